@@ -1,0 +1,5 @@
+package com.dalbenex.eltatec;
+
+public final class BuildConfig {
+
+}

@@ -1,0 +1,6 @@
+package com.dalbenex.eltatec.data.exception
+
+/**
+ * Declares no members.
+ */
+object ExceptionHandle

@@ -1,0 +1,12 @@
+package com.dalbenex.eltatec.data.model
+
+import androidx.compose.runtime.Immutable
+
+/**
+ * Marked immutable for Compose; nodes nest recursively, and an empty child list ends a branch.
+ */
+@Immutable
+data class DynamicLayout(
+    val contentDescription: String = "",
+    val childElements: List<DynamicLayout> = emptyList()
+)

@@ -1,0 +1,15 @@
+package com.dalbenex.eltatec.data.websocket.service
+
+import com.dalbenex.eltatec.data.model.websocket.ContentListKey
+
+/**
+ * This is a data class, so two pending requests are equal only when every field matches.
+ */
+internal data class PendingContentRequest(
+    val requestId: String,
+    val key: ContentListKey,
+    val mode: ContentPageMode,
+    val generation: Long,
+    val knownResultToken: String?,
+    val forceRefresh: Boolean
+)

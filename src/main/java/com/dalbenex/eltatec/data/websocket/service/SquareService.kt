@@ -1,0 +1,25 @@
+package com.dalbenex.eltatec.data.websocket.service
+
+import com.dalbenex.eltatec.data.model.websocket.SquareContentQuery
+import com.dalbenex.eltatec.data.model.websocket.UpdateChannelRequest
+import kotlinx.coroutines.flow.Flow
+
+interface SquareService {
+
+    fun observeMessages(): Flow<ContentMessage>
+
+    /**
+     * Unlike the Boolean calls below, this returns nothing, so no send result reaches the caller.
+     */
+    fun requestContent(query: SquareContentQuery, refresh: Boolean)
+
+    fun removeItem(itemId: Int): Boolean
+
+    fun updateLocation(cell: String, distance: Double): Boolean
+
+    fun deleteContent(contentId: Int): Boolean
+
+    fun updateChannel(request: UpdateChannelRequest): Boolean
+
+    fun getChannelList()
+}

@@ -1,0 +1,64 @@
+package com.dalbenex.eltatec.service;
+
+import android.app.Service;
+
+import androidx.annotation.CallSuper;
+
+import dagger.hilt.android.internal.managers.ServiceComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
+
+/**
+ * Base for LocationSharingService that fills its injected field when the service is created.
+ */
+public abstract class Hilt_LocationSharingService extends Service implements GeneratedComponentManagerHolder {
+  private volatile ServiceComponentManager componentManager;
+
+  private final Object componentManagerLock = new Object();
+
+  private boolean injected = false;
+
+  public Hilt_LocationSharingService() {
+  }
+
+  public ServiceComponentManager createComponentManager() {
+    return new ServiceComponentManager(this);
+  }
+
+  @Override
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
+  }
+
+  @Override
+  @CallSuper
+  public void onCreate() {
+    // Injection runs first so the field is set before the superclass onCreate.
+    inject();
+    super.onCreate();
+  }
+
+  public void inject() {
+    // The flag turns repeated calls into no-ops, so the field is assigned only once.
+    if (!injected) {
+      injected = true;
+      LocationSharingService_GeneratedInjector injector = ((LocationSharingService_GeneratedInjector) generatedComponent());
+      LocationSharingService service = UnsafeCasts.unsafeCast(this);
+      injector.inject(service);
+    }
+  }
+
+  @Override
+  public final ServiceComponentManager componentManager() {
+    // Double-checked locking. The volatile field lets other threads see a fully built manager, and
+    // the lock ensures only one manager is created.
+    if (componentManager == null) {
+      synchronized (componentManagerLock) {
+        if (componentManager == null) {
+          componentManager = createComponentManager();
+        }
+      }
+    }
+    return componentManager;
+  }
+}

@@ -1,0 +1,24 @@
+package com.dalbenex.eltatec.ui.component.chat
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.functions.Function1
+
+class CoordinatesStateSetter<T>(
+    private val state: MutableState<T>,
+    private val mode: Int
+) : Function1<T, Unit> {
+    override fun invoke(
+        p1: T
+    ) {
+        when (mode) {
+            0 -> {
+                state.value = p1
+            }
+            else -> {
+                // Any mode other than 0 needs a Boolean value. Otherwise the p1 cast throws at
+                // runtime.
+                setBooleanState(state as MutableState<Boolean>, p1 as Boolean)
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.dalbenex.eltatec.ui.component.chat
+
+data class RemoteVideoParticipant(
+    val uid: Int,
+    val userCode: String
+)

@@ -1,0 +1,13 @@
+package com.dalbenex.eltatec.ui.component.chat
+
+class SpeechWaveformMeter(
+    private val levelSource: () -> Double = ChatValueSupplier(7)
+) {
+    private var level = 0.0
+
+    companion object {
+        // Bar heights when silent and at full level
+        val RESTING = listOf(0.22, 0.32, 0.27, 0.20)
+        private val peaks = listOf(0.75, 1.0, 0.90, 0.65)
+    }
+}

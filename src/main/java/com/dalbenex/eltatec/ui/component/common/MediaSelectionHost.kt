@@ -1,0 +1,25 @@
+package com.dalbenex.eltatec.ui.component.common
+
+import android.app.Activity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.platform.LocalContext
+import com.dalbenex.eltatec.ui.component.main.MediaSelections
+
+@Composable
+fun MediaSelectionHost(selections: MediaSelections, pendingIds: () -> List<String>) {
+    val activity = LocalContext.current as? Activity
+    // rememberUpdatedState lets onDispose call the latest pendingIds lambda instead of the one
+    // captured when the effect started.
+    val currentPendingIds = rememberUpdatedState(pendingIds)
+    DisposableEffect(selections, activity) {
+        onDispose {
+            // Pending selections survive a configuration change; otherwise they are removed.
+            val isRecreating = activity?.isChangingConfigurations == true
+            if (!isRecreating) {
+                currentPendingIds.value().forEach(selections::remove)
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.dalbenex.eltatec.ui.component.common
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+
+/**
+ * Origin is snapshot state, so readers recompose or redraw when it moves.
+ */
+class TravelingCardGrabber(val picture: GraphicsLayer) {
+    var origin by mutableStateOf(Offset.Zero) // 截图的起点坐标
+}

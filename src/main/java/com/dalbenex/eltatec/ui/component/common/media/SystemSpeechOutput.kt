@@ -1,0 +1,69 @@
+package com.dalbenex.eltatec.ui.component.common.media
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.speech.tts.TextToSpeech
+
+import com.dalbenex.eltatec.utils.LogUtil
+
+import java.util.Locale
+
+class SystemSpeechOutput (
+    private val engine: TextToSpeech?,
+    private val intent: Intent?,
+    private val languages: Set<String>,
+    private val initialState: SpeechData,
+    private val ready: Boolean,
+    val available: Boolean,
+    private val onActivityStarted: () -> Unit,
+) {
+    /**
+     * Inert instance: with no intent launchIntent does nothing, and guide is Unavailable.
+     */
+    constructor() : this(null, null, emptySet(), SpeechData.Unavailable, false, false, { })
+
+    /**
+     * A ready flag overrides the precomputed initial state.
+     */
+    val guide = if (ready) SpeechData.Ready else initialState
+
+    fun launchIntent(context: Context) {
+        intent?.let { safeIntent ->
+            try {
+                context.startActivity(safeIntent)
+                // Runs only if startActivity returned without throwing.
+                onActivityStarted()
+            } catch (e: ActivityNotFoundException) {
+                // A failed launch is only logged; onActivityStarted is not called.
+                LogUtil.instance.w("SystemSpeechOutput", "No activity found to install TTS data.", e)
+            } catch (e: SecurityException) {
+                LogUtil.instance.w("SystemSpeechOutput", "Not allowed to launch activity to install TTS data.", e)
+            }
+        }
+    }
+
+    companion object {
+        internal fun checkAvailability(
+            engine: TextToSpeech,
+            intent: Intent?,
+            languages: Set<String>,
+            locale: Locale,
+        ): SpeechData {
+            val availability = engine.isLanguageAvailable(locale)
+            // An excluded language is handled like missing data even when the engine reports it
+            // available.
+            return if (availability == TextToSpeech.LANG_MISSING_DATA ||
+                languages.contains(locale.language)
+            ) {
+                // Missing data or an excluded language: offer the install intent if there is one.
+                if (intent != null) SpeechData.Downloadable else SpeechData.Unavailable
+            } else if (availability >= TextToSpeech.LANG_AVAILABLE) {
+                // LANG_AVAILABLE and the higher country and variant codes all count as ready.
+                SpeechData.Ready
+            } else {
+                SpeechData.Unavailable
+            }
+        }
+    }
+}

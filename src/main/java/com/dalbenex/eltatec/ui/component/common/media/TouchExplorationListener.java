@@ -1,0 +1,25 @@
+package com.dalbenex.eltatec.ui.component.common.media;
+
+import android.view.accessibility.AccessibilityManager;
+
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.ProvidableCompositionLocal;
+
+public final class TouchExplorationListener implements AccessibilityManager.TouchExplorationStateChangeListener {
+    public final MutableState state;
+
+    public TouchExplorationListener(MutableState state) {
+        this.state = state;
+    }
+
+    /**
+     * Mirrors every change into the Compose state so composables reading it recompose with the
+     * current touch-exploration setting.
+     */
+    @Override
+    public final void onTouchExplorationStateChanged(boolean z) {
+        ProvidableCompositionLocal<SystemSpeechOutput> providableCompositionLocal = SystemSpeechOutputKt.LocalSpeechOutput;
+        Boolean enabled = z;
+        this.state.setValue(enabled);
+    }
+}

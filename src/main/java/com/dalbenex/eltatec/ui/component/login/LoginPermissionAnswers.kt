@@ -1,0 +1,3 @@
+package com.dalbenex.eltatec.ui.component.login
+
+object LoginPermissionAnswers

@@ -1,0 +1,41 @@
+package com.dalbenex.eltatec.ui.component.login;
+
+import androidx.compose.material.ModalBottomSheetState;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+
+public final /* synthetic */ class ModalSheetAction implements Function0 {
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ CoroutineScope scope;
+    public final /* synthetic */ ModalBottomSheetState sheetState;
+
+    public /* synthetic */ ModalSheetAction(CoroutineScope scope, ModalBottomSheetState sheetState, int kind) {
+        this.kind = kind;
+        this.scope = scope;
+        this.sheetState = sheetState;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        // Both kinds launch a coroutine on the same scope over the same sheet state and differ
+        // only in the coroutine body.
+        switch (this.kind) {
+            case 0:
+                CoroutineScope coroutineScope = this.scope;
+                ModalBottomSheetState modalBottomSheetState = this.sheetState;
+                // Returns as soon as the coroutine is launched. The sheet change happens later in
+                // that coroutine, not before invoke returns.
+                BuildersKt.c(coroutineScope, null, null, new LoginScreenKt$loginActivity$1$1$3$1(modalBottomSheetState, null), 3);
+                return Unit.INSTANCE;
+            default:
+                CoroutineScope sheetScope = this.scope;
+                ModalBottomSheetState sheet = this.sheetState;
+                BuildersKt.c(sheetScope, null, null, new LoginScreenKt$loginActivity$1$1$4$1$1$1$1(sheet, null), 3);
+                return Unit.INSTANCE;
+        }
+    }
+}

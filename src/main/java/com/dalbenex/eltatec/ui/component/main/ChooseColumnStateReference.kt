@@ -1,0 +1,12 @@
+package com.dalbenex.eltatec.ui.component.main
+
+/**
+ * Forwards to receiver so that chooseColumnState can be passed as a function value.
+ */
+internal class ChooseColumnStateReference(
+    private val receiver: ActivityPanelCoordinator
+) : kotlin.jvm.functions.Function1<ActivityPanelColumnState, Unit> {
+    override fun invoke(p1: ActivityPanelColumnState) {
+        receiver.chooseColumnState(p1)
+    }
+}

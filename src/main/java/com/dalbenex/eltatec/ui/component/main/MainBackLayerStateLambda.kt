@@ -1,0 +1,238 @@
+package com.dalbenex.eltatec.ui.component.main
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+
+import com.dalbenex.eltatec.data.model.websocket.GameDetail
+import com.dalbenex.eltatec.ui.component.common.LocalKeptPageActive
+import com.dalbenex.eltatec.ui.component.common.LocalScreenBackdropHeader
+import com.dalbenex.eltatec.ui.component.common.mainRibbonContentInset
+import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
+import com.dalbenex.eltatec.ui.component.main.navigation.ViewState
+import com.eltatec.ui.component.main.screen.ChannelMannagementScreen
+import com.eltatec.ui.component.main.screen.ChannelSquareScreen
+import com.eltatec.ui.component.main.screen.CommentsScreen
+import com.eltatec.ui.component.main.screen.CreationsScreen
+import com.eltatec.ui.component.main.screen.DraftsScreen
+import com.eltatec.ui.component.main.screen.EventDetailScreen
+import com.eltatec.ui.component.main.screen.ExperienceNavigationDetail
+import com.eltatec.ui.component.main.screen.ExperiencePurchasesScreen
+import com.eltatec.ui.component.main.screen.ExperienceSummaryPage
+import com.eltatec.ui.component.main.screen.GameSessionDetailPage
+import com.eltatec.ui.component.main.screen.OneselfChannelSquareScreen
+import com.eltatec.ui.component.main.screen.PersonalPageScreen
+import com.eltatec.ui.component.main.screen.SquareDetailScreen
+import com.eltatec.ui.component.main.screen.StoryLineScreen
+import com.eltatec.ui.component.main.screen.StudioBody
+import com.eltatec.ui.component.main.screen.UnreadCommentsScreen
+import com.dalbenex.eltatec.ui.component.main.screen.playback.AdventureSummaryScreen
+import com.dalbenex.eltatec.utils.localVideoUseTextureView
+import com.dalbenex.eltatec.utils.statusBarHeightDp
+
+/**
+ * Renders the back layer for the current ViewState. It holds both view models so the detail
+ * screens can share planet state with the main navigation.
+ */
+internal class MainBackLayerStateLambda(
+    private val model: MainViewModel,
+    private val planetModel: PlanetViewModel
+) {
+    @Composable
+    operator fun invoke(state: ViewState) {
+        // Every back-layer screen renders video through a TextureView and shows the
+        // screen-backdrop header. Screens that read these locals depend on these values being
+        // provided here.
+        CompositionLocalProvider(
+            localVideoUseTextureView provides true, LocalScreenBackdropHeader provides true
+        ) {
+            when (state) {
+                is ViewState.MainPage -> BackLayerMainScreen()
+                is ViewState.Destination -> when (val destination = state.destination) {
+                    is NavigationDestination.PlanetMap -> {}
+                    NavigationDestination.SquareDetail -> {
+                        SquareDetailScreen()
+                    }
+
+                    is NavigationDestination.ContentDetail -> {
+                        SquareDetailScreen(destination.contentCode)
+                    }
+
+                    NavigationDestination.Contact -> {
+                        // This is collected as state so the page recomposes with a new user code
+                        // when addUser changes.
+                        val contact by model.addUser.collectAsState()
+                        PersonalPageScreen(contact.userCode)
+                    }
+
+                    is NavigationDestination.PersonalPage -> PersonalPageScreen(destination.userCode )
+
+                    NavigationDestination.Storyline -> {
+                        StoryLineScreen()
+                    }
+
+                    is NavigationDestination.ChannelSquare -> {
+                        ChannelSquareScreen(destination.channelCode)
+                    }
+
+                    is NavigationDestination.OneselfChannelSquare -> {
+                        OneselfChannelSquareScreen(destination.channelCode)
+                    }
+
+                    NavigationDestination.PrivacyPolicy -> {
+                        showPrivacyPolicyScreen()
+                    }
+
+                    NavigationDestination.EventDetail -> {
+                        EventDetailScreen()
+                    }
+
+                    is NavigationDestination.Comments -> {
+                        CommentsScreen(destination.contentCode)
+                    }
+
+                    NavigationDestination.UnreadComments -> {
+                        UnreadCommentsScreen()
+                    }
+
+                    is NavigationDestination.ReviewAuthor ->
+                        UnreadCommentsScreen(userCode = destination.userCode)
+
+                    is NavigationDestination.ContentThread ->
+                        UnreadCommentsScreen(destination)
+
+                    NavigationDestination.Creations -> {
+                        CreationsScreen()
+                    }
+
+                    NavigationDestination.ChannelManagement -> {
+                        ChannelMannagementScreen()
+                    }
+
+                    NavigationDestination.Drafts -> {
+                        DraftsScreen()
+                    }
+
+                    NavigationDestination.Profile -> {
+                        PersonalPageScreen(model.observableUser.userCode )
+                    }
+
+
+                    NavigationDestination.CreatorStats -> {
+                        // The top inset is the status bar plus the ribbon inset. For example, 24
+                        // dp + 56 dp gives 80 dp.
+                        val headerHeight = mainRibbonContentInset()
+                        StudioBody(statusBarHeightDp() + headerHeight)
+                    }
+
+                    is NavigationDestination.PersonalWiki -> {
+                        PersonalPageScreen(destination.userCode)
+                    }
+
+                    is NavigationDestination.ActivityChapters -> {
+                        // The page may stay composed while it is not the active page. Visibility,
+                        // not composition, decides whether the galaxy ribbon and join prompt are
+                        // hidden.
+                        val isVisible = LocalKeptPageActive.current
+                        // This runs again when eventCode or visibility changes. onDispose restores
+                        // the ribbon and prompt whenever this branch leaves composition, so it is
+                        // never left hidden after the page is gone.
+                        DisposableEffect(destination.eventCode, isVisible) {
+                            if (isVisible) {
+                                planetModel.hideGalaxyRibbonAndJoinPrompt()
+                            } else {
+                                planetModel.restoreGalaxyRibbonAndJoinPrompt()
+                            }
+                            onDispose { planetModel.restoreGalaxyRibbonAndJoinPrompt() }
+                        }
+                        // onBack posts this destination to popBackDest instead of calling
+                        // popBack(), so the model can pop this specific destination.
+                        GameSessionDetailPage(
+                            planetModel = planetModel,
+                            onBack = { model.popBackDest.value = destination },
+                            onRefresh = model::refreshActiveExperienceList,
+                            onDeleteSuccess = { code -> model.onActiveExperienceDeleted(code) },
+                            eventCode = destination.eventCode
+                        )
+                    }
+
+                    is NavigationDestination.RoutePlayback -> {
+                        // The trailing GameDetail callback is a no-op in this branch.
+                        AdventureSummaryScreen(
+                            planetModel = planetModel,
+                            model = model,
+                            sessionId = destination.sessionId
+                        ) { _: GameDetail -> }
+                    }
+
+                    is NavigationDestination.ActivitySummary -> {
+                        ExperienceSummaryPage(
+                            planetModel = planetModel,
+                            eventCode = destination.eventCode
+                        )
+                    }
+
+                    is NavigationDestination.GameSessionDetail -> {
+                        val isVisible = LocalKeptPageActive.current
+                        // Unlike ActivityChapters, this has no cleanup. Leaving composition does
+                        // not restore the ribbon by itself. Only a visibility change back to
+                        // inactive restores it here.
+                        LaunchedEffect(
+                            destination.sessionId,
+                            isVisible
+                        ) {
+                            if (isVisible) {
+                                planetModel.hideGalaxyRibbonAndJoinPrompt()
+                            } else {
+                                planetModel.restoreGalaxyRibbonAndJoinPrompt()
+                            }
+                        }
+                        GameSessionDetailPage(
+                            planetModel = planetModel,
+                            onBack = { model.popBack() },
+                            onRefresh = model::refreshActiveExperienceList,
+                            onDeleteSuccess = { code -> model.onActiveExperienceDeleted(code) }
+                        )
+                    }
+
+                    NavigationDestination.ExperiencePurchases -> {
+                        // onBack restores the ribbon and join prompt before popping. This branch
+                        // has no effect that restores them when it leaves composition.
+                        ExperiencePurchasesScreen(
+                            planetModel = planetModel,
+                            onBack = {
+                                planetModel.restoreGalaxyRibbonAndJoinPrompt()
+                                model.popBack()
+                            }
+                        )
+                    }
+
+                    is NavigationDestination.ExperienceDetail -> {
+                        // ExperienceDetail and PurchasedAdventureDetail share the same screen and
+                        // differ only in the destination they come from.
+                        ExperienceNavigationDetail(
+                            planetModel = planetModel,
+                            model = model,
+                            gameId = destination.gameId
+                        )
+                    }
+
+                    is NavigationDestination.PurchasedAdventureDetail -> {
+                        ExperienceNavigationDetail(
+                            planetModel = planetModel,
+                            model = model,
+                            gameId = destination.gameId
+                        )
+                    }
+
+                    NavigationDestination.ExperienceSummary -> {
+                        ExperienceSummaryPage(planetModel = planetModel)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.dalbenex.eltatec.ui.component.main;
+
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+
+import com.dalbenex.eltatec.ui.component.main.layout.NavigationRibbonBaristaKt;
+import com.dalbenex.eltatec.ui.component.main.layout.NavigationRibbonCenterContext;
+import com.dalbenex.eltatec.ui.component.main.layout.TabRowKt;
+import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination;
+import com.eltatec.ui.component.main.screen.MainScreen;
+import com.dalbenex.eltatec.utils.DynamicLayoutNode;
+import com.dalbenex.eltatec.utils.DynamicLayoutRenderKt;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+/** Single-argument composable callbacks sharing one class; {@code variant} selects the target. */
+public final class MainNavigationLambda implements Function2 {
+    public final int variant;
+    public final Object target;
+    public final int changed;
+
+    /**
+     * The type of target depends on variant and is cast in invoke; a mismatch throws
+     * ClassCastException. The flags argument of invoke is ignored.
+     */
+    public MainNavigationLambda(Object target, int changed, int variant) {
+        this.variant = variant;
+        this.target = target;
+        this.changed = changed;
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object composer, Object flags) {
+        // Variant 5 and any value outside 0 to 4 are treated as a post header element.
+        switch (this.variant) {
+            case 0:
+                return MainBackLayerScreenKt.getDestinationTrailingControls((NavigationDestination) this.target, (Composer) composer, this.changed);
+            case 1:
+                // Targets that return nothing yield Unit. These branches also set the lowest
+                // changed bit through updateChangedFlags, while the returning branches pass
+                // changed as it is.
+                NavigationRibbonBaristaKt.NavigationRibbonBarista((NavigationRibbonCenterContext) this.target, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
+            case 2:
+                return TabRowKt.PlanetRibbonCenterSlot((PlanetViewModel) this.target, (Composer) composer, this.changed);
+            case 3:
+                TabRowKt.MainPageTrailingControls((MainScreen) this.target, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
+            case 4:
+                return DynamicLayoutRenderKt.updateFixedSpaceElement((DynamicLayoutNode.FixedSpace) this.target, (Composer) composer, this.changed);
+            default:
+                return DynamicLayoutRenderKt.updatePostHeaderElement((DynamicLayoutNode.PostHeader) this.target, (Composer) composer, this.changed);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.dalbenex.eltatec.ui.component.main
+
+import com.dalbenex.eltatec.data.model.websocket.Tag
+
+fun MainViewModel.addUserTag(text: String) {
+    // The emptiness check runs before trim. The new tag is placed first.
+    if (text.isEmpty()) return
+    observableUser.userTags = listOf(Tag(name = text.trim())) + observableUser.userTags
+    userService.updateUser(observableUser.toUser())
+}
+
+fun MainViewModel.removeUserTag(tag: Tag) {
+    // Only the first equal tag is removed.
+    observableUser.userTags = observableUser.userTags - tag
+    userService.updateUser(observableUser.toUser())
+}

@@ -1,0 +1,8 @@
+package com.dalbenex.eltatec.ui.component.main
+
+internal object PendingContactCategories {
+    /**
+     * Process-wide mutable map shared by all callers; entries stay until removed.
+     */
+    val pendingContactCategories = mutableMapOf<String, PendingContactCategory>()
+}

@@ -1,0 +1,17 @@
+package com.dalbenex.eltatec.ui.component.main
+
+import com.dalbenex.eltatec.data.local.BusinessDataCache
+
+internal suspend fun MainViewModel.removeUnifiedContentFromMemory(
+    session: BusinessDataCache.Session,
+    squareId: Int,
+) {
+    // Only the cached own-square list changes, replaced by a copy with squareId removed from the
+    // tree.
+    businessDataCache.mutateActive(
+        session,
+        "ownSquareContent",
+    ) { current, _ ->
+        current.copy(list = current.list.removeContentFromTree(squareId))
+    }
+}

@@ -1,0 +1,36 @@
+package com.dalbenex.eltatec.ui.component.main;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/** Button actions of the security dialog, selected by {@code variant}. */
+public final class SecurityDialogAction implements Function0 {
+    public final int variant;
+    public final MainActivity.SecurityDialogState state;
+    public final MainActivity activity;
+
+    public SecurityDialogAction(MainActivity.SecurityDialogState securityDialogState, MainActivity mainActivity, int variant) {
+        this.variant = variant;
+        this.state = securityDialogState;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Variant 0 runs the confirm handler and returns its result. Every other variant takes the
+        // close-or-dismiss path below.
+        switch (this.variant) {
+            case 0:
+                return MainActivity.onSecurityDialogConfirm(this.state, this.activity);
+            default:
+                // A blocking dialog closes the app, any other one is just dismissed.
+                if (this.state.getBlocking()) {
+                    this.activity.finishAffinity();
+                } else {
+                    // Clearing the observed state to null leaves no dialog state pending.
+                    this.activity.securityDialogState.setValue(null);
+                }
+                return Unit.INSTANCE;
+        }
+    }
+}

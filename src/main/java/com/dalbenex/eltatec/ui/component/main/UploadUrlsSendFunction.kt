@@ -1,0 +1,34 @@
+package com.dalbenex.eltatec.ui.component.main
+
+import com.dalbenex.eltatec.data.model.UnifiedContentQuote
+
+class UploadUrlsSendFunction(
+    private val activity: MainActivity,
+    private val chatRoomId: Int,
+    private val quote: UnifiedContentQuote?,
+    private val message: String,
+    private val messageId: Int,
+) : Function1<Any?, Any?> {
+
+    override fun invoke(arg0: Any?): Any? {
+        val uploadedUrls = arg0 as List<String>
+        // Blank URLs are dropped and the rest joined with "&", so ["a", "", "b"] becomes "a&b".
+        // When nothing remains, no message is sent and false is returned. Otherwise the send's
+        // result is returned.
+        val sent = uploadedUrls
+            .filter { url -> url.isNotBlank() }
+            .joinToString("&")
+            .takeIf { contentUrls -> contentUrls.isNotBlank() }
+            ?.let { contentUrls ->
+                activity.wsSendPeerMessage(
+                    contentUrls,
+                    chatRoomId,
+                    1,
+                    quote = quote,
+                    message = message,
+                    messageId = messageId
+                )
+            } ?: false
+        return sent
+    }
+}

@@ -1,0 +1,62 @@
+package com.dalbenex.eltatec.ui.component.main.bottomsheet
+
+import android.content.Context
+import androidx.compose.ui.focus.FocusManager
+import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
+import com.dalbenex.eltatec.ui.component.theme.SemanticInterfaceSounds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Tap handler that carries every state the hand-over coroutine uses. As a Function0<Unit> it can
+ * be passed wherever a () -> Unit is expected.
+ */
+class HandOverTrigger(
+    val context: Context,
+    val focusManager: FocusManager,
+    val scope: CoroutineScope,
+    val handingOverState: androidx.compose.runtime.MutableState<Boolean>,
+    val transcriptLines: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
+    val onStart: () -> Unit,
+    val onStop: () -> Unit,
+    val onResult: (String, List<String>, String?, String?) -> Unit,
+    val statusState: androidx.compose.runtime.MutableState<String>,
+    val audioChunks: MutableList<String>,
+    val audioFile: java.io.File,
+    val partialTranscripts: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
+    val errorState: androidx.compose.runtime.MutableState<String?>,
+    val levelState: androidx.compose.runtime.MutableFloatState,
+    val elapsedState: androidx.compose.runtime.MutableState<Int>,
+    val retryState: androidx.compose.runtime.MutableState<Boolean>,
+    val cancelState: androidx.compose.runtime.MutableState<Boolean>,
+    val doneState: androidx.compose.runtime.MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        // The sound and focus clearing run on every tap, even while a hand-over is in progress.
+        SemanticInterfaceSounds.play(context, InterfaceSoundCue.Check)
+        focusManager.clearFocus()
+        // While handingOverState is true, a tap launches no second coroutine.
+        if (!handingOverState.value) {
+            // The coroutine runs in the caller's scope, so it stops when that scope is cancelled.
+            scope.launch(
+                block = handOverCoroutine(
+                    transcriptLines,
+                    onStart,
+                    onStop,
+                    onResult,
+                    statusState,
+                    audioChunks,
+                    audioFile,
+                    partialTranscripts,
+                    errorState,
+                    levelState,
+                    elapsedState,
+                    retryState,
+                    cancelState,
+                    doneState,
+                    handingOverState
+                )
+            )
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.dalbenex.eltatec.ui.component.main.screen
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+
+import com.dalbenex.eltatec.ui.component.theme.FcMotion
+
+/**
+ * Springs the scale back to rest at 1, using the same spring as the 1.04 lift.
+ */
+internal suspend fun settleDragScale(
+    dragSourceScale: Animatable<Float, AnimationVector1D>,
+) {
+    dragSourceScale.animateTo(1f, FcMotion.springSpecWithDefaults(movement = FcMotion.Movement.Small, bounce = FcMotion.Bounce.Bouncy))
+}

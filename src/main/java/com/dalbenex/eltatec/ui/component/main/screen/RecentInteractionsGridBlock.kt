@@ -1,0 +1,63 @@
+package com.dalbenex.eltatec.ui.component.main.screen
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import com.dalbenex.eltatec.data.model.User
+import com.dalbenex.eltatec.data.model.websocket.TimelineResponse
+import com.dalbenex.eltatec.ui.component.main.MainViewModel
+import com.dalbenex.eltatec.ui.component.main.screen.tree.CapturedSnap
+import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipFarewellPhase
+import com.dalbenex.eltatec.ui.component.theme.FcMotion
+import com.dalbenex.eltatec.ui.component.theme.FcSpacing
+import java.time.LocalDate
+
+/** RecentInteractions 의 그리드 블록: 스냅 캡처와 타임라인이 비었을 때의 표시. */
+@Composable
+internal fun RecentInteractionsGridBlock(
+    phase: RelationshipFarewellPhase,
+    model: MainViewModel,
+    timelines: List<TimelineResponse>,
+    scrollFraction: State<Float>,
+    user: User,
+    date: MutableState<LocalDate>,
+    gridModifier: Modifier,
+) {
+    // The snap burst spans both SNAPPING and RELEASING, so it keeps running through the release
+    // phase.
+    val snapBurstActive = phase == RelationshipFarewellPhase.SNAPPING || phase == RelationshipFarewellPhase.RELEASING
+    Column(
+        modifier = gridModifier, verticalArrangement = Arrangement.spacedBy(FcSpacing.gridSeam),
+        horizontalAlignment = Alignment.Start
+    ) {
+        // The pill shows only in CAPTURING and the burst only in SNAPPING or RELEASING, so the two
+        // never show together.
+        CapturedSnap(
+            showCapturedPill = phase == RelationshipFarewellPhase.CAPTURING,
+            snapBurstActive = snapBurstActive,
+            action = RecentInteractionsSnapAction(model),
+            content = RecentInteractionsSnapContent(user, date)
+        )
+
+        // The empty state fades in only while timelines is empty. Its alpha is also driven through
+        // the layer by scrollFraction.
+        AnimatedVisibility(
+            visible = timelines.isEmpty(),
+            enter = fadeIn(FcMotion.spec(FcMotion.Movement.Small)),
+            exit = fadeOut(FcMotion.spec(FcMotion.Movement.Small)),
+            modifier = Modifier.graphicsLayer(
+                remember(scrollFraction) { AlphaLambda(27, scrollFraction) })
+        ) {
+            RecentInteractionsEmptyState()
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.dalbenex.eltatec.ui.component.main.screen
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class SquareFocusCollector(
+    private val focus: SquareInteractionFocus
+) : FlowCollector<Int> {
+    /**
+     * The emitted value is ignored. Any emission releases whoever owns focus at that moment.
+     */
+    override suspend fun emit(value: Int) {
+        focus.releaseOwner(focus.owner)
+    }
+}

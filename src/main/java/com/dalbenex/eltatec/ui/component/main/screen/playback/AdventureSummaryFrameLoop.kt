@@ -1,0 +1,13 @@
+package com.dalbenex.eltatec.ui.component.main.screen.playback
+
+import androidx.compose.runtime.withFrameNanos
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+
+/**
+ * Writes each frame's timestamp into origin before the map updates, until the scope is cancelled.
+ */
+suspend fun CoroutineScope.adventureSummaryFrameLoop(map: PlaybackMapView, origin: Ref.LongRef) {
+    while (isActive) withFrameNanos { origin.element = it; map.onNewFrame() }
+}

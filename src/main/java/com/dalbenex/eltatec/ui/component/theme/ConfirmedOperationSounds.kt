@@ -1,0 +1,8 @@
+package com.dalbenex.eltatec.ui.component.theme
+
+class ConfirmedOperationSounds {
+    /**
+     * Being a LinkedHashMap, this keeps insertion order. Keys and values are untyped.
+     */
+    val sounds = LinkedHashMap<Any, Any>()
+}

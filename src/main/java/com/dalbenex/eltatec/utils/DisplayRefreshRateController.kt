@@ -1,0 +1,6 @@
+package com.dalbenex.eltatec.utils
+
+/**
+ * Declares no members; it holds no state.
+ */
+object DisplayRefreshRateController

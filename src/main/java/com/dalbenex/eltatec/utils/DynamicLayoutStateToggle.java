@@ -1,0 +1,41 @@
+package com.dalbenex.eltatec.utils;
+
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.ProvidableCompositionLocal;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Click-style callback on one MutableState. kind 0 sets it to true and kind 1 to false. Any other
+ * kind sets false through setStateValue.
+ */
+public final class DynamicLayoutStateToggle implements Function0 {
+    public final int kind;
+    public final MutableState state;
+
+    public DynamicLayoutStateToggle(final MutableState $state, final int $kind) {
+        this.kind = $kind;
+        this.state = $state;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0: {
+                final ProvidableCompositionLocal<DynamicLayoutPlaybackContext> playbackLocal = DynamicLayoutRenderKt.localDynamicLayoutPlaybackContext;
+                this.state.setValue(true);
+                return Unit.INSTANCE;
+            }
+            case 1: {
+                final ProvidableCompositionLocal<DynamicLayoutPlaybackContext> playbackLocal = DynamicLayoutRenderKt.localDynamicLayoutPlaybackContext;
+                this.state.setValue(false);
+                return Unit.INSTANCE;
+            }
+            default: {
+                DynamicLayoutRenderKt.setStateValue(this.state, false);
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

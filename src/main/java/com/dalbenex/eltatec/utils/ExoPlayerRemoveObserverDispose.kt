@@ -1,0 +1,15 @@
+package com.dalbenex.eltatec.utils
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.core.view.c_2
+import androidx.lifecycle.Lifecycle
+
+public class ExoPlayerRemoveObserverDispose(
+    private val lifecycle: Lifecycle,
+    private val observer: c_2
+) : DisposableEffectResult {
+    /**
+     * Unregisters the observer when the effect is disposed.
+     */
+    override fun dispose(): Unit = lifecycle.removeObserver(observer)
+}

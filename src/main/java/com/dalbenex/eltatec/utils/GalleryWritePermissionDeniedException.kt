@@ -1,0 +1,5 @@
+package com.dalbenex.eltatec.utils
+
+import java.io.IOException
+
+class GalleryWritePermissionDeniedException : IOException("Gallery write permission denied")

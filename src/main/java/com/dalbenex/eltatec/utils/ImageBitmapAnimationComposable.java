@@ -1,0 +1,40 @@
+package com.dalbenex.eltatec.utils;
+
+import androidx.compose.runtime.Composer;
+import androidx.compose.ui.Modifier;
+import androidx.compose.ui.graphics.ImageBitmap;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Restart lambda for the loading-circle animation.
+ */
+public final class ImageBitmapAnimationComposable implements Function2 {
+    public final int changedFlags;
+
+    public final long durationMillis;
+
+    public final float alpha;
+    public final Modifier modifier;
+
+    public final boolean looping;
+    public final ImageBitmap image;
+
+    public ImageBitmapAnimationComposable(float alpha, long durationMillis, boolean looping, Modifier modifier, ImageBitmap image, int changedFlags) {
+        this.alpha = alpha;
+        this.durationMillis = durationMillis;
+        this.looping = looping;
+        this.modifier = modifier;
+        this.image = image;
+        this.changedFlags = changedFlags;
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object p1, Object p2) {
+        Composer composer = (Composer) p1;
+        ((Number) p2).intValue();
+        // Unlike the sibling lambdas, changedFlags goes through without the forced bit, and the
+        // callee's result is returned as is.
+        return AnimationUtilsKt.invokeLoadingCircle(this.alpha, this.durationMillis, this.looping, this.modifier, this.image, composer, this.changedFlags);
+    }
+}

@@ -1,0 +1,11 @@
+package com.eltatec.ui.component.main.screen
+
+import java.time.LocalDate
+
+/**
+ * Score is nullable, so a day can be present without a value.
+ */
+private data class ActivityGridDay(
+    val date: LocalDate,
+    val score: Double?,
+)

@@ -1,0 +1,56 @@
+package com.eltatec.ui.component.main.screen;
+
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+
+import com.dalbenex.eltatec.data.model.User;
+import com.dalbenex.eltatec.data.model.websocket.GameDetail;
+import com.dalbenex.eltatec.ui.component.main.PlanetViewModel;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Re-invokes one of several composables with the captured value. The type of value and the meaning
+ * of flags depend on kind.
+ */
+public final class ContactScreenScopeUpdater implements Function2 {
+    public final int kind;
+    public final Object value;
+    public final int flags;
+
+    public ContactScreenScopeUpdater(Object obj, int i, int i2) {
+        this.kind = i2;
+        this.value = obj;
+        this.flags = i;
+    }
+
+    @Override
+    public final Object invoke(Object content, Object extraFlags) {
+        Composer composer = (Composer) content;
+        switch (kind) {
+            case 0:
+                {
+                    int intValue = ((Integer) extraFlags).intValue();
+                    // Kinds 0, 2 and 3 re-send flags with bit 1 set. Kinds 1, 4 and 5 pass flags
+                    // unchanged and return whatever the callee returns.
+                    ContactScreenKt.ContactScreen((User) this.value, composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
+                    return Unit.INSTANCE;
+                }
+            case 1:
+                return ExperiencePagesKt.gameDetailSection((GameDetail) this.value, composer, this.flags);
+            case 2:
+                ExperienceShopKt.ExperiencePayLaunchEffect((PlanetViewModel) this.value, composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
+                return Unit.INSTANCE;
+            case 3:
+                InfluenceChartKt.InfluenceChart((List) this.value, composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
+                return Unit.INSTANCE;
+            case 4:
+                return SquareScreenKt.squareContentLayout(composer, this.flags, (Function2) this.value);
+            default:
+                return WikiParagraphEditorKt.wikiEditorContent((WikiEditorDraft) this.value, composer, this.flags);
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package com.eltatec.ui.component.main.screen;
+
+import androidx.compose.animation.core.Animatable;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.ui.geometry.Offset;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
+
+/**
+ * Reset after a drag. It clears both flags and the offset, cancels the tracked job unless
+ * keepJobState is true, then passes a block over animatable to BuildersKt.c with scope. The two
+ * ids differ only in which block class is passed.
+ */
+public final class DragResetAction implements Function0 {
+    public final int $id;
+    public final CoroutineScope scope;
+    public final MutableState firstFlagState;
+    public final MutableState secondFlagState;
+    public final MutableState offsetState;
+    public final MutableState keepJobState;
+    public final MutableState jobState;
+    public final Animatable animatable;
+
+    public DragResetAction(CoroutineScope coroutineScope, MutableState mutableState, MutableState mutableState2, MutableState mutableState3, MutableState mutableState4, MutableState mutableState5, Animatable animatable, int i) {
+        this.$id = i;
+        this.scope = coroutineScope;
+        this.firstFlagState = mutableState;
+        this.secondFlagState = mutableState2;
+        this.offsetState = mutableState3;
+        this.keepJobState = mutableState4;
+        this.jobState = mutableState5;
+        this.animatable = animatable;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.$id) {
+            case 0:
+                {
+                    this.firstFlagState.setValue(Boolean.FALSE);
+                    this.secondFlagState.setValue(Boolean.FALSE);
+                    // Offset.Unspecified is distinct from Offset.Zero, so a cleared offset cannot
+                    // be mistaken for a real position at the origin.
+                    this.offsetState.setValue(Offset.box_impl(Offset.Companion.getUnspecified_F1C5BW0()));
+                    // The running job is cancelled unless it should be kept.
+                    if (!((Boolean) this.keepJobState.getValue())) {
+                        Job job = (Job) this.jobState.getValue();
+                        // jobState may hold null when no job was stored. In that case there is
+                        // nothing to cancel.
+                        if (job != null) {
+                            job.cancel(null);
+                        }
+                    }
+                    BuildersKt.c(this.scope, null, null, new SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2$2$2$2$1(this.animatable, null), 3);
+                    return Unit.INSTANCE;
+                }
+            // Any id other than 0 lands here. It matches case 0 except for the block class.
+            default:
+                {
+                    this.firstFlagState.setValue(Boolean.FALSE);
+                    this.secondFlagState.setValue(Boolean.FALSE);
+                    this.offsetState.setValue(Offset.box_impl(Offset.Companion.getUnspecified_F1C5BW0()));
+                    if (!((Boolean) this.keepJobState.getValue())) {
+                        Job job2 = (Job) this.jobState.getValue();
+                        if (job2 != null) {
+                            job2.cancel(null);
+                        }
+                    }
+                    BuildersKt.c(this.scope, null, null, new SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2$2$2$3$1(this.animatable, null), 3);
+                    return Unit.INSTANCE;
+                }
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.eltatec.ui.component.main.screen;
+
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+
+import com.dalbenex.eltatec.ui.component.main.MainViewModel;
+
+import java.util.Set;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Restartable body shared by several menu composables, all using the same viewModel. The mode
+ * picks which composable runs.
+ */
+public final class MenuSelectorWrapper implements Function2 {
+    public final MainViewModel viewModel;
+    public final int changedBits;
+    public final int mode;
+
+    public MenuSelectorWrapper(MainViewModel viewModel, int changedBits, int mode) {
+        this.mode = mode;
+        this.viewModel = viewModel;
+        this.changedBits = changedBits;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        switch (this.mode) {
+            case 0: {
+            Composer composer = (Composer)obj;
+            ((Number)obj2).intValue();
+            // Modes 0 and 3 and any mode outside 0 to 4 set the low bit of the mask and return
+            // Unit. Modes 1, 2 and 4 pass changedBits as it is and return the callee's result.
+            CirclesScreenKt.CirclesMenuSelector(this.viewModel, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
+            return Unit.INSTANCE;        }
+            case 1: {
+            MainViewModel viewModel = this.viewModel;
+            ((Number)obj2).intValue();
+            // The int argument is read and dropped, and the Composer is only forwarded.
+            return CirclesScreenKt.renderCirclesIndexMenu(viewModel, (Composer)obj, this.changedBits);        }
+            case 2: {
+            MainViewModel viewModel = this.viewModel;
+            ((Number)obj2).intValue();
+            return OneselfChannelSquareScreenKt.ChannelEditSheetWrapper(viewModel, (Composer)obj, this.changedBits);        }
+            case 3: {
+            Composer composer = (Composer)obj;
+            ((Number)obj2).intValue();
+            Set<String> settingScreenKeys = SettingScreenKt.settingScreenKeys;
+            SettingScreenKt.SettingMenuSelector(this.viewModel, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
+            return Unit.INSTANCE;        }
+            case 4: {
+            MainViewModel viewModel = this.viewModel;
+            ((Number)obj2).intValue();
+            return SettingScreenKt.renderSettingsIndexMenu(viewModel, (Composer)obj, this.changedBits);        }
+            default: {
+            Composer composer = (Composer)obj;
+            ((Number)obj2).intValue();
+            float squareScreenDimension = SquareScreenKt.squareScreenDimension;
+            SquareScreenKt.SquareCupSizeSelector(this.viewModel, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
+            return Unit.INSTANCE;        }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.eltatec.ui.component.main.screen;
+
+import androidx.compose.runtime.Composer;
+
+import com.dalbenex.eltatec.ui.component.login.LoginScreenKt;
+import com.dalbenex.eltatec.ui.component.login.LoginViewModel;
+
+import java.util.List;
+
+import kotlin.Function;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+public final class PersonalWikiLoginLambda implements Function2 {
+    public final int variant;
+    public final boolean flag;
+    public final Function1 onSelect;
+    public final Function1 onToggle;
+
+    public final Function0 onClick;
+    public final Object target;
+    public final Function handler;
+    public final int changed;
+
+    public PersonalWikiLoginLambda(Object target, boolean flag, Function0 onClick, Function1 onSelect, Function1 onToggle, Function handler, int changed, int variant) {
+        this.variant = variant;
+        this.target = target;
+        this.flag = flag;
+        this.onClick = onClick;
+        this.onSelect = onSelect;
+        this.onToggle = onToggle;
+        this.handler = handler;
+        this.changed = changed;
+    }
+
+    @Override
+    public final Object invoke(Object composer, Object flags) {
+        switch (this.variant) {
+            case 0: {
+                ((Number) flags).intValue();
+                List list = (List) this.target;
+                boolean z = this.flag;
+                Function0 function0 = this.onClick;
+                return PersonalWikiScreenKt.recomposeWikiList(list, z, function0, this.onSelect, this.onToggle, (Function1) this.handler, (Composer) composer, this.changed);
+            }
+            case 1: {
+                ((Number) flags).intValue();
+                List list = (List) this.target;
+                boolean z = this.flag;
+                Function0 function0 = this.onClick;
+                return PersonalWikiScreenKt.recomposeWikiListVariant(list, z, function0, this.onSelect, this.onToggle, (Function1) this.handler, (Composer) composer, this.changed);
+            }
+            default:
+                ((Number) flags).intValue();
+                LoginViewModel loginViewModel = (LoginViewModel) this.target;
+                boolean z = this.flag;
+                Function0 function0 = this.onClick;
+                return LoginScreenKt.updateLoginScreen(loginViewModel, z, function0, this.onSelect, this.onToggle, (Function2) this.handler, (Composer) composer, this.changed);
+        }
+    }
+}

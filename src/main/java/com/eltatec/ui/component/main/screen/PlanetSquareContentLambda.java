@@ -1,0 +1,45 @@
+package com.eltatec.ui.component.main.screen;
+
+import androidx.compose.runtime.Composer;
+
+import com.dalbenex.eltatec.data.model.Square;
+import com.dalbenex.eltatec.ui.component.main.MainViewModel;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+
+public final class PlanetSquareContentLambda implements Function2 {
+    public final int variant;
+    public final Square square;
+    public final MainViewModel viewModel;
+
+    public final Function0 onClick;
+    public final int changed;
+
+    public PlanetSquareContentLambda(Square square, MainViewModel viewModel, Function0 onClick, int changed, int variant) {
+        this.variant = variant;
+        this.square = square;
+        this.viewModel = viewModel;
+        this.onClick = onClick;
+        this.changed = changed;
+    }
+
+    @Override
+    public final Object invoke(Object composer, Object flags) {
+        Square square;
+        ((Number) flags).intValue();
+        int i = this.variant;
+        Square selected = this.square;
+        switch (i) {
+            case 0:
+                square = selected;
+                return PlanetMapScreenKt.previewSquarePlusOnePill(square, this.viewModel, this.onClick, (Composer) composer, this.changed);
+            case 1:
+                square = selected;
+                return UnreadCommentsScreenKt.ThreadReviewActionsRetry(square, this.viewModel, this.onClick, (Composer) composer, this.changed);
+            default:
+                square = selected;
+                return UnreadCommentsScreenKt.ThreadReviewActionsReplay(square, this.viewModel, this.onClick, (Composer) composer, this.changed);
+        }
+    }
+}

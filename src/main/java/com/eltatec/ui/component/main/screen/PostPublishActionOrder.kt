@@ -1,0 +1,1 @@
+package com.eltatec.ui.component.main.screen

@@ -1,0 +1,70 @@
+package com.eltatec.ui.component.main.screen;
+
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Composable lambda that picks one screen by variant and passes it the same string code.
+ */
+public final class ScreenContentLambda2 implements Function2 {
+
+    /* Selects which screen content is composed. */
+    public final int variant;
+
+    public final String code;
+
+    public final int changed;
+
+    public ScreenContentLambda2(String str, int changed, int variant) {
+        this.variant = variant;
+        this.code = str;
+        this.changed = changed;
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object obj, Object obj2) {
+        // Branches that return Unit set the lowest changed bit (changed | 1) and pass it through
+        // updateChangedFlags. Variants 4, 7 and default pass changed as given and return the
+        // callee's result.
+        switch (this.variant) {
+            case 0:
+                ((Integer) obj2).intValue();
+                ActivityChaptersKt.ActivityChaptersRibbonActions(this.code, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
+            case 1:
+                ((Integer) obj2).intValue();
+                CardDeckPlaceholderKt.CardDeckPlaceholder(this.code, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
+            case 2:
+                ((Integer) obj2).intValue();
+                float lineHeight = ChannelSquareScreenKt.dottedLineHeight;
+                ChannelSquareScreenKt.ChannelSquareScreen(this.code, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
+            case 3:
+                ((Integer) obj2).intValue();
+                CommentsScreenKt.CommentsScreen(this.code, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
+            case 4:
+                ((Integer) obj2).getClass();
+                return HomeScreenKt.renderTimelineEventIcon((Composer) obj, this.changed, this.code);
+            case 5:
+                ((Integer) obj2).intValue();
+                OneselfChannelSquareScreenKt.OneselfChannelSquareScreen(this.code, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
+            case 6:
+                ((Integer) obj2).intValue();
+                // Same call as variant 5.
+                OneselfChannelSquareScreenKt.OneselfChannelSquareScreen(this.code, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
+            case 7:
+                ((Integer) obj2).getClass();
+                return PlanetMapScreenKt.previewExperienceEmojiPin((Composer) obj, this.changed, this.code);
+            default:
+                ((Integer) obj2).getClass();
+                return StoryLineScreenKt.relationshipSummaryLineUpdate((Composer) obj, this.changed, this.code);
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.eltatec.ui.component.main.screen
+
+object SeriesConnectorMapConstants

@@ -1,0 +1,36 @@
+package com.eltatec.ui.component.main.screen;
+
+import androidx.compose.runtime.Composer;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Id 0 recomposes the primary button, and any other id the secondary one. Both receive the raw
+ * $$changed without setting bit 0.
+ */
+public final class SquareCreateLambda implements Function2 {
+    public final int $id;
+    public final String $text;
+    public final Function0<Unit> $onClick;
+    public final int $$changed;
+
+    public SquareCreateLambda(String str, Function0 function0, int i, int i2) {
+        this.$id = i2;
+        this.$text = str;
+        this.$onClick = function0;
+        this.$$changed = i;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        Composer composer = (Composer) obj;
+        switch (this.$id) {
+            case 0:
+                return SquareCreateScreenKt.recomposePrimaryButton(this.$text, this.$onClick, composer, this.$$changed);
+            default:
+                return SquareCreateScreenKt.recomposeSecondaryButton(this.$text, this.$onClick, composer, this.$$changed);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.eltatec.ui.component.main.screen;
+
+import androidx.compose.runtime.Composer;
+
+import com.dalbenex.eltatec.data.model.User;
+import com.dalbenex.eltatec.ui.component.main.MainViewModel;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Mode 0 restarts the recent interactions section. Any other mode restarts the relationship
+ * overview.
+ */
+public final class StoryLineLambda implements Function2 {
+    public final int mode;
+    public final User user;
+    public final float scale;
+    public final MainViewModel viewModel;
+    public final int changedBits;
+
+    public StoryLineLambda(User user, float contentScale, MainViewModel viewModel, int changedBits, int mode) {
+        this.mode = mode;
+        this.user = user;
+        this.scale = contentScale;
+        this.viewModel = viewModel;
+        this.changedBits = changedBits;
+    }
+
+    @Override
+    public final Object invoke(Object p1, Object p2) {
+        Composer composer = (Composer) p1;
+        ((Integer) p2).intValue();
+        switch (mode) {
+            case 0: {
+                // changedBits reach the callee unmodified and its return value is passed back. The
+                // callee owns both flag handling and the result.
+                return StoryLineScreenKt.recentInteractionsUpdate(this.user, this.scale, this.viewModel, composer, this.changedBits);
+            }
+            default: {
+                return StoryLineScreenKt.relationshipOverviewUpdate(this.user, this.scale, this.viewModel, composer, this.changedBits);
+            }
+        }
+    }
+}

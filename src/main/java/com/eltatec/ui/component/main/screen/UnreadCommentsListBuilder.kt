@@ -1,0 +1,261 @@
+package com.eltatec.ui.component.main.screen
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.unit.dp
+import com.dalbenex.eltatec.data.model.Square
+import com.dalbenex.eltatec.data.model.websocket.ContentListResponse
+import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
+import com.dalbenex.eltatec.ui.component.main.MainViewModel
+import com.dalbenex.eltatec.ui.component.theme.FcColor
+import com.dalbenex.eltatec.ui.component.theme.FcSpacing
+import com.dalbenex.eltatec.ui.component.theme.FcTypography
+
+/** Builds the unread comments list content. */
+class UnreadCommentsListBuilder(
+    val presentation: CommentPagePresentation,
+    val comments: List<Square>,
+    val response: ContentListResponse,
+    val isOwner: Boolean,
+    val isModerator: Boolean,
+    val viewModel: MainViewModel,
+    val contentCode: String,
+    val sourceTag: String,
+    val showActionsRow: Boolean,
+    val itemStates: LinkedHashMap<String, UnreadCommentItemState>,
+    val scrollViewport: VerticalScrollTransitionViewport?,
+    val headerOffset: Float,
+    val expandedState: MutableState<Boolean>,
+) : (LazyListScope) -> Unit {
+    override fun invoke(listScope: LazyListScope) {
+        with(listScope) {
+            // Loading text appears only while there are no comments yet, so a reload keeps
+            // existing comments on screen.
+            if (presentation.loading && comments.isEmpty()) {
+                item { UnreadCommentsStateText("Loading...") }
+            }
+            // This banner sits above the list rather than replacing it; retry re-runs the unread
+            // review.
+            if (presentation.reviewFailed) {
+                item {
+                    UnreadCommentsStateText(
+                        text = "Some track replies could not be loaded.",
+                        color = FcColor.StatusCaution,
+                        actionLabel = "Retry",
+                        onAction = { viewModel.reviewUnreadTrackComments(response, isOwner, isModerator) },
+                    )
+                }
+            }
+            // A thread error replaces the comment list and the empty text; the load-more row is
+            // still added after it.
+            presentation.threadError?.let { error ->
+                item {
+                    UnreadCommentsStateText(
+                        text = error,
+                        color = FcColor.StatusCaution,
+                        actionLabel = "Retry",
+                        onAction = { viewModel.loadSquareThread(sourceTag, showEmpty = true, reset = true) },
+                    )
+                }
+            } ?: run {
+                comments.forEach { comment ->
+                    // The comment itself first, then its distinct parent/track nodes.
+                    val trackNodes = (comment.squareParentNodeList + listOfNotNull(comment.pertainToTextContent))
+                        .filter { it.contentCode.isNotBlank() && it.contentCode != comment.contentCode }
+                        .distinctBy { it.contentCode }
+                    // The comment is always at index 0; every later node renders as a reply.
+                    val displayNodes = listOf(comment) + trackNodes
+                    // Keys pair the comment's code with the node's, so a parent shared by two
+                    // comments gets a separate row under each.
+                    itemsIndexed(
+                        displayNodes,
+                        key = { _, node -> "${comment.contentCode}:${node.contentCode}" },
+                    ) { index, node ->
+                        Box(
+                            Modifier
+                                .padding(
+                                    top = if (index == 0) FcSpacing.xs else 1.dp,
+                                    bottom = if (index == displayNodes.lastIndex) FcSpacing.xs else 1.dp,
+                                )
+                                .graphicsLayer {
+                                    // Without a viewport the fraction is 1. Example: top 0,
+                                    // bandThickness 100, headerOffset 20 gives band 80, overlap
+                                    // 60, fraction 0.25. The floor of 1 on band keeps the division
+                                    // finite.
+                                    val transitionFraction = scrollViewport?.let {
+                                        val topCompose = with(density) { it.top - headerOffset }
+                                        val bandHeight =
+                                            (with(density) { it.bandThickness } - headerOffset).coerceAtLeast(1f)
+                                        val overlap =
+                                            (topCompose + with(density) { it.bandThickness } - headerOffset).coerceIn(
+                                                0f,
+                                                bandHeight,
+                                            )
+                                        (1f - (overlap / bandHeight)).coerceIn(0f, 1f)
+                                    } ?: 1f
+                                    // Fraction 0 means hidden, 26.dp lower and 96% size; fraction
+                                    // 1 means unchanged. At 0.25 the card is 19.5.dp lower and 97%
+                                    // size.
+                                    alpha = transitionFraction
+                                    translationY = (1f - transitionFraction) * 26.dp.toPx()
+                                    scaleX = 0.96f + (0.04f * transitionFraction)
+                                    scaleY = 0.96f + (0.04f * transitionFraction)
+                                },
+                        ) {
+                            UnreadCommentCard(
+                                square = node,
+                                isReply = index > 0,
+                                itemState = itemStates.getOrPut(node.contentCode) { UnreadCommentItemState() },
+                                parent = comment,
+                                viewModel = viewModel,
+                                itemStates = itemStates,
+                                scrollViewport = scrollViewport,
+                                headerOffset = headerOffset,
+                                expandedState = expandedState,
+                            )
+                        }
+                    }
+                    // The actions row is its own list item, after the comment's cards.
+                    if (showActionsRow) {
+                        item(key = "${comment.contentCode}:actions") {
+                            // This is the same entry the comment's own card uses at index 0, so
+                            // both see the same selections.
+                            val state = itemStates.getOrPut(comment.contentCode) { UnreadCommentItemState() }
+                            // Domains are collected across the comment and its tracks, without
+                            // duplicates, and recomputed only when the nodes change.
+                            val allDomains = remember(displayNodes) {
+                                displayNodes.flatMap { commentActionDomains(it) }.distinct()
+                            }
+                            val selectedDomains = destinationDomainsForAction(
+                                action = state.destinationAction,
+                                sourceDomains = allDomains,
+                            )
+                            // The row counts as pinned when the action target or any track node is
+                            // pinned per content.
+                            val pinAnyTrack = state.actionTarget?.pinnedPerContent == true ||
+                                state.trackNodes.any { it.pinnedPerContent }
+                            val sending = viewModel.setupContentSendState != null
+                            Column(modifier = Modifier.fillMaxWidth()) {
+                                HorizontalDivider(
+                                    modifier = Modifier.padding(horizontal = FcSpacing.md, vertical = FcSpacing.xs),
+                                    color = FcColor.LineBorder,
+                                )
+                                // Domains and action are both derived from the same updated
+                                // selection so they stay consistent. Share sends only to chosen
+                                // domains equal to the target domain, the action target's or else
+                                // the comment's, so it can be empty.
+                                CommentActions(
+                                    selfPost = isOwner,
+                                    pinned = pinAnyTrack,
+                                    sendPending = sending,
+                                    canEdit = !isModerator,
+                                    actionTargetTracks = state.trackNodes,
+                                    selectedDomains = selectedDomains,
+                                    destinationAction = state.destinationAction,
+                                    onSelectedDomainsChanged = { updated ->
+                                        state.destinationDomains = commentDestinationDomains(comment, updated)
+                                        state.destinationAction = commentDestinationAction(comment, updated)
+                                    },
+                                    sourceDomains = allDomains,
+                                    showInfoPanel = false,
+                                    onEdit = {
+                                        viewModel.edit(
+                                            item = comment,
+                                            saveList = response,
+                                            isOwner = isOwner,
+                                            isModerator = isModerator,
+                                            token = contentCode,
+                                        )
+                                    },
+                                    onDelete = {
+                                        viewModel.remove(
+                                            item = comment,
+                                            saveList = response,
+                                            isOwner = isOwner,
+                                            isModerator = isModerator,
+                                            token = contentCode,
+                                        )
+                                    },
+                                    onTogglePin = {
+                                        viewModel.pin(
+                                            item = comment,
+                                            saveList = response,
+                                            isOwner = isOwner,
+                                            isModerator = isModerator,
+                                            token = contentCode,
+                                            togglePerContent = true,
+                                        )
+                                    },
+                                    onOpenFriends = {
+                                        viewModel.friends(
+                                            item = comment,
+                                            saveList = response,
+                                            isOwner = isOwner,
+                                            isModerator = isModerator,
+                                            token = contentCode,
+                                        )
+                                    },
+                                    onInfo = null,
+                                    onShare = {
+                                        val target = state.actionTarget?.domain ?: comment.domain
+                                        viewModel.shareContent(
+                                            item = comment,
+                                            selectedDomains = state.destinationDomains.filter { it == target },
+                                            refreshList = response,
+                                        )
+                                    },
+                                    onSwipeOpen = {},
+                                )
+                            }
+                        }
+                    }
+                    // Every comment group ends with its own keyed spacer.
+                    item(key = "${comment.contentCode}:spacing") {
+                        VerticalSpacer(4)
+                    }
+                }
+                // The empty text follows the presentation flag, not comments.isEmpty().
+                if (presentation.empty) {
+                    item { UnreadCommentsStateText("No track replies found.") }
+                }
+            }
+            if (presentation.hasMore) {
+                item(key = "load-more") {
+                    // Disabled while a review is pending or when nothing more can load. The label
+                    // checks pending first, so it shows "Loading more replies..." even when
+                    // canLoadMore is false.
+                    TextButton(
+                        onClick = {
+                            viewModel.reviewUnreadTrackComments(response, isOwner, isModerator)
+                        },
+                        enabled = !presentation.reviewPending && presentation.canLoadMore,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(horizontal = FcSpacing.md),
+                    ) {
+                        Text(
+                            text = when {
+                                presentation.reviewPending -> "Loading more replies..."
+                                presentation.canLoadMore -> "Load more"
+                                else -> "No more replies"
+                            },
+                            color = FcColor.TextPrimary,
+                            style = FcTypography.typography.labelLarge,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
