@@ -395,6 +395,18 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                     obj("purchaseId" to it.orderId, "gameId" to it.gameId, "platform" to "android", "storeProvider" to "wechat",
                         "environment" to "production", "purchaseStatus" to "active", "ticketOwnerUserCode" to u.userCode)
                 })))
+            "game_order_create" -> {
+                val gameId = p.str("gameId")?.takeIf { it.isNotBlank() } ?: throw Failed("invalid_request", "no gameId")
+                if (state.orders.values.any { it.userCode == u.userCode && it.gameId == gameId && it.status == "paid" }) {
+                    return r.reply(obj("ok" to false, "reasonCode" to "purchase_ticket_exists", "reason" to "already purchased")).let { true }
+                }
+                // No price list is served here yet, so the amount is 0; the order stays unpaid.
+                val o = Order(newCode(), "T" + newCode().take(20), u.userCode, gameId, 0)
+                state.orders[o.orderId] = o
+                r.reply(obj("ok" to true, "reasonCode" to "", "reason" to "", "order" to orderJson(o), "payParams" to obj(
+                    "appid" to System.getProperty("eltatec.stub.wechatAppId").orEmpty(), "partnerid" to "", "prepayid" to o.outTradeNo,
+                    "package" to "Sign=WXPay", "noncestr" to newCode(), "timestamp" to (System.currentTimeMillis() / 1000).toString(), "sign" to "")))
+            }
             "game_order_query" -> {
                 val o = state.orders.values.firstOrNull { (it.orderId == p.str("orderId") || it.outTradeNo == p.str("outTradeNo")) && it.userCode == u.userCode }
                     ?: throw Failed("not_found", "no such order")

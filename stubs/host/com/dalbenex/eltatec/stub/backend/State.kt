@@ -107,7 +107,7 @@ class ContentRec(val id: Long, val contentCode: String, val userCode: String) {
 }
 
 class Order(val orderId: String, val outTradeNo: String, val userCode: String, val gameId: String, val amount: Int) {
-    var status = "unpaid"
+    var status = "pending"
 }
 
 /** All state of the stand-in. Callers hold [lock] around every read and write. */
