@@ -12,7 +12,10 @@ cd "$(dirname "$0")"
 M2=${M2_REPO:-$HOME/.m2/repository}
 mvn() { command mvn -B ${M2_REPO:+-Dmaven.repo.local=$M2_REPO} "$@"; }
 command -v aapt >/dev/null || { apt-get update -qq && apt-get install -y -qq aapt >/dev/null; }
-A=target/aar; rm -rf $A; mkdir -p $A/files $A/x $A/classes
+A=target/aar
+# steps 1 and 2 run again only when pom.xml or this script changed since the last run
+if [ ! -f $A/aar-classes.jar ] || [ pom.xml -nt $A/aar-classes.jar ] || [ build.sh -nt $A/aar-classes.jar ]; then
+rm -rf $A; mkdir -p $A/files $A/x $A/classes
 
 # 1. resolve AARs. Gradle-made POMs often name an AAR without <type>aar</type>, so Maven asks for a .jar
 #    that is not served: put that AAR's classes.jar in the local repository as that .jar and retry.
@@ -49,7 +52,12 @@ for f in $A/files/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $x/AndroidManifest.xml | head -1)")
   fi
 done
-rm -f $A/classes/META-INF/MANIFEST.MF; (cd $A/classes && jar cf ../aar-classes.jar .)
+# the Mapbox indoor-selector plugin's R (its resources are the app's: see stubs/sdk)
+pkgs+=(com.mapbox.maps.plugin.indoorselector)
+printf '%s\n' "${res_args[@]}" >$A/res-args.txt; printf '%s\n' "${pkgs[@]}" | sort -u >$A/packages.txt
+rm -f $A/classes/META-INF/MANIFEST.MF; (cd $A/classes && jar cf ../aar-classes.jar.tmp . && mv ../aar-classes.jar.tmp ../aar-classes.jar)
+fi
+mapfile -t res_args <$A/res-args.txt
 
 # 3. framework resources to link against: Debian's framework-res.apk is API 29 and lacks attrs that
 #    AAR resources use (android:lStar, API 31); aapt v1 cannot read android-all 15's table; android-all 14's works.
@@ -62,7 +70,7 @@ fi
 
 # 4. resources: R.java for the app and every AAR package (same ids), and the resource apk for Robolectric
 rm -rf target/generated-sources/r; mkdir -p target/generated-sources/r
-extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
+extra=$(paste -sd: - <$A/packages.txt)
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I $FW -J target/generated-sources/r ${extra:+--extra-packages $extra} \
