@@ -230,7 +230,7 @@ class a_2 : () -> Any? {
             writer = builder.build()
             writer.start()
             writer.addBitmap(argb)
-            writer.e()
+            writer.stop(0)
             iccProfile?.let { tag ->
                 output.writeBytes(AvatarColorProfile.embedIccProfile(output.readBytes(), tag))
                 // Decode the result again and require the colours to match.

@@ -3,6 +3,7 @@
 package map.style.helpers
 
 import com.mapbox.bindgen.Expected
+import com.mapbox.bindgen.None
 import com.mapbox.maps.FeatureStateOperationCallback
 import com.mapbox.maps.extension.compose.style.interactions.generated.FeaturesetFeatureScope
 import com.mapbox.maps.extension.compose.style.internal.generated.StyleDefaults
@@ -21,7 +22,7 @@ import com.mapbox.maps.plugin.delegates.MapFeatureStateDelegate
  * to, so each kind value must match the handler its caller expects.
  */
 class StyleLayerHelper(val kind: Int) : FeatureStateOperationCallback, Expected.Action<Any?> {
-    override fun run(expected: Expected<*, *>) {
+    override fun run(expected: Expected<String, None>) {
         when (kind) {
             // Kinds 0 to 6 go to FeaturesetFeatureScope handlers.
             0 -> FeaturesetFeatureScope.DefaultImpls.b(expected)

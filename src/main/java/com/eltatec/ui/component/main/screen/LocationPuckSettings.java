@@ -29,7 +29,7 @@ public final class LocationPuckSettings implements Function1 {
         LocationComponentSettings.Builder builder = (LocationComponentSettings.Builder) p1;
         // The fifth argument is 1 only when heading is not followed and accuracy is shown.
         // Otherwise it is 0.
-        builder.setLocationPuck(new LocationPuck2D(null, null, null, null, !followHeading && showAccuracy ? 1f : 0f, 15, null));
+        builder.setLocationPuck(new LocationPuck2D(null, null, null, null, !followHeading && showAccuracy ? 1f : 0f));
         builder.setEnabled(locationEnabled && permissionGranted);
         // Heading is always the bearing source, but it takes effect only when the next line
         // enables bearing.

@@ -1,0 +1,42 @@
+// Stand-in for the Mapbox Maps SDK v11 (not served here): the map view is a plain FrameLayout
+// (nothing is drawn) that owns a MapboxMap projecting over its size, and its plugins.
+package com.mapbox.maps
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.widget.FrameLayout
+import com.mapbox.maps.plugin.gestures.GesturesPlugin
+import com.mapbox.maps.plugin.locationcomponent.LocationComponentPlugin
+import com.mapbox.maps.plugin.logo.LogoPlugin
+
+class MapInitOptions @JvmOverloads constructor(
+    val context: Context,
+    val cameraOptions: CameraOptions? = null,
+    val textureView: Boolean = false,
+    val styleUri: String? = Style.STANDARD,
+    val mapName: String = "",
+)
+
+open class MapView @JvmOverloads constructor(
+    context: Context,
+    mapInitOptions: MapInitOptions = MapInitOptions(context),
+) : FrameLayout(context) {
+    fun interface OnSnapshotReady {
+        fun onSnapshotReady(bitmap: Bitmap?)
+    }
+
+    val mapboxMap: MapboxMap = MapboxMap({ width to height }, context.resources.displayMetrics.density)
+
+    @Deprecated("Use mapboxMap", ReplaceWith("mapboxMap"))
+    @JvmName("getMapboxMapDeprecated")
+    fun getMapboxMap(): MapboxMap = mapboxMap
+
+    internal val gesturesPlugin = GesturesPlugin()
+    internal val locationPlugin = LocationComponentPlugin()
+    internal val logoPlugin = LogoPlugin()
+
+    init {
+        mapInitOptions.cameraOptions?.let(mapboxMap::setCamera)
+        mapInitOptions.styleUri?.let(mapboxMap::loadStyle)
+    }
+}
