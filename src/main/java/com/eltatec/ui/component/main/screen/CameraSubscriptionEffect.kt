@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.mapbox.common.Cancelable
+import com.mapbox.maps.CameraState
 import com.mapbox.maps.MapView
 
 private class CameraSubscriptionEffect(
