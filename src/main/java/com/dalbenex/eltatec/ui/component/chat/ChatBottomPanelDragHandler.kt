@@ -27,7 +27,7 @@ class ChatBottomPanelDragHandler(
         dragOffset.element += dragAmount
         // The accumulated offset counts from the settled state: progress 1 when collapsed, 0 when
         // expanded.
-        val baseProgress = if (panelCollapse.isCollapsed()) 1f else 0f
+        val baseProgress = if (panelCollapse.isCollapsed) 1f else 0f
         val nextProgress = (baseProgress + dragOffset.element / dragRange).coerceIn(0f, 1f)
 
         // The product is negative only when the new and current progress lie on opposite sides of

@@ -157,13 +157,14 @@ class ChatCoordinator(
                                 // Autoplay applies only to voice messages from other users; a
                                 // voice message that cannot be parsed or played is still shown but
                                 // is not queued.
-                                val voice = ChatVoice.fromJson2(payload.content)
+                                val voice = ChatVoice.fromJson(payload.content)
                                     ?.takeIf(ChatVoice::playable)
                                     ?: return
                                 chatViewModel.voiceAutoplay.enqueue(
                                     messageCode = payload.messageCode.trim(),
                                     audioUrl = voice.audioUrl.orEmpty(),
-                                    duration = voice.duration ?: 0.0
+                                    duration = voice.duration ?: 0.0,
+                                    roomId = rtcChannelName
                                 )
                             }
                         }
@@ -334,7 +335,7 @@ class ChatCoordinator(
 
     fun onRtcEvent(event: ChatRtcEvent) {
         when (event) {
-            is ChatRtcEvent.CameraFrame -> chatViewModel.markCameraPreviewFailed(
+            is ChatRtcEvent.CameraFrame -> chatViewModel.markCameraPreviewReady(
                 event.cameraGeneration
             )
             is ChatRtcEvent.CameraFailed -> onCameraFailed(event.cameraGeneration)
@@ -375,7 +376,7 @@ class ChatCoordinator(
                 chatViewModel.updateRemoteVideoParticipant(
                     uid = event.uid,
                     userCode = event.userCode,
-                    enabled = event.enabled
+                    active = event.enabled
                 )
             }
             ChatRtcEvent.RefreshToken -> chatViewModel.requestRtcToken(rtcChannelName, true)

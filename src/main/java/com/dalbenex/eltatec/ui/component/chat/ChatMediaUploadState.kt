@@ -4,7 +4,7 @@ import androidx.compose.runtime.mutableStateMapOf
 
 /** Holds pending chat media uploads and their progress, keyed by string id. */
 class ChatMediaUploadState(
-    val uploadScope: ChatUploadScope,
+    val uploadScope: ChatScreenLambda,
 ) {
     /**
      * Snapshot-state map: composables reading it recompose on any entry change.

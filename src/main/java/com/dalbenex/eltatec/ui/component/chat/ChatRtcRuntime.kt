@@ -2,18 +2,16 @@ package com.dalbenex.eltatec.ui.component.chat
 
 import android.content.Context
 import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerManager
-import com.dalbenex.eltatec.ui.component.main.MainActivityCallback2
-import com.dalbenex.eltatec.ui.component.main.MainCallbackRouter
 import io.agora.rtc2.Constants
 import io.agora.rtc2.IRtcEngineEventHandler
 import io.agora.rtc2.RtcEngine
 import io.agora.rtc2.UserInfo
 
 class ChatRtcRuntime(
-    private val session: ChatSessionGeneration,
-    private val currentTime: MainActivityCallback2,
-    private val dispatchClientEvent: MainCallbackRouter,
-    private val onEvent: (ChatRtcEvent) -> Unit
+    val session: ChatSessionGeneration,
+    private val currentTime: () -> Long,
+    private val dispatchClientEvent: (() -> Any?) -> Any?,
+    @JvmField val onEvent: (ChatRtcEvent) -> Unit
 ) {
     var engine: RtcEngine? = null
         private set
@@ -26,7 +24,7 @@ class ChatRtcRuntime(
     private var handler: IRtcEngineEventHandler = run {
         // Every callback event is tagged with this value and checked against the session's current
         // generation.
-        val sessionId = -1L
+        val sessionId = session.generation
 
         object : IRtcEngineEventHandler() {
             private fun publish(event: ChatRtcEvent) {
@@ -35,7 +33,7 @@ class ChatRtcRuntime(
                 dispatchClientEvent(
                     ChatDeferredAction(
                         runtime = this@ChatRtcRuntime,
-                        sessionId = sessionId,
+                        generation = sessionId,
                         event = event
                     )
                 )
@@ -83,11 +81,11 @@ class ChatRtcRuntime(
                 val snapshot = speech.state.value
                 dispatchClientEvent(
                     SpeechVolumeUpdater(
-                        runtime = this@ChatRtcRuntime,
-                        sessionId = sessionId,
-                        isSpeaking = isSpeaking,
-                        volume = totalVolume,
-                        speechGeneration = snapshot.sessionId
+                        this@ChatRtcRuntime,
+                        sessionId,
+                        isSpeaking,
+                        totalVolume,
+                        snapshot.sessionId
                     )
                 )
             }
@@ -98,8 +96,8 @@ class ChatRtcRuntime(
             override fun onError(err: Int) {
                 dispatchClientEvent(
                     BaristaSpeakAction(
-                        runtime = this@ChatRtcRuntime,
-                        error = err
+                        this@ChatRtcRuntime,
+                        err
                     )
                 )
             }
@@ -155,8 +153,8 @@ class ChatRtcRuntime(
                 publish(
                     ChatRtcEvent.Video(
                         uid = uid,
-                        id = userId(uid),
-                        isVisible = isVisible
+                        userCode = userId(uid),
+                        enabled = isVisible
                     )
                 )
             }
@@ -174,7 +172,7 @@ class ChatRtcRuntime(
                 publish(
                     ChatRtcEvent.Left(
                         uid = uid,
-                        id = userId(uid)
+                        userCode = userId(uid)
                     )
                 )
             }
@@ -186,7 +184,7 @@ class ChatRtcRuntime(
     } )
 
     private val destroyEngine = ({ RtcEngine.destroy() } )
-    private val speech = callSpeechState
+    val speech = callSpeechState
 
     fun setAudioEnabled(enabled: Boolean) {
         if (enabled) {
@@ -199,9 +197,9 @@ class ChatRtcRuntime(
         val generation = session.generation
         synchronized(speech) {
             // Only the runtime owning the current speech generation may update it
-            if (speech.owner !== this || speech.generation != generation) return
+            if (speech.runtime !== this || speech.activeSessionId != generation) return
             // Each accepted update bumps sessionCounter, so every snapshot gets a new id.
-            speech.mutableState.value = CallSpeechSnapshot(6, enabled, ++speech.sessionCounter)
+            speech.stateFlow.value = CallSpeechSnapshot(enabled, sessionId = ++speech.sessionCounter)
         }
     }
 }

@@ -304,7 +304,7 @@ fun ChatScreen(
             ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED
     // The style follows the day of the year, 1 to 366.
-    val gradientStyle = chatGradientStyleFor(LocalDate.now().dayOfYear)
+    val gradientStyle = styleForIndex(LocalDate.now().dayOfYear)
     val backdrop = rememberProgressiveBackdrop()
     val backdropLayer = backdrop.layer
     val sheetCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }

@@ -400,12 +400,12 @@ class ChatViewModel @Inject constructor(
     fun requestRtcToken(channelName: String, isRefresh: Boolean) {
         // A null result means the channel is not the current session. Results that arrive after
         // the session changed are ignored.
-        val expectedSession = rtcSession.expectCurrent(channelName) ?: return
+        val expectedSession = rtcSession.getGenerationFor(channelName) ?: return
         viewModelScope.launch {
             EspressoIdlingResource.acquire()
             try {
                 chatRepository.getRtcToken(channelName).collect { result ->
-                    if (rtcSession.isCurrent(expectedSession)) {
+                    if (rtcSession.isCurrentGeneration(expectedSession)) {
                         when (result) {
                             is ResultState.Success -> {
                                 if (isRefresh) {
@@ -462,7 +462,7 @@ class ChatViewModel @Inject constructor(
                     if (result is ResultState.Success && !audioKey.isNullOrBlank()) {
                         val payload = Gson().toJson(
                             ChatVoice(
-                                audioKey = audioKey,
+                                audioUrl = audioKey,
                                 text = trimmedText,
                                 duration = draft.duration
                             )

@@ -33,12 +33,22 @@ class ConversationSession {
     val pendingMessages = ArrayDeque<Message>()
     var onlineState = "IN CONVERSATION"
     var volumeState = ""
-    private val messageItemsSizeLive = MutableLiveData<Int>()
+    internal val messageItemsSizeLive = MutableLiveData<Int>()
     val messageItemsSize: LiveData<Int> = messageItemsSizeLive
 
     fun cancelBackgroundTransition() {
         backgroundJob?.cancel()
         backgroundJob = null
+    }
+
+    /**
+     * A new conversation gets a new generation, so callbacks of the previous one are dropped.
+     */
+    fun beginConversation(target: String, type: Int, channel: String) {
+        targetCode = target
+        this.type = type
+        rtc.generation += 1L
+        rtc.activeChannel = channel
     }
 
     fun reset() {
@@ -135,7 +145,7 @@ class ConversationSession {
                         lastSentText = current
                         lastSentTime = clock()
                         pendingText = null
-                        sink(Message(current, isRealTime = true, quote = quoteProvider()), 2)
+                        sink(Message(current, isTemp = true, quotedUnifiedContent = quoteProvider()), 2)
                     }
                 }
             }

@@ -21,8 +21,8 @@ internal class MessageVisibleCheck(
         val fraction = overlapFraction(
           top = top.toFloat(),
           bottom = (top + bottom.size).toFloat(),
-          viewportTop = layout.viewportStartOffset.toFloat(),
-          viewportBottom = layout.viewportEndOffset.toFloat()
+          otherTop = layout.viewportStartOffset.toFloat(),
+          otherBottom = layout.viewportEndOffset.toFloat()
         )
         // Visible once at least 1% overlaps the viewport, so 1px of a 100px item passes. Items not
         // laid out give false.

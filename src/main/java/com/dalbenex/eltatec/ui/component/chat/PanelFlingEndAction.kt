@@ -15,7 +15,7 @@ class PanelFlingEndAction(
 
     override fun invoke(): Any? {
         val vy = vt.calculateVelocity().y
-        val basePos = if (panel.isCollapsed()) 1.0f else 0.0f
+        val basePos = if (panel.isCollapsed) 1.0f else 0.0f
         val currentPos = basePos + (offsetY.element / boxHeightPx)
         // Position runs from 0 (expanded) to 1 (collapsed), projected 0.15 s ahead. Example:
         // offset 0 from expanded, box 1000 px and vy 4000 px/s give 0.6, so the panel collapses.

@@ -10,7 +10,7 @@ private class ScrollAndToggleFoldAction(
     override fun invoke() {
         // Both follow flags are cleared before the fold toggle is requested for this message's
         // stable key.
-        followState.positionFollow = false
+        followState.followsBottom = false
         followState.userScrolling = false
         fold.toggleRequestedKey(message.stableKey)
     }

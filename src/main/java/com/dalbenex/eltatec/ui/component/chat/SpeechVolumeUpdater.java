@@ -37,23 +37,24 @@ public final class SpeechVolumeUpdater implements Function0 {
     int level = this.level$inlined;
     long sessionId = this.$sessionId$inlined;
     // Checking here skips calls that have already ended without taking the lock.
-    if (runtime.session.isActive(callId)) {
-      CallSpeechState speechState = runtime.speechState;
+    if (runtime.getSession().isCurrentGeneration(callId)) {
+      CallSpeechState speechState = runtime.getSpeech();
       // The check and the setValue happen under the same monitor, so no other holder of it can
       // change the state between them.
       synchronized (speechState) {
         // 仅当语音状态仍属于同一运行时、通话与会话且已启用时才写入电平。
-        if (speechState.runtime == runtime && speechState.activeSessionId == callId &&
-            speechState.stateFlow.getValue().getEnabled() &&
-            sessionId == speechState.stateFlow.getValue().getSessionId()) {
+        if (speechState.getRuntime() == runtime && speechState.getActiveSessionId() == callId &&
+            speechState.getStateFlow().getValue().getEnabled() &&
+            sessionId == speechState.getStateFlow().getValue().getSessionId()) {
           // For example, 300 becomes 255 and -5 becomes 0.
           int clamped = RangesKt.coerceIn(level, 0, 255);
-          MutableStateFlow<CallSpeechSnapshot> stateFlow = speechState.stateFlow;
+          MutableStateFlow<CallSpeechSnapshot> stateFlow = speechState.getStateFlow();
           // An input level is passed as the first level argument and an output level as the
           // second.
+          CallSpeechSnapshot value = stateFlow.getValue();
           stateFlow.setValue(isInput
-              ? CallSpeechSnapshot.copy(stateFlow.getValue(), clamped, 0, 13)
-              : CallSpeechSnapshot.copy(stateFlow.getValue(), 0, clamped, 11));
+              ? value.copy(value.getEnabled(), clamped, value.getRemote(), value.getSessionId())
+              : value.copy(value.getEnabled(), value.getLocal(), clamped, value.getSessionId()));
         }
       }
     }

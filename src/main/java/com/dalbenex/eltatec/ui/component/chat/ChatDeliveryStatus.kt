@@ -1,0 +1,6 @@
+package com.dalbenex.eltatec.ui.component.chat
+
+enum class ChatDeliveryStatus {
+    SENDING,
+    UNCONFIRMED,
+}
