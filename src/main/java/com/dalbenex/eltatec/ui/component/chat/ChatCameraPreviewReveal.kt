@@ -10,5 +10,5 @@ internal suspend fun revealCameraPreview(
     if (!showPreview || !previewState.isReady || previewState.hasRevealed) return
     // If the caller is cancelled during this delay, the preview is never dismissed.
     delay(350)
-    chatViewModel.dismissCameraPreview()
+    chatViewModel.revealCameraPreview()
 }

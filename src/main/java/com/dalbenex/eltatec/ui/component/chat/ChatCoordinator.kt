@@ -83,10 +83,10 @@ class ChatCoordinator(
         chatPlatform.rebindRtcHandler()
         chatViewModel.updateTarget(lookupTag)
         chatViewModel.resetConversationState()
-        chatViewModel.callIntimacy.enabled = true
+        chatViewModel.callIntimacy.active = true
         chatViewModel.callIntimacy.updateTarget(startChat.type, startChat.contactUser.userCode)
         chatViewModel.presenceSound.enabled = true
-        chatViewModel.presenceSound.updateTarget(startChat.type, startChat.contactUser.userCode)
+        chatViewModel.presenceSound.updatePresence(startChat.type, startChat.contactUser.userCode)
         // Clearing the stored volume makes the first measured level count as a change and get
         // sent.
         volumeState = ""
@@ -106,8 +106,8 @@ class ChatCoordinator(
 
     fun onCameraFailed(generation: Long) {
         // Each camera generation is handled at most once; a repeat or stale failure is ignored.
-        if (!chatViewModel.consumeCameraPreviewFailure(generation)) return
-        chatViewModel.updateLocalViewState(false)
+        if (!chatViewModel.markCameraPreviewFailed(generation)) return
+        chatViewModel.updateLocalPreviewState(false)
         chatPlatform.setVideoEnabled(false)
         mainViewModel.showMessage(
             resolveString(R.string.camera_preview_failure),
@@ -141,16 +141,16 @@ class ChatCoordinator(
                     when (payload.type) {
                         0, 1 -> {
                             val message = when (payload.mediaType) {
-                                0 -> Message(deleteCode = payload.content, fcMessage = payload)
-                                1 -> Message(deleteCode = payload.content, type = MessageType.IMAGE, fcMessage = payload)
-                                2 -> Message(deleteCode = payload.content, type = MessageType.DYNAMICLAYOUT, fcMessage = payload)
-                                3 -> Message(deleteCode = payload.content, type = MessageType.VOICE, fcMessage = payload)
+                                0 -> Message(content = payload.content, message = payload)
+                                1 -> Message(content = payload.content, type = MessageType.IMAGE, message = payload)
+                                2 -> Message(content = payload.content, type = MessageType.DYNAMICLAYOUT, message = payload)
+                                3 -> Message(content = payload.content, type = MessageType.VOICE, message = payload)
                                 else -> null
                             }
                             // An unknown media type ends the whole event here, so no voice
                             // autoplay is queued for it.
                             val validMessage = message ?: return
-                            chatViewModel.upsertMessage(validMessage)
+                            chatViewModel.addMessageItem(validMessage)
                             if (validMessage.type == MessageType.VOICE && payload.userCode !=
                                 mainViewModel.userState.value.userCode
                             ) {
@@ -173,8 +173,8 @@ class ChatCoordinator(
                             if (payload.content == "") {
                                 chatViewModel.removeMessagesBySender(payload.userCode)
                             } else {
-                                chatViewModel.upsertMessage(
-                                    Message(deleteCode = payload.content, isTyping = true, fcMessage = payload)
+                                chatViewModel.addMessageItem(
+                                    Message(content = payload.content, isTemp = true, message = payload)
                                 )
                             }
                         }
@@ -190,7 +190,7 @@ class ChatCoordinator(
                                         if (resolveString(R.string.streate_background) == chatViewModel.friendState) {
                                             chatPlatform.refreshRemoteVideo()
                                         }
-                                        chatViewModel.updateFriendState(resolveString(R.string.streate_get_in))
+                                        chatViewModel.updateFriendName(resolveString(R.string.streate_get_in))
                                     }
                                 }
                             }
@@ -201,7 +201,7 @@ class ChatCoordinator(
                                     mainViewModel.updateMemberState(payload.userCode, resolveString(R.string.streate_none))
                                 } else {
                                     if (resolveString(R.string.streate_none) != chatViewModel.friendState) {
-                                        chatViewModel.updateFriendState(resolveString(R.string.streate_none))
+                                        chatViewModel.updateFriendName(resolveString(R.string.streate_none))
                                         chatViewModel.updateFriendVolume(0)
                                     }
                                 }
@@ -212,7 +212,7 @@ class ChatCoordinator(
                                     mainViewModel.updateMemberState(payload.userCode, resolveString(R.string.streate_none))
                                 } else {
                                     if (resolveString(R.string.streate_interrupted) != chatViewModel.friendState) {
-                                        chatViewModel.updateFriendState(resolveString(R.string.streate_interrupted))
+                                        chatViewModel.updateFriendName(resolveString(R.string.streate_interrupted))
                                     }
                                 }
                             }
@@ -223,7 +223,7 @@ class ChatCoordinator(
                                 } else {
                                     if (resolveString(R.string.streate_background) != chatViewModel.friendState) {
                                         chatPlatform.refreshRemoteVideo()
-                                        chatViewModel.updateFriendState(resolveString(R.string.streate_background))
+                                        chatViewModel.updateFriendName(resolveString(R.string.streate_background))
                                     }
                                 }
                             }
@@ -297,10 +297,10 @@ class ChatCoordinator(
                     // Records the code so a later live copy of this message is skipped
                     isDuplicateMessage(item)
                     val message = when (item.mediaType) {
-                        0 -> Message(deleteCode = item.content, fcMessage = item)
-                        1 -> Message(deleteCode = item.content, type = MessageType.IMAGE, fcMessage = item)
-                        2 -> Message(deleteCode = item.content, type = MessageType.DYNAMICLAYOUT, fcMessage = item)
-                        3 -> Message(deleteCode = item.content, type = MessageType.VOICE, fcMessage = item)
+                        0 -> Message(content = item.content, message = item)
+                        1 -> Message(content = item.content, type = MessageType.IMAGE, message = item)
+                        2 -> Message(content = item.content, type = MessageType.DYNAMICLAYOUT, message = item)
+                        3 -> Message(content = item.content, type = MessageType.VOICE, message = item)
                         else -> null
                     }
                     if (message != null) {
@@ -342,7 +342,7 @@ class ChatCoordinator(
             is ChatRtcEvent.Joined -> {
                 chatPlatform.attachVideo(event.uid)
                 if (mainViewModel.startChat.type != 1 && chatViewModel.selfSendNotificationState) {
-                    chatViewModel.setSelfSendNotification(false)
+                    chatViewModel.updateSelfSendNotificationEnabled(false)
                 }
                 if (webSocketClient.connectStatus) {
                     // After the RTC join, current presence, volume and typing text are re-sent
@@ -366,7 +366,7 @@ class ChatCoordinator(
                     val blocked = chatViewModel.friendState == resolveString(R.string.streate_proxy) ||
                         chatViewModel.friendState == resolveString(R.string.streate_unavailable)
                     if (!blocked) {
-                        chatViewModel.updateFriendState(resolveString(R.string.streate_none))
+                        chatViewModel.updateFriendName(resolveString(R.string.streate_none))
                     }
                     chatViewModel.updateFriendVolume(0)
                 }
@@ -406,7 +406,7 @@ class ChatCoordinator(
             resolveString(R.string.streate_unavailable)
         )
         if (chatViewModel.friendState in replaceable) {
-            chatViewModel.updateFriendState(resolveString(resId))
+            chatViewModel.updateFriendName(resolveString(resId))
         }
     }
 
@@ -481,12 +481,12 @@ class ChatCoordinator(
                 // A reply that cannot be parsed still cancels the pending write, using whatever
                 // request id arrived, even null.
                 if (response == null) {
-                    chatViewModel.cancelNotificationWrite(message.requestId)
+                    chatViewModel.cancelNotificationModeWrite(message.requestId)
                     return
                 }
                 val requestId = message.requestId
                 if (!response.success) {
-                    chatViewModel.cancelNotificationWrite(requestId)
+                    chatViewModel.cancelNotificationModeWrite(requestId)
                     return
                 }
                 if (requestId == null) return
@@ -587,9 +587,9 @@ class ChatCoordinator(
     }
 
     fun onCallInterrupted() {
-        chatViewModel.setCallState(false)
+        chatViewModel.updateFriendVideoCallState(false)
         chatPlatform.setAudioEnabled(false)
-        chatViewModel.updateLocalViewState(false)
+        chatViewModel.updateLocalPreviewState(false)
         chatPlatform.setVideoEnabled(false)
         updateOnlineState("CONVERSATION INTERRUPTED BY SYSTEM", false)
     }
@@ -598,12 +598,12 @@ class ChatCoordinator(
         val startChat = mainViewModel.startChat
         val presenceSound = chatViewModel.presenceSound
         val cue = if (presenceSound.enabled) {
-            presenceSound.updateTarget(startChat.type, startChat.contactUser.userCode)
-            val directCode = presenceSound.directCode
+            presenceSound.updatePresence(startChat.type, startChat.contactUser.userCode)
+            val directCode = presenceSound.directTargetCode
             // The sound plays only for the direct-chat partner and only when their in-call state
             // changes.
-            if (directCode != null && userCode == directCode && presenceSound.inConversation != isInCall) {
-                presenceSound.inConversation = isInCall
+            if (directCode != null && userCode == directCode && presenceSound.soundPlayed != isInCall) {
+                presenceSound.soundPlayed = isInCall
                 if (isInCall) DirectChatPresenceCue.Entered else DirectChatPresenceCue.Left
             } else {
                 null
@@ -618,7 +618,7 @@ class ChatCoordinator(
         }
         val connected = webSocketClient.connectStatus
         val callIntimacy = chatViewModel.callIntimacy
-        val reports: List<ChatCallIntimacyReport> = if (!callIntimacy.enabled) {
+        val reports: List<ChatCallIntimacyReport> = if (!callIntimacy.active) {
             emptyList()
         } else {
             callIntimacy.updateTarget(startChat.type, startChat.contactUser.userCode)
@@ -627,8 +627,8 @@ class ChatCoordinator(
             if (partnerCode == null || userCode != partnerCode) {
                 emptyList()
             } else {
-                callIntimacy.partnerInConversation = isInCall
-                callIntimacy.reports(connected)
+                callIntimacy.reportable = isInCall
+                callIntimacy.drainReports(connected)
             }
         }
         reports.forEach { report ->

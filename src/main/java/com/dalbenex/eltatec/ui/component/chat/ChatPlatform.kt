@@ -8,4 +8,12 @@ interface ChatPlatform {
     fun setAudioEnabled(enabled: Boolean)
 
     fun setVideoEnabled(enabled: Boolean)
+
+    /** Shows the remote video of this engine uid. */
+    fun attachVideo(uid: Int)
+
+    fun refreshRemoteVideo()
+
+    /** Registers a new RTC event handler for the conversation that starts. */
+    fun rebindRtcHandler()
 }

@@ -377,7 +377,7 @@ fun ChatScreen(
                 // call speech has been quiet for 1500 ms, the screen is at least resumed and the
                 // presentation is not revealed.
                 if ((shared == null || !shared.isPlaying()) &&
-                    !chatViewModel.isRecording &&
+                    !chatViewModel.isRecordingVoice &&
                     autoplay.now() - autoplay.lastSpeechAt >= 1500L &&
                     lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
                     !chatPresentation.revealed
@@ -544,7 +544,7 @@ fun ChatScreen(
         // A pending voice draft goes out together with the typed text.
         if (chatViewModel.voiceDraft != null && !value.isBlank()) {
             // The input is cleared only in the completion callback of the voice send.
-            chatViewModel.sendVoice(value, onRetractPage) {
+            chatViewModel.sendVoiceMessage(value, onRetractPage) {
                 inputState.value = TextFieldValue()
                 focusManager.clearFocus()
             }

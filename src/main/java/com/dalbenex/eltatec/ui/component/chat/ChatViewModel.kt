@@ -8,7 +8,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.IntSize
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
@@ -48,9 +51,9 @@ class ChatViewModel @Inject constructor(
     internal val conversation = ConversationSession()
 
     internal val deliveries = ChatDeliveryQueue()
-    private val deliveryJobs = mutableMapOf<String, Job>()
-    private val callIntimacy = ChatCallIntimacyState()
-    private val presenceSound = DirectChatPresenceSoundState()
+    internal val deliveryJobs = mutableMapOf<String, Job>()
+    internal val callIntimacy = ChatCallIntimacyState()
+    internal val presenceSound = DirectChatPresenceSoundState()
     private val logoutState = MutableLiveData<Boolean>()
     val logout: LiveData<Boolean> = logoutState
     private val rtcTokenState = MutableLiveData<String>()
@@ -62,21 +65,21 @@ class ChatViewModel @Inject constructor(
     /**
      * The number of writes actually sent, per user.
      */
-    private val requestCounts = mutableMapOf<String, Long>()
-    private var notificationModeRead: NotificationModeRead? = null
+    internal val requestCounts = mutableMapOf<String, Long>()
+    internal var notificationModeRead: NotificationModeRead? = null
     /**
      * The single read queued while another read is in flight.
      */
-    private var pendingUserCode: String? = null
-    private var notificationModeJob: Job? = null
+    internal var pendingUserCode: String? = null
+    internal var notificationModeJob: Job? = null
     /**
      * Users with a write in flight. There is at most one per user.
      */
-    private val pendingUserCodes = mutableSetOf<String>()
-    private val pendingWrites = mutableMapOf<String, NotificationModeWrite>()
+    internal val pendingUserCodes = mutableSetOf<String>()
+    internal val pendingWrites = mutableMapOf<String, NotificationModeWrite>()
     private var selectedUserCode: String? = null
     private var selectedRevision: Long? = null
-    private val notificationModes = mutableStateMapOf<String, NotificationMode>()
+    internal val notificationModes = mutableStateMapOf<String, NotificationMode>()
     private var uploadJob: Job? = null
     private val mediaUploads = ChatMediaUploadState(ChatScreenLambda(23))
     var isUploadingMedia by mutableStateOf(false)
@@ -150,6 +153,49 @@ class ChatViewModel @Inject constructor(
     internal val rtcSession: ChatSessionGeneration
         get() = conversation.rtc
 
+    fun updateTarget(targetCode: String) {
+        conversation.targetCode = targetCode
+    }
+
+    /**
+     * Clears what the previous conversation left: its messages, the peer's state, the remote video
+     * and the call's presence and intimacy tracking.
+     */
+    fun resetConversationState() {
+        conversation.messageItems.clear()
+        conversation.seenMessageCodes.clear()
+        conversation.messageArrivals.clear()
+        conversation.messageItemsSizeLive.value = 0
+        voiceAutoplay.queue.clear()
+        friendState = ""
+        friendVolumeState = 0
+        clearRemoteVideo()
+        resetCallIntimacy()
+    }
+
+    /**
+     * Leaving the chat drops the voice messages still waiting for autoplay.
+     */
+    fun dispose() {
+        voiceAutoplay.queue.clear()
+        voiceAutoplay.visibleCodes.clear()
+    }
+
+    /**
+     * Installs the check that tells whether a draft is long enough to fold, measured at the bubble
+     * width.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun prepareTextLayouts(textMeasurer: TextMeasurer, textStyle: TextStyle, maxWidthPx: Int) {
+        conversation.draftFolds = ChatCallbackLambda(
+            maxWidthPx,
+            mutableStateOf(IntSize(maxWidthPx, 0)),
+            LinkedHashMap(),
+            textMeasurer,
+            textStyle
+        ) as (String) -> Boolean?
+    }
+
     fun updateFriendName(name: String) {
         friendState = name
     }
@@ -162,7 +208,7 @@ class ChatViewModel @Inject constructor(
         callState = active
         // Ending the call drops the voice media entry. Video is dropped separately when the local
         // preview stops.
-        if (!active) callIntimacy.activeMedia.remove(ChatCallMedia.Voice)
+        if (!active) callIntimacy.mediaActions.remove(ChatCallMedia.Voice)
     }
 
     fun updateLocalPreviewState(active: Boolean) {
@@ -174,7 +220,7 @@ class ChatViewModel @Inject constructor(
             cameraPreviewState = cameraPreviewState.copy(isReady = false, hasFailed = false)
         }
         localViewState = active
-        if (!active) callIntimacy.activeMedia.remove(ChatCallMedia.Video)
+        if (!active) callIntimacy.mediaActions.remove(ChatCallMedia.Video)
     }
 
     fun markCameraPreviewReady(generation: Long) {
@@ -363,6 +409,15 @@ class ChatViewModel @Inject constructor(
         AppFeedback.showMessage(R.string.chat_notification_mode_request_failed)
     }
 
+    /**
+     * A mode from a conversation snapshot is kept unless a write for that user is still in
+     * flight, whose answer is newer.
+     */
+    fun applyNotificationModeIfCurrent(userCode: String, mode: NotificationMode) {
+        if (userCode.isBlank() || userCode in pendingUserCodes) return
+        updateNotificationMode(userCode, mode)
+    }
+
     fun setImageDetail(message: Message) {
         imageMessageDetail = message
     }
@@ -395,6 +450,26 @@ class ChatViewModel @Inject constructor(
             }
         }
         conversation.messageItemsSizeLive.value = items.size
+    }
+
+    /**
+     * History from the server: each message is added as a live one would be, so codes already
+     * shown are skipped.
+     */
+    fun mergeMessageSnapshot(messages: List<Message>) {
+        messages.forEach(::addMessageItem)
+    }
+
+    fun removeMessageArrival(messageCode: String) {
+        conversation.messageArrivals.remove(messageCode)
+    }
+
+    /**
+     * Drops the typing indicator (temporary item) of this sender.
+     */
+    fun removeMessagesBySender(userCode: String) {
+        conversation.messageItems.removeAll { it.isTemp && it.message?.userCode == userCode }
+        conversation.messageItemsSizeLive.value = conversation.messageItems.size
     }
 
     fun requestRtcToken(channelName: String, isRefresh: Boolean) {
@@ -441,7 +516,7 @@ class ChatViewModel @Inject constructor(
         runCatching { draft.file.delete() }
     }
 
-    fun sendVoiceMessage(text: String, send: (String) -> Boolean, onSent: ChatMenuDismissCallback) {
+    fun sendVoiceMessage(text: String, send: (String) -> Boolean, onSent: () -> Unit) {
         val trimmedText = text.trim()
         val draft = voiceDraft
         // isSendingVoice blocks a second send while one is in progress, and blank text is
@@ -630,15 +705,15 @@ class ChatViewModel @Inject constructor(
 
     fun resetCallIntimacy() {
         resetCameraPreview()
-        callIntimacy.started = false
-        callIntimacy.partnerUserCode = null
-        callIntimacy.connectedAt = null
-        callIntimacy.ended = false
-        callIntimacy.activeMedia.clear()
-        presenceSound.active = false
-        presenceSound.directTargetUserCode = null
+        callIntimacy.active = false
+        callIntimacy.partnerCode = null
+        callIntimacy.target = null
+        callIntimacy.reportable = false
+        callIntimacy.mediaActions.clear()
+        presenceSound.enabled = false
+        presenceSound.directTargetCode = null
         presenceSound.presenceKey = null
-        presenceSound.repeating = false
+        presenceSound.soundPlayed = false
     }
 
     fun resetCameraPreview() {

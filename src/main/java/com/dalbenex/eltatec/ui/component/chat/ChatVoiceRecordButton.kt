@@ -129,8 +129,8 @@ fun ChatVoiceRecordButton(
         onDispose {
             shakeCapJob.value?.cancel()
             take?.cancel()
-            if (chatViewModel.recordingVoice.value) {
-                chatViewModel.setRecordingVoice(false)
+            if (chatViewModel.isRecordingVoice) {
+                chatViewModel.isRecordingVoice = false
                 currentOnMicrophoneStateChanged(false)
             }
         }
@@ -178,7 +178,7 @@ fun ChatVoiceRecordButton(
                                     downloadLanguage(ctx, lang) { language = it }
                                 }
                             } else if (!busy && take == null) {
-                                chatViewModel.setRecordingVoice(true)
+                                chatViewModel.isRecordingVoice = true
                                 VoicePlayback.stopIfActive()
                                 SemanticInterfaceSounds.playInterfaceSound(ctx, InterfaceSoundCue.ToggleOn)
                                 glowVisible = false
@@ -230,7 +230,7 @@ fun ChatVoiceRecordButton(
                             val t = take
                             // Reads the view model flag, so a press that never started recording
                             // (download, busy) only clears `isPressed` on release.
-                            val recordingNow = chatViewModel.recordingVoice.value
+                            val recordingNow = chatViewModel.isRecordingVoice
                             if (recordingNow) {
                                 SemanticInterfaceSounds.playInterfaceSound(ctx, InterfaceSoundCue.ToggleOff)
                                 scope.launch {
@@ -333,7 +333,7 @@ val PaddingSize: Dp = 16.dp
 /**
  * Always clears both the view model flag and the microphone hold together.
  */
-private fun stopVoiceRecording(chatViewModel: ChatViewModel, onMicrophoneStateChanged: (Boolean) -> Unit) { chatViewModel.setRecordingVoice(false); onMicrophoneStateChanged(false) }
+private fun stopVoiceRecording(chatViewModel: ChatViewModel, onMicrophoneStateChanged: (Boolean) -> Unit) { chatViewModel.isRecordingVoice = false; onMicrophoneStateChanged(false) }
 
 private fun shakeButton(scope: CoroutineScope, shakes: MutableIntState, shakeAnim: Animatable<Float, AnimationVector1D>) {
     shakes.intValue++
