@@ -95,7 +95,7 @@ class ChatActionHandler(
 
                 // An empty file list, or an upload already running, returns early. The pending
                 // entry and its temp files are left untouched.
-                if (pendingUpload.files.isEmpty() || viewModel.isUploadingMedia()) return
+                if (pendingUpload.files.isEmpty() || viewModel.isUploadingMedia) return
 
                 val didStartUpload = startUpload(
                     conversationKey,

@@ -19,7 +19,7 @@ class ChatImagePicker(
     override fun invoke() {
         // No ticket is requested while media is uploading, input is locked or the chat selection
         // is full.
-        if (chatViewModel.isUploadingMedia() || presentation.isInputLocked() || mainViewModel.mediaSelections.isFull(MediaSelectionTarget.Chat)) return
+        if (chatViewModel.isUploadingMedia || presentation.isInputLocked() || mainViewModel.mediaSelections.isFull(MediaSelectionTarget.Chat)) return
         // The selection context is passed only if its owner equals ownerId, otherwise null. The id
         // is stored before the picker opens, and the picker opens only when a ticket id comes
         // back.

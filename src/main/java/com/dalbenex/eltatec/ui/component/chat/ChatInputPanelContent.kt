@@ -251,7 +251,7 @@ internal class ChatInputPanelContent(
                         Box(contentAlignment = Alignment.Center) {
                             // While any upload is running, a spinner of the same size replaces the
                             // photo button, so no new pick or menu can start.
-                            if (chatViewModel.isUploadingMedia()) {
+                            if (chatViewModel.isUploadingMedia) {
                                 Box(
                                     modifier = Modifier.size(scaledDimension(45.dp)),
                                     contentAlignment = Alignment.Center,
