@@ -217,20 +217,20 @@ fun ExpressiveContentText(
 }
 
 // Bell-shaped falloff, 1 at 0 and approaching 0 as |x| grows.
-fun gaussianFalloff(x: Double): Double = exp(-3 * x * x)
+fun gaussian(x: Double): Double = exp(-3 * x * x)
 
 // Deterministic pseudo-random value in [0, 1) for a glyph index and seed.
-fun pseudoRandom(index: Int, seed: Int): Double {
+fun noise(index: Int, seed: Int): Double {
     val value = sin(seed * 78.233 + index * 12.9898) * 43758.5453
     // Taking the fractional part with floor keeps negative sine values in [0, 1) as well.
     return value - floor(value)
 }
 
 // Smooth step of value between edge0 and edge1.
-fun smoothStep(value: Double, edge0: Double, edge1: Double): Double = smoothStep01((value - edge0) / (edge1 - edge0))
+fun smoothstepRange(value: Double, edge0: Double, edge1: Double): Double = smoothstep((value - edge0) / (edge1 - edge0))
 
 // Smooth step of x clamped to [0, 1].
-fun smoothStep01(x: Double): Double {
+fun smoothstep(x: Double): Double {
     val t = x.coerceIn(0.0, 1.0)
     // Equals 3t² - 2t³, for example t = 0.5 gives 0.5.
     return (3 - 2 * t) * (t * t)
@@ -238,7 +238,7 @@ fun smoothStep01(x: Double): Double {
 
 // Rises smoothly over [riseStart, riseEnd] and falls smoothly over [fallStart, fallEnd].
 fun smoothPulse(value: Double, riseStart: Double, riseEnd: Double, fallStart: Double, fallEnd: Double): Double {
-    val rise = smoothStep(value, riseStart, riseEnd)
+    val rise = smoothstepRange(value, riseStart, riseEnd)
     // Product of the two curves, so overlapping rise and fall ranges peak below 1.
-    return (1 - smoothStep(value, fallStart, fallEnd)) * rise
+    return (1 - smoothstepRange(value, fallStart, fallEnd)) * rise
 }

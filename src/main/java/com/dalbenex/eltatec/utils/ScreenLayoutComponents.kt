@@ -85,7 +85,7 @@ fun ScreenWithGradientHeader(
         if (useBackdrop && appBarHeightPxState.intValue > 0) {
             // On the first frame the measured height is still 0, so no backdrop is drawn until
             // onSizeChanged stores the bar height and triggers a recomposition.
-            val isDarkTheme = SolarThemeController.activePhase.isDark()
+            val isDarkTheme = SolarThemeController.activePhase.isDark
 
             ProgressiveBackdrop(
                 backdropState = backdropState,

@@ -113,7 +113,7 @@ fun ChatVoiceRecordButton(
     // Initial light on touch: full on HDR devices (API 34+), 0.4 otherwise.
     val touchLight = if (hdr) 1f else 0.4f
     HdrAccentLease(hdr && glowVisible)
-    val isDark = SolarThemeController.activePhase.isDark()
+    val isDark = SolarThemeController.activePhase.isDark
     // Luminance is boosted 1.5× in dark phases and 3× in light ones. On non-HDR devices this is
     // null and the fill falls back to `rawVoiceColor`.
     val voiceColor = remember(rawVoiceColor, hdr, isDark) { if (hdr) scaleLuminance(if (isDark) 1.5f else 3f, rawVoiceColor) else null }

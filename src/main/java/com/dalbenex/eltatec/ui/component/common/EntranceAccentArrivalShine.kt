@@ -22,7 +22,7 @@ fun Modifier.arrivalShine(): Modifier = composed {
         key = null,
     )
     val bandScale =
-        if (SolarThemeController.activePhase.isDark()) 0.5f else 1.0f
+        if (SolarThemeController.activePhase.isDark) 0.5f else 1.0f
     // Offscreen compositing gives SrcAtop its own layer, so the white lands only on pixels the
     // content drew.
     graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }

@@ -25,7 +25,7 @@ val expansionGrabberTargetHeight: Dp = 48.dp
 fun ExpansionGrabberBar(progress: Float, modifier: Modifier = Modifier) {
     val phase = SolarThemeController.activePhase
     // The dark phase dims the rim to a quarter of its strength.
-    val isDark = phase.isDark()
+    val isDark = phase.isDark
     Box(
         modifier
             .shadowBehind(FcShadows.layer1Strong, pillShape)

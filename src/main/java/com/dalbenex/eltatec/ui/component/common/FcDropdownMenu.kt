@@ -94,7 +94,7 @@ fun FcDropdownMenu(
     val menuShape = createSquircleShape(FcRadii.card)
 
     // Dark text styling is used when the subtree forces a dark menu or the solar phase is dark.
-    val isTextDark = LocalFixedDarkMenu.current || SolarThemeController.activePhase.isDark()
+    val isTextDark = LocalFixedDarkMenu.current || SolarThemeController.activePhase.isDark
     val baseTextColor = if (isTextDark) Color.White else Color.Black
 
     // A fixed dark menu keeps the theme's own scheme. Otherwise item text follows the solar phase,

@@ -29,9 +29,9 @@ object HdrWindows {
         }
         val wasActive = entry.leases.active
         if (active) {
-            entry.leases.tokens.add(token)
+            entry.leases.leases.add(token)
         } else {
-            entry.leases.tokens.remove(token)
+            entry.leases.leases.remove(token)
         }
         val isActive = entry.leases.active
         // The window changes only when leases.active flips, so repeated pre-draw calls leave it

@@ -18,7 +18,7 @@ internal class FrontLayerSoundPlayer(
         if (!frontLayerBottomSheetState.value) {
             return
         }
-        activity.playSound("whoosh.mp3")
+        playSound(activity, "whoosh.mp3")
         // finally clears the request even if show() fails or is cancelled, so the sound is not
         // replayed on the next call.
         try {

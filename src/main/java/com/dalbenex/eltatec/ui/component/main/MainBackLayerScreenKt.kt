@@ -519,7 +519,7 @@ fun MainRibbon(
                     Modifier
                         .fillMaxWidth()
                         .height(progressiveBackdropHeight(scaledDimension(TabHeight), statusBarHeightDp()) + 0.dp),
-                    darkTheme = SolarThemeController.activePhase.isDark(),
+                    darkTheme = SolarThemeController.activePhase.isDark,
                     enabled = true,
                     effectState = backdropEffectState,
                 )
@@ -529,7 +529,7 @@ fun MainRibbon(
                     viewModel.ribbonAlert,
                     showCityExplorerBanner,
                     showSquareEditRibbon,
-                    cityExplorerBannerContentColor(SolarThemeController.activePhase.isDark()),
+                    cityExplorerBannerContentColor(SolarThemeController.activePhase.isDark),
                     { NavigationRibbonControls(viewState, onBack) },
                     { SquarePostDropZones(isSquarePage) },
                     { _ ->

@@ -21,7 +21,7 @@ internal class MainScreenBackdropContent(
             MainBackLayerScreen()
             // Dim the back layer only in dark phases while no layer is open or locked
             val alpha =
-                if (SolarThemeController.activePhase.isDark() && !isFrontLayerOpen && !isBackLayerLocked) {
+                if (SolarThemeController.activePhase.isDark && !isFrontLayerOpen && !isBackLayerLocked) {
                     // coerceIn lets NaN through, so non-finite input gives no dim. Finite input
                     // maps to 0..0.32, e.g. 0.5 gives 0.16 and 2 is clamped to 0.32.
                     if (dimAmount.isFinite()) {

@@ -3,6 +3,7 @@ package com.dalbenex.eltatec.ui.component.theme
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.colorspace.ColorSpaces
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.graphics.luminance
 import kotlin.math.max
 import kotlin.math.min
 

@@ -1,6 +1,6 @@
 package com.dalbenex.eltatec.ui.component.theme
 
-private class CornerFrame(
+internal class CornerFrame(
     val radius: Float,
     val x: Float,
     val y: Float,

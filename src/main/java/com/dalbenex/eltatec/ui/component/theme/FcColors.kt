@@ -88,10 +88,10 @@ object FcColors {
      * In dark phases, ink fills take the surface colour instead of white.
      */
     val onInkFill: Color
-        get() = if (SolarThemeController.activePhase.isDark()) surface else pureWhite
+        get() = if (SolarThemeController.activePhase.isDark) surface else pureWhite
 
     val contentText: Color
-        get() = if (SolarThemeController.activePhase.isDark()) pureWhite else pureBlack
+        get() = if (SolarThemeController.activePhase.isDark) pureWhite else pureBlack
 
     /**
      * Surrounding whitespace and case are ignored. "gamearea" and "vermilion" are matched first;

@@ -9,7 +9,7 @@ object FcRimLight {
      * the active solar phase is dark.
      */
     fun rimLightColor(alpha: Float): Color {
-        val needsCompensation = SolarThemeController.activePhase.isDark()
+        val needsCompensation = SolarThemeController.activePhase.isDark
         // Dark phases get a quarter of the alpha, so 0.4 becomes 0.1; light phases keep alpha
         // unchanged.
         val effective = if (needsCompensation) alpha / 4f else alpha

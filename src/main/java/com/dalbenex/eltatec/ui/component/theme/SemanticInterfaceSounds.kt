@@ -20,7 +20,7 @@ object SemanticInterfaceSounds {
         val shouldPlay = synchronized(playLock) { cadenceLimiter.shouldPlay(cue, now) }
         if (shouldPlay) {
             // The application context is passed, so no activity context reaches the player.
-            ShortSoundEffectPlayer.playAssetAtVolume(
+            ShortSoundEffectPlayer.playAsset(
                 context = context.applicationContext,
                 assetName = cue.assetName,
                 volume = cue.volume

@@ -21,12 +21,12 @@ import kotlin.math.atan2
  */
 val shapes = Shapes(
     extraSmall = createSquircleShape(4.dp),
-    small = createSquircleShape(FcRadii.instance.control),
-    medium = createSquircleShape(FcRadii.instance.card),
-    large = createSquircleShape(FcRadii.instance.card),
+    small = createSquircleShape(FcRadii.control),
+    medium = createSquircleShape(FcRadii.card),
+    large = createSquircleShape(FcRadii.card),
     extraLarge = createSquircleShape(28.dp),
 )
-val cardShape = createSquircleShape(FcRadii.instance.card)
+val cardShape = createSquircleShape(FcRadii.card)
 /**
  * 50 percent of the shorter side makes both ends fully round.
  */

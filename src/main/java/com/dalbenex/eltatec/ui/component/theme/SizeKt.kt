@@ -1,6 +1,6 @@
 package com.dalbenex.eltatec.ui.component.theme
 
-val cardCornerRadius = FcRadii.instance.card
+val cardCornerRadius = FcRadii.card
 /**
  * The JVM getter matches cardShape's, which is allowed because each file has its own class.
  */

@@ -60,9 +60,9 @@ object SolarThemePalettes {
     data class PhaseBlendKey(
         val from: SolarPhase,
         val to: SolarPhase,
-        val theme: PageTheme?,
-        val themeStep: Int,
-        val step: Int
+        val pageTheme: PageTheme?,
+        val pageThemeBlendStep: Int,
+        val phaseBlendStep: Int
     )
 
     /**
@@ -117,13 +117,13 @@ object SolarThemePalettes {
             accent = sandedVermilion,
             warmAccent = warm,
             advance = advance,
-            planetGlow = Color(0xFFFF9500),
+            goldenGlow = Color(0xFFFF9500),
             navigationRibbonIcon = warm,
             gameArea = if (lightAccentColors != null) advance else sandedVermilion,
             activityPanelSurface = pigmentToColor(surfaceSecondary, surfaceLighting),
             storylineEventIcon = onBackground,
             lightAccents = lightAccentColors,
-            treeIridescence = foliagePigments.map { pigmentToColor(it, lighting) },
+            iridescence = foliagePigments.map { pigmentToColor(it, lighting) },
             planetMapColors = namedAccents.mapValues { (_, pigment) ->
                 pigmentToColor(pigment, lighting.withSaturation(1.0))
             }
@@ -234,7 +234,7 @@ object SolarThemePalettes {
 
     private val themedPalettes = ConcurrentHashMap<Pair<SolarPhase, PageTheme>, SolarThemePalette>()
     private val phaseStepPalettes = ConcurrentHashMap<Triple<SolarPhase, PageTheme, Int>, SolarThemePalette>()
-    private val phaseBlendCache = ConcurrentHashMap<PhaseBlendKey, SolarThemePalette>()
+    internal val phaseBlendCache = ConcurrentHashMap<PhaseBlendKey, SolarThemePalette>()
 
     fun basePalette(phase: SolarPhase): SolarThemePalette =
         when (phase) {
@@ -284,7 +284,7 @@ object SolarThemePalettes {
         }
     }
 
-    fun treeColors(approved: TreeApprovedColors, phase: SolarPhase): TreeColors {
+    fun treeColorsFor(approved: TreeApprovedColors, phase: SolarPhase): TreeColors {
         // Dark phases desaturate the tree lighting and scale the pigment down, which leaves more
         // ink.
         val (lighting, saturation, pigmentScale) = when (phase) {
@@ -335,10 +335,10 @@ object SolarThemePalettes {
         pigmentToColor(treePigment(pigmentScale * 0.78, light), lighting)
 
     /**
-     * Fields not listed here, such as planetGlow, gameArea, lightAccents, treeIridescence and
+     * Fields not listed here, such as goldenGlow, gameArea, lightAccents, iridescence and
      * planetMapColors, keep the base palette's values.
      */
-    private fun lerpPalette(from: SolarThemePalette, to: SolarThemePalette, fraction: Float): SolarThemePalette =
+    internal fun lerpPalette(from: SolarThemePalette, to: SolarThemePalette, fraction: Float): SolarThemePalette =
         from.copy(
             surface = lerp(from.surface, to.surface, fraction),
             onSurface = lerp(from.onSurface, to.onSurface, fraction),

@@ -58,7 +58,7 @@ fun FriendscafeandroidTheme(
     val colorScheme = remember(activePhase, displayedPageTheme, pageThemeBlend, phaseTransitionFrom, phaseTransitionBlend) {
         // The scheme is chosen by the active phase alone. The darkTheme parameter only reaches the
         // system-bar appearance.
-        if (activePhase.isDark()) {
+        if (activePhase.isDark) {
             darkColorScheme(
                 primary = FcColors.warmAccent,
                 onPrimary = FcColors.background,
@@ -178,7 +178,7 @@ private fun SolarPhaseTransition() {
         if (previous == activePhase) return@LaunchedEffect
         // A light/dark flip changes the whole color scheme, so it switches at once instead of
         // crossfading.
-        if (previous.isDark() != activePhase.isDark() || !ValueAnimator.areAnimatorsEnabled()) {
+        if (previous.isDark != activePhase.isDark || !ValueAnimator.areAnimatorsEnabled()) {
             SolarThemeController.phaseTransitionFrom = null
             SolarThemeController.phaseTransitionBlend = 1f
             return@LaunchedEffect
@@ -296,7 +296,7 @@ private fun SolarThemeRuntime(
     SideEffect {
         val window = hostActivity?.window ?: return@SideEffect
         // Light bar icons need both a light theme and a light phase.
-        val lightBars = !darkTheme && !activePhase.isDark()
+        val lightBars = !darkTheme && !activePhase.isDark
         WindowCompat.getInsetsController(window, view).apply {
             isAppearanceLightStatusBars = lightBars
             isAppearanceLightNavigationBars = lightBars

@@ -47,7 +47,7 @@ fun CityExplorerBanner(
 ) {
     val context = LocalContext.current
     // Chooses the dark or light defaults for plate and ink.
-    val dark = SolarThemeController.activePhase.isDark()
+    val dark = SolarThemeController.activePhase.isDark
 
     // The colour pair is looked up by name; an unknown name falls back to the
     // default plate and ink colours.

@@ -59,7 +59,7 @@ fun ExperienceActionMeshBackground(
         }
     }
 
-    val isDarkTheme = SolarThemeController.instance.activePhase.isDark()
+    val isDarkTheme = SolarThemeController.instance.activePhase.isDark
     // Colours are rebuilt on every frame because the timeline is a key. In the light theme they
     // are lifted 4% toward white.
     val colors = remember(style, timeline, isDarkTheme) {

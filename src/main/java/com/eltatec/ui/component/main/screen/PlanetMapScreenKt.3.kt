@@ -1054,14 +1054,14 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     // The initializer runs once, so the effect below re-applies theme and light on each solar
     // phase change.
     val socialMapStyleState = rememberStandardStyleState {
-        configurationsState.theme = planetMapTheme(solarPhase)
+        configurationsState.theme = solarPhase.toThemeValue()
         configurationsState.showPlaceLabels = BooleanValue(false)
         configurationsState.showAdminBoundaries = BooleanValue(false)
-        configurationsState.lightPreset = planetMapLightPreset(solarPhase)
+        configurationsState.lightPreset = solarPhase.toLightPreset()
     }
     LaunchedEffect(solarPhase) {
-        socialMapStyleState.configurationsState.theme = planetMapTheme(solarPhase)
-        socialMapStyleState.configurationsState.lightPreset = planetMapLightPreset(solarPhase)
+        socialMapStyleState.configurationsState.theme = solarPhase.toThemeValue()
+        socialMapStyleState.configurationsState.lightPreset = solarPhase.toLightPreset()
     }
 
     Box(modifier = Modifier.fillMaxSize()) {

@@ -101,7 +101,7 @@ fun ProfileCardFrame(
     val squircleShape = createSquircleShape(FcRadii.personCard)
 
     // 다크 모드에서 심볼 opacity 적용
-    val isDark = SolarThemeController.activePhase.isDark()
+    val isDark = SolarThemeController.activePhase.isDark
     // In dark mode this halves every white stop of the shine.
     val symbolAlpha = if (isDark) 0.5f else 1f
 

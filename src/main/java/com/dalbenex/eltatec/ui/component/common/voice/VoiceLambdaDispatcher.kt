@@ -24,7 +24,7 @@ class VoiceLambdaDispatcher(private val mode: Int) : (Any?, Any?) -> Any? {
             1 -> "p${p1 as Int}"
             2 -> "l${p1 as Int}"
             3 -> {
-                SolarThemeController.setPhaseTransitionBlend(p1 as Float)
+                SolarThemeController.phaseTransitionBlend = p1 as Float
                 Unit
             }
             // Folds over context elements. The result stays true once true, and becomes true when

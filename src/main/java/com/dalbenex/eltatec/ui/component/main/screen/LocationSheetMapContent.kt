@@ -148,7 +148,7 @@ fun MapboxMapScope.invoke() {
                 ) {
                     // White on dark phases and black otherwise, so the boundary stays visible
                     // against the basemap.
-                    lineColor = ColorValue(if (SolarThemeController.activePhase.isDark()) Color.White else Color.Black)
+                    lineColor = ColorValue(if (SolarThemeController.activePhase.isDark) Color.White else Color.Black)
                     lineWidth = DoubleValue(2.0)
                     lineCap = LineCapValue.ROUND
                     lineJoin = LineJoinValue.ROUND
