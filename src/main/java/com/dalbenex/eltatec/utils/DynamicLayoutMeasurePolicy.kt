@@ -67,7 +67,7 @@ class DynamicLayoutMeasurePolicy(
             }
         }
 
-        val used = renderContext.presentation.isFixed()
+        val used = renderContext.presentation.isFixed
         val isPassthroughCell = nodes.map { node -> node is DynamicLayoutNode.ColorsBackground }
         val isGridPinnerCell = nodes.map { node -> node == DynamicLayoutNode.GridPin }
         // True when children must be measured a second time with their final heights.
