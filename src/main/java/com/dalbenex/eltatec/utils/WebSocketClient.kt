@@ -32,35 +32,40 @@ import okhttp3.WebSocketListener
 @StabilityInferred(parameters = 0)
 class WebSocketClient {
     /**
-     * Only onMessage2 must be implemented. The other callbacks default to no-ops.
+     * Only onMessage must be implemented. The other callbacks default to no-ops.
      */
     fun interface SocketListener {
         fun onConnected() = Unit
-        fun onMessage2(message: ReceivedWebSocketMessage)
+        fun onMessage(message: ReceivedWebSocketMessage)
         fun onDisconnected() = Unit
         fun onStopped(reason: SocketStopReason) = Unit
     }
 
     private var okHttpClient: OkHttpClient? = null
-    @Volatile private lateinit var activeSocket: WebSocket
+    @Volatile var activeSocket: WebSocket? = null
+        private set
     private var lastAuthToken: String? = null
-    @Volatile private var reconnectAttempts = 0
+    @Volatile var reconnectAttempts = 0
     @Volatile private var reconnectJob: Job? = null
     private var stopReason: SocketStopReason? = null
-    @Volatile private var connected = false
+    @Volatile var isConnected = false
+        private set
     private val connectionCounter = AtomicLong()
-    @Volatile private var socketToken = ""
-    private var rejectedTokenHandler: suspend (String) -> AccessTokenResolution =
+    @Volatile var socketToken = ""
+    var rejectedTokenHandler: suspend (String) -> AccessTokenResolution =
         { AccessTokenResolution(null, false) }
     val requests = WebSocketRequests()
-    @Volatile private var enabled = true
-    private var reconnectPreHandle: suspend (Int) -> Unit = {}
+    @Volatile var enabled = true
+        private set
+    var reconnectPreHandle: suspend (Int) -> Unit = {}
     val socketListeners = CopyOnWriteArrayList<SocketListener>()
     @Volatile private var appInForeground = true
     @Volatile private var backgroundedAt = 0L
-    private var appForegroundListener: ((Boolean) -> Unit)? = null
-    @Volatile private var connecting = false
-    private var highPriorityChecker: (() -> Boolean)? = null
+    var appForegroundStateListener: ((Boolean) -> Unit)? = null
+    @Volatile var isConnecting = false
+        private set
+    // Given the number of requests still pending; true picks the short high-priority backoff.
+    var highPriorityReconnectChecker: ((Int) -> Boolean)? = null
     @Volatile private var retiringSocket: WebSocket? = null
     /**
      * Generation number bumped on every open, close, failure and disconnect. Jobs capture it when
@@ -87,8 +92,8 @@ class WebSocketClient {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             synchronized(this@WebSocketClient) {
                 if (!enabled || !isCurrentSocket(webSocket)) return
-                connecting = false
-                connected = true
+                isConnecting = false
+                isConnected = true
                 // Clearing this lets a later 401 try one more refresh instead of stopping straight
                 // away.
                 lastAuthToken = null
@@ -104,7 +109,7 @@ class WebSocketClient {
             val sourceConnectionId = connectionId
             if (!enabled || !isCurrentSocket(webSocket)) return
             val message = ReceivedWebSocketMessage(sourceConnectionId, text)
-            socketListeners.forEach { it.onMessage2(message) }
+            socketListeners.forEach { it.onMessage(message) }
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -130,8 +135,8 @@ class WebSocketClient {
             synchronized(this@WebSocketClient) {
                 super.onClosed(webSocket, code, reason)
                 if (!isCurrentSocket(webSocket)) return
-                connecting = false
-                connected = false
+                isConnecting = false
+                isConnected = false
                 connectionCounter.incrementAndGet()
                 socketListeners.forEach(SocketListener::onDisconnected)
                 when {
@@ -151,8 +156,8 @@ class WebSocketClient {
         ) {
             synchronized(this@WebSocketClient) {
                 if (!isCurrentSocket(webSocket)) return
-                connecting = false
-                connected = false
+                isConnecting = false
+                isConnected = false
                 connectionCounter.incrementAndGet()
                 socketListeners.forEach(SocketListener::onDisconnected)
                 when {
@@ -168,12 +173,12 @@ class WebSocketClient {
         }
     }
 
-    fun getConnectStatus(): Boolean {
-        return connected
-    }
+    val connectStatus: Boolean get() = isConnected
 
-    fun setReconnectPreHandle(handle: suspend (Int) -> Unit) {
-        reconnectPreHandle = handle
+    // Forgets the token rejected under the previous login and any stop reason not yet reported.
+    fun resetVerification() = synchronized(this) {
+        lastAuthToken = null
+        stopReason = null
     }
 
     fun disconnect() = synchronized(this) {
@@ -185,13 +190,11 @@ class WebSocketClient {
         connectionCounter.incrementAndGet()
         enabled = false
         reconnectJob?.cancel()
-        appForegroundListener = null
+        appForegroundStateListener = null
         retiringSocket = null
-        connecting = false
-        connected = false
-        if (::activeSocket.isInitialized) {
-            activeSocket.close(1000, "Do not need connection anymore.")
-        }
+        isConnecting = false
+        isConnected = false
+        activeSocket?.close(1000, "Do not need connection anymore.")
     }
     
     var appForegroundState: Boolean
@@ -199,7 +202,7 @@ class WebSocketClient {
         set(isForeground) {
             val wasForeground = appInForeground
             appInForeground = isForeground
-            appForegroundListener?.invoke(isForeground)
+            appForegroundStateListener?.invoke(isForeground)
             LogUtil.i("WebSocketClient", "appForegroundState: isCurrentSocket=$isForeground")
 
             if (!isForeground && wasForeground) {
@@ -210,8 +213,8 @@ class WebSocketClient {
                 val now = System.currentTimeMillis()
                 val backgroundDuration = if (backgroundedAt > 0) now - backgroundedAt else 0L
 
-                val action = if (!wasForeground && enabled && ::activeSocket.isInitialized) {
-                    if (!connected) {
+                val action = if (!wasForeground && enabled && activeSocket != null) {
+                    if (!isConnected) {
                         ForegroundReconnectAction.RECONNECT_NOW
                     } else if (backgroundDuration > 60000L) {
                         ForegroundReconnectAction.REPLACE_STALE_CONNECTION
@@ -233,20 +236,8 @@ class WebSocketClient {
             }
         }
 
-    fun setAppForegroundStateListener(listener: ((Boolean) -> Unit)?) {
-        appForegroundListener = listener
-    }
-
-    fun setHighPriorityReconnectChecker(checker: () -> Boolean) {
-        highPriorityChecker = checker
-    }
-
-    fun setSocketToken(token: String) {
-        socketToken = token
-    }
-
     @Synchronized
-    fun openSocket(): WebSocket {
+    fun connect(): WebSocket {
         // Each socket gets its own client with 30 s pings, so a dead connection is noticed and
         // reaches onFailure.
         okHttpClient = OkHttpClient.Builder()
@@ -262,13 +253,15 @@ class WebSocketClient {
         // stale jobs and replies drop out.
         requests.clear()
         connectionCounter.incrementAndGet()
-        connecting = true
+        enabled = true
+        isConnecting = true
 
-        activeSocket = okHttpClient!!.newWebSocket(request, webSocketListener)
+        val socket = okHttpClient!!.newWebSocket(request, webSocketListener)
+        activeSocket = socket
 
         // 关闭调度线程池，不再接受新的任务
         okHttpClient!!.dispatcher.executorService.shutdown()
-        return activeSocket
+        return socket
     }
 
     fun sendNearbyContactSearch(query: String, latitude: Double?, longitude: Double?): Boolean {
@@ -300,7 +293,7 @@ class WebSocketClient {
      * closing them never triggers a second reconnect.
      */
     private fun isCurrentSocket(socket: WebSocket): Boolean {
-        return ::activeSocket.isInitialized && activeSocket === socket && retiringSocket !== socket
+        return activeSocket === socket && retiringSocket !== socket
     }
 
     private fun retryWithRefreshedToken(failedSocket: WebSocket) {
@@ -339,7 +332,7 @@ class WebSocketClient {
                     else -> {
                         socketToken = freshToken
                         lastAuthToken = freshToken
-                        openSocket()
+                        connect()
                     }
                 }
             }
@@ -351,7 +344,7 @@ class WebSocketClient {
         reconnectAttempts++
 
         val (delayMs, delayThreshold, label) = when {
-            highPriorityChecker?.invoke() == true -> Triple(2000L, 3, "high-priority")
+            highPriorityReconnectChecker?.invoke(requests.pending.size) == true -> Triple(2000L, 3, "high-priority")
             appInForeground -> Triple(5000L, 4, "foreground")
             else -> Triple(30000L, 0, "background")
         }
@@ -382,7 +375,7 @@ class WebSocketClient {
                 reconnectPreHandle(reconnectAttempts)
                 ensureActive()
                 synchronized(this@WebSocketClient) {
-                    if (enabled && connectionId == sourceConnectionId) openSocket()
+                    if (enabled && connectionId == sourceConnectionId) connect()
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -392,12 +385,6 @@ class WebSocketClient {
                 }
             }
         }
-    }
-
-    fun setRejectedTokenHandler(
-        handle: suspend (String) -> AccessTokenResolution
-    ) {
-        rejectedTokenHandler = handle
     }
 
     fun getChannelList() {
@@ -428,14 +415,14 @@ class WebSocketClient {
     fun reconnectNow() {
         // Only one immediate reconnect runs at a time. A non-null retiringSocket means one is
         // already underway.
-        if (!enabled || !::activeSocket.isInitialized || retiringSocket != null) return
+        val retiringSocket = activeSocket
+        if (!enabled || retiringSocket == null || this.retiringSocket != null) return
         reconnectJob?.cancel()
         reconnectAttempts = 0
-        val retiringSocket = activeSocket
         // Marking the old socket as retiring silences its callbacks before the replacement exists.
         // Its close or failure then won't start a competing backoff reconnect.
         this.retiringSocket = retiringSocket
-        connected = false
+        isConnected = false
         LogUtil.i("WebSocketClient", "立即重连")
         reconnectJob = CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -445,7 +432,7 @@ class WebSocketClient {
                     if (!enabled || this@WebSocketClient.retiringSocket !== retiringSocket) {
                         return@synchronized
                     }
-                    val replacement = openSocket()
+                    val replacement = connect()
                     this@WebSocketClient.retiringSocket = null
                     // The old socket is cancelled only after the new one is created, so there is
                     // always a socket to send on.
@@ -460,7 +447,7 @@ class WebSocketClient {
                     if (!enabled || this@WebSocketClient.retiringSocket !== retiringSocket) {
                         return@synchronized
                     }
-                    connecting = false
+                    isConnecting = false
                     LogUtil.e("WebSocketClient", "立即重连准备失败", error)
                     scheduleReconnect()
                 }
@@ -495,10 +482,10 @@ class WebSocketClient {
         )
     }
 
-    private fun sendRawText(text: String, retry: Boolean): Boolean {
+    fun sendRawText(text: String, retry: Boolean): Boolean {
         if (!enabled) return false
         val sourceConnectionId = connectionId
-        val socket = if (::activeSocket.isInitialized) activeSocket else null
+        val socket = activeSocket
 
         // Returns false when there is no socket or OkHttp refuses the message, such as when the
         // socket is closing. Only this first attempt decides the result.
@@ -518,7 +505,7 @@ class WebSocketClient {
         return isSuccess
     }
 
-    private fun sendRequest(
+    fun sendRequest(
         eventType: String,
         retry: Boolean,
         requestId: String,
@@ -531,9 +518,9 @@ class WebSocketClient {
         synchronized(requests) {
             // Expired entries are purged first. If 512 are still held, the first key in iteration
             // order is evicted to make room.
-            requests.pendingRequests.entries.removeAll { requests.isExpired(it.value) }
-            if (requests.pendingRequests.size >= 512) {
-                requests.pendingRequests.remove(requests.pendingRequests.keys.first())
+            requests.pending.entries.removeAll { requests.isExpired(it.value) }
+            if (requests.pending.size >= 512) {
+                requests.pending.remove(requests.pending.keys.first())
             }
             // 只保留部分字段用于重发
             val retainedPayload = JsonObject()
@@ -555,15 +542,15 @@ class WebSocketClient {
                 requests.clock().toLong(),
                 ++requests.streamOrder
             )
-            requests.pendingRequests[requestId] = request
+            requests.pending[requestId] = request
             // Eviction happens only when adding a new key. Updating an existing key's order never
             // drops another entry.
-            if (requests.orderByStream.size >= 512 &&
-                !requests.orderByStream.containsKey(request.key)
+            if (requests.latestSequences.size >= 512 &&
+                !requests.latestSequences.containsKey(request.key)
             ) {
-                requests.orderByStream.remove(requests.orderByStream.keys.first())
+                requests.latestSequences.remove(requests.latestSequences.keys.first())
             }
-            requests.orderByStream[request.key] = requests.streamOrder
+            requests.latestSequences[request.key] = requests.streamOrder
         }
         val text = Gson().toJson(event)
 
@@ -571,10 +558,19 @@ class WebSocketClient {
         // A failed send without retry will never reach the server, so its pending entry is
         // dropped. With retry, the entry stays for the delayed resend.
         if (!sent && !retry) {
-            requests.discard(requestId)
+            requests.remove(requestId)
         }
         return sent
     }
+
+    fun send(type: String, awaitAuthentication: Boolean, requestId: String, data: Any?) =
+        sendRequest(type, awaitAuthentication, requestId, data)
+
+    fun send(payloadObj: Any?, eventType: String, retry: Boolean) = sendEvent(payloadObj, eventType, retry)
+
+    fun sendPayload(payloadObj: Any?, eventType: String, retry: Boolean) = sendEvent(payloadObj, eventType, retry)
+
+    fun send(request: PlanetGameViewRequest?) = sendPlanetGameView(request)
 
     fun sendPlanetGameView(request: PlanetGameViewRequest?) {
         // Sent directly, without a pending-request entry, so it is never tracked for resend.

@@ -24,16 +24,16 @@ class LocalData @Inject constructor() {
     /**
      * 非安全存储（旧版兼容）。内容经 [getMigratedPreferences] 自动迁移到加密存储。
      */
-    private val legacyPreferences: SharedPreferences by lazy {
-        context.getSharedPreferences("task", Context.MODE_PRIVATE)
-    }
+    private val legacyPreferences: SharedPreferences by lazy(LocalDataInvoker(this, 0) as () -> SharedPreferences)
 
     /**
      * 加密存储。登录令牌与缓存均落盘于此。
      *
      * 密钥由 Android Keystore 托管，底层 Tink 分别管理键与值的密钥集。
      */
-    private val encryptedPreferences: SharedPreferences by lazy {
+    private val encryptedPreferences: SharedPreferences by lazy(LocalDataInvoker(this, 1) as () -> SharedPreferences)
+
+    private fun createSecurePreferences(): SharedPreferences {
         val masterKey = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
@@ -46,13 +46,17 @@ class LocalData @Inject constructor() {
         )
     }
 
+    val preferences: SharedPreferences get() = getMigratedPreferences()
+
+    fun preferences(): SharedPreferences = getMigratedPreferences()
+
     /** token 写入与 [clearCredentials] 共用的锁。 */
     internal val credentialLock: Any
-        get() = credentialMonitor
+        get() = lock
 
     /** 每次 [clearCredentials] 自增的会话计数。 */
     internal val credentialSession: Long
-        get() = credentialSessionCounter
+        get() = tokenVersion
 
     /**
      * 一次性迁移：把非加密区既有内容原样搬入加密区后清空非加密区。
@@ -130,11 +134,11 @@ class LocalData @Inject constructor() {
      *  - 移除 access/access 时间/refresh 三字段。
      */
     fun clearCredentials() {
-        synchronized(credentialMonitor) {
+        synchronized(lock) {
             // The counter is bumped before the tokens are removed. A writer that read the old
             // credentialSession value can tell that a clear happened in between. The counter lives
             // in the companion, so all LocalData instances share it.
-            ++credentialSessionCounter
+            ++tokenVersion
             val editor = getMigratedPreferences().edit()
             editor.remove("accessToken")
             editor.remove("accessTokenTime")
@@ -169,9 +173,10 @@ class LocalData @Inject constructor() {
             return LocationSnapshot(
                 latitude = latitude,
                 longitude = longitude,
-                accuracyMeters = getMigratedPreferences().getString(KEY_LATEST_REAL_LOCATION_ACCURACY, null)?.toDoubleOrNull() ?: Double.MAX_VALUE,
-                capturedAtMillis = getMigratedPreferences().getLong(KEY_LATEST_REAL_LOCATION_RECEIVED_AT, 0L),
-                source = LocationSnapshotSource.APP_CACHE
+                accuracy = getMigratedPreferences().getString(KEY_LATEST_REAL_LOCATION_ACCURACY, null)?.toDoubleOrNull() ?: Double.MAX_VALUE,
+                receivedAt = getMigratedPreferences().getLong(KEY_LATEST_REAL_LOCATION_RECEIVED_AT, 0L),
+                source = LocationSnapshotSource.APP_CACHE,
+                elapsedRealtimeNanos = null
             )
         }
 
@@ -191,8 +196,7 @@ class LocalData @Inject constructor() {
   /**
    * 获取设备唯一标识，不存在时生成并保存。
    */
-  val orCreateSmsDeviceId: String
-    get() {
+  fun getOrCreateSmsDeviceId(): String {
       var deviceId = getMigratedPreferences().getString(KEY_SMS_DEVICE_ID, null)
       // Blank stored IDs are replaced as well. A new ID is 32 hex characters: the 36 characters of
       // a UUID string minus its 4 hyphens.
@@ -208,10 +212,17 @@ class LocalData @Inject constructor() {
 
     companion object {
         /** token 写入与 [clearCredentials] 的互斥锁。 */
-        private val credentialMonitor = Any()
-        // This counter is only written inside synchronized(credentialMonitor), in
+        internal val lock = Any()
+        // This counter is only written inside synchronized(lock), in
         // clearCredentials.
-        private var credentialSessionCounter: Long = 0L
+        internal var tokenVersion: Long = 0L
+
+        @JvmStatic
+        fun openTaskPreferences(localData: LocalData): SharedPreferences =
+            localData.context.getSharedPreferences("task", Context.MODE_PRIVATE)
+
+        @JvmStatic
+        fun createSecurePreferences(localData: LocalData): SharedPreferences = localData.createSecurePreferences()
 
         private const val KEY_MIGRATED = "pref_migrated_to_encrypted_v1"
         private const val KEY_CHECKED_BUILD = "app_version_checked_build"

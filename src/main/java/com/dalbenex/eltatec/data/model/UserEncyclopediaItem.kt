@@ -23,7 +23,7 @@ data class UserEncyclopediaItem(
             .map { line ->
                 WikiSegment(
                     type = "text",
-                    value = line
+                    text = line
                 )
             }
 

@@ -15,7 +15,7 @@ import okhttp3.Request
  *
  * Any failure while sending the request or reading the response is reported as a temporary failure.
  */
-private class HttpTokenRefreshCall : TokenRefreshCall {
+internal class HttpTokenRefreshCall : TokenRefreshCall {
     private val client = OkHttpClient.Builder()
         .connectTimeout(120, TimeUnit.SECONDS)
         .readTimeout(120, TimeUnit.SECONDS)
@@ -40,10 +40,10 @@ private class HttpTokenRefreshCall : TokenRefreshCall {
                 ).type
                 val envelope = runCatching { gson.fromJson<ApiResponse<AuthToken>>(rawBody, type) }
                     .getOrNull()
-                if (response.isSuccessful && envelope?.isSucces() == true && envelope.data != null) {
+                if (response.isSuccessful && envelope?.isSucces == true && envelope.data != null) {
                     TokenRefreshResult.Success(envelope.data)
                 } else {
-                    TokenRefreshResult.Rejected(envelope?.responseCode ?: response.code)
+                    TokenRefreshResult.Rejected(envelope?.code ?: response.code)
                 }
             }
         } catch (error: Throwable) {

@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec.data.remote
 
 import com.dalbenex.eltatec.BASE_URL
+import com.dalbenex.eltatec.GO_SERVICE_BASE_URL
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketException
@@ -10,6 +11,7 @@ import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import javax.inject.Singleton
 import javax.net.ssl.SSLException
+import kotlinx.coroutines.runBlocking
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -118,7 +120,7 @@ constructor(
                 .readTimeout(120, TimeUnit.SECONDS)
                 .writeTimeout(120, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(true)
-                .authenticator(BearerRefreshAuthenticator(tokenRefreshCoordinator::refreshRejectedAccessToken))
+                .authenticator(BearerRefreshAuthenticator { runBlocking { tokenRefreshCoordinator.refreshRejectedAccessToken(it) }.token })
                 .addInterceptor(logger)
                 .addInterceptor(ErrorHandlingInterceptor())
                 .build()
@@ -135,7 +137,7 @@ constructor(
             Retrofit
                 .Builder()
                 .client(okHttpClient)
-                .baseUrl("https://go.service-host.example/go-service/")
+                .baseUrl(GO_SERVICE_BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
     }

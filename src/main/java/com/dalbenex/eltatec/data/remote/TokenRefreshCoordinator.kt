@@ -68,10 +68,10 @@ class TokenRefreshCoordinator
                             rejectedToken != null &&
                             currentToken != rejectedToken
                         ) {
-                            return AccessTokenResolution(currentToken, sessionMayStillBeValid = false)
+                            return AccessTokenResolution(currentToken, temporarilyUnavailable = false)
                         }
                         if (!forceRefresh && currentToken != null && !isProactiveRefreshDue()) {
-                            return AccessTokenResolution(currentToken, sessionMayStillBeValid = false)
+                            return AccessTokenResolution(currentToken, temporarilyUnavailable = false)
                         }
 
                         // 只有存在 refresh token 时才发起刷新请求。
@@ -80,7 +80,7 @@ class TokenRefreshCoordinator
                                 .takeUnless { it.isBlank() }
                                 ?: return AccessTokenResolution(
                                     null,
-                                    sessionMayStillBeValid = false,
+                                    temporarilyUnavailable = false,
                                 )
                         val smsDeviceId =
                             (credentialStore as LocalTokenCredentialStore).localData.getOrCreateSmsDeviceId()
@@ -90,7 +90,7 @@ class TokenRefreshCoordinator
                 // This call holds refreshLock but not credentialLock, so token reads are not
                 // blocked by the network.
                 val result =
-                    (refreshCall as HttpTokenRefreshCall).refresh(
+                    refreshCall.refresh(
                         credentialSnapshot.second,
                         credentialSnapshot.third,
                     )
@@ -116,7 +116,7 @@ class TokenRefreshCoordinator
                                 )
                                 return@synchronized AccessTokenResolution(
                                     credentialSnapshot.first,
-                                    sessionMayStillBeValid = true,
+                                    temporarilyUnavailable = true,
                                 )
                             }
                             val localData = (credentialStore as LocalTokenCredentialStore).localData
@@ -126,7 +126,7 @@ class TokenRefreshCoordinator
                             }
                             AccessTokenResolution(
                                 result.tokens.access_token,
-                                sessionMayStillBeValid = false,
+                                temporarilyUnavailable = false,
                             )
                         }
 
@@ -134,7 +134,7 @@ class TokenRefreshCoordinator
                             // Code 18888 clears the login data and returns no token. Any other
                             // code, or null, keeps the old token as possibly valid.
                             if (result.responseCode == 18888) {
-                                (credentialStore as LocalTokenCredentialStore).localData.clearLoginData()
+                                (credentialStore as LocalTokenCredentialStore).localData.clearCredentials()
                             }
                             logger(
                                 "Token refresh rejected: code=${result.responseCode}",
@@ -143,7 +143,7 @@ class TokenRefreshCoordinator
                                 token = credentialSnapshot.first.takeUnless {
                                     result.responseCode == 18888
                                 },
-                                sessionMayStillBeValid = result.responseCode != 18888,
+                                temporarilyUnavailable = result.responseCode != 18888,
                             )
                         }
 
@@ -151,7 +151,7 @@ class TokenRefreshCoordinator
                             logger("Token refresh temporarily failed: ${result.description}")
                             AccessTokenResolution(
                                 credentialSnapshot.first,
-                                sessionMayStillBeValid = true,
+                                temporarilyUnavailable = true,
                             )
                         }
                     }

@@ -26,7 +26,7 @@ class LoginRepository @Inject constructor(
                 val response =
                     remoteData.await(remoteData.goService.checkAppVersion(version, "android"))
                 val data = response.data as Int?
-                if (response.isSucces() && data != null && data in 0..2) {
+                if (response.isSucces && data != null && data in 0..2) {
                     ResultState.Success(data)
                 } else {
                     ResultState.Fail(2131952950)
@@ -49,7 +49,7 @@ class LoginRepository @Inject constructor(
                         deviceName = "1434 1231"
                     )
                 )
-                if (response.isSucces()) {
+                if (response.isSucces) {
                     val tok = response.data as AuthToken?
                     if (tok != null) {
                         val access = tok.access_token
@@ -58,8 +58,8 @@ class LoginRepository @Inject constructor(
                         // Store both tokens under the shared lock
                         synchronized(LocalData.lock) {
                             LocalData.tokenVersion += 1L
-                            LocalData.storeAccessToken(localData, access)
-                            val editor = localData.prefs().edit()
+                            localData.saveAccessToken(access)
+                            val editor = localData.preferences.edit()
                             editor.putString("refreshToken", refresh)
                             editor.apply()
                         }
@@ -67,7 +67,7 @@ class LoginRepository @Inject constructor(
                     ResultState.Success(LoggedInUser(tok!!.access_token))
                 } else {
                     ResultState.Fail(
-                        when (response.responseCode) {
+                        when (response.code) {
                             // Three response codes share one failure message; all unlisted codes
                             // get the default.
                             11000, 18888, 18889 -> 2131952595
@@ -94,9 +94,9 @@ class LoginRepository @Inject constructor(
                     device = "android"
                 )
             )
-            if (!challengeResponse.isSucces()) {
+            if (!challengeResponse.isSucces) {
                 ResultState.Fail(
-                    when (challengeResponse.responseCode) {
+                    when (challengeResponse.code) {
                         11004 -> 2131953020
                         11005 -> 2131953019
                         11006 -> 2131953021
@@ -122,11 +122,11 @@ class LoginRepository @Inject constructor(
                     )
                     // A response code of 11001 counts as success here, so it emits Success(null)
                     // rather than Fail.
-                    if (smsResponse.isSucces() || smsResponse.responseCode == 11001) {
+                    if (smsResponse.isSucces || smsResponse.code == 11001) {
                         ResultState.Success(null)
                     } else {
                         ResultState.Fail(
-                            when (smsResponse.responseCode) {
+                            when (smsResponse.code) {
                                 11004 -> 2131953020
                                 11005 -> 2131953019
                                 11006 -> 2131953021

@@ -63,7 +63,7 @@ data class CheckinDetail(
      */
     fun toUser(): User {
         // Values are passed through unchanged, so a detail without author data gives a User with
-        // an empty code, nickname and avatar. Note that avatarImageUrl maps to avatarUrl.
-        return User(userCode = userCode, nickname = nickname, avatarUrl = avatarImageUrl)
+        // an empty code, nickname and avatar.
+        return User(userCode = userCode, nickname = nickname, avatarImageUrl = avatarImageUrl)
     }
 }

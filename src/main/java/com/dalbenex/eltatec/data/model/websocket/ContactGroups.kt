@@ -5,7 +5,7 @@ import com.dalbenex.eltatec.data.model.User
 /**
  * 把原始的 [groups] 拆成 users / blockedUsers / sections；跳过空 category 的分组，列表内按 userCode 去重。
  * robot 组强行 isRobot=true。
- * users=非 blocklist 的全体；blocked=blocklist；sections=非 robot 的分组。
+ * contacts=非 blocklist 的全体；blocked=blocklist；sections=非 robot 的分组。
  */
 fun resolveContactGroups(groups: List<ContactGroup>): ContactGroupsSnapshot {
     // Shared across all groups, so a userCode in two groups stays only in the first one listed;
@@ -21,10 +21,10 @@ fun resolveContactGroups(groups: List<ContactGroup>): ContactGroupsSnapshot {
         category to dedupedItems
     }
     return ContactGroupsSnapshot(
-        users = parsedGroups
+        contacts = parsedGroups
             .filter { it.first != ContactCategory.Blocklist }
             .flatMap { it.second },
-        blockedUsers = parsedGroups
+        blocked = parsedGroups
             .filter { it.first == ContactCategory.Blocklist }
             .flatMap { it.second },
         sections = parsedGroups

@@ -10,6 +10,6 @@ data class ContentLocationRequest(
     init {
         // An empty cell passes. Any other cell must already be in normalized form, or construction
         // throws IllegalArgumentException.
-        require(h3Cell.isEmpty() || H3Location.instance.normalizeCell(h3Cell) == h3Cell)
+        require(h3Cell.isEmpty() || H3Location.normalizeCell(h3Cell) == h3Cell)
     }
 }

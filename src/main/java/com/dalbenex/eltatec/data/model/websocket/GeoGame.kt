@@ -5,8 +5,8 @@ import com.google.gson.JsonObject
 
 internal fun decodeGeoGameState(payload: JsonObject): GeoGameState {
     val decoded = Gson().fromJson(payload, GeoGameState::class.java)
-    // The perspective value Gson decoded is replaced by whether the key is present at all.
-    return decoded.copy(perspective = payload.has("perspective"))
+    // Gson skips the transient flag, so it is set from whether the key is present at all.
+    return decoded.copy(perspectiveSpecified = payload.has("perspective"))
 }
 
 /**

@@ -19,7 +19,7 @@ data class GeoGameMoved(
         }
         if (heading != null) {
             val assets = updated.assets
-            updated = updated.copy(assets = assets?.copy(heading = heading))
+            updated = updated.copy(assets = assets?.copy(modelHeading = heading))
         }
         // With nothing to apply, renderState is left as is, even if null.
         if (speed == null && action == null) return updated

@@ -21,7 +21,7 @@ internal fun contentEventDecoder(message: ReceivedWebSocketMessage): () -> Resul
         val decoded = decodeWebSocketEvent(message.text)
         val contentEvent = if (decoded.type == "get_content_list") {
             // A payload that does not fit ContentListResponse throws here.
-            ContentEvent.ListReceived(decoded.event<ContentListResponse>().payload)
+            ContentEvent.ListReceived(decoded.event<ContentListResponse>())
         } else {
             ContentEvent.Other(decoded)
         }

@@ -5,7 +5,7 @@ import com.dalbenex.eltatec.data.model.websocket.ChapterActivityResponse
 import com.dalbenex.eltatec.data.model.websocket.RequestFailed
 import java.lang.reflect.Type
 
-internal class DecodedWebSocketEvent(
+class DecodedWebSocketEvent(
     val type: String,
     val payloadType: Type?,
     val payload: Result<Any>,
@@ -17,10 +17,9 @@ internal class DecodedWebSocketEvent(
     /**
      * TypeToken keeps the full generic type, so List<A> and List<B> are told apart.
      */
-    inline fun <reified T> event(): T = payloadAs(object : TypeToken<T>() {}.type)
+    inline fun <reified T> event(): T = decodePayload(object : TypeToken<T>() {}.type)
 
-    @PublishedApi
-    internal fun <T> payloadAs(type: Type): T {
+    fun <T> decodePayload(type: Type): T {
         // Requires exact Type equality; a supertype or subtype is rejected.
         if (payloadType != type) {
             throw IllegalArgumentException("Unexpected payload type for ${this.type}: $type")

@@ -44,6 +44,7 @@ import com.dalbenex.eltatec.data.model.websocket.GameShopDetailResponse
 import com.dalbenex.eltatec.data.model.websocket.GameShopListResponse
 import com.dalbenex.eltatec.data.model.websocket.GeoGameResult
 import com.dalbenex.eltatec.data.model.websocket.GeoGameState
+import com.dalbenex.eltatec.data.model.websocket.decodeGeoGameState
 import com.dalbenex.eltatec.data.model.websocket.GetGuidesResponse
 import com.dalbenex.eltatec.data.model.websocket.HomeNotificationsResponse
 import com.dalbenex.eltatec.data.model.websocket.IntimacyStatsResponse
@@ -91,9 +92,7 @@ val payloadDecoders: Map<String, PayloadDecoder> = buildMap<String, PayloadDecod
     register(payloadDecoder<PlanetBottomContent>(), "planet_bottom_content")
     register(payloadDecoder<ChapterActivityResponse>(), "activity_game_control")
     register(payloadDecoder<RequestFailed>(), "request_failed")
-    // This payload must be a JSON array, and each element goes through parseContentInfo. Any other
-    // shape throws, and decodeWebSocketEvent records that as a failed payload.
-    register(payloadDecoder<ContentListResponse> { it.asJsonArray.map(::parseContentInfo) }, "get_content_list")
+    register(payloadDecoder<ContentListResponse>(), "get_content_list")
     register(payloadDecoder<ContentResponse>(), "get_content")
     register(payloadDecoder<ContentThreadResponse>(), "get_content_thread")
     register(payloadDecoder<ContentInteractResponse>(), "get_content_interact")
@@ -132,9 +131,7 @@ val payloadDecoders: Map<String, PayloadDecoder> = buildMap<String, PayloadDecod
         "game_session_start", "game_session_pause", "game_session_resume", "game_session_finish")
     register(payloadDecoder<GameSessionMembership>(), "game_session_membership")
     register(payloadDecoder<GameSessionDetailResponse>(), "game_session_detail")
-    // If parseGeoGameState returns null, the payload falls back to plain Gson decoding as
-    // GeoGameState.
-    register(payloadDecoder<GeoGameState> { parseGeoGameState(it) }, "planet_map_state")
+    register(payloadDecoder<GeoGameState> { decodeGeoGameState(it.asJsonObject) }, "planet_map_state")
     register(payloadDecoder<PlanetActionResponse>(), "planet_action", "planet_location")
     register(payloadDecoder<GeoGameResult>(), "geo_game_result")
     register(payloadDecoder<PlanetGameHint>(), "planet_game_hint")
@@ -218,7 +215,7 @@ fun decodeWebSocketEvent(text: String): DecodedWebSocketEvent {
             error = data?.str("error"),
             status = data?.str("status"),
             processingStatus = processingStatus,
-            processingSnapshot = processingSnapshot
+            processing = processingSnapshot
         )
     } else {
         null
@@ -264,11 +261,11 @@ fun decodeWebSocketEvent(text: String): DecodedWebSocketEvent {
     return DecodedWebSocketEvent(
         type = type,
         payloadType = decoder?.type,
-        typedPayload = payload,
-        smartUpload = uploadInfo,
+        payload = payload,
+        upload = uploadInfo,
         requestId = raw.str("requestId"),
-        failure = failure,
-        activityResponse = activityResponse
+        activityFailure = failure,
+        chapterResponse = activityResponse
     )
 }
 

@@ -110,7 +110,7 @@ class OnlineModeManager @Inject constructor(
             }
         }
 
-        override fun onMessage2(message: ReceivedWebSocketMessage) = Unit
+        override fun onMessage(message: ReceivedWebSocketMessage) = Unit
 
         override fun onStopped(reason: SocketStopReason) = Unit
     }

@@ -4,9 +4,9 @@ import com.google.gson.JsonElement
 import java.lang.reflect.Type
 
 /**
- * Pairs a target Type with a function that turns a possibly null JsonElement into a value.
+ * Pairs a target Type with a function that turns a JsonElement into a value.
  */
-internal class PayloadDecoder(
+class PayloadDecoder(
     val type: Type,
-    val decode: (JsonElement?) -> Any?
+    val decode: (JsonElement) -> Any?
 )

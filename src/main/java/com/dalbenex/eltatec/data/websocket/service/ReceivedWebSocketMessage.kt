@@ -10,7 +10,7 @@ class ReceivedWebSocketMessage(
     /**
      * by lazy is synchronized by default, so concurrent decode calls share one result.
      */
-    private val decoded: Result<ContentEvent> by lazy { connectionId.decodeWebSocketMessage(text) }
+    private val decoded: Result<ContentEvent> by lazy { contentEventDecoder(this)() }
 
     // The text is decoded once; a decoding failure is rethrown to every caller.
     suspend fun decode(): ContentEvent = withContext(Dispatchers.Default) { decoded.getOrThrow() }
