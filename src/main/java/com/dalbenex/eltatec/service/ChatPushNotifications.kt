@@ -52,7 +52,7 @@ object ChatPushNotifications {
 
     @JvmStatic
     fun showChatNotification(context: Context, msg: GTNotificationMessage, chat: Chat, retryCount: Int) {
-        val notificationManager = context.getSystemService(NotificationManager::class.java)
+        val notificationManager = context.getSystemService(NotificationManager::class.java)!!
         val messageNotifications = notificationManager.activeNotifications
             .filter { notification ->
                 val extras = notification.notification.extras
@@ -78,7 +78,7 @@ object ChatPushNotifications {
         val originalNotification = latestNotification.notification
         // If the large icon can't be loaded, the original notification is left as it is.
         val originalLargeIcon = runCatching {
-            originalNotification.largeIcon?.loadDrawable(context)?.toBitmap()
+            originalNotification.getLargeIcon()?.loadDrawable(context)?.toBitmap()
         }.getOrNull() ?: return
 
         // Center-crop to a square: a 120x80 icon gives size 80 and a shift of (-20, 0).
@@ -115,10 +115,10 @@ object ChatPushNotifications {
 
         val style = NotificationCompat.MessagingStyle(selfPerson)
             .setGroupConversation(chat.isGroup)
-            .apply {
+            .also { messagingStyle ->
                 val groupName = chat.groupName.takeIf { chat.isGroup && it.isNotEmpty() }
                 if (chat.isGroup && !groupName.isNullOrEmpty()) {
-                    setConversationTitle(groupName)
+                    messagingStyle.setConversationTitle(groupName)
                 }
             }
             .addMessage(msg.content.orEmpty(), latestNotification.postTime, person)
@@ -154,7 +154,7 @@ object ChatPushNotifications {
         val hasConversationShortcut = shortcutResult.isSuccess
         val groupChannelId = originalNotification.channelId
         val builder = NotificationCompat.Builder(context, groupChannelId)
-            .setSmallIcon(IconCompat.c(originalNotification.smallIcon, context))
+            .setSmallIcon(IconCompat.createFromIcon(context, originalNotification.smallIcon)!!)
             .setStyle(style)
             .setCategory(SHORTCUT_MAIN_CATEGORY)
             .setContentIntent(originalNotification.contentIntent)
@@ -171,13 +171,13 @@ object ChatPushNotifications {
                 }
             }
         val groupNotification = builder.build()
-        if (!NotificationManagerCompat.from(context).a()) {
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             return
         }
 
         // Same tag and id, so this replaces the original notification instead of adding one, and
         // setOnlyAlertOnce keeps it from alerting again.
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(NotificationManager::class.java)!!
             .notify(latestNotification.tag, latestNotification.id, groupNotification)
     }
 

@@ -12,9 +12,9 @@ class ChatPushRunnable(
     override fun run() {
         ChatPushNotifications.showChatNotification(
             context = context!!,
-            message = message,
+            msg = message,
             chat = chat,
-            attemptsRemaining = 10
+            retryCount = 10
         )
     }
 }

@@ -22,7 +22,7 @@ public final class ChatPushTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        ChatPushNotifications chatPushNotifications = ChatPushNotifications.instance;
+        ChatPushNotifications chatPushNotifications = ChatPushNotifications.INSTANCE;
         // Each retry passes one fewer attempt. For example, a task created with 3 calls
         // showChatNotification with 2.
         ChatPushNotifications.showChatNotification(this.context, this.message, this.chat, this.attempts - 1);

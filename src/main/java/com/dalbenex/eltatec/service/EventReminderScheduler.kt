@@ -27,7 +27,7 @@ object EventReminderScheduler {
      * Corrupt or unreadable JSON yields an empty list instead of throwing. Records that fail
      * isComplete() are dropped on every load.
      */
-    private fun loadReminders(context: Context): List<EventReminder> {
+    fun loadReminders(context: Context): List<EventReminder> {
         return runCatching {
             gson.fromJson(
                 context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
@@ -37,7 +37,7 @@ object EventReminderScheduler {
         }.getOrDefault(emptyList())
     }
 
-    private fun saveReminders(context: Context, reminders: List<EventReminder>) {
+    fun saveReminders(context: Context, reminders: List<EventReminder>) {
         context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
             .edit()
             .putString(RECORDS_KEY, gson.toJson(reminders))
@@ -47,14 +47,14 @@ object EventReminderScheduler {
     /**
      * 仅在隐私协议已同意且存在登录态时才允许保存提醒或设置闹钟。
      */
-    private fun isPrivacyAgreedAndLoggedIn(): Boolean {
+    fun isPrivacyAgreedAndLoggedIn(): Boolean {
         val localData = LocalData()
         val agreed = localData.getMigratedPreferences()
             .getBoolean("privacy_policy_agreed", false)
         return agreed && localData.accessToken.isNotBlank()
     }
 
-    private fun canShowReminders(context: Context): Boolean {
+    fun canShowReminders(context: Context): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 context,
@@ -68,12 +68,12 @@ object EventReminderScheduler {
         }
         // A missing channel gives null, which is not IMPORTANCE_NONE, so it counts as showable.
         // Only a channel set to none blocks reminders.
-        return context.getSystemService(NotificationManager::class.java)
+        return context.getSystemService(NotificationManager::class.java)!!
             .getNotificationChannel("event_reminders")
             ?.importance != NotificationManager.IMPORTANCE_NONE
     }
 
-    private fun createReminderIntent(
+    fun createReminderIntent(
         context: Context,
         reminder: EventReminder
     ): PendingIntent {
@@ -103,7 +103,7 @@ object EventReminderScheduler {
 
     @Synchronized
     fun cancelAll(context: Context) {
-        val alarmManager = context.getSystemService(AlarmManager::class.java)
+        val alarmManager = context.getSystemService(AlarmManager::class.java)!!
         for (reminder in loadReminders(context)) {
             alarmManager.cancel(createReminderIntent(context, reminder))
             NotificationManagerCompat.from(context)
@@ -111,13 +111,13 @@ object EventReminderScheduler {
         }
         // Also removes notifications still on the reminder channel that no stored record points
         // to.
-        val staleNotifications = context.getSystemService(NotificationManager::class.java)
+        val staleNotifications = context.getSystemService(NotificationManager::class.java)!!
             .activeNotifications
             .filter {
                 it.notification.channelId == "event_reminders"
             }
         for (notification in staleNotifications) {
-            context.getSystemService(NotificationManager::class.java)
+            context.getSystemService(NotificationManager::class.java)!!
                 .cancel(notification.tag, notification.id)
         }
         // Clears both the records and the active account.
@@ -138,7 +138,7 @@ object EventReminderScheduler {
         if (accountCode.isBlank()) return
         val now = System.currentTimeMillis()
         val records = loadReminders(context)
-        val alarmManager = context.getSystemService(AlarmManager::class.java)
+        val alarmManager = context.getSystemService(AlarmManager::class.java)!!
         // Keeps only this account's records that are still due after now. Other accounts' records
         // and past ones are dropped from storage below.
         val futureRecords =
@@ -163,7 +163,7 @@ object EventReminderScheduler {
             // A failure on one alarm is swallowed so the remaining reminders still get scheduled.
             // setAndAllowWhileIdle lets them fire while the device idles.
             runCatching {
-                context.getSystemService(AlarmManager::class.java)
+                context.getSystemService(AlarmManager::class.java)!!
                     .setAndAllowWhileIdle(
                         AlarmManager.RTC_WAKEUP,
                         reminder.fireAt,

@@ -11,7 +11,7 @@ import com.dalbenex.eltatec.utils.GetuiPushHelper
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class FcGtIntentService : GTIntentService() {
+class FcGtIntentService : Hilt_FcGtIntentService() {
     override fun onReceiveServicePid(context: Context?, pid: Int) = Unit
 
     override fun onReceiveClientId(context: Context?, clientid: String) {
@@ -37,8 +37,8 @@ class FcGtIntentService : GTIntentService() {
                 Intent.parseUri(intentUri, Intent.URI_INTENT_SCHEME)
             }.getOrNull()
             if (intent != null) {
-                val conversationType = ChatPushNotifications.stringExtra(intent, "conversationType")
-                val conversationCode = ChatPushNotifications.stringExtra(intent, "conversationCode")
+                val conversationType = ChatPushNotifications.getDecodedExtra(intent, "conversationType")
+                val conversationCode = ChatPushNotifications.getDecodedExtra(intent, "conversationCode")
                 // 仅处理单聊与群聊推送
                 if ((conversationType == "single" || conversationType == "group") &&
                     conversationCode.isNotEmpty()
@@ -47,9 +47,9 @@ class FcGtIntentService : GTIntentService() {
                     notice = ChatPushNotifications.Chat(
                         conversationType == "group",
                         conversationCode,
-                        ChatPushNotifications.stringExtra(intent, "senderUserCode"),
-                        ChatPushNotifications.stringExtra(intent, "senderNickname"),
-                        ChatPushNotifications.stringExtra(intent, "groupName"),
+                        ChatPushNotifications.getDecodedExtra(intent, "senderUserCode"),
+                        ChatPushNotifications.getDecodedExtra(intent, "senderNickname"),
+                        ChatPushNotifications.getDecodedExtra(intent, "groupName"),
                         intent
                     )
                 }

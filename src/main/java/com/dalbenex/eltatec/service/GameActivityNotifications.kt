@@ -7,7 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope
 import com.dalbenex.eltatec.R
 import com.eltatec.ui.component.main.screen.formatStatusLabel
 import com.dalbenex.eltatec.data.model.websocket.HomeNotification
@@ -27,11 +27,11 @@ class GameActivityNotifications @Inject constructor(
     @param:ApplicationContext private val context: Context,
     private val locationManager: AppLocationManager
 ) {
-    private val notifications get() = context.getSystemService(NotificationManager::class.java)
+    private val notifications get() = context.getSystemService(NotificationManager::class.java)!!
     private var notice: GameActivityNotice? = null
     var foregroundActive = false
 
-    fun bind(scope: LifecycleCoroutineScopeImpl, items: StateFlow<List<HomeNotification>>) {
+    fun bind(scope: LifecycleCoroutineScope, items: StateFlow<List<HomeNotification>>) {
         scope.launch {
             // Emits null when the privacy policy is not agreed, which clears the notice and
             // removes the notification unless the foreground service still holds it.

@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 @AndroidEntryPoint
-class GameLocationService : Service() {
+class GameLocationService : Hilt_GameLocationService() {
     @Inject lateinit var gameNotifications: GameActivityNotifications
     @Inject lateinit var locationManager: AppLocationManager
 
@@ -32,7 +32,7 @@ class GameLocationService : Service() {
             return START_NOT_STICKY
         }
         try {
-            val notifications = getSystemService(NotificationManager::class.java)
+            val notifications = getSystemService(NotificationManager::class.java)!!
             val notification = gameNotifications.buildNotification()
             // Set before startForeground so later updates without a notice keep this id posted
             // instead of cancelling it.

@@ -12,5 +12,5 @@ public interface GameLocationService_GeneratedInjector {
   /**
    * Called from Hilt_GameLocationService.inject to fill the service's injected fields.
    */
-  void inject(GameLocationService service);
+  void injectGameLocationService(GameLocationService service);
 }

@@ -44,7 +44,7 @@ public abstract class Hilt_GameLocationService extends Service implements Genera
       injected = true;
       GameLocationService_GeneratedInjector injector = ((GameLocationService_GeneratedInjector) generatedComponent());
       GameLocationService service = UnsafeCasts.unsafeCast(this);
-      injector.inject(service);
+      injector.injectGameLocationService(service);
     }
   }
 

@@ -44,7 +44,7 @@ public abstract class Hilt_LocationSharingService extends Service implements Gen
       injected = true;
       LocationSharingService_GeneratedInjector injector = ((LocationSharingService_GeneratedInjector) generatedComponent());
       LocationSharingService service = UnsafeCasts.unsafeCast(this);
-      injector.inject(service);
+      injector.injectLocationSharingService(service);
     }
   }
 

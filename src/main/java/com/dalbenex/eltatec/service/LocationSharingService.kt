@@ -38,7 +38,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
 @AndroidEntryPoint
-class LocationSharingService : Service() {
+class LocationSharingService : Hilt_LocationSharingService() {
 
     private val notificationId = 666
     @Inject
@@ -114,7 +114,7 @@ class LocationSharingService : Service() {
             shouldShareFreshCachedLocation(snapshot)
         if (canShare && LocationCoordinator.isFresh(
                 snapshot = snapshot,
-                maximumAgeMillis = 10000L,
+                maxAgeMillis = 10000L,
             ) && !(snapshot.accuracy > 100.0)
         ) {
             // The payload has the form "latitude,longitude".
@@ -135,10 +135,10 @@ class LocationSharingService : Service() {
     private fun shouldShareFreshCachedLocation(snapshot: LocationSnapshot): Boolean {
         return LocationCoordinator.isFresh(
             snapshot = snapshot,
-            maximumAgeMillis = 5000L,
+            maxAgeMillis = 5000L,
         ) && LocationCoordinator.ageMillis(
             snapshot = snapshot,
-            nowMillis = System.currentTimeMillis(),
+            now = System.currentTimeMillis(),
         ) >= 0L && snapshot.accuracy <= 20.0
         }
 

@@ -12,5 +12,5 @@ public interface LocationSharingService_GeneratedInjector {
   /**
    * Called from Hilt_LocationSharingService.inject to fill the service's injected field.
    */
-  void inject(LocationSharingService service);
+  void injectLocationSharingService(LocationSharingService service);
 }

@@ -39,7 +39,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         // Only pay responses are posted, but every response finishes the activity.
         if (resp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
             val result = WechatPayResult(resp.errCode, resp.errStr)
-            WechatPayResultBus.mutableResults.post(result)
+            WechatPayResultBus._results.tryEmit(result)
         }
         finish()
     }
