@@ -55,9 +55,9 @@ class AppLocationManager @Inject constructor(
             return LocationSourceRunner(
                 context = manager.locationContext,
                 localData = manager.localData,
-                parentScope = manager.scope,
-                onSnapshot = manager::handleLocationSnapshot,
-                publishFreshSample = manager::handleGameSample
+                scope = manager.scope,
+                onLocationSelected = manager::handleLocationSnapshot,
+                onFreshFix = manager::handleGameSample
             )
         }
     }
@@ -149,8 +149,8 @@ class AppLocationManager @Inject constructor(
     private fun handleLocationSnapshot(snapshot: LocationSnapshot) {
         // The persistent base accepts any currently valid snapshot, even one too old to pass
         // isSnapshotCurrent below.
-        if (LocationCoordinator.isCurrentlyValid(snapshot)) {
-            val oldPersistent = _state.value.lastKnownRealLocation?.takeIf(LocationCoordinator::isCurrentlyValid)
+        if (LocationCoordinator.isValid(snapshot)) {
+            val oldPersistent = _state.value.lastKnownRealLocation?.takeIf(LocationCoordinator::isValid)
             // 旧底图来自 app_cache 且新样本带 elapsedRealtimeNanos 时直接采用新样本
             val preserveOldPersistent = oldPersistent?.source ==
                 LocationSnapshotSource.APP_CACHE &&
@@ -243,7 +243,7 @@ class AppLocationManager @Inject constructor(
         }
         return LocationCoordinator.isFresh(
             locationSnapshot,
-            maxAgeMs = if (energyModeOnly) {
+            maxAgeMillis = if (energyModeOnly) {
                 600_000L
             } else {
                 120_000L
@@ -256,20 +256,20 @@ class AppLocationManager @Inject constructor(
      * the runner to match.
      */
     private fun refreshState() {
-        val privacyAgreed = localData.migratedPreferences
+        val privacyAgreed = localData.getMigratedPreferences()
             .getBoolean("privacy_policy_agreed", false)
         val hasPermission = LocationCoordinator.hasLocationPermission(context)
         val serviceEnabled = locationSourceRunner.hasActiveProvider()
         val localRealLocation = localData.getLatestRealLocation()
         // 持久底图超过有效期后不再参与比较
         val retainedPersistent = _state.value.lastKnownRealLocation
-            ?.takeIf(LocationCoordinator::isCurrentlyValid)
+            ?.takeIf(LocationCoordinator::isValid)
         // The disk cache is consulted only when the retained fix lacks elapsedRealtimeNanos. A
         // retained fix that has it is kept unchanged.
         val normalizedPersistent = if (retainedPersistent?.elapsedRealtimeNanos == null) {
             LocationCoordinator.selectBetter(
                 retainedPersistent,
-                localRealLocation?.takeIf(LocationCoordinator::isCurrentlyValid)
+                localRealLocation?.takeIf(LocationCoordinator::isValid)
             )
         } else {
             retainedPersistent
@@ -344,7 +344,7 @@ class AppLocationManager @Inject constructor(
         LocationDiagnostics.log(
             "manager",
             "state",
-            "current={${LocationDiagnostics.describeFix(_state.value.currentBestLocation)}} default=${_state.value.displayLocation?.isDefaultSource() == true}"
+            "current={${LocationDiagnostics.describeFix(_state.value.currentBestLocation)}} default=${_state.value.displayLocation?.isDefaultSource == true}"
         )
 
         if (shouldTrack) {

@@ -3,7 +3,7 @@ package com.dalbenex.eltatec.location
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.viewmodel.internal.CloseableCoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import com.dalbenex.eltatec.service.GameLocationService
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 class GameLocationTracking(
     private val context: Context,
     manager: AppLocationManager,
-    scope: CloseableCoroutineScope,
+    scope: CoroutineScope,
     demand: Flow<GameLocationDemand>
 ) {
     private var serviceStarted = false

@@ -15,7 +15,7 @@ object LocationDiagnostics {
     private val lastSampleAt = ConcurrentHashMap<String, Long>()
 
     // Diagnostic events are discarded.
-    fun log(feature: String, action: String, details: String = "") {
+    fun log(scope: String, event: String, message: String = "") {
     }
 
     /**
@@ -35,7 +35,7 @@ object LocationDiagnostics {
         // The first matching check wins. For example, an age below -30 s reads future_time, above
         // 120 s stale.
         val validity = when {
-            snapshot.isDefaultSource() -> "default"
+            snapshot.isDefaultSource -> "default"
             snapshot.latitude.isInfinite() || snapshot.latitude.isNaN() ||
                 snapshot.latitude !in -90.0..90.0 -> "invalid_coordinate"
             snapshot.longitude.isInfinite() || snapshot.longitude.isNaN() ||
@@ -60,7 +60,7 @@ object LocationDiagnostics {
     ): String {
         // A default-source origin or a non-finite target gives "unknown" rather than a distance.
         if (origin == null ||
-            origin.isDefaultSource() ||
+            origin.isDefaultSource ||
             latitude.isInfinite() || latitude.isNaN() ||
             longitude.isInfinite() || longitude.isNaN()
         ) return "unknown"

@@ -58,7 +58,8 @@ class LocationSourceRunner(
     private var activeRun: Long = 0L
     private var latestSnapshot: LocationSnapshot? = null
 
-    private var isActive = false
+    var isActive = false
+        private set
     /**
      * This is the rotation index into getFallbackProviders() for Significant mode. start()
      * subscribes index 0 and then sets this to 1. With [fused, network, gps], recoveries pick
@@ -70,7 +71,7 @@ class LocationSourceRunner(
     private var lastPersistAt: Long = 0L
     private var pendingPersistJob: Job? = null
 
-    private var trackingMode = LocationTrackingMode.AcquireBestAvailable
+    var trackingMode = LocationTrackingMode.AcquireBestAvailable
 
     private fun logState(
         message: String
@@ -126,7 +127,7 @@ class LocationSourceRunner(
         }
     }
 
-    private fun hasActiveProvider(): Boolean {
+    fun hasActiveProvider(): Boolean {
         return try {
             val providers = LocationCoordinator.getLocationProviders(
                 androidLocationManager
@@ -277,7 +278,7 @@ class LocationSourceRunner(
             // Cache labels never match a key, so a cached fix never stops anything.
             if (selected == snapshot && (activeListeners.containsKey(label) || activeSignals.containsKey(label) || ((label == "gms" || label == "gms-current") && gmsClient != null))) {
                 val satisfiesTarget =
-                    LocationCoordinator.isFreshAt(
+                    LocationCoordinator.isFresh(
                         snapshot,
                         10_000L
                     ) && isSnapshotAcceptable(snapshot)
@@ -531,8 +532,8 @@ class LocationSourceRunner(
                 priorWrite?.join()
                 // A placeholder is still recorded as persisted above, so it is not retried, but it
                 // is never written.
-                if (!snapshot.isPlaceholder()) {
-                    val editor = localData.preferences().edit()
+                if (!snapshot.isDefaultSource) {
+                    val editor = localData.getMigratedPreferences().edit()
                     editor.putString("latest_real_location_latitude", snapshot.latitude.toString())
                     editor.putString("latest_real_location_longitude", snapshot.longitude.toString())
                     editor.putString("latest_real_location_accuracy", snapshot.accuracy.toString())
@@ -811,7 +812,7 @@ class LocationSourceRunner(
                 // teardown has already run.
                 if (
                     ensureLocationPermission() &&
-                    (!LocationCoordinator.isFreshAt(
+                    (!LocationCoordinator.isFresh(
                         latestSnapshot,
                         requiredFreshness
                     ) || !isSnapshotAcceptable(

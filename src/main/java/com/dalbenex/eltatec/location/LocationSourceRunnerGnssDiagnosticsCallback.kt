@@ -7,7 +7,7 @@ import androidx.core.location.GnssStatusCompat
  */
 class LocationSourceRunnerGnssDiagnosticsCallback(
 ) : GnssStatusCompat.Callback() {
-    override fun a() {
+    override fun onStarted() {
         LocationDiagnostics.log(
             scope = "gnss",
             event = "started",
@@ -28,7 +28,7 @@ class LocationSourceRunnerGnssDiagnosticsCallback(
         )
     }
 
-    override fun c() {
+    override fun onStopped() {
         LocationDiagnostics.log(
             scope = "gnss",
             event = "stopped",
@@ -36,7 +36,7 @@ class LocationSourceRunnerGnssDiagnosticsCallback(
         )
     }
 
-    override fun d() {
+    override fun onFirstFix(ttffMillis: Int) {
         LocationDiagnostics.log(
             scope = "gnss",
             event = "first_fix",

@@ -2,18 +2,18 @@ package com.dalbenex.eltatec.utils
 
 import android.content.Context
 import android.os.SystemClock
-import androidx.lifecycle.viewmodel.internal.CloseableCoroutineScope
 import com.igexin.sdk.PushManager
 import com.dalbenex.eltatec.data.local.LocalData
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 object GetuiPushHelper {
     private var pushInitialized = false
-    private var bindJob: Job? = null
-    private var boundAlias: String? = null
-    private var lastBindTimeMillis = 0L
+    var bindJob: Job? = null
+    var boundAlias: String? = null
+    var lastBindTimeMillis = 0L
 
     fun initializePushIfConsented(context: Context): Boolean {
         if (!LocalData().preferences.getBoolean("privacy_policy_agreed", false)) return false
@@ -25,7 +25,7 @@ object GetuiPushHelper {
         return true
     }
 
-    fun bindAlias(scope: CloseableCoroutineScope, context: Context, username: String) {
+    fun bindAlias(scope: CoroutineScope, context: Context, username: String) {
         if (username.isBlank()) return
 
         val appContext = context.applicationContext

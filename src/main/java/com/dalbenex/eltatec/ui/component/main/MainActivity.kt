@@ -1063,7 +1063,7 @@ class MainActivity : Hilt_MainActivity() {
         notificationManager.createNotificationChannel(channel)
         val pushContext = applicationContext
         if (LocalData().preferences().getBoolean("privacy_policy_agreed", false)) {
-            GetuiPushHelper.initialize(pushContext)
+            GetuiPushHelper.initializePushIfConsented(pushContext)
         }
 
         gameNotifications.bind(
@@ -1506,7 +1506,7 @@ class MainActivity : Hilt_MainActivity() {
         val context = applicationContext
         GetuiPushHelper.bindJob?.cancel()
         GetuiPushHelper.bindJob = null
-        GetuiPushHelper.pendingAlias = null
+        GetuiPushHelper.boundAlias = null
         if (currentUserName.isNotBlank()) {
             GetuiPushHelper.lastBindTimeMillis = SystemClock.elapsedRealtime()
             PushManager.getInstance().unBindAlias(context.applicationContext, currentUserName, true)
