@@ -20,11 +20,6 @@ import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.FcTextStyle
 
-val BaseMapSize = 220.dp
-/**
- * Tied to MapPreviewHeight, so changing the preview height also changes the map card height.
- */
-val MapCardHeight = MapPreviewHeight
 
 @Composable
 fun CheckinSelectedActions(

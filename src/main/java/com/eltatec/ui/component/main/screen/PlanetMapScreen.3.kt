@@ -29,7 +29,6 @@ val MapPreviewWidth = MapPreviewSize
  * Keeps a 141:100 width-to-height ratio, so the 220dp width gives a height of about 156dp.
  */
 val MapPreviewHeight = MapPreviewWidth * 100f / 141f
-val MapCardHeight = MapPreviewHeight
 
 @OptIn(MapboxExperimental::class)
 @Composable

@@ -42,7 +42,6 @@ val MapCardContentWidth: Dp = MapCardWidth
 
 // Keeps a 141:100 width-to-height ratio
 val MapCardContentHeight: Dp = MapCardContentWidth * 100f / 141f
-val MapCardHeight: Dp = MapCardContentHeight
 
 @Composable
 fun ExperienceEmojiAnnotations(

@@ -21,10 +21,6 @@ import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.common.PlusOneRiseEffect
 import com.dalbenex.eltatec.ui.component.theme.FcTextStyle
 
-// Side length of the base map.
-val BaseMapSize = 220.dp
-// The map card is as tall as the map preview.
-val MapCardHeight = MapPreviewHeight
 
 @Composable
 private fun SquareMoreActionsPill(

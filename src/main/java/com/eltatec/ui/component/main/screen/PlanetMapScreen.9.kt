@@ -68,5 +68,3 @@ private fun SquareSelectedActions(
     }
 }
 
-val MapPreviewSize = 220.dp
-val MapCardHeight = MapPreviewHeight

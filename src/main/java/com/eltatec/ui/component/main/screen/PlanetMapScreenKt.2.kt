@@ -47,9 +47,6 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.delay
 
-val BaseMapSize = 220.dp
-val MapSize = BaseMapSize
-val MapCardHeight = SquareHeight
 
 @Composable
 private fun OnlineModePeerLocationAnnotation(

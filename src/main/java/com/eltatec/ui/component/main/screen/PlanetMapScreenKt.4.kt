@@ -333,14 +333,3 @@ fun SignInViewAnnotations(
         }
     }
 }
-
-val MapPreviewSize = 220.dp
-
-val MapCardWidth = MapPreviewSize
-
-/**
- * Keeps a 141:100 width-to-height ratio, so 220dp wide gives about 156.03dp high.
- */
-val MapPreviewHeight = MapCardWidth * 100f / 141f
-
-val MapCardHeight = MapPreviewHeight
