@@ -16,7 +16,7 @@ class ResetStateAction(
     override fun invoke(): Any? {
         when (kind) {
             0 -> {
-                setChaptersFlag(textState, false)
+                textState.value = false
                 flagState.value = null
             }
             1 -> {
@@ -28,8 +28,8 @@ class ResetStateAction(
                 flagState.value = true
             }
             4 -> {
-                setFlagState(textState, false)
-                setFlagStateAlt(flagState, false)
+                textState.value = false
+                flagState.value = false
             }
             5, 14 -> {
                 textState.value = false

@@ -52,7 +52,7 @@ internal class RouteDrawer private constructor(
                     // A near-zero dash with round caps draws dots 9dp apart; this curve gets the
                     // right end and 1f.
                     drawPath(
-                        buildFillPath(
+                        TrackPathFactory.buildFillPath(
                             amount,
                             trackWidth,
                             centerY,
@@ -70,7 +70,7 @@ internal class RouteDrawer private constructor(
                     // Drawn after the dashed curve, so the solid one lies on top where they
                     // overlap; it gets the left inset and -1f.
                     drawPath(
-                        buildFillPath(
+                        TrackPathFactory.buildFillPath(
                             amount,
                             trackWidth,
                             centerY,

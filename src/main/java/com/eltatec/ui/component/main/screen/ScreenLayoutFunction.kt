@@ -16,7 +16,7 @@ class BandRowsFunction(
         val items = items
         // A null slot means this band index has not been packed yet; the result is stored back so
         // each index is packed only once.
-        return data[rows] ?: SquareBandPacker.pack(items.map { it.needRows[rows] }, width, spacing).also {
+        return data[rows] ?: SquareBandPacker.shareRows(ArrayList(items.map { it.needRows[rows] }), width, spacing).also {
             data[rows] = it
         }
     }

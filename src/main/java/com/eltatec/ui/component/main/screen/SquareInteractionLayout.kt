@@ -61,11 +61,11 @@ private fun SquareInteractionEntrance(
         // staggered entrance and show the button at once.
         if (ValueAnimator.areAnimatorsEnabled()) {
             // Staggers the entrance, e.g. index 3 waits a scaled 300 ms.
-            delay(FcMotion.scaledMillis(index * 100.0))
+            delay(FcMotion.scaleMillisToBpm(index * 100.0).toLong())
             // Returns only after both the scale and alpha animations finish.
             coroutineScope {
                 launch { scale.animateTo(1F, FcMotion.smallBouncySpringSpec()) }
-                launch { alpha.animateTo(1F, FcMotion.tweenSpec()) }
+                launch { alpha.animateTo(1F, FcMotion.tweenSpecWithDefaults()) }
             }
         } else {
             scale.snapTo(1F)
@@ -246,7 +246,7 @@ fun SquareInteractionOverlay(
         AnimatedVisibility(
             visible = isVisible,
             enter = EnterTransition.None,
-            exit = fadeOut(FcMotion.tweenSpec(FcMotion.Movement.Small)),
+            exit = fadeOut(FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Small)),
         ) {
             // SideEffect runs after composition, so retained is still null on the first visible
             // frame; the live focus is used then.

@@ -39,7 +39,7 @@ class StorylineScrubberScroller(
                 scrollIndex >= 0
             }?.let { localRowPosition ->
                 scope.launch {
-                    scrollToStorylineRow(listState, localRowPosition, scrollOffset)
+                    listState.animateScrollToItem(localRowPosition, scrollOffset)
                 }
             }
         }

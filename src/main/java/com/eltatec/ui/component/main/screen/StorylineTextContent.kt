@@ -37,7 +37,7 @@ internal fun StorylineTextContent(
         if (!kicker.isNullOrBlank()) {
             Text(
                 text = kicker,
-                style = textStyle(FcTextStyle.SMALL).copy(
+                style = FcTextStyle.SMALL.textStyle().copy(
                     fontWeight = FcFontWeight.medium,
                     fontFamily = fontFamilySimplifedChinese,
                     platformStyle = PlatformTextStyle(includeFontPadding = false),
@@ -51,7 +51,7 @@ internal fun StorylineTextContent(
         // The title has no line limit and wraps fully; titleModifier applies only to this text.
         Text(
             text = title,
-            style = textStyle(FcTextStyle.NORMAL).copy(
+            style = FcTextStyle.NORMAL.textStyle().copy(
                 fontWeight = FcFontWeight.default,
                 fontFamily = fontFamilySimplifedChinese,
                 platformStyle = PlatformTextStyle(includeFontPadding = false),
@@ -64,7 +64,7 @@ internal fun StorylineTextContent(
         if (detail != null) {
             Text(
                 text = detail,
-                style = textStyle(FcTextStyle.SMALL),
+                style = FcTextStyle.SMALL.textStyle(),
                 color = FcColors.onBackground.copy(alpha = 0.5f),
             )
         }

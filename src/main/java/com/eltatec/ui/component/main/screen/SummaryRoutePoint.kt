@@ -3,4 +3,4 @@ package com.eltatec.ui.component.main.screen
 import androidx.compose.runtime.Immutable
 
 @Immutable
-private data class SummaryRoutePoint(val x: Float, val y: Float)
+internal data class SummaryRoutePoint(val x: Float, val y: Float)

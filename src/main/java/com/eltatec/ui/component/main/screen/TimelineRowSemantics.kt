@@ -24,10 +24,10 @@ private class TimelineRowSemantics(
         receiver.customActions =
             if (hasCustomActions) {
                 buildList {
-                    add(CustomAccessibilityAction(firstActionLabel, StateCallbackAction(1, firstActionState)))
+                    add(CustomAccessibilityAction(firstActionLabel, StateCallbackAction(3, firstActionState) as () -> Boolean))
                     // The second action is listed only after the first, and only when
                     // hasSecondAction is true.
-                    if (hasSecondAction) add(CustomAccessibilityAction(secondActionLabel, StateCallbackAction(0, secondActionState)))
+                    if (hasSecondAction) add(CustomAccessibilityAction(secondActionLabel, StateCallbackAction(8, secondActionState) as () -> Boolean))
                 }
             } else {
                 // With no custom actions the property is still assigned, as an empty list.

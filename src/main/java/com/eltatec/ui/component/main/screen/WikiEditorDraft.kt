@@ -91,7 +91,7 @@ class WikiEditorDraft(
                         if (updated.isNotEmpty()) {
                             out.add(
                                 block.segment.copy(
-                                    text = updated.map { it.text.orEmpty() }.joinTokens(),
+                                    text = joinTokens(ArrayList(updated.map { it.text.orEmpty() })),
                                     sentences = updated,
                                 )
                             )
