@@ -267,8 +267,8 @@ class WebSocketClient {
     fun sendNearbyContactSearch(query: String, latitude: Double?, longitude: Double?): Boolean {
         val event = Event(
             type = "nearby_contact_search",
-            payloadObj = NearbyContactSearchRequest(
-                query = query,
+            payload = NearbyContactSearchRequest(
+                command = query,
                 latitude = latitude,
                 longitude = longitude
             )
@@ -279,7 +279,7 @@ class WebSocketClient {
     fun sendNotifyIntimacyChange(contactUserCode: String, action: String) {
         val event = Event(
             type = "notify_intimacy_change",
-            payloadObj = NotifyIntimacyChangeRequest(
+            payload = NotifyIntimacyChangeRequest(
                 contactUserCode = contactUserCode,
                 action = action
             )
@@ -388,7 +388,7 @@ class WebSocketClient {
     }
 
     fun getChannelList() {
-        val event = Event(type = "get_channel_list", payloadObj = null)
+        val event = Event(type = "get_channel_list", payload = null)
         sendEvent(event.payload, event.type, true)
     }
 
@@ -397,17 +397,17 @@ class WebSocketClient {
     }
 
     fun getUserContactList() {
-        val event = Event(type = "get_contact_groups", payloadObj = null)
+        val event = Event(type = "get_contact_groups", payload = null)
         sendEvent(event.payload, event.type, true)
     }
 
     fun getUserGroup() {
-        val event = Event(type = "get_user_group", payloadObj = null)
+        val event = Event(type = "get_user_group", payload = null)
         sendEvent(event.payload, event.type, true)
     }
 
     fun getUserInfo() {
-        val event = Event(type = "get_user_info", payloadObj = null)
+        val event = Event(type = "get_user_info", payload = null)
         sendEvent(event.payload, event.type, true)
     }
 

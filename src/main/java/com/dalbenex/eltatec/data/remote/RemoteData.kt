@@ -37,6 +37,25 @@ class RemoteData @Inject constructor(
      */
     val goService: GoService = serviceCreator.goRetrofit.create(GoService::class.java)
 
+    // Account deletion: schedule, cancel, and query the scheduled time.
+    suspend fun deleteUser(token: String): ApiResponse<Boolean> = suspendCancellableCoroutine { continuation ->
+        val call = goService.deleteUser(token)
+        call.enqueue(DeleteUserCallback(continuation))
+        continuation.invokeOnCancellation { call.cancel() }
+    }
+
+    suspend fun cancelDeleteUser(token: String): ApiResponse<Boolean> = suspendCancellableCoroutine { continuation ->
+        val call = goService.cancelDeleteUser(token)
+        call.enqueue(CancelDeleteUserCallback(continuation))
+        continuation.invokeOnCancellation { call.cancel() }
+    }
+
+    suspend fun queryDeleteUserTime(token: String): ApiResponse<String> = suspendCancellableCoroutine { continuation ->
+        val call = goService.queryDeleteUserTime(token)
+        call.enqueue(QueryDeleteUserTimeCallback(continuation))
+        continuation.invokeOnCancellation { call.cancel() }
+    }
+
     /**
      * 将异常转换为标准的 ApiResponse 格式
      */

@@ -29,8 +29,8 @@ class ChatRepository @Inject constructor(
             if (!checkToken()) return@tryMethod ResultState.Fail(R.string.service_error)
             val response = remoteData.await(
                 remoteData.userService.rtcTokenBuilder(
-                    bearerToken = "bearer ${localData.accessToken}",
-                    channelNmae = channelName
+                    authorization = "bearer ${localData.accessToken}",
+                    channelName = channelName
                 )
             )
             if (response.isSucces) {
@@ -53,7 +53,7 @@ class ChatRepository @Inject constructor(
             )
             val response = remoteData.await(
                 remoteData.goService.uploadChatAudio(
-                    bearerToken = "bearer ${localData.accessToken}",
+                    authorization = "bearer ${localData.accessToken}",
                     file = audioBody
                 )
             )
@@ -73,7 +73,7 @@ class ChatRepository @Inject constructor(
             if (!checkToken()) return@tryMethod ResultState.Fail(R.string.service_error)
             val response = remoteData.await(
                 remoteData.goService.uploadChatFile(
-                    bearerToken = "bearer ${localData.accessToken}",
+                    authorization = "bearer ${localData.accessToken}",
                     files = files
                 )
             )

@@ -42,11 +42,11 @@ class LoginRepository @Inject constructor(
             val result = try {
                 val response = remoteData.await(
                     remoteData.authService.getMobileToken(
-                        username = username,
-                        password = password,
+                        phone = username,
+                        smsCode = password,
                         deviceId = localData.getOrCreateSmsDeviceId(),
-                        device = "android",
-                        deviceName = "1434 1231"
+                        platform = "android",
+                        appVersion = "1434 1231"
                     )
                 )
                 if (response.isSucces) {
@@ -88,10 +88,10 @@ class LoginRepository @Inject constructor(
             val deviceId = localData.getOrCreateSmsDeviceId()
             val challengeResponse = remoteData.await(
                 remoteData.authService.getSmsChallenge(
-                    loginAccount = username,
-                    captchaVerifyParam = captchaToken,
+                    phone = username,
+                    captchaToken = captchaToken,
                     deviceId = deviceId,
-                    device = "android"
+                    platform = "android"
                 )
             )
             if (!challengeResponse.isSucces) {
@@ -109,15 +109,15 @@ class LoginRepository @Inject constructor(
                 if (token.isNullOrBlank()) {
                     ResultState.Fail(2131952180)
                 } else {
-                    // The challenge token goes as captchaVerifyParam, and the caller's
-                    // captchaToken goes as captchaVerifyParamArkLabs.
+                    // The challenge token goes as smsChallenge, and the caller's captchaToken as
+                    // captchaToken.
                     val smsResponse = remoteData.await(
                         remoteData.authService.sendSmsCode(
-                            loginAccount = username,
-                            captchaVerifyParam = token,
+                            phone = username,
+                            smsChallenge = token,
                             deviceId = deviceId,
-                            device = "android",
-                            captchaVerifyParamArkLabs = captchaToken
+                            platform = "android",
+                            captchaToken = captchaToken
                         )
                     )
                     // A response code of 11001 counts as success here, so it emits Success(null)

@@ -40,7 +40,7 @@ class MainRepository @Inject constructor(
     suspend fun refreshRuntimeConfig(): ResultState<Boolean> = try {
         // The same device id is used for SMS and sent here to fetch the runtime config.
         val deviceId = localData.getOrCreateSmsDeviceId()
-        val response = remoteData.awaitResult(
+        val response = remoteData.await(
             remoteData.userService.getRuntimeConfig(deviceId, "android", "1434 1231")
         )
         val data = response.data
@@ -78,7 +78,7 @@ class MainRepository @Inject constructor(
             // The access token is read only after checkToken passes. The header uses the lowercase
             // "bearer" scheme, as in every call in this class.
             val token = "bearer ${localData.accessToken}"
-            val response = remoteData.awaitResult(remoteData.userService.getUser(token,code))
+            val response = remoteData.await(remoteData.userService.getUser(token,code))
             val data = response.data
             return@tryMethod if (response.isSucces && data != null){
                 // Null fields are filled with defaults before the user reaches callers.
@@ -116,7 +116,7 @@ class MainRepository @Inject constructor(
                 ResultState.Fail(
                     getAccountDeletionErrorResId(
                         response = response,
-                        defaultErrorResId = R.string.account_cancel_deletion_failed
+                        defaultResId = R.string.account_cancel_deletion_failed
                     )
                 )
             }
@@ -136,7 +136,7 @@ class MainRepository @Inject constructor(
                 ResultState.Fail(
                     getAccountDeletionErrorResId(
                         response = response,
-                        defaultErrorResId = R.string.networks_error
+                        defaultResId = R.string.networks_error
                     )
                 )
             }
@@ -149,7 +149,7 @@ class MainRepository @Inject constructor(
             ResultState.Fail(R.string.sessions_expired_plz_re_login)
         }else{
             val token = "bearer ${localData.accessToken}"
-            val response = remoteData.awaitResult(remoteData.squareService.execCryptolalia(token,cryptolalia))
+            val response = remoteData.await(remoteData.squareService.execCryptolalia(token,cryptolalia))
             if(response.isSucces){
                 // A success with null data throws at this point, and tryMethod turns that into
                 // ResultState.Error.
@@ -175,9 +175,9 @@ class MainRepository @Inject constructor(
                     // The wiki flag only picks the upload endpoint. The multipart part is the same
                     // for both.
                     val response = if (wiki) {
-                        remoteData.awaitResult(remoteData.goService.uploadWikiAudio(token, body))
+                        remoteData.await(remoteData.goService.uploadWikiAudio(token, body))
                     } else {
-                        remoteData.awaitResult(remoteData.goService.uploadContentAudio(token, body))
+                        remoteData.await(remoteData.goService.uploadContentAudio(token, body))
                     }
                     val uploadedPath = response.data
                     // A successful response with a null or blank path still counts as a failure.
@@ -199,18 +199,18 @@ class MainRepository @Inject constructor(
         val result = try {
             if (!checkToken()) {
                 AvatarUploadResult.Fail(
-                    messageRes = R.string.sessions_expired_plz_re_login,
+                    errorCode = R.string.sessions_expired_plz_re_login,
                 )
             } else {
                 val token = "bearer ${localData.accessToken}"
-                val response = remoteData.awaitResult(remoteData.goService.uploadAvatarFile(token, body))
+                val response = remoteData.await(remoteData.goService.uploadAvatarFile(token, body))
                 val avatarFileName = response.data
                 if (response.isSucces && !avatarFileName.isNullOrBlank()) {
                     AvatarUploadResult.Success(avatarFileName)
                 } else {
                     AvatarUploadResult.Fail(
                         message = response.message.ifBlank { null },
-                        messageRes = if (response.responseCode == 599) {
+                        errorCode = if (response.code == 599) {
                             null
                         } else {
                             2131953091
@@ -233,7 +233,7 @@ class MainRepository @Inject constructor(
     suspend fun sendOnlineModeLocation(payload: OnlineModeLocationSendPayload): Boolean {
         if (!checkToken()) return false
         val token = "bearer ${localData.accessToken}"
-        val response = remoteData.awaitResult(remoteData.goService.sendOnlineModeLocation(token, payload))
+        val response = remoteData.await(remoteData.goService.sendOnlineModeLocation(token, payload))
         return response.isSucces
     }
 

@@ -8,7 +8,7 @@ internal fun sessionGenerationProvider(service: UnifiedContentService): () -> Lo
 
 /** Supplies the current generation of [manager]. */
 internal fun onlineGenerationProvider(manager: OnlineModeManager): () -> Long =
-    { manager.generation }
+    { manager.sessionGeneration }
 
 /**
  * Decodes [message] into a [ContentEvent]; content list replies become

@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec.data.websocket.service
 
 import com.dalbenex.eltatec.EltaTecApplication
+import java.util.UUID
 import com.dalbenex.eltatec.data.model.websocket.GameOrderCreateRequest
 import com.dalbenex.eltatec.data.model.websocket.GameOrderQueryRequest
 import com.dalbenex.eltatec.data.model.websocket.GameSessionControlRequest
@@ -94,7 +95,7 @@ class ExperienceServiceImpl @Inject constructor() : ExperienceService {
         EltaTecApplication.webSocketClient.sendRequest(
             "game_purchase_list",
             false,
-            token,
+            token ?: UUID.randomUUID().toString(),
             StoreContextRequest("android", "wechat", environment)
         )
 
@@ -105,7 +106,7 @@ class ExperienceServiceImpl @Inject constructor() : ExperienceService {
         EltaTecApplication.webSocketClient.sendRequest(
             "game_shop_list",
             false,
-            token,
+            token ?: UUID.randomUUID().toString(),
             StoreContextRequest("android", "wechat", environment)
         )
 

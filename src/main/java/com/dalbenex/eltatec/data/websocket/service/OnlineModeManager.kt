@@ -71,7 +71,8 @@ class OnlineModeManager @Inject constructor(
     private var resyncPending = false
 
     @Volatile
-    private var sessionGeneration = 0L
+    var sessionGeneration = 0L
+        private set
 
     /**
      * A null createTime sorts before any parsed one; requestId breaks ties.
