@@ -106,7 +106,7 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
     }
 
     override fun build(): ActivityRetainedComponent {
-      Preconditions.a(SavedStateHandleHolder::class.java, savedStateHandleHolder)
+      Preconditions.checkBuilderRequirement(savedStateHandleHolder, SavedStateHandleHolder::class.java)
       return DaggerEltaTecApplication_HiltComponents_SingletonC.ActivityRetainedCImpl(singletonCImpl)
     }
   }
@@ -122,7 +122,7 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
     }
 
     override fun build(): ServiceComponent {
-      Preconditions.a(Service::class.java, service)
+      Preconditions.checkBuilderRequirement(service, Service::class.java)
       return DaggerEltaTecApplication_HiltComponents_SingletonC.ServiceCImpl(singletonCImpl)
     }
   }
@@ -224,7 +224,7 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
     }
 
     override fun build(): FragmentComponent {
-      Preconditions.a(Fragment::class.java, fragment)
+      Preconditions.checkBuilderRequirement(fragment, Fragment::class.java)
       return DaggerEltaTecApplication_HiltComponents_SingletonC.FragmentCImpl(singletonCImpl,
           activityRetainedCImpl, activityCImpl)
     }
@@ -259,7 +259,7 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
     }
 
     override fun build(): ViewComponent {
-      Preconditions.a(View::class.java, view)
+      Preconditions.checkBuilderRequirement(view, View::class.java)
       return DaggerEltaTecApplication_HiltComponents_SingletonC.ViewCImpl()
     }
   }
@@ -303,8 +303,8 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
     }
 
     override fun build(): ViewModelComponent {
-      Preconditions.a(SavedStateHandle::class.java, savedStateHandle)
-      Preconditions.a(ViewModelLifecycle::class.java, viewModelLifecycle)
+      Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle::class.java)
+      Preconditions.checkBuilderRequirement(viewModelLifecycle, ViewModelLifecycle::class.java)
       return DaggerEltaTecApplication_HiltComponents_SingletonC.ViewModelCImpl(singletonCImpl,
           activityRetainedCImpl)
     }
@@ -447,7 +447,7 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
     }
 
     override fun build(): ViewWithFragmentComponent {
-      Preconditions.a(View::class.java, view)
+      Preconditions.checkBuilderRequirement(view, View::class.java)
       return DaggerEltaTecApplication_HiltComponents_SingletonC.ViewWithFragmentCImpl()
     }
   }
@@ -464,7 +464,7 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
     }
 
     override fun build(): ActivityComponent {
-      Preconditions.a(Activity::class.java, activity)
+      Preconditions.checkBuilderRequirement(activity, Activity::class.java)
       return DaggerEltaTecApplication_HiltComponents_SingletonC.ActivityCImpl(singletonCImpl,
           activityRetainedCImpl)
     }
@@ -662,7 +662,7 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
             // Dispatchers.IO becomes the CoroutineContext handed to every repository built in this
             // component.
             val output: CoroutineDispatcher = Dispatchers.IO
-            Preconditions.b(output)
+            Preconditions.checkNotNullFromProvides(output)
             return output as T
           }
 

@@ -138,7 +138,7 @@ class EltaTecApplication : Hilt_EltaTecApplication(), ImageLoaderFactory {
         // dereference it.
         webSocketClient = WebSocketClient.getInstance()
         EntryPointAccessors.fromApplication(this, OnlineModeManagerEntryPoint::class.java)
-            .onlineModeManager
+            .getOnlineModeManager()
             .start()
         locationSharingToCode = ""
         // These labels are read once at startup in the locale active then; they do not follow a

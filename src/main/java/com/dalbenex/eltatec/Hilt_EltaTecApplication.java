@@ -32,7 +32,7 @@ public abstract class Hilt_EltaTecApplication extends Application implements Gen
 					builder.appModule = new AppModule();
 				}
 				// Fails before construction if the context module is null.
-				Preconditions.a(ApplicationContextModule.class, builder.applicationContextModule);
+				Preconditions.checkBuilderRequirement(builder.applicationContextModule, ApplicationContextModule.class);
 				return new DaggerEltaTecApplication_HiltComponents_SingletonC.SingletonCImpl(
 					builder.appModule, builder.applicationContextModule);
 			}

@@ -15,7 +15,7 @@ import dagger.hilt.components.SingletonComponent
 @EntryPoint
 @InstallIn(SingletonComponent::class)
 interface AppLocationManagerEntryPoint {
-    fun appLocationManager(): AppLocationManager
+    fun getAppLocationManager(): AppLocationManager
 }
 
 @Composable
@@ -26,6 +26,6 @@ fun rememberAppLocationManager(): AppLocationManager {
         EntryPointAccessors.fromApplication(
             context,
             AppLocationManagerEntryPoint::class.java
-        ).appLocationManager()
+        ).getAppLocationManager()
     }
 }

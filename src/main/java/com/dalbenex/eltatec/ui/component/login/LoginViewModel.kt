@@ -1,12 +1,14 @@
 package com.dalbenex.eltatec.ui.component.login
 
 import android.util.Patterns
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.annotation.VisibleForTesting
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.FocusManager
 import androidx.core.content.edit
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -25,7 +27,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @HiltViewModel
-class LoginViewModel @Inject constructor(private val loginRepository: LoginRepository) : BaseViewModel() {
+class LoginViewModel @Inject constructor(val loginRepository: LoginRepository) : BaseViewModel() {
 
     companion object {
         fun isValidAccount(account: String): Boolean {
@@ -43,8 +45,8 @@ class LoginViewModel @Inject constructor(private val loginRepository: LoginRepos
         private set
     private var appVersionJob: Job? = null
 
-    private val _noNeedLogin = MutableLiveData<Boolean>()
-    val noNeedLogin: LiveData<Boolean> = _noNeedLogin
+    val hasRefreshToken = MutableLiveData<Boolean>()
+    val noNeedLogin: LiveData<Boolean> = hasRefreshToken
 
     // agree Terms and Service flag
     var termsAccepted by mutableStateOf(false)
@@ -68,7 +70,8 @@ class LoginViewModel @Inject constructor(private val loginRepository: LoginRepos
 
     private var requestingPermission by mutableStateOf(false)
 
-    private var requestingSms by mutableStateOf(false)
+    val requestingSmsState = mutableStateOf(false)
+    private var requestingSms by requestingSmsState
 
     var smsCooldownSeconds by mutableIntStateOf(0)
         private set
@@ -179,7 +182,7 @@ class LoginViewModel @Inject constructor(private val loginRepository: LoginRepos
         selectStep(0)
         // Checked after the credentials are cleared, so this reflects whatever refreshToken
         // remains in preferences.
-        _noNeedLogin.value = loginRepository.localData.preferences.contains("refreshToken")
+        hasRefreshToken.value = loginRepository.localData.preferences.contains("refreshToken")
         EltaTecApplication.webSocketClient.resetVerification()
 
     }
@@ -343,6 +346,19 @@ class LoginViewModel @Inject constructor(private val loginRepository: LoginRepos
                 selected = position
             }
         }
+    }
+
+    // The step buttons move on as selectStep allows: terms(0) -> phone(1) -> code(2).
+    fun next(focusManager: FocusManager? = null) {
+        focusManager?.clearFocus()
+        selectStep(selected + 1)
+    }
+
+    // A permission step's button passes the step before it, as next() does.
+    fun onPermissionStepClick(previousStep: Int) = selectStep(previousStep + 1)
+
+    fun requestPermission(launcher: ManagedActivityResultLauncher<*, *>, key: PermissionKey) {
+        PermissionRequestAction(this, launcher, if (key == PermissionKey.Notification) 0 else 1).invoke()
     }
 
     fun startSetupSteps(showsLocation: Boolean, showsNotification: Boolean) {

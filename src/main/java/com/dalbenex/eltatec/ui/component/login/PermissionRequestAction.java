@@ -43,7 +43,7 @@ public final /* synthetic */ class PermissionRequestAction implements Function0 
             default:
                 // Fine and coarse location are requested together, with no SDK check.
                 if (this.viewModel.shouldRequestPermission(3)) {
-                    LocationCoordinator.instance.getClass();
+                    LocationCoordinator.INSTANCE.getClass();
                     this.launcher.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
                 }
                 return Unit.INSTANCE;

@@ -1,5 +1,6 @@
 package com.dalbenex.eltatec.ui.component.main;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import androidx.activity.ComponentActivity;
@@ -43,7 +44,7 @@ public abstract class Hilt_MainActivity extends ComponentActivity implements Gen
     private void _initHiltInternal() {
         addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override // androidx.activity.contextaware.OnContextAvailableListener
-            public final void a(ComponentActivity componentActivity) {
+            public final void onContextAvailable(Context context) {
                 Hilt_MainActivity.this.inject();
             }
         });

@@ -1106,7 +1106,7 @@ class MainActivity : Hilt_MainActivity() {
         if (savedInstanceState == null) {
             handleNotificationIntent(intent)
         }
-        loginViewModel.hasRefreshToken.value = loginViewModel.repository.localData.preferences().contains("refreshToken")
+        loginViewModel.hasRefreshToken.value = loginViewModel.loginRepository.localData.getMigratedPreferences().contains("refreshToken")
         webSocketHandler = WebSocketHandler(this, lifecycleScope, mainViewModel, chatViewModel, planetViewModel, chatCoordinator, loginViewModel)
 
         lifecycleScope.launch {
@@ -1232,7 +1232,7 @@ class MainActivity : Hilt_MainActivity() {
         if (success) {
             val text = getText(R.string.sendMessageSuccessful)
             AppFeedback.show(text)
-            loginViewModel.updateAppVersionStatus(2)
+            loginViewModel.selectStep(2)
             loginViewModel.completeLogin()
             return
         }
