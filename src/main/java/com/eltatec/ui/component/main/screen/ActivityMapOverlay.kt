@@ -200,6 +200,7 @@ fun ActivityStatusEmoji(
 }
 
 @Composable
+@JvmName("EmojiSticker_r9BaKPg")
 fun EmojiSticker(emoji: String, fontSize: TextUnit) {
     // Diagonal factors of 0.7 (about 1/√2) give 1.4dp per axis, keeping the diagonal copies close
     // to the 2dp outline distance.

@@ -106,7 +106,7 @@ fun AppUpdateReminderBanner() {
                     interactionSource = remember { MutableInteractionSource() },
                     indication = null,
                     role = Role.Button,
-                    onClick = { openOwnedAppStorePage(context) },
+                    onClick = { AppUpdateAction(context, 0)() },
                 )
                 .padding(FcSpacing.tight),
         horizontalArrangement = Arrangement.spacedBy(FcSpacing.compact, Alignment.CenterHorizontally),

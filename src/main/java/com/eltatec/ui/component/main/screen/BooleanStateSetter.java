@@ -125,7 +125,7 @@ public final class BooleanStateSetter implements Function0 {
             case 21:
                 // Ids 21–25 and the default call helpers from other screens' files instead of
                 // setValue. What those helpers store is decided in those files.
-                SquareCreateScreenKt.setBooleanState(mutableState, true);
+                mutableState.setValue(Boolean.TRUE);
                 return unit;
             case 22:
                 // 22 and 23 are a pair: setExporting with true, then with false.
@@ -135,10 +135,10 @@ public final class BooleanStateSetter implements Function0 {
                 SquareDetailScreenKt.setExporting(mutableState, false);
                 return unit;
             case 24:
-                SquareScreenKt.setBooleanState(mutableState, true);
+                mutableState.setValue(Boolean.TRUE);
                 return unit;
             case 25:
-                SquareScreenKt.setBooleanState(mutableState, false);
+                mutableState.setValue(Boolean.FALSE);
                 return unit;
             case 26: {
                 float f = SquareScreenKt.baseDimension;

@@ -73,6 +73,7 @@ import java.math.RoundingMode
 private val smallGap = 4.dp
 
 @Composable
+@JvmName("ChannelOverview_rAjV9yQ")
 internal fun ChannelOverview(
     mainViewModel: MainViewModel,
     topPadding: Dp,
@@ -467,7 +468,7 @@ internal fun ChannelSquareScreen(channelCode: String) {
     }
 }
 
-private val dottedLineHeight = 1.5.dp
+internal val dottedLineHeight = 1.5.dp
 
 @Composable
 fun DottedLine(modifier: Modifier = Modifier) {

@@ -58,6 +58,7 @@ import kotlin.math.roundToInt
 
 /** Stepped slider with a draggable knob; snaps to whole positions and plays a tick on each change. */
 @Composable
+@JvmName("ComposerPrecisionSlider_cd68TDI")
 fun ComposerPrecisionSlider(
     value: Float,
     step: Int,
@@ -220,6 +221,7 @@ fun ComposerPrecisionSlider(
 }
 
 @Composable
+@JvmName("ComposerSliderKnob_FNF3uiM")
 internal fun ComposerSliderKnob(
     selected: Boolean,
     modifier: Modifier = Modifier,

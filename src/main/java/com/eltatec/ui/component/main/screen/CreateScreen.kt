@@ -54,6 +54,7 @@ import com.dalbenex.eltatec.ui.component.theme.tabRowTextColor
 import com.dalbenex.eltatec.ui.component.theme.textStyle
 
 @Composable
+@JvmName("CreateScreen_sNN4q2k")
 fun CreateScreen(
     dynamicLayout: DynamicLayout,
     paddingX: Dp,

@@ -56,7 +56,7 @@ public final class DragResetAction implements Function0 {
                             job.cancel(null);
                         }
                     }
-                    BuildersKt.c(this.scope, null, null, new SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2$2$2$2$1(this.animatable, null), 3);
+                    BuildersKt.launch$default(this.scope, null, null, new SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2$2$2$2$1(this.animatable, null), 3, null);
                     return Unit.INSTANCE;
                 }
             // Any id other than 0 lands here. It matches case 0 except for the block class.
@@ -71,7 +71,7 @@ public final class DragResetAction implements Function0 {
                             job2.cancel(null);
                         }
                     }
-                    BuildersKt.c(this.scope, null, null, new SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2$2$2$3$1(this.animatable, null), 3);
+                    BuildersKt.launch$default(this.scope, null, null, new SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2$2$2$3$1(this.animatable, null), 3, null);
                     return Unit.INSTANCE;
                 }
         }

@@ -242,9 +242,9 @@ internal object ExperienceMapSupport {
             }
 
         return CaShapeStyle(
-            fillColor = fillArgbFinal,
-            strokeColor = strokeArgb,
-            strokeWidth = strokeWidthFinal,
+            fill = fillArgbFinal,
+            stroke = strokeArgb,
+            lineWidth = strokeWidthFinal,
             strokeStyle = strokeStyle,
             strokeEffect = strokeEffectFinal,
         )

@@ -46,7 +46,7 @@ public final class ExperiencePauseAction implements Function0 {
                     ExperiencePagesKt.setSecondFlagState(mutableState2, false);
                     // A pause is sent only when this check on the code passes and
                     // canControlExperience allows it. Otherwise only the flag reset takes effect.
-                    if (!StringsKt.z(str) && PlanetViewModel_ExperienceKt.canControlExperience(planetViewModel, str)) {
+                    if (!StringsKt.isBlank(str) && PlanetViewModel_ExperienceKt.canControlExperience(planetViewModel, str)) {
                         // Loading, the pause request and the (code, PAUSE) target are all set
                         // before sendPause. This way the view model already records the pending
                         // request when the service call runs.

@@ -29,6 +29,6 @@ fun resolveIcon(fallback: ImageVector, iconKey: String,): ImageVector {
     // Filled and outline variants of the same symbol are cached under separate keys.
     val cacheKey = if (filled) name + ".fill" else name
     // Failed loads are cached as well, so a missing symbol is not loaded again.
-    val symbol = MaterialSymbols.cache.getOrPut(cacheKey) { runCatching { MaterialSymbols.loadSymbol(name, filled,) } }
+    val symbol = MaterialSymbols.cache.getOrPut(cacheKey) { runCatching { MaterialSymbols.loadSymbol(name, filled,)!! } }
     return symbol.getOrNull() ?: fallback
 }

@@ -84,6 +84,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 @Composable
+@JvmName("HomeNotificationPanel_hGBTI10")
 fun HomeNotificationPanel(
     main: MainViewModel,
     planet: PlanetViewModel,

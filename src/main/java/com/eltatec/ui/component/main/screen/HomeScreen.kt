@@ -196,6 +196,7 @@ fun ExperienceLiveActivityRows(
 }
 
 @Composable
+@JvmName("HomeBody_8Feqmps")
 fun HomeBody(outer: Dp) {
     // The activity context must be a ViewModelStoreOwner, or this cast throws. Scoping to it means
     // these view models are shared with the rest of the activity.
@@ -289,7 +290,8 @@ fun TimelineScreen(
 ) {
     // Rebuilt only when a different timelines list is passed in.
     val sourceRows by remember(timelines) {
-        derivedStateOf { buildTimelinePresentationRows(timelines) }
+        @Suppress("UNCHECKED_CAST")
+        derivedStateOf { TimelineRowsSupplier(timelines, 2)() as List<TimelinePresentationRow> }
     }
     val mainViewModel: MainViewModel = viewModel(viewModelStoreOwner = LocalContext.current as ViewModelStoreOwner)
     // State is stored per presentationKey on the activity-scoped view model. Screens using
@@ -312,11 +314,11 @@ fun TimelineScreen(
         }
     }
 
-    val displayRows = foldTimelineRows(sourceRows, presentation.expanded)
+    val displayRows = buildDisplayRows(sourceRows, presentation.expanded)
 
     // Drop expanded fold ids that no longer exist in the current rows
     LaunchedEffect(sourceRows) {
-        val foldIds = foldTimelineRows(sourceRows, emptySet())
+        val foldIds = buildDisplayRows(sourceRows, emptySet())
             .mapNotNull { it.fold?.id }
             .toSet()
         presentation.expanded = presentation.expanded intersect foldIds
@@ -352,7 +354,7 @@ fun TimelineScreen(
                 state = scroll,
                 contentPadding = scrollPadding,
             ) {
-                timelineRows(
+                TimelineListContent(
                     trailingContent,
                     displayRows,
                     showAvatars,
@@ -364,7 +366,7 @@ fun TimelineScreen(
                     mainViewModel,
                     viewport,
                     presentation,
-                )
+                )(this)
             }
         }
 

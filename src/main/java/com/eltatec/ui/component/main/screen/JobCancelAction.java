@@ -22,16 +22,16 @@ public final class JobCancelAction implements Function0 {
     public final Object invoke() {
         switch (kind) {
             case 0:
-                JobKt.d(this.context);
+                JobKt.cancel(this.context, (java.util.concurrent.CancellationException) null);
                 return Unit.INSTANCE;
             case 1:
-                JobKt.d(this.context);
+                JobKt.cancel(this.context, (java.util.concurrent.CancellationException) null);
                 return Unit.INSTANCE;
             case 2:
-                JobKt.d(this.context);
+                JobKt.cancel(this.context, (java.util.concurrent.CancellationException) null);
                 return Unit.INSTANCE;
             default:
-                JobKt.d(this.context);
+                JobKt.cancel(this.context, (java.util.concurrent.CancellationException) null);
                 return Unit.INSTANCE;
         }
     }

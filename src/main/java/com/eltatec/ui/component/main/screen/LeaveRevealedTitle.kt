@@ -11,7 +11,7 @@ internal suspend fun leaveRevealedTitle(
     revealedTitle: MutableState<WikiRevealedTitle?>
 ) {
     delay(stage)
-    revealedTitle.value = revealedTitle.value?.copy(hideFromStart = true)
+    revealedTitle.value = revealedTitle.value?.copy(leaving = true)
     delay(stage)
     revealedTitle.value = null
 }

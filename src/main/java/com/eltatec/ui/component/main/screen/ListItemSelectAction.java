@@ -27,7 +27,7 @@ public final class ListItemSelectAction implements Function1 {
         int intValue = ((Number) obj).intValue();
         switch (this.kind) {
             case 0: {
-                GamePurchaseDetail item = (GamePurchaseDetail) CollectionsKt.N(intValue, this.list);
+                GamePurchaseDetail item = (GamePurchaseDetail) CollectionsKt.getOrNull(this.list, intValue);
                 // A null lookup result skips onSelect entirely.
                 if (item != null) {
                     GameCatalogDetail catalogItem = ExperienceShopKt.toCatalogDetail(item);
@@ -36,7 +36,7 @@ public final class ListItemSelectAction implements Function1 {
                 return Unit.INSTANCE;
             }
             default: {
-                GameCatalogDetail item = (GameCatalogDetail) CollectionsKt.N(intValue, this.list);
+                GameCatalogDetail item = (GameCatalogDetail) CollectionsKt.getOrNull(this.list, intValue);
                 if (item != null) {
                     this.onSelect.invoke(item);
                 }

@@ -44,6 +44,7 @@ fun drawerVisibleHeight(): Dp {
  * changes.
  */
 @Composable
+@JvmName("MainMenuToggle_8Feqmps")
 fun MainMenuToggle(
     drawerReservePadding: Dp
 ) {

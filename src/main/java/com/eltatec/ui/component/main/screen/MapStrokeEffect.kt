@@ -4,7 +4,7 @@ package com.eltatec.ui.component.main.screen
  * By default, type is "none", the period is 2,400 ms, the direction is clockwise and the minimum
  * opacity is 0.35.
  */
-internal data class MapStrokeEffect(
+data class MapStrokeEffect(
     val type: String = "none",
     val periodMs: Double = DEFAULT_PERIOD_MS,
     val clockwise: Boolean = true,

@@ -35,13 +35,13 @@ public final class PagedSquareCreateTimeProvider implements Function0 {
         switch (this.id) {
             case 0:
                 // The pages state must hold a List, otherwise this cast throws.
-                PagingSquareResponse pagingSquareResponse = (PagingSquareResponse) CollectionsKt.N(this.pagerState.getCurrentPage(), (List) this.pagesState.getValue());
+                PagingSquareResponse pagingSquareResponse = (PagingSquareResponse) CollectionsKt.getOrNull((List) this.pagesState.getValue(), this.pagerState.getCurrentPage());
                 // A null at any step (page entry, grid list, first item or square) makes the
                 // result null instead of throwing.
                 if (pagingSquareResponse != null) {
                     List<GridContentResponse> gridContentList = pagingSquareResponse.getGridContentList();
                     if (gridContentList != null) {
-                        GridContentResponse gridContentResponse = (GridContentResponse) CollectionsKt.J(gridContentList);
+                        GridContentResponse gridContentResponse = (GridContentResponse) CollectionsKt.firstOrNull(gridContentList);
                         if (gridContentResponse != null) {
                             Square squareContent = gridContentResponse.getSquareContent();
                             if (squareContent != null) {
@@ -53,11 +53,11 @@ public final class PagedSquareCreateTimeProvider implements Function0 {
                 // null means the current page has no square to take a create time from.
                 return null;
             default:
-                PagingSquareResponse pagingSquareResponse2 = (PagingSquareResponse) CollectionsKt.N(this.pagerState.getCurrentPage(), (List) this.pagesState.getValue());
+                PagingSquareResponse pagingSquareResponse2 = (PagingSquareResponse) CollectionsKt.getOrNull((List) this.pagesState.getValue(), this.pagerState.getCurrentPage());
                 if (pagingSquareResponse2 != null) {
                     List<GridContentResponse> gridContentList2 = pagingSquareResponse2.getGridContentList();
                     if (gridContentList2 != null) {
-                        GridContentResponse gridContentResponse2 = (GridContentResponse) CollectionsKt.J(gridContentList2);
+                        GridContentResponse gridContentResponse2 = (GridContentResponse) CollectionsKt.firstOrNull(gridContentList2);
                         if (gridContentResponse2 != null) {
                             Square squareContent2 = gridContentResponse2.getSquareContent();
                             if (squareContent2 != null) {

@@ -40,7 +40,7 @@ public final class PermissionAndSoundAction implements Function0 {
             case 0:
                 // The state is set to false before settings launch, so it is already false when
                 // the user comes back.
-                MapLocationEntryPermissionKt.setBooleanState(mutableState, false);
+                mutableState.setValue(Boolean.FALSE);
                 // The "package" URI is built from this app's own package name, so the details
                 // screen opens for this app.
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", context.getPackageName(), null));

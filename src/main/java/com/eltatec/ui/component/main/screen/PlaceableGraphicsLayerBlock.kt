@@ -10,7 +10,7 @@ class PlaceableGraphicsLayerBlock(
     private val placeable: Placeable,
     private val offsetFactor: Float,
     private val shape: SquircleShape
-) : GraphicsLayerScope.() -> Unit {
+) : (GraphicsLayerScope) -> Unit {
     override operator fun invoke(graphicsScope: GraphicsLayerScope) {
         graphicsScope.apply {
             this.scaleX = scale

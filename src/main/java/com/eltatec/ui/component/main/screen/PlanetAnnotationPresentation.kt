@@ -97,6 +97,11 @@ internal class PlanetAnnotationPresentation(private val frameProvider: () -> Pla
     }
 
     fun getEntranceSettled(): Boolean = frameProvider().settled
+
+    // Re-applies the frame only when the origin or the blur radius changed.
+    fun update(origin: TransformOrigin, blurRadius: Float) {
+        if (transformOrigin != origin || maxBlurRadius != blurRadius) { transformOrigin = origin; maxBlurRadius = blurRadius; applyFrame() }
+    }
 }
 
 /**
@@ -162,8 +167,8 @@ fun rememberPlanetAnnotationFrame(hidden: Boolean, animate: Boolean): State<Plan
         PlanetAnnotationFrame(
             opacity = opacityAnimation.value.coerceIn(0f, 1f),
             scale = scaleAnimation.value.coerceIn(0.5f, 1f),
-            sharpness = sharpnessAnimation.value.coerceIn(0f, 1f),
-            visible = shown && (settled || !animate),
+            blurProgress = sharpnessAnimation.value.coerceIn(0f, 1f),
+            settled = shown && (settled || !animate),
         )
     )
 }
@@ -174,7 +179,7 @@ fun rememberPlanetAnnotationFrame(hidden: Boolean, animate: Boolean): State<Plan
  * composition.
  */
 @Composable
-fun rememberPlanetAnnotationPresentation(
+internal fun rememberPlanetAnnotationPresentation(
     identity: String,
     hidden: Boolean,
     animate: Boolean,

@@ -26,6 +26,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcMotion
  * - dedupe 는 cursor([pulse].count)가 실제로 증가해야만 재생 — 같은 snapshot 재전달은 재생되지 않는다.
  */
 @Composable
+@JvmName("PlanetAvatarPulseRing_ziNgDLE")
 fun PlanetAvatarPulseRing(
     pulse: PlanetAvatarPulse?,
     sizeDp: Dp,

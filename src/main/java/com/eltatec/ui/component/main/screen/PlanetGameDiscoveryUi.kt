@@ -67,12 +67,11 @@ internal fun ExperienceNavigationDetail(
         else -> {
             ExperienceDetailScreen(
                 viewModel = viewModel,
-                paymentApiConfigured = main.isQuickPaymentApiConfigured(),
-                actions = MainMenuActions(main),
-                backToMap = viewModel::dismissExperienceDetails,
-                backToDiscover = viewModel::backToExperienceDiscover,
-                focusedGameId = gameId,
-                showHeader = true
+                visible = true,
+                onClose = viewModel::dismissExperienceDetails,
+                onStartGame = viewModel::startExperience,
+                onResumeSession = viewModel::resumeSession,
+                explicitGameId = gameId,
             )
         }
     }

@@ -26,10 +26,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay
 
-private val MapPreviewSize = 220.dp
 private val cardWidth = MapPreviewSize
-private val MapPreviewHeight = cardWidth * 100f / 141f
-private val MapCardHeight = MapPreviewHeight
 
 private val experienceAdvanceTint: Color
     get() = FcColors.advance

@@ -19,7 +19,6 @@ import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.sin
 
-private val BaseMapSize = 220.dp
 
 /**
  * Sets the placement to null to hide the puck. Otherwise it holds a screen position and, when the

@@ -24,12 +24,6 @@ import com.dalbenex.eltatec.ui.component.theme.FcRadii
 import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.utils.DynamicLayoutContent
 
-private val MapSize = 220.dp
-
-// 폭 100 / 높이 141 비율을 유지한다.
-private val SquareHeight = SquareBaseSize * 100f / 141f
-
-private val MapCardHeight = SquareHeight
 
 @Composable
 private fun SquareEditActionPill(

@@ -37,13 +37,6 @@ import com.dalbenex.eltatec.ui.component.theme.scaledDimension
 import com.dalbenex.eltatec.ui.component.theme.shadowBehind
 import com.dalbenex.eltatec.utils.SegmentedRingAvatar
 
-private val MapPreviewSize = 220.dp
-private val MapPreviewWidth = MapPreviewSize
-/**
- * Height keeps a 141:100 width-to-height ratio, so 220dp wide gives about 156dp tall.
- */
-private val MapPreviewHeight = MapPreviewWidth * 100f / 141f
-private val MapCardHeight = MapPreviewHeight
 
 @Composable
 private fun SquareMapPostAvatarMarker(

@@ -31,16 +31,7 @@ import com.dalbenex.eltatec.ui.component.theme.pillShape
 import com.dalbenex.eltatec.ui.component.theme.shadowBehind
 import com.dalbenex.eltatec.ui.component.theme.textStyle
 
-private val MapPreviewSize = 220.dp
-
 private val cardWidth = MapPreviewSize
-
-/**
- * Height keeps a 141:100 width-to-height ratio: 220 * 100 / 141 ≈ 156.03dp.
- */
-private val MapPreviewHeight = (cardWidth.value * 100f / 141f).dp
-
-private val MapCardHeight = MapPreviewHeight
 
 private val MapDividerLeftMargin = 15.dp + FcSpacing.gridSeam
 

@@ -7,7 +7,7 @@ import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.tan
 
-internal object PlanetMarkerDeclutter {
+object PlanetMarkerDeclutter {
     data class Marker(
         val id: String,
         val footprints: List<Footprint>,

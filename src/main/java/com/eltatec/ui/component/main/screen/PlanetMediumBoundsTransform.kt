@@ -9,6 +9,6 @@ class PlanetMediumBoundsTransform() : BoundsTransform {
     /**
      * Both bounds are ignored, so every transition uses the same medium spring.
      */
-    override fun transform(initialBounds: Rect, targetBounds: Rect): FiniteAnimationSpec<Rect> =
+    override fun createAnimationSpec(initialBounds: Rect, targetBounds: Rect): FiniteAnimationSpec<Rect> =
         FcMotion.springSpecWithDefaults(FcMotion.Movement.Medium)
 }

@@ -17,6 +17,7 @@ import com.dalbenex.eltatec.ui.component.common.FcSymbolRepeat
  * animation passes no animation on.
  */
 @Composable
+@JvmName("PlanetSymbolIcon_3f6hBDE")
 fun PlanetSymbolIcon(
   image: ImageVector,
   animation: PlanetIconAnimation?,

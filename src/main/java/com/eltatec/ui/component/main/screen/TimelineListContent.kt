@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 
-private class TimelineListContent(
+internal class TimelineListContent(
     private val headerContent: (@Composable () -> Unit)?,
     private val items: List<TimelineResponse>,
     private val showFooter: Boolean,
