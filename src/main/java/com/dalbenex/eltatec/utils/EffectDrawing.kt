@@ -89,7 +89,7 @@ class EffectDrawing(
                 val dy = (it.y - pivot.y).toDouble()
                 // Rotates around the pivot moved by x/y, matching translate then rotate in
                 // withTransform below.
-                packOffset(px + dx * c - dy * s, py + dx * s + dy * c)
+                offset(px + dx * c - dy * s, py + dx * s + dy * c)
             }
         // The 1 px margin keeps antialiased edges inside the layer.
         val box =
@@ -143,7 +143,7 @@ class EffectDrawing(
         alpha: Double,
     ) = scope.drawOval(
         color,
-        packOffset(x, y),
+        offset(x, y),
         Size(w.toFloat(), h.toFloat()),
         alpha = alpha.toFloat().coerceIn(0f, 1f),
     )
@@ -184,7 +184,7 @@ class EffectDrawing(
     )
 
     /** Paints every glyph in place with the default ink. */
-    fun drawAllGlyphs() {
+    fun drawAll() {
         for (glyph in glyphs) {
             drawGlyph(glyph)
         }
@@ -194,7 +194,7 @@ class EffectDrawing(
         /**
          * Narrows Double coordinates to Float.
          */
-        fun packOffset(
+        fun offset(
             x: Double,
             y: Double,
         ) = Offset(x.toFloat(), y.toFloat())

@@ -220,7 +220,7 @@ fun sampledPoints(drawing: EffectDrawing, glyph: EffectGlyph): List<Offset> {
     while (y > baseline - glyph.ascent * 0.72) {
         var x = glyph.rect.left + (glyph.rect.right - glyph.rect.left) * 0.12
         while (x < glyph.rect.left + (glyph.rect.right - glyph.rect.left) * 0.88) {
-            result.add(EffectDrawing.packOffset(x, y)); x += step
+            result.add(EffectDrawing.offset(x, y)); x += step
         }
         y -= step
     }

@@ -105,7 +105,7 @@ internal fun EffectDrawing.drawGrowingText(forfeit: Boolean) {
                     // The hole shrinks over the first 0.3 of removal, so the glyph shows through
                     // again.
                     grow = 1.0 - smoothstepRange(discard, 0.0, 0.3)
-                    spritePoint = EffectDrawing.pack(
+                    spritePoint = EffectDrawing.offset(
                         sin(noise(seed, 7) * 6 + 7 * discard) * 0.06 * fontSize + (1.4 * ease * fontSize + x),
                         point.y - ease * 0.35 * fontSize
                     )
@@ -119,7 +119,7 @@ internal fun EffectDrawing.drawGrowingText(forfeit: Boolean) {
                         val hue = noise(seed, petal + 50)
                         val spread = family - 0.5
                         petals += Petal(
-                            EffectDrawing.pack(
+                            EffectDrawing.offset(
                                 sin(6 * hue + drift * 9) * 0.13 * fontSize + (0.7 * spread * fontSize * drift + x),
                                 1.3 * fontSize * drift * drift + (point.y - (0.4 * flow + 0.2) * fontSize * drift)
                             ),

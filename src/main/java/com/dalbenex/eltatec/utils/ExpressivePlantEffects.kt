@@ -71,7 +71,7 @@ fun EffectDrawing.drawPlant() {
                 val spanY = gl.rect.height
                 val rootX = gl.rect.left + spanX * (0.25 + noise(seed, 2) * 0.5)
                 val rootY = gl.center.y - spanY * 0.08 * noise(seed, 3)   // at or just above the glyph's centre
-                val base = packOffset(rootX, rootY)
+                val base = EffectDrawing.offset(rootX, rootY)
                 // A pair leans to opposite sides at 22–55 degrees. A single sprout leans anywhere
                 // within ±55.
                 val angle = if (count == 2) {
@@ -80,9 +80,9 @@ fun EffectDrawing.drawPlant() {
                 val len = h * (0.30 + noise(seed, 5) * 0.35)
                 val rad = angle * PI / 180.0
                 // Angle 0 points straight up, because screen y grows downward.
-                val tip = packOffset(base.x + sin(rad) * len, base.y - cos(rad) * len)
+                val tip = EffectDrawing.offset(base.x + sin(rad) * len, base.y - cos(rad) * len)
                 val bend = len * 0.30 * (noise(seed, 6) * 2 - 1)
-                val control = packOffset(
+                val control = EffectDrawing.offset(
                     (base.x + tip.x) / 2 + cos(rad) * bend,
                     (base.y + tip.y) / 2 + sin(rad) * bend
                 )
@@ -206,7 +206,7 @@ fun EffectDrawing.drawPlant() {
         val petal = h * (0.08 + noise(s.seed, 12) * 0.05)
         val alpha = 1 - smoothstepRange(shedP, 0.70 - 0.42, 0.70)
         repeat(5) { pi ->
-            val drift = packOffset(
+            val drift = EffectDrawing.offset(
                 s.tip.x + (noise(s.seed * 5 + pi, 14) - 0.5) * h * 0.30 * shedP + sin(shedP * 6 + pi) * h * 0.05,
                 s.tip.y + h * 0.50 * shedP * (0.6 + noise(s.seed * 5 + pi, 15) * 0.8)
             )
