@@ -48,13 +48,13 @@ public final class ArrangedButtonsLambda implements Function2 {
                 // through untouched.
                 int changedInstance = RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1);
                 ButtonUtilsKt.ArrangedButtons_6PoWaU8(this.modifier, this.items, this.arrangement, this.spacing, this.verticalSpacing, composer, changedInstance, this.changedFlags2);
-                return Unit.a;
+                return Unit.INSTANCE;
             default:
                 Composer composer2 = (Composer) composerArg;
                 ((Integer) changedArg).intValue();
                 int changedInstance2 = RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1);
                 ButtonUtilsKt.ArrangedButtons_6PoWaU8(this.modifier, this.items, this.arrangement, this.spacing, this.verticalSpacing, composer2, changedInstance2, this.changedFlags2);
-                return Unit.a;
+                return Unit.INSTANCE;
         }
     }
 }

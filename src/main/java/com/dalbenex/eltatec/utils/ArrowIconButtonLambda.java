@@ -46,6 +46,6 @@ public final class ArrowIconButtonLambda implements Function2 {
         // Bit 0 forces the restarted call to run; changedFlags2 is passed unchanged.
         int changedInstance = RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1);
         ButtonUtilsKt.ArrowIconButton_dPGORm4(this.label, this.onClick, this.containerColor, this.cornerRadius, this.contentColor, this.borderWidth, this.padding, this.enabled, composer, changedInstance, this.changedFlags2);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

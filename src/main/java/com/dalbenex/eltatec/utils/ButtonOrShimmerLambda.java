@@ -45,7 +45,7 @@ public final class ButtonOrShimmerLambda implements Function2 {
                 // In kind 1, index holds changed flags, so it gets bit 0 to force a rerun; flags
                 // passes through unchanged.
                 DynamicLayoutUtilsKt.ShimmerEffect(modifier, composer2, RecomposeScopeImplKt.updateChangedFlags(index | 1), changed1);
-                return Unit.a;
+                return Unit.INSTANCE;
         }
     }
 

@@ -49,6 +49,6 @@ public final class CircleIconButtonLambda implements Function2 {
         // Bit 0 forces the restarted call to run; changedFlags2 is passed unchanged.
         int changedInstance = RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1);
         ButtonUtilsKt.CircleIconButton_9wVkZ5k(this.icon, this.contentDescription, this.onClick, this.tint, this.iconSize, this.backgroundColor, this.padding, this.elevation, this.borderWidth, composer, changedInstance, this.changedFlags2);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

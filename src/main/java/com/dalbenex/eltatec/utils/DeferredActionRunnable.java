@@ -11,10 +11,14 @@ import androidx.compose.animation.core.Animatable;
 
 import kotlin.Unit;
 import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.JobKt;
 
 /**
@@ -41,31 +45,32 @@ public final class DeferredActionRunnable implements Function0 {
             case 0:
                 CoroutineScope coroutineScope = (CoroutineScope) first;
                 Animatable animatable = (Animatable) second;
-                BuildersKt.c(coroutineScope, null, null, new ExtensionUtilsKt$SlideToUnlockButton$2$2$3$2$1(animatable, null), 3);
-                return Unit.a;
+                Function2<CoroutineScope, Continuation<? super Unit>, Object> block = (scope, continuation) -> ResetSlideOffsetKt.resetSlideOffset(animatable, continuation);
+                BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, block);
+                return Unit.INSTANCE;
             case 1:
                 WindowManager windowManager = (WindowManager) first;
                 TextView textView = (TextView) second;
-                AppFeedback appFeedback = AppFeedback.instance;
+                AppFeedback appFeedback = AppFeedback.INSTANCE;
                 // Removes the view synchronously. The text view must be attached through this same
                 // WindowManager, otherwise the call throws.
                 windowManager.removeViewImmediate(textView);
-                return Unit.a;
+                return Unit.INSTANCE;
             case 2:
                 DynamicLayoutPlaybackContext dynamicLayoutPlaybackContext = (DynamicLayoutPlaybackContext) first;
                 DynamicLayoutNode.Video video = (DynamicLayoutNode.Video) second;
                 // Pushes the URL to the playback context first, then records the same URL as
                 // active.
                 dynamicLayoutPlaybackContext.getUpdatePlayUrl().invoke(video.getVideoUrl());
-                VideoPlaybackCoordinator.instance.setActiveUrl(video.getVideoUrl());
-                return Unit.a;
+                VideoPlaybackCoordinator.INSTANCE.setActiveUrl(video.getVideoUrl());
+                return Unit.INSTANCE;
             case 3:
                 ViewTreeObserver observer = (ViewTreeObserver) first;
                 GlobalLayoutStateListener listener = (GlobalLayoutStateListener) second;
                 // The listener must be the very instance that was registered, or nothing is
                 // removed.
                 observer.removeOnGlobalLayoutListener(listener);
-                return Unit.a;
+                return Unit.INSTANCE;
             case 4:
                 ContentResolver imageResolver = (ContentResolver) first;
                 ContentValues imageValues = (ContentValues) second;
@@ -75,11 +80,11 @@ public final class DeferredActionRunnable implements Function0 {
             default:
                 CoroutineContext context = (CoroutineContext) first;
                 Function0 condition = (Function0) second;
-                JobKt.d(context);
+                JobKt.ensureActive(context);
                 // condition must return a Boolean. false throws IllegalStateException("Check
                 // failed."), and a null result throws NullPointerException.
                 if (((Boolean) condition.invoke()).booleanValue()) {
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
                 throw new IllegalStateException("Check failed.");
         }

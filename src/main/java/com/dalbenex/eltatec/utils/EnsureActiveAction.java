@@ -26,18 +26,18 @@ public final class EnsureActiveAction implements Function0 {
             case 0:
                 HdrCompatibilityDecoder hdrCompatibilityDecoder = HdrCompatibilityDecoder.instance;
                 JobKt.d(this.context);
-                return Unit.a;
+                return Unit.INSTANCE;
             case 1:
                 HdrCompatibilityDecoder hdrCompatibilityDecoder2 = HdrCompatibilityDecoder.instance;
                 JobKt.d(this.context);
-                return Unit.a;
+                return Unit.INSTANCE;
             case 2:
                 HdrCompatibilityDecoder hdrCompatibilityDecoder3 = HdrCompatibilityDecoder.instance;
                 JobKt.d(this.context);
-                return Unit.a;
+                return Unit.INSTANCE;
             default:
                 JobKt.d(this.context);
-                return Unit.a;
+                return Unit.INSTANCE;
         }
     }
 }

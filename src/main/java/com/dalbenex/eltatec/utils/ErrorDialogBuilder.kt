@@ -93,7 +93,7 @@ class ErrorDialogBuilder(val announce: Boolean) : (Activity, String) -> Unit {
         dialog.setCanceledOnTouchOutside(false)
 
         val showError = DeferredAction(dialog, 2)
-        // The same action instance serves as the dismiss hook and as activeErrorDismiss below.
+        // The same action instance serves as the dismiss hook and as the current popup below.
         dialog.setOnDismissListener(AppFeedbackDismissListener(showError))
 
         dialog.show()
@@ -103,7 +103,7 @@ class ErrorDialogBuilder(val announce: Boolean) : (Activity, String) -> Unit {
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             window.setLayout(contentWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
-        AppFeedback.activeErrorDismiss = showError
+        AppFeedback.currentPopup = showError
         // The error sound plays only when announce is set.
         if (announce) {
             SemanticInterfaceSounds.play(AppFeedback.application, InterfaceSoundCue.Error)

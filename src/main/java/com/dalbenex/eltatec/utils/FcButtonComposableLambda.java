@@ -73,6 +73,6 @@ public final class FcButtonComposableLambda implements Function2 {
         int changedInstance = RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1);
         int changedInstance2 = RecomposeScopeImplKt.updateChangedFlags(this.changedFlags2);
         ExtensionUtilsKt.FcButton_cBhI72s(this.onClick, this.onLongClick, this.modifier, this.enabled, this.checked, this.indication, this.interactionSource, this.shadow, this.shape, this.border, this.backgroundColor, this.contentColor, this.contentPadding, this.content, composer, changedInstance, changedInstance2, this.scopeFlags);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

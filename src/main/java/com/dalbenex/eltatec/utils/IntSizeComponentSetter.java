@@ -34,6 +34,6 @@ public final class IntSizeComponentSetter implements Function1 {
                 mutableIntState2.setIntValue(height);
                 break;
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -46,6 +46,6 @@ public final class OutlinedCircleControlLambda implements Function2 {
         // unchanged.
         int changedInstance = RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1);
         ButtonUtilsKt.OutlinedCircleControl_wC_cr3g(this.icon, this.contentDescription, this.tint, this.onClick, this.modifier, this.borderWidth, composer, changedInstance, this.changedFlags2);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -4,16 +4,20 @@ import androidx.compose.animation.core.Animatable;
 import androidx.compose.runtime.MutableState;
 
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Callback that hands a new block to the captured scope. The block holds animatable, targetOffset,
  * onComplete and offsetState.
  */
-public final class SlideToUnlockLauncher implements Function0 {
+public final class SlideToUnlockLauncher implements Function0<Unit> {
     public final CoroutineScope scope;
     public final Animatable animatable;
     public final float targetOffset;
@@ -29,11 +33,11 @@ public final class SlideToUnlockLauncher implements Function0 {
     }
 
     @Override // kotlin.jvm.functions.Function0
-    public final Object invoke() {
+    public final Unit invoke() {
         // A fresh block is built on every call, so each invocation hands over its own instance.
         // The trailing null leaves it without a continuation.
-        ExtensionUtilsKt$SlideToUnlockButton$2$2$3$1$1 block = new ExtensionUtilsKt$SlideToUnlockButton$2$2$3$1$1(this.animatable, this.targetOffset, this.onComplete, this.offsetState, null);
-        BuildersKt.c(this.scope, null, null, block, 3);
-        return Unit.a;
+        Function2<CoroutineScope, Continuation<? super Unit>, Object> block = (scope, continuation) -> CompleteSlideUnlockKt.completeSlideUnlock(this.animatable, this.targetOffset, this.onComplete, this.offsetState, continuation);
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, block);
+        return Unit.INSTANCE;
     }
 }

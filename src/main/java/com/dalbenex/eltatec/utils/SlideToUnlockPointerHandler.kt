@@ -32,7 +32,7 @@ internal class SlideToUnlockPointerHandler(
                     onUnlock,
                     scope
                 ),
-                onDragCancel = DeferredActionRunnable(scope, offsetX, 0),
+                onDragCancel = { DeferredActionRunnable(scope, offsetX, 0).invoke() },
                 onDrag = SlideDragHandler(scope, offsetX, maxSwipePx)
             )
         }

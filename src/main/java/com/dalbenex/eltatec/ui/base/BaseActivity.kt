@@ -78,11 +78,11 @@ abstract class BaseActivity : AppCompatActivity(), ToastAction, KeyboardAction {
     }
 
     /**
-     * Plain text is reported through AppFeedback.error, while string resources go through
+     * Plain text is reported through AppFeedback.showError, while string resources go through
      * AppFeedback.showMessage.
      */
     fun toast(charSequence: CharSequence?) {
-        AppFeedback.error(charSequence)
+        AppFeedback.showError(charSequence.toString())
     }
 
     fun toggleSoftInput(view: View?) {
