@@ -3,7 +3,7 @@ package com.dalbenex.eltatec.utils
 /**
  * Unit class for H3 geo point (latitude, longitude pair)
  */
-internal class H3GeoPoint(
+class H3GeoPoint(
     // latitude of the point
     val latitude: Double,
     // The longitude of the point

@@ -25,8 +25,8 @@ object H3Location {
     fun toGeoPoint(cellAddress: String?): H3GeoPoint? {
         val normalized = normalizeCell(cellAddress) ?: return null
         return runCatching {
-            val coordinate = core.b(normalized)
-            H3GeoPoint(lat = coordinate.a, lng = coordinate.b)
+            val coordinate = core.cellToLatLng(normalized)
+            H3GeoPoint(latitude = coordinate.lat, longitude = coordinate.lng)
         }.getOrNull()
     }
 
@@ -34,7 +34,7 @@ object H3Location {
         val normalized = normalizeCell(cellAddress) ?: return null
         return runCatching {
             // An empty boundary gives null rather than a one-point ring.
-            core.a(normalized).map { H3GeoPoint(lat = it.a, lng = it.b) }
+            core.cellToBoundary(normalized).map { H3GeoPoint(latitude = it.lat, longitude = it.lng) }
                 .takeIf { it.isNotEmpty() }
                 // Close the ring by repeating the first vertex at the end
                 ?.let { it + it.first() }
@@ -79,7 +79,7 @@ object H3Location {
         // Null or blank input gives null. Trimming and lowercasing let differently written
         // addresses compare equal.
         val cell = value?.trim()?.lowercase()?.takeIf { it.isNotEmpty() } ?: return null
-        return runCatching { if (core.c(cell)) cell else null }.getOrNull()
+        return runCatching { if (core.isValidCell(cell)) cell else null }.getOrNull()
     }
 
     fun asResolution15Cell(value: String?): String? {

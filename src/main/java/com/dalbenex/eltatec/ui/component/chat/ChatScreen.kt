@@ -387,7 +387,7 @@ fun ChatScreen(
                     // dropped without ever playing.
                     val index = autoplay.queue.indexOfFirst { it.messageCode in autoplay.visibleCodes }
                     val next = if (index < 0) null else autoplay.queue.removeAt(index)
-                    if (next != null && !AppSoundPolicy.isSilenced(context)) {
+                    if (next != null && !AppSoundPolicy.isRingerNotNormal(context)) {
                         VoicePlayback.play(
                             context,
                             VoicePlayback.Track("chat:${next.messageCode}", next.url),

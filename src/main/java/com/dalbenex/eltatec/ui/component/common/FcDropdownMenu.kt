@@ -50,7 +50,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 
-import com.dalbenex.eltatec.ui.component.chat.clampDpAtLeast
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcElevations
 import com.dalbenex.eltatec.ui.component.theme.FcFontWeight
@@ -66,6 +65,7 @@ import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
  *
  */
 @Composable
+@JvmName("FcDropdownMenu_erLkjtk")
 fun FcDropdownMenu(
     expanded: Boolean,
     onDismissRequest: () -> Unit,
@@ -171,7 +171,7 @@ fun FcDropdownMenu(
 
             val combinedModifier =
                 Modifier
-                    .widthIn(max = clampDpAtLeast(48f, (windowWidthDp - 32f).dp))
+                    .widthIn(max = (windowWidthDp - 32f).dp.coerceAtLeast(48.dp))
                     .then(popupTouchModifier)
                     .graphicsLayer { this.alpha = alpha.value }
 
@@ -199,7 +199,7 @@ fun FcDropdownMenu(
                                 modifier
                                     .width(IntrinsicSize.Max)
                                     .heightIn(
-                                        max = clampDpAtLeast(48f, (windowHeightDp - 32f).dp),
+                                        max = (windowHeightDp - 32f).dp.coerceAtLeast(48.dp),
                                     ).verticalScroll(scrollState)
                                     .padding(vertical = FcSpacing.gridSeam),
                             verticalArrangement = Arrangement.Top,

@@ -62,7 +62,7 @@ public final class FcDropdownMenuContent implements Function2 {
     public final Object invoke(Object p1, Object p2) {
         Composer composer = (Composer) p1;
         ((Integer) p2).intValue();
-        ProvidableCompositionLocal<Boolean> localFixedDarkMenu = FcDropdownMenuKt.localFixedDarkMenu;
+        ProvidableCompositionLocal<Boolean> localFixedDarkMenu = FcDropdownMenuKt.getLocalFixedDarkMenu();
         // Bit 0 forces the restarted call to run rather than skip. defaultBits keeps the same
         // parameters defaulted as in the first call.
         FcDropdownMenuKt.FcDropdownMenu_erLkjtk(this.expanded, onDismissRequest, modifier, offset, scrollState, popupProperties, minWidth, content, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1), defaultBits);

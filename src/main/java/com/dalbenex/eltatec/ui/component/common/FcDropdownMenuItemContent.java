@@ -66,7 +66,7 @@ public final class FcDropdownMenuItemContent implements Function2 {
     public final Object invoke(Object p1, Object p2) {
         Composer composer = (Composer) p1;
         ((Integer) p2).intValue();
-        ProvidableCompositionLocal<Boolean> localFixedDarkMenu = FcDropdownMenuKt.localFixedDarkMenu;
+        ProvidableCompositionLocal<Boolean> localFixedDarkMenu = FcDropdownMenuKt.getLocalFixedDarkMenu();
         // Setting bit 0 forces execution instead of skipping. defaultBits is forwarded untouched,
         // so parameters defaulted in the first call stay defaulted.
         FcDropdownMenuKt.FcDropdownMenuItem(this.text, onClick, modifier, leadingIcon, trailingIcon, enabled, colors, contentPadding, interactionSource, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1), defaultBits);

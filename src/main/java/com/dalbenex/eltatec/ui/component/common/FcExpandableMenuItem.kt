@@ -20,13 +20,15 @@ internal val LocalMenuExpansionState: ProvidableCompositionLocal<MenuExpansionSt
     staticCompositionLocalOf { null }
 
 /**
- * A dropdown row that opens/closes an inline submenu inside the same popup.
+ * A dropdown row (with an optional subtitle under its text) that opens/closes an inline submenu of
+ * [actions] inside the same popup.
  */
 @Composable
 fun FcExpandableMenuItem(
     text: @Composable () -> Unit,
+    subtitle: (@Composable () -> Unit)? = null,
     leadingIcon: (@Composable () -> Unit)? = null,
-    content: @Composable ColumnScope.() -> Unit,
+    actions: @Composable ColumnScope.() -> Unit,
 ) {
     // Without a provider, each row keeps its own state, so rows expand independently instead of
     // one at a time. The fallback is remembered on every call either way, so the composition stays
@@ -41,15 +43,15 @@ fun FcExpandableMenuItem(
     // Tapping the open row clears `active`. Tapping another row replaces it, which collapses the
     // previous row in a shared state.
     FcDropdownMenuItem(
-        text = text,
-        onClick = { state.active = if (state.active == token) null else token },
+        text = if (subtitle == null) text else { { Column { text(); subtitle() } } },
+        onClick = { state.toggle(token) },
         leadingIcon = leadingIcon,
         trailingIcon = {
             FcMenuDisclosureIcon(expanded)
         },
     )
     // The section stays composed while collapsed. A zero height fraction hides it.
-    FcAnimatedMenuSection(expanded = expanded, content = content)
+    FcAnimatedMenuSection(expanded = expanded, content = actions)
 }
 
 @Composable
@@ -70,7 +72,7 @@ internal fun FcAnimatedMenuSection(
     // The lambda reads the animated height at measure time, so each frame triggers a relayout, not
     // a recomposition. This is why no remember keys are needed.
     val measurePolicy = remember {
-        MenuSectionMeasurePolicy { height.value }
+        MenuSectionMeasurePolicy(TransitionStateProvider(height, 1))
     }
     // The measure policy scales the section's height; the graphics layer fades its content.
     Layout(

@@ -13,7 +13,7 @@ class MenuSectionMeasurePolicy(private val heightFraction: TransitionStateProvid
         // Dropping minHeight lets the child report its natural height instead of the parent's
         // minimum.
         val placeable = measurables.first().measure(constraints.copy(minHeight = 0))
-        val fraction = heightFraction().toFloat().coerceIn(0f, 1f)
+        val fraction = (heightFraction() as Float).coerceIn(0f, 1f)
         // A 200px child at fraction 0.25 gives 50px, then it is clamped into the parent's
         // constraints.
         val layoutHeight = constraints.constrainHeight((placeable.height * fraction).roundToInt())

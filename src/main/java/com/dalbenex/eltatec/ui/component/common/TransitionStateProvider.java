@@ -31,7 +31,7 @@ public final class TransitionStateProvider implements Function0 {
 
   private final Object invoke$1() {
     State state = (State) this.$this_updateTransition$inlined;
-    ProvidableCompositionLocal<MenuExpansionState> localMenuExpansionState = FcExpandableMenuItemKt.LocalMenuExpansionState;
+    ProvidableCompositionLocal<MenuExpansionState> localMenuExpansionState = FcExpandableMenuItemKt.getLocalMenuExpansionState();
     Object factor = state.getValue();
     // The State's value must be a Number; for example, an Integer 1 becomes 1.0f. Any other value
     // makes the cast throw.

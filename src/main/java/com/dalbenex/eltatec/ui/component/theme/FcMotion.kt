@@ -57,6 +57,10 @@ object FcMotion {
     ): SpringSpec<T> =
             springSpecFromMillis(durationMillis(movement), bounce, visibilityThreshold as T?)
 
+    /** springSpecWithDefaults under its short name. */
+    fun <T> springSpec(movement: Movement = Movement.Medium, bounce: Bounce = Bounce.None): SpringSpec<T> =
+            springSpecWithDefaults(movement, bounce)
+
     fun <T> springSpecFromMillis(
             millis: Int,
             bounce: Bounce,
@@ -84,7 +88,7 @@ object FcMotion {
             bounce: Bounce = Bounce.None,
     ): SpringSpec<T> = springSpecFromMillis(millis, bounce, visibilityThreshold = null)
 
-    fun <T> tweenSpec(movement: Movement, delayMillis: Int): TweenSpec<T> {
+    fun <T> tweenSpec(movement: Movement, delayMillis: Int = 0): TweenSpec<T> {
         val scaledMillis = durationMillis(movement)
         return tween(
                 durationMillis = scaledMillis,

@@ -69,7 +69,7 @@ public final class PermissionAndSoundAction implements Function0 {
                 List<ThemeColorItem> themeColors = SquareCreateScreenKt.COLOR_THEME_OPTIONS;
                 // Play the sound only when the state switches from hidden to shown
                 if (!(Boolean) mutableState.getValue()) {
-                    ShortSoundEffectPlayer.playAsset(ShortSoundEffectPlayer.INSTANCE, context, "whoosh.mp3");
+                    ShortSoundEffectPlayer.INSTANCE.playAsset(1f, context, "whoosh.mp3");
                     mutableState.setValue(Boolean.TRUE);
                 }
                 // If the state is already true, nothing happens: no sound plays and nothing is

@@ -136,7 +136,7 @@ public final class SquareButtonClick implements Function0 {
                         // list, so the list grows by one per accepted tap.
                         reactions.add(new Pair<>(Integer.valueOf(reactionCount.getIntValue()), Boolean.valueOf(reachedFour)));
                         if (reachedFour) {
-                            SoundEffectKt.playSoundEffect(activity, "mandolin-strum.mp3");
+                            SoundEffectKt.playSound(activity, "mandolin-strum.mp3");
                         } else {
                             SemanticInterfaceSounds.play(activity, InterfaceSoundCue.Reaction);
                         }
@@ -144,7 +144,7 @@ public final class SquareButtonClick implements Function0 {
                     } else {
                         // At the limit neither counter changes. The bubble sound plays and plus is
                         // marked unavailable.
-                        SoundEffectKt.playSoundEffect(activity, "bubble.mp3");
+                        SoundEffectKt.playSound(activity, "bubble.mp3");
                         SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2.setPlusAvailable(property, false);
                     }
                     return Unit.INSTANCE;
@@ -195,7 +195,7 @@ public final class SquareButtonClick implements Function0 {
                         Activity activity = context instanceof Activity ? (Activity) context : null;
                         if (activity != null) {
                             if (tapCount.getIntValue() == 4) {
-                                SoundEffectKt.playSoundEffect(activity, "mandolin-strum.mp3");
+                                SoundEffectKt.playSound(activity, "mandolin-strum.mp3");
                             } else {
                                 SemanticInterfaceSounds.play(activity, InterfaceSoundCue.Reaction);
                             }

@@ -49,7 +49,7 @@ fun VoiceLanguageMenuItems(
     if (downloadable.isNotEmpty()) {
         FcExpandableMenuItem(
             text = { Text(text = stringResource(R.string.fc_voice_language_more), color = tint) },
-            items = {
+            actions = {
                 val downloading = OnDeviceSpeech.downloading != null
                 for (tag in downloadable) {
                     // The menu closes first, so the downloaded tag reaches onChoose only later,
