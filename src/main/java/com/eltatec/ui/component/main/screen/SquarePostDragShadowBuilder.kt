@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
-import com.dalbenex.eltatec.ui.component.theme.addSquircleToPath
+import com.dalbenex.eltatec.ui.component.theme.addSquircle
 import kotlin.math.roundToInt
 
 // ── DRAG SHADOW ─────────────────────────────────────────────────────────────
@@ -94,7 +94,7 @@ internal class SquarePostDragShadowBuilder(
                 val rect = Rect(left, top, left + width, top + height)
                 val radius = interpolate(scaledRadius, cornerRadius)
                 val clip = Path().also { path ->
-                    addSquircleToPath(path, rect, radius, radius, radius, radius)
+                    path.addSquircle(rect, radius, radius, radius, radius)
                 }
                 // Scale the layer to cover the card, centred horizontally and
                 // aligned to the card's top.

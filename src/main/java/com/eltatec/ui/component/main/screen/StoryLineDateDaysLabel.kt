@@ -28,5 +28,5 @@ internal fun StoryLineDateDaysLabel(user: State<User>) {
             }
         }
     }
-    relationshipConnectionSummaryDefault(daysSince, user.value.timeline.size)
+    RelationshipConnectionSummary(daysSince, user.value.timeline.size)
 }

@@ -372,7 +372,7 @@ private fun RelationshipOverview(
 
 
 @Composable
-private fun RelationshipConnectionSummary(
+internal fun RelationshipConnectionSummary(
     days: Long?,
     logs: Int,
 ) {

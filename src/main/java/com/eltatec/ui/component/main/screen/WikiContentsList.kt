@@ -654,7 +654,7 @@ private fun WikiSectionNameField(
  * reset to the committed name. For example, with "Intro" committed, typing " Intro " makes no call
  * and shows "Intro" again.
  */
-private fun commitName(
+internal fun commitName(
     creating: Boolean,
     textState: MutableState<String>,
     committedName: MutableState<String>,
@@ -707,7 +707,7 @@ fun Modifier.wikiDragHandle(
  * does nothing. With no slot found, the drop lands on the source index and reports from == to,
  * which still plays the sound.
  */
-private fun wikiDragDrop(
+internal fun wikiDragDrop(
     controller: WikiRowDrag,
     context: Context,
     slotCount: State<Int>,

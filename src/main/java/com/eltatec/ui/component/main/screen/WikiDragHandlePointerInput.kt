@@ -16,10 +16,10 @@ internal class WikiDragHandlePointerInput(
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectDragGestures(
-            onDragStart = { startRowDrag(context, drag, index, callback) },
-            onDragEnd = { finishRowDrag(drag, context, pointerIndex, onMove) },
-            onDragCancel = { finishRowDrag(drag, context, pointerIndex, onMove) },
-            onDrag = { change, dragAmount -> dragRowBy(drag, change, dragAmount) },
+            onDragStart = { drag.start = index.value; drag.translation = 0f; callback.value() },
+            onDragEnd = { wikiDragDrop(drag, context, pointerIndex, onMove) },
+            onDragCancel = { wikiDragDrop(drag, context, pointerIndex, onMove) },
+            onDrag = { change, dragAmount -> change.consume(); drag.translation += dragAmount.y },
         )
     }
 }

@@ -47,7 +47,7 @@ internal class WikiDragRowModifier(
         }
         val layerBlock: GraphicsLayerScope.() -> Unit = remember(dragging, drag, shift) {
             {
-                translationY = if (dragging) drag.dragOffset else shift.value
+                translationY = if (dragging) drag.translation else shift.value
                 scaleX = if (dragging) 1.04f else 1f
                 scaleY = if (dragging) 1.04f else 1f
                 shadowElevation = if (dragging) 12f else 0f
