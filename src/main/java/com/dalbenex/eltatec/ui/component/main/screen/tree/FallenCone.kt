@@ -1,9 +1,9 @@
 package com.dalbenex.eltatec.ui.component.main.screen.tree
 
 /**
- * Private to this file; vy, bounced and grounded always start at zero or false.
+ * vy, bounced and grounded always start at zero or false.
  */
-private class FallenCone(
+internal class FallenCone(
     var x: Double,
     var y: Double,
     var z: Double,

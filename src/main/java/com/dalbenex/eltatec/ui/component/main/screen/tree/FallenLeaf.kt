@@ -1,9 +1,9 @@
 package com.dalbenex.eltatec.ui.component.main.screen.tree
 
 /**
- * Private to this file; every new leaf starts ungrounded with opacity 1.0.
+ * Every new leaf starts ungrounded with opacity 1.0.
  */
-private class FallenLeaf(
+internal class FallenLeaf(
     var x: Double,
     var y: Double,
     var z: Double,

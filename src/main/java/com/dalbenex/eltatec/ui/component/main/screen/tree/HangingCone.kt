@@ -3,7 +3,7 @@ package com.dalbenex.eltatec.ui.component.main.screen.tree
 /**
  * All fields are val, so a hanging cone never changes once built.
  */
-private class HangingCone(
+internal class HangingCone(
     val attachment: Double,
     val length: Double,
     val branch: Int,

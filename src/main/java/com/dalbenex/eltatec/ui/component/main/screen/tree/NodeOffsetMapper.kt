@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 
 import kotlin.jvm.internal.Ref
 
-class NodeOffsetMapper(
+internal class NodeOffsetMapper(
     val simulation: RelationshipTreeSimulation,
     val visit: SquirrelVisit,
     val offsetX: Double,

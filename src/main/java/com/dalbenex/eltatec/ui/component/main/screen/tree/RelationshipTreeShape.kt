@@ -231,9 +231,9 @@ internal class RelationshipTreeShape(seed: Long, val species: RelationshipTreeSp
         // With the default droopFromLevel of Int.MAX_VALUE, nothing ever droops.
         var direction = if (parentIsLeader || level < form.droopFromLevel) {
             val bleed = (if (leader) form.leaderRecovery else 0.0)
-            (parentDirection + Vec3(0.0, form.lightPull + bleed, 0.0)).normalized
+            (parentDirection + Vec3(0.0, form.lightPull + bleed, 0.0)).normalized()
         } else {
-            (parentDirection + Vec3(0.0, -form.droop, 0.0)).normalized
+            (parentDirection + Vec3(0.0, -form.droop, 0.0)).normalized()
         }
         // Clamp the tilt from vertical to maximumTilt, keeping the horizontal bearing.
         if (acos(direction.y.coerceIn(-1.0, 1.0)) > form.maximumTilt) {
@@ -245,7 +245,7 @@ internal class RelationshipTreeShape(seed: Long, val species: RelationshipTreeSp
                 sin(form.maximumTilt) * bearingZ)
         }
         // The point on the parent at lengthRatio of its length.
-        val tip = origin + parent.restDirection * (parent.length * lengthRatio)
+        val tip = origin + parent.restDirection.scale(parent.length * lengthRatio)
         // A downward branch is shortened so it does not reach below lowestTip.
         val clampedLength =
             if (direction.y < 0) minOf(maxLength, maxOf((tip.y - form.lowestTip) / -direction.y, 0.02))
@@ -288,12 +288,12 @@ internal class RelationshipTreeShape(seed: Long, val species: RelationshipTreeSp
             val seed = if (abs(direction.z) < 0.9) Vec3(0.0, 0.0, 1.0) else Vec3(1.0, 0.0, 0.0)
             // The fallback axis is chosen so it is never near-parallel to the direction, which
             // keeps the cross product from collapsing to zero.
-            val axisOne = direction.cross(seed).normalized
+            val axisOne = direction.cross(seed).normalized()
             val axisTwo = direction.cross(axisOne)
-            val radialAxis = axisOne * cos(rotation) + axisTwo * sin(rotation)
+            val radialAxis = axisOne.scale(cos(rotation)) + axisTwo.scale(sin(rotation))
             // Move `tilt` radians from the direction toward the radial axis.
-            val tilted = direction * cos(tilt) + radialAxis * sin(tilt)
-            return tilted.normalized
+            val tilted = direction.scale(cos(tilt)) + radialAxis.scale(sin(tilt))
+            return tilted.normalized()
         }
 
         private fun sampleRange(rng: SwiftSplitMix64, range: ClosedFloatingPointRange<Double>): Double =

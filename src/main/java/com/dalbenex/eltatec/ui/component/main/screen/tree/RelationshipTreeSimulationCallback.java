@@ -24,7 +24,7 @@ public final class RelationshipTreeSimulationCallback implements Function1 {
                 // Tilt is stamped with System.nanoTime in seconds, the same unit the frame steps
                 // use, so 2_500_000_000 ns becomes 2.5 s.
                 final double timestampSeconds = System.nanoTime() / 1.0E9;
-                this.simulation.updateTilt(tilt, timestampSeconds);
+                this.simulation.enqueueGust(tilt, timestampSeconds);
                 return Unit.INSTANCE;
             }
             default: {

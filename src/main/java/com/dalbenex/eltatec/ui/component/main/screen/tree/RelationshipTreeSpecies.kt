@@ -271,42 +271,37 @@ enum class RelationshipTreeSpecies(val serverValue: String) {
             OAK -> RelationshipTreeShape.Habit(
                 6, 0.30, 0.05,
                 0.00..0.24, 0.74..0.84, RelationshipTreeShape.Laterals(2, 0.0, 0.60..1.0, 0.60..0.74, false, null),
-                RelationshipTreeShape.Laterals(1, 0.5, 0.60..1.0, 0.60..0.74, false, null), 0.07, 1.30,
-                0.0, listOf(5, 5, 5, 5, 5, 4, 4), 0.55..1.20,
-                0.026..0.038, 0.0, 1.0, 0.0,
-                1340800,
+                RelationshipTreeShape.Laterals(1, 0.5, 0.60..1.0, 0.60..0.74, false, null), lightPull = 0.07, maximumTilt = 1.30,
+                leavesPerBranch = listOf(5, 5, 5, 5, 5, 4, 4), leafAngle = 0.55..1.20,
+                leafLength = 0.026..0.038, leanScale = 1.0,
             )
             CHERRY -> RelationshipTreeShape.Habit(
                 6, 0.22, 0.055,
                 0.25..0.50, 0.72..0.82, RelationshipTreeShape.Laterals(2, 0.0, 0.75..1.10, 0.70..0.84, false, null),
-                RelationshipTreeShape.Laterals(1, 0.6, 0.70..1.05, 0.66..0.80, false, null), 0.05, 1.40,
-                0.0, listOf(5, 5, 5, 5, 5, 4, 4), 0.50..1.20,
-                0.024..0.034, 0.0, 1.0, 0.0,
-                1340800,
+                RelationshipTreeShape.Laterals(1, 0.6, 0.70..1.05, 0.66..0.80, false, null), lightPull = 0.05, maximumTilt = 1.40,
+                leavesPerBranch = listOf(5, 5, 5, 5, 5, 4, 4), leafAngle = 0.50..1.20,
+                leafLength = 0.024..0.034, leanScale = 1.0,
             )
             WILLOW -> RelationshipTreeShape.Habit(
                 5, 0.34, 0.055,
                 0.0..0.15, 0.78..0.86, RelationshipTreeShape.Laterals(2, 0.4, 0.70..1.0, 0.85..1.0, false, null),
-                RelationshipTreeShape.Laterals(2, 0.4, 0.30..0.60, 1.0..1.3, false, null), 0.04, 3.0473448739820994,
-                1.4, listOf(3, 3, 4, 6, 7, 7), 0.15..0.45,
-                0.030..0.042, 1.0, 1.20, 0.25,
-                1152,
+                RelationshipTreeShape.Laterals(2, 0.4, 0.30..0.60, 1.0..1.3, false, null), lightPull = 0.04, maximumTilt = 3.0473448739820994,
+                droop = 1.4, leavesPerBranch = listOf(3, 3, 4, 6, 7, 7), leafAngle = 0.15..0.45,
+                leafLength = 0.030..0.042, leafClustering = 1.0, leanScale = 1.20, windResponse = 0.25,
             )
             PINE -> RelationshipTreeShape.Habit(
                 9, 0.17, 0.05,
                 0.0..0.04, 0.88..0.92, RelationshipTreeShape.Laterals(3, 0.3, 1.30..1.45, 1.0..1.0, true, 1.25),
-                RelationshipTreeShape.Laterals(2, 0.0, 0.50..0.80, 0.40..0.50, false, null), 0.0, 1.75,
-                0.2, listOf(0, 8, 8, 8, 8, 8, 8, 8, 8, 8), 0.50..1.0,
-                0.032..0.042, 1.3, 0.60, 0.65,
-                16384,
+                RelationshipTreeShape.Laterals(2, 0.0, 0.50..0.80, 0.40..0.50, false, null), lightPull = 0.0, maximumTilt = 1.75,
+                droop = 0.2, leavesPerBranch = listOf(0, 8, 8, 8, 8, 8, 8, 8, 8, 8), leafAngle = 0.50..1.0,
+                leafLength = 0.032..0.042, leafClustering = 1.3, leanScale = 0.60, windResponse = 0.65,
             )
             GINKGO -> RelationshipTreeShape.Habit(
                 5, 0.32, 0.05,
                 0.0..0.12, 0.80..0.88, RelationshipTreeShape.Laterals(1, 0.4, 0.35..0.6, 0.60..0.75, false, null),
-                RelationshipTreeShape.Laterals(1, 0.3, 0.35..0.65, 0.60..0.72, false, null), 0.10, 1.10,
-                0.0, listOf(4, 5, 6, 6, 6, 6), 0.40..1.10,
-                0.030..0.040, 0.0, 0.80, 0.40,
-                292224,
+                RelationshipTreeShape.Laterals(1, 0.3, 0.35..0.65, 0.60..0.72, false, null), lightPull = 0.10, maximumTilt = 1.10,
+                leavesPerBranch = listOf(4, 5, 6, 6, 6, 6), leafAngle = 0.40..1.10,
+                leafLength = 0.030..0.040, leanScale = 0.80, windResponse = 0.40,
             )
         }
 }

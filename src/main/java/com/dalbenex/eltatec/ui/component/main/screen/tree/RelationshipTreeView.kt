@@ -86,7 +86,10 @@ fun RelationshipTreeView(
         ActivityResultContracts.RequestPermission()
     ) { permissionKey++ }
     val detector = remember(simulation) {
-        BreathDetector(context.applicationContext)
+        BreathDetector(context.applicationContext).also { d ->
+            val toGust = RelationshipTreeSimulationCallback(simulation, 0)
+            d.onBreath = { toGust(it) }
+        }
     }
     LaunchedEffect(simulation, maturity, season) {
         simulation.updateSeason(maturity, season)
@@ -99,8 +102,8 @@ fun RelationshipTreeView(
             // Stop the breath listener and drop its pending wind.
             detector.listening?.set(false)
             detector.listening = null
-            simulation.windSamples.clear()
-            simulation.lastWindSample = null
+            simulation.gustQueue.clear()
+            simulation.gust = null
             simulation.stop()
         }
     }
@@ -115,8 +118,8 @@ fun RelationshipTreeView(
         if (!canListen) {
             detector.listening?.set(false)
             detector.listening = null
-            simulation.windSamples.clear()
-            simulation.lastWindSample = null
+            simulation.gustQueue.clear()
+            simulation.gust = null
             return@LaunchedEffect
         }
         val granted = ContextCompat.checkSelfPermission(
@@ -151,7 +154,7 @@ fun RelationshipTreeView(
     }
     // One frame loop while the simulation runs; a change in running restarts it.
     LaunchedEffect(simulation, simulation.running) {
-        while (simulation.running) withFrameNanos { simulation.tick(it) }
+        while (simulation.running) withFrameNanos(RelationshipTreeSimulationCallback(simulation, 1))
     }
     LaunchedEffect(simulation.snapCount) {
         // A count of zero is the initial state, so no haptic fires on first composition.
@@ -195,22 +198,22 @@ fun RelationshipTreeView(
                         // elsewhere still start a drag.
                         val down = awaitFirstDown(requireUnconsumed = false)
                         // Drag times are monotonic seconds, taken from nanoTime.
-                        simulation.dragTo(down.position, System.nanoTime() / 1e9)
+                        simulation.onPointerMove(down.position, System.nanoTime() / 1e9)
                         while (true) {
                             // Only the first pointer is tracked. Its lift or disappearance ends
                             // the drag.
                             val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id }
                             if (change == null || !change.pressed) {
-                                simulation.stopDragging(System.nanoTime() / 1e9)
+                                simulation.releasePointer(System.nanoTime() / 1e9)
                                 break
                             }
-                            simulation.dragTo(change.position, System.nanoTime() / 1e9)
+                            simulation.onPointerMove(change.position, System.nanoTime() / 1e9)
                             change.consume()
                         }
                     }
                 },
         ) {
-            drawTree(simulation, treeColors, groundColor)
+            TreeCanvasDrawer(simulation, treeColors, groundColor)(this)
         }
     }
 }

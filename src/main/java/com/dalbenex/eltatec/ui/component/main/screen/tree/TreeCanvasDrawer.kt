@@ -1,6 +1,5 @@
 package com.dalbenex.eltatec.ui.component.main.screen.tree
 
-import Motion.Oscillator
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
@@ -10,6 +9,7 @@ import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.max
@@ -37,7 +37,7 @@ internal class TreeCanvasDrawer(
         val tipScreenX = sim.tipScreenX
         val tipScreenY = sim.tipScreenY
         val branchAngle = sim.branchAngle
-        val leafGrowth = sim.leafGrowth
+        val leafGrowth = sim.leafWeight
         val leafAngle = sim.leafAngle
         val fallenLeaves = sim.fallenLeaves
         val fallenCones = sim.fallenCones
@@ -47,7 +47,7 @@ internal class TreeCanvasDrawer(
         sim.projectPoint(0.0, 0.0, 0.0)
         val rootX = sim.toScreenX(sim.screenX)
         val rootY = sim.toScreenY(sim.screenY)
-        val pixelPerUnit = sim.pixelScale
+        val pixelPerUnit = sim.scale
         val ellipseRadiusY = baseRadius * RelationshipTreeSimulation.tiltSin
         // Ground ellipse: full radius across and tiltSin of it in height. With extent 10, tiltSin
         // 0.5 and pixelScale 20 it is 320 by 160 pixels.
@@ -244,14 +244,11 @@ internal class TreeCanvasDrawer(
             val gait = visit.pace
             val tailCurl = visit.tailLift
             // Maps body coordinates (along, lift) onto the forward and perpendicular axes, scales
-            // them by unit, then passes them through projectDelta.
-            val local: (Double, Double) -> Offset = { along, lift ->
-                sim.projectDelta(
-                    visit,
-                    unit * (forwardScreen * along + squeezeScreen * lift),
-                    unit * (forwardDepth * along + squeezeDepth * lift)
-                )
-            }
+            // them by unit, then places them around the squirrel's seen position.
+            val local = NodeOffsetMapper(
+                sim, visit, forwardScreen, Ref.DoubleRef().also { it.element = squeezeScreen },
+                unit, forwardDepth, Ref.DoubleRef().also { it.element = squeezeDepth }
+            )
             val posePaths = TreeSquirrelFigure.Paths()
             val push = sin(stride) * gait
             // Never negative. It peaks at 0.06 * gait each half stride and lifts the body parts
@@ -278,11 +275,7 @@ internal class TreeCanvasDrawer(
             )
             val tailPath = posePaths.tail
             val tailY = vault + 0.34
-            val curl = Oscillator.oscillate(
-                stride,
-                gait * 0.12,
-                androidx.compose.ui.autofill.a_2.a(1.0, tailCurl, 1.0, bob)
-            )
+            val curl = tailCurl + bob + gait * 0.12 * sin(stride)
             val curlCos = cos(curl)
             val curlSin = sin(curl)
             val tailRoot = TreeSquirrelFigure.transformEyePoint(

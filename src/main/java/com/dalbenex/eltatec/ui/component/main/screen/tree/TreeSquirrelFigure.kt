@@ -3,7 +3,7 @@ package com.dalbenex.eltatec.ui.component.main.screen.tree
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
 
-object TreeSquirrelFigure {
+internal object TreeSquirrelFigure {
     class Paths {
         val shade = Path()
         val tail = Path()
