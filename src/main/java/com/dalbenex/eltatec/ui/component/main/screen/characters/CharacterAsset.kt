@@ -50,7 +50,7 @@ data class CharacterAsset(
         val clip = clips[clipIndex]
         // Duration is floored at 0.001 to avoid dividing by zero. For example, offset 0, elapsed
         // 2, rate 1 and duration 4 give 0.5.
-        val rawPhase = (clock.offset + (time - clock.anchor) * clock.rate) / max(clip.duration, 0.001)
+        val rawPhase = (clock.offset + (time - clock.anchor) * clock.rate) / max(clip.duration.toDouble(), 0.001)
         // The extra +1 keeps negative phases in range, so -0.25 becomes 0.75.
         val phase = if (clock.loops) {
             ((rawPhase % 1.0) + 1.0) % 1.0

@@ -9,27 +9,27 @@ import com.google.gson.JsonObject
 /**
  * A missing key or a non-object value yields null instead of throwing.
  */
-fun JsonObject.getObjectOrNull(key: String): JsonObject? = get(key)?.takeIf(JsonElement::isJsonObject)?.asJsonObject
+fun getObjectOrNull(json: JsonObject, key: String): JsonObject? = json.get(key)?.takeIf(JsonElement::isJsonObject)?.asJsonObject
 
-fun JsonArray.getObjectAt(index: Int): JsonObject {
+fun getObjectAt(array: JsonArray, index: Int): JsonObject {
     // A bad index fails with a clear message. A non-object element still throws from asJsonObject.
-    require(index in 0 until size()) { "Invalid object index" }
-    return get(index).asJsonObject
+    require(index in 0 until array.size()) { "Invalid object index" }
+    return array.get(index).asJsonObject
 }
 
-fun JsonObject.getArrayOrEmpty(key: String): JsonArray = get(key)?.takeIf(JsonElement::isJsonArray)?.asJsonArray ?: JsonArray()
+fun getArrayOrEmpty(json: JsonObject, key: String): JsonArray = json.get(key)?.takeIf(JsonElement::isJsonArray)?.asJsonArray ?: JsonArray()
 
 /**
  * A JSON null is treated the same as a missing key.
  */
-fun JsonObject.getStringOrDefault(key: String, default: String): String =
-    get(key)?.takeUnless(JsonElement::isJsonNull)?.asString ?: default
+fun getStringOrDefault(json: JsonObject, key: String, default: String): String =
+    json.get(key)?.takeUnless(JsonElement::isJsonNull)?.asString ?: default
 
-fun JsonObject.getIntOrDefault(key: String, default: Int): Int =
-    get(key)?.takeUnless(JsonElement::isJsonNull)?.asInt ?: default
+fun getIntOrDefault(json: JsonObject, key: String, default: Int): Int =
+    json.get(key)?.takeUnless(JsonElement::isJsonNull)?.asInt ?: default
 
-fun JsonObject.getFloatArrayOrDefault(key: String, default: FloatArray): FloatArray {
-    val array = getArrayOrEmpty(key)
+fun getFloatArrayOrDefault(json: JsonObject, key: String, default: FloatArray): FloatArray {
+    val array = getArrayOrEmpty(json, key)
     // Returns a copy, so callers can modify the result without changing the shared default.
     if (array.size() != default.size) return default.copyOf()
     // NaN or infinite values fail here with IllegalArgumentException.

@@ -212,7 +212,7 @@ class CharacterGlb(
         inverseBindMatrices = if (skin.has("inverseBindMatrices")) {
             readAccessor(getIntOrDefault(skin, "inverseBindMatrices", 0), 16, true)
         } else {
-            Array(joints.size) { CharacterMath.identity() }
+            Array(joints.size) { CharacterMath.identityMatrix() }
         }
         require(inverseBindMatrices.size == joints.size)
         val skinnedNodes = nodeValues.filter { getIntOrDefault(it.asJsonObject, "skin", -1) == skinIndex }
@@ -435,7 +435,7 @@ class CharacterGlb(
                 val times = readAccessor(getIntOrDefault(sampler, "input", 0), 1, true)
                     .map { it[0] }.toFloatArray()
                 require(times.isNotEmpty() && times.all { it >= 0f } &&
-                    times.zipWithNext().all { (left, right) -> right >= left })
+                    times.asList().zipWithNext().all { (left, right) -> right >= left })
                 val interpolation = getStringOrDefault(sampler, "interpolation", "LINEAR")
                 val values = readAccessor(
                     getIntOrDefault(sampler, "output", 0),
