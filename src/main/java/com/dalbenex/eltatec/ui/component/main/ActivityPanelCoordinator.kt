@@ -106,6 +106,9 @@ class ActivityPanelCoordinator(
         }
     }
 
+    /** The composer below takes no input while the chat covers it. */
+    fun isInteractionLocked(): Boolean = state.showingChat
+
     fun markChatInitialized() {
         state = state.copy(initializedChatGeneration = state.chatGeneration)
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.lifecycle.viewmodel.internal.CloseableCoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.DynamicLayout
 import com.dalbenex.eltatec.data.model.User
@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 class ComposerSession(
   private val studioService: StudioService,
   private val uploadSession: ContentUploadSession,
-  private val scope: CloseableCoroutineScope,
+  private val scope: CoroutineScope,
   private val onFinished: () -> Unit,
 ) {
   val _dynamicLayout = MutableStateFlow<DynamicLayout>(DynamicLayout())
@@ -70,6 +70,20 @@ class ComposerSession(
   var composerPublicationHosts = 0
   var composerToolsHaveEntered by mutableStateOf(false)
 
+  /** Until the first get_content_edit answer, which is matched once against the known state. */
+  var awaitingInitialEditingMatch = true
+
+  /** A content_edit sent by tryStartSquareUpdate is still unanswered. */
+  val awaitingEditAck: Boolean
+    get() = squareComposerUpdating && !contentPublishing
+
+  fun isContentPublishWaiting(): Boolean = contentPublishWaiting
+
+  fun isSquareComposerUpdating(): Boolean = squareComposerUpdating
+
+  /** A layout in the composer is drawn at the device's measurements, which the server must know. */
+  fun needsRenderMeasurement(): Boolean = composerHasDynamicLayout
+
   /**
    * The server-confirmed target wins over the locally requested one.
    */
@@ -89,7 +103,7 @@ class ComposerSession(
       composerPublicationCompletion == null &&
       knownEditingState?.publishPending != true
 
-  fun applyEditState(state: ContentEditState?, friends: ArrayList<User>) {
+  fun applyEditState(state: ContentEditState?, friends: List<User>) {
     // Once a publication completion exists, incoming snapshots are ignored so the completion
     // screen is not overwritten until resetComposerState clears it.
     if (composerPublicationCompletion != null) return

@@ -53,7 +53,7 @@ internal class ConnectedSessionSetup(
             }
         }
 
-        if (handler.mainViewModel.uploadTracker.isTracking()) {
+        if (handler.mainViewModel.contentUpload.isTracking()) {
             handler.mainViewModel.uploadStatusText =
                 handler.activity.getString(R.string.upload_status_uploading)
         }
@@ -92,7 +92,7 @@ internal class ConnectedSessionSetup(
 
         // Playback is re-requested only if this view model owns it and a resume is pending while
         // LOADING.
-        if (handler.planetViewModel.routePlayback.owner == handler.planetViewModel.routeOwnerKey()) {
+        if (handler.planetViewModel.routePlayback.owner == handler.planetViewModel.currentAccount()) {
             val routePlayback = handler.planetViewModel.routePlayback
             val request = if (routePlayback.resumePending &&
                 routePlayback.phase == RoutePlaybackState.Phase.LOADING
@@ -104,7 +104,7 @@ internal class ConnectedSessionSetup(
                 null
             }
             if (request != null) {
-                requestRoutePlayback(handler.planetViewModel, request)
+                handler.planetViewModel.sendRoutePlayback(request)
             }
         }
         resetChapterState(handler.planetViewModel, false)

@@ -28,7 +28,7 @@ object DeviceRelationshipTrees {
         return trees ?: emptyMap()
     }
 
-    fun retainPendingTrees(requestHashes: LinkedHashSet<String>) {
+    fun retainPendingTrees(requestHashes: Set<String>) {
         val current = loadPendingTrees()
         val retained = current.filterKeys(requestHashes::contains)
         // Nothing was dropped, so the stored value is left untouched.

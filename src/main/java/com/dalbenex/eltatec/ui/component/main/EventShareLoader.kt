@@ -1,6 +1,6 @@
 package com.dalbenex.eltatec.ui.component.main
 
-import androidx.lifecycle.viewmodel.internal.CloseableCoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * load that started them.
  */
 class EventShareLoader(
-    private val scope: CloseableCoroutineScope,
+    private val scope: CoroutineScope,
     private val eventFetcher: WebSocketRequester,
     private val requestCanceller: MainSwitchLambda,
     private val gameFetcher: WebSocketRequester

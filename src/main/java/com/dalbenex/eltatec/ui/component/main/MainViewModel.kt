@@ -5,6 +5,50 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import android.content.Context
+import android.os.SystemClock
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.lifecycle.Lifecycle
+import com.dalbenex.eltatec.R
+import com.dalbenex.eltatec.data.model.Channel
+import com.dalbenex.eltatec.data.model.DynamicLayout
+import com.dalbenex.eltatec.data.model.TimelineScoreChange
+import com.dalbenex.eltatec.data.model.UnifiedContentQuote
+import com.dalbenex.eltatec.data.model.websocket.ContactSection
+import com.dalbenex.eltatec.data.model.websocket.ContentCursor
+import com.dalbenex.eltatec.data.model.websocket.ContentItem
+import com.dalbenex.eltatec.data.model.websocket.ContentListKey
+import com.dalbenex.eltatec.data.model.websocket.ContentListResponse
+import com.dalbenex.eltatec.data.model.websocket.EventParticipantResponse
+import com.dalbenex.eltatec.data.model.websocket.EventResponse
+import com.dalbenex.eltatec.data.model.websocket.NearbyContactSearchResponse
+import com.dalbenex.eltatec.data.model.websocket.NearbyUserSummary
+import com.dalbenex.eltatec.data.model.websocket.OnlineModeBinding
+import com.dalbenex.eltatec.data.model.websocket.SearchContactListResponse
+import com.dalbenex.eltatec.data.model.websocket.TimelineResponse
+import com.dalbenex.eltatec.data.model.websocket.UpdateChannelRequest
+import com.dalbenex.eltatec.data.model.websocket.UserContactManagementRequest
+import com.dalbenex.eltatec.data.model.websocket.UserGroupResponse
+import com.dalbenex.eltatec.data.websocket.service.ContentThreadRequests
+import com.dalbenex.eltatec.data.websocket.service.HomeNotificationStore
+import com.dalbenex.eltatec.data.websocket.service.SeenReportQueue
+import com.dalbenex.eltatec.ui.component.chat.ChatPresentationState
+import com.dalbenex.eltatec.utils.VideoPlaybackCoordinator
+import com.eltatec.ui.component.main.screen.SquareScrollWorkGate
+import com.dalbenex.eltatec.data.model.websocket.FrontendClientState
+import com.dalbenex.eltatec.data.model.websocket.UiStateEntry
+import com.dalbenex.eltatec.data.model.websocket.UiStateUpdateRequest
+import java.io.File
+import java.time.OffsetDateTime
+import java.time.LocalDate
+import java.util.UUID
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.sync.Mutex
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dalbenex.eltatec.EltaTecApplication
@@ -64,10 +108,24 @@ class MainViewModel @Inject constructor(
     /** Destinations opened on top of the current tab, the last one shown. */
     val destinationStack = mutableStateListOf<NavigationDestination>()
 
-    var activityPanelPage by mutableStateOf(ActivityPanelPage.Start)
+    /**
+     * The composer: what the server holds of the post being edited, and the chunked media upload
+     * it waits on. See MainViewModel_StudioKt for the server's answers.
+     */
+    val contentUpload = ContentUploadSession(smartUploadService)
+    val composerSession = ComposerSession(studioService, contentUpload, viewModelScope) { refreshUploadState() }
+
+    /** The front layer: the activity panel (a bottom sheet, or a side column when wide). */
+    val activityPanel = ActivityPanelCoordinator(composerSession)
+
+    var activityPanelPage: ActivityPanelPage
+        get() = activityPanel.page
+        set(value) { activityPanel.page = value }
 
     /** 1 while the chat is open in the front layer. */
-    var frontLayerContentSign by mutableStateOf(0)
+    var frontLayerContentSign: Int
+        get() = activityPanel.contentSign
+        set(value) { activityPanel.contentSign = value }
 
     fun setFrontLayerContentSign(sign: Int) {
         frontLayerContentSign = sign
@@ -261,6 +319,610 @@ class MainViewModel @Inject constructor(
 
     val youthModeCountdown = MutableStateFlow(40)
     var youthModeEnabled by mutableStateOf(false)
+
+    // ---- the composer and its upload (see MainViewModel_StudioKt, _SmartUploadHelper, _MediaSelection) ----
+
+    internal val mediaSelections = MediaSelections()
+
+    /** Files kept after an upload could not start, offered again by retryPreservedContentUpload. */
+    var preservedContentUploadFiles by mutableStateOf<List<File>>(emptyList())
+    var activeContentUploadSessionId: String?
+        get() = contentUpload.activeContentUploadSessionId
+        set(value) { contentUpload.activeContentUploadSessionId = value }
+
+    /** Earlier upload sessions the server still runs; a retry cancels them first. */
+    val blockingContentUploadSessionIds = mutableStateListOf<String>()
+    var cancellingBlockingContentUploads by mutableStateOf(false)
+    var contentUploadRecoveryJob: Job? = null
+
+    /** The media URLs the edit held when the upload started; see handleContentEditResponse. */
+    var contentUploadInitialMediaUrls: Set<String> = emptySet()
+    var contentUploadAwaitingAuthoritativeEdit = false
+    var hasHandledInitialContentRestore = false
+    internal var pendingContentEdit: String? = null
+    var lastPublishedUnifiedContent by mutableStateOf<ContentItem?>(null)
+    var lastPublishedSquareId by mutableStateOf<Int?>(null)
+    var squareMapRefreshVersion by mutableStateOf(0)
+
+    var contentPublishing: Boolean
+        get() = composerSession.contentPublishing
+        set(value) { composerSession.contentPublishing = value }
+    var contentPublishWaiting: Boolean
+        get() = composerSession.contentPublishWaiting
+        set(value) { composerSession.contentPublishWaiting = value }
+    val squareComposerStatusTextRes: Int get() = composerSession.squareComposerStatusTextRes
+    val composerPublicationCompletion: ComposerPublicationCompletion?
+        get() = composerSession.composerPublicationCompletion
+    val composerRelationType: String? get() = composerSession.composerRelationType
+    var composerSourceContentCode: String?
+        get() = composerSession.composerSourceContentCode
+        set(value) { composerSession.composerSourceContentCode = value }
+    val composerHasAuthoredState: Boolean get() = composerSession.composerHasAuthoredState
+    val composerHasAuthoritativeEditingSnapshot: Boolean
+        get() = composerSession.composerHasAuthoritativeEditingSnapshot
+    val composerSessionGeneration: Long get() = composerSession.composerSessionGeneration
+
+    /** The composer is open in the activity panel. */
+    fun isComposerActive(): Boolean =
+        frontLayerContentSign != 1 &&
+            (activityPanelPage == ActivityPanelPage.Create || activityPanelPage == ActivityPanelPage.ComposePlanetPost)
+
+    /** An upload can run: the socket is up and no earlier upload holds the composer. */
+    fun isUploadActive(): Boolean = isConnected() && blockingContentUploadSessionIds.isEmpty()
+
+    /** The picked files wait for the upload; they are kept if it cannot start. */
+    fun setPendingFiles(files: List<File>) {
+        preservedContentUploadFiles = files
+    }
+
+    /** A new upload of [files] starts: the tracker and the remembered edit are set up for it. */
+    fun prepareUpload(files: List<File> = preservedContentUploadFiles) {
+        contentUpload.begin()
+        uploadError = null
+        contentUploadAwaitingAuthoritativeEdit = true
+        contentUploadInitialMediaUrls = emptySet()
+        if (files.isNotEmpty()) preservedContentUploadFiles = files
+    }
+
+    /** The upload flags the composer shows follow the tracker. */
+    fun refreshUploadState() {
+        uploading = contentUpload.isUploading || cancellingBlockingContentUploads
+        if (!uploading && uploadError == null) uploadStatusText = ""
+    }
+
+    fun resetUploadState() {
+        uploading = false
+        uploadContainsVideo = false
+        uploadStatusText = ""
+        uploadError = null
+        preservedContentUploadFiles = emptyList()
+        contentUploadAwaitingAuthoritativeEdit = false
+        contentUploadInitialMediaUrls = emptySet()
+    }
+
+    /** Ends the composer's upload; [failed] drops its server session. */
+    fun endContentUpload(failed: Boolean) {
+        contentUpload.prepareJob?.cancel()
+        contentUpload.prepareJob = null
+        activeContentUploadSessionId?.let { if (failed) smartUploadService.cancelUpload(it) }
+        contentUpload.finish(!failed)
+        smartUploadService.clearPendingUpload()
+    }
+
+    fun endUploadSession(failed: Boolean) = endContentUpload(failed)
+
+    fun clearComposer() {
+        clearComposerMedia()
+        activityPanel.exitCreation()
+    }
+
+    fun resetComposerState() = composerSession.resetComposerState()
+
+    /** The edit was cancelled on the server: the composer is left. */
+    fun onContentEditCancelled() {
+        quotingUnifiedContent = null
+        pendingUnifiedContentOpenCode = null
+    }
+
+    /** A post placed at a map edge ends; [published] tells whether it went out. */
+    fun finishEdgePlacement(published: Boolean, message: String?) {
+        composerSession.clearSquareUpdate()
+        if (!published) message?.let { showError(it) }
+        activityPanel.exitCreation()
+    }
+
+    /** Publishes a text post from the text sheet in the size style [sizeKey]. */
+    fun createPost(context: Context, text: String, sizeKey: String) {
+        if (text.isEmpty() || uploading || !composerSession.tryStartSquareUpdate()) return
+        composerSession.contentPublishing = true
+        val sent = studioService.editText(text, sizeKey.ifBlank { null })
+        composerSession.finishPublish(sent && studioService.publishContent(null, null, false))
+        if (!sent) Toast.makeText(context, R.string.server_disconnected, Toast.LENGTH_SHORT).show()
+    }
+
+    // ---- unified content: threads, reviews and pending mutations (see MainViewModel_UnifiedContentKt) ----
+
+    internal val threadRequests = ContentThreadRequests()
+    internal var contentThreadSelection by mutableStateOf(ContentSelection())
+    var threadContentCode by mutableStateOf<String?>(null)
+    var threadLoading by mutableStateOf(false)
+    var threadError by mutableStateOf<String?>(null)
+    var reviewRequestId: String? = null
+    var reviewRequestFailed by mutableStateOf(false)
+    val loadingContentCodes = mutableStateListOf<String>()
+    var quotingUnifiedContent by mutableStateOf<UnifiedContentQuote?>(null)
+
+    /** Freeze labels shown until the server answers content_seen_freeze, by content code. */
+    val pendingUnifiedFreezeLabels = mutableStateMapOf<String, String>()
+    val pendingUnifiedDeleteCallbacks = mutableMapOf<String, MutableList<(Boolean) -> Unit>>()
+    val pendingUnifiedModerationCallbacks = mutableMapOf<String, MutableList<(Boolean) -> Unit>>()
+    val pendingUnifiedModerationApprovals = mutableMapOf<String, Boolean>()
+    val pendingFreezeLabels: Map<String, String> get() = pendingUnifiedFreezeLabels
+
+    /** The channel square page open now, with its owner; see applySquareContentList. */
+    var openedChannel by mutableStateOf(Channel())
+    var openedChannelOwner by mutableStateOf(User())
+    internal val channelFillCursors = mutableMapOf<ContentListKey, MutableSet<ContentCursor>>()
+
+    /** The content of a thread as the store holds it. */
+    fun getThreadContent(contentCode: String): ContentItem? =
+        unifiedContentService.store.getResolvedItem(contentCode)
+
+    internal fun applyContentSelection(selection: ContentSelection) {
+        contentThreadSelection = selection
+        threadContentCode = selection.contentCode
+        threadLoading = false
+    }
+
+    /** Opens [content] as the thread shown; false when it cannot be shown now. */
+    fun applyOpenedContent(content: ContentItem): Boolean {
+        if (content.contentCode.isBlank()) return false
+        applyContentSelection(ContentSelection(content.contentCode))
+        navigate(NavigationDestination.ContentDetail(content.contentCode))
+        return true
+    }
+
+    fun requestMissingContent(contentCode: String) {
+        if (contentCode.isBlank() || contentCode in loadingContentCodes) return
+        if (unifiedContentService.getContent(contentCode)) loadingContentCodes.add(contentCode)
+    }
+
+    fun clearThreadRequest(contentCode: String) {
+        loadingContentCodes.remove(contentCode)
+    }
+
+    /** Asks again for a thread whose request failed; one request is in flight at a time. */
+    fun reopenThread(contentCode: String) {
+        threadContentCode = contentCode
+        threadLoading = true
+        threadError = null
+        threadRequests.desired = contentCode
+        if (threadRequests.inFlight != null) {
+            threadRequests.swapPending = true
+            return
+        }
+        threadRequests.inFlight = contentCode
+        webSocketClient.sendRequest("get_content_thread", false, contentCode, mapOf("contentCode" to contentCode))
+    }
+
+    /** Fetches the next page of a channel's list while it shows fewer posts than a page. */
+    fun requestChannelFill(channelCode: String, forceRefresh: Boolean) {
+        unifiedContentService.requestContentList(surface = "square", channelCode = channelCode, forceRefresh = forceRefresh)
+    }
+
+    /** Forgets what the screens hold of a deleted post. */
+    fun deleteContentState(contentCode: String) {
+        if (contentThreadSelection.contentCode == contentCode) contentThreadSelection = ContentSelection()
+        if (threadContentCode == contentCode) threadContentCode = null
+        if (quotingUnifiedContent?.contentCode == contentCode) quotingUnifiedContent = null
+        pendingUnifiedFreezeLabels.remove(contentCode)
+    }
+
+    /** The server acknowledged a reply: the thread it belongs to is fetched again. */
+    fun onReplyAcknowledged(contentCode: String, success: Boolean) {
+        if (success && threadContentCode == contentCode) reopenThread(contentCode)
+    }
+
+    /** Content with new replies, from the home notifications. */
+    val repliedContentCodes = mutableStateListOf<String>()
+
+    fun onContentReplyNotifications(contentCodes: Set<String>) {
+        repliedContentCodes.clear()
+        repliedContentCodes.addAll(contentCodes)
+    }
+
+    fun handleSquareContentList(response: ContentListResponse) = applySquareContentList(response)
+
+    fun hideLoading() {
+        loadingContentCodes.clear()
+    }
+
+    fun clearVideoScanCallback() = VideoPlaybackCoordinator.setActiveUrl("")
+
+    fun clearVideoScanFilter() = VideoPlaybackCoordinator.setActiveUrl("")
+
+    // ---- server notices ----
+
+    fun showNotice(message: String?) {
+        if (!message.isNullOrBlank()) showMessage(message)
+    }
+
+    fun showNoticeRes(resId: Int) = showMessage(resId)
+
+    fun showErrorMessage(message: String?) {
+        if (message.isNullOrBlank()) showErrorRes(R.string.network_internal_error) else showError(message)
+    }
+
+    /** A message the protocol sent to be shown as is. */
+    fun showProtocolMessage(message: String?) = showNotice(message)
+
+    fun showResourceMessage(resId: Int, cue: InterfaceSoundCue?) = showMessage(resId, cue)
+
+    fun showMessageRes(resId: Int) = showMessage(resId)
+
+    fun queueStatusMessage(resId: Int) = showMessage(resId)
+
+    // ---- contacts, groups and the storyline (see MainViewModel_Contact) ----
+
+    var contactSections by mutableStateOf<List<ContactSection>>(emptyList())
+    val userGroups = mutableStateListOf<UserGroupResponse>()
+    val groupItems: List<UserGroupResponse> get() = userGroups
+    val timelines = mutableStateListOf<TimelineResponse>()
+    val timelineScoreChanges = mutableStateListOf<TimelineScoreChange>()
+    var timelineLoaded = false
+
+    /** The timeline entries of the last batch, to tell new ones apart. */
+    internal val timelineTracker = TimelineTracker()
+
+    internal class TimelineTracker {
+        var items: Set<TimelineResponse>? = null
+    }
+
+    val userState: MutableStateFlow<User> get() = localUser
+
+    fun findUserGroup(groupCode: String): UserGroupResponse? = userGroups.firstOrNull { it.groupCode == groupCode }
+
+    fun findContact(userCode: String): User? = findUser(userCode)
+
+    fun userByCode(userCode: String): User? = findUser(userCode) ?: personalPages.users[userCode]
+
+    /** The user whose personal page [userCode] names. */
+    fun personalPageKey(userCode: String): User =
+        userByCode(userCode) ?: profileUser.value.takeIf { it.userCode == userCode } ?: User(userCode = userCode)
+
+    /** Looks the user up on the server; null when none answers. */
+    suspend fun fetchUserByCode(userCode: String): User? {
+        val user = Ref.ObjectRef<User?>()
+        mainRepository.getUser(userCode).collect(UserByCodeCollector(user, this))
+        return user.element
+    }
+
+    fun sendContactRequest(request: UserContactManagementRequest): Boolean =
+        webSocketClient.sendRequest("user_contact_management", false, UUID.randomUUID().toString(), request)
+
+    /** Opens the card of a user found by code. */
+    fun showUserCard(user: User) {
+        personalPages.users[user.userCode] = user
+        updateAddUser(user)
+        navigate(NavigationDestination.PersonalPage(user.userCode))
+    }
+
+    fun refreshContacts() = userService.getContactList()
+
+    // relationship farewell on the storyline tree (see RelationshipTreeSync)
+    var relationshipFarewell by mutableStateOf<RelationshipFarewell?>(null)
+
+    fun finishRelationshipFarewell() {
+        relationshipFarewell = null
+    }
+
+    // ---- the profile card import and people search ----
+
+    internal val profileCardImport = ProfileCardImport(viewModelScope)
+    internal val cardImport: ProfileCardImport get() = profileCardImport
+    val nearbyUserItems = mutableStateListOf<NearbyUserSummary>()
+    var nearbySearchActive by mutableStateOf(false)
+    var nearbySearchConnectionId: Long? = null
+
+    fun onSearchContactList(response: SearchContactListResponse) =
+        profileCardImport.handleSearchResponse(response, observableUser.id, observableUser.userCode)
+
+    /** Nearby users, nearest first, then by nickname. */
+    fun onNearbyContactSearch(response: NearbyContactSearchResponse) {
+        if (!nearbySearchActive) return
+        nearbyUserItems.clear()
+        nearbyUserItems.addAll(
+            response.users.sortedWith(NearbyUserNicknameComparator(NearbyUserDistanceComparator()))
+        )
+    }
+
+    fun stopNearbySearch() {
+        nearbySearchActive = false
+        webSocketClient.sendNearbyContactSearch("stop", null, null)
+    }
+
+    fun selectNearbyUser(user: NearbyUserSummary) {
+        findPeople.selectedNearby = user
+    }
+
+    fun clearNearbySelection(connected: Boolean) {
+        findPeople.selectedNearby = null
+        if (!connected) stopNearbySearch()
+    }
+
+    // ---- events ----
+
+    var eventDetail by mutableStateOf(EventResponse())
+    val activeEventPages = mutableStateListOf<EventResponse>()
+    val pendingParticipationRequests = mutableMapOf<String, String>()
+    var eventParticipant by mutableStateOf(EventParticipantResponse())
+
+    /** The sounds of operations the server has yet to confirm, by event code. */
+    internal val confirmedOperationSounds = SeenReportQueue { it.firstOrNull() }
+
+    fun updateEventDetail(detail: EventResponse) {
+        eventDetail = detail
+    }
+
+    fun onEventParticipants(response: EventParticipantResponse, requestId: String?) {
+        eventParticipant = response
+    }
+
+    fun refreshEventPages() {
+        activeEventPages.toList().forEach {
+            webSocketClient.sendRequest("get_event_detail", false, UUID.randomUUID().toString(), mapOf("eventCode" to it.eventCode))
+        }
+    }
+
+    fun selectEvent(event: EventResponse) {
+        updateEventDetail(event)
+        navigate(NavigationDestination.EventDetail)
+    }
+
+    /** Joins [event]; with a [requestId] the answer is matched to it. */
+    fun joinEvent(event: EventParticipantResponse, requestId: String?) {
+        val id = requestId ?: UUID.randomUUID().toString()
+        val code = event.eventCode.ifBlank { eventDetail.eventCode }
+        if (code.isBlank()) return
+        if (webSocketClient.sendRequest("add_event_participant", false, id, mapOf("eventCode" to code))) {
+            pendingParticipationRequests[code] = id
+        } else {
+            showFeedback(R.string.network_error_retry)
+        }
+    }
+
+    /** The link of a shared event or shop being opened; see EventShareHost. */
+    val eventShare = EventShareLoader(viewModelScope, WebSocketRequester(0), MainSwitchLambda(9), WebSocketRequester(1))
+
+    // ---- the home notifications, the network and the session ----
+
+    internal val homeNotifications = HomeNotificationStore()
+    var networkLifecycle: Lifecycle? = null
+    var appInitSent = false
+    var clientSessionId = ""
+
+    /** The socket now follows another lifecycle: the notification stream starts afresh. */
+    fun onNetworkLifecycleChanged() {
+        homeNotifications.connectionId = -1L
+        nearbySearchConnectionId = null
+    }
+
+    fun isSessionActive(): Boolean = observableUser.userCode.isNotBlank() && isConnected()
+
+    fun isReady(): Boolean = isSessionActive()
+
+    val _logout = MutableStateFlow(false)
+    val _uiEvent = MutableSharedFlow<UiEvent>()
+    val accountDeletionState = MutableStateFlow("")
+    val deleteUserTimeFlow = MutableStateFlow("")
+    var deleteUserGeneration = 0L
+
+    sealed class UiEvent {
+        object ExitApp : UiEvent()
+    }
+
+    /** The user the server sent: the session's own user, or the one shown after login. */
+    fun settingUserInfo(user: User) {
+        localUser.value = user
+        observableUser = UserProfileState.fromUser(user)
+    }
+
+    fun settingLoginUserInfo(user: User) {
+        settingUserInfo(user)
+        updateCurrentUser(user)
+    }
+
+    fun onProfileAvatarUploaded(avatarImageUrl: String) {
+        observableUser.avatarImageUrlState.value = avatarImageUrl
+        localUser.value = localUser.value.copy(avatarImageUrl = avatarImageUrl)
+    }
+
+    // ---- online mode ----
+
+    /** The pairing state the menu shows: the binding and whether a request of ours is out. */
+    val onlineModeState: StateFlow<OnlineModeMenuState> = onlineModeManager.state
+        .map { OnlineModeMenuState(it.binding, true, it.outgoingRequests.isNotEmpty()) }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, OnlineModeMenuState())
+
+    fun isOnlineModeActive(): Boolean = onlineModeManager.state.value.isBound
+
+    // ---- the channels (see WebSocketHandler, eltatec_notification) ----
+
+    /** The last channel add, update or delete sent, matched to the server's notice. */
+    var channelMutation: ChannelMutation? = null
+    var selfChannelListAll by mutableStateOf<List<Channel>>(emptyList())
+    var secondChannel by mutableStateOf(Channel())
+
+    data class ChannelMutation(val command: String, val channel: Channel)
+
+    fun setSelectedSelfChannel(channel: Channel) {
+        secondChannel = channel
+    }
+
+    fun getChannelListAll() = squareService.getChannelList()
+
+    fun addChannel(channelName: String) {
+        if (channelName == "") return
+        channelMutation = ChannelMutation("add", Channel(channelName = channelName))
+        squareService.updateChannel(UpdateChannelRequest(channelName, null))
+    }
+
+    fun createChannel(channelName: String, channelIntro: String?) {
+        channelMutation = ChannelMutation("add", Channel(channelName = channelName, channelIntro = channelIntro))
+        squareService.updateChannel(UpdateChannelRequest(channelName, channelIntro))
+    }
+
+    fun updateChannel(channel: Channel) {
+        channelMutation = ChannelMutation("update", channel)
+        squareService.updateChannel(UpdateChannelRequest(channel.channelName, channel.channelIntro, channel.id))
+    }
+
+    // ---- the front layer (activity panel), the back layer and the tabs ----
+
+    val activityPanelCoordinator: ActivityPanelCoordinator get() = activityPanel
+    val frontLayer: ActivityPanelCoordinator get() = activityPanel
+    var startChat: ChatPresentationState
+        get() = activityPanel.chat
+        set(value) { activityPanel.chat = value }
+    val chatPresentationGeneration: Long get() = activityPanel.chatGeneration
+    val frontLayerExpandRequestId: Int get() = activityPanel.expandRequestId
+    val frontLayerCollapseRequestId: Int get() = activityPanel.collapseRequestId
+
+    /** Whether the front layer is expanded. */
+    val frontLayerscaffoldState: Boolean get() = activityPanel.expanded
+    var backLayerVisible by mutableStateOf(true)
+
+    fun setStartChat(chat: ChatPresentationState) = activityPanel.openChat(chat)
+
+    fun updateStartChat(chat: ChatPresentationState) = activityPanel.openChat(chat)
+
+    fun setBackLayerVisible(visible: Boolean) {
+        backLayerVisible = visible
+    }
+
+    fun setFrontLayerOpen(open: Boolean) {
+        if (open) activityPanel.requestExpand() else activityPanel.requestCollapse()
+    }
+
+    /** A destination posted by a page's back action, popped by the router. */
+    val popBackDest = mutableStateOf<NavigationDestination?>(null)
+    val backStack: List<NavigationDestination> get() = destinationStack
+
+    /** Opens [screen] as a page on top of the current tab (Session and ChatList have no tab). */
+    fun appendScreenToStack(screen: MainScreen) {
+        currentScreen = screen
+        viewState = ViewState.MainPage(screen)
+    }
+
+    /** Opens the signed-in user's own page; null while no user is signed in. */
+    val openGuestHomeScreen: (() -> Unit)?
+        get() = observableUser.userCode.takeIf { it.isNotBlank() }
+            ?.let { code -> { navigate(NavigationDestination.PersonalPage(code)) } }
+
+    /** The tab a destination page belongs to, null for pages of no tab. */
+    fun mainScreenForDestination(destination: NavigationDestination): MainScreen? = when (destination) {
+        is NavigationDestination.ChannelSquare, is NavigationDestination.OneselfChannelSquare,
+        NavigationDestination.SquareDetail, is NavigationDestination.ContentDetail -> MainScreen.Square
+        is NavigationDestination.EventDetail, is NavigationDestination.ActivityChapters,
+        is NavigationDestination.PlanetMap -> MainScreen.Planet
+        else -> null
+    }
+
+    /** Asks the server again for the state the front end reports (permissions, settings). */
+    fun refreshFrontendState() = requestUiStateSync()
+
+    /** The id of this app run, sent with app_init once per connection. */
+    fun createClientSessionId() {
+        clientSessionId = UUID.randomUUID().toString()
+    }
+
+    /** What the app shows now: foreground or not, the page, and the planet map's state. */
+    fun buildUiStateUpdateRequest(): UiStateUpdateRequest = UiStateUpdateRequest(
+        deviceId = mainRepository.getOrCreateDeviceId(),
+        appState = if (webSocketClient.appForegroundState) "foreground" else "background",
+        clientTime = OffsetDateTime.now().toString(),
+        states = listOf(UiStateEntry("main", MainSwitchLambda(4).invoke(viewState) as String)),
+        clientState = FrontendClientState(mapVisible = planetMapVisible, mapReady = planetMapReady),
+    )
+
+    fun requestUiStateSync(): Boolean = webSocketClient.sendEvent(buildUiStateUpdateRequest(), "ui_state_update", false)
+
+    // ---- the planet under the pages ----
+
+    var lastCameraUpdate = 0L
+    var openedLayout by mutableStateOf<DynamicLayout?>(null)
+    var ownPostsRibbonDate by mutableStateOf<LocalDate?>(null)
+
+    fun setOwnPostsRibbonDate(date: LocalDate?) {
+        ownPostsRibbonDate = date
+    }
+
+    /** Shows a layout the server sent (a planet action's page). */
+    fun applyLayout(layout: DynamicLayout) {
+        openedLayout = layout
+    }
+
+    fun applyPlanetBottomLayout(layout: DynamicLayout) = applyLayout(layout)
+
+    /** The planet map's camera follows the last reported camera once the delay passed. */
+    fun applyPlanetMapCamera() {
+        planetMapResyncSeq = lastCameraUpdate
+    }
+
+    fun resyncPlanetMap() {
+        planetMapResyncSeq = SystemClock.elapsedRealtime()
+    }
+
+    /** Opens the planet's game detail in the activity panel; false when the planet shows none. */
+    fun tryOpenPlanetDetail(planet: PlanetViewModel): Boolean {
+        if (planet.planetBottom.content == null) return false
+        activityPanelPage = ActivityPanelPage.PlanetGameDetail
+        activityPanel.requestExpand()
+        return true
+    }
+
+    fun openGameSession(sessionId: String) {
+        if (sessionId.isNotBlank()) navigate(NavigationDestination.GameSessionDetail(sessionId))
+    }
+
+    // ---- experiences bought on the planet ----
+
+    val experienceLoggedIn = MutableStateFlow(false)
+    var experiencePaymentActive by mutableStateOf(false)
+    var experiencePaymentOwner: PlanetViewModel? = null
+    var pendingPurchaseItemId by mutableStateOf<String?>(null)
+
+    /** An experience the user deleted leaves the pages that show it. */
+    fun onActiveExperienceDeleted(gameId: String) {
+        if (pendingPurchaseItemId == gameId) pendingPurchaseItemId = null
+        val top = destinationStack.lastOrNull()
+        if (top is NavigationDestination.ExperienceDetail && top.gameId == gameId) popDestination()
+    }
+
+    // ---- the square feed ----
+
+    internal val contentMutex = Mutex()
+    internal val squarePrefetchMutex = Mutex()
+    internal val squareWorkGate = SquareScrollWorkGate()
+    var prefetchedSquareConnectionId: Long? = null
+
+    /** The square is prefetched once a user is signed in and the square tab is not open yet. */
+    fun canPrefetchSquare(): Boolean = isSessionActive() && currentScreen != MainScreen.Square
+
+    fun sendSquareRequest() {
+        unifiedContentService.requestContentList(surface = "square", forceRefresh = false)
+    }
+
+    fun channelPageIndex(channelCode: String): ChannelPageIndex = channelPageIndexes[channelCode] ?: ChannelPageIndex.OVERVIEW
+
+    val channelPageIndexes = mutableStateMapOf<String, ChannelPageIndex>()
+
+    /** Reloads the layouts the open pages show. */
+    fun refreshPageLayouts() {
+        squareMapRefreshVersion++
+    }
+
+    val currentAccountId: Int get() = observableUser.id
 
     private companion object {
         /** The destinations that carry no data, reachable by their route string. */

@@ -34,7 +34,7 @@ public final class MainViewModelActions implements Function0 {
             case 0:
                 // The tracker is reset first. The session generation is then read at stop time and
                 // captured by the block, rather than read when the block runs.
-                mainViewModel.uploadTracker.reset();
+                mainViewModel.getContentUpload().reset();
                 long sessionGeneration = mainViewModel.sessionManager.getSessionGeneration$app_release();
                 BuildersKt.c(ViewModelKt.getViewModelScope(mainViewModel), null, null, new MainViewModel$onBackgroundUploadStopped$1(sessionGeneration, mainViewModel, null), 3);
                 return Unit.INSTANCE;

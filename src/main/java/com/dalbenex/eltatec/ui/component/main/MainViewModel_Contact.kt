@@ -41,7 +41,7 @@ private fun MainViewModel.handleContactGroups(event: DecodedWebSocketEvent) {
     // all cleared.
     val groups = resolveContactGroups(payload.groups ?: emptyList())
     contactSections = groups.sections
-    val blockedUsers = personalPages.blockedUsers
+    val blockedUsers = personalPages.blocked
     // The blocked map is rebuilt from scratch on each reply, keyed by userCode; users with a blank
     // code are left out.
     blockedUsers.clear()
@@ -60,7 +60,7 @@ private fun MainViewModel.handleContactGroups(event: DecodedWebSocketEvent) {
     contactItems.clear()
     contactItems.addAll(contacts)
     // Gets the merged list, so any stored encyclopedia it carries matches what is shown.
-    launcher.launch(viewModelScope, updateContactItems(contacts))
+    businessDataCache.launchWrite(viewModelScope) { updateContactItems(it, contacts) }
     val nonRobotContacts = groups.contacts.filterNot(User::isRobot)
     // Reads the raw server contacts, so the null checks below see only tree values the server
     // actually sent.
@@ -222,7 +222,7 @@ internal fun MainViewModel.handleUpdateGroupUserStatus(event: DecodedWebSocketEv
     }
     // The coroutine gets a copy, so later edits to userGroups don't change what it processes.
     val snapshot = userGroups.toList()
-    launcher.launch(viewModelScope, updateGroupUserStatus(snapshot))
+    businessDataCache.launchWrite(viewModelScope, GroupUserStatusCacheWriter(this, snapshot))
 }
 
 internal fun MainViewModel.handleIntimacyStats(event: DecodedWebSocketEvent) {
@@ -269,7 +269,7 @@ internal fun MainViewModel.handleTimeline(message: DecodedWebSocketEvent) {
     if (shouldPlayNotification) {
         SemanticInterfaceSounds.play(EltaTecApplication.context, InterfaceSoundCue.Notification)
     }
-    launcher.launch(viewModelScope, updateTimelines(payload))
+    businessDataCache.launchWrite(viewModelScope, TimelinesCacheWriter(this, payload))
 }
 
 internal fun MainViewModel.handleTimelineScoreChanges(message: DecodedWebSocketEvent) {
@@ -280,7 +280,7 @@ internal fun MainViewModel.handleTimelineScoreChanges(message: DecodedWebSocketE
     ).payload as List<TimelineScoreChange>
     timelineScoreChanges.clear()
     timelineScoreChanges.addAll(payload)
-    launcher.launch(viewModelScope, updateTimelineScoreChanges(payload))
+    businessDataCache.launchWrite(viewModelScope, TimelineScoreChangesCacheWriter(this, payload))
 }
 
 internal fun MainViewModel.handleUserEncyclopediaWrite(message: DecodedWebSocketEvent) {
@@ -306,7 +306,7 @@ internal fun MainViewModel.handleUserEncyclopediaWrite(message: DecodedWebSocket
         profileUser.value = nextProfileUser
         profileUserState.value = nextProfileUser
         observableUser = UserProfileState.fromUser(nextProfileUser)
-        launcher.launch(viewModelScope, applyPersonalEncyclopedia(nextProfileUser))
+        businessDataCache.launchWrite(viewModelScope) { businessDataCache.updateProfile(nextProfileUser, it) }
     } else {
         // The reply did not include the encyclopedia, so the full user info is requested again.
         EltaTecApplication.webSocketClient.getUserInfo()
@@ -322,5 +322,5 @@ internal fun MainViewModel.handleUserGroups(message: DecodedWebSocketEvent) {
     // Groups are replaced as a whole, not merged.
     userGroups.clear()
     userGroups.addAll(payload)
-    launcher.launch(viewModelScope, updateGroups(payload))
+    businessDataCache.launchWrite(viewModelScope, GroupsCacheWriter(this, payload))
 }

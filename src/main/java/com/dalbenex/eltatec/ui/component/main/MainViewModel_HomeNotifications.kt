@@ -28,17 +28,17 @@ fun prependLiveEventNotification(
         ?.let { event ->
             HomeNotification(
                 id = "local_live_event:${event.eventCode}",
-                type = "live_event",
-                category = "activities",
+                kind = "live_event",
+                section = "activities",
                 target = HomeNotificationTarget(
                     eventCode = event.eventCode
                 ),
                 entity = HomeNotificationEntity(
-                    source = "event",
-                    referenceId = event.eventCode,
-                    title = event.eventContent
+                    type = "event",
+                    code = event.eventCode,
+                    name = event.eventContent
                 ),
-                createdAt = event.eventTime,
+                updatedAt = event.eventTime,
                 actions = listOf("open_live_event")
             )
         }
@@ -61,10 +61,10 @@ fun MainViewModel.openHomeNotificationContent(
     resetHomeNotificationState()
     pendingUnifiedContentOpenCode = null
     val openRequest = PendingHomeContentOpen(
-        connectionId = EltaTecApplication.webSocketClient.getConnectionId(),
-        notificationId = notification.id,
-        contentCode = contentCode,
-        navigateToThread = navigateToThread
+        connectionId = EltaTecApplication.webSocketClient.connectionId,
+        id = notification.id,
+        code = contentCode,
+        dismiss = navigateToThread
     )
     pendingHomeContentOpen = openRequest
 

@@ -57,13 +57,13 @@ internal fun MainViewModel.acceptComposerMedia(
             return@launch
         }
 
-        contentUpload.prepareMedia {
+        contentUpload.runPrepareMedia {
             var handedOff = false
             try {
                 withSelectedMediaFiles(
                     context = appContext,
                     uris = uris,
-                    mediaKind = ticket.context.kind,
+                    kind = ticket.context.kind,
                 ) { preparedMedia ->
                     if (!isTicketCurrent(ticket)) return@withSelectedMediaFiles false
                     val compressedFiles = preparedMedia.map { it.file }
@@ -94,8 +94,8 @@ internal fun MainViewModel.acceptComposerMedia(
                                 prepareUpload()
                                 val measuredSize = getMeasuredSize()
                                 val uploadStarted = smartUploadService.startUpload(
-                                    files = compressedFiles,
-                                    businessParams = measuredSize?.let { SmartUploadBusinessParams(it) },
+                                    fileObjects = compressedFiles,
+                                    params = measuredSize?.let { SmartUploadBusinessParams(it) },
                                 )
                                 // When the upload fails to start, the upload is cancelled without
                                 // resetting state, so the pending files and the connection error
@@ -195,9 +195,9 @@ internal fun MainViewModel.buildMediaSelectionContext(
     }
     return MediaSelectionContext(
         target = target,
-        observableUserId = observableUser.id,
-        observableUserCode = observableUser.userCode,
-        linkedPresentationId = linkedPresentationId,
+        accountId = observableUser.id,
+        accountCode = observableUser.userCode,
+        owner = linkedPresentationId,
         kind = kind,
     )
 }

@@ -55,10 +55,10 @@ fun MainViewModel.handleSetContactCategoryResponse(
 
 /** Sends an online category mutation and rolls back only when no response arrives. */
 internal
-fun requestContactCategoryChange(
-    model: MainViewModel,
+fun MainViewModel.requestContactCategoryChange(
     contact: User,
 ) {
+    val model = this
     val state = model.personalPages
     // Only one category change may be in flight at a time, and users cannot recategorise
     // themselves.

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  */
 internal
 fun MainViewModel.isReadyForSmartUpload(): Boolean =
-    uploadTracker.isIdle() &&
+    contentUpload.isIdle() &&
         !composerSession.contentPublishing &&
         !composerSession.isContentPublishWaiting()
 
@@ -30,7 +30,7 @@ fun MainViewModel.retryPreservedContentUpload() {
     if (
         publishingFiles.isEmpty() ||
         !isConnected() ||
-        uploadTracker.isIdle() ||
+        contentUpload.isIdle() ||
         composerSession.isSquareComposerUpdating() ||
         composerSession.isContentPublishWaiting()
     ) {

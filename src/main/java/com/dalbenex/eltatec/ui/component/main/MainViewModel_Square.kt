@@ -48,7 +48,7 @@ private fun handleContentThread(model: MainViewModel, event: DecodedWebSocketEve
                     val parents = thread.parents.mapNotNull { model.unifiedContentService.store.pruneHiddenItem(it.content) }
                     (listOf(current) + parents).forEach(model.unifiedContentService.store::upsertItem)
                     model.contentThreadSelection = ContentSelection(
-                        anchorCode = current.contentCode,
+                        contentCode = current.contentCode,
                         parentCodes = parents.map(ContentItem::contentCode),
                     )
                     model.threadError = null
@@ -186,9 +186,9 @@ private fun handleContentInteractResponse(model: MainViewModel, event: DecodedWe
     (listOf(current) + parents + children).forEach(model.unifiedContentService.store::upsertItem)
     model.applyContentSelection(
         ContentSelection(
-            anchorCode = current.contentCode,
+            contentCode = current.contentCode,
             parentCodes = parents.map(ContentItem::contentCode),
-            childCodes = children.map(ContentItem::contentCode),
+            commentCodes = children.map(ContentItem::contentCode),
         )
     )
 }

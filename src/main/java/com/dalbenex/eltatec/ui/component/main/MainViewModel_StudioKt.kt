@@ -66,11 +66,11 @@ private fun MainViewModel.handleContentPublishResponse(event: DecodedWebSocketEv
         }
     }
 
-    composer.hasAuthoritativeEditingState = false
-    composer.awaitingInitialEditingMatch = false
+    composerSession.editingStateKnown = false
+    composerSession.awaitingInitialEditingMatch = false
     // Captured before the publish state is cleared just below, because later steps branch on what
     // the state was on arrival.
-    val wasPublishing = composerSession.isContentPublishWaiting
+    val wasPublishing = composerSession.isContentPublishWaiting()
     val wasEdgePlacement = squareComposerStatusTextRes == R.string.square_screen_upload_waiting
     if (wasPublishing) {
         contentPublishing = false
@@ -82,12 +82,12 @@ private fun MainViewModel.handleContentPublishResponse(event: DecodedWebSocketEv
 
     if (!response.success) {
         if (wasPublishing) {
-            if (fileUploadHelper.isUploading) {
+            if (contentUpload.isUploading) {
                 endContentUpload(true)
                 resetUploadState()
             }
             response.editing?.let { editing ->
-                composer.applyEditState(editing, filterNonRobotContacts())
+                composerSession.applyEditState(editing, filterNonRobotContacts())
             }
         }
         return showErrorMessage(response.message)
@@ -152,9 +152,9 @@ private fun MainViewModel.handleContentEditResponse(event: DecodedWebSocketEvent
         // The first get_content_edit after start is matched once against the remembered editing state.
         val shouldRestoreInitialServerContent = if (type == "get_content_edit") {
             val editing = response.editing
-            if (composer.awaitingInitialEditingMatch) {
-                composer.awaitingInitialEditingMatch = false
-                composer.hasAuthoritativeEditingState && editing == composer.authoritativeEditingState
+            if (composerSession.awaitingInitialEditingMatch) {
+                composerSession.awaitingInitialEditingMatch = false
+                composerSession.editingStateKnown && editing == composerSession.knownEditingState
             } else {
                 false
             }
@@ -163,8 +163,8 @@ private fun MainViewModel.handleContentEditResponse(event: DecodedWebSocketEvent
         }
         // The server state is recorded before the early return, so a matched restore still updates
         // the authoritative snapshot.
-        composer.authoritativeEditingState = response.editing
-        composer.hasAuthoritativeEditingState = true
+        composerSession.knownEditingState = response.editing
+        composerSession.editingStateKnown = true
         if (shouldRestoreInitialServerContent) {
             hasHandledInitialContentRestore = true
             return
@@ -192,7 +192,7 @@ private fun MainViewModel.handleContentEditResponse(event: DecodedWebSocketEvent
                 response.success &&
                 response.editing == null &&
                 (
-                    fileUploadHelper.isUploading ||
+                    contentUpload.isUploading ||
                         activeContentUploadSessionId != null ||
                         preservedContentUploadFiles.isNotEmpty()
                     )
@@ -201,13 +201,13 @@ private fun MainViewModel.handleContentEditResponse(event: DecodedWebSocketEvent
             type == "get_content_edit" &&
                 response.success &&
                 response.editing == null &&
-                !composerSession.isContentPublishWaiting &&
+                !composerSession.isContentPublishWaiting() &&
                 composerHasAuthoredState &&
                 composerHasAuthoritativeEditingSnapshot
             ) &&
         !(isComposerActive() && type == "get_content_edit")
     ) {
-        if (!composerSession.isContentPublishWaiting && !(isComposerActive() && response.success && response.editing != null)) {
+        if (!composerSession.isContentPublishWaiting() && !(isComposerActive() && response.success && response.editing != null)) {
             composerSession.clearSquareUpdate()
         }
         if (!response.success) {
@@ -225,7 +225,7 @@ private fun MainViewModel.handleContentEditResponse(event: DecodedWebSocketEvent
                 }
                 )
         // Cancel is left out here because the cancel branch below tears the upload down itself.
-        if (fileUploadHelper.isUploading && shouldClearUploadTokens && type != "content_edit_cancel") {
+        if (contentUpload.isUploading && shouldClearUploadTokens && type != "content_edit_cancel") {
             endContentUpload(false)
             resetUploadState()
         }
@@ -242,18 +242,18 @@ private fun MainViewModel.handleContentEditResponse(event: DecodedWebSocketEvent
             composerSourceContentCode = null
             resetComposerState()
             SemanticInterfaceSounds.play(EltaTecApplication.context, InterfaceSoundCue.Close)
-            activityPanelCoordinator.close()
+            activityPanel.requestCollapse()
             return onContentEditCancelled()
         }
 
         if (editing == null) {
-            composer.applyEditState(null, filterNonRobotContacts())
+            composerSession.applyEditState(null, filterNonRobotContacts())
             // Kept while a publish is waiting, since the publish response still needs it.
-            if (!composerSession.isContentPublishWaiting) pendingContentEdit = null
+            if (!composerSession.isContentPublishWaiting()) pendingContentEdit = null
             return
         }
 
-        composer.applyEditState(editing, filterNonRobotContacts())
+        composerSession.applyEditState(editing, filterNonRobotContacts())
         if (type == "content_edit" && composerSession.awaitingEditAck) {
             composerSession.clearSquareUpdate()
         }
@@ -269,7 +269,7 @@ private fun MainViewModel.handleContentEditResponse(event: DecodedWebSocketEvent
                 }
             }
             if (shouldPromoteRestoredServerContent) {
-                activityPanelCoordinator.open()
+                activityPanel.requestExpand()
             }
         }
     }

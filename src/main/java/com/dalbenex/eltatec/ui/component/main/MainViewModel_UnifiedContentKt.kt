@@ -328,10 +328,7 @@ fun MainViewModel.handleUnifiedContentEvent(
                 val seenCount = unifiedContentService.getSeenCount(contentCode)
                 unifiedContentService.fetchUserInfo()
                 unifiedContentService.contentStore.deleteContent(contentCode)
-                coroutineLauncher.launch(
-                    viewModelScope,
-                    removeUnifiedContentFromMemory(seenCount)
-                )
+                businessDataCache.launchWrite(viewModelScope) { removeUnifiedContentFromMemory(it, seenCount) }
                 VideoPlaybackCoordinator.setActiveUrl("")
                 deleteContentState(contentCode)
                 if (loadingContentCodes.removeAll { it == contentCode }) {

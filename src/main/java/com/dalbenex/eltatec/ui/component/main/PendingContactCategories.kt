@@ -4,5 +4,5 @@ internal object PendingContactCategories {
     /**
      * Process-wide mutable map shared by all callers; entries stay until removed.
      */
-    val pendingContactCategories = mutableMapOf<String, PendingContactCategory>()
+    val categories = mutableMapOf<String, PendingContactCategory>()
 }

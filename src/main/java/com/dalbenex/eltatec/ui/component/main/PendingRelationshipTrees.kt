@@ -4,5 +4,5 @@ internal object PendingRelationshipTrees {
     /**
      * Process-wide mutable map shared by all callers; entries stay until removed.
      */
-    val pendingRelationshipTrees = mutableMapOf<String, PendingRelationshipTree>()
+    val trees = mutableMapOf<String, PendingRelationshipTree>()
 }

@@ -5,6 +5,15 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
+import android.location.Location
+import androidx.lifecycle.viewModelScope
+import com.dalbenex.eltatec.data.model.DynamicLayout
+import com.dalbenex.eltatec.data.model.websocket.GeoGameState
+import com.dalbenex.eltatec.data.websocket.service.PlanetGameDiscovery
+import com.eltatec.ui.component.main.screen.ActivityAreaFrame
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import com.dalbenex.eltatec.data.local.BusinessDataCache
 import com.dalbenex.eltatec.data.model.Square
 import com.dalbenex.eltatec.data.model.websocket.ContentItem
@@ -106,6 +115,120 @@ class PlanetViewModel @Inject constructor(
     var openedLiveEventCode by mutableStateOf<String?>(null)
     val closedActivityPages = mutableStateListOf<String>()
     val pendingEventDetailRequests = mutableSetOf<String>()
+
+    // ---- the signed-in account the answers belong to ----
+
+    /** The user code and session generation of the signed-in account. */
+    fun currentAccount(): Pair<String, Long> =
+        businessDataCache.currentSession().let { (it.owner ?: "") to it.generation }
+
+    // ---- route playback (see PlanetViewModel_RoutePlayback) ----
+
+    val routePlayback = RoutePlaybackState()
+    var routePlaybackTimeout: Job? = null
+
+    /** Loads the recorded route of [sessionId] for [owner]. */
+    fun loadRoutePlayback(sessionId: String, owner: Pair<String, Long>) {
+        if (routePlayback.owner == owner && routePlayback.sessionId == sessionId &&
+            routePlayback.phase != RoutePlaybackState.Phase.FAILED
+        ) return
+        sendRoutePlayback(routePlayback.start(owner, sessionId))
+    }
+
+    // ---- chapter activities (see PlanetViewModel_ChapterActivities) ----
+
+    internal val chapterActivities = ChapterActivityState()
+    val chapterRequestTimeouts = mutableMapOf<String, Job>()
+
+    // ---- the planet game on the map (see PlanetViewModel_PlanetGame) ----
+
+    var experienceRuntimeState by mutableStateOf<GeoGameState?>(null)
+    var pendingPlanetMapResyncSeq by mutableStateOf<Long?>(null)
+    var lastPlanetMapSeq: Long? = null
+    var lastPlanetMapFrameSummary: String? = null
+    var lastFramedReadyIds: List<String>? = null
+    var planetAreaFrame by mutableStateOf<ActivityAreaFrame?>(null)
+    var gameLocationMapVisible by mutableStateOf(false)
+    var planetMarkerCatalogConnection: Long? = null
+    internal val planetGameDiscovery: PlanetGameDiscovery get() = unifiedContentService.planetGameDiscovery
+
+    internal val planetBottom = PlanetBottomState()
+    var pendingPlanetBottomLayout by mutableStateOf<DynamicLayout?>(null)
+    internal var pendingPlanetBottomDetail by mutableStateOf<PlanetGameDetailTarget?>(null)
+
+    fun setPendingPlanetBottomLayout(layout: DynamicLayout) {
+        pendingPlanetBottomLayout = layout
+    }
+
+    internal fun setPendingPlanetBottomDetail(target: PlanetGameDetailTarget) {
+        pendingPlanetBottomDetail = target
+    }
+
+    // ---- the device location the map shows ----
+
+    var lastLatitude = 30.2568907
+        set(value) { field = value; lastLocationTime = System.currentTimeMillis() }
+    var lastLongitude = 120.159938
+        set(value) { field = value; lastLocationTime = System.currentTimeMillis() }
+    var lastLocationAccuracy by mutableStateOf<Float?>(null)
+    private var lastLocationTime = 0L
+
+    /** The last location the map reported, null before the first fix. */
+    fun latestLocation(): Location? = lastLocationTime.takeIf { it > 0L }?.let { time ->
+        Location("planet").apply {
+            latitude = lastLatitude
+            longitude = lastLongitude
+            lastLocationAccuracy?.let { accuracy = it }
+            this.time = time
+        }
+    }
+
+    fun currentLocation(): Location? = latestLocation()
+
+    fun lastGeoLocation(): Location? = latestLocation()
+
+    val planetLocation = PlanetLocationSampler(viewModelScope, ::latestLocation, MainSwitchLambda(17))
+
+    /** The map tells whether it can serve the location the planet game demands. */
+    fun setPlanetLocationDemandActive(active: Boolean) {
+        if (!active) planetLocation.reset()
+    }
+
+    // ---- experiences: map detail, launch commands and session signals ----
+
+    val experienceMapDetail = ExperienceMapDetail()
+    val experienceEnvironment = "production"
+    var experienceSelectedGame by mutableStateOf<GameCatalogDetail?>(null)
+    internal val experienceLaunchChannel = Channel<ExperienceLaunchCommand>(Channel.UNLIMITED)
+    internal val experienceLaunchCommands = experienceLaunchChannel.receiveAsFlow()
+    val experienceSessionStartedChannel = Channel<String>(Channel.UNLIMITED)
+    val experienceSessionStartedEvents = experienceSessionStartedChannel.receiveAsFlow()
+    val experienceSessionEndedChannel = Channel<String>(Channel.UNLIMITED)
+    val experienceSessionEndedEvents = experienceSessionEndedChannel.receiveAsFlow()
+
+    /** Asks again for the shop, the purchases and the sessions the experience shows. */
+    fun refreshExperienceState() {
+        requestShopList()
+        requestPurchaseList()
+    }
+
+    // ---- events on the map ----
+
+    val eventLists = MutableStateFlow<Map<String, List<EventResponse>>>(emptyMap())
+    val eventItems = mutableStateListOf<EventResponse>()
+
+    /** The lists changed in place: the events shown follow them. */
+    fun onEventListsChanged() {
+        val all = eventLists.value.values.flatten().distinctBy(::eventKey)
+        events.clear()
+        events.addAll(all)
+    }
+
+    fun markEventEnded(eventCode: String) {
+        upcomingEvents.removeAll { it.eventCode == eventCode }
+        if (openedLiveEventCode == eventCode) openedLiveEventCode = null
+    }
+
 }
 
 internal fun eventKey(response: EventResponse): String {

@@ -95,7 +95,7 @@ internal fun PlanetViewModel.finishSession(sessionId: String) {
     // handleSessionResponse releases the loading state only for a response matching this id and
     // action.
     experienceControlTarget = sessionId to SessionAction.FINISH
-    experienceService.recordVisit(sessionId, experienceTeam.getTeamVersion(sessionId))
+    experienceService.recordVisit(sessionId, experienceTeam.durableVersion(sessionId))
 }
 
 internal fun PlanetViewModel.resumeSession(sessionId: String) {
@@ -119,7 +119,7 @@ internal fun PlanetViewModel.resumeSession(sessionId: String) {
     experienceControlTarget = sessionId to SessionAction.RESUME
     experienceService.addExperience(
         sessionId = sessionId,
-        teamVersion = experienceTeam.getTeamVersion(sessionId)
+        teamVersion = experienceTeam.durableVersion(sessionId)
     )
 }
 
@@ -194,7 +194,7 @@ internal fun PlanetViewModel.syncSessions(sessions: List<GameSession>) {
             snapshot.status != previous.status
     }.toSet()
     team.sessions = changedSessions
-    team.invalidatedSessionIds.clear()
+    team.removedSessionIds.clear()
     team.hasSnapshot = true
     team.stale = false
     (experienceActivities.map { it.sessionId } + listOfNotNull(startTarget, experienceSession?.sessionId))
@@ -230,7 +230,7 @@ internal fun PlanetViewModel.syncSessions(sessions: List<GameSession>) {
 }
 
 internal fun PlanetViewModel.applyActivities(activities: List<RealtimeActivityItem>) {
-    experienceTeam.activitySessionIds = activities.map { it.sessionId }.toSet()
+    experienceTeam.expectedSessionIds = activities.map { it.sessionId }.toSet()
     experienceTeam.stale = false
     // With a snapshot, only running snapshot sessions are rendered and their session fields
     // override the item's; activities unknown to the snapshot are dropped. Without one the list is
@@ -316,10 +316,10 @@ private fun PlanetViewModel.isSessionFresh(sessionId: String): Boolean {
     // with no snapshot yet is an unknown session accepted.
     if (!team.stale && (!team.hasSnapshot || team.sessions.containsKey(sessionId))) {
         if (!team.sessions.containsKey(sessionId)) return true
-        val teamVersion = team.getTeamVersion(sessionId)
+        val teamVersion = team.durableVersion(sessionId)
         // A known session passes only when it is not invalidated and getTeamVersion matches the
         // snapshot's version, or when it has no peer and no recorded version.
-        if (!team.stale && sessionId !in team.invalidatedSessionIds) {
+        if (!team.stale && sessionId !in team.removedSessionIds) {
             val session = team.sessions[sessionId]
             if (session == null) {
                 if (!team.hasSnapshot && teamVersion == null) return true
@@ -343,7 +343,7 @@ internal fun PlanetViewModel.canControlSession(sessionId: String): Boolean {
         ?: experienceSessionDetail?.session?.takeIf { it.sessionId == sessionId }
         ?: experienceSession?.takeIf { it.sessionId == sessionId }
         ?: return false
-    val owner = accountRepository.currentAccount().owner ?: ""
+    val owner = businessDataCache.currentSession().owner ?: ""
     // `&&` binds tighter than `||`: a session without a peer can be controlled by anyone, a shared
     // one only by a non-blank owner equal to its userCode, and neither while the team is stale.
     return (session.peerUserCode.isBlank() || owner.isNotBlank() && session.userCode == owner) &&
@@ -364,7 +364,7 @@ internal fun PlanetViewModel.handleExperienceEvent(
 ) {
     try {
         if (message.type == "game_playback") {
-            handlePlaybackEvent(message)
+            handleRoutePlaybackResponse(message)
             return
         }
         if (handleChapterResponse(message)) return

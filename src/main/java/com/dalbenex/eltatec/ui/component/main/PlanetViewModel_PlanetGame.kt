@@ -143,9 +143,9 @@ internal fun PlanetViewModel.applyGameState(response: GeoGameState) {
             val center = lastGeoLocation()
             planetAreaFrame = ActivityAreaFrame(
                 id = System.nanoTime(),
-                shapes = readyObjects.mapNotNull { it.shape },
-                latitude = center?.latitude,
-                longitude = center?.longitude,
+                ranges = readyObjects.mapNotNull { it.shape },
+                playerLat = center?.latitude,
+                playerLng = center?.longitude,
             )
         }
     }

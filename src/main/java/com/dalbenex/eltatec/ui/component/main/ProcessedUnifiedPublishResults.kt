@@ -1,4 +1,4 @@
 package com.dalbenex.eltatec.ui.component.main
 
 /** Keeps track of unified publish results that were already processed. */
-private object ProcessedUnifiedPublishResults
+internal object ProcessedUnifiedPublishResults

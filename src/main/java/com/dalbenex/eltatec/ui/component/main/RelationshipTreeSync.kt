@@ -30,7 +30,7 @@ internal fun MainViewModel.handleSetRelationshipTreeResponse(
     // list.
     if (pendingTree?.fromDevice == true) {
         // Drop the answered user code from the trees stored on the device
-        DeviceRelationshipTrees.saveUserCodes( DeviceRelationshipTrees.loadTrees().keys - pendingTree.userCode )
+        DeviceRelationshipTrees.retainPendingTrees( DeviceRelationshipTrees.loadPendingTrees().keys - pendingTree.userCode )
     }
 
     // With no pending entry, revert does nothing and shows no message.

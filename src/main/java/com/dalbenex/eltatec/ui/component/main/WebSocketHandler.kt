@@ -466,11 +466,11 @@ class WebSocketHandler(
     ) {
         when (request.type) {
             "set_relationship_tree" -> {
-                mainViewModel.restoreRelationshipTree(PendingRelationshipTrees.pending.remove(request.id))
+                mainViewModel.restoreRelationshipTree(PendingRelationshipTrees.trees.remove(request.id))
                 return
             }
             "set_contact_category" -> {
-                PendingContactCategories.pending.remove(request.id)?.let {
+                PendingContactCategories.categories.remove(request.id)?.let {
                     mainViewModel.restoreContactCategory(it)
                 }
                 return
@@ -508,7 +508,7 @@ class WebSocketHandler(
                 // Playback is rejected only for the current owner, and the timeout is cleared only
                 // when the reject is accepted.
                 if (
-                    planetViewModel.routePlayback.owner == planetViewModel.currentOwner() &&
+                    planetViewModel.routePlayback.owner == planetViewModel.currentAccount() &&
                     planetViewModel.routePlayback.reject(request.id, failed.errorType)
                 ) {
                     planetViewModel.routePlaybackTimeout?.cancel()
@@ -595,7 +595,7 @@ class WebSocketHandler(
             if (
                 sessionId != null &&
                 requestVersion != null &&
-                requestVersion != planetViewModel.experienceTeam.versionOf(sessionId)
+                requestVersion != planetViewModel.experienceTeam.durableVersion(sessionId)
             ) return
             sessionId?.let { planetViewModel.failExperienceSession(it, failed.errorType) }
         }
@@ -715,7 +715,7 @@ class WebSocketHandler(
                     // A start failure only owns the upload while the uploader awaits a start and
                     // has no session yet. Other upload failures must name the active session.
                     val ownsUpload = if (request.type == "smart_upload_start") {
-                        mainViewModel.contentUploader.isAwaitingStart() &&
+                        mainViewModel.contentUpload.isAwaitingStart() &&
                             mainViewModel.activeContentUploadSessionId == null
                     } else {
                         !sessionId.isNullOrBlank() && sessionId == mainViewModel.activeContentUploadSessionId
