@@ -304,7 +304,7 @@ fun ChatScreen(
             ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED
     // The style follows the day of the year, 1 to 366.
-    val gradientStyle = chatGradientStyleFor(LocalDate.now().dayOfYear)
+    val gradientStyle = styleForIndex(LocalDate.now().dayOfYear)
     val backdrop = rememberProgressiveBackdrop()
     val backdropLayer = backdrop.layer
     val sheetCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
@@ -377,7 +377,7 @@ fun ChatScreen(
                 // call speech has been quiet for 1500 ms, the screen is at least resumed and the
                 // presentation is not revealed.
                 if ((shared == null || !shared.isPlaying()) &&
-                    !chatViewModel.isRecording &&
+                    !chatViewModel.isRecordingVoice &&
                     autoplay.now() - autoplay.lastSpeechAt >= 1500L &&
                     lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
                     !chatPresentation.revealed
@@ -544,7 +544,7 @@ fun ChatScreen(
         // A pending voice draft goes out together with the typed text.
         if (chatViewModel.voiceDraft != null && !value.isBlank()) {
             // The input is cleared only in the completion callback of the voice send.
-            chatViewModel.sendVoice(value, onRetractPage) {
+            chatViewModel.sendVoiceMessage(value, onRetractPage) {
                 inputState.value = TextFieldValue()
                 focusManager.clearFocus()
             }
