@@ -74,7 +74,7 @@ internal suspend fun ExperienceLayersSyncAction(
     val shapeController_animations = shapeController.animations
     shapeController.mapboxMap?.let { mapboxMap ->
             // Source and layers are re-added lazily, e.g. after the map style was reloaded.
-            if (isSourceReady(mapboxMap, "ca-shapes-src")) {
+            if (mapboxMap.isSourceReady("ca-shapes-src")) {
                 if (!mapboxMap.styleSourceExists("ca-shapes-src")) {
                     mapboxMap.addSource(
                         geoJsonSource("ca-shapes-src") {},
@@ -209,7 +209,7 @@ internal suspend fun ExperienceLayersSyncAction(
     val modelController_states = modelController.states
     val modelController_animations = modelController.animations
     modelController.mapboxMap?.let { mapboxMap ->
-            if (isSourceReady(mapboxMap, "ca-models-src")) {
+            if (mapboxMap.isSourceReady("ca-models-src")) {
                 if (!mapboxMap.styleSourceExists("ca-models-src")) {
                     mapboxMap.addSource(
                         geoJsonSource("ca-models-src") {},

@@ -190,7 +190,7 @@ class PlaybackMapView(
             PlaybackContextFunction(context, 1),
             6
         )
-        map.gestures.updateSettings(PlaybackMapAction(this, 2))
+        map.gestures.updateSettings { PlaybackMapAction(this@PlaybackMapView, 2)(this) }
         map.mapboxMap.setCamera(options)
         map.mapboxMap.loadStyle(buildMapStyle(script, initialPhase), com.mapbox.maps.a_2(this, 3))
     }
