@@ -19,12 +19,12 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
-/** Draws the glyphs of [model] into [scope] for one frame at progress [p] of an effect lasting [duration]. */
+/** Draws the glyphs of [model] into [scope] for one frame at [progress] of an effect lasting [duration]. */
 class EffectDrawing(
     scope: ContentDrawScope,
     val model: EffectGlyphs,
     style: TextStyle,
-    val p: Double,
+    val progress: Double,
     val duration: Double,
 ) {
     val scope: DrawScope = scope
@@ -42,21 +42,21 @@ class EffectDrawing(
             ?: SolidColor(if (style.color == Color.Unspecified) Color.Black else style.color)
 
     val glyphs: List<EffectGlyph> get() = model.glyphs
-    val h = model.height.toDouble()
-    val b = model.bounds
+    val height = model.height.toDouble()
+    val bounds = model.bounds
     /**
-     * Elapsed time, e.g. p 0.5 of duration 2.0 gives 1.0.
+     * Elapsed time, e.g. progress 0.5 of duration 2.0 gives 1.0.
      */
-    val seconds = p * duration
+    val seconds = progress * duration
     /**
      * Text bounds padded by 28 dp per side; at density 2 that is 56 px.
      */
     val area =
         Rect(
-            b.left - scope.density * 28f,
-            b.top - scope.density * 28f,
-            b.right + scope.density * 28f,
-            b.bottom + scope.density * 28f,
+            bounds.left - scope.density * 28f,
+            bounds.top - scope.density * 28f,
+            bounds.right + scope.density * 28f,
+            bounds.bottom + scope.density * 28f,
         )
 
     /** Paints one glyph, moved by [x]/[y] and rotated by [angle] degrees around [pivot], tinted with [tint]. */

@@ -42,12 +42,12 @@ fun drawButterflies(drawing: EffectDrawing) {
     // fading begins. With 5 glyphs and travel 0.495, stagger is 0.455 / 4 = 0.11375.
     val stagger = if (glyphs.size <= 1) 0.0 else (0.95 - travel) / (glyphs.size - 1)
     // Everything fades out over the last 3% of progress.
-    val fade = 1.0 - smoothstepRange(drawing.p, 0.97, 1.0)
+    val fade = 1.0 - smoothstepRange(drawing.progress, 0.97, 1.0)
     val undersides = mutableListOf<ButterflyFrame>()
     val topWings = mutableListOf<ButterflyFrame>()
 
     for ((gi, glyph) in glyphs.withIndex()) {
-        val elapsedP = drawing.p - 0.02 - gi * stagger
+        val elapsedP = drawing.progress - 0.02 - gi * stagger
         val elapsed = drawing.duration * elapsedP
         if (elapsed <= 0.0 || elapsed >= maxTravel) continue
         for ((pi, point) in sampledPoints(drawing, glyph).withIndex()) {

@@ -59,7 +59,7 @@ internal fun EffectDrawing.drawGrowingText(forfeit: Boolean) {
 
     active.forEachIndexed { order, glyphIndex ->
         val glyph = glyphs[glyphIndex]
-        val local = p - 0.04
+        val local = progress - 0.04
         val age = duration * (local - order * stagger)
         // Outside its lifetime a glyph leaves no dissolve entry, so it is drawn at alpha 1.
         if (age <= 0 || age >= 3.75) return@forEachIndexed

@@ -31,25 +31,25 @@ fun drawWave(d: EffectDrawing) {
     // Ramp width as a share of p, capped at 0.25 so rise and fall never overlap. Duration 1 gives
     // 0.25, duration 4 gives 0.1.
     val edge = min(0.4 / d.duration, 0.25)
-    val intensity = pulse(d.p, 0.0, edge, 1.0 - edge, 1.0)
-    val leader = d.waveOffset(d.p)
+    val intensity = pulse(d.progress, 0.0, edge, 1.0 - edge, 1.0)
+    val leader = d.waveOffset(d.progress)
 
     d.glyphs.forEachIndexed { index, g ->
-        val dx = (g.center.x - leader.x) / d.h
-        val dy = (g.center.y - leader.y) / d.h
+        val dx = (g.center.x - leader.x) / d.height
+        val dy = (g.center.y - leader.y) / d.height
         val hump = gaussian(dy / 2.5) * intensity * pulse(-dx, -3.0, -0.3, 0.2, 0.8)
         val halo = gaussian(hypot(dx, dy) / 0.75) * intensity
         // Samples eight earlier leader positions 0.03 apart, with weights falling from 1 to 0.125.
         // The strongest weighted sample sets the trail.
         val trail = (1..8).maxOf { j ->
-            val prev = d.waveOffset(d.p - j * 0.03)
-            val px = (g.center.x - prev.x) / (d.h * 0.7)
-            val py = (g.center.y - prev.y) / (d.h * 0.7)
+            val prev = d.waveOffset(d.progress - j * 0.03)
+            val px = (g.center.x - prev.x) / (d.height * 0.7)
+            val py = (g.center.y - prev.y) / (d.height * 0.7)
             (1.0 - (j - 1) / 8.0) * gaussian(hypot(px, py))
         } * intensity
-        val lift = d.h * (0.03 * hump)
+        val lift = d.height * (0.03 * hump)
         val dxPx = sin(2.3 * (index * 1.7) + d.seconds * 9 * 1.3 * 2 * PI) * lift
-        val dyPx = d.h * (0.06 * hump)
+        val dyPx = d.height * (0.06 * hump)
         // Glyphs lean 9° away from the leader's side, plus a 5° wobble. Everything is scaled by
         // hump, so distant glyphs stay upright.
         val angle = (sin(d.seconds * 9 * 2 * PI + index * 1.7) * 5 + (if (dx >= 0) 1 else -1) * 9) * hump
@@ -61,11 +61,11 @@ fun drawWave(d: EffectDrawing) {
     val center = leader
     d.scope.withTransform({
         translate(center.x, center.y)
-        rotate((10 * cos(d.p * 2 * PI)).toFloat(), Offset.Zero)
+        rotate((10 * cos(d.progress * 2 * PI)).toFloat(), Offset.Zero)
     }) {
-        d.drawGlow(spark, Offset.Zero, d.h * 0.9, 0.3 * intensity)
-        val r = d.h * 0.56 / 2
-        val tall = d.h * 0.56 * 1.25
+        d.drawGlow(spark, Offset.Zero, d.height * 0.9, 0.3 * intensity)
+        val r = d.height * 0.56 / 2
+        val tall = d.height * 0.56 * 1.25
         val top = -tall / 2
         val bottom = tall / 2
         // 0.552 is the usual cubic Bézier factor for a quarter circle, which keeps the cloud's top
@@ -104,40 +104,40 @@ fun drawWave(d: EffectDrawing) {
 private fun EffectDrawing.waveOffset(phase: Double): Offset {
     // Clamping parks out-of-range trail samples at the start or end point.
     val t = phase.coerceIn(0.0, 1.0)
-    val start = b.left - h * 0.4
-    val x = (h * 0.8 + b.width) * t + start
-    val amp = max(b.height - h, h * 0.5) / 2
+    val start = bounds.left - height * 0.4
+    val x = (height * 0.8 + bounds.width) * t + start
+    val amp = max(bounds.height - height, height * 0.5) / 2
     // Screen y grows downward, so the leader rises over the first half and dips over the second.
     // amp is at least h/4.
-    return EffectDrawing.offset(x, b.center.y - sin(t * 2 * PI) * amp)
+    return EffectDrawing.offset(x, bounds.center.y - sin(t * 2 * PI) * amp)
 }
 
 fun drawHeartPulse(d: EffectDrawing) {
     val edge = min(0.32 / d.duration, 0.25)
-    val intensity = pulse(d.p, 0.0, edge, 1.0 - edge, 1.0)
-    val center = d.pulseOffset(d.p)
+    val intensity = pulse(d.progress, 0.0, edge, 1.0 - edge, 1.0)
+    val center = d.pulseOffset(d.progress)
 
     d.glyphs.forEach { g ->
         val influence = (0 until 8).maxOf { j ->
-            val point = d.pulseOffset(d.p - j * 0.03)
-            val dx = (g.center.x - point.x) / (d.h * 0.7)
-            val dy = (g.center.y - point.y) / (d.h * 0.7)
+            val point = d.pulseOffset(d.progress - j * 0.03)
+            val dx = (g.center.x - point.x) / (d.height * 0.7)
+            val dy = (g.center.y - point.y) / (d.height * 0.7)
             (1.0 - j / 8.0) * gaussian(hypot(dx, dy))
         } * intensity
         val delta = center - g.center
         val distance = hypot(delta.x.toDouble(), delta.y.toDouble())
         // The pull is capped at 0.22h and never exceeds the distance, so a glyph never overshoots
         // the heart.
-        val strength = min(distance, d.h * 0.22) * influence
+        val strength = min(distance, d.height * 0.22) * influence
         // A zero distance would divide by zero, so that glyph stays in place.
         val dxPx = if (distance > 0) delta.x / distance * strength else 0.0
         val dyPx = if (distance > 0) delta.y / distance * strength else 0.0
         // tanh bounds the tilt to ±14°·influence.
-        val angle = 14 * influence * tanh(-delta.x / (d.h * 0.5))
+        val angle = 14 * influence * tanh(-delta.x / (d.height * 0.5))
         d.drawGlyph(g, dxPx = dxPx, dyPx = dyPx, angle = angle)
         d.drawSolidGlyph(g, heartColor, influence * 0.7, dxPx, dyPx, angle)
         // The gradient overlay is drawn only for glyphs its 1.6h radius can reach.
-        if (intensity > 0 && distance < d.h * 1.6 + (g.rect.width)) {
+        if (intensity > 0 && distance < d.height * 1.6 + (g.rect.width)) {
             d.drawGlyph(
                 g, dxPx, dyPx, angle,
                 brush = Brush.radialGradient(
@@ -145,7 +145,7 @@ fun drawHeartPulse(d: EffectDrawing) {
                     0.4f to heartColor.copy(alpha = (0.75 * intensity).toFloat()),
                     1f to heartColor.copy(alpha = 0f),
                     center = center,
-                    radius = (d.h * 1.6).toFloat()
+                    radius = (d.height * 1.6).toFloat()
                 )
             )
         }
@@ -155,7 +155,7 @@ fun drawHeartPulse(d: EffectDrawing) {
     // second, swelling the heart by up to 15%.
     val beat = max(0.0, sin(d.seconds * 1.5 * 2 * PI)).pow(4)
     d.drawShape(
-        "heart", center, (0.4 * intensity + 0.6) * (d.h * 0.5) * (beat * 0.15 + 1.0),
+        "heart", center, (0.4 * intensity + 0.6) * (d.height * 0.5) * (beat * 0.15 + 1.0),
         heartColor, intensity, 0.0
     )
 }
@@ -163,11 +163,11 @@ fun drawHeartPulse(d: EffectDrawing) {
 // Heart position crossing the text bounds along one and a half sine waves.
 private fun EffectDrawing.pulseOffset(phase: Double): Offset {
     val t = phase.coerceIn(0.0, 1.0)
-    val start = b.left - h * 0.3
-    val x = (h * 0.6 + b.width) * t + start
-    val amp = max(b.height - h, h * 0.7) / 2
+    val start = bounds.left - height * 0.3
+    val x = (height * 0.6 + bounds.width) * t + start
+    val amp = max(bounds.height - height, height * 0.7) / 2
     // 3π makes one and a half waves, ending back at the centre height.
-    return EffectDrawing.offset(x, b.center.y - sin(t * (3 * PI)) * amp)
+    return EffectDrawing.offset(x, bounds.center.y - sin(t * (3 * PI)) * amp)
 }
 
 /**
@@ -225,27 +225,27 @@ fun drawLamps(d: EffectDrawing) {
     val colors = listOf(Color(0.92f, 0.2f, 0.22f), Color(0.16f, 0.66f, 0.34f), Color(0.97f, 0.76f, 0.24f), Color(0.26f, 0.52f, 1f))
     val dim = Color(0.12f, 0.32f, 0.18f)
     val sweep = smoothstepRange(d.seconds, 0.0, 0.8)
-    val overallFade = 1.0 - smoothstepRange(d.p, 0.9, 1.0)
+    val overallFade = 1.0 - smoothstepRange(d.progress, 0.9, 1.0)
     val lamps = mutableListOf<Lamp>()
     val tracks = mutableListOf<Path>()
 
     d.glyphs.forEachIndexed { index, g ->
         val line = d.model.lines[g.line]
-        val start = line.left - d.h * 0.2
-        val end = line.right + d.h * 0.2
-        val spacing = d.h * 1.4
+        val start = line.left - d.height * 0.2
+        val end = line.right + d.height * 0.2
+        val spacing = d.height * 1.4
         /**
          * count is at least 1, so wavelength stays finite. A 10h span with 1.4h spacing gives 7
          * arcs of about 1.43h.
          */
         val count = max(round((end - start) / spacing), 1.0)
         val wavelength = (end - start) / count
-        val baseline = d.model.layout.getLineBaseline(g.line).toDouble() + d.h * 0.08
+        val baseline = d.model.layout.getLineBaseline(g.line).toDouble() + d.height * 0.08
         /**
          * Each glyph lights up over 0.5h as the sweep front passes it, and the front advances with
          * the drawn wire.
          */
-        val on = ((start + (end - start) * sweep - g.center.x) / (d.h * 0.5)).coerceIn(0.0, 1.0)
+        val on = ((start + (end - start) * sweep - g.center.x) / (d.height * 0.5)).coerceIn(0.0, 1.0)
         val flicker = 0.5 + 0.5 * sin(d.seconds * (2.2 * PI) - index * 0.9)
         /**
          * Squaring the flicker keeps lamps dark longer between flashes.
@@ -256,7 +256,7 @@ fun drawLamps(d: EffectDrawing) {
         d.drawSolidGlyph(g, color, lampOn * 0.75)
         // Lamps hang from a sagging wire between posts spaced one wavelength apart
         val phase = ((g.center.x - start) / wavelength) % 1.0
-        lamps.add(Lamp(g.center.x.toDouble(), d.h * 0.16 * 4 * phase * (1 - phase) + baseline, on * overallFade, lampOn, color))
+        lamps.add(Lamp(g.center.x.toDouble(), d.height * 0.16 * 4 * phase * (1 - phase) + baseline, on * overallFade, lampOn, color))
         /**
          * Only the first glyph of each line builds that line's wire.
          */
@@ -269,7 +269,7 @@ fun drawLamps(d: EffectDrawing) {
                 while (x < end - wavelength / 2) {
                     val mid = x + wavelength / 2
                     x += wavelength
-                    quadraticBezierTo(mid.toFloat(), (baseline + d.h * 0.32).toFloat(), x.toFloat(), baseline.toFloat())
+                    quadraticBezierTo(mid.toFloat(), (baseline + d.height * 0.32).toFloat(), x.toFloat(), baseline.toFloat())
                 }
             }
             val measure = PathMeasure().apply { setPath(path, false) }
@@ -281,14 +281,14 @@ fun drawLamps(d: EffectDrawing) {
     }
 
     val scope = d.scope
-    tracks.forEach { scope.drawPath(it, dim, style = Stroke((d.h * 0.03).toFloat(), cap = StrokeCap.Round), alpha = (0.9 * overallFade).toFloat()) }
+    tracks.forEach { scope.drawPath(it, dim, style = Stroke((d.height * 0.03).toFloat(), cap = StrokeCap.Round), alpha = (0.9 * overallFade).toFloat()) }
     lamps.filter { it.presence > 0.01 }.forEach { lamp ->
-        val w = d.h * 0.12
-        val h = d.h * 0.2
+        val w = d.height * 0.12
+        val h = d.height * 0.2
         // The socket is 0.3h tall at lamp.y. The bulb starts 0.25h down, overlapping it, and the
         // glow sits at the bulb's middle.
         val cap = lamp.y + 0.25 * h
-        if (lamp.light > 0.01) d.drawGlow(lamp.color, EffectDrawing.offset(lamp.x, cap + 0.375 * h), d.h * 0.45, 0.5 * lamp.light * lamp.presence)
+        if (lamp.light > 0.01) d.drawGlow(lamp.color, EffectDrawing.offset(lamp.x, cap + 0.375 * h), d.height * 0.45, 0.5 * lamp.light * lamp.presence)
         d.scope.drawRoundRect(dim, EffectDrawing.offset(lamp.x - 0.35 * w, lamp.y), Size((0.7 * w).toFloat(), (0.3 * h).toFloat()), cornerRadius = CornerRadius((w * 0.1).toFloat()), alpha = lamp.presence.toFloat())
         d.drawOval(lamp.color, lamp.x - w / 2, cap, w, h * 0.75, (0.45 + 0.55 * lamp.light) * lamp.presence)
     }

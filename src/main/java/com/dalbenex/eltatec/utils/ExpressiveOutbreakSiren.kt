@@ -29,8 +29,8 @@ fun radialGlowBrush(
 fun EffectDrawing.createOutbreakSiren(): OutbreakSiren? {
     // Without a first line there is nothing to anchor to, so no siren.
     val anchor = model.lines.firstOrNull() ?: return null
-    val radius = (h * 0.14).toFloat()
-    val gap = (h * 0.04).toFloat()
+    val radius = (height * 0.14).toFloat()
+    val gap = (height * 0.04).toFloat()
     val center = Offset(
         x = anchor.right + gap + radius * 1.15f,
         y = model.layout.getLineBaseline(0)
@@ -38,8 +38,8 @@ fun EffectDrawing.createOutbreakSiren(): OutbreakSiren? {
     // One full siren turn every 2.2 seconds
     val phase = seconds % 2.2 / 2.2 * 2 * PI
     // Strength is the product of both ramps, so it is zero whenever either one is.
-    val introProgress = smoothstepRange(p, 0.00, 0.03)
-    val outroProgress = 1.0 - smoothstepRange(p, 0.97, 1.00)
+    val introProgress = smoothstepRange(progress, 0.00, 0.03)
+    val outroProgress = 1.0 - smoothstepRange(progress, 0.97, 1.00)
     return OutbreakSiren(
         center = center,
         radius = radius,

@@ -60,9 +60,9 @@ fun EffectDrawing.drawPlant() {
     // ---- Build sprouts for each glyph that has started growing.
     val sprouts = ArrayList<Sprout>()
     lettered.forEachIndexed { gi, gl ->
-        val t0 = p - 0.04 - gi * stagger
+        val t0 = progress - 0.04 - gi * stagger
         val grown = t0 * duration
-        val shed = (p - growEnd - gi * shedStagger) * duration
+        val shed = (progress - growEnd - gi * shedStagger) * duration
         if (grown > 0) {
             val count = if (noise(gi, 1) > 0.6) 2 else 1
             repeat(count) { si ->
@@ -77,7 +77,7 @@ fun EffectDrawing.drawPlant() {
                 val angle = if (count == 2) {
                     ((if (si == 0) -1 else 1) * 55) * (0.4 + noise(seed, 4) * 0.6)
                 } else 55 * (noise(seed, 4) * 2 - 1)
-                val len = h * (0.30 + noise(seed, 5) * 0.35)
+                val len = height * (0.30 + noise(seed, 5) * 0.35)
                 val rad = angle * PI / 180.0
                 // Angle 0 points straight up, because screen y grows downward.
                 val tip = EffectDrawing.offset(base.x + sin(rad) * len, base.y - cos(rad) * len)
@@ -121,7 +121,7 @@ fun EffectDrawing.drawPlant() {
                 part,
                 stemColor,
                 alpha = wilt.toFloat(),
-                style = Stroke(width = maxOf(1.0, h * 0.030).toFloat(), cap = StrokeCap.Round),
+                style = Stroke(width = maxOf(1.0, height * 0.030).toFloat(), cap = StrokeCap.Round),
             )
 
             // buds — curled-leaf blobs along the stem while it grows
@@ -130,7 +130,7 @@ fun EffectDrawing.drawPlant() {
                 val bMorph = smoothstepRange(growP, u, minOf(u + 0.25, 1.0))
                 if (bMorph <= 0.01) return@forEachIndexed
                 val side = if (bi % 2 == 0) 1 else -1
-                val size = h * (0.13 + noise(s.seed, bi + 8) * 0.06)
+                val size = height * (0.13 + noise(s.seed, bi + 8) * 0.06)
                 // u is the bezier parameter, not the arc-length fraction used to cut the stem.
                 val point = Offset(
                     (s.base.x * (1 - u) * (1 - u) + s.control.x * 2 * (1 - u) * u + s.tip.x * u * u).toFloat(),
@@ -162,7 +162,7 @@ fun EffectDrawing.drawPlant() {
                 // Attached petals fade over the first 0.10 of shed. The falling copies below start
                 // at shed > 0, so both show briefly.
                 val attach = 1 - smoothstepRange(s.shed, 0.0, 0.10)   // petals held first
-                val petal = h * (0.08 + noise(s.seed, 12) * 0.05)
+                val petal = height * (0.08 + noise(s.seed, 12) * 0.05)
                 val color = blossomColors[s.seed % 3]
                 if (bloom > 0.01) {
                     // The glow peaks at bloom 0.70 and dims as petals detach.
@@ -190,7 +190,7 @@ fun EffectDrawing.drawPlant() {
 
     // ---- Glyph tint as each glyph starts sprouting, then drifting petals ----
     lettered.forEachIndexed { gi, gl ->
-        val t0 = p - 0.04 - gi * stagger
+        val t0 = progress - 0.04 - gi * stagger
         val vis = t0 * duration
         // The tint lift rises to 0.55 at 0.3 into growth and is back to zero by 0.6.
         if (vis > 0 && vis < 0.6) {
@@ -203,12 +203,12 @@ fun EffectDrawing.drawPlant() {
      */
     sprouts.filter { it.blossom && it.shed > 0 && it.shed < 0.70 }.forEach { s ->
         val shedP = s.shed
-        val petal = h * (0.08 + noise(s.seed, 12) * 0.05)
+        val petal = height * (0.08 + noise(s.seed, 12) * 0.05)
         val alpha = 1 - smoothstepRange(shedP, 0.70 - 0.42, 0.70)
         repeat(5) { pi ->
             val drift = EffectDrawing.offset(
-                s.tip.x + (noise(s.seed * 5 + pi, 14) - 0.5) * h * 0.30 * shedP + sin(shedP * 6 + pi) * h * 0.05,
-                s.tip.y + h * 0.50 * shedP * (0.6 + noise(s.seed * 5 + pi, 15) * 0.8)
+                s.tip.x + (noise(s.seed * 5 + pi, 14) - 0.5) * height * 0.30 * shedP + sin(shedP * 6 + pi) * height * 0.05,
+                s.tip.y + height * 0.50 * shedP * (0.6 + noise(s.seed * 5 + pi, 15) * 0.8)
             )
             scope.withTransform({
                 translate(drift.x, drift.y)

@@ -58,9 +58,9 @@ internal class ExpressiveTextEffectDrawer(
                 for ((i, g) in eff.glyphs.withIndex()) {
                     // Before a letter's turn t is negative, so env stays 0 and the letter is drawn
                     // unrotated with no fill.
-                    val gProgress = eff.p - 0.04 - i * stagger
+                    val gProgress = eff.progress - 0.04 - i * stagger
                     val t = eff.duration * gProgress
-                    val offset = EffectDrawing.offset(g.center.x.toDouble(), g.rect.top - eff.h * 0.1)
+                    val offset = EffectDrawing.offset(g.center.x.toDouble(), g.rect.top - eff.height * 0.1)
                     val wave = sin(8.79645943005142 * t)
                     var env = 0.0
                     if (t > 0.0) {
@@ -79,15 +79,15 @@ internal class ExpressiveTextEffectDrawer(
                     if (i % 2 == 0 && t > 0.0 && t < 1.2) {
                         val runProgress = t / 1.2
                         val p = EffectDrawing.offset(
-                            sin(3.0 * t) * (eff.h * 0.3) + g.center.x,
-                            g.rect.top - eff.h * 0.2 - eff.h * 0.8 * runProgress
+                            sin(3.0 * t) * (eff.height * 0.3) + g.center.x,
+                            g.rect.top - eff.height * 0.2 - eff.height * 0.8 * runProgress
                         )
                         val life = pulse(runProgress, 0.0, 0.15, 0.6, 1.0)
                         sparkles.add(p to life)
                     }
                 }
                 for ((sp, life) in sparkles) {
-                    eff.drawFloatingMark("note", sp, eff.h * 0.3, SoftNoteColor, life, 0.0)
+                    eff.drawFloatingMark("note", sp, eff.height * 0.3, SoftNoteColor, life, 0.0)
                 }
             }
             "hopping" -> {
@@ -159,7 +159,7 @@ internal class ExpressiveTextEffectDrawer(
                 // Fades in over the first 0.3s and out over the last 10% of progress. This makes
                 // unreached letters dim only in between.
                 val rise = smoothstepRange(time, 0.0, 0.30) *
-                        (1 - smoothstepRange(eff.p, 0.9, 1.0))
+                        (1 - smoothstepRange(eff.progress, 0.9, 1.0))
 
                 val letterIndexByGlyph = letters.withIndex().associate { (i, hl) -> hl.glyph to i }
 
@@ -350,12 +350,12 @@ internal class ExpressiveTextEffectDrawer(
                 for ((i, group) in groups.withIndex()) {
                     // Clamping leaves groups that have not started or have finished at 0 or 1.
                     // There envelope is 0 and turn is 0 or 2π, so the letters sit at rest.
-                    val normalizedTime = ((eff.p - waltzGap - i * turnStagger) / turnDuration).coerceIn(0.0, 1.0)
+                    val normalizedTime = ((eff.progress - waltzGap - i * turnStagger) / turnDuration).coerceIn(0.0, 1.0)
                     val envelope = sin(normalizedTime * PI)
                     val pivotX = group.map { glyph -> glyph.center.x }.average()
                     val pivotY = group.map { glyph -> glyph.center.y }.average()
                     val turn = smoothstep(normalizedTime) * (2 * PI)
-                    val lift = eff.h * 0.12 * envelope * envelope
+                    val lift = eff.height * 0.12 * envelope * envelope
                     for ((memberIndex, g) in group.withIndex()) {
                         val spin = 1 - envelope * 0.25
                         // A single-letter group has zero arm radius, so it only lifts and tilts.
@@ -372,8 +372,8 @@ internal class ExpressiveTextEffectDrawer(
                     val pause = gaussian((normalizedTime - 0.5) / 0.22)
                     if (normalizedTime > 0.0 && normalizedTime < 1.0 && pause > 0.02) {
                         val gp = EffectDrawing.offset(
-                            eff.h * 0.2 + pivotX,
-                            pivotY - lift - eff.h * 0.42
+                            eff.height * 0.2 + pivotX,
+                            pivotY - lift - eff.height * 0.42
                         )
                         // The turn is converted from radians to degrees for the mark's rotation.
                         sparkles.add(Triple(gp, pause, turn * 180 / PI))
@@ -393,7 +393,7 @@ internal class ExpressiveTextEffectDrawer(
                     eff.drawFloatingMark(
                         "sparkle",
                         sp,
-                        (life * 0.5 + 0.5) * (eff.h * 0.26),
+                        (life * 0.5 + 0.5) * (eff.height * 0.26),
                         sparkleColor,
                         life,
                         angleDeg,
