@@ -46,7 +46,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcRadii
 import com.dalbenex.eltatec.ui.component.theme.FcShadows
-import com.dalbenex.eltatec.ui.component.theme.PillShape
+import com.dalbenex.eltatec.ui.component.theme.pillShape
 import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.ui.component.theme.shadowBehind
 import com.dalbenex.eltatec.ui.component.theme.shimmerBaseColor
@@ -391,7 +391,7 @@ fun PhotoGroupElement(
                                 FcColors.pureWhite.copy(
                                     alpha = if (isSelected) 0.85f else 0.45f,
                                 ),
-                                PillShape,
+                                pillShape,
                             ),
                     )
                 }

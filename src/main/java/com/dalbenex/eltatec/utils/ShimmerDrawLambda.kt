@@ -5,9 +5,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import com.dalbenex.eltatec.ui.component.theme.getShimmerBaseColor
-import com.dalbenex.eltatec.ui.component.theme.getShimmerHighlightColor
-import com.dalbenex.eltatec.ui.component.theme.getShimmerMidColor
+import com.dalbenex.eltatec.ui.component.theme.shimmerBaseColor
+import com.dalbenex.eltatec.ui.component.theme.shimmerHighlightColor
+import com.dalbenex.eltatec.ui.component.theme.shimmerMidColor
 
 /**
  * Draw lambda shared by the shimmer modifiers.
@@ -25,9 +25,9 @@ class ShimmerDrawLambda(
             0 -> {
                 // Kind 0 must receive a DrawScope, otherwise this cast throws ClassCastException.
                 val scope = drawScope as DrawScope
-                val base = getShimmerBaseColor()
-                val mid = getShimmerMidColor()
-                val highlight = getShimmerHighlightColor()
+                val base = shimmerBaseColor
+                val mid = shimmerMidColor
+                val highlight = shimmerHighlightColor
                 // For kind 0, progress must be non-null or this throws.
                 val t = progress!!.value
                 // The gradient always spans 3000px. At t=0 it covers -2000..1000 and at t=1 it

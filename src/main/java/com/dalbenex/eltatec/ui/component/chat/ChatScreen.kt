@@ -78,7 +78,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcRadii
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.FriendscafeandroidTheme
-import com.dalbenex.eltatec.ui.component.theme.squircleShape
+import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.utils.FcHapticFeedback
 import com.dalbenex.eltatec.utils.HapticOnValueChange
 import com.dalbenex.eltatec.utils.OutlinedCircleControl
@@ -650,7 +650,7 @@ private fun RemoteVideoCard(
 ) {
     Surface(
         modifier = modifier,
-        shape = squircleShape(FcRadii.card * 2),
+        shape = createSquircleShape(FcRadii.card * 2),
         color = Color.Transparent,
         shadowElevation = 0.dp,
     ) {

@@ -35,7 +35,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.FcTextStyle
 import com.dalbenex.eltatec.ui.component.theme.pillShape
 import com.dalbenex.eltatec.ui.component.theme.shadowBehind
-import com.dalbenex.eltatec.ui.component.theme.squircleShape
+import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.ui.component.theme.textStyle
 
 @Composable
@@ -83,8 +83,8 @@ fun UnifiedContentQuotePreview(
         Column(
             modifier = Modifier
                 .widthIn(max = 220.dp)
-                .shadowBehind(ChatAppearance.contentShadow, corner.squircleShape)
-                .background(ChatAppearance.contentPalette.surface, corner.squircleShape)
+                .shadowBehind(ChatAppearance.contentShadow, createSquircleShape(corner))
+                .background(ChatAppearance.contentPalette.surface, createSquircleShape(corner))
                 .padding(horizontal = FcSpacing.tight, vertical = FcSpacing.gridSeam * 2),
             verticalArrangement = Arrangement.spacedBy(FcSpacing.gridSeam)
         ) {

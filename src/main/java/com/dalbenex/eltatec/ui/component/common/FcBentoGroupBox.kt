@@ -22,9 +22,9 @@ import com.dalbenex.eltatec.ui.component.theme.FcShadowToken
 import com.dalbenex.eltatec.ui.component.theme.FcShadows
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.SquircleShape
-import com.dalbenex.eltatec.ui.component.theme.bodySemanticSimplifiedChinese
-import com.dalbenex.eltatec.ui.component.theme.createSquircleShape4
-import com.dalbenex.eltatec.ui.component.theme.monospaceNumeric
+import com.dalbenex.eltatec.ui.component.theme.toSimplifiedChineseBodyStyle
+import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
+import com.dalbenex.eltatec.ui.component.theme.toMonospaceTextStyle
 import com.dalbenex.eltatec.ui.component.theme.shadowBehind
 
 /**
@@ -98,7 +98,7 @@ fun FcBentoStatCard(
         label = {
             Text(
                 text = label,
-                style = MaterialTheme.typography.bodySemanticSimplifiedChinese(),
+                style = MaterialTheme.typography.toSimplifiedChineseBodyStyle(),
                 color = FcColors.onSurface
             )
         },
@@ -113,7 +113,7 @@ fun FcBentoStatCard(
                 AnimatedNumericText(
                     text = value,
                     value = numValue,
-                    style = MaterialTheme.typography.monospaceNumeric(),
+                    style = MaterialTheme.typography.toMonospaceTextStyle(),
                     color = FcColors.onSurface
                 )
             }
@@ -123,7 +123,7 @@ fun FcBentoStatCard(
 
 /** 依指定的角落組出 Bento 容器的外形。 */
 fun bentoShape(sharpCorners: Set<FcBentoCorner>): SquircleShape =
-    createSquircleShape4(
+    createSquircleShape(
         topLeft = cornerRadius(sharpCorners, FcBentoCorner.TopStart),
         topRight = cornerRadius(sharpCorners, FcBentoCorner.TopEnd),
         bottomRight = cornerRadius(sharpCorners, FcBentoCorner.BottomEnd),

@@ -17,7 +17,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.ui.component.theme.FcFontWeight
 import com.dalbenex.eltatec.ui.component.theme.FcTextStyle
-import com.dalbenex.eltatec.ui.component.theme.getWarmAccent
+import com.dalbenex.eltatec.ui.component.theme.warmAccent
 import com.dalbenex.eltatec.ui.component.theme.textStyle
 import com.dalbenex.eltatec.utils.FcHapticFeedback
 import com.dalbenex.eltatec.utils.performHaptic
@@ -87,7 +87,7 @@ fun PlusOneRiseEffect(
             }
         }
     } else {
-        val warmAccent = MaterialTheme.colorScheme.getWarmAccent()
+        val warmAccent = MaterialTheme.colorScheme.warmAccent
 
         Text(
             text = "+1",

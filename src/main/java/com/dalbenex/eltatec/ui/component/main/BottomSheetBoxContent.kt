@@ -29,7 +29,7 @@ import com.dalbenex.eltatec.ui.component.main.navigation.TemporarySheet
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcRadii
 import com.dalbenex.eltatec.ui.component.theme.SquircleShape
-import com.dalbenex.eltatec.ui.component.theme.createSquircleShape4
+import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -112,7 +112,7 @@ internal class BottomSheetBoxContent(
         val radii = FcRadii
         // The first two corners take the sheet radius; the last two stay square.
         val sheetShape: SquircleShape =
-            createSquircleShape4(radii.sheet, radii.sheet, Dp(0f), Dp(0f))
+            createSquircleShape(radii.sheet, radii.sheet, Dp(0f), Dp(0f))
         val headerContent =
             sheetHeaderContent(
                 surfaceColor,

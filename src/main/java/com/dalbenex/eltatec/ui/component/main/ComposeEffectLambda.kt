@@ -219,7 +219,7 @@ class ComposeEffectLambda : (Any?) -> Any? {
             10 -> {
                 val window = first as Window?
                 if (window != null) {
-                    HdrWindows.acquire(window, second, flag)
+                    HdrWindows.setHdrLease(window, second, flag)
                 }
                 return HdrAccentLeaseDispose(window, second)
             }

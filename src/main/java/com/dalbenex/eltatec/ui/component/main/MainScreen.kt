@@ -48,7 +48,7 @@ import com.eltatec.ui.component.main.screen.MainScreen
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcRadii
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
-import com.dalbenex.eltatec.ui.component.theme.createSquircleShape4
+import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.ui.component.theme.scaledDimension
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
@@ -474,7 +474,7 @@ private fun mainApp(
             sheetState = modalBottomSheetStateMain,
             sheetElevation = 0.dp,
             sheetShape =
-                createSquircleShape4(
+                createSquircleShape(
                     topStartRadius = FcRadii.sheet.value,
                     topEndRadius = FcRadii.sheet.value,
                     bottomEndRadius = 0f,

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.unit.LayoutDirection
-import com.dalbenex.eltatec.ui.component.theme.addSquircleToPath
+import com.dalbenex.eltatec.ui.component.theme.addSquircle
 
 /**
  * Draws a squircle with horizontalInset trimmed from each side and its top fixed at 0, so it grows
@@ -23,8 +23,7 @@ class ShapeInsetFractionShape(
         val desiredHeight = baseHeight + (size.height - baseHeight) * heightFraction
         // For example, baseHeight 40, height 100 and fraction 0.5 give 70. All four corners share
         // cornerRadius.
-        addSquircleToPath(
-            path,
+        path.addSquircle(
             Rect(
                 left = inset,
                 top = 0f,

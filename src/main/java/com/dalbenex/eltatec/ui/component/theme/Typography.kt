@@ -1,8 +1,10 @@
 package com.dalbenex.eltatec.ui.component.theme
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
@@ -150,3 +152,12 @@ fun getFcTextStyle(
 fun FcTextStyle.textStyle(
     single: Boolean = false, scale: Float = 1f
 ): TextStyle = getFcTextStyle(this, single, scale)
+
+/** The body text style in the system sans-serif. */
+fun Typography.toSansSerifBodyStyle(): TextStyle = bodyMedium.copy(fontFamily = FontFamily.SansSerif)
+
+/** The body text style in the family for Simplified Chinese. */
+fun Typography.toSimplifiedChineseBodyStyle(): TextStyle = bodyMedium.copy(fontFamily = fontFamilySimplifedChinese)
+
+/** The body text style in monospace, so digits keep their columns. */
+fun Typography.toMonospaceTextStyle(): TextStyle = bodyMedium.copy(fontFamily = FontFamily.Monospace)

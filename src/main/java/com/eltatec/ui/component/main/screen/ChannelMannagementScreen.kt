@@ -54,7 +54,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcShadows
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.SolarThemeController
-import com.dalbenex.eltatec.ui.component.theme.VanDykeColor
+import com.dalbenex.eltatec.ui.component.theme.vanDykeColor
 import com.dalbenex.eltatec.ui.component.theme.cardShape
 import com.dalbenex.eltatec.ui.component.theme.cursorColor
 import com.dalbenex.eltatec.ui.component.theme.fcShadow
@@ -72,8 +72,8 @@ fun ChannelMannagementScreen() {
     val model: MainViewModel = viewModel(viewModelStoreOwner = LocalContext.current as ViewModelStoreOwner)
     val progressOrange = ROTARY_COLOR
     val fontBold = FcFontWeight.bold
-    // Dark phases use the theme's content colour and light ones VanDykeColor, both at 60% alpha.
-    val sketchyGray = (if (SolarThemeController.activePhase.isDark) FcColors.contentText else VanDykeColor)
+    // Dark phases use the theme's content colour and light ones vanDykeColor, both at 60% alpha.
+    val sketchyGray = (if (SolarThemeController.activePhase.isDark) FcColors.contentText else vanDykeColor)
         .copy(alpha = 0.6f)
     // Not remembered, so each recomposition makes a new requester; the field attaches and
     // SideEffect requests the same instance within one pass.

@@ -86,7 +86,7 @@ import com.dalbenex.eltatec.ui.component.main.screen.playback.AdventureSummarySc
 import com.dalbenex.eltatec.ui.component.main.screen.playback.PlaybackRibbonActions
 import com.dalbenex.eltatec.ui.component.main.screen.playback.buildPlaybackScript
 import com.dalbenex.eltatec.ui.component.theme.FcColors
-import com.dalbenex.eltatec.ui.component.theme.FcOrnge
+import com.dalbenex.eltatec.ui.component.theme.fcOrnge
 import com.dalbenex.eltatec.ui.component.theme.FcRadii
 import com.dalbenex.eltatec.ui.component.theme.FcShadows
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
@@ -95,7 +95,7 @@ import com.dalbenex.eltatec.ui.component.theme.SolarThemePalettes
 import com.dalbenex.eltatec.ui.component.theme.fontFamilySimplifedChinese
 import com.dalbenex.eltatec.ui.component.theme.scaledDimension
 import com.dalbenex.eltatec.ui.component.theme.shadowBehind
-import com.dalbenex.eltatec.ui.component.theme.squircleShape
+import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.ui.component.theme.textStyle
 import com.dalbenex.eltatec.utils.ListItemDivider
 import com.dalbenex.eltatec.utils.NavigationRibbonIconButton
@@ -248,11 +248,11 @@ private fun CompletedStepRow(detail: StepDetail, canRespond: Boolean, onOpen: ((
     isStepEnabled: (StepDetail) -> Boolean = { true }
 ) {
     val iconSize = scaledDimension(45.dp)
-    val shape = squircleShape(FcRadii.panel)
+    val shape = createSquircleShape(FcRadii.panel)
     Surface(
         Modifier
             .fillMaxWidth()
-            .shadowBehind(FcShadows.layer2, squircleShape(FcRadii.panel)),
+            .shadowBehind(FcShadows.layer2, createSquircleShape(FcRadii.panel)),
         shape = shape,
         color = FcColors.surface,
         shadowElevation = 0.dp
@@ -270,7 +270,7 @@ private fun CompletedStepRow(detail: StepDetail, canRespond: Boolean, onOpen: ((
                     // The minimum height keeps each row at least as tall as the icon slot that the
                     // rail segments are centred on.
                     Row(Modifier.fillMaxWidth().heightIn(min = iconSize).clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, enabled = canOpen) { onStepClick(step) }, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(FcSpacing.tight)) {
-                        Box(Modifier.size(iconSize), contentAlignment = Alignment.Center) { Icon(resolveIcon(Icons.Filled.Circle, step.icon), null, Modifier.size(scaledDimension(17.dp)), tint = FcOrnge.copy(alpha = 0.62f)) }
+                        Box(Modifier.size(iconSize), contentAlignment = Alignment.Center) { Icon(resolveIcon(Icons.Filled.Circle, step.icon), null, Modifier.size(scaledDimension(17.dp)), tint = fcOrnge.copy(alpha = 0.62f)) }
                         Text(step.title, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium.copy(fontFamily = fontFamilySimplifedChinese, fontWeight = FontWeight.SemiBold, fontSize = 17.sp, lineHeight = 22.sp))
                     }
                 }
@@ -572,7 +572,7 @@ private val SummaryStampColor: Color
             )
         }
     }
-    val shape = squircleShape(FcRadii.panel)
+    val shape = createSquircleShape(FcRadii.panel)
     Surface(
         if (isGifExport) modifier else modifier.shadowBehind(FcShadows.layer2, shape),
         shape = shape,
@@ -600,7 +600,7 @@ private val SummaryStampColor: Color
                 if (routePoints.isEmpty()) Text(stringResource(R.string.sumire_receipt_route_pending), color = ink)
                 RouteCanvas(
                     routePoints,
-                    Modifier.fillMaxWidth().aspectRatio(1f).background(ink.copy(alpha = 0.035f), squircleShape(FcRadii.card)).padding(FcSpacing.tight),
+                    Modifier.fillMaxWidth().aspectRatio(1f).background(ink.copy(alpha = 0.035f), createSquircleShape(FcRadii.card)).padding(FcSpacing.tight),
                     ink
                 )
                 if (distance != null || elapsed != null) Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {

@@ -41,9 +41,9 @@ import com.dalbenex.eltatec.ui.component.common.BlurReplaceAnimatedContent
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcRadii
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
-import com.dalbenex.eltatec.ui.component.theme.FontFamilySimplifedChinese
+import com.dalbenex.eltatec.ui.component.theme.fontFamilySimplifedChinese
 import com.dalbenex.eltatec.ui.component.theme.ShortSoundEffectPlayer
-import com.dalbenex.eltatec.ui.component.theme.squircleShape
+import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.ui.component.theme.warmAccent
 import com.dalbenex.eltatec.utils.ContentBusinessTime
 import java.time.Duration
@@ -138,7 +138,7 @@ fun IntimacyActivityGrid(
                 .aspectRatio(1f)
                 .background(
                     color = textColor.copy(alpha = 0.03f),
-                    shape = FcRadii.card.squircleShape,
+                    shape = createSquircleShape(FcRadii.card),
                 )
                 .padding(FcSpacing.gridSeam)
                 .pointerInput(days) {
@@ -242,7 +242,7 @@ fun IntimacyActivityGrid(
                         pattern = "MMMdEEE",
                         color = textColor,
                         style = gridPanelTypography,
-                        fontFamily = FontFamilySimplifedChinese,
+                        fontFamily = fontFamilySimplifedChinese,
                     )
                     Spacer(modifier = Modifier.weight(1f))
                     val scoreValue = day.score ?: 0.0
@@ -254,7 +254,7 @@ fun IntimacyActivityGrid(
                         value = day.score ?: 0.0,
                         color = activeColor,
                         style = gridPanelTypography,
-                        fontFamily = FontFamilySimplifedChinese,
+                        fontFamily = fontFamilySimplifedChinese,
                     )
                 }
             }

@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.unit.Dp
 import com.dalbenex.eltatec.ui.component.theme.FcShadowToken
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
-import com.dalbenex.eltatec.ui.component.theme.addSquircleToPath
+import com.dalbenex.eltatec.ui.component.theme.addSquircle
 import com.dalbenex.eltatec.ui.component.theme.drawSquircle
 import com.dalbenex.eltatec.ui.component.theme.drawSquircleFill
 
@@ -60,8 +60,7 @@ class PanelShadowDrawer(
             var rect =
                 Rect(Offset(pageMarginPx, shadowOffsetY + pageMarginPx), panelSize)
             var cornerPx = with(scope) { offsetState.value.toPx() }
-            addSquircleToPath(
-                path,
+            path.addSquircle(
                 rect,
                 cornerPx,
                 cornerPx,

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
-import com.dalbenex.eltatec.ui.component.theme.addSquircleToPath
+import com.dalbenex.eltatec.ui.component.theme.addSquircle
 
 // Symmetric cubic bezier sail notch used by the composer popup shape.
 class PopupArrowShape(
@@ -37,13 +37,12 @@ class PopupArrowShape(
                 (size.width - arrowCornerBuffer).coerceAtLeast(arrowCornerBuffer)
             )
         val squirclePath = Path().apply {
-            addSquircleToPath(
-                this,
+            this.addSquircle(
                 Rect(0f, bodyTop, size.width, bodyBottom),
-                topLeftCornerRadius = sailRadiusPx,
-                topRightCornerRadius = sailRadiusPx,
-                bottomRightCornerRadius = sailRadiusPx,
-                bottomLeftCornerRadius = sailRadiusPx
+                sailRadiusPx,
+                sailRadiusPx,
+                sailRadiusPx,
+                sailRadiusPx
             )
         }
         val tipPath = Path().apply {

@@ -45,7 +45,7 @@ import com.dalbenex.eltatec.ui.component.common.FcDropdownMenu
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.common.HdrAsyncImage
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
-import com.dalbenex.eltatec.ui.component.theme.FcBackgroudColor
+import com.dalbenex.eltatec.ui.component.theme.fcBackgroudColor
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcRadii
 import com.dalbenex.eltatec.ui.component.theme.FcShadows
@@ -79,7 +79,7 @@ fun ChatContentViewSheet(
         BoxWithConstraints(
             modifier = Modifier
                 .fillMaxSize()
-                .background(FcBackgroudColor)
+                .background(fcBackgroudColor)
                 .padding(bottom = height)
                 .shadowBehind(FcShadows.layer2, createSquircleShape(FcRadii.card))  // 浮层阴影
         ) {

@@ -16,7 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.ui.component.theme.FcColors
-import com.dalbenex.eltatec.ui.component.theme.sansSerifBodyStyle
+import com.dalbenex.eltatec.ui.component.theme.toSansSerifBodyStyle
 
 @Composable
 fun CirclesIndexMenuItem(label: String, showRibbon: Boolean) {
@@ -27,7 +27,7 @@ fun CirclesIndexMenuItem(label: String, showRibbon: Boolean) {
     ) {
         Text(
             text = label,
-            style = MaterialTheme.typography.sansSerifBodyStyle(),
+            style = MaterialTheme.typography.toSansSerifBodyStyle(),
         )
         // SpaceBetween pushes the ribbon dot to the far end of the row, and the fixed 88.dp spacer
         // adds a gap between the label and the dot.

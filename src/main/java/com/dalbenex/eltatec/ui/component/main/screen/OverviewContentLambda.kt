@@ -47,7 +47,7 @@ import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipTreeSpecie
 import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipTreeView
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
-import com.dalbenex.eltatec.ui.component.theme.getWarmAccent
+import com.dalbenex.eltatec.ui.component.theme.warmAccent
 import com.dalbenex.eltatec.utils.clearFocusOnKeyboardDismissDefault
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -125,7 +125,7 @@ internal class OverviewContentLambda(
                 horizontalAlignment = Alignment.Start,
             ) {
                 val ledgerValueStyle = currentLedgerStyle().copy(
-                    color = MaterialTheme.colorScheme.getWarmAccent(),
+                    color = MaterialTheme.colorScheme.warmAccent,
                     textAlign = TextAlign.End,
                 )
                 // The input is as wide as its text (or "0" when empty) plus a small margin.
@@ -184,7 +184,7 @@ internal class OverviewContentLambda(
                                 focusManager.clearFocus()
                             }),
                             singleLine = true,
-                            cursorBrush = SolidColor(MaterialTheme.colorScheme.getWarmAccent()),
+                            cursorBrush = SolidColor(MaterialTheme.colorScheme.warmAccent),
                         )
                     }
                 }

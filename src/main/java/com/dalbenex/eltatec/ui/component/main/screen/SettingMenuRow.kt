@@ -27,7 +27,7 @@ fun SettingMenuRow(text: String, showDot: Boolean) {
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Text(text = text, style = toSansSerifBodyStyle(MaterialTheme.typography))
+        Text(text = text, style = MaterialTheme.typography.toSansSerifBodyStyle())
         // Keeps at least 88dp between the label and the dot, even when the text is long.
         Spacer(Modifier.width(88.dp))
         // Without the dot, the spacer becomes the last child and SpaceBetween places it at the
