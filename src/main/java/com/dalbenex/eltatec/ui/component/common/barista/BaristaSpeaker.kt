@@ -339,7 +339,7 @@ object BaristaSpeaker {
         // resumeMedia is cleared before cancel(), so reset() does not unpause it only for it to be
         // paused again.
         val wasPlaying = resumeMedia.also { resumeMedia = false }
-            .let { if (it) true else MediaPlayerManager.shared?.isPlaying() == true }
+            .let { if (it) true else MediaPlayerManager.shared?.isPlaying == true }
         cancel()
         val appContext = context.applicationContext
         // Nothing to say: give the music back. This also keeps guide.first() below from seeing an
@@ -368,7 +368,7 @@ object BaristaSpeaker {
         // reset() resumes the music once the last utterance finishes or is cancelled.
         resumeMedia = wasPlaying
         val shared = MediaPlayerManager.shared
-        if (shared?.isPlaying() == true) {
+        if (shared?.isPlaying == true) {
             shared.pause()
             // The flag tells the unpause checks that this pause may be undone.
             shared.pauseManually = true

@@ -18,7 +18,7 @@ class ExoMediaEngine(
     override var onEnded: (() -> Unit)? = null
     override var onFailed: ((String?) -> Unit)? = null
 
-    private var player: ExoPlayer? = null
+    var player: ExoPlayer? = null
 
     /**
      * Builds the player once and reuses it. Every listener callback checks boundId, so events that

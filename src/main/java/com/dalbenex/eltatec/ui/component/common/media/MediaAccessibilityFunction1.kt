@@ -14,7 +14,7 @@ internal class MediaAccessibilityFunction1(
      * disposer, matching a DisposableEffect body.
      */
     override fun invoke(scope: Any?): Any? = when (kind) {
-        0 -> (first as MediaPlayerManager).onItemResult(second as MediaPlayerItem, scope as kotlin.Result<*>)
+        0 -> @Suppress("UNCHECKED_CAST") (first as MediaPlayerManager).onSpeechResult(second as MediaPlayerItem, scope as kotlin.Result<Pair<String, Double>>)
         else -> {
             val accessibilityManager = first as AccessibilityManager
             val enabled = second as MutableState<Boolean>

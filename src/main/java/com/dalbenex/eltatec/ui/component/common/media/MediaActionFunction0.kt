@@ -14,7 +14,7 @@ public class MediaActionFunction0(
      */
     public override fun invoke(): Any? = when (kind) {
         0 -> (payload as Context).getString(R.string.media_speech_unavailable)
-        1 -> (payload as MediaPlayerManager).onPlaybackEvent()
+        1 -> (payload as MediaPlayerManager).itemDidFinish()
         else -> {
             (payload as MutableState<Boolean>).value = true
             Unit

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import com.dalbenex.eltatec.R
 
 /**
  * 业务入口：负责创建并持有全局 MediaPlayerManager。
@@ -24,11 +25,9 @@ internal object MediaPlayerHost {
 
         val engine = ExoMediaEngine(appCtx)
         val renderer = TextToSpeechRenderer(appCtx)
-        val localeResolver = { text: String ->
-            detectLocale(appCtx, text)
-        }
+        val failureMessage = { appCtx.getString(R.string.media_speech_unavailable) }
 
-        val manager = MediaPlayerManager(engine, renderer, localeResolver)
+        val manager = MediaPlayerManager(engine, renderer, failureMessage)
 
         manager.onStartPlaying = {
 

@@ -24,6 +24,12 @@ class MediaPlayerManager(
         var shared: MediaPlayerManager? = null
             internal set
 
+        /** Stops the shared manager and lets it go (the app went to the background). */
+        fun releaseShared() {
+            shared?.stopAll()
+            shared = null
+        }
+
         /** Pauses the shared player if it is playing. */
         fun pauseShared() {
             shared?.takeIf { it.isPlaying }?.let { it.pause() }
@@ -64,7 +70,7 @@ class MediaPlayerManager(
     }
 
     /** Handles the audio rendered for a speech item. */
-    private fun onSpeechResult(item: MediaPlayerItem, result: Result<Pair<String, Double>>) {
+    internal fun onSpeechResult(item: MediaPlayerItem, result: Result<Pair<String, Double>>) {
         // A result whose id is no longer pending was cancelled or replaced, so it is dropped here,
         // even if the renderer still calls back.
         if (!pendingSpeech.remove(item.id)) return
@@ -90,7 +96,7 @@ class MediaPlayerManager(
         }
     }
 
-    private fun itemDidFinish() {
+    internal fun itemDidFinish() {
         val current = items.indexOfFirst { it.id == _currentId }.takeIf { it >= 0 } ?: return
         mediaEngine.reset()
         // Advance to the next item, or go back to the first one and stop at the end.
@@ -117,6 +123,15 @@ class MediaPlayerManager(
         } else _isPlaying = false
     }
 
+    /** Set when another part (the Barista narration) paused the player and may resume it with [unpause]. */
+    var pauseManually: Boolean = false
+
+    /** Resumes the player that was paused by another part. */
+    fun unpause() {
+        pauseManually = false
+        playCurrent()
+    }
+
     /** Whether the player is actively playing an item. */
     val isPlaying: Boolean get() = _isPlaying
 
@@ -127,7 +142,7 @@ class MediaPlayerManager(
         failures = emptyMap()
     }
 
-    private fun pause() {
+    fun pause() {
         startIntent = false
         (mediaEngine as ExoMediaEngine).player?.pause()
         _isPlaying = false
@@ -177,30 +192,30 @@ class MediaPlayerManager(
                     // Each request gets a fresh utterance id, such as "a-1" and then "a-2" for
                     // item "a". A late callback from an older request therefore never matches the
                     // new entry.
-                    val utteranceId = item.id + "-" + ++renderer.requestCount
-                    renderer.callbacks[utteranceId] =
+                    val utteranceId = item.id + "-" + ++renderer.counter
+                    renderer.pendingRequests[utteranceId] =
                         item.id to { result: Result<Pair<String, Double>> -> onSpeechResult(item, result) }
                     val request = { renderer.synthesize(utteranceId, speech) }
                     // With this as the only request, drop the engine if the system default engine changed.
-                    if (renderer.initialized == true && renderer.callbacks.size == 1) {
-                        if (renderer.engineName != renderer.textToSpeech?.defaultEngine) {
-                            renderer.textToSpeech?.shutdown()
-                            renderer.textToSpeech = null
-                            // With initialized cleared, the code below queues the request and
+                    if (renderer.ready == true && renderer.pendingRequests.size == 1) {
+                        if (renderer.defaultEngine != renderer.engine?.defaultEngine) {
+                            renderer.engine?.shutdown()
+                            renderer.engine = null
+                            // With ready cleared, the code below queues the request and
                             // builds a new engine.
-                            renderer.initialized = null
+                            renderer.ready = null
                         }
                     }
-                    if (renderer.initialized == true) {
+                    if (renderer.ready == true) {
                         request()
                         return@forEach
                     }
                     // Queue the request until the engine is ready, creating one if needed.
-                    renderer.pendingRequests.add(request)
+                    renderer.pending.add(request)
                     // An engine already exists and is still starting, so the queued request waits
                     // for that engine instead of creating a second one.
-                    if (renderer.textToSpeech != null) return@forEach
-                    renderer.textToSpeech = TextToSpeech(renderer.context) { status -> renderer.onInit(status) }
+                    if (renderer.engine != null) return@forEach
+                    renderer.engine = TextToSpeech(renderer.context) { status -> renderer.onInit(status) }
                 }
             }
         }
@@ -292,9 +307,9 @@ class MediaPlayerManager(
                                     ) else it
         }
         val renderer = speechRenderer as TextToSpeechRenderer
-        renderer.callbacks.clear()
+        renderer.pendingRequests.clear()
         // An exception from stop is swallowed so the cache is still cleared.
-        runCatching { renderer.textToSpeech?.stop() }
+        runCatching { renderer.engine?.stop() }
         // Clearing the cache runs on the renderer's executor, not the main thread.
         renderer.executor.execute { renderer.clearCache() }
     }

@@ -16,7 +16,7 @@ class MediaPlaylistEntry(val items: List<MediaPlayerItem>) {
     val title: String? get() = group?.title ?: items[0].title
 
     /** Items that are not lead-ins. */
-    val parts: List<MediaPlayerItem> get() = items.filterNot { it.isLead_in }
+    val parts: List<MediaPlayerItem> get() = items.filterNot { it.isLeadIn }
 
     /** Sum of the item durations, or null if any item has none. */
     val duration: Double?

@@ -1,6 +1,8 @@
 package com.dalbenex.eltatec.ui.component.common.media
 
 /**
- * Marker interface with no members of its own.
+ * Renders speech items to audio; a request no longer wanted is dropped with [cancel].
  */
-interface MediaSpeechRenderer
+interface MediaSpeechRenderer {
+    fun cancel(id: String)
+}

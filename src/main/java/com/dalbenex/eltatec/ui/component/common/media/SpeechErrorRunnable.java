@@ -17,7 +17,6 @@ public final class SpeechErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        int defaultFlag = TextToSpeechRenderer$whenReady$1$1$1.DEFAULT_FLAG;
         renderer.completeRequest(null, this.currentId);
     }
 }

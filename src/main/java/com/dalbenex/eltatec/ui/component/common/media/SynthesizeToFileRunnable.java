@@ -33,7 +33,7 @@ public final class SynthesizeToFileRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object result;
+        Throwable failure = null;
         final TextToSpeech engine = this.engine;
         Locale locale = this.locale;
         MediaSpeech speech = this.speech;
@@ -44,9 +44,8 @@ public final class SynthesizeToFileRunnable implements Runnable {
         // Only synthesize while the request is still pending.
         if (pendingRequests.containsKey(file2)) {
             try {
-                Result.Companion companion = Result.Companion;
                 // A negative setLanguage result means missing data or an unsupported locale. The
-                // exception turns it into a failed Result.
+                // exception turns it into a failure.
                 if (engine.setLanguage(locale) < 0) {
                     throw new IllegalStateException("Check failed.");
                 }
@@ -57,14 +56,12 @@ public final class SynthesizeToFileRunnable implements Runnable {
                 if (engine.synthesizeToFile(speech.getText(), bundle, new File(speechDir, file2 + ".wav"), file2) != 0) {
                     throw new IllegalStateException("Check failed.");
                 }
-                result = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable th) {
-                Result.Companion companion3 = Result.Companion;
-                result = Result.constructor_impl(ResultKt.createFailure(th));
+                failure = th;
             }
             // Only failures complete the request here, with null. A successful call leaves it
             // pending for later completion.
-            if (Result.exceptionOrNull_impl(result) != null) {
+            if (failure != null) {
                 renderer.completeRequest(null, file2);
             }
         }

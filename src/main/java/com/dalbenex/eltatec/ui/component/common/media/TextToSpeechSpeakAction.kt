@@ -2,7 +2,7 @@ package com.dalbenex.eltatec.ui.component.common.media
 
 import android.speech.tts.TextToSpeech
 
-class TextToSpeechSpeakAction(
+internal class TextToSpeechSpeakAction(
     private val speaker: TextToSpeechRenderer,
     private val text: String,
     private val speech: MediaSpeech,

@@ -3,7 +3,6 @@ package com.dalbenex.eltatec.ui.component.common.media;
 import android.view.accessibility.AccessibilityManager;
 
 import androidx.compose.runtime.MutableState;
-import androidx.compose.runtime.ProvidableCompositionLocal;
 
 public final class TouchExplorationListener implements AccessibilityManager.TouchExplorationStateChangeListener {
     public final MutableState state;
@@ -18,7 +17,6 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
      */
     @Override
     public final void onTouchExplorationStateChanged(boolean z) {
-        ProvidableCompositionLocal<SystemSpeechOutput> providableCompositionLocal = SystemSpeechOutputKt.LocalSpeechOutput;
         Boolean enabled = z;
         this.state.setValue(enabled);
     }

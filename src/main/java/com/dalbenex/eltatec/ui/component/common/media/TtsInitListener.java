@@ -18,7 +18,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     @Override
     public final void onInit(int status) {
         switch (label) {
-            case 0 -> ((SpeechEngineConnection) this.primary).started.x(status);
+            case 0 -> ((SpeechEngineConnection) this.primary).getStarted$app_release().complete(status);
             default -> {
                 TextToSpeechRenderer renderer = (TextToSpeechRenderer) this.primary;
                 renderer.mainHandler.post(new WhenReadyRunnable(renderer, status));

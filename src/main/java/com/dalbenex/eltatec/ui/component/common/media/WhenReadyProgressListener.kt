@@ -22,12 +22,12 @@ internal class WhenReadyProgressListener(private val base: TextToSpeechRenderer)
             }
         }.getOrNull()
         // Completion runs on the main thread, not the engine's callback thread.
-        base.mainHandler.post { base.complete(file to durationSeconds, utteranceId) }
+        base.mainHandler.post(SpeechResultRunnable(base, utteranceId, durationSeconds, file))
     }
 
     @Deprecated("Deprecated in Java")
     override fun onError(utteranceId: String?) {
-        if (utteranceId != null) base.mainHandler.post { base.complete(null, utteranceId) }
+        if (utteranceId != null) base.mainHandler.post(SpeechErrorRunnable(base, utteranceId, 0))
     }
 
     override fun onStart(utteranceId: String?) {}
@@ -36,6 +36,6 @@ internal class WhenReadyProgressListener(private val base: TextToSpeechRenderer)
      * Both error callbacks report a failure for the utterance.
      */
     override fun onError(utteranceId: String?, errorCode: Int) {
-        if (utteranceId != null) base.mainHandler.post { base.complete(null, utteranceId) }
+        if (utteranceId != null) base.mainHandler.post(SpeechErrorRunnable(base, utteranceId, 0))
     }
 }

@@ -36,10 +36,10 @@ public final class WhenReadyRunnable implements Runnable {
         this.renderer.defaultEngine = engine != null ? engine.getDefaultEngine() : null;
         TextToSpeech engine4 = this.renderer.engine;
         if (engine4 != null) {
-            engine4.setOnUtteranceProgressListener(new TextToSpeechRenderer$whenReady$1$1$1(this.renderer));
+            engine4.setOnUtteranceProgressListener(new WhenReadyProgressListener(this.renderer));
         }
         // Run the callbacks queued before initialization finished.
-        List snapshot = CollectionsKt.L0(pending);
+        List snapshot = CollectionsKt.toList(pending);
         pending.clear();
         for (Function0 next : (List<Function0>) snapshot) {
             next.invoke();
