@@ -333,7 +333,7 @@ fun ChatScreen(
     }
     val focusRequester = remember { FocusRequester() }
     val inputActive = remember(chatPresentationKey) { mutableStateOf(false) }
-    LaunchedEffect(Unit) { OnDeviceSpeech.prepare(context) }
+    LaunchedEffect(Unit) { OnDeviceSpeech.ensureLanguages(context) }
 
     val lifecycleOwner = LocalLifecycleOwner.current
     val voiceWaiting = chatViewModel.voiceAutoplay.queue.isNotEmpty()

@@ -35,7 +35,7 @@ fun BaristaHelpButton(
     ListItemDivider(0.dp)
     FcDropdownMenuItem(
         text = { Text(if (cached) label else "??", color = MaterialTheme.colorScheme.onSurface) },
-        onClick = BaristaSpeakAction(close, audio, context, callback, topic),
+        onClick = { BaristaSpeakAction(close, audio, context, callback, topic, 2).invoke() },
         modifier = Modifier.semantics { contentDescription = label }
     )
 }

@@ -52,7 +52,7 @@ internal fun VoiceGuideline(
             1f,
             animationSpec = infiniteRepeatable(
                 animation = tween(
-                    durationMillis = FcMotion.durationMillis(900.0),
+                    durationMillis = FcMotion.scaleMillisToBpm(900.0),
                     easing = LinearEasing
                 ),
                 repeatMode = RepeatMode.Restart

@@ -1,5 +1,6 @@
 package com.dalbenex.eltatec.ui.component.common.voice
 
+import com.dalbenex.eltatec.ui.component.chat.ChatVoiceLanguage
 import android.content.Context
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Check
@@ -34,7 +35,7 @@ fun VoiceLanguageMenuItems(
         FcDropdownMenuItem(
             text = { Text(text = OnDeviceSpeech.displayNameOf(tag), color = tint) },
             onClick = {
-                OnDeviceSpeech.rememberChoice(tag)
+                ChatVoiceLanguage.saveVoiceLanguage(context, tag)
                 onChoose(tag)
                 close()
             },

@@ -48,8 +48,8 @@ object VoicePlayback {
         // A blank URL is ignored, so whatever is already playing keeps playing.
         if (track.url.isBlank()) return
         // Silence other media before starting a voice track.
-        MediaPlayerManager.instance.stopAll()
-        VideoPlaybackCoordinator.setActiveUrl("")
+        MediaPlayerManager.shared?.stopAll()
+        VideoPlaybackCoordinator.activeUrl = ""
         // The application context lets the end listener start the next queued track without
         // holding an Activity.
         appContext = context.applicationContext

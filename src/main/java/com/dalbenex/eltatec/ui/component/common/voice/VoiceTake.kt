@@ -235,7 +235,7 @@ class VoiceTake(
             failed = true
             return false
         }
-        MediaPlayerManager.stopAll()
+        MediaPlayerManager.shared?.stopAll()
 
         // pipes[0] is the read end handed to the recognizer, pipes[1] the write end the capture
         // thread feeds.
