@@ -106,7 +106,7 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
     }
 
     override fun build(): ActivityRetainedComponent {
-      Preconditions.checkBuilderRequirement(savedStateHandleHolder, SavedStateHandleHolder::class.java)
+      checkNotNull(savedStateHandleHolder) { "${SavedStateHandleHolder::class.java.canonicalName} must be set" }
       return DaggerEltaTecApplication_HiltComponents_SingletonC.ActivityRetainedCImpl(singletonCImpl)
     }
   }
@@ -122,7 +122,7 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
     }
 
     override fun build(): ServiceComponent {
-      Preconditions.checkBuilderRequirement(service, Service::class.java)
+      checkNotNull(service) { "${Service::class.java.canonicalName} must be set" }
       return DaggerEltaTecApplication_HiltComponents_SingletonC.ServiceCImpl(singletonCImpl)
     }
   }
@@ -138,7 +138,7 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
      * component, shared by every activity component built from it.
      */
     val activityRetainedLifecycleProvider: Provider<ActivityRetainedLifecycle> =
-        DoubleCheck.provider(SwitchingProvider<ActivityRetainedLifecycle>())
+        DoubleCheck.provider<ActivityRetainedLifecycle>(SwitchingProvider<ActivityRetainedLifecycle>())
 
     override fun getActivityRetainedLifecycle(): ActivityRetainedLifecycle = activityRetainedLifecycleProvider.get()
 
@@ -176,7 +176,7 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
      * ViewModelCImpl entry for entry, or a lookup by class finds no provider. A new ViewModel has
      * to be added to both maps. The value true marks each entry as a Hilt ViewModel.
      */
-    override fun getViewModelKeys(): Map<Class<*>,Boolean> = LazyClassKeyMap(ImmutableMap.of("com.dalbenex.eltatec.ui.component.chat.ChatViewModel",
+    override fun getViewModelKeys(): Map<Class<*>,Boolean> = LazyClassKeyMap.of(ImmutableMap.of("com.dalbenex.eltatec.ui.component.chat.ChatViewModel",
         true, "com.dalbenex.eltatec.ui.component.login.LoginViewModel", true,
         "com.dalbenex.eltatec.ui.component.main.MainViewModel", true,
         "com.dalbenex.eltatec.ui.component.main.PlanetViewModel", true))
@@ -224,7 +224,7 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
     }
 
     override fun build(): FragmentComponent {
-      Preconditions.checkBuilderRequirement(fragment, Fragment::class.java)
+      checkNotNull(fragment) { "${Fragment::class.java.canonicalName} must be set" }
       return DaggerEltaTecApplication_HiltComponents_SingletonC.FragmentCImpl(singletonCImpl,
           activityRetainedCImpl, activityCImpl)
     }
@@ -259,7 +259,7 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
     }
 
     override fun build(): ViewComponent {
-      Preconditions.checkBuilderRequirement(view, View::class.java)
+      checkNotNull(view) { "${View::class.java.canonicalName} must be set" }
       return DaggerEltaTecApplication_HiltComponents_SingletonC.ViewCImpl()
     }
   }
@@ -303,8 +303,8 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
     }
 
     override fun build(): ViewModelComponent {
-      Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle::class.java)
-      Preconditions.checkBuilderRequirement(viewModelLifecycle, ViewModelLifecycle::class.java)
+      checkNotNull(savedStateHandle) { "${SavedStateHandle::class.java.canonicalName} must be set" }
+      checkNotNull(viewModelLifecycle) { "${ViewModelLifecycle::class.java.canonicalName} must be set" }
       return DaggerEltaTecApplication_HiltComponents_SingletonC.ViewModelCImpl(singletonCImpl,
           activityRetainedCImpl)
     }
@@ -336,7 +336,7 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
      */
     @Suppress("UNCHECKED_CAST")
     override fun getHiltViewModelMap(): Map<Class<*>,javax.inject.Provider<ViewModel>> =
-        LazyClassKeyMap(ImmutableMap.of<String, javax.inject.Provider<ViewModel>>("com.dalbenex.eltatec.ui.component.chat.ChatViewModel",
+        LazyClassKeyMap.of(ImmutableMap.of<String, javax.inject.Provider<ViewModel>>("com.dalbenex.eltatec.ui.component.chat.ChatViewModel",
         (chatViewModelProvider as javax.inject.Provider<ViewModel>), "com.dalbenex.eltatec.ui.component.login.LoginViewModel",
         (loginViewModelProvider as javax.inject.Provider<ViewModel>),
         "com.dalbenex.eltatec.ui.component.main.MainViewModel",
@@ -447,7 +447,7 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
     }
 
     override fun build(): ViewWithFragmentComponent {
-      Preconditions.checkBuilderRequirement(view, View::class.java)
+      checkNotNull(view) { "${View::class.java.canonicalName} must be set" }
       return DaggerEltaTecApplication_HiltComponents_SingletonC.ViewWithFragmentCImpl()
     }
   }
@@ -464,7 +464,7 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
     }
 
     override fun build(): ActivityComponent {
-      Preconditions.checkBuilderRequirement(activity, Activity::class.java)
+      checkNotNull(activity) { "${Activity::class.java.canonicalName} must be set" }
       return DaggerEltaTecApplication_HiltComponents_SingletonC.ActivityCImpl(singletonCImpl,
           activityRetainedCImpl)
     }
@@ -539,55 +539,55 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
       this.contextModule = contextModule
       this.appModule = appModule
       this.appLocationManagerProvider =
-          DoubleCheck.provider(SwitchingProvider<AppLocationManager>(singletonCImpl,
+          DoubleCheck.provider<AppLocationManager>(SwitchingProvider<AppLocationManager>(singletonCImpl,
           1))
       this.tokenRefreshCoordinatorProvider =
-          DoubleCheck.provider(SwitchingProvider<TokenRefreshCoordinator>(singletonCImpl,
+          DoubleCheck.provider<TokenRefreshCoordinator>(SwitchingProvider<TokenRefreshCoordinator>(singletonCImpl,
           3))
       this.serviceCreatorProvider =
-          DoubleCheck.provider(SwitchingProvider<ServiceCreator>(singletonCImpl,
+          DoubleCheck.provider<ServiceCreator>(SwitchingProvider<ServiceCreator>(singletonCImpl,
           2))
       this.coroutineContextProvider =
-          DoubleCheck.provider(SwitchingProvider<CoroutineContext>(singletonCImpl,
+          DoubleCheck.provider<CoroutineContext>(SwitchingProvider<CoroutineContext>(singletonCImpl,
           4))
       this.onlineModeManagerProvider =
-          DoubleCheck.provider(SwitchingProvider<OnlineModeManager>(singletonCImpl,
+          DoubleCheck.provider<OnlineModeManager>(SwitchingProvider<OnlineModeManager>(singletonCImpl,
           0))
       this.gameActivityNotificationsProvider =
-          DoubleCheck.provider(SwitchingProvider<GameActivityNotifications>(singletonCImpl,
+          DoubleCheck.provider<GameActivityNotifications>(SwitchingProvider<GameActivityNotifications>(singletonCImpl,
           5))
       this.unifiedContentServiceProvider =
-          DoubleCheck.provider(SwitchingProvider<UnifiedContentService>(singletonCImpl,
+          DoubleCheck.provider<UnifiedContentService>(SwitchingProvider<UnifiedContentService>(singletonCImpl,
           7))
       this.squareServiceProvider =
-          DoubleCheck.provider(SwitchingProvider<SquareServiceImpl>(singletonCImpl,
+          DoubleCheck.provider<SquareServiceImpl>(SwitchingProvider<SquareServiceImpl>(singletonCImpl,
           6))
       this.contactServiceProvider =
-          DoubleCheck.provider(SwitchingProvider<ContactServiceImpl>(singletonCImpl,
+          DoubleCheck.provider<ContactServiceImpl>(SwitchingProvider<ContactServiceImpl>(singletonCImpl,
           8))
       this.studioServiceProvider =
-          DoubleCheck.provider(SwitchingProvider<StudioServiceImpl>(singletonCImpl,
+          DoubleCheck.provider<StudioServiceImpl>(SwitchingProvider<StudioServiceImpl>(singletonCImpl,
           9))
       this.smartUploadServiceProvider =
-          DoubleCheck.provider(SwitchingProvider<SmartUploadServiceImpl>(singletonCImpl,
+          DoubleCheck.provider<SmartUploadServiceImpl>(SwitchingProvider<SmartUploadServiceImpl>(singletonCImpl,
           10))
       this.businessDataCacheProvider =
-          DoubleCheck.provider(SwitchingProvider<BusinessDataCache>(singletonCImpl,
+          DoubleCheck.provider<BusinessDataCache>(SwitchingProvider<BusinessDataCache>(singletonCImpl,
           11))
       this.userServiceProvider =
-          DoubleCheck.provider(SwitchingProvider<UserServiceImpl>(singletonCImpl,
+          DoubleCheck.provider<UserServiceImpl>(SwitchingProvider<UserServiceImpl>(singletonCImpl,
           12))
       this.planetServiceProvider =
-          DoubleCheck.provider(SwitchingProvider<PlanetServiceImpl>(singletonCImpl,
+          DoubleCheck.provider<PlanetServiceImpl>(SwitchingProvider<PlanetServiceImpl>(singletonCImpl,
           13))
       this.checkinServiceProvider =
-          DoubleCheck.provider(SwitchingProvider<CheckinServiceImpl>(singletonCImpl,
+          DoubleCheck.provider<CheckinServiceImpl>(SwitchingProvider<CheckinServiceImpl>(singletonCImpl,
           14))
       this.experienceServiceProvider =
-          DoubleCheck.provider(SwitchingProvider<ExperienceServiceImpl>(singletonCImpl,
+          DoubleCheck.provider<ExperienceServiceImpl>(SwitchingProvider<ExperienceServiceImpl>(singletonCImpl,
           15))
       this.eventServiceProvider =
-          DoubleCheck.provider(SwitchingProvider<EventServiceImpl>(singletonCImpl,
+          DoubleCheck.provider<EventServiceImpl>(SwitchingProvider<EventServiceImpl>(singletonCImpl,
           16))
     }
 

@@ -172,11 +172,11 @@ class EltaTecApplication : Hilt_EltaTecApplication(), ImageLoaderFactory {
             // ProcessLifecycleOwner reports the whole process coming to the foreground, not each
             // activity.
             override fun onStart(owner: LifecycleOwner) {
-                webSocketClient.setAppForegroundState(true)
+                webSocketClient.appForegroundState = true
             }
 
             override fun onStop(owner: LifecycleOwner) {
-                webSocketClient.setAppForegroundState(false)
+                webSocketClient.appForegroundState = false
             }
         })
 

@@ -260,7 +260,7 @@ class AppLocationManager @Inject constructor(
             .getBoolean("privacy_policy_agreed", false)
         val hasPermission = LocationCoordinator.hasLocationPermission(context)
         val serviceEnabled = locationSourceRunner.hasActiveProvider()
-        val localRealLocation = localData.getLatestRealLocation()
+        val localRealLocation = localData.latestRealLocation
         // 持久底图超过有效期后不再参与比较
         val retainedPersistent = _state.value.lastKnownRealLocation
             ?.takeIf(LocationCoordinator::isValid)

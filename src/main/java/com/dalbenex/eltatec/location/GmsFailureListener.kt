@@ -1,11 +1,12 @@
 /*
  * Handles a failed Google Play services location task for a LocationSourceRunner in one of two
- * ways, chosen by the constructor used. With a StartGmsTrackingCallback it hands the error to
- * startGmsTrackingInternal inside the runner's coroutine scope. With a CancellationTokenSource it
+ * ways, chosen by the constructor used. With the subscription's LocationCallback it clears that
+ * callback, if still current, inside the runner's coroutine scope. With a CancellationTokenSource it
  * releases that source and reports the failure through onGmsFailure.
  */
 package com.dalbenex.eltatec.location
 
+import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.google.android.gms.tasks.OnFailureListener
 import kotlinx.coroutines.launch
@@ -26,7 +27,7 @@ class GmsFailureListener private constructor(
     constructor(
         runner: LocationSourceRunner,
         requestId: Long,
-        callback: LocationSourceRunner.StartGmsTrackingCallback,
+        callback: LocationCallback,
     ) : this(0, runner, callback, requestId)
 
     override fun onFailure(
@@ -36,9 +37,12 @@ class GmsFailureListener private constructor(
             0 -> {
                 val callback =
                     data as
-                        LocationSourceRunner.StartGmsTrackingCallback
+                        LocationCallback
                 runner.scope.launch {
-                    runner.startGmsTrackingInternal(requestId, callback, error)
+                    if (runner.isRunActive(requestId) && runner.gmsCallback === callback) {
+                        runner.gmsCallback = null
+                        runner.onGmsFailure("subscription", requestId, error)
+                    }
                 }
             }
             else -> {
@@ -46,8 +50,8 @@ class GmsFailureListener private constructor(
                     data as CancellationTokenSource
                 // The identity check clears the field only if it still holds this request's token,
                 // so a newer request's source is kept.
-                if (runner.previousLocationSource === source) {
-                    runner.previousLocationSource = null
+                if (runner.currentRequestSource === source) {
+                    runner.currentRequestSource = null
                 }
                 runner.onGmsFailure("current", requestId, error)
             }

@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 class LocationSourceRunner(
     private val context: Context,
     private val localData: LocalData,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     private val onLocationSelected: (LocationSnapshot) -> Unit,
     private val onFreshFix: (LocationSnapshot) -> Unit
 ) {
@@ -46,8 +46,8 @@ class LocationSourceRunner(
     }
 
     private var gmsClient: FusedLocationProviderClient? = null
-    private var gmsCallback: LocationCallback? = null
-    private var currentRequestSource: CancellationTokenSource? = null
+    internal var gmsCallback: LocationCallback? = null
+    internal var currentRequestSource: CancellationTokenSource? = null
     private val activeListeners = LinkedHashMap<String, LocationListenerCompat>()
     private val activeSignals = LinkedHashMap<String, CancellationSignal>()
     private var trackingJob: Job? = null
@@ -73,7 +73,7 @@ class LocationSourceRunner(
 
     var trackingMode = LocationTrackingMode.AcquireBestAvailable
 
-    private fun logState(
+    internal fun logState(
         message: String
     ) {
         LocationDiagnostics.log(
@@ -98,7 +98,7 @@ class LocationSourceRunner(
             emptyList()
         }
 
-    private fun isRunActive(runId: Long): Boolean {
+    internal fun isRunActive(runId: Long): Boolean {
         return isActive && activeRun == runId
     }
 
@@ -258,7 +258,7 @@ class LocationSourceRunner(
                 message = "run=$runId ${LocationDiagnostics.describeFix(snapshot)}"
             )
 
-            if (!LocationCoordinator.isCurrentlyValid(snapshot)) {
+            if (!LocationCoordinator.isValid(snapshot)) {
                 logState("$label drop_invalid ${LocationDiagnostics.describeFix(snapshot)}")
                 return@launch
             }
@@ -488,7 +488,7 @@ class LocationSourceRunner(
         }
     }
 
-    private fun onGmsFailure(
+    internal fun onGmsFailure(
         phase: String,
         runId: Long,
         error: Exception?

@@ -98,6 +98,10 @@ object LocationCoordinator {
             ageMillis(snapshot, now) >= -30 * 1000L
     }
 
+    /** A valid fix whose accuracy radius is within 100 m, the bound the runner uses outside Significant mode. */
+    fun isReasonablyAccurate(snapshot: LocationSnapshot?): Boolean =
+        isValid(snapshot) && snapshot!!.accuracy <= 100.0
+
     /**
      * The elapsed realtime clock is preferred, with nanoseconds converted to milliseconds.
      * Otherwise age falls back to the wall clock minus receivedAt.

@@ -19,8 +19,8 @@ class BusinessCacheMapper(
         0 -> {
             val snapshot = arg as BusinessCacheSnapshot
             snapshot.copy(
-                ownSquarePosts = removePostById(value, snapshot.ownSquarePosts),
-                ownSquareDrafts = removePostById(value, snapshot.ownSquareDrafts),
+                ownSquarePosts = removeSquareContent(value, snapshot.ownSquarePosts),
+                ownSquareDrafts = removeSquareContent(value, snapshot.ownSquareDrafts),
             )
         }
         // For example, value 3 with arg 2 gives -6.

@@ -1,6 +1,5 @@
 package com.dalbenex.eltatec.data.local
 
-import androidx.lifecycle.viewmodel.internal.CloseableCoroutineScope
 import com.google.gson.Gson
 import com.dalbenex.eltatec.data.model.User
 import java.io.File
@@ -8,6 +7,7 @@ import java.io.FileOutputStream
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -48,7 +48,7 @@ class BusinessDataCache(private val cacheDir: File) {
    */
   fun isCurrentSession(session: Session): Boolean = synchronized(lock) { session == currentSession() }
 
-  fun launchWrite(scope: CloseableCoroutineScope, block: suspend (Session) -> Unit) {
+  fun launchWrite(scope: CoroutineScope, block: suspend (Session) -> Unit) {
     // The session is captured before launching, so if it stops being current the block's writes
     // are skipped.
     val session = currentSession()
@@ -114,10 +114,7 @@ class BusinessDataCache(private val cacheDir: File) {
       return
     }
     mutateActive(session, "profile") { snapshot ->
-      snapshot.copy(
-        profile = user.profileImagePath?.let { BusinessCacheProfile(it, user.backgroundImgPath) },
-        blockList = user.blockList?.toList()?.sortedBy { it.i } ?: snapshot.blockList
-      )
+      snapshot.copy(userProfile = user)
     }
   }
 

@@ -7,12 +7,12 @@ import com.google.gson.JsonObject
 // ─────────────────────────────────────────────────────────────────────────────
 
 /** The string value under [key] when it is a JSON primitive, else "". */
-private fun JsonObject.text(key: String): String =
+private fun JsonObject.playbackText(key: String): String =
     get(key)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
 
 /** True when the text under [key] is "true", ignoring case. */
-private fun JsonObject.flag(key: String): Boolean =
-    text(key).equals("true", ignoreCase = true)
+private fun JsonObject.playbackFlag(key: String): Boolean =
+    playbackText(key).equals("true", ignoreCase = true)
 
 /**
  * The array under [key], as JSON objects. Non-object elements are skipped,
@@ -34,40 +34,40 @@ fun decodeGamePlayback(json: JsonObject): GamePlaybackResponse {
     // coordSystem falls back to WGS84.
     val detail = detailObj?.let { d ->
         GamePlaybackDetail(
-            sessionId = d.text("sessionId"),
-            gameId = d.text("gameId"),
-            eventCode = d.text("eventCode"),
-            title = d.text("title"),
-            source = d.text("source"),
-            coordSystem = d.text("coordSystem").ifEmpty { "WGS84" },
-            complete = d.flag("complete"),
+            sessionId = d.playbackText("sessionId"),
+            gameId = d.playbackText("gameId"),
+            eventCode = d.playbackText("eventCode"),
+            title = d.playbackText("title"),
+            source = d.playbackText("source"),
+            coordSystem = d.playbackText("coordSystem").ifEmpty { "WGS84" },
+            complete = d.playbackFlag("complete"),
             players = d.objects("players").map { p ->
                 GamePlaybackPlayer(
-                    userCode = p.text("userCode"),
-                    nickname = p.text("nickname"),
-                    avatarImageUrl = p.text("avatarImageUrl"),
+                    userCode = p.playbackText("userCode"),
+                    nickname = p.playbackText("nickname"),
+                    avatarImageUrl = p.playbackText("avatarImageUrl"),
                 )
             },
             points = d.objects("points").map { pt ->
                 GamePlaybackPoint(
-                    locationId = pt.text("locationId"),
-                    userCode = pt.text("userCode"),
-                    latitude = pt.text("lat").toDoubleOrNull() ?: Double.NaN,
-                    longitude = pt.text("lng").toDoubleOrNull() ?: Double.NaN,
-                    time = pt.text("time"),
-                    segmentId = pt.text("segmentId"),
-                    teamVersion = pt.text("teamVersion").toLongOrNull() ?: -1L,
-                    breakBefore = pt.flag("breakBefore"),
+                    locationId = pt.playbackText("locationId"),
+                    userCode = pt.playbackText("userCode"),
+                    lat = pt.playbackText("lat").toDoubleOrNull() ?: Double.NaN,
+                    lng = pt.playbackText("lng").toDoubleOrNull() ?: Double.NaN,
+                    time = pt.playbackText("time"),
+                    segmentId = pt.playbackText("segmentId"),
+                    teamVersion = pt.playbackText("teamVersion").toLongOrNull() ?: -1L,
+                    breakBefore = pt.playbackFlag("breakBefore"),
                 )
             },
-            nextCursor = d.text("nextCursor"),
+            nextCursor = d.playbackText("nextCursor"),
         )
     }
     // ok is true only when the text is "true" in any case. A JSON boolean true also passes, since
     // its string form is "true".
     return GamePlaybackResponse(
-        ok = json.flag("ok"),
-        reason = json.text("reason"),
+        ok = json.playbackFlag("ok"),
+        reason = json.playbackText("reason"),
         detail = detail,
     )
 }

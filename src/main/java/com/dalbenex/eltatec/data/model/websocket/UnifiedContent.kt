@@ -16,7 +16,7 @@ val PlanetPostBodyTypes: Set<String> =
  */
 fun ContentItem.toCheckinProjection(): CheckinDetail = CheckinDetail(
     voice = voice?.takeIf { bodyType == "voice" },
-    contentCode = contentCode,
+    checkinCode = contentCode,
     contentTime = contentTime,
     userCode = userCode,
     nickname = nickname,
@@ -24,12 +24,12 @@ fun ContentItem.toCheckinProjection(): CheckinDetail = CheckinDetail(
     textContent = textContent,
     h3Cell = h3Cell,
     h3DisplayCell = h3DisplayCell,
-    plus = stats.plus,
+    score = stats.plus,
     selfWindowPlus = selfWindowPlus,
     plusRemaining = plusRemaining,
     canDelete = canDelete,
     publishTime = displayTime ?: scheduledPublishTime ?: publishTime,
-    contentSubtype = contentSubtype,
+    checkinType = contentSubtype,
     participantCount = stats.participantCount,
     isUserParticipant = isUserParticipant,
     participants = participants.map { p ->
@@ -42,8 +42,8 @@ fun ContentItem.toCheckinProjection(): CheckinDetail = CheckinDetail(
     },
     createTime = createTime,
     updateTime = updateTime,
-    series = series?.members?.map { m ->
-        CheckinSeriesEntry(sequence = m.sequence, content = m.content.toCheckinProjection())
+    seriesCheckinList = series?.members?.map { m ->
+        CheckinSeriesEntry(sequence = m.sequence, checkin = m.content.toCheckinProjection())
     }
 )
 
@@ -61,21 +61,21 @@ fun ContentItem.toSquareProjection(
     userCode = userCode,
     channelCode = channelCode,
     textContent = textContent,
-    visibilityType = visibilityType,
+    isPublic = visibilityType,
     whoCanSee = whoCanSee,
     plus = if (relationType == "public_comment") stats.commentPlus else stats.plus,
-    selfWindowPlus = if (relationType == "public_comment") selfCommentLifetimePlus else selfWindowPlus,
+    selfPlus = if (relationType == "public_comment") selfCommentLifetimePlus else selfWindowPlus,
     superPlus = if (relationType == "public_comment") stats.commentSuperPlus else stats.superPlus,
-    user = User(userCode = userCode, nickname = nickname, avatarImageUrl = avatarImageUrl),
-    scheduledPublishTime = scheduledPublishTime ?: "",
-    publishTime = publishTime ?: createTime,
+    sysUserDto = User(userCode = userCode, nickname = nickname, avatarImageUrl = avatarImageUrl),
+    timingRelease = scheduledPublishTime ?: "",
+    createTime = publishTime ?: createTime,
     displayTime = displayTime,
     contentTime = contentTime,
     dynamicLayout = dynamicLayout,
     canDelete = canDelete,
     canPass = canPass,
     channelInterestScore = channelInterestScore,
-    status = status,
+    delFlag = status,
     h3Cell = h3Cell,
     h3DisplayCell = h3DisplayCell,
     plusRemaining = plusRemaining,

@@ -13,27 +13,27 @@ class CheckinServiceImpl @Inject constructor(
 ) : CheckinService {
     
     /**
-     * The check-in code is passed as the planet code, with content type 1.
+     * The check-in code is passed as the content code, with an amount of 1.
      */
     override fun submitCheckinCode(checkinCode: String): Boolean {
-        return unifiedContentService.addPlus(contentType = 1, planetCode = checkinCode)
+        return unifiedContentService.addPlus(amount = 1, contentCode = checkinCode)
     }
     
     override fun queryPlanetContent(planetCode: String, tag: String?) {
         unifiedContentService.requestContentList(
-            queryScope = "planet",
-            tag = tag,
-            planetCode = planetCode,
-            maxContent = 100,
+            surface = "planet",
+            channelCode = tag,
+            h3Cell = planetCode,
+            limit = 100,
         )
     }
     
     override fun sendContentLocation(cell: String, note: String?): Boolean {
         // A cell that cannot be normalized returns false here, and nothing is sent.
-        val normalizedCell = H3Location.instance.normalizeCell(cell) ?: return false
+        val normalizedCell = H3Location.normalizeCell(cell) ?: return false
         val note = note?.takeIf { it.isNotBlank() }
         return EltaTecApplication.webSocketClient.sendEvent(
-            ContentLocationRequest(normalizedCell, measurements = getMeasuredSize()),
+            ContentLocationRequest(normalizedCell, resolutionRatio = getMeasuredSize()),
             "content_edit",
             false
         )
@@ -45,10 +45,10 @@ class CheckinServiceImpl @Inject constructor(
      */
     override fun getUserDraftCheckinList() {
         unifiedContentService.requestContentList(
-            queryScope = "planet",
-            reviewMode = 2,
-            filterBy = 1,
-            maxContent = 100,
+            surface = "planet",
+            sign = 2,
+            status = 1,
+            limit = 100,
         )
     }
 }

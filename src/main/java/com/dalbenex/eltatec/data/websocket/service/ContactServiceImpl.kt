@@ -20,24 +20,24 @@ class ContactServiceImpl @Inject constructor() : ContactService {
     }
     
     /**
-     * Always sends the fixed text "roger" with to = 5 and toid = 0, whatever the user.
+     * Always sends the fixed text "roger" with type 5 and mediaType 0, whatever the user.
      */
     override fun sendMessage(userCode: String) {
         val sendMessageStruct = SendMessageStruct(
-            code = userCode,
-            to = 5,
-            toid = 0,
-            msg = "roger"
+            targetCode = userCode,
+            type = 5,
+            mediaType = 0,
+            content = "roger"
         )
         EltaTecApplication.webSocketClient.sendEvent(sendMessageStruct, "send_message", false)
     }
     
     override fun isUserOnline(userCode: String): Boolean {
         val sn = SendMessageStruct(
-            code = userCode,
-            to = 5,
-            toid = 0,
-            msg = ""
+            targetCode = userCode,
+            type = 5,
+            mediaType = 0,
+            content = ""
         )
         // Same target fields as sendMessage but with an empty body. The returned value is the send
         // result.
@@ -49,7 +49,7 @@ class ContactServiceImpl @Inject constructor() : ContactService {
         val event = Event(
             "group_role_update",
             GroupRoleUpdateRequest(
-                groupId = groupId,
+                groupCode = groupId,
                 role = role
             )
         )

@@ -35,6 +35,7 @@ import com.dalbenex.eltatec.data.model.websocket.EltatecNotificationResponse
 import com.dalbenex.eltatec.data.model.websocket.GameOrderCreateResponse
 import com.dalbenex.eltatec.data.model.websocket.GameOrderQueryResponse
 import com.dalbenex.eltatec.data.model.websocket.GamePlaybackResponse
+import com.dalbenex.eltatec.data.model.websocket.decodeGamePlayback
 import com.dalbenex.eltatec.data.model.websocket.GamePurchaseListResponse
 import com.dalbenex.eltatec.data.model.websocket.GamePurchasePaidPush
 import com.dalbenex.eltatec.data.model.websocket.GameSessionDetailResponse
@@ -88,7 +89,7 @@ val gson = Gson()
  * the same type twice keeps only the last decoder.
  */
 val payloadDecoders: Map<String, PayloadDecoder> = buildMap<String, PayloadDecoder> {
-    register(payloadDecoder<GamePlaybackResponse> { PlaybackEventPayloadParser.parse(gson, it) }, "game_playback")
+    register(payloadDecoder<GamePlaybackResponse> { decodeGamePlayback(it.asJsonObject) }, "game_playback")
     register(payloadDecoder<PlanetBottomContent>(), "planet_bottom_content")
     register(payloadDecoder<ChapterActivityResponse>(), "activity_game_control")
     register(payloadDecoder<RequestFailed>(), "request_failed")

@@ -57,7 +57,7 @@ class OnlineModeManager @Inject constructor(
      * SupervisorJob keeps one failed child from cancelling the collectors.
      */
     private val scope = CoroutineScope(Dispatchers.Main.immediate + SupervisorJob())
-    private val handledRequestIds = linkedSetOf<String>()
+    internal val handledRequestIds = linkedSetOf<String>()
 
     private val mutableState = MutableStateFlow(OnlineModeUiState())
     val state: StateFlow<OnlineModeUiState> = mutableState.asStateFlow()
@@ -125,8 +125,7 @@ class OnlineModeManager @Inject constructor(
         mutableState.value = mutableState.value.copy(isConnected = initialConnected)
 
         scope.launch {
-            EltaTecApplication.webSocketClient
-                .observeSocketMessages { sessionGeneration }
+            observeSocketMessages(EltaTecApplication.webSocketClient) { sessionGeneration }
                 .collect { eventVersion ->
                     val version = eventVersion
                     // Ignore messages from an older connection or session
@@ -260,7 +259,6 @@ class OnlineModeManager @Inject constructor(
             binding = newBinding,
             changeReason = payloadState.changeReason.ifBlank { null },
             latestPeerLocation = if (sameBinding) mutableState.value.latestPeerLocation else null,
-            handledRequestIds = emptySet(),
         )
         scheduleExpiryRemoval()
 
@@ -353,9 +351,9 @@ class OnlineModeManager @Inject constructor(
             EltaTecApplication.webSocketClient.appForegroundState
         ) {
             val sent = EltaTecApplication.webSocketClient.sendEvent(
-                payload = payload,
-                type = "online_mode_location",
-                suppressErrorMessage = true,
+                payloadObj = payload,
+                eventType = "online_mode_location",
+                retry = true,
             )
             // lastSentCell changes only on a successful send, so a failed send is retried on the
             // next location update.

@@ -5,11 +5,11 @@ import com.dalbenex.eltatec.data.model.websocket.ContentListKey
 /**
  * This is a data class, so two pending requests are equal only when every field matches.
  */
-internal data class PendingContentRequest(
+data class PendingContentRequest(
     val requestId: String,
     val key: ContentListKey,
     val mode: ContentPageMode,
-    val generation: Long,
+    val contextGeneration: Long,
     val knownResultToken: String?,
     val forceRefresh: Boolean
 )

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * All mutable state is guarded by the instance monitor. A reply replaces markers as a whole list.
  */
-internal class PlanetGameDiscovery {
+class PlanetGameDiscovery {
     private val environment = "production"
     private var pendingRequest: ContentListRequest? = null
     private var viewport: ContentViewport? = null
@@ -40,7 +40,7 @@ internal class PlanetGameDiscovery {
     fun updateViewport(viewport: ContentViewport?, h3Cell: String?) {
         this.viewport = viewport
         // The cell is stored at resolution 15 so receive compares like with like; it may be null.
-        viewportH3Cell = H3Location.toResolution15CellOrNull(h3Cell)
+        viewportH3Cell = H3Location.asResolution15Cell(h3Cell)
     }
 
     @Synchronized
@@ -61,7 +61,7 @@ internal class PlanetGameDiscovery {
         // A reply to a request made for another viewport or cell is discarded, and the request
         // stays pending.
         if (request.viewport != viewport ||
-            H3Location.toResolution15CellOrNull(request.h3Cell) != viewportH3Cell
+            H3Location.asResolution15Cell(request.h3Cell) != viewportH3Cell
         ) return
         // From here on the request is consumed even if the reply is rejected.
         pendingRequest = null
@@ -71,17 +71,17 @@ internal class PlanetGameDiscovery {
         if (response.environment != null && response.environment != environment) return
         val mapScope = response.mapScope ?: return
         val items = response.items ?: return
-        if (!mapScope.isValid) return
+        if (!mapScope.isValid()) return
         // Every scope cell has to be at the resolution the scope declares.
-        if (!mapScope.cells.all { H3Location.resolutionOf(it) == mapScope.resolution }) return
+        if (!mapScope.cells.all { H3Location.getResolution(it) == mapScope.resolution }) return
         val card80Cells = mapScope.cells
-            .mapNotNull { H3Location.toResolution15CellOrNull(it) }
+            .mapNotNull { H3Location.asResolution15Cell(it) }
             .toSet()
 
         val requestAddress = request.h3Cell
         if (requestAddress != null) {
             // For a cell request, the scope must reduce to exactly that one resolution-15 cell.
-            if (card80Cells != setOf(H3Location.toResolution15CellOrNull(requestAddress))) return
+            if (card80Cells != setOf(H3Location.asResolution15Cell(requestAddress))) return
         } else {
             val requestViewport = request.viewport ?: return
             // With west 170 and east -150, the midpoint 10 becomes 190 and then -170. With west
@@ -90,7 +90,7 @@ internal class PlanetGameDiscovery {
             // A viewport whose west edge lies east of its east edge crosses the antimeridian.
             if (requestViewport.west > requestViewport.east) centerLongitude += 180.0
             if (centerLongitude > 180.0) centerLongitude -= 360.0
-            val center = H3Location.latLngToCell(
+            val center = H3Location.toCellAddress(
                 (requestViewport.north + requestViewport.south) / 2.0,
                 centerLongitude,
                 mapScope.resolution
@@ -105,7 +105,7 @@ internal class PlanetGameDiscovery {
             .filter { marker ->
                 marker.gameId.isNotBlank() &&
                     marker.coordSystem == "WGS84" &&
-                    H3Location.parseCellOrNull(marker.h3DisplayCell) != null &&
+                    H3Location.normalizeCell(marker.h3DisplayCell) != null &&
                     card80Cells.any { cardCell -> H3Location.isParentOf(cardCell, marker.h3DisplayCell) }
             }
             .distinctBy { it.gameId }
@@ -122,4 +122,4 @@ val ContentListRequest.isValidPlanetRequest: Boolean
         userCode == null &&
         channelCode == null &&
         cursor == null &&
-        (viewport?.isValid == true) != (H3Location.toResolution15CellOrNull(h3Cell) != null)
+        (viewport?.isValid == true) != (H3Location.asResolution15Cell(h3Cell) != null)

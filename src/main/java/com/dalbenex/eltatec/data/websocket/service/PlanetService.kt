@@ -6,5 +6,5 @@ interface PlanetService {
     /**
      * Each message carries the connection id it arrived on, together with its raw text.
      */
-    fun observeMessages(): Flow<ReceivedWebSocketMessage>
+    fun observeMessages(): Flow<ContentMessage>
 }

@@ -13,7 +13,7 @@ class PlanetServiceImpl @Inject constructor(
     /**
      * Delegates to the application-wide client, handing it unifiedContentService.
      */
-    override fun observeMessages(): Flow<ReceivedWebSocketMessage> =
-        EltaTecApplication.webSocketClient.observeSocketMessages(unifiedContentService)
+    override fun observeMessages(): Flow<ContentMessage> =
+        observeSocketMessages(EltaTecApplication.webSocketClient, unifiedContentService)
 
 }

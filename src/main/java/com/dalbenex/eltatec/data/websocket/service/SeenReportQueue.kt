@@ -7,7 +7,7 @@ class SeenReportQueue(
     private val keySelector: (List<String>) -> String?,
 ) {
     private val pendingCodes = ArrayList<String>()
-    private val batchesByKey = LinkedHashMap<String, List<String>>()
+    internal val batchesByKey = LinkedHashMap<String, List<String>>()
     private val unkeyedCodes = LinkedHashSet<String>()
 
     fun enqueue(code: String) {

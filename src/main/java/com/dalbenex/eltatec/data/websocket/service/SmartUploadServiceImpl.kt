@@ -47,15 +47,15 @@ class SmartUploadServiceImpl @Inject constructor() : SmartUploadService {
         // Pending state is set before sending and rolled back below if sendRequest returns false.
         pendingFiles = fileObjects
         val fileCount = fileObjects.size
-        LogUtil.instance.d("SmartUpload", "发送 smart_upload_start, 文件数量: $fileCount")
+        LogUtil.d("SmartUpload", "发送 smart_upload_start, 文件数量: $fileCount")
         val requestId = UUID.randomUUID().toString()
         pendingStartRequestId = requestId
 
         val sent = EltaTecApplication.webSocketClient.sendRequest(
-            action = "smart_upload_start",
-            requiresAuth = false,
+            eventType = "smart_upload_start",
+            retry = false,
             requestId = requestId,
-            data = SmartUploadStartRequest(files, "content_edit", params),
+            payloadObj = SmartUploadStartRequest(files, "content_edit", params),
         )
         if (!sent) {
             pendingStartRequestId = null
@@ -66,10 +66,10 @@ class SmartUploadServiceImpl @Inject constructor() : SmartUploadService {
 
     override fun sendPreviewUpdate(index: Int, sessionId: String, blurHash: String, requestId: String): Boolean {
         return EltaTecApplication.webSocketClient.sendRequest(
-            action = "smart_upload_preview_update",
-            requiresAuth = false,
+            eventType = "smart_upload_preview_update",
+            retry = false,
             requestId = requestId,
-            data = SmartUploadPreviewRequest(sessionId, index, blurHash),
+            payloadObj = SmartUploadPreviewRequest(sessionId, index, blurHash),
         )
     }
 
@@ -78,7 +78,7 @@ class SmartUploadServiceImpl @Inject constructor() : SmartUploadService {
         // Keys are list positions 0..n-1, which getChunkFile looks up as chunkIndex.
         files.forEachIndexed { index, file -> indexedFiles[index] = file }
         chunkFilesBySession[sessionId] = indexedFiles
-        LogUtil.instance.d("SmartUpload", "登记分片文件: $sessionId, 文件数量: ${files.size}")
+        LogUtil.d("SmartUpload", "登记分片文件: $sessionId, 文件数量: ${files.size}")
     }
 
     override fun readChunk(file: File, chunkIndex: Int, chunkSize: Int): ChunkData? {
@@ -102,12 +102,12 @@ class SmartUploadServiceImpl @Inject constructor() : SmartUploadService {
                     val md5Digest = MessageDigest.getInstance("MD5").digest(buffer)
                     md5Digest.joinToString("") { "%02x".format(it) }
                 } catch (e: Exception) {
-                    LogUtil.instance.w("SmartUpload", "MD5 计算失败: ${e.message}")
+                    LogUtil.w("SmartUpload", "MD5 计算失败: ${e.message}")
                     ""
                 }
 
                 ChunkData(
-                    md5 = md5,
+                    hash = md5,
                     size = readSize,
                     data = buffer,
                 )
@@ -115,7 +115,7 @@ class SmartUploadServiceImpl @Inject constructor() : SmartUploadService {
         } catch (e: Exception) {
             // Any failure, such as a missing file or a short read, returns null instead of
             // throwing.
-            LogUtil.instance.e("SmartUpload", "读取分片失败: ${e.message}")
+            LogUtil.e("SmartUpload", "读取分片失败: ${e.message}")
             null
         }
     }
@@ -174,7 +174,7 @@ class SmartUploadServiceImpl @Inject constructor() : SmartUploadService {
         pendingFiles = null
         pendingStartRequestId = null
         files?.let {
-            LogUtil.instance.d("SmartUpload", "获取创建会话的文件列表, 数量: ${it.size}")
+            LogUtil.d("SmartUpload", "获取创建会话的文件列表, 数量: ${it.size}")
         }
         return files
     }
@@ -191,11 +191,11 @@ class SmartUploadServiceImpl @Inject constructor() : SmartUploadService {
         chunkFilesBySession.clear()
         pendingFiles = null
         pendingStartRequestId = null
-        LogUtil.instance.d("SmartUpload", "已清空所有分片文件")
+        LogUtil.d("SmartUpload", "已清空所有分片文件")
     }
 
     override fun removeSession(sessionId: String) {
         chunkFilesBySession.remove(sessionId)
-        LogUtil.instance.d("SmartUpload", "已清理分片文件会话: $sessionId")
+        LogUtil.d("SmartUpload", "已清理分片文件会话: $sessionId")
     }
 }

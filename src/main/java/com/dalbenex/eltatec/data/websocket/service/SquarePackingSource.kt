@@ -6,7 +6,7 @@ package com.dalbenex.eltatec.data.websocket.service
 data class SquarePackingSource(
     val generation: Long,
     val batches: List<SquarePackingBatch> = emptyList(),
-    val exhausted: Boolean,
+    val exhausted: Boolean = false,
 ) {
     /**
      * Union of codes across all buffered batches, with duplicates collapsed in first-seen order.

@@ -15,13 +15,13 @@ import javax.inject.Singleton
 class SquareServiceImpl @Inject constructor(
     private val contentService: UnifiedContentService
 ) : SquareService {
-    override fun observeMessages() = EltaTecApplication.webSocketClient.observeSocketMessages(contentService)
+    override fun observeMessages() = observeSocketMessages(EltaTecApplication.webSocketClient, contentService)
 
     override fun requestContent(query: SquareContentQuery, useCursor: Boolean) {
         val key = ContentListKey(
-            namespace = "square", ownerNeverlandCode = query.channelCode,
-            photoSort = query.sign, videoSort = query.status,
-            videoPublishTypes = query.relationState.orEmpty(), count = query.servingSize
+            surface = "square", channelCode = query.channelCode,
+            sign = query.sign, status = query.status,
+            relationState = query.relationState.orEmpty(), servingSize = query.servingSize
         )
         // Paging on needs a stored next cursor; without one there is nothing more to load.
         val cursor = if (useCursor && query.supportsCursorPagination()) {
@@ -32,24 +32,24 @@ class SquareServiceImpl @Inject constructor(
             null
         }
         contentService.requestContentList(
-            namespace = "square", ownerNeverlandCode = query.channelCode,
-            photoSort = query.sign, videoSort = query.status, count = query.servingSize,
-            videoPublishTypes = query.relationState,
-            includeAllVideoPublishTypes = if (query.relationState != null) true else null,
-            sendCount = query.count.coerceIn(1, 100), sendCursor = cursor, resetList = useCursor
+            surface = "square", channelCode = query.channelCode,
+            sign = query.sign, status = query.status, servingSize = query.servingSize,
+            relationState = query.relationState,
+            requestFriendApplyAll = if (query.relationState != null) true else null,
+            limit = query.count.coerceIn(1, 100), cursor = cursor, appendMode = useCursor
         )
     }
 
     override fun removeItem(itemId: Int): Boolean {
-        val code = contentService.contentStore.findItem(itemId)?.contentCode
-        return code?.let { contentService.editContent(it, size = getMeasuredSize()) } ?: false
+        val code = contentService.store.getItemById(itemId)?.contentCode
+        return code?.let { contentService.editContent(it, getMeasuredSize()) } ?: false
     }
 
     override fun updateLocation(channelCode: String, interestScore: Double): Boolean {
         return EltaTecApplication.webSocketClient.sendEvent(
             UpdateChannelInterestScoreRequest(channelCode, interestScore),
             "update_channel_interest_score",
-            addSpecLocation = true
+            retry = true
         )
     }
 

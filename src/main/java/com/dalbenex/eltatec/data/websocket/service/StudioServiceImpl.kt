@@ -24,10 +24,10 @@ class StudioServiceImpl @Inject constructor() : StudioService {
         val privacy = if (useHtml) 2 else if(asBlog) 1 else 0
         return EltaTecApplication.webSocketClient.sendEvent(
             ContentPublishRequest(
-                privacy = privacy,
-                readCode = readCode,
-                homeTitle = homeTitle,
-                immediate = true
+                visibilityType = privacy,
+                whoCanSee = readCode,
+                seriesTargetContentCode = homeTitle,
+                saveAsDraft = true
             ),
             "content_publish",
             false
@@ -39,9 +39,9 @@ class StudioServiceImpl @Inject constructor() : StudioService {
         val privacy = if (useHtml) 2 else if(asBlog) 1 else 0
         return EltaTecApplication.webSocketClient.sendEvent(
             ContentPublishRequest(
-                privacy = privacy,
-                readCode = readCode,
-                homeTitle = homeTitle
+                visibilityType = privacy,
+                whoCanSee = readCode,
+                seriesTargetContentCode = homeTitle
             ),
             "content_publish",
             false
@@ -50,9 +50,9 @@ class StudioServiceImpl @Inject constructor() : StudioService {
     override fun setChannelCode(code: String): Boolean {
         return EltaTecApplication.webSocketClient.sendEvent(
             ContentEditRequest(
-                op = "channelCode",
+                type = "channelCode",
                 channelCode = code,
-                measuredSize = getMeasuredSize()),
+                resolutionRatio = getMeasuredSize()),
             "content_edit",
             false)
     }
@@ -61,10 +61,10 @@ class StudioServiceImpl @Inject constructor() : StudioService {
         val privacy = if (useHtml) 2 else if(asBlog) 1 else 0
         return EltaTecApplication.webSocketClient.sendEvent(
             ContentPublishRequest(
-                privacy = privacy,
-                readCode = readCode,
-                tag = tag,
-                homeTitle = homeTitle),
+                visibilityType = privacy,
+                whoCanSee = readCode,
+                scheduledPublishTime = tag,
+                seriesTargetContentCode = homeTitle),
             "content_publish",
             false)
     }
@@ -72,9 +72,9 @@ class StudioServiceImpl @Inject constructor() : StudioService {
     override fun setBackgroundColors(color: String): Boolean {
         return EltaTecApplication.webSocketClient.sendEvent(
             ContentEditRequest(
-                op = "backgroundColors",
-                str = color,
-                measuredSize = getMeasuredSize()),
+                type = "backgroundColors",
+                textContent = color,
+                resolutionRatio = getMeasuredSize()),
             "content_edit",
             false)
     }
@@ -83,8 +83,8 @@ class StudioServiceImpl @Inject constructor() : StudioService {
         val colors = "$fgColor$bgColor"
         return EltaTecApplication.webSocketClient.sendEvent(
             ContentEditRequest(
-                op = "textColors", str = colors,
-                measuredSize = getMeasuredSize()),
+                type = "textColors", textContent = colors,
+                resolutionRatio = getMeasuredSize()),
             "content_edit",
             false)
     }
@@ -92,8 +92,8 @@ class StudioServiceImpl @Inject constructor() : StudioService {
     override fun editText(text: String, measuredSize: String?): Boolean {
         return EltaTecApplication.webSocketClient.sendEvent(
             ContentEditRequest(
-                op = "text", str = text, measuredSize = measuredSize,
-                dpi = EltaTecApplication.deviceDpi),
+                type = "text", textContent = text, resolutionRatio = measuredSize,
+                dpi = EltaTecApplication.deviceDpi.toFloat()),
             "content_edit",
             false)
     }
@@ -101,73 +101,73 @@ class StudioServiceImpl @Inject constructor() : StudioService {
     override fun editVoice(postVoice: PostVoice, measuredSize: String?): Boolean {
         return EltaTecApplication.webSocketClient.sendEvent(
             ContentEditRequest(
-                op = "voice",
-                measuredSize = measuredSize,
-                dpi = EltaTecApplication.deviceDpi,
-                postVoice = postVoice),
+                type = "voice",
+                resolutionRatio = measuredSize,
+                dpi = EltaTecApplication.deviceDpi.toFloat(),
+                voice = postVoice),
             "content_edit",
             false)
     }
 
     override fun editContentTime(request: ContentTimeRequest): Boolean = EltaTecApplication.webSocketClient.sendEvent(
-        request.copy(measuredSize = getMeasuredSize()),
+        request.copy(resolutionRatio = getMeasuredSize()),
         "content_edit",
         false)
 
     override fun setContentSubtype(subType: Int): Boolean = EltaTecApplication.webSocketClient.sendEvent(
         ContentEditRequest(
-            op = "contentSubtype",
-            subType = subType,
-            measuredSize = getMeasuredSize()),
+            type = "contentSubtype",
+            contentSubtype = subType,
+            resolutionRatio = getMeasuredSize()),
         "content_edit",
         false)
 
     override fun undoEdit(time: String?): Boolean = EltaTecApplication.webSocketClient.sendEvent(
         ContentEditUndoRequest(
-            time = time,
-            dpi = EltaTecApplication.deviceDpi),
+            resolutionRatio = time,
+            dpi = EltaTecApplication.deviceDpi.toFloat()),
         "content_edit_undo",
         false)
 
     override fun setLocation(cell: String): Boolean {
         return EltaTecApplication.webSocketClient.sendEvent(
-            ContentLocationRequest(cell, size = getMeasuredSize()),
+            ContentLocationRequest(cell, resolutionRatio = getMeasuredSize()),
             "content_edit",
             false)
     }
 
     override fun replyToContent(targetContentCode: String, location: String): Boolean {
-        val cell = H3Location.instance.normalizeCell(location) ?: return false
+        val cell = H3Location.normalizeCell(location) ?: return false
         return EltaTecApplication.webSocketClient.sendEvent(
             ContentEditRequest(
-                op = "relation",
+                type = "relation",
                 relation = ContentRelationSummary(
                     type = "reply",
-                    contentCode = targetContentCode),
-                measuredSize = getMeasuredSize(),
-                contentCode = cell),
+                    targetContentCode = targetContentCode),
+                resolutionRatio = getMeasuredSize(),
+                h3Cell = cell),
             "content_edit",
             false)
     }
 
     override fun quoteContent(targetContentCode: String): Boolean = EltaTecApplication.webSocketClient.sendEvent(
         ContentEditRequest(
-            op = "relation",
+            type = "relation",
             relation = ContentRelationSummary(
                 type = "quote",
-                contentCode = targetContentCode),
-            measuredSize = getMeasuredSize()),
+                targetContentCode = targetContentCode),
+            resolutionRatio = getMeasuredSize()),
         "content_edit",
         false)
 
     override fun commentOnContent(itemCode: String, measuredSize: String?): Boolean = EltaTecApplication.webSocketClient.sendEvent(
         ContentEditRequest(
-            op = "relation",
+            type = "relation",
             relation = ContentRelationSummary(
                 type = "public_comment",
-                contentCode = itemCode),
-            measuredSize = measuredSize,
-            dpi = EltaTecApplication.deviceDpi),
+                targetContentCode = itemCode),
+            resolutionRatio = measuredSize,
+            dpi = EltaTecApplication.deviceDpi.toFloat()),
         "content_edit",
         false)
 
@@ -177,7 +177,7 @@ class StudioServiceImpl @Inject constructor() : StudioService {
         false)
 
     override fun cancelEdit(): Boolean = EltaTecApplication.webSocketClient.sendEvent(
-        ContentEditCancelRequest(measuredSize = getMeasuredSize()),
+        ContentEditCancelRequest(resolutionRatio = getMeasuredSize()),
         "content_edit_cancel",
         false)
 }

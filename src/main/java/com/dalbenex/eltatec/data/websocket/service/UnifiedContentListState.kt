@@ -4,5 +4,8 @@ import com.dalbenex.eltatec.data.model.websocket.ContentListResponse
 
 data class UnifiedContentListState(
     val response: ContentListResponse,
-    val generation: Long
-)
+    val contextGeneration: Long
+) {
+    /** The same list state over another response. */
+    fun withResponse(response: ContentListResponse) = copy(response = response)
+}

@@ -30,147 +30,7 @@ class UnifiedContentService @Inject constructor() {
         /**
          * Clamps a long into the non-negative Int range.
          */
-        fun clampToInt(value: Long): Int = value.coerceIn(0L, Int.MAX_VALUE.toLong()).toInt()
-
-        /**
-         * Requests the user info; failures are only logged.
-         */
-        fun fetchUserInfo() {
-            try {
-                EltaTecApplication.webSocketClient.getUserInfo()
-            } catch (e: Exception) {
-                LogUtil.e("Error fetching user info: ${e.message}")
-            }
-        }
-
-        /**
-         * Requests a single content entry.
-         */
-        fun getContent(contentCode: String): Boolean {
-            // A blank code returns false without sending.
-            val contentCodeReq = contentCode.takeIf { it.isNotBlank() } ?: return false
-            val request = ContentCodeRequest(contentCodeReq)
-            return EltaTecApplication.webSocketClient.sendEvent(request, "get_content", false)
-        }
-
-        /**
-         * Updates the body of an existing content entry.
-         */
-        fun editContent(contentCode: String, newValue: String?): Boolean {
-            val contentCodeReq = contentCode.takeIf { it.isNotBlank() } ?: return false
-            val request = ContentEditRequest(
-                "existingContent",
-                contentCode = contentCodeReq,
-                content = newValue,
-                imageRes = EltaTecApplication.deviceDpi,
-            )
-            return EltaTecApplication.webSocketClient.sendEvent(request, "content_edit", false)
-        }
-
-        /**
-         * Deletes a content entry.
-         */
-        fun deleteContent(contentCode: String): Boolean {
-            val contentCodeReq = contentCode.takeIf { it.isNotBlank() } ?: return false
-            val request = ContentCodeRequest(contentCodeReq)
-            return EltaTecApplication.webSocketClient.sendEvent(request, "content_delete", false)
-        }
-
-        /**
-         * Unified content-list request entrypoint for the square and planet surfaces.
-         */
-        fun requestContentList(
-            service: UnifiedContentService,
-            surface: String,
-            viewport: ContentViewport? = null,
-            path: ContentViewportPoints? = null,
-            forceRefresh: Boolean = false,
-            channelCode: String? = null,
-            startTime: String? = null,
-            userCode: String? = null,
-            relationState: String? = null,
-            sign: Int = 0,
-            status: Int = 0,
-            servingSize: Int? = null,
-            requestFriendApplyAll: Boolean? = null,
-            h3Cell: String? = null,
-            limit: Int = if (surface == "square") {
-                // The default compares the surface before lowercasing, so only exactly "square"
-                // gets 64.
-                64
-            } else {
-                20
-            },
-            cursor: ContentCursor? = null,
-            appendMode: Boolean = cursor != null,
-            windowCentered: Boolean = false,
-        ): String? = synchronized(service) {
-            val normalizedSurface = surface.lowercase()
-            // Both require calls throw IllegalArgumentException. A viewport is only allowed for a
-            // valid planet request with no channel code, no cursor and status 0.
-            require(normalizedSurface == "square" || normalizedSurface == "planet")
-            require(viewport == null || normalizedSurface == "planet" &&
-                viewport.isValid() && channelCode == null && cursor == null && status == 0)
-
-            if (forceRefresh) service.store.clearPendingRequests()
-            val request = ContentListRequest(
-                requestId = UUID.randomUUID().toString(), surface = normalizedSurface,
-                viewport = viewport, path = path.takeIf { viewport != null },
-                resultToken = if (viewport != null && !forceRefresh) {
-                    // A missing startTime looks up the token under an empty string, and forced
-                    // refreshes send no token.
-                    service.store.getResultToken(startTime.orEmpty(), windowCentered)
-                } else {
-                    null
-                },
-                forceRefresh = forceRefresh.takeIf { viewport != null },
-                channelCode = channelCode?.takeIf(String::isNotBlank),
-                startTime = startTime?.takeIf(String::isNotBlank), userCode = userCode?.takeIf(String::isNotBlank),
-                relationState = relationState?.takeIf(String::isNotBlank), sign = sign, status = status,
-                servingSize = servingSize, requestFriendApplyAll = requestFriendApplyAll,
-                h3Cell = h3Cell?.takeIf(String::isNotBlank),
-                limit = limit.coerceIn(1, 100), cursor = cursor,
-                deviceDpi = EltaTecApplication.deviceDpi.takeIf { normalizedSurface == "square" },
-                windowCentered = windowCentered.takeIf { viewport != null },
-            )
-            val preparedRequest = request.copy(
-                knownResultToken = service.requestIdsByKey[request.toListKey()],
-            )
-            if (preparedRequest.isValidPlanetRequest()) {
-                service.planetGameDiscovery.updateViewport(viewport, channelCode)
-            }
-
-            // Requests without a viewport skip the single in-flight slot and the queue, and are
-            // sent at once.
-            if (viewport == null) {
-                if (preparedRequest.isValidPlanetRequest()) {
-                    service.resetPendingRequest()
-                    service.planetGameDiscovery.updateViewport(viewport, channelCode)
-                }
-                if (appendMode) {
-                    // An append for a key that already has a request pending is dropped, and the
-                    // call returns null.
-                    if (service.store.hasPendingRequest(preparedRequest.toListKey())) return null
-                }
-                service.store.registerRequest(
-                    request = preparedRequest,
-                    explicitMode = if (appendMode) ContentPageMode.APPEND else ContentPageMode.REPLACE,
-                )
-                service.planetGameDiscovery.setPendingRequest(preparedRequest)
-                if (!EltaTecApplication.webSocketClient.sendEvent(
-                        preparedRequest, "get_content_list", false,
-                    )
-                ) {
-                    // A failed send undoes both registrations, so the key is not left marked
-                    // pending.
-                    service.planetGameDiscovery.clearPendingRequest(preparedRequest.requestId)
-                    service.store.cancelRequest(preparedRequest.requestId)
-                    return null
-                }
-                return preparedRequest.requestId
-            }
-            return service.sendContentListRequest(preparedRequest)
-        }
+        fun toCount(value: Long): Int = value.coerceIn(0L, Int.MAX_VALUE.toLong()).toInt()
     }
 
     @Volatile
@@ -180,16 +40,155 @@ class UnifiedContentService @Inject constructor() {
     private var queuedRequest: ContentListRequest? = null
     private var lastRequestTime = INITIAL_VALUE.toLong()
     private var pendingFromRefresh = false
-    private val requestIdsByKey = mutableMapOf<ContentListKey, String>()
+    internal val requestIdsByKey = mutableMapOf<ContentListKey, String>()
     val store = UnifiedContentStore()
     val planetGameDiscovery = PlanetGameDiscovery()
     /**
      * Request expiry reads this clock rather than SystemClock directly.
      */
     internal var clock: () -> Long = { SystemClock.elapsedRealtime() }
-    private val seenReportQueue = SeenReportQueue { SystemClock.elapsedRealtime() }
+    private val seenReportQueue = SeenReportQueue { SystemClock.elapsedRealtime().toString() }
     private val unsentSeenCodes = linkedSetOf<String>()
     private val pendingPlusByRequestId = mutableMapOf<String, PendingPlus>()
+    /**
+     * Requests the user info; failures are only logged.
+     */
+    fun fetchUserInfo() {
+        try {
+            EltaTecApplication.webSocketClient.getUserInfo()
+        } catch (e: Exception) {
+            LogUtil.e("Error fetching user info: ${e.message}")
+        }
+    }
+
+    /**
+     * Requests a single content entry.
+     */
+    fun getContent(contentCode: String): Boolean {
+        // A blank code returns false without sending.
+        val contentCodeReq = contentCode.takeIf { it.isNotBlank() } ?: return false
+        val request = ContentCodeRequest(contentCodeReq)
+        return EltaTecApplication.webSocketClient.sendEvent(request, "get_content", false)
+    }
+
+    /**
+     * Updates the body of an existing content entry.
+     */
+    fun editContent(contentCode: String, newValue: String?): Boolean {
+        val contentCodeReq = contentCode.takeIf { it.isNotBlank() } ?: return false
+        val request = ContentEditRequest(
+            "existingContent",
+            contentCode = contentCodeReq,
+            resolutionRatio = newValue,
+            dpi = EltaTecApplication.deviceDpi.toFloat(),
+        )
+        return EltaTecApplication.webSocketClient.sendEvent(request, "content_edit", false)
+    }
+
+    /**
+     * Deletes a content entry.
+     */
+    fun deleteContent(contentCode: String): Boolean {
+        val contentCodeReq = contentCode.takeIf { it.isNotBlank() } ?: return false
+        val request = ContentCodeRequest(contentCodeReq)
+        return EltaTecApplication.webSocketClient.sendEvent(request, "content_delete", false)
+    }
+
+    /**
+     * Unified content-list request entrypoint for the square and planet surfaces.
+     */
+    fun requestContentList(
+        surface: String,
+        viewport: ContentViewport? = null,
+        path: ContentViewportPoints? = null,
+        forceRefresh: Boolean = false,
+        channelCode: String? = null,
+        startTime: String? = null,
+        userCode: String? = null,
+        relationState: String? = null,
+        sign: Int = 0,
+        status: Int = 0,
+        servingSize: Int? = null,
+        requestFriendApplyAll: Boolean? = null,
+        h3Cell: String? = null,
+        limit: Int = if (surface == "square") {
+            // The default compares the surface before lowercasing, so only exactly "square"
+            // gets 64.
+            64
+        } else {
+            20
+        },
+        cursor: ContentCursor? = null,
+        appendMode: Boolean = cursor != null,
+        windowCentered: Boolean = false,
+    ): String? = synchronized(this) {
+        val normalizedSurface = surface.lowercase()
+        // Both require calls throw IllegalArgumentException. A viewport is only allowed for a
+        // valid planet request with no channel code, no cursor and status 0.
+        require(normalizedSurface == "square" || normalizedSurface == "planet")
+        require(viewport == null || normalizedSurface == "planet" &&
+            viewport.isValid && channelCode == null && cursor == null && status == 0)
+
+        if (forceRefresh) store.clearPendingRequests()
+        val request = ContentListRequest(
+            requestId = UUID.randomUUID().toString(), surface = normalizedSurface,
+            viewport = viewport, viewportPoints = path.takeIf { viewport != null },
+            knownResultToken = if (viewport != null && !forceRefresh) {
+                // A missing startTime looks up the token under an empty string, and forced
+                // refreshes send no token.
+                store.getResultToken(startTime.orEmpty(), windowCentered)
+            } else {
+                null
+            },
+            forceRefresh = forceRefresh.takeIf { viewport != null },
+            channelCode = channelCode?.takeIf(String::isNotBlank),
+            startTime = startTime?.takeIf(String::isNotBlank), userCode = userCode?.takeIf(String::isNotBlank),
+            relationState = relationState?.takeIf(String::isNotBlank), sign = sign, status = status,
+            servingSize = servingSize, includeRelations = requestFriendApplyAll,
+            h3Cell = h3Cell?.takeIf(String::isNotBlank),
+            count = limit.coerceIn(1, 100), cursor = cursor,
+            dpi = EltaTecApplication.deviceDpi.toFloat().takeIf { normalizedSurface == "square" },
+            windowCentered = windowCentered.takeIf { viewport != null },
+        )
+        val preparedRequest = request.copy(
+            knownResultToken = requestIdsByKey[request.toListKey()],
+        )
+        if (preparedRequest.isValidPlanetRequest) {
+            planetGameDiscovery.updateViewport(viewport, channelCode)
+        }
+
+        // Requests without a viewport skip the single in-flight slot and the queue, and are
+        // sent at once.
+        if (viewport == null) {
+            if (preparedRequest.isValidPlanetRequest) {
+                resetPendingRequest()
+                planetGameDiscovery.updateViewport(viewport, channelCode)
+            }
+            if (appendMode) {
+                // An append for a key that already has a request pending is dropped, and the
+                // call returns null.
+                if (store.hasPendingRequest(preparedRequest.toListKey())) return null
+            }
+            store.registerRequest(
+                request = preparedRequest,
+                mode = if (appendMode) ContentPageMode.APPEND else ContentPageMode.REPLACE,
+            )
+            planetGameDiscovery.setPendingRequest(preparedRequest)
+            if (!EltaTecApplication.webSocketClient.sendEvent(
+                    preparedRequest, "get_content_list", false,
+                )
+            ) {
+                // A failed send undoes both registrations, so the key is not left marked
+                // pending.
+                planetGameDiscovery.clearPendingRequest(preparedRequest.requestId)
+                store.cancelRequest(preparedRequest.requestId)
+                return null
+            }
+            return preparedRequest.requestId
+        }
+        return sendContentListRequest(preparedRequest)
+    }
+
     /** Sends a plus for the content, capped by its remaining plus count minus pending ones and at most 4. */
     @Synchronized
     fun addPlus(amount: Int, contentCode: String): Boolean {
@@ -208,10 +207,10 @@ class UnifiedContentService @Inject constructor() {
         // amounts never count an unsent plus.
         pendingPlusByRequestId[requestId] = PendingPlus(contentCode, sendAmount)
         val sent = EltaTecApplication.webSocketClient.sendRequest(
-            type = "content_plus_add",
-            withToken = false,
+            eventType = "content_plus_add",
+            retry = false,
             requestId = requestId,
-            request = ContentPlusRequest(contentCode, sendAmount),
+            payloadObj = ContentPlusRequest(contentCode, sendAmount),
         )
         if (!sent) pendingPlusByRequestId.remove(requestId)
         return sent
@@ -222,7 +221,7 @@ class UnifiedContentService @Inject constructor() {
         // codes.
         val validCodes = contentCodes.filter { it.isNotBlank() }.distinct().take(64)
         validCodes.forEach {
-            seenReportQueue.markCodeAccepted(it)
+            seenReportQueue.enqueue(it)
         }
         if (validCodes.isNotEmpty()) {
             EltaTecApplication.webSocketClient.sendEvent(
@@ -232,7 +231,7 @@ class UnifiedContentService @Inject constructor() {
     }
 
     @Synchronized
-    fun handleContentListResponse(response: ContentListResponse): ContentListMessageResult {
+    fun applyContentList(response: ContentListResponse): ContentListMessageResult {
         val listKey = store.resolveListKey(response)
         if (listKey?.surface == "square" &&
             response.success && !response.hasSquareContent) {
@@ -341,11 +340,11 @@ class UnifiedContentService @Inject constructor() {
         // No token is passed when the request forces a refresh.
         val resultToken = request.takeIf { it.forceRefresh != true }
             ?.let { store.getResultToken(it.startTime.orEmpty(), it.windowCentered == true) }
-        val requestToSend = request.copy(resultToken = resultToken)
+        val requestToSend = request.copy(knownResultToken = resultToken)
 
         store.registerRequest(
             request = requestToSend,
-            explicitMode = if (requestToSend.cursor == null) {
+            mode = if (requestToSend.cursor == null) {
                 ContentPageMode.REPLACE
             } else {
                 ContentPageMode.APPEND
@@ -387,13 +386,13 @@ class UnifiedContentService @Inject constructor() {
         status: String?,
         repairable: Boolean,
     ): Boolean = if (repairable) {
-        (seenReportQueue.inFlightBatches as MutableMap<String?, List<String>>).remove(requestId)
+        (seenReportQueue.batchesByKey as MutableMap<String?, List<String>>).remove(requestId)
             ?.also { unsentSeenCodes.addAll(it) } != null
     } else {
         // Only "content_unavailable" marks the batch retryable.
-        seenReportQueue.acknowledgeBatch(
-            requestId = requestId,
-            retryable = status == "content_unavailable",
+        seenReportQueue.removeBatch(
+            batchKey = requestId,
+            splitOnLegacyBatch = status == "content_unavailable",
         )
     }
     /** Returns the seen count the store keeps for the content. */

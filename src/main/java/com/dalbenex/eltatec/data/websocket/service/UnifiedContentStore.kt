@@ -38,7 +38,7 @@ class UnifiedContentStore {
     private val invalidationRevisionState = MutableStateFlow(0L)
     val invalidationRevision: StateFlow<Long> = invalidationRevisionState.asStateFlow()
 
-    private val pendingRequests = mutableMapOf<String, PendingContentRequest>()
+    internal val pendingRequests = mutableMapOf<String, PendingContentRequest>()
     private val pendingListKeysState = MutableStateFlow<Set<ContentListKey>>(emptySet())
     val pendingListKeys: StateFlow<Set<ContentListKey>> = pendingListKeysState.asStateFlow()
     /**
@@ -87,7 +87,7 @@ class UnifiedContentStore {
             mode = mode,
             contextGeneration = generation,
             knownResultToken = request.knownResultToken,
-            userInitiatedRefresh = request.forceRefresh == true
+            forceRefresh = request.forceRefresh == true
         )
         pendingRequests[request.requestId] = pending
         updatePendingKeys()
@@ -389,7 +389,7 @@ class UnifiedContentStore {
         val item = pruneHiddenItem(item) ?: return
         val key = ContentListKey(
             surface = "square",
-            rootIntegratedContentCode = item.contentCode
+            parentContentCode = item.contentCode
         )
         item.squareCommentList.forEach(::storeItemTree)
         val state = packingSourcesState.value
@@ -425,7 +425,7 @@ class UnifiedContentStore {
         current.series?.members.orEmpty().forEach { collectItemTree(collected, it.content) }
     }
 
-    private fun updatePendingKeys() {
+    internal fun updatePendingKeys() {
         pendingListKeysState.value = pendingRequests.values.map { it.key }.toSet()
     }
 

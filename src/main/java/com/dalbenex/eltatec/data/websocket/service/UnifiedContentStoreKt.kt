@@ -4,7 +4,7 @@ import com.dalbenex.eltatec.data.model.websocket.ContentListKey
 import com.dalbenex.eltatec.data.model.websocket.ContentListRequest
 import com.dalbenex.eltatec.data.model.websocket.ContentListResponse
 
-fun ContentListKey.matchesKey(response: ContentListResponse): Boolean {
+fun ContentListKey.matches(response: ContentListResponse): Boolean {
     // Missing response fields compare as empty strings, and a blank response startTime matches any
     // key startTime. Viewport and windowCentered are not compared.
     return surface == response.surface &&

@@ -27,7 +27,7 @@ class UserServiceImpl @Inject constructor() : UserService {
             type = "update_user_info",
             payload = UpdateUserInfoRequest(
                 nickname = user.nickname,
-                avatarImageBase64 = user.avatarImageUrl,
+                avatarImageUrl = user.avatarImageUrl,
                 selfIntro = user.selfIntro,
                 userTags = user.userTags
             )
@@ -64,11 +64,11 @@ class UserServiceImpl @Inject constructor() : UserService {
     override fun createUserEncyclopedia(
         title: String
     ) {
-        // imageBase64 is always null here, so creation sends the title only.
+        // content is always null here, so creation sends the title only.
         EltaTecApplication.webSocketClient.sendEvent(
             CreateUserEncyclopediaRequest(
-                title = title,
-                imageBase64 = null
+                directory = title,
+                content = null
             ),
             "create_user_encyclopedia",
             true
