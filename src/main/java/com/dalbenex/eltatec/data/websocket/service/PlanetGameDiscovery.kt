@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * All mutable state is guarded by the instance monitor. A reply replaces markers as a whole list.
  */
-internal class PlanetGameDiscovery {
+class PlanetGameDiscovery {
     private val environment = "production"
     private var pendingRequest: ContentListRequest? = null
     private var viewport: ContentViewport? = null
@@ -71,9 +71,9 @@ internal class PlanetGameDiscovery {
         if (response.environment != null && response.environment != environment) return
         val mapScope = response.mapScope ?: return
         val items = response.items ?: return
-        if (!mapScope.isValid) return
+        if (!mapScope.isValid()) return
         // Every scope cell has to be at the resolution the scope declares.
-        if (!mapScope.cells.all { H3Location.resolutionOf(it) == mapScope.resolution }) return
+        if (!mapScope.cells.all { H3Location.getResolution(it) == mapScope.resolution }) return
         val card80Cells = mapScope.cells
             .mapNotNull { H3Location.asResolution15Cell(it) }
             .toSet()
@@ -90,7 +90,7 @@ internal class PlanetGameDiscovery {
             // A viewport whose west edge lies east of its east edge crosses the antimeridian.
             if (requestViewport.west > requestViewport.east) centerLongitude += 180.0
             if (centerLongitude > 180.0) centerLongitude -= 360.0
-            val center = H3Location.latLngToCell(
+            val center = H3Location.toCellAddress(
                 (requestViewport.north + requestViewport.south) / 2.0,
                 centerLongitude,
                 mapScope.resolution
@@ -105,7 +105,7 @@ internal class PlanetGameDiscovery {
             .filter { marker ->
                 marker.gameId.isNotBlank() &&
                     marker.coordSystem == "WGS84" &&
-                    H3Location.parseCellOrNull(marker.h3DisplayCell) != null &&
+                    H3Location.normalizeCell(marker.h3DisplayCell) != null &&
                     card80Cells.any { cardCell -> H3Location.isParentOf(cardCell, marker.h3DisplayCell) }
             }
             .distinctBy { it.gameId }
