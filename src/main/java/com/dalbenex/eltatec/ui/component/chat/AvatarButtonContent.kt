@@ -54,11 +54,7 @@ class AvatarButtonContent(
                 avatarUrl = state.contactUser.avatarImageUrl,
                 size = 45.dp,
                 hasBorder = true,
-                shadowLayer = FcShadows.createLayer(
-                    level = 2,
-                    isProfileView = true,
-                    isLightMode = false
-                ),
+                shadowLayer = FcShadows.createLayer(2, true, false),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = Color.White,
                     contentColor = Color.White,
