@@ -22,7 +22,7 @@ import kotlinx.coroutines.delay
  * ms, or jumps when system animations are off.
  */
 @Composable
-internal fun ChatCameraPreviewContent(model: ChatViewModel, visible: Boolean, textureFactory: (Context) -> TextureView) { Box(contentAlignment = Alignment.TopStart) { AndroidView(factory = textureFactory, modifier = Modifier.fillMaxSize()); val preview = model.cameraPreviewState; LaunchedEffect(preview.isReady, visible) { if (!visible) { model.cameraPreviewState = preview.copy(hasRevealed = false) } else if (preview.isReady) { model.prepareAndPrewarmCarousel(); delay(72); model.cameraPreviewState = model.cameraPreviewState.copy(hasRevealed = true) } }; val progress by animateFloatAsState(
+internal fun ChatCameraPreviewContent(model: ChatViewModel, visible: Boolean, textureFactory: (Context) -> TextureView) { Box(contentAlignment = Alignment.TopStart) { AndroidView(factory = textureFactory, modifier = Modifier.fillMaxSize()); val preview = model.cameraPreviewState; LaunchedEffect(preview.isReady, visible) { if (!visible) { model.cameraPreviewState = preview.copy(hasRevealed = false) } else if (preview.isReady) { delay(72); model.revealCameraPreview() } }; val progress by animateFloatAsState(
     targetValue = if (preview.hasRevealed) 1f else 0f,
     animationSpec = if (ValueAnimator.areAnimatorsEnabled()) tween(450) else snap(),
     label = "cameraIris"

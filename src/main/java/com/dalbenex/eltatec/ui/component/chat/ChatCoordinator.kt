@@ -22,9 +22,9 @@ import java.util.LinkedHashSet
 
 class ChatCoordinator(
     private val context: Context,
-    private val mainViewModel: MainViewModel,
-    private val chatViewModel: ChatViewModel,
-    private val webSocketClient: WebSocketClient,
+    internal val mainViewModel: MainViewModel,
+    internal val chatViewModel: ChatViewModel,
+    internal val webSocketClient: WebSocketClient,
     private val chatPlatform: ChatPlatform,
     private val onNewMessage: (User, String) -> Unit
 ) {

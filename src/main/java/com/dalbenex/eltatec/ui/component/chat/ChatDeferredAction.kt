@@ -32,7 +32,7 @@ class ChatDeferredAction private constructor(
             val runtime = target as ChatRtcRuntime
             val event = argument as ChatRtcEvent
             // Events from an outdated session generation are dropped.
-            if (runtime.session.isCurrentGeneration(generation)) runtime.onEvent(event)
+            if (runtime.sessionGeneration.isCurrentGeneration(generation)) runtime.onEvent(event)
             Unit
         }
         1 -> {

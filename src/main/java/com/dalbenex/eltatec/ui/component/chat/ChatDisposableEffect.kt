@@ -41,8 +41,8 @@ class ChatDisposableEffect(
                 val voiceContext = stateB as MutableState<String>
                 val voiceToPersist = extra as State<String?>
                 (p1 as DisposableEffectScope).onDispose {
-                    viewModel.stopVoiceCapture()
-                    viewModel.releaseVoiceRecording()
+                    viewModel.cancelVoiceRecording()
+                    viewModel.discardVoiceDraft()
                     launcher.value = ""
                     voiceContext.value = ""
                     cancelPersistVoice(voiceToPersist.value)

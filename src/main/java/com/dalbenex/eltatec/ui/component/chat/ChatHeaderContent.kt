@@ -206,7 +206,7 @@ internal fun ChatHeader(
                         var menuExpanded by remember { mutableStateOf(false) }
                         val itemColor = Color.White.copy(alpha = 0.8f)
                         Box {
-                            ChatHeaderIconButton(Icons.Rounded.DragHandle, stringResource(R.string.chat_menu), textColor) {
+                            ChatHeaderControl(Icons.Rounded.DragHandle, stringResource(R.string.chat_menu), textColor) {
                                 menuExpanded = true
                             }
                             FcDropdownMenu(
@@ -233,11 +233,11 @@ internal fun ChatHeader(
                         }
                     } else if (output.guide != SpeechData.Unavailable) {
                         Prompt {
-                            speechGuideContent(output, textColor, context, focusManager, mainViewModel)
+                            ChatMenuLeadingIcon(output, textColor.value.toLong(), context, focusManager, mainViewModel).Content()
                         }
                     }
                     Spacer(Modifier.width(FcSpacing.gridSeam))
-                    ChatHeaderIconButton(Icons.Rounded.Close, stringResource(R.string.chat_close), textColor) {
+                    ChatHeaderControl(Icons.Rounded.Close, stringResource(R.string.chat_close), textColor) {
                         focusManager.clearFocus()
                         presentation.dismiss()
                     }

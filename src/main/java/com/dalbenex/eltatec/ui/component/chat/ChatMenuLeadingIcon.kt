@@ -6,6 +6,7 @@ import androidx.compose.material.icons.rounded.Download
 import androidx.compose.material.icons.rounded.QuestionMark
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.ui.component.common.media.SpeechData
@@ -31,6 +32,6 @@ internal class ChatMenuLeadingIcon(
         val description = stringResource(if (downloadable) R.string.speech_recognition_download_data else R.string.speech_recognition_help)
         // The same flag goes to the task, so icon, text and action follow one check.
         val action = ChatTask(0, output, context, focusManager, mainViewModel, downloadable)
-        chatHeaderControl(icon, description, color, action)
+        ChatHeaderControl(icon, description, Color(color.toULong())) { action() }
     }
 }

@@ -8,28 +8,27 @@ import io.agora.rtc2.RtcEngine
 import io.agora.rtc2.UserInfo
 
 class ChatRtcRuntime(
-    val session: ChatSessionGeneration,
+    val sessionGeneration: ChatSessionGeneration,
     private val currentTime: () -> Long,
     private val dispatchClientEvent: (() -> Any?) -> Any?,
     @JvmField val onEvent: (ChatRtcEvent) -> Unit
 ) {
     var engine: RtcEngine? = null
-        private set
 
     /**
      * True only while an engine exists.
      */
     val available: Boolean get() = engine != null
 
-    private var handler: IRtcEngineEventHandler = run {
+    val eventHandler: IRtcEngineEventHandler = run {
         // Every callback event is tagged with this value and checked against the session's current
         // generation.
-        val sessionId = session.generation
+        val sessionId = sessionGeneration.generation
 
         object : IRtcEngineEventHandler() {
             private fun publish(event: ChatRtcEvent) {
                 // Drops events unless sessionId is still the session's current generation.
-                if (!session.isCurrentGeneration(sessionId)) return
+                if (!sessionGeneration.isCurrentGeneration(sessionId)) return
                 dispatchClientEvent(
                     ChatDeferredAction(
                         runtime = this@ChatRtcRuntime,
@@ -74,7 +73,7 @@ class ChatRtcRuntime(
                 speakers: Array<AudioVolumeInfo>?,
                 totalVolume: Int
             ) {
-                if (!session.isCurrentGeneration(sessionId)) return
+                if (!sessionGeneration.isCurrentGeneration(sessionId)) return
                 // In the engine's volume report, uid 0 stands for the local user.
                 val isSpeaking = speakers?.any { it.uid == 0 } == true
                 // The speech session id read here goes along with the volume.
@@ -143,7 +142,7 @@ class ChatRtcRuntime(
                 reason: Int,
                 elapsed: Int
             ) {
-                if (!session.isCurrentGeneration(sessionId)) return
+                if (!sessionGeneration.isCurrentGeneration(sessionId)) return
                 val isVisible = when (state) {
                     2 -> true
                     0,
@@ -168,7 +167,7 @@ class ChatRtcRuntime(
             }
 
             override fun onUserOffline(uid: Int, reason: Int) {
-                if (!session.isCurrentGeneration(sessionId)) return
+                if (!sessionGeneration.isCurrentGeneration(sessionId)) return
                 publish(
                     ChatRtcEvent.Left(
                         uid = uid,
@@ -178,12 +177,12 @@ class ChatRtcRuntime(
             }
         }
     }
-    private val createEngine:
+    val createEngine:
         (Context, String, IRtcEngineEventHandler) -> RtcEngine = ({ context, appId, engine ->
         RtcEngine.create(context, appId, engine)
     } )
 
-    private val destroyEngine = ({ RtcEngine.destroy() } )
+    val destroyEngine = ({ RtcEngine.destroy() } )
     val speech = callSpeechState
 
     fun setAudioEnabled(enabled: Boolean) {
@@ -194,7 +193,7 @@ class ChatRtcRuntime(
         engine?.enableLocalAudio(enabled)
         // Read before taking the lock; if the generation moves on meanwhile, the check below
         // discards the update.
-        val generation = session.generation
+        val generation = sessionGeneration.generation
         synchronized(speech) {
             // Only the runtime owning the current speech generation may update it
             if (speech.runtime !== this || speech.activeSessionId != generation) return

@@ -90,7 +90,8 @@ import kotlin.math.max
 import kotlin.math.min
 
 @Composable
-private fun ChatHeaderControl(
+@JvmName("updateChatHeaderControl")
+fun ChatHeaderControl(
     icon: ImageVector,
     contentDescription: String,
     tint: Color,

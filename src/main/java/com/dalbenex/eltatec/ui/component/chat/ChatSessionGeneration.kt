@@ -19,7 +19,7 @@ class ChatSessionGeneration {
         return activeChannel != null && generation == this.generation
     }
 
-    fun getGenerationFor(channel: String): Long? {
+    operator fun get(channel: String): Long? {
         // Read once, so the check and the returned value use the same generation.
         val gen = generation
         return if (activeChannel == channel && channel.isNotBlank()) {

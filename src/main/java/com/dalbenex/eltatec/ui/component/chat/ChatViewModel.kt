@@ -81,7 +81,7 @@ class ChatViewModel @Inject constructor(
     private var selectedRevision: Long? = null
     internal val notificationModes = mutableStateMapOf<String, NotificationMode>()
     private var uploadJob: Job? = null
-    private val mediaUploads = ChatMediaUploadState(ChatScreenLambda(23))
+    internal val mediaUploads = ChatMediaUploadState(ChatScreenLambda(23))
     var isUploadingMedia by mutableStateOf(false)
         private set
 
@@ -114,7 +114,6 @@ class ChatViewModel @Inject constructor(
     internal var cameraPreviewState by mutableStateOf(
         ChatCameraPreviewState(isReady = false, hasRevealed = false, hasFailed = false)
     )
-        private set
 
     var remoteViewState by mutableStateOf(false)
         private set
@@ -418,6 +417,14 @@ class ChatViewModel @Inject constructor(
         updateNotificationMode(userCode, mode)
     }
 
+    /**
+     * The chat's bottom sheet is closed from outside, so it no longer counts as shown.
+     */
+    fun onSheetDismissed() {
+        bottomSheetState = false
+        modalBottomSheetTag = 0
+    }
+
     fun setImageDetail(message: Message) {
         imageMessageDetail = message
     }
@@ -475,7 +482,7 @@ class ChatViewModel @Inject constructor(
     fun requestRtcToken(channelName: String, isRefresh: Boolean) {
         // A null result means the channel is not the current session. Results that arrive after
         // the session changed are ignored.
-        val expectedSession = rtcSession.getGenerationFor(channelName) ?: return
+        val expectedSession = rtcSession[channelName] ?: return
         viewModelScope.launch {
             EspressoIdlingResource.acquire()
             try {
@@ -508,6 +515,10 @@ class ChatViewModel @Inject constructor(
     fun replaceVoiceDraft(draft: VoiceDraft) {
         discardVoiceDraft()
         voiceDraft = draft
+    }
+
+    fun cancelVoiceRecording() {
+        isRecordingVoice = false
     }
 
     fun discardVoiceDraft() {

@@ -15,7 +15,7 @@ class ChatFileSender(
         val selfSendNotificationState = if (activity.chatViewModel.selfSendNotificationState) 1 else 0
         val quotingUnifiedContent = activity.mainViewModel.quotingUnifiedContent
 
-        return activity.chatViewModel.sendFiles(conversationKey, files, tempPaths,
+        return activity.chatViewModel.sendMessageFiles(conversationKey, files, tempPaths,
             UploadUrlsSendFunction(activity, type, quotingUnifiedContent, groupCode, selfSendNotificationState)
         )
     }

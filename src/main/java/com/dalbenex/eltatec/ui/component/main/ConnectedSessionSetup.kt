@@ -33,7 +33,7 @@ internal class ConnectedSessionSetup(
             homeNotifications.pendingSnapshot = null
         }
         resetHomeNotificationState(handler.mainViewModel)
-        handler.chatViewModel.setConnectionId(expectedConnectionId)
+        handler.chatViewModel.updateConnectionId(expectedConnectionId)
         handler.mainViewModel.networkConnected = true
 
         // Composer flags are reset so no generation from the previous connection still looks

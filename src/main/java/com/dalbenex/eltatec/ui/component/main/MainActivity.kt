@@ -157,7 +157,7 @@ class MainActivity : Hilt_MainActivity() {
                 if (entry.value){
                     when(entry.key){
                         Manifest.permission.RECORD_AUDIO -> {
-                            chatViewModel.updateCallState(!chatViewModel.callState)
+                            chatViewModel.updateFriendVideoCallState(!chatViewModel.callState)
                             reportManualCallMediaChange(ChatCallMedia.Voice, chatViewModel.callState)
                             onLocalAudioMuteClicked(chatViewModel.callState)
                             //必要说明
@@ -166,7 +166,7 @@ class MainActivity : Hilt_MainActivity() {
                         }
 
                         Manifest.permission.CAMERA -> {
-                            chatViewModel.updateLocalViewState(!chatViewModel.localViewState)
+                            chatViewModel.updateLocalPreviewState(!chatViewModel.localViewState)
                             reportManualCallMediaChange(ChatCallMedia.Video, chatViewModel.localViewState)
                             onLocalVideoMuteClicked(chatViewModel.localViewState)
                             //必要说明
@@ -971,7 +971,7 @@ class MainActivity : Hilt_MainActivity() {
     fun leaveChannel() {
         chatViewModel.conversation.cancelTyping()
         val runtime = rtcRuntime
-        runtime.previewGuard.release(runtime)
+        runtime.speech.release(runtime)
         runtime.engine?.leaveChannel()
         chatViewModel.reset()
         remoteTextureViews.clear()
@@ -1216,9 +1216,9 @@ class MainActivity : Hilt_MainActivity() {
         chat.conversation.stopMonitoring()
         coordinator.updatePresence("OUT OF CONVERSATION",false)
         coordinator.callHost.leaveChannel()
-        chat.updateLocalViewState(false)
+        chat.updateLocalPreviewState(false)
         coordinator.callHost.setVideoEnabled(false)
-        chat.updateCallState(false)
+        chat.updateFriendVideoCallState(false)
         coordinator.callHost.setAudioEnabled(false)
     }
 
@@ -1307,7 +1307,7 @@ class MainActivity : Hilt_MainActivity() {
         }
         chatViewModel.conversation.stopMonitoring()
         val runtime = rtcRuntime
-        runtime.previewGuard.release(runtime)
+        runtime.speech.release(runtime)
         val sessionGeneration = runtime.sessionGeneration
         sessionGeneration.activeChannel = null
         sessionGeneration.generation += 1L
@@ -1522,7 +1522,7 @@ class MainActivity : Hilt_MainActivity() {
         webSocketClient.sendRawText("end", null, null)
         stopService(Intent(this, LocationSharingService::class.java))
         leaveChannel()
-        chatViewModel.clearSession()
+        chatViewModel.reset()
         mainViewModel.resetMainState()
         planetViewModel.resetPlanetState()
         loginViewModel.clearSession()

@@ -41,7 +41,7 @@ class MainCallbackRouter(
             }
             4 -> {
                 val it = value as Message
-                activity.chatViewModel.handleMessage(it)
+                activity.chatViewModel.addMessageItem(it)
                 return Unit
             }
             5 -> {

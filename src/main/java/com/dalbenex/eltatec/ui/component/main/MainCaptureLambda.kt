@@ -110,7 +110,7 @@ internal class MainCaptureLambda(
                             if (enabled) InterfaceSoundCue.ToggleOn else InterfaceSoundCue.ToggleOff
                         )
                     }
-                    (firstCaptured as MainActivity).chatViewModel.updateSelfSendNotification(enabled)
+                    (firstCaptured as MainActivity).chatViewModel.updateSelfSendNotificationEnabled(enabled)
                     Unit
                 }
                 7 -> {

@@ -67,7 +67,7 @@ class MainDeferredAction(
                 // not shown.
                 val visibleState = first as MutableState<*>
                 val activity = second as MainActivity
-                return visibleState.value as Boolean && !activity.chatViewModel.showChatBottomSheet.value
+                return visibleState.value as Boolean && !activity.chatViewModel.bottomSheetState
             }
         }
     }

@@ -87,7 +87,7 @@ fun MainActivity.initMainActivity() {
     // Initialize push notification system
     com.dalbenex.eltatec.utils.GetuiPushHelper.initializePushIfConsented(applicationContext)
     
-    chatViewModel.updateFriendState(getString(R.string.cura))
+    chatViewModel.updateFriendName(getString(R.string.cura))
 
     // Initialize Agora video engine
     if (initializeAgoraEngine()) {

@@ -22,7 +22,7 @@ internal fun openPendingTimelineConversation(
     // Content 1 is already showing, so reset chat and close the layer before reopening it for the
     // new user.
     if (mainActivity.mainViewModel.frontLayerContentSign == 1) {
-        mainActivity.chatViewModel.resetChatState()
+        mainActivity.chatViewModel.resetConversationState()
         mainActivity.mainViewModel.closeFrontLayer()
     }
     mainActivity.mainViewModel.selectUserCode(targetUser.userCode)

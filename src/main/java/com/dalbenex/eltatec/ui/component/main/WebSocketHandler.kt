@@ -195,7 +195,7 @@ class WebSocketHandler(
                 "open_conversation",
                 "new_message",
                 "get_notification_mode",
-                -> chatCoordinator.handleEvent(decoded, connectionId)
+                -> chatCoordinator.receive(decoded, connectionId)
 
                 "eltatec_notification" -> {
                     val data = Event(
@@ -411,7 +411,7 @@ class WebSocketHandler(
                         },
                     )
                     // The notice is shown only while the delivery's conversation is open.
-                    if (chatCoordinator.currentConversation() != (delivery.payload.type to delivery.payload.targetCode)) return
+                    if (chatCoordinator.getConversationTarget() != (delivery.payload.type to delivery.payload.targetCode)) return
                     target.showNoticeRes(
                         if (unconfirmed) {
                             R.string.chat_message_unconfirmed
@@ -476,7 +476,7 @@ class WebSocketHandler(
                 return
             }
             "set_notification_mode" -> {
-                chatViewModel.onNotificationModeFailed(request.id)
+                chatViewModel.cancelNotificationModeWrite(request.id)
                 return
             }
             "get_event_detail" -> {

@@ -80,7 +80,7 @@ class WebSocketHandlerSocketListener(
 
             mainViewModel.clearPendingRequests()
             mainViewModel.clearActiveSubscriptions()
-            handler.chatViewModel.onSocketDisconnected()
+            handler.chatViewModel.updateConnectionId(null)
             // The status text is replaced only while an upload is in progress.
             if (mainViewModel.uploadManager.isUploading()) {
                 mainViewModel.uploadStatusText = handler.context.getString(2131952818)

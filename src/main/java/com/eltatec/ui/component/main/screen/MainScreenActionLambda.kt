@@ -360,7 +360,7 @@ class MainScreenActionLambda : Function0<Unit> {
                 // When the front layer sign is 1, the chat is reset and the layer closed before
                 // the new chat is set up.
                 if (model.frontLayerContentSign == 1) {
-                    chatViewModel.resetChat()
+                    chatViewModel.resetConversationState()
                     model.closeFrontLayer()
                 }
                 // Opening a chat removes the user from the separator sets and the unread marks.

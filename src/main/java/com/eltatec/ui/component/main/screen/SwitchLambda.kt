@@ -104,7 +104,7 @@ class SwitchLambda(
                 val chatViewModel: ChatViewModel = second as ChatViewModel
                 val id: String = it as String
                 if (viewModel.frontLayerContentSign == 1) {
-                    chatViewModel.resetChat()
+                    chatViewModel.resetConversationState()
                     viewModel.closeFrontLayer()
                 }
                 viewModel.openConversation(id)
