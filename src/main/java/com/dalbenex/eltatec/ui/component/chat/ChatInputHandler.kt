@@ -132,7 +132,7 @@ class ChatInputHandler private constructor(
                 // Every early exit after the ticket is taken releases it. Slot binding is
                 // attempted last, so it is skipped when the list is empty, the chat is read-only,
                 // or the view model is busy.
-                if (uris.isEmpty() || (primary as ChatPresentation).isReadOnly() || viewModel.isBusy() ||
+                if (uris.isEmpty() || (primary as ChatPresentation).isInputLocked() || viewModel.isBusy() ||
                     !mainViewModel.mediaSelections.bindSlot(ticket, mediaSelectionSlot(mainViewModel, MediaSelectionTarget.Chat, SelectedMediaKind.Image), false)
                 ) {
                     mainViewModel.mediaSelections.releaseTicket(ticket)

@@ -1,5 +1,6 @@
 package com.dalbenex.eltatec.ui.component.chat
 
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import com.dalbenex.eltatec.data.model.UnifiedContentQuote
 
@@ -39,5 +40,14 @@ class ChatLambdaDispatcher(
                 return action(quote)
             }
         }
+    }
+}
+
+/**
+ * Leaving the chat screen disposes the chat view model's screen state.
+ */
+class ChatScreenLambda51OnDispose(private val viewModel: ChatViewModel) : DisposableEffectResult {
+    override fun dispose() {
+        viewModel.dispose()
     }
 }

@@ -93,7 +93,7 @@ private class ChatMessageItemContent(
         // Arrival motion is off on the Page stage, while the presentation is locked, and when
         // fold.hasOtherKey is true for this item. The same flag drives playFall below.
         val allowArrivalMotion = presentation.stage != ChatPresentation.Stage.Page &&
-            !presentation.isLocked() &&
+            !presentation.isInputLocked() &&
             !fold.hasOtherKey(item.stableKey)
         LaunchedEffect(conversationKey, messageCode, arrivalRole, allowArrivalMotion) {
             if (arrivalRole != null && allowArrivalMotion) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Reveals composer text step by step while active; revealed counts the shown characters of
  * preview.
  */
-class ChatPresentation(
+class ChatTextPresentation(
     private val scope: CoroutineScope,
     private val isComposerFocused: () -> Boolean,
     private val sendTyping: () -> Unit,

@@ -41,7 +41,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcSpacing
  * 메시지 리스트 위에 붙는 원격 화상 미리보기 레이아웃입니다.
  * 미리보기 높이만큼 리스트 상단을 내리고, 참여자 수에 따라 1열/2열/3열 그리드로 배치합니다.
  */
-private class ChatRemoteVideoBoxContent(
+internal class ChatRemoteVideoBoxContent(
     private val showRemoteVideo: Boolean,
     private val fold: ChatFold,
     private val surfaceSize: MutableState<IntSize>,
@@ -50,7 +50,7 @@ private class ChatRemoteVideoBoxContent(
     private val remoteParticipants: MutableState<List<RemoteVideoParticipant>>,
     private val containerCoordinates: MutableState<LayoutCoordinates?>,
     private val listState: LazyListState,
-    private val messageRows: ArrayList<TimelineRow>,
+    private val messageRows: ArrayList<Message>,
     private val presentation: ChatPresentation,
     private val showsHeader: Boolean,
     private val messages: List<Message>,
@@ -112,7 +112,7 @@ private class ChatRemoteVideoBoxContent(
                 // zIndex 2 draws the preview above the list container.
                 val boxModifier = with(boxScope) { Modifier.align(Alignment.TopCenter) }.height(previewHeight).padding(FcSpacing.tight).clipToBounds().graphicsLayer(ChatComposeBlock(fold, alphaState)).blockChatInput(fold.active).zIndex(2f)
                 Box(modifier = boxModifier, contentAlignment = Alignment.TopStart) {
-                    showRemoteVideoGrid(participants = remoteParticipants.value, createTextureView = createTextureView, modifier = Modifier.fillMaxWidth())
+                    RemoteVideoGrid(remoteParticipants.value, createTextureView, modifier = Modifier.fillMaxWidth())
                 }
             }
         }

@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -239,17 +240,17 @@ fun ChatScreen(
         animationSpec = FcMotion.movementTween(FcMotion.Movement.Small),
         label = "chatPage",
     )
-    val chatContentProgress by animateFloatAsState(
+    val chatContentProgressState = animateFloatAsState(
         targetValue = if (chatPresentation.stage != ChatPresentation.Stage.Page) 1f else 0f,
         animationSpec = FcMotion.movementTween(FcMotion.Movement.Small),
         label = "chatContent",
     )
-    val chatControlProgress by animateFloatAsState(
+    val chatControlProgressState = animateFloatAsState(
         targetValue = if (chatPresentation.stage == ChatPresentation.Stage.Complete) 1f else 0f,
         animationSpec = FcMotion.movementTween(FcMotion.Movement.Small),
         label = "chatControls",
     )
-    val chatControlMovementProgress by animateFloatAsState(
+    val chatControlMovementProgressState = animateFloatAsState(
         targetValue = if (chatPresentation.stage == ChatPresentation.Stage.Complete) 1f else 0f,
         animationSpec = FcMotion.movementSpring(FcMotion.Movement.Small),
         label = "chatControlsMovement",
@@ -273,9 +274,10 @@ fun ChatScreen(
             )
             .take(9)
     }
-    var displayedRemoteVideos by remember(chatPresentationKey) {
+    val displayedRemoteVideosState = remember(chatPresentationKey) {
         mutableStateOf(emptyList<RemoteVideoParticipant>())
     }
+    var displayedRemoteVideos by displayedRemoteVideosState
     // If participants come back during the delay, the effect restarts and cancels the clearing.
     LaunchedEffect(activeRemoteVideos) {
         if (activeRemoteVideos.isNotEmpty()) {
@@ -288,7 +290,7 @@ fun ChatScreen(
     }
     // Videos are hidden while the keyboard is open.
     val remoteVideosVisible = activeRemoteVideos.isNotEmpty() && !keyboardVisible
-    val remoteVideoVisibilityProgress by animateFloatAsState(
+    val remoteVideoVisibilityProgressState = animateFloatAsState(
         targetValue = if (remoteVideosVisible) 1f else 0f,
         animationSpec = FcMotion.movementTween(FcMotion.Movement.Medium),
         label = "chat_remote_video_visibility_progress",
@@ -401,8 +403,10 @@ fun ChatScreen(
     }
 
     var lastHandledItemCount by remember(chatPresentationKey) { mutableIntStateOf(0) }
-    var isMessageListTouching by remember(chatPresentationKey) { mutableStateOf(false) }
-    var messageListSize by remember(chatPresentationKey) { mutableStateOf(IntSize.Zero) }
+    val isMessageListTouchingState = remember(chatPresentationKey) { mutableStateOf(false) }
+    var isMessageListTouching by isMessageListTouchingState
+    val messageListSizeState = remember(chatPresentationKey) { mutableStateOf(IntSize.Zero) }
+    var messageListSize by messageListSizeState
     val bottomFollow = remember(chatPresentationKey) { ChatBottomFollowState() }
     val textMeasurer = rememberTextMeasurer()
     val bubbleTextStyle = MaterialTheme.typography.bodyLarge.copy(
@@ -590,7 +594,7 @@ fun ChatScreen(
                     { dragOffset: Float -> bottomPanelCollapse.onSheetDrag(dragOffset, sheetCoordinates.value) },
                     { coordinates: LayoutCoordinates -> contentCoordinates.value = coordinates },
                 )
-                .chatAppearance(chatPresentation.revealed),
+                .blockChatInput(chatPresentation.revealed),
             color = Color.Transparent,
         ) {
             Box(
@@ -602,17 +606,73 @@ fun ChatScreen(
                         updateAnchorOffset()
                     },
             ) {
-                // The displayed list lags behind the active one, so the grid stays while it fades
-                // out.
-                if (displayedRemoteVideos.isNotEmpty()) {
-                    RemoteVideoGrid(
-                        displayedRemoteVideos,
-                        remoteView,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .graphicsLayer { alpha = remoteVideoVisibilityProgress },
-                    )
+                // The page's content moves in by the loose spacing as the content stage comes in.
+                val contentOffset = remember(density) {
+                    derivedStateOf { (1f - chatContentProgressState.value) * with(density) { FcSpacing.loose.toPx() } }
                 }
+                ChatScreenContent(
+                    gradientStyle,
+                    backdrop,
+                    chatPresentation,
+                    contentCoordinates,
+                    sheetCoordinates,
+                    anchorOffset,
+                    keyboardBoundary,
+                    chatPresentationKey,
+                    contentOffset,
+                    robotChat,
+                    chatControlProgressState,
+                    chatControlMovementProgressState,
+                    startChat,
+                    !keyboardVisible,
+                    speechOutput,
+                    user,
+                    onInviteUserToGroup,
+                    onMessageVisible,
+                    selfUserCode,
+                    chatViewModel.friendVolumeState,
+                    friendStateText,
+                    onMessageVisible,
+                    mainViewModel,
+                    context,
+                    focusManager,
+                    measuredComposerHeight,
+                    remoteVideosVisible,
+                    chatFold,
+                    messageListSizeState,
+                    isMessageListTouchingState,
+                    displayedRemoteVideosState,
+                    anchorCoordinates,
+                    state,
+                    ArrayList(visibleMessages),
+                    itemList,
+                    chatViewModel,
+                    onQuoteContentChange,
+                    onVoiceAutoplayFinished,
+                    chatColorScheme,
+                    bottomFollow,
+                    remoteVideoVisibilityProgressState,
+                    remoteView,
+                    bottomPanelCollapse,
+                    ::submitInput,
+                    backdropLayer,
+                    callState,
+                    callClick,
+                    localViewState,
+                    videoCallClick,
+                    localView,
+                    onInputFocusChanged,
+                    inputActive,
+                    focusRequester,
+                    inputState,
+                    onRetractPage,
+                    sendMsg,
+                    selfSendNotificationState,
+                    notificationClick,
+                    imagePicker,
+                    pendingMediaSelection,
+                    sendRTMImage,
+                )()
             }
         }
     }
@@ -671,7 +731,7 @@ private fun RemoteVideoCard(
 }
 
 @Composable
-private fun RemoteVideoGrid(
+internal fun RemoteVideoGrid(
     participants: List<RemoteVideoParticipant>,
     remoteView: (Int, Context) -> TextureView,
     alpha: Float = 1f,

@@ -26,7 +26,7 @@ private suspend fun sendAvatarImages(
 ): Boolean {
     // A stale selection ticket is dropped silently, before any error or warning is shown.
     if (!mainViewModel.isTicketCurrent(ticket)) return false
-    if (presentation.a() || chatViewModel.isUploadingMedia) return false
+    if (presentation.isInputLocked() || chatViewModel.isUploadingMedia) return false
     if (rawFiles.isEmpty()) {
         AppFeedback.showError(R.string.file_no_choose)
         return false

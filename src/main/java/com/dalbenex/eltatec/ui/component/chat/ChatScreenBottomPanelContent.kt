@@ -57,7 +57,7 @@ internal class ChatScreenBottomPanelContent(
     private val collapse: ChatBottomPanelCollapse,
     private val onCollapseClick: () -> Unit,
     private val layer: GraphicsLayer,
-    private val dragOffset: MutableState<Offset>,
+    private val dragOffset: MutableState<Offset?>,
     private val startCoordinates: MutableState<LayoutCoordinates?>,
     private val endCoordinates: MutableState<LayoutCoordinates?>,
     private val focusManager: FocusManager,
@@ -84,9 +84,9 @@ internal class ChatScreenBottomPanelContent(
     private val imagePicker: ManagedActivityResultLauncher<String, List<Uri>>,
     private val draftText: MutableState<String>,
     private val onSend: (String, List<MultipartBody.Part>, List<String>) -> Boolean
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(boxScope: BoxWithConstraintsScope) {
+    operator fun invoke(boxScope: BoxWithConstraintsScope) {
         val isColumn: Boolean = LocalActivityPanelIsColumn.current
         val density = LocalDensity.current
         val bottom = WindowInsets.ime.getBottom(density)

@@ -55,13 +55,13 @@ import okhttp3.MultipartBody
 /**
  * 聊天屏幕内容
  */
-private class ChatScreenContent(
+internal class ChatScreenContent(
     private val style: ChatGradientStyle,
     private val backdropState: ProgressiveBackdropState,
     private val presentation: ChatPresentation,
     private val topCoordinates: MutableState<LayoutCoordinates?>,
     private val bottomCoordinates: MutableState<LayoutCoordinates?>,
-    private val touchOffset: MutableState<Offset>,
+    private val touchOffset: MutableState<Offset?>,
     private val fraction: Float,
     private val revealKey: String,
     private val offsetState: State<Float>,
@@ -89,7 +89,7 @@ private class ChatScreenContent(
     private val participantsState: MutableState<List<RemoteVideoParticipant>>,
     private val anchorCoordinates: MutableState<LayoutCoordinates?>,
     private val listState: LazyListState,
-    private val pendingList: ArrayList<Any>,
+    private val pendingList: ArrayList<Message>,
     private val messages: List<Message>,
     private val chatViewModel: ChatViewModel,
     private val onQuoteClick: (UnifiedContentQuote) -> Unit,
@@ -97,7 +97,7 @@ private class ChatScreenContent(
     private val colorScheme: ColorScheme,
     private val followState: ChatBottomFollowState,
     private val scrollState: State<Float>,
-    private val textureFactory: (Int, Context) -> TextureView?,
+    private val textureFactory: (Int, Context) -> TextureView,
     private val collapse: ChatBottomPanelCollapse,
     private val onScrollToEnd: () -> Unit,
     private val layer: GraphicsLayer,
@@ -105,7 +105,7 @@ private class ChatScreenContent(
     private val onToggleLeft: (Boolean, Boolean) -> Unit,
     private val showTools: Boolean,
     private val onToggleRight: (Boolean, Boolean) -> Unit,
-    private val textureCreator: (Context) -> TextureView?,
+    private val textureCreator: (Context) -> TextureView,
     private val onPanelToggled: (Boolean) -> Unit,
     private val expandedState: MutableState<Boolean>,
     private val focusRequester: FocusRequester,
@@ -134,7 +134,7 @@ private class ChatScreenContent(
             ChatGradientBackground(
                 style,
                 Modifier
-                    .graphicsLayer { presentation.applyBackgroundLayer(this) }
+                    .graphicsLayer { ChatLambdaDispatcher(presentation, 2)(this) }
                     .matchParentSize()
                     .onGloballyPositioned { topCoordinates.value = it }
                     .progressiveBackdropSource(backdropState, true)
@@ -167,25 +167,25 @@ private class ChatScreenContent(
                     // Material3 normally pads touch targets up to a 48dp minimum. Providing 0.dp
                     // lets the header controls keep their own compact size, and only inside this
                     // provider.
-                    ChatScreenInnerOne(
-                        fraction = fraction,
-                        headerTopPadding = headerTopPadding,
+                    ChatHeader(
+                        progress = fraction,
+                        inset = headerTopPadding,
                         presentationState = presentationState,
-                        effectiveSelfTicketSelectedProvider = flag,
-                        speechOutput = speechOutput,
-                        user = user,
-                        onGroupSelected = onGroupSelected,
-                        onIndexSelected = onIndexSelected,
-                        firstIndex = firstIndex,
-                        primaryColor = white,
-                        secondIndex = secondIndex,
-                        secondaryColor = secondary,
-                        titleText = titleText,
-                        onPageChanged = onPageChanged,
+                        isExpanded = flag,
+                        output = speechOutput,
+                        currentUser = user,
+                        presentation = presentation,
                         mainViewModel = mainViewModel,
-                        context = context,
                         focusManager = focusManager,
-                        presentation = presentation
+                        onGroupSelected = onGroupSelected,
+                        onPageSelected = onIndexSelected,
+                        pageIndex = firstIndex,
+                        titleColor = white,
+                        titleIndex = secondIndex,
+                        subtitleColor = secondary,
+                        title = titleText,
+                        onMenuItemSelected = onPageChanged,
+                        context = context
                     )
                 }
                 // Reveal state is remembered per revealKey. The list receives this state, and the
@@ -200,43 +200,43 @@ private class ChatScreenContent(
                 // weight(1f) gives the list all the height left between the header and the input
                 // bar. offsetState is read in the layer block, so changes to it move the list
                 // without recomposing it. Input here is blocked on the Page stage or while
-                // presentation.a() is true.
+                // presentation.isInputLocked() is true.
                 BoxWithConstraints(propagateMinConstraints = false,
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxWidth()
                         .graphicsLayer { translationY = offsetState.value }
-                        .blockChatInput(presentation.stage == ChatPresentation.Stage.Page || presentation.a())
+                        .blockChatInput(presentation.stage == ChatPresentation.Stage.Page || presentation.isInputLocked())
                 ) {
                     // sizeState, visibleState, participantsState and anchorCoordinates are passed
                     // as MutableState, so whatever the list writes to them is visible to every
                     // other reader of the same state.
-                    ChatScreenInnerThree(
-                        canRecordVideo = isPreview,
-                        fold = fold,
-                        videoViewSize = sizeState,
-                        key = revealKey,
-                        videoLoadActive = visibleState,
-                        remoteVideoParticipants = participantsState,
-                        videoAnchorOffset = anchorCoordinates,
-                        listState = listState,
-                        pendingList = pendingList,
-                        presentation = presentation,
-                        revealState = revealState,
-                        messages = messages,
-                        chatViewModel = chatViewModel,
-                        user = user,
-                        presentationState = presentationState,
-                        onQuoteClick = onQuoteClick,
-                        context = context,
-                        onMessageClick = onMessageClick,
-                        onIndexSelected = onIndexSelected,
-                        mainViewModel = mainViewModel,
-                        colorScheme = colorScheme,
-                        followState = followState,
-                        scrollState = scrollState,
-                        textureFactory = textureFactory
-                    )
+                    ChatRemoteVideoBoxContent(
+                        isPreview,
+                        fold,
+                        sizeState,
+                        revealKey,
+                        visibleState,
+                        participantsState,
+                        anchorCoordinates,
+                        listState,
+                        pendingList,
+                        presentation,
+                        revealState,
+                        messages,
+                        chatViewModel,
+                        user,
+                        presentationState,
+                        onQuoteClick,
+                        context,
+                        onMessageClick,
+                        onIndexSelected,
+                        mainViewModel,
+                        colorScheme,
+                        followState,
+                        scrollState,
+                        textureFactory
+                    )(this)
                 }
                 // Without send permission the input bar is not composed at all, so the weighted
                 // list extends to the bottom of the screen.
@@ -253,49 +253,49 @@ private class ChatScreenContent(
                             .graphicsLayer {
                                 // Both values are read inside the layer block, so animating them
                                 // only redraws the input bar and does not recompose
-                                // ChatScreenInnerFive.
+                                // ChatScreenBottomPanelContent.
                                 alpha = sendAlpha.value
                                 translationY = sendOffset.value
                             }
-                            .blockChatInput(presentation.stage != ChatPresentation.Stage.Complete || presentation.a()),
+                            .blockChatInput(presentation.stage != ChatPresentation.Stage.Complete || presentation.isInputLocked()),
                         contentAlignment = Alignment.BottomCenter,
                         propagateMinConstraints = false
                     ) {
                         // topCoordinates are written by the background's onGloballyPositioned, so
                         // they are only set after the background has been laid out.
-                        ChatScreenInnerFive(
-                            mainViewModel = mainViewModel,
-                            collapse = collapse,
-                            onScrollToEnd = onScrollToEnd,
-                            layer = layer,
-                            touchOffset = touchOffset,
-                            bottomCoordinates = bottomCoordinates,
-                            topCoordinates = topCoordinates,
-                            focusManager = focusManager,
-                            onQuoteClick = onQuoteClick,
-                            robotState = robotState,
-                            presentationState = presentationState,
-                            hasPanel = hasPanel,
-                            onToggleLeft = onToggleLeft,
-                            showTools = showTools,
-                            onToggleRight = onToggleRight,
-                            chatViewModel = chatViewModel,
-                            textureCreator = textureCreator,
-                            style = style,
-                            onPanelToggled = onPanelToggled,
-                            expandedState = expandedState,
-                            focusRequester = focusRequester,
-                            textState = textState,
-                            isNameValid = isNameValid,
-                            isMessageValid = isMessageValid,
-                            isBusy = isEnabled,
-                            onBusyChanged = onEnabledChanged,
-                            key = revealKey,
-                            presentation = presentation,
-                            launcher = launcher,
-                            draftState = draftState,
-                            sendImagesNow = sendImagesNow
-                        )
+                        ChatScreenBottomPanelContent(
+                            mainViewModel,
+                            collapse,
+                            onScrollToEnd,
+                            layer,
+                            touchOffset,
+                            bottomCoordinates,
+                            topCoordinates,
+                            focusManager,
+                            onQuoteClick,
+                            robotState,
+                            presentationState,
+                            hasPanel,
+                            onToggleLeft,
+                            showTools,
+                            onToggleRight,
+                            chatViewModel,
+                            textureCreator,
+                            style,
+                            onPanelToggled,
+                            expandedState,
+                            focusRequester,
+                            textState,
+                            isNameValid,
+                            isMessageValid,
+                            isEnabled,
+                            onEnabledChanged,
+                            revealKey,
+                            presentation,
+                            launcher,
+                            draftState,
+                            sendImagesNow
+                        )(this)
                     }
                 }
             }
