@@ -152,8 +152,8 @@ public final class BooleanStateSetter implements Function0 {
                 mutableState.setValue(Boolean.FALSE);
                 return unit;
             default:
-                // Any id not listed above ends here and calls setFlag with false.
-                StorylineDateScrubberKt.setFlag(mutableState, false);
+                // Any id not listed above ends here and sets false.
+                mutableState.setValue(Boolean.FALSE);
                 return unit;
         }
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.mapbox.common.Cancelable
-import com.mapbox.maps.CameraState
+import com.dalbenex.eltatec.location.AppLocationState
 import com.mapbox.maps.MapView
 
 private class CameraSubscriptionEffect(
@@ -15,11 +15,11 @@ private class CameraSubscriptionEffect(
     private val longitude: Double,
     private val zoom: Float,
     private val bearing: Float,
-    private val cameraState: MutableState<CameraState?>,
+    private val cameraState: MutableState<AvatarPuckPlacement?>,
     private val mapViewState: MutableState<MapView?>,
-    private val targetState: State<UserCoordinate?>,
+    private val targetState: State<AppLocationState>,
     private val headingState: MutableFloatState,
-    private val followState: State<Boolean>,
+    private val followState: State<Int>,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         // The placement is computed once right away, so it is correct before any camera change
@@ -42,7 +42,7 @@ private class CameraSubscriptionEffect(
             mapViewState.value
                 ?.mapboxMap
                 ?.subscribeCameraChanged(
-                    PlanetCameraChangedCallback(
+                    PlanetCameraCallback(
                         active,
                         latitude,
                         longitude,

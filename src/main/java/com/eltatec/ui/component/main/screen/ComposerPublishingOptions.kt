@@ -54,6 +54,17 @@ internal fun ComposerPublishingOptions(
     onSchedule: () -> Unit,
 ) {
     if (isMeasurement) {
+        // The scheduled time sheet is drawn here; MainViewModelActionLambda kind 3 schedules the
+        // chosen instant and hides the sheet.
+        val scheduleSheetVisible = remember { mutableStateOf<Any?>(false) }
+        if (scheduleSheetVisible.value == true) {
+            ScheduledPublishTimeSheet(
+                initialInstant = main.composerPublicationSettings.scheduledTime,
+                onConfirm = MainViewModelActionLambda(main, scheduleSheetVisible, 3),
+                onDismiss = { scheduleSheetVisible.value = false },
+            )
+        }
+        val showSchedule = { scheduleSheetVisible.value = true; onSchedule() }
         Box(modifier = Modifier.fillMaxWidth()) {
             // Invisible full-scale copy reserves the largest size; the visible copy is drawn over it.
             Box(
@@ -68,7 +79,7 @@ internal fun ComposerPublishingOptions(
                     enabled = false,
                     scale = 1f,
                     isMeasurement = false,
-                    onSchedule = onSchedule,
+                    onSchedule = showSchedule,
                 )
             }
             ComposerPublishingOptions(
@@ -76,7 +87,7 @@ internal fun ComposerPublishingOptions(
                 enabled = enabled,
                 scale = scale,
                 isMeasurement = false,
-                onSchedule = onSchedule,
+                onSchedule = showSchedule,
             )
         }
         return

@@ -225,7 +225,7 @@ fun ComposerMomentEditor(
     ComposerPopup(
         onDismiss = onDismiss,
         width = if (showDatePicker) 296.dp else 288.dp,
-        anchorBounds = anchorBounds,
+        anchorRect = anchorBounds,
     ) { dismiss ->
         if (showDatePicker) {
             ComposerSteppedDatePicker(

@@ -102,6 +102,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import java.net.URI
 import kotlinx.coroutines.delay
 
+enum class ExperiencePrimaryPhase { LOADING, PURCHASE, START, CONTINUE, UNAVAILABLE }
+
 @Composable
 private fun DetailPrimaryAction(
     phase: ExperiencePrimaryPhase,

@@ -40,6 +40,8 @@ private val planetGameHintBackground: Color
 private val planetGameHintTextColor: Color
     get() = FcColors.onSurface
 
+private enum class CheckinDisplayTextKind { CONTENT, NAMED_CHECKIN, ANONYMOUS_CHECKIN }
+
 @Composable
 fun checkinDisplayText(checkin: CheckinDetail): String {
     val kind = when {

@@ -24,7 +24,7 @@ import kotlin.math.sin
  * Sets the placement to null to hide the puck. Otherwise it holds a screen position and, when the
  * puck is pinned to an edge, an arrow angle in degrees.
  */
-private fun updateAvatarPuckPlacement(
+internal fun updateAvatarPuckPlacement(
     trackingEnabled: Boolean,
     topPadding: Double,
     bottomPadding: Double,

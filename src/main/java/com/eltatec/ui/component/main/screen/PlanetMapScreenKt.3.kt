@@ -852,8 +852,8 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         }
     }
     val seriesPresentation = routePresentation.withLayout(postLayout)
-    val onMarkerFocus = { point: Point ->
-        mapViewportState.flyTo(cameraOptions { center(point) })
+    val onMarkerFocus = { opening: PlanetPostLayout.Opening ->
+        mapViewportState.flyTo(cameraOptions { center(opening.center); zoom(opening.zoom) })
     }
     // At scale 1: label gap 10 + 7 = 17; sticker gap 17 + 2 + 7 = 26. Values are dp counts, not
     // pixels.

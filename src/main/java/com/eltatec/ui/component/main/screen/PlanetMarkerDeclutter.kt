@@ -27,8 +27,8 @@ object PlanetMarkerDeclutter {
         return x * size to y * size
     }
 
-    private class SpatialGrid(val cellSize: Double) {
-        private val cells = HashMap<Long, List<Placed>>()
+    internal class SpatialGrid(val cellSize: Double) {
+        val cells = HashMap<Long, MutableList<Placed>>()
 
         fun cellIndex(point: Pair<Double, Double>): Pair<Int, Int> {
             // floor, not toInt, so negative coordinates fall in cell -1 instead of sharing cell 0.
@@ -36,7 +36,7 @@ object PlanetMarkerDeclutter {
         }
     }
 
-    private data class Placed(val point: Pair<Double, Double>, val radius: Double)
+    internal data class Placed(val point: Pair<Double, Double>, val radius: Double)
 
     data class Footprint(val coordinate: Point, val diameter: Double)
 }

@@ -70,8 +70,8 @@ data class PlanetPostLayout(
                 markers += PlanetMarkerDeclutter.Marker(
                     id = seriesId,
                     footprints = footprints,
-                    priority = 1,
-                    lastTs = members.mapNotNull { it.date }.maxOrNull(),
+                    tier = 1,
+                    date = members.mapNotNull { it.date }.maxOrNull(),
                 )
             }
             for (post in posts) {
@@ -82,8 +82,8 @@ data class PlanetPostLayout(
                     footprints = listOf(
                         PlanetMarkerDeclutter.Footprint(post.coordinate, post.diameter),
                     ),
-                    priority = 0,
-                    lastTs = post.date,
+                    tier = 0,
+                    date = post.date,
                 )
             }
             // Resolves the selected post to the marker that holds it: its series id, or its own
@@ -91,7 +91,7 @@ data class PlanetPostLayout(
             val selectedId = selectedCode?.let { seriesByCode[it] }
 
             // 우선순위 순으로 배치하며, 먼저 놓인 마커와 겹치는 마커는 버린다.
-            val sorted = markers.sortedWith(PlanetMarkerDeclutter.markerComparator)
+            val sorted = markers.sortedWith(PlanetMarkerComparator())
             // World size in points doubles per zoom level; zoom 2 gives 512 * 4 = 2048.
             val mapSize = 512.0 * 2.0.pow(zoom)
             val footprints = markers.flatMap { it.footprints }
@@ -115,7 +115,7 @@ data class PlanetPostLayout(
                     val cells = grid.cells
                     // 주변 3x3 셀의 이미 놓인 표식과 (반지름 합 + 4) 이내면 충돌로 본다.
                     for (placed in placedList) {
-                        val (cellX, cellY) = grid.cellOf(placed.point)
+                        val (cellX, cellY) = grid.cellIndex(placed.point)
                         for (dx in -1..1) {
                             for (dy in -1..1) {
                                 // 셀 좌표 (x, y)를 하나의 Long 키로 묶는다.
@@ -133,7 +133,7 @@ data class PlanetPostLayout(
                         }
                     }
                     for (placed in placedList) {
-                        val (cellX, cellY) = grid.cellOf(placed.point)
+                        val (cellX, cellY) = grid.cellIndex(placed.point)
                         // Masking cellY keeps a negative row from setting the high bits where
                         // cellX is stored.
                         val key = (cellY.toLong() and 0xffffffffL) or (cellX.toLong() shl 32)

@@ -23,10 +23,10 @@ class ProgressToggleSemantics(
     private val progressSteps: Int,
     private val toggledState: MutableState<Boolean>,
     private val progressFraction: MutableFloatState,
-    private val stepLabelState: State<() -> String?>,
-    private val stepIndexState: State<() -> Int?>,
-    private val stepRangeState: State<ClosedFloatingPointRange<Int>?>,
-    private val stepSelectionState: State<Int?>,
+    private val stepLabelState: State<Int>,
+    private val stepIndexState: State<(Int) -> Unit>,
+    private val stepRangeState: State<Int>,
+    private val stepSelectionState: State<(Int) -> Unit>,
     private val clickState: State<() -> Unit>
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semanticsReceiver: SemanticsPropertyReceiver) {
@@ -36,14 +36,14 @@ class ProgressToggleSemantics(
         semanticsReceiver.stateDescription = (if (toggledState.value) activeStateValue else inactiveStateValue).toString()
         semanticsReceiver.setProgress(
             action = SteppedValueChangeHandler(
-                steppedValue = progressFraction,
-                progressSteps = progressSteps,
-                selectedState = toggledState,
-                stepLabelState = stepLabelState,
-                stepIndexState = stepIndexState,
-                stepRangeState = stepRangeState,
-                stepSelectionState = stepSelectionState,
-            ),
+                progressFraction,
+                progressSteps,
+                toggledState,
+                stepLabelState,
+                stepIndexState,
+                stepRangeState,
+                stepSelectionState,
+            ) as (Float) -> Boolean,
         )
         // current is the rounded value taken modulo progressSteps, so it stays in
         // 0..progressSteps-1. For example, 6.4 with 5 steps gives 6 mod 5 = 1. steps counts the

@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * Change handler for a stepped picker. It converts the incoming value, stores it in progress, and
- * applies it as an int through applySteppedValue.
+ * applies it as an int through updateTimeValue.
  */
 public final class SteppedValueChangeHandler implements Function1 {
     public final androidx.compose.runtime.MutableState selectedState;
@@ -27,12 +27,12 @@ public final class SteppedValueChangeHandler implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        float roundToInt = kotlin.math.MathKt.c(((Number) obj).floatValue());
+        float roundToInt = kotlin.math.MathKt.roundToInt(((Number) obj).floatValue());
         this.progress.setFloatValue(roundToInt);
         // progress is read back and truncated to an int, so a stored 3.0 applies index 3.
         int roundToInt2 = (int) this.progress.getFloatValue();
-        com.eltatec.ui.component.main.screen.ComposerSteppedPickerKt.applySteppedValue(this.steps, this.selectedState, this.minState, this.maxState, this.stepState, this.valueState, roundToInt2);
-        // Always returns true, whatever applySteppedValue did.
+        com.eltatec.ui.component.main.screen.ComposerSteppedPickerKt.updateTimeValue(this.steps, this.selectedState, this.minState, this.maxState, this.stepState, this.valueState, roundToInt2);
+        // Always returns true, whatever updateTimeValue did.
         return Boolean.valueOf(true);
     }
 }

@@ -39,7 +39,7 @@ import com.dalbenex.eltatec.ui.component.theme.textStyle
  * Draws one timeline row, plus its fold toggle when the row has one. Connector visibility is
  * decided from the index against rows, not items.
  */
-private class TimelineItemContentLambda(
+internal class TimelineItemContentLambda(
     private val items: List<TimelineDisplayRow>,
     private val revealed: Boolean,
     private val isCanClick: Boolean,
