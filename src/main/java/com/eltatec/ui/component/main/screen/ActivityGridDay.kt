@@ -5,7 +5,7 @@ import java.time.LocalDate
 /**
  * Score is nullable, so a day can be present without a value.
  */
-private data class ActivityGridDay(
+internal data class ActivityGridDay(
     val date: LocalDate,
     val score: Double?,
 )

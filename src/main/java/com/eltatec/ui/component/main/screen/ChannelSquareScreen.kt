@@ -558,7 +558,7 @@ fun OverviewStatRow(
  * Otherwise the value is clamped to 0..999999.99, shown in formatted form, and sent. The service
  * receives the clamped value, not the rounded display text: "1.005" shows "1.01" but sends 1.005.
  */
-private fun commitInterestScore(
+internal fun commitInterestScore(
     currentScore: Double,
     viewModel: MainViewModel,
     channel: Channel,

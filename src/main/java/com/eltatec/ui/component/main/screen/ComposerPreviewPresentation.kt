@@ -9,6 +9,8 @@ internal fun DynamicLayout.findFirstText(): String? =
     (createLayoutNode() as? DynamicLayoutNode.Text)?.content?.takeIf { it.isNotEmpty() }
         ?: childElements.firstNotNullOfOrNull { it.findFirstText() }
 
+enum class ComposerPreviewKind { DYNAMIC_LAYOUT, PLAIN_TEXT, EMPTY, PLANET }
+
 /**
  * The when has no else branch, so a new ComposerPreviewKind will not compile until it gets sizing
  * here.

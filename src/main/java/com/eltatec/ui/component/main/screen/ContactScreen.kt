@@ -47,6 +47,9 @@ import com.dalbenex.eltatec.utils.ListItemDivider
 import com.dalbenex.eltatec.utils.NavigationRibbonIconButton
 import com.dalbenex.eltatec.utils.ScreenWithGradientHeader
 
+/** What negotiateContact asks for: add, edit, or block/remove (the same action unblocks). */
+enum class ContactAction { ADD, EDIT, BLOCK_FRAME }
+
 @Composable
 fun ContactContentRow(title: String, value: String, onClick: (() -> Unit)? = null) {
     val interactionSource = remember { MutableInteractionSource() }

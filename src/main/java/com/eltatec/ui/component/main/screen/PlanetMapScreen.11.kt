@@ -57,7 +57,7 @@ fun checkinDisplayText(checkin: CheckinDetail): String {
 }
 
 @Composable
-private fun planetContentAboveSheet(): Dp {
+internal fun planetContentAboveSheet(): Dp {
     val navigationBarHeight = navigationBarHeightDp()
     val bottomBarHeight = scaledDimension(64.dp) + navigationBarHeight
     return FcSpacing.loose + bottomBarHeight
@@ -122,7 +122,7 @@ private fun planetContentTimeText(time: ContentTime?): String {
 }
 
 @Composable
-private fun presentedPlanetCoordinates(model: PlanetViewModel): List<Pair<Double, Double>> {
+internal fun presentedPlanetCoordinates(model: PlanetViewModel): List<Pair<Double, Double>> {
     val checkins by model.displayedCheckins.collectAsState()
     val squares by model.currentDateSquares.collectAsState()
     val selectedCheckin = model.selectedCheckin

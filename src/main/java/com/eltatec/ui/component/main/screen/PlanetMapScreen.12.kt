@@ -241,7 +241,7 @@ private fun ExperienceEmojiPinContent(glyph: String) {
 }
 
 @Composable
-private fun OnlinePeerLocationAnnotation(fallbackEmoji: String, loc: OnlineModePeerLocationSnapshot) {
+internal fun OnlinePeerLocationAnnotation(fallbackEmoji: String, loc: OnlineModePeerLocationSnapshot) {
     OnlineModePeerLocationAnnotation(fallbackEmoji, loc)
 }
 

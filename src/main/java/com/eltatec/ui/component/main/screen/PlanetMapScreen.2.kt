@@ -52,7 +52,7 @@ fun CheckinSelectedActions(
                 // both optional pills hidden, the interaction menu starts at 1; with both shown,
                 // it starts at 3.
                 var actionIndex = 0
-                CascadeEntrance(isVisible = true, index = actionIndex, triggerKey = checkin.checkinCode, slideOffset = 0.dp) {
+                CascadeEntrance(visible = true, index = actionIndex, contentKey = checkin.checkinCode, distance = 0.dp) {
                     val label = stringResource(R.string.checkin_delete)
                     CheckinActionPill(
                         text = label,
@@ -62,7 +62,7 @@ fun CheckinSelectedActions(
                 }
                 actionIndex++
                 if (checkin.canDelete == 1) {
-                    CascadeEntrance(isVisible = true, index = actionIndex, triggerKey = checkin.checkinCode, slideOffset = 0.dp) {
+                    CascadeEntrance(visible = true, index = actionIndex, contentKey = checkin.checkinCode, distance = 0.dp) {
                         val label = stringResource(R.string.checkin_exit)
                         CheckinActionPill(
                             text = label,
@@ -73,7 +73,7 @@ fun CheckinSelectedActions(
                     actionIndex++
                 }
                 if (viewModel.canShowMoreActions(checkin, currentUserCode)) {
-                    CascadeEntrance(isVisible = true, index = actionIndex, triggerKey = checkin.checkinCode, slideOffset = 0.dp) {
+                    CascadeEntrance(visible = true, index = actionIndex, contentKey = checkin.checkinCode, distance = 0.dp) {
                         val label = stringResource(R.string.checkin_more)
                         CheckinActionPill(
                             text = label,
@@ -89,13 +89,13 @@ fun CheckinSelectedActions(
                 // The interaction menu continues the entrance cascade after the pills above.
                 PlanetContentInteractions(checkin.checkinCode, mainViewModel, viewModel, actionIndex)
             } else {
-                CascadeEntrance(isVisible = true, index = 0, triggerKey = checkin.checkinCode, slideOffset = 0.dp) {
+                CascadeEntrance(visible = true, index = 0, contentKey = checkin.checkinCode, distance = 0.dp) {
                     showCheckinPlusOnePill(checkin, viewModel, CloseSoundAction(context, viewModel))
                 }
                 // The plus-one pill always takes index 0, so the interaction menu starts at 1 and
                 // the match and exit pills follow at 2 and 3.
                 PlanetContentInteractions(checkin.checkinCode, mainViewModel, viewModel, 1)
-                CascadeEntrance(isVisible = true, index = 2, triggerKey = checkin.checkinCode, slideOffset = 0.dp) {
+                CascadeEntrance(visible = true, index = 2, contentKey = checkin.checkinCode, distance = 0.dp) {
                     val label = stringResource(R.string.checkin_match)
                     CheckinActionPill(
                         text = label,
@@ -104,7 +104,7 @@ fun CheckinSelectedActions(
                     )
                 }
                 if (checkin.canDelete == 1) {
-                    CascadeEntrance(isVisible = true, index = 3, triggerKey = checkin.checkinCode, slideOffset = 0.dp) {
+                    CascadeEntrance(visible = true, index = 3, contentKey = checkin.checkinCode, distance = 0.dp) {
                         val label = stringResource(R.string.checkin_exit)
                         CheckinActionPill(
                             text = label,

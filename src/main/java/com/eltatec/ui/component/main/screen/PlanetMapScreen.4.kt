@@ -104,7 +104,7 @@ fun ExperienceEmojiAnnotations(
 }
 
 @Composable
-private fun ExperienceEmojiPin(emoji: String) {
+internal fun ExperienceEmojiPin(emoji: String) {
     MapPinBubble(Modifier.size(60.dp, 80.dp)) {
         Text(
             text = emoji,

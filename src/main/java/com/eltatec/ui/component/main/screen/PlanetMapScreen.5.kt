@@ -97,7 +97,7 @@ fun MapMarkCustomPoint(modifier: Modifier = Modifier, text:String) {
 
 
 @Composable
-private fun MapPinBubble(
+internal fun MapPinBubble(
     modifier: Modifier = Modifier,
     padding: Dp = 0.dp,
     content: @Composable () -> Unit,

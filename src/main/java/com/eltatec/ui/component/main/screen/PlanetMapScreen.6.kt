@@ -26,7 +26,7 @@ import com.dalbenex.eltatec.utils.DynamicLayoutContent
 
 
 @Composable
-private fun SquareEditActionPill(
+internal fun SquareEditActionPill(
     showSecondItem: Boolean,
     onFirstItem: () -> Unit,
     onSecondItem: () -> Unit,
@@ -66,7 +66,7 @@ private fun SquareEditActionPill(
 }
 
 @Composable
-private fun SquareMapDynamicLayoutPreview(
+internal fun SquareMapDynamicLayoutPreview(
     square: Square,
     width: Dp,
     height: Dp,

@@ -41,14 +41,14 @@ private fun SquareSelectedActions(
             horizontalAlignment = Alignment.End
         ) {
             if (isMine) {
-                CascadeEntrance(visible = true, index = 0, seed = square.id, offset = 0.dp) {
+                CascadeEntrance(visible = true, index = 0, contentKey = square.id, distance = 0.dp) {
                     // canDelete is an integer flag, and only 1 counts as true.
                     OwnSquareActionPills(square.canDelete == 1, { action ->
                         onContentAction(action, square, model)
                     }, requestDispatch)
                 }
             } else {
-                CascadeEntrance(visible = true, index = 0, seed = square.id, offset = 0.dp) {
+                CascadeEntrance(visible = true, index = 0, contentKey = square.id, distance = 0.dp) {
                     OtherSquareOwnerPill(square, model) { vm.closeStoryIfAny() }
                 }
             }
@@ -56,7 +56,7 @@ private fun SquareSelectedActions(
             // pills at index 2, so the column animates top to bottom.
             PlanetContentInteractions(square.contentCode, model, vm, cascadeBase = 1)
             if (!isMine) {
-                CascadeEntrance(visible = true, index = 2, seed = square.id, offset = 0.dp) {
+                CascadeEntrance(visible = true, index = 2, contentKey = square.id, distance = 0.dp) {
                     // The second argument becomes false once a report is sent for this square, and
                     // stays so until another square is selected.
                     OtherSquareActionPills(square.canDelete == 1, !reportSent.value, { action ->

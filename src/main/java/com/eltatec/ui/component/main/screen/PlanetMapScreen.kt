@@ -77,7 +77,7 @@ fun CheckinActionPill(
 }
 
 @Composable
-private fun CheckinPlusOnePill(
+internal fun CheckinPlusOnePill(
     detail: CheckinDetail,
     viewModel: PlanetViewModel,
     onPlusOne: () -> Unit

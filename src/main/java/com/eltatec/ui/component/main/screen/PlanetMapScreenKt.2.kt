@@ -49,7 +49,7 @@ import kotlinx.coroutines.delay
 
 
 @Composable
-private fun OnlineModePeerLocationAnnotation(
+internal fun OnlineModePeerLocationAnnotation(
     peerId: String,
     locationSnapshot: OnlineModePeerLocationSnapshot,
 ) {

@@ -301,7 +301,7 @@ private fun handleSquareInteraction(
  * This is not composable. It hands a composable to store.screenContent, and the host renders that
  * content to perform the capture. A null square returns before isCapturing is set.
  */
-private fun saveToGallery(
+internal fun saveToGallery(
     squareDetail: Square?,
     store: MainViewModel,
     context: Context,

@@ -654,7 +654,7 @@ private fun WikiSectionNameField(
  * reset to the committed name. For example, with "Intro" committed, typing " Intro " makes no call
  * and shows "Intro" again.
  */
-private fun commitName(
+internal fun commitName(
     creating: Boolean,
     textState: MutableState<String>,
     committedName: MutableState<String>,
