@@ -6,30 +6,24 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.layout.onSizeChanged
 
-fun Modifier.reportCompactAvatarLayout(
+internal fun Modifier.reportCompactAvatarLayout(
     layoutGate: PlanetAvatarLayoutGate,
     avatarCount: Int
 ): Modifier = composed {
     val observer = remember {
         PlanetAvatarLayoutObserver()
     }
-    // Runs after every successful recomposition, asking the gate whether avatarCount permits an
-    // update.
+    // Runs after every successful recomposition: the gate and the target size (avatarCount px)
+    // are handed to the observer, and the gate is checked against the last measured size.
     SideEffect {
-        observer.onMeasured(
-            requevent = true,
-            ignored = false,
-            canUpdate = layoutGate.canUpdate(
-                avatarCount
-            )
-        )
+        observer.gate = layoutGate
+        observer.sizePx = avatarCount
+        layoutGate.updateLayout(observer.widthPx, observer.heightPx, avatarCount)
     }
-    // Size changes are reported as ignored and are never allowed to update.
-    onSizeChanged {
-        observer.onMeasured(
-            requevent = true,
-            ignored = true,
-            canUpdate = false
-        )
+    // Each size change is recorded and checked against the current target.
+    onSizeChanged { size ->
+        observer.widthPx = size.width
+        observer.heightPx = size.height
+        observer.gate?.updateLayout(size.width, size.height, observer.sizePx)
     }
 }

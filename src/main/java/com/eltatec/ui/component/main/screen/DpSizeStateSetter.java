@@ -26,7 +26,7 @@ public final class DpSizeStateSetter implements Function1 {
     @Override
     public final Object invoke(Object p1) {
         // Height is the low 32 bits. For 300x200 px at density 2, the stored value is 100 dp.
-        long packedSize = ((IntSize) p1).unbox_impl();
+        long packedSize = ((IntSize) p1).getPackedValue();
         switch (mode) {
             case 0: {
                 this.state.setValue(Dp.box_impl(this.density.toDp_u2uoSUM((int) (packedSize & 0xffffffffL))));

@@ -14,7 +14,7 @@ import com.mapbox.maps.extension.style.sources.getSourceAs
  * Keeps the features of the map's model source in sync with the tracked model states.
  */
 internal class ExperienceModelLayerController {
-    private var mapboxMap: MapboxMap? = null
+    internal var mapboxMap: MapboxMap? = null
 
     var paused: Boolean = false
         set(value) {
@@ -44,10 +44,10 @@ internal class ExperienceModelLayerController {
     /**
      * Insertion order sets the order of features sent to the source.
      */
-    private val states = LinkedHashMap<String, ModelState>()
-    private val animations = HashMap<String, Animation>()
+    internal val states = LinkedHashMap<String, ModelState>()
+    internal val animations = HashMap<String, Animation>()
     private val features = HashMap<String, CachedFeature>()
-    private var frameScheduled = false
+    internal var frameScheduled = false
 
     fun setMap(map: MapboxMap?) {
         // Tracked states, animations and cached features belong to the previous map, so a new map
@@ -61,7 +61,7 @@ internal class ExperienceModelLayerController {
         cancelFrame()
     }
 
-    private fun scheduleFrame() {
+    internal fun scheduleFrame() {
         // At most one callback is ever pending. The loop stops once no animation remains.
         if (paused || frameScheduled || animations.isEmpty()) return
         frameScheduled = true
@@ -101,7 +101,7 @@ internal class ExperienceModelLayerController {
         scheduleFrame()
     }
 
-    private fun updateSource(map: MapboxMap) {
+    internal fun updateSource(map: MapboxMap) {
         // Cached features whose state is no longer tracked are dropped here.
         features.keys.retainAll(states.keys)
         val out = ArrayList<Feature>(states.size)
@@ -135,9 +135,9 @@ internal class ExperienceModelLayerController {
             ?.featureCollection(FeatureCollection.fromFeatures(out))
     }
 
-    private val frameCallback = Choreographer.FrameCallback { frame() }
+    private val frameCallback = FrameAnimator(this, 0)
 
-    private class Animation(
+    internal class Animation(
         val to: ModelState,
         val from: ModelState,
         var startMs: Long,

@@ -22,7 +22,7 @@ import kotlin.math.cos
  * 외곽선 효과(breathe / dash_flow)를 프레임 루프로 갱신한다.
  */
 class ExperienceShapeLayerController {
-    private var mapboxMap: MapboxMap? = null
+    internal var mapboxMap: MapboxMap? = null
 
     /** 도형 id별 외곽선 효과 clock (uptime 기준). */
     private val strokeClocks = MapStrokeClocks()
@@ -99,23 +99,17 @@ class ExperienceShapeLayerController {
     /**
      * Insertion order decides the order of features in the collection.
      */
-    private val states = LinkedHashMap<String, State>()
-    private val animations = HashMap<String, Animation>()
+    internal val states = LinkedHashMap<String, State>()
+    internal val animations = HashMap<String, Animation>()
 
     data class CachedFeature(val state: State, val feature: Feature)
     private val cachedFeatures = HashMap<String, CachedFeature>()
 
-    private val frameCallback = Choreographer.FrameCallback {
-        /**
-         * Cleared before rendering so that startFrameLoop can post again; it decides afresh
-         * whether the loop continues.
-         */
-        frameScheduled = false
-        mapboxMap?.takeIf { it.isSourceReady(SHAPES_SOURCE_ID) }?.let(::renderShapes)
-        startFrameLoop()
-    }
-    private var frameScheduled = false
-    private var paused = false
+    // FrameAnimator advances the transitions, renders, and lets startFrameLoop decide whether
+    // the loop continues.
+    private val frameCallback = FrameAnimator(this, 1)
+    internal var frameScheduled = false
+    internal var paused = false
     private var pausedAtMs: Long? = null
 
     fun attachMap(map: MapboxMap?) {
@@ -161,7 +155,7 @@ class ExperienceShapeLayerController {
                         s.strokeStyle == CaStrokeStyle.DASHED)
             }
 
-    private fun startFrameLoop() {
+    internal fun startFrameLoop() {
         // This guard prevents posting the callback twice.
         if (paused || frameScheduled) return
         // 애니메이션이나 외곽선 효과가 하나라도 있을 때만 루프를 돌린다.
@@ -186,7 +180,7 @@ class ExperienceShapeLayerController {
      * 모든 도형을 단일 GeoJSON 소스의 개별 피처로 렌더링하고,
      * dash_flow 도형마다 전용 라인 레이어의 dash 배열을 갱신한다.
      */
-    private fun renderShapes(map: MapboxMap) {
+    internal fun renderShapes(map: MapboxMap) {
         val features = ArrayList<Feature>()
         // dash_flow 도형 id별 현재 위상(0..1)
         val dashFlowOffsets = linkedMapOf<String, Double>()

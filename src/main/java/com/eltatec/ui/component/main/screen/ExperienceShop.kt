@@ -120,7 +120,7 @@ private fun DetailPrimaryAction(
         // Purchase is blocked while the user holds an own, non-shared purchase in an active
         // status, and while SUCCESS feedback is shown.
         ExperiencePrimaryPhase.PURCHASE ->
-            !(!detail.shared && detail.purchaseStatus.lowercase() in activePurchaseStatuses) && !purchaseSucceeded
+            !(!detail.shared && detail.purchaseStatus.lowercase() in activeStatuses) && !purchaseSucceeded
         ExperiencePrimaryPhase.START,
         ExperiencePrimaryPhase.CONTINUE,
             -> !controlLoading
@@ -333,21 +333,21 @@ fun ExperienceDetailPrimaryAction(
     }
     // The order of checks matters. An order or payment in flight for this game shows LOADING
     // before any ownership check. START or CONTINUE needs a blank or "active" game status,
-    // isActiveOrShared, and either a status in activePurchaseStatuses or a resumable session.
+    // isActiveOrShared, and either a status in activeStatuses or a resumable session.
     // Anything failing isActiveOrShared is PURCHASE; the rest is UNAVAILABLE.
     val primaryPhase = if (
         viewModel.experiencePurchasingGameId == detail.gameId &&
         (purchasePhase == ExperiencePurchasePhase.ORDERING || purchasePhase == ExperiencePurchasePhase.PAYING)
     ) {
         ExperiencePrimaryPhase.LOADING
-    } else if ((detail.gameStatus.isEmpty() || detail.gameStatus == "active") && isActiveOrShared(detail) &&
-        (detail.purchaseStatus.lowercase() in activePurchaseStatuses || hasResumable)
+    } else if ((detail.gameStatus.isEmpty() || detail.gameStatus == "active") && detail.isActiveOrShared &&
+        (detail.purchaseStatus.lowercase() in activeStatuses || hasResumable)
     ) {
         // in_progress is a substring match. A resumable session also forces CONTINUE, even for a
         // plain active status.
         if (!detail.purchaseStatus.contains("in_progress") && !hasResumable) ExperiencePrimaryPhase.START
         else ExperiencePrimaryPhase.CONTINUE
-    } else if (!isActiveOrShared(detail)) {
+    } else if (!detail.isActiveOrShared) {
         ExperiencePrimaryPhase.PURCHASE
     } else {
         ExperiencePrimaryPhase.UNAVAILABLE
@@ -997,7 +997,7 @@ private fun ShopSelectedFooter(
                 val context = LocalContext.current
                 Text(
                     text = when {
-                        detail.shared && isActiveOrShared(detail) -> context.getString(R.string.experience_shared_qualification)
+                        detail.shared && detail.isActiveOrShared -> context.getString(R.string.experience_shared_qualification)
                         !detail.isPurchasedNotShared -> context.getString(
                             if (detail.gameStatus == "disabled") R.string.experience_unavailable_game
                             else R.string.experience_view_details

@@ -33,7 +33,7 @@ class FrameAnimator(
                 // Heading from 350 to 10 gives (10 - 350 + 540) mod 360 - 180 = 20, a 20 degree
                 // turn rather than 340 back.
                 val from = a.from; val to = a.to
-                c.modelStates[id] = ExperienceModelLayerController.ModelState(
+                c.states[id] = ExperienceModelLayerController.ModelState(
                     lat = from.lat + (to.lat - from.lat) * e,
                     lng = from.lng + (to.lng - from.lng) * e,
                     // Turn the shorter way round the circle
@@ -52,10 +52,10 @@ class FrameAnimator(
             for (id in done) {
                 val a = c.animations.remove(id) ?: continue
                 // The eased value is replaced by the exact target, or the entry is dropped.
-                if (a.removeWhenDone) c.modelStates.remove(id)
-                else c.modelStates[id] = a.to
+                if (a.removeWhenDone) c.states.remove(id)
+                else c.states[id] = a.to
             }
-            c.renderModels(map)
+            c.updateSource(map)
             if (c.animations.isNotEmpty()) c.scheduleFrame()
             return
         }

@@ -29,13 +29,13 @@ public final class IntSizeStateSetter implements Function1 {
             case 3: {
                 // For example, a 300x200 size packs to (300L << 32) | 200, which gives 300 here
                 // and 200 in the default branch.
-                long packedSize = ((IntSize) p1).unbox_impl();
+                long packedSize = ((IntSize) p1).getPackedValue();
                 // width lives in the upper 32 bits
                 this.state.setIntValue((int) (packedSize >> 32));
                 return Unit.INSTANCE;
             }
             default: {
-                long packedSize = ((IntSize) p1).unbox_impl();
+                long packedSize = ((IntSize) p1).getPackedValue();
                 // height lives in the lower 32 bits
                 this.state.setIntValue((int) (packedSize & 0xffffffffL));
                 return Unit.INSTANCE;

@@ -128,7 +128,7 @@ internal fun PlanetGameAnnotation(
             price == null -> stringResource(R.string.map_game_pin_price_unknown)
             else -> stringResource(
                 R.string.map_game_pin_action_price,
-                stringResource(R.string.map_game_pin_price, formatAmount(price))
+                stringResource(R.string.map_game_pin_price, price.formatAmount())
             )
         }
         PlanetMarkerLabel(
