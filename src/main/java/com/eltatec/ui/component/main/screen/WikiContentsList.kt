@@ -707,7 +707,7 @@ fun Modifier.wikiDragHandle(
  * does nothing. With no slot found, the drop lands on the source index and reports from == to,
  * which still plays the sound.
  */
-private fun wikiDragDrop(
+internal fun wikiDragDrop(
     controller: WikiRowDrag,
     context: Context,
     slotCount: State<Int>,
