@@ -40,6 +40,8 @@ private val planetGameHintBackground: Color
 private val planetGameHintTextColor: Color
     get() = FcColors.onSurface
 
+private enum class CheckinDisplayTextKind { CONTENT, NAMED_CHECKIN, ANONYMOUS_CHECKIN }
+
 @Composable
 fun checkinDisplayText(checkin: CheckinDetail): String {
     val kind = when {
@@ -55,7 +57,7 @@ fun checkinDisplayText(checkin: CheckinDetail): String {
 }
 
 @Composable
-private fun planetContentAboveSheet(): Dp {
+internal fun planetContentAboveSheet(): Dp {
     val navigationBarHeight = navigationBarHeightDp()
     val bottomBarHeight = scaledDimension(64.dp) + navigationBarHeight
     return FcSpacing.loose + bottomBarHeight
@@ -120,7 +122,7 @@ private fun planetContentTimeText(time: ContentTime?): String {
 }
 
 @Composable
-private fun presentedPlanetCoordinates(model: PlanetViewModel): List<Pair<Double, Double>> {
+internal fun presentedPlanetCoordinates(model: PlanetViewModel): List<Pair<Double, Double>> {
     val checkins by model.displayedCheckins.collectAsState()
     val squares by model.currentDateSquares.collectAsState()
     val selectedCheckin = model.selectedCheckin
