@@ -48,13 +48,13 @@ internal class BottomSheetBoxContent(
     val surfaceColor: Color,
     val contentPadding: Dp,
     val scope: CoroutineScope,
-    val headerPadding: Dp,
+    val headerPadding: Float,
     val selectedIndex: Int,
     val layout: DynamicLayout,
-    val channels: List<Channel>?,
+    val channels: List<Channel>,
     val stateHolder: SaveableStateHolder,
     val showHeader: Boolean,
-    val currentUser: User?,
+    val currentUser: User,
     val listState: LazyListState,
     val sheetOpenState: MutableState<Boolean>,
 ) {
@@ -78,8 +78,7 @@ internal class BottomSheetBoxContent(
         // flips between open and closed.
         LaunchedEffect(
             sheetOpen.value,
-            sheetVisibilityEffect(activity, sheetOpen),
-        )
+        ) { SheetOpenStateUpdater(activity, sheetOpen).update() }
         val temporarySheet = remember { mutableStateOf<TemporarySheet>(TemporarySheet.TextEditor) }
         // Starts hidden. With half expansion skipped, the inner sheet moves only between hidden
         // and expanded.
@@ -92,19 +91,19 @@ internal class BottomSheetBoxContent(
         // Restarts each time sheetOpen1 changes; the body receives that flag and flips it.
         LaunchedEffect(
             sheetOpen1.value,
-            modalSheetDismissEffect(
+        ) {
+            FrontLayerSoundPlayer(
                 sheetActivity,
                 innerModalSheetState,
                 sheetOpen1,
-            ),
-        )
+            ).play()
+        }
         val modalSheetFlag = remember { mutableStateOf(false) }
         // Keyed on the state object rather than its value, so this runs once per inner sheet
         // state, not on every move.
         LaunchedEffect(
             innerModalSheetState,
-            sheetStateSyncEffect(innerModalSheetState, context, modalSheetFlag),
-        )
+        ) { FrontLayerDismissObserver(innerModalSheetState, context, modalSheetFlag).observe() }
         val sheetQuery = remember { mutableStateOf("") }
         // Passed as the sheet elevation below, so the inner sheet draws at zero elevation.
         val sheetPeekHeightMax = Dp(0f)
@@ -114,7 +113,7 @@ internal class BottomSheetBoxContent(
         val sheetShape: SquircleShape =
             createSquircleShape4(radii.sheet, radii.sheet, Dp(0f), Dp(0f))
         val headerContent =
-            sheetHeaderContent(
+            SheetSurfaceLambda(
                 surfaceColor,
                 activity,
                 maxWidth,
@@ -127,7 +126,7 @@ internal class BottomSheetBoxContent(
                 modalSheetFlag,
             )
         val content =
-            sheetBodyContent(
+            MainFrontLayer(
                 headerPadding,
                 selectedIndex,
                 activity,
@@ -153,12 +152,12 @@ internal class BottomSheetBoxContent(
             )
         // headerContent fills the inner modal sheet, and the body lambda is the layer behind it.
         ModalBottomSheetLayout(
-            sheetContent = headerContent,
+            sheetContent = { with(headerContent) { invoke() } },
             modifier = sheetMaxWidth,
             sheetState = innerModalSheetState,
             sheetShape = sheetShape,
             sheetElevation = sheetPeekHeightMax,
-            content = content,
+            content = { content() },
         )
     }
 }

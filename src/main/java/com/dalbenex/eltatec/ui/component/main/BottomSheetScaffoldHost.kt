@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 // elevation and whether swiping is enabled.
 internal class BottomSheetScaffoldHost(
     private val isColumn: Boolean,
-    private val peekHeightWhenColumn: Float,
+    private val peekHeightWhenColumn: Dp,
     private val hidden: Boolean,
     private val pageIndex: Int,
     private val activity: MainActivity,
@@ -49,7 +49,7 @@ internal class BottomSheetScaffoldHost(
     private val focusManager: FocusManager,
     private val mainActivity: MainActivity,
     private val context: Context,
-    private val sheetOffset: Float,
+    private val sheetOffset: Dp,
     private val scope: CoroutineScope,
     private val layout: DynamicLayout,
     private val channels: List<Channel>,
@@ -66,7 +66,7 @@ internal class BottomSheetScaffoldHost(
     operator fun invoke() {
         // Reading peekHeight.value here makes this recompose when the peek height state changes;
         // column mode ignores that state and uses the fixed value.
-        val peekHeight = if (isColumn) peekHeightWhenColumn.dp else this.peekHeight.value
+        val peekHeight = if (isColumn) peekHeightWhenColumn else this.peekHeight.value
         // Unspecified removes the scaffold's default maximum sheet width, so the sheet spans the
         // full available width.
         val sheetMaxWidth = Dp.Unspecified
@@ -139,7 +139,7 @@ internal class BottomSheetScaffoldHost(
         // No drag handle and an empty content slot: the scaffold hosts only the sheet, and the
         // transparent container lets whatever is behind it show through.
         BottomSheetScaffold(
-            sheetContent = { sheetContent.invoke() },
+            sheetContent = { sheetContent.invoke(this) },
             scaffoldState = scaffoldState,
             sheetPeekHeight = peekHeight,
             sheetMaxWidth = sheetMaxWidth,

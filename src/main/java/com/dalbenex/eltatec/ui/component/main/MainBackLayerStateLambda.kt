@@ -30,7 +30,7 @@ import com.eltatec.ui.component.main.screen.StoryLineScreen
 import com.eltatec.ui.component.main.screen.StudioBody
 import com.eltatec.ui.component.main.screen.UnreadCommentsScreen
 import com.dalbenex.eltatec.ui.component.main.screen.playback.AdventureSummaryScreen
-import com.dalbenex.eltatec.utils.localVideoUseTextureView
+import com.dalbenex.eltatec.utils.LocalVideoUseTextureView
 import com.dalbenex.eltatec.utils.statusBarHeightDp
 
 /**
@@ -47,7 +47,7 @@ internal class MainBackLayerStateLambda(
         // screen-backdrop header. Screens that read these locals depend on these values being
         // provided here.
         CompositionLocalProvider(
-            localVideoUseTextureView provides true, LocalScreenBackdropHeader provides true
+            LocalVideoUseTextureView provides true, LocalScreenBackdropHeader provides true
         ) {
             when (state) {
                 is ViewState.MainPage -> BackLayerMainScreen()
@@ -83,7 +83,7 @@ internal class MainBackLayerStateLambda(
                     }
 
                     NavigationDestination.PrivacyPolicy -> {
-                        showPrivacyPolicyScreen()
+                        PrivacyPolicyScreen()
                     }
 
                     NavigationDestination.EventDetail -> {
@@ -99,7 +99,7 @@ internal class MainBackLayerStateLambda(
                     }
 
                     is NavigationDestination.ReviewAuthor ->
-                        UnreadCommentsScreen(userCode = destination.userCode)
+                        UnreadCommentsScreen(authorCode = destination.userCode)
 
                     is NavigationDestination.ContentThread ->
                         UnreadCommentsScreen(destination)
@@ -148,30 +148,28 @@ internal class MainBackLayerStateLambda(
                             }
                             onDispose { planetModel.restoreGalaxyRibbonAndJoinPrompt() }
                         }
-                        // onBack posts this destination to popBackDest instead of calling
-                        // popBack(), so the model can pop this specific destination.
+                        // The summary opened from here is the one of this event.
                         GameSessionDetailPage(
-                            planetModel = planetModel,
-                            onBack = { model.popBackDest.value = destination },
-                            onRefresh = model::refreshActiveExperienceList,
-                            onDeleteSuccess = { code -> model.onActiveExperienceDeleted(code) },
-                            eventCode = destination.eventCode
+                            viewModel = planetModel,
+                            onOpenSummary = { MainDeferredAction(model, destination, 1)() },
+                            onEnterPlanetMap = { MainDeferredAction(model, planetModel, 2)() },
+                            activityCodeOverride = destination.eventCode
                         )
                     }
 
                     is NavigationDestination.RoutePlayback -> {
                         // The trailing GameDetail callback is a no-op in this branch.
                         AdventureSummaryScreen(
-                            planetModel = planetModel,
-                            model = model,
+                            planet = planetModel,
+                            main = model,
                             sessionId = destination.sessionId
-                        ) { _: GameDetail -> }
+                        ) { _: GameDetail? -> }
                     }
 
                     is NavigationDestination.ActivitySummary -> {
                         ExperienceSummaryPage(
-                            planetModel = planetModel,
-                            eventCode = destination.eventCode
+                            planetModel,
+                            destination.eventCode
                         )
                     }
 
@@ -191,21 +189,19 @@ internal class MainBackLayerStateLambda(
                             }
                         }
                         GameSessionDetailPage(
-                            planetModel = planetModel,
-                            onBack = { model.popBack() },
-                            onRefresh = model::refreshActiveExperienceList,
-                            onDeleteSuccess = { code -> model.onActiveExperienceDeleted(code) }
+                            viewModel = planetModel,
+                            onOpenSummary = { model.navigate(NavigationDestination.ExperienceSummary) },
+                            onEnterPlanetMap = { MainDeferredAction(model, planetModel, 2)() }
                         )
                     }
 
                     NavigationDestination.ExperiencePurchases -> {
-                        // onBack restores the ribbon and join prompt before popping. This branch
-                        // has no effect that restores them when it leaves composition.
+                        // A purchase opens as a purchased adventure detail. This branch has no
+                        // effect that restores the ribbon and join prompt when it leaves composition.
                         ExperiencePurchasesScreen(
-                            planetModel = planetModel,
-                            onBack = {
-                                planetModel.restoreGalaxyRibbonAndJoinPrompt()
-                                model.popBack()
+                            viewModel = planetModel,
+                            onOpenDetail = { detail ->
+                                model.navigate(NavigationDestination.PurchasedAdventureDetail(detail.gameId))
                             }
                         )
                     }
@@ -214,22 +210,22 @@ internal class MainBackLayerStateLambda(
                         // ExperienceDetail and PurchasedAdventureDetail share the same screen and
                         // differ only in the destination they come from.
                         ExperienceNavigationDetail(
-                            planetModel = planetModel,
-                            model = model,
+                            viewModel = planetModel,
+                            main = model,
                             gameId = destination.gameId
                         )
                     }
 
                     is NavigationDestination.PurchasedAdventureDetail -> {
                         ExperienceNavigationDetail(
-                            planetModel = planetModel,
-                            model = model,
+                            viewModel = planetModel,
+                            main = model,
                             gameId = destination.gameId
                         )
                     }
 
                     NavigationDestination.ExperienceSummary -> {
-                        ExperienceSummaryPage(planetModel = planetModel)
+                        ExperienceSummaryPage(viewModel = planetModel)
                     }
                 }
             }

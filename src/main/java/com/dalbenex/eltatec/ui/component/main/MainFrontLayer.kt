@@ -55,12 +55,12 @@ internal class MainFrontLayer(
     private val saveableStateHolder: SaveableStateHolder,
     private val query: MutableState<String>,
     private val sheetVisible: MutableState<Boolean>,
-    private val temporarySheet: MutableState<TemporarySheet?>,
+    private val temporarySheet: MutableState<TemporarySheet>,
     private val isCreateEnabled: MutableState<Boolean>,
     private val isFullScreen: Boolean,
     private val isSheetExpanded: Boolean,
     private val sheetState: SheetState,
-    private val user: User?,
+    private val user: User,
     private val listState: LazyListState,
     private val context: Context,
     private val ownerActivity: MainActivity,
@@ -105,22 +105,21 @@ internal class MainFrontLayer(
             if (selectedTab != 1 || userChatExpanded.value) {
                 // Chat input is blocked only when the user chat is expanded on tab 1, since this
                 // box shows on tab 1 only in that state.
-                Box(modifier = blockChatInput(Modifier.fillMaxSize(), selectedTab == 1), contentAlignment = Alignment.TopStart) {
+                Box(modifier = Modifier.fillMaxSize().blockChatInput(selectedTab == 1), contentAlignment = Alignment.TopStart) {
                     CreateScreen(
-                        layout = layout,
-                        headerHeight = headerHeight,
-                        footerHeight = footerHeight,
-                        channels = channels,
-                        query = query.value,
-                        onQueryChange = { newValue ->
+                        dynamicLayout = layout,
+                        paddingX = headerHeight,
+                        paddingY = footerHeight,
+                        selfChannelListAll = channels,
+                        channelCode = query.value,
+                        onAction = { newValue ->
                             query.value = newValue
                         },
-                        onSheetOpen = { sheetType ->
-                            sheetVisible.value = true
-                            temporarySheet.value = sheetType
+                        onChange = { sheetType ->
+                            SheetSelectionHandler(sheetVisible, temporarySheet, 0).invoke(sheetType)
                         },
-                        isCreateEnabled = isCreateEnabled.value,
-                        saveableStateHolder = saveableStateHolder
+                        locked = isCreateEnabled.value,
+                        stateHolder = saveableStateHolder
                     )
                 }
             }
@@ -130,26 +129,24 @@ internal class MainFrontLayer(
                 modifier = Modifier.fillMaxSize(),
                 label = "frontLayerContentTransition",
                 contentKey = { it },
-                edgeMaskFadeRangePx = 1.0f,
-                clipEnterExit = selectedTab == 1 || !userChatExpanded.value,
-                content = {
-                    FrontLayerContentBody(
-                        isFullScreen = isFullScreen,
-                        isSheetExpanded = isSheetExpanded,
+                content = { panelContent ->
+                    ConversationPanelContentLambda(
+                        fullScreen = isFullScreen,
+                        hidden = isSheetExpanded,
                         sheetState = sheetState,
                         activity = activity,
                         user = user,
                         listState = listState,
-                        progress = progress,
+                        inputHeight = progress,
                         context = context,
-                        ownerActivity = ownerActivity,
+                        callbackActivity = ownerActivity,
                         focusManager = focusManager,
-                        userChatExpanded = userChatExpanded,
-                        sheetVisible = sheetVisible,
+                        chatVisible = userChatExpanded,
+                        sheetShown = sheetVisible,
                         temporarySheet = temporarySheet,
                         scope = scope,
-                        searchActive = searchActive
-                    )
+                        chatExitPreview = searchActive
+                    )(panelContent)
                 }
             )
 

@@ -96,20 +96,20 @@ fun MainActivity.initMainActivity() {
 
     setAppContent {
         // Collect state from ViewModels
-        val user by mainViewModel.userState.collectAsState()
-        val dynamicLayout by mainViewModel.dynamicLayout.collectAsState()
+        val user = mainViewModel.userState.collectAsState()
+        val dynamicLayout = mainViewModel.dynamicLayout.collectAsState()
         val homeNoti by mainViewModel.homeNotifications.items.collectAsState()
         val pendingGameSessionId = mainViewModel.pendingGameActivitySessionId
         // Reruns whenever the pending game session id, the home notification list, or the planet
         // experience activities change.
         LaunchedEffect(pendingGameSessionId, homeNoti, planetViewModel.experienceActivities) {
-            initMainActivityEffect(pendingGameSessionId)
+            handlePendingGameActivity(this@initMainActivity, pendingGameSessionId)
         }
         val listState = rememberLazyListState()
 
         // Render main layout
         BoxWithConstraints(modifier = Modifier.fillMaxSize().expansionScope()) {
-            mainBoxContent(user = user, dynamicLayout = dynamicLayout, listState = listState)
+            MainScreenThemedContent(this@initMainActivity, listState, user, dynamicLayout)(this)
         }
     }
 
@@ -145,7 +145,7 @@ private fun mainApp(
         val scope = rememberCoroutineScope()
 
         FrontendClientStateReporter(
-            mainViewModel = mainActivity.mainViewModel
+            main = mainActivity.mainViewModel
         )
 
         val locationManager = rememberAppLocationManager()
@@ -217,12 +217,12 @@ private fun mainApp(
         LaunchedEffect(
             mainActivity.mainViewModel.bottomSheetStateMain
         ) {
-            syncBottomSheet(mainActivity, mainActivityTemp, modalBottomSheetStateMain)
+            showMainBottomSheet(mainActivity, mainActivityTemp, modalBottomSheetStateMain)
         }
 
         // Monitor bottom sheet state changes
         LaunchedEffect(modalBottomSheetStateMain) {
-            observeSheetState(sheetState = modalBottomSheetStateMain, context = context)
+            observeSheetVisibility(stateMain = modalBottomSheetStateMain, context = context)
         }
 
         val focusManager = LocalFocusManager.current
@@ -250,12 +250,12 @@ private fun mainApp(
 
 
         EventShareHost(
-            mainViewModel = mainActivity.mainViewModel,
-            planetViewModel = mainActivity.planetViewModel,
-            onHandleEventShare = HideSheetAction(mainActivity,
-                isColumn = isColumn,
-                scope = scope,
-                sheetState = standardSheetState,
+            main = mainActivity.mainViewModel,
+            planet = mainActivity.planetViewModel,
+            onOpen = HideSheetAction(mainActivity,
+                isColumn,
+                scope,
+                standardSheetState,
             )
         )
 
@@ -267,17 +267,17 @@ private fun mainApp(
             remember(baseViewConfiguration) {
                 ChatSheetViewConfiguration(
                     base = baseViewConfiguration,
-                    onTouchSlopChanged = MainDeferredAction(
-                            chatOwnsSheetDrag = chatSheetTouchSlop,
-                            mainActivity = mainActivity,
-                    )
+                    touchSlopOverride = { MainDeferredAction(
+                            chatSheetTouchSlop,
+                            mainActivity, 3
+                    )() as Boolean }
                 )
             }
 
         // Saveable, so it survives configuration changes. Keying on the view model resets it to
         // false when the instance changes.
         val expanded = key(mainActivity.mainViewModel) {
-            rememberSaveable { mutableStateOf(false) }
+            rememberSaveable { mutableStateOf(SheetValue.PartiallyExpanded) }
         }
 
         // 保存横竖屏状态
@@ -285,11 +285,11 @@ private fun mainApp(
 
         // True only for the Home page of MainPage. Other main pages give false.
         val isOnMainPage = mainActivity.mainViewModel.viewState == ViewState.MainPage(
-            mainPage = MainScreen.Home
+            page = MainScreen.Home
         )
 
         LaunchedEffect(isOnMainPage, isColumn) {
-            syncColumnState(mainActivity = mainActivity, isOnMainPage = isOnMainPage, isColumn = isColumn)
+            switchActivityPanel(useWidePanel = isColumn, showsHome = isOnMainPage, activity = mainActivity)
         }
 
 
@@ -297,12 +297,12 @@ private fun mainApp(
         // syncPanelState below.
         val expandView = remember { mutableStateOf(isColumn) }
         LaunchedEffect(isColumn) {
-            syncPanelState(
-                isColumn = isColumn,
+            syncPanelWidth(
+                useWidePanel = isColumn,
                 focusManager = focusManager,
-                bottomSheetState = standardSheetState,
-                expandView = expandView,
-                expanded = expanded
+                sheetState = standardSheetState,
+                previousPanelWasWide = expandView,
+                narrowSheetValue = expanded
             )
         }
 
@@ -311,29 +311,29 @@ private fun mainApp(
         LaunchedEffect(
             mainActivity.mainViewModel.experienceSessionDetailOpen,
         ) {
-            syncExperienceSessionPanel(
-                mainActivity = mainActivity,
-                isColumn = isColumn,
-                standardSheetState = standardSheetState,
+            closeExperienceDetailIfNarrow(
+                activity = mainActivity,
+                useWidePanel = isColumn,
+                sheetState = standardSheetState,
             )
         }
 
         val pendingTimelineConversation = mainActivity.mainViewModel.pendingTimelineConversationUser
         val pendingUnifiedPlanetLocation = mainActivity.mainViewModel.pendingUnifiedPlanetLocation
         LaunchedEffect(pendingUnifiedPlanetLocation) {
-            openPlanetLocation(
-                pendingLocation = pendingUnifiedPlanetLocation,
-                mainActivity = mainActivity,
+            applyPendingPlanetLocation(
+                quote = pendingUnifiedPlanetLocation,
+                activity = mainActivity,
                 focusManager = focusManager,
             )
         }
 
 
         LaunchedEffect(pendingTimelineConversation) {
-            openTimelineConversation(
-                pendingUser = pendingTimelineConversation,
+            openPendingTimelineConversation(
+                user = pendingTimelineConversation,
                 mainActivity = mainActivity,
-                mainActivityTemp = mainActivityTemp,
+                activity = mainActivityTemp,
                 context = context,
             )
         }
@@ -347,42 +347,42 @@ private fun mainApp(
             mainActivity.mainViewModel.currentChatKey(),
             mainActivity.mainViewModel.confirmCloseFrontLayerScaffold,
         ) {
-            frontLayerEffect(
-                mainActivity = mainActivity,
-                homeViewMode = homeViewMode,
-                isColumn = isColumn,
-                standardSheetState = standardSheetState,
-                expanded = expanded
-            )
+            MainAppSheetEffect11(
+                activity = mainActivity,
+                frontLayerContentSign = homeViewMode,
+                useWidePanel = isColumn,
+                sheetState = standardSheetState,
+                narrowSheetValue = expanded
+            )()
         }
         val shouldExpand =
             mainActivity.mainViewModel.frontLayerExpandRequestId
         // Each new value of the request id reruns the expand, as does a layout switch.
         LaunchedEffect(shouldExpand, isColumn) {
-            expandFrontLayer(
-                mainActivity = mainActivity,
-                isColumn = isColumn,
-                standardSheetState = standardSheetState,
-                expanded = expanded
-            )
+            MainAppSheetEffect12(
+                activity = mainActivity,
+                useWidePanel = isColumn,
+                sheetState = standardSheetState,
+                narrowSheetValue = expanded
+            )()
         }
         val needCollapseSheet =
             mainActivity.mainViewModel.frontLayerCollapseRequestId
         // Each new value of the request id reruns the collapse, as does a layout switch.
         LaunchedEffect(needCollapseSheet, isColumn) {
-            collapseFrontLayer(
-                mainActivity = mainActivity,
-                isColumn = isColumn,
-                standardSheetState = standardSheetState
-            )
+            MainAppSheetEffect13(
+                activity = mainActivity,
+                useWidePanel = isColumn,
+                sheetState = standardSheetState
+            )()
         }
 
         LaunchedEffect(standardSheetState, isColumn) {
-            syncColumnSheetState(
-                standardSheetState = standardSheetState,
-                isColumn = isColumn,
-                mainActivity = mainActivity
-            )
+            MainAppSheetEffect14(
+                sheetState = standardSheetState,
+                useWidePanel = isColumn,
+                activity = mainActivity
+            )()
         }
 
         val screenDensity = LocalDensity.current
@@ -440,7 +440,7 @@ private fun mainApp(
         val collapsedBottomNavTotalHeight = dynamicScaledBottomNavHeight + navigationBarMargin
         val targetActivityPanelHeight =
             if (profileScreenshotMode) 0.dp else collapsedBottomNavTotalHeight
-        val animatedActivityPanelHeight by animateDpAsState(
+        val animatedActivityPanelHeight = animateDpAsState(
             targetValue = targetActivityPanelHeight,
             animationSpec = FcMotion.springSpecWithDefaults(),
             label = "ActivityPanelVisibility"
@@ -454,7 +454,7 @@ private fun mainApp(
         // Follows the animated height, so it changes every frame during the spring. For example,
         // 88.dp at density 2.75 gives 242px.
         val collapsedBottomNavHeightPx =
-            with(screenDensity) { animatedActivityPanelHeight.toPx() }
+            with(screenDensity) { animatedActivityPanelHeight.value.toPx() }
 
         // The whole available content height in pixels, e.g. 720.dp at density 2.75 gives 1980px.
         val halfExpandedHeightPx =
@@ -463,9 +463,9 @@ private fun mainApp(
         ModalBottomSheetLayout(
             sheetContent =
                 {
-                    modalSheetContent(
-                        bottomSheetState = modalBottomSheetStateMain
-                    )
+                    with(MainAppSheetContent15(
+                        sheetState = modalBottomSheetStateMain
+                    )) { invoke() }
                 },
             modifier
             = Modifier.animateContentSize(

@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ViewConfigurationProvider(
     private val chatConfiguration: ChatSheetViewConfiguration,
     private val isColumn: Boolean,
-    private val peekHeightWhenColumn: Float,
+    private val peekHeightWhenColumn: Dp,
     private val hasSheet: Boolean,
     private val pageIndex: Int,
     private val activity: MainActivity,
@@ -43,7 +43,7 @@ internal class ViewConfigurationProvider(
     private val focusManager: FocusManager,
     private val mainActivity: MainActivity,
     private val context: Context,
-    private val sheetOffset: Float,
+    private val sheetOffset: Dp,
     private val scope: CoroutineScope,
     private val layout: DynamicLayout,
     private val channels: List<Channel>,
