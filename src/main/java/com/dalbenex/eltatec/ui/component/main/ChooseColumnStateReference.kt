@@ -5,7 +5,7 @@ package com.dalbenex.eltatec.ui.component.main
  */
 internal class ChooseColumnStateReference(
     private val receiver: ActivityPanelCoordinator
-) : kotlin.jvm.functions.Function1<ActivityPanelColumnState, Unit> {
+) : (ActivityPanelColumnState) -> Unit {
     override fun invoke(p1: ActivityPanelColumnState) {
         receiver.chooseColumnState(p1)
     }

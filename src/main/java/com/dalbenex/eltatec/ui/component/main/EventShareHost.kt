@@ -27,7 +27,7 @@ fun EventShareHost(main: MainViewModel, planet: PlanetViewModel, onOpen: () -> U
     // Computed only so the effect below restarts when catalog data for a shared experience code
     // arrives; the effect resolves the detail again itself.
     val catalog = share?.takeIf { it.kind == ShareLinkKind.EXPERIENCE }?.code?.let { code ->
-        resolveCatalogDetail(planet, code, null).game
+        planet.resolveCatalogDetail(code, null).game
     }
 
     // Resolve the pending share link from local data, or request it once a connection is available.
@@ -50,18 +50,18 @@ fun EventShareHost(main: MainViewModel, planet: PlanetViewModel, onOpen: () -> U
         // which triggers a new fetch.
         val revision = socket.connectionId.takeIf { main.isSessionActive() && socket.connectStatus }
         if (current.kind == ShareLinkKind.EXPERIENCE) {
-            val detail = resolveCatalogDetail(planet, code, null).game
+            val detail = planet.resolveCatalogDetail(code, null).game
             val purchaseRevision = planet.experiencePurchaseRevision
             val refresh = planet::refreshExperienceList
             val latest = loader.mutableState.value
             if (latest != null && latest.kind == ShareLinkKind.EXPERIENCE && user.isNotBlank()) {
-                val account = loader.account
+                val account = loader.pendingCode
                 // A share bound to another account is dropped rather than resolved for the new
                 // user.
                 if (account != null && account != user) {
-                    loader.clear()
+                    loader.reset()
                 } else {
-                    loader.account = user
+                    loader.pendingCode = user
                     loader.onRefresh = refresh
                     // UNAVAILABLE and READY are final here, so later restarts leave them alone.
                     if (latest.phase !in listOf(EventSharePhase.UNAVAILABLE, EventSharePhase.READY)) {
@@ -79,8 +79,8 @@ fun EventShareHost(main: MainViewModel, planet: PlanetViewModel, onOpen: () -> U
                             // fetched. A later connection id restarts this effect.
                             loader.cancelPending()
                         } else {
-                            val sameRevision = loader.connectionId == revision
-                            loader.connectionId = revision
+                            val sameRevision = loader.pendingRevision == revision
+                            loader.pendingRevision = revision
                             // Fetches only when WAITING or after a reconnect, so restarts on the
                             // same connection don't repeat the request.
                             if (latest.phase == EventSharePhase.WAITING || !sameRevision) {
@@ -100,11 +100,11 @@ fun EventShareHost(main: MainViewModel, planet: PlanetViewModel, onOpen: () -> U
             val refresh = planet::refreshEventMap
             val latest = loader.mutableState.value
             if (latest != null && latest.kind == ShareLinkKind.EVENT && user.isNotBlank()) {
-                val account = loader.account
+                val account = loader.pendingCode
                 if (account != null && account != user) {
-                    loader.clear()
+                    loader.reset()
                 } else {
-                    loader.account = user
+                    loader.pendingCode = user
                     loader.onRefresh = refresh
                     if (latest.phase != EventSharePhase.UNAVAILABLE && latest.phase != EventSharePhase.READY) {
                         // Chapter details alone are enough, so `local` may be null here. The open
@@ -118,8 +118,8 @@ fun EventShareHost(main: MainViewModel, planet: PlanetViewModel, onOpen: () -> U
                         } else if (revision == null) {
                             loader.cancelPending()
                         } else {
-                            val sameRevision = loader.connectionId == revision
-                            loader.connectionId = revision
+                            val sameRevision = loader.pendingRevision == revision
+                            loader.pendingRevision = revision
                             if (latest.phase == EventSharePhase.WAITING || !sameRevision) {
                                 loader.fetch()
                             }
@@ -141,18 +141,18 @@ fun EventShareHost(main: MainViewModel, planet: PlanetViewModel, onOpen: () -> U
         // The state may have moved on since this snapshot was taken. Only the matching READY
         // revision for the same account is opened.
         if (latest == null || latest.revision != revision || latest.phase != EventSharePhase.READY ||
-            user.isBlank() || loader.account != user
+            user.isBlank() || loader.pendingCode != user
         ) return@LaunchedEffect
         // Cleared before navigating so this share cannot open again or show its dialog.
-        loader.clear()
+        loader.reset()
         val event = current.event
         if (current.kind == ShareLinkKind.EXPERIENCE) {
             val game = current.game ?: return@LaunchedEffect
-            val title = planet.experienceMapDetail.titleFor(game.gameId)
-            planet.experienceMapDetail.update(
+            val requestId = planet.experienceMapDetail.requestDetail(game.gameId)
+            planet.experienceMapDetail.onResponse(
                 GameShopDetailResponse(
-                    success = true,
-                    title = title,
+                    ok = true,
+                    requestId = requestId,
                     gameId = game.gameId,
                     game = game,
                 ),
@@ -195,14 +195,14 @@ fun EventShareHost(main: MainViewModel, planet: PlanetViewModel, onOpen: () -> U
         }
     }
     AlertDialog(
-        onDismissRequest = main.eventShare::clear,
+        onDismissRequest = main.eventShare::reset,
         confirmButton = {
             if (current.phase == EventSharePhase.RETRYABLE) {
-                TextButton(onClick = main.eventShare::retry) { Text(stringResource(R.string.retry)) }
+                TextButton(onClick = main.eventShare::setWaiting) { Text(stringResource(R.string.retry)) }
             }
         },
         dismissButton = {
-            TextButton(onClick = main.eventShare::clear) { Text(stringResource(R.string.cancel)) }
+            TextButton(onClick = main.eventShare::reset) { Text(stringResource(R.string.cancel)) }
         },
         title = {
             Text(

@@ -19,9 +19,9 @@ class EventShareLoader(
     private val requestCanceller: MainSwitchLambda,
     private val gameFetcher: WebSocketRequester
 ) {
-    private val mutableState = MutableStateFlow<EventShareState?>(null)
+    internal val mutableState = MutableStateFlow<EventShareState?>(null)
     val state = mutableState.asStateFlow()
-    private var requestId: String? = null
+    internal var requestId: String? = null
     private var job: Job? = null
     var pendingRevision: Long? = null
     var pendingCode: String? = null
@@ -116,7 +116,7 @@ class EventShareLoader(
     /**
      * With no id in flight, requestCanceller is not called.
      */
-    private fun cancelRequest() {
+    internal fun cancelRequest() {
         job?.cancel()
         job = null
         requestId?.let(requestCanceller)

@@ -4,11 +4,12 @@ import androidx.compose.material3.SheetState;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class HideSheetAction implements Function0 {
+public final class HideSheetAction implements Function0<Unit> {
 
     public final MainActivity activity;
 
@@ -26,17 +27,18 @@ public final class HideSheetAction implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         // The view model is told the sheet is hidden first, even when keepSheetOpen is true and
         // the sheet state itself is left alone.
         this.activity.getMainViewModel().setSheetVisible(false);
 
-        // Only when keepSheetOpen is false is a block built around sheetState and passed to
-        // BuildersKt.c.
+        // Only when keepSheetOpen is false is a block built around sheetState and launched: it
+        // drops the sheet to partial height.
         if (!(this.keepSheetOpen)) {
             SheetState sheetState = this.sheetState;
-            MainScreenKt$initMainActivity$MainApp$1$5$1 block = new MainScreenKt$initMainActivity$MainApp$1$5$1(sheetState, null);
-            BuildersKt.c(this.scope, null, null, block, 3);
+            Function2<CoroutineScope, kotlin.coroutines.Continuation<? super Unit>, Object> block =
+                    (scope, continuation) -> SheetPartialExpanderKt.partialExpandSheet(sheetState, continuation);
+            BuildersKt.launch$default(this.scope, null, null, block, 3, null);
         }
         return Unit.INSTANCE;
     }

@@ -28,7 +28,7 @@ import java.util.UUID
 /**
  * Single-argument callback whose behaviour is chosen by [selector].
  */
-internal class MainSwitchLambda(
+class MainSwitchLambda(
     val selector: Int,
 ) : (Any?) -> Any? {
     /**

@@ -32,13 +32,13 @@ internal suspend fun navigateToExperienceDetail(
 
         // Fetching returns early, so the map detail is left as is.
         if (!gameFetchUnavailable) {
-            openPlanetGameDetail(planetViewModel, gameId)
+            planetViewModel.openPlanetGameDetail(gameId)
             return
         }
     }
 
     // Otherwise keep the map detail only when it already holds this game.
     if (gameId == null || planetViewModel.experienceMapDetail.gameId != gameId) {
-        planetViewModel.experienceMapDetail.clear()
+        planetViewModel.experienceMapDetail.reset()
     }
 }

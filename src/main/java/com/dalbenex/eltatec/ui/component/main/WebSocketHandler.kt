@@ -262,7 +262,7 @@ class WebSocketHandler(
                         ).payload as GameShopDetailResponse
                     }.getOrNull()
                     if (data == null) {
-                        mainViewModel.eventShare.fail(
+                        mainViewModel.eventShare.onErrorType(
                             connectionId,
                             decoded.requestId,
                             "invalid_response",
@@ -272,24 +272,23 @@ class WebSocketHandler(
                         val state = loader.state.value
                         // Only the share request still waiting on this connection may complete
                         if (state == null || state.kind != ShareLinkKind.EXPERIENCE || data.requestId != loader.requestId) return
-                        val loaderConnectionId = loader.connectionId
+                        val loaderConnectionId = loader.pendingRevision
                         if (loaderConnectionId == null || connectionId != loaderConnectionId || data.gameId != state.code) return
                         if (!data.ok) {
-                            loader.fail(connectionId, data.requestId, data.reason)
+                            loader.onErrorType(connectionId, data.requestId, data.reason)
                             return
                         }
                         // Even an ok response must carry the game with the requested id.
                         if (data.game?.gameId != state.code) {
-                            loader.fail(connectionId, data.requestId, "invalid_response")
+                            loader.onErrorType(connectionId, data.requestId, "invalid_response")
                             return
                         }
                         // The timeout is cancelled before the state becomes READY, so it cannot
                         // later fail a finished load.
-                        loader.cancelTimeout()
-                        loader.state.value = state.copy(
+                        loader.cancelRequest()
+                        loader.mutableState.value = state.copy(
                             phase = EventSharePhase.READY,
                             game = data.game,
-                            error = null,
                         )
                     }
                 }
@@ -328,7 +327,7 @@ class WebSocketHandler(
                             }
                         }
                     } else if (data == null) {
-                        mainViewModel.eventShare.fail(
+                        mainViewModel.eventShare.onErrorType(
                             connectionId,
                             decoded.requestId,
                             "invalid_response",
@@ -343,10 +342,10 @@ class WebSocketHandler(
                             shareRequestId == null ||
                             shareRequestId != loader.requestId
                         ) return
-                        val loaderConnectionId = loader.connectionId
+                        val loaderConnectionId = loader.pendingRevision
                         if (loaderConnectionId == null || connectionId != loaderConnectionId || data.eventCode != state.code) return
-                        loader.cancelTimeout()
-                        loader.state.value = state.copy(
+                        loader.cancelRequest()
+                        loader.mutableState.value = state.copy(
                             phase = EventSharePhase.READY,
                             event = data,
                             game = null,
@@ -483,7 +482,7 @@ class WebSocketHandler(
                 // Failed refresh requests are absorbed silently. Only other ids fail the share
                 // loader.
                 if (planetViewModel.pendingEventDetailRequests.remove(request.id)) return
-                mainViewModel.eventShare.fail(
+                mainViewModel.eventShare.onErrorType(
                     request.connectionId,
                     request.id,
                     failed.errorType,
@@ -494,9 +493,9 @@ class WebSocketHandler(
                 val loader = mainViewModel.eventShare
                 if (
                     request.id == loader.requestId &&
-                    loader.connectionId == request.connectionId
+                    loader.pendingRevision == request.connectionId
                 ) {
-                    mainViewModel.eventShare.fail(
+                    mainViewModel.eventShare.onErrorType(
                         request.connectionId,
                         request.id,
                         failed.errorType,

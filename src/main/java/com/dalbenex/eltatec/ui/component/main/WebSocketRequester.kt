@@ -4,7 +4,7 @@ import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.data.model.websocket.EventRequest
 import com.dalbenex.eltatec.data.model.websocket.GameShopDetailRequest
 
-internal class WebSocketRequester(
+class WebSocketRequester(
     private val requestType: Int,
 ) : Function2<Any?, Any?, Boolean> {
 

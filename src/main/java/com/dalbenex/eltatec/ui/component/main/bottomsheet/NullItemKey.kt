@@ -3,9 +3,9 @@ package com.dalbenex.eltatec.ui.component.main.bottomsheet
 /**
  * 常に null を返す関数
  */
-private object NullItemKey : (Int) -> Any? {
+internal class NullItemKey : (Any?) -> Nothing? {
     /**
-     * The index is ignored, so every item gets the same null key.
+     * The argument is ignored, so every item gets the same null key or content type.
      */
-    override fun invoke(p1: Int): Any? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
