@@ -44,7 +44,7 @@ class WebSocketHandlerSocketListener(
             val cardImport = mainViewModel.cardImport
             // Only a search still in the "finding" phase is cancelled and marked failed.
             if (cardImport.phase == "finding") {
-                cardImport.searchJob?.cancel()
+                cardImport.job?.cancel()
                 cardImport.fail(2131952818)
             }
 
