@@ -38,6 +38,9 @@ import com.eltatec.ui.component.main.screen.SquareScrollWorkGate
 import com.dalbenex.eltatec.data.model.websocket.FrontendClientState
 import com.dalbenex.eltatec.data.model.websocket.UiStateEntry
 import com.dalbenex.eltatec.data.model.websocket.UiStateUpdateRequest
+import androidx.lifecycle.MutableLiveData
+import com.dalbenex.eltatec.data.ResultState
+import kotlinx.coroutines.flow.SharedFlow
 import java.io.File
 import java.time.OffsetDateTime
 import java.time.LocalDate
@@ -518,9 +521,10 @@ class MainViewModel @Inject constructor(
         pendingUnifiedFreezeLabels.remove(contentCode)
     }
 
-    /** The server acknowledged a reply: the thread it belongs to is fetched again. */
-    fun onReplyAcknowledged(contentCode: String, success: Boolean) {
-        if (success && threadContentCode == contentCode) reopenThread(contentCode)
+    /** The server answered a reply acknowledgement: the thread shown is fetched again, or the refusal shown. */
+    fun onReplyAcknowledged(message: String, contentCode: String?, acknowledged: Boolean) {
+        if (!acknowledged) return showErrorMessage(message)
+        if (contentCode != null && threadContentCode == contentCode) reopenThread(contentCode)
     }
 
     /** Content with new replies, from the home notifications. */
@@ -923,6 +927,110 @@ class MainViewModel @Inject constructor(
     }
 
     val currentAccountId: Int get() = observableUser.id
+
+    // ---- what MainActivity observes and sets ----
+
+    /** The signed-in user once loaded, and the user a login produced. */
+    val user = MutableLiveData<User>()
+    val loginUser = MutableLiveData<User>()
+
+    /** Set to true to sign out (see MainActivity.onSignOutRequested). */
+    val logout = MutableLiveData<Boolean>()
+    val telephonyListenEnabled = MutableLiveData<Boolean>()
+
+    /** The front layer's content sign as the activity observes it: 1 starts a conversation. */
+    val frontLayerContentSignObserve = MutableLiveData<Int>()
+
+    /** One-off events the activity handles. */
+    val eventFlow: SharedFlow<UiEvent> get() = _uiEvent
+
+    /** Codes with unseen messages, and the contacts marked for them. */
+    val notifiedUserCodes = mutableStateListOf<String>()
+    val notifiedGroupCodes = mutableStateListOf<String>()
+    val highlightedUserCodes = mutableStateListOf<String>()
+    val badgedUserCodes = mutableStateListOf<String>()
+    val highlightedContacts = mutableStateListOf<String>()
+
+    fun clearHighlightedContact(code: String) {
+        highlightedContacts.remove(code)
+        highlightedUserCodes.remove(code)
+    }
+
+    var selectedUserCode by mutableStateOf("")
+    var chatScreenVisible by mutableStateOf(false)
+    var showChatPermissionDescription by mutableStateOf(false)
+
+    fun selectUser(userCode: String) {
+        selectedUserCode = userCode
+    }
+
+    fun selectUserCode(userCode: String) = selectUser(userCode)
+
+    fun setChatScreenVisible(visible: Boolean) {
+        chatScreenVisible = visible
+    }
+
+    fun setShowChatPermissionDescription(show: Boolean) {
+        showChatPermissionDescription = show
+    }
+
+    fun setTelephonyListenEnabled(enabled: Boolean) {
+        telephonyListenEnabled.value = enabled
+    }
+
+    /** The conversation shown is dropped; the front layer goes back to its pages. */
+    fun resetChat() {
+        activityPanel.clearChat()
+        chatScreenVisible = false
+        selectedUserCode = ""
+    }
+
+    fun getGroup(groupCode: String): UserGroupResponse? = findUserGroup(groupCode)
+
+    /** A user by code: a contact, else asked of the server. */
+    suspend fun loadUser(userCode: String): User? = findUser(userCode) ?: fetchUserByCode(userCode)
+
+    fun showAlertToast(message: String, cue: InterfaceSoundCue?, durationMillis: Long) =
+        showMessage(message, cue, durationMillis)
+
+    /** The Agora app id of the runtime config. */
+    val agoraAppId: String get() = mainRepository.agoraAppId
+
+    fun isRuntimeConfigReady(): Boolean = agoraAppId.isNotBlank()
+
+    /** Fetches the runtime config (Agora); true once it is there. */
+    suspend fun loadRuntimeConfig(): Boolean =
+        mainRepository.refreshRuntimeConfig() is ResultState.Success || isRuntimeConfigReady()
+
+    /** Signs out: what the screens hold of the user goes. */
+    fun resetMainState() {
+        destinationStack.clear()
+        currentScreen = MainScreen.Home
+        viewState = ViewState.MainPage(MainScreen.Home)
+        activityPanel.reset()
+        composerSession.resetComposerState()
+        contentUpload.cancelUpload(resetState = true)
+        resetUploadState()
+        contactItems.clear()
+        userGroups.clear()
+        timelines.clear()
+        timelineScoreChanges.clear()
+        timelineLoaded = false
+        nearbyUserItems.clear()
+        notifiedUserCodes.clear()
+        notifiedGroupCodes.clear()
+        highlightedUserCodes.clear()
+        badgedUserCodes.clear()
+        highlightedContacts.clear()
+        profileCardImport.reset()
+        findPeople.clear()
+        personalPages.generation += 1
+        observableUser = UserProfileState()
+        localUser.value = User()
+        currentUser.value = User()
+        appInitSent = false
+        _logout.value = false
+    }
 
     private companion object {
         /** The destinations that carry no data, reachable by their route string. */

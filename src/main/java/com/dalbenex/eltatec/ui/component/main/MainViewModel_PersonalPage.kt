@@ -122,7 +122,7 @@ fun MainViewModel.requestContactCategoryChange(
 }
 
 /** Drops stale optimistic target state without disturbing a newer category generation. */
-private fun rollbackPendingContactChange(
+internal fun rollbackPendingContactChange(
     model: MainViewModel,
     pendingChange: PendingContactCategory,
 ) {

@@ -23,7 +23,7 @@ private inline fun <reified T> DecodedWebSocketEvent.payloadAs(): T {
     // The anonymous TypeToken subclass keeps T's generic arguments, such as List<Channel>, which a
     // plain class literal would erase.
     val payloadType: Type = object : TypeToken<T>() {}.type
-    return Event(type, decode(payloadType), requestId).payload as T
+    return Event(type, decodePayload<T>(payloadType), requestId).payload as T
 }
 
 private fun handleContentThread(model: MainViewModel, event: DecodedWebSocketEvent) {

@@ -74,7 +74,7 @@ fun MainViewModel.resetUnifiedContent(
     }
     unifiedContentService.resetState()
     // A thread request still in flight is marked to refresh again once it finishes.
-    threadRequests.pendingRefresh = threadRequests.activeRequest != null
+    threadRequests.swapPending = threadRequests.inFlight != null
     contentThreadSelection = ContentSelection()
     reviewRequestId = null
     reviewRequestFailed = false
@@ -140,7 +140,7 @@ fun MainViewModel.handleUnifiedContentEvent(
         "content_seen_freeze" -> {
             val response = Event<ContentMutationResponse<ContentSeenFreezeResult>>(
                 message.type,
-                message.payloadAs(object : TypeToken<ContentMutationResponse<ContentSeenFreezeResult>>() {}.type),
+                message.decodePayload(object : TypeToken<ContentMutationResponse<ContentSeenFreezeResult>>() {}.type),
                 message.requestId
             ).payload
             val result = response.result
@@ -210,7 +210,7 @@ fun MainViewModel.handleUnifiedContentEvent(
             val response = runCatching {
                 Event<ContentMutationResponse<ContentReplyAcknowledgeResult>>(
                     message.type,
-                    message.payloadAs(object : TypeToken<ContentMutationResponse<ContentReplyAcknowledgeResult>>() {}.type),
+                    message.decodePayload(object : TypeToken<ContentMutationResponse<ContentReplyAcknowledgeResult>>() {}.type),
                     message.requestId
                 ).payload
             }.getOrNull()
@@ -226,7 +226,7 @@ fun MainViewModel.handleUnifiedContentEvent(
         "content_plus_add" -> {
             val response = Event<ContentMutationResponse<ContentPlusResult>>(
                 message.type,
-                message.payloadAs(object : TypeToken<ContentMutationResponse<ContentPlusResult>>() {}.type),
+                message.decodePayload(object : TypeToken<ContentMutationResponse<ContentPlusResult>>() {}.type),
                 message.requestId
             ).payload
             // The pending entry is removed before the success check, so failed requests are
@@ -261,7 +261,7 @@ fun MainViewModel.handleUnifiedContentEvent(
         "content_relation_moderate" -> {
             val response = Event<ContentCodeMutationResponse>(
                 message.type,
-                message.payloadAs(object : TypeToken<ContentCodeMutationResponse>() {}.type),
+                message.decodePayload(object : TypeToken<ContentCodeMutationResponse>() {}.type),
                 message.requestId
             ).payload
             // A failure without a relationId is attributed to the first pending moderation key,
@@ -305,7 +305,7 @@ fun MainViewModel.handleUnifiedContentEvent(
         "content_delete" -> {
             val response = Event<ContentCodeMutationResponse>(
                 message.type,
-                message.payloadAs(object : TypeToken<ContentCodeMutationResponse>() {}.type),
+                message.decodePayload(object : TypeToken<ContentCodeMutationResponse>() {}.type),
                 message.requestId
             ).payload
             // A failure with a blank contentCode is attributed to the first pending delete key.

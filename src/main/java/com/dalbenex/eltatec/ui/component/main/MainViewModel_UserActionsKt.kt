@@ -5,12 +5,12 @@ import com.dalbenex.eltatec.data.model.websocket.Tag
 fun MainViewModel.addUserTag(text: String) {
     // The emptiness check runs before trim. The new tag is placed first.
     if (text.isEmpty()) return
-    observableUser.userTags = listOf(Tag(name = text.trim())) + observableUser.userTags
-    userService.updateUser(observableUser.toUser())
+    observableUser.userTags = listOf(Tag(title = text.trim())) + observableUser.userTags
+    userService.updateUserInfo(observableUser.toUser())
 }
 
 fun MainViewModel.removeUserTag(tag: Tag) {
     // Only the first equal tag is removed.
     observableUser.userTags = observableUser.userTags - tag
-    userService.updateUser(observableUser.toUser())
+    userService.updateUserInfo(observableUser.toUser())
 }

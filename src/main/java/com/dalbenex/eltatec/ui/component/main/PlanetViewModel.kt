@@ -6,6 +6,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import android.location.Location
+import com.dalbenex.eltatec.data.model.websocket.CheckinDetail
+import com.dalbenex.eltatec.data.model.websocket.ContentListResponse
+import com.dalbenex.eltatec.data.model.websocket.FcEventUserStats
+import com.dalbenex.eltatec.data.model.websocket.toSquareProjection
+import kotlinx.coroutines.flow.asStateFlow
 import androidx.lifecycle.viewModelScope
 import com.dalbenex.eltatec.data.model.DynamicLayout
 import com.dalbenex.eltatec.data.model.websocket.GeoGameState
@@ -21,7 +26,7 @@ import com.dalbenex.eltatec.data.model.websocket.EventResponse
 import com.dalbenex.eltatec.data.model.websocket.GameCatalogDetail
 import com.dalbenex.eltatec.data.model.websocket.GamePurchaseDetail
 import com.dalbenex.eltatec.data.model.websocket.GameSession
-import com.dalbenex.eltatec.data.model.websocket.GameSessionDetailResponse
+import com.dalbenex.eltatec.data.model.websocket.GameDetail
 import com.dalbenex.eltatec.data.model.websocket.GeoGameResult
 import com.dalbenex.eltatec.data.model.websocket.RealtimeActivityItem
 import com.dalbenex.eltatec.data.websocket.service.CheckinService
@@ -78,7 +83,7 @@ class PlanetViewModel @Inject constructor(
     val experienceTeam = ExperienceTeamState()
     val experienceActivities = mutableStateListOf<RealtimeActivityItem>()
     var experienceSession by mutableStateOf<GameSession?>(null)
-    var experienceSessionDetail by mutableStateOf<GameSessionDetailResponse?>(null)
+    var experienceSessionDetail by mutableStateOf<GameDetail?>(null)
     var experienceDetailTargetSessionId by mutableStateOf<String?>(null)
     var experienceControlTarget by mutableStateOf<Pair<String, SessionAction>?>(null)
     var experienceControlLoading by mutableStateOf(false)
@@ -227,6 +232,138 @@ class PlanetViewModel @Inject constructor(
     fun markEventEnded(eventCode: String) {
         upcomingEvents.removeAll { it.eventCode == eventCode }
         if (openedLiveEventCode == eventCode) openedLiveEventCode = null
+    }
+
+    // ---- the planet's lists: own and friends' posts and drafts, by date ----
+
+    val contentService: UnifiedContentService get() = unifiedContentService
+    var isPlanetActive by mutableStateOf(false)
+    var planetDisplayMode by mutableStateOf(PlanetDisplayMode.REGULAR)
+    var contentFilter by mutableStateOf(PlanetContentFilter.USER_POSTS)
+    var selectedMapDate by mutableStateOf(LocalDate.now())
+    var checkinFilterKeys: Set<String> = emptySet()
+
+    /** What the planet shows of one's own posts: the map, the drafts or the scheduled ones. */
+    enum class PlanetDisplayMode { REGULAR, OWN_DRAFTS, OWN_SCHEDULED }
+
+    val ownPlanetPosts = MutableStateFlow<List<CheckinDetail>>(emptyList())
+    val ownPlanetDrafts = MutableStateFlow<List<CheckinDetail>>(emptyList())
+    val friendPosts = MutableStateFlow<List<CheckinDetail>>(emptyList())
+    val friendDrafts = MutableStateFlow<List<CheckinDetail>>(emptyList())
+    val _checkinListCache = MutableStateFlow<Map<String, List<CheckinDetail>>>(emptyMap())
+    val _currentDateCheckins = MutableStateFlow<List<CheckinDetail>>(emptyList())
+    val _squareListCache = MutableStateFlow<Map<String, List<Square>>>(emptyMap())
+    val _currentDateSquares = MutableStateFlow<List<Square>>(emptyList())
+    val currentDateSquares = _currentDateSquares.asStateFlow()
+    val displayedCheckins = _currentDateCheckins.asStateFlow()
+
+    /** Counts changes of one's own lists; the map redraws them when it moves. */
+    var ownPlanetRevision by mutableStateOf(0L)
+
+    fun notifyOwnPlanetChanged() {
+        ownPlanetRevision += 1
+        businessDataCache.launchWrite(viewModelScope) { session ->
+            cacheOwnPlanetPosts(session, ownPlanetPosts.value)
+            cacheOwnPlanetDrafts(session, ownPlanetDrafts.value)
+        }
+    }
+
+    /** The lists of the selected date follow the caches. */
+    fun notifyCurrentDateChanged() {
+        val key = selectedMapDate.format(DateTimeFormatter.ISO_LOCAL_DATE)
+        _currentDateCheckins.value = _checkinListCache.value[key].orEmpty()
+        _currentDateSquares.value = _squareListCache.value[key].orEmpty()
+    }
+
+    /** A content list from the server: squares are filed under the dates they stand on. */
+    fun applyContentListResponse(response: ContentListResponse) {
+        unifiedContentService.handleContentListResponse(response)
+        val store = unifiedContentService.store
+        val squares = ArrayList(response.squareContent.map { it.toSquareProjection(store::projectionIdForContentCode) })
+        if (squares.isEmpty()) return
+        _squareListCache.value = mergeSquaresByDate(_squareListCache.value, squares, selectedMapDate)
+        notifyCurrentDateChanged()
+    }
+
+    fun handleContentList(response: ContentListResponse) = applyContentListResponse(response)
+
+    fun resetMapState() {
+        planetDisplayMode = PlanetDisplayMode.REGULAR
+        pendingPlanetMapResyncSeq = null
+        lastPlanetMapSeq = null
+        lastPlanetMapFrameSummary = null
+        planetAreaFrame = null
+        activeSpotlightCode = null
+        pendingSpotlightCode = null
+        activeVoice = null
+    }
+
+    // ---- the spotlight (the post the map features) ----
+
+    var activeSpotlightCode by mutableStateOf<String?>(null)
+    var pendingSpotlightCode: String? = null
+    val dismissedSpotlightCodes = mutableStateListOf<String>()
+
+    /** The voice playing for a spotlight holder: (holder code, voice url). */
+    var activeVoice: Pair<String, String>? = null
+    var spotlightRevision by mutableStateOf(0L)
+
+    fun refreshSpotlight() {
+        spotlightRevision += 1
+    }
+
+    // ---- events ----
+
+    var eventUserStats by mutableStateOf(FcEventUserStats())
+
+    fun updateEventUserStats(stats: FcEventUserStats) {
+        eventUserStats = stats
+    }
+
+    var eventViewRevision by mutableStateOf(0L)
+
+    fun refreshEventViews() {
+        eventViewRevision += 1
+    }
+
+    fun clearEventCaches() {
+        eventLists.value = emptyMap()
+        pendingEventDetailRequests.clear()
+    }
+
+    fun resetEventState() {
+        events.clear()
+        upcomingEvents.clear()
+        eventItems.clear()
+        openedLiveEventCode = null
+        closedActivityPages.clear()
+        clearEventCaches()
+        updateEventUserStats(FcEventUserStats())
+    }
+
+    /** Signs out: what the planet holds of the user goes. */
+    fun resetPlanetState() {
+        resetEventState()
+        resetMapState()
+        resetPlanetGame()
+        planetLocation.reset()
+        routePlayback.reset()
+        chapterActivities.displayedEventCode = null
+        checkinFilterKeys = emptySet()
+        ownPlanetPosts.value = emptyList()
+        ownPlanetDrafts.value = emptyList()
+        friendPosts.value = emptyList()
+        friendDrafts.value = emptyList()
+        _checkinListCache.value = emptyMap()
+        _currentDateCheckins.value = emptyList()
+        _squareListCache.value = emptyMap()
+        _currentDateSquares.value = emptyList()
+        experienceShopGames.clear()
+        experiencePurchasedGames.clear()
+        experienceActivities.clear()
+        experienceSession = null
+        experienceSessionDetail = null
+        experienceMode = false
     }
 
 }

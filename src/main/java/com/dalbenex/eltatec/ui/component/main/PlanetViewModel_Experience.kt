@@ -547,7 +547,7 @@ internal fun PlanetViewModel.handleOrderCreate(message: DecodedWebSocketEvent) {
     experienceLaunchChannel.trySend(
         ExperienceLaunchCommand(
             generation = experiencePurchaseGeneration, storeProvider = experiencePendingStoreProvider,
-            payload = pay, orderId = order.orderId, outTradeNo = order.outTradeNo
+            payParams = pay, orderId = order.orderId, outTradeNo = order.outTradeNo
         )
     )
     // Also cancels the 32 s ordering timeout started with the order.

@@ -138,7 +138,7 @@ internal fun MainViewModel.setRelationshipTree(
     }
 }
 
-private fun MainViewModel.revertPendingRelationshipTree(pendingTree: PendingRelationshipTree?) {
+internal fun MainViewModel.revertPendingRelationshipTree(pendingTree: PendingRelationshipTree?) {
     if (pendingTree == null) return
     updateContactUser( pendingTree.userCode ) {
         user ->

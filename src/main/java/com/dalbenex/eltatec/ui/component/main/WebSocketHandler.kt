@@ -466,12 +466,12 @@ class WebSocketHandler(
     ) {
         when (request.type) {
             "set_relationship_tree" -> {
-                mainViewModel.restoreRelationshipTree(PendingRelationshipTrees.trees.remove(request.id))
+                mainViewModel.revertPendingRelationshipTree(PendingRelationshipTrees.trees.remove(request.id))
                 return
             }
             "set_contact_category" -> {
                 PendingContactCategories.categories.remove(request.id)?.let {
-                    mainViewModel.restoreContactCategory(it)
+                    rollbackPendingContactChange(mainViewModel, it)
                 }
                 return
             }

@@ -327,8 +327,8 @@ fun TextCreationSheet(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
                         enabled = bottomSheetEdittext.value.text.isNotEmpty()
-                                && !mainViewModel.postUploader.isUploading()
-                                && !mainViewModel.postCreator.isCreating(),
+                                && !mainViewModel.contentUpload.isUploading
+                                && !mainViewModel.composerSession.isSquareComposerUpdating(),
                         onClick = {
                             mainViewModel.createPost(
                                 context,
@@ -338,8 +338,8 @@ fun TextCreationSheet(
                             scope.launch {
                                 // createPost has already received the text and style key before
                                 // the sheet closes, so dismissing cannot lose the input. Send is
-                                // enabled only when the text is non-empty and neither postUploader
-                                // nor postCreator reports work in progress. Those checks are read
+                                // enabled only when the text is non-empty and neither the upload
+                                // nor a composer update is in progress. Those checks are read
                                 // when the sheet composes.
                                 onDismiss()
                             }
