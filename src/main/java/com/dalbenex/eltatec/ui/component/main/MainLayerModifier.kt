@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.mapbox.maps.plugin.gestures.generated.GesturesSettings
 import com.dalbenex.eltatec.data.model.User
 
-private class MainLayerModifier(
+internal class MainLayerModifier(
     private val enabled: Boolean,
     private val kind: Int,
 ) : Function1<Any?, Any?> {

@@ -16,32 +16,32 @@ class WebSocketRequester(
         val requestCode = tag as String
         return when (requestType) {
             0 -> EltaTecApplication.webSocketClient.sendRequest(
-                actionName = "get_event_detail",
-                includeToken = false,
-                requestCode = requestCode,
-                data = mapOf("eventCode" to p1 as String),
+                eventType = "get_event_detail",
+                retry = false,
+                requestId = requestCode,
+                payloadObj = mapOf("eventCode" to p1 as String),
             )
 
             // For this type the same requestCode is sent both as the request code and inside the
             // payload.
             1 -> EltaTecApplication.webSocketClient.sendRequest(
-                actionName = "game_shop_detail",
-                includeToken = false,
-                requestCode = requestCode,
-                data = GameShopDetailRequest(
-                    requestCode = requestCode,
-                    gameShopCode = p1 as String,
-                    operationPlatform = "android",
-                    channelCode = "wechat",
+                eventType = "game_shop_detail",
+                retry = false,
+                requestId = requestCode,
+                payloadObj = GameShopDetailRequest(
+                    requestId = requestCode,
+                    gameId = p1 as String,
+                    platform = "android",
+                    storeProvider = "wechat",
                     environment = "production",
                 ),
             )
 
             else -> EltaTecApplication.webSocketClient.sendRequest(
-                actionName = "get_event_list",
-                includeToken = false,
-                requestCode = requestCode,
-                data = p1 as EventRequest,
+                eventType = "get_event_list",
+                retry = false,
+                requestId = requestCode,
+                payloadObj = p1 as EventRequest,
             )
         }
     }

@@ -87,7 +87,7 @@ fun NavigationRibbonMenuAnchor(
                     .align(Alignment.CenterEnd)
                     .padding(end = 16.dp),
                 contentAlignment = Alignment.CenterEnd,
-                contentKey = "NavigationRibbonMenuTextBlurReplace",
+                label = "NavigationRibbonMenuTextBlurReplace",
                 animationSpec = FcMotion.springSpecWithDefaults(FcMotion.Movement.Small),
                 initialScale = 1f,
                 contentModifier = Modifier

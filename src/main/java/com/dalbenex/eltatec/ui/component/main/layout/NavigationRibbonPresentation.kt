@@ -75,7 +75,7 @@ fun NavigationRibbonAdaptiveRow(
         if (!alertText.isNullOrBlank()) lastAlert = alertText
     }
 
-    val topHeight = scaledDimension(TabHeight)
+    val topHeight = scaledDimension(tabHeight)
     val birdSize = scaledDimension(512.dp).value
     val density = LocalDensity.current
 
@@ -89,16 +89,16 @@ fun NavigationRibbonAdaptiveRow(
         // Edge offsets are stored in pixels and converted to dp here. birdScale is 1 when the
         // scaled size equals 512 dp.
         val metrics = NavigationRibbonMetrics(
-                rawWidthDp = maxWidth.value,
-                leadingDp = with(density) { edges.leading.toDp().value },
-                trailingDp = with(density) { edges.trailing.toDp().value },
-                birdScale = birdSize / 512f,
+                width = maxWidth.value,
+                leading = with(density) { edges.leading.toDp().value },
+                trailing = with(density) { edges.trailing.toDp().value },
+                scale = birdSize / 512f,
         )
         val visibility = NavigationRibbonVisibility(
-                fullLayoutFits = metrics.fitsFullLayout(),
+                wide = metrics.fitsFullLayout,
                 dragging = isDragging,
-                alertActive = alertText != null,
-                gameActive = gameVisible,
+                alert = alertText != null,
+                game = gameVisible,
         )
 
         CompositionLocalProvider(LocalNavigationRibbonEdges provides edges) {
@@ -109,16 +109,16 @@ fun NavigationRibbonAdaptiveRow(
                 RibbonFace(
                         enabled = visibility.showsControls,
                         elevation = -1f,
-                        visible = !metrics.fitsFullLayout(),
+                        visible = !metrics.fitsFullLayout,
                         modifier = Modifier.fillMaxSize(),
                 ) { Box(Modifier.fillMaxSize()) { 
                     controls()
                     RibbonCenterSlot(
                         this, 
-                        maxWidth, 
+                        this@BoxWithConstraints.maxWidth, 
                         edges, 
                         visibility.showsControls && !isDragging,
-                        metrics.fitsFullLayout(),
+                        metrics.fitsFullLayout,
                         centerContent 
                     )
                 } }
@@ -135,7 +135,7 @@ fun NavigationRibbonAdaptiveRow(
         Box(
                 modifier = overlayModifier.zIndex(
                         if (isDragging) 3f else -2f
-                ).graphicsLayer(remember(isDragging) { MainLayerModifier(isDragging, 1) }).ribbonInteraction(isDragging),
+                ).graphicsLayer { MainLayerModifier(isDragging, 1)(this) }.ribbonInteraction(isDragging),
                 contentAlignment = Alignment.Companion.TopStart
         ) {
             drop()
@@ -206,8 +206,8 @@ private fun RibbonFace(
     }
 
     val shadowToken: FcShadowToken = FcShadows.createLayer(
-            radius = 2,
-            expanded = expanded,
+            layer = 2,
+            elevated = expanded,
     )
 
     val nativePaint = remember { Paint() }
@@ -215,7 +215,7 @@ private fun RibbonFace(
     // measured size. alpha is a State key, so the policy is rebuilt only when enabled changes.
     val nonInteractiveMeasure = remember(enabled, alpha) { MeasurePolicy { measurables, constraints ->
         val placeable = measurables.first().measure(constraints)
-        layout(placeable.width, placeable.height, placementBlock = ComposeEffectLambda(enabled, placeable, alpha, 1))
+        layout(placeable.width, placeable.height, placementBlock = { ComposeEffectLambda(enabled, placeable, alpha, 1)(this) })
     } }
     // faceProgress is keyed as its State holder, so this value is not rebuilt on every animation
     // frame.
@@ -251,7 +251,7 @@ private fun RibbonFace(
                 ) {
                     Box(
                             modifier = Modifier.Companion.fillMaxSize().graphicsLayer(
-                                    glowLayer
+                                    { glowLayer(this) }
                             ),
                             contentAlignment = Alignment.Companion.TopStart
                     ) {
@@ -274,8 +274,8 @@ private typealias FaceVisible = Boolean
 private fun Modifier.ribbonInteraction(enabled: FaceEnabled): Modifier {
     // An enabled face keeps its semantics, focus and input untouched.
     if (enabled) return this
-    return this.clearAndSetSemantics(CaseDispatchLambda(10))
-            .focusProperties(CaseDispatchLambda(11))
+    return this.clearAndSetSemantics { CaseDispatchLambda(10)(this) }
+            .focusProperties { CaseDispatchLambda(11)(this) }
             .onPreviewKeyEvent { true }
             .pointerInput(Unit) {
                 awaitPointerEventScope {
@@ -307,12 +307,12 @@ private fun RibbonCenterSlot(
     }
 
     val metrics = BaristaCenterMetrics(
-        constraintWidthDp = maxWidth.value,
-        leadingDp = with(density) { edges.leading.toDp().value },
-        trailingDp = with(density) {
+        width = maxWidth.value,
+        leading = with(density) { edges.leading.toDp().value },
+        trailing = with(density) {
             edges.trailing.toDp().value
         },
-        gapDp = scaledDimension(12.dp).value,
+        gap = scaledDimension(12.dp).value,
     )
     val contentWidthDp = with(density) { contentWidthPx.intValue.toDp().value }
     // Allows one pixel of rounding slack. At density 2.0 the slack is 0.5 dp, so 100 dp of content
@@ -346,9 +346,9 @@ private fun RibbonCenterSlot(
     ) {
         content(
             NavigationRibbonCenterContext(
-                maxOfferedCenterWidth = metrics.freeWidth,
-                full = hasFullSpace && isTrailing,
-                showGirl = isLeading,
+                freeWidth = metrics.freeWidth,
+                isActive = hasFullSpace && isTrailing,
+                isWide = isLeading,
             )
         )
     }

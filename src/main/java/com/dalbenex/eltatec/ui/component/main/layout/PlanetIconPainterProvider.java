@@ -3,6 +3,7 @@ package com.dalbenex.eltatec.ui.component.main.layout;
 import androidx.compose.ui.graphics.ImageBitmap;
 import androidx.compose.ui.graphics.painter.BitmapPainter;
 import androidx.compose.ui.res.ImageResources_androidKt;
+import androidx.compose.ui.unit.IntSizeKt;
 
 import kotlin.jvm.functions.Function0;
 
@@ -10,7 +11,7 @@ import kotlin.jvm.functions.Function0;
  * Builds a new BitmapPainter from a drawable in icons.resources on every call. Kind 0 uses one
  * image and any other kind uses the other.
  */
-public final class PlanetIconPainterProvider implements Function0 {
+public final class PlanetIconPainterProvider implements Function0<BitmapPainter> {
     public final int kind;
     public final PlanetContentFilterIcons icons;
 
@@ -20,16 +21,17 @@ public final class PlanetIconPainterProvider implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final BitmapPainter invoke() {
+        ImageBitmap image;
         switch (kind) {
             case 0:
-                // The value 6 marks the offset and size arguments as omitted, so BitmapPainter
-                // draws the full image from offset zero.
-                return new BitmapPainter(ImageResources_androidKt.imageResource(ImageBitmap.Companion, icons.resources,
-                        2131231001), 0L, 0L, 6, null);
+                image = ImageResources_androidKt.imageResource(ImageBitmap.Companion, icons.resources, 2131231001);
+                break;
             default:
-                return new BitmapPainter(ImageResources_androidKt.imageResource(ImageBitmap.Companion, icons.resources,
-                        2131231000), 0L, 0L, 6, null);
+                image = ImageResources_androidKt.imageResource(ImageBitmap.Companion, icons.resources, 2131231000);
+                break;
         }
+        // BitmapPainter draws the full image from offset zero, with low filter quality (1).
+        return new BitmapPainter(image, 0L, IntSizeKt.IntSize(image.getWidth(), image.getHeight()), 1, null);
     }
 }

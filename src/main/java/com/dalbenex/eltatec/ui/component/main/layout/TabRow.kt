@@ -64,6 +64,7 @@ import com.dalbenex.eltatec.ui.component.common.FcDropdownMenu
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetContentFilter
+import com.dalbenex.eltatec.ui.component.main.PlanetViewModel.PlanetDisplayMode
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.eltatec.ui.component.main.screen.CirclesMenuSelector
 import com.eltatec.ui.component.main.screen.DraftPostsIndexMenu
@@ -422,7 +423,7 @@ fun MainTabNew() {
             Modifier
                 .wrapContentSize()
                 .onSizeChanged { newSize ->
-                    leadingRibbonEdges.onLeadingSizeChanged(newSize)
+                    leadingRibbonEdges.leading = newSize.width
                 },
             contentAlignment = Alignment.CenterStart,
         ) {
@@ -507,7 +508,7 @@ fun MainTabNew() {
             Modifier
                 .wrapContentSize()
                 .onSizeChanged { newSize ->
-                    trailingRibbonEdges.onTrailingSizeChanged(newSize)
+                    trailingRibbonEdges.trailing = newSize.width
                 },
             contentAlignment = Alignment.CenterEnd,
         ) {
@@ -679,7 +680,7 @@ private fun PlanetContentFilterButton(
         // Swaps between the posts and events icons with a blur transition when the filter flips.
         BlurReplaceAnimatedContent(
             targetState = isPostsFilter,
-            contentKey = "planetContentFilter",
+            label = "planetContentFilter",
             modifier = Modifier
         ) { showingPosts ->
             Image(
