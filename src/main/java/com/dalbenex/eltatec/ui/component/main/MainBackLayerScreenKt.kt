@@ -283,7 +283,7 @@ fun MainBackLayerNavigation() {
             // A hidden keyboard always clears ownership, so the next time it opens, ownership
             // starts from the current focus.
             !softwareKeyboardVisible -> false
-            !backLayerContentHasFocus && previous.keyboardVisible -> previous.contentOwnsKeyboard
+            !backLayerContentHasFocus && previous.softwareKeyboardVisible -> previous.belongsToMainContent
             else -> backLayerContentHasFocus
         }
         keyboardPresentation = MainContentKeyboardPresentation(softwareKeyboardVisible, ownsKeyboard)
@@ -516,9 +516,8 @@ fun MainRibbon(
                     Modifier
                         .fillMaxWidth()
                         .height(progressiveBackdropHeight(scaledDimension(TabHeight), statusBarHeightDp()) + 0.dp),
-                    darkTheme = SolarThemeController.activePhase.isDark,
-                    enabled = true,
-                    effectState = backdropEffectState,
+                    header = true,
+                    effect = backdropEffectState,
                 )
             }
             Box(modifier = Modifier.padding(top = statusBarHeight.dp)) {
@@ -529,10 +528,11 @@ fun MainRibbon(
                     cityExplorerBannerContentColor(SolarThemeController.activePhase.isDark),
                     { NavigationRibbonControls(viewState, onBack) },
                     { SquarePostDropZones(isSquarePage) },
-                    { _ ->
+                    { faceEnabled ->
                         CityExplorerBanner(
                             if (showCityExplorerBanner) latestCityBannerContent else retainedCityBannerContent.value,
-                            onClick = { planet.onCityExplorerBannerClick(viewModel) },
+                            faceEnabled,
+                            onClose = { planet.onCityExplorerBannerClick(viewModel) },
                         )
                     },
                     { alert -> Text(alert) },
@@ -619,7 +619,7 @@ private fun NavigationRibbonControls(
         // Reports the leading width to the ribbon edges, which are also given the trailing width
         // below.
         Row(
-            modifier = Modifier.onSizeChanged { edges.center.updateLeadingWidth(it.width) },
+            modifier = Modifier.onSizeChanged { edges.leading = it.width },
             verticalAlignment = Alignment.CenterVertically,
         ) {
             RibbonLeadingControl(visible = showBackButton) {
@@ -633,7 +633,6 @@ private fun NavigationRibbonControls(
                             onBack()
                         }
                     },
-                    showBackground = false,
                 )
             }
             Spacer(Modifier.width(leadingControlSpacing))
@@ -644,7 +643,6 @@ private fun NavigationRibbonControls(
                             "right",
                             { drawerMenuOpen = true },
                             alpha = if (drawerMenuOpen) 0.5f else 1f,
-                            showBackground = false,
                         )
                     }
                     val menuDestination = personalPageMenuDestination
@@ -666,14 +664,14 @@ private fun NavigationRibbonControls(
             }
         }
         Spacer(Modifier.weight(1f))
-        // ribbonTrailingContentKey decides which view state changes swap the trailing content.
+        // ribbonTrailingIdentity decides which view state changes swap the trailing content.
         // Every swap blurs.
         BlurReplaceAnimatedContent(
             targetState = viewState,
-            modifier = Modifier.onSizeChanged { edges.center.updateTrailingWidth(it.width) },
+            modifier = Modifier.onSizeChanged { edges.trailing = it.width },
             contentAlignment = Alignment.CenterEnd,
             label = "RibbonTrailingSlot",
-            contentKey = ::ribbonTrailingContentKey,
+            contentKey = ::ribbonTrailingIdentity,
             sizeAnimationSpec = FcMotion.spatialSpec(movement = FcMotion.Movement.Small),
             exitScale = 1f,
             contentModifier = Modifier,
@@ -707,7 +705,7 @@ private fun OwnChannelSwitcher() {
                 FcDropdownMenuItem(
                     text = {
                         Text(
-                            text = channel.description.orEmpty(),
+                            text = channel.channelIntro.orEmpty(),
                             fontWeight = if (selected) FcFontWeight.bold else null,
                         )
                     },
@@ -745,7 +743,7 @@ private fun OwnPostsRibbonDateDisplay() {
 internal fun PrivacyPolicyScreen() {
     ScreenWithGradientHeader(
         12.dp,
-        title = { Text(stringResource(R.string.experience_privacy_policy_title).replace("\n", " ")) },
+        navigationBar = { Text(stringResource(R.string.experience_privacy_policy_title).replace("\n", " ")) },
     ) {
         PrivacyPolicyTextType()
     }
@@ -895,7 +893,7 @@ private fun SquarePostDropZone(
                         // send.
                         val requestCode = contentCode.takeUnless { it.isBlank() }
                         val sent = requestCode != null &&
-                            EltaTecApplication.webSocketClient.sendRequest(
+                            EltaTecApplication.webSocketClient.sendEvent(
                                 ContentSeenFreezeRequest(requestCode, freezeTime),
                                 "content_seen_freeze",
                                 false,

@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * Pairs a string resource label with the freezeTimeUnits value that option selects.
  */
-private data class SquarePostDropOption(
+internal data class SquarePostDropOption(
     @StringRes val labelRes: Int,
     val freezeTimeUnits: Int
 )
