@@ -356,10 +356,8 @@ fun MainBackLayerNavigation() {
                             .onFocusChanged { backLayerContentHasFocus = it.hasFocus },
                     ) { selectedViewState ->
                         stateSaver.SaveableStateProvider(key = selectedViewState.toString()) {
-                            when (selectedViewState) {
-                                is ViewState.MainPage -> MainPageContent(selectedViewState.page)
-                                is ViewState.Destination -> DestinationScreen(selectedViewState.destination)
-                            }
+                            // The router draws the tab or the destination page.
+                            MainBackLayerStateLambda(viewModel, planetViewModel)(selectedViewState)
                         }
                     }
                 }
@@ -745,7 +743,7 @@ private fun OwnPostsRibbonDateDisplay() {
 }
 
 @Composable
-private fun PrivacyPolicyScreen() {
+internal fun PrivacyPolicyScreen() {
     ScreenWithGradientHeader(
         12.dp,
         title = { Text(stringResource(R.string.experience_privacy_policy_title).replace("\n", " ")) },

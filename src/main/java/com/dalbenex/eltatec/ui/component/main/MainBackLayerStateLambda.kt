@@ -22,6 +22,7 @@ import com.eltatec.ui.component.main.screen.EventDetailScreen
 import com.eltatec.ui.component.main.screen.ExperienceNavigationDetail
 import com.eltatec.ui.component.main.screen.ExperiencePurchasesScreen
 import com.eltatec.ui.component.main.screen.ExperienceSummaryPage
+import com.eltatec.ui.component.main.screen.MainScreen
 import com.eltatec.ui.component.main.screen.GameSessionDetailPage
 import com.eltatec.ui.component.main.screen.OneselfChannelSquareScreen
 import com.eltatec.ui.component.main.screen.PersonalPageScreen
@@ -30,7 +31,7 @@ import com.eltatec.ui.component.main.screen.StoryLineScreen
 import com.eltatec.ui.component.main.screen.StudioBody
 import com.eltatec.ui.component.main.screen.UnreadCommentsScreen
 import com.dalbenex.eltatec.ui.component.main.screen.playback.AdventureSummaryScreen
-import com.dalbenex.eltatec.utils.localVideoUseTextureView
+import com.dalbenex.eltatec.utils.LocalVideoUseTextureView
 import com.dalbenex.eltatec.utils.statusBarHeightDp
 
 /**
@@ -47,7 +48,7 @@ internal class MainBackLayerStateLambda(
         // screen-backdrop header. Screens that read these locals depend on these values being
         // provided here.
         CompositionLocalProvider(
-            localVideoUseTextureView provides true, LocalScreenBackdropHeader provides true
+            LocalVideoUseTextureView provides true, LocalScreenBackdropHeader provides true
         ) {
             when (state) {
                 is ViewState.MainPage -> BackLayerMainScreen()
@@ -83,7 +84,7 @@ internal class MainBackLayerStateLambda(
                     }
 
                     NavigationDestination.PrivacyPolicy -> {
-                        showPrivacyPolicyScreen()
+                        PrivacyPolicyScreen()
                     }
 
                     NavigationDestination.EventDetail -> {
@@ -99,7 +100,7 @@ internal class MainBackLayerStateLambda(
                     }
 
                     is NavigationDestination.ReviewAuthor ->
-                        UnreadCommentsScreen(userCode = destination.userCode)
+                        UnreadCommentsScreen(authorCode = destination.userCode)
 
                     is NavigationDestination.ContentThread ->
                         UnreadCommentsScreen(destination)
@@ -148,31 +149,31 @@ internal class MainBackLayerStateLambda(
                             }
                             onDispose { planetModel.restoreGalaxyRibbonAndJoinPrompt() }
                         }
-                        // onBack posts this destination to popBackDest instead of calling
-                        // popBack(), so the model can pop this specific destination.
+                        // The page shows this event's chapter activity; its summary and the planet
+                        // open from it.
                         GameSessionDetailPage(
-                            planetModel = planetModel,
-                            onBack = { model.popBackDest.value = destination },
-                            onRefresh = model::refreshActiveExperienceList,
-                            onDeleteSuccess = { code -> model.onActiveExperienceDeleted(code) },
-                            eventCode = destination.eventCode
+                            viewModel = planetModel,
+                            onOpenSummary = { model.navigate(NavigationDestination.ActivitySummary(destination.eventCode)) },
+                            onEnterPlanetMap = { model.updateHome(MainScreen.Planet) },
+                            activityCodeOverride = destination.eventCode
                         )
                     }
 
                     is NavigationDestination.RoutePlayback -> {
                         // The trailing GameDetail callback is a no-op in this branch.
                         AdventureSummaryScreen(
-                            planetModel = planetModel,
-                            model = model,
+                            planet = planetModel,
+                            main = model,
                             sessionId = destination.sessionId
-                        ) { _: GameDetail -> }
+                        ) { _: GameDetail? -> }
                     }
 
                     is NavigationDestination.ActivitySummary -> {
-                        ExperienceSummaryPage(
-                            planetModel = planetModel,
-                            eventCode = destination.eventCode
-                        )
+                        AdventureSummaryScreen(
+                            planet = planetModel,
+                            main = model,
+                            activityCode = destination.eventCode
+                        ) { _: GameDetail? -> }
                     }
 
                     is NavigationDestination.GameSessionDetail -> {
@@ -191,10 +192,9 @@ internal class MainBackLayerStateLambda(
                             }
                         }
                         GameSessionDetailPage(
-                            planetModel = planetModel,
-                            onBack = { model.popBack() },
-                            onRefresh = model::refreshActiveExperienceList,
-                            onDeleteSuccess = { code -> model.onActiveExperienceDeleted(code) }
+                            viewModel = planetModel,
+                            onOpenSummary = { model.navigate(NavigationDestination.RoutePlayback(destination.sessionId)) },
+                            onEnterPlanetMap = { model.updateHome(MainScreen.Planet) }
                         )
                     }
 
@@ -202,10 +202,10 @@ internal class MainBackLayerStateLambda(
                         // onBack restores the ribbon and join prompt before popping. This branch
                         // has no effect that restores them when it leaves composition.
                         ExperiencePurchasesScreen(
-                            planetModel = planetModel,
-                            onBack = {
+                            viewModel = planetModel,
+                            onOpenDetail = { game ->
                                 planetModel.restoreGalaxyRibbonAndJoinPrompt()
-                                model.popBack()
+                                model.navigate(NavigationDestination.PurchasedAdventureDetail(game.gameId))
                             }
                         )
                     }
@@ -214,22 +214,22 @@ internal class MainBackLayerStateLambda(
                         // ExperienceDetail and PurchasedAdventureDetail share the same screen and
                         // differ only in the destination they come from.
                         ExperienceNavigationDetail(
-                            planetModel = planetModel,
-                            model = model,
+                            viewModel = planetModel,
+                            main = model,
                             gameId = destination.gameId
                         )
                     }
 
                     is NavigationDestination.PurchasedAdventureDetail -> {
                         ExperienceNavigationDetail(
-                            planetModel = planetModel,
-                            model = model,
+                            viewModel = planetModel,
+                            main = model,
                             gameId = destination.gameId
                         )
                     }
 
                     NavigationDestination.ExperienceSummary -> {
-                        ExperienceSummaryPage(planetModel = planetModel)
+                        ExperienceSummaryPage(viewModel = planetModel)
                     }
                 }
             }

@@ -41,7 +41,13 @@ import com.dalbenex.eltatec.data.model.websocket.UiStateUpdateRequest
 import androidx.lifecycle.MutableLiveData
 import com.dalbenex.eltatec.data.ResultState
 import kotlinx.coroutines.flow.SharedFlow
+import com.dalbenex.eltatec.data.model.websocket.HomeNotificationsRequest
+import com.dalbenex.eltatec.data.model.Square
+import com.dalbenex.eltatec.data.model.websocket.ContentTime
+import com.dalbenex.eltatec.data.model.websocket.ContentTimeEdit
+import com.eltatec.ui.component.main.screen.TimelinePresentationState
 import java.io.File
+import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.LocalDate
 import java.util.UUID
@@ -748,6 +754,11 @@ class MainViewModel @Inject constructor(
         .map { OnlineModeMenuState(it.binding, true, it.outgoingRequests.isNotEmpty()) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, OnlineModeMenuState())
 
+    /** The running experiences come with the home notifications (kind game_activity). */
+    fun refreshActiveExperienceList() {
+        webSocketClient.sendEvent(HomeNotificationsRequest(), "home_notifications", false)
+    }
+
     fun isOnlineModeActive(): Boolean = onlineModeManager.state.value.isBound
 
     // ---- the channels (see WebSocketHandler, eltatec_notification) ----
@@ -1030,6 +1041,256 @@ class MainViewModel @Inject constructor(
         currentUser.value = User()
         appInitSent = false
         _logout.value = false
+    }
+
+    // ---- the composer as the screens read it (ComposerSession holds the state) ----
+
+    var composerContentSubtype: Int
+        get() = composerSession.composerContentSubtype
+        set(value) { composerSession.composerContentSubtype = value }
+    val composerContentTime: ContentTime? get() = composerSession.composerContentTime
+    val composerEditingRoute: String get() = composerSession.composerEditingRoute
+    val composerHasDynamicLayout: Boolean get() = composerSession.composerHasDynamicLayout
+    val composerHasReceivedSnapshot: Boolean get() = composerSession.composerHasReceivedSnapshot
+    val composerHasValidContent: Boolean get() = composerSession.composerHasValidContent
+    val composerInPublicationSettings: Boolean get() = composerSession.composerInPublicationSettings
+    val composerIsVoiceBody: Boolean get() = composerSession.composerIsVoiceBody
+    val composerPublicationSettings: ComposerPublicationSettings get() = composerSession.composerPublicationSettings
+    val composerSeriesTargetContentCode: String? get() = composerSession.composerSeriesTargetContentCode
+    val composerToolsHaveEntered: Boolean get() = composerSession.composerToolsHaveEntered
+
+    fun setComposerContentSubtypeWs(subtype: Int) = composerSession.setComposerContentSubtypeWs(subtype)
+
+    fun selectComposerContentSubtype(subtype: Int) = setComposerContentSubtypeWs(subtype)
+
+    fun setComposerContentTime(edit: ContentTimeEdit) = composerSession.setComposerContentTime(edit)
+
+    fun setSquareBackgroundColorWs(color: String) = composerSession.setSquareBackgroundColorWs(color)
+
+    fun setSquareChannelCodeWs(channelCode: String) = composerSession.setSquareChannelCodeWs(channelCode)
+
+    fun setComposerInPublicationSettings(inSettings: Boolean) {
+        composerSession.composerInPublicationSettings = inSettings
+    }
+
+    fun setComposerSaveAsDraft(saveAsDraft: Boolean) {
+        composerSession.composerPublicationSettings = composerPublicationSettings.copy(saveAsDraft = saveAsDraft)
+    }
+
+    fun setComposerScheduledTime(time: Instant?) {
+        composerSession.composerPublicationSettings = composerPublicationSettings.copy(scheduledTime = time)
+    }
+
+    fun toggleExcludeBlocked() {
+        composerSession.composerPublicationSettings =
+            composerPublicationSettings.copy(excludeBlocked = !composerPublicationSettings.excludeBlocked)
+    }
+
+    /**
+     * Ends the completion shown after a publish of [generation]; unless [force], only once its
+     * animation is done. False while it must stay.
+     */
+    fun dismissPublicationCompletion(force: Boolean, generation: Long): Boolean {
+        val completion = composerPublicationCompletion ?: return true
+        if (completion.generation != generation) return true
+        if (!force && !completion.animationComplete) return false
+        composerSession.resetComposerState()
+        activityPanel.exitCreation()
+        return true
+    }
+
+    // ---- opening pages ----
+
+    fun selectMainScreen(screen: MainScreen) = updateHome(screen)
+
+    /** One's own page is the profile; anyone else's is their personal page. */
+    fun openUserProfile(userCode: String) {
+        if (userCode.isBlank()) return
+        navigate(
+            if (userCode == observableUser.userCode) NavigationDestination.Profile
+            else NavigationDestination.PersonalPage(userCode)
+        )
+    }
+
+    fun openContent(contentCode: String) {
+        if (contentCode.isNotBlank()) navigate(NavigationDestination.ContentDetail(contentCode))
+    }
+
+    fun openSquare(square: Square) = openContent(square.contentCode)
+
+    fun openComments(square: Square) {
+        if (square.contentCode.isNotBlank()) navigate(NavigationDestination.Comments(square.contentCode))
+    }
+
+    fun openSquareChannel(channelCode: String) {
+        if (channelCode.isNotBlank()) navigate(NavigationDestination.ChannelSquare(channelCode))
+    }
+
+    /** A channel of [user]: one's own opens for editing. */
+    fun openChannel(user: User, channel: Channel) {
+        navigate(
+            if (user.userCode == observableUser.userCode) NavigationDestination.OneselfChannelSquare(channel.channelCode)
+            else NavigationDestination.ChannelSquare(channel.channelCode)
+        )
+    }
+
+    fun openChapters(eventCode: String) {
+        if (eventCode.isNotBlank()) navigate(NavigationDestination.ActivityChapters(eventCode))
+    }
+
+    fun openSession(sessionId: String) = openGameSession(sessionId)
+
+    // ---- the activity panel from the screens ----
+
+    /** Shows [page] in the activity panel, over any chat, and expands it. */
+    fun showActivityPanelPage(page: ActivityPanelPage) {
+        frontLayerContentSign = 0
+        activityPanel.navigateToPage(page)
+        activityPanel.visible = true
+        activityPanel.requestExpand()
+    }
+
+    fun openActivityPanel(page: ActivityPanelPage = ActivityPanelPage.Start) = showActivityPanelPage(page)
+
+    fun openPanel(page: ActivityPanelPage, snap: Boolean) = showActivityPanelPage(page)
+
+    fun isActivityPanelVisible(): Boolean = activityPanel.visible
+
+    fun setFrontLayerVisible(visible: Boolean) {
+        activityPanel.visible = visible
+    }
+
+    fun setFrontLayerCollapsed(collapsed: Boolean) {
+        if (collapsed) activityPanel.requestCollapse() else activityPanel.requestExpand()
+    }
+
+    fun closeFrontLayer() = activityPanel.requestCollapse()
+
+    /** Shows the chat (1) or the pages (0) in the front layer, expanded. */
+    fun switchFrontLayer(sign: Int) {
+        frontLayerContentSign = sign
+        activityPanel.requestExpand()
+    }
+
+    // ---- chats opened from the screens ----
+
+    /** Opens the conversation with [user] in the front layer. */
+    fun openUserChat(userCode: String) {
+        val user = findUser(userCode) ?: User(userCode = userCode)
+        openChat(ChatPresentationState(type = 0, contactUser = user))
+    }
+
+    fun openFriendChat(userCode: String, user: User?) =
+        openChat(ChatPresentationState(type = 0, contactUser = user ?: findUser(userCode) ?: User(userCode = userCode)))
+
+    fun openGroupChat(group: UserGroupResponse) = openChat(ChatPresentationState(type = 1, group = group))
+
+    private fun openChat(chat: ChatPresentationState) {
+        activityPanel.openChat(chat)
+        switchFrontLayer(1)
+    }
+
+    fun clearUnreadCount(code: String) {
+        notifiedUserCodes.remove(code)
+        notifiedGroupCodes.remove(code)
+        badgedUserCodes.remove(code)
+    }
+
+    fun updatePresentationState(chat: ChatPresentationState) {
+        activityPanel.chat = chat
+    }
+
+    /** What a member of the open chat is doing (in the call, gone, ...), as the chat shows it. */
+    fun updateMemberState(userCode: String, state: String) {
+        startChat.userOnlineState[userCode] = state
+    }
+
+    /** The speaking level (0 to 4) of a member of the open call. */
+    fun updateMemberVolume(volume: Int, userCode: String) {
+        startChat.userVolumeState[userCode] = volume
+    }
+
+    // ---- pages of channels, experiences and relationships ----
+
+    fun getChannelPageIndex(channelCode: String): ChannelPageIndex = channelPageIndex(channelCode)
+
+    fun indexChannelPageFor(channelCode: String): ChannelPageIndex = channelPageIndex(channelCode)
+
+    fun selectChannelPage(channelCode: String, page: ChannelPageIndex) {
+        channelPageIndexes[channelCode] = page
+    }
+
+    fun selectIndexChannelPage(channelCode: String, page: ChannelPageIndex) = selectChannelPage(channelCode, page)
+
+    val experiencePageIndexByGameId = mutableStateMapOf<String, ExperiencePageIndex>()
+    val relationshipPageIndices = mutableStateMapOf<String, RelationshipPageIndex>()
+
+    fun persistRelationshipPage(userCode: String, page: RelationshipPageIndex) {
+        relationshipPageIndices[userCode] = page
+    }
+
+    val timelinePresentations = mutableMapOf<String, TimelinePresentationState>()
+    var oneselfChannelEditing by mutableStateOf(false)
+
+    fun setOneselfChannelEditing(editing: Boolean) {
+        oneselfChannelEditing = editing
+    }
+
+    // ---- the square page ----
+
+    var squareDetailSaveRequest by mutableStateOf(false)
+    var squareDetailViewMode by mutableStateOf(SquareDetailViewMode.PREVIEW)
+    internal val squareMeasurementMutex = Mutex()
+
+    fun toggleSquareCupSize(context: Context) {
+        squareCupSize = !squareCupSize
+    }
+
+    // ---- flags the shell sets ----
+
+    var showMapScaffold by mutableStateOf(false)
+    var showGroupInformation by mutableStateOf(false)
+    var overlayVisible by mutableStateOf(false)
+    var callActive by mutableStateOf(false)
+    var callMinimized by mutableStateOf(false)
+    var phoneStateListening by mutableStateOf(false)
+    var phoneStateGranted by mutableStateOf(false)
+
+    fun setOverlayVisible(visible: Boolean) {
+        overlayVisible = visible
+    }
+
+    fun setCallActive(active: Boolean) {
+        callActive = active
+    }
+
+    fun setCallMinimized(minimized: Boolean) {
+        callMinimized = minimized
+    }
+
+    fun setPhoneStateListening(listening: Boolean) {
+        phoneStateListening = listening
+    }
+
+    fun setPhoneStateGranted(granted: Boolean) {
+        phoneStateGranted = granted
+    }
+
+    /** Work started for the screens, cancelled together when the session ends. */
+    private val backgroundJobs = mutableSetOf<Job>()
+    private val inboundJobs = mutableSetOf<Job>()
+
+    fun trackBackgroundJob(job: Job) {
+        backgroundJobs += job
+        job.invokeOnCompletion { backgroundJobs -= job }
+    }
+
+    fun trackInboundJob(job: Job) {
+        inboundJobs += job
+    }
+
+    fun settleInboundJob(job: Job) {
+        inboundJobs -= job
     }
 
     private companion object {

@@ -217,6 +217,18 @@ class PlanetViewModel @Inject constructor(
         requestPurchaseList()
     }
 
+    // ---- the galaxy ribbon and the join prompt, hidden while a game page covers them ----
+
+    var galaxyRibbonAndJoinPromptHidden by mutableStateOf(false)
+
+    fun hideGalaxyRibbonAndJoinPrompt() {
+        galaxyRibbonAndJoinPromptHidden = true
+    }
+
+    fun restoreGalaxyRibbonAndJoinPrompt() {
+        galaxyRibbonAndJoinPromptHidden = false
+    }
+
     // ---- events on the map ----
 
     val eventLists = MutableStateFlow<Map<String, List<EventResponse>>>(emptyMap())
