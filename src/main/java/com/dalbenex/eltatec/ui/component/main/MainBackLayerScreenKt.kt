@@ -356,6 +356,7 @@ fun MainBackLayerNavigation() {
                             .onFocusChanged { backLayerContentHasFocus = it.hasFocus },
                     ) { selectedViewState ->
                         stateSaver.SaveableStateProvider(key = selectedViewState.toString()) {
+                            // The router draws the tab or the destination page.
                             MainBackLayerStateLambda(viewModel, planetViewModel)(selectedViewState)
                         }
                     }

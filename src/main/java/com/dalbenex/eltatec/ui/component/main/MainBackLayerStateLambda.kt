@@ -22,6 +22,7 @@ import com.eltatec.ui.component.main.screen.EventDetailScreen
 import com.eltatec.ui.component.main.screen.ExperienceNavigationDetail
 import com.eltatec.ui.component.main.screen.ExperiencePurchasesScreen
 import com.eltatec.ui.component.main.screen.ExperienceSummaryPage
+import com.eltatec.ui.component.main.screen.MainScreen
 import com.eltatec.ui.component.main.screen.GameSessionDetailPage
 import com.eltatec.ui.component.main.screen.OneselfChannelSquareScreen
 import com.eltatec.ui.component.main.screen.PersonalPageScreen
@@ -148,11 +149,12 @@ internal class MainBackLayerStateLambda(
                             }
                             onDispose { planetModel.restoreGalaxyRibbonAndJoinPrompt() }
                         }
-                        // The summary opened from here is the one of this event.
+                        // The page shows this event's chapter activity; its summary and the planet
+                        // open from it.
                         GameSessionDetailPage(
                             viewModel = planetModel,
-                            onOpenSummary = { MainDeferredAction(model, destination, 1)() },
-                            onEnterPlanetMap = { MainDeferredAction(model, planetModel, 2)() },
+                            onOpenSummary = { model.navigate(NavigationDestination.ActivitySummary(destination.eventCode)) },
+                            onEnterPlanetMap = { model.updateHome(MainScreen.Planet) },
                             activityCodeOverride = destination.eventCode
                         )
                     }
@@ -167,10 +169,11 @@ internal class MainBackLayerStateLambda(
                     }
 
                     is NavigationDestination.ActivitySummary -> {
-                        ExperienceSummaryPage(
-                            planetModel,
-                            destination.eventCode
-                        )
+                        AdventureSummaryScreen(
+                            planet = planetModel,
+                            main = model,
+                            activityCode = destination.eventCode
+                        ) { _: GameDetail? -> }
                     }
 
                     is NavigationDestination.GameSessionDetail -> {
@@ -190,18 +193,19 @@ internal class MainBackLayerStateLambda(
                         }
                         GameSessionDetailPage(
                             viewModel = planetModel,
-                            onOpenSummary = { model.navigate(NavigationDestination.ExperienceSummary) },
-                            onEnterPlanetMap = { MainDeferredAction(model, planetModel, 2)() }
+                            onOpenSummary = { model.navigate(NavigationDestination.RoutePlayback(destination.sessionId)) },
+                            onEnterPlanetMap = { model.updateHome(MainScreen.Planet) }
                         )
                     }
 
                     NavigationDestination.ExperiencePurchases -> {
-                        // A purchase opens as a purchased adventure detail. This branch has no
-                        // effect that restores the ribbon and join prompt when it leaves composition.
+                        // Opening a purchase restores the ribbon and join prompt first. This branch
+                        // has no effect that restores them when it leaves composition.
                         ExperiencePurchasesScreen(
                             viewModel = planetModel,
-                            onOpenDetail = { detail ->
-                                model.navigate(NavigationDestination.PurchasedAdventureDetail(detail.gameId))
+                            onOpenDetail = { game ->
+                                planetModel.restoreGalaxyRibbonAndJoinPrompt()
+                                model.navigate(NavigationDestination.PurchasedAdventureDetail(game.gameId))
                             }
                         )
                     }
