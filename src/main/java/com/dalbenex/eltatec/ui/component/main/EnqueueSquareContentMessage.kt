@@ -24,8 +24,8 @@ internal suspend fun MainViewModel.enqueueSquareContentMessage(message: ContentM
                         when (val type = event.type) {
                             "get_content_interact",
                             "get_content_thread",
-                            "get_content" -> handleSquareEvent(this@enqueueSquareContentMessage, event.message, type)
-                            else -> handleUnifiedContentEvent(this@enqueueSquareContentMessage, event.message, type)
+                            "get_content" -> handleSquareEvent(event.message, type)
+                            else -> handleUnifiedContentEvent(event.message, type)
                         }
                     }
 

@@ -9,7 +9,7 @@ import kotlin.math.max
 /**
  * now must return nanoseconds; it can be replaced, for example in tests.
  */
-internal class FindPeopleCircleMotion(
+class FindPeopleCircleMotion(
     private val now: () -> Long = System::nanoTime
 ) {
     var running by mutableStateOf(false)

@@ -2,7 +2,7 @@ package com.dalbenex.eltatec.ui.component.main
 
 import com.dalbenex.eltatec.data.model.websocket.NearbyUserSummary
 
-internal data class FindPeopleSnapshot(
+data class FindPeopleSnapshot(
     val content: String,
     val people: List<NearbyUserSummary>,
     val selected: NearbyUserSummary?,

@@ -62,7 +62,7 @@ class MainSwitchLambda(
                                 (size.width - strokeWidth).coerceAtLeast(0f),
                                 (size.height - strokeWidth).coerceAtLeast(0f)
                             ),
-                            cornerRadius = 16.dp.toPx() - inset,
+                            radius = 16.dp.toPx() - inset,
                             // 绘制虚线边框，而不是实线
                             style = Stroke(width = strokeWidth, cap = StrokeCap.Round, pathEffect = PathEffect.dashPathEffect(floatArrayOf(8.dp.toPx(), 8.dp.toPx()), 0f))
                         )

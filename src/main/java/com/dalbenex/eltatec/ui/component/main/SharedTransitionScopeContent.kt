@@ -32,8 +32,7 @@ fun SharedTransitionScope.MainBackLayerSharedContent(
     // Pages and the card stage read the shared transition scope from this local, so both must stay
     // inside this provider.
     CompositionLocalProvider(LocalPageSharedTransitionScope provides this) {
-        // When true the stack stays at scale 1 with no blur; when false it shrinks to 0.94 and
-        // blurs up to 8 dp.
+        // When true the stack shows no blur; when false it blurs up to 8 dp.
         val hasPlaneSelectionDepth = if (TravelingCards.pageSeek.interactive) {
             true
         } else {
@@ -50,10 +49,10 @@ fun SharedTransitionScope.MainBackLayerSharedContent(
         // Destinations are keyed by class name only, so two destinations of the same class share
         // one key and one saved state.
         KeptPageStack(
-            viewStates = viewStates,
-            keyProvider = { viewState ->
+            stack = viewStates,
+            pageKey = { viewState ->
                 when (viewState) {
-                    is ViewState.MainPage -> "Page_${viewState.screen.name}"
+                    is ViewState.MainPage -> "Page_${viewState.page.name}"
                     is ViewState.Destination -> "Dest_${viewState.destination::class.java.name}"
                 }
             },
@@ -62,37 +61,25 @@ fun SharedTransitionScope.MainBackLayerSharedContent(
                 .fillMaxSize()
                 .focusGroup()
                 .onFocusChanged { focusState.value = it.hasFocus },
-            blurTransitionKey = "BackLayerBlurReplace",
-            targetScale = if (hasPlaneSelectionDepth) 1f else 0.94f,
-            applyBlur = !hasPlaneSelectionDepth,
-            maxBlurRadiusDp = 8f,
-            cardSpringSpec = FcMotion.easedTweenSpec(FcMotion.Movement.Small),
-            blurTweenSpec = tween(
+            label = "BackLayerBlurReplace",
+            blurRadius = if (hasPlaneSelectionDepth) 0f else 8f,
+            animationSpec = FcMotion.easedTweenSpec(FcMotion.Movement.Small),
+            blurSpec = tween(
                 durationMillis = FcMotion.durationMillis(FcMotion.Movement.Small) / 2,
                 delayMillis = 0,
                 easing = LinearEasing,
             ),
-            animatedVisibilityScope = LocalPageVisibilityScope,
-            pageSeek = TravelingCards.pageSeek,
-            pageContent = { viewState ->
-                when (viewState) {
-                    is ViewState.MainPage -> MainPageScreen(
-                        screen = viewState.screen,
-                        viewModel = mainViewModel,
-                        planetViewModel = planetViewModel,
-                    )
-                    is ViewState.Destination -> DestinationScreen(
-                        destination = viewState.destination,
-                        viewModel = mainViewModel,
-                    )
-                }
+            contentLocal = LocalPageVisibilityScope,
+            seek = TravelingCards.pageSeek,
+            content = { viewState ->
+                MainBackLayerStateLambda(mainViewModel, planetViewModel)(viewState)
             },
         )
 
         // Composed after the stack, so the stage is drawn above every page.
         TravelingCardStage(
-            cardBackgroundColor = FcColors.surface,
-            cardCornerRadius = FcRadii.bento,
+            color = FcColors.surface,
+            cornerRadius = FcRadii.bento,
         )
     }
 }

@@ -9,10 +9,9 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Each variant builds its own block around sheetState and passes it to BuildersKt.c on the same
- * scope.
+ * Each variant launches a block that hides sheetState on the same scope.
  */
-public final class SheetActionLauncher implements Function0 {
+public final class SheetActionLauncher implements Function0<Unit> {
 
     public final int variant;
 
@@ -28,21 +27,21 @@ public final class SheetActionLauncher implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         // The variant is fixed at construction. Any value other than 0 or 1 takes the third block,
         // and every branch returns Unit.
         switch (this.variant) {
             case 0:
-                MainScreenKt$initMainActivity$MainApp$1$16$3$1$2$1$1$4$1$1$1 firstBlock = new MainScreenKt$initMainActivity$MainApp$1$16$3$1$2$1$1$4$1$1$1(this.sheetState, null);
-                BuildersKt.c(this.scope, null, null, firstBlock, 3);
+                SheetHideSuspendLambda firstBlock = new SheetHideSuspendLambda(this.sheetState);
+                BuildersKt.launch$default(this.scope, null, null, firstBlock, 3, null);
                 return Unit.INSTANCE;
             case 1:
-                MainScreenKt$initMainActivity$MainApp$1$16$3$1$2$1$1$4$1$2$1 secondBlock = new MainScreenKt$initMainActivity$MainApp$1$16$3$1$2$1$1$4$1$2$1(this.sheetState, null);
-                BuildersKt.c(this.scope, null, null, secondBlock, 3);
+                SheetHideSuspendLambdaSecond secondBlock = new SheetHideSuspendLambdaSecond(this.sheetState);
+                BuildersKt.launch$default(this.scope, null, null, secondBlock, 3, null);
                 return Unit.INSTANCE;
             default:
-                MainScreenKt$initMainActivity$MainApp$1$16$3$1$2$1$1$4$1$3$1 thirdBlock = new MainScreenKt$initMainActivity$MainApp$1$16$3$1$2$1$1$4$1$3$1(this.sheetState, null);
-                BuildersKt.c(this.scope, null, null, thirdBlock, 3);
+                SheetHideSuspendLambda thirdBlock = new SheetHideSuspendLambda(this.sheetState);
+                BuildersKt.launch$default(this.scope, null, null, thirdBlock, 3, null);
                 return Unit.INSTANCE;
         }
     }

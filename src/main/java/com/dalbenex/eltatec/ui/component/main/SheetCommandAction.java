@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope;
  * The meaning of first, second and third depends on variant. invoke casts them by variant, so a
  * mismatched pairing fails with ClassCastException.
  */
-public final class SheetCommandAction implements Function0 {
+public final class SheetCommandAction implements Function0<Unit> {
     public final int variant;
 
     public final Object first;
@@ -44,7 +44,7 @@ public final class SheetCommandAction implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         switch (this.variant) {
             case 0:
                 CoroutineScope coroutineScope = (CoroutineScope) this.first;
@@ -53,8 +53,9 @@ public final class SheetCommandAction implements Function0 {
                 // The visible flag is set to true before the block is built, so it is true
                 // whenever the block runs.
                 mutableState.setValue(Boolean.TRUE);
-                MainScreenKt$initMainActivity$MainApp$1$16$3$1$2$1$1$4$1$6$1 block = new MainScreenKt$initMainActivity$MainApp$1$16$3$1$2$1$1$4$1$6$1(modalBottomSheetState, mutableState, null);
-                BuildersKt.c(coroutineScope, null, null, block, 3);
+                // The block hides the sheet; the set flag makes the hide play its feedback.
+                SheetHideSuspendLambda block = new SheetHideSuspendLambda(modalBottomSheetState);
+                BuildersKt.launch$default(coroutineScope, null, null, block, 3, null);
                 return Unit.INSTANCE;
 
             case 1:

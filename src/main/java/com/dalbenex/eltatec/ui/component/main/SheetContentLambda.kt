@@ -53,7 +53,7 @@ class SheetContentLambda(
             )
 
             TemporarySheet.ChannelSelector -> ChannelSelectionSheet(
-                launcher = SheetActionLauncher(scope, sheetState, 0)
+                onDismiss = SheetActionLauncher(scope, sheetState, 0)
             )
 
             TemporarySheet.TextEditor -> TextCreationSheet(

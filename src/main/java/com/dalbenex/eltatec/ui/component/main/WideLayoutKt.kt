@@ -5,6 +5,7 @@ package com.dalbenex.eltatec.ui.component.main
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -71,5 +72,5 @@ fun Modifier.readableWidth(): Modifier {
     val baseWidth = pageLayoutWidth()
     // Rebuilt only when the page width changes.
     val layoutFunction = remember(baseWidth) { AdaptiveLayoutFunction(baseWidth.value, 2) }
-    return this.layout(layoutFunction)
+    return this.layout { measurable, constraints -> layoutFunction(this, measurable, constraints) as MeasureResult }
 }

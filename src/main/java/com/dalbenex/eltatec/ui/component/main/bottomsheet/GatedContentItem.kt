@@ -16,10 +16,10 @@ class GatedContentItem(
     private val isBusy: Boolean,
     private val paragraphs: SnapshotStateList<VoiceParagraph>,
     private val take: MutableState<VoiceTake?>
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope
     ) {
         // Enabled only when idle, no take is running and there is text.

@@ -18,9 +18,9 @@ import java.time.LocalDateTime
 private class MinuteDropdownColumn(
     private val listState: LazyListState, private val isCurrentHour: Boolean, private val now: LocalDateTime,
     private val selectedMinute: MutableIntState, private val showMinuteMenu: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The fixed 200 dp height bounds the lazy list, so it scrolls within that window and
         // composes only the visible minutes.
         LazyColumn(

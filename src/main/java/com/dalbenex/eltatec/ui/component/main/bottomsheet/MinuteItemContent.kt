@@ -10,9 +10,9 @@ import java.time.LocalDateTime
 class MinuteItemContent(
     private val items: List<Int>, private val isCurrentHour: Boolean, private val now: LocalDateTime,
     private val selectedMinute: MutableIntState, private val showMinuteMenu: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, idx: Int) {
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
         val min = items[idx]
         // In the current hour only minutes strictly later than now are valid, so the current
         // minute is disabled; in any other hour every minute is valid.

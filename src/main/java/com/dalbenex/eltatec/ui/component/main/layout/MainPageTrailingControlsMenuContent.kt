@@ -23,10 +23,10 @@ internal class MainPageTrailingControlsMenuContent(
     private val model: MainViewModel,
     private val dismissState: MutableState<Boolean>,
     private val onlineState: State<OnlineModeUiState>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
     @Suppress("LongMethod", "LongParameterList")
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The index > 0 check puts dividers only between these three fixed items, never above the
         // first one.
         listOf(
