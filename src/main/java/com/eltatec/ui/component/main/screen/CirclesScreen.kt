@@ -52,6 +52,7 @@ import com.dalbenex.eltatec.utils.ListItemDivider
 import kotlinx.coroutines.delay
 
 @Composable
+@JvmName("CirclesBody__orJrPs")
 fun CirclesBody(
     drawerVisibleHeight: Dp,
     mainViewModel: MainViewModel = viewModel(LocalContext.current as ViewModelStoreOwner),

@@ -15,6 +15,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
  * callers under that owner.
  */
 @Composable
+@JvmName("PlanetBody__orJrPs")
 fun PlanetBody(
     weight: Dp,
     model: MainViewModel = viewModel()

@@ -215,6 +215,7 @@ fun SquareInteractionLayout(
  * the focused owner; tapping anywhere else calls [onDismiss].
  */
 @Composable
+@JvmName("SquareInteractionOverlay_rAjV9yQ")
 fun SquareInteractionOverlay(
     focus: SquareInteractionFocus,
     spacing: Dp,

@@ -452,6 +452,7 @@ private fun ObserveSquareReading(coordinator: SquarePackingCoordinator, pager: P
 }
 
 @Composable
+@JvmName("SquareBody__orJrPs")
 fun SquareBody(topPadding: Dp, mainViewModel: MainViewModel = viewModel(LocalContext.current as ViewModelStoreOwner)) {
     // Switching cup size discards this subtree, including the pager and restore flags, so each
     // filter restores its own position.

@@ -48,6 +48,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.toMonospaceTextStyle
 
 @Composable
+@JvmName("StudioBody_8Feqmps")
 fun StudioBody(topPadding: Dp) {
     // LocalViewModelStoreOwner.current is nullable, so this cast fails at runtime if no owner is
     // provided. Using the ambient owner means every screen under the same owner shares one
