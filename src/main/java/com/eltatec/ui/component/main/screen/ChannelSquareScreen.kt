@@ -394,7 +394,7 @@ private fun ChannelPosts(viewModel: MainViewModel, topPadding: Dp, channelCode: 
 internal fun ChannelSquareRibbonActions() {
     val viewModel = viewModel<MainViewModel>()
     val channelCode = viewModel.channelCode
-    val pageIndex = viewModel.indexChannelPageFor(channelCode)
+    val pageIndex = viewModel.channelPageIndex(channelCode)
     var overviewMenuExpanded by remember { mutableStateOf(false) }
     Box(contentAlignment = Alignment.TopStart) {
         // Every page title is passed alongside the current one.
@@ -416,7 +416,7 @@ internal fun ChannelSquareRibbonActions() {
                 FcDropdownMenuItem(
                     text = { Text(stringResource(page.titleRes)) },
                     onClick = {
-                        viewModel.selectIndexChannelPage(channelCode, page)
+                        viewModel.selectChannelPage(channelCode, page)
                         overviewMenuExpanded = false
                     },
                     leadingIcon = {
@@ -438,7 +438,7 @@ internal fun ChannelSquareScreen(channelCode: String) {
     LaunchedEffect(channelCode, cupSize) {
         mainViewModel.selectIndexChannel(channelCode, false)
     }
-    val pageIndex = mainViewModel.indexChannelPageFor(channelCode)
+    val pageIndex = mainViewModel.channelPageIndex(channelCode)
     val surfaceColor by animateColorAsState(
         targetValue = if (pageIndex == ChannelPageIndex.PLANET) {
             FcColors.background.copy(alpha = 0f)

@@ -72,7 +72,7 @@ fun OneselfChannelSquareRibbonActions() {
     val model: MainViewModel = viewModel(LocalContext.current as ViewModelStoreOwner)
     var sectionExpanded by remember { mutableStateOf(false) }
     val channel = model.secondChannel
-    val currentIndex = model.getChannelPageIndex(channel.channelCode)
+    val currentIndex = model.channelPageIndex(channel.channelCode)
     val title = stringResource(pageTitleRes(currentIndex))
     val pageTitles = ChannelPageIndex.entries.map { stringResource(pageTitleRes(it)) }
     CompoundRibbonIndexMenu(
@@ -145,7 +145,7 @@ fun OneselfChannelSquareScreen(channelCode: String) {
     LaunchedEffect(channelCode, model.squareCupSize) {
         model.loadChannel(channelCode, false)
     }
-    val contentListKey = model.getContentListKey(channelCode)
+    val contentListKey = model.contentListKeyFor(channelCode)
     // The sheet stays composed only while this flag is true. Both dismiss paths clear it, which
     // removes the sheet.
     if (model.oneselfChannelEditing) {
@@ -154,13 +154,13 @@ fun OneselfChannelSquareScreen(channelCode: String) {
 
     // The edit sheet is composed before this return, so it can still open on the planet page,
     // which draws neither the header nor a body.
-    if (model.getChannelPageIndex(channelCode) == ChannelPageIndex.PLANET) return
+    if (model.channelPageIndex(channelCode) == ChannelPageIndex.PLANET) return
 
     ScreenWithGradientHeader(
         topSeamGap = 12.dp,
         header = { OneselfChannelSquareRibbonActions() },
     ) { headerBottomGap ->
-        if (model.getChannelPageIndex(channelCode) == ChannelPageIndex.OVERVIEW) {
+        if (model.channelPageIndex(channelCode) == ChannelPageIndex.OVERVIEW) {
             ChannelOverview(model, headerBottomGap, channelCode)
         } else {
             val contentAlignment = Alignment.Start
