@@ -73,7 +73,7 @@ public final class ScreenActionHandler implements Function0 {
                 mainViewModel.showMessage(2131952047, null);
                 break;
             case 2:
-                Set<String> settingNames = SettingScreenKt.settingNames;
+                Set<String> settingNames = SettingScreenKt.userAgreementCommands;
                 // Both the fine-location permission (0 is PERMISSION_GRANTED) and the view model's
                 // location flag are required, otherwise nothing happens, with no sound or message.
                 // locationEnabled must hold a non-null Boolean, since unboxing null throws.

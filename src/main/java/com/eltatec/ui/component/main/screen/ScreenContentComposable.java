@@ -45,7 +45,7 @@ public final class ScreenContentComposable implements Function2 {
                 return Unit.INSTANCE;
             case 2:
                 // The static read initializes SettingScreenKt. The value is unused.
-                Set set = SettingScreenKt.settingKeys;
+                Set set = SettingScreenKt.userAgreementCommands;
                 SettingScreenKt.PublicInformationScreen(vm, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1), defaultFlags);
                 return Unit.INSTANCE;
             default:

@@ -31,7 +31,7 @@ public final class SettingSheetContent implements Function2 {
         final ModalBottomSheetState modalBottomSheetState = this.$sheetState;
         Composer composer = (Composer) object;
         ((Number) object2).intValue();
-        Set<String> mapSize = SettingScreenKt.BaseMapSize;
+        Set<String> mapSize = SettingScreenKt.userAgreementCommands;
         switch (i) {
             case 0:
                 SettingScreenKt.TagUpdateScreen(modalBottomSheetState, composer, RecomposeScopeImplKt.updateChangedFlags(i2 | 1));

@@ -128,7 +128,7 @@ public final class StateValueSetter implements Function0 {
             mutableState.setValue(null);
             return Unit.INSTANCE;
         default:
-            Set<String> mapSize6 = SettingScreenKt.BaseMapSize;
+            Set<String> mapSize6 = SettingScreenKt.userAgreementCommands;
             mutableState.setValue(Boolean.TRUE);
             return Unit.INSTANCE;
         }

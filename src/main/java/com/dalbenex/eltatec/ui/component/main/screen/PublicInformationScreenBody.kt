@@ -21,7 +21,7 @@ import com.dalbenex.eltatec.utils.FcCard
 /**
  * maxWidth is a plain Float read as dp; it sizes both the card and the square avatar.
  */
-private class PublicInformationScreenBody(
+internal class PublicInformationScreenBody(
     private val maxWidth: Float,
     private val model: MainViewModel
 ) {
