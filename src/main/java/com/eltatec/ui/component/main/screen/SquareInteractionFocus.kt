@@ -22,6 +22,12 @@ class SquareInteractionFocus {
     var buttons by mutableStateOf<List<@Composable (Dp) -> Unit>>(emptyList())
         private set
 
+    /** Drops the focus, whichever slot owns it. */
+    fun clear() {
+        owner = null
+        buttons = emptyList()
+    }
+
     fun releaseOwner(ownerSlot: Int?) {
         // A stale slot releasing late cannot clear a newer owner.
         if (ownerSlot == owner) owner = null

@@ -22,4 +22,7 @@ class SquareMeasurementBudget(
     val deadline: Long? = start?.let {
         it + (frameNanos - min(2_000_000L, frameNanos / 3))
     }
+
+    /** True once the clock has passed the deadline; never without one. */
+    fun isExhausted(): Boolean = deadline?.let { clock() >= it } ?: false
 }

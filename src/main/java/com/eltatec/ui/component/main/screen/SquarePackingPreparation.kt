@@ -68,7 +68,7 @@ internal fun SquarePackingPreparation(
     val packingSnap = store.packingSources.collectAsState().value
     val storeRevision by store.contentRevision.collectAsState()
     val packingListKey =
-        contentListPacking ?: ContentListKey("square", pinnedMainTab = if (mainViewModel.squareCupSize) 1 else 0)
+        contentListPacking ?: ContentListKey("square", servingSize = if (mainViewModel.squareCupSize) 1 else 0)
     val packingSource = packingSnap[packingListKey]
     DisposableEffect(coordinator) {
         val relayout = TravelingCards::relayout
@@ -123,10 +123,10 @@ internal fun SquarePackingPreparation(
             LocalActivityPanelIsColumn.current &&
                 resolvedColumnState == ActivityPanelColumnState.Third
         val pageBounds = pageBounds(
-            containerWidth,
-            maxHeight,
-            topInset ?: (statusBarH + insetAtTop),
-            drawerChromeHeightDp,
+            containerWidth.value,
+            maxHeight.value,
+            (topInset ?: (statusBarH + insetAtTop)).value,
+            drawerChromeHeightDp.value,
         )
         val locale = configuration.locales.toLanguageTags()
         val layoutDirectionRtl = layoutDirection == LayoutDirection.Rtl
@@ -156,7 +156,7 @@ internal fun SquarePackingPreparation(
         // 뷰 상태가 바뀌면 이동 애니메이션 시간만큼 스크롤 작업 게이트를 연장한다.
         LaunchedEffect(mainViewModel.viewState, isPackingActiveStarted) {
             // Also runs on first launch, so the gate is extended before the first preparation.
-            coordinator.scrollWorkGate.extendDeadlines(FcMotion.mediumMovementDurationMillis)
+            coordinator.scrollWorkGate.extendDeadlines(FcMotion.mediumMovementDurationMillis.toLong())
         }
         // 컬렉션 목록일 때만 콘텐츠 리비전 변화로 다시 준비한다.
         val coordinatorRevision = if (contentListPacking != null) storeRevision else 0L
@@ -193,7 +193,7 @@ internal fun SquarePackingPreparation(
                             // Readiness is checked again after the lock is taken, because the gate
                             // may have closed while this run waited for the lock.
                             scrollWorkGate.awaitPreparationReady()
-                            if (scrollWorkGate.isBusy()) {
+                            if (scrollWorkGate.isBusy) {
                                 val frameTimeNanos = withFrameNanos { it }
                                 // 주사율을 알 수 없거나 0 이하이면 60Hz 로 본다.
                                 val refreshRate =
@@ -204,15 +204,15 @@ internal fun SquarePackingPreparation(
                                 // 1_000_000_000 / 120 ≈ 8_333_333 ns, and the 60 Hz fallback gives
                                 // about 16_666_666 ns.
                                 val budget =
-                                    SquareMeasurementBudget(frameTimeNanos, (1_000_000_000 / refreshRate).toLong())
-                                measurer.measureRun(containerView, inputs, 1, 0L) { budget.isExhausted() }
+                                    SquareMeasurementBudget(true, frameTimeNanos, (1_000_000_000 / refreshRate).toLong())
+                                measurer.measureRun(containerView, inputs, 1, 0L) { !budget.isExhausted() }
                             } else {
                                 measurer.measureRun(
                                     containerView,
                                     inputs,
                                     16,
                                     if (coordinator.rebuilding.value) 32_000_000L else 0L,
-                                ) { scrollWorkGate.isBusy() }
+                                ) { !scrollWorkGate.isBusy }
                             }
                         }
                         // Waits one frame before retrying, so an empty run does not spin on the

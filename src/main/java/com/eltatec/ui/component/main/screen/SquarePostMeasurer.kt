@@ -25,6 +25,11 @@ internal class SquarePostMeasurer {
     var density: Density = Density(1f)
     private var nextSlotId: Long = 0L
 
+    /** Measurements from now on convert with the root's [density]. */
+    fun publishRootFrame(density: Density) {
+        this.density = density
+    }
+
     suspend fun measureRun(
         view: View,
         inputs: List<SquareMeasurementInput>,

@@ -127,18 +127,18 @@ fun DynamicLayoutPageView(
     val view: View = LocalView.current
     val density = LocalDensity.current
     val drawerHeight = drawerVisibleHeight()
-    val bounds = squarePageBounds(pageWidth, pageHeight, topPadding, drawerHeight)
+    val bounds = pageBounds(pageWidth.value, pageHeight.value, topPadding.value, drawerHeight.value)
     val interactionFocus = remember(resetKey) { SquareInteractionFocus() }
     val focused = interactionFocus.owner != null
     // Entering focus animates at once, while leaving waits one stage spacing.
     val interactionBlur = animateDpAsState(
         targetValue = if (focused) 4.dp else 0.dp,
-        animationSpec = if (focused) FcMotion.tween(FcMotion.Movement.Small) else FcMotion.delayedTween(FcMotion.Movement.Small, FcMotion.stageSpacingMillis),
+        animationSpec = if (focused) FcMotion.tweenSpec(FcMotion.Movement.Small, 0) else FcMotion.tweenSpec(FcMotion.Movement.Small, FcMotion.stageSpacingMillis),
         label = "squareInteractionBlur",
     )
     val interactionOpacity = animateFloatAsState(
         targetValue = if (focused) 0.6f else 1f,
-        animationSpec = if (focused) FcMotion.tween(FcMotion.Movement.Small) else FcMotion.delayedTween(FcMotion.Movement.Small, FcMotion.stageSpacingMillis),
+        animationSpec = if (focused) FcMotion.tweenSpec(FcMotion.Movement.Small, 0) else FcMotion.tweenSpec(FcMotion.Movement.Small, FcMotion.stageSpacingMillis),
         label = "squareInteractionOpacity",
     )
 
@@ -168,11 +168,11 @@ fun DynamicLayoutPageView(
     val scrollOwner = remember(pagerState, workGate) { Any() }
     DisposableEffect(scrollOwner, workGate) {
         // Releases the gate on dispose so it is not left held when this leaves mid-scroll.
-        onDispose { workGate.release(scrollOwner) }
+        onDispose { workGate.setOwnerActive(scrollOwner, false) }
     }
     LaunchedEffect(pagerState, workGate, scrollOwner) {
         snapshotFlow { pagerState.isScrollInProgress }.collect { scrolling ->
-            if (scrolling) workGate.acquire(scrollOwner) else workGate.release(scrollOwner)
+            workGate.setOwnerActive(scrollOwner, scrolling)
         }
     }
 
@@ -255,7 +255,7 @@ fun DynamicLayoutPageView(
                 }
             }
         }
-        SquareInteractionOverlay(interactionFocus, scaledDimension(80.dp), { interactionFocus.dismiss(activity) })
+        SquareInteractionOverlay(interactionFocus, scaledDimension(80.dp), { interactionFocus.clear() })
     }
 }
 
@@ -363,7 +363,7 @@ fun DynamicLayoutView(
                     val hasMatchingItem = remember(packingSources, contentRevision, key) {
                         val store = mainViewModel.unifiedContentService.store
                         store.packingSources.value[key]?.batches?.any { batch ->
-                            batch.codes.any { code -> store.findItem(code)?.status == key.status }
+                            batch.codes.any { code -> store.getResolvedItem(code)?.status == key.status }
                         } == true
                     }
                     val pendingListKeys by mainViewModel.unifiedContentService.store.pendingListKeys.collectAsState()
@@ -385,7 +385,7 @@ fun DynamicLayoutView(
             val pageHeight = maxHeight
             val pageWidth = maxWidth
             val density = LocalDensity.current
-            val bounds = squarePageBounds(pageWidth, pageHeight, topPadding, drawerVisibleHeight())
+            val bounds = pageBounds(pageWidth.value, pageHeight.value, topPadding.value, drawerVisibleHeight().value)
             // Writes the page size in pixels globally on each composition. A width of 360 at
             // density 3 gives 1080, truncated by toInt.
             EltaTecApplication.screenWidthPixels = with(density) { bounds.width.dp.toPx() }.toInt()
@@ -437,11 +437,11 @@ private fun ObserveSquareReading(coordinator: SquarePackingCoordinator, pager: P
         // page is null, so returning to the same page later, for example after resume, counts as a
         // new read.
         snapshotFlow {
-            SquareReadingPosition(if (canRead) pager.settledPage else null, mountedRevision ?: coordinator.presentationRevision)
+            SquareReadingPosition(if (canRead) pager.settledPage.toString() else null, mountedRevision ?: coordinator.presentationRevision)
         }.collect { next ->
             if (next == readingPosition) return@collect
             readingPosition = next
-            val page = next.page ?: return@collect
+            val page = next.pageId?.toIntOrNull() ?: return@collect
             // Checked again at collect time, because canRead may have changed after the snapshot
             // was taken.
             if (!canRead) return@collect
@@ -470,7 +470,7 @@ private fun SquareFeedBody(topPadding: Dp, mainViewModel: MainViewModel) {
     val packingSources by store.packingSources.collectAsState()
     val preparingKeys by store.pendingListKeys.collectAsState()
     // The filter is 1 for the half cup size and 0 for the full one.
-    val key = ContentListKey(pageKey = "square", filter = flip)
+    val key = ContentListKey("square", servingSize = flip)
     val pages = remember(coordinator.pages, revision, coordinator.key, coordinator.generation, packingSources[key]?.generation, key) {
         // Pages are presented only when the coordinator is on this key and its generation matches
         // the packing source. Otherwise the list is empty.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.first
 /**
  * 상호작용 소유자가 있는 동안, 그리고 소유자 변경 직후 잠시 동안 준비/복귀 작업을 보류한다.
  */
-internal class SquareScrollWorkGate(
+class SquareScrollWorkGate(
     private val nanoTime: () -> Long = System::nanoTime,
 ) {
     // 상호작용 소유자들. 비어 있지 않으면 작업 보류.
@@ -38,6 +38,11 @@ internal class SquareScrollWorkGate(
     }
 
     val isBusy: Boolean get() = busy.value
+
+    /** A touch defers preparation as a new owner does, by at least 48 ms. */
+    fun onUserTouch() {
+        prepareAt.longValue = maxOf(prepareAt.longValue, nanoTime() + 48L * 1_000_000L)
+    }
 
     fun extendDeadlines(millis: Long) {
         // Deadlines only ever move later; a shorter extension never shortens them.
