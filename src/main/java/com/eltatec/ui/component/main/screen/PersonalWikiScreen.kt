@@ -654,7 +654,7 @@ private fun WikiSectionBody(
 }
 
 /** Replaces (Edit) or appends (Add) paragraphs in a section and saves it; closes the editor on success. */
-private fun commitParagraphEdit(
+internal fun commitParagraphEdit(
     edit: WikiParagraphEdit,
     segments: List<WikiSegment>,
     section: UserEncyclopediaItem,

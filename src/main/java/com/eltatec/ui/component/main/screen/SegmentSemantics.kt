@@ -24,9 +24,9 @@ class SegmentSemantics(
             receiver.contentDescription = if (isAudio) audioDescription else textDescription
         }
         receiver.customActions = listOf(
-            CustomAccessibilityAction(action0Label, IndexCallbackThunk(segmentIndex, 0, onAction0)),
-            CustomAccessibilityAction(action1Label, WikiSectionMoveAction(segmentIndex, items, onItemAction, 0)),
-            CustomAccessibilityAction(action2Label, WikiSectionMoveAction(segmentIndex, items, onItemAction, 1)),
+            CustomAccessibilityAction(action0Label, IndexCallbackThunk(segmentIndex, 0, onAction0) as () -> Boolean),
+            CustomAccessibilityAction(action1Label, WikiSectionMoveAction(segmentIndex, items, onItemAction, 0) as () -> Boolean),
+            CustomAccessibilityAction(action2Label, WikiSectionMoveAction(segmentIndex, items, onItemAction, 1) as () -> Boolean),
         )
     }
 }

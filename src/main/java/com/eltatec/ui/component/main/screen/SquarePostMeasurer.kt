@@ -99,11 +99,11 @@ internal class SquarePostMeasurer {
                     } else {
                         SquarePlainText(
                             text = buildSquareLabel(
-                                text = content.textContent,
-                                contentTime = content.contentTime,
+                                label = content.textContent,
+                                time = content.contentTime,
                                 h3Cell = content.h3Cell
                             ),
-                            soft = content.bodyType == "voice" && !content.textContent.isNullOrBlank()
+                            presenceHint = content.bodyType == "voice" && !content.textContent.isNullOrBlank()
                         )
                     }
                 },

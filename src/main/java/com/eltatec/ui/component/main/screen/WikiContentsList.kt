@@ -11,7 +11,6 @@ import androidx.compose.animation.scaleOut
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
@@ -169,7 +168,7 @@ fun WikiContentsList(
     }
     
     val motion: FcMotion.Movement = FcMotion.Movement.Small
-    val duration: Long = FcMotion.durationMillis(motion)
+    val duration: Long = FcMotion.durationMillis(motion).toLong()
     val expandAnimation: EnterTransition = scaleIn(FcMotion.springSpecWithDefaults(motion, FcMotion.Bounce.Gentle)) + fadeIn(FcMotion.tweenSpecWithDefaults())
     val dismissAnimation: ExitTransition = scaleOut(FcMotion.springSpecWithDefaults(motion)) + fadeOut(FcMotion.tweenSpecWithDefaults())
     
@@ -684,21 +683,10 @@ fun Modifier.wikiDragHandle(
     // The gesture is keyed only on drag, so the detector is not restarted when this row's index
     // changes mid-drag. The current index, slot count and callbacks are read through the updated
     // states instead.
-    val pointerCallback: Modifier = pointerInput(drag) {
-        detectDragGestures(
-            onDragStart = {
-                drag.start = currentIndex.value
-                drag.translation = 0.0f
-                onDragStartCallback.value()
-            },
-            onDragEnd = { wikiDragDrop(drag, context, currentSlotCount, onReorderCallback) },
-            onDragCancel = { wikiDragDrop(drag, context, currentSlotCount, onReorderCallback) },
-            onDrag = { change, dragAmount ->
-                change.consume()
-                drag.translation += dragAmount.y
-            }
-        )
-    }
+    val pointerCallback: Modifier = pointerInput(
+        drag,
+        WikiDragHandlePointerInput(context, drag, currentIndex, onDragStartCallback, currentSlotCount, onReorderCallback),
+    )
     pointerCallback
 }
 

@@ -5,6 +5,8 @@ import androidx.compose.animation.core.snap
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.onSizeChanged
@@ -18,6 +20,10 @@ import com.dalbenex.eltatec.ui.component.theme.FcMotion
 /**
  * 목록에서 드래그 가능한 행의 [Modifier] — 드래그 중인 행에 맞춘 다른 행의 이동, 행 높이 기록, z 순서와 그래픽 레이어를 적용합니다.
  */
+/** [WikiDragRowModifier] for a row of a column whose rows sit without spacing. */
+internal fun Modifier.wikiDragRow(drag: WikiRowDrag, index: Int, slotCount: Int): Modifier =
+    composed { WikiDragRowModifier(drag, index, slotCount, 0.dp).invoke(this) }
+
 internal class WikiDragRowModifier(
     private val drag: WikiRowDrag,
     private val index: Int,

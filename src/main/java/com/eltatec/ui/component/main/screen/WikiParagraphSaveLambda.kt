@@ -6,7 +6,7 @@ import com.dalbenex.eltatec.data.model.WikiSegment
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 
 /** Saves an edited wiki paragraph, either from a single segment (kind 0) or from plain text lines. */
-class WikiParagraphSaveLambda(
+internal class WikiParagraphSaveLambda(
     val paragraphEdit: WikiParagraphEdit,
     val segments: List<WikiSegment>,
     val item: UserEncyclopediaItem,

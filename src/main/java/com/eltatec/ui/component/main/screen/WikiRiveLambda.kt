@@ -15,7 +15,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
  * - 1：由字节创建 Rive 视图，绑定视图模型与注解，经回调报告结果；失败时释放已建的资源。
  */
 @Suppress("UNCHECKED_CAST")
-class WikiRiveLambda : (Any?) -> Any? {
+internal class WikiRiveLambda : (Any?) -> Any? {
 
     /**
      * This is 0 from the first constructor and 1 from the second. The fields below are shared and

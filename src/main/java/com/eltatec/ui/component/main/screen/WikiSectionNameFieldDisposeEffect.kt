@@ -12,7 +12,7 @@ class WikiSectionNameFieldDisposeEffect(
     private val flag: Boolean,
     private val nameState: MutableState<String>,
     private val draftState: MutableState<String>,
-    private val textState: State<String>,
+    private val textState: State<(String) -> Boolean>,
 ) : DisposableEffectResult {
     override fun dispose() {
         val t = textState
