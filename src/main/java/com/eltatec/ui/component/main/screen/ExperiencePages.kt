@@ -851,7 +851,7 @@ fun activityCountdownText(totalSeconds: Long): String {
  * Only JSON objects are considered, and a Gson failure gives null. A null result means the step
  * opens no side panel.
  */
-private fun parseDynamicLayout(step: StepDetail) =
+internal fun parseDynamicLayout(step: StepDetail) =
     step.mainAction?.takeIf(JsonElement::isJsonObject)?.let { raw ->
         runCatching { Gson().fromJson(raw, DynamicLayout::class.java) }.getOrNull()
     }

@@ -5,7 +5,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 
-internal data class ScheduledPublishDraft(val time: Instant) {
+data class ScheduledPublishDraft(val time: Instant) {
     /**
      * Counts calendar days in zone rather than 24-hour spans, clamped to 0 when time precedes
      * previous; 23:30 to 00:10 the next day gives 1.

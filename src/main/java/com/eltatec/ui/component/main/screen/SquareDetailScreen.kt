@@ -411,3 +411,6 @@ private fun localizedActionText(action: ContentDetailAction): String = when (act
     ContentDetailAction.Edit -> stringResource(R.string.action_edit)
     ContentDetailAction.Delete -> stringResource(R.string.action_delete)
 }
+
+/** The actions the content detail offers, in the order its menu lists them. */
+enum class ContentDetailAction { Edit, Delete, PrivateComment, Echo, PublicComment, Quote, Acknowledge, Report }

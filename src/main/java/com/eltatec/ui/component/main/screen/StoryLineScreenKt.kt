@@ -272,8 +272,8 @@ private fun RelationshipOverview(
             // 376.dp, unless the free height is smaller. Clamped at 0 so short windows never give
             // a negative width.
             minOf(
-                (maxWidth - FcSpacing.Loose * 3) / 2,
-                maxHeight - headerPadding - drawerVisibleHeight() - FcSpacing.Loose * 4
+                (maxWidth - FcSpacing.loose * 3) / 2,
+                maxHeight - headerPadding - drawerVisibleHeight() - FcSpacing.loose * 4
             ).coerceAtLeast(0.dp)
         }
         // Order matters here. imePadding comes before verticalScroll so the keyboard shrinks the
@@ -293,15 +293,15 @@ private fun RelationshipOverview(
             )
             .padding(
                 start = 24.dp,
-                top = FcSpacing.Loose + headerPadding,
+                top = FcSpacing.loose + headerPadding,
                 end = 24.dp,
-                bottom = FcSpacing.Loose + drawerVisibleHeight()
+                bottom = FcSpacing.loose + drawerVisibleHeight()
             )
 
         val overviewContent: @Composable () -> Unit = {
             Column(
                 modifier = if (wideLayout) Modifier.width(columnWidth) else Modifier.fillMaxWidth(),
-                verticalArrangement = Arrangement.spacedBy(FcSpacing.Loose),
+                verticalArrangement = Arrangement.spacedBy(FcSpacing.loose),
                 horizontalAlignment = Alignment.Start
             ) {
                 // Whole days from the last interaction date to today. This is 0 for today and
@@ -353,7 +353,7 @@ private fun RelationshipOverview(
         if (wideLayout) {
             Row(
                 modifier = contentModifier,
-                horizontalArrangement = Arrangement.spacedBy(FcSpacing.Loose * 3, Alignment.CenterHorizontally),
+                horizontalArrangement = Arrangement.spacedBy(FcSpacing.loose * 3, Alignment.CenterHorizontally),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 overviewContent()
@@ -361,7 +361,7 @@ private fun RelationshipOverview(
         } else {
             Column(
                 modifier = contentModifier,
-                verticalArrangement = Arrangement.spacedBy(FcSpacing.Loose),
+                verticalArrangement = Arrangement.spacedBy(FcSpacing.loose),
                 horizontalAlignment = Alignment.Start
             ) {
                 overviewContent()
@@ -379,8 +379,8 @@ internal fun RelationshipConnectionSummary(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(bottom = FcSpacing.Loose),
-        verticalArrangement = Arrangement.spacedBy(FcSpacing.ExtraLine),
+            .padding(bottom = FcSpacing.loose),
+        verticalArrangement = Arrangement.spacedBy(FcSpacing.extraLine),
         horizontalAlignment = Alignment.Start
     ) {
         if (days != null) {
@@ -440,7 +440,7 @@ private fun RecentInteractions(
     // Contents fade out only during RELEASING and stay fully visible in every other phase.
     val farewellContentAlpha by animateFloatAsState(
         targetValue = if (farewellPhase == RelationshipFarewellPhase.RELEASING) 0f else 1f,
-        animationSpec = FcMotion.movementSpec(FcMotion.Movement.Small),
+        animationSpec = FcMotion.springSpecWithDefaults(FcMotion.Movement.Small),
         label = "recentInteractionsFarewell"
     )
     val isWide = isWideLayout()
@@ -450,18 +450,18 @@ private fun RecentInteractions(
     ) {
         // The overview column is the leading column minus the page margin and half the seam
         // between columns.
-        val overviewContentWidth = gridWidth - FcSpacing.PageMargin - FcSpacing.GridSeam / 2
-        val availableHeight = maxHeight - headerPadding - drawerVisibleHeight() - FcSpacing.Loose * 4
+        val overviewContentWidth = gridWidth - FcSpacing.pageMargin - FcSpacing.gridSeam / 2
+        val availableHeight = maxHeight - headerPadding - drawerVisibleHeight() - FcSpacing.loose * 4
         // The calendar stays square: no wider than its column, no taller than the free height
         val gridMaxWidth = minOf(overviewContentWidth, availableHeight, 384.dp).coerceAtLeast(0.dp)
         val contentModifier = Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
             .padding(
-                start = FcSpacing.PageMargin,
-                top = FcSpacing.PageMargin + headerPadding,
-                end = FcSpacing.PageMargin,
-                bottom = FcSpacing.PageMargin + drawerVisibleHeight()
+                start = FcSpacing.pageMargin,
+                top = FcSpacing.pageMargin + headerPadding,
+                end = FcSpacing.pageMargin,
+                bottom = FcSpacing.pageMargin + drawerVisibleHeight()
             )
 
         val gridContent: @Composable (Modifier) -> Unit = { childModifier ->
@@ -513,7 +513,7 @@ private fun RecentInteractions(
         if (isWide) {
             Row(
                 modifier = contentModifier,
-                horizontalArrangement = Arrangement.spacedBy(FcSpacing.Loose * 2),
+                horizontalArrangement = Arrangement.spacedBy(FcSpacing.loose * 2),
                 verticalAlignment = Alignment.Top
             ) {
                 // In the wide layout the calendar keeps its fixed square width and the detail
@@ -524,7 +524,7 @@ private fun RecentInteractions(
         } else {
             Column(
                 modifier = contentModifier,
-                verticalArrangement = Arrangement.spacedBy(FcSpacing.ExtraLine),
+                verticalArrangement = Arrangement.spacedBy(FcSpacing.extraLine),
                 horizontalAlignment = Alignment.Start
             ) {
                 // In the narrow layout both parts use their natural width, stacked vertically.
@@ -569,7 +569,7 @@ private fun RelationshipSummaryLine(text: String) {
             }
         },
         color = dimOnBackground,
-        style = textStyle(FcTextStyle.LARGE)
+        style = FcTextStyle.LARGE.textStyle()
     )
 }
 
@@ -603,8 +603,8 @@ private fun LetteredStatRow(
             Modifier
                 .weight(1f)
                 .padding(
-                    horizontal = FcSpacing.GridSeam,
-                    vertical = FcSpacing.GridSeam
+                    horizontal = FcSpacing.gridSeam,
+                    vertical = FcSpacing.gridSeam
                 )
         )
         Text(

@@ -211,9 +211,7 @@ fun ThreadPostCard(
         val postWidth = if (uniformComments) maxWidth else parentWidth
         val animatedWidth by animateDpAsState(
             postWidth,
-            animationSpec = FcMotion.tweenSpec(
-                FcMotion.smallMovementDurationMillis
-            ),
+            animationSpec = FcMotion.tweenSpec(FcMotion.Movement.Small, 0),
             label = "threadPostWidth"
         )
         // Keyed on animatedWidth, so every frame of a width animation discards the measured height
@@ -236,9 +234,7 @@ fun ThreadPostCard(
             Column(
                 modifier = Modifier
                     .animateContentSize(
-                        animationSpec = FcMotion.tweenSpec(
-                            FcMotion.smallMovementDurationMillis
-                        )
+                        animationSpec = FcMotion.tweenSpec(FcMotion.Movement.Small, 0)
                     )
                     .width(animatedWidth)
                     .rotate(if (isOwnPost) -1f else 1f),
