@@ -47,8 +47,8 @@ public final class SendDismissAction implements Function0 {
                 }
             default:
                 // The report path does not clear visibleState here; it hands the state to
-                // handleDetailAction.
-                SquareDetailScreenKt.handleDetailAction(itemId, viewModel, planetViewModel, visibleState,
+                // handleSquareInteraction.
+                SquareDetailScreenKt.handleSquareInteraction(itemId, viewModel, planetViewModel, visibleState,
                         ContentDetailAction.Report);
                 return Unit.INSTANCE;
         }

@@ -92,7 +92,7 @@ public final class SquareButtonClick implements Function0 {
                                 mutableState,
                                 homeNotification,
                                 function1,
-                                (String) CollectionsKt.H(choices)
+                                (String) CollectionsKt.first(choices)
                         );
                     } else {
                         mutableState.setValue(Boolean.TRUE);

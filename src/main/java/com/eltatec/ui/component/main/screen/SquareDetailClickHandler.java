@@ -32,12 +32,12 @@ public final class SquareDetailClickHandler implements Function0 {
     public final Object invoke() {
         switch (this.mode) {
             case 0: {
-            // On every click, the captured state and both view models go to handleRibbonAction,
+            // On every click, the captured state and both view models go to handleSquareInteraction,
             // with no check here on action or contentId.
-            SquareDetailScreenKt.handleRibbonAction(this.contentId, this.viewModel, this.planetViewModel, this.expandedState, this.action);
+            SquareDetailScreenKt.handleSquareInteraction(this.contentId, this.viewModel, this.planetViewModel, this.expandedState, this.action);
             return Unit.INSTANCE;        }
             default: {
-            SquareDetailScreenKt.handleRibbonAction(this.contentId, this.viewModel, this.planetViewModel, this.expandedState, this.action);
+            SquareDetailScreenKt.handleSquareInteraction(this.contentId, this.viewModel, this.planetViewModel, this.expandedState, this.action);
             return Unit.INSTANCE;        }
         }
     }

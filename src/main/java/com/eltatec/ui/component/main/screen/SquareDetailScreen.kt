@@ -257,7 +257,7 @@ fun SquareDetailScreen(contentCode: String? = null) {
     }
 }
 
-private fun handleSquareInteraction(
+internal fun handleSquareInteraction(
     contentCode: String?,
     model: MainViewModel,
     planetViewModel: PlanetViewModel,

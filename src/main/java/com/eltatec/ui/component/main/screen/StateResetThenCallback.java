@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 
 /**
  * Sets $state and then calls $onConfirm, so the callback already sees the new value. Only id 0
- * sets TRUE. Every other id sets FALSE, some of them through a screen helper.
+ * sets TRUE. Every other id sets FALSE.
  */
 public final class StateResetThenCallback implements Function0 {
    public final int $$id;
@@ -67,17 +67,15 @@ public final class StateResetThenCallback implements Function0 {
                 function0.invoke();
                 return Unit.INSTANCE;
             case 6:
-                // Ids 6 and above go through the screen helper rather than calling setValue
-                // directly.
-                SquareScreenKt.setBooleanState(mutableState, false);
+                mutableState.setValue(Boolean.FALSE);
                 function0.invoke();
                 return Unit.INSTANCE;
             case 7:
-                SquareScreenKt.setBooleanState(mutableState, false);
+                mutableState.setValue(Boolean.FALSE);
                 function0.invoke();
                 return Unit.INSTANCE;
             default:
-                SquareScreenKt.setBooleanState(mutableState, false);
+                mutableState.setValue(Boolean.FALSE);
                 function0.invoke();
                 return Unit.INSTANCE;
         }

@@ -27,9 +27,7 @@ public final class StateSetterAction implements Function0 {
         MutableState mutableState = this.state;
         switch (this.$id) {
             case 0:
-                // Case 0 writes through ActivityChaptersKt.setStateValue rather than calling
-                // setValue directly.
-                ActivityChaptersKt.setStateValue(mutableState, true);
+                mutableState.setValue(Boolean.TRUE);
                 return Unit.INSTANCE;
             case 1:
                 // This is the only case that returns something other than Unit. The state must
@@ -125,9 +123,7 @@ public final class StateSetterAction implements Function0 {
                     return Unit.INSTANCE;
                 }
             case 23:
-                // Case 23 sets the flag through ExperiencePagesKt.setFlagState instead of
-                // setValue.
-                ExperiencePagesKt.setFlagState(mutableState, true);
+                mutableState.setValue(Boolean.TRUE);
                 return Unit.INSTANCE;
             case 24:
                 {
@@ -147,10 +143,10 @@ public final class StateSetterAction implements Function0 {
             case 28:
                 // Case 28 and the default are identical, so any id of 28 or above clears the state
                 // through this helper.
-                MapLocationEntryPermissionKt.setStateValue(mutableState, false);
+                mutableState.setValue(Boolean.FALSE);
                 return Unit.INSTANCE;
             default:
-                MapLocationEntryPermissionKt.setStateValue(mutableState, false);
+                mutableState.setValue(Boolean.FALSE);
                 return Unit.INSTANCE;
         }
     }

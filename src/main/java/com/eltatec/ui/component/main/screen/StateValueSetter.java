@@ -45,9 +45,7 @@ public final class StateValueSetter implements Function0 {
                 mutableState.setValue(Boolean.FALSE);
                 return Unit.INSTANCE;
             case 5:
-                // Ids 5, 24 and 26 write through screen helpers rather than calling setValue
-                // directly.
-                PersonalPageScreenKt.setBooleanState(mutableState, true);
+                mutableState.setValue(Boolean.TRUE);
                 return Unit.INSTANCE;
             case 6:
                 mutableState.setValue(Boolean.TRUE);
@@ -113,13 +111,13 @@ public final class StateValueSetter implements Function0 {
                 mutableState.setValue(Offset.box_impl(Offset.Companion.getZero_F1C5BW0()));
                 return Unit.INSTANCE;
         case 24:
-            ProfileScreenKt.setStateValue(mutableState, false);
+            mutableState.setValue(Boolean.FALSE);
             return Unit.INSTANCE;
         case 25:
             mutableState.setValue(null);
             return Unit.INSTANCE;
         case 26:
-            ProfileScreenKt.setStateValue(mutableState, true);
+            mutableState.setValue(Boolean.TRUE);
             return Unit.INSTANCE;
         case 27:
             mutableState.setValue(null);

@@ -27,7 +27,7 @@ public final class SteppedValueChangeHandler implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        float roundToInt = kotlin.math.MathKt.c(((Number) obj).floatValue());
+        float roundToInt = kotlin.math.MathKt.roundToInt(((Number) obj).floatValue());
         this.progress.setFloatValue(roundToInt);
         // progress is read back and truncated to an int, so a stored 3.0 applies index 3.
         int roundToInt2 = (int) this.progress.getFloatValue();

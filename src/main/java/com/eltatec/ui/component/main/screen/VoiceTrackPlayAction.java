@@ -50,7 +50,7 @@ public final class VoiceTrackPlayAction implements Function0 {
         SemanticInterfaceSounds.play(this.context, interfaceSoundCue);
         // index must be a valid position in sentences, or get throws.
         double start = ((PostVoiceSentence) this.sentences.get(this.index)).getStart();
-        PostVoiceSentence postVoiceSentence = (PostVoiceSentence) CollectionsKt.N(this.index + 1, this.sentences);
+        PostVoiceSentence postVoiceSentence = (PostVoiceSentence) CollectionsKt.getOrNull(this.sentences, this.index + 1);
         // Playback stops at the next sentence's start, else at this sentence's end, when later than start.
         Double nextStart = postVoiceSentence != null ? Double.valueOf(postVoiceSentence.getStart()) : null;
         // A following sentence that starts at or before this start is ignored, so the range never

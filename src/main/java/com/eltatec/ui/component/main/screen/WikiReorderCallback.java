@@ -28,7 +28,7 @@ public final class WikiReorderCallback implements kotlin.jvm.functions.Function2
                 // Both modes clear the busy flag before moving, so it resets even when the move
                 // changes nothing.
                 f.invoke(b);
-                com.eltatec.ui.component.main.screen.PersonalWikiScreenKt.moveWikiSection(from, to, this.sections, this.onReordered);
+                (this.onReordered).invoke(com.dalbenex.eltatec.data.model.WikiSectionOrder.INSTANCE.moved(this.sections, from, to));
                 return kotlin.Unit.INSTANCE;
             }
             default: {
@@ -38,7 +38,7 @@ public final class WikiReorderCallback implements kotlin.jvm.functions.Function2
                 int to = ((java.lang.Number)toArg).intValue();
                 f3.invoke(b2);
                 // A drop on the same index skips onReordered, so no new order is published. Mode 0
-                // always hands off to moveWikiSection.
+                // always publishes the moved order.
                 if (from != to) {
                     this.onReordered.invoke(com.dalbenex.eltatec.data.model.WikiSectionOrder.INSTANCE.moved(this.sections, from, to));
                 }

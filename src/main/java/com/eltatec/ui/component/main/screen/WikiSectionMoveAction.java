@@ -2,7 +2,7 @@ package com.eltatec.ui.component.main.screen;
 
 /**
  * Modes 0 and 2 move the section at index up one place, and modes 1 and 3 move it down one. Modes
- * 0 and 1 go through moveWikiSection, while 2 and 3 publish WikiSectionOrder.moved directly. Every
+ * 0 and 1 always publish WikiSectionOrder.moved, while 2 and 3 skip a move onto the same index. Every
  * mode returns TRUE, and any mode above 2 behaves like 3.
  */
 public final class WikiSectionMoveAction implements kotlin.jvm.functions.Function0 {
@@ -28,7 +28,7 @@ public final class WikiSectionMoveAction implements kotlin.jvm.functions.Functio
                 int from = index;
                 java.util.List sections = this.sections;
                 kotlin.jvm.functions.Function1 onReordered = this.onReordered;
-                com.eltatec.ui.component.main.screen.PersonalWikiScreenKt.moveWikiSection(from, to, sections, onReordered);
+                (onReordered).invoke(com.dalbenex.eltatec.data.model.WikiSectionOrder.INSTANCE.moved(sections, from, to));
                 return java.lang.Boolean.TRUE;
             }
             case 1: {
@@ -39,7 +39,7 @@ public final class WikiSectionMoveAction implements kotlin.jvm.functions.Functio
                 int from2 = index2;
                 java.util.List sections2 = this.sections;
                 kotlin.jvm.functions.Function1 onReordered2 = this.onReordered;
-                com.eltatec.ui.component.main.screen.PersonalWikiScreenKt.moveWikiSection(from2, to2, sections2, onReordered2);
+                (onReordered2).invoke(com.dalbenex.eltatec.data.model.WikiSectionOrder.INSTANCE.moved(sections2, from2, to2));
                 return java.lang.Boolean.TRUE;
             }
             case 2: {
