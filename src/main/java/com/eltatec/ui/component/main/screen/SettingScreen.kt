@@ -84,6 +84,7 @@ private const val DELETE_USER_COMMAND = "delete user"
 private const val CANCEL_DELETE_USER_COMMAND = "cancel delete user"
 private const val OPEN_YOUTH_MODE_COMMAND = "open youth mode"
 private const val CLOSE_YOUTH_MODE_COMMAND = "close youth mode"
+private const val COMMAND_LIMIT = 128
 
 /**
  * The settings tab: the command line with its list of commands, the account-deletion dialog and
@@ -134,14 +135,7 @@ fun SettingBody(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        OutlinedTextField(
-            value = command.value,
-            onValueChange = { command.value = it },
-            modifier = Modifier.fillMaxWidth(),
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-            keyboardActions = KeyboardActions(onDone = { onSubmit() }),
-        )
+        SettingTextField(command.value, { command.value = it }, COMMAND_LIMIT, onSubmit, Modifier.fillMaxWidth())
         SettingScreenCommandList(FcSpacing.tight.value, mainViewModel, deleteUserTime)(true)
     }
     if (deleteDialogOpen.value) {
@@ -164,6 +158,26 @@ fun SettingBody(
     if (unlockDialogOpen.value) {
         SettingPasswordDialog(unlockDialogOpen, lockPassword, SettingScreenMenuAction9(mainViewModel, unlockDialogOpen, lockPassword))
     }
+}
+
+/** One-line settings field that keeps at most [limit] characters; Done runs [onDone]. */
+@Composable
+@JvmName("recomposeSettingTextField")
+fun SettingTextField(
+    value: TextFieldValue,
+    onValueChange: (TextFieldValue) -> Unit,
+    limit: Int,
+    onDone: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = { if (it.text.length <= limit) onValueChange(it) },
+        modifier = modifier,
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+        keyboardActions = KeyboardActions(onDone = { onDone() }),
+    )
 }
 
 /** Password entry of youth mode: [confirm] locks or unlocks (MainScreenActions 3 or 4). */

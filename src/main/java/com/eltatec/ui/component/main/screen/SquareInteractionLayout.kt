@@ -106,6 +106,7 @@ fun computeRadius(
  * Each button fades and scales in, staggered by its index.
  */
 @Composable
+@JvmName("SquareInteractionLayout_TDGSqEk")
 fun SquareInteractionLayout(
     buttons: List<@Composable (Dp) -> Unit>,
     animate: Boolean,

@@ -422,7 +422,8 @@ fun DynamicLayoutView(
 }
 
 @Composable
-private fun ObserveSquareReading(coordinator: SquarePackingCoordinator, pager: PagerState, store: UnifiedContentStore, visible: Boolean, mounted: Boolean) {
+@JvmName("ObserveSquareReadingRestart")
+internal fun ObserveSquareReading(coordinator: SquarePackingCoordinator, pager: PagerState, store: UnifiedContentStore, visible: Boolean, mounted: Boolean) {
     val main = viewModel<MainViewModel>(LocalContext.current as ViewModelStoreOwner)
     val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateFlow.collectAsState()
     // rememberUpdatedState lets the long-running effect below see the latest flags without

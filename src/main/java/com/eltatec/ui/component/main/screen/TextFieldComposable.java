@@ -1,5 +1,7 @@
 package com.eltatec.ui.component.main.screen;
 
+import kotlin.Unit;
+
 import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.text.input.TextFieldValue;
@@ -39,6 +41,7 @@ public final class TextFieldComposable implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
         ((Number) obj2).intValue();
-        return SettingScreenKt.recomposeSettingTextField(this.textFieldValue, this.onValueChange, this.limit, this.onDone, this.modifier, composer, this.changed, this.defaults);
+        SettingScreenKt.recomposeSettingTextField(this.textFieldValue, this.onValueChange, this.limit, this.onDone, this.modifier, composer, this.changed, this.defaults);
+        return Unit.INSTANCE;
     }
 }

@@ -63,8 +63,9 @@ public final class TimelineOrSquareContentLambda implements Function2 {
                     PagerState pagerState = (PagerState) this.name;
                     UnifiedContentStore contentStore = (UnifiedContentStore) this.notificationRequestKey;
                     Composer composer = (Composer) composerArg;
-                    return SquareScreenKt.ObserveSquareReadingRestart(coordinator, pagerState, contentStore, active,
+                    SquareScreenKt.ObserveSquareReadingRestart(coordinator, pagerState, contentStore, active,
                             this.shouldShowNameHint, composer, changed);
+                    return kotlin.Unit.INSTANCE;
                 }
         }
     }

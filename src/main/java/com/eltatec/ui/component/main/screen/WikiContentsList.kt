@@ -558,7 +558,8 @@ private fun NumberLabel(
 }
 
 @Composable
-private fun RowScope.WikiDottedLeader(color: Color, modifier: Modifier? = null) {
+@JvmName("WikiDottedLeaderRecompose")
+internal fun RowScope.WikiDottedLeader(color: Color, modifier: Modifier? = null) {
     val parentModifier: Modifier = modifier ?: Modifier
     Canvas(
         modifier = parentModifier

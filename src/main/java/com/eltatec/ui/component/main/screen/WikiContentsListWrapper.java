@@ -29,7 +29,8 @@ public final class WikiContentsListWrapper implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer)obj;
         ((Number)obj2).intValue();
-        // The masks pass through unchanged and the callee's return value is returned directly.
-        return WikiContentsListKt.WikiDottedLeaderRecompose(this.rowScope, this.color, this.modifier, composer, this.changedBits, this.defaultBits);
+        // The masks pass through unchanged.
+        WikiContentsListKt.WikiDottedLeaderRecompose(this.rowScope, this.color, this.modifier, composer, this.changedBits, this.defaultBits);
+        return kotlin.Unit.INSTANCE;
     }
 }
