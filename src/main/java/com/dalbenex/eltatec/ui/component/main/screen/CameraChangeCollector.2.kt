@@ -16,6 +16,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
+import com.eltatec.ui.component.main.screen.CameraViewportUpdater
+import com.eltatec.ui.component.main.screen.SeriesConnectorLayerController
 
 private class CameraChangeCollector(
     private val controller: SeriesConnectorLayerController,

@@ -5,6 +5,7 @@ import com.mapbox.maps.MapView
 import com.mapbox.maps.MapboxExperimental
 import com.mapbox.maps.extension.compose.MapState
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
+import com.eltatec.ui.component.main.screen.PlanetSpotlightController
 
 /**
  * [CameraChangedCollector] を作成し、`cameraChangedEvents.collect(...)` を呼ぶ薄いラッパー。

@@ -5,6 +5,7 @@ import com.mapbox.maps.CameraChanged
 import com.mapbox.maps.MapView
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import kotlinx.coroutines.flow.FlowCollector
+import com.eltatec.ui.component.main.screen.PlanetSpotlightController
 
 /**
  * カメラ変化イベントが届くたびに [SpotlightEffect.updateSpotlight] を呼ぶ [FlowCollector]。

@@ -10,6 +10,9 @@ import androidx.compose.ui.res.stringResource
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.Channel
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
+import com.eltatec.ui.component.main.screen.OptionSelectAction
+import com.eltatec.ui.component.main.screen.ResetStateAction
+import com.eltatec.ui.component.main.screen.SquareChannelCodeLambda
 
 /**
  * Draws the channel menu with an info action; the menu opens only when the model and both state

@@ -3,6 +3,7 @@ package com.dalbenex.eltatec.ui.component.main.screen
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.eltatec.ui.component.main.screen.AnimatedEventParticipant
 
 private suspend fun LazyGridState.collectRemovedParticipants(animated: SnapshotStateList<AnimatedEventParticipant>) =
     snapshotFlow {

@@ -10,6 +10,7 @@ import com.dalbenex.eltatec.ui.component.common.mainRibbonContentInset
 import com.dalbenex.eltatec.ui.component.theme.FcTextStyle
 import com.dalbenex.eltatec.ui.component.theme.fontFamilySimplifedChinese
 import com.dalbenex.eltatec.ui.component.theme.textStyle
+import com.eltatec.ui.component.main.screen.overviewBodyStyle
 
 internal object ComposableSingletonsChannelSquareScreenKt {
     /**

@@ -26,6 +26,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.FcTextStyle
 import com.dalbenex.eltatec.ui.component.theme.textStyle
+import com.eltatec.ui.component.main.screen.DpSizeStateSetter
 
 /**
  * Shows the composer guide line, reports its measured height, and reads the guide aloud when

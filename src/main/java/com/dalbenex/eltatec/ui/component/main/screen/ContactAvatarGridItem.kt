@@ -12,6 +12,7 @@ import com.dalbenex.eltatec.ui.component.common.AvatarActionMenu
 import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
 import com.dalbenex.eltatec.ui.component.common.staggeredAppearance
 import com.dalbenex.eltatec.ui.component.common.verticalScrollEdgeTransition
+import com.eltatec.ui.component.main.screen.hashToSignedFloat
 
 /**
  * Renders one contact avatar cell; index must be within items, and rotation and reveal order are

@@ -6,6 +6,7 @@ import com.dalbenex.eltatec.data.model.DynamicLayout
 import com.dalbenex.eltatec.data.model.websocket.ChapterDetail
 import com.dalbenex.eltatec.data.model.websocket.GameDetail
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
+import com.eltatec.ui.component.main.screen.CurrentChapterPanel
 
 internal class CurrentChapterPanelLambda(
     private val chapter: ChapterDetail,

@@ -22,6 +22,9 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import java.time.LocalDate
+import com.eltatec.ui.component.main.screen.GraphicsLayerLambda2
+import com.eltatec.ui.component.main.screen.TimelineItemRow
+import com.eltatec.ui.component.main.screen.overviewBodyStyle
 
 /**
  * Renders the timeline for the day held in selectedDay, using the modifier the caller passes in.

@@ -11,6 +11,8 @@ import com.dalbenex.eltatec.ui.component.common.TravelingCardRole
 import com.dalbenex.eltatec.ui.component.common.TravelingLayoutParameters
 import com.dalbenex.eltatec.ui.component.common.TravelingLayoutSlot
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
+import com.eltatec.ui.component.main.screen.SquarePlainText
+import com.eltatec.ui.component.main.screen.buildSquareLabel
 
 /**
  * Renders one square card, either as plain text or, when the content carries a dynamic layout, as

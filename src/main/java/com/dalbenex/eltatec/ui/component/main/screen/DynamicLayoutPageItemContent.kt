@@ -40,6 +40,10 @@ import com.dalbenex.eltatec.ui.component.theme.FcMotion
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import com.eltatec.ui.component.main.screen.SquareInteractionFocus
+import com.eltatec.ui.component.main.screen.SquarePackingGrid
+import com.eltatec.ui.component.main.screen.SquarePageBounds
+import com.eltatec.ui.component.main.screen.squareGridSeam
 
 /**
  * Renders one page of squares, placing each grid item at an absolute offset computed from its grid

@@ -22,6 +22,10 @@ import com.dalbenex.eltatec.ui.component.common.FcBentoCorner
 import com.dalbenex.eltatec.ui.component.common.PlacementAlphaLambda
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import kotlinx.coroutines.CoroutineScope
+import com.eltatec.ui.component.main.screen.ScreenCallbackFunction
+import com.eltatec.ui.component.main.screen.SquareInteractionFocus
+import com.eltatec.ui.component.main.screen.SquarePackingGrid
+import com.eltatec.ui.component.main.screen.SquarePageBounds
 
 /**
  * Composable lambda that draws one pager page's grid of squares inside a top-start aligned column

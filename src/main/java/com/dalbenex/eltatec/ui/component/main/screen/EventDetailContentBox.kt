@@ -19,6 +19,8 @@ import com.dalbenex.eltatec.utils.findVideoUrl
 import com.dalbenex.eltatec.utils.getMinHeight
 import com.dalbenex.eltatec.utils.rememberPlayUrlState
 import com.dalbenex.eltatec.utils.DynamicLayoutContent
+import com.eltatec.ui.component.main.screen.MainScreenStateSetter
+import com.eltatec.ui.component.main.screen.drawerVisibleHeight
 
 // 상단 inset과 하단 드로어 높이만큼 여백을 둔 스크롤 영역에 이벤트 상세 레이아웃을 그립니다.
 @Composable

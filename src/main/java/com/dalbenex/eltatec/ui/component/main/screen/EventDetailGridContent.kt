@@ -14,6 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
 import com.dalbenex.eltatec.ui.component.main.ComposeEffectLambda
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
+import com.eltatec.ui.component.main.screen.AnimatedEventParticipant
 
 internal class EventDetailGridContent(
     private val baseSize: Float,

@@ -3,6 +3,7 @@ package com.dalbenex.eltatec.ui.component.main.screen
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.withFrameNanos
 import com.dalbenex.eltatec.data.model.User
+import com.eltatec.ui.component.main.screen.AnimatedEventParticipant
 
 /**
  * 이벤트 참여자 목록 동기화: 사라진 항목은 제거 요청 후 퇴장 애니메이션, 신규 항목은 추가 후 등장 애니메이션.

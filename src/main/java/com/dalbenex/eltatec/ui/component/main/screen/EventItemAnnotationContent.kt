@@ -13,6 +13,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcFontWeight
 import com.dalbenex.eltatec.ui.component.theme.fcRed
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.eltatec.ui.component.main.screen.countdownFlow
 
 /**
  * Row content for an event item annotation that shows its remaining count and removes the item

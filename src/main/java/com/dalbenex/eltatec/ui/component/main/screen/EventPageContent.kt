@@ -33,6 +33,8 @@ import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.FcTextStyle
 import com.dalbenex.eltatec.ui.component.theme.scaledDimension
 import com.dalbenex.eltatec.ui.component.theme.textStyle
+import com.eltatec.ui.component.main.screen.AnimatedEventParticipant
+import com.eltatec.ui.component.main.screen.drawerVisibleHeight
 
 /**
  * Content of a single page of the event detail screen.

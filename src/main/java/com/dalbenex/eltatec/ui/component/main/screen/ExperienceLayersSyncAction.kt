@@ -16,6 +16,17 @@ import com.mapbox.maps.extension.style.sources.addSource
 import com.mapbox.maps.extension.style.sources.generated.geoJsonSource
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.utils.LogUtil
+import com.eltatec.ui.component.main.screen.CaGeometry
+import com.eltatec.ui.component.main.screen.CaShape
+import com.eltatec.ui.component.main.screen.CaShapeRenderItem
+import com.eltatec.ui.component.main.screen.ExperienceMapPresentation
+import com.eltatec.ui.component.main.screen.ExperienceMapSupport
+import com.eltatec.ui.component.main.screen.ExperienceModelLayerController
+import com.eltatec.ui.component.main.screen.ExperienceShapeLayerController
+import com.eltatec.ui.component.main.screen.MapStrokeClocks
+import com.eltatec.ui.component.main.screen.MapStrokeEffect
+import com.eltatec.ui.component.main.screen.PlanetModelMeasurements
+import com.eltatec.ui.component.main.screen.isSourceReady
 
 /**
  * Drives shape + model Mapbox layer rendering for a single map effect invocation.

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.main.isSessionOpenable
+import com.eltatec.ui.component.main.screen.ExperiencePauseAction
 
 /** Item of the session detail ribbon's menu section. */
 private class GameSessionDetailRibbonMenuSection(

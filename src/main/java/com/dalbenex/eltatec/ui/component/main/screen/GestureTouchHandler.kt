@@ -3,6 +3,7 @@ package com.dalbenex.eltatec.ui.component.main.screen
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.PointerEventPass
+import com.eltatec.ui.component.main.screen.SquareScrollWorkGate
 
     // Keeps the work gate's touch owner active while any pointer stays pressed
     internal class GestureTouchHandler(

@@ -3,6 +3,7 @@ package com.dalbenex.eltatec.ui.component.main.screen
 import androidx.compose.runtime.Composable
 import com.dalbenex.eltatec.data.model.User
 import java.time.LocalDate
+import com.eltatec.ui.component.main.screen.IntimacyActivityGrid
 
 internal class GridBlockScoreGrid(
     private val user: User,

@@ -1,5 +1,7 @@
 package com.dalbenex.eltatec.ui.component.main.screen
 
+import com.eltatec.ui.component.main.screen.AnimatedEventParticipant
+
 /**
  * Turns an index-and-item key into an index-only key; an out-of-range index throws.
  */

@@ -2,6 +2,7 @@ package com.dalbenex.eltatec.ui.component.main.screen
 
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import com.eltatec.ui.component.main.screen.AnimatedEventParticipant
 
 /**
  * Span version of the same adapter: it looks up the item by index and passes scope, index and item

@@ -1,5 +1,7 @@
 package com.dalbenex.eltatec.ui.component.main.screen
 
+import com.eltatec.ui.component.main.screen.AnimatedEventParticipant
+
 private class IndexedItemTypeLambda(
     private val items: List<AnimatedEventParticipant>,
 ) : (Int) -> Any? {

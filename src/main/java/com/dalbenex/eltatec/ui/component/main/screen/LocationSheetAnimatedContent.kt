@@ -30,6 +30,10 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.utils.H3GeoPoint
 import com.dalbenex.eltatec.utils.LocationSnapshotSource
+import com.eltatec.ui.component.main.screen.LocationAccessPrompt
+import com.eltatec.ui.component.main.screen.PlanetMapClickListener2
+import com.eltatec.ui.component.main.screen.PrivacyOrLocationAction
+import com.eltatec.ui.component.main.screen.ScreenDefaultLambda
 
 /**
  * Content of an animated visibility block. It draws the location picker map and, on top of it, at

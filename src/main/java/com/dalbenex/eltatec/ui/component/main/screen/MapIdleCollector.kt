@@ -11,6 +11,7 @@ import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.theme.AppSoundPolicy
 import com.dalbenex.eltatec.utils.playbackKey
 import kotlinx.coroutines.flow.FlowCollector
+import com.eltatec.ui.component.main.screen.PlanetSpotlightController
 
 /**
  * マップ idle イベントを受ける [FlowCollector]。

@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
+import com.eltatec.ui.component.main.screen.SeriesConnectorLayerController
 
 /**
  * Once the map is visible, its style is ready and the connection is up, waits for the map view

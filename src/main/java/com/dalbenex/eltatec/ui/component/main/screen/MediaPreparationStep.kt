@@ -3,6 +3,7 @@ package com.dalbenex.eltatec.ui.component.main.screen
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
+import com.eltatec.ui.component.main.screen.SquareScrollWorkGate
 
     internal class MediaPreparationStep(
         private val mediaPreparationReady: MutableState<Boolean>,

@@ -54,6 +54,8 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import com.eltatec.ui.component.main.screen.DottedLine
+import com.eltatec.ui.component.main.screen.ScreenActionHandler2
 
 /**
  * Holds everything the overview needs, so invoke() can draw the tree and its intimacy ledger from

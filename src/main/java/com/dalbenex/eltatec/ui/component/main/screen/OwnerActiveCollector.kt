@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec.ui.component.main.screen
 
 import kotlinx.coroutines.flow.FlowCollector
+import com.eltatec.ui.component.main.screen.SquareScrollWorkGate
 
     internal class OwnerActiveCollector(
         private val gate: SquareScrollWorkGate,

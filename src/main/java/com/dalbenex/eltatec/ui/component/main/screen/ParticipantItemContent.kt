@@ -10,6 +10,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 
 import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
+import com.eltatec.ui.component.main.screen.AnimatedEventParticipant
+import com.eltatec.ui.component.main.screen.EventDetailEnterTransition
+import com.eltatec.ui.component.main.screen.EventDetailExitTransition
 
 class ParticipantItemContent(
     private val items: List<AnimatedEventParticipant>,

@@ -21,6 +21,8 @@ import com.dalbenex.eltatec.ui.component.theme.avatarSquircleShape
 import com.dalbenex.eltatec.ui.component.theme.scaledDimension
 import com.dalbenex.eltatec.ui.component.theme.shadowBehind
 import com.dalbenex.eltatec.utils.FcRoundedAvatarWithBorder
+import com.eltatec.ui.component.main.screen.AnimatedEventParticipant
+import com.eltatec.ui.component.main.screen.hashToSignedFloat
 
 /**
  * Grid cell for one participant: avatar above nickname, fading at scroll edges and appearing in

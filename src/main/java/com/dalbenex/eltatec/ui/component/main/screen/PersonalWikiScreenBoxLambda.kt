@@ -43,6 +43,16 @@ import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcFontWeight
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
+import com.eltatec.ui.component.main.screen.DispatchedLambda
+import com.eltatec.ui.component.main.screen.GraphicsLayerLambda2
+import com.eltatec.ui.component.main.screen.MainScreenStateSetter
+import com.eltatec.ui.component.main.screen.MainViewModelActionLambda
+import com.eltatec.ui.component.main.screen.MultiCaseFunction1
+import com.eltatec.ui.component.main.screen.PlanetScreenLambda
+import com.eltatec.ui.component.main.screen.WikiContentsList
+import com.eltatec.ui.component.main.screen.WikiParagraphEdit
+import com.eltatec.ui.component.main.screen.WikiRevealedTitle
+import com.eltatec.ui.component.main.screen.WikiTitleCheckOrMapEffect
 
 internal class PersonalWikiScreenBoxLambda(private val isCompact: Boolean, private val item: UserEncyclopediaItem?, private val revealedTitle: MutableState<WikiRevealedTitle?>, private val scrollBlocked: MutableState<Boolean>, private val topPadding: Dp, private val bottomPadding: Dp, private val items: List<UserEncyclopediaItem>, private val sectionBounds: SnapshotStateMap<kotlin.Int, Rect>, private val allowEdit: Boolean, private val pageState: PersonalPageState, private val user: User, private val viewModel: MainViewModel, private val context: Context, private val sectionKey: String, private val encyclopedia: List<UserEncyclopediaItem>, private val expandedIds: MutableState<List<kotlin.Int>>, private val editingFlag: MutableState<Boolean>, private val isEditingMode: Boolean, private val segmentsState: MutableState<Pair<kotlin.Int, List<WikiSegment>>?>, private val paragraphEdit: MutableState<WikiParagraphEdit?>, private val titleBounds: MutableState<Rect?>) {
     @Composable

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.dalbenex.eltatec.R
+import com.eltatec.ui.component.main.screen.OptionSelectAction
 
 internal class PlainActionContent(
     private val onSelectIndex: (Int) -> Unit,

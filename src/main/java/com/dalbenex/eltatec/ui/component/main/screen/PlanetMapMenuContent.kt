@@ -16,6 +16,7 @@ import com.dalbenex.eltatec.ui.component.main.MainActivity
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcFontWeight
 import kotlin.jvm.internal.Ref
+import com.eltatec.ui.component.main.screen.ToggleCallbackAction
 
 /**
  * groupRef is a shared mutable box, so if its owner reassigns the element, the change is seen

@@ -9,6 +9,7 @@ import com.dalbenex.eltatec.data.model.websocket.CheckinDetail
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.main.readableWidth
+import com.eltatec.ui.component.main.screen.CheckinSelectedActions
 
 private class PlanetMapViewContent(
     private val checkin: CheckinDetail?,

@@ -30,6 +30,8 @@ import com.dalbenex.eltatec.ui.component.common.PlusOneRiseEffect
 import com.dalbenex.eltatec.ui.component.theme.pillShape
 import com.dalbenex.eltatec.utils.FcButton
 import kotlin.properties.ReadWriteProperty
+import com.eltatec.ui.component.main.screen.PairRemoveAction
+import com.eltatec.ui.component.main.screen.SquareButtonClick
 
 /**
  * Content of the plus-one button for one square. It is a centered box holding the button and one

@@ -17,6 +17,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcRadii
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.utils.FcCard
+import com.eltatec.ui.component.main.screen.ProfileAvatarReveal
 
 /**
  * maxWidth is a plain Float read as dp; it sizes both the card and the square avatar.

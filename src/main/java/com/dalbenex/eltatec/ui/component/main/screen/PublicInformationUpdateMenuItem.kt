@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.dalbenex.eltatec.data.model.websocket.Tag
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
+import com.eltatec.ui.component.main.screen.TagDismissAction
 
 private class PublicInformationUpdateMenuItem(
     private val model: MainViewModel,

@@ -3,6 +3,7 @@ package com.dalbenex.eltatec.ui.component.main.screen
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.flow.first
+import com.eltatec.ui.component.main.screen.AnimatedEventParticipant
 
 private suspend fun removeHiddenParticipant(
     item: AnimatedEventParticipant,

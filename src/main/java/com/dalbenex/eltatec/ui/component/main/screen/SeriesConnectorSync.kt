@@ -7,6 +7,8 @@ import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.theme.SolarPhase
 import com.dalbenex.eltatec.ui.component.theme.SolarThemePalettes
 import kotlinx.coroutines.CoroutineScope
+import com.eltatec.ui.component.main.screen.PlanetSeriesPresentation
+import com.eltatec.ui.component.main.screen.SeriesConnectorLayerController
 
 /**
  * Pushes the current connector settings into the controller and renders only when one of them

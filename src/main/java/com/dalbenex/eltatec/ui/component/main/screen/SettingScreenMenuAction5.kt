@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcColors
+import com.eltatec.ui.component.main.screen.MainScreenActions
 
 /**
  * Settings menu button whose click builds a MainScreenActions with code 3.

@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcColors
+import com.eltatec.ui.component.main.screen.MainScreenActions
 
 /**
  * Same as SettingScreenMenuAction5 except for action code 4 and label lambda9. A new

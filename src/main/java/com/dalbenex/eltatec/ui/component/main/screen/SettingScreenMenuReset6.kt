@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.dalbenex.eltatec.ui.component.theme.FcColors
+import com.eltatec.ui.component.main.screen.ResetStateAction
 
 internal class SettingScreenMenuReset6(
     private val dialogState: MutableState<Boolean>,

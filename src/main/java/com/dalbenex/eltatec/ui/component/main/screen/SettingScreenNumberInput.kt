@@ -19,6 +19,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.ui.component.theme.FcColors
+import com.eltatec.ui.component.main.screen.MainScreenStateSetter
 
 /**
  * Shows the group size title above a single-line text field with a numeric keyboard.

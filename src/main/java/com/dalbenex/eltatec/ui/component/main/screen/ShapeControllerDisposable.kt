@@ -3,6 +3,7 @@ package com.dalbenex.eltatec.ui.component.main.screen
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import com.eltatec.ui.component.main.screen.ExperienceShapeLayerController
 
 /** Removes the lifecycle observer and disables shape effects when the DisposableEffect leaves composition. */
 class ShapeControllerDisposable(

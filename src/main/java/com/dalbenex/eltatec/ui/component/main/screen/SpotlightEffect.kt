@@ -9,6 +9,8 @@ import com.mapbox.maps.extension.compose.MapState
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.eltatec.ui.component.main.screen.MapboxScreenProjector
+import com.eltatec.ui.component.main.screen.PlanetSpotlightController
 
 /**
  * 動的 state を private val として持ち、`run()` を [LaunchedEffect] から呼ぶだけの suspend 関数クラス。

@@ -11,6 +11,9 @@ import com.dalbenex.eltatec.data.model.Square
 import com.dalbenex.eltatec.data.model.websocket.GridContentResponse
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import kotlin.properties.ReadWriteProperty
+import com.eltatec.ui.component.main.screen.ActivityPanelAction
+import com.eltatec.ui.component.main.screen.SquareActionCallback
+import com.eltatec.ui.component.main.screen.isAuthoredByCurrentUser
 
 /**
  * Holds the values a square card's comment action needs, so invoke only takes the size at draw

@@ -15,6 +15,9 @@ import com.dalbenex.eltatec.data.model.Square
 import com.dalbenex.eltatec.data.model.websocket.GridContentResponse
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import kotlin.properties.ReadWriteProperty
+import com.eltatec.ui.component.main.screen.ActivityPanelAction
+import com.eltatec.ui.component.main.screen.SquareActionCallback
+import com.eltatec.ui.component.main.screen.isAuthoredByCurrentUser
 
 /**
  * Comment button of side dp for one square. It shows how many entries are in the square's comment

@@ -54,6 +54,13 @@ import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import kotlinx.coroutines.CoroutineScope
+import com.eltatec.ui.component.main.screen.ComposerActionsLayout
+import com.eltatec.ui.component.main.screen.ComposerPublishingOptions
+import com.eltatec.ui.component.main.screen.DispatchedLambda
+import com.eltatec.ui.component.main.screen.IntSizeStateSetter
+import com.eltatec.ui.component.main.screen.LiveRegionDescriptionLambda
+import com.eltatec.ui.component.main.screen.MainScreenLambda2
+import com.eltatec.ui.component.main.screen.MainScreenStateSetter
 
 internal class SquareCreateScreenLambda(
     private val edgePadding: Dp,

@@ -15,6 +15,7 @@ import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.websocket.GridContentResponse
 import com.dalbenex.eltatec.ui.component.theme.pillShape
 import com.dalbenex.eltatec.utils.FcButton
+import com.eltatec.ui.component.main.screen.SquareSelectCallback
 
 /**
  * Draws a pill-shaped delete button for one square; the click is forwarded through onSelected

@@ -70,6 +70,9 @@ import com.dalbenex.eltatec.ui.component.theme.SquircleShape
 import com.dalbenex.eltatec.ui.component.theme.shadowBehind
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import com.eltatec.ui.component.main.screen.SquareExpansionGrabber
+import com.eltatec.ui.component.main.screen.SquareInteractionFocus
+import com.eltatec.ui.component.main.screen.SquareInteractiveExpansion
 
 @Composable
 internal fun AnimatedVisibilityScope.SquareFeedPageCard(

@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec.ui.component.main.screen
 
 import kotlinx.coroutines.flow.FlowCollector
+import com.eltatec.ui.component.main.screen.SquareInteractionFocus
 
 private class SquareFocusCollector(
     private val focus: SquareInteractionFocus

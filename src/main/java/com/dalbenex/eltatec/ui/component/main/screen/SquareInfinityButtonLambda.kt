@@ -18,6 +18,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.pillShape
 import com.dalbenex.eltatec.utils.FcButton
 import kotlin.properties.ReadWriteProperty
+import com.eltatec.ui.component.main.screen.SquareActionCallback
 
 /**
  * Button of side dp for one square that shows the infinity icon. A click runs SquareActionCallback

@@ -10,6 +10,10 @@ import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import com.eltatec.ui.component.main.screen.SquareBandPacker
+import com.eltatec.ui.component.main.screen.SquarePackingGrid
+import com.eltatec.ui.component.main.screen.SquarePackingPlacement
+import com.eltatec.ui.component.main.screen.SquarePackingRectangle
 
 suspend fun prepareBatch3(
   items: List<SquareBandPacker.Item?>?,

@@ -14,6 +14,10 @@ import com.dalbenex.eltatec.data.model.UserInterest
 import com.dalbenex.eltatec.data.model.websocket.PagingSquareResponse
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import kotlinx.coroutines.CoroutineScope
+import com.eltatec.ui.component.main.screen.SquareInteractionFocus
+import com.eltatec.ui.component.main.screen.SquarePackingGrid
+import com.eltatec.ui.component.main.screen.SquarePageBounds
+import com.eltatec.ui.component.main.screen.SquareScrollWorkGate
 
 /** Pager page content: renders a page only when its response has a usable grid ratio. */
 private class SquarePagerPageSlot(

@@ -16,6 +16,9 @@ import com.dalbenex.eltatec.data.model.websocket.GridContentResponse
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import com.eltatec.ui.component.main.screen.DragResetAction
+import com.eltatec.ui.component.main.screen.SquareDragGestureHandler
+import com.eltatec.ui.component.main.screen.TapOffsetHandler
 
 /**
  * Handles long-press dragging of one grid post. Every callback gets the same MutableState objects,

@@ -6,6 +6,7 @@ import com.dalbenex.eltatec.data.websocket.service.UnifiedContentStore
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
+import com.eltatec.ui.component.main.screen.SquareReadingPosition
 
 private class SquareReadingCollector(
     private val positionRef: Ref.ObjectRef<SquareReadingPosition>,

@@ -12,6 +12,7 @@ import com.dalbenex.eltatec.ui.component.common.ScrollTransitionContainer
 import com.dalbenex.eltatec.ui.component.common.rememberVerticalScrollTransitionViewport
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
+import com.eltatec.ui.component.main.screen.drawerVisibleHeight
 
 internal class StepsListLambda(
     private val chapter: ChapterDetail,

@@ -12,6 +12,7 @@ import com.dalbenex.eltatec.data.model.websocket.GameDetail
 import com.dalbenex.eltatec.data.model.websocket.StepDetail
 import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
+import com.eltatec.ui.component.main.screen.GameSessionStepsLambda
 
 internal class StepsScrollContentLambda(
     private val chapterRevealed: Boolean,

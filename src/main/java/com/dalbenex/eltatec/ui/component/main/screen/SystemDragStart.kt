@@ -6,6 +6,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.runtime.MutableState
 
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
+import com.eltatec.ui.component.main.screen.SquarePostDragShadowBuilder
 
 internal suspend fun animateDragShadowAndEndSystemDrag(
     dragShadow: SquarePostDragShadowBuilder,

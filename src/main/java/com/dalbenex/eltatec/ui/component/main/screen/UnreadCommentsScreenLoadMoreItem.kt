@@ -10,6 +10,7 @@ import com.dalbenex.eltatec.data.model.Square
 import com.dalbenex.eltatec.data.model.websocket.ContentListResponse
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcColors
+import com.eltatec.ui.component.main.screen.ContentPagingAction
 
 /**
  * Load-more row with a prompt and a button that pages using the squares, response and flags

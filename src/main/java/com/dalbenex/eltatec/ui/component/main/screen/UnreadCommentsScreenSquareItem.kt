@@ -11,6 +11,7 @@ import com.dalbenex.eltatec.data.model.websocket.ContentListResponse
 import com.dalbenex.eltatec.ui.component.common.staggeredAppearance
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
+import com.eltatec.ui.component.main.screen.ContentPagingAction
 
 internal class UnreadCommentsScreenSquareItem(
     private val visibilityByCode: LinkedHashMap<String, Boolean>,

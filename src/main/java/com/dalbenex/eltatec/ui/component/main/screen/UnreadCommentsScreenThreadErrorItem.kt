@@ -6,6 +6,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcColors
+import com.eltatec.ui.component.main.screen.CommentPagePresentation
+import com.eltatec.ui.component.main.screen.MainViewModelStringAction
 
 internal class UnreadCommentsScreenThreadErrorItem(
     private val presentation: CommentPagePresentation,

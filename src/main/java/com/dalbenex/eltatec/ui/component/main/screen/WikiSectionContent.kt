@@ -18,6 +18,11 @@ import com.dalbenex.eltatec.data.model.UserEncyclopediaItem
 import com.dalbenex.eltatec.data.model.WikiSegment
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
+import com.eltatec.ui.component.main.screen.DispatchedLambda
+import com.eltatec.ui.component.main.screen.MainScreenStateSetter
+import com.eltatec.ui.component.main.screen.MultiCaseFunction1
+import com.eltatec.ui.component.main.screen.SwitchLambda
+import com.eltatec.ui.component.main.screen.WikiParagraphEdit
 
 private class WikiSectionContent(
     private val startPadding: Dp,
