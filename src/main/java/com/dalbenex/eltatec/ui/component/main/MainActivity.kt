@@ -78,6 +78,7 @@ import com.dalbenex.eltatec.ui.component.login.LoginFormState
 import com.dalbenex.eltatec.ui.component.login.LoginResult
 import com.dalbenex.eltatec.ui.component.login.LoginViewModel
 import com.dalbenex.eltatec.ui.component.login.setLoginActivityContent
+import com.dalbenex.eltatec.ui.component.login.UnsupportedAppVersionScreen
 import com.eltatec.ui.component.main.screen.MainScreen
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
@@ -246,7 +247,7 @@ class MainActivity : Hilt_MainActivity() {
                     leaveChannel()
                 }
                 FriendscafeandroidTheme {
-                    AppUpdateRequiredScreen()
+                    UnsupportedAppVersionScreen()
                 }
             }
         }

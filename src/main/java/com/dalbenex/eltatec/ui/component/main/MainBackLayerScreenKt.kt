@@ -81,7 +81,7 @@ import com.dalbenex.eltatec.ui.component.main.layout.LocalNavigationRibbonEdges
 import com.dalbenex.eltatec.ui.component.main.layout.MainPageMenu
 import com.dalbenex.eltatec.ui.component.main.layout.NavigationRibbonAdaptiveRow
 import com.dalbenex.eltatec.ui.component.main.layout.OnlineModeLocationPermissionEffect
-import com.dalbenex.eltatec.ui.component.main.layout.TabHeight
+import com.dalbenex.eltatec.ui.component.main.layout.tabHeight as TabHeight
 import com.dalbenex.eltatec.ui.component.main.layout.rememberMainTabSelection
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.dalbenex.eltatec.ui.component.main.navigation.PlanetMapMode

@@ -91,7 +91,7 @@ internal class ProfileCardImport(
                     val source = RGBLuminanceSource(width, height, pixels)
                     val rotatedSource = RGBLuminanceSource(height, width, rotated)
                     val candidates = imageValues +
-                        (decodeProfileCardImage(hints, source) + decodeProfileCardImage(hints, rotatedSource)).distinct()
+                        (decodeBarcodesWithCrops(hints, source) + decodeBarcodesWithCrops(hints, rotatedSource)).distinct()
                     // Only all-digit values that fit in an Int and are above zero count; toSet
                     // merges the same id read by several decoders.
                     val ids = candidates

@@ -75,7 +75,7 @@ fun NavigationRibbonAdaptiveRow(
         if (!alertText.isNullOrBlank()) lastAlert = alertText
     }
 
-    val topHeight = scaledDimension(TabHeight)
+    val topHeight = scaledDimension(tabHeight)
     val birdSize = scaledDimension(512.dp).value
     val density = LocalDensity.current
 
