@@ -224,6 +224,9 @@ fun gcj02ToWgs84(lat: Double, lng: Double): PlaybackPlace {
     return guess
 }
 
+/** Number of points over all of [track]'s segments. */
+internal fun pointCount(track: PlaybackTrack): Int = track.segments.sumOf { it.size }
+
 fun buildPlaybackScript(
     detail: GameDetail,
     fallbackTitle: String,
@@ -261,7 +264,7 @@ fun buildPlaybackScript(
                 ?: return@mapNotNull null
 
             PlaybackMoment(
-                title = "chapter-$chapterId",
+                id = "chapter-$chapterId",
                 point = PlaybackPoint(
                     place = points.minBy { kotlin.math.abs(it.time - finishTime) }.place,
                     time = finishTime,
@@ -274,9 +277,9 @@ fun buildPlaybackScript(
         sessionId = detail.session.sessionId,
         gameId = detail.session.gameId,
         title = detail.game.name.trim().ifEmpty { fallbackTitle },
-        points = points,
-        chapters = chapters,
-        startTime = points.firstOrNull()?.time ?: parseTimestamp(detail.session.startTime),
-        endTime = points.lastOrNull()?.time ?: parseTimestamp(detail.session.updateTime),
+        path = points,
+        moments = chapters,
+        start = points.firstOrNull()?.time ?: parseTimestamp(detail.session.startTime),
+        end = points.lastOrNull()?.time ?: parseTimestamp(detail.session.updateTime),
     )
 }

@@ -268,11 +268,7 @@ fun AdventureSummaryScreen(
             // id.
             planet.loadRoutePlayback(sessionId, currentUserCode to sessionGeneration)
         }
-        onDispose {
-            if (sessionId != null) {
-                planet.releaseRoutePlayback(sessionId)
-            }
-        }
+        RoutePlaybackDisposable(sessionId, planet, currentUserCode, sessionGeneration)
     }
     val avatar = remember(currentUserCode, sessionGeneration, avatarUrl) { mutableStateOf<Bitmap?>(null) }
     // 异步结果只在账号与会话代次未变时写回。
@@ -284,11 +280,7 @@ fun AdventureSummaryScreen(
     // if it is still this instance, so a newer screen's registration is not removed.
     DisposableEffect(ui) {
         main.experiencePlayback = ui
-        onDispose {
-            if (main.experiencePlayback === ui) {
-                main.experiencePlayback = null
-            }
-        }
+        ExperiencePlaybackDisposable(ui, main)
     }
 
     // 只有同一会话的新详情不会让可播放的回放退化时才替换保留的详情。
@@ -320,7 +312,7 @@ fun AdventureSummaryScreen(
         val detail = retained.value
         if (detail != null && !buildPlaybackScript(detail, fallback).playable && ownsAccount()) {
             if (activityCode != null) {
-                requestChapterDetail(planet, activityCode)
+                planet.requestChapterDetail(activityCode)
             } else {
                 clearExperienceSession(planet, detail.session.sessionId)
             }
@@ -387,6 +379,7 @@ fun AdventureSummaryScreen(
     SideEffect {
         // This is reassigned on every composition, so the ribbon's export action always captures
         // the current script, avatar URL and images.
+        ui.playable = script?.playable == true
         ui.onExport = {
             errorMessage.value = null
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
@@ -450,9 +443,7 @@ fun AdventureSummaryScreen(
                 }
                 // Runs after every composition to pass the current insets, solar phase and avatar
                 // bitmaps to the map overlay.
-                SideEffect {
-                    map.updateOverlay(topPadding, bottomPadding, activePhase, avatar.value, companionImages.value)
-                }
+                SideEffect(PlaybackMapUpdater(map, topPadding.value, bottomPadding.value, activePhase, avatar, companionImages))
                 // AndroidView calls its factory only once, so keying on map forces a new
                 // AndroidView when a new map view is created.
                 key(map) {
@@ -476,9 +467,10 @@ fun AdventureSummaryScreen(
                 }
                 // 每次重播都重置地图状态，并在前台期间逐帧推进回放。
                 LaunchedEffect(map, ui.replay) {
-                    map.initializedProgress = -1.0
-                    map.applied = true
-                    map.adventureIconId = null
+                    map.lastValue = -1.0
+                    map.needsRefresh = true
+                    map.cachedFlag = null
+                    map.rewind()
                     // All gestures are turned off, so the camera follows only the playback and the
                     // user cannot pan or zoom it.
                     map.map.gestures.updateSettings {
@@ -492,7 +484,7 @@ fun AdventureSummaryScreen(
                         doubleTapToZoomInEnabled = false
                         doubleTouchToZoomOutEnabled = false
                     }
-                    map.pumpFrames(false)
+                    map.enabled = false
                     // The timestamp is reset each time the lifecycle reaches STARTED, so the first
                     // frame after a resume advances by 0. Time spent in the background is never
                     // replayed as a jump.
@@ -568,7 +560,7 @@ fun PlaybackRibbonActions(main: MainViewModel) {
     val expanded = remember { mutableStateOf(false) }
     Box(contentAlignment = Alignment.Center) {
         NavigationRibbonIconButton(
-            imageVector = Icons.Rounded.Menu,
+            icon = Icons.Rounded.Menu,
             contentDescription = stringResource(R.string.toolbar_experiences),
             onClick = { expanded.value = true },
             alpha = if (expanded.value) 0.5f else 1f,
@@ -677,7 +669,7 @@ fun startExport(
         // once. The job is kept in ui.export so the ribbon can cancel it.
         ui.progress = 0.0
         ui.export = scope.launch {
-            exportPlayback(avatarUrl, ownsAccount, context, script, images, main, ui, avatar)
+            adventureSummaryExport(avatarUrl, ownsAccount, context, script, images, main, ui, avatar)
         }
     }
 }

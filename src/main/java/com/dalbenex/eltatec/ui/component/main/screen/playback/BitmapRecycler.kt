@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.functions.Function3
 
-private object BitmapRecycler :
+internal object BitmapRecycler :
     Function3<Throwable, Pair<Bitmap, *>, CoroutineContext, Unit> {
     /**
      * Only the bitmap is recycled; the error, context and the pair's second element are ignored.

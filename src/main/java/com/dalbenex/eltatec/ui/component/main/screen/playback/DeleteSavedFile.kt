@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Returns null when no file is given, otherwise whether deletion succeeded.
  */
-private fun deleteSavedFile(file: File?): Boolean? = file?.delete()
+internal fun deleteSavedFile(file: File?): Boolean? = file?.delete()

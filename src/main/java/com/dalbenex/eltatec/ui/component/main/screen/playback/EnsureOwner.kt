@@ -2,7 +2,7 @@ package com.dalbenex.eltatec.ui.component.main.screen.playback
 
 import java.util.concurrent.CancellationException
 
-private fun ensureOwner(ownsAccount: () -> Boolean) {
+internal fun ensureOwner(ownsAccount: () -> Boolean) {
     // Thrown as cancellation so callers unwind as a cancelled export, not a failure.
     if (!ownsAccount()) throw CancellationException("Playback owner changed")
 }

@@ -10,10 +10,10 @@ class ExperiencePlaybackDisposable(
     DisposableEffectResult {
     override fun dispose() {
         // Stops any pending save and clears its progress state.
-        state.saveJob?.cancel()
-        state.saveJob = null
+        state.export?.cancel()
+        state.export = null
         state.progress = null
-        state.save = null
+        state.onExport = null
         // Only the shared reference that still points at this state is cleared.
         if (mainViewModel.experiencePlayback === state) mainViewModel.experiencePlayback = null
     }

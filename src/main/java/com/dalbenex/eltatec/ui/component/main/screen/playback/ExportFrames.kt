@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 @Suppress("LongParameterList", "NestedBlockDepth")
-private suspend fun CoroutineScope.exportFrames(
+internal suspend fun CoroutineScope.exportFrames(
     output: File,
     timeline: PlaybackTimeline,
     ownsAccount: () -> Boolean,
@@ -50,7 +50,7 @@ private suspend fun CoroutineScope.exportFrames(
                     checkNotNull(mapFrame.element)
                 val canvas = Canvas(original)
                 // Allocates a separate bitmap, recycled right after it is drawn.
-                val background = blurBitmap(original, 3f, 128f)
+                val background = blurBottomBand(original, 3f, 128f)
                 try {
                     // Blurred map copy behind the bottom band, fading in as the frame time grows.
                     val destination =
@@ -82,7 +82,7 @@ private suspend fun CoroutineScope.exportFrames(
                         frame.phase,
                         frame,
                         avatar,
-                        { layout },
+                        layout,
                         false,
                         companionImages,
                         20f,

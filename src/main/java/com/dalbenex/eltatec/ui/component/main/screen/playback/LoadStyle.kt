@@ -4,7 +4,7 @@ import com.mapbox.maps.Snapshotter
 import com.mapbox.maps.Style
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-private suspend fun loadStyle(
+internal suspend fun loadStyle(
     snapshotter: Snapshotter,
     script: PlaybackScript,
     timeline: PlaybackTimeline,
@@ -12,7 +12,7 @@ private suspend fun loadStyle(
     // The initial style uses the phase of the frame at time zero.
     val styleJson = buildStyleJson(script, timeline.frameAt(0.0).phase)
     return suspendCancellableCoroutine { continuation ->
-        snapshotter.setStyleListener(StyleLoadListener(continuation))
+        snapshotter.setStyleListener(PlaybackStyleLoadListener(continuation))
         snapshotter.setStyleJson(styleJson)
     }
 }

@@ -38,7 +38,7 @@ class PlaybackEffect : (Any?) -> Any {
                 val state = lifecycle.currentState
                 if (!view.destroyed) {
                     if (state == Lifecycle.State.DESTROYED) view.destroy()
-                    else view.lifecycle.setCurrentState(state)
+                    else view.lifecycle.currentState = state
                 }
                 scope.onDispose {
                     lifecycle.removeObserver(observer)
@@ -50,9 +50,9 @@ class PlaybackEffect : (Any?) -> Any {
                 val lock = extra as MainViewModel
                 val state = target as PlaybackUiState
                 val scope = p1 as DisposableEffectScope
-                lock.setExperiencePlayback(state)
+                lock.experiencePlayback = state
                 scope.onDispose {
-                    lock.setExperiencePlayback(null)
+                    lock.experiencePlayback = null
                 }
             }
 
@@ -63,7 +63,7 @@ class PlaybackEffect : (Any?) -> Any {
                 if (mapView.ready) {
                     if (startTime.element == 0L) startTime.element = nanos
                     val t = (nanos - startTime.element).toDouble() / 1_000_000_000.0
-                    val views = mapView.overlayView
+                    val views = mapView.overlay
                     val m = mapView.map
                     if (!mapView.destroyed && mapView.style != null && mapView.painter != null) {
                         mapView.progress = t
@@ -72,7 +72,8 @@ class PlaybackEffect : (Any?) -> Any {
                             mapView.trail.applyFrame(mapView.style!!, it, true)
                             if (t <= mapView.timeline!!.duration || !m.gestures.scrollEnabled) {
                                 m.mapboxMap.setCamera(
-                                    it.camera.toCameraOptions(
+                                    cameraOptions(
+                                        it.camera,
                                         mapView.viewport,
                                         mapView.density.toDouble()
                                     )
@@ -81,20 +82,20 @@ class PlaybackEffect : (Any?) -> Any {
                         }
                         val done = mapView.timeline == null || t >= mapView.timeline!!.duration
                         if (mapView.cachedFlag != done) {
-                            m.gestures.updateSettings(MainLayerModifier(done, 6))
+                            m.gestures.updateSettings { MainLayerModifier(done, 6)(this) }
                         }
                         mapView.cachedFlag = done
                         mapView.viewLifecycle.invoke(done)
-                        val description = "${mapView.script.title}${mapView.painter!!.subtitle.fadeAlpha(t)}"
+                        val description = "${mapView.script.title}${mapView.painter!!.subtitle.clockText(t)}"
                         if (views.contentDescription != description) views.contentDescription = description
-                        if (mapView.initialized &&
-                            !mapView.snapshotInProgress &&
-                            (mapView.job?.isCompleted != false) &&
+                        if (mapView.needsRefresh &&
+                            !mapView.enabled &&
+                            (mapView.settleJob?.isCompleted != false) &&
                             t - mapView.lastValue >= 1.0 / 60.0
                         ) {
                             mapView.lastValue = t
-                            mapView.snapshotInProgress = true
-                            mapView.initialized = false
+                            mapView.enabled = true
+                            mapView.needsRefresh = false
                             m.snapshot(PlaybackMapListener(mapView))
                         }
                         views.invalidate()

@@ -13,7 +13,7 @@ class PlaybackLifecycleObserver(
         when {
             mapView.destroyed -> {}
             state == Lifecycle.State.DESTROYED -> mapView.destroy()
-            else -> mapView.lifecycle.setCurrentState(state)
+            else -> mapView.lifecycle.currentState = state
         }
     }
 }

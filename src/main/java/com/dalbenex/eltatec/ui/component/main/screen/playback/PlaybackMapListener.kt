@@ -17,10 +17,10 @@ class PlaybackMapListener(
     }
 
     override fun run(eventData: CameraChanged) {
-        mapView.initialized = true
+        mapView.needsRefresh = true
     }
 
     override fun run(eventData: MapIdle) {
-        mapView.initialized = true
+        mapView.needsRefresh = true
     }
 }

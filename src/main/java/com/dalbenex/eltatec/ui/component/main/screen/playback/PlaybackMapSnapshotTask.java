@@ -7,6 +7,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -31,7 +32,7 @@ public final class PlaybackMapSnapshotTask implements Runnable {
         // enabled is cleared before any check, so it ends false even when the snapshot is dropped.
         playbackMapView.enabled = false;
         CoroutineScope coroutineScope = playbackMapView.scope;
-        ViewGroup viewGroup = playbackMapView.map;
+        ViewGroup viewGroup = playbackMapView.getMap();
         Bitmap bitmap = this.bitmap;
         // If the view is destroyed or the scope is inactive, the bitmap is recycled and job is
         // left unchanged.
@@ -73,6 +74,7 @@ public final class PlaybackMapSnapshotTask implements Runnable {
         }
         // Children are drawn in index order, so later children cover earlier ones. The job
         // receives bitmap2, which is the copy when one was made.
-        playbackMapView.job = BuildersKt.c(coroutineScope, null, CoroutineStart.UNDISPATCHED, new PlaybackMapView$tick$2$1$2(playbackMapView, bitmap2, null), 1);
+        Bitmap captured = bitmap2;
+        playbackMapView.settleJob = BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.UNDISPATCHED, (scope, continuation) -> playbackMapView.blurSnapshot$app_release(captured, continuation));
     }
 }

@@ -12,7 +12,7 @@ import com.dalbenex.eltatec.ui.component.theme.SolarThemePalettes
  * The basemap config: theme and light preset follow the solar phase, place labels
  * and admin boundaries are off.
  */
-private fun basemapConfig(phase: SolarPhase): Map<String, Any> {
+internal fun basemapConfig(phase: SolarPhase): Map<String, Any> {
     // Both whens cover every SolarPhase, so a new phase must be mapped here before this compiles.
     val theme = when (phase) {
         SolarPhase.DAY -> "faded"

@@ -12,14 +12,14 @@ class PlaybackMapUpdater(
     private val latitude: Float,
     private val longitude: Float,
     private val solarPhase: SolarPhase,
-    private val avatarState: MutableState<Bitmap>,
-    private val companionsState: MutableState<Map<Int, Bitmap>?>
+    private val avatarState: MutableState<Bitmap?>,
+    private val companionsState: MutableState<Map<String, Bitmap>>
 ) : () -> Unit {
     override fun invoke() {
         val avatar = avatarState.value
         val companions = companionsState.value
-        mapView.setAvatar(avatar)
-        mapView.setCompanionImages(companions)
+        mapView.avatar = avatar
+        mapView.companionImages = companions
 
         val newZoom = latitude.toDouble()
         val newOffset = longitude.toDouble()
@@ -31,7 +31,7 @@ class PlaybackMapUpdater(
             if (mapView.width > 0 && mapView.height > 0) {
                 mapView.cachedFlag = null
                 val gestures = mapView.map.gestures
-                gestures.updateSettings(CaseDispatchLambda(15))
+                gestures.updateSettings { CaseDispatchLambda(15)(this) }
                 mapView.viewport = 
                     PlaybackViewport(mapView.width.toDouble() / d, mapView.height.toDouble() / d, mapView.zoom, mapView.offset + 112)
                 mapView.timeline = if (scr.playable) 

@@ -20,16 +20,15 @@ import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.MapInitOptions
 import com.mapbox.maps.MapView
 import com.mapbox.maps.Style
-import com.mapbox.maps.m
 import com.mapbox.maps.plugin.gestures.gestures
 import com.dalbenex.eltatec.ui.component.common.barista.PlaybackContextFunction
-import com.dalbenex.eltatec.ui.component.debug.StateFlagAction
 import com.dalbenex.eltatec.ui.component.theme.SolarPhase
 import com.dalbenex.eltatec.ui.component.theme.SolarThemePalettes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 /**
  * Mapbox 지도 위에 플레이백 오버레이를 겹쳐 그리는 View.
@@ -37,57 +36,57 @@ import kotlinx.coroutines.withContext
 @SuppressLint("ViewConstructor")
 class PlaybackMapView(
     context: Context,
-    private val script: PlaybackScript,
-    private val scope: CoroutineScope,
+    internal val script: PlaybackScript,
+    @JvmField internal val scope: CoroutineScope,
     options: CameraOptions,
     initialPhase: SolarPhase,
-    private val viewLifecycle: androidx.lifecycle.a_2,
-    private val debugLog: StateFlagAction,
+    internal val viewLifecycle: (Boolean) -> Unit,
+    private val debugLog: () -> Unit,
 ) : FrameLayout(context), LifecycleOwner {
 
     private val viewLifecycleRegistry = LifecycleRegistry(this)
 
-    private val density = resources.displayMetrics.density
+    internal val density = resources.displayMetrics.density
 
     /** 지도 원본. */
     val map: MapView = MapView(context, MapInitOptions(context, textureView = true))
 
     /** 로드된 지도 스타일. */
-    private var style: Style? = null
+    internal var style: Style? = null
 
-    private var trail = PlaybackTrail()
+    internal var trail = PlaybackTrail()
 
     /** 이번 플레이의 타임라인. */
-    private var timeline: PlaybackTimeline? = null
+    internal var timeline: PlaybackTimeline? = null
 
     /** 오버레이를 그리는 페인터(매 프레임 재사용). */
-    private var painter: PlaybackPainter? = null
+    internal var painter: PlaybackPainter? = null
 
     /** 오버레이 draw가 읽는 현재 프레임. */
-    private var frame: PlaybackFrame? = null
+    internal var frame: PlaybackFrame? = null
 
-    private var viewport = PlaybackViewport()
+    internal var viewport = PlaybackViewport()
 
-    private var zoom = 100.0
+    internal var zoom = 100.0
 
-    private var offset = 0.0
+    internal var offset = 0.0
 
-    private var progress = 0.0
+    internal var progress = 0.0
 
-    private var phase = initialPhase
+    internal var phase = initialPhase
 
-    private val loadErrorSubscription: Cancelable = map.mapboxMap.subscribeMapLoadingError(m(this, 2))
+    private val loadErrorSubscription: Cancelable = map.mapboxMap.subscribeMapLoadingError { debugLog() }
 
-    private var destroyed = false
+    @JvmField internal var destroyed = false
 
-    private var needsRefresh: Boolean = true
+    internal var needsRefresh: Boolean = true
 
     private val cameraSubscription: Cancelable =
-        map.mapboxMap.subscribeCameraChanged(PlaybackMapCameraCallback(this))
+        map.mapboxMap.subscribeCameraChanged(PlaybackMapListener(this))
     private val idleSubscription: Cancelable =
-        map.mapboxMap.subscribeMapIdle(PlaybackMapCameraCallback(this))
+        map.mapboxMap.subscribeMapIdle(PlaybackMapListener(this))
 
-    private var settleJob: Job? = null
+    @JvmField internal var settleJob: Job? = null
 
     /** 오버레이 하단에 깔리는 지도 스냅샷. */
     private var snapshot: Bitmap? = null
@@ -95,11 +94,11 @@ class PlaybackMapView(
     /** 오버레이 합성용 오프스크린 버퍼. */
     private var buffer: Bitmap? = null
 
-    private var lastValue: Double = -1.0
+    internal var lastValue: Double = -1.0
 
-    private var enabled: Boolean = false
+    @JvmField internal var enabled: Boolean = false
 
-    private var cachedFlag: Boolean? = null
+    internal var cachedFlag: Boolean? = null
 
     /** 오버레이에 그릴 아바타. */
     var avatar: Bitmap? = null
@@ -113,11 +112,11 @@ class PlaybackMapView(
 
     private val overlayRect = RectF()
     private val paint = Paint(Paint.FILTER_BITMAP_FLAG)
-    private val touchPoint = PointF()
+    internal val touchPoint = PointF()
 
     private val pointerHandler = PlaybackMapAction(this, 1)
 
-    private val overlay = object : View(context) {
+    internal val overlay = object : View(context) {
         override fun onDraw(canvas: Canvas) {
             var rect = overlayRect
             var density = this@PlaybackMapView.density
@@ -159,7 +158,7 @@ class PlaybackMapView(
                         frame?.phase ?: phase,
                         frame,
                         avatar,
-                        pointerHandler,
+                        { pointerHandler(it) as PointF },
                         accessibilityManager.isTouchExplorationEnabled,
                         companionImages,
                         12.0f
@@ -186,13 +185,29 @@ class PlaybackMapView(
         overlay.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
         overlay.contentDescription = script.title + ", " + buildSummary(
             script,
-            null,
-            PlaybackContextFunction(context, 1),
-            6
-        )
+        ) { PlaybackContextFunction(context, 1)(it) as String }
         map.gestures.updateSettings { PlaybackMapAction(this@PlaybackMapView, 2)(this) }
         map.mapboxMap.setCamera(options)
-        map.mapboxMap.loadStyle(buildMapStyle(script, initialPhase), com.mapbox.maps.a_2(this, 3))
+        map.mapboxMap.loadStyle(buildStyleJson(script, initialPhase)) { style = it }
+    }
+
+    /** Playback time so far; each frame adds its elapsed time, so time spent stopped is not played. */
+    internal var playedNanos = 0L
+
+    /** Replay start on the playback clock, taken at its first advanced frame. */
+    private val replayStart = Ref.LongRef()
+
+    private val frameUpdate = PlaybackEffect(this, replayStart)
+
+    /** Starts the replay again from its first frame. */
+    internal fun rewind() {
+        playedNanos = 0L
+        replayStart.element = 0L
+    }
+
+    internal fun updatePlaybackFrame(elapsedNanos: Long) {
+        playedNanos += elapsedNanos
+        frameUpdate(playedNanos)
     }
 
     fun destroy() {
@@ -237,12 +252,12 @@ class PlaybackMapView(
     }
 
     /** 캡처한 지도 비트맵을 백그라운드에서 가공해 오버레이 스냅샷으로 교체한다. 원본은 항상 해제한다. */
-    private suspend fun blurSnapshot(captured: Bitmap) {
+    internal suspend fun blurSnapshot(captured: Bitmap) {
         var capturedSnapshot: Bitmap? = null
         try {
             // The processing runs on Dispatchers.Default, off the main thread.
             withContext(Dispatchers.Default) {
-                capturedSnapshot = blurBitmap(captured, density, (offset + 112).toFloat())
+                capturedSnapshot = blurBottomBand(captured, density, (offset + 112).toFloat())
             }
             // A destroy during the background work must not install a new bitmap; it is freed in
             // the finally block instead.

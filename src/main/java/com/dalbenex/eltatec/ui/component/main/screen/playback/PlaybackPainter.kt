@@ -57,7 +57,7 @@ class PlaybackPainter(context: Context, val script: PlaybackScript, timeline: Pl
         val locale = context.resources.configuration.locales[0]
         PlaybackSubtitle(
             timeline,
-            buildSummary(script, locale, { formatDistance(context, it) }, 4),
+            buildSummary(script, locale, { formatDistance(context, it) }),
             locale,
             DateFormat.getBestDateTimePattern(locale, if (DateFormat.is24HourFormat(context)) "MMMdHm" else "MMMdhm"),
         )
@@ -206,7 +206,7 @@ class PlaybackPainter(context: Context, val script: PlaybackScript, timeline: Pl
         }
         // The text block is centred horizontally, as wide as the wide-layout width allows
         // and never wider than the canvas less its margins.
-        val wrapWidth = max(1, minOf(width - 48f, WideLayout.coerceSplitWidth(width.dp)).toInt())
+        val wrapWidth = max(1, minOf(width - 48f, WideLayout.coerceSplitWidth(width).value).toInt())
         val blockWidth = wrapWidth.toFloat()
         val left = (width - blockWidth) / 2
         if (titleLayout == null || wrapWidth != layoutWidth) {

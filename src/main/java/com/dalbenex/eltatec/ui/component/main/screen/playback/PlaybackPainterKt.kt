@@ -46,7 +46,7 @@ fun blurBottomBand(bitmap: Bitmap, density: Float, rampHeight: Float): Bitmap {
     val kernels = Array(outHeight) { row ->
         val sigma = max(
             MIN_RADIUS,
-            easeCurve(((row * 2.0 - (outHeight * 2 - rampHeight)) / rampHeight).coerceIn(0.0, 1.0)) * 16,
+            smoothStep(((row * 2.0 - (outHeight * 2 - rampHeight)) / rampHeight).coerceIn(0.0, 1.0)) * 16,
         )
         // spread*sigma is 2*sigma^2, the Gaussian denominator; the radius covers two sigma either
         // side.

@@ -4,7 +4,7 @@ package com.dalbenex.eltatec.ui.component.main.screen.playback
  * Fields from start onward may be null or empty; the summary omits any part that is missing, blank
  * or zero.
  */
-internal data class PlaybackScript(
+data class PlaybackScript(
     val sessionId: String,
     val gameId: String,
     val title: String,
@@ -25,7 +25,7 @@ internal data class PlaybackScript(
 ) {
     /** [distanceOverride], else the summed distance between consecutive path points. */
     val distance: Double get() = distanceOverride
-        ?: path.zipWithNext().sumOf { (from, to) -> from.place.geodesicDistance(to.place) }
+        ?: path.zipWithNext().sumOf { (from, to) -> geodesicDistance(from.place, to.place) }
 
     /**
      * Animation needs at least one segment, so two points; with fewer, the computed distance is

@@ -10,13 +10,13 @@ import kotlin.math.floor
  * Clock text for playback: the timeline's real time rounded down to
  * [clockStep] seconds, or [summary] once the timeline has ended.
  */
-internal class PlaybackSubtitle(
+class PlaybackSubtitle(
     val timeline: PlaybackTimeline?,
     val summary: String,
     private val locale: Locale,
     private val pattern: String,
 ) {
-    internal data class Glyph(val text: String, val previous: String?, val elapsed: Double)
+    data class Glyph(val text: String, val previous: String?, val elapsed: Double)
 
     /** Clock step in seconds: the first step at or above 0.4 of the real-to-follow duration ratio. */
     val clockStep = with(timeline) {

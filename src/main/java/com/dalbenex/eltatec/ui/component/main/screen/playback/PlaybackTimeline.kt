@@ -136,7 +136,7 @@ class PlaybackTimeline(val script: PlaybackScript, viewport: PlaybackViewport, v
             script.path.map { it.place } +
                 script.moments.map { it.point.place } +
                 script.tracks.flatMap { track -> track.segments.flatten().map { it.place } }
-            ).map(::toWebMercator)
+            ).map(PlaybackPlace::toWebMercator)
         val west = projected.minOf { it.first }
         val east = projected.maxOf { it.first }
         val south = projected.minOf { it.second }
@@ -159,10 +159,9 @@ class PlaybackTimeline(val script: PlaybackScript, viewport: PlaybackViewport, v
         }
         val camera = when {
             at < 2.0 -> startCamera.copy(zoom = startCamera.zoom + 0.3 * at / 2.0)
-            at < 4.0 -> interpolateCamera(startCamera.copy(zoom = startCamera.zoom + 0.3), cameraAt(0.0), smoothStep((at - 2.0) / 2.0))
+            at < 4.0 -> startCamera.copy(zoom = startCamera.zoom + 0.3).interpolateCamera(cameraAt(0.0), smoothStep((at - 2.0) / 2.0))
             at < 4.0 + followDuration -> cameraAt(distance)
-            else -> interpolateCamera(
-                cameraAt(total),
+            else -> cameraAt(total).interpolateCamera(
                 overview,
                 smoothStep((at - 4.0 - followDuration) / 2.4),
             )

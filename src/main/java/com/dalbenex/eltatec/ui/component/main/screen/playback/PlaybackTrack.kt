@@ -3,7 +3,7 @@ package com.dalbenex.eltatec.ui.component.main.screen.playback
 /**
  * Each segment is drawn as its own line, and segments with fewer than two points are dropped.
  */
-internal data class PlaybackTrack(
+data class PlaybackTrack(
     val id: String,
     val avatarUrl: String,
     val segments: List<List<PlaybackPoint>>,

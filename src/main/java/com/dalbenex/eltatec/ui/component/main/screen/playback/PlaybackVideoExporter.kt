@@ -7,6 +7,7 @@ import android.util.DisplayMetrics
 import com.mapbox.maps.Snapshotter
 import com.dalbenex.eltatec.ui.component.theme.SolarThemeController
 import java.io.File
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -21,9 +22,9 @@ object PlaybackVideoExporter {
         context: Context,
         script: PlaybackScript,
         bitmap: Bitmap?,
-        onStageFinished: () -> Unit,
-        map: Map<*, *>,
-        onProgress: (Float) -> Unit
+        ownsAccount: () -> Boolean,
+        map: Map<String, Bitmap>,
+        onProgress: (Double) -> Unit
     ) {
         val timeline = PlaybackTimeline(script, viewport, SolarThemeController.activePhase)
         val painter = PlaybackPainter(context, script, timeline)
@@ -33,11 +34,11 @@ object PlaybackVideoExporter {
         )
         // Declared outside the try so the finally block can clean up whatever was created before a
         // failure. Each stays null if its step was never reached.
-        var snapshotter: Snapshotter? = null
+        val snapshotter = Ref.ObjectRef<Snapshotter?>()
         var output: File? = null
         try {
-            withContext(Dispatchers.Main.immediate) { snapshotter = openSnapshotter(context = displayContext) }
-            val mapSnapshotter = checkNotNull(snapshotter)
+            withContext(Dispatchers.Main.immediate) { snapshotter.element = openSnapshotter(context = displayContext) }
+            val mapSnapshotter = checkNotNull(snapshotter.element)
             val mapStyle = withContext(Dispatchers.Main.immediate) { loadStyle(snapshotter = mapSnapshotter, script = script, timeline = timeline) }
             val trail = PlaybackTrail()
             withContext(Dispatchers.IO) { output = prepareFile(context = context) }
@@ -46,19 +47,19 @@ object PlaybackVideoExporter {
             // thread, whether rendering finishes or throws.
             val exportDispatcher = Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }.asCoroutineDispatcher()
             exportDispatcher.use { dispatcher ->
-                withContext(dispatcher) { renderFrames(output = file, timeline = timeline, onStageFinished = onStageFinished, trail = trail, mapStyle = mapStyle, snapshotter = mapSnapshotter, painter = painter, bitmap = bitmap, map = map, onProgress = onProgress) }
+                withContext(dispatcher) { exportFrames(output = file, timeline = timeline, ownsAccount = ownsAccount, trail = trail, style = mapStyle, snapshotter = mapSnapshotter, painter = painter, avatar = bitmap, companionImages = map, progress = onProgress) }
             }
-            withContext(Dispatchers.Main.immediate) { onStageFinished() }
-            withContext(Dispatchers.IO) { saveMovie(context = displayContext, output = file, onStageFinished = onStageFinished) }
+            withContext(Dispatchers.Main.immediate) { ensureOwner(ownsAccount) }
+            withContext(Dispatchers.IO) { saveMovie(context = displayContext, file = file, ownsAccount = ownsAccount) }
         } finally {
             try {
                 // The nested finally deletes the file even if releasing the snapshotter throws.
                 // NonCancellable lets both cleanups run after cancellation.
-                withContext(NonCancellable + Dispatchers.Main.immediate) { releaseSnapshotter(snapshotter = snapshotter) }
+                withContext(NonCancellable + Dispatchers.Main.immediate) { destroySnapshotter(snapshotter) }
             } finally {
                 // This also runs after a successful save, so the output file is always removed
                 // before save returns.
-                withContext(NonCancellable + Dispatchers.IO) { deleteFile(output = output) }
+                withContext(NonCancellable + Dispatchers.IO) { deleteSavedFile(output) }
             }
         }
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import java.util.concurrent.CancellationException
 
-private suspend fun publishVideo(
+internal suspend fun publishVideo(
     ownsAccount: () -> Boolean,
     resolver: ContentResolver,
     uri: Uri,

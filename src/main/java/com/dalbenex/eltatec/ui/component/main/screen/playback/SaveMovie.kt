@@ -14,7 +14,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
 
-private suspend fun saveMovie(
+internal suspend fun saveMovie(
     context: Context,
     file: File,
     ownsAccount: () -> Boolean,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.ensureActive
 import java.io.File
 import java.util.concurrent.CancellationException
 
-private suspend fun scanSavedMovie(
+internal suspend fun scanSavedMovie(
     ownsAccount: () -> Boolean,
     context: Context,
     output: File,

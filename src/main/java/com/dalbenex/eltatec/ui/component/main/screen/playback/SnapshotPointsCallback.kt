@@ -5,7 +5,7 @@ import com.mapbox.maps.SnapshotOverlay
 import com.mapbox.maps.SnapshotOverlayCallback
 import java.util.LinkedHashMap
 
-private class SnapshotPointsCallback(
+internal class SnapshotPointsCallback(
     private val frame: PlaybackFrame,
     private val points: LinkedHashMap<PlaybackPlace, PointF>,
 ) : SnapshotOverlayCallback {
@@ -16,10 +16,10 @@ private class SnapshotPointsCallback(
      */
     override fun onSnapshotOverlay(overlay: SnapshotOverlay) {
         (
-            frame.head + frame.moments.map(PlaybackMark::place)
+            listOf(frame.head) + frame.moments.map(PlaybackMark::place)
                 + frame.tracks.mapNotNull(DrawnPlaybackTrack::head)
             ).forEach { place ->
-            val screen = overlay.screenCoordinate(toPoint(place))
+            val screen = overlay.screenCoordinate(place.toPoint())
             // Screen coordinates are divided by 3, so x 300 becomes 100.
             points[place] = PointF(
                 screen.x.toFloat() / 3f,
