@@ -36,6 +36,8 @@ import com.dalbenex.eltatec.data.websocket.service.UnifiedContentService
 import com.dalbenex.eltatec.data.websocket.service.UserService
 import com.dalbenex.eltatec.data.websocket.service.UserServiceImpl
 import com.dalbenex.eltatec.di.AppModule
+import com.dalbenex.eltatec.di.AppModule_ProvideBusinessDataCacheFactory
+import com.dalbenex.eltatec.di.AppModule_ProvideCoroutineContextFactory
 import com.dalbenex.eltatec.location.AppLocationManager
 import com.dalbenex.eltatec.service.GameActivityNotifications
 import com.dalbenex.eltatec.service.GameLocationService
@@ -659,10 +661,9 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
           }
 
           4 -> {
-            // Dispatchers.IO becomes the CoroutineContext handed to every repository built in this
-            // component.
-            val output: CoroutineDispatcher = Dispatchers.IO
-            Preconditions.checkNotNullFromProvides(output)
+            // AppModule's Dispatchers.IO becomes the CoroutineContext handed to every repository
+            // built in this component.
+            val output: CoroutineContext = AppModule_ProvideCoroutineContextFactory.provideCoroutineContext(singletonCImpl.appModule)
             return output as T
           }
 
@@ -705,11 +706,9 @@ class DaggerEltaTecApplication_HiltComponents_SingletonC {
             val appModule: AppModule = singletonCImpl.appModule
             val context: Context = ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.contextModule)
             // The cache file is a child named business_cache directly under the app's private
-            // files directory. Renaming it means data written under the old name is no longer
-            // read.
-            val filesDir: File = context.filesDir
-            val file: File = filesDir.resolve("business_cache")
-            val output: BusinessDataCache = BusinessDataCache(file)
+            // files directory (AppModule). Renaming it means data written under the old name is no
+            // longer read.
+            val output: BusinessDataCache = AppModule_ProvideBusinessDataCacheFactory.provideBusinessDataCache(appModule, context)
             return output as T
           }
 

@@ -93,7 +93,7 @@ class LocationMiscLambda private constructor(
             // all circles; each circle is drawn at the scope's default centre with its own radius
             // and alpha.
             val brush = Brush.linearGradient(
-                colors = listOf(FcColors.GoldenGlow, Color(value.toULong()).copy(alpha = 0.6f)),
+                colors = listOf(FcColors.goldenGlow, Color(value.toULong()).copy(alpha = 0.6f)),
                 start = Offset.Zero,
                 end = Offset(scope.size.width, scope.size.height),
             )

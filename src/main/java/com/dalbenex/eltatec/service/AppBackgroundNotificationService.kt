@@ -77,12 +77,12 @@ class AppBackgroundNotificationService : Service() {
         notificationScope.launch {
             collectSpeechWaveform(
                 callSpeechState.state,
+                { powerManager.isInteractive },
                 { levels ->
                     if (powerManager.isInteractive) {
                         showNotification(levels, initial = false)
                     }
                 },
-                { showNotification(initial = false) }
             )
         }
     }

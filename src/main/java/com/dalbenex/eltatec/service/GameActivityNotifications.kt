@@ -86,7 +86,7 @@ class GameActivityNotifications @Inject constructor(
         }
         val content = value?.let {
             formatStatusLabel(
-                chapter = it.chapter,
+                shareCount = it.chapter,
                 status = it.status,
                 context = context
             )

@@ -19,7 +19,7 @@ object MapboxInitHelper {
      * Not volatile or locked; it is set only after every step succeeds, so any failure is retried
      * on the next call.
      */
-    private var initialized = false
+    internal var initialized = false
 
     /**
      * Initializes Mapbox SDK once the privacy policy has been agreed to.

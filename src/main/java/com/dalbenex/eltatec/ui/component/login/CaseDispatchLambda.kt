@@ -13,14 +13,16 @@ import com.mapbox.maps.plugin.gestures.generated.GesturesSettings
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.serialization.PolymorphicSerializer
-import kotlinx.serialization.SerializersKt
-import kotlinx.serialization.builtins.BuiltinSerializersKt
-import kotlinx.serialization.internal.PlatformKt
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.serializerOrNull
 import kotlin.coroutines.CoroutineContext
 
 /**
  * Each type value picks an unrelated small action. Several types return Unit and do nothing.
  */
+@OptIn(InternalSerializationApi::class)
+@Suppress("UNCHECKED_CAST")
 class CaseDispatchLambda(private val type: Int) : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
         return when (this.type) {
@@ -90,25 +92,25 @@ class CaseDispatchLambda(private val type: Int) : Function1<Any?, Any?> {
             }
             21 -> p1
             22 -> {
-                val typeClass = p1 as kotlin.reflect.KClass<*>
-                // If the first lookup is null and the check on typeClass passes, a
+                val typeClass = p1 as kotlin.reflect.KClass<Any>
+                // If the first lookup is null and typeClass is an interface, a
                 // PolymorphicSerializer is built. Otherwise the result is null.
-                SerializersKt.b(typeClass) ?: if (PlatformKt.c(typeClass)) {
+                typeClass.serializerOrNull() ?: if (typeClass.java.isInterface) {
                     PolymorphicSerializer(typeClass)
                 } else {
                     null
                 }
             }
             23 -> {
-                val typeClass = p1 as kotlin.reflect.KClass<*>
-                val cached = SerializersKt.b(typeClass)
-                val serializer = cached ?: if (PlatformKt.c(typeClass)) {
+                val typeClass = p1 as kotlin.reflect.KClass<Any>
+                val cached = typeClass.serializerOrNull()
+                val serializer = cached ?: if (typeClass.java.isInterface) {
                     PolymorphicSerializer(typeClass)
                 } else {
                     null
                 }
                 // Null passes through unchanged, and only a found serializer is wrapped.
-                if (serializer != null) BuiltinSerializersKt.c(serializer) else null
+                if (serializer != null) serializer.nullable else null
             }
             24 -> Unit
             else -> {

@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.Dp
 import com.dalbenex.eltatec.ui.component.main.MainActivity
 import com.dalbenex.eltatec.ui.component.theme.FcRadii
 import com.dalbenex.eltatec.ui.component.theme.createTopSquircleShape
+import com.dalbenex.eltatec.utils.pnvs.PnvsCaptchaVerifier
 import kotlinx.coroutines.launch
 
 /**
@@ -36,7 +37,7 @@ internal class LoginActivityContent(
         val context = LocalContext.current
         val focusManager = LocalFocusManager.current
         val coroutineScope = rememberCoroutineScope()
-        val authInFlightVersionId = remember { mutableStateOf<Int?>(null) }
+        val authInFlightVersionId = remember { mutableStateOf<PnvsCaptchaVerifier?>(null) }
         val appForegrounded = remember { mutableStateOf(false) }
 
         // Resets the in-flight auth version to null when this content leaves composition.
@@ -84,28 +85,30 @@ internal class LoginActivityContent(
 
         ModalBottomSheetLayout(
             sheetState = sheetState,
-            sheetContent =
-            LoginActivitySheetContent(
-                sheetTitle = sheetTitle,
-                loginScrollState = loginScrollState,
-                coroutineScope = coroutineScope,
-                sheetState = sheetState,
-                passwordVisible = passwordVisible,
-                sheetHeading = sheetHeading,
-            ),
+            sheetContent = {
+                LoginSheetContent(
+                    legalText = sheetTitle,
+                    agreementScroll = loginScrollState,
+                    scope = coroutineScope,
+                    legalSheetState = sheetState,
+                    agreementAccepted = passwordVisible,
+                    agreementDialog = sheetHeading,
+                )
+            },
             sheetShape = loginModalSheetShape,
             sheetElevation = loginSheetElevation,
             sheetBackgroundColor = MaterialTheme.colorScheme.background,
             sheetContentColor = MaterialTheme.colorScheme.onBackground,
-            content =
-            LoginActivityBodyContent(
-                activity = activity,
-                appForegrounded = appForegrounded,
-                focusManager = focusManager,
-                passwordVisible = passwordVisible,
-                sheetRequestKey = sheetRequestKey,
-                authRequestVersionId = authInFlightVersionId,
-            ),
+            content = {
+                LoginActivityContent(
+                    activity = activity,
+                    agreementAccepted = appForegrounded,
+                    focusManager = focusManager,
+                    sendingUnlockCode = passwordVisible,
+                    sendCodeRemainingSeconds = sheetRequestKey,
+                    captchaVerifierRef = authInFlightVersionId,
+                )
+            },
         )
         com.dalbenex.eltatec.ui.component.debug.DebugPerformanceOverlay()
     }

@@ -34,8 +34,9 @@ fun LoginActivityContent(
                 sendCodeRemainingSeconds,
             )
         },
-        onSendAuth = {
+        onSendAuth = { phone ->
             activity.attemptPnvsAuthenticationFromLogin(
+                phone = phone,
                 accepted = agreementAccepted.value,
                 captchaVerifierRef = captchaVerifierRef,
                 onSnackbar = { message -> activity.showSnack(message) },

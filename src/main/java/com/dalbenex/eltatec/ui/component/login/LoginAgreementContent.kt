@@ -54,7 +54,7 @@ internal class LoginAgreementContent(
             previewConsentButton(
                 text = stringResource(2131952591),
                 modifier = Modifier.fillMaxWidth(),
-                onClick = { model.navigateLoginState(LoginUiState.WaitSms) }
+                onClick = { model.acceptTerms() }
             )
             // The clickable text has no ripple. The 48dp minimum height keeps a usable touch
             // target, and Role.Button makes accessibility services announce it as a button.

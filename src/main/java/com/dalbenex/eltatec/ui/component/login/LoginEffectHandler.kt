@@ -19,11 +19,11 @@ internal class LoginEffectHandler(
                 val observer = GradientActiveObserver(view, lifecycle)
                 lifecycle.addObserver(observer)
                 // The initial flag comes from the current state: active only at RESUMED or later.
-                view.active = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+                view.setActive(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
                 onDispose {
                     lifecycle.removeObserver(observer)
                     // On dispose the view is always left inactive.
-                    view.active = false
+                    view.setActive(false)
                 }
             }
         }
@@ -41,9 +41,9 @@ internal class LoginEffectHandler(
             val activity = captured as MainActivity
             val phoneGuardState = extra as MutableState<Boolean>
             p as String
-            // Turns the guard off and hides the OTP entry.
+            // Turns the guard off and goes back to the phone step, which hides the code entry.
             phoneGuardState.value = false
-            activity.loginViewModel.setOtpVisible(false)
+            activity.loginViewModel.selectStep(1)
             Unit
         }
     }

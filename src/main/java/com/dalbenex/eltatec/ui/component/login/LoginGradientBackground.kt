@@ -26,10 +26,7 @@ fun LoginGradientBackground(
     // Re-registers when the view or lifecycle changes. Disposal deactivates the view so it stops
     // animating after leaving composition.
     DisposableEffect(view, lifecycle) {
-        val observer =
-            GradientActiveObserver { active ->
-                view.setActive(active)
-            }
+        val observer = GradientActiveObserver(view, lifecycle)
         lifecycle.addObserver(observer)
         onDispose {
             lifecycle.removeObserver(observer)

@@ -14,7 +14,7 @@ import kotlin.math.exp
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-private class LoginGradientRenderer : GLSurfaceView.Renderer {
+internal class LoginGradientRenderer : GLSurfaceView.Renderer {
     private val motion = LoginGradientMotion()
     /**
      * Volatile because it is written off the GL thread and read in onDrawFrame.
@@ -43,7 +43,7 @@ private class LoginGradientRenderer : GLSurfaceView.Renderer {
      */
     private var width = 1
     private var height = 1
-    private var lastFrameTimeNanos = 0L
+    var lastFrameTimeNanos = 0L
 
     override fun onSurfaceCreated(
         gl: GL10?,
@@ -137,7 +137,7 @@ void main() {
             // Clamped to 100 ms so a pause or stall cannot make points jump.
             val dt = ((now - lastFrameTimeNanos) / 1_000_000_000.0).coerceIn(0.0, 0.1)
             // At 90 BPM this is 0.25; at 120 BPM about 0.333.
-            val speedScale = (0.25f * (FcMotion.desiredBeatsPerMinute / 90.0).toFloat()).toDouble()
+            val speedScale = (0.25f * (FcMotion.beatsPerMinute / 90.0).toFloat()).toDouble()
             val random = motion.random
             val targets = motion.targets
             val points = motion.points

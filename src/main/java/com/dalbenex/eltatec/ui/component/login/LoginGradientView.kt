@@ -25,7 +25,7 @@ class LoginGradientView(context: Context) : GLSurfaceView(context), Choreographe
     override fun doFrame(frameTimeNanos: Long) {
         if (!active) return // 비활성 상태면 콜백 체인 중단 (다시 요청하지 않으므로 체인이 끊김)
         val animatorsEnabled = ValueAnimator.areAnimatorsEnabled()
-        renderer.setAnimate(animatorsEnabled)
+        renderer.animate = animatorsEnabled
         // 애니메이션이 켜져 있으면 매 프레임 렌더하고, 꺼져 있으면 상태가 바뀔 때만 다시 그린다
         if (animatorsEnabled || lastAnimatorsEnabled != animatorsEnabled) requestRender()
         lastAnimatorsEnabled = animatorsEnabled
@@ -49,7 +49,7 @@ class LoginGradientView(context: Context) : GLSurfaceView(context), Choreographe
         active = value
         if (value) {
             // 다시 활성화될 때 렌더러의 마지막 프레임 시간을 GL 스레드에서 초기화
-            queueEvent { renderer.lastFrameNanos = 0L }
+            queueEvent { renderer.lastFrameTimeNanos = 0L }
             onResume()
             requestRender()
             Choreographer.getInstance().postFrameCallback(this)

@@ -31,13 +31,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LoginSheetContent(
+internal fun LoginSheetContent(
     legalText: String,
     agreementScroll: ScrollState,
     scope: CoroutineScope,
     legalSheetState: ModalBottomSheetState,
     agreementAccepted: MutableState<Boolean>,
-    agreementDialog: MutableState<String>,
+    agreementDialog: MutableState<String?>,
 ) {
     // The sheet takes 93% of the available height, leaving a strip of scrim above it. Navigation
     // bar padding keeps the content clear of the system bar.
@@ -88,15 +88,12 @@ private fun LoginSheetContent(
         HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.15f))
         // Weight gives the document all the height below the header and divider, so it scrolls
         // inside the sheet instead of pushing the header off. The scroll position lives in the
-        // caller-owned state. Link clicks put the href into agreementDialog for the caller to
-        // handle.
+        // caller-owned state. The document opens its links itself.
         ReadableLegalDocument(
             text = legalText,
             scrollState = agreementScroll,
             contentPadding = PaddingValues(24.dp),
-            textIndent = 24.dp,
             modifier = Modifier.weight(1f),
-            onDocumentHrefClick = { agreementDialog.value = it },
         )
     }
 }

@@ -56,19 +56,19 @@ fun AnimatedVisibilityScope.loginStepsContent(
             negativeButtonText = stringResource(R.string.label_about_friends_cafe),
             onPositiveClick = { model.next(focusManager) },
             modifier = Modifier.staggeredAppearance(
-                reveal = stepAppearanceReveal,
-                index = 0,
-                motionSpec = FcMotion.springSpecMediumDefault(),
+                revealed = stepAppearanceReveal,
+                staggerIndex = 0,
+                animationSpec = FcMotion.springSpecMediumDefault(),
             ),
             alphaFactor = if (model.hasVerifiedCode) 0.5f else 1f,
         ) {
-            loginAgreementContent(
-                agreementText = agreementText,
-                onAgreementChanged = onAgreementChanged,
-                agreementLink = agreementLink,
-                onAgreementLinkClick = onAgreementLinkClick,
+            LoginAgreementContent(
+                termsName = agreementText,
+                onTermsChecked = onAgreementChanged,
+                privacyName = agreementLink,
+                onConsentClick = onAgreementLinkClick,
                 model = model,
-            )
+            )(it)
         }
 
         // The phone step opens only after the terms are accepted, and locks for good once the code
@@ -80,18 +80,18 @@ fun AnimatedVisibilityScope.loginStepsContent(
             negativeButtonText = stringResource(R.string.button_send_sms_verification_code),
             onPositiveClick = { model.next() },
             modifier = Modifier.staggeredAppearance(
-                reveal = stepAppearanceReveal,
-                index = 1,
-                motionSpec = FcMotion.springSpecMediumDefault(),
+                revealed = stepAppearanceReveal,
+                staggerIndex = 1,
+                animationSpec = FcMotion.springSpecMediumDefault(),
             ),
         ) {
-            loginPhoneNumberContent(
+            LoginPhoneInput(
                 model = model,
-                busy = busy,
-                phoneState = phoneState,
-                codeState = codeState,
+                enabled = busy,
+                phoneNumber = phoneState,
+                sentPhoneNumber = codeState,
                 onPhoneChanged = onPhoneChanged,
-            )
+            )(it)
         }
 
         // Code entry needs the field to still hold the exact number the SMS went to. Editing the
@@ -107,17 +107,17 @@ fun AnimatedVisibilityScope.loginStepsContent(
             negativeButtonText = stringResource(R.string.button_verify_sms_code),
             onPositiveClick = { model.next() },
             modifier = Modifier.staggeredAppearance(
-                reveal = stepAppearanceReveal,
-                index = 2,
-                motionSpec = FcMotion.springSpecMediumDefault(),
+                revealed = stepAppearanceReveal,
+                staggerIndex = 2,
+                animationSpec = FcMotion.springSpecMediumDefault(),
             ),
         ) {
-            loginCodeContent(
+            LoginCodeInput(
                 model = model,
                 codeState = codeState,
-                onCodeSubmitted = onCodeSubmitted,
-                phoneState = phoneState,
-            )
+                onSubmit = onCodeSubmitted,
+                sentPhoneNumber = phoneState,
+            )(it)
         }
 
         // Reveal indexes stay fixed at 3 and 4, so hiding the location step does not shift the
@@ -130,15 +130,15 @@ fun AnimatedVisibilityScope.loginStepsContent(
                 negativeButtonText = stringResource(R.string.button_request_location_permission),
                 onPositiveClick = { model.onPermissionStepClick(2) },
                 modifier = Modifier.staggeredAppearance(
-                    reveal = stepAppearanceReveal,
-                    index = 3,
-                    motionSpec = FcMotion.springSpecMediumDefault(),
+                    revealed = stepAppearanceReveal,
+                    staggerIndex = 3,
+                    animationSpec = FcMotion.springSpecMediumDefault(),
                 ),
             ) {
-                loginLocationPermissionContent(
+                LoginLocationStep(
                     model = model,
-                    permissionsLauncher = permissionsLauncher,
-                )
+                    launcher = permissionsLauncher,
+                )(it)
             }
         }
 
@@ -150,15 +150,15 @@ fun AnimatedVisibilityScope.loginStepsContent(
                 negativeButtonText = stringResource(R.string.button_request_notification_permission),
                 onPositiveClick = { model.onPermissionStepClick(3) },
                 modifier = Modifier.staggeredAppearance(
-                    reveal = stepAppearanceReveal,
-                    index = 4,
-                    motionSpec = FcMotion.springSpecMediumDefault(),
+                    revealed = stepAppearanceReveal,
+                    staggerIndex = 4,
+                    animationSpec = FcMotion.springSpecMediumDefault(),
                 ),
             ) {
-                loginNotificationPermissionContent(
+                LoginNotificationStep(
                     model = model,
-                    notificationPermissionLauncher = notificationPermissionLauncher,
-                )
+                    launcher = notificationPermissionLauncher,
+                )(it)
             }
         }
     }

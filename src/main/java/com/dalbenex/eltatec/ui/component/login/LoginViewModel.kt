@@ -119,9 +119,9 @@ class LoginViewModel @Inject constructor(val loginRepository: LoginRepository) :
 
         val version = "1434 1231"
         appVersionJob = viewModelScope.launch {
-            EspressoIdlingResource.increment()
+            EspressoIdlingResource.acquire()
             try {
-                loginRepository.checkAppVersion(version).collect { result ->
+                loginRepository.checkAppVersionGeneral(version).collect { result ->
                     val status = result.data
                     // Only a successful result with a status in 0..2 is applied and persisted;
                     // anything else keeps the previous status.
@@ -134,7 +134,7 @@ class LoginViewModel @Inject constructor(val loginRepository: LoginRepository) :
                     }
                 }
             } finally {
-                EspressoIdlingResource.decrement()
+                EspressoIdlingResource.release()
             }
         }
     }
@@ -226,7 +226,7 @@ class LoginViewModel @Inject constructor(val loginRepository: LoginRepository) :
 
         loginProcess = true
         viewModelScope.launch {
-            EspressoIdlingResource.increment()
+            EspressoIdlingResource.acquire()
             try {
                 loginRepository.login(username, password).collect { result ->
                     if (result is ResultState.Success) {
@@ -249,7 +249,7 @@ class LoginViewModel @Inject constructor(val loginRepository: LoginRepository) :
                     }
                 }
             } finally {
-                EspressoIdlingResource.decrement()
+                EspressoIdlingResource.release()
             }
         }
     }
@@ -267,7 +267,7 @@ class LoginViewModel @Inject constructor(val loginRepository: LoginRepository) :
             // This stays true after the response arrives; only the end of the cooldown or
             // updateSendSmsCodeProcess(false) clears it.
             updateSendSmsCodeProcess(true)
-            EspressoIdlingResource.increment()
+            EspressoIdlingResource.acquire()
             try {
                 loginRepository.sendSmsCode(username, captchaToken).collect { result ->
                     requestingSms = false
@@ -287,7 +287,7 @@ class LoginViewModel @Inject constructor(val loginRepository: LoginRepository) :
                     }
                 }
             } finally {
-                EspressoIdlingResource.decrement()
+                EspressoIdlingResource.release()
             }
         }
     }
