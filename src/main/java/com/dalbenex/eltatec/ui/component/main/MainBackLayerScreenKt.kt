@@ -81,7 +81,7 @@ import com.dalbenex.eltatec.ui.component.main.layout.LocalNavigationRibbonEdges
 import com.dalbenex.eltatec.ui.component.main.layout.MainPageMenu
 import com.dalbenex.eltatec.ui.component.main.layout.NavigationRibbonAdaptiveRow
 import com.dalbenex.eltatec.ui.component.main.layout.OnlineModeLocationPermissionEffect
-import com.dalbenex.eltatec.ui.component.main.layout.TabHeight
+import com.dalbenex.eltatec.ui.component.main.layout.tabHeight as TabHeight
 import com.dalbenex.eltatec.ui.component.main.layout.rememberMainTabSelection
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.dalbenex.eltatec.ui.component.main.navigation.PlanetMapMode
@@ -283,7 +283,7 @@ fun MainBackLayerNavigation() {
             // A hidden keyboard always clears ownership, so the next time it opens, ownership
             // starts from the current focus.
             !softwareKeyboardVisible -> false
-            !backLayerContentHasFocus && previous.keyboardVisible -> previous.contentOwnsKeyboard
+            !backLayerContentHasFocus && previous.softwareKeyboardVisible -> previous.belongsToMainContent
             else -> backLayerContentHasFocus
         }
         keyboardPresentation = MainContentKeyboardPresentation(softwareKeyboardVisible, ownsKeyboard)
@@ -356,10 +356,8 @@ fun MainBackLayerNavigation() {
                             .onFocusChanged { backLayerContentHasFocus = it.hasFocus },
                     ) { selectedViewState ->
                         stateSaver.SaveableStateProvider(key = selectedViewState.toString()) {
-                            when (selectedViewState) {
-                                is ViewState.MainPage -> MainPageContent(selectedViewState.page)
-                                is ViewState.Destination -> DestinationScreen(selectedViewState.destination)
-                            }
+                            // The router draws the tab or the destination page.
+                            MainBackLayerStateLambda(viewModel, planetViewModel)(selectedViewState)
                         }
                     }
                 }
@@ -519,9 +517,8 @@ fun MainRibbon(
                     Modifier
                         .fillMaxWidth()
                         .height(progressiveBackdropHeight(scaledDimension(TabHeight), statusBarHeightDp()) + 0.dp),
-                    darkTheme = SolarThemeController.activePhase.isDark,
-                    enabled = true,
-                    effectState = backdropEffectState,
+                    header = true,
+                    effect = backdropEffectState,
                 )
             }
             Box(modifier = Modifier.padding(top = statusBarHeight.dp)) {
@@ -532,10 +529,11 @@ fun MainRibbon(
                     cityExplorerBannerContentColor(SolarThemeController.activePhase.isDark),
                     { NavigationRibbonControls(viewState, onBack) },
                     { SquarePostDropZones(isSquarePage) },
-                    { _ ->
+                    { faceEnabled ->
                         CityExplorerBanner(
                             if (showCityExplorerBanner) latestCityBannerContent else retainedCityBannerContent.value,
-                            onClick = { planet.onCityExplorerBannerClick(viewModel) },
+                            faceEnabled,
+                            onClose = { planet.onCityExplorerBannerClick(viewModel) },
                         )
                     },
                     { alert -> Text(alert) },
@@ -622,7 +620,7 @@ private fun NavigationRibbonControls(
         // Reports the leading width to the ribbon edges, which are also given the trailing width
         // below.
         Row(
-            modifier = Modifier.onSizeChanged { edges.center.updateLeadingWidth(it.width) },
+            modifier = Modifier.onSizeChanged { edges.leading = it.width },
             verticalAlignment = Alignment.CenterVertically,
         ) {
             RibbonLeadingControl(visible = showBackButton) {
@@ -636,7 +634,6 @@ private fun NavigationRibbonControls(
                             onBack()
                         }
                     },
-                    showBackground = false,
                 )
             }
             Spacer(Modifier.width(leadingControlSpacing))
@@ -647,7 +644,6 @@ private fun NavigationRibbonControls(
                             "right",
                             { drawerMenuOpen = true },
                             alpha = if (drawerMenuOpen) 0.5f else 1f,
-                            showBackground = false,
                         )
                     }
                     val menuDestination = personalPageMenuDestination
@@ -669,14 +665,14 @@ private fun NavigationRibbonControls(
             }
         }
         Spacer(Modifier.weight(1f))
-        // ribbonTrailingContentKey decides which view state changes swap the trailing content.
+        // ribbonTrailingIdentity decides which view state changes swap the trailing content.
         // Every swap blurs.
         BlurReplaceAnimatedContent(
             targetState = viewState,
-            modifier = Modifier.onSizeChanged { edges.center.updateTrailingWidth(it.width) },
+            modifier = Modifier.onSizeChanged { edges.trailing = it.width },
             contentAlignment = Alignment.CenterEnd,
             label = "RibbonTrailingSlot",
-            contentKey = ::ribbonTrailingContentKey,
+            contentKey = ::ribbonTrailingIdentity,
             sizeAnimationSpec = FcMotion.spatialSpec(movement = FcMotion.Movement.Small),
             exitScale = 1f,
             contentModifier = Modifier,
@@ -710,7 +706,7 @@ private fun OwnChannelSwitcher() {
                 FcDropdownMenuItem(
                     text = {
                         Text(
-                            text = channel.description.orEmpty(),
+                            text = channel.channelIntro.orEmpty(),
                             fontWeight = if (selected) FcFontWeight.bold else null,
                         )
                     },
@@ -745,10 +741,10 @@ private fun OwnPostsRibbonDateDisplay() {
 }
 
 @Composable
-private fun PrivacyPolicyScreen() {
+internal fun PrivacyPolicyScreen() {
     ScreenWithGradientHeader(
         12.dp,
-        title = { Text(stringResource(R.string.experience_privacy_policy_title).replace("\n", " ")) },
+        navigationBar = { Text(stringResource(R.string.experience_privacy_policy_title).replace("\n", " ")) },
     ) {
         PrivacyPolicyTextType()
     }
@@ -898,7 +894,7 @@ private fun SquarePostDropZone(
                         // send.
                         val requestCode = contentCode.takeUnless { it.isBlank() }
                         val sent = requestCode != null &&
-                            EltaTecApplication.webSocketClient.sendRequest(
+                            EltaTecApplication.webSocketClient.sendEvent(
                                 ContentSeenFreezeRequest(requestCode, freezeTime),
                                 "content_seen_freeze",
                                 false,

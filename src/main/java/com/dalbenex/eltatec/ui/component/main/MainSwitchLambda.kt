@@ -28,7 +28,7 @@ import java.util.UUID
 /**
  * Single-argument callback whose behaviour is chosen by [selector].
  */
-internal class MainSwitchLambda(
+class MainSwitchLambda(
     val selector: Int,
 ) : (Any?) -> Any? {
     /**
@@ -62,7 +62,7 @@ internal class MainSwitchLambda(
                                 (size.width - strokeWidth).coerceAtLeast(0f),
                                 (size.height - strokeWidth).coerceAtLeast(0f)
                             ),
-                            cornerRadius = 16.dp.toPx() - inset,
+                            radius = 16.dp.toPx() - inset,
                             // 绘制虚线边框，而不是实线
                             style = Stroke(width = strokeWidth, cap = StrokeCap.Round, pathEffect = PathEffect.dashPathEffect(floatArrayOf(8.dp.toPx(), 8.dp.toPx()), 0f))
                         )

@@ -5,6 +5,20 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
+import android.location.Location
+import com.dalbenex.eltatec.data.model.websocket.CheckinDetail
+import com.dalbenex.eltatec.data.model.websocket.ContentListResponse
+import com.dalbenex.eltatec.data.model.websocket.FcEventUserStats
+import com.dalbenex.eltatec.data.model.websocket.toSquareProjection
+import kotlinx.coroutines.flow.asStateFlow
+import androidx.lifecycle.viewModelScope
+import com.dalbenex.eltatec.data.model.DynamicLayout
+import com.dalbenex.eltatec.data.model.websocket.GeoGameState
+import com.dalbenex.eltatec.data.websocket.service.PlanetGameDiscovery
+import com.eltatec.ui.component.main.screen.ActivityAreaFrame
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import com.dalbenex.eltatec.data.local.BusinessDataCache
 import com.dalbenex.eltatec.data.model.Square
 import com.dalbenex.eltatec.data.model.websocket.ContentItem
@@ -12,7 +26,7 @@ import com.dalbenex.eltatec.data.model.websocket.EventResponse
 import com.dalbenex.eltatec.data.model.websocket.GameCatalogDetail
 import com.dalbenex.eltatec.data.model.websocket.GamePurchaseDetail
 import com.dalbenex.eltatec.data.model.websocket.GameSession
-import com.dalbenex.eltatec.data.model.websocket.GameSessionDetailResponse
+import com.dalbenex.eltatec.data.model.websocket.GameDetail
 import com.dalbenex.eltatec.data.model.websocket.GeoGameResult
 import com.dalbenex.eltatec.data.model.websocket.RealtimeActivityItem
 import com.dalbenex.eltatec.data.websocket.service.CheckinService
@@ -69,7 +83,7 @@ class PlanetViewModel @Inject constructor(
     val experienceTeam = ExperienceTeamState()
     val experienceActivities = mutableStateListOf<RealtimeActivityItem>()
     var experienceSession by mutableStateOf<GameSession?>(null)
-    var experienceSessionDetail by mutableStateOf<GameSessionDetailResponse?>(null)
+    var experienceSessionDetail by mutableStateOf<GameDetail?>(null)
     var experienceDetailTargetSessionId by mutableStateOf<String?>(null)
     var experienceControlTarget by mutableStateOf<Pair<String, SessionAction>?>(null)
     var experienceControlLoading by mutableStateOf(false)
@@ -106,6 +120,264 @@ class PlanetViewModel @Inject constructor(
     var openedLiveEventCode by mutableStateOf<String?>(null)
     val closedActivityPages = mutableStateListOf<String>()
     val pendingEventDetailRequests = mutableSetOf<String>()
+
+    // ---- the signed-in account the answers belong to ----
+
+    /** The user code and session generation of the signed-in account. */
+    fun currentAccount(): Pair<String, Long> =
+        businessDataCache.currentSession().let { (it.owner ?: "") to it.generation }
+
+    // ---- route playback (see PlanetViewModel_RoutePlayback) ----
+
+    val routePlayback = RoutePlaybackState()
+    var routePlaybackTimeout: Job? = null
+
+    /** Loads the recorded route of [sessionId] for [owner]. */
+    fun loadRoutePlayback(sessionId: String, owner: Pair<String, Long>) {
+        if (routePlayback.owner == owner && routePlayback.sessionId == sessionId &&
+            routePlayback.phase != RoutePlaybackState.Phase.FAILED
+        ) return
+        sendRoutePlayback(routePlayback.start(owner, sessionId))
+    }
+
+    // ---- chapter activities (see PlanetViewModel_ChapterActivities) ----
+
+    internal val chapterActivities = ChapterActivityState()
+    val chapterRequestTimeouts = mutableMapOf<String, Job>()
+
+    // ---- the planet game on the map (see PlanetViewModel_PlanetGame) ----
+
+    var experienceRuntimeState by mutableStateOf<GeoGameState?>(null)
+    var pendingPlanetMapResyncSeq by mutableStateOf<Long?>(null)
+    var lastPlanetMapSeq: Long? = null
+    var lastPlanetMapFrameSummary: String? = null
+    var lastFramedReadyIds: List<String>? = null
+    var planetAreaFrame by mutableStateOf<ActivityAreaFrame?>(null)
+    var gameLocationMapVisible by mutableStateOf(false)
+    var planetMarkerCatalogConnection: Long? = null
+    internal val planetGameDiscovery: PlanetGameDiscovery get() = unifiedContentService.planetGameDiscovery
+
+    internal val planetBottom = PlanetBottomState()
+    var pendingPlanetBottomLayout by mutableStateOf<DynamicLayout?>(null)
+    internal var pendingPlanetBottomDetail by mutableStateOf<PlanetGameDetailTarget?>(null)
+
+    fun setPendingPlanetBottomLayout(layout: DynamicLayout) {
+        pendingPlanetBottomLayout = layout
+    }
+
+    internal fun setPendingPlanetBottomDetail(target: PlanetGameDetailTarget) {
+        pendingPlanetBottomDetail = target
+    }
+
+    // ---- the device location the map shows ----
+
+    var lastLatitude = 30.2568907
+        set(value) { field = value; lastLocationTime = System.currentTimeMillis() }
+    var lastLongitude = 120.159938
+        set(value) { field = value; lastLocationTime = System.currentTimeMillis() }
+    var lastLocationAccuracy by mutableStateOf<Float?>(null)
+    private var lastLocationTime = 0L
+
+    /** The last location the map reported, null before the first fix. */
+    fun latestLocation(): Location? = lastLocationTime.takeIf { it > 0L }?.let { time ->
+        Location("planet").apply {
+            latitude = lastLatitude
+            longitude = lastLongitude
+            lastLocationAccuracy?.let { accuracy = it }
+            this.time = time
+        }
+    }
+
+    fun currentLocation(): Location? = latestLocation()
+
+    fun lastGeoLocation(): Location? = latestLocation()
+
+    val planetLocation = PlanetLocationSampler(viewModelScope, ::latestLocation, MainSwitchLambda(17))
+
+    /** The map tells whether it can serve the location the planet game demands. */
+    fun setPlanetLocationDemandActive(active: Boolean) {
+        if (!active) planetLocation.reset()
+    }
+
+    // ---- experiences: map detail, launch commands and session signals ----
+
+    val experienceMapDetail = ExperienceMapDetail()
+    val experienceEnvironment = "production"
+    var experienceSelectedGame by mutableStateOf<GameCatalogDetail?>(null)
+    internal val experienceLaunchChannel = Channel<ExperienceLaunchCommand>(Channel.UNLIMITED)
+    internal val experienceLaunchCommands = experienceLaunchChannel.receiveAsFlow()
+    val experienceSessionStartedChannel = Channel<String>(Channel.UNLIMITED)
+    val experienceSessionStartedEvents = experienceSessionStartedChannel.receiveAsFlow()
+    val experienceSessionEndedChannel = Channel<String>(Channel.UNLIMITED)
+    val experienceSessionEndedEvents = experienceSessionEndedChannel.receiveAsFlow()
+
+    /** Asks again for the shop, the purchases and the sessions the experience shows. */
+    fun refreshExperienceState() {
+        requestShopList()
+        requestPurchaseList()
+    }
+
+    // ---- the galaxy ribbon and the join prompt, hidden while a game page covers them ----
+
+    var galaxyRibbonAndJoinPromptHidden by mutableStateOf(false)
+
+    fun hideGalaxyRibbonAndJoinPrompt() {
+        galaxyRibbonAndJoinPromptHidden = true
+    }
+
+    fun restoreGalaxyRibbonAndJoinPrompt() {
+        galaxyRibbonAndJoinPromptHidden = false
+    }
+
+    // ---- events on the map ----
+
+    val eventLists = MutableStateFlow<Map<String, List<EventResponse>>>(emptyMap())
+    val eventItems = mutableStateListOf<EventResponse>()
+
+    /** The lists changed in place: the events shown follow them. */
+    fun onEventListsChanged() {
+        val all = eventLists.value.values.flatten().distinctBy(::eventKey)
+        events.clear()
+        events.addAll(all)
+    }
+
+    fun markEventEnded(eventCode: String) {
+        upcomingEvents.removeAll { it.eventCode == eventCode }
+        if (openedLiveEventCode == eventCode) openedLiveEventCode = null
+    }
+
+    // ---- the planet's lists: own and friends' posts and drafts, by date ----
+
+    val contentService: UnifiedContentService get() = unifiedContentService
+    var isPlanetActive by mutableStateOf(false)
+    var planetDisplayMode by mutableStateOf(PlanetDisplayMode.REGULAR)
+    var contentFilter by mutableStateOf(PlanetContentFilter.USER_POSTS)
+    var selectedMapDate by mutableStateOf(LocalDate.now())
+    var checkinFilterKeys: Set<String> = emptySet()
+
+    /** What the planet shows of one's own posts: the map, the drafts or the scheduled ones. */
+    enum class PlanetDisplayMode { REGULAR, OWN_DRAFTS, OWN_SCHEDULED }
+
+    val ownPlanetPosts = MutableStateFlow<List<CheckinDetail>>(emptyList())
+    val ownPlanetDrafts = MutableStateFlow<List<CheckinDetail>>(emptyList())
+    val friendPosts = MutableStateFlow<List<CheckinDetail>>(emptyList())
+    val friendDrafts = MutableStateFlow<List<CheckinDetail>>(emptyList())
+    val _checkinListCache = MutableStateFlow<Map<String, List<CheckinDetail>>>(emptyMap())
+    val _currentDateCheckins = MutableStateFlow<List<CheckinDetail>>(emptyList())
+    val _squareListCache = MutableStateFlow<Map<String, List<Square>>>(emptyMap())
+    val _currentDateSquares = MutableStateFlow<List<Square>>(emptyList())
+    val currentDateSquares = _currentDateSquares.asStateFlow()
+    val displayedCheckins = _currentDateCheckins.asStateFlow()
+
+    /** Counts changes of one's own lists; the map redraws them when it moves. */
+    var ownPlanetRevision by mutableStateOf(0L)
+
+    fun notifyOwnPlanetChanged() {
+        ownPlanetRevision += 1
+        businessDataCache.launchWrite(viewModelScope) { session ->
+            cacheOwnPlanetPosts(session, ownPlanetPosts.value)
+            cacheOwnPlanetDrafts(session, ownPlanetDrafts.value)
+        }
+    }
+
+    /** The lists of the selected date follow the caches. */
+    fun notifyCurrentDateChanged() {
+        val key = selectedMapDate.format(DateTimeFormatter.ISO_LOCAL_DATE)
+        _currentDateCheckins.value = _checkinListCache.value[key].orEmpty()
+        _currentDateSquares.value = _squareListCache.value[key].orEmpty()
+    }
+
+    /** A content list from the server: squares are filed under the dates they stand on. */
+    fun applyContentListResponse(response: ContentListResponse) {
+        unifiedContentService.handleContentListResponse(response)
+        val store = unifiedContentService.store
+        val squares = ArrayList(response.squareContent.map { it.toSquareProjection(store::projectionIdForContentCode) })
+        if (squares.isEmpty()) return
+        _squareListCache.value = mergeSquaresByDate(_squareListCache.value, squares, selectedMapDate)
+        notifyCurrentDateChanged()
+    }
+
+    fun handleContentList(response: ContentListResponse) = applyContentListResponse(response)
+
+    fun resetMapState() {
+        planetDisplayMode = PlanetDisplayMode.REGULAR
+        pendingPlanetMapResyncSeq = null
+        lastPlanetMapSeq = null
+        lastPlanetMapFrameSummary = null
+        planetAreaFrame = null
+        activeSpotlightCode = null
+        pendingSpotlightCode = null
+        activeVoice = null
+    }
+
+    // ---- the spotlight (the post the map features) ----
+
+    var activeSpotlightCode by mutableStateOf<String?>(null)
+    var pendingSpotlightCode: String? = null
+    val dismissedSpotlightCodes = mutableStateListOf<String>()
+
+    /** The voice playing for a spotlight holder: (holder code, voice url). */
+    var activeVoice: Pair<String, String>? = null
+    var spotlightRevision by mutableStateOf(0L)
+
+    fun refreshSpotlight() {
+        spotlightRevision += 1
+    }
+
+    // ---- events ----
+
+    var eventUserStats by mutableStateOf(FcEventUserStats())
+
+    fun updateEventUserStats(stats: FcEventUserStats) {
+        eventUserStats = stats
+    }
+
+    var eventViewRevision by mutableStateOf(0L)
+
+    fun refreshEventViews() {
+        eventViewRevision += 1
+    }
+
+    fun clearEventCaches() {
+        eventLists.value = emptyMap()
+        pendingEventDetailRequests.clear()
+    }
+
+    fun resetEventState() {
+        events.clear()
+        upcomingEvents.clear()
+        eventItems.clear()
+        openedLiveEventCode = null
+        closedActivityPages.clear()
+        clearEventCaches()
+        updateEventUserStats(FcEventUserStats())
+    }
+
+    /** Signs out: what the planet holds of the user goes. */
+    fun resetPlanetState() {
+        resetEventState()
+        resetMapState()
+        resetPlanetGame()
+        planetLocation.reset()
+        routePlayback.reset()
+        chapterActivities.displayedEventCode = null
+        checkinFilterKeys = emptySet()
+        ownPlanetPosts.value = emptyList()
+        ownPlanetDrafts.value = emptyList()
+        friendPosts.value = emptyList()
+        friendDrafts.value = emptyList()
+        _checkinListCache.value = emptyMap()
+        _currentDateCheckins.value = emptyList()
+        _squareListCache.value = emptyMap()
+        _currentDateSquares.value = emptyList()
+        experienceShopGames.clear()
+        experiencePurchasedGames.clear()
+        experienceActivities.clear()
+        experienceSession = null
+        experienceSessionDetail = null
+        experienceMode = false
+    }
+
 }
 
 internal fun eventKey(response: EventResponse): String {

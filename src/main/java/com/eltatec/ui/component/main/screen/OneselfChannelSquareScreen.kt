@@ -35,7 +35,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.bottomsheet.ChannelSelectionSheet
 import com.dalbenex.eltatec.ui.component.main.layout.CompoundRibbonIndexMenu
 import com.dalbenex.eltatec.ui.component.main.layout.RibbonPageMenuItem
-import com.dalbenex.eltatec.ui.component.theme.FcBackgroudColor
+import com.dalbenex.eltatec.ui.component.theme.fcBackgroudColor
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.utils.ScreenWithGradientHeader
 
@@ -47,7 +47,7 @@ private fun ChannelEditSheet(model: MainViewModel) {
     ModalBottomSheet(
         onDismissRequest = { model.oneselfChannelEditing = false },
         sheetState = sheetState,
-        containerColor = FcBackgroudColor,
+        containerColor = fcBackgroudColor,
         dragHandle = null,
     ) {
         Box(
@@ -72,7 +72,7 @@ fun OneselfChannelSquareRibbonActions() {
     val model: MainViewModel = viewModel(LocalContext.current as ViewModelStoreOwner)
     var sectionExpanded by remember { mutableStateOf(false) }
     val channel = model.secondChannel
-    val currentIndex = model.getChannelPageIndex(channel.channelCode)
+    val currentIndex = model.channelPageIndex(channel.channelCode)
     val title = stringResource(pageTitleRes(currentIndex))
     val pageTitles = ChannelPageIndex.entries.map { stringResource(pageTitleRes(it)) }
     CompoundRibbonIndexMenu(
@@ -145,7 +145,7 @@ fun OneselfChannelSquareScreen(channelCode: String) {
     LaunchedEffect(channelCode, model.squareCupSize) {
         model.loadChannel(channelCode, false)
     }
-    val contentListKey = model.getContentListKey(channelCode)
+    val contentListKey = model.contentListKeyFor(channelCode)
     // The sheet stays composed only while this flag is true. Both dismiss paths clear it, which
     // removes the sheet.
     if (model.oneselfChannelEditing) {
@@ -154,13 +154,13 @@ fun OneselfChannelSquareScreen(channelCode: String) {
 
     // The edit sheet is composed before this return, so it can still open on the planet page,
     // which draws neither the header nor a body.
-    if (model.getChannelPageIndex(channelCode) == ChannelPageIndex.PLANET) return
+    if (model.channelPageIndex(channelCode) == ChannelPageIndex.PLANET) return
 
     ScreenWithGradientHeader(
         topSeamGap = 12.dp,
         header = { OneselfChannelSquareRibbonActions() },
     ) { headerBottomGap ->
-        if (model.getChannelPageIndex(channelCode) == ChannelPageIndex.OVERVIEW) {
+        if (model.channelPageIndex(channelCode) == ChannelPageIndex.OVERVIEW) {
             ChannelOverview(model, headerBottomGap, channelCode)
         } else {
             val contentAlignment = Alignment.Start
