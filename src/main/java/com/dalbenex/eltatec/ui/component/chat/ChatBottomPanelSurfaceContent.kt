@@ -10,7 +10,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 
 /** 하단 패널 표면의 위치를 추적하면서 패널 머티리얼을 그립니다. */
-private class ChatBottomPanelSurfaceContent(
+internal class ChatBottomPanelDragLayer(
     private val layer: GraphicsLayer,
     private val offsetState: MutableState<Offset?>,
     private val firstCoordinates: MutableState<LayoutCoordinates?>,
@@ -22,11 +22,7 @@ private class ChatBottomPanelSurfaceContent(
         // composition, and passing new ones later has no effect.
         val boundsTracker =
             remember {
-                CoordinatesTracker(
-                    firstCoordinates = firstCoordinates,
-                    secondCoordinates = secondCoordinates,
-                    secondOffsetState = offsetState
-                )
+                CoordinatesTracker(firstCoordinates, secondCoordinates, offsetState, 0)
             }
         // Reading the value here recomposes the panel whenever the offset changes. A null offset
         // is passed on as it is.

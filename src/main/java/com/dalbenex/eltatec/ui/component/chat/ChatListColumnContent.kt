@@ -21,7 +21,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
  * as arguments. The view model, fold and presentation state are stored without change and passed
  * through to ChatListContent.
  */
-private class ChatListColumnContent(
+internal class ChatListColumnContent(
     private val context: Context,
     private val listState: LazyListState,
     private val colorScheme: ColorScheme,
@@ -35,14 +35,14 @@ private class ChatListColumnContent(
     private val viewport: VerticalScrollTransitionViewport,
     private val mainViewModel: MainViewModel,
     private val roomId: String,
-    private val keys: ArrayList<Any?>,
+    private val keys: ArrayList<Message>,
     private val messages: List<Message>,
     private val onQuoteClick: (UnifiedContentQuote) -> Unit,
     private val onMessageLongClick: (Message) -> Unit,
     private val onMediaClick: (Int) -> Unit,
     private val showTyping: Boolean
-) : @Composable (Modifier, PaddingValues) -> Unit {
-    @Composable override fun invoke(
+) {
+    @Composable operator fun invoke(
         scrollModifier: Modifier,
         scrollPadding: PaddingValues
     ) {
@@ -55,25 +55,25 @@ private class ChatListColumnContent(
             contentPadding = scrollPadding,
             horizontalAlignment = Alignment.Start,
             content = ChatListContent(
-                context = context,
-                listState = listState,
-                colorScheme = colorScheme,
-                coordinatesState = coordinatesState,
-                user = user,
-                bottomFollowState = bottomFollowState,
-                fold = fold,
-                presentation = presentation,
-                presentationState = presentationState,
-                viewModel = viewModel,
-                viewport = viewport,
-                mainViewModel = mainViewModel,
-                roomId = roomId,
-                items = keys,
-                messages = messages,
-                onQuoteClick = onQuoteClick,
-                onMessageLongClick = onMessageLongClick,
-                onMediaClick = onMediaClick,
-                showTyping = showTyping
+                context,
+                listState,
+                colorScheme,
+                coordinatesState,
+                user,
+                bottomFollowState,
+                fold,
+                presentation,
+                presentationState,
+                viewModel,
+                viewport,
+                mainViewModel,
+                roomId,
+                keys,
+                messages,
+                onQuoteClick,
+                onMessageLongClick,
+                onMediaClick,
+                showTyping
             )
         )
     }

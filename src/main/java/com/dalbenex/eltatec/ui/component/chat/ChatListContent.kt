@@ -4,7 +4,12 @@ import android.content.Context
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.ColorScheme
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.layout.LayoutCoordinates
+import com.dalbenex.eltatec.data.model.Message
+import com.dalbenex.eltatec.data.model.UnifiedContentQuote
 import com.dalbenex.eltatec.data.model.User
 import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
@@ -13,7 +18,7 @@ class ChatListContent(
     val context: Context,
     val listState: LazyListState,
     val colorScheme: ColorScheme,
-    val expandedState: MutableState<Any?>,
+    val expandedState: MutableState<LayoutCoordinates?>,
     val currentUser: User,
     val bottomFollowState: ChatBottomFollowState,
     val fold: ChatFold,
@@ -23,11 +28,11 @@ class ChatListContent(
     val scrollViewport: VerticalScrollTransitionViewport,
     val mainViewModel: MainViewModel,
     val roomId: String,
-    val messages: ArrayList<Any?>,
-    val pendingItems: List<Any?>,
-    val onItemClick: (Any?) -> Unit,
-    val onItemLongClick: (Any?) -> Unit,
-    val onMediaClick: (Any?) -> Unit,
+    val messages: List<Message>,
+    val pendingItems: List<Message>,
+    val onItemClick: (UnifiedContentQuote) -> Unit,
+    val onItemLongClick: (Message) -> Unit,
+    val onMediaClick: (Int) -> Unit,
     val showTyping: Boolean,
 ) : Function1<LazyListScope, Unit> {
     /**
@@ -37,9 +42,10 @@ class ChatListContent(
     override fun invoke(LazyColumn: LazyListScope) {
         val count = messages.size
         val key = ChatListLambda(3)
-        val contentType = ChatItemKey(key, messages)
-        val itemContent = ChatItemContentType(messages)
-        val item = ChatItemContent(messages, roomId, presentation, fold, scrollViewport, showTyping, pendingItems, viewModel, listState, messages, currentUser, presentationState, onItemClick, context, onItemLongClick, onMediaClick, mainViewModel, colorScheme, bottomFollowState, expandedState)
+        val contentType = ItemKeySelector(key as (Int, Any?) -> Any, messages)
+        val itemContent = ItemTypeSelector(messages)
+        val content = ChatMessageItemContent(messages, roomId, presentation, fold, scrollViewport, showTyping, pendingItems, viewModel, listState, messages, currentUser, presentationState, onItemClick, context, onItemLongClick, onMediaClick, mainViewModel, colorScheme, bottomFollowState, expandedState)
+        val item: @Composable LazyItemScope.(Int) -> Unit = { index -> content.Content(this, index) }
         // The arguments are positional: key factory, content-type factory, then item content.
         // LazyColumn requires keys to be unique among the items.
         LazyColumn.items(count, contentType, itemContent, item)

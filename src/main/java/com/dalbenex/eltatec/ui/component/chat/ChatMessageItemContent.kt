@@ -58,7 +58,7 @@ import kotlinx.coroutines.delay
  * Content renders one lazy-list row by index from items and reads visibleMessages at index - 1, so
  * indexes must line up across these lists.
  */
-private class ChatMessageItemContent(
+internal class ChatMessageItemContent(
     private val items: List<Message>,
     private val conversationKey: String,
     private val presentation: ChatPresentation,
@@ -71,9 +71,9 @@ private class ChatMessageItemContent(
     private val visibleMessages: List<Message>,
     private val user: User,
     private val startChat: ChatPresentationState,
-    private val onUnifiedContentQuoteClick: (String) -> Unit,
+    private val onUnifiedContentQuoteClick: (UnifiedContentQuote) -> Unit,
     private val context: Context,
-    private val imageMessageDetailUpdate: (List<com.dalbenex.eltatec.data.model.ChatImageMessageDetail>) -> Unit,
+    private val imageMessageDetailUpdate: (Message) -> Unit,
     private val openBottomSheetOnclick: (Int) -> Unit,
     private val mainViewModel: MainViewModel,
     private val originalColors: ColorScheme,
@@ -182,9 +182,9 @@ private class ChatMessageItemContent(
                 val referenceState = unifiedContentQuoteState(currentMessage)
                 referenceState?.let {
                     UnifiedContentQuotePreview(
-                        quote = it,
+                        referenceState = it,
                         modifier = Modifier.padding(horizontal = FcSpacing.tight, vertical = 0.dp),
-                        onClick = { code -> onUnifiedContentQuoteClick(code) }
+                        onClick = { quote -> onUnifiedContentQuoteClick(quote) }
                     )
                 }
             }
@@ -200,12 +200,12 @@ private class ChatMessageItemContent(
                             .clip(cardShape),
                         color = Color.Transparent,
                     ) {
-                        ImageMessage(
+                        ChatImageContent(
                             context = context,
-                            item = item,
-                            chatImageMessage = imageMessageDetailUpdate,
-                            onImageClick = openBottomSheetOnclick
-                        )
+                            message = item,
+                            onMessage = imageMessageDetailUpdate,
+                            onIndex = openBottomSheetOnclick
+                        ).Content()
                     }
                 }
 

@@ -76,7 +76,7 @@ internal class ChatRemoteVideoBoxContent(
         // FcSpacing.tight is taken off both sides to match the padding the preview box applies
         // further down.
         val availableWidth = boxScope.maxWidth - FcSpacing.tight * 2
-        val contentWidth = ChatUiHelpers.clampDpAtLeast(0f, availableWidth)
+        val contentWidth = availableWidth.coerceAtLeast(0.dp)
         val participantCount = remoteParticipants.value.size
         // 0 or 1 participant gives 1 column, 2 to 4 give 2 columns, and 5 or more give 3.
         val columns = if (participantCount <= 1) 1 else if (participantCount <= 4) 2 else 3
@@ -104,13 +104,13 @@ internal class ChatRemoteVideoBoxContent(
         ScrollTransitionContainer(viewport = viewport, modifier = Modifier
                 .fillMaxSize()
                 .padding(top = animatedTopInset)
-                .onGloballyPositioned(remember(surfaceSize) { LayoutBoundsTracker(containerCoordinates, surfaceSize) }).padding(horizontal = FcSpacing.loose).pointerInput(pointerKey, remember(pressedState) { ChatScreenPointerInputHandler(pressedState) }), contentPadding = PaddingValues(top = FcSpacing.loose * 2, bottom = FcSpacing.loose * 2), topSpace = FcSpacing.loose, bottomSpace = FcSpacing.loose, content = ChatRemoteVideoScrollContent(context, listState, colorScheme, containerCoordinates, currentUser, followState, fold, presentation, presentationState, viewModel, viewport, mainViewModel, pointerKey, messageRows, messages, onQuoteClick, onMessageClick, onIndexChange, showsHeader))
+                .onGloballyPositioned(remember(surfaceSize) { LayoutBoundsTracker(containerCoordinates, surfaceSize, 1) }.let { tracker -> { coordinates: LayoutCoordinates -> tracker(coordinates); Unit } }).padding(horizontal = FcSpacing.loose).pointerInput(pointerKey, remember(pressedState) { MessageListTouchHandler(pressedState) }), values = PaddingValues(top = FcSpacing.loose * 2, bottom = FcSpacing.loose * 2), topInset = FcSpacing.loose, bottomInset = FcSpacing.loose) { scrollModifier, scrollPadding -> ChatListColumnContent(context, listState, colorScheme, containerCoordinates, currentUser, followState, fold, presentation, presentationState, viewModel, viewport, mainViewModel, pointerKey, messageRows, messages, onQuoteClick, onMessageClick, onIndexChange, showsHeader)(scrollModifier, scrollPadding) }
         if (!fold.unfolded) {
             // This stays composed after showRemoteVideo turns false until alphaState drops to
             // 0.001 or below, so the preview is not removed while it can still be seen.
             if (showRemoteVideo || alphaState.value > 0.001f) {
                 // zIndex 2 draws the preview above the list container.
-                val boxModifier = with(boxScope) { Modifier.align(Alignment.TopCenter) }.height(previewHeight).padding(FcSpacing.tight).clipToBounds().graphicsLayer(ChatComposeBlock(fold, alphaState)).blockChatInput(fold.active).zIndex(2f)
+                val boxModifier = with(boxScope) { Modifier.align(Alignment.TopCenter) }.height(previewHeight).padding(FcSpacing.tight).clipToBounds().graphicsLayer { ChatComposeBlock(fold, alphaState, 8)(this) }.blockChatInput(fold.active).zIndex(2f)
                 Box(modifier = boxModifier, contentAlignment = Alignment.TopStart) {
                     RemoteVideoGrid(remoteParticipants.value, createTextureView, modifier = Modifier.fillMaxWidth())
                 }

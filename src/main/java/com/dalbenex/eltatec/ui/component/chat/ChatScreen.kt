@@ -177,7 +177,7 @@ fun ChatScreen(
         }
     }
     LaunchedEffect(chatPresentationKey, chatFold.revision) {
-        chatFold.runTransition(
+        chatFold.run(
             { state.scrollToItem(0) },
             { messageKey: String ->
                 val index = itemList.indexOfFirst { it.stableKey == messageKey }
@@ -237,22 +237,22 @@ fun ChatScreen(
 
     val chatPageProgress by animateFloatAsState(
         targetValue = if (chatPresentation.leaving) 0f else 1f,
-        animationSpec = FcMotion.movementTween(FcMotion.Movement.Small),
+        animationSpec = FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Small),
         label = "chatPage",
     )
     val chatContentProgressState = animateFloatAsState(
         targetValue = if (chatPresentation.stage != ChatPresentation.Stage.Page) 1f else 0f,
-        animationSpec = FcMotion.movementTween(FcMotion.Movement.Small),
+        animationSpec = FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Small),
         label = "chatContent",
     )
     val chatControlProgressState = animateFloatAsState(
         targetValue = if (chatPresentation.stage == ChatPresentation.Stage.Complete) 1f else 0f,
-        animationSpec = FcMotion.movementTween(FcMotion.Movement.Small),
+        animationSpec = FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Small),
         label = "chatControls",
     )
     val chatControlMovementProgressState = animateFloatAsState(
         targetValue = if (chatPresentation.stage == ChatPresentation.Stage.Complete) 1f else 0f,
-        animationSpec = FcMotion.movementSpring(FcMotion.Movement.Small),
+        animationSpec = FcMotion.springSpecWithDefaults(FcMotion.Movement.Small),
         label = "chatControlsMovement",
     )
     val chatColorScheme = lightColorScheme(
@@ -284,7 +284,7 @@ fun ChatScreen(
             displayedRemoteVideos = activeRemoteVideos
         } else {
             // Keep the videos around while they animate out.
-            delay(FcMotion.mediumMovementDurationMillis)
+            delay(FcMotion.mediumMovementDurationMillis.toLong())
             displayedRemoteVideos = emptyList()
         }
     }
@@ -292,7 +292,7 @@ fun ChatScreen(
     val remoteVideosVisible = activeRemoteVideos.isNotEmpty() && !keyboardVisible
     val remoteVideoVisibilityProgressState = animateFloatAsState(
         targetValue = if (remoteVideosVisible) 1f else 0f,
-        animationSpec = FcMotion.movementTween(FcMotion.Movement.Medium),
+        animationSpec = FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Medium),
         label = "chat_remote_video_visibility_progress",
     )
     // Runs on a chat change and when the screen leaves composition.
@@ -316,6 +316,8 @@ fun ChatScreen(
     val anchorCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
     val anchorOffset = remember { mutableStateOf<Offset?>(null) }
     val measuredComposerHeight = remember { mutableIntStateOf(0) }
+    val panelCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val panelBackdropOffset = remember { mutableStateOf<Offset?>(null) }
     val inputState = remember(chatPresentationKey, text) { text }
     val focusManager = LocalFocusManager.current
     val bottomPanelCollapse = rememberChatBottomPanelCollapse()
@@ -379,7 +381,7 @@ fun ChatScreen(
                 // Autoplay starts only when no shared media is playing, nothing is being recorded,
                 // call speech has been quiet for 1500 ms, the screen is at least resumed and the
                 // presentation is not revealed.
-                if ((shared == null || !shared.isPlaying()) &&
+                if ((shared == null || !shared.isPlaying) &&
                     !chatViewModel.isRecordingVoice &&
                     autoplay.now() - autoplay.lastSpeechAt >= 1500L &&
                     lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
@@ -390,7 +392,7 @@ fun ChatScreen(
                     // dropped without ever playing.
                     val index = autoplay.queue.indexOfFirst { it.messageCode in autoplay.visibleCodes }
                     val next = if (index < 0) null else autoplay.queue.removeAt(index)
-                    if (next != null && !AppSoundPolicy.isSilenced(context)) {
+                    if (next != null && !AppSoundPolicy.isRingerNotNormal(context)) {
                         VoicePlayback.play(
                             context,
                             VoicePlayback.Track("chat:${next.messageCode}", next.url),
@@ -411,7 +413,7 @@ fun ChatScreen(
     val textMeasurer = rememberTextMeasurer()
     val bubbleTextStyle = MaterialTheme.typography.bodyLarge.copy(
         fontSize = 15.sp,
-        fontWeight = FcFontWeight.Default,
+        fontWeight = FcFontWeight.default,
         lineHeight = 22.sp,
     )
     // This can be negative before the list is measured, hence the width check before preparing
@@ -457,13 +459,13 @@ fun ChatScreen(
         }
         val distance = remainingScrollToBottom(listState).coerceAtLeast(0f)
         if (distance <= 1f) return
-        listState.animateScrollBy(distance, FcMotion.movementSpring(FcMotion.Movement.Large))
+        listState.animateScrollBy(distance, FcMotion.springSpecWithDefaults(FcMotion.Movement.Large))
         val remaining = remainingScrollToBottom(listState).coerceAtLeast(0f)
         if (!(remaining > 1f)) return
         if (remaining <= 24f) {
             listState.scrollBy(remaining)
         } else {
-            listState.animateScrollBy(remaining, FcMotion.movementSpring(FcMotion.Movement.Small))
+            listState.animateScrollBy(remaining, FcMotion.springSpecWithDefaults(FcMotion.Movement.Small))
         }
     }
 
@@ -489,7 +491,7 @@ fun ChatScreen(
             if (isMessageListTouching) null else remainingScrollToBottom(state) <= bottomTolerance
         }.collect { atBottom ->
             if (atBottom != null) {
-                bottomFollow.following = atBottom
+                bottomFollow.followsBottom = atBottom
             }
         }
     }
@@ -505,7 +507,7 @@ fun ChatScreen(
         // it may have emptied meanwhile.
         withFrameNanos { }
         if (itemList.isEmpty()) return@LaunchedEffect
-        if (!chatFold.active && bottomFollow.following && !isMessageListTouching && !bottomFollow.paused) {
+        if (!chatFold.active && bottomFollow.followsBottom && !isMessageListTouching && !bottomFollow.userScrolling) {
             if (lastHandledItemCount != 0) {
                 smoothScrollToBottom(state)
             } else {
@@ -591,8 +593,8 @@ fun ChatScreen(
                     state,
                     { touching: Boolean -> isMessageListTouching = touching },
                     onInputFocusChanged,
-                    { dragOffset: Float -> bottomPanelCollapse.onSheetDrag(dragOffset, sheetCoordinates.value) },
-                    { coordinates: LayoutCoordinates -> contentCoordinates.value = coordinates },
+                    { point: Offset -> ChatComposeBlock(bottomPanelCollapse, sheetCoordinates, 6)(point) as Boolean },
+                    { point: Offset -> LayoutBoundsTracker(sheetCoordinates, anchorCoordinates, 0)(point) as Boolean },
                 )
                 .blockChatInput(chatPresentation.revealed),
             color = Color.Transparent,
@@ -615,8 +617,8 @@ fun ChatScreen(
                     backdrop,
                     chatPresentation,
                     contentCoordinates,
-                    sheetCoordinates,
-                    anchorOffset,
+                    panelCoordinates,
+                    panelBackdropOffset,
                     keyboardBoundary,
                     chatPresentationKey,
                     contentOffset,
@@ -648,7 +650,7 @@ fun ChatScreen(
                     itemList,
                     chatViewModel,
                     onQuoteContentChange,
-                    onVoiceAutoplayFinished,
+                    chatViewModel::setImageDetail,
                     chatColorScheme,
                     bottomFollow,
                     remoteVideoVisibilityProgressState,
@@ -656,10 +658,10 @@ fun ChatScreen(
                     bottomPanelCollapse,
                     ::submitInput,
                     backdropLayer,
-                    callState,
-                    callClick,
                     localViewState,
                     videoCallClick,
+                    callState,
+                    callClick,
                     localView,
                     onInputFocusChanged,
                     inputActive,

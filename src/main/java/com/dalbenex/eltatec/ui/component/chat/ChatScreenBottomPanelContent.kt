@@ -76,7 +76,7 @@ internal class ChatScreenBottomPanelContent(
     private val focusRequester: FocusRequester,
     private val inputState: MutableState<TextFieldValue>,
     private val onValidateText: (String) -> Boolean,
-    private val onMessageFilter: ((Message) -> Boolean)?,
+    private val onMessageFilter: (Message) -> Boolean,
     private val isReadOnly: Boolean,
     private val onBottomVisible: (Boolean) -> Unit,
     private val conversationId: String,
@@ -124,11 +124,11 @@ internal class ChatScreenBottomPanelContent(
             // Keyed on density so the callback converts the measured pixels with the current
             // density.
             val onSizeChangedCallback = remember(descriptionDensity) {
-                SemanticsLabelSetter(descriptionDensity, descriptionHeight, 9)
+                ChatComposeBlock(descriptionDensity, descriptionHeight, 9)
             }
-            val measuredModifier = alignedModifier.onSizeChanged(onSizeChangedCallback)
+            val measuredModifier = alignedModifier.onSizeChanged { onSizeChangedCallback(it) }
             val graphicsLayerBlock = remember(collapse) { ChatBottomPanelLambda(collapse, 3) }
-            val layeredModifier = measuredModifier.graphicsLayer(graphicsLayerBlock)
+            val layeredModifier = measuredModifier.graphicsLayer { graphicsLayerBlock(this) }
             // Taps on the description do nothing while the panel is collapsed.
             val clickEnabled: Boolean = !collapse.isCollapsed
             // indication = null means the tap shows no ripple.
@@ -172,8 +172,8 @@ internal class ChatScreenBottomPanelContent(
                 bottom = lerp(expandedBottomPadding, collapsedBottomPadding, collapseProgress).coerceAtLeast(0.dp)
             )
         val dragLayerContent = ChatBottomPanelDragLayer(layer, dragOffset, startCoordinates, endCoordinates)
-        val clearFocus = FocusClearCallback(focusManager, 1)
-        val surfaceContent = ChatBottomPanelSurfaceContent(
+        val clearFocus: () -> Unit = { PanelFocusAction(focusManager, 1)() }
+        val surfaceContent = ChatInputPanelContent(
             model,
             onQuoteSelected,
             robotState,
@@ -204,12 +204,11 @@ internal class ChatScreenBottomPanelContent(
         // carries the interpolated value.
         ChatBottomPanelSurface(
             collapse,
-            dragLayerContent,
+            { surfaceModifier -> dragLayerContent(surfaceModifier) },
             clearFocus,
             panelModifier,
             expandedBottomPadding,
             collapsedBottomPadding,
-            surfaceContent
-        )
+        ) { surfaceContent() }
     }
 }

@@ -3,12 +3,11 @@ package com.dalbenex.eltatec.ui.component.chat
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
-import kotlin.jvm.functions.Function1
 
 class CoordinatesTracker(
     private val firstState: MutableState<LayoutCoordinates?>,
     private val secondState: MutableState<LayoutCoordinates?>,
-    private val thirdState: MutableState<Offset>,
+    private val thirdState: MutableState<Offset?>,
     private val mode: Int
 ) : Function1<LayoutCoordinates, Unit> {
     override fun invoke(
@@ -36,5 +35,23 @@ class CoordinatesTracker(
                 )
             }
         }
+    }
+}
+
+/**
+ * Stores where the second layout's origin lies in the first one's space, or null while either is
+ * missing or detached.
+ */
+private fun updateRelativeOffset(
+    from: MutableState<LayoutCoordinates?>,
+    to: MutableState<LayoutCoordinates?>,
+    offset: MutableState<Offset?>
+) {
+    val source = from.value
+    val target = to.value
+    offset.value = if (source != null && source.isAttached && target != null && target.isAttached) {
+        source.localPositionOf(target, Offset.Zero)
+    } else {
+        null
     }
 }
