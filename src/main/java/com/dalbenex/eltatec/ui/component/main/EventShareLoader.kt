@@ -1,6 +1,6 @@
 package com.dalbenex.eltatec.ui.component.main
 
-import androidx.lifecycle.viewmodel.internal.CloseableCoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -14,14 +14,14 @@ import kotlinx.coroutines.launch
  * load that started them.
  */
 class EventShareLoader(
-    private val scope: CloseableCoroutineScope,
+    private val scope: CoroutineScope,
     private val eventFetcher: WebSocketRequester,
     private val requestCanceller: MainSwitchLambda,
     private val gameFetcher: WebSocketRequester
 ) {
-    private val mutableState = MutableStateFlow<EventShareState?>(null)
+    internal val mutableState = MutableStateFlow<EventShareState?>(null)
     val state = mutableState.asStateFlow()
-    private var requestId: String? = null
+    internal var requestId: String? = null
     private var job: Job? = null
     var pendingRevision: Long? = null
     var pendingCode: String? = null
@@ -116,7 +116,7 @@ class EventShareLoader(
     /**
      * With no id in flight, requestCanceller is not called.
      */
-    private fun cancelRequest() {
+    internal fun cancelRequest() {
         job?.cancel()
         job = null
         requestId?.let(requestCanceller)

@@ -23,7 +23,7 @@ private inline fun <reified T> DecodedWebSocketEvent.payloadAs(): T {
     // The anonymous TypeToken subclass keeps T's generic arguments, such as List<Channel>, which a
     // plain class literal would erase.
     val payloadType: Type = object : TypeToken<T>() {}.type
-    return Event(type, decode(payloadType), requestId).payload as T
+    return Event(type, decodePayload<T>(payloadType), requestId).payload as T
 }
 
 private fun handleContentThread(model: MainViewModel, event: DecodedWebSocketEvent) {
@@ -48,7 +48,7 @@ private fun handleContentThread(model: MainViewModel, event: DecodedWebSocketEve
                     val parents = thread.parents.mapNotNull { model.unifiedContentService.store.pruneHiddenItem(it.content) }
                     (listOf(current) + parents).forEach(model.unifiedContentService.store::upsertItem)
                     model.contentThreadSelection = ContentSelection(
-                        anchorCode = current.contentCode,
+                        contentCode = current.contentCode,
                         parentCodes = parents.map(ContentItem::contentCode),
                     )
                     model.threadError = null
@@ -186,9 +186,9 @@ private fun handleContentInteractResponse(model: MainViewModel, event: DecodedWe
     (listOf(current) + parents + children).forEach(model.unifiedContentService.store::upsertItem)
     model.applyContentSelection(
         ContentSelection(
-            anchorCode = current.contentCode,
+            contentCode = current.contentCode,
             parentCodes = parents.map(ContentItem::contentCode),
-            childCodes = children.map(ContentItem::contentCode),
+            commentCodes = children.map(ContentItem::contentCode),
         )
     )
 }

@@ -30,7 +30,7 @@ internal fun MainViewModel.handleSetRelationshipTreeResponse(
     // list.
     if (pendingTree?.fromDevice == true) {
         // Drop the answered user code from the trees stored on the device
-        DeviceRelationshipTrees.saveUserCodes( DeviceRelationshipTrees.loadTrees().keys - pendingTree.userCode )
+        DeviceRelationshipTrees.retainPendingTrees( DeviceRelationshipTrees.loadPendingTrees().keys - pendingTree.userCode )
     }
 
     // With no pending entry, revert does nothing and shows no message.
@@ -138,7 +138,7 @@ internal fun MainViewModel.setRelationshipTree(
     }
 }
 
-private fun MainViewModel.revertPendingRelationshipTree(pendingTree: PendingRelationshipTree?) {
+internal fun MainViewModel.revertPendingRelationshipTree(pendingTree: PendingRelationshipTree?) {
     if (pendingTree == null) return
     updateContactUser( pendingTree.userCode ) {
         user ->

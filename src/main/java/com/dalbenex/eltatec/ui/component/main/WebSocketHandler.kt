@@ -262,7 +262,7 @@ class WebSocketHandler(
                         ).payload as GameShopDetailResponse
                     }.getOrNull()
                     if (data == null) {
-                        mainViewModel.eventShare.fail(
+                        mainViewModel.eventShare.onErrorType(
                             connectionId,
                             decoded.requestId,
                             "invalid_response",
@@ -272,24 +272,23 @@ class WebSocketHandler(
                         val state = loader.state.value
                         // Only the share request still waiting on this connection may complete
                         if (state == null || state.kind != ShareLinkKind.EXPERIENCE || data.requestId != loader.requestId) return
-                        val loaderConnectionId = loader.connectionId
+                        val loaderConnectionId = loader.pendingRevision
                         if (loaderConnectionId == null || connectionId != loaderConnectionId || data.gameId != state.code) return
                         if (!data.ok) {
-                            loader.fail(connectionId, data.requestId, data.reason)
+                            loader.onErrorType(connectionId, data.requestId, data.reason)
                             return
                         }
                         // Even an ok response must carry the game with the requested id.
                         if (data.game?.gameId != state.code) {
-                            loader.fail(connectionId, data.requestId, "invalid_response")
+                            loader.onErrorType(connectionId, data.requestId, "invalid_response")
                             return
                         }
                         // The timeout is cancelled before the state becomes READY, so it cannot
                         // later fail a finished load.
-                        loader.cancelTimeout()
-                        loader.state.value = state.copy(
+                        loader.cancelRequest()
+                        loader.mutableState.value = state.copy(
                             phase = EventSharePhase.READY,
                             game = data.game,
-                            error = null,
                         )
                     }
                 }
@@ -328,7 +327,7 @@ class WebSocketHandler(
                             }
                         }
                     } else if (data == null) {
-                        mainViewModel.eventShare.fail(
+                        mainViewModel.eventShare.onErrorType(
                             connectionId,
                             decoded.requestId,
                             "invalid_response",
@@ -343,10 +342,10 @@ class WebSocketHandler(
                             shareRequestId == null ||
                             shareRequestId != loader.requestId
                         ) return
-                        val loaderConnectionId = loader.connectionId
+                        val loaderConnectionId = loader.pendingRevision
                         if (loaderConnectionId == null || connectionId != loaderConnectionId || data.eventCode != state.code) return
-                        loader.cancelTimeout()
-                        loader.state.value = state.copy(
+                        loader.cancelRequest()
+                        loader.mutableState.value = state.copy(
                             phase = EventSharePhase.READY,
                             event = data,
                             game = null,
@@ -466,12 +465,12 @@ class WebSocketHandler(
     ) {
         when (request.type) {
             "set_relationship_tree" -> {
-                mainViewModel.restoreRelationshipTree(PendingRelationshipTrees.pending.remove(request.id))
+                mainViewModel.revertPendingRelationshipTree(PendingRelationshipTrees.trees.remove(request.id))
                 return
             }
             "set_contact_category" -> {
-                PendingContactCategories.pending.remove(request.id)?.let {
-                    mainViewModel.restoreContactCategory(it)
+                PendingContactCategories.categories.remove(request.id)?.let {
+                    rollbackPendingContactChange(mainViewModel, it)
                 }
                 return
             }
@@ -483,7 +482,7 @@ class WebSocketHandler(
                 // Failed refresh requests are absorbed silently. Only other ids fail the share
                 // loader.
                 if (planetViewModel.pendingEventDetailRequests.remove(request.id)) return
-                mainViewModel.eventShare.fail(
+                mainViewModel.eventShare.onErrorType(
                     request.connectionId,
                     request.id,
                     failed.errorType,
@@ -494,9 +493,9 @@ class WebSocketHandler(
                 val loader = mainViewModel.eventShare
                 if (
                     request.id == loader.requestId &&
-                    loader.connectionId == request.connectionId
+                    loader.pendingRevision == request.connectionId
                 ) {
-                    mainViewModel.eventShare.fail(
+                    mainViewModel.eventShare.onErrorType(
                         request.connectionId,
                         request.id,
                         failed.errorType,
@@ -508,7 +507,7 @@ class WebSocketHandler(
                 // Playback is rejected only for the current owner, and the timeout is cleared only
                 // when the reject is accepted.
                 if (
-                    planetViewModel.routePlayback.owner == planetViewModel.currentOwner() &&
+                    planetViewModel.routePlayback.owner == planetViewModel.currentAccount() &&
                     planetViewModel.routePlayback.reject(request.id, failed.errorType)
                 ) {
                     planetViewModel.routePlaybackTimeout?.cancel()
@@ -595,7 +594,7 @@ class WebSocketHandler(
             if (
                 sessionId != null &&
                 requestVersion != null &&
-                requestVersion != planetViewModel.experienceTeam.versionOf(sessionId)
+                requestVersion != planetViewModel.experienceTeam.durableVersion(sessionId)
             ) return
             sessionId?.let { planetViewModel.failExperienceSession(it, failed.errorType) }
         }
@@ -715,7 +714,7 @@ class WebSocketHandler(
                     // A start failure only owns the upload while the uploader awaits a start and
                     // has no session yet. Other upload failures must name the active session.
                     val ownsUpload = if (request.type == "smart_upload_start") {
-                        mainViewModel.contentUploader.isAwaitingStart() &&
+                        mainViewModel.contentUpload.isAwaitingStart() &&
                             mainViewModel.activeContentUploadSessionId == null
                     } else {
                         !sessionId.isNullOrBlank() && sessionId == mainViewModel.activeContentUploadSessionId
