@@ -108,7 +108,7 @@ internal class ChatMessageItemContent(
         val itemModifier = with(itemScope) {
             Modifier
                 .fillMaxWidth()
-                .graphicsLayer { applyChatItemTransform(fold, item) }
+                .graphicsLayer { FoldAlphaLayer(fold, item)(this) }
                 .blockChatInput(fold.hasOtherKey(item.stableKey))
                 .verticalScrollEdgeTransition(historyViewport)
                 .staggeredAppearance(
@@ -226,11 +226,11 @@ internal class ChatMessageItemContent(
                                 interactionSource = interactionSource,
                                 indication = null,
                             ) {
-                                dynamicLayoutClick(item, mainViewModel)
+                                DynamicLayoutOpenAction(item, mainViewModel)()
                             },
                         color = Color.Transparent,
                     ) {
-                        dynamicLayoutBody(originalColors, layout)
+                        DynamicLayoutPreview(originalColors, layout)()
                     }
                 }
 
@@ -238,14 +238,15 @@ internal class ChatMessageItemContent(
                     val voice = remember(item.content) {
                         // Parsed only when content changes. A null voice renders nothing for this
                         // row.
-                        ChatVoice.fromJson2(item.content)
+                        ChatVoice.fromJson(item.content)
                     }
                     // Same trimmed code as messageCode above. It is empty when the message is
                     // null.
                     val voiceMessageCode = item.message?.messageCode?.trim().orEmpty()
                     voice?.let {
                         ChatVoiceMessage(messageCode = voiceMessageCode, voice = it) {
-                            chatVoiceAction(chatViewModel, voiceMessageCode)
+                            // A message played by hand no longer waits for autoplay.
+                            chatViewModel.voiceAutoplay.queue.removeAll { it.messageCode == voiceMessageCode }
                         }
                     }
                 }
@@ -271,22 +272,22 @@ internal class ChatMessageItemContent(
                     }
                     if (shouldFold) {
                         FoldableChatText(
-                            content = item.content,
+                            text = item.content,
                             color = textColor,
                             fold = fold,
                             messageKey = item.stableKey
                         ) {
                             // The pending bottom follow is cancelled before this key is expanded.
-                            bottomFollow.cancelPendingFollow()
-                            fold.expand(item.stableKey)
+                            bottomFollow.followsBottom = false
+                            fold.toggleRequestedKey(item.stableKey)
                         }
                     } else {
                         ChatArrivalText(
-                            item = item,
-                            textColor = textColor,
-                            arrivalRole = arrivalRole,
-                            historyCoordinates = chatHistoryCoordinates.value,
-                            playFall = allowArrivalMotion
+                            message = item,
+                            color = textColor,
+                            arrival = arrivalRole,
+                            coordinates = chatHistoryCoordinates.value,
+                            active = allowArrivalMotion
                         )
                     }
                 }
@@ -322,13 +323,13 @@ private fun unifiedContentQuoteState(message: FcMessage): UnifiedContentReferenc
     }
     return UnifiedContentReferenceState.Available(
         UnifiedContentQuote(
-            content_code = contentCode,
-            body_type = bodyType,
-            text_content = message.referenceTextContent,
-            h3_cell = H3Location.normalizeCell(payload.h3Cell),
-            h3_display_cell = H3Location.asResolution15Cell(payload.h3DisplayCell),
-            create_time = createTime,
-            content_user_code = contentUserCode
+            contentCode = contentCode,
+            bodyType = bodyType,
+            textContent = message.referenceTextContent,
+            h3Cell = H3Location.normalizeCell(payload.h3Cell),
+            h3DisplayCell = H3Location.asResolution15Cell(payload.h3DisplayCell),
+            createTime = createTime,
+            contentUserCode = contentUserCode
         )
     )
 }

@@ -118,7 +118,7 @@ class ChatTask(
                 SemanticInterfaceSounds.play(context, boardShown)
                 onAddVoice()
                 // A missing audioUrl becomes an empty string rather than skipping the toggle.
-                VoicePlayback.instance.toggle(
+                VoicePlayback.toggle(
                     context,
                     VoicePlayback.Track(
                         onRemoveVoice,

@@ -130,7 +130,7 @@ fun ChatVoiceMessage(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
                         role = Role.Button,
-                        onClick = { onPlay() },
+                        onClick = { ChatTask(context, isPlaying, onPlay, key, voice)() },
                     )
                     .semantics { contentDescription = desc },
                 contentAlignment = Alignment.TopStart,

@@ -5,7 +5,7 @@ import com.dalbenex.eltatec.data.model.DynamicLayout
 import com.dalbenex.eltatec.data.model.Message
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 
-private class DynamicLayoutOpenAction(
+internal class DynamicLayoutOpenAction(
     private val message: Message,
     private val mainViewModel: MainViewModel
 ) : () -> Unit {

@@ -12,11 +12,11 @@ import com.dalbenex.eltatec.utils.DynamicLayoutContent
 import com.dalbenex.eltatec.utils.DynamicLayoutPresentation
 import com.dalbenex.eltatec.utils.LocalDynamicLayoutPalette
 
-private class DynamicLayoutPreview(
+internal class DynamicLayoutPreview(
     private val colorScheme: ColorScheme,
     private val layout: DynamicLayout
-) : @Composable () -> Unit {
-    @Composable override fun invoke() {
+) {
+    @Composable operator fun invoke() {
         // The chat palette is provided outside the theme, so the layout content reads the chat
         // palette while MaterialTheme supplies the given colour scheme.
         CompositionLocalProvider(
