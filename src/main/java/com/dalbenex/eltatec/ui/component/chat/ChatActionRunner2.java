@@ -36,7 +36,7 @@ public final class ChatActionRunner2 implements Function0 {
                 ChatRobotState prompt = (ChatRobotState) this.subject;
                 Function1 onNavigate = (Function1) this.target;
                 // Robot chats never navigate. Otherwise the inverted hint flag is passed on.
-                if (!prompt.isWithRobot) {
+                if (!prompt.isWithRobot()) {
                     onNavigate.invoke(!flag);
                 }
                 return Unit.INSTANCE;

@@ -446,7 +446,7 @@ private fun Modifier.blockPointers(): Modifier = pointerInput(Unit) {
     }
 }
 
-private fun settle(
+internal fun settle(
     state: ChatBottomPanelCollapse,
     collapsed: Boolean,
     collapseDistance: Float,

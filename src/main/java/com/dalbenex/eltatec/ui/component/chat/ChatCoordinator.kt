@@ -134,7 +134,7 @@ class ChatCoordinator(
     fun handleChatEvents(data: DecodedWebSocketEvent, type: String) {
         when (type) {
             "new_message" -> {
-                val payload = data.event<FcMessage>().payload
+                val payload = data.event<FcMessage>()
                 // Only messages sent by or addressed to the current conversation target are
                 // rendered.
                 if (mainViewModel.socketFilterCode.value == payload.userCode || mainViewModel.socketFilterCode.value == payload.targetCode) {
@@ -267,7 +267,7 @@ class ChatCoordinator(
                 }
             }
             "open_conversation" -> {
-                val payload = data.event<OpenConversationStruct>().payload
+                val payload = data.event<OpenConversationStruct>()
                 val targetType = payload.type
                 val targetCode = payload.code
                 // A snapshot is applied only when it belongs to the chat currently open on the
@@ -418,7 +418,7 @@ class ChatCoordinator(
                 handleChatEvents(message, message.type)
             }
             "new_message" -> {
-                val payload = message.event<FcMessage>().payload
+                val payload = message.event<FcMessage>()
                 val pendingById = chatViewModel.deliveries.pendingById
                 // A server echo settles a pending send only when its request id is known and the
                 // sender, target, type and media type all match, and the echo carries a message
@@ -476,7 +476,7 @@ class ChatCoordinator(
             }
             "set_notification_mode" -> {
                 val response = runCatching {
-                    message.event<SetNotificationModeResponse>().payload
+                    message.event<SetNotificationModeResponse>()
                 }.getOrNull()
                 // A reply that cannot be parsed still cancels the pending write, using whatever
                 // request id arrived, even null.
@@ -519,7 +519,7 @@ class ChatCoordinator(
             }
             "get_notification_mode" -> {
                 val mode = runCatching {
-                    message.event<NotificationMode>().payload
+                    message.event<NotificationMode>()
                 }.getOrNull() ?: return
                 // A read reply is accepted only on the connection that sent the request; replies
                 // arriving after a reconnect are dropped.

@@ -113,7 +113,7 @@ internal class ChatInputPanelContent(
                         verticalArrangement = Arrangement.spacedBy(FcSpacing.gridSeam, Alignment.CenterVertically),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        val robotActive = robotState.isActive
+                        val robotActive = robotState.isWithRobot
                         // Only a value of 0 counts as enabled; any other value shows the control
                         // as off.
                         val videoEnabled = presentationState.isDisableVideo.value == 0
@@ -206,7 +206,7 @@ internal class ChatInputPanelContent(
                     ) {
                         // This is read again for this column, so the notification control follows
                         // the same robot rule as the left column.
-                        val robotActive = robotState.isActive
+                        val robotActive = robotState.isWithRobot
                         // Only 0 counts as enabled, the same as for the video and audio flags.
                         val notificationsEnabled = presentationState.isDisableNotification.value == 0
                         ChatPanelControl(
@@ -229,7 +229,7 @@ internal class ChatInputPanelContent(
                                     // The robot check runs when the click happens, not at
                                     // composition, so a tap while the robot is active does
                                     // nothing. The toggle is sent the inverse of the current lock.
-                                    if (!robotState.isActive) {
+                                    if (!robotState.isWithRobot) {
                                         onNotificationToggle(!notificationsLocked)
                                     }
                                 }

@@ -39,6 +39,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -545,43 +546,6 @@ fun ChatScreen(
         }
     }
 
-    fun sendText(value: String) {
-        // Nothing is sent while the IME still holds an uncommitted composition.
-        if (inputState.value.composition != null) return
-        // A pending voice draft goes out together with the typed text.
-        if (chatViewModel.voiceDraft != null && !value.isBlank()) {
-            // The input is cleared only in the completion callback of the voice send.
-            chatViewModel.sendVoiceMessage(value, onRetractPage) {
-                inputState.value = TextFieldValue()
-                focusManager.clearFocus()
-            }
-            return
-        }
-        // Nothing typed: only the voice draft is dropped.
-        if (value.isBlank()) {
-            chatViewModel.discardVoiceDraft()
-        }
-        // When sending is refused, the text stays in the input so it is not lost.
-        if (!value.isBlank() &&
-            !sendMsg(
-                Message(
-                    body = value,
-                    unifiedContentQuote = mainViewModel.quotingUnifiedContent,
-                ),
-            )
-        ) {
-            mainViewModel.showToast(R.string.insufficient_rights)
-            return
-        }
-        // Blank input also reaches this point, so it is cleared as well.
-        inputState.value = TextFieldValue()
-        focusManager.clearFocus()
-    }
-
-    fun submitInput() {
-        sendText(inputState.value.text.trim())
-    }
-
     ChatTheme {
         Surface(
             modifier = Modifier
@@ -656,7 +620,7 @@ fun ChatScreen(
                     remoteVideoVisibilityProgressState,
                     remoteView,
                     bottomPanelCollapse,
-                    ::submitInput,
+                    { focusManager.clearFocus() },
                     backdropLayer,
                     localViewState,
                     videoCallClick,
@@ -678,6 +642,51 @@ fun ChatScreen(
             }
         }
     }
+}
+
+/**
+ * Sends what the input holds (trimmed): with a voice draft the text goes out as its transcript,
+ * otherwise as a text message. The input is cleared once the send is accepted.
+ */
+internal fun submitInputFromState(
+    inputState: MutableState<TextFieldValue>,
+    focusManager: FocusManager,
+    chatViewModel: ChatViewModel,
+    mainViewModel: MainViewModel,
+    onRetractPage: (String) -> Boolean,
+    sendMsg: (Message) -> Boolean,
+) {
+    val value = inputState.value.text.trim()
+    // Nothing is sent while the IME still holds an uncommitted composition.
+    if (inputState.value.composition != null) return
+    // A pending voice draft goes out together with the typed text.
+    if (chatViewModel.voiceDraft != null && !value.isBlank()) {
+        // The input is cleared only in the completion callback of the voice send.
+        chatViewModel.sendVoiceMessage(value, onRetractPage) {
+            inputState.value = TextFieldValue()
+            focusManager.clearFocus()
+        }
+        return
+    }
+    // Nothing typed: only the voice draft is dropped.
+    if (value.isBlank()) {
+        chatViewModel.discardVoiceDraft()
+    }
+    // When sending is refused, the text stays in the input so it is not lost.
+    if (!value.isBlank() &&
+        !sendMsg(
+            Message(
+                content = value,
+                quotedUnifiedContent = mainViewModel.quotingUnifiedContent,
+            ),
+        )
+    ) {
+        mainViewModel.showToast(R.string.insufficient_rights)
+        return
+    }
+    // Blank input also reaches this point, so it is cleared as well.
+    inputState.value = TextFieldValue()
+    focusManager.clearFocus()
 }
 
 @SuppressLint("UnrememberedMutableState")

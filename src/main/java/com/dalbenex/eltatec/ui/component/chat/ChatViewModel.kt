@@ -609,7 +609,7 @@ class ChatViewModel @Inject constructor(
                         // that index, so the hashes stay aligned with files.
                         files.indices.map { index ->
                             tempPaths.getOrNull(index)?.let { path ->
-                                UploadPreview.blurHashFromFile(
+                                UploadPreview.generateBlurHashForFile(
                                     File(path)
                                 )
                             }
@@ -621,7 +621,7 @@ class ChatViewModel @Inject constructor(
                     return@launch
                 }
                 val uploadRequestParts =
-                    files + UploadPreview.buildPreviewParts(blurHashes)
+                    ArrayList(files + UploadPreview.buildPreviewParts(blurHashes))
                 chatRepository.uploadChatFile(uploadRequestParts).collect { result ->
                     if (mediaUploads.pendingUploads[conversationKey] !== pendingUploadToCancel) {
                         return@collect

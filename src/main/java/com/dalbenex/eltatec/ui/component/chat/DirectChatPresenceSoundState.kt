@@ -23,3 +23,8 @@ class DirectChatPresenceSoundState {
         soundPlayed = false
     }
 }
+
+/**
+ * The sound cue for the direct-chat partner entering or leaving the call.
+ */
+enum class DirectChatPresenceCue { Entered, Left }

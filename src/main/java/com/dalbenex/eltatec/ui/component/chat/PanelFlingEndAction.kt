@@ -21,7 +21,7 @@ class PanelFlingEndAction(
         // offset 0 from expanded, box 1000 px and vy 4000 px/s give 0.6, so the panel collapses.
         val projected = currentPos + (vy * 0.15f) / boxHeightPx
         val shouldCollapse = projected >= 0.5f
-        settlePanel(panel, snapToCollapsed, coroutineScope, boxHeightPx, shouldCollapse, vy)
+        settle(panel, shouldCollapse, boxHeightPx, vy, coroutineScope, snapToCollapsed)
         return Unit
     }
 }
