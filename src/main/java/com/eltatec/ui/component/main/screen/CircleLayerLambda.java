@@ -37,7 +37,6 @@ public final class CircleLayerLambda implements Function2 {
     @Override
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
-        float mapDimension = PlanetMapScreenKt.mapDimension;
         // Bit 0 of $$changed is set before updateChangedFlags, and $$default is forwarded
         // unchanged so defaulted parameters keep their defaults.
         PlanetMapScreenKt.FcCircleLayer(this.$layerId, this.$radiusValue, this.$geometryValue, this.$sourceId, this.$fillExtrusionHeightValue, this.$layerRole, this.$styleStrokeWidthValue, composer, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1), this.$$default);

@@ -72,7 +72,6 @@ public final class ComposableDispatchLambda implements Function2 {
             default:
                 {
                     MapTransitionItem mapTransitionItem = (MapTransitionItem) this.primaryArg;
-                    float mapDimension = PlanetMapScreenKt.mapDimension;
                     PlanetMapScreenKt.PlanetEventAnnotation(mapTransitionItem, this.flag, this.longValue, (PlanetViewModel) this.secondaryArg, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
                     return Unit.INSTANCE;
                 }

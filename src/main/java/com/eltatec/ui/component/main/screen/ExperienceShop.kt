@@ -60,6 +60,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.core.net.toUri
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -79,6 +80,7 @@ import com.dalbenex.eltatec.ui.component.common.progressiveBackdropSource
 import com.dalbenex.eltatec.ui.component.common.rememberProgressiveBackdrop
 import com.dalbenex.eltatec.ui.component.main.ExperienceLaunchCommand
 import com.dalbenex.eltatec.ui.component.main.ExperiencePageIndex
+import com.dalbenex.eltatec.ui.component.main.screen.ExperienceDetailPageContent
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchaseFailReason
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchasePhase
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
@@ -537,6 +539,25 @@ fun ExperienceDetailScreen(
 }
 
 
+
+/**
+ * One page of the experience detail (ExperienceDetailPageContent). In full screen its top gap
+ * follows contentTop; otherwise it follows the measured header height.
+ */
+@Composable
+private fun ExperienceDetailPage(
+    page: ExperiencePageIndex,
+    detail: GameCatalogDetail,
+    dynamicLayout: DynamicLayout?,
+    fullScreen: Boolean,
+    contentTop: Dp,
+    bottomInset: Dp,
+    headerHeight: Dp,
+) {
+    val density = LocalDensity.current
+    val headerHeightPx = remember(headerHeight, density) { mutableIntStateOf(with(density) { headerHeight.roundToPx() }) }
+    ExperienceDetailPageContent(fullScreen, contentTop, density, detail, dynamicLayout, bottomInset, headerHeightPx)(page)
+}
 
 @Composable
 private fun ExperienceLoadingState(label: String, modifier: Modifier = Modifier) {

@@ -43,7 +43,6 @@ public final class IndexMenuComposable implements Function2 {
                 DraftPostsIndexMenuKt.DraftPostsIndexMenu(z, function1, composer, RecomposeScopeImplKt.updateChangedFlags(i2 | 1));
                 return unit;
             default:
-                float f = PlanetMapScreenKt.baseDimension;
                 PlanetMapScreenKt.EventDetailView(z, function1, composer, RecomposeScopeImplKt.updateChangedFlags(i2 | 1));
                 return unit;
         }

@@ -26,7 +26,6 @@ public final class LocationRefreshAction implements Function0 {
                 this.$locationManager.refreshState();
                 return Unit.INSTANCE;
             case 1:
-                float mapSize = PlanetMapScreenKt.BaseMapSize;
                 this.$locationManager.refreshState();
                 return Unit.INSTANCE;
             case 2:

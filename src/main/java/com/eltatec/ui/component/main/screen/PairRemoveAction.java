@@ -27,7 +27,6 @@ public final class PairRemoveAction implements Function0 {
         SnapshotStateList snapshotStateList = this.$list;
         switch (i) {
             case 0:
-                float mapSize = PlanetMapScreenKt.BaseMapSize;
                 // Removal matches by Pair equality and drops only the first equal entry. If the
                 // pair is already gone, nothing happens.
                 snapshotStateList.remove(pair);

@@ -32,7 +32,6 @@ public final class PlanetBubbleUpdater implements Function0 {
         PlanetBubblePresentation planetBubblePresentation = this.$presentation;
         switch (i) {
             case 0:
-                float mapSize = PlanetMapScreenKt.BaseMapSize;
                 // The bubble may open unless there is no avatar index and the compact avatar is
                 // not yet laid out. For example, index 2 gives true, and null with the compact
                 // avatar laid out also gives true.
@@ -42,7 +41,6 @@ public final class PlanetBubbleUpdater implements Function0 {
                 planetBubblePresentation.updateOpen(z2, z);
                 return Unit.INSTANCE;
             default:
-                float mapSize2 = PlanetMapScreenKt.BaseMapSize;
                 if (num == null && !planetAvatarLayoutGate.getCompactAvatarLaidOut()) {
                     z = false;
                 }

@@ -37,7 +37,6 @@ public final class PlanetMapComposable implements Function2 {
         PlanetViewModel planetViewModel = this.viewModel;
         Composer composer = (Composer) obj;
         ((Number) obj2).intValue();
-        float f = PlanetMapScreenKt.baseDimension;
         switch (i) {
             case 0:
                 // changed gets the force bit (| 1). defaults is passed on unchanged in every

@@ -26,7 +26,6 @@ public final class PlanetMapLambda implements Function2 {
     @Override
     public final Object invoke(Object composerArg, Object changedArg) {
         Composer composer = (Composer) composerArg;
-        float f = PlanetMapScreenKt.MapPreviewSize;
         // Bit 0 is forced so the restarted map view reruns.
         int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(changed | 1);
         PlanetMapScreenKt.PlanetMapView(this.visible, enabled, composer, updateChangedFlags, defaults);
