@@ -22,7 +22,7 @@ class ActivityGridPainter(private val animationProgress: Float, private val days
             // Cells are laid out row by row, so index 17 sits in column 1 of row 1.
             days.forEachIndexed { index, day ->
                 val score = day.score ?: 0.0
-                val fraction = activityLevelFraction(score, maxScore) * alpha
+                val fraction = scoreLevelFraction(score, maxScore) * alpha
                 drawCircle(color = if (score > 0) {
                     activeColor.copy(alpha = fraction)
                 } else {
@@ -34,7 +34,7 @@ class ActivityGridPainter(private val animationProgress: Float, private val days
             val selected = selectedIndex.value ?: return
             val day = days.getOrNull(selected) ?: return
             val score = day.score ?: 0.0
-            val fraction = animationProgress * activityLevelFraction(score, maxScore)
+            val fraction = animationProgress * scoreLevelFraction(score, maxScore)
             drawCircle(color = if (score > 0) {
                 activeColor.copy(alpha = fraction)
             } else {

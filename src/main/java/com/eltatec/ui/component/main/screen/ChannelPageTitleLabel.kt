@@ -8,5 +8,5 @@ import com.dalbenex.eltatec.ui.component.main.ChannelPageIndex
 @Composable
 internal fun ChannelPageTitleLabel(page: ChannelPageIndex) {
     // Each page maps to a string resource, so titles follow the current locale.
-    Text(text = stringResource(getChannelPageTitleRes(page)))
+    Text(text = stringResource(page.titleRes))
 }

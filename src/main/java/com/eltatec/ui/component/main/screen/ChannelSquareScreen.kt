@@ -593,7 +593,7 @@ private fun formatScore(score: Double): String =
  * This when is exhaustive over the enum, so adding a page fails to compile until it has a title
  * here.
  */
-private val ChannelPageIndex.titleRes: Int
+internal val ChannelPageIndex.titleRes: Int
     get() = when (this) {
         ChannelPageIndex.OVERVIEW -> R.string.indexChannelSecondLevelTitle
         ChannelPageIndex.POSTS -> R.string.indexChannelThirdLevelTitle

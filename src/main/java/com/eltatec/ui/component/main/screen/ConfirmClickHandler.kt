@@ -255,7 +255,7 @@ class ConfirmClickHandler private constructor(
                     val location = planetViewModel.latestEditableLocation
                         ?.takeIf { !it.isStale() && LocationCoordinator.hasLocationPermission(ctx) }
                     // Cell at H3 resolution 4.
-                    val cell = location?.let { H3Location.latLngToCell(it.latitude, it.longitude, 4) }
+                    val cell = location?.let { H3Location.toCellAddress(it.latitude, it.longitude, 4) }
                     if (cell == null) {
                         // The toast shows whenever there is no cell. Permission is requested only
                         // when it is missing, not when the location is merely stale.

@@ -34,6 +34,7 @@ import com.dalbenex.eltatec.ui.component.common.FcAnimatedMenuSection
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.main.EventDeepLink
 import com.dalbenex.eltatec.ui.component.main.EventPageIndex
+import com.dalbenex.eltatec.ui.component.main.screen.EventPageContent
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.main.layout.CompoundRibbonIndexMenu
@@ -92,13 +93,13 @@ fun EventDetailRibbonActions() {
         val menuLabels = orderedPages.map { index -> stringResource(getPageTitleResId(index)) }
 
         CompoundRibbonIndexMenu(
-            currentIndex = currentLabel,
-            menuIndices = menuLabels,
-            indexMenuItems = { dismiss ->
+            text = currentLabel,
+            allTexts = menuLabels,
+            indexMenu = { dismiss ->
                 orderedPages.forEach { index ->
                     RibbonPageMenuItem(
                         text = stringResource(getPageTitleResId(index)),
-                        checked = index == eventIndex,
+                        selected = index == eventIndex,
                         onClick = {
                             viewModel.switchEventPage(code, index)
                             dismiss()
@@ -106,8 +107,8 @@ fun EventDetailRibbonActions() {
                     )
                 }
             },
-            actionMenuItems = { dismiss ->
-                if (eventDetail.isChapterActivity && isParticipant) {
+            actionsMenu = { dismiss ->
+                if (eventDetail.isChapterActivity() && isParticipant) {
                     FcDropdownMenuItem(
                         text = { Text(stringResource(R.string.view_chapters)) },
                         onClick = { dismiss(); viewModel.openChapters(code) }
@@ -219,12 +220,12 @@ fun EventDetailScreen() {
             animationLabel = "eventPage",
             initialScale = 1f,
         ) { keyState ->
-            EventDetailScreenContent(
-                contentPadding = contentPadding,
-                users = participants,
-                eventCode = eventCode,
-                viewModel = viewModel,
-                index = keyState
+            EventPageContent(
+                page = keyState,
+                topPadding = contentPadding,
+                participants = participants,
+                eventId = eventCode,
+                model = viewModel,
             )
         }
     }

@@ -680,7 +680,7 @@ fun ExperiencePayLaunchEffect(viewModel: PlanetViewModel) {
 
 
 @Composable
-private fun ExperiencePoster(detail: GameCatalogDetail, modifier: Modifier) {
+internal fun ExperiencePoster(detail: GameCatalogDetail, modifier: Modifier) {
     Surface(
         modifier = modifier,
         shape = createSquircleShape(FcRadii.card),

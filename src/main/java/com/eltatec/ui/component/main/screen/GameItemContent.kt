@@ -11,8 +11,8 @@ private class GameItemContent(private val games: SnapshotStateList<GameCatalogDe
   @Composable
   operator fun invoke(index: Int) {
     // index must be below games.size, or the list read throws.
-    showExperiencePoster(
-      game = games[index],
+    ExperiencePoster(
+      detail = games[index],
       modifier = Modifier.fillMaxSize(),
     )
   }

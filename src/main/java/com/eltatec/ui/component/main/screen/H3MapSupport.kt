@@ -33,7 +33,7 @@ internal suspend fun MapView.fitMapCameraToH3Cell(
         // A non-finite, zero or negative scale leaves the camera unchanged.
         if (!scale.isFinite() || scale <= 0.0) return@run null
         val origin = H3Location.toGeoPoint(normalizedCell) ?: return@run null
-        val vertices = H3Location.cellBoundary(normalizedCell) ?: return@run null
+        val vertices = H3Location.toBoundary(normalizedCell) ?: return@run null
         vertices.map { vertex ->
             val latitudeOffset = (vertex.latitude - origin.latitude) * scale
             var longitudeDelta = vertex.longitude - origin.longitude
@@ -77,7 +77,7 @@ internal suspend fun MapView.fitMapCameraToH3Cell(
 
 fun String?.toFeature(): Feature? {
     // Splits the cell outline into line segments wherever it crosses the antimeridian
-    val segments = H3Location.cellBoundary(this)
+    val segments = H3Location.toBoundary(this)
         ?.takeIf { it.size >= 2 }
         ?.let { vertices ->
             val result = ArrayList<List<H3GeoPoint>>()

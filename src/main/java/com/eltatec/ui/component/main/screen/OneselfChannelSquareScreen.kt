@@ -73,15 +73,15 @@ fun OneselfChannelSquareRibbonActions() {
     var sectionExpanded by remember { mutableStateOf(false) }
     val channel = model.secondChannel
     val currentIndex = model.getChannelPageIndex(channel.channelCode)
-    val title = stringResource(pageTitleRes(currentIndex))
-    val pageTitles = ChannelPageIndex.entries.map { stringResource(pageTitleRes(it)) }
+    val title = stringResource(currentIndex.titleRes)
+    val pageTitles = ChannelPageIndex.entries.map { stringResource(it.titleRes) }
     CompoundRibbonIndexMenu(
         title,
         pageTitles,
         { close ->
             for (pageIndex in ChannelPageIndex.entries) {
                 RibbonPageMenuItem(
-                    stringResource(pageTitleRes(pageIndex)),
+                    stringResource(pageIndex.titleRes),
                     currentIndex == pageIndex,
                     {
                         // The menu is closed before the page switch so it does not stay open over

@@ -11,6 +11,6 @@ import com.dalbenex.eltatec.ui.component.main.PersonalPageIndex
 @Composable
 private fun PersonalPageRibbonText(index: PersonalPageIndex) {
     Text(
-        text = stringResource(personalPageTitleRes(index)),
+        text = stringResource(pageTitleResId(index)),
     )
 }

@@ -67,7 +67,7 @@ internal fun planetContentAboveSheet(): Dp {
 }
 
 @Composable
-private fun planetContentTimeText(time: ContentTime?): String {
+internal fun planetContentTimeText(time: ContentTime?): String {
     val monthLabels = stringArrayResource(R.array.planet_time_month_labels).toList()
     val businessZone = ContentTime.BUSINESS_ZONE
 

@@ -83,7 +83,7 @@ fun CheckinSelectedActions(
                             enabled = pendingAction == null,
                             onClick = {
                                 viewModel.requestShowInitialCheckinSelection()
-                                mainViewModel.setActiveTab(MainTab.SQUARE)
+                                mainViewModel.navigateTo(MainScreen.Square)
                             }
                         )
                     }
@@ -93,7 +93,7 @@ fun CheckinSelectedActions(
                 PlanetContentInteractions(checkin.checkinCode, mainViewModel, viewModel, actionIndex)
             } else {
                 CascadeEntrance(visible = true, index = 0, contentKey = checkin.checkinCode, distance = 0.dp) {
-                    showCheckinPlusOnePill(checkin, viewModel, CloseSoundAction(context, viewModel))
+                    CheckinPlusOnePill(checkin, viewModel, CloseSoundAction(context, viewModel))
                 }
                 // The plus-one pill always takes index 0, so the interaction menu starts at 1 and
                 // the match and exit pills follow at 2 and 3.

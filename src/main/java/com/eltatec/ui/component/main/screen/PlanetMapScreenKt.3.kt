@@ -1471,10 +1471,5 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     }
 }
 
-private val MapPreviewBaseWidth = 220.dp
-private val MapPreviewWidth = MapPreviewBaseWidth
-/**
- * A 141:100 aspect ratio: 220 × 100 / 141 ≈ 156 dp tall.
- */
-private val MapPreviewHeight = MapPreviewWidth * 100f / 141f
+// MapPreviewWidth and MapPreviewHeight (220 × 100 / 141 ≈ 156 dp) stand in PlanetMapScreen.3.kt.
 private val MapPreviewCardHeight = MapPreviewHeight

@@ -310,9 +310,9 @@ fun SignInViewAnnotations(
                             .build()
                     ) {
                         val displayText = checkinDisplayText(detail)
-                        val contentTime = contentTimeText(detail.contentTime)
+                        val contentTime = planetContentTimeText(detail.contentTime)
                         val hasVoice = detail.voice != null
-                        val resolution = H3Location.toResolution(detail.h3Cell)
+                        val resolution = H3Location.getResolution(detail.h3Cell)
                         // Null when the cell gives no resolution or no level uses that resolution.
                         // The bubble then gets a null precision index.
                         val selectedPrivacyLevel = PlanetPrivacyLevel.entries.firstOrNull { level ->

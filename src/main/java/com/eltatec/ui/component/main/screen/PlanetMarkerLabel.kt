@@ -101,7 +101,7 @@ internal fun PlanetMarkerLabel(
     // 12 − side / 2. For example, topExtent 8 and side 25 give 8 + 12 − 12.5 = 7.5 dp. Without art
     // it is 12 dp.
     val topArtworkInset = emojiStamp?.let { it.topExtent + 12f - it.side / 2f } ?: 12f
-    val planetColor = remember(colorName) { findPlanetLabelColor(colorName) }
+    val planetColor = remember(colorName) { findColorByName(colorName) }
     val accentColor = planetColor?.let { Color(it.argb.toInt()) }
     // The current planet uses a smaller title than the other markers.
     val titleFontSize = if (isCurrentPlanet) {

@@ -14,8 +14,8 @@ private class PurchaseItemContent(private val items: SnapshotStateList<GamePurch
   @Composable
   operator fun invoke(index: Int) {
     // The purchase is converted to its catalog detail so the same poster is reused.
-    showExperiencePoster(
-      game = items[index].toCatalogDetail(),
+    ExperiencePoster(
+      detail = items[index].toCatalogDetail(),
       modifier = Modifier.fillMaxSize(),
     )
   }
