@@ -35,7 +35,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.bottomsheet.ChannelSelectionSheet
 import com.dalbenex.eltatec.ui.component.main.layout.CompoundRibbonIndexMenu
 import com.dalbenex.eltatec.ui.component.main.layout.RibbonPageMenuItem
-import com.dalbenex.eltatec.ui.component.theme.fcBackgroudColor
+import com.dalbenex.eltatec.ui.component.theme.FcBackgroudColor
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.utils.ScreenWithGradientHeader
 
@@ -47,7 +47,7 @@ private fun ChannelEditSheet(model: MainViewModel) {
     ModalBottomSheet(
         onDismissRequest = { model.oneselfChannelEditing = false },
         sheetState = sheetState,
-        containerColor = fcBackgroudColor,
+        containerColor = FcBackgroudColor,
         dragHandle = null,
     ) {
         Box(
@@ -72,16 +72,16 @@ fun OneselfChannelSquareRibbonActions() {
     val model: MainViewModel = viewModel(LocalContext.current as ViewModelStoreOwner)
     var sectionExpanded by remember { mutableStateOf(false) }
     val channel = model.secondChannel
-    val currentIndex = model.channelPageIndex(channel.channelCode)
-    val title = stringResource(pageTitleRes(currentIndex))
-    val pageTitles = ChannelPageIndex.entries.map { stringResource(pageTitleRes(it)) }
+    val currentIndex = model.getChannelPageIndex(channel.channelCode)
+    val title = stringResource(currentIndex.titleRes)
+    val pageTitles = ChannelPageIndex.entries.map { stringResource(it.titleRes) }
     CompoundRibbonIndexMenu(
         title,
         pageTitles,
         { close ->
             for (pageIndex in ChannelPageIndex.entries) {
                 RibbonPageMenuItem(
-                    stringResource(pageTitleRes(pageIndex)),
+                    stringResource(pageIndex.titleRes),
                     currentIndex == pageIndex,
                     {
                         // The menu is closed before the page switch so it does not stay open over
@@ -145,7 +145,7 @@ fun OneselfChannelSquareScreen(channelCode: String) {
     LaunchedEffect(channelCode, model.squareCupSize) {
         model.loadChannel(channelCode, false)
     }
-    val contentListKey = model.contentListKeyFor(channelCode)
+    val contentListKey = model.getContentListKey(channelCode)
     // The sheet stays composed only while this flag is true. Both dismiss paths clear it, which
     // removes the sheet.
     if (model.oneselfChannelEditing) {
@@ -154,13 +154,13 @@ fun OneselfChannelSquareScreen(channelCode: String) {
 
     // The edit sheet is composed before this return, so it can still open on the planet page,
     // which draws neither the header nor a body.
-    if (model.channelPageIndex(channelCode) == ChannelPageIndex.PLANET) return
+    if (model.getChannelPageIndex(channelCode) == ChannelPageIndex.PLANET) return
 
     ScreenWithGradientHeader(
         topSeamGap = 12.dp,
         header = { OneselfChannelSquareRibbonActions() },
     ) { headerBottomGap ->
-        if (model.channelPageIndex(channelCode) == ChannelPageIndex.OVERVIEW) {
+        if (model.getChannelPageIndex(channelCode) == ChannelPageIndex.OVERVIEW) {
             ChannelOverview(model, headerBottomGap, channelCode)
         } else {
             val contentAlignment = Alignment.Start

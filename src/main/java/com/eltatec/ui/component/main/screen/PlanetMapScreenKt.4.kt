@@ -1,3 +1,6 @@
+@file:JvmMultifileClass
+@file:JvmName("PlanetMapScreenKt")
+
 package com.eltatec.ui.component.main.screen
 
 import androidx.compose.foundation.layout.Box
@@ -307,7 +310,7 @@ fun SignInViewAnnotations(
                             .build()
                     ) {
                         val displayText = checkinDisplayText(detail)
-                        val contentTime = contentTimeText(detail.contentTime)
+                        val contentTime = planetContentTimeText(detail.contentTime)
                         val hasVoice = detail.voice != null
                         val resolution = H3Location.getResolution(detail.h3Cell)
                         // Null when the cell gives no resolution or no level uses that resolution.
