@@ -1,7 +1,7 @@
 package com.dalbenex.eltatec.ui.component.main
 
 import androidx.compose.ui.text.input.TextFieldValue
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.dalbenex.eltatec.EltaTecApplication
@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 
 class WebSocketHandler(
     val activity: MainActivity,
-    val lifecycleScope: LifecycleCoroutineScopeImpl,
+    val lifecycleScope: LifecycleCoroutineScope,
     val mainViewModel: MainViewModel,
     val chatViewModel: ChatViewModel,
     val planetViewModel: PlanetViewModel,
@@ -43,11 +43,7 @@ class WebSocketHandler(
 ) {
     var socketJob: Job? = null
 
-    val socketListener = SocketListener()
-
-    inner class SocketListener {
-
-    }
+    val socketListener = WebSocketHandlerSocketListener(this)
 
     fun connect(initialToken: String) {
         // This is captured by the reconnect handler, so every reconnect validates the token most

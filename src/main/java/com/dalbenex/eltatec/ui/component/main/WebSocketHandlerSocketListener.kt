@@ -14,9 +14,7 @@ class WebSocketHandlerSocketListener(
         // Captured before launching so the coroutine acts on the connection that raised this
         // event, not a later one.
         val connectionId = EltaTecApplication.webSocketClient.connectionId
-        webSocketHandler.scope.launch {
-            webSocketHandler.onConnected(connectionId)
-        }
+        webSocketHandler.lifecycleScope.launch(block = ConnectedSessionSetup(connectionId, webSocketHandler))
     }
 
     override fun onDisconnected() {
@@ -24,7 +22,7 @@ class WebSocketHandlerSocketListener(
         // stale disconnects.
         val connectionId = EltaTecApplication.webSocketClient.connectionId
         val handler = webSocketHandler
-        handler.scope.launch {
+        handler.lifecycleScope.launch {
             // A newer connection has already replaced the one that dropped.
             if (connectionId != EltaTecApplication.webSocketClient.connectionId) return@launch
             val mainViewModel = handler.mainViewModel
@@ -83,18 +81,18 @@ class WebSocketHandlerSocketListener(
             handler.chatViewModel.onSocketDisconnected()
             // The status text is replaced only while an upload is in progress.
             if (mainViewModel.uploadManager.isUploading()) {
-                mainViewModel.uploadStatusText = handler.context.getString(2131952818)
+                mainViewModel.uploadStatusText = handler.activity.getString(2131952818)
             }
         }
     }
 
-    override fun onConnectionStopped(reason: SocketStopReason) {
+    override fun onStopped(reason: SocketStopReason) {
         val connectionId = EltaTecApplication.webSocketClient.connectionId
         val handler = webSocketHandler
         // Read now, alongside the connection id, so the stop is handled against the session that
         // was current when it occurred.
         val sessionGeneration = handler.mainViewModel.unifiedContentService.sessionGeneration
-        handler.scope.launch {
+        handler.lifecycleScope.launch {
             handler.onStopped(connectionId, sessionGeneration, reason)
         }
     }
