@@ -107,12 +107,12 @@ fun ChannelSelectionSheet(
         }
         Row(modifier = Modifier.fillMaxWidth().heightIn(70.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             // Only an exact empty string blocks saving, so a name of spaces passes. Creating sends
-            // only the name to addChannel. Editing copies the existing channel with both fields
-            // and type set to "MAIN_CHANNEL". The sheet closes only after the view model call.
+            // only the name to addChannel. Editing copies the existing channel with both fields.
+            // The sheet closes only after the view model call.
             SlideToUnlockButton(onSlideComplete = {
                 if (channelName.isEmpty()) { showNameError = true; return@SlideToUnlockButton }
                 else if (existingChannel == null) { mainViewModel.addChannel(channelName); onDismiss() }
-                else { mainViewModel.updateChannel(channel = existingChannel.copy(channelName = channelName, channelIntro = channelIntro, type = "MAIN_CHANNEL")); onDismiss() }
+                else { mainViewModel.updateChannel(channel = existingChannel.copy(channelName = channelName, channelIntro = channelIntro)); onDismiss() }
             })
         }
     }

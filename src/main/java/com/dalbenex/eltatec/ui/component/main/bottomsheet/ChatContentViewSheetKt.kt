@@ -108,7 +108,7 @@ fun ChatContentViewSheet(
                         // The height is measured from the width parameter, not from maxWidth.
                         val containerHeight = getMinHeight(dynamicLayout, width - outerPadding * 2)
                         // 视频 URL：在外部解析（不在动态布局内部参与重算）
-                        val currentVideoUrl = rememberPlayUrlState(findVideoUrl(dynamicLayout))
+                        val currentVideoUrl = rememberPlayUrlState(dynamicLayout.findVideoUrl())
                         DynamicLayoutContent(
                             dynamicLayout,
                             modifier = Modifier.fillMaxSize(),
@@ -196,7 +196,7 @@ private fun ChatDynamicLayoutActions(
                 // export runs.
                 val exportBusy = exportInProgress.value
                 FcDropdownMenuItem(
-                    label = { Text(stringResource(R.string.share_sheet_share_to_gallery)) },
+                    text = { Text(stringResource(R.string.share_sheet_share_to_gallery)) },
                     onClick = {
                         dismissToken.value = false
                         scope.launch {

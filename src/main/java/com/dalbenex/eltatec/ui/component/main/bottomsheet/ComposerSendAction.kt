@@ -79,8 +79,8 @@ class ComposerSendAction : () -> Unit {
                     viewModel.createChannel(trimmed, normalizedAlbum)
                 } else {
                     val replyMessage = replyTarget.copy(
-                        name = trimmed,
-                        description = normalizedAlbum
+                        channelName = trimmed,
+                        channelIntro = normalizedAlbum
                     )
                     viewModel.updateChannel(replyMessage)
                 }

@@ -26,7 +26,7 @@ internal class DateContentLambda(
         // Each action is built once and then kept across recompositions. This holds because it
         // only captures the state holders, never their current values.
         val onDateSelected =
-            remember { ScreenActionLambda(selectedDay, 0) }
+            remember { { day: Int -> selectedDay.intValue = day } }
 
         val onPrevMonth =
             remember {

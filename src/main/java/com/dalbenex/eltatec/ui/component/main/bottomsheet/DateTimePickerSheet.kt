@@ -7,7 +7,6 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
-import androidx.compose.animation.using
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
@@ -181,7 +180,7 @@ fun DateTimePickerSheet(
 						}
 						FcDropdownMenu(
 							expanded = yearMenuExpanded.value,
-							onDismiss = { yearMenuExpanded.value = false },
+							onDismissRequest = { yearMenuExpanded.value = false },
 							modifier = Modifier,
 						) {
 							LazyColumn(
@@ -223,7 +222,7 @@ fun DateTimePickerSheet(
 						}
 						FcDropdownMenu(
 							expanded = monthMenuExpanded.value,
-							onDismiss = { monthMenuExpanded.value = false },
+							onDismissRequest = { monthMenuExpanded.value = false },
 							modifier = Modifier,
 						) {
 							LazyColumn(
@@ -360,7 +359,7 @@ fun DateTimePickerSheet(
 								month == now.monthValue && day == now.dayOfMonth
 						FcDropdownMenu(
 							expanded = hourMenuExpanded.value,
-							onDismiss = { hourMenuExpanded.value = false },
+							onDismissRequest = { hourMenuExpanded.value = false },
 							modifier = Modifier,
 						) {
 							LazyColumn(
@@ -422,7 +421,7 @@ fun DateTimePickerSheet(
 								month == now.monthValue && day == now.dayOfMonth && hour == now.hour
 						FcDropdownMenu(
 							expanded = minuteMenuExpanded.value,
-							onDismiss = { minuteMenuExpanded.value = false },
+							onDismissRequest = { minuteMenuExpanded.value = false },
 							modifier = Modifier,
 							content = {
 								LazyColumn(

@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Steps the picker one month back or forward, carrying the year and clamping the day.
  */
-public final class MonthNavigationAction implements Function0 {
+public final class MonthNavigationAction implements Function0<Unit> {
     public final int kind;
     public final MutableState forwardFlag;
     public final MutableIntState monthState;
@@ -27,7 +27,7 @@ public final class MonthNavigationAction implements Function0 {
     }
 
     @Override // kotlin.jvm.functions.Function0
-    public final Object invoke() {
+    public final Unit invoke() {
         // Kind 0 and any kind other than 1 or 2 step back; kinds 1 and 2 step forward. forwardFlag
         // is always set before the month moves.
         switch (this.kind) {

@@ -3,7 +3,7 @@ package com.dalbenex.eltatec.ui.component.main.bottomsheet
 /**
  * Motion state for the voice waveform and the strands it is drawn from.
  */
-private class VoiceWaveformMotion {
+internal class VoiceWaveformMotion {
 
     /**
      * Snapshot of the four motion fields below.
