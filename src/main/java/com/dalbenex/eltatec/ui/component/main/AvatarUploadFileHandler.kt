@@ -23,7 +23,7 @@ internal class AvatarUploadFileHandler(
         EspressoIdlingResource.acquire()
         try {
             model.mainRepository.uploadAvatarFile(filePart).collect(
-                AvatarUploadResultCollector(model, ticket, onSuccess, file)
+                AvatarUploadCollector(model, ticket, onSuccess, file)
             )
         } finally {
             EspressoIdlingResource.release()

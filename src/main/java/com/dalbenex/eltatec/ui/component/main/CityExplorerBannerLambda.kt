@@ -15,13 +15,13 @@ internal class CityExplorerBannerLambda(
     Any() {
     /**
      * When visible, the constructor's content is used. Otherwise the current state value is used.
-     * Clicks delegate to ScreenActionLambda.
+     * The close click goes to the planet view model's banner click.
      */
     @Composable
     operator fun invoke(isIntroPlaying: Boolean) =
         CityExplorerBanner(
-            bannerContent = (if (visible) content else state.value),
-            isIntroPlaying = isIntroPlaying,
-            onClick = ScreenActionLambda(mainViewModel, planetViewModel, 2)
+            content = (if (visible) content else state.value),
+            visible = isIntroPlaying,
+            onClose = { planetViewModel.onCityExplorerBannerClick(mainViewModel) }
         )
 }

@@ -74,10 +74,10 @@ internal object ComposableSingletonsMainBackLayerScreen {
         RibbonAlertCard(text = text)
     }
     val lambda4: @Composable (NavigationRibbonCenterContext) -> Unit = { ctx: NavigationRibbonCenterContext ->
-        NavigationRibbonBarista(ctx = ctx)
+        NavigationRibbonBarista(context = ctx)
     }
     val lambda5: @Composable () -> Unit = {
-        showOwnChannelSwitcher()
+        OwnChannelSwitcher()
     }
     /**
      * A MainPage state gets the trailing controls for its selected page. A Destination state gets
@@ -86,9 +86,9 @@ internal object ComposableSingletonsMainBackLayerScreen {
     val lambda6: @Composable (ViewState) -> Unit = { viewState: ViewState ->
         when (viewState) {
             is ViewState.MainPage ->
-                MainPageTrailingControls(selectedPage = viewState.page)
+                MainPageTrailingControls(page = viewState.page)
             is ViewState.Destination ->
-                showDestinationTrailingControls(destination = viewState.destination)
+                DestinationTrailingControls(destination = viewState.destination)
         }
     }
     /**
@@ -104,14 +104,14 @@ internal object ComposableSingletonsMainBackLayerScreen {
      */
     val lambda8: @Composable BoxScope.(Dp) -> Unit = { headerColumnH: Dp ->
         ReadableLegalDocument(
-            title = stringResource(R.string.home_acknowledgements_title),
+            text = stringResource(R.string.home_acknowledgements_title),
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(
                 horizontal = FcSpacing.tight,
                 vertical = FcSpacing.gridSeam,
             ),
-            headerColumnHeight = headerColumnH,
-            drawerVisibleHeight = FcSpacing.tight + drawerVisibleHeight(),
+            topContent = headerColumnH,
+            bottomExtraPadding = FcSpacing.tight + drawerVisibleHeight(),
         )
     }
 }

@@ -35,10 +35,9 @@ class DeleteUserCollector(
             viewModel.mainRepository
                 .queryDeleteUserTime()
                 .collect(
-                    DeleteUserTimeCollector(
-                        accountId = accountId,
-                        viewModel = viewModel,
-                        userCode = userCode
+                    viewModel.queryDeleteUserTimeCollector(
+                        generation = accountId,
+                        account = userCode
                     )
                 )
             return

@@ -167,7 +167,7 @@ fun BackLayerMainScreen() {
 
 // Thread screens inject type-specific actions directly into the global ribbon.
 @Composable
-private fun DestinationTrailingControls(destination: NavigationDestination) {
+internal fun DestinationTrailingControls(destination: NavigationDestination) {
     val viewModel: MainViewModel = viewModel(viewModelStoreOwner = LocalContext.current as ViewModelStoreOwner)
     when {
         // Comments shows nothing in the trailing slot.
@@ -687,7 +687,7 @@ private fun NavigationRibbonControls(
 }
 
 @Composable
-private fun OwnChannelSwitcher() {
+internal fun OwnChannelSwitcher() {
     val viewModel: MainViewModel = viewModel(viewModelStoreOwner = LocalContext.current as ViewModelStoreOwner)
     var expanded by remember { mutableStateOf(false) }
     Box {

@@ -61,7 +61,7 @@ internal class MainCaptureLambda(
                     val mainViewModel = secondCaptured as MainViewModel
                     val onResume = MainResumeObserver(mainViewModel)
                     lifecycleOwner.lifecycle.addObserver(onResume)
-                    FrontendClientStateReporterDispose(lifecycleOwner, onResume)
+                    ObserverDisposable(lifecycleOwner, onResume)
                 }
                 4 -> {
                     val context = firstCaptured as Context
@@ -69,7 +69,7 @@ internal class MainCaptureLambda(
                     // Main-looper handler, so content-observer callbacks arrive on the main
                     // thread.
                     val handler = Handler(Looper.getMainLooper())
-                    val animatorObserver = FrontendClientStateReporterObserver(handler, mainViewModel)
+                    val animatorObserver = SettingsContentObserver(handler, mainViewModel)
                     // With notifyForDescendants false, only changes to this exact setting are
                     // reported.
                     context.contentResolver.registerContentObserver(
@@ -77,7 +77,7 @@ internal class MainCaptureLambda(
                         false,
                         animatorObserver
                     )
-                    val locationReceiver = FrontendClientStateReporterLocationSettings(mainViewModel)
+                    val locationReceiver = LocationSettingsReceiver(mainViewModel)
                     ContextCompat.registerReceiver(
                         context,
                         locationReceiver,
@@ -91,7 +91,7 @@ internal class MainCaptureLambda(
                         ContextCompat.RECEIVER_NOT_EXPORTED
                     )
                     // Unregisters both listeners when the effect leaves the composition.
-                    FrontendClientStateReporterDisposeReceivers(context, locationReceiver, animatorObserver, handler)
+                    ReceiverObserverDisposable(context, locationReceiver, animatorObserver, handler)
                 }
                 5 -> {
                     val planetViewModel = firstCaptured as PlanetViewModel

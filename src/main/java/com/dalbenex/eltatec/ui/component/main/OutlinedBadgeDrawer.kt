@@ -35,8 +35,7 @@ class OutlinedBadgeDrawer(
             // 48dp badge gets a 40dp squircle.
             val squircleSize = Size(scope.size.width - (marker * 2f), scope.size.height - (marker * 2f))
             val squircleRadius = 8.dp.toPx()
-            drawSquircle(
-                scope,
+            scope.drawSquircle(
                 Color(shadowColor.toULong()),
                 squircleInset,
                 squircleSize,

@@ -26,7 +26,10 @@ private class MinuteDropdownColumn(
         LazyColumn(
             modifier = Modifier.width(80.dp).height(200.dp),
             state = listState,
-            content = MinuteListContent(isCurrentHour, now, selectedMinute, showMinuteMenu, 1)
+            content = {
+                val minutes = (0..59).toList()
+                items(minutes.size) { idx -> MinuteItemContent(minutes, isCurrentHour, now, selectedMinute, showMinuteMenu)(this, idx) }
+            }
         )
     }
 }

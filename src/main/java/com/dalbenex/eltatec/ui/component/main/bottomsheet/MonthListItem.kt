@@ -32,7 +32,7 @@ internal class MonthListItem(
                 )
             }
         FcDropdownMenuItem(
-            MonthItemContent(month),
+            { MonthText(month) },
             selectMonthAction
         )
     }

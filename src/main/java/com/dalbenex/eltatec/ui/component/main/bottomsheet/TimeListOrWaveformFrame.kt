@@ -38,8 +38,8 @@ class TimeListOrWaveformFrame(
                 p1.items(
                     count = list.size,
                     key = null,
-                    contentType = HourListItems(list),
-                    itemContent = HourListRow(list, expanded, time, hour, frameState),
+                    contentType = ItemsContentTypeLambda(ItemsContentTypeDefault, list),
+                    itemContent = { idx -> ItemsItemContent(list, expanded, time, hour, frameState as MutableState<Boolean>)(this, idx) },
                 )
                 Unit
             }
@@ -53,8 +53,8 @@ class TimeListOrWaveformFrame(
                 p1.items(
                     count = list.size,
                     key = null,
-                    contentType = MinuteListItems(list),
-                    itemContent = MinuteListRow(list, expanded, time, minute, frameState),
+                    contentType = ItemsContentTypeLambda(ItemsContentTypeDefault, list),
+                    itemContent = { idx -> MinuteItemContent(list, expanded, time, minute, frameState as MutableState<Boolean>)(this, idx) },
                 )
                 Unit
             }
