@@ -19,7 +19,7 @@ internal class AvatarUploadLauncher(
                 context = EltaTecApplication.context,
                 uris = listOf(uri),
                 kind = SelectedMediaKind.Image,
-                onFilesPreparing = AvatarUploadListHandler(model, ticket, onSuccess)::invoke
+                block = AvatarUploadListHandler(model, ticket, onSuccess)::invoke
             )
         } catch (error: CancellationException) {
             throw error

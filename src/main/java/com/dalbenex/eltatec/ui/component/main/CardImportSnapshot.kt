@@ -5,7 +5,7 @@ import com.dalbenex.eltatec.data.model.User
 /**
  * The defaults describe the idle phase, with no person and no error.
  */
-internal data class CardImportSnapshot(
+data class CardImportSnapshot(
     val phase: String = "idle",
     val person: User? = null,
     val error: Int? = null,

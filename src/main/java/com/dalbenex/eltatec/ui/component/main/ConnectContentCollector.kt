@@ -13,8 +13,8 @@ internal class ConnectContentCollector(
     override suspend fun emit(value: ContentMessage) {
         // Drops messages whose client or content service is no longer the current one.
         if (!value.matches(
-                currentWebSocketClient = EltaTecApplication.webSocketClient,
-                currentUnifiedContentService = handler.mainViewModel.unifiedContentService
+                client = EltaTecApplication.webSocketClient,
+                service = handler.mainViewModel.unifiedContentService
             )
         ) {
             return

@@ -14,7 +14,6 @@ import com.dalbenex.eltatec.ui.component.common.BackdropDirection
 import com.dalbenex.eltatec.ui.component.common.ProgressiveBackdrop
 import com.dalbenex.eltatec.ui.component.common.ProgressiveBackdropState
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
-import com.dalbenex.eltatec.ui.component.theme.SolarThemeController
 import com.dalbenex.eltatec.ui.component.theme.scaledDimension
 
 @Composable
@@ -32,6 +31,6 @@ fun AnimatedVisibilityScope.MainBackLayerBackdrop(progressiveBackdropState: Prog
             .fillMaxWidth()
             .height(FcSpacing.pageMargin + bottomBarHeight),
         direction = BackdropDirection.Bottom,
-        isDarkTheme = SolarThemeController.activePhase.isDark,
+        header = false,
     )
 }

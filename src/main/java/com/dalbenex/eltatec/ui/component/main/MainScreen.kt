@@ -50,18 +50,16 @@ import com.dalbenex.eltatec.ui.component.theme.FcRadii
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.createSquircleShape4
 import com.dalbenex.eltatec.ui.component.theme.scaledDimension
-import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /**
- * Public entry point that forwards unchanged to the private mainApp. The SnapshotStateList is
- * passed on as a plain List, so mainApp reads it but cannot add or remove items through this
- * parameter.
+ * Public entry point that forwards unchanged to the private mainApp. The channel list is a
+ * plain List, so mainApp reads it but cannot add or remove items through this parameter.
  */
 @Composable
 fun setupMainApp(
     mainActivity: MainActivity,
     user: User,
-    channelList: SnapshotStateList<Channel>,
+    channelList: List<Channel>,
     dynamicLayout: DynamicLayout,
     homeViewMode: Int,
     listState: LazyListState

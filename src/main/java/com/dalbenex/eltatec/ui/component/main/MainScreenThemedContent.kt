@@ -30,7 +30,7 @@ internal class MainScreenThemedContent(
     private val activity: MainActivity,
     private val listState: LazyListState,
     private val user: State<User>,
-    private val layout: State<DynamicLayout?>,
+    private val layout: State<DynamicLayout>,
 ) {
     @Composable
     operator fun invoke(boxScope: BoxWithConstraintsScope) {

@@ -13,7 +13,7 @@ internal suspend fun MainViewModel.prefetchSquareIfNeeded(connectionId: Long, se
         // even when the list is already loaded or in flight.
         if (prefetchedSquareConnectionId == connectionId) return@withLock
         prefetchedSquareConnectionId = connectionId
-        val key = ContentListKey(scene = "square", squareCupSizePreference = if (squareCupSize) 1 else 0)
+        val key = ContentListKey(surface = "square", servingSize = if (squareCupSize) 1 else 0)
         if (unifiedContentService.hasRequestInFlight(key) != null || unifiedContentService.store.hasContent(key)) return@withLock
         val source = unifiedContentService.store.packingSources.value[key]
         if (source?.batches?.isNotEmpty() == true) return@withLock

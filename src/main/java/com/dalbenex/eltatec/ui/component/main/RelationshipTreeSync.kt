@@ -125,7 +125,7 @@ internal fun MainViewModel.setRelationshipTree(
         awaitAuthentication = false,
         requestId = requestId,
         data = SetRelationshipTreeRequest(
-            userCode = userCode,
+            contactUserCode = userCode,
             treeSpecies = species,
             treeLean = normalizedLean
         )

@@ -35,8 +35,8 @@ fun RibbonAlertCard(text: String) {
     // The drawer is kept across recompositions while both colors stay the same.
     val drawer = remember( fillColor, strokeColor ) {
         OutlinedBadgeDrawer(
-            fillColor = fillColor,
-            strokeColor = strokeColor
+            shadowColor = fillColor.value.toLong(),
+            strokeColor = strokeColor.value.toLong()
         )
     }
     // The clip comes before drawBehind, so the drawer's output is cut to the squircle.

@@ -20,12 +20,12 @@ internal fun resolveOpenTarget(item: ContentItem): UnifiedContentOpenTarget = wh
             textContent = item.textContent,
             h3Cell = item.h3Cell,
             h3DisplayCell = item.h3DisplayCell,
-            contentTime = item.contentTime.timelineSecond().let {
+            createTime = item.contentTime.timelineSecond().let {
                 // Stored as an ISO-8601 UTC string, for example second 0 becomes
                 // "1970-01-01T00:00:00Z".
                 Instant.ofEpochSecond(it).toString()
             },
-            userCode = item.userCode,
+            contentUserCode = item.userCode,
             nickname = item.nickname,
         )
         // Planet opens only if extractQuoteDate finds a date in the quote; otherwise it is
