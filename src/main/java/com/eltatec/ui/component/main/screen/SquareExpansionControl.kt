@@ -35,6 +35,7 @@ import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
@@ -87,13 +88,13 @@ fun SquareExpansionGrabber(
   val touchGlow =
     animateFloatAsState(
       targetValue = if (touched) 1f else 0f,
-      animationSpec = FcMotion.tween(),
+      animationSpec = FcMotion.tweenSpecWithDefaults(),
       label = "postGrabberHeld",
     )
   val shown =
     animateFloatAsState(
       targetValue = if (expanded) 0f else 1f,
-      animationSpec = FcMotion.tween(FcMotion.Movement.Small),
+      animationSpec = FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Small),
       label = "postGrabberShown",
     )
 
@@ -105,7 +106,7 @@ fun SquareExpansionGrabber(
     modifier =
       Modifier.width(expansionGrabberTargetWidth)
         .height(expansionGrabberTargetHeight)
-        .onGloballyPositioned { traveler.origin = it }
+        .onGloballyPositioned { traveler.origin = it.positionInRoot() }
         // Draw the traveling layer only while the grabber is active.
         .drawWithContent {
           drawContent()
@@ -209,7 +210,7 @@ fun SquareExpansionGrabber(
               settleJob =
                 scope.launch {
                   settle.snapTo(settleFrom)
-                  settle.animateTo(0f, FcMotion.spring(FcMotion.Movement.Small, FcMotion.Bounce.Gentle))
+                  settle.animateTo(0f, FcMotion.springSpecWithDefaults(FcMotion.Movement.Small, FcMotion.Bounce.Gentle))
                 }
             }
           }
@@ -217,7 +218,7 @@ fun SquareExpansionGrabber(
     contentAlignment = Alignment.Center,
   ) {
     ExpansionGrabberBar(
-      fraction = touchGlow.value,
+      progress = touchGlow.value,
       modifier =
         Modifier.graphicsLayer {
           // Values are dp, multiplied to pixels.

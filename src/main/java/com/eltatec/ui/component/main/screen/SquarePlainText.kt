@@ -72,8 +72,8 @@ fun buildSquareLabel(label: String?, time: ContentTime?, h3Cell: String): String
     // A Point time is formatted fuzzily when fuzzLevel is 3 or more; a missing fuzzLevel counts as
     // 0.
     val timePart = when (time) {
-        is ContentTime.Point -> formatRelativeTime(time.timestamp, (time.fuzzLevel ?: 0) >= 3)
-        is ContentTime.Range -> formatTimeRange(time.startTime, time.endTime)
+        is ContentTime.Point -> formatRelativeTime(time.timestamp.toDouble(), (time.fuzzLevel ?: 0) >= 3)
+        is ContentTime.Range -> formatTimeRange(time.startTime.toDouble(), time.endTime.toDouble())
         null -> ""
     }.trim()
     return listOfNotNull(timePart.ifEmpty { null }, "📍".takeIf { h3Cell.isNotBlank() }).joinToString(" ")

@@ -62,7 +62,7 @@ fun StackedCardDeck(
     }
 
     val rememberDraggableState = rememberDraggableState(
-        onDelta = remember(pageIndex) { IndexedSemanticsLambda(pageIndex, position, deckWidth, 2) }
+        onDelta = remember(pageIndex) { IndexedSemanticsLambda(pageIndex, position, deckWidth, 2) as (Float) -> Unit }
     )
 
     Box(
@@ -128,7 +128,7 @@ fun StackedCardDeck(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .graphicsLayer(remember { ScreenCallbackFunction(20) }),
+                .graphicsLayer(remember { ScreenCallbackFunction(20) as androidx.compose.ui.graphics.GraphicsLayerScope.() -> Unit }),
             contentAlignment = Alignment.TopStart
         ) {
             // For example, pageIndex 5 and count 7 give 2..6. When count is 0 the range is empty.
@@ -154,7 +154,7 @@ fun StackedCardDeck(
                                 indication = null,
                                 enabled = isCurrent,
                                 onClick = remember(cardIndex, onCardTap) {
-                                    IndexCallbackThunk(cardIndex, 1, onCardTap)
+                                    IndexCallbackThunk(cardIndex, 1, onCardTap) as () -> Unit
                                 }
                             ),
                         contentAlignment = Alignment.TopStart

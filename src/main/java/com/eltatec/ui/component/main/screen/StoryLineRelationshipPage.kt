@@ -24,8 +24,8 @@ internal fun StoryLineRelationshipPage(
     // Only the storyline page gets the padded Box here. The overview and recent pages receive
     // topInset and apply it themselves.
     when (target) {
-        RelationshipPageIndex.OVERVIEW -> OverviewPage(user.value, topInset, viewModel)
-        RelationshipPageIndex.RECENT_INTERACTIONS -> RecentInteractionsPage(user.value, topInset, viewModel)
+        RelationshipPageIndex.OVERVIEW -> RelationshipOverview(user.value, topInset, viewModel)
+        RelationshipPageIndex.RECENT_INTERACTIONS -> RecentInteractions(user.value, topInset, viewModel)
         RelationshipPageIndex.STORYLINE -> {
             Box(
                 modifier = Modifier

@@ -27,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -120,23 +121,7 @@ fun StoryLineScreen(
                 label = "relationshipPage",
                 initialScale = 1f
             ) { relationshipPage ->
-                when (relationshipPage) {
-                    RelationshipPageIndex.OVERVIEW -> RelationshipOverview(
-                        currentUser,
-                        headerPadding,
-                        model,
-                    )
-
-                    RelationshipPageIndex.RECENT_INTERACTIONS -> RecentInteractions(
-                        currentUser,
-                        headerPadding,
-                        model,
-                    )
-
-                    // The storyline page draws nothing in the centre area.
-                    RelationshipPageIndex.STORYLINE -> Unit
-
-                }
+                StoryLineRelationshipPage(relationshipPage, headerPadding, model, rememberUpdatedState(currentUser))
             }
         }
     )
@@ -229,7 +214,7 @@ fun StoryLineRibbonActions() {
 }
 
 @Composable
-private fun RelationshipOverview(
+internal fun RelationshipOverview(
     currentUser: User,
     headerPadding: Dp,
     viewModel: MainViewModel,
@@ -415,7 +400,7 @@ private fun formatManualIntimacy(value: Double): String = when {
 }
 
 @Composable
-private fun RecentInteractions(
+internal fun RecentInteractions(
     user: User,
     headerPadding: Dp,
     viewModel: MainViewModel,

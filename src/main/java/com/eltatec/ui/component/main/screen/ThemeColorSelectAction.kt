@@ -27,9 +27,9 @@ class ThemeColorSelectAction(
                 val session = viewModel.composerSession
                 // Publishes only when the session agrees to start an update. The sound, dialog
                 // close and reset run either way.
-                if (session.tryStartSquareUpdateWithDefault()) {
+                if (session.tryStartSquareUpdate()) {
                     session.finishPublish(
-                        session.studioService.updateThemeColors(
+                        viewModel.studioService.updateThemeColors(
                             primaryColor,
                             secondaryColor
                         )
@@ -39,10 +39,7 @@ class ThemeColorSelectAction(
                     context,
                     InterfaceSoundCue.Select
                 )
-                setStateValue(
-                    dialogState,
-                    false
-                )
+                dialogState.value = false
                 // Resetting to -1 clears the selection before the dialog can be reopened.
                 selectionState.intValue = -1
             }
@@ -56,10 +53,7 @@ class ThemeColorSelectAction(
                     context,
                     InterfaceSoundCue.Select
                 )
-                setStateValue(
-                    dialogState,
-                    false
-                )
+                dialogState.value = false
                 selectionState.intValue = -1
             }
         }

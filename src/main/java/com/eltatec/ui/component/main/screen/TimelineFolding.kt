@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 
 @Composable
-fun TimelineConnector(modifier: Modifier, selected: Boolean) = Canvas(modifier) { drawItemOutline(FcColors.onBackground.copy(alpha = .125f), selected) }
+fun TimelineConnector(modifier: Modifier, selected: Boolean) = Canvas(modifier, onDraw = ItemOutlineDrawer(FcColors.onBackground.copy(alpha = .125f), selected))
 
 // Groups consecutive rows with the same timeline key; groups longer than three rows are folded after the third row unless expanded.
 fun buildDisplayRows(rows: List<TimelinePresentationRow>, expanded: Set<String>): List<TimelineDisplayRow> {

@@ -39,7 +39,7 @@ import com.dalbenex.eltatec.ui.component.theme.textStyle
  * Draws one timeline row, plus its fold toggle when the row has one. Connector visibility is
  * decided from the index against rows, not items.
  */
-private class TimelineItemContentLambda(
+internal class TimelineItemContentLambda(
     private val items: List<TimelineDisplayRow>,
     private val revealed: Boolean,
     private val isCanClick: Boolean,
@@ -60,10 +60,10 @@ private class TimelineItemContentLambda(
         // Only fade-in is animated. Placement and fade-out specs are null, so moved or removed
         // rows get no animation. The staggered appearance runs only once revealed is true.
         Column(
-            modifier = with(scope) { Modifier.animateItem(fadeInSpec = motion.tweenSpec(), placementSpec = null, fadeOutSpec = null) }.staggeredAppearance(
-                animate = revealed,
-                index = index,
-                spring = motion.springSpecMedium(),
+            modifier = with(scope) { Modifier.animateItem(fadeInSpec = motion.tweenSpecWithDefaults(), placementSpec = null, fadeOutSpec = null) }.staggeredAppearance(
+                revealed = revealed,
+                staggerIndex = index,
+                animationSpec = motion.springSpecWithDefaults(),
             ),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -73,14 +73,14 @@ private class TimelineItemContentLambda(
             // none. firstAfterFold holds only for a collapsed fold.
             TimelineItemRow(
                 timeline = presentationRow.timeline,
-                showTrailing = isCanClick,
-                showLeading = presentationRow.showLeading,
-                showConnectorBelow = row.fold != null || showBottomOrnament || index < rows.lastIndex,
-                useDesignImageIcon = useEventIcons,
-                firstAfterFold = row.fold != null && !row.fold.expanded,
-                horizontalInset = horizontalInset,
+                interactive = isCanClick,
+                showAvatar = presentationRow.showLeading,
+                showConnector = row.fold != null || showBottomOrnament || index < rows.lastIndex,
+                showEventIcon = useEventIcons,
+                highlightConnector = row.fold != null && !row.fold.expanded,
+                horizontalPadding = horizontalInset,
                 mainViewModel = mainViewModel,
-                modifier = Modifier.verticalScrollEdgeTransition(viewport, edgeThreshold = 1.dp),
+                modifier = Modifier.verticalScrollEdgeTransition(viewport, edgeInset = 1.dp),
             )
             // This section is added only when the row carries a fold.
             row.fold?.let { fold ->
@@ -88,7 +88,7 @@ private class TimelineItemContentLambda(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = horizontalInset)
-                        .verticalScrollEdgeTransition(viewport, edgeThreshold = 1.dp),
+                        .verticalScrollEdgeTransition(viewport, edgeInset = 1.dp),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
                 ) {
@@ -102,7 +102,7 @@ private class TimelineItemContentLambda(
                         // fold is collapsed.
                         TimelineConnector(
                             modifier = Modifier.width(scaledDimension(45.dp)).fillMaxHeight(),
-                            terminalAtBottom = !fold.expanded,
+                            selected = !fold.expanded,
                         )
                         Spacer(modifier = Modifier.width(FcSpacing.tight))
                         // Remembered so the same interaction source survives recomposition. With
@@ -145,7 +145,7 @@ private class TimelineItemContentLambda(
                             modifier = Modifier
                                 .width(scaledDimension(45.dp))
                                 .height(FcSpacing.tight),
-                            terminalAtBottom = !fold.expanded,
+                            selected = !fold.expanded,
                         )
                     }
                 }

@@ -14,7 +14,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 
 internal class TimelineListContent(
     private val headerContent: (@Composable () -> Unit)?,
-    private val items: List<TimelineResponse>,
+    private val items: List<TimelineDisplayRow>,
     private val showFooter: Boolean,
     private val headerSpacing: Dp,
     private val isCompact: Boolean,
@@ -37,18 +37,20 @@ internal class TimelineListContent(
         itemsIndexed(
             items = items,
             key = MainScreenKeyMapper(8),
-            itemContent =
-            TimelineItemContent(
-                items,
-                isCompact,
-                isLoading,
-                showFooter,
-                isEditable,
-                itemSpacing,
-                viewModel,
-                scrollViewport,
-                presentationState,
-            ),
+            itemContent = { index, _ ->
+                TimelineItemContentLambda(
+                    items,
+                    isCompact,
+                    isLoading,
+                    showFooter,
+                    items,
+                    isEditable,
+                    itemSpacing,
+                    viewModel,
+                    scrollViewport,
+                    presentationState,
+                )(this, index)
+            },
         )
         // The footer is added only when showFooter is true. With an empty list it still follows
         // the spacer and header.

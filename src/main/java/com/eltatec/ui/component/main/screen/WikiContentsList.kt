@@ -182,7 +182,7 @@ fun WikiContentsList(
                 .height(height = wikiContentsRowHeight),
             contentAlignment = Alignment.Center
         ) {
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 visible = reordering,
                 enter = expandAnimation,
                 exit = dismissAnimation
