@@ -3,6 +3,7 @@ package com.eltatec.ui.component.main.screen
 import android.content.ClipData
 import android.view.View
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.AnimationVector2D
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
@@ -11,6 +12,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
 import com.dalbenex.eltatec.data.model.websocket.GridContentResponse
+import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -44,7 +46,7 @@ class SquareDragGestureHandler(
         // before the call, so later moves skip this block.
         if (dragging.value && !dragStarted.value && hasMoved) {
             dragging.value = false
-            val shadowBuilder = SquarePostDragShadowBuilder(density, graphicsLayer, change.position)
+            val shadowBuilder = SquarePostDragShadowBuilder(density, graphicsLayer, change.position.packedValue)
             dragStarted.value = true
             val started = view.startDragAndDrop(
                 ClipData(
@@ -74,4 +76,28 @@ class SquareDragGestureHandler(
             }
         }
     }
+}
+
+/** Springs the card's drag offset back to where the drag began, after a refused drag. */
+internal suspend fun returnDragOffset(offset: Animatable<Offset, AnimationVector2D>) {
+    offset.animateTo(Offset.Zero, FcMotion.springSpecWithDefaults(FcMotion.Movement.Small))
+}
+
+/** Puts the card back in place at once, since the platform drag shadow now carries it. */
+internal suspend fun settleDragOffset(offset: Animatable<Offset, AnimationVector2D>) {
+    offset.snapTo(Offset.Zero)
+}
+
+/**
+ * Shrinks the drag shadow from the enlarged preview to the card (SwitchLambda 1 redraws it each
+ * frame), then ends this drag's hold so the next gesture may start one.
+ */
+@Suppress("UNCHECKED_CAST")
+internal suspend fun awaitDragCompletion(builder: SquarePostDragShadowBuilder, view: View, dragStarted: MutableState<Boolean>) {
+    Animatable(0f).animateTo(
+        1f,
+        FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Medium),
+        block = SwitchLambda(builder, view, 1) as Animatable<Float, AnimationVector1D>.() -> Unit,
+    )
+    dragStarted.value = false
 }

@@ -85,7 +85,7 @@ class SwitchLambda(
                 val postDragShadowBuilder: SquarePostDragShadowBuilder = first as SquarePostDragShadowBuilder
                 val view: View = second as View
                 val shrink: Animatable<Float, AnimationVector1D> = it as Animatable<Float, AnimationVector1D>
-                postDragShadowBuilder.setShrinkProgress(shrink.value)
+                postDragShadowBuilder.shrinkProgress = shrink.value
                 view.updateDragShadow(postDragShadowBuilder)
                 return Unit
             }

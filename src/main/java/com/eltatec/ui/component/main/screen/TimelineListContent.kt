@@ -36,8 +36,8 @@ internal class TimelineListContent(
         // to the footer being shown.
         itemsIndexed(
             items = items,
-            key = MainScreenKeyMapper(8),
-            itemContent = { index, _ ->
+            key = MainScreenKeyMapper(8) as (Int, TimelineDisplayRow) -> Any,
+            itemContent = { index: Int, _: TimelineDisplayRow ->
                 TimelineItemContentLambda(
                     items,
                     isCompact,
