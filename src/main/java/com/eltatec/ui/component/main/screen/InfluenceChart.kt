@@ -13,64 +13,42 @@ import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.data.model.InfluenceRecord
 import java.time.LocalDate
 
-/** One day's influence score on the chart. */
+/** One day of the influence chart. */
 data class InfluenceChartPoint(val date: LocalDate, val score: Double)
 
-/**
- * Line chart of the influence records, one point per day in date order; a record whose time does
- * not start with an ISO date is left out.
- */
+/** The influence score over time: records whose time does not start with a date are left out. */
 @Composable
 fun InfluenceChart(influenceRecords: List<InfluenceRecord>) {
     val points = remember(influenceRecords) {
-        influenceRecords
-            .mapNotNull { record ->
-                runCatching { LocalDate.parse(record.time.take(10)) }.getOrNull()
-                    ?.let { InfluenceChartPoint(it, record.influence.toDouble()) }
-            }
-            // The last record of a day stands for that day.
-            .associateBy { it.date }
-            .values
-            .sortedBy { it.date }
+        influenceRecords.mapNotNull { record ->
+            runCatching { LocalDate.parse(record.time.take(10)) }.getOrNull()
+                ?.let { InfluenceChartPoint(it, record.influence.toDouble()) }
+        }.sortedBy { it.date }
     }
-    val low = points.minOfOrNull { it.score } ?: 0.0
-    val high = points.maxOfOrNull { it.score } ?: 0.0
-    // A flat series still gets a range, so the line sits on the lowest grid line.
-    val scoreRange = low..(if (high > low) high else low + 1.0)
+    val scoreRange = 0.0..(points.maxOfOrNull { it.score } ?: 0.0).coerceAtLeast(1.0)
+    val drawer = InfluenceChartDrawer(
+        scoreRange,
+        points,
+        MaterialTheme.colorScheme.onSurface,
+        MaterialTheme.colorScheme.primary,
+    )
     Canvas(
         modifier = Modifier
             .fillMaxWidth()
             .height(160.dp)
             .semantics { contentDescription = points.joinToString { PlanetScreenLambda(0)(it) as String } },
-        onDraw = InfluenceChartDrawer(
-            scoreRange,
-            points,
-            MaterialTheme.colorScheme.onSurface,
-            MaterialTheme.colorScheme.primary,
-        ),
+        onDraw = drawer,
     )
 }
 
-/** The y of [score] between [chartBottom] (range start) and [chartTop] (range end). */
-internal fun scoreToY(
-    chartBottom: Float,
-    scoreRange: ClosedFloatingPointRange<Double>,
-    chartTop: Float,
-    score: Double,
-): Float {
-    val span = scoreRange.endInclusive - scoreRange.start
-    val fraction = if (span > 0.0) (score - scoreRange.start) / span else 0.0
-    return chartBottom - (chartBottom - chartTop) * fraction.toFloat()
+/** The y of [score]: the range's start sits on [chartBottom], its end on [chartTop]. */
+internal fun scoreToY(chartBottom: Float, scoreRange: ClosedFloatingPointRange<Double>, chartTop: Float, score: Double): Float {
+    val fraction = (score - scoreRange.start) / (scoreRange.endInclusive - scoreRange.start)
+    return chartBottom - (fraction * (chartBottom - chartTop)).toFloat()
 }
 
-/** The x of [date] between [leftPad] (first day) and [rightEdge] (last day); one day sits at the left. */
-internal fun dateToX(
-    spanDays: Long,
-    leftPad: Float,
-    rightEdge: Float,
-    minEpoch: Long,
-    date: LocalDate,
-): Float {
-    val fraction = if (spanDays > 0L) (date.toEpochDay() - minEpoch).toFloat() / spanDays else 0f
-    return leftPad + (rightEdge - leftPad) * fraction
+/** The x of [date] between [leftPad] and [rightEdge]; a one-day span puts it in the middle. */
+internal fun dateToX(spanDays: Long, leftPad: Float, rightEdge: Float, minEpoch: Long, date: LocalDate): Float {
+    if (spanDays <= 0) return (leftPad + rightEdge) / 2f
+    return leftPad + (date.toEpochDay() - minEpoch).toFloat() / spanDays * (rightEdge - leftPad)
 }

@@ -36,8 +36,8 @@ internal class TimelineListContent(
         // to the footer being shown.
         itemsIndexed(
             items = items,
-            key = MainScreenKeyMapper(8) as (Int, TimelineDisplayRow) -> Any,
-            itemContent = { index: Int, _: TimelineDisplayRow ->
+            key = { index, row -> MainScreenKeyMapper(8)(index, row)!! },
+            itemContent = { index, _ ->
                 TimelineItemContentLambda(
                     items,
                     isCompact,
