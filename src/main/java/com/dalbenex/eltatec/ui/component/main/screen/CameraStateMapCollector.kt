@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Unwraps each CameraChanged event into its CameraState for the downstream collector.
  */
-private class CameraStateMapCollector(
+internal class CameraStateMapCollector(
     private val collector: FlowCollector<CameraState>,
 ) : FlowCollector<CameraChanged> {
     override suspend fun emit(value: CameraChanged) {

@@ -15,7 +15,6 @@ import com.dalbenex.eltatec.data.model.websocket.GeoGameAnimationPhase
 import com.dalbenex.eltatec.data.model.websocket.GeoGameObject
 import com.dalbenex.eltatec.data.model.websocket.PlanetModelDimensions
 import com.eltatec.ui.component.main.screen.PlanetMapPaint
-import com.eltatec.ui.component.main.screen.PlaybackUrlAction
 import com.dalbenex.eltatec.ui.component.theme.SolarPhase
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -39,7 +38,7 @@ class CharacterScene(
     context: Context,
     private val scope: CoroutineScope,
     private val account: String,
-    private val failureCallback: PlaybackUrlAction,
+    private val failureCallback: (String) -> Unit,
 ) : Choreographer.FrameCallback {
     private val appContext = context.applicationContext
     private val bridge = CharacterBridge()
@@ -49,11 +48,11 @@ class CharacterScene(
     private val failedUrls = mutableSetOf<String>()
     private val mainHandler = Handler(Looper.getMainLooper())
     var map: MapboxMap? = null
-    private var layer: CharacterLayer? = null
+    internal var layer: CharacterLayer? = null
     /**
      * Bumped by reset, so async loads and layer callbacks from an older scene are ignored.
      */
-    private var generation = 0
+    internal var generation = 0
     private var frameRequested = false
     var released = false
     private var visible = true
@@ -68,7 +67,7 @@ class CharacterScene(
         loadJobs.values.forEach { it.cancel() }
         loadJobs.clear()
         tracks.clear()
-        bridge.positions.clear()
+        bridge.states.clear()
         assets.clear()
         failedUrls.clear()
         if (frameRequested) Choreographer.getInstance().removeFrameCallback(this)
@@ -119,7 +118,7 @@ class CharacterScene(
         val failed = failedUrls + this.failedUrls
         val states =
             objects.mapNotNull { obj ->
-                val url = obj.resolveModelUrl(failed) ?: return@mapNotNull null
+                val url = resolveModelUrl(obj, failed) ?: return@mapNotNull null
                 val character = obj.assets!!.character3d!!
                 // Index 0 must be within ±90 and index 1 within ±180. The exact point (0, 0) is
                 // rejected.
@@ -135,8 +134,8 @@ class CharacterScene(
                 val modelHeading = obj.assets.modelHeading?.takeIf { it.isFinite() }
                 // Without a model heading, the last heading for this id is kept, or 0 for a new
                 // id.
-                val heading = modelHeading ?: bridge.positions[obj.id] ?: 0.0
-                bridge.positions[obj.id] = heading
+                val heading = modelHeading ?: bridge.states[obj.id] ?: 0.0
+                bridge.states[obj.id] = heading
                 val size = obj.modelSize!!
                 val assetRatio = assets[url]?.widthRatio?.toDouble()
                 // Until the asset loads, width equals height. After that, width follows the
@@ -181,7 +180,7 @@ class CharacterScene(
                         if (tintName.equals("white", ignoreCase = true)) {
                             listOf(1f, 1f, 1f, opacity)
                         } else {
-                            val color = PlanetMapPaint.parseColor(tintName)
+                            val color = PlanetMapPaint.argbColor(tintName, tintOpacity)
                             // Red, green and blue channels are scaled to 0..1, so 0xFF8000 gives
                             // 1.0, 0.502, 0.0.
                             listOf(16, 8, 0).map { shift -> (color shr shift and 255) / 255f } + opacity
@@ -207,7 +206,7 @@ class CharacterScene(
                 )
             }
         val activeIds = states.mapTo(mutableSetOf()) { it.id }
-        bridge.positions.keys.retainAll(activeIds)
+        bridge.states.keys.retainAll(activeIds)
         // Monotonic seconds, unaffected by wall-clock changes.
         val time = SystemClock.uptimeMillis() / 1000.0
         val pending = states.filter { it.id !in tracks }
@@ -279,7 +278,7 @@ class CharacterScene(
                         looping = state.loops
                         blendDuration = 0.25
                         lastTime = state.height
-                        quantity = state.width
+                        phaseStart = state.width
                         tintFrom = state.tint
                         tintStart = time
                         tintPhase = GeoGameAnimationPhase()
@@ -299,12 +298,12 @@ class CharacterScene(
                             existing.lastTime +
                                 CharacterTrack.easeProgress(existing.tintPhase, time - existing.tintStart) * (existing.state.height - existing.lastTime)
                         }
-                    existing.quantity =
+                    existing.phaseStart =
                         if (!hadModel && state.height > 0) {
                             state.width
                         } else {
-                            existing.quantity +
-                                CharacterTrack.easeProgress(existing.tintPhase, time - existing.tintStart) * (existing.state.width - existing.quantity)
+                            existing.phaseStart +
+                                CharacterTrack.easeProgress(existing.tintPhase, time - existing.tintStart) * (existing.state.width - existing.phaseStart)
                         }
                     // The order matters here. The eased size and tint are read while tintStart,
                     // tintPhase and existing.state still hold the old values, so the new ease
@@ -462,7 +461,7 @@ class CharacterScene(
             track.smooth = false
             track.switchClip(1.0, time, "idle")
         }
-        tracks.entries.removeAll { (_, track) -> (time >= track.removeAfter) }
+        tracks.entries.removeAll(TrackExpiryPredicate(time))
         updateDraws()
         syncLayer()
         scheduleFrame()
@@ -508,7 +507,7 @@ class CharacterScene(
         frameRequested = false
         if (released) return
         val time = SystemClock.uptimeMillis() / 1000.0
-        tracks.entries.removeAll { (_, track) -> (time >= track.removeAfter) }
+        tracks.entries.removeAll(TrackExpiryPredicate(time))
         updateDraws()
         syncLayer()
         map?.triggerRepaint()
@@ -542,16 +541,16 @@ class CharacterScene(
                         pose =
                             CharacterPose(
                                 placement = track.interpolatePlacement(time),
-                                opacity = track.computeOpacity(time),
-                                liftMeters = lift,
-                                primary = clocks.first,
-                                previous = clocks.second,
-                                fade = clocks.third,
+                                scale = track.computeOpacity(time),
+                                hop = lift,
+                                incoming = clocks.first,
+                                outgoing = clocks.second,
+                                blend = clocks.third,
                                 height = track.lastTime + CharacterTrack.easeProgress(track.tintPhase, time - track.tintStart) * (track.state.height - track.lastTime),
                                 tint = track.interpolateTint(time),
-                                width = track.quantity + CharacterTrack.easeProgress(track.tintPhase, time - track.tintStart) * (track.state.width - track.quantity),
+                                width = track.phaseStart + CharacterTrack.easeProgress(track.tintPhase, time - track.tintStart) * (track.state.width - track.phaseStart),
                             ),
-                        updatedAt = time,
+                        time = time,
                     )
                 }
             }
@@ -563,7 +562,7 @@ class CharacterScene(
         Choreographer.getInstance().postFrameCallback(this)
     }
 
-    private fun markFailed(url: String) {
+    internal fun markFailed(url: String) {
         // Each URL is reported at most once.
         if (!failedUrls.add(url)) return
         failureCallback(url)
@@ -580,7 +579,7 @@ class CharacterScene(
         layer = null
     }
 
-    private companion object {
+    internal companion object {
         private const val LAYER_ID = "planet-characters"
         private const val MAX_MODEL_BYTES = 25L * 1024 * 1024
 
@@ -809,14 +808,14 @@ class CharacterScene(
                     vertexCount = model.positions.size,
                     indices = model.indices.toIntArray(),
                     colors = model.colors.toFloatArray(),
-                    texCoords = model.texCoords.toFloatArray(),
+                    uvs = model.texCoords.toFloatArray(),
                     submeshes = model.submeshes,
                     images = model.images,
-                    dynamicVertices = vertices,
+                    poses = vertices,
                     clips = clips,
                     materialCount = model.materialColors.size,
                     materialColors = materialColors,
-                    authoredMaterialAnimation = model.animations.any { it.materials.isNotEmpty() },
+                    hasMaterialAnimation = model.animations.any { it.materials.isNotEmpty() },
                     widthRatio = widthRatio,
                 )
             }

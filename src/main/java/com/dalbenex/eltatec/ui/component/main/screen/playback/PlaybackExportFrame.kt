@@ -41,13 +41,14 @@ internal suspend fun renderFrame(
     trail.applyFrame(style, frame, false)
     snapshotter.setCamera(cameraOptions(frame.camera, PlaybackViewport(), 1.0))
     val points = LinkedHashMap<PlaybackPlace, PointF>()
-    mapFrame.element = suspendCancellableCoroutine { continuation ->
+    mapFrame.element = suspendCancellableCoroutine<Pair<Bitmap, ProjectedLayout>> { continuation ->
         snapshotter.start(SnapshotPointsCallback(frame, points)) { bitmap, error ->
             if (bitmap == null) {
                 continuation.resumeWithException(IOException(error))
             } else {
                 // A cancelled export recycles the bitmap it no longer takes.
-                continuation.resume<Pair<Bitmap, ProjectedLayout>>(bitmap to ProjectedLayout(points), BitmapRecycler)
+                val value = bitmap to ProjectedLayout(points)
+                continuation.resume(value) { cause -> BitmapRecycler(cause, value, continuation.context) }
             }
         }
     }
