@@ -44,7 +44,7 @@ class WebSocketHandlerSocketListener(
             val cardImport = mainViewModel.cardImport
             // Only a search still in the "finding" phase is cancelled and marked failed.
             if (cardImport.phase == "finding") {
-                cardImport.searchJob?.cancel()
+                cardImport.job?.cancel()
                 cardImport.fail(2131952818)
             }
 
@@ -80,7 +80,7 @@ class WebSocketHandlerSocketListener(
 
             mainViewModel.clearPendingRequests()
             mainViewModel.clearActiveSubscriptions()
-            handler.chatViewModel.onSocketDisconnected()
+            handler.chatViewModel.updateConnectionId(null)
             // The status text is replaced only while an upload is in progress.
             if (mainViewModel.uploadManager.isUploading()) {
                 mainViewModel.uploadStatusText = handler.context.getString(2131952818)

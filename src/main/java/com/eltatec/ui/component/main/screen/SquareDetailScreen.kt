@@ -257,7 +257,7 @@ fun SquareDetailScreen(contentCode: String? = null) {
     }
 }
 
-private fun handleSquareInteraction(
+internal fun handleSquareInteraction(
     contentCode: String?,
     model: MainViewModel,
     planetViewModel: PlanetViewModel,
@@ -301,7 +301,7 @@ private fun handleSquareInteraction(
  * This is not composable. It hands a composable to store.screenContent, and the host renders that
  * content to perform the capture. A null square returns before isCapturing is set.
  */
-private fun saveToGallery(
+internal fun saveToGallery(
     squareDetail: Square?,
     store: MainViewModel,
     context: Context,
@@ -411,3 +411,6 @@ private fun localizedActionText(action: ContentDetailAction): String = when (act
     ContentDetailAction.Edit -> stringResource(R.string.action_edit)
     ContentDetailAction.Delete -> stringResource(R.string.action_delete)
 }
+
+/** The actions the content detail offers, in the order its menu lists them. */
+enum class ContentDetailAction { Edit, Delete, PrivateComment, Echo, PublicComment, Quote, Acknowledge, Report }

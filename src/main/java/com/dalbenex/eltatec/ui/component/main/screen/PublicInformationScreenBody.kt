@@ -22,7 +22,7 @@ import com.eltatec.ui.component.main.screen.ProfileAvatarReveal
 /**
  * maxWidth is a plain Float read as dp; it sizes both the card and the square avatar.
  */
-private class PublicInformationScreenBody(
+internal class PublicInformationScreenBody(
     private val maxWidth: Float,
     private val model: MainViewModel
 ) {
