@@ -370,7 +370,12 @@ class WebSocketHandler(
                     )
                 }
 
-                else -> {}
+                // Experience, playback and contact messages go to their view-model handlers, which
+                // ignore any other type.
+                else -> {
+                    planetViewModel.handleExperienceEvent(decoded, decoded.type)
+                    mainViewModel.dispatchContactEvent(decoded, decoded.type)
+                }
             }
             return
         }

@@ -111,7 +111,7 @@ fun RelationshipTreeView(
         visible &&
         farewellPhase == null &&
         // No listening while the barista is speaking.
-        !BaristaSpeaker.speaking
+        !BaristaSpeaker.isSpeaking
     LaunchedEffect(canListen, permissionKey) {
         // Losing any listening condition stops the thread and clears queued wind, so no stale gust
         // is applied later.
