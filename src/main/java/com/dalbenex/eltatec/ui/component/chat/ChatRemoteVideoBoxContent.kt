@@ -41,7 +41,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcSpacing
  * 메시지 리스트 위에 붙는 원격 화상 미리보기 레이아웃입니다.
  * 미리보기 높이만큼 리스트 상단을 내리고, 참여자 수에 따라 1열/2열/3열 그리드로 배치합니다.
  */
-private class ChatRemoteVideoBoxContent(
+internal class ChatRemoteVideoBoxContent(
     private val showRemoteVideo: Boolean,
     private val fold: ChatFold,
     private val surfaceSize: MutableState<IntSize>,
@@ -50,7 +50,7 @@ private class ChatRemoteVideoBoxContent(
     private val remoteParticipants: MutableState<List<RemoteVideoParticipant>>,
     private val containerCoordinates: MutableState<LayoutCoordinates?>,
     private val listState: LazyListState,
-    private val messageRows: ArrayList<TimelineRow>,
+    private val messageRows: ArrayList<Message>,
     private val presentation: ChatPresentation,
     private val showsHeader: Boolean,
     private val messages: List<Message>,
@@ -76,7 +76,7 @@ private class ChatRemoteVideoBoxContent(
         // FcSpacing.tight is taken off both sides to match the padding the preview box applies
         // further down.
         val availableWidth = boxScope.maxWidth - FcSpacing.tight * 2
-        val contentWidth = ChatUiHelpers.clampDpAtLeast(0f, availableWidth)
+        val contentWidth = availableWidth.coerceAtLeast(0.dp)
         val participantCount = remoteParticipants.value.size
         // 0 or 1 participant gives 1 column, 2 to 4 give 2 columns, and 5 or more give 3.
         val columns = if (participantCount <= 1) 1 else if (participantCount <= 4) 2 else 3
@@ -104,15 +104,15 @@ private class ChatRemoteVideoBoxContent(
         ScrollTransitionContainer(viewport = viewport, modifier = Modifier
                 .fillMaxSize()
                 .padding(top = animatedTopInset)
-                .onGloballyPositioned(remember(surfaceSize) { LayoutBoundsTracker(containerCoordinates, surfaceSize) }).padding(horizontal = FcSpacing.loose).pointerInput(pointerKey, remember(pressedState) { ChatScreenPointerInputHandler(pressedState) }), contentPadding = PaddingValues(top = FcSpacing.loose * 2, bottom = FcSpacing.loose * 2), topSpace = FcSpacing.loose, bottomSpace = FcSpacing.loose, content = ChatRemoteVideoScrollContent(context, listState, colorScheme, containerCoordinates, currentUser, followState, fold, presentation, presentationState, viewModel, viewport, mainViewModel, pointerKey, messageRows, messages, onQuoteClick, onMessageClick, onIndexChange, showsHeader))
+                .onGloballyPositioned(remember(surfaceSize) { LayoutBoundsTracker(containerCoordinates, surfaceSize, 1) }.let { tracker -> { coordinates: LayoutCoordinates -> tracker(coordinates); Unit } }).padding(horizontal = FcSpacing.loose).pointerInput(pointerKey, remember(pressedState) { MessageListTouchHandler(pressedState) }), values = PaddingValues(top = FcSpacing.loose * 2, bottom = FcSpacing.loose * 2), topInset = FcSpacing.loose, bottomInset = FcSpacing.loose) { scrollModifier, scrollPadding -> ChatListColumnContent(context, listState, colorScheme, containerCoordinates, currentUser, followState, fold, presentation, presentationState, viewModel, viewport, mainViewModel, pointerKey, messageRows, messages, onQuoteClick, onMessageClick, onIndexChange, showsHeader)(scrollModifier, scrollPadding) }
         if (!fold.unfolded) {
             // This stays composed after showRemoteVideo turns false until alphaState drops to
             // 0.001 or below, so the preview is not removed while it can still be seen.
             if (showRemoteVideo || alphaState.value > 0.001f) {
                 // zIndex 2 draws the preview above the list container.
-                val boxModifier = with(boxScope) { Modifier.align(Alignment.TopCenter) }.height(previewHeight).padding(FcSpacing.tight).clipToBounds().graphicsLayer(ChatComposeBlock(fold, alphaState)).blockChatInput(fold.active).zIndex(2f)
+                val boxModifier = with(boxScope) { Modifier.align(Alignment.TopCenter) }.height(previewHeight).padding(FcSpacing.tight).clipToBounds().graphicsLayer { ChatComposeBlock(fold, alphaState, 8)(this) }.blockChatInput(fold.active).zIndex(2f)
                 Box(modifier = boxModifier, contentAlignment = Alignment.TopStart) {
-                    showRemoteVideoGrid(participants = remoteParticipants.value, createTextureView = createTextureView, modifier = Modifier.fillMaxWidth())
+                    RemoteVideoGrid(remoteParticipants.value, createTextureView, modifier = Modifier.fillMaxWidth())
                 }
             }
         }

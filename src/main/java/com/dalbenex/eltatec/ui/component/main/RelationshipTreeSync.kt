@@ -125,7 +125,7 @@ internal fun MainViewModel.setRelationshipTree(
         awaitAuthentication = false,
         requestId = requestId,
         data = SetRelationshipTreeRequest(
-            userCode = userCode,
+            contactUserCode = userCode,
             treeSpecies = species,
             treeLean = normalizedLean
         )
@@ -138,7 +138,7 @@ internal fun MainViewModel.setRelationshipTree(
     }
 }
 
-private fun MainViewModel.revertPendingRelationshipTree(pendingTree: PendingRelationshipTree?) {
+internal fun MainViewModel.revertPendingRelationshipTree(pendingTree: PendingRelationshipTree?) {
     if (pendingTree == null) return
     updateContactUser( pendingTree.userCode ) {
         user ->

@@ -394,7 +394,7 @@ private fun ChannelPosts(viewModel: MainViewModel, topPadding: Dp, channelCode: 
 internal fun ChannelSquareRibbonActions() {
     val viewModel = viewModel<MainViewModel>()
     val channelCode = viewModel.channelCode
-    val pageIndex = viewModel.indexChannelPageFor(channelCode)
+    val pageIndex = viewModel.channelPageIndex(channelCode)
     var overviewMenuExpanded by remember { mutableStateOf(false) }
     Box(contentAlignment = Alignment.TopStart) {
         // Every page title is passed alongside the current one.
@@ -416,7 +416,7 @@ internal fun ChannelSquareRibbonActions() {
                 FcDropdownMenuItem(
                     text = { Text(stringResource(page.titleRes)) },
                     onClick = {
-                        viewModel.selectIndexChannelPage(channelCode, page)
+                        viewModel.selectChannelPage(channelCode, page)
                         overviewMenuExpanded = false
                     },
                     leadingIcon = {
@@ -438,7 +438,7 @@ internal fun ChannelSquareScreen(channelCode: String) {
     LaunchedEffect(channelCode, cupSize) {
         mainViewModel.selectIndexChannel(channelCode, false)
     }
-    val pageIndex = mainViewModel.indexChannelPageFor(channelCode)
+    val pageIndex = mainViewModel.channelPageIndex(channelCode)
     val surfaceColor by animateColorAsState(
         targetValue = if (pageIndex == ChannelPageIndex.PLANET) {
             FcColors.background.copy(alpha = 0f)
@@ -558,7 +558,7 @@ fun OverviewStatRow(
  * Otherwise the value is clamped to 0..999999.99, shown in formatted form, and sent. The service
  * receives the clamped value, not the rounded display text: "1.005" shows "1.01" but sends 1.005.
  */
-private fun commitInterestScore(
+internal fun commitInterestScore(
     currentScore: Double,
     viewModel: MainViewModel,
     channel: Channel,
@@ -593,7 +593,7 @@ private fun formatScore(score: Double): String =
  * This when is exhaustive over the enum, so adding a page fails to compile until it has a title
  * here.
  */
-private val ChannelPageIndex.titleRes: Int
+internal val ChannelPageIndex.titleRes: Int
     get() = when (this) {
         ChannelPageIndex.OVERVIEW -> R.string.indexChannelSecondLevelTitle
         ChannelPageIndex.POSTS -> R.string.indexChannelThirdLevelTitle

@@ -35,7 +35,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.bottomsheet.ChannelSelectionSheet
 import com.dalbenex.eltatec.ui.component.main.layout.CompoundRibbonIndexMenu
 import com.dalbenex.eltatec.ui.component.main.layout.RibbonPageMenuItem
-import com.dalbenex.eltatec.ui.component.theme.fcBackgroudColor
+import com.dalbenex.eltatec.ui.component.theme.FcBackgroudColor
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.utils.ScreenWithGradientHeader
 
@@ -47,7 +47,7 @@ private fun ChannelEditSheet(model: MainViewModel) {
     ModalBottomSheet(
         onDismissRequest = { model.oneselfChannelEditing = false },
         sheetState = sheetState,
-        containerColor = fcBackgroudColor,
+        containerColor = FcBackgroudColor,
         dragHandle = null,
     ) {
         Box(
@@ -73,15 +73,15 @@ fun OneselfChannelSquareRibbonActions() {
     var sectionExpanded by remember { mutableStateOf(false) }
     val channel = model.secondChannel
     val currentIndex = model.getChannelPageIndex(channel.channelCode)
-    val title = stringResource(pageTitleRes(currentIndex))
-    val pageTitles = ChannelPageIndex.entries.map { stringResource(pageTitleRes(it)) }
+    val title = stringResource(currentIndex.titleRes)
+    val pageTitles = ChannelPageIndex.entries.map { stringResource(it.titleRes) }
     CompoundRibbonIndexMenu(
         title,
         pageTitles,
         { close ->
             for (pageIndex in ChannelPageIndex.entries) {
                 RibbonPageMenuItem(
-                    stringResource(pageTitleRes(pageIndex)),
+                    stringResource(pageIndex.titleRes),
                     currentIndex == pageIndex,
                     {
                         // The menu is closed before the page switch so it does not stay open over

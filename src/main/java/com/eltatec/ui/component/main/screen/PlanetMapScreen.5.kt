@@ -1,3 +1,6 @@
+@file:JvmMultifileClass
+@file:JvmName("PlanetMapScreenKt")
+
 package com.eltatec.ui.component.main.screen
 
 import androidx.compose.foundation.Canvas
@@ -97,7 +100,7 @@ fun MapMarkCustomPoint(modifier: Modifier = Modifier, text:String) {
 
 
 @Composable
-private fun MapPinBubble(
+internal fun MapPinBubble(
     modifier: Modifier = Modifier,
     padding: Dp = 0.dp,
     content: @Composable () -> Unit,

@@ -1,3 +1,6 @@
+@file:JvmMultifileClass
+@file:JvmName("PlanetMapScreenKt")
+
 package com.eltatec.ui.component.main.screen
 
 import android.annotation.SuppressLint
@@ -49,7 +52,7 @@ import kotlinx.coroutines.delay
 
 
 @Composable
-private fun OnlineModePeerLocationAnnotation(
+internal fun OnlineModePeerLocationAnnotation(
     peerId: String,
     locationSnapshot: OnlineModePeerLocationSnapshot,
 ) {
