@@ -26,8 +26,8 @@ object LogUtil {
 
     fun w(msg: Any?) = warn(TAG, msg)
 
-    fun warn(tag: String, msg: Any?) {
-        Log.w(tag, msg.toString())
+    fun warn(tag: String, msg: Any?, error: Throwable? = null) {
+        Log.w(tag, msg.toString(), error)
     }
 
     fun e(msg: Any?) = e(TAG, msg)

@@ -10,6 +10,7 @@ import com.dalbenex.eltatec.ui.component.common.barista.BaristaSpeaker;
 import com.dalbenex.eltatec.ui.component.theme.AppSoundPolicy;
 
 import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.Locale;
 
 import kotlin.Unit;
@@ -51,7 +52,7 @@ public final class BaristaSpeakAction implements Function0 {
                 // late callback from an earlier session does nothing.
                 if (i == BaristaSpeaker.sessionCounter) {
                     baristaSpeaker.getClass();
-                    LinkedHashSet activeUtterances = BaristaSpeaker.activeUtterances;
+                    Set activeUtterances = BaristaSpeaker.activeUtterances;
                     TextToSpeech textToSpeech = BaristaSpeaker.tts;
                     if (textToSpeech != null) {
                         LocaleList locales = context.getResources().getConfiguration().getLocales();
@@ -64,7 +65,7 @@ public final class BaristaSpeakAction implements Function0 {
                         if (textToSpeech.setLanguage(locale) < 0) {
                             baristaSpeaker.reset();
                         } else {
-                            AppSoundPolicy.instance.getClass();
+                            AppSoundPolicy.INSTANCE.getClass();
                             // Volume is 0 when the ringer mode is not normal, so the lines are
                             // still queued but play silently.
                             float f = AppSoundPolicy.isRingerNotNormal(context) ? 0.0f : 1.0f;

@@ -45,16 +45,16 @@ fun FcTextShadowToken.resolve(): Shadow {
 }
 
 /**
- * Scales [base] dp by the font scale (capped at 1.6) and clamps the result to
+ * Scales [base] by the font scale (capped at 1.6) and clamps the result to
  * [maximum], which defaults to base * 1.6 dp.
  */
 @Composable
-fun scaledDimension(base: Float, maximum: Dp? = null): Dp {
+fun scaledDimension(base: Dp, maximum: Dp? = null): Dp {
     val density = LocalDensity.current
     // Font scale is capped at 1.6. For example, base 20 at scale 2.0 gives 32 dp.
     val effectiveScale = density.fontScale.coerceAtMost(1.6f)
-    val scaled = (base * effectiveScale).dp
-    val dynamicMaximum = maximum ?: (base * 1.6f).dp
+    val scaled = base * effectiveScale
+    val dynamicMaximum = maximum ?: base * 1.6f
     // An explicit smaller maximum still wins, so with a 24 dp maximum the 32 dp result is clamped
     // to 24.
     return if (scaled <= dynamicMaximum) scaled else dynamicMaximum

@@ -35,16 +35,16 @@ object BaristaSpeaker {
      * announceNickname schedules its delayed narration on it.
      */
     val handler = Handler(Looper.getMainLooper())
-    private var guideLines = emptyList<BaristaLine>()
+    @JvmField internal var guideLines = emptyList<BaristaLine>()
     /**
      * Maps an utterance id to its resolved text, so range callbacks can cut the spoken word out of
      * it.
      */
-    private val utteranceTexts = mutableMapOf<String, String>()
+    @JvmField internal val utteranceTexts = mutableMapOf<String, String>()
     /**
      * Ids of narration utterances not yet finished. An empty set means nothing is being spoken.
      */
-    private val activeUtterances = mutableSetOf<String>()
+    @JvmField internal val activeUtterances = mutableSetOf<String>()
 
     /**
      * Current speaking state of the barista avatar.
@@ -129,7 +129,7 @@ object BaristaSpeaker {
     private fun setSpeaking(value: Boolean) {
         speakingState.value = value
     }
-    private var tts: TextToSpeech? = null
+    @JvmField internal var tts: TextToSpeech? = null
     private var engineName: String? = null
     private var ttsInitialized = false
     /**
@@ -140,7 +140,7 @@ object BaristaSpeaker {
      * Stamped into utterance ids, so callbacks from an earlier, cancelled narration fail the
      * session check.
      */
-    private var sessionCounter = 0
+    @JvmField internal var sessionCounter = 0
     private var warmupId: String? = null
     private var warmupCounter = 0
     /**
@@ -319,6 +319,7 @@ object BaristaSpeaker {
      * Uses [Context.getString] with positional format arguments when [BaristaLine.args]
      * is non-empty; otherwise resolves the plain string resource id.
      */
+    @JvmStatic
     fun resolveText(line: BaristaLine, context: Context): String =
         if (line.args.isEmpty()) context.getString(line.text)
         else context.getString(line.text, *line.args.toTypedArray())
@@ -383,7 +384,7 @@ object BaristaSpeaker {
         // Runs now if the engine is ready. Otherwise it replaces pendingAction, which cancel() has
         // already cleared, including any queued warm-up.
         if (checkTtsEngine()) action() else {
-            pendingAction = action
+            pendingAction = { action.invoke() }
             if (tts == null) tts = TextToSpeech(appContext, BaristaInitListener(appContext))
         }
     }

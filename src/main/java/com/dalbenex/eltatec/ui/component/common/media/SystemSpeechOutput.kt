@@ -10,13 +10,13 @@ import com.dalbenex.eltatec.utils.LogUtil
 import java.util.Locale
 
 class SystemSpeechOutput (
-    private val engine: TextToSpeech?,
-    private val intent: Intent?,
-    private val languages: Set<String>,
-    private val initialState: SpeechData,
-    private val ready: Boolean,
+    val engine: TextToSpeech?,
+    val intent: Intent?,
+    val languages: Set<String>,
+    val data: SpeechData,
+    val isAccessibilityEnabled: Boolean,
     val available: Boolean,
-    private val onActivityStarted: () -> Unit,
+    val prepare: () -> Unit,
 ) {
     /**
      * Inert instance: with no intent launchIntent does nothing, and guide is Unavailable.
@@ -24,21 +24,21 @@ class SystemSpeechOutput (
     constructor() : this(null, null, emptySet(), SpeechData.Unavailable, false, false, { })
 
     /**
-     * A ready flag overrides the precomputed initial state.
+     * A screen reader (which speaks the guide itself) overrides the precomputed state.
      */
-    val guide = if (ready) SpeechData.Ready else initialState
+    val guide = if (isAccessibilityEnabled) SpeechData.Ready else data
 
     fun launchIntent(context: Context) {
         intent?.let { safeIntent ->
             try {
                 context.startActivity(safeIntent)
                 // Runs only if startActivity returned without throwing.
-                onActivityStarted()
+                prepare()
             } catch (e: ActivityNotFoundException) {
-                // A failed launch is only logged; onActivityStarted is not called.
-                LogUtil.instance.w("SystemSpeechOutput", "No activity found to install TTS data.", e)
+                // A failed launch is only logged; prepare is not called.
+                LogUtil.warn("SystemSpeechOutput", "No activity found to install TTS data.", e)
             } catch (e: SecurityException) {
-                LogUtil.instance.w("SystemSpeechOutput", "Not allowed to launch activity to install TTS data.", e)
+                LogUtil.warn("SystemSpeechOutput", "Not allowed to launch activity to install TTS data.", e)
             }
         }
     }
