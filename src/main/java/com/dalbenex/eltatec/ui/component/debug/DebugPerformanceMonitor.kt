@@ -123,7 +123,7 @@ internal object DebugPerformanceMonitor {
             nowElapsedRealtimeNanos > metrics.latestSampleElapsedRealtimeNanos
         ) {
             return metrics.copy(
-                elapsedSinceLatestSampleMillis =
+                sampleAgeMillis =
                     (nowElapsedRealtimeNanos - metrics.latestSampleElapsedRealtimeNanos) / 1_000_000f
             )
         }
@@ -164,9 +164,9 @@ internal object DebugPerformanceMonitor {
                     animationSessionWindows.add(
                         DebugAnimationSessionWindow(
                             id = activeAnimationSessionId,
-                            startedAtElapsedRealtimeNanos = (System.nanoTime() - SessionStartLeadNanos)
+                            startedAtNanos = (System.nanoTime() - SessionStartLeadNanos)
                                 .coerceAtLeast(0L),
-                            stoppedAtElapsedRealtimeNanos = null
+                            endedAtNanos = null
                         )
                     )
                     // Keeps at most MaxAnimationSessionWindows windows by dropping the oldest.
@@ -184,7 +184,7 @@ internal object DebugPerformanceMonitor {
                         val window = animationSessionWindows[index]
                         if (window.id == sessionId) {
                             animationSessionWindows[index] = window.copy(
-                                stoppedAtElapsedRealtimeNanos = System.nanoTime()
+                                endedAtNanos = System.nanoTime()
                             )
                             break
                         }

@@ -85,7 +85,7 @@ internal class DebugPerformanceSampler(
         val sampleWindow = synchronized(DebugPerformanceMonitor.lock) {
             val activeSessionId = findLatestSessionId(
                 sessions = DebugPerformanceMonitor.animationSessionWindows,
-                nowElapsedRealtimeNanos = System.nanoTime()
+                nowNanos = System.nanoTime()
             )
             synchronized(lock) {
                 val global = globalSamples.toList()
@@ -125,11 +125,11 @@ internal class DebugPerformanceSampler(
                 unknownDelayDurationNanos = it.unknownDelayDurationNanos
             )
         }
-        val globalCadence = computeFrameCadence(
+        val globalCadence = computeCadence(
             samples = globalForCadence,
-            fallbackRefreshRateHz = refreshRateHz
+            fallbackRefreshHz = refreshRateHz
         )
-        val blurCadence = computeFrameCadence(sampleWindow.blurReplaceSamples, refreshRateHz)
+        val blurCadence = computeCadence(sampleWindow.blurReplaceSamples, refreshRateHz)
         val memoryInfo = Debug.MemoryInfo().also(Debug::getMemoryInfo)
         val runtime = Runtime.getRuntime()
         val previousSnapshot = DebugPerformanceMonitor.snapshot.value
@@ -168,11 +168,11 @@ internal class DebugPerformanceSampler(
         // published and the loop ends.
         if (DebugPerformanceMonitor.observedWindow === window) {
             val nextSnapshot = DebugPerformanceSnapshot(
-                renderRefreshRateHz = refreshRateHz,
-                maxRefreshRateHz = maxRefreshRateHz,
+                refreshRateHz = refreshRateHz,
+                maxSupportedRefreshRateHz = maxRefreshRateHz,
                 globalFrames = globalFrameMetrics,
                 blurReplaceFrames = blurFrameMetrics,
-                appCpuPercent = (
+                processCpuPercent = (
                         (currentProcessCpuTimeMillis - previousProcessCpu)
                             .coerceAtLeast(0L) * 100f
                         ) / elapsedMillis,
@@ -180,9 +180,9 @@ internal class DebugPerformanceSampler(
                         (currentMainThreadCpuTimeMillis - previousMainThreadCpu)
                             .coerceAtLeast(0L) * 100f
                         ) / elapsedMillis,
-                pssMemoryMegabytes = memoryInfo.totalPss / 1024f,
-                javaHeapAllocatedMegabytes = (runtime.totalMemory() - runtime.freeMemory()) / (1024f * 1024f),
-                nativeHeapAllocatedMegabytes = android.os.Debug.getNativeHeapAllocatedSize() / (1024f * 1024f),
+                totalPssMegabytes = memoryInfo.totalPss / 1024f,
+                javaHeapMegabytes = (runtime.totalMemory() - runtime.freeMemory()) / (1024f * 1024f),
+                nativeHeapMegabytes = android.os.Debug.getNativeHeapAllocatedSize() / (1024f * 1024f),
                 gcCountDelta = (currentGcCount - previousGcCount).coerceAtLeast(0L)
             )
             DebugPerformanceMonitor.snapshotState.value = nextSnapshot

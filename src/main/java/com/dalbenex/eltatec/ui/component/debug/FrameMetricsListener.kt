@@ -60,11 +60,11 @@ class FrameMetricsListener(
             val matchedSessionId =
                 if (intendedVsync > 0L) {
                     findLatestSessionIdOrZero(
-                        sessions = DebugPerformanceMonitor.animationWindows,
-                        animationFrameTimestampNanos = intendedVsync,
+                        sessions = DebugPerformanceMonitor.animationSessionWindows,
+                        nowNanos = intendedVsync,
                     )
                 } else {
-                    DebugPerformanceMonitor.activeSessionId
+                    DebugPerformanceMonitor.activeAnimationSessionId
                 }
 
             val frameSample =
@@ -72,7 +72,7 @@ class FrameMetricsListener(
                     total,
                     intendedVsync,
                     gpuNanos,
-                    dropCountSinceLastInvocation.coerceAtLeast(0),
+                    dropCountSinceLastInvocation.coerceAtLeast(0).toLong(),
                     refreshRate,
                     capturedAtNanos,
                     matchedSessionId,
