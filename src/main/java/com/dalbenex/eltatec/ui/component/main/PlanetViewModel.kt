@@ -5,7 +5,11 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
+import android.content.Context
 import android.location.Location
+import com.dalbenex.eltatec.EltaTecApplication
+import com.dalbenex.eltatec.data.model.websocket.EventSeenAddResponse
+import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
 import com.dalbenex.eltatec.data.model.websocket.CheckinDetail
 import com.dalbenex.eltatec.data.model.websocket.ContentListResponse
 import com.dalbenex.eltatec.data.model.websocket.FcEventUserStats
@@ -377,6 +381,95 @@ class PlanetViewModel @Inject constructor(
         experienceSessionDetail = null
         experienceMode = false
     }
+
+    // ---- what the planet page shows ----
+
+    /** The user whose planet is shown; blank for the general feed. */
+    var shownUserCode by mutableStateOf("")
+    var showsOwnContent by mutableStateOf(false)
+
+    fun isShowingOwnContent(): Boolean = showsOwnContent
+
+    fun isShowingUserContent(): Boolean = shownUserCode.isNotBlank()
+
+    /** The filter button flips between users' posts and events. */
+    fun onContentFilterClick(context: Context) {
+        contentFilter = if (contentFilter == PlanetContentFilter.USER_POSTS) PlanetContentFilter.EVENTS
+        else PlanetContentFilter.USER_POSTS
+    }
+
+    var planetSearch by mutableStateOf("")
+    var planetFilter by mutableStateOf("")
+
+    fun updatePlanetSearch(search: String) {
+        planetSearch = search
+    }
+
+    fun updatePlanetFilter(filter: String) {
+        planetFilter = filter
+    }
+
+    /** Asks the server which post to feature for the area [bounds] (the map's corners). */
+    fun fetchPlanetSpotlight(type: String, bounds: List<Double>) {
+        EltaTecApplication.webSocketClient.sendEvent(mapOf("bounds" to bounds), type, false)
+    }
+
+    /** A layout the planet's bottom panel shows. */
+    var planetLayout by mutableStateOf<DynamicLayout?>(null)
+
+    fun commitLayout(layout: DynamicLayout) {
+        planetLayout = layout
+    }
+
+    /** A panel (an event, a game) is open over the planet. */
+    fun hasOpenPlanetPanel(): Boolean = planetLayout != null || pendingPlanetBottomDetail != null
+
+    var planetPanelCollapsed by mutableStateOf(true)
+
+    fun isPlanetPanelCollapsed(): Boolean = planetPanelCollapsed
+
+    /** The event [eventCode] is opened on the planet. */
+    fun openEvent(eventCode: String) {
+        openedLiveEventCode = eventCode
+        planetPanelCollapsed = false
+    }
+
+    /** The server answered event_seen_add; [response] is null when it failed. */
+    fun onEventSeenAdd(requestId: String?, response: EventSeenAddResponse?, errorType: String?) {
+        val eventCode = requestId?.let(pendingEventSeenRequests::remove) ?: return
+        if (response?.success == true) seenEventCodes += eventCode
+    }
+
+    val pendingEventSeenRequests = mutableMapOf<String, String>()
+    val seenEventCodes = mutableStateListOf<String>()
+
+    // ---- experience sessions and the city explorer ----
+
+    /** A session control request (start, pause, resume, finish) was refused. */
+    fun failExperienceSession(sessionId: String, errorType: String) {
+        if (experienceControlTarget?.first == sessionId) {
+            experienceControlTarget = null
+            experienceControlLoading = false
+        }
+        experienceErrorMessage = errorType.ifBlank { "request_failed" }
+    }
+
+    /** A started session is followed on the planet. */
+    fun handleExperienceSessionStarted(sessionId: String) = focusExperienceSession(sessionId)
+
+    /** Details of games other than [gameId] are let go when their page closes. */
+    fun releaseExperienceDetails(gameId: String) {
+        if (experienceMapDetail.gameId != null && experienceMapDetail.gameId != gameId) experienceMapDetail.reset()
+    }
+
+    /** The city explorer banner shows while the planet carries a game hint. */
+    val shouldShowCityExplorerBanner: Boolean
+        get() = planetGameHintTitle != null || planetGameHintSubTitle != null
+
+    val experienceMapAccessGranted = MutableStateFlow(false)
+
+    /** The banner opens the experience shop in the activity panel. */
+    fun onCityExplorerBannerClick(main: MainViewModel) = main.showActivityPanelPage(ActivityPanelPage.ExperienceShop)
 
 }
 

@@ -524,7 +524,7 @@ internal fun PlanetViewModel.handleOrderCreate(message: DecodedWebSocketEvent) {
             succeedPurchase()
             return
         }
-        failPurchase(
+        failExperiencePurchase(
             reason = ExperiencePurchaseFailReason.SERVER,
             message =
             response.reason.ifBlank { response.reasonCode }
@@ -534,7 +534,7 @@ internal fun PlanetViewModel.handleOrderCreate(message: DecodedWebSocketEvent) {
     val order = response.order
     val pay = response.payParams
     if (order == null || order.orderId.isBlank() || pay == null) {
-        failPurchase(
+        failExperiencePurchase(
             reason = ExperiencePurchaseFailReason.SERVER,
             message =
             response.reason.takeIf { it.isNotBlank() }
@@ -564,7 +564,7 @@ internal fun PlanetViewModel.handleOrderCreate(message: DecodedWebSocketEvent) {
             pollOrder()
         }
         if (experiencePurchasePhase == ExperiencePurchasePhase.PAYING) {
-            failPurchase(
+            failExperiencePurchase(
                 reason = ExperiencePurchaseFailReason.TIMEOUT,
                 message =
                     null
@@ -601,8 +601,8 @@ internal fun PlanetViewModel.handleOrderQuery(message: DecodedWebSocketEvent) {
             experiencePurchaseServerMessage = null
         }
 
-        "closed" -> failPurchase(ExperiencePurchaseFailReason.ORDER_EXPIRED, null)
-        "failed" -> failPurchase(
+        "closed" -> failExperiencePurchase(ExperiencePurchaseFailReason.ORDER_EXPIRED, null)
+        "failed" -> failExperiencePurchase(
             reason = ExperiencePurchaseFailReason.SERVER,
             message =
             response.reason.takeIf { it.isNotBlank() }
@@ -857,7 +857,7 @@ internal fun PlanetViewModel.startExperiencePurchase(
     // An earlier order reply is still due, so a new order is refused and shown against this game.
     if (experienceOrderResponsePending) {
         experiencePurchasingGameId = game.gameId
-        failPurchase(
+        failExperiencePurchase(
             reason = ExperiencePurchaseFailReason.SERVER,
             message = EltaTecApplication.context.getString(R.string.purchase_order_pending)
         )
@@ -866,7 +866,7 @@ internal fun PlanetViewModel.startExperiencePurchase(
     val gameId = game.gameId
     val storeProductId = game.storeProductId
     if (gameId.isBlank() || storeProductId.isBlank()) {
-        failPurchase(reason = ExperiencePurchaseFailReason.SERVER, message = null)
+        failExperiencePurchase(reason = ExperiencePurchaseFailReason.SERVER, message = null)
         return
     }
     // The generation is bumped before the new order so launch commands of the previous one are
@@ -884,7 +884,7 @@ internal fun PlanetViewModel.startExperiencePurchase(
     experienceOrderResponsePending = true
     if (!experienceService.createOrder(gameId, storeProductId, storeProvider, experienceEnvironment)) {
         experienceOrderResponsePending = false
-        failPurchase(
+        failExperiencePurchase(
             reason = ExperiencePurchaseFailReason.SERVER,
             message = EltaTecApplication.context.getString(R.string.purchase_order_send_failed)
         )
@@ -897,7 +897,7 @@ internal fun PlanetViewModel.startExperiencePurchase(
         if (experiencePurchasePhase == ExperiencePurchasePhase.ORDERING &&
             experiencePendingGameId == gameId
         ) {
-            failPurchase(reason = ExperiencePurchaseFailReason.TIMEOUT, message = null)
+            failExperiencePurchase(reason = ExperiencePurchaseFailReason.TIMEOUT, message = null)
         }
     }
 }
@@ -909,7 +909,7 @@ internal fun PlanetViewModel.bumpPurchaseGeneration() {
     }
 }
 
-internal fun PlanetViewModel.isCurrentPurchase(command: ExperienceLaunchCommand): Boolean {
+internal fun PlanetViewModel.isActiveLaunchCommand(command: ExperienceLaunchCommand): Boolean {
     // A launch is honoured only for the current generation, while paying, with both order
     // identifiers unchanged.
     return command.generation == experiencePurchaseGeneration &&
@@ -931,9 +931,9 @@ private fun GameCatalogDetail.asCommunityGame(): GameCatalogDetail {
     }
 }
 
-private fun PlanetViewModel.failPurchase(
-    reason: ExperiencePurchaseFailReason,
-    message: String?
+internal fun PlanetViewModel.failExperiencePurchase(
+    reason: ExperiencePurchaseFailReason = ExperiencePurchaseFailReason.SERVER,
+    message: String? = null
 ) {
     cancelPollJob()
     experiencePurchasePhase = ExperiencePurchasePhase.FAILED
@@ -955,6 +955,19 @@ private fun PlanetViewModel.succeedPurchase() {
     requestShopList()
     requestPurchaseList()
 }
+
+/** The payment was cancelled: the order is no longer awaited. */
+internal fun PlanetViewModel.clearExperiencePendingPayment() {
+    cancelPollJob()
+    experiencePendingOrderId = ""
+    experiencePendingOutTradeNo = ""
+    experienceOrderResponsePending = false
+}
+
+internal fun PlanetViewModel.cancelExperiencePurchase() = clearExperiencePendingPayment()
+
+/** The payment app returned: the order is asked for at once, without waiting for the next poll. */
+internal fun PlanetViewModel.confirmExperiencePayment() = pollOrder()
 
 private fun PlanetViewModel.cancelPollJob() {
     experiencePollJob?.cancel()

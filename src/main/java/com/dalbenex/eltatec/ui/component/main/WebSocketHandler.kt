@@ -176,7 +176,7 @@ class WebSocketHandler(
                             payload.items.orEmpty().filter { it.kind == "content_reply" }
                                 .mapNotNull { it.target.contentCode }.toSet()
                         )
-                        planetViewModel.updateRunningExperienceActivities(
+                        planetViewModel.applyActivities(
                             payload.items.orEmpty().filter { it.kind == "game_activity" }
                                 .mapNotNull { it.activity }.filter { it.status == "running" }
                         )
@@ -519,10 +519,10 @@ class WebSocketHandler(
         }
         // Chapter activity handling and a pending planet action take precedence over per-type
         // handling. A blank error type becomes "request_failed".
-        if (planetViewModel.handleChapterActivityFailure(request.id, failed.errorType, failed.message)) return
+        if (planetViewModel.failChapterRequest(request.id, failed.errorType, failed.message)) return
         val actionHandled = planetViewModel.planetBottom.pendingAction?.id == request.id
         if (actionHandled) {
-            planetViewModel.applyPlanetActionResponse(
+            planetViewModel.handlePendingActionResponse(
                 PlanetActionResponse(
                     failureCode = failed.errorType.ifBlank { "request_failed" },
                 ),
@@ -604,7 +604,7 @@ class WebSocketHandler(
                 val code = payload.string("contentCode") ?: return
                 // A pending thread request is consumed once. Loading and error state change only
                 // if it is the thread on screen.
-                val pending = mainViewModel.threadRequests.takePending(code) ?: return
+                val pending = mainViewModel.threadRequests.claimRequest(code) ?: return
                 if (pending.first == mainViewModel.threadContentCode) {
                     mainViewModel.threadLoading = false
                     mainViewModel.threadError = message
@@ -613,7 +613,7 @@ class WebSocketHandler(
             }
             "game_purchase_list", "game_shop_list" -> {
                 // The notice is shown only when the list handler accepts the failure.
-                if (!planetViewModel.handleExperienceListFailure(request.type, request.id, message)) return
+                if (!planetViewModel.consumeRequestError(request.type, request.id, message)) return
             }
             "game_session_pause", "game_session_resume", "game_session_finish" -> {
                 val action = when (request.type) {
