@@ -6,7 +6,12 @@ package com.dalbenex.eltatec.ui.component.main.bottomsheet
  * @property [items] 選択肢の一覧
  * @property [key] 選択肢のキーを求める関数
  */
-private class ItemKeyAt(val items: List<Any?>, val key: (Any?) -> Any?) : (Int) -> Any? {
+class ItemKeyAt(val items: List<Any?>, val key: (Any?) -> Any?) : (Int) -> Any? {
+    /**
+     * Maps a list position to the key of the value at that position.
+     */
+    constructor(key: (Int) -> Any, items: List<Int>) : this(items, { key(it as Int) })
+
     /**
      * An index outside items throws. The key depends only on the item.
      */

@@ -1,1 +1,0 @@
-package com.dalbenex.eltatec.ui.component.main.bottomsheet
