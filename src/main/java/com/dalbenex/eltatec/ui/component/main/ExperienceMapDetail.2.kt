@@ -15,32 +15,32 @@ internal fun PlanetViewModel.openPlanetGameDetail(
 ) {
     if (mobileShopId.isBlank()) return
 
-    val requestId = experienceMapDetail.resolveRequestId(mobileShopId)
+    val requestId = experienceMapDetail.requestDetail(mobileShopId)
     // The id is resolved before the reset; the timeout check below compares against this value.
     resetExperience()
 
-    val sent = experienceService.requestGameShopDetail(
+    val sent = experienceService.saveGameShopDetail(
         GameShopDetailRequest(
             requestId = requestId,
-            mobileShopId = mobileShopId,
-            clientType = "android",
-            subplatform = "wechat",
+            gameId = mobileShopId,
+            platform = "android",
+            storeProvider = "wechat",
             environment = experienceEnvironment
         )
     )
     // On a failed send, the pending detail is cleared at once and no timeout is started.
     if (!sent) {
-        experienceMapDetail.clear()
+        experienceMapDetail.reset()
         return
     }
 
     // Drop the pending request if it is still the current one after the timeout.
-    experienceMapDetail.setTimeout(
+    experienceMapDetail.timeout = (
         viewModelScope.launch {
             delay(32_000)
             // A later open replaces requestId, so this only clears the request this call started.
             if (experienceMapDetail.requestId == requestId) {
-                experienceMapDetail.clear()
+                experienceMapDetail.reset()
             }
         }
     )

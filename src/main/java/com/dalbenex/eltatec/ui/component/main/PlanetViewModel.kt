@@ -468,6 +468,11 @@ class PlanetViewModel @Inject constructor(
 
     val experienceMapAccessGranted = MutableStateFlow(false)
 
+    /** A newly opened game detail starts without the previous one's shop error. */
+    fun resetExperience() {
+        experienceShopError = null
+    }
+
     /** The banner opens the experience shop in the activity panel. */
     fun onCityExplorerBannerClick(main: MainViewModel) = main.showActivityPanelPage(ActivityPanelPage.ExperienceShop)
 
