@@ -17,7 +17,7 @@ data class GamePlaybackPoint(
     /**
      * Returns null rather than throwing when time is not an ISO-8601 date-time with an offset.
      */
-    val instant: Instant? get() = try {
+    fun getInstant(): Instant? = try {
         OffsetDateTime.parse(time).toInstant()
     } catch (e: DateTimeException) {
         null

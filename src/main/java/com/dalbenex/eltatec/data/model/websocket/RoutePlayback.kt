@@ -82,7 +82,7 @@ fun GamePlaybackDetail.logSummary(currentUserCode: String?): String {
     // Sorting by userCode keeps the per-user parts in a stable order from one call to the next.
     val byUser = points.groupBy { it.userCode }.toSortedMap()
     val perUser = byUser.map { (userCode, userPoints) ->
-        val instants = userPoints.mapNotNull { it.instant }.sorted()
+        val instants = userPoints.mapNotNull { it.getInstant() }.sorted()
         // Longest gap between consecutive dated points, in seconds.
         val maxGapS = instants.zipWithNext().maxOfOrNull { (a, b) -> b.epochSecond - a.epochSecond } ?: 0L
         // Span runs from the earliest to the latest dated point, e.g. instants at 10 s and 70 s

@@ -12,5 +12,5 @@ interface EventService {
 
     fun setEventItem(eventCode: String, latitude: String, longitude: String, itemId: String)
 
-    fun getUserEventStats(userId: String)
+    fun getUserEventStats(eventCode: String)
 }

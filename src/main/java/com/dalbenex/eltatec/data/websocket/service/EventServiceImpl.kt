@@ -52,16 +52,16 @@ class EventServiceImpl @Inject constructor() : EventService {
         val ws = EltaTecApplication.webSocketClient
         val event = Event(
             "set_event_item",
-            SetEventItemRequest(eventCode, latitude, longitude, itemId)
+            SetEventItemRequest(setItem = itemId, latitude = latitude, longitude = longitude, eventCode = eventCode)
         )
         ws.sendEvent(event.payload, event.type, true)
     }
 
-    override fun getUserEventStats(userId: String) {
+    override fun getUserEventStats(eventCode: String) {
         val ws = EltaTecApplication.webSocketClient
         val event = Event(
             "get_user_event_stats",
-            GetUserEventStatsRequest(userId)
+            GetUserEventStatsRequest(eventCode)
         )
         ws.sendEvent(event.payload, event.type, true)
     }

@@ -102,7 +102,7 @@ class SmartUploadServiceImpl @Inject constructor() : SmartUploadService {
                     val md5Digest = MessageDigest.getInstance("MD5").digest(buffer)
                     md5Digest.joinToString("") { "%02x".format(it) }
                 } catch (e: Exception) {
-                    LogUtil.w("SmartUpload", "MD5 计算失败: ${e.message}")
+                    LogUtil.warn("SmartUpload", "MD5 计算失败: ${e.message}")
                     ""
                 }
 

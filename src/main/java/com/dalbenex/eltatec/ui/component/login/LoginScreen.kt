@@ -60,14 +60,17 @@ fun MainActivity.returnMainPageWhenDestinationPresent(focusManager: FocusManager
     FocusClearAction(focusManager, this).invoke()
 }
 
-/** Opens the agreement sheet: focus is cleared and a new sheet request is counted. */
+/**
+ * Opens the agreement sheet: focus is cleared, the sheet's accepted flag follows the terms and a
+ * new sheet request is counted.
+ */
 fun MainActivity.sendUserPhoneRequest(
     focusManager: FocusManager,
-    documentShown: MutableState<Boolean>,
+    agreementAccepted: MutableState<Boolean>,
     sheetRequest: MutableIntState,
 ) {
     focusManager.clearFocus()
-    documentShown.value = loginViewModel.termsAccepted
+    agreementAccepted.value = loginViewModel.termsAccepted
     sheetRequest.intValue++
 }
 
@@ -110,7 +113,7 @@ fun MainActivity.showSnack(message: String) {
 
 /**
  * The login steps over the gradient background. The phone and code fields live here; sending a
- * code goes through [onSendAuth] with the typed number.
+ * code goes through [onSendAuth] with the typed number. [isNetworkOnline] is not read.
  */
 @Composable
 fun previewLoginScreen(
@@ -143,7 +146,7 @@ fun previewLoginScreen(
             AnimatedVisibility(visible = true) {
                 loginStepsContent(
                     model = loginViewModel,
-                    busy = !isNetworkOnline && loginViewModel.sendSmsCodeProcess,
+                    busy = loginViewModel.sendSmsCodeProcess,
                     focusManager = focusManager,
                     agreementText = stringResource(R.string.login_terms_name),
                     onAgreementChanged = { onSendUserPhoneClick() },
