@@ -29,13 +29,13 @@ import com.dalbenex.eltatec.utils.FcAvatarImageButton
 class AvatarButtonContent(
     private val state: ChatPresentationState,
     private val mode: Int
-) : @Composable ((() -> Unit) -> Unit) {
+) {
     /**
      * Remembered so the same interaction source survives recomposition. With indication set to
      * null, a tap on the surrounding Box shows no ripple.
      */
     @Composable
-    override fun invoke(onOpenMenu: () -> Unit) {
+    operator fun invoke(onOpenMenu: () -> Unit) {
         val interactionSource = remember { MutableInteractionSource() }
         // The outer Box also calls onOpenMenu, so taps on the badge corner open the menu too, not
         // just taps on the avatar.

@@ -185,7 +185,7 @@ internal fun ChatHeader(
                                 enter = fadeIn(animationSpec = FcMotion.tweenSpec(FcMotion.Movement.Medium)),
                                 exit = fadeOut(animationSpec = FcMotion.tweenSpec(FcMotion.Movement.Medium))
                             ) {
-                                pageSwitchContent(presentationState, onPageSelected, pageIndex)
+                                AvatarMenuVisibilityContent(presentationState, onPageSelected, pageIndex)(this)
                             }
                         }
                         Row(
@@ -198,12 +198,13 @@ internal fun ChatHeader(
                                 enter = fadeIn(animationSpec = FcMotion.tweenSpec(FcMotion.Movement.Medium)),
                                 exit = fadeOut(animationSpec = FcMotion.tweenSpec(FcMotion.Movement.Medium))
                             ) {
-                                pageTitleContent(presentationState, titleColor, titleIndex, subtitleColor, title)
+                                VolumeStatusContent(presentationState, titleColor, titleIndex, subtitleColor, title)(this)
                             }
                         }
                     }
                     if (presentationState.type == 1) {
-                        var menuExpanded by remember { mutableStateOf(false) }
+                        val menuExpandedState = remember { mutableStateOf(false) }
+                        var menuExpanded by menuExpandedState
                         val itemColor = Color.White.copy(alpha = 0.8f)
                         Box {
                             ChatHeaderControl(Icons.Rounded.DragHandle, stringResource(R.string.chat_menu), textColor) {
@@ -215,20 +216,20 @@ internal fun ChatHeader(
                                 modifier = Modifier.widthIn(min = 220.dp),
                                 containerColor = ChatAppearance.menuSurface
                             ) {
-                                chatMenuItems(
-                                    presentationState = presentationState,
-                                    currentUser = currentUser,
-                                    onPageSelected = onPageSelected,
-                                    itemColor = itemColor,
-                                    pageIndex = pageIndex,
-                                    onMenuItemSelected = onMenuItemSelected,
-                                    mainViewModel = mainViewModel,
-                                    context = context,
-                                    focusManager = focusManager,
-                                    collapse = {
-                                        menuExpanded = false
-                                    }
-                                )
+                                with(
+                                    ChatMenuContent(
+                                        presentationState,
+                                        currentUser,
+                                        onPageSelected,
+                                        itemColor.value.toLong(),
+                                        pageIndex,
+                                        onMenuItemSelected,
+                                        menuExpandedState,
+                                        mainViewModel,
+                                        context,
+                                        focusManager
+                                    )
+                                ) { Content() }
                             }
                         }
                     } else if (output.guide != SpeechData.Unavailable) {
@@ -256,7 +257,7 @@ internal fun ChatHeader(
                     enter = fadeIn(animationSpec = FcMotion.tweenSpec(FcMotion.Movement.Medium)),
                     exit = fadeOut(animationSpec = FcMotion.tweenSpec(FcMotion.Movement.Medium))
                 ) {
-                    groupMemberContent(presentationState, currentUser)
+                    ChatOnlineUsersAnimatedContent(presentationState, currentUser)(this)
                 }
             }
         }

@@ -595,7 +595,7 @@ fun ChatScreen(
                     user,
                     onInviteUserToGroup,
                     onMessageVisible,
-                    selfUserCode,
+                    chatViewModel.incomingNotificationMode,
                     chatViewModel.friendVolumeState,
                     friendStateText,
                     onMessageVisible,

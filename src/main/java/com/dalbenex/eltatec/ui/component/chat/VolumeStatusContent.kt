@@ -36,9 +36,9 @@ class VolumeStatusContent(
     private val volumeLevel: Int,
     private val iconColor: Color,
     private val label: String
-) : @Composable (AnimatedVisibilityScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
             // The scaled minimum height uses the same 45.dp base as the avatar button. The two
             // lines are spaced 4.dp apart and centred when the column is taller than its content.
             Column(
