@@ -3,7 +3,6 @@ package com.dalbenex.eltatec.ui.component.chat
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.GraphicsLayerScope
-import kotlin.jvm.functions.Function1
 
 class AlphaGraphicsLayer(
     private val mode: Int,

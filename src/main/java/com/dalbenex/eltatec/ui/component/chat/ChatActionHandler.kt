@@ -8,9 +8,6 @@ import com.eltatec.ui.component.main.screen.MainScreen
 import com.dalbenex.eltatec.utils.FcHapticFeedback
 import com.dalbenex.eltatec.utils.deletePath
 import com.dalbenex.eltatec.utils.performHaptic
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function3
 import okhttp3.MultipartBody
 
 /**

@@ -6,8 +6,6 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.UnifiedContentQuote
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 
 /**
  * Action picked by mode. Target and argument are cast per mode, so a mismatched pair throws
@@ -44,7 +42,7 @@ class ChatActionRunner(
             1 -> {
                 val collapse = target as ChatBottomPanelCollapse
                 val collapsedState = argument as MutableState<Boolean>
-                collapsedState.value = collapse.isCollapsed()
+                collapsedState.value = collapse.isCollapsed
             }
             2 -> {
                 val coordinator = target as ChatCoordinator

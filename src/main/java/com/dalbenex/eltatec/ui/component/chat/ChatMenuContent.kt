@@ -67,8 +67,8 @@ internal class ChatMenuContent(
         // onOpenChat is rebuilt on every recomposition.
         BaristaHelpButton(
             topic = BaristaTopic.CHAT,
-            onOpenHelp = remember { ChatStateToggleAction(menuOpen, 2) },
-            onOpenChat = ChatActionRunner(focusManager, mainViewModel, 6),
+            close = remember { ChatStateToggleAction(menuOpen, 2) }.let { closeMenu -> { closeMenu(); Unit } },
+            callback = ChatActionRunner(focusManager, mainViewModel, 6),
         )
     }
 }

@@ -527,7 +527,10 @@ fun ChatScreen(
 
     val pendingMediaSelection = rememberSaveable { mutableStateOf("") }
     val selections = mainViewModel.mediaSelections
-    MediaSelectionHost(selections) { pendingMediaSelection.value = "" }
+    // The id waiting for the picker's result is the one pending selection.
+    val pendingIds = remember(pendingMediaSelection) { ChatStateToggleAction(pendingMediaSelection, 3) }
+    @Suppress("UNCHECKED_CAST")
+    MediaSelectionHost(selections) { pendingIds() as List<String> }
     // The picker result callback is registered once, so it reads the current send function through
     // this state.
     val latestSendImage = rememberUpdatedState(sendRTMImage)

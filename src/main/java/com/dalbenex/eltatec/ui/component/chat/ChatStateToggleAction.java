@@ -24,18 +24,18 @@ public final class ChatStateToggleAction implements Function0 {
         MutableState mutableState = this.state;
         switch (this.variant) {
             case 0:
-                ChatScreenKt$ChatScreen$33$6$1$3$1.setStateValue(mutableState, true);
+                mutableState.setValue(Boolean.TRUE);
                 return Unit.INSTANCE;
             case 1:
-                ChatScreenKt$ChatScreen$33$6$1$3$1.setStateValue(mutableState, false);
+                mutableState.setValue(Boolean.FALSE);
                 return Unit.INSTANCE;
             case 2:
-                ChatScreenKt$ChatScreen$33$6$1$3$1.setStateValue(mutableState, false);
+                mutableState.setValue(Boolean.FALSE);
                 return Unit.INSTANCE;
             case 3:
                 // Only this case expects a String state. Every other case treats the state as a
                 // boolean, so the variant must match the kind of state passed in.
-                return CollectionsKt.U((String) mutableState.getValue());
+                return CollectionsKt.listOf((String) mutableState.getValue());
             case 4:
                 mutableState.setValue(Boolean.TRUE);
                 return Unit.INSTANCE;
@@ -46,16 +46,12 @@ public final class ChatStateToggleAction implements Function0 {
                 mutableState.setValue(Boolean.FALSE);
                 return Unit.INSTANCE;
             case 7:
-                // The unused read only makes the owning class initialise before the state changes.
-                float f = ChatVoiceRecordButtonKt.PaddingSize;
                 mutableState.setValue(Boolean.TRUE);
                 return Unit.INSTANCE;
             case 8:
-                float f2 = ChatVoiceRecordButtonKt.PaddingSize;
                 mutableState.setValue(Boolean.FALSE);
                 return Unit.INSTANCE;
             default:
-                float f3 = ChatVoiceRecordButtonKt.PaddingSize;
                 mutableState.setValue(Boolean.FALSE);
                 return Unit.INSTANCE;
         }

@@ -1,7 +1,6 @@
 package com.dalbenex.eltatec.ui.component.chat
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function1
 
 class CoordinatesStateSetter<T>(
     private val state: MutableState<T>,

@@ -6,7 +6,6 @@ import com.dalbenex.eltatec.data.model.websocket.UpdateGroupUserStatusRequest
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
 import com.dalbenex.eltatec.ui.component.theme.SemanticInterfaceSounds
-import kotlin.jvm.functions.Function0
 
 /**
  * Mode 0 flips isDisableVideo and any other mode flips isDisableAudio. Each request carries all

@@ -3,7 +3,6 @@ package com.dalbenex.eltatec.ui.component.chat
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
-import kotlin.jvm.functions.Function1
 
 class LayoutBoundsTracker(
     private val coordinatesState: MutableState<*>,

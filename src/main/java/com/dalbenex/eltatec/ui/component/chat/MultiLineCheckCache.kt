@@ -4,7 +4,6 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Constraints
-import kotlin.jvm.functions.Function1
 
 /**
  * Remembers, for each text, whether it wraps past six lines at maxWidth. Entries only hold for the

@@ -3,7 +3,6 @@ package com.dalbenex.eltatec.ui.component.chat
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.unit.Constraints
-import kotlin.jvm.functions.Function3
 
 /**
  * Measure policy picked by mode. Mode 0 returns false and measures nothing. Any other mode runs
