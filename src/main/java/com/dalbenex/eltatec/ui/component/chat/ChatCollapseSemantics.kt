@@ -38,3 +38,20 @@ class ChatCollapseSemantics(
         semantics.role = Role.Companion.Button
     }
 }
+
+/**
+ * The accessibility click on the panel handle: toggles the panel as a tap does, settling from rest.
+ * Only kind 0 (toggle) is built.
+ */
+class ChatCollapseToggle(
+    private val collapse: ChatBottomPanelCollapse,
+    private val onCollapse: () -> Unit,
+    private val scope: CoroutineScope,
+    private val collapseDistance: Float,
+    @Suppress("unused") private val kind: Int,
+) : () -> Boolean {
+    override fun invoke(): Boolean {
+        settle(collapse, !collapse.isCollapsed, collapseDistance, 0f, scope, onCollapse)
+        return true
+    }
+}

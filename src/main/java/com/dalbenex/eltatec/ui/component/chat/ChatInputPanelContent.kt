@@ -290,14 +290,14 @@ internal class ChatInputPanelContent(
                                 onDismissRequest = remember { { menuExpanded.value = false } },
                                 containerColor = ChatAppearance.menuSurface,
                             ) {
-                                ChatMediaUploadMenuItems(
+                                ChatAttachmentMenuContent(
                                     pickMedia,
-                                    menuItemColor,
+                                    menuItemColor.value.toLong(),
                                     chatViewModel,
                                     conversationKey,
                                     menuExpanded,
                                     onUploadMedia,
-                                )
+                                )(this)
                             }
                         }
                     }
