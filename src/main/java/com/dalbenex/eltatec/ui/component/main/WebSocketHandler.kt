@@ -1,7 +1,7 @@
 package com.dalbenex.eltatec.ui.component.main
 
 import androidx.compose.ui.text.input.TextFieldValue
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.dalbenex.eltatec.EltaTecApplication
@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 
 class WebSocketHandler(
     val activity: MainActivity,
-    val lifecycleScope: LifecycleCoroutineScopeImpl,
+    val lifecycleScope: LifecycleCoroutineScope,
     val mainViewModel: MainViewModel,
     val chatViewModel: ChatViewModel,
     val planetViewModel: PlanetViewModel,
@@ -43,11 +43,7 @@ class WebSocketHandler(
 ) {
     var socketJob: Job? = null
 
-    val socketListener = SocketListener()
-
-    inner class SocketListener {
-
-    }
+    val socketListener = WebSocketHandlerSocketListener(this)
 
     fun connect(initialToken: String) {
         // This is captured by the reconnect handler, so every reconnect validates the token most
@@ -176,7 +172,7 @@ class WebSocketHandler(
                             payload.items.orEmpty().filter { it.kind == "content_reply" }
                                 .mapNotNull { it.target.contentCode }.toSet()
                         )
-                        planetViewModel.updateRunningExperienceActivities(
+                        planetViewModel.applyActivities(
                             payload.items.orEmpty().filter { it.kind == "game_activity" }
                                 .mapNotNull { it.activity }.filter { it.status == "running" }
                         )
@@ -370,7 +366,12 @@ class WebSocketHandler(
                     )
                 }
 
-                else -> {}
+                // Experience, playback and contact messages go to their view-model handlers, which
+                // ignore any other type.
+                else -> {
+                    planetViewModel.handleExperienceEvent(decoded, decoded.type)
+                    mainViewModel.dispatchContactEvent(decoded, decoded.type)
+                }
             }
             return
         }
@@ -518,10 +519,10 @@ class WebSocketHandler(
         }
         // Chapter activity handling and a pending planet action take precedence over per-type
         // handling. A blank error type becomes "request_failed".
-        if (planetViewModel.handleChapterActivityFailure(request.id, failed.errorType, failed.message)) return
+        if (planetViewModel.failChapterRequest(request.id, failed.errorType, failed.message)) return
         val actionHandled = planetViewModel.planetBottom.pendingAction?.id == request.id
         if (actionHandled) {
-            planetViewModel.applyPlanetActionResponse(
+            planetViewModel.handlePendingActionResponse(
                 PlanetActionResponse(
                     failureCode = failed.errorType.ifBlank { "request_failed" },
                 ),
@@ -603,7 +604,7 @@ class WebSocketHandler(
                 val code = payload.string("contentCode") ?: return
                 // A pending thread request is consumed once. Loading and error state change only
                 // if it is the thread on screen.
-                val pending = mainViewModel.threadRequests.takePending(code) ?: return
+                val pending = mainViewModel.threadRequests.claimRequest(code) ?: return
                 if (pending.first == mainViewModel.threadContentCode) {
                     mainViewModel.threadLoading = false
                     mainViewModel.threadError = message
@@ -612,7 +613,7 @@ class WebSocketHandler(
             }
             "game_purchase_list", "game_shop_list" -> {
                 // The notice is shown only when the list handler accepts the failure.
-                if (!planetViewModel.handleExperienceListFailure(request.type, request.id, message)) return
+                if (!planetViewModel.consumeRequestError(request.type, request.id, message)) return
             }
             "game_session_pause", "game_session_resume", "game_session_finish" -> {
                 val action = when (request.type) {

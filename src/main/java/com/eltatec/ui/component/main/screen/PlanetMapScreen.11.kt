@@ -1,3 +1,6 @@
+@file:JvmMultifileClass
+@file:JvmName("PlanetMapScreenKt")
+
 package com.eltatec.ui.component.main.screen
 
 import androidx.compose.runtime.Composable
@@ -64,7 +67,7 @@ internal fun planetContentAboveSheet(): Dp {
 }
 
 @Composable
-private fun planetContentTimeText(time: ContentTime?): String {
+internal fun planetContentTimeText(time: ContentTime?): String {
     val monthLabels = stringArrayResource(R.array.planet_time_month_labels).toList()
     val businessZone = ContentTime.BUSINESS_ZONE
 
