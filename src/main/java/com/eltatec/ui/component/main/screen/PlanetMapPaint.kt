@@ -18,12 +18,15 @@ object PlanetMapPaint {
         val clampedOpacity = opacityFor(opacity).coerceIn(0.0, 1.0)
         // The opacity is truncated, not rounded: 0.85 × 255 = 216.75 becomes 216 (0xD8).
         val alpha = (clampedOpacity * 255.0).toInt() shl 24
-        val named = colorName?.let { FcColors.colorForName(it) }
+        val named = colorName?.let { FcColors.findColorByName(it) }
         val base = named?.toArgb() ?: FcColors.vermilion.toArgb()
         // The base colour's own alpha is dropped and only its RGB is kept. The alpha always comes
         // from the opacity name.
         return (base or 0xFF000000.toInt()) and 0x00FFFFFF or alpha
     }
+
+    /** 색 이름 → 알파 없는 RGB 정수. argbColor와 같은 팔레트를 쓴다. */
+    fun parseColor(colorName: String?): Int = argbColor(colorName, "opaque") and 0x00FFFFFF
 
     /** 불투명도 이름 → 0~1 값. 알 수 없는 값은 0.85. */
     fun opacityFor(rawValue: String?): Double =
