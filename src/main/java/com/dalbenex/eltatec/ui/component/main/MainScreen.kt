@@ -48,7 +48,7 @@ import com.eltatec.ui.component.main.screen.MainScreen
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcRadii
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
-import com.dalbenex.eltatec.ui.component.theme.createSquircleShape4
+import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.ui.component.theme.scaledDimension
 
 /**
@@ -85,7 +85,7 @@ fun MainActivity.initMainActivity() {
     // Initialize push notification system
     com.dalbenex.eltatec.utils.GetuiPushHelper.initializePushIfConsented(applicationContext)
     
-    chatViewModel.updateFriendState(getString(R.string.cura))
+    chatViewModel.updateFriendName(getString(R.string.cura))
 
     // Initialize Agora video engine
     if (initializeAgoraEngine()) {
@@ -472,7 +472,7 @@ private fun mainApp(
             sheetState = modalBottomSheetStateMain,
             sheetElevation = 0.dp,
             sheetShape =
-                createSquircleShape4(
+                createSquircleShape(
                     topStartRadius = FcRadii.sheet.value,
                     topEndRadius = FcRadii.sheet.value,
                     bottomEndRadius = 0f,

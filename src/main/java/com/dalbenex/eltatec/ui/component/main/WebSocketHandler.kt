@@ -191,7 +191,7 @@ class WebSocketHandler(
                 "open_conversation",
                 "new_message",
                 "get_notification_mode",
-                -> chatCoordinator.handleEvent(decoded, connectionId)
+                -> chatCoordinator.receive(decoded, connectionId)
 
                 "eltatec_notification" -> {
                     val data = Event(
@@ -366,7 +366,12 @@ class WebSocketHandler(
                     )
                 }
 
-                else -> {}
+                // Experience, playback and contact messages go to their view-model handlers, which
+                // ignore any other type.
+                else -> {
+                    planetViewModel.handleExperienceEvent(decoded, decoded.type)
+                    mainViewModel.dispatchContactEvent(decoded, decoded.type)
+                }
             }
             return
         }
@@ -406,7 +411,7 @@ class WebSocketHandler(
                         },
                     )
                     // The notice is shown only while the delivery's conversation is open.
-                    if (chatCoordinator.currentConversation() != (delivery.payload.type to delivery.payload.targetCode)) return
+                    if (chatCoordinator.getConversationTarget() != (delivery.payload.type to delivery.payload.targetCode)) return
                     target.showNoticeRes(
                         if (unconfirmed) {
                             R.string.chat_message_unconfirmed
@@ -471,7 +476,7 @@ class WebSocketHandler(
                 return
             }
             "set_notification_mode" -> {
-                chatViewModel.onNotificationModeFailed(request.id)
+                chatViewModel.cancelNotificationModeWrite(request.id)
                 return
             }
             "get_event_detail" -> {

@@ -78,7 +78,7 @@ class WebSocketHandlerSocketListener(
 
             mainViewModel.clearPendingRequests()
             mainViewModel.clearActiveSubscriptions()
-            handler.chatViewModel.onSocketDisconnected()
+            handler.chatViewModel.updateConnectionId(null)
             // The status text is replaced only while an upload is in progress.
             if (mainViewModel.uploadManager.isUploading()) {
                 mainViewModel.uploadStatusText = handler.activity.getString(2131952818)

@@ -1,3 +1,6 @@
+@file:JvmMultifileClass
+@file:JvmName("PlanetMapScreenKt")
+
 package com.eltatec.ui.component.main.screen
 
 import androidx.compose.runtime.Composable
@@ -40,6 +43,8 @@ private val planetGameHintBackground: Color
 private val planetGameHintTextColor: Color
     get() = FcColors.onSurface
 
+private enum class CheckinDisplayTextKind { CONTENT, NAMED_CHECKIN, ANONYMOUS_CHECKIN }
+
 @Composable
 fun checkinDisplayText(checkin: CheckinDetail): String {
     val kind = when {
@@ -55,14 +60,14 @@ fun checkinDisplayText(checkin: CheckinDetail): String {
 }
 
 @Composable
-private fun planetContentAboveSheet(): Dp {
+internal fun planetContentAboveSheet(): Dp {
     val navigationBarHeight = navigationBarHeightDp()
     val bottomBarHeight = scaledDimension(64.dp) + navigationBarHeight
     return FcSpacing.loose + bottomBarHeight
 }
 
 @Composable
-private fun planetContentTimeText(time: ContentTime?): String {
+internal fun planetContentTimeText(time: ContentTime?): String {
     val monthLabels = stringArrayResource(R.array.planet_time_month_labels).toList()
     val businessZone = ContentTime.BUSINESS_ZONE
 
@@ -120,7 +125,7 @@ private fun planetContentTimeText(time: ContentTime?): String {
 }
 
 @Composable
-private fun presentedPlanetCoordinates(model: PlanetViewModel): List<Pair<Double, Double>> {
+internal fun presentedPlanetCoordinates(model: PlanetViewModel): List<Pair<Double, Double>> {
     val checkins by model.displayedCheckins.collectAsState()
     val squares by model.currentDateSquares.collectAsState()
     val selectedCheckin = model.selectedCheckin

@@ -1,3 +1,6 @@
+@file:JvmMultifileClass
+@file:JvmName("PlanetMapScreenKt")
+
 package com.eltatec.ui.component.main.screen
 
 import androidx.compose.foundation.BorderStroke
@@ -77,7 +80,7 @@ fun CheckinActionPill(
 }
 
 @Composable
-private fun CheckinPlusOnePill(
+internal fun CheckinPlusOnePill(
     detail: CheckinDetail,
     viewModel: PlanetViewModel,
     onPlusOne: () -> Unit

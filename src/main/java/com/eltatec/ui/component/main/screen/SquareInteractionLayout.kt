@@ -106,6 +106,7 @@ fun computeRadius(
  * Each button fades and scales in, staggered by its index.
  */
 @Composable
+@JvmName("SquareInteractionLayout_TDGSqEk")
 fun SquareInteractionLayout(
     buttons: List<@Composable (Dp) -> Unit>,
     animate: Boolean,
@@ -215,6 +216,7 @@ fun SquareInteractionLayout(
  * the focused owner; tapping anywhere else calls [onDismiss].
  */
 @Composable
+@JvmName("SquareInteractionOverlay_rAjV9yQ")
 fun SquareInteractionOverlay(
     focus: SquareInteractionFocus,
     spacing: Dp,

@@ -17,11 +17,12 @@ import com.dalbenex.eltatec.ui.component.theme.FcRadii
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.utils.FcCard
+import com.eltatec.ui.component.main.screen.ProfileAvatarReveal
 
 /**
  * maxWidth is a plain Float read as dp; it sizes both the card and the square avatar.
  */
-private class PublicInformationScreenBody(
+internal class PublicInformationScreenBody(
     private val maxWidth: Float,
     private val model: MainViewModel
 ) {
