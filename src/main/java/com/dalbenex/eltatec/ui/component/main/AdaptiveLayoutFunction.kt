@@ -47,7 +47,7 @@ class AdaptiveLayoutFunction(
             return scope.layout(placeable.width, placeable.height, placementBlock = PlacementFunction(placeable, 0))
         }
 
-        val extraPx = scope.roundToPx(Dp(widthDp))
+        val extraPx = with(scope) { Dp(widthDp).roundToPx() }
         // The child gets extraPx more on both width bounds. The reported width subtracts it again,
         // floored at 0. For example, max 300 px and extra 16 px let the child reach 316 px while
         // the layout stays at 300.
@@ -65,7 +65,7 @@ class AdaptiveLayoutFunction(
         measurable: Measurable,
         constraints: Constraints,
     ): MeasureResult {
-        val w = scope.roundToPx(Dp(widthDp - getActivityColumnInset()))
+        val w = with(scope) { Dp(widthDp - ActivityColumnInset.value).roundToPx() }
         // The child is fixed at the larger of maxWidth and the inset width, so it can be wider
         // than the layout. The layout always takes the full max size.
         val placeable = measurable.measure(Constraints.fixed(maxOf(constraints.maxWidth, w), constraints.maxHeight))
@@ -82,9 +82,9 @@ class AdaptiveLayoutFunction(
             return scope.layout(placeable.width, placeable.height, placementBlock = PlacementFunction(placeable, 3))
         }
         // An unspecified widthDp falls back to the incoming max width, converted to dp.
-        val parentWidth = if (Dp(widthDp) == Dp.Unspecified) scope.toDp(constraints.maxWidth) else Dp(widthDp)
-        val splitWidthDp = WideLayout.coerceSplitWidth(parentWidth)
-        val splitWidthPx = scope.roundToPx(splitWidthDp)
+        val parentWidth = if (Dp(widthDp) == Dp.Unspecified) with(scope) { constraints.maxWidth.toDp() } else Dp(widthDp)
+        val splitWidthDp = WideLayout.coerceSplitWidth(parentWidth.value)
+        val splitWidthPx = with(scope) { splitWidthDp.roundToPx() }
         val placeable = measurable.measure(
             constraints.copy(
                 minWidth = minOf(constraints.minWidth, splitWidthPx),
@@ -133,7 +133,7 @@ class AdaptiveLayoutFunction(
         measurable: Measurable,
         constraints: Constraints,
     ): MeasureResult {
-        val extraPx = scope.roundToPx(Dp(widthDp))
+        val extraPx = with(scope) { Dp(widthDp).roundToPx() }
 
         // 创建新的约束，向外扩张
         val newConstraints =
