@@ -75,9 +75,9 @@ fun SearchByIDScreen(isShow : Boolean = false) {
         // Done submits the raw text, even if empty, then clears focus; the leading icon returns to
         // ChatList without searching.
         FcTextField(
-            value = textState.value,
+            value = textState.value.text,
             onValueChange = { value ->
-                textState.value = value
+                textState.value = textState.value.copy(text = value)
             },
             modifier = Modifier
                 .padding(
@@ -101,7 +101,7 @@ fun SearchByIDScreen(isShow : Boolean = false) {
             containerColor = Color.Transparent,
             leadingIcon = {
                 IconButton(
-                    onClick = { mainViewModel.currentScreen.value = MainScreen.ChatList }
+                    onClick = { mainViewModel.currentScreen = MainScreen.ChatList }
                 ) {}
             },
             focusRequester = focusRequester

@@ -11,8 +11,8 @@ internal class WikiParagraphSaveLambda(
     val segments: List<WikiSegment>,
     val item: UserEncyclopediaItem,
     val model: MainViewModel,
-    val textState: MutableState<String>,
-    val sectionState: MutableState<Int?>,
+    val textState: MutableState<Pair<Int, List<WikiSegment>>?>,
+    val sectionState: MutableState<WikiParagraphEdit?>,
     val kind: Int,
 ) : (Any?) -> Any? {
 

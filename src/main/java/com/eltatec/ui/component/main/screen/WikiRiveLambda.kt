@@ -2,6 +2,7 @@ package com.eltatec.ui.component.main.screen
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import com.dalbenex.eltatec.data.model.WikiSegment
 import app.rive.runtime.kotlin.RiveAnimationView
 import app.rive.runtime.kotlin.core.File
 import app.rive.runtime.kotlin.core.ViewModelInstance
@@ -82,14 +83,15 @@ internal class WikiRiveLambda : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         if ((branch) == 0) {
             val written = p1 as List<*>
+            @Suppress("UNCHECKED_CAST")
             val ok = commitParagraphEdit(
                 editOrBytes as WikiParagraphEdit,
-                sectionsOrAsset as List<*>,
+                sectionsOrAsset as List<WikiSegment>,
                 itemOrCallback as UserEncyclopediaItem,
                 viewModelOrInputs as MainViewModel,
-                firstState,
-                secondState,
-                written,
+                firstState as MutableState<Pair<Int, List<WikiSegment>>?>,
+                secondState as MutableState<WikiParagraphEdit?>,
+                written as List<WikiSegment>,
             )
             // The failure message is only a notice; the false result is still returned to the
             // caller.
