@@ -222,7 +222,7 @@ internal fun SquarePackingPreparation(
                     measured
                 },
             )
-            coordinator.lastMetrics?.let { LogUtil.i { "[SquarePackingDebug] $it" } }
+            coordinator.lastMetrics?.let { LogUtil.i("SquarePackingDebug", it) }
         }
         LaunchedEffect(storeRevision) {
             // Runs on every store revision, even while packing is stopped by the lifecycle.

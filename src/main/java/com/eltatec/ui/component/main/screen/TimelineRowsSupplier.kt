@@ -17,7 +17,7 @@ class TimelineRowsSupplier(private val items: List<*>, private val variant: Int,
                 // The first occurrence gets suffix 0, and a third identical entry gets suffix 2.
                 val occurrence = occurrences.getOrDefault(baseKey, 0)
                 occurrences[baseKey] = occurrence + 1
-                val label = timelineGroupLabel(response)
+                val label = timelineGroupKey(response)
                 // The label shows only on the first row of each consecutive run. A label that
                 // reappears after a different one shows again.
                 val showsGroupLabel = previousLabel != label
