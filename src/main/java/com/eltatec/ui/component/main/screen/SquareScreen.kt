@@ -631,7 +631,7 @@ fun SquareCupSizeSelector(mainViewModel: MainViewModel) {
         BlurReplaceAnimatedContent(
             targetState = squareCupSize,
             label = "CupSizeToggle",
-            animationSpec = FcMotion.spring(FcMotion.Movement.Small),
+            animationSpec = FcMotion.springSpecWithDefaults(FcMotion.Movement.Small),
             blurRadius = 0f,
             onTargetShown = {},
             modifier = Modifier,
