@@ -28,8 +28,8 @@ suspend fun prepareBatch3(
     val rectangles = contents.indices.map {
       SquarePackingRectangle(
         index = it,
-        columns = grid.columns,
-        rows = grid.rows,
+        width = grid.columns,
+        height = grid.rows,
       )
     }
     return packRectangles(
@@ -50,9 +50,9 @@ suspend fun prepareBatch3(
           fixedRows = SquareBandPacker.rigidFixedRows,
           idealColumns = null,
           needRows = IntArray(0),
-          stretchRows = (min(2, grid.rows)..grid.rows)
+          singleRows = (min(2, grid.rows)..grid.rows)
             .filter { rows ->
-              SquareBandPacker.columnsForAspect(kind.aspect, rows, metrics) in
+              SquareBandPacker.spanScale(kind.aspect, rows, metrics) in
                 4.5..(grid.columns * 1.25)
             }
             .let { rows -> if (rows.isEmpty()) null else rows.first()..rows.last() },
@@ -76,11 +76,11 @@ suspend fun prepareBatch3(
               (metrics.unitHeight + metrics.seam),
           ).toInt().coerceAtLeast(1)
         }
-        val contentHeight = SquareBandPacker.rowsHeight(
+        val contentHeight = SquareBandPacker.heightOf(
           rows = grid.rows,
           metrics = metrics,
         )
-        val contentWidth = SquareBandPacker.columnsWidth(
+        val contentWidth = SquareBandPacker.widthOf(
           columns = grid.columns,
           metrics = metrics,
         )
@@ -105,7 +105,7 @@ suspend fun prepareBatch3(
           // columns).
           val idealColumns = (min(6, grid.columns)..grid.columns)
             .lastOrNull { columns ->
-              val width = SquareBandPacker.columnsWidth(
+              val width = SquareBandPacker.widthOf(
                 columns,
                 metrics,
               )
@@ -118,7 +118,7 @@ suspend fun prepareBatch3(
             item = item,
             aspect = null,
             idealAspect =
-              SquareBandPacker.columnsWidth(
+              SquareBandPacker.widthOf(
                 idealColumns,
                 metrics,
               ) /
@@ -136,11 +136,11 @@ suspend fun prepareBatch3(
       }
     }
   }
-  val contentAspect = SquareBandPacker.rowsHeight(
+  val contentAspect = SquareBandPacker.heightOf(
     grid.rows,
     metrics,
   ) /
-    SquareBandPacker.columnsWidth(
+    SquareBandPacker.widthOf(
       grid.columns,
       metrics,
     )
@@ -192,11 +192,11 @@ suspend fun prepareBatch3(
             (min(2, grid.rows)..grid.rows)
               .count { rows ->
                 abs(
-                  SquareBandPacker.columnsWidth(
+                  SquareBandPacker.widthOf(
                     columns,
                     metrics,
                   ) /
-                    SquareBandPacker.rowsHeight(
+                    SquareBandPacker.heightOf(
                       rows,
                       metrics,
                     ) -
@@ -329,7 +329,7 @@ suspend fun prepareBatch3(
                 grid.rows,
               )..grid.rows)
                 .filter {
-                  SquareBandPacker.columnsForAspect(
+                  SquareBandPacker.spanScale(
                     aspect,
                     it,
                     metrics,
@@ -340,7 +340,7 @@ suspend fun prepareBatch3(
             columns =
               min(
                 grid.columns,
-                max(columns, SquareBandPacker.columnsForAspect(
+                max(columns, SquareBandPacker.spanScale(
                   aspect,
                   rows,
                   metrics,

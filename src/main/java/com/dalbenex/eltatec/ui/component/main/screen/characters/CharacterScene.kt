@@ -467,7 +467,7 @@ class CharacterScene(
         scheduleFrame()
     }
 
-    private fun syncLayer() {
+    internal fun syncLayer() {
         if (released) return
         val current = map ?: return
         val style = current.style ?: return
@@ -571,7 +571,7 @@ class CharacterScene(
         syncLayer()
     }
 
-    private fun removeLayer() {
+    internal fun removeLayer() {
         layer?.draws = emptyList()
         map?.style
             ?.takeIf { it.styleLayerExists(LAYER_ID) }
