@@ -39,6 +39,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -177,7 +178,7 @@ fun ChatScreen(
         }
     }
     LaunchedEffect(chatPresentationKey, chatFold.revision) {
-        chatFold.runTransition(
+        chatFold.run(
             { state.scrollToItem(0) },
             { messageKey: String ->
                 val index = itemList.indexOfFirst { it.stableKey == messageKey }
@@ -237,22 +238,22 @@ fun ChatScreen(
 
     val chatPageProgress by animateFloatAsState(
         targetValue = if (chatPresentation.leaving) 0f else 1f,
-        animationSpec = FcMotion.movementTween(FcMotion.Movement.Small),
+        animationSpec = FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Small),
         label = "chatPage",
     )
     val chatContentProgressState = animateFloatAsState(
         targetValue = if (chatPresentation.stage != ChatPresentation.Stage.Page) 1f else 0f,
-        animationSpec = FcMotion.movementTween(FcMotion.Movement.Small),
+        animationSpec = FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Small),
         label = "chatContent",
     )
     val chatControlProgressState = animateFloatAsState(
         targetValue = if (chatPresentation.stage == ChatPresentation.Stage.Complete) 1f else 0f,
-        animationSpec = FcMotion.movementTween(FcMotion.Movement.Small),
+        animationSpec = FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Small),
         label = "chatControls",
     )
     val chatControlMovementProgressState = animateFloatAsState(
         targetValue = if (chatPresentation.stage == ChatPresentation.Stage.Complete) 1f else 0f,
-        animationSpec = FcMotion.movementSpring(FcMotion.Movement.Small),
+        animationSpec = FcMotion.springSpecWithDefaults(FcMotion.Movement.Small),
         label = "chatControlsMovement",
     )
     val chatColorScheme = lightColorScheme(
@@ -284,7 +285,7 @@ fun ChatScreen(
             displayedRemoteVideos = activeRemoteVideos
         } else {
             // Keep the videos around while they animate out.
-            delay(FcMotion.mediumMovementDurationMillis)
+            delay(FcMotion.mediumMovementDurationMillis.toLong())
             displayedRemoteVideos = emptyList()
         }
     }
@@ -292,7 +293,7 @@ fun ChatScreen(
     val remoteVideosVisible = activeRemoteVideos.isNotEmpty() && !keyboardVisible
     val remoteVideoVisibilityProgressState = animateFloatAsState(
         targetValue = if (remoteVideosVisible) 1f else 0f,
-        animationSpec = FcMotion.movementTween(FcMotion.Movement.Medium),
+        animationSpec = FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Medium),
         label = "chat_remote_video_visibility_progress",
     )
     // Runs on a chat change and when the screen leaves composition.
@@ -316,6 +317,8 @@ fun ChatScreen(
     val anchorCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
     val anchorOffset = remember { mutableStateOf<Offset?>(null) }
     val measuredComposerHeight = remember { mutableIntStateOf(0) }
+    val panelCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val panelBackdropOffset = remember { mutableStateOf<Offset?>(null) }
     val inputState = remember(chatPresentationKey, text) { text }
     val focusManager = LocalFocusManager.current
     val bottomPanelCollapse = rememberChatBottomPanelCollapse()
@@ -379,7 +382,7 @@ fun ChatScreen(
                 // Autoplay starts only when no shared media is playing, nothing is being recorded,
                 // call speech has been quiet for 1500 ms, the screen is at least resumed and the
                 // presentation is not revealed.
-                if ((shared == null || !shared.isPlaying()) &&
+                if ((shared == null || !shared.isPlaying) &&
                     !chatViewModel.isRecordingVoice &&
                     autoplay.now() - autoplay.lastSpeechAt >= 1500L &&
                     lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
@@ -411,7 +414,7 @@ fun ChatScreen(
     val textMeasurer = rememberTextMeasurer()
     val bubbleTextStyle = MaterialTheme.typography.bodyLarge.copy(
         fontSize = 15.sp,
-        fontWeight = FcFontWeight.Default,
+        fontWeight = FcFontWeight.default,
         lineHeight = 22.sp,
     )
     // This can be negative before the list is measured, hence the width check before preparing
@@ -457,13 +460,13 @@ fun ChatScreen(
         }
         val distance = remainingScrollToBottom(listState).coerceAtLeast(0f)
         if (distance <= 1f) return
-        listState.animateScrollBy(distance, FcMotion.movementSpring(FcMotion.Movement.Large))
+        listState.animateScrollBy(distance, FcMotion.springSpecWithDefaults(FcMotion.Movement.Large))
         val remaining = remainingScrollToBottom(listState).coerceAtLeast(0f)
         if (!(remaining > 1f)) return
         if (remaining <= 24f) {
             listState.scrollBy(remaining)
         } else {
-            listState.animateScrollBy(remaining, FcMotion.movementSpring(FcMotion.Movement.Small))
+            listState.animateScrollBy(remaining, FcMotion.springSpecWithDefaults(FcMotion.Movement.Small))
         }
     }
 
@@ -489,7 +492,7 @@ fun ChatScreen(
             if (isMessageListTouching) null else remainingScrollToBottom(state) <= bottomTolerance
         }.collect { atBottom ->
             if (atBottom != null) {
-                bottomFollow.following = atBottom
+                bottomFollow.followsBottom = atBottom
             }
         }
     }
@@ -505,7 +508,7 @@ fun ChatScreen(
         // it may have emptied meanwhile.
         withFrameNanos { }
         if (itemList.isEmpty()) return@LaunchedEffect
-        if (!chatFold.active && bottomFollow.following && !isMessageListTouching && !bottomFollow.paused) {
+        if (!chatFold.active && bottomFollow.followsBottom && !isMessageListTouching && !bottomFollow.userScrolling) {
             if (lastHandledItemCount != 0) {
                 smoothScrollToBottom(state)
             } else {
@@ -543,43 +546,6 @@ fun ChatScreen(
         }
     }
 
-    fun sendText(value: String) {
-        // Nothing is sent while the IME still holds an uncommitted composition.
-        if (inputState.value.composition != null) return
-        // A pending voice draft goes out together with the typed text.
-        if (chatViewModel.voiceDraft != null && !value.isBlank()) {
-            // The input is cleared only in the completion callback of the voice send.
-            chatViewModel.sendVoiceMessage(value, onRetractPage) {
-                inputState.value = TextFieldValue()
-                focusManager.clearFocus()
-            }
-            return
-        }
-        // Nothing typed: only the voice draft is dropped.
-        if (value.isBlank()) {
-            chatViewModel.discardVoiceDraft()
-        }
-        // When sending is refused, the text stays in the input so it is not lost.
-        if (!value.isBlank() &&
-            !sendMsg(
-                Message(
-                    body = value,
-                    unifiedContentQuote = mainViewModel.quotingUnifiedContent,
-                ),
-            )
-        ) {
-            mainViewModel.showToast(R.string.insufficient_rights)
-            return
-        }
-        // Blank input also reaches this point, so it is cleared as well.
-        inputState.value = TextFieldValue()
-        focusManager.clearFocus()
-    }
-
-    fun submitInput() {
-        sendText(inputState.value.text.trim())
-    }
-
     ChatTheme {
         Surface(
             modifier = Modifier
@@ -591,8 +557,8 @@ fun ChatScreen(
                     state,
                     { touching: Boolean -> isMessageListTouching = touching },
                     onInputFocusChanged,
-                    { dragOffset: Float -> bottomPanelCollapse.onSheetDrag(dragOffset, sheetCoordinates.value) },
-                    { coordinates: LayoutCoordinates -> contentCoordinates.value = coordinates },
+                    { point: Offset -> ChatComposeBlock(bottomPanelCollapse, sheetCoordinates, 6)(point) as Boolean },
+                    { point: Offset -> LayoutBoundsTracker(sheetCoordinates, anchorCoordinates, 0)(point) as Boolean },
                 )
                 .blockChatInput(chatPresentation.revealed),
             color = Color.Transparent,
@@ -615,8 +581,8 @@ fun ChatScreen(
                     backdrop,
                     chatPresentation,
                     contentCoordinates,
-                    sheetCoordinates,
-                    anchorOffset,
+                    panelCoordinates,
+                    panelBackdropOffset,
                     keyboardBoundary,
                     chatPresentationKey,
                     contentOffset,
@@ -648,18 +614,18 @@ fun ChatScreen(
                     itemList,
                     chatViewModel,
                     onQuoteContentChange,
-                    onVoiceAutoplayFinished,
+                    chatViewModel::setImageDetail,
                     chatColorScheme,
                     bottomFollow,
                     remoteVideoVisibilityProgressState,
                     remoteView,
                     bottomPanelCollapse,
-                    ::submitInput,
+                    { focusManager.clearFocus() },
                     backdropLayer,
-                    callState,
-                    callClick,
                     localViewState,
                     videoCallClick,
+                    callState,
+                    callClick,
                     localView,
                     onInputFocusChanged,
                     inputActive,
@@ -676,6 +642,51 @@ fun ChatScreen(
             }
         }
     }
+}
+
+/**
+ * Sends what the input holds (trimmed): with a voice draft the text goes out as its transcript,
+ * otherwise as a text message. The input is cleared once the send is accepted.
+ */
+internal fun submitInputFromState(
+    inputState: MutableState<TextFieldValue>,
+    focusManager: FocusManager,
+    chatViewModel: ChatViewModel,
+    mainViewModel: MainViewModel,
+    onRetractPage: (String) -> Boolean,
+    sendMsg: (Message) -> Boolean,
+) {
+    val value = inputState.value.text.trim()
+    // Nothing is sent while the IME still holds an uncommitted composition.
+    if (inputState.value.composition != null) return
+    // A pending voice draft goes out together with the typed text.
+    if (chatViewModel.voiceDraft != null && !value.isBlank()) {
+        // The input is cleared only in the completion callback of the voice send.
+        chatViewModel.sendVoiceMessage(value, onRetractPage) {
+            inputState.value = TextFieldValue()
+            focusManager.clearFocus()
+        }
+        return
+    }
+    // Nothing typed: only the voice draft is dropped.
+    if (value.isBlank()) {
+        chatViewModel.discardVoiceDraft()
+    }
+    // When sending is refused, the text stays in the input so it is not lost.
+    if (!value.isBlank() &&
+        !sendMsg(
+            Message(
+                content = value,
+                quotedUnifiedContent = mainViewModel.quotingUnifiedContent,
+            ),
+        )
+    ) {
+        mainViewModel.showToast(R.string.insufficient_rights)
+        return
+    }
+    // Blank input also reaches this point, so it is cleared as well.
+    inputState.value = TextFieldValue()
+    focusManager.clearFocus()
 }
 
 @SuppressLint("UnrememberedMutableState")
