@@ -17,7 +17,7 @@ import com.dalbenex.eltatec.R
  */
 internal class EditIconRowLambda(
     private val size: Float
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(boxScope: RowScope) {
         Icon(

@@ -10,6 +10,6 @@ internal class GridBlockFarewellAction(
     private val viewModel: MainViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        continueRelationshipFarewell(viewModel)
+        viewModel.continueRelationshipFarewell()
     }
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.dalbenex.eltatec.location.UnifiedMapLocationProvider
 
 /** Removes the lifecycle observer and deactivates [provider]. */
-class LocationObserverDisposable(
+internal class LocationObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val provider: UnifiedMapLocationProvider

@@ -21,7 +21,7 @@ import com.dalbenex.eltatec.ui.component.theme.pillShape
 internal class PillIndicatorRowLambda(
     private val size: Float,
     private val color: Color
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(boxScope: RowScope) {
         // Two stacked pill-shaped bars

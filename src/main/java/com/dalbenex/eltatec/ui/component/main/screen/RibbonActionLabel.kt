@@ -11,5 +11,5 @@ import com.dalbenex.eltatec.data.model.websocket.EventResponse
 internal fun RibbonActionLabel(response: EventResponse, isAlternate: Boolean, state: MutableState<Boolean>) {
     // The four resource ids are fixed. Only state.value and the two flags choose among them, so
     // swapping branches swaps labels.
-    Text(stringResource(if (!state.value) { if (response.isChapterActivity) 2131952393 else 2131952392 } else { if (isAlternate) 2131952574 else 2131952304 }))
+    Text(stringResource(if (!state.value) { if (response.isChapterActivity()) 2131952393 else 2131952392 } else { if (isAlternate) 2131952574 else 2131952304 }))
 }

@@ -17,7 +17,7 @@ fun SettingScreenConfirmButton(
 ) {
     // Keyed on onConfirm alone. A new callback rebuilds the handler, but a new showState does not.
     Button(
-        onClick = remember(onConfirm) { StateResetThenCallback(showState, onConfirm) },
+        onClick = remember(onConfirm) { StateResetThenCallback(showState, onConfirm) }::invoke,
         colors = ButtonDefaults.buttonColors(
             containerColor = FcColors.muted,
             contentColor = FcColors.surface

@@ -14,6 +14,6 @@ class ShapeControllerDisposable(
     override fun dispose() {
         // The observer goes first, so no lifecycle event runs after effects are disabled.
         lifecycleOwner.lifecycle.removeObserver(observer)
-        shapeLayerController.setEffectsEnabled(false)
+        shapeLayerController.effectsEnabled = false
     }
 }
