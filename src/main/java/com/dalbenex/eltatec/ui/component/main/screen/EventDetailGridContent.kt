@@ -31,7 +31,7 @@ internal class EventDetailGridContent(
         // Columns adapt to the width. Each cell is at least baseSize × 1.414 dp wide, so a
         // baseSize of 100 gives cells of at least 141.4 dp, with as many per row as fit.
         LazyVerticalGrid(
-            columns = GridCells.Adaptive(size = (baseSize * 1.414f).dp),
+            columns = GridCells.Adaptive(minSize = (baseSize * 1.414f).dp),
             modifier = scrollModifier,
             state = gridState,
             contentPadding = scrollPadding,
