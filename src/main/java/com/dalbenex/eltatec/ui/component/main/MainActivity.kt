@@ -78,6 +78,7 @@ import com.dalbenex.eltatec.ui.component.login.LoginFormState
 import com.dalbenex.eltatec.ui.component.login.LoginResult
 import com.dalbenex.eltatec.ui.component.login.LoginViewModel
 import com.dalbenex.eltatec.ui.component.login.setLoginActivityContent
+import com.dalbenex.eltatec.ui.component.login.UnsupportedAppVersionScreen
 import com.eltatec.ui.component.main.screen.MainScreen
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
@@ -157,7 +158,7 @@ class MainActivity : Hilt_MainActivity() {
                 if (entry.value){
                     when(entry.key){
                         Manifest.permission.RECORD_AUDIO -> {
-                            chatViewModel.updateCallState(!chatViewModel.callState)
+                            chatViewModel.updateFriendVideoCallState(!chatViewModel.callState)
                             reportManualCallMediaChange(ChatCallMedia.Voice, chatViewModel.callState)
                             onLocalAudioMuteClicked(chatViewModel.callState)
                             //必要说明
@@ -166,7 +167,7 @@ class MainActivity : Hilt_MainActivity() {
                         }
 
                         Manifest.permission.CAMERA -> {
-                            chatViewModel.updateLocalViewState(!chatViewModel.localViewState)
+                            chatViewModel.updateLocalPreviewState(!chatViewModel.localViewState)
                             reportManualCallMediaChange(ChatCallMedia.Video, chatViewModel.localViewState)
                             onLocalVideoMuteClicked(chatViewModel.localViewState)
                             //必要说明
@@ -246,7 +247,7 @@ class MainActivity : Hilt_MainActivity() {
                     leaveChannel()
                 }
                 FriendscafeandroidTheme {
-                    AppUpdateRequiredScreen()
+                    UnsupportedAppVersionScreen()
                 }
             }
         }
@@ -971,7 +972,7 @@ class MainActivity : Hilt_MainActivity() {
     fun leaveChannel() {
         chatViewModel.conversation.cancelTyping()
         val runtime = rtcRuntime
-        runtime.previewGuard.release(runtime)
+        runtime.speech.release(runtime)
         runtime.engine?.leaveChannel()
         chatViewModel.reset()
         remoteTextureViews.clear()
@@ -1216,9 +1217,9 @@ class MainActivity : Hilt_MainActivity() {
         chat.conversation.stopMonitoring()
         coordinator.updatePresence("OUT OF CONVERSATION",false)
         coordinator.callHost.leaveChannel()
-        chat.updateLocalViewState(false)
+        chat.updateLocalPreviewState(false)
         coordinator.callHost.setVideoEnabled(false)
-        chat.updateCallState(false)
+        chat.updateFriendVideoCallState(false)
         coordinator.callHost.setAudioEnabled(false)
     }
 
@@ -1307,7 +1308,7 @@ class MainActivity : Hilt_MainActivity() {
         }
         chatViewModel.conversation.stopMonitoring()
         val runtime = rtcRuntime
-        runtime.previewGuard.release(runtime)
+        runtime.speech.release(runtime)
         val sessionGeneration = runtime.sessionGeneration
         sessionGeneration.activeChannel = null
         sessionGeneration.generation += 1L
@@ -1522,7 +1523,7 @@ class MainActivity : Hilt_MainActivity() {
         webSocketClient.sendRawText("end", null, null)
         stopService(Intent(this, LocationSharingService::class.java))
         leaveChannel()
-        chatViewModel.clearSession()
+        chatViewModel.reset()
         mainViewModel.resetMainState()
         planetViewModel.resetPlanetState()
         loginViewModel.clearSession()

@@ -199,7 +199,7 @@ internal class MainBackLayerStateLambda(
                     }
 
                     NavigationDestination.ExperiencePurchases -> {
-                        // onBack restores the ribbon and join prompt before popping. This branch
+                        // Opening a purchase restores the ribbon and join prompt first. This branch
                         // has no effect that restores them when it leaves composition.
                         ExperiencePurchasesScreen(
                             viewModel = planetModel,

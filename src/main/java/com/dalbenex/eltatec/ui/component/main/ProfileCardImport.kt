@@ -41,7 +41,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class ProfileCardImport(
     private val scope: CoroutineScope,
 ) {
-    private var job: Job? = null
+    internal var job: Job? = null
     private var attemptId: Long = 0
     private var pendingId: Int? = null
     private var active = false
@@ -53,6 +53,8 @@ internal class ProfileCardImport(
         private set
     var error: Int? by mutableStateOf(null)
         private set
+    // Set once the found haptic has played for this import.
+    var hapticPlayed = false
 
     val snapshot: CardImportSnapshot
         get() = CardImportSnapshot(phase, person, error)
@@ -64,7 +66,7 @@ internal class ProfileCardImport(
         currentSelection: () -> Boolean,
         send: (String) -> Boolean,
     ) {
-        reset()
+        cancel()
         phase = "reading"
         val expectedAttemptId = attemptId
         job = scope.launch {
@@ -75,7 +77,7 @@ internal class ProfileCardImport(
                         decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
                     }
                 }
-                // reset() bumps attemptId, so a decode that finishes after a newer selection or
+                // cancel() bumps attemptId, so a decode that finishes after a newer selection or
                 // reset is dropped.
                 if (attemptId != expectedAttemptId || !currentSelection()) return@launch
                 image = bitmap
@@ -123,7 +125,7 @@ internal class ProfileCardImport(
                 delay(CARD_IMPORT_SEARCH_TIMEOUT_MS)
                 if (attemptId == expectedAttemptId && phase == "finding") fail(R.string.profile_recommend_card_detail_request_failed)
             } catch (error: CancellationException) {
-                // Rethrown so a cancel from reset() or a matching search response is not reported
+                // Rethrown so a cancel from cancel() or a matching search response is not reported
                 // as a failure.
                 throw error
             } catch (_: OutOfMemoryError) {
@@ -160,7 +162,7 @@ internal class ProfileCardImport(
         }
     }
 
-    fun reset() {
+    fun cancel() {
         attemptId += 1
         active = false
         job?.cancel()
@@ -169,6 +171,7 @@ internal class ProfileCardImport(
         image = null
         person = null
         error = null
+        hapticPlayed = false
         phase = "idle"
     }
 

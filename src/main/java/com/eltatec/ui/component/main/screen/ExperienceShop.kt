@@ -60,6 +60,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.core.net.toUri
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -79,6 +80,7 @@ import com.dalbenex.eltatec.ui.component.common.progressiveBackdropSource
 import com.dalbenex.eltatec.ui.component.common.rememberProgressiveBackdrop
 import com.dalbenex.eltatec.ui.component.main.ExperienceLaunchCommand
 import com.dalbenex.eltatec.ui.component.main.ExperiencePageIndex
+import com.dalbenex.eltatec.ui.component.main.screen.ExperienceDetailPageContent
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchaseFailReason
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchasePhase
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
@@ -102,6 +104,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import java.net.URI
 import kotlinx.coroutines.delay
 
+enum class ExperiencePrimaryPhase { LOADING, PURCHASE, START, CONTINUE, UNAVAILABLE }
+
 @Composable
 private fun DetailPrimaryAction(
     phase: ExperiencePrimaryPhase,
@@ -118,7 +122,7 @@ private fun DetailPrimaryAction(
         // Purchase is blocked while the user holds an own, non-shared purchase in an active
         // status, and while SUCCESS feedback is shown.
         ExperiencePrimaryPhase.PURCHASE ->
-            !(!detail.shared && detail.purchaseStatus.lowercase() in activePurchaseStatuses) && !purchaseSucceeded
+            !(!detail.shared && detail.purchaseStatus.lowercase() in activeStatuses) && !purchaseSucceeded
         ExperiencePrimaryPhase.START,
         ExperiencePrimaryPhase.CONTINUE,
             -> !controlLoading
@@ -331,21 +335,21 @@ fun ExperienceDetailPrimaryAction(
     }
     // The order of checks matters. An order or payment in flight for this game shows LOADING
     // before any ownership check. START or CONTINUE needs a blank or "active" game status,
-    // isActiveOrShared, and either a status in activePurchaseStatuses or a resumable session.
+    // isActiveOrShared, and either a status in activeStatuses or a resumable session.
     // Anything failing isActiveOrShared is PURCHASE; the rest is UNAVAILABLE.
     val primaryPhase = if (
         viewModel.experiencePurchasingGameId == detail.gameId &&
         (purchasePhase == ExperiencePurchasePhase.ORDERING || purchasePhase == ExperiencePurchasePhase.PAYING)
     ) {
         ExperiencePrimaryPhase.LOADING
-    } else if ((detail.gameStatus.isEmpty() || detail.gameStatus == "active") && isActiveOrShared(detail) &&
-        (detail.purchaseStatus.lowercase() in activePurchaseStatuses || hasResumable)
+    } else if ((detail.gameStatus.isEmpty() || detail.gameStatus == "active") && detail.isActiveOrShared &&
+        (detail.purchaseStatus.lowercase() in activeStatuses || hasResumable)
     ) {
         // in_progress is a substring match. A resumable session also forces CONTINUE, even for a
         // plain active status.
         if (!detail.purchaseStatus.contains("in_progress") && !hasResumable) ExperiencePrimaryPhase.START
         else ExperiencePrimaryPhase.CONTINUE
-    } else if (!isActiveOrShared(detail)) {
+    } else if (!detail.isActiveOrShared) {
         ExperiencePrimaryPhase.PURCHASE
     } else {
         ExperiencePrimaryPhase.UNAVAILABLE
@@ -536,6 +540,25 @@ fun ExperienceDetailScreen(
 
 
 
+/**
+ * One page of the experience detail (ExperienceDetailPageContent). In full screen its top gap
+ * follows contentTop; otherwise it follows the measured header height.
+ */
+@Composable
+private fun ExperienceDetailPage(
+    page: ExperiencePageIndex,
+    detail: GameCatalogDetail,
+    dynamicLayout: DynamicLayout?,
+    fullScreen: Boolean,
+    contentTop: Dp,
+    bottomInset: Dp,
+    headerHeight: Dp,
+) {
+    val density = LocalDensity.current
+    val headerHeightPx = remember(headerHeight, density) { mutableIntStateOf(with(density) { headerHeight.roundToPx() }) }
+    ExperienceDetailPageContent(fullScreen, contentTop, density, detail, dynamicLayout, bottomInset, headerHeightPx)(page)
+}
+
 @Composable
 private fun ExperienceLoadingState(label: String, modifier: Modifier = Modifier) {
     Column(
@@ -657,7 +680,7 @@ fun ExperiencePayLaunchEffect(viewModel: PlanetViewModel) {
 
 
 @Composable
-private fun ExperiencePoster(detail: GameCatalogDetail, modifier: Modifier) {
+internal fun ExperiencePoster(detail: GameCatalogDetail, modifier: Modifier) {
     Surface(
         modifier = modifier,
         shape = createSquircleShape(FcRadii.card),
@@ -995,7 +1018,7 @@ private fun ShopSelectedFooter(
                 val context = LocalContext.current
                 Text(
                     text = when {
-                        detail.shared && isActiveOrShared(detail) -> context.getString(R.string.experience_shared_qualification)
+                        detail.shared && detail.isActiveOrShared -> context.getString(R.string.experience_shared_qualification)
                         !detail.isPurchasedNotShared -> context.getString(
                             if (detail.gameStatus == "disabled") R.string.experience_unavailable_game
                             else R.string.experience_view_details

@@ -1,3 +1,6 @@
+@file:JvmMultifileClass
+@file:JvmName("PlanetMapScreenKt")
+
 package com.eltatec.ui.component.main.screen
 
 import androidx.compose.foundation.layout.Box
@@ -104,7 +107,7 @@ fun ExperienceEmojiAnnotations(
 }
 
 @Composable
-private fun ExperienceEmojiPin(emoji: String) {
+internal fun ExperienceEmojiPin(emoji: String) {
     MapPinBubble(Modifier.size(60.dp, 80.dp)) {
         Text(
             text = emoji,

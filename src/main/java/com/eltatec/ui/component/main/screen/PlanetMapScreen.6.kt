@@ -1,3 +1,6 @@
+@file:JvmMultifileClass
+@file:JvmName("PlanetMapScreenKt")
+
 package com.eltatec.ui.component.main.screen
 
 import androidx.compose.foundation.layout.Box
@@ -26,7 +29,7 @@ import com.dalbenex.eltatec.utils.DynamicLayoutContent
 
 
 @Composable
-private fun SquareEditActionPill(
+internal fun SquareEditActionPill(
     showSecondItem: Boolean,
     onFirstItem: () -> Unit,
     onSecondItem: () -> Unit,
@@ -66,7 +69,7 @@ private fun SquareEditActionPill(
 }
 
 @Composable
-private fun SquareMapDynamicLayoutPreview(
+internal fun SquareMapDynamicLayoutPreview(
     square: Square,
     width: Dp,
     height: Dp,

@@ -1,3 +1,6 @@
+@file:JvmMultifileClass
+@file:JvmName("PlanetMapScreenKt")
+
 package com.eltatec.ui.component.main.screen
 
 import android.animation.ValueAnimator
@@ -852,8 +855,8 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         }
     }
     val seriesPresentation = routePresentation.withLayout(postLayout)
-    val onMarkerFocus = { point: Point ->
-        mapViewportState.flyTo(cameraOptions { center(point) })
+    val onMarkerFocus = { opening: PlanetPostLayout.Opening ->
+        mapViewportState.flyTo(cameraOptions { center(opening.center); zoom(opening.zoom) })
     }
     // At scale 1: label gap 10 + 7 = 17; sticker gap 17 + 2 + 7 = 26. Values are dp counts, not
     // pixels.
@@ -1468,10 +1471,5 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     }
 }
 
-private val MapPreviewBaseWidth = 220.dp
-private val MapPreviewWidth = MapPreviewBaseWidth
-/**
- * A 141:100 aspect ratio: 220 × 100 / 141 ≈ 156 dp tall.
- */
-private val MapPreviewHeight = MapPreviewWidth * 100f / 141f
+// MapPreviewWidth and MapPreviewHeight (220 × 100 / 141 ≈ 156 dp) stand in PlanetMapScreen.3.kt.
 private val MapPreviewCardHeight = MapPreviewHeight

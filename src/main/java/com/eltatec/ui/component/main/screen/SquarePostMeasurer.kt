@@ -25,6 +25,11 @@ internal class SquarePostMeasurer {
     var density: Density = Density(1f)
     private var nextSlotId: Long = 0L
 
+    /** Measurements from now on convert with the root's [density]. */
+    fun publishRootFrame(density: Density) {
+        this.density = density
+    }
+
     suspend fun measureRun(
         view: View,
         inputs: List<SquareMeasurementInput>,
@@ -94,11 +99,11 @@ internal class SquarePostMeasurer {
                     } else {
                         SquarePlainText(
                             text = buildSquareLabel(
-                                text = content.textContent,
-                                contentTime = content.contentTime,
+                                label = content.textContent,
+                                time = content.contentTime,
                                 h3Cell = content.h3Cell
                             ),
-                            soft = content.bodyType == "voice" && !content.textContent.isNullOrBlank()
+                            presenceHint = content.bodyType == "voice" && !content.textContent.isNullOrBlank()
                         )
                     }
                 },

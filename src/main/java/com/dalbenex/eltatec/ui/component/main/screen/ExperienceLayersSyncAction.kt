@@ -16,6 +16,17 @@ import com.mapbox.maps.extension.style.sources.addSource
 import com.mapbox.maps.extension.style.sources.generated.geoJsonSource
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.utils.LogUtil
+import com.eltatec.ui.component.main.screen.CaGeometry
+import com.eltatec.ui.component.main.screen.CaShape
+import com.eltatec.ui.component.main.screen.CaShapeRenderItem
+import com.eltatec.ui.component.main.screen.ExperienceMapPresentation
+import com.eltatec.ui.component.main.screen.ExperienceMapSupport
+import com.eltatec.ui.component.main.screen.ExperienceModelLayerController
+import com.eltatec.ui.component.main.screen.ExperienceShapeLayerController
+import com.eltatec.ui.component.main.screen.MapStrokeClocks
+import com.eltatec.ui.component.main.screen.MapStrokeEffect
+import com.eltatec.ui.component.main.screen.PlanetModelMeasurements
+import com.eltatec.ui.component.main.screen.isSourceReady
 
 /**
  * Drives shape + model Mapbox layer rendering for a single map effect invocation.
@@ -74,7 +85,7 @@ internal suspend fun ExperienceLayersSyncAction(
     val shapeController_animations = shapeController.animations
     shapeController.mapboxMap?.let { mapboxMap ->
             // Source and layers are re-added lazily, e.g. after the map style was reloaded.
-            if (isSourceReady(mapboxMap, "ca-shapes-src")) {
+            if (mapboxMap.isSourceReady("ca-shapes-src")) {
                 if (!mapboxMap.styleSourceExists("ca-shapes-src")) {
                     mapboxMap.addSource(
                         geoJsonSource("ca-shapes-src") {},
@@ -209,7 +220,7 @@ internal suspend fun ExperienceLayersSyncAction(
     val modelController_states = modelController.states
     val modelController_animations = modelController.animations
     modelController.mapboxMap?.let { mapboxMap ->
-            if (isSourceReady(mapboxMap, "ca-models-src")) {
+            if (mapboxMap.isSourceReady("ca-models-src")) {
                 if (!mapboxMap.styleSourceExists("ca-models-src")) {
                     mapboxMap.addSource(
                         geoJsonSource("ca-models-src") {},
