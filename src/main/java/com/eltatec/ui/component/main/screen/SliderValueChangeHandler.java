@@ -30,7 +30,7 @@ public final class SliderValueChangeHandler implements Function1 {
         this.sliderState.setValue(floatValue);
         // With threshold 24, a Dp of 24.3 differs by 0.3, which is under 0.5, so the value is
         // copied. A Dp of 24.6 is not copied.
-        if (!this.snapping && Math.abs(((Dp) this.dpState.getValue()).unbox_impl() - this.threshold) < 0.5f) {
+        if (!this.snapping && Math.abs(((Dp) this.dpState.getValue()).getValue() - this.threshold) < 0.5f) {
             this.selectedState.setValue(floatValue);
         }
         return Unit.INSTANCE;

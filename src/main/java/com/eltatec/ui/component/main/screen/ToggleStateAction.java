@@ -29,7 +29,7 @@ public final class ToggleStateAction implements Function0 {
         switch (this.kind) {
             case 0:
                 // Collapse when expanded, otherwise run the current callback.
-                if (ComposerSteppedPickerKt.isExpanded(this.expandedState)) {
+                if ((Boolean) this.expandedState.getValue()) {
                     this.expandedState.setValue(Boolean.FALSE);
                 } else {
                     ((Function0) this.onClickState.getValue()).invoke();

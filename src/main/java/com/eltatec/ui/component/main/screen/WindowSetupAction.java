@@ -60,7 +60,7 @@ public final class WindowSetupAction implements Function0 {
                 // Flips the state only when enabled and not dark, otherwise does nothing.
                 if (this.enabled && !this.isDark) {
                     MutableState mutableState = (MutableState) this.target;
-                    mutableState.setValue(!SquareCreateScreenKt.isStateEnabled(mutableState));
+                    mutableState.setValue(!((Boolean) mutableState.getValue()));
                 }
                 return Unit.INSTANCE;
         }
