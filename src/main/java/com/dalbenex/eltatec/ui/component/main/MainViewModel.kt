@@ -1033,7 +1033,7 @@ class MainViewModel @Inject constructor(
         highlightedUserCodes.clear()
         badgedUserCodes.clear()
         highlightedContacts.clear()
-        profileCardImport.reset()
+        profileCardImport.cancel()
         findPeople.clear()
         personalPages.generation += 1
         observableUser = UserProfileState()

@@ -38,7 +38,7 @@ class MainScreenAction(
                 // The profile-card import is cancelled in every phase except "found", so a found
                 // result survives the close.
                 if (profileCardImport.phase != "found") {
-                    profileCardImport.reset()
+                    profileCardImport.cancel()
                 }
                 viewModel.onFindPeopleClosed()
                 val presentation: FindPeoplePresentation = findPeopleState.presentation
