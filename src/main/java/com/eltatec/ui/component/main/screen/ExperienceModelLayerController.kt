@@ -159,7 +159,19 @@ internal class ExperienceModelLayerController {
         val modelId: String,
         val horizontal: Double,
         val vertical: Double,
-    )
+    ) {
+        /** The state [t] (0..1) of the way to [to]: heading turns the shorter way, the model is the target's. */
+        fun lerpTo(to: ModelState, t: Double): ModelState = ModelState(
+            lat = lat + (to.lat - lat) * t,
+            lng = lng + (to.lng - lng) * t,
+            heading = heading + (((to.heading - heading + 540).mod(360.0)) - 180) * t,
+            pitch = pitch + (to.pitch - pitch) * t,
+            scale = scale + (to.scale - scale) * t,
+            modelId = to.modelId,
+            horizontal = horizontal + (to.horizontal - horizontal) * t,
+            vertical = vertical + (to.vertical - vertical) * t,
+        )
+    }
 
     data class ModelTarget(
         val state: ModelState,
