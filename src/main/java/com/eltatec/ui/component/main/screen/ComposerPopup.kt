@@ -65,6 +65,7 @@ val composerPickerForeground: Color
     get() = if (SolarThemeController.activePhase.isDark) Color.White else Color.Black
 
 @Composable
+@JvmName("ComposerPopup_DzVHIIc")
 fun ComposerPopup(
     onDismiss: () -> Unit,
     width: Dp = 360.dp,

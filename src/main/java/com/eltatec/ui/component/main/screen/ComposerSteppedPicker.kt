@@ -117,6 +117,7 @@ fun ComposerArcTimePicker(
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
+@JvmName("ComposerSteppedDatePicker_ww6aTOc")
 fun ComposerSteppedDatePicker(
     selectedDate: LocalDate,
     onDateChange: (LocalDate) -> Unit,

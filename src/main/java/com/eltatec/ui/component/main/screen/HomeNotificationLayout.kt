@@ -55,6 +55,7 @@ import kotlin.math.roundToInt
 
 @OptIn(ExperimentalAnimatableApi::class, ExperimentalSharedTransitionApi::class)
 @Composable
+@JvmName("HomeNotificationLayout_DzVHIIc")
 fun HomeNotificationLayout(
     presentation: HomeNotificationPresentation,
     bottomInset: Dp,

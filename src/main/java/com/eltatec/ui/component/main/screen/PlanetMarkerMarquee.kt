@@ -41,6 +41,7 @@ import androidx.compose.runtime.withFrameNanos
 
 /** Single-line text that scrolls horizontally when it is wider than [maxWidth]. */
 @Composable
+@JvmName("PlanetMarkerMarquee_6a0pyJM")
 fun PlanetMarkerMarquee(
     text: String,
     style: TextStyle,

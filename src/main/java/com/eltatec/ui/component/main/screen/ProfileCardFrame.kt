@@ -41,6 +41,7 @@ import kotlin.random.Random
 
 // 드래그 틸트, 더블탭, 반짝임 효과를 갖는 카드 프레임.
 @Composable
+@JvmName("ProfileCardFrame_Kz89ssw")
 fun ProfileCardFrame(
     cardWidth: Dp,
     isUploading: Boolean,
