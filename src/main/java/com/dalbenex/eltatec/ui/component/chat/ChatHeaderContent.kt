@@ -185,7 +185,7 @@ internal fun ChatHeader(
                                 enter = fadeIn(animationSpec = FcMotion.tweenSpec(FcMotion.Movement.Medium)),
                                 exit = fadeOut(animationSpec = FcMotion.tweenSpec(FcMotion.Movement.Medium))
                             ) {
-                                pageSwitchContent(presentationState, onPageSelected, pageIndex)
+                                AvatarMenuVisibilityContent(presentationState, onPageSelected, pageIndex)(this)
                             }
                         }
                         Row(
@@ -198,15 +198,16 @@ internal fun ChatHeader(
                                 enter = fadeIn(animationSpec = FcMotion.tweenSpec(FcMotion.Movement.Medium)),
                                 exit = fadeOut(animationSpec = FcMotion.tweenSpec(FcMotion.Movement.Medium))
                             ) {
-                                pageTitleContent(presentationState, titleColor, titleIndex, subtitleColor, title)
+                                VolumeStatusContent(presentationState, titleColor, titleIndex, subtitleColor, title)(this)
                             }
                         }
                     }
                     if (presentationState.type == 1) {
-                        var menuExpanded by remember { mutableStateOf(false) }
+                        val menuExpandedState = remember { mutableStateOf(false) }
+                        var menuExpanded by menuExpandedState
                         val itemColor = Color.White.copy(alpha = 0.8f)
                         Box {
-                            ChatHeaderIconButton(Icons.Rounded.DragHandle, stringResource(R.string.chat_menu), textColor) {
+                            ChatHeaderControl(Icons.Rounded.DragHandle, stringResource(R.string.chat_menu), textColor) {
                                 menuExpanded = true
                             }
                             FcDropdownMenu(
@@ -215,29 +216,29 @@ internal fun ChatHeader(
                                 modifier = Modifier.widthIn(min = 220.dp),
                                 containerColor = ChatAppearance.menuSurface
                             ) {
-                                chatMenuItems(
-                                    presentationState = presentationState,
-                                    currentUser = currentUser,
-                                    onPageSelected = onPageSelected,
-                                    itemColor = itemColor,
-                                    pageIndex = pageIndex,
-                                    onMenuItemSelected = onMenuItemSelected,
-                                    mainViewModel = mainViewModel,
-                                    context = context,
-                                    focusManager = focusManager,
-                                    collapse = {
-                                        menuExpanded = false
-                                    }
-                                )
+                                with(
+                                    ChatMenuContent(
+                                        presentationState,
+                                        currentUser,
+                                        onPageSelected,
+                                        itemColor.value.toLong(),
+                                        pageIndex,
+                                        onMenuItemSelected,
+                                        menuExpandedState,
+                                        mainViewModel,
+                                        context,
+                                        focusManager
+                                    )
+                                ) { Content() }
                             }
                         }
                     } else if (output.guide != SpeechData.Unavailable) {
                         Prompt {
-                            speechGuideContent(output, textColor, context, focusManager, mainViewModel)
+                            ChatMenuLeadingIcon(output, textColor.value.toLong(), context, focusManager, mainViewModel).Content()
                         }
                     }
                     Spacer(Modifier.width(FcSpacing.gridSeam))
-                    ChatHeaderIconButton(Icons.Rounded.Close, stringResource(R.string.chat_close), textColor) {
+                    ChatHeaderControl(Icons.Rounded.Close, stringResource(R.string.chat_close), textColor) {
                         focusManager.clearFocus()
                         presentation.dismiss()
                     }
@@ -256,7 +257,7 @@ internal fun ChatHeader(
                     enter = fadeIn(animationSpec = FcMotion.tweenSpec(FcMotion.Movement.Medium)),
                     exit = fadeOut(animationSpec = FcMotion.tweenSpec(FcMotion.Movement.Medium))
                 ) {
-                    groupMemberContent(presentationState, currentUser)
+                    ChatOnlineUsersAnimatedContent(presentationState, currentUser)(this)
                 }
             }
         }

@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +39,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -78,7 +80,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcRadii
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.FriendscafeandroidTheme
-import com.dalbenex.eltatec.ui.component.theme.squircleShape
+import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.utils.FcHapticFeedback
 import com.dalbenex.eltatec.utils.HapticOnValueChange
 import com.dalbenex.eltatec.utils.OutlinedCircleControl
@@ -90,7 +92,8 @@ import kotlin.math.max
 import kotlin.math.min
 
 @Composable
-private fun ChatHeaderControl(
+@JvmName("updateChatHeaderControl")
+fun ChatHeaderControl(
     icon: ImageVector,
     contentDescription: String,
     tint: Color,
@@ -175,7 +178,7 @@ fun ChatScreen(
         }
     }
     LaunchedEffect(chatPresentationKey, chatFold.revision) {
-        chatFold.runTransition(
+        chatFold.run(
             { state.scrollToItem(0) },
             { messageKey: String ->
                 val index = itemList.indexOfFirst { it.stableKey == messageKey }
@@ -235,22 +238,22 @@ fun ChatScreen(
 
     val chatPageProgress by animateFloatAsState(
         targetValue = if (chatPresentation.leaving) 0f else 1f,
-        animationSpec = FcMotion.movementTween(FcMotion.Movement.Small),
+        animationSpec = FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Small),
         label = "chatPage",
     )
-    val chatContentProgress by animateFloatAsState(
+    val chatContentProgressState = animateFloatAsState(
         targetValue = if (chatPresentation.stage != ChatPresentation.Stage.Page) 1f else 0f,
-        animationSpec = FcMotion.movementTween(FcMotion.Movement.Small),
+        animationSpec = FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Small),
         label = "chatContent",
     )
-    val chatControlProgress by animateFloatAsState(
+    val chatControlProgressState = animateFloatAsState(
         targetValue = if (chatPresentation.stage == ChatPresentation.Stage.Complete) 1f else 0f,
-        animationSpec = FcMotion.movementTween(FcMotion.Movement.Small),
+        animationSpec = FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Small),
         label = "chatControls",
     )
-    val chatControlMovementProgress by animateFloatAsState(
+    val chatControlMovementProgressState = animateFloatAsState(
         targetValue = if (chatPresentation.stage == ChatPresentation.Stage.Complete) 1f else 0f,
-        animationSpec = FcMotion.movementSpring(FcMotion.Movement.Small),
+        animationSpec = FcMotion.springSpecWithDefaults(FcMotion.Movement.Small),
         label = "chatControlsMovement",
     )
     val chatColorScheme = lightColorScheme(
@@ -272,24 +275,25 @@ fun ChatScreen(
             )
             .take(9)
     }
-    var displayedRemoteVideos by remember(chatPresentationKey) {
+    val displayedRemoteVideosState = remember(chatPresentationKey) {
         mutableStateOf(emptyList<RemoteVideoParticipant>())
     }
+    var displayedRemoteVideos by displayedRemoteVideosState
     // If participants come back during the delay, the effect restarts and cancels the clearing.
     LaunchedEffect(activeRemoteVideos) {
         if (activeRemoteVideos.isNotEmpty()) {
             displayedRemoteVideos = activeRemoteVideos
         } else {
             // Keep the videos around while they animate out.
-            delay(FcMotion.mediumMovementDurationMillis)
+            delay(FcMotion.mediumMovementDurationMillis.toLong())
             displayedRemoteVideos = emptyList()
         }
     }
     // Videos are hidden while the keyboard is open.
     val remoteVideosVisible = activeRemoteVideos.isNotEmpty() && !keyboardVisible
-    val remoteVideoVisibilityProgress by animateFloatAsState(
+    val remoteVideoVisibilityProgressState = animateFloatAsState(
         targetValue = if (remoteVideosVisible) 1f else 0f,
-        animationSpec = FcMotion.movementTween(FcMotion.Movement.Medium),
+        animationSpec = FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Medium),
         label = "chat_remote_video_visibility_progress",
     )
     // Runs on a chat change and when the screen leaves composition.
@@ -313,6 +317,8 @@ fun ChatScreen(
     val anchorCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
     val anchorOffset = remember { mutableStateOf<Offset?>(null) }
     val measuredComposerHeight = remember { mutableIntStateOf(0) }
+    val panelCoordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val panelBackdropOffset = remember { mutableStateOf<Offset?>(null) }
     val inputState = remember(chatPresentationKey, text) { text }
     val focusManager = LocalFocusManager.current
     val bottomPanelCollapse = rememberChatBottomPanelCollapse()
@@ -333,7 +339,7 @@ fun ChatScreen(
     }
     val focusRequester = remember { FocusRequester() }
     val inputActive = remember(chatPresentationKey) { mutableStateOf(false) }
-    LaunchedEffect(Unit) { OnDeviceSpeech.prepare(context) }
+    LaunchedEffect(Unit) { OnDeviceSpeech.ensureLanguages(context) }
 
     val lifecycleOwner = LocalLifecycleOwner.current
     val voiceWaiting = chatViewModel.voiceAutoplay.queue.isNotEmpty()
@@ -376,7 +382,7 @@ fun ChatScreen(
                 // Autoplay starts only when no shared media is playing, nothing is being recorded,
                 // call speech has been quiet for 1500 ms, the screen is at least resumed and the
                 // presentation is not revealed.
-                if ((shared == null || !shared.isPlaying()) &&
+                if ((shared == null || !shared.isPlaying) &&
                     !chatViewModel.isRecordingVoice &&
                     autoplay.now() - autoplay.lastSpeechAt >= 1500L &&
                     lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
@@ -387,7 +393,7 @@ fun ChatScreen(
                     // dropped without ever playing.
                     val index = autoplay.queue.indexOfFirst { it.messageCode in autoplay.visibleCodes }
                     val next = if (index < 0) null else autoplay.queue.removeAt(index)
-                    if (next != null && !AppSoundPolicy.isSilenced(context)) {
+                    if (next != null && !AppSoundPolicy.isRingerNotNormal(context)) {
                         VoicePlayback.play(
                             context,
                             VoicePlayback.Track("chat:${next.messageCode}", next.url),
@@ -400,13 +406,15 @@ fun ChatScreen(
     }
 
     var lastHandledItemCount by remember(chatPresentationKey) { mutableIntStateOf(0) }
-    var isMessageListTouching by remember(chatPresentationKey) { mutableStateOf(false) }
-    var messageListSize by remember(chatPresentationKey) { mutableStateOf(IntSize.Zero) }
+    val isMessageListTouchingState = remember(chatPresentationKey) { mutableStateOf(false) }
+    var isMessageListTouching by isMessageListTouchingState
+    val messageListSizeState = remember(chatPresentationKey) { mutableStateOf(IntSize.Zero) }
+    var messageListSize by messageListSizeState
     val bottomFollow = remember(chatPresentationKey) { ChatBottomFollowState() }
     val textMeasurer = rememberTextMeasurer()
     val bubbleTextStyle = MaterialTheme.typography.bodyLarge.copy(
         fontSize = 15.sp,
-        fontWeight = FcFontWeight.Default,
+        fontWeight = FcFontWeight.default,
         lineHeight = 22.sp,
     )
     // This can be negative before the list is measured, hence the width check before preparing
@@ -452,13 +460,13 @@ fun ChatScreen(
         }
         val distance = remainingScrollToBottom(listState).coerceAtLeast(0f)
         if (distance <= 1f) return
-        listState.animateScrollBy(distance, FcMotion.movementSpring(FcMotion.Movement.Large))
+        listState.animateScrollBy(distance, FcMotion.springSpecWithDefaults(FcMotion.Movement.Large))
         val remaining = remainingScrollToBottom(listState).coerceAtLeast(0f)
         if (!(remaining > 1f)) return
         if (remaining <= 24f) {
             listState.scrollBy(remaining)
         } else {
-            listState.animateScrollBy(remaining, FcMotion.movementSpring(FcMotion.Movement.Small))
+            listState.animateScrollBy(remaining, FcMotion.springSpecWithDefaults(FcMotion.Movement.Small))
         }
     }
 
@@ -484,7 +492,7 @@ fun ChatScreen(
             if (isMessageListTouching) null else remainingScrollToBottom(state) <= bottomTolerance
         }.collect { atBottom ->
             if (atBottom != null) {
-                bottomFollow.following = atBottom
+                bottomFollow.followsBottom = atBottom
             }
         }
     }
@@ -500,7 +508,7 @@ fun ChatScreen(
         // it may have emptied meanwhile.
         withFrameNanos { }
         if (itemList.isEmpty()) return@LaunchedEffect
-        if (!chatFold.active && bottomFollow.following && !isMessageListTouching && !bottomFollow.paused) {
+        if (!chatFold.active && bottomFollow.followsBottom && !isMessageListTouching && !bottomFollow.userScrolling) {
             if (lastHandledItemCount != 0) {
                 smoothScrollToBottom(state)
             } else {
@@ -519,7 +527,10 @@ fun ChatScreen(
 
     val pendingMediaSelection = rememberSaveable { mutableStateOf("") }
     val selections = mainViewModel.mediaSelections
-    MediaSelectionHost(selections) { pendingMediaSelection.value = "" }
+    // The id waiting for the picker's result is the one pending selection.
+    val pendingIds = remember(pendingMediaSelection) { ChatStateToggleAction(pendingMediaSelection, 3) }
+    @Suppress("UNCHECKED_CAST")
+    MediaSelectionHost(selections) { pendingIds() as List<String> }
     // The picker result callback is registered once, so it reads the current send function through
     // this state.
     val latestSendImage = rememberUpdatedState(sendRTMImage)
@@ -538,43 +549,6 @@ fun ChatScreen(
         }
     }
 
-    fun sendText(value: String) {
-        // Nothing is sent while the IME still holds an uncommitted composition.
-        if (inputState.value.composition != null) return
-        // A pending voice draft goes out together with the typed text.
-        if (chatViewModel.voiceDraft != null && !value.isBlank()) {
-            // The input is cleared only in the completion callback of the voice send.
-            chatViewModel.sendVoiceMessage(value, onRetractPage) {
-                inputState.value = TextFieldValue()
-                focusManager.clearFocus()
-            }
-            return
-        }
-        // Nothing typed: only the voice draft is dropped.
-        if (value.isBlank()) {
-            chatViewModel.discardVoiceDraft()
-        }
-        // When sending is refused, the text stays in the input so it is not lost.
-        if (!value.isBlank() &&
-            !sendMsg(
-                Message(
-                    body = value,
-                    unifiedContentQuote = mainViewModel.quotingUnifiedContent,
-                ),
-            )
-        ) {
-            mainViewModel.showToast(R.string.insufficient_rights)
-            return
-        }
-        // Blank input also reaches this point, so it is cleared as well.
-        inputState.value = TextFieldValue()
-        focusManager.clearFocus()
-    }
-
-    fun submitInput() {
-        sendText(inputState.value.text.trim())
-    }
-
     ChatTheme {
         Surface(
             modifier = Modifier
@@ -586,10 +560,10 @@ fun ChatScreen(
                     state,
                     { touching: Boolean -> isMessageListTouching = touching },
                     onInputFocusChanged,
-                    { dragOffset: Float -> bottomPanelCollapse.onSheetDrag(dragOffset, sheetCoordinates.value) },
-                    { coordinates: LayoutCoordinates -> contentCoordinates.value = coordinates },
+                    { point: Offset -> ChatComposeBlock(bottomPanelCollapse, sheetCoordinates, 6)(point) as Boolean },
+                    { point: Offset -> LayoutBoundsTracker(sheetCoordinates, anchorCoordinates, 0)(point) as Boolean },
                 )
-                .chatAppearance(chatPresentation.revealed),
+                .blockChatInput(chatPresentation.revealed),
             color = Color.Transparent,
         ) {
             Box(
@@ -601,20 +575,121 @@ fun ChatScreen(
                         updateAnchorOffset()
                     },
             ) {
-                // The displayed list lags behind the active one, so the grid stays while it fades
-                // out.
-                if (displayedRemoteVideos.isNotEmpty()) {
-                    RemoteVideoGrid(
-                        displayedRemoteVideos,
-                        remoteView,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .graphicsLayer { alpha = remoteVideoVisibilityProgress },
-                    )
+                // The page's content moves in by the loose spacing as the content stage comes in.
+                val contentOffset = remember(density) {
+                    derivedStateOf { (1f - chatContentProgressState.value) * with(density) { FcSpacing.loose.toPx() } }
                 }
+                ChatScreenContent(
+                    gradientStyle,
+                    backdrop,
+                    chatPresentation,
+                    contentCoordinates,
+                    panelCoordinates,
+                    panelBackdropOffset,
+                    keyboardBoundary,
+                    chatPresentationKey,
+                    contentOffset,
+                    robotChat,
+                    chatControlProgressState,
+                    chatControlMovementProgressState,
+                    startChat,
+                    !keyboardVisible,
+                    speechOutput,
+                    user,
+                    onInviteUserToGroup,
+                    onMessageVisible,
+                    chatViewModel.incomingNotificationMode,
+                    chatViewModel.friendVolumeState,
+                    friendStateText,
+                    onMessageVisible,
+                    mainViewModel,
+                    context,
+                    focusManager,
+                    measuredComposerHeight,
+                    remoteVideosVisible,
+                    chatFold,
+                    messageListSizeState,
+                    isMessageListTouchingState,
+                    displayedRemoteVideosState,
+                    anchorCoordinates,
+                    state,
+                    ArrayList(visibleMessages),
+                    itemList,
+                    chatViewModel,
+                    onQuoteContentChange,
+                    chatViewModel::setImageDetail,
+                    chatColorScheme,
+                    bottomFollow,
+                    remoteVideoVisibilityProgressState,
+                    remoteView,
+                    bottomPanelCollapse,
+                    { focusManager.clearFocus() },
+                    backdropLayer,
+                    localViewState,
+                    videoCallClick,
+                    callState,
+                    callClick,
+                    localView,
+                    onInputFocusChanged,
+                    inputActive,
+                    focusRequester,
+                    inputState,
+                    onRetractPage,
+                    sendMsg,
+                    selfSendNotificationState,
+                    notificationClick,
+                    imagePicker,
+                    pendingMediaSelection,
+                    sendRTMImage,
+                )()
             }
         }
     }
+}
+
+/**
+ * Sends what the input holds (trimmed): with a voice draft the text goes out as its transcript,
+ * otherwise as a text message. The input is cleared once the send is accepted.
+ */
+internal fun submitInputFromState(
+    inputState: MutableState<TextFieldValue>,
+    focusManager: FocusManager,
+    chatViewModel: ChatViewModel,
+    mainViewModel: MainViewModel,
+    onRetractPage: (String) -> Boolean,
+    sendMsg: (Message) -> Boolean,
+) {
+    val value = inputState.value.text.trim()
+    // Nothing is sent while the IME still holds an uncommitted composition.
+    if (inputState.value.composition != null) return
+    // A pending voice draft goes out together with the typed text.
+    if (chatViewModel.voiceDraft != null && !value.isBlank()) {
+        // The input is cleared only in the completion callback of the voice send.
+        chatViewModel.sendVoiceMessage(value, onRetractPage) {
+            inputState.value = TextFieldValue()
+            focusManager.clearFocus()
+        }
+        return
+    }
+    // Nothing typed: only the voice draft is dropped.
+    if (value.isBlank()) {
+        chatViewModel.discardVoiceDraft()
+    }
+    // When sending is refused, the text stays in the input so it is not lost.
+    if (!value.isBlank() &&
+        !sendMsg(
+            Message(
+                content = value,
+                quotedUnifiedContent = mainViewModel.quotingUnifiedContent,
+            ),
+        )
+    ) {
+        mainViewModel.showToast(R.string.insufficient_rights)
+        return
+    }
+    // Blank input also reaches this point, so it is cleared as well.
+    inputState.value = TextFieldValue()
+    focusManager.clearFocus()
 }
 
 @SuppressLint("UnrememberedMutableState")
@@ -650,7 +725,7 @@ private fun RemoteVideoCard(
 ) {
     Surface(
         modifier = modifier,
-        shape = squircleShape(FcRadii.card * 2),
+        shape = createSquircleShape(FcRadii.card * 2),
         color = Color.Transparent,
         shadowElevation = 0.dp,
     ) {
@@ -670,7 +745,7 @@ private fun RemoteVideoCard(
 }
 
 @Composable
-private fun RemoteVideoGrid(
+internal fun RemoteVideoGrid(
     participants: List<RemoteVideoParticipant>,
     remoteView: (Int, Context) -> TextureView,
     alpha: Float = 1f,

@@ -1,7 +1,7 @@
 package com.dalbenex.eltatec.ui.component.main
 
 import androidx.compose.ui.text.input.TextFieldValue
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.dalbenex.eltatec.EltaTecApplication
@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 
 class WebSocketHandler(
     val activity: MainActivity,
-    val lifecycleScope: LifecycleCoroutineScopeImpl,
+    val lifecycleScope: LifecycleCoroutineScope,
     val mainViewModel: MainViewModel,
     val chatViewModel: ChatViewModel,
     val planetViewModel: PlanetViewModel,
@@ -43,11 +43,7 @@ class WebSocketHandler(
 ) {
     var socketJob: Job? = null
 
-    val socketListener = SocketListener()
-
-    inner class SocketListener {
-
-    }
+    val socketListener = WebSocketHandlerSocketListener(this)
 
     fun connect(initialToken: String) {
         // This is captured by the reconnect handler, so every reconnect validates the token most
@@ -176,7 +172,7 @@ class WebSocketHandler(
                             payload.items.orEmpty().filter { it.kind == "content_reply" }
                                 .mapNotNull { it.target.contentCode }.toSet()
                         )
-                        planetViewModel.updateRunningExperienceActivities(
+                        planetViewModel.applyActivities(
                             payload.items.orEmpty().filter { it.kind == "game_activity" }
                                 .mapNotNull { it.activity }.filter { it.status == "running" }
                         )
@@ -195,7 +191,7 @@ class WebSocketHandler(
                 "open_conversation",
                 "new_message",
                 "get_notification_mode",
-                -> chatCoordinator.handleEvent(decoded, connectionId)
+                -> chatCoordinator.receive(decoded, connectionId)
 
                 "eltatec_notification" -> {
                     val data = Event(
@@ -262,7 +258,7 @@ class WebSocketHandler(
                         ).payload as GameShopDetailResponse
                     }.getOrNull()
                     if (data == null) {
-                        mainViewModel.eventShare.fail(
+                        mainViewModel.eventShare.onErrorType(
                             connectionId,
                             decoded.requestId,
                             "invalid_response",
@@ -272,24 +268,23 @@ class WebSocketHandler(
                         val state = loader.state.value
                         // Only the share request still waiting on this connection may complete
                         if (state == null || state.kind != ShareLinkKind.EXPERIENCE || data.requestId != loader.requestId) return
-                        val loaderConnectionId = loader.connectionId
+                        val loaderConnectionId = loader.pendingRevision
                         if (loaderConnectionId == null || connectionId != loaderConnectionId || data.gameId != state.code) return
                         if (!data.ok) {
-                            loader.fail(connectionId, data.requestId, data.reason)
+                            loader.onErrorType(connectionId, data.requestId, data.reason)
                             return
                         }
                         // Even an ok response must carry the game with the requested id.
                         if (data.game?.gameId != state.code) {
-                            loader.fail(connectionId, data.requestId, "invalid_response")
+                            loader.onErrorType(connectionId, data.requestId, "invalid_response")
                             return
                         }
                         // The timeout is cancelled before the state becomes READY, so it cannot
                         // later fail a finished load.
-                        loader.cancelTimeout()
-                        loader.state.value = state.copy(
+                        loader.cancelRequest()
+                        loader.mutableState.value = state.copy(
                             phase = EventSharePhase.READY,
                             game = data.game,
-                            error = null,
                         )
                     }
                 }
@@ -328,7 +323,7 @@ class WebSocketHandler(
                             }
                         }
                     } else if (data == null) {
-                        mainViewModel.eventShare.fail(
+                        mainViewModel.eventShare.onErrorType(
                             connectionId,
                             decoded.requestId,
                             "invalid_response",
@@ -343,10 +338,10 @@ class WebSocketHandler(
                             shareRequestId == null ||
                             shareRequestId != loader.requestId
                         ) return
-                        val loaderConnectionId = loader.connectionId
+                        val loaderConnectionId = loader.pendingRevision
                         if (loaderConnectionId == null || connectionId != loaderConnectionId || data.eventCode != state.code) return
-                        loader.cancelTimeout()
-                        loader.state.value = state.copy(
+                        loader.cancelRequest()
+                        loader.mutableState.value = state.copy(
                             phase = EventSharePhase.READY,
                             event = data,
                             game = null,
@@ -371,7 +366,12 @@ class WebSocketHandler(
                     )
                 }
 
-                else -> {}
+                // Experience, playback and contact messages go to their view-model handlers, which
+                // ignore any other type.
+                else -> {
+                    planetViewModel.handleExperienceEvent(decoded, decoded.type)
+                    mainViewModel.dispatchContactEvent(decoded, decoded.type)
+                }
             }
             return
         }
@@ -411,7 +411,7 @@ class WebSocketHandler(
                         },
                     )
                     // The notice is shown only while the delivery's conversation is open.
-                    if (chatCoordinator.currentConversation() != (delivery.payload.type to delivery.payload.targetCode)) return
+                    if (chatCoordinator.getConversationTarget() != (delivery.payload.type to delivery.payload.targetCode)) return
                     target.showNoticeRes(
                         if (unconfirmed) {
                             R.string.chat_message_unconfirmed
@@ -466,24 +466,24 @@ class WebSocketHandler(
     ) {
         when (request.type) {
             "set_relationship_tree" -> {
-                mainViewModel.restoreRelationshipTree(PendingRelationshipTrees.trees.remove(request.id))
+                mainViewModel.revertPendingRelationshipTree(PendingRelationshipTrees.trees.remove(request.id))
                 return
             }
             "set_contact_category" -> {
                 PendingContactCategories.categories.remove(request.id)?.let {
-                    mainViewModel.restoreContactCategory(it)
+                    rollbackPendingContactChange(mainViewModel, it)
                 }
                 return
             }
             "set_notification_mode" -> {
-                chatViewModel.onNotificationModeFailed(request.id)
+                chatViewModel.cancelNotificationModeWrite(request.id)
                 return
             }
             "get_event_detail" -> {
                 // Failed refresh requests are absorbed silently. Only other ids fail the share
                 // loader.
                 if (planetViewModel.pendingEventDetailRequests.remove(request.id)) return
-                mainViewModel.eventShare.fail(
+                mainViewModel.eventShare.onErrorType(
                     request.connectionId,
                     request.id,
                     failed.errorType,
@@ -494,9 +494,9 @@ class WebSocketHandler(
                 val loader = mainViewModel.eventShare
                 if (
                     request.id == loader.requestId &&
-                    loader.connectionId == request.connectionId
+                    loader.pendingRevision == request.connectionId
                 ) {
-                    mainViewModel.eventShare.fail(
+                    mainViewModel.eventShare.onErrorType(
                         request.connectionId,
                         request.id,
                         failed.errorType,
@@ -519,10 +519,10 @@ class WebSocketHandler(
         }
         // Chapter activity handling and a pending planet action take precedence over per-type
         // handling. A blank error type becomes "request_failed".
-        if (planetViewModel.handleChapterActivityFailure(request.id, failed.errorType, failed.message)) return
+        if (planetViewModel.failChapterRequest(request.id, failed.errorType, failed.message)) return
         val actionHandled = planetViewModel.planetBottom.pendingAction?.id == request.id
         if (actionHandled) {
-            planetViewModel.applyPlanetActionResponse(
+            planetViewModel.handlePendingActionResponse(
                 PlanetActionResponse(
                     failureCode = failed.errorType.ifBlank { "request_failed" },
                 ),
@@ -604,7 +604,7 @@ class WebSocketHandler(
                 val code = payload.string("contentCode") ?: return
                 // A pending thread request is consumed once. Loading and error state change only
                 // if it is the thread on screen.
-                val pending = mainViewModel.threadRequests.takePending(code) ?: return
+                val pending = mainViewModel.threadRequests.claimRequest(code) ?: return
                 if (pending.first == mainViewModel.threadContentCode) {
                     mainViewModel.threadLoading = false
                     mainViewModel.threadError = message
@@ -613,7 +613,7 @@ class WebSocketHandler(
             }
             "game_purchase_list", "game_shop_list" -> {
                 // The notice is shown only when the list handler accepts the failure.
-                if (!planetViewModel.handleExperienceListFailure(request.type, request.id, message)) return
+                if (!planetViewModel.consumeRequestError(request.type, request.id, message)) return
             }
             "game_session_pause", "game_session_resume", "game_session_finish" -> {
                 val action = when (request.type) {

@@ -6,13 +6,13 @@ import com.dalbenex.eltatec.data.model.WikiSegment
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 
 /** Saves an edited wiki paragraph, either from a single segment (kind 0) or from plain text lines. */
-class WikiParagraphSaveLambda(
+internal class WikiParagraphSaveLambda(
     val paragraphEdit: WikiParagraphEdit,
     val segments: List<WikiSegment>,
     val item: UserEncyclopediaItem,
     val model: MainViewModel,
-    val textState: MutableState<String>,
-    val sectionState: MutableState<Int?>,
+    val textState: MutableState<Pair<Int, List<WikiSegment>>?>,
+    val sectionState: MutableState<WikiParagraphEdit?>,
     val kind: Int,
 ) : (Any?) -> Any? {
 

@@ -2,6 +2,7 @@ package com.eltatec.ui.component.main.screen
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import com.dalbenex.eltatec.data.model.WikiSegment
 import app.rive.runtime.kotlin.RiveAnimationView
 import app.rive.runtime.kotlin.core.File
 import app.rive.runtime.kotlin.core.ViewModelInstance
@@ -15,7 +16,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
  * - 1：由字节创建 Rive 视图，绑定视图模型与注解，经回调报告结果；失败时释放已建的资源。
  */
 @Suppress("UNCHECKED_CAST")
-class WikiRiveLambda : (Any?) -> Any? {
+internal class WikiRiveLambda : (Any?) -> Any? {
 
     /**
      * This is 0 from the first constructor and 1 from the second. The fields below are shared and
@@ -82,14 +83,15 @@ class WikiRiveLambda : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         if ((branch) == 0) {
             val written = p1 as List<*>
+            @Suppress("UNCHECKED_CAST")
             val ok = commitParagraphEdit(
                 editOrBytes as WikiParagraphEdit,
-                sectionsOrAsset as List<*>,
+                sectionsOrAsset as List<WikiSegment>,
                 itemOrCallback as UserEncyclopediaItem,
                 viewModelOrInputs as MainViewModel,
-                firstState,
-                secondState,
-                written,
+                firstState as MutableState<Pair<Int, List<WikiSegment>>?>,
+                secondState as MutableState<WikiParagraphEdit?>,
+                written as List<WikiSegment>,
             )
             // The failure message is only a notice; the false result is still returned to the
             // caller.

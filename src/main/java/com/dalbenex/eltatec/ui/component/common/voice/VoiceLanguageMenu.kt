@@ -1,5 +1,6 @@
 package com.dalbenex.eltatec.ui.component.common.voice
 
+import com.dalbenex.eltatec.ui.component.chat.ChatVoiceLanguage
 import android.content.Context
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Check
@@ -34,7 +35,7 @@ fun VoiceLanguageMenuItems(
         FcDropdownMenuItem(
             text = { Text(text = OnDeviceSpeech.displayNameOf(tag), color = tint) },
             onClick = {
-                OnDeviceSpeech.rememberChoice(tag)
+                ChatVoiceLanguage.saveVoiceLanguage(context, tag)
                 onChoose(tag)
                 close()
             },
@@ -49,7 +50,7 @@ fun VoiceLanguageMenuItems(
     if (downloadable.isNotEmpty()) {
         FcExpandableMenuItem(
             text = { Text(text = stringResource(R.string.fc_voice_language_more), color = tint) },
-            items = {
+            actions = {
                 val downloading = OnDeviceSpeech.downloading != null
                 for (tag in downloadable) {
                     // The menu closes first, so the downloaded tag reaches onChoose only later,

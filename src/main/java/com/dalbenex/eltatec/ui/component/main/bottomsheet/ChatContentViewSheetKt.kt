@@ -45,7 +45,7 @@ import com.dalbenex.eltatec.ui.component.common.FcDropdownMenu
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.common.HdrAsyncImage
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
-import com.dalbenex.eltatec.ui.component.theme.FcBackgroudColor
+import com.dalbenex.eltatec.ui.component.theme.fcBackgroudColor
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcRadii
 import com.dalbenex.eltatec.ui.component.theme.FcShadows
@@ -79,7 +79,7 @@ fun ChatContentViewSheet(
         BoxWithConstraints(
             modifier = Modifier
                 .fillMaxSize()
-                .background(FcBackgroudColor)
+                .background(fcBackgroudColor)
                 .padding(bottom = height)
                 .shadowBehind(FcShadows.layer2, createSquircleShape(FcRadii.card))  // 浮层阴影
         ) {
@@ -108,7 +108,7 @@ fun ChatContentViewSheet(
                         // The height is measured from the width parameter, not from maxWidth.
                         val containerHeight = getMinHeight(dynamicLayout, width - outerPadding * 2)
                         // 视频 URL：在外部解析（不在动态布局内部参与重算）
-                        val currentVideoUrl = rememberPlayUrlState(findVideoUrl(dynamicLayout))
+                        val currentVideoUrl = rememberPlayUrlState(dynamicLayout.findVideoUrl())
                         DynamicLayoutContent(
                             dynamicLayout,
                             modifier = Modifier.fillMaxSize(),
@@ -196,7 +196,7 @@ private fun ChatDynamicLayoutActions(
                 // export runs.
                 val exportBusy = exportInProgress.value
                 FcDropdownMenuItem(
-                    label = { Text(stringResource(R.string.share_sheet_share_to_gallery)) },
+                    text = { Text(stringResource(R.string.share_sheet_share_to_gallery)) },
                     onClick = {
                         dismissToken.value = false
                         scope.launch {

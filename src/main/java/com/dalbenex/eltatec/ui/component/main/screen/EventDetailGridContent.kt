@@ -14,6 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
 import com.dalbenex.eltatec.ui.component.main.ComposeEffectLambda
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
+import com.eltatec.ui.component.main.screen.AnimatedEventParticipant
 
 internal class EventDetailGridContent(
     private val baseSize: Float,
@@ -30,7 +31,7 @@ internal class EventDetailGridContent(
         // Columns adapt to the width. Each cell is at least baseSize × 1.414 dp wide, so a
         // baseSize of 100 gives cells of at least 141.4 dp, with as many per row as fit.
         LazyVerticalGrid(
-            columns = GridCells.Adaptive(size = (baseSize * 1.414f).dp),
+            columns = GridCells.Adaptive(minSize = (baseSize * 1.414f).dp),
             modifier = scrollModifier,
             state = gridState,
             contentPadding = scrollPadding,

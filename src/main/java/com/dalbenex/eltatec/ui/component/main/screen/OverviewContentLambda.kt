@@ -47,13 +47,15 @@ import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipTreeSpecie
 import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipTreeView
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
-import com.dalbenex.eltatec.ui.component.theme.getWarmAccent
+import com.dalbenex.eltatec.ui.component.theme.warmAccent
 import com.dalbenex.eltatec.utils.clearFocusOnKeyboardDismissDefault
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import com.eltatec.ui.component.main.screen.DottedLine
+import com.eltatec.ui.component.main.screen.ScreenActionHandler2
 
 /**
  * Holds everything the overview needs, so invoke() can draw the tree and its intimacy ledger from
@@ -125,7 +127,7 @@ internal class OverviewContentLambda(
                 horizontalAlignment = Alignment.Start,
             ) {
                 val ledgerValueStyle = currentLedgerStyle().copy(
-                    color = MaterialTheme.colorScheme.getWarmAccent(),
+                    color = MaterialTheme.colorScheme.warmAccent,
                     textAlign = TextAlign.End,
                 )
                 // The input is as wide as its text (or "0" when empty) plus a small margin.
@@ -184,7 +186,7 @@ internal class OverviewContentLambda(
                                 focusManager.clearFocus()
                             }),
                             singleLine = true,
-                            cursorBrush = SolidColor(MaterialTheme.colorScheme.getWarmAccent()),
+                            cursorBrush = SolidColor(MaterialTheme.colorScheme.warmAccent),
                         )
                     }
                 }

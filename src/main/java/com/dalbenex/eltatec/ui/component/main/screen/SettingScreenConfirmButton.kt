@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.dalbenex.eltatec.ui.component.theme.FcColors
+import com.eltatec.ui.component.main.screen.StateResetThenCallback
 
 @Composable
 fun SettingScreenConfirmButton(
@@ -16,7 +17,7 @@ fun SettingScreenConfirmButton(
 ) {
     // Keyed on onConfirm alone. A new callback rebuilds the handler, but a new showState does not.
     Button(
-        onClick = remember(onConfirm) { StateResetThenCallback(showState, onConfirm) },
+        onClick = remember(onConfirm) { StateResetThenCallback(showState, onConfirm) }::invoke,
         colors = ButtonDefaults.buttonColors(
             containerColor = FcColors.muted,
             contentColor = FcColors.surface
