@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.text.input.TextFieldValue
+import com.dalbenex.eltatec.data.model.Message
 import androidx.lifecycle.viewModelScope
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.MediaSelectionTarget
@@ -65,8 +66,7 @@ class ChatInputHandler private constructor(
     override fun invoke(p1: Any?) {
         when (kind) {
             0, 1 -> {
-                val presentationContent = primary as (ChatPresentation) -> Unit
-                submitInputFromState(state as MutableState<TextFieldValue>, focusManager as FocusManager, viewModel, mainViewModel, presentationContent, secondary as (String) -> Unit)
+                submitInputFromState(state as MutableState<TextFieldValue>, focusManager as FocusManager, viewModel, mainViewModel, primary as (String) -> Boolean, secondary as (Message) -> Boolean)
             }
             2 -> {
                 val newValue = p1 as TextFieldValue
@@ -103,15 +103,9 @@ class ChatInputHandler private constructor(
                 }
                 val viewModelNonNull = viewModel
                 if (imeCommittedText != null) {
-                    submitInput(
-                        viewModel = viewModelNonNull,
-                        presentationContent = primary as (ChatPresentation) -> Unit,
-                        onAgreeTerms = secondary as (String) -> Unit,
-                        mainViewModel = mainViewModel,
-                        focusManager = focusManager as FocusManager,
-                        input = textState,
-                        content = imeCommittedText,
-                    )
+                    // The field takes the text without the newline, then sends it as Enter would.
+                    textState.value = TextFieldValue(imeCommittedText)
+                    submitInputFromState(textState, focusManager as FocusManager, viewModelNonNull, mainViewModel, primary as (String) -> Boolean, secondary as (Message) -> Boolean)
                 } else if (newValue.text.isEmpty()) {
                     // Emptying the field also drops any pending voice draft before the empty value
                     // is stored.

@@ -14,6 +14,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Mic
 import androidx.compose.material.icons.rounded.MicOff
@@ -304,5 +311,60 @@ internal class ChatInputPanelContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * The composer: the local camera preview while video is on, otherwise the text field with its
+ * label. Typing goes through ChatInputHandler; Enter outside an IME composition sends.
+ */
+@Composable
+internal fun ChatCameraInputContent(
+    showCamera: Boolean,
+    audioEnabled: Boolean,
+    chatViewModel: ChatViewModel,
+    robotState: ChatRobotState,
+    videoViewFactory: (Context) -> TextureView,
+    videoEnabled: Boolean,
+    focusManager: FocusManager,
+    gradientStyle: ChatGradientStyle,
+    onFocusChanged: (Boolean) -> Unit,
+    inputFocusedState: MutableState<Boolean>,
+    focusRequester: FocusRequester,
+    interactionSource: MutableInteractionSource,
+    inputState: MutableState<TextFieldValue>,
+    onSendText: (String) -> Boolean,
+    onMessageAction: (Message) -> Boolean,
+    mainViewModel: MainViewModel,
+    isFocused: State<Boolean>,
+) {
+    if (showCamera) {
+        ChatCameraPreviewContent(chatViewModel, videoEnabled, videoViewFactory)
+        return
+    }
+    val onValueChange = remember(inputState, chatViewModel, onSendText, onMessageAction) {
+        ChatInputHandler(inputState, focusManager, chatViewModel, mainViewModel, onSendText, onMessageAction)
+    }
+    // The label stays while the field is neither focused nor holding text.
+    val labelHidden = remember(inputState) { derivedStateOf { isFocused.value || inputState.value.text.isNotEmpty() } }
+    Box(contentAlignment = Alignment.CenterStart) {
+        ChatLabelRow(labelHidden)
+        BasicTextField(
+            value = inputState.value,
+            onValueChange = { onValueChange(it) },
+            enabled = robotState.canSendMessages,
+            textStyle = MaterialTheme.typography.bodyLarge.copy(color = Color.White),
+            cursorBrush = SolidColor(Color.White),
+            interactionSource = interactionSource,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(FcSpacing.tight)
+                .focusRequester(focusRequester)
+                .onFocusChanged { focus ->
+                    inputFocusedState.value = focus.isFocused
+                    onFocusChanged(focus.isFocused)
+                }
+                .enterSubmitKeyHandler(inputState, chatViewModel, onSendText, onMessageAction, mainViewModel, focusManager),
+        )
     }
 }
