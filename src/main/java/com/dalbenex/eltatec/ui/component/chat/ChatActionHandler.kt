@@ -73,7 +73,7 @@ class ChatActionHandler(
                 // code.
                 sheet.value = false
                 viewModel.contactService.updateGroupRole(
-                    presentation.group.groupCode,
+                    presentation.group!!.groupCode,
                     role
                 )
             }

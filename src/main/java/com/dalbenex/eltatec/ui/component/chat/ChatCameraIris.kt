@@ -151,7 +151,7 @@ fun ChatCameraIris(
 /**
  * The angle is in radians and turns clockwise on screen because y points down.
  */
-private fun DrawScope.pointOnCircle(radius: Float, angle: Double): Offset =
+internal fun DrawScope.pointOnCircle(radius: Float, angle: Double): Offset =
     Offset(
         x = center.x + radius * cos(angle).toFloat(),
         y = center.y + radius * sin(angle).toFloat(),

@@ -38,7 +38,7 @@ internal class ChatOnlineUsersAnimatedContent(
         // 2.dp strip exactly.
         Canvas(
             modifier = Modifier
-                .padding(vertical = FcSpacing.instance.tight)
+                .padding(vertical = FcSpacing.tight)
                 .fillMaxWidth()
                 .height(2.dp)
         ) {

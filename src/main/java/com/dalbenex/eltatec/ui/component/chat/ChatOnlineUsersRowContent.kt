@@ -85,11 +85,11 @@ internal class ChatOnlineUsersRowContent(
                                         elevation = 1.dp,
                                         shape = CircleShape,
                                         clip = false,
-                                        ambientColor = ChatAppearance.instance.error,
-                                        spotColor = ChatAppearance.instance.error
+                                        ambientColor = ChatAppearance.error,
+                                        spotColor = ChatAppearance.error
                                     )
                                     .background(
-                                        color = ChatAppearance.instance.error.copy(alpha = 0.2f),
+                                        color = ChatAppearance.error.copy(alpha = 0.2f),
                                         shape = CircleShape
                                     )
                             )
@@ -98,7 +98,7 @@ internal class ChatOnlineUsersRowContent(
                             Box(
                                 modifier = Modifier
                                     .size(4.dp)
-                                    .background(ChatAppearance.instance.error, CircleShape)
+                                    .background(ChatAppearance.error, CircleShape)
                             )
                         }
                     } else if (state.userOnlineState[groupUser.userCode] == stringResource(R.string.away)) {
@@ -115,18 +115,18 @@ internal class ChatOnlineUsersRowContent(
                                         elevation = 1.dp,
                                         shape = CircleShape,
                                         clip = false,
-                                        ambientColor = ChatAppearance.instance.goldenGlow,
-                                        spotColor = ChatAppearance.instance.goldenGlow
+                                        ambientColor = ChatAppearance.goldenGlow,
+                                        spotColor = ChatAppearance.goldenGlow
                                     )
                                     .background(
-                                        color = ChatAppearance.instance.goldenGlow.copy(alpha = 0.2f),
+                                        color = ChatAppearance.goldenGlow.copy(alpha = 0.2f),
                                         shape = CircleShape
                                     )
                             )
                             Box(
                                 modifier = Modifier
                                     .size(4.dp)
-                                    .background(ChatAppearance.instance.goldenGlow, CircleShape)
+                                    .background(ChatAppearance.goldenGlow, CircleShape)
                             )
                         }
                     } else {

@@ -188,7 +188,7 @@ class ChatRtcRuntime(
     fun setAudioEnabled(enabled: Boolean) {
         if (enabled) {
             // Media playback stops before the local microphone is enabled.
-            MediaPlayerManager.stopPlayback()
+            MediaPlayerManager.pauseShared()
         }
         engine?.enableLocalAudio(enabled)
         // Read before taking the lock; if the generation moves on meanwhile, the check below

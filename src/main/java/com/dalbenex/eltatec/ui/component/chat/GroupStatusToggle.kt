@@ -28,14 +28,14 @@ class GroupStatusToggle(
                 // as it becomes 0.
                 SemanticInterfaceSounds.play(
                     context = context,
-                    cue = if (presentationState.group.isDisableVideo == 1) {
+                    cue = if (presentationState.group!!.isDisableVideo == 1) {
                         InterfaceSoundCue.ToggleOn
                     } else {
                         InterfaceSoundCue.ToggleOff
                     }
                 )
 
-                presentationState.group.apply {
+                presentationState.group!!.apply {
                     // Only 1 turns into 0. Any other value, including 0, becomes 1.
                     isDisableVideo = if (isDisableVideo == 1) 0 else 1
                     viewModel.contactService.updateGroupUserStatus(
@@ -43,7 +43,7 @@ class GroupStatusToggle(
                             groupCode = groupCode,
                             isDisableVideo = isDisableVideo,
                             isDisableAudio = isDisableAudio,
-                            isDisableNotice = isDisableNotification
+                            isDisableNotification = isDisableNotification
                         )
                     )
                 }
@@ -54,14 +54,14 @@ class GroupStatusToggle(
 
                 SemanticInterfaceSounds.play(
                     context = context,
-                    cue = if (presentationState.group.isDisableAudio == 1) {
+                    cue = if (presentationState.group!!.isDisableAudio == 1) {
                         InterfaceSoundCue.ToggleOn
                     } else {
                         InterfaceSoundCue.ToggleOff
                     }
                 )
 
-                presentationState.group.apply {
+                presentationState.group!!.apply {
                     // Only 1 turns into 0. Any other value becomes 1.
                     isDisableAudio = if (isDisableAudio == 1) 0 else 1
                     viewModel.contactService.updateGroupUserStatus(
@@ -69,7 +69,7 @@ class GroupStatusToggle(
                             groupCode = groupCode,
                             isDisableVideo = isDisableVideo,
                             isDisableAudio = isDisableAudio,
-                            isDisableNotice = isDisableNotification
+                            isDisableNotification = isDisableNotification
                         )
                     )
                 }
