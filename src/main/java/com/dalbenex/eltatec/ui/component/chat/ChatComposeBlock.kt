@@ -113,8 +113,8 @@ class ChatComposeBlock(
                     }
                 } else {
                     return messageSender.webSocketClient.sendMessage(
-                        struct = message,
-                        resendId = null,
+                        payload = message,
+                        requestId = null,
                     )
                 }
             }
@@ -253,6 +253,7 @@ class ChatComposeBlock(
                 if (isDisabled.value) {
                     node.contentDescription = finalLabel
                 }
+                Unit
             }
         }
     }
