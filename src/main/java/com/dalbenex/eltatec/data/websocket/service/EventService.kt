@@ -4,7 +4,7 @@ package com.dalbenex.eltatec.data.websocket.service
  * Every method returns Unit, so a call gives its caller no result.
  */
 interface EventService {
-    fun addEventInterest(eventCode: String, remark: String)
+    fun submitRemark(eventCode: String, remark: String)
 
     fun getEventParticipants(eventCode: String)
 

@@ -15,7 +15,7 @@ import javax.inject.Singleton
 @Singleton
 class EventServiceImpl @Inject constructor() : EventService {
 
-    override fun addEventInterest(eventCode: String, remark: String) {
+    override fun submitRemark(eventCode: String, remark: String) {
         // Read on every call, so a replaced client is picked up without re-injection.
         val ws = EltaTecApplication.webSocketClient
         val event = Event(

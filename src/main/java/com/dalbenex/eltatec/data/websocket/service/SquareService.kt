@@ -11,11 +11,11 @@ interface SquareService {
     /**
      * Unlike the Boolean calls below, this returns nothing, so no send result reaches the caller.
      */
-    fun requestContent(query: SquareContentQuery, refresh: Boolean)
+    fun loadContents(query: SquareContentQuery, refresh: Boolean)
 
     fun removeItem(itemId: Int): Boolean
 
-    fun updateLocation(cell: String, distance: Double): Boolean
+    fun updateInterest(channelCode: String, interestScore: Double): Boolean
 
     fun deleteContent(contentId: Int): Boolean
 

@@ -17,7 +17,7 @@ class SquareServiceImpl @Inject constructor(
 ) : SquareService {
     override fun observeMessages() = observeSocketMessages(EltaTecApplication.webSocketClient, contentService)
 
-    override fun requestContent(query: SquareContentQuery, useCursor: Boolean) {
+    override fun loadContents(query: SquareContentQuery, useCursor: Boolean) {
         val key = ContentListKey(
             surface = "square", channelCode = query.channelCode,
             sign = query.sign, status = query.status,
@@ -45,7 +45,7 @@ class SquareServiceImpl @Inject constructor(
         return code?.let { contentService.editContent(it, getMeasuredSize()) } ?: false
     }
 
-    override fun updateLocation(channelCode: String, interestScore: Double): Boolean {
+    override fun updateInterest(channelCode: String, interestScore: Double): Boolean {
         return EltaTecApplication.webSocketClient.sendEvent(
             UpdateChannelInterestScoreRequest(channelCode, interestScore),
             "update_channel_interest_score",

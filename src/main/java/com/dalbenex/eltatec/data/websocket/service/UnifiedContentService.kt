@@ -381,7 +381,7 @@ class UnifiedContentService @Inject constructor() {
     }
     /** Handles a seen-report response; a repairable one moves the batch's codes back to the unsent set. */
     @Suppress("UNCHECKED_CAST")
-    fun acknowledgeSeen(
+    fun onSeenAddResult(
         requestId: String?,
         status: String?,
         repairable: Boolean,
