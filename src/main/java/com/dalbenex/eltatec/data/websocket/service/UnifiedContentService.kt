@@ -409,4 +409,56 @@ class UnifiedContentService @Inject constructor() {
 
     fun getListState(key: ContentListKey): UnifiedContentListState? =
         store.lists.value[key]
+
+    /** The id of a list request still pending for [key], or null. */
+    fun hasRequestInFlight(key: ContentListKey): String? = synchronized(store) {
+        store.pendingRequests.values.firstOrNull { it.key == key }?.requestId
+    }
+
+    /** Requests each content entry again. */
+    fun requestItems(contentCodes: List<String>) {
+        contentCodes.forEach { getContent(it) }
+    }
+
+    /**
+     * A new session: messages decoded for the previous one are dropped, and its in-flight list,
+     * plus and seen bookkeeping is forgotten.
+     */
+    @Synchronized
+    fun resetState() {
+        sessionGeneration++
+        pendingRequest = null
+        queuedRequest = null
+        pendingPlusByRequestId.clear()
+        unsentSeenCodes.clear()
+        planetGameDiscovery.clear(false)
+    }
+
+    /**
+     * A new connection: the in-flight list request went with the old one, so it is dropped and the
+     * queued follow-up, if any, is sent.
+     */
+    @Synchronized
+    fun onReconnected() {
+        val lost = pendingRequest ?: return
+        pendingRequest = null
+        planetGameDiscovery.clearPendingRequest(lost.requestId)
+        store.cancelRequest(lost.requestId)
+        queuedRequest?.let {
+            queuedRequest = null
+            sendRequest(it, false)
+        }
+    }
+
+    /** The seen codes a repairable failure handed back; [PendingSeen.flush] reports them again. */
+    val pendingSeen = PendingSeen()
+
+    inner class PendingSeen {
+        fun flush() {
+            val codes = synchronized(this@UnifiedContentService) {
+                unsentSeenCodes.toList().also { unsentSeenCodes.clear() }
+            }
+            codes.chunked(64).forEach(::markContentSeen)
+        }
+    }
 }

@@ -384,6 +384,10 @@ class UnifiedContentStore {
     @Synchronized
     fun hasPendingRequest(key: ContentListKey): Boolean = pendingRequests.values.any { it.key == key }
 
+    /** True when the list under [key] holds at least one item. */
+    fun hasContent(key: ContentListKey): Boolean = lists.value[key]?.response
+        ?.let { it.squareContent.isNotEmpty() || it.contentList.isNotEmpty() } == true
+
     @Synchronized
     fun insertSquareCommentBatch(item: ContentItem) {
         val item = pruneHiddenItem(item) ?: return
