@@ -40,7 +40,7 @@ internal class ExperiencePayLaunchCollector(
         val storeProvider: String = command.storeProvider
         if (storeProvider == "wechat") {
             val jsonObject: JsonObject = command.payParams
-            var optString: String = WechatPayManager.getJsonString(jsonObject, "appId")
+            var optString: String = with(WechatPayManager) { jsonObject.getJsonString("appId") }
             if (optString.isBlank()) {
                 optString = "YOUR_WECHAT_APP_ID"
             }
@@ -65,15 +65,15 @@ internal class ExperiencePayLaunchCollector(
                 } else {
                     val payReq = PayReq()
                     payReq.appId = optString
-                    payReq.partnerId = WechatPayManager.getJsonString(jsonObject, "partnerId")
-                    payReq.prepayId = WechatPayManager.getJsonString(jsonObject, "prepayId")
-                    val packageValue: String = WechatPayManager.getJsonString(jsonObject, "package")
+                    payReq.partnerId = with(WechatPayManager) { jsonObject.getJsonString("partnerId") }
+                    payReq.prepayId = with(WechatPayManager) { jsonObject.getJsonString("prepayId") }
+                    val packageValue: String = with(WechatPayManager) { jsonObject.getJsonString("package") }
                     // A blank package falls back to "Sign=WXPay", the value WeChat app payments
                     // use.
                     payReq.packageValue = if (packageValue.isBlank()) "Sign=WXPay" else packageValue
-                    payReq.nonceStr = WechatPayManager.getJsonString(jsonObject, "nonceStr")
-                    payReq.timeStamp = WechatPayManager.getJsonString(jsonObject, "timeStamp")
-                    payReq.sign = WechatPayManager.getJsonString(jsonObject, "sign")
+                    payReq.nonceStr = with(WechatPayManager) { jsonObject.getJsonString("nonceStr") }
+                    payReq.timeStamp = with(WechatPayManager) { jsonObject.getJsonString("timeStamp") }
+                    payReq.sign = with(WechatPayManager) { jsonObject.getJsonString("sign") }
                     // A true result only means the request reached WeChat. LAUNCHED therefore
                     // leaves the purchase state unchanged.
                     val sent: Boolean = wxapi.sendReq(payReq)
