@@ -77,7 +77,7 @@ aapt package -f -m --auto-add-overlay \
   -F target/resources.ap_
 
 # 5. the sources in the build: src/main/java less the files excluded-sources.txt lists
-F=target/src-farm/main; rm -rf $F; mkdir -p $F
+F=target/src-farm/main; rm -rf $F target/classes target/test-classes; mkdir -p $F
 sed -e '/^#/d' -e 's/[[:space:]]#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' excluded-sources.txt | sort -u >target/excluded.txt
 (cd src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's#^\./##' | sort) \
   | comm -23 - <(sed 's#^src/main/java/##' target/excluded.txt) | while read -r f; do
