@@ -8,6 +8,22 @@ import androidx.compose.runtime.setValue
 import android.content.Context
 import android.os.SystemClock
 import androidx.compose.runtime.mutableStateMapOf
+import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipFarewellPhase
+import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipTreeSpecies
+import com.eltatec.ui.component.main.screen.ContactAction
+import com.dalbenex.eltatec.data.model.websocket.UiStateMapCamera
+import com.canhub.cropper.CropImageView
+import com.dalbenex.eltatec.data.model.Cryptolalia
+import com.dalbenex.eltatec.data.model.websocket.EventParticipantRequest
+import com.dalbenex.eltatec.data.model.websocket.Tag
+import android.net.Uri
+import androidx.compose.runtime.Composable
+import com.dalbenex.eltatec.data.model.UserInterest
+import com.dalbenex.eltatec.data.model.websocket.toSquareProjection
+import com.eltatec.ui.component.main.screen.SquarePackingCoordinator
+import com.eltatec.ui.component.main.screen.collectionPages
+import androidx.compose.runtime.mutableIntStateOf
+import com.dalbenex.eltatec.data.model.websocket.OnlineModeBindingUnbindPayload
 import androidx.lifecycle.Lifecycle
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.Channel
@@ -742,9 +758,14 @@ class MainViewModel @Inject constructor(
         updateCurrentUser(user)
     }
 
-    fun onProfileAvatarUploaded(avatarImageUrl: String) {
-        observableUser.avatarImageUrlState.value = avatarImageUrl
-        localUser.value = localUser.value.copy(avatarImageUrl = avatarImageUrl)
+    /** The avatar the profile shows until the user reloads, with the picture already decoded. */
+    var uploadedProfileAvatar by mutableStateOf<UploadedProfileAvatar?>(null)
+
+    fun onProfileAvatarUploaded(avatar: UploadedProfileAvatar) {
+        uploadedProfileAvatar = avatar
+        avatarUploading = false
+        observableUser.avatarImageUrlState.value = avatar.url
+        localUser.value = localUser.value.copy(avatarImageUrl = avatar.url)
     }
 
     // ---- online mode ----
@@ -856,7 +877,13 @@ class MainViewModel @Inject constructor(
         deviceId = mainRepository.getOrCreateDeviceId(),
         appState = if (webSocketClient.appForegroundState) "foreground" else "background",
         clientTime = OffsetDateTime.now().toString(),
-        states = listOf(UiStateEntry("main", MainSwitchLambda(4).invoke(viewState) as String)),
+        states = listOf(
+            UiStateEntry(
+                "main",
+                MainSwitchLambda(4).invoke(viewState) as String,
+                mainMapCamera?.let { mapOf("mapCamera" to it) } ?: emptyMap<String, Any>(),
+            ),
+        ),
         clientState = FrontendClientState(mapVisible = planetMapVisible, mapReady = planetMapReady),
     )
 
@@ -973,7 +1000,11 @@ class MainViewModel @Inject constructor(
 
     fun selectUser(userCode: String) {
         selectedUserCode = userCode
+        socketFilterCode.value = userCode
     }
+
+    /** The chat's peer (a user or a group code): the socket's messages of others are not shown. */
+    val socketFilterCode = MutableStateFlow("")
 
     fun selectUserCode(userCode: String) = selectUser(userCode)
 
@@ -1291,6 +1322,567 @@ class MainViewModel @Inject constructor(
 
     fun settleInboundJob(job: Job) {
         inboundJobs -= job
+    }
+
+
+    // ---- the menus and panels the screens open and close ----
+
+    var sideMenuOpen by mutableStateOf(false)
+    var editingSquare by mutableStateOf<Square?>(null)
+    var contentTab by mutableStateOf(0)
+    var appLocked by mutableStateOf(false)
+    /** How many pages the activity panel went into from its start page. */
+    val panelDepth = mutableIntStateOf(0)
+
+    fun setSideMenuOpen(open: Boolean) {
+        sideMenuOpen = open
+    }
+
+    fun setEditingSquare(square: Square?) {
+        editingSquare = square
+    }
+
+    fun selectContentTab(index: Int, reset: Boolean) {
+        contentTab = index
+        if (reset) editingSquare = null
+    }
+
+    fun setPanelExpanded(expanded: Boolean) = setFrontLayerCollapsed(!expanded)
+
+    fun setExpanded(expanded: Boolean) = setPanelExpanded(expanded)
+
+    fun setActivityPanelExpanded(expanded: Boolean) = setPanelExpanded(expanded)
+
+    fun popPanel() {
+        panelDepth.intValue = (panelDepth.intValue - 1).coerceAtLeast(0)
+        activityPanel.navigateToPage(ActivityPanelPage.Start)
+    }
+
+    fun closeOverlay() = setOverlayVisible(false)
+
+    /** Closes what lies on top: the side menu, then a destination page, then the panel. */
+    fun closeTopPanel(): Boolean {
+        when {
+            sideMenuOpen -> setSideMenuOpen(false)
+            destinationStack.isNotEmpty() -> popDestination()
+            activityPanel.expanded -> closeFrontLayer()
+            else -> return false
+        }
+        return true
+    }
+
+    fun onSettingsEntryClick() {
+        setSideMenuOpen(false)
+        updateHome(MainScreen.Setting)
+    }
+
+    fun setLocked(locked: Boolean) {
+        appLocked = locked
+    }
+
+    /** The main tabs by their place in the tab row. */
+    fun selectTab(index: Int, animate: Boolean) {
+        MainScreen.entries.getOrNull(index)?.let(::updateHome)
+    }
+
+    fun selectBottomTab(index: Int) = selectTab(index, true)
+
+    fun canOpenActivityPanel(): Boolean = isSessionActive()
+
+    fun activateActivityPanelFromCollapsed() {
+        if (!activityPanel.expanded) activityPanel.requestExpand()
+    }
+
+    /** A swipe on the panel's pages: up expands it, down collapses it. */
+    fun onActivityPanelSwipe(direction: Int) = setFrontLayerCollapsed(direction > 0)
+
+    fun dismissOverlays() {
+        setSideMenuOpen(false)
+        setOverlayVisible(false)
+    }
+
+    fun setPlanetOpen(open: Boolean) {
+        if (open) updateHome(MainScreen.Planet) else if (currentScreen == MainScreen.Planet) updateHome(previousScreen)
+    }
+
+    // ---- find people ----
+
+    fun showFindPeopleNearby() = activityPanel.navigateToPage(ActivityPanelPage.SearchNearby)
+
+    fun showFindPeopleIdSearch() = activityPanel.navigateToPage(ActivityPanelPage.SearchID)
+
+    fun onFindPeopleClosed() {
+        stopNearbySearch()
+        activityPanel.navigateToPage(ActivityPanelPage.Start)
+    }
+
+    fun closeFindPeople(disableAnimations: Boolean) {
+        findPeople.reset()
+        onFindPeopleClosed()
+    }
+
+    // ---- the chat in the front layer, by the names the screens use ----
+
+    fun setChatTargetCode(code: String) = selectUser(code)
+
+    fun setChatUserCode(userCode: String) = selectUser(userCode)
+
+    fun setChatPresentationState(chat: ChatPresentationState) = updatePresentationState(chat)
+
+    fun setChatOpen(open: Boolean) = setChatScreenVisible(open)
+
+    fun openFrontLayer(sign: Int) = switchFrontLayer(sign)
+
+    fun closeFrontLayerContent() = closeFrontLayer()
+
+    fun setCallStateMonitoring(enabled: Boolean) = setPhoneStateListening(enabled)
+
+    val dateSeparatorUsers = mutableStateListOf<User>()
+    val timeSeparatorUsers = mutableStateListOf<User>()
+    val unreadMarkUsers = mutableStateListOf<User>()
+
+    /** A call waits for the phone permission: the overlay shows it once granted. */
+    var pendingCall by mutableStateOf(false)
+
+    fun hasPendingCall(): Boolean = pendingCall
+
+    fun cancelPendingCall() {
+        pendingCall = false
+        setCallActive(false)
+    }
+
+    fun leaveVideoCall() {
+        setCallActive(false)
+        setCallMinimized(false)
+        setOverlayVisible(false)
+        closeFrontLayer()
+    }
+
+    // ---- online mode from the avatar menu ----
+
+    var avatarUploading by mutableStateOf(false)
+
+    /** The avatar shows its loading ring while a new one uploads. */
+    fun avatarScope(): Boolean = avatarUploading
+
+    /** Ends the binding with the peer. */
+    fun exitOnlineMode() {
+        val binding = onlineModeManager.state.value.binding ?: return
+        if (!webSocketClient.sendEvent(OnlineModeBindingUnbindPayload(binding.bindingId), "online_mode_binding_unbind", false)) {
+            showMessage(R.string.online_mode_connection_closed)
+        }
+    }
+
+    fun leaveOnlineSession() = exitOnlineMode()
+
+    /** Without a binding, the menu opens the nearby search to pick someone to bind with. */
+    fun toggleOnlineModeQueue() = showActivityPanelPage(ActivityPanelPage.SearchNearby)
+
+
+    // ---- the square: the post shown, its actions, and the feeds ----
+
+    var squareDetail by mutableStateOf<Square?>(null)
+    var selectedSquare by mutableStateOf<Square?>(null)
+    var selectedSquareIndex by mutableStateOf(0)
+    var squareShareUri by mutableStateOf<Uri?>(null)
+    var privateCommentSquare by mutableStateOf<Square?>(null)
+    var squareTag by mutableStateOf<String?>(null)
+    /** What the host draws off screen to capture a picture of a post. */
+    var screenContent by mutableStateOf<(@Composable () -> Unit)?>(null)
+    var experienceShopPagerScrolling by mutableStateOf(false)
+    val acknowledgedContentCodes = mutableStateListOf<String>()
+    val squarePacking = SquarePackingCoordinator(squareWorkGate)
+    val collectionPacking = mutableMapOf<ContentListKey, SquarePackingCoordinator>()
+
+    private val contentStore get() = unifiedContentService.store
+
+    private fun contentCodeOf(squareId: Int): String? = contentStore.getItemById(squareId)?.contentCode
+
+    /** The post [contentCode] as the square shows it; a bare one while the store lacks it. */
+    fun getSquare(contentCode: String): Square =
+        contentStore.getResolvedItem(contentCode)?.toSquareProjection(contentStore::getOrAssignId)
+            ?: Square(contentCode = contentCode)
+
+    fun showSquare(square: Square?, mode: SquareDetailViewMode, uri: Uri? = null) {
+        selectedSquare = square
+        squareDetailViewMode = mode
+        squareShareUri = uri
+    }
+
+    fun selectSquare(square: Square) {
+        selectedSquare = square
+        squareDetail = square
+    }
+
+    fun setSelectedSquare(square: Square) = selectSquare(square)
+
+    fun selectSquareIndex(index: Int) {
+        selectedSquareIndex = index
+    }
+
+    fun onIndexSelected(index: Int) = selectSquareIndex(index)
+
+    fun onSquareAction(square: Square) = openSquare(square)
+
+    fun openCollectionSquare(square: Square) = openSquare(square)
+
+    fun dismissSquareDetailPreview() {
+        squareDetail = null
+        squareDetailViewMode = SquareDetailViewMode.PREVIEW
+        popDestination()
+    }
+
+    /** The composer opens on one's own post [contentCode] to edit it. */
+    fun editContent(contentCode: String) {
+        if (contentCode.isBlank()) return
+        if (studioService.getContentEdit(contentCode)) showActivityPanelPage(ActivityPanelPage.Create)
+    }
+
+    fun editSquare(squareId: Int) = contentCodeOf(squareId)?.let(::editContent)
+
+    fun editSquare(square: Square) = editContent(square.contentCode)
+
+    fun openCreation(squareId: Int) = editSquare(squareId)
+
+    fun openDraft(squareId: Int) = editSquare(squareId)
+
+    fun deleteSquare(squareId: Int) {
+        val contentCode = contentCodeOf(squareId)
+        if (contentCode != null) unifiedContentService.deleteContent(contentCode) else squareService.deleteContent(squareId)
+    }
+
+    fun startPrivateComment(square: Square) {
+        privateCommentSquare = square
+    }
+
+    fun openPublicComment(square: Square) {
+        studioService.commentOnContent(square.contentCode, null)
+    }
+
+    fun quoteContent(contentCode: String) {
+        if (studioService.quoteContent(contentCode)) showActivityPanelPage(ActivityPanelPage.Create)
+    }
+
+    /** A post echoed onto the planet [planetCode]: the composer replies to it there. */
+    fun echoContent(contentCode: String, planetCode: String?) {
+        val cell = planetCode ?: composerSession._squareCreationH3Cell.value ?: return
+        if (studioService.replyToContent(contentCode, cell)) showActivityPanelPage(ActivityPanelPage.Create)
+    }
+
+    fun openSendToPlanetFocused(contentCode: String, planetCode: String?) {
+        composerSourceContentCode = contentCode
+        planetCode?.let(composerSession::setComposerLocation)
+        showActivityPanelPage(ActivityPanelPage.ComposePlanetPost)
+    }
+
+    fun openCommentChat(item: ContentItem) = navigate(NavigationDestination.Comments(item.contentCode))
+
+    fun isAcknowledged(contentCode: String): Boolean =
+        contentCode in acknowledgedContentCodes || contentStore.getResolvedItem(contentCode)?.isSeen == true
+
+    fun isAcknowledgeLocked(): Boolean = !isConnected()
+
+    fun acknowledgeContent(contentCode: String) {
+        if (isAcknowledged(contentCode) || isAcknowledgeLocked()) return
+        acknowledgedContentCodes += contentCode
+        unifiedContentService.markContentSeen(listOf(contentCode))
+    }
+
+    fun likeSquare(squareId: Int) {
+        contentCodeOf(squareId)?.let { unifiedContentService.addPlus(1, it) }
+    }
+
+    fun markSquaresSeen(squareIds: List<Int>) {
+        unifiedContentService.markContentSeen(squareIds.mapNotNull(::contentCodeOf))
+    }
+
+    fun openUserInterest(interest: UserInterest) {
+        contentCodeOf(interest.squareId)?.let(::openContent)
+    }
+
+    fun openAuthor(userCode: String, nickname: String, avatarImageUrl: String, channelCode: String) =
+        openUserProfile(userCode)
+
+    fun openTag(tag: String) {
+        squareTag = tag
+        updateHome(MainScreen.Square)
+    }
+
+    /** The next page of the square feed. */
+    fun loadNextSquarePage() {
+        val key = ContentListKey("square")
+        val cursor = contentStore.lists.value[key]?.response?.nextCursor
+        unifiedContentService.requestContentList(surface = "square", cursor = cursor)
+    }
+
+    fun requestSquarePage(cupSize: Boolean) = loadNextSquarePage()
+
+    // ---- collections and channels of posts ----
+
+    /** One's own posts of [status] (0 published, 1 drafts). */
+    fun collectionListKey(status: Int): ContentListKey =
+        ContentListKey("square", userCode = observableUser.userCode, status = status)
+
+    fun loadCollection(status: Int, forceRefresh: Boolean) {
+        unifiedContentService.requestContentList(
+            surface = "square", userCode = observableUser.userCode, status = status, forceRefresh = forceRefresh,
+        )
+    }
+
+    @Composable
+    fun collectionPages(key: ContentListKey) = collectionPages(this, key)
+
+    fun contentListKeyFor(channelCode: String): ContentListKey = ContentListKey("square", channelCode = channelCode)
+
+    fun getContentListKey(channelCode: String): ContentListKey = contentListKeyFor(channelCode)
+
+    val channelCode: String get() = openedChannel.channelCode
+
+    fun channelFor(channelCode: String): Channel? =
+        selfChannelListAll.firstOrNull { it.channelCode == channelCode } ?: openedChannel.takeIf { it.channelCode == channelCode }
+
+    fun sysUserFor(channelCode: String): User? = openedChannelOwner.takeIf { openedChannel.channelCode == channelCode }
+
+    fun selectIndexChannel(channelCode: String, forceRefresh: Boolean) = requestChannelFill(channelCode, forceRefresh)
+
+    fun loadChannel(channelCode: String, forceRefresh: Boolean) {
+        channelFor(channelCode)?.let { openedChannel = it }
+        requestChannelFill(channelCode, forceRefresh)
+    }
+
+    val channelMutationInFlight: Boolean get() = channelMutation != null
+
+    fun leaveChannel(channel: Channel) {
+        if (channelMutationInFlight) return
+        channelMutation = ChannelMutation("leave", channel)
+        if (!squareService.updateInterest(channel.channelCode, 0.0)) channelMutation = null
+    }
+
+    // ---- the composer's publication settings ----
+
+    fun updatePublicationSettings(visibilityType: Int, excludeBlocked: Boolean) {
+        composerSession.composerPublicationSettings =
+            composerPublicationSettings.copy(visibilityType = visibilityType, excludeBlocked = excludeBlocked)
+    }
+
+    fun setPublicationVisibility(visibilityType: Int, excludeBlocked: Boolean) =
+        updatePublicationSettings(visibilityType, excludeBlocked)
+
+    fun setVisibilityTypePublic() = updatePublicationSettings(1, composerPublicationSettings.excludeBlocked)
+
+    fun setVisibilityTypeFriendsOnly() = updatePublicationSettings(2, composerPublicationSettings.excludeBlocked)
+
+    fun isVisibilityChoiceEnabled(choiceIndex: Int): Boolean = choiceIndex == 0 || contactItems.isNotEmpty()
+
+
+    // ---- settings: the account, hidden commands, tags ----
+
+    /** Asks the server to delete the account; the deletion time it answers is shown. */
+    fun deleteUser() {
+        val accountId = currentAccountId.toLong()
+        deleteUserGeneration = accountId
+        viewModelScope.launch {
+            mainRepository.deleteUser().collect(DeleteUserCollector(accountId, this@MainViewModel, observableUser.userCode))
+        }
+    }
+
+    fun cancelDeleteUser() {
+        val userCode = observableUser.userCode
+        viewModelScope.launch {
+            mainRepository.cancelDeleteUser().collect { state ->
+                if (userCode != observableUser.userCode) return@collect
+                if (state is ResultState.Success && state.data == true) {
+                    accountDeletionState.value = ""
+                    deleteUserTimeFlow.value = ""
+                } else {
+                    showMessage(state.errorCode ?: R.string.account_cancel_deletion_failed)
+                }
+            }
+        }
+    }
+
+    /** A hidden command typed in the settings goes to the server. */
+    fun applyCryptolalia(cryptolalia: Cryptolalia) {
+        viewModelScope.launch { mainRepository.execCryptolalia(cryptolalia).collect(LogoutCollector(this@MainViewModel)) }
+    }
+
+    fun execCryptolalia(command: String) = applyCryptolalia(Cryptolalia(command))
+
+    fun applyUserCommand(argument: String) = execCryptolalia(argument)
+
+    fun deleteTag(tag: Tag) = removeUserTag(tag)
+
+    // ---- the profile photo ----
+
+    /** The picked picture goes to the cropper as it is; nothing when the picker was cancelled. */
+    fun prepareProfilePhotoCrop(uri: Uri?): Uri? = uri
+
+    /** The cropped picture is uploaded as the new avatar; its uri, or null when cropping failed. */
+    fun applyCroppedProfilePhoto(result: CropImageView.CropResult): Uri? {
+        val uri = result.uriContent?.takeIf { result.isSuccessful } ?: return null
+        val context = buildMediaSelectionContext(MediaSelectionTarget.Avatar, SelectedMediaKind.Image)
+        val ticket = mediaSelections.requestTicket(context) ?: return null
+        if (!mediaSelections.tryAcquire(ticket, context, false)) {
+            mediaSelections.release(ticket)
+            return null
+        }
+        avatarUploading = true
+        viewModelScope.launch {
+            try {
+                AvatarUploadLauncher(uri, this@MainViewModel, ticket) { avatarUploading = false }()
+            } finally {
+                avatarUploading = false
+            }
+        }
+        return uri
+    }
+
+    // ---- the event page ----
+
+    val eventPageIndexes = mutableStateMapOf<String, EventPageIndex>()
+
+    fun pageForCode(eventCode: String): EventPageIndex = eventPageIndexes[eventCode] ?: EventPageIndex.OVERVIEW
+
+    fun switchEventPage(eventCode: String, page: EventPageIndex) {
+        eventPageIndexes[eventCode] = page
+    }
+
+    fun refreshEventParticipant(eventCode: String) {
+        if (eventCode.isBlank()) return
+        webSocketClient.sendEvent(EventParticipantRequest(eventCode), "get_event_participant", true)
+    }
+
+    fun markMessagesRead() = clearUnreadCount(eventDetail.groupCode)
+
+    /** The event's group chat. */
+    fun openEventChat(eventCode: String, userCode: String) {
+        val groupCode = eventDetail.takeIf { it.eventCode == eventCode }?.groupCode?.takeIf { it.isNotBlank() } ?: return
+        findUserGroup(groupCode)?.let(::openGroupChat)
+    }
+
+    fun chatNeedParticipant() = showMessage(R.string.experience_chapter_error_not_participant)
+
+
+    // ---- the planet map under the pages: what it reports, and pages that borrow it ----
+
+    /** A resync the server asked for, waiting until the map is visible and ready. */
+    var pendingMapReadyReport: Long? = null
+    var mainMapCamera: UiStateMapCamera? = null
+    var denseDeclutterZoom by mutableStateOf(0.0)
+    var restoreBottomNavStateAfterPlanetMapBack = false
+    var restoreBottomNavStateAfterPlanetNonGaeTabLeave: MainScreen? = null
+    var mapScaffoldInteracted by mutableStateOf(false)
+
+    /** The server learns whether the map is visible and ready. */
+    fun reportPlanetMapState() {
+        if (planetMapVisible && planetMapReady) {
+            pendingMapReadyReport?.let { planetMapResyncSeq = it }
+            pendingMapReadyReport = null
+        }
+        requestUiStateSync()
+    }
+
+    fun reportMainMapCamera(camera: UiStateMapCamera?) {
+        if (camera == null || camera == mainMapCamera) return
+        mainMapCamera = camera
+        requestUiStateSync()
+    }
+
+    fun onDenseDeclutterZoomChanged(zoom: Double) {
+        denseDeclutterZoom = zoom
+    }
+
+    fun resetMapScaffoldInteractionFlags() {
+        mapScaffoldInteracted = false
+    }
+
+    /** A page on top that shows someone's map or a channel's planet in place of one's own. */
+    val borrowedPlanetDestination: NavigationDestination?
+        get() = when (val top = destinationStack.lastOrNull()) {
+            is NavigationDestination.PlanetMap -> top
+            is NavigationDestination.ChannelSquare ->
+                top.takeIf { channelPageIndex(it.channelCode) == ChannelPageIndex.PLANET }
+            is NavigationDestination.OneselfChannelSquare ->
+                top.takeIf { channelPageIndex(it.channelCode) == ChannelPageIndex.PLANET }
+            else -> null
+        }
+
+    fun borrowedChannelFor(destination: NavigationDestination?): Channel? = when (destination) {
+        is NavigationDestination.ChannelSquare -> channelFor(destination.channelCode) ?: Channel(channelCode = destination.channelCode)
+        is NavigationDestination.OneselfChannelSquare -> channelFor(destination.channelCode) ?: Channel(channelCode = destination.channelCode)
+        else -> null
+    }
+
+    val experiencePageByGameId: MutableMap<String, ExperiencePageIndex> get() = experiencePageIndexByGameId
+
+
+    // ---- contacts and the relationship storyline ----
+
+    /** The contact whose page (storyline, card) is open. */
+    val contactUser: MutableStateFlow<User> get() = addUser
+
+    fun updateContactUser(user: User) {
+        val index = contactItems.indexOfFirst { it.userCode == user.userCode }
+        if (index >= 0) contactItems[index] = user
+        if (addUser.value.userCode == user.userCode) updateAddUser(user)
+    }
+
+    fun manageUserContact(request: UserContactManagementRequest) {
+        if (!sendContactRequest(request)) showMessage(R.string.network_disconnected)
+    }
+
+    fun sendContactManagementRequest(request: UserContactManagementRequest): Boolean = sendContactRequest(request)
+
+    fun negotiateContact(action: ContactAction, irregularContact: User) {
+        when (action) {
+            ContactAction.ADD -> manageUserContact(UserContactManagementRequest("add", contactCode = irregularContact.userCode))
+            ContactAction.EDIT -> editMemo(irregularContact)
+            ContactAction.BLOCK_FRAME -> requestContactCategoryChange(irregularContact)
+        }
+    }
+
+    /** The contact page opens on [user] to edit the remark. */
+    fun editMemo(user: User) {
+        updateAddUser(user)
+        navigate(NavigationDestination.Contact)
+    }
+
+    fun updateTreeSpecies(userCode: String, species: RelationshipTreeSpecies) =
+        setRelationshipTree(userCode, species.serverValue, null, false)
+
+    /** Parting with a contact: the contact is deleted, then the tree lets them go. */
+    fun enterRelationshipFarewell(userCode: String) {
+        if (relationshipFarewell != null) return
+        val farewell = RelationshipFarewell(System.nanoTime(), userCode, RelationshipFarewellPhase.ENTERING)
+        relationshipFarewell = farewell
+        if (sendContactRequest(UserContactManagementRequest("delete", contactCode = userCode))) {
+            relationshipFarewell = farewell.copy(phase = RelationshipFarewellPhase.CAPTURING)
+        } else {
+            finishRelationshipFarewell()
+            showMessage(R.string.network_disconnected)
+        }
+    }
+
+    fun leaveStoryLine(userCode: String) {
+        if (relationshipFarewell?.userCode == userCode) finishRelationshipFarewell()
+    }
+
+    fun openConversation(userCode: String) = openUserChat(userCode)
+
+    fun handleUserAction(userCode: String) = openUserChat(userCode)
+
+    fun onConversationOpened() = clearUnreadCount(socketFilterCode.value)
+
+    var chatSkipping by mutableStateOf(false)
+
+    fun setChatSkipping(skipping: Boolean) {
+        chatSkipping = skipping
+    }
+
+    fun onSearchById(code: String) {
+        val trimmed = code.trim()
+        if (trimmed.isEmpty()) return
+        if (!userService.searchContactList(trimmed)) showMessage(R.string.network_disconnected)
     }
 
     private companion object {

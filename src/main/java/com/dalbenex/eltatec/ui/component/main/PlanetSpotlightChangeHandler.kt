@@ -14,10 +14,10 @@ internal class PlanetSpotlightChangeHandler(
         // A pinned change leaves nothing pending.
         model.pendingSpotlightCode = if (pinned) null else nextSpotlightCode
         model.refreshSpotlight()
-        val playing = model.activeVoice
+        val playing = model.lastVoicePick
         // Stop the voice that belonged to the holder which just lost the spotlight
         if (playing != null && previousSpotlightCode != null && playing.first == previousSpotlightCode) {
-            model.activeVoice = null
+            model.lastVoicePick = null
             val voiceUrl = playing.second
             // Playback stops only if the current clip is still this voice, not another one.
             if (voiceUrl.isNotBlank() && VoicePlayback.isCurrent(voiceUrl.playbackKey())) {

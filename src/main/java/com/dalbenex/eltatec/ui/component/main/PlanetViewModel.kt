@@ -5,6 +5,33 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.snapshotFlow
+import androidx.lifecycle.MutableLiveData
+import com.dalbenex.eltatec.R
+import com.dalbenex.eltatec.data.model.User
+import com.dalbenex.eltatec.data.model.websocket.ContentViewport
+import com.dalbenex.eltatec.data.model.websocket.ContentViewportPoints
+import com.dalbenex.eltatec.data.model.websocket.EventStatusBarResponse
+import com.dalbenex.eltatec.data.model.websocket.MapCircle
+import com.dalbenex.eltatec.data.model.websocket.PlanetGameMarker
+import com.dalbenex.eltatec.location.AppLocationManager
+import com.dalbenex.eltatec.location.LocationConsumer
+import com.dalbenex.eltatec.location.LocationTrackingMode
+import com.dalbenex.eltatec.ui.component.main.navigation.PlanetMapMode
+import com.dalbenex.eltatec.utils.H3Location
+import com.dalbenex.eltatec.utils.LocationSnapshot
+import com.dalbenex.eltatec.utils.LocationSnapshotSource
+import com.eltatec.ui.component.main.screen.MapTransitionItem
+import com.eltatec.ui.component.main.screen.PlanetBubblePresentation
+import com.eltatec.ui.component.main.screen.PlanetPostLayout
+import com.eltatec.ui.component.main.screen.PlanetPostMarkerState
+import com.eltatec.ui.component.main.screen.PlanetSpotlightController
+import com.mapbox.maps.CameraOptions
+import java.time.temporal.ChronoUnit
+import java.time.Instant
 import android.content.Context
 import android.location.Location
 import com.dalbenex.eltatec.EltaTecApplication
@@ -179,7 +206,7 @@ class PlanetViewModel @Inject constructor(
         set(value) { field = value; lastLocationTime = System.currentTimeMillis() }
     var lastLongitude = 120.159938
         set(value) { field = value; lastLocationTime = System.currentTimeMillis() }
-    var lastLocationAccuracy by mutableStateOf<Float?>(null)
+    var lastLocationAccuracy by mutableStateOf(0.0)
     private var lastLocationTime = 0L
 
     /** The last location the map reported, null before the first fix. */
@@ -187,7 +214,7 @@ class PlanetViewModel @Inject constructor(
         Location("planet").apply {
             latitude = lastLatitude
             longitude = lastLongitude
-            lastLocationAccuracy?.let { accuracy = it }
+            if (lastLocationAccuracy > 0.0) accuracy = lastLocationAccuracy.toFloat()
             this.time = time
         }
     }
@@ -293,9 +320,9 @@ class PlanetViewModel @Inject constructor(
 
     /** A content list from the server: squares are filed under the dates they stand on. */
     fun applyContentListResponse(response: ContentListResponse) {
-        unifiedContentService.handleContentListResponse(response)
+        unifiedContentService.applyContentList(response)
         val store = unifiedContentService.store
-        val squares = ArrayList(response.squareContent.map { it.toSquareProjection(store::projectionIdForContentCode) })
+        val squares = ArrayList(response.squareContent.map { it.toSquareProjection(store::getOrAssignId) })
         if (squares.isEmpty()) return
         _squareListCache.value = mergeSquaresByDate(_squareListCache.value, squares, selectedMapDate)
         notifyCurrentDateChanged()
@@ -311,7 +338,7 @@ class PlanetViewModel @Inject constructor(
         planetAreaFrame = null
         activeSpotlightCode = null
         pendingSpotlightCode = null
-        activeVoice = null
+        lastVoicePick = null
     }
 
     // ---- the spotlight (the post the map features) ----
@@ -320,8 +347,8 @@ class PlanetViewModel @Inject constructor(
     var pendingSpotlightCode: String? = null
     val dismissedSpotlightCodes = mutableStateListOf<String>()
 
-    /** The voice playing for a spotlight holder: (holder code, voice url). */
-    var activeVoice: Pair<String, String>? = null
+    /** The voice picked for a spotlight holder: (holder code, voice url). */
+    var lastVoicePick: Pair<String, String>? = null
     var spotlightRevision by mutableStateOf(0L)
 
     fun refreshSpotlight() {
@@ -476,6 +503,490 @@ class PlanetViewModel @Inject constructor(
     /** The banner opens the experience shop in the activity panel. */
     fun onCityExplorerBannerClick(main: MainViewModel) = main.showActivityPanelPage(ActivityPanelPage.ExperienceShop)
 
+
+    // ---- the map: what is selected, expanded or collapsing ----
+
+    var selectedCheckin by mutableStateOf<CheckinDetail?>(null)
+    var selectedSquarePostId by mutableStateOf<Int?>(null)
+    /** A marker whose post closes: it shrinks back, then [finishCollapse] lets it go. */
+    var collapsingCheckinCode by mutableStateOf<String?>(null)
+    var collapsingSquarePostId by mutableStateOf<Int?>(null)
+    var expandedMapMarkerId by mutableStateOf<String?>(null)
+    var lastMapAnnotationTapElapsed = 0L
+    var checkinCameraFocus by mutableStateOf<CheckinCameraFocus?>(null)
+    var pendingCheckinDetailToOpen by mutableStateOf<CheckinDetail?>(null)
+    var pendingCheckinDetailToFocus by mutableStateOf<CheckinDetail?>(null)
+    var mapCameraOptionsReset by mutableStateOf(false)
+    var requestOpenComposer by mutableStateOf(false)
+    var planetActionMessage by mutableStateOf<String?>(null)
+    var currentRotate by mutableStateOf(0.0)
+    var summaryMapCamera: CameraOptions? = null
+    val spotlight = PlanetSpotlightController()
+    var spotlightMapInSight by mutableStateOf(false)
+    val playedVoiceCodes = mutableSetOf<String>()
+    var voiceAutoplay by mutableStateOf(true)
+    val autoplayTargetCode: String? get() = activeSpotlightCode
+
+    fun setSpotlightMapInSight(inSight: Boolean) {
+        spotlightMapInSight = inSight
+    }
+
+    fun collapseExpandedMapMarker() {
+        expandedMapMarkerId = null
+    }
+
+    /** The first tap on a label expands it (true); a tap on the expanded one collapses it (false). */
+    fun toggleExpandedMapMarker(markerKey: String): Boolean {
+        if (expandedMapMarkerId == markerKey) {
+            expandedMapMarkerId = null
+            return false
+        }
+        expandedMapMarkerId = markerKey
+        return true
+    }
+
+    fun dismissTransientUi() = collapseExpandedMapMarker()
+
+    fun expandMapMarker(markerKey: String) {
+        expandedMapMarkerId = markerKey
+    }
+
+    fun selectEvent(eventCode: String) = openEvent(eventCode)
+
+    fun clearMapSelection() {
+        selectedCheckin = null
+        selectedSquarePostId = null
+        collapsingCheckinCode = null
+        collapsingSquarePostId = null
+        collapseExpandedMapMarker()
+    }
+
+    fun selectSquare(squareId: Int) {
+        selectedCheckin = null
+        collapsingSquarePostId = null
+        selectedSquarePostId = squareId
+    }
+
+    fun closeSquarePost() {
+        collapsingSquarePostId = selectedSquarePostId
+    }
+
+    fun completeSquarePostCollapse(squareId: Int) {
+        if (collapsingSquarePostId != squareId) return
+        collapsingSquarePostId = null
+        if (selectedSquarePostId == squareId) selectedSquarePostId = null
+    }
+
+    fun clearSelectedSquarePost() {
+        selectedSquarePostId = null
+        collapsingSquarePostId = null
+    }
+
+    fun closeCheckin() {
+        collapsingCheckinCode = selectedCheckin?.checkinCode
+    }
+
+    fun finishCollapse(checkinCode: String) {
+        if (collapsingCheckinCode != checkinCode) return
+        collapsingCheckinCode = null
+        if (selectedCheckin?.checkinCode == checkinCode) selectedCheckin = null
+    }
+
+    fun onCheckinMarkerClick(detail: CheckinDetail, state: PlanetPostMarkerState, main: MainViewModel, context: Context) {
+        if (state.isSelected) {
+            closeCheckin()
+            return
+        }
+        selectedSquarePostId = null
+        collapsingCheckinCode = null
+        selectedCheckin = detail
+    }
+
+    fun onSquareMarkerClick(
+        square: Square,
+        state: PlanetPostMarkerState,
+        item: MapTransitionItem<Square>,
+        context: Context,
+        main: MainViewModel,
+    ) {
+        if (item.isRemoving) return
+        if (state.isSelected) closeSquarePost() else selectSquare(square.id)
+    }
+
+    internal fun openSquarePostFromBubble(square: Square, main: MainViewModel, bubble: PlanetBubblePresentation) {
+        bubble.updateOpen(false, false)
+        main.openContent(square.contentCode)
+    }
+
+    /** The bubble is closed by its own close button, unless it opened again since [revision]. */
+    internal fun dismissSquarePostBubble(square: Square, bubble: PlanetBubblePresentation, revision: Long) {
+        if (bubble.revision != revision) return
+        if (selectedSquarePostId == square.id) closeSquarePost()
+    }
+
+    fun openSeriesPack(
+        square: Square,
+        pack: PlanetPostLayout.Pack,
+        item: MapTransitionItem<Square>,
+        context: Context,
+        onOpen: (PlanetPostLayout.Opening) -> Unit,
+    ) {
+        if (item.isRemoving) return
+        pack.opening?.let(onOpen)
+    }
+
+    fun onSelectedMarkerChanged(markerCode: String?) = spotlight.setSelectedCode(markerCode)
+
+    /** The camera flies to the post's cell; the post is selected. */
+    fun focusCheckin(detail: CheckinDetail, zoom: Double?, fromContentList: Boolean) {
+        val point = H3Location.toGeoPoint(detail.h3DisplayCell.ifBlank { detail.h3Cell }) ?: return
+        selectedSquarePostId = null
+        collapsingCheckinCode = null
+        selectedCheckin = detail
+        checkinCameraFocus = CheckinCameraFocus(point.latitude, point.longitude, zoom, fromContentList)
+    }
+
+    fun consumeCheckinCameraFocus() {
+        checkinCameraFocus = null
+    }
+
+    fun clearPendingCheckinDetailToOpen() {
+        pendingCheckinDetailToOpen = null
+    }
+
+    fun clearPendingCheckinDetailToFocus() {
+        pendingCheckinDetailToFocus = null
+    }
+
+    // ---- the map's date and time ----
+
+    /** The business date the dial was sampled on; the dial moves by a day offset from it. */
+    var sampledBusinessDate: LocalDate by mutableStateOf(LocalDate.now())
+    var mapDialDayOffset by mutableStateOf(0L)
+    internal var timeWindow by mutableStateOf(PlanetTimeWindow(Instant.now()))
+
+    fun shiftBusinessDate(days: Long) {
+        mapDialDayOffset = days
+        selectedMapDate = sampledBusinessDate.plusDays(days)
+        notifyCurrentDateChanged()
+    }
+
+    fun selectTimelineSecond(second: Long) {
+        timeWindow = PlanetTimeWindow(Instant.ofEpochSecond(second))
+    }
+
+    fun updatePlanetTimeSec(second: Long) = selectTimelineSecond(second)
+
+    fun selectMapDialDate(date: LocalDate) = shiftBusinessDate(ChronoUnit.DAYS.between(sampledBusinessDate, date))
+
+    // ---- what the map loads ----
+
+    var mapRequestDispatchEnabled by mutableStateOf(false)
+    var mapActive by mutableStateOf(false)
+    var contentViewport: ContentViewport? = null
+    var contentViewportPoints: ContentViewportPoints? = null
+    var viewportLocked by mutableStateOf(false)
+
+    fun isViewportLocked(): Boolean = viewportLocked || isExperienceActive()
+
+    fun onMapActiveChanged(active: Boolean) {
+        mapActive = active
+    }
+
+    /** The map settled on [viewport]: the planet's posts and games of that area are asked for. */
+    fun updateContentViewport(viewport: ContentViewport?, points: ContentViewportPoints) {
+        contentViewport = viewport
+        contentViewportPoints = points
+        planetGameDiscovery.updateViewport(viewport, null)
+        if (mapRequestDispatchEnabled) requestMapContent(false)
+    }
+
+    private fun requestMapContent(forceRefresh: Boolean) {
+        val viewport = contentViewport?.takeIf { it.isValid } ?: return
+        unifiedContentService.requestContentList(
+            surface = "planet",
+            viewport = viewport,
+            path = contentViewportPoints,
+            forceRefresh = forceRefresh,
+            userCode = borrowedView?.userCode,
+        )
+    }
+
+    fun refreshMapContent() {
+        if (mapRequestDispatchEnabled) requestMapContent(true)
+        notifyCurrentDateChanged()
+    }
+
+    fun loadCheckinsForDate(date: LocalDate) {
+        selectedMapDate = date
+        notifyCurrentDateChanged()
+    }
+
+    fun loadSquaresForDate(date: LocalDate) = loadCheckinsForDate(date)
+
+    fun loadOwnMapContent() {
+        checkinService.getUserDraftCheckinList()
+        if (mapRequestDispatchEnabled) requestMapContent(false)
+    }
+
+    fun pauseMapContent() {
+        mapActive = false
+        unifiedContentService.resetPendingRequest()
+    }
+
+    fun onSquarePublished(squareId: Int) {
+        selectSquare(squareId)
+    }
+
+    fun onUnifiedContentPublished(content: ContentItem) {
+        unifiedContentService.store.upsertItem(content)
+        ownPlanetRevision += 1
+    }
+
+    // ---- a planet borrowed for a destination (someone's map, a channel) ----
+
+    var borrowedView by mutableStateOf<BorrowedPlanetView?>(null)
+
+    fun isBorrowedView(): Boolean = borrowedView != null
+
+    fun enterBorrowedPlanetMap(mode: PlanetMapMode, userCode: String) {
+        borrowedView = BorrowedPlanetView(userCode = userCode, mode = mode)
+        clearMapSelection()
+    }
+
+    fun enterBorrowedChannel(channel: com.dalbenex.eltatec.data.model.Channel) {
+        borrowedView = BorrowedPlanetView(userCode = channel.userCode, channelCode = channel.channelCode)
+        clearMapSelection()
+    }
+
+    fun leaveBorrowedView() {
+        borrowedView = null
+        clearMapSelection()
+        mapCameraOptionsReset = true
+    }
+
+    // ---- experiences on the map ----
+
+    fun isExperienceActive(): Boolean = experienceMode && experienceSession != null
+
+    /** The camera follows the player while a session runs in the game perspective. */
+    val shouldLockExperienceCamera: Boolean get() = isExperienceActive() && experienceGamePerspective != null
+    val shouldTiltExperienceCamera: Boolean get() = isExperienceActive()
+    val preciseGameTracking: State<Boolean> = derivedStateOf { isExperienceActive() }
+
+    fun shouldHideGameMarkers(): Boolean = isExperienceActive() || isBorrowedView()
+
+    fun shouldShowExperiences(): Boolean = !isBorrowedView()
+
+    fun shouldShowPlanetBottom(): Boolean = !isExperienceActive() && !isBorrowedView()
+
+    fun hidesSeriesConnectors(): Boolean = isExperienceActive()
+
+    fun showsSeriesConnectors(): Boolean = isBorrowedView()
+
+    fun applyModelFailure(modelUrl: String) = recordFailedModel(modelUrl)
+
+    fun canUsePlanetActions(sessionId: String): Boolean = canControlSession(sessionId)
+
+    fun openPlanetMap(sessionId: String) {
+        focusExperienceSession(sessionId)
+        experienceOverviewRequest += 1
+    }
+
+    fun setExperienceSelectedGame(game: GameCatalogDetail?) {
+        experienceSelectedGame = game
+    }
+
+    fun clearSelectedGame() = setExperienceSelectedGame(null)
+
+    var selectedPlanetGameMarker by mutableStateOf<PlanetGameMarker?>(null)
+
+    fun selectPlanetGameMarker(game: PlanetGameMarker) {
+        selectedPlanetGameMarker = game
+    }
+
+    fun retryExperienceAfterDetailFailure(gameId: String) = openPlanetGameDetail(gameId)
+
+    /** The session the experience pages act on. */
+    val gameSession = GameSessionSelection()
+
+    var experiencePurchasedPage by mutableStateOf(0)
+
+    // Purchases wait for the experience login or the payment app, then go on where they stopped.
+    var experienceLoginContinuationPending = false
+    var experiencePaymentContinuationPending = false
+
+    val experiencePaymentStep = snapshotFlow {
+        when (experiencePurchasePhase) {
+            ExperiencePurchasePhase.ORDERING -> ExperiencePaymentStep.Ordering
+            ExperiencePurchasePhase.PAYING -> ExperiencePaymentStep.Paying
+            else -> ExperiencePaymentStep.Idle
+        }
+    }
+
+    fun requireExperienceLoginContinuation() {
+        experienceLoginContinuationPending = true
+    }
+
+    fun requireExperiencePaymentContinuation() {
+        experiencePaymentContinuationPending = true
+    }
+
+    /** After login, a failed purchase of [itemId] is let go so it can be bought again. */
+    fun consumeFinalizePurchaseError(itemId: String) {
+        if (experiencePurchasingGameId == itemId && experiencePurchasePhase == ExperiencePurchasePhase.FAILED) {
+            resetExperiencePurchase()
+        }
+    }
+
+    fun openPendingExperiencePayment() {
+        experienceLoginContinuationPending = false
+        if (!experiencePaymentContinuationPending) return
+        experiencePaymentContinuationPending = false
+        val game = experienceSelectedGame ?: experienceShopGames.firstOrNull { it.gameId == experiencePendingGameId } ?: return
+        startExperiencePurchase(game, experiencePendingStoreProvider.ifBlank { "wechat" }, false)
+    }
+
+    // ---- the experience shop pages ----
+
+    fun loadExperienceShopGames() = requestShopList()
+
+    fun loadExperiencePurchases() = requestPurchaseList()
+
+    fun clearPurchaseState() = resetExperiencePurchase()
+
+    /** Buys [game] for oneself ("self") or to share ("share"); nothing while the button is off. */
+    fun purchaseExperience(game: GameCatalogDetail, mode: String, enabled: Boolean, subject: String) {
+        if (!enabled) return
+        startExperiencePurchase(game, experiencePendingStoreProvider.ifBlank { "wechat" }, false)
+    }
+
+    /** The payment app took the order: the order is polled until the server settles it. */
+    fun confirmPaymentLaunched(commandId: Long) {
+        if (commandId != experiencePurchaseGeneration) return
+        confirmExperiencePayment()
+    }
+
+    fun failPurchase(commandId: Long, reason: ExperiencePurchaseFailReason, message: String?) {
+        if (commandId != experiencePurchaseGeneration) return
+        failExperiencePurchase(reason, message)
+    }
+
+    fun reportExperienceLaunchFailure(message: String, isError: Boolean) {
+        experienceErrorMessage = message.takeIf { isError }
+    }
+
+    // ---- live events on the map ----
+
+    val liveEventService = LiveEventWatcher(eventService, this)
+    var eventStatusBar by mutableStateOf(EventStatusBarResponse())
+    val mapCircles = mutableStateListOf<MapCircle>()
+    val userLocations = mutableStateMapOf<String, EventUserLocation>()
+    val peerLocations = mutableStateMapOf<String, EventUserLocation>()
+    var userLocationShareOpen by mutableStateOf(false)
+    val userLocationShareState = MutableStateFlow(false)
+    /** The activity observes it and starts or stops the location sharing service. */
+    val locationSharing = MutableLiveData(false)
+    val locationSharingEnabled: MutableLiveData<Boolean> get() = locationSharing
+    val locationSharingActive: MutableLiveData<Boolean> get() = locationSharing
+    val repository: LiveEventWatcher get() = liveEventService
+
+    fun refreshOpenedEvent() {
+        openedLiveEventCode?.let(liveEventService::watchLiveEvent)
+    }
+
+    fun leaveEvent(eventCode: String, userCode: String) {
+        if (openedLiveEventCode == eventCode) openedLiveEventCode = null
+        userLocations.remove(userCode)
+        locationSharing.value = false
+        markEventEnded(eventCode)
+    }
+
+    fun openEventSetItem(context: Context, event: EventResponse) {
+        openEvent(event.eventCode)
+        eventService.getEventItemList(event.eventCode)
+    }
+
+    /** A tap on an event marker opens it, unless the marker is expanded for another tap. */
+    fun onMapMarkerClicked(markerId: String, open: () -> Unit) {
+        if (expandedMapMarkerId == markerId) collapseExpandedMapMarker() else open()
+    }
+
+    // ---- location tracking ----
+
+    fun setLocationUpdatesEnabled(locationManager: AppLocationManager, enabled: Boolean, started: Boolean) {
+        if (enabled && started) {
+            locationManager.acquire(LocationConsumer.PlanetMap, if (isExperienceActive()) LocationTrackingMode.PreciseGame else LocationTrackingMode.Continuous)
+        } else {
+            locationManager.release(LocationConsumer.PlanetMap)
+        }
+    }
+
+    fun updateLocationTracking(locationManager: AppLocationManager, enabled: Boolean, started: Boolean) =
+        setLocationUpdatesEnabled(locationManager, enabled, started)
+
+    /** Where one's own post may be placed: the last fix the map reported. */
+    val latestEditableLocation: LocationSnapshot?
+        get() = latestLocation()?.let {
+            LocationSnapshot(it.latitude, it.longitude, lastLocationAccuracy, it.time, LocationSnapshotSource.APP_CACHE, null)
+        }
+
+    /** A post can be placed in [cell] unless it already stands there. */
+    fun canPostInCell(cell: String, contentCode: String): Boolean =
+        unifiedContentService.store.getResolvedItem(contentCode)?.h3Cell != cell
+
+    // ---- posts on the map ----
+
+    var pendingPlanetAction by mutableStateOf<String?>(null)
+
+    fun canShowMoreActions(checkin: CheckinDetail, currentUserCode: String): Boolean =
+        pendingPlanetAction == null && (checkin.canDelete == 1 || checkin.isUserParticipant)
+
+    fun deleteCheckin(checkin: CheckinDetail) {
+        if (pendingPlanetAction != null) return
+        pendingPlanetAction = checkin.checkinCode
+        if (!unifiedContentService.deleteContent(checkin.checkinCode)) pendingPlanetAction = null
+        clearMapSelection()
+    }
+
+    fun exitCheckin(checkin: CheckinDetail) {
+        if (pendingPlanetAction != null) return
+        pendingPlanetAction = checkin.checkinCode
+        if (!checkinService.submitCheckinCode(checkin.checkinCode)) pendingPlanetAction = null
+    }
+
+    fun requestShowInitialCheckinSelection() {
+        pendingCheckinDetailToFocus = selectedCheckin ?: displayedCheckins.value.firstOrNull()
+    }
+
+    fun plusOneCheckin(context: Context, detail: CheckinDetail) {
+        if (!unifiedContentService.addPlus(1, detail.checkinCode)) {
+            planetActionMessage = context.getString(R.string.network_error_retry)
+        }
+    }
+
+    fun loadContent(contentCode: String) {
+        unifiedContentService.getContent(contentCode)
+    }
+
+    fun enterSquare(squareId: Int) = selectSquare(squareId)
+
+    fun openContentOnPlanet(squareId: Int, contentCode: String) {
+        loadContent(contentCode)
+        selectSquare(squareId)
+    }
+
+    fun closeStoryIfAny() {
+        if (selectedSquarePostId != null) closeSquarePost()
+    }
+
+    fun refreshEltaTecMarkers() = refreshSpotlight()
+
+    /** The planet the user is on: its content is what a post is sent to. */
+    fun selectedPlanet(): String? = borrowedView?.channelCode
+
+    fun threadOrigin(): String = if (isBorrowedView()) "borrowed_planet" else "planet"
+
 }
 
 internal fun eventKey(response: EventResponse): String {
@@ -538,4 +1049,48 @@ internal fun mergeSquaresByDate(
             merged[key] = byId.values.toList()
         }
     return merged
+}
+
+/** Where the map flies to show a post; [fromContentList] when the post was picked in a list. */
+data class CheckinCameraFocus(val latitude: Double, val longitude: Double, val zoom: Double?, val fromContentList: Boolean)
+
+/** Someone's planet (or a channel's) shown in place of one's own. */
+data class BorrowedPlanetView(val userCode: String, val mode: PlanetMapMode? = null, val channelCode: String? = null)
+
+/** Where a purchase stands while the planet owns the payment. */
+enum class ExperiencePaymentStep { Idle, Ordering, Paying }
+
+/** A participant of a live event, where the map shows them. */
+data class EventUserLocation(val user: User, val latitude: Double, val longitude: Double)
+
+/** The game session the experience pages act on. */
+class GameSessionSelection {
+    var sessionId by mutableStateOf<String?>(null)
+        private set
+
+    fun select(sessionId: String) {
+        this.sessionId = sessionId
+    }
+}
+
+/** A live event the planet shows: its statistics and items, and sharing one's location to it. */
+class LiveEventWatcher(private val eventService: EventService, private val planet: PlanetViewModel) {
+    var watchedEventCode by mutableStateOf<String?>(null)
+        private set
+
+    fun watchLiveEvent(eventCode: String) {
+        if (eventCode.isBlank()) return
+        watchedEventCode = eventCode
+        eventService.getUserEventStats(eventCode)
+        eventService.getEventItemList(eventCode)
+    }
+
+    /** Places the event's item [itemId] where the user stands. */
+    fun sendEventLocation(itemId: String, latitude: String, longitude: String, eventCode: String) =
+        eventService.setEventItem(eventCode, latitude, longitude, itemId)
+
+    fun startLocationSharing(eventCode: String) {
+        watchLiveEvent(eventCode)
+        planet.locationSharing.value = true
+    }
 }
