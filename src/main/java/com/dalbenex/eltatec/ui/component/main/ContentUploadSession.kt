@@ -88,4 +88,6 @@ class ContentUploadSession(
 
     /** Started but the server has not yet named the session. */
     fun isAwaitingStart(): Boolean = isUploading && activeContentUploadSessionId == null
+
+    fun isInProgress(): Boolean = isUploading
 }

@@ -8,6 +8,10 @@ import androidx.compose.runtime.setValue
 import android.content.Context
 import android.os.SystemClock
 import androidx.compose.runtime.mutableStateMapOf
+import com.dalbenex.eltatec.data.model.websocket.ContentRelationModerateRequest
+import androidx.activity.ComponentActivity
+import com.dalbenex.eltatec.data.model.websocket.GridContentResponse
+import com.dalbenex.eltatec.ui.component.main.screen.playback.PlaybackUiState
 import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipFarewellPhase
 import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipTreeSpecies
 import com.eltatec.ui.component.main.screen.ContactAction
@@ -480,8 +484,8 @@ class MainViewModel @Inject constructor(
     /** Freeze labels shown until the server answers content_seen_freeze, by content code. */
     val pendingUnifiedFreezeLabels = mutableStateMapOf<String, String>()
     val pendingUnifiedDeleteCallbacks = mutableMapOf<String, MutableList<(Boolean) -> Unit>>()
-    val pendingUnifiedModerationCallbacks = mutableMapOf<String, MutableList<(Boolean) -> Unit>>()
-    val pendingUnifiedModerationApprovals = mutableMapOf<String, Boolean>()
+    val pendingUnifiedModerationCallbacks = mutableMapOf<Long, MutableList<(Boolean) -> Unit>>()
+    val pendingUnifiedModerationApprovals = mutableMapOf<Long, Boolean>()
     val pendingFreezeLabels: Map<String, String> get() = pendingUnifiedFreezeLabels
 
     /** The channel square page open now, with its owner; see applySquareContentList. */
@@ -703,6 +707,12 @@ class MainViewModel @Inject constructor(
     fun selectEvent(event: EventResponse) {
         updateEventDetail(event)
         navigate(NavigationDestination.EventDetail)
+    }
+
+    /** An event marker's card: the event's page opens with its participants asked again. */
+    fun clickOnShowEvent(event: EventResponse, context: Context) {
+        selectEvent(event)
+        refreshEventParticipant(event.eventCode)
     }
 
     /** Joins [event]; with a [requestId] the answer is matched to it. */
@@ -1494,7 +1504,7 @@ class MainViewModel @Inject constructor(
     val squarePacking = SquarePackingCoordinator(squareWorkGate)
     val collectionPacking = mutableMapOf<ContentListKey, SquarePackingCoordinator>()
 
-    private val contentStore get() = unifiedContentService.store
+    internal val contentStore get() = unifiedContentService.store
 
     private fun contentCodeOf(squareId: Int): String? = contentStore.getItemById(squareId)?.contentCode
 
@@ -1548,7 +1558,7 @@ class MainViewModel @Inject constructor(
 
     fun deleteSquare(squareId: Int) {
         val contentCode = contentCodeOf(squareId)
-        if (contentCode != null) unifiedContentService.deleteContent(contentCode) else squareService.deleteContent(squareId)
+        if (contentCode != null) deleteContentRecord(contentCode) else squareService.deleteContent(squareId)
     }
 
     fun startPrivateComment(square: Square) {
@@ -1563,7 +1573,7 @@ class MainViewModel @Inject constructor(
         if (studioService.quoteContent(contentCode)) showActivityPanelPage(ActivityPanelPage.Create)
     }
 
-    /** A post echoed onto the planet [planetCode]: the composer replies to it there. */
+    /** A post echoed onto the planet cell [planetCode]: the composer replies to it there. */
     fun echoContent(contentCode: String, planetCode: String?) {
         val cell = planetCode ?: composerSession._squareCreationH3Cell.value ?: return
         if (studioService.replyToContent(contentCode, cell)) showActivityPanelPage(ActivityPanelPage.Create)
@@ -1884,6 +1894,339 @@ class MainViewModel @Inject constructor(
         if (trimmed.isEmpty()) return
         if (!userService.searchContactList(trimmed)) showMessage(R.string.network_disconnected)
     }
+
+
+    // ---- what the activity's host composables read and set ----
+
+    /** A timeline's "talk" action: the conversation opens once the host sees it. */
+    var pendingTimelineConversationUser by mutableStateOf<User?>(null)
+    /** A quoted post to show on the planet once the host sees it. */
+    var pendingUnifiedPlanetLocation by mutableStateOf<UnifiedContentQuote?>(null)
+    var timelineVisible by mutableStateOf(false)
+    var inputActive by mutableStateOf(false)
+    var sheetIndex by mutableStateOf(0)
+    var sheetExpanded by mutableStateOf(false)
+    /** The main bottom sheet waits to be shown. */
+    var bottomSheetStateMain by mutableStateOf(false)
+    var experienceSessionDetailOpen by mutableStateOf(false)
+    /** The game session the chat reports on: (session id, game id). */
+    var selectedGameSession: Pair<String, String>? = null
+    /** The narrow sheet is to close to its peek height once. */
+    var confirmCloseFrontLayerScaffold by mutableStateOf(false)
+    var networkConnected by mutableStateOf(false)
+    var chatMode by mutableStateOf(0)
+    val pendingGroups = mutableStateListOf<UserGroupResponse>()
+    val dynamicLayout: StateFlow<DynamicLayout> get() = composerSession._dynamicLayout
+    val activityPanelContent: ActivityPanelContent get() = activityPanel.content
+    val needsChatInitialization: Boolean get() = activityPanel.needsChatInitialization
+    val mutableFrontLayerContentSignObserve: MutableLiveData<Int> get() = frontLayerContentSignObserve
+
+    /** The first data of a session: contacts, groups and the running experiences. */
+    fun loadMainData() {
+        refreshContacts()
+        contactService.getUserGroup()
+        refreshActiveExperienceList()
+    }
+
+    fun clearTimelineState() {
+        pendingTimelineConversationUser = null
+    }
+
+    fun showChatPresentation(chat: ChatPresentationState) = activityPanel.openChat(chat)
+
+    fun setFrontLayerContent(sign: Int) = switchFrontLayer(sign)
+
+    fun setPhonePermissionGranted(granted: Boolean) = setPhoneStateGranted(granted)
+
+    fun setTimelineVisible(visible: Boolean) {
+        timelineVisible = visible
+    }
+
+    fun selectQuote(quote: UnifiedContentQuote) {
+        quotingUnifiedContent = quote
+        pendingUnifiedPlanetLocation = null
+    }
+
+    fun setInputActive(active: Boolean) {
+        inputActive = active
+    }
+
+    fun setCurrentScreen(screen: MainScreen) = updateHome(screen)
+
+    fun navigateToPage(screen: MainScreen) = updateHome(screen)
+
+    fun navigateToContent(contentCode: String) = openContent(contentCode)
+
+    fun resetSheetState() {
+        sheetIndex = 0
+        sheetExpanded = false
+    }
+
+    fun setSheetIndex(index: Int) {
+        sheetIndex = index
+    }
+
+    fun setSheetExpanded(expanded: Boolean) {
+        sheetExpanded = expanded
+    }
+
+    fun clearBottomSheetPending() {
+        bottomSheetStateMain = false
+    }
+
+    fun setExperienceSessionDetailOpen(open: Boolean) {
+        experienceSessionDetailOpen = open
+    }
+
+    fun setConfirmCloseFrontLayerScaffold(confirm: Boolean) {
+        confirmCloseFrontLayerScaffold = confirm
+    }
+
+    fun onSelectedGameSessionChanged() {
+        requestUiStateSync()
+    }
+
+    fun openExperienceActivity(sessionId: String) = openGameSession(sessionId)
+
+    /** The chat in the front layer is drawn again (after the activity came back). */
+    fun refreshFrontLayer() = switchFrontLayer(frontLayerContentSign)
+
+    fun setFrontLayerSheetVisible(visible: Boolean) = setFrontLayerVisible(visible)
+
+    fun isChatPanelActive(): Boolean = frontLayerContentSign == 1 && activityPanel.visible
+
+    /** The key of the open chat: its group or its user. */
+    fun currentChatKey(): String =
+        if (startChat.type == 1) startChat.group?.groupCode.orEmpty() else startChat.contactUser.userCode
+
+    fun setChatVisible(visible: Boolean) = setChatScreenVisible(visible)
+
+    fun updateChatMode(mode: Int) {
+        chatMode = mode
+    }
+
+    /** A sent message ends the highlight of its chat. */
+    fun onMessageSent() = clearHighlightedContact(currentChatKey())
+
+    /** The running experiences changed for [gameId]: the home notifications are asked again. */
+    fun refreshHomeNotifications(gameId: String) = refreshActiveExperienceList()
+
+
+    // ---- the composer, by the names the screens use ----
+
+    val mediaUploadState: ContentUploadSession get() = contentUpload
+
+    fun setUploadPending(pending: Boolean) {
+        composerSession.composerPendingFlag = pending
+    }
+
+    fun clearUploadState() = resetUploadState()
+
+    /** A post on the planet needs the place it stands on. */
+    fun canSubmitComposer(): Boolean =
+        activityPanelPage != ActivityPanelPage.ComposePlanetPost || composerSession._squareCreationH3Cell.value != null
+
+    /** The channel is fixed while the post is a reply, a comment or a quote of another post. */
+    val composerChannelSelectionLocked: Boolean
+        get() = composerSourceContentCode != null || composerSession.composerCommentRouteLocked
+
+    /** Leaves the composer: 1 keeps the post as a draft, any other reason drops the edit. */
+    fun dismissComposer(completion: ComposerPublicationCompletion?, reason: Int) {
+        if (reason == 1) setComposerSaveAsDraft(true) else studioService.cancelEdit()
+        completion?.let { dismissPublicationCompletion(true, it.generation) }
+        clearComposer()
+    }
+
+    /** Leaving the planet composer forgets where the post was to stand. */
+    fun clearPlanetPostContext() {
+        composerSourceContentCode = null
+    }
+
+
+    // ---- experiences opened from the screens ----
+
+    /** The playback screen's state, which the ribbon's actions read. */
+    var experiencePlayback by mutableStateOf<PlaybackUiState?>(null)
+
+    /** Sharing a playback exports it as a video first. */
+    fun shareExperiencePlayback(ui: PlaybackUiState) {
+        if (ui.playable && ui.export == null) ui.onExport?.invoke()
+    }
+
+    /** A game marker's detail: the experience page of [gameId] opens. */
+    fun setExperienceMapDetailTarget(h3Cell: String, title: String, gameId: String) {
+        if (gameId.isBlank()) return
+        navigate(NavigationDestination.ExperienceDetail(gameId, true))
+    }
+
+
+    /** The posts waiting for review ([relationState] "pending"), of one author or of all. */
+    fun requestReviewList(relationState: String, cursor: ContentCursor?, userCode: String?, forceRefresh: Boolean) {
+        reviewRequestFailed = false
+        reviewRequestId = unifiedContentService.requestContentList(
+            surface = "square", userCode = userCode, relationState = relationState, cursor = cursor, forceRefresh = forceRefresh,
+        )
+        if (reviewRequestId == null) reviewRequestFailed = true
+    }
+
+
+    // ---- threads, posts and layouts opened from cards and menus ----
+
+    /** Where the open thread was entered from (the planet, a borrowed planet, ...). */
+    var contentThreadOrigin by mutableStateOf<String?>(null)
+
+    val activeContentThread: NavigationDestination.ContentThread?
+        get() = destinationStack.lastOrNull() as? NavigationDestination.ContentThread
+
+    val contentThreadRequestId: String? get() = threadRequests.inFlight
+
+    fun openContentThread(contentCode: String, origin: String) {
+        if (contentCode.isBlank()) return
+        contentThreadOrigin = origin
+        navigate(NavigationDestination.ContentThread(contentCode))
+        reopenThread(contentCode)
+    }
+
+    fun setComposerSeriesTarget(contentCode: String?) = composerSession.setComposerSeriesTarget(contentCode)
+
+    /** The composer opens to continue the series of [square]. */
+    fun setCreateTarget(square: Square) = setComposerSeriesTarget(square.contentCode)
+
+    fun openUnifiedContent(squareId: Int) = contentCodeOf(squareId)?.let(::openContent)
+
+    fun searchUser(code: String) = onSearchById(code)
+
+    fun openById(userCode: String) = openUserProfile(userCode)
+
+    fun beginEdit(response: GridContentResponse) = editContent(response.squareContent.contentCode)
+
+    fun handleSquareAction(squareId: Int) = openUnifiedContent(squareId)
+
+    fun plusOneSquare(context: Context, square: Square) {
+        if (!unifiedContentService.addPlus(1, square.contentCode)) showMessage(R.string.network_error_retry)
+    }
+
+    /** The report of a post goes out as a status message. */
+    fun reportContent(activity: ComponentActivity) = queueStatusMessage(R.string.menu_report_content)
+
+    fun openLayout(layout: DynamicLayout) = applyLayout(layout)
+
+    fun onPlainAction() {
+        showGroupInformation = true
+    }
+
+    /** The square's layout follows the store unless a detail page holds it still. */
+    var squareLayoutUpdateEnabled by mutableStateOf(true)
+    var scrollTargetSquareId by mutableStateOf<Int?>(null)
+
+    fun enablesSquareLayoutUpdate(enabled: Boolean) {
+        squareLayoutUpdateEnabled = enabled
+    }
+
+    fun scrollToSquareId(square: Square) {
+        scrollTargetSquareId = square.id
+    }
+
+    /** [replaceTop]: the page on top gives way to [destination]. */
+    fun navigateTo(destination: NavigationDestination, replaceTop: Boolean) {
+        if (replaceTop) popDestination()
+        navigate(destination)
+    }
+
+    /** The interest in a post's channel follows its score. */
+    fun squareInterestUpdate(interest: UserInterest) {
+        val channelCode = contentStore.getItemById(interest.squareId)?.channelCode ?: return
+        squareService.updateInterest(channelCode, interest.score)
+    }
+
+
+    // ---- review of replies (unread comments) ----
+
+    /** The item of the open thread, as the square shows it. */
+    val showUnreadCommentItem: Square? get() = contentThreadSelection.project(contentStore)
+
+    fun squaresForList(key: ContentListKey): List<Square> =
+        contentStore.lists.value[key]?.response?.squareContent.orEmpty()
+            .map { it.toSquareProjection(contentStore::getOrAssignId) }
+
+    /** Deletes one's own post; [onResult] hears whether the server did. */
+    fun deleteContentRecord(contentCode: String, onResult: (Boolean) -> Unit = {}) {
+        pendingUnifiedDeleteCallbacks.getOrPut(contentCode) { mutableListOf() } += onResult
+        if (!unifiedContentService.deleteContent(contentCode)) {
+            pendingUnifiedDeleteCallbacks.remove(contentCode)
+            showMessage(R.string.network_error_retry)
+            onResult(false)
+        }
+    }
+
+    fun openContentOnSquare(squareId: Int) {
+        scrollTargetSquareId = squareId
+        updateHome(MainScreen.Square)
+    }
+
+    /** Approves ([approve]) or rejects a reply to one's post; [onDone] hears the outcome. */
+    fun retryUnifiedModeration(contentCode: String, approve: Boolean, onDone: (Boolean) -> Unit) {
+        val relationId = contentStore.getResolvedItem(contentCode)?.relationId ?: return onDone(false)
+        pendingUnifiedModerationCallbacks.getOrPut(relationId) { mutableListOf() } += onDone
+        pendingUnifiedModerationApprovals[relationId] = approve
+        if (!webSocketClient.sendEvent(ContentRelationModerateRequest(relationId, approve), "content_relation_moderate", false)) {
+            pendingUnifiedModerationCallbacks.remove(relationId)
+            pendingUnifiedModerationApprovals.remove(relationId)
+            onDone(false)
+        }
+    }
+
+    fun openReviewAttributes(square: Square) = navigate(NavigationDestination.ReviewAuthor(square.userCode))
+
+
+    // ---- feedback, the profile's public text, timelines ----
+
+    fun showFeedbackMessage(message: String, soundCue: InterfaceSoundCue?, durationMillis: Long) =
+        showMessage(message, soundCue, durationMillis)
+
+    fun showMessageWithSound(message: String, cue: InterfaceSoundCue?, durationMillis: Long) =
+        showMessage(message, cue, durationMillis)
+
+    val userGroupApi: ContactService get() = contactService
+
+    /** One's self introduction, as the public information card edits it. */
+    fun updateOpenProfilePublicInformation(text: String) {
+        val user = observableUser.toUser().copy(selfIntro = text.trim())
+        settingUserInfo(user)
+        userService.updateUserInfo(user)
+    }
+
+    /** A timeline row opens what it tells of: a post, a game session, or a talk with the other user. */
+    fun onTimelinePrimaryAction(timeline: TimelineResponse) {
+        val contentCode = timeline.contentCode?.takeIf { it.isNotBlank() }
+        val sessionId = timeline.playSessionId?.takeIf { it.isNotBlank() }
+        val other = timeline.interactionUser?.takeIf { it.userCode.isNotBlank() }
+        when {
+            contentCode != null -> openContent(contentCode)
+            sessionId != null -> openGameSession(sessionId)
+            other != null -> pendingTimelineConversationUser =
+                findUser(other.userCode) ?: User(userCode = other.userCode, nickname = other.nickname, avatarImageUrl = other.avatarImageUrl)
+        }
+    }
+
+    fun closeExperienceDetail() {
+        if (destinationStack.lastOrNull() is NavigationDestination.ExperienceDetail) popDestination()
+    }
+
+
+    // ---- the personal wiki, the composer's schedule, channels picked as topics ----
+
+    fun scheduleDate(date: Instant) = setComposerScheduledTime(date)
+
+    fun removeSection(itemId: Int) = userService.deleteUserEncyclopedia(itemId)
+
+    /** A post's comments: its detail is asked for and the comments page opens. */
+    fun getContentDetail(item: ContentItem) {
+        unifiedContentService.getContent(item.contentCode)
+        navigate(NavigationDestination.Comments(item.contentCode))
+    }
+
+    fun selectTopicByChannelClick(channel: Channel) = setSelectedSelfChannel(channel)
 
     private companion object {
         /** The destinations that carry no data, reachable by their route string. */

@@ -34,7 +34,7 @@ fun MainViewModel.filterNonRobotContacts(): List<User> {
 private fun MainViewModel.handleContactGroups(event: DecodedWebSocketEvent) {
     val payload = Event(
         event.type,
-        event.decodePayload(object : TypeToken<ContactGroupsPayload>() {}.type),
+        event.decodePayload<ContactGroupsPayload>(object : TypeToken<ContactGroupsPayload>() {}.type),
         event.requestId,
     ).payload as ContactGroupsPayload
     // A missing groups field counts as an empty list, so sections, blocked users and contacts are
@@ -109,7 +109,7 @@ internal fun MainViewModel.dispatchContactEvent(message: DecodedWebSocketEvent, 
             "search_contact_list" -> onSearchContactList(
                 Event(
                     message.type,
-                    message.decodePayload(object : TypeToken<SearchContactListResponse>() {}.type),
+                    message.decodePayload<SearchContactListResponse>(object : TypeToken<SearchContactListResponse>() {}.type),
                     message.requestId,
                 ).payload as SearchContactListResponse,
             )
@@ -120,7 +120,7 @@ internal fun MainViewModel.dispatchContactEvent(message: DecodedWebSocketEvent, 
             "set_contact_category" -> handleSetContactCategoryResponse(
                 Event(
                     message.type,
-                    message.decodePayload(object : TypeToken<SetContactCategoryResponse>() {}.type),
+                    message.decodePayload<SetContactCategoryResponse>(object : TypeToken<SetContactCategoryResponse>() {}.type),
                     message.requestId,
                 ).payload as SetContactCategoryResponse,
                 message.requestId,
@@ -131,7 +131,7 @@ internal fun MainViewModel.dispatchContactEvent(message: DecodedWebSocketEvent, 
             "set_relationship_tree" -> handleSetRelationshipTreeResponse(
                 Event(
                     message.type,
-                    message.decodePayload(object : TypeToken<SetRelationshipTreeResponse>() {}.type),
+                    message.decodePayload<SetRelationshipTreeResponse>(object : TypeToken<SetRelationshipTreeResponse>() {}.type),
                     message.requestId,
                 ).payload as SetRelationshipTreeResponse,
                 message.requestId,
@@ -140,7 +140,7 @@ internal fun MainViewModel.dispatchContactEvent(message: DecodedWebSocketEvent, 
             "nearby_contact_search" -> onNearbyContactSearch(
                 Event(
                     message.type,
-                    message.decodePayload(object : TypeToken<NearbyContactSearchResponse>() {}.type),
+                    message.decodePayload<NearbyContactSearchResponse>(object : TypeToken<NearbyContactSearchResponse>() {}.type),
                     message.requestId,
                 ).payload as NearbyContactSearchResponse,
             )
@@ -155,7 +155,7 @@ internal fun MainViewModel.dispatchContactEvent(message: DecodedWebSocketEvent, 
 internal fun MainViewModel.handleUpdateGroupUserStatus(event: DecodedWebSocketEvent) {
     val payload = Event(
         event.type,
-        event.decodePayload(object : TypeToken<UpdateGroupUserStatusResponse>() {}.type),
+        event.decodePayload<UpdateGroupUserStatusResponse>(object : TypeToken<UpdateGroupUserStatusResponse>() {}.type),
         event.requestId,
     ).payload as UpdateGroupUserStatusResponse
     // Users are changed in place. Every member with a matching group and user code is updated.
@@ -163,9 +163,9 @@ internal fun MainViewModel.handleUpdateGroupUserStatus(event: DecodedWebSocketEv
         if (it.groupCode == payload.groupCode) {
             it.users.forEach { user ->
                 if (user.userCode == payload.userCode) {
-                    user.disableAudio = payload.isDisableAudio
-                    user.disableVideo = payload.isDisableVideo
-                    user.disableNotification = payload.isDisableNotification
+                    user.isDisableAudio = payload.isDisableAudio
+                    user.isDisableVideo = payload.isDisableVideo
+                    user.isDisableNotification = payload.isDisableNotification
                     user.groupRole = payload.groupRole
                 }
             }
@@ -178,9 +178,9 @@ internal fun MainViewModel.handleUpdateGroupUserStatus(event: DecodedWebSocketEv
             if (it.groupCode == payload.groupCode) {
                 it.users.forEach { user ->
                     if (user.userCode == payload.userCode) {
-                        user.disableAudio = payload.isDisableAudio
-                        user.disableVideo = payload.isDisableVideo
-                        user.disableNotification = payload.isDisableNotification
+                        user.isDisableAudio = payload.isDisableAudio
+                        user.isDisableVideo = payload.isDisableVideo
+                        user.isDisableNotification = payload.isDisableNotification
                         user.groupRole = payload.groupRole
                         // Only the local user's own flags are mirrored into the chat state that
                         // the screen observes.
@@ -197,22 +197,22 @@ internal fun MainViewModel.handleUpdateGroupUserStatus(event: DecodedWebSocketEv
             if (it.groupCode == payload.groupCode) {
                 it.users.forEach { user ->
                     if (user.userCode == payload.userCode) {
-                        user.disableAudio = payload.isDisableAudio
-                        user.disableVideo = payload.isDisableVideo
-                        user.disableNotification = payload.isDisableNotification
+                        user.isDisableAudio = payload.isDisableAudio
+                        user.isDisableVideo = payload.isDisableVideo
+                        user.isDisableNotification = payload.isDisableNotification
                         user.groupRole = payload.groupRole
                     }
                 }
             }
         }
         if (startChat.subgroupsAndBrotherGroup.isNotEmpty()) {
-            startChat.subgroupsAndBrotherGroup.forEach {
+            startChat.subgroupsAndBrotherGroup.filterNotNull().forEach {
                 if (it.groupCode == payload.groupCode) {
                     it.users.forEach { user ->
                         if (user.userCode == payload.userCode) {
-                            user.disableAudio = payload.isDisableAudio
-                            user.disableVideo = payload.isDisableVideo
-                            user.disableNotification = payload.isDisableNotification
+                            user.isDisableAudio = payload.isDisableAudio
+                            user.isDisableVideo = payload.isDisableVideo
+                            user.isDisableNotification = payload.isDisableNotification
                             user.groupRole = payload.groupRole
                         }
                     }
@@ -228,7 +228,7 @@ internal fun MainViewModel.handleUpdateGroupUserStatus(event: DecodedWebSocketEv
 internal fun MainViewModel.handleIntimacyStats(event: DecodedWebSocketEvent) {
     val payload = Event(
         event.type,
-        event.decodePayload(object : TypeToken<IntimacyStatsResponse>() {}.type),
+        event.decodePayload<IntimacyStatsResponse>(object : TypeToken<IntimacyStatsResponse>() {}.type),
         event.requestId,
     ).payload as IntimacyStatsResponse
     if (!payload.success) return
@@ -250,7 +250,7 @@ internal fun MainViewModel.handleIntimacyStats(event: DecodedWebSocketEvent) {
 internal fun MainViewModel.handleTimeline(message: DecodedWebSocketEvent) {
     val payload = Event(
         message.type,
-        message.decodePayload(object : TypeToken<List<TimelineResponse>>() {}.type),
+        message.decodePayload<List<TimelineResponse>>(object : TypeToken<List<TimelineResponse>>() {}.type),
         message.requestId,
     ).payload as List<TimelineResponse>
     // This is read before the flag is set, so the first timeline batch after loading never plays a
@@ -275,7 +275,7 @@ internal fun MainViewModel.handleTimeline(message: DecodedWebSocketEvent) {
 internal fun MainViewModel.handleTimelineScoreChanges(message: DecodedWebSocketEvent) {
     val payload = Event(
         message.type,
-        message.decodePayload(object : TypeToken<List<TimelineScoreChange>>() {}.type),
+        message.decodePayload<List<TimelineScoreChange>>(object : TypeToken<List<TimelineScoreChange>>() {}.type),
         message.requestId,
     ).payload as List<TimelineScoreChange>
     timelineScoreChanges.clear()
@@ -286,7 +286,7 @@ internal fun MainViewModel.handleTimelineScoreChanges(message: DecodedWebSocketE
 internal fun MainViewModel.handleUserEncyclopediaWrite(message: DecodedWebSocketEvent) {
     val payload = Event(
         message.type,
-        message.decodePayload(object : TypeToken<UserEncyclopediaWriteResponse>() {}.type),
+        message.decodePayload<UserEncyclopediaWriteResponse>(object : TypeToken<UserEncyclopediaWriteResponse>() {}.type),
         message.requestId,
     ).payload as UserEncyclopediaWriteResponse
     if (!payload.success) {
@@ -316,7 +316,7 @@ internal fun MainViewModel.handleUserEncyclopediaWrite(message: DecodedWebSocket
 internal fun MainViewModel.handleUserGroups(message: DecodedWebSocketEvent) {
     val payload = Event(
         message.type,
-        message.decodePayload(object : TypeToken<List<UserGroupResponse>>() {}.type),
+        message.decodePayload<List<UserGroupResponse>>(object : TypeToken<List<UserGroupResponse>>() {}.type),
         message.requestId,
     ).payload as List<UserGroupResponse>
     // Groups are replaced as a whole, not merged.

@@ -38,7 +38,7 @@ fun MainViewModel.handleStudioMessage(message: DecodedWebSocketEvent, type: Stri
 private fun MainViewModel.handleContentPublishResponse(event: DecodedWebSocketEvent) {
     val response = Event(
         event.type,
-        event.decodePayload(object : TypeToken<ContentPublishResponse>() {}.type),
+        event.decodePayload<ContentPublishResponse>(object : TypeToken<ContentPublishResponse>() {}.type),
         event.requestId
     ).payload as ContentPublishResponse
 
@@ -95,7 +95,7 @@ private fun MainViewModel.handleContentPublishResponse(event: DecodedWebSocketEv
 
     unifiedContentService.fetchUserInfo()
     response.content?.let { publishedContent ->
-        val store = unifiedContentService.contentStore
+        val store = unifiedContentService.store
         store.clearPendingRequests()
         store.upsertItem(publishedContent)
         lastPublishedUnifiedContent = publishedContent
@@ -105,12 +105,12 @@ private fun MainViewModel.handleContentPublishResponse(event: DecodedWebSocketEv
     // With no relation type on either side, only bare square lists are refreshed, and cached
     // results are not forced.
     if (response.content?.relationType == null && composerRelationType == null) {
-        val bareListKeys = contentService.store.lists.value.keys.filter(::isBareSquareKey)
+        val bareListKeys = contentService.store.lists.value.keys.filter { it.isBareSquareKey() }
         bareListKeys.forEach { key ->
             contentService.requestContentList(
                 surface = key.surface,
-                contentType = key.sign,
-                statusFilter = key.status,
+                sign = key.sign,
+                status = key.status,
                 servingSize = key.servingSize,
                 forceRefresh = false
             )
@@ -120,7 +120,7 @@ private fun MainViewModel.handleContentPublishResponse(event: DecodedWebSocketEv
         // reset.
         resetUnifiedContent("")
         response.content?.let { publishedContent ->
-            val store = unifiedContentService.contentStore
+            val store = unifiedContentService.store
             store.clearPendingRequests()
             store.upsertItem(publishedContent)
         }
@@ -145,7 +145,7 @@ private fun MainViewModel.handleContentPublishResponse(event: DecodedWebSocketEv
 private fun MainViewModel.handleContentEditResponse(event: DecodedWebSocketEvent, type: String?) {
     val response = Event(
         event.type,
-        event.decodePayload(object : TypeToken<ContentEditResponse>() {}.type),
+        event.decodePayload<ContentEditResponse>(object : TypeToken<ContentEditResponse>() {}.type),
         event.requestId
     ).payload as ContentEditResponse
     if (response.success) {

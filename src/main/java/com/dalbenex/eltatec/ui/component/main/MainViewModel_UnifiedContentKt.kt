@@ -12,7 +12,7 @@ import com.dalbenex.eltatec.data.model.websocket.ContentPlusResult
 import com.dalbenex.eltatec.data.model.websocket.ContentReplyAcknowledgeResult
 import com.dalbenex.eltatec.data.model.websocket.ContentSeenFreezeResult
 import com.dalbenex.eltatec.data.model.websocket.Event
-import com.dalbenex.eltatec.data.websocket.service.ContentPlusMapper
+import com.dalbenex.eltatec.data.websocket.service.contentPlusMapper
 import com.dalbenex.eltatec.data.websocket.service.DecodedWebSocketEvent
 import com.dalbenex.eltatec.data.websocket.service.isBareSquareKey
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
@@ -27,8 +27,8 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 /**
- * Rebuilds the shared content store after a change. Only bare square lists survive when
- * retainVisibleSquares is set, and every other list is requested again.
+ * Rebuilds the shared content store after a change. The items of bare square lists survive when
+ * retainVisibleSquares is set, and every list is requested again.
  */
 fun MainViewModel.resetUnifiedContent(
     triggeringContentCode: String?,
@@ -43,34 +43,15 @@ fun MainViewModel.resetUnifiedContent(
     } else {
         emptySet()
     }
-    // Keep only the retained lists and the items they reference; every other list key is invalidated.
+    // Keep only the items of the retained lists; the store keeps no list through a reset, so every
+    // list key is invalidated and asked for again.
     val invalidatedListKeys = synchronized(store) {
-        // Keys from both lists and packing sources count as previous, so a key present in only one
-        // is still re-requested.
-        val previousListKeys = store.mutableLists.value.keys + store.mutablePackingSources.value.keys
-        val retainedLists = store.mutableLists.value.filterKeys { it in retainedSquareChannelCodes }
-        val retainedSources = store.mutablePackingSources.value.filterKeys { it in retainedSquareChannelCodes }
-        val retainedItems = LinkedHashMap<String, ContentItem>()
-        for (state in retainedLists.values) {
-            for (item in state.response.squareContent + state.response.contentList) {
-                store.addItem(retainedItems, item)
-            }
-        }
-        // This must run before items is cleared, because packing sources hold only codes and
-        // resolve them through the old items map.
-        retainedSources.values
-            .flatMap { it.retainedCodes }
-            .mapNotNull { store.items[it] }
-            .forEach { store.addItem(retainedItems, it) }
-        store.clearCaches()
-        store.items.clear()
-        store.items.putAll(retainedItems)
-        store.mutableLists.value = retainedLists
-        store.mutablePackingSources.value = retainedSources
-        // Both counters are bumped so observers of items and of lists each see the rebuilt store.
-        store.contentVersion.value += 1
-        store.listVersion.value += 1
-        previousListKeys - retainedSquareChannelCodes
+        val previousListKeys = store.lists.value.keys + store.packingSources.value.keys
+        val retainedItems = store.lists.value.filterKeys { it in retainedSquareChannelCodes }.values
+            .flatMap { it.response.squareContent + it.response.contentList }
+        store.resetStore()
+        retainedItems.forEach(store::upsertItem)
+        previousListKeys
     }
     unifiedContentService.resetState()
     // A thread request still in flight is marked to refresh again once it finishes.
@@ -83,20 +64,18 @@ fun MainViewModel.resetUnifiedContent(
     val currentPendingReviewKey = when {
         unreadRefMapRefreshRequired -> ContentListKey(
             surface = "square",
-            sign = "pending",
-            servingSize = 0
+            relationState = "pending",
         )
         currentDestination is NavigationDestination.ReviewAuthor -> ContentListKey(
             surface = "square",
             userCode = currentDestination.userCode,
-            sign = "pending",
-            servingSize = 0
+            relationState = "pending",
         )
         else -> null
     }
     // The pending review list is requested here and excluded from the loop below, so it is not
     // fetched twice.
-    currentPendingReviewKey?.let { key -> requestContentList("pending", null, key.userCode?.takeIf { it.isNotBlank() }, true) }
+    currentPendingReviewKey?.let { key -> requestReviewList("pending", null, key.userCode.takeIf { it.isNotBlank() }, true) }
     (destinationStack.lastOrNull() as? NavigationDestination.Comments)
         ?.contentCode
         ?.takeIf { it != triggeringContentCode }
@@ -123,7 +102,7 @@ fun MainViewModel.resetUnifiedContent(
                 servingSize = key.servingSize,
                 relationState = key.relationState,
                 limit = 100,
-                append = false
+                appendMode = false
             )
         }
 }
@@ -140,7 +119,7 @@ fun MainViewModel.handleUnifiedContentEvent(
         "content_seen_freeze" -> {
             val response = Event<ContentMutationResponse<ContentSeenFreezeResult>>(
                 message.type,
-                message.decodePayload(object : TypeToken<ContentMutationResponse<ContentSeenFreezeResult>>() {}.type),
+                message.decodePayload<ContentMutationResponse<ContentSeenFreezeResult>>(object : TypeToken<ContentMutationResponse<ContentSeenFreezeResult>>() {}.type),
                 message.requestId
             ).payload
             val result = response.result
@@ -210,7 +189,7 @@ fun MainViewModel.handleUnifiedContentEvent(
             val response = runCatching {
                 Event<ContentMutationResponse<ContentReplyAcknowledgeResult>>(
                     message.type,
-                    message.decodePayload(object : TypeToken<ContentMutationResponse<ContentReplyAcknowledgeResult>>() {}.type),
+                    message.decodePayload<ContentMutationResponse<ContentReplyAcknowledgeResult>>(object : TypeToken<ContentMutationResponse<ContentReplyAcknowledgeResult>>() {}.type),
                     message.requestId
                 ).payload
             }.getOrNull()
@@ -226,7 +205,7 @@ fun MainViewModel.handleUnifiedContentEvent(
         "content_plus_add" -> {
             val response = Event<ContentMutationResponse<ContentPlusResult>>(
                 message.type,
-                message.decodePayload(object : TypeToken<ContentMutationResponse<ContentPlusResult>>() {}.type),
+                message.decodePayload<ContentMutationResponse<ContentPlusResult>>(object : TypeToken<ContentMutationResponse<ContentPlusResult>>() {}.type),
                 message.requestId
             ).payload
             // The pending entry is removed before the success check, so failed requests are
@@ -241,19 +220,15 @@ fun MainViewModel.handleUnifiedContentEvent(
                 return
             }
             val plusResult = response.result ?: return
-            val store = unifiedContentService.contentStore
+            val store = unifiedContentService.store
             val changedContentCode = plusResult.contentCode
-            val mutate = ContentPlusMapper(plusResult)
+            val mutate = contentPlusMapper(plusResult)
             // A return inside synchronized leaves the whole handler. Hidden or unknown content is
             // left unchanged.
             synchronized(store) {
                 if (!store.isHidden(changedContentCode)) {
-                    val item = store.findItem(changedContentCode) ?: return
-                    val updated = store.normalizeItem(mutate(item)) ?: return
-                    store.items[changedContentCode] = updated
-                    store.refreshLists()
-                    store.contentVersion.value += 1
-                    store.findItem(changedContentCode)
+                    val item = store.getResolvedItem(changedContentCode) ?: return
+                    store.upsertItem(mutate(item))
                 }
             }
         }
@@ -261,7 +236,7 @@ fun MainViewModel.handleUnifiedContentEvent(
         "content_relation_moderate" -> {
             val response = Event<ContentCodeMutationResponse>(
                 message.type,
-                message.decodePayload(object : TypeToken<ContentCodeMutationResponse>() {}.type),
+                message.decodePayload<ContentCodeMutationResponse>(object : TypeToken<ContentCodeMutationResponse>() {}.type),
                 message.requestId
             ).payload
             // A failure without a relationId is attributed to the first pending moderation key,
@@ -305,7 +280,7 @@ fun MainViewModel.handleUnifiedContentEvent(
         "content_delete" -> {
             val response = Event<ContentCodeMutationResponse>(
                 message.type,
-                message.decodePayload(object : TypeToken<ContentCodeMutationResponse>() {}.type),
+                message.decodePayload<ContentCodeMutationResponse>(object : TypeToken<ContentCodeMutationResponse>() {}.type),
                 message.requestId
             ).payload
             // A failure with a blank contentCode is attributed to the first pending delete key.
@@ -327,7 +302,7 @@ fun MainViewModel.handleUnifiedContentEvent(
                 // The seen count is read before deleteContent removes the item.
                 val seenCount = unifiedContentService.getSeenCount(contentCode)
                 unifiedContentService.fetchUserInfo()
-                unifiedContentService.contentStore.deleteContent(contentCode)
+                unifiedContentService.store.hideItem(contentCode)
                 businessDataCache.launchWrite(viewModelScope) { removeUnifiedContentFromMemory(it, seenCount) }
                 VideoPlaybackCoordinator.setActiveUrl("")
                 deleteContentState(contentCode)

@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.MutableLiveData
 import com.dalbenex.eltatec.R
+import com.dalbenex.eltatec.data.model.UnifiedContentQuote
 import com.dalbenex.eltatec.data.model.User
 import com.dalbenex.eltatec.data.model.websocket.ContentViewport
 import com.dalbenex.eltatec.data.model.websocket.ContentViewportPoints
@@ -30,6 +31,9 @@ import com.eltatec.ui.component.main.screen.PlanetPostLayout
 import com.eltatec.ui.component.main.screen.PlanetPostMarkerState
 import com.eltatec.ui.component.main.screen.PlanetSpotlightController
 import com.mapbox.maps.CameraOptions
+import com.mapbox.maps.CameraState
+import com.dalbenex.eltatec.data.model.websocket.EventRequest
+import java.util.UUID
 import java.time.temporal.ChronoUnit
 import java.time.Instant
 import android.content.Context
@@ -287,7 +291,12 @@ class PlanetViewModel @Inject constructor(
     var checkinFilterKeys: Set<String> = emptySet()
 
     /** What the planet shows of one's own posts: the map, the drafts or the scheduled ones. */
-    enum class PlanetDisplayMode { REGULAR, OWN_DRAFTS, OWN_SCHEDULED }
+    enum class PlanetDisplayMode {
+        REGULAR, OWN_DRAFTS, OWN_SCHEDULED;
+
+        /** Only the regular map reports which posts were seen in its spotlight. */
+        val reportsSpotlightViews: Boolean get() = this == REGULAR
+    }
 
     val ownPlanetPosts = MutableStateFlow<List<CheckinDetail>>(emptyList())
     val ownPlanetDrafts = MutableStateFlow<List<CheckinDetail>>(emptyList())
@@ -720,6 +729,10 @@ class PlanetViewModel @Inject constructor(
     fun loadCheckinsForDate(date: LocalDate) {
         selectedMapDate = date
         notifyCurrentDateChanged()
+        if (eventPaging.queryDay != date) {
+            eventPaging.queryDay = date
+            eventPaging.loadFirstPage()
+        }
     }
 
     fun loadSquaresForDate(date: LocalDate) = loadCheckinsForDate(date)
@@ -891,6 +904,33 @@ class PlanetViewModel @Inject constructor(
     val locationSharingActive: MutableLiveData<Boolean> get() = locationSharing
     val repository: LiveEventWatcher get() = liveEventService
 
+    /** The events of the map's day, page by page. */
+    val eventPaging = EventPaging(WebSocketRequester(2))
+
+    /** Details of opened events; an evicted one is asked for again when it opens. */
+    val activityCache = ActivityDetailCache(pendingEventDetailRequests)
+
+    /** The server asked for a resync: the map's content is loaded again. */
+    fun syncSquareReadPlanetContentFromRegionState() {
+        val seq = pendingPlanetMapResyncSeq ?: return
+        pendingPlanetMapResyncSeq = null
+        lastPlanetMapSeq = seq
+        refreshMapContent()
+    }
+
+    var mapCameraState: CameraState? = null
+
+    fun onMapCameraChanged(
+        context: Context,
+        cameraState: CameraState,
+        queueStateBeforeReady: Boolean,
+        isOpenEventMap: Boolean,
+        visibleTopInsetPx: Double,
+        visibleBottomInsetPx: Double,
+    ) {
+        mapCameraState = cameraState
+    }
+
     fun refreshOpenedEvent() {
         openedLiveEventCode?.let(liveEventService::watchLiveEvent)
     }
@@ -924,6 +964,28 @@ class PlanetViewModel @Inject constructor(
 
     fun updateLocationTracking(locationManager: AppLocationManager, enabled: Boolean, started: Boolean) =
         setLocationUpdatesEnabled(locationManager, enabled, started)
+
+    /** The activity's lifecycle: tracking runs while the activity is started. */
+    fun updateLocationTracking(locationManager: AppLocationManager, started: Boolean) =
+        setLocationUpdatesEnabled(locationManager, true, started)
+
+    fun attachLocationManager(locationManager: AppLocationManager, isInitiallyVisible: Boolean) =
+        updateLocationTracking(locationManager, isInitiallyVisible)
+
+    // ---- a quoted post shown on the planet ----
+
+    var shownQuote by mutableStateOf<UnifiedContentQuote?>(null)
+
+    fun showQuote(quote: UnifiedContentQuote) {
+        shownQuote = quote
+        loadContent(quote.contentCode)
+    }
+
+    fun loadQuote(quote: UnifiedContentQuote) = showQuote(quote)
+
+    fun removeExperienceActivity(sessionId: String) {
+        experienceActivities.removeAll { it.sessionId == sessionId }
+    }
 
     /** Where one's own post may be placed: the last fix the map reported. */
     val latestEditableLocation: LocationSnapshot?
@@ -982,8 +1044,8 @@ class PlanetViewModel @Inject constructor(
 
     fun refreshEltaTecMarkers() = refreshSpotlight()
 
-    /** The planet the user is on: its content is what a post is sent to. */
-    fun selectedPlanet(): String? = borrowedView?.channelCode
+    /** The planet cell the user stands in (H3 resolution 4): where a post is sent to. */
+    fun selectedPlanet(): String? = latestLocation()?.let { H3Location.toCellAddress(it.latitude, it.longitude, 4) }
 
     fun threadOrigin(): String = if (isBorrowedView()) "borrowed_planet" else "planet"
 
@@ -1092,5 +1154,51 @@ class LiveEventWatcher(private val eventService: EventService, private val plane
     fun startLocationSharing(eventCode: String) {
         watchLiveEvent(eventCode)
         planet.locationSharing.value = true
+    }
+}
+
+/** The events of one day, asked for page by page; [cursor] is the next page, null after the last. */
+class EventPaging(private val send: (Any?, Any?) -> Boolean) {
+    var queryDay: LocalDate? = null
+    val items = mutableStateListOf<EventResponse>()
+    var cursor: Int? = null
+    var reloadRequested = false
+    /** The pages already answered, by page number. */
+    val cache = mutableMapOf<Int, List<EventResponse>>()
+    var requestId: String? = null
+        private set
+    var loading by mutableStateOf(false)
+        private set
+
+    fun loadFirstPage() {
+        items.clear()
+        cursor = 0
+        loadNextPage()
+    }
+
+    fun loadNextPage() {
+        val page = cursor ?: return
+        val day = queryDay ?: return
+        val id = UUID.randomUUID().toString()
+        requestId = id
+        loading = send(EventRequest(eventCode = "", startTime = day.toString(), count = PAGE_SIZE, page = page), id)
+        if (!loading) requestId = null
+    }
+
+    fun onRequestFailed(requestId: String?) {
+        if (requestId == null || requestId != this.requestId) return
+        this.requestId = null
+        loading = false
+    }
+
+    private companion object {
+        const val PAGE_SIZE = 20
+    }
+}
+
+/** Event details the planet asked for, so each is asked for once until evicted. */
+class ActivityDetailCache(private val requested: MutableSet<String>) {
+    fun evict(eventCode: String) {
+        requested.remove(eventCode)
     }
 }

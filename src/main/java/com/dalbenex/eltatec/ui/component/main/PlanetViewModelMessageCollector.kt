@@ -24,8 +24,7 @@ internal class PlanetViewModelMessageCollector(
             }
             when (val event = value.event) {
                 is ContentEvent.ListReceived -> model.applyContentListResponse(event.response)
-                is ContentEvent.Other -> PlanetViewModel.handleOtherMessage(
-                    model,
+                is ContentEvent.Other -> model.handleExperienceEvent(
                     event.message,
                     event.type
                 )

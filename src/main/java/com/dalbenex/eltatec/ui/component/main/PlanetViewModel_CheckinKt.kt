@@ -61,7 +61,7 @@ fun mergeCheckinsByDate(
             fallbackDate
         }
         // One check-in may be filed under several days.
-        for (localDate: LocalDate in toDates(checkin.contentTime, date)) {
+        for (localDate: LocalDate in checkin.contentTime.toDates(date)) {
             pairs.add(localDate.toString() to checkin)
         }
     }

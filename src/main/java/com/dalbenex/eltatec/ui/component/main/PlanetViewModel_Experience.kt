@@ -1022,3 +1022,12 @@ private fun String.isRunningStatus(): Boolean {
     // Trimmed and case-insensitive; in_progress also counts as running.
     return this.trim().lowercase(Locale.ROOT) in setOf("running", "in_progress")
 }
+
+/** A running experience opened from the home notifications: the planet follows its session. */
+internal fun PlanetViewModel.showExperience(sessionId: String) = openPlanetMap(sessionId)
+
+/** The retained detail of [sessionId] is dropped, so the session is fetched again. */
+internal fun clearExperienceSession(planet: PlanetViewModel, sessionId: String) {
+    if (planet.experienceSessionDetail?.session?.sessionId == sessionId) planet.experienceSessionDetail = null
+    planet.experienceService.clearExperience(sessionId)
+}

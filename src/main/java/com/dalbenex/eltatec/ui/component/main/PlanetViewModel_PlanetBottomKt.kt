@@ -14,7 +14,7 @@ import com.dalbenex.eltatec.ui.component.theme.SemanticInterfaceSounds
 fun PlanetViewModel.canRunPlanetAction(): Boolean {
     val content = planetBottom.content ?: return false
     if (content.mode != "button") return false
-    val action = content.action?.takeIf { it.isSupported } ?: return false
+    val action = content.action?.takeIf { it.isSupported() } ?: return false
     // Only one action is in flight at a time, and none runs while the socket is disconnected.
     if (!EltaTecApplication.webSocketClient.connectStatus || planetBottom.pendingAction != null) {
         return false
@@ -48,7 +48,7 @@ fun PlanetViewModel.handlePendingActionResponse(response: PlanetActionResponse, 
                 ?.let(::setPendingPlanetBottomLayout)
         }
 
-        pending.opensDetail -> setPendingPlanetBottomDetail(PlanetGameDetailTarget(0))
+        pending.opensDetail -> setPendingPlanetBottomDetail(PlanetGameDetailTarget())
     }
 }
 
@@ -65,3 +65,6 @@ fun PlanetViewModel.applyPlanetBottomContent(content: PlanetBottomContent) {
     PlanetBottomState.applyIncoming(planetBottom, content)
     updateExperienceMode()
 }
+
+/** The bottom content went (expired or hidden): the planet leaves experience mode if nothing holds it. */
+fun PlanetViewModel.refreshPlanetBottom() = updateExperienceMode()

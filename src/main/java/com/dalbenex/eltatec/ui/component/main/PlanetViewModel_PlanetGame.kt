@@ -21,7 +21,7 @@ internal fun PlanetViewModel.resetPlanetGame() {
     planetGameHintSubTitle = null
     planetGameHintIcon = null
     planetGameHintBannerColor = null
-    planetBottom.clear()
+    planetBottom.reset()
 }
 
 internal fun PlanetViewModel.applyPlanetGameHint(payload: PlanetGameHint) {
@@ -32,7 +32,7 @@ internal fun PlanetViewModel.applyPlanetGameHint(payload: PlanetGameHint) {
 
     planetGameHintTitle = if (show && cleanTitle.isNotEmpty()) payload.title else null
     planetGameHintSubTitle = if (show && cleanSubTitle.isNotEmpty()) payload.subTitle else null
-    planetGameHintIcon = if (show) payload.hintIcon else null
+    planetGameHintIcon = if (show) payload.icon else null
     planetGameHintBannerColor = if (show) {
         payload.bannerColor?.trim()?.takeIf { it.isNotEmpty() }
     } else {
@@ -177,7 +177,7 @@ internal fun PlanetViewModel.applyGameState(response: GeoGameState) {
 }
 
 internal fun PlanetViewModel.requestExperienceOverview() {
-    EltaTecApplication.webSocketClient.sendPlanetGameView(PlanetGameViewRequest(overview = true))
+    EltaTecApplication.webSocketClient.sendPlanetGameView(PlanetGameViewRequest(visible = true))
     openedLiveEventCode = null
     experienceMode = true
     experienceOverviewRequest += 1

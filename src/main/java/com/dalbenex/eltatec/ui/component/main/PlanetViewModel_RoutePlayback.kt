@@ -31,7 +31,7 @@ internal fun PlanetViewModel.handleRoutePlaybackResponse(message: DecodedWebSock
     val response = try {
         Event<GamePlaybackResponse>(
             message.type,
-            message.decodePayload(object : TypeToken<GamePlaybackResponse>() {}.type),
+            message.decodePayload<GamePlaybackResponse>(object : TypeToken<GamePlaybackResponse>() {}.type),
             message.requestId,
         ).payload
     } catch (e: Exception) {
