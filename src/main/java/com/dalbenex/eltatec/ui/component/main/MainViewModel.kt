@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import android.content.Context
 import android.os.SystemClock
 import androidx.compose.runtime.mutableStateMapOf
+import com.eltatec.ui.component.main.screen.MainIntent
 import com.dalbenex.eltatec.data.model.websocket.ContentRelationModerateRequest
 import androidx.activity.ComponentActivity
 import com.dalbenex.eltatec.data.model.websocket.GridContentResponse
@@ -2227,6 +2228,61 @@ class MainViewModel @Inject constructor(
     }
 
     fun selectTopicByChannelClick(channel: Channel) = setSelectedSelfChannel(channel)
+
+
+    /** A picture picked for the profile card import: its code is read and the person looked up. */
+    fun onMediaSelected(selectionId: String, uri: Uri?) {
+        val ticket = mediaSelections.takeTicket(selectionId) ?: return
+        val context = buildMediaSelectionContext(MediaSelectionTarget.Card, SelectedMediaKind.Image)
+        if (uri == null || !mediaSelections.tryAcquire(ticket, context, false)) {
+            mediaSelections.release(ticket)
+            return
+        }
+        profileCardImport.importCard(
+            EltaTecApplication.context,
+            uri,
+            ::isConnected,
+            { isTicketCurrent(ticket) },
+            userService::searchContactList,
+        )
+        profileCardImport.job?.invokeOnCompletion { mediaSelections.release(ticket) } ?: mediaSelections.release(ticket)
+    }
+
+
+    /** A channel named on a card: its owner's page of it opens. */
+    fun openUserChannel(userCode: String, avatarImageUrl: String, channelCode: String, channelName: String) {
+        if (channelCode.isBlank()) return
+        openChannel(User(userCode = userCode, avatarImageUrl = avatarImageUrl), Channel(channelCode = channelCode, channelName = channelName))
+    }
+
+    fun getSquareChannelScreen(userCode: String, avatarImageUrl: String, channelCode: String, channelName: String) =
+        openUserChannel(userCode, avatarImageUrl, channelCode, channelName)
+
+
+    /** The composer's text, as typed: the server's edit follows it. */
+    fun updateSquareText(text: String) {
+        composerSession.composerTextContent = text
+        studioService.editText(text, null)
+    }
+
+    /** The cup size changed: the draft's text is laid out again. */
+    fun updateSquareDraft() {
+        composerSession.composerTextContent?.let { studioService.editText(it, null) }
+    }
+
+    fun toggleInterest(interest: UserInterest) = squareInterestUpdate(interest)
+
+
+    /** A token the socket may connect with: the stored one, refreshed when it is old or was [currentToken] and refused. */
+    suspend fun resolveValidToken(currentToken: String?): String? =
+        mainRepository.tokenRefreshCoordinator.validAccessToken(currentToken)
+
+
+    fun handleIntent(intent: MainIntent) {
+        when (intent) {
+            is MainIntent.SetSelectedMenu -> circlesSelectedMenu = intent.menu.orEmpty()
+        }
+    }
 
     private companion object {
         /** The destinations that carry no data, reachable by their route string. */
