@@ -8,6 +8,8 @@ import androidx.compose.runtime.setValue
 import android.content.Context
 import android.os.SystemClock
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.ui.unit.Density
+import com.eltatec.ui.component.main.screen.SquarePageBounds
 import com.eltatec.ui.component.main.screen.MainIntent
 import com.dalbenex.eltatec.data.model.websocket.ContentRelationModerateRequest
 import androidx.activity.ComponentActivity
@@ -1846,7 +1848,7 @@ class MainViewModel @Inject constructor(
 
     fun negotiateContact(action: ContactAction, irregularContact: User) {
         when (action) {
-            ContactAction.ADD -> manageUserContact(UserContactManagementRequest("add", contactCode = irregularContact.userCode))
+            ContactAction.ADD -> manageUserContact(UserContactManagementRequest("add", userCode = irregularContact.userCode))
             ContactAction.EDIT -> editMemo(irregularContact)
             ContactAction.BLOCK_FRAME -> requestContactCategoryChange(irregularContact)
         }
@@ -1866,7 +1868,7 @@ class MainViewModel @Inject constructor(
         if (relationshipFarewell != null) return
         val farewell = RelationshipFarewell(System.nanoTime(), userCode, RelationshipFarewellPhase.ENTERING)
         relationshipFarewell = farewell
-        if (sendContactRequest(UserContactManagementRequest("delete", contactCode = userCode))) {
+        if (sendContactRequest(UserContactManagementRequest("delete", userCode = userCode))) {
             relationshipFarewell = farewell.copy(phase = RelationshipFarewellPhase.CAPTURING)
         } else {
             finishRelationshipFarewell()
@@ -2282,6 +2284,14 @@ class MainViewModel @Inject constructor(
         when (intent) {
             is MainIntent.SetSelectedMenu -> circlesSelectedMenu = intent.menu.orEmpty()
         }
+    }
+
+
+    /** The page bounds and density each square list was last laid out with. */
+    val liveContainerSizes = mutableMapOf<ContentListKey, Pair<SquarePageBounds, Density>>()
+
+    fun updateLiveContainerSize(key: ContentListKey, bounds: SquarePageBounds, density: Density) {
+        liveContainerSizes[key] = bounds to density
     }
 
     private companion object {

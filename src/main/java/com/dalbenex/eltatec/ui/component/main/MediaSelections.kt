@@ -47,4 +47,38 @@ internal class MediaSelections {
         issued.remove(ticket.id)
         if (selections[ticket.context.target] === ticket) selections.remove(ticket.context.target)
     }
+
+    // The names the pickers, the chat and the cropper use for the same steps.
+
+    fun select(context: MediaSelectionContext?): Ticket? = requestTicket(context)
+
+    fun issueTicket(context: MediaSelectionContext?): Ticket? = requestTicket(context)
+
+    fun emit(context: MediaSelectionContext?): Ticket? = requestTicket(context)
+
+    fun take(id: String?): Ticket? = takeTicket(id)
+
+    fun createTicket(id: String?): Ticket? = takeTicket(id)
+
+    fun isCurrent(ticket: Ticket, context: MediaSelectionContext?): Boolean = owns(ticket, context)
+
+    fun bindTicket(ticket: Ticket, context: MediaSelectionContext?, scheduleRelease: Boolean): Boolean =
+        tryAcquire(ticket, context, scheduleRelease)
+
+    fun bindSlot(ticket: Ticket, context: MediaSelectionContext?, scheduleRelease: Boolean): Boolean =
+        tryAcquire(ticket, context, scheduleRelease)
+
+    fun releaseTicket(ticket: Ticket?) {
+        ticket?.let(::release)
+    }
+
+    /** The picked media may be processed while its ticket still holds the target's slot. */
+    fun beginProcessing(ticket: Ticket): Boolean = selections[ticket.context.target] === ticket
+
+    /** The processed media is handed on only while the ticket still holds the slot, which it then frees. */
+    fun commitProcessed(ticket: Ticket, previewUrl: String, sheetVideo: Boolean): Boolean {
+        if (selections[ticket.context.target] !== ticket) return false
+        release(ticket)
+        return true
+    }
 }

@@ -47,6 +47,9 @@ internal class PlanetBottomState {
         }
     }
 
+    /** After a reconnect the content stays until a fresh frame replaces it, or goes at the timeout. */
+    fun reload(scope: CoroutineScope, onExpired: () -> Unit) = expectFreshFrame(scope, onExpired)
+
     companion object {
         private const val FRAME_EXPIRY_TIMEOUT_MILLIS = 3_000L
 
