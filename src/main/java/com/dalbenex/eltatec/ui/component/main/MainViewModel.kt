@@ -2294,6 +2294,70 @@ class MainViewModel @Inject constructor(
         liveContainerSizes[key] = bounds to density
     }
 
+
+    /** The upload that ran in the background stopped: its state goes, unless the session changed meanwhile. */
+    fun onBackgroundUploadStopped() {
+        val sessionGeneration = unifiedContentService.sessionGeneration
+        viewModelScope.launch {
+            if (sessionGeneration == unifiedContentService.sessionGeneration) resetUploadState()
+        }
+    }
+
+
+    // ---- the names the Java actions call ----
+
+    fun findContent(contentCode: String): ContentItem? = contentStore.getResolvedItem(contentCode)
+
+    fun findContentByCode(contentCode: String): ContentItem? = findContent(contentCode)
+
+    fun openContent(item: ContentItem?) {
+        item?.let { openContent(it.contentCode) }
+    }
+
+    /** The post [postId] (its content code) as the square shows it. */
+    fun resolvePost(postId: String): Square = getSquare(postId)
+
+    /** The composer opens on [square] to edit it. */
+    fun setEditTarget(square: Square) {
+        editingSquare = square
+        studioService.getContentEdit(square.contentCode)
+    }
+
+    fun deletePost(postId: String) = deleteContentRecord(postId)
+
+    fun reportPost(postId: String) = queueStatusMessage(R.string.menu_report_content)
+
+    fun sharePost(square: Square) = showSquare(square, SquareDetailViewMode.SHARE)
+
+    fun navigateToRoute(route: String) = navigateTo(route)
+
+    fun onActivityResumed() {
+        requestUiStateSync()
+    }
+
+    fun onContentCreateDismissed() = activityPanel.exitCreation()
+
+    fun onDestinationSelected(destination: NavigationDestination) = navigate(destination)
+
+    /** The channel picked in the composer's sheet. */
+    fun selectChannel(channel: Channel, fromSheet: Boolean) = setSquareChannelCodeWs(channel.channelCode)
+
+    fun openProfile(userCode: String) = openUserProfile(userCode)
+
+    /** Sends the post [contentCode] to the planet cell [planetCode]. */
+    fun sendContent(contentCode: String, planetCode: String?) = openSendToPlanetFocused(contentCode, planetCode)
+
+    fun setComposerLocation(h3Cell: String?) = composerSession.setComposerLocation(h3Cell)
+
+    fun setSheetVisible(visible: Boolean) = setFrontLayerSheetVisible(visible)
+
+    fun updateFrontLayerState(collapsed: Boolean) = setFrontLayerCollapsed(collapsed)
+
+    /** The storyline opens on [user]. */
+    fun setStoryLineUser(user: User) = updateAddUser(user)
+
+    fun refreshPlanet() = resyncPlanetMap()
+
     private companion object {
         /** The destinations that carry no data, reachable by their route string. */
         val routeDestinations = listOf(

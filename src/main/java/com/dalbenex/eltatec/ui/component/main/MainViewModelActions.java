@@ -1,16 +1,14 @@
 package com.dalbenex.eltatec.ui.component.main;
 
-import androidx.lifecycle.ViewModelKt;
+import java.util.Arrays;
 
 import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage;
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination;
 import com.eltatec.ui.component.main.screen.MainScreen;
 
 import kotlin.Unit;
-import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
 
-import kotlinx.coroutines.BuildersKt;
 
 /**
  * One action per variant on a single MainViewModel. Any value above 7 falls through to refresh().
@@ -35,32 +33,31 @@ public final class MainViewModelActions implements Function0 {
                 // The tracker is reset first. The session generation is then read at stop time and
                 // captured by the block, rather than read when the block runs.
                 mainViewModel.getContentUpload().reset();
-                long sessionGeneration = mainViewModel.sessionManager.getSessionGeneration$app_release();
-                BuildersKt.c(ViewModelKt.getViewModelScope(mainViewModel), null, null, new MainViewModel$onBackgroundUploadStopped$1(sessionGeneration, mainViewModel, null), 3);
+                mainViewModel.onBackgroundUploadStopped();
                 return Unit.INSTANCE;
             case 1:
                 // Variants 1 and 2 do the same thing, as do variants 3 and 5.
-                mainViewModel.dismissOverlay();
+                mainViewModel.closeOverlay();
                 return Unit.INSTANCE;
             case 2:
-                mainViewModel.dismissOverlay();
+                mainViewModel.closeOverlay();
                 return Unit.INSTANCE;
             case 3:
-                mainViewModel.switchScreen(MainScreen.Planet);
+                mainViewModel.updateHome(MainScreen.Planet);
                 return Unit.INSTANCE;
             case 4:
                 mainViewModel.navigateTo(NavigationDestination.ExperienceSummary.INSTANCE);
                 return Unit.INSTANCE;
             case 5:
-                mainViewModel.switchScreen(MainScreen.Planet);
+                mainViewModel.updateHome(MainScreen.Planet);
                 return Unit.INSTANCE;
             case 6:
-                if (ArraysKt.o0(new ActivityPanelPage[]{ActivityPanelPage.SearchNearby.INSTANCE, ActivityPanelPage.SearchID.INSTANCE}).contains(mainViewModel.getActivityPanelPage())) {
-                    MainViewModel.closeSearch(mainViewModel, null, 3);
+                if (Arrays.asList(ActivityPanelPage.SearchNearby.INSTANCE, ActivityPanelPage.SearchID.INSTANCE).contains(mainViewModel.getActivityPanelPage())) {
+                    mainViewModel.closeFindPeople(false);
                 }
                 return Unit.INSTANCE;
             case 7:
-                MainViewModel.showToast(mainViewModel, 2131952223);
+                mainViewModel.showToast(2131952223);
                 return Unit.INSTANCE;
             default:
                 // Unlike the other variants, this one returns whatever refresh() returns rather

@@ -11,6 +11,9 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.MutableLiveData
 import com.dalbenex.eltatec.R
+import com.dalbenex.eltatec.data.model.websocket.ContentCodeRequest
+import com.dalbenex.eltatec.data.model.websocket.ContentMutationResponse
+import com.dalbenex.eltatec.data.model.websocket.ContentTime
 import com.dalbenex.eltatec.data.model.UnifiedContentQuote
 import com.dalbenex.eltatec.data.model.User
 import com.dalbenex.eltatec.data.model.websocket.ContentViewport
@@ -999,23 +1002,48 @@ class PlanetViewModel @Inject constructor(
 
     // ---- posts on the map ----
 
-    var pendingPlanetAction by mutableStateOf<String?>(null)
+    /** What a post's action pill does; one runs at a time. */
+    enum class PlanetActionType { JOIN, LEAVE, RESTORE, DELETE }
+
+    var pendingPlanetAction by mutableStateOf<PlanetActionType?>(null)
 
     fun canShowMoreActions(checkin: CheckinDetail, currentUserCode: String): Boolean =
         pendingPlanetAction == null && (checkin.canDelete == 1 || checkin.isUserParticipant)
 
-    fun deleteCheckin(checkin: CheckinDetail) {
-        if (pendingPlanetAction != null) return
-        pendingPlanetAction = checkin.checkinCode
-        if (!unifiedContentService.deleteContent(checkin.checkinCode)) pendingPlanetAction = null
-        clearMapSelection()
+    /**
+     * Joins or leaves a series post, takes a draft back into the composer, or deletes a post. Joining
+     * and leaving wait for the server's answer (see [finishPlanetAction]).
+     */
+    fun performPlanetAction(type: PlanetActionType, contentCode: String) {
+        if (pendingPlanetAction != null || contentCode.isBlank()) return
+        val client = EltaTecApplication.webSocketClient
+        val sent = when (type) {
+            PlanetActionType.JOIN -> client.sendEvent(ContentCodeRequest(contentCode), "content_join", false)
+            PlanetActionType.LEAVE -> client.sendEvent(ContentCodeRequest(contentCode), "content_leave", false)
+            PlanetActionType.RESTORE -> client.sendEvent(ContentCodeRequest(contentCode), "get_content_edit", false)
+            PlanetActionType.DELETE -> unifiedContentService.deleteContent(contentCode)
+        }
+        if (!sent) {
+            planetActionMessage = EltaTecApplication.context.getString(R.string.network_error_retry)
+            return
+        }
+        if (type == PlanetActionType.JOIN || type == PlanetActionType.LEAVE) pendingPlanetAction = type
+        if (type == PlanetActionType.DELETE) clearMapSelection()
     }
 
-    fun exitCheckin(checkin: CheckinDetail) {
-        if (pendingPlanetAction != null) return
-        pendingPlanetAction = checkin.checkinCode
-        if (!checkinService.submitCheckinCode(checkin.checkinCode)) pendingPlanetAction = null
+    fun onPlanetAction(type: PlanetActionType, contentCode: String) = performPlanetAction(type, contentCode)
+
+    /** The server answered content_join or content_leave. */
+    fun finishPlanetAction(response: ContentMutationResponse<Any>) {
+        pendingPlanetAction = null
+        response.content?.let(unifiedContentService.store::upsertItem)
+        if (!response.success) planetActionMessage = response.message.ifBlank { null }
+            ?: EltaTecApplication.context.getString(R.string.network_error_retry)
     }
+
+    fun deleteCheckin(checkin: CheckinDetail) = performPlanetAction(PlanetActionType.DELETE, checkin.checkinCode)
+
+    fun exitCheckin(checkin: CheckinDetail) = performPlanetAction(PlanetActionType.LEAVE, checkin.checkinCode)
 
     fun requestShowInitialCheckinSelection() {
         pendingCheckinDetailToFocus = selectedCheckin ?: displayedCheckins.value.firstOrNull()
@@ -1048,6 +1076,37 @@ class PlanetViewModel @Inject constructor(
     fun selectedPlanet(): String? = latestLocation()?.let { H3Location.toCellAddress(it.latitude, it.longitude, 4) }
 
     fun threadOrigin(): String = if (isBorrowedView()) "borrowed_planet" else "planet"
+
+
+    // ---- the names the Java actions call ----
+
+    fun selectCheckin(detail: CheckinDetail) {
+        selectedSquarePostId = null
+        collapsingCheckinCode = null
+        selectedCheckin = detail
+    }
+
+    /** The post's detail is asked for, to show it opened. */
+    fun openCheckin(checkinCode: String) = loadContent(checkinCode)
+
+    /** The bubble of a post finished closing: the post is no longer selected. */
+    fun dismissCheckinBubble(checkinCode: String) {
+        if (selectedCheckin?.checkinCode == checkinCode) selectedCheckin = null
+        if (collapsingCheckinCode == checkinCode) collapsingCheckinCode = null
+    }
+
+    fun dismissSquareBubble(squareId: Int) {
+        if (selectedSquarePostId == squareId) selectedSquarePostId = null
+        if (collapsingSquarePostId == squareId) collapsingSquarePostId = null
+    }
+
+    /** Samples today's business date; the date dial counts its days from it. */
+    fun sampleBusinessDate(): LocalDate {
+        sampledBusinessDate = LocalDate.now(ContentTime.BUSINESS_ZONE)
+        return sampledBusinessDate
+    }
+
+    fun currentPlanetId(): String? = selectedPlanet()
 
 }
 

@@ -4,6 +4,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.gson.reflect.TypeToken
 import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.R
+import com.dalbenex.eltatec.data.model.websocket.ContentMutationResponse
 import com.dalbenex.eltatec.data.model.websocket.Event
 import com.dalbenex.eltatec.data.model.websocket.GameCatalogDetail
 import com.dalbenex.eltatec.data.model.websocket.GameOrderCreateResponse
@@ -419,6 +420,7 @@ internal fun PlanetViewModel.handleExperienceEvent(
             }
 
             "realtime_activity_list" -> requestHomeNotifications()
+            "content_join", "content_leave" -> finishPlanetAction(message.decodeEvent<ContentMutationResponse<Any>>().payload)
             "game_shop_list" -> handleShopList(message)
             "game_shop_detail" -> {
                 experienceMapDetail.onResponse(
