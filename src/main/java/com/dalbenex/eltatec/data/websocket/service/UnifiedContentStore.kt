@@ -549,7 +549,7 @@ class UnifiedContentStore {
         )
     }
 
-    private fun pruneHiddenItem(item: ContentItem): ContentItem? = when {
+    fun pruneHiddenItem(item: ContentItem): ContentItem? = when {
         item.contentCode in hiddenCodes -> null
         // With nothing hidden, the item is returned unchanged without copying.
         hiddenCodes.isEmpty() -> item

@@ -1108,6 +1108,16 @@ class PlanetViewModel @Inject constructor(
 
     fun currentPlanetId(): String? = selectedPlanet()
 
+    /** The panel over the planet (an event's layout, a game's detail) closes. */
+    fun closePanel() {
+        planetLayout = null
+        pendingPlanetBottomDetail = null
+        planetPanelCollapsed = true
+    }
+
+    /** What the map shows over itself (a selected post, an expanded label) closes. */
+    fun closeOverlay() = clearMapSelection()
+
 }
 
 internal fun eventKey(response: EventResponse): String {

@@ -45,7 +45,7 @@ internal fun PlanetViewModel.requestShopList() {
     experienceRetryShopList = true
     // A send that fails is reported through consumeRequestError under the same id, clearing the
     // loading state at once.
-    if (!experienceService.listShops(experienceEnvironment, requestId)) {
+    if (!experienceService.isExperienceValid(experienceEnvironment, requestId)) {
         consumeRequestError(
             expectedType = "game_shop_list", requestId = requestId,
             message = EltaTecApplication.context.getString(R.string.network_disconnected)
@@ -59,7 +59,7 @@ internal fun PlanetViewModel.requestPurchaseList() {
     val requestId = UUID.randomUUID().toString()
     experiencePurchaseListRequest = requestId
     experienceRetryPurchaseList = true
-    if (!experienceService.listPurchases(experienceEnvironment, requestId)) {
+    if (!experienceService.hasExperience(experienceEnvironment, requestId)) {
         consumeRequestError(
             expectedType = "game_purchase_list",
             requestId = requestId, message = EltaTecApplication.context.getString(R.string.network_disconnected)
@@ -84,7 +84,7 @@ internal fun PlanetViewModel.startExperience(gameId: String) {
     // handleSessionResponse uses this id to recognise the matching start reply.
     experiencePendingStartGameId = gameId
     pendingHomeSessionId = null
-    experienceService.start(gameId)
+    experienceService.removeExperience(gameId)
 }
 
 internal fun PlanetViewModel.finishSession(sessionId: String) {
@@ -118,10 +118,7 @@ internal fun PlanetViewModel.resumeSession(sessionId: String) {
     experienceControlLoading = true
     experiencePauseRequested = false
     experienceControlTarget = sessionId to SessionAction.RESUME
-    experienceService.addExperience(
-        sessionId = sessionId,
-        teamVersion = experienceTeam.durableVersion(sessionId)
-    )
+    experienceService.addExperience(sessionId, experienceTeam.durableVersion(sessionId))
 }
 
 internal fun PlanetViewModel.resetExperiencePurchase() {
@@ -739,12 +736,12 @@ internal fun PlanetViewModel.handleSessionResponse(
     // session, or when it answers our own pending start.
     val ownsCurrentControl = experienceControlTarget?.let {
             (
-                _,
+                targetSessionId,
                 currentAction
                 ) ->
             currentAction == action && (
                 !response.ok ||
-                    it.first ==
+                    targetSessionId ==
                     response.session.sessionId
                 )
         } ==
@@ -884,7 +881,7 @@ internal fun PlanetViewModel.startExperiencePurchase(
     experiencePurchaseServerMessage = null
     experiencePurchasePhase = ExperiencePurchasePhase.ORDERING
     experienceOrderResponsePending = true
-    if (!experienceService.createOrder(gameId, storeProductId, storeProvider, experienceEnvironment)) {
+    if (!experienceService.submitExperience(gameId, storeProductId, storeProvider, experienceEnvironment)) {
         experienceOrderResponsePending = false
         failExperiencePurchase(
             reason = ExperiencePurchaseFailReason.SERVER,
@@ -926,9 +923,8 @@ private fun GameCatalogDetail.asCommunityGame(): GameCatalogDetail {
         this
     } else {
         copy(
-            shared = false, sharedByUserCode = "", isOwned = false,
-            purchaseId = "", purchaseStatus = "", sortOrder =
-            0
+            shared = false, ticketOwnerUserCode = "", purchased = false,
+            purchaseStatus = ""
         )
     }
 }
@@ -1001,8 +997,8 @@ private fun PlanetViewModel.pollOrder() {
     // Needs at least one identifier; a blank one is sent as null.
     if (experiencePendingOrderId.isBlank() && experiencePendingOutTradeNo.isBlank()) return
     experienceService.logExperience(
-        orderId = experiencePendingOrderId.takeIf { it.isNotBlank() },
-        outTradeNo = experiencePendingOutTradeNo.takeIf { it.isNotBlank() }
+        experiencePendingOrderId.takeIf { it.isNotBlank() },
+        experiencePendingOutTradeNo.takeIf { it.isNotBlank() }
     )
 }
 
