@@ -249,6 +249,9 @@ class MainViewModel @Inject constructor(
 
     fun showToast(resId: Int) = showToast(EltaTecApplication.context.getString(resId))
 
+    /** A message shown with its sound for [durationMillis], as the other feedback. */
+    fun showToast(message: String, cue: InterfaceSoundCue?, durationMillis: Long) = showMessage(message, cue, durationMillis)
+
     fun showToast(message: String) {
         Toast.makeText(EltaTecApplication.context, message, Toast.LENGTH_SHORT).show()
     }
@@ -736,7 +739,8 @@ class MainViewModel @Inject constructor(
     // ---- the home notifications, the network and the session ----
 
     internal val homeNotifications = HomeNotificationStore()
-    var networkLifecycle: Lifecycle? = null
+    /** "foreground" or "background": the app's state the socket last reported. */
+    var networkLifecycle: String? = null
     var appInitSent = false
     var clientSessionId = ""
 
@@ -1196,6 +1200,8 @@ class MainViewModel @Inject constructor(
 
     fun openActivityPanel(page: ActivityPanelPage = ActivityPanelPage.Start) = showActivityPanelPage(page)
 
+    fun openActivityPanel(page: ActivityPanelPage, snap: Boolean) = showActivityPanelPage(page)
+
     fun openPanel(page: ActivityPanelPage, snap: Boolean) = showActivityPanelPage(page)
 
     fun isActivityPanelVisible(): Boolean = activityPanel.visible
@@ -1475,8 +1481,12 @@ class MainViewModel @Inject constructor(
 
     var avatarUploading by mutableStateOf(false)
 
-    /** The avatar shows its loading ring while a new one uploads. */
-    fun avatarScope(): Boolean = avatarUploading
+    /** How far the user of the avatar menu is signed in. */
+    fun avatarScope(): AvatarScope = when {
+        observableUser.userCode.isBlank() -> AvatarScope.NONE
+        observableUser.registrationComplete != 1 -> AvatarScope.GUEST
+        else -> AvatarScope.MEMBER
+    }
 
     /** Ends the binding with the peer. */
     fun exitOnlineMode() {
@@ -1633,12 +1643,12 @@ class MainViewModel @Inject constructor(
     // ---- collections and channels of posts ----
 
     /** One's own posts of [status] (0 published, 1 drafts). */
-    fun collectionListKey(status: Int): ContentListKey =
-        ContentListKey("square", userCode = observableUser.userCode, status = status)
+    fun collectionListKey(collectionId: Int): ContentListKey =
+        ContentListKey("square", userCode = observableUser.userCode, status = collectionId)
 
-    fun loadCollection(status: Int, forceRefresh: Boolean) {
+    fun loadCollection(collectionId: Int, forceReload: Boolean) {
         unifiedContentService.requestContentList(
-            surface = "square", userCode = observableUser.userCode, status = status, forceRefresh = forceRefresh,
+            surface = "square", userCode = observableUser.userCode, status = collectionId, forceRefresh = forceReload,
         )
     }
 
@@ -2052,8 +2062,8 @@ class MainViewModel @Inject constructor(
     var experiencePlayback by mutableStateOf<PlaybackUiState?>(null)
 
     /** Sharing a playback exports it as a video first. */
-    fun shareExperiencePlayback(ui: PlaybackUiState) {
-        if (ui.playable && ui.export == null) ui.onExport?.invoke()
+    fun shareExperiencePlayback(ui: PlaybackUiState?) {
+        if (ui != null && ui.playable && ui.export == null) ui.onExport?.invoke()
     }
 
     /** A game marker's detail: the experience page of [gameId] opens. */
@@ -2183,6 +2193,8 @@ class MainViewModel @Inject constructor(
 
 
     // ---- feedback, the profile's public text, timelines ----
+
+    fun showFeedback(message: String, cue: InterfaceSoundCue?, durationMillis: Long) = showMessage(message, cue, durationMillis)
 
     fun showFeedbackMessage(message: String, soundCue: InterfaceSoundCue?, durationMillis: Long) =
         showMessage(message, soundCue, durationMillis)
@@ -2358,6 +2370,20 @@ class MainViewModel @Inject constructor(
 
     fun refreshPlanet() = resyncPlanetMap()
 
+
+    fun handleSquareAction(square: Square) = openSquare(square)
+
+    /** A revealed post counts as seen. */
+    fun handleContentCode(contentCode: String) = acknowledgeContent(contentCode)
+
+    fun handleSquareId(squareId: Int) = openUnifiedContent(squareId)
+
+    fun selectCode(userCode: String, select: Boolean) {
+        if (select) selectUser(userCode)
+    }
+
+    fun resolveCode(userCode: String): User? = userByCode(userCode)
+
     private companion object {
         /** The destinations that carry no data, reachable by their route string. */
         val routeDestinations = listOf(
@@ -2369,4 +2395,11 @@ class MainViewModel @Inject constructor(
             NavigationDestination.ExperienceSummary, NavigationDestination.ExperiencePurchases,
         )
     }
+}
+
+/** How far a user is signed in: nobody, a guest whose registration is not complete, or a member. */
+enum class AvatarScope {
+    NONE, GUEST, MEMBER;
+
+    fun guestOrHigher(): Boolean = this >= GUEST
 }

@@ -85,3 +85,6 @@ fun MainViewModel.retryPreservedContentUpload() {
         showToast(R.string.upload_content_start_failed)
     }
 }
+
+/** The preserved media of the composer start uploading. */
+fun MainViewModel.startSmartUpload() = prepareUpload()

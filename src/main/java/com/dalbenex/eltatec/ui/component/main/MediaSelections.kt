@@ -43,7 +43,8 @@ internal class MediaSelections {
     fun isFull(target: MediaSelectionTarget): Boolean =
         isActive(target) || issued.values.any { it.context.target == target }
 
-    fun release(ticket: Ticket) {
+    fun release(ticket: Ticket?) {
+        if (ticket == null) return
         issued.remove(ticket.id)
         if (selections[ticket.context.target] === ticket) selections.remove(ticket.context.target)
     }
@@ -68,9 +69,7 @@ internal class MediaSelections {
     fun bindSlot(ticket: Ticket, context: MediaSelectionContext?, scheduleRelease: Boolean): Boolean =
         tryAcquire(ticket, context, scheduleRelease)
 
-    fun releaseTicket(ticket: Ticket?) {
-        ticket?.let(::release)
-    }
+    fun releaseTicket(ticket: Ticket?) = release(ticket)
 
     /** The picked media may be processed while its ticket still holds the target's slot. */
     fun beginProcessing(ticket: Ticket): Boolean = selections[ticket.context.target] === ticket

@@ -28,7 +28,7 @@ internal class PersonalPageState {
     /**
      * A stored index that is no longer available falls back to Overview without rewriting the map.
      */
-    fun currentIndex(user: User, ownCode: String): PersonalPageIndex { val current = pageIndexes[user.userCode]; if (current != null && current in availableIndexes(user, ownCode)) return current; return PersonalPageIndex.Overview }
+    fun currentIndex(user: User?, ownCode: String): PersonalPageIndex { if (user == null) return PersonalPageIndex.Overview; val current = pageIndexes[user.userCode]; if (current != null && current in availableIndexes(user, ownCode)) return current; return PersonalPageIndex.Overview }
     /**
      * Unavailable requests store Overview; any selection ends wiki editing and clears the
      * paragraph target.

@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.MutableLiveData
 import com.dalbenex.eltatec.R
+import com.dalbenex.eltatec.data.model.websocket.PlanetGameHintIcon
 import com.dalbenex.eltatec.data.model.websocket.ContentCodeRequest
 import com.dalbenex.eltatec.data.model.websocket.ContentMutationResponse
 import com.dalbenex.eltatec.data.model.websocket.ContentTime
@@ -148,7 +149,7 @@ class PlanetViewModel @Inject constructor(
 
     var planetGameHintTitle by mutableStateOf<String?>(null)
     var planetGameHintSubTitle by mutableStateOf<String?>(null)
-    var planetGameHintIcon by mutableStateOf<String?>(null)
+    var planetGameHintIcon by mutableStateOf<PlanetGameHintIcon?>(null)
     var planetGameHintBannerColor by mutableStateOf<String?>(null)
 
     // ---- events on the planet ----
@@ -706,7 +707,7 @@ class PlanetViewModel @Inject constructor(
     }
 
     /** The map settled on [viewport]: the planet's posts and games of that area are asked for. */
-    fun updateContentViewport(viewport: ContentViewport?, points: ContentViewportPoints) {
+    fun updateContentViewport(viewport: ContentViewport?, points: ContentViewportPoints?) {
         contentViewport = viewport
         contentViewportPoints = points
         planetGameDiscovery.updateViewport(viewport, null)

@@ -1029,3 +1029,24 @@ internal fun clearExperienceSession(planet: PlanetViewModel, sessionId: String) 
     if (planet.experienceSessionDetail?.session?.sessionId == sessionId) planet.experienceSessionDetail = null
     planet.experienceService.clearExperience(sessionId)
 }
+
+/** The purchases (the entitlements the dock links to) are asked for again. */
+fun PlanetViewModel.refreshDockLinkedEntitlementsFromServer() = requestPurchaseList()
+
+fun PlanetViewModel.canControlExperience(sessionId: String): Boolean = canControlSession(sessionId)
+
+/** Leaving a session from its detail menu ends it. */
+fun PlanetViewModel.handleExperienceAction(sessionId: String) = finishSession(sessionId)
+
+/** A paid purchase was seen by the user: the purchase flow goes back to idle. */
+fun PlanetViewModel.handlePurchaseSuccess() {
+    if (experiencePurchasePhase == ExperiencePurchasePhase.SUCCESS) resetExperiencePurchase()
+}
+
+/** A new start begins without the previous detail's error. */
+fun PlanetViewModel.prepareExperience() = resetExperience()
+
+/** Starts the game selected in the shop. */
+fun PlanetViewModel.startExperience() {
+    experienceSelectedGame?.gameId?.let { startExperience(it) }
+}

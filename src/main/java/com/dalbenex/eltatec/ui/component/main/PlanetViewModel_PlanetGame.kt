@@ -32,7 +32,7 @@ internal fun PlanetViewModel.applyPlanetGameHint(payload: PlanetGameHint) {
 
     planetGameHintTitle = if (show && cleanTitle.isNotEmpty()) payload.title else null
     planetGameHintSubTitle = if (show && cleanSubTitle.isNotEmpty()) payload.subTitle else null
-    planetGameHintIcon = if (show) payload.icon else null
+    planetGameHintIcon = if (show) payload.getHintIcon() else null
     planetGameHintBannerColor = if (show) {
         payload.bannerColor?.trim()?.takeIf { it.isNotEmpty() }
     } else {
