@@ -255,7 +255,7 @@ class AppLocationManager @Inject constructor(
      * Re-reads privacy, permission and provider state, prunes expired fixes, then starts or stops
      * the runner to match.
      */
-    private fun refreshState() {
+    fun refreshState() {
         val privacyAgreed = localData.getMigratedPreferences()
             .getBoolean("privacy_policy_agreed", false)
         val hasPermission = LocationCoordinator.hasLocationPermission(context)

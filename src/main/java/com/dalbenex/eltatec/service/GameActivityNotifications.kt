@@ -31,7 +31,15 @@ class GameActivityNotifications @Inject constructor(
     private var notice: GameActivityNotice? = null
     var foregroundActive = false
 
+    // The scope of the activity the notice follows; clearing it when that activity finishes drops the notice.
+    var boundScope: LifecycleCoroutineScope? = null
+        set(value) {
+            field = value
+            if (value == null) notice = null
+        }
+
     fun bind(scope: LifecycleCoroutineScope, items: StateFlow<List<HomeNotification>>) {
+        boundScope = scope
         scope.launch {
             // Emits null when the privacy policy is not agreed, which clears the notice and
             // removes the notification unless the foreground service still holds it.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 
-private class ActivityChaptersDisposable(
+internal class ActivityChaptersDisposable(
     private val model: PlanetViewModel,
     private val destination: NavigationDestination.ActivityChapters,
 ) : DisposableEffectResult {

@@ -448,7 +448,7 @@ fun activityColumnVerticalMargins(): Pair<Dp, Dp> {
  * The column's width at each detent: a third of the width left after two page margins, twice
  * that plus a margin when expanded, or the handle's foothold plus a margin when hidden.
  */
-private fun columnWidthFor(state: ActivityPanelColumnState, widthDp: Dp): Dp {
+internal fun columnWidthFor(state: ActivityPanelColumnState, widthDp: Dp): Dp {
   // For a 1000 dp window with a 24 dp inset, third is (1000 − 48) / 3 = 317.33 dp and expanded is
   // 658.67 dp. Windows narrower than two insets give zero.
   val thirdWidth = ((widthDp - ActivityColumnInset * 2f) / 3f).coerceAtLeast(0.dp)

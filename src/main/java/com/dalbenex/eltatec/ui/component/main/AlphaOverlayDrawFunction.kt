@@ -19,12 +19,12 @@ class AlphaOverlayDrawFunction(
     override fun invoke(arg0: Any?): Any? {
         val scope = arg0 as ContentDrawScope
         scope.drawContent()
-        val minPx = columnWidthFor(ActivityPanelColumnState.Hidden, insetDp)
+        val minPx = columnWidthFor(ActivityPanelColumnState.Hidden, Dp(insetDp)).value
         val liveTo100Px = offsetState.value.value - minPx
         val liveTo100Dp = Dp(liveTo100Px)
         val from100Px = startDp - minPx
         val from100Dp = Dp(from100Px)
-        val safeDenom = ChatUiHelpers.clampDpAtLeast(1, from100Dp)
+        val safeDenom = ChatUiHelpers.clampDpAtLeast(1f, from100Dp) as Dp
         // t is progress from the hidden column width to startDp, clamped to 0..1. For example,
         // hidden 60, start 300 and offset 180 give t = 0.5. The overlay alpha is 1 − t and is
         // skipped at t = 1.

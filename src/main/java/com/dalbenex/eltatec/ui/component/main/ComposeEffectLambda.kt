@@ -35,11 +35,11 @@ import com.eltatec.ui.component.main.screen.EventDetailScreenItemKey
 import com.eltatec.ui.component.main.screen.LifecycleStateObserver
 import com.eltatec.ui.component.main.screen.MainScreenKeyMapper
 import com.eltatec.ui.component.main.screen.PendingTask
-import com.eltatec.ui.component.main.screen.PersonalWikiDispose
 import com.eltatec.ui.component.main.screen.PlanetMapViewDispose
 import com.eltatec.ui.component.main.screen.SquareCreateDispose
 import com.eltatec.ui.component.main.screen.SwitchableThunk
 import com.eltatec.ui.component.main.screen.WikiRowDrag
+import com.dalbenex.eltatec.ui.component.main.screen.PersonalPageDisposeEffect
 import com.dalbenex.eltatec.ui.component.main.screen.characters.CharacterScene
 import com.eltatec.ui.component.main.screen.updateSessionBusy
 import com.dalbenex.eltatec.ui.component.theme.HdrAccentLeaseDispose
@@ -98,7 +98,7 @@ class ComposeEffectLambda : (Any?) -> Any? {
                 val destination = second as NavigationDestination
                 // With flag false nothing is loaded.
                 return if (!flag) {
-                    ChapterActivitiesIdleDispose()
+                    NoOpDisposableEffectResult()
                 } else {
                     // This cast requires the destination to be ActivityChapters whenever flag is
                     // true.
@@ -106,7 +106,7 @@ class ComposeEffectLambda : (Any?) -> Any? {
                     // The displayed code is set before loading starts.
                     model.chapterActivities.displayedEventCode = chapters.eventCode
                     model.loadChapterActivities(chapters.eventCode)
-                    ChapterActivitiesDispose(model, destination)
+                    ActivityChaptersDisposable(model, chapters)
                 }
             }
             1 -> {
@@ -158,7 +158,7 @@ class ComposeEffectLambda : (Any?) -> Any? {
             4 -> {
                 val state = first as PersonalPageState
                 val key = second as String
-                return PersonalWikiDispose(state, key, flag)
+                return PersonalPageDisposeEffect(state, key, flag)
             }
             5 -> {
                 val owner = first as LifecycleOwner

@@ -29,8 +29,8 @@ internal class ConnectedSessionSetup(
         // same connection keeps them.
         if (homeNotifications.connectionId != connectionId) {
             homeNotifications.connectionId = connectionId
-            homeNotifications.snapshot = null
-            homeNotifications.pendingSnapshot = null
+            homeNotifications.streamId = null
+            homeNotifications.revision = null
         }
         resetHomeNotificationState(handler.mainViewModel)
         handler.chatViewModel.updateConnectionId(expectedConnectionId)
@@ -74,10 +74,10 @@ internal class ConnectedSessionSetup(
                 "app_init",
                 InitializeQueryRequest(
                     ContentRenderMeasurements.measurementKey,
-                    deviceDpi = EltaTecApplication.deviceDpi,
-                    additionalInfo = RecordUserAdditionalInfoRequest("Android: 1434 1231"),
-                    uiState = uiState,
-                    storeContext = StoreContextRequest("android", "wechat", "production")
+                    dpi = EltaTecApplication.deviceDpi.toFloat(),
+                    recordUserAdditionalInfo = RecordUserAdditionalInfoRequest("Android: 1434 1231"),
+                    uiStateUpdate = uiState,
+                    gamePurchaseList = StoreContextRequest("android", "wechat", "production")
                 )
             )
             val sent = webSocketClient.sendPayload(event.payload, event.type, true)
@@ -123,7 +123,7 @@ internal class ConnectedSessionSetup(
         // Blank session ids and ids starting with "ag" are not resumed.
         planetViewModel.experienceSessionDetail?.session?.sessionId?.let { sessionId ->
             sessionId.takeIf { !it.isBlank() && !it.startsWith("ag") }
-                ?.let { planetViewModel.experienceService.resumeSession(it) }
+                ?.let { planetViewModel.resumeSession(it) }
         }
 
         loadExperienceState(handler.planetViewModel)
@@ -131,12 +131,12 @@ internal class ConnectedSessionSetup(
         if (handler.planetViewModel.experienceRetryShopList &&
             !handler.planetViewModel.experienceCatalogLoading
         ) {
-            reloadShopList(handler.planetViewModel)
+            handler.planetViewModel.requestShopList()
         }
         if (handler.planetViewModel.experienceRetryPurchaseList &&
             !handler.planetViewModel.experiencePurchasesLoading
         ) {
-            reloadPurchaseList(handler.planetViewModel)
+            handler.planetViewModel.requestPurchaseList()
         }
         refreshExperienceSession(handler.planetViewModel)
         handler.planetViewModel.syncPlanetMap()

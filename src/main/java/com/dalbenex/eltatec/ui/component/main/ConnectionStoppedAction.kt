@@ -19,7 +19,7 @@ internal class ConnectionStoppedAction(
         ) return
         when (reason) {
             // Only a replaced session shows an error; every other reason logs out.
-            SocketStopReason.SESSION_REPLACED -> MainViewModel.showErrorRes(handler.mainViewModel, R.string.session_replaced)
+            SocketStopReason.SESSION_REPLACED -> handler.mainViewModel.showErrorRes(R.string.session_replaced)
             else -> handler.mainViewModel._logout.value = true
         }
     }

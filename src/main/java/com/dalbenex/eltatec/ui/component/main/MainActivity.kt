@@ -69,6 +69,7 @@ import com.dalbenex.eltatec.service.LocationSharingService
 import com.dalbenex.eltatec.ui.component.chat.ChatCallIntimacyReport
 import com.dalbenex.eltatec.ui.component.chat.ChatCallMedia
 import com.dalbenex.eltatec.ui.component.chat.ChatCoordinator
+import com.dalbenex.eltatec.ui.component.chat.ChatPlatform
 import com.dalbenex.eltatec.ui.component.chat.ChatPresentationState
 import com.dalbenex.eltatec.ui.component.chat.ChatRtcEvent
 import com.dalbenex.eltatec.ui.component.chat.ChatRtcRuntime
@@ -109,7 +110,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class MainActivity : Hilt_MainActivity() {
+class MainActivity : Hilt_MainActivity(), ChatPlatform {
 
     // 全局 MediaPlayer 实例，用于音频播放管理
     private var ownedMediaPlayer: MediaPlayer? = null
@@ -196,20 +197,13 @@ class MainActivity : Hilt_MainActivity() {
     private val presentationLocalData by lazy { LocalData() }
 
 
-    private val chatCoordinator by lazy {
+    internal val chatCoordinator by lazy {
         ChatCoordinator(
             applicationContext,
             mainViewModel,
             chatViewModel,
             EltaTecApplication.webSocketClient,
-            object : ChatCoordinator.CallHost {
-                override fun leaveChannel() = this@MainActivity.leaveChannel()
-                override fun setVideoEnabled(enabled: Boolean) = onLocalVideoMuteClicked(enabled)
-                override fun setAudioEnabled(enabled: Boolean) = onLocalAudioMuteClicked(enabled)
-                override fun isWiredOutputConnected(): Boolean = checkIsWired()
-                override fun currentVolume(): Double = getVolume()
-                override fun setupRemoteVideo(uid: Int) = this@MainActivity.setupRemoteVideo(uid)
-            },
+            this,
             planetViewModel::onConversationPresenceChanged
         )
     }
@@ -218,7 +212,7 @@ class MainActivity : Hilt_MainActivity() {
         ChatRtcRuntime(
             chatViewModel.rtcSession,
             { chatViewModel.cameraPreviewGeneration },
-            { action: () -> Unit -> runOnUiThread { action() } },
+            { action: () -> Any? -> runOnUiThread { action() } },
             ::onRtcEvent
         )
     }
@@ -329,7 +323,7 @@ class MainActivity : Hilt_MainActivity() {
         }
     }
 
-    private fun checkIsWired():Boolean{
+    internal fun checkIsWired():Boolean{
         val audioManager =
             getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
@@ -365,7 +359,7 @@ class MainActivity : Hilt_MainActivity() {
         }
     }
 
-    private fun getVolume(): Double {
+    internal fun getVolume(): Double {
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         val curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
@@ -391,7 +385,7 @@ class MainActivity : Hilt_MainActivity() {
             segments[2].trim().takeIf { EventDeepLink.isValidCode(it) }
         }
         if (eventCode != null) {
-            mainViewModel.eventShare.open(eventCode, ShareLinkKind.EVENT)
+            mainViewModel.eventShare.beginLoad(eventCode, ShareLinkKind.EVENT)
             return
         }
         val experienceDataString = intent.dataString
@@ -431,7 +425,7 @@ class MainActivity : Hilt_MainActivity() {
         }
         val trimmedCode = shareCode.trim()
         if (trimmedCode.isNotEmpty()) {
-            mainViewModel.eventShare.open(trimmedCode, ShareLinkKind.EXPERIENCE)
+            mainViewModel.eventShare.beginLoad(trimmedCode, ShareLinkKind.EXPERIENCE)
         }
         LogUtil.log(LOG_TAG)
     }
@@ -516,7 +510,7 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     private fun prepareThemeForPresentation() {
-        val cachedLocation = presentationLocalData.getLatestRealLocation()
+        val cachedLocation = presentationLocalData.latestRealLocation
         val solarTime = Instant.now()
         val sanitizedCoordinates = sanitizeCoordinates(
             cachedLocation?.latitude,
@@ -695,12 +689,31 @@ class MainActivity : Hilt_MainActivity() {
 
     private fun startConversationMonitoring() {
         val conversation = chatViewModel.conversation
-        conversation.stopMonitoring()
-        conversation.monitorJob = lifecycleScope.launch {
+        conversation.cancelTyping()
+        conversation.typingJob = lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                conversation.cancelTyping()
+                launch { pollConversationState(this) }
+                monitorConversation()
             }
         }
+    }
+
+    override fun setAudioEnabled(enabled: Boolean) = onLocalAudioMuteClicked(enabled)
+
+    override fun setVideoEnabled(enabled: Boolean) = onLocalVideoMuteClicked(enabled)
+
+    override fun attachVideo(uid: Int) = setupRemoteVideo(uid)
+
+    override fun refreshRemoteVideo() = remoteTextureViews.keys.toList().forEach(::setupRemoteVideo)
+
+    override fun rebindRtcHandler() {
+        val runtime = rtcRuntime
+        synchronized(runtime.speech) {
+            runtime.speech.runtime = runtime
+            runtime.speech.activeSessionId = runtime.sessionGeneration.generation
+        }
+        runtime.engine?.removeHandler(runtime.eventHandler)
+        runtime.engine?.addHandler(runtime.eventHandler)
     }
 
     private fun setupRemoteVideo(uid: Int) {
@@ -1214,13 +1227,13 @@ class MainActivity : Hilt_MainActivity() {
         chat.pendingCallOffer = null
         chat.pendingCallAnswer = null
         chat.setCallStatusText(coordinator.resolveString(R.string.chat_call_ended))
-        chat.conversation.stopMonitoring()
+        chat.conversation.cancelTyping()
         coordinator.updatePresence("OUT OF CONVERSATION",false)
-        coordinator.callHost.leaveChannel()
+        leaveChannel()
         chat.updateLocalPreviewState(false)
-        coordinator.callHost.setVideoEnabled(false)
+        setVideoEnabled(false)
         chat.updateFriendVideoCallState(false)
-        coordinator.callHost.setAudioEnabled(false)
+        setAudioEnabled(false)
     }
 
     private fun onSignOutRequested(shouldSignOut: Boolean?) {
@@ -1249,7 +1262,7 @@ class MainActivity : Hilt_MainActivity() {
             MapboxWarmupManager.warmUp(this)
             loginViewModel.hasCompletedLogin = true
             mainViewModel.updateHome(MainScreen.Home)
-            lifecycleScope.launch { BaristaStartupSynchronizer.sync(this@MainActivity, fromLogin = true) }
+            loginSuccess()
             return
         }
         ShortSoundEffectPlayer.playAsset(
@@ -1306,7 +1319,7 @@ class MainActivity : Hilt_MainActivity() {
             webSocketClient.listeners.remove(handler.socketListener)
             EltaTecApplication.webSocketClient.disconnect()
         }
-        chatViewModel.conversation.stopMonitoring()
+        chatViewModel.conversation.cancelTyping()
         val runtime = rtcRuntime
         runtime.speech.release(runtime)
         val sessionGeneration = runtime.sessionGeneration
@@ -1520,7 +1533,7 @@ class MainActivity : Hilt_MainActivity() {
         }
         //注销
         val webSocketClient = EltaTecApplication.webSocketClient
-        webSocketClient.sendRawText("end", null, null)
+        webSocketClient.sendRawText("end", false)
         stopService(Intent(this, LocationSharingService::class.java))
         leaveChannel()
         chatViewModel.reset()

@@ -155,7 +155,7 @@ private fun AvatarDestinationMenu(
 @Composable
 fun BackLayerMainScreen() {
     // toInt drops the fraction, so a 24.7 dp status bar gives 24.dp.
-    val statusBarHeight = statusBarHeightDp().toInt().dp
+    val statusBarHeight = statusBarHeightDp().value.toInt().dp
     val topPadding = mainRibbonContentInset() + statusBarHeight
     Box(
         modifier = Modifier.fillMaxSize(),
@@ -460,7 +460,7 @@ fun MainRibbon(
     val viewModel: MainViewModel = viewModel(viewModelStoreOwner = LocalContext.current as ViewModelStoreOwner)
     val backdropEffectState = remember { ProgressiveBackdropEffectState() }
     // Truncated to whole dp, the same as in BackLayerMainScreen.
-    val statusBarHeight = statusBarHeightDp().toInt()
+    val statusBarHeight = statusBarHeightDp().value.toInt()
     val planet: PlanetViewModel = viewModel(viewModelStoreOwner = LocalContext.current as ViewModelStoreOwner)
     val locationState = rememberAppLocationManager().state.collectAsState()
     // Holds the last view state, so a change can tell whether the Planet main page was just left.
@@ -536,8 +536,8 @@ fun MainRibbon(
                             onClose = { planet.onCityExplorerBannerClick(viewModel) },
                         )
                     },
-                    { alert -> Text(alert) },
-                    { _ -> ChannelContextCapsule() },
+                    ComposableSingletonsMainBackLayerScreen.lambda3,
+                    ComposableSingletonsMainBackLayerScreen.lambda4,
                 )
             }
         }
@@ -745,9 +745,8 @@ internal fun PrivacyPolicyScreen() {
     ScreenWithGradientHeader(
         12.dp,
         navigationBar = { Text(stringResource(R.string.experience_privacy_policy_title).replace("\n", " ")) },
-    ) {
-        PrivacyPolicyTextType()
-    }
+        content = ComposableSingletonsMainBackLayerScreen.lambda8,
+    )
 }
 
 @Composable

@@ -148,19 +148,8 @@ private fun mainApp(
 
         val locationManager = rememberAppLocationManager()
         // Keyed on both the activity and the manager, so a change to either disposes the old
-        // pairing first and then initializes again. initTimelineLocationOnEachLaunch runs on every
-        // such entry.
-        DisposableEffect(mainActivityTemp, locationManager) {
-            locationManager.initialize(mainActivityTemp)
-            mainActivity.setLocationManager(locationManager)
-            mainActivity.initTimelineLocationOnEachLaunch()
-            onDispose {
-                // The activity's reference is cleared before cleanup, so the activity never holds
-                // a manager that has already been cleaned up.
-                mainActivity.setLocationManager(null)
-                locationManager.cleanup()
-            }
-        }
+        // pairing first and then attaches again.
+        DisposableEffect(mainActivityTemp, locationManager, effect = LocationTrackingEffect(locationManager, mainActivityTemp, mainActivity))
 
         val experienceSessionDetailForChat = mainActivity.planetViewModel.experienceSessionDetail
         // Keyed only on the session id and game id. A change to other fields, such as filledSlots,
@@ -279,7 +268,7 @@ private fun mainApp(
         }
 
         // 保存横竖屏状态
-        mainActivity.mainViewModel.activityPanel.setColumn(isColumn)
+        mainActivity.mainViewModel.activityPanel.column = isColumn
 
         // True only for the Home page of MainPage. Other main pages give false.
         val isOnMainPage = mainActivity.mainViewModel.viewState == ViewState.MainPage(
@@ -408,7 +397,7 @@ private fun mainApp(
                 ChatUiHelpers.clampDpAtLeast(
                     0f,
                     maxHeight - horizontalMargin - loadingAreaMargin
-                )
+                ) as Dp
             } else {
                 maxHeight - statusBarTopMargin
             }
@@ -473,10 +462,10 @@ private fun mainApp(
             sheetElevation = 0.dp,
             sheetShape =
                 createSquircleShape(
-                    topStartRadius = FcRadii.sheet.value,
-                    topEndRadius = FcRadii.sheet.value,
-                    bottomEndRadius = 0f,
-                    bottomStartRadius = 0f
+                    topStart = FcRadii.sheet,
+                    topEnd = FcRadii.sheet,
+                    bottomEnd = 0.dp,
+                    bottomStart = 0.dp
                 )
         )
         {

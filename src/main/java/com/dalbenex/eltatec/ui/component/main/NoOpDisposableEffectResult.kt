@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Effect result for effects that need no cleanup.
  */
-private class NoOpDisposableEffectResult : DisposableEffectResult {
+internal class NoOpDisposableEffectResult : DisposableEffectResult {
     override fun dispose() = Unit
 }

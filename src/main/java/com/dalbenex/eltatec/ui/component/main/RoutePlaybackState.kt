@@ -78,13 +78,15 @@ class RoutePlaybackState {
         return null
     }
 
-    fun fail(requestId: String, reason: String) {
-        if (request?.id != requestId) return
+    /** False when [requestId] is not the request in flight. */
+    fun fail(requestId: String, reason: String): Boolean {
+        if (request?.id != requestId) return false
         request = null
         resumePending = false
         receivedChunks.clear()
         failure = reason
         phase = Phase.FAILED
+        return true
     }
 
     /** The server refused the request. */

@@ -13,11 +13,13 @@ import com.dalbenex.eltatec.data.model.websocket.Event
 import com.dalbenex.eltatec.data.model.websocket.EventParticipantResponse
 import com.dalbenex.eltatec.data.model.websocket.EventResponse
 import com.dalbenex.eltatec.data.model.websocket.EventSeenAddResponse
+import com.dalbenex.eltatec.data.model.websocket.FcEventSummary
 import com.dalbenex.eltatec.data.model.websocket.EltatecNotificationResponse
 import com.dalbenex.eltatec.data.model.websocket.GameShopDetailResponse
 import com.dalbenex.eltatec.data.model.websocket.HomeNotificationsResponse
 import com.dalbenex.eltatec.data.model.websocket.PlanetActionResponse
 import com.dalbenex.eltatec.data.model.websocket.RequestFailed
+import com.dalbenex.eltatec.data.websocket.service.ContentEvent
 import com.dalbenex.eltatec.data.websocket.service.DecodedWebSocketEvent
 import com.dalbenex.eltatec.data.websocket.service.observeSocketMessages
 import com.dalbenex.eltatec.ui.component.chat.ChatCoordinator
@@ -27,6 +29,7 @@ import com.dalbenex.eltatec.ui.component.login.LoginViewModel
 import com.dalbenex.eltatec.utils.WebSocketRequests
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -48,11 +51,11 @@ class WebSocketHandler(
     fun connect(initialToken: String) {
         // This is captured by the reconnect handler, so every reconnect validates the token most
         // recently handed to the client, not the one connect() started with.
-        var socketToken = initialToken
+        val socketToken = Ref.ObjectRef<String>().apply { element = initialToken }
         EltaTecApplication.webSocketClient.socketToken = initialToken
         EltaTecApplication.webSocketClient.rejectedTokenHandler = { rejectedToken ->
             withContext(Dispatchers.Main.immediate) {
-                resolveAccessToken(mainViewModel, rejectedToken)
+                ConnectRejectedTokenLambda(this@WebSocketHandler, rejectedToken, socketToken)(this)
             }
         }
         // This runs before each reconnect. It captures connectionId before switching to Main to
@@ -61,18 +64,18 @@ class WebSocketHandler(
         EltaTecApplication.webSocketClient.reconnectPreHandle = { _ ->
             val reconnectConnectionId = EltaTecApplication.webSocketClient.connectionId
             val freshToken = withContext(Dispatchers.Main.immediate) {
-                validTokenFor(socketToken)
+                ValidTokenLambda(this@WebSocketHandler, socketToken)(this)
             }
-            if (freshToken.isBlank()) {
+            if (freshToken.isNullOrBlank()) {
                 throw CancellationException("No valid token available for WebSocket reconnect")
             }
             synchronized(EltaTecApplication.webSocketClient) {
                 if (reconnectConnectionId != EltaTecApplication.webSocketClient.connectionId) {
                     throw CancellationException("Connection changed while preparing reconnect")
                 }
-                if (freshToken != socketToken) {
+                if (freshToken != socketToken.element) {
                     EltaTecApplication.webSocketClient.socketToken = freshToken
-                    socketToken = freshToken
+                    socketToken.element = freshToken
                 }
             }
         }
@@ -99,8 +102,9 @@ class WebSocketHandler(
                 observeSocketMessages(
                     EltaTecApplication.webSocketClient,
                     mainViewModel.unifiedContentService,
-                ).collect { (decoded, connectionId) ->
-                    handleSocketEvent(decoded, connectionId)
+                ).collect { message ->
+                    val decoded = (message.event as? ContentEvent.Other)?.message ?: return@collect
+                    handleSocketEvent(decoded, message.connectionId)
                 }
             }
         }
@@ -125,7 +129,7 @@ class WebSocketHandler(
                 "home_notifications" -> {
                     val payload = Event(
                         decoded.type,
-                        decoded.decodePayload(object : TypeToken<HomeNotificationsResponse>() {}.type),
+                        decoded.decodePayload<HomeNotificationsResponse>(object : TypeToken<HomeNotificationsResponse>() {}.type),
                         decoded.requestId,
                     ).payload as HomeNotificationsResponse
                     val store = mainViewModel.homeNotifications
@@ -196,7 +200,7 @@ class WebSocketHandler(
                 "eltatec_notification" -> {
                     val data = Event(
                         decoded.type,
-                        decoded.decodePayload(object : TypeToken<EltatecNotificationResponse>() {}.type),
+                        decoded.decodePayload<EltatecNotificationResponse>(object : TypeToken<EltatecNotificationResponse>() {}.type),
                         decoded.requestId,
                     ).payload as EltatecNotificationResponse
                     val mutation = mainViewModel.channelMutation
@@ -213,7 +217,7 @@ class WebSocketHandler(
                 "get_user_info" -> {
                     val data = Event(
                         decoded.type,
-                        decoded.decodePayload(object : TypeToken<User>() {}.type),
+                        decoded.decodePayload<User>(object : TypeToken<User>() {}.type),
                         decoded.requestId,
                     ).payload as User
                     if (loginViewModel.hasCompletedLogin) {
@@ -226,7 +230,7 @@ class WebSocketHandler(
                 "get_event_participant" -> {
                     val data = Event(
                         decoded.type,
-                        decoded.decodePayload(object : TypeToken<EventParticipantResponse>() {}.type),
+                        decoded.decodePayload<EventParticipantResponse>(object : TypeToken<EventParticipantResponse>() {}.type),
                         decoded.requestId,
                     ).payload as EventParticipantResponse
                     mainViewModel.onEventParticipants(data, decoded.requestId)
@@ -238,7 +242,7 @@ class WebSocketHandler(
                     val data = runCatching {
                         Event(
                             decoded.type,
-                            decoded.decodePayload(object : TypeToken<EventSeenAddResponse>() {}.type),
+                            decoded.decodePayload<EventSeenAddResponse>(object : TypeToken<EventSeenAddResponse>() {}.type),
                             decoded.requestId,
                         ).payload as EventSeenAddResponse
                     }.getOrNull()
@@ -253,7 +257,7 @@ class WebSocketHandler(
                     val data = runCatching {
                         Event(
                             decoded.type,
-                            decoded.decodePayload(object : TypeToken<GameShopDetailResponse>() {}.type),
+                            decoded.decodePayload<GameShopDetailResponse>(object : TypeToken<GameShopDetailResponse>() {}.type),
                             decoded.requestId,
                         ).payload as GameShopDetailResponse
                     }.getOrNull()
@@ -292,7 +296,7 @@ class WebSocketHandler(
                 "get_event_summary" -> {
                     Event(
                         decoded.type,
-                        decoded.decodePayload(object : TypeToken<List<EventSummaryResponse>>() {}.type),
+                        decoded.decodePayload<List<FcEventSummary>>(FcEventSummaryListTypeToken().type),
                         decoded.requestId,
                     )
                 }
@@ -301,7 +305,7 @@ class WebSocketHandler(
                     val data = runCatching {
                         Event(
                             decoded.type,
-                            decoded.decodePayload(object : TypeToken<EventResponse>() {}.type),
+                            decoded.decodePayload<EventResponse>(object : TypeToken<EventResponse>() {}.type),
                             decoded.requestId,
                         ).payload as EventResponse
                     }.getOrNull()
@@ -311,7 +315,7 @@ class WebSocketHandler(
                     // share loader. Details with a blank eventCode are ignored.
                     if (requestId != null && planetViewModel.pendingEventDetailRequests.remove(requestId)) {
                         data?.takeIf { it.eventCode.isNotBlank() }?.let { detail ->
-                            val shared = prepareSharedEvent(detail)
+                            val shared = detail.convertToWgs84()
                             planetViewModel.eventLists.value = planetViewModel.eventLists.value.mapValues { (_, events) ->
                                 events.map {
                                     if (it.eventCode == shared.eventCode) shared else it
@@ -319,7 +323,7 @@ class WebSocketHandler(
                             }
                             planetViewModel.onEventListsChanged()
                             if (mainViewModel.eventDetail.eventCode == detail.eventCode) {
-                                mainViewModel.updateEventDetail(prepareSharedEvent(detail))
+                                mainViewModel.updateEventDetail(detail.convertToWgs84())
                             }
                         }
                     } else if (data == null) {
@@ -353,7 +357,7 @@ class WebSocketHandler(
                     val data = runCatching {
                         Event(
                             decoded.type,
-                            decoded.decodePayload(object : TypeToken<ContentSeenAddResponse>() {}.type),
+                            decoded.decodePayload<ContentSeenAddResponse>(object : TypeToken<ContentSeenAddResponse>() {}.type),
                             decoded.requestId,
                         ).payload as ContentSeenAddResponse
                     }.getOrNull()
@@ -379,7 +383,7 @@ class WebSocketHandler(
         val failed = decoded.activityFailure
             ?: Event(
                 decoded.type,
-                decoded.decodePayload(object : TypeToken<RequestFailed>() {}.type),
+                decoded.decodePayload<RequestFailed>(object : TypeToken<RequestFailed>() {}.type),
                 decoded.requestId,
             ).payload as RequestFailed
         // send_message failures bypass the pending-request table and are matched against chat
@@ -524,7 +528,7 @@ class WebSocketHandler(
         if (actionHandled) {
             planetViewModel.handlePendingActionResponse(
                 PlanetActionResponse(
-                    failureCode = failed.errorType.ifBlank { "request_failed" },
+                    reasonCode = failed.errorType.ifBlank { "request_failed" },
                 ),
                 request.id,
             )
@@ -668,7 +672,7 @@ class WebSocketHandler(
                     planetViewModel.markEventEnded(code)
                     if (mainViewModel.eventDetail.eventCode == code) {
                         mainViewModel.updateEventDetail(
-                            mainViewModel.eventDetail.copy(canRegister = false),
+                            mainViewModel.eventDetail.copy(canParticipate = false),
                         )
                     }
                 }
@@ -676,7 +680,7 @@ class WebSocketHandler(
                     planetViewModel.eventLists.value = planetViewModel.eventLists.value.mapValues { (_, events) ->
                         events.map { event ->
                             if (event.eventCode == code) {
-                                event.copy(canRegister = false)
+                                event.copy(canParticipate = false)
                             } else {
                                 event
                             }
@@ -697,7 +701,7 @@ class WebSocketHandler(
                     }
                     if (mainViewModel.eventDetail.eventCode == code) {
                         mainViewModel.updateEventDetail(
-                            mainViewModel.eventDetail.copy(canRegister = false),
+                            mainViewModel.eventDetail.copy(canParticipate = false),
                         )
                     }
                 }

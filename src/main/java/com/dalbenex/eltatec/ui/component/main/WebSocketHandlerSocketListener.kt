@@ -34,8 +34,8 @@ class WebSocketHandlerSocketListener(
             // one.
             if (homeNotifications.connectionId != currentConnectionId) {
                 homeNotifications.connectionId = currentConnectionId
-                homeNotifications.cachedSnapshot = null
-                homeNotifications.pendingSnapshot = null
+                homeNotifications.streamId = null
+                homeNotifications.revision = null
             }
             mainViewModel.refreshHomeNotifications()
 
@@ -47,10 +47,10 @@ class WebSocketHandlerSocketListener(
             }
 
             // Category changes still waiting for the server can no longer be confirmed.
-            val pendingCategories = PendingContactCategories.pending.values.toList()
+            val pendingCategories = PendingContactCategories.categories.values.toList()
             // Copied before clearing so the reverts iterate a snapshot while the shared map is
             // already empty.
-            PendingContactCategories.pending.clear()
+            PendingContactCategories.categories.clear()
             for (category in pendingCategories) {
                 mainViewModel.revertPendingContactCategory(category)
             }
@@ -66,15 +66,9 @@ class WebSocketHandlerSocketListener(
             mainViewModel.refreshSendState()
 
             val composerSession = mainViewModel.composerSession
-            // Flags are cleared for every session, active or not; cancel and change notification
-            // happen only for an active one.
-            composerSession.sending = false
-            composerSession.uploading = false
-            composerSession.busy = false
-            if (composerSession.isActive()) {
-                composerSession.cancel()
-                composerSession.onChanged()
-            }
+            // A publish still waiting for the server ends as a failed send: its flags and the
+            // pending update are cleared.
+            composerSession.finishPublish(connected = false)
 
             mainViewModel.clearPendingRequests()
             mainViewModel.clearActiveSubscriptions()
@@ -92,9 +86,7 @@ class WebSocketHandlerSocketListener(
         // Read now, alongside the connection id, so the stop is handled against the session that
         // was current when it occurred.
         val sessionGeneration = handler.mainViewModel.unifiedContentService.sessionGeneration
-        handler.lifecycleScope.launch {
-            handler.onStopped(connectionId, sessionGeneration, reason)
-        }
+        handler.lifecycleScope.launch(block = ConnectionStoppedAction(connectionId, sessionGeneration, handler, reason))
     }
 
     override fun onMessage(message: ReceivedWebSocketMessage) {

@@ -18,8 +18,8 @@ object WideLayout {
      * width minus both margins.
      */
     fun coerceSplitWidth(availableWidth: Float): Dp {
-        val columnsWidth = PageGrid.columnWidth(availableWidth) * 16
-        val desiredWidth = PageGrid.columnGap * 15 + columnsWidth
+        val columnsWidth = PageGrid.columnWidth(Dp(availableWidth)) * 16
+        val desiredWidth = PageGrid.gutter * 15 + columnsWidth
         // Whichever is smaller: the grid-derived width or the content width less both margins.
         return minOf(desiredWidth, PageGrid.contentWidth() - PageGrid.margin * 2)
     }

@@ -29,9 +29,9 @@ fun leadingColumnWidth(): Dp {
         LocalColumnPageSplitWidth.current != null -> screenWidth / 2
         else -> {
             val contentWidth = ChatUiHelpers.clampDpAtLeast(
-                0.dp,
+                0f,
                 screenWidth - PageGrid.margin * 2
-            ).value
+            ) as Dp
             // At least one column, even when the margins leave no content width.
             val navigationColumns = max(1, PageGrid.columnCount(contentWidth))
             // About 40% of the columns, kept within 9 to 13. For example, 20 columns give 8,
@@ -39,7 +39,7 @@ fun leadingColumnWidth(): Dp {
             val span = (navigationColumns * 0.4f)
                 .roundToInt()
                 .coerceIn(WideLayout.spanRange.first, WideLayout.spanRange.last)
-            (PageGrid.gutter + PageGrid.columnWidth(screenWidth.value)) * span + PageGrid.margin - PageGrid.gutter /
+            (PageGrid.gutter + PageGrid.columnWidth(screenWidth)) * span + PageGrid.margin - PageGrid.gutter /
                     2
         }
     }

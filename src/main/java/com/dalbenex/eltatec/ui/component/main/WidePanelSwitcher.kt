@@ -8,6 +8,6 @@ internal suspend fun switchActivityPanel(
     // Only the wide layout switches panels; narrow layouts leave the panel untouched.
     if (!useWidePanel) return
     with(activity.mainViewModel.activityPanel) {
-        if (showsHome) showHomePanel() else showDetailPanel()
+        if (showsHome) cancelAutoHide() else autoHideIfEmpty()
     }
 }

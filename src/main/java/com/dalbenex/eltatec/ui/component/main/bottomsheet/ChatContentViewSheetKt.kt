@@ -106,16 +106,16 @@ fun ChatContentViewSheet(
                 ) {
                     if (dynamicLayout != null) {
                         // The height is measured from the width parameter, not from maxWidth.
-                        val containerHeight = getMinHeight(dynamicLayout, width - outerPadding * 2)
+                        val containerHeight = getMinHeight(dynamicLayout, (width - outerPadding * 2).value)
                         // 视频 URL：在外部解析（不在动态布局内部参与重算）
                         val currentVideoUrl = rememberPlayUrlState(dynamicLayout.findVideoUrl())
                         DynamicLayoutContent(
                             dynamicLayout,
                             modifier = Modifier.fillMaxSize(),
-                            width = availableContentWidth,
-                            height = containerHeight,
-                            currentVideoUrl = currentVideoUrl.value,
-                            onVideoUrlExpired = { currentVideoUrl.value = null }
+                            fixedWidth = availableContentWidth.value,
+                            fixedHeight = containerHeight,
+                            playUrl = currentVideoUrl.value,
+                            updatePlayUrl = { currentVideoUrl.value = it }
                         )
                     }
                 }

@@ -20,12 +20,12 @@ class LocationResultCallback(
                 // not read, so both modes count and refresh whatever the outcome.
                 value as Boolean
                 counter.intValue += 1
-                locationManager.refreshLocation()
+                locationManager.refreshState()
             }
             else -> {
                 value as ActivityResult
                 counter.intValue += 1
-                locationManager.refreshLocation()
+                locationManager.refreshState()
             }
         }
     }

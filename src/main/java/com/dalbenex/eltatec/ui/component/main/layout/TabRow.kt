@@ -555,12 +555,12 @@ fun OnlineModeLocationPermissionEffect(bindingId: String?) {
     ) {
         // Refreshes updates first so a new grant takes effect, then bumps the counter to
         // re-evaluate what is still missing.
-        locationManager.refreshLocationUpdates()
+        locationManager.refreshState()
         statusVersion += 1
     }
 
     val requestForegroundLocation = rememberActiveLocationRequest {
-        locationManager.refreshLocationUpdates()
+        locationManager.refreshState()
         statusVersion += 1
     }
 
@@ -569,7 +569,7 @@ fun OnlineModeLocationPermissionEffect(bindingId: String?) {
     ) {
         // Returning from app settings gives no permission result, so the grants are re-read by
         // refreshing and re-running the effect.
-        locationManager.refreshLocationUpdates()
+        locationManager.refreshState()
         statusVersion += 1
     }
 
