@@ -43,6 +43,28 @@ internal class MapHeadingSensor(
     private val gravityValues = FloatArray(3)
     private val geomagneticValues = FloatArray(3)
 
+    /**
+     * Listens to the rotation vector where the device has one, else to the accelerometer and the
+     * magnetometer. A second start while running only replaces the callback.
+     */
+    fun start(onHeading: (Double) -> Unit) {
+        val manager = sensorManager ?: return
+        val running = onHeadingChanged != null
+        onHeadingChanged = onHeading
+        if (running) return
+        val rotationVector = manager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
+        val sensors = if (rotationVector != null) {
+            listOf(rotationVector)
+        } else {
+            listOfNotNull(
+                manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+            )
+        }
+        sensors.forEach { manager.registerListener(this, it, SensorManager.SENSOR_DELAY_UI) }
+        LocationDiagnostics.log("map", "heading_start", "sensors=${sensors.size}")
+    }
+
     fun stop() {
         if (onHeadingChanged == null) return
         onHeadingChanged = null

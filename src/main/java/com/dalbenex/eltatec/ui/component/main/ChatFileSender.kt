@@ -1,11 +1,11 @@
 package com.dalbenex.eltatec.ui.component.main
 
-import java.io.File
+import okhttp3.MultipartBody
 
 class ChatFileSender(
     private val activity: MainActivity
-) : Function3<String, List<File>, List<String>, Any?> {
-    override fun invoke(conversationKey: String, files: List<File>, tempPaths: List<String>): Any? {
+) : Function3<String, List<MultipartBody.Part>, List<String>, Boolean> {
+    override fun invoke(conversationKey: String, files: List<MultipartBody.Part>, tempPaths: List<String>): Boolean {
         val startChat = activity.mainViewModel.startChat
         val type = startChat.type
         // Type 1 sends to the group code, or an empty string without a group; any other type uses

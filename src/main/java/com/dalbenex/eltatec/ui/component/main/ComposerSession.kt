@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 class ComposerSession(
-  private val studioService: StudioService,
+  internal val studioService: StudioService,
   private val uploadSession: ContentUploadSession,
   private val scope: CoroutineScope,
   private val onFinished: () -> Unit,

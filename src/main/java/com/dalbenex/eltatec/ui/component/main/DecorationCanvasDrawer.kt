@@ -13,7 +13,7 @@ import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.eltatec.ui.component.main.screen.ComposerDecoration
 
 // 16 列方格：未装饰的格子画小圆点，装饰格按偏移、旋转、缩放后描出对应图案路径。
-private class DecorationCanvasDrawer(
+internal class DecorationCanvasDrawer(
     private val color: Color,
     private val decorations: List<ComposerDecoration>,
     private val motifs: List<Path>,

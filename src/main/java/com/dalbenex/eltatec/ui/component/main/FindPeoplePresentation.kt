@@ -80,13 +80,13 @@ class FindPeoplePresentation {
             circles = circles.toMutableList().also { it[index] = filled }
             // No step delay after the last circle; the longer wait below follows instead.
             if (!reduceMotion && position != targets.lastIndex) {
-                delayFn(FcMotion.durationMillis(160.0))
+                delayFn(FcMotion.scaleMillisToBpm(160.0).toLong())
             }
             currentCoroutineContext().ensureActive()
         }
 
         if (!reduceMotion) {
-            delayFn(FcMotion.largeMovementDurationMillis)
+            delayFn(FcMotion.largeMovementDurationMillis.toLong())
         }
         currentCoroutineContext().ensureActive()
     }
@@ -116,7 +116,7 @@ class FindPeoplePresentation {
         pageHandoffToken = handoffCounter
     }
 
-    fun completeHandoff(token: Long) {
+    fun applyPageHandoff(token: Long) {
         // Stale tokens and calls made after close began are ignored.
         if (pageHandoffToken == token && !closing) {
             pageHandoffToken = null
@@ -147,7 +147,7 @@ class FindPeoplePresentation {
 
         this.reduceMotion = reduceMotion
         job?.cancel()
-        circleMotion.setRunning(false)
+        circleMotion.updateRunning(false)
         attempt++
         val token = attempt
         transitioning = true
@@ -161,7 +161,7 @@ class FindPeoplePresentation {
             }
 
             if (!reduceMotion) {
-                // With motion on, waits for completeHandoff; if the handoff is cancelled instead,
+                // With motion on, waits for applyPageHandoff; if the handoff is cancelled instead,
                 // await throws and this job ends.
                 handoff?.await()
             }
@@ -183,7 +183,7 @@ class FindPeoplePresentation {
             }
             if (token == attempt) {
                 // Circles animate only for loading content with motion allowed.
-                circleMotion.setRunning(
+                circleMotion.updateRunning(
                     displayed?.content == "loading" && !reduceMotion
                 )
                 endTransition()
@@ -202,7 +202,7 @@ class FindPeoplePresentation {
         closing = true
         transitioning = true
         job?.cancel()
-        circleMotion.setRunning(false)
+        circleMotion.updateRunning(false)
         attempt++
         val token = attempt
 

@@ -21,7 +21,7 @@ class FindPeopleState {
     var generation = 0L
         private set
     private var job: Job? = null
-    private var owner: Any? = null
+    var owner: Any? = null
     val presentation = FindPeoplePresentation()
     var selectedNearby by mutableStateOf<NearbyUserSummary?>(null)
     var resolving by mutableStateOf(false)

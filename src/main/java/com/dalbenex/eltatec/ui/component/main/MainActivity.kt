@@ -1313,10 +1313,10 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         ownedMediaPlayer?.release()
         ownedMediaPlayer = null
         webSocketHandler?.let { handler ->
-            handler.eventJob?.cancel()
-            handler.eventJob = null
+            handler.socketJob?.cancel()
+            handler.socketJob = null
             val webSocketClient: WebSocketClient = EltaTecApplication.webSocketClient
-            webSocketClient.listeners.remove(handler.socketListener)
+            webSocketClient.socketListeners.remove(handler.socketListener)
             EltaTecApplication.webSocketClient.disconnect()
         }
         chatViewModel.conversation.cancelTyping()

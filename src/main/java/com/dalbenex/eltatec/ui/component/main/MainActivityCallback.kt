@@ -22,7 +22,7 @@ class MainActivityCallback(
                 activity.wsSendPeerMessage(
                     message.content,
                     type,
-                    quote = message.quotedUnifiedContent
+                    quotedUnifiedContent = message.quotedUnifiedContent
                 )
                 return kotlin.Unit
             }

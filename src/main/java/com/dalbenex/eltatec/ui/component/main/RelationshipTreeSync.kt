@@ -79,7 +79,7 @@ internal fun MainViewModel.continueRelationshipFarewell() {
     }
 }
 
-private fun MainViewModel.isContactOnStoryline(userCode: String): Boolean {
+internal fun MainViewModel.isContactOnStoryline(userCode: String): Boolean {
     val destination = (viewState as? ViewState.Destination)?.destination
     return destination == NavigationDestination.Storyline &&
         addUser.value.userCode == userCode

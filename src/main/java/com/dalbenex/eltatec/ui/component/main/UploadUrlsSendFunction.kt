@@ -8,10 +8,9 @@ class UploadUrlsSendFunction(
     private val quote: UnifiedContentQuote?,
     private val message: String,
     private val messageId: Int,
-) : Function1<Any?, Any?> {
+) : (List<String>) -> Boolean {
 
-    override fun invoke(arg0: Any?): Any? {
-        val uploadedUrls = arg0 as List<String>
+    override fun invoke(uploadedUrls: List<String>): Boolean {
         // Blank URLs are dropped and the rest joined with "&", so ["a", "", "b"] becomes "a&b".
         // When nothing remains, no message is sent and false is returned. Otherwise the send's
         // result is returned.
@@ -24,9 +23,9 @@ class UploadUrlsSendFunction(
                     contentUrls,
                     chatRoomId,
                     1,
-                    quote = quote,
-                    message = message,
-                    messageId = messageId
+                    quotedUnifiedContent = quote,
+                    targetCodeOverride = message,
+                    isSendNotificationOverride = messageId
                 )
             } ?: false
         return sent

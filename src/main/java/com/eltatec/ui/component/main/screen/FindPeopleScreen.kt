@@ -88,19 +88,19 @@ fun FindPeopleScreen(
             model.nearbyUserItems.isEmpty() -> "loading"
             else -> "nearby"
         },
-        nearbyItems = model.nearbyUserItems.toList(),
-        nearbyState = if (nearbyVisible) model.findPeople.selectedNearby else null,
+        people = model.nearbyUserItems.toList(),
+        selected = if (nearbyVisible) model.findPeople.selectedNearby else null,
         card = if (isIdSearch) model.cardImport.snapshot else CardImportSnapshot()
     )
     // Restarts whenever the snapshot, the page or the animation setting changes. While the page is
     // inactive nothing is pushed, so the presentation keeps its last state.
     LaunchedEffect(snapshot, isNearbyMatch, disableAnimations) {
         if (isNearbyMatch) {
-            presentation.transitionTo(
+            presentation.show(
                 snapshot = snapshot,
                 scope = model.viewModelScope,
-                disableAnimations = disableAnimations,
-                controlDelayMillis = FcMotion.smallMovementDurationMillis
+                reduceMotion = disableAnimations,
+                stageMillis = FcMotion.smallMovementDurationMillis.toLong()
             )
         }
     }

@@ -118,7 +118,7 @@ internal fun MainScreenLambda(
     // When flag is set, the owner is attached and the front layer closed before the observer is
     // added.
     if (flag) {
-        coroutineScope.findPeople.attachOwner(currentUserId)
+        coroutineScope.findPeople.owner = currentUserId
         if (coroutineScope.frontLayerscaffoldState)
             coroutineScope.closeFrontLayer()
     }

@@ -88,7 +88,7 @@ fun PersonalPageRibbon(
     val isSelf = userCode == model.observableUser.userCode
     val pages = model.personalPages
     val currentIndex = pages.currentIndex(user, model.observableUser.userCode)
-    val availableIndexes = PersonalPageState.availableIndexes(user, model.observableUser.userCode)
+    val availableIndexes = pages.availableIndexes(user, model.observableUser.userCode)
     // A missing encyclopedia is treated as having no sections.
     val encyclopedia = user.personalEncyclopedia ?: emptyList()
     val wikiSections = encyclopedia.displaySorted()

@@ -78,6 +78,7 @@ import com.dalbenex.eltatec.data.local.LocalData
 import com.dalbenex.eltatec.data.model.websocket.GeoGameAnimation
 import com.dalbenex.eltatec.data.model.websocket.GeoGameAnimationPhase
 import com.dalbenex.eltatec.utils.LocationCoordinator
+import com.dalbenex.eltatec.location.LocationConsumer
 import com.dalbenex.eltatec.location.LocationDiagnostics
 import com.dalbenex.eltatec.location.LocationTrackingMode
 import com.dalbenex.eltatec.location.MapHeadingSensor
@@ -135,7 +136,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val appLocationManager = rememberAppLocationManager()
     val locationState by appLocationManager.state.collectAsState()
-    MapLocationEntryPermission(isVisible, locationState.autoLocationEnabled, { appLocationManager.refresh() })
+    MapLocationEntryPermission(isVisible, locationState.autoLocationEnabled, { appLocationManager.refreshState() })
 
     val headingSensor = remember(context) { MapHeadingSensor(context) }
     val mapLocationProvider = remember(headingSensor) {
@@ -332,7 +333,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     DisposableEffect(lifecycleOwner, isVisible) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME && isVisible) {
-                appLocationManager.refresh()
+                appLocationManager.refreshState()
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -344,11 +345,11 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     // previous mode before the new one starts, and a hidden screen never calls stopTracking.
     DisposableEffect(lifecycleOwner, isVisible, trackingMode) {
         if (isVisible) {
-            appLocationManager.startTracking(trackingMode)
+            appLocationManager.acquire(LocationConsumer.PlanetMap, trackingMode)
         }
         onDispose {
             if (isVisible) {
-                appLocationManager.stopTracking(trackingMode)
+                appLocationManager.release(LocationConsumer.PlanetMap)
             }
         }
     }

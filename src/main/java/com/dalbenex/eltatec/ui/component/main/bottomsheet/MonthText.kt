@@ -8,5 +8,5 @@ import com.dalbenex.eltatec.utils.FcText
 @Composable
 internal fun MonthText(month: Int) {
     // The braces stop 月 from being read as part of the template name, so 3 is shown as 3月.
-    FcText("${month}月", style = textStyle(FcTextStyle.NORMAL))
+    FcText("${month}月", style = FcTextStyle.NORMAL.textStyle())
 }

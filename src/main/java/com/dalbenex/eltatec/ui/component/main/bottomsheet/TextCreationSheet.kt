@@ -141,7 +141,7 @@ fun TextCreationSheet(
             modifier = Modifier
                 .weight(1f, true)
                 .fillMaxWidth()
-                .padding(horizontal = Dp.Zero, vertical = FcSpacing.tight)
+                .padding(horizontal = 0.dp, vertical = FcSpacing.tight)
                 .verticalScroll(edittextScrollState),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
@@ -149,9 +149,9 @@ fun TextCreationSheet(
             // The key picks the text style through getTextStyle and the weight through
             // toFontWeight. Colour and font family are fixed here, so every size keeps the same
             // colour and family.
-            val textStyle = textCreationState.getTextStyle().copy(
+            val textStyle = getTextStyle(textCreationState).copy(
                 color = FcColors.contentText,
-                fontWeight = textCreationState.toFontWeight(),
+                fontWeight = toFontWeight(textCreationState),
                 fontFamily = FontFamily.SansSerif
             )
 
@@ -182,11 +182,11 @@ fun TextCreationSheet(
                             FcText(
                                 text = stringResource(R.string.bottom_sheet_hint),
                                 color = FcColors.contentText.copy(alpha = 0.25f),
-                                fontWeight = textCreationState.toFontWeight(),
+                                fontWeight = toFontWeight(textCreationState),
                                 fontFamily = FontFamily.SansSerif,
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 3,
-                                style = textCreationState.getTextStyle()
+                                style = getTextStyle(textCreationState)
                             )
                         },
                         colors = TextFieldDefaults.textFieldColors(backgroundColor = Color.Transparent),
@@ -205,7 +205,7 @@ fun TextCreationSheet(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = Dp.Zero, vertical = FcSpacing.tight),
+                .padding(horizontal = 0.dp, vertical = FcSpacing.tight),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {

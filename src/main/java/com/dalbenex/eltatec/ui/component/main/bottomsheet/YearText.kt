@@ -7,5 +7,5 @@ import com.dalbenex.eltatec.utils.FcText
 
 @Composable
 internal fun YearText(year: Int) {
-    FcText("$year年", style = textStyle(FcTextStyle.NORMAL))
+    FcText("${year}年", style = FcTextStyle.NORMAL.textStyle())
 }

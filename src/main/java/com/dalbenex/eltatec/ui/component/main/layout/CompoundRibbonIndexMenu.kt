@@ -64,7 +64,6 @@ fun CompoundRibbonIndexMenu(
                     expanded = true
                 },
                 allTexts = allTexts,
-                showDropdownIcon = true,
             )
             // Menu cho phần tử lớn (chỉ số)
             FcDropdownMenu(

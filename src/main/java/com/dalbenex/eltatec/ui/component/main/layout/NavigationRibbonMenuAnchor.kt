@@ -39,7 +39,7 @@ fun NavigationRibbonMenuAnchor(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     animated: Boolean = true,
-    texts: List<String> = listOf(text),
+    allTexts: List<String> = listOf(text),
     thinBar: Boolean = false
 ) {
     val context = LocalContext.current
@@ -56,8 +56,8 @@ fun NavigationRibbonMenuAnchor(
     // labels.
     val density = LocalDensity.current
     // Measure every label the anchor may show so its size fits the largest one
-    val textLayouts = remember(texts, textStyle, textMeasurer, density.fontScale, density.density) {
-        (if (texts.isEmpty()) listOf(text) else texts).map { label ->
+    val textLayouts = remember(allTexts, textStyle, textMeasurer, density.fontScale, density.density) {
+        (if (allTexts.isEmpty()) listOf(text) else allTexts).map { label ->
             textMeasurer.measure(label, textStyle)
         }
     }

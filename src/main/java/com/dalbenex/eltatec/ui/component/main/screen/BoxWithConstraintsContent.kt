@@ -252,7 +252,7 @@ internal class BoxWithConstraintsContent(
                             // The loading state is only shown while the hero is not active, even
                             // if a publish or upload is running.
                             val showLoading = !heroActive.value
-                                && (composerSession.publishing || composerSession.isUploading())
+                                && (composerSession.contentPublishing || viewModel.contentUpload.isUploading)
                             val isPlanetRoute = viewModel.composerEditingRoute == "planet"
                             val hasDynamicLayout = viewModel.composerHasDynamicLayout
                             val isVoiceBody = viewModel.composerIsVoiceBody

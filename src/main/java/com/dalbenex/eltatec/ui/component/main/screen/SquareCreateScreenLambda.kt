@@ -128,9 +128,9 @@ internal class SquareCreateScreenLambda(
                 // the semantics of the whole scroll column are cleared so accessibility reads only
                 // the overlay.
                 Column(
-                    modifier = Modifier.layout(AdaptiveLayoutFunction(edgePadding, 4)).fillMaxSize().verticalScroll(scrollState, enabled = !isBusy)
+                    modifier = Modifier.layout { measurable, constraints -> AdaptiveLayoutFunction(edgePadding.value, 4)(this, measurable, constraints) as androidx.compose.ui.layout.MeasureResult }.fillMaxSize().verticalScroll(scrollState, enabled = !isBusy)
                         .padding(start = edgePadding, end = edgePadding, bottom = edgePadding)
-                        .graphicsLayer(remember(hasContentOrError) { MainLayerModifier(hasContentOrError, 5) })
+                        .graphicsLayer { MainLayerModifier(hasContentOrError, 5)(this) }
                         .then(
                             if (isBusy || hasContentOrError) Modifier.clearAndSetSemantics(remember { MainScreenLambda2(24) })
                             else Modifier
