@@ -22,11 +22,11 @@ internal class ConnectContentCollector(
         // Only ContentEvent.Other carries a socket message to dispatch; other events are ignored.
         val other = value.event as? ContentEvent.Other ?: return
         try {
-            WebSocketHandler.handleSocketEvent(handler, other.message, value.connectionId)
+            handler.handleSocketEvent(other.message, value.connectionId)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            LogUtil.instance.e("WebSocketHandler") { "Failed to handle socket event: ${other.type}, ${e.message}" }
+            LogUtil.e("WebSocketHandler", "Failed to handle socket event: ${other.type}, ${e.message}")
         }
     }
 }

@@ -11,10 +11,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusManager
 
 import com.dalbenex.eltatec.data.model.User
+import com.dalbenex.eltatec.ui.component.chat.ChatCallMedia
 import com.dalbenex.eltatec.ui.component.chat.ChatScreen
 import com.dalbenex.eltatec.ui.component.main.navigation.TemporarySheet
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Holds everything the conversation panel needs so a single invoke call can build ChatScreen.
@@ -49,50 +51,52 @@ internal class ConversationPanelContentLambda(
             // The remembered lambdas have no keys, so they keep the state holders captured on this
             // call site's first composition.
             ChatScreen(
-                activity.chatViewModel.incomingNotificationMode,
-                activity::markIncomingChatNotificationHandled,
-                activity.chatViewModel.text,
-                activity.chatViewModel.friendState,
-                activity.chatViewModel.friendVolumeState,
-                panelContent.session,
-                user,
-                activity.chatViewModel.messageItems,
-                listState,
-                activity::updateMessageText,
-                activity::sendFiles,
-                activity.chatViewModel.callState,
-                { activity.toggleCamera(context) },
-                activity.chatViewModel.localViewState,
-                remember { { _: Boolean -> } },
-                { activity.initLocalView(context) },
-                { activity.initRemoteView(context) },
-                activity::initViews,
-                activity.chatViewModel.remoteVideoParticipants,
-                callbackActivity::onCaptureReady,
-                {
-                    // Uses the fullScreen value fixed when this instance was built.
-                    activity.dismissKeyboardAndCollapse(focusManager, fullScreen, sheetState, chatVisible)
-                },
-                remember {
-                    { sheet: TemporarySheet ->
-                        temporarySheet.value = sheet
-                        // This only sets the flag and never clears it.
-                        sheetShown.value = true
+                presentationGeneration = activity.chatViewModel.incomingNotificationMode,
+                text = activity.chatViewModel.text,
+                friendStateText = activity.chatViewModel.friendState,
+                selfUserCode = activity.chatViewModel.friendVolumeState,
+                startChat = panelContent.session,
+                user = user,
+                itemList = activity.chatViewModel.messageItems,
+                state = listState,
+                sendMsg = activity::enqueueChatMessage,
+                sendRTMImage = ChatFileSender(activity),
+                callState = activity.chatViewModel.callState,
+                // Turning a medium on asks for its permission first; turning it off never does.
+                callClick = { enabled, _ ->
+                    if (!enabled || activity.checkSelfPermissionAudio()) {
+                        activity.chatViewModel.updateFriendVideoCallState(enabled)
+                        activity.reportManualCallMediaChange(ChatCallMedia.Voice, enabled)
+                        activity.onLocalAudioMuteClicked(enabled)
                     }
                 },
-                activity::deleteMessages,
-                activity.chatViewModel.selfSendNotificationState,
-                activity::onAssistReply,
-                { message ->
-                    activity.chatMessageListController.startQuote(message, focusManager, fullScreen, scope, sheetState)
+                localViewState = activity.chatViewModel.localViewState,
+                localView = { MainActivity.localTextureView },
+                videoCallClick = { enabled, _ ->
+                    if (!enabled || activity.checkSelfPermissionCamera()) {
+                        activity.chatViewModel.updateLocalPreviewState(enabled)
+                        activity.reportManualCallMediaChange(ChatCallMedia.Video, enabled)
+                        activity.onLocalVideoMuteClicked(enabled)
+                    }
                 },
-                showBottomGap,
-                sheetExpanded,
-                inputHeight,
-                remember { { chatVisible.value = false } },
-                remember { { preview: Boolean -> chatExitPreview.value = preview } },
-                activity::updateVisiblePageAssistRange,
-                activity::loadOlderMessages,
+                notificationClick = activity.chatViewModel::updateSelfSendNotificationEnabled,
+                endVoiceCall = activity::leaveChannel,
+                remoteVideoParticipants = activity.chatViewModel.remoteVideoParticipants,
+                remoteView = { uid, _ -> activity.remoteVideoView(uid) },
+                // Uses the fullScreen value fixed when this instance was built.
+                onLeavePage = {
+                    focusManager.clearFocus()
+                    if (!fullScreen) scope.launch { sheetState.partialExpand() }
+                },
+                selfSendNotificationState = activity.chatViewModel.selfSendNotificationState,
+                onQuoteContentChange = { quote ->
+                    QuoteSelectionLambda(focusManager, sheetExpanded, scope, activity, sheetState)(quote)
+                },
+                localVideoRegistered = showBottomGap,
+                noiseCancellationEnabled = sheetExpanded,
+                keyboardBoundary = inputHeight,
+                onCloseRemoteVideos = remember { { chatVisible.value = false } },
+                onInputFocusChanged = remember { { preview: Boolean -> chatExitPreview.value = preview } },
             )
         }
     }

@@ -994,6 +994,8 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
     fun loginSuccess() {
         mainViewModel.updateHome(MainScreen.Home)
         mainViewModel.setPendingBaristaWelcome(true)
+        // A logged-in user has a stored token: the socket opens with it.
+        webSocketHandler?.connect(loginViewModel.loginRepository.localData.accessToken)
         val webSocketClient = EltaTecApplication.webSocketClient
         webSocketClient.getUserInfo()
         MapboxInitHelper.initialize(this)

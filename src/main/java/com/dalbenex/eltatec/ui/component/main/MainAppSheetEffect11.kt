@@ -16,19 +16,19 @@ internal class MainAppSheetEffect11(
         if (viewModel.frontLayerscaffoldState) {
             // Chat is forced only when the requested sign is 1 and the chat still needs
             // initialization.
-            val shouldForceChat = frontLayerContentSign == 1 && viewModel.needsChatInitialization
+            val shouldForceChat = frontLayerContentSign == 1 && viewModel.activityPanel.needsChatInitialization
             val shouldOpenPanel =
                 shouldForceChat ||
                     viewModel.frontLayerContentSignObserve.value == null ||
                     viewModel.frontLayerContentSignObserve.value != 1 ||
-                    viewModel.isChatPanelActive()
+                    viewModel.activityPanel.isInteractionLocked()
             // Panel, notifications, columns and live events are reset before sign 1 is published
             // to observers.
-            if (shouldForceChat && viewModel.needsChatInitialization) {
+            if (shouldForceChat && viewModel.activityPanel.needsChatInitialization) {
                 val preparedPanel = viewModel.activityPanel
-                preparedPanel.resetContent()
+                preparedPanel.markChatInitialized()
                 viewModel.resetHomeNotificationState()
-                viewModel.columnPanel.hideColumnIfEmpty()
+                viewModel.activityPanel.autoHideIfEmpty()
                 viewModel.liveEvents.clear()
                 viewModel.mutableFrontLayerContentSignObserve.value = 1
             }
@@ -41,7 +41,7 @@ internal class MainAppSheetEffect11(
             }
         } else if (!useWidePanel) {
             if (frontLayerContentSign == 1) {
-                if (!viewModel.isChatPanelActive()) {
+                if (!viewModel.activityPanel.isInteractionLocked()) {
                     viewModel.setFrontLayerContentSign(0)
                 }
                 sheetState.partialExpand()

@@ -2,7 +2,9 @@ package com.dalbenex.eltatec.ui.component.main
 
 import com.dalbenex.eltatec.data.model.UnifiedContentQuote
 import com.dalbenex.eltatec.data.model.websocket.ContentItem
+import com.dalbenex.eltatec.utils.ContentBusinessTime
 import java.time.Instant
+import java.time.LocalDate
 
 /**
  * Order matters: dynamic_layout goes to Detail before the text-only check, so it never needs
@@ -37,3 +39,6 @@ internal fun resolveOpenTarget(item: ContentItem): UnifiedContentOpenTarget = wh
         }
     }
 }
+
+/** The business-time date of the quote's creation, or null when createTime does not parse. */
+internal fun extractQuoteDate(quote: UnifiedContentQuote): LocalDate? = ContentBusinessTime.parseDate(quote.createTime)

@@ -19,7 +19,6 @@ import com.dalbenex.eltatec.data.model.websocket.GameShopDetailResponse
 import com.dalbenex.eltatec.data.model.websocket.HomeNotificationsResponse
 import com.dalbenex.eltatec.data.model.websocket.PlanetActionResponse
 import com.dalbenex.eltatec.data.model.websocket.RequestFailed
-import com.dalbenex.eltatec.data.websocket.service.ContentEvent
 import com.dalbenex.eltatec.data.websocket.service.DecodedWebSocketEvent
 import com.dalbenex.eltatec.data.websocket.service.observeSocketMessages
 import com.dalbenex.eltatec.ui.component.chat.ChatCoordinator
@@ -102,10 +101,7 @@ class WebSocketHandler(
                 observeSocketMessages(
                     EltaTecApplication.webSocketClient,
                     mainViewModel.unifiedContentService,
-                ).collect { message ->
-                    val decoded = (message.event as? ContentEvent.Other)?.message ?: return@collect
-                    handleSocketEvent(decoded, message.connectionId)
-                }
+                ).collect(ConnectContentCollector(this@WebSocketHandler))
             }
         }
         EltaTecApplication.webSocketClient.socketListeners.add(socketListener)

@@ -16,7 +16,7 @@ internal suspend fun MainViewModel.runYouthModeTimer() {
             delay(3 * 1_000L)
             youthModeEnabled = false
             youthModeCountdown.value = 40
-            exitApp()
+            exitApp(this)
         }
     }
 }

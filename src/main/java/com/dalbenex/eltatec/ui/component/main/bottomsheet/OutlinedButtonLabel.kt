@@ -13,7 +13,7 @@ internal class OutlinedButtonLabel(private val value: MutableIntState) {
         // Pads to two digits, so 7 shows as 07. Values of three or more digits are not cut.
         FcText(
             "%02d".format(value.intValue),
-            textStyle = FcTextStyle.NORMAL.textStyle()
+            style = FcTextStyle.NORMAL.textStyle()
         )
     }
 }
