@@ -141,7 +141,7 @@ class ActivityPanelCoordinator(
     }
 
     fun reset() {
-        MediaPlayerManager.shared?.stop()
+        MediaPlayerManager.shared?.stopAll()
         // Generation keeps counting up rather than restarting at 0, so observers keyed on it still
         // see a change.
         state = State(chatGeneration = state.chatGeneration + 1)

@@ -24,7 +24,7 @@ internal class AvatarUploadCollector(
         value: AvatarUploadResult,
     ) {
         // Results for a selection that is no longer current are ignored
-        if (!isSelectionCurrent(model, ticket)) {
+        if (!model.mediaSelections.owns(ticket, ticket.context)) {
             return
         }
         when (value) {
@@ -32,7 +32,7 @@ internal class AvatarUploadCollector(
                 // The bitmap is read from the file on the IO dispatcher.
                 val bitmap: Bitmap = withContext(Dispatchers.IO) { loadAvatarBitmap(file.file) }
                 // The selection may have changed while the bitmap was loading
-                if (isSelectionCurrent(model, ticket)) {
+                if (model.mediaSelections.owns(ticket, ticket.context)) {
                     model.onProfileAvatarUploaded(
                         UploadedProfileAvatar(ticket.id, ticket.context.accountCode, value.url, bitmap),
                     )

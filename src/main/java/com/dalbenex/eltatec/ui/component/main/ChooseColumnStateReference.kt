@@ -7,6 +7,6 @@ internal class ChooseColumnStateReference(
     private val receiver: ActivityPanelCoordinator
 ) : (ActivityPanelColumnState) -> Unit {
     override fun invoke(p1: ActivityPanelColumnState) {
-        receiver.chooseColumnState(p1)
+        receiver.selectColumnState(p1)
     }
 }

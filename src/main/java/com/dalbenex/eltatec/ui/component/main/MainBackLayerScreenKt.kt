@@ -297,7 +297,7 @@ fun MainBackLayerNavigation() {
     LaunchedEffect(ribbonInsetTarget) {
         // Shrinking waits one motion stage before animating.
         if (ribbonInsetTarget < ribbonInsetAnimatable.targetValue) {
-            delay(FcMotion.stageSpacingMillis)
+            delay(FcMotion.stageSpacingMillis.toLong())
         }
         // A new target restarts this effect and cancels any running animation, so the inset moves
         // on from wherever it has reached.

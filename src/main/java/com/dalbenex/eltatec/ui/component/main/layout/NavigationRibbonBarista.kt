@@ -139,7 +139,7 @@ fun NavigationRibbonBarista(context: NavigationRibbonCenterContext) {
         if (!isWelcoming) return@LaunchedEffect
         if (!speechOutput.available && !speechOutput.ready) return@LaunchedEffect
         // The welcome is consumed only after this delay completes without the keys changing.
-        delay(FcMotion.scaleMillisToBpm(1000.0))
+        delay(FcMotion.scaleMillisToBpm(1000.0).toLong())
         // The flag is cleared before the guide check, so a welcome is used up even when the guide
         // is not Ready and nothing is spoken.
         mainViewModel.pendingBaristaWelcome = false
