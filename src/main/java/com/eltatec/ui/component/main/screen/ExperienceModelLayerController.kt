@@ -40,7 +40,7 @@ internal class ExperienceModelLayerController {
     var onModelFailed: ((String) -> Unit)? = null
 
     private var pausedAtMs: Long? = null
-    private val modelIds = HashSet<String>()
+    internal val modelIds = HashSet<String>()
     /**
      * Insertion order sets the order of features sent to the source.
      */
@@ -69,7 +69,7 @@ internal class ExperienceModelLayerController {
         Choreographer.getInstance().postFrameCallbackDelayed(frameCallback, 33L)
     }
 
-    private fun cancelFrame() {
+    internal fun cancelFrame() {
         if (!frameScheduled) return
         Choreographer.getInstance().removeFrameCallback(frameCallback)
         frameScheduled = false

@@ -25,7 +25,7 @@ class ExperienceShapeLayerController {
     internal var mapboxMap: MapboxMap? = null
 
     /** 도형 id별 외곽선 효과 clock (uptime 기준). */
-    private val strokeClocks = MapStrokeClocks()
+    internal val strokeClocks = MapStrokeClocks()
 
     /** 직전 렌더에서 만든 dash_flow 레이어의 도형 id 집합 — 사라진 레이어 정리용. */
     private val dashedLayerIds = mutableSetOf<String>()
@@ -170,7 +170,7 @@ class ExperienceShapeLayerController {
         }
     }
 
-    private fun stopFrameLoop() {
+    internal fun stopFrameLoop() {
         if (!frameScheduled) return
         Choreographer.getInstance().removeFrameCallback(frameCallback)
         frameScheduled = false

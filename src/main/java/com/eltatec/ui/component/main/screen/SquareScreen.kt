@@ -647,7 +647,7 @@ fun SquareCupSizeSelector(mainViewModel: MainViewModel) {
 }
 
 @Composable
-private fun SquareCommentActionButton(
+internal fun SquareCommentActionButton(
     iconSize: Dp,
     containerColor: Color,
     contentColor: Color,

@@ -19,6 +19,7 @@ import com.dalbenex.eltatec.utils.LogUtil
 import com.eltatec.ui.component.main.screen.CaGeometry
 import com.eltatec.ui.component.main.screen.CaShape
 import com.eltatec.ui.component.main.screen.CaShapeRenderItem
+import com.eltatec.ui.component.main.screen.CaStrokeStyle
 import com.eltatec.ui.component.main.screen.ExperienceMapPresentation
 import com.eltatec.ui.component.main.screen.ExperienceMapSupport
 import com.eltatec.ui.component.main.screen.ExperienceModelLayerController
@@ -45,16 +46,16 @@ internal suspend fun ExperienceLayersSyncAction(
     if (!isVisible) {
         // Pause both controllers while the map is hidden; their Mapbox layers stay attached.
         shapeController.setPaused(true)
-        modelController.setPaused(true)
+        modelController.paused = true
         return
     }
 
     // Both controllers are attached on every visible pass; the sections below read their mapboxMap
     // and skip when it is null.
     shapeController.attachMap(view.getMapboxMap())
-    modelController.attachMap(view.getMapboxMap())
+    modelController.setMap(view.getMapboxMap())
     shapeController.setPaused(false)
-    modelController.setPaused(false)
+    modelController.paused = false
     // A model that fails to load is reported back to the view model.
     modelController.onModelFailed = { url -> viewModel.applyModelFailure(url) }
 
@@ -112,10 +113,10 @@ internal suspend fun ExperienceLayersSyncAction(
                         )
                         .filter(
                             Expression.eq {
-                                // Solid and dashed strokes are split by flag properties equal to
-                                // 1; a feature with neither flag gets no outline.
-                                get { literal(ExperienceMapLayers.P_IS_SOLID_LINE) }
-                                literal(1)
+                                // Solid and dashed strokes are split by the feature's line style; a
+                                // feature with style "none" or "flow" gets no outline here.
+                                get { literal(ExperienceMapLayers.P_LINE_STYLE) }
+                                literal(CaStrokeStyle.SOLID.wireValue)
                             },
                         )
                         .slot("middle")
@@ -131,8 +132,8 @@ internal suspend fun ExperienceLayersSyncAction(
                         .lineDasharray(listOf(2.0, 2.0))
                         .filter(
                             Expression.eq {
-                                get { literal(ExperienceMapLayers.P_IS_DASHED_LINE) }
-                                literal(1)
+                                get { literal(ExperienceMapLayers.P_LINE_STYLE) }
+                                literal(CaStrokeStyle.DASHED.wireValue)
                             },
                         )
                         .slot("middle")
@@ -176,7 +177,7 @@ internal suspend fun ExperienceLayersSyncAction(
                         if (existing?.effect != effect) {
                             // uptimeMillis is monotonic, so wall-clock changes do not shift the
                             // origin.
-                            clocks[id] = MapStrokeClocks.Clock(effect = effect, originMs = now)
+                            clocks[id] = MapStrokeClocks.Clock(effect = effect, start = now)
                         }
                     }
                 }
@@ -190,7 +191,7 @@ internal suspend fun ExperienceLayersSyncAction(
                         val geom = item.shape.geometry
                         val kind = when (geom) {
                             is CaGeometry.Circle -> ExperienceShapeLayerController.Kind.Circle(
-                                lat = geom.lat, lng = geom.lng, radiusMeters = geom.radiusMeters,
+                                lat = geom.lat, lng = geom.lng, radius = geom.radiusMeters,
                             )
                             is CaGeometry.Poly -> ExperienceShapeLayerController.Kind.Poly(geom.points)
                         }
@@ -216,7 +217,7 @@ internal suspend fun ExperienceLayersSyncAction(
         }
     // --- CA Mapbox model rendering ---
     val modelFrames = if (showCa) adventureFrames.value else emptyList()
-    val modelController_readyIds = modelController.readyIds
+    val modelController_readyIds = modelController.modelIds
     val modelController_states = modelController.states
     val modelController_animations = modelController.animations
     modelController.mapboxMap?.let { mapboxMap ->
@@ -247,8 +248,8 @@ internal suspend fun ExperienceLayersSyncAction(
                     // Nothing to show → clear and render an empty model set.
                     modelController_animations.clear()
                     modelController_states.clear()
-                    modelController.stopFrameLoop()
-                    modelController.renderModels(mapboxMap)
+                    modelController.cancelFrame()
+                    modelController.updateSource(mapboxMap)
                 } else {
                     run {
                         val nextTargets = mutableMapOf<String, ExperienceModelLayerController.ModelTarget>()
@@ -258,12 +259,12 @@ internal suspend fun ExperienceLayersSyncAction(
                             // point, measured size, modelSize or scaled size.
                             val modelUrl = ExperienceMapSupport.getModel3dUrl(obj, failed) ?: continue
                             val geoShape = obj.shape ?: continue
-                            val point = ExperienceMapSupport.toCenterPoint(geoShape) ?: continue
+                            val point = ExperienceMapSupport.centerPoint(geoShape) ?: continue
                             // Null until the model's dimensions have been measured.
-                            val native = PlanetModelMeasurements.dimensions(modelUrl) {
-                                // Runs once the measurement is available, so a later pass can
-                                // place the model.
-                                modelController.requestRefresh()
+                            val native = PlanetModelMeasurements.dimensions(modelUrl) { url ->
+                                // Runs when the measurement fails; the URL is reported like a
+                                // model that failed to load.
+                                modelController.onModelFailed?.invoke(url)
                             } ?: continue
                             val modelSize = obj.modelSize ?: continue
                             val (worldWidth, worldHeight) = modelSize.scale(native) ?: continue
@@ -295,22 +296,22 @@ internal suspend fun ExperienceLayersSyncAction(
                                     heading = heading,
                                     pitch = pitch,
                                     scale = scale,
-                                    modelUrl = modelUrl,
-                                    modelWidth = worldWidth,
-                                    modelHeight = worldHeight,
+                                    modelId = modelUrl,
+                                    horizontal = worldWidth,
+                                    vertical = worldHeight,
                                 ),
-                                loop = ExperienceMapSupport.parseLoopMotion(obj.motion),
+                                loopMotion = ExperienceMapSupport.parseLoopMotion(obj.motion),
                             )
                         }
                         // Targets are collected first, then states are replaced all at once before
                         // a single render.
                         modelController_animations.clear()
-                        modelController.stopFrameLoop()
+                        modelController.cancelFrame()
                         modelController_states.clear()
                         for ((id, target) in nextTargets) {
                             modelController_states[id] = target.state
                         }
-                        modelController.renderModels(mapboxMap)
+                        modelController.updateSource(mapboxMap)
                     }
                 }
             }

@@ -13,6 +13,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import kotlin.properties.ReadWriteProperty
 import com.eltatec.ui.component.main.screen.ActivityPanelAction
 import com.eltatec.ui.component.main.screen.SquareActionCallback
+import com.eltatec.ui.component.main.screen.SquareCommentActionButton
 import com.eltatec.ui.component.main.screen.isAuthoredByCurrentUser
 
 /**
@@ -30,6 +31,7 @@ internal class SquareCommentActionLambda(
     private val onSquareClick: (Square) -> Unit,
 ) {
 
+    @Suppress("UNCHECKED_CAST")
     @Composable
     operator fun invoke(buttonSize: Dp) {
         // The icon is half the button, e.g. a 48.dp button gets a 24.dp icon.
@@ -46,34 +48,18 @@ internal class SquareCommentActionLambda(
             response.squareContent.userCode != model.observableUser.userCode
 
         // The kind argument selects which action the shared callback performs.
-        SquareCommentActionButtonPlain(
-            innerIconSize = innerIconSize,
-            containerColor = containerColor,
-            contentColor = contentColor,
-            border = border,
-            contentPadding = padding,
-            commentCount = commentCount,
-            isOtherUsersCard = isOtherUsersCard,
-            hasNotifications = hasNotifications,
-            onOpenNotifications = SquareActionCallback(
-                model = model,
-                response = response,
-                showNotificationPanel = toggleProperty,
-                kind = 4,
-            ),
-            onOpenActivity = ActivityPanelAction(
-                onSquareClick = onSquareClick,
-                response = response,
-                model = model,
-                showSquarePanel = toggleProperty,
-                kind = 1,
-            ),
-            onSendNotification = SquareActionCallback(
-                model = model,
-                response = response,
-                showNotificationPanel = toggleProperty,
-                kind = 5,
-            ),
+        SquareCommentActionButton(
+            innerIconSize,
+            containerColor,
+            contentColor,
+            border,
+            padding,
+            commentCount,
+            isOtherUsersCard,
+            hasNotifications,
+            SquareActionCallback(model, response, toggleProperty, 4) as () -> Unit,
+            ActivityPanelAction(onSquareClick, response, model, toggleProperty, 1) as () -> Unit,
+            SquareActionCallback(model, response, toggleProperty, 5) as () -> Unit,
             modifier = Modifier.size(buttonSize),
         )
     }

@@ -14,6 +14,7 @@ import com.eltatec.ui.component.main.screen.SquareBandPacker
 import com.eltatec.ui.component.main.screen.SquarePackingGrid
 import com.eltatec.ui.component.main.screen.SquarePackingPlacement
 import com.eltatec.ui.component.main.screen.SquarePackingRectangle
+import com.eltatec.ui.component.main.screen.packSquareRectangles
 
 suspend fun prepareBatch3(
   items: List<SquareBandPacker.Item?>?,
@@ -32,7 +33,7 @@ suspend fun prepareBatch3(
         height = grid.rows,
       )
     }
-    return packRectangles(
+    return packSquareRectangles(
       rectangles,
       grid,
     ) { context.ensureActive() }
@@ -47,7 +48,7 @@ suspend fun prepareBatch3(
           item = item,
           aspect = kind.aspect,
           idealAspect = kind.aspect,
-          fixedRows = SquareBandPacker.rigidFixedRows,
+          shapeWeight = RIGID_SHAPE_WEIGHT,
           idealColumns = null,
           needRows = IntArray(0),
           singleRows = (min(2, grid.rows)..grid.rows)
@@ -64,8 +65,8 @@ suspend fun prepareBatch3(
         // item needs at n columns.
         val needRows = IntArray(grid.columns + 1) { Int.MAX_VALUE }
         for (columns in 1..grid.columns) {
-          val height = SquareBandPacker.flexibleHeight(
-            item = kind,
+          val height = SquareBandPacker.kindHeight(
+            kind = kind,
             columns = columns,
             metrics = metrics,
           )
@@ -89,10 +90,10 @@ suspend fun prepareBatch3(
             item = item,
             aspect = null,
             idealAspect = 1.0,
-            fixedRows = 2.0,
+            shapeWeight = 2.0,
             idealColumns = null,
             needRows = needRows,
-            stretchRows = null,
+            singleRows = null,
           )
         } else {
           // Aspects are clamped to 0.01 so the division stays finite, and null media add nothing.
@@ -111,7 +112,7 @@ suspend fun prepareBatch3(
               )
               width * width * inverseAspectSum <=
                 contentWidth * 0.5 * contentHeight &&
-                SquareBandPacker.flexibleHeight(kind, columns, metrics) <= contentHeight
+                SquareBandPacker.kindHeight(kind, columns, metrics) <= contentHeight
             }
             ?: min(6, grid.columns)
           SquareBandPacker.Prepared(
@@ -122,15 +123,15 @@ suspend fun prepareBatch3(
                 idealColumns,
                 metrics,
               ) /
-                SquareBandPacker.flexibleHeight(
+                SquareBandPacker.kindHeight(
                   kind,
                   idealColumns,
                   metrics,
                 ).coerceAtLeast(1.0),
-            fixedRows = 4.0,
+            shapeWeight = 4.0,
             idealColumns = idealColumns,
             needRows = needRows,
-            stretchRows = null,
+            singleRows = null,
           )
         }
       }
@@ -233,10 +234,10 @@ suspend fun prepareBatch3(
       val head = listOf(lead) +
         (
           candidates.filter {
-            SquareBandPacker.isCompatible(it, lead)
+            SquareBandPacker.sameLeadingPage(it, lead)
           } +
             candidates.filter {
-              !SquareBandPacker.isCompatible(it, lead)
+              !SquareBandPacker.sameLeadingPage(it, lead)
             }
           )
           .take(11)
@@ -266,7 +267,7 @@ suspend fun prepareBatch3(
             add(tail.sortedByDescending { it.item.interest })
             val random =
               SquareBandPacker.SeededGenerator().apply {
-                state = hash + 0x9e3779b97f4a7c15UL.toLong()
+                seed = hash + 0x9e3779b97f4a7c15UL.toLong()
               }
             repeat(8) {
               val permutation = tail.toMutableList()
@@ -274,13 +275,13 @@ suspend fun prepareBatch3(
               var position = 0
               while (left > 1) {
                 val bound = left.toLong()
-                var product = SquareBandPacker.SeededGenerator.multiplyFull(bound, random.nextLong())
+                var product = SquareBandPacker.SeededGenerator.multiplyHigh(bound, random.nextLong())
                 // rejection step keeps the bounded draw unbiased
                 if (product.second.toULong() < bound.toULong()) {
                   // In unsigned arithmetic, this is 2^64 mod bound.
                   val threshold = (0UL - bound.toULong()) % bound.toULong()
                   while (product.second.toULong() < threshold) {
-                    product = SquareBandPacker.SeededGenerator.multiplyFull(bound, random.nextLong())
+                    product = SquareBandPacker.SeededGenerator.multiplyHigh(bound, random.nextLong())
                   }
                 }
                 // Each step swaps the current position with a position drawn from the part not yet
@@ -444,7 +445,7 @@ suspend fun prepareBatch3(
             }
       val bandCount = accepted.bands.size.toDouble()
       var top = 0
-      for ((band, start) in SquareBandPacker.ordered(
+      for ((band, start) in ordered(
         accepted.bands.zip(starts),
         { (candidate, candidateStart): Pair<SquareBandPacker.Band, Int> ->
           if (swapHero && hero != null && hero - candidateStart in 0 until candidate.items) {
@@ -466,7 +467,7 @@ suspend fun prepareBatch3(
           offset += unit.width
         }
         var x = 0
-        for (unit in SquareBandPacker.ordered(
+        for (unit in ordered(
           band.units,
           { placed: SquareBandPacker.PlacedUnit ->
             if (swapHero && hero != null && (hero - start) in placed.unit.members) {
@@ -480,7 +481,7 @@ suspend fun prepareBatch3(
           },
         )) {
           var y = top
-          for ((member, height) in SquareBandPacker.ordered(
+          for ((member, height) in ordered(
             unit.unit.members.zip(unit.memberRows),
             { (candidate, _): Pair<Int, Int> ->
               if (swapHero && hero == candidate + start) {
@@ -499,8 +500,8 @@ suspend fun prepareBatch3(
               SquarePackingPlacement(
                 SquarePackingRectangle(
                   index = index,
-                  columns = unit.width,
-                  rows = height,
+                  width = unit.width,
+                  height = height,
                 ),
                 x,
                 y,
@@ -546,3 +547,10 @@ suspend fun prepareBatch3(
   }
   return bestPages.orEmpty()
 }
+
+/** Shape weight of a rigid (fixed-aspect) item: its aspect skew already scales the shape cost. */
+private const val RIGID_SHAPE_WEIGHT = 1.0
+
+/** [items] sorted by [first], ties broken by [second]; equal keys keep list order. */
+private fun <T> ordered(items: List<T>, first: (T) -> Double, second: (T) -> Double): List<T> =
+  items.sortedWith(compareBy(first, second))

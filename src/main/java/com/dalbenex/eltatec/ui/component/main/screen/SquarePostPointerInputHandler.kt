@@ -3,7 +3,7 @@ package com.dalbenex.eltatec.ui.component.main.screen
 import android.view.View
 
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.AnimationVector2D
 import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
@@ -30,10 +30,10 @@ internal class SquarePostPointerInputHandler(
     private val isPressed: MutableState<Boolean>,
     private val dragLiftReady: MutableState<Boolean>,
     private val systemDragStarted: MutableState<Boolean>,
-    private val latestDragPointerPosition: MutableState<Offset>,
+    private val latestDragPointerPosition: MutableState<Offset?>,
     private val dragActivationOrigin: MutableState<Offset>,
     private val dragJob: MutableState<Job?>,
-    private val dragSourceScale: Animatable<Float, AnimationVector1D>,
+    private val dragSourceScale: Animatable<Offset, AnimationVector2D>,
     private val density: Density,
     private val graphicsLayer: GraphicsLayer,
     private val dragHostView: View,
@@ -43,55 +43,56 @@ internal class SquarePostPointerInputHandler(
      * detectDragGesturesAfterLongPress loops over gestures until this coroutine is cancelled.
      * After each drag that starts, exactly one of onDragEnd or onDragCancel runs.
      */
+    @Suppress("UNCHECKED_CAST")
     override suspend fun PointerInputScope.invoke() {
         // dragJob goes only to the start and reset handlers, and inProgress only to the start
         // handler. In onDrag, scope is the PointerInputScope, and the class's CoroutineScope is
         // passed as coroutineScope.
         detectDragGesturesAfterLongPress(
             onDragStart = TapOffsetHandler(
-                scope = this@SquarePostPointerInputHandler.scope,
-                inProgress = inProgress,
-                isPressed = isPressed,
-                dragLiftReady = dragLiftReady,
-                systemDragStarted = systemDragStarted,
-                latestDragPointerPosition = latestDragPointerPosition,
-                dragActivationOrigin = dragActivationOrigin,
-                dragJob = dragJob,
-                dragSourceScale = dragSourceScale,
-            ),
+                this@SquarePostPointerInputHandler.scope,
+                inProgress,
+                isPressed,
+                dragLiftReady,
+                systemDragStarted,
+                latestDragPointerPosition,
+                dragActivationOrigin,
+                dragJob,
+                dragSourceScale,
+            ) as (Offset) -> Unit,
             // The shared reset action tells end (0) from cancel (1) by its mode.
             onDragEnd = DragResetAction(
-                scope = this@SquarePostPointerInputHandler.scope,
-                isPressed = isPressed,
-                systemDragStarted = systemDragStarted,
-                dragActivationOrigin = dragActivationOrigin,
-                dragLiftReady = dragLiftReady,
-                dragJob = dragJob,
-                dragSourceScale = dragSourceScale,
-                mode = 0,
-            ),
+                this@SquarePostPointerInputHandler.scope,
+                isPressed,
+                systemDragStarted,
+                dragActivationOrigin,
+                dragLiftReady,
+                dragJob,
+                dragSourceScale,
+                0,
+            ) as () -> Unit,
             onDragCancel = DragResetAction(
-                scope = this@SquarePostPointerInputHandler.scope,
-                isPressed = isPressed,
-                systemDragStarted = systemDragStarted,
-                dragActivationOrigin = dragActivationOrigin,
-                dragLiftReady = dragLiftReady,
-                dragJob = dragJob,
-                dragSourceScale = dragSourceScale,
-                mode = 1,
-            ),
+                this@SquarePostPointerInputHandler.scope,
+                isPressed,
+                systemDragStarted,
+                dragActivationOrigin,
+                dragLiftReady,
+                dragJob,
+                dragSourceScale,
+                1,
+            ) as () -> Unit,
             onDrag = SquareDragGestureHandler(
-                scope = this,
-                density = density,
-                graphicsLayer = graphicsLayer,
-                dragHostView = dragHostView,
-                gridContent = gridContent,
-                coroutineScope = this@SquarePostPointerInputHandler.scope,
-                latestDragPointerPosition = latestDragPointerPosition,
-                dragActivationOrigin = dragActivationOrigin,
-                systemDragStarted = systemDragStarted,
-                dragLiftReady = dragLiftReady,
-                dragSourceScale = dragSourceScale,
+                this,
+                this@SquarePostPointerInputHandler.density,
+                graphicsLayer,
+                dragHostView,
+                gridContent,
+                this@SquarePostPointerInputHandler.scope,
+                latestDragPointerPosition,
+                dragActivationOrigin,
+                systemDragStarted,
+                dragLiftReady,
+                dragSourceScale,
             ),
         )
     }
