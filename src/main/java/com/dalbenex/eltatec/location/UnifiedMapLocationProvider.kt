@@ -54,7 +54,7 @@ internal class UnifiedMapLocationProvider(
         updateHeading()
     }
 
-    private fun updateHeading() {
+    internal fun updateHeading() {
         val shouldRun = !headingDestroyed && isActive && consumers.isNotEmpty()
         // For example, the first consumer registering while active gives generation 1 and a start;
         // removing it gives generation 2 and a stop.

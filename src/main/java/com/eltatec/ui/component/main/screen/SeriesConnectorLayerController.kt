@@ -69,7 +69,7 @@ class SeriesConnectorLayerController {
             }
         }
 
-    private var lastZoom = Double.NaN
+    internal var lastZoom = Double.NaN
 
     fun render() {
         if (paused) return

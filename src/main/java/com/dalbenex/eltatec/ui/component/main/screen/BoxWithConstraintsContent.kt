@@ -52,6 +52,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.FcTextStyle
 import com.dalbenex.eltatec.ui.component.theme.textStyle
 import kotlinx.coroutines.CoroutineScope
+import com.eltatec.ui.component.main.screen.ComposerPreviewKind
 
 /**
  * Holds everything the composer screen body needs and lays it out inside a BoxWithConstraints.

@@ -12,8 +12,8 @@ internal class CancelComposerUploadAction(
 ) : () -> Unit {
     override fun invoke() {
         // Does nothing unless the composer is ready for a smart upload.
-        if (!isReadyForSmartUpload(receiver)) return
-        clearComposerMedia(receiver)
+        if (!receiver.isReadyForSmartUpload()) return
+        receiver.clearComposerMedia()
         // Read the session id before the pending state is reset.
         val sessionId = receiver.activeContentUploadSessionId
         receiver.setUploadPending(false)

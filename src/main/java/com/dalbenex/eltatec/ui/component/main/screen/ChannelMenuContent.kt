@@ -13,6 +13,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.eltatec.ui.component.main.screen.OptionSelectAction
 import com.eltatec.ui.component.main.screen.ResetStateAction
 import com.eltatec.ui.component.main.screen.SquareChannelCodeLambda
+import com.eltatec.ui.component.main.screen.BooleanStateSetter
 
 /**
  * Draws the channel menu with an info action; the menu opens only when the model and both state
@@ -26,12 +27,13 @@ internal class ChannelMenuContent(
     private val channelMenuExpanded: MutableState<Boolean>,
     private val onChannelCode: (String) -> Unit,
 ) : @Composable () -> Unit {
+    @Suppress("UNCHECKED_CAST")
     @Composable
     override operator fun invoke() {
         Box(modifier = Modifier, contentAlignment = Alignment.TopStart) {
             showPlainAction(
                 label = stringResource(id = R.string.info),
-                onClick = remember { ResetStateAction(channelMenuBlocked, channelMenuExpanded, 13) },
+                onClick = remember { ResetStateAction(channelMenuBlocked as MutableState<Any?>, channelMenuExpanded as MutableState<Any?>, 13) as () -> Unit },
             )
             // Blocking or the model lock hides the menu without clearing channelMenuExpanded, so
             // it reappears once both are lifted.
@@ -44,9 +46,9 @@ internal class ChannelMenuContent(
                     // Without remember keys, this keeps the first state object; passing a
                     // different MutableState later would not be picked up.
                     BooleanStateSetter(
-                        state = channelMenuExpanded,
-                        index = 17,
-                    )
+                        channelMenuExpanded,
+                        17,
+                    ) as () -> Unit
                 },
                 onOpenSquareDetail = SquareChannelCodeLambda(onChannelCode, model, 1),
                 onSelected = remember(onChannelIndex) { OptionSelectAction(onChannelIndex, 3) },

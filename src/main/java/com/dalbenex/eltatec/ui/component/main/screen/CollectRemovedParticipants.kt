@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.eltatec.ui.component.main.screen.AnimatedEventParticipant
 
-private suspend fun LazyGridState.collectRemovedParticipants(animated: SnapshotStateList<AnimatedEventParticipant>) =
+internal suspend fun LazyGridState.collectRemovedParticipants(animated: SnapshotStateList<AnimatedEventParticipant>) =
     snapshotFlow {
         // Only visible rows are checked, and getOrNull skips grid indices past the list, which can
         // shrink between layouts.

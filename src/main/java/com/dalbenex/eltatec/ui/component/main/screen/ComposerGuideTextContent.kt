@@ -27,6 +27,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.FcTextStyle
 import com.dalbenex.eltatec.ui.component.theme.textStyle
 import com.eltatec.ui.component.main.screen.DpSizeStateSetter
+import androidx.compose.ui.unit.IntSize
 
 /**
  * Shows the composer guide line, reports its measured height, and reads the guide aloud when
@@ -52,7 +53,8 @@ internal class ComposerGuideTextContent(
                     .align(Alignment.TopCenter)
                     .fillMaxWidth()
                     // Reports the measured height of the guide back into the shared state.
-                    .onSizeChanged(remember(state, density) { DpSizeStateSetter(density, state) })
+                    .onSizeChanged(remember(state, density) { DpSizeStateSetter(density, state, 0) as (IntSize) -> Unit })
+
                     .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {
                         // The visual sink is passed only when visual accessibility feedback is on;
                         // otherwise null is passed.

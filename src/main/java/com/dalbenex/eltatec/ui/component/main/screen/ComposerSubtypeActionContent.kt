@@ -21,3 +21,7 @@ internal class ComposerSubtypeActionContent(
         )
     }
 }
+
+/** Composer content subtypes: a plain (news) post and a square post. */
+internal const val ComposerContentSubtypeNormal = 0
+internal const val ComposerContentSubtypeSquare = 1

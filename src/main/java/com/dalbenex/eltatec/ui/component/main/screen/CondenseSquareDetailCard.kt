@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.condenseSquareDetailCard(
         return
     }
     // Without stored bounds for this content code, the card is left unchanged.
-    val targetHeightPx = TravelingCards.cardBounds[pageSquare.contentCode]
+    val targetHeightPx = TravelingCards.feedFrames[pageSquare.contentCode]
         ?.let { it.bottom - it.top } ?: return
     // The scroll to the top runs in its own coroutine, so it plays alongside the height spring.
     launch {

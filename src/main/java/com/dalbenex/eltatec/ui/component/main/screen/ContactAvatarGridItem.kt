@@ -13,6 +13,7 @@ import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
 import com.dalbenex.eltatec.ui.component.common.staggeredAppearance
 import com.dalbenex.eltatec.ui.component.common.verticalScrollEdgeTransition
 import com.eltatec.ui.component.main.screen.hashToSignedFloat
+import androidx.compose.ui.unit.dp
 
 /**
  * Renders one contact avatar cell; index must be within items, and rotation and reveal order are
@@ -28,19 +29,22 @@ class ContactAvatarGridItem(private val items: List<User>,private val  firstInde
         // The tilt comes from the user's id rather than a random source, so a user keeps the same
         // angle across recompositions; an id of 0 uses the userCode hash instead.
         val randomRotation=
-            hashToSignedFloat(if (user.id != 0L) user.id else user.userCode.hashCode().toLong())
+            hashToSignedFloat(if (user.id != 0) user.id.toLong() else user.userCode.hashCode().toLong())
+
         Box(modifier = Modifier
             .fillMaxWidth()
             .rotate(randomRotation)
             .staggeredAppearance(contactsRevealed, contactIndex, 20.6)
             .verticalScrollEdgeTransition(contactsViewport),contentAlignment = Alignment.Center) {
             AvatarActionMenu(user.userCode,
-                content = {
-                    AvatarMenuContent(
-                        avatarOuterSize = avatarOuterSize,
+                label = { open ->
+                    ContactAvatarMenuItem(
+                        size = avatarOuterSize.dp,
                         user = user,
+                        openMenu = open,
                     )
                 } )
+
 
         }
     }

@@ -12,6 +12,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -35,6 +36,7 @@ internal class DayBlockContainer(
     private val timeline: List<TimelineResponse>,
     private val viewModel: MainViewModel,
 ) : @Composable (Modifier) -> Unit {
+    @Suppress("UNCHECKED_CAST")
     @Composable
     override fun invoke(dayModifier: Modifier) {
         // Read once so it becomes the animation target, and this composable recomposes when the
@@ -44,7 +46,7 @@ internal class DayBlockContainer(
         // passed, not on every recomposition.
         val modifier =
             dayModifier.padding(horizontal = FcSpacing.pageMargin)
-                .graphicsLayer(remember(alphaState) { GraphicsLayerLambda2(26, alphaState) })
+                .graphicsLayer(remember(alphaState) { GraphicsLayerLambda2(26, alphaState) as GraphicsLayerScope.() -> Unit })
         // Both the outgoing and incoming day are composed during the transition. Only the day
         // equal to selectedDay gets timeline, so the outgoing day shows the empty message instead
         // of the new day's rows.
@@ -53,7 +55,6 @@ internal class DayBlockContainer(
             modifier = modifier,
             contentAlignment = Alignment.TopStart,
             label = "recentInteractionsDay",
-            initialScale = 1f,
         ) { day ->
             val dayItems = if (day == selectedDay.value) timeline else emptyList()
             when {
@@ -78,12 +79,12 @@ internal class DayBlockContainer(
                         dayItems.forEachIndexed { index, item ->
                             TimelineItemRow(
                                 timeline = item,
-                                showCard = true,
-                                showRepliesButton = true,
-                                showDivider = index < dayItems.size - 1,
-                                showEndTimeline = true,
-                                topPadding = 0.dp,
-                                viewModel = viewModel,
+                                interactive = true,
+                                showAvatar = true,
+                                showConnector = index < dayItems.size - 1,
+                                showEventIcon = true,
+                                horizontalPadding = 0.dp,
+                                mainViewModel = viewModel,
                                 trailingContent = {
                                     val pointValue =
                                         when (item.eventType) {

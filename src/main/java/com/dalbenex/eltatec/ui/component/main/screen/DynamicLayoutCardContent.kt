@@ -25,7 +25,7 @@ internal class DynamicLayoutCardContent(
     private val action: (gameCode: String, idStr: String, contentType: String, content: String) -> Unit,
     private val searchUserClick: (nickName: String) -> Unit,
     private val page: Int,
-    private val clickHandler: ClickHandler,
+    private val clickHandler: (Int) -> Unit,
     private val heightState: MutableState<Float>,
     private val pageState: State<Int>,
     private val textState: MutableState<String>,
@@ -50,17 +50,17 @@ internal class DynamicLayoutCardContent(
                     !response.squareContent.textContent.isNullOrBlank()
             SquarePlainText(displayText, isVoiceContent)
         } else {
-            // Parameters from this instance are passed through unchanged; owner and page both
-            // receive the same page value.
+            // Parameters from this instance are passed through unchanged; page and currentPage
+            // both receive the same page value.
             TravelingLayoutSlot(
-                gameCode = response.squareContent.contentCode,
-                cardRole = TravelingCardRole.FEED,
-                travelingLayoutParameters = TravelingLayoutParameters(
-                    dynamicLayout = dynamicLayout,
+                contentCode = response.squareContent.contentCode,
+                role = TravelingCardRole.FEED,
+                parameters = TravelingLayoutParameters(
+                    layout = dynamicLayout,
                     width = width,
                     height = height,
-                    idStr = response.squareContent.id,
-                    action = remember(action) {
+                    squarePostId = response.squareContent.id,
+                    squareChannelOnclick = remember(action) {
                         { gameCode: String, idStr: String, contentType: String, content: String ->
                             action(gameCode, idStr, contentType, content)
                             // The reset runs only after action returns, so if action throws, the
@@ -69,16 +69,16 @@ internal class DynamicLayoutCardContent(
                         }
                     },
                     searchUserClick = searchUserClick,
-                    validateDone = viewModel.validateDoneFunction(textState),
-                    nickName = response.squareContent.sysUserDto.nickname,
-                    owner = page,
+                    onContentTap = viewModel.validateDoneFunction(textState),
+                    nickname = response.squareContent.sysUserDto.nickname,
                     page = page,
-                    textColor = textState.value,
-                    textColorSetter = remember { { value: String -> textState.value = value } },
-                    clickHandler = clickHandler,
-                    heightSetter = remember(heightState) { { value: Float -> heightState.value = value } },
-                    heightDesc = (if (showHeight) response.height else null),
-                    pageState = pageState,
+                    currentPage = page,
+                    playUrl = textState.value,
+                    updatePlayUrl = remember { { value: String -> textState.value = value } },
+                    openSquarePost = clickHandler,
+                    onNaturalHeightChange = remember(heightState) { { value: Float -> heightState.value = value } },
+                    cachedNaturalHeight = (if (showHeight) response.height else null),
+                    playbackPageState = pageState,
                 ),
             )
         }

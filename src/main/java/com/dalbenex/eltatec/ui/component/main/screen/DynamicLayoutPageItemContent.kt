@@ -233,8 +233,8 @@ private class DynamicLayoutPageItemContent(
                     modifier = Modifier
                         .offset(x = Dp(relayoutBounds.left), y = Dp(relayoutBounds.top))
                         .staggeredAppearance(appear, index),
-                    enter = scaleIn(FcMotion.movementSpec(FcMotion.Movement.Small)),
-                    exit = scaleOut(FcMotion.movementSpec(FcMotion.Movement.Small)),
+                    enter = scaleIn(FcMotion.springSpecWithDefaults(FcMotion.Movement.Small)),
+                    exit = scaleOut(FcMotion.springSpecWithDefaults(FcMotion.Movement.Small)),
                 ) {
                     // The *Ref arguments are this square's remembered states. ContentBox reads and
                     // writes them, and they are reset when the id changes.

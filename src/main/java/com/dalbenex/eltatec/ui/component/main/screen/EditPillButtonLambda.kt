@@ -34,7 +34,7 @@ internal class EditPillButtonLambda(
         FcButton(
             onClick = { model.beginEdit(response) },
             modifier = Modifier.size(rectSizeDp),
-            paddingBuilder = null,
+            shadow = null,
             shape = pillShape,
             border = border,
             containerColor = containerColor,

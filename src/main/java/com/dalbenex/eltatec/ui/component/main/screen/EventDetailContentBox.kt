@@ -21,6 +21,7 @@ import com.dalbenex.eltatec.utils.rememberPlayUrlState
 import com.dalbenex.eltatec.utils.DynamicLayoutContent
 import com.eltatec.ui.component.main.screen.MainScreenStateSetter
 import com.eltatec.ui.component.main.screen.drawerVisibleHeight
+import androidx.compose.runtime.MutableState
 
 // 상단 inset과 하단 드로어 높이만큼 여백을 둔 스크롤 영역에 이벤트 상세 레이아웃을 그립니다.
 @Composable
@@ -34,10 +35,11 @@ internal fun BoxWithConstraintsScope.EventDetailContentBox(topInset: Dp, viewMod
         val event = viewModel.eventDetail.eventDetail
         // While eventDetail is null, the scrolling column stays empty.
         if (event != null) {
-            val playUrlState = rememberPlayUrlState(findVideoUrl(event))
+            val playUrlState = rememberPlayUrlState(event.findVideoUrl())
             // Keying remember on playUrlState keeps one setter per state instance, so the callback
             // changes only when that state does.
-            DynamicLayoutContent(component = event, modifier = Modifier.fillMaxWidth().clip(createSquircleShape(FcSpacing.tight)), screenWidth = width, screenHeight = getMinHeight(event, width), playUrl = playUrlState.value, onUrlChange = remember(playUrlState) { MainScreenStateSetter(playUrlState, 5) })
+            DynamicLayoutContent(dynamicLayout = event, modifier = Modifier.fillMaxWidth().clip(createSquircleShape(FcSpacing.tight)), scaleFactor = width.value, fixedWidth = getMinHeight(event, width.value), playUrl = playUrlState.value, updatePlayUrl = remember(playUrlState) { MainScreenStateSetter(playUrlState as MutableState<Any?>, 5) as (String) -> Unit })
+
         }
     }
 }

@@ -20,8 +20,10 @@ internal suspend fun syncParticipants(
         freshKeys[item.user.userCode]?.let { item.user = it }
         // This is reset on every pass, so an item that comes back in fresh loses its removal
         // request.
-        item.removalRequested = item.user.userCode !in freshKeys
-        item.visibility.targetState = !item.exitingState.value
+        val removalRequested = item.user.userCode !in freshKeys
+        item.setRemovalRequested(removalRequested)
+        item.visibility.targetState = !removalRequested
+
     }
 
     // 신규 항목 추가 — 비어있지 않을 때만 frame 대기

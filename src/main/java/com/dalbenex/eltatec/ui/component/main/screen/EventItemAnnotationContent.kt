@@ -24,7 +24,7 @@ private class EventItemAnnotationContent(
     private val response: EventItemResponse,
     private val scope: CoroutineScope,
     private val timer: MutableIntState
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(rowScope: RowScope) {

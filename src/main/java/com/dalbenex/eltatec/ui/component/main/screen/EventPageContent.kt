@@ -35,6 +35,7 @@ import com.dalbenex.eltatec.ui.component.theme.scaledDimension
 import com.dalbenex.eltatec.ui.component.theme.textStyle
 import com.eltatec.ui.component.main.screen.AnimatedEventParticipant
 import com.eltatec.ui.component.main.screen.drawerVisibleHeight
+import com.eltatec.ui.component.main.screen.ExperiencePlayNoticeSection
 
 /**
  * Content of a single page of the event detail screen.
@@ -122,20 +123,21 @@ internal fun EventPageContent(
                 // Keyed on the signature values rather than the list instance, so a new list with
                 // the same content does not relaunch the sync.
                 LaunchedEffect(participantSignature) {
-                    syncEventParticipants(
-                        participants = participants,
-                        participantsState = animatedParticipants,
+                    syncParticipants(
+                        fresh = participants,
+                        animated = animatedParticipants,
                     )
+
                 }
                 val appearanceReveal = rememberStaggeredAppearanceReveal()
 
                 // Both keys stay the same for one event, so this restarts only when the event
                 // changes or this branch re-enters composition.
                 LaunchedEffect(animatedParticipants, scrollState) {
-                    scrollEventGrid(
-                        gridState = scrollState,
-                        animatedParticipants = animatedParticipants,
+                    scrollState.collectRemovedParticipants(
+                        animated = animatedParticipants,
                     )
+
                 }
 
                 // Content sits two tight spacings below the top inset and one tight spacing above
@@ -143,7 +145,7 @@ internal fun EventPageContent(
                 ScrollTransitionContainer(
                     viewport = viewport,
                     modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(
+                    values = PaddingValues(
                         start = FcSpacing.loose,
                         end = FcSpacing.loose,
                         top = topPadding + FcSpacing.tight * 2,

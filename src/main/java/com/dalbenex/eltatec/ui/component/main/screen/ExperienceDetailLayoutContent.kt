@@ -24,19 +24,20 @@ internal class ExperienceDetailLayoutContent(
         val contentWidth: Dp = boxScope.maxWidth
         // The minimum height is derived from the available width, so it follows the box
         // constraints.
-        val minHeight: Dp = getMinHeight(layout, contentWidth)
+        val minHeight: Float = getMinHeight(layout, contentWidth.value)
         // Starts from the layout's video URL; DynamicLayoutContent replaces it through
-        // onPlayUrlChange.
-        val playUrlState: MutableState<String> = rememberPlayUrlState(findVideoUrl(layout))
+        // updatePlayUrl.
+        val playUrlState: MutableState<String> = rememberPlayUrlState(layout.findVideoUrl())
         val fillMaxWidth: Modifier = Modifier.fillMaxWidth()
         val playUrl: String = playUrlState.value
         DynamicLayoutContent(
             layout,
             fillMaxWidth,
-            contentWidth,
+            contentWidth.value,
             minHeight,
             playUrl = playUrl,
-            onPlayUrlChange = { playUrlState.value = it },
+            updatePlayUrl = { playUrlState.value = it },
+
         )
     }
 }

@@ -26,6 +26,7 @@ import com.dalbenex.eltatec.ui.component.main.readableSideInset
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.utils.containsContent
+import com.eltatec.ui.component.main.screen.ExperiencePlayNoticeSection
 
 /**
  * Scrollable body of the experience detail page. widthState holds a width in pixels, used for the
@@ -71,7 +72,7 @@ internal class ExperienceDetailPageContent(
                 // The local copy lets the nullable property smart-cast after the null check.
                 val layout = layout
                 // A layout with no content falls back to the plain name and summary text.
-                if (layout != null && containsContent(layout)) {
+                if (layout != null && layout.containsContent()) {
                     val content = ExperienceDetailLayoutContent(layout)
                     // Clips to a squircle with the tight spacing and gives the layout content its
                     // maxWidth through the box scope.

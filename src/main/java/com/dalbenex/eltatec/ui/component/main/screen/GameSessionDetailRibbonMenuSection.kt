@@ -1,8 +1,10 @@
 package com.dalbenex.eltatec.ui.component.main.screen
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.sp
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.main.isSessionOpenable
@@ -19,19 +21,20 @@ private class GameSessionDetailRibbonMenuSection(
     @Composable
     operator fun ColumnScope.invoke() {
         // Leave is enabled only when the caller allows it and isSessionOpenable holds for this
-        // session. The click passes the session id as variant, along with the shared visibility
+        // session. The click runs the pause action (variant 0) for the session id, with the shared visibility
         // and loading states.
         FcDropdownMenuItem(
             text = { PageTitle("Leave", rawSize = 18) },
             onClick = {
-                ExperiencePauseAction(
-                    viewModel = viewModel,
-                    variant = sessionId,
-                    visibleState = visibleState,
-                    loadingState = loadingState
-                )
+                ExperiencePauseAction(viewModel, sessionId, visibleState, loadingState, 0).invoke()
             },
             enabled = enabled && isSessionOpenable(viewModel, sessionId)
     )
     }
+}
+
+/** A menu title in the page-title face at [rawSize] sp. */
+@Composable
+private fun PageTitle(text: String, rawSize: Int) {
+    Text(text = text, fontSize = rawSize.sp)
 }

@@ -17,8 +17,9 @@ class GroupChatOpenAction(private val onSelect: (String) -> Unit, private val re
         playOpenSound(activity)
         onChatStart(
             ChatPresentationState(
-                currentContactIndex = 1,
-                currentGroup = response
+                type = 1,
+                group = response
+
             )
         )
     }

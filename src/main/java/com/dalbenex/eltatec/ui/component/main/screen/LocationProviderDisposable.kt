@@ -5,19 +5,20 @@ import com.dalbenex.eltatec.location.UnifiedMapLocationProvider
 
 /**
  * DisposableEffect result that cleans up [provider] when the composition is left.
- * Marks it disposed and not running, clears last location and consumers, and resets
- * source state.
+ * Marks it destroyed and inactive, clears the latest snapshot and consumers, and updates
+ * the heading request.
  */
-class LocationProviderDisposable(
+internal class LocationProviderDisposable(
     private val provider: UnifiedMapLocationProvider
 ) : DisposableEffectResult {
     override fun dispose() {
-        provider.isDisposed = true
-        provider.isRunning = false
-        provider.lastLocation = null
+        provider.headingDestroyed = true
+        provider.isActive = false
+        provider.latestSnapshot = null
         provider.consumers.clear()
-        // Called last, so the source state reflects the disposed, stopped and consumer-less
+        // Called last, so the heading request reflects the disposed, stopped and consumer-less
         // provider.
-        provider.updateSourceState()
+        provider.updateHeading()
+
     }
 }

@@ -4,10 +4,11 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleOwner
 import com.dalbenex.eltatec.location.AppLocationManager
 import com.dalbenex.eltatec.location.LocationConsumer
+import com.eltatec.ui.component.main.screen.LocationLifecycleObserver2
 
 class LocationSheetDisposable(
     private val lifecycleOwner: LifecycleOwner,
-    private val observer: LocationSheetDisposable3,
+    private val observer: LocationLifecycleObserver2,
     private val locationManager: AppLocationManager,
 ) : DisposableEffectResult {
 

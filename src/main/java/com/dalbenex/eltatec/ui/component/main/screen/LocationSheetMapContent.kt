@@ -73,9 +73,9 @@ fun MapboxMapScope.invoke() {
         // going.
         val requestCenter = mapView.mapboxMap.cameraState.center
         LocationDiagnostics.log(
-            source = "picker",
+            scope = "picker",
             event = "camera_request",
-            details =
+            message =
                 "hasCell=${currentH3Cell != null} " +
                     "follow=${isLockedOntoCurrentLocation.value} " +
                     "resolution=${privacyLevel.intValue} " +
@@ -114,9 +114,9 @@ fun MapboxMapScope.invoke() {
         delay(1200)
         val observedCenter = mapView.mapboxMap.cameraState.center
         LocationDiagnostics.log(
-            source = "picker",
+            scope = "picker",
             event = "camera_observed",
-            details =
+            message =
                 "hasCell=${currentH3Cell != null} " +
                     "follow=${isLockedOntoCurrentLocation.value} " +
                     "cameraOffsetM=${

@@ -61,8 +61,8 @@ internal class MapIdleCollector(
                 if (VoicePlayback.current != null) return
                 // 他のメディア再生中・消音設定中・タッチ探索有効時は自動再生しない
                 val shared = MediaPlayerManager.shared
-                if (shared != null && shared.isPlaying()) return
-                if (AppSoundPolicy.isMuted(context)) return
+                if (shared != null && shared.isPlaying) return
+                if (AppSoundPolicy.isRingerNotNormal(context)) return
                 val accessibilityManager = context.getSystemService(AccessibilityManager::class.java)
                 // Playback proceeds when no AccessibilityManager is available, or when touch
                 // exploration is not active.

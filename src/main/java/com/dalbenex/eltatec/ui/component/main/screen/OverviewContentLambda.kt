@@ -19,6 +19,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -55,6 +56,9 @@ import java.time.format.FormatStyle
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import com.eltatec.ui.component.main.screen.DottedLine
+import com.eltatec.ui.component.main.screen.LetteredStatRow
+import com.eltatec.ui.component.main.screen.formatManualIntimacy
+import com.eltatec.ui.component.main.screen.ledgerStyle
 import com.eltatec.ui.component.main.screen.ScreenActionHandler2
 
 /**
@@ -75,6 +79,7 @@ internal class OverviewContentLambda(
     private val scope: CoroutineScope,
     private val focusedState: MutableState<Boolean>,
 ) {
+    @Suppress("UNCHECKED_CAST")
     @Composable
     operator fun invoke() {
         val label = model.getRelationshipFarewellPhase(user.userCode)
@@ -87,13 +92,13 @@ internal class OverviewContentLambda(
         // Any sign other than 1, including 0, counts as leaning towards the front.
         val leanTowardsFront = model.frontLayerContentSign != 1
         RelationshipTreeView(
-            nickname = specimenName,
-            intimacy = relationshipIntimacy,
+            identity = specimenName,
+            progressPoints = relationshipIntimacy,
             species = species,
-            lean = lean,
-            isLeaningTowardsFront = leanTowardsFront,
+            shelterFactor = lean,
+            isCompositionStillLive = leanTowardsFront,
             farewellPhase = label,
-            onIntimacyPress = RelationshipOverviewLambda(model),
+            onFarewellCaptured = RelationshipOverviewContinue(model),
             modifier = if (isCompact) {
                 // Both branches give a square: compact uses an explicit maxWidth square, wide
                 // fills the width at a 1:1 ratio.
@@ -126,7 +131,7 @@ internal class OverviewContentLambda(
                 verticalArrangement = Arrangement.spacedBy(FcSpacing.gridSeam * 2),
                 horizontalAlignment = Alignment.Start,
             ) {
-                val ledgerValueStyle = currentLedgerStyle().copy(
+                val ledgerValueStyle = ledgerStyle().copy(
                     color = MaterialTheme.colorScheme.warmAccent,
                     textAlign = TextAlign.End,
                 )
@@ -141,9 +146,9 @@ internal class OverviewContentLambda(
                         measurer.measure(displayText, ledgerValueStyle)
                     }.size.width.toDp()
                 } + 2.dp
-                letteredStatRowShort(
-                    label = stringResource(R.string.user_action_text_relationship_auto),
-                    value = formatManualIntimacy(user.autoIntimacy),
+                LetteredStatRow(
+                    value = stringResource(R.string.user_action_text_relationship_auto),
+                    suffix = formatManualIntimacy(user.autoIntimacy),
                 )
                 Box(modifier = Modifier.fillMaxWidth()) {
                     Row(
@@ -152,7 +157,7 @@ internal class OverviewContentLambda(
                     ) {
                         // The label uses the plain ledger style, without the accent colour and end
                         // alignment given to the value.
-                        val ledgerStyle = currentLedgerStyle()
+                        val ledgerStyle = ledgerStyle()
                         Text(
                             text = stringResource(R.string.relationship_manual_intimacy_label),
                             color = MaterialTheme.colorScheme.onBackground,
@@ -175,7 +180,7 @@ internal class OverviewContentLambda(
                                 .bringIntoViewRequester(requester)
                                 .clearFocusOnKeyboardDismissDefault()
                                 .onFocusChanged(
-                                    ScreenActionHandler2(scope, requester, focusedState, user, model, valueState)
+                                    ScreenActionHandler2(scope, requester, focusedState, user, model, valueState) as (FocusState) -> Unit
                                 ),
                             textStyle = ledgerValueStyle,
                             keyboardOptions = KeyboardOptions(
@@ -191,19 +196,18 @@ internal class OverviewContentLambda(
                     }
                 }
 
-                letteredStatRowShort(
-                    label = stringResource(R.string.relationship_intimacy),
-                    value = formatManualIntimacy(user.totalIntimacy),
+                LetteredStatRow(
+                    value = stringResource(R.string.relationship_intimacy),
+                    suffix = formatManualIntimacy(user.totalIntimacy),
                 )
                 // The "since" row is left out entirely when no date is known.
                 date?.let {
-                    letteredStatRowShort(
-                        label = stringResource(R.string.relationship_since_label),
-                        value = it.format(
+                    LetteredStatRow(
+                        value = stringResource(R.string.relationship_since_label),
+                        suffix = it.format(
                             DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
                                 .withLocale(Locale.getDefault())
                         ),
-                        isFirst = true,
                     )
                 }
             }

@@ -13,8 +13,10 @@ import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
 import com.eltatec.ui.component.main.screen.AnimatedEventParticipant
 import com.eltatec.ui.component.main.screen.EventDetailEnterTransition
 import com.eltatec.ui.component.main.screen.EventDetailExitTransition
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.first
 
-class ParticipantItemContent(
+internal class ParticipantItemContent(
     private val items: List<AnimatedEventParticipant>,
     private val animated: SnapshotStateList<AnimatedEventParticipant>,
     private val viewport: VerticalScrollTransitionViewport,
@@ -39,7 +41,21 @@ class ParticipantItemContent(
             modifier = Modifier.fillMaxWidth(),
             enter = EventDetailEnterTransition,
             exit = EventDetailExitTransition,
-            content = ParticipantRevealContent(item, viewport, revealed, index)
+            content = { ParticipantMenuContent(item, viewport, revealed, index) }
+
         )
     }
+}
+
+/**
+ * Once a removal-requested participant has finished its exit transition, drops it from the list;
+ * a participant without a removal request is left in place.
+ */
+internal suspend fun participantVisibilityEffect(
+    item: AnimatedEventParticipant,
+    animated: SnapshotStateList<AnimatedEventParticipant>,
+) {
+    if (!item.removalRequestedState.value) return
+    snapshotFlow { item.visibility.isIdle && !item.visibility.currentState }.first { it }
+    animated.remove(item)
 }

@@ -29,7 +29,7 @@ import com.eltatec.ui.component.main.screen.hashToSignedFloat
  * sequence by index.
  */
 @Composable
-private fun ParticipantMenuContent(
+internal fun ParticipantMenuContent(
     participant: AnimatedEventParticipant,
     viewport: VerticalScrollTransitionViewport,
     visible: Boolean,
@@ -37,16 +37,17 @@ private fun ParticipantMenuContent(
 ) {
     // The menu supplies show, which the avatar click calls to open the actions for this user code.
     AvatarActionMenu(participant.user.userCode) { show ->
-        val modifier = verticalScrollEdgeTransition(
-            modifier = Modifier
-                .fillMaxWidth()
-                .rotate(hashToSignedFloat(participant.user.id)),
-            viewport = viewport,
-        ).staggeredAppearance(
-            visible = visible,
-            index = index,
-            staggerMillis = 20.6,
-        )
+        val modifier = Modifier
+            .fillMaxWidth()
+            .rotate(hashToSignedFloat(participant.user.id.toLong()))
+            .verticalScrollEdgeTransition(
+                viewport = viewport,
+            ).staggeredAppearance(
+                revealed = visible,
+                staggerIndex = index,
+                staggerDelayPerItem = 20.6,
+            )
+
         Column(
             modifier = modifier,
             verticalArrangement = Arrangement.Top,
@@ -67,8 +68,9 @@ private fun ParticipantMenuContent(
             // Fixed gap between avatar and name.
             Spacer(modifier = Modifier.height(4.dp))
             AvatarName(
-                text = participant.user.nickname,
-                modifier = Modifier.width(size.scaledDimension()),
+                name = participant.user.nickname,
+
+                modifier = Modifier.width(scaledDimension(size)),
             )
         }
     }

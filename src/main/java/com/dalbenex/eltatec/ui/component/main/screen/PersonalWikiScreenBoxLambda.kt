@@ -53,8 +53,11 @@ import com.eltatec.ui.component.main.screen.WikiContentsList
 import com.eltatec.ui.component.main.screen.WikiParagraphEdit
 import com.eltatec.ui.component.main.screen.WikiRevealedTitle
 import com.eltatec.ui.component.main.screen.WikiTitleCheckOrMapEffect
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.ContentTransform
 
 internal class PersonalWikiScreenBoxLambda(private val isCompact: Boolean, private val item: UserEncyclopediaItem?, private val revealedTitle: MutableState<WikiRevealedTitle?>, private val scrollBlocked: MutableState<Boolean>, private val topPadding: Dp, private val bottomPadding: Dp, private val items: List<UserEncyclopediaItem>, private val sectionBounds: SnapshotStateMap<kotlin.Int, Rect>, private val allowEdit: Boolean, private val pageState: PersonalPageState, private val user: User, private val viewModel: MainViewModel, private val context: Context, private val sectionKey: String, private val encyclopedia: List<UserEncyclopediaItem>, private val expandedIds: MutableState<List<kotlin.Int>>, private val editingFlag: MutableState<Boolean>, private val isEditingMode: Boolean, private val segmentsState: MutableState<Pair<kotlin.Int, List<WikiSegment>>?>, private val paragraphEdit: MutableState<WikiParagraphEdit?>, private val titleBounds: MutableState<Rect?>) {
+    @Suppress("UNCHECKED_CAST")
     @Composable
     operator fun invoke(scope: BoxWithConstraintsScope) {
         // The layout is a 12-column grid. For example, a 360dp width gives 30dp cells, so the list
@@ -64,7 +67,7 @@ internal class PersonalWikiScreenBoxLambda(private val isCompact: Boolean, priva
         // The list width is capped so that a FcSpacing.loose margin stays on each side, even on
         // very narrow widths.
         val contentsTargetWidth: Dp = contentsWidth.coerceAtMost(scope.maxWidth - (FcSpacing.loose * 2))
-        val contentsNarrowWidth: Dp = ChatUiHelpers.clampDpAtLeast(32.0f, cellWidth)
+        val contentsNarrowWidth: Dp = ChatUiHelpers.clampDpAtLeast(32.0f, cellWidth) as Dp
         // The list only shrinks to the narrow width beside an open section on non-compact layouts.
         // On compact layouts it keeps its full target width.
         val contentsSideBySide = item != null && !isCompact
@@ -125,15 +128,15 @@ internal class PersonalWikiScreenBoxLambda(private val isCompact: Boolean, priva
                     result = (user.personalEncyclopedia ?: emptyList()).size < 20
                 }
 
-                val onEditToggle = DispatchedLambda(context, pageState, 17)
+                val onEditToggle = DispatchedLambda(context, pageState, 17) as () -> Unit
 
-                val onAddSection = remember { MainScreenStateSetter(scrollBlocked, 8) }
+                val onAddSection = remember { MainScreenStateSetter(scrollBlocked as MutableState<Any?>, 8) as (Boolean) -> Unit }
 
-                val onChangeSelectedSection = WikiTitleCheckOrMapEffect(encyclopedia, viewModel, context, 0)
+                val onChangeSelectedSection = WikiTitleCheckOrMapEffect(encyclopedia, viewModel, context, 0) as (UserEncyclopediaItem, String) -> Boolean
 
-                val onChangeSelectedCover = MultiCaseFunction1(encyclopedia, 4, viewModel, context)
+                val onChangeSelectedCover = MultiCaseFunction1(encyclopedia, 4, viewModel, context) as (String) -> Boolean
 
-                val onChangeSelectedRemove = MainViewModelActionLambda(viewModel, expandedIds, 0)
+                val onChangeSelectedRemove = MainViewModelActionLambda(viewModel, expandedIds as MutableState<Any?>, 0)
 
                 WikiContentsList(
                     items, selectedId, contentsTargetWidth, contentsNarrowWidth, contentsSideBySide,
@@ -154,7 +157,8 @@ internal class PersonalWikiScreenBoxLambda(private val isCompact: Boolean, priva
         val itemId = item?.id
 
         // This is remembered so the same transition spec is reused on every recomposition.
-        val transitionSpec = remember { PlanetScreenLambda(8) }
+        val transitionSpec = remember { PlanetScreenLambda(8) as AnimatedContentTransitionScope<Int?>.() -> ContentTransform }
+
 
         // Keyed on the selected id, so each change of selection, including to or from null, runs
         // the transition.

@@ -44,7 +44,7 @@ internal class PillMenuButtonLambda(
             FcButton(
                 onClick = { menuExpanded.value = true },
                 modifier = Modifier.size(rectSizeDp),
-                paddingBuilder = null,
+                shadow = null,
                 shape = pillShape,
                 border = border,
                 containerColor = containerColor,

@@ -22,7 +22,7 @@ internal class PillMenuItemsLambda(
     private val model: MainViewModel,
     private val state: MutableState<Boolean>,
     private val onSelected: (Int) -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // Report is always offered, whatever the content.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 class PlanetBackgroundMapAction(
     private val mapViewportState: MapViewportState,
     private val h3Cell: String,
-) : suspend CoroutineScope.(MapView) -> Unit {
+) : suspend (CoroutineScope, MapView) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope, mapView: MapView) {
         moveMapToH3Cell(mapView, mapViewportState, h3Cell, null)

@@ -66,7 +66,8 @@ internal class PlanetMapMenuContent(
                     )
                 }
             },
-            onClick = remember(isOn, onToggle) { ToggleCallbackAction(isOn, onToggle, state) }
+            onClick = remember(isOn, onToggle) { ToggleCallbackAction(isOn, onToggle, state) as () -> Unit }
+
         )
     }
 }

@@ -46,8 +46,9 @@ internal class PlanetMapTitleContent(
                 0.0,
                 modifier = Modifier.fillMaxWidth(),
                 color = MaterialTheme.colorScheme.onSurface,
-                style = style,
+                textStyle = style,
                 textAlign = TextAlign.Start,
+
                 alignment = Alignment.CenterStart
             )
         } else {

@@ -18,7 +18,7 @@ private class PlanetMapViewContent(
     private val mainViewModel: MainViewModel,
     private val checkinState: MutableState<CheckinDetail?>,
     private val squareState: MutableState<Square?>
-) : @Composable AnimatedContentScope.(Int) -> Unit {
+) : @Composable (AnimatedContentScope, Int) -> Unit {
     /**
      * A value passed to the constructor wins over the state. The state is read on each access, so
      * it serves as the live fallback.

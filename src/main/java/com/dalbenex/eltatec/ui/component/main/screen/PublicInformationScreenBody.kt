@@ -18,6 +18,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.utils.FcCard
 import com.eltatec.ui.component.main.screen.ProfileAvatarReveal
+import com.eltatec.ui.component.main.screen.PublicInformationCard
 
 /**
  * maxWidth is a plain Float read as dp; it sizes both the card and the square avatar.
@@ -41,15 +42,16 @@ internal class PublicInformationScreenBody(
             // The avatar side is maxWidth less compact padding on both sides, clamped at zero;
             // e.g. 200 with 8 dp padding gives 184 dp.
             ProfileAvatarReveal(
-                imageUrl = model.observableUser.avatarImageUrl.orEmpty(),
-                uploadedAvatar = model.uploadedProfileAvatar.takeIf {
+                url = model.observableUser.avatarImageUrl.orEmpty(),
+                avatar = model.uploadedProfileAvatar.takeIf {
                     // A just-uploaded avatar is passed only when its accountCode matches the
                     // displayed user's code; otherwise null is passed.
                     it?.accountCode == model.observableUser.userCode
                 },
                 modifier = Modifier
                     .padding(FcSpacing.compact)
-                    .size(ChatUiHelpers.clampDpAtLeast(0, (maxWidth - (FcSpacing.compact * 2).value).dp) as Dp)
+                    .size(ChatUiHelpers.clampDpAtLeast(0f, (maxWidth
+ - (FcSpacing.compact * 2).value).dp) as Dp)
                     .clip(createSquircleShape(FcRadii.bento))
                     .background(
                         MaterialTheme.colorScheme.onSurface.copy(alpha = 0.03125f),

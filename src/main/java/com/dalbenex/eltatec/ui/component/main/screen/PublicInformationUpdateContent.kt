@@ -49,6 +49,7 @@ import com.dalbenex.eltatec.utils.DrawDashLine
 import com.dalbenex.eltatec.utils.FcTextField
 import com.dalbenex.eltatec.utils.clearFocusOnKeyboardDismiss
 import com.dalbenex.eltatec.utils.clearFocusOnKeyboardDismissDefault
+import com.dalbenex.eltatec.ui.component.theme.FcTextStyle
 
 /* 공개 정보 편집 카드: 이름, 소개, SNS 링크 입력 영역. */
 @OptIn(ExperimentalLayoutApi::class)
@@ -73,11 +74,10 @@ internal fun PublicInformationUpdateContent(
         // The caller owns nameState. Every edit writes straight back, so the caller always reads
         // the current text.
         FcTextField(value = nameState.value, onValueChange = { nameState.value = it },
-            modifier = clearFocusOnKeyboardDismissDefault(
-                Modifier
+            modifier = Modifier
                     .fillMaxWidth()
                     .focusRequester(requester)
-            ),
+                    .clearFocusOnKeyboardDismissDefault(),
             singleLine = true,
             textStyle = MaterialTheme.typography.headlineMedium.copy(
                 color = when {
@@ -120,13 +120,13 @@ internal fun PublicInformationUpdateContent(
             .fillMaxWidth()
             .heightIn(min = 100.dp, max = 200.dp)) {
             FcTextField(value = introState.value, onValueChange = { introState.value = it },
-                modifier = clearFocusOnKeyboardDismissDefault(
-                    Modifier
+                modifier = Modifier
                         .fillMaxWidth()
                         .verticalScroll(rememberScrollState())
-                ),
+                        .clearFocusOnKeyboardDismissDefault(),
+
                 singleLine = false,
-                textStyle = textStyle().copy(
+                textStyle = FcTextStyle.NORMAL.textStyle().copy(
                     color = when {
                         // Same colour rule as the name field: full opacity when focused or empty,
                         // 50% alpha otherwise.
@@ -143,7 +143,7 @@ internal fun PublicInformationUpdateContent(
                         Text(
                             text = stringResource(id = R.string.openprofile_create_OP_introduce_inputbox),
                             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f),
-                            style = textStyle(),
+                            style = FcTextStyle.NORMAL.textStyle(),
                         )
                     }
                 }

@@ -19,7 +19,8 @@ private class PublicInformationUpdateMenuItem(
         // along with the model.
         FcDropdownMenuItem(
             text = SettingsText.Dropdown.updateInformationLabel,
-            onClick = TagDismissAction(model, tag, state, 0)
+            onClick = TagDismissAction(model, tag, state, 0) as () -> Unit
+
         )
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import com.dalbenex.eltatec.data.model.User
 import com.dalbenex.eltatec.data.model.websocket.TimelineResponse
@@ -20,8 +21,10 @@ import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipFarewellPh
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import java.time.LocalDate
+import com.eltatec.ui.component.main.screen.GraphicsLayerLambda2
 
 /** RecentInteractions 의 그리드 블록: 스냅 캡처와 타임라인이 비었을 때의 표시. */
+@Suppress("UNCHECKED_CAST")
 @Composable
 internal fun RecentInteractionsGridBlock(
     phase: RelationshipFarewellPhase,
@@ -42,9 +45,9 @@ internal fun RecentInteractionsGridBlock(
         // The pill shows only in CAPTURING and the burst only in SNAPPING or RELEASING, so the two
         // never show together.
         CapturedSnap(
-            showCapturedPill = phase == RelationshipFarewellPhase.CAPTURING,
-            snapBurstActive = snapBurstActive,
-            action = RecentInteractionsSnapAction(model),
+            capturing = phase == RelationshipFarewellPhase.CAPTURING,
+            snapped = snapBurstActive,
+            onCaptured = RelationshipOverviewContinue(model),
             content = RecentInteractionsSnapContent(user, date)
         )
 
@@ -52,10 +55,10 @@ internal fun RecentInteractionsGridBlock(
         // the layer by scrollFraction.
         AnimatedVisibility(
             visible = timelines.isEmpty(),
-            enter = fadeIn(FcMotion.spec(FcMotion.Movement.Small)),
-            exit = fadeOut(FcMotion.spec(FcMotion.Movement.Small)),
+            enter = fadeIn(FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Small)),
+            exit = fadeOut(FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Small)),
             modifier = Modifier.graphicsLayer(
-                remember(scrollFraction) { AlphaLambda(27, scrollFraction) })
+                remember(scrollFraction) { GraphicsLayerLambda2(27, scrollFraction) as GraphicsLayerScope.() -> Unit })
         ) {
             RecentInteractionsEmptyState()
         }

@@ -24,7 +24,7 @@ private class SeriesConnectorSync(
     private val pinClearance: Double,
     private val avatarClearance: Double,
     private val stickerClearance: Double
-) : suspend CoroutineScope.(MapView) -> Unit {
+) : suspend (CoroutineScope, MapView) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope, view: MapView) {
         // While hidden, the controller is only paused. Its stored settings stay, so becoming

@@ -40,7 +40,8 @@ internal class SettingScreenMenuField7(
             // onValueChange receives, so non-digit text can still reach valueState.
             OutlinedTextField(
                 value = valueState.value,
-                onValueChange = remember { MainScreenStateSetter(valueState, 17) },
+                onValueChange = remember { MainScreenStateSetter(valueState as MutableState<Any?>, 17) as (String) -> Unit }
+,
                 placeholder = SettingScreenComposables.lambda8,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),

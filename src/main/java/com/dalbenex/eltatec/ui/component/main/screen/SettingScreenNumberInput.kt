@@ -41,7 +41,8 @@ fun SettingScreenNumberInput(
         // passed in.
         OutlinedTextField(
             value = state.value,
-            onValueChange = remember { MainScreenStateSetter(state, 16) },
+            onValueChange = remember { MainScreenStateSetter(state as MutableState<Any?>, 16) as (String) -> Unit }
+,
             placeholder = placeholder,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,

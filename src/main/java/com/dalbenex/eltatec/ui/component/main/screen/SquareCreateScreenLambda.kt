@@ -61,6 +61,14 @@ import com.eltatec.ui.component.main.screen.IntSizeStateSetter
 import com.eltatec.ui.component.main.screen.LiveRegionDescriptionLambda
 import com.eltatec.ui.component.main.screen.MainScreenLambda2
 import com.eltatec.ui.component.main.screen.MainScreenStateSetter
+import com.eltatec.ui.component.main.screen.ComposerNavigationSlider
+import androidx.compose.ui.layout.MeasureScope
+import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.layout.MeasureResult
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.unit.IntSize
 
 internal class SquareCreateScreenLambda(
     private val edgePadding: Dp,
@@ -108,6 +116,7 @@ internal class SquareCreateScreenLambda(
     private val retryState: MutableState<Boolean>
 ) {
 
+    @Suppress("UNCHECKED_CAST")
     @Composable
     operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         Column(
@@ -128,11 +137,11 @@ internal class SquareCreateScreenLambda(
                 // the semantics of the whole scroll column are cleared so accessibility reads only
                 // the overlay.
                 Column(
-                    modifier = Modifier.layout(AdaptiveLayoutFunction(edgePadding, 4)).fillMaxSize().verticalScroll(scrollState, enabled = !isBusy)
+                    modifier = Modifier.layout(AdaptiveLayoutFunction(edgePadding.value, 4) as MeasureScope.(Measurable, Constraints) -> MeasureResult).fillMaxSize().verticalScroll(scrollState, enabled = !isBusy)
                         .padding(start = edgePadding, end = edgePadding, bottom = edgePadding)
-                        .graphicsLayer(remember(hasContentOrError) { MainLayerModifier(hasContentOrError, 5) })
+                        .graphicsLayer(remember(hasContentOrError) { MainLayerModifier(hasContentOrError, 5) as GraphicsLayerScope.() -> Unit })
                         .then(
-                            if (isBusy || hasContentOrError) Modifier.clearAndSetSemantics(remember { MainScreenLambda2(24) })
+                            if (isBusy || hasContentOrError) Modifier.clearAndSetSemantics(remember { MainScreenLambda2(24) as SemanticsPropertyReceiver.() -> Unit })
                             else Modifier
                         ),
                     verticalArrangement = Arrangement.Top,
@@ -146,7 +155,7 @@ internal class SquareCreateScreenLambda(
                         Column(
                             modifier = Modifier.fillMaxWidth()
                                 .then(
-                                    if (groupIndex == 0) Modifier.onSizeChanged(remember { IntSizeStateSetter(toolbarWidthState, 6) })
+                                    if (groupIndex == 0) Modifier.onSizeChanged(remember { IntSizeStateSetter(toolbarWidthState, 6) as (IntSize) -> Unit })
                                     else Modifier.heightIn(min = (headerHeight - bottomInset).coerceAtLeast(0.dp))
                                 ).padding(
                                     top = if (groupIndex == 0) FcSpacing.loose else 0.dp
@@ -205,20 +214,20 @@ internal class SquareCreateScreenLambda(
                                     }
 
                                     ComposerActionsLayout(
-                                        actions = actions, actionsEnabled = model.composerToolsHaveEntered, viewport = viewport
+                                        actions = actions, animateEntry = model.composerToolsHaveEntered, edgeTransitionViewport = viewport
                                     )
                                     // The handle uses index = actions.size, one past the last
                                     // action's index, so it appears after every action. Its
                                     // semantics are cleared because it is decorative.
                                     Box(
-                                        modifier = Modifier.fillMaxWidth().onSizeChanged(remember { IntSizeStateSetter(bottomRowWidthState, 7) })
+                                        modifier = Modifier.fillMaxWidth().onSizeChanged(remember { IntSizeStateSetter(bottomRowWidthState, 7) as (IntSize) -> Unit })
                                             .verticalScrollEdgeTransition(
-                                                viewport = viewport, scale = 0f, alpha = 1.dp
+                                                viewport = viewport, minimumScale = 0f, edgeInset = 1.dp
                                             ).padding(horizontal = 0f.dp, vertical = FcSpacing.loose).staggeredAppearance(
-                                                visible = model.composerToolsHaveEntered,
-                                                index = actions.size,
+                                                revealed = model.composerToolsHaveEntered,
+                                                staggerIndex = actions.size,
                                                 animationSpec = FcMotion.springSpecMediumDefault()
-                                            ).then(Modifier.clearAndSetSemantics(remember { MainScreenLambda2(25) })), contentAlignment = Alignment.Center
+                                            ).then(Modifier.clearAndSetSemantics(remember { MainScreenLambda2(25) as SemanticsPropertyReceiver.() -> Unit })), contentAlignment = Alignment.Center
                                     ) {
                                         Box(
                                             modifier = Modifier.size(width = 52.dp, height = 3.33f.dp)
@@ -232,11 +241,11 @@ internal class SquareCreateScreenLambda(
                             } else {
                                 if (model.composerHasReceivedSnapshot) {
                                     Box(
-                                        modifier = Modifier.fillMaxWidth().onSizeChanged(remember { IntSizeStateSetter(actionWidthState, 8) }),
+                                        modifier = Modifier.fillMaxWidth().onSizeChanged(remember { IntSizeStateSetter(actionWidthState, 8) as (IntSize) -> Unit }),
                                         contentAlignment = Alignment.TopStart
                                     ) {
                                         ComposerPublishingOptions(
-                                            model = model, enabled = !isBusy && model.composerInPublicationSettings, optionsOffset = optionsOffset, onPublicationSettingsToggle = { publicationSettingsState.value = !publicationSettingsState.value })
+                                            main = model, enabled = !isBusy && model.composerInPublicationSettings, onSchedule = { publicationSettingsState.value = !publicationSettingsState.value })
                                         // Outside publication settings the options are disabled,
                                         // and a ripple-free overlay catches taps on them and runs
                                         // DispatchedLambda with the scope and scroll state.
@@ -244,7 +253,7 @@ internal class SquareCreateScreenLambda(
                                             val eventInteraction = remember { MutableInteractionSource() }
                                             Box(
                                                 modifier = Modifier.matchParentSize().clickable(
-                                                    interactionSource = eventInteraction, indication = null, onClick = DispatchedLambda(scope, scrollState, 1)
+                                                    interactionSource = eventInteraction, indication = null, onClick = DispatchedLambda(scope, scrollState, 1) as () -> Unit
                                                 )
                                             )
                                         }
@@ -279,8 +288,8 @@ internal class SquareCreateScreenLambda(
                                                 // marks slideCompletedState once the primary slide
                                                 // ends.
                                                 MainScreenStateSetter(
-                                                    slideCompletedState, 23
-                                                )
+                                                    slideCompletedState as MutableState<Any?>, 23
+                                                ) as (Boolean) -> Unit
                                             }
                                         )
                                     }
@@ -328,15 +337,15 @@ internal class SquareCreateScreenLambda(
                                     secondText
                                 },
                                 isQuoteEntry = hasInput && completion == null,
-                                modifier = Modifier.fillMaxWidth().clearAndSetSemantics(remember { MainScreenLambda2(22) }),
+                                modifier = Modifier.fillMaxWidth().clearAndSetSemantics(remember { MainScreenLambda2(22) as SemanticsPropertyReceiver.() -> Unit }),
                                 currentInput = suffixText
                             )
                             // The quiet retry is offered only for an input still in flight with no
                             // completion, and only once the model is ready for a smart upload.
-                            if (hasInput && completion == null && isReadyForSmartUpload(model = model)) {
+                            if (hasInput && completion == null && model.isReadyForSmartUpload()) {
                                 showQuietOption(
                                     label = stringResource(2131951958), onClick = {
-                                        retryPreservedContentUpload(model = model)
+                                        model.retryPreservedContentUpload()
                                     }
                                 )
                             }
@@ -370,7 +379,7 @@ internal class SquareCreateScreenLambda(
                                 statusText = model.uploadError ?: "",
                                 isQuoteEntry = true,
                                 modifier = Modifier.fillMaxWidth().semantics(
-                                    mergeDescendants = false, properties = remember { MainScreenLambda2(23) }
+                                    mergeDescendants = false, properties = remember { MainScreenLambda2(23) as SemanticsPropertyReceiver.() -> Unit }
                                 )
                             )
                             // The row lays out retry, a thin divider, then dismiss.

@@ -40,10 +40,11 @@ internal class SquareDeleteButtonLambda(
         // of 2.
         FcButton(
             onClick = SquareSelectCallback(
-                onSelected = onSelected,
-                response = response,
-                kind = 2,
-            ),
+                onSelected,
+                response,
+                2,
+            ) as () -> Unit,
+
             shape = pillShape,
             border = border,
             containerColor = containerColor,

@@ -4,6 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.dalbenex.eltatec.R
+import com.eltatec.ui.component.main.screen.ContentDetailAction
 
 @Composable
 internal fun SquareDetailRibbonEditLabel(action: ContentDetailAction) {

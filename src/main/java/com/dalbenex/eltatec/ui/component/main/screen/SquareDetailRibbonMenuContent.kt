@@ -7,6 +7,8 @@ import com.dalbenex.eltatec.data.model.websocket.ContentItem
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
+import com.eltatec.ui.component.main.screen.ContentDetailAction
+import com.eltatec.ui.component.main.screen.handleSquareInteraction
 
 @Composable
 internal fun ColumnScope.SquareDetailRibbonMenuContent(
@@ -37,12 +39,12 @@ internal fun ColumnScope.SquareDetailRibbonMenuContent(
         FcDropdownMenuItem(
             text = { SquareDetailRibbonMenuLabel(labelRes) },
             onClick = {
-                squareDetailClickHandler(
+                handleSquareInteraction(
                     action = action,
-                    squareCode = squareCode,
-                    viewModel = viewModel,
+                    contentCode = squareCode,
+                    model = viewModel,
                     planetViewModel = planetViewModel,
-                    menuExpanded = menuExpanded
+                    expanded = menuExpanded
                 )
             },
             enabled = isEnabled

@@ -46,7 +46,7 @@ private class SquarePagerPageSlot(
     private val onIndexSelect: (Int) -> Unit,
     private val onInterestChange: (UserInterest) -> Unit,
     private val onSquareSelect: (Square) -> Unit,
-) : @Composable PagerScope.(page: Int) -> Unit {
+) : @Composable (PagerScope, Int) -> Unit {
     /**
      * The PagerScope receiver is unused; pageKey is the page index used to look up the response.
      */

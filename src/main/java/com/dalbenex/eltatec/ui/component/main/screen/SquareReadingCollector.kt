@@ -7,6 +7,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import com.eltatec.ui.component.main.screen.SquareReadingPosition
+import com.eltatec.ui.component.main.screen.SquarePackingCoordinator
 
 private class SquareReadingCollector(
     private val positionRef: Ref.ObjectRef<SquareReadingPosition>,

@@ -2,6 +2,7 @@ package com.dalbenex.eltatec.ui.component.main.screen
 
 import com.dalbenex.eltatec.data.model.websocket.PagingSquareResponse
 import kotlinx.coroutines.flow.FlowCollector
+import com.eltatec.ui.component.main.screen.SquarePackingCoordinator
 
 private class SquareScrollCollector(
     private val allowed: Boolean,

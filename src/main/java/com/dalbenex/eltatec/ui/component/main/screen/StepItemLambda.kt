@@ -30,9 +30,10 @@ class StepItemLambda(
         Box(
             modifier = Modifier
                 .staggeredAppearance(
-                    index = index,
-                    visible = completedStepsRevealed
+                    staggerIndex = index,
+                    revealed = completedStepsRevealed
                 )
+
                 .verticalScrollEdgeTransition(stepsViewport)
                 .padding(horizontal = FcSpacing.pageMargin),
             contentAlignment = Alignment.TopStart

@@ -35,10 +35,8 @@ internal fun submitPublication(
         model.canSubmitComposer()
     if (!hasAccess) {
         SemanticInterfaceSounds.play(context, InterfaceSoundCue.Error)
-        model.showNotice(
-            resId = R.string.common_location_access_needed,
-            shouldSync = null,
-        )
+        model.showNoticeRes(R.string.common_location_access_needed)
+
         return false
     }
     SemanticInterfaceSounds.play(context, InterfaceSoundCue.Press)

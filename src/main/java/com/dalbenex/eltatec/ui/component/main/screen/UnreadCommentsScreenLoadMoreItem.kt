@@ -33,7 +33,8 @@ internal class UnreadCommentsScreenLoadMoreItem(
         // A new ContentPagingAction is built on each composition; the button content is a shared
         // singleton.
         TextButton(
-            onClick = ContentPagingAction(squares, response, loading, enabled, model, text),
+            onClick = ContentPagingAction(squares, response, loading, enabled, model, text) as () -> Unit,
+
             content = UnreadCommentsScreenSingletons.loadMoreButtonContent
         )
     }

@@ -23,7 +23,8 @@ internal class UnreadCommentsScreenThreadErrorItem(
         )
         // The click passes model and text to MainViewModelStringAction.
         TextButton(
-            onClick = MainViewModelStringAction(model, text),
+            onClick = MainViewModelStringAction(model, text) as () -> Unit,
+
             content = UnreadCommentsScreenSingletons.threadErrorButtonContent
         )
     }

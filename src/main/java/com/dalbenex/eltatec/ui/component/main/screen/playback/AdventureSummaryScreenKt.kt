@@ -153,7 +153,7 @@ fun AdventureSummaryScreen(
                     // against the user's own previous point and not the list neighbour.
                     val lastPointByUser = LinkedHashMap<String, GamePlaybackPoint>()
                     for (point in loadedDetail.points) {
-                        val instant = point.instant
+                        val instant = point.getInstant()
                         // Drops points that have no timestamp or user, have NaN or infinite
                         // coordinates, or fall out of range. For example, lat 91.0 or lng -181.0
                         // is skipped and does not affect segmenting.
@@ -177,7 +177,7 @@ fun AdventureSummaryScreen(
                         val continuesSegment = previous != null &&
                             point.segmentId == previous.segmentId &&
                             point.teamVersion == previous.teamVersion &&
-                            Duration.between(previous.instant, instant) <= Duration.ofSeconds(120L)
+                            Duration.between(previous.getInstant(), instant) <= Duration.ofSeconds(120L)
                         val segments = segmentsByUser.getOrPut(point.userCode) { ArrayList() }
                         if (!continuesSegment || segments.isEmpty()) {
                             segments.add(ArrayList())
