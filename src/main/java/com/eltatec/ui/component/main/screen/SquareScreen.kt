@@ -574,7 +574,7 @@ private fun SquareFeedBody(topPadding: Dp, mainViewModel: MainViewModel) {
 }
 
 @Composable
-private fun SquarePageMediaHost(page: Int, currentPageState: State<Int>, preparationAllowed: State<Boolean>, pagerState: PagerState, workGate: SquareScrollWorkGate, content: @Composable () -> Unit) {
+internal fun SquarePageMediaHost(page: Int, currentPageState: State<Int>, preparationAllowed: State<Boolean>, pagerState: PagerState, workGate: SquareScrollWorkGate, content: @Composable () -> Unit) {
     // 현재 재생 페이지와 인접한 페이지만 플레이어를 붙잡고, 준비 시작은 스크롤과 작업 gate가 비었을 때만 허용한다.
     CompositionLocalProvider(
         LocalVideoPlayerHold provides (currentPageState.value >= 0 && abs(page - currentPageState.value) <= 1),
@@ -586,14 +586,14 @@ private fun SquarePageMediaHost(page: Int, currentPageState: State<Int>, prepara
 }
 
 @Composable
-private fun SquarePageSlots(content: @Composable () -> Unit) {
+internal fun SquarePageSlots(content: @Composable () -> Unit) {
     Box(modifier = Modifier.fillMaxSize()) {
         content()
     }
 }
 
 @Composable
-private fun SquarePreparedPage(page: Int, currentPageState: State<Int>, pagerState: PagerState, content: @Composable () -> Unit) {
+internal fun SquarePreparedPage(page: Int, currentPageState: State<Int>, pagerState: PagerState, content: @Composable () -> Unit) {
     var prepared by remember { mutableStateOf(false) }
 
     val isSettled by remember(page, pagerState, currentPageState) {

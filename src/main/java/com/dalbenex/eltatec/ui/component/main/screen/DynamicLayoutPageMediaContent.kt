@@ -17,6 +17,7 @@ import com.eltatec.ui.component.main.screen.SquareInteractionFocus
 import com.eltatec.ui.component.main.screen.SquarePackingGrid
 import com.eltatec.ui.component.main.screen.SquarePageBounds
 import com.eltatec.ui.component.main.screen.SquareScrollWorkGate
+import com.eltatec.ui.component.main.screen.SquarePageMediaHost
 
 internal class DynamicLayoutPageMediaContent(
 // parameters
@@ -54,6 +55,6 @@ internal class DynamicLayoutPageMediaContent(
         // Each call builds a new slot-content instance and passes the remaining arguments to it
         // unchanged. The media host receives only the page, index state, readiness flag, pager
         // state and scroll gate.
-        SquarePageMediaHostPlain(page, pageIndex, mediaReady, pagerState, scrollGate, DynamicLayoutPageSlotsContent(isSelected, pagerState, page, response, pageIndexState, bounds, grid, density, showBadge, showTitle, scope, view, focus, onSquareClick, activity, model, onFourStrings, onString, onSquareAction, isStatic, onIndex1, onIndex2, onUserInterest, onSquareOther))
+        SquarePageMediaHost(page, pageIndex, mediaReady, pagerState, scrollGate, DynamicLayoutPageSlotsContent(isSelected, pagerState, page, response, pageIndexState, bounds, grid, density, showBadge, showTitle, scope, view, focus, onSquareClick, activity, model, onFourStrings, onString, onSquareAction, isStatic, onIndex1, onIndex2, onUserInterest, onSquareOther))
     }
 }

@@ -26,6 +26,7 @@ import com.eltatec.ui.component.main.screen.ScreenCallbackFunction
 import com.eltatec.ui.component.main.screen.SquareInteractionFocus
 import com.eltatec.ui.component.main.screen.SquarePackingGrid
 import com.eltatec.ui.component.main.screen.SquarePageBounds
+import com.eltatec.ui.component.main.screen.SquarePageSlots
 
 /**
  * Composable lambda that draws one pager page's grid of squares inside a top-start aligned column
@@ -91,7 +92,7 @@ internal class DynamicLayoutPageSlotsContent(
             }
             // The Column scope is passed along so the body can lay out its items as column
             // children.
-            SquarePageSlotsPlain(DynamicLayoutPageSlotsBody(response, bounds, grid, cornerSets, hasLocalPage, pagerState, page, density, this@Column, showBadge, showTitle, scope, view, focus, onSquareClick, activity, model, onFourStrings, onString, pageIndexState, selectedText, onSquareAction, isStatic, onIndex1, onIndex2, onUserInterest, onSquareOther))
+            SquarePageSlots(DynamicLayoutPageSlotsBody(response, bounds, grid, cornerSets, hasLocalPage, pagerState, page, density, this@Column, showBadge, showTitle, scope, view, focus, onSquareClick, activity, model, onFourStrings, onString, pageIndexState, selectedText, onSquareAction, isStatic, onIndex1, onIndex2, onUserInterest, onSquareOther))
         }
     }
 }

@@ -15,6 +15,7 @@ import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
 import com.dalbenex.eltatec.ui.component.main.ComposeEffectLambda
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.eltatec.ui.component.main.screen.AnimatedEventParticipant
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 
 internal class EventDetailGridContent(
     private val baseSize: Float,
@@ -40,7 +41,8 @@ internal class EventDetailGridContent(
             content = remember(participants, viewport, revealed) {
                 // Built once for each combination of participants, viewport and revealed.
                 // Recomposition reuses the same content until one of them changes.
-                ComposeEffectLambda(participants, viewport, revealed, 2)
+                ComposeEffectLambda(participants, viewport, revealed, 2) as LazyGridScope.() -> Unit
+
             }
         )
     }

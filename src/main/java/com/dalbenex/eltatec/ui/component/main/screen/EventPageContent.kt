@@ -56,7 +56,8 @@ internal fun EventPageContent(
                     horizontal = readableSideInset(FcSpacing.tight),
                 ),
         ) {
-            EventOverview(model = model, contentTopPadding = topPadding)
+            EventDetailContentBox(viewModel = model, topInset = topPadding)
+
         }
 
         EventPageIndex.THINGS_TO_KNOW -> {
@@ -96,7 +97,8 @@ internal fun EventPageContent(
                     ) {
                         Text(
                             text = stringResource(R.string.participants_empty),
-                            style = textStyle(FcTextStyle.NORMAL),
+                            style = FcTextStyle.NORMAL.textStyle(),
+
                             color = FcColors.muted,
                         )
                     }
@@ -153,15 +155,16 @@ internal fun EventPageContent(
                     ),
                     topInset = topPadding,
                     bottomInset = drawerVisibleHeight() + FcSpacing.tight,
-                ) {
-                    EventGrid(
-                        cellSize = profileAvatarSize,
+                ) { gridModifier, gridPadding ->
+                    EventDetailGridContent(
+                        baseSize = profileAvatarSize.value,
                         gridState = scrollState,
-                        animatedParticipants = animatedParticipants,
+                        participants = animatedParticipants,
                         viewport = viewport,
-                        appearanceReveal = appearanceReveal,
-                    )
+                        revealed = appearanceReveal,
+                    )(gridModifier, gridPadding)
                 }
+
             }
         }
     }

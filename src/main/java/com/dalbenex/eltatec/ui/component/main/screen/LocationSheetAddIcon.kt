@@ -33,7 +33,7 @@ class LocationSheetAddIcon(
                 imageVector = Icons.Rounded.Add,
                 contentDescription = stringResource(R.string.fc_profile_favorite_location_add),
                 modifier = Modifier.size(scaledDimension(24.dp)),
-                tint = FcColors.onBackground.copy(alpha = if (isSelectedEnabled(enabledState) && selectedLabel == null) 0.35f else 1.0f),
+                tint = FcColors.onBackground.copy(alpha = if (enabledState.value && selectedLabel == null) 0.35f else 1.0f),
             )
         }
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.dalbenex.eltatec.ui.component.common.voice.VoicePlayback
 import com.dalbenex.eltatec.ui.component.main.PersonalPageState
 
-class PersonalPageDisposeEffect(private val state: PersonalPageState, private val sectionKey: String, private val wasEditing: Boolean): DisposableEffectResult {
+internal class PersonalPageDisposeEffect(private val state: PersonalPageState, private val sectionKey: String, private val wasEditing: Boolean): DisposableEffectResult {
     override fun dispose() {
         // Stops voice playback for the "wiki:" key.
         VoicePlayback.stopForKey("wiki:")
@@ -12,7 +12,7 @@ class PersonalPageDisposeEffect(private val state: PersonalPageState, private va
         // Editing is reset only if this page was editing, so other pages keep the shared editing
         // flag.
         if (wasEditing) {
-            state.setWikiEditing(false)
+            state.wikiEditing = false
         }
     }
 }

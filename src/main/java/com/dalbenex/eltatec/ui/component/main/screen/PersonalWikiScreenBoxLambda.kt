@@ -55,6 +55,9 @@ import com.eltatec.ui.component.main.screen.WikiRevealedTitle
 import com.eltatec.ui.component.main.screen.WikiTitleCheckOrMapEffect
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.ContentTransform
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.graphics.GraphicsLayerScope
 
 internal class PersonalWikiScreenBoxLambda(private val isCompact: Boolean, private val item: UserEncyclopediaItem?, private val revealedTitle: MutableState<WikiRevealedTitle?>, private val scrollBlocked: MutableState<Boolean>, private val topPadding: Dp, private val bottomPadding: Dp, private val items: List<UserEncyclopediaItem>, private val sectionBounds: SnapshotStateMap<kotlin.Int, Rect>, private val allowEdit: Boolean, private val pageState: PersonalPageState, private val user: User, private val viewModel: MainViewModel, private val context: Context, private val sectionKey: String, private val encyclopedia: List<UserEncyclopediaItem>, private val expandedIds: MutableState<List<kotlin.Int>>, private val editingFlag: MutableState<Boolean>, private val isEditingMode: Boolean, private val segmentsState: MutableState<Pair<kotlin.Int, List<WikiSegment>>?>, private val paragraphEdit: MutableState<WikiParagraphEdit?>, private val titleBounds: MutableState<Rect?>) {
     @Suppress("UNCHECKED_CAST")
@@ -207,7 +210,7 @@ internal class PersonalWikiScreenBoxLambda(private val isCompact: Boolean, priva
 
             // The offset is rebuilt only when the recorded bounds or the density change.
             val titleOffset = remember(revealedTitleBounds, density) {
-                MultiCaseFunction1(revealedTitleBounds, 5, density, titleBounds)
+                MultiCaseFunction1(revealedTitleBounds, 5, density, titleBounds) as Density.() -> IntOffset
             }
 
             val titleModifier = Modifier
@@ -216,8 +219,9 @@ internal class PersonalWikiScreenBoxLambda(private val isCompact: Boolean, priva
                 .widthIn(max = contentsTargetWidth)
 
             val alphaApply = remember(alphaState) {
-                GraphicsLayerLambda2(15, alphaState)
+                GraphicsLayerLambda2(15, alphaState) as GraphicsLayerScope.() -> Unit
             }
+
 
             val titleBackgroundModifier = titleModifier
                 .graphicsLayer(alphaApply)

@@ -34,12 +34,12 @@ internal class PillMenuItemsLambda(
             text = { Text(stringResource(R.string.report)) }
         )
         // Delete entry is only offered when the content allows it
-        if (canRequestUnifiedDelete(response.squareContent)) {
+        if (response.squareContent.canRequestUnifiedDelete()) {
             // Only the content id is passed to onSelected, not the whole response.
             FcDropdownMenuItem(
                 onClick = {
                     state.value = false
-                    onSelected(response.id)
+                    onSelected(response.squareContent.id)
                 },
                 text = { Text(stringResource(R.string.delete)) }
             )

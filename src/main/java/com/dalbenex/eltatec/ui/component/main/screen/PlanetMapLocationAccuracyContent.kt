@@ -38,7 +38,7 @@ internal class PlanetMapLocationAccuracyContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // 5.0 is the same cut-off for the label and the colour, so the "high" label always
             // shows in the advance colour.
-            val accuracy = model.lastLocationAccuracy
+            val accuracy = model.lastLocationAccuracy!!
             
             // 정확도에 따른 텍스트 설정
             val text = if (accuracy <= 5.0) {

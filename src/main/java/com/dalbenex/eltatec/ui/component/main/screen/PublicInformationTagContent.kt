@@ -23,6 +23,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcFontWeight
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.pillShape
+import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 
 /** 관심사 태그 칩: 탭하면 태그별 드롭다운 메뉴를 연다. */
 @Composable
@@ -59,4 +60,10 @@ private fun FlowRowScope.UserTagContent(
             }
         }
     }
+}
+
+/** A plain menu row labelled [label]. */
+@Composable
+private fun DropdownItem(label: String, onClick: () -> Unit) {
+    FcDropdownMenuItem(text = { Text(label) }, onClick = onClick)
 }

@@ -11,6 +11,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.SolarThemeController
 import com.dalbenex.eltatec.utils.FcHapticFeedback
 import com.dalbenex.eltatec.utils.performHaptic
+import com.eltatec.ui.component.main.screen.userAgreementCommands
 
 /**
  * Runs one submitted settings command, then clears the field. The first match wins, so an earlier

@@ -16,7 +16,7 @@ fun SettingScreenToggleButton(
 ) {
     // remember has no keys, so the handler stays bound to the first showState passed in.
     Button(
-        onClick = remember { BooleanStateSetter(showState, 7) },
+        onClick = remember { BooleanStateSetter(showState, 7) as () -> Unit },
         colors = ButtonDefaults.buttonColors(
             containerColor = FcColors.onSurface,
             contentColor = FcColors.surface

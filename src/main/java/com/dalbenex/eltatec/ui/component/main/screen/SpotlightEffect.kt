@@ -127,3 +127,7 @@ internal class SpotlightEffect(
         }
     }
 }
+
+/** Width of the map left beside the side column: the view's width less the column inset. */
+private fun computeMapWidth(currentColumnInsetPx: State<Int>, view: MapView): Int =
+    view.width - currentColumnInsetPx.value

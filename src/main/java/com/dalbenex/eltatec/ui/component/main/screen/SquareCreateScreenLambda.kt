@@ -331,19 +331,19 @@ internal class SquareCreateScreenLambda(
                             // The status text is firstText or secondText. Its own semantics are
                             // cleared because the enclosing overlay already describes it.
                             showBusyStatus(
-                                statusText = if (useFirstText) {
+                                text = if (useFirstText) {
                                     firstText
                                 } else {
                                     secondText
                                 },
-                                isQuoteEntry = hasInput && completion == null,
+                                busy = hasInput && completion == null,
                                 modifier = Modifier.fillMaxWidth().clearAndSetSemantics(remember { MainScreenLambda2(22) as SemanticsPropertyReceiver.() -> Unit }),
-                                currentInput = suffixText
+                                contentDescription = suffixText
                             )
                             // The quiet retry is offered only for an input still in flight with no
                             // completion, and only once the model is ready for a smart upload.
                             if (hasInput && completion == null && model.isReadyForSmartUpload()) {
-                                showQuietOption(
+                                showPlainAction(
                                     label = stringResource(2131951958), onClick = {
                                         model.retryPreservedContentUpload()
                                     }
@@ -376,8 +376,8 @@ internal class SquareCreateScreenLambda(
                             // showError has already checked uploadError for null. The empty
                             // fallback only satisfies the non-null parameter.
                             showBusyStatus(
-                                statusText = model.uploadError ?: "",
-                                isQuoteEntry = true,
+                                text = model.uploadError ?: "",
+                                busy = true,
                                 modifier = Modifier.fillMaxWidth().semantics(
                                     mergeDescendants = false, properties = remember { MainScreenLambda2(23) as SemanticsPropertyReceiver.() -> Unit }
                                 )
@@ -388,7 +388,7 @@ internal class SquareCreateScreenLambda(
                                 horizontalArrangement = Arrangement.spacedBy(FcSpacing.loose),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                showQuietOption(
+                                showPlainAction(
                                     label = stringResource(2131953108), onClick = ScreenActionLambda(
                                         model, 17, context, retryState
                                     )
@@ -398,7 +398,7 @@ internal class SquareCreateScreenLambda(
                                         FcColors.onBackground.copy(alpha = 0.1f)
                                     )
                                 )
-                                showQuietOption(
+                                showPlainAction(
                                     label = stringResource(2131952262), onClick = {
                                         dismissUploadAction(model = model)
                                     }

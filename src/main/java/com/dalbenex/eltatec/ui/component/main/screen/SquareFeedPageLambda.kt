@@ -56,9 +56,9 @@ import com.dalbenex.eltatec.data.model.websocket.GridContentResponse
 import com.dalbenex.eltatec.ui.component.common.BackdropDirection
 import com.dalbenex.eltatec.ui.component.common.ProgressiveBackdrop
 import com.dalbenex.eltatec.ui.component.common.ProgressiveBackdropState
-import com.dalbenex.eltatec.ui.component.common.TravelingCard
-import com.dalbenex.eltatec.ui.component.common.TravelingCardRole
-import com.dalbenex.eltatec.ui.component.common.TravelingCards
+import com.dalbenex.eltatec.ui.component.common.travelingCard
+import com.dalbenex.eltatec.ui.component.common.travelingCardRole
+import com.dalbenex.eltatec.ui.component.common.travelingCards
 import com.dalbenex.eltatec.ui.component.common.progressiveBackdropSource
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcColors
@@ -186,8 +186,9 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
             Card(
                 modifier = Modifier
                     .fillMaxSize()
-                    .TravelingCard(
-                        bucketId = if (response.squareContent.dynamicLayout == null) null else response.squareContent.contentCode,
+                    .travelingCard(
+                        contentCode = if
+ (response.squareContent.dynamicLayout == null) null else response.squareContent.contentCode,
                         role = TravelingCardRole.FEED,
                         shape = shape
                     )
@@ -323,7 +324,7 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                 // Moderators get only the request and review actions, and only when
                 // canRequestUnifiedModeration allows it. Otherwise their list stays empty.
                 if (isModerator) {
-                    if (canRequestUnifiedModeration(response.squareContent)) {
+                    if (response.squareContent.canRequestUnifiedModeration()) {
                         menuActions.add(
                             rememberComposableLambda(
                                 -446637725,
@@ -475,7 +476,7 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                         )
                         // Delete is offered to the owner only when canRequestUnifiedDelete allows
                         // it.
-                        if (canRequestUnifiedDelete(response.squareContent)) {
+                        if (response.squareContent.canRequestUnifiedDelete()) {
                             menuActions.add(
                                 rememberComposableLambda(
                                     1501598102,

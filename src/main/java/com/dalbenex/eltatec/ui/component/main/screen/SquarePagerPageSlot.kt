@@ -18,6 +18,7 @@ import com.eltatec.ui.component.main.screen.SquareInteractionFocus
 import com.eltatec.ui.component.main.screen.SquarePackingGrid
 import com.eltatec.ui.component.main.screen.SquarePageBounds
 import com.eltatec.ui.component.main.screen.SquareScrollWorkGate
+import com.eltatec.ui.component.main.screen.SquarePreparedPage
 
 /** Pager page content: renders a page only when its response has a usable grid ratio. */
 private class SquarePagerPageSlot(

@@ -60,7 +60,7 @@ internal fun ThemeColorMenuButton(
                     themeMenuState.value = true
                 },
             color = MaterialTheme.colorScheme.onSurface,
-            fontWeight = FcFontWeight.Default,
+            fontWeight = FcFontWeight.default,
             textAlign = TextAlign.Start,
             style = FcTextStyle.NORMAL.textStyle(),
         )
