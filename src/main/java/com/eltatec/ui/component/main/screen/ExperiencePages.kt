@@ -501,7 +501,7 @@ private val SummaryInkColor: Color
 private val SummaryStampColor: Color
     get() = FcColors.danger
 
-@Composable private fun SummaryReceiptCard(detail: GameDetail, title: String, isGifExport: Boolean, modifier: Modifier) {
+@Composable internal fun SummaryReceiptCard(detail: GameDetail, title: String, isGifExport: Boolean, modifier: Modifier) {
     // Path times are written in the Asia/Shanghai zone and read back later by
     // parseSummaryTimestamp. Both ends take the same round trip, so elapsed time depends only on
     // their difference.

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import com.dalbenex.eltatec.data.model.websocket.GameDetail
 import com.dalbenex.eltatec.data.model.websocket.StepDetail
 import com.dalbenex.eltatec.ui.component.main.isStepActionable
+import com.dalbenex.eltatec.ui.component.main.screen.StaticAdventureSummaryItem
 
 /**
  * The constructor's argument order picks the kind: (game, title) builds the list item, and (title,

@@ -18,6 +18,7 @@ import com.dalbenex.eltatec.utils.ExportScreenshotLayout
 import com.dalbenex.eltatec.utils.ScreenshotUtils
 import com.dalbenex.eltatec.utils.renderColorManagedExport
 import java.util.concurrent.CancellationException
+import com.eltatec.ui.component.main.screen.SummaryReceiptCard
 
 private suspend fun saveStaticAdventureToGallery(
     gameDetail: GameDetail?,
@@ -47,10 +48,11 @@ private suspend fun saveStaticAdventureToGallery(
         val visibleWidth = activity.findViewById<View>(android.R.id.content).width
         val screenshotBitmap = activity.renderColorManagedExport(visibleWidth, compositionContext = exportComposition) {
             ExportScreenshotLayout {
-                showSummaryReceiptCard(
-                    itemDetail = detail,
+                SummaryReceiptCard(
+                    detail = detail,
                     title = title,
-                    isExport = true,
+                    isGifExport = true,
+
                     modifier = Modifier.fillMaxWidth()
                 )
             }

@@ -61,39 +61,38 @@ private class SquarePagerPageSlot(
         // The first ratio value is the column count and the second the row count, so [4, 6] gives
         // a 4-column, 6-row grid.
         val grid = SquarePackingGrid(columns = ratio[0], rows = ratio[1])
-        // An invalid ratio has already returned, leaving that page blank. The active index given
-        // here is passed on as activePage.
-        SquarePreparedPage(pageKey, playbackPage, pagerState) { activeIndex ->
-            SquarePageContent(
-                playbackPage = playbackPage,
-                pageFlag = flag,
+        // An invalid ratio has already returned, leaving that page blank. The page's media host
+        // and slots are composed once the page is prepared.
+        SquarePreparedPage(pageKey, playbackPage, pagerState) {
+            DynamicLayoutPageMediaContent(
+                page = pageKey,
+                pageIndex = playbackPage,
+                mediaReady = flag,
                 pagerState = pagerState,
-                scrollWorkGate = scrollWorkGate,
-                visible = visible,
-                activePage = activeIndex,
-                pageIndex = pageIndex,
+                scrollGate = scrollWorkGate,
+                isSelected = visible,
                 response = response,
+                pageIndexState = pageIndex,
                 bounds = bounds,
                 grid = grid,
-                pageKey = pageKey,
                 density = density,
-                allowPlayback = allowPlayback,
-                allowInteraction = allowInteraction,
+                showBadge = allowPlayback,
+                showTitle = allowInteraction,
                 scope = scope,
                 view = view,
                 focus = focus,
                 onSquareClick = onSquareClick,
                 activity = activity,
-                vm = viewModel,
-                onStringsAction = onStringsAction,
-                onStringAction = onStringAction,
+                model = viewModel,
+                onFourStrings = onStringsAction,
+                onString = onStringAction,
                 onSquareAction = onSquareAction,
-                showBadge = showBadge,
-                onIndexChange = onIndexChange,
-                onIndexSelect = onIndexSelect,
-                onInterestChange = onInterestChange,
-                onSquareSelect = onSquareSelect,
-            )
+                isStatic = showBadge,
+                onIndex1 = onIndexChange,
+                onIndex2 = onIndexSelect,
+                onUserInterest = onInterestChange,
+                onSquareOther = onSquareSelect,
+            )()
         }
     }
 }

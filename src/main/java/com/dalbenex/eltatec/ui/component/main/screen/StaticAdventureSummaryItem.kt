@@ -5,18 +5,18 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.dalbenex.eltatec.data.model.websocket.GameDetail
+import com.eltatec.ui.component.main.screen.SummaryReceiptCard
 
-/** Summary receipt card shown as a list item of the static adventure summary page. */
-private class StaticAdventureSummaryItem(private val detail: GameDetail, private val title: String) {
-    /**
-     * This is the same card the gallery export renders, but here isExport is false, so it shows
-     * the on-screen variant.
-     */
-    @Composable
-    operator fun LazyItemScope.invoke() = showSummaryReceiptCard(
-        itemDetail = detail,
-        title = title,
-        isExport = false,
-        modifier = Modifier.fillMaxWidth()
-    )
-}
+/**
+ * Summary receipt card shown as a list item of the static adventure summary page. This is the same
+ * card the gallery export renders, but here isGifExport is false, so it shows the on-screen variant.
+ */
+
+@Composable
+internal fun LazyItemScope.StaticAdventureSummaryItem(detail: GameDetail, title: String) = SummaryReceiptCard(
+    detail = detail,
+    title = title,
+    isGifExport = false,
+    modifier = Modifier.fillMaxWidth()
+)
+
