@@ -143,10 +143,10 @@ class a_2 : () -> Any? {
             if (accuracy != null) {
                 ps?.export?.cancel()
                 ps?.export = null
-                ps?.setProgress(null)
+                ps?.progress = null
             } else {
-                ps?.setShowStatic(false)
-                ps?.setReplay(ps.replay + 1)
+                ps?.showStatic = false
+                ps?.replay = ps.replay + 1
             }
             Unit
         }
@@ -154,7 +154,8 @@ class a_2 : () -> Any? {
             val ps = b as PlaybackUiState?
             val vm = c as MainViewModel
             setBooleanState(d as MutableState<Boolean>, false)
-            ps?.setShowStatic(true)
+            ps?.showStatic = true
+
             vm.setExperienceSummarySaveRequest(true)
         }
         10 -> {

@@ -675,3 +675,8 @@ fun startExport(
 }
 
 // endregion
+
+/** Writes [value] into a Boolean flag held by the playback screen's callers (menus, dialogs). */
+fun setBooleanState(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}

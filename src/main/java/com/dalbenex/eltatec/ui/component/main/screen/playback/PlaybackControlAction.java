@@ -30,7 +30,7 @@ public final class PlaybackControlAction implements Function0 {
                 AdventureSummaryScreenKt.setBooleanState(this.visibleState, false);
                 // If uiState or its save action is null, only the hide step takes effect.
                 if (playbackUiState != null) {
-                    Function0 save = playbackUiState.getSave();
+                    Function0 save = playbackUiState.getOnExport();
                     if (save != null) {
                         save.invoke();
                     }

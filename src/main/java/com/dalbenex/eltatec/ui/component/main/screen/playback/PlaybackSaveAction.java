@@ -88,7 +88,7 @@ public final class PlaybackSaveAction implements Function0 {
                 } else {
                     // This path runs on API 29 and above, or when the permission is already
                     // granted. It does not check script for null.
-                    AdventureSummaryScreenKt.startExport(this.uiState, this.script, this.chatAction, this.scope, this.exportState, this.name, this.context, this.mainViewModel, this.resultState);
+                    AdventureSummaryScreenKt.startExport(this.uiState, this.script, (Function0) this.chatAction, this.scope, this.exportState, this.name, this.context, this.mainViewModel, this.resultState);
                 }
                 return Unit.INSTANCE;
             default:
@@ -97,7 +97,7 @@ public final class PlaybackSaveAction implements Function0 {
                 this.uiState.setPlayable((playbackScript2 == null || !playbackScript2.getPlayable()) ? false : true);
                 // The installed kind 0 action captures the same references held here, so every
                 // later save uses this script, state and scope.
-                this.uiState.setSave(new PlaybackSaveAction(this.context, this.script, this.uiState, this.permissionLauncher, this.pendingSave, this.chatAction, this.scope, this.exportState, this.name, this.mainViewModel, this.resultState));
+                this.uiState.setOnExport(new PlaybackSaveAction(this.context, this.script, this.uiState, this.permissionLauncher, this.pendingSave, this.chatAction, this.scope, this.exportState, this.name, this.mainViewModel, this.resultState));
                 return Unit.INSTANCE;
         }
     }
