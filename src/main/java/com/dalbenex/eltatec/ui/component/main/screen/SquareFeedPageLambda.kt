@@ -143,7 +143,8 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                 }
                 .pointerInput(
                     response.squareContent.id,
-                    SquareCardGestureHandler(
+                    SquarePostPointerInputHandler(
+
                         scope,
                         isExpanded,
                         isPressed,

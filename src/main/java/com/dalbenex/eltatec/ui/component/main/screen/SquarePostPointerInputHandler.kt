@@ -3,6 +3,7 @@ package com.dalbenex.eltatec.ui.component.main.screen
 import android.view.View
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.AnimationVector2D
 import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.runtime.MutableState
@@ -30,10 +31,10 @@ internal class SquarePostPointerInputHandler(
     private val isPressed: MutableState<Boolean>,
     private val dragLiftReady: MutableState<Boolean>,
     private val systemDragStarted: MutableState<Boolean>,
-    private val latestDragPointerPosition: MutableState<Offset?>,
+    private val latestDragPointerPosition: MutableState<Offset>,
     private val dragActivationOrigin: MutableState<Offset>,
     private val dragJob: MutableState<Job?>,
-    private val dragSourceScale: Animatable<Offset, AnimationVector2D>,
+    private val dragSourceScale: Animatable<Float, AnimationVector1D>,
     private val density: Density,
     private val graphicsLayer: GraphicsLayer,
     private val dragHostView: View,
@@ -88,12 +89,13 @@ internal class SquarePostPointerInputHandler(
                 dragHostView,
                 gridContent,
                 this@SquarePostPointerInputHandler.scope,
-                latestDragPointerPosition,
+                latestDragPointerPosition as MutableState<Offset?>,
                 dragActivationOrigin,
                 systemDragStarted,
                 dragLiftReady,
-                dragSourceScale,
+                dragSourceScale as Animatable<Offset, AnimationVector2D>,
             ),
+
         )
     }
 }
