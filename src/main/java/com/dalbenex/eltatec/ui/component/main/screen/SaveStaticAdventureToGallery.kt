@@ -18,6 +18,7 @@ import com.dalbenex.eltatec.utils.ExportScreenshotLayout
 import com.dalbenex.eltatec.utils.ScreenshotUtils
 import com.dalbenex.eltatec.utils.renderColorManagedExport
 import java.util.concurrent.CancellationException
+import com.eltatec.ui.component.main.screen.SummaryReceiptCard
 
 private suspend fun saveStaticAdventureToGallery(
     gameDetail: GameDetail?,
@@ -36,8 +37,8 @@ private suspend fun saveStaticAdventureToGallery(
     // The generation and top route are captured before rendering suspends, so isSessionValid
     // compares later state against this starting point.
     val startGeneration = mainViewModel.unifiedContentService.sessionGeneration
-    val startRoute = mainViewModel.destinationStack.first()
-    val isSessionValid = SessionValidityCheck(startGeneration, mainViewModel, startRoute, detail, latestDetail)
+    val startRoute = mainViewModel.destinationStack.last()
+    val isSessionValid = SessionValidityCheck(startGeneration, mainViewModel, startRoute, detail, latestDetail, 1)
 
     isExporting.value = true
     try {
@@ -47,10 +48,11 @@ private suspend fun saveStaticAdventureToGallery(
         val visibleWidth = activity.findViewById<View>(android.R.id.content).width
         val screenshotBitmap = activity.renderColorManagedExport(visibleWidth, compositionContext = exportComposition) {
             ExportScreenshotLayout {
-                showSummaryReceiptCard(
-                    itemDetail = detail,
+                SummaryReceiptCard(
+                    detail = detail,
                     title = title,
-                    isExport = true,
+                    isGifExport = true,
+
                     modifier = Modifier.fillMaxWidth()
                 )
             }
@@ -61,11 +63,11 @@ private suspend fun saveStaticAdventureToGallery(
         } finally {
             screenshotBitmap.recycle()
         }
-        if (isSessionValid()) mainViewModel.showFeedback(context.getString(R.string.image_saved), InterfaceSoundCue.Check, 2000L)
+        if (isSessionValid() == true) mainViewModel.showFeedback(context.getString(R.string.image_saved), InterfaceSoundCue.Check, 2000L)
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (e: Exception) {
-        if (isSessionValid()) {
+        if (isSessionValid() == true) {
             AppFeedback.show(context.getString(R.string.screenshots_not_available))
         }
     } finally {

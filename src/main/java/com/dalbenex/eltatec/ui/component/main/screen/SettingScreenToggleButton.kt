@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.dalbenex.eltatec.ui.component.theme.FcColors
+import com.eltatec.ui.component.main.screen.BooleanStateSetter
 
 @Composable
 fun SettingScreenToggleButton(
@@ -15,7 +16,7 @@ fun SettingScreenToggleButton(
 ) {
     // remember has no keys, so the handler stays bound to the first showState passed in.
     Button(
-        onClick = remember { BooleanStateSetter(showState, 7) },
+        onClick = remember { BooleanStateSetter(showState, 7) as () -> Unit },
         colors = ButtonDefaults.buttonColors(
             containerColor = FcColors.onSurface,
             contentColor = FcColors.surface
