@@ -24,6 +24,7 @@ class ViewAnnotationOptions private constructor(
     val allowOverlapWithPuck: Boolean,
     val visible: Boolean,
     val variableAnchors: List<ViewAnnotationAnchorConfig>,
+    val priority: Long,
 ) {
     class Builder {
         internal var annotatedGeometry: Geometry? = null
@@ -31,10 +32,12 @@ class ViewAnnotationOptions private constructor(
         private var allowOverlapWithPuck = false
         private var visible = true
         private var variableAnchors = listOf<ViewAnnotationAnchorConfig>()
+        private var priority = 0L
         fun allowOverlap(allowOverlap: Boolean) = apply { this.allowOverlap = allowOverlap }
         fun allowOverlapWithPuck(allowOverlapWithPuck: Boolean) = apply { this.allowOverlapWithPuck = allowOverlapWithPuck }
         fun visible(visible: Boolean) = apply { this.visible = visible }
         fun variableAnchors(variableAnchors: List<ViewAnnotationAnchorConfig>) = apply { this.variableAnchors = variableAnchors }
-        fun build() = ViewAnnotationOptions(annotatedGeometry, allowOverlap, allowOverlapWithPuck, visible, variableAnchors)
+        fun priority(priority: Long) = apply { this.priority = priority }
+        fun build() = ViewAnnotationOptions(annotatedGeometry, allowOverlap, allowOverlapWithPuck, visible, variableAnchors, priority)
     }
 }

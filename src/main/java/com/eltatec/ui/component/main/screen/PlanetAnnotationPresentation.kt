@@ -96,7 +96,7 @@ internal class PlanetAnnotationPresentation(private val frameProvider: () -> Pla
         }
     }
 
-    fun getEntranceSettled(): Boolean = frameProvider().settled
+    val entranceSettled: Boolean get() = frameProvider().settled
 
     // Re-applies the frame only when the origin or the blur radius changed.
     fun update(origin: TransformOrigin, blurRadius: Float) {

@@ -135,7 +135,7 @@ private fun PlanetBottomText(model: PlanetViewModel, content: PlanetBottomConten
             .padding(horizontal = FcSpacing.tight)
             .background(FcColors.surface, bandShape)
             .border(3.dp, FcRimLight.rimLightColor(0.125f), bandShape)
-            .entranceRimAccent(bandShape, lineWidth = 3.dp, true)
+            .entranceRimAccent(bandShape, strokeWidth = 3.dp, true)
             .padding(FcSpacing.tight),
         contentAlignment = Alignment.Center
     ) {
@@ -187,7 +187,7 @@ fun PlanetHeroButton(
             .scale(pressScale)
             .background(palette.plate, CircleShape)
             .border(3.dp, FcRimLight.rimLightColor(0.125f), CircleShape)
-            .entranceRimAccent(CircleShape, lineWidth = 3.dp, true)
+            .entranceRimAccent(CircleShape, strokeWidth = 3.dp, true)
             .clickable(
                 interactionSource = pressInteraction,
                 indication = null,
@@ -212,7 +212,7 @@ fun PlanetHeroButton(
                 contentAlignment = Alignment.Center
             ) {
                 PlanetSymbolIcon(
-                    resolveGameIcon(Icons.Filled.Circle, symbolName),
+                    resolveIcon(Icons.Filled.Circle, symbolName),
                     frame.iconAnimation?.playable(frame.iconEffect ?: ""),
                     true,
                     Modifier.size(symbolCell * 0.55f),

@@ -55,6 +55,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
+import androidx.compose.ui.unit.times
 import coil.compose.AsyncImage
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.ui.component.theme.FcColors
@@ -139,8 +140,8 @@ internal fun PlanetCheckinAvatarMarker(
                         .requiredSize(radarRadius * 2)
                         .graphicsLayer { alpha = avatarScale },
                     color = FcColors.vermilion,
-                    padding = 60.dp * 0.4f,
-                    radius = radarRadius
+                    size = 60.dp * 0.4f,
+                    spacing = radarRadius
                 )
             }
             if (!avatarText.isNullOrEmpty()) {
@@ -157,7 +158,7 @@ internal fun PlanetCheckinAvatarMarker(
                         text = avatarText,
                         size = 32.dp,
                         color = FcColors.onBackground,
-                        isEnabled = animationsEnabled && !selection.selected && !selection.collapsing,
+                        isEnabled = animationsEnabled && !selection.isSelected && !selection.isCollapsing,
                         clockwise = true,
                         leadingIcon = if (showGraphicEq) Icons.Rounded.GraphicEq else null
                     )
@@ -270,7 +271,7 @@ internal fun PlanetCheckinBubble(
                     AnnotatedString(displayText)
                 },
                 color = FcColors.onSurface,
-                style = textStyle(FcTextStyle.BOLD),
+                style = FcTextStyle.BOLD.textStyle(),
                 inlineContent = if (hasVoice) {
                     mapOf(
                         "voiceMark" to InlineTextContent(
@@ -444,7 +445,7 @@ internal fun PlanetCheckinMarker(
                 Text(
                     text = AnnotatedString(displayText),
                     color = FcColors.onSurface,
-                    style = textStyle(FcTextStyle.BOLD)
+                    style = FcTextStyle.BOLD.textStyle()
                 )
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -483,8 +484,8 @@ internal fun PlanetCheckinMarker(
                 RadarAnimation(
                     modifier = Modifier.requiredSize(2 * radarRadius),
                     color = FcColors.vermilion,
-                    padding = 0.4f * avatarSize,
-                    radius = radarRadius
+                    size = 0.4f * avatarSize,
+                    spacing = radarRadius
                 )
             }
             if (!avatarText.isNullOrEmpty()) {

@@ -134,8 +134,8 @@ internal fun rememberPlanetStickerArt(
 
     PlanetStickerArt(
       image = shadowBitmap.asImageBitmap(),
-      layoutSize = paintSize,
-      verticalOffset = yOffset,
+      side = paintSize,
+      topExtent = yOffset,
     )
   }
 }

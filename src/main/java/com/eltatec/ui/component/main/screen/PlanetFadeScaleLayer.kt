@@ -16,7 +16,7 @@ class PlanetFadeScaleLayer(
      */
     override fun invoke(scope: GraphicsLayerScope) {
         scope.alpha = alpha
-        applyBlurEffect(scope, offset)
+        scope.applyBlurEffect(offset)
         scope.scaleX = scale
         scope.scaleY = scale
         scope.transformOrigin = TransformOrigin(0.5f, 1f)

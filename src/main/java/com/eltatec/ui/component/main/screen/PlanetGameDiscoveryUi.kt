@@ -1,5 +1,6 @@
 package com.eltatec.ui.component.main.screen
 
+import android.content.Context
 import android.os.SystemClock
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -29,7 +30,9 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
+import com.dalbenex.eltatec.utils.FcHapticFeedback
 import com.dalbenex.eltatec.utils.H3Location
+import com.dalbenex.eltatec.utils.performHaptic
 
 @Composable
 internal fun ExperienceNavigationDetail(
@@ -95,9 +98,9 @@ internal fun PlanetGameAnnotation(
     key(game.gameId) {
         val markerKey = "game:${game.gameId}"
         val presentation = rememberPlanetAnnotationPresentation(
-            key = markerKey,
-            removeRequested = item.isRemoving,
-            highlighted = highlighted,
+            identity = markerKey,
+            hidden = item.isRemoving,
+            animate = highlighted,
             transformOrigin = TransformOrigin(0.5f, 1f)
         )
         val options = ViewAnnotationOptions.Builder().apply {
@@ -117,7 +120,7 @@ internal fun PlanetGameAnnotation(
         }.build()
         ReactiveViewAnnotation(
             options = options,
-            presentation = presentation
+            listener = presentation
         ) {
         // NaN, infinite and negative prices count as unknown.
         val price = game.price?.takeIf { it.isFinite() && it >= 0.0 }
@@ -133,13 +136,13 @@ internal fun PlanetGameAnnotation(
         }
         PlanetMarkerLabel(
             title = game.title,
-            icon = game.icon,
-            labelColor = game.labelColor,
-            summary = game.summary,
+            emoji = game.icon,
+            colorName = game.labelColor,
+            caption = game.summary,
             expanded = viewModel.expandedMapMarkerId == markerKey,
-            iconAnimation = game.iconAnimation?.playable(game.iconEffect),
-            animateIcon = highlighted && !item.isRemoving && presentation.visibleState.value,
-            entranceSettled = presentation.entranceSettled,
+            symbolAnimation = game.iconAnimation?.playable(game.iconEffect),
+            animationsEnabled = highlighted && !item.isRemoving && presentation.visibleState.value,
+            canAnimateSymbols = presentation.entranceSettled,
             onClick = {
                 if (!item.isRemoving) {
                     val clock = SystemClock.elapsedRealtime()
@@ -151,14 +154,11 @@ internal fun PlanetGameAnnotation(
                     viewModel.selectPlanetGameMarker(game)
                     if (!viewModel.toggleExpandedMapMarker(markerKey)) {
                         EltaTecMapFeedback.onMapMarkerTap(context)
-                        model.setExperienceMapDetailTarget(game.h3Cell, game.title, game.gameId)
+                        model.setExperienceMapDetailTarget(game.h3DisplayCell, game.title, game.gameId)
                     }
                 }
             },
-            subtitle = priceLine,
-            featuredBadge = if (purchased) stringResource(R.string.map_game_pin_owned_badge) else null,
-            hideInfoSection = purchased,
-            markerKey = markerKey
+            badge = if (purchased) stringResource(R.string.map_game_pin_owned_badge) else priceLine
         )
         }
     }
@@ -178,4 +178,9 @@ internal fun PlanetGameDetailContent(
             main.setPlanetOpen(false)
         }
     }
+}
+
+/** The feel of a tap on a map marker. */
+internal object EltaTecMapFeedback {
+    fun onMapMarkerTap(context: Context) = performHaptic(context, FcHapticFeedback.Selection)
 }

@@ -31,8 +31,8 @@ fun PlanetLabelAnnotations(
         emptyList()
     }
     val marketEvents = rememberMapTransitionItems(
-        items = marketEventsSnapshot,
-        itemKey = { marketEvent -> marketEvent.id }
+        source = marketEventsSnapshot,
+        keyOf = { marketEvent -> marketEvent.eventCode }
     )
     val planetGameMarkerSnapshot = if (includeGameMarkers) {
         planetGameMarkers.value
@@ -40,8 +40,8 @@ fun PlanetLabelAnnotations(
         emptyList()
     }
     val planetGameMarkerItems = rememberMapTransitionItems(
-        items = planetGameMarkerSnapshot,
-        itemKey = { marker -> marker.id }
+        source = planetGameMarkerSnapshot,
+        keyOf = { marker -> marker.gameId }
     )
     val isRegularPlanetOverlay = planetViewModel.planetDisplayMode == PlanetViewModel.PlanetDisplayMode.REGULAR
     // Only items with numeric coordinates that are not being removed become candidates; a null
@@ -108,10 +108,10 @@ fun PlanetLabelAnnotations(
     orderedIds.forEachIndexed { index, ordered ->
         key(ordered.id) {
             marketEventsById[ordered.id]?.let {
-                PlanetEventAnnotation(it, showLabel, index, planetViewModel)
+                PlanetEventAnnotation(it, showLabel, index.toLong(), planetViewModel)
             }
             gameMarkersById[ordered.id]?.let {
-                PlanetGameAnnotation(it, planetViewModel, showLabel, index, mainViewModel)
+                PlanetGameAnnotation(it, planetViewModel, showLabel, index.toLong(), mainViewModel)
             }
         }
     }

@@ -27,9 +27,9 @@ class PlanetMapClickListener2(
         manualSelectionActive.value = true
         followActive.value = false
         LocationDiagnostics.log(
-            tag = "picker",
+            scope = "picker",
             event = "manual_selection",
-            detail = "follow=false resolution=${resolution.intValue}",
+            message = "follow=false resolution=${resolution.intValue}",
         )
         // The raw tapped coordinates are stored, not the cell's center.
         selectedLatitude.doubleValue = point.latitude()

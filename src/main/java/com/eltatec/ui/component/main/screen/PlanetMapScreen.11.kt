@@ -136,13 +136,13 @@ internal fun presentedPlanetCoordinates(model: PlanetViewModel): List<Pair<Doubl
     return remember(checkins, squares, selectedCheckin, collapsingCheckinCode, selectedSquarePostId, collapsingSquarePostId) {
         buildList {
             // 선택 중이거나 접히는 중인 체크인·스퀘어의 좌표를 모은다.
-            selectedCheckin?.checkinLatLng()?.let(::add)
+            selectedCheckin?.let(::checkinLatLng)?.let(::add)
             checkins.firstOrNull { it.checkinCode == collapsingCheckinCode }
-                ?.checkinLatLng()
+                ?.let(::checkinLatLng)
                 ?.let(::add)
             squares
                 .filter { it.id == selectedSquarePostId || it.id == collapsingSquarePostId }
-                .mapNotNull { it.squareLatLng() }
+                .mapNotNull(::squareLatLng)
                 .forEach(::add)
         }.distinct()
     }

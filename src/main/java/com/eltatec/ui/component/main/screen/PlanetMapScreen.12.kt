@@ -235,7 +235,7 @@ private fun CheckinPlusOnePillContent(
     viewModel: PlanetViewModel,
     closeAction: CloseSoundAction,
 ) {
-    CheckinPlusOnePill(detail, viewModel, closeAction)
+    CheckinPlusOnePill(detail, viewModel) { closeAction.invoke() }
 }
 
 @Composable
@@ -254,5 +254,5 @@ private fun SquareEditActionPillContent(
     onSquareEdit: ContentActionLambda,
     onSquareDelete: DispatchLambda,
 ) {
-    SquareEditActionPill(hasContent, onSquareEdit, onSquareDelete)
+    SquareEditActionPill(hasContent, { onSquareEdit() }, { onSquareDelete() })
 }

@@ -93,7 +93,7 @@ fun CheckinSelectedActions(
                 PlanetContentInteractions(checkin.checkinCode, mainViewModel, viewModel, actionIndex)
             } else {
                 CascadeEntrance(visible = true, index = 0, contentKey = checkin.checkinCode, distance = 0.dp) {
-                    CheckinPlusOnePill(checkin, viewModel, CloseSoundAction(context, viewModel))
+                    CheckinPlusOnePill(checkin, viewModel) { CloseSoundAction(context, viewModel, 0).invoke() }
                 }
                 // The plus-one pill always takes index 0, so the interaction menu starts at 1 and
                 // the match and exit pills follow at 2 and 3.
@@ -102,7 +102,7 @@ fun CheckinSelectedActions(
                     val label = stringResource(R.string.checkin_match)
                     CheckinActionPill(
                         text = label,
-                        style = FcTextStyle.SMALL,
+                        textStyle = FcTextStyle.SMALL,
                         onClick = { mainViewModel.onCreateMatchCandidate(context) }
                     )
                 }

@@ -3,6 +3,7 @@
 
 package com.eltatec.ui.component.main.screen
 
+import com.dalbenex.eltatec.ui.component.main.screen.EventItemAnnotationContent
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -75,7 +76,7 @@ fun EventItemsViewAnnotations(
             val markerOptions = viewAnnotationOptions.build()
 
             ReactiveViewAnnotation(markerOptions) {
-                MapMarkCustomPoint(item = it.item)
+                MapMarkCustomPoint(text = it.item)
             }
 
         }
@@ -143,7 +144,7 @@ fun EventItemsViewAnnotations(
                         )
 
                     ) {
-                        EventItemsViewAnnotationsButtonContent(model, it, coroutineScope, currentTime)
+                        EventItemAnnotationContent(model, it, coroutineScope, currentTime)(this)
                     }
                 }
             }
@@ -166,8 +167,7 @@ fun EventScopeView(
                 eventDetails.eventCenterLongitude.toDouble(),
                 eventDetails.eventCenterLatitude.toDouble()
             ),
-            sourceId = "",
-            opacity = 0.8,
+            outlineOpacity = 0.8,
             outlineColor = eventDetails.outlineColor)
     }
 

@@ -64,7 +64,7 @@ fun ExperienceEmojiAnnotations(
     val items = buildList {
         frames.forEach { frame ->
             val obj = frame.obj
-            val point = ExperienceMapSupport.toCenterPoint(obj.shape)
+            val point = ExperienceMapSupport.centerPoint(obj.shape)
                 ?: return@forEach
             // Shape-level emoji (type === 'circle')
             obj.shape?.takeIf { it.type.trim().lowercase() == "circle" }?.emoji?.trim()?.takeIf { it.isNotEmpty() }?.let { shapeEmoji ->
@@ -111,7 +111,7 @@ internal fun ExperienceEmojiPin(emoji: String) {
     MapPinBubble(Modifier.size(60.dp, 80.dp)) {
         Text(
             text = emoji,
-            style = textStyle(FcTextStyle.LARGE),
+            style = FcTextStyle.LARGE.textStyle(),
             modifier = Modifier.offset(y = (-12f * 0.8f).dp),
         )
     }
@@ -155,7 +155,7 @@ fun FcCircleLayer(
 ) {
     // The polygon is rebuilt only when index, radius or center change, not on every recomposition.
     val feature = remember(index, radius, center) {
-        val points = ExperienceMapSupport.circlePoints(center.latitude(), center.longitude(), radius)
+        val points = ExperienceMapSupport.circleRing(center.latitude(), center.longitude(), radius)
         Feature.fromGeometry(Polygon.fromLngLats(listOf(points)), null, index.toString())
     }
 

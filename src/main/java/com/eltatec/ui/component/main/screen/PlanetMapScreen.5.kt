@@ -59,13 +59,13 @@ fun MapCircleView(planetViewModel: PlanetViewModel = viewModel()) {
 
         if(visiblecircle.value) {
             FcCircleLayer(
-                id = circles.id,
+                index = circles.id,
                 radius = circles.radius.toDouble(),
                 center = Point.fromLngLat(
                     circles.longitude.toDouble(),
                     circles.latitude.toDouble()
                 ),
-                fillColor = circles.fillColor,
+                color = circles.fillColor,
                 fillOpacity = circles.fillOpacity.toDouble(),
                 outlineColor = circles.outlineColor,
                 outlineOpacity = circles.outlineOpacity.toDouble(),

@@ -86,14 +86,14 @@ internal fun SquareMapDynamicLayoutPreview(
             DynamicLayoutContent(
                 dynamicLayout = dynamicLayout,
                 modifier = Modifier.fillMaxSize(),
-                squarePreviewWidth = width.value * 2,
-                squarePreviewHeight = 2 * height.value,
-                squareProfileName = square.sysUserDto.nickname,
-                isInteractive = true,
-                scale = 1f,
-                onSquareProfileClick = onEditDynamicLayout,
-                squareId = square.id,
-                onSquareClick = { onEditDynamicLayout() },
+                fixedWidth = width.value * 2,
+                fixedHeight = 2 * height.value,
+                nickname = square.sysUserDto.nickname,
+                isMapScreen = true,
+                scaleOverride = 1f,
+                onContentTap = onEditDynamicLayout,
+                squarePostId = square.id,
+                onOpenPost = { onEditDynamicLayout() },
             )
         },
         modifier = Modifier

@@ -42,7 +42,7 @@ import com.dalbenex.eltatec.utils.SegmentedRingAvatar
 
 
 @Composable
-private fun SquareMapPostAvatarMarker(
+internal fun SquareMapPostAvatarMarker(
     userId: String,
     avatarState: State<PlanetAvatarImageState>,
     markerState: PlanetPostMarkerState,
@@ -74,7 +74,7 @@ private fun SquareMapPostAvatarMarker(
 }
 
 @Composable
-private fun SquareMapPostBubble(
+internal fun SquareMapPostBubble(
     item: Square,
     selected: Boolean,
     onBubbleClick: () -> Unit,

@@ -35,7 +35,7 @@ private fun SquareMoreActionsPill(
     var showFirstMenu by remember { mutableStateOf(false) }
     var showSecondMenu by remember { mutableStateOf(false) }
     Box(contentAlignment = Alignment.TopStart) {
-        CheckinActionPill(stringResource(R.string.action_more), style = FcTextStyle.SMALL) { showFirstMenu = true }
+        CheckinActionPill(stringResource(R.string.action_more), textStyle = FcTextStyle.SMALL) { showFirstMenu = true }
         FcDropdownMenu(expanded = showFirstMenu, onDismissRequest = { showFirstMenu = false }) {
             FcDropdownMenuItem(text = { Text(stringResource(R.string.checkin_more_action_1)) }, onClick = { showFirstMenu = false; onFirstItemClick() })
             if (showDeleteItem) {
@@ -74,9 +74,9 @@ private fun SquarePlusOnePill(square: Square, viewModel: com.dalbenex.eltatec.ui
         // plusRemainingOpt is above zero.
         CheckinActionPill(
             text = "+1",
-            style = FcTextStyle.LARGE,
-            pin = false,
-            compact = false,
+            textStyle = FcTextStyle.LARGE,
+            accented = false,
+            showRipple = false,
             onClick = {
                 onMapClick()
                 if (plusRemainingOpt > 0) {

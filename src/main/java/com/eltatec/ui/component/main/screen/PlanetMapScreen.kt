@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.data.model.websocket.CheckinDetail
 import com.dalbenex.eltatec.ui.component.common.PlusOneRiseEffect
 import com.dalbenex.eltatec.ui.component.common.entranceRimAccent
-import com.dalbenex.eltatec.ui.component.common.localCascadeRevealed
+import com.dalbenex.eltatec.ui.component.common.LocalCascadeRevealed
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcRimLight
@@ -50,7 +50,7 @@ fun CheckinActionPill(
     // Remembered so clickable keeps one interaction source across recompositions.
     val interactionSource = remember { MutableInteractionSource() }
     val accentModifier = if (accented) {
-        Modifier.entranceRimAccent(pillShape, 2.dp, localCascadeRevealed.current)
+        Modifier.entranceRimAccent(pillShape, 2.dp, LocalCascadeRevealed.current)
     } else {
         Modifier
     }
@@ -67,7 +67,7 @@ fun CheckinActionPill(
         shape = pillShape,
         color = FcColors.surface,
         shadowElevation = 0.dp,
-        border = BorderStroke(2.dp, FcRimLight.withAlpha(0.5f))
+        border = BorderStroke(2.dp, FcRimLight.copy(alpha = 0.5f))
     ) {
         Text(
             text = text,

@@ -3,6 +3,7 @@
 
 package com.eltatec.ui.component.main.screen
 
+import com.dalbenex.eltatec.ui.component.main.screen.OnlinePeerAvatarContent
 import android.annotation.SuppressLint
 import android.text.format.DateFormat
 import android.text.format.DateUtils
@@ -108,9 +109,8 @@ internal fun OnlineModePeerLocationAnnotation(
         ) {
             CircularText(
                 text = relativeSentTimeText,
-                textSize = markerSize / 2,
-                textColor = FcColors.onBackground,
-                isBold = true,
+                size = 32.dp + markerSize,
+                color = FcColors.onBackground,
             )
             Surface(
                 modifier = Modifier
@@ -120,10 +120,7 @@ internal fun OnlineModePeerLocationAnnotation(
                 color = FcColors.surface,
                 shadowElevation = 0.dp,
             ) {
-                OnlineModePeerLocationContent(
-                    snapshot = locationSnapshot,
-                    size = markerSize,
-                )
+                OnlinePeerAvatarContent(locationSnapshot, markerSize.value)()
             }
         }
     }
@@ -163,7 +160,7 @@ fun PlanetEventAnnotation(
     key(event.eventCode) {
         val markerPresentation = rememberPlanetAnnotationPresentation(
             item.key,
-            item.isExiting,
+            item.isRemoving,
             zoomVisible,
             TransformOrigin(0.5f, 1f),
         )
@@ -183,7 +180,7 @@ fun PlanetEventAnnotation(
                 // Orders this marker against overlapping annotations.
                 priority(moveToFrontScore)
             },
-            markerPresentation = markerPresentation,
+            listener = markerPresentation,
         ) {
             val localEvent = event
 
@@ -219,9 +216,8 @@ fun PlanetEventAnnotation(
                 emoji,
                 isEventMarkerExpanded,
                 localEvent.iconAnimation?.playable(localEvent.iconEffect),
-                zoomVisible && !item.isExiting && markerPresentation.visibleState.value,
+                zoomVisible && !item.isRemoving && markerPresentation.visibleState.value,
                 markerPresentation.entranceSettled,
-                markerId = eventId,
                 onClick = {
                     viewModel.onMapMarkerClicked(eventId) {
                         // The event is only opened when its link is valid.

@@ -471,12 +471,12 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
             adventureFrames = emptyList()
             return@LaunchedEffect
         }
-        val objects = ExperienceMapPresentation.objectsOf(viewModel.experienceRuntimeState)
+        val objects = ExperienceMapPresentation.buildRingObjects(viewModel.experienceRuntimeState)
         val now = SystemClock.uptimeMillis()
         val entries = adventurePresentation.entries
         // Settle every entry at the current time before diffing, so the frames used as the
         // starting point for new animations match what is on screen now.
-        adventurePresentation.advance(now)
+        adventurePresentation.updateFrames(now)
         val previousFrames = adventurePresentation.frames.associateBy { it.obj.id }
         val nextObjects = objects.associateBy { it.id }
         for ((key, obj) in nextObjects) {
@@ -486,7 +486,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
             if (entry != null && frame != null) {
                 // When the geometry is unchanged and the object is not on its way out, only the
                 // target is swapped, so any running animation carries on without restarting.
-                if (ExperienceMapPresentation.geometryKey(entry.target) == ExperienceMapPresentation.geometryKey(obj) &&
+                if (ExperienceMapPresentation.stripShape(entry.target) == ExperienceMapPresentation.stripShape(obj) &&
                     !entry.removing
                 ) {
                     entry.target = obj
@@ -535,7 +535,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                 // A new object starts fully transparent and fades in, unless its appear effect is
                 // "none", in which case it shows at full opacity right away.
                 val opacity = if (phase.effect == "none") 1.0 else 0.0
-                val style = ExperienceMapPresentation.styleOf(obj)
+                val style = ExperienceMapPresentation.resolveStyle(obj)
                 val appearing = ExperienceMapPresentation.Frame(obj, opacity, false, style)
                 entries[key] = ExperienceMapPresentation.Entry(appearing, obj, now, phase)
             }
@@ -555,13 +555,13 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
             }
         }
         // Advance again so newly added entries produce frames before the first publish.
-        adventurePresentation.advance(now)
+        adventurePresentation.updateFrames(now)
         val animatorsEnabled = ValueAnimator.areAnimatorsEnabled()
         // Polls roughly every 33 ms until advance reports nothing animating. A change to any key
         // cancels this loop at the delay and starts a fresh diff from the current frames.
         while (true) {
             val animating =
-                adventurePresentation.advance(SystemClock.uptimeMillis() + if (animatorsEnabled) 0 else 10001)
+                adventurePresentation.updateFrames(SystemClock.uptimeMillis() + if (animatorsEnabled) 0 else 10001)
             adventureFrames = adventurePresentation.frames
             if (!animating) break
             delay(33L)
@@ -630,7 +630,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         val hidden = !isVisible || !viewModel.isExperienceActive() && experienceRuntimeState != null
         val objects =
             if (viewModel.isExperienceActive() && isVisible) {
-                ExperienceMapPresentation.objectsOf(experienceRuntimeState)
+                ExperienceMapPresentation.buildRingObjects(experienceRuntimeState)
             } else {
                 emptyList()
             }
@@ -682,7 +682,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                     val lats = ArrayList<Double>()
                     val lngs = ArrayList<Double>()
                     for (range in frame.ranges) {
-                        val shape = ExperienceMapSupport.resolveShape(range, ExperienceMapSupport.shapeStyle(range))
+                        val shape = ExperienceMapSupport.buildShape(range, ExperienceMapSupport.buildShapeStyle(range))
                         when (val geometry = shape?.geometry) {
                             is CaGeometry.Circle -> {
                                 // Converts the radius to a degree box at 111320 m per degree of
@@ -787,13 +787,13 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         ) {
             buildMap {
                 for (detail in displayedCheckins) {
-                    val coordinates = checkinCoordinates(detail)
+                    val coordinates = checkinLatLng(detail)
                     if (coordinates != null) {
                         put(detail.checkinCode, Point.fromLngLat(coordinates.second, coordinates.first))
                     }
                 }
                 for (square in squares) {
-                    val coordinates = squareCoordinates(square)
+                    val coordinates = squareLatLng(square)
                     if (coordinates != null) {
                         put(square.contentCode, Point.fromLngLat(coordinates.second, coordinates.first))
                     }
@@ -805,15 +805,15 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     val markerEmojis = remember(displayedCheckins, squares) {
         buildMap {
             for (detail in displayedCheckins) {
-                put(detail.checkinCode, planetEmojiSticker(detail.textContent))
+                put(detail.checkinCode, detail.textContent.firstGrapheme())
             }
             for (square in squares) {
-                put(square.contentCode, planetEmojiSticker(square.textContent))
+                put(square.contentCode, square.textContent.firstGrapheme())
             }
         }
     }
     val routePresentation =
-        buildPlanetSeriesPresentation(postPoints, markerEmojis::get, viewModel::mapSeriesForContent)
+        buildPresentation(postPoints, markerEmojis::get, viewModel::mapSeriesForContent)
     var currentMapZoom by remember { mutableStateOf<Double?>(null) }
     val selectedPostCode =
         viewModel.selectedCheckin?.checkinCode
@@ -847,14 +847,14 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                     }
                 }
             }
-            PlanetPostLayout.compute(candidates, routePresentation.routes, zoom, selectedPostCode, squareMarkerSize) { code: String ->
+            PlanetPostLayout.build(candidates, routePresentation.routes, zoom, selectedPostCode, squareMarkerSize) { code: String ->
                 if (markerEmojis[code] != null) emojiStickerExtent else markerBadgeExtent
             }
         } else {
             PlanetPostLayout()
         }
     }
-    val seriesPresentation = routePresentation.withLayout(postLayout)
+    val seriesPresentation = routePresentation.filterForLayout(postLayout)
     val onMarkerFocus = { opening: PlanetPostLayout.Opening ->
         mapViewportState.flyTo(cameraOptions { center(opening.center); zoom(opening.zoom) })
     }

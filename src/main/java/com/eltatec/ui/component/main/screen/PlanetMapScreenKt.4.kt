@@ -57,7 +57,7 @@ fun SignInViewAnnotations(
     val presentedPlanetCoordinates = presentedPlanetCoordinates(planetViewModel)
     val visibleDisplayedCheckins =
         remember(displayedCheckins, showPhotoInput, postLayout.visibleCodes) {
-            groupPlanetPosts(
+            filterAndDistinctBy(
                 if (showPhotoInput) {
                     displayedCheckins.filter { detail ->
                         postLayout.visibleCodes?.contains(detail.checkinCode) ?: true
@@ -66,13 +66,13 @@ fun SignInViewAnnotations(
                     emptyList<CheckinDetail>()
                 },
                 { detail -> detail.checkinCode },
-                { detail -> checkinCoordinates(detail) }
+                { detail -> checkinLatLng(detail) != null }
             )
         }
     val checkinAnnotationTransitions = rememberMapTransitionItems(
-        items = visibleDisplayedCheckins,
-        exitDuration = FcMotion.mediumMovementDurationMillis,
-        onRemove = { _ -> }
+        source = visibleDisplayedCheckins,
+        exitDurationMillis = FcMotion.mediumMovementDurationMillis,
+        keyOf = { detail -> detail.checkinCode }
     )
     val reportsSpotlightViews = planetViewModel.planetDisplayMode.reportsSpotlightViews
     val spotlightCandidates = remember(
@@ -83,13 +83,13 @@ fun SignInViewAnnotations(
     ) {
         visibleDisplayedCheckins.mapNotNull { detail ->
             if (detail.checkinCode in pinNumbers || detail.checkinCode in postLayout.packs) return@mapNotNull null
-            val coordinates = checkinCoordinates(detail) ?: return@mapNotNull null
+            val coordinates = checkinLatLng(detail) ?: return@mapNotNull null
             PlanetSpotlightController.Candidate(
-                key = detail.checkinCode,
+                id = detail.checkinCode,
                 latitude = coordinates.first,
                 longitude = coordinates.second,
-                audioUrl = detail.voice?.audioUrl,
-                allowFarRequest = reportsSpotlightViews
+                voiceUrl = detail.voice?.audioUrl,
+                reportable = reportsSpotlightViews
             )
         }
     }
@@ -111,7 +111,7 @@ fun SignInViewAnnotations(
         val isSelectedCheckin = detail.checkinCode == selectedCheckinCode
         val isCurrentlyCollapsing = detail.checkinCode == collapsingCheckinCode
         // Check-ins without coordinates get no annotation.
-        val coordinates = checkinCoordinates(detail) ?: return@forEach
+        val coordinates = checkinLatLng(detail) ?: return@forEach
         val isAwaitingPlanetRelease = isCoordinatePresented(
             isSelectedCheckin || isCurrentlyCollapsing,
             coordinates,
@@ -134,13 +134,13 @@ fun SignInViewAnnotations(
             }
             // The sticker art is sized to a scaled 25dp. Its side and top extent drive the pin
             // offset and bubble height.
-            val stickerImage = rememberPlanetStickerArt(stickerText, pinNumber, scaledDimension(25.dp))
+            val stickerImage = rememberPlanetStickerArt(stickerText, pinNumber, scaledDimension(25.dp).value)
             val bubbleTopExtent = if (pinNumber == null) {
                 scaledDimension(15.dp)
             } else {
-                stickerImage?.topExtent ?: scaledDimension(10.dp)
+                stickerImage?.topExtent?.dp ?: scaledDimension(10.dp)
             }
-            val markerHalfSide = stickerImage?.side?.div(2) ?: scaledDimension(10.dp)
+            val markerHalfSide = stickerImage?.side?.div(2)?.dp ?: scaledDimension(10.dp)
             val markerOffsetPx = with(density) { markerHalfSide.toPx() }.toDouble()
             // Coordinates are (latitude, longitude), but fromLngLat takes longitude first, hence
             // the swap.
@@ -156,11 +156,9 @@ fun SignInViewAnnotations(
                 pinNumber,
                 avatarLayoutGate
             ) {
-                {
-                    bubblePresentation.onHostReady(bubbleShouldBeVisible, pinNumber, avatarLayoutGate)
-                }
+                PlanetBubbleUpdater(bubblePresentation, bubbleShouldBeVisible, pinNumber, avatarLayoutGate, 0)
             }
-            SideEffect(bubblePopVisibilityKey)
+            SideEffect { bubblePopVisibilityKey() }
             // Read at this composition and passed back on pop finish, so the presentation can
             // match the callback to this revision.
             val bubblePopRevision = bubblePresentation.revision
@@ -173,15 +171,15 @@ fun SignInViewAnnotations(
                 }
             }
             val annotationPresentation = rememberPlanetAnnotationPresentation(
-                key = item.key,
-                collapseExit = item.isRemoving,
-                shouldBeVisible = showInputActions,
+                identity = item.key,
+                hidden = item.isRemoving,
+                animate = showInputActions,
                 transformOrigin = if (pinNumber != null) {
                     TransformOrigin(pivotFractionX = 0.5f, pivotFractionY = 1f)
                 } else {
                     TransformOrigin.Center
                 },
-                collapseSlideDistance = if (pinNumber != null) 2.dp else 3.dp
+                blurRadius = if (pinNumber != null) 2.dp else 3.dp
             )
             val avatar = rememberPlanetAvatarImage(
                 detail.avatarImageUrl,
@@ -189,8 +187,8 @@ fun SignInViewAnnotations(
             )
             val photoScale = rememberPlanetSpotlightScale(
                 controller = planetViewModel.spotlight,
-                key = detail.checkinCode,
-                active = showInputActions
+                id = detail.checkinCode,
+                animationsEnabled = showInputActions
             )
             ReactiveViewAnnotation(
                 options = ViewAnnotationOptions.Builder()
@@ -218,7 +216,7 @@ fun SignInViewAnnotations(
                     .visible(!isAwaitingPlanetRelease)
                     .priority(if (isSelectedCheckin || isCurrentlyCollapsing) 1L else 0L)
                     .build(),
-                presentation = annotationPresentation
+                listener = annotationPresentation
             ) {
                 // Selection is read again inside the content rather than taken from the outer
                 // values, so the marker reflects the view model at the time its content composes.
@@ -231,14 +229,14 @@ fun SignInViewAnnotations(
                         val displayText = checkinDisplayText(detail)
                         val hasVoice = detail.voice != null
                         PlanetMarkerLabel(
-                            imageUrl = null,
-                            text = displayText,
-                            showsActions = showInputActions && !item.isRemoving,
-                            pinNumber = pinNumber,
-                            stickerText = stickerText,
-                            isSelected = isSelected,
-                            isPinned = true,
-                            hasVoice = hasVoice,
+                            badge = null,
+                            title = displayText,
+                            animationsEnabled = showInputActions && !item.isRemoving,
+                            emojiStampCount = pinNumber,
+                            emojiStickerId = stickerText,
+                            expanded = isSelected,
+                            isCurrentPlanet = true,
+                            voiceEnabled = hasVoice,
                             onClick = {
                                 if (!item.isRemoving) {
                                     planetViewModel.onCheckinMarkerClick(detail, selected, mainViewModel, context)
@@ -248,10 +246,10 @@ fun SignInViewAnnotations(
                     } else {
                         val pack = postLayout.packs[detail.checkinCode]
                         if (pack != null) {
-                            PlanetSeriesPackMarker(avatar, pack) { opening ->
+                            PlanetSeriesPackMarker(avatar, pack) {
                                 if (!item.isRemoving) {
                                     // Packs cannot be opened from a marker that is leaving.
-                                    onOpenPack(opening)
+                                    pack.opening?.let(onOpenPack)
                                 }
                             }
                         } else {
@@ -260,7 +258,7 @@ fun SignInViewAnnotations(
                             val hasVoice = detail.voice != null
                             val markerState = PlanetPostMarkerState(
                                 isSelected,
-                                isCollapsing || (!bubbleShouldBeVisible && bubblePresentation.isMounted)
+                                isCollapsing || (!bubbleShouldBeVisible && bubblePresentation.mounted)
                             )
                             PlanetCheckinAvatarMarker(
                                 avatar,
@@ -287,7 +285,7 @@ fun SignInViewAnnotations(
                 }
             }
 
-            if (bubblePresentation.isMounted) {
+            if (bubblePresentation.mounted) {
                 // Example: an avatar marker with no pin lifts the bubble by scaledDimension(15.dp)
                 // + 12dp above the point.
                 val bubbleOffsetPx = with(density) { (bubbleTopExtent + 12.dp).toPx() }.toDouble()
@@ -324,10 +322,10 @@ fun SignInViewAnnotations(
                             hasVoice,
                             selectedPrivacyLevel?.precisionIndex,
                             bubbleShouldBeVisible,
-                            onClick = { bubblePresentation.onTap(planetViewModel, detail, context) },
+                            onClick = { DispatchLambda(bubblePresentation, planetViewModel, detail, context, 19)() },
                             onSizeChanged = { _, _ -> },
-                            onPopFinished = {
-                                bubblePresentation.onPopFinished(bubblePopRevision, planetViewModel, detail)
+                            onCollapseComplete = {
+                                PlanetBubbleTapAction(bubblePresentation, bubblePopRevision, planetViewModel, detail, 0)()
                             }
                         )
                     }

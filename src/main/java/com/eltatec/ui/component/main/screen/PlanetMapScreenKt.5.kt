@@ -60,15 +60,15 @@ fun SquareViewAnnotations(
             squares.filter { postLayout.visibleCodes?.contains(it.contentCode) ?: true }
         } else {
             emptyList()
-        }).filterAndDistinctBy(
-            square = { it.id },
-            key = { it.contentCode }
-        )
+        }).let { list -> filterAndDistinctBy(
+            list,
+            { it.contentCode }
+        ) { true } }
     }
     val transitionItems = rememberMapTransitionItems(
-        items = visibleSquares,
-        durationMillis = FcMotion.mediumMovementDurationMillis,
-        onRemoved = {}
+        source = visibleSquares,
+        exitDurationMillis = FcMotion.mediumMovementDurationMillis,
+        keyOf = { it.id.toString() }
     )
     val reserveSpotlightBubbleHeight = viewModel.planetDisplayMode.reportsSpotlightViews
     val spotlightCandidates = remember(
@@ -87,16 +87,16 @@ fun SquareViewAnnotations(
             ) {
                 return@mapNotNull null
             }
-            val coordinates = square.coordinates()
+            val coordinates = squareLatLng(square)
             if (coordinates == null) {
                 null
             } else {
                 PlanetSpotlightController.Candidate(
-                    key = overlayKey,
+                    id = overlayKey,
                     latitude = coordinates.first,
                     longitude = coordinates.second,
-                    bubbleText = null,
-                    reserveBubbleHeight = reserveSpotlightBubbleHeight
+                    voiceUrl = null,
+                    reportable = reserveSpotlightBubbleHeight
                 )
             }
         }
@@ -127,7 +127,7 @@ fun SquareViewAnnotations(
         val square = transitionItem.element
         val isRemoving = transitionItem.isRemoving
         // Squares without coordinates are not drawn, but they still count for selection checks.
-        val coordinates = square.coordinates() ?: return@forEach
+        val coordinates = squareLatLng(square) ?: return@forEach
         val imageUrl = square.sysUserDto.avatarImageUrl
         key(square.id) {
             var squareAnnounceDelayBase by remember { mutableStateOf<Int?>(null) }
@@ -148,22 +148,22 @@ fun SquareViewAnnotations(
             // Only the first grapheme is shown. It is recomputed only when the text changes.
             val visibleEmoji = remember(contentEmoji) { contentEmoji.firstGrapheme() }
             val stickerArt = rememberPlanetStickerArt(
-                emoji = visibleEmoji,
-                animationDelayIndex = effectiveAnnounceBase,
-                markerSize = scaledDimension(25.dp)
+                text = visibleEmoji,
+                index = effectiveAnnounceBase,
+                size = scaledDimension(25.dp).value
             )
             // Pinned markers clear the sticker's top extent, falling back to 10dp. Plain avatars
             // use 15dp. With the 12dp added later, a plain avatar's bubble sits 27dp above the
             // point.
             val bubbleClearance = if (effectiveAnnounceBase != null) {
-                stickerArt?.topExtent ?: scaledDimension(10.dp)
+                stickerArt?.topExtent?.dp ?: scaledDimension(10.dp)
             } else {
                 scaledDimension(15.dp)
             }
             // This is half the sticker side. A 25dp sticker gives 12.5dp, converted to px, which
             // lifts the bottom anchor to the sticker's centre.
             val avatarAnchorOffsetPx = with(density) {
-                (stickerArt?.side?.div(2) ?: scaledDimension(10.dp)).toPx()
+                (stickerArt?.side?.div(2)?.dp ?: scaledDimension(10.dp)).toPx()
             }
             val isSquareExpanded =
                 selectedSquarePostId != null && square.id == selectedSquarePostId
@@ -171,8 +171,8 @@ fun SquareViewAnnotations(
                 collapsingSquarePostId != null && square.id == collapsingSquarePostId
             val squareModalActive = isSquareExpanded || isSquareCollapsing
             val isCoordinatePresented = isCoordinatePresented(
-                isModalActive = squareModalActive,
-                coordinates = coordinates,
+                isSelected = squareModalActive,
+                coordinate = coordinates,
                 presentedCoordinates = presentedCoordinates
             )
             val squareModalHidesMarker = isSquareExpanded || isSquareCollapsing
@@ -189,17 +189,17 @@ fun SquareViewAnnotations(
                 effectiveAnnounceBase,
                 squareSpeechGate
             ) {
-                {
-                    squareAvatarBubble.update(
+                PlanetBubbleUpdater(
+                        squareAvatarBubble,
                         showLoadingSquareBubble,
                         effectiveAnnounceBase,
-                        squareSpeechGate
+                        squareSpeechGate,
+                        1
                     )
-                }
             }
             // Runs after every successful composition, pushing the loading state, pin number and
             // gate into the bubble presentation.
-            SideEffect(toggleSquareLoadingBubble)
+            SideEffect { toggleSquareLoadingBubble() }
             // The revision read in this composition is what the dismiss callback passes on.
             val bubbleRevision = squareAvatarBubble.revision
             // A collapsing plain square whose compact avatar has not been laid out finishes its
@@ -210,8 +210,8 @@ fun SquareViewAnnotations(
                     viewModel.completeSquarePostCollapse(square.id)
                 }
             }
-            val onBubbleOpen = {
-                viewModel.openSquarePostFromBubble(square, activityViewModel, squareAvatarBubble)
+            val onBubbleOpen: () -> Unit = {
+                DispatchLambda(squareAvatarBubble, viewModel, square, activityViewModel, 15)()
             }
             // Pinned markers grow from their bottom edge, plain avatars from their centre.
             val annotationPresentation = rememberPlanetAnnotationPresentation(
@@ -256,15 +256,15 @@ fun SquareViewAnnotations(
                         )
                     )
                     .build(),
-                presentation = annotationPresentation
+                listener = annotationPresentation
             ) {
                 // These read the view model's current ids when the annotation content composes,
                 // rather than the values captured above.
                 val isMarkerSelected = square.id == viewModel.selectedSquarePostId
                 val isMarkerCollapsing = square.id == viewModel.collapsingSquarePostId
                 val markerState = PlanetPostMarkerState(
-                    isExpanded = isMarkerSelected,
-                    isLeaving = isMarkerCollapsing
+                    isSelected = isMarkerSelected,
+                    isCollapsing = isMarkerCollapsing
                 )
                 // The label falls back from the post text to a string using the nickname, then to
                 // a generic string.
@@ -276,13 +276,13 @@ fun SquareViewAnnotations(
                     }
                 if (effectiveAnnounceBase != null) {
                     PlanetMarkerLabel(
-                        avatarUrl = null,
-                        text = markerLabel,
-                        enabled = avatarInteractionEnabled && !transitionItem.isRemoving,
-                        pinNumber = effectiveAnnounceBase,
-                        emoji = visibleEmoji,
-                        selected = isMarkerSelected,
-                        showPin = true,
+                        badge = null,
+                        title = markerLabel,
+                        animationsEnabled = avatarInteractionEnabled && !transitionItem.isRemoving,
+                        emojiStampCount = effectiveAnnounceBase,
+                        emojiStickerId = visibleEmoji,
+                        expanded = isMarkerSelected,
+                        isCurrentPlanet = true,
                         onClick = {
                             viewModel.onSquareMarkerClick(
                                 square,
@@ -309,11 +309,11 @@ fun SquareViewAnnotations(
                         // The avatar is treated as leaving while a bubble is still mounted but no
                         // longer in its loading state.
                         val avatarMarkerState = PlanetPostMarkerState(
-                            isExpanded = isMarkerSelected,
-                            isLeaving = isMarkerCollapsing ||
-                                (!showLoadingSquareBubble && squareAvatarBubble.isMounted())
+                            isSelected = isMarkerSelected,
+                            isCollapsing = isMarkerCollapsing ||
+                                (!showLoadingSquareBubble && squareAvatarBubble.mounted)
                         )
-                        SquareAvatarMarker(
+                        SquareMapPostAvatarMarker(
                             imageUrl,
                             avatarImage,
                             avatarMarkerState,
@@ -340,7 +340,7 @@ fun SquareViewAnnotations(
             }
             // The bubble is a separate annotation that exists only while mounted. It is keyed per
             // square so that each bubble keeps its own state.
-            if (squareAvatarBubble.isMounted()) {
+            if (squareAvatarBubble.mounted) {
                 val bubbleGapPx = with(density) {
                     (bubbleClearance + 12f.dp).toPx().toDouble()
                 }
@@ -362,12 +362,12 @@ fun SquareViewAnnotations(
                             )
                             .build()
                     ) {
-                        SquareMapPostBubbleWithDefaults(
+                        SquareMapPostBubble(
                             square,
                             showLoadingSquareBubble,
                             onBubbleOpen
                         ) {
-                            viewModel.dismissSquarePostBubble(square, squareAvatarBubble, bubbleRevision)
+                            PlanetBubbleTapAction(squareAvatarBubble, bubbleRevision, viewModel, square, 1)()
                         }
                     }
                 }

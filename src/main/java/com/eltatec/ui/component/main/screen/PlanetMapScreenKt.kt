@@ -88,6 +88,7 @@ import com.dalbenex.eltatec.ui.component.theme.textStyle
 import com.dalbenex.eltatec.utils.DateTimeUtils
 import com.dalbenex.eltatec.utils.FcHapticFeedback
 import com.dalbenex.eltatec.utils.HapticOnValueChange
+import com.dalbenex.eltatec.utils.LocationCoordinator
 import com.dalbenex.eltatec.utils.NavigationRibbonIconButton
 import com.dalbenex.eltatec.utils.statusBarHeightDp
 
@@ -96,6 +97,7 @@ import com.dalbenex.eltatec.utils.statusBarHeightDp
  */
 val PlanetBaseHeight: Dp = 220.dp
 val PlanetSheetHeight: Dp = PlanetBaseHeight
+val PlanetContentHeight: Dp = PlanetBaseHeight
 val PlanetMapContentHeight: Dp = PlanetContentHeight
 
 
@@ -153,7 +155,7 @@ fun EventDetailView(
                         .clickable(
                             interactionSource = interactionSource,
                             indication = null
-                        ) { openAppSettings(context) },
+                        ) { LocationCoordinator.openAppSettings(context) },
                 ) {
                     val infoMessage =
                         stringResource(R.string.event_detail_settings_info_message)
@@ -231,7 +233,7 @@ fun EventDetailView(
                 val localDateTime = DateTimeUtils.parseDateTime(upcomingEvent.eventTime)
                 // The end time is the start plus eventDuration minutes. The date is dropped when
                 // shown. For example, 23:30 plus 90 minutes displays as "23:30 ~ 01:00".
-                val endTime = localDateTime.plusMinutes(upcomingEvent.eventDuration)
+                val endTime = localDateTime.plusMinutes(upcomingEvent.eventDuration.toLong())
                 Row(
                     modifier = Modifier
                         .padding(
@@ -306,12 +308,11 @@ fun EventDetailView(
                     var menuOpen by remember { mutableStateOf(false) }
                     Box(contentAlignment = Alignment.TopStart) {
                         NavigationRibbonIconButton(
-                            imageVector = Icons.Rounded.Menu,
+                            icon = Icons.Rounded.Menu,
                             contentDescription = "\u83dc\u5355",
                             onClick = { menuOpen = !menuOpen },
                             size = 45.dp,
-                            alpha = if (menuOpen) 0.5f else 1f,
-                            backgroundAlpha = 0.6f
+                            alpha = if (menuOpen) 0.5f else 1f
                         )
                         FcDropdownMenu(
                             expanded = menuOpen, onDismissRequest = { menuOpen = false },

@@ -95,7 +95,7 @@ internal fun PlanetMarkerLabel(
     val emojiStamp = rememberPlanetStickerArt(
         emojiStickerId,
         emojiStampCount,
-        scaledDimension(25.dp),
+        scaledDimension(25.dp).value,
     )
     // This is the gap between the label and the stamp below it. With sticker art it is topExtent +
     // 12 − side / 2. For example, topExtent 8 and side 25 give 8 + 12 − 12.5 = 7.5 dp. Without art
@@ -285,7 +285,7 @@ internal fun PlanetMarkerLabel(
                         animationsEnabled && canAnimateSymbols,
                         Modifier.size(symbolIconSize),
                         labelTextColor,
-                        symbolDescription,
+                        symbolDescription.orEmpty(),
                         symbolBrush,
                     )
                 }

@@ -67,9 +67,9 @@ class PlanetScreenLambda(val caseIndex: Int) : Function1<Any?, Any?> {
                 p1 as AnimatedContentTransitionScope<*>
                 // Fade through: the incoming content waits for the outgoing fade to finish.
                 fadeIn(
-                    FcMotion.tweenSpec(delayMillis = FcMotion.durationMillis(FcMotion.Movement.Small))
+                    FcMotion.tweenSpec(FcMotion.Movement.Small, delayMillis = FcMotion.durationMillis(FcMotion.Movement.Small))
                 ).togetherWith(
-                    fadeOut(FcMotion.tweenSpec())
+                    fadeOut(FcMotion.tweenSpec(FcMotion.Movement.Small))
                 )
             }
             9 -> {
@@ -79,7 +79,7 @@ class PlanetScreenLambda(val caseIndex: Int) : Function1<Any?, Any?> {
                 ).plus(
                     slideInVertically(
                         FcMotion.springSpec(movement = FcMotion.Movement.Small),
-                        CaseDispatchLambda(5)
+                        { CaseDispatchLambda(5)(it) as Int }
                     )
                 ).togetherWith(
                     fadeOut(
@@ -87,7 +87,7 @@ class PlanetScreenLambda(val caseIndex: Int) : Function1<Any?, Any?> {
                     ).plus(
                         slideOutVertically(
                             FcMotion.springSpec(movement = FcMotion.Movement.Small),
-                            CaseDispatchLambda(5)
+                            { CaseDispatchLambda(5)(it) as Int }
                         )
                     )
                 )
@@ -193,7 +193,7 @@ class PlanetScreenLambda(val caseIndex: Int) : Function1<Any?, Any?> {
                                         movement = FcMotion.Movement.Medium,
                                         bounce = FcMotion.Bounce.Gentle
                                     ),
-                                    CaseDispatchLambda(5)
+                                    { CaseDispatchLambda(5)(it) as Int }
                                 )
                         } else {
                             fadeIn(FcMotion.tweenSpec(FcMotion.Movement.Small))
@@ -206,7 +206,7 @@ class PlanetScreenLambda(val caseIndex: Int) : Function1<Any?, Any?> {
                                         movement = FcMotion.Movement.Medium,
                                         bounce = FcMotion.Bounce.Gentle
                                     ),
-                                    CaseDispatchLambda(5)
+                                    { CaseDispatchLambda(5)(it) as Int }
                                 )
                         } else {
                             fadeOut(FcMotion.tweenSpec(FcMotion.Movement.Small))

@@ -75,8 +75,8 @@ fun buildPresentation(
         // There is one dashed flag per point, true where metadataLookup finds a value.
         lines += SeriesConnectorLayerController.Connector(
             id = seriesCode,
-            points = visibleMembers.map { it.second },
-            dashedFlags = visibleMembers.map { (code, _) -> metadataLookup(code) != null },
+            coordinates = visibleMembers.map { it.second },
+            stickers = visibleMembers.map { (code, _) -> metadataLookup(code) != null },
         )
     }
     return PlanetSeriesPresentation(lines, numbers, routes)

@@ -3,5 +3,5 @@ package com.eltatec.ui.component.main.screen
 /** Route payload naming a planet series and its member codes. */
 data class PlanetSeriesRoute(
     val seriesCode: String,
-    val members: ArrayList<String>
+    val members: List<String>
 )

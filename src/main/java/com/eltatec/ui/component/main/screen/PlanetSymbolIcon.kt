@@ -50,11 +50,11 @@ fun PlanetSymbolIcon(
   FcSymbolIcon(
     image = image,
     animation = playable,
-    isActive = isActive,
-    contentDescription = identity,
+    active = isActive,
+    identity = identity,
     modifier = modifier,
     color = color,
-    animateAddedOnly = animateAddedOnly,
+    oneByOne = animateAddedOnly,
     brush = brush,
   )
 }

@@ -122,7 +122,6 @@ internal fun PlanetUserPuck(
       onClick = onClick,
       size = 45.dp,
       enabled = true,
-      selected = highlighted,
       shadow = FcShadows.layer1,
       colors = ButtonDefaults.buttonColors(
         containerColor = haloColor,
@@ -131,11 +130,11 @@ internal fun PlanetUserPuck(
     )
 
     ActivityStatusEmoji(
-      statusEmoji = statusEmoji,
+      emoji = statusEmoji.orEmpty(),
       modifier = Modifier.align(Alignment.BottomEnd),
     )
 
-    PlanetAvatarPulseRing(pulse, avatarSize = size)
+    PlanetAvatarPulseRing(pulse, sizeDp = size)
 
     // Without a heading there is no tail, so a marker is drawn instead.
     if (direction == null) {

@@ -12,7 +12,7 @@ import com.dalbenex.eltatec.utils.RetryingAvatarImage
 /**
  * Avatar for an online peer's location snapshot.
  */
-private class OnlinePeerAvatarContent(
+internal class OnlinePeerAvatarContent(
     private val snapshot: OnlineModePeerLocationSnapshot,
     private val avatarSize: Float
 ) : @Composable () -> Unit {
