@@ -1,5 +1,6 @@
 package com.eltatec.ui.component.main.screen
 
+import com.dalbenex.eltatec.ui.component.main.screen.PlanetCheckinBubblePlaceables
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
@@ -7,6 +8,7 @@ import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.SubcomposeMeasureScope
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 import kotlin.math.max
 
@@ -37,13 +39,13 @@ class PlanetCheckinMarkerLayout(
         // The bubble width is fixed to avatarPadding. Its height may range from 0 up to the
         // incoming maximum.
         val bubblePlaceables = subcomposeScope.subcompose("bubble") {
-            PlanetCheckinMarkerBubblePlaceables(
-                bubbleOffsetState = bubbleOffsetState,
-                bubbleOffset = bubbleOffset,
-                bubbleAlphaState = bubbleAlphaState,
-                bubbleContent = bubbleContent,
-                showBubble = showBubble,
-            )
+            PlanetCheckinBubblePlaceables(
+                alphaState = bubbleAlphaState,
+                mode = bubbleOffset,
+                scaleState = bubbleOffsetState,
+                content = { bubbleContent(Modifier) },
+                expanded = showBubble,
+            )()
         }.map { measurable ->
             measurable.measure(
                 constraints.copy(
@@ -92,14 +94,14 @@ class PlanetCheckinMarkerLayout(
             width = layoutWidth,
             height = layoutHeight,
             placementBlock = SubcomposeRingLayout(
-                bubblePlaceables = bubblePlaceables,
-                avatarPlaceables = avatarPlaceables,
+                topPlaceables = ArrayList(bubblePlaceables),
+                bottomPlaceables = ArrayList(avatarPlaceables),
                 centerX = centerX,
-                subcomposeScope = subcomposeScope,
-                layoutOffset = layoutOffset,
-                anchorY = anchorY,
-                avatarSpacing = avatarSpacing,
-                bubbleSpacing = bubbleSpacing,
+                measureScope = subcomposeScope,
+                horizontalOffset = layoutOffset.dp,
+                centerY = anchorY,
+                topGap = avatarSpacing,
+                bottomGap = bubbleSpacing,
             ),
         )
     }

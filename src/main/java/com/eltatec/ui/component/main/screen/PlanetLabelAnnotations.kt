@@ -77,7 +77,7 @@ fun PlanetLabelAnnotations(
     // above never sends an empty list on exit.
     DisposableEffect(Unit) {
         onDispose {
-            planetViewModel.spotlight.putCandidates("events", emptyList())
+            PlanetLabelAnnotationsOnDispose(planetViewModel)
         }
     }
 
@@ -116,3 +116,7 @@ fun PlanetLabelAnnotations(
         }
     }
 }
+
+// Drops the "events" spotlight candidates when the label annotations leave the map.
+internal fun PlanetLabelAnnotationsOnDispose(viewModel: PlanetViewModel) =
+    viewModel.spotlight.putCandidates("events", emptyList())

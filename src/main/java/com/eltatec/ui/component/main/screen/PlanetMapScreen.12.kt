@@ -16,6 +16,7 @@ import com.mapbox.maps.ScreenCoordinate
 import com.dalbenex.eltatec.data.model.websocket.CheckinDetail
 import com.dalbenex.eltatec.data.model.websocket.OnlineModePeerLocationSnapshot
 import com.dalbenex.eltatec.location.AppLocationState
+import com.dalbenex.eltatec.utils.LocationSnapshot
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -50,19 +51,32 @@ internal fun updateAvatarPuckPlacement(
     val user = locationState.value.displayLocation ?: return
     if (view.width <= 0 || view.height <= 0) return
 
+    // The bearing is published before any validation, so it still updates when the placement turns
+    // out null.
+    avatarPuckBearingDeg.floatValue = view.mapboxMap.cameraState.bearing.toFloat()
+    avatarPuckPlacement.value =
+        avatarPuckPlacementFor(view, user, topPadding, bottomPadding, puckSizePx, markerOffsetPx, mapLeftInset.value)
+}
+
+/** Where the avatar puck of [user] stands on [view], or null when it has no room. */
+internal fun avatarPuckPlacementFor(
+    view: MapView,
+    user: LocationSnapshot,
+    topPadding: Double,
+    bottomPadding: Double,
+    puckSizePx: Float,
+    markerOffsetPx: Float,
+    mapLeftInset: Int,
+): AvatarPuckPlacement? {
     val mapboxMap = view.mapboxMap
     val userPoint = Point.fromLngLat(user.longitude, user.latitude)
     val userScreen = mapboxMap.pixelForCoordinate(userPoint)
     val cameraState = view.mapboxMap.cameraState
-    val bearing = cameraState.bearing.toFloat()
-    // The bearing is published before any validation, so it still updates when the placement turns
-    // out null.
-    avatarPuckBearingDeg.floatValue = bearing
 
     fun inf(value: Double): Boolean = value.isInfinite()
     fun inr(value: Double): Boolean = value.isNaN()
 
-    val placement = run {
+    return run {
         val viewportWidth = computeMapWidth(mapLeftInset, view)
         val viewportHeight = view.height.toDouble()
         if (
@@ -187,14 +201,12 @@ internal fun updateAvatarPuckPlacement(
             }
         }
     }
-
-    avatarPuckPlacement.value = placement
 }
 
 private fun readLocationState(state: State<AppLocationState>): AppLocationState = state.value
 
-private fun computeMapWidth(mapLeftInset: State<Int>, mapView: MapView): Double =
-    (mapView.width - mapLeftInset.value).takeIf { it >= 1 }?.toDouble() ?: 1.0
+private fun computeMapWidth(mapLeftInset: Int, mapView: MapView): Double =
+    (mapView.width - mapLeftInset).takeIf { it >= 1 }?.toDouble() ?: 1.0
 
 private fun computeVisibleBounds(
     mapLeftInset: State<Int>,
@@ -205,7 +217,7 @@ private fun computeVisibleBounds(
     if (mapLeftInset.value <= 0) {
         return mapView.mapboxMap.coordinateBoundsForCamera(options)
     }
-    val mapWidth = computeMapWidth(mapLeftInset, mapView)
+    val mapWidth = computeMapWidth(mapLeftInset.value, mapView)
     val mapHeight = mapView.height.toDouble()
     // With rotation, any corner can be the extreme one, so the min and max are taken over all
     // four.

@@ -47,7 +47,7 @@ val MapCardContentWidth: Dp = MapCardWidth
 val MapCardContentHeight: Dp = MapCardContentWidth * 100f / 141f
 
 @Composable
-fun ExperienceEmojiAnnotations(
+internal fun ExperienceEmojiAnnotations(
     frames: List<ExperienceMapPresentation.Frame>,
     readyRiveIds: Set<String>,
     viewModel: PlanetViewModel = viewModel(),

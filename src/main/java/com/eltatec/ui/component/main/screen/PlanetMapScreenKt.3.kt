@@ -75,6 +75,8 @@ import com.mapbox.maps.plugin.locationcomponent.location
 import com.mapbox.maps.plugin.logo.logo
 import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.data.local.LocalData
+import com.dalbenex.eltatec.data.model.Square
+import com.dalbenex.eltatec.data.model.websocket.CheckinDetail
 import com.dalbenex.eltatec.data.model.websocket.GeoGameAnimation
 import com.dalbenex.eltatec.data.model.websocket.GeoGameAnimationPhase
 import com.dalbenex.eltatec.utils.LocationCoordinator
@@ -100,6 +102,7 @@ import com.dalbenex.eltatec.ui.component.main.layout.TabHeight
 import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.dalbenex.eltatec.ui.component.main.readableWidth
+import com.dalbenex.eltatec.ui.component.main.screen.PlanetMapViewContent
 import com.dalbenex.eltatec.ui.component.main.screen.characters.CharacterScene
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
@@ -441,7 +444,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     LaunchedEffect(isVisible, mapViewRef, hasMapContentActivated) {
         val view = mapViewRef
         if (isVisible || !hasMapContentActivated || view == null) return@LaunchedEffect
-        delay(FcMotion.smallMovementDurationMillis)
+        delay(FcMotion.smallMovementDurationMillis.toLong())
         view.mapboxMap.reduceMemoryUse()
     }
 
@@ -467,7 +470,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         if (!isVisible) return@LaunchedEffect
         if (!viewModel.isExperienceActive()) {
             adventurePresentation.entries.clear()
-            adventurePresentation.frames = emptyList()
+            adventurePresentation.updateFrames(SystemClock.uptimeMillis())
             adventureFrames = emptyList()
             return@LaunchedEffect
         }
@@ -576,15 +579,15 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     DisposableEffect(shapeLayerController, lifecycleOwner, isVisible, decorativeMotionEnabled) {
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
-                Lifecycle.Event.ON_RESUME -> shapeLayerController.setAnimating(isVisible && decorativeMotionEnabled)
-                Lifecycle.Event.ON_PAUSE -> shapeLayerController.setAnimating(false)
+                Lifecycle.Event.ON_RESUME -> shapeLayerController.setPaused(!(isVisible && decorativeMotionEnabled))
+                Lifecycle.Event.ON_PAUSE -> shapeLayerController.setPaused(true)
                 else -> Unit
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
-            shapeLayerController.setAnimating(false)
+            shapeLayerController.setPaused(true)
         }
     }
     val modelLayerController = remember { ExperienceModelLayerController() }
@@ -836,7 +839,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                         // Check-ins with non-blank text use the decoration block size; others use
                         // 64.
                         val markerSize =
-                            if (textContent != null && !textContent.isBlank()) checkinMarkerDecorationBlock else 64.0
+                            if (textContent != null && !textContent.isBlank()) checkinMarkerDecorationBlock.value.toDouble() else 64.0
                         add(PlanetPostCandidate(detail.checkinCode, point, markerSize, detail.contentTime?.anchor))
                     }
                 }
@@ -1003,7 +1006,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                 val map = mapView.mapboxMap
                 mapRotationOffset = map.cameraState.bearing.toFloat()
                 avatarPuckPlacement = avatarPuckPlacementFor(
-                    map,
+                    mapView,
                     location,
                     topChromePx,
                     bottomChromePx,
@@ -1426,13 +1429,13 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                     }
                     // The last selections are kept so the outgoing bar still has data while it
                     // fades after the selection clears.
-                    var lastCheckin by remember { mutableStateOf<CheckinDetail?>(null) }
-                    var lastSquare by remember { mutableStateOf<Square?>(null) }
+                    val lastCheckin = remember { mutableStateOf<CheckinDetail?>(null) }
+                    val lastSquare = remember { mutableStateOf<Square?>(null) }
                     if (selectedCheckin != null) {
-                        lastCheckin = selectedCheckin
+                        lastCheckin.value = selectedCheckin
                     }
                     if (selectedSquare != null) {
-                        lastSquare = selectedSquare
+                        lastSquare.value = selectedSquare
                     }
                     // 1 is a check-in, 2 is a square, 0 is no selection; a check-in wins when both
                     // are set.
@@ -1448,7 +1451,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                         contentAlignment = Alignment.BottomCenter,
                         label = "planetBottomBarSwitch",
                     ) { mode ->
-                        PlanetSelectionBottomBar(mode, lastCheckin, lastSquare, viewModel, mainViewModel)
+                        PlanetMapViewContent(selectedCheckin, selectedSquare, viewModel, mainViewModel, lastCheckin, lastSquare)(this, mode)
                     }
                 }
             }
@@ -1473,3 +1476,8 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
 
 // MapPreviewWidth and MapPreviewHeight (220 × 100 / 141 ≈ 156 dp) stand in PlanetMapScreen.3.kt.
 private val MapPreviewCardHeight = MapPreviewHeight
+
+// The map takes gestures only while it is shown, the experience does not hold the camera and no
+// panel lies over it.
+internal fun planetMapGesturesEnabled(isVisible: Boolean, cameraLocked: Boolean, panelOverlaysMap: Boolean): Boolean =
+    isVisible && !cameraLocked && !panelOverlaysMap

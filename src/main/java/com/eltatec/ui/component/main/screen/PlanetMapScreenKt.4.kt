@@ -96,11 +96,11 @@ fun SignInViewAnnotations(
 
     // The "checkins" entry is replaced whenever the candidate list changes.
     LaunchedEffect(spotlightCandidates) {
-        planetViewModel.spotlight.put("checkins", spotlightCandidates)
+        planetViewModel.spotlight.putCandidates("checkins", spotlightCandidates)
     }
     // Keyed on Unit, so the entry is cleared only when this composable leaves composition, not on
     // each candidate change.
-    DisposableEffect(Unit) { onDispose { planetViewModel.spotlight.clear("checkins") } }
+    DisposableEffect(Unit) { onDispose { SignInViewAnnotationsOnDispose(planetViewModel) } }
 
     // sortedBy is stable and puts false before true, so other check-ins keep their order and the
     // selected or collapsing one is emitted last.
@@ -334,3 +334,7 @@ fun SignInViewAnnotations(
         }
     }
 }
+
+// Drops the "checkins" spotlight candidates when the check-in annotations leave the map.
+internal fun SignInViewAnnotationsOnDispose(viewModel: PlanetViewModel) =
+    viewModel.spotlight.putCandidates("checkins", emptyList())

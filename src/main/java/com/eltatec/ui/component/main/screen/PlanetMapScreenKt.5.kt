@@ -111,7 +111,7 @@ fun SquareViewAnnotations(
     // when the annotations leave the map.
     DisposableEffect(Unit) {
         onDispose {
-            viewModel.spotlight.removeCandidatesFor("squares")
+            SquareViewAnnotationsOnDispose(viewModel)
         }
     }
 
@@ -375,3 +375,7 @@ fun SquareViewAnnotations(
         }
     }
 }
+
+// Drops the "squares" spotlight candidates when the square annotations leave the map.
+internal fun SquareViewAnnotationsOnDispose(viewModel: PlanetViewModel) =
+    viewModel.spotlight.putCandidates("squares", emptyList())

@@ -43,6 +43,8 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.foundation.basicMarquee
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -458,5 +460,29 @@ fun EventDetailView(
                 }
             }
         }
+    }
+}
+
+// The live status of the event, in one line that scrolls when it is longer than the card.
+@Composable
+internal fun EventStatusBar(message: String, style: TextStyle) {
+    Text(
+        text = message,
+        style = style,
+        color = MaterialTheme.colorScheme.onSurface,
+        maxLines = 1,
+        modifier = Modifier.basicMarquee(),
+    )
+}
+
+// Under the event title while this screen shares the user's location with the event.
+@Composable
+internal fun UserLocationShare(planetViewModel: PlanetViewModel) {
+    if (planetViewModel.userLocationShareState.value) {
+        Text(
+            text = stringResource(R.string.locationSharing),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
     }
 }

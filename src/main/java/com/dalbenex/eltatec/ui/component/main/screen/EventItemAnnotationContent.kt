@@ -19,15 +19,15 @@ import com.eltatec.ui.component.main.screen.countdownFlow
  * Row content for an event item annotation that shows its remaining count and removes the item
  * from the view model when the count reaches zero.
  */
-private class EventItemAnnotationContent(
+internal class EventItemAnnotationContent(
     private val viewModel: PlanetViewModel,
     private val response: EventItemResponse,
     private val scope: CoroutineScope,
     private val timer: MutableIntState
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The countdown runs in the passed scope, not the effect's own, so its lifetime follows
         // that scope. It starts from the timer's current value, so re-entry resumes the count
         // instead of restarting it.

@@ -11,14 +11,14 @@ import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.main.readableWidth
 import com.eltatec.ui.component.main.screen.CheckinSelectedActions
 
-private class PlanetMapViewContent(
+internal class PlanetMapViewContent(
     private val checkin: CheckinDetail?,
     private val selectedSquare: Square?,
     private val viewModel: PlanetViewModel,
     private val mainViewModel: MainViewModel,
     private val checkinState: MutableState<CheckinDetail?>,
     private val squareState: MutableState<Square?>
-) : @Composable AnimatedContentScope.(Int) -> Unit {
+) {
     /**
      * A value passed to the constructor wins over the state. The state is read on each access, so
      * it serves as the live fallback.
@@ -29,7 +29,7 @@ private class PlanetMapViewContent(
         get() = selectedSquare ?: squareState.value
 
     @Composable
-    override fun invoke(contentScope: AnimatedContentScope, currentState: Int) {
+    operator fun invoke(contentScope: AnimatedContentScope, currentState: Int) {
         // State 2 shows square actions and state 1 shows checkin actions. If the matching item is
         // null, the date picker is shown instead of an empty bar.
         when {
@@ -38,7 +38,8 @@ private class PlanetMapViewContent(
                 sq!!.onSquareSelected(viewModel, mainViewModel)
             // In case, checkin got selected and action bar is to be shown
             currentState == 1 && ch != null -> {
-                ch!!.CheckinSelectedActions(
+                CheckinSelectedActions(
+                    ch!!,
                     viewModel = viewModel,
                     mainViewModel = mainViewModel,
                 )
