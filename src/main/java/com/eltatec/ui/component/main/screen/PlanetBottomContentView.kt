@@ -78,7 +78,7 @@ fun PlanetBottomContentView(planet: PlanetViewModel, modifier: Modifier = Modifi
         when (content.mode) {
             "button" -> PlanetHeroButton(
                 frame = content,
-                enabled = planet.canRunPlanetAction,
+                enabled = planet.canRunPlanetAction(),
                 onClick = { planet.applyPlanetBottomContent(content) }
             )
             else -> PlanetBottomText(planet, content)

@@ -59,6 +59,11 @@ fun checkinDisplayText(checkin: CheckinDetail): String {
     }
 }
 
+// The selection bar sits right on the navigation bar; planetContentAboveSheet() stacks the planet
+// content above the bar.
+@Composable
+internal fun planetBottomBarPadding(): Dp = navigationBarHeightDp()
+
 @Composable
 internal fun planetContentAboveSheet(): Dp {
     val navigationBarHeight = navigationBarHeightDp()

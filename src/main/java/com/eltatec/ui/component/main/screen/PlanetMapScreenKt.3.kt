@@ -1312,8 +1312,8 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
             AnimatedVisibility(
                 visible = showTopBackdrop,
                 modifier = Modifier.align(Alignment.TopCenter),
-                enter = fadeIn(FcMotion.animationSpec(FcMotion.Movement.Small)),
-                exit = fadeOut(FcMotion.animationSpec(FcMotion.Movement.Small)),
+                enter = fadeIn(FcMotion.tweenSpec(FcMotion.Movement.Small)),
+                exit = fadeOut(FcMotion.tweenSpec(FcMotion.Movement.Small)),
             ) {
                 ProgressiveBackdrop(
                     backdrop,
@@ -1321,8 +1321,8 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                         .extendsUnderActivityColumn()
                         .fillMaxWidth()
                         .height(heights.top),
-                    isDark = solarPhase.isDark,
-                    effectState = backdropEffectState,
+                    header = true,
+                    effect = backdropEffectState,
                 )
             }
             ProgressiveBackdrop(
@@ -1333,16 +1333,16 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                     .fillMaxWidth()
                     .height(if (activityPanelIsColumn) heights.bottomBesideColumn else heights.bottom),
                 direction = BackdropDirection.Bottom,
-                isDark = solarPhase.isDark,
-                effectState = bottomBackdropEffectState,
+                header = false,
+                effect = bottomBackdropEffectState,
             )
         }
         if (canShowMap) {
             // Covers the map with the background color until the style has loaded.
             AnimatedVisibility(
                 visible = !isMapStyleLoaded,
-                enter = fadeIn(FcMotion.animationSpec(FcMotion.Movement.Small)),
-                exit = fadeOut(FcMotion.animationSpec(FcMotion.Movement.Small)),
+                enter = fadeIn(FcMotion.tweenSpec(FcMotion.Movement.Small)),
+                exit = fadeOut(FcMotion.tweenSpec(FcMotion.Movement.Small)),
             ) {
                 Box(
                     modifier =
@@ -1406,8 +1406,8 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                 }
             AnimatedVisibility(
                 visible = showBottomBar,
-                enter = fadeIn(FcMotion.animationSpec(FcMotion.Movement.Small)),
-                exit = fadeOut(FcMotion.animationSpec(FcMotion.Movement.Small)),
+                enter = fadeIn(FcMotion.tweenSpec(FcMotion.Movement.Small)),
+                exit = fadeOut(FcMotion.tweenSpec(FcMotion.Movement.Small)),
             ) {
                 val bottomPadding =
                     if (activityPanelIsColumn) {
