@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-internal class PlanetAvatarLayoutGate {
+class PlanetAvatarLayoutGate {
     var compactAvatarLaidOut by mutableStateOf(false)
         private set
 
