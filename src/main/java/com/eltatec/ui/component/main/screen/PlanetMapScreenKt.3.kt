@@ -145,7 +145,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         UnifiedMapLocationProvider(headingSensor::stop, headingSensor::start)
     }
     val mapLocationAllowed =
-        locationState.autoLocationEnabled && locationState.hasUsableLocationPermission && locationState.locationEnabled
+        locationState.autoLocationEnabled && locationState.hasUsableLocationPermission && locationState.isLocationServiceEnabled
     val hasFreshBestLocation = LocationCoordinator.isFresh(locationState.currentBestLocation)
 
     // Pushes the best location to the map provider only while it is fresh and map location is
@@ -318,9 +318,9 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         LocationDiagnostics.log(
             "planet",
             "display",
-            LocationDiagnostics.describe(displayLocation) + " follow=" + returnCurrentPosition +
+            LocationDiagnostics.describeFix(displayLocation) + " follow=" + returnCurrentPosition +
                 " cameraOffsetM=" +
-                center?.let { LocationDiagnostics.distanceMeters(displayLocation, it.latitude(), it.longitude()) },
+                center?.let { LocationDiagnostics.formatDistance(displayLocation, it.latitude(), it.longitude()) },
         )
         viewModel.lastLatitude = displayLocation.latitude
         viewModel.lastLongitude = displayLocation.longitude
@@ -637,7 +637,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
             } else {
                 emptyList()
             }
-        characterScene.updateObjects(objects, viewModel.experienceFailedModelUrls.toSet(), sceneTag, hidden)
+        characterScene.update(objects, viewModel.experienceFailedModelUrls.toSet(), sceneTag, hidden)
     }
     val seriesConnectorLayerController = remember { SeriesConnectorLayerController() }
     // Layers are cleared only when this composable leaves composition, not when it is hidden.
@@ -909,7 +909,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         isOpenEventMap,
         currentEventGroupCode,
         locationState.hasUsableLocationPermission,
-        locationState.locationEnabled,
+        locationState.isLocationServiceEnabled,
     ) {
         if (!isVisible) {
             // This screen owns the sharing only if the app-wide target still equals the group it
@@ -945,7 +945,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         }
         val groupCode = currentEventGroupCode ?: return@LaunchedEffect
         val resumeGroup = eventLocationSharingGroupToResume ?: groupCode
-        if (locationState.hasUsableLocationPermission && locationState.locationEnabled) {
+        if (locationState.hasUsableLocationPermission && locationState.isLocationServiceEnabled) {
             // Already sharing to this group, so nothing is restarted.
             if (viewModel.userLocationShareOpen && EltaTecApplication.locationSharingToCode == groupCode) {
                 return@LaunchedEffect
