@@ -107,7 +107,7 @@ private fun PlanetBottomText(model: PlanetViewModel, content: PlanetBottomConten
             try {
                 val span = OffsetDateTime.parse(current.countdownUntil).toInstant().toEpochMilli() -
                         OffsetDateTime.parse(current.serverTime).toInstant().toEpochMilli()
-                val elapsed = (nowMillis - planetBottom.contentReceivedAtMillis).coerceAtLeast(0L)
+                val elapsed = (nowMillis - planetBottom.lastUpdatedMillis).coerceAtLeast(0L)
                 ceil((span - elapsed).toDouble() / 1000).toLong().coerceAtLeast(0L)
             } catch (e: DateTimeParseException) {
                 null

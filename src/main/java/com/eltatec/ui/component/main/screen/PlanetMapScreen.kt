@@ -67,7 +67,7 @@ fun CheckinActionPill(
         shape = pillShape,
         color = FcColors.surface,
         shadowElevation = 0.dp,
-        border = BorderStroke(2.dp, FcRimLight.copy(alpha = 0.5f))
+        border = BorderStroke(2.dp, FcRimLight.rimLightColor(0.5f))
     ) {
         Text(
             text = text,
