@@ -68,7 +68,7 @@ private class DecorationCanvasDrawer(
 }
 
 /** 回调传入 true，且 ViewModel 记录的内容会话与令牌仍与创建时一致时，清除其状态标志。 */
-private class ContentThreadLoadingReset(
+internal class ContentThreadLoadingReset(
     private val viewModel: MainViewModel,
     private val targetKey: NavigationDestination.ContentThread,
     private val token: Long,

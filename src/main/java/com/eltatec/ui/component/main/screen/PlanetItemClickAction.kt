@@ -2,7 +2,7 @@ package com.eltatec.ui.component.main.screen
 
 import androidx.compose.runtime.MutableState
 import com.dalbenex.eltatec.data.model.Square
-import com.dalbenex.eltatec.ui.component.main.DecorationCanvasDrawer
+import com.dalbenex.eltatec.ui.component.main.ContentThreadLoadingReset
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
@@ -32,7 +32,7 @@ class PlanetItemClickAction(
                 viewModel.loadContentById(
                     selectedId,
                     false,
-                    DecorationCanvasDrawer(
+                    ContentThreadLoadingReset(
                         viewModel,
                         selectedThread,
                         viewModel.contentThreadRequestId,
