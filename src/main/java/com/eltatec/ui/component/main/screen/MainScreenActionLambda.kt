@@ -81,7 +81,7 @@ class MainScreenActionLambda : Function0<Unit> {
         this.fourthArg = item
         this.fifthArg = context
     }
-    constructor (state: PersonalPageState, user: User, model: MainViewModel, index: PersonalPageIndex, visible: MutableState<Boolean>) {
+    internal constructor (state: PersonalPageState, user: User, model: MainViewModel, index: PersonalPageIndex, visible: MutableState<Boolean>) {
         this.caseIndex = 5
         this.firstArg = model
         this.secondArg = state
@@ -297,7 +297,7 @@ class MainScreenActionLambda : Function0<Unit> {
                             ?.let { item.copy(text = it) }
                     }.ifEmpty { null }?.let { edited: List<PostVoiceSentence> ->
                         segment.copy(
-                            text = edited.map { it.text ?: "" }.joinTokens(),
+                            text = joinTokens(ArrayList(edited.map { it.text ?: "" })),
                             sentences = edited
                         )
                     }
@@ -307,7 +307,7 @@ class MainScreenActionLambda : Function0<Unit> {
                 Unit
             }
             7 -> {
-                val item = secondArg as MapTransitionItem
+                val item = secondArg as MapTransitionItem<*>
                 val model = thirdArg as PlanetViewModel
                 val marker = fourthArg as PlanetGameMarker
                 val context = fifthArg as Context
@@ -326,7 +326,7 @@ class MainScreenActionLambda : Function0<Unit> {
                 Unit
             }
             8 -> {
-                val item = secondArg as MapTransitionItem
+                val item = secondArg as MapTransitionItem<*>
                 val model = thirdArg as PlanetViewModel
                 val response = fourthArg as EventResponse
                 val context = fifthArg as Context
@@ -399,7 +399,7 @@ class MainScreenActionLambda : Function0<Unit> {
                 // The draft is reset to the next hour in the given zone, and the pending value is
                 // cleared.
                 state.value = ScheduledPublishDraft.ofNextHour(null, now, id)
-                setFlagState(sheetVisible, false)
+                sheetVisible.value = false
                 pendingState.value = null
                 Unit
             }
@@ -415,7 +415,7 @@ class MainScreenActionLambda : Function0<Unit> {
                 state.value = false
                 val userCode = userState.value.userCode
                 if (userCode.isNotBlank()) {
-                    setRelationshipTree(model, userCode, species.serverValue, null, false)
+                    model.setRelationshipTree(userCode, species.serverValue, null, false)
                     SemanticInterfaceSounds.play(EltaTecApplication.context, InterfaceSoundCue.Select)
                 }
                 Unit
@@ -440,8 +440,7 @@ class MainScreenActionLambda : Function0<Unit> {
                         )
                     ) {
                         // Contacts on the tree get a farewell animation outside the storyline page
-                        if (index != RelationshipPageIndex.STORYLINE && isContactOnStoryline(
-                                model,
+                        if (index != RelationshipPageIndex.STORYLINE && model.isContactOnStoryline(
                                 value.userCode
                             )
                         ) {

@@ -27,9 +27,9 @@ internal fun MainScreenLambda(
     context: Context,
     offsetX: MutableState<Boolean>,
     flag: Boolean,
-    userData: MutableState<*>,
-    userLocData: MutableState<*>,
-    showname: State<Boolean>,
+    userData: MutableState<String>,
+    userLocData: MutableState<String>,
+    showname: State<(String) -> Boolean>,
 ): (FocusState) -> Unit {
     return { focusState ->
         if (offsetX.value && !focusState.isFocused)
@@ -90,10 +90,10 @@ internal fun MainScreenLambda(
             )
         } else {
             current.withPinnedStart(
-                start = date.atTime(startAnchor.toLocalTime())
+                value = date.atTime(startAnchor.toLocalTime())
                     .atZone(localZone)
                     .toEpochSecond(),
-                now = Instant.now().epochSecond,
+                anchor = Instant.now().epochSecond,
             )
         }
         draft.value = nextDraft
@@ -112,33 +112,33 @@ internal fun MainScreenLambda(
     lifecycleOwner: LifecycleOwner,
     flag: Boolean,
     application: AppLocationManager,
-    setLastLocationCheckTime: MutableState<*>,
+    setLastLocationCheckTime: MutableState<Boolean>,
     newLocationListener: DisposableEffectScope,
 ): DisposableEffectResult {
     // When flag is set, the owner is attached and the front layer closed before the observer is
     // added.
     if (flag) {
-        coroutineScope.findPeople.attachOwner(currentUserId)
+        coroutineScope.findPeople.owner = currentUserId
         if (coroutineScope.frontLayerscaffoldState)
             coroutineScope.closeFrontLayer()
     }
     val observer = NearbySearchLifecycleObserver(
-        coroutineScope = coroutineScope,
-        currentUserId = currentUserId,
-        lifecycleOwner = lifecycleOwner,
-        flag = flag,
-        application = application,
-        setLastLocationCheckTime = setLastLocationCheckTime,
+        coroutineScope,
+        currentUserId,
+        lifecycleOwner,
+        flag,
+        application,
+        setLastLocationCheckTime,
     )
     lifecycleOwner.lifecycle.addObserver(observer)
     // Runs the tracking update once now, in addition to the observer's later callbacks.
-    updateLocationTracking(
-        coroutineScope = coroutineScope,
-        currentUserId = currentUserId,
-        lifecycleOwner = lifecycleOwner,
-        flag = flag,
-        application = application,
-        setLastLocationCheckTime = setLastLocationCheckTime,
+    updateNearbyTracking(
+        coroutineScope,
+        currentUserId,
+        lifecycleOwner,
+        flag,
+        application,
+        setLastLocationCheckTime,
     )
     // Removes the observer on dispose so it never outlives this effect.
     return newLocationListener.onDispose {

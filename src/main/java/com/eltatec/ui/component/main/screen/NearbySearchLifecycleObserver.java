@@ -32,6 +32,6 @@ public final class NearbySearchLifecycleObserver implements LifecycleEventObserv
     public final void onStateChanged(LifecycleOwner lifecycleOwner, Lifecycle.Event event) {
         AppLocationManager appLocationManager = this.$locationManager;
         MutableState mutableState = this.$updateTrigger$delegate;
-        NearbySearchScreenKt.updateLocationTracking(this.$viewModel, this.$lockKey, this.$owner, this.$enabled, appLocationManager, mutableState);
+        NearbySearchScreenKt.updateNearbyTracking(this.$viewModel, this.$lockKey, this.$owner, this.$enabled, appLocationManager, mutableState);
     }
 }

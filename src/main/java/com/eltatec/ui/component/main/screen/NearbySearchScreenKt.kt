@@ -117,7 +117,7 @@ fun NearbySearchSession(
     }
     val permissionReady = locationState.hasUsableLocationPermission && locationState.isLocationServiceEnabled
     val lifecycleReady = foreground.value
-    val locationSnapshot = locationManager.mutableState.value.lastKnownRealLocation
+    val locationSnapshot = locationManager.state.value.lastKnownRealLocation
     // The keys include whether a location exists and whether it is fresh. A first fix or a fix
     // going stale restarts the loop and sends at once, instead of waiting out the delay.
     LaunchedEffect(
@@ -143,7 +143,7 @@ fun NearbySearchSession(
         }
         // Re-sends the search with the latest real location while this session owns it.
         while (main.findPeople.isOwner(owner)) {
-            val location = locationManager.mutableState.value.lastKnownRealLocation
+            val location = locationManager.state.value.lastKnownRealLocation
             if (location != null) {
                 val findPeople = main.findPeople
                 // A start is sent only while the nearby page is showing, outside card mode and
@@ -240,13 +240,12 @@ fun NearbyPeopleContent(
         snapshot.selected != null -> {
             val user = snapshot.selected!!
             DiscoveredPersonActions(
-                userCode = user.userCode,
+                code = user.userCode,
                 nickname = user.nickname,
-                avatarImageUrl = user.avatarImageUrl,
+                avatar = user.avatarImageUrl,
                 userId = user.id,
-                onBack = { main.clearNearbySelection(connected) },
-                main = main,
-                showHeaderActions = true
+                onAvatarClick = { main.clearNearbySelection(connected) },
+                model = main,
             )
         }
         // Follows the shared circle motion clock frame by frame while it is running.

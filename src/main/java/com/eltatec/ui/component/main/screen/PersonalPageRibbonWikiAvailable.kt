@@ -18,7 +18,7 @@ import java.util.Locale
  *
  * Voice availability is looked up at most once per language across the whole page.
  */
-suspend fun personalPageWikiAvailable(
+internal suspend fun personalPageWikiAvailable(
     wikiSections: List<UserEncyclopediaItem>,
     speechOutput: SystemSpeechOutput,
     context: Context,
@@ -28,20 +28,20 @@ suspend fun personalPageWikiAvailable(
     val items = wikiSections.flatMap { directory ->
         val group = MediaPlayerGroup(
             id = "wiki-${directory.id}",
-            flowPart = directory.directory,
+            title = directory.directory,
         )
-        val sectionItems = mutableListOf<MediaPlayerItem>()
+        val sectionItems = arrayListOf<MediaPlayerItem>()
         // Text segments collected since the last audio segment
-        val pendingText = mutableListOf<String>()
+        val pendingText = arrayListOf<String>()
         for (segment in directory.displaySegments) {
             if (segment.isAudio) {
                 // Text gathered so far is flushed first, so playback follows the segment order.
-                WikiPlaylist.flushText(pendingText, sectionItems, group)
+                WikiPlaylist.appendSpeechItems(pendingText, sectionItems, group)
                 sectionItems.add(
                     MediaPlayerItem(
-                        title = WikiPlaylist.titleOf(segment.text),
+                        title = WikiPlaylist.firstLineTitle(segment.text),
                         duration = segment.duration,
-                        audioUrl = segment.audioUrl,
+                        url = segment.audioUrl,
                         group = group,
                     )
                 )
@@ -50,7 +50,7 @@ suspend fun personalPageWikiAvailable(
             }
         }
         // Text after the last audio segment would otherwise be lost.
-        WikiPlaylist.flushText(pendingText, sectionItems, group)
+        WikiPlaylist.appendSpeechItems(pendingText, sectionItems, group)
 
         // An empty section gets no cover and yields nothing.
         val withCover = if (sectionItems.isEmpty()) {
@@ -58,7 +58,7 @@ suspend fun personalPageWikiAvailable(
         } else {
             val speech = MediaSpeech(directory.directory)
             val cover = MediaPlayerItem(
-                title = WikiPlaylist.titleOf(directory.directory),
+                title = WikiPlaylist.firstLineTitle(directory.directory),
                 duration = speech.estimatedDuration,
                 group = group,
                 speech = speech,
@@ -75,7 +75,7 @@ suspend fun personalPageWikiAvailable(
                     SystemSpeechOutput.checkAvailability(
                         engine = engine,
                         intent = speechOutput.intent,
-                        preferences = speechOutput.languages,
+                        languages = speechOutput.languages,
                         locale = locale,
                     )
                 }
@@ -97,7 +97,7 @@ suspend fun personalPageWikiAvailable(
         if (playable.all { it.isLeadIn }) emptyList() else playable
     }
     return WikiPlaylist.Available(
-        item = items,
-        isDownloadRequested = downloadRequested,
+        items = items,
+        offersDownload = downloadRequested,
     )
 }

@@ -88,7 +88,7 @@ fun PersonalPageRibbon(
     val isSelf = userCode == model.observableUser.userCode
     val pages = model.personalPages
     val currentIndex = pages.currentIndex(user, model.observableUser.userCode)
-    val availableIndexes = PersonalPageState.availableIndexes(user, model.observableUser.userCode)
+    val availableIndexes = pages.availableIndexes(user, model.observableUser.userCode)
     // A missing encyclopedia is treated as having no sections.
     val encyclopedia = user.personalEncyclopedia ?: emptyList()
     val wikiSections = encyclopedia.displaySorted()
@@ -102,7 +102,7 @@ fun PersonalPageRibbon(
         key(userCode, wikiSections, speechOut) {
             produceState(WikiPlaylist.Available(emptyList(), offersDownload = false)) {
                 value = withContext(Dispatchers.Default) {
-                    WikiPlaylist.appendSpeechItems(wikiSections, speechOut, context)
+                    personalPageWikiAvailable(wikiSections, speechOut, context)
                 }
             }.value
         }
@@ -138,20 +138,19 @@ fun PersonalPageRibbon(
         Box {
             val currentLabel = stringResource(pageTitleResId(currentIndex))
             NavigationRibbonMenuAnchor(
-                label = currentLabel,
+                currentLabel,
                 onClick = { pageMenuExpanded = true },
-                items = pageItems,
-                enabled = showRibbon,
+                texts = pageItems,
             )
             FcDropdownMenu(
                 expanded = pageMenuExpanded,
-                onDismiss = { pageMenuExpanded = false },
+                onDismissRequest = { pageMenuExpanded = false },
             ) {
                 availableIndexes.forEach { index ->
                     FcDropdownMenuItem(
                         text = { Text(stringResource(pageTitleResId(index))) },
                         onClick = {
-                            pages.select(user, model.observableUser.userCode, index)
+                            pages.selectIndex(user, model.observableUser.userCode, index)
                             pageMenuExpanded = false
                         },
                         leadingIcon = {
@@ -194,7 +193,7 @@ fun PersonalPageRibbon(
                             val confirmDelete = remember { mutableStateOf(false) }
                             FcDropdownMenu(
                                 expanded = showWikiControls.value,
-                                onDismiss = {
+                                onDismissRequest = {
                                     showWikiControls.value = false
                                     confirmDelete.value = false
                                 },
@@ -213,7 +212,7 @@ fun PersonalPageRibbon(
                                         text = { Text(stringResource(R.string.wiki_download_voice)) },
                                         onClick = {
                                             showWikiControls.value = false
-                                            speechOut.openVoiceDownload(context)
+                                            speechOut.launchIntent(context)
                                         },
                                     )
                                 }
@@ -267,7 +266,7 @@ fun PersonalPageRibbon(
                             )
                             FcDropdownMenu(
                                 expanded = showChannelsMenu.value,
-                                onDismiss = { showChannelsMenu.value = false },
+                                onDismissRequest = { showChannelsMenu.value = false },
                             ) {
                                 FcDropdownMenuItem(
                                     text = { Text(stringResource(R.string.select_channels)) },
@@ -303,7 +302,7 @@ fun PersonalPageRibbon(
             ) {
                 ChannelSelectionSheet(
                     onDismiss = { channelsMenuVisible = false },
-                    model = model,
+                    mainViewModel = model,
                 )
             }
         }

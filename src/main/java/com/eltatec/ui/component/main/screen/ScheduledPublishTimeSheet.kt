@@ -127,27 +127,26 @@ fun ScheduledPublishTimeSheet(
                     horizontalAlignment = Alignment.Start
                 ) {
                     ComposerTimeHeader(
-                        title = stringResource(R.string.scheduled_publish_time_dialog_description),
-                        dragModifier = dragModifier,
-                        beforeControls = {
+                        label = stringResource(R.string.scheduled_publish_time_dialog_description),
+                        modifier = dragModifier,
+                        headline = {
                             ComposerMomentHeadline(
-                                zonedDateTime = zoned,
-                                currentDateInZone = currentInstant.value.atZone(zoneId).toLocalDate(),
-                                prefix = stringResource(R.string.scheduled_publish_time_dialog_prefix),
-                                afterDaysSuffix = stringResource(
-                                    R.string.scheduled_publish_time_dialog_latter_part
-                                ),
+                                date = zoned,
+                                today = currentInstant.value.atZone(zoneId).toLocalDate(),
+                                dayLabel = stringResource(R.string.composer_time_drag_day),
+                                timeLabel = stringResource(R.string.composer_time_drag_clock),
+                                subtitle = stringResource(R.string.scheduled_publish_time_dialog_prefix),
                                 onDateBoundsChanged = { bounds: Rect ->
                                     editorAnchors[true] = bounds
                                 },
                                 onTimeBoundsChanged = { bounds: Rect ->
                                     editorAnchors[false] = bounds
                                 },
-                                onDateClick = {
+                                onDay = {
                                     focusManager.clearFocus()
                                     activeEditor.value = true
                                 },
-                                onTimeClick = {
+                                onTime = {
                                     focusManager.clearFocus()
                                     activeEditor.value = false
                                 }
@@ -236,7 +235,7 @@ fun ScheduledPublishTimeSheet(
                                 )
                             }
                         },
-                        afterControls = {
+                        subtitle = {
                             // Only show the warning when the selected moment is not in the future or input is invalid.
                             if (draftTime.value.time <= currentInstant.value || hasInvalidDaysInput.value) {
                                 Text(
@@ -250,8 +249,8 @@ fun ScheduledPublishTimeSheet(
                     )
                 }
                 ComposerTimeConfirmationControls(
-                    primaryAction = stringResource(R.string.scheduled_publish_time_dialog_now),
-                    onPrimaryAction = {
+                    resetLabel = stringResource(R.string.scheduled_publish_time_dialog_now),
+                    onReset = {
                         focusManager.clearFocus(force = true)
                         draftTime.value = draftTime.value.copy(
                             time = Instant.now().truncatedTo(ChronoUnit.SECONDS)
@@ -273,25 +272,25 @@ fun ScheduledPublishTimeSheet(
             // Overlays the sheet content, anchored to the bounds of the tapped headline part.
             activeEditor.value?.let { isDateEditor ->
                 ComposerMomentEditor(
-                    zonedDateTime = zoned,
-                    isDateEditor = isDateEditor,
+                    date = zoned,
+                    showDatePicker = isDateEditor,
                     onDismiss = { activeEditor.value = null },
                     anchorBounds = editorAnchors[isDateEditor],
-                    onDateTimeSelected = { dateTime: LocalDateTime ->
-                        draftTime.value = draftTime.value.copy(
-                            time = dateTime.atZone(zoneId).toInstant()
-                        )
-                        hasInvalidDaysInput.value = false
-                    },
-                    onDateSelected = { date: LocalDate ->
+                    onDay = { date: LocalDate ->
                         draftTime.value = draftTime.value.copy(
                             time = zoned.with(date).toInstant()
                         )
                         hasInvalidDaysInput.value = false
                     },
-                    onTimeSelected = { localTime: LocalTime ->
+                    onHour = { hour: Int ->
                         draftTime.value = draftTime.value.copy(
-                            time = zoned.with(localTime).toInstant()
+                            time = zoned.withHour(hour).toInstant()
+                        )
+                        hasInvalidDaysInput.value = false
+                    },
+                    onMinute = { minute: Int ->
+                        draftTime.value = draftTime.value.copy(
+                            time = zoned.withMinute(minute).toInstant()
                         )
                         hasInvalidDaysInput.value = false
                     }

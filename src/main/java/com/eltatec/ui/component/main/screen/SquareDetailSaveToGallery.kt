@@ -20,7 +20,7 @@ suspend fun SquareDetailSaveToGallery(
     context: Context,
     exportComposition: CompositionContext,
     exporting: MutableState<Boolean>,
-    latestSquare: State<Square>,
+    latestSquare: State<Square?>,
 ) {
     // A second request while an export is still running is dropped rather than queued.
     if (exporting.value) return
@@ -33,7 +33,7 @@ suspend fun SquareDetailSaveToGallery(
     val session = {
         mainViewModel.unifiedContentService.sessionGeneration == generation &&
             mainViewModel.destinationStack.lastOrNull() == destination &&
-            latestSquare.value.dynamicLayout == layout
+            latestSquare.value?.dynamicLayout == layout
     }
     // This is set before the try block so that the finally block clears it on every exit path.
     exporting.value = true

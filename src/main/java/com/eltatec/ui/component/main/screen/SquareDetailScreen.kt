@@ -62,7 +62,7 @@ fun SquareDetailRibbonActions(contentCode: String? = null) {
     // Keyed on contentRevision so the store lookup runs again whenever the store publishes a new
     // revision, not only when the code changes.
     val contentItem = remember(contentCode, contentRevision) {
-        contentCode?.let { model.unifiedContentService.store.getContentItem(it) }
+        contentCode?.let { model.unifiedContentService.store.getResolvedItem(it) }
     }
     // A preview opened without a content code still gets a menu, but it holds only a Dismiss item.
     val isPreviewWithoutResolvedContent = contentCode == null &&
@@ -123,7 +123,7 @@ fun SquareDetailRibbonActions(contentCode: String? = null) {
             icon = Icons.Rounded.Menu,
             contentDescription = stringResource(R.string.sd_order_list),
             onClick = { expanded = true },
-            iconAlpha = if (expanded) 0.5f else 1f
+            alpha = if (expanded) 0.5f else 1f
         )
 
         FcDropdownMenu(
@@ -209,7 +209,7 @@ fun SquareDetailScreen(contentCode: String? = null) {
     LaunchedEffect(contentCode, contentInvalidationRevision, isScreenVisible) {
         if (isScreenVisible && contentCode != null) {
             val store = model.unifiedContentService.store
-            if (store.getContentItem(contentCode) == null) {
+            if (store.getResolvedItem(contentCode) == null) {
                 model.unifiedContentService.getContent(contentCode)
             }
         }
@@ -230,7 +230,7 @@ fun SquareDetailScreen(contentCode: String? = null) {
             if (model.destinationStack.lastOrNull() == NavigationDestination.SquareDetail) {
                 model.squareDetailSaveRequest = false
                 scope.launch {
-                    saveToGallery(square, model, context, compositionContext, isCapturing, storeSquareDetail)
+                    square?.let { SquareDetailSaveToGallery(it, model, context, compositionContext, isCapturing, storeSquareDetail) }
                 }
             }
         }
@@ -297,112 +297,9 @@ internal fun handleSquareInteraction(
     }
 }
 
-/**
- * This is not composable. It hands a composable to store.screenContent, and the host renders that
- * content to perform the capture. A null square returns before isCapturing is set.
- */
-internal fun saveToGallery(
-    squareDetail: Square?,
-    store: MainViewModel,
-    context: Context,
-    compositionContext: CompositionContext,
-    isCapturing: MutableState<Boolean>,
-    storeSquareDetail: State<Square?>
-) {
-    if (squareDetail == null) return
-    isCapturing.value = true
-
-    // A value of 0 means share. Any other value means saving straight to the gallery.
-    val downloadBehavior = UserSettings.download_behavior()
-    if (downloadBehavior == 0) {
-        // Share: show the export view, capture it and open the result in share mode
-        store.showSquare(squareDetail, SquareDetailViewMode.EXPORT)
-
-        val exportScene = @Composable {
-            store.selectedSquare?.let { squareView ->
-                val exportView = remember(squareView) {
-                    ComposeView(context).apply {
-                        // The parent composition context lets this detached view inherit
-                        // composition locals such as the theme.
-                        setParentCompositionContext(compositionContext)
-                        setContent {
-                            val wrapperPadding = 12.dp
-                            Surface(
-                                modifier = Modifier.padding(wrapperPadding)
-                                    .background(MaterialTheme.colorScheme.primaryContainer)
-                                    .padding(wrapperPadding)
-                            ) {
-                                SquareView(squareView, modifier = Modifier, isPreviewMode = true)
-                            }
-                        }
-                    }
-                }
-                // Create combined background resource
-                val combinedBackground = remember(squareView) {
-                    // Remembered per square, so recompositions reuse the same background and do
-                    // not rebuild it on every pass.
-                    CombinedBackgroundResource(
-                        colorResource = BackgroundResource(null, squareView.backgroundColorArgb),
-                        imageBackgroundResource = squareView.imageBackgroundResource
-                    )
-                }
-                // Start the screenshot capture
-                withScreenshotOfView(exportView, combinedBackground, shade = true) { uri ->
-                    store.showSquare(storeSquareDetail.value, SquareDetailViewMode.SHARE, uri)
-                    isCapturing.value = false
-                }
-            }
-        }
-        store.screenContent = exportScene
-        return
-    }
-
-    // Download: capture the export view and save it straight to the gallery
-    val exportScene = @Composable {
-        store.selectedSquare?.let { squareView ->
-            val exportView = remember(squareView) {
-                ComposeView(context).apply {
-                    setParentCompositionContext(compositionContext)
-                    setContent {
-                        val wrapperPadding = 12.dp
-                        Surface(
-                            modifier = Modifier.padding(wrapperPadding)
-                                .background(MaterialTheme.colorScheme.primaryContainer)
-                                .padding(wrapperPadding)
-                        ) {
-                            SquareView(squareView, modifier = Modifier, isPreviewMode = true)
-                        }
-                    }
-                }
-            }
-            // Create combined background resource
-            val combinedBackground = remember(squareView) {
-                CombinedBackgroundResource(
-                    colorResource = BackgroundResource(null, squareView.backgroundColorArgb),
-                    imageBackgroundResource = squareView.imageBackgroundResource
-                )
-            }
-            withScreenshotOfView(exportView, combinedBackground, shade = true) { uri ->
-                // Save directly to gallery
-                val displayName = squareDetail.caption ?: context.getString(R.string.square_detail_default_caption)
-                val square = storeSquareDetail.value
-                // If the square has since become null, the image is not saved, but the flag and
-                // screenContent are still reset.
-                if (square != null) {
-                    saveImageToGallery(context, uri, displayName, square, true)
-                }
-                isCapturing.value = false
-                // Clear the composition to restore the UI
-                store.screenContent = null
-            }
-        }
-    }
-    store.screenContent = exportScene
-}
-
 @Composable
 private fun localizedActionText(action: ContentDetailAction): String = when (action) {
-    ContentDetailAction.Echo -> generateLingo("123158-1211")
+    ContentDetailAction.Echo -> stringResource(R.string.content_action_echo)
     ContentDetailAction.PrivateComment -> stringResource(R.string.action_private_comment_private)
     ContentDetailAction.PublicComment -> stringResource(R.string.action_public_comment_public)
     ContentDetailAction.Quote -> stringResource(R.string.action_quote)

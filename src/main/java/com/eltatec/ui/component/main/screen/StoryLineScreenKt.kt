@@ -139,12 +139,12 @@ fun StoryLineRibbonActions() {
         var expanded by remember { mutableStateOf(false) }
         var treeMenuExpanded by remember { mutableStateOf(false) }
         CompoundRibbonIndexMenu(
-            selectedTitle = stringResource(pageTitleResId(selectedIndex)),
-            items = RelationshipPageIndex.entries.map { stringResource(pageTitleResId(it)) },
-            indexContent = { dismiss ->
+            text = stringResource(pageTitleResId(selectedIndex)),
+            allTexts = RelationshipPageIndex.entries.map { stringResource(pageTitleResId(it)) },
+            indexMenu = { dismiss ->
                 RelationshipPageIndex.entries.forEach { item ->
                     RibbonPageMenuItem(
-                        title = stringResource(pageTitleResId(item)),
+                        text = stringResource(pageTitleResId(item)),
                         selected = item == selectedIndex,
                         onClick = {
                             dismiss()
@@ -153,7 +153,7 @@ fun StoryLineRibbonActions() {
                     )
                 }
             },
-            actionsContent = { dismiss ->
+            actionsMenu = { dismiss ->
                 FcDropdownMenuItem(
                     text = { Text(text = "赎回大树") },
                     onClick = {
@@ -205,7 +205,7 @@ fun StoryLineRibbonActions() {
                     }
                 }
             },
-            onDismissMenu = {
+            onDismiss = {
                 expanded = false
                 treeMenuExpanded = false
             }

@@ -197,7 +197,7 @@ fun ThreadPostCard(
     val createTimeTxt = rememberRelativeTimeText(content.createTime)
     // The time label appears only when createTime parses in this pattern into a known relative
     // span. Unparseable times hide the label, and its width then stays 0.
-    val shouldShowCreateTime = DateTimeUtils.toRelativeTimeSpanSafely(
+    val shouldShowCreateTime = DateTimeUtils.toRelativeTimeSpan(
         content.createTime,
         LocalDateTime.now(),
         "yyyy-MM-dd HH:mm:ss"
@@ -269,27 +269,22 @@ fun ThreadPostCard(
                     if (layout != null) {
                         // Prefers the height content reported once it is above 0. Until then the
                         // height is estimated from the layout at the current width.
-                        val minHeight = measuredHeight.takeIf { it > 0f } ?: layout.getMinHeight(animatedWidth)
+                        val minHeight = measuredHeight.takeIf { it > 0f } ?: getMinHeight(layout, animatedWidth.value)
                         val height = if (minHeight < 1f) 1f else minHeight
                         // Compared as raw dp values. Dp.Infinity's value is infinite, so uniform
                         // mode never caps. A measured 500 against a 320dp cap yields 320dp.
                         val contentHeight = if (height > contentMaxHeight.value) contentMaxHeight else height.dp
                         DynamicLayoutContent(
-                            layout = layout,
-                            modifier = Modifier
+                            layout,
+                            Modifier
                                 .fillMaxWidth()
                                 .height(contentHeight),
-                            width = animatedWidth,
-                            maxHeight = contentHeight,
-                            onOpenImage = mainViewModel::openImage,
+                            fixedWidth = animatedWidth.value,
                             playUrl = playUrlState.value,
-                            onPlayUrlChange = { playUrlState.value = it },
-                            onOpenLink = mainViewModel::openLink,
-                            onClick = onClick,
-                            contentId = content.id,
-                            onOpenUser = mainViewModel::openUser,
+                            updatePlayUrl = { playUrlState.value = it },
+                            onContentTap = onClick,
+                            squarePostId = content.id,
                             presentation = DynamicLayoutPresentation.FullContent,
-                            onMeasuredHeight = { measuredHeight = it }
                         )
                     } else {
                         Column(
@@ -425,7 +420,7 @@ fun UnreadCommentsScreen(threadDestination: NavigationDestination.ContentThread?
     val reviewScrollViewport = rememberVerticalScrollTransitionViewport()
     val reviewListState = rememberLazyListState()
     // A null author maps to an empty author code, which selects the list not filtered by author.
-    val reviewListKey = ContentListKey(list = "square", authorCode = authorCode.orEmpty(), reviewState = "pending", status = 0)
+    val reviewListKey = ContentListKey(surface = "square", userCode = authorCode.orEmpty(), relationState = "pending", status = 0)
     val reviewResponse = unifiedLists[reviewListKey]?.response
     val selection = mainViewModel.contentThreadSelection
     // Thread mode shows at most the single loaded item, and only when it matches this thread. List
@@ -449,11 +444,11 @@ fun UnreadCommentsScreen(threadDestination: NavigationDestination.ContentThread?
     // One holder per thread or author, seeded with the first presentation so the page never starts
     // blank.
     val displayedPage = remember(threadContentCode, authorCode) {
-        CommentPagePresentationState().apply { page = targetPage }
+        CommentPagePresentationState().apply { presentation = targetPage }
     }
     // Only the current page takes new presentations; other pages keep what they showed.
-    if (isCurrentPage) displayedPage.page = targetPage
-    val page = displayedPage.page
+    if (isCurrentPage) displayedPage.presentation = targetPage
+    val page = displayedPage.presentation
     val comments = page.chains
     // Reveal state is keyed per item, so an item keeps its reveal progress while the list changes
     // around it.
@@ -577,7 +572,7 @@ fun UnreadCommentsScreen(threadDestination: NavigationDestination.ContentThread?
                     }
                     // The spinner appears only before anything is listed; later pages load without
                     // it.
-                    if (comments.isEmpty() && page.isLoading) {
+                    if (comments.isEmpty() && page.loading) {
                         item {
                             CircularProgressIndicator()
                         }
