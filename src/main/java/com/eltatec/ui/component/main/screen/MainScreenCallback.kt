@@ -13,7 +13,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import com.canhub.cropper.CropImageContractOptions
-import com.canhub.cropper.options
+import com.canhub.cropper.CropImageOptions
 import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.Square
@@ -125,10 +125,9 @@ class MainScreenCallback : (Any?) -> Any? {
                 if (
                     ticket != null &&
                     uri != null &&
-                    model.mediaSelections.bindTicket(
+                    model.mediaSelections.tryAcquire(
                         ticket,
-                        buildMediaSelectionContext(
-                            model,
+                        model.buildMediaSelectionContext(
                             MediaSelectionTarget.Card,
                             SelectedMediaKind.Image
                         ),
@@ -145,7 +144,7 @@ class MainScreenCallback : (Any?) -> Any? {
                 } else {
                     // Reached when the ticket is missing, the picker returned no uri, or binding
                     // failed. The ticket passed here may be null.
-                    model.mediaSelections.releaseTicket(ticket)
+                    ticket?.let { model.mediaSelections.release(it) }
                 }
                 Unit
             }
@@ -220,10 +219,9 @@ class MainScreenCallback : (Any?) -> Any? {
                 if (
                     ticket != null &&
                     uri != null &&
-                    model.mediaSelections.bindTicket(
+                    model.mediaSelections.tryAcquire(
                         ticket,
-                        buildMediaSelectionContext(
-                            model,
+                        model.buildMediaSelectionContext(
                             MediaSelectionTarget.Avatar,
                             SelectedMediaKind.Image
                         ),
@@ -233,13 +231,13 @@ class MainScreenCallback : (Any?) -> Any? {
                     // The ticket id is kept before the crop is launched, because the crop result
                     // arrives in a later callback.
                     pendingAvatarMediaSelectionId.value = ticket.id
-                    cropLauncher.launch(options(uri) {
+                    cropLauncher.launch(CropImageContractOptions(uri, CropImageOptions(
                         // The cropped image is written as JPEG at quality 90.
-                        setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
-                        setOutputCompressQuality(90)
-                    })
+                        outputCompressFormat = Bitmap.CompressFormat.JPEG,
+                        outputCompressQuality = 90,
+                    )))
                 } else {
-                    model.mediaSelections.releaseTicket(ticket)
+                    ticket?.let { model.mediaSelections.release(it) }
                 }
                 Unit
             }
@@ -257,7 +255,7 @@ class MainScreenCallback : (Any?) -> Any? {
                 // A number too long to parse counts as the maximum of 3650 days
                 val parsedDays = days.takeIf { it.isNotEmpty() }?.let { it.toLongOrNull() ?: 3650L }
                 // Empty input raises the error and leaves the draft date unchanged.
-                setDaysError(daysError, parsedDays == null)
+                daysError.value = parsedDays == null
                 if (parsedDays != null) {
                     val current = scheduledDraft.value
                     val expiresAt =

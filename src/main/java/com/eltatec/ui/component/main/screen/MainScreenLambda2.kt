@@ -42,7 +42,7 @@ class MainScreenLambda2(val kind: Int) : (Any?) -> Any? {
             6 -> { (p1 as DrawScope).run { drawLine(color = FcColors.shadow.copy(alpha = 0.15f), start = Offset(0f, center.y), end = Offset(size.width, center.y), strokeWidth = size.height, pathEffect = PathEffect.dashPathEffect(floatArrayOf(8f, 8f), 0f)) }; return Unit }
             // 416 x 512 is 13:16 scaled by 32, so the minimum and requested sizes match the locked
             // aspect ratio.
-            7 -> { (p1 as CropImageContractOptions).run { setAspectRatio(13, 16); setMinCropResultSize(416, 512); setRequestedSize(416, 512); setAllowRotation(false); setAllowFlipping(false) }; return Unit }
+            7 -> { (p1 as CropImageContractOptions).cropImageOptions.run { fixAspectRatio = true; aspectRatioX = 13; aspectRatioY = 16; minCropResultWidth = 416; minCropResultHeight = 512; outputRequestWidth = 416; outputRequestHeight = 512; allowRotation = false; allowFlipping = false }; return Unit }
             8 -> { (p1 as GeoJsonSource.Builder).run { featureCollection(FeatureCollection.fromFeatures(emptyList())) }; return Unit }
             9 -> { (p1 as GeoJsonSource.Builder).run { featureCollection(FeatureCollection.fromFeatures(emptyList())) }; return Unit }
             10 -> { p1 as String; return Unit }

@@ -8,16 +8,18 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.acceptComposerMedia
 import java.time.Instant
 
+@Suppress("UNCHECKED_CAST")
 class MainViewModelActionLambda(
     val viewModel: MainViewModel,
-    val state: MutableState<Any?>,
+    state: MutableState<*>,
     val kind: Int,
 ) : (Any?) -> Unit {
+    val state = state as MutableState<Any?>
 
     /**
      * This constructor swaps the argument order and fixes kind 4, which removes a section.
      */
-    constructor(state: MutableState<Any?>, viewModel: MainViewModel) : this(
+    constructor(state: MutableState<*>, viewModel: MainViewModel) : this(
         viewModel = viewModel,
         state = state,
         kind = 4,

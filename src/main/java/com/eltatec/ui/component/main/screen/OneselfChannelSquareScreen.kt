@@ -172,17 +172,11 @@ fun OneselfChannelSquareScreen(channelCode: String) {
                 horizontalAlignment = contentAlignment,
             ) {
                 DynamicLayoutView(
-                    displayedContentList = emptyList(),
-                    showCheckSquareCupReminder = { model.checkSquareCupReminder() },
-                    onPreviewMedia = { model.onClickPreviewMedia() },
-                    openSquareChannelScreen = model::getSquareChannelScreen,
-                    onClickBeauty = { model.onSquareClickBeauty(channelCode) },
-                    loadReportList = { model.getReportList() },
-                    sendReports = { model.sendReports() },
-                    contentPadding = headerBottomGap,
-                    contentListKey = contentListKey,
+                    sourcePages = emptyList(),
+                    topPadding = headerBottomGap,
+                    key = contentListKey,
                     // 资源 id
-                    emptyTextRes = 2131951994,
+                    emptyText = 2131951994,
                 )
             }
         }

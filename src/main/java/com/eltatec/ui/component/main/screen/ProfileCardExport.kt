@@ -98,7 +98,7 @@ private fun ExportCard(user: User, bitmap: Bitmap?, palette: SolarThemePalette) 
             }
             Spacer(Modifier.weight(1f))
 
-            QrCodePromo(accentColor = palette.onBackground)
+            QrCodePromo(color = palette.onBackground)
         }
     }
 }

@@ -379,7 +379,7 @@ private fun exportProfileCard(
             // A context that is not an Activity throws here and ends up as the generic save-failed
             // message.
             val activity = context as Activity
-            shareOrSaveProfileCard(activity, snapshot, saveToGallery, stillCurrent)
+            exportProfileCard(activity, snapshot, saveToGallery, stillCurrent)
             // Only a gallery save gets a toast. Sharing hands off to another app and shows nothing
             // here on success.
             if (saveToGallery && stillCurrent()) {

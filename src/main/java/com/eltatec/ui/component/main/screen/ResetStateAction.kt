@@ -4,16 +4,20 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.TextFieldValue
 
 /** Resets or toggles a pair of states; kinds 7 and 12 return both values as a list instead. */
-class ResetStateAction(
-    val textState: MutableState<Any?>,
-    val flagState: MutableState<Any?>,
+@Suppress("UNCHECKED_CAST")
+class ResetStateAction<R>(
+    textState: MutableState<*>,
+    flagState: MutableState<*>,
     val kind: Int,
-) : () -> Any? {
+) : () -> R {
+    val textState = textState as MutableState<Any?>
+    val flagState = flagState as MutableState<Any?>
+
     /**
      * Every kind except 7 and 12 returns Unit after updating the states. Kinds 5, 14 and 3 share
      * one body, as do 6, 13 and 2, and 8, 11 and 1.
      */
-    override fun invoke(): Any? {
+    override fun invoke(): R {
         when (kind) {
             0 -> {
                 textState.value = false
@@ -41,7 +45,7 @@ class ResetStateAction(
             }
             7 -> {
                 // Both states must hold a String or null here, or the cast throws.
-                return listOf(textState.value as String?, flagState.value as String?)
+                return listOf(textState.value as String?, flagState.value as String?) as R
             }
             8, 11 -> {
                 textState.value = TextFieldValue()
@@ -63,13 +67,13 @@ class ResetStateAction(
                 flagState.value = ""
             }
             12 -> {
-                return listOf(textState.value as String?, flagState.value as String?)
+                return listOf(textState.value as String?, flagState.value as String?) as R
             }
             else -> {
                 textState.value = !(textState.value as Boolean)
                 flagState.value = false
             }
         }
-        return Unit
+        return Unit as R
     }
 }

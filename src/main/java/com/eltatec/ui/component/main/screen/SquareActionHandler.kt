@@ -44,7 +44,7 @@ class SquareActionHandler(
             6 -> viewModel.onSquareAction(p1 as Square)
             7 -> viewModel.openUserProfile(p1 as String)
             // True when nothing was selected, otherwise only if some contact has a user code.
-            8 -> return (p1 as Int) == 0 || viewModel.filterNonRobotContacts.any { it.userCode.isNotBlank() }
+            8 -> return (p1 as Int) == 0 || viewModel.filterNonRobotContacts().any { it.userCode.isNotBlank() }
             // Index 0 maps to setting 1 and any other index to 2. excludeBlocked is carried over
             // unchanged.
             9 -> viewModel.updatePublicationSettings(
