@@ -61,8 +61,8 @@ class MainMenuActions(
                 )
             }
             20 -> viewModel.composerSession.let { session ->
-                if (session.tryStartSquareUpdateWithDefault(R.string.dialog_cannot_quit_capturing_edit_label)) {
-                    session.finishPublish(session.studioService.markAnimationComplete(currentRenderMeasurements()))
+                if (session.tryStartSquareUpdate(R.string.dialog_cannot_quit_capturing_edit_label)) {
+                    session.finishPublish(session.studioService.markAnimationComplete(getMeasuredSize()))
                 }
             }
             // Toggles between 1 and 0. Any value other than 1 becomes 1.

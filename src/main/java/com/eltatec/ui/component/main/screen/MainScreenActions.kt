@@ -18,7 +18,7 @@ class MainScreenActions(
     override fun invoke() {
         when (mode) {
             0 -> {
-                setFlagState(textState as MutableState<Boolean>, false)
+                (textState as MutableState<Boolean>).value = false
                 (dialogState as MutableState<Any?>).value = null
                 viewModel.openById("5f69ba696cec660345298967")
             }
@@ -33,8 +33,8 @@ class MainScreenActions(
                 }
             }
             2 -> {
-                setPagesFlagState(textState as MutableState<Boolean>, false)
-                setFlagStateAlt(dialogState as MutableState<Boolean>, false)
+                (textState as MutableState<Boolean>).value = false
+                (dialogState as MutableState<Boolean>).value = false
                 viewModel.openById("5f69ba696cec660345298967")
             }
             3 -> {

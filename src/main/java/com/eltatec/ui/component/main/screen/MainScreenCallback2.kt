@@ -260,10 +260,7 @@ class MainScreenCallback2 : (Any) -> Any {
                     ).any { ActivityCompat.shouldShowRequestPermissionRationale(activity, it) }
                     // The denied flag becomes true only when fine and coarse are both false and no
                     // rationale applies.
-                    setStateValue(
-                        deniedState,
-                        !fine && !coarse && !rationaleNeeded,
-                    )
+                    deniedState.value = !fine && !coarse && !rationaleNeeded
                 }
             }
             5-> {

@@ -389,7 +389,7 @@ class MultiCaseFunction1 : (Any?) -> Any? {
                 val date = p0 as LocalDate
                 // The picker is closed first. The chosen date is then applied to the draft in the
                 // display zone.
-                setDatePickerVisible(datePickerVisible, false)
+                datePickerVisible.value = false
                 draft.value = draft.value.withDate(date, displayZoneId)
                 Unit
             }

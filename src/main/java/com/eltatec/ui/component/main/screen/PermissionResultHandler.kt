@@ -7,7 +7,7 @@ import com.dalbenex.eltatec.ui.component.chat.ChatViewModel
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 
 /** Applies permission request results to the screen's state holders. */
-class PermissionResultHandler(private val onLocationGranted: ScreenActionHandler, private val locationManager: AppLocationManager, private val onMediaGranted: ScreenActionLambda, private val mainViewModel: MainViewModel, private val chatViewModel: ChatViewModel, private val locationGranted: MutableState<Boolean>, private val bluetoothGranted:
+class PermissionResultHandler(private val onLocationGranted: ScreenActionHandler, private val locationManager: AppLocationManager, private val onMediaGranted: () -> Unit, private val mainViewModel: MainViewModel, private val chatViewModel: ChatViewModel, private val locationGranted: MutableState<Boolean>, private val bluetoothGranted:
 MutableState<Boolean>, private val microphoneGranted: MutableState<Boolean>, private val cameraGranted: MutableState<Boolean>, private val phoneStateGranted: MutableState<Boolean>, private val notificationGranted: MutableState<Boolean>,) : (Map<String, Boolean>) -> Unit {
     /**
      * Permissions with no branch below are ignored. Denials still write false to their state
@@ -62,7 +62,7 @@ MutableState<Boolean>, private val microphoneGranted: MutableState<Boolean>, pri
                 // Each of the three Bluetooth keys updates the shared state separately, once per
                 // key present in the result.
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE ->
-                    setBluetoothGranted(bluetoothGranted, granted,)
+                    bluetoothGranted.value = granted
             }
         }
     }

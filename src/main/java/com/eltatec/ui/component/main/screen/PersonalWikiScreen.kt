@@ -197,7 +197,7 @@ fun PersonalWikiScreen(userCode: String, mainViewModel: MainViewModel = viewMode
                 ) {
                     for (section in displayed) {
                         Text(
-                            text = section.title,
+                            text = section.directory,
                             modifier = Modifier.fillMaxWidth()
                                 .onGloballyPositioned { sectionRects[section.id] = it.boundsInWindow() },
                             color = MaterialTheme.colorScheme.onBackground,
@@ -480,7 +480,7 @@ private fun WikiRecordingSheet(
                                 // Playback starts at that sentence's start offset within the
                                 // paragraph's recording.
                                 if (isPlaying) VoicePlayback.stopForKey(key)
-                                else VoicePlayback.play(context, key, source.audioUrl, sentences[index].start)
+                                else VoicePlayback.play(context, VoicePlayback.Track(key, source.audioUrl.orEmpty(), sentences[index].start))
                             },
                             color = FcColors.onSurface.copy(alpha = if (isPlaying) 1f else 0.5f),
                             style = MaterialTheme.typography.bodySmall,
@@ -574,7 +574,7 @@ private fun WikiSectionBody(
             // stop or play according to the current playback, not the state at the last restart.
             val togglePlayback by rememberUpdatedState {
                 if (segment.isAudio) {
-                    if (isPlaying) VoicePlayback.stopForKey(key) else VoicePlayback.play(context, key, segment.audioUrl)
+                    if (isPlaying) VoicePlayback.stopForKey(key) else VoicePlayback.play(context, VoicePlayback.Track(key, segment.audioUrl.orEmpty()))
                 }
             }
             // Same reason as the toggle above: the double-tap handler is not restarted when onEdit

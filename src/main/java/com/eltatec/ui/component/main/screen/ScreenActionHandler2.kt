@@ -130,10 +130,10 @@ class ScreenActionHandler2 private constructor(
         if (wasFocused.value && !focusState.isFocused) {
           val parsed = intimacyText.value.toDoubleOrNull()
           if (parsed == null) {
-            intimacyText.value = formatIntimacy(user.manualIntimacy)
+            intimacyText.value = formatManualIntimacy(user.manualIntimacy)
           } else {
             val clamped = parsed.coerceIn(0.0, 4096.0)
-            intimacyText.value = formatIntimacy(clamped)
+            intimacyText.value = formatManualIntimacy(clamped)
             val userCode = user.userCode
             // With an empty userCode the text is still normalized, but nothing is updated or sent.
             if (userCode.isNotEmpty()) {
@@ -186,12 +186,12 @@ class ScreenActionHandler2 private constructor(
             // Trimming and Locale.ROOT lowercasing let " Game" match "game". Unknown types do
             // nothing.
             when (step.stepType.trim().lowercase(Locale.ROOT)) {
-              "trigger" -> sendChapterAction(planetViewModel, sessionId, "finish")
+              "trigger" -> planetViewModel.sendChapterAction(sessionId, "finish")
               "review" -> onReview()
               "game" -> {
                 // The session is selected before the overview is requested and the game is opened.
                 planetViewModel.gameSession.select(sessionId)
-                requestExperienceOverview(planetViewModel)
+                planetViewModel.requestExperienceOverview()
                 onOpenGame()
               }
               "dynamic" -> {
@@ -231,7 +231,7 @@ class ScreenActionHandler2 private constructor(
                 // Without a session, the game opens only when both codes are non-blank, and no
                 // session is selected.
                 if (experienceCode.isNotBlank() && step.stepId.isNotBlank()) {
-                  requestExperienceOverview(planetViewModel)
+                  planetViewModel.requestExperienceOverview()
                   onOpenGame()
                 }
               }

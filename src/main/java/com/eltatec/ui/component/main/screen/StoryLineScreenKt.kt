@@ -384,7 +384,7 @@ internal fun RelationshipConnectionSummary(
  * "12.3", 12.0 → "12", 3.50 → "3.5", 0.126 → "0.13". Negatives fall to the last branch, so -5.0 →
  * "-5.00" → "-5".
  */
-private fun formatManualIntimacy(value: Double): String = when {
+internal fun formatManualIntimacy(value: Double): String = when {
     value >= 100.0 -> {
         value.toInt().toString()
     }

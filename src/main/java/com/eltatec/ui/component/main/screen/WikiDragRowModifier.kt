@@ -21,8 +21,8 @@ import com.dalbenex.eltatec.ui.component.theme.FcMotion
  * 목록에서 드래그 가능한 행의 [Modifier] — 드래그 중인 행에 맞춘 다른 행의 이동, 행 높이 기록, z 순서와 그래픽 레이어를 적용합니다.
  */
 /** [WikiDragRowModifier] for a row of a column whose rows sit without spacing. */
-internal fun Modifier.wikiDragRow(drag: WikiRowDrag, index: Int, slotCount: Int): Modifier =
-    composed { WikiDragRowModifier(drag, index, slotCount, 0.dp).invoke(this) }
+internal fun Modifier.wikiDragRow(drag: WikiRowDrag, index: Int, slotCount: Int, spacing: Dp = 0.dp): Modifier =
+    composed { WikiDragRowModifier(drag, index, slotCount, spacing).invoke(this) }
 
 internal class WikiDragRowModifier(
     private val drag: WikiRowDrag,
