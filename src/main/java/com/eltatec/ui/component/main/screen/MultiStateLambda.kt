@@ -130,9 +130,9 @@ class MultiStateLambda(
             val theme = captured as PageTheme
             val d = v as DisposableEffectScope
             if (flag) {
-                SolarThemeController.setPageTheme(theme)
+                SolarThemeController.pageTheme = theme
             }
-            StoryLineScreenDisposable(theme)
+            d.onDispose { if (flag) SolarThemeController.pageTheme = null }
         }
     }
 }

@@ -363,7 +363,7 @@ private fun PersonalChannelsScreen(
         .sortedByDescending { it.influence }
 
     ScreenWithGradientHeader(
-        topPadding = 12.dp,
+        12.dp,
         header = { Text(stringResource(R.string.channels)) },
     ) { headerHeight ->
         Column(

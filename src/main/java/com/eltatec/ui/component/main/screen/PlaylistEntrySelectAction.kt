@@ -17,6 +17,6 @@ internal class PlaylistEntrySelectAction(
 ) : Function0<Unit> {
     override fun invoke() {
         SemanticInterfaceSounds.play(context, InterfaceSoundCue.Select)
-        manager.selectEntry(entry)
+        manager.toggleEntry(entry)
     }
 }

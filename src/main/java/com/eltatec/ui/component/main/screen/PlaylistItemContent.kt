@@ -27,7 +27,7 @@ class PlaylistItemContent(
     private val accent: Color,
     private val player: MediaPlayerManager,
     private val context: Context
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val entry = items[index]

@@ -16,6 +16,6 @@ internal class PlaylistItemSelectAction(
 ) : Function0<Unit> {
     override fun invoke() {
         SemanticInterfaceSounds.play(context, InterfaceSoundCue.Select)
-        manager.selectItem(item)
+        manager.toggleItem(item)
     }
 }

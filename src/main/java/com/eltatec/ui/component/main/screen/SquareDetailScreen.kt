@@ -237,7 +237,7 @@ fun SquareDetailScreen(contentCode: String? = null) {
     }
 
     ScreenWithGradientHeader(
-        headerSpacing = 12.dp,
+        12.dp,
         header = {
             Text(stringResource(R.string.square_detail_title))
         }

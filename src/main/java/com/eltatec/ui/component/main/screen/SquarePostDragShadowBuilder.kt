@@ -13,6 +13,7 @@ import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import com.dalbenex.eltatec.ui.component.theme.addSquircle
+import com.dalbenex.eltatec.ui.component.theme.cardCornerRadius
 import kotlin.math.roundToInt
 
 // ── DRAG SHADOW ─────────────────────────────────────────────────────────────
@@ -28,9 +29,9 @@ internal class SquarePostDragShadowBuilder(
 ) : View.DragShadowBuilder() {
     private val previewWidth = dragPreviewLayer.size.width.toFloat().coerceAtLeast(1f)
     private val previewHeight = dragPreviewLayer.size.height.toFloat().coerceAtLeast(1f)
-    private val cardWidth = density.run { squareCardWidth.toPx() }
-    private val cardHeight = density.run { squareCardHeight.toPx() }
-    private val cornerRadius = density.run { squareCardCornerRadius.toPx() }
+    private val cardWidth = density.run { MapCardWidth.toPx() }
+    private val cardHeight = density.run { MapCardHeight.toPx() }
+    private val cornerRadius = density.run { cardCornerRadius.toPx() }
     // The preview is shown enlarged by 4%.
     private val scaledWidth = previewWidth * 1.04f
     private val scaledHeight = previewHeight * 1.04f

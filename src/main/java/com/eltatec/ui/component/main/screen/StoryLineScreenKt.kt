@@ -96,11 +96,11 @@ fun StoryLineScreen(
     // visibility pops the old theme before the new effect runs.
     DisposableEffect(pageTheme, isStoryLineVisible) {
         if (isStoryLineVisible) {
-            pageTheme.pushAsGlobal()
+            SolarThemeController.pageTheme = pageTheme
         }
         onDispose {
             if (isStoryLineVisible) {
-                pageTheme.popFromGlobal()
+                SolarThemeController.pageTheme = null
             }
         }
     }
@@ -113,18 +113,16 @@ fun StoryLineScreen(
 
     ScreenWithGradientHeader(
         12.dp,
-        showBackButton = false,
-        ribbonContent = { StoryLineRibbonActions() },
-        centerContent = { headerPadding ->
-            BlurReplaceAnimatedContent(
-                targetState = selectedIndex,
-                label = "relationshipPage",
-                initialScale = 1f
-            ) { relationshipPage ->
-                StoryLineRelationshipPage(relationshipPage, headerPadding, model, rememberUpdatedState(currentUser))
-            }
+        header = { StoryLineRibbonActions() },
+    ) { headerPadding ->
+        BlurReplaceAnimatedContent(
+            targetState = selectedIndex,
+            label = "relationshipPage",
+            initialScale = 1f
+        ) { relationshipPage ->
+            StoryLineRelationshipPage(relationshipPage, headerPadding, model, rememberUpdatedState(currentUser))
         }
-    )
+    }
 
 }
 

@@ -518,7 +518,7 @@ fun UnreadCommentsScreen(threadDestination: NavigationDestination.ContentThread?
         }
     }
     ScreenWithGradientHeader(
-        headerTopPadding = FcSpacing.loose,
+        FcSpacing.loose,
         header = {
             Text(stringResource(R.string.unread_comments_title))
         }
