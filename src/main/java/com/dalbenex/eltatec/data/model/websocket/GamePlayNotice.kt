@@ -11,7 +11,7 @@ data class GamePlayNotice(
     /**
      * A null items list gives an empty list, never null.
      */
-    fun getVisibleItems(): List<GamePlayNoticeItem> {
+    val visibleItems: List<GamePlayNoticeItem> get() {
         // An item is kept when its title or its body has non-whitespace text.
         return items.orEmpty().filter { !(it.title.isBlank() && it.body.isBlank()) }
     }

@@ -6,5 +6,5 @@ import java.io.Serializable
 data class UserContactManagementRequest(
     val command: String,
     val userCode: String = "",
-    val contactCode: String
+    val contactCode: String = ""
 ) : Serializable

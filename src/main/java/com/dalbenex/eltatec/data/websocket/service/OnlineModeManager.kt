@@ -59,7 +59,7 @@ class OnlineModeManager @Inject constructor(
     private val scope = CoroutineScope(Dispatchers.Main.immediate + SupervisorJob())
     internal val handledRequestIds = linkedSetOf<String>()
 
-    private val mutableState = MutableStateFlow(OnlineModeUiState())
+    internal val mutableState = MutableStateFlow(OnlineModeUiState())
     val state: StateFlow<OnlineModeUiState> = mutableState.asStateFlow()
 
     private var started = false
@@ -311,7 +311,7 @@ class OnlineModeManager @Inject constructor(
      * Only one timer exists; it waits for the earliest parseable expiry, removes everything
      * expired by then and schedules the next one.
      */
-    private fun scheduleExpiryRemoval() {
+    internal fun scheduleExpiryRemoval() {
         expiryJob?.cancel()
         val nextExpiryMillis = mutableState.value.incomingRequests
             .mapNotNull { it.expireTime.parseEpochMillis() }

@@ -106,7 +106,7 @@ class AccessibilityActionOwner(
                 val epochSecond = Instant.now().epochSecond
                 // The draft is rebuilt from the current epoch second, any pending edit is cleared,
                 // and the picker closes.
-                draftState.value = ContentTimeDraft.copyWith(draft, epochSecond, 3, 7200L, null, 1)
+                draftState.value = draft.copy(start = epochSecond, fuzzLevel = 3, duration = 7200L, pinnedRangeStart = null)
                 editState.value = null
                 pickerVisible.value = false
                 return Unit
@@ -146,7 +146,7 @@ class AccessibilityActionOwner(
                 val manager = second as MediaPlayerManager
                 (third as MutableState<Boolean>).value = false
                 SemanticInterfaceSounds.play(context, InterfaceSoundCue.Delete)
-                manager.requestStop()
+                manager.stopAll()
                 return Unit
             }
             9 -> {
@@ -162,14 +162,14 @@ class AccessibilityActionOwner(
                 val output = first as SystemSpeechOutput
                 val context = second as Context
                 // The options menu closes before the download starts.
-                setOptionsMenuExpanded(third as MutableState<Boolean>, false)
+                (third as MutableState<Boolean>).value = false
                 output.download(context)
                 return Unit
             }
             11 -> {
                 val state = first as PersonalPageState
                 val item = second as UserEncyclopediaItem
-                setOptionsMenuExpanded(third as MutableState<Boolean>, false)
+                (third as MutableState<Boolean>).value = false
                 state.wikiAddParagraphTo = item.id
                 return Unit
             }
@@ -242,7 +242,7 @@ class AccessibilityActionOwner(
                 when (output.speechData) {
                     SpeechData.Ready -> {
                         model.setChatSkipped(false)
-                        BaristaSpeaker.speak(context, BaristaTopic.COMPOSER_ELIGIBILITY)
+                        BaristaSpeaker.speakTopic(context, BaristaTopic.COMPOSER_ELIGIBILITY)
                     }
                     SpeechData.Downloadable -> output.download(context)
                     SpeechData.Unavailable -> {}
@@ -279,7 +279,7 @@ class AccessibilityActionOwner(
                 expanded.value = true
                 // Only the first bound is used, so bounds must not be empty. expanded is set to
                 // true before opening.
-                ExpansionScope.open(first, bounds[0], StateResetLambda(expanded, 0))
+                ExpansionScope.open(first as Any, bounds[0]) { expanded.value = false }
                 return true
             }
             else -> {

@@ -6,6 +6,7 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Rect
 
+import com.dalbenex.eltatec.data.model.WikiSegment
 import com.dalbenex.eltatec.ui.component.common.TravelingCards
 import com.dalbenex.eltatec.ui.component.theme.playSound
 
@@ -30,13 +31,13 @@ class ActionFunction(
         1 -> {
             val state = first as PagerState
             val gate = second as SquareScrollWorkGate
-            Triple(state.isScrollInProgress, state.settledPage, gate.isBusy())
+            Triple(state.isScrollInProgress, state.settledPage, gate.isBusy)
         }
         2 -> {
             val periodical = first as String
             val bubbleRect = second as Rect
             // Replaces any rect already stored under the same key.
-            TravelingCards.contentRects[periodical] = bubbleRect
+            TravelingCards.feedFrames[periodical] = bubbleRect
             Unit
         }
         3 -> {
@@ -50,7 +51,7 @@ class ActionFunction(
         }
         else -> {
             val bounds = (second as WikiEditorDraft).toSegments(null)
-            (first as (List<WikiScriptSegment>) -> Boolean).invoke(bounds)
+            (first as (List<WikiSegment>) -> Boolean).invoke(bounds)
         }
     }
 }

@@ -128,14 +128,13 @@ fun ActivityAvatarAnnotations(
                     if (accessibilityState != null) {
                         CircularText(
                             text = accessibilityState,
-                            radius = avatarSize / 2,
+                            size = avatarSize,
                             color = FcColors.onBackground,
-                            top = true,
                         )
                     }
                     PlanetAvatarPulseRing(
                         pulse = avatar.pulse,
-                        size = avatarSize,
+                        sizeDp = avatarSize,
                     )
                     Box(
                         modifier = Modifier

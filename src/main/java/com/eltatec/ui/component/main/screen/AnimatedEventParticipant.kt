@@ -16,7 +16,7 @@ internal class AnimatedEventParticipant(
      * its transition.
      */
     private val userState = mutableStateOf(initialUser)
-    private val removalRequestedState = mutableStateOf(false)
+    internal val removalRequestedState = mutableStateOf(false)
 
     val visibility: MutableTransitionState<Boolean> = MutableTransitionState(visible)
 

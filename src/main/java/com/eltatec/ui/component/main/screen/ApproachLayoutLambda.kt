@@ -19,7 +19,6 @@ class ApproachLayoutLambda(
         return scope.layout(
             placeable.width,
             constraints.constrainHeight(heightState.floatValue.toInt()),
-            placementBlock = PlacePlaceableLambda(placeable, 1),
-        )
+        ) { placeable.place(0, 0) }
     }
 }

@@ -108,7 +108,7 @@ class CameraViewportUpdater(
                     var adjustedViewport: ContentViewport? = null
                     // Needs a valid viewport, a finite positive height and finite insets.
                     // Otherwise nothing is published.
-                    if (viewport.isValid() && !mapHeight.isInfinite() && !mapHeight.isNaN() && !(mapHeight <= 0.0) &&
+                    if (viewport.isValid && !mapHeight.isInfinite() && !mapHeight.isNaN() && !(mapHeight <= 0.0) &&
                         !topInset.isInfinite() && !topInset.isNaN() && !bottomInset.isInfinite() && !bottomInset.isNaN()
                     ) {
                         // 按上下遮挡区域把纬度范围收缩到可见部分
@@ -136,7 +136,7 @@ class CameraViewportUpdater(
                             if (north > 90.0) 90.0 else north,
                             if (south < -90.0) -90.0 else south,
                         )
-                        if (candidate.isValid()) {
+                        if (candidate.isValid) {
                             adjustedViewport = candidate
                         }
                     }

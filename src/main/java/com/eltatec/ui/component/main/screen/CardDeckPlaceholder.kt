@@ -139,3 +139,11 @@ fun CardDeckPlaceholder(phase: String) {
         }
     }
 }
+
+/** The gold the placeholder cards are outlined and glinted with. */
+private object AppColors {
+    val parchmentGold = Color(0xFFD8B46A)
+}
+
+/** The ink of the text lines drawn on the placeholder cards. */
+private val PlanetInk = Color(0xFF3A2E22)

@@ -17,6 +17,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -73,11 +76,12 @@ fun CardImportScreen(
     // Holds the id of the pending selection ticket; saveable so it survives recreation while the
     // picker is open.
     val selection = rememberSaveable { mutableStateOf<String?>(null) }
-    // When this host callback runs, the pending id is cleared, so a late picker result is dropped.
-    MediaSelectionHost(main.mediaSelections) { selection.value = null }
+    // When this host callback runs, the pending id is handed over and cleared, so a late picker
+    // result is dropped.
+    MediaSelectionHost(main.mediaSelections) { listOfNotNull(selection.value).also { selection.value = null } }
     val picker = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetContent(),
-        onResult = { uri -> selection.value?.let { main.onMediaSelected(it, uri) } },
+        onResult = { uri -> MainScreenCallback(main, main.cardImport, context, selection, 1)(uri) },
     )
     // Keyed on phase and error, so each new failure starts with the retry button hidden.
     val retryVisible = remember(snapshot.phase, snapshot.error) { mutableStateOf(false) }
@@ -95,13 +99,13 @@ fun CardImportScreen(
         val screenHeight = maxHeight
         snapshot.person?.takeIf { snapshot.phase == "found" }?.let { person ->
             DiscoveredPersonActions(
-                userCode = person.userCode,
+                code = person.userCode,
                 nickname = person.nickname,
-                avatarUrl = person.avatarImageUrl,
-                friendId = person.id,
-                person = person,
-                viewModel = main,
-                connectionsCascade = true,
+                avatar = person.avatarImageUrl,
+                userId = person.id,
+                existingUser = person,
+                model = main,
+                revealsInStages = true,
             )
             // A found person replaces the whole import UI.
             return@BoxWithConstraints
@@ -144,12 +148,12 @@ fun CardImportScreen(
             )
             if (snapshot.phase == "failed") {
                 Spacer(modifier = Modifier.height(24.dp))
-                val retryModifier = Modifier.staggeredAppearance(visible = retryVisible.value)
+                val retryModifier = Modifier.staggeredAppearance(revealed = retryVisible.value, staggerIndex = 0)
                 IconButton(
                     onClick = { choose(enabled, main, picker, selection) },
                     modifier = retryModifier,
                     enabled = enabled,
-                ) { CardImportIcons.Refresh() }
+                ) { Icon(Icons.Rounded.Refresh, contentDescription = null) }
             }
         }
     }
@@ -159,13 +163,13 @@ fun CardImportScreen(
 private fun choose(
     enabled: Boolean,
     main: MainViewModel,
-    picker: ManagedActivityResultLauncher<String, Uri>,
+    picker: ManagedActivityResultLauncher<String, Uri?>,
     selection: MutableState<String?>,
 ) {
     // No ticket is emitted while disabled.
     if (!enabled) return
-    main.mediaSelections.emit(
-        buildMediaSelectionContext(main, MediaSelectionTarget.Card, SelectedMediaKind.Image),
+    main.mediaSelections.requestTicket(
+        main.buildMediaSelectionContext(MediaSelectionTarget.Card, SelectedMediaKind.Image),
     )?.let {
         // The id is stored before launching so the result callback can match it.
         selection.value = it.id

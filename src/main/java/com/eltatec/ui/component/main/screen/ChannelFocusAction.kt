@@ -14,7 +14,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
  */
 class ChannelFocusAction private constructor(
     private val caseId: Int,
-    private val focusState: MutableState<Boolean>,
+    private val focusState: MutableState<*>,
     private val scale: Double,
     private val viewModel: MainViewModel,
     private val channel: Channel,
@@ -26,7 +26,7 @@ class ChannelFocusAction private constructor(
         scale: Double,
         viewModel: MainViewModel,
         channel: Channel,
-        valueState: MutableState<Boolean>
+        valueState: MutableState<String>
     ) : this(1, focusState, scale, viewModel, channel, valueState)
 
     // Commits on the keyboard action and clears focus.
@@ -35,13 +35,14 @@ class ChannelFocusAction private constructor(
         scale: Double,
         viewModel: MainViewModel,
         channel: Channel,
-        valueState: MutableState<Boolean>
+        valueState: MutableState<String>
     ) : this(0, valueState, scale, viewModel, channel, focusManager)
 
     /**
      * Case 0 expects a KeyboardActionScope input and case 1 a FocusState; any other input type
      * throws ClassCastException.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(input: Any?) {
         when (caseId) {
             0 -> {
@@ -52,17 +53,18 @@ class ChannelFocusAction private constructor(
                     scale,
                     viewModel,
                     channel,
-                    focusState
+                    focusState as MutableState<String>
                 )
                 manager.clearFocus()
             }
             else -> {
-                val state = target as MutableState<Boolean>
+                val state = target as MutableState<String>
+                val focused = focusState as MutableState<Boolean>
                 val focus = input as FocusState
                 val lineHeight = dottedLineHeight
                 // Commits only on a focused-to-unfocused change, so the first focus event and
                 // repeated blur events never commit.
-                if (focusState.value && !focus.isFocused) {
+                if (focused.value && !focus.isFocused) {
                     commitInterestScore(
                         scale,
                         viewModel,
@@ -72,7 +74,7 @@ class ChannelFocusAction private constructor(
                 }
                 // Written after the check above; updating it first would hide the transition from
                 // that test.
-                focusState.value = focus.isFocused
+                focused.value = focus.isFocused
             }
         }
     }

@@ -56,7 +56,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.SolarThemeController
 import com.dalbenex.eltatec.ui.component.theme.vanDykeColor
 import com.dalbenex.eltatec.ui.component.theme.cardShape
-import com.dalbenex.eltatec.ui.component.theme.cursorColor
+import com.dalbenex.eltatec.ui.component.theme.warmAccent
 import com.dalbenex.eltatec.ui.component.theme.fcShadow
 import com.dalbenex.eltatec.utils.DrawDashLine
 import com.dalbenex.eltatec.utils.FcText
@@ -88,7 +88,7 @@ fun ChannelMannagementScreen() {
     }
     ScreenWithGradientHeader(
         horizontalPadding = 12.dp,
-        header = header
+        navigationBar = header
     ) { topSpacing ->
         Column(
             modifier = Modifier
@@ -193,7 +193,7 @@ fun ChannelMannagementScreen() {
                                     onDone = { }
                                 ),
                                 interactionSource = interactionSourceTextfeild,
-                                cursorBrush = SolidColor(MaterialTheme.colorScheme.cursorColor()),
+                                cursorBrush = SolidColor(MaterialTheme.colorScheme.warmAccent),
                                 decorationBox = { innerTextField ->
                                     TextFieldDefaults.DecorationBox(
                                         value = textFieldValue.value.text,
@@ -243,8 +243,8 @@ fun ChannelMannagementScreen() {
                     // does nothing; it scales in and out with the entry state.
                     AnimatedVisibility(
                         visible = isAddTopicCliqued.value,
-                        enter = scaleIn(animationSpec = FcMotion.floatSpec(FcMotion.Movement.Small)),
-                        exit = scaleOut(animationSpec = FcMotion.floatSpec(FcMotion.Movement.Small))
+                        enter = scaleIn(animationSpec = FcMotion.springSpec(FcMotion.Movement.Small)),
+                        exit = scaleOut(animationSpec = FcMotion.springSpec(FcMotion.Movement.Small))
                     ) {
                         Row(
                             modifier = Modifier
@@ -267,4 +267,13 @@ fun ChannelMannagementScreen() {
             }
         }
     }
+}
+
+/** The title the gradient header shows over the channel list. */
+@Composable
+private fun ChannelMannagementScreenHeader() {
+    Text(
+        text = stringResource(R.string.oneself_channel_manage),
+        style = MaterialTheme.typography.titleLarge,
+    )
 }

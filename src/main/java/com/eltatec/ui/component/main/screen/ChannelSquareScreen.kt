@@ -374,18 +374,10 @@ private fun ChannelPosts(viewModel: MainViewModel, topPadding: Dp, channelCode: 
         // This list starts with no inline data. Its content is tied to the channel through
         // listKey.
         DynamicLayoutView(
-            verticalData = emptyList(),
+            sourcePages = emptyList(),
             onSquareClick = { viewModel.openSquare(it) },
-            onInterestAdd = viewModel::squareInterestAdd,
-            onInterestUpdate = viewModel::squareInterestUpdate,
-            onCommentClick = { viewModel.openComments(it) },
-            loadPlanet = viewModel::getSquareChannelScreen,
-            onAuthorClick = { viewModel.openSquareChannel(channelCode) },
-            onSendComment = viewModel::updateCommentSquareCreate,
-            onUserClick = viewModel::searchUser,
             topPadding = topPadding,
-            listKey = listKey,
-            windowScrollResetKey = R.string.indexChannelPosts,
+            key = listKey,
         )
     }
 }
@@ -449,15 +441,14 @@ internal fun ChannelSquareScreen(channelCode: String) {
         label = "channelPageBackground",
     )
     ScreenWithGradientHeader(
-        height = 12.dp,
+        horizontalPadding = 12.dp,
         backgroundColor = surfaceColor,
-        isCompactTopBar = false,
-        topBarContent = {},
+        navigationBar = {},
     ) { topPadding ->
         BlurReplaceAnimatedContent(
             targetState = pageIndex,
             label = "channelPage",
-            targetScale = 1f,
+            initialScale = 1f,
         ) { page ->
             when (page) {
                 ChannelPageIndex.OVERVIEW -> ChannelOverview(mainViewModel, topPadding, channelCode)
@@ -503,7 +494,7 @@ fun OverviewIndexMenuAnchor(
         text = text,
         onClick = onClick,
         modifier = Modifier.padding(vertical = FcSpacing.gridSeam),
-        allTexts = allTexts,
+        texts = allTexts,
     )
 }
 

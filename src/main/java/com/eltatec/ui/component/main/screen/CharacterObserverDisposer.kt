@@ -15,6 +15,6 @@ private class CharacterObserverDisposer(
     override fun dispose() {
         // Detach the lifecycle observer, then mark the scene as neither visible nor resumed.
         owner.lifecycle.removeObserver(observer)
-        scene.updateVisibility(visible = false, resumed = false)
+        scene.updateVisibility(visible = false, active = false)
     }
 }

@@ -1,5 +1,14 @@
 package com.eltatec.ui.component.main.screen
 
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
+import com.dalbenex.eltatec.utils.RetryingAvatarImage
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -32,7 +41,6 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.User
-import com.dalbenex.eltatec.ui.component.chat.ChatPresentationMode
 import com.dalbenex.eltatec.ui.component.chat.ChatPresentationState
 import com.dalbenex.eltatec.ui.component.chat.ChatViewModel
 import com.dalbenex.eltatec.ui.component.common.BlurReplaceAnimatedContent
@@ -43,9 +51,9 @@ import com.dalbenex.eltatec.ui.component.common.rememberStaggeredAppearanceRevea
 import com.dalbenex.eltatec.ui.component.common.rememberVerticalScrollTransitionViewport
 import com.dalbenex.eltatec.ui.component.main.MainActivity
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
-import com.dalbenex.eltatec.ui.component.main.RelationshipSectionUserOrder
 import com.dalbenex.eltatec.ui.component.main.RelationshipUserOrder
 import com.dalbenex.eltatec.ui.component.main.layout.NavigationRibbonMenuAnchor
+import com.dalbenex.eltatec.ui.component.main.screen.ContactAvatarGridItem
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.scaledDimension
 import com.dalbenex.eltatec.utils.ListItemDivider
@@ -75,23 +83,12 @@ fun CirclesBody(
             context,
             mainViewModel.contactItems,
             onMenuSelected = { menu ->
-                mainViewModel.handleIntent(MainIntent.SetSelectedMenu(menu))
+                mainViewModel.circlesSelectedMenu = menu.orEmpty()
             },
             onChatState = { new ->
-                for (partnerCode in new.partnerCodes) {
-                    // Highlights for every partner in the new state are cleared before the chat
-                    // presentation changes.
-                    mainViewModel.clearHighlightedContact(partnerCode)
-                }
-                chatViewModel.updateChatPresentation { existing ->
-                    if (existing.mode != new.mode || existing.partnerCode != new.partnerCode) {
-                        android.util.Log.d(
-                            "ChatSwipeBack",
-                            "state transition: ${existing.mode}/${existing.partnerCode} -> ${new.mode}/${new.partnerCode}, keepStageLayer=${new.keepStageLayer}",
-                        )
-                    }
-                    new
-                }
+                // The partner's highlight is cleared before the chat presentation changes.
+                mainViewModel.clearHighlightedContact(new.group?.groupCode ?: new.contactUser.userCode)
+                mainViewModel.updatePresentationState(new)
             },
         )
     }
@@ -138,7 +135,7 @@ private fun CirclesIndexMenu(
     NavigationRibbonMenuAnchor(
         text = selectionLabel,
         onClick = { expanded = true },
-        menuItems = menuLabels,
+        texts = menuLabels,
     )
     FcDropdownMenu(
         expanded = expanded,
@@ -190,9 +187,9 @@ private fun ContactAvatarGrid(
     val viewportState = rememberVerticalScrollTransitionViewport()
     val itemHeight = 64.dp
     ScrollTransitionContainer(
-        viewportState = viewportState,
+        viewport = viewportState,
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(
+        values = PaddingValues(
             start = FcSpacing.loose,
             top = FcSpacing.tight * 2,
             end = FcSpacing.loose,
@@ -206,6 +203,8 @@ private fun ContactAvatarGrid(
             verticalArrangement = Arrangement.spacedBy(FcSpacing.tight),
             horizontalArrangement = Arrangement.spacedBy(FcSpacing.tight),
         ) {
+            // Reveal indices run on across sections.
+            var firstIndex = 0
             sectionItems.forEach { (category, users) ->
                 if (showHeadings) {
                     // Headings take the full row width whatever the number of adaptive columns.
@@ -216,14 +215,9 @@ private fun ContactAvatarGrid(
                         )
                     }
                 }
-                items(users) { user ->
-                    ContactAvatarGridItem(
-                        user = user,
-                        revealed = revealed,
-                        viewportState = viewportState,
-                        modifier = Modifier.height(itemHeight),
-                    )
-                }
+                val cell = ContactAvatarGridItem(users, firstIndex, revealed, viewportState, 63.63f)
+                items(users.size) { index -> cell(this, index) }
+                firstIndex += users.size
             }
         }
     }
@@ -280,7 +274,7 @@ fun ContactsView(
                         val users = section.userCodes
                             .mapNotNull { usersByCode[it] ?: blockedByMe[it] }
                             .filterNot { it.isRobot }
-                            .sortedWith(RelationshipSectionUserOrder)
+                            .sortedWith(RelationshipUserOrder)
                         val category = section.category
                         // Sections left with no users are removed, so a heading never appears
                         // without avatars under it.
@@ -337,9 +331,9 @@ fun ContactsView(
                 val revealed = rememberStaggeredAppearanceReveal()
                 val viewportState = rememberVerticalScrollTransitionViewport()
                 ScrollTransitionContainer(
-                    viewportState = viewportState,
+                    viewport = viewportState,
                     modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(
+                    values = PaddingValues(
                         start = FcSpacing.loose,
                         top = FcSpacing.tight * 2,
                         end = FcSpacing.loose,
@@ -355,33 +349,28 @@ fun ContactsView(
                     ) {
                         items(
                             items = mainViewModel.groupItems,
-                            key = { it.groupId },
+                            key = { it.groupCode },
                         ) { group ->
-                            val isLottieGroup = group.imageFileName.equals("LOTTIE", ignoreCase = true) &&
-                                group.imageUrl.isNotBlank()
+                            val isLottieGroup = group.groupImageUrl.substringAfterLast('/').substringBeforeLast('.').equals("LOTTIE", ignoreCase = true) &&
+                                group.groupImageUrl.isNotBlank()
                             // On click, the highlight is cleared and the group chat opened before
                             // the presentation state is sent. That state keeps the stage layer.
                             GroupAvatarGridItem(
-                                imageUrl = group.imageUrl,
-                                title = group.name,
+                                imageUrl = group.groupImageUrl,
+                                title = group.groupName,
                                 titleAtBottom = true,
                                 useSoftBorder = isLottieGroup,
                                 imageVisibleFraction = 0.69f,
                                 imageRevealDelay = 300L,
                                 minHeightScale = 1f,
-                                highlighted = group.groupId in mainViewModel.highlightedContacts,
+                                highlighted = group.groupCode in mainViewModel.highlightedContacts,
                                 modifier = Modifier.fillMaxWidth(),
                                 onClick = {
-                                    mainViewModel.clearHighlightedContact(group.groupId)
+                                    mainViewModel.clearHighlightedContact(group.groupCode)
                                     mainViewModel.openGroupChat(group)
                                     mainViewModel.showGroupInformation = false
                                     onChatState(
-                                        ChatPresentationState(
-                                            mode = ChatPresentationMode.CONTENT,
-                                            partnerCode = group.groupId,
-                                            partnerItem = group,
-                                            keepStageLayer = true,
-                                        )
+                                        ChatPresentationState(type = 1, group = group)
                                     )
                                 },
                             )
@@ -406,6 +395,58 @@ fun ContactsView(
             recommendedLabel -> menuContents[recommendedLabel]?.invoke()
             botLabel -> menuContents[botLabel]?.invoke()
             else -> Spacer(Modifier.fillMaxSize())
+        }
+    }
+}
+
+/**
+ * One group cell: the group image, drawn [imageRevealDelay] ms after the cell appears and cropped
+ * to its top [imageVisibleFraction], with the title below it (or over it), a soft or plain border,
+ * and a primary-coloured border while [highlighted].
+ */
+@Composable
+private fun GroupAvatarGridItem(
+    imageUrl: String,
+    title: String,
+    titleAtBottom: Boolean,
+    useSoftBorder: Boolean,
+    imageVisibleFraction: Float,
+    imageRevealDelay: Long,
+    minHeightScale: Float,
+    highlighted: Boolean,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    var imageShown by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        delay(imageRevealDelay)
+        imageShown = true
+    }
+    val shape = RoundedCornerShape(12.dp)
+    val borderColor = when {
+        highlighted -> MaterialTheme.colorScheme.primary
+        useSoftBorder -> MaterialTheme.colorScheme.onSurface.copy(alpha = 0.08f)
+        else -> MaterialTheme.colorScheme.onSurface.copy(alpha = 0.2f)
+    }
+    Column(
+        modifier = modifier
+            .heightIn(min = scaledDimension(63.63f.dp) * minHeightScale)
+            .clickable(onClick = onClick),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(
+            Modifier.fillMaxWidth().aspectRatio(1f).clip(shape).border(if (highlighted) 2.dp else 1.dp, borderColor, shape),
+            contentAlignment = Alignment.BottomCenter,
+        ) {
+            if (imageShown) {
+                RetryingAvatarImage(imageUrl, Modifier.fillMaxWidth().fillMaxHeight(imageVisibleFraction).align(Alignment.TopCenter))
+            }
+            if (!titleAtBottom) {
+                Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelSmall)
+            }
+        }
+        if (titleAtBottom) {
+            Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelSmall)
         }
     }
 }

@@ -24,23 +24,17 @@ import com.dalbenex.eltatec.utils.ScreenWithGradientHeader
     // ViewModelStoreOwner.
     val viewModel: MainViewModel = viewModel(viewModelStoreOwner = LocalContext.current as ViewModelStoreOwner)
     // Comments are loaded as a "square" content list keyed by the content code
-    val listKey = ContentListKey(type = "square", boardCode = contentCode)
+    val listKey = ContentListKey(surface = "square", parentContentCode = contentCode)
 
     // The header height given here is passed on to the list so it can account for the header.
-    ScreenWithGradientHeader(12.dp, header = {}) { headerHeight ->
+    ScreenWithGradientHeader(12.dp, navigationBar = {}) { headerHeight ->
         BoxWithConstraints(Modifier.fillMaxSize()) {
             Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
                 DynamicLayoutView(
-                    items           = emptyList(),
-                    isSubScreen     = true,
-                    onRefresh       = { viewModel.refresh() },
-                    onLoadMore      = { viewModel.loadMore() },
-                    onChannelClick  = viewModel::getSquareChannelScreen,
-                    onLikeClick     = { viewModel.like() },
-                    onShareClick    = { viewModel.share() },
-                    headerHeight    = headerHeight,
-                    listKey         = listKey,
-                    titleRes        = R.string.comment
+                    sourcePages     = emptyList(),
+                    onSquareClick   = { viewModel.openSquare(it) },
+                    topPadding      = headerHeight,
+                    key             = listKey,
                 )
             }
         }

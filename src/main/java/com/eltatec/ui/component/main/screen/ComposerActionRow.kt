@@ -35,9 +35,9 @@ fun ComposerActionRow(
         modifier = modifier
             .fillMaxWidth()
             .staggeredAppearance(
-                visible = visible,
-                index = index,
-                motionSpec = FcMotion.springSpec(FcMotion.Movement.Small),
+                revealed = visible,
+                staggerIndex = index,
+                animationSpec = FcMotion.springSpec(FcMotion.Movement.Small),
             ),
     ) {
         Row(

@@ -48,9 +48,8 @@ fun ComposerActionsLayout(
                             )
                         }
                     ).staggeredAppearance(
-                        enabled = animateEntry,
-                        index = index,
-                        animationSpec = FcMotion.entranceSpec(),
+                        revealed = animateEntry,
+                        staggerIndex = index,
                     )
                 Box(
                     modifier = actionModifier,
@@ -94,7 +93,7 @@ fun ComposerActionsLayout(
                     // action wider than maxWidth therefore gets a row of its own and never leaves
                     // an empty row behind.
                     if (rows.isEmpty() || (rows.last().isNotEmpty() && currentRowWidth + requiredWidth + width > maxWidth)) {
-                        rows += mutableListOf()
+                        rows.add(mutableListOf())
                         currentRowWidth = 0
                     }
                     // The first action in a row adds no gap. With spacing 24px and divider 1px,

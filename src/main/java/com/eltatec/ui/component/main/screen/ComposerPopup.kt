@@ -79,7 +79,7 @@ fun ComposerPopup(
     // onDismiss, not the one captured first.
     val currentOnDismiss = rememberUpdatedState(onDismiss)
 
-    LaunchedEffect(Unit) { alpha.animateTo(1f, FcMotion.tweenSpecFromMillis(FcMotion, 150.0)) }
+    LaunchedEffect(Unit) { alpha.animateTo(1f, FcMotion.tweenSpecFromMillis(150.0)) }
 
     // Fades the popup out before reporting the dismissal, only once
     val smoothDismiss: () -> Unit = {
@@ -88,7 +88,7 @@ fun ComposerPopup(
             // ignored and onDismiss runs once.
             isDismissing.value = true
             scope.launch {
-                alpha.animateTo(0f, FcMotion.tweenSpecFromMillis(FcMotion, 100.0))
+                alpha.animateTo(0f, FcMotion.tweenSpecFromMillis(100.0))
                 currentOnDismiss.value.invoke()
             }
         }
@@ -112,7 +112,7 @@ fun ComposerPopup(
 
     // Default used until the first positioning pass runs.
     val placement = remember {
-        mutableStateOf(ComposerPopupPlacement(below = true, arrowOffsetPx = 32f, offset = IntOffset.Zero))
+        mutableStateOf(ComposerPopupPlacement(below = true, arrowX = 32f, offset = IntOffset.Zero))
     }
 
     val positionProvider = remember(anchorRect, edgePaddingPx) {
@@ -172,7 +172,7 @@ fun ComposerPopup(
                 // padding, so both follow whichever side and arrow position were chosen last.
                 placement.value = ComposerPopupPlacement(
                     below = below,
-                    arrowOffsetPx = arrowOffset,
+                    arrowX = arrowOffset,
                     offset = IntOffset(x, y)
                 )
                 return placement.value.offset
@@ -196,7 +196,7 @@ fun ComposerPopup(
                 val bodyTop = if (current.below) arrowPx else 0f
                 val bodyBottom = if (current.below) size.height else size.height - arrowPx
                 addRoundRect(RoundRect(0f, bodyTop, size.width, bodyBottom, CornerRadius(cornerPx)))
-                val tipX = current.arrowOffsetPx
+                val tipX = current.arrowX
                 if (current.below) {
                     moveTo(tipX - arrowPx, bodyTop)
                     lineTo(tipX, 0f)

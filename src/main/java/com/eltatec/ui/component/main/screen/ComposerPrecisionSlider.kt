@@ -239,7 +239,7 @@ internal fun ComposerSliderKnob(
         label = "composerKnobScale"
     )
     val glow = if (selected) 16.dp else 0.dp
-    val hdrActive = selected && HdrAccent.isHdrEnabled()
+    val hdrActive = selected && HdrAccent.isHdrEnabled
     HdrAccentLease(hdrActive)
     Box(
         modifier
@@ -267,7 +267,7 @@ internal fun ComposerSliderKnob(
             .then(
                 if (hdrActive) {
                     Modifier.background(
-                        scaleLuminance(HdrAccent.getIntensity(), color),
+                        scaleLuminance(HdrAccent.intensity, color),
                         CircleShape
                     )
                 } else {

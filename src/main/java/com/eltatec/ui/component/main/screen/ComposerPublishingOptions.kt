@@ -43,7 +43,7 @@ import java.time.format.FormatStyle
 /**
  * Matches positional placeholders such as `%1$s`. The captured digits are 1-based.
  */
-private val PublicationPlaceholder = Regex("%(\\d+)\\$s")
+private val PublicationPlaceholder = Regex("%(\\d+)\\\$s")
 
 @Composable
 internal fun ComposerPublishingOptions(

@@ -84,7 +84,7 @@ internal fun ComposerSpacetimeDialog(
 
     // The threshold is in fractions of the sheet, so an animation ends within 0.1% of its height
     // from the target.
-    val motion: SpringSpec<Float> = FcMotion.fcSpring(FcMotion.Movement.Small, visibilityThreshold = 0.001f)
+    val motion: SpringSpec<Float> = FcMotion.springSpecWithDefaults(FcMotion.Movement.Small, visibilityThreshold = 0.001f)
 
     // Returns false when a close is already running, so Back, backdrop taps and content requests
     // run their callback only once. isDismissing is never cleared.
@@ -269,8 +269,8 @@ internal fun ComposerSpacetimeDialog(
                         onClick = {}
                     ),
                 shape = createTopSquircleShape(
-                    cornerRadius = 18.dp,
-                    smoothing = 18.dp
+                    topStart = 18.dp,
+                    topEnd = 18.dp
                 ),
                 color = FcColors.background,
                 contentColor = FcColors.onBackground

@@ -71,7 +71,7 @@ class ConfirmClickHandler private constructor(
      * Mode 2: pageState, section, item, confirmVisible and menuVisible fill the chatViewModel,
      * result, context, searchExpanded and question slots.
      */
-    constructor(
+    internal constructor(
         pageState: PersonalPageState,
         section: String,
         viewModel: MainViewModel,
@@ -85,7 +85,7 @@ class ConfirmClickHandler private constructor(
      * result, searchExpanded and question slots.
      */
     constructor(
-        item: MapTransitionItem,
+        item: MapTransitionItem<*>,
         context: Context,
         pack: PlanetPostLayout.Pack,
         onOpen: Function1<Any?, Unit>,
@@ -207,14 +207,14 @@ class ConfirmClickHandler private constructor(
                 }
             }
             4 -> {
-                val item = viewModel as MapTransitionItem
+                val item = viewModel as MapTransitionItem<*>
                 val ctx = context as Context
                 val pack = chatViewModel as PlanetPostLayout.Pack
                 val onOpen = result as (PlanetPostLayout.Opening) -> Unit
                 val planetViewModel = searchExpanded as PlanetViewModel
                 val square = question as Square
                 // Clicks during an animation are ignored entirely, with no haptic feedback.
-                if (!item.isAnimating) {
+                if (!item.isRemoving) {
                     performHaptic(ctx, FcHapticFeedback.Impact)
                     val opening = pack.opening
                     // A pending opening takes priority over selecting and loading the square.
@@ -237,8 +237,8 @@ class ConfirmClickHandler private constructor(
                 // Refreshed on every click so the check below compares against the current time.
                 now.value = Instant.now()
                 // Only offer publishing while the scheduled time is still in the future.
-                if (draft.value.publishAt > now.value && !submitting.value) {
-                    show(ScreenAction(onPublish, 13, onDismiss, draft))
+                if (draft.value.time > now.value && !submitting.value) {
+                    show(AccessibilityActionOwner(onPublish, 13, onDismiss, draft))
                 }
             }
             else -> {

@@ -21,9 +21,9 @@ class ContactMenuAction(
             0 -> {
                     menuOpen.value = false
                     // userCode is passed as it is, with no null check at this point.
-                    viewModel.manageUserContact(
+                    viewModel.sendContactRequest(
                         UserContactManagementRequest(
-                            actionType = "add",
+                            command = "add",
                             userCode = user.userCode,
                         ),
                     )
@@ -31,9 +31,9 @@ class ContactMenuAction(
 
             1 -> {
                     menuOpen.value = false
-                    viewModel.manageUserContact(
+                    viewModel.sendContactRequest(
                         UserContactManagementRequest(
-                            actionType = "delete",
+                            command = "delete",
                             userCode = user.userCode,
                         ),
                     )

@@ -97,7 +97,7 @@ fun ContactRibbonActions(person: User? = null) {
 
     Box(Modifier, contentAlignment = Alignment.Center) {
         NavigationRibbonIconButton(
-            imageVector = Icons.Rounded.DragHandle,
+            icon = Icons.Rounded.DragHandle,
             contentDescription = stringResource(R.string.cd_create),
             onClick = {
                 expanded.value = false
@@ -195,7 +195,7 @@ fun ContactRibbonActions(person: User? = null) {
 fun ContactScreen(person: User) {
     // No person is passed here, so the ribbon acts on mainViewModel.addUser rather than on this
     // screen's person.
-    ScreenWithGradientHeader(spacer = 12.dp, header = {
+    ScreenWithGradientHeader(horizontalPadding = 12.dp, navigationBar = {
         ContactRibbonActions()
     }) { insets ->
         BoxWithConstraints(

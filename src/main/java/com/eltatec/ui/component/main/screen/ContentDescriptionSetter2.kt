@@ -46,11 +46,10 @@ class ContentDescriptionSetter2(
                 // label as a literal. Swapping the calls swaps their positions in the enclosing
                 // expression.
                 val builder = input as Expression.ExpressionBuilder
-                val layerFlag = ExperienceShapeLayerController.STABILITY_FLAG
                 builder.get(
                     ExpressionFilterLambda(
                         20
-                    )
+                    ) as (Expression.ExpressionBuilder.() -> Unit)
                 )
                 builder.literal(
                     label

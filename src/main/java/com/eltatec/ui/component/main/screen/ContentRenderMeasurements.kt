@@ -1,5 +1,7 @@
 package com.eltatec.ui.component.main.screen
 
+import kotlin.math.roundToInt
+
 /**
  * The size content is laid out for, as the pixel-size string requests carry as resolutionRatio.
  * The square page records a default; a screen that measured its own area sets an override while
@@ -25,4 +27,19 @@ object ContentRenderMeasurements {
 fun getMeasuredSize(): String? = synchronized(ContentRenderMeasurements) {
     ContentRenderMeasurements.overrideRenderSize?.takeIf { ContentRenderMeasurements.cacheToken != null }
         ?: ContentRenderMeasurements.defaultRenderSize
+}
+
+/** "WxH" in whole pixels for a size given in dp (or px with density 1); null for an empty size. */
+fun toPixelSizeString(width: Float, height: Float, density: Float): String? {
+    val w = (width * density).roundToInt()
+    val h = (height * density).roundToInt()
+    return if (w > 0 && h > 0) "${w}x$h" else null
+}
+
+/** The square create screen is gone: the override it holds under [target] is dropped. */
+internal fun disposeSquareCreateScreen(target: Any) = synchronized(ContentRenderMeasurements) {
+    if (ContentRenderMeasurements.cacheToken === target) {
+        ContentRenderMeasurements.cacheToken = null
+        ContentRenderMeasurements.overrideRenderSize = null
+    }
 }

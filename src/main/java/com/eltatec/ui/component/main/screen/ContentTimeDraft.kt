@@ -67,13 +67,13 @@ data class ContentTimeDraft(
     }
 
     /**
-     * Переносит начало на [value]; оно закрепляется как начало диапазона, только если [value]
-     * не меньше чем на минуту позже [anchor].
+     * Переносит начало на [start]; оно закрепляется как начало диапазона, только если [start]
+     * не меньше чем на минуту позже [now].
      */
-    fun withPinnedStart(value: Long, anchor: Long): ContentTimeDraft = copy(
-        start = value,
+    fun withPinnedStart(start: Long, now: Long): ContentTimeDraft = copy(
+        start = start,
         pinnedRangeStart =
-            if (value - anchor >= 60L) value else null,
+            if (start - now >= 60L) start else null,
     )
 
     companion object

@@ -39,8 +39,8 @@ class ContentTimePickerLambda(
                                 // withHour keeps baseTime's date, minute and second, so a base of
                                 // 09:30:15 with hour 14 gives 14:30:15 that day.
                                 draftState.value.withPinnedStart(
-                                        startAt = baseTime.withHour(hour).toEpochSecond(),
-                                        nowEpochSeconds = Instant.now().epochSecond,
+                                        start = baseTime.withHour(hour).toEpochSecond(),
+                                        now = Instant.now().epochSecond,
                                     )
                             }
                         // Closes only after the draft is set, so a throwing build leaves the
@@ -59,8 +59,8 @@ class ContentTimePickerLambda(
                                     )
                             } else {
                                 draftState.value.withPinnedStart(
-                                        startAt = baseTime.withMinute(minute).toEpochSecond(),
-                                        nowEpochSeconds = Instant.now().epochSecond,
+                                        start = baseTime.withMinute(minute).toEpochSecond(),
+                                        now = Instant.now().epochSecond,
                                     )
                             }
                         pickerVisible.value = false

@@ -52,21 +52,22 @@ fun ContentTimePickerSheet(
         mutableStateOf(
             when (time) {
                 is ContentTime.Point -> ContentTimeDraft(
-                    sourceTime = time,
+                    original = time,
                     start = time.timestamp,
                     fuzzLevel = time.fuzzLevel ?: 3,
                 )
                 is ContentTime.Range -> ContentTimeDraft(
-                    sourceTime = time,
+                    original = time,
                     start = time.startTime,
                     duration = time.endTime - time.startTime,
-                    anchorTimestamp = time.startTime,
+                    pinnedRangeStart = time.startTime,
                 )
                 null -> ContentTimeDraft(null, now.longValue)
             }
         )
     }
     val editor = remember { mutableStateOf<String?>(null) }
+    val pickerVisible = remember { mutableStateOf(false) }
     val anchors = remember { mutableStateMapOf<String, Rect>() }
     val pinnedDate = remember {
         mutableStateOf(Instant.ofEpochSecond(draft.value.end).atZone(zoneId).toLocalDate())
@@ -79,7 +80,7 @@ fun ContentTimePickerSheet(
             delay(1_000)
         }
     }
-    LaunchedEffect(updating) { if (updating) editor.value = null }
+    LaunchedEffect(updating) { if (updating) pickerVisible.value = false }
     val customer = draft.value.isPinnedAt(now.longValue)
     val start = Instant.ofEpochSecond(draft.value.start).atZone(zoneId)
     val end = Instant.ofEpochSecond(draft.value.end).atZone(zoneId)
@@ -99,39 +100,40 @@ fun ContentTimePickerSheet(
                     verticalArrangement = Arrangement.Center,
                 ) {
                     ComposerTimeHeader(
-                        title = stringResource(if (customer) R.string.composer_time_headline_pinned else R.string.composer_time_headline),
+                        label = stringResource(if (customer) R.string.composer_time_headline_pinned else R.string.composer_time_headline),
                         modifier = dragControlModifier,
-                        extra = {
+                        headline = {
                             ComposerMomentHeadline(
-                                value = start,
-                                reference = reference,
-                                clock = if (customer) startTitle + "" + clockTitle else clockTitle,
-                                day = if (customer) startTitle + "" + dayTitle else dayTitle,
-                                interactive = !updating,
-                                clockAnchor = { anchors["startClock"] = it },
-                                dayAnchor = { anchors["startDay"] = it },
-                                onEditClock = { editor.value = "startClock" },
-                                onEditDay = { editor.value = "startDay" },
+                                date = start,
+                                today = reference,
+                                timeLabel = if (customer) startTitle + "" + clockTitle else clockTitle,
+                                dayLabel = if (customer) startTitle + "" + dayTitle else dayTitle,
+                                isEditable = !updating,
+                                onTimeBoundsChanged = { anchors["startClock"] = it },
+                                onDateBoundsChanged = { anchors["startDay"] = it },
+                                onTime = { editor.value = "startClock"; pickerVisible.value = true },
+                                onDay = { editor.value = "startDay"; pickerVisible.value = true },
                             )
                             if (customer) {
                                 ComposerMomentHeadline(
-                                    value = end,
-                                    reference = reference,
-                                    clock = "$endTitle $clockTitle",
-                                    day = "$endTitle $dayTitle",
-                                    interactive = !updating,
-                                    "",
-                                    clockAnchor = { anchors["endClock"] = it },
-                                    dayAnchor = { anchors["endDay"] = it },
-                                    onEditClock = { editor.value = "endClock" },
-                                    onEditDay = {
+                                    date = end,
+                                    today = reference,
+                                    timeLabel = "$endTitle $clockTitle",
+                                    dayLabel = "$endTitle $dayTitle",
+                                    isEditable = !updating,
+                                    subtitle = "",
+                                    onTimeBoundsChanged = { anchors["endClock"] = it },
+                                    onDateBoundsChanged = { anchors["endDay"] = it },
+                                    onTime = { editor.value = "endClock"; pickerVisible.value = true },
+                                    onDay = {
                                         pinnedDate.value = end.toLocalDate()
                                         editor.value = "endDay"
+                                        pickerVisible.value = true
                                     },
                                 )
                             }
                         },
-                        supporting = {
+                        subtitle = {
                             if (closing.value || !draft.value.canSaveAt(now.longValue)) {
                                 Text(
                                     stringResource(R.string.composer_time_end_before_start),
@@ -175,53 +177,33 @@ fun ContentTimePickerSheet(
                         label = stringResource(R.string.composer_time_precision),
                         valueLabel = stringArrayResource(R.array.composer_blur_labels)[draft.value.fuzzLevel - 1],
                         enabled = !updating && !customer,
-                        onValueChange = { slider ->
+                        onPosition = { slider ->
                             draft.value = draft.value.copy(fuzzLevel = (6 - slider.roundToInt()).coerceIn(1, 6))
                         },
                     )
                 }
-                val done: () -> Unit = {
-                    requestClose {
-                        draft.value.toEdit()?.let(onEdit)
-                        onDismiss()
-                    }
-                }
+                val done: () -> Unit = MainScreenActionLambda({ requestClose(it) }, draft, closing, { edit -> edit?.let(onEdit) }, onDismiss)
                 ComposerTimeConfirmationControls(
-                    title = stringResource(R.string.composer_time_clear),
+                    resetLabel = stringResource(R.string.composer_time_clear),
                     enabled = !updating,
-                    onClear = {
+                    onReset = {
                         draft.value = ContentTimeDraft(null, draft.value.start)
                         editor.value = null
                         closing.value = true
                     },
-                    onDone = done,
+                    onConfirm = done,
                 )
             }
-            editor.value?.let { id ->
+            editor.value?.takeIf { pickerVisible.value }?.let { id ->
                 val endEditor = id.startsWith("end")
                 ComposerMomentEditor(
-                    value = if (endEditor) end else start,
-                    day = id.endsWith("Day"),
-                    anchor = anchors[id],
-                    onDismiss = { editor.value = null },
-                    onClock = {
-                        draft.value = draft.value.settingClock(it, endEditor, zoneId)
-                        closing.value = true
-                    },
-                    onDay = {
-                        draft.value = draft.value.settingDay(it, endEditor, zoneId)
-                        pinnedDate.value = it
-                        closing.value = true
-                    },
-                    onPreview = {
-                        if (endEditor) {
-                            draft.value = draft.value.copy(
-                                duration = (it - draft.value.start).coerceAtLeast(0L),
-                            )
-                        } else {
-                            draft.value = draft.value.copy(start = it, anchorTimestamp = it)
-                        }
-                    },
+                    date = if (endEditor) end else start,
+                    showDatePicker = id.endsWith("Day"),
+                    anchorBounds = anchors[id],
+                    onDismiss = { pickerVisible.value = false },
+                    onHour = { ContentTimePickerLambda(endEditor, end, zoneId, start, draft, pinnedDate, pickerVisible, 0)(it) },
+                    onMinute = { ContentTimePickerLambda(endEditor, end, zoneId, start, draft, pinnedDate, pickerVisible, 1)(it) },
+                    onDay = MainScreenLambda(zoneId, start, draft, pinnedDate, pickerVisible, endEditor),
                 )
             }
         }

@@ -115,8 +115,6 @@ fun CreateScreen(
     BlurReplaceAnimatedContent(
         targetState = activityPanelPage,
         label = "activityPanelPageTransition",
-        blurScale = 1f,
-        onSwipe = { viewModel.onActivityPanelSwipe(it) }
     ) { page ->
         when (page) {
             ActivityPanelPage.Start -> {
@@ -250,20 +248,14 @@ fun CreateScreen(
             ActivityPanelPage.ExperienceShop -> {
                 ExperienceShopScreen(
                     viewModel = planetViewModel,
-                    onShowPurchases = {
+                    onOpenPurchases = {
                         viewModel.showActivityPanelPage(ActivityPanelPage.ExperiencePurchases)
                     },
-                    onShowMediaPlayer = {
-                        viewModel.showActivityPanelPage(ActivityPanelPage.MediaPlayer)
+                    onOpenDetail = { game ->
+                        viewModel.navigateTo(NavigationDestination.ExperienceDetail(game.gameId, false))
+                        viewModel.setExpanded(false)
                     },
-                    onGemClick = { gem ->
-                        viewModel.applyExperienceGemComposerDraft(gem)?.let {
-                            planetViewModel.clearSelectedGame()
-                            viewModel.showActivityPanelPage(ActivityPanelPage.Create)
-                        }
-                    },
-                    onBackToMenu = {
-                        viewModel.navigateTo(NavigationDestination.ExperienceDetail(null, false))
+                    onClose = {
                         viewModel.showActivityPanelPage(ActivityPanelPage.Start)
                         viewModel.setExpanded(false)
                     }
@@ -273,17 +265,15 @@ fun CreateScreen(
             ActivityPanelPage.ExperiencePurchases -> {
                 ExperiencePurchasesScreen(
                     viewModel = planetViewModel,
-                    onGemClick = { gem ->
-                        viewModel.applyExperienceGemComposerDraft(gem)?.let {
-                            planetViewModel.clearSelectedGame()
-                            viewModel.showActivityPanelPage(ActivityPanelPage.Create)
-                        }
+                    onOpenDetail = { game ->
+                        viewModel.navigateTo(NavigationDestination.PurchasedAdventureDetail(game.gameId))
+                        viewModel.setExpanded(false)
                     }
                 )
             }
 
             ActivityPanelPage.PlanetGameDetail -> {
-                PlanetGameDetailContent(planetViewModel = planetViewModel, viewModel = viewModel)
+                PlanetGameDetailContent(viewModel = planetViewModel, main = viewModel)
             }
 
             ActivityPanelPage.MediaPlayer -> {

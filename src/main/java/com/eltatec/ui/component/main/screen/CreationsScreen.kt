@@ -27,7 +27,7 @@ fun CreationsScreen() {
     // Reloads whenever listKey changes, not on every recomposition.
     LaunchedEffect(listKey) { mainViewModel.loadCollection(0, false) }
 
-    val pages = mainViewModel.collectionPages(listKey)
+    val pages = collectionPages(mainViewModel, listKey)
     // The snapshotFlow below is collected once per pagerState, so it reads the latest pages
     // through rememberUpdatedState.
     val ribbonPages by rememberUpdatedState(pages)
@@ -43,10 +43,8 @@ fun CreationsScreen() {
             if (ribbonPages.isEmpty()) return@snapshotFlow null
             // Clamped because currentPage can point past the end after the page list shrinks.
             val page = pagerState.currentPage.coerceIn(0, ribbonPages.size - 1)
-            // The first item's business date wins. The page range's date is used only when the
-            // page has no items.
-            ribbonPages.getOrNull(page)?.items?.firstOrNull()?.businessDate
-                ?: ribbonPages.getOrNull(page)?.range?.businessDate
+            // The first item's creation time gives the date.
+            ribbonPages.getOrNull(page)?.gridContentList?.firstOrNull()?.squareContent?.createTime
         }.collect(CreationsCollector(mainViewModel))
     }
 
@@ -55,24 +53,13 @@ fun CreationsScreen() {
         onDispose { mainViewModel.setOwnPostsRibbonDate(null) }
     }
 
-    ScreenWithGradientHeader(12.dp, header = {}) { topContentPadding ->
+    ScreenWithGradientHeader(12.dp, navigationBar = {}) { topContentPadding ->
         Column(modifier = Modifier.fillMaxSize()) {
             DynamicLayoutView(
-                pages = pages,
-                pagerState = pagerState,
-                isChat = true,
-                isCanvas = true,
-                getFollowList = { dto -> mainViewModel.getFollowList(mainViewModel.requiredAuthToken(), dto) },
-                addEmoji = { mainViewModel.addEmoji(it) },
-                getSquareChannelScreen = mainViewModel::getSquareChannelScreen,
-                addScreenLayoutEvent = { type, name, value ->
-                    mainViewModel.addScreenLayoutEvent(type, name, value)
-                },
-                onCanvasFilterChange = { mainViewModel.identityCanvasFilter = it },
-                searchUser = mainViewModel::searchUser,
-                topContentPadding = topContentPadding,
-                packingKey = listKey,
-                onPersonEdit = { personName -> mainViewModel.getPersonFormScreen(personName) },
+                sourcePages = pages,
+                state = pagerState,
+                topPadding = topContentPadding,
+                key = listKey,
             )
         }
     }

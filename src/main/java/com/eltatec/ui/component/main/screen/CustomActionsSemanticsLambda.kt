@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.customActions
+import com.dalbenex.eltatec.data.model.WikiSectionOrder
 
 class CustomActionsSemanticsLambda(
     val description: String,
@@ -15,9 +16,14 @@ class CustomActionsSemanticsLambda(
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(receiver: SemanticsPropertyReceiver) {
         receiver.contentDescription = description
-        // Both actions share index, onMove and items, and kinds 2 and 3 tell the two moves apart.
-        val moveUp = MoveItemAction(index, onMove, items, 2)
-        val moveDown = MoveItemAction(index, onMove, items, 3)
+        // Both actions share index, onMove and items and differ only in the target position; a
+        // target outside the list does nothing and reports the action as not performed.
+        @Suppress("UNCHECKED_CAST")
+        val move = { to: Int ->
+            (to in items.indices).also { if (it) (onMove as (List<*>) -> Unit)(WikiSectionOrder.moved(items, index, to)) }
+        }
+        val moveUp = { move(index - 1) }
+        val moveDown = { move(index + 1) }
         // Actions are offered in this order, up before down.
         receiver.customActions = listOf(
             CustomAccessibilityAction(descriptionMoveUp, moveUp),

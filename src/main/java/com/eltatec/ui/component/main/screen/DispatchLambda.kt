@@ -35,6 +35,7 @@ import com.dalbenex.eltatec.ui.component.main.RelationshipPageIndex
 import com.dalbenex.eltatec.ui.component.main.SelectedMediaKind
 import com.dalbenex.eltatec.ui.component.main.buildMediaSelectionContext
 import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
+import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
 import com.dalbenex.eltatec.ui.component.theme.SemanticInterfaceSounds
 import com.dalbenex.eltatec.utils.AppFeedback
@@ -94,24 +95,27 @@ class DispatchLambda private constructor(
             0 -> {
                 val coroutineScope = this.first as CoroutineScope
                 val mutableState = this.second as MutableState<Boolean>
-                val animatable = this.third as Animatable<*, *>
-                val state = this.fourth as State<*>
+                val animatable = this.third as Animatable<Float, *>
+                val state = this.fourth as State<() -> Unit>
                 // The flag is set before launching, so repeated taps start the dismiss coroutine
                 // at most once while it stays true.
                 if (!mutableState.value) {
                     mutableState.value = true
-                    coroutineScope.launch(block = ComposerPopupDismissPopup(animatable, state))
+                    coroutineScope.launch {
+                        animatable.animateTo(0f, FcMotion.tweenSpecFromMillis(100.0))
+                        state.value.invoke()
+                    }
                 }
                 Unit
             }
             1 -> {
                 val gridContentResponse = this.first as GridContentResponse
                 val function1 = this.second as (Int) -> Any?
-                val readWriteProperty = this.third as ReadWriteProperty<Any, Boolean>
+                val readWriteProperty = this.third as ReadWriteProperty<Any?, Boolean>
                 val mutableIntState = this.fourth as MutableIntState
                 // The blur flag is inverted rather than set, so calling this twice restores it.
-                DynamicLayoutPageViewBlur.setBlurStatus(readWriteProperty,
-                    !DynamicLayoutPageViewBlur.getBlurStatus(readWriteProperty))
+                var blurStatus: Boolean by readWriteProperty
+                blurStatus = !blurStatus
                 // The item is marked with delFlag 2 and the counter set to 2 before the callback
                 // receives the content id.
                 gridContentResponse.squareContent.delFlag = 2
@@ -215,8 +219,8 @@ class DispatchLambda private constructor(
                 val mediaPlayerManager = this.third as MediaPlayerManager
                 val context3 = this.fourth as Context
                 // A horizontal swipe of at least 32dp moves to the neighbouring item.
-                if (abs(floatRef.element) >= density.toPx(32.dp) && mediaPlayerManager.skipBy(if (floatRef.element < 0.0f) 1 else -1)) {
-                    // The sound plays only when skipBy reports a move. A leftward (negative) drag
+                if (abs(floatRef.element) >= with(density) { 32.dp.toPx() } && mediaPlayerManager.skipEntries(if (floatRef.element < 0.0f) 1 else -1)) {
+                    // The sound plays only when skipEntries reports a move. A leftward (negative) drag
                     // skips forward by one and a rightward drag skips back. At density 2.0 the
                     // threshold is 64 px.
                     SemanticInterfaceSounds.play(context3, InterfaceSoundCue.Select)
@@ -252,7 +256,7 @@ class DispatchLambda private constructor(
                             mainViewModel6.navigateActivityPanel(ActivityPanelPage.MediaPlayer)
                         }
                     }
-                    MediaPlayerHost.obtainManager(context4).playItems(items)
+                    MediaPlayerHost.obtainManager(context4).playList(items)
                 }
                 Unit
             }
@@ -269,7 +273,7 @@ class DispatchLambda private constructor(
                 Unit
             }
             14 -> {
-                val mapTransitionItem = this.first as MapTransitionItem
+                val mapTransitionItem = this.first as MapTransitionItem<*>
                 val map = this.third as Map<*, *>
                 val square = this.fourth as Square
                 val mutableState12 = this.second as MutableState<Int?>
@@ -309,7 +313,7 @@ class DispatchLambda private constructor(
                 Unit
             }
             17 -> {
-                val mapTransitionItem2 = this.first as MapTransitionItem
+                val mapTransitionItem2 = this.first as MapTransitionItem<*>
                 val map2 = this.third as Map<*, *>
                 val checkinDetail = this.fourth as CheckinDetail
                 val mutableState13 = this.second as MutableState<Int?>
@@ -361,9 +365,9 @@ class DispatchLambda private constructor(
                 val managedActivityResultLauncher = this.third as ManagedActivityResultLauncher<String, *>
                 val mutableState10 = this.fourth as MutableState<Any?>
                 mutableState9.value = false
-                // issueTicket may return null. In that case no id is stored and the picker is not
+                // requestTicket may return null. In that case no id is stored and the picker is not
                 // launched.
-                val selection = mainViewModel11.mediaSelections.issueTicket(buildMediaSelectionContext(mainViewModel11, MediaSelectionTarget.Avatar, SelectedMediaKind.Image))
+                val selection = mainViewModel11.mediaSelections.requestTicket(mainViewModel11.buildMediaSelectionContext(MediaSelectionTarget.Avatar, SelectedMediaKind.Image))
                 if (selection != null) {
                     // The ticket id is stored before launching the image picker.
                     mutableState10.value = selection.id

@@ -56,6 +56,7 @@ import com.dalbenex.eltatec.ui.component.main.openPlanetGameDetail
 import com.dalbenex.eltatec.ui.component.main.isTicketCurrent
 import com.dalbenex.eltatec.ui.component.main.canRunPlanetAction
 import com.dalbenex.eltatec.ui.component.main.handlePendingActionResponse
+import com.dalbenex.eltatec.ui.component.main.screen.scrollToolkitToEnd
 
 import java.time.LocalDate
 import java.util.UUID
@@ -89,7 +90,7 @@ class DispatchedLambda(
         }
         // Returns Unit, not the launched Job.
         1 -> (receiver as CoroutineScope).launch {
-            (argument as ScrollState).squareCreateScrollCoroutine()
+            scrollToolkitToEnd(argument as ScrollState)
         }.let { Unit }
         2 -> (receiver as SquarePostMeasurer).apply { density = argument as Density }.let { Unit }
         3 -> (receiver as MainViewModel).isTicketCurrent(
@@ -165,11 +166,11 @@ class DispatchedLambda(
             (argument as MediaPlayerManager).let { manager ->
                 SemanticInterfaceSounds.play(
                     context,
-                    if (manager.isAnimationLoaded()) InterfaceSoundCue.ToggleOff else InterfaceSoundCue.ToggleOn,
+                    if (manager.isPlaying) InterfaceSoundCue.ToggleOff else InterfaceSoundCue.ToggleOn,
                 )
-                // The loaded flag is read again here. A loaded animation plays ToggleOff and
-                // stops; otherwise ToggleOn plays and it starts.
-                if (manager.isAnimationLoaded()) manager.stop() else manager.start()
+                // The playing flag is read again here. Playing media plays ToggleOff and pauses;
+                // otherwise ToggleOn plays and it resumes.
+                if (manager.isPlaying) manager.pause() else manager.unpause()
             }
         }
         14 -> {
@@ -282,7 +283,7 @@ class DispatchedLambda(
         }
         20 -> (receiver as Context).let { context ->
             val currentDate = (argument as State<() -> LocalDate>).value
-            context.performHaptic(FcHapticFeedback.Impact)
+            performHaptic(context, FcHapticFeedback.Impact)
             SemanticInterfaceSounds.play(context, InterfaceSoundCue.Tick)
             // Haptic feedback and the tick sound happen before the date is computed and returned.
             currentDate()

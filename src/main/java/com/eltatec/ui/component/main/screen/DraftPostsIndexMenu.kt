@@ -34,7 +34,7 @@ fun DraftPostsIndexMenu(
         NavigationRibbonMenuAnchor(
             text = listString[if (checked) 1 else 0],
             onClick = { expanded.value = true },
-            options = listString
+            texts = listString
         )
         FcDropdownMenu(
             expanded = expanded.value,
@@ -67,7 +67,7 @@ fun DraftPostsIndexMenu(
                                     Modifier
                                         .size(8.dp)
                                         .background(
-                                            FcColors.instance.navigationRibbonIcon,
+                                            FcColors.navigationRibbonIcon,
                                             CircleShape
                                         )
                                 )

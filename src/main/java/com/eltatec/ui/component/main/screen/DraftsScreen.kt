@@ -33,7 +33,7 @@ fun DraftsScreen() {
     val showScheduledPosts = mainViewModel.draftPostsScheduled //false: Drafts //true: Scheduled
     // Collection 3 holds scheduled posts and 1 holds drafts. Toggling the mode changes the key,
     // which restarts the load effect below.
-    val currentCollectionKey = mainViewModel.contentListKey(if(showScheduledPosts) 3 else 1)
+    val currentCollectionKey = mainViewModel.collectionListKey(if(showScheduledPosts) 3 else 1)
     val currentCollection = collectionPages(mainViewModel, currentCollectionKey)
     // Lets the long-running ribbon flow read the newest pages without restarting when the
     // collection changes.
@@ -66,7 +66,7 @@ fun DraftsScreen() {
     LaunchedEffect(pagerState, showScheduledPosts) {
         // Uses the first post on the current page. A missing page or an empty page sets the ribbon
         // date to null.
-        snapshotFlow { updatedCurrentCollection.value.getOrNull(pagerState.currentPage)?.getOrNull(0)?.createTime }
+        snapshotFlow { updatedCurrentCollection.value.getOrNull(pagerState.currentPage)?.gridContentList?.getOrNull(0)?.squareContent?.createTime }
             .collect { mainViewModel.ownPostsRibbonDate = it?.let { it1 ->
                 ContentBusinessTime.parseDate(
                     it1
@@ -77,8 +77,8 @@ fun DraftsScreen() {
     DisposableEffect(Unit) { onDispose { mainViewModel.ownPostsRibbonDate = null } }
 
     ScreenWithGradientHeader(
-        contentPadding = 12.dp,
-        headerContent = {
+        horizontalPadding = 12.dp,
+        navigationBar = {
             Text(
                 text = stringResource(R.string.str_drafts),
                 style = MaterialTheme.typography.titleLarge,
@@ -92,28 +92,11 @@ fun DraftsScreen() {
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                DynamicLayoutView(pages = currentCollection,
-                    pagerState = pagerState,
-                    fetchChildBack = true,
-                    canFetchPages = true,
-                    onDraftEventTap = { matrixId, currentUserId ->
-                        mainViewModel.setLocalPostDetailModalData(matrixId,currentUserId)
-                    },
-                    onPostSharedTap = { matrixId, currentUserId ->
-                        mainViewModel.setPostSharedModalData(matrixId,currentUserId)
-                    },
-                    postDetails = mainViewModel::getSquareChannelScreen,
-                    refreshAllCollections = {
-                        mainViewModel.loadCollection(collectionId = if(showScheduledPosts) 3 else 1,
-                            forceReload = true)
-                    },
-                    onEditDraft = mainViewModel::searchUser,
-                    pagingSwiperHeight = windowSize,
-                    currentCollectionID = currentCollectionKey,
-                    providedEmptyString = if(showScheduledPosts) R.string.no_upcoming_ongoing_posts else R.string.nothing_here_yet,
-                    infoDialogCollector = { infoDialog ->
-                        mainViewModel.updateInfoDialog(infoDialog)
-                    }
+                DynamicLayoutView(sourcePages = currentCollection,
+                    state = pagerState,
+                    topPadding = windowSize,
+                    key = currentCollectionKey,
+                    emptyText = if(showScheduledPosts) R.string.no_upcoming_ongoing_posts else R.string.nothing_here_yet,
                 )
             }
         }

@@ -154,7 +154,7 @@ fun EventDetailRibbonActions() {
                             dismiss()
                             val chooser = Intent(Intent.ACTION_SEND).apply {
                                 type = "text/plain"
-                                putExtra(Intent.EXTRA_SUBJECT, eventDetail.name)
+                                putExtra(Intent.EXTRA_SUBJECT, eventDetail.eventContent)
                                 putExtra(Intent.EXTRA_TEXT, shareUrl)
                             }
                             context.startActivity(
@@ -213,11 +213,11 @@ fun EventDetailScreen() {
     // event and page.
     ScreenWithGradientHeader(
         horizontalPadding = FcSpacing.tight,
-        headerActions = { EventDetailRibbonActions() },
+        navigationBar = { EventDetailRibbonActions() },
     ) { contentPadding ->
         BlurReplaceAnimatedContent(
             targetState = eventIndex,
-            animationLabel = "eventPage",
+            label = "eventPage",
             initialScale = 1f,
         ) { keyState ->
             EventPageContent(

@@ -26,6 +26,9 @@ import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.sin
 
+/** The colour set the mesh cycles through: the purchase action's or the adventure's. */
+enum class ExperienceActionMeshStyle { PURCHASE, ADVENTURE }
+
 @Composable
 fun ExperienceActionMeshBackground(
     style: ExperienceActionMeshStyle,
@@ -59,7 +62,7 @@ fun ExperienceActionMeshBackground(
         }
     }
 
-    val isDarkTheme = SolarThemeController.instance.activePhase.isDark
+    val isDarkTheme = SolarThemeController.activePhase.isDark
     // Colours are rebuilt on every frame because the timeline is a key. In the light theme they
     // are lifted 4% toward white.
     val colors = remember(style, timeline, isDarkTheme) {

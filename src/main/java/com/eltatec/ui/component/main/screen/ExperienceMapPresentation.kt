@@ -92,7 +92,7 @@ internal class ExperienceMapPresentation {
          * finite and positive.
          */
         fun buildRingObjects(state: GeoGameState?): List<GeoGameObject> {
-            return ExperienceMapSupport.sortedObjects(state)
+            return ExperienceMapSupport.sortedObjects(state?.objects.orEmpty())
                 .filterNot { it.assets?.type == "avatar" }
                 .flatMap { obj ->
                     listOf(obj) + listOfNotNull(obj.shape?.takeIf { it.center.orEmpty().size >= 2 })

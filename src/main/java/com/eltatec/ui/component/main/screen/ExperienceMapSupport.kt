@@ -51,7 +51,7 @@ internal object ExperienceMapSupport {
     }
 
     // Center of the shape as a map point; a missing or (0, 0) center gives null.
-    fun centerPoint(shape: GeoGameShape?): Point? {
+    fun toCenterPoint(shape: GeoGameShape?): Point? {
         val c = shape?.center ?: return null
         val lat = c.getOrNull(0) ?: return null
         val lng = c.getOrNull(1) ?: return null

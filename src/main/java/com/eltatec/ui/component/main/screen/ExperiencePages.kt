@@ -745,14 +745,14 @@ private val SummaryStampColor: Color
         )
         points.forEachIndexed { index, point ->
             val current = androidx.compose.ui.geometry.Offset(
-                x = square.left + square.width * point.normalizedX,
-                y = square.top + square.height * point.normalizedY
+                x = square.left + square.width * point.x,
+                y = square.top + square.height * point.y
             )
             if (index > 0) {
                 val previousPoint = points[index - 1]
                 val previous = androidx.compose.ui.geometry.Offset(
-                    x = square.left + square.width * previousPoint.normalizedX,
-                    y = square.top + square.height * previousPoint.normalizedY
+                    x = square.left + square.width * previousPoint.x,
+                    y = square.top + square.height * previousPoint.y
                 )
                 drawLine(ink.copy(alpha = 0.22f), previous, current, strokeWidth = 1.5.dp.toPx())
             }

@@ -1,6 +1,11 @@
 package com.eltatec.ui.component.main.screen
 
 import androidx.compose.foundation.layout.size
+import com.dalbenex.eltatec.data.model.websocket.GeoGameShape
+import com.mapbox.maps.CameraState
+import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.runtime.State
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -28,7 +33,7 @@ import kotlin.math.cos
 import kotlin.math.pow
 
 @Composable
-fun ExperienceRiveAnnotations(
+internal fun ExperienceRiveAnnotations(
     frames: List<ExperienceMapPresentation.Frame>,
     view: MapView?,
     onReady: (String, Boolean) -> Unit,
@@ -53,7 +58,7 @@ fun ExperienceRiveAnnotations(
     val density = LocalDensity.current
     val riveUrlsToWarm = frames.mapNotNull { frame ->
         val asset = frame.obj.assets?.rive2d
-        if (frame.obj.assets?.type != "rive2d" || asset == null || !asset.isSupported) {
+        if (frame.obj.assets?.type != "rive2d" || asset == null || !asset.isSupported()) {
             null
         } else {
             asset.url
@@ -68,7 +73,7 @@ fun ExperienceRiveAnnotations(
         val obj = frame.obj
         val geoShape = obj.shape
         val asset = obj.assets?.rive2d
-        if (obj.assets?.type != "rive2d" || geoShape == null || geoShape.type != "sector" || asset == null || !asset.isSupported) {
+        if (obj.assets?.type != "rive2d" || geoShape == null || geoShape.type != "sector" || asset == null || !asset.isSupported()) {
             return@forEach
         }
         val center = ExperienceMapSupport.toCenterPoint(geoShape) ?: return@forEach
@@ -77,7 +82,7 @@ fun ExperienceRiveAnnotations(
         // Without a camera state the size is computed at zoom 0.
         val zoom = mapReadyState.value?.zoom ?: 0.0
         // Artboard size in pixels, scaled so its outer arc matches the sector radius at the current zoom.
-        val viewportSize = if (!asset.isSupported || !networkViewportWidth.isFinite() || networkViewportWidth <= 0.0 ||
+        val viewportSize = if (!asset.isSupported() || !networkViewportWidth.isFinite() || networkViewportWidth <= 0.0 ||
             !centerLatitude.isFinite() || !zoom.isFinite()
         ) {
             null
@@ -159,10 +164,10 @@ private fun RiveNpc(
         MultiCaseFunction1(function, 1, instanceState, viewState)
     }
     AndroidView(
-        factory = y,
+        factory = { context -> y(context) as RiveAnimationView },
         modifier = modifier,
-        onRelease = function1,
-        update = MainScreenCallback2(viewState, map, appliedInputs, instanceState, asset),
+        onRelease = { function1(it) },
+        update = { MainScreenCallback2(viewState, map, appliedInputs, instanceState, asset)(it) },
     )
 }
 
@@ -191,4 +196,23 @@ internal fun syncRiveInputs(
             runCatching { view.setBooleanState(asset.stateMachine, inputName, enabled) }
         }
     }
+}
+
+/**
+ * Places the Rive artboard so its anchor point (fractions of the artboard) sits on the sector
+ * centre the annotation is pinned to, and turns it about that point to the sector's direction
+ * as seen under the camera's bearing.
+ */
+internal fun GraphicsLayerScope.geoShapeNpcAlign(
+    anchorX: Double,
+    anchorY: Double,
+    widthPx: Double,
+    heightPx: Double,
+    shape: GeoGameShape,
+    camera: State<CameraState?>,
+) {
+    transformOrigin = TransformOrigin(anchorX.toFloat(), anchorY.toFloat())
+    translationX = ((0.5 - anchorX) * widthPx).toFloat()
+    translationY = ((0.5 - anchorY) * heightPx).toFloat()
+    rotationZ = ((shape.direction ?: 0.0) - (camera.value?.bearing ?: 0.0)).toFloat()
 }

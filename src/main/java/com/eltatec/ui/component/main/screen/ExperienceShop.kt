@@ -81,6 +81,7 @@ import com.dalbenex.eltatec.ui.component.common.rememberProgressiveBackdrop
 import com.dalbenex.eltatec.ui.component.main.ExperienceLaunchCommand
 import com.dalbenex.eltatec.ui.component.main.ExperiencePageIndex
 import com.dalbenex.eltatec.ui.component.main.screen.ExperienceDetailPageContent
+import com.dalbenex.eltatec.ui.component.main.screen.ExperiencePayLaunchCollector
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchaseFailReason
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchasePhase
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
@@ -202,7 +203,7 @@ private fun ExperienceDetailMenus(detail: GameCatalogDetail?, tertiary: @Composa
         { close ->
             options.forEachIndexed { index, option ->
                 RibbonPageMenuItem(
-                    label = labels[index],
+                    text = labels[index],
                     selected = option == pageIndex,
                     onClick = {
                         close()
@@ -598,8 +599,8 @@ private fun ExperienceMessageState(
 }
 
 /**
- * Collects launch commands for as long as this is composed. Open starts a VIEW intent; Pay hands
- * an order to the WeChat SDK.
+ * Collects launch commands for as long as this is composed; ExperiencePayLaunchCollector hands
+ * each order to the WeChat or Alipay SDK.
  */
 @Composable
 fun ExperiencePayLaunchEffect(viewModel: PlanetViewModel) {
@@ -617,61 +618,7 @@ fun ExperiencePayLaunchEffect(viewModel: PlanetViewModel) {
     // Keyed on the context, so a new context cancels the old collector and only one collects at a
     // time.
     LaunchedEffect(viewModel, context) {
-        viewModel.experienceLaunchCommands.collect { command ->
-            when (command) {
-                is ExperienceLaunchCommand.Open -> {
-                    // Each failure kind reports its own message; other exceptions are not caught
-                    // here.
-                    try {
-                        context.startActivity(Intent(Intent.ACTION_VIEW, command.url.toUri()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                    } catch (_: ActivityNotFoundException) {
-                        viewModel.reportExperienceLaunchFailure(context.getString(R.string.experience_game_open_no_application), isError = true)
-                    } catch (_: SecurityException) {
-                        viewModel.reportExperienceLaunchFailure(context.getString(R.string.experience_game_open_unable), isError = true)
-                    } catch (_: IllegalArgumentException) {
-                        viewModel.reportExperienceLaunchFailure(context.getString(R.string.experience_game_open_invalid_link), isError = true)
-                    }
-                }
-
-                is ExperienceLaunchCommand.Pay -> {
-                    // Any empty field or a non-positive timestamp fails the purchase as
-                    // NOT_CONFIGURED before the SDK is created.
-                    if (command.appId.isEmpty() || command.partnerId.isEmpty() || command.prepayId.isEmpty() || command.nonceStr.isEmpty() || command.timestamp <= 0 || command.packageName.isEmpty() || command.sign.isEmpty()) {
-                        viewModel.failPurchase(
-                            commandId = command.commandId,
-                            reason = ExperiencePurchaseFailReason.NOT_CONFIGURED,
-                            message = context.getString(R.string.experience_wechat_payment_incomplete),
-                        )
-                        return@collect
-                    }
-                    // The trailing true makes the SDK check the app signature.
-                    val wxApi = WXAPIFactory.createWXAPI(activity ?: context, command.appId, true)
-                    if (!wxApi.isWXAppInstalled) {
-                        viewModel.failPurchase(command.commandId, ExperiencePurchaseFailReason.NOT_INSTALLED, context.getString(R.string.experience_wechat_install_first))
-                        return@collect
-                    }
-                    // Registration happens only after the install check, just before sending.
-                    wxApi.registerApp(command.appId)
-                    val request = PayReq().apply {
-                        appId = command.appId.trim()
-                        partnerId = command.partnerId.trim()
-                        prepayId = command.prepayId.trim()
-                        nonceStr = command.nonceStr.trim()
-                        // The timestamp is sent as its decimal string.
-                        timeStamp = command.timestamp.toString()
-                        packageValue = command.packageName.trim()
-                        sign = command.sign.trim()
-                    }
-                    // sendReq reports only whether the request reached WeChat, not the payment
-                    // result, so success here only marks the payment as launched.
-                    if (wxApi.sendReq(request)) {
-                        viewModel.confirmPaymentLaunched(command.commandId)
-                    } else {
-                        viewModel.failPurchase(command.commandId, ExperiencePurchaseFailReason.LAUNCH_FAILED, context.getString(R.string.experience_wechat_launch_failed))
-                    }
-                }
-            }
-        }
+        viewModel.experienceLaunchCommands.collect(ExperiencePayLaunchCollector(viewModel, context, activity, this))
     }
 }
 

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import com.dalbenex.eltatec.data.model.websocket.GameDetail
 import com.dalbenex.eltatec.data.model.websocket.StepDetail
 import com.dalbenex.eltatec.ui.component.main.isStepActionable
+import com.dalbenex.eltatec.ui.component.main.screen.StaticAdventureSummaryItem
 
 /**
  * The constructor's argument order picks the kind: (game, title) builds the list item, and (title,
@@ -33,7 +34,7 @@ class ExperienceSummaryLambda private constructor(
             0 -> {
                 val scope = p1 as LazyListScope
                 scope.item {
-                    StaticAdventureSummaryItem(game, title)
+                    with(StaticAdventureSummaryItem(game, title.orEmpty())) { this@item() }
                 }
             }
             else -> {

@@ -19,7 +19,6 @@ class FadeScaleAction(
         when (kind) {
             0 -> {
                 val scope = input as DrawScope
-                val pickerWidth = PickerWidth
                 val colors = FcColors
                 // Fraction 0 gives pureWhite and 1 gives navigationRibbonIcon; values in between
                 // blend the two.

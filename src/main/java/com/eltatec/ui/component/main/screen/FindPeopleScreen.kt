@@ -78,8 +78,8 @@ fun FindPeopleScreen(
     // The returned flag is used as whether nearby results may be shown. The session is enabled
     // only on the nearby page, and never while the panel is closing.
     val nearbyVisible = NearbySearchSession(
-        model = model,
-        enabled = isNearbyMatch && !isIdSearch && !presentation.closing
+        main = model,
+        active = isNearbyMatch && !isIdSearch && !presentation.closing
     )
     val snapshot = FindPeopleSnapshot(
         content = when {
@@ -88,19 +88,19 @@ fun FindPeopleScreen(
             model.nearbyUserItems.isEmpty() -> "loading"
             else -> "nearby"
         },
-        nearbyItems = model.nearbyUserItems.toList(),
-        nearbyState = if (nearbyVisible) model.findPeople.selectedNearby else null,
+        people = model.nearbyUserItems.toList(),
+        selected = if (nearbyVisible) model.findPeople.selectedNearby else null,
         card = if (isIdSearch) model.cardImport.snapshot else CardImportSnapshot()
     )
     // Restarts whenever the snapshot, the page or the animation setting changes. While the page is
     // inactive nothing is pushed, so the presentation keeps its last state.
     LaunchedEffect(snapshot, isNearbyMatch, disableAnimations) {
         if (isNearbyMatch) {
-            presentation.transitionTo(
+            presentation.show(
                 snapshot = snapshot,
                 scope = model.viewModelScope,
-                disableAnimations = disableAnimations,
-                controlDelayMillis = FcMotion.smallMovementDurationMillis
+                reduceMotion = disableAnimations,
+                stageMillis = FcMotion.smallMovementDurationMillis.toLong()
             )
         }
     }
@@ -129,7 +129,7 @@ fun FindPeopleScreen(
         animationSpec = if (disableAnimations) {
             snap()
         } else {
-            FcMotion.movementSpec(FcMotion.Movement.Small)
+            FcMotion.springSpec(FcMotion.Movement.Small)
         },
         label = "findPeopleControls"
     )
@@ -143,7 +143,7 @@ fun FindPeopleScreen(
         animationSpec = if (disableAnimations) {
             snap()
         } else {
-            FcMotion.movementSpec(FcMotion.Movement.Small)
+            FcMotion.springSpec(FcMotion.Movement.Small)
         },
         label = "findPeopleContent"
     )
@@ -207,15 +207,15 @@ fun FindPeopleScreen(
                         // Must match the "card" value chosen when the snapshot is built.
                         if (it.content == "card") {
                             CardImportScreen(
-                                state = it.card,
+                                snapshot = it.card,
                                 enabled = interactive,
-                                model = model
+                                main = model
                             )
                         } else {
                             NearbyPeopleContent(
                                 snapshot = it,
-                                model = model,
-                                enabled = interactive
+                                main = model,
+                                connected = interactive
                             )
                         }
                     }
@@ -308,7 +308,7 @@ fun DiscoveredPersonActions(
         // Waits only when staging is requested and animators are on. Otherwise actions appear at
         // once.
         if (revealsInStages && ValueAnimator.areAnimatorsEnabled()) {
-            delay(FcMotion.cascadeDelayMillis)
+            delay(FcMotion.cascadeDelayMillis.toLong())
         }
         actionsVisible = true
     }
@@ -338,13 +338,13 @@ fun DiscoveredPersonActions(
                 }
             } else {
                 FcRoundedAvatarWithBorder(
-                    avatar = avatar,
+                    avatarUrl = avatar,
                     size = 64.dp,
                     onClick = { onAvatarClick?.invoke() }
                 )
             }
             AvatarName(
-                nickname = nickname,
+                name = nickname,
                 modifier = Modifier.fillMaxWidth(),
                 style = LocalTextStyle.current
             )
@@ -352,7 +352,7 @@ fun DiscoveredPersonActions(
         Column(
             modifier = Modifier
                 .weight(1f)
-                .staggeredAppearance(actionsVisible)
+                .staggeredAppearance(actionsVisible, staggerIndex = 0)
                 .then(
                     if (!actionsVisible) {
                         // Hidden actions are removed from accessibility until they are revealed.
@@ -407,7 +407,7 @@ fun DiscoveredPersonActions(
                 // that section's menu.
                 menuItems.forEach { (section, label) ->
                     AvatarActionMenu(
-                        cardUserCode = code,
+                        userCode = code,
                         section = section
                     ) { openMenu ->
                         FindPeopleAction(

@@ -34,7 +34,7 @@ import com.dalbenex.eltatec.utils.PlanetPrivacyLevel
  * and drop(4) together list every entry exactly once.
  */
 @Composable
-fun H3PrivacyLevelMenuItems(
+internal fun H3PrivacyLevelMenuItems(
     h3Resolution: Int,
     onSelect: (PlanetPrivacyLevel) -> Unit
 ) {
@@ -44,7 +44,7 @@ fun H3PrivacyLevelMenuItems(
 
     // Header row with no content; tapping it only flips the section open or closed.
     FcDropdownMenuItem(
-        content = {},
+        text = {},
         onClick = { isShowAll = !isShowAll },
         trailingIcon = {
             FcMenuDisclosureIcon(
@@ -89,7 +89,7 @@ private fun H3PrivacyLevelMenuItem(
     // Tapping only reports the level; the dot moves once the caller passes back a new
     // h3Resolution.
     FcDropdownMenuItem(
-        content = {
+        text = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -117,7 +117,7 @@ private fun H3PrivacyLevelMenuItem(
                         stringResource(levelName)
                     ),
                     color = MaterialTheme.colorScheme.onSurface,
-                    style = textStyle(FcTextStyle.NORMAL, false, 0f)
+                    style = FcTextStyle.NORMAL.textStyle()
                 )
 
                 // Marks the currently selected resolution.

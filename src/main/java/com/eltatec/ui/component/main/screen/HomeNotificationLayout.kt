@@ -5,7 +5,6 @@ import androidx.compose.animation.BoundsTransform
 import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.animation.animateBounds
 import androidx.compose.animation.core.DeferredTargetAnimation
-import androidx.compose.animation.core.ExperimentalAnimatableApi
 import androidx.compose.animation.core.VectorConverter
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.animateFloat
@@ -53,7 +52,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcRimLight
 import com.dalbenex.eltatec.ui.component.theme.FcShadows
 import kotlin.math.roundToInt
 
-@OptIn(ExperimentalAnimatableApi::class, ExperimentalSharedTransitionApi::class)
+@OptIn(ExperimentalSharedTransitionApi::class)
 @Composable
 @JvmName("HomeNotificationLayout_DzVHIIc")
 fun HomeNotificationLayout(
@@ -100,7 +99,7 @@ fun HomeNotificationLayout(
     val initiallyVisible = remember { presentation.panelVisibility.targetState }
     val entranceAccent by rememberEntranceAccent(
         presentation.panelVisibility.targetState,
-        animateOnStart = !initiallyVisible,
+        animateOnMount = !initiallyVisible,
     )
     val rimHighlight = FcRimLight.rimLightColor(alpha = 0.5f)
     val boundsTransform = remember { BoundsTransform { _, _ -> spring() } }

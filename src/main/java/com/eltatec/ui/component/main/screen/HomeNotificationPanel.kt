@@ -97,7 +97,7 @@ fun HomeNotificationPanel(
 
     // Only kinds with a label in one of the three sections are shown. Because of this, the forced
     // unwrap of kindLabelRes further down always finds a value.
-    val items = raw.prependLiveEventNotification(planet.upcomingEvents.firstOrNull()).filter { notification ->
+    val items = prependLiveEventNotification(raw, planet.upcomingEvents.firstOrNull()).filter { notification ->
         kindLabelRes(notification.kind) != null &&
                 notification.section in setOf("activities", "social", "requests")
     }
@@ -119,7 +119,7 @@ fun HomeNotificationPanel(
                     row
                 } ?: AnimatedHomeNotification(
                     item = notification,
-                    initiallyVisible = presentation.panelVisibility.currentState.not(),
+                    visible = presentation.panelVisibility.currentState.not(),
                 )
             }.toMutableList()
             // Rows that left the list stay in place while they animate out.
@@ -180,7 +180,7 @@ fun HomeNotificationPanel(
                 // A running game activity is shown as live activity rows.
                 if (item.kind == "game_activity" && item.activity?.status == "running") {
                     ExperienceLiveActivityRows(
-                        sessions = listOfNotNull(item.activity),
+                        activities = listOfNotNull(item.activity),
                         enabled = isCurrentlyPresent && main.isOnline() && "open_game_session" in actions,
                         onOpen = { performAction(main, planet, scope, opened, item, startChat, "open_game_session") },
                     )
@@ -205,7 +205,7 @@ fun HomeNotificationPanel(
                         item.kind == "chat_group" && main.findUserGroup(item.target.code ?: item.entity.code) != null -> {
                             val group = main.findUserGroup(item.target.code ?: item.entity.code)!!
                             // At most eight members are drawn in the group avatar.
-                            NaturalGroupAvatar(group.users.take(8), diameter = 45.dp)
+                            NaturalGroupAvatar(group.users.take(8), avatarSize = 45.dp)
                         }
                         else -> Box(Modifier.size(liveActivitySize).shadowBehind(FcShadows.layer1, CircleShape).background(FcColors.surface, CircleShape).padding(liveActivitySize / 16).clip(CircleShape), Alignment.TopStart) {
                             // Live events, and event activities with a blank avatar URL, get an
@@ -354,8 +354,7 @@ private fun performAction(
     // The notification is looked up again by id in the current list, because the rendered row may
     // be stale or already departing. The live-event entry is prepended here as well, so the
     // synthesized event item can also be found.
-    val item = main.homeNotifications.items.value
-        .prependLiveEventNotification(planet.upcomingEvents.firstOrNull())
+    val item = prependLiveEventNotification(main.homeNotifications.items.value, planet.upcomingEvents.firstOrNull())
         .find { it.id == rawNotification.id } ?: return
     // The action is ignored when offline or when the current notification no longer lists it.
     if (!main.isOnline() || action !in item.actions) return
@@ -413,7 +412,7 @@ private fun performAction(
                             main.showMessageRes(R.string.failed_to_create_or_open_group_chat)
                             return@launch
                         }
-                        ChatPresentationState(1, null, group)
+                        ChatPresentationState(1, group = group)
                     }
                     else -> return@launch
                 }
@@ -449,7 +448,7 @@ private fun performAction(
                 ) {
                     sent = EltaTecApplication.webSocketClient.send(
                         OnlineModeBindingDecidePayload(
-                            bindingRequestId = wireRequestId,
+                            requestId = wireRequestId,
                             decision = decision.wireValue,
                         ),
                         "online_mode_binding_decide",
@@ -478,7 +477,7 @@ private fun performAction(
             }
         }
         "dismiss" -> if (main.isOnline() && main.homeNotifications.items.value.any { it.id == item.id }) EltaTecApplication.webSocketClient.send(
-            HomeNotificationsRequest(operation = "dismiss", notificationId = item.id), "home_notifications", false,
+            HomeNotificationsRequest(action = "dismiss", id = item.id), "home_notifications", false,
         )
     }
 }

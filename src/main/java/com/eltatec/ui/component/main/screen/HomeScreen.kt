@@ -73,7 +73,6 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.main.isWideLayout
 import com.dalbenex.eltatec.ui.component.main.leadingColumnWidth
-import com.dalbenex.eltatec.ui.component.main.refreshExperiences
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcFontWeight
 import com.dalbenex.eltatec.ui.component.theme.FcRadii
@@ -204,7 +203,7 @@ fun HomeBody(outer: Dp) {
 
     val context = LocalContext.current
     val chatViewModel: ChatViewModel = viewModel(viewModelStoreOwner = LocalContext.current as ViewModelStoreOwner)
-    val chatStateHandler = chatPresentationStateHandler(mainViewModel, chatViewModel, context)
+    val chatStateHandler = ChatStateHandler(mainViewModel, chatViewModel, context, 1)
 
     HomeScreen(outer, chatStateHandler)
 }
@@ -222,7 +221,7 @@ fun HomeScreen(
     // while Home is showing and the main view model is ready.
     LaunchedEffect(mainViewModel.currentScreen, mainViewModel.isReady()) {
         if (mainViewModel.currentScreen == MainScreen.Home && mainViewModel.isReady()) {
-            refreshExperiences(planetViewModel)
+            planetViewModel.refreshExperienceState()
         }
     }
 
@@ -239,7 +238,7 @@ fun HomeScreen(
                 if (loginViewModel.appVersionStatus == 1) {
                     AppUpdateReminderBanner()
                 }
-                HomeNotificationPanel(mainViewModel, planetViewModel, onChatPresentation, header = null)
+                HomeNotificationPanel(mainViewModel, planetViewModel, onChatPresentation)
             }
 
             TimelineScreen(
@@ -345,9 +344,8 @@ fun TimelineScreen(
             viewport,
             Modifier.fillMaxSize(),
             PaddingValues(bottom = maxOf(bottomPadding, loose) + drawerOverlap),
-            topFadeHeight = minOf(topPadding, loose),
-            bottomFadeHeight = drawerOverlap + loose,
-            reverse = false,
+            topInset = minOf(topPadding, loose),
+            bottomInset = drawerOverlap + loose,
         ) { scrollModifier, scrollPadding ->
             LazyColumn(
                 modifier = scrollModifier,
@@ -500,7 +498,7 @@ fun TimelineItemRow(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = null,
                     enabled = true,
-                ) { mainViewModel.onTimelinePrimaryAction(timeline) }
+                ) { DispatchedLambda(timeline, mainViewModel, 10)() }
             } else {
                 Modifier
             }
@@ -516,7 +514,7 @@ fun TimelineItemRow(
                 timeLabel,
                 eventText,
                 Modifier.weight(1f).then(clickModifier),
-                placeholder = placeholder
+                detail = placeholder
             )
             if (trailingContent != null) {
                 Spacer(modifier = Modifier.width(FcSpacing.tight))
@@ -573,7 +571,6 @@ private fun TimelineLeadingView(
                 FcAvatarImageButton(
                     avatarUrl,
                     size = 45.dp,
-                    showBorder = true,
                     onClick = openMenu
                 )
             }

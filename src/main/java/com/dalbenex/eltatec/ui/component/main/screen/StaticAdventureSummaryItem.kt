@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import com.dalbenex.eltatec.data.model.websocket.GameDetail
 
 /** Summary receipt card shown as a list item of the static adventure summary page. */
-private class StaticAdventureSummaryItem(private val detail: GameDetail, private val title: String) {
+internal class StaticAdventureSummaryItem(private val detail: GameDetail, private val title: String) {
     /**
      * This is the same card the gallery export renders, but here isExport is false, so it shows
      * the on-screen variant.
