@@ -58,7 +58,8 @@ public final class ActivityPanelEntryUpdate implements Function2 {
                 String title = this.text;
                 // Kind 1 passes number as an ordinary argument, passes extraFlags unchanged, and
                 // returns the callee's result.
-                return CreateScreenKt.updateActivityPanelEntry(this.firstFlag, this.number, title, this.secondFlag, onClick, composer2, this.extraFlags);
+                CreateScreenKt.ActivityPanelEntry(this.firstFlag, this.number, title, this.secondFlag, onClick, composer2, this.extraFlags);
+                return Unit.INSTANCE;
             }
             default: {
                 Modifier modifier = (Modifier) argument;

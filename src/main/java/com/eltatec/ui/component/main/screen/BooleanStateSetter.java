@@ -128,11 +128,11 @@ public final class BooleanStateSetter implements Function0 {
                 mutableState.setValue(Boolean.TRUE);
                 return unit;
             case 22:
-                // 22 and 23 are a pair: setExporting with true, then with false.
-                SquareDetailScreenKt.setExporting(mutableState, true);
+                // 22 and 23 are a pair: exporting set to true, then to false.
+                mutableState.setValue(Boolean.TRUE);
                 return unit;
             case 23:
-                SquareDetailScreenKt.setExporting(mutableState, false);
+                mutableState.setValue(Boolean.FALSE);
                 return unit;
             case 24:
                 mutableState.setValue(Boolean.TRUE);

@@ -88,7 +88,7 @@ fun ChannelMannagementScreen() {
     }
     ScreenWithGradientHeader(
         horizontalPadding = 12.dp,
-        navigationBar = header
+        header = header
     ) { topSpacing ->
         Column(
             modifier = Modifier

@@ -9,8 +9,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Kind 0 returns the result of updateChannelPosts. Every other kind renders ChannelOverview and
- * returns Unit.
+ * Kind 0 renders ChannelPosts. Every other kind renders ChannelOverview. Both return Unit.
  */
 public final class ChannelSquareComposable implements Function2 {
     // Selects which composable invoke() renders.
@@ -41,7 +40,8 @@ public final class ChannelSquareComposable implements Function2 {
             case 0:
                 // Kind 0 passes changedFlags unchanged and only null-checks the Integer.
                 num.getClass();
-                return ChannelSquareScreenKt.updateChannelPosts(mainViewModel, f, str, composer, changedFlags);
+                ChannelSquareScreenKt.ChannelPosts_rAjV9yQ(mainViewModel, f, str, composer, changedFlags);
+                return Unit.INSTANCE;
             default:
                 num.intValue();
                 float f2 = ChannelSquareScreenKt.dottedLineHeight;

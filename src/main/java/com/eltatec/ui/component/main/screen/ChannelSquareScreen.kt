@@ -364,7 +364,8 @@ private fun ChannelPlaceRows(squareCount: Int?, planetCount: Int?) {
 }
 
 @Composable
-private fun ChannelPosts(viewModel: MainViewModel, topPadding: Dp, channelCode: String) {
+@JvmName("ChannelPosts_rAjV9yQ")
+internal fun ChannelPosts(viewModel: MainViewModel, topPadding: Dp, channelCode: String) {
     val listKey = viewModel.contentListKeyFor(channelCode)
     Column(
         modifier = Modifier.fillMaxSize(),
@@ -443,7 +444,7 @@ internal fun ChannelSquareScreen(channelCode: String) {
     ScreenWithGradientHeader(
         horizontalPadding = 12.dp,
         backgroundColor = surfaceColor,
-        navigationBar = {},
+        header = {},
     ) { topPadding ->
         BlurReplaceAnimatedContent(
             targetState = pageIndex,

@@ -61,9 +61,9 @@ class CheckinMarkerBubbleBodyLambda(
                     Spacer(Modifier.width(FcSpacing.extraLine))
                     // weight(1f) gives the label the width that the secondary text and spacer
                     // leave over.
-                    showPrecisionIndexLabel(
+                    PrecisionIndexLabel(
                         modifier = Modifier.weight(1f),
-                        value = it
+                        count = it
                     )
                 }
             }

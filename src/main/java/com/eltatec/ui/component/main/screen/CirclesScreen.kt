@@ -189,7 +189,7 @@ private fun ContactAvatarGrid(
     ScrollTransitionContainer(
         viewport = viewportState,
         modifier = Modifier.fillMaxSize(),
-        values = PaddingValues(
+        contentPadding = PaddingValues(
             start = FcSpacing.loose,
             top = FcSpacing.tight * 2,
             end = FcSpacing.loose,
@@ -333,7 +333,7 @@ fun ContactsView(
                 ScrollTransitionContainer(
                     viewport = viewportState,
                     modifier = Modifier.fillMaxSize(),
-                    values = PaddingValues(
+                    contentPadding = PaddingValues(
                         start = FcSpacing.loose,
                         top = FcSpacing.tight * 2,
                         end = FcSpacing.loose,

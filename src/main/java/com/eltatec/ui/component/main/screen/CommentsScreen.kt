@@ -27,7 +27,7 @@ import com.dalbenex.eltatec.utils.ScreenWithGradientHeader
     val listKey = ContentListKey(surface = "square", parentContentCode = contentCode)
 
     // The header height given here is passed on to the list so it can account for the header.
-    ScreenWithGradientHeader(12.dp, navigationBar = {}) { headerHeight ->
+    ScreenWithGradientHeader(12.dp, header = {}) { headerHeight ->
         BoxWithConstraints(Modifier.fillMaxSize()) {
             Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
                 DynamicLayoutView(

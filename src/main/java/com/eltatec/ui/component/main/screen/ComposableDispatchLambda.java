@@ -63,7 +63,8 @@ public final class ComposableDispatchLambda implements Function2 {
             case 0:
                 {
                     PublicationWord.Value value = (PublicationWord.Value) this.primaryArg;
-                    return ComposerPublishingOptionsKt.recomposeWordOption(this.flag, value, this.longValue, (Function3) this.secondaryArg, (Composer) obj, this.$$changed);
+                    ComposerPublishingOptionsKt.PublicationValue(this.flag, value, this.longValue, (Function3) this.secondaryArg, (Composer) obj, this.$$changed);
+                    return Unit.INSTANCE;
                 }
             case 1:
                 return MediaPlayerPanelKt.recomposeMediaPlayerContent((String) this.primaryArg, (String) this.secondaryArg, this.longValue, this.flag, (Composer) obj, this.$$changed);

@@ -267,7 +267,8 @@ private fun PublicationSentence(
 }
 
 @Composable
-private fun PublicationValue(
+@JvmName("PublicationValue")
+internal fun PublicationValue(
     enabled: Boolean,
     value: PublicationWord.Value,
     color: Color,

@@ -40,7 +40,8 @@ public final class ContactScreenScopeUpdater implements Function2 {
                     return Unit.INSTANCE;
                 }
             case 1:
-                return ExperiencePagesKt.gameDetailSection((GameDetail) this.value, composer, this.flags);
+                ExperiencePagesKt.StaticAdventureSummaryPage((GameDetail) this.value, composer, this.flags);
+                return Unit.INSTANCE;
             case 2:
                 ExperienceShopKt.ExperiencePayLaunchEffect((PlanetViewModel) this.value, composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
                 return Unit.INSTANCE;
@@ -48,9 +49,11 @@ public final class ContactScreenScopeUpdater implements Function2 {
                 InfluenceChartKt.InfluenceChart((List) this.value, composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
                 return Unit.INSTANCE;
             case 4:
-                return SquareScreenKt.squareContentLayout(composer, this.flags, (Function2) this.value);
+                SquareScreenKt.SquarePageSlots((Function2) this.value, composer, this.flags);
+                return Unit.INSTANCE;
             default:
-                return WikiParagraphEditorKt.wikiEditorContent((WikiEditorDraft) this.value, composer, this.flags);
+                WikiParagraphEditorKt.WikiEditorForm((WikiEditorDraft) this.value, composer, this.flags);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -29,11 +29,11 @@ public final class ContentOpenAction implements Function0 {
     public final Object invoke() {
         switch (kind) {
             case 0:
-                SquareDetailScreenKt.setExporting(this.state, false);
+                this.state.setValue(Boolean.FALSE);
                 this.viewModel.openContent(this.viewModel.findContent(this.item.getContentCode()));
                 return Unit.INSTANCE;
             default:
-                SquareDetailScreenKt.setExporting(this.state, false);
+                this.state.setValue(Boolean.FALSE);
                 this.viewModel.openContent(this.viewModel.findContent(this.item.getContentCode()));
                 return Unit.INSTANCE;
         }

@@ -333,7 +333,7 @@ private fun ActivityPanelCollapsedLabel(labelRes: Int) {
 }
 
 @Composable
-private fun ActivityPanelEntry(
+internal fun ActivityPanelEntry(
     active: Boolean,
     index: Int,
     label: String,

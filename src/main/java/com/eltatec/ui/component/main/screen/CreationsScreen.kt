@@ -53,7 +53,7 @@ fun CreationsScreen() {
         onDispose { mainViewModel.setOwnPostsRibbonDate(null) }
     }
 
-    ScreenWithGradientHeader(12.dp, navigationBar = {}) { topContentPadding ->
+    ScreenWithGradientHeader(12.dp, header = {}) { topContentPadding ->
         Column(modifier = Modifier.fillMaxSize()) {
             DynamicLayoutView(
                 sourcePages = pages,

@@ -52,7 +52,7 @@ public final class DismissSheetAction implements Function0 {
                     return Unit.INSTANCE;
                 }
             default:
-                SquareDetailScreenKt.setMenuExpanded(visibleState, false);
+                visibleState.setValue(Boolean.FALSE);
                 viewModel.setSquareDetailSaveRequest(true);
                 return Unit.INSTANCE;
         }

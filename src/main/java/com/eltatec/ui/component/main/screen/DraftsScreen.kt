@@ -43,12 +43,12 @@ fun DraftsScreen() {
     LaunchedEffect(currentCollectionKey) {
         if(showScheduledPosts) //if currently Scheduled
         {
-            mainViewModel.loadCollection(collectionId = 3,
-                forceReload = false)
+            mainViewModel.loadCollection(3,
+                false)
         } else //if currently Drafts
         {
-            mainViewModel.loadCollection(collectionId = 1,
-                forceReload = false)
+            mainViewModel.loadCollection(1,
+                false)
         }
     }
 
@@ -78,7 +78,7 @@ fun DraftsScreen() {
 
     ScreenWithGradientHeader(
         horizontalPadding = 12.dp,
-        navigationBar = {
+        header = {
             Text(
                 text = stringResource(R.string.str_drafts),
                 style = MaterialTheme.typography.titleLarge,

@@ -46,7 +46,8 @@ public final class ExperienceContentLambda implements Function2 {
             }
             case 2: {
                 ((Number) flags).intValue();
-                return H3PrivacyLevelMenuKt.H3PrivacyLevelMenuItemRecomposed((PlanetPrivacyLevel) this.first, this.changed, (Function1) this.second, (Composer) composer, this.defaults);
+                H3PrivacyLevelMenuKt.H3PrivacyLevelMenuItem((PlanetPrivacyLevel) this.first, this.changed, (Function1) this.second, (Composer) composer, this.defaults);
+                return Unit.INSTANCE;
             }
             case 3: {
                 ((Number) flags).intValue();

@@ -715,7 +715,7 @@ private val SummaryStampColor: Color
     }
 }
 
-@Composable private fun SummaryDottedDivider(ink: Color) {
+@Composable @JvmName("SummaryDottedDivider") internal fun SummaryDottedDivider(ink: Color) {
     Canvas(Modifier.fillMaxWidth().height(8.dp)) {
         val y = size.height / 2f
         var x = 0f
@@ -735,7 +735,7 @@ private val SummaryStampColor: Color
     }
 }
 
-@Composable private fun RouteCanvas(points: List<SummaryRoutePoint>, modifier: Modifier, ink: Color) {
+@Composable @JvmName("RouteCanvas") internal fun RouteCanvas(points: List<SummaryRoutePoint>, modifier: Modifier, ink: Color) {
     Canvas(modifier) {
         val square = androidx.compose.ui.geometry.Rect(
             left = 0f,
@@ -763,7 +763,7 @@ private val SummaryStampColor: Color
     }
 }
 
-@Composable private fun StaticAdventureSummaryPage(detail: GameDetail?) {
+@Composable internal fun StaticAdventureSummaryPage(detail: GameDetail?) {
     val context = LocalContext.current
     val activity = context as MainActivity
     val mainViewModel = androidx.lifecycle.viewmodel.compose.viewModel<MainViewModel>(activity)

@@ -17,6 +17,7 @@ public final class ExperiencePagesComposable implements kotlin.jvm.functions.Fun
     public final java.lang.Object invoke(java.lang.Object composerArg, java.lang.Object changedArg) {
         androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer)composerArg;
         ((java.lang.Number)changedArg).intValue();
-        return ExperiencePagesKt.recomposeRouteCanvas(this.pages, this.modifier, this.packedValue, composer, this.changedFlags);
+        ExperiencePagesKt.RouteCanvas(this.pages, this.modifier, this.packedValue, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+        return kotlin.Unit.INSTANCE;
     }
 }

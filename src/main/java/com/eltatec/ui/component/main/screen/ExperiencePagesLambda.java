@@ -13,6 +13,7 @@ public final class ExperiencePagesLambda implements kotlin.jvm.functions.Functio
     public final java.lang.Object invoke(java.lang.Object composerArg, java.lang.Object changedArg) {
         androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer)composerArg;
         ((java.lang.Number)changedArg).intValue();
-        return ExperiencePagesKt.recomposeSummaryDottedDivider(this.value, composer, this.changedFlags);
+        ExperiencePagesKt.SummaryDottedDivider(this.value, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -43,7 +43,7 @@ public final class ExperiencePauseAction implements Function0 {
                     // The flags are cleared before the guard, so they end up false even when no
                     // pause is sent.
                     mutableState.setValue(Boolean.FALSE);
-                    ExperiencePagesKt.setSecondFlagState(mutableState2, false);
+                    mutableState2.setValue(Boolean.FALSE);
                     // A pause is sent only when this check on the code passes and
                     // canControlExperience allows it. Otherwise only the flag reset takes effect.
                     if (!StringsKt.isBlank(str) && PlanetViewModel_ExperienceKt.canControlExperience(planetViewModel, str)) {
@@ -58,10 +58,9 @@ public final class ExperiencePauseAction implements Function0 {
                     return Unit.INSTANCE;
                 }
             default:
-                // Any id other than 0 lands here. The first flag is cleared through setFlagState
-                // rather than setValue.
-                ExperiencePagesKt.setFlagState(mutableState, false);
-                ExperiencePagesKt.setSecondFlagState(mutableState2, false);
+                // Any id other than 0 lands here.
+                mutableState.setValue(Boolean.FALSE);
+                mutableState2.setValue(Boolean.FALSE);
                 PlanetViewModel_ExperienceKt.handleExperienceAction(planetViewModel, str);
                 return Unit.INSTANCE;
         }

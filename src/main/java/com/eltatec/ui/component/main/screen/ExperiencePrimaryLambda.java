@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Composable lambda delegating to invokeDetailPrimaryAction. The primary, secondary and tertiary
+ * Composable lambda delegating to DetailPrimaryAction. The primary, secondary and tertiary
  * callbacks must stay in that order.
  */
 public final class ExperiencePrimaryLambda implements Function2 {
@@ -49,6 +49,7 @@ public final class ExperiencePrimaryLambda implements Function2 {
         ((Integer) obj2).getClass();
         // changed is passed as given, without the | 1 and updateChangedFlags used for
         // ExperienceDetailScreen, and the callee's result is returned.
-        return ExperienceShopKt.invokeDetailPrimaryAction(this.phase, this.detail, this.enabled, this.label, this.loading, this.onPrimary, this.onSecondary, this.onTertiary, composer, this.changed);
+        ExperienceShopKt.DetailPrimaryAction(this.phase, this.detail, this.enabled, this.label, this.loading, this.onPrimary, this.onSecondary, this.onTertiary, composer, this.changed);
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -167,7 +167,7 @@ private fun RiveNpc(
         factory = { context -> y(context) as RiveAnimationView },
         modifier = modifier,
         onRelease = { function1(it) },
-        update = { MainScreenCallback2(viewState, map, appliedInputs, instanceState, asset)(it) },
+        update = { view -> syncRiveInputs(view, appliedInputs, instanceState, asset, map) },
     )
 }
 

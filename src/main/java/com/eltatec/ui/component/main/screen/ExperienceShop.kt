@@ -86,11 +86,8 @@ import com.dalbenex.eltatec.ui.component.main.ExperiencePurchaseFailReason
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchasePhase
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
-import com.dalbenex.eltatec.ui.component.main.clearPurchaseState
 import com.dalbenex.eltatec.ui.component.main.isWideLayout
 import com.dalbenex.eltatec.ui.component.main.leadingColumnWidth
-import com.dalbenex.eltatec.ui.component.main.loadExperiencePurchases
-import com.dalbenex.eltatec.ui.component.main.loadExperienceShopGames
 import com.dalbenex.eltatec.ui.component.main.layout.CompoundRibbonIndexMenu
 import com.dalbenex.eltatec.ui.component.main.layout.RibbonPageMenuItem
 import com.dalbenex.eltatec.ui.component.theme.FcColors
@@ -108,7 +105,7 @@ import kotlinx.coroutines.delay
 enum class ExperiencePrimaryPhase { LOADING, PURCHASE, START, CONTINUE, UNAVAILABLE }
 
 @Composable
-private fun DetailPrimaryAction(
+internal fun DetailPrimaryAction(
     phase: ExperiencePrimaryPhase,
     detail: GameCatalogDetail,
     controlLoading: Boolean,
@@ -440,7 +437,7 @@ fun ExperienceDetailScreen(
                         ActivityPanelTopControl(
                             icon = Icons.Rounded.ChevronLeft,
                             contentDescription = stringResource(R.string.return_str),
-                            size = 36.dp,
+                            iconSize = 36.dp,
                             onClick = onClose,
                         )
                     }
@@ -519,7 +516,7 @@ fun ExperienceDetailScreen(
                     ActivityPanelTopControl(
                         icon = Icons.Rounded.ChevronLeft,
                         contentDescription = stringResource(R.string.return_str),
-                        size = 36.dp,
+                        iconSize = 36.dp,
                         onClick = onClose,
                     )
 

@@ -40,7 +40,7 @@ public final class FrameOffsetUpdater implements Function1 {
             // The offset is computed in dp so it does not depend on screen density. For example,
             // baseHeight 48 px at density 3 gives 16 dp.
             float fontSizeDp = (float) this.baseHeight / this.density.getDensity();
-            float currentOffsetDp = DynamicLayoutHeaderLabelKt.offsetFor(elapsedSeconds, fontSizeDp);
+            float currentOffsetDp = DynamicLayoutHeaderLabelKt.headlineScrollOffset(elapsedSeconds, fontSizeDp);
             // Converts back to pixels, so 5 dp at density 3 writes 15 px.
             float currentOffsetPx = (float) currentOffsetDp * this.density.getDensity();
             this.offsetState.setFloatValue(currentOffsetPx);
@@ -50,7 +50,7 @@ public final class FrameOffsetUpdater implements Function1 {
             long nanosPerSecond = 1000000000;
             elapsedSeconds = elapsedSeconds / nanosPerSecond;
             float fontSizeDp = (float) this.baseHeight / this.density.getDensity();
-            float currentOffsetDp = DynamicLayoutHeaderLabelKt.offsetFor(elapsedSeconds, fontSizeDp);
+            float currentOffsetDp = DynamicLayoutHeaderLabelKt.headlineScrollOffset(elapsedSeconds, fontSizeDp);
             float currentOffsetPx = (float) currentOffsetDp * this.density.getDensity();
             this.offsetState.setFloatValue(currentOffsetPx);
             return Unit.INSTANCE;        }
@@ -59,7 +59,7 @@ public final class FrameOffsetUpdater implements Function1 {
             long nanosPerSecond = 1000000000;
             elapsedSeconds = elapsedSeconds / nanosPerSecond;
             float fontSizeDp = (float) this.baseHeight / this.density.getDensity();
-            float currentOffsetDp = DynamicLayoutHeaderLabelKt.offsetFor(elapsedSeconds, fontSizeDp);
+            float currentOffsetDp = DynamicLayoutHeaderLabelKt.headlineScrollOffset(elapsedSeconds, fontSizeDp);
             float currentOffsetPx = (float) currentOffsetDp * this.density.getDensity();
             this.offsetState.setFloatValue(currentOffsetPx);
             return Unit.INSTANCE;        }

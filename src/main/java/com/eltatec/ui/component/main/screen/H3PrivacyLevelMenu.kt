@@ -81,7 +81,7 @@ internal fun H3PrivacyLevelMenuItems(
 }
 
 @Composable
-private fun H3PrivacyLevelMenuItem(
+internal fun H3PrivacyLevelMenuItem(
     level: PlanetPrivacyLevel,
     h3Resolution: Int,
     onSelect: (PlanetPrivacyLevel) -> Unit

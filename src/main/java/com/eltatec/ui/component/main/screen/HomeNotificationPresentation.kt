@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.dalbenex.eltatec.data.model.websocket.HomeNotification
 
-class HomeNotificationPresentation(source: ArrayList<HomeNotification>) {
+class HomeNotificationPresentation(source: List<HomeNotification>) {
 
     /**
      * The source is copied once, with every row starting visible; later changes to source are not

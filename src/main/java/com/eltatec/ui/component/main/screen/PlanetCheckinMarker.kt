@@ -590,7 +590,7 @@ internal fun PlanetCheckinMarker(
 }
 
 @Composable
-private fun PrecisionIndexLabel(
+internal fun PrecisionIndexLabel(
     count: Int,
     modifier: Modifier = Modifier
 ) {

@@ -586,7 +586,7 @@ private fun SquarePageMediaHost(page: Int, currentPageState: State<Int>, prepara
 }
 
 @Composable
-private fun SquarePageSlots(content: @Composable () -> Unit) {
+internal fun SquarePageSlots(content: @Composable () -> Unit) {
     Box(modifier = Modifier.fillMaxSize()) {
         content()
     }

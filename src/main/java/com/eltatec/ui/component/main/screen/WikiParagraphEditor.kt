@@ -35,7 +35,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import java.io.File
 
 @Composable
-private fun WikiEditorForm(draft: WikiEditorDraft) {
+internal fun WikiEditorForm(draft: WikiEditorDraft) {
     // Only keys with the "transcript:" prefix count, so playback started elsewhere never
     // highlights a row here. The keys built below share this prefix.
     val playing = VoicePlayback.current?.key?.takeIf { it.startsWith("transcript:") }
