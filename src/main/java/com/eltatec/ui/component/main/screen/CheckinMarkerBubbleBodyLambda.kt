@@ -42,7 +42,7 @@ class CheckinMarkerBubbleBodyLambda(
         ) {
             Text(
                 text = primaryText,
-                style = textStyle(FcTextStyle.BOLD),
+                style = FcTextStyle.BOLD.textStyle(),
                 color = FcColors.onSurface
             )
             Row(

@@ -279,8 +279,8 @@ class ConfirmClickHandler private constructor(
                             mainViewModel.clearComposerSelection()
                             mainViewModel.setComposerEditingTarget(null)
                             mainViewModel.composerSeriesTarget = contentCode
-                            mainViewModel.composerHasReceivedSnapshot = false
-                            mainViewModel.composerHasAuthoritativeEditingSnapshot = false
+                            mainViewModel.composerSession.composerHasReceivedSnapshot = false
+                            mainViewModel.composerSession.composerHasAuthoritativeEditingSnapshot = false
                             mainViewModel.activityPanelPage = ActivityPanelPage.ComposePlanetPost
                             // The composer is opened and expanded only after its state is set.
                             mainViewModel.openComposer()

@@ -327,7 +327,7 @@ private fun ActivityPanelCollapsedLabel(labelRes: Int) {
         Text(
             text = "${stringResource(labelRes)}",
             color = tabRowTextColor.copy(alpha = 0.25f),
-            style = textStyle(FcTextStyle.BOLD)
+            style = FcTextStyle.BOLD.textStyle()
         )
     }
 }
@@ -377,7 +377,7 @@ internal fun ActivityPanelEntry(
                 }
             ),
         color = tabRowTextColor,
-        style = textStyle(FcTextStyle.BOLD).copy(
+        style = FcTextStyle.BOLD.textStyle().copy(
             fontSize = if (index == 0) 22.sp else 15.sp,
             fontWeight = FcFontWeight.bold,
             lineHeight = if (index == 0) 32.sp else 23.sp

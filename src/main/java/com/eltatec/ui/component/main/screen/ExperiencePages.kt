@@ -1,5 +1,6 @@
 package com.eltatec.ui.component.main.screen
 
+import com.dalbenex.eltatec.ui.component.main.screen.saveStaticAdventureToGallery
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -501,7 +502,7 @@ private val SummaryInkColor: Color
 private val SummaryStampColor: Color
     get() = FcColors.danger
 
-@Composable private fun SummaryReceiptCard(detail: GameDetail, title: String, isGifExport: Boolean, modifier: Modifier) {
+@Composable internal fun SummaryReceiptCard(detail: GameDetail, title: String, isGifExport: Boolean, modifier: Modifier) {
     // Path times are written in the Asia/Shanghai zone and read back later by
     // parseSummaryTimestamp. Both ends take the same round trip, so elapsed time depends only on
     // their difference.
@@ -589,12 +590,12 @@ private val SummaryStampColor: Color
                     Text(
                         title,
                         color = ink,
-                        style = textStyle(FcTextStyle.LARGE)
+                        style = FcTextStyle.LARGE.textStyle()
                     )
                     Text(
                         dateText,
                         color = ink.copy(alpha = 0.62f),
-                        style = textStyle(FcTextStyle.NORMAL).copy(fontFamily = FontFamily.Monospace)
+                        style = FcTextStyle.NORMAL.textStyle().copy(fontFamily = FontFamily.Monospace)
                     )
                 }
                 if (routePoints.isEmpty()) Text(stringResource(R.string.sumire_receipt_route_pending), color = ink)
@@ -613,12 +614,12 @@ private val SummaryStampColor: Color
                     Text(
                         stringResource(R.string.sumire_receipt_snap_memories),
                         color = ink,
-                        style = textStyle(FcTextStyle.BOLD)
+                        style = FcTextStyle.BOLD.textStyle()
                     )
                     Text(
                         stringResource(R.string.sumire_receipt_slogan),
                         color = ink.copy(alpha = 0.62f),
-                        style = textStyle(FcTextStyle.SMALL).copy(fontFamily = FontFamily.Monospace)
+                        style = FcTextStyle.SMALL.textStyle().copy(fontFamily = FontFamily.Monospace)
                     )
                 }
             }
@@ -731,7 +732,7 @@ private val SummaryStampColor: Color
 @Composable private fun SummaryMetric(ink: Color, label: String, value: String, alignment: Alignment.Horizontal = Alignment.Start) {
     Column(verticalArrangement = Arrangement.spacedBy(FcSpacing.gridSeam), horizontalAlignment = alignment) {
         Text(label.uppercase(java.util.Locale.getDefault()), color = ink.copy(alpha = 0.62f), style = TextStyle(fontFamily = fontFamilySimplifedChinese, fontWeight = FontWeight.Normal, fontSize = 12.sp, letterSpacing = 0.sp, lineHeight = 16.sp).copy(fontFamily = FontFamily.Monospace))
-        Text(value, color = ink, style = textStyle(FcTextStyle.BOLD).copy(fontFamily = FontFamily.Monospace))
+        Text(value, color = ink, style = FcTextStyle.BOLD.textStyle().copy(fontFamily = FontFamily.Monospace))
     }
 }
 
@@ -780,7 +781,7 @@ private val SummaryStampColor: Color
         // save, and it is cleared first so one menu tap gives one export.
         if (mainViewModel.experienceSummarySaveRequest) {
             mainViewModel.experienceSummarySaveRequest = false
-            scope.launch { saveToGallery(detail, mainViewModel, context, exportComposition, isExporting, updatedDetail, gameName) }
+            scope.launch { saveStaticAdventureToGallery(detail, mainViewModel, context, exportComposition, isExporting, updatedDetail, gameName) }
         }
     }
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {

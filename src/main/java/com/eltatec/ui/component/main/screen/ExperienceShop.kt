@@ -809,7 +809,7 @@ fun ExperienceShopScreen(
                 Text(
                     text = stringResource(R.string.experience_my_purchases),
                     color = FcColors.onBackground,
-                    style = textStyle(FcTextStyle.BOLD),
+                    style = FcTextStyle.BOLD.textStyle(),
                     modifier = Modifier.clickable(
                         interactionSource = purchasesInteraction,
                         indication = null,

@@ -178,7 +178,7 @@ fun ExperienceLiveActivityRows(
                         color = FcColors.onBackground.copy(alpha = 0.5f),
                         fontFamily = fontFamilySimplifedChinese,
                         maxLines = 1,
-                        style = textStyle(FcTextStyle.SMALL)
+                        style = FcTextStyle.SMALL.textStyle()
                     )
                     // A blank game name falls back to a localized default title.
                     val gameName = if (item.gameName.isBlank()) stringResource(2131952143) else item.gameName
@@ -186,7 +186,7 @@ fun ExperienceLiveActivityRows(
                         text = gameName,
                         color = FcColors.onBackground,
                         fontFamily = fontFamilySimplifedChinese,
-                        style = textStyle(FcTextStyle.BOLD)
+                        style = FcTextStyle.BOLD.textStyle()
                     )
                 }
             }

@@ -17,9 +17,10 @@ import com.dalbenex.eltatec.utils.AppFeedback
 import com.dalbenex.eltatec.utils.ExportScreenshotLayout
 import com.dalbenex.eltatec.utils.ScreenshotUtils
 import com.dalbenex.eltatec.utils.renderColorManagedExport
+import com.eltatec.ui.component.main.screen.SummaryReceiptCard
 import java.util.concurrent.CancellationException
 
-private suspend fun saveStaticAdventureToGallery(
+internal suspend fun saveStaticAdventureToGallery(
     gameDetail: GameDetail?,
     mainViewModel: MainViewModel,
     context: Context,
@@ -47,10 +48,10 @@ private suspend fun saveStaticAdventureToGallery(
         val visibleWidth = activity.findViewById<View>(android.R.id.content).width
         val screenshotBitmap = activity.renderColorManagedExport(visibleWidth, compositionContext = exportComposition) {
             ExportScreenshotLayout {
-                showSummaryReceiptCard(
-                    itemDetail = detail,
+                SummaryReceiptCard(
+                    detail = detail,
                     title = title,
-                    isExport = true,
+                    isGifExport = true,
                     modifier = Modifier.fillMaxWidth()
                 )
             }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.dalbenex.eltatec.data.model.websocket.GameDetail
+import com.eltatec.ui.component.main.screen.SummaryReceiptCard
 
 /** Summary receipt card shown as a list item of the static adventure summary page. */
 internal class StaticAdventureSummaryItem(private val detail: GameDetail, private val title: String) {
@@ -13,10 +14,10 @@ internal class StaticAdventureSummaryItem(private val detail: GameDetail, privat
      * the on-screen variant.
      */
     @Composable
-    operator fun LazyItemScope.invoke() = showSummaryReceiptCard(
-        itemDetail = detail,
+    operator fun LazyItemScope.invoke() = SummaryReceiptCard(
+        detail = detail,
         title = title,
-        isExport = false,
+        isGifExport = false,
         modifier = Modifier.fillMaxWidth()
     )
 }
