@@ -31,6 +31,6 @@ public final class BandBreakpointFunction implements Function1 {
         for (SquareBandPacker.PlacedUnit placedUnit : units) {
             CollectionsKt.addAll(members, placedUnit.getUnit().getMembers());
         }
-        return Double.valueOf(SquareBandPacker.isBandExcluded(this.strict, this.pinnedIndex, key, members) ? -1.0d : (((double) index) + 0.5d) / this.bandCount);
+        return Double.valueOf(SquareBandPacker.INSTANCE.containsTarget(this.strict, this.pinnedIndex, key, members) ? -1.0d : (((double) index) + 0.5d) / this.bandCount);
     }
 }

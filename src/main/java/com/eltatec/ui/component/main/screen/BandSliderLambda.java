@@ -30,7 +30,7 @@ public final class BandSliderLambda implements kotlin.jvm.functions.Function1 {
                 double a;
                 // Index i must be valid both for the band's units and for list. An excluded unit
                 // yields -1.0 instead of its value in list.
-                boolean excluded = SquareBandPacker.isExcluded(this.flag, (java.lang.Integer)this.integer, this.index, ((SquareBandPacker.PlacedUnit)((SquareBandPacker.Band)this.band).getUnits().get(i)).getUnit().getMembers());
+                boolean excluded = SquareBandPacker.INSTANCE.containsTarget(this.flag, (java.lang.Integer)this.integer, this.index, ((SquareBandPacker.PlacedUnit)((SquareBandPacker.Band)this.band).getUnits().get(i)).getUnit().getMembers());
                 if (excluded) {
                     a = -1.0;
                 } else {

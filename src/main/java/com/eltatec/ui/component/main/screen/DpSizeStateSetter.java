@@ -1,5 +1,7 @@
 package com.eltatec.ui.component.main.screen;
 
+import androidx.compose.animation.core.AnimationVector1D;
+import androidx.compose.animation.core.VectorConvertersKt;
 import androidx.compose.runtime.MutableState;
 import androidx.compose.ui.unit.Density;
 import androidx.compose.ui.unit.Dp;
@@ -25,28 +27,19 @@ public final class DpSizeStateSetter implements Function1 {
 
     @Override
     public final Object invoke(Object p1) {
-        // Height is the low 32 bits. For 300x200 px at density 2, the stored value is 100 dp.
-        long packedSize = ((IntSize) p1).getPackedValue();
+        // The animation converters are the Java-callable way to unbox IntSize and box Dp. For
+        // 300x200 px at density 2, the stored value is 100 dp.
+        float height = VectorConvertersKt.getVectorConverter(IntSize.Companion).getConvertToVector().invoke((IntSize) p1).getV2();
+        float heightDp = height / this.density.getDensity();
         switch (mode) {
-            case 0: {
-                this.state.setValue(Dp.box_impl(this.density.toDp_u2uoSUM((int) (packedSize & 0xffffffffL))));
-                return Unit.INSTANCE;
-            }
             case 1: {
-                long height = packedSize & 0xffffffffL;
                 // Stores a raw Float rather than a boxed Dp, so readers of the state must expect a
                 // Float in mode 1.
-                this.state.setValue(Float.valueOf(this.density.toDp_u2uoSUM((int) height)));
-                return Unit.INSTANCE;
-            }
-            case 2: {
-                long height = packedSize & 0xffffffffL;
-                this.state.setValue(Dp.box_impl(this.density.toDp_u2uoSUM((int) height)));
+                this.state.setValue(Float.valueOf(heightDp));
                 return Unit.INSTANCE;
             }
             default: {
-                long height = packedSize & 0xffffffffL;
-                this.state.setValue(Dp.box_impl(this.density.toDp_u2uoSUM((int) height)));
+                this.state.setValue(VectorConvertersKt.getVectorConverter(Dp.Companion).getConvertFromVector().invoke(new AnimationVector1D(heightDp)));
                 return Unit.INSTANCE;
             }
         }

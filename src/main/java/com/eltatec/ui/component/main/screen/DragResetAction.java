@@ -1,20 +1,27 @@
 package com.eltatec.ui.component.main.screen;
 
 import androidx.compose.animation.core.Animatable;
+import androidx.compose.animation.core.AnimationVector2D;
+import androidx.compose.animation.core.VectorConvertersKt;
 import androidx.compose.runtime.MutableState;
 import androidx.compose.ui.geometry.Offset;
 
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Job;
 
+import com.dalbenex.eltatec.ui.component.main.screen.DragScaleSettleOnCancelKt;
+import com.dalbenex.eltatec.ui.component.main.screen.DragScaleSettleOnReleaseKt;
+
 /**
  * Reset after a drag. It clears both flags and the offset, cancels the tracked job unless
- * keepJobState is true, then passes a block over animatable to BuildersKt.c with scope. The two
- * ids differ only in which block class is passed.
+ * keepJobState is true, then launches in scope the settle of animatable back to 1: id 0 (drag
+ * end) settles on release, any other id (drag cancel) on cancel.
  */
 public final class DragResetAction implements Function0 {
     public final int $id;
@@ -44,9 +51,10 @@ public final class DragResetAction implements Function0 {
                 {
                     this.firstFlagState.setValue(Boolean.FALSE);
                     this.secondFlagState.setValue(Boolean.FALSE);
-                    // Offset.Unspecified is distinct from Offset.Zero, so a cleared offset cannot
-                    // be mistaken for a real position at the origin.
-                    this.offsetState.setValue(Offset.box_impl(Offset.Companion.getUnspecified_F1C5BW0()));
+                    // Offset.Unspecified (NaN, NaN), boxed through the converter Java can call, is
+                    // distinct from Offset.Zero, so a cleared offset cannot be mistaken for a real
+                    // position at the origin.
+                    this.offsetState.setValue(VectorConvertersKt.getVectorConverter(Offset.Companion).getConvertFromVector().invoke(new AnimationVector2D(Float.NaN, Float.NaN)));
                     // The running job is cancelled unless it should be kept.
                     if (!((Boolean) this.keepJobState.getValue())) {
                         Job job = (Job) this.jobState.getValue();
@@ -56,22 +64,22 @@ public final class DragResetAction implements Function0 {
                             job.cancel(null);
                         }
                     }
-                    BuildersKt.launch$default(this.scope, null, null, new SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2$2$2$2$1(this.animatable, null), 3, null);
+                    BuildersKt.launch$default(this.scope, null, null, (Function2<CoroutineScope, Continuation<? super Unit>, Object>) (s, c) -> DragScaleSettleOnReleaseKt.settleDragScaleOnRelease(this.animatable, c), 3, null);
                     return Unit.INSTANCE;
                 }
-            // Any id other than 0 lands here. It matches case 0 except for the block class.
+            // Any id other than 0 lands here. It matches case 0 except for the settle it launches.
             default:
                 {
                     this.firstFlagState.setValue(Boolean.FALSE);
                     this.secondFlagState.setValue(Boolean.FALSE);
-                    this.offsetState.setValue(Offset.box_impl(Offset.Companion.getUnspecified_F1C5BW0()));
+                    this.offsetState.setValue(VectorConvertersKt.getVectorConverter(Offset.Companion).getConvertFromVector().invoke(new AnimationVector2D(Float.NaN, Float.NaN)));
                     if (!((Boolean) this.keepJobState.getValue())) {
                         Job job2 = (Job) this.jobState.getValue();
                         if (job2 != null) {
                             job2.cancel(null);
                         }
                     }
-                    BuildersKt.launch$default(this.scope, null, null, new SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2$2$2$3$1(this.animatable, null), 3, null);
+                    BuildersKt.launch$default(this.scope, null, null, (Function2<CoroutineScope, Continuation<? super Unit>, Object>) (s, c) -> DragScaleSettleOnCancelKt.settleDragScaleOnCancel(this.animatable, c), 3, null);
                     return Unit.INSTANCE;
                 }
         }

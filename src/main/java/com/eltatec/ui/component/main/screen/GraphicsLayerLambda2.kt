@@ -99,7 +99,10 @@ class GraphicsLayerLambda2(private val caseIndex: Int, val state: State<*>) :
             8 -> {
                 p1 as SemanticsPropertyReceiver
                 p1.onLongClick(
-                    action = AndiliaScreenContentLambda(3, state)
+                    action = {
+                        (state.value as () -> Unit).invoke()
+                        true
+                    }
                 )
             }
             21 -> {
