@@ -5,8 +5,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.CameraState
+import com.mapbox.maps.CoordinateBounds
 import com.mapbox.maps.EdgeInsets
 import com.mapbox.maps.MapView
+import com.mapbox.geojson.Point
 import com.dalbenex.eltatec.data.model.websocket.ContentViewport
 import com.dalbenex.eltatec.data.model.websocket.ContentViewportPoints
 import com.dalbenex.eltatec.data.model.websocket.UiStateMapCamera
@@ -157,4 +159,20 @@ class CameraViewportUpdater(
             }
         }
     }
+}
+
+/** The width of the map left of the right-hand overlay, in px, floored at 0. */
+private fun visibleMapWidth(rightPadding: State<Number>, mapView: MapView): Double =
+    (mapView.width - rightPadding.value.toDouble()).coerceAtLeast(0.0)
+
+/**
+ * The bounds [camera] shows left of the right-hand overlay: the east edge is pulled in by the
+ * overlay's share of the map width.
+ */
+private fun visibleCameraBounds(rightPadding: State<Number>, mapView: MapView, camera: CameraOptions): CoordinateBounds {
+    val bounds = mapView.mapboxMap.coordinateBoundsForCamera(camera)
+    val share = if (mapView.width > 0) visibleMapWidth(rightPadding, mapView) / mapView.width else 1.0
+    val west = bounds.southwest.longitude()
+    val east = west + (bounds.northeast.longitude() - west) * share
+    return CoordinateBounds(bounds.southwest, Point.fromLngLat(east, bounds.northeast.latitude()))
 }

@@ -22,7 +22,7 @@ internal fun ChannelPageContent(
             channelId,
         )
 
-        ChannelPageIndex.POSTS -> renderChannelPostsPage(
+        ChannelPageIndex.POSTS -> ChannelPosts(
             model,
             contentPadding,
             channelId,

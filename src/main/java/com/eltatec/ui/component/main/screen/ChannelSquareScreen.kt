@@ -53,6 +53,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.Channel
+import com.dalbenex.eltatec.data.model.User
 import com.dalbenex.eltatec.ui.component.common.BlurReplaceAnimatedContent
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenu
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
@@ -85,8 +86,8 @@ internal fun ChannelOverview(
     val contentList = contentListState[contentListKey]?.response
     // Until the content list has loaded, the channel and system user come from the view model
     // instead of the response.
-    val channel = contentList?.channel ?: mainViewModel.channelFor(channelCode)
-    val sysUser = contentList?.sysUser ?: mainViewModel.sysUserFor(channelCode)
+    val channel = contentList?.channel ?: mainViewModel.channelFor(channelCode) ?: Channel(channelCode = channelCode)
+    val sysUser = contentList?.sysUser ?: mainViewModel.sysUserFor(channelCode) ?: User()
     // The system user's non-blank nickname takes priority over the channel owner's. In both cases
     // the user code is trimmed and a blank code becomes null, which makes the byline
     // non-clickable. With no usable nickname the result is null and no byline is shown.
@@ -451,11 +452,7 @@ internal fun ChannelSquareScreen(channelCode: String) {
             label = "channelPage",
             initialScale = 1f,
         ) { page ->
-            when (page) {
-                ChannelPageIndex.OVERVIEW -> ChannelOverview(mainViewModel, topPadding, channelCode)
-                ChannelPageIndex.POSTS -> ChannelPosts(mainViewModel, topPadding, channelCode)
-                ChannelPageIndex.PLANET -> {}
-            }
+            ChannelPageContent(page, mainViewModel, topPadding, channelCode)
         }
     }
 }
@@ -495,7 +492,7 @@ fun OverviewIndexMenuAnchor(
         text = text,
         onClick = onClick,
         modifier = Modifier.padding(vertical = FcSpacing.gridSeam),
-        texts = allTexts,
+        allTexts = allTexts,
     )
 }
 

@@ -135,7 +135,7 @@ private fun CirclesIndexMenu(
     NavigationRibbonMenuAnchor(
         text = selectionLabel,
         onClick = { expanded = true },
-        texts = menuLabels,
+        allTexts = menuLabels,
     )
     FcDropdownMenu(
         expanded = expanded,

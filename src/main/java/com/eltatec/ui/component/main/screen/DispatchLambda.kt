@@ -291,7 +291,7 @@ class DispatchLambda private constructor(
                 val mainViewModel8 = this.fourth as MainViewModel
                 // Opening the detail needs all of these: the bubble is open, this square is the
                 // selected one, and it is not the one collapsing.
-                if (planetBubblePresentation.open.value && planetViewModel2.selectedSquarePostId != null && planetViewModel2.selectedSquarePostId == square2.id && (planetViewModel2.collapsingSquarePostId == null || planetViewModel2.collapsingSquarePostId != square2.id)) {
+                if (planetBubblePresentation.open && planetViewModel2.selectedSquarePostId != null && planetViewModel2.selectedSquarePostId == square2.id && (planetViewModel2.collapsingSquarePostId == null || planetViewModel2.collapsingSquarePostId != square2.id)) {
                     planetViewModel2.clearSquareSelection()
                     mainViewModel8.selectSquare(square2)
                     mainViewModel8.navigateTo("square_detail_screen")
@@ -330,7 +330,7 @@ class DispatchLambda private constructor(
                 val currentLatestEditableLocation = planetViewModel4.latestEditableLocation
                 // With no location, or only a default-source one, a message is shown and the
                 // composer stays closed.
-                if (currentLatestEditableLocation == null || currentLatestEditableLocation.isDefaultSource()) {
+                if (currentLatestEditableLocation == null || currentLatestEditableLocation.isDefaultSource) {
                     AppFeedback.showMessage(context5.getString(R.string.empty_update_location_toast))
                 } else {
                     mainViewModel10.openComposer(null)
@@ -353,7 +353,7 @@ class DispatchLambda private constructor(
                 val context6 = this.fourth as Context
                 // Closing happens only for the selected check-in, and not while it is already
                 // collapsing.
-                if (planetBubblePresentation2.open.value && planetViewModel5.selectedCheckin?.checkinCode == checkinDetail3.checkinCode && planetViewModel5.collapsingCheckinCode != checkinDetail3.checkinCode) {
+                if (planetBubblePresentation2.open && planetViewModel5.selectedCheckin?.checkinCode == checkinDetail3.checkinCode && planetViewModel5.collapsingCheckinCode != checkinDetail3.checkinCode) {
                     SemanticInterfaceSounds.play(context6, InterfaceSoundCue.Close)
                     planetViewModel5.closeSelectedCheckin()
                 }

@@ -34,7 +34,7 @@ fun DraftPostsIndexMenu(
         NavigationRibbonMenuAnchor(
             text = listString[if (checked) 1 else 0],
             onClick = { expanded.value = true },
-            texts = listString
+            allTexts = listString
         )
         FcDropdownMenu(
             expanded = expanded.value,
