@@ -130,7 +130,7 @@ class DispatchLambda private constructor(
                 val channelPageIndex = this.fourth as ChannelPageIndex
                 // The dialog flag is cleared before the page intent is recorded under the code.
                 mutableState2.value = false
-                mainViewModel.channelPageIntent.put(str, channelPageIndex)
+                mainViewModel.selectChannelPage(str, channelPageIndex)
                 Unit
             }
             3 -> {
@@ -161,7 +161,7 @@ class DispatchLambda private constructor(
                 val str4 = this.third as String
                 val eventPageIndex = this.fourth as EventPageIndex
                 function0.invoke()
-                mainViewModel3.eventPageIntent.put(str4, eventPageIndex)
+                mainViewModel3.switchEventPage(str4, eventPageIndex)
                 Unit
             }
             6 -> {
@@ -233,7 +233,7 @@ class DispatchLambda private constructor(
                 val channel = this.third as Channel
                 val channelPageIndex2 = this.fourth as ChannelPageIndex
                 function07.invoke()
-                mainViewModel5.channelPageIntent.put(channel.channelCode, channelPageIndex2)
+                mainViewModel5.selectChannelPage(channel.channelCode, channelPageIndex2)
                 Unit
             }
             12 -> {
@@ -431,7 +431,7 @@ class DispatchLambda private constructor(
                 val state4 = this.fourth as State<User>
                 function08.invoke()
                 // The page intent is keyed by the user code read at tap time from the state.
-                mainViewModel14.relationshipPageIntent.put(state4.value.userCode, relationshipPageIndex)
+                mainViewModel14.persistRelationshipPage(state4.value.userCode, relationshipPageIndex)
                 Unit
             }
         }
