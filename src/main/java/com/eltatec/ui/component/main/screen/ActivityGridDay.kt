@@ -5,7 +5,7 @@ import java.time.LocalDate
 /**
  * Score is nullable, so a day can be present without a value.
  */
-internal data class ActivityGridDay(
+data class ActivityGridDay(
     val date: LocalDate,
     val score: Double?,
 )

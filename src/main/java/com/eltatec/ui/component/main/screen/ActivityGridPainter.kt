@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.min
 
 /** Draws the 16×16 grid and selected-cell overlay. */
-internal class ActivityGridPainter(private val animationProgress: Float, private val days: List<ActivityGridDay>, private val maxScore: Double, private val activeColor: Color, private val inactiveColor: Color, private val selectedIndex: MutableState<Int?>,) : (DrawScope) -> Unit {
+class ActivityGridPainter(private val animationProgress: Float, private val days: List<ActivityGridDay>, private val maxScore: Double, private val activeColor: Color, private val inactiveColor: Color, private val selectedIndex: MutableState<Int?>,) : (DrawScope) -> Unit {
     override fun invoke(scope: DrawScope) {
         with(scope) {
             val cellWidth = scope.size.width / 16

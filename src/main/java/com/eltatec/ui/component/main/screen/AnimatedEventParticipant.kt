@@ -7,7 +7,7 @@ import com.dalbenex.eltatec.data.model.User
 /**
  * Holds one participant row with its own visibility transition.
  */
-internal class AnimatedEventParticipant(
+class AnimatedEventParticipant(
     initialUser: User,
     visible: Boolean,
 ) {

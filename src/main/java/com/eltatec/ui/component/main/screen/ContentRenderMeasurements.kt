@@ -35,11 +35,3 @@ fun toPixelSizeString(width: Float, height: Float, density: Float): String? {
     val h = (height * density).roundToInt()
     return if (w > 0 && h > 0) "${w}x$h" else null
 }
-
-/** The square create screen is gone: the override it holds under [target] is dropped. */
-internal fun disposeSquareCreateScreen(target: Any) = synchronized(ContentRenderMeasurements) {
-    if (ContentRenderMeasurements.cacheToken === target) {
-        ContentRenderMeasurements.cacheToken = null
-        ContentRenderMeasurements.overrideRenderSize = null
-    }
-}

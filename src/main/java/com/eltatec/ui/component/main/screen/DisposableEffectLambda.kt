@@ -2,6 +2,7 @@ package com.eltatec.ui.component.main.screen
 
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.ui.unit.IntSize
+import com.dalbenex.eltatec.ui.component.main.screen.ContentRenderCacheRelease
 
 /**
  * Mode 1 records a measured size. Every other mode returns a disposal handle for target.
@@ -13,9 +14,8 @@ class DisposableEffectLambda(
     override fun invoke(o: Any): Any {
         when(mode) {
             0 -> {
-                 return       (o as DisposableEffectScope).onDispose {
-                     disposeSquareCreateScreen(target)
-                 }
+                 o as DisposableEffectScope
+                 return ContentRenderCacheRelease(target)
             }
             1 -> {
                 val lockTarget = (o as IntSize)

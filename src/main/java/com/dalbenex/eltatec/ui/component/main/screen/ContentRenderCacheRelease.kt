@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec.ui.component.main.screen
 
 import androidx.compose.runtime.DisposableEffectResult
+import com.eltatec.ui.component.main.screen.ContentRenderMeasurements
 
 /**
  * Clears the shared render cache token when its owner leaves composition.
