@@ -38,9 +38,10 @@ public final class ComposableRecomposeLambda implements kotlin.jvm.functions.Fun
             case 1: {
                 androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer)composerArg;
                 ((java.lang.Number)changedArg).intValue();
-                // Unlike modes 0 and 2, this mode passes the flags to recomposeWikiEditorSheet
+                // Unlike modes 0 and 2, this mode passes the flags to WikiEditorSheet
                 // unchanged.
-                return PersonalWikiScreenKt.recomposeWikiEditorSheet((java.lang.String)this.first, (kotlin.jvm.functions.Function0)this.second, this.flag, (kotlin.jvm.functions.Function0)this.onAction, (kotlin.jvm.functions.Function3)this.content, composer, this.changedFlags);
+                PersonalWikiScreenKt.WikiEditorSheet((java.lang.String)this.first, (kotlin.jvm.functions.Function0)this.second, this.flag, (kotlin.jvm.functions.Function0)this.onAction, (kotlin.jvm.functions.Function3)this.content, composer, this.changedFlags);
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer)composerArg;

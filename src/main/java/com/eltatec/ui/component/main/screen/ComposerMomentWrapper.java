@@ -72,9 +72,9 @@ public final class ComposerMomentWrapper implements Function2 {
             Modifier modifier = (Modifier)this.modifier;
             Composer composer = (Composer)obj;
             ((Number)obj2).intValue();
-            // Unlike mode 0, this passes changedBits unchanged and returns whatever the callee
-            // returns instead of Unit.
-            return PlanetMapScreenKt.SquareMapPostAvatarMarkerRecompose(text, state, markerState, layoutGate, this.enabled, modifier, this.onClick, composer, this.changedBits, this.defaultBits);        }
+            // Unlike mode 0, this passes changedBits unchanged.
+            PlanetMapScreenKt.SquareMapPostAvatarMarker(text, state, markerState, layoutGate, this.enabled, modifier, this.onClick, composer, this.changedBits, this.defaultBits);
+            return Unit.INSTANCE;        }
         }
     }
 

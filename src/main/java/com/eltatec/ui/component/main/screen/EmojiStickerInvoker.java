@@ -41,7 +41,8 @@ public final class EmojiStickerInvoker implements Function2 {
                     return Unit.INSTANCE;
                 }
             default:
-                return PlanetMapScreenKt.mapMarkerBubble(this.size, this.modifier, (Function2) this.content, composer, this.changedFlags, this.extraFlags);
+                PlanetMapScreenKt.MapPinBubble(this.modifier, this.size, (Function2) this.content, composer, this.changedFlags, this.extraFlags);
+                return Unit.INSTANCE;
         }
     }
 

@@ -339,7 +339,7 @@ private fun EmptyWikiPlaceholder() {
 /** The bottom sheet shared by both paragraph editors; saving needs the slider, never a tap. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun WikiEditorSheet(
+internal fun WikiEditorSheet(
     title: String,
     onDismiss: () -> Unit,
     commitFailed: Boolean,
