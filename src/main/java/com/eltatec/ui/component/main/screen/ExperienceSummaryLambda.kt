@@ -34,7 +34,7 @@ class ExperienceSummaryLambda private constructor(
             0 -> {
                 val scope = p1 as LazyListScope
                 scope.item {
-                    StaticAdventureSummaryItem(game, title)
+                    with(StaticAdventureSummaryItem(game, title.orEmpty())) { this@item() }
                 }
             }
             else -> {

@@ -591,7 +591,7 @@ internal fun PlanetCheckinMarker(
 }
 
 @Composable
-private fun PrecisionIndexLabel(
+internal fun PrecisionIndexLabel(
     count: Int,
     modifier: Modifier = Modifier
 ) {
