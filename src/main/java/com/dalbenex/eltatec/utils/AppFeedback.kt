@@ -69,7 +69,7 @@ object AppFeedback {
     }
 
     /** A short message near the bottom of the activity window; it goes after 2.5 s or on the next message. */
-    private fun showPopup(activity: Activity, message: String) {
+    internal fun showPopup(activity: Activity, message: String) {
         val windowManager = activity.windowManager
         val textView = createTextView(activity, message, 14.0f)
         textView.setPadding(dpToPx(activity, 16), dpToPx(activity, 10), dpToPx(activity, 16), dpToPx(activity, 10))

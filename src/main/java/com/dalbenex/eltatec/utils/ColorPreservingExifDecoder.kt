@@ -22,7 +22,7 @@ import kotlinx.coroutines.sync.withPermit
  * result, so a rendered mark from HdrCompatibilityDecoder is carried onto the final bitmap.
  */
 class ColorPreservingExifDecoder(
-    private val sourceResult: SourceResult,
+    internal val sourceResult: SourceResult,
     private val options: Options,
     private val parallelism: Semaphore,
 ) : Decoder {
@@ -34,7 +34,7 @@ class ColorPreservingExifDecoder(
             try {
                 // runInterruptible lets cancellation interrupt the blocking metadata read.
                 val orientation = runInterruptible {
-                    sourceResult.source.source().use(::readImageMetadataExifBitmapOrientation)
+                    DeferredAction(this, 3)() as ExifBitmapOrientation?
                 }
                 val decodingOptions = if (orientation == null) {
                     options

@@ -30,14 +30,14 @@ class DeferredAction(
                 // Collects the bytes of the "tmap", "mime" and "Exif" items listed in the HEIF "iloc" box, keyed by item id.
                 val heif = target as HdrImageContainer.Heif
                 val boxes = heif.boxes
-                val data = heif.data
+                val data = heif.bytes
                 val iloc = boxes.single { it.type == "iloc" }
                 val reader = HdrBytes(data, iloc.payload, iloc.end)
-                val version = reader.readUnsigned(1).toInt()
+                val version = reader.readLongOfBytes(1).toInt()
                 require(version in 0..2)
-                reader.skip(3)
-                val sizes = reader.readUnsigned(1).toInt()
-                val baseSizes = reader.readUnsigned(1).toInt()
+                reader.advance(3)
+                val sizes = reader.readLongOfBytes(1).toInt()
+                val baseSizes = reader.readLongOfBytes(1).toInt()
                 // The high nibble is the offset size and the low nibble is the length size, so
                 // 0x44 means 4-byte offsets and 4-byte lengths.
                 val offsetSize = sizes ushr 4
@@ -47,28 +47,28 @@ class DeferredAction(
                 val indexSize = if (version > 0) baseSizes and 0xf else 0
                 // Item counts and item ids are 16-bit before version 2 and 32-bit from version 2
                 // on.
-                val itemCount = reader.readUnsigned(if (version < 2) 2 else 4)
+                val itemCount = reader.readLongOfBytes(if (version < 2) 2 else 4)
                 require(itemCount <= 4096L)
                 val wantedIds =
-                    heif.itemTypes.filterValues { it == "tmap" || it == "mime" || it == "Exif" }.keys
+                    heif.itemTypeById.filterValues { it == "tmap" || it == "mime" || it == "Exif" }.keys
                 var total = 0L
                 buildMap<Long, ByteArray> {
                     repeat(itemCount.toInt()) {
-                        val itemId = reader.readUnsigned(if (version < 2) 2 else 4)
+                        val itemId = reader.readLongOfBytes(if (version < 2) 2 else 4)
                         // The construction method is the low 4 bits: 0 reads from file offsets and
                         // 1 reads from the idat box.
                         val constructionMethod =
-                            if (version > 0) reader.readUnsigned(2).toInt() and 0xf else 0
-                        val dataReferenceIndex = reader.readUnsigned(2)
-                        val baseOffset = reader.readUnsigned(baseOffsetSize)
-                        val extentCount = reader.readUnsigned(2).toInt()
+                            if (version > 0) reader.readLongOfBytes(2).toInt() and 0xf else 0
+                        val dataReferenceIndex = reader.readLongOfBytes(2)
+                        val baseOffset = reader.readLongOfBytes(baseOffsetSize)
+                        val extentCount = reader.readLongOfBytes(2).toInt()
                         require(extentCount <= 1024)
                         val stream = ByteArrayOutputStream()
                         repeat(extentCount) {
                             // The extent index is read only to keep the reader aligned.
-                            reader.readUnsigned(indexSize)
-                            val extentOffset = reader.readUnsigned(offsetSize)
-                            val extentLength = reader.readUnsigned(lengthSize)
+                            reader.readLongOfBytes(indexSize)
+                            val extentOffset = reader.readLongOfBytes(offsetSize)
+                            val extentLength = reader.readLongOfBytes(lengthSize)
                             // Extents of unwanted items are still read so the next entry starts in
                             // the right place.
                             if (itemId in wantedIds) {
@@ -133,7 +133,7 @@ class DeferredAction(
                     object : FilterInputStream(bufferedSource.peek().inputStream()) {}.use {
                         ExifInterface(it)
                     }.let {
-                        val orientation = it.e()
+                        val orientation = it.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
                         ExifBitmapOrientation(
                             flipped = orientation == 2 ||
                                 orientation == 7 ||

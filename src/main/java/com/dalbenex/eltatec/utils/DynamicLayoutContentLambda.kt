@@ -28,10 +28,10 @@ internal class DynamicLayoutContentLambda(
         // is created.
         if (callback == null) {
             DynamicLayoutElementContent(
-                layout = layout,
+                dynamicLayout = layout,
                 modifier = modifier,
-                maxWidthDp = maxWidthDp,
-                maxHeightPx = height
+                width = maxWidthDp,
+                height = height
             )
             return
         }

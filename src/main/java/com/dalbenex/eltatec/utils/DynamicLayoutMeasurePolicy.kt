@@ -1,8 +1,11 @@
 package com.dalbenex.eltatec.utils
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.MeasureResult
+import androidx.compose.ui.layout.Placeable
 import androidx.compose.ui.layout.SubcomposeMeasureScope
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.constrainHeight
@@ -204,4 +207,40 @@ class DynamicLayoutMeasurePolicy(
             }
         }
     }
+}
+
+// Subcomposes one child at the given width (and height, once known); a measurement pass renders a
+// static copy under its own slot key.
+private fun measureChild(
+    index: Int,
+    scope: SubcomposeMeasureScope,
+    renderContext: DynamicLayoutRenderContext,
+    heightPx: Int?,
+    widths: List<Int>,
+    nodes: List<DynamicLayoutNode>,
+    childModifiers: List<Modifier>,
+    children: List<@Composable () -> Unit>,
+    isNested: Boolean,
+    pinTopLeftContent: Boolean,
+    measurement: Boolean,
+): Placeable {
+    val measurables = scope.subcompose(index to measurement) {
+        CompositionLocalProvider(
+            LocalDynamicLayoutRenderContext provides if (measurement) {
+                renderContext.copy(presentation = DynamicLayoutPresentation.Measurement)
+            } else {
+                renderContext
+            }
+        ) {
+            Box(modifier = childModifiers[index]) { children[index]() }
+        }
+    }
+    return measurables.first().measure(
+        Constraints(
+            minWidth = widths[index],
+            maxWidth = widths[index],
+            minHeight = heightPx ?: 0,
+            maxHeight = heightPx ?: Constraints.Infinity,
+        )
+    )
 }

@@ -13,14 +13,14 @@ import kotlinx.coroutines.launch
 internal class DynamicLayoutMeasurePolicy2(
     private val maxWidthDp: Float,
     private val cachedHeight: Float?,
-    private val pendingItems: SnapshotStateMap<*, *>,
     private val loadedItems: SnapshotStateMap<*, *>,
-    private val lastHeight: FloatArray,
+    private val pendingHeights: SnapshotStateMap<*, *>,
+    private val lastMeasuredHeight: FloatArray,
     private val scope: CoroutineScope,
     private val renderContext: DynamicLayoutRenderContext,
     private val layout: DynamicLayout,
-    private val heightState: State<Float>,
-    private val fadeAlpha: Float
+    private val currentOnHeightMeasured: State<(Float) -> Unit>,
+    private val initialHeight: Float
 ) : (SubcomposeMeasureScope, Constraints) -> MeasureResult {
     override fun invoke(
         measureScope: SubcomposeMeasureScope,
@@ -35,35 +35,35 @@ internal class DynamicLayoutMeasurePolicy2(
 
         // The cached height is used only while both item maps are empty. Otherwise the content is
         // subcomposed and measured at the fixed layout width to get its natural height.
-        val contentHeightDp = if (cachedHeight != null && pendingItems.isEmpty() && loadedItems.isEmpty()) {
+        val contentHeightDp = if (cachedHeight != null && pendingHeights.isEmpty() && loadedItems.isEmpty()) {
             cachedHeight
         } else {
             val renderedHeightPx = measureScope.subcompose("height") {
-                DynamicLayoutContentHeightNatural(
+                NaturalHeightProviderLambda(
                     renderContext = renderContext,
                     layout = layout,
-                    measureScope = measureScope,
-                    maxWidthPx = layoutWidthPx
-                )
+                    scope = measureScope,
+                    px = layoutWidthPx
+                )()
             }.first().measure(Constraints.fixedWidth(layoutWidthPx)).height
             measureScope.run { renderedHeightPx.toDp().value }
         }
 
-        // lastHeight[0] persists across measure passes, so the update is launched only when the
+        // lastMeasuredHeight[0] persists across measure passes, so the update is launched only when the
         // height changes, not on every pass.
-        if (lastHeight[0] != contentHeightDp) {
-            lastHeight[0] = contentHeightDp
+        if (lastMeasuredHeight[0] != contentHeightDp) {
+            lastMeasuredHeight[0] = contentHeightDp
             scope.launch {
-                heightState.DynamicLayoutHeightUpdate(contentHeightDp)
+                currentOnHeightMeasured.value(contentHeightDp)
             }
         }
 
         val contentPlaceable = measureScope.subcompose("content") {
-            DynamicLayoutContentVisible(
+            VisibleElementLambda(
                 layout = layout,
-                maxWidthDp = maxWidthDp,
-                fadeAlpha = fadeAlpha
-            )
+                width = maxWidthDp,
+                height = initialHeight
+            )()
         }.first().measure(constraints)
         return measureScope.layout(contentPlaceable.width, contentPlaceable.height) {
             contentPlaceable.place(

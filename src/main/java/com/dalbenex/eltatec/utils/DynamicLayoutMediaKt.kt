@@ -272,13 +272,13 @@ fun PhotoGroupElement(
     val playbackContext = LocalDynamicLayoutPlaybackContext.current
     val nodePath = LocalDynamicLayoutNodePath.current
     val items = remember(layout) {
-        getMediaChildren(layout)
+        layout.getMediaChildren()
     }
     // A missing or out-of-range index falls back to 0. For an empty group, selectedItem is null.
     val selectedIndex = (renderContext.galleryIndices[nodePath] ?: 0)
         .takeUnless { it < 0 || it >= items.size } ?: 0
     val selectedItem = items.getOrNull(selectedIndex)
-    val selectedNode = selectedItem?.let { toNode(it) }
+    val selectedNode = selectedItem?.let { it.toNode() }
     val selectedVideo = selectedNode as? DynamicLayoutNode.Video
     val isActive = playbackContext.isActive &&
             playbackContext.page == playbackContext.currentPage &&
@@ -289,12 +289,12 @@ fun PhotoGroupElement(
     DisposableEffect(selectedVideo?.videoUrl, isActive) {
         val videoUrl = selectedVideo?.videoUrl
         if (videoUrl != null && isActive) {
-            VideoPlaybackCoordinator.activeUrl = videoUrl
+            VideoPlaybackCoordinator.setActiveUrl(videoUrl)
         }
         onDispose {
             if (videoUrl != null && isActive) {
                 if (VideoPlaybackCoordinator.activeUrl == videoUrl) {
-                    VideoPlaybackCoordinator.activeUrl = ""
+                    VideoPlaybackCoordinator.setActiveUrl("")
                 }
             }
         }
@@ -308,7 +308,7 @@ fun PhotoGroupElement(
     DisposableEffect(selectedIndex, isActive, items, preloadSizePx) {
         val preloads = if (isActive) {
             items.filterIndexed { index, _ -> index != selectedIndex }
-                .mapNotNull { toNode(it) as? DynamicLayoutNode.Photo }
+                .mapNotNull { it.toNode() as? DynamicLayoutNode.Photo }
                 .map { photo ->
                     context.imageLoader.enqueue(
                         ImageRequest.Builder(context)
@@ -342,7 +342,8 @@ fun PhotoGroupElement(
         // Indicators appear only for more than one item and never in a measurement pass.
         if (items.size > 1 && !renderContext.measurementOnly) {
             val openQuickPhotos = {
-                renderContext.openSquarePost(items, selectedIndex)
+                // Steps the group to its next item; the selection is kept per node path.
+                renderContext.galleryIndices[nodePath] = (selectedIndex + 1) % items.size
             }
             // The position is shown one-based, for example "2 of 5".
             val galleryDescription = stringResource(
@@ -473,13 +474,13 @@ fun VideoElement(
                     playbackContext.page == playbackContext.currentPage &&
                     (!node.looping || (playbackContext.playUrl == node.videoUrl && VideoPlaybackCoordinator.activeUrl == node.videoUrl))
             val onInteraction = remember(playbackContext, node) {
-                { playbackContext.updatePlayUrl(node) }
+                { playbackContext.updatePlayUrl(node.videoUrl) }
             }
             // The decoded video size is stored under the video URL, so later measurement can use
             // it.
             val onVideoSize = remember(node, renderContext) {
-                { videoWidth: Int, videoHeight: Int ->
-                    renderContext.mediaSizes[node.videoUrl] = videoWidth.toFloat() to videoHeight.toFloat()
+                { videoWidth: Float, videoHeight: Float ->
+                    renderContext.mediaSizes[node.videoUrl] = videoWidth to videoHeight
                 }
             }
             ExoPlayerComp(

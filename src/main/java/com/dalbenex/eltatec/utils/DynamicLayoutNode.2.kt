@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec.utils
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.data.model.DynamicLayout
 import com.dalbenex.eltatec.ui.component.common.voice.VoiceSentence
@@ -158,14 +159,14 @@ fun createLayoutNode(dynamicLayout: DynamicLayout): DynamicLayoutNode {
         contentDescription.startsWith("<layout> 2 blocks up to down") -> DynamicLayoutNode.UpToDownStack
         contentDescription.startsWith("<layout> 2 blocks horizontal") -> DynamicLayoutNode.HorizontalStack
         contentDescription.startsWith("<layout> grid pin ") -> DynamicLayoutNode.GridPin
-        contentDescription == "<space>vertical space between paragraph" -> DynamicLayoutNode.FixedSpace(height = verticalSpaceParagraphHeight)
-        contentDescription == "<space>horizontal space between paragraph" -> DynamicLayoutNode.FixedSpace(width = horizontalSpaceParagraphWidth)
-        contentDescription == "<space>vertical space between lines of text" -> DynamicLayoutNode.FixedSpace(height = verticalSpaceLinesOfTextHeight)
-        contentDescription == "<space>horizontal space between lines of text" -> DynamicLayoutNode.FixedSpace(width = horizontalSpaceLinesOfTextHeight)
-        contentDescription == "<space>vertical post margin narrow" -> DynamicLayoutNode.FixedSpace(height = verticalPostMarginNarrowHeight)
-        contentDescription == "<space>horizontal post margin narrow" -> DynamicLayoutNode.FixedSpace(width = horizontalPostMarginNarrowWidth)
-        contentDescription == "<space>vertical post margin" -> DynamicLayoutNode.FixedSpace(height = verticalPostMarginHeight)
-        contentDescription == "<space>horizontal post margin" -> DynamicLayoutNode.FixedSpace(width = horizontalPostMarginWidth)
+        contentDescription == "<space>vertical space between paragraph" -> DynamicLayoutNode.FixedSpace(height = verticalSpaceParagraphHeight.dp)
+        contentDescription == "<space>horizontal space between paragraph" -> DynamicLayoutNode.FixedSpace(width = horizontalSpaceParagraphWidth.dp)
+        contentDescription == "<space>vertical space between lines of text" -> DynamicLayoutNode.FixedSpace(height = verticalSpaceLinesOfTextHeight.dp)
+        contentDescription == "<space>horizontal space between lines of text" -> DynamicLayoutNode.FixedSpace(width = horizontalSpaceLinesOfTextHeight.dp)
+        contentDescription == "<space>vertical post margin narrow" -> DynamicLayoutNode.FixedSpace(height = verticalPostMarginNarrowHeight.dp)
+        contentDescription == "<space>horizontal post margin narrow" -> DynamicLayoutNode.FixedSpace(width = horizontalPostMarginNarrowWidth.dp)
+        contentDescription == "<space>vertical post margin" -> DynamicLayoutNode.FixedSpace(height = verticalPostMarginHeight.dp)
+        contentDescription == "<space>horizontal post margin" -> DynamicLayoutNode.FixedSpace(width = horizontalPostMarginWidth.dp)
         contentDescription.startsWith("<space>") -> DynamicLayoutNode.FlexibleSpace
         contentDescription == "<divider>" -> DynamicLayoutNode.Divider
         contentDescription.startsWith("<placeholder>") -> DynamicLayoutNode.Placeholder
@@ -173,7 +174,7 @@ fun createLayoutNode(dynamicLayout: DynamicLayout): DynamicLayoutNode {
             ?.substringBefore('?')
             ?.substringBefore('#')
             ?.endsWith("", ignoreCase = true) == true ->
-            parseVideoNode(contentDescription).copy(inlinePlayback = false)
+            parseVideoNode(contentDescription).copy(looping = false)
         contentDescription.startsWith("<link>") -> {
             val (width, height) = parseSizePixels(contentDescription) ?: (1f to 1f)
             val hasCorner = contentDescription.contains("-corner radius-")
@@ -291,7 +292,7 @@ fun parseTextNode(description: String): DynamicLayoutNode.Text {
         content = remaining,
         alignment = alignment,
         colors = colors,
-        expressiveEffect = expressiveEffect,
+        textEffect = expressiveEffect,
     )
 }
 
@@ -323,15 +324,15 @@ fun parseVoiceNode(dynamicLayout: DynamicLayout): DynamicLayoutNode {
         val start = startTime ?: 0.0
         val end = endTime ?: start
         VoiceSentence(
-            startSeconds = start,
-            endSeconds = if (end < start) start else end,
+            start = start,
+            end = if (end < start) start else end,
             text = utterance,
         )
     }
     if (sentences.isEmpty()) return DynamicLayoutNode.Unsupported
     return DynamicLayoutNode.Voice(
         audioUrl = audioUrl,
-        durationSeconds = duration,
+        duration = duration,
         colors = colors,
         sentences = sentences,
     )

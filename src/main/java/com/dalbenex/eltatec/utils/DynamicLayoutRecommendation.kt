@@ -6,11 +6,31 @@ import com.dalbenex.eltatec.data.model.DynamicLayout
  * Returns the first, shortest text between a pair of "-name-" markers, newlines included. An empty
  * pair gives "", and a missing pair gives null.
  */
-fun findTaggedValue(description: String, name: String): String? =
+fun String.findTaggedValue(name: String): String? =
     Regex("-${Regex.escape(name)}-([\\s\\S]*?)-${Regex.escape(name)}-")
-        .find(description)
+        .find(this)
         ?.groupValues
         ?.get(1)
+
+/**
+ * The text between the first start marker and the next end marker after it, or "" when either is missing.
+ */
+fun String.substringBetween(start: String, end: String): String {
+    val from = indexOf(start)
+    if (from < 0) return ""
+    val to = indexOf(end, from + start.length)
+    return if (to < 0) "" else substring(from + start.length, to)
+}
+
+/**
+ * The text between the last end marker and the start marker before it, or "" when either is missing.
+ */
+fun String.substringBetweenLast(start: String, end: String): String {
+    val to = lastIndexOf(end)
+    if (to < 0) return ""
+    val from = lastIndexOf(start, to - start.length)
+    return if (from < 0) "" else substring(from + start.length, to)
+}
 
 /**
  * When the layout holds a second post header and the first header carries quoted metadata,
@@ -34,7 +54,7 @@ fun DynamicLayout.applyQuoteTags(): DynamicLayout {
     )
     // Leaves the layout untouched unless the first header holds at least one non-null quoted
     // metadata value.
-    if (metadataTags.none { findTaggedValue(parentHeader.contentDescription, "quote $it") != null }) {
+    if (metadataTags.none { parentHeader.contentDescription.findTaggedValue("quote $it") != null }) {
         return this
     }
 
@@ -200,11 +220,11 @@ private fun injectQuoteValues(
                 // Reads the unfolded description, because the plain tags were already stripped
                 // from the folded one. A blank own value falls back to the first header's quoted
                 // value.
-                findTaggedValue(layoutToReplace.contentDescription, tagWithoutQuote)
+                layoutToReplace.contentDescription.findTaggedValue(tagWithoutQuote)
                     ?.takeIf(String::isNotBlank)
-                    ?: findTaggedValue(quoteHeaderItem.contentDescription, tag)
+                    ?: quoteHeaderItem.contentDescription.findTaggedValue(tag)
             } else {
-                findTaggedValue(quoteHeaderItem.contentDescription, tag)
+                quoteHeaderItem.contentDescription.findTaggedValue(tag)
             }
             // A tag without a value is removed and not re-added.
             value?.let { "$description-$tag-$it-$tag-" } ?: description

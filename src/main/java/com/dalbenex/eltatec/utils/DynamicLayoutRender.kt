@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -28,6 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.layout.SubcomposeLayout
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
@@ -49,9 +51,9 @@ import com.dalbenex.eltatec.ui.component.theme.fontFamilySimplifedChinese
 import com.dalbenex.eltatec.ui.component.theme.resolve
 
 /**
- * Playback is optional, and null means no playback context.
+ * Without a provider, the default playback context applies.
  */
-val LocalDynamicLayoutPlaybackContext = compositionLocalOf<DynamicLayoutPlaybackContext?> { null }
+val LocalDynamicLayoutPlaybackContext = compositionLocalOf { DynamicLayoutPlaybackContext() }
 /**
  * There is no default; reading this without a provider throws.
  */
@@ -110,7 +112,7 @@ fun DynamicLayoutElementContent(
         DynamicLayoutNode.FlexibleSpace -> {
             // This is checked with an empty path and gallery map. Only an aspect-filled
             // placeholder keeps the given height, clamped at 0; otherwise the spacer collapses.
-            val isAspectFilledPlaceholder = isAspectFilled(dynamicLayout, context.horizontalParent, emptyList(), emptyMap())
+            val isAspectFilledPlaceholder = dynamicLayout.isAspectFilled(context.horizontalParent, emptyList(), emptyMap())
             val spacerHeight = if (isAspectFilledPlaceholder) (if (height < 0) 0f else height) else 0f
             Spacer(modifier = Modifier.height(spacerHeight.dp))
         }
@@ -126,6 +128,52 @@ fun DynamicLayoutElementContent(
         DynamicLayoutNode.Unsupported -> Unit
     }
 }
+
+/**
+ * Lays out the children of a stack node: stacked top to bottom, side by side ([alignWithText]) or
+ * on top of each other ([zStack]), through [DynamicLayoutMeasurePolicy].
+ */
+@Composable
+private fun DynamicLayoutStack(
+    layout: DynamicLayout,
+    modifier: Modifier,
+    width: Float,
+    height: Float,
+    zStack: Boolean = false,
+    alignWithText: Boolean = false,
+) {
+    val renderContext = LocalDynamicLayoutRenderContext.current
+    val path = LocalDynamicLayoutNodePath.current
+    // Overlapping children keep the parent's direction; the others take the stack's own.
+    val stackContext = if (zStack) renderContext else renderContext.copy(horizontalParent = alignWithText)
+    val childLayouts = layout.childElements
+    val nodes = remember(layout) { childLayouts.mapTo(ArrayList()) { it.toNode() } }
+    val expandedCells = childLayouts.mapIndexedTo(ArrayList()) { index, child ->
+        child.isAspectFilled(stackContext.horizontalParent, path + index, renderContext.galleryIndices)
+    }
+    val children = childLayouts.mapIndexed { index, child ->
+        @Composable {
+            CompositionLocalProvider(LocalDynamicLayoutNodePath provides path + index) {
+                BoxWithConstraints {
+                    DynamicLayoutElementContent(
+                        child,
+                        Modifier,
+                        maxWidth.value,
+                        if (constraints.hasBoundedHeight) maxHeight.value else 0f,
+                    )
+                }
+            }
+        }
+    }
+    SubcomposeLayout(
+        modifier = modifier,
+        measurePolicy = DynamicLayoutMeasurePolicy(
+            width, nodes, stackContext, zStack, children, alignWithText, height, expandedCells,
+            path.isNotEmpty(), List(children.size) { Modifier },
+        ),
+    )
+}
+
 
 @Composable
 private fun BackToFrontStackElement(
@@ -190,7 +238,7 @@ private fun GridPinElement(
     }
     // The position is the text between the last two "-position-" markers; anything unlisted,
     // including a missing marker or "top left", falls back to TopStart.
-    val alignment = when (substringBetweenLast(element.contentDescription, "-position-", "-position-")) {
+    val alignment = when (element.contentDescription.substringBetweenLast("-position-", "-position-")) {
         "top center" -> Alignment.TopCenter
         "top right" -> Alignment.TopEnd
         "left center" -> Alignment.CenterStart
@@ -223,7 +271,7 @@ private fun GridPinElement(
                 dynamicLayout = child,
                 modifier = Modifier,
                 width = (width - totalPadding).coerceAtLeast(0f),
-                height = if (isAspectFilled(child, context.horizontalParent, path + 0, context.galleryIndices)) {
+                height = if (child.isAspectFilled(context.horizontalParent, path + 0, context.galleryIndices)) {
                     ((contentHeight ?: 0f) - totalPadding).coerceAtLeast(0f)
                 } else {
                     // A child that is not aspect-filled gets height 0 and sizes itself.
@@ -379,8 +427,8 @@ private fun TextElement(
         horizontalAlignment = Alignment.Start
     ) {
         ExpressiveContentText(
-            content = element.content,
-            textEffect = if (element.weight != "small") element.textEffect else null,
+            text = element.content,
+            effectName = if (element.weight != "small") element.textEffect else null,
             modifier = Modifier,
             style = textStyle,
             textAlign = alignment
@@ -460,7 +508,8 @@ private fun PostHeaderElement(element: DynamicLayoutNode.PostHeader) {
             Spacer(modifier = Modifier.width(4.dp))
         }
         // The menu closes again whenever the channel or user code changes.
-        var showDialog by remember(element.channelCode, element.userCode) { mutableStateOf(false) }
+        val showDialogState = remember(element.channelCode, element.userCode) { mutableStateOf(false) }
+        var showDialog by showDialogState
         // fill = false lets the label shrink beside the capsule without stretching to the row's
         // end.
         Box(
@@ -496,14 +545,14 @@ private fun PostHeaderElement(element: DynamicLayoutNode.PostHeader) {
                 if (!element.recommending || element.userCode.isNotBlank()) {
                     FcDropdownMenuItem(
                         text = { Text(stringResource(R.string.dynamic_layoutmplate_post_header_view_profile)) },
-                        onClick = context.performPostHeaderClickAction(showDialog, false, 0) { showDialog = it },
+                        onClick = { PostHeaderClickAction(context, element, showDialogState, 1)() },
                         enabled = element.userCode.isNotBlank()
                     )
                 }
                 if (!element.recommending || (element.channelCode.isNotBlank() && element.textContent.isNotBlank())) {
                     FcDropdownMenuItem(
                         text = { Text(stringResource(R.string.dynamic_layoutmplate_post_header_view_square)) },
-                        onClick = context.performPostHeaderClickAction(showDialog, false, 1) { showDialog = it },
+                        onClick = { PostHeaderClickAction(context, element, showDialogState, 2)() },
                         enabled = element.channelCode.isNotBlank() && element.textContent.isNotBlank()
                     )
                 }
@@ -512,13 +561,13 @@ private fun PostHeaderElement(element: DynamicLayoutNode.PostHeader) {
                 if (element.recommending && element.quoteUserCode.isNotBlank()) {
                     FcDropdownMenuItem(
                         text = { Text(stringResource(R.string.dynamic_layoutmplate_post_header_view_quote_profile)) },
-                        onClick = context.performPostHeaderClickAction(showDialog, false, 2) { showDialog = it }
+                        onClick = { PostHeaderClickAction(context, element, showDialogState, 3)() }
                     )
                 }
                 if (element.recommending && element.quoteChannelCode.isNotBlank() && element.quoteName.isNotBlank()) {
                     FcDropdownMenuItem(
                         text = { Text(stringResource(R.string.dynamic_layoutmplate_post_header_view_quote_square)) },
-                        onClick = context.performPostHeaderClickAction(showDialog, false, 3) { showDialog = it }
+                        onClick = { PostHeaderClickAction(context, element, showDialogState, 4)() }
                     )
                 }
             }
@@ -567,7 +616,7 @@ private fun SeriesCapsuleMenu(
             ) {
                 availableMembers.forEach { member ->
                     FcDropdownMenuItem(
-                        text = { Text(member.title) },
+                        text = { SeriesMemberSequenceLabel(member)() },
                         onClick = {
                             expanded = false
                             onOpenSquarePost(member.squareId)

@@ -24,6 +24,10 @@ data class DynamicLayoutRenderContext(
     val mediaSizes: SnapshotStateMap<String, Pair<Float, Float>> = mutableStateMapOf(),
     val horizontalParent: Boolean = false,
     val mediaAlignsWithText: Boolean = true,
+    val inFlowLayout: Boolean = false,
+    val videoDisabled: Boolean = false,
+    val autoPlayMedia: Boolean = true,
+    val reportMeasuredHeight: Boolean = true,
 ) {
     // This is a getter, not a constructor property, so it is left out of equals and copy.
     val measurementOnly get() = presentation == DynamicLayoutPresentation.Measurement

@@ -172,10 +172,10 @@ private fun measureChild(
                         }
 
                     DynamicLayoutElementContent(
-                        layout = childLayouts[index],
+                        dynamicLayout = childLayouts[index],
                         modifier = gridModifier,
-                        maxWidth = childWidths[index].toDp(),
-                        maxHeight = gridHeightPx?.toDp() ?: 0.dp
+                        width = childWidths[index].toDp().value,
+                        height = gridHeightPx?.toDp()?.value ?: 0f
                     )
                 }
             }
@@ -252,37 +252,37 @@ fun DynamicLayout.getMediaChildren(): ArrayList<DynamicLayout> =
     }
 
 // Height of the padded available width at the height/width ratio, falling back to 1 for invalid ratios
-fun aspectFittedHeight(
-    availableWidth: Float,
-    width: Float,
-    height: Float,
-    padding: Float
+fun computeScaledWidth(
+    maxWidth: Float,
+    originalWidth: Float,
+    originalHeight: Float,
+    cornerRadiusDp: Float
 ): Float {
     // A zero or negative size falls back to a square. For example, width 200, height 100,
     // available 320 and padding 10 give 300 × 0.5 = 150.
-    val aspectRatio = (height / width).takeIf { it.isFinite() && it > 0f } ?: 1f
-    return (availableWidth - padding * 2).coerceAtLeast(0f) * aspectRatio
+    val aspectRatio = (originalHeight / originalWidth).takeIf { it.isFinite() && it > 0f } ?: 1f
+    return (maxWidth - cornerRadiusDp * 2).coerceAtLeast(0f) * aspectRatio
 }
 
-fun DynamicLayoutNode.cornerRadius(roundedCorners: Boolean): Float {
+fun getCornerRadius(node: DynamicLayoutNode, roundedCorners: Boolean): Float {
     if (!roundedCorners) {
         return 0f
     }
-    return when (this) {
-        is DynamicLayoutNode.Photo -> if (hasCorner) 12f else 0f
-        is DynamicLayoutNode.Video -> if (hasCorner) 12f else 0f
+    return when (node) {
+        is DynamicLayoutNode.Photo -> if (node.hasCorner) 12f else 0f
+        is DynamicLayoutNode.Video -> if (node.hasCorner) 12f else 0f
         else -> 0f
     }
 }
 
 fun DynamicLayout.toNode(): DynamicLayoutNode =
-    runCatching { createLayoutNode() }.getOrDefault(DynamicLayoutNode.Unsupported)
+    runCatching { createLayoutNode(this) }.getOrDefault(DynamicLayoutNode.Unsupported)
 
 // Declared size wins; otherwise a valid decoded size, else the declared fallback
-fun resolvedMediaSize(
+fun resolveSize(
     node: DynamicLayoutNode,
     decoded: SnapshotStateMap<String, Pair<Float, Float>>
-): Pair<Float?, Float?>? {
+): Pair<Float, Float>? {
     val (hasDeclaredSize, url, declaredSize) = when (node) {
         is DynamicLayoutNode.Photo -> Triple(node.hasDeclaredSize, node.imageUrl, node.width to node.height)
         is DynamicLayoutNode.Video -> Triple(node.hasDeclaredSize, node.videoUrl, node.width to node.height)

@@ -63,10 +63,12 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.C
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
+import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.DynamicLayout
 import com.dalbenex.eltatec.ui.component.common.LocalKeptPageHoldsMedia
@@ -121,9 +123,10 @@ fun DynamicLayoutContent(
     onScaleChanged: ((Float) -> Unit)? = null,
     fixedHeight: Float? = null,
     currentPageState: State<Int>? = null,
-    contentState: DynamicLayoutContentState? = null
+    contentState: DynamicLayoutContentState? = null,
+    cachedNaturalHeightPx: Float? = null
 ) {
-    val preparedLayout = remember(dynamicLayout) { prepareLayout(dynamicLayout) }
+    val preparedLayout = remember(dynamicLayout) { dynamicLayout.applyQuoteTags() }
     // Maps from a supplied contentState are shared with the caller. Local maps are recreated
     // whenever the layout changes.
     val galleryIndices = contentState?.galleryIndices ?: remember(dynamicLayout) { mutableStateMapOf<List<Int>, Int>() }
@@ -146,16 +149,16 @@ fun DynamicLayoutContent(
         else -> (fixedWidth / 200f).coerceIn(0.4f, 1f) // Adaptive scaling
     }
     val renderContext = DynamicLayoutRenderContext(
-        squareChannelOnclick,
-        nickname,
-        onContentTap,
-        searchUserClick,
+        squareChannelOnclick ?: { _, _, _, _ -> },
+        nickname.orEmpty(),
+        onContentTap ?: {},
+        searchUserClick ?: {},
         isSmall,
         isMapScreen,
         scale,
         squarePostId,
-        onOpenPost,
-        presentation,
+        onOpenPost ?: {},
+        presentation ?: DynamicLayoutPresentation.FullContent,
         galleryIndices,
         mediaSizes
     )
@@ -169,7 +172,7 @@ fun DynamicLayoutContent(
     ) {
         // The voice queue is rebuilt only when the prepared layout changes.
         val voiceQueue = remember(preparedLayout) {
-            preparedLayout.collectVoiceQueue()
+            preparedLayout.collectVoiceNodes().toMutableList()
         }
         CompositionLocalProvider(
             LocalDynamicLayoutRenderContext provides renderContext,
@@ -178,7 +181,7 @@ fun DynamicLayoutContent(
         ) {
             Box(modifier = modifier) {
                 // A missing fixed height is passed on as 0.
-                preparedLayout.render(modifier, fixedWidth, fixedHeight ?: 0f)
+                DynamicLayoutContentLambda(onScaleChanged, preparedLayout, modifier, fixedWidth, fixedHeight ?: 0f, dynamicLayout, cachedNaturalHeightPx, mediaSizes, galleryIndices, renderContext)()
             }
         }
     }
@@ -200,13 +203,20 @@ private fun DynamicLayoutPlaybackProvider(
         LocalDynamicLayoutPlaybackContext provides DynamicLayoutPlaybackContext(
             page = page,
             currentPage = currentPageState?.value ?: staticPageIndex,
-            playUrl = playUrl,
-            updatePlayUrl = updatePlayUrl,
+            playUrl = playUrl ?: "-",
+            updatePlayUrl = updatePlayUrl ?: {},
             isActive = isActive
         ),
         content = content
     )
 }
+
+/** A new player, prepared with the video at [url]; the caller releases it. */
+fun VideoPlaybackCoordinator.obtainPlayer(url: String): ExoPlayer =
+    ExoPlayer.Builder(EltaTecApplication.context).build().apply {
+        setMediaItem(MediaItem.fromUri(url))
+        prepare()
+    }
 
 @OptIn(UnstableApi::class)
 @Composable
@@ -559,7 +569,7 @@ fun getMinHeight(
     condition: Boolean = true
 ): Float {
     val untransformedLayout = remember(sourceLayout) {
-        prepareLayout(sourceLayout)
+        sourceLayout.applyQuoteTags()
     }
     // A width that is infinite, NaN or not positive yields 0. This check comes after remember so
     // the same calls happen on every pass.
@@ -612,13 +622,13 @@ fun getMinHeight(
             maxWidth = maxWidth,
             originalWidth = node.width,
             originalHeight = node.height,
-            cornerRadiusDp = node.getCornerRadius(condition).value
+            cornerRadiusDp = getCornerRadius(node, condition)
         )
         is DynamicLayoutNode.Video -> computeScaledWidth(
             maxWidth = maxWidth,
             originalWidth = node.width,
             originalHeight = node.height,
-            cornerRadiusDp = node.getCornerRadius(condition).value
+            cornerRadiusDp = getCornerRadius(node, condition)
         )
         is DynamicLayoutNode.PhotoGroup -> untransformedLayout.getMediaChildren().firstOrNull()?.let {
             // The group takes the height of its first media child, or is square when it has none.
@@ -634,7 +644,7 @@ fun getMinHeight(
         is DynamicLayoutNode.Voice -> {
             // The time row is measured with a fixed "00:00" sample. Sentences use 6 sp of extra
             // leading instead of the default 12.
-            val width = (maxWidth - voiceGuidelineColumn).coerceAtLeast(1f)
+            val width = (maxWidth - VoiceGuidelineColumn.value).coerceAtLeast(1f)
             val timeHeight = calculateHeightNew(
                 "00:00",
                 width,
@@ -646,8 +656,8 @@ fun getMinHeight(
             node.sentences.sumOf { sentence ->
                 val sentenceHeight = calculateHeightNew(sentence.text, width, textStyle)
                     .height.value
-                (voiceTimeGap + sentenceHeight + timeHeight).toDouble()
-            }.toFloat() + voiceSentenceGap * (node.sentences.size - 1).coerceAtLeast(0)
+                (VoiceTimeGap.value + sentenceHeight + timeHeight).toDouble()
+            }.toFloat() + VoiceSentenceGap.value * (node.sentences.size - 1).coerceAtLeast(0)
         }
         is DynamicLayoutNode.PostHeader -> {
             // Name and time are measured as one monospace string.
@@ -755,7 +765,7 @@ fun calculateHeightNew(text: String, maxWidth: Float, style: TextStyle): DpSize 
     val layoutResult = remember(text, style) {
         textMeasurer.measure(text, style = style, constraints = Constraints.fixedWidth(maxWidthPx))
     }
-    return layoutResult.size.toSize().toDp()
+    return with(density) { layoutResult.size.toSize().toDpSize() }
 }
 
 @Composable
@@ -790,7 +800,7 @@ fun calculateHorizontalHeightNew(dynamicLayout: DynamicLayout, maxWidth: Float):
     var maxOfText = 0f
     for (index in 0 until dynamicLayout.childElements.size) {
         if (dynamicLayout.childElements[index].contentDescription.contains("<text>")) {
-            val tagData = dynamicLayout.childElements[index].contentDescription.toTextNode()
+            val tagData = parseTextNode(dynamicLayout.childElements[index].contentDescription)
             val textMeasurer = rememberTextMeasurer()
             val textStyle = measuredDynamicTextStyle(tagData.weight)
             val widthPx = with(density) { horizontalLayoutElementWidth.dp.roundToPx() }
@@ -807,7 +817,7 @@ fun calculateHorizontalHeightNew(dynamicLayout: DynamicLayout, maxWidth: Float):
     }
 
     // The width is always the full maxWidth; the height is the tallest text child.
-    return Size(maxWidth, maxOfText).toDp()
+    return with(density) { Size(maxWidth, maxOfText).toDpSize() }
 }
 
 /**

@@ -65,7 +65,7 @@ internal fun VoiceElement(node: DynamicLayoutNode.Voice, modifier: Modifier) {
   val queue = LocalDynamicLayoutVoiceQueue.current
   val palette = LocalDynamicLayoutPalette.current
   val contentTextColor =
-    if (palette != null) FcColors.PureBlack else FcColors.ContentText
+    if (palette != null) FcColors.pureBlack else FcColors.contentText
   // >1 渐变 / 1 实色 / 0 用文本色
   val brush =
     when {
@@ -92,7 +92,7 @@ internal fun VoiceElement(node: DynamicLayoutNode.Voice, modifier: Modifier) {
       withFrameMillis { playheadSec = VoicePlayback.readPlayheadSec(key) }
     }
   }
-  val baseStyle = getTextStyle("bold", context.fontSize, context.scaleFactor)
+  val baseStyle = getTextStyle("bold", context.isSmall, context.scaleFactor)
   val bodyStyle = baseStyle
     .copy(color = contentTextColor, lineHeight = (context.scaleFactor * 6f + baseStyle.lineHeight.value).sp)
   val idleLabel = stringResource(2131953172)

@@ -123,7 +123,7 @@ class EffectDrawing(
     }
 
     /** Paints one glyph in a solid [color]. */
-    fun drawTintedGlyph(
+    fun drawSolidGlyph(
         g: EffectGlyph,
         color: Color,
         alpha: Double,

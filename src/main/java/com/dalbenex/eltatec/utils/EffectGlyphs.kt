@@ -17,7 +17,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import kotlin.math.ceil
 import kotlin.math.floor
 
-internal class EffectGlyphs(
+class EffectGlyphs(
     val layout: TextLayoutResult,
     text: String,
     typeface: Typeface,
@@ -80,10 +80,10 @@ internal class EffectGlyphs(
                 }
                 val fontSize = measureAscent(emojiPaint, character).coerceAtLeast(1f)
                 glyphList += EffectGlyph(
-                    box = baseBox,
+                    rect = baseBox,
                     line = line,
                     text = character,
-                    shape = outline.shapeCache.getOrPut(character) {
+                    outline = outline.shapeCache.getOrPut(character) {
                         val path = Path()
                         outline.paint.getTextPath(character, 0, character.length, 0f, 0f, path)
                         val bounds = RectF().also { path.computeBounds(it, true) }
@@ -156,10 +156,10 @@ internal class EffectGlyphs(
                             )
                         }
                     },
-                    scale = fontSize / outline.shapeCache.getValue(character).let { shape ->
+                    em = fontSize / outline.shapeCache.getValue(character).let { shape ->
                         if (shape.points.isEmpty()) 0.95f else shape.ascent.coerceAtLeast(0.01f)
                     },
-                    fontSize = fontSize,
+                    ascent = fontSize,
                 )
             }
             start = end

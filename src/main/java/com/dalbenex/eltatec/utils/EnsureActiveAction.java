@@ -24,19 +24,19 @@ public final class EnsureActiveAction implements Function0 {
         // changes the outcome.
         switch (this.kind) {
             case 0:
-                HdrCompatibilityDecoder hdrCompatibilityDecoder = HdrCompatibilityDecoder.instance;
-                JobKt.d(this.context);
+                HdrCompatibilityDecoder hdrCompatibilityDecoder = HdrCompatibilityDecoder.INSTANCE;
+                JobKt.ensureActive(this.context);
                 return Unit.INSTANCE;
             case 1:
-                HdrCompatibilityDecoder hdrCompatibilityDecoder2 = HdrCompatibilityDecoder.instance;
-                JobKt.d(this.context);
+                HdrCompatibilityDecoder hdrCompatibilityDecoder2 = HdrCompatibilityDecoder.INSTANCE;
+                JobKt.ensureActive(this.context);
                 return Unit.INSTANCE;
             case 2:
-                HdrCompatibilityDecoder hdrCompatibilityDecoder3 = HdrCompatibilityDecoder.instance;
-                JobKt.d(this.context);
+                HdrCompatibilityDecoder hdrCompatibilityDecoder3 = HdrCompatibilityDecoder.INSTANCE;
+                JobKt.ensureActive(this.context);
                 return Unit.INSTANCE;
             default:
-                JobKt.d(this.context);
+                JobKt.ensureActive(this.context);
                 return Unit.INSTANCE;
         }
     }

@@ -7,7 +7,7 @@ object EspressoIdlingResource {
 
     @JvmStatic
     fun release() {
-        val counter = idlingResource.counter
+        val counter = idlingResource.pendingCount
         // An idle counter is left untouched.
         if (counter.get() != 0) {
             if (counter.decrementAndGet() < 0) {
@@ -18,6 +18,6 @@ object EspressoIdlingResource {
 
     @JvmStatic
     fun acquire() {
-        idlingResource.counter.getAndIncrement()
+        idlingResource.pendingCount.getAndIncrement()
     }
 }

@@ -226,3 +226,18 @@ fun sampledPoints(drawing: EffectDrawing, glyph: EffectGlyph): List<Offset> {
     }
     return result
 }
+
+/**
+ * One butterfly in one frame: where it is, its wing span, heading and wing opening, its opacity,
+ * whether it is flying (drawn over resting ones) and the indices of its upper and lower wing colors.
+ */
+private data class ButterflyFrame(
+    val point: Offset,
+    val span: Double,
+    val angle: Double,
+    val open: Double,
+    val opacity: Double,
+    val flying: Boolean,
+    val upper: Int,
+    val lower: Int,
+)

@@ -156,14 +156,15 @@ fun ExpressiveContentText(
     val durationMs = FcMotion.scaleMillisToBpm(duration * 1_000.0).toDouble()
     val durationSeconds = durationMs / 1_000.0
     // Stays at 1.0 during every pause and whenever the effect is inactive.
-    var progress by remember(text, effectName) { mutableDoubleStateOf(1.0) }
+    val progressState = remember(text, effectName) { mutableDoubleStateOf(1.0) }
+    var progress by progressState
     // Any change of text, effect, duration or activity cancels the run and starts over from a
     // reset progress and a fresh initial pause.
     LaunchedEffect(text, effectName, durationSeconds, active) {
         progress = 1.0
         if (!active) return@LaunchedEffect
         val pause = FcMotion.scaleMillisToBpm(3_000.0)
-        delay(pause)
+        delay(pause.toLong())
         // Each run animates progress from the first frame until it reaches 1, then rests for twice the initial pause.
         while (true) {
             if (!isActive) return@LaunchedEffect
@@ -175,38 +176,13 @@ fun ExpressiveContentText(
                     progress = (now - start) / 1_000_000_000.0 / durationSeconds
                 }
             } while (progress < 1.0)
-            delay(2 * pause)
+            delay(2L * pause)
         }
     }
     val presentedModifier =
         modifier
             .onGloballyPositioned { isVisible = it.isAttached && it.size.width > 0 && it.size.height > 0 }
-            .drawWithContent {
-                drawContent()
-                glyphs?.takeIf { active }?.let { layout ->
-                    for (index in layout.start until layout.endExclusive) {
-                        val glyph = layout.glyph(index)
-                        // Whitespace is skipped, matching what the grapheme count excludes.
-                        if (glyph.isWhitespace) continue
-                        // A name outside these branches draws nothing beyond the plain text.
-                        when (effectName) {
-                            "pollinating" -> PollinatingEffect.draw(this, layout, glyph, index, progress)
-                            "waltzing" -> WaltzingEffect.draw(this, layout, glyph, index, durationSeconds, progress)
-                            "haunting" -> HauntingEffect.draw(this, layout, glyph, index, progress, style.color)
-                            "chiming" -> ChimingEffect.draw(this, layout, glyph, index, progress)
-                            "twinkling" -> TwinklingEffect.draw(this, layout, glyph, index, progress)
-                            "fireworks" -> FireworksEffect.draw(this, layout, glyph, index, progress)
-                            "outbreak" -> OutbreakEffect.draw(this, layout, glyph, index, durationSeconds, progress)
-                            "kaiju" -> KaijuEffect.draw(this, layout, glyph, index, progress)
-                            "blooming" -> BloomingEffect.draw(this, layout, glyph, index, durationSeconds, progress)
-                            "flowering" -> FloweringEffect.draw(this, layout, glyph, index, durationSeconds, progress)
-                            "leafing" -> LeafingEffect.draw(this, layout, glyph, index, durationSeconds, progress)
-                            "butterfly" -> ButterflyEffect.draw(this, layout, glyph, index, durationSeconds, progress)
-                            "hopping" -> HoppingEffect.draw(this, layout, glyph, index, durationSeconds, progress)
-                        }
-                    }
-                }
-            }
+            .drawWithContent(ExpressiveTextEffectDrawer(glyphs, active, style, durationSeconds, effectName, progressState))
     Text(
         text = text,
         modifier = presentedModifier,
@@ -237,7 +213,7 @@ fun smoothstep(x: Double): Double {
 }
 
 // Rises smoothly over [riseStart, riseEnd] and falls smoothly over [fallStart, fallEnd].
-fun smoothPulse(value: Double, riseStart: Double, riseEnd: Double, fallStart: Double, fallEnd: Double): Double {
+fun pulse(value: Double, riseStart: Double, riseEnd: Double, fallStart: Double, fallEnd: Double): Double {
     val rise = smoothstepRange(value, riseStart, riseEnd)
     // Product of the two curves, so overlapping rise and fall ranges peak below 1.
     return (1 - smoothstepRange(value, fallStart, fallEnd)) * rise

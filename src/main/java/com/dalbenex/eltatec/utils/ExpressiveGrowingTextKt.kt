@@ -72,7 +72,7 @@ internal fun EffectDrawing.drawGrowingText(forfeit: Boolean) {
 
         val fontSize = glyph.em.toDouble()
         val hole = fontSize * 0.1105
-        val points = samples(glyph)
+        val points = sampledPoints(this, glyph)
         points.forEachIndexed { sampleIndex, point ->
             val seed = order * 256 + sampleIndex
             val x = point.x
@@ -155,7 +155,7 @@ internal fun EffectDrawing.drawGrowingText(forfeit: Boolean) {
     // beneath them.
     scope.drawContext.canvas.saveLayer(area, androidx.compose.ui.graphics.Paint())
     glyphs.forEachIndexed { index, glyph ->
-        drawGlyph(glyph = glyph, alpha = dissolve[index] ?: 1.0)
+        drawGlyph(g = glyph, alpha = dissolve[index] ?: 1.0)
     }
     scope.drawPath(holes, Color.Black, blendMode = BlendMode.DstOut)
     scope.drawContext.canvas.restore()

@@ -11,17 +11,17 @@ import kotlin.math.sin
 
 // Animation helper functions for creating a smooth, continuous hopping trail effect.
 
-fun Double.directionFromAngle(): Pair<Double, Double> =
-    sin(this) to -cos(this)
+fun directionFromAngle(angle: Double): Pair<Double, Double> =
+    sin(angle) to -cos(angle)
 
-fun Pair<Double, Double>.subtractPoints(other: Pair<Double, Double>): Pair<Double, Double> =
-    first - other.first to second - other.second
+fun subtractPoints(point: Pair<Double, Double>, other: Pair<Double, Double>): Pair<Double, Double> =
+    point.first - other.first to point.second - other.second
 
-fun Pair<Double, Double>.addPoints(other: Pair<Double, Double>): Pair<Double, Double> =
-    first + other.first to second + other.second
+fun addPoints(point: Pair<Double, Double>, other: Pair<Double, Double>): Pair<Double, Double> =
+    point.first + other.first to point.second + other.second
 
-fun Pair<Double, Double>.scalePoint(scale: Double): Pair<Double, Double> =
-    first * scale to second * scale
+fun scalePoint(point: Pair<Double, Double>, scale: Double): Pair<Double, Double> =
+    point.first * scale to point.second * scale
 
 /**
  * Draws the hopping trail through [hopPoints] around [center], scaled by [radius],
@@ -63,8 +63,8 @@ fun DrawScope.drawHoppingEffect(
 // Angle 0 points up and the angle grows clockwise once the point is converted with
 // toCanvasOffset, which flips y because canvas y increases downward.
 // Example: angle 0 -> top, π/2 -> right, π -> bottom, 3π/2 -> left.
-fun Double.pointOnCircle(): Pair<Double, Double> =
-    sin(this) to cos(this)
+fun pointOnCircle(angle: Double): Pair<Double, Double> =
+    sin(angle) to cos(angle)
 
 /**
  * The first component is added to x and the second subtracted from y, both scaled by radius;

@@ -22,8 +22,8 @@ import kotlin.math.sin
 import kotlin.math.tanh
 
 private val heartColor = Color(1f, 0.176f, 0.333f)
-private val amberColor = Color(0.92f, 0.72f, 0.32f)
-private val goldColor = Color(0.95f, 0.74f, 0.24f)
+internal val SoftNoteColor = Color(0.92f, 0.72f, 0.32f)
+internal val sparkleColor = Color(0.95f, 0.74f, 0.24f)
 
 fun drawWave(d: EffectDrawing) {
     val tail = Color(1f, 0.5f, 0.08f)
@@ -53,7 +53,7 @@ fun drawWave(d: EffectDrawing) {
         // Glyphs lean 9° away from the leader's side, plus a 5° wobble. Everything is scaled by
         // hump, so distant glyphs stay upright.
         val angle = (sin(d.seconds * 9 * 2 * PI + index * 1.7) * 5 + (if (dx >= 0) 1 else -1) * 9) * hump
-        d.drawGlyph(g, dxPx, dyPx, angle, opacity = 1.0 - 0.5 * halo)
+        d.drawGlyph(g, dxPx, dyPx, angle, alpha = 1.0 - 0.5 * halo)
         d.drawSolidGlyph(g, tail, trail * 0.75, dxPx, dyPx, angle)
         d.drawSolidGlyph(g, spark, halo * 0.6, dxPx, dyPx, angle)
     }
@@ -134,13 +134,13 @@ fun drawHeartPulse(d: EffectDrawing) {
         val dyPx = if (distance > 0) delta.y / distance * strength else 0.0
         // tanh bounds the tilt to ±14°·influence.
         val angle = 14 * influence * tanh(-delta.x / (d.height * 0.5))
-        d.drawGlyph(g, dxPx = dxPx, dyPx = dyPx, angle = angle)
+        d.drawGlyph(g, x = dxPx, y = dyPx, angle = angle)
         d.drawSolidGlyph(g, heartColor, influence * 0.7, dxPx, dyPx, angle)
         // The gradient overlay is drawn only for glyphs its 1.6h radius can reach.
         if (intensity > 0 && distance < d.height * 1.6 + (g.rect.width)) {
             d.drawGlyph(
                 g, dxPx, dyPx, angle,
-                brush = Brush.radialGradient(
+                tint = Brush.radialGradient(
                     0f to Color(1f, 0.86f, 0.92f).copy(alpha = intensity.toFloat()),
                     0.4f to heartColor.copy(alpha = (0.75 * intensity).toFloat()),
                     1f to heartColor.copy(alpha = 0f),

@@ -9,7 +9,7 @@ import kotlin.math.PI
  * Full alpha holds out to distance, then fades to edgeAlpha at radius; the stop is clamped into
  * 0..1.
  */
-fun radialGlowBrush(
+fun beamBrush(
     color: Color,
     alpha: Float,
     center: Offset,
@@ -41,9 +41,9 @@ fun EffectDrawing.createOutbreakSiren(): OutbreakSiren? {
     val introProgress = smoothstepRange(progress, 0.00, 0.03)
     val outroProgress = 1.0 - smoothstepRange(progress, 0.97, 1.00)
     return OutbreakSiren(
-        center = center,
+        base = center,
         radius = radius,
-        phase = phase,
-        strength = (introProgress * outroProgress).toFloat()
+        turn = phase,
+        presence = (introProgress * outroProgress).toFloat()
     )
 }

@@ -100,10 +100,10 @@ fun drawSparkles(drawing: EffectDrawing) {
         }
         // A negative y moves up, so pop lifts the glyph by up to 0.12 line heights.
         val jump = (-drawing.height * .12) * pop
-        drawing.drawGlyph(glyph, y = jump, rotation = tremble)
+        drawing.drawGlyph(glyph, y = jump, angle = tremble)
         // The tint fades out over the last 12% of progress.
         val fade = 1 - smoothstepRange(drawing.progress, .88, 1.0)
-        drawing.drawSolidGlyph(glyph, colors[color], alpha = (light * .9) * fade, y = jump, rotation = tremble)
+        drawing.drawSolidGlyph(glyph, colors[color], alpha = (light * .9) * fade, y = jump, angle = tremble)
     }
     bursts.forEach { burst ->
         val age = drawing.seconds - burst.time
@@ -299,7 +299,7 @@ fun drawWaveLayers(drawing: EffectDrawing) {
                 tilt += tanh(4 * on) * (8 * pulse)
             }
         }
-        drawing.drawGlyph(glyph, y = drawing.height * .05 * rise - drawing.height * .12 * shape, rotation = tilt)
+        drawing.drawGlyph(glyph, y = drawing.height * .05 * rise - drawing.height * .12 * shape, angle = tilt)
     }
 }
 
@@ -358,11 +358,11 @@ fun drawOutbreak(drawing: EffectDrawing) {
         val chase = gaussian((police.distance - distance) / (drawing.height * .40))
         val rotation = sin(drawing.seconds * 2 * PI * 7 + distance) * (chase * 2.5) + 5 * pressure
         val squash = drawing.height * .04 * pressure
-        drawing.drawGlyph(glyph, y = squash, rotation = rotation)
+        drawing.drawGlyph(glyph, y = squash, angle = rotation)
         val line = drawing.model.lines[glyph.line]
-        drawing.drawGlyph(glyph, y = squash, rotation = rotation, brush = Brush.linearGradient(listOf(infected, infected.copy(alpha = 0f)), Offset(line.left, line.bottom), Offset(line.left, line.top + (line.bottom - line.top) * .20f)), alpha = leave * .7 * hidden / 16)
+        drawing.drawGlyph(glyph, y = squash, angle = rotation, tint = Brush.linearGradient(listOf(infected, infected.copy(alpha = 0f)), Offset(line.left, line.bottom), Offset(line.left, line.top + (line.bottom - line.top) * .20f)), alpha = leave * .7 * hidden / 16)
     }
-    val siren = createOutbreakSiren(drawing)
+    val siren = drawing.createOutbreakSiren()
     siren?.takeIf { !(it.presence <= .01f) }?.let { sirenState ->
         sirenState.reflectors.forEach { (color, beam) ->
             val power = (cos(beam).coerceAtLeast(0.0).pow(4) * .35 + (-sin(beam)).coerceAtLeast(0.0).pow(1.5) * .75) * sirenState.presence
@@ -376,7 +376,7 @@ fun drawOutbreak(drawing: EffectDrawing) {
                 (drawing.height * 3.5).toFloat()
             )
             drawing.glyphs.forEach { glyph ->
-                drawing.drawGlyph(glyph, brush = brush)
+                drawing.drawGlyph(glyph, tint = brush)
             }
         }
     }
@@ -411,7 +411,7 @@ fun drawOutbreak(drawing: EffectDrawing) {
     runners.forEach { drawRunnerLegs(drawing, width, lines, reach, it, true) }
     drawRunnerLegs(drawing, width, lines, reach, police, false)
     // siren beacon: light beams, tinted dome, rim and base
-    val beacon = createOutbreakSiren(drawing)
+    val beacon = drawing.createOutbreakSiren()
     if (beacon != null && !(beacon.presence <= .01f)) with(drawing.scope) {
         val radius = beacon.radius
         val glow = radius * 5

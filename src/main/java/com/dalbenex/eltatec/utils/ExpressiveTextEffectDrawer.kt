@@ -42,10 +42,10 @@ internal class ExpressiveTextEffectDrawer(
         when (effectName) {
             "kaiju" -> drawWaveLayers(eff)
             "fireworks" -> drawSparkles(eff)
-            "flowering" -> drawGrowingText(eff, false)
-            "leafing" -> drawGrowingText(eff, true)
-            "haunting" -> drawHaunting(eff)
-            "blooming" -> drawPlant(eff)
+            "flowering" -> eff.drawGrowingText(false)
+            "leafing" -> eff.drawGrowingText(true)
+            "haunting" -> drawHeartPulse(eff)
+            "blooming" -> eff.drawPlant()
             "chiming" -> {
                 // Letters swing one after another; every second letter releases a rising note.
                 val rippleDur = min(2.2 / eff.duration, 0.8)
@@ -87,7 +87,7 @@ internal class ExpressiveTextEffectDrawer(
                     }
                 }
                 for ((sp, life) in sparkles) {
-                    eff.drawFloatingMark("note", sp, eff.height * 0.3, SoftNoteColor, life, 0.0)
+                    eff.drawShape("note", sp, eff.height * 0.3, SoftNoteColor, life, 0.0)
                 }
             }
             "hopping" -> {
@@ -104,7 +104,7 @@ internal class ExpressiveTextEffectDrawer(
                     } else {
                         (baselineY - bottom) + g.em * 0.13f * 0.5f
                     }
-                    HopLetter(g, Offset(g.rect.center.x, baselineY), height)
+                    HopLetter(g, Offset(g.rect.center.x, baselineY), height.toDouble())
                 }
                 // Whitespace-only text has no letters to hop on. Returning here keeps the hops[0]
                 // lookup below from running.
@@ -178,7 +178,7 @@ internal class ExpressiveTextEffectDrawer(
                     val hiddenAlpha = 1 - (1 - risen) * (0.62 * rise)
                     eff.drawGlyph(
                         g,
-                        dy = offsets[index],
+                        y = offsets[index],
                         alpha = hiddenAlpha,
                     )
                 }
@@ -197,7 +197,7 @@ internal class ExpressiveTextEffectDrawer(
                         (exp(-(time - hit.landing) / decay) *
                                 (1 - smoothstepRange(time, finale - 0.3, finale + 0.2)))
                     }
-                    eff.drawSolidGlyph(g, HoppingEffect.red, flashRate, dy = offsets[i])
+                    eff.drawSolidGlyph(g, HoppingEffect.red, flashRate, y = offsets[i])
                 }
 
                 // Position and pose of the figure for this frame.
@@ -303,13 +303,13 @@ internal class ExpressiveTextEffectDrawer(
                 val stroke = Stroke(width = outline, cap = StrokeCap.Round, join = StrokeJoin.Round)
 
                 // Blue limbs behind, then spine, head and eyes, then red limbs in front.
-                drawHoppingEffect(canvasScope, alpha, stroke, outline, foot, scale, fig.blueLeg, HoppingEffect.blue, false)
-                drawHoppingEffect(canvasScope, alpha, stroke, outline, foot, scale, fig.blueArm, HoppingEffect.blue, true)
+                canvasScope.drawHoppingEffect(alpha, stroke, outline, foot, scale, fig.blueLeg, HoppingEffect.blue, false)
+                canvasScope.drawHoppingEffect(alpha, stroke, outline, foot, scale, fig.blueArm, HoppingEffect.blue, true)
                 val spineXy = ArrayList<Offset>()
-                for (point in fig.spine) spineXy.add(jog(foot, scale, point))
-                canvasScope.drawPath(spineXy.buildSmoothPath(), eff.ink, alpha, stroke)
+                for (point in fig.spine) spineXy.add(foot.toCanvasOffset(scale, point))
+                canvasScope.drawPath(buildSmoothPath(spineXy), eff.ink, alpha, stroke)
                 val headRadius = (0.21 * scale).toFloat()
-                val headGp = jog(foot, scale, fig.head)
+                val headGp = foot.toCanvasOffset(scale, fig.head)
                 canvasScope.drawCircle(eff.ink, headRadius, headGp, alpha, Stroke(outline))
                 val headPitch = fig.headAngle
                 val pupilRadius = max(canvasScope.density * 0.9f, headRadius * 0.13f)
@@ -326,13 +326,13 @@ internal class ExpressiveTextEffectDrawer(
                     val eyeY = (headGp.y - sin(headPitch) * nx - cos(headPitch) * ny).toFloat()
                     canvasScope.drawCircle(eff.ink, pupilRadius, Offset(eyeX, eyeY), (alpha * nearness).toFloat())
                 }
-                drawHoppingEffect(canvasScope, alpha, stroke, outline, foot, scale, fig.redLeg, HoppingEffect.red, false)
-                drawHoppingEffect(canvasScope, alpha, stroke, outline, foot, scale, fig.redArm, HoppingEffect.red, true)
+                canvasScope.drawHoppingEffect(alpha, stroke, outline, foot, scale, fig.redLeg, HoppingEffect.red, false)
+                canvasScope.drawHoppingEffect(alpha, stroke, outline, foot, scale, fig.redArm, HoppingEffect.red, true)
             }
             "butterfly" -> drawButterflies(eff)
             "outbreak" -> drawOutbreak(eff)
-            "twinkling" -> drawTwinkling(eff)
-            "pollinating" -> drawPollinating(eff)
+            "twinkling" -> drawLamps(eff)
+            "pollinating" -> drawWave(eff)
             "waltzing" -> {
                 // Letters of each line turn in pairs, one pair after another; single
                 // letters get the sparkle color and each turning group a sparkle.
@@ -384,13 +384,13 @@ internal class ExpressiveTextEffectDrawer(
                 dancers.sortBy { it.dy }
                 // All glyph bodies first, then all color fills on top.
                 for (d in dancers) {
-                    eff.drawGlyph(d.glyph, dx = d.dx, dy = d.dy, angle = d.angle)
+                    eff.drawGlyph(d.glyph, x = d.dx, y = d.dy, angle = d.angle)
                 }
                 for (d in dancers) {
-                    eff.drawSolidGlyph(d.glyph, d.color, alpha = d.warmth * 0.9, dx = d.dx, dy = d.dy, angle = d.angle)
+                    eff.drawSolidGlyph(d.glyph, d.color, alpha = d.warmth * 0.9, x = d.dx, y = d.dy, angle = d.angle)
                 }
                 for ((sp, life, angleDeg) in sparkles) {
-                    eff.drawFloatingMark(
+                    eff.drawShape(
                         "sparkle",
                         sp,
                         (life * 0.5 + 0.5) * (eff.height * 0.26),

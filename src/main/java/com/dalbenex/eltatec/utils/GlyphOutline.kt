@@ -7,11 +7,11 @@ import androidx.compose.ui.geometry.Offset
 class GlyphOutline(
     typeface: Typeface,
 ) {
-    private val paint = TextPaint().apply {
+    internal val paint = TextPaint().apply {
         textSize = 100f
         this.typeface = typeface
     }
-    private val shapeCache = mutableMapOf<String, Shape>()
+    internal val shapeCache = mutableMapOf<String, Shape>()
 
     data class Shape(
         val points: List<Offset>,

@@ -38,6 +38,25 @@ fun <T> HapticOnValueChange(
     }
 }
 
+/** A click at [strength] (0 to 1): a scaled click primitive where supported, else the plain click effect. */
+private fun performHapticWithStrength(context: Context, strength: Float) {
+    val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        context.getSystemService(VibratorManager::class.java)?.defaultVibrator
+    } else {
+        @Suppress("DEPRECATION")
+        context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
+    } ?: return
+    if (!vibrator.hasVibrator()) return
+    val effect = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && vibrator.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_CLICK)) {
+        VibrationEffect.startComposition().addPrimitive(VibrationEffect.Composition.PRIMITIVE_CLICK, strength).compose()
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        WindowEffectUtils.clickEffect()
+    } else {
+        VibrationEffect.createOneShot(10, (strength * 255).toInt().coerceIn(1, 255))
+    }
+    vibrateWithUsage(vibrator, effect)
+}
+
 fun performHaptic(context: Context, feedback: FcHapticFeedback) {
     // Selection and Impact return here, so their branches in the when below never run.
     if (feedback == FcHapticFeedback.Selection) {
@@ -70,7 +89,7 @@ fun performHaptic(context: Context, feedback: FcHapticFeedback) {
                     .addPrimitive(VibrationEffect.Composition.PRIMITIVE_CLICK)
                     .compose()
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                WindowEffectUtils.createClickVibration()
+                WindowEffectUtils.clickEffect()
             } else {
                 VibrationEffect.createOneShot(10, VibrationEffect.DEFAULT_AMPLITUDE)
             }
@@ -80,7 +99,7 @@ fun performHaptic(context: Context, feedback: FcHapticFeedback) {
             // never sees an exception.
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    vibrateWithUsage(vibrator, WindowEffectUtils.createClickVibration())
+                    vibrateWithUsage(vibrator, WindowEffectUtils.clickEffect())
                 }
             } catch (_: RuntimeException) {
                 // Ignore
@@ -147,7 +166,7 @@ fun performHaptic(context: Context, feedback: FcHapticFeedback) {
  */
 fun vibrateWithUsage(vibrator: Vibrator, effect: VibrationEffect) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        vibrator.vibrate(effect, VibrationHelper.withTouchUsage(VibrationHelper.createAttributesBuilder()).build())
+        vibrator.vibrate(effect, VibrationHelper.withUsage(VibrationHelper.createAttributesBuilder()).build())
     } else {
         @Suppress("DEPRECATION")
         vibrator.vibrate(

@@ -2,9 +2,11 @@ package com.dalbenex.eltatec.utils
 
 internal class HdrBytes(
     val bytes: ByteArray,
-    var position: Int = 0,
+    start: Int = 0,
     val end: Int = bytes.size,
 ) {
+    var position: Int = start
+
     fun advance(distance: Int) {
         require(distance >= 0)
         // Summed as Long so a large distance cannot overflow Int.
@@ -17,7 +19,7 @@ internal class HdrBytes(
         val currentPosition = position
         advance(length)
         // advance runs first, so an over-long length throws before any copy.
-        return String(bytes.copyOfRange(currentPosition, position), Charsets.d)
+        return String(bytes.copyOfRange(currentPosition, position), Charsets.US_ASCII)
     }
 
     fun readLongOfBytes(byteLength: Int): Long {

@@ -308,7 +308,7 @@ object HdrCompatibilityDecoder {
                         // at byte 6.
                         val srcX = x * 8 + y * stride
                         val alpha =
-                            decodeHalfFloat(pixels, srcX + 6).coerceIn(0f, 1f)
+                            pixels.readHalfFloat(srcX + 6).coerceIn(0f, 1f)
 
                         val gainX = (x + 0.5f) * gain.width / sdr.width - 0.5f
                         val gainXLow = floor(gainX).toInt()
@@ -316,7 +316,7 @@ object HdrCompatibilityDecoder {
                         for (c in 0..<3) {
                             // Alpha 0 yields 0 instead of a division by zero. Premultiplied values
                             // are divided by alpha before the transfer function is applied.
-                            val sdrLinear = if (alpha > 0f) decodeHalfFloat(pixels, srcX + c * 2) / (if (sdr.isPremultiplied) alpha else 1f) else 0f
+                            val sdrLinear = if (alpha > 0f) pixels.readHalfFloat(srcX + c * 2) / (if (sdr.isPremultiplied) alpha else 1f) else 0f
 
                             val lowRow =
                                 sampleChannel(rgba8, gain, gainXLow, gainYLow, c) * (1 - xLerp) +
@@ -486,7 +486,7 @@ object HdrCompatibilityDecoder {
             context.ensureActive()
 
             // Filled in while the source is read.
-            val nativeColorSpace = Ref.ObjectRef<ColorSpace.Rgb?>()
+            val nativeColorSpace = Ref.ObjectRef<Any?>()
             val isHeif = Ref.BooleanRef()
             // The blocking read runs on this thread and is interrupted on cancellation. A null
             // result makes the decoder return null.
@@ -496,11 +496,11 @@ object HdrCompatibilityDecoder {
             ) as ByteArray? ?: return null
 
             // Let the platform decode in HDR when the color space or the HEIF color primaries are known.
-            val heifColorPrimaries = if (isHeif.element) HdrImageContainer.readHeifColorPrimaries(bytes) else null
+            val heifColorPrimaries = if (isHeif.element) HdrImageContainer.parseTransferCharacteristics(bytes) else null
             if (nativeHdr && (nativeColorSpace.element != null || heifColorPrimaries != null)) {
                 val hasHeifPrimaries = heifColorPrimaries != null
                 // A HEIF value of 16 selects BT2020_PQ; any other value selects BT2020_HLG.
-                val rgb = nativeColorSpace.element ?: ColorSpace.get(
+                val rgb = nativeColorSpace.element as ColorSpace.Rgb? ?: ColorSpace.get(
                     if (heifColorPrimaries == 16) ColorSpace.Named.BT2020_PQ
                     else ColorSpace.Named.BT2020_HLG
                 ) as ColorSpace.Rgb
@@ -521,16 +521,16 @@ object HdrCompatibilityDecoder {
                         bitmap.config == Bitmap.Config.RGBA_1010102
                     } else {
                         bitmap.config == Bitmap.Config.RGBA_F16 &&
-                            NativeHdrPixels.asHdrRgbSpace(bitmap.colorSpace) != null
+                            with(NativeHdrPixels) { bitmap.colorSpace.asHdrRgbSpace() } != null
                     }
                     if (!usable) {
                         bitmap.recycle()
                         return null
                     }
-                    val hardware = NativeHdrPixels.toNativeHdr(
-                        bitmap,
+                    val hardware = with(NativeHdrPixels) { bitmap.toNativeHdr(
                         if (hasHeifPrimaries) rgb else null,
-                    ) { context.ensureActive() }
+                        EnsureActiveAction(0, context),
+                    ) }
                     rendered[hardware] = true
                     return DecodeResult(
                         drawable = BitmapDrawable(options.context.resources, hardware),

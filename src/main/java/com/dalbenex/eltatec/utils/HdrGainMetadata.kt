@@ -85,8 +85,8 @@ data class HdrGainMetadata(
             )
 
         /** Parses binary gain-map metadata; only minimum version 0 is accepted. */
-        fun parse(length: Int, bytes: ByteArray): HdrGainMetadata {
-            val reader = HdrBytes(length, 4, 0, bytes)
+        fun parse(version: Int, bytes: ByteArray): HdrGainMetadata {
+            val reader = HdrBytes(bytes, version)
             require(reader.readLongOfBytes(2) == 0L) // minimum_version
             reader.readLongOfBytes(2) // writer_version
             val flags = reader.readLongOfBytes(1).toInt()

@@ -38,7 +38,7 @@ object HdrImageContainer {
         }
     }
 
-    private class Heif(val bytes: ByteArray) {
+    internal class Heif(val bytes: ByteArray) {
         val boxes: ArrayList<Box>
         val primaryItemBox: Box
         val offsetSize: Int
@@ -362,13 +362,13 @@ object HdrImageContainer {
                 // item.
                 val isPrimary = primaryItemId == it.second
                 return HdrImageParts(
-                    reencoded = buildItemBytes(it.third[0]),
-                    gainmap = buildItemBytes(it.third[1]),
+                    base = buildItemBytes(it.third[0]),
+                    gain = buildItemBytes(it.third[1]),
                     metadata = HdrGainMetadata.parse(
                         version = 1,
                         bytes = contentBytes,
                     ),
-                    isPrimary = isPrimary,
+                    primaryIsToneMap = isPrimary,
                 )
             }
             // Without a usable tmap, looks for an auxiliary gain map image identified by
@@ -453,10 +453,10 @@ object HdrImageContainer {
                         }?.let { items[it.second]?.let(::readExifHeadroom) } ?: return null
                     }
                     return HdrImageParts(
-                        reencoded = buildItemBytes(primaryItemId),
-                        gainmap = buildItemBytes(itemId),
+                        base = buildItemBytes(primaryItemId),
+                        gain = buildItemBytes(itemId),
                         metadata = HdrGainMetadata.fromHeadroom(headroom),
-                        isPrimary = false,
+                        primaryIsToneMap = false,
                     )
                 }
             }
@@ -595,7 +595,7 @@ object HdrImageContainer {
     private data class Entry(val tag: Int, val type: Int, val count: Int, val data: Int)
 
     /** Underlying ISO BMFF file structure: the top level consists of boxes. */
-    private data class Box(
+    internal data class Box(
         val type: String,
         /**
          * Offset for the start of this box, where the length is encoded.
@@ -732,28 +732,28 @@ object HdrImageContainer {
                                     null
 
                                 else -> HdrGainMetadata(
-                                    gainMapMin = metadataBytes.findFloatArray("GainMapMin", 0f),
-                                    gainMapMax = metadataBytes.findFloatArray("GainMapMax", 1f),
+                                    minimum = metadataBytes.findFloatArray("GainMapMin", 0f),
+                                    maximum = metadataBytes.findFloatArray("GainMapMax", 1f),
                                     gamma = metadataBytes.findFloatArray("Gamma", 1f),
-                                    offsetSdr = metadataBytes.findFloatArray(
+                                    baseOffset = metadataBytes.findFloatArray(
                                         "OffsetSDR",
                                         1f / 64f,
                                     ),
-                                    offsetHdr = metadataBytes.findFloatArray(
+                                    alternateOffset = metadataBytes.findFloatArray(
                                         "OffsetHDR",
                                         1f / 64f,
                                     ),
-                                    hdrCapacityMin = metadataBytes.findFloatAttribute(
+                                    baseHeadroom = metadataBytes.findFloatAttribute(
                                         "BaseHeadroom",
                                     )
                                         ?: metadataBytes.findFloatAttribute("HDRCapacityMin")
                                         ?: 0f,
-                                    hdrCapacityMax = metadataBytes.findFloatAttribute(
+                                    alternateHeadroom = metadataBytes.findFloatAttribute(
                                         "AlternateHeadroom",
                                     )
                                         ?: metadataBytes.findFloatAttribute("HDRCapacityMax")
                                         ?: 1f,
-                                    null,
+                                    appleHeadroom = null,
                                 )
                             } ?: if (metadataBytes.contains("http://ns.apple.com/HDRGainMap/1.0/") &&
                                 metadataBytes.findFloatAttribute("HDRGainMapVersion")?.toInt() == 65536
@@ -775,10 +775,10 @@ object HdrImageContainer {
                     // reencoded is the whole input file, and gainmap is the byte range of the
                     // matched image.
                     return HdrImageParts(
-                        reencoded = bytes,
-                        gainmap = bytes.copyOfRange(offset, offset + size),
+                        base = bytes,
+                        gain = bytes.copyOfRange(offset, offset + size),
                         metadata = metadata,
-                        isPrimary = false,
+                        primaryIsToneMap = false,
                     )
                 }
             }

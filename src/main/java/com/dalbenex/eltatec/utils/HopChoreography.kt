@@ -3,7 +3,7 @@ package com.dalbenex.eltatec.utils
 import androidx.compose.ui.geometry.Offset
 
 /** Where every character stands while hopping. */
-internal class HopChoreography(letters: ArrayList<HopLetter>, val capHeight: Double, totalDuration: Double) {
+internal class HopChoreography(letters: List<HopLetter>, val letterHeight: Double, totalDuration: Double) {
 
     /** One hop between two letter slots (`from` null = from the entrance offset). */
     data class Hop(val from: Int?, val to: Int, val crouch: Double, val takeoff: Double,
@@ -13,19 +13,19 @@ internal class HopChoreography(letters: ArrayList<HopLetter>, val capHeight: Dou
     data class Actor(val foot: Offset, val pose: HopPose, val grow: Double = 1.0,
                      val opacity: Double = 1.0)
 
-    val entrance: Offset
+    val startFoot: Offset
     val hops: List<Hop>
-    val bowStart: Double
-    val leapCrouch: Double
-    val leapStart: Double
-    val leapEnd: Double
+    val taDaStart: Double
+    val danceEnd: Double
+    val bellyEnd: Double
+    val finale: Double
 
     init {
         // letters must not be empty, because last() throws on an empty list. n is the index of the
         // last letter.
         val n = letters.size - 1
-        entrance = Offset(
-            (letters.last().glyph.rect.right + 0.75 * capHeight).toFloat(),
+        startFoot = Offset(
+            (letters.last().glyph.rect.right + 0.75 * letterHeight).toFloat(),
             letters.last().foot.y,
         )
         val segment = totalDuration / HoppingEffect.sumSegments(n + 1)
@@ -46,33 +46,30 @@ internal class HopChoreography(letters: ArrayList<HopLetter>, val capHeight: Dou
             hops.add(Hop(
                 if (t == 0) null else to + 1, to,
                 crouch = from, takeoff = takeoff, landing = landing,
-                height = capHeight * (if (leap) 1.10 else 0.70)))
+                height = letterHeight * (if (leap) 1.10 else 0.70)))
             prev = landing
         }
         this.hops = hops
 
         // The bow waits 0.22 segment after the last landing, and 1.30 segments pass before the
         // leap crouch.
-        bowStart = prev + 0.22 * segment
-        leapCrouch = bowStart + 1.30 * segment
-        leapStart = leapCrouch + 0.26 * segment
-        leapEnd = leapStart + 0.70 * segment
+        taDaStart = prev + 0.22 * segment
+        danceEnd = taDaStart + 1.30 * segment
+        bellyEnd = danceEnd + 0.26 * segment
+        finale = bellyEnd + 0.70 * segment
     }
 
-    companion object {
-        /** The offset of a character's foot on letter t, or the entrance when t is null. */
-        fun footOffset(
-            ch: HopChoreography,
-            letters: ArrayList<HopLetter>,
-            settle: ArrayList<Double>,
-            t: Int?,
-        ): Offset = if (t != null) {
+    /** The offset of a character's foot on letter t, or the entrance when t is null. */
+    fun footAt(
+        letters: List<HopLetter>,
+        settle: List<Double>,
+        t: Int?,
+    ): Offset = if (t != null) {
             val foot = letters[t].foot
             // settle is indexed like letters. The foot rests at settle[t] plus the letter's foot y
             // minus its height.
             Offset(foot.x, (settle[t] + (foot.y - letters[t].height)).toFloat())
         } else {
-            ch.entrance
+            startFoot
         }
-    }
 }

@@ -5,10 +5,10 @@ package com.dalbenex.eltatec.utils
  * */
 object HopPoses {
     /**
-     * Lazy, so getPlayerRadius is read on first access rather than when HopPoses is initialised. A
-     * radius of 1.0 gives 1.622.
+     * Lazy, so the standing figure is built on first access rather than when HopPoses is
+     * initialised: the top of its head, 0.21 above the head point.
      */
-    val standingHeight: Double by lazy { 1.622 * H3Core.getPlayerRadius() }
+    val standingHeight: Double by lazy { HopFigure(stand).head.second + 0.21 }
 
     val stand = HopPose(
         gaze = 1.0,

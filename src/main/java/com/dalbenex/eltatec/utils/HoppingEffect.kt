@@ -7,8 +7,8 @@ import androidx.compose.ui.graphics.Color
  */
 object HoppingEffect {
 
-    val Red = Color(0.89f, 0.29f, 0.20f)
-    val Blue = Color(0.24f,0.61f,0.88f)
+    val red = Color(0.89f, 0.29f, 0.20f)
+    val blue = Color(0.24f,0.61f,0.88f)
 
     /** Total length of the schedule segments for the given number of dots. */
     fun sumSegments(dots: Int): Double {
@@ -18,7 +18,7 @@ object HoppingEffect {
     }
 
     /** Cosine of period [T] damped exponentially by [tau]; zero before x = 0. */
-    fun dampedCos(x: Double, T: Double, tau: Double): Double {
+    fun dampedCosine(x: Double, T: Double, tau: Double): Double {
         // Returns 1.0 at x = 0.
         if (x < 0) return 0.0
         return Math.exp(-x / tau) * Math.cos(2 * Math.PI * x / T)

@@ -16,11 +16,11 @@ import com.dalbenex.eltatec.ui.component.main.MainActivity
  */
 object MapboxWarmupManager {
     // Warmup version — warmup runs again when this differs from the stored version.
-    private const val WARMUP_VERSION = "planet_map:2:1434 1231"
+    internal const val WARMUP_VERSION = "planet_map:2:1434 1231"
 
     // Warmup is already in progress (prevents duplicate starts)
     @Volatile
-    private var warmupRunning = false
+    internal var warmupRunning = false
 
     /**
      * Start pre-warming Mapbox

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.DpSize
 import kotlin.math.roundToInt
 
-private class MinimumTouchTargetModifier(
+internal class MinimumTouchTargetModifier(
     val size: DpSize,
 ) : LayoutModifier {
     override fun MeasureScope.measure(

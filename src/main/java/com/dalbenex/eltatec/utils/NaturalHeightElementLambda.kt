@@ -21,10 +21,10 @@ internal class NaturalHeightElementLambda(
             // px becomes dp through the measure scope's density (720 px at density 2 is 360 dp),
             // and maxHeightPx is fixed at 0f.
             DynamicLayoutElementContent(
-                layout = layout,
+                dynamicLayout = layout,
                 modifier = Modifier,
-                maxWidthDp = with(scope) { px.toDp() },
-                maxHeightPx = 0f
+                width = with(scope) { px.toDp().value },
+                height = 0f
             )
         }
     }

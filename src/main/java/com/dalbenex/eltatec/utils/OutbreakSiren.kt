@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import kotlin.math.PI
 
-private data class OutbreakSiren(
+data class OutbreakSiren(
     val base: Offset,
     val radius: Float,
     val turn: Double,

@@ -30,7 +30,7 @@ private fun DynamicLayoutRenderContext.preloadAdjacentPhotoGroupLayouts(
         val requests = if (preloadEnabled && layouts.size >= 2 && !measurementOnly) {
             (1..2).mapNotNull { offset ->
                 val nextLayout = layouts[(startIndex + offset) % layouts.size]
-                (nextLayout.toRenderNode() as? DynamicLayoutNode.Photo)?.imageUrl
+                (nextLayout.toNode() as? DynamicLayoutNode.Photo)?.imageUrl
             }
                 .distinct()
                 .map { url ->

@@ -45,12 +45,12 @@ private class PhotoLoupeDrawer(
         scope.clipRect {
             scope.clipPath(lensPath) {
                 val previewAreaX = buildAxisPatches(
-                    canvasSize = scope.size.width,
-                    touch = center.x,
+                    extent = scope.size.width,
+                    lens = center.x,
                 )
                 val previewAreaY = buildAxisPatches(
-                    canvasSize = scope.size.height,
-                    touch = center.y,
+                    extent = scope.size.height,
+                    lens = center.y,
                 )
 
                 // Every x patch pairs with every y patch, giving a grid of tiles, each mapped from

@@ -9,7 +9,7 @@ import android.app.Activity
 class RendererResetTask(val kind: Int) : (Any?, Any?) -> Any {
     override fun invoke(obj1: Any?, obj2: Any?): Any {
         return when (kind) {
-            0 -> AppFeedback.showFocusedError(obj1 as Activity, obj2 as String)
+            0 -> AppFeedback.showPopup(obj1 as Activity, obj2 as String)
             1 -> {
                 obj1 as Activity
                 val message = obj2 as String

@@ -42,29 +42,29 @@ object ScreenshotUtils {
         }
 
         writeExportImage(
-            createUri = {
+            create = {
                 resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
             },
             openStream = { resolver.openOutputStream(it) },
-            writeImage = { stream ->
+            encode = { stream ->
                 withContext(Dispatchers.IO) {
                     // The callback lets encoding stop with a CancellationException once the job is
                     // cancelled.
-                    encodeBitmap(bitmap, stream) { jobContext.ensureActive() }
+                    encode(bitmap, stream) { jobContext.ensureActive() }
                     true
                 }
             },
-            clearPending = {
+            publish = {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val updateValues = ContentValues().apply {
                         put(MediaStore.Images.Media.IS_PENDING, 0)
                     }
                     // Publishes the finished image by clearing the pending flag.
-                    resolver.update(it, updateValues, null, null)
-                }
+                    resolver.update(it, updateValues, null, null) > 0
+                } else true
             },
-            deleteUri = { resolver.delete(it, null, null) },
-            stillCurrent = {
+            discard = { resolver.delete(it, null, null) },
+            checkCancellation = {
                 jobContext.ensureActive()
                 stillCurrent()
             }

@@ -13,9 +13,9 @@ object SystemBars {
      * absent.
      */
     fun getNavigationBarHeight(context: Context): Int {
-        val insets = findWindowInsets(context)?.e(WindowInsetsCompat.Type.navigationBars())
+        val insets = findWindowInsets(context)?.getInsets(WindowInsetsCompat.Type.navigationBars())
         insets?.let {
-            return it.d
+            return it.bottom
         }
         val orientation = context.resources.configuration.orientation
         val resourceName = if (orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -45,9 +45,9 @@ fun statusBarHeightDp(): Dp {
     // dimen, then 0.
     if (rootInsets == null) {
         val context = LocalContext.current
-        val windowInsets = SystemBars.findWindowInsets(context)?.e(WindowInsetsCompat.Type.statusBars())
+        val windowInsets = SystemBars.findWindowInsets(context)?.getInsets(WindowInsetsCompat.Type.statusBars())
         statusBarHeightPx = if (windowInsets != null) {
-            windowInsets.b
+            windowInsets.top
         } else {
             val resourceId = context.resources.getIdentifier("status_bar_height", "dimen", "android")
             if (resourceId == 0) 0 else context.resources.getDimensionPixelSize(resourceId)

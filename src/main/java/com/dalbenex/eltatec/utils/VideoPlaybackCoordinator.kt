@@ -7,9 +7,10 @@ object VideoPlaybackCoordinator {
      * Compose state, so readers recompose when the URL changes; starts as an empty string.
      */
     private val activeUrlState = mutableStateOf("")
-    var activeUrl: String
+    val activeUrl: String
         get() = activeUrlState.value
-        set(value: String) {
-            activeUrlState.value = value
-        }
+
+    fun setActiveUrl(value: String) {
+        activeUrlState.value = value
+    }
 }

@@ -20,10 +20,10 @@ internal class VisibleElementLambda(
             // width is passed as dp and height as pixels, both unchanged.
             // NaturalHeightElementLambda converts px and passes 0f instead.
             DynamicLayoutElementContent(
-                layout = layout,
+                dynamicLayout = layout,
                 modifier = Modifier,
-                maxWidthDp = width,
-                maxHeightPx = height
+                width = width,
+                height = height
             )
         }
     }

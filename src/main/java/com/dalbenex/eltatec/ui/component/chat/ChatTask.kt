@@ -248,7 +248,7 @@ class ChatTask(
                         HdrEncodedSource(prefix.peek()).apply { limit = 32L shl 20 }.buffer().use {
                             BitmapFactory.decodeStream(it.inputStream(), null, options)
                         }
-                        bounds.element = NativeHdrPixels.asHdrRgbSpace(options.outColorSpace)
+                        bounds.element = with(NativeHdrPixels) { options.outColorSpace.asHdrRgbSpace() }
                         if (bounds.element == null) {
                             // The box scan runs only when no HDR colour space was found from the
                             // bounds decode.

@@ -49,7 +49,7 @@ object VoicePlayback {
         if (track.url.isBlank()) return
         // Silence other media before starting a voice track.
         MediaPlayerManager.shared?.stopAll()
-        VideoPlaybackCoordinator.activeUrl = ""
+        VideoPlaybackCoordinator.setActiveUrl("")
         // The application context lets the end listener start the next queued track without
         // holding an Activity.
         appContext = context.applicationContext
