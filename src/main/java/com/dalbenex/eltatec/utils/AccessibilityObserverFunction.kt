@@ -34,7 +34,7 @@ internal class AccessibilityObserverFunction private constructor(
     override fun invoke(value: DisposableEffectScope): Any = when (kind) {
         0 -> {
             val listener = TouchExplorationStateListener(touchExplorationState, 0)
-            val observer = LifecycleStateObserver(lifecycle, observedState, 0)
+            val observer = ResumedStateObserver(lifecycle, observedState, 0)
             manager.addTouchExplorationStateChangeListener(listener)
             lifecycle.addObserver(observer)
             // Both registrations are removed together, so neither outlives the effect.
@@ -47,7 +47,7 @@ internal class AccessibilityObserverFunction private constructor(
             // Kind 1 swaps the roles of the two states: the lifecycle observer writes
             // touchExplorationState and the listener writes observedState, each with a different
             // mode.
-            val observer = LifecycleStateObserver(lifecycle, touchExplorationState, 2)
+            val observer = ResumedStateObserver(lifecycle, touchExplorationState, 2)
             val listener = TouchExplorationStateListener(observedState, 1)
             lifecycle.addObserver(observer)
             manager.addTouchExplorationStateChangeListener(listener)

@@ -49,7 +49,7 @@ class BitmapRowWriter(
         for (x in 0 until bitmap.width) {
             // 读取 RGBA 四个半精度通道
             for (channel in 0 until 4) {
-                rgbaScratch[channel] = readHalfFloat(data, offset + channel * 2)
+                rgbaScratch[channel] = data.readHalfFloat(offset + channel * 2)
             }
             offset += 8
             val a = rgbaScratch[3].coerceIn(0f, 1f)

@@ -48,6 +48,10 @@ import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.sin
 
+/** How ArrangedButtons places its buttons: on a circle, or in a centred row. */
+enum class ArrangementStyle { CIRCULAR, HORIZONTAL_CENTER }
+
+@JvmName("ArrangedButtons_6PoWaU8")
 @Composable
 fun ArrangedButtons(
     modifier: Modifier = Modifier,
@@ -88,7 +92,7 @@ private fun RippleButtonAppearance(
     LaunchedEffect(index) {
         // Each button starts one ripple delay after the previous one. A negative index is treated
         // as zero so it does not start early.
-        delay(index.coerceAtLeast(0) * FcMotion.rippleDelayMillis)
+        delay((index.coerceAtLeast(0) * FcMotion.rippleDelayMillis).toLong())
         scale.animateTo(1f, FcMotion.springSpecWithDefaults(FcMotion.Movement.Small, FcMotion.Bounce.Bouncy))
     }
 
@@ -244,6 +248,7 @@ fun HorizontalCenterArrangement(
 /**
  * Predefined button builders for common use cases
  */
+@JvmName("CircleIconButton_9wVkZ5k")
 @Composable
 fun CircleIconButton(
     vector: ImageVector,
@@ -283,6 +288,7 @@ fun CircleIconButton(
     }
 }
 
+@JvmName("OutlinedCircleControl_wC_cr3g")
 @Composable
 fun OutlinedCircleControl(
     vector: ImageVector,
@@ -349,6 +355,7 @@ fun NavigationRibbonIconButton(
 /**
  * Circular navigation arrow button with icon and border
  */
+@JvmName("ArrowIconButton_dPGORm4")
 @Composable
 fun ArrowIconButton(
     direction: String,

@@ -37,11 +37,11 @@ internal class ComposeCallbackFunction(
         }
         1 -> with(value as CacheDrawScope) {
             val paint = Paint()
-            // The inset is 3.9 times AnimationBaseInset, and it grows the layer bounds by that
+            // The inset is 3.9 times PlanetMarkerRadiusDp, and it grows the layer bounds by that
             // amount on every side.
-            val inset = (AnimationBaseInset * 3 * 1.3f).toPx()
+            val inset = (PlanetMarkerRadiusDp.dp * 3 * 1.3f).toPx()
             val bounds = Rect(-inset, -inset, size.width + inset, size.height + inset)
-            onDrawWithContent(LayerDrawFunction(bounds, paint, 0))
+            onDrawWithContent(LayerDrawBlock(bounds, paint, 0))
         }
         2 -> {
             value as SemanticsPropertyReceiver

@@ -62,25 +62,25 @@ public final class DynamicLayoutElementLambda implements Function2 {
             // result.
             case 0: {
                 final Composer it = (Composer)p0;
-                final ProvidableCompositionLocal<DynamicLayoutPlaybackContext> playbackLocal = DynamicLayoutRenderKt.localDynamicLayoutPlaybackContext;
+                final ProvidableCompositionLocal<DynamicLayoutPlaybackContext> playbackLocal = DynamicLayoutRenderKt.getLocalDynamicLayoutPlaybackContext();
                 DynamicLayoutRenderKt.DynamicLayoutElementContent((DynamicLayout)this.value, (Modifier)this.callback, this.width, this.height, it, RecomposeScopeImplKt.updateChangedFlags(this.flags | 0x1));
                 return Unit.INSTANCE;
             }
-            case 1: { return DynamicLayoutRenderKt.updateGridPinElement((DynamicLayout)this.value, (Modifier)this.callback, this.width, this.height, (Composer)p0, this.flags);
+            case 1: { DynamicLayoutRenderKt.DynamicLayoutElementContent((DynamicLayout)this.value, (Modifier)this.callback, this.width, this.height, (Composer)p0, RecomposeScopeImplKt.updateChangedFlags(this.flags | 0x1)); return Unit.INSTANCE;
             }
-            case 2: { return DynamicLayoutRenderKt.updateGridPinElementCopy((DynamicLayout)this.value, (Modifier)this.callback, this.width, this.height, (Composer)p0, this.flags);
+            case 2: { DynamicLayoutRenderKt.DynamicLayoutElementContent((DynamicLayout)this.value, (Modifier)this.callback, this.width, this.height, (Composer)p0, RecomposeScopeImplKt.updateChangedFlags(this.flags | 0x1)); return Unit.INSTANCE;
             }
             case 3: {
                 final Composer it = (Composer)p0;
-                final ProvidableCompositionLocal<DynamicLayoutPlaybackContext> playbackLocal = DynamicLayoutRenderKt.localDynamicLayoutPlaybackContext;
+                final ProvidableCompositionLocal<DynamicLayoutPlaybackContext> playbackLocal = DynamicLayoutRenderKt.getLocalDynamicLayoutPlaybackContext();
                 DynamicLayoutRenderKt.DynamicLayoutElementContent((DynamicLayout)this.value, (Modifier)this.callback, this.width, this.height, it, RecomposeScopeImplKt.updateChangedFlags(this.flags | 0x1));
                 return Unit.INSTANCE;
             }
-            case 4: { return DynamicLayoutRenderKt.updateUpToDownStackElement((DynamicLayout)this.value, (Modifier)this.callback, this.width, this.height, (Composer)p0, this.flags);
+            case 4: { DynamicLayoutRenderKt.DynamicLayoutElementContent((DynamicLayout)this.value, (Modifier)this.callback, this.width, this.height, (Composer)p0, RecomposeScopeImplKt.updateChangedFlags(this.flags | 0x1)); return Unit.INSTANCE;
             }
-            case 5: { return DynamicLayoutRenderKt.updateHorizontalStackElement((DynamicLayout)this.value, (Modifier)this.callback, this.width, this.height, (Composer)p0, this.flags);
+            case 5: { DynamicLayoutRenderKt.DynamicLayoutElementContent((DynamicLayout)this.value, (Modifier)this.callback, this.width, this.height, (Composer)p0, RecomposeScopeImplKt.updateChangedFlags(this.flags | 0x1)); return Unit.INSTANCE;
             }
-            case 6: { return DynamicLayoutRenderKt.updateBackToFrontStackElement((DynamicLayout)this.value, (Modifier)this.callback, this.width, this.height, (Composer)p0, this.flags);
+            case 6: { DynamicLayoutRenderKt.DynamicLayoutElementContent((DynamicLayout)this.value, (Modifier)this.callback, this.width, this.height, (Composer)p0, RecomposeScopeImplKt.updateChangedFlags(this.flags | 0x1)); return Unit.INSTANCE;
             }
             default: { return PersonalPageScreenKt.recomposePersonalChannelRow((Channel)this.value, this.width, this.height, (Function0)this.callback, (Composer)p0, this.flags);
             }

@@ -134,7 +134,7 @@ fun DynamicLayoutElementContent(
  * on top of each other ([zStack]), through [DynamicLayoutMeasurePolicy].
  */
 @Composable
-private fun DynamicLayoutStack(
+private fun DynamicLayoutStackContent(
     layout: DynamicLayout,
     modifier: Modifier,
     width: Float,
@@ -182,7 +182,7 @@ private fun BackToFrontStackElement(
     width: Float,
     height: Float,
 ) {
-    DynamicLayoutStack(
+    DynamicLayoutStackContent(
         layout = element,
         modifier = modifier,
         width = width,
@@ -198,7 +198,7 @@ private fun UpToDownStackElement(
     width: Float,
     height: Float,
 ) {
-    DynamicLayoutStack(
+    DynamicLayoutStackContent(
         layout = element,
         modifier = modifier,
         width = width,
@@ -213,7 +213,7 @@ private fun HorizontalStackElement(
     width: Float,
     height: Float,
 ) {
-    DynamicLayoutStack(
+    DynamicLayoutStackContent(
         layout = element,
         modifier = modifier,
         width = width,
@@ -296,7 +296,7 @@ private fun FixedSpaceElement(space: DynamicLayoutNode.FixedSpace) {
 }
 
 @Composable
-private fun DividerElement(
+internal fun DividerElement(
     modifier: Modifier,
     height: Float,
 ) {
@@ -331,7 +331,7 @@ private fun DividerElement(
 }
 
 @Composable
-private fun PlaceholderElement(
+internal fun PlaceholderElement(
     modifier: Modifier,
     width: Float,
 ) {

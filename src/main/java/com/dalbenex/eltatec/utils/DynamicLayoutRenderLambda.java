@@ -3,6 +3,8 @@ package com.dalbenex.eltatec.utils;
 import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -25,9 +27,9 @@ public final class DynamicLayoutRenderLambda implements Function2 {
     @Override
     public final Object invoke(final Object p0, final Object p1) {
         switch (this.kind) {
-            case 0: { return DynamicLayoutRenderKt.updateDividerElement(this.modifier, this.strength, (Composer)p0, this.flags);
+            case 0: { DynamicLayoutRenderKt.DividerElement(this.modifier, this.strength, (Composer)p0, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1)); return Unit.INSTANCE;
             }
-            default: { return DynamicLayoutRenderKt.updatePlaceholderElement(this.modifier, this.strength, (Composer)p0, this.flags);
+            default: { DynamicLayoutRenderKt.PlaceholderElement(this.modifier, this.strength, (Composer)p0, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1)); return Unit.INSTANCE;
             }
         }
     }

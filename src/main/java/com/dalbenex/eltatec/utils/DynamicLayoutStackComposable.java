@@ -49,7 +49,7 @@ public final class DynamicLayoutStackComposable implements Function2 {
     public final Object invoke(Object p1, Object p2) {
         Composer composer = (Composer) p1;
         ((Number) p2).intValue();
-        ProvidableCompositionLocal<List<Integer>> providableCompositionLocal = DynamicLayoutSizingKt.localDynamicLayoutNodePath;
+        ProvidableCompositionLocal<List<Integer>> providableCompositionLocal = DynamicLayoutSizingKt.getLocalDynamicLayoutNodePath();
         // OR-ing in 1 sets the lowest changed bit, which the Compose runtime treats as a forced
         // recomposition on replay. defaultFlags is passed through unchanged.
         DynamicLayoutSizingKt.DynamicLayoutStack(this.layout, this.modifier, this.horizontalPadding, this.verticalPadding, this.expanded, this.scrollable, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), this.defaultFlags);

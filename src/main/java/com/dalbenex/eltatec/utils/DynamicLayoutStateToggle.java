@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0;
 
 /**
  * Click-style callback on one MutableState. kind 0 sets it to true and kind 1 to false. Any other
- * kind sets false through setStateValue.
+ * kind sets false too.
  */
 public final class DynamicLayoutStateToggle implements Function0 {
     public final int kind;
@@ -23,17 +23,17 @@ public final class DynamicLayoutStateToggle implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0: {
-                final ProvidableCompositionLocal<DynamicLayoutPlaybackContext> playbackLocal = DynamicLayoutRenderKt.localDynamicLayoutPlaybackContext;
+                final ProvidableCompositionLocal<DynamicLayoutPlaybackContext> playbackLocal = DynamicLayoutRenderKt.getLocalDynamicLayoutPlaybackContext();
                 this.state.setValue(true);
                 return Unit.INSTANCE;
             }
             case 1: {
-                final ProvidableCompositionLocal<DynamicLayoutPlaybackContext> playbackLocal = DynamicLayoutRenderKt.localDynamicLayoutPlaybackContext;
+                final ProvidableCompositionLocal<DynamicLayoutPlaybackContext> playbackLocal = DynamicLayoutRenderKt.getLocalDynamicLayoutPlaybackContext();
                 this.state.setValue(false);
                 return Unit.INSTANCE;
             }
             default: {
-                DynamicLayoutRenderKt.setStateValue(this.state, false);
+                this.state.setValue(false);
                 return Unit.INSTANCE;
             }
         }

@@ -53,6 +53,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -60,6 +61,7 @@ import androidx.compose.ui.unit.toSize
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.C
@@ -209,6 +211,21 @@ private fun DynamicLayoutPlaybackProvider(
         ),
         content = content
     )
+}
+
+/**
+ * Pauses the player held in [state], clears the holder and hands the player to [onRelease]; with
+ * a destroyed lifecycle the player is released at once. Nothing happens when the holder is empty.
+ */
+fun <P : Player> releasePlayer(state: MutableState<P?>, onRelease: (P) -> Unit, lifecycle: Lifecycle, owner: LifecycleOwner) {
+    val player = state.value ?: return
+    player.pause()
+    state.value = null
+    if (lifecycle.currentState == Lifecycle.State.DESTROYED || owner.lifecycle.currentState == Lifecycle.State.DESTROYED) {
+        player.release()
+    } else {
+        onRelease(player)
+    }
 }
 
 /** A new player, prepared with the video at [url]; the caller releases it. */
@@ -562,6 +579,10 @@ fun rememberPostBodyLinePitch(): Float {
 }
 
 /** ====== Size ====== */
+/** [getMinHeight] for callers that measure in Dp. */
+@Composable
+fun getMinHeight(sourceLayout: DynamicLayout, maxWidth: Dp): Dp = getMinHeight(sourceLayout, maxWidth.value).dp
+
 @Composable
 fun getMinHeight(
     sourceLayout: com.dalbenex.eltatec.data.model.DynamicLayout,

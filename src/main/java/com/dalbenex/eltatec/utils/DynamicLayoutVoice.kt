@@ -89,7 +89,7 @@ internal fun VoiceElement(node: DynamicLayoutNode.Voice, modifier: Modifier) {
       return@LaunchedEffect
     }
     while (true) {
-      withFrameMillis { playheadSec = VoicePlayback.readPlayheadSec(key) }
+      withFrameMillis { playheadSec = if (VoicePlayback.current?.key == key) (VoicePlayback.player?.currentPosition ?: 0L) / 1000.0 else null }
     }
   }
   val baseStyle = getTextStyle("bold", context.isSmall, context.scaleFactor)
@@ -148,7 +148,7 @@ internal fun VoiceElement(node: DynamicLayoutNode.Voice, modifier: Modifier) {
               ) {
                 // progressToggle is the value from the last composition. It is non-null only while
                 // the playhead is inside this sentence's window.
-                VoicePlayback.toggle(ctx, progressToggle, queue, sentence, node, key)
+                VoiceToggleAction(ctx, progressToggle, queue.orEmpty(), sentence, node, key)()
               }
               .semantics {
                 // The state description follows the same window test as the guideline progress.
@@ -162,7 +162,7 @@ internal fun VoiceElement(node: DynamicLayoutNode.Voice, modifier: Modifier) {
         ) {
           VoiceGuideline(
             color = contentTextColor,
-            progress = progressToggle,
+            level = progressToggle,
             modifier = Modifier.width(3.dp).fillMaxHeight(),
             brush = brush,
           )

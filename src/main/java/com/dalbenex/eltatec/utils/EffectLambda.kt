@@ -112,7 +112,7 @@ class EffectLambda : (Any?) -> Any? {
                 val owner = tertiary as LifecycleOwner
                 // Fails fast if not called as a disposable effect; the scope is otherwise unused.
                 p1 as DisposableEffectScope
-                ExoPlayerDispose1(state, callback, lifecycle, owner)
+                ExoPlayerReleaseDispose(state as MutableState<ExoPlayer?>, callback as (ExoPlayer?) -> Unit, lifecycle, owner)
             }
             2 -> {
                 val player = subject as ExoPlayer?
@@ -121,12 +121,12 @@ class EffectLambda : (Any?) -> Any? {
                 p1 as DisposableEffectScope
                 // With no player, no listener is added.
                 if (player == null) {
-                    ExoPlayerDispose2()
+                    ExoPlayerNoOpDispose1()
                 } else {
-                    val listener = ExoPlayerListener(listenedState, state, extraState)
+                    val listener = PlayerListener(listenedState as State<(Float, Float) -> Unit>, state as MutableState<Boolean>, extraState as MutableState<Long?>)
                     player.addListener(listener)
                     // The disposal gets the same player and listener instance that was added.
-                    ExoPlayerDispose3(player, listener)
+                    ExoPlayerRemoveListenerDispose(player, listener)
                 }
             }
             else -> {

@@ -1,12 +1,12 @@
 package com.dalbenex.eltatec.utils
 
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.core.view.c_2
+import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.Lifecycle
 
 public class ExoPlayerRemoveObserverDispose(
     private val lifecycle: Lifecycle,
-    private val observer: c_2
+    private val observer: LifecycleObserver
 ) : DisposableEffectResult {
     /**
      * Unregisters the observer when the effect is disposed.

@@ -36,6 +36,7 @@ import kotlin.math.sin
 /**
  * Same names the duration and draw branches handle.
  */
+@JvmField
 val expressiveEffectNames =
     setOf(
         "pollinating",
@@ -53,6 +54,7 @@ val expressiveEffectNames =
         "hopping",
     )
 
+@JvmName("ExpressiveContentText_ajvHFPo")
 @Composable
 fun ExpressiveContentText(
     text: String,

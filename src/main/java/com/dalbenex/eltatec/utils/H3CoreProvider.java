@@ -43,56 +43,54 @@ public final class H3CoreProvider implements Function0 {
                     return new Handler(Looper.getMainLooper());
                 }
                 case 2: {
-                    final ProvidableCompositionLocal<Map<String, Bitmap>> exportBitmaps = DynamicLayoutExportKt.localExportBitmaps;
+                    final ProvidableCompositionLocal<Map<String, Bitmap>> exportBitmaps = DynamicLayoutExportKt.getLocalExportImages();
                     // Cases 2, 3 and 13 return null as their value.
                     return null;
                 }
                 case 3: {
-                    final ProvidableCompositionLocal<SolarThemePalette> palette = DynamicLayoutPaletteKt.LocalDynamicLayoutPalette;
+                    final ProvidableCompositionLocal<SolarThemePalette> palette = DynamicLayoutPaletteKt.getLocalDynamicLayoutPalette();
                     return null;
                 }
                 // Cases 4, 8 to 10 and 15 to 20 return Unit.
                 case 4: { return Unit.INSTANCE;
                 }
                 case 5: {
-                    final ProvidableCompositionLocal<DynamicLayoutPlaybackContext> playbackLocal = DynamicLayoutRenderKt.localDynamicLayoutPlaybackContext;
-                    return new DynamicLayoutPlaybackContext(0);
+                    final ProvidableCompositionLocal<DynamicLayoutPlaybackContext> playbackLocal = DynamicLayoutRenderKt.getLocalDynamicLayoutPlaybackContext();
+                    return new DynamicLayoutPlaybackContext();
                 }
                 case 6: {
-                    final ProvidableCompositionLocal<DynamicLayoutPlaybackContext> playbackLocal = DynamicLayoutRenderKt.localDynamicLayoutPlaybackContext;
-                    return new DynamicLayoutRenderContext(null, null, null, null, false, false, 0.0F, null, null,
-                            null, null, null, 16383);
+                    final ProvidableCompositionLocal<DynamicLayoutPlaybackContext> playbackLocal = DynamicLayoutRenderKt.getLocalDynamicLayoutPlaybackContext();
+                    return new DynamicLayoutRenderContext();
                 }
                 case 7: {
-                    final ProvidableCompositionLocal<List<Integer>> nodePath = DynamicLayoutSizingKt.localDynamicLayoutNodePath;
+                    final ProvidableCompositionLocal<List<Integer>> nodePath = DynamicLayoutSizingKt.getLocalDynamicLayoutNodePath();
                     return EmptyList.INSTANCE;
                 }
                 case 8: {
-                    final float spacing = DynamicLayoutUtilsKt.defaultSpacing;
+                    final float spacing = DynamicLayoutUtilsKt.getDividerVerticalSpacing();
                     return Unit.INSTANCE;
                 }
                 case 9: {
-                    final float spacing = DynamicLayoutUtilsKt.defaultSpacing;
+                    final float spacing = DynamicLayoutUtilsKt.getDividerVerticalSpacing();
                     return Unit.INSTANCE;
                 }
                 case 10: {
-                    final float spacing = DynamicLayoutUtilsKt.defaultSpacing;
+                    final float spacing = DynamicLayoutUtilsKt.getDividerVerticalSpacing();
                     return Unit.INSTANCE;
                 }
                 case 11: {
-                    final float spacing = DynamicLayoutUtilsKt.defaultSpacing;
+                    final float spacing = DynamicLayoutUtilsKt.getDividerVerticalSpacing();
                     return Boolean.FALSE;
                 }
                 case 12: {
-                    final float spacing = DynamicLayoutUtilsKt.defaultSpacing;
+                    final float spacing = DynamicLayoutUtilsKt.getDividerVerticalSpacing();
                     return Boolean.TRUE;
                 }
                 case 13: {
-                    final float spacing = DynamicLayoutUtilsKt.defaultSpacing;
+                    final float spacing = DynamicLayoutUtilsKt.getDividerVerticalSpacing();
                     return null;
                 }
                 case 14: {
-                    final float guidelineColumn = DynamicLayoutVoiceKt.voiceGuidelineColumn;
                     return EmptyList.INSTANCE;
                 }
                 case 15: { return Unit.INSTANCE;
@@ -109,18 +107,13 @@ public final class H3CoreProvider implements Function0 {
                 }
                 default: {
                     final H3Location location = H3Location.INSTANCE;
-                    Object result;
-                    // A Throwable from f becomes a failure Result instead of being thrown. Only a
-                    // failure from e leaves this branch, through the outer handler.
+                    // Falls back to the system library loader when the bundled one fails; only a
+                    // failure of the fallback leaves this branch, through the outer handler.
                     try {
-                        Result.Companion companion = Result.Companion;
-                        result = Result.constructor_impl(H3Core.f());
+                        return H3Core.newInstance();
                     } catch (final Throwable e) {
-                        Result.Companion companion = Result.Companion;
-                        result = Result.constructor_impl(ResultKt.createFailure(e));
+                        return H3Core.newSystemInstance();
                     }
-                    // Fall back to the other H3Core loader when the first one fails
-                    return (H3Core) (Result.exceptionOrNull_impl(result) != null ? H3Core.e() : result);
                 }
             }
         } catch (final Throwable thrown) {

@@ -1,5 +1,7 @@
 package com.dalbenex.eltatec.utils
 
+import android.animation.ValueAnimator
+import android.database.ContentObserver
 import android.content.ContentResolver
 import android.os.Handler
 import android.os.Looper
@@ -57,7 +59,7 @@ internal class ObserverEffectFunction(
         2 -> {
             val lifecycle = captured as Lifecycle
             val scope = value as DisposableEffectScope
-            val observer = LifecycleStateObserver(lifecycle, state, 1)
+            val observer = ResumedStateObserver(lifecycle, state, 1)
             lifecycle.addObserver(observer)
             scope.onDispose { lifecycle.removeObserver(observer) }
         }
@@ -65,10 +67,20 @@ internal class ObserverEffectFunction(
             val onTap = captured as State<() -> Unit>
             value as Offset
             // Taps are ignored while the loupe is visible.
-            if (!isLoupeVisible(state as MutableState<Boolean>)) {
+            if (!(state as MutableState<Boolean>).value) {
                 onTap.value()
             }
             Unit
         }
+    }
+}
+
+/** Writes whether animators are enabled into [state] whenever the animation scale setting changes. */
+private class DecorativeMotionObserver(
+    private val state: MutableState<Any?>,
+    handler: Handler,
+) : ContentObserver(handler) {
+    override fun onChange(selfChange: Boolean) {
+        state.value = ValueAnimator.areAnimatorsEnabled()
     }
 }

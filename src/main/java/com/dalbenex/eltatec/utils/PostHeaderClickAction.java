@@ -49,11 +49,11 @@ public final class PostHeaderClickAction implements Function0 {
         // sets it to true when the header opens the navigation menu.
         switch (mode) {
             case 0:
-                ProvidableCompositionLocal<DynamicLayoutPlaybackContext> dynamicLayoutPlaybackContext = DynamicLayoutRenderKt.localDynamicLayoutPlaybackContext;
+                ProvidableCompositionLocal<DynamicLayoutPlaybackContext> dynamicLayoutPlaybackContext = DynamicLayoutRenderKt.getLocalDynamicLayoutPlaybackContext();
                 // The navigation menu takes priority: once the state is set, the user search
                 // callback is not called.
                 if (header.getOpensNavigationMenu()) {
-                    DynamicLayoutRenderKt.setStateValue(topSearchState, true);
+                    topSearchState.setValue(true);
                     return unit;
                 }
                 // A blank or empty user code calls nothing, so a header with no user is a no-op.
@@ -62,21 +62,21 @@ public final class PostHeaderClickAction implements Function0 {
                 }
                 return unit;
             case 1:
-                DynamicLayoutRenderKt.setStateValue(topSearchState, false);
+                topSearchState.setValue(false);
                 context.getSearchUserClick().invoke(header.getUserCode());
                 return unit;
             case 2:
-                DynamicLayoutRenderKt.setStateValue(topSearchState, false);
+                topSearchState.setValue(false);
                 context.getSquareChannelOnclick().invoke(header.getUserCode(), header.getAvatarImageUrl(), header.getChannelCode(), header.getTextContent());
                 return unit;
             case 3:
-                DynamicLayoutRenderKt.setStateValue(topSearchState, false);
+                topSearchState.setValue(false);
                 context.getSearchUserClick().invoke(header.getQuoteUserCode());
                 return unit;
             // This branch covers mode 4 and any unlisted value, and uses the quoted user's channel
             // fields.
             default:
-                DynamicLayoutRenderKt.setStateValue(topSearchState, false);
+                topSearchState.setValue(false);
                 context.getSquareChannelOnclick().invoke(header.getQuoteUserCode(), header.getQuoteAvatarImageUrl(), header.getQuoteChannelCode(), header.getQuoteName());
                 unit = Unit.INSTANCE;
                 return unit;

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 
+@JvmName("RadarAnimation_KsQRdP4")
 @Composable
 fun RadarAnimation(
     modifier: Modifier = Modifier,

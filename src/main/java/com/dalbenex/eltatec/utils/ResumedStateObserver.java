@@ -31,7 +31,7 @@ public final class ResumedStateObserver implements LifecycleEventObserver {
                 mutableState.setValue(Boolean.valueOf(this.lifecycle.getCurrentState().isAtLeast(Lifecycle.State.RESUMED)));
                 break;
             case 1:
-                Set<String> tokens = ExpressiveContentTextKt.expressiveTokens;
+                Set<String> tokens = ExpressiveContentTextKt.expressiveEffectNames;
                 MutableState mutableState2 = this.state;
                 mutableState2.setValue(Boolean.valueOf(this.lifecycle.getCurrentState().isAtLeast(Lifecycle.State.RESUMED)));
                 break;

@@ -37,8 +37,8 @@ class StateChangeHandler(
             }
             else -> {
                 val semanticsPropertyReceiver = value as SemanticsPropertyReceiver
-                if (isLoadedState.isShown)
-                    semanticsPropertyReceiver[photoLoupeCenterKey] = zoomCenterState.value as Offset
+                if (isLoadedState.value)
+                    semanticsPropertyReceiver[PhotoLoupeCenter] = zoomCenterState.value as Offset
             }
         }
     }

@@ -34,10 +34,10 @@ class VoiceToggleAction(
             val s = sentence.start
             val hit = if (clickedIdx in current.indices) current[clickedIdx] else null
             if (hit != null) {
-                VoicePlayback.play(context, hit.withStart(s))
+                VoicePlayback.play(context, hit.copy(start = s))
                 // Only tracks after the clicked one are queued, each from its start, e.g. clicking
                 // index 1 of 4 queues indices 2 and 3.
-                VoicePlayback.queue = current.drop(clickedIdx + 1).map { it.withStart(0.0) }
+                VoicePlayback.queue = current.drop(clickedIdx + 1).map { it.copy(start = 0.0) }
             }
         } else {
             VoicePlayback.stopIfActive()

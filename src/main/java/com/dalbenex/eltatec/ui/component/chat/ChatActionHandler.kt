@@ -118,7 +118,7 @@ class ChatActionHandler(
                 // the request.
                 retrying.value = false
                 viewModel.contactService.deleteContact(userCode)
-                context.performHaptic(FcHapticFeedback.Error)
+                performHaptic(context, FcHapticFeedback.Error)
             }
             3 -> {
                 val dismissMenu = primary as Function0<Unit>

@@ -28,8 +28,8 @@ internal class DynamicLayoutPreview(
                 DynamicLayoutContent(
                     layout,
                     Modifier.fillMaxSize(),
-                    85.dp,
-                    60.dp,
+                    fixedWidth = 85f,
+                    fixedHeight = 60f,
                     presentation = DynamicLayoutPresentation.Thumbnail
                 )
             }

@@ -37,7 +37,7 @@ fun PlusOneRiseEffect(
     // for the replaced one.
     LaunchedEffect(key, celebrate) {
         if (celebrate) {
-            context.performHaptic(FcHapticFeedback.Celebration)
+            performHaptic(context, FcHapticFeedback.Celebration)
         }
         animation.animateTo(
             targetValue = 1f,

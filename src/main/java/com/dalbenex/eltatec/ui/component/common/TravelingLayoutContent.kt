@@ -173,25 +173,25 @@ private fun RenderTravelingLayout(
     state: DynamicLayoutContentState
 ) {
     DynamicLayoutContent(
-        layout = params.layout,
+        dynamicLayout = params.layout,
         modifier = Modifier.fillMaxSize(),
-        containerWidth = params.width,
-        containerHeight = params.height,
+        fixedWidth = params.width,
+        fixedHeight = params.height,
         squareChannelOnclick = params.squareChannelOnclick,
         nickname = params.nickname,
         page = params.page,
         currentPage = params.currentPage,
         playUrl = params.playUrl,
         updatePlayUrl = params.updatePlayUrl,
-        searchLiveUserClick = params.searchUserClick,
+        searchUserClick = params.searchUserClick,
         onContentTap = params.onContentTap,
         squarePostId = params.squarePostId,
-        openSquarePost = params.openSquarePost,
+        onOpenPost = params.openSquarePost,
         presentation = params.presentation,
         isActive = params.isActive,
-        onNaturalHeightChange = params.onNaturalHeightChange,
+        onScaleChanged = params.onNaturalHeightChange,
         cachedNaturalHeightPx = params.cachedNaturalHeight,
-        playbackPageState = params.playbackPageState,
-        state = state
+        currentPageState = params.playbackPageState,
+        contentState = state
     )
 }

@@ -14,7 +14,7 @@ internal suspend fun ContentUploadSession.startPreviewUpdates(
 ) {
     // With no blur hash there is nothing to send, so no previews go out.
     val blurHash = withContext(ioDispatcher) {
-        UploadPreview.blurHashFromFile(file)
+        UploadPreview.generateBlurHashForFile(file)
     } ?: return
     // Resend the preview a few times while the session is still current and the file is not finished.
     repeat(3) {

@@ -744,7 +744,7 @@ private fun OwnPostsRibbonDateDisplay() {
 internal fun PrivacyPolicyScreen() {
     ScreenWithGradientHeader(
         12.dp,
-        navigationBar = { Text(stringResource(R.string.experience_privacy_policy_title).replace("\n", " ")) },
+        header = { Text(stringResource(R.string.experience_privacy_policy_title).replace("\n", " ")) },
     ) {
         PrivacyPolicyTextType()
     }
@@ -840,7 +840,7 @@ private fun SquarePostDropZone(
                 // The haptic fires only when hovering starts, not on repeated enter events while
                 // the drag is already over this zone.
                 if (!isDragHovering) {
-                    context.performHaptic(FcHapticFeedback.Impact)
+                    performHaptic(context, FcHapticFeedback.Impact)
                 }
                 isDragHovering = true
             }

@@ -20,7 +20,7 @@ internal class PlanetSpotlightChangeHandler(
             model.activeVoice = null
             val voiceUrl = playing.second
             // Playback stops only if the current clip is still this voice, not another one.
-            if (voiceUrl.isNotBlank() && VoicePlayback.isCurrent(voiceUrl.playbackKey())) {
+            if (voiceUrl.isNotBlank() && VoicePlayback.isCurrent(playbackKey(voiceUrl))) {
                 VoicePlayback.stopIfActive()
             }
         }

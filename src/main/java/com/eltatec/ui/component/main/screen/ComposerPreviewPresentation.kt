@@ -6,7 +6,7 @@ import com.dalbenex.eltatec.utils.createLayoutNode
 
 // Depth-first search for the first non-empty text content in the layout tree.
 internal fun DynamicLayout.findFirstText(): String? =
-    (createLayoutNode() as? DynamicLayoutNode.Text)?.content?.takeIf { it.isNotEmpty() }
+    (createLayoutNode(this) as? DynamicLayoutNode.Text)?.content?.takeIf { it.isNotEmpty() }
         ?: childElements.firstNotNullOfOrNull { it.findFirstText() }
 
 enum class ComposerPreviewKind { DYNAMIC_LAYOUT, PLAIN_TEXT, EMPTY, PLANET }

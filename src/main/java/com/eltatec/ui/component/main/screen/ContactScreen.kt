@@ -195,7 +195,7 @@ fun ContactRibbonActions(person: User? = null) {
 fun ContactScreen(person: User) {
     // No person is passed here, so the ribbon acts on mainViewModel.addUser rather than on this
     // screen's person.
-    ScreenWithGradientHeader(spacer = 12.dp, header = {
+    ScreenWithGradientHeader(horizontalPadding = 12.dp, header = {
         ContactRibbonActions()
     }) { insets ->
         BoxWithConstraints(

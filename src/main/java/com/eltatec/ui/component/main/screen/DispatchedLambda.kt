@@ -282,7 +282,7 @@ class DispatchedLambda(
         }
         20 -> (receiver as Context).let { context ->
             val currentDate = (argument as State<() -> LocalDate>).value
-            context.performHaptic(FcHapticFeedback.Impact)
+            performHaptic(context, FcHapticFeedback.Impact)
             SemanticInterfaceSounds.play(context, InterfaceSoundCue.Tick)
             // Haptic feedback and the tick sound happen before the date is computed and returned.
             currentDate()

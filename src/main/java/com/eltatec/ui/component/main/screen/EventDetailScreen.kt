@@ -213,7 +213,7 @@ fun EventDetailScreen() {
     // event and page.
     ScreenWithGradientHeader(
         horizontalPadding = FcSpacing.tight,
-        headerActions = { EventDetailRibbonActions() },
+        header = { EventDetailRibbonActions() },
     ) { contentPadding ->
         BlurReplaceAnimatedContent(
             targetState = eventIndex,

@@ -90,9 +90,9 @@ internal class SquarePostMeasurer {
                     val layout = content.dynamicLayout
                     if (layout != null) {
                         DynamicLayoutContent(
-                            layout = layout,
+                            dynamicLayout = layout,
                             modifier = Modifier,
-                            maxWidth = input.width,
+                            fixedWidth = input.width,
                             nickname = content.nickname,
                             presentation = DynamicLayoutPresentation.Measurement
                         )

@@ -31,7 +31,8 @@ object VoicePlayback {
         val end: Double? = null,
     )
 
-    private var player: ExoPlayer? = null
+    internal var player: ExoPlayer? = null
+        private set
     private var appContext: Context? = null
 
     private val handler by lazy { Handler(Looper.getMainLooper()) }
@@ -42,7 +43,7 @@ object VoicePlayback {
         private set(value) { currentState.value = value }
 
     /** Tracks queued to play back-to-back after the current one. */
-    private var queue: List<Track> = emptyList()
+    internal var queue: List<Track> = emptyList()
 
     fun play(context: Context, track: Track) {
         // A blank URL is ignored, so whatever is already playing keeps playing.

@@ -109,7 +109,7 @@ fun ChannelSelectionSheet(
             // Only an exact empty string blocks saving, so a name of spaces passes. Creating sends
             // only the name to addChannel. Editing copies the existing channel with both fields.
             // The sheet closes only after the view model call.
-            SlideToUnlockButton(onSlideComplete = {
+            SlideToUnlockButton(onUnlock = {
                 if (channelName.isEmpty()) { showNameError = true; return@SlideToUnlockButton }
                 else if (existingChannel == null) { mainViewModel.addChannel(channelName); onDismiss() }
                 else { mainViewModel.updateChannel(channel = existingChannel.copy(channelName = channelName, channelIntro = channelIntro)); onDismiss() }

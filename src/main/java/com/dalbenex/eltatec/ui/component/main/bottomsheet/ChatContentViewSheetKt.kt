@@ -112,10 +112,10 @@ fun ChatContentViewSheet(
                         DynamicLayoutContent(
                             dynamicLayout,
                             modifier = Modifier.fillMaxSize(),
-                            width = availableContentWidth,
-                            height = containerHeight,
-                            currentVideoUrl = currentVideoUrl.value,
-                            onVideoUrlExpired = { currentVideoUrl.value = null }
+                            fixedWidth = availableContentWidth.value,
+                            fixedHeight = containerHeight.value,
+                            playUrl = currentVideoUrl.value,
+                            updatePlayUrl = { currentVideoUrl.value = it }
                         )
                     }
                 }

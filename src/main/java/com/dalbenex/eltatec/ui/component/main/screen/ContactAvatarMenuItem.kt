@@ -29,7 +29,7 @@ fun ContactAvatarMenuItem(user: User, size: Dp, openMenu: () -> Unit) {
     // ripple. The avatar also gets openMenu, so tapping it does the same thing.
     Column (modifier = Modifier.clickable(indication = null, interactionSource = interactionSource, onClick = openMenu), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
 
-        FcRoundedAvatarWithBorder(img = user.avatarImageUrl, size = size, onClick = openMenu)
+        FcRoundedAvatarWithBorder(avatarUrl = user.avatarImageUrl, size = size, onClick = openMenu)
         Spacer(modifier = Modifier.height(FcSpacing.compact))
 
         // The name width follows the avatar size through scaledDimension, so the name lines up

@@ -34,10 +34,10 @@ internal fun BoxWithConstraintsScope.EventDetailContentBox(topInset: Dp, viewMod
         val event = viewModel.eventDetail.eventDetail
         // While eventDetail is null, the scrolling column stays empty.
         if (event != null) {
-            val playUrlState = rememberPlayUrlState(findVideoUrl(event))
+            val playUrlState = rememberPlayUrlState(event.findVideoUrl())
             // Keying remember on playUrlState keeps one setter per state instance, so the callback
             // changes only when that state does.
-            DynamicLayoutContent(component = event, modifier = Modifier.fillMaxWidth().clip(createSquircleShape(FcSpacing.tight)), screenWidth = width, screenHeight = getMinHeight(event, width), playUrl = playUrlState.value, onUrlChange = remember(playUrlState) { MainScreenStateSetter(playUrlState, 5) })
+            DynamicLayoutContent(dynamicLayout = event, modifier = Modifier.fillMaxWidth().clip(createSquircleShape(FcSpacing.tight)), fixedWidth = width.value, fixedHeight = getMinHeight(event, width).value, playUrl = playUrlState.value, updatePlayUrl = remember(playUrlState) { MainScreenStateSetter(playUrlState, 5) })
         }
     }
 }

@@ -27,16 +27,16 @@ internal class ExperienceDetailLayoutContent(
         val minHeight: Dp = getMinHeight(layout, contentWidth)
         // Starts from the layout's video URL; DynamicLayoutContent replaces it through
         // onPlayUrlChange.
-        val playUrlState: MutableState<String> = rememberPlayUrlState(findVideoUrl(layout))
+        val playUrlState: MutableState<String> = rememberPlayUrlState(layout.findVideoUrl())
         val fillMaxWidth: Modifier = Modifier.fillMaxWidth()
         val playUrl: String = playUrlState.value
         DynamicLayoutContent(
             layout,
             fillMaxWidth,
-            contentWidth,
-            minHeight,
+            fixedWidth = contentWidth.value,
+            fixedHeight = minHeight.value,
             playUrl = playUrl,
-            onPlayUrlChange = { playUrlState.value = it },
+            updatePlayUrl = { playUrlState.value = it },
         )
     }
 }

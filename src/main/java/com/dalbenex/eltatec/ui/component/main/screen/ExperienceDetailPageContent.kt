@@ -71,7 +71,7 @@ internal class ExperienceDetailPageContent(
                 // The local copy lets the nullable property smart-cast after the null check.
                 val layout = layout
                 // A layout with no content falls back to the plain name and summary text.
-                if (layout != null && containsContent(layout)) {
+                if (layout != null && layout.containsContent()) {
                     val content = ExperienceDetailLayoutContent(layout)
                     // Clips to a squircle with the tight spacing and gives the layout content its
                     // maxWidth through the box scope.

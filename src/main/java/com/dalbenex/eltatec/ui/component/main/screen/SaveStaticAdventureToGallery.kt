@@ -57,7 +57,7 @@ private suspend fun saveStaticAdventureToGallery(
         }
         // The bitmap is recycled even when saving throws.
         try {
-            ScreenshotUtils.saveBitmapWithTimestamp(context, screenshotBitmap, isSessionValid)
+            ScreenshotUtils.saveBitmapToGallery(context, screenshotBitmap, isSessionValid)
         } finally {
             screenshotBitmap.recycle()
         }
