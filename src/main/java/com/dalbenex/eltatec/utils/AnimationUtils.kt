@@ -226,8 +226,9 @@ private fun LoadingCircles(
     }
 }
 
+@JvmName("LoadingCircle")
 @Composable
-private fun LoadingCircle(
+internal fun LoadingCircle(
     animationProgress: Float,
     color: Color,
     vertical: Boolean,

@@ -36,12 +36,13 @@ public final class ButtonOrShimmerLambda implements Function2 {
                 Composer composer = (Composer) composerArg;
                 ((Integer) changedArg).intValue();
                 // The callee's return value is handed back as is rather than replaced by Unit.
-                return ButtonUtilsKt.replayRippleButtonAppearance(index, function, composer, changed1);
+                ButtonUtilsKt.RippleButtonAppearance(index, function, composer, changed1);
+                return Unit.INSTANCE;
             default:
                 Modifier modifier = (Modifier) content;
                 Composer composer2 = (Composer) composerArg;
                 ((Integer) changedArg).intValue();
-                float lineHeight = DynamicLayoutUtilsKt.verticalSpaceLinesOfTextHeight;
+                float lineHeight = DynamicLayoutUtilsKt.getVerticalSpaceLinesOfTextHeight();
                 // In kind 1, index holds changed flags, so it gets bit 0 to force a rerun; flags
                 // passes through unchanged.
                 DynamicLayoutUtilsKt.ShimmerEffect(modifier, composer2, RecomposeScopeImplKt.updateChangedFlags(index | 1), changed1);

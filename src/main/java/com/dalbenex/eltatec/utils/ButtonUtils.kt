@@ -82,7 +82,7 @@ fun ArrangedButtons(
 
 
 @Composable
-private fun RippleButtonAppearance(
+internal fun RippleButtonAppearance(
     index: Int,
     content: @Composable () -> Unit,
 ) {

@@ -1,3 +1,5 @@
+@file:JvmName("DynamicLayoutMediaKt")
+
 package com.dalbenex.eltatec.utils
 
 import android.graphics.Bitmap

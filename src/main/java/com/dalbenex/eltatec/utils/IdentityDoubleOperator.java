@@ -17,7 +17,7 @@ public final class IdentityDoubleOperator implements DoubleUnaryOperator {
     public final double applyAsDouble(double operand) {
         switch (this.kind) {
             case 0:
-                HdrCompatibilityDecoder hdrCompatibilityDecoder = HdrCompatibilityDecoder.instance;
+                HdrCompatibilityDecoder hdrCompatibilityDecoder = HdrCompatibilityDecoder.INSTANCE;
                 return operand;
             default:
                 NativeHdrPixels nativeHdrPixels = NativeHdrPixels.INSTANCE;

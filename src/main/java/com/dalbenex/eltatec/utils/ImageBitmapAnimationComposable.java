@@ -1,5 +1,6 @@
 package com.dalbenex.eltatec.utils;
 
+import kotlin.Unit;
 import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.graphics.ImageBitmap;
@@ -35,6 +36,7 @@ public final class ImageBitmapAnimationComposable implements Function2 {
         ((Number) p2).intValue();
         // Unlike the sibling lambdas, changedFlags goes through without the forced bit, and the
         // callee's result is returned as is.
-        return AnimationUtilsKt.invokeLoadingCircle(this.alpha, this.durationMillis, this.looping, this.modifier, this.image, composer, this.changedFlags);
+        AnimationUtilsKt.LoadingCircle(this.alpha, this.durationMillis, this.looping, this.modifier, this.image, composer, this.changedFlags);
+        return Unit.INSTANCE;
     }
 }

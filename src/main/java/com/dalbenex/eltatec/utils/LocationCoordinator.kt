@@ -2,12 +2,42 @@ package com.dalbenex.eltatec.utils
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.net.Uri
+import android.provider.Settings
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
+import com.dalbenex.eltatec.BASE_URL
 
 object LocationCoordinator {
+    /** Title of the dialog that shows how to allow location in the system settings. */
+    const val GUIDANCE_TITLE = "위치 권한을 허용해 주세요"
+
+    /** Animation of the steps that allow location in the system settings, served by the app's server. */
+    val PERMISSION_FALLBACK_GIF_URL = "${BASE_URL}static/location-permission-guide.gif"
+
+    /** A permission request helped when the app already had location or any location permission was granted. */
+    fun isUsefulLocationPermissionResult(result: Map<String, Boolean>, appAlreadyGranted: Boolean): Boolean =
+        appAlreadyGranted || result.values.any { it }
+
+    /** The system may still show its prompt for a permission whose rationale it asks to show. */
+    fun canAskForLocationAgain(result: Map<String, Boolean>, shouldShowRationale: (String) -> Boolean): Boolean =
+        result.keys.any(shouldShowRationale)
+
+    /** The settings guidance is needed once every permission was refused and the system will not ask again. */
+    fun shouldShowGifFallback(appAlreadyGranted: Boolean, permissionResult: Map<String, Boolean>, canAskAgain: Boolean): Boolean =
+        !appAlreadyGranted && permissionResult.values.none { it } && !canAskAgain
+
+    /** Opens this app's page in the system settings. */
+    fun openAppSettings(context: Context) {
+        context.startActivity(
+            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
+    }
+
     fun hasLocationPermission(context: Context): Boolean {
         val isFineLocationGranted = ContextCompat.checkSelfPermission(
             context,

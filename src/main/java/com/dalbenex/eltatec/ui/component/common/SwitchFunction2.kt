@@ -12,7 +12,7 @@ import com.dalbenex.eltatec.ui.component.debug.DebugFrameMetricsSnapshot
 import com.dalbenex.eltatec.ui.component.debug.recomposeDebugFrameSectionHeader
 import com.eltatec.ui.component.main.screen.ContactRibbonActions
 import com.eltatec.ui.component.main.screen.H3PrivacyLevelMenuItems
-import com.eltatec.ui.component.main.screen.PlanetPrivacyLevel
+import com.dalbenex.eltatec.utils.PlanetPrivacyLevel
 import com.eltatec.ui.component.main.screen.relationshipConnectionSummaryUpdate
 import kotlin.math.roundToInt
 

@@ -26,7 +26,7 @@ internal class ConnectContentCollector(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            LogUtil.instance.e("WebSocketHandler") { "Failed to handle socket event: ${other.type}, ${e.message}" }
+            LogUtil.e("WebSocketHandler", "Failed to handle socket event: ${other.type}, ${e.message}")
         }
     }
 }

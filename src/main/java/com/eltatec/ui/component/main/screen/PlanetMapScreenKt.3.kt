@@ -1026,7 +1026,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     }
 
     // Evaluated once; when initialization fails, no map or loading cover is composed.
-    val canShowMap = remember { MapboxInitHelper.ensureInitialized(context) }
+    val canShowMap = remember { MapboxInitHelper.initialize(context) }
     val mapInitOptions = remember {
         ComposeMapInitOptions(
             pixelRatio = context.resources.displayMetrics.density,

@@ -197,7 +197,7 @@ fun ThreadPostCard(
     val createTimeTxt = rememberRelativeTimeText(content.createTime)
     // The time label appears only when createTime parses in this pattern into a known relative
     // span. Unparseable times hide the label, and its width then stays 0.
-    val shouldShowCreateTime = DateTimeUtils.toRelativeTimeSpanSafely(
+    val shouldShowCreateTime = DateTimeUtils.toRelativeTimeSpan(
         content.createTime,
         LocalDateTime.now(),
         "yyyy-MM-dd HH:mm:ss"
@@ -269,27 +269,25 @@ fun ThreadPostCard(
                     if (layout != null) {
                         // Prefers the height content reported once it is above 0. Until then the
                         // height is estimated from the layout at the current width.
-                        val minHeight = measuredHeight.takeIf { it > 0f } ?: layout.getMinHeight(animatedWidth)
+                        val minHeight = measuredHeight.takeIf { it > 0f } ?: getMinHeight(layout, animatedWidth).value
                         val height = if (minHeight < 1f) 1f else minHeight
                         // Compared as raw dp values. Dp.Infinity's value is infinite, so uniform
                         // mode never caps. A measured 500 against a 320dp cap yields 320dp.
                         val contentHeight = if (height > contentMaxHeight.value) contentMaxHeight else height.dp
                         DynamicLayoutContent(
-                            layout = layout,
+                            dynamicLayout = layout,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(contentHeight),
-                            width = animatedWidth,
-                            maxHeight = contentHeight,
-                            onOpenImage = mainViewModel::openImage,
+                            fixedWidth = animatedWidth.value,
+                            fixedHeight = contentHeight.value,
                             playUrl = playUrlState.value,
-                            onPlayUrlChange = { playUrlState.value = it },
-                            onOpenLink = mainViewModel::openLink,
-                            onClick = onClick,
-                            contentId = content.id,
-                            onOpenUser = mainViewModel::openUser,
+                            updatePlayUrl = { playUrlState.value = it },
+                            onContentTap = onClick,
+                            squarePostId = content.id,
+                            searchUserClick = mainViewModel::openUser,
                             presentation = DynamicLayoutPresentation.FullContent,
-                            onMeasuredHeight = { measuredHeight = it }
+                            onScaleChanged = { measuredHeight = it }
                         )
                     } else {
                         Column(

@@ -57,7 +57,7 @@ private suspend fun saveStaticAdventureToGallery(
         }
         // The bitmap is recycled even when saving throws.
         try {
-            ScreenshotUtils.saveBitmapToGallery(context, screenshotBitmap, isSessionValid)
+            ScreenshotUtils.saveBitmapToGallery(context, screenshotBitmap, stillCurrent = { isSessionValid() == true })
         } finally {
             screenshotBitmap.recycle()
         }
