@@ -49,7 +49,7 @@ fun ActivityChaptersRibbonActions(code: String) {
 
     Box {
         NavigationRibbonIconButton(
-            image = Icons.Rounded.Menu,
+            icon = Icons.Rounded.Menu,
             contentDescription = stringResource(R.string.cd_stream_activity),
             onClick = { expanded = true },
         )

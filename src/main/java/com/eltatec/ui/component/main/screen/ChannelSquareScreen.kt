@@ -449,10 +449,9 @@ internal fun ChannelSquareScreen(channelCode: String) {
         label = "channelPageBackground",
     )
     ScreenWithGradientHeader(
-        height = 12.dp,
+        horizontalPadding = 12.dp,
         backgroundColor = surfaceColor,
-        isCompactTopBar = false,
-        topBarContent = {},
+        header = {},
     ) { topPadding ->
         BlurReplaceAnimatedContent(
             targetState = pageIndex,

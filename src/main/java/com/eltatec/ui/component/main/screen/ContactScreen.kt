@@ -97,7 +97,7 @@ fun ContactRibbonActions(person: User? = null) {
 
     Box(Modifier, contentAlignment = Alignment.Center) {
         NavigationRibbonIconButton(
-            imageVector = Icons.Rounded.DragHandle,
+            icon = Icons.Rounded.DragHandle,
             contentDescription = stringResource(R.string.cd_create),
             onClick = {
                 expanded.value = false

@@ -77,8 +77,8 @@ fun DraftsScreen() {
     DisposableEffect(Unit) { onDispose { mainViewModel.ownPostsRibbonDate = null } }
 
     ScreenWithGradientHeader(
-        contentPadding = 12.dp,
-        headerContent = {
+        horizontalPadding = 12.dp,
+        header = {
             Text(
                 text = stringResource(R.string.str_drafts),
                 style = MaterialTheme.typography.titleLarge,

@@ -338,7 +338,7 @@ fun DiscoveredPersonActions(
                 }
             } else {
                 FcRoundedAvatarWithBorder(
-                    avatar = avatar,
+                    avatarUrl = avatar,
                     size = 64.dp,
                     onClick = { onAvatarClick?.invoke() }
                 )

@@ -324,8 +324,8 @@ private fun NearbyPeopleGrid(
                             horizontalAlignment = Alignment.CenterHorizontally
                         ) {
                             FcRoundedAvatarWithBorder(
-                                imageUrl = user.avatarImageUrl,
-                                sizeDp = 64.dp,
+                                avatarUrl = user.avatarImageUrl,
+                                size = 64.dp,
                                 onClick = { if (enabled) onSelect(user) }
                             )
                             Spacer(Modifier.height(4.dp))

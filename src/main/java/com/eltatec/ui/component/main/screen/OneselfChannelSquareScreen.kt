@@ -157,7 +157,7 @@ fun OneselfChannelSquareScreen(channelCode: String) {
     if (model.getChannelPageIndex(channelCode) == ChannelPageIndex.PLANET) return
 
     ScreenWithGradientHeader(
-        topSeamGap = 12.dp,
+        horizontalPadding = 12.dp,
         header = { OneselfChannelSquareRibbonActions() },
     ) { headerBottomGap ->
         if (model.getChannelPageIndex(channelCode) == ChannelPageIndex.OVERVIEW) {

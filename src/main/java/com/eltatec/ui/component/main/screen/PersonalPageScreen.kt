@@ -364,7 +364,7 @@ private fun PersonalChannelsScreen(
         .sortedByDescending { it.influence }
 
     ScreenWithGradientHeader(
-        topPadding = 12.dp,
+        horizontalPadding = 12.dp,
         header = { Text(stringResource(R.string.channels)) },
     ) { headerHeight ->
         Column(

@@ -167,7 +167,7 @@ fun UserLocationSharingViewAnnotations(
                         contentAlignment = Alignment.TopStart,
                     ) {
                         FcAvatarImageButton(
-                            imageUrl = locationBean.user.avatarImageUrl,
+                            avatarImageUrl = locationBean.user.avatarImageUrl,
                             size = 45.dp,
                             onClick = MainScreenActionLambda(updatedContext, mainViewModel, chatViewModel, locationBean, context)
                         )

@@ -306,7 +306,7 @@ fun EventDetailView(
                     var menuOpen by remember { mutableStateOf(false) }
                     Box(contentAlignment = Alignment.TopStart) {
                         NavigationRibbonIconButton(
-                            imageVector = Icons.Rounded.Menu,
+                            icon = Icons.Rounded.Menu,
                             contentDescription = "\u83dc\u5355",
                             onClick = { menuOpen = !menuOpen },
                             size = 45.dp,

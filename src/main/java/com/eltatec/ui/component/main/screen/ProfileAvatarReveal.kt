@@ -123,7 +123,7 @@ private fun ProfileAvatarRevealPhoto(
         )
 
         else -> RetryingAvatarImage(
-            model = photo,
+            imageUrl = photo,
             modifier = modifier,
             crossfade = false,
             crop = true,

@@ -123,7 +123,7 @@ fun SquareDetailRibbonActions(contentCode: String? = null) {
             icon = Icons.Rounded.Menu,
             contentDescription = stringResource(R.string.sd_order_list),
             onClick = { expanded = true },
-            iconAlpha = if (expanded) 0.5f else 1f
+            alpha = if (expanded) 0.5f else 1f
         )
 
         FcDropdownMenu(
@@ -237,7 +237,7 @@ fun SquareDetailScreen(contentCode: String? = null) {
     }
 
     ScreenWithGradientHeader(
-        headerSpacing = 12.dp,
+        horizontalPadding = 12.dp,
         header = {
             Text(stringResource(R.string.square_detail_title))
         }

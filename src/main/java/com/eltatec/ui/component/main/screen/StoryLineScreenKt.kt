@@ -113,9 +113,8 @@ fun StoryLineScreen(
 
     ScreenWithGradientHeader(
         12.dp,
-        showBackButton = false,
-        ribbonContent = { StoryLineRibbonActions() },
-        centerContent = { headerPadding ->
+        header = { StoryLineRibbonActions() },
+        content = { headerPadding ->
             BlurReplaceAnimatedContent(
                 targetState = selectedIndex,
                 label = "relationshipPage",

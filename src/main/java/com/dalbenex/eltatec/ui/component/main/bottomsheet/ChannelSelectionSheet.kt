@@ -81,9 +81,9 @@ fun ChannelSelectionSheet(
             FcTextField(
                 value = channelName,
                 onValueChange = { channelName = it; showNameError = false },
-                hint = { Text("채널 이름") },
+                placeholder = { Text("채널 이름") },
                 modifier = Modifier.fillMaxWidth().clearFocusOnKeyboardDismiss(),
-                backgroundColor = Color.Transparent,
+                containerColor = Color.Transparent,
                 textStyle = LocalTextStyle.current.copy(textAlign = TextAlign.Center, fontSize = 22.sp, fontWeight = FontWeight.SemiBold, color = colors.onSurface.copy(alpha = if (isIntroFocused.value) 0.25f else 1f)),
                 singleLine = true,
                 interactionSource = nameInteraction,
@@ -94,9 +94,9 @@ fun ChannelSelectionSheet(
             FcTextField(
                 value = channelIntro,
                 onValueChange = { channelIntro = it },
-                hint = { Text("채널 소개") },
+                placeholder = { Text("채널 소개") },
                 modifier = Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).clearFocusOnKeyboardDismiss(),
-                backgroundColor = Color.Transparent,
+                containerColor = Color.Transparent,
                 textStyle = LocalTextStyle.current.copy(textAlign = TextAlign.Center, fontSize = 17.sp, lineHeight = 26.sp, color = colors.onSurface.copy(alpha = if (isNameFocused.value) 0.25f else 1f)),
                 interactionSource = introInteraction,
             )

@@ -73,11 +73,10 @@ internal fun PublicInformationUpdateContent(
         // The caller owns nameState. Every edit writes straight back, so the caller always reads
         // the current text.
         FcTextField(value = nameState.value, onValueChange = { nameState.value = it },
-            modifier = clearFocusOnKeyboardDismissDefault(
-                Modifier
+            modifier = Modifier
                     .fillMaxWidth()
                     .focusRequester(requester)
-            ),
+                    .clearFocusOnKeyboardDismissDefault(),
             singleLine = true,
             textStyle = MaterialTheme.typography.headlineMedium.copy(
                 color = when {
@@ -120,11 +119,10 @@ internal fun PublicInformationUpdateContent(
             .fillMaxWidth()
             .heightIn(min = 100.dp, max = 200.dp)) {
             FcTextField(value = introState.value, onValueChange = { introState.value = it },
-                modifier = clearFocusOnKeyboardDismissDefault(
-                    Modifier
+                modifier = Modifier
                         .fillMaxWidth()
                         .verticalScroll(rememberScrollState())
-                ),
+                        .clearFocusOnKeyboardDismissDefault(),
                 singleLine = false,
                 textStyle = textStyle().copy(
                     color = when {
