@@ -4,6 +4,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.gson.reflect.TypeToken
 import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.R
+import com.dalbenex.eltatec.data.model.websocket.ContentMutationResponse
 import com.dalbenex.eltatec.data.model.websocket.Event
 import com.dalbenex.eltatec.data.model.websocket.GameCatalogDetail
 import com.dalbenex.eltatec.data.model.websocket.GameOrderCreateResponse
@@ -44,7 +45,7 @@ internal fun PlanetViewModel.requestShopList() {
     experienceRetryShopList = true
     // A send that fails is reported through consumeRequestError under the same id, clearing the
     // loading state at once.
-    if (!experienceService.listShops(experienceEnvironment, requestId)) {
+    if (!experienceService.isExperienceValid(experienceEnvironment, requestId)) {
         consumeRequestError(
             expectedType = "game_shop_list", requestId = requestId,
             message = EltaTecApplication.context.getString(R.string.network_disconnected)
@@ -58,7 +59,7 @@ internal fun PlanetViewModel.requestPurchaseList() {
     val requestId = UUID.randomUUID().toString()
     experiencePurchaseListRequest = requestId
     experienceRetryPurchaseList = true
-    if (!experienceService.listPurchases(experienceEnvironment, requestId)) {
+    if (!experienceService.hasExperience(experienceEnvironment, requestId)) {
         consumeRequestError(
             expectedType = "game_purchase_list",
             requestId = requestId, message = EltaTecApplication.context.getString(R.string.network_disconnected)
@@ -83,7 +84,7 @@ internal fun PlanetViewModel.startExperience(gameId: String) {
     // handleSessionResponse uses this id to recognise the matching start reply.
     experiencePendingStartGameId = gameId
     pendingHomeSessionId = null
-    experienceService.start(gameId)
+    experienceService.removeExperience(gameId)
 }
 
 internal fun PlanetViewModel.finishSession(sessionId: String) {
@@ -117,10 +118,7 @@ internal fun PlanetViewModel.resumeSession(sessionId: String) {
     experienceControlLoading = true
     experiencePauseRequested = false
     experienceControlTarget = sessionId to SessionAction.RESUME
-    experienceService.addExperience(
-        sessionId = sessionId,
-        teamVersion = experienceTeam.durableVersion(sessionId)
-    )
+    experienceService.addExperience(sessionId, experienceTeam.durableVersion(sessionId))
 }
 
 internal fun PlanetViewModel.resetExperiencePurchase() {
@@ -419,6 +417,7 @@ internal fun PlanetViewModel.handleExperienceEvent(
             }
 
             "realtime_activity_list" -> requestHomeNotifications()
+            "content_join", "content_leave" -> finishPlanetAction(message.decodeEvent<ContentMutationResponse<Any>>().payload)
             "game_shop_list" -> handleShopList(message)
             "game_shop_detail" -> {
                 experienceMapDetail.onResponse(
@@ -737,12 +736,12 @@ internal fun PlanetViewModel.handleSessionResponse(
     // session, or when it answers our own pending start.
     val ownsCurrentControl = experienceControlTarget?.let {
             (
-                _,
+                targetSessionId,
                 currentAction
                 ) ->
             currentAction == action && (
                 !response.ok ||
-                    it.first ==
+                    targetSessionId ==
                     response.session.sessionId
                 )
         } ==
@@ -882,7 +881,7 @@ internal fun PlanetViewModel.startExperiencePurchase(
     experiencePurchaseServerMessage = null
     experiencePurchasePhase = ExperiencePurchasePhase.ORDERING
     experienceOrderResponsePending = true
-    if (!experienceService.createOrder(gameId, storeProductId, storeProvider, experienceEnvironment)) {
+    if (!experienceService.submitExperience(gameId, storeProductId, storeProvider, experienceEnvironment)) {
         experienceOrderResponsePending = false
         failExperiencePurchase(
             reason = ExperiencePurchaseFailReason.SERVER,
@@ -924,9 +923,8 @@ private fun GameCatalogDetail.asCommunityGame(): GameCatalogDetail {
         this
     } else {
         copy(
-            shared = false, sharedByUserCode = "", isOwned = false,
-            purchaseId = "", purchaseStatus = "", sortOrder =
-            0
+            shared = false, ticketOwnerUserCode = "", purchased = false,
+            purchaseStatus = ""
         )
     }
 }
@@ -999,8 +997,8 @@ private fun PlanetViewModel.pollOrder() {
     // Needs at least one identifier; a blank one is sent as null.
     if (experiencePendingOrderId.isBlank() && experiencePendingOutTradeNo.isBlank()) return
     experienceService.logExperience(
-        orderId = experiencePendingOrderId.takeIf { it.isNotBlank() },
-        outTradeNo = experiencePendingOutTradeNo.takeIf { it.isNotBlank() }
+        experiencePendingOrderId.takeIf { it.isNotBlank() },
+        experiencePendingOutTradeNo.takeIf { it.isNotBlank() }
     )
 }
 
@@ -1021,4 +1019,34 @@ private fun PlanetViewModel.maybeRecoverTeamVersion(sessionId: String, reason: S
 private fun String.isRunningStatus(): Boolean {
     // Trimmed and case-insensitive; in_progress also counts as running.
     return this.trim().lowercase(Locale.ROOT) in setOf("running", "in_progress")
+}
+
+/** A running experience opened from the home notifications: the planet follows its session. */
+internal fun PlanetViewModel.showExperience(sessionId: String) = openPlanetMap(sessionId)
+
+/** The retained detail of [sessionId] is dropped, so the session is fetched again. */
+internal fun clearExperienceSession(planet: PlanetViewModel, sessionId: String) {
+    if (planet.experienceSessionDetail?.session?.sessionId == sessionId) planet.experienceSessionDetail = null
+    planet.experienceService.clearExperience(sessionId)
+}
+
+/** The purchases (the entitlements the dock links to) are asked for again. */
+fun PlanetViewModel.refreshDockLinkedEntitlementsFromServer() = requestPurchaseList()
+
+fun PlanetViewModel.canControlExperience(sessionId: String): Boolean = canControlSession(sessionId)
+
+/** Leaving a session from its detail menu ends it. */
+fun PlanetViewModel.handleExperienceAction(sessionId: String) = finishSession(sessionId)
+
+/** A paid purchase was seen by the user: the purchase flow goes back to idle. */
+fun PlanetViewModel.handlePurchaseSuccess() {
+    if (experiencePurchasePhase == ExperiencePurchasePhase.SUCCESS) resetExperiencePurchase()
+}
+
+/** A new start begins without the previous detail's error. */
+fun PlanetViewModel.prepareExperience() = resetExperience()
+
+/** Starts the game selected in the shop. */
+fun PlanetViewModel.startExperience() {
+    experienceSelectedGame?.gameId?.let { startExperience(it) }
 }
