@@ -58,7 +58,7 @@ internal suspend fun saveStaticAdventureToGallery(
         }
         // The bitmap is recycled even when saving throws.
         try {
-            ScreenshotUtils.saveBitmapWithTimestamp(context, screenshotBitmap, isSessionValid)
+            ScreenshotUtils.saveBitmapToGallery(context, screenshotBitmap, stillCurrent = { isSessionValid() == true })
         } finally {
             screenshotBitmap.recycle()
         }
