@@ -36,11 +36,12 @@ import com.dalbenex.eltatec.ui.component.theme.fcBackgroudColor
  * a progressive backdrop drawn behind the status bar and navigation bar.
  */
 @Composable
+@JvmName("ScreenWithGradientHeader_ZHrjRmQ")
 fun ScreenWithGradientHeader(
     horizontalPadding: Dp = 0.dp,
     backgroundColor: Color = fcBackgroudColor,
     backdropEnabled: Boolean = true,
-    navigationBar: @Composable () -> Unit,
+    header: @Composable () -> Unit,
     content: @Composable BoxScope.(contentTopPadding: Dp) -> Unit
 ) {
     val context = LocalContext.current
@@ -64,7 +65,7 @@ fun ScreenWithGradientHeader(
     val contentTopPadding = statusBarHeightDp + mainRibbonInset
 
     // Height of the backdrop band covering the status bar and the ribbon inset.
-    val backgroundTopInset = Dp(sumPositiveFinite(mainRibbonInset.value, statusBarHeightDp.value))
+    val backgroundTopInset = Dp(mainRibbonInset.value.sumPositiveFinite(statusBarHeightDp.value))
 
     // Children draw in order, so the content sits at the bottom, the backdrop above it, and the
     // navigation bar on top.
@@ -88,11 +89,11 @@ fun ScreenWithGradientHeader(
             val isDarkTheme = SolarThemeController.activePhase.isDark
 
             ProgressiveBackdrop(
-                backdropState = backdropState,
+                state = backdropState,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(backgroundTopInset),
-                isDarkTheme = isDarkTheme
+                header = isDarkTheme
             )
         }
 
@@ -115,7 +116,7 @@ fun ScreenWithGradientHeader(
                         appBarHeightPxState.intValue = size.height
                     }
             ) {
-                navigationBar()
+                header()
             }
         }
     }

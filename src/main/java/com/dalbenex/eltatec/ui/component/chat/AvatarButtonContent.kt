@@ -51,10 +51,9 @@ class AvatarButtonContent(
             // The container and content colours are white in both the enabled and disabled states,
             // so the button looks the same either way.
             FcAvatarImageButton(
-                avatarUrl = state.contactUser.avatarImageUrl,
+                avatarImageUrl = state.contactUser.avatarImageUrl,
                 size = 45.dp,
-                hasBorder = true,
-                shadowLayer = FcShadows.createLayer(2, true, false),
+                shadow = FcShadows.createLayer(2, true, false),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = Color.White,
                     contentColor = Color.White,

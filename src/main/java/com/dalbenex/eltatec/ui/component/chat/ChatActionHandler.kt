@@ -118,7 +118,7 @@ class ChatActionHandler(
                 // the request.
                 retrying.value = false
                 viewModel.contactService.deleteContact(userCode)
-                context.performHaptic(FcHapticFeedback.Error)
+                performHaptic(context, FcHapticFeedback.Error)
             }
             3 -> {
                 val dismissMenu = primary as Function0<Unit>
@@ -129,7 +129,7 @@ class ChatActionHandler(
                 // The menu is dismissed before the download starts, and showToast receives any
                 // message.
                 dismissMenu()
-                context.downloadLanguage(message, showToast)
+                downloadLanguage(context, message, showToast)
             }
             else -> {
                 val screen = extra as MainScreen?

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.clearAndSetSemantics
-import com.dalbenex.eltatec.ui.component.common.localFixedDarkMenu
+import com.dalbenex.eltatec.ui.component.common.LocalFixedDarkMenu
 
 object ChatAppearance {
     /**
@@ -44,7 +44,7 @@ object ChatAppearance {
 fun ChatTheme(content: @Composable () -> Unit) {
     // Provided true for everything inside chat, including the shared menu surfaces that read this
     // local.
-    CompositionLocalProvider(localFixedDarkMenu provides true) {
+    CompositionLocalProvider(LocalFixedDarkMenu provides true) {
         val ca = ChatAppearance
         val chatColorScheme = darkColorScheme(
             primary = Color.White,

@@ -67,7 +67,7 @@ class ChatBubbleCanvasLambda : (Any?) -> Any? {
         }
         it.drawPath(
             path = wavePath,
-            color = ChatAppearance.current.secondary,
+            color = ChatAppearance.secondary,
             style = Stroke(
                 width = with(it) { 2.5.dp.toPx() },
                 cap = StrokeCap.Round,

@@ -258,3 +258,7 @@ class ChatComposeBlock(
         }
     }
 }
+
+/** The share of [top]..[bottom] that lies within [start]..[end]: 0 when none of it does. */
+private fun visibleFraction(top: Float, bottom: Float, start: Float, end: Int): Float =
+    if (bottom <= top) 0f else ((minOf(bottom, end.toFloat()) - maxOf(top, start)) / (bottom - top)).coerceIn(0f, 1f)

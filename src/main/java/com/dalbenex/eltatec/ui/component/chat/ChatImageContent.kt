@@ -10,10 +10,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 
+import coil.compose.AsyncImagePainter
+import coil.compose.SubcomposeAsyncImageContent
+import coil.compose.SubcomposeAsyncImageScope
 import coil.request.ImageRequest
 
 import com.dalbenex.eltatec.data.model.Message
 import com.dalbenex.eltatec.ui.component.common.HdrSubcomposeAsyncImage
+import com.dalbenex.eltatec.utils.ShimmerEffect
 
 internal class ChatImageContent(
   private val context: Context,
@@ -43,4 +47,11 @@ internal class ChatImageContent(
       ShimmerPlaceholder()
     }
   }
+}
+
+/** The image once it has loaded; the shimmer while it loads or when it failed. */
+@Composable
+private fun SubcomposeAsyncImageScope.ShimmerPlaceholder() {
+  if (painter.state is AsyncImagePainter.State.Success) SubcomposeAsyncImageContent()
+  else ShimmerEffect(Modifier.fillMaxSize())
 }

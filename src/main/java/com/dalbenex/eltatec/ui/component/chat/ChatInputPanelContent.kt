@@ -183,7 +183,7 @@ internal class ChatInputPanelContent(
                         BlurReplaceAnimatedContent(
                             targetState = videoLocked,
                             label = "chatCameraInput",
-                            blurRadius = 0.dp,
+                            blurRadius = 0f,
                         ) { showCamera ->
                             ChatCameraInputContent(
                                 showCamera,

@@ -22,7 +22,7 @@ internal class ChatMenuAvatarButton(
             avatarImageUrl = user.avatarImageUrl,
             size = 40.dp,
             enabled = true,
-            shadowElevation = FcShadows.createLayer(2, true, false),
+            shadow = FcShadows.createLayer(2, true, false),
             colors = ButtonDefaults.buttonColors(
                 containerColor = Color.White,
                 contentColor = Color.White,

@@ -136,7 +136,7 @@ fun ChatVoiceRecordButton(
         }
     }
 
-    val shape = FcSpacing.tight.createSquircleShape()
+    val shape = createSquircleShape(FcSpacing.tight)
     val voiceDescription = stringResource(R.string.screen_assist_communication__hold_to_talk)
 
     Box(modifier.graphicsLayer { translationX = shakeAnim.value }) {
@@ -180,7 +180,7 @@ fun ChatVoiceRecordButton(
                             } else if (!busy && take == null) {
                                 chatViewModel.isRecordingVoice = true
                                 VoicePlayback.stopIfActive()
-                                SemanticInterfaceSounds.playInterfaceSound(ctx, InterfaceSoundCue.ToggleOn)
+                                SemanticInterfaceSounds.play(ctx, InterfaceSoundCue.ToggleOn)
                                 glowVisible = false
                                 scope.launch { lightLevel.snapTo(touchLight) }
                                 scope.launch {
@@ -232,7 +232,7 @@ fun ChatVoiceRecordButton(
                             // (download, busy) only clears `isPressed` on release.
                             val recordingNow = chatViewModel.isRecordingVoice
                             if (recordingNow) {
-                                SemanticInterfaceSounds.playInterfaceSound(ctx, InterfaceSoundCue.ToggleOff)
+                                SemanticInterfaceSounds.play(ctx, InterfaceSoundCue.ToggleOff)
                                 scope.launch {
                                     lightLevel.animateTo(0f, FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Small))
                                     // The glow is removed only after the fade finishes, and only
@@ -310,7 +310,7 @@ fun ChatVoiceRecordButton(
                     Text(
                         text = OnDeviceSpeech.displayNameOf(active),
                         modifier = Modifier
-                            .then(if (hasLanguageChoices()) Modifier.clickable { langMenuOpen = true } else Modifier)
+                            .then(if (hasLanguageChoices) Modifier.clickable { langMenuOpen = true } else Modifier)
                             .padding(horizontal = FcSpacing.tight, vertical = 4.dp),
                         color = ChatAppearance.secondary,
                         fontSize = 11.sp,

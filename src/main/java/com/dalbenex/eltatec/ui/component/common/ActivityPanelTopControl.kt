@@ -44,7 +44,7 @@ fun ActivityPanelTopControl(
             icon,
             contentDescription,
             modifier = Modifier.size(scaledDimension(iconSize)),
-            tint = FcColors.current.onBackground,
+            tint = FcColors.onBackground,
         )
     }
 }

@@ -183,20 +183,20 @@ fun AnimatedDateText(
                     if (part.animated) {
                         AnimatedTextPart(
                             text = part.text,
-                            angleYDegrees = 0.0,
+                            amount = 0.0,
                             color = color,
                             style = style,
-                            family = family,
-                            align = align,
-                            semanticsTestTag = "animatedDateField:${part.key}",
+                            fontFamily = family,
+                            textAlign = align,
+                            label = "animatedDateField:${part.key}",
                         )
                     } else {
                         StaticTextPart(
                             text = part.text,
                             color = color,
                             style = style,
-                            family = family,
-                            align = align,
+                            fontFamily = family,
+                            textAlign = align,
                         )
                     }
                 }

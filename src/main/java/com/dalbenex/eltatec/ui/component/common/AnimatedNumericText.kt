@@ -45,10 +45,10 @@ import java.util.Locale
 @Composable
 fun AnimatedNumericText(
     text: String,
-    amount: Double,
+    value: Double,
     modifier: Modifier = Modifier,
     color: Color = Color.Unspecified,
-    textStyle: TextStyle = LocalTextStyle.current,
+    style: TextStyle = LocalTextStyle.current,
     fontFamily: FontFamily? = null,
     textAlign: TextAlign? = null,
     alignment: Alignment = Alignment.Center
@@ -182,15 +182,15 @@ fun AnimatedNumericText(
     // Created once with no keys; later slot lists are reconciled into its records by the effect
     // below rather than replacing it.
     val slotRegistry = remember {
-        AnimatedNumericSlotRegistry(slots, amount)
+        AnimatedNumericSlotRegistry(slots, value)
     }
 
-    LaunchedEffect(slots, amount) {
+    LaunchedEffect(slots, value) {
         val records = slotRegistry.records
         // An equal amount counts as rising. With 1, entering glyphs come from below and leaving
         // glyphs exit upward. With -1 it is the reverse.
-        val direction = if (amount >= slotRegistry.value) 1 else -1
-        slotRegistry.value = amount
+        val direction = if (value >= slotRegistry.value) 1 else -1
+        slotRegistry.value = value
         val targetKeys = slots.mapTo(mutableSetOf()) { it.key }
 
         // Slots no longer in the text are only set to hide here; they stay in records until their
@@ -206,10 +206,10 @@ fun AnimatedNumericText(
             val existing = records.firstOrNull { it.slot.key == target.key }
             if (existing == null) {
                 val newRecord = AnimatedNumericSlotRecord(
-                    slot = target,
-                    value = amount,
-                    visible = false,
-                    direction = direction
+                    initialSlot = target,
+                    value = value,
+                    initialVisible = false,
+                    initialDirection = direction
                 )
                 // A new slot goes before the nearest following slot that already has a record, so
                 // it keeps text order among records that are still exiting. With no such record it
@@ -226,7 +226,7 @@ fun AnimatedNumericText(
             } else {
                 existing.content = AnimatedNumericSlotContent(
                     slot = target,
-                    value = amount
+                    value = value
                 )
                 existing.direction = direction
                 // Setting the target back to visible also brings back a slot that was partway
@@ -288,7 +288,7 @@ fun AnimatedNumericText(
                                 text = record.slot.text,
                                 amount = record.content.value,
                                 color = color,
-                                style = textStyle,
+                                style = style,
                                 fontFamily = fontFamily,
                                 textAlign = textAlign,
                                 label = "animatedNumericGlyph"
@@ -297,7 +297,7 @@ fun AnimatedNumericText(
                             StaticTextPart(
                                 text = record.slot.text,
                                 color = color,
-                                style = textStyle,
+                                style = style,
                                 fontFamily = fontFamily,
                                 textAlign = textAlign
                             )

@@ -209,7 +209,7 @@ fun AvatarActionMenu(
                             )
                             BaristaHelpButton(
                                 topic = BaristaTopic.COMMUNICATE,
-                                onClick = { setExpanded(expanded, false) }
+                                close = { setExpanded(expanded, false) }
                             )
                         }
                     }
@@ -339,7 +339,7 @@ private fun AvatarMenuLeadingIcon(icon: ImageVector? = null) {
 }
 
 @Composable
-private fun AvatarMenuText(text: String) {
+internal fun AvatarMenuText(text: String) {
     // A fixed 17sp size and 22sp line height override the theme's body style, so every row lines
     // up regardless of theme.
     Text(
@@ -347,7 +347,7 @@ private fun AvatarMenuText(text: String) {
         color = MaterialTheme.colorScheme.onSurface,
         style = MaterialTheme.typography.bodyLarge.copy(
             fontSize = 17.sp,
-            fontWeight = FcFontWeight.Default,
+            fontWeight = FcFontWeight.default,
             lineHeight = 22.sp
         )
     )

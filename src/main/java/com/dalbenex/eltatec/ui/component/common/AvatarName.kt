@@ -41,7 +41,7 @@ fun AvatarName(
         BasicText(
             text = name.uppercase(),
             style = style.copy(
-                color = FcColors.instance.onBackground,
+                color = FcColors.onBackground,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Normal,
                 textAlign = TextAlign.Start,

@@ -49,7 +49,7 @@ internal class BackdropCacheDrawer(
         val scrimBrush = Brush.verticalGradient(
             *scrimStops.map { (position, progress) ->
                 position to tint.copy(
-                    alpha = BackdropScrimStartAlpha * easeProgress(progress, direction),
+                    alpha = BackdropScrimStartAlpha * progress.easeProgress(direction),
                 )
             }.toTypedArray(),
         )
@@ -58,8 +58,8 @@ internal class BackdropCacheDrawer(
         val maskBrush = Brush.verticalGradient(
             *scrimStops.map { (position, progress) ->
                 position to Color.Black.copy(
-                    alpha = easeProgress((progress - 0.75f) / 0.25f, direction) *
-                        (if (quality == BackdropQuality.Uniform) easeProgress(progress, direction) else 1f),
+                    alpha = ((progress - 0.75f) / 0.25f).easeProgress(direction) *
+                        (if (quality == BackdropQuality.Uniform) progress.easeProgress(direction) else 1f),
                 )
             }.toTypedArray(),
         )
@@ -69,9 +69,9 @@ internal class BackdropCacheDrawer(
         val topMaskBrush = Brush.verticalGradient(
             *scrimStops.map { (position, progress) ->
                 val exitMask = if (direction == BackdropDirection.Top)
-                    easeProgress((progress - 0.75f) / 0.25f, direction) else 1f
+                    ((progress - 0.75f) / 0.25f).easeProgress(direction) else 1f
                 position to tint.copy(
-                    alpha = easeProgress(progress, direction) * BackdropExitMaskAlpha * exitMask,
+                    alpha = progress.easeProgress(direction) * BackdropExitMaskAlpha * exitMask,
                 )
             }.toTypedArray(),
         )
@@ -171,3 +171,12 @@ private const val BackdropScrimSteps = 32
 private const val BackdropScrimStartAlpha = 0.125f
 
 private const val BackdropExitMaskAlpha = 0.94f
+
+// Names the directional blur shader (ProgressiveBackdrop.kt) declares for its uniforms and its input.
+private const val DirectionRadiusUniform = "radius"
+private const val DirectionTopUniform = "top"
+private const val DirectionHeightUniform = "height"
+private const val DirectionReverseUniform = "reverse"
+private const val DirectionStartUniform = "fadeStart"
+private const val DirectionCropUniform = "crop"
+private const val DirectionTexture = "content"

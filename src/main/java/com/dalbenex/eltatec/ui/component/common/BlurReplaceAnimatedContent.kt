@@ -79,7 +79,7 @@ fun <S> BlurReplaceAnimatedContent(
     label: String = "BlurReplaceAnimatedContent",
     contentKey: (targetState: S) -> Any? = { it },
     animationSpec: FiniteAnimationSpec<Float> = FcMotion.springSpecWithDefaults(FcMotion.Movement.Small),
-    progress: Float = 0f,
+    initialScale: Float = 0f,
     transitionSpec: AnimatedContentTransitionScope<S>.() -> ContentTransform = {
         (fadeIn(tween(220, 90)) togetherWith fadeOut(tween(90)))
             .using(SizeTransform(clip = false))
@@ -88,7 +88,7 @@ fun <S> BlurReplaceAnimatedContent(
     seekable: Boolean = false,
     visible: Boolean = false,
     animate: Boolean = true,
-    fadeEnabled: Boolean = true,
+    blurEnabled: Boolean = true,
     onTransitionSettled: ((S) -> Unit)? = null,
     contentLocal: ProvidableCompositionLocal<AnimatedVisibilityScope>? = null,
     seek: PageSeekControl? = null,
@@ -179,7 +179,7 @@ fun <S> BlurReplaceAnimatedContent(
         contentAlignment = contentAlignment,
         contentKey = contentKey,
     ) { it ->
-        val liveBlurProgress = blurFraction?.invoke(it) ?: progress
+        val liveBlurProgress = blurFraction?.invoke(it) ?: initialScale
         Box(
             modifier =
                 contentModifier.blurReplaceLayer(
@@ -187,7 +187,7 @@ fun <S> BlurReplaceAnimatedContent(
                     defaultSpec = animationSpec,
                     visible = visible,
                     progress = liveBlurProgress,
-                    blurEnabled = fadeEnabled,
+                    blurEnabled = blurEnabled,
                     blurRadius = blurRadius,
                     alphaSpec = fadeSpec,
                     radiusSpec = blurSpec,
@@ -255,7 +255,7 @@ private fun <S> TrackBlurReplaceTransition(
         if (!DebugPerformanceOverlayController.visibleState.value) {
             0L
         } else {
-            DebugPerformanceMonitor.animationIdCounter.incrementAndGet()
+            DebugPerformanceMonitor.idCounter.incrementAndGet()
         }
     }
     LaunchedEffect(transition, animationId) {
@@ -268,21 +268,13 @@ private fun <S> TrackBlurReplaceTransition(
             if (transition.isRunning || pending) null
             else transition.currentState to transition.targetState
         }.distinctUntilChanged().collect { completedState ->
-            if (completedState != null) {
-                DebugPerformanceMonitor.recordAnimationCompleted(
-                    id = animationId,
-                    label = label,
-                    currentState = completedState.first,
-                    targetState = completedState.second,
-                )
-            }
+            // A running transition opens its session; each settled pair closes it.
+            TransitionSessionMarker(animationId, label).emit(completedState == null)
         }
     }
-    // The monitor entry is removed when tracking leaves composition or the id changes.
+    // The session is closed when tracking leaves composition or the id changes.
     DisposableEffect(animationId) {
-        onDispose {
-            DebugPerformanceMonitor.removeAnimation(animationId)
-        }
+        TransitionSessionDisposable(animationId, label)
     }
 }
 

@@ -4,8 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 private class BlurReplaceContentSlot(
-    private val content: @Composable (KeptPage) -> Unit,
-    private val state: KeptPage,
+    private val content: @Composable (KeptPage<*>) -> Unit,
+    private val state: KeptPage<*>,
     private val changedBits: Int,
 ) : @Composable (Composer, Int) -> Unit {
     /**

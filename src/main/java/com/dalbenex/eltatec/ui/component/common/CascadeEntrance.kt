@@ -58,7 +58,7 @@ fun CascadeEntrance(
     if (visibilityOwnedByConsumer) {
         val alpha by animateFloatAsState(
             targetValue = if (revealContent) 1f else 0f,
-            animationSpec = if (revealContent) FcMotion.fadeSpec() else FcMotion.fadeSpec(FcMotion.Movement.Small),
+            animationSpec = if (revealContent) FcMotion.tweenSpecWithDefaults() else FcMotion.tweenSpec(FcMotion.Movement.Small),
             label = "cascadeEntranceAlpha"
         )
         Box(
@@ -76,14 +76,14 @@ fun CascadeEntrance(
         visible = revealContent,
         modifier = modifier,
         enter = fadeIn(
-            animationSpec = FcMotion.fadeSpec(),
+            animationSpec = FcMotion.tweenSpecWithDefaults(),
             initialAlpha = 0f
         ) + slideInVertically(
-            animationSpec = FcMotion.defaultSpec(FcMotion.Movement.Small),
+            animationSpec = FcMotion.springSpecWithDefaults(FcMotion.Movement.Small),
             initialOffsetY = { distancePx }
         ),
         exit = fadeOut(
-            animationSpec = FcMotion.fadeSpec(FcMotion.Movement.Small),
+            animationSpec = FcMotion.tweenSpec(FcMotion.Movement.Small),
             targetAlpha = 0f
         )
     ) {

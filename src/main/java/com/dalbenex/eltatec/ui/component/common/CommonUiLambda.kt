@@ -6,6 +6,7 @@
  */
 package com.dalbenex.eltatec.ui.component.common
 
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
@@ -37,11 +38,11 @@ class CommonUiLambda(
 
             // Returned as the effect's result and built from the same observer that was just
             // registered.
-            KeptPageStackOnDispose(observer)
+            KeptPageLifecycleDisposable(observer)
         }
         1 -> run {
             val activeKeys = capture as List<*>
-            val keptPage = p1 as KeptPage
+            val keptPage = p1 as KeptPage<*>
 
             // True when the page's key is absent from the active list, so an empty list selects
             // every page.
@@ -113,6 +114,16 @@ class CommonUiLambda(
             // way.
             layoutParameters.onNaturalHeightChange?.invoke(measuredHeight)
             Unit
+        }
+    }
+}
+
+/** Clears the stage scope and the registered layouts, unless a newer stage has taken over. */
+private fun travelingCardStageOnDispose(stageScope: CoroutineScope) = object : DisposableEffectResult {
+    override fun dispose() {
+        if (TravelingCards.stageScope === stageScope) {
+            TravelingCards.stageScope = null
+            TravelingCards.layouts.clear()
         }
     }
 }

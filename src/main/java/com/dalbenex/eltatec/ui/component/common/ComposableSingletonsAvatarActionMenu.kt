@@ -1,6 +1,6 @@
 /*
  * Holds three composable lambdas that each look up a localized avatar menu description for copy,
- * save or preview and render it through showAvatarMenuText.
+ * save or preview and render it through AvatarMenuText.
  */
 package com.dalbenex.eltatec.ui.component.common
 
@@ -16,16 +16,16 @@ internal object ComposableSingletonsAvatarActionMenu {
      */
     val lambda1: @Composable () -> Unit = {
         val text = stringResource(R.string.common_copy_avatar_desc)
-        showAvatarMenuText(text)
+        AvatarMenuText(text)
     }
 
     val lambda2: @Composable () -> Unit = {
         val text = stringResource(R.string.common_save_avatar_desc)
-        showAvatarMenuText(text)
+        AvatarMenuText(text)
     }
 
     val lambda3: @Composable () -> Unit = {
         val text = stringResource(R.string.common_preview_avatar_desc)
-        showAvatarMenuText(text)
+        AvatarMenuText(text)
     }
 }

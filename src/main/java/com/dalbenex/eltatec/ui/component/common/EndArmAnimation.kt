@@ -7,5 +7,5 @@ import com.dalbenex.eltatec.ui.component.theme.FcMotion
  */
 internal suspend fun endArmAnimation(flight: InteractiveCardFlight) {
     // Suspends until the spring settles or the caller is cancelled.
-    flight.arm.animateTo(0f, FcMotion.spring(FcMotion.Movement.Medium))
+    flight.arm.animateTo(0f, FcMotion.springSpecWithDefaults(FcMotion.Movement.Medium))
 }

@@ -11,7 +11,7 @@ internal suspend fun endFractionAnimation(abandon: () -> Unit) {
     // A null fraction starts the ease from 0.
     val carried = Animatable(fraction ?: 0f)
     // Each animation frame writes the current value back to the shared fraction.
-    carried.animateTo(0f, FcMotion.tween(FcMotion.Movement.Small), block = { TravelingCards.pageSeek.fraction = value })
+    carried.animateTo(0f, FcMotion.tweenSpec(FcMotion.Movement.Small), block = { TravelingCards.pageSeek.fraction = value })
     // On cancellation neither this clear nor abandon runs.
     TravelingCards.pageSeek.fraction = null
     abandon()

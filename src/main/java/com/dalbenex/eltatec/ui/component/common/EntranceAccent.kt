@@ -67,7 +67,7 @@ fun rememberEntranceAccent(
         accent.snapTo(1f)
         accent.animateTo(
             0f,
-            FcMotion.movementTween(movement, if (holdMillis >= 0) holdMillis else 0),
+            FcMotion.tweenSpec(movement, if (holdMillis >= 0) holdMillis else 0),
         )
     }
     return accent.asState()

@@ -124,10 +124,10 @@ fun FcBentoStatCard(
 /** 依指定的角落組出 Bento 容器的外形。 */
 fun bentoShape(sharpCorners: Set<FcBentoCorner>): SquircleShape =
     createSquircleShape(
-        topLeft = cornerRadius(sharpCorners, FcBentoCorner.TopStart),
-        topRight = cornerRadius(sharpCorners, FcBentoCorner.TopEnd),
-        bottomRight = cornerRadius(sharpCorners, FcBentoCorner.BottomEnd),
-        bottomLeft = cornerRadius(sharpCorners, FcBentoCorner.BottomStart)
+        topStart = cornerRadius(sharpCorners, FcBentoCorner.TopStart),
+        topEnd = cornerRadius(sharpCorners, FcBentoCorner.TopEnd),
+        bottomEnd = cornerRadius(sharpCorners, FcBentoCorner.BottomEnd),
+        bottomStart = cornerRadius(sharpCorners, FcBentoCorner.BottomStart)
     )
 
 /**

@@ -120,7 +120,7 @@ fun FcSymbolIcon(
                                             strokeLineWidth = node.strokeLineWidth,
                                             strokeLineCap = node.strokeLineCap,
                                             strokeLineJoin = node.strokeLineJoin,
-                                            strokeLineMiterLimit = node.strokeLineMiter,
+                                            strokeLineMiter = node.strokeLineMiter,
                                             trimPathStart = node.trimPathStart,
                                             trimPathEnd = node.trimPathEnd,
                                             trimPathOffset = node.trimPathOffset
@@ -193,12 +193,12 @@ fun animationDelayMillis(animation: FcSymbolAnimation, active: Boolean, seedHash
     if (active) {
         // Masking the sign bit makes the hash non-negative, so the remainder is 0..1000. For
         // example, layer 2 with remainder 500 gives 165 + 2500 = 2665 ms, which becomes 1332.5 ms
-        // at speed 2 before FcMotion.durationMillis.
+        // at speed 2 before FcMotion.scaleMillisToBpm.
         delayMillis = layer * 82.5 + ((seedHash.toLong() and 0x7FFFFFFFL) % 1001 + 2000.0)
     } else if (animation.repeatMode != FcSymbolRepeat.Periodic) {
         delayMillis = 0.0
     }
-    return FcMotion.durationMillis(delayMillis / animation.speed)
+    return FcMotion.scaleMillisToBpm(delayMillis / animation.speed).toLong()
 }
 
 /**
@@ -247,13 +247,13 @@ private fun symbolMotion(
                 .roundToInt()
                 .coerceAtLeast(1)
         val bounceSpring =
-            motion.springSpecMediumDefault(fast, FcMotion.Bounce.Bouncy)
+            motion.springSpecMediumDefault<Float>(fast, FcMotion.Bounce.Bouncy)
         val gentleSpring =
-            motion.springSpecMediumDefault(fast, FcMotion.Bounce.Gentle)
+            motion.springSpecMediumDefault<Float>(fast, FcMotion.Bounce.Gentle)
         val breathing =
-            motion.springSpecMediumDefault(medium)
+            motion.springSpecMediumDefault<Float>(medium)
         val optical =
-            motion.tweenSpecFromMillis(
+            motion.tweenSpecFromMillis<Float>(
                 FcMotion.Movement.Medium.baseMillis /
                     animation.speed
             )

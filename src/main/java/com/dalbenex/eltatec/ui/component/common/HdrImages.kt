@@ -150,7 +150,7 @@ private fun hdrDisplayModel(
             ) {
                 val existingTransformations = (model as? ImageRequest)?.transformations.orEmpty()
                 highQualityRequestUpdater.transformations(
-                    listOf(HdrDisplayTransformation.instance) + existingTransformations,
+                    listOf(HdrDisplayTransformation) + existingTransformations,
                 )
             }
             highQualityRequestUpdater.build()
@@ -174,7 +174,7 @@ private fun hdrVisibility(
     // A bitmap counts as HDR if the decoder recorded it or, on API 34 and later, it carries a
     // gainmap.
     val isHdrBitmap = bitmap != null && (
-        HdrCompatibilityDecoder.hdrBitmaps[bitmap] == true ||
+        HdrCompatibilityDecoder.rendered[bitmap] == true ||
             (
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
                     bitmap.hasGainmap()

@@ -1,6 +1,9 @@
 package com.dalbenex.eltatec.ui.component.common
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.VectorConverter
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -20,10 +23,10 @@ class InteractiveCardFlight(
     internal val shape: Shape?,
 ) {
     /**
-     * Starts at the rect passed in; rectVectorConverter is what lets Animatable drive a Rect
+     * Starts at the rect passed in; Rect.VectorConverter is what lets Animatable drive a Rect
      * value.
      */
-    internal val frame = Animatable(rect, rectVectorConverter)
+    internal val frame = Animatable(rect, Rect.VectorConverter)
     internal val travel = Animatable(0f)
     internal val arm = Animatable(0f)
     /**
@@ -37,5 +40,7 @@ class InteractiveCardFlight(
      */
     internal var landed by mutableStateOf(false)
     internal var lifted by mutableStateOf(false)
+    /** True until the flight has landed; the grabber and the lift shadow fade with it. */
+    internal val flightAlive: State<Boolean> = derivedStateOf { !landed }
     internal val opacity = Animatable(1f)
 }

@@ -28,3 +28,7 @@ private class InteractiveCardFlightLayer(
     }
   }
 }
+
+/** The flight's scale and lift on this layer; the caller's alpha stays as it is. */
+internal fun GraphicsLayerScope.applyFlightLayer(flight: InteractiveCardFlight, density: Density) =
+  InteractiveCardFlightLayer(1, flight, density).invoke(this)

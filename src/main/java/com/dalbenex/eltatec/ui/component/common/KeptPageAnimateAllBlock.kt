@@ -1,11 +1,12 @@
 package com.dalbenex.eltatec.ui.component.common
 
+import androidx.compose.animation.EnterExitState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private class KeptPageAnimateAllBlock(
-    private val moving: List<KeptPage>,
-    private val targets: Map<KeptPage, Any>,
+    private val moving: List<KeptPage<*>>,
+    private val targets: Map<KeptPage<*>, EnterExitState>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // This returns right after launching. The pages animate concurrently as child coroutines

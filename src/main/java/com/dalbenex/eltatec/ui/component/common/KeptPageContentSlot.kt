@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composer
 
 private class KeptPageContentSlot(
     private val content: @Composable (Any?) -> Unit,
-    private val page: KeptPage,
+    private val page: KeptPage<*>,
 ) : @Composable (Composer, Int) -> Unit {
     /**
      * Content receives page.state as read during composition. The Composer and Int arguments go

@@ -12,7 +12,7 @@ import com.dalbenex.eltatec.ui.component.main.MediaSelections
 public class KeptPageFilterLambda(public val first: Any?, public val kind: Int, public val second: Any?, public val third: Any?) : (Any?) -> Any? {
     @Suppress("UNCHECKED_CAST")
     public override fun invoke(p1: Any?): Any? = when (this.kind) {
-        0 -> { val p = p1 as KeptPage; val k = second as ArrayList<Any?>; val c = third as String?; !(first as Set<Any?>).contains(p.key) && p.key in k && p.key != c }
+        0 -> { val p = p1 as KeptPage<*>; val k = second as ArrayList<Any?>; val c = third as String?; !(first as Set<Any?>).contains(p.key) && p.key in k && p.key != c }
         else -> MediaSelectionHostDispose(first as Activity, second as MediaSelections, third as State<*>)
     }
 }

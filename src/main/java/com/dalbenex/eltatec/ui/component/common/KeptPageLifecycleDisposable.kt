@@ -3,7 +3,7 @@ package com.dalbenex.eltatec.ui.component.common
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 
-private class KeptPageLifecycleDisposable(
+internal class KeptPageLifecycleDisposable(
     private val owner: KeptPageLifecycleOwner,
 ) : DisposableEffectResult {
     override fun dispose() {

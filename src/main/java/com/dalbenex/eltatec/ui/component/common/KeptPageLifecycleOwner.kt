@@ -8,8 +8,8 @@ import androidx.lifecycle.LifecycleRegistry
  * A retained page's [LifecycleOwner], capped to the parent lifecycle: never above it, and only at
  * RESUMED while the page is the active one ([active]); otherwise at most STARTED.
  */
-internal class KeptPageLifecycleOwner(private val parent: Lifecycle, active: Boolean) : LifecycleOwner {
-    private val registry = LifecycleRegistry(this)
+internal class KeptPageLifecycleOwner(internal val parent: Lifecycle, active: Boolean) : LifecycleOwner {
+    internal val registry = LifecycleRegistry(this)
     val stateObserver = KeptPageLifecycleObserver(this)
 
     /** Whether the page may reach RESUMED; a change re-syncs the state only while [pendingRefresh] is set. */
@@ -21,13 +21,25 @@ internal class KeptPageLifecycleOwner(private val parent: Lifecycle, active: Boo
         }
 
     /** While set, changing [active] re-syncs the lifecycle state at once. */
+    @JvmField
     var pendingRefresh = false
 
     init {
         // Syncs at construction so the owner starts at the capped parent state instead of
         // INITIALIZED.
         syncLifecycleState()
+        // Follows the parent from here on, until dispose.
+        pendingRefresh = true
+        parent.addObserver(stateObserver)
     }
+
+    /** Takes the page's current [active] flag after each composition. */
+    fun sync(active: Boolean) {
+        this.active = active
+    }
+
+    /** Stops following the parent and moves this owner to DESTROYED. */
+    fun dispose() = KeptPageLifecycleDisposable(this).dispose()
 
     /** Re-reads the parent and applies the capped state; a destroyed owner is left as is, and INITIALIZED is never applied. */
     fun syncLifecycleState() {

@@ -9,7 +9,7 @@ private class KeptPageScopeContent(
     private val local: ProvidableCompositionLocal<KeptPageScope?>?,
     private val scope: KeptPageScope,
     private val content: @Composable (Any?) -> Unit,
-    private val page: KeptPage,
+    private val page: KeptPage<*>,
     private val scopeSuppressed: Boolean,
 ) : @Composable (Composer, Int) -> Unit {
     @Composable

@@ -1,10 +1,11 @@
 package com.dalbenex.eltatec.ui.component.common
 
+import androidx.compose.animation.EnterExitState
 import kotlinx.coroutines.flow.FlowCollector
 
 private class KeptPageSeekCollector(
-    private val pages: List<KeptPage>,
-    private val targets: Map<KeptPage, Any>,
+    private val pages: List<KeptPage<*>>,
+    private val targets: Map<KeptPage<*>, EnterExitState>,
 ) : FlowCollector<Float> {
     override suspend fun emit(value: Float) {
         // Every page seeks to the same clamped fraction. getValue throws if a page has no target.

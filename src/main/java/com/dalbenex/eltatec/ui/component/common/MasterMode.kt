@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.dalbenex.eltatec.EltaTecApplication
 
 /**
  * Master mode flag, read from preferences when first used; a failed read counts as off.
@@ -13,7 +14,7 @@ import androidx.compose.runtime.setValue
 object MasterMode {
     /** Preferences holding the flag, created on first use. */
     private val preferencesLazy = lazy {
-        SafeSharedPreferences("eltatec_prefs", Context.MODE_PRIVATE)
+        EltaTecApplication.context.getSharedPreferences("eltatec_prefs", Context.MODE_PRIVATE)
     }
 
     private val preferences: SharedPreferences by preferencesLazy

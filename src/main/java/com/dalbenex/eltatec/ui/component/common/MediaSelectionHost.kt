@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.LocalContext
 import com.dalbenex.eltatec.ui.component.main.MediaSelections
 
 @Composable
-fun MediaSelectionHost(selections: MediaSelections, pendingIds: () -> List<String>) {
+internal fun MediaSelectionHost(selections: MediaSelections, pendingIds: () -> List<String>) {
     val activity = LocalContext.current as? Activity
     // rememberUpdatedState lets onDispose call the latest pendingIds lambda instead of the one
     // captured when the effect started.

@@ -12,7 +12,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcMotion
 /** 使用 Medium 运动规格的边界变换。 */
 public class MediumBoundsTransform() : BoundsTransform {
     @Suppress("UNCHECKED_CAST")
-    override fun transform(initialBounds: Rect, targetBounds: Rect): FiniteAnimationSpec<Rect> {
-        return FcMotion.springSpecWithDefaults(FcMotion.Movement.Medium) as FiniteAnimationSpec<Rect>
+    override fun createAnimationSpec(initialBounds: Rect, targetBounds: Rect): FiniteAnimationSpec<Rect> {
+        return FcMotion.springSpecWithDefaults<Rect>(FcMotion.Movement.Medium)
     }
 }

@@ -37,7 +37,7 @@ fun PlusOneRiseEffect(
     // for the replaced one.
     LaunchedEffect(key, celebrate) {
         if (celebrate) {
-            context.performHaptic(FcHapticFeedback.Celebration)
+            performHaptic(context, FcHapticFeedback.Celebration)
         }
         animation.animateTo(
             targetValue = 1f,
@@ -57,7 +57,7 @@ fun PlusOneRiseEffect(
                     text = symbol,
                     color = Color(0xFFFF5C8A),
                     style = FcTextStyle.LARGE.textStyle()
-                        .copy(fontWeight = FcFontWeight.Bold),
+                        .copy(fontWeight = FcFontWeight.bold),
                     modifier = Modifier.graphicsLayer {
                         // Reading the value inside graphicsLayer updates only the layer each
                         // frame, without recomposing.
@@ -93,7 +93,7 @@ fun PlusOneRiseEffect(
             text = "+1",
             color = warmAccent,
             style = FcTextStyle.LARGE.textStyle()
-                .copy(fontWeight = FcFontWeight.Bold),
+                .copy(fontWeight = FcFontWeight.bold),
             modifier = Modifier.graphicsLayer {
                 val progress = animation.value
                 translationY = (-18).dp.toPx() * progress

@@ -215,3 +215,10 @@ fun ReadableLegalDocument(
         }
     }
 }
+
+/** Web addresses and email addresses in a block; trailing punctuation is trimmed where linked. */
+private val legalDocumentLinkPattern = Regex("""https?://[^\s，。；、]+|[\w.+-]+@[\w-]+(?:\.[\w-]+)+""")
+
+/** The non-blank lines of [text], trimmed, each classified by its position and content. */
+private fun legalDocumentBlocks(text: String): List<LegalDocumentBlock> =
+    text.lines().map { it.trim() }.filter { it.isNotEmpty() }.mapIndexed(LegalBlockClassifier())

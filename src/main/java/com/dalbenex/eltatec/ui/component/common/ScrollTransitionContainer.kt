@@ -19,8 +19,8 @@ import androidx.compose.ui.unit.dp
 fun ScrollTransitionContainer(
     viewport: VerticalScrollTransitionViewport,
     modifier: Modifier = Modifier,
-    values: PaddingValues = PaddingValues(0.dp),
-    orientation: Orientation = Orientation.Vertical,
+    contentPadding: PaddingValues = PaddingValues(0.dp),
+    scrollOrientation: Orientation = Orientation.Vertical,
     bottomInset: Dp = 0.dp,
     topInset: Dp = 0.dp,
     applyEndInset: Boolean = true,
@@ -30,7 +30,7 @@ fun ScrollTransitionContainer(
     ) -> Unit,
 ) {
     // Only the scroll axis gets the window-size inset; the cross axis keeps the caller's padding.
-    val isVertical = orientation == Orientation.Vertical
+    val isVertical = scrollOrientation == Orientation.Vertical
     val offsetAxisPx = if (isVertical) {
         LocalWindowInfo.current.containerSize.height
     } else {
@@ -45,13 +45,13 @@ fun ScrollTransitionContainer(
     // Start and end are resolved against layoutDirection, so the horizontal inset follows
     // right-to-left layouts.
     val paddingValues = PaddingValues(
-        start = values.calculateStartPadding(layoutDirection) +
+        start = contentPadding.calculateStartPadding(layoutDirection) +
             if (isVertical) 0.dp else offsetAxisDp,
-        end = values.calculateEndPadding(layoutDirection) +
+        end = contentPadding.calculateEndPadding(layoutDirection) +
             if (isVertical) 0.dp else paddingOffsetAxisDp,
-        top = values.calculateTopPadding() +
+        top = contentPadding.calculateTopPadding() +
             if (isVertical) offsetAxisDp else 0.dp,
-        bottom = values.calculateBottomPadding() +
+        bottom = contentPadding.calculateBottomPadding() +
             if (isVertical) paddingOffsetAxisDp else 0.dp,
     )
 

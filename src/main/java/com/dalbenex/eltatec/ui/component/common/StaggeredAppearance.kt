@@ -114,7 +114,7 @@ fun Modifier.verticalScrollTransitionViewport(
     }
 
     return@composed onGloballyPositioned { coordinates ->
-        viewport.bounds.value = coordinates.boundsInWindow()
+        viewport.measuredBoundsInRoot = coordinates.boundsInWindow()
     }
 }
 
@@ -167,7 +167,7 @@ private fun Modifier.scrollEdgeTransition(
         bounds.value = coordinates.boundsInWindow()
     }.graphicsLayer {
         val itemBounds = bounds.value
-        val layoutBounds = viewport.bounds.value
+        val layoutBounds = viewport.measuredBoundsInRoot
         val viewportBounds = Rect(
             left = layoutBounds.left,
             top = layoutBounds.top + viewport.topInsetPx,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.dalbenex.eltatec.ui.component.debug.DebugPerformanceMonitor
 
 // 전환 도중 떨어져도 "전환 중" 표시가 켜진 상태로 남지 않게 한다.
-private class TransitionSessionDisposable(
+internal class TransitionSessionDisposable(
     private val sessionId: Long,
     private val label: String,
 ) : DisposableEffectResult {

@@ -3,7 +3,7 @@ package com.dalbenex.eltatec.ui.component.common
 import com.dalbenex.eltatec.ui.component.debug.DebugPerformanceMonitor
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TransitionSessionMarker(
+internal class TransitionSessionMarker(
     private val sessionId: Long,
     private val label: String,
 ) : FlowCollector<Boolean> {

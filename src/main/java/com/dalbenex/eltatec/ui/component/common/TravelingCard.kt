@@ -129,11 +129,7 @@ fun Modifier.travelingCard(
     // and follows scrolling and resizing.
     val slot = this
         .onGloballyPositioned { coordinates ->
-            TravelingCards.slots[contentCode to role] = TravelingSlotSnapshot(
-                contentCode = contentCode,
-                role = role,
-                rect = coordinates.boundsInRoot(),
-            )
+            TravelingCards.slots[contentCode to role] = coordinates.boundsInRoot()
         }
         .drawWithContent {
             // Recording still happens during a flight, so the face the stage paints keeps up with
@@ -207,7 +203,7 @@ private fun FlightGrabber(
                         (startFrame.top - hostRootTopLeft.value.y).roundToInt(),
                     )
                 }
-                .size(ExpansionGrabberTargetWidth, ExpansionGrabberTargetHeight)
+                .size(expansionGrabberTargetWidth, expansionGrabberTargetHeight)
                 .graphicsLayer {
                     alpha = grabberFade
                     applyFlightLayer(flight, density)
@@ -267,7 +263,7 @@ private fun FlightShadow(
                     modifier = Modifier
                         .fillMaxSize()
                         .graphicsLayer { alpha = shadowFade }
-                        .shadowBehind(FcShadows.Layer3, shape),
+                        .shadowBehind(FcShadows.layer3, shape),
                 )
             }
             if (shadowFadeKick > 0f) {
@@ -275,7 +271,7 @@ private fun FlightShadow(
                     modifier = Modifier
                         .fillMaxSize()
                         .graphicsLayer { alpha = shadowFadeKick }
-                        .shadowBehind(FcShadows.Layer1, shape),
+                        .shadowBehind(FcShadows.layer1, shape),
                 )
             }
         }
@@ -352,8 +348,8 @@ fun TravelingCardStage(
                         // DETAIL.
                         TravelingLayoutOnStage(
                             flight.contentCode,
-                            with(density) { (frame.right - frame.left).toDp() },
-                            with(density) { (frame.bottom - frame.top).toDp() },
+                            with(density) { (frame.right - frame.left).toDp().value },
+                            with(density) { (frame.bottom - frame.top).toDp().value },
                             flight.destination == TravelingCardRole.DETAIL,
                         )
                     }
@@ -430,7 +426,7 @@ private fun InteractiveCardFlight.flightFade(target: Float): Float {
  * 否则 300ms 后直接到位。
  */
 @Composable
-fun rememberTravelingRelayout(contentCode: String, reading: Boolean): TravelingRelayout? {
+internal fun rememberTravelingRelayout(contentCode: String, reading: Boolean): TravelingRelayout? {
     // remove takes the request out of the registry, so only the first composition for a code
     // receives it; a request older than 1000 ms of uptime (requested at 5000, read at 6200) is
     // dropped and null is returned.

@@ -80,6 +80,11 @@ internal object TravelingCards {
      */
     internal val layouts: MutableMap<String, TravelingLayoutContent> = mutableMapOf()
 
+    /**
+     * Relayout requests, by content code; rememberTravelingRelayout takes them out.
+     */
+    internal val relayouts: MutableMap<String, TravelingRelayout> = mutableMapOf()
+
     private val pendingContents: MutableMap<String, Any> = mutableMapOf()
 
     private val retiredLayouts: MutableMap<String, Any> = mutableMapOf()
@@ -116,13 +121,13 @@ internal object TravelingCards {
                         rect
                     }
                     if (target != null) {
-                        current.frame.animateTo(target, FcMotion.spring(FcMotion.Movement.Medium))
+                        current.frame.animateTo(target, FcMotion.springSpecWithDefaults(FcMotion.Movement.Medium))
                     }
                 }
                 // Set before the fade so isInFlight turns false while the card is still fading.
                 current.landed = true
                 pageSeek.interactive = false
-                current.opacity.animateTo(0f, FcMotion.tween(FcMotion.Movement.Small))
+                current.opacity.animateTo(0f, FcMotion.tweenSpec(FcMotion.Movement.Small))
             } finally {
                 // Only the flight that is still current clears the shared state.
                 if (flight === current) {

@@ -149,11 +149,11 @@ internal object DebugPerformanceMonitor {
      * Ids of zero or below are ignored. A start is dropped while the overlay is hidden, but a stop
      * is always handled so sessions begun while visible can close.
      */
-    fun markAnimationSession(sessionId: Long, label: String, isStart: Boolean) {
+    fun markAnimationSession(sessionId: Long, label: String, active: Boolean) {
         if (sessionId <= 0L) return
-        if (isStart && !DebugPerformanceOverlayController.visibleState.value) return
+        if (active && !DebugPerformanceOverlayController.visibleState.value) return
         synchronized(lock) {
-            if (isStart) {
+            if (active) {
                 val wasEmpty = activeAnimationSessions.isEmpty()
                 activeAnimationSessions[sessionId] = label
                 // Only the first of several overlapping sessions opens a window; later ones share

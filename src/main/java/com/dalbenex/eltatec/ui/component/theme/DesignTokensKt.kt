@@ -44,6 +44,10 @@ fun FcTextShadowToken.resolve(): Shadow {
     )
 }
 
+/** [scaledDimension] of this size, with the default maximum. */
+@Composable
+fun Dp.scaledDimension(): Dp = scaledDimension(this)
+
 /**
  * Scales [base] by the font scale (capped at 1.6) and clamps the result to
  * [maximum], which defaults to base * 1.6 dp.

@@ -9,7 +9,7 @@ object FcShadows {
      * Only layers 1 to 3 exist; any other value throws. The theme phase is read when the call is
      * made, so every access follows the current phase.
      */
-    private fun createLayer(
+    fun createLayer(
         layer: Int,
         highContrast: Boolean = false,
         dark: Boolean = SolarThemeController.activePhase.isDark,

@@ -6,11 +6,12 @@ import android.os.SystemClock
 
 /** Plays interface sound cues, skipping a cue repeated within its minimum interval. */
 object SemanticInterfaceSounds {
-    var mediaPlayerActive: Boolean = false
-    var mediaPlayer: MediaPlayer? = null
+    /** Whether the background player is set up; read and written under [lock]. */
+    @JvmField var initialized: Boolean = false
+    @JvmField var player: MediaPlayer? = null
     private val playLock = Any()
     private val cadenceLimiter = InterfaceSoundCadenceLimiter()
-    val mediaPlayerLock = Any()
+    @JvmField val lock = Any()
 
     fun play(context: Context, cue: InterfaceSoundCue) {
         // elapsedRealtime is monotonic, so changes to the wall clock cannot shorten or stretch

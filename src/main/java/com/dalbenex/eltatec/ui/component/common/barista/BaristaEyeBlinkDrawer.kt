@@ -20,7 +20,7 @@ import com.dalbenex.eltatec.utils.noise
  * Draws both eyes with blink, gaze wander, optional glow and iridescent sheen. When eyesVisible is
  * false there is no blink and no wander.
  */
-class BaristaEyeBlinkDrawer(
+internal class BaristaEyeBlinkDrawer(
 	val eyesVisible: Boolean,
 	val baseColor: Color,
 	val alphaState: Animatable<Float, *>,

@@ -51,13 +51,13 @@ internal suspend fun CoroutineScope.BaristaNoticeSequence(
   delay(FcMotion.smallMovementDurationMillis.toLong())
   // A newer notice has bumped the generation; returning leaves its animations untouched.
   if (current != generation.intValue) return
-  if (BaristaSpeaker.speaking) return
+  if (BaristaSpeaker.isSpeaking) return
   sparkle.animateTo(
     targetValue = 0f,
     animationSpec = FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Medium),
   )
   // Checked again because the fade suspends, and a newer notice or speech can start meanwhile.
-  if (current == generation.intValue && !BaristaSpeaker.speaking) {
+  if (current == generation.intValue && !BaristaSpeaker.isSpeaking) {
     animateShape(right = right, left = left, scope = scope, mood = BaristaMood.HAPPY)
   }
 }

@@ -589,7 +589,7 @@ fun BaristaView(
 }
 
 /** Draws one rounded eye inside [cell], shaped, lifted and tilted by [shape]. */
-private fun DrawScope.drawEye(shape: BaristaEyeShape, origin: Offset, cell: Size, color: Color) {
+internal fun DrawScope.drawEye(shape: BaristaEyeShape, origin: Offset, cell: Size, color: Color) {
     // Shape values are in units where 1.3 fills the cell. For example, a 5.2 x 14.3 cell gives 4 x
     // 11 units.
     val unitHeight = cell.height / 1.3

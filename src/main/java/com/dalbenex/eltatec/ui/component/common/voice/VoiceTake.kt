@@ -47,10 +47,12 @@ class VoiceTake(
     private val language: String,
     private val outputDir: File,
     /** 已确定的句子 + 当前未完成的文字 */
-    private val onTranscript: (sentences: List<VoiceSentence>, partial: String) -> Unit,
-    private val onFinished: () -> Unit,
+    private val onTranscript: (sentences: List<VoiceSentence>, partial: String) -> Unit = { _, _ -> },
+    private val onFinished: () -> Unit = {},
     /** 音量等级，范围 0..1 */
-    private val onLevel: (Float) -> Unit,
+    private val onLevel: (Float) -> Unit = {},
+    /** Called on the main thread once capture runs, with its time limit in seconds (null: none). */
+    private val onStarted: (Double?) -> Unit = {},
 ) {
     private val mainExecutor = ContextCompat.getMainExecutor(context)
     /**
@@ -156,9 +158,9 @@ class VoiceTake(
 
     private var outputFile: File? = null
     /**
-     * Written by stop() and cancel(), polled by the capture loop on each read.
+     * Written by stop(), cancel() and a caller ending the capture, polled by the capture loop on each read.
      */
-    @Volatile private var recording = false
+    @Volatile var capturing = false
     /**
      * Count of 16-bit samples captured, written only by the capture thread.
      */
@@ -184,7 +186,7 @@ class VoiceTake(
      */
     suspend fun stop(): VoiceTakeResult? {
         // Makes the capture loop exit; its finally closes the pipe and completes resultReady.
-        recording = false
+        capturing = false
         val recSuccess = outcome.await()
         withTimeout(6_000) { resultReady.await() }
         mainExecutor.execute { recognizer?.destroy() }
@@ -217,7 +219,7 @@ class VoiceTake(
      * the read-end copy on a new thread.
      */
     fun cancel() {
-        recording = false
+        capturing = false
         mainExecutor.execute { recognizer?.cancel() }
         Thread { closePipe() }.start()
     }
@@ -315,7 +317,7 @@ class VoiceTake(
         // Kept only so closePipe can drop this process's copy of the read end.
         audioPipe = pipes[0]
         // Set before the thread starts so the loop's first check sees it.
-        recording = true
+        capturing = true
         Thread({
             var success = false
             var recorder: MediaRecorder? = null
@@ -337,6 +339,7 @@ class VoiceTake(
                     start()
                 }
                 success = true
+                mainExecutor.execute { onStarted(null) }
             } catch (ioe: IOException) {
                 LogUtil.i("input_error_${ioe.message}.start", 500)
                 failed = true
@@ -350,7 +353,7 @@ class VoiceTake(
             val buffer = ByteArray(bufferSize)
             var feeding = true
             try {
-                while (recording) {
+                while (capturing) {
                     val read = audioRecord.read(buffer, 0, buffer.size)
                     // Dead-object and invalid-operation codes end the take as failed; zero and
                     // other negative codes are retried.
