@@ -24,7 +24,7 @@ class ScrollbarDragHandler(
         // Consumed so that other pointer handlers do not also act on this drag.
         pointerInputChange.consume()
 
-        scope.launch { scrollbarVisible.showScrollbar() }
+        showScrollbar(scope, scrollbarVisible)
         isDragging.value = false
 
         if (offset.y > 0) {
@@ -34,7 +34,7 @@ class ScrollbarDragHandler(
                 thumbOffset.value =
                     with(pointerScope) { boxScope.maxHeight.toPx() } - (with(pointerScope) { boxScope.maxHeight.toPx() } / 3f)
                 listScope.launch {
-                    listState.scrollToEnd(items)
+                    scrollToLastItem(listState, items)
                 }
             } else thumbOffset.value += offset.y
         } else {
@@ -42,7 +42,7 @@ class ScrollbarDragHandler(
             if (thumbOffset.value <= 0f) {
                 thumbOffset.value = 0f
                 listScope.launch {
-                    listState.scrollToStart()
+                    scrollToFirstItem(listState)
                 }
             } else thumbOffset.value += offset.y
         }
@@ -60,7 +60,7 @@ class ScrollbarDragHandler(
         val finalItemIndex = (itemsBeforeScroller / 100).toInt()
 
         listScope.launch {
-            listState.scrollToIndex(finalItemIndex)
+            scrollToIndexIfPositive(finalItemIndex, listState)
         }
     }
 

@@ -4,13 +4,12 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 class ScrollbarLazyListLambda(
   val `$listState`: LazyListState,
   val `$scrollbarVisible`: MutableState<Boolean>,
   val `$scrollScope`: CoroutineScope,
-  val `$scrollbarAlpha`: MutableState<Float>,
+  val `$scrollbarAlpha`: MutableState<Boolean>,
   val `$lastIndex`: MutableState<Int>,
   val `$scrollbarProgress`: MutableState<Float>,
   val `$scrollbarPosition`: MutableState<Float>,
@@ -23,16 +22,12 @@ class ScrollbarLazyListLambda(
     // next scroll.
     if (!`$listState`.isScrollInProgress) {
       `$scrollbarVisible`.value = true
-      `$scrollScope`.launch {
-        `$scrollbarAlpha`.hideScrollbar()
-      }
+      hideScrollbar(`$scrollScope`, `$scrollbarAlpha`)
       if (!`$listState`.layoutInfo.visibleItemsInfo.isEmpty()) {
         `$lastIndex`.value = `$listState`.layoutInfo.visibleItemsInfo.first().index
       }
     } else if (`$listState`.isScrollInProgress && `$scrollbarVisible`.value) {
-      `$scrollScope`.launch {
-        `$scrollbarAlpha`.showScrollbar()
-      }
+      showScrollbar(`$scrollScope`, `$scrollbarAlpha`)
       if (`$scrollbarProgress`.value != 0f) {
         // This branch covers scrolling forward, or staying in place, while away from the top.
         if (`$lastIndex`.value <= `$listState`.layoutInfo.visibleItemsInfo.first().index && `$listState`.layoutInfo.visibleItemsInfo.first().index != 0) {

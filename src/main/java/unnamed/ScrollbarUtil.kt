@@ -32,7 +32,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -63,7 +69,7 @@ fun <T> LazyColumnWithScrollbar(data: List<T>, modifier: Modifier = Modifier, li
             detectTapGestures(onPress = {
                 isUserScrollingLazyColumn.value = true
                 heightInPixels.value = currentPageMaxHeight.toPx()
-            }, onTap = ChatPanelGestureHandler(isUserScrollingLazyColumn, heightInPixels, this, currentPageMaxHeight))
+            }, onTap = ChatPanelGestureHandler(isUserScrollingLazyColumn, heightInPixels, this, currentPageMaxHeight.value, 0) as (Offset) -> Unit)
         },
             state = listState,
             contentPadding = contentPadding,
@@ -115,14 +121,14 @@ fun Modifier.scrollbar(state: LazyListState, reverseLayout: Boolean, endAligned:
     // While scrolling, the bar fades in at once over fadeInDurationMs. When scrolling stops, it
     // waits fadeOutDelayMs and then fades out over fadeOutDurationMs.
     val alpha = animateFloatAsState(targetValue = if (!state.isScrollInProgress) hiddenAlpha else visibleAlpha, animationSpec = tween(durationMillis = if (!state.isScrollInProgress) fadeOutDurationMs else fadeInDurationMs, delayMillis = if (state.isScrollInProgress) 0 else fadeOutDelayMs))
-    return drawWithContent(ScrollbarDrawer(state, reverseLayout, trackInset, fixedKnobRatio, endAligned, thickness, trackCornerRadius, trackColor, knobCornerRadius, knobColor, alpha))
+    return drawWithContent(ScrollbarDrawer(state, reverseLayout, trackInset.value, fixedKnobRatio, endAligned, thickness.value, trackCornerRadius.value, trackColor, knobCornerRadius.value, knobColor, alpha))
 }
 
 @Composable
 fun Modifier.simpleVerticalScrollbar(state: LazyListState, thickness: Dp = 8.dp): Modifier {
     // There is no delay here, unlike scrollbar(). The fade-out starts as soon as scrolling stops.
     val alpha = animateFloatAsState(targetValue = if (state.isScrollInProgress) 1f else 0f, animationSpec = tween(durationMillis = if (state.isScrollInProgress) 150 else 500, delayMillis = 0))
-    return drawWithContent(GraphicsDrawLambda(state, thickness, alpha))
+    return drawWithContent(GraphicsDrawLambda(state, thickness.value, alpha, 0) as ContentDrawScope.() -> Unit)
 }
 
 internal suspend fun scrollToLastItem(state: LazyListState, data: List<*>) {
@@ -154,4 +160,10 @@ internal fun showScrollbar(scope: CoroutineScope, state: MutableState<Boolean>) 
     scope.launch {
         state.value = true
     }
+}
+
+/** Draws the knob: a third of the track tall, [progress] pixels down from its top. */
+private fun ScrollbarTrackDrawer(progress: MutableState<Float>, box: BoxWithConstraintsScope): DrawScope.() -> Unit = {
+    val knobHeight = box.maxHeight.toPx() / 3f
+    drawRoundRect(FcColors.accent, Offset(0f, progress.value), Size(size.width, knobHeight), CornerRadius(size.width / 2f))
 }

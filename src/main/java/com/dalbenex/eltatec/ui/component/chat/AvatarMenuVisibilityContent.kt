@@ -20,7 +20,7 @@ class AvatarMenuVisibilityContent(
         AvatarActionMenu(
             userCode = state.contactUser.userCode,
             section = AvatarActionSection.Notification,
-            label = { open -> AvatarButtonContent(state, mode)(open) }
+            content = { open -> AvatarButtonContent(state, mode)(open) }
         )
     }
 }

@@ -57,10 +57,10 @@ class ChatDisposableEffect(
                 if (colors != null) {
                     // Keyed by stateA, so a later registration for the same key replaces the
                     // earlier flags.
-                    colors.owners[stateA] = Pair(leadingIcon != null, trailingIcon != null)
+                    colors.columns[stateA] = Pair(leadingIcon != null, trailingIcon != null)
                 }
                 scope.onDispose {
-                    colors?.owners?.remove(stateA)
+                    colors?.columns?.remove(stateA)
                 }
             }
             2 -> {

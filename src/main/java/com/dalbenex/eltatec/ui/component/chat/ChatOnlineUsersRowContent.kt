@@ -27,6 +27,8 @@ import com.dalbenex.eltatec.ui.component.common.AvatarActionMenu
 import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionAnchor
 import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
 import com.dalbenex.eltatec.ui.component.common.horizontalScrollEdgeTransition
+import com.dalbenex.eltatec.ui.component.theme.scaledDimension
+import com.dalbenex.eltatec.utils.FcRoundedAvatarWithBorder
 
 /**
  * Draws a horizontally scrolling row of the group's other members, each with an avatar and a
@@ -55,8 +57,8 @@ internal class ChatOnlineUsersRowContent(
                     modifier = Modifier.horizontalScrollEdgeTransition(
                         viewport = viewport,
                         0f,
-                        maxTranslation = 4.dp,
-                        anchor = VerticalScrollTransitionAnchor.OppositeEdge
+                        edgeInset = 4.dp,
+                        scaleAnchor = VerticalScrollTransitionAnchor.OppositeEdge
                     ),
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.Center
@@ -142,4 +144,9 @@ internal class ChatOnlineUsersRowContent(
             }
         }
     }
+}
+
+/** The member's avatar, as tall as the row leaves room for; a tap opens the member's menu. */
+private fun ChatAvatarMenuContent(user: User): @Composable (open: () -> Unit) -> Unit = { open ->
+    FcRoundedAvatarWithBorder(user.avatarImageUrl, scaledDimension(40.dp), onClick = open)
 }

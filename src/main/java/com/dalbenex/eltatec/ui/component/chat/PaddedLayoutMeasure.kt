@@ -28,7 +28,7 @@ class PaddedLayoutMeasure(
                 // The padding is rounded to whole pixels with the scope's density and added on
                 // both sides of each axis. For example, 8px on a 100x40 slot measures the child at
                 // 116x56.
-                val paddingPx = with(scope) { voiceRecordButtonPadding.roundToPx() }
+                val paddingPx = with(scope) { PaddingSize.roundToPx() }
                 // Measure the child larger than the slot on every side, but report the slot's size
                 val placeable = measurable.measure(
                     Constraints.fixed(
@@ -41,7 +41,7 @@ class PaddedLayoutMeasure(
                 scope.layout(
                     constraints.maxWidth,
                     constraints.maxHeight,
-                    placementBlock = PlaceableOffsetPlacement(placeable, paddingPx, 0)
+                    placementBlock = { placeable.place(-paddingPx, -paddingPx) }
                 )
             }
         }

@@ -52,7 +52,7 @@ fun AvatarActionMenu(
     enabled: Boolean = true,
     section: AvatarActionSection? = null,
     extraContent: (@Composable (dismiss: () -> Unit) -> Unit)? = null,
-    label: @Composable (open: () -> Unit) -> Unit
+    content: @Composable (open: () -> Unit) -> Unit
 ) {
     // `LocalViewModelStoreOwner.current` is nullable, so this cast throws when no owner is
     // provided. Both view models come from this same owner, so they are the instances other
@@ -130,7 +130,7 @@ fun AvatarActionMenu(
                 }
             }
         }
-        label(open)
+        content(open)
 
         // An inert label is still drawn, but `open` does nothing and no menu is composed.
         if (!isInert) {

@@ -3,6 +3,8 @@ package com.dalbenex.eltatec.ui.component.common
 import android.app.Activity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.State
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
 import com.dalbenex.eltatec.ui.component.main.MediaSelections
@@ -14,12 +16,22 @@ internal fun MediaSelectionHost(selections: MediaSelections, pendingIds: () -> L
     // captured when the effect started.
     val currentPendingIds = rememberUpdatedState(pendingIds)
     DisposableEffect(selections, activity) {
-        onDispose {
-            // Pending selections survive a configuration change; otherwise they are removed.
-            val isRecreating = activity?.isChangingConfigurations == true
-            if (!isRecreating) {
-                currentPendingIds.value().forEach(selections::remove)
-            }
+        MediaSelectionHostDispose(activity, selections, currentPendingIds)
+    }
+}
+
+/** The host's dispose step, reading the latest pending ids from [pendingIds]. */
+internal class MediaSelectionHostDispose(
+    private val activity: Activity?,
+    private val selections: MediaSelections,
+    private val pendingIds: State<*>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Pending selections survive a configuration change; otherwise they are removed.
+        val isRecreating = activity?.isChangingConfigurations == true
+        if (!isRecreating) {
+            @Suppress("UNCHECKED_CAST")
+            (pendingIds.value as () -> List<String>)().forEach(selections::remove)
         }
     }
 }

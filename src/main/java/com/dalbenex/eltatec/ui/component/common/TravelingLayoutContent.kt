@@ -20,7 +20,7 @@ class TravelingLayoutContent {
     /**
      * Insertion order matters: ownership fallback picks the last entry.
      */
-    val holders = LinkedHashMap<Any, TravelingCardRole>()
+    val holders = LinkedHashMap<Any?, TravelingCardRole>()
 
     var feedOwner: Any? by mutableStateOf(null)
 
@@ -50,6 +50,30 @@ class TravelingLayoutContent {
             ),
             state
         )
+    }
+
+    /** Lets [owner] go: its role falls to the newest remaining holder, and an unheld entry leaves the registry. */
+    fun releaseSlot(owner: Any?, contentCode: String) {
+        holders.remove(owner)
+        if (feedOwner === owner) {
+            // Holders keep insertion order, so ownership falls back to the most recently added
+            // slot still holding the feed role, or null if none remain.
+            feedOwner = holders.entries
+                .lastOrNull { it.value == TravelingCardRole.FEED }?.key
+        }
+        if (detailOwner === owner) {
+            detailOwner = holders.entries
+                .lastOrNull { it.value == TravelingCardRole.DETAIL }?.key
+        }
+        // Drop the shared entry only once no slot holds it and it is not the card in flight.
+        // The identity check keeps this from removing a newer instance that has since replaced
+        // it under the same code.
+        if (holders.isEmpty() &&
+            TravelingCards.flight?.contentCode != contentCode &&
+            TravelingCards.layouts[contentCode] === this
+        ) {
+            TravelingCards.layouts.remove(contentCode)
+        }
     }
 }
 
@@ -105,26 +129,7 @@ internal fun TravelingLayoutSlot(
             TravelingCardRole.DETAIL -> content.detailOwner = owner
         }
         onDispose {
-            content.holders.remove(owner)
-            if (content.feedOwner === owner) {
-                // Holders keep insertion order, so ownership falls back to the most recently added
-                // slot still holding the feed role, or null if none remain.
-                content.feedOwner = content.holders.entries
-                    .lastOrNull { it.value == TravelingCardRole.FEED }?.key
-            }
-            if (content.detailOwner === owner) {
-                content.detailOwner = content.holders.entries
-                    .lastOrNull { it.value == TravelingCardRole.DETAIL }?.key
-            }
-            // Drop the shared entry only once no slot holds it and it is not the card in flight.
-            // The identity check keeps this from removing a newer instance that has since replaced
-            // it under the same code.
-            if (content.holders.isEmpty() &&
-                TravelingCards.flight?.contentCode != contentCode &&
-                TravelingCards.layouts[contentCode] === content
-            ) {
-                TravelingCards.layouts.remove(contentCode)
-            }
+            content.releaseSlot(owner, contentCode)
         }
     }
 

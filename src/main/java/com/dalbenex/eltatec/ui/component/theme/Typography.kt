@@ -153,6 +153,13 @@ fun FcTextStyle.textStyle(
     single: Boolean = false, scale: Float = 1f
 ): TextStyle = getFcTextStyle(this, single, scale)
 
+/** The same style with [fontSemantic] as the argument; callers write textStyle(FcTextStyle.SMALL). */
+@Composable
+@JvmName("textStyleOf")
+fun textStyle(
+    fontSemantic: FcTextStyle, single: Boolean = false, scale: Float = 1f
+): TextStyle = getFcTextStyle(fontSemantic, single, scale)
+
 /** The body text style in the system sans-serif. */
 fun Typography.toSansSerifBodyStyle(): TextStyle = bodyMedium.copy(fontFamily = FontFamily.SansSerif)
 

@@ -89,14 +89,14 @@ internal class BaristaEyeBlinkDrawer(
 				) {
 					drawEye(
 						shape = leftEye.value,
-						topLeft = Offset.Zero,
-						size = eyeSizePx,
+						origin = Offset.Zero,
+						cell = eyeSizePx,
 						color = eyeInk,
 					)
 					drawEye(
 						shape = rightEye.value,
-						topLeft = Offset(eyeSizePx.width + eyeSpacing.toPx(), 0f),
-						size = eyeSizePx,
+						origin = Offset(eyeSizePx.width + eyeSpacing.toPx(), 0f),
+						cell = eyeSizePx,
 						color = eyeInk,
 					)
 					// Glow is drawn over the base eyes in the same shapes and is skipped while
@@ -106,14 +106,14 @@ internal class BaristaEyeBlinkDrawer(
 							.copy(alpha = alphaState.value)
 						drawEye(
 							shape = leftEye.value,
-							topLeft = Offset.Zero,
-							size = eyeSizePx,
+							origin = Offset.Zero,
+							cell = eyeSizePx,
 							color = glowInk,
 						)
 						drawEye(
 							shape = rightEye.value,
-							topLeft = Offset(eyeSizePx.width + eyeSpacing.toPx(), 0f),
-							size = eyeSizePx,
+							origin = Offset(eyeSizePx.width + eyeSpacing.toPx(), 0f),
+							cell = eyeSizePx,
 							color = glowInk,
 						)
 					}
@@ -125,11 +125,11 @@ internal class BaristaEyeBlinkDrawer(
 						}
 						// Sheens sit at the right edge of each eye: w, then 2w + spacing.
 						for (x in listOf(eyeSizePx.width, eyeSizePx.width * 2 + eyeSpacing.toPx())) {
-							drawIridescentSheen(
+							drawSparkle(
 								Offset(x, sheenSize / 2),
 								sheenSize,
 								iridescenceStroke.value,
-								sheenColors,
+								ArrayList(sheenColors),
 							)
 						}
 					}

@@ -10,7 +10,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcMotion
 internal object BaristaMotion {
     // 알림 선행 시간: 1500ms를 FcMotion 기준으로 환산한다.
     val noticeLeadMillis: Long
-        get() = FcMotion.scaleMillisToBpm(1500.0)
+        get() = FcMotion.scaleMillisToBpm(1500.0).toLong()
 
     // 단어 라벨 스타일: labelSmall 기반, 11sp 세미볼드.
     @Composable

@@ -6,7 +6,9 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * A poke's animation: half a Small movement after the tap, the eyes change to the [reaction] mood;
@@ -55,5 +57,45 @@ internal suspend fun BaristaPokeSequence(
       sentenceOpen = sentenceOpen,
       delayMillis = FcMotion.largeMovementDurationMillis,
     )
+  }
+}
+
+/** Turns both eyes to [mood]; the returned job completes once both have settled. */
+internal fun animateShape(
+  right: Animatable<BaristaEyeShape, AnimationVector4D>,
+  left: Animatable<BaristaEyeShape, AnimationVector4D>,
+  scope: CoroutineScope,
+  mood: BaristaMood,
+  bounce: FcMotion.Bounce = FcMotion.Bounce.Gentle,
+): Job = scope.launch {
+  launch { right.animateTo(mood.right, FcMotion.springSpecWithDefaults(FcMotion.Movement.Small, bounce)) }
+  left.animateTo(mood.left, FcMotion.springSpecWithDefaults(FcMotion.Movement.Small, bounce))
+}
+
+/** Lets the face fall asleep after [delayMillis], unless a newer event, an open menu or speech keeps it awake. */
+internal fun rest(
+  listening: MutableState<Boolean>,
+  menuOpen: MutableState<Boolean>,
+  scope: CoroutineScope,
+  right: Animatable<BaristaEyeShape, AnimationVector4D>,
+  left: Animatable<BaristaEyeShape, AnimationVector4D>,
+  talking: MutableState<Boolean>,
+  awake: MutableState<Boolean>,
+  generation: MutableIntState,
+  sentenceOpen: MutableState<Boolean>,
+  delayMillis: Int,
+) {
+  val current = ++generation.intValue
+  if (delayMillis == 0) listening.value = false
+  scope.launch {
+    delay(delayMillis.toLong())
+    if (current != generation.intValue || menuOpen.value || BaristaSpeaker.isSpeaking) return@launch
+    talking.value = false
+    animateShape(right, left, scope, BaristaMood.SLEEPY, FcMotion.Bounce.None).join()
+    if (current == generation.intValue && !menuOpen.value && !BaristaSpeaker.isSpeaking) {
+      awake.value = false
+      listening.value = false
+      sentenceOpen.value = false
+    }
   }
 }

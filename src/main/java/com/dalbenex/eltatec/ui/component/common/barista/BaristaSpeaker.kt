@@ -149,6 +149,9 @@ object BaristaSpeaker {
     private var resumeMedia = false
     private var pendingRunnable: Runnable? = null
 
+    /** The narration waiting to start (a delayed announcement or work held until the engine is up), or null. */
+    val pending: Any? get() = pendingRunnable ?: pendingAction
+
     /**
      * If the TTS engine's default engine no longer matches [engineName], shuts the
      * engine down and marks it as not initialized.

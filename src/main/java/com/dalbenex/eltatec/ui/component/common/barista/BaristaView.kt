@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec.ui.component.common.barista
 
 import android.animation.ValueAnimator
+import android.content.Context
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animateDpAsState
@@ -61,6 +62,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.max
+import androidx.compose.ui.unit.times
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.currentStateAsState
@@ -70,6 +72,7 @@ import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.common.MasterMode
 import com.dalbenex.eltatec.ui.component.common.media.LocalSpeechOutput
 import com.dalbenex.eltatec.ui.component.common.media.SpeechData
+import com.dalbenex.eltatec.ui.component.common.media.SystemSpeechOutput
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.HdrAccent
@@ -210,6 +213,7 @@ private fun BaristaSentence(line: String, width: Dp, color: Color) {
 }
 
 @Composable
+@JvmName("BaristaView")
 fun BaristaView(
     isActive: Boolean,
     width: Dp = 0.dp,
@@ -343,7 +347,7 @@ fun BaristaView(
         awake = true
         scope.launch {
             accent.snapTo(1f)
-            delay(FcMotion.stageSpacingMillis)
+            delay(FcMotion.stageSpacingMillis.toLong())
             accent.animateTo(0f, FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Medium))
         }
     }
@@ -383,10 +387,10 @@ fun BaristaView(
             listening = true
             val current = generation
             scope.launch {
-                delay(FcMotion.stageSpacingMillis)
+                delay(FcMotion.stageSpacingMillis.toLong())
                 if (current != generation) return@launch
                 shape(mood).join()
-                if (current == generation) rest(FcMotion.stageSpacingMillis)
+                if (current == generation) rest(FcMotion.stageSpacingMillis.toLong())
             }
             return
         }
@@ -395,7 +399,7 @@ fun BaristaView(
         // Opening the menu bumps generation so a pending rest from an earlier poke does nothing.
         generation++
         if (speech.guide == SpeechData.Ready) {
-            BaristaSpeaker.promptMenu(context)
+            BaristaSpeaker.warmUp(context)
         }
         shape(BaristaMood.CURIOUS)
     }
@@ -428,7 +432,7 @@ fun BaristaView(
             } else {
                 // With reduced motion the sparkle is skipped but the same pause is kept before the
                 // mood switch.
-                delay(FcMotion.stageSpacingMillis)
+                delay(FcMotion.stageSpacingMillis.toLong())
             }
             if (current == generation) shape(BaristaSpeaker.mood)
         }
@@ -519,9 +523,9 @@ fun BaristaView(
             contentAlignment = Alignment.Center
         ) {
             // HDR is requested only while the accent or sparkle is visible.
-            val hdr = HdrAccent.isAvailable && (accent.value > 0f || sparkle.value > 0f)
+            val hdr = HdrAccent.isHdrEnabled && (accent.value > 0f || sparkle.value > 0f)
             HdrAccentLease(hdr)
-            val headroom = HdrAccent.headroom
+            val headroom = HdrAccent.intensity
             val padX = 0.12f * eyeHeight
             val padY = 0.06f * eyeHeight
             val eyePairWidth = drawnEyeWidth * 2 + eyeGap
@@ -613,7 +617,7 @@ internal fun DrawScope.drawEye(shape: BaristaEyeShape, origin: Offset, cell: Siz
  * Draws a four-pointed sparkle around [center]. The outline stays put while the sweep
  * gradient turns with [rotation].
  */
-private fun DrawScope.drawSparkle(center: Offset, radius: Float, rotation: Float, colors: ArrayList<Color>) {
+internal fun DrawScope.drawSparkle(center: Offset, radius: Float, rotation: Float, colors: ArrayList<Color>) {
     // The sweep gradient needs colours, so an empty list draws nothing.
     if (colors.isEmpty()) return
     val path = Path()
@@ -653,5 +657,14 @@ private fun DrawScope.drawSparkle(center: Offset, radius: Float, rotation: Float
         // Reversed plus original gives transparent, colour, colour, transparent around the sweep,
         // with no seam where 360 degrees meets 0.
         drawPath(counterRotated, Brush.sweepGradient(colors.reversed() + colors, center))
+    }
+}
+
+/** Speaks the request's topic when the guide is ready, or opens the voice data install when it can be downloaded. */
+private fun BaristaRequest.perform(context: Context, speech: SystemSpeechOutput) {
+    when (speech.guide) {
+        SpeechData.Ready -> BaristaSpeaker.speakTopic(context, topic)
+        SpeechData.Downloadable -> speech.launchIntent(context)
+        SpeechData.Unavailable -> Unit
     }
 }
