@@ -93,7 +93,7 @@ fun ScreenWithGradientHeader(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(backgroundTopInset),
-                header = isDarkTheme
+                header = true
             )
         }
 

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.User
 import com.dalbenex.eltatec.data.model.websocket.UserGroupResponse
+import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenu
 import com.dalbenex.eltatec.ui.component.common.Prompt
 import com.dalbenex.eltatec.ui.component.common.media.SpeechData
@@ -261,5 +262,23 @@ internal fun ChatHeader(
                 }
             }
         }
+    }
+}
+
+/** The parent group, then the sub- and sibling groups: each row closes the menu and opens its group. */
+@Composable
+private fun groupMenuItems(
+    presentationState: ChatPresentationState,
+    onGroupSelected: (UserGroupResponse) -> Unit,
+    collapse: () -> Unit,
+) {
+    (listOfNotNull(presentationState.parentGroup) + presentationState.subgroupsAndBrotherGroup.filterNotNull()).forEach { group ->
+        FcDropdownMenuItem(
+            text = { Text(text = group.groupName, color = MaterialTheme.colorScheme.onSurface) },
+            onClick = {
+                collapse()
+                onGroupSelected(group)
+            },
+        )
     }
 }

@@ -15,7 +15,7 @@ class MenuExpansionState {
     /**
      * Toggling the open key closes it; any other key replaces it, so at most one is active.
      */
-    fun toggle(key: Any) {
+    fun toggle(key: Any?) {
         active = if (active == key) null else key
     }
 }

@@ -27,11 +27,11 @@ public class ModeSwitchLambda(public val first: Any?, public val second: Any?, p
             // Applies the stored transform function to the scope. If second holds a size spec, it
             // attaches a non-clipping SizeTransform built from that spec; if second is null, null
             // is passed to using.
-            with(scope) { (first as Function1<AnimatedContentTransitionScope<Any?>, ContentTransform>)(scope) using (second as FiniteAnimationSpec<IntSize>?)?.let { SizeTransform(clip = false, sizeAnimationSpec = IntSizeSpecProvider(it)) } }
+            with(scope) { (first as Function1<AnimatedContentTransitionScope<Any?>, ContentTransform>)(scope) using (second as FiniteAnimationSpec<IntSize>?)?.let { SizeTransform(clip = false, sizeAnimationSpec = IntSizeSpecProvider(it) as (IntSize, IntSize) -> FiniteAnimationSpec<IntSize>) } }
         }
-        // The best y for d is computed first, then passed to maxCircleExtent together with the two
+        // The best y for d is computed first, then passed to enclosingRadius together with the two
         // lists in swapped order.
-        1 -> { val d = p1 as Double; maxCircleExtent((second as ArrayList<Any?>), (first as ArrayList<Any?>), d, searchBestY(d, (first as ArrayList<Any?>), (second as ArrayList<Any?>))) }
+        1 -> { val d = p1 as Double; enclosingRadius((second as ArrayList<Double>), (first as ArrayList<PackingPoint>), d, bestCenterY(d, (first as ArrayList<PackingPoint>), (second as ArrayList<Double>))) }
         2 -> { val f = (first as Function1<String?, Unit>?); val u = (second as String?); f?.invoke(u); Unit }
         // The canvas is shifted by origin minus the current travel. For example, origin (100,50)
         // and travel (30,20) draw the picture shifted by (70,30).

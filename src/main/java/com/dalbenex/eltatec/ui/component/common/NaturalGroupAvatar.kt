@@ -252,7 +252,7 @@ private fun calculateNaturalCirclePacking(
     }
 }
 
-private fun bestCenterY(
+internal fun bestCenterY(
     centerX: Double,
     positions: List<PackingPoint>,
     radii: List<Double>
@@ -265,7 +265,7 @@ private fun bestCenterY(
 }
 
 // Radius of the smallest circle around (centerX, centerY) that contains every packed circle.
-private fun enclosingRadius(
+internal fun enclosingRadius(
     radii: List<Double>,
     positions: List<PackingPoint>,
     centerX: Double,

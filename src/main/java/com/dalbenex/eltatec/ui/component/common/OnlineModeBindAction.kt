@@ -27,11 +27,11 @@ internal class OnlineModeBindAction(
                 model.openUserProfile(userCode)
             }
             1 -> {
-                setMenuExpanded(state, false)
+                state.value = false
                 model.handleUserAction(userCode)
             }
             2 -> {
-                setMenuExpanded(state, false)
+                state.value = false
                 model.handleUserAction(userCode)
             }
             else -> {

@@ -48,11 +48,11 @@ internal class SwitchFunction1(private val selector: Int) : Function1<Any?, Any?
                 // text move and fade on the same timing.
                 val enter = slideInVertically(
                     animationSpec = motion.springSpecWithDefaults(movement),
-                    initialOffsetY = BusinessCacheMapper(direction, 2)
+                    initialOffsetY = BusinessCacheMapper(direction, 2) as (Int) -> Int
                 ) + fadeIn(animationSpec = motion.tweenSpecWithDefaults(movement))
                 val exit = slideOutVertically(
                     animationSpec = motion.springSpecWithDefaults(movement),
-                    targetOffsetY = BusinessCacheMapper(direction, 1)
+                    targetOffsetY = BusinessCacheMapper(direction, 1) as (Int) -> Int
                 ) + fadeOut(animationSpec = motion.tweenSpecWithDefaults(movement))
                 // clip = false lets the sliding text draw outside the container bounds while its
                 // size animates.
@@ -169,7 +169,7 @@ internal class SwitchFunction1(private val selector: Int) : Function1<Any?, Any?
             20 -> {
                 val animatable = p1 as Animatable<*, *>
                 // The animated value must be a Float, or the cast throws.
-                TravelingCards.pageSeek.setFraction(animatable.value as Float)
+                TravelingCards.pageSeek.fraction = animatable.value as Float
                 return Unit
             }
 

@@ -27,6 +27,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.mutableStateOf
@@ -44,6 +45,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.drawOutline
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.layout.boundsInRoot
@@ -97,29 +99,21 @@ fun Modifier.travelingCard(
         // in the meantime.
         DisposableEffect(contentCode, picture) {
             TravelingCards.pictures[contentCode] = picture
-            onDispose {
-                if (TravelingCards.pictures[contentCode] === picture) {
-                    TravelingCards.pictures.remove(contentCode)
-                }
-            }
+            TravelingCardPictureDispose(contentCode, picture)
         }
         if (shape != null) {
             // The same identity check keeps a later card's shape for this code from being removed
             // when this card leaves.
             DisposableEffect(contentCode, shape) {
                 TravelingCards.feedShapes[contentCode] = shape
-                onDispose {
-                    if (TravelingCards.feedShapes[contentCode] === shape) {
-                        TravelingCards.feedShapes.remove(contentCode)
-                    }
-                }
+                TravelingCardFeedShapeDispose(contentCode, shape)
             }
         }
     }
     // The slot entry is rewritten on every placement below but removed only here, when the card
     // leaves composition or its code or role changes.
     DisposableEffect(contentCode, role) {
-        onDispose { TravelingCards.slots.remove(contentCode to role) }
+        TravelingCardSlotDispose(contentCode, role)
     }
 
     // Read during composition, so both the drawing choice and the shared-bounds choice below
@@ -450,4 +444,29 @@ internal fun rememberTravelingRelayout(contentCode: String, reading: Boolean): T
         }
     }
     return relayout
+}
+
+/** Removes the picture of [contentCode] only if it is still [picture]: a later card with the same code keeps its own. */
+internal class TravelingCardPictureDispose(private val contentCode: String, private val picture: GraphicsLayer) : DisposableEffectResult {
+    override fun dispose() {
+        if (TravelingCards.pictures[contentCode] === picture) {
+            TravelingCards.pictures.remove(contentCode)
+        }
+    }
+}
+
+/** Removes the feed shape of [contentCode] only if it is still [shape]. */
+internal class TravelingCardFeedShapeDispose(private val contentCode: String, private val shape: Shape) : DisposableEffectResult {
+    override fun dispose() {
+        if (TravelingCards.feedShapes[contentCode] === shape) {
+            TravelingCards.feedShapes.remove(contentCode)
+        }
+    }
+}
+
+/** Removes the slot rect of [contentCode] in [role]. */
+internal class TravelingCardSlotDispose(private val contentCode: String, private val role: TravelingCardRole) : DisposableEffectResult {
+    override fun dispose() {
+        TravelingCards.slots.remove(contentCode to role)
+    }
 }

@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
 import com.eltatec.ui.component.main.screen.ContentActionLambda
+import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -33,7 +34,7 @@ class TravelingCardLambda(
             // With the flag set, the page seek fraction is cleared. Otherwise the captured action
             // runs in a third coroutine.
             if (flag) {
-                TravelingCards.pageSeek.setFraction(null)
+                TravelingCards.pageSeek.fraction = null
             } else {
                 coroutineScope.launch { endInteractiveThird(beginAtStart) }
             }
@@ -59,4 +60,19 @@ class TravelingCardLambda(
             }
         }
     }
+}
+
+/** The released card's lift travel goes back to rest. */
+private suspend fun endInteractiveFirst(flight: InteractiveCardFlight) {
+    flight.travel.animateTo(0f, FcMotion.springSpecWithDefaults(FcMotion.Movement.Small))
+}
+
+/** The released card's arm (its press shrink) goes back to rest. */
+private suspend fun endInteractiveSecond(flight: InteractiveCardFlight) {
+    flight.arm.animateTo(0f, FcMotion.springSpecWithDefaults(FcMotion.Movement.Small))
+}
+
+/** Runs the action the flight began with. */
+private suspend fun endInteractiveThird(beginAtStart: ContentActionLambda) {
+    beginAtStart()
 }

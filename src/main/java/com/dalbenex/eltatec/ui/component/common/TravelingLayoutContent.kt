@@ -33,7 +33,7 @@ class TravelingLayoutContent {
     var detail: TravelingLayoutParameters? = null
 
     // Play url chosen inside the layout; it wins over the url carried by the parameters.
-    private var playUrl: String? by mutableStateOf(null)
+    internal var playUrl: String? by mutableStateOf(null)
 
     // Movable so the same layout tree can move between the feed slot, the detail slot and the stage.
     val content: @Composable (TravelingLayoutParameters) -> Unit = movableContentOf { parameters: TravelingLayoutParameters ->
