@@ -24,7 +24,7 @@ public final class StateValueAction implements Function0 {
         // it.
         switch (this.mode) {
             case 0: {
-                return Dp.box_impl(((Dp) this.state.getValue()).unbox_impl());
+                return (Dp) this.state.getValue();
             }
             case 1: {
                 ((Function0) this.state.getValue()).invoke();

@@ -28,11 +28,9 @@ public final class MediaPlayerStartListener implements MediaPlayer.OnPreparedLis
         try {
             Result.Companion companion = Result.Companion;
             mp.start();
-            Result.constructor_impl(Unit.INSTANCE);
         }
         catch (final Throwable t) {
             Result.Companion companion = Result.Companion;
-            Result.constructor_impl(ResultKt.createFailure(t));
         }
     }
 }
