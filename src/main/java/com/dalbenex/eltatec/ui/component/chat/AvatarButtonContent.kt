@@ -53,7 +53,6 @@ class AvatarButtonContent(
             FcAvatarImageButton(
                 avatarImageUrl = state.contactUser.avatarImageUrl,
                 size = 45.dp,
-                hasBorder = true,
                 shadow = FcShadows.createLayer(2, true, false),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = Color.White,

@@ -129,7 +129,7 @@ class ChatActionHandler(
                 // The menu is dismissed before the download starts, and showToast receives any
                 // message.
                 dismissMenu()
-                context.downloadLanguage(message, showToast)
+                downloadLanguage(context, message, showToast)
             }
             else -> {
                 val screen = extra as MainScreen?

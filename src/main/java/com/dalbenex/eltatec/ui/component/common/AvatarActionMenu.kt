@@ -52,7 +52,7 @@ fun AvatarActionMenu(
     enabled: Boolean = true,
     section: AvatarActionSection? = null,
     extraContent: (@Composable (dismiss: () -> Unit) -> Unit)? = null,
-    label: @Composable (open: () -> Unit) -> Unit
+    content: @Composable (open: () -> Unit) -> Unit
 ) {
     // `LocalViewModelStoreOwner.current` is nullable, so this cast throws when no owner is
     // provided. Both view models come from this same owner, so they are the instances other
@@ -130,7 +130,7 @@ fun AvatarActionMenu(
                 }
             }
         }
-        label(open)
+        content(open)
 
         // An inert label is still drawn, but `open` does nothing and no menu is composed.
         if (!isInert) {
@@ -209,7 +209,7 @@ fun AvatarActionMenu(
                             )
                             BaristaHelpButton(
                                 topic = BaristaTopic.COMMUNICATE,
-                                onClick = { setExpanded(expanded, false) }
+                                close = { setExpanded(expanded, false) }
                             )
                         }
                     }
@@ -339,7 +339,7 @@ private fun AvatarMenuLeadingIcon(icon: ImageVector? = null) {
 }
 
 @Composable
-private fun AvatarMenuText(text: String) {
+internal fun AvatarMenuText(text: String) {
     // A fixed 17sp size and 22sp line height override the theme's body style, so every row lines
     // up regardless of theme.
     Text(
@@ -347,7 +347,7 @@ private fun AvatarMenuText(text: String) {
         color = MaterialTheme.colorScheme.onSurface,
         style = MaterialTheme.typography.bodyLarge.copy(
             fontSize = 17.sp,
-            fontWeight = FcFontWeight.Default,
+            fontWeight = FcFontWeight.default,
             lineHeight = 22.sp
         )
     )
