@@ -117,8 +117,8 @@ internal class ConnectedSessionSetup(
         planetViewModel.pendingPlanetMapResyncSeq = null
         planetViewModel.planetLocation.reset()
         planetViewModel.planetBottom.pendingAction = null
-        planetViewModel.planetBottom.reload(planetViewModel.viewModelScope) {
-            planetViewModel.refreshPlanetBottom()
+        planetViewModel.planetBottom.expectFreshFrame(planetViewModel.viewModelScope) {
+            planetViewModel.updateExperienceMode()
         }
         // Blank session ids and ids starting with "ag" are not resumed.
         planetViewModel.experienceSessionDetail?.session?.sessionId?.let { sessionId ->

@@ -43,7 +43,8 @@ internal class MediaSelections {
     fun isFull(target: MediaSelectionTarget): Boolean =
         isActive(target) || issued.values.any { it.context.target == target }
 
-    fun release(ticket: Ticket) {
+    fun release(ticket: Ticket?) {
+        if (ticket == null) return
         issued.remove(ticket.id)
         if (selections[ticket.context.target] === ticket) selections.remove(ticket.context.target)
     }

@@ -361,9 +361,9 @@ class DispatchLambda private constructor(
                 val managedActivityResultLauncher = this.third as ManagedActivityResultLauncher<String, *>
                 val mutableState10 = this.fourth as MutableState<Any?>
                 mutableState9.value = false
-                // issueTicket may return null. In that case no id is stored and the picker is not
+                // requestTicket may return null. In that case no id is stored and the picker is not
                 // launched.
-                val selection = mainViewModel11.mediaSelections.issueTicket(buildMediaSelectionContext(mainViewModel11, MediaSelectionTarget.Avatar, SelectedMediaKind.Image))
+                val selection = mainViewModel11.mediaSelections.requestTicket(mainViewModel11.buildMediaSelectionContext(MediaSelectionTarget.Avatar, SelectedMediaKind.Image))
                 if (selection != null) {
                     // The ticket id is stored before launching the image picker.
                     mutableState10.value = selection.id

@@ -125,10 +125,9 @@ class MainScreenCallback : (Any?) -> Any? {
                 if (
                     ticket != null &&
                     uri != null &&
-                    model.mediaSelections.bindTicket(
+                    model.mediaSelections.tryAcquire(
                         ticket,
-                        buildMediaSelectionContext(
-                            model,
+                        model.buildMediaSelectionContext(
                             MediaSelectionTarget.Card,
                             SelectedMediaKind.Image
                         ),
@@ -145,7 +144,7 @@ class MainScreenCallback : (Any?) -> Any? {
                 } else {
                     // Reached when the ticket is missing, the picker returned no uri, or binding
                     // failed. The ticket passed here may be null.
-                    model.mediaSelections.releaseTicket(ticket)
+                    model.mediaSelections.release(ticket)
                 }
                 Unit
             }
@@ -220,10 +219,9 @@ class MainScreenCallback : (Any?) -> Any? {
                 if (
                     ticket != null &&
                     uri != null &&
-                    model.mediaSelections.bindTicket(
+                    model.mediaSelections.tryAcquire(
                         ticket,
-                        buildMediaSelectionContext(
-                            model,
+                        model.buildMediaSelectionContext(
                             MediaSelectionTarget.Avatar,
                             SelectedMediaKind.Image
                         ),
@@ -239,7 +237,7 @@ class MainScreenCallback : (Any?) -> Any? {
                         setOutputCompressQuality(90)
                     })
                 } else {
-                    model.mediaSelections.releaseTicket(ticket)
+                    model.mediaSelections.release(ticket)
                 }
                 Unit
             }

@@ -41,13 +41,13 @@ class MainViewModelActionLambda(
                 val media = p1 as List<Any?>
                 // The ticket is made from the current text before it is cleared; reversing the two
                 // steps would ticket an empty string. Kinds 1 and 2 behave the same.
-                val ticket = viewModel.mediaSelections.createTicket(state.value as String)
+                val ticket = viewModel.mediaSelections.takeTicket(state.value as String)
                 state.value = ""
                 acceptComposerMedia(viewModel, ticket, media)
             }
             2 -> {
                 val media = p1 as List<Any?>
-                val ticket = viewModel.mediaSelections.createTicket(state.value as String)
+                val ticket = viewModel.mediaSelections.takeTicket(state.value as String)
                 state.value = ""
                 acceptComposerMedia(viewModel, ticket, media)
             }

@@ -359,13 +359,12 @@ class MultiCaseFunction1 : (Any?) -> Any? {
                 val result = p0 as CropImageView.CropResult
                 // The ticket is taken by the pending key, and the key is cleared in every case so
                 // a later result cannot take it again.
-                val ticket = mainViewModel.mediaSelections.take(pendingSelectionKey.value)
+                val ticket = mainViewModel.mediaSelections.takeTicket(pendingSelectionKey.value)
                 pendingSelectionKey.value = ""
                 if (ticket != null && result.isSuccessful && result.uriContent != null &&
-                    mainViewModel.mediaSelections.isCurrent(
+                    mainViewModel.mediaSelections.owns(
                         ticket,
-                        buildMediaSelectionContext(
-                            mainViewModel,
+                        mainViewModel.buildMediaSelectionContext(
                             MediaSelectionTarget.Avatar,
                             SelectedMediaKind.Image,
                         ),

@@ -136,7 +136,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val appLocationManager = rememberAppLocationManager()
     val locationState by appLocationManager.state.collectAsState()
-    MapLocationEntryPermission(isVisible, locationState.autoLocationEnabled, { appLocationManager.refreshState() })
+    MapLocationEntryPermission(isVisible, locationState.isPrivacyPolicyAgreed, { appLocationManager.refreshState() })
 
     val headingSensor = remember(context) { MapHeadingSensor(context) }
     val mapLocationProvider = remember(headingSensor) {
@@ -316,9 +316,9 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         LocationDiagnostics.log(
             "planet",
             "display",
-            LocationDiagnostics.describe(displayLocation) + " follow=" + returnCurrentPosition +
+            LocationDiagnostics.describeFix(displayLocation) + " follow=" + returnCurrentPosition +
                 " cameraOffsetM=" +
-                center?.let { LocationDiagnostics.distanceMeters(displayLocation, it.latitude(), it.longitude()) },
+                center?.let { LocationDiagnostics.formatDistance(displayLocation, it.latitude(), it.longitude()) },
         )
         viewModel.lastLatitude = displayLocation.latitude
         viewModel.lastLongitude = displayLocation.longitude
