@@ -65,7 +65,7 @@ internal fun VoiceElement(node: DynamicLayoutNode.Voice, modifier: Modifier) {
   val queue = LocalDynamicLayoutVoiceQueue.current
   val palette = LocalDynamicLayoutPalette.current
   val contentTextColor =
-    if (palette != null) FcColors.PureBlack else FcColors.ContentText
+    if (palette != null) FcColors.pureBlack else FcColors.contentText
   // >1 渐变 / 1 实色 / 0 用文本色
   val brush =
     when {
@@ -89,10 +89,10 @@ internal fun VoiceElement(node: DynamicLayoutNode.Voice, modifier: Modifier) {
       return@LaunchedEffect
     }
     while (true) {
-      withFrameMillis { playheadSec = VoicePlayback.readPlayheadSec(key) }
+      withFrameMillis { playheadSec = if (VoicePlayback.current?.key == key) (VoicePlayback.player?.currentPosition ?: 0L) / 1000.0 else null }
     }
   }
-  val baseStyle = getTextStyle("bold", context.fontSize, context.scaleFactor)
+  val baseStyle = getTextStyle("bold", context.isSmall, context.scaleFactor)
   val bodyStyle = baseStyle
     .copy(color = contentTextColor, lineHeight = (context.scaleFactor * 6f + baseStyle.lineHeight.value).sp)
   val idleLabel = stringResource(2131953172)
@@ -148,7 +148,7 @@ internal fun VoiceElement(node: DynamicLayoutNode.Voice, modifier: Modifier) {
               ) {
                 // progressToggle is the value from the last composition. It is non-null only while
                 // the playhead is inside this sentence's window.
-                VoicePlayback.toggle(ctx, progressToggle, queue, sentence, node, key)
+                VoiceToggleAction(ctx, progressToggle, queue.orEmpty(), sentence, node, key)()
               }
               .semantics {
                 // The state description follows the same window test as the guideline progress.
@@ -162,7 +162,7 @@ internal fun VoiceElement(node: DynamicLayoutNode.Voice, modifier: Modifier) {
         ) {
           VoiceGuideline(
             color = contentTextColor,
-            progress = progressToggle,
+            level = progressToggle,
             modifier = Modifier.width(3.dp).fillMaxHeight(),
             brush = brush,
           )

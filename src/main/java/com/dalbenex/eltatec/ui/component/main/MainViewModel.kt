@@ -8,6 +8,29 @@ import androidx.compose.runtime.setValue
 import android.content.Context
 import android.os.SystemClock
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.ui.unit.Density
+import com.eltatec.ui.component.main.screen.SquarePageBounds
+import com.eltatec.ui.component.main.screen.MainIntent
+import com.dalbenex.eltatec.data.model.websocket.ContentRelationModerateRequest
+import androidx.activity.ComponentActivity
+import com.dalbenex.eltatec.data.model.websocket.GridContentResponse
+import com.dalbenex.eltatec.ui.component.main.screen.playback.PlaybackUiState
+import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipFarewellPhase
+import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipTreeSpecies
+import com.eltatec.ui.component.main.screen.ContactAction
+import com.dalbenex.eltatec.data.model.websocket.UiStateMapCamera
+import com.canhub.cropper.CropImageView
+import com.dalbenex.eltatec.data.model.Cryptolalia
+import com.dalbenex.eltatec.data.model.websocket.EventParticipantRequest
+import com.dalbenex.eltatec.data.model.websocket.Tag
+import android.net.Uri
+import androidx.compose.runtime.Composable
+import com.dalbenex.eltatec.data.model.UserInterest
+import com.dalbenex.eltatec.data.model.websocket.toSquareProjection
+import com.eltatec.ui.component.main.screen.SquarePackingCoordinator
+import com.eltatec.ui.component.main.screen.collectionPages
+import androidx.compose.runtime.mutableIntStateOf
+import com.dalbenex.eltatec.data.model.websocket.OnlineModeBindingUnbindPayload
 import androidx.lifecycle.Lifecycle
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.Channel
@@ -225,6 +248,9 @@ class MainViewModel @Inject constructor(
     fun showErrorRes(resId: Int) = showMessage(resId, InterfaceSoundCue.Error)
 
     fun showToast(resId: Int) = showToast(EltaTecApplication.context.getString(resId))
+
+    /** A message shown with its sound for [durationMillis], as the other feedback. */
+    fun showToast(message: String, cue: InterfaceSoundCue?, durationMillis: Long) = showMessage(message, cue, durationMillis)
 
     fun showToast(message: String) {
         Toast.makeText(EltaTecApplication.context, message, Toast.LENGTH_SHORT).show()
@@ -464,8 +490,8 @@ class MainViewModel @Inject constructor(
     /** Freeze labels shown until the server answers content_seen_freeze, by content code. */
     val pendingUnifiedFreezeLabels = mutableStateMapOf<String, String>()
     val pendingUnifiedDeleteCallbacks = mutableMapOf<String, MutableList<(Boolean) -> Unit>>()
-    val pendingUnifiedModerationCallbacks = mutableMapOf<String, MutableList<(Boolean) -> Unit>>()
-    val pendingUnifiedModerationApprovals = mutableMapOf<String, Boolean>()
+    val pendingUnifiedModerationCallbacks = mutableMapOf<Long, MutableList<(Boolean) -> Unit>>()
+    val pendingUnifiedModerationApprovals = mutableMapOf<Long, Boolean>()
     val pendingFreezeLabels: Map<String, String> get() = pendingUnifiedFreezeLabels
 
     /** The channel square page open now, with its owner; see applySquareContentList. */
@@ -689,6 +715,12 @@ class MainViewModel @Inject constructor(
         navigate(NavigationDestination.EventDetail)
     }
 
+    /** An event marker's card: the event's page opens with its participants asked again. */
+    fun clickOnShowEvent(event: EventResponse, context: Context) {
+        selectEvent(event)
+        refreshEventParticipant(event.eventCode)
+    }
+
     /** Joins [event]; with a [requestId] the answer is matched to it. */
     fun joinEvent(event: EventParticipantResponse, requestId: String?) {
         val id = requestId ?: UUID.randomUUID().toString()
@@ -707,7 +739,8 @@ class MainViewModel @Inject constructor(
     // ---- the home notifications, the network and the session ----
 
     internal val homeNotifications = HomeNotificationStore()
-    var networkLifecycle: Lifecycle? = null
+    /** "foreground" or "background": the app's state the socket last reported. */
+    var networkLifecycle: String? = null
     var appInitSent = false
     var clientSessionId = ""
 
@@ -742,9 +775,14 @@ class MainViewModel @Inject constructor(
         updateCurrentUser(user)
     }
 
-    fun onProfileAvatarUploaded(avatarImageUrl: String) {
-        observableUser.avatarImageUrlState.value = avatarImageUrl
-        localUser.value = localUser.value.copy(avatarImageUrl = avatarImageUrl)
+    /** The avatar the profile shows until the user reloads, with the picture already decoded. */
+    var uploadedProfileAvatar by mutableStateOf<UploadedProfileAvatar?>(null)
+
+    fun onProfileAvatarUploaded(avatar: UploadedProfileAvatar) {
+        uploadedProfileAvatar = avatar
+        avatarUploading = false
+        observableUser.avatarImageUrlState.value = avatar.url
+        localUser.value = localUser.value.copy(avatarImageUrl = avatar.url)
     }
 
     // ---- online mode ----
@@ -856,7 +894,13 @@ class MainViewModel @Inject constructor(
         deviceId = mainRepository.getOrCreateDeviceId(),
         appState = if (webSocketClient.appForegroundState) "foreground" else "background",
         clientTime = OffsetDateTime.now().toString(),
-        states = listOf(UiStateEntry("main", MainSwitchLambda(4).invoke(viewState) as String)),
+        states = listOf(
+            UiStateEntry(
+                "main",
+                MainSwitchLambda(4).invoke(viewState) as String,
+                mainMapCamera?.let { mapOf("mapCamera" to it) } ?: emptyMap<String, Any>(),
+            ),
+        ),
         clientState = FrontendClientState(mapVisible = planetMapVisible, mapReady = planetMapReady),
     )
 
@@ -973,7 +1017,11 @@ class MainViewModel @Inject constructor(
 
     fun selectUser(userCode: String) {
         selectedUserCode = userCode
+        socketFilterCode.value = userCode
     }
+
+    /** The chat's peer (a user or a group code): the socket's messages of others are not shown. */
+    val socketFilterCode = MutableStateFlow("")
 
     fun selectUserCode(userCode: String) = selectUser(userCode)
 
@@ -1152,6 +1200,8 @@ class MainViewModel @Inject constructor(
 
     fun openActivityPanel(page: ActivityPanelPage = ActivityPanelPage.Start) = showActivityPanelPage(page)
 
+    fun openActivityPanel(page: ActivityPanelPage, snap: Boolean) = showActivityPanelPage(page)
+
     fun openPanel(page: ActivityPanelPage, snap: Boolean) = showActivityPanelPage(page)
 
     fun isActivityPanelVisible(): Boolean = activityPanel.visible
@@ -1293,6 +1343,1047 @@ class MainViewModel @Inject constructor(
         inboundJobs -= job
     }
 
+
+    // ---- the menus and panels the screens open and close ----
+
+    var sideMenuOpen by mutableStateOf(false)
+    var editingSquare by mutableStateOf<Square?>(null)
+    var contentTab by mutableStateOf(0)
+    var appLocked by mutableStateOf(false)
+    /** How many pages the activity panel went into from its start page. */
+    val panelDepth = mutableIntStateOf(0)
+
+    fun setSideMenuOpen(open: Boolean) {
+        sideMenuOpen = open
+    }
+
+    fun setEditingSquare(square: Square?) {
+        editingSquare = square
+    }
+
+    fun selectContentTab(index: Int, reset: Boolean) {
+        contentTab = index
+        if (reset) editingSquare = null
+    }
+
+    fun setPanelExpanded(expanded: Boolean) = setFrontLayerCollapsed(!expanded)
+
+    fun setExpanded(expanded: Boolean) = setPanelExpanded(expanded)
+
+    fun setActivityPanelExpanded(expanded: Boolean) = setPanelExpanded(expanded)
+
+    fun popPanel() {
+        panelDepth.intValue = (panelDepth.intValue - 1).coerceAtLeast(0)
+        activityPanel.navigateToPage(ActivityPanelPage.Start)
+    }
+
+    fun closeOverlay() = setOverlayVisible(false)
+
+    /** Closes what lies on top: the side menu, then a destination page, then the panel. */
+    fun closeTopPanel(): Boolean {
+        when {
+            sideMenuOpen -> setSideMenuOpen(false)
+            destinationStack.isNotEmpty() -> popDestination()
+            activityPanel.expanded -> closeFrontLayer()
+            else -> return false
+        }
+        return true
+    }
+
+    fun onSettingsEntryClick() {
+        setSideMenuOpen(false)
+        updateHome(MainScreen.Setting)
+    }
+
+    fun setLocked(locked: Boolean) {
+        appLocked = locked
+    }
+
+    /** The main tabs by their place in the tab row. */
+    fun selectTab(index: Int, animate: Boolean) {
+        MainScreen.entries.getOrNull(index)?.let(::updateHome)
+    }
+
+    fun selectBottomTab(index: Int) = selectTab(index, true)
+
+    fun canOpenActivityPanel(): Boolean = isSessionActive()
+
+    fun activateActivityPanelFromCollapsed() {
+        if (!activityPanel.expanded) activityPanel.requestExpand()
+    }
+
+    /** A swipe on the panel's pages: up expands it, down collapses it. */
+    fun onActivityPanelSwipe(direction: Int) = setFrontLayerCollapsed(direction > 0)
+
+    fun dismissOverlays() {
+        setSideMenuOpen(false)
+        setOverlayVisible(false)
+    }
+
+    fun setPlanetOpen(open: Boolean) {
+        if (open) updateHome(MainScreen.Planet) else if (currentScreen == MainScreen.Planet) updateHome(previousScreen)
+    }
+
+    // ---- find people ----
+
+    fun showFindPeopleNearby() = activityPanel.navigateToPage(ActivityPanelPage.SearchNearby)
+
+    fun showFindPeopleIdSearch() = activityPanel.navigateToPage(ActivityPanelPage.SearchID)
+
+    fun onFindPeopleClosed() {
+        stopNearbySearch()
+        activityPanel.navigateToPage(ActivityPanelPage.Start)
+    }
+
+    fun closeFindPeople(disableAnimations: Boolean) {
+        findPeople.reset()
+        onFindPeopleClosed()
+    }
+
+    // ---- the chat in the front layer, by the names the screens use ----
+
+    fun setChatTargetCode(code: String) = selectUser(code)
+
+    fun setChatUserCode(userCode: String) = selectUser(userCode)
+
+    fun setChatPresentationState(chat: ChatPresentationState) = updatePresentationState(chat)
+
+    fun setChatOpen(open: Boolean) = setChatScreenVisible(open)
+
+    fun openFrontLayer(sign: Int) = switchFrontLayer(sign)
+
+    fun closeFrontLayerContent() = closeFrontLayer()
+
+    fun setCallStateMonitoring(enabled: Boolean) = setPhoneStateListening(enabled)
+
+    val dateSeparatorUsers = mutableStateListOf<User>()
+    val timeSeparatorUsers = mutableStateListOf<User>()
+    val unreadMarkUsers = mutableStateListOf<User>()
+
+    /** A call waits for the phone permission: the overlay shows it once granted. */
+    var pendingCall by mutableStateOf(false)
+
+    fun hasPendingCall(): Boolean = pendingCall
+
+    fun cancelPendingCall() {
+        pendingCall = false
+        setCallActive(false)
+    }
+
+    fun leaveVideoCall() {
+        setCallActive(false)
+        setCallMinimized(false)
+        setOverlayVisible(false)
+        closeFrontLayer()
+    }
+
+    // ---- online mode from the avatar menu ----
+
+    var avatarUploading by mutableStateOf(false)
+
+    /** How far the user of the avatar menu is signed in. */
+    fun avatarScope(): AvatarScope = when {
+        observableUser.userCode.isBlank() -> AvatarScope.NONE
+        observableUser.registrationComplete != 1 -> AvatarScope.GUEST
+        else -> AvatarScope.MEMBER
+    }
+
+    /** Ends the binding with the peer. */
+    fun exitOnlineMode() {
+        val binding = onlineModeManager.state.value.binding ?: return
+        if (!webSocketClient.sendEvent(OnlineModeBindingUnbindPayload(binding.bindingId), "online_mode_binding_unbind", false)) {
+            showMessage(R.string.online_mode_connection_closed)
+        }
+    }
+
+    fun leaveOnlineSession() = exitOnlineMode()
+
+    /** Without a binding, the menu opens the nearby search to pick someone to bind with. */
+    fun toggleOnlineModeQueue() = showActivityPanelPage(ActivityPanelPage.SearchNearby)
+
+
+    // ---- the square: the post shown, its actions, and the feeds ----
+
+    var squareDetail by mutableStateOf<Square?>(null)
+    var selectedSquare by mutableStateOf<Square?>(null)
+    var selectedSquareIndex by mutableStateOf(0)
+    var squareShareUri by mutableStateOf<Uri?>(null)
+    var privateCommentSquare by mutableStateOf<Square?>(null)
+    var squareTag by mutableStateOf<String?>(null)
+    /** What the host draws off screen to capture a picture of a post. */
+    var screenContent by mutableStateOf<(@Composable () -> Unit)?>(null)
+    var experienceShopPagerScrolling by mutableStateOf(false)
+    val acknowledgedContentCodes = mutableStateListOf<String>()
+    val squarePacking = SquarePackingCoordinator(squareWorkGate)
+    val collectionPacking = mutableMapOf<ContentListKey, SquarePackingCoordinator>()
+
+    internal val contentStore get() = unifiedContentService.store
+
+    private fun contentCodeOf(squareId: Int): String? = contentStore.getItemById(squareId)?.contentCode
+
+    /** The post [contentCode] as the square shows it; a bare one while the store lacks it. */
+    fun getSquare(contentCode: String): Square =
+        contentStore.getResolvedItem(contentCode)?.toSquareProjection(contentStore::getOrAssignId)
+            ?: Square(contentCode = contentCode)
+
+    fun showSquare(square: Square?, mode: SquareDetailViewMode, uri: Uri? = null) {
+        selectedSquare = square
+        squareDetailViewMode = mode
+        squareShareUri = uri
+    }
+
+    fun selectSquare(square: Square) {
+        selectedSquare = square
+        squareDetail = square
+    }
+
+    fun setSelectedSquare(square: Square) = selectSquare(square)
+
+    fun selectSquareIndex(index: Int) {
+        selectedSquareIndex = index
+    }
+
+    fun onIndexSelected(index: Int) = selectSquareIndex(index)
+
+    fun onSquareAction(square: Square) = openSquare(square)
+
+    fun openCollectionSquare(square: Square) = openSquare(square)
+
+    fun dismissSquareDetailPreview() {
+        squareDetail = null
+        squareDetailViewMode = SquareDetailViewMode.PREVIEW
+        popDestination()
+    }
+
+    /** The composer opens on one's own post [contentCode] to edit it. */
+    fun editContent(contentCode: String) {
+        if (contentCode.isBlank()) return
+        if (studioService.getContentEdit(contentCode)) showActivityPanelPage(ActivityPanelPage.Create)
+    }
+
+    fun editSquare(squareId: Int) = contentCodeOf(squareId)?.let(::editContent)
+
+    fun editSquare(square: Square) = editContent(square.contentCode)
+
+    fun openCreation(squareId: Int) = editSquare(squareId)
+
+    fun openDraft(squareId: Int) = editSquare(squareId)
+
+    fun deleteSquare(squareId: Int) {
+        val contentCode = contentCodeOf(squareId)
+        if (contentCode != null) deleteContentRecord(contentCode) else squareService.deleteContent(squareId)
+    }
+
+    fun startPrivateComment(square: Square) {
+        privateCommentSquare = square
+    }
+
+    fun openPublicComment(square: Square) {
+        studioService.commentOnContent(square.contentCode, null)
+    }
+
+    fun quoteContent(contentCode: String) {
+        if (studioService.quoteContent(contentCode)) showActivityPanelPage(ActivityPanelPage.Create)
+    }
+
+    /** A post echoed onto the planet cell [planetCode]: the composer replies to it there. */
+    fun echoContent(contentCode: String, planetCode: String?) {
+        val cell = planetCode ?: composerSession._squareCreationH3Cell.value ?: return
+        if (studioService.replyToContent(contentCode, cell)) showActivityPanelPage(ActivityPanelPage.Create)
+    }
+
+    fun openSendToPlanetFocused(contentCode: String, planetCode: String?) {
+        composerSourceContentCode = contentCode
+        planetCode?.let(composerSession::setComposerLocation)
+        showActivityPanelPage(ActivityPanelPage.ComposePlanetPost)
+    }
+
+    fun openCommentChat(item: ContentItem) = navigate(NavigationDestination.Comments(item.contentCode))
+
+    fun isAcknowledged(contentCode: String): Boolean =
+        contentCode in acknowledgedContentCodes || contentStore.getResolvedItem(contentCode)?.isSeen == true
+
+    fun isAcknowledgeLocked(): Boolean = !isConnected()
+
+    fun acknowledgeContent(contentCode: String) {
+        if (isAcknowledged(contentCode) || isAcknowledgeLocked()) return
+        acknowledgedContentCodes += contentCode
+        unifiedContentService.markContentSeen(listOf(contentCode))
+    }
+
+    fun likeSquare(squareId: Int) {
+        contentCodeOf(squareId)?.let { unifiedContentService.addPlus(1, it) }
+    }
+
+    fun markSquaresSeen(squareIds: List<Int>) {
+        unifiedContentService.markContentSeen(squareIds.mapNotNull(::contentCodeOf))
+    }
+
+    fun openUserInterest(interest: UserInterest) {
+        contentCodeOf(interest.squareId)?.let(::openContent)
+    }
+
+    fun openAuthor(userCode: String, nickname: String, avatarImageUrl: String, channelCode: String) =
+        openUserProfile(userCode)
+
+    fun openTag(tag: String) {
+        squareTag = tag
+        updateHome(MainScreen.Square)
+    }
+
+    /** The next page of the square feed. */
+    fun loadNextSquarePage() {
+        val key = ContentListKey("square")
+        val cursor = contentStore.lists.value[key]?.response?.nextCursor
+        unifiedContentService.requestContentList(surface = "square", cursor = cursor)
+    }
+
+    fun requestSquarePage(cupSize: Boolean) = loadNextSquarePage()
+
+    // ---- collections and channels of posts ----
+
+    /** One's own posts of [status] (0 published, 1 drafts). */
+    fun collectionListKey(collectionId: Int): ContentListKey =
+        ContentListKey("square", userCode = observableUser.userCode, status = collectionId)
+
+    fun loadCollection(collectionId: Int, forceReload: Boolean) {
+        unifiedContentService.requestContentList(
+            surface = "square", userCode = observableUser.userCode, status = collectionId, forceRefresh = forceReload,
+        )
+    }
+
+    @Composable
+    fun collectionPages(key: ContentListKey) = collectionPages(this, key)
+
+    fun contentListKeyFor(channelCode: String): ContentListKey = ContentListKey("square", channelCode = channelCode)
+
+    fun getContentListKey(channelCode: String): ContentListKey = contentListKeyFor(channelCode)
+
+    val channelCode: String get() = openedChannel.channelCode
+
+    fun channelFor(channelCode: String): Channel? =
+        selfChannelListAll.firstOrNull { it.channelCode == channelCode } ?: openedChannel.takeIf { it.channelCode == channelCode }
+
+    fun sysUserFor(channelCode: String): User? = openedChannelOwner.takeIf { openedChannel.channelCode == channelCode }
+
+    fun selectIndexChannel(channelCode: String, forceRefresh: Boolean) = requestChannelFill(channelCode, forceRefresh)
+
+    fun loadChannel(channelCode: String, forceRefresh: Boolean) {
+        channelFor(channelCode)?.let { openedChannel = it }
+        requestChannelFill(channelCode, forceRefresh)
+    }
+
+    val channelMutationInFlight: Boolean get() = channelMutation != null
+
+    fun leaveChannel(channel: Channel) {
+        if (channelMutationInFlight) return
+        channelMutation = ChannelMutation("leave", channel)
+        if (!squareService.updateInterest(channel.channelCode, 0.0)) channelMutation = null
+    }
+
+    // ---- the composer's publication settings ----
+
+    fun updatePublicationSettings(visibilityType: Int, excludeBlocked: Boolean) {
+        composerSession.composerPublicationSettings =
+            composerPublicationSettings.copy(visibilityType = visibilityType, excludeBlocked = excludeBlocked)
+    }
+
+    fun setPublicationVisibility(visibilityType: Int, excludeBlocked: Boolean) =
+        updatePublicationSettings(visibilityType, excludeBlocked)
+
+    fun setVisibilityTypePublic() = updatePublicationSettings(1, composerPublicationSettings.excludeBlocked)
+
+    fun setVisibilityTypeFriendsOnly() = updatePublicationSettings(2, composerPublicationSettings.excludeBlocked)
+
+    fun isVisibilityChoiceEnabled(choiceIndex: Int): Boolean = choiceIndex == 0 || contactItems.isNotEmpty()
+
+
+    // ---- settings: the account, hidden commands, tags ----
+
+    /** Asks the server to delete the account; the deletion time it answers is shown. */
+    fun deleteUser() {
+        val accountId = currentAccountId.toLong()
+        deleteUserGeneration = accountId
+        viewModelScope.launch {
+            mainRepository.deleteUser().collect(DeleteUserCollector(accountId, this@MainViewModel, observableUser.userCode))
+        }
+    }
+
+    fun cancelDeleteUser() {
+        val userCode = observableUser.userCode
+        viewModelScope.launch {
+            mainRepository.cancelDeleteUser().collect { state ->
+                if (userCode != observableUser.userCode) return@collect
+                if (state is ResultState.Success && state.data == true) {
+                    accountDeletionState.value = ""
+                    deleteUserTimeFlow.value = ""
+                } else {
+                    showMessage(state.errorCode ?: R.string.account_cancel_deletion_failed)
+                }
+            }
+        }
+    }
+
+    /** A hidden command typed in the settings goes to the server. */
+    fun applyCryptolalia(cryptolalia: Cryptolalia) {
+        viewModelScope.launch { mainRepository.execCryptolalia(cryptolalia).collect(LogoutCollector(this@MainViewModel)) }
+    }
+
+    fun execCryptolalia(command: String) = applyCryptolalia(Cryptolalia(command))
+
+    fun applyUserCommand(argument: String) = execCryptolalia(argument)
+
+    fun deleteTag(tag: Tag) = removeUserTag(tag)
+
+    // ---- the profile photo ----
+
+    /** The picked picture goes to the cropper as it is; nothing when the picker was cancelled. */
+    fun prepareProfilePhotoCrop(uri: Uri?): Uri? = uri
+
+    /** The cropped picture is uploaded as the new avatar; its uri, or null when cropping failed. */
+    fun applyCroppedProfilePhoto(result: CropImageView.CropResult): Uri? {
+        val uri = result.uriContent?.takeIf { result.isSuccessful } ?: return null
+        val context = buildMediaSelectionContext(MediaSelectionTarget.Avatar, SelectedMediaKind.Image)
+        val ticket = mediaSelections.requestTicket(context) ?: return null
+        if (!mediaSelections.tryAcquire(ticket, context, false)) {
+            mediaSelections.release(ticket)
+            return null
+        }
+        avatarUploading = true
+        viewModelScope.launch {
+            try {
+                AvatarUploadLauncher(uri, this@MainViewModel, ticket) { avatarUploading = false }()
+            } finally {
+                avatarUploading = false
+            }
+        }
+        return uri
+    }
+
+    // ---- the event page ----
+
+    val eventPageIndexes = mutableStateMapOf<String, EventPageIndex>()
+
+    fun pageForCode(eventCode: String): EventPageIndex = eventPageIndexes[eventCode] ?: EventPageIndex.OVERVIEW
+
+    fun switchEventPage(eventCode: String, page: EventPageIndex) {
+        eventPageIndexes[eventCode] = page
+    }
+
+    fun refreshEventParticipant(eventCode: String) {
+        if (eventCode.isBlank()) return
+        webSocketClient.sendEvent(EventParticipantRequest(eventCode), "get_event_participant", true)
+    }
+
+    fun markMessagesRead() = clearUnreadCount(eventDetail.groupCode)
+
+    /** The event's group chat. */
+    fun openEventChat(eventCode: String, userCode: String) {
+        val groupCode = eventDetail.takeIf { it.eventCode == eventCode }?.groupCode?.takeIf { it.isNotBlank() } ?: return
+        findUserGroup(groupCode)?.let(::openGroupChat)
+    }
+
+    fun chatNeedParticipant() = showMessage(R.string.experience_chapter_error_not_participant)
+
+
+    // ---- the planet map under the pages: what it reports, and pages that borrow it ----
+
+    /** A resync the server asked for, waiting until the map is visible and ready. */
+    var pendingMapReadyReport: Long? = null
+    var mainMapCamera: UiStateMapCamera? = null
+    var denseDeclutterZoom by mutableStateOf(0.0)
+    var restoreBottomNavStateAfterPlanetMapBack = false
+    var restoreBottomNavStateAfterPlanetNonGaeTabLeave: MainScreen? = null
+    var mapScaffoldInteracted by mutableStateOf(false)
+
+    /** The server learns whether the map is visible and ready. */
+    fun reportPlanetMapState() {
+        if (planetMapVisible && planetMapReady) {
+            pendingMapReadyReport?.let { planetMapResyncSeq = it }
+            pendingMapReadyReport = null
+        }
+        requestUiStateSync()
+    }
+
+    fun reportMainMapCamera(camera: UiStateMapCamera?) {
+        if (camera == null || camera == mainMapCamera) return
+        mainMapCamera = camera
+        requestUiStateSync()
+    }
+
+    fun onDenseDeclutterZoomChanged(zoom: Double) {
+        denseDeclutterZoom = zoom
+    }
+
+    fun resetMapScaffoldInteractionFlags() {
+        mapScaffoldInteracted = false
+    }
+
+    /** A page on top that shows someone's map or a channel's planet in place of one's own. */
+    val borrowedPlanetDestination: NavigationDestination?
+        get() = when (val top = destinationStack.lastOrNull()) {
+            is NavigationDestination.PlanetMap -> top
+            is NavigationDestination.ChannelSquare ->
+                top.takeIf { channelPageIndex(it.channelCode) == ChannelPageIndex.PLANET }
+            is NavigationDestination.OneselfChannelSquare ->
+                top.takeIf { channelPageIndex(it.channelCode) == ChannelPageIndex.PLANET }
+            else -> null
+        }
+
+    fun borrowedChannelFor(destination: NavigationDestination?): Channel? = when (destination) {
+        is NavigationDestination.ChannelSquare -> channelFor(destination.channelCode) ?: Channel(channelCode = destination.channelCode)
+        is NavigationDestination.OneselfChannelSquare -> channelFor(destination.channelCode) ?: Channel(channelCode = destination.channelCode)
+        else -> null
+    }
+
+    val experiencePageByGameId: MutableMap<String, ExperiencePageIndex> get() = experiencePageIndexByGameId
+
+
+    // ---- contacts and the relationship storyline ----
+
+    /** The contact whose page (storyline, card) is open. */
+    val contactUser: MutableStateFlow<User> get() = addUser
+
+    fun updateContactUser(user: User) {
+        val index = contactItems.indexOfFirst { it.userCode == user.userCode }
+        if (index >= 0) contactItems[index] = user
+        if (addUser.value.userCode == user.userCode) updateAddUser(user)
+    }
+
+    fun manageUserContact(request: UserContactManagementRequest) {
+        if (!sendContactRequest(request)) showMessage(R.string.network_disconnected)
+    }
+
+    fun sendContactManagementRequest(request: UserContactManagementRequest): Boolean = sendContactRequest(request)
+
+    fun negotiateContact(action: ContactAction, irregularContact: User) {
+        when (action) {
+            ContactAction.ADD -> manageUserContact(UserContactManagementRequest("add", userCode = irregularContact.userCode))
+            ContactAction.EDIT -> editMemo(irregularContact)
+            ContactAction.BLOCK_FRAME -> requestContactCategoryChange(irregularContact)
+        }
+    }
+
+    /** The contact page opens on [user] to edit the remark. */
+    fun editMemo(user: User) {
+        updateAddUser(user)
+        navigate(NavigationDestination.Contact)
+    }
+
+    fun updateTreeSpecies(userCode: String, species: RelationshipTreeSpecies) =
+        setRelationshipTree(userCode, species.serverValue, null, false)
+
+    /** Parting with a contact: the contact is deleted, then the tree lets them go. */
+    fun enterRelationshipFarewell(userCode: String) {
+        if (relationshipFarewell != null) return
+        val farewell = RelationshipFarewell(System.nanoTime(), userCode, RelationshipFarewellPhase.ENTERING)
+        relationshipFarewell = farewell
+        if (sendContactRequest(UserContactManagementRequest("delete", userCode = userCode))) {
+            relationshipFarewell = farewell.copy(phase = RelationshipFarewellPhase.CAPTURING)
+        } else {
+            finishRelationshipFarewell()
+            showMessage(R.string.network_disconnected)
+        }
+    }
+
+    fun leaveStoryLine(userCode: String) {
+        if (relationshipFarewell?.userCode == userCode) finishRelationshipFarewell()
+    }
+
+    fun openConversation(userCode: String) = openUserChat(userCode)
+
+    fun handleUserAction(userCode: String) = openUserChat(userCode)
+
+    fun onConversationOpened() = clearUnreadCount(socketFilterCode.value)
+
+    var chatSkipping by mutableStateOf(false)
+
+    fun setChatSkipping(skipping: Boolean) {
+        chatSkipping = skipping
+    }
+
+    fun onSearchById(code: String) {
+        val trimmed = code.trim()
+        if (trimmed.isEmpty()) return
+        if (!userService.searchContactList(trimmed)) showMessage(R.string.network_disconnected)
+    }
+
+
+    // ---- what the activity's host composables read and set ----
+
+    /** A timeline's "talk" action: the conversation opens once the host sees it. */
+    var pendingTimelineConversationUser by mutableStateOf<User?>(null)
+    /** A quoted post to show on the planet once the host sees it. */
+    var pendingUnifiedPlanetLocation by mutableStateOf<UnifiedContentQuote?>(null)
+    var timelineVisible by mutableStateOf(false)
+    var inputActive by mutableStateOf(false)
+    var sheetIndex by mutableStateOf(0)
+    var sheetExpanded by mutableStateOf(false)
+    /** The main bottom sheet waits to be shown. */
+    var bottomSheetStateMain by mutableStateOf(false)
+    var experienceSessionDetailOpen by mutableStateOf(false)
+    /** The game session the chat reports on: (session id, game id). */
+    var selectedGameSession: Pair<String, String>? = null
+    /** The narrow sheet is to close to its peek height once. */
+    var confirmCloseFrontLayerScaffold by mutableStateOf(false)
+    var networkConnected by mutableStateOf(false)
+    var chatMode by mutableStateOf(0)
+    val pendingGroups = mutableStateListOf<UserGroupResponse>()
+    val dynamicLayout: StateFlow<DynamicLayout> get() = composerSession._dynamicLayout
+    val activityPanelContent: ActivityPanelContent get() = activityPanel.content
+    val needsChatInitialization: Boolean get() = activityPanel.needsChatInitialization
+    val mutableFrontLayerContentSignObserve: MutableLiveData<Int> get() = frontLayerContentSignObserve
+
+    /** The first data of a session: contacts, groups and the running experiences. */
+    fun loadMainData() {
+        refreshContacts()
+        contactService.getUserGroup()
+        refreshActiveExperienceList()
+    }
+
+    fun clearTimelineState() {
+        pendingTimelineConversationUser = null
+    }
+
+    fun showChatPresentation(chat: ChatPresentationState) = activityPanel.openChat(chat)
+
+    fun setFrontLayerContent(sign: Int) = switchFrontLayer(sign)
+
+    fun setPhonePermissionGranted(granted: Boolean) = setPhoneStateGranted(granted)
+
+    fun setTimelineVisible(visible: Boolean) {
+        timelineVisible = visible
+    }
+
+    fun selectQuote(quote: UnifiedContentQuote) {
+        quotingUnifiedContent = quote
+        pendingUnifiedPlanetLocation = null
+    }
+
+    fun setInputActive(active: Boolean) {
+        inputActive = active
+    }
+
+    fun setCurrentScreen(screen: MainScreen) = updateHome(screen)
+
+    fun navigateToPage(screen: MainScreen) = updateHome(screen)
+
+    fun navigateToContent(contentCode: String) = openContent(contentCode)
+
+    fun resetSheetState() {
+        sheetIndex = 0
+        sheetExpanded = false
+    }
+
+    fun setSheetIndex(index: Int) {
+        sheetIndex = index
+    }
+
+    fun setSheetExpanded(expanded: Boolean) {
+        sheetExpanded = expanded
+    }
+
+    fun clearBottomSheetPending() {
+        bottomSheetStateMain = false
+    }
+
+    fun setExperienceSessionDetailOpen(open: Boolean) {
+        experienceSessionDetailOpen = open
+    }
+
+    fun setConfirmCloseFrontLayerScaffold(confirm: Boolean) {
+        confirmCloseFrontLayerScaffold = confirm
+    }
+
+    fun onSelectedGameSessionChanged() {
+        requestUiStateSync()
+    }
+
+    fun openExperienceActivity(sessionId: String) = openGameSession(sessionId)
+
+    /** The chat in the front layer is drawn again (after the activity came back). */
+    fun refreshFrontLayer() = switchFrontLayer(frontLayerContentSign)
+
+    fun setFrontLayerSheetVisible(visible: Boolean) = setFrontLayerVisible(visible)
+
+    fun isChatPanelActive(): Boolean = frontLayerContentSign == 1 && activityPanel.visible
+
+    /** The key of the open chat: its group or its user. */
+    fun currentChatKey(): String =
+        if (startChat.type == 1) startChat.group?.groupCode.orEmpty() else startChat.contactUser.userCode
+
+    fun setChatVisible(visible: Boolean) = setChatScreenVisible(visible)
+
+    fun updateChatMode(mode: Int) {
+        chatMode = mode
+    }
+
+    /** A sent message ends the highlight of its chat. */
+    fun onMessageSent() = clearHighlightedContact(currentChatKey())
+
+    /** The running experiences changed for [gameId]: the home notifications are asked again. */
+    fun refreshHomeNotifications(gameId: String) = refreshActiveExperienceList()
+
+
+    // ---- the composer, by the names the screens use ----
+
+    val mediaUploadState: ContentUploadSession get() = contentUpload
+
+    fun setUploadPending(pending: Boolean) {
+        composerSession.composerPendingFlag = pending
+    }
+
+    fun clearUploadState() = resetUploadState()
+
+    /** A post on the planet needs the place it stands on. */
+    fun canSubmitComposer(): Boolean =
+        activityPanelPage != ActivityPanelPage.ComposePlanetPost || composerSession._squareCreationH3Cell.value != null
+
+    /** The channel is fixed while the post is a reply, a comment or a quote of another post. */
+    val composerChannelSelectionLocked: Boolean
+        get() = composerSourceContentCode != null || composerSession.composerCommentRouteLocked
+
+    /** Leaves the composer: 1 keeps the post as a draft, any other reason drops the edit. */
+    fun dismissComposer(completion: ComposerPublicationCompletion?, reason: Int) {
+        if (reason == 1) setComposerSaveAsDraft(true) else studioService.cancelEdit()
+        completion?.let { dismissPublicationCompletion(true, it.generation) }
+        clearComposer()
+    }
+
+    /** Leaving the planet composer forgets where the post was to stand. */
+    fun clearPlanetPostContext() {
+        composerSourceContentCode = null
+    }
+
+
+    // ---- experiences opened from the screens ----
+
+    /** The playback screen's state, which the ribbon's actions read. */
+    var experiencePlayback by mutableStateOf<PlaybackUiState?>(null)
+
+    /** Sharing a playback exports it as a video first. */
+    fun shareExperiencePlayback(ui: PlaybackUiState?) {
+        if (ui != null && ui.playable && ui.export == null) ui.onExport?.invoke()
+    }
+
+    /** A game marker's detail: the experience page of [gameId] opens. */
+    fun setExperienceMapDetailTarget(h3Cell: String, title: String, gameId: String) {
+        if (gameId.isBlank()) return
+        navigate(NavigationDestination.ExperienceDetail(gameId, true))
+    }
+
+
+    /** The posts waiting for review ([relationState] "pending"), of one author or of all. */
+    fun requestReviewList(relationState: String, cursor: ContentCursor?, userCode: String?, forceRefresh: Boolean) {
+        reviewRequestFailed = false
+        reviewRequestId = unifiedContentService.requestContentList(
+            surface = "square", userCode = userCode, relationState = relationState, cursor = cursor, forceRefresh = forceRefresh,
+        )
+        if (reviewRequestId == null) reviewRequestFailed = true
+    }
+
+
+    // ---- threads, posts and layouts opened from cards and menus ----
+
+    /** Where the open thread was entered from (the planet, a borrowed planet, ...). */
+    var contentThreadOrigin by mutableStateOf<String?>(null)
+
+    val activeContentThread: NavigationDestination.ContentThread?
+        get() = destinationStack.lastOrNull() as? NavigationDestination.ContentThread
+
+    val contentThreadRequestId: String? get() = threadRequests.inFlight
+
+    fun openContentThread(contentCode: String, origin: String) {
+        if (contentCode.isBlank()) return
+        contentThreadOrigin = origin
+        navigate(NavigationDestination.ContentThread(contentCode))
+        reopenThread(contentCode)
+    }
+
+    fun setComposerSeriesTarget(contentCode: String?) = composerSession.setComposerSeriesTarget(contentCode)
+
+    /** The composer opens to continue the series of [square]. */
+    fun setCreateTarget(square: Square) = setComposerSeriesTarget(square.contentCode)
+
+    fun openUnifiedContent(squareId: Int) = contentCodeOf(squareId)?.let(::openContent)
+
+    fun searchUser(code: String) = onSearchById(code)
+
+    fun openById(userCode: String) = openUserProfile(userCode)
+
+    fun beginEdit(response: GridContentResponse) = editContent(response.squareContent.contentCode)
+
+    fun handleSquareAction(squareId: Int) = openUnifiedContent(squareId)
+
+    fun plusOneSquare(context: Context, square: Square) {
+        if (!unifiedContentService.addPlus(1, square.contentCode)) showMessage(R.string.network_error_retry)
+    }
+
+    /** The report of a post goes out as a status message. */
+    fun reportContent(activity: ComponentActivity) = queueStatusMessage(R.string.menu_report_content)
+
+    fun openLayout(layout: DynamicLayout) = applyLayout(layout)
+
+    fun onPlainAction() {
+        showGroupInformation = true
+    }
+
+    /** The square's layout follows the store unless a detail page holds it still. */
+    var squareLayoutUpdateEnabled by mutableStateOf(true)
+    var scrollTargetSquareId by mutableStateOf<Int?>(null)
+
+    fun enablesSquareLayoutUpdate(enabled: Boolean) {
+        squareLayoutUpdateEnabled = enabled
+    }
+
+    fun scrollToSquareId(square: Square) {
+        scrollTargetSquareId = square.id
+    }
+
+    /** [replaceTop]: the page on top gives way to [destination]. */
+    fun navigateTo(destination: NavigationDestination, replaceTop: Boolean) {
+        if (replaceTop) popDestination()
+        navigate(destination)
+    }
+
+    /** The interest in a post's channel follows its score. */
+    fun squareInterestUpdate(interest: UserInterest) {
+        val channelCode = contentStore.getItemById(interest.squareId)?.channelCode ?: return
+        squareService.updateInterest(channelCode, interest.score)
+    }
+
+
+    // ---- review of replies (unread comments) ----
+
+    /** The item of the open thread, as the square shows it. */
+    val showUnreadCommentItem: Square? get() = contentThreadSelection.project(contentStore)
+
+    fun squaresForList(key: ContentListKey): List<Square> =
+        contentStore.lists.value[key]?.response?.squareContent.orEmpty()
+            .map { it.toSquareProjection(contentStore::getOrAssignId) }
+
+    /** Deletes one's own post; [onResult] hears whether the server did. */
+    fun deleteContentRecord(contentCode: String, onResult: (Boolean) -> Unit = {}) {
+        pendingUnifiedDeleteCallbacks.getOrPut(contentCode) { mutableListOf() } += onResult
+        if (!unifiedContentService.deleteContent(contentCode)) {
+            pendingUnifiedDeleteCallbacks.remove(contentCode)
+            showMessage(R.string.network_error_retry)
+            onResult(false)
+        }
+    }
+
+    fun openContentOnSquare(squareId: Int) {
+        scrollTargetSquareId = squareId
+        updateHome(MainScreen.Square)
+    }
+
+    /** Approves ([approve]) or rejects a reply to one's post; [onDone] hears the outcome. */
+    fun retryUnifiedModeration(contentCode: String, approve: Boolean, onDone: (Boolean) -> Unit) {
+        val relationId = contentStore.getResolvedItem(contentCode)?.relationId ?: return onDone(false)
+        pendingUnifiedModerationCallbacks.getOrPut(relationId) { mutableListOf() } += onDone
+        pendingUnifiedModerationApprovals[relationId] = approve
+        if (!webSocketClient.sendEvent(ContentRelationModerateRequest(relationId, approve), "content_relation_moderate", false)) {
+            pendingUnifiedModerationCallbacks.remove(relationId)
+            pendingUnifiedModerationApprovals.remove(relationId)
+            onDone(false)
+        }
+    }
+
+    fun openReviewAttributes(square: Square) = navigate(NavigationDestination.ReviewAuthor(square.userCode))
+
+
+    // ---- feedback, the profile's public text, timelines ----
+
+    fun showFeedback(message: String, cue: InterfaceSoundCue?, durationMillis: Long) = showMessage(message, cue, durationMillis)
+
+    fun showFeedbackMessage(message: String, soundCue: InterfaceSoundCue?, durationMillis: Long) =
+        showMessage(message, soundCue, durationMillis)
+
+    fun showMessageWithSound(message: String, cue: InterfaceSoundCue?, durationMillis: Long) =
+        showMessage(message, cue, durationMillis)
+
+    val userGroupApi: ContactService get() = contactService
+
+    /** One's self introduction, as the public information card edits it. */
+    fun updateOpenProfilePublicInformation(text: String) {
+        val user = observableUser.toUser().copy(selfIntro = text.trim())
+        settingUserInfo(user)
+        userService.updateUserInfo(user)
+    }
+
+    /** A timeline row opens what it tells of: a post, a game session, or a talk with the other user. */
+    fun onTimelinePrimaryAction(timeline: TimelineResponse) {
+        val contentCode = timeline.contentCode?.takeIf { it.isNotBlank() }
+        val sessionId = timeline.playSessionId?.takeIf { it.isNotBlank() }
+        val other = timeline.interactionUser?.takeIf { it.userCode.isNotBlank() }
+        when {
+            contentCode != null -> openContent(contentCode)
+            sessionId != null -> openGameSession(sessionId)
+            other != null -> pendingTimelineConversationUser =
+                findUser(other.userCode) ?: User(userCode = other.userCode, nickname = other.nickname, avatarImageUrl = other.avatarImageUrl)
+        }
+    }
+
+    fun closeExperienceDetail() {
+        if (destinationStack.lastOrNull() is NavigationDestination.ExperienceDetail) popDestination()
+    }
+
+
+    // ---- the personal wiki, the composer's schedule, channels picked as topics ----
+
+    fun scheduleDate(date: Instant) = setComposerScheduledTime(date)
+
+    fun removeSection(itemId: Int) = userService.deleteUserEncyclopedia(itemId)
+
+    /** A post's comments: its detail is asked for and the comments page opens. */
+    fun getContentDetail(item: ContentItem) {
+        unifiedContentService.getContent(item.contentCode)
+        navigate(NavigationDestination.Comments(item.contentCode))
+    }
+
+    fun selectTopicByChannelClick(channel: Channel) = setSelectedSelfChannel(channel)
+
+
+    /** A picture picked for the profile card import: its code is read and the person looked up. */
+    fun onMediaSelected(selectionId: String, uri: Uri?) {
+        val ticket = mediaSelections.takeTicket(selectionId) ?: return
+        val context = buildMediaSelectionContext(MediaSelectionTarget.Card, SelectedMediaKind.Image)
+        if (uri == null || !mediaSelections.tryAcquire(ticket, context, false)) {
+            mediaSelections.release(ticket)
+            return
+        }
+        profileCardImport.importCard(
+            EltaTecApplication.context,
+            uri,
+            ::isConnected,
+            { isTicketCurrent(ticket) },
+            userService::searchContactList,
+        )
+        profileCardImport.job?.invokeOnCompletion { mediaSelections.release(ticket) } ?: mediaSelections.release(ticket)
+    }
+
+
+    /** A channel named on a card: its owner's page of it opens. */
+    fun openUserChannel(userCode: String, avatarImageUrl: String, channelCode: String, channelName: String) {
+        if (channelCode.isBlank()) return
+        openChannel(User(userCode = userCode, avatarImageUrl = avatarImageUrl), Channel(channelCode = channelCode, channelName = channelName))
+    }
+
+    fun getSquareChannelScreen(userCode: String, avatarImageUrl: String, channelCode: String, channelName: String) =
+        openUserChannel(userCode, avatarImageUrl, channelCode, channelName)
+
+
+    /** The composer's text, as typed: the server's edit follows it. */
+    fun updateSquareText(text: String) {
+        composerSession.composerTextContent = text
+        studioService.editText(text, null)
+    }
+
+    /** The cup size changed: the draft's text is laid out again. */
+    fun updateSquareDraft() {
+        composerSession.composerTextContent?.let { studioService.editText(it, null) }
+    }
+
+    fun toggleInterest(interest: UserInterest) = squareInterestUpdate(interest)
+
+
+    /** A token the socket may connect with: the stored one, refreshed when it is old or was [currentToken] and refused. */
+    suspend fun resolveValidToken(currentToken: String?): String? =
+        mainRepository.tokenRefreshCoordinator.validAccessToken(currentToken)
+
+
+    fun handleIntent(intent: MainIntent) {
+        when (intent) {
+            is MainIntent.SetSelectedMenu -> circlesSelectedMenu = intent.menu.orEmpty()
+        }
+    }
+
+
+    /** The page bounds and density each square list was last laid out with. */
+    val liveContainerSizes = mutableMapOf<ContentListKey, Pair<SquarePageBounds, Density>>()
+
+    fun updateLiveContainerSize(key: ContentListKey, bounds: SquarePageBounds, density: Density) {
+        liveContainerSizes[key] = bounds to density
+    }
+
+
+    /** The upload that ran in the background stopped: its state goes, unless the session changed meanwhile. */
+    fun onBackgroundUploadStopped() {
+        val sessionGeneration = unifiedContentService.sessionGeneration
+        viewModelScope.launch {
+            if (sessionGeneration == unifiedContentService.sessionGeneration) resetUploadState()
+        }
+    }
+
+
+    // ---- the names the Java actions call ----
+
+    fun findContent(contentCode: String): ContentItem? = contentStore.getResolvedItem(contentCode)
+
+    fun findContentByCode(contentCode: String): ContentItem? = findContent(contentCode)
+
+    fun openContent(item: ContentItem?) {
+        item?.let { openContent(it.contentCode) }
+    }
+
+    /** The post [postId] (its content code) as the square shows it. */
+    fun resolvePost(postId: String): Square = getSquare(postId)
+
+    /** The composer opens on [square] to edit it. */
+    fun setEditTarget(square: Square) {
+        editingSquare = square
+        studioService.getContentEdit(square.contentCode)
+    }
+
+    fun deletePost(postId: String) = deleteContentRecord(postId)
+
+    fun reportPost(postId: String) = queueStatusMessage(R.string.menu_report_content)
+
+    fun sharePost(square: Square) = showSquare(square, SquareDetailViewMode.SHARE)
+
+    fun navigateToRoute(route: String) = navigateTo(route)
+
+    fun onActivityResumed() {
+        requestUiStateSync()
+    }
+
+    fun onContentCreateDismissed() = activityPanel.exitCreation()
+
+    fun onDestinationSelected(destination: NavigationDestination) = navigate(destination)
+
+    /** The channel picked in the composer's sheet. */
+    fun selectChannel(channel: Channel, fromSheet: Boolean) = setSquareChannelCodeWs(channel.channelCode)
+
+    fun openProfile(userCode: String) = openUserProfile(userCode)
+
+    /** Sends the post [contentCode] to the planet cell [planetCode]. */
+    fun sendContent(contentCode: String, planetCode: String?) = openSendToPlanetFocused(contentCode, planetCode)
+
+    fun setComposerLocation(h3Cell: String?) = composerSession.setComposerLocation(h3Cell)
+
+    fun setSheetVisible(visible: Boolean) = setFrontLayerSheetVisible(visible)
+
+    fun updateFrontLayerState(collapsed: Boolean) = setFrontLayerCollapsed(collapsed)
+
+    /** The storyline opens on [user]. */
+    fun setStoryLineUser(user: User) = updateAddUser(user)
+
+    fun refreshPlanet() = resyncPlanetMap()
+
+
+    fun handleSquareAction(square: Square) = openSquare(square)
+
+    /** A revealed post counts as seen. */
+    fun handleContentCode(contentCode: String) = acknowledgeContent(contentCode)
+
+    fun handleSquareId(squareId: Int) = openUnifiedContent(squareId)
+
+    fun selectCode(userCode: String, select: Boolean) {
+        if (select) selectUser(userCode)
+    }
+
+    fun resolveCode(userCode: String): User? = userByCode(userCode)
+
     private companion object {
         /** The destinations that carry no data, reachable by their route string. */
         val routeDestinations = listOf(
@@ -1304,4 +2395,11 @@ class MainViewModel @Inject constructor(
             NavigationDestination.ExperienceSummary, NavigationDestination.ExperiencePurchases,
         )
     }
+}
+
+/** How far a user is signed in: nobody, a guest whose registration is not complete, or a member. */
+enum class AvatarScope {
+    NONE, GUEST, MEMBER;
+
+    fun guestOrHigher(): Boolean = this >= GUEST
 }

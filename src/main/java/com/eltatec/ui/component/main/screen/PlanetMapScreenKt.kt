@@ -43,6 +43,8 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.foundation.basicMarquee
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -88,6 +90,7 @@ import com.dalbenex.eltatec.ui.component.theme.textStyle
 import com.dalbenex.eltatec.utils.DateTimeUtils
 import com.dalbenex.eltatec.utils.FcHapticFeedback
 import com.dalbenex.eltatec.utils.HapticOnValueChange
+import com.dalbenex.eltatec.utils.LocationCoordinator
 import com.dalbenex.eltatec.utils.NavigationRibbonIconButton
 import com.dalbenex.eltatec.utils.statusBarHeightDp
 
@@ -96,6 +99,7 @@ import com.dalbenex.eltatec.utils.statusBarHeightDp
  */
 val PlanetBaseHeight: Dp = 220.dp
 val PlanetSheetHeight: Dp = PlanetBaseHeight
+val PlanetContentHeight: Dp = PlanetBaseHeight
 val PlanetMapContentHeight: Dp = PlanetContentHeight
 
 
@@ -153,7 +157,7 @@ fun EventDetailView(
                         .clickable(
                             interactionSource = interactionSource,
                             indication = null
-                        ) { openAppSettings(context) },
+                        ) { LocationCoordinator.openAppSettings(context) },
                 ) {
                     val infoMessage =
                         stringResource(R.string.event_detail_settings_info_message)
@@ -231,7 +235,7 @@ fun EventDetailView(
                 val localDateTime = DateTimeUtils.parseDateTime(upcomingEvent.eventTime)
                 // The end time is the start plus eventDuration minutes. The date is dropped when
                 // shown. For example, 23:30 plus 90 minutes displays as "23:30 ~ 01:00".
-                val endTime = localDateTime.plusMinutes(upcomingEvent.eventDuration)
+                val endTime = localDateTime.plusMinutes(upcomingEvent.eventDuration.toLong())
                 Row(
                     modifier = Modifier
                         .padding(
@@ -306,12 +310,11 @@ fun EventDetailView(
                     var menuOpen by remember { mutableStateOf(false) }
                     Box(contentAlignment = Alignment.TopStart) {
                         NavigationRibbonIconButton(
-                            imageVector = Icons.Rounded.Menu,
+                            icon = Icons.Rounded.Menu,
                             contentDescription = "\u83dc\u5355",
                             onClick = { menuOpen = !menuOpen },
                             size = 45.dp,
-                            alpha = if (menuOpen) 0.5f else 1f,
-                            backgroundAlpha = 0.6f
+                            alpha = if (menuOpen) 0.5f else 1f
                         )
                         FcDropdownMenu(
                             expanded = menuOpen, onDismissRequest = { menuOpen = false },
@@ -457,5 +460,29 @@ fun EventDetailView(
                 }
             }
         }
+    }
+}
+
+// The live status of the event, in one line that scrolls when it is longer than the card.
+@Composable
+internal fun EventStatusBar(message: String, style: TextStyle) {
+    Text(
+        text = message,
+        style = style,
+        color = MaterialTheme.colorScheme.onSurface,
+        maxLines = 1,
+        modifier = Modifier.basicMarquee(),
+    )
+}
+
+// Under the event title while this screen shares the user's location with the event.
+@Composable
+internal fun UserLocationShare(planetViewModel: PlanetViewModel) {
+    if (planetViewModel.userLocationShareState.value) {
+        Text(
+            text = stringResource(R.string.locationSharing),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
     }
 }
