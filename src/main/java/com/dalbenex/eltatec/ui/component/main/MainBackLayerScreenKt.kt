@@ -866,7 +866,7 @@ private fun SquarePostDropZone(
                     squareId = droppedSquareId,
                     freezeTime = option.freezeTimeUnits,
                 )
-                val pendingFreezeLabels = viewModel.pendingFreezeLabels
+                val pendingFreezeLabels = viewModel.pendingUnifiedFreezeLabels
                 val contentCode = viewModel.contentService.contentCache
                     .findBySquareId(userInterest.squareId)?.contentCode
                 // A freeze is only started for a known content code, one of the three offered unit

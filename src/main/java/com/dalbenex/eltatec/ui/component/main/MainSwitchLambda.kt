@@ -91,12 +91,12 @@ class MainSwitchLambda(
                             // The lock guards both the flag and the player. Only an activation
                             // that finds the flag clear creates a player; repeated or concurrent
                             // activations get null and leave invoke.
-                            val newPlayer = synchronized(SemanticInterfaceSounds.mediaPlayerLock) {
-                                if (SemanticInterfaceSounds.mediaPlayerActive) {
+                            val newPlayer = synchronized(SemanticInterfaceSounds.lock) {
+                                if (SemanticInterfaceSounds.initialized) {
                                     return@synchronized null
                                 }
-                                SemanticInterfaceSounds.mediaPlayerActive = true
-                                MediaPlayer().also { SemanticInterfaceSounds.mediaPlayer = it }
+                                SemanticInterfaceSounds.initialized = true
+                                MediaPlayer().also { SemanticInterfaceSounds.player = it }
                             } ?: return Unit
                             // This only catches failures thrown during setup; errors reported
                             // later by the asynchronous prepare are not caught here.
@@ -123,24 +123,24 @@ class MainSwitchLambda(
                                 newPlayer.setOnPreparedListener(MediaPlayerStartListener())
                                 newPlayer.prepareAsync()
                             }.onFailure {
-                                synchronized(SemanticInterfaceSounds.mediaPlayerLock) {
+                                synchronized(SemanticInterfaceSounds.lock) {
                                     // The identity check keeps a failed setup from clearing a
                                     // player that a deactivation and later activation have already
                                     // replaced.
-                                    if (SemanticInterfaceSounds.mediaPlayer === newPlayer) {
-                                        SemanticInterfaceSounds.mediaPlayerActive = false
-                                        SemanticInterfaceSounds.mediaPlayer = null
+                                    if (SemanticInterfaceSounds.player === newPlayer) {
+                                        SemanticInterfaceSounds.initialized = false
+                                        SemanticInterfaceSounds.player = null
                                     }
                                 }
                                 runCatching { newPlayer.release() }
                             }
                         }
                     } else {
-                        val activePlayer = synchronized(SemanticInterfaceSounds.mediaPlayerLock) {
+                        val activePlayer = synchronized(SemanticInterfaceSounds.lock) {
                             // The flag is always cleared, even when there is no player, so the
                             // next activation can create one.
-                            SemanticInterfaceSounds.mediaPlayerActive = false
-                            SemanticInterfaceSounds.mediaPlayer.also { SemanticInterfaceSounds.mediaPlayer = null }
+                            SemanticInterfaceSounds.initialized = false
+                            SemanticInterfaceSounds.player.also { SemanticInterfaceSounds.player = null }
                         } ?: return Unit
                         // Detaching the listener first stops a pending prepare from acting on a
                         // player that is being torn down.
