@@ -10,7 +10,7 @@ internal class ConnectRejectedTokenLambda(
     private val currentSocketToken: Ref.ObjectRef<String>
 ) : suspend (CoroutineScope) -> AccessTokenResolution {
     override suspend fun invoke(scope: CoroutineScope): AccessTokenResolution {
-        val resolution = handler.mainViewModel.repository.accessTokens.resolve(rejected)
+        val resolution = handler.mainViewModel.repository.tokenRefreshCoordinator.refreshRejectedAccessToken(rejected)
         // A null or blank token keeps the previous socket token, but the caller still receives the
         // whole resolution.
         resolution.token?.takeIf { it.isNotBlank() }?.let { currentSocketToken.element = it }

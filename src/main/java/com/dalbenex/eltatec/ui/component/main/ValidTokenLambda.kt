@@ -11,5 +11,5 @@ internal class ValidTokenLambda(
      * Reads the shared token when invoked, so later updates to it are used.
      */
     override suspend fun invoke(scope: CoroutineScope): String? =
-        handler.mainViewModel.resolveValidToken(currentSocketToken.element)
+        handler.mainViewModel.repository.tokenRefreshCoordinator.validAccessToken(currentSocketToken.element)
 }
