@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 internal class PlanetBottomState {
     private val contentState = mutableStateOf<PlanetBottomContent?>(null)
     private val pendingActionState = mutableStateOf<PendingAction?>(null)
-    var contentReceivedAtMillis = 0L
+    var lastUpdatedMillis = 0L
         private set
     var frameExpected = false
     private var expiryJob: Job? = null
@@ -30,7 +30,7 @@ internal class PlanetBottomState {
         expiryJob = null
         contentState.value = null
         pendingAction = null
-        contentReceivedAtMillis = 0L
+        lastUpdatedMillis = 0L
     }
 
     // Clears the current content if no fresh frame replaces it before the timeout.
@@ -67,7 +67,7 @@ internal class PlanetBottomState {
             // A different stream or a newer revision drops any pending action.
             if (incumbent == null || incumbent.streamId != content.streamId || incumbent.revision != content.revision) state.pendingAction = null
             state.contentState.value = content
-            state.contentReceivedAtMillis = now
+            state.lastUpdatedMillis = now
         }
     }
 }
