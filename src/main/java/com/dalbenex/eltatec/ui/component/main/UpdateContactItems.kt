@@ -12,7 +12,7 @@ internal suspend fun MainViewModel.updateContactItems(
     businessDataCache.mutateActive(
         session,
         "contacts",
-    ) { current, _ ->
+    ) { current ->
         current.copy(contacts = resolvedUsers)
     }
 }
