@@ -139,7 +139,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val appLocationManager = rememberAppLocationManager()
     val locationState by appLocationManager.state.collectAsState()
-    MapLocationEntryPermission(isVisible, locationState.autoLocationEnabled, { appLocationManager.refreshState() })
+    MapLocationEntryPermission(isVisible, locationState.isPrivacyPolicyAgreed, { appLocationManager.refreshState() })
 
     val headingSensor = remember(context) { MapHeadingSensor(context) }
     val mapLocationProvider = remember(headingSensor) {
