@@ -10,7 +10,7 @@ import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerHost
 import com.dalbenex.eltatec.ui.component.common.media.LocalSpeechOutput
 import com.dalbenex.eltatec.ui.component.common.media.SystemSpeechOutput
 import com.dalbenex.eltatec.ui.component.common.voice.VoicePlayback
-import com.dalbenex.eltatec.ui.component.main.bottomsheet.VoiceTranscriptionSheetKt
+import com.dalbenex.eltatec.ui.component.main.bottomsheet.GuidelineGutter
 import com.dalbenex.eltatec.ui.component.main.layout.LocalNavigationRibbonEdges
 import com.dalbenex.eltatec.ui.component.main.layout.NavigationRibbonEdges
 import com.dalbenex.eltatec.ui.component.main.screen.characters.CharacterScene
@@ -75,7 +75,7 @@ class j(@JvmField val selector: Int) : () -> Any? {
             12 -> return Unit
             13 -> return Unit
             14 -> {
-                VoiceTranscriptionSheetKt.GuidelineGutter
+                GuidelineGutter
                 return Unit
             }
 

@@ -17,7 +17,7 @@ class DeleteUserCollector(
     private suspend fun onDeleteResult(state: ResultState<Boolean>) {
         // Results that arrive after the current account changed are dropped, since the request was
         // made for accountId.
-        if (accountId != viewModel.currentAccountId) {
+        if (accountId != viewModel.currentAccountId.toLong()) {
             return
         }
         val currentCode = viewModel.observableUser.userCode

@@ -35,6 +35,7 @@ import androidx.compose.material3.AlertDialog as ComposeAlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -105,6 +106,7 @@ import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import java.time.Instant
 import javax.inject.Inject
+import com.dalbenex.eltatec.ui.component.main.layout.MainTabRow
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -1554,4 +1556,13 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
 
     }
 
+}
+
+/**
+ * Preview tooling entry point only; renders the tab row without a background.
+ */
+@Preview(showBackground = false)
+@Composable
+private fun PreviewHomeTabBar() {
+    MainTabRow()
 }

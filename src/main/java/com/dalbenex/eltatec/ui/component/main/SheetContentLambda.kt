@@ -74,12 +74,12 @@ class SheetContentLambda(
                 // The text color is recomputed only when dynamicLayout changes. It falls back to
                 // FcColors.contentText when findFirstColor returns null.
                 VoiceTranscriptionSheet(
-                    sheetHeight = sheetHeight,
-                    isVisible = sheetState.isVisible,
-                    launcher = SheetActionLauncher(scope, sheetState, 2),
-                    textColor = remember(dynamicLayout.value) { findFirstColor(dynamicLayout.value) }
+                    height = sheetHeight,
+                    editable = sheetState.isVisible,
+                    onDismiss = SheetActionLauncher(scope, sheetState, 2),
+                    accent = remember(dynamicLayout.value) { findFirstColor(dynamicLayout.value) }
                         ?: FcColors.contentText,
-                    onSendVoice = VoiceSubmitLambda(activity)
+                    onTranscribe = VoiceSubmitLambda(activity)
                 )
             }
 

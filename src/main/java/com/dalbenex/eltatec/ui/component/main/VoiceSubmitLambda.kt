@@ -23,7 +23,7 @@ internal class VoiceSubmitLambda(
         // The local audio file is kept after upload; a null file name means the upload failed.
         val fileName = mv.uploadVoiceFile(audioFile, deleteAudioFile = false) ?: return false
         val voice = PostVoice(
-            fileName = fileName,
+            audioUrl = fileName,
             duration = duration,
             sentences = sentences.map { PostVoiceSentence(it.start, it.end, it.text) }
         )

@@ -232,7 +232,7 @@ fun NearbyPeopleContent(
             )
             // Retry stays disabled while disconnected.
             TextButton(
-                onClick = { locationManager.requestLocationAccess(context) },
+                onClick = { DispatchedLambda(locationManager, context, 14)() },
                 enabled = enabled,
                 content = { Text(stringResource(R.string.common_retry)) }
             )

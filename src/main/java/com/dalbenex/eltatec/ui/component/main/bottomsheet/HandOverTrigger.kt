@@ -2,6 +2,9 @@ package com.dalbenex.eltatec.ui.component.main.bottomsheet
 
 import android.content.Context
 import androidx.compose.ui.focus.FocusManager
+import com.dalbenex.eltatec.ui.component.common.voice.VoiceParagraph
+import com.dalbenex.eltatec.ui.component.common.voice.VoiceSentence
+import com.dalbenex.eltatec.ui.component.common.voice.VoiceTake
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
 import com.dalbenex.eltatec.ui.component.theme.SemanticInterfaceSounds
 import kotlinx.coroutines.CoroutineScope
@@ -16,20 +19,20 @@ class HandOverTrigger(
     val focusManager: FocusManager,
     val scope: CoroutineScope,
     val handingOverState: androidx.compose.runtime.MutableState<Boolean>,
-    val transcriptLines: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
-    val onStart: () -> Unit,
+    val transcriptLines: androidx.compose.runtime.snapshots.SnapshotStateList<VoiceParagraph>,
+    val onStart: (() -> Boolean)?,
     val onStop: () -> Unit,
-    val onResult: (String, List<String>, String?, String?) -> Unit,
-    val statusState: androidx.compose.runtime.MutableState<String>,
-    val audioChunks: MutableList<String>,
+    val onResult: suspend (java.io.File, Double, List<VoiceSentence>) -> Boolean,
+    val statusState: androidx.compose.runtime.MutableState<VoiceTake?>,
+    val audioChunks: MutableList<java.io.File>,
     val audioFile: java.io.File,
-    val partialTranscripts: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
-    val errorState: androidx.compose.runtime.MutableState<String?>,
+    val partialTranscripts: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, String>,
+    val errorState: androidx.compose.runtime.MutableState<TakePhase>,
     val levelState: androidx.compose.runtime.MutableFloatState,
-    val elapsedState: androidx.compose.runtime.MutableState<Int>,
-    val retryState: androidx.compose.runtime.MutableState<Boolean>,
-    val cancelState: androidx.compose.runtime.MutableState<Boolean>,
-    val doneState: androidx.compose.runtime.MutableState<Boolean>
+    val elapsedState: androidx.compose.runtime.MutableState<Double>,
+    val retryState: androidx.compose.runtime.MutableState<java.io.File?>,
+    val cancelState: androidx.compose.runtime.MutableState<List<VoiceSentence>>,
+    val doneState: androidx.compose.runtime.MutableState<String>
 ) : Function0<Unit> {
     override fun invoke() {
         // The sound and focus clearing run on every tap, even while a hand-over is in progress.
@@ -38,8 +41,8 @@ class HandOverTrigger(
         // While handingOverState is true, a tap launches no second coroutine.
         if (!handingOverState.value) {
             // The coroutine runs in the caller's scope, so it stops when that scope is cancelled.
-            scope.launch(
-                block = handOverCoroutine(
+            scope.launch {
+                handOver(
                     transcriptLines,
                     onStart,
                     onStop,
@@ -56,7 +59,7 @@ class HandOverTrigger(
                     doneState,
                     handingOverState
                 )
-            )
+            }
         }
     }
 }

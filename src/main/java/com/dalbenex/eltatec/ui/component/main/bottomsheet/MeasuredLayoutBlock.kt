@@ -15,7 +15,7 @@ class MeasuredLayoutBlock : (MeasureScope, Measurable, Constraints) -> MeasureRe
         // The child is measured two gutters taller than the box, and the layout still reports the
         // original size. For example, with an 8px gutter and a 600px max height, the child is
         // 616px tall in a 600px box.
-        val paddingPx = measureScope.roundToPx(GuidelineGutter)
+        val paddingPx = with(measureScope) { GuidelineGutter.roundToPx() }
         val delta = paddingPx + paddingPx
         val placeable = measurable.measure(
             Constraints.fixed(

@@ -18,7 +18,7 @@ import java.io.File
 internal suspend fun playAndEndStretch(
     context: Context,
     paragraphs: SnapshotStateList<VoiceParagraph>,
-    stretches: List<File>,
+    stretches: MutableList<File>,
     directory: File,
     liveEdits: SnapshotStateMap<Int, String>,
     take: MutableState<VoiceTake?>,

@@ -45,12 +45,12 @@ class SheetStateLambda(
                 // lambdas are paired with the enter and exit slides.
                 if (state.value as Boolean) {
                     val motion = FcMotion
-                    slideInHorizontally(motion.springSpecWithDefaults(FcMotion.Movement.Medium), CaseDispatchLambda(5)) togetherWith
-                            slideOutHorizontally(motion.springSpecWithDefaults(FcMotion.Movement.Medium), CaseDispatchLambda(6))
+                    slideInHorizontally(motion.springSpecWithDefaults(FcMotion.Movement.Medium), { CaseDispatchLambda(5)(it) as Int }) togetherWith
+                            slideOutHorizontally(motion.springSpecWithDefaults(FcMotion.Movement.Medium), { CaseDispatchLambda(6)(it) as Int })
                 } else {
                     val motion = FcMotion
-                    slideInHorizontally(motion.springSpecWithDefaults(FcMotion.Movement.Medium), CaseDispatchLambda(7)) togetherWith
-                            slideOutHorizontally(motion.springSpecWithDefaults(FcMotion.Movement.Medium), CaseDispatchLambda(5))
+                    slideInHorizontally(motion.springSpecWithDefaults(FcMotion.Movement.Medium), { CaseDispatchLambda(7)(it) as Int }) togetherWith
+                            slideOutHorizontally(motion.springSpecWithDefaults(FcMotion.Movement.Medium), { CaseDispatchLambda(5)(it) as Int })
                 }
             }
 

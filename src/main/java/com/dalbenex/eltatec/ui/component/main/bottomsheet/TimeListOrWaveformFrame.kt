@@ -20,7 +20,7 @@ class TimeListOrWaveformFrame(
     /**
      * This constructor fixes caseId 2, the per-frame waveform update driven by frame nanos.
      */
-    constructor(
+    internal constructor(
         motion: VoiceWaveformMotion,
         expanded: Boolean,
         animProgress: State<Any?>,

@@ -41,7 +41,7 @@ public final class TranscriptRowContent implements Function2 {
     public final Object invoke(Object composerObject, Object changed) {
         Composer composer = (Composer) composerObject;
         ((Integer) changed).intValue();
-        float gutter = VoiceTranscriptionSheetKt.GuidelineGutter;
+        float gutter = VoiceTranscriptionSheetKt.getGuidelineGutter();
         // Bit 0 is set on the captured flags before adjustment; the runtime's changed argument is
         // not forwarded.
         int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1);

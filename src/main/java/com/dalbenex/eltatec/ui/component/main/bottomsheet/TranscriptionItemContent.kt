@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
  */
 class TranscriptionItemContent(
     private val content: @Composable () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope
     ) {
         content()

@@ -17,10 +17,10 @@ import com.dalbenex.eltatec.ui.component.theme.FcColors
 /**
  * Reading unsettled.value inside invoke makes this item recompose whenever that text changes.
  */
-class UnsettledTextItem(private val unsettled: MutableState<String>) : @Composable LazyItemScope.() -> Unit {
+class UnsettledTextItem(private val unsettled: MutableState<String>) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope
     ) {
         Row(

@@ -6,6 +6,8 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.dalbenex.eltatec.ui.component.chat.ChatVoiceLanguage
+import com.dalbenex.eltatec.ui.component.common.voice.VoiceSentence
+import com.dalbenex.eltatec.ui.component.common.voice.VoiceTake
 import com.dalbenex.eltatec.ui.component.main.MainActivity
 import java.io.File
 
@@ -15,17 +17,17 @@ import java.io.File
  */
 class VoiceLanguageSelectHandler(
     private val context: Context,
-    private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean?>,
-    private val progress: MutableFloatState,
-    private val languageState: MutableState<String>,
-    private val partialTextState: MutableState<String>,
-    private val finalTextState: MutableState<String>,
-    private val isRecordingState: MutableState<Boolean>,
-    private val errorState: MutableState<String?>,
-    private val statusState: MutableState<String?>,
-    private val transcriptMap: SnapshotStateMap<String, String>,
-    private val activity: MainActivity,
-    private val audioFile: File,
+    private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    private val level: MutableFloatState,
+    private val languageState: MutableState<String?>,
+    private val take: MutableState<VoiceTake?>,
+    private val languageMenu: MutableState<Boolean>,
+    private val phase: MutableState<TakePhase>,
+    private val live: MutableState<List<VoiceSentence>>,
+    private val unsettled: MutableState<String>,
+    private val liveEdits: SnapshotStateMap<Int, String>,
+    private val activity: MainActivity?,
+    private val directory: File,
     private val voiceEnabled: Boolean
 ) : (String) -> Unit {
     override fun invoke(
@@ -40,16 +42,16 @@ class VoiceLanguageSelectHandler(
         startTakeIfPermitted(
             context = context,
             permissionLauncher = permissionLauncher,
-            progress = progress,
-            languageState = languageState,
-            partialTextState = partialTextState,
-            finalTextState = finalTextState,
-            isRecordingState = isRecordingState,
-            errorState = errorState,
-            statusState = statusState,
-            transcriptMap = transcriptMap,
+            level = level,
+            language = languageState,
+            take = take,
+            languageMenu = languageMenu,
+            phase = phase,
+            live = live,
+            unsettled = unsettled,
+            liveEdits = liveEdits,
             activity = activity,
-            audioFile = audioFile,
+            directory = directory,
             voiceEnabled = voiceEnabled
         )
     }

@@ -7,6 +7,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.dalbenex.eltatec.ui.component.chat.ChatVoiceLanguage
+import com.dalbenex.eltatec.ui.component.common.voice.VoiceParagraph
+import com.dalbenex.eltatec.ui.component.common.voice.VoiceSentence
+import com.dalbenex.eltatec.ui.component.common.voice.VoiceTake
 import com.dalbenex.eltatec.ui.component.main.MainActivity
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
 import com.dalbenex.eltatec.ui.component.theme.SemanticInterfaceSounds
@@ -17,22 +20,22 @@ import kotlinx.coroutines.launch
 class VoiceLanguageSelectHandler2(
     private val context: Context,
     private val scope: CoroutineScope,
-    private val selectedOption: MutableState<String>,
-    private val history: SnapshotStateList<Any>,
-    private val languages: List<String>,
+    private val selectedOption: MutableState<String?>,
+    private val history: SnapshotStateList<VoiceParagraph>,
+    private val languages: MutableList<File>,
     private val showDialog: MutableState<Boolean>,
-    private val cache: SnapshotStateMap<Int, Any>,
-    private val isRecording: MutableState<Boolean>,
-    private val transcript: MutableState<String?>,
-    private val status: MutableState<String?>,
-    private val errorMessage: MutableState<String>,
+    private val cache: SnapshotStateMap<Int, String>,
+    private val isRecording: MutableState<VoiceTake?>,
+    private val transcript: MutableState<TakePhase>,
+    private val status: MutableState<Double>,
+    private val errorMessage: MutableState<File?>,
     private val progress: MutableFloatState,
-    private val isListening: MutableState<Boolean>,
+    private val isListening: MutableState<List<VoiceSentence>>,
     private val hasPermission: Boolean,
-    private val activity: MainActivity,
+    private val activity: MainActivity?,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val audioFile: File,
-    private val isSpeaking: MutableState<Boolean>
+    private val isSpeaking: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(code: String) {
         // Picking the language that is already selected plays no sound, saves nothing and does not

@@ -6,8 +6,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.focus.FocusManager
+import com.dalbenex.eltatec.ui.component.common.voice.VoiceParagraph
+import com.dalbenex.eltatec.ui.component.common.voice.VoiceSentence
+import com.dalbenex.eltatec.ui.component.common.voice.VoiceTake
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
 import com.dalbenex.eltatec.ui.component.theme.SemanticInterfaceSounds
+import java.io.File
 
 /**
  * Order matters here: the Delete sound plays, focus is dropped, every transcription state is
@@ -17,16 +21,16 @@ class VoiceTranscriptionClearAction(
     private val className: Context,
     private val methodName: FocusManager,
     private val extraData: () -> Unit,
-    private val type: List<*>,
-    private val inputType: SnapshotStateList<Any?>,
-    private val numberToRevert: SnapshotStateMap<Any?, Any?>,
-    private val displayedText: MutableState<Any?>,
-    private val volumeLevel: MutableState<Any?>,
-    private val volumeLevelChangedNotificationTimeout: MutableState<Any?>,
-    private val preCorrectionText: MutableState<Any?>,
-    private val logInProgress: MutableState<Any?>,
+    private val type: MutableList<File>,
+    private val inputType: SnapshotStateList<VoiceParagraph>,
+    private val numberToRevert: SnapshotStateMap<Int, String>,
+    private val displayedText: MutableState<VoiceTake?>,
+    private val volumeLevel: MutableState<File?>,
+    private val volumeLevelChangedNotificationTimeout: MutableState<List<VoiceSentence>>,
+    private val preCorrectionText: MutableState<String>,
+    private val logInProgress: MutableState<Double>,
     private val enabledTime: MutableFloatState,
-    private val initialDisabledTime: MutableState<Any?>
+    private val initialDisabledTime: MutableState<TakePhase>
 ) : () -> Unit {
     override fun invoke() {
         SemanticInterfaceSounds.play(className, InterfaceSoundCue.Delete)

@@ -6,7 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.graphics.Color
 import com.dalbenex.eltatec.ui.component.common.voice.VoiceLambdaDispatcher
+import com.dalbenex.eltatec.ui.component.common.voice.VoiceParagraph
+import com.dalbenex.eltatec.ui.component.common.voice.VoiceSentence
+import com.dalbenex.eltatec.ui.component.common.voice.VoiceTake
+import java.io.File
 
 /**
  * Items are emitted in a fixed order: the optional leading item, items, the recognized list from
@@ -14,17 +19,17 @@ import com.dalbenex.eltatec.ui.component.common.voice.VoiceLambdaDispatcher
  */
 class VoiceTranscriptionLazyListBuilder(
     private val leadingContent: (@Composable () -> Unit)?,
-    private val items: SnapshotStateList<Any?>,
-    private val trailingContent: (@Composable (Any?) -> Unit)?,
-    private val typography: String,
-    private val throughSec: Long,
-    private val canNavigateBack: MutableState<Any?>,
-    private val learningCompleted: MutableState<Any?>,
-    private val settingsViewModel: MutableState<Any?>,
+    private val items: SnapshotStateList<VoiceParagraph>,
+    private val trailingContent: (@Composable (Boolean) -> Unit)?,
+    private val typography: String?,
+    private val throughSec: Color,
+    private val canNavigateBack: MutableState<List<VoiceSentence>>,
+    private val learningCompleted: MutableState<Double>,
+    private val settingsViewModel: MutableState<File?>,
     private val recordingActive: Boolean,
-    private val removalInProgress: SnapshotStateMap<Any?, Any?>,
-    private val logInProgress: MutableState<Any?>,
-    private val language: MutableState<Any?>,
+    private val removalInProgress: SnapshotStateMap<Int, String>,
+    private val logInProgress: MutableState<String>,
+    private val language: MutableState<VoiceTake?>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         if (leadingContent != null) {
@@ -34,30 +39,29 @@ class VoiceTranscriptionLazyListBuilder(
                 leadingContent()
             }
         }
-        scope.itemsIndexed(items, key = VoiceLambdaDispatcher(1)) { index, item ->
-            TranscriptItemRow(
+        scope.itemsIndexed(items, key = { index, item -> VoiceLambdaDispatcher(1)(index, item)!! }) { index, item ->
+            TranscriptItem(
                 index, item,
                 items, typography, throughSec, canNavigateBack, learningCompleted, settingsViewModel,
                 recordingActive
             )
         }
-        // canNavigateBack must hold a List. A non-list value throws here.
-        val recognizedItems = canNavigateBack.value as List<*>
-        scope.itemsIndexed(recognizedItems, key = VoiceLambdaDispatcher(2)) { index, item ->
+                val recognizedItems = canNavigateBack.value
+        scope.itemsIndexed(recognizedItems, key = { index, item -> VoiceLambdaDispatcher(2)(index, item)!! }) { index, item ->
             RecognizedItemRow(
                 index, item, removalInProgress,
                 throughSec, learningCompleted
             )
         }
-        // logInProgress must hold a String. The row appears only while that text is not blank.
-        if (!(logInProgress.value as String).isBlank()) {
+        // The unsettled row appears only while that text is not blank.
+        if (!logInProgress.value.isBlank()) {
             scope.item(key = "unsettled") {
-                UnsettledWordsRow(logInProgress)
+                UnsettledTextItem(logInProgress)(this)
             }
         }
         if (trailingContent != null) {
             scope.item(key = "trailing") {
-                TrailingRow(trailingContent, recordingActive, items, language)
+                GatedContentItem(trailingContent, recordingActive, items, language)(this)
             }
         }
     }

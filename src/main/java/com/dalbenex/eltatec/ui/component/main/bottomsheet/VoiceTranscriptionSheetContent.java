@@ -59,7 +59,7 @@ public final class VoiceTranscriptionSheetContent implements Function2 {
                 // throws before the sheet is called.
                 Composer composer = (Composer) composerObject;
                 ((Integer) changed).intValue();
-                float gutter = VoiceTranscriptionSheetKt.GuidelineGutter;
+                float gutter = VoiceTranscriptionSheetKt.getGuidelineGutter();
                 // Only flags gets bit 0 and goes through updateChangedFlags; changedFlags is
                 // forwarded unchanged as the last argument.
                 int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
@@ -68,7 +68,7 @@ public final class VoiceTranscriptionSheetContent implements Function2 {
             default:
                 Composer composer2 = (Composer) composerObject;
                 ((Integer) changed).intValue();
-                float gutter2 = VoiceTranscriptionSheetKt.GuidelineGutter;
+                float gutter2 = VoiceTranscriptionSheetKt.getGuidelineGutter();
                 int updateChangedFlags2 = RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
                 VoiceTranscriptionSheetKt.VoiceTranscriptionSheet_6tH46W4(this.maxHeight, this.visible, this.onDismiss, this.colorArgb, this.enabled, this.sheetContent, this.dragHandle, this.onSend, this.onCancel, this.footer, composer2, updateChangedFlags2, this.changedFlags);
                 return Unit.INSTANCE;

@@ -22,6 +22,8 @@ import kotlin.jvm.functions.Function0;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 /**
  * Click handler with three exclusive paths, checked in this order: stop playback, hand an active
@@ -84,7 +86,7 @@ public final class VoiceTranscriptionToggleAction implements Function0 {
         } else if (this.recording) {
             // The work runs in a coroutine on scope, so invoke returns before it finishes.
             // Captured states are updated from there, not here.
-            BuildersKt.c(this.scope, null, null, new VoiceTranscriptionSheetKt$VoiceTranscriptionSheet$7$2$2$1(this.ctx, this.transcriptLines, this.entries, this.taskTarget, this.stateMap, this.isPlaying, this.errorMessage, this.dlProgress, this.transcript, this.voskPartial, this.isListening, this.isProcessing, null), 3);
+            BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (coroutineScope, continuation) -> PlayAndEndStretchKt.playAndEndStretch(this.ctx, this.transcriptLines, this.entries, this.taskTarget, this.stateMap, this.isPlaying, this.errorMessage, this.dlProgress, this.transcript, this.voskPartial, this.isListening, this.isProcessing, continuation));
         } else {
             final String selectedLanguage = this.languageCode;
             // Without a language code the take starts at once. With one, the language is
@@ -96,7 +98,7 @@ public final class VoiceTranscriptionToggleAction implements Function0 {
                 SemanticInterfaceSounds.playSync(this.ctx, InterfaceSoundCue.ToggleOn);
                 VoiceTranscriptionSheetKt.startTakeIfPermitted(this.ctx, this.voiceTextRecordPermissionLauncher, this.dlProgress, this.showLanguageMenu, this.isPlaying, this.language, this.errorMessage, this.isListening, this.isProcessing, this.stateMap, this.voiceTextVoiceKit, this.taskTarget, this.voiceKitEnabled);
             } else {
-                VoiceLanguageMenuKt.downloadLanguage(this.ctx, selectedLanguage, new LanguageReadyCallback(this.ctx, this.voiceTextRecordPermissionLauncher, this.dlProgress, this.showLanguageMenu, this.isPlaying, this.language, this.errorMessage, this.isListening, this.isProcessing, this.stateMap, this.voiceTextVoiceKit, this.taskTarget, this.voiceKitEnabled));
+                VoiceLanguageMenuKt.downloadLanguage(this.ctx, selectedLanguage, new VoiceLanguageSelectHandler(this.ctx, this.voiceTextRecordPermissionLauncher, this.dlProgress, this.showLanguageMenu, this.isPlaying, this.language, this.errorMessage, this.isListening, this.isProcessing, this.stateMap, this.voiceTextVoiceKit, this.taskTarget, this.voiceKitEnabled));
             }
         }
         return Unit.INSTANCE;

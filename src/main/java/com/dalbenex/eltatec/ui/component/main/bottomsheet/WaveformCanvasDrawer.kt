@@ -17,13 +17,13 @@ import androidx.compose.ui.unit.dp
 internal class WaveformCanvasDrawer(
     private val blendMode: BlendMode,
     private val phase: Int,
-    private val frameState: MutableState<VoiceWaveformMotion.Frame>
+    private val frameState: MutableState<Any?>
 ) : (DrawScope) -> Unit {
     override fun invoke(
         scope: DrawScope
     ) {
         // The frame is read once, so every strand in this pass uses the same snapshot.
-        val frame = frameState.value
+        val frame = frameState.value as VoiceWaveformMotion.Frame
         when (phase) {
             0 -> {
                 val width = scope.size.width
