@@ -78,8 +78,8 @@ fun FindPeopleScreen(
     // The returned flag is used as whether nearby results may be shown. The session is enabled
     // only on the nearby page, and never while the panel is closing.
     val nearbyVisible = NearbySearchSession(
-        main = model,
-        active = isNearbyMatch && !isIdSearch && !presentation.closing
+        model = model,
+        enabled = isNearbyMatch && !isIdSearch && !presentation.closing
     )
     val snapshot = FindPeopleSnapshot(
         content = when {
@@ -214,8 +214,8 @@ fun FindPeopleScreen(
                         } else {
                             NearbyPeopleContent(
                                 snapshot = it,
-                                main = model,
-                                connected = interactive
+                                model = model,
+                                enabled = interactive
                             )
                         }
                     }

@@ -514,7 +514,7 @@ fun TimelineItemRow(
                 timeLabel,
                 eventText,
                 Modifier.weight(1f).then(clickModifier),
-                detail = placeholder
+                placeholder = placeholder
             )
             if (trailingContent != null) {
                 Spacer(modifier = Modifier.width(FcSpacing.tight))
