@@ -84,11 +84,11 @@ public final class ExpressiveOrRiveComposable implements Function2 {
                 ExpressiveContentTextKt.ExpressiveContentText_ajvHFPo((String) contentA, (String) contentB, this.modifier, (TextStyle) styleOrMap, (TextAlign) alignOrCallback, (Composer) p1, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1));
                 return unit;
             }
-            // Any mode other than 0 or 1 lands here. Its flags go through without the forced bit,
-            // and the callee's return value is passed back.
+            // Any mode other than 0 or 1 lands here. Its flags go through without the forced bit.
             default:
                 ((Number) p2).intValue();
-                return ExperienceRiveAnnotationsKt.riveAnnotationsRecompose((byte[]) contentA, (GeoGameRiveAsset) contentB, (Map) styleOrMap, this.modifier, (Function1) alignOrCallback, (Composer) p1, this.changedFlags);
+                ExperienceRiveAnnotationsKt.RiveNpc((byte[]) contentA, (GeoGameRiveAsset) contentB, (Map) styleOrMap, this.modifier, (Function1) alignOrCallback, (Composer) p1, this.changedFlags);
+                return unit;
         }
     }
 }

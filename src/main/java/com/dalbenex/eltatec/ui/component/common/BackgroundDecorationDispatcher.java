@@ -68,6 +68,7 @@ public final class BackgroundDecorationDispatcher implements Function2 {
         Composer composer = (Composer) p1;
         ((Integer) p2).intValue();
         // This branch passes the raw changedBits and returns the callee's result instead of Unit.
-        return ExperiencePagesKt.recomposeSummaryMetallicSheen(modifier, composer, this.changedBits, defaultBits);
+        ExperiencePagesKt.SummaryMetallicSheen(modifier, composer, this.changedBits, defaultBits);
+        return kotlin.Unit.INSTANCE;
     }
 }

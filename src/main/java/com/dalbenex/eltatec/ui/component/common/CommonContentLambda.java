@@ -72,11 +72,14 @@ public final class CommonContentLambda implements Function2 {
             case 3:
                 return ChatContentViewSheetKt.ChatDynamicLayoutActionsChanged((Message) this.first, (DynamicLayout) this.second, (Composer) obj, this.changedFlags);
             case 4:
-                return ChannelSquareScreenKt.updateChannelPlaceRows((Integer) this.first, (Integer) this.second, (Composer) obj, this.changedFlags);
+                ChannelSquareScreenKt.ChannelPlaceRows((Integer) this.first, (Integer) this.second, (Composer) obj, this.changedFlags);
+                return Unit.INSTANCE;
             case 5:
-                return ExperienceShopKt.invokeExperienceDetailMenus((GameCatalogDetail) this.first, (Function4) this.second, (Composer) obj, this.changedFlags);
+                ExperienceShopKt.ExperienceDetailMenus((GameCatalogDetail) this.first, (Function4) this.second, (Composer) obj, this.changedFlags);
+                return Unit.INSTANCE;
             case 6:
-                return ExperienceShopKt.invokeExperiencePoster((GameCatalogDetail) this.first, (Modifier) this.second, (Composer) obj, this.changedFlags);
+                ExperienceShopKt.ExperiencePoster((GameCatalogDetail) this.first, (Modifier) this.second, (Composer) obj, this.changedFlags);
+                return Unit.INSTANCE;
             case 7:
                 return PersonalPageScreenKt.recomposePersonalChannelsScreen((User) this.first, (MainViewModel) this.second, (Composer) obj, this.changedFlags);
             case 8:

@@ -56,8 +56,11 @@ public final class ComposeDispatchLambda implements Function2 {
         return switch (this.selector) {
             case 0 -> AvatarActionMenuKt.updateForwardItem((String) this.field1, this.flag, (Function0) this.field2,
                     composer, this.int1, this.int2);
-            case 1 -> ChannelSquareScreenKt.updateChannelOverviewByline((ChannelAuthorPresentation) this.field1,
-                    this.flag, (Function1) this.field2, composer, this.int1, this.int2);
+            case 1 -> {
+                ChannelSquareScreenKt.ChannelOverviewByline((ChannelAuthorPresentation) this.field1,
+                        this.flag, (Function1) this.field2, composer, this.int1, this.int2);
+                yield Unit.INSTANCE;
+            }
             case 2 -> {
                 ComposerActionsLayoutKt.ComposerActionsLayout((List) this.field1, this.flag,
                         (VerticalScrollTransitionViewport) this.field2, composer,
@@ -72,8 +75,11 @@ public final class ComposeDispatchLambda implements Function2 {
                         this.int2);
                 yield Unit.INSTANCE;
             }
-            case 4 -> ExperienceShopKt.renderCatalogDetail((GameCatalogDetail) this.field1,
-                    (PlanetViewModel) this.field2, this.flag, composer, this.int1, this.int2);
+            case 4 -> {
+                ExperienceShopKt.ShopSelectedFooter((GameCatalogDetail) this.field1,
+                        (PlanetViewModel) this.field2, this.flag, composer, this.int1, this.int2);
+                yield Unit.INSTANCE;
+            }
             default -> {
                 HomeScreenKt.ExperienceLiveActivityRows((List) this.field1, this.flag, (Function1) this.field2,
                         composer, RecomposeScopeImplKt.updateChangedFlags(this.int1 | 1), this.int2);

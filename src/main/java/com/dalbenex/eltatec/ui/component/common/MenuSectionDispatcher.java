@@ -68,9 +68,9 @@ public final class MenuSectionDispatcher implements Function2 {
             List names = (List) this.value;
             Composer composer = (Composer) p1;
             ((Integer) p2).intValue();
-            // Passes changedBits unchanged and returns whatever the callee returns instead of
-            // Unit.
-            return CirclesScreenKt.renderContactAvatarGrid(names, this.flag, composer, this.changedBits);
+            // Passes changedBits unchanged.
+            CirclesScreenKt.ContactAvatarGrid(names, this.flag, composer, this.changedBits);
+            return Unit.INSTANCE;
         }
         if (this.index == 2) {
             String planetName = (String) this.value;

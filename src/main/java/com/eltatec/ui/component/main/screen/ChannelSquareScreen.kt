@@ -303,7 +303,7 @@ private fun <T> ChannelOverviewAnimatedValue(
 }
 
 @Composable
-private fun ChannelOverviewByline(
+internal fun ChannelOverviewByline(
     presentation: ChannelAuthorPresentation,
     isCurrent: Boolean = true,
     onAuthorClick: (String) -> Unit,
@@ -348,7 +348,7 @@ private fun ChannelOverviewByline(
 }
 
 @Composable
-private fun ChannelPlaceRows(squareCount: Int?, planetCount: Int?) {
+internal fun ChannelPlaceRows(squareCount: Int?, planetCount: Int?) {
     // Missing counts show as "0".
     OverviewStatRow(
         stringResource(R.string.indexChannelCreationCountSquare),

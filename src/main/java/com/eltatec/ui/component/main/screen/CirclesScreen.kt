@@ -95,7 +95,7 @@ fun CirclesBody(
 }
 
 @Composable
-private fun CirclesIndexMenu(
+internal fun CirclesIndexMenu(
     mainViewModel: MainViewModel,
 ) {
     val context = LocalContext.current
@@ -179,7 +179,7 @@ fun CirclesMenuSelector(
 }
 
 @Composable
-private fun ContactAvatarGrid(
+internal fun ContactAvatarGrid(
     sectionItems: List<Pair<String, List<User>>>,
     showHeadings: Boolean,
 ) {

@@ -231,7 +231,7 @@ internal fun ComposerPublishingOptions(
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun PublicationSentence(
+internal fun PublicationSentence(
     enabled: Boolean,
     template: String,
     values: List<String>,
@@ -308,7 +308,7 @@ internal fun PublicationValue(
 }
 
 @Composable
-private fun PublicationMenuScope.PublicationChoices(
+internal fun PublicationMenuScope.PublicationChoices(
     enabled: Boolean,
     items: List<String>,
     selectedIndex: Int,

@@ -310,7 +310,7 @@ fun CreateScreen(
 }
 
 @Composable
-private fun ActivityPanelCollapsedLabel(labelRes: Int) {
+internal fun ActivityPanelCollapsedLabel(labelRes: Int) {
     val viewModel: MainViewModel = viewModel()
     val labelES = remember { MutableInteractionSource() }
     Box(

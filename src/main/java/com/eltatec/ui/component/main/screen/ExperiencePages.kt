@@ -180,7 +180,7 @@ private fun ActivityStartCountdown(
 }
 
 @Composable
-private fun CompletedStepRow(detail: StepDetail, canRespond: Boolean, onOpen: (() -> Unit)?) {
+internal fun CompletedStepRow(detail: StepDetail, canRespond: Boolean, onOpen: (() -> Unit)?) {
     val iconSlot = scaledDimension(45.dp)
     Column {
         Row(
@@ -632,7 +632,7 @@ private val SummaryStampColor: Color
     }
 }
 
-@Composable private fun SummaryMetallicSheen(modifier: Modifier = Modifier) {
+@Composable internal fun SummaryMetallicSheen(modifier: Modifier = Modifier) {
     // Advance the sheen phase on every frame.
     val phase = remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
     androidx.compose.runtime.LaunchedEffect(Unit) {
@@ -661,7 +661,7 @@ private val SummaryStampColor: Color
     }
 }
 
-@Composable private fun SummaryStamp(dateText: String, modifier: Modifier = Modifier) {
+@Composable internal fun SummaryStamp(dateText: String, modifier: Modifier = Modifier) {
     val label = stringResource(R.string.sumire_receipt_today)
     val ink = SummaryStampColor.copy(alpha = 0.5f)
     // The date seeds the worn-ink texture so each stamp stays stable across recompositions.
@@ -729,7 +729,7 @@ private val SummaryStampColor: Color
     }
 }
 
-@Composable private fun SummaryMetric(ink: Color, label: String, value: String, alignment: Alignment.Horizontal = Alignment.Start) {
+@Composable @JvmName("SummaryMetric") internal fun SummaryMetric(ink: Color, label: String, value: String, alignment: Alignment.Horizontal = Alignment.Start) {
     Column(verticalArrangement = Arrangement.spacedBy(FcSpacing.gridSeam), horizontalAlignment = alignment) {
         Text(label.uppercase(java.util.Locale.getDefault()), color = ink.copy(alpha = 0.62f), style = TextStyle(fontFamily = fontFamilySimplifedChinese, fontWeight = FontWeight.Normal, fontSize = 12.sp, letterSpacing = 0.sp, lineHeight = 16.sp).copy(fontFamily = FontFamily.Monospace))
         Text(value, color = ink, style = FcTextStyle.BOLD.textStyle().copy(fontFamily = FontFamily.Monospace))

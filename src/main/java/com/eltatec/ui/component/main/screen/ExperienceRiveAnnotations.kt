@@ -149,7 +149,7 @@ internal fun ExperienceRiveAnnotations(
 }
 
 @Composable
-private fun RiveNpc(
+internal fun RiveNpc(
     bs: ByteArray,
     asset: GeoGameRiveAsset,
     map: Map<String, Boolean>,

@@ -176,7 +176,7 @@ internal fun DetailPrimaryAction(
  * items; otherwise the page is forced to OVERVIEW, whatever is stored for the game.
  */
 @Composable
-private fun ExperienceDetailMenus(detail: GameCatalogDetail?, tertiary: @Composable ColumnScope.(close: () -> Unit) -> Unit) {
+internal fun ExperienceDetailMenus(detail: GameCatalogDetail?, tertiary: @Composable ColumnScope.(close: () -> Unit) -> Unit) {
     val viewModel: MainViewModel = viewModel()
     val context = LocalContext.current
 
@@ -558,7 +558,7 @@ private fun ExperienceDetailPage(
 }
 
 @Composable
-private fun ExperienceLoadingState(label: String, modifier: Modifier = Modifier) {
+internal fun ExperienceLoadingState(label: String, modifier: Modifier = Modifier) {
     Column(
         modifier = modifier,
         verticalArrangement = Arrangement.spacedBy(FcSpacing.gridSeam * 2, Alignment.CenterVertically),
@@ -570,7 +570,7 @@ private fun ExperienceLoadingState(label: String, modifier: Modifier = Modifier)
 }
 
 @Composable
-private fun ExperienceMessageState(
+internal fun ExperienceMessageState(
     icon: ImageVector,
     title: String,
     subtitle: String?,
@@ -665,7 +665,7 @@ internal fun ExperiencePoster(detail: GameCatalogDetail, modifier: Modifier) {
  * Passes the chosen mode to onSelect as "self" or "share".
  */
 @Composable
-private fun ExperiencePurchaseMenu(
+internal fun ExperiencePurchaseMenu(
     expanded: Boolean,
     onSelect: (String) -> Unit,
     onDismissRequest: () -> Unit,
@@ -903,7 +903,7 @@ fun ExperienceShopScreen(
     }
 }
 @Composable
-private fun ShopSelectedFooter(
+internal fun ShopSelectedFooter(
     detail: GameCatalogDetail,
     viewModel: PlanetViewModel,
     showPrice: Boolean = true,

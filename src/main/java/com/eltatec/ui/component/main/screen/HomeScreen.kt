@@ -209,6 +209,7 @@ fun HomeBody(outer: Dp) {
 }
 
 @Composable
+@JvmName("HomeScreen__orJrPs")
 fun HomeScreen(
     outer: Dp = 0.dp,
     onChatPresentation: (ChatPresentationState) -> Unit = {},
@@ -275,6 +276,7 @@ fun HomeScreen(
 }
 
 @Composable
+@JvmName("TimelineScreen_J0vdD74")
 fun TimelineScreen(
     timelines: List<TimelineResponse>,
     topPadding: Dp,
@@ -386,6 +388,7 @@ fun TimelineScreen(
 }
 
 @Composable
+@JvmName("TimelineItemRow_cJHQLPU")
 fun TimelineItemRow(
     timeline: TimelineResponse,
     interactive: Boolean,
@@ -533,7 +536,7 @@ fun TimelineItemRow(
 }
 
 @Composable
-private fun TimelineLeadingView(
+internal fun TimelineLeadingView(
     timeline: TimelineResponse,
     showEventIcon: Boolean,
     userCode: String?,
@@ -593,7 +596,7 @@ private fun TimelineLeadingView(
 }
 
 @Composable
-private fun TimelineEventIcon(eventType: String) {
+internal fun TimelineEventIcon(eventType: String) {
     // Unknown event types fall back to a plain circle.
     val icon = when (eventType) {
         "video call" -> Icons.Outlined.Videocam

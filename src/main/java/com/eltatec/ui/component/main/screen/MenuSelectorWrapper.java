@@ -39,7 +39,8 @@ public final class MenuSelectorWrapper implements Function2 {
             MainViewModel viewModel = this.viewModel;
             ((Number)obj2).intValue();
             // The int argument is read and dropped, and the Composer is only forwarded.
-            return CirclesScreenKt.renderCirclesIndexMenu(viewModel, (Composer)obj, this.changedBits);        }
+            CirclesScreenKt.CirclesIndexMenu(viewModel, (Composer)obj, this.changedBits);
+            return Unit.INSTANCE;        }
             case 2: {
             MainViewModel viewModel = this.viewModel;
             ((Number)obj2).intValue();

@@ -61,7 +61,8 @@ public final class PickerContentInvoker implements Function2 {
                 ComposerSteppedPickerKt.ComposerSteppedDatePicker_ww6aTOc((LocalDate) this.primary, (Function1) this.secondary, (Function0) this.alignment, this.millis, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1), this.changedBits2);
                 return Unit.INSTANCE;
             default:
-                return ExperiencePagesKt.recomposeSummaryMetric(this.millis, (java.lang.String) this.primary, (java.lang.String) this.secondary, (Alignment.Horizontal) this.alignment, composer, this.changedBits, this.changedBits2);
+                ExperiencePagesKt.SummaryMetric(this.millis, (java.lang.String) this.primary, (java.lang.String) this.secondary, (Alignment.Horizontal) this.alignment, composer, this.changedBits, this.changedBits2);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -64,7 +64,8 @@ public final class PublishingOptionsLambda implements Function2 {
                 Function1 function1 = (Function1) this.callback;
                 Composer composer = (Composer) obj;
                 ((Integer) obj2).getClass();
-                return ComposerPublishingOptionsKt.publicationChoicesWrapper(publicationMenuScope, this.enabled, list, this.index, this.onChange, function1, composer, this.flags, this.changed);
+                ComposerPublishingOptionsKt.PublicationChoices(publicationMenuScope, this.enabled, list, this.index, this.onChange, function1, composer, this.flags, this.changed);
+                return kotlin.Unit.INSTANCE;
             default:
                 String str = (String) this.target;
                 State state = (State) this.data;

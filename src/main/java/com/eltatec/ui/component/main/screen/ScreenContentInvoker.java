@@ -71,11 +71,13 @@ public final class ScreenContentInvoker implements Function2 {
                 CardImportScreenKt.CardImportScreen((CardImportSnapshot) this.first, this.flag, (MainViewModel) this.second, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
                 return Unit.INSTANCE;
             case 1:
-                return ExperiencePagesKt.recomposeCompletedStepRow((StepDetail) this.first, this.flag, (Function0) this.second, composer, this.changedBits);
+                ExperiencePagesKt.CompletedStepRow((StepDetail) this.first, this.flag, (Function0) this.second, composer, this.changedBits);
+                return Unit.INSTANCE;
             case 2:
                 // Here first is the Function1 and second the Function0, which is the reverse of
                 // the slot order used by kinds 4 and 5.
-                return ExperienceShopKt.invokeExperiencePurchaseMenu(this.flag, (Function0) this.second, (kotlin.jvm.functions.Function1) this.first, composer, this.changedBits);
+                ExperienceShopKt.ExperiencePurchaseMenu(this.flag, (kotlin.jvm.functions.Function1) this.first, (Function0) this.second, composer, this.changedBits);
+                return Unit.INSTANCE;
             case 3:
                 Composer composer2 = composer;
                 NearbySearchScreenKt.NearbyPeopleContent((FindPeopleSnapshot) this.first, (MainViewModel) this.second, this.flag, composer2, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));

@@ -49,7 +49,8 @@ public final class ScreenContentLambda2 implements Function2 {
                 return Unit.INSTANCE;
             case 4:
                 ((Integer) obj2).getClass();
-                return HomeScreenKt.renderTimelineEventIcon((Composer) obj, this.changed, this.code);
+                HomeScreenKt.TimelineEventIcon(this.code, (Composer) obj, this.changed);
+                return Unit.INSTANCE;
             case 5:
                 ((Integer) obj2).intValue();
                 OneselfChannelSquareScreenKt.OneselfChannelSquareScreen(this.code, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));

@@ -86,7 +86,8 @@ public final class ScreenLambdaSwitch implements Function2 {
                     String str = (String) this.primaryArg;
                     List list = (List) this.secondaryArg;
                     Function4 function4 = (Function4) this.lastArg;
-                    return ComposerPublishingOptionsKt.recomposeWordOptionList(this.flag, str, list, function4, (Composer) obj, this.$$changed);
+                    ComposerPublishingOptionsKt.PublicationSentence(this.flag, str, list, function4, (Composer) obj, this.$$changed);
+                    return Unit.INSTANCE;
                 }
             case 1:
                 {
@@ -104,7 +105,8 @@ public final class ScreenLambdaSwitch implements Function2 {
                     GameDetail gameDetail = (GameDetail) this.secondaryArg;
                     String str = (String) this.primaryArg;
                     Modifier modifier = (Modifier) this.lastArg;
-                    return ExperiencePagesKt.recomposeGameDetailCard(gameDetail, str, this.flag, modifier, (Composer) obj, this.$$changed);
+                    ExperiencePagesKt.SummaryReceiptCard(gameDetail, str, this.flag, modifier, (Composer) obj, this.$$changed);
+                    return Unit.INSTANCE;
                 }
             case 3:
                 {

@@ -43,7 +43,7 @@ public final class SliderDragHandler implements Function1 {
         float fraction = Float.intBitsToFloat((int) (PointerEventKt.positionChange(pointerInputChange) >> 32)) / this.trackWidth;
         mutableState.setValue(RangesKt.coerceIn(fraction * maxValue + floatValue, 0.0f, maxValue));
         Float updated = (Float) mutableState.getValue();
-        ComposerPrecisionSliderKt.applySliderValue(this.steps, this.context, this.valueState, this.feedbackState, updated != null ? updated.floatValue() : fallback);
+        ComposerPrecisionSliderKt.updateSliderPosition(this.steps, this.context, this.valueState, this.feedbackState, updated != null ? updated.floatValue() : fallback);
         pointerInputChange.consume();
         return Unit.INSTANCE;
     }

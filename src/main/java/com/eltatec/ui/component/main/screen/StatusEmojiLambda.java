@@ -44,11 +44,13 @@ public final class StatusEmojiLambda implements Function2 {
             case 1: {
                 // getClass only enforces a non-null argument; its value is not read.
                 changed.getClass();
-                return ExperiencePagesKt.invokeExperiencePageContent(this.modifier, this.text, composer, this.changedBits, this.extraFlags);
+                ExperiencePagesKt.SummaryStamp(this.text, this.modifier, composer, this.changedBits, this.extraFlags);
+                return Unit.INSTANCE;
             }
             case 2: {
                 changed.getClass();
-                return ExperienceShopKt.invokeExperienceLoadingState(this.modifier, this.text, composer, this.changedBits, this.extraFlags);
+                ExperienceShopKt.ExperienceLoadingState(this.text, this.modifier, composer, this.changedBits, this.extraFlags);
+                return Unit.INSTANCE;
             }
             default: {
                 changed.intValue();

@@ -50,10 +50,10 @@ public final class TimelineOrSquareContentLambda implements Function2 {
                     String nameText = (String) this.name;
                     String requestKey = (String) this.notificationRequestKey;
                     Composer composer = (Composer) composerArg;
-                    // changed is passed as captured, without forcing bit 0, and the callee's own
-                    // return value is handed back.
-                    return HomeScreenKt.renderTimelineLeadingView(timeline, active, nameText, requestKey,
+                    // changed is passed as captured, without forcing bit 0.
+                    HomeScreenKt.TimelineLeadingView(timeline, active, nameText, requestKey,
                             this.shouldShowNameHint, composer, changed);
+                    return kotlin.Unit.INSTANCE;
                 }
             default:
                 {

@@ -46,9 +46,8 @@ public final class MainTabRowRenderer implements Function2 {
             default:
                 {
                     flags.getClass();
-                    // Here changedFlags comes before the composer, and the helper's result is
-                    // returned instead of Unit.
-                    return CreateScreenKt.updateActivityPanelCollapsedLabel(selectedIndex, changedFlags, composer, extraFlags);
+                    CreateScreenKt.ActivityPanelCollapsedLabel(selectedIndex, composer, changedFlags);
+                    return Unit.INSTANCE;
                 }
         }
     }

@@ -132,8 +132,9 @@ public final class ScreenContentRenderer implements Function2 {
                     ((Integer) o1).getClass();
                     // The stored changedFlags go through unchanged here, unlike the cases that
                     // call a composable directly.
-                    return ExperienceShopKt.invokeExperienceMessageState(vector, label, subtitle, modifier, function, composer,
+                    ExperienceShopKt.ExperienceMessageState(vector, label, subtitle, modifier, function, composer,
                             this.changedFlags, defaultFlags);
+                    return Unit.INSTANCE;
                 }
             case 4:
                 {
