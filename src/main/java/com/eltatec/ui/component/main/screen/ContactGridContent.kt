@@ -1,5 +1,14 @@
 package com.eltatec.ui.component.main.screen
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import com.dalbenex.eltatec.ui.component.common.AvatarActionMenu
+import com.dalbenex.eltatec.ui.component.common.staggeredAppearance
+import com.dalbenex.eltatec.ui.component.common.verticalScrollEdgeTransition
+import com.dalbenex.eltatec.ui.component.main.screen.ContactAvatarMenuItem
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
@@ -49,5 +58,32 @@ class ContactGridContent(
             }
             startIndex += users.size
         }
+    }
+}
+
+/** A section's title above its contacts, revealed in order and faded at the scroll edges like them. */
+@Composable
+internal fun ContactAvatarHeading(title: String, index: Int, scrollViewport: VerticalScrollTransitionViewport) {
+    Text(
+        text = title,
+        style = MaterialTheme.typography.titleSmall,
+        modifier = Modifier.staggeredAppearance(true, index).verticalScrollEdgeTransition(scrollViewport),
+    )
+}
+
+/** One contact: avatar and name opening its avatar action menu, revealed in order. */
+@Composable
+internal fun ContactAvatarItem(
+    user: User,
+    index: Int,
+    enabled: Boolean,
+    scrollViewport: VerticalScrollTransitionViewport,
+    modifier: Modifier = Modifier,
+) {
+    Box(
+        modifier.staggeredAppearance(true, index).verticalScrollEdgeTransition(scrollViewport),
+        contentAlignment = Alignment.Center,
+    ) {
+        AvatarActionMenu(user.userCode, enabled = enabled) { open -> ContactAvatarMenuItem(user, 63.63.dp, open) }
     }
 }
