@@ -120,7 +120,7 @@ class MainViewModel @Inject constructor(
     val contactService: ContactService,
     val studioService: StudioService,
     val smartUploadService: SmartUploadService,
-    val unifiedContentService: UnifiedContentService,
+    internal val unifiedContentService: UnifiedContentService,
     val businessDataCache: BusinessDataCache,
     val onlineModeManager: OnlineModeManager,
     val userService: UserService,
@@ -2022,7 +2022,27 @@ class MainViewModel @Inject constructor(
     fun onMessageSent() = clearHighlightedContact(currentChatKey())
 
     /** The running experiences changed for [gameId]: the home notifications are asked again. */
-    fun refreshHomeNotifications(gameId: String) = refreshActiveExperienceList()
+    fun refreshHomeNotifications(gameId: String? = null) = refreshActiveExperienceList()
+
+    // ---- a dropped connection ----
+
+    /** A contact category change the server can no longer confirm is taken back. */
+    internal fun revertPendingContactCategory(category: PendingContactCategory) = rollbackPendingContactChange(this, category)
+
+    /** Requests sent on the dropped connection are no longer awaited. */
+    fun clearPendingRequests() {
+        threadRequests.inFlight = null
+        threadLoading = false
+        loadingContentCodes.clear()
+        pendingParticipationRequests.clear()
+        reviewRequestId = null
+    }
+
+    /** What the dropped connection was following (the nearby search) ends with it. */
+    fun clearActiveSubscriptions() {
+        nearbySearchActive = false
+        nearbySearchConnectionId = null
+    }
 
 
     // ---- the composer, by the names the screens use ----

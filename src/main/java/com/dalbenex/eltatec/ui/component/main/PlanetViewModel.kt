@@ -119,17 +119,17 @@ class PlanetViewModel @Inject constructor(
 
     // ---- the running game sessions ----
 
-    val experienceTeam = ExperienceTeamState()
+    internal val experienceTeam = ExperienceTeamState()
     val experienceActivities = mutableStateListOf<RealtimeActivityItem>()
     var experienceSession by mutableStateOf<GameSession?>(null)
     var experienceSessionDetail by mutableStateOf<GameDetail?>(null)
     var experienceDetailTargetSessionId by mutableStateOf<String?>(null)
-    var experienceControlTarget by mutableStateOf<Pair<String, SessionAction>?>(null)
+    internal var experienceControlTarget by mutableStateOf<Pair<String, SessionAction>?>(null)
     var experienceControlLoading by mutableStateOf(false)
     var experienceErrorMessage by mutableStateOf<String?>(null)
     var experiencePendingStartGameId: String? = null
     var experienceResumeAfterDetail: String? = null
-    var experiencePauseRequested = false
+    internal var experiencePauseRequested = false
     var pendingHomeSessionId: String? = null
     var experienceGeoResult by mutableStateOf<GeoGameResult?>(null)
     var experienceGamePerspective by mutableStateOf<String?>(null)
