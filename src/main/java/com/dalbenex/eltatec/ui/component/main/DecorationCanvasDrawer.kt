@@ -13,7 +13,7 @@ import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.eltatec.ui.component.main.screen.ComposerDecoration
 
 // 16 列方格：未装饰的格子画小圆点，装饰格按偏移、旋转、缩放后描出对应图案路径。
-private class DecorationCanvasDrawer(
+internal class DecorationCanvasDrawer(
     private val color: Color,
     private val decorations: List<ComposerDecoration>,
     private val motifs: List<Path>,
@@ -68,7 +68,7 @@ private class DecorationCanvasDrawer(
 }
 
 /** 回调传入 true，且 ViewModel 记录的内容会话与令牌仍与创建时一致时，清除其状态标志。 */
-private class ContentThreadLoadingReset(
+internal class ContentThreadLoadingReset(
     private val viewModel: MainViewModel,
     private val targetKey: NavigationDestination.ContentThread,
     private val token: Long,

@@ -75,9 +75,12 @@ import com.mapbox.maps.plugin.locationcomponent.location
 import com.mapbox.maps.plugin.logo.logo
 import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.data.local.LocalData
+import com.dalbenex.eltatec.data.model.Square
+import com.dalbenex.eltatec.data.model.websocket.CheckinDetail
 import com.dalbenex.eltatec.data.model.websocket.GeoGameAnimation
 import com.dalbenex.eltatec.data.model.websocket.GeoGameAnimationPhase
 import com.dalbenex.eltatec.utils.LocationCoordinator
+import com.dalbenex.eltatec.location.LocationConsumer
 import com.dalbenex.eltatec.location.LocationDiagnostics
 import com.dalbenex.eltatec.location.LocationTrackingMode
 import com.dalbenex.eltatec.location.MapHeadingSensor
@@ -100,6 +103,7 @@ import com.dalbenex.eltatec.ui.component.main.layout.TabHeight
 import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.dalbenex.eltatec.ui.component.main.readableWidth
+import com.dalbenex.eltatec.ui.component.main.screen.PlanetMapViewContent
 import com.dalbenex.eltatec.ui.component.main.screen.characters.CharacterScene
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
@@ -135,14 +139,14 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val appLocationManager = rememberAppLocationManager()
     val locationState by appLocationManager.state.collectAsState()
-    MapLocationEntryPermission(isVisible, locationState.autoLocationEnabled, { appLocationManager.refresh() })
+    MapLocationEntryPermission(isVisible, locationState.autoLocationEnabled, { appLocationManager.refreshState() })
 
     val headingSensor = remember(context) { MapHeadingSensor(context) }
     val mapLocationProvider = remember(headingSensor) {
         UnifiedMapLocationProvider(headingSensor::stop, headingSensor::start)
     }
     val mapLocationAllowed =
-        locationState.autoLocationEnabled && locationState.hasUsableLocationPermission && locationState.locationEnabled
+        locationState.autoLocationEnabled && locationState.hasUsableLocationPermission && locationState.isLocationServiceEnabled
     val hasFreshBestLocation = LocationCoordinator.isFresh(locationState.currentBestLocation)
 
     // Pushes the best location to the map provider only while it is fresh and map location is
@@ -315,9 +319,9 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         LocationDiagnostics.log(
             "planet",
             "display",
-            LocationDiagnostics.describe(displayLocation) + " follow=" + returnCurrentPosition +
+            LocationDiagnostics.describeFix(displayLocation) + " follow=" + returnCurrentPosition +
                 " cameraOffsetM=" +
-                center?.let { LocationDiagnostics.distanceMeters(displayLocation, it.latitude(), it.longitude()) },
+                center?.let { LocationDiagnostics.formatDistance(displayLocation, it.latitude(), it.longitude()) },
         )
         viewModel.lastLatitude = displayLocation.latitude
         viewModel.lastLongitude = displayLocation.longitude
@@ -332,7 +336,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     DisposableEffect(lifecycleOwner, isVisible) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME && isVisible) {
-                appLocationManager.refresh()
+                appLocationManager.refreshState()
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -344,11 +348,11 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     // previous mode before the new one starts, and a hidden screen never calls stopTracking.
     DisposableEffect(lifecycleOwner, isVisible, trackingMode) {
         if (isVisible) {
-            appLocationManager.startTracking(trackingMode)
+            appLocationManager.acquire(LocationConsumer.PlanetMap, trackingMode)
         }
         onDispose {
             if (isVisible) {
-                appLocationManager.stopTracking(trackingMode)
+                appLocationManager.release(LocationConsumer.PlanetMap)
             }
         }
     }
@@ -441,7 +445,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     LaunchedEffect(isVisible, mapViewRef, hasMapContentActivated) {
         val view = mapViewRef
         if (isVisible || !hasMapContentActivated || view == null) return@LaunchedEffect
-        delay(FcMotion.smallMovementDurationMillis)
+        delay(FcMotion.smallMovementDurationMillis.toLong())
         view.mapboxMap.reduceMemoryUse()
     }
 
@@ -467,16 +471,16 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         if (!isVisible) return@LaunchedEffect
         if (!viewModel.isExperienceActive()) {
             adventurePresentation.entries.clear()
-            adventurePresentation.frames = emptyList()
+            adventurePresentation.updateFrames(SystemClock.uptimeMillis())
             adventureFrames = emptyList()
             return@LaunchedEffect
         }
-        val objects = ExperienceMapPresentation.objectsOf(viewModel.experienceRuntimeState)
+        val objects = ExperienceMapPresentation.buildRingObjects(viewModel.experienceRuntimeState)
         val now = SystemClock.uptimeMillis()
         val entries = adventurePresentation.entries
         // Settle every entry at the current time before diffing, so the frames used as the
         // starting point for new animations match what is on screen now.
-        adventurePresentation.advance(now)
+        adventurePresentation.updateFrames(now)
         val previousFrames = adventurePresentation.frames.associateBy { it.obj.id }
         val nextObjects = objects.associateBy { it.id }
         for ((key, obj) in nextObjects) {
@@ -486,7 +490,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
             if (entry != null && frame != null) {
                 // When the geometry is unchanged and the object is not on its way out, only the
                 // target is swapped, so any running animation carries on without restarting.
-                if (ExperienceMapPresentation.geometryKey(entry.target) == ExperienceMapPresentation.geometryKey(obj) &&
+                if (ExperienceMapPresentation.stripShape(entry.target) == ExperienceMapPresentation.stripShape(obj) &&
                     !entry.removing
                 ) {
                     entry.target = obj
@@ -535,7 +539,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                 // A new object starts fully transparent and fades in, unless its appear effect is
                 // "none", in which case it shows at full opacity right away.
                 val opacity = if (phase.effect == "none") 1.0 else 0.0
-                val style = ExperienceMapPresentation.styleOf(obj)
+                val style = ExperienceMapPresentation.resolveStyle(obj)
                 val appearing = ExperienceMapPresentation.Frame(obj, opacity, false, style)
                 entries[key] = ExperienceMapPresentation.Entry(appearing, obj, now, phase)
             }
@@ -555,13 +559,13 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
             }
         }
         // Advance again so newly added entries produce frames before the first publish.
-        adventurePresentation.advance(now)
+        adventurePresentation.updateFrames(now)
         val animatorsEnabled = ValueAnimator.areAnimatorsEnabled()
         // Polls roughly every 33 ms until advance reports nothing animating. A change to any key
         // cancels this loop at the delay and starts a fresh diff from the current frames.
         while (true) {
             val animating =
-                adventurePresentation.advance(SystemClock.uptimeMillis() + if (animatorsEnabled) 0 else 10001)
+                adventurePresentation.updateFrames(SystemClock.uptimeMillis() + if (animatorsEnabled) 0 else 10001)
             adventureFrames = adventurePresentation.frames
             if (!animating) break
             delay(33L)
@@ -576,15 +580,15 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     DisposableEffect(shapeLayerController, lifecycleOwner, isVisible, decorativeMotionEnabled) {
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
-                Lifecycle.Event.ON_RESUME -> shapeLayerController.setAnimating(isVisible && decorativeMotionEnabled)
-                Lifecycle.Event.ON_PAUSE -> shapeLayerController.setAnimating(false)
+                Lifecycle.Event.ON_RESUME -> shapeLayerController.setPaused(!(isVisible && decorativeMotionEnabled))
+                Lifecycle.Event.ON_PAUSE -> shapeLayerController.setPaused(true)
                 else -> Unit
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
-            shapeLayerController.setAnimating(false)
+            shapeLayerController.setPaused(true)
         }
     }
     val modelLayerController = remember { ExperienceModelLayerController() }
@@ -630,11 +634,11 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         val hidden = !isVisible || !viewModel.isExperienceActive() && experienceRuntimeState != null
         val objects =
             if (viewModel.isExperienceActive() && isVisible) {
-                ExperienceMapPresentation.objectsOf(experienceRuntimeState)
+                ExperienceMapPresentation.buildRingObjects(experienceRuntimeState)
             } else {
                 emptyList()
             }
-        characterScene.updateObjects(objects, viewModel.experienceFailedModelUrls.toSet(), sceneTag, hidden)
+        characterScene.update(objects, viewModel.experienceFailedModelUrls.toSet(), sceneTag, hidden)
     }
     val seriesConnectorLayerController = remember { SeriesConnectorLayerController() }
     // Layers are cleared only when this composable leaves composition, not when it is hidden.
@@ -682,7 +686,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                     val lats = ArrayList<Double>()
                     val lngs = ArrayList<Double>()
                     for (range in frame.ranges) {
-                        val shape = ExperienceMapSupport.resolveShape(range, ExperienceMapSupport.shapeStyle(range))
+                        val shape = ExperienceMapSupport.buildShape(range, ExperienceMapSupport.buildShapeStyle(range))
                         when (val geometry = shape?.geometry) {
                             is CaGeometry.Circle -> {
                                 // Converts the radius to a degree box at 111320 m per degree of
@@ -787,13 +791,13 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         ) {
             buildMap {
                 for (detail in displayedCheckins) {
-                    val coordinates = checkinCoordinates(detail)
+                    val coordinates = checkinLatLng(detail)
                     if (coordinates != null) {
                         put(detail.checkinCode, Point.fromLngLat(coordinates.second, coordinates.first))
                     }
                 }
                 for (square in squares) {
-                    val coordinates = squareCoordinates(square)
+                    val coordinates = squareLatLng(square)
                     if (coordinates != null) {
                         put(square.contentCode, Point.fromLngLat(coordinates.second, coordinates.first))
                     }
@@ -805,15 +809,15 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     val markerEmojis = remember(displayedCheckins, squares) {
         buildMap {
             for (detail in displayedCheckins) {
-                put(detail.checkinCode, planetEmojiSticker(detail.textContent))
+                put(detail.checkinCode, detail.textContent.firstGrapheme())
             }
             for (square in squares) {
-                put(square.contentCode, planetEmojiSticker(square.textContent))
+                put(square.contentCode, square.textContent.firstGrapheme())
             }
         }
     }
     val routePresentation =
-        buildPlanetSeriesPresentation(postPoints, markerEmojis::get, viewModel::mapSeriesForContent)
+        buildPresentation(postPoints, markerEmojis::get, viewModel::mapSeriesForContent)
     var currentMapZoom by remember { mutableStateOf<Double?>(null) }
     val selectedPostCode =
         viewModel.selectedCheckin?.checkinCode
@@ -836,7 +840,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                         // Check-ins with non-blank text use the decoration block size; others use
                         // 64.
                         val markerSize =
-                            if (textContent != null && !textContent.isBlank()) checkinMarkerDecorationBlock else 64.0
+                            if (textContent != null && !textContent.isBlank()) checkinMarkerDecorationBlock.value.toDouble() else 64.0
                         add(PlanetPostCandidate(detail.checkinCode, point, markerSize, detail.contentTime?.anchor))
                     }
                 }
@@ -847,14 +851,14 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                     }
                 }
             }
-            PlanetPostLayout.compute(candidates, routePresentation.routes, zoom, selectedPostCode, squareMarkerSize) { code: String ->
+            PlanetPostLayout.build(candidates, routePresentation.routes, zoom, selectedPostCode, squareMarkerSize) { code: String ->
                 if (markerEmojis[code] != null) emojiStickerExtent else markerBadgeExtent
             }
         } else {
             PlanetPostLayout()
         }
     }
-    val seriesPresentation = routePresentation.withLayout(postLayout)
+    val seriesPresentation = routePresentation.filterForLayout(postLayout)
     val onMarkerFocus = { opening: PlanetPostLayout.Opening ->
         mapViewportState.flyTo(cameraOptions { center(opening.center); zoom(opening.zoom) })
     }
@@ -906,7 +910,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         isOpenEventMap,
         currentEventGroupCode,
         locationState.hasUsableLocationPermission,
-        locationState.locationEnabled,
+        locationState.isLocationServiceEnabled,
     ) {
         if (!isVisible) {
             // This screen owns the sharing only if the app-wide target still equals the group it
@@ -942,7 +946,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         }
         val groupCode = currentEventGroupCode ?: return@LaunchedEffect
         val resumeGroup = eventLocationSharingGroupToResume ?: groupCode
-        if (locationState.hasUsableLocationPermission && locationState.locationEnabled) {
+        if (locationState.hasUsableLocationPermission && locationState.isLocationServiceEnabled) {
             // Already sharing to this group, so nothing is restarted.
             if (viewModel.userLocationShareOpen && EltaTecApplication.locationSharingToCode == groupCode) {
                 return@LaunchedEffect
@@ -1003,7 +1007,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                 val map = mapView.mapboxMap
                 mapRotationOffset = map.cameraState.bearing.toFloat()
                 avatarPuckPlacement = avatarPuckPlacementFor(
-                    map,
+                    mapView,
                     location,
                     topChromePx,
                     bottomChromePx,
@@ -1026,7 +1030,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     }
 
     // Evaluated once; when initialization fails, no map or loading cover is composed.
-    val canShowMap = remember { MapboxInitHelper.ensureInitialized(context) }
+    val canShowMap = remember { MapboxInitHelper.initialize(context) }
     val mapInitOptions = remember {
         ComposeMapInitOptions(
             pixelRatio = context.resources.displayMetrics.density,
@@ -1309,8 +1313,8 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
             AnimatedVisibility(
                 visible = showTopBackdrop,
                 modifier = Modifier.align(Alignment.TopCenter),
-                enter = fadeIn(FcMotion.animationSpec(FcMotion.Movement.Small)),
-                exit = fadeOut(FcMotion.animationSpec(FcMotion.Movement.Small)),
+                enter = fadeIn(FcMotion.tweenSpec(FcMotion.Movement.Small)),
+                exit = fadeOut(FcMotion.tweenSpec(FcMotion.Movement.Small)),
             ) {
                 ProgressiveBackdrop(
                     backdrop,
@@ -1318,8 +1322,8 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                         .extendsUnderActivityColumn()
                         .fillMaxWidth()
                         .height(heights.top),
-                    isDark = solarPhase.isDark,
-                    effectState = backdropEffectState,
+                    header = true,
+                    effect = backdropEffectState,
                 )
             }
             ProgressiveBackdrop(
@@ -1330,16 +1334,16 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                     .fillMaxWidth()
                     .height(if (activityPanelIsColumn) heights.bottomBesideColumn else heights.bottom),
                 direction = BackdropDirection.Bottom,
-                isDark = solarPhase.isDark,
-                effectState = bottomBackdropEffectState,
+                header = false,
+                effect = bottomBackdropEffectState,
             )
         }
         if (canShowMap) {
             // Covers the map with the background color until the style has loaded.
             AnimatedVisibility(
                 visible = !isMapStyleLoaded,
-                enter = fadeIn(FcMotion.animationSpec(FcMotion.Movement.Small)),
-                exit = fadeOut(FcMotion.animationSpec(FcMotion.Movement.Small)),
+                enter = fadeIn(FcMotion.tweenSpec(FcMotion.Movement.Small)),
+                exit = fadeOut(FcMotion.tweenSpec(FcMotion.Movement.Small)),
             ) {
                 Box(
                     modifier =
@@ -1403,8 +1407,8 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                 }
             AnimatedVisibility(
                 visible = showBottomBar,
-                enter = fadeIn(FcMotion.animationSpec(FcMotion.Movement.Small)),
-                exit = fadeOut(FcMotion.animationSpec(FcMotion.Movement.Small)),
+                enter = fadeIn(FcMotion.tweenSpec(FcMotion.Movement.Small)),
+                exit = fadeOut(FcMotion.tweenSpec(FcMotion.Movement.Small)),
             ) {
                 val bottomPadding =
                     if (activityPanelIsColumn) {
@@ -1426,13 +1430,13 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                     }
                     // The last selections are kept so the outgoing bar still has data while it
                     // fades after the selection clears.
-                    var lastCheckin by remember { mutableStateOf<CheckinDetail?>(null) }
-                    var lastSquare by remember { mutableStateOf<Square?>(null) }
+                    val lastCheckin = remember { mutableStateOf<CheckinDetail?>(null) }
+                    val lastSquare = remember { mutableStateOf<Square?>(null) }
                     if (selectedCheckin != null) {
-                        lastCheckin = selectedCheckin
+                        lastCheckin.value = selectedCheckin
                     }
                     if (selectedSquare != null) {
-                        lastSquare = selectedSquare
+                        lastSquare.value = selectedSquare
                     }
                     // 1 is a check-in, 2 is a square, 0 is no selection; a check-in wins when both
                     // are set.
@@ -1448,7 +1452,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                         contentAlignment = Alignment.BottomCenter,
                         label = "planetBottomBarSwitch",
                     ) { mode ->
-                        PlanetSelectionBottomBar(mode, lastCheckin, lastSquare, viewModel, mainViewModel)
+                        PlanetMapViewContent(selectedCheckin, selectedSquare, viewModel, mainViewModel, lastCheckin, lastSquare)(this, mode)
                     }
                 }
             }
@@ -1473,3 +1477,8 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
 
 // MapPreviewWidth and MapPreviewHeight (220 × 100 / 141 ≈ 156 dp) stand in PlanetMapScreen.3.kt.
 private val MapPreviewCardHeight = MapPreviewHeight
+
+// The map takes gestures only while it is shown, the experience does not hold the camera and no
+// panel lies over it.
+internal fun planetMapGesturesEnabled(isVisible: Boolean, cameraLocked: Boolean, panelOverlaysMap: Boolean): Boolean =
+    isVisible && !cameraLocked && !panelOverlaysMap
