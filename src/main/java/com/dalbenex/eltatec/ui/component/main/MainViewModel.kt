@@ -147,6 +147,9 @@ class MainViewModel @Inject constructor(
     val contentUpload = ContentUploadSession(smartUploadService)
     val composerSession = ComposerSession(studioService, contentUpload, viewModelScope) { refreshUploadState() }
 
+    /** A generation the composer runs: whether one runs, and whether its stop was asked for. */
+    val composer = ComposerGeneration()
+
     /** The front layer: the activity panel (a bottom sheet, or a side column when wide). */
     val activityPanel = ActivityPanelCoordinator(composerSession)
 
@@ -369,6 +372,8 @@ class MainViewModel @Inject constructor(
     val blockingContentUploadSessionIds = mutableStateListOf<String>()
     var cancellingBlockingContentUploads by mutableStateOf(false)
     var contentUploadRecoveryJob: Job? = null
+    /** Asks for the state of the uploads the composer waits on, after a reconnect. */
+    var uploadPollingJob: Job? = null
 
     /** The media URLs the edit held when the upload started; see handleContentEditResponse. */
     var contentUploadInitialMediaUrls: Set<String> = emptySet()
@@ -2422,4 +2427,10 @@ enum class AvatarScope {
     NONE, GUEST, MEMBER;
 
     fun guestOrHigher(): Boolean = this >= GUEST
+}
+
+/** The flags of a composer generation; a new connection clears them. */
+class ComposerGeneration {
+    var generating by mutableStateOf(false)
+    var stopRequested by mutableStateOf(false)
 }

@@ -88,3 +88,16 @@ fun MainViewModel.retryPreservedContentUpload() {
 
 /** The preserved media of the composer start uploading. */
 fun MainViewModel.startSmartUpload() = prepareUpload()
+
+/** After a reconnect, the uploads still running are asked for their state until none is left. */
+internal fun startSmartUploadPolling(model: MainViewModel) {
+    model.uploadPollingJob?.cancel()
+    model.uploadPollingJob = model.viewModelScope.launch {
+        while (true) {
+            val sessionIds = (listOfNotNull(model.activeContentUploadSessionId) + model.blockingContentUploadSessionIds).distinct()
+            if (sessionIds.isEmpty()) break
+            delay(3_000L)
+            sessionIds.forEach(model.smartUploadService::requestStatus)
+        }
+    }
+}

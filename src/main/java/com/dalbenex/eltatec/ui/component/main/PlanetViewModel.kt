@@ -914,6 +914,12 @@ class PlanetViewModel @Inject constructor(
     /** Details of opened events; an evicted one is asked for again when it opens. */
     val activityCache = ActivityDetailCache(pendingEventDetailRequests)
 
+    /** After a reconnect the map's sequence starts over and its content is loaded again. */
+    fun syncPlanetMap() {
+        lastPlanetMapSeq = null
+        refreshMapContent()
+    }
+
     /** The server asked for a resync: the map's content is loaded again. */
     fun syncSquareReadPlanetContentFromRegionState() {
         val seq = pendingPlanetMapResyncSeq ?: return

@@ -980,7 +980,7 @@ private fun PlanetViewModel.requestHomeNotifications() {
     )
 }
 
-private fun PlanetViewModel.ensureConnection() {
+internal fun PlanetViewModel.ensureConnection() {
     val connectionId = EltaTecApplication.webSocketClient.connectionId
     // A new connection id invalidates outstanding request ids and loading flags, so requests sent
     // afterwards are not blocked by replies lost with the old socket.
@@ -1050,3 +1050,14 @@ fun PlanetViewModel.prepareExperience() = resetExperience()
 fun PlanetViewModel.startExperience() {
     experienceSelectedGame?.gameId?.let { startExperience(it) }
 }
+
+/** A new connection: request ids and loading flags of the old one no longer hold. */
+internal fun loadExperienceState(planet: PlanetViewModel) = planet.ensureConnection()
+
+/** The detail of the session the planet follows is asked for again. */
+internal fun refreshExperienceSession(planet: PlanetViewModel) {
+    planet.experienceDetailTargetSessionId?.let(planet.experienceService::clearExperience)
+}
+
+/** A game session opened from its detail page is the one the planet follows. */
+internal fun openGameSession(planet: PlanetViewModel, sessionId: String) = planet.focusExperienceSession(sessionId)
