@@ -497,7 +497,7 @@ class MainViewModel @Inject constructor(
     val pendingUnifiedDeleteCallbacks = mutableMapOf<String, MutableList<(Boolean) -> Unit>>()
     val pendingUnifiedModerationCallbacks = mutableMapOf<Long, MutableList<(Boolean) -> Unit>>()
     val pendingUnifiedModerationApprovals = mutableMapOf<Long, Boolean>()
-    val pendingFreezeLabels: Map<String, String> get() = pendingUnifiedFreezeLabels
+    val pendingFreezeLabels: MutableMap<String, String> get() = pendingUnifiedFreezeLabels
 
     /** The channel square page open now, with its owner; see applySquareContentList. */
     var openedChannel by mutableStateOf(Channel())
@@ -2397,6 +2397,9 @@ class MainViewModel @Inject constructor(
 
 
     fun handleSquareAction(square: Square) = openSquare(square)
+
+    /** The square's icon in the tab row selects the square. */
+    fun handleSquareSelect() = updateHome(MainScreen.Square)
 
     /** A revealed post counts as seen. */
     fun handleContentCode(contentCode: String) = acknowledgeContent(contentCode)
