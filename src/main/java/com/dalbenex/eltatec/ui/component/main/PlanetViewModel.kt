@@ -941,6 +941,19 @@ class PlanetViewModel @Inject constructor(
         mapCameraState = cameraState
     }
 
+    /**
+     * A member of the event's group shared where they are: the message text is "latitude,longitude",
+     * and an empty text ends the sharing.
+     */
+    fun onConversationPresenceChanged(user: User, latLon: String) {
+        val coordinates = latLon.split(',').mapNotNull { it.trim().toDoubleOrNull() }
+        if (coordinates.size != 2) {
+            userLocations.remove(user.userCode)
+            return
+        }
+        userLocations[user.userCode] = EventUserLocation(user, coordinates[0], coordinates[1])
+    }
+
     fun refreshOpenedEvent() {
         openedLiveEventCode?.let(liveEventService::watchLiveEvent)
     }

@@ -299,3 +299,6 @@ internal fun PlanetViewModel.sendChapterTracked(
     }
     return requestId
 }
+
+/** The chapters of the activity [eventCode] are asked for. */
+internal fun PlanetViewModel.loadChapterActivities(eventCode: String) = requestChapterDetail(eventCode)
