@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import android.content.Context
 import android.os.SystemClock
 import androidx.compose.runtime.mutableStateMapOf
+import com.dalbenex.eltatec.ui.component.main.screen.skipChatDelay
 import androidx.compose.ui.unit.Density
 import com.eltatec.ui.component.main.screen.SquarePageBounds
 import com.eltatec.ui.component.main.screen.MainIntent
@@ -986,7 +987,7 @@ class MainViewModel @Inject constructor(
         squareMapRefreshVersion++
     }
 
-    val currentAccountId: Int get() = observableUser.id
+    val currentAccountId: Long get() = observableUser.id.toLong()
 
     // ---- what MainActivity observes and sets ----
 
@@ -1707,7 +1708,7 @@ class MainViewModel @Inject constructor(
 
     /** Asks the server to delete the account; the deletion time it answers is shown. */
     fun deleteUser() {
-        val accountId = currentAccountId.toLong()
+        val accountId = currentAccountId
         deleteUserGeneration = accountId
         viewModelScope.launch {
             mainRepository.deleteUser().collect(DeleteUserCollector(accountId, this@MainViewModel, observableUser.userCode))
@@ -2411,6 +2412,62 @@ class MainViewModel @Inject constructor(
     }
 
     fun resolveCode(userCode: String): User? = userByCode(userCode)
+
+
+    // ---- more of the screens' names for the same steps ----
+
+    /** The chat may be skipped while it is the front layer and no skip is running. */
+    fun canSkipChat(): Boolean = !chatSkipping && frontLayerContentSign == 1
+
+    fun setChatSkipped(skipped: Boolean) = setChatSkipping(skipped)
+
+    suspend fun skipChat() = skipChatDelay(this)
+
+    /** A channel opens unless a change of the channels is still waiting for the server. */
+    fun canEnterChannel(channelId: Int): Boolean = !channelMutationInFlight
+
+    /** A retry would cancel the uploads still blocking it, so it asks first. */
+    val contentUploadNeedsReuploadConfirmation: Boolean get() = blockingContentUploadSessionIds.isNotEmpty()
+
+    fun consumePublicationCompletion(force: Boolean, generation: Long): Boolean = dismissPublicationCompletion(force, generation)
+
+    fun openUserPage(userCode: String) = openUserProfile(userCode)
+
+    fun setMenuExpanded(expanded: Boolean) = setSideMenuOpen(expanded)
+
+    fun setSelectedUser(user: User) = updateAddUser(user)
+
+    fun openSearch(code: String) = onSearchById(code)
+
+    fun clearSession() = resetMainState()
+
+    fun isPlanetMode(planet: PlanetViewModel): Boolean = currentScreen == MainScreen.Planet
+
+    val navigationStack: List<NavigationDestination> get() = destinationStack
+
+    fun navigateToRoot(screen: MainScreen) {
+        clearNavigation()
+        updateHome(screen)
+    }
+
+    fun navigateActivityPanel(page: ActivityPanelPage) = showActivityPanelPage(page)
+
+    /** The composer opens, continuing the series of [seriesTarget] when one is given. */
+    fun openComposer(seriesTarget: String? = null) {
+        seriesTarget?.let(::setComposerSeriesTarget)
+        showActivityPanelPage(ActivityPanelPage.Create)
+    }
+
+    fun resetComposer() = resetComposerState()
+
+    fun clearComposerSelection() = clearComposerMedia()
+
+    fun setEventParticipants(response: EventParticipantResponse, requestId: String?) = onEventParticipants(response, requestId)
+
+    fun openEventDetail(event: EventResponse) = updateEventDetail(event)
+
+    /** The adventure summary waits to be saved as a picture. */
+    var experienceSummarySaveRequest by mutableStateOf(false)
 
     private companion object {
         /** The destinations that carry no data, reachable by their route string. */

@@ -1,5 +1,6 @@
 package com.dalbenex.eltatec.ui.component.main
 
+import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipFarewellPhase
 import androidx.lifecycle.viewModelScope
 
 import com.dalbenex.eltatec.EltaTecApplication
@@ -139,3 +140,7 @@ internal fun rollbackPendingContactChange(
         InterfaceSoundCue.Error,
     )
 }
+
+/** Where the farewell with [userCode] stands, if one runs. */
+internal fun farewellPhaseOf(model: MainViewModel, userCode: String): RelationshipFarewellPhase? =
+    model.getRelationshipFarewellPhase(userCode)

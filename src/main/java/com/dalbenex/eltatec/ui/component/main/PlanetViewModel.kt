@@ -1138,6 +1138,18 @@ class PlanetViewModel @Inject constructor(
     /** What the map shows over itself (a selected post, an expanded label) closes. */
     fun closeOverlay() = clearMapSelection()
 
+
+    fun clearSquareSelection() = clearSelectedSquarePost()
+
+    fun closeSelectedCheckin() = closeCheckin()
+
+    /** The post [contentCode] already stands in [cell]. */
+    fun matchesCheckinCell(cell: String, contentCode: String): Boolean = !canPostInCell(cell, contentCode)
+
+    fun isOverlayShown(): Boolean = selectedCheckin != null || selectedSquarePostId != null
+
+    fun isDialogShown(): Boolean = planetLayout != null
+
 }
 
 internal fun eventKey(response: EventResponse): String {

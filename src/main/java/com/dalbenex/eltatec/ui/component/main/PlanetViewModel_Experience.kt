@@ -1061,3 +1061,12 @@ internal fun refreshExperienceSession(planet: PlanetViewModel) {
 
 /** A game session opened from its detail page is the one the planet follows. */
 internal fun openGameSession(planet: PlanetViewModel, sessionId: String) = planet.focusExperienceSession(sessionId)
+
+/** The session may be left while the planet can still control it. */
+internal fun isSessionOpenable(planet: PlanetViewModel, sessionId: String): Boolean = planet.canControlSession(sessionId)
+
+/** A chapter's "finish" trigger ends the session [sessionId]. */
+internal fun finishExperience(planet: PlanetViewModel, sessionId: String) = planet.finishSession(sessionId)
+
+/** The running experiences are asked for again. */
+internal fun refreshExperiences(model: MainViewModel) = model.refreshActiveExperienceList()
