@@ -134,6 +134,7 @@ class MainViewModel @Inject constructor(
 
     // ---- navigation: a main tab or a destination page on top of it ----
 
+    @set:JvmName("assignCurrentScreen")
     var currentScreen by mutableStateOf(MainScreen.Home)
     var previousScreen by mutableStateOf(MainScreen.Home)
     var viewState by mutableStateOf<ViewState>(ViewState.MainPage(MainScreen.Home))
@@ -159,6 +160,7 @@ class MainViewModel @Inject constructor(
         set(value) { activityPanel.page = value }
 
     /** 1 while the chat is open in the front layer. */
+    @set:JvmName("assignFrontLayerContentSign")
     var frontLayerContentSign: Int
         get() = activityPanel.contentSign
         set(value) { activityPanel.contentSign = value }
@@ -310,6 +312,7 @@ class MainViewModel @Inject constructor(
 
     // ---- page flags the screens read and set ----
 
+    @set:JvmName("assignDraftPostsScheduled")
     var draftPostsScheduled by mutableStateOf(false)
 
     fun setDraftPostsScheduled(scheduled: Boolean) {
@@ -328,12 +331,14 @@ class MainViewModel @Inject constructor(
     var planetMapReady by mutableStateOf(false)
     var planetMapVisible by mutableStateOf(false)
     var planetMapResyncSeq by mutableStateOf<Long?>(null)
+    @set:JvmName("assignPendingGameActivitySessionId")
     var pendingGameActivitySessionId by mutableStateOf<String?>(null)
 
     fun setPendingGameActivitySessionId(sessionId: String?) {
         pendingGameActivitySessionId = sessionId
     }
 
+    @set:JvmName("assignPendingBaristaWelcome")
     var pendingBaristaWelcome by mutableStateOf(false)
 
     fun setPendingBaristaWelcome(pending: Boolean) {
@@ -840,6 +845,7 @@ class MainViewModel @Inject constructor(
 
     val activityPanelCoordinator: ActivityPanelCoordinator get() = activityPanel
     val frontLayer: ActivityPanelCoordinator get() = activityPanel
+    @set:JvmName("assignStartChat")
     var startChat: ChatPresentationState
         get() = activityPanel.chat
         set(value) { activityPanel.chat = value }
@@ -849,6 +855,7 @@ class MainViewModel @Inject constructor(
 
     /** Whether the front layer is expanded. */
     val frontLayerscaffoldState: Boolean get() = activityPanel.expanded
+    @set:JvmName("assignBackLayerVisible")
     var backLayerVisible by mutableStateOf(true)
 
     fun setStartChat(chat: ChatPresentationState) = activityPanel.openChat(chat)
@@ -916,6 +923,7 @@ class MainViewModel @Inject constructor(
 
     var lastCameraUpdate = 0L
     var openedLayout by mutableStateOf<DynamicLayout?>(null)
+    @set:JvmName("assignOwnPostsRibbonDate")
     var ownPostsRibbonDate by mutableStateOf<LocalDate?>(null)
 
     fun setOwnPostsRibbonDate(date: LocalDate?) {
@@ -1018,7 +1026,9 @@ class MainViewModel @Inject constructor(
     }
 
     var selectedUserCode by mutableStateOf("")
+    @set:JvmName("assignChatScreenVisible")
     var chatScreenVisible by mutableStateOf(false)
+    @set:JvmName("assignShowChatPermissionDescription")
     var showChatPermissionDescription by mutableStateOf(false)
 
     fun selectUser(userCode: String) {
@@ -1286,6 +1296,7 @@ class MainViewModel @Inject constructor(
     }
 
     val timelinePresentations = mutableMapOf<String, TimelinePresentationState>()
+    @set:JvmName("assignOneselfChannelEditing")
     var oneselfChannelEditing by mutableStateOf(false)
 
     fun setOneselfChannelEditing(editing: Boolean) {
@@ -1306,10 +1317,15 @@ class MainViewModel @Inject constructor(
 
     var showMapScaffold by mutableStateOf(false)
     var showGroupInformation by mutableStateOf(false)
+    @set:JvmName("assignOverlayVisible")
     var overlayVisible by mutableStateOf(false)
+    @set:JvmName("assignCallActive")
     var callActive by mutableStateOf(false)
+    @set:JvmName("assignCallMinimized")
     var callMinimized by mutableStateOf(false)
+    @set:JvmName("assignPhoneStateListening")
     var phoneStateListening by mutableStateOf(false)
+    @set:JvmName("assignPhoneStateGranted")
     var phoneStateGranted by mutableStateOf(false)
 
     fun setOverlayVisible(visible: Boolean) {
@@ -1352,7 +1368,9 @@ class MainViewModel @Inject constructor(
 
     // ---- the menus and panels the screens open and close ----
 
+    @set:JvmName("assignSideMenuOpen")
     var sideMenuOpen by mutableStateOf(false)
+    @set:JvmName("assignEditingSquare")
     var editingSquare by mutableStateOf<Square?>(null)
     var contentTab by mutableStateOf(0)
     var appLocked by mutableStateOf(false)
@@ -1511,6 +1529,7 @@ class MainViewModel @Inject constructor(
     // ---- the square: the post shown, its actions, and the feeds ----
 
     var squareDetail by mutableStateOf<Square?>(null)
+    @set:JvmName("assignSelectedSquare")
     var selectedSquare by mutableStateOf<Square?>(null)
     var selectedSquareIndex by mutableStateOf(0)
     var squareShareUri by mutableStateOf<Uri?>(null)
@@ -1755,15 +1774,28 @@ class MainViewModel @Inject constructor(
             mediaSelections.release(ticket)
             return null
         }
+        uploadAvatarImage(uri, ticket) { }
+        return uri
+    }
+
+    /** The cropped avatar picture, shown while it uploads. */
+    @set:JvmName("assignAvatarImageUri")
+    var avatarImageUri by mutableStateOf<Uri?>(null)
+
+    fun setAvatarImageUri(uri: Uri) {
+        avatarImageUri = uri
+    }
+
+    /** Uploads [uri] as the avatar for the selection [ticket]; [onUploaded] hears the new url. */
+    internal fun uploadAvatarImage(uri: Uri, ticket: MediaSelections.Ticket, onUploaded: (String) -> Any?) {
         avatarUploading = true
         viewModelScope.launch {
             try {
-                AvatarUploadLauncher(uri, this@MainViewModel, ticket) { avatarUploading = false }()
+                AvatarUploadLauncher(uri, this@MainViewModel, ticket) { onUploaded(it) }()
             } finally {
                 avatarUploading = false
             }
         }
-        return uri
     }
 
     // ---- the event page ----
@@ -1902,6 +1934,7 @@ class MainViewModel @Inject constructor(
 
     fun onConversationOpened() = clearUnreadCount(socketFilterCode.value)
 
+    @set:JvmName("assignChatSkipping")
     var chatSkipping by mutableStateOf(false)
 
     fun setChatSkipping(skipping: Boolean) {
@@ -1921,16 +1954,22 @@ class MainViewModel @Inject constructor(
     var pendingTimelineConversationUser by mutableStateOf<User?>(null)
     /** A quoted post to show on the planet once the host sees it. */
     var pendingUnifiedPlanetLocation by mutableStateOf<UnifiedContentQuote?>(null)
+    @set:JvmName("assignTimelineVisible")
     var timelineVisible by mutableStateOf(false)
+    @set:JvmName("assignInputActive")
     var inputActive by mutableStateOf(false)
+    @set:JvmName("assignSheetIndex")
     var sheetIndex by mutableStateOf(0)
+    @set:JvmName("assignSheetExpanded")
     var sheetExpanded by mutableStateOf(false)
     /** The main bottom sheet waits to be shown. */
     var bottomSheetStateMain by mutableStateOf(false)
+    @set:JvmName("assignExperienceSessionDetailOpen")
     var experienceSessionDetailOpen by mutableStateOf(false)
     /** The game session the chat reports on: (session id, game id). */
     var selectedGameSession: Pair<String, String>? = null
     /** The narrow sheet is to close to its peek height once. */
+    @set:JvmName("assignConfirmCloseFrontLayerScaffold")
     var confirmCloseFrontLayerScaffold by mutableStateOf(false)
     var networkConnected by mutableStateOf(false)
     var chatMode by mutableStateOf(0)
@@ -2459,6 +2498,16 @@ class MainViewModel @Inject constructor(
     }
 
     fun resetComposer() = resetComposerState()
+
+    /** The post whose series the composer continues. */
+    @set:JvmName("assignComposerSeriesTarget")
+    var composerSeriesTarget: String?
+        get() = composerSeriesTargetContentCode
+        set(value) = setComposerSeriesTarget(value)
+
+    fun setComposerEditingTarget(square: Square?) {
+        editingSquare = square
+    }
 
     fun clearComposerSelection() = clearComposerMedia()
 

@@ -24,7 +24,7 @@ internal class PersonalPageState {
     var wikiAddParagraphTo: Int? by mutableStateOf(null)
 
     // The wiki page is only offered for one's own page or when the user has encyclopedia entries.
-    fun availableIndexes(user: User, ownCode: String): List<PersonalPageIndex> = PersonalPageIndex.entries.filter { it != PersonalPageIndex.Wiki || user.userCode == ownCode || !user.personalEncyclopedia.isNullOrEmpty() }
+    fun availableIndexes(user: User?, ownCode: String): List<PersonalPageIndex> = if (user == null) listOf(PersonalPageIndex.Overview) else PersonalPageIndex.entries.filter { it != PersonalPageIndex.Wiki || user.userCode == ownCode || !user.personalEncyclopedia.isNullOrEmpty() }
     /**
      * A stored index that is no longer available falls back to Overview without rewriting the map.
      */
@@ -33,5 +33,5 @@ internal class PersonalPageState {
      * Unavailable requests store Overview; any selection ends wiki editing and clears the
      * paragraph target.
      */
-    fun selectIndex(user: User, ownCode: String, index: PersonalPageIndex) { pageIndexes[user.userCode] = index.takeIf { it in availableIndexes(user, ownCode) } ?: PersonalPageIndex.Overview; wikiEditing = false; wikiAddParagraphTo = null }
+    fun selectIndex(user: User?, ownCode: String, index: PersonalPageIndex) { if (user == null) return; pageIndexes[user.userCode] = index.takeIf { it in availableIndexes(user, ownCode) } ?: PersonalPageIndex.Overview; wikiEditing = false; wikiAddParagraphTo = null }
 }

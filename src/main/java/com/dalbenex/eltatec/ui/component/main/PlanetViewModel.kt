@@ -133,6 +133,7 @@ class PlanetViewModel @Inject constructor(
     var pendingHomeSessionId: String? = null
     var experienceGeoResult by mutableStateOf<GeoGameResult?>(null)
     var experienceGamePerspective by mutableStateOf<String?>(null)
+    @set:JvmName("assignExperienceMode")
     var experienceMode by mutableStateOf(false)
     var experienceBindingKey: String? = null
     var experienceListConnection: Long? = null
@@ -197,7 +198,9 @@ class PlanetViewModel @Inject constructor(
     internal val planetGameDiscovery: PlanetGameDiscovery get() = unifiedContentService.planetGameDiscovery
 
     internal val planetBottom = PlanetBottomState()
+    @set:JvmName("assignPendingPlanetBottomLayout")
     var pendingPlanetBottomLayout by mutableStateOf<DynamicLayout?>(null)
+    @set:JvmName("assignPendingPlanetBottomDetail")
     internal var pendingPlanetBottomDetail by mutableStateOf<PlanetGameDetailTarget?>(null)
 
     fun setPendingPlanetBottomLayout(layout: DynamicLayout) {
@@ -242,6 +245,7 @@ class PlanetViewModel @Inject constructor(
 
     val experienceMapDetail = ExperienceMapDetail()
     val experienceEnvironment = "production"
+    @set:JvmName("assignExperienceSelectedGame")
     var experienceSelectedGame by mutableStateOf<GameCatalogDetail?>(null)
     internal val experienceLaunchChannel = Channel<ExperienceLaunchCommand>(Channel.UNLIMITED)
     internal val experienceLaunchCommands = experienceLaunchChannel.receiveAsFlow()
@@ -535,6 +539,7 @@ class PlanetViewModel @Inject constructor(
     var currentRotate by mutableStateOf(0.0)
     var summaryMapCamera: CameraOptions? = null
     val spotlight = PlanetSpotlightController()
+    @set:JvmName("assignSpotlightMapInSight")
     var spotlightMapInSight by mutableStateOf(false)
     val playedVoiceCodes = mutableSetOf<String>()
     var voiceAutoplay by mutableStateOf(true)
