@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function0;
 
 
 /**
- * One action per variant on a single MainViewModel. Any value above 7 falls through to refresh().
+ * One action per variant on a single MainViewModel. Any value above 7 falls through to loadMainData().
  */
 public final class MainViewModelActions implements Function0 {
 
