@@ -201,3 +201,7 @@ internal fun MainViewModel.buildMediaSelectionContext(
         kind = kind,
     )
 }
+
+/** The slot a picker binds its ticket to: the live selection context of [target]. */
+internal fun mediaSelectionSlot(model: MainViewModel, target: MediaSelectionTarget, kind: SelectedMediaKind): MediaSelectionContext? =
+    model.buildMediaSelectionContext(target, kind)

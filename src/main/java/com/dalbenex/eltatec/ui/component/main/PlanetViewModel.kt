@@ -808,8 +808,6 @@ class PlanetViewModel @Inject constructor(
 
     fun applyModelFailure(modelUrl: String) = recordFailedModel(modelUrl)
 
-    fun canUsePlanetActions(sessionId: String): Boolean = canControlSession(sessionId)
-
     fun openPlanetMap(sessionId: String) {
         focusExperienceSession(sessionId)
         experienceOverviewRequest += 1

@@ -1070,3 +1070,9 @@ internal fun finishExperience(planet: PlanetViewModel, sessionId: String) = plan
 
 /** The running experiences are asked for again. */
 internal fun refreshExperiences(model: MainViewModel) = model.refreshActiveExperienceList()
+
+/** The planet's actions of a session are offered while the planet can control it. */
+fun PlanetViewModel.canUsePlanetActions(sessionId: String): Boolean = canControlSession(sessionId)
+
+/** The experience [gameId] named by a link or a marker opens its detail. */
+internal fun openExperienceByCode(planet: PlanetViewModel, gameId: String) = planet.openPlanetGameDetail(gameId)
