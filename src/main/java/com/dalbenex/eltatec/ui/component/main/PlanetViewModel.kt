@@ -119,20 +119,21 @@ class PlanetViewModel @Inject constructor(
 
     // ---- the running game sessions ----
 
-    val experienceTeam = ExperienceTeamState()
+    internal val experienceTeam = ExperienceTeamState()
     val experienceActivities = mutableStateListOf<RealtimeActivityItem>()
     var experienceSession by mutableStateOf<GameSession?>(null)
     var experienceSessionDetail by mutableStateOf<GameDetail?>(null)
     var experienceDetailTargetSessionId by mutableStateOf<String?>(null)
-    var experienceControlTarget by mutableStateOf<Pair<String, SessionAction>?>(null)
+    internal var experienceControlTarget by mutableStateOf<Pair<String, SessionAction>?>(null)
     var experienceControlLoading by mutableStateOf(false)
     var experienceErrorMessage by mutableStateOf<String?>(null)
     var experiencePendingStartGameId: String? = null
     var experienceResumeAfterDetail: String? = null
-    var experiencePauseRequested = false
+    internal var experiencePauseRequested = false
     var pendingHomeSessionId: String? = null
     var experienceGeoResult by mutableStateOf<GeoGameResult?>(null)
     var experienceGamePerspective by mutableStateOf<String?>(null)
+    @set:JvmName("assignExperienceMode")
     var experienceMode by mutableStateOf(false)
     var experienceBindingKey: String? = null
     var experienceListConnection: Long? = null
@@ -197,7 +198,9 @@ class PlanetViewModel @Inject constructor(
     internal val planetGameDiscovery: PlanetGameDiscovery get() = unifiedContentService.planetGameDiscovery
 
     internal val planetBottom = PlanetBottomState()
+    @set:JvmName("assignPendingPlanetBottomLayout")
     var pendingPlanetBottomLayout by mutableStateOf<DynamicLayout?>(null)
+    @set:JvmName("assignPendingPlanetBottomDetail")
     internal var pendingPlanetBottomDetail by mutableStateOf<PlanetGameDetailTarget?>(null)
 
     fun setPendingPlanetBottomLayout(layout: DynamicLayout) {
@@ -242,6 +245,7 @@ class PlanetViewModel @Inject constructor(
 
     val experienceMapDetail = ExperienceMapDetail()
     val experienceEnvironment = "production"
+    @set:JvmName("assignExperienceSelectedGame")
     var experienceSelectedGame by mutableStateOf<GameCatalogDetail?>(null)
     internal val experienceLaunchChannel = Channel<ExperienceLaunchCommand>(Channel.UNLIMITED)
     internal val experienceLaunchCommands = experienceLaunchChannel.receiveAsFlow()
@@ -535,6 +539,7 @@ class PlanetViewModel @Inject constructor(
     var currentRotate by mutableStateOf(0.0)
     var summaryMapCamera: CameraOptions? = null
     val spotlight = PlanetSpotlightController()
+    @set:JvmName("assignSpotlightMapInSight")
     var spotlightMapInSight by mutableStateOf(false)
     val playedVoiceCodes = mutableSetOf<String>()
     var voiceAutoplay by mutableStateOf(true)
@@ -803,8 +808,6 @@ class PlanetViewModel @Inject constructor(
 
     fun applyModelFailure(modelUrl: String) = recordFailedModel(modelUrl)
 
-    fun canUsePlanetActions(sessionId: String): Boolean = canControlSession(sessionId)
-
     fun openPlanetMap(sessionId: String) {
         focusExperienceSession(sessionId)
         experienceOverviewRequest += 1
@@ -914,6 +917,12 @@ class PlanetViewModel @Inject constructor(
     /** Details of opened events; an evicted one is asked for again when it opens. */
     val activityCache = ActivityDetailCache(pendingEventDetailRequests)
 
+    /** After a reconnect the map's sequence starts over and its content is loaded again. */
+    fun syncPlanetMap() {
+        lastPlanetMapSeq = null
+        refreshMapContent()
+    }
+
     /** The server asked for a resync: the map's content is loaded again. */
     fun syncSquareReadPlanetContentFromRegionState() {
         val seq = pendingPlanetMapResyncSeq ?: return
@@ -933,6 +942,19 @@ class PlanetViewModel @Inject constructor(
         visibleBottomInsetPx: Double,
     ) {
         mapCameraState = cameraState
+    }
+
+    /**
+     * A member of the event's group shared where they are: the message text is "latitude,longitude",
+     * and an empty text ends the sharing.
+     */
+    fun onConversationPresenceChanged(user: User, latLon: String) {
+        val coordinates = latLon.split(',').mapNotNull { it.trim().toDoubleOrNull() }
+        if (coordinates.size != 2) {
+            userLocations.remove(user.userCode)
+            return
+        }
+        userLocations[user.userCode] = EventUserLocation(user, coordinates[0], coordinates[1])
     }
 
     fun refreshOpenedEvent() {
@@ -1118,6 +1140,18 @@ class PlanetViewModel @Inject constructor(
 
     /** What the map shows over itself (a selected post, an expanded label) closes. */
     fun closeOverlay() = clearMapSelection()
+
+
+    fun clearSquareSelection() = clearSelectedSquarePost()
+
+    fun closeSelectedCheckin() = closeCheckin()
+
+    /** The post [contentCode] already stands in [cell]. */
+    fun matchesCheckinCell(cell: String, contentCode: String): Boolean = !canPostInCell(cell, contentCode)
+
+    fun isOverlayShown(): Boolean = selectedCheckin != null || selectedSquarePostId != null
+
+    fun isDialogShown(): Boolean = planetLayout != null
 
 }
 
