@@ -34,7 +34,7 @@ class ExperienceSummaryLambda private constructor(
             0 -> {
                 val scope = p1 as LazyListScope
                 scope.item {
-                    StaticAdventureSummaryItem(game, title)
+                    StaticAdventureSummaryItem(game, title.orEmpty())
                 }
             }
             else -> {

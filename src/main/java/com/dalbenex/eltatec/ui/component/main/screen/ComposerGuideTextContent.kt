@@ -62,7 +62,7 @@ internal class ComposerGuideTextContent(
                     }
                     .padding(FcSpacing.loose)
             },
-            style = textStyle(FcTextStyle.SMALL),
+            style = FcTextStyle.SMALL.textStyle(),
             textAlign = TextAlign.Center
         )
     }

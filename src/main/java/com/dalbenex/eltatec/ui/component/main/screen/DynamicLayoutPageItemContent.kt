@@ -49,7 +49,7 @@ import com.eltatec.ui.component.main.screen.squareGridSeam
  * Renders one page of squares, placing each grid item at an absolute offset computed from its grid
  * cell. Items whose cell data is malformed or falls outside the grid are skipped and not drawn.
  */
-private class DynamicLayoutPageItemContent(
+internal class DynamicLayoutPageItemContent(
     private val response: PagingSquareResponse,
     private val pageArea: SquarePageBounds,
     private val grid: SquarePackingGrid,

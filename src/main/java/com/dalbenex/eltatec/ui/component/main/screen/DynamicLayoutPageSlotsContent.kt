@@ -27,6 +27,8 @@ import com.eltatec.ui.component.main.screen.SquareInteractionFocus
 import com.eltatec.ui.component.main.screen.SquarePackingGrid
 import com.eltatec.ui.component.main.screen.SquarePageBounds
 import com.eltatec.ui.component.main.screen.SquarePageSlots
+import com.dalbenex.eltatec.data.model.websocket.GridContentResponse
+import androidx.compose.runtime.MutableState
 
 /**
  * Composable lambda that draws one pager page's grid of squares inside a top-start aligned column
@@ -60,6 +62,7 @@ internal class DynamicLayoutPageSlotsContent(
     private val onSquareOther: (Square) -> Unit,
 ): @androidx.compose.runtime.Composable () -> Unit {
 
+    @Suppress("UNCHECKED_CAST")
     @Composable
     override fun invoke() {
         // The alpha lambda is remembered per isSelected, pager state and page, so it is rebuilt
@@ -70,11 +73,11 @@ internal class DynamicLayoutPageSlotsContent(
             val selectedText = remember { mutableStateOf("") }
             // First non-empty mapped value across the grid contents, or an empty string if there
             // is none; recomputed only for a new response.
-            val firstText = remember(response) { response.gridContentList.asSequence().mapNotNull(ScreenCallbackFunction(19)).firstOrNull { it.isNotEmpty() }.orEmpty() }
+            val firstText = remember(response) { response.gridContentList.asSequence().mapNotNull(ScreenCallbackFunction(19) as (GridContentResponse) -> String?).firstOrNull { it.isNotEmpty() }.orEmpty() }
             // Keyed on the State object, not its value, so a page-index change alone does not
             // restart the effect; a new firstText does.
             LaunchedEffect(pageIndexState, page, firstText) {
-                DynamicLayoutPageSyncEffect(pageIndexState, page, firstText, response, selectedText)
+                ActiveVideoUrlSync(pageIndexState, page, firstText, response, selectedText)(this)
             }
             val hasLocalPage = response.localPageId != null
             // Each cell becomes [x, y, width, height]; a missing position defaults to 0 and a
@@ -92,7 +95,7 @@ internal class DynamicLayoutPageSlotsContent(
             }
             // The Column scope is passed along so the body can lay out its items as column
             // children.
-            SquarePageSlots(DynamicLayoutPageSlotsBody(response, bounds, grid, cornerSets, hasLocalPage, pagerState, page, density, this@Column, showBadge, showTitle, scope, view, focus, onSquareClick, activity, model, onFourStrings, onString, pageIndexState, selectedText, onSquareAction, isStatic, onIndex1, onIndex2, onUserInterest, onSquareOther))
+            SquarePageSlots(DynamicLayoutPageItemContent(response, bounds, grid, cornerSets, hasLocalPage, pagerState, page, density, this@Column, showBadge, showTitle, scope, view, focus, onSquareClick, activity, model, onFourStrings, onString, pageIndexState, selectedText as MutableState<String?>, onSquareAction, isStatic, onIndex1, onIndex2, onUserInterest, onSquareOther))
         }
     }
 }

@@ -120,7 +120,7 @@ internal class PersonalWikiScreenBoxLambda(private val isCompact: Boolean, priva
             Box(heightModifier, contentAlignment = Alignment.CenterStart) {
                 val selectedId = item?.id
 
-                val onSettingsOpen = PersonalWikiActionLambda(item, context, pageState, sectionKey)
+                val onSettingsOpen = WikiSectionSelector(item, context, pageState, sectionKey)
 
                 // Only the owner of the page may add entries, and only while there are fewer than 20.
                 var result: Boolean
@@ -170,7 +170,7 @@ internal class PersonalWikiScreenBoxLambda(private val isCompact: Boolean, priva
             transitionSpec = transitionSpec,
             label = "wikiSection"
         ) { sectionId ->
-            WikiSectionContentLambda(
+            WikiSectionContent(
                 contentsTotalWidth,
                 encyclopedia,
                 editingFlag,

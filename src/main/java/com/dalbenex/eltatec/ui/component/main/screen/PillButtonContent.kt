@@ -19,7 +19,7 @@ import com.dalbenex.eltatec.utils.FcButton
  * Clear button for one card that reports the card's squareContent id through onSelect and changes
  * no state itself.
  */
-private class PillButtonContent(
+internal class PillButtonContent(
     private val border: BorderStroke,
     private val containerColor: Color,
     private val contentColor: Color,

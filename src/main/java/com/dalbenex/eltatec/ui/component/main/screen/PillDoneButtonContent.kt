@@ -22,7 +22,7 @@ import kotlin.properties.ReadWriteProperty
  * Done button that records the card's id as the selected content, reports it, and leaves editing
  * mode.
  */
-private class PillDoneButtonContent(
+internal class PillDoneButtonContent(
     private val border: BorderStroke,
     private val containerColor: Color,
     private val contentColor: Color,

@@ -57,8 +57,8 @@ import com.dalbenex.eltatec.ui.component.common.BackdropDirection
 import com.dalbenex.eltatec.ui.component.common.ProgressiveBackdrop
 import com.dalbenex.eltatec.ui.component.common.ProgressiveBackdropState
 import com.dalbenex.eltatec.ui.component.common.travelingCard
-import com.dalbenex.eltatec.ui.component.common.travelingCardRole
-import com.dalbenex.eltatec.ui.component.common.travelingCards
+import com.dalbenex.eltatec.ui.component.common.TravelingCardRole
+import com.dalbenex.eltatec.ui.component.common.TravelingCards
 import com.dalbenex.eltatec.ui.component.common.progressiveBackdropSource
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcColors
@@ -73,7 +73,13 @@ import kotlinx.coroutines.Job
 import com.eltatec.ui.component.main.screen.SquareExpansionGrabber
 import com.eltatec.ui.component.main.screen.SquareInteractionFocus
 import com.eltatec.ui.component.main.screen.SquareInteractiveExpansion
+import com.eltatec.ui.component.main.screen.isAuthoredByCurrentUser
+import com.eltatec.ui.component.main.screen.ContentActionLambda
+import kotlinx.coroutines.launch
+import kotlin.properties.ReadWriteProperty
+import com.dalbenex.eltatec.ui.component.theme.playOpenSound
 
+@Suppress("UNCHECKED_CAST")
 @Composable
 internal fun AnimatedVisibilityScope.SquareFeedPageCard(
     cardWidth: Dp,
@@ -202,13 +208,11 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                     ),
                 shape = shape,
                 colors = CardDefaults.cardColors(containerColor = FcColors.surface),
-                content = rememberComposableLambda(
-                    -413924636,
-                    true,
-                    SquareFeedCardContent(
+                content = {
+                    DynamicLayoutCardContent(
                         response,
-                        cardWidth,
-                        cardHeight,
+                        cardWidth.value,
+                        cardHeight.value,
                         onLayoutEvent,
                         onLinkClick,
                         pageIndex,
@@ -218,8 +222,9 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                         layoutKey,
                         isActivePage,
                         model
-                    )
-                ) as @Composable ColumnScope.() -> Unit
+                    )(this)
+                }
+
             )
 
             // The bottom strip, its expansion and the grabber exist only while the backdrop is
@@ -278,8 +283,9 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                             onSquareClick == null
                         ) {
                             SquareInteractiveExpansion(
-                                SquareExpansionPreview(squareContent, model),
-                                SquareExpansionCancel(expansionScope),
+                                ContentActionLambda(squareContent, model) as () -> Boolean,
+                                { progress, travel -> expansionScope.launch { ExpansionFlightLambda(progress, travel).invoke(this) } },
+
                                 SquareExpansionOpen(activity, expansionScope, model, squareContent)
                             )
                         } else {
@@ -305,7 +311,7 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
             // The reaction count resets when contentCode changes. The interest options and the
             // selected index reset when the square id changes.
             val reactionCount = remember(response.squareContent.contentCode) { mutableIntStateOf(0) }
-            val interestOptions = remember(response.squareContent.id) { mutableStateListOf<UserInterest>() }
+            val interestOptions = remember(response.squareContent.id) { mutableStateListOf<Pair<Int, Boolean>>() }
             val interestIndex = remember(response.squareContent.id) { mutableIntStateOf(0) }
 
             // Menu actions are only built while the card's blur menu is open.
@@ -318,33 +324,26 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                     FcColors.surface.copy(alpha = 0.95f)
                 }
                 val menuAccent = FcColors.warmAccent
-                val menuBorder = BorderStroke(2.dp, FcRimLight.brush(0.25f))
+                val menuBorder = BorderStroke(2.dp, FcRimLight.rimLightColor(0.25f))
                 val menuPadding = PaddingValues(0.dp)
                 // Actions are published in the order they are added here.
-                val menuActions = ArrayList<ComposableLambda>()
+                val menuActions = ArrayList<@Composable (Dp) -> Unit>()
                 // Moderators get only the request and review actions, and only when
                 // canRequestUnifiedModeration allows it. Otherwise their list stays empty.
                 if (isModerator) {
                     if (response.squareContent.canRequestUnifiedModeration()) {
                         menuActions.add(
-                            rememberComposableLambda(
-                                -446637725,
-                                true,
-                                SquareModerationRequestAction(
+                            { size -> PillButtonContent(
                                     menuBorder,
                                     menuSurface,
                                     menuAccent,
                                     menuPadding,
                                     onRequestAction,
                                     response
-                                )
-                            )
+                                )(size) }
                         )
                         menuActions.add(
-                            rememberComposableLambda(
-                                1415077708,
-                                true,
-                                SquareModerationReviewAction(
+                            { size -> PillDoneButtonContent(
                                     menuBorder,
                                     menuSurface,
                                     menuAccent,
@@ -353,26 +352,22 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                                     onModerate,
                                     blurStatusBinding,
                                     moderationState
-                                )
-                            )
+                                )(size) }
                         )
                     }
                 } else {
                     // Non-owners get interest, open, an optional comment and report. Owners get
                     // edit, open and an optional delete.
-                    val isOwnSquare = isSameUser(
+                    val isOwnSquare = isAuthoredByCurrentUser(
                         response.squareContent.userCode,
                         model.observableUser.userCode
                     )
                     if (!isOwnSquare) {
                         menuActions.add(
-                            rememberComposableLambda(
-                                499799482,
-                                true,
-                                SquareInterestAction(
+                            PlusOneRiseButtonLambda(
                                     menuBorder,
-                                    menuSurface,
-                                    menuAccent,
+                                    menuSurface.value.toLong(),
+                                    menuAccent.value.toLong(),
                                     menuPadding,
                                     interestOptions,
                                     response,
@@ -382,15 +377,11 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                                     interestIndex,
                                     blurStatusBinding
                                 )
-                            )
                         )
                         menuActions.add(
-                            rememberComposableLambda(
-                                1972126179,
-                                true,
-                                SquareViewerOpenAction(
-                                    menuSurface,
-                                    menuAccent,
+                            SquareCommentButtonLambda(
+                                    menuSurface.value.toLong(),
+                                    menuAccent.value.toLong(),
                                     menuBorder,
                                     menuPadding,
                                     response,
@@ -398,40 +389,32 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                                     blurStatusBinding,
                                     onOpenSquare
                                 )
-                            )
                         )
                         // The comment action needs the item to be in the content store, with
                         // status 0, not a channel-less comment, and listing "square" among its
                         // native surfaces. If the item is missing from the store, no comment
                         // action is added.
                         val item: ContentItem? = model.unifiedContentService.store
-                            .find(response.squareContent.contentCode)
+                            .getResolvedItem(response.squareContent.contentCode)
                         if (item != null &&
                             item.status == 0 &&
                             !item.isChannelLessComment &&
                             item.nativeSurfaces.contains("square")
                         ) {
                             menuActions.add(
-                                rememberComposableLambda(
-                                    286350399,
-                                    true,
-                                    SquareCommentAction(
+                                SquareInfinityButtonLambda(
                                         menuBorder,
-                                        menuSurface,
-                                        menuAccent,
+                                        menuSurface.value.toLong(),
+                                        menuAccent.value.toLong(),
                                         menuPadding,
                                         model,
                                         response,
                                         blurStatusBinding
                                     )
-                                )
                             )
                         }
                         menuActions.add(
-                            rememberComposableLambda(
-                                2134286274,
-                                true,
-                                SquareReportAction(
+                            PillMenuButtonLambda(
                                     menuBorder,
                                     menuSurface,
                                     menuAccent,
@@ -441,14 +424,10 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                                     model,
                                     onRequestAction
                                 )
-                            )
                         )
                     } else {
                         menuActions.add(
-                            rememberComposableLambda(
-                                764390865,
-                                true,
-                                SquareOwnerEditAction(
+                            EditPillButtonLambda(
                                     menuBorder,
                                     menuSurface,
                                     menuAccent,
@@ -457,13 +436,9 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                                     response,
                                     blurStatusBinding
                                 )
-                            )
                         )
                         menuActions.add(
-                            rememberComposableLambda(
-                                -570388422,
-                                true,
-                                SquareOwnerOpenAction(
+                            { size -> SquareCommentActionLambda(
                                     menuSurface,
                                     menuAccent,
                                     menuBorder,
@@ -472,33 +447,58 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                                     model,
                                     blurStatusBinding,
                                     onOpenSquare
-                                )
-                            )
+                                )(size) }
                         )
                         // Delete is offered to the owner only when canRequestUnifiedDelete allows
                         // it.
                         if (response.squareContent.canRequestUnifiedDelete()) {
                             menuActions.add(
-                                rememberComposableLambda(
-                                    1501598102,
-                                    true,
-                                    SquareDeleteAction(
+                                { size -> SquareDeleteButtonLambda(
                                         menuBorder,
                                         menuSurface,
                                         menuAccent,
                                         menuPadding,
                                         onRequestAction,
                                         response
-                                    )
-                                )
+                                    )(size) }
                             )
                         }
                     }
                 }
                 // While the blur menu is open, the action list is handed to focus after every
                 // successful composition. While it is closed, nothing is published in that pass.
-                SideEffect(SquareMenuPublisher(focus, response, menuActions))
+                SideEffect { focus.updateButtonsForOwner(response.squareContent.id, menuActions) }
             }
+        }
+    }
+}
+
+/**
+ * Tap on a feed card. An open blur menu is only closed. Otherwise the caller's handler gets the
+ * square; without one the card flies into its detail page, or opens it directly when no flight can
+ * start.
+ */
+internal class SquareCardClick(
+    private val onSquareClick: ((Square) -> Unit)?,
+    private val response: GridContentResponse,
+    private val activity: ComponentActivity,
+    private val model: MainViewModel,
+    blurStatus: ReadWriteProperty<Any?, Boolean>,
+) : () -> Unit {
+    private var menuOpen by blurStatus
+
+    override fun invoke() {
+        if (menuOpen) {
+            menuOpen = false
+            return
+        }
+        val square = response.squareContent
+        playOpenSound(activity)
+        val handler = onSquareClick
+        if (handler != null) {
+            handler(square)
+        } else if (ContentActionLambda(square, model)() != true) {
+            ContentActionLambda(model, square, 1)()
         }
     }
 }

@@ -24,7 +24,7 @@ import com.eltatec.ui.component.main.screen.MultiCaseFunction1
 import com.eltatec.ui.component.main.screen.SwitchLambda
 import com.eltatec.ui.component.main.screen.WikiParagraphEdit
 
-private class WikiSectionContent(
+internal class WikiSectionContent(
     private val startPadding: Dp,
     private val items: List<UserEncyclopediaItem>,
     private val scrollLocked: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import com.dalbenex.eltatec.ui.component.main.PersonalPageState
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
 import com.dalbenex.eltatec.ui.component.theme.SemanticInterfaceSounds
 
-private class WikiSectionSelector(
+internal class WikiSectionSelector(
     private val openSection: UserEncyclopediaItem?,
     private val context: Context,
     private val state: PersonalPageState,
