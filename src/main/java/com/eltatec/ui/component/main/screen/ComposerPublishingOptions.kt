@@ -43,7 +43,7 @@ import java.time.format.FormatStyle
 /**
  * Matches positional placeholders such as `%1$s`. The captured digits are 1-based.
  */
-private val PublicationPlaceholder = Regex("%(\\d+)\\$s")
+private val PublicationPlaceholder = Regex("%(\\d+)\\\$s")
 
 @Composable
 internal fun ComposerPublishingOptions(
@@ -267,7 +267,8 @@ private fun PublicationSentence(
 }
 
 @Composable
-private fun PublicationValue(
+@JvmName("PublicationValue")
+internal fun PublicationValue(
     enabled: Boolean,
     value: PublicationWord.Value,
     color: Color,

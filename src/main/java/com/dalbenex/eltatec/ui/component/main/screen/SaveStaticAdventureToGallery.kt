@@ -17,10 +17,10 @@ import com.dalbenex.eltatec.utils.AppFeedback
 import com.dalbenex.eltatec.utils.ExportScreenshotLayout
 import com.dalbenex.eltatec.utils.ScreenshotUtils
 import com.dalbenex.eltatec.utils.renderColorManagedExport
-import java.util.concurrent.CancellationException
 import com.eltatec.ui.component.main.screen.SummaryReceiptCard
+import java.util.concurrent.CancellationException
 
-private suspend fun saveStaticAdventureToGallery(
+internal suspend fun saveStaticAdventureToGallery(
     gameDetail: GameDetail?,
     mainViewModel: MainViewModel,
     context: Context,
@@ -37,8 +37,8 @@ private suspend fun saveStaticAdventureToGallery(
     // The generation and top route are captured before rendering suspends, so isSessionValid
     // compares later state against this starting point.
     val startGeneration = mainViewModel.unifiedContentService.sessionGeneration
-    val startRoute = mainViewModel.destinationStack.last()
-    val isSessionValid = SessionValidityCheck(startGeneration, mainViewModel, startRoute, detail, latestDetail, 1)
+    val startRoute = mainViewModel.destinationStack.first()
+    val isSessionValid = SessionValidityCheck(startGeneration, mainViewModel, startRoute, detail, latestDetail)
 
     isExporting.value = true
     try {
@@ -52,22 +52,21 @@ private suspend fun saveStaticAdventureToGallery(
                     detail = detail,
                     title = title,
                     isGifExport = true,
-
                     modifier = Modifier.fillMaxWidth()
                 )
             }
         }
         // The bitmap is recycled even when saving throws.
         try {
-            ScreenshotUtils.saveBitmapWithTimestamp(context, screenshotBitmap, isSessionValid)
+            ScreenshotUtils.saveBitmapToGallery(context, screenshotBitmap, stillCurrent = { isSessionValid() == true })
         } finally {
             screenshotBitmap.recycle()
         }
-        if (isSessionValid() == true) mainViewModel.showFeedback(context.getString(R.string.image_saved), InterfaceSoundCue.Check, 2000L)
+        if (isSessionValid()) mainViewModel.showFeedback(context.getString(R.string.image_saved), InterfaceSoundCue.Check, 2000L)
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (e: Exception) {
-        if (isSessionValid() == true) {
+        if (isSessionValid()) {
             AppFeedback.show(context.getString(R.string.screenshots_not_available))
         }
     } finally {
