@@ -18,7 +18,7 @@ import com.dalbenex.eltatec.ui.component.theme.textStyle
  */
 @Composable
 fun ExperiencePlayNoticeSection(notice: GamePlayNotice?, modifier: Modifier = Modifier) {
-    val items = notice?.getVisibleItems().orEmpty()
+    val items = notice?.visibleItems.orEmpty()
     if (items.isEmpty()) return
     Column(
         modifier = modifier,
