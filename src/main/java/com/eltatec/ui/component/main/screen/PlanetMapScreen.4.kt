@@ -118,7 +118,7 @@ internal fun ExperienceEmojiPin(emoji: String) {
 }
 
 @Composable
-private fun SquareSelectedActions(
+internal fun SquareSelectedActions(
     square: Square,
     planetViewModel: PlanetViewModel,
     mainViewModel: MainViewModel

@@ -310,7 +310,7 @@ fun ThreadPostCard(
 }
 
 @Composable
-private fun ThreadReviewActions(
+internal fun ThreadReviewActions(
     square: Square,
     mainViewModel: MainViewModel,
     onReviewed: () -> Unit

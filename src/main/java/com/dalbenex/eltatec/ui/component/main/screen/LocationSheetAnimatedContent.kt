@@ -34,6 +34,7 @@ import com.eltatec.ui.component.main.screen.LocationAccessPrompt
 import com.eltatec.ui.component.main.screen.PlanetMapClickListener2
 import com.eltatec.ui.component.main.screen.PrivacyOrLocationAction
 import com.eltatec.ui.component.main.screen.ScreenDefaultLambda
+import com.mapbox.maps.extension.compose.style.standard.MapboxStandardStyle
 
 /**
  * Content of an animated visibility block. It draws the location picker map and, on top of it, at
@@ -65,6 +66,7 @@ internal class LocationSheetAnimatedContent(
     private val viewModel: MainViewModel,
     private val onOpenSettings: () -> Unit,
 ) : @Composable (AnimatedVisibilityScope) -> Unit {
+    @Suppress("UNCHECKED_CAST")
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         val title: String
@@ -82,8 +84,11 @@ internal class LocationSheetAnimatedContent(
                 // It holds the state objects rather than their values, so it sees later writes.
                 PlanetMapClickListener2(mapZoom, isManualSelection, isFollowActive, selectedLatitude, selectedLongitude, snapshotSource)
             },
-            style = LocationSheetMapStyle(styleState),
-            content = MapPinLayerContent(h3Cell, locationState, viewportState, feature, point, pinIndex, pinCount, isFollowActive, mapZoom, selectedLatitude, selectedLongitude, isLocationServiceEnabled, isPrivacyPolicyAgreed, context)
+            style = { MapboxStandardStyle(styleState) },
+            content = {
+                with(LocationSheetMapContent(h3Cell, locationState as State<AppLocationState>, viewportState, feature, point, pinIndex, pinCount, isFollowActive, mapZoom, selectedLatitude, selectedLongitude, isLocationServiceEnabled, isPrivacyPolicyAgreed, context)) { invoke() }
+            }
+
         )
         // With all three requirements met, only the default-location banner can appear. When the
         // snapshot source is anything else, nothing is drawn over the map.

@@ -40,7 +40,7 @@ import com.dalbenex.eltatec.utils.H3GeoPoint
 import com.dalbenex.eltatec.utils.LocationCoordinator
 import kotlinx.coroutines.delay
 
-private class LocationSheetMapContent(
+internal class LocationSheetMapContent(
     private val currentH3Cell: String?,
     private val locationState: State<AppLocationState>,
     private val mapViewportState: MapViewportState,
@@ -58,7 +58,7 @@ private class LocationSheetMapContent(
 ) {
   @Composable
   @MapboxMapComposable
-fun MapboxMapScope.invoke() {
+operator fun MapboxMapScope.invoke() {
     // Restarts whenever the cell or either inset height changes, so the camera is fitted again
     // after the header or controls resize.
     MapEffect(currentH3Cell, headerHeight.intValue, controlsHeight.intValue) { mapView ->

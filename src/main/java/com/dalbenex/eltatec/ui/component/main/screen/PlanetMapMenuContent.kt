@@ -17,6 +17,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcFontWeight
 import kotlin.jvm.internal.Ref
 import com.eltatec.ui.component.main.screen.ToggleCallbackAction
+import com.eltatec.ui.component.main.screen.ConfirmClickHandler
 
 /**
  * groupRef is a shared mutable box, so if its owner reassigns the element, the change is seen
@@ -33,6 +34,7 @@ internal class PlanetMapMenuContent(
     private val state: MutableState<Boolean>
 ) {
 
+    @Suppress("UNCHECKED_CAST")
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
         // A new handler is built on every recomposition. It receives groupRef itself, not its
@@ -45,7 +47,8 @@ internal class PlanetMapMenuContent(
                     fontWeight = FcFontWeight.medium
                 )
             },
-            onClick = MainActionHandler(groupRef, activity, model, chatViewModel, context, state)
+            onClick = ConfirmClickHandler(groupRef as Ref.ObjectRef<UserGroupResponse?>, activity, model, chatViewModel, context, state)
+
         )
 
         // The action is remembered with isOn and onToggle as keys, so it is rebuilt only when one

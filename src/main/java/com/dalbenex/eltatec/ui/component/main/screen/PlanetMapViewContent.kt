@@ -10,6 +10,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.main.readableWidth
 import com.eltatec.ui.component.main.screen.CheckinSelectedActions
+import com.eltatec.ui.component.main.screen.SquareSelectedActions
 
 private class PlanetMapViewContent(
     private val checkin: CheckinDetail?,
@@ -35,11 +36,13 @@ private class PlanetMapViewContent(
         when {
             // Square selected action
             currentState == 2 && sq != null ->
-                sq!!.onSquareSelected(viewModel, mainViewModel)
+                SquareSelectedActions(sq!!, viewModel, mainViewModel)
             // In case, checkin got selected and action bar is to be shown
             currentState == 1 && ch != null -> {
-                ch!!.CheckinSelectedActions(
+                CheckinSelectedActions(
+                    checkin = ch!!,
                     viewModel = viewModel,
+
                     mainViewModel = mainViewModel,
                 )
             }

@@ -48,7 +48,7 @@ internal fun RecentInteractionsGridBlock(
             capturing = phase == RelationshipFarewellPhase.CAPTURING,
             snapped = snapBurstActive,
             onCaptured = RelationshipOverviewContinue(model),
-            content = RecentInteractionsSnapContent(user, date)
+            content = GridBlockScoreGrid(user, date)
         )
 
         // The empty state fades in only while timelines is empty. Its alpha is also driven through

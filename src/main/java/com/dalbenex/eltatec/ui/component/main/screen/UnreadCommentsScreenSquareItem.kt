@@ -12,6 +12,7 @@ import com.dalbenex.eltatec.ui.component.common.staggeredAppearance
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.eltatec.ui.component.main.screen.ContentPagingAction
+import com.eltatec.ui.component.main.screen.ThreadReviewActions
 
 internal class UnreadCommentsScreenSquareItem(
     private val visibilityByCode: LinkedHashMap<String, Boolean>,
@@ -36,11 +37,12 @@ internal class UnreadCommentsScreenSquareItem(
         ) {
             // This paging action uses a different constructor from the load-more row, passing
             // text, model, loading, response, enabled and label.
-            ThreadReviewActionsAt(
+            ThreadReviewActions(
                 square,
                 model,
-                ContentPagingAction(text, model, loading, response, enabled, label)
+                ContentPagingAction(text, model, loading, response, enabled, label) as () -> Unit
             )
+
         }
     }
 }
