@@ -33,7 +33,7 @@ internal class ChannelMenuContent(
         Box(modifier = Modifier, contentAlignment = Alignment.TopStart) {
             showPlainAction(
                 label = stringResource(id = R.string.info),
-                onClick = remember { ResetStateAction(channelMenuBlocked as MutableState<Any?>, channelMenuExpanded as MutableState<Any?>, 13) as () -> Unit },
+                onClick = remember { ResetStateAction<Unit>(channelMenuBlocked, channelMenuExpanded, 13) },
             )
             // Blocking or the model lock hides the menu without clearing channelMenuExpanded, so
             // it reappears once both are lifted.

@@ -37,7 +37,8 @@ class ContactAvatarGridItem(private val items: List<User>,private val  firstInde
             .staggeredAppearance(contactsRevealed, contactIndex, 20.6)
             .verticalScrollEdgeTransition(contactsViewport),contentAlignment = Alignment.Center) {
             AvatarActionMenu(user.userCode,
-                label = { open ->
+                content = { open ->
+
                     ContactAvatarMenuItem(
                         size = avatarOuterSize.dp,
                         user = user,

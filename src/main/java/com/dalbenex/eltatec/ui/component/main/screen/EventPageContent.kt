@@ -147,7 +147,7 @@ internal fun EventPageContent(
                 ScrollTransitionContainer(
                     viewport = viewport,
                     modifier = Modifier.fillMaxSize(),
-                    values = PaddingValues(
+                    contentPadding = PaddingValues(
                         start = FcSpacing.loose,
                         end = FcSpacing.loose,
                         top = topPadding + FcSpacing.tight * 2,

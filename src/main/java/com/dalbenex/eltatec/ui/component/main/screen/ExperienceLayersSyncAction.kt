@@ -259,7 +259,7 @@ internal suspend fun ExperienceLayersSyncAction(
                             // point, measured size, modelSize or scaled size.
                             val modelUrl = ExperienceMapSupport.getModel3dUrl(obj, failed) ?: continue
                             val geoShape = obj.shape ?: continue
-                            val point = ExperienceMapSupport.centerPoint(geoShape) ?: continue
+                            val point = ExperienceMapSupport.toCenterPoint(geoShape) ?: continue
                             // Null until the model's dimensions have been measured.
                             val native = PlanetModelMeasurements.dimensions(modelUrl) { url ->
                                 // Runs when the measurement fails; the URL is reported like a

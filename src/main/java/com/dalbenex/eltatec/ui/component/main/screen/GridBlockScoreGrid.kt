@@ -14,9 +14,10 @@ internal class GridBlockScoreGrid(
         // Reading selectedDay.value recomposes the grid on day changes. A tapped day is written
         // back into that same state.
         IntimacyActivityGrid(
-            scoreChanges = user.timelineScoreChanges,
-            date = selectedDay.value,
-            onSelectedDateChange = { selectedDay.value = it },
+            timelineScoreChanges = user.timelineScoreChanges,
+            selectedDay = selectedDay.value,
+            onDaySelected = { selectedDay.value = it },
+
 
         )
     }

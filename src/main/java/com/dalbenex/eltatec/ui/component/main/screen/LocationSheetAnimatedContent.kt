@@ -94,7 +94,7 @@ internal class LocationSheetAnimatedContent(
         // snapshot source is anything else, nothing is drawn over the map.
         if (isPrivacyPolicyAgreed && isLocationServiceEnabled && hasPreciseLocationPermission) {
             if (snapshotSource.value == LocationSnapshotSource.DEFAULT) {
-                LocationAccessPrompt(message = stringResource(id = R.string.fc_square_map_default_location_banner), onActionClick = remember { ScreenDefaultLambda(27) as () -> Unit }, actionEnabled = false, modifier = with(boxScope) { Modifier.align(Alignment.Center) }.padding(start = FcSpacing.gridSeam * 2f, top = FcSpacing.gridSeam * 2f, end = FcSpacing.gridSeam * 2f).padding(horizontal = FcSpacing.loose).fillMaxWidth())
+                LocationAccessPrompt(message = stringResource(id = R.string.fc_square_map_default_location_banner), onCtaClick = remember { ScreenDefaultLambda(27) as () -> Unit }, actionEnabled = false, modifier = with(boxScope) { Modifier.align(Alignment.Center) }.padding(start = FcSpacing.gridSeam * 2f, top = FcSpacing.gridSeam * 2f, end = FcSpacing.gridSeam * 2f).padding(horizontal = FcSpacing.loose).fillMaxWidth())
                 // title is never read on these early-return paths, so leaving it unassigned is
                 // allowed.
                 return
@@ -113,7 +113,7 @@ internal class LocationSheetAnimatedContent(
         }
         val message = title
         // The action is not remembered, so each recomposition builds it from the current flags.
-        LocationAccessPrompt(message = message, onActionClick = PrivacyOrLocationAction(isPrivacyPolicyAgreed, viewModel, isLocationServiceEnabled, onOpenSettings, context) as () -> Unit, modifier
+        LocationAccessPrompt(message = message, onCtaClick = PrivacyOrLocationAction(isPrivacyPolicyAgreed, viewModel, isLocationServiceEnabled, onOpenSettings, context) as () -> Unit, modifier
  = with(boxScope) { Modifier.align(Alignment.Center) }.padding(start = FcSpacing.gridSeam * 2f, top = FcSpacing.gridSeam * 2f, end = FcSpacing.gridSeam * 2f).padding(horizontal = FcSpacing.loose).fillMaxWidth())
     }
 

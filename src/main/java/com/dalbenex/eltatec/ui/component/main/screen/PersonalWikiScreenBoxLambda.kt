@@ -133,7 +133,7 @@ internal class PersonalWikiScreenBoxLambda(private val isCompact: Boolean, priva
 
                 val onEditToggle = DispatchedLambda(context, pageState, 17) as () -> Unit
 
-                val onAddSection = remember { MainScreenStateSetter(scrollBlocked as MutableState<Any?>, 8) as (Boolean) -> Unit }
+                val onAddSection = remember { MainScreenStateSetter<Unit>(scrollBlocked, 8) }
 
                 val onChangeSelectedSection = WikiTitleCheckOrMapEffect(encyclopedia, viewModel, context, 0) as (UserEncyclopediaItem, String) -> Boolean
 

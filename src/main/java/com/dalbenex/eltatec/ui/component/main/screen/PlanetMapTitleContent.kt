@@ -46,7 +46,8 @@ internal class PlanetMapTitleContent(
                 0.0,
                 modifier = Modifier.fillMaxWidth(),
                 color = MaterialTheme.colorScheme.onSurface,
-                textStyle = style,
+                style = style,
+
                 textAlign = TextAlign.Start,
 
                 alignment = Alignment.CenterStart

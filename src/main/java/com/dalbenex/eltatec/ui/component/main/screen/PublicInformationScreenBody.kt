@@ -42,8 +42,9 @@ internal class PublicInformationScreenBody(
             // The avatar side is maxWidth less compact padding on both sides, clamped at zero;
             // e.g. 200 with 8 dp padding gives 184 dp.
             ProfileAvatarReveal(
-                url = model.observableUser.avatarImageUrl.orEmpty(),
-                avatar = model.uploadedProfileAvatar.takeIf {
+                imageUrl = model.observableUser.avatarImageUrl.orEmpty(),
+                uploadedAvatar = model.uploadedProfileAvatar.takeIf {
+
                     // A just-uploaded avatar is passed only when its accountCode matches the
                     // displayed user's code; otherwise null is passed.
                     it?.accountCode == model.observableUser.userCode

@@ -40,7 +40,7 @@ internal class SettingScreenMenuField7(
             // onValueChange receives, so non-digit text can still reach valueState.
             OutlinedTextField(
                 value = valueState.value,
-                onValueChange = remember { MainScreenStateSetter(valueState as MutableState<Any?>, 17) as (String) -> Unit }
+                onValueChange = remember { MainScreenStateSetter(valueState, 17) }
 ,
                 placeholder = SettingScreenComposables.lambda8,
                 singleLine = true,

@@ -18,7 +18,7 @@ internal class SettingScreenMenuReset6(
             onClick = remember {
                 // remember keeps one ResetStateAction for the life of this composition, so the
                 // button's onClick stays the same instance across recompositions.
-                ResetStateAction(dialogState as MutableState<Any?>, textState as MutableState<Any?>, 10) as () -> Unit
+                ResetStateAction(dialogState, textState, 10)
 
             },
             colors = ButtonDefaults.buttonColors(

@@ -41,7 +41,7 @@ fun SettingScreenNumberInput(
         // passed in.
         OutlinedTextField(
             value = state.value,
-            onValueChange = remember { MainScreenStateSetter(state as MutableState<Any?>, 16) as (String) -> Unit }
+            onValueChange = remember { MainScreenStateSetter(state, 16) }
 ,
             placeholder = placeholder,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),

@@ -18,7 +18,7 @@ fun SettingScreenResetButton(
     // remember has no keys, so the first handler is kept even if later calls pass other state
     // objects.
     Button(
-        onClick = remember { ResetStateAction(showState as MutableState<Any?>, textState as MutableState<Any?>, 9) as () -> Unit }
+        onClick = remember { ResetStateAction(showState, textState, 9) }
 ,
         colors = ButtonDefaults.buttonColors(
             containerColor = FcColors.onSurface,

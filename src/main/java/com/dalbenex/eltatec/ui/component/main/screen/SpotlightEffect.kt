@@ -44,7 +44,7 @@ internal class SpotlightEffect(
         if (!isVisible || !isMapStyleReady.value || spotlightMapView == null) {
             val controller = viewModel.spotlight
             controller.projector = null
-            controller.refresh()
+            controller.updateFocus()
             return
         }
 
@@ -121,8 +121,8 @@ internal class SpotlightEffect(
                 controller.projector = projector
                 controller.centerX = mapWidth / 2.0
                 controller.centerY = (visibleTop + visibleBottom) / 2.0
-                controller.diameterPx = spotlightDiameterPx
-                controller.refresh()
+                controller.radius = spotlightDiameterPx / 2.0
+                controller.updateFocus()
             }
         }
     }

@@ -20,6 +20,6 @@ internal class SpotlightSelectionSync(
         if (selectedCode != null && spotlightSelectedCode == null) {
             viewModel.lastVoicePick = Pair(selectedCode, "")
         }
-        spotlight.select(spotlightSelectedCode)
+        spotlight.setSelectedCode(spotlightSelectedCode)
     }
 }

@@ -288,8 +288,8 @@ internal class SquareCreateScreenLambda(
                                                 // marks slideCompletedState once the primary slide
                                                 // ends.
                                                 MainScreenStateSetter(
-                                                    slideCompletedState as MutableState<Any?>, 23
-                                                ) as (Boolean) -> Unit
+                                                    slideCompletedState, 23
+                                                )
                                             }
                                         )
                                     }

@@ -46,7 +46,7 @@ internal class StepsListLambda(
         ScrollTransitionContainer(
             viewport = stepsViewport,
             modifier = listModifier,
-            values = PaddingValues(
+            contentPadding = PaddingValues(
                 start = horizontalPadding,
                 top = FcSpacing.tight,
                 end = horizontalPadding,

@@ -22,7 +22,7 @@ internal suspend fun animateDragShadowAndEndSystemDrag(
             bounce = FcMotion.Bounce.Bouncy,
         ),
     ) {
-        dragShadow.setProgress(value)
+        dragShadow.shrinkProgress = value
         dragHostView.updateDragShadow(dragShadow)
     }
     // Skipped if the spring is cancelled, which leaves the flag true.

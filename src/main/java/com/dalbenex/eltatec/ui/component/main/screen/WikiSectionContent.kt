@@ -77,7 +77,7 @@ internal class WikiSectionContent(
                         editable = sectionsEditable,
                         onRequestParagraphEdit = DispatchedLambda(section, paragraphEdit, 18),
                         onRequestTextCommit = SwitchLambda(section, paragraphEdit, 13),
-                        onEditingStateChanged = remember { MainScreenStateSetter(scrollLocked as MutableState<Any?>, 9) as (Boolean) -> Unit }
+                        onEditingStateChanged = remember { MainScreenStateSetter(scrollLocked, 9) }
 ,
                         onSegmentsChanged = MultiCaseFunction1(section, 6, viewModel, openSectionState)
                     )
