@@ -180,7 +180,7 @@ private fun ActivityStartCountdown(
 }
 
 @Composable
-private fun CompletedStepRow(detail: StepDetail, canRespond: Boolean, onOpen: (() -> Unit)?) {
+internal fun CompletedStepRow(detail: StepDetail, canRespond: Boolean, onOpen: (() -> Unit)?) {
     val iconSlot = scaledDimension(45.dp)
     Column {
         Row(

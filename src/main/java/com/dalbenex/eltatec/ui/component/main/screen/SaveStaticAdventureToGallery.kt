@@ -37,8 +37,8 @@ internal suspend fun saveStaticAdventureToGallery(
     // The generation and top route are captured before rendering suspends, so isSessionValid
     // compares later state against this starting point.
     val startGeneration = mainViewModel.unifiedContentService.sessionGeneration
-    val startRoute = mainViewModel.destinationStack.first()
-    val isSessionValid = SessionValidityCheck(startGeneration, mainViewModel, startRoute, detail, latestDetail)
+    val startRoute = mainViewModel.destinationStack.last()
+    val isSessionValid = SessionValidityCheck(startGeneration, mainViewModel, startRoute, detail, latestDetail, 1)
 
     isExporting.value = true
     try {
@@ -62,11 +62,12 @@ internal suspend fun saveStaticAdventureToGallery(
         } finally {
             screenshotBitmap.recycle()
         }
-        if (isSessionValid()) mainViewModel.showFeedback(context.getString(R.string.image_saved), InterfaceSoundCue.Check, 2000L)
+        if (isSessionValid() == true) mainViewModel.showFeedback(context.getString(R.string.image_saved), InterfaceSoundCue.Check, 2000L)
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (e: Exception) {
-        if (isSessionValid()) {
+        if (isSessionValid() == true) {
+
             AppFeedback.show(context.getString(R.string.screenshots_not_available))
         }
     } finally {

@@ -13,6 +13,8 @@ import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
 import com.dalbenex.eltatec.ui.component.common.staggeredAppearance
 import com.dalbenex.eltatec.ui.component.common.verticalScrollEdgeTransition
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
+import com.eltatec.ui.component.main.screen.CompletedStepRow
+import com.eltatec.ui.component.main.screen.parseDynamicLayout
 
 class StepItemLambda(
     private val items: List<StepDetail>,
@@ -40,10 +42,11 @@ class StepItemLambda(
         ) {
             // The connector depends on the completed list, not on items: with 3 completed steps
             // (lastIndex 2), only rows 0 and 1 get one.
-            showCompletedStepRow(
-                step = step,
-                showConnector = index < completed.lastIndex,
-                onOpenDetail = if (step.canViewDetail) {
+            CompletedStepRow(
+                detail = step,
+                canRespond = index < completed.lastIndex,
+                onOpen = if (step.canViewDetail) {
+
                     // If the layout cannot be parsed, onOpenDetail is null, just as it is for a
                     // step that cannot show detail.
                     parseDynamicLayout(step)?.let { dynamicLayout ->
