@@ -505,7 +505,7 @@ private fun WikiRecordingSheet(
 
 /** The paragraphs of the open section; while editing they can be reordered, edited and played. */
 @Composable
-private fun WikiSectionBody(
+internal fun WikiSectionBody(
     segments: List<WikiSegment>,
     isEditing: Boolean,
     onAdd: () -> Unit,

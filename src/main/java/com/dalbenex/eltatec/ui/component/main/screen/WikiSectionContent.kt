@@ -23,6 +23,7 @@ import com.eltatec.ui.component.main.screen.MainScreenStateSetter
 import com.eltatec.ui.component.main.screen.MultiCaseFunction1
 import com.eltatec.ui.component.main.screen.SwitchLambda
 import com.eltatec.ui.component.main.screen.WikiParagraphEdit
+import com.eltatec.ui.component.main.screen.WikiSectionBody
 
 internal class WikiSectionContent(
     private val startPadding: Dp,
@@ -36,6 +37,7 @@ internal class WikiSectionContent(
     private val paragraphEdit: MutableState<WikiParagraphEdit?>,
     private val viewModel: MainViewModel
 ) {
+    @Suppress("UNCHECKED_CAST")
     @Composable
     operator fun invoke(animatedVisibilityScope: AnimatedContentScope, targetId: Int?) {
         // A null target or an id missing from items renders an empty box that still fills the
@@ -72,15 +74,15 @@ internal class WikiSectionContent(
                         ?: section.displaySegments
                     // Segments come from the pending state only for the matching section id;
                     // otherwise displaySegments are shown.
-                    renderWikiSectionBody(
+                    WikiSectionBody(
                         segments = segments,
-                        editable = sectionsEditable,
-                        onRequestParagraphEdit = DispatchedLambda(section, paragraphEdit, 18),
-                        onRequestTextCommit = SwitchLambda(section, paragraphEdit, 13),
-                        onEditingStateChanged = remember { MainScreenStateSetter(scrollLocked, 9) }
-,
-                        onSegmentsChanged = MultiCaseFunction1(section, 6, viewModel, openSectionState)
+                        isEditing = sectionsEditable,
+                        onAdd = DispatchedLambda(section, paragraphEdit, 18) as () -> Unit,
+                        onEdit = SwitchLambda(section, paragraphEdit, 13) as (Int) -> Unit,
+                        onDragging = remember { MainScreenStateSetter<Unit>(scrollLocked, 9) },
+                        onReorder = MultiCaseFunction1(section, 6, viewModel, openSectionState) as (List<WikiSegment>) -> Unit
                     )
+
                 }
             }
         }
