@@ -455,14 +455,12 @@ private fun PostHeaderElement(element: DynamicLayoutNode.PostHeader) {
     val shadow = if (element.dropShadow) {
         // The dark shadow variant is used only without a palette and while the active phase is
         // dark.
-        val shadowToken = FcShadows.createLayer(level = 1, hasElevation = true, isDarkPhase = LocalDynamicLayoutPalette.current == null && SolarThemeController.activePhase.isDark)
-        resolve(
-            FcTextShadowToken(
-                blurRadius = shadowToken.blurRadius,
-                offsetY = shadowToken.offsetY,
-                color = shadowToken.color
-            )
-        )
+        val shadowToken = FcShadows.createLayer(layer = 1, elevated = true, dark = LocalDynamicLayoutPalette.current == null && SolarThemeController.activePhase.isDark)
+        FcTextShadowToken(
+            blurRadius = shadowToken.blurRadius,
+            offsetY = shadowToken.offsetY,
+            color = shadowToken.color
+        ).resolve()
     } else {
         null
     }
