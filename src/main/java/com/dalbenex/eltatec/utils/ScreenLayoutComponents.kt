@@ -37,7 +37,6 @@ import com.dalbenex.eltatec.ui.component.theme.fcBackgroudColor
  */
 @JvmName("ScreenWithGradientHeader_ZHrjRmQ")
 @Composable
-@JvmName("ScreenWithGradientHeader_ZHrjRmQ")
 fun ScreenWithGradientHeader(
     horizontalPadding: Dp = 0.dp,
     backgroundColor: Color = fcBackgroudColor,

@@ -280,11 +280,13 @@ fun ThreadPostCard(
                                 .fillMaxWidth()
                                 .height(contentHeight),
                             fixedWidth = animatedWidth.value,
+                            fixedHeight = contentHeight.value,
                             playUrl = playUrlState.value,
                             updatePlayUrl = { playUrlState.value = it },
                             onContentTap = onClick,
                             squarePostId = content.id,
                             presentation = DynamicLayoutPresentation.FullContent,
+                            onScaleChanged = { measuredHeight = it },
                         )
                     } else {
                         Column(

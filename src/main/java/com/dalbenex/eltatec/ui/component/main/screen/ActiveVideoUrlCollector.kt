@@ -18,9 +18,9 @@ import kotlinx.coroutines.flow.FlowCollector
                 // already set.
                 if (playUrl.value.isEmpty()) {
                     playUrl.value = firstVideoUrl
-                    VideoPlaybackCoordinator.activeUrl = firstVideoUrl
+                    VideoPlaybackCoordinator.setActiveUrl(firstVideoUrl)
                 } else if (currentPageContent.localPageId != null) {
-                    VideoPlaybackCoordinator.activeUrl = playUrl.value
+                    VideoPlaybackCoordinator.setActiveUrl(playUrl.value)
                 }
             }
         }

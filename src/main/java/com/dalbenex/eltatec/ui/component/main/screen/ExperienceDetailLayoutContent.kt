@@ -33,8 +33,8 @@ internal class ExperienceDetailLayoutContent(
         DynamicLayoutContent(
             layout,
             fillMaxWidth,
-            contentWidth.value,
-            minHeight,
+            fixedWidth = contentWidth.value,
+            fixedHeight = minHeight,
             playUrl = playUrl,
             updatePlayUrl = { playUrlState.value = it },
 
