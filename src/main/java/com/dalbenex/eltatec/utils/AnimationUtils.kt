@@ -95,7 +95,7 @@ fun LoadingAnimation(
                 } else {
                     animatable.animateTo(
                         targetValue = target,
-                        animationSpec = FcMotion.smallSpring(FcMotion.Movement.Large)
+                        animationSpec = FcMotion.springSpec(FcMotion.Movement.Large)
                     )
                 }
             }

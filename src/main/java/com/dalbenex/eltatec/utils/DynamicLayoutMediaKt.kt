@@ -156,7 +156,7 @@ fun PhotoElement(
             if (node.hasCorner) Modifier.padding(horizontal = horizontalCornerInset.dp) else Modifier,
         )
     val defaultStyle = if (LocalDynamicLayoutPalette.current != null) {
-        FcShadows.elevation(2, tinted = false)
+        FcShadows.createLayer(2, dark = false)
     } else {
         FcShadows.media
     }
@@ -221,7 +221,7 @@ fun PhotoElement(
                 Crossfade(
                     targetState = loaded,
                     modifier = Modifier.fillMaxSize(),
-                    animationSpec = FcMotion.tweenSpec(),
+                    animationSpec = FcMotion.tweenSpecWithDefaults(),
                     label = "ImageCrossfade",
                 ) { isLoaded ->
                     if (isLoaded) {
@@ -438,7 +438,7 @@ fun VideoElement(
             .then(
                 if (!looping) {
                     Modifier.shadowBehind(
-                        if (palette != null) FcShadows.elevation(2, tinted = false) else FcShadows.media,
+                        if (palette != null) FcShadows.createLayer(2, dark = false) else FcShadows.media,
                         createSquircleShape(FcRadii.card),
                     )
                 } else {

@@ -722,7 +722,7 @@ fun extractChannelCode(oldLayout: DynamicLayout): String {
 
 /** ===== Style ===== */
 fun toFontWeight(textWeight: String): FontWeight {
-    val font = if (textWeight.isNotEmpty()) parseTextStyle(textWeight) else FcTextStyle.NORMAL
+    val font = if (textWeight.isNotEmpty()) textWeight.parseTextStyle() else FcTextStyle.NORMAL
     return fontWeightFor(font)
 }
 
@@ -742,7 +742,7 @@ fun getTextStyle(textWeight: String, condition: Boolean = false, scale: Float = 
             lineHeight = (lineHeightSp * scale).sp,
         )
     }
-    val style = getFcTextStyle(parseTextStyle(textWeight), condition, scale)
+    val style = getFcTextStyle(textWeight.parseTextStyle(), condition, scale)
     // The "large" weight is forced to bold on top of the parsed style.
     return if (textWeight == "large") style.copy(fontWeight = FontWeight.Bold) else style
 }

@@ -108,7 +108,7 @@ fun Modifier.photoLoupe(key: Any?, enabled: Boolean, onTap: () -> Unit): Modifie
                     scope.launch {
                         // With system animations off, jumps always snap.
                         if (snaps && !reduceMotion) {
-                            animatedCenter.animateTo(next, FcMotion.spring(FcMotion.Movement.Small))
+                            animatedCenter.animateTo(next, FcMotion.springSpec(FcMotion.Movement.Small))
                         } else {
                             animatedCenter.snapTo(next)
                         }
