@@ -13,4 +13,7 @@ data class LocationSnapshot(
      */
     val isDefaultSource: Boolean
         get() = source == LocationSnapshotSource.DEFAULT
+
+    /** Not fresh by LocationCoordinator.isFresh: invalid, or older than its default age. */
+    fun isStale(): Boolean = !LocationCoordinator.isFresh(this)
 }
