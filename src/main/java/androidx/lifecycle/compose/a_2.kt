@@ -26,7 +26,7 @@ import com.dalbenex.eltatec.utils.DynamicLayoutNode
 import com.dalbenex.eltatec.utils.colorPreserved
 import com.dalbenex.eltatec.utils.decodeAvatarBitmap
 import com.dalbenex.eltatec.utils.iccProfileTag
-import com.dalbenex.eltatec.utils.localDynamicLayoutPlaybackContext
+import com.dalbenex.eltatec.utils.LocalDynamicLayoutPlaybackContext
 import java.io.FileOutputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -180,7 +180,7 @@ class a_2 : () -> Any? {
             val navigateToWithMode = b as (String) -> Unit
             val sec = c as DynamicLayoutNode.SeriesMember
             val showEpisodePicker = d as MutableState<Boolean>
-            val playback = localDynamicLayoutPlaybackContext
+            val playback = LocalDynamicLayoutPlaybackContext
             showEpisodePicker.value = false
             navigateToWithMode(sec.squareId)
         }
@@ -249,7 +249,7 @@ class a_2 : () -> Any? {
         } finally {
             try {
                 try {
-                    writer?.let { CloseUtils.close(it) }
+                    writer?.let { CloseUtils.closeAndAwaitTermination(it) }
                 } finally {
                     // quitSafely still handles messages already queued, so the latch opens once
                     // earlier callbacks finish; the wait is capped at 2 seconds.
