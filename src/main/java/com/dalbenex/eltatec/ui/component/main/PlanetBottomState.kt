@@ -10,7 +10,8 @@ import kotlinx.coroutines.launch
 internal class PlanetBottomState {
     private val contentState = mutableStateOf<PlanetBottomContent?>(null)
     private val pendingActionState = mutableStateOf<PendingAction?>(null)
-    private var lastUpdatedMillis = 0L
+    var lastUpdatedMillis = 0L
+        private set
     var frameExpected = false
     private var expiryJob: Job? = null
 
