@@ -177,7 +177,7 @@ class a_2 : () -> Any? {
             }
         }
         else -> {
-            val navigateToWithMode = b as (String) -> Unit
+            val navigateToWithMode = b as (Int) -> Unit
             val sec = c as DynamicLayoutNode.SeriesMember
             val showEpisodePicker = d as MutableState<Boolean>
             val playback = LocalDynamicLayoutPlaybackContext
