@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
-import com.dalbenex.eltatec.ui.component.common.`BlurReplaceAnimatedContentKt$TrackBlurReplaceTransition$lambda$27$lambda$26$$inlined$onDispose$1`
+import com.dalbenex.eltatec.ui.component.common.TransitionSessionDisposable
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 import java.io.Serializable
 
@@ -49,7 +49,7 @@ class LocationMiscLambda private constructor(
             Unit
         }
 
-        1 -> `BlurReplaceAnimatedContentKt$TrackBlurReplaceTransition$lambda$27$lambda$26$$inlined$onDispose$1`(
+        1 -> TransitionSessionDisposable(
             value,
             payload as String,
         )

@@ -5,6 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector;
 
 import com.dalbenex.eltatec.ui.component.main.bottomsheet.VoiceTranscriptionSheetKt;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
@@ -42,7 +43,8 @@ public final /* synthetic */ class IconActionComposable implements Function2 {
                 // changed is passed through unmodified in both branches.
                 return LoginScreenKt.updateLoginStepButton(icon, this.label, this.onClick, composer, this.changed);
             default:
-                return VoiceTranscriptionSheetKt.recomposeSheetDisc(icon, this.label, this.onClick, composer, this.changed);
+                VoiceTranscriptionSheetKt.SheetDisc(icon, this.label, this.onClick, composer, this.changed);
+                return Unit.INSTANCE;
         }
     }
 

@@ -79,9 +79,9 @@ public final class SquareInteractionLayoutContent implements Function2 {
                 Modifier modifier = (Modifier) content;
                 Composer composer4 = (Composer) composer;
                 ((Integer) changedFlagsInt).getClass();
-                // Kind 2 forwards changed as stored, without setting the lowest bit. It returns
-                // the callee's result instead of Unit.
-                return VoiceTranscriptionSheetKt.recomposeVoiceWaveform_Yg0u72Q(enabled, size, modifier, composer4, changed);
+                // Kind 2 forwards changed as stored, without setting the lowest bit.
+                VoiceTranscriptionSheetKt.VoiceWaveform_Yg0u72Q(enabled, size, modifier, composer4, changed);
+                return Unit.INSTANCE;
             }
         }
     }

@@ -13,7 +13,9 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -22,6 +24,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -32,7 +35,6 @@ import androidx.compose.material.icons.rounded.DeleteOutline
 import androidx.compose.material.icons.rounded.Mic
 import androidx.compose.material.icons.rounded.MicOff
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -59,12 +61,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.ui.component.chat.ChatVoiceLanguage
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenu
 import com.dalbenex.eltatec.ui.component.common.voice.OnDeviceSpeech
@@ -162,24 +168,27 @@ fun VoiceTranscriptionSheet(
         )
         VoiceWaveform(phase.value == TakePhase.Recording, 48.dp, Modifier.fillMaxWidth())
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-            IconButton(
-                onClick = VoiceTranscriptionClearAction(
-                    context, focusManager, onClearForm ?: {}, stretches, paragraphs, liveEdits, take, joined,
-                    live, unsettled, recorded, level, phase,
-                ),
-                enabled = !uploading.value && (paragraphs.isNotEmpty() || recording || isEditing),
-            ) { Icon(Icons.Rounded.DeleteOutline, contentDescription = null, tint = accent) }
-            IconButton(
-                onClick = {
+            val idle = !uploading.value && phase.value != TakePhase.Stopping
+            val clear = VoiceTranscriptionClearAction(
+                context, focusManager, onClearForm ?: {}, stretches, paragraphs, liveEdits, take, joined,
+                live, unsettled, recorded, level, phase,
+            )
+            SheetDisc(Icons.Rounded.DeleteOutline, stringResource(R.string.delete)) {
+                if (!uploading.value && (paragraphs.isNotEmpty() || recording || isEditing)) clear()
+            }
+            SheetDisc(
+                if (recording) Icons.Rounded.MicOff else Icons.Rounded.Mic,
+                language.value?.let { OnDeviceSpeech.displayNameOf(it) }.orEmpty(),
+            ) {
+                if (editable && idle) {
                     VoiceTranscriptionToggleAction(
-                    playing, recording, scope,
-                    if (language.value == null) OnDeviceSpeech.findDefaultDownloadable() else null,
-                    context, paragraphs, stretches, directory, liveEdits, take, phase, level, recorded, joined, live,
-                    unsettled, language, voiceEnabled, activity, permissionLauncher, languageMenu,
+                        playing, recording, scope,
+                        if (language.value == null) OnDeviceSpeech.findDefaultDownloadable() else null,
+                        context, paragraphs, stretches, directory, liveEdits, take, phase, level, recorded, joined, live,
+                        unsettled, language, voiceEnabled, activity, permissionLauncher, languageMenu,
                     ).invoke()
-                },
-                enabled = editable && !uploading.value && phase.value != TakePhase.Stopping,
-            ) { Icon(if (recording) Icons.Rounded.MicOff else Icons.Rounded.Mic, contentDescription = null, tint = accent) }
+                }
+            }
             if (hasLanguageChoices) {
                 Box {
                     TextButton(onClick = { languageMenu.value = true }, enabled = !uploading.value) {
@@ -198,13 +207,11 @@ fun VoiceTranscriptionSheet(
                     }
                 }
             }
-            IconButton(
-                onClick = HandOverTrigger(
-                    context, focusManager, scope, uploading, paragraphs, onPrimaryClick, onDismiss, onTranscribe, take,
-                    stretches, directory, liveEdits, phase, level, recorded, joined, live, unsettled,
-                ),
-                enabled = !uploading.value && phase.value != TakePhase.Stopping,
-            ) { Icon(Icons.Rounded.Check, contentDescription = null, tint = accent) }
+            val handOverTrigger = HandOverTrigger(
+                context, focusManager, scope, uploading, paragraphs, onPrimaryClick, onDismiss, onTranscribe, take,
+                stretches, directory, liveEdits, phase, level, recorded, joined, live, unsettled,
+            )
+            SheetDisc(Icons.Rounded.Check, stringResource(R.string.action_send)) { if (idle) handOverTrigger() }
         }
         Spacer(Modifier.height(height))
     }
@@ -224,6 +231,20 @@ internal fun LazyItemScope.RecognizedItemRow(
 ) {
     val shown = VoiceSentence(recorded.value + sentence.start, recorded.value + sentence.end, liveEdits[index] ?: sentence.text)
     TranscriptRow(shown, "live:$index", null, null, null, accent, LiveEditSetter(liveEdits, index))
+}
+
+/** A round control of the voice sheet: [icon] on a disc, [label] under it. */
+@Composable
+fun SheetDisc(icon: ImageVector, label: String, onClick: () -> Unit) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Box(
+            Modifier.size(48.dp).clip(CircleShape).background(FcColors.contentText.copy(alpha = 0.08f)).clickable(onClick = onClick),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(icon, contentDescription = label, tint = FcColors.contentText)
+        }
+        Text(label, style = MaterialTheme.typography.labelSmall, color = FcColors.contentText)
+    }
 }
 
 /**

@@ -19,6 +19,7 @@ import com.dalbenex.eltatec.ui.component.common.barista.BaristaTopic
 import com.dalbenex.eltatec.ui.component.common.barista.BaristaView
 import com.dalbenex.eltatec.ui.component.common.media.LocalSpeechOutput
 import com.dalbenex.eltatec.ui.component.common.media.SpeechData
+import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.ui.component.main.ChannelPageIndex
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PersonalPageIndex
@@ -117,8 +118,8 @@ fun NavigationRibbonBarista(context: NavigationRibbonCenterContext) {
     // Narrow layouts pass zero free width whatever context.freeWidth holds.
     BaristaView(
         isActive = context.isActive,
-        freeWidth = if (context.isWide) context.freeWidth else 0f,
-        bubbles = requests.orEmpty(),
+        width = (if (context.isWide) context.freeWidth else 0f).dp,
+        requests = requests.orEmpty(),
     )
     val appContext = LocalContext.current.applicationContext
     val lifecycleScope = LocalLifecycleOwner.current
@@ -135,9 +136,9 @@ fun NavigationRibbonBarista(context: NavigationRibbonCenterContext) {
     }
     // Changing any key restarts the effect. That cancels a running delay before the flag is
     // cleared, so the welcome stays pending.
-    LaunchedEffect(isWelcoming, speechOutput.available || speechOutput.ready, speechOutput.guide) {
+    LaunchedEffect(isWelcoming, speechOutput.available || speechOutput.guide == SpeechData.Ready, speechOutput.guide) {
         if (!isWelcoming) return@LaunchedEffect
-        if (!speechOutput.available && !speechOutput.ready) return@LaunchedEffect
+        if (!speechOutput.available && speechOutput.guide != SpeechData.Ready) return@LaunchedEffect
         // The welcome is consumed only after this delay completes without the keys changing.
         delay(FcMotion.scaleMillisToBpm(1000.0).toLong())
         // The flag is cleared before the guide check, so a welcome is used up even when the guide
