@@ -88,20 +88,19 @@ fun CityExplorerBanner(
         ) {
             // Optional label icon, tinted by its label colour or else by the ink colour.
             content.icon?.let { icon ->
-                val tint = icon.labelColor
-                    .findColorByName()
+                val tint = findColorByName(icon.labelColor)
                     ?.let { Color(it.argb.toInt()) }
                     ?: ink
                 PlanetSymbolIcon(
-                    icon = resolveIcon(
+                    image = resolveIcon(
                         Icons.Filled.Circle,
                         icon.icon,
                     ),
-                    effect = icon.iconAnimation?.playable(icon.iconEffect),
-                    isVisible = visible,
+                    animation = icon.iconAnimation?.playable(icon.iconEffect),
+                    isActive = visible,
                     modifier = Modifier.size(scaledDimension(28.dp)),
-                    tint = tint,
-                    debugLabel = "gameBoard:${icon.icon}",
+                    color = tint,
+                    identity = "gameBoard:${icon.icon}",
                 )
             }
 
