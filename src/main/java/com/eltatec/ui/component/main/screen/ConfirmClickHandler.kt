@@ -85,7 +85,7 @@ class ConfirmClickHandler private constructor(
      * result, searchExpanded and question slots.
      */
     constructor(
-        item: MapTransitionItem,
+        item: MapTransitionItem<*>,
         context: Context,
         pack: PlanetPostLayout.Pack,
         onOpen: Function1<Any?, Unit>,
@@ -207,7 +207,7 @@ class ConfirmClickHandler private constructor(
                 }
             }
             4 -> {
-                val item = viewModel as MapTransitionItem
+                val item = viewModel as MapTransitionItem<*>
                 val ctx = context as Context
                 val pack = chatViewModel as PlanetPostLayout.Pack
                 val onOpen = result as (PlanetPostLayout.Opening) -> Unit

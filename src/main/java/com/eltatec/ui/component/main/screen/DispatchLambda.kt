@@ -269,7 +269,7 @@ class DispatchLambda private constructor(
                 Unit
             }
             14 -> {
-                val mapTransitionItem = this.first as MapTransitionItem
+                val mapTransitionItem = this.first as MapTransitionItem<*>
                 val map = this.third as Map<*, *>
                 val square = this.fourth as Square
                 val mutableState12 = this.second as MutableState<Int?>
@@ -287,7 +287,7 @@ class DispatchLambda private constructor(
                 val mainViewModel8 = this.fourth as MainViewModel
                 // Opening the detail needs all of these: the bubble is open, this square is the
                 // selected one, and it is not the one collapsing.
-                if (planetBubblePresentation.open.value && planetViewModel2.selectedSquarePostId != null && planetViewModel2.selectedSquarePostId == square2.id && (planetViewModel2.collapsingSquarePostId == null || planetViewModel2.collapsingSquarePostId != square2.id)) {
+                if (planetBubblePresentation.open && planetViewModel2.selectedSquarePostId != null && planetViewModel2.selectedSquarePostId == square2.id && (planetViewModel2.collapsingSquarePostId == null || planetViewModel2.collapsingSquarePostId != square2.id)) {
                     planetViewModel2.clearSquareSelection()
                     mainViewModel8.selectSquare(square2)
                     mainViewModel8.navigateTo("square_detail_screen")
@@ -309,7 +309,7 @@ class DispatchLambda private constructor(
                 Unit
             }
             17 -> {
-                val mapTransitionItem2 = this.first as MapTransitionItem
+                val mapTransitionItem2 = this.first as MapTransitionItem<*>
                 val map2 = this.third as Map<*, *>
                 val checkinDetail = this.fourth as CheckinDetail
                 val mutableState13 = this.second as MutableState<Int?>
@@ -349,7 +349,7 @@ class DispatchLambda private constructor(
                 val context6 = this.fourth as Context
                 // Closing happens only for the selected check-in, and not while it is already
                 // collapsing.
-                if (planetBubblePresentation2.open.value && planetViewModel5.selectedCheckin?.checkinCode == checkinDetail3.checkinCode && planetViewModel5.collapsingCheckinCode != checkinDetail3.checkinCode) {
+                if (planetBubblePresentation2.open && planetViewModel5.selectedCheckin?.checkinCode == checkinDetail3.checkinCode && planetViewModel5.collapsingCheckinCode != checkinDetail3.checkinCode) {
                     SemanticInterfaceSounds.play(context6, InterfaceSoundCue.Close)
                     planetViewModel5.closeSelectedCheckin()
                 }

@@ -307,7 +307,7 @@ class MainScreenActionLambda : Function0<Unit> {
                 Unit
             }
             7 -> {
-                val item = secondArg as MapTransitionItem
+                val item = secondArg as MapTransitionItem<*>
                 val model = thirdArg as PlanetViewModel
                 val marker = fourthArg as PlanetGameMarker
                 val context = fifthArg as Context
@@ -326,7 +326,7 @@ class MainScreenActionLambda : Function0<Unit> {
                 Unit
             }
             8 -> {
-                val item = secondArg as MapTransitionItem
+                val item = secondArg as MapTransitionItem<*>
                 val model = thirdArg as PlanetViewModel
                 val response = fourthArg as EventResponse
                 val context = fifthArg as Context

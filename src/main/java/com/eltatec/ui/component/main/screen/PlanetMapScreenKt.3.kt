@@ -611,8 +611,8 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     DisposableEffect(characterScene, lifecycleOwner, isVisible) {
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
-                Lifecycle.Event.ON_RESUME -> characterScene.setPaused(!isVisible)
-                Lifecycle.Event.ON_PAUSE -> characterScene.setPaused(true)
+                Lifecycle.Event.ON_RESUME -> characterScene.updateVisibility(isVisible, true)
+                Lifecycle.Event.ON_PAUSE -> characterScene.updateVisibility(isVisible, false)
                 else -> Unit
             }
         }

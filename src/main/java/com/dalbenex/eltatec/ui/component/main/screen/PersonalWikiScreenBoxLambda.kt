@@ -2,6 +2,7 @@ package com.dalbenex.eltatec.ui.component.main.screen
 
 import android.content.Context
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.ContentTransform
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
@@ -160,7 +161,7 @@ internal class PersonalWikiScreenBoxLambda(private val isCompact: Boolean, priva
         // the transition.
         AnimatedContent(
             itemId,
-            transitionSpec = transitionSpec,
+            transitionSpec = { transitionSpec(this) as ContentTransform },
             label = "wikiSection"
         ) { sectionId ->
             WikiSectionContentLambda(
