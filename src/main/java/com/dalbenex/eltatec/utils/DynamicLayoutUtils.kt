@@ -53,6 +53,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -60,13 +61,16 @@ import androidx.compose.ui.unit.toSize
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.C
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
+import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.DynamicLayout
 import com.dalbenex.eltatec.ui.component.common.LocalKeptPageHoldsMedia
@@ -121,9 +125,10 @@ fun DynamicLayoutContent(
     onScaleChanged: ((Float) -> Unit)? = null,
     fixedHeight: Float? = null,
     currentPageState: State<Int>? = null,
-    contentState: DynamicLayoutContentState? = null
+    contentState: DynamicLayoutContentState? = null,
+    cachedNaturalHeightPx: Float? = null
 ) {
-    val preparedLayout = remember(dynamicLayout) { prepareLayout(dynamicLayout) }
+    val preparedLayout = remember(dynamicLayout) { dynamicLayout.applyQuoteTags() }
     // Maps from a supplied contentState are shared with the caller. Local maps are recreated
     // whenever the layout changes.
     val galleryIndices = contentState?.galleryIndices ?: remember(dynamicLayout) { mutableStateMapOf<List<Int>, Int>() }
@@ -146,16 +151,16 @@ fun DynamicLayoutContent(
         else -> (fixedWidth / 200f).coerceIn(0.4f, 1f) // Adaptive scaling
     }
     val renderContext = DynamicLayoutRenderContext(
-        squareChannelOnclick,
-        nickname,
-        onContentTap,
-        searchUserClick,
+        squareChannelOnclick ?: { _, _, _, _ -> },
+        nickname.orEmpty(),
+        onContentTap ?: {},
+        searchUserClick ?: {},
         isSmall,
         isMapScreen,
         scale,
         squarePostId,
-        onOpenPost,
-        presentation,
+        onOpenPost ?: {},
+        presentation ?: DynamicLayoutPresentation.FullContent,
         galleryIndices,
         mediaSizes
     )
@@ -169,7 +174,7 @@ fun DynamicLayoutContent(
     ) {
         // The voice queue is rebuilt only when the prepared layout changes.
         val voiceQueue = remember(preparedLayout) {
-            preparedLayout.collectVoiceQueue()
+            preparedLayout.collectVoiceNodes().toMutableList()
         }
         CompositionLocalProvider(
             LocalDynamicLayoutRenderContext provides renderContext,
@@ -178,7 +183,7 @@ fun DynamicLayoutContent(
         ) {
             Box(modifier = modifier) {
                 // A missing fixed height is passed on as 0.
-                preparedLayout.render(modifier, fixedWidth, fixedHeight ?: 0f)
+                DynamicLayoutContentLambda(onScaleChanged, preparedLayout, modifier, fixedWidth, fixedHeight ?: 0f, dynamicLayout, cachedNaturalHeightPx, mediaSizes, galleryIndices, renderContext)()
             }
         }
     }
@@ -200,13 +205,35 @@ private fun DynamicLayoutPlaybackProvider(
         LocalDynamicLayoutPlaybackContext provides DynamicLayoutPlaybackContext(
             page = page,
             currentPage = currentPageState?.value ?: staticPageIndex,
-            playUrl = playUrl,
-            updatePlayUrl = updatePlayUrl,
+            playUrl = playUrl ?: "-",
+            updatePlayUrl = updatePlayUrl ?: {},
             isActive = isActive
         ),
         content = content
     )
 }
+
+/**
+ * Pauses the player held in [state], clears the holder and hands the player to [onRelease]; with
+ * a destroyed lifecycle the player is released at once. Nothing happens when the holder is empty.
+ */
+fun <P : Player> releasePlayer(state: MutableState<P?>, onRelease: (P) -> Unit, lifecycle: Lifecycle, owner: LifecycleOwner) {
+    val player = state.value ?: return
+    player.pause()
+    state.value = null
+    if (lifecycle.currentState == Lifecycle.State.DESTROYED || owner.lifecycle.currentState == Lifecycle.State.DESTROYED) {
+        player.release()
+    } else {
+        onRelease(player)
+    }
+}
+
+/** A new player, prepared with the video at [url]; the caller releases it. */
+fun VideoPlaybackCoordinator.obtainPlayer(url: String): ExoPlayer =
+    ExoPlayer.Builder(EltaTecApplication.context).build().apply {
+        setMediaItem(MediaItem.fromUri(url))
+        prepare()
+    }
 
 @OptIn(UnstableApi::class)
 @Composable
@@ -552,6 +579,10 @@ fun rememberPostBodyLinePitch(): Float {
 }
 
 /** ====== Size ====== */
+/** [getMinHeight] for callers that measure in Dp. */
+@Composable
+fun getMinHeight(sourceLayout: DynamicLayout, maxWidth: Dp): Dp = getMinHeight(sourceLayout, maxWidth.value).dp
+
 @Composable
 fun getMinHeight(
     sourceLayout: com.dalbenex.eltatec.data.model.DynamicLayout,
@@ -559,7 +590,7 @@ fun getMinHeight(
     condition: Boolean = true
 ): Float {
     val untransformedLayout = remember(sourceLayout) {
-        prepareLayout(sourceLayout)
+        sourceLayout.applyQuoteTags()
     }
     // A width that is infinite, NaN or not positive yields 0. This check comes after remember so
     // the same calls happen on every pass.
@@ -612,13 +643,13 @@ fun getMinHeight(
             maxWidth = maxWidth,
             originalWidth = node.width,
             originalHeight = node.height,
-            cornerRadiusDp = node.getCornerRadius(condition).value
+            cornerRadiusDp = getCornerRadius(node, condition)
         )
         is DynamicLayoutNode.Video -> computeScaledWidth(
             maxWidth = maxWidth,
             originalWidth = node.width,
             originalHeight = node.height,
-            cornerRadiusDp = node.getCornerRadius(condition).value
+            cornerRadiusDp = getCornerRadius(node, condition)
         )
         is DynamicLayoutNode.PhotoGroup -> untransformedLayout.getMediaChildren().firstOrNull()?.let {
             // The group takes the height of its first media child, or is square when it has none.
@@ -634,7 +665,7 @@ fun getMinHeight(
         is DynamicLayoutNode.Voice -> {
             // The time row is measured with a fixed "00:00" sample. Sentences use 6 sp of extra
             // leading instead of the default 12.
-            val width = (maxWidth - voiceGuidelineColumn).coerceAtLeast(1f)
+            val width = (maxWidth - VoiceGuidelineColumn.value).coerceAtLeast(1f)
             val timeHeight = calculateHeightNew(
                 "00:00",
                 width,
@@ -646,8 +677,8 @@ fun getMinHeight(
             node.sentences.sumOf { sentence ->
                 val sentenceHeight = calculateHeightNew(sentence.text, width, textStyle)
                     .height.value
-                (voiceTimeGap + sentenceHeight + timeHeight).toDouble()
-            }.toFloat() + voiceSentenceGap * (node.sentences.size - 1).coerceAtLeast(0)
+                (VoiceTimeGap.value + sentenceHeight + timeHeight).toDouble()
+            }.toFloat() + VoiceSentenceGap.value * (node.sentences.size - 1).coerceAtLeast(0)
         }
         is DynamicLayoutNode.PostHeader -> {
             // Name and time are measured as one monospace string.
@@ -755,7 +786,7 @@ fun calculateHeightNew(text: String, maxWidth: Float, style: TextStyle): DpSize 
     val layoutResult = remember(text, style) {
         textMeasurer.measure(text, style = style, constraints = Constraints.fixedWidth(maxWidthPx))
     }
-    return layoutResult.size.toSize().toDp()
+    return with(density) { layoutResult.size.toSize().toDpSize() }
 }
 
 @Composable
@@ -790,7 +821,7 @@ fun calculateHorizontalHeightNew(dynamicLayout: DynamicLayout, maxWidth: Float):
     var maxOfText = 0f
     for (index in 0 until dynamicLayout.childElements.size) {
         if (dynamicLayout.childElements[index].contentDescription.contains("<text>")) {
-            val tagData = dynamicLayout.childElements[index].contentDescription.toTextNode()
+            val tagData = parseTextNode(dynamicLayout.childElements[index].contentDescription)
             val textMeasurer = rememberTextMeasurer()
             val textStyle = measuredDynamicTextStyle(tagData.weight)
             val widthPx = with(density) { horizontalLayoutElementWidth.dp.roundToPx() }
@@ -807,7 +838,7 @@ fun calculateHorizontalHeightNew(dynamicLayout: DynamicLayout, maxWidth: Float):
     }
 
     // The width is always the full maxWidth; the height is the tallest text child.
-    return Size(maxWidth, maxOfText).toDp()
+    return with(density) { Size(maxWidth, maxOfText).toDpSize() }
 }
 
 /**

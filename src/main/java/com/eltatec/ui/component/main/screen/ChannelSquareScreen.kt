@@ -53,6 +53,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.Channel
+import com.dalbenex.eltatec.data.model.User
 import com.dalbenex.eltatec.ui.component.common.BlurReplaceAnimatedContent
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenu
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
@@ -85,8 +86,8 @@ internal fun ChannelOverview(
     val contentList = contentListState[contentListKey]?.response
     // Until the content list has loaded, the channel and system user come from the view model
     // instead of the response.
-    val channel = contentList?.channel ?: mainViewModel.channelFor(channelCode)
-    val sysUser = contentList?.sysUser ?: mainViewModel.sysUserFor(channelCode)
+    val channel = contentList?.channel ?: mainViewModel.channelFor(channelCode) ?: Channel(channelCode = channelCode)
+    val sysUser = contentList?.sysUser ?: mainViewModel.sysUserFor(channelCode) ?: User()
     // The system user's non-blank nickname takes priority over the channel owner's. In both cases
     // the user code is trimmed and a blank code becomes null, which makes the byline
     // non-clickable. With no usable nickname the result is null and no byline is shown.
@@ -364,7 +365,8 @@ private fun ChannelPlaceRows(squareCount: Int?, planetCount: Int?) {
 }
 
 @Composable
-private fun ChannelPosts(viewModel: MainViewModel, topPadding: Dp, channelCode: String) {
+@JvmName("ChannelPosts_rAjV9yQ")
+internal fun ChannelPosts(viewModel: MainViewModel, topPadding: Dp, channelCode: String) {
     val listKey = viewModel.contentListKeyFor(channelCode)
     Column(
         modifier = Modifier.fillMaxSize(),
@@ -374,18 +376,10 @@ private fun ChannelPosts(viewModel: MainViewModel, topPadding: Dp, channelCode: 
         // This list starts with no inline data. Its content is tied to the channel through
         // listKey.
         DynamicLayoutView(
-            verticalData = emptyList(),
+            sourcePages = emptyList(),
             onSquareClick = { viewModel.openSquare(it) },
-            onInterestAdd = viewModel::squareInterestAdd,
-            onInterestUpdate = viewModel::squareInterestUpdate,
-            onCommentClick = { viewModel.openComments(it) },
-            loadPlanet = viewModel::getSquareChannelScreen,
-            onAuthorClick = { viewModel.openSquareChannel(channelCode) },
-            onSendComment = viewModel::updateCommentSquareCreate,
-            onUserClick = viewModel::searchUser,
             topPadding = topPadding,
-            listKey = listKey,
-            windowScrollResetKey = R.string.indexChannelPosts,
+            key = listKey,
         )
     }
 }
@@ -449,21 +443,16 @@ internal fun ChannelSquareScreen(channelCode: String) {
         label = "channelPageBackground",
     )
     ScreenWithGradientHeader(
-        height = 12.dp,
+        horizontalPadding = 12.dp,
         backgroundColor = surfaceColor,
-        isCompactTopBar = false,
-        topBarContent = {},
+        header = {},
     ) { topPadding ->
         BlurReplaceAnimatedContent(
             targetState = pageIndex,
             label = "channelPage",
-            targetScale = 1f,
+            initialScale = 1f,
         ) { page ->
-            when (page) {
-                ChannelPageIndex.OVERVIEW -> ChannelOverview(mainViewModel, topPadding, channelCode)
-                ChannelPageIndex.POSTS -> ChannelPosts(mainViewModel, topPadding, channelCode)
-                ChannelPageIndex.PLANET -> {}
-            }
+            ChannelPageContent(page, mainViewModel, topPadding, channelCode)
         }
     }
 }

@@ -78,7 +78,7 @@ fun CityExplorerBanner(
 
     Surface(
         modifier = modifier.fillMaxSize(),
-        shape = FcRadii.panel.createSquircleShape(),
+        shape = createSquircleShape(FcRadii.panel),
         color = plate,
     ) {
         Row(

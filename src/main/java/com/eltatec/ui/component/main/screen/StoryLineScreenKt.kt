@@ -96,11 +96,11 @@ fun StoryLineScreen(
     // visibility pops the old theme before the new effect runs.
     DisposableEffect(pageTheme, isStoryLineVisible) {
         if (isStoryLineVisible) {
-            pageTheme.pushAsGlobal()
+            SolarThemeController.pageTheme = pageTheme
         }
         onDispose {
             if (isStoryLineVisible) {
-                pageTheme.popFromGlobal()
+                SolarThemeController.pageTheme = null
             }
         }
     }
@@ -113,18 +113,16 @@ fun StoryLineScreen(
 
     ScreenWithGradientHeader(
         12.dp,
-        showBackButton = false,
-        ribbonContent = { StoryLineRibbonActions() },
-        centerContent = { headerPadding ->
-            BlurReplaceAnimatedContent(
-                targetState = selectedIndex,
-                label = "relationshipPage",
-                initialScale = 1f
-            ) { relationshipPage ->
-                StoryLineRelationshipPage(relationshipPage, headerPadding, model, rememberUpdatedState(currentUser))
-            }
+        header = { StoryLineRibbonActions() },
+    ) { headerPadding ->
+        BlurReplaceAnimatedContent(
+            targetState = selectedIndex,
+            label = "relationshipPage",
+            initialScale = 1f
+        ) { relationshipPage ->
+            StoryLineRelationshipPage(relationshipPage, headerPadding, model, rememberUpdatedState(currentUser))
         }
-    )
+    }
 
 }
 
@@ -139,12 +137,12 @@ fun StoryLineRibbonActions() {
         var expanded by remember { mutableStateOf(false) }
         var treeMenuExpanded by remember { mutableStateOf(false) }
         CompoundRibbonIndexMenu(
-            selectedTitle = stringResource(pageTitleResId(selectedIndex)),
-            items = RelationshipPageIndex.entries.map { stringResource(pageTitleResId(it)) },
-            indexContent = { dismiss ->
+            text = stringResource(pageTitleResId(selectedIndex)),
+            allTexts = RelationshipPageIndex.entries.map { stringResource(pageTitleResId(it)) },
+            indexMenu = { dismiss ->
                 RelationshipPageIndex.entries.forEach { item ->
                     RibbonPageMenuItem(
-                        title = stringResource(pageTitleResId(item)),
+                        text = stringResource(pageTitleResId(item)),
                         selected = item == selectedIndex,
                         onClick = {
                             dismiss()
@@ -153,7 +151,7 @@ fun StoryLineRibbonActions() {
                     )
                 }
             },
-            actionsContent = { dismiss ->
+            actionsMenu = { dismiss ->
                 FcDropdownMenuItem(
                     text = { Text(text = "赎回大树") },
                     onClick = {
@@ -205,7 +203,7 @@ fun StoryLineRibbonActions() {
                     }
                 }
             },
-            onDismissMenu = {
+            onDismiss = {
                 expanded = false
                 treeMenuExpanded = false
             }
@@ -384,7 +382,7 @@ internal fun RelationshipConnectionSummary(
  * "12.3", 12.0 → "12", 3.50 → "3.5", 0.126 → "0.13". Negatives fall to the last branch, so -5.0 →
  * "-5.00" → "-5".
  */
-private fun formatManualIntimacy(value: Double): String = when {
+internal fun formatManualIntimacy(value: Double): String = when {
     value >= 100.0 -> {
         value.toInt().toString()
     }
@@ -559,10 +557,10 @@ private fun RelationshipSummaryLine(text: String) {
 }
 
 @Composable
-private fun ledgerStyle(): TextStyle = overviewBodyStyle().copy(fontFamily = FontFamily.Monospace)
+internal fun ledgerStyle(): TextStyle = overviewBodyStyle().copy(fontFamily = FontFamily.Monospace)
 
 @Composable
-private fun LetteredStatRow(
+internal fun LetteredStatRow(
     label: String? = null,
     value: String,
     suffix: String,
