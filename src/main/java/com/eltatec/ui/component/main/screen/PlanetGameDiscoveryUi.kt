@@ -120,7 +120,7 @@ internal fun PlanetGameAnnotation(
         }.build()
         ReactiveViewAnnotation(
             options = options,
-            listener = presentation
+            presentation = presentation
         ) {
         // NaN, infinite and negative prices count as unknown.
         val price = game.price?.takeIf { it.isFinite() && it >= 0.0 }

@@ -64,7 +64,7 @@ internal fun ExperienceEmojiAnnotations(
     val items = buildList {
         frames.forEach { frame ->
             val obj = frame.obj
-            val point = ExperienceMapSupport.centerPoint(obj.shape)
+            val point = ExperienceMapSupport.toCenterPoint(obj.shape)
                 ?: return@forEach
             // Shape-level emoji (type === 'circle')
             obj.shape?.takeIf { it.type.trim().lowercase() == "circle" }?.emoji?.trim()?.takeIf { it.isNotEmpty() }?.let { shapeEmoji ->

@@ -180,7 +180,7 @@ fun PlanetEventAnnotation(
                 // Orders this marker against overlapping annotations.
                 priority(moveToFrontScore)
             },
-            listener = markerPresentation,
+            presentation = markerPresentation,
         ) {
             val localEvent = event
 

@@ -216,7 +216,7 @@ fun SignInViewAnnotations(
                     .visible(!isAwaitingPlanetRelease)
                     .priority(if (isSelectedCheckin || isCurrentlyCollapsing) 1L else 0L)
                     .build(),
-                listener = annotationPresentation
+                presentation = annotationPresentation
             ) {
                 // Selection is read again inside the content rather than taken from the outer
                 // values, so the marker reflects the view model at the time its content composes.

@@ -256,7 +256,7 @@ fun SquareViewAnnotations(
                         )
                     )
                     .build(),
-                listener = annotationPresentation
+                presentation = annotationPresentation
             ) {
                 // These read the view model's current ids when the annotation content composes,
                 // rather than the values captured above.

@@ -19,7 +19,7 @@ import com.eltatec.ui.component.main.screen.countdownFlow
  * Row content for an event item annotation that shows its remaining count and removes the item
  * from the view model when the count reaches zero.
  */
-private class EventItemAnnotationContent(
+internal class EventItemAnnotationContent(
     private val viewModel: PlanetViewModel,
     private val response: EventItemResponse,
     private val scope: CoroutineScope,

@@ -11,7 +11,7 @@ import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.main.readableWidth
 import com.eltatec.ui.component.main.screen.CheckinSelectedActions
 
-private class PlanetMapViewContent(
+internal class PlanetMapViewContent(
     private val checkin: CheckinDetail?,
     private val selectedSquare: Square?,
     private val viewModel: PlanetViewModel,
@@ -38,7 +38,8 @@ private class PlanetMapViewContent(
                 sq!!.onSquareSelected(viewModel, mainViewModel)
             // In case, checkin got selected and action bar is to be shown
             currentState == 1 && ch != null -> {
-                ch!!.CheckinSelectedActions(
+                CheckinSelectedActions(
+                    ch!!,
                     viewModel = viewModel,
                     mainViewModel = mainViewModel,
                 )
