@@ -28,6 +28,8 @@ import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.websocket.PlanetGameMarker
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
+import com.dalbenex.eltatec.ui.component.main.resumeSession
+import com.dalbenex.eltatec.ui.component.main.startExperience
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.utils.FcHapticFeedback
