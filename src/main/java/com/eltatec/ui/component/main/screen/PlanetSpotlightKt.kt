@@ -29,7 +29,7 @@ fun rememberPlanetSpotlightScale(
             if (selectionChanged && animationsEnabled) {
                 animated.animateTo(
                     target,
-                    FcMotion.spring(FcMotion.Movement.Medium, FcMotion.Bounce.Gentle)
+                    FcMotion.springSpec(FcMotion.Movement.Medium, FcMotion.Bounce.Gentle)
                 )
             } else {
                 // Focus changes from movement track the target directly without a spring.
