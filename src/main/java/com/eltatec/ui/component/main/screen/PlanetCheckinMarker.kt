@@ -82,7 +82,7 @@ internal val checkinMarkerDecorationBlock = 108.dp
  * Invokes [onCollapseComplete] once the bubble is closed and its transition has fully settled.
  */
 @Composable
-internal fun CompletePlanetBubbleCollapse(
+fun CompletePlanetBubbleCollapse(
     open: Boolean,
     transition: Transition<Boolean>,
     onCollapseComplete: () -> Unit
@@ -110,7 +110,7 @@ internal fun CompletePlanetBubbleCollapse(
 }
 
 @Composable
-internal fun PlanetCheckinAvatarMarker(
+fun PlanetCheckinAvatarMarker(
     avatarImage: State<PlanetAvatarImageState>,
     avatarText: String?,
     showRadar: Boolean,
@@ -195,7 +195,7 @@ internal fun PlanetCheckinAvatarMarker(
 }
 
 @Composable
-internal fun PlanetCheckinBubble(
+fun PlanetCheckinBubble(
     displayText: String,
     relativeTime: String,
     hasVoice: Boolean = false,

@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 
 @Composable
-internal fun PlanetEmojiSticker(
+fun PlanetEmojiSticker(
   art: PlanetStickerArt,
   size: Float,
   modifier: Modifier = Modifier,

@@ -84,7 +84,7 @@ internal fun ExperienceNavigationDetail(
 
 
 @Composable
-internal fun PlanetGameAnnotation(
+fun PlanetGameAnnotation(
     item: MapTransitionItem<PlanetGameMarker>,
     viewModel: PlanetViewModel,
     highlighted: Boolean,
@@ -167,7 +167,7 @@ internal fun PlanetGameAnnotation(
 }
 
 @Composable
-internal fun PlanetGameDetailContent(
+fun PlanetGameDetailContent(
     viewModel: PlanetViewModel,
     main: MainViewModel
 ) {

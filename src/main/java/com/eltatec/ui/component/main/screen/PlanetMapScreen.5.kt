@@ -100,7 +100,8 @@ fun MapMarkCustomPoint(modifier: Modifier = Modifier, text:String) {
 
 
 @Composable
-internal fun MapPinBubble(
+@JvmName("MapPinBubble")
+fun MapPinBubble(
     modifier: Modifier = Modifier,
     padding: Dp = 0.dp,
     content: @Composable () -> Unit,

@@ -26,7 +26,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcTextStyle
 
 
 @Composable
-private fun SquareMoreActionsPill(
+fun SquareMoreActionsPill(
     showDeleteItem: Boolean,
     enabled: Boolean,
     onFirstItemClick: () -> Unit,

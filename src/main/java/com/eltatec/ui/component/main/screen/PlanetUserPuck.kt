@@ -37,7 +37,7 @@ import kotlin.math.round
  * the pulse ring, and a marker drawn when no heading is known.
  */
 @Composable
-internal fun PlanetUserPuck(
+fun PlanetUserPuck(
   avatarImageUrl: String,
   direction: Float?,
   fallbackDirection: Float,
