@@ -90,7 +90,7 @@ import com.dalbenex.eltatec.ui.component.common.BackdropDirection
 import com.dalbenex.eltatec.ui.component.common.ProgressiveBackdrop
 import com.dalbenex.eltatec.ui.component.common.ProgressiveBackdropEffectState
 import com.dalbenex.eltatec.ui.component.common.mainRibbonContentInset
-import com.dalbenex.eltatec.ui.component.common.planetBackdropHeights
+import com.dalbenex.eltatec.ui.component.common.computePlanetHeights
 import com.dalbenex.eltatec.ui.component.common.progressiveBackdropSource
 import com.dalbenex.eltatec.ui.component.common.rememberProgressiveBackdrop
 import com.dalbenex.eltatec.ui.component.main.LocalActivityColumnReach
@@ -99,7 +99,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetContentFilter
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.main.extendsUnderActivityColumn
-import com.dalbenex.eltatec.ui.component.main.layout.TabHeight
+import com.dalbenex.eltatec.ui.component.main.layout.tabHeight as TabHeight
 import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.dalbenex.eltatec.ui.component.main.readableWidth
@@ -111,7 +111,6 @@ import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.SolarThemeController
 import com.dalbenex.eltatec.ui.component.theme.scaledDimension
 import com.dalbenex.eltatec.utils.AppFeedback
-import com.dalbenex.eltatec.utils.FeedbackStyle
 import com.dalbenex.eltatec.utils.MapboxInitHelper
 import com.dalbenex.eltatec.utils.rememberDecorativeMotionEnabled
 import kotlin.math.cos
@@ -306,7 +305,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         if (!isVisible) return@LaunchedEffect
         val planetActionMessage = viewModel.planetActionMessage
         if (planetActionMessage != null) {
-            AppFeedback.show(planetActionMessage, FeedbackStyle(false))
+            AppFeedback.show(planetActionMessage)
             viewModel.planetActionMessage = null
         }
     }
@@ -1309,7 +1308,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
             val mainRibbonInset = mainRibbonContentInset()
             val statusBarTop = with(density) { WindowInsets.statusBars.getTop(density).toDp() }
             val navigationBarBottom = with(density) { WindowInsets.navigationBars.getBottom(density).toDp() }
-            val heights = planetBackdropHeights(mainRibbonInset, statusBarTop, navigationBarBottom)
+            val heights = computePlanetHeights(mainRibbonInset.value, statusBarTop.value, navigationBarBottom.value)
             AnimatedVisibility(
                 visible = showTopBackdrop,
                 modifier = Modifier.align(Alignment.TopCenter),
@@ -1321,7 +1320,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                     Modifier
                         .extendsUnderActivityColumn()
                         .fillMaxWidth()
-                        .height(heights.top),
+                        .height(heights.top.dp),
                     header = true,
                     effect = backdropEffectState,
                 )
@@ -1332,7 +1331,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                     .align(Alignment.BottomCenter)
                     .extendsUnderActivityColumn()
                     .fillMaxWidth()
-                    .height(if (activityPanelIsColumn) heights.bottomBesideColumn else heights.bottom),
+                    .height((if (activityPanelIsColumn) heights.bottomBesideColumn else heights.bottom).dp),
                 direction = BackdropDirection.Bottom,
                 header = false,
                 effect = bottomBackdropEffectState,
