@@ -980,7 +980,7 @@ private fun PlanetViewModel.requestHomeNotifications() {
     )
 }
 
-private fun PlanetViewModel.ensureConnection() {
+internal fun PlanetViewModel.ensureConnection() {
     val connectionId = EltaTecApplication.webSocketClient.connectionId
     // A new connection id invalidates outstanding request ids and loading flags, so requests sent
     // afterwards are not blocked by replies lost with the old socket.
@@ -1050,3 +1050,29 @@ fun PlanetViewModel.prepareExperience() = resetExperience()
 fun PlanetViewModel.startExperience() {
     experienceSelectedGame?.gameId?.let { startExperience(it) }
 }
+
+/** A new connection: request ids and loading flags of the old one no longer hold. */
+internal fun loadExperienceState(planet: PlanetViewModel) = planet.ensureConnection()
+
+/** The detail of the session the planet follows is asked for again. */
+internal fun refreshExperienceSession(planet: PlanetViewModel) {
+    planet.experienceDetailTargetSessionId?.let(planet.experienceService::clearExperience)
+}
+
+/** A game session opened from its detail page is the one the planet follows. */
+internal fun openGameSession(planet: PlanetViewModel, sessionId: String) = planet.focusExperienceSession(sessionId)
+
+/** The session may be left while the planet can still control it. */
+internal fun isSessionOpenable(planet: PlanetViewModel, sessionId: String): Boolean = planet.canControlSession(sessionId)
+
+/** A chapter's "finish" trigger ends the session [sessionId]. */
+internal fun finishExperience(planet: PlanetViewModel, sessionId: String) = planet.finishSession(sessionId)
+
+/** The running experiences are asked for again. */
+internal fun refreshExperiences(model: MainViewModel) = model.refreshActiveExperienceList()
+
+/** The planet's actions of a session are offered while the planet can control it. */
+fun PlanetViewModel.canUsePlanetActions(sessionId: String): Boolean = canControlSession(sessionId)
+
+/** The experience [gameId] named by a link or a marker opens its detail. */
+internal fun openExperienceByCode(planet: PlanetViewModel, gameId: String) = planet.openPlanetGameDetail(gameId)
