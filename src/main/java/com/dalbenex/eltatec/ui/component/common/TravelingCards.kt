@@ -94,7 +94,7 @@ internal object TravelingCards {
      * destination rect, animates the frame there, then fades the card out. The flight is
      * cleared afterwards, also when the coroutine fails or is cancelled.
      */
-    private fun fly(
+    internal fun fly(
         scope: CoroutineScope,
         current: InteractiveCardFlight,
         destination: TravelingCardRole,
