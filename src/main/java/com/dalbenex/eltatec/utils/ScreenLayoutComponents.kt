@@ -35,6 +35,7 @@ import com.dalbenex.eltatec.ui.component.theme.fcBackgroudColor
  * Full-screen layout with a navigation bar placed below the status bar and, when enabled,
  * a progressive backdrop drawn behind the status bar and navigation bar.
  */
+@JvmName("ScreenWithGradientHeader_ZHrjRmQ")
 @Composable
 @JvmName("ScreenWithGradientHeader_ZHrjRmQ")
 fun ScreenWithGradientHeader(

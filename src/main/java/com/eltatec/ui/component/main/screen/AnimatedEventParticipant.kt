@@ -7,7 +7,7 @@ import com.dalbenex.eltatec.data.model.User
 /**
  * Holds one participant row with its own visibility transition.
  */
-internal class AnimatedEventParticipant(
+class AnimatedEventParticipant(
     initialUser: User,
     visible: Boolean,
 ) {
@@ -16,7 +16,7 @@ internal class AnimatedEventParticipant(
      * its transition.
      */
     private val userState = mutableStateOf(initialUser)
-    private val removalRequestedState = mutableStateOf(false)
+    internal val removalRequestedState = mutableStateOf(false)
 
     val visibility: MutableTransitionState<Boolean> = MutableTransitionState(visible)
 

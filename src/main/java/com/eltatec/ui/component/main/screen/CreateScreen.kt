@@ -115,8 +115,6 @@ fun CreateScreen(
     BlurReplaceAnimatedContent(
         targetState = activityPanelPage,
         label = "activityPanelPageTransition",
-        blurScale = 1f,
-        onSwipe = { viewModel.onActivityPanelSwipe(it) }
     ) { page ->
         when (page) {
             ActivityPanelPage.Start -> {
@@ -250,20 +248,14 @@ fun CreateScreen(
             ActivityPanelPage.ExperienceShop -> {
                 ExperienceShopScreen(
                     viewModel = planetViewModel,
-                    onShowPurchases = {
+                    onOpenPurchases = {
                         viewModel.showActivityPanelPage(ActivityPanelPage.ExperiencePurchases)
                     },
-                    onShowMediaPlayer = {
-                        viewModel.showActivityPanelPage(ActivityPanelPage.MediaPlayer)
+                    onOpenDetail = { game ->
+                        viewModel.navigateTo(NavigationDestination.ExperienceDetail(game.gameId, false))
+                        viewModel.setExpanded(false)
                     },
-                    onGemClick = { gem ->
-                        viewModel.applyExperienceGemComposerDraft(gem)?.let {
-                            planetViewModel.clearSelectedGame()
-                            viewModel.showActivityPanelPage(ActivityPanelPage.Create)
-                        }
-                    },
-                    onBackToMenu = {
-                        viewModel.navigateTo(NavigationDestination.ExperienceDetail(null, false))
+                    onClose = {
                         viewModel.showActivityPanelPage(ActivityPanelPage.Start)
                         viewModel.setExpanded(false)
                     }
@@ -273,17 +265,15 @@ fun CreateScreen(
             ActivityPanelPage.ExperiencePurchases -> {
                 ExperiencePurchasesScreen(
                     viewModel = planetViewModel,
-                    onGemClick = { gem ->
-                        viewModel.applyExperienceGemComposerDraft(gem)?.let {
-                            planetViewModel.clearSelectedGame()
-                            viewModel.showActivityPanelPage(ActivityPanelPage.Create)
-                        }
+                    onOpenDetail = { game ->
+                        viewModel.navigateTo(NavigationDestination.PurchasedAdventureDetail(game.gameId))
+                        viewModel.setExpanded(false)
                     }
                 )
             }
 
             ActivityPanelPage.PlanetGameDetail -> {
-                PlanetGameDetailContent(planetViewModel = planetViewModel, viewModel = viewModel)
+                PlanetGameDetailContent(viewModel = planetViewModel, main = viewModel)
             }
 
             ActivityPanelPage.MediaPlayer -> {
@@ -337,13 +327,13 @@ private fun ActivityPanelCollapsedLabel(labelRes: Int) {
         Text(
             text = "${stringResource(labelRes)}",
             color = tabRowTextColor.copy(alpha = 0.25f),
-            style = textStyle(FcTextStyle.BOLD)
+            style = FcTextStyle.BOLD.textStyle()
         )
     }
 }
 
 @Composable
-private fun ActivityPanelEntry(
+internal fun ActivityPanelEntry(
     active: Boolean,
     index: Int,
     label: String,
@@ -387,7 +377,7 @@ private fun ActivityPanelEntry(
                 }
             ),
         color = tabRowTextColor,
-        style = textStyle(FcTextStyle.BOLD).copy(
+        style = FcTextStyle.BOLD.textStyle().copy(
             fontSize = if (index == 0) 22.sp else 15.sp,
             fontWeight = FcFontWeight.bold,
             lineHeight = if (index == 0) 32.sp else 23.sp

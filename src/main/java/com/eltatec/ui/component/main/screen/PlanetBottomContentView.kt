@@ -78,7 +78,7 @@ fun PlanetBottomContentView(planet: PlanetViewModel, modifier: Modifier = Modifi
         when (content.mode) {
             "button" -> PlanetHeroButton(
                 frame = content,
-                enabled = planet.canRunPlanetAction,
+                enabled = planet.canRunPlanetAction(),
                 onClick = { planet.applyPlanetBottomContent(content) }
             )
             else -> PlanetBottomText(planet, content)
@@ -107,7 +107,7 @@ private fun PlanetBottomText(model: PlanetViewModel, content: PlanetBottomConten
             try {
                 val span = OffsetDateTime.parse(current.countdownUntil).toInstant().toEpochMilli() -
                         OffsetDateTime.parse(current.serverTime).toInstant().toEpochMilli()
-                val elapsed = (nowMillis - planetBottom.contentReceivedAtMillis).coerceAtLeast(0L)
+                val elapsed = (nowMillis - planetBottom.lastUpdatedMillis).coerceAtLeast(0L)
                 ceil((span - elapsed).toDouble() / 1000).toLong().coerceAtLeast(0L)
             } catch (e: DateTimeParseException) {
                 null
@@ -135,7 +135,7 @@ private fun PlanetBottomText(model: PlanetViewModel, content: PlanetBottomConten
             .padding(horizontal = FcSpacing.tight)
             .background(FcColors.surface, bandShape)
             .border(3.dp, FcRimLight.rimLightColor(0.125f), bandShape)
-            .entranceRimAccent(bandShape, lineWidth = 3.dp, true)
+            .entranceRimAccent(bandShape, strokeWidth = 3.dp, true)
             .padding(FcSpacing.tight),
         contentAlignment = Alignment.Center
     ) {
@@ -187,7 +187,7 @@ fun PlanetHeroButton(
             .scale(pressScale)
             .background(palette.plate, CircleShape)
             .border(3.dp, FcRimLight.rimLightColor(0.125f), CircleShape)
-            .entranceRimAccent(CircleShape, lineWidth = 3.dp, true)
+            .entranceRimAccent(CircleShape, strokeWidth = 3.dp, true)
             .clickable(
                 interactionSource = pressInteraction,
                 indication = null,
@@ -212,7 +212,7 @@ fun PlanetHeroButton(
                 contentAlignment = Alignment.Center
             ) {
                 PlanetSymbolIcon(
-                    resolveGameIcon(Icons.Filled.Circle, symbolName),
+                    resolveIcon(Icons.Filled.Circle, symbolName),
                     frame.iconAnimation?.playable(frame.iconEffect ?: ""),
                     true,
                     Modifier.size(symbolCell * 0.55f),

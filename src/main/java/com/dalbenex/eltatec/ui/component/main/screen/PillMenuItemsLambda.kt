@@ -22,7 +22,7 @@ internal class PillMenuItemsLambda(
     private val model: MainViewModel,
     private val state: MutableState<Boolean>,
     private val onSelected: (Int) -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // Report is always offered, whatever the content.
@@ -34,12 +34,12 @@ internal class PillMenuItemsLambda(
             text = { Text(stringResource(R.string.report)) }
         )
         // Delete entry is only offered when the content allows it
-        if (canRequestUnifiedDelete(response.squareContent)) {
+        if (response.squareContent.canRequestUnifiedDelete()) {
             // Only the content id is passed to onSelected, not the whole response.
             FcDropdownMenuItem(
                 onClick = {
                     state.value = false
-                    onSelected(response.id)
+                    onSelected(response.squareContent.id)
                 },
                 text = { Text(stringResource(R.string.delete)) }
             )
