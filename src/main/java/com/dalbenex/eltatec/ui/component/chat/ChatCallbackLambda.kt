@@ -128,7 +128,7 @@ class ChatCallbackLambda private constructor(
                 val notifications = styleOrNotifications as List<AnimatedHomeNotification>
                 val scope = arg as Placeable.PlacementScope
                 // The scroll offset is clamped to 0..overflowHeight before placing.
-                val offset = scrollOffset.floatValue.coerceIn(0f, presentation.overflowHeight).toInt()
+                val offset = scrollOffset.floatValue.coerceIn(0f, presentation.overflowHeight.toFloat()).toInt()
                 placeables.forEachIndexed { index, placeable ->
                     val top = notifications[index].lastTop - offset
                     with(scope) { placeable.placeRelative(number, top) }

@@ -29,20 +29,6 @@ class ChatCoordinator(
     private val onNewMessage: (User, String) -> Unit
 ) {
 
-    /**
-     * The activity that hosts the call, as MainActivity hands it in: the platform switches plus
-     * the host's own channel, output and remote-video controls.
-     */
-    interface CallHost : ChatPlatform {
-        fun leaveChannel()
-        fun isWiredOutputConnected(): Boolean
-        fun currentVolume(): Double
-        fun setupRemoteVideo(uid: Int)
-
-        /** A remote user's video is shown by setting up its view. */
-        override fun attachVideo(uid: Int) = setupRemoteVideo(uid)
-    }
-
     // Codes of already handled messages, bounded to the most recent entries
     private val seenMessageCodes = LinkedHashSet<String>()
     private val maxSeenMessages = 2_000

@@ -4,7 +4,7 @@ import androidx.compose.runtime.mutableStateMapOf
 
 class MenuIconColumns {
 
-    val columns = mutableStateMapOf<Any, Pair<Boolean, Boolean>>()
+    val columns = mutableStateMapOf<Any?, Pair<Boolean, Boolean>>()
 
     /**
      * Any entry wanting the column turns it on; an empty map gives false.
