@@ -3,7 +3,6 @@ package com.dalbenex.eltatec.ui.component.chat
 import androidx.compose.foundation.gestures.ScrollableDefaults
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.scroll
 import androidx.compose.foundation.gestures.stopScroll
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
@@ -129,7 +128,7 @@ fun Modifier.chatSheetDrag(
                         if (event.changes.count { it.pressed } > 1) break
 
                         // A null delta leaves this move unconsumed for the children.
-                        val dy = gesture.scrollDelta(delta) ?: continue
+                        val dy = gesture.onDrag(delta) ?: continue
                         change.consume()
                         val available = Offset(0f, dy)
                         // The history gets the delta first; only what it leaves is offered to
