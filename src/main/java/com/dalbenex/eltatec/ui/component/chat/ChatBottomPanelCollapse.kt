@@ -113,6 +113,7 @@ internal fun rememberChatBottomPanelCollapse(): ChatBottomPanelCollapse {
 }
 
 @Composable
+@JvmName("ChatBottomPanelSurface_3GLzNTs")
 internal fun ChatBottomPanelSurface(
     state: ChatBottomPanelCollapse,
     background: @Composable (Modifier) -> Unit,

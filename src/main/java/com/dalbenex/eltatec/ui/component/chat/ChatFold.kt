@@ -109,6 +109,7 @@ class ChatFold {
  * only the message whose key matches fold.messageKey follows the fold animation.
  */
 @Composable
+@JvmName("FoldableChatText_sW7UJKQ")
 fun FoldableChatText(
     text: String,
     color: Color,

@@ -37,6 +37,7 @@ import kotlinx.coroutines.launch
 data class ChatMessageArrival(val wasTypedLive: Boolean)
 
 @Composable
+@JvmName("ChatArrivalText_sW7UJKQ")
 fun ChatArrivalText(
     message: Message,
     color: Color,

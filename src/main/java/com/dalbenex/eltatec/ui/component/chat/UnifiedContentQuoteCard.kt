@@ -39,6 +39,7 @@ import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.ui.component.theme.textStyle
 
 @Composable
+@JvmName("UnifiedContentQuotePreview_942rkJo")
 fun UnifiedContentQuotePreview(
     referenceState: UnifiedContentReferenceState,
     modifier: Modifier = Modifier,

@@ -25,6 +25,7 @@ val activityPanelTopIconSize = 30.dp
  * Top-bar icon control with a 45dp tap target; the icon sits in the top start or top end corner.
  */
 @Composable
+@JvmName("ActivityPanelTopControl_hGBTI10")
 fun ActivityPanelTopControl(
     icon: ImageVector,
     contentDescription: String,

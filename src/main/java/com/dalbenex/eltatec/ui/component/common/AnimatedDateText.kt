@@ -38,6 +38,7 @@ import kotlin.math.min
  * year/month/day/weekday values roll while unchanged literals and date-segment order stay put.
  */
 @Composable
+@JvmName("AnimatedDateText_YjqECOQ")
 fun AnimatedDateText(
     date: LocalDate,
     skeleton: String,
@@ -208,7 +209,7 @@ fun AnimatedDateText(
 /**
  * Order sets the priority used when a run carries more than one of these fields.
  */
-private val dateFields = listOf(
+@JvmField internal val dateFields = listOf(
     DateFormat.Field.YEAR,
     DateFormat.Field.MONTH,
     DateFormat.Field.DAY_OF_MONTH,

@@ -43,6 +43,7 @@ import java.util.Locale
  * value passed down.
  */
 @Composable
+@JvmName("AnimatedNumericText_YjqECOQ")
 fun AnimatedNumericText(
     text: String,
     value: Double,
@@ -320,6 +321,7 @@ fun AnimatedNumericText(
 }
 
 @Composable
+@JvmName("AnimatedTextPart_ePPWOH0")
 fun AnimatedTextPart(
     text: String,
     amount: Double,
@@ -354,6 +356,7 @@ fun AnimatedTextPart(
 }
 
 @Composable
+@JvmName("StaticTextPart_2cKMElQ")
 fun StaticTextPart(
     text: String,
     color: Color,

@@ -30,6 +30,7 @@ import kotlin.math.max
 val LocalCascadeRevealed = compositionLocalOf { false }
 
 @Composable
+@JvmName("CascadeEntrance_WH_ejsw")
 fun CascadeEntrance(
     visible: Boolean,
     index: Int,

@@ -48,7 +48,7 @@ public final class CascadeEntranceLambda implements Function2 {
   private final Object invoke$0(Object p1, Object p2) {
     Composer composer = (Composer) p1;
     ((Integer) p2).intValue();
-    ProvidableCompositionLocal<Boolean> localCascadeRevealed = CascadeEntranceKt.localCascadeRevealed;
+    ProvidableCompositionLocal<Boolean> localCascadeRevealed = CascadeEntranceKt.getLocalCascadeRevealed();
     CascadeEntranceKt.CascadeEntrance_WH_ejsw(this.visible$inlined, this.index$inlined, this.contentKey$inlined,
         this.modifier$inlined, this.alpha$inlined, this.content$inlined, composer,
         RecomposeScopeImplKt.updateChangedFlags(this.$changed$inlined | 1), this.$changed1$inlined);
@@ -58,7 +58,7 @@ public final class CascadeEntranceLambda implements Function2 {
   private final Object invoke$1(Object p1, Object p2) {
     Composer composer = (Composer) p1;
     ((Integer) p2).intValue();
-    ProvidableCompositionLocal<Boolean> localCascadeRevealed = CascadeEntranceKt.localCascadeRevealed;
+    ProvidableCompositionLocal<Boolean> localCascadeRevealed = CascadeEntranceKt.getLocalCascadeRevealed();
     CascadeEntranceKt.CascadeEntrance_WH_ejsw(this.visible$inlined, this.index$inlined, this.contentKey$inlined,
         this.modifier$inlined, this.alpha$inlined, this.content$inlined, composer,
         RecomposeScopeImplKt.updateChangedFlags(this.$changed$inlined | 1), this.$changed1$inlined);

@@ -300,6 +300,7 @@ fun FcDropdownMenuItem(
 }
 
 @Composable
+@JvmName("FcMenuDisclosureIcon_iJQMabo")
 fun FcMenuDisclosureIcon(
     expanded: Boolean,
     tint: Color = androidx.compose.material3.LocalContentColor.current,

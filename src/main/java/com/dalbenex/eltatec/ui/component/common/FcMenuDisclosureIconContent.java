@@ -36,7 +36,7 @@ public final class FcMenuDisclosureIconContent implements Function2 {
     public final Object invoke(Object p1, Object p2) {
         Composer composer = (Composer) p1;
         ((Integer) p2).intValue();
-        ProvidableCompositionLocal<Boolean> localFixedDarkMenu = FcDropdownMenuKt.localFixedDarkMenu;
+        ProvidableCompositionLocal<Boolean> localFixedDarkMenu = FcDropdownMenuKt.getLocalFixedDarkMenu();
         // Bit 0 forces the restarted call to run rather than skip.
         FcDropdownMenuKt.FcMenuDisclosureIcon_iJQMabo(this.expanded, color, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1), defaultBits);
         return Unit.INSTANCE;

@@ -34,6 +34,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @Composable
+@JvmName("FcSymbolIcon_1YH7lEI")
 fun FcSymbolIcon(
     image: ImageVector,
     animation: FcSymbolAnimation?,

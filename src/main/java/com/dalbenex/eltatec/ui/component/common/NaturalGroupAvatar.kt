@@ -28,6 +28,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 @Composable
+@JvmName("NaturalGroupAvatar_6a0pyJM")
 fun NaturalGroupAvatar(
     users: List<User>,
     modifier: Modifier = Modifier,

@@ -252,6 +252,7 @@ fun rememberProgressiveBackdrop(): ProgressiveBackdropState {
 }
 
 @Composable
+@JvmName("ProgressiveBackdrop_RgJUA9I")
 fun ProgressiveBackdrop(
     state: ProgressiveBackdropState,
     modifier: Modifier = Modifier,

@@ -42,6 +42,7 @@ import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
  * terms are bolded wherever they occur.
  */
 @Composable
+@JvmName("ReadableLegalDocument_3GLzNTs")
 fun ReadableLegalDocument(
     text: String,
     modifier: Modifier = Modifier,

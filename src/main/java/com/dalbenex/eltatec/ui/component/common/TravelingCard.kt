@@ -277,6 +277,7 @@ private fun FlightShadow(
  * 飞行阴影与把手，以及拖动中的把手。
  */
 @Composable
+@JvmName("TravelingCardStage_vJenqF0")
 fun TravelingCardStage(
     color: Color,
     cornerRadius: Dp,

@@ -23,6 +23,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcMotion
  * [active] かつ [level] が非 null のときは、アニメーションが有効なら波形を動かす。
  */
 @Composable
+@JvmName("VoiceGuideline_b3UjSw0")
 internal fun VoiceGuideline(
     color: Color,
     level: Float?,

@@ -21,6 +21,7 @@ import com.dalbenex.eltatec.utils.AppFeedback
  * @param onChoose called with the chosen language tag.
  */
 @Composable
+@JvmName("VoiceLanguageMenuItems_3IgeMak")
 fun VoiceLanguageMenuItems(
     selected: String?,
     tint: androidx.compose.ui.graphics.Color,
