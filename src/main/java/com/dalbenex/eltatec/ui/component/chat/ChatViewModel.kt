@@ -1,5 +1,14 @@
 package com.dalbenex.eltatec.ui.component.chat
 
+import android.content.Context
+import android.net.Uri
+import com.dalbenex.eltatec.ui.component.main.MainViewModel
+import com.dalbenex.eltatec.ui.component.main.MediaSelectionTarget
+import com.dalbenex.eltatec.ui.component.main.SelectedMediaKind
+import com.dalbenex.eltatec.ui.component.main.buildMediaSelectionContext
+import com.dalbenex.eltatec.utils.withSelectedMediaFiles
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.asRequestBody
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
@@ -577,6 +586,38 @@ class ChatViewModel @Inject constructor(
             } finally {
                 // Cleared in finally so a cancelled or failed upload does not block later sends.
                 isSendingVoice = false
+            }
+        }
+    }
+
+    /**
+     * Sends picked images to the open conversation. No conversation, a running upload or no
+     * readable pick refuses them; the picks are copied into cache files and handed to [send] as
+     * "files" parts under the conversation's key, the copies kept only while that send goes on.
+     */
+    fun sendImages(
+        context: Context,
+        uris: List<Uri>,
+        mainViewModel: MainViewModel,
+        send: (String, List<MultipartBody.Part>, List<String>) -> Boolean,
+    ) {
+        val conversationKey = mainViewModel.buildMediaSelectionContext(
+            MediaSelectionTarget.Chat,
+            SelectedMediaKind.Image,
+        )?.owner ?: return
+        if (isUploadingMedia) return
+        viewModelScope.launch {
+            withSelectedMediaFiles(context, uris, SelectedMediaKind.Image) { files ->
+                if (files.isEmpty()) {
+                    AppFeedback.showError(R.string.file_no_choose)
+                    return@withSelectedMediaFiles false
+                }
+                // Picks that could not be read are left out with a warning.
+                if (files.size < uris.size) AppFeedback.showWarning(R.string.avatar_partial_choose)
+                val parts = files.map {
+                    MultipartBody.Part.createFormData("files", it.file.name, it.file.asRequestBody(it.mimeType?.toMediaTypeOrNull()))
+                }
+                send(conversationKey, parts, files.map { it.file.absolutePath })
             }
         }
     }
