@@ -12,7 +12,7 @@ import com.dalbenex.eltatec.ui.component.main.readableWidth
 import com.eltatec.ui.component.main.screen.CheckinSelectedActions
 import com.eltatec.ui.component.main.screen.SquareSelectedActions
 
-private class PlanetMapViewContent(
+internal class PlanetMapViewContent(
     private val checkin: CheckinDetail?,
     private val selectedSquare: Square?,
     private val viewModel: PlanetViewModel,
