@@ -41,7 +41,8 @@ public final /* synthetic */ class IconActionComposable implements Function2 {
         switch (kind) {
             case 0:
                 // changed is passed through unmodified in both branches.
-                return LoginScreenKt.updateLoginStepButton(icon, this.label, this.onClick, composer, this.changed);
+                LoginScreenKt.previewLoginStepButton(this.label, icon, this.onClick, composer, this.changed);
+                return Unit.INSTANCE;
             default:
                 VoiceTranscriptionSheetKt.SheetDisc(icon, this.label, this.onClick, composer, this.changed);
                 return Unit.INSTANCE;

@@ -21,12 +21,12 @@ private class DefaultValueProvider(private val kind: Int) : Function0<Any?> {
         5 -> 0.dp
         6 -> Unit
         7 -> Unit
-        8 -> MainActivity.rememberedDefault()
-        9 -> MainActivity.pendingDefault()
-        10 -> MainActivity.startupDefault()
-        11 -> MainActivity.restoredDefault()
-        12 -> MainActivity.fallbackDefault()
-        // Each call creates a new MutableState, so callers never share it.
+        8 -> mutableStateOf<Any?>(null)
+        9 -> mutableStateOf<Any?>(null)
+        10 -> mutableStateOf<Any?>(null)
+        11 -> mutableStateOf<Any?>(null)
+        12 -> mutableStateOf<Any?>(null)
+        // Each call creates a new MutableState, so callers never share it (8-13).
         13 -> mutableStateOf(SheetValue.PartiallyExpanded)
         14 -> EltaTecApplication.context.cacheDir
         else -> true

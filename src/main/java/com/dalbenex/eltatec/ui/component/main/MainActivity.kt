@@ -544,7 +544,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         }
     }
 
-    private suspend fun processPendingNotification() {
+    internal suspend fun processPendingNotification() {
         if (loginViewModel.appVersionStatus == 2) return
         val intentData = pendingNotificationIntentData ?: return
         if (!waitForCurrentUserReady()) {

@@ -18,15 +18,18 @@ class MainCallbackRouter(
         when (route) {
             0 -> {
                 val action = value as () -> Unit
-                return MainActivity.runCallback(activity, action)
+                activity.runOnUiThread(action)
+                return Unit
             }
             1 -> {
                 val text = value as String
-                return MainActivity.handleTextResult(activity, text)
+                activity.setTempText(text)
+                return Unit
             }
             2 -> {
                 val enabled = value as Boolean
-                return MainActivity.handleToggle(activity, enabled)
+                activity.onLocalVideoMuteClicked(!enabled)
+                return Unit
             }
             3 -> {
                 val chatType = value as Int

@@ -23,15 +23,8 @@ class MainDeferredAction(
                 val contentUploadSession = first as ContentUploadSession
                 val string = second as String
                 // A stale key, meaning the session has moved on, makes this callback do nothing.
-                if (contentUploadSession.currentKey == string) {
-                    // keep the pending value across the reset and apply it again afterwards
-                    val pending = contentUploadSession.pendingValue
-                    contentUploadSession.loadOlderAfterReset = false
-                    contentUploadSession.reset()
-                    if (pending != null) {
-                        contentUploadSession.reapply(pending)
-                    }
-                    contentUploadSession.onReset()
+                if (contentUploadSession.activeContentUploadSessionId == string) {
+                    contentUploadSession.cancelUpload(true)
                 }
                 return Unit
             }

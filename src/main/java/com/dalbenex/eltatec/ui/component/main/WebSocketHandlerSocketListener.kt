@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec.ui.component.main
 
 import com.dalbenex.eltatec.EltaTecApplication
+import com.dalbenex.eltatec.ui.component.common.voice.VoicePlayback
 import com.dalbenex.eltatec.data.websocket.service.ReceivedWebSocketMessage
 import com.dalbenex.eltatec.utils.SocketStopReason
 import com.dalbenex.eltatec.utils.WebSocketClient
@@ -55,10 +56,10 @@ class WebSocketHandlerSocketListener(
                 mainViewModel.revertPendingContactCategory(category)
             }
 
-            handler.overlayState.set(null)
+            handler.planetViewModel.closeOverlay()
             mainViewModel.networkConnected = false
             mainViewModel.eventShare.reset()
-            handler.playbackController.player.stop()
+            VoicePlayback.stopIfActive()
             mainViewModel.clearTypingIndicators()
             mainViewModel.pendingUnifiedContentOpenCode = null
             mainViewModel.pendingAcks.clear()

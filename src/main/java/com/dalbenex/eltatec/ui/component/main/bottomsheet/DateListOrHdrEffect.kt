@@ -12,7 +12,6 @@ import androidx.lifecycle.Lifecycle
 import com.dalbenex.eltatec.ui.component.common.HdrPreDrawListener
 import com.dalbenex.eltatec.ui.component.common.HdrVisibilityDisposable
 import com.dalbenex.eltatec.ui.component.common.HdrWindowLifecycleObserver
-import com.dalbenex.eltatec.ui.component.common.updateHdrWindowState
 
 class DateListOrHdrEffect(
     private val primary: Any,
@@ -37,7 +36,7 @@ class DateListOrHdrEffect(
 
     override fun invoke(p1: Any?): Any? =
         when (caseId) {
-            // Cases 0 and 1 differ only in their row and content-type classes. Both read four
+            // Cases 0 (years) and 1 (months) differ only in their row. Both read four
             // captured states.
             0 -> {
                 val time = primary as List<*>
@@ -49,8 +48,8 @@ class DateListOrHdrEffect(
                 p1.items(
                     count = time.size,
                     key = null,
-                    contentType = DateListItems0(time),
-                    itemContent = DateListRow0(time, minute, updateDateTime, lambda, dismissGesture),
+                    contentType = ContentTypeLambda(NullItemKey(), time as List<Int>),
+                    itemContent = { idx -> YearMenuItem(time, idx, minute, updateDateTime as MutableState<Boolean>, lambda, dismissGesture) },
                 )
                 Unit
             }
@@ -65,8 +64,8 @@ class DateListOrHdrEffect(
                 p1.items(
                     count = time.size,
                     key = null,
-                    contentType = DateListItems1(time),
-                    itemContent = DateListRow1(time, minute, updateDateTime, lambda, dismissGesture),
+                    contentType = ContentTypeLambda(NullItemKey(), time as List<Int>),
+                    itemContent = { idx -> MonthListItem(time, minute, updateDateTime as MutableState<Boolean>, lambda, dismissGesture)(this, idx) },
                 )
                 Unit
             }
@@ -85,7 +84,7 @@ class DateListOrHdrEffect(
                 viewTreeObserver.addOnPreDrawListener(preDrawListener)
                 // The state is applied once right away, so the window is correct before the first
                 // lifecycle event or pre-draw pass.
-                updateHdrWindowState(view, window, stateRef, lifecycle, quaternary)
+                preDrawListener.onPreDraw()
                 // The disposable receives the exact observer and listener instances it must
                 // remove.
                 HdrVisibilityDisposable(lifecycle, lifecycleObserver, viewTreeObserver, preDrawListener, window, quaternary)

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Clears a boolean state flag and then runs the callback. Every kind behaves the same way.
  */
-public final class DismissThenInvokeAction implements Function0 {
+public final class DismissThenInvokeAction implements Function0<Unit> {
     public final int kind;
     public final Function0 callback;
     public final MutableState flag;
@@ -20,7 +20,7 @@ public final class DismissThenInvokeAction implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         switch (kind) {
             case 0:
                 {

@@ -46,7 +46,7 @@ internal class MainPageTrailingControlsMenuContent(
                         color = MaterialTheme.colorScheme.onSurface
                     )
                 },
-                remember(onClick) { MenuItemClickAction(onClick, dismissState, 2) },
+                remember(onClick) { DismissThenInvokeAction(onClick, dismissState, 2) },
             )
         }
         // The online-mode item and the divider before it are added only when a binding exists.
@@ -56,7 +56,7 @@ internal class MainPageTrailingControlsMenuContent(
             val connected = onlineState.value.isConnected
             FcDropdownMenuItem(
                 { OnlineModeMenuItemText() },
-                androidx.lifecycle.d(model, dismissState, 9),
+                DismissThenInvokeAction({ model.exitOnlineMode() }, dismissState, 9),
                 enabled = connected,
             )
         }
