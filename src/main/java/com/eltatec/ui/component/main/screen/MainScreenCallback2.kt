@@ -9,6 +9,7 @@ import androidx.compose.animation.core.DeferredTargetAnimation
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import app.rive.runtime.kotlin.core.ViewModelInstance
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -107,7 +108,7 @@ class MainScreenCallback2 : (Any) -> Any {
         value5 = asset
     }
 
-    constructor(
+    internal constructor(
         pointerScope: PointerInputScope,
         selectedIndex: Int?,
         onSelectDate: (LocalDate?) -> Unit,
@@ -207,7 +208,7 @@ class MainScreenCallback2 : (Any) -> Any {
                 // Annotations are applied only once the file is loaded, and only while holding its
                 // lock.
                 synchronized(file.lock) {
-                    applyRiveAnnotations(view, enabledProps, inputState, asset, propertyValues)
+                    syncRiveInputs(view, enabledProps as MutableSet<String>, inputState as MutableState<ViewModelInstance?>, asset, propertyValues as Map<String, Boolean>)
                 }
             }
         }

@@ -205,7 +205,7 @@ class MultiCaseFunction1 : (Any?) -> Any? {
                     val contentHeight = block.size.height
                     val targetHeight = presentation.targetHeight
                     val lastPanelHeight = presentation.lastPanelHeight
-                    val panelBottom = block.toPx(FcSpacing.pageMargin) * 2 + lastPanelHeight
+                    val panelBottom = with(block) { FcSpacing.pageMargin.toPx() } * 2 + lastPanelHeight
                     val rowsBottom = presentation.rows.maxOfOrNull { it.lastTop + it.lastHeight }
                     // The layer reaches the tallest of the current size, the target height, the
                     // last panel plus two page margins, and the lowest row bottom. This keeps
@@ -241,7 +241,7 @@ class MultiCaseFunction1 : (Any?) -> Any? {
                 Unit
             }
             4 -> {
-                val wikiSegments = first as List<WikiSegment>
+                val wikiSegments = first as List<UserEncyclopediaItem>
                 val mainViewModel = second as MainViewModel
                 val context = third as Context
                 val title = p0 as String
@@ -359,13 +359,12 @@ class MultiCaseFunction1 : (Any?) -> Any? {
                 val result = p0 as CropImageView.CropResult
                 // The ticket is taken by the pending key, and the key is cleared in every case so
                 // a later result cannot take it again.
-                val ticket = mainViewModel.mediaSelections.take(pendingSelectionKey.value)
+                val ticket = mainViewModel.mediaSelections.takeTicket(pendingSelectionKey.value)
                 pendingSelectionKey.value = ""
                 if (ticket != null && result.isSuccessful && result.uriContent != null &&
-                    mainViewModel.mediaSelections.isCurrent(
+                    mainViewModel.mediaSelections.owns(
                         ticket,
-                        buildMediaSelectionContext(
-                            mainViewModel,
+                        mainViewModel.buildMediaSelectionContext(
                             MediaSelectionTarget.Avatar,
                             SelectedMediaKind.Image,
                         ),
@@ -378,7 +377,7 @@ class MultiCaseFunction1 : (Any?) -> Any? {
                         mainViewModel.uploadAvatarImage(uri, ticket, SwitchLambda(mainViewModel, imageLoader, 19))
                     }
                 } else {
-                    mainViewModel.mediaSelections.release(ticket)
+                    ticket?.let { mainViewModel.mediaSelections.release(it) }
                 }
                 Unit
             }

@@ -141,16 +141,16 @@ internal class WikiRiveLambda : (Any?) -> Any? {
                 synchronized(riveFile.lock) {
                     view.controller.stateMachines
                         .first { machine -> machine.name == gameAsset.stateMachine }
-                        .setViewModelInstance(viewModelInstance)
+                        .viewModelInstance = viewModelInstance
                 }
             }
 
             synchronized(riveFile.lock) {
-                view.bindRiveAnnotations(names, instanceState, gameAsset, inputs)
+                syncRiveInputs(view, names as MutableSet<String>, instanceState as MutableState<ViewModelInstance?>, gameAsset, inputs as Map<String, Boolean>)
             }
 
             // Audio from the animation is muted.
-            view.volume = (0.00f)
+            view.setVolume(0.00f)
             onLoaded.invoke(true)
             return view
         } catch (_: Exception) {
