@@ -45,7 +45,7 @@ class MainScreenAction(
                 // The close runs after the state reset and onFindPeopleClosed, in the view model
                 // scope over the small-movement duration; MainViewModelActions(viewModel, 6) is
                 // passed as its callback.
-                presentation.close(viewModel.viewModelScope, this.condition, FcMotion.smallMovementDurationMillis, MainViewModelActions(viewModel, 6))
+                presentation.close(viewModel.viewModelScope, this.condition, FcMotion.smallMovementDurationMillis.toLong(), MainViewModelActions(viewModel, 6) as () -> Unit)
             }
             2 -> {
                 val viewModel = this.target as MainViewModel

@@ -1,5 +1,6 @@
 package com.eltatec.ui.component.main.screen
 
+import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.dalbenex.eltatec.data.model.UserEncyclopediaItem
 import com.dalbenex.eltatec.data.model.WikiSectionOrder
@@ -35,23 +36,23 @@ class MainViewModelActionLambda(
                 // Persist the new position of each moved section
                 WikiSectionOrder.writes(items).forEach { (itemId, order) ->
                     viewModel.userService.updateEncyclopedia(
-                        UpdateUserEncyclopediaRequest(itemId, order = order),
+                        UpdateUserEncyclopediaRequest(itemId, sortOrder = order),
                     )
                 }
             }
             1 -> {
-                val media = p1 as List<Any?>
+                val media = p1 as List<Uri>
                 // The ticket is made from the current text before it is cleared; reversing the two
                 // steps would ticket an empty string. Kinds 1 and 2 behave the same.
-                val ticket = viewModel.mediaSelections.createTicket(state.value as String)
+                val ticket = viewModel.mediaSelections.takeTicket(state.value as String)
                 state.value = ""
-                acceptComposerMedia(viewModel, ticket, media)
+                viewModel.acceptComposerMedia(ticket, media)
             }
             2 -> {
-                val media = p1 as List<Any?>
-                val ticket = viewModel.mediaSelections.createTicket(state.value as String)
+                val media = p1 as List<Uri>
+                val ticket = viewModel.mediaSelections.takeTicket(state.value as String)
                 state.value = ""
-                acceptComposerMedia(viewModel, ticket, media)
+                viewModel.acceptComposerMedia(ticket, media)
             }
             3 -> {
                 val date = p1 as Instant

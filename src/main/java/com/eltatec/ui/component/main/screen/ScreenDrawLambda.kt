@@ -90,7 +90,7 @@ class ScreenDrawLambda(
         3 -> {
             val simulation = (target as RelationshipTreeSimulation)
             val size = (p1 as IntSize).toSize()
-            simulation.zoom = amount
+            simulation.zoom = amount.toDouble()
             val width = size.width
             simulation.anchorX = width
             val height = size.height

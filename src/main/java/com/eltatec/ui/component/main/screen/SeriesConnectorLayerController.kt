@@ -350,7 +350,7 @@ class SeriesConnectorLayerController {
             start == null || end == null -> null
             start.index > end.index -> null
             start.index == end.index && start.ratio >= end.ratio -> null
-            else -> buildList {
+            else -> buildList<Point> {
                 add(interpolate(curvePoints[start.index], curvePoints[start.index + 1], start.ratio))
                 if (start.index + 1 <= end.index) {
                     addAll(curvePoints.subList(start.index + 1, end.index + 1))

@@ -633,7 +633,7 @@ fun SquareCupSizeSelector(mainViewModel: MainViewModel) {
             label = "CupSizeToggle",
             animationSpec = FcMotion.springSpecWithDefaults(FcMotion.Movement.Small),
             blurRadius = 0f,
-            onTargetShown = {},
+            onTransitionSettled = {},
             modifier = Modifier,
         ) { isHalf ->
             Icon(

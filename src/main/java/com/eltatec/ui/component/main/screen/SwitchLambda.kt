@@ -176,7 +176,7 @@ class SwitchLambda(
                 val overflowOffset: MutableFloatState = second as MutableFloatState
                 val delta: Float = it as Float
                 val previous: Float = overflowOffset.floatValue
-                overflowOffset.floatValue = (previous - delta).coerceIn(0.0f, presentation.overflowHeight)
+                overflowOffset.floatValue = (previous - delta).coerceIn(0.0f, presentation.overflowHeight.toFloat())
                 return previous - overflowOffset.floatValue
             }
             11 -> {
@@ -387,7 +387,7 @@ class SwitchLambda(
                 val coordinates: LayoutCoordinates = it as LayoutCoordinates
                 val bounds: Rect = coordinates.boundsInRoot()
                 rectOut[0] = bounds
-                ExpansionScope.updateBounds(second, bounds)
+                ExpansionScope.updateBounds(second as Any, bounds)
                 return Unit
             }
         }

@@ -543,7 +543,7 @@ fun UnreadCommentsScreen(threadDestination: NavigationDestination.ContentThread?
                     // contentCode must be unique within comments, because LazyColumn rejects
                     // duplicate keys.
                     items(comments, key = { square -> square.contentCode }) { square ->
-                        AnimatedVisibility(visible = revealed[square.contentCode] != false) {
+                        androidx.compose.animation.AnimatedVisibility(visible = revealed[square.contentCode] != false) {
                             Column(modifier = Modifier.fillMaxWidth()) {
                                 ThreadPostCard(
                                     content = square,
