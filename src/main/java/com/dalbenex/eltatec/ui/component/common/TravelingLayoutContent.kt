@@ -20,7 +20,7 @@ class TravelingLayoutContent {
     /**
      * Insertion order matters: ownership fallback picks the last entry.
      */
-    val holders = LinkedHashMap<Any, TravelingCardRole>()
+    val holders = LinkedHashMap<Any?, TravelingCardRole>()
 
     var feedOwner: Any? by mutableStateOf(null)
 
@@ -33,7 +33,7 @@ class TravelingLayoutContent {
     var detail: TravelingLayoutParameters? = null
 
     // Play url chosen inside the layout; it wins over the url carried by the parameters.
-    private var playUrl: String? by mutableStateOf(null)
+    internal var playUrl: String? by mutableStateOf(null)
 
     // Movable so the same layout tree can move between the feed slot, the detail slot and the stage.
     val content: @Composable (TravelingLayoutParameters) -> Unit = movableContentOf { parameters: TravelingLayoutParameters ->
@@ -50,6 +50,30 @@ class TravelingLayoutContent {
             ),
             state
         )
+    }
+
+    /** Lets [owner] go: its role falls to the newest remaining holder, and an unheld entry leaves the registry. */
+    fun releaseSlot(owner: Any?, contentCode: String) {
+        holders.remove(owner)
+        if (feedOwner === owner) {
+            // Holders keep insertion order, so ownership falls back to the most recently added
+            // slot still holding the feed role, or null if none remain.
+            feedOwner = holders.entries
+                .lastOrNull { it.value == TravelingCardRole.FEED }?.key
+        }
+        if (detailOwner === owner) {
+            detailOwner = holders.entries
+                .lastOrNull { it.value == TravelingCardRole.DETAIL }?.key
+        }
+        // Drop the shared entry only once no slot holds it and it is not the card in flight.
+        // The identity check keeps this from removing a newer instance that has since replaced
+        // it under the same code.
+        if (holders.isEmpty() &&
+            TravelingCards.flight?.contentCode != contentCode &&
+            TravelingCards.layouts[contentCode] === this
+        ) {
+            TravelingCards.layouts.remove(contentCode)
+        }
     }
 }
 
@@ -105,26 +129,7 @@ internal fun TravelingLayoutSlot(
             TravelingCardRole.DETAIL -> content.detailOwner = owner
         }
         onDispose {
-            content.holders.remove(owner)
-            if (content.feedOwner === owner) {
-                // Holders keep insertion order, so ownership falls back to the most recently added
-                // slot still holding the feed role, or null if none remain.
-                content.feedOwner = content.holders.entries
-                    .lastOrNull { it.value == TravelingCardRole.FEED }?.key
-            }
-            if (content.detailOwner === owner) {
-                content.detailOwner = content.holders.entries
-                    .lastOrNull { it.value == TravelingCardRole.DETAIL }?.key
-            }
-            // Drop the shared entry only once no slot holds it and it is not the card in flight.
-            // The identity check keeps this from removing a newer instance that has since replaced
-            // it under the same code.
-            if (content.holders.isEmpty() &&
-                TravelingCards.flight?.contentCode != contentCode &&
-                TravelingCards.layouts[contentCode] === content
-            ) {
-                TravelingCards.layouts.remove(contentCode)
-            }
+            content.releaseSlot(owner, contentCode)
         }
     }
 
@@ -173,25 +178,25 @@ private fun RenderTravelingLayout(
     state: DynamicLayoutContentState
 ) {
     DynamicLayoutContent(
-        layout = params.layout,
+        dynamicLayout = params.layout,
         modifier = Modifier.fillMaxSize(),
-        containerWidth = params.width,
-        containerHeight = params.height,
+        fixedWidth = params.width,
+        fixedHeight = params.height,
         squareChannelOnclick = params.squareChannelOnclick,
         nickname = params.nickname,
         page = params.page,
         currentPage = params.currentPage,
         playUrl = params.playUrl,
         updatePlayUrl = params.updatePlayUrl,
-        searchLiveUserClick = params.searchUserClick,
+        searchUserClick = params.searchUserClick,
         onContentTap = params.onContentTap,
         squarePostId = params.squarePostId,
-        openSquarePost = params.openSquarePost,
+        onOpenPost = params.openSquarePost,
         presentation = params.presentation,
         isActive = params.isActive,
-        onNaturalHeightChange = params.onNaturalHeightChange,
+        onScaleChanged = params.onNaturalHeightChange,
         cachedNaturalHeightPx = params.cachedNaturalHeight,
-        playbackPageState = params.playbackPageState,
-        state = state
+        currentPageState = params.playbackPageState,
+        contentState = state
     )
 }

@@ -1,5 +1,6 @@
 package com.eltatec.ui.component.main.screen
 
+import com.dalbenex.eltatec.ui.component.main.screen.saveStaticAdventureToGallery
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -501,7 +502,7 @@ private val SummaryInkColor: Color
 private val SummaryStampColor: Color
     get() = FcColors.danger
 
-@Composable private fun SummaryReceiptCard(detail: GameDetail, title: String, isGifExport: Boolean, modifier: Modifier) {
+@Composable internal fun SummaryReceiptCard(detail: GameDetail, title: String, isGifExport: Boolean, modifier: Modifier) {
     // Path times are written in the Asia/Shanghai zone and read back later by
     // parseSummaryTimestamp. Both ends take the same round trip, so elapsed time depends only on
     // their difference.
@@ -589,12 +590,12 @@ private val SummaryStampColor: Color
                     Text(
                         title,
                         color = ink,
-                        style = textStyle(FcTextStyle.LARGE)
+                        style = FcTextStyle.LARGE.textStyle()
                     )
                     Text(
                         dateText,
                         color = ink.copy(alpha = 0.62f),
-                        style = textStyle(FcTextStyle.NORMAL).copy(fontFamily = FontFamily.Monospace)
+                        style = FcTextStyle.NORMAL.textStyle().copy(fontFamily = FontFamily.Monospace)
                     )
                 }
                 if (routePoints.isEmpty()) Text(stringResource(R.string.sumire_receipt_route_pending), color = ink)
@@ -613,12 +614,12 @@ private val SummaryStampColor: Color
                     Text(
                         stringResource(R.string.sumire_receipt_snap_memories),
                         color = ink,
-                        style = textStyle(FcTextStyle.BOLD)
+                        style = FcTextStyle.BOLD.textStyle()
                     )
                     Text(
                         stringResource(R.string.sumire_receipt_slogan),
                         color = ink.copy(alpha = 0.62f),
-                        style = textStyle(FcTextStyle.SMALL).copy(fontFamily = FontFamily.Monospace)
+                        style = FcTextStyle.SMALL.textStyle().copy(fontFamily = FontFamily.Monospace)
                     )
                 }
             }
@@ -715,7 +716,7 @@ private val SummaryStampColor: Color
     }
 }
 
-@Composable private fun SummaryDottedDivider(ink: Color) {
+@Composable @JvmName("SummaryDottedDivider") internal fun SummaryDottedDivider(ink: Color) {
     Canvas(Modifier.fillMaxWidth().height(8.dp)) {
         val y = size.height / 2f
         var x = 0f
@@ -731,11 +732,11 @@ private val SummaryStampColor: Color
 @Composable private fun SummaryMetric(ink: Color, label: String, value: String, alignment: Alignment.Horizontal = Alignment.Start) {
     Column(verticalArrangement = Arrangement.spacedBy(FcSpacing.gridSeam), horizontalAlignment = alignment) {
         Text(label.uppercase(java.util.Locale.getDefault()), color = ink.copy(alpha = 0.62f), style = TextStyle(fontFamily = fontFamilySimplifedChinese, fontWeight = FontWeight.Normal, fontSize = 12.sp, letterSpacing = 0.sp, lineHeight = 16.sp).copy(fontFamily = FontFamily.Monospace))
-        Text(value, color = ink, style = textStyle(FcTextStyle.BOLD).copy(fontFamily = FontFamily.Monospace))
+        Text(value, color = ink, style = FcTextStyle.BOLD.textStyle().copy(fontFamily = FontFamily.Monospace))
     }
 }
 
-@Composable private fun RouteCanvas(points: List<SummaryRoutePoint>, modifier: Modifier, ink: Color) {
+@Composable @JvmName("RouteCanvas") internal fun RouteCanvas(points: List<SummaryRoutePoint>, modifier: Modifier, ink: Color) {
     Canvas(modifier) {
         val square = androidx.compose.ui.geometry.Rect(
             left = 0f,
@@ -745,14 +746,14 @@ private val SummaryStampColor: Color
         )
         points.forEachIndexed { index, point ->
             val current = androidx.compose.ui.geometry.Offset(
-                x = square.left + square.width * point.normalizedX,
-                y = square.top + square.height * point.normalizedY
+                x = square.left + square.width * point.x,
+                y = square.top + square.height * point.y
             )
             if (index > 0) {
                 val previousPoint = points[index - 1]
                 val previous = androidx.compose.ui.geometry.Offset(
-                    x = square.left + square.width * previousPoint.normalizedX,
-                    y = square.top + square.height * previousPoint.normalizedY
+                    x = square.left + square.width * previousPoint.x,
+                    y = square.top + square.height * previousPoint.y
                 )
                 drawLine(ink.copy(alpha = 0.22f), previous, current, strokeWidth = 1.5.dp.toPx())
             }
@@ -763,7 +764,7 @@ private val SummaryStampColor: Color
     }
 }
 
-@Composable private fun StaticAdventureSummaryPage(detail: GameDetail?) {
+@Composable internal fun StaticAdventureSummaryPage(detail: GameDetail?) {
     val context = LocalContext.current
     val activity = context as MainActivity
     val mainViewModel = androidx.lifecycle.viewmodel.compose.viewModel<MainViewModel>(activity)
@@ -780,7 +781,7 @@ private val SummaryStampColor: Color
         // save, and it is cleared first so one menu tap gives one export.
         if (mainViewModel.experienceSummarySaveRequest) {
             mainViewModel.experienceSummarySaveRequest = false
-            scope.launch { saveToGallery(detail, mainViewModel, context, exportComposition, isExporting, updatedDetail, gameName) }
+            scope.launch { saveStaticAdventureToGallery(detail, mainViewModel, context, exportComposition, isExporting, updatedDetail, gameName) }
         }
     }
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {

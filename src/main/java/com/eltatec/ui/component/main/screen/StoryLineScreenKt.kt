@@ -557,10 +557,10 @@ private fun RelationshipSummaryLine(text: String) {
 }
 
 @Composable
-private fun ledgerStyle(): TextStyle = overviewBodyStyle().copy(fontFamily = FontFamily.Monospace)
+internal fun ledgerStyle(): TextStyle = overviewBodyStyle().copy(fontFamily = FontFamily.Monospace)
 
 @Composable
-private fun LetteredStatRow(
+internal fun LetteredStatRow(
     label: String? = null,
     value: String,
     suffix: String,

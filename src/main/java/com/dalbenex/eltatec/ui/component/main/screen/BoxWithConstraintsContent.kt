@@ -52,6 +52,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.FcTextStyle
 import com.dalbenex.eltatec.ui.component.theme.textStyle
 import kotlinx.coroutines.CoroutineScope
+import com.eltatec.ui.component.main.screen.ComposerPreviewKind
 
 /**
  * Holds everything the composer screen body needs and lays it out inside a BoxWithConstraints.
@@ -252,7 +253,7 @@ internal class BoxWithConstraintsContent(
                             // The loading state is only shown while the hero is not active, even
                             // if a publish or upload is running.
                             val showLoading = !heroActive.value
-                                && (composerSession.publishing || composerSession.isUploading())
+                                && (composerSession.contentPublishing || viewModel.contentUpload.isUploading)
                             val isPlanetRoute = viewModel.composerEditingRoute == "planet"
                             val hasDynamicLayout = viewModel.composerHasDynamicLayout
                             val isVoiceBody = viewModel.composerIsVoiceBody
