@@ -121,9 +121,9 @@ fun IntimacyActivityGrid(
     LaunchedEffect(selectedDateIndex) {
         if (selectedDateIndex != null) {
             selectionLayerIndex.value = selectedDateIndex
-            selectionProgress.animateTo(1f, FcMotion.spring(FcMotion.Movement.Medium, FcMotion.Bounce.Gentle))
+            selectionProgress.animateTo(1f, FcMotion.springSpec(FcMotion.Movement.Medium, FcMotion.Bounce.Gentle))
         } else {
-            selectionProgress.animateTo(0f, FcMotion.spring(FcMotion.Movement.Medium, FcMotion.Bounce.Gentle))
+            selectionProgress.animateTo(0f, FcMotion.springSpec(FcMotion.Movement.Medium, FcMotion.Bounce.Gentle))
             selectionLayerIndex.value = null
         }
     }
@@ -220,10 +220,10 @@ fun IntimacyActivityGrid(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = FcSpacing.pageMargin),
-            alignment = Alignment.CenterStart,
+            contentAlignment = Alignment.CenterStart,
             label = "intimacyActivityDetail",
             contentKey = { it },
-            animationSpec = FcMotion.spring(FcMotion.Movement.Small),
+            animationSpec = FcMotion.springSpec(FcMotion.Movement.Small),
         ) { day ->
             if (day == null) {
                 Text(
@@ -239,10 +239,10 @@ fun IntimacyActivityGrid(
                 ) {
                     AnimatedDateText(
                         date = day.date,
-                        pattern = "MMMdEEE",
+                        skeleton = "MMMdEEE",
                         color = textColor,
                         style = gridPanelTypography,
-                        fontFamily = fontFamilySimplifedChinese,
+                        family = fontFamilySimplifedChinese,
                     )
                     Spacer(modifier = Modifier.weight(1f))
                     val scoreValue = day.score ?: 0.0

@@ -57,10 +57,9 @@ fun MainMenuToggle(
         label = "MainPageBlurReplace",
         initialScale = 0.94f,
         blurEnabled = true,
-        scaleEnabled = true,
-        blurRadius = 8.dp,
-        animationSpec = FcMotion.animationSpec(movement),
-        blurAnimationSpec = tween(FcMotion.durationMillis(movement) / 2, 0, LinearEasing),
+        blurRadius = 8.dp.value,
+        animationSpec = FcMotion.springSpecWithDefaults(movement),
+        blurSpec = tween(FcMotion.durationMillis(movement) / 2, 0, LinearEasing),
     ) {
         // Any other screen text shows no content.
         when (it) {

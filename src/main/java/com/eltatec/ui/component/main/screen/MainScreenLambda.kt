@@ -90,10 +90,10 @@ internal fun MainScreenLambda(
             )
         } else {
             current.withPinnedStart(
-                value = date.atTime(startAnchor.toLocalTime())
+                start = date.atTime(startAnchor.toLocalTime())
                     .atZone(localZone)
                     .toEpochSecond(),
-                anchor = Instant.now().epochSecond,
+                now = Instant.now().epochSecond,
             )
         }
         draft.value = nextDraft

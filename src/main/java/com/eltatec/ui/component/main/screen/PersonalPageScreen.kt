@@ -140,7 +140,7 @@ fun PersonalPageRibbon(
             NavigationRibbonMenuAnchor(
                 currentLabel,
                 onClick = { pageMenuExpanded = true },
-                texts = pageItems,
+                allTexts = pageItems,
             )
             FcDropdownMenu(
                 expanded = pageMenuExpanded,

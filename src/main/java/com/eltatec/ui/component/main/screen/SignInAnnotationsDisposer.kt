@@ -11,6 +11,6 @@ private class SignInAnnotationsDisposer(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Clear the check-in spotlight entries when these annotations go away.
-        model.spotlight.update("checkins", emptyList())
+        model.spotlight.putCandidates("checkins", emptyList())
     }
 }

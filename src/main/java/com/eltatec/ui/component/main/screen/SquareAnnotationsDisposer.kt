@@ -11,6 +11,6 @@ private class SquareAnnotationsDisposer(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Clear the square spotlight entries when these annotations go away.
-        model.spotlight.update("squares", emptyList())
+        model.spotlight.putCandidates("squares", emptyList())
     }
 }

@@ -88,8 +88,7 @@ fun StudioBody(topPadding: Dp) {
         // This column reads the same viewport as the container, so the edge effect follows the
         // scroll offset of the outer column.
         Column(
-            modifier = verticalScrollEdgeTransition(
-                modifier = Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth().verticalScrollEdgeTransition(
                 viewport = scrollViewport,
             ),
             verticalArrangement = Arrangement.Top,
@@ -98,7 +97,7 @@ fun StudioBody(topPadding: Dp) {
         // animateContentSize springs the box to its new height when the chart or the number
         // changes its measured size.
         FcBentoGroupBox(
-            title = {
+            label = {
                 Text(text = stringResource(R.string.screen_studio_influence_title))
             },
             modifier = Modifier
@@ -107,11 +106,11 @@ fun StudioBody(topPadding: Dp) {
                 .animateContentSize(
                     animationSpec = FcMotion.springSpecWithDefaults(),
                 ),
-            bottomEdgeFlatCorners = setOf(
+            sharpCorners = setOf(
                 FcBentoCorner.BottomStart,
                 FcBentoCorner.BottomEnd,
             ),
-            layer = FcShadows.layer2,
+            shadow = FcShadows.layer2,
         ) {
             Row(
                 modifier = Modifier
@@ -123,10 +122,10 @@ fun StudioBody(topPadding: Dp) {
                 // digits and the animated value stay in step.
                 AnimatedNumericText(
                     text = mainUiState.influence.toString(),
-                    targetValue = mainUiState.influence,
+                    value = mainUiState.influence.toDouble(),
                     modifier = Modifier,
                     color = MaterialTheme.colorScheme.onSurface,
-                    textStyle = MaterialTheme.typography.toMonospaceTextStyle(),
+                    style = MaterialTheme.typography.toMonospaceTextStyle(),
                     fontFamily = FontFamily.Monospace,
                     textAlign = TextAlign.Center,
                     alignment = Alignment.CenterEnd,

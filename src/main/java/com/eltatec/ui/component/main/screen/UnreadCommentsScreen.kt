@@ -101,7 +101,7 @@ fun ContentThreadRibbonActions(thread: NavigationDestination.ContentThread) {
     // its content resolves, this thread is on top of the stack, and a user is signed in. A blank
     // user code would otherwise make any item with a blank owner count as mine.
     if (mainViewModel.threadError != null
-      || threadItem.contentCode != thread.contentCode
+      || threadItem == null || threadItem.contentCode != thread.contentCode
       || item == null
       || mainViewModel.destinationStack.lastOrNull() != thread
       || mainViewModel.observableUser.userCode.isBlank()
