@@ -270,9 +270,9 @@ fun NearbyPeopleContent(
                 }
             }
             LoadingAnimation(
-                circles = loadingPresentation.circles,
-                elapsedSeconds = pausedSeconds,
-                animate = !loadingPresentation.transitioning
+                circleVisibility = loadingPresentation.circles,
+                progress = pausedSeconds,
+                visible = !loadingPresentation.transitioning
             )
         }
         else -> NearbyPeopleGrid(

@@ -81,8 +81,7 @@ class PanelShadowDrawer(
             // panel.
             var fillOffset = Offset(pageMarginPx, pageMarginPx)
             var fillRadius = with(scope) { offsetState.value.toPx() }
-            drawSquircleFill(
-                scope,
+            scope.drawSquircleFill(
                 fillColor,
                 fillOffset,
                 panelSize,
@@ -102,8 +101,7 @@ class PanelShadowDrawer(
             val strokeSize = Size(if (strokeW < 0f) 0f else strokeW, strokeHClamped)
             val strokeRadius = with(scope) { offsetState.value.toPx() } - halfStroke
             val strokeRadiusClamped = if (strokeRadius < 0f) 0f else strokeRadius
-            drawSquircle(
-                scope,
+            scope.drawSquircle(
                 strokeColor,
                 strokeOffset,
                 strokeSize,
@@ -120,8 +118,7 @@ class PanelShadowDrawer(
                 val innerSizeW = if (innerW < 0f) 0f else innerW
                 val innerSize = Size(innerSizeW, strokeHClamped)
                 val innerRadius = with(scope) { offsetState.value.toPx() } - halfStroke
-                drawSquircle(
-                    scope,
+                scope.drawSquircle(
                     fadedShadow,
                     offsetAgain,
                     innerSize,

@@ -34,7 +34,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.SolarThemeController
 import com.dalbenex.eltatec.ui.component.theme.SolarThemePalette
 import com.dalbenex.eltatec.ui.component.theme.SolarThemePalettes
-import com.dalbenex.eltatec.ui.component.theme.Typography
+import com.dalbenex.eltatec.ui.component.theme.typography
 import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.ui.component.theme.shadowBehind
 import com.dalbenex.eltatec.utils.ScreenshotUtils
@@ -60,7 +60,7 @@ private fun ExportCard(user: User, bitmap: Bitmap?, palette: SolarThemePalette) 
             onSurface = palette.onSurface,
             onSurfaceVariant = palette.onSurface.copy(alpha = 0.6f),
         ),
-        typography = Typography,
+        typography = typography,
     ) {
         Column(
             modifier = Modifier
@@ -80,8 +80,8 @@ private fun ExportCard(user: User, bitmap: Bitmap?, palette: SolarThemePalette) 
                     .height(300.dp * 1.618f)
                     .shadowBehind(
                         FcShadowToken(
-                            elevation = 16.dp,
-                            blur = 12.dp,
+                            blurRadius = 12.dp,
+                            offsetY = 16.dp,
                             color = Color.Black.copy(alpha = 0.125f)
                         ),
                         cardShape
@@ -118,7 +118,7 @@ suspend fun exportProfileCard(
     coroutineContext.ensureActive()
     check(canContinue())
     // Re-checked after the permission request because it may suspend for a long time.
-    if (saveToGallery) activity.requireGalleryWritePermission()
+    if (saveToGallery) requireGalleryWritePermission(activity)
     coroutineContext.ensureActive()
     check(canContinue())
 

@@ -163,7 +163,7 @@ fun ProfileCardFrame(
             }
             .shadowBehind(
                 shape = squircleShape,
-                token = figmaShadow,
+                shadow = figmaShadow,
             )
             .clip(squircleShape)
             .drawWithContent {
@@ -178,16 +178,15 @@ fun ProfileCardFrame(
                         val shineR = 216f / kotlin.math.sqrt(2f)
                         drawRect(
                             brush = Brush.radialGradient(
-                                colors = listOf(
-                                    Color.Transparent,
-                                    Color.Transparent,
-                                    Color(1f, 1f, 1f, effectiveMag * 0.62f * symbolAlpha),
-                                    Color(1f, 1f, 1f, effectiveMag * 0.35f * symbolAlpha),
-                                    Color(1f, 1f, 1f, effectiveMag * 0.14f * symbolAlpha),
-                                    Color(1f, 1f, 1f, effectiveMag * 0.04f * symbolAlpha),
-                                    Color.Transparent
+                                *arrayOf(
+                                    0f to Color.Transparent,
+                                    0.79f to Color.Transparent,
+                                    0.83f to Color(1f, 1f, 1f, effectiveMag * 0.62f * symbolAlpha),
+                                    0.885f to Color(1f, 1f, 1f, effectiveMag * 0.35f * symbolAlpha),
+                                    0.945f to Color(1f, 1f, 1f, effectiveMag * 0.14f * symbolAlpha),
+                                    0.98f to Color(1f, 1f, 1f, effectiveMag * 0.04f * symbolAlpha),
+                                    1f to Color.Transparent
                                 ),
-                                stops = floatArrayOf(0f, 0.79f, 0.83f, 0.885f, 0.945f, 0.98f, 1f),
                                 center = Offset(0f, size.height),
                                 radius = shineR
                             ),
@@ -196,12 +195,11 @@ fun ProfileCardFrame(
                         // 중앙부 radial 광택 레이어 (Screen 블렌드)
                         drawRect(
                             brush = Brush.radialGradient(
-                                colors = listOf(
-                                    Color.Transparent,
-                                    Color.White,
-                                    Color.Transparent
+                                *arrayOf(
+                                    0.72f to Color.Transparent,
+                                    0.87f to Color.White,
+                                    1.00f to Color.Transparent
                                 ),
-                                stops = floatArrayOf(0.72f, 0.87f, 1.00f),
                                 center = Offset(0f, size.height),
                                 radius = shineR
                             ),

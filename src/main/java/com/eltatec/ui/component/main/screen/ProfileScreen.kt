@@ -155,8 +155,8 @@ fun ProfileRibbonActions() {
             icon = Icons.Rounded.DragHandle,
             contentDescription = stringResource(2131952363),
             onClick = { profileMoreMenuExpanded.value = true },
-            widthFactor = if (profileMoreMenuExpanded.value) 0.5f else 1f,
-            heightFactor = 0.65f,
+            alpha = if (profileMoreMenuExpanded.value) 0.5f else 1f,
+            iconScale = 0.65f,
         )
         FcDropdownMenu(
             expanded = profileMoreMenuExpanded.value,

@@ -72,7 +72,7 @@ import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcShadows
-import com.dalbenex.eltatec.ui.component.theme.FcSmoothShape
+import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.fcShadow
 import com.dalbenex.eltatec.ui.component.theme.toSimplifiedChineseBodyStyle
@@ -189,7 +189,7 @@ fun ThreadPostCard(
     // Own posts sit at the start edge and others at the end, and the rotation below tilts them in
     // opposite directions.
     val postAlignment = if (isOwnPost) Alignment.Start else Alignment.End
-    val postShape = FcSmoothShape(FcSpacing.tight)
+    val postShape = createSquircleShape(FcSpacing.tight)
     val layout = content.dynamicLayout
     val playUrl = layout?.findVideoUrl()
     val playUrlState = rememberPlayUrlState(playUrl ?: "")
