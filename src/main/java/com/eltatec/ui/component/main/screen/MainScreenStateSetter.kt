@@ -17,13 +17,13 @@ import kotlin.math.roundToInt
  * of storing.
  */
 @Suppress("UNCHECKED_CAST")
-class MainScreenStateSetter<R>(
+class MainScreenStateSetter(
     state: MutableState<*>,
     val kind: Int,
-) : (Any?) -> R {
+) : (Any?) -> Any? {
     val state = state as MutableState<Any?>
 
-    override fun invoke(value: Any?): R {
+    override fun invoke(value: Any?): Any? {
         when (kind) {
             0 -> {
                 val next = value as Boolean
@@ -160,7 +160,7 @@ class MainScreenStateSetter<R>(
             22 -> {
                 val offset = state.value as Offset
                 // toInt truncates toward zero, so 12.9 gives 12 and -0.5 gives 0.
-                return IntOffset(offset.x.toInt(), offset.y.toInt()) as R
+                return IntOffset(offset.x.toInt(), offset.y.toInt())
             }
 
             23 -> {
@@ -199,6 +199,6 @@ class MainScreenStateSetter<R>(
             }
         }
         // Every kind except 22 returns Unit.
-        return Unit as R
+        return Unit
     }
 }

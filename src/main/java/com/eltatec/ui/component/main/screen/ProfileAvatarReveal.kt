@@ -26,33 +26,33 @@ import kotlin.math.exp
 
 @Composable
 fun ProfileAvatarReveal(
-    imageUrl: String,
-    uploadedAvatar: UploadedProfileAvatar?,
+    url: String,
+    avatar: UploadedProfileAvatar?,
     modifier: Modifier,
 ) {
-    val shownPhoto = remember { mutableStateOf<Any?>(uploadedAvatar?.image ?: imageUrl) }
+    val shownPhoto = remember { mutableStateOf<Any?>(avatar?.image ?: url) }
     val coveredPhoto = remember { mutableStateOf<Any?>(null) }
     // The upload present at first composition counts as consumed, so an avatar already on screen
     // never replays the reveal.
-    val consumedUpload = remember { mutableStateOf(uploadedAvatar?.id) }
+    val consumedUpload = remember { mutableStateOf(avatar?.id) }
     val reveal = remember { Animatable(1f) }
 
-    LaunchedEffect(uploadedAvatar?.id, imageUrl) {
-        if (uploadedAvatar == null || uploadedAvatar.id == consumedUpload.value) {
+    LaunchedEffect(avatar?.id, url) {
+        if (avatar == null || avatar.id == consumedUpload.value) {
             // With no new upload, only a URL that differs from the upload's own URL replaces the
             // photo, with no sweep.
-            if (imageUrl != uploadedAvatar?.url) {
+            if (url != avatar?.url) {
                 coveredPhoto.value = null
-                shownPhoto.value = imageUrl
+                shownPhoto.value = url
                 reveal.snapTo(1f)
             }
             return@LaunchedEffect
         }
 
-        consumedUpload.value = uploadedAvatar.id
+        consumedUpload.value = avatar.id
         // The previous photo stays drawn underneath until the sweep finishes.
         coveredPhoto.value = shownPhoto.value
-        shownPhoto.value = uploadedAvatar.image ?: uploadedAvatar.url
+        shownPhoto.value = avatar.image ?: avatar.url
         reveal.snapTo(0f)
         try {
             // Exponential ease-out for the reveal sweep.
