@@ -10,14 +10,14 @@ import com.dalbenex.eltatec.data.model.UserEncyclopediaItem
 import com.dalbenex.eltatec.data.model.websocket.UpdateUserEncyclopediaRequest
 import com.dalbenex.eltatec.data.model.wikiTitleProblem
 import com.dalbenex.eltatec.location.UnifiedMapLocationProvider
-import com.dalbenex.eltatec.ui.base.BaseViewModel
+import androidx.lifecycle.ViewModel
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 
 /** Kind 0 renames a wiki section after validating the title; otherwise sets up the planet map view. */
 class WikiTitleCheckOrMapEffect(
     val payload: Any?,
-    val model: BaseViewModel,
+    val model: ViewModel,
     val holder: Any?,
     val kind: Int,
 ) : (Any?, Any?) -> Any? {
