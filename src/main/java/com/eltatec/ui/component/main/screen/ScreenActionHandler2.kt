@@ -265,7 +265,7 @@ class ScreenActionHandler2 private constructor(
         // zoneId. Unsaved typing is discarded and the selection is reset.
         if (!focusState.isFocused && wasFocused.value) {
           editing.value = false
-          val text = draft.value.valueAt(instant.value, zoneId).toString()
+          val text = draft.value.daysSince(instant.value, zoneId).toString()
           fieldValue.value = TextFieldValue(text)
         }
         wasFocused.value = focusState.isFocused

@@ -53,7 +53,7 @@ import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.common.FcAnimatedMenuSection
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.RelationshipPageIndex
-import com.dalbenex.eltatec.ui.component.main.farewellPhaseOf
+import com.dalbenex.eltatec.ui.component.main.getRelationshipFarewellPhase
 import com.dalbenex.eltatec.ui.component.main.isWideLayout
 import com.dalbenex.eltatec.ui.component.main.leadingColumnWidth
 import com.dalbenex.eltatec.ui.component.main.layout.CompoundRibbonIndexMenu
@@ -419,7 +419,7 @@ internal fun RecentInteractions(
             }
         }
     }
-    val farewellPhase = farewellPhaseOf(viewModel, user.userCode)
+    val farewellPhase = viewModel.getRelationshipFarewellPhase(user.userCode)
     // Contents fade out only during RELEASING and stay fully visible in every other phase.
     val farewellContentAlpha by animateFloatAsState(
         targetValue = if (farewellPhase == RelationshipFarewellPhase.RELEASING) 0f else 1f,
