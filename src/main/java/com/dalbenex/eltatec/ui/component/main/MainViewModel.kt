@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import android.content.Context
 import android.os.SystemClock
 import androidx.compose.runtime.mutableStateMapOf
+import com.dalbenex.eltatec.ui.component.main.screen.skipChatDelay
 import androidx.compose.ui.unit.Density
 import com.eltatec.ui.component.main.screen.SquarePageBounds
 import com.eltatec.ui.component.main.screen.MainIntent
@@ -120,7 +121,7 @@ class MainViewModel @Inject constructor(
     val contactService: ContactService,
     val studioService: StudioService,
     val smartUploadService: SmartUploadService,
-    val unifiedContentService: UnifiedContentService,
+    internal val unifiedContentService: UnifiedContentService,
     val businessDataCache: BusinessDataCache,
     val onlineModeManager: OnlineModeManager,
     val userService: UserService,
@@ -133,6 +134,7 @@ class MainViewModel @Inject constructor(
 
     // ---- navigation: a main tab or a destination page on top of it ----
 
+    @set:JvmName("assignCurrentScreen")
     var currentScreen by mutableStateOf(MainScreen.Home)
     var previousScreen by mutableStateOf(MainScreen.Home)
     var viewState by mutableStateOf<ViewState>(ViewState.MainPage(MainScreen.Home))
@@ -147,6 +149,9 @@ class MainViewModel @Inject constructor(
     val contentUpload = ContentUploadSession(smartUploadService)
     val composerSession = ComposerSession(studioService, contentUpload, viewModelScope) { refreshUploadState() }
 
+    /** A generation the composer runs: whether one runs, and whether its stop was asked for. */
+    val composer = ComposerGeneration()
+
     /** The front layer: the activity panel (a bottom sheet, or a side column when wide). */
     val activityPanel = ActivityPanelCoordinator(composerSession)
 
@@ -155,6 +160,7 @@ class MainViewModel @Inject constructor(
         set(value) { activityPanel.page = value }
 
     /** 1 while the chat is open in the front layer. */
+    @set:JvmName("assignFrontLayerContentSign")
     var frontLayerContentSign: Int
         get() = activityPanel.contentSign
         set(value) { activityPanel.contentSign = value }
@@ -306,6 +312,7 @@ class MainViewModel @Inject constructor(
 
     // ---- page flags the screens read and set ----
 
+    @set:JvmName("assignDraftPostsScheduled")
     var draftPostsScheduled by mutableStateOf(false)
 
     fun setDraftPostsScheduled(scheduled: Boolean) {
@@ -324,12 +331,14 @@ class MainViewModel @Inject constructor(
     var planetMapReady by mutableStateOf(false)
     var planetMapVisible by mutableStateOf(false)
     var planetMapResyncSeq by mutableStateOf<Long?>(null)
+    @set:JvmName("assignPendingGameActivitySessionId")
     var pendingGameActivitySessionId by mutableStateOf<String?>(null)
 
     fun setPendingGameActivitySessionId(sessionId: String?) {
         pendingGameActivitySessionId = sessionId
     }
 
+    @set:JvmName("assignPendingBaristaWelcome")
     var pendingBaristaWelcome by mutableStateOf(false)
 
     fun setPendingBaristaWelcome(pending: Boolean) {
@@ -369,6 +378,8 @@ class MainViewModel @Inject constructor(
     val blockingContentUploadSessionIds = mutableStateListOf<String>()
     var cancellingBlockingContentUploads by mutableStateOf(false)
     var contentUploadRecoveryJob: Job? = null
+    /** Asks for the state of the uploads the composer waits on, after a reconnect. */
+    var uploadPollingJob: Job? = null
 
     /** The media URLs the edit held when the upload started; see handleContentEditResponse. */
     var contentUploadInitialMediaUrls: Set<String> = emptySet()
@@ -492,7 +503,7 @@ class MainViewModel @Inject constructor(
     val pendingUnifiedDeleteCallbacks = mutableMapOf<String, MutableList<(Boolean) -> Unit>>()
     val pendingUnifiedModerationCallbacks = mutableMapOf<Long, MutableList<(Boolean) -> Unit>>()
     val pendingUnifiedModerationApprovals = mutableMapOf<Long, Boolean>()
-    val pendingFreezeLabels: Map<String, String> get() = pendingUnifiedFreezeLabels
+    val pendingFreezeLabels: MutableMap<String, String> get() = pendingUnifiedFreezeLabels
 
     /** The channel square page open now, with its owner; see applySquareContentList. */
     var openedChannel by mutableStateOf(Channel())
@@ -834,6 +845,7 @@ class MainViewModel @Inject constructor(
 
     val activityPanelCoordinator: ActivityPanelCoordinator get() = activityPanel
     val frontLayer: ActivityPanelCoordinator get() = activityPanel
+    @set:JvmName("assignStartChat")
     var startChat: ChatPresentationState
         get() = activityPanel.chat
         set(value) { activityPanel.chat = value }
@@ -843,6 +855,7 @@ class MainViewModel @Inject constructor(
 
     /** Whether the front layer is expanded. */
     val frontLayerscaffoldState: Boolean get() = activityPanel.expanded
+    @set:JvmName("assignBackLayerVisible")
     var backLayerVisible by mutableStateOf(true)
 
     fun setStartChat(chat: ChatPresentationState) = activityPanel.openChat(chat)
@@ -910,6 +923,7 @@ class MainViewModel @Inject constructor(
 
     var lastCameraUpdate = 0L
     var openedLayout by mutableStateOf<DynamicLayout?>(null)
+    @set:JvmName("assignOwnPostsRibbonDate")
     var ownPostsRibbonDate by mutableStateOf<LocalDate?>(null)
 
     fun setOwnPostsRibbonDate(date: LocalDate?) {
@@ -981,7 +995,7 @@ class MainViewModel @Inject constructor(
         squareMapRefreshVersion++
     }
 
-    val currentAccountId: Int get() = observableUser.id
+    val currentAccountId: Long get() = observableUser.id.toLong()
 
     // ---- what MainActivity observes and sets ----
 
@@ -1012,7 +1026,9 @@ class MainViewModel @Inject constructor(
     }
 
     var selectedUserCode by mutableStateOf("")
+    @set:JvmName("assignChatScreenVisible")
     var chatScreenVisible by mutableStateOf(false)
+    @set:JvmName("assignShowChatPermissionDescription")
     var showChatPermissionDescription by mutableStateOf(false)
 
     fun selectUser(userCode: String) {
@@ -1280,6 +1296,7 @@ class MainViewModel @Inject constructor(
     }
 
     val timelinePresentations = mutableMapOf<String, TimelinePresentationState>()
+    @set:JvmName("assignOneselfChannelEditing")
     var oneselfChannelEditing by mutableStateOf(false)
 
     fun setOneselfChannelEditing(editing: Boolean) {
@@ -1300,10 +1317,15 @@ class MainViewModel @Inject constructor(
 
     var showMapScaffold by mutableStateOf(false)
     var showGroupInformation by mutableStateOf(false)
+    @set:JvmName("assignOverlayVisible")
     var overlayVisible by mutableStateOf(false)
+    @set:JvmName("assignCallActive")
     var callActive by mutableStateOf(false)
+    @set:JvmName("assignCallMinimized")
     var callMinimized by mutableStateOf(false)
+    @set:JvmName("assignPhoneStateListening")
     var phoneStateListening by mutableStateOf(false)
+    @set:JvmName("assignPhoneStateGranted")
     var phoneStateGranted by mutableStateOf(false)
 
     fun setOverlayVisible(visible: Boolean) {
@@ -1346,7 +1368,9 @@ class MainViewModel @Inject constructor(
 
     // ---- the menus and panels the screens open and close ----
 
+    @set:JvmName("assignSideMenuOpen")
     var sideMenuOpen by mutableStateOf(false)
+    @set:JvmName("assignEditingSquare")
     var editingSquare by mutableStateOf<Square?>(null)
     var contentTab by mutableStateOf(0)
     var appLocked by mutableStateOf(false)
@@ -1505,6 +1529,7 @@ class MainViewModel @Inject constructor(
     // ---- the square: the post shown, its actions, and the feeds ----
 
     var squareDetail by mutableStateOf<Square?>(null)
+    @set:JvmName("assignSelectedSquare")
     var selectedSquare by mutableStateOf<Square?>(null)
     var selectedSquareIndex by mutableStateOf(0)
     var squareShareUri by mutableStateOf<Uri?>(null)
@@ -1702,7 +1727,7 @@ class MainViewModel @Inject constructor(
 
     /** Asks the server to delete the account; the deletion time it answers is shown. */
     fun deleteUser() {
-        val accountId = currentAccountId.toLong()
+        val accountId = currentAccountId
         deleteUserGeneration = accountId
         viewModelScope.launch {
             mainRepository.deleteUser().collect(DeleteUserCollector(accountId, this@MainViewModel, observableUser.userCode))
@@ -1749,15 +1774,28 @@ class MainViewModel @Inject constructor(
             mediaSelections.release(ticket)
             return null
         }
+        uploadAvatarImage(uri, ticket) { }
+        return uri
+    }
+
+    /** The cropped avatar picture, shown while it uploads. */
+    @set:JvmName("assignAvatarImageUri")
+    var avatarImageUri by mutableStateOf<Uri?>(null)
+
+    fun setAvatarImageUri(uri: Uri) {
+        avatarImageUri = uri
+    }
+
+    /** Uploads [uri] as the avatar for the selection [ticket]; [onUploaded] hears the new url. */
+    internal fun uploadAvatarImage(uri: Uri, ticket: MediaSelections.Ticket, onUploaded: (String) -> Any?) {
         avatarUploading = true
         viewModelScope.launch {
             try {
-                AvatarUploadLauncher(uri, this@MainViewModel, ticket) { avatarUploading = false }()
+                AvatarUploadLauncher(uri, this@MainViewModel, ticket) { onUploaded(it) }()
             } finally {
                 avatarUploading = false
             }
         }
-        return uri
     }
 
     // ---- the event page ----
@@ -1896,6 +1934,7 @@ class MainViewModel @Inject constructor(
 
     fun onConversationOpened() = clearUnreadCount(socketFilterCode.value)
 
+    @set:JvmName("assignChatSkipping")
     var chatSkipping by mutableStateOf(false)
 
     fun setChatSkipping(skipping: Boolean) {
@@ -1915,16 +1954,22 @@ class MainViewModel @Inject constructor(
     var pendingTimelineConversationUser by mutableStateOf<User?>(null)
     /** A quoted post to show on the planet once the host sees it. */
     var pendingUnifiedPlanetLocation by mutableStateOf<UnifiedContentQuote?>(null)
+    @set:JvmName("assignTimelineVisible")
     var timelineVisible by mutableStateOf(false)
+    @set:JvmName("assignInputActive")
     var inputActive by mutableStateOf(false)
+    @set:JvmName("assignSheetIndex")
     var sheetIndex by mutableStateOf(0)
+    @set:JvmName("assignSheetExpanded")
     var sheetExpanded by mutableStateOf(false)
     /** The main bottom sheet waits to be shown. */
     var bottomSheetStateMain by mutableStateOf(false)
+    @set:JvmName("assignExperienceSessionDetailOpen")
     var experienceSessionDetailOpen by mutableStateOf(false)
     /** The game session the chat reports on: (session id, game id). */
     var selectedGameSession: Pair<String, String>? = null
     /** The narrow sheet is to close to its peek height once. */
+    @set:JvmName("assignConfirmCloseFrontLayerScaffold")
     var confirmCloseFrontLayerScaffold by mutableStateOf(false)
     var networkConnected by mutableStateOf(false)
     var chatMode by mutableStateOf(0)
@@ -2022,7 +2067,27 @@ class MainViewModel @Inject constructor(
     fun onMessageSent() = clearHighlightedContact(currentChatKey())
 
     /** The running experiences changed for [gameId]: the home notifications are asked again. */
-    fun refreshHomeNotifications(gameId: String) = refreshActiveExperienceList()
+    fun refreshHomeNotifications(gameId: String? = null) = refreshActiveExperienceList()
+
+    // ---- a dropped connection ----
+
+    /** A contact category change the server can no longer confirm is taken back. */
+    internal fun revertPendingContactCategory(category: PendingContactCategory) = rollbackPendingContactChange(this, category)
+
+    /** Requests sent on the dropped connection are no longer awaited. */
+    fun clearPendingRequests() {
+        threadRequests.inFlight = null
+        threadLoading = false
+        loadingContentCodes.clear()
+        pendingParticipationRequests.clear()
+        reviewRequestId = null
+    }
+
+    /** What the dropped connection was following (the nearby search) ends with it. */
+    fun clearActiveSubscriptions() {
+        nearbySearchActive = false
+        nearbySearchConnectionId = null
+    }
 
 
     // ---- the composer, by the names the screens use ----
@@ -2373,6 +2438,9 @@ class MainViewModel @Inject constructor(
 
     fun handleSquareAction(square: Square) = openSquare(square)
 
+    /** The square's icon in the tab row selects the square. */
+    fun handleSquareSelect() = updateHome(MainScreen.Square)
+
     /** A revealed post counts as seen. */
     fun handleContentCode(contentCode: String) = acknowledgeContent(contentCode)
 
@@ -2383,6 +2451,72 @@ class MainViewModel @Inject constructor(
     }
 
     fun resolveCode(userCode: String): User? = userByCode(userCode)
+
+
+    // ---- more of the screens' names for the same steps ----
+
+    /** The chat may be skipped while it is the front layer and no skip is running. */
+    fun canSkipChat(): Boolean = !chatSkipping && frontLayerContentSign == 1
+
+    fun setChatSkipped(skipped: Boolean) = setChatSkipping(skipped)
+
+    suspend fun skipChat() = skipChatDelay(this)
+
+    /** A channel opens unless a change of the channels is still waiting for the server. */
+    fun canEnterChannel(channelId: Int): Boolean = !channelMutationInFlight
+
+    /** A retry would cancel the uploads still blocking it, so it asks first. */
+    val contentUploadNeedsReuploadConfirmation: Boolean get() = blockingContentUploadSessionIds.isNotEmpty()
+
+    fun consumePublicationCompletion(force: Boolean, generation: Long): Boolean = dismissPublicationCompletion(force, generation)
+
+    fun openUserPage(userCode: String) = openUserProfile(userCode)
+
+    fun setMenuExpanded(expanded: Boolean) = setSideMenuOpen(expanded)
+
+    fun setSelectedUser(user: User) = updateAddUser(user)
+
+    fun openSearch(code: String) = onSearchById(code)
+
+    fun clearSession() = resetMainState()
+
+    fun isPlanetMode(planet: PlanetViewModel): Boolean = currentScreen == MainScreen.Planet
+
+    val navigationStack: List<NavigationDestination> get() = destinationStack
+
+    fun navigateToRoot(screen: MainScreen) {
+        clearNavigation()
+        updateHome(screen)
+    }
+
+    fun navigateActivityPanel(page: ActivityPanelPage) = showActivityPanelPage(page)
+
+    /** The composer opens, continuing the series of [seriesTarget] when one is given. */
+    fun openComposer(seriesTarget: String? = null) {
+        seriesTarget?.let(::setComposerSeriesTarget)
+        showActivityPanelPage(ActivityPanelPage.Create)
+    }
+
+    fun resetComposer() = resetComposerState()
+
+    /** The post whose series the composer continues. */
+    @set:JvmName("assignComposerSeriesTarget")
+    var composerSeriesTarget: String?
+        get() = composerSeriesTargetContentCode
+        set(value) = setComposerSeriesTarget(value)
+
+    fun setComposerEditingTarget(square: Square?) {
+        editingSquare = square
+    }
+
+    fun clearComposerSelection() = clearComposerMedia()
+
+    fun setEventParticipants(response: EventParticipantResponse, requestId: String?) = onEventParticipants(response, requestId)
+
+    fun openEventDetail(event: EventResponse) = updateEventDetail(event)
+
+    /** The adventure summary waits to be saved as a picture. */
+    var experienceSummarySaveRequest by mutableStateOf(false)
 
     private companion object {
         /** The destinations that carry no data, reachable by their route string. */
@@ -2402,4 +2536,10 @@ enum class AvatarScope {
     NONE, GUEST, MEMBER;
 
     fun guestOrHigher(): Boolean = this >= GUEST
+}
+
+/** The flags of a composer generation; a new connection clears them. */
+class ComposerGeneration {
+    var generating by mutableStateOf(false)
+    var stopRequested by mutableStateOf(false)
 }
