@@ -55,17 +55,17 @@ import kotlinx.coroutines.delay
 
 @Composable
 fun IntimacyActivityGrid(
-    scoreChanges: List<TimelineScoreChange>,
-    date: LocalDate?,
-    onSelectedDateChange: (LocalDate) -> Unit,
+    timelineScoreChanges: List<TimelineScoreChange>,
+    selectedDay: LocalDate?,
+    onDaySelected: (LocalDate) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
     // 按日期汇总分数（日期key为 "yyyy-MM-dd" 格式）
-    val scoreByDateKey = remember(scoreChanges) {
+    val scoreByDateKey = remember(timelineScoreChanges) {
         // Entries whose date fails to parse are dropped. Keys are ISO `yyyy-MM-dd` strings from
         // LocalDate.toString. With duplicate dates, toMap keeps the later entry's score.
-        scoreChanges.mapNotNull { change ->
+        timelineScoreChanges.mapNotNull { change ->
             val day = ContentBusinessTime.parseDate(change.date) ?: return@mapNotNull null
             day.toString() to change.score
         }.toMap()
@@ -95,11 +95,11 @@ fun IntimacyActivityGrid(
     }
     // Taken over all changes, including those older than the 256-day window. It is at least 1.0,
     // so the ratio in scoreLevelFraction never divides by zero or a negative.
-    val scoreReferenceMax = remember(scoreChanges) {
-        (scoreChanges.maxOfOrNull { it.score } ?: 0.0).coerceAtLeast(1.0)
+    val scoreReferenceMax = remember(timelineScoreChanges) {
+        (timelineScoreChanges.maxOfOrNull { it.score } ?: 0.0).coerceAtLeast(1.0)
     }
     // A date outside the window maps to null, so the panel shows the prompt instead of a day.
-    val selectedDateIndex = date?.let { selected ->
+    val selectedDateIndex = selectedDay?.let { selected ->
         days.indexOfFirst { it.date == selected }.takeIf { it >= 0 }
     }
     val selectionLayerIndex = remember { mutableStateOf<Int?>(null) }
@@ -155,7 +155,7 @@ fun IntimacyActivityGrid(
                             val row = (offset.y / (size.height.toFloat() / columns)).toInt()
                             if (column !in 0 until columns || row !in 0 until columns) return@detectTapGestures
                             val tappedDay = days.getOrNull(row * columns + column) ?: return@detectTapGestures
-                            onSelectedDateChange(tappedDay.date)
+                            onDaySelected(tappedDay.date)
                         },
                     )
                 },

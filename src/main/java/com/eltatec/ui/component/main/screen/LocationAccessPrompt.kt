@@ -34,7 +34,7 @@ import com.dalbenex.eltatec.ui.component.theme.textStyle
 @Composable
 public fun LocationAccessPrompt(
     message: String,
-    onActionClick: () -> Unit,
+    onCtaClick: () -> Unit,
     actionEnabled: Boolean = true,
     modifier: Modifier = Modifier
 ) {
@@ -67,7 +67,7 @@ public fun LocationAccessPrompt(
         // remember sits inside the enabled branch, so toggling actionEnabled discards the
         // interaction source and a new one is created when it turns true again.
         val interactionSource: MutableInteractionSource = remember { MutableInteractionSource() }
-        modifier.clickable(interactionSource = interactionSource, indication = null, onClick = onActionClick)
+        modifier.clickable(interactionSource = interactionSource, indication = null, onClick = onCtaClick)
     } else modifier
     // Card elevation is zero so the only shadow is the one drawn by shadowBehind, which uses the
     // same squircle shape as the card.

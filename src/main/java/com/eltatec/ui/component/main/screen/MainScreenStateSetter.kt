@@ -17,13 +17,13 @@ import kotlin.math.roundToInt
  * of storing.
  */
 @Suppress("UNCHECKED_CAST")
-class MainScreenStateSetter(
+class MainScreenStateSetter<R>(
     state: MutableState<*>,
     val kind: Int,
-) : (Any?) -> Any? {
+) : (Any?) -> R {
     val state = state as MutableState<Any?>
 
-    override fun invoke(value: Any?): Any? {
+    override fun invoke(value: Any?): R {
         when (kind) {
             0 -> {
                 val next = value as Boolean
@@ -160,7 +160,7 @@ class MainScreenStateSetter(
             22 -> {
                 val offset = state.value as Offset
                 // toInt truncates toward zero, so 12.9 gives 12 and -0.5 gives 0.
-                return IntOffset(offset.x.toInt(), offset.y.toInt())
+                return IntOffset(offset.x.toInt(), offset.y.toInt()) as R
             }
 
             23 -> {
@@ -199,6 +199,6 @@ class MainScreenStateSetter(
             }
         }
         // Every kind except 22 returns Unit.
-        return Unit
+        return Unit as R
     }
 }

@@ -71,8 +71,8 @@ import kotlin.math.sqrt
 
 @Composable
 fun NearbySearchSession(
-    main: MainViewModel,
-    active: Boolean
+    model: MainViewModel,
+    enabled: Boolean
 ): Boolean {
     val locationManager = rememberAppLocationManager()
     val locationState by locationManager.state.collectAsState()
@@ -83,24 +83,24 @@ fun NearbySearchSession(
     val foreground = remember { mutableStateOf(
         lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
     ) }
-    val requestLocationPermission = rememberActiveLocationRequest(active) { locationManager.refreshState() }
+    val requestLocationPermission = rememberActiveLocationRequest(enabled) { locationManager.refreshState() }
     // On each activation, the permission request is made only when no usable permission is
     // present.
-    LaunchedEffect(active) {
-        if (active) {
+    LaunchedEffect(enabled) {
+        if (enabled) {
             locationManager.refreshState()
             if (!locationManager.state.value.hasUsableLocationPermission) {
                 requestLocationPermission()
             }
         }
     }
-    // Keyed on active so that a change re-registers the observer with the new value captured in
+    // Keyed on enabled so that a change re-registers the observer with the new value captured in
     // its lambda.
-    DisposableEffect(active, lifecycleOwner) {
+    DisposableEffect(enabled, lifecycleOwner) {
         // This session owns the nearby search until it is disposed.
-        main.findPeople.owner = owner
+        model.findPeople.owner = owner
         val observer = LifecycleEventObserver { _, _ ->
-            updateNearbyTracking(main, owner, lifecycleOwner, active, locationManager, foreground)
+            updateNearbyTracking(model, owner, lifecycleOwner, enabled, locationManager, foreground)
         }
         // Adding an observer replays events up to the current lifecycle state, so tracking and
         // foreground are updated at once.
@@ -109,9 +109,9 @@ fun NearbySearchSession(
             lifecycleOwner.lifecycle.removeObserver(observer)
             // If another session has taken ownership in the meantime, its search and its location
             // use are left untouched.
-            if (!main.findPeople.isOwner(owner)) return@onDispose
-            main.findPeople.owner = null
-            main.stopNearbySearch()
+            if (!model.findPeople.isOwner(owner)) return@onDispose
+            model.findPeople.owner = null
+            model.stopNearbySearch()
             locationManager.release(LocationConsumer.NearbySearch)
         }
     }
@@ -121,36 +121,36 @@ fun NearbySearchSession(
     // The keys include whether a location exists and whether it is fresh. A first fix or a fix
     // going stale restarts the loop and sends at once, instead of waiting out the delay.
     LaunchedEffect(
-        active, lifecycleReady, permissionReady, locationSnapshot != null,
-        LocationCoordinator.isFresh(locationSnapshot), main.isConnected(),
-        main.nearbySearchConnectionId, main.frontLayerscaffoldState
+        enabled, lifecycleReady, permissionReady, locationSnapshot != null,
+        LocationCoordinator.isFresh(locationSnapshot), model.isConnected(),
+        model.nearbySearchConnectionId, model.frontLayerscaffoldState
     ) {
         LocationDiagnostics.log(
             "nearby",
             "gate",
-            "active=$active foreground=${foreground.value} permission=${locationState.hasUsableLocationPermission} service=${locationState.isLocationServiceEnabled} connected=${main.isConnected()} panel=${main.frontLayerscaffoldState}"
+            "active=$enabled foreground=${foreground.value} permission=${locationState.hasUsableLocationPermission} service=${locationState.isLocationServiceEnabled} connected=${model.isConnected()} panel=${model.frontLayerscaffoldState}"
         )
         // All gates must pass before searching. Losing only foreground, permission or connection
         // ends this run without calling stopNearbySearch. Stop is called only when the session
         // turns inactive or the front panel closes.
-        if (!active || !foreground.value || !permissionReady || !main.isConnected() ||
-            !main.frontLayerscaffoldState
+        if (!enabled || !foreground.value || !permissionReady || !model.isConnected() ||
+            !model.frontLayerscaffoldState
         ) {
-            if (main.findPeople.isOwner(owner) &&
-                (!active || !main.frontLayerscaffoldState)
-            ) main.stopNearbySearch()
+            if (model.findPeople.isOwner(owner) &&
+                (!enabled || !model.frontLayerscaffoldState)
+            ) model.stopNearbySearch()
             return@LaunchedEffect
         }
         // Re-sends the search with the latest real location while this session owns it.
-        while (main.findPeople.isOwner(owner)) {
+        while (model.findPeople.isOwner(owner)) {
             val location = locationManager.state.value.lastKnownRealLocation
             if (location != null) {
-                val findPeople = main.findPeople
+                val findPeople = model.findPeople
                 // A start is sent only while the nearby page is showing, outside card mode and
                 // while the presentation is not closing. Otherwise the tick is only logged.
-                if (main.nearbySearchActive &&
-                    main.activityPanelPage == ActivityPanelPage.SearchNearby &&
-                    main.frontLayerContentSign != 1 &&
+                if (model.nearbySearchActive &&
+                    model.activityPanelPage == ActivityPanelPage.SearchNearby &&
+                    model.frontLayerContentSign != 1 &&
                     !findPeople.presentation.closing
                 ) {
                     val enqueued = EltaTecApplication.webSocketClient
@@ -160,7 +160,7 @@ fun NearbySearchSession(
                     LocationDiagnostics.log(
                         "nearby",
                         "start_blocked",
-                        "page=${main.activityPanelPage} cardMode=${main.frontLayerContentSign == 1} closing=${findPeople.presentation.closing}"
+                        "page=${model.activityPanelPage} cardMode=${model.frontLayerContentSign == 1} closing=${findPeople.presentation.closing}"
                     )
                 }
             } else LocationDiagnostics.log(
@@ -202,8 +202,8 @@ fun updateNearbyTracking(
 @Composable
 fun NearbyPeopleContent(
     snapshot: FindPeopleSnapshot,
-    main: MainViewModel,
-    connected: Boolean
+    model: MainViewModel,
+    enabled: Boolean
 ) {
     val context = LocalContext.current
     val locationManager = rememberAppLocationManager()
@@ -233,7 +233,7 @@ fun NearbyPeopleContent(
             // Retry stays disabled while disconnected.
             TextButton(
                 onClick = { locationManager.requestLocationAccess(context) },
-                enabled = connected,
+                enabled = enabled,
                 content = { Text(stringResource(R.string.common_retry)) }
             )
         }
@@ -244,13 +244,13 @@ fun NearbyPeopleContent(
                 nickname = user.nickname,
                 avatar = user.avatarImageUrl,
                 userId = user.id,
-                onAvatarClick = { main.clearNearbySelection(connected) },
-                model = main,
+                onAvatarClick = { model.clearNearbySelection(enabled) },
+                model = model,
             )
         }
         // Follows the shared circle motion clock frame by frame while it is running.
         snapshot.content == "loading" -> {
-            val loadingPresentation = main.findPeople.presentation
+            val loadingPresentation = model.findPeople.presentation
             val loadingMotion = loadingPresentation.circleMotion
             // Keyed by the motion object so that a new motion starts from its own elapsed time.
             var pausedSeconds by remember(loadingMotion) {
@@ -277,9 +277,9 @@ fun NearbyPeopleContent(
         }
         else -> NearbyPeopleGrid(
             list = snapshot.people,
-            enabled = connected,
-            revealed = main.findPeople.revealedNearby,
-            onSelect = { user -> main.selectNearbyUser(user) }
+            enabled = enabled,
+            revealed = model.findPeople.revealedNearby,
+            onSelect = { user -> model.selectNearbyUser(user) }
         )
     }
 }

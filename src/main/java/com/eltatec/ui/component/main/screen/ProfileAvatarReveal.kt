@@ -26,33 +26,33 @@ import kotlin.math.exp
 
 @Composable
 fun ProfileAvatarReveal(
-    url: String,
-    avatar: UploadedProfileAvatar?,
+    imageUrl: String,
+    uploadedAvatar: UploadedProfileAvatar?,
     modifier: Modifier,
 ) {
-    val shownPhoto = remember { mutableStateOf<Any?>(avatar?.image ?: url) }
+    val shownPhoto = remember { mutableStateOf<Any?>(uploadedAvatar?.image ?: imageUrl) }
     val coveredPhoto = remember { mutableStateOf<Any?>(null) }
     // The upload present at first composition counts as consumed, so an avatar already on screen
     // never replays the reveal.
-    val consumedUpload = remember { mutableStateOf(avatar?.id) }
+    val consumedUpload = remember { mutableStateOf(uploadedAvatar?.id) }
     val reveal = remember { Animatable(1f) }
 
-    LaunchedEffect(avatar?.id, url) {
-        if (avatar == null || avatar.id == consumedUpload.value) {
+    LaunchedEffect(uploadedAvatar?.id, imageUrl) {
+        if (uploadedAvatar == null || uploadedAvatar.id == consumedUpload.value) {
             // With no new upload, only a URL that differs from the upload's own URL replaces the
             // photo, with no sweep.
-            if (url != avatar?.url) {
+            if (imageUrl != uploadedAvatar?.url) {
                 coveredPhoto.value = null
-                shownPhoto.value = url
+                shownPhoto.value = imageUrl
                 reveal.snapTo(1f)
             }
             return@LaunchedEffect
         }
 
-        consumedUpload.value = avatar.id
+        consumedUpload.value = uploadedAvatar.id
         // The previous photo stays drawn underneath until the sweep finishes.
         coveredPhoto.value = shownPhoto.value
-        shownPhoto.value = avatar.image ?: avatar.url
+        shownPhoto.value = uploadedAvatar.image ?: uploadedAvatar.url
         reveal.snapTo(0f)
         try {
             // Exponential ease-out for the reveal sweep.

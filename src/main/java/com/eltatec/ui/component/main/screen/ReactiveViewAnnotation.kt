@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 fun ReactiveViewAnnotation(
     options: ViewAnnotationOptions,
     modifier: Modifier = Modifier,
-    listener: OnViewAnnotationUpdatedListener? = null,
+    presentation: OnViewAnnotationUpdatedListener? = null,
     content: @Composable () -> Unit
 ) {
     // Keeps the newest content without rebuilding the remembered wrapper below.
@@ -30,7 +30,7 @@ fun ReactiveViewAnnotation(
     ViewAnnotation(
         options,
         modifier,
-        listener,
+        presentation,
         stableContent
     )
 }

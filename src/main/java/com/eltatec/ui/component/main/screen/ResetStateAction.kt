@@ -5,11 +5,11 @@ import androidx.compose.ui.text.input.TextFieldValue
 
 /** Resets or toggles a pair of states; kinds 7 and 12 return both values as a list instead. */
 @Suppress("UNCHECKED_CAST")
-class ResetStateAction(
+class ResetStateAction<R>(
     textState: MutableState<*>,
     flagState: MutableState<*>,
     val kind: Int,
-) : () -> Any? {
+) : () -> R {
     val textState = textState as MutableState<Any?>
     val flagState = flagState as MutableState<Any?>
 
@@ -17,7 +17,7 @@ class ResetStateAction(
      * Every kind except 7 and 12 returns Unit after updating the states. Kinds 5, 14 and 3 share
      * one body, as do 6, 13 and 2, and 8, 11 and 1.
      */
-    override fun invoke(): Any? {
+    override fun invoke(): R {
         when (kind) {
             0 -> {
                 textState.value = false
@@ -45,7 +45,7 @@ class ResetStateAction(
             }
             7 -> {
                 // Both states must hold a String or null here, or the cast throws.
-                return listOf(textState.value as String?, flagState.value as String?)
+                return listOf(textState.value as String?, flagState.value as String?) as R
             }
             8, 11 -> {
                 textState.value = TextFieldValue()
@@ -67,13 +67,13 @@ class ResetStateAction(
                 flagState.value = ""
             }
             12 -> {
-                return listOf(textState.value as String?, flagState.value as String?)
+                return listOf(textState.value as String?, flagState.value as String?) as R
             }
             else -> {
                 textState.value = !(textState.value as Boolean)
                 flagState.value = false
             }
         }
-        return Unit
+        return Unit as R
     }
 }

@@ -25,7 +25,7 @@ internal fun StorylineTextContent(
     title: AnnotatedString,
     modifier: Modifier = Modifier,
     titleModifier: Modifier = Modifier,
-    detail: String? = null,
+    placeholder: String? = null,
 ) {
     Column(
         modifier = modifier,
@@ -61,9 +61,9 @@ internal fun StorylineTextContent(
         )
 
         // Only null hides the detail; an empty string still takes a row plus its spacing.
-        if (detail != null) {
+        if (placeholder != null) {
             Text(
-                text = detail,
+                text = placeholder,
                 style = FcTextStyle.SMALL.textStyle(),
                 color = FcColors.onBackground.copy(alpha = 0.5f),
             )
