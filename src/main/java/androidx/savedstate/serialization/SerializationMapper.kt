@@ -20,7 +20,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.data.model.WikiSegment
-import com.dalbenex.eltatec.data.model.mapWikiSegment
 import com.dalbenex.eltatec.data.model.websocket.ContentListResponse
 import com.dalbenex.eltatec.data.model.websocket.ContentSeenAddRequest
 import com.dalbenex.eltatec.data.model.websocket.OnlineModeIncomingRequest
@@ -51,7 +50,7 @@ class SerializationMapper(val variant: Int) : (Any?) -> Any? {
             // Formats the byte as two lowercase hex digits. Negative bytes use their unsigned
             // value, so 10 gives "0a" and -1 gives "ff".
             1 -> String.format("%02x", value as Byte)
-            2 -> mapWikiSegment(value as WikiSegment)
+            2 -> (value as WikiSegment).text
             3 -> Unit
             4 -> decodeGamePlayback((value as JsonElement).asJsonObject)
             5 -> {

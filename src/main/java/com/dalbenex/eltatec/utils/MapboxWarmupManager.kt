@@ -41,7 +41,7 @@ object MapboxWarmupManager {
 
         val localData = LocalData()
 
-        val savedVersion = localData.getMapboxWarmupVersion()
+        val savedVersion = localData.mapboxWarmupVersion
         // Any stored value other than WARMUP_VERSION, including none, triggers warmup.
         val versionChanged = savedVersion != WARMUP_VERSION
 
@@ -53,7 +53,7 @@ object MapboxWarmupManager {
             // The unlocked check above is only a fast path; this check under the lock decides.
             if (warmupRunning) return
             // Double-check in case another thread finished warmup right before entering the synchronized block
-            if (localData.getMapboxWarmupVersion() == WARMUP_VERSION) return
+            if (localData.mapboxWarmupVersion == WARMUP_VERSION) return
             // Set while holding the lock, so only one caller goes on to create a Snapshotter.
             warmupRunning = true
         }

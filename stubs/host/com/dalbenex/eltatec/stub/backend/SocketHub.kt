@@ -157,6 +157,16 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 u.contacts.getOrPut(peer.userCode) { ContactRec(peer.userCode, category) }.category = category
                 r.reply(obj("success" to true, "message" to "", "userCode" to peer.userCode, "contactCategory" to category))
             }
+            "user_contact_management" -> {
+                val peer = user(p.str("userCode"))
+                when (p.str("command")) {
+                    "add" -> if (peer !== u) u.contacts.getOrPut(peer.userCode) { ContactRec(peer.userCode, "circle") }
+                    "delete" -> u.contacts.remove(peer.userCode)
+                    else -> throw Failed("unsupported", "unknown command")
+                }
+                // The client keeps no reply of its own for this; it reads the contact groups again.
+                dispatch(Req(r.conn, "get_contact_groups", null, null))
+            }
             "set_notification_mode" -> {
                 val peer = user(p.str("userCode"))
                 val c = u.contacts[peer.userCode]

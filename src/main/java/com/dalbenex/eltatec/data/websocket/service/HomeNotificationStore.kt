@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 internal class HomeNotificationStore {
     private val mutableItems = MutableStateFlow<List<HomeNotification>>(emptyList())
-    val items: StateFlow<List<HomeNotification>> = mutableItems.asStateFlow()
+    val items: MutableStateFlow<List<HomeNotification>> = mutableItems
 
     /**
      * connectionId starts at -1, and streamId and revision start at null, until something assigns

@@ -389,24 +389,26 @@ class OnlineModeManager @Inject constructor(
     private fun OnlineModeIncomingRequest.isExpired(now: Long): Boolean =
         expireTime.parseEpochMillis()?.let { it <= now } ?: true
 
-    /**
-     * Tries an ISO instant, then an ISO time with offset, then "yyyy-MM-dd HH:mm:ss" read as UTC;
-     * blank or unmatched text gives null.
-     */
-    private fun String.parseEpochMillis(): Long? {
-        val raw = trim()
-        if (raw.isEmpty()) return null
-        return runCatching { Instant.parse(raw).toEpochMilli() }.getOrNull()
-            ?: runCatching { OffsetDateTime.parse(raw).toInstant().toEpochMilli() }.getOrNull()
-            ?: runCatching {
-                LocalDateTime.parse(raw, LEGACY_SERVER_DATE_FORMAT)
-                    .toInstant(ZoneOffset.UTC)
-                    .toEpochMilli()
-            }.getOrNull()
-    }
-
     companion object {
         val LEGACY_SERVER_DATE_FORMAT: DateTimeFormatter =
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+
+        fun parseTimestamp(text: String): Long? = text.parseEpochMillis()
+
+        /**
+         * Tries an ISO instant, then an ISO time with offset, then "yyyy-MM-dd HH:mm:ss" read as UTC;
+         * blank or unmatched text gives null.
+         */
+        private fun String.parseEpochMillis(): Long? {
+            val raw = trim()
+            if (raw.isEmpty()) return null
+            return runCatching { Instant.parse(raw).toEpochMilli() }.getOrNull()
+                ?: runCatching { OffsetDateTime.parse(raw).toInstant().toEpochMilli() }.getOrNull()
+                ?: runCatching {
+                    LocalDateTime.parse(raw, LEGACY_SERVER_DATE_FORMAT)
+                        .toInstant(ZoneOffset.UTC)
+                        .toEpochMilli()
+                }.getOrNull()
+        }
     }
 }

@@ -25,7 +25,7 @@ class UnifiedContentService @Inject constructor() {
     )
 
     companion object {
-        private const val INITIAL_VALUE = 0
+        internal const val INITIAL_VALUE = 0
 
         /**
          * Clamps a long into the non-negative Int range.
@@ -36,8 +36,8 @@ class UnifiedContentService @Inject constructor() {
     @Volatile
     internal var sessionGeneration: Long = INITIAL_VALUE.toLong()
         private set
-    private var pendingRequest: ContentListRequest? = null
-    private var queuedRequest: ContentListRequest? = null
+    internal var pendingRequest: ContentListRequest? = null
+    internal var queuedRequest: ContentListRequest? = null
     private var lastRequestTime = INITIAL_VALUE.toLong()
     private var pendingFromRefresh = false
     internal val requestIdsByKey = mutableMapOf<ContentListKey, String>()
@@ -299,6 +299,13 @@ class UnifiedContentService @Inject constructor() {
         planetGameDiscovery.clear(false)
     }
 
+    /** The viewport request still in flight (outstanding in the store), or null. */
+    internal fun latestViewportRequest(): ContentListRequest? =
+        pendingRequest?.takeIf { store.hasPendingRequestId(it.requestId) }
+
+    /** True once the in-flight viewport request has been answered (or none is outstanding). */
+    internal val viewportReplyReceived: Boolean get() = latestViewportRequest() == null
+
     /** Cancels the in-flight request once it has gone 15 seconds without a response. */
     private fun expireStaleRequest(): ContentListRequest? = pendingRequest
         ?.takeIf { store.hasPendingRequestId(it.requestId) }
@@ -336,7 +343,7 @@ class UnifiedContentService @Inject constructor() {
         return requestIdToReturn
     }
 
-    private fun sendRequest(request: ContentListRequest, fromRefresh: Boolean): String? {
+    internal fun sendRequest(request: ContentListRequest, fromRefresh: Boolean): String? {
         // No token is passed when the request forces a refresh.
         val resultToken = request.takeIf { it.forceRefresh != true }
             ?.let { store.getResultToken(it.startTime.orEmpty(), it.windowCentered == true) }
@@ -395,8 +402,8 @@ class UnifiedContentService @Inject constructor() {
             splitOnLegacyBatch = status == "content_unavailable",
         )
     }
-    /** Returns the seen count the store keeps for the content. */
-    fun getSeenCount(contentCode: String): Int = store.getOrAssignId(contentCode)
+    /** Returns the stable projection (square) id the store keeps for the content code. */
+    fun projectionIdForContentCode(contentCode: String): Int = store.getOrAssignId(contentCode)
 
     /** Drops all pending plus requests and re-requests the affected contents. */
     @Synchronized

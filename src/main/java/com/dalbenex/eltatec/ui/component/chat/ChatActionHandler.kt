@@ -2,6 +2,7 @@ package com.dalbenex.eltatec.ui.component.chat
 
 import androidx.compose.runtime.MutableState
 import com.dalbenex.eltatec.data.model.websocket.SquareContentQuery
+import com.dalbenex.eltatec.data.model.websocket.UserContactManagementRequest
 import com.dalbenex.eltatec.ui.component.common.voice.downloadLanguage
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.eltatec.ui.component.main.screen.MainScreen
@@ -117,7 +118,7 @@ class ChatActionHandler(
                 // The flag is reset before the contact is deleted. Error haptic feedback follows
                 // the request.
                 retrying.value = false
-                viewModel.contactService.deleteContact(userCode)
+                viewModel.manageUserContact(UserContactManagementRequest("delete", userCode = userCode))
                 performHaptic(context, FcHapticFeedback.Error)
             }
             3 -> {
@@ -144,7 +145,7 @@ class ChatActionHandler(
                 } else {
                     applyScreen(MainScreen.Home)
                     viewModel.squareService.loadContents(
-                        SquareContentQuery(page = 0, status = "pending", size = 100),
+                        SquareContentQuery(relationState = "pending", count = 100),
                         false
                     )
                 }

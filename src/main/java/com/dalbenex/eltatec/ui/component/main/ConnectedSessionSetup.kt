@@ -146,7 +146,7 @@ internal class ConnectedSessionSetup(
         val uploadSessionIds = contentUpload.sessionIds.toList()
         val uploadService = contentUpload.uploadService
         for (sessionId in uploadSessionIds) {
-            uploadService.resubscribe(sessionId)
+            uploadService.requestStatus(sessionId)
         }
         handler.mainViewModel.activeContentUploadSessionId
             ?.let { handler.mainViewModel.smartUploadService.requestStatus(it) }

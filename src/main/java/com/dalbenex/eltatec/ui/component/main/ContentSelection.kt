@@ -13,7 +13,7 @@ internal data class ContentSelection(
     fun project(store: UnifiedContentStore): Square? {
         // If the root code does not resolve, this returns null and the other code lists are
         // ignored.
-        val root = store.getResolvedItem(contentCode)?.toSquareProjection(store::projectionIdForContentCode)
+        val root = store.getResolvedItem(contentCode)?.toSquareProjection(store::getOrAssignId)
             ?: return null
         // A null list keeps the root's own list. An empty list replaces it with an empty one.
         return root.copy(
@@ -28,6 +28,6 @@ internal data class ContentSelection(
      */
     private fun List<String>.projectCodes(store: UnifiedContentStore): ArrayList<Square> =
         mapNotNull(store::getResolvedItem)
-            .map { item -> item.toSquareProjection(store::projectionIdForContentCode) }
+            .map { item -> item.toSquareProjection(store::getOrAssignId) }
             .let(::ArrayList)
 }

@@ -35,10 +35,10 @@ internal suspend fun MainViewModel.enqueueSquareContentMessage(message: ContentM
                         // The surface comes from the response, or else from its stored key;
                         // non-square lists are ignored.
                         val isSquare = response.surface == "square" ||
-                            unifiedContentService.store.findKey(response)?.surface == "square"
+                            unifiedContentService.store.resolveListKey(response)?.surface == "square"
                         if (isSquare) {
                             squareWorkGate.awaitIdle()
-                            val isFreshPayload = unifiedContentService.store.contains(response)
+                            val isFreshPayload = unifiedContentService.store.isAppendFromPendingRequest(response)
                             // When the store lacks this response, wait for readiness as well as
                             // idleness.
                             if (!isFreshPayload) {

@@ -1475,7 +1475,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
             }
         }
         for (report in reports) {
-            webSocketClient.sendCallIntimacy(report.partnerCode, report.action)
+            webSocketClient.sendNotifyIntimacyChange(report.partnerCode, report.action)
         }
     }
 

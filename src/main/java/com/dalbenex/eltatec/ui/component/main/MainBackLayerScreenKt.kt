@@ -867,8 +867,8 @@ private fun SquarePostDropZone(
                     freezeTime = option.freezeTimeUnits,
                 )
                 val pendingFreezeLabels = viewModel.pendingUnifiedFreezeLabels
-                val contentCode = viewModel.contentService.contentCache
-                    .findBySquareId(userInterest.squareId)?.contentCode
+                val contentCode = viewModel.contentService.store
+                    .getItemById(userInterest.squareId)?.contentCode
                 // A freeze is only started for a known content code, one of the three offered unit
                 // counts, and content with no freeze already pending.
                 if (contentCode != null &&

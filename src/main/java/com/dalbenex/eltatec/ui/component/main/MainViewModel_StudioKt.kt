@@ -77,7 +77,7 @@ private fun MainViewModel.handleContentPublishResponse(event: DecodedWebSocketEv
         contentPublishWaiting = false
         composerSession.clearSquareUpdate()
     } else if (composerSession.needsRenderMeasurement()) {
-        studioService.updateRenderMeasurements(getMeasuredSize())
+        studioService.getContentEdit(getMeasuredSize())
     }
 
     if (!response.success) {
@@ -99,7 +99,7 @@ private fun MainViewModel.handleContentPublishResponse(event: DecodedWebSocketEv
         store.clearPendingRequests()
         store.upsertItem(publishedContent)
         lastPublishedUnifiedContent = publishedContent
-        lastPublishedSquareId = unifiedContentService.getSeenCount(publishedContent.contentCode)
+        lastPublishedSquareId = unifiedContentService.projectionIdForContentCode(publishedContent.contentCode)
         squareMapRefreshVersion++
     }
     // With no relation type on either side, only bare square lists are refreshed, and cached

@@ -300,7 +300,7 @@ fun MainViewModel.handleUnifiedContentEvent(
             }
             if (response.success) {
                 // The seen count is read before deleteContent removes the item.
-                val seenCount = unifiedContentService.getSeenCount(contentCode)
+                val seenCount = unifiedContentService.projectionIdForContentCode(contentCode)
                 unifiedContentService.fetchUserInfo()
                 unifiedContentService.store.hideItem(contentCode)
                 businessDataCache.launchWrite(viewModelScope) { removeUnifiedContentFromMemory(it, seenCount) }

@@ -7,7 +7,7 @@ internal suspend fun PlanetViewModel.watchPlanetViewportReply() {
     // Returns at once unless the pending request id is still outstanding in the store.
     if (!synchronized(contentService) {
             contentService.pendingRequest
-                ?.let { contentService.contentStore.hasPendingRequestId(it.requestId) } == true
+                ?.let { contentService.store.hasPendingRequestId(it.requestId) } == true
         }
     ) return
     // Every second, send the queued request or retry the latest one until its reply arrives
@@ -19,19 +19,19 @@ internal suspend fun PlanetViewModel.watchPlanetViewportReply() {
             val request = service.latestViewportRequest()
             if (request != null) {
                 val replyReceived = service.viewportReplyReceived
-                val queued = service.queuedViewportRequest
+                val queued = service.queuedRequest
                 // Cleared before sending so a queued request goes out once; a retry gets a fresh
                 // random id.
-                service.queuedViewportRequest = null
+                service.queuedRequest = null
                 if (queued != null) {
-                    service.sendViewportRequest(queued, false)
+                    service.sendRequest(queued, false)
                 } else if (!replyReceived) {
-                    service.sendViewportRequest(request.copy(UUID.randomUUID().toString()), true)
+                    service.sendRequest(request.copy(UUID.randomUUID().toString()), true)
                 }
             }
         }
     } while (synchronized(contentService) {
             contentService.pendingRequest
-                ?.let { contentService.contentStore.hasPendingRequestId(it.requestId) } == true
+                ?.let { contentService.store.hasPendingRequestId(it.requestId) } == true
         })
 }

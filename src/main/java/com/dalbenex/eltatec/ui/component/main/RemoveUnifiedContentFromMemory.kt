@@ -1,5 +1,7 @@
 package com.dalbenex.eltatec.ui.component.main
 
+import com.dalbenex.eltatec.data.local.BusinessCacheMapper
+import com.dalbenex.eltatec.data.local.BusinessCacheSnapshot
 import com.dalbenex.eltatec.data.local.BusinessDataCache
 
 internal suspend fun MainViewModel.removeUnifiedContentFromMemory(
@@ -11,7 +13,6 @@ internal suspend fun MainViewModel.removeUnifiedContentFromMemory(
     businessDataCache.mutateActive(
         session,
         "ownSquareContent",
-    ) { current, _ ->
-        current.copy(list = current.list.removeContentFromTree(squareId))
-    }
+        BusinessCacheMapper(squareId, 0) as (BusinessCacheSnapshot) -> BusinessCacheSnapshot,
+    )
 }

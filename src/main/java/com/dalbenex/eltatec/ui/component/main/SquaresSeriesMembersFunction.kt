@@ -9,5 +9,5 @@ internal class SquaresSeriesMembersFunction(
     /**
      * Returns the store's series members for the given content code.
      */
-    override fun invoke(contentCode: String): List<ContentItem> = store.seriesMembers(contentCode)
+    override fun invoke(contentCode: String): List<ContentItem> = store.getRelatedContent(contentCode)
 }

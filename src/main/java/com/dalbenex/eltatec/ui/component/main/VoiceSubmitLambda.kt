@@ -23,7 +23,7 @@ internal class VoiceSubmitLambda(
         // The local audio file is kept after upload; a null file name means the upload failed.
         val fileName = mv.uploadVoiceFile(audioFile, deleteAudioFile = false) ?: return false
         val voice = PostVoice(
-            fileName = fileName,
+            audioUrl = fileName,
             duration = duration,
             sentences = sentences.map { PostVoiceSentence(it.start, it.end, it.text) }
         )
@@ -31,7 +31,7 @@ internal class VoiceSubmitLambda(
         // If the update cannot start, the voice is not posted, but true is still returned because
         // the upload succeeded.
         if (session.tryStartSquareUpdate()) {
-            session.finishPublish(session.studioService.postVoice(voice, getMeasuredSize()))
+            session.finishPublish(session.studioService.editVoice(voice, getMeasuredSize()))
         }
         return true
     }

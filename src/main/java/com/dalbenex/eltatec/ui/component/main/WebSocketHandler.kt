@@ -205,7 +205,7 @@ class WebSocketHandler(
                     // success or failure. The notice itself is always shown.
                     val suffix = mutation?.let { if (it.command == "add") "添加" else if (it.command == "update") "修改" else "删除" }
                     if (mutation != null && (data.notification == "${suffix}成功" || data.notification == "${suffix}失败")) {
-                        mainViewModel.repository.getChannelList()
+                        mainViewModel.squareService.getChannelList()
                     }
                     mainViewModel.showNotice(data.notification)
                 }
@@ -582,7 +582,7 @@ class WebSocketHandler(
                 }
             }
             "content_plus_add" -> {
-                mainViewModel.unifiedContentService.finishPlusAdd(request.id, null)
+                mainViewModel.unifiedContentService.removePendingPlus(request.id, null)
             }
         }
         if (!latestOwnerRequest) return

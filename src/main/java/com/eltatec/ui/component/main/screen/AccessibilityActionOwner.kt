@@ -163,7 +163,7 @@ class AccessibilityActionOwner(
                 val context = second as Context
                 // The options menu closes before the download starts.
                 (third as MutableState<Boolean>).value = false
-                output.download(context)
+                output.launchIntent(context)
                 return Unit
             }
             11 -> {
@@ -239,12 +239,12 @@ class AccessibilityActionOwner(
                 val model = third as MainViewModel
                 // Ready clears the chat-skipped flag and speaks, Downloadable starts the download,
                 // and Unavailable does nothing.
-                when (output.speechData) {
+                when (output.guide) {
                     SpeechData.Ready -> {
                         model.setChatSkipped(false)
                         BaristaSpeaker.speakTopic(context, BaristaTopic.COMPOSER_ELIGIBILITY)
                     }
-                    SpeechData.Downloadable -> output.download(context)
+                    SpeechData.Downloadable -> output.launchIntent(context)
                     SpeechData.Unavailable -> {}
                 }
                 return Unit

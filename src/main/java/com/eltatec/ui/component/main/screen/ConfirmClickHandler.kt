@@ -180,7 +180,7 @@ class ConfirmClickHandler private constructor(
                 // Both menus are hidden and the section is removed from the open set before the
                 // delete is requested.
                 pageState.wikiOpenSections.remove(section)
-                mainViewModel.userService.deleteEncyclopediaItem(item.id)
+                mainViewModel.userService.deleteUserEncyclopedia(item.id)
             }
             3 -> {
                 val groupRef = result as Ref.ObjectRef<UserGroupResponse?>

@@ -425,7 +425,7 @@ private fun performAction(
         "view_pending_comments" -> main.navigateToDestination(
             item.entity.code?.takeIf { it.isNotBlank() }?.let { NavigationDestination.ReviewAuthor(it) } ?: NavigationDestination.UnreadComments,
         )
-        "greet_back" -> item.target.code?.let(main.contactService::sendGreeting)
+        "greet_back" -> item.target.code?.let(main.contactService::sendMessage)
         "open_activity_chapters" -> item.target.eventCode?.takeIf { it.isNotBlank() }?.let {
             main.navigateToDestination(NavigationDestination.ActivityChapters(it))
         }

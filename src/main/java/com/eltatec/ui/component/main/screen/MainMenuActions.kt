@@ -62,7 +62,7 @@ class MainMenuActions(
             }
             20 -> viewModel.composerSession.let { session ->
                 if (session.tryStartSquareUpdate(R.string.dialog_cannot_quit_capturing_edit_label)) {
-                    session.finishPublish(session.studioService.markAnimationComplete(getMeasuredSize()))
+                    session.finishPublish(session.studioService.undoEdit(getMeasuredSize()))
                 }
             }
             // Toggles between 1 and 0. Any value other than 1 becomes 1.

@@ -168,7 +168,7 @@ class MainScreenActionLambda : Function0<Unit> {
                 if (introduction.isNotEmpty()) {
                     model.observableUser.selfIntro = introduction
                 }
-                model.userService.updateUser(model.observableUser.toUser())
+                model.userService.updateUserInfo(model.observableUser.toUser())
                 scope.launch { sheetState.hide() }
                 Unit
             }
@@ -341,7 +341,7 @@ class MainScreenActionLambda : Function0<Unit> {
                     else -> {
                         // Participants are cleared before the new event's detail is requested.
                         mainViewModel.setEventParticipants(EventParticipantResponse(), null)
-                        model.eventService.requestEventDetail(response.eventCode)
+                        model.eventService.getEventParticipants(response.eventCode)
                         model.selectEvent(response.eventCode)
                         mainViewModel.openEventDetail(response)
                         mainViewModel.navigateToScreen("event_detail_screen")

@@ -34,7 +34,7 @@ class MainViewModelActionLambda(
                 state.value = items.map { it.id }
                 // Persist the new position of each moved section
                 WikiSectionOrder.writes(items).forEach { (itemId, order) ->
-                    viewModel.userService.updateEncyclopedia(
+                    viewModel.userService.updateUserEncyclopedia(
                         UpdateUserEncyclopediaRequest(itemId, order = order),
                     )
                 }

@@ -251,7 +251,7 @@ class MultiCaseFunction1 : (Any?) -> Any? {
                 if (reason != null) {
                     showWikiTitleProblem(mainViewModel, context, reason)
                 } else {
-                    mainViewModel.userService.createWikiItem(title)
+                    mainViewModel.userService.createUserEncyclopedia(title)
                 }
                 reason == null
             }

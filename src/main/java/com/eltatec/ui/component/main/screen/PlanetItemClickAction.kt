@@ -25,7 +25,7 @@ class PlanetItemClickAction(
             // In thread mode, nothing happens unless a thread is open and the tapped id is in the
             // content cache.
             val selectedThread = viewModel.activeContentThread ?: return
-            val item = viewModel.repositories.contentCache.findById(selectedId) ?: return
+            val item = viewModel.contentService.store.getItemById(selectedId) ?: return
             // Only reload when the tapped item belongs to the open thread.
             if (selectedThread.contentCode == item.contentCode) {
                 // The drawer gets the open thread and the request id as read at tap time.

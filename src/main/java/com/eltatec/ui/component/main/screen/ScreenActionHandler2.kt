@@ -153,7 +153,7 @@ class ScreenActionHandler2 private constructor(
               val request = SetManualIntimacyRequest(userCode, clamped)
               val event = Event("set_manual_intimacy", request)
               val type = event.type
-              webSocketClient.sendMessage(event.payload, type, true)
+              webSocketClient.sendEvent(event.payload, type, true)
             }
           }
         }

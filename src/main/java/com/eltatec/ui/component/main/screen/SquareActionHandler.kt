@@ -22,7 +22,7 @@ class SquareActionHandler(
      */
     override fun invoke(p1: Any?): Any? {
         when (actionId) {
-            0 -> return viewModel.userService.findByCode(p1 as String)
+            0 -> return viewModel.userService.searchContactList(p1 as String)
             1 -> viewModel.onIndexSelected(p1 as Int)
             2 -> {
                 val square = p1 as Square

@@ -265,7 +265,7 @@ class SwitchLambda(
                     return Unit
                 }
                 viewModel.observableUser.avatarImageUrl = url
-                viewModel.userService.updateUser(viewModel.observableUser.toUser())
+                viewModel.userService.updateUserInfo(viewModel.observableUser.toUser())
                 return Unit
             }
             20 -> {

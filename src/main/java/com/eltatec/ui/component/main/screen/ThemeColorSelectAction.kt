@@ -29,7 +29,7 @@ class ThemeColorSelectAction(
                 // close and reset run either way.
                 if (session.tryStartSquareUpdate()) {
                     session.finishPublish(
-                        viewModel.studioService.updateThemeColors(
+                        viewModel.studioService.setTextColors(
                             primaryColor,
                             secondaryColor
                         )

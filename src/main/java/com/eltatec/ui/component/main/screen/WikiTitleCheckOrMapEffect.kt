@@ -39,7 +39,7 @@ class WikiTitleCheckOrMapEffect(
                     showWikiTitleProblem(viewModel, context, problem)
                 } else {
                     // The request carries only the item id and the new title.
-                    viewModel.userService.updateEncyclopedia(
+                    viewModel.userService.updateUserEncyclopedia(
                         UpdateUserEncyclopediaRequest(item.id, title),
                     )
                 }

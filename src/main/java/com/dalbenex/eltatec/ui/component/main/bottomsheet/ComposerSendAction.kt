@@ -107,7 +107,7 @@ class ComposerSendAction : () -> Unit {
                     // is still cleared and onDone still runs.
                     if (v.tryStartSquareUpdate()) {
                         v.finishPublish(
-                            v.studioService.createTextPost(text, getMeasuredSize()),
+                            v.studioService.editText(text, getMeasuredSize()),
                         )
                     }
                 }

@@ -296,7 +296,7 @@ fun MainPageTrailingControls(
                                     Text(
                                         stringResource(
                                             R.string.main_menu_session_profile_label,
-                                            mainVm.observableUser.studentId.toString()
+                                            mainVm.observableUser.id.toString()
                                         ),
                                         color = selectedMenuColor
                                     )
