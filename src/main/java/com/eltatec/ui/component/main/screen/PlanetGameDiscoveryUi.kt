@@ -28,6 +28,8 @@ import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.websocket.PlanetGameMarker
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
+import com.dalbenex.eltatec.ui.component.main.resumeSession
+import com.dalbenex.eltatec.ui.component.main.startExperience
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.utils.FcHapticFeedback
@@ -82,7 +84,7 @@ internal fun ExperienceNavigationDetail(
 
 
 @Composable
-internal fun PlanetGameAnnotation(
+fun PlanetGameAnnotation(
     item: MapTransitionItem<PlanetGameMarker>,
     viewModel: PlanetViewModel,
     highlighted: Boolean,
@@ -120,7 +122,7 @@ internal fun PlanetGameAnnotation(
         }.build()
         ReactiveViewAnnotation(
             options = options,
-            listener = presentation
+            presentation = presentation
         ) {
         // NaN, infinite and negative prices count as unknown.
         val price = game.price?.takeIf { it.isFinite() && it >= 0.0 }
@@ -165,7 +167,7 @@ internal fun PlanetGameAnnotation(
 }
 
 @Composable
-internal fun PlanetGameDetailContent(
+fun PlanetGameDetailContent(
     viewModel: PlanetViewModel,
     main: MainViewModel
 ) {

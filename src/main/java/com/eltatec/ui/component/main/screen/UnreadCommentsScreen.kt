@@ -280,11 +280,13 @@ fun ThreadPostCard(
                                 .fillMaxWidth()
                                 .height(contentHeight),
                             fixedWidth = animatedWidth.value,
+                            fixedHeight = contentHeight.value,
                             playUrl = playUrlState.value,
                             updatePlayUrl = { playUrlState.value = it },
                             onContentTap = onClick,
                             squarePostId = content.id,
                             presentation = DynamicLayoutPresentation.FullContent,
+                            onScaleChanged = { measuredHeight = it },
                         )
                     } else {
                         Column(
@@ -310,7 +312,7 @@ fun ThreadPostCard(
 }
 
 @Composable
-private fun ThreadReviewActions(
+internal fun ThreadReviewActions(
     square: Square,
     mainViewModel: MainViewModel,
     onReviewed: () -> Unit

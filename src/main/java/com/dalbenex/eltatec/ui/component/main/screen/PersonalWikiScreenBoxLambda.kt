@@ -2,6 +2,7 @@ package com.dalbenex.eltatec.ui.component.main.screen
 
 import android.content.Context
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.ContentTransform
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
@@ -120,7 +121,7 @@ internal class PersonalWikiScreenBoxLambda(private val isCompact: Boolean, priva
             Box(heightModifier, contentAlignment = Alignment.CenterStart) {
                 val selectedId = item?.id
 
-                val onSettingsOpen = PersonalWikiActionLambda(item, context, pageState, sectionKey)
+                val onSettingsOpen = WikiSectionSelector(item, context, pageState, sectionKey)
 
                 // Only the owner of the page may add entries, and only while there are fewer than 20.
                 var result: Boolean
@@ -133,7 +134,7 @@ internal class PersonalWikiScreenBoxLambda(private val isCompact: Boolean, priva
 
                 val onEditToggle = DispatchedLambda(context, pageState, 17) as () -> Unit
 
-                val onAddSection = remember { MainScreenStateSetter(scrollBlocked as MutableState<Any?>, 8) as (Boolean) -> Unit }
+                val onAddSection = remember { MainScreenStateSetter<Unit>(scrollBlocked, 8) }
 
                 val onChangeSelectedSection = WikiTitleCheckOrMapEffect(encyclopedia, viewModel, context, 0) as (UserEncyclopediaItem, String) -> Boolean
 
@@ -167,10 +168,10 @@ internal class PersonalWikiScreenBoxLambda(private val isCompact: Boolean, priva
         // the transition.
         AnimatedContent(
             itemId,
-            transitionSpec = transitionSpec,
+            transitionSpec = { transitionSpec(this) as ContentTransform },
             label = "wikiSection"
         ) { sectionId ->
-            WikiSectionContentLambda(
+            WikiSectionContent(
                 contentsTotalWidth,
                 encyclopedia,
                 editingFlag,
