@@ -221,7 +221,7 @@ fun PlanetEventAnnotation(
                 onClick = {
                     viewModel.onMapMarkerClicked(eventId) {
                         // The event is only opened when its link is valid.
-                        if (localEvent.isLinkValid()) {
+                        if (localEvent.isParticipationAvailable()) {
                             mainViewModel.clickOnShowEvent(localEvent, context)
                         }
                     }
