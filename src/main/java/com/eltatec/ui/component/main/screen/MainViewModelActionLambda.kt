@@ -35,7 +35,7 @@ class MainViewModelActionLambda(
                 // Persist the new position of each moved section
                 WikiSectionOrder.writes(items).forEach { (itemId, order) ->
                     viewModel.userService.updateUserEncyclopedia(
-                        UpdateUserEncyclopediaRequest(itemId, order = order),
+                        UpdateUserEncyclopediaRequest(itemId, sortOrder = order),
                     )
                 }
             }
