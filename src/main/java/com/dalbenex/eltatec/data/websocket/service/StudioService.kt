@@ -20,5 +20,6 @@ interface StudioService {
     fun replyToContent(targetContentCode: String, location: String): Boolean
     fun commentOnContent(itemCode: String, measuredSize: String?): Boolean
     fun getContentEdit(contentCode: String?): Boolean
+    fun updateRenderMeasurements(measuredSize: String?): Boolean
     fun cancelEdit(): Boolean
 }

@@ -176,6 +176,18 @@ class StudioServiceImpl @Inject constructor() : StudioService {
         "get_content_edit",
         false)
 
+    private var renderMeasurements: String? = null
+
+    /**
+     * Fetches the draft again, rendered for [measuredSize], only when the measurements changed
+     * since the last time; the reply to the fetch comes back through the same edit handling.
+     */
+    override fun updateRenderMeasurements(measuredSize: String?): Boolean {
+        if (measuredSize == renderMeasurements) return false
+        renderMeasurements = measuredSize
+        return getContentEdit(measuredSize)
+    }
+
     override fun cancelEdit(): Boolean = EltaTecApplication.webSocketClient.sendEvent(
         ContentEditCancelRequest(resolutionRatio = getMeasuredSize()),
         "content_edit_cancel",

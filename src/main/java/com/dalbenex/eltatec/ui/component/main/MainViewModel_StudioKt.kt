@@ -77,7 +77,7 @@ private fun MainViewModel.handleContentPublishResponse(event: DecodedWebSocketEv
         contentPublishWaiting = false
         composerSession.clearSquareUpdate()
     } else if (composerSession.needsRenderMeasurement()) {
-        studioService.getContentEdit(getMeasuredSize())
+        studioService.updateRenderMeasurements(getMeasuredSize())
     }
 
     if (!response.success) {
