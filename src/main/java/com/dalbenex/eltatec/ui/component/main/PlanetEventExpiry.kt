@@ -9,7 +9,7 @@ internal suspend fun PlanetViewModel.scheduleEventExpiry(end: Instant) {
     val delayMs = (end.toEpochMilli() - System.currentTimeMillis()).coerceAtLeast(1L)
     delay(delayMs)
     // Drops every event ended by wake-up time, not only this one.
-    upcomingEvents.removeAll { it.endTime <= Instant.now() }
+    upcomingEvents.removeAll { it.participationEndTime()?.let { end -> end <= Instant.now() } == true }
     val liveEvent = upcomingEvents.firstOrNull { it.eventCode == openedLiveEventCode }
     if (liveEvent != null) {
         refreshEventViews()

@@ -144,7 +144,7 @@ class ScreenActionHandler2 private constructor(
                 mainViewModel.updateContactUser(
                   current.copy(
                     manualIntimacy = clamped,
-                    intimacy = current.autoIntimacy * clamped
+                    totalIntimacy = current.autoIntimacy * clamped
                   )
                 )
               }
