@@ -1,6 +1,5 @@
 package com.eltatec.ui.component.main.screen
 
-import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.dalbenex.eltatec.data.model.UserEncyclopediaItem
 import com.dalbenex.eltatec.data.model.WikiSectionOrder
@@ -35,24 +34,24 @@ class MainViewModelActionLambda(
                 state.value = items.map { it.id }
                 // Persist the new position of each moved section
                 WikiSectionOrder.writes(items).forEach { (itemId, order) ->
-                    viewModel.userService.updateEncyclopedia(
+                    viewModel.userService.updateUserEncyclopedia(
                         UpdateUserEncyclopediaRequest(itemId, sortOrder = order),
                     )
                 }
             }
             1 -> {
-                val media = p1 as List<Uri>
+                val media = p1 as List<Any?>
                 // The ticket is made from the current text before it is cleared; reversing the two
                 // steps would ticket an empty string. Kinds 1 and 2 behave the same.
                 val ticket = viewModel.mediaSelections.takeTicket(state.value as String)
                 state.value = ""
-                viewModel.acceptComposerMedia(ticket, media)
+                acceptComposerMedia(viewModel, ticket, media)
             }
             2 -> {
-                val media = p1 as List<Uri>
+                val media = p1 as List<Any?>
                 val ticket = viewModel.mediaSelections.takeTicket(state.value as String)
                 state.value = ""
-                viewModel.acceptComposerMedia(ticket, media)
+                acceptComposerMedia(viewModel, ticket, media)
             }
             3 -> {
                 val date = p1 as Instant
