@@ -127,7 +127,7 @@ class c_2(
                 // The Long argument is not used; progress is read again from the player for this
                 // file on every call.
                 arg as Long
-                mutableState3.value = VoicePlayback.instance.getProgress(str, chatVoice.duration)
+                mutableState3.value = VoicePlayback.getProgress(str, chatVoice.duration)
                 return Unit
             }
 

@@ -47,7 +47,7 @@ class j(@JvmField val selector: Int) : () -> Any? {
                 MediaPlayerHost
                 // The call is named stopIfActive, so it should be callable whether or not anything
                 // is playing.
-                VoicePlayback.instance.stopIfActive()
+                VoicePlayback.stopIfActive()
                 return Unit
             }
 
@@ -63,7 +63,7 @@ class j(@JvmField val selector: Int) : () -> Any? {
             }
 
             8 -> {
-                VoicePlayback.instance
+                VoicePlayback
                 // Work posted to this Handler runs on the main thread.
                 return Handler(Looper.getMainLooper())
             }

@@ -144,7 +144,7 @@ class ChatActionHandler(
                 } else {
                     applyScreen(MainScreen.Home)
                     viewModel.squareService.loadContents(
-                        SquareContentQuery(page = 0, status = "pending", size = 100),
+                        SquareContentQuery(relationState = "pending", count = 100),
                         false
                     )
                 }

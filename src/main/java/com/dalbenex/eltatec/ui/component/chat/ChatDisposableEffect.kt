@@ -116,3 +116,9 @@ class ChatDisposableEffect(
         }
     }
 }
+
+/** Drops the voice file that was waiting to be kept when the chat leaves; null means none. */
+private fun cancelPersistVoice(path: String?) {
+    if (path.isNullOrEmpty()) return
+    java.io.File(path).delete()
+}

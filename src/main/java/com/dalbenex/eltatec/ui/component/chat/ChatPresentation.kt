@@ -4,6 +4,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlin.math.max
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -36,6 +38,12 @@ class ChatTextPresentation(
 
     val visiblePreview: String
         get() = preview.take(revealed)
+
+    /** Seconds the armed presentation opens with, before the start or the set override. */
+    private val openingSeconds: Int?
+        get() = armedSeconds
+
+    private fun settings(): PresentationSettings = presentationSettings.value ?: PresentationSettings()
 
     /**
      * The key font is snapshotted only when starting from inactive; a restart cancels the running
@@ -172,3 +180,36 @@ class ChatTextPresentation(
 }
 
 enum class PresentationFont { BOLD, LARGE }
+
+/**
+ * How a composer presentation behaves: whether its font and seconds stay as the default after a
+ * send, how long after the last key the reveal advances while the composer keeps focus, and
+ * whether a full reveal holds until the presentation ends.
+ */
+data class PresentationSettings(
+    val saveAsDefault: Boolean = false,
+    val idleAdvance: Duration = 1.seconds,
+    val holdOnFullMessage: Boolean = false,
+)
+
+/** The presentation settings in force; null means the defaults. */
+val presentationSettings = mutableStateOf<PresentationSettings?>(null)
+
+/**
+ * The composer's key font: the settled font is snapshotted when a presentation starts, and an
+ * armed font rebuilds the current one.
+ */
+object ChatKeyFont {
+    var current by mutableStateOf<PresentationFont?>(null)
+        private set
+    var settled by mutableStateOf<PresentationFont?>(null)
+        private set
+
+    fun snapshotSettled() {
+        settled = current
+    }
+
+    fun rebuild(font: PresentationFont) {
+        current = font
+    }
+}

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -770,4 +771,22 @@ internal fun RemoteVideoGrid(
             RemoteVideoCard(participant.uid, remoteView, alpha, Modifier)
         }
     }
+}
+
+/** The remote video grid's items block in its expanded form (unnamed.GraphicsDrawLambda, case 1). */
+internal class RemoteVideoGridItemsDefault : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+
+    companion object {
+        @JvmField val INSTANCE = RemoteVideoGridItemsDefault()
+    }
+}
+
+internal fun RemoteVideoGridItemKey(key: (Any?) -> Any?, items: List<*>): (Int) -> Any = { key(items[it])!! }
+
+internal fun RemoteVideoGridContentType(contentType: (Any?) -> Any?, items: List<*>): (Int) -> Any? = { contentType(items[it]) }
+
+@Suppress("UNCHECKED_CAST")
+internal fun RemoteVideoGridItemContent(items: List<*>, remoteView: Function2<*, *, *>, alpha: Float): @Composable LazyGridItemScope.(Int) -> Unit = { index ->
+    RemoteVideoCard((items[index] as RemoteVideoParticipant).uid, remoteView as (Int, Context) -> TextureView, alpha, Modifier)
 }

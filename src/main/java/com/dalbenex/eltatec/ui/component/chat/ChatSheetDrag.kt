@@ -54,9 +54,9 @@ fun Modifier.chatSheetDrag(
     var releaseJob by remember { mutableStateOf<Job?>(null) }
     val priority = remember(historyState, flingBehavior) {
         ChatHistoryScrollPriority(
-            { true },
-            { historyState.canScrollBackward },
-            { historyState.canScrollForward },
+            ChatStateInitializer(6),
+            { historyState.dispatchRawDelta(it) },
+            { v -> if (v < 0f) historyState.canScrollBackward else historyState.canScrollForward },
             { velocity ->
                 var remaining = velocity
                 // The fling runs inside historyState.scroll so it holds the list's scroll lock,

@@ -1,5 +1,7 @@
 package com.dalbenex.eltatec.ui.component.chat;
 
+import androidx.compose.animation.core.AnimationVector1D;
+import androidx.compose.animation.core.VectorConvertersKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.graphics.GraphicsLayerModifierKt;
@@ -20,8 +22,9 @@ public final class ChatUiHelpers {
     }
 
     public static Comparable clampDpAtLeast(float floor, Dp target) {
-        // The floor is wrapped as a Dp so both values share one type.
-        return RangesKt.a(target, Dp.box_impl(Dp.constructor_impl(floor)));
+        // The floor is wrapped as a Dp (through Dp's vector converter, as Java cannot box a Dp) so
+        // both values share one type.
+        return RangesKt.coerceAtLeast(target, (Dp) VectorConvertersKt.getVectorConverter(Dp.Companion).getConvertFromVector().invoke(new AnimationVector1D(floor)));
     }
 
     public static String stringResourceAt(Composer composer, int composerKey, int resId, Composer composer2, int composerKey2) {

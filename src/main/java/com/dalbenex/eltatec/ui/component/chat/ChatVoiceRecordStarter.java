@@ -46,11 +46,11 @@ public final class ChatVoiceRecordStarter implements Function0 {
         // Recording is flagged before the press check, so it is set even when isPressed reads
         // false.
         isRecording.setValue(Boolean.TRUE);
-        boolean pressed = ChatVoiceRecordButtonKt.isPressed(this.isPressed);
+        boolean pressed = Boolean.TRUE.equals(this.isPressed.getValue());
         // The started flag, pulse animation and haptic only run while the button is still held.
         if (pressed) {
             hasStarted.setValue(Boolean.TRUE);
-            BuildersKt.c(this.scope, null, null, new ChatVoiceRecordButtonKt$ChatVoiceRecordButton$begin$2$next$1$1(this.pulseAnimation, null), 3);
+            BuildersKt.launch$default(this.scope, null, null, new ChatVoiceRecordPulse(this.pulseAnimation), 3, null);
             HapticUtilsKt.performHaptic(context, FcHapticFeedback.Impact);
         }
 
@@ -58,7 +58,7 @@ public final class ChatVoiceRecordStarter implements Function0 {
         Double maxSec = viewModel.getVoiceMessageMaxSeconds();
         // A null or non-positive maximum schedules nothing and leaves timeoutJob unchanged.
         if (maxSec != null && maxSec.doubleValue() > 0.0) {
-            Job job = BuildersKt.c(this.scope, null, null, new ChatVoiceRecordButtonKt$ChatVoiceRecordButton$begin$2$next$1$2(maxSec, this.context, this.elapsed, null), 3);
+            Job job = BuildersKt.launch$default(this.scope, null, null, new ChatVoiceRecordTimeout(maxSec, this.context, this.elapsed), 3, null);
             // Replaces any earlier job stored in timeoutJob without touching it.
             this.timeoutJob.setValue(job);
         }

@@ -2,6 +2,9 @@ package com.dalbenex.eltatec.ui.component.login;
 
 import androidx.compose.material.ModalBottomSheetState;
 
+import com.dalbenex.eltatec.ui.component.main.SheetHideSuspendLambda;
+import com.dalbenex.eltatec.ui.component.main.SheetHideSuspendLambdaSecond;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -29,12 +32,12 @@ public final /* synthetic */ class ModalSheetAction implements Function0 {
                 ModalBottomSheetState modalBottomSheetState = this.sheetState;
                 // Returns as soon as the coroutine is launched. The sheet change happens later in
                 // that coroutine, not before invoke returns.
-                BuildersKt.c(coroutineScope, null, null, new LoginScreenKt$loginActivity$1$1$3$1(modalBottomSheetState, null), 3);
+                BuildersKt.launch$default(coroutineScope, null, null, new SheetHideSuspendLambda(modalBottomSheetState), 3, null);
                 return Unit.INSTANCE;
             default:
                 CoroutineScope sheetScope = this.scope;
                 ModalBottomSheetState sheet = this.sheetState;
-                BuildersKt.c(sheetScope, null, null, new LoginScreenKt$loginActivity$1$1$4$1$1$1$1(sheet, null), 3);
+                BuildersKt.launch$default(sheetScope, null, null, new SheetHideSuspendLambdaSecond(sheet), 3, null);
                 return Unit.INSTANCE;
         }
     }

@@ -1212,7 +1212,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         }
         if (code != 88) return
         val coordinator = chatCoordinator
-        VoicePlayback.stopByPrefix("chat:")
+        VoicePlayback.stopForKey("chat:")
         val chat = coordinator.chatViewModel
         chat.cancelVoiceRecording()
         chat.setVoiceMessageMaxSeconds(null)

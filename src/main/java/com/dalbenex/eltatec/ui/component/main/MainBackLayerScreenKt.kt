@@ -303,7 +303,7 @@ fun MainBackLayerNavigation() {
         // on from wherever it has reached.
         ribbonInsetAnimatable.animateTo(
             ribbonInsetTarget,
-            animationSpec = FcMotion.spatialSpec(movement = FcMotion.Movement.Small),
+            animationSpec = FcMotion.springSpecWithDefaults(movement = FcMotion.Movement.Small),
         )
     }
     CompositionLocalProvider(LocalMainRibbonContentInset provides ribbonInsetAnimatable.value) {
@@ -337,8 +337,8 @@ fun MainBackLayerNavigation() {
                 )
                 AnimatedVisibility(
                     visible = showPlanetBackground,
-                    enter = fadeIn(FcMotion.alphaSpec(movement = FcMotion.Movement.Small)),
-                    exit = fadeOut(FcMotion.alphaSpec(movement = FcMotion.Movement.Small)),
+                    enter = fadeIn(FcMotion.tweenSpec(movement = FcMotion.Movement.Small)),
+                    exit = fadeOut(FcMotion.tweenSpec(movement = FcMotion.Movement.Small)),
                     label = "PlanetMapBackgroundCover",
                 ) {
                     Box(
@@ -370,8 +370,8 @@ fun MainBackLayerNavigation() {
                     viewModel.planetOverlayState.visible &&
                     !LocalActivityPanelIsColumn.current,
                 modifier = Modifier.align(Alignment.BottomCenter),
-                enter = fadeIn(FcMotion.alphaSpec(movement = FcMotion.Movement.Small)),
-                exit = fadeOut(FcMotion.alphaSpec(movement = FcMotion.Movement.Small)),
+                enter = fadeIn(FcMotion.tweenSpec(movement = FcMotion.Movement.Small)),
+                exit = fadeOut(FcMotion.tweenSpec(movement = FcMotion.Movement.Small)),
             ) {
                 ExperienceAutoMoveControl(backdropState)
             }
@@ -506,8 +506,8 @@ fun MainRibbon(
             !viewModel.profileScreenshotMode)
     AnimatedVisibility(
         visible = showNormalMainRibbon,
-        enter = fadeIn(FcMotion.alphaSpec(movement = FcMotion.Movement.Small)),
-        exit = fadeOut(FcMotion.alphaSpec(movement = FcMotion.Movement.Small)),
+        enter = fadeIn(FcMotion.tweenSpec(movement = FcMotion.Movement.Small)),
+        exit = fadeOut(FcMotion.tweenSpec(movement = FcMotion.Movement.Small)),
     ) {
         Box {
             // The Planet main page draws no backdrop behind the ribbon.
@@ -592,7 +592,7 @@ private fun NavigationRibbonControls(
     // 0 degrees on Home, a quarter turn counter-clockwise everywhere else.
     val backIconRotation = animateFloatAsState(
         targetValue = if (currentMainScreen == MainScreen.Home) 0f else -90f,
-        animationSpec = FcMotion.spatialSpec(movement = FcMotion.Movement.Medium),
+        animationSpec = FcMotion.springSpecWithDefaults(movement = FcMotion.Movement.Medium),
         label = "ribbonForwardAngle",
     )
     val showBackButton = currentMainScreen != MainScreen.Home && !planetHidesLeadingControls
@@ -607,7 +607,7 @@ private fun NavigationRibbonControls(
         } else {
             0.dp
         },
-        animationSpec = FcMotion.spatialSpec(movement = FcMotion.Movement.Medium),
+        animationSpec = FcMotion.springSpecWithDefaults(movement = FcMotion.Movement.Medium),
         label = "ribbonBackGap",
     )
     Row(
@@ -673,11 +673,11 @@ private fun NavigationRibbonControls(
             contentAlignment = Alignment.CenterEnd,
             label = "RibbonTrailingSlot",
             contentKey = ::ribbonTrailingIdentity,
-            sizeAnimationSpec = FcMotion.spatialSpec(movement = FcMotion.Movement.Small),
+            sizeAnimationSpec = FcMotion.springSpecWithDefaults(movement = FcMotion.Movement.Small),
             exitScale = 1f,
             contentModifier = Modifier,
             shouldBlur = { true },
-            fadeAnimationSpec = FcMotion.alphaSpec(movement = FcMotion.Movement.Small),
+            fadeAnimationSpec = FcMotion.tweenSpec(movement = FcMotion.Movement.Small),
         ) { stateToRender ->
             if (stateToRender is ViewState.Destination) {
                 DestinationTrailingControls(stateToRender.destination)
@@ -756,14 +756,14 @@ private fun RibbonLeadingControl(
 ) {
     AnimatedVisibility(
         visible = visible,
-        enter = fadeIn(FcMotion.alphaSpec(movement = FcMotion.Movement.Small)) +
+        enter = fadeIn(FcMotion.tweenSpec(movement = FcMotion.Movement.Small)) +
             expandHorizontally(
-                animationSpec = FcMotion.spatialSpec(movement = FcMotion.Movement.Medium),
+                animationSpec = FcMotion.springSpecWithDefaults(movement = FcMotion.Movement.Medium),
                 expandFrom = Alignment.Start,
             ),
-        exit = fadeOut(FcMotion.alphaSpec(movement = FcMotion.Movement.Small)) +
+        exit = fadeOut(FcMotion.tweenSpec(movement = FcMotion.Movement.Small)) +
             shrinkHorizontally(
-                animationSpec = FcMotion.spatialSpec(movement = FcMotion.Movement.Medium),
+                animationSpec = FcMotion.springSpecWithDefaults(movement = FcMotion.Movement.Medium),
                 shrinkTowards = Alignment.Start,
             ),
     ) {
@@ -819,7 +819,7 @@ private fun SquarePostDropZone(
     // Hovering enlarges the zone by one sixteenth (1.0625 = 1 + 1/16).
     val dropTargetScale by animateFloatAsState(
         targetValue = if (isDragHovering) 1.0625f else 1f,
-        animationSpec = FcMotion.spatialSpec(movement = FcMotion.Movement.Small),
+        animationSpec = FcMotion.springSpecWithDefaults(movement = FcMotion.Movement.Small),
         label = "squarePostDropTargetScale",
     )
     val freezeTimeUnits = option.freezeTimeUnits

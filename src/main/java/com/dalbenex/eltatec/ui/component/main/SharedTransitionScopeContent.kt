@@ -63,7 +63,7 @@ fun SharedTransitionScope.MainBackLayerSharedContent(
                 .onFocusChanged { focusState.value = it.hasFocus },
             label = "BackLayerBlurReplace",
             blurRadius = if (hasPlaneSelectionDepth) 0f else 8f,
-            animationSpec = FcMotion.easedTweenSpec(FcMotion.Movement.Small),
+            animationSpec = FcMotion.tweenSpec(FcMotion.Movement.Small),
             blurSpec = tween(
                 durationMillis = FcMotion.durationMillis(FcMotion.Movement.Small) / 2,
                 delayMillis = 0,

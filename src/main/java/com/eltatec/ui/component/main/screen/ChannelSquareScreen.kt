@@ -71,7 +71,7 @@ import com.dalbenex.eltatec.utils.ScreenWithGradientHeader
 import java.math.BigDecimal
 import java.math.RoundingMode
 
-private val smallGap = 4.dp
+internal val smallGap = 4.dp
 
 @Composable
 @JvmName("ChannelOverview_rAjV9yQ")

@@ -121,9 +121,9 @@ fun IntimacyActivityGrid(
     LaunchedEffect(selectedDateIndex) {
         if (selectedDateIndex != null) {
             selectionLayerIndex.value = selectedDateIndex
-            selectionProgress.animateTo(1f, FcMotion.spring(FcMotion.Movement.Medium, FcMotion.Bounce.Gentle))
+            selectionProgress.animateTo(1f, FcMotion.springSpecWithDefaults(FcMotion.Movement.Medium, FcMotion.Bounce.Gentle))
         } else {
-            selectionProgress.animateTo(0f, FcMotion.spring(FcMotion.Movement.Medium, FcMotion.Bounce.Gentle))
+            selectionProgress.animateTo(0f, FcMotion.springSpecWithDefaults(FcMotion.Movement.Medium, FcMotion.Bounce.Gentle))
             selectionLayerIndex.value = null
         }
     }
@@ -223,7 +223,7 @@ fun IntimacyActivityGrid(
             alignment = Alignment.CenterStart,
             label = "intimacyActivityDetail",
             contentKey = { it },
-            animationSpec = FcMotion.spring(FcMotion.Movement.Small),
+            animationSpec = FcMotion.springSpecWithDefaults(FcMotion.Movement.Small),
         ) { day ->
             if (day == null) {
                 Text(

@@ -59,7 +59,7 @@ fun MainMenuToggle(
         blurEnabled = true,
         scaleEnabled = true,
         blurRadius = 8.dp,
-        animationSpec = FcMotion.animationSpec(movement),
+        animationSpec = FcMotion.springSpecWithDefaults(movement),
         blurAnimationSpec = tween(FcMotion.durationMillis(movement) / 2, 0, LinearEasing),
     ) {
         // Any other screen text shows no content.

@@ -101,9 +101,9 @@ class MainScreenCallback : (Any?) -> Any? {
                 // Only a flight that has not been sent anywhere yet is landed here
                 if (flight != null && flight.destination == null) {
                     val role = if (openDetail) TravelingCardRole.DETAIL else TravelingCardRole.FEED
-                    flight.isLifted = false
-                    TravelingCards.animateFlight(
-                        TravelingCards.hostScope ?: scope,
+                    flight.lifted = false
+                    TravelingCards.fly(
+                        TravelingCards.stageScope ?: scope,
                         flight,
                         role,
                         CardFlightCallback(openDetail, flight, onLanded, 0)

@@ -222,7 +222,7 @@ class MainScreenCallback2 : (Any) -> Any {
             heightState.floatValue = heightAnimation.updateTarget(
                 size.height.toFloat(),
                 scope,
-                FcMotion.motionSpec(FcMotion.Movement.Medium, visibilityThreshold = 0.5f)
+                FcMotion.springSpecWithDefaults(FcMotion.Movement.Medium, visibilityThreshold = 0.5f)
             )
             // Falls back to the pending target while the measured height is still zero
             val height = size.height
@@ -233,7 +233,7 @@ class MainScreenCallback2 : (Any) -> Any {
                 pendingHeightState.floatValue = pendingAnimation.updateTarget(
                     target,
                     scope,
-                    FcMotion.motionSpec(FcMotion.Movement.Medium, visibilityThreshold = 0.5f)
+                    FcMotion.springSpecWithDefaults(FcMotion.Movement.Medium, visibilityThreshold = 0.5f)
                 )
             }
             // This returns true while either animation is still running.

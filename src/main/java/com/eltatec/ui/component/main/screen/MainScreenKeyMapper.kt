@@ -16,7 +16,7 @@ class MainScreenKeyMapper(val kind: Int) : (Any?, Any?) -> Any? {
     override fun invoke(first: Any?, second: Any?): Any? =
         when (kind) {
             0 -> (second as AnimatedEventParticipant).user.userCode
-            1 -> FcMotion.movementSpec(FcMotion.Movement.Medium)
+            1 -> FcMotion.springSpecWithDefaults<Float>(FcMotion.Movement.Medium)
             2 -> (second as User).userCode
             3 -> (second as UserGroupResponse).groupCode
             // Kinds 4 and 5 consume the pointer change, so it does not reach other handlers.

@@ -100,7 +100,7 @@ class MultiStateLambda(
             val grabber = captured as TravelingCardGrabber
             val d = v as DisposableEffectScope
             if (flag) {
-                TravelingCards.setGrabber(grabber)
+                TravelingCards.grabber = grabber
             }
             SquareExpansionGrabberDisposable(grabber)
         }

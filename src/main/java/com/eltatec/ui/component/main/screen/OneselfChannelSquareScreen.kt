@@ -35,7 +35,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.bottomsheet.ChannelSelectionSheet
 import com.dalbenex.eltatec.ui.component.main.layout.CompoundRibbonIndexMenu
 import com.dalbenex.eltatec.ui.component.main.layout.RibbonPageMenuItem
-import com.dalbenex.eltatec.ui.component.theme.FcBackgroudColor
+import com.dalbenex.eltatec.ui.component.theme.fcBackgroudColor
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.utils.ScreenWithGradientHeader
 
@@ -47,7 +47,7 @@ private fun ChannelEditSheet(model: MainViewModel) {
     ModalBottomSheet(
         onDismissRequest = { model.oneselfChannelEditing = false },
         sheetState = sheetState,
-        containerColor = FcBackgroudColor,
+        containerColor = fcBackgroudColor,
         dragHandle = null,
     ) {
         Box(

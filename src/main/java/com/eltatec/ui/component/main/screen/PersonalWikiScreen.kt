@@ -563,7 +563,7 @@ internal fun WikiSectionBody(
                 transition.animateFloat(
                     initialValue = 1f,
                     targetValue = 0.35f,
-                    animationSpec = infiniteRepeatable(tween(FcMotion.scaledMillis(667.0)), RepeatMode.Reverse),
+                    animationSpec = infiniteRepeatable(tween(FcMotion.scaleMillisToBpm(667.0)), RepeatMode.Reverse),
                     label = "wikiAudioPulseAlpha",
                 ).value
             } else {

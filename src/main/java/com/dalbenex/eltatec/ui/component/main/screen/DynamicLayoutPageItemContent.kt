@@ -31,7 +31,7 @@ import com.dalbenex.eltatec.data.model.Square
 import com.dalbenex.eltatec.data.model.UserInterest
 import com.dalbenex.eltatec.data.model.websocket.PagingSquareResponse
 import com.dalbenex.eltatec.ui.component.common.FcBentoCorner
-import com.dalbenex.eltatec.ui.component.common.bentoCornerShape
+import com.dalbenex.eltatec.ui.component.common.bentoShape
 import com.dalbenex.eltatec.ui.component.common.rememberProgressiveBackdrop
 import com.dalbenex.eltatec.ui.component.common.rememberTravelingRelayout
 import com.dalbenex.eltatec.ui.component.common.staggeredAppearance
@@ -129,7 +129,7 @@ internal class DynamicLayoutPageItemContent(
             // bentoCorners must hold an entry for every index of gridContentList, or this lookup
             // throws.
             val cornersKey = bentoCorners[index]
-            val displayShape = remember(cornersKey) { bentoCornerShape(cornersKey) }
+            val displayShape = remember(cornersKey) { bentoShape(cornersKey) }
             val squareId = gridContent.squareContent.id
             // Keying by id keeps every remembered value below tied to the square, not to its list
             // position, when squares move.
