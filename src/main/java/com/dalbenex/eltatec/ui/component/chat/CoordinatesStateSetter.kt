@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec.ui.component.chat
 
 import androidx.compose.runtime.MutableState
+import com.dalbenex.eltatec.ui.component.main.screen.playback.setBooleanState
 
 class CoordinatesStateSetter<T>(
     private val state: MutableState<T>,

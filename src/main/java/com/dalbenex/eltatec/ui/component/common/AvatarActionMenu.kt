@@ -325,7 +325,7 @@ fun AvatarActionMenu(
 }
 
 @Composable
-private fun AvatarMenuLeadingIcon(icon: ImageVector? = null) {
+internal fun AvatarMenuLeadingIcon(icon: ImageVector? = null) {
     if (icon == null) {
         Spacer(Modifier.size(22.dp))
     } else {

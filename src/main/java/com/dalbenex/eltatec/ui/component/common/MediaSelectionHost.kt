@@ -31,7 +31,7 @@ internal class MediaSelectionHostDispose(
         val isRecreating = activity?.isChangingConfigurations == true
         if (!isRecreating) {
             @Suppress("UNCHECKED_CAST")
-            (pendingIds.value as () -> List<String>)().forEach(selections::remove)
+            (pendingIds.value as () -> List<String>)().forEach { selections.release(selections.takeTicket(it)) }
         }
     }
 }

@@ -2,18 +2,18 @@ package com.dalbenex.eltatec.ui.component.common
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.unit.IntOffset
 import com.dalbenex.eltatec.data.model.User
 import com.dalbenex.eltatec.ui.component.debug.DebugFrameMetricsSnapshot
-import com.dalbenex.eltatec.ui.component.debug.recomposeDebugFrameSectionHeader
+import com.dalbenex.eltatec.ui.component.debug.DebugFrameSectionHeader
 import com.eltatec.ui.component.main.screen.ContactRibbonActions
 import com.eltatec.ui.component.main.screen.H3PrivacyLevelMenuItems
 import com.dalbenex.eltatec.utils.PlanetPrivacyLevel
-import com.eltatec.ui.component.main.screen.relationshipConnectionSummaryUpdate
+import com.eltatec.ui.component.main.screen.RelationshipConnectionSummary
 import kotlin.math.roundToInt
 
 /**
@@ -52,13 +52,13 @@ internal class SwitchFunction2(
             0 -> {
                 val icon = payload as ImageVector
                 val composer = p1 as Composer
-                return renderAvatarMenuLeadingIcon(icon, composer, changedBits, extraBits)
+                return runComposable(composer, changedBits) { AvatarMenuLeadingIcon(icon) }
             }
 
             1 -> {
                 val snapshot = payload as DebugFrameMetricsSnapshot
                 val composer = p1 as Composer
-                return recomposeDebugFrameSectionHeader(snapshot, changedBits, composer, extraBits)
+                return runComposable(composer, extraBits) { DebugFrameSectionHeader(snapshot, changedBits) }
             }
 
             2 -> {
@@ -81,7 +81,7 @@ internal class SwitchFunction2(
                 val composer = p1 as Composer
                 // Setting the lowest bit marks the restarted call as forced, so it recomposes
                 // instead of being skipped.
-                ContactRibbonActions(user, composer, updateChangedFlags(changedBits or 1), extraBits)
+                runComposable(composer, changedBits or 1) { ContactRibbonActions(user) }
                 return Unit
             }
 
@@ -90,8 +90,8 @@ internal class SwitchFunction2(
                 val composer = p1 as Composer
                 // Here extraBits carries the flags, because changedBits is passed as the first
                 // argument.
-                val flags = updateChangedFlags(extraBits or 1)
-                H3PrivacyLevelMenuItems(changedBits, onSelect, composer, flags)
+                val flags = extraBits or 1
+                runComposable(composer, flags) { H3PrivacyLevelMenuItems(changedBits, onSelect) }
                 return Unit
             }
 
@@ -99,8 +99,14 @@ internal class SwitchFunction2(
                 // A null payload is allowed and passed through as-is.
                 val value = payload as Long?
                 val composer = p1 as Composer
-                return relationshipConnectionSummaryUpdate(value, changedBits, composer, extraBits)
+                return runComposable(composer, extraBits) { RelationshipConnectionSummary(value, changedBits) }
             }
         }
     }
+}
+
+/** Runs [content] on the given composer with the caller's change flags, as a compiled call would. */
+@Suppress("UNCHECKED_CAST")
+private fun runComposable(composer: Composer, changed: Int, content: @Composable () -> Unit) {
+    (content as (Composer, Int) -> Unit)(composer, changed)
 }

@@ -178,7 +178,7 @@ fun DebugPerformanceOverlay() {
 }
 
 @Composable
-private fun DebugFrameSectionHeader(
+internal fun DebugFrameSectionHeader(
     snapshot: DebugFrameMetricsSnapshot,
     @StringRes titleRes: Int,
 ) {
