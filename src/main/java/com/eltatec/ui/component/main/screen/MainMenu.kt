@@ -57,10 +57,9 @@ fun MainMenuToggle(
         label = "MainPageBlurReplace",
         initialScale = 0.94f,
         blurEnabled = true,
-        scaleEnabled = true,
-        blurRadius = 8.dp,
+        blurRadius = 8.dp.value,
         animationSpec = FcMotion.springSpecWithDefaults(movement),
-        blurAnimationSpec = tween(FcMotion.durationMillis(movement) / 2, 0, LinearEasing),
+        blurSpec = tween(FcMotion.durationMillis(movement) / 2, 0, LinearEasing),
     ) {
         // Any other screen text shows no content.
         when (it) {
