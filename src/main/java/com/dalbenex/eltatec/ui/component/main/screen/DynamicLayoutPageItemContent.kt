@@ -44,6 +44,25 @@ import com.eltatec.ui.component.main.screen.SquareInteractionFocus
 import com.eltatec.ui.component.main.screen.SquarePackingGrid
 import com.eltatec.ui.component.main.screen.SquarePageBounds
 import com.eltatec.ui.component.main.screen.squareGridSeam
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+import androidx.compose.ui.graphics.layer.drawLayer
+import androidx.compose.ui.layout.onSizeChanged
+import com.dalbenex.eltatec.data.model.websocket.GridContentResponse
+import com.dalbenex.eltatec.ui.component.common.ProgressiveBackdropState
+import com.eltatec.ui.component.main.screen.SquareView
 
 /**
  * Renders one page of squares, placing each grid item at an absolute offset computed from its grid
@@ -280,5 +299,82 @@ internal class DynamicLayoutPageItemContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * One square of a page grid at its cell size, clipped to [shape], faded by [appearAlpha] and drawn
+ * through [graphicsLayer]. A tap opens it, a long press hands it on; both only while [canInteract].
+ * The square's natural height (dp) goes to [measuredHeightRef].
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun ContentBox(
+    gridWidth: Dp,
+    heightDp: Dp,
+    shape: Shape,
+    appearAlpha: Animatable<Float, AnimationVector1D>,
+    pageMode: Boolean,
+    gridContent: GridContentResponse,
+    graphicsLayer: GraphicsLayer,
+    didTriggerLongPressRef: MutableState<Boolean>,
+    scope: CoroutineScope,
+    isPressedRef: MutableState<Boolean>,
+    isTouchDownRef: MutableState<Boolean>,
+    didLongPressForLikeRef: MutableState<Boolean>,
+    pressPositionRef: MutableState<Offset>,
+    finalBodyOffsetRef: MutableState<Offset>,
+    appearJobRef: MutableState<Job?>,
+    density: Density,
+    view: View,
+    focus: SquareInteractionFocus,
+    currentBackdropState: ProgressiveBackdropState,
+    hasNextPage: Boolean,
+    onSquareClick: (Square) -> Unit,
+    activity: ComponentActivity,
+    mainViewModel: MainViewModel,
+    onUserAction: (unionId: String, contentCode: String, oUrl: String, tUrl: String) -> Unit,
+    onContentCodeSelected: (String) -> Unit,
+    pageIndex: Int,
+    measuredHeightRef: MutableState<Float?>,
+    selectedIndex: State<Int?>,
+    selectedText: MutableState<String?>,
+    travelEnabled: Boolean,
+    onSquareLongClick: (Square) -> Unit,
+    canInteract: Boolean,
+    onSourcePageChanged: (Int) -> Unit,
+    onSourceSlotStateChanged: (Int) -> Unit,
+    delFlagState: MutableIntState,
+    onInterestSelected: (UserInterest) -> Unit,
+    onSquareOpen: (Square) -> Unit,
+) {
+    val square = gridContent.squareContent
+    Box(
+        modifier = Modifier
+            .size(gridWidth, heightDp)
+            .graphicsLayer { alpha = appearAlpha.value }
+            .drawWithContent {
+                graphicsLayer.record { this@drawWithContent.drawContent() }
+                drawLayer(graphicsLayer)
+            }
+            .clip(shape)
+            .combinedClickable(
+                enabled = canInteract,
+                onClick = { onSquareClick(square) },
+                onLongClick = {
+                    didTriggerLongPressRef.value = true
+                    onSquareLongClick(square)
+                },
+            )
+    ) {
+        SquareView(
+            square = square,
+            modifier = Modifier
+                .fillMaxWidth()
+                .wrapContentHeight(Alignment.Top, unbounded = true)
+                .onSizeChanged { measuredHeightRef.value = it.height / density.density },
+            isPreviewMode = true,
+            model = mainViewModel,
+        )
     }
 }

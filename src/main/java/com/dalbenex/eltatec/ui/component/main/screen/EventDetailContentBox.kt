@@ -38,7 +38,7 @@ internal fun BoxWithConstraintsScope.EventDetailContentBox(topInset: Dp, viewMod
             val playUrlState = rememberPlayUrlState(event.findVideoUrl())
             // Keying remember on playUrlState keeps one setter per state instance, so the callback
             // changes only when that state does.
-            DynamicLayoutContent(dynamicLayout = event, modifier = Modifier.fillMaxWidth().clip(createSquircleShape(FcSpacing.tight)), fixedWidth = width.value, fixedHeight = getMinHeight(event, width.value), playUrl = playUrlState.value, updatePlayUrl = remember(playUrlState) { MainScreenStateSetter(playUrlState as MutableState<Any?>, 5) as (String) -> Unit })
+            DynamicLayoutContent(dynamicLayout = event, modifier = Modifier.fillMaxWidth().clip(createSquircleShape(FcSpacing.tight)), fixedWidth = width.value, fixedHeight = getMinHeight(event, width.value), playUrl = playUrlState.value, updatePlayUrl = remember(playUrlState) { MainScreenStateSetter<Unit>(playUrlState, 5) })
 
         }
     }

@@ -39,6 +39,8 @@ import com.dalbenex.eltatec.ui.component.theme.SolarThemeController
 import com.dalbenex.eltatec.utils.H3GeoPoint
 import com.dalbenex.eltatec.utils.LocationCoordinator
 import kotlinx.coroutines.delay
+import com.eltatec.ui.component.main.screen.fitMapCameraToH3Cell
+import com.eltatec.ui.component.main.screen.MapPinBubble
 
 internal class LocationSheetMapContent(
     private val currentH3Cell: String?,
@@ -97,11 +99,10 @@ operator fun MapboxMapScope.invoke() {
         )
 
         // Move the camera onto the selected cell, padded for the header and controls
-        moveCameraToCell(
-            mapView = mapView,
+        mapView.fitMapCameraToH3Cell(
             viewportState = mapViewportState,
-            h3CellId = currentH3Cell,
-            controlsPadding = EdgeInsets(
+            h3Cell = currentH3Cell,
+            insets = EdgeInsets(
                 headerHeight.intValue.toDouble(),
                 0.0,
                 controlsHeight.intValue.toDouble(),
@@ -210,4 +211,11 @@ operator fun MapboxMapScope.invoke() {
     }
 }
 
+}
+
+/** The pin at a square's cell, drawn in full size while selected. */
+@Composable
+internal fun SquareMapMarker(isSelected: Boolean) {
+    val scale = if (isSelected) 1f else 0.8f
+    MapPinBubble(Modifier.size(45.dp * scale, 55.dp * scale)) {}
 }

@@ -2,8 +2,11 @@ package com.dalbenex.eltatec.ui.component.main.screen
 
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.ui.component.common.mainRibbonContentInset
 
 /**
@@ -37,3 +40,32 @@ internal val personalPageLambda7: @Composable (() -> Unit) =
  */
 internal val personalPageLambda8: @Composable (() -> Unit) =
     { Spacer(Modifier.height(mainRibbonContentInset())) }
+
+/** The personal page's menu labels, in the order the page's menus list them. */
+internal object PersonalPageScreenLambda1 {
+    val instance: @Composable (() -> Unit) = { Text(stringResource(R.string.wiki_read_aloud)) }
+}
+
+internal object PersonalPageScreenLambda2 {
+    val instance: @Composable (() -> Unit) = { Text(stringResource(R.string.wiki_download_voice)) }
+}
+
+internal object PersonalPageScreenLambda3 {
+    val instance: @Composable (() -> Unit) = { Text(stringResource(R.string.wiki_edit_section)) }
+}
+
+internal object PersonalPageScreenLambda4 {
+    val instance: @Composable (() -> Unit) = { Text(stringResource(R.string.wiki_delete_section)) }
+}
+
+internal object PersonalPageScreenLambda5 {
+    val instance: @Composable (() -> Unit) = { Text(stringResource(R.string.wiki_confirm_delete)) }
+}
+
+internal object PersonalPageScreenLambda6 {
+    val instance: @Composable (() -> Unit) = { Text(stringResource(R.string.wiki_add_section)) }
+}
+
+internal object PersonalPageScreenLambda7 {
+    val instance: @Composable (() -> Unit) = { Text(stringResource(R.string.select_channels)) }
+}

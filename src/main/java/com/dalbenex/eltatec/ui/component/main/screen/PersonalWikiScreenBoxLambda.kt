@@ -55,7 +55,6 @@ import com.eltatec.ui.component.main.screen.WikiParagraphEdit
 import com.eltatec.ui.component.main.screen.WikiRevealedTitle
 import com.eltatec.ui.component.main.screen.WikiTitleCheckOrMapEffect
 import androidx.compose.animation.AnimatedContentTransitionScope
-import androidx.compose.animation.ContentTransform
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.graphics.GraphicsLayerScope

@@ -1,5 +1,6 @@
 package com.dalbenex.eltatec.ui.component.main.screen
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
@@ -32,6 +33,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.focusTarget
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
@@ -41,7 +43,9 @@ import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.UserProfileState
+import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcFontWeight
+import com.dalbenex.eltatec.ui.component.theme.pillShape
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.advance
 import com.dalbenex.eltatec.ui.component.theme.textStyle
@@ -266,5 +270,20 @@ internal fun PublicInformationUpdateContent(
                 style = MaterialTheme.typography.bodyMedium,
                 fontWeight = FcFontWeight.medium)
         }
+    }
+}
+
+/** One profile link: its SNS type in a pill; a tap opens [url]. */
+@Composable
+internal fun SnsIconButton(snsType: String, url: String, modifier: Modifier = Modifier) {
+    val uriHandler = LocalUriHandler.current
+    Box(
+        modifier = modifier
+            .background(FcColors.shadow.copy(alpha = 0.03f), pillShape)
+            .clickable { uriHandler.openUri(url) }
+            .padding(horizontal = FcSpacing.gridSeam * 2, vertical = FcSpacing.gridSeam),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(snsType, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
     }
 }

@@ -1,8 +1,11 @@
 package com.dalbenex.eltatec.ui.component.main.screen
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.websocket.Tag
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
@@ -22,5 +25,13 @@ private class PublicInformationUpdateMenuItem(
             onClick = TagDismissAction(model, tag, state, 0) as () -> Unit
 
         )
+    }
+}
+
+/** Labels of the public information page. */
+internal object SettingsText {
+    object Dropdown {
+        /** A tag's menu item, which removes the tag. */
+        val updateInformationLabel: @Composable () -> Unit = { Text(stringResource(R.string.delete)) }
     }
 }

@@ -5,6 +5,8 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -13,6 +15,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.res.stringResource
+import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.User
 import com.dalbenex.eltatec.data.model.websocket.TimelineResponse
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
@@ -63,4 +67,10 @@ internal fun RecentInteractionsGridBlock(
             RecentInteractionsEmptyState()
         }
     }
+}
+
+/** Shown while the selected day has no interactions. */
+@Composable
+private fun RecentInteractionsEmptyState() {
+    Text(stringResource(R.string.overview_day_empty), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
 }

@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec.ui.component.main.screen
 
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
@@ -9,7 +10,7 @@ import kotlin.jvm.internal.Ref
 
 class SessionBusyObserverDisposable(
     private val owner: LifecycleOwner,
-    private val observer: LifecycleStateObserver,
+    private val observer: LifecycleEventObserver,
     private val ref: Ref.BooleanRef,
     private val model: MainViewModel
 ) : DisposableEffectResult {

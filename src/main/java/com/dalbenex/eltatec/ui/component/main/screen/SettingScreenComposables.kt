@@ -8,8 +8,33 @@ import com.dalbenex.eltatec.R
 
 /** Button labels of the settings screen's youth-mode password dialog. */
 internal object SettingScreenComposables {
+    /** The confirm button that locks youth mode with the entered password. */
+    val lambda5: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.common_ok))
+    }
+
     /** The dismiss button, which clears the entry and closes the dialog. */
     val lambda6: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
+
+    /** The number field's placeholder. */
+    val lambda8: @Composable () -> Unit = {
+        Text("0")
+    }
+
+    /** The confirm button that unlocks youth mode when the password matches. */
+    val lambda9: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.common_ok))
+    }
+}
+
+/** The label of a tag's menu item, which deletes the tag. */
+internal val settingScreen_Lambda_22: @Composable () -> Unit = {
+    Text(stringResource(R.string.delete))
+}
+
+/** The placeholder of the tag sheet's field, shown while it is empty. */
+internal val settingScreen_Lambda_23: @Composable () -> Unit = {
+    Text(stringResource(R.string.bottom_sheet_hint))
 }
