@@ -9,6 +9,7 @@ import androidx.compose.runtime.State
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.DynamicLayout
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
+import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
 import com.dalbenex.eltatec.utils.AppFeedback
 import com.dalbenex.eltatec.utils.exportDynamicLayout
@@ -72,4 +73,23 @@ internal suspend fun savePreview(
         // Runs on success, failure and cancellation, so the menu item is re-enabled.
         exporting.value = false
     }
+}
+
+/**
+ * Whether a preview export still belongs to where it began: the same content session, composer
+ * session and activity panel page, with the exported layout still the one shown.
+ */
+internal class PreviewExportAction(
+    private val main: MainViewModel,
+    private val activityPanelPage: ActivityPanelPage,
+    private val sessionGeneration: Long,
+    private val composerSessionGeneration: Long,
+    private val exportedLayout: DynamicLayout,
+    private val latestLayout: State<DynamicLayout>,
+) : () -> Boolean {
+    override fun invoke(): Boolean =
+        main.unifiedContentService.sessionGeneration == sessionGeneration &&
+            main.composerSessionGeneration == composerSessionGeneration &&
+            main.activityPanelPage == activityPanelPage &&
+            latestLayout.value == exportedLayout
 }
