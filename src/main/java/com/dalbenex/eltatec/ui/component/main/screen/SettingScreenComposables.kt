@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.dalbenex.eltatec.R
 
-/** Button labels of the settings screen's youth-mode password dialog. */
+/** Labels of the settings screen: the youth-mode password dialog's buttons and the number field's placeholder. */
 internal object SettingScreenComposables {
     /** The confirm button that locks youth mode with the entered password. */
     val lambda5: @Composable RowScope.() -> Unit = {
