@@ -133,6 +133,8 @@ class ActivityPanelCoordinator(
         syncColumnWithExpanded(false)
     }
 
+    fun expand() = requestExpand()
+
     fun requestExpand() {
         // The id changes on every call, so a repeated request is seen even when expanded is
         // already true.

@@ -32,7 +32,7 @@ internal class ConnectedSessionSetup(
             homeNotifications.streamId = null
             homeNotifications.revision = null
         }
-        resetHomeNotificationState(handler.mainViewModel)
+        handler.mainViewModel.resetHomeNotificationState()
         handler.chatViewModel.updateConnectionId(expectedConnectionId)
         handler.mainViewModel.networkConnected = true
 
@@ -107,9 +107,9 @@ internal class ConnectedSessionSetup(
                 handler.planetViewModel.sendRoutePlayback(request)
             }
         }
-        resetChapterState(handler.planetViewModel, false)
+        handler.planetViewModel.resetChapterState(false)
         handler.planetViewModel.chapterActivities.displayedEventCode
-            ?.let { requestChapterDetail(handler.planetViewModel, it) }
+            ?.let { handler.planetViewModel.requestChapterDetail(it) }
 
         // 새 연결에서는 이전 지도 시퀀스 기준을 버린다.
         val planetViewModel = handler.planetViewModel

@@ -7,8 +7,8 @@ import java.util.UUID
 import kotlinx.coroutines.Job
 
 /**
- * Fields backed by Compose state trigger recomposition. generation, requestId and timestamp are
- * plain fields.
+ * Fields backed by Compose state trigger recomposition. generation, requestId and
+ * loadedPurchaseRevision are plain fields.
  */
 class ExperienceMapDetail {
     var generation = 0L
@@ -26,7 +26,8 @@ class ExperienceMapDetail {
     val game: GameCatalogDetail? get() = gameState.value
     val loading: Boolean get() = loadingState.value
     val failed: Boolean get() = failedState.value
-    var timestamp = 0L
+    /** The purchase revision the shown game was loaded at. */
+    var loadedPurchaseRevision = 0L
         private set
 
     fun requestDetail(id: String): String {
@@ -59,7 +60,7 @@ class ExperienceMapDetail {
         failedState.value = true
     }
 
-    fun onResponse(response: GameShopDetailResponse, timestamp: Long) {
+    fun onResponse(response: GameShopDetailResponse, purchaseRevision: Long) {
         // Responses for another request or game are ignored
         if (
             requestId == null ||
@@ -79,6 +80,6 @@ class ExperienceMapDetail {
         failedState.value = false
         gameState.value = response.game
         // Changed only here. reset keeps the last value.
-        this.timestamp = timestamp
+        loadedPurchaseRevision = purchaseRevision
     }
 }

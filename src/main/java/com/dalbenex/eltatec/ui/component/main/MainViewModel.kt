@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.Density
 import com.eltatec.ui.component.main.screen.SquarePageBounds
 import com.eltatec.ui.component.main.screen.MainIntent
 import com.dalbenex.eltatec.data.model.websocket.ContentRelationModerateRequest
+import com.dalbenex.eltatec.data.model.websocket.ContentCodeRequest
 import androidx.activity.ComponentActivity
 import com.dalbenex.eltatec.data.model.websocket.GridContentResponse
 import com.dalbenex.eltatec.ui.component.main.screen.playback.PlaybackUiState
@@ -67,6 +68,8 @@ import com.dalbenex.eltatec.data.ResultState
 import kotlinx.coroutines.flow.SharedFlow
 import com.dalbenex.eltatec.data.model.websocket.HomeNotificationsRequest
 import com.dalbenex.eltatec.data.model.Square
+import com.dalbenex.eltatec.data.model.PostType
+import com.dalbenex.eltatec.ui.component.main.navigation.PlanetMapMode
 import com.dalbenex.eltatec.data.model.websocket.ContentTime
 import com.dalbenex.eltatec.data.model.websocket.ContentTimeEdit
 import com.eltatec.ui.component.main.screen.TimelinePresentationState
@@ -99,6 +102,7 @@ import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.dalbenex.eltatec.ui.component.main.navigation.ViewState
 import com.dalbenex.eltatec.ui.component.main.navigation.toRouteString
+import com.dalbenex.eltatec.ui.component.common.OnlineModeBindAction
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
 import com.dalbenex.eltatec.ui.component.theme.SemanticInterfaceSounds
 import com.eltatec.ui.component.main.screen.MainScreen
@@ -565,6 +569,13 @@ class MainViewModel @Inject constructor(
     }
 
     /** The server answered a reply acknowledgement: the thread shown is fetched again, or the refusal shown. */
+    /** The replies to one's post [contentCode] are acknowledged; the answer comes to onReplyAcknowledged. */
+    fun acknowledgeReply(contentCode: String) {
+        if (!webSocketClient.sendEvent(ContentCodeRequest(contentCode), "content_reply_acknowledge", false)) {
+            showMessage(R.string.network_error_retry)
+        }
+    }
+
     fun onReplyAcknowledged(message: String, contentCode: String?, acknowledged: Boolean) {
         if (!acknowledged) return showErrorMessage(message)
         if (contentCode != null && threadContentCode == contentCode) reopenThread(contentCode)
@@ -855,6 +866,10 @@ class MainViewModel @Inject constructor(
 
     /** Whether the front layer is expanded. */
     val frontLayerscaffoldState: Boolean get() = activityPanel.expanded
+
+    fun setFrontLayerScaffoldState(expanded: Boolean) {
+        activityPanel.expanded = expanded
+    }
     @set:JvmName("assignBackLayerVisible")
     var backLayerVisible by mutableStateOf(true)
 
@@ -1191,10 +1206,33 @@ class MainViewModel @Inject constructor(
     }
 
     /** A channel of [user]: one's own opens for editing. */
-    fun openChannel(user: User, channel: Channel) {
+    fun openChannel(user: User, channel: Channel) = openChannel(channel, user.userCode == observableUser.userCode)
+
+    fun openChannel(channel: Channel, oneself: Boolean) {
         navigate(
-            if (user.userCode == observableUser.userCode) NavigationDestination.OneselfChannelSquare(channel.channelCode)
+            if (oneself) NavigationDestination.OneselfChannelSquare(channel.channelCode)
             else NavigationDestination.ChannelSquare(channel.channelCode)
+        )
+    }
+
+    /** The planet the activity stream keeps its continuity focused on; joining the continuity drops it. */
+    var chapterContinuityFocusPlanetCode by mutableStateOf<String?>(null)
+
+    fun clearChapterContinuityFocusPlanetCode() {
+        chapterContinuityFocusPlanetCode = null
+    }
+
+    /** Where the list of one's own posts was opened from. */
+    enum class MyPostsOrigin { Studio }
+
+    /** The studio's counts open one's posts: published or drafts ([isTemporary]), squares or planet check-ins. */
+    fun openMyPosts(origin: MyPostsOrigin, isAnotherNetwork: Boolean, isTemporary: Boolean, postType: PostType) {
+        navigate(
+            when (postType) {
+                PostType.SQUARE -> if (isTemporary) NavigationDestination.Drafts else NavigationDestination.Creations
+                PostType.PLANET_CHECKIN ->
+                    NavigationDestination.PlanetMap(if (isTemporary) PlanetMapMode.DRAFTS else PlanetMapMode.POSTS)
+            }
         )
     }
 
@@ -1245,6 +1283,13 @@ class MainViewModel @Inject constructor(
         val user = findUser(userCode) ?: User(userCode = userCode)
         openChat(ChatPresentationState(type = 0, contactUser = user))
     }
+
+    /** The avatar menu's chat item: the conversation with the contact [userCode] opens. */
+    fun pickContactToEnterChat(userCode: String, context: Context) = openUserChat(userCode)
+
+    /** The avatar menu's bind items, by [mode] as OnlineModeBindAction runs them (3 asks [userCode] to bind). */
+    fun bindOnlineDevice(mode: Int, userCode: String) =
+        OnlineModeBindAction(this, userCode, mutableStateOf(false), mode).invoke()
 
     fun openFriendChat(userCode: String, user: User?) =
         openChat(ChatPresentationState(type = 0, contactUser = user ?: findUser(userCode) ?: User(userCode = userCode)))
@@ -1545,6 +1590,15 @@ class MainViewModel @Inject constructor(
     internal val contentStore get() = unifiedContentService.store
 
     private fun contentCodeOf(squareId: Int): String? = contentStore.getItemById(squareId)?.contentCode
+
+    /**
+     * The post [squareId] before it is entered: with [refresh] it is asked of the server again.
+     * [onResult] hears whether the post is known and, when refreshing, whether the request went out.
+     */
+    fun fetchSquare(squareId: Int, refresh: Boolean, onResult: (Boolean) -> Any?) {
+        val contentCode = contentCodeOf(squareId)
+        onResult(contentCode != null && (!refresh || unifiedContentService.getContent(contentCode)))
+    }
 
     /** The post [contentCode] as the square shows it; a bare one while the store lacks it. */
     fun getSquare(contentCode: String): Square =
@@ -2499,6 +2553,39 @@ class MainViewModel @Inject constructor(
 
     fun resetComposer() = resetComposerState()
 
+    /** A draft of the drafts list waiting to be loaded into the composer; dropped when another post is begun. */
+    var pendingComposerDraft: Square? = null
+
+    /** The front layer the composer stands in. */
+    val composerPanel: ActivityPanelCoordinator get() = activityPanel
+
+    fun setExperienceSummarySaveRequest(request: Boolean) {
+        experienceSummarySaveRequest = request
+    }
+
+    /** The overlay over the planet, as the shell shows it. */
+    inner class PlanetOverlayState {
+        val visible: Boolean get() = overlayVisible
+    }
+
+    val planetOverlayState = PlanetOverlayState()
+
+    /** The option the settings command list tells of (enabled or disabled). */
+    val optionEnabled = mutableStateOf(false)
+
+    /** The story line page blurs its window behind the farewell. */
+    var windowBlur by mutableStateOf(false)
+
+    /**
+     * Text typed in the settings dialog goes to the server as a command; false (the text stays in
+     * the field) when it is blank or the connection is down.
+     */
+    fun submitText(text: String, attachment: Uri?): Boolean {
+        if (text.isBlank() || !isConnected()) return false
+        execCryptolalia(text.trim())
+        return true
+    }
+
     /** The post whose series the composer continues. */
     @set:JvmName("assignComposerSeriesTarget")
     var composerSeriesTarget: String?
@@ -2516,6 +2603,7 @@ class MainViewModel @Inject constructor(
     fun openEventDetail(event: EventResponse) = updateEventDetail(event)
 
     /** The adventure summary waits to be saved as a picture. */
+    @set:JvmName("assignExperienceSummarySaveRequest")
     var experienceSummarySaveRequest by mutableStateOf(false)
 
     private companion object {
@@ -2528,6 +2616,12 @@ class MainViewModel @Inject constructor(
             NavigationDestination.EventDetail, NavigationDestination.UnreadComments,
             NavigationDestination.ExperienceSummary, NavigationDestination.ExperiencePurchases,
         )
+    }
+
+    // Last in the class, so every state the handlers touch stands before the first message.
+    init {
+        // The square's content messages, one at a time in arrival order.
+        viewModelScope.launch { squareService.observeMessages().collect { enqueueSquareContentMessage(it) } }
     }
 }
 

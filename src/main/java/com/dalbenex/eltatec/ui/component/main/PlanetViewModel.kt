@@ -794,6 +794,8 @@ class PlanetViewModel @Inject constructor(
     /** The camera follows the player while a session runs in the game perspective. */
     val shouldLockExperienceCamera: Boolean get() = isExperienceActive() && experienceGamePerspective != null
     val shouldTiltExperienceCamera: Boolean get() = isExperienceActive()
+    /** The game is seen in its third-person ("3d") perspective; the camera, not the user, tilts then. */
+    val isThirdPersonUnlocked: Boolean get() = experienceGamePerspective == "3d"
     val preciseGameTracking: State<Boolean> = derivedStateOf { isExperienceActive() }
 
     fun shouldHideGameMarkers(): Boolean = isExperienceActive() || isBorrowedView()

@@ -1068,8 +1068,8 @@ internal fun isSessionOpenable(planet: PlanetViewModel, sessionId: String): Bool
 /** A chapter's "finish" trigger ends the session [sessionId]. */
 internal fun finishExperience(planet: PlanetViewModel, sessionId: String) = planet.finishSession(sessionId)
 
-/** The running experiences are asked for again. */
-internal fun refreshExperiences(model: MainViewModel) = model.refreshActiveExperienceList()
+/** After a purchase the shop and the purchases are asked for again. */
+internal fun refreshExperiences(planet: PlanetViewModel) = planet.refreshExperienceState()
 
 /** The planet's actions of a session are offered while the planet can control it. */
 fun PlanetViewModel.canUsePlanetActions(sessionId: String): Boolean = canControlSession(sessionId)

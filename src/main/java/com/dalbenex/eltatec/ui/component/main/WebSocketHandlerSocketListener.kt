@@ -74,7 +74,7 @@ class WebSocketHandlerSocketListener(
             mainViewModel.clearActiveSubscriptions()
             handler.chatViewModel.updateConnectionId(null)
             // The status text is replaced only while an upload is in progress.
-            if (mainViewModel.uploadManager.isUploading()) {
+            if (mainViewModel.contentUpload.isUploading) {
                 mainViewModel.uploadStatusText = handler.activity.getString(2131952818)
             }
         }

@@ -21,6 +21,7 @@ import com.dalbenex.eltatec.ui.component.common.FcMenuDisclosureIcon
 import com.dalbenex.eltatec.ui.component.main.MainActivity
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
+import com.dalbenex.eltatec.ui.component.main.sendChapterAction
 import com.dalbenex.eltatec.utils.NavigationRibbonIconButton
 
 @Composable
@@ -70,7 +71,7 @@ fun ActivityChaptersRibbonActions(code: String) {
                         onClick = {
                             // "leave" runs at once; the other commands open a confirmation section
                             if (command == "leave") {
-                                dispatchActivityStreamMenuCommand(viewModel, code, command)
+                                viewModel.sendChapterAction(code, command)
                                 clearSelections()
                             } else {
                                 // Tapping the selected command again collapses it; tapping another
@@ -92,7 +93,7 @@ fun ActivityChaptersRibbonActions(code: String) {
                         FcDropdownMenuItem(
                             text = { Text(stringResource(R.string.menu_copy_confirm)) },
                             onClick = {
-                                dispatchActivityStreamMenuCommand(viewModel, code, command)
+                                viewModel.sendChapterAction(code, command)
                                 clearSelections()
                             },
                             enabled = enabled,

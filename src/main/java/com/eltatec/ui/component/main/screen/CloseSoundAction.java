@@ -30,12 +30,12 @@ public final class CloseSoundAction implements Function0 {
                 // The sound is played before the view model call, on every invocation.
                 SemanticInterfaceSounds.INSTANCE.play(this.context, InterfaceSoundCue.Close);
                 PlanetViewModel planetViewModel = this.viewModel;
-                PlanetViewModel.closePanel(planetViewModel);
+                planetViewModel.closePanel();
                 return Unit.INSTANCE;
             default:
                 SemanticInterfaceSounds.INSTANCE.play(this.context, InterfaceSoundCue.Close);
                 PlanetViewModel planetViewModel2 = this.viewModel;
-                PlanetViewModel.closeOverlay(planetViewModel2);
+                planetViewModel2.closeOverlay();
                 return Unit.INSTANCE;
         }
     }

@@ -80,6 +80,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.main.isWideLayout
 import com.dalbenex.eltatec.ui.component.main.sendChapterAction
+import com.dalbenex.eltatec.ui.component.main.canUsePlanetActions
 import com.dalbenex.eltatec.ui.component.main.leadingColumnWidth
 import com.dalbenex.eltatec.ui.component.main.readableSideInset
 import com.dalbenex.eltatec.ui.component.main.requestChapterDetail
