@@ -57,6 +57,7 @@ import com.dalbenex.eltatec.data.model.websocket.UserGroupResponse
 import com.dalbenex.eltatec.data.websocket.service.ContentThreadRequests
 import com.dalbenex.eltatec.data.websocket.service.HomeNotificationStore
 import com.dalbenex.eltatec.data.websocket.service.SeenReportQueue
+import com.dalbenex.eltatec.data.websocket.service.UnifiedContentStore
 import com.dalbenex.eltatec.ui.component.chat.ChatPresentationState
 import com.dalbenex.eltatec.utils.VideoPlaybackCoordinator
 import com.eltatec.ui.component.main.screen.SquareScrollWorkGate
@@ -1640,6 +1641,14 @@ class MainViewModel @Inject constructor(
         if (studioService.getContentEdit(contentCode)) showActivityPanelPage(ActivityPanelPage.Create)
     }
 
+    /** A comment's actions (unread comments of the post [token]): its author edits it in the composer. */
+    fun edit(item: Square, saveList: ContentListResponse, isOwner: Boolean, isModerator: Boolean, token: String) =
+        editContent(item.contentCode)
+
+    /** A comment's actions: the comment is deleted on the server. */
+    fun remove(item: Square, saveList: ContentListResponse, isOwner: Boolean, isModerator: Boolean, token: String) =
+        deleteContentRecord(item.contentCode)
+
     fun editSquare(squareId: Int) = contentCodeOf(squareId)?.let(::editContent)
 
     fun editSquare(square: Square) = editContent(square.contentCode)
@@ -1692,6 +1701,13 @@ class MainViewModel @Inject constructor(
 
     fun likeSquare(squareId: Int) {
         contentCodeOf(squareId)?.let { unifiedContentService.addPlus(1, it) }
+    }
+
+    /** The square page [page] was read once the pager rests on it ([currentPage]): its posts are reported seen. */
+    fun markSquareRead(coordinator: SquarePackingCoordinator, store: UnifiedContentStore, page: Int, currentPage: Int) {
+        if (page != currentPage) return
+        val shown = coordinator.displayedPages(store).getOrNull(page) ?: return
+        unifiedContentService.markContentSeen(shown.gridContentList.map { it.squareContent.contentCode })
     }
 
     fun markSquaresSeen(squareIds: List<Int>) {
