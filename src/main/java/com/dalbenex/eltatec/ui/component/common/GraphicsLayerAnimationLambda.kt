@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.data.model.websocket.GameCatalogDetail
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
-import com.dalbenex.eltatec.ui.component.main.launchGameExperience
+import com.dalbenex.eltatec.ui.component.main.startExperiencePurchase
 
 /** Graphics-layer, provider-selection and dispose callbacks, chosen by [mode]. */
 internal class GraphicsLayerAnimationLambda private constructor(
@@ -135,7 +135,7 @@ internal class GraphicsLayerAnimationLambda private constructor(
                     pendingActionId.value = null
                 } else if (buildImageBgColors != null) {
                     pendingActionId.value = null
-                    launchGameExperience(conf, buildImageBgColors, provider, this.flag)
+                    conf.startExperiencePurchase(buildImageBgColors, provider, this.flag)
                 }
                 return Unit
             }

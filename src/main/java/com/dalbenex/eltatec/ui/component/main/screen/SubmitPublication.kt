@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
-import com.dalbenex.eltatec.ui.component.main.dateTimeFormatter
-import com.dalbenex.eltatec.ui.component.main.shanghaiZone
+import com.dalbenex.eltatec.ui.component.main.ComposerDateTimeFormatter
+import com.dalbenex.eltatec.ui.component.main.ComposerShanghaiZone
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
 import com.dalbenex.eltatec.ui.component.theme.SemanticInterfaceSounds
 import com.dalbenex.eltatec.utils.FcHapticFeedback
@@ -55,12 +55,12 @@ internal fun submitPublication(
     val specifiedFriendIDsOrGroupIDs =
         if (settings.visibilityType == 2) settings.whoCanSee else null
     // A time that is not strictly in the future, or publishImmediately, leaves this null so the
-    // post goes out now; it is formatted in shanghaiZone.
+    // post goes out now; it is formatted in ComposerShanghaiZone.
     val scheduledTimeForPublish =
         settings.scheduledTime?.takeIf {
             !settings.publishImmediately &&
                 it.compareTo(nowInstant) > 0
-        }?.atZone(shanghaiZone)?.format(dateTimeFormatter)
+        }?.atZone(ComposerShanghaiZone)?.format(ComposerDateTimeFormatter)
     // A draft wins over a schedule, so a scheduled time is dropped when saveAsDraft is set.
     when {
         settings.saveAsDraft -> model.composerSession.publishQuote(specifiedFriendIDsOrGroupIDs, replyBefore)
