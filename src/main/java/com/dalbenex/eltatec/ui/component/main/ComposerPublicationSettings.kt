@@ -20,4 +20,6 @@ data class ComposerPublicationSettings(
     val scheduledTime: Instant? = null,
     val saveAsDraft: Boolean = false,
     val excludeAllFriends: Boolean = false,
+    /** The post goes out now even when a scheduled time is kept. */
+    val publishImmediately: Boolean = false,
 )
