@@ -72,7 +72,7 @@ import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcShadows
-import com.dalbenex.eltatec.ui.component.theme.FcSmoothShape
+import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.fcShadow
 import com.dalbenex.eltatec.ui.component.theme.toSimplifiedChineseBodyStyle
@@ -101,7 +101,7 @@ fun ContentThreadRibbonActions(thread: NavigationDestination.ContentThread) {
     // its content resolves, this thread is on top of the stack, and a user is signed in. A blank
     // user code would otherwise make any item with a blank owner count as mine.
     if (mainViewModel.threadError != null
-      || threadItem.contentCode != thread.contentCode
+      || threadItem == null || threadItem.contentCode != thread.contentCode
       || item == null
       || mainViewModel.destinationStack.lastOrNull() != thread
       || mainViewModel.observableUser.userCode.isBlank()
@@ -189,7 +189,7 @@ fun ThreadPostCard(
     // Own posts sit at the start edge and others at the end, and the rotation below tilts them in
     // opposite directions.
     val postAlignment = if (isOwnPost) Alignment.Start else Alignment.End
-    val postShape = FcSmoothShape(FcSpacing.tight)
+    val postShape = createSquircleShape(FcSpacing.tight)
     val layout = content.dynamicLayout
     val playUrl = layout?.findVideoUrl()
     val playUrlState = rememberPlayUrlState(playUrl ?: "")
@@ -545,7 +545,7 @@ fun UnreadCommentsScreen(threadDestination: NavigationDestination.ContentThread?
                     // contentCode must be unique within comments, because LazyColumn rejects
                     // duplicate keys.
                     items(comments, key = { square -> square.contentCode }) { square ->
-                        AnimatedVisibility(visible = revealed[square.contentCode] != false) {
+                        androidx.compose.animation.AnimatedVisibility(visible = revealed[square.contentCode] != false) {
                             Column(modifier = Modifier.fillMaxWidth()) {
                                 ThreadPostCard(
                                     content = square,
