@@ -1214,7 +1214,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         }
         if (code != 88) return
         val coordinator = chatCoordinator
-        VoicePlayback.stopByPrefix("chat:")
+        VoicePlayback.stopForKey("chat:")
         val chat = coordinator.chatViewModel
         chat.cancelVoiceRecording()
         chat.setVoiceMessageMaxSeconds(null)
@@ -1477,7 +1477,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
             }
         }
         for (report in reports) {
-            webSocketClient.sendCallIntimacy(report.partnerCode, report.action)
+            webSocketClient.sendNotifyIntimacyChange(report.partnerCode, report.action)
         }
     }
 

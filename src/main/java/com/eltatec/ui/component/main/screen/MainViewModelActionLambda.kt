@@ -34,8 +34,8 @@ class MainViewModelActionLambda(
                 state.value = items.map { it.id }
                 // Persist the new position of each moved section
                 WikiSectionOrder.writes(items).forEach { (itemId, order) ->
-                    viewModel.userService.updateEncyclopedia(
-                        UpdateUserEncyclopediaRequest(itemId, order = order),
+                    viewModel.userService.updateUserEncyclopedia(
+                        UpdateUserEncyclopediaRequest(itemId, sortOrder = order),
                     )
                 }
             }
