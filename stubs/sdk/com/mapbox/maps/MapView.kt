@@ -35,6 +35,16 @@ open class MapView @JvmOverloads constructor(
     internal val locationPlugin = LocationComponentPlugin()
     internal val logoPlugin = LogoPlugin()
 
+    /** Nothing is drawn, so the snapshot is a blank bitmap of the view's size (null before layout). */
+    fun snapshot(listener: OnSnapshotReady) {
+        listener.onSnapshotReady(if (width > 0 && height > 0) Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888) else null)
+    }
+
+    // Lifecycle hooks: there is no renderer to start, stop or free.
+    fun onStart() = Unit
+    fun onStop() = Unit
+    fun onDestroy() = Unit
+
     init {
         mapInitOptions.cameraOptions?.let(mapboxMap::setCamera)
         mapInitOptions.styleUri?.let(mapboxMap::loadStyle)

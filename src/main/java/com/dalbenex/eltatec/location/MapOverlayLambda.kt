@@ -93,8 +93,8 @@ class MapOverlayLambda private constructor(
                 // Drops headings once the provider is destroyed, inactive or restarted, and drops
                 // NaN or infinite readings, so consumers only get finite bearings.
                 if (
-                    !headingDestroyed &&
-                    isActive &&
+                    !isReleased &&
+                    isStarted &&
                     headingReady &&
                     generation == headingGeneration &&
                     !headingDegrees.isInfinite() &&

@@ -19,10 +19,10 @@ internal class UnifiedMapLocationProvider(
 ) : LocationProvider {
 
     internal val consumers = mutableSetOf<LocationConsumer>()
-    internal var latestSnapshot: LocationSnapshot? = null
-    internal var isActive = false
+    internal var lastLocation: LocationSnapshot? = null
+    internal var isStarted = false
     internal var headingReady = false
-    internal var headingDestroyed = false
+    internal var isReleased = false
     internal var headingGeneration = 0
 
     /**
@@ -30,11 +30,11 @@ internal class UnifiedMapLocationProvider(
      * loop stable if a consumer changes the set.
      */
     fun setActive(active: Boolean) {
-        if (headingDestroyed) return
-        if (isActive == active) return
-        isActive = active
+        if (isReleased) return
+        if (isStarted == active) return
+        isStarted = active
         if (active) {
-            consumers.toList().forEach(::emitSnapshot)
+            consumers.toList().forEach(::deliverLocation)
         }
         updateHeading()
     }
@@ -42,9 +42,9 @@ internal class UnifiedMapLocationProvider(
     override fun registerLocationConsumer(locationConsumer: LocationConsumer) {
         // A duplicate registration returns early, without emitting again or touching the heading
         // request.
-        if (headingDestroyed || !consumers.add(locationConsumer)) return
-        if (isActive) {
-            emitSnapshot(locationConsumer)
+        if (isReleased || !consumers.add(locationConsumer)) return
+        if (isStarted) {
+            deliverLocation(locationConsumer)
         }
         updateHeading()
     }
@@ -55,7 +55,7 @@ internal class UnifiedMapLocationProvider(
     }
 
     internal fun updateHeading() {
-        val shouldRun = !headingDestroyed && isActive && consumers.isNotEmpty()
+        val shouldRun = !isReleased && isStarted && consumers.isNotEmpty()
         // For example, the first consumer registering while active gives generation 1 and a start;
         // removing it gives generation 2 and a stop.
         if (shouldRun == headingReady) return
@@ -72,10 +72,10 @@ internal class UnifiedMapLocationProvider(
         }
     }
 
-    private fun emitSnapshot(consumer: LocationConsumer) {
+    internal fun deliverLocation(consumer: LocationConsumer) {
         // A snapshot that fails isReasonablyAccurate is withheld entirely, so consumers get
         // neither the point nor the accuracy radius.
-        val snapshot = latestSnapshot?.takeIf(
+        val snapshot = lastLocation?.takeIf(
             LocationCoordinator::isReasonablyAccurate,
         ) ?: return
         consumer.onLocationUpdated(

@@ -10,11 +10,14 @@ class GesturesSettings private constructor(
     val doubleTapToZoomInEnabled: Boolean,
     val doubleTouchToZoomOutEnabled: Boolean,
     val quickZoomEnabled: Boolean,
+    val zoomEnabled: Boolean,
+    val simultaneousRotateAndPinchToZoomEnabled: Boolean,
 ) {
     fun toBuilder(): Builder = Builder().setScrollEnabled(scrollEnabled).setRotateEnabled(rotateEnabled)
         .setPinchToZoomEnabled(pinchToZoomEnabled).setPitchEnabled(pitchEnabled)
         .setDoubleTapToZoomInEnabled(doubleTapToZoomInEnabled).setDoubleTouchToZoomOutEnabled(doubleTouchToZoomOutEnabled)
-        .setQuickZoomEnabled(quickZoomEnabled)
+        .setQuickZoomEnabled(quickZoomEnabled).setZoomEnabled(zoomEnabled)
+        .setSimultaneousRotateAndPinchToZoomEnabled(simultaneousRotateAndPinchToZoomEnabled)
 
     class Builder {
         var scrollEnabled = true
@@ -31,6 +34,10 @@ class GesturesSettings private constructor(
             @JvmSynthetic set
         var quickZoomEnabled = true
             @JvmSynthetic set
+        var zoomEnabled = true
+            @JvmSynthetic set
+        var simultaneousRotateAndPinchToZoomEnabled = true
+            @JvmSynthetic set
 
         fun setScrollEnabled(value: Boolean) = apply { scrollEnabled = value }
         fun setRotateEnabled(value: Boolean) = apply { rotateEnabled = value }
@@ -39,10 +46,13 @@ class GesturesSettings private constructor(
         fun setDoubleTapToZoomInEnabled(value: Boolean) = apply { doubleTapToZoomInEnabled = value }
         fun setDoubleTouchToZoomOutEnabled(value: Boolean) = apply { doubleTouchToZoomOutEnabled = value }
         fun setQuickZoomEnabled(value: Boolean) = apply { quickZoomEnabled = value }
+        fun setZoomEnabled(value: Boolean) = apply { zoomEnabled = value }
+        fun setSimultaneousRotateAndPinchToZoomEnabled(value: Boolean) = apply { simultaneousRotateAndPinchToZoomEnabled = value }
 
         fun build() = GesturesSettings(
             scrollEnabled, rotateEnabled, pinchToZoomEnabled, pitchEnabled,
             doubleTapToZoomInEnabled, doubleTouchToZoomOutEnabled, quickZoomEnabled,
+            zoomEnabled, simultaneousRotateAndPinchToZoomEnabled,
         )
     }
 }

@@ -39,6 +39,9 @@ data class EventResponse(
 {
     fun isChapterActivity(): Boolean = entryType == "chapters"
 
+    /** The event's page is asked for by its code, so a marker without one links nowhere. */
+    fun isLinkValid(): Boolean = eventCode.isNotBlank()
+
     fun isParticipationAvailable(now: Instant = Instant.now()): Boolean {
         // For chapter entries an explicit server flag decides outright; without it, the end-time
         // check applies.

@@ -167,7 +167,7 @@ class ComposeEffectLambda : (Any?) -> Any? {
                 owner.lifecycle.addObserver(observer)
                 // The scene is synced right away, with resumed taken from the lifecycle's current
                 // state.
-                scene.syncLifecycle(flag, owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
+                scene.updateVisibility(flag, owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
                 return PlanetMapViewDispose(owner, observer, scene)
             }
             6 -> {

@@ -61,6 +61,14 @@ internal class ExperienceModelLayerController {
         cancelFrame()
     }
 
+    /** Takes every model off the map and lets go of it. */
+    fun clear() {
+        states.clear()
+        animations.clear()
+        mapboxMap?.let { updateSource(it) }
+        setMap(null)
+    }
+
     internal fun scheduleFrame() {
         // At most one callback is ever pending. The loop stops once no animation remains.
         if (paused || frameScheduled || animations.isEmpty()) return

@@ -125,6 +125,14 @@ class ExperienceShapeLayerController {
         stopFrameLoop()
     }
 
+    /** Takes every shape off the map and lets go of it. */
+    fun clear() {
+        states.clear()
+        animations.clear()
+        mapboxMap?.let { renderShapes(it) }
+        attachMap(null)
+    }
+
     /**
      * 일시 정지 중에는 프레임 루프를 멈추고, 재개할 때 멈춰 있던 시간만큼
      * 애니메이션 시작점을 뒤로 민다.

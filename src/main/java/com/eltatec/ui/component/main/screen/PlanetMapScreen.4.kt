@@ -118,32 +118,6 @@ internal fun ExperienceEmojiPin(emoji: String) {
 }
 
 @Composable
-internal fun SquareSelectedActions(
-    square: Square,
-    planetViewModel: PlanetViewModel,
-    mainViewModel: MainViewModel
-) {
-    //Camera fly to extent
-    LaunchedEffect(square.geoJson) {
-        try {
-            with(planetViewModel) {
-                flyToSquare(square.geoJson)
-                isComposePointEnabled = false
-                setSquareSelected(square)
-                isEngageEnabled = true
-            }
-
-            mainViewModel.fetchDirectoryS3()
-        } catch (e: Exception) {
-            // Cancellation must propagate so the effect stops when square.geoJson changes or the
-            // composable leaves; any other failure is only logged.
-            if (e is CancellationException) throw e
-            e.printStackTrace()
-        }
-    }
-}
-
-@Composable
 fun FcCircleLayer(
     index: Int,
     radius: Double,

@@ -59,7 +59,7 @@ fun SquareMoreActionsPill(
 }
 
 @Composable
-private fun SquarePlusOnePill(square: Square, viewModel: com.dalbenex.eltatec.ui.component.main.MainViewModel, onMapClick: () -> Unit) {
+internal fun SquarePlusOnePill(square: Square, viewModel: com.dalbenex.eltatec.ui.component.main.MainViewModel, onMapClick: () -> Unit) {
     val context = LocalContext.current
     // Local +1 state: counts and floating +1 effects are reset when the square changes.
     var selfPlus by remember(square.contentCode) { mutableIntStateOf(square.selfPlus) }

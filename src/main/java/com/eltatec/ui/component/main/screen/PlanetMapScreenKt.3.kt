@@ -27,6 +27,10 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.runtime.Composable
+import com.dalbenex.eltatec.ui.component.main.screen.ExperienceLayersSyncAction
+import com.dalbenex.eltatec.ui.component.main.screen.SeriesConnectorSync
+import com.dalbenex.eltatec.ui.component.main.screen.LocationProviderDisposable
+import com.dalbenex.eltatec.ui.component.main.screen.CharacterSceneSolarPhaseUpdate
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -145,7 +149,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         UnifiedMapLocationProvider(headingSensor::stop, headingSensor::start)
     }
     val mapLocationAllowed =
-        locationState.autoLocationEnabled && locationState.hasUsableLocationPermission && locationState.isLocationServiceEnabled
+        locationState.isPrivacyPolicyAgreed && locationState.hasUsableLocationPermission && locationState.isLocationServiceEnabled
     val hasFreshBestLocation = LocationCoordinator.isFresh(locationState.currentBestLocation)
 
     // Pushes the best location to the map provider only while it is fresh and map location is
@@ -164,7 +168,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         }
     }
     DisposableEffect(mapLocationProvider) {
-        onDispose { mapLocationProvider.release() }
+        LocationProviderDisposable(mapLocationProvider)
     }
     // Re-keying registers a new observer. Lifecycle replays events up to the current state to a
     // new observer, so ON_RESUME re-applies the active flag with the new values.
@@ -1262,18 +1266,20 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                     solarPhase,
                     isVisible,
                 ) { mapView ->
-                    seriesConnectorLayerController.update(
-                        mapView,
+                    SeriesConnectorSync(
+                        isVisible,
+                        seriesConnectorLayerController,
                         seriesPresentation,
-                        isVisible && !viewModel.isExperienceActive() && !isOpenEventMap,
+                        viewModel,
+                        isOpenEventMap,
                         solarPhase,
                         routeLabelGap,
                         routeBadgeSize,
                         routeStickerGap,
-                    )
+                    )(this, mapView)
                 }
                 MapEffect(characterScene, isMapStyleLoaded, solarPhase, isVisible) { mapView ->
-                    characterScene.attach(mapView, solarPhase)
+                    CharacterSceneSolarPhaseUpdate(mapView, characterScene, solarPhase)
                 }
                 // The loaded-Rive map and the failed-URL list are keyed as copies, so adding or
                 // flipping an entry re-runs the layer update.
@@ -1288,19 +1294,14 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                     PlanetModelMeasurements.revision,
                 ) { mapView ->
                     val frames = if (isVisible && viewModel.isExperienceActive()) adventureFrames else emptyList()
-                    shapeLayerController.update(mapView, frames)
-                    modelLayerController.update(mapView, frames, loadedRiveObjects.toMap())
+                    ExperienceLayersSyncAction(mapView, isVisible, shapeLayerController, modelLayerController, viewModel, mutableStateOf(frames), loadedRiveObjects)
                 }
                 if (isVisible && viewModel.isExperienceActive()) {
                     ExperienceRiveAnnotations(adventureFrames, mapViewRef, { id: String, loaded: Boolean ->
                         loadedRiveObjects[id] = loaded
                     })
                     ExperienceEmojiAnnotations(adventureFrames, loadedRiveObjects.keys)
-                    ActivityAvatarAnnotations(viewModel, { avatarUserCode: String ->
-                        if (onlineModeState.isConnected) {
-                            mainViewModel.openUserProfile(avatarUserCode)
-                        }
-                    })
+                    ActivityAvatarAnnotations(viewModel, mainViewModel::userByCode)
                 }
             }
         }

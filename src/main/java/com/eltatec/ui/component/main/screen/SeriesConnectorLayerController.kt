@@ -71,6 +71,13 @@ class SeriesConnectorLayerController {
 
     internal var lastZoom = Double.NaN
 
+    /** Empties both sources and lets go of the map. */
+    fun clear() {
+        connectors = emptyList()
+        mapboxMap?.let { updateSources(it, FeatureCollection.fromFeatures(emptyList()), FeatureCollection.fromFeatures(emptyList())) }
+        mapboxMap = null
+    }
+
     fun render() {
         if (paused) return
         val map = mapboxMap ?: return
@@ -350,7 +357,7 @@ class SeriesConnectorLayerController {
             start == null || end == null -> null
             start.index > end.index -> null
             start.index == end.index && start.ratio >= end.ratio -> null
-            else -> buildList {
+            else -> buildList<Point> {
                 add(interpolate(curvePoints[start.index], curvePoints[start.index + 1], start.ratio))
                 if (start.index + 1 <= end.index) {
                     addAll(curvePoints.subList(start.index + 1, end.index + 1))

@@ -143,7 +143,7 @@ class SwitchingLambda(
             12 -> {
                 val scene = captured as CharacterScene
                 (p1 as DisposableEffectScope).onDispose {
-                    scene.dispose()
+                    scene.release()
                 }
             }
             11 -> {

@@ -12,9 +12,9 @@ internal class LocationProviderDisposable(
     private val provider: UnifiedMapLocationProvider
 ) : DisposableEffectResult {
     override fun dispose() {
-        provider.headingDestroyed = true
-        provider.isActive = false
-        provider.latestSnapshot = null
+        provider.isReleased = true
+        provider.isStarted = false
+        provider.lastLocation = null
         provider.consumers.clear()
         // Called last, so the heading request reflects the disposed, stopped and consumer-less
         // provider.

@@ -14,7 +14,7 @@ import com.eltatec.ui.component.main.screen.SeriesConnectorLayerController
  * Pushes the current connector settings into the controller and renders only when one of them
  * changed or the zoom was reset.
  */
-private class SeriesConnectorSync(
+internal class SeriesConnectorSync(
     private val isVisible: Boolean,
     private val seriesConnectorController: SeriesConnectorLayerController,
     private val seriesPresentation: PlanetSeriesPresentation,

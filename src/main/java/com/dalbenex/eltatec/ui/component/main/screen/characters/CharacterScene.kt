@@ -46,7 +46,7 @@ class CharacterScene(
     private val assets = mutableMapOf<String, CharacterAsset>()
     private val loadJobs = mutableMapOf<String, Job>()
     private val failedUrls = mutableSetOf<String>()
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     var map: MapboxMap? = null
     internal var layer: CharacterLayer? = null
     /**
@@ -73,6 +73,14 @@ class CharacterScene(
         if (frameRequested) Choreographer.getInstance().removeFrameCallback(this)
         frameRequested = false
         removeLayer()
+    }
+
+    /** Ends the scene for good: pending loads stop, the layer leaves the map, later calls do nothing. */
+    fun release() {
+        if (released) return
+        released = true
+        reset()
+        map = null
     }
 
     fun updateVisibility(
