@@ -1,7 +1,11 @@
 package com.dalbenex.eltatec.ui.component.main.screen
 
+import com.mapbox.geojson.Point
 import com.mapbox.maps.MapView
+import com.mapbox.maps.dsl.cameraOptions
+import com.mapbox.maps.plugin.animation.MapAnimationOptions
 import com.mapbox.maps.extension.compose.animation.viewport.MapViewportState
+import com.dalbenex.eltatec.utils.H3Location
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -15,4 +19,15 @@ class PlanetBackgroundMapAction(
     override suspend fun invoke(scope: CoroutineScope, mapView: MapView) {
         moveMapToH3Cell(mapView, mapViewportState, h3Cell, null)
     }
+}
+
+/** Eases the viewport to the centre of [h3Cell]; an unreadable cell leaves the camera where it is. */
+internal fun moveMapToH3Cell(
+    mapView: MapView,
+    mapViewportState: MapViewportState,
+    h3Cell: String,
+    animationOptions: MapAnimationOptions?,
+) {
+    val point = H3Location.toGeoPoint(h3Cell) ?: return
+    mapViewportState.easeTo(cameraOptions { center(Point.fromLngLat(point.longitude, point.latitude)) }, animationOptions)
 }
