@@ -16,5 +16,11 @@ data class UserGroupResponse(
     val subgroups: List<UserGroupResponse> = emptyList(),
     var isDisableAudio: Int,
     var isDisableVideo: Int,
-    var isDisableNotification: Int
+    var isDisableNotification: Int,
+    // The group's live event: its code, likes, time, platform flag and whether it is the user's.
+    val likeCount: Int = 0,
+    val eventCode: String = "",
+    val hmsTime: String = "",
+    val eventPlatForm: Int = 0,
+    val me: Int = 0,
 ) : Serializable

@@ -192,7 +192,7 @@ class SwitchingLambda(
             8 -> {
                 val presentation = captured as PlanetAnnotationPresentation
                 (p1 as DisposableEffectScope).onDispose {
-                    presentation.dispose()
+                    presentation.detach()
                 }
             }
             7 -> {

@@ -10,6 +10,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.main.readableWidth
 import com.eltatec.ui.component.main.screen.CheckinSelectedActions
+import com.eltatec.ui.component.main.screen.PlanetDatePicker
 import com.eltatec.ui.component.main.screen.SquareSelectedActions
 
 internal class PlanetMapViewContent(

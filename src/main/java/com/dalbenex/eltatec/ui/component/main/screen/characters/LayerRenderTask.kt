@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 internal class LayerRenderTask(
     private val scene: CharacterScene,
     private val token: Int,
-    private val rendererRef: Ref.ObjectRef<CharacterLayer?>,
+    private val rendererRef: Ref.ObjectRef<*>,
     private val clip: String
 ) : Runnable {
 
