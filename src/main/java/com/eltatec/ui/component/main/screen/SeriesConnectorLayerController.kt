@@ -71,6 +71,13 @@ class SeriesConnectorLayerController {
 
     internal var lastZoom = Double.NaN
 
+    /** Empties both sources and lets go of the map. */
+    fun clear() {
+        connectors = emptyList()
+        mapboxMap?.let { updateSources(it, FeatureCollection.fromFeatures(emptyList()), FeatureCollection.fromFeatures(emptyList())) }
+        mapboxMap = null
+    }
+
     fun render() {
         if (paused) return
         val map = mapboxMap ?: return

@@ -143,7 +143,7 @@ class SwitchingLambda(
             12 -> {
                 val scene = captured as CharacterScene
                 (p1 as DisposableEffectScope).onDispose {
-                    scene.dispose()
+                    scene.release()
                 }
             }
             11 -> {
@@ -192,7 +192,7 @@ class SwitchingLambda(
             8 -> {
                 val presentation = captured as PlanetAnnotationPresentation
                 (p1 as DisposableEffectScope).onDispose {
-                    presentation.dispose()
+                    presentation.detach()
                 }
             }
             7 -> {
