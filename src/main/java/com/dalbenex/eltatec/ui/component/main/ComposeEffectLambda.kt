@@ -36,7 +36,7 @@ import com.eltatec.ui.component.main.screen.LifecycleStateObserver
 import com.eltatec.ui.component.main.screen.MainScreenKeyMapper
 import com.eltatec.ui.component.main.screen.PendingTask
 import com.eltatec.ui.component.main.screen.PlanetMapViewDispose
-import com.eltatec.ui.component.main.screen.SquareCreateDispose
+import com.dalbenex.eltatec.ui.component.main.screen.SessionBusyObserverDisposable
 import com.eltatec.ui.component.main.screen.SwitchableThunk
 import com.eltatec.ui.component.main.screen.WikiRowDrag
 import com.dalbenex.eltatec.ui.component.main.screen.PersonalPageDisposeEffect
@@ -183,7 +183,7 @@ class ComposeEffectLambda : (Any?) -> Any? {
                 )
                 val observer = LifecycleStateObserver(flag, owner, ref, model)
                 owner.lifecycle.addObserver(observer)
-                return SquareCreateDispose(owner, observer, ref, model)
+                return SessionBusyObserverDisposable(owner, observer, ref, model)
             }
             7 -> {
                 val description = first as String

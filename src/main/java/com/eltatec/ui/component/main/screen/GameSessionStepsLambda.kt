@@ -1,12 +1,20 @@
 package com.eltatec.ui.component.main.screen
 
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.dalbenex.eltatec.data.model.DynamicLayout
 import com.dalbenex.eltatec.data.model.websocket.ChapterDetail
 import com.dalbenex.eltatec.data.model.websocket.GameDetail
 import com.dalbenex.eltatec.data.model.websocket.StepDetail
 import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
+import com.dalbenex.eltatec.ui.component.main.screen.CurrentChapterPanelLambda
+import com.dalbenex.eltatec.ui.component.main.screen.StepItemLambda
+import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 
 /**
  * 游戏会话详情页的步骤列表内容：
@@ -16,12 +24,12 @@ class GameSessionStepsLambda(
     private val showChapter: Boolean,
     private val chapter: ChapterDetail?,
     private val sessionId: String?,
-    private val game: GameDetail,
+    private val game: GameDetail?,
     private val showItems: Boolean,
     private val items: List<StepDetail>,
     private val viewModel: PlanetViewModel,
     private val onEnter: () -> Unit,
-    private val onStepSelected: (String) -> Unit,
+    private val onStepSelected: (DynamicLayout) -> Unit,
     private val onClose: () -> Unit,
     private val stepId: String,
     private val highlight: Boolean,
@@ -30,18 +38,18 @@ class GameSessionStepsLambda(
     override fun invoke(p1: LazyListScope) {
         // The chapter needs at least one step. When a session id is present, the game's activity
         // must also allow entering chapters; a null activity or flag hides it.
-        if (showChapter && chapter != null && !chapter.steps.isNullOrEmpty() && (sessionId == null || game.activity?.canEnterChapters == true)) {
+        if (showChapter && chapter != null && !chapter.steps.isNullOrEmpty() && (sessionId == null || game?.activity?.canEnterChapters == true)) {
             p1.item {
-                GameSessionChapterContent(
+                CurrentChapterPanelLambda(
                     chapter = chapter,
                     sessionId = sessionId,
-                    viewModel = viewModel,
-                    onEnter = onEnter,
+                    model = viewModel,
+                    onPrimary = onEnter,
                     onStepSelected = onStepSelected,
-                    onClose = onClose,
-                    stepId = stepId,
+                    onSecondary = onClose,
+                    gameId = stepId,
                     game = game,
-                )
+                )(this)
             }
         }
         // The header appears only when both the chapter and the items are shown, so it always
@@ -58,13 +66,20 @@ class GameSessionStepsLambda(
         p1.itemsIndexed(
             items,
             key = { index, _ -> index }
-        ) { _, step ->
-            GameSessionStepRow(
-                step = step,
-                highlight = highlight,
-                scrollViewport = scrollViewport,
-                onStepSelected = onStepSelected,
-            )
+        ) { index, _ ->
+            StepItemLambda(
+                items = items,
+                completedStepsRevealed = highlight,
+                stepsViewport = scrollViewport,
+                completed = items,
+                onOpenDynamicLayout = onStepSelected,
+            )(this, index)
         }
     }
+}
+
+/** Separates the current chapter from the step rows below it. */
+@Composable
+private fun GameSessionItemsHeader() {
+    Spacer(Modifier.height(FcSpacing.loose))
 }

@@ -42,7 +42,7 @@ import com.dalbenex.eltatec.utils.SegmentedRingAvatar
 
 
 @Composable
-fun SquareMapPostAvatarMarker(
+internal fun SquareMapPostAvatarMarker(
     userId: String,
     avatarState: State<PlanetAvatarImageState>,
     markerState: PlanetPostMarkerState,

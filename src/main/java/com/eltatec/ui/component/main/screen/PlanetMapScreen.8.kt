@@ -26,7 +26,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcTextStyle
 
 
 @Composable
-fun SquareMoreActionsPill(
+internal fun SquareMoreActionsPill(
     showDeleteItem: Boolean,
     enabled: Boolean,
     onFirstItemClick: () -> Unit,

@@ -4,7 +4,6 @@ import android.content.ClipData
 import android.view.View
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
-import androidx.compose.animation.core.AnimationVector2D
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.layer.GraphicsLayer
@@ -12,6 +11,8 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
 import com.dalbenex.eltatec.data.model.websocket.GridContentResponse
+import com.dalbenex.eltatec.ui.component.main.screen.settleDragScale
+import com.dalbenex.eltatec.ui.component.main.screen.settleDragScaleOnDrag
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -27,11 +28,11 @@ class SquareDragGestureHandler(
     val view: View,
     val content: GridContentResponse,
     val scope: CoroutineScope,
-    val dragPosition: MutableState<Offset?>,
+    val dragPosition: MutableState<Offset>,
     val startOffset: MutableState<Offset>,
     val dragging: MutableState<Boolean>,
     val dragStarted: MutableState<Boolean>,
-    val offsetAnimatable: Animatable<Offset, AnimationVector2D>,
+    val scale: Animatable<Float, AnimationVector1D>,
 ) : (PointerInputChange, Offset) -> Unit {
     override fun invoke(change: PointerInputChange, offset: Offset) {
         // Consuming every change keeps parent gesture handlers from also reacting to this drag.
@@ -58,17 +59,17 @@ class SquareDragGestureHandler(
                 content.squareContent.id,
                 View.DRAG_FLAG_OPAQUE,
             )
-            // A refused drag resets dragStarted and animates the offset back to its start.
+            // A refused drag resets dragStarted and springs the card's scale back to rest.
             if (!started) {
                 dragStarted.value = false
                 scope.launch {
-                    returnDragOffset(offsetAnimatable)
+                    settleDragScaleOnDrag(scale)
                 }
             } else {
-                // Settling the offset and waiting for the drop run in separate coroutines, so
+                // Settling the scale and waiting for the drop run in separate coroutines, so
                 // neither blocks the other.
                 scope.launch {
-                    settleDragOffset(offsetAnimatable)
+                    settleDragScale(scale)
                 }
                 scope.launch {
                     awaitDragCompletion(shadowBuilder, view, dragStarted)
@@ -76,16 +77,6 @@ class SquareDragGestureHandler(
             }
         }
     }
-}
-
-/** Springs the card's drag offset back to where the drag began, after a refused drag. */
-internal suspend fun returnDragOffset(offset: Animatable<Offset, AnimationVector2D>) {
-    offset.animateTo(Offset.Zero, FcMotion.springSpecWithDefaults(FcMotion.Movement.Small))
-}
-
-/** Puts the card back in place at once, since the platform drag shadow now carries it. */
-internal suspend fun settleDragOffset(offset: Animatable<Offset, AnimationVector2D>) {
-    offset.snapTo(Offset.Zero)
 }
 
 /**

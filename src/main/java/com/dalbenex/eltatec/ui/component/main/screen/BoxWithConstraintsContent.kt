@@ -84,16 +84,16 @@ internal class BoxWithConstraintsContent(
     private val onChannelCodeChange: (String) -> Unit,
     private val pickerOpen: MutableState<Boolean>,
     private val imagePicker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
-    private val pendingImageUri: MutableState<String>,
+    private val pendingImageUri: MutableState<String?>,
     private val videoPicker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
-    private val pendingVideoUri: MutableState<String>,
+    private val pendingVideoUri: MutableState<String?>,
     private val locationRequested: MutableState<Boolean>,
     private val context: Context,
     private val locationSheetOpen: MutableState<Boolean>,
     private val tagsOpen: MutableState<Boolean>,
     private val selectedIndex: MutableIntState,
     private val subtitle: State<String>,
-    private val heroOffset: Float,
+    private val heroOffset: Dp,
     private val isFocused: MutableState<Boolean>,
     private val coroutineScope: CoroutineScope,
     private val focusRequested: MutableState<Boolean>,
@@ -142,9 +142,9 @@ internal class BoxWithConstraintsContent(
                                 420.dp,
                             ),
                             ChatUiHelpers.clampDpAtLeast(
-                                0.dp,
+                                0f,
                                 maxHeight - composerHeaderHeight - bottomBarHeight - heroBottomSpacing,
-                            ),
+                            ) as Dp,
                         )
 
                         // Shrink the hero to its measured content once both parts have been laid out.
@@ -167,7 +167,7 @@ internal class BoxWithConstraintsContent(
                             enter = fadeIn(FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Small)),
                             exit = fadeOut(FcMotion.tweenSpecWithDefaults(FcMotion.Movement.Small)),
                             content = {
-                                CreateHero(
+                                SquareCreateScreenLambda(
                                     FcSpacing.loose,
                                     heroBottomSpacing,
                                     topHeroHeight,
@@ -211,7 +211,7 @@ internal class BoxWithConstraintsContent(
                                     heroSubtitle,
                                     heroCaption,
                                     reveal,
-                                )
+                                )(this)
                             },
                         )
 
@@ -399,14 +399,14 @@ internal class BoxWithConstraintsContent(
                             // no completion is pending, a snapshot has arrived and a speech guide
                             // is available.
                             Prompt {
-                                CreatePrompt(
+                                ComposerGuideTextContent(
                                     speechOutput,
                                     scope,
                                     headerHeight,
                                     density,
                                     context,
                                     viewModel,
-                                )
+                                )()
                             }
                         }
                     }

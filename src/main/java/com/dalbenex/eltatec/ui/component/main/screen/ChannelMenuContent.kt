@@ -37,7 +37,7 @@ internal class ChannelMenuContent(
             )
             // Blocking or the model lock hides the menu without clearing channelMenuExpanded, so
             // it reappears once both are lifted.
-            showChannelMenu(
+            ChannelMenuPopup(
                 expanded = channelMenuExpanded.value &&
                     !channelMenuBlocked.value &&
                     !model.composerChannelSelectionLocked,

@@ -4,6 +4,8 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleOwner
 
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
+import com.eltatec.ui.component.main.screen.LifecycleStateObserver
+import com.eltatec.ui.component.main.screen.updateSessionBusy
 
 import kotlin.jvm.internal.Ref
 

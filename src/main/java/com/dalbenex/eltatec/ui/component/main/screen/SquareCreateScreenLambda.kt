@@ -54,6 +54,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import kotlinx.coroutines.CoroutineScope
+import com.eltatec.ui.component.main.screen.AccessibilityActionOwner
 import com.eltatec.ui.component.main.screen.ComposerActionsLayout
 import com.eltatec.ui.component.main.screen.ComposerPublishingOptions
 import com.eltatec.ui.component.main.screen.DispatchedLambda
@@ -389,7 +390,7 @@ internal class SquareCreateScreenLambda(
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 showPlainAction(
-                                    label = stringResource(2131953108), onClick = ScreenActionLambda(
+                                    label = stringResource(2131953108), onClick = AccessibilityActionOwner(
                                         model, 17, context, retryState
                                     )
                                 )

@@ -89,11 +89,11 @@ internal class SquarePostPointerInputHandler(
                 dragHostView,
                 gridContent,
                 this@SquarePostPointerInputHandler.scope,
-                latestDragPointerPosition as MutableState<Offset?>,
+                latestDragPointerPosition,
                 dragActivationOrigin,
                 systemDragStarted,
                 dragLiftReady,
-                dragSourceScale as Animatable<Offset, AnimationVector2D>,
+                dragSourceScale,
             ),
 
         )
