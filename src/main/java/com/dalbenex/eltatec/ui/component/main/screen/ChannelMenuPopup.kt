@@ -11,7 +11,7 @@ import com.dalbenex.eltatec.utils.FcText
 
 /**
  * The composer's channel menu: one item per channel, which hands its code to [onOpenSquareDetail],
- * then the manage item, which runs [onSelected]. Every item closes the menu.
+ * then the item that opens the channel selector, which runs [onSelected]. Every item closes the menu.
  */
 @Composable
 internal fun ChannelMenuPopup(
@@ -33,7 +33,7 @@ internal fun ChannelMenuPopup(
             )
         }
         FcDropdownMenuItem(
-            text = { FcText(text = stringResource(R.string.oneself_channel_manage)) },
+            text = { FcText(text = stringResource(R.string.select_channels)) },
             onClick = {
                 onDismissRequest()
                 onSelected()

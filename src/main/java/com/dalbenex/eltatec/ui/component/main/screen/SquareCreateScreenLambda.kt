@@ -87,7 +87,7 @@ internal class SquareCreateScreenLambda(
     private val sliderOffset: Dp,
     private val sliderEnabled: Boolean,
     private val channels: List<Channel>,
-    private val onChannelSelected: (Int?) -> Unit,
+    private val onChannelSelected: (Int) -> Unit,
     private val menuOpenState: MutableState<Boolean>,
     private val dialogOpenState: MutableState<Boolean>,
     private val onTextChanged: (String) -> Unit,
@@ -171,13 +171,13 @@ internal class SquareCreateScreenLambda(
                                     // count of shown actions, which the handle below relies on.
                                     val actions = mutableListOf<@Composable () -> Unit>()
                                     actions.add {
-                                        channelMenuAction(
-                                            channels = channels, model = model, menuExpanded = menuOpenState, showClearAction = dialogOpenState, onSetChannelId = onChannelSelected, onTextChanged = onTextChanged, onMenuClick = { menuOpenState.value = it }, onClearActionToggle = { dialogOpenState.value = it })
+                                        ChannelMenuContent(
+                                            model = model, channels = channels, onChannelIndex = onChannelSelected, channelMenuBlocked = dialogOpenState, channelMenuExpanded = menuOpenState, onChannelCode = onTextChanged)()
                                     }
                                     actions.add {
-                                        clearChannelAction(
-                                            onSetChannelId = onChannelSelected
-                                        )
+                                        PlainActionContent(
+                                            onSelectIndex = onChannelSelected
+                                        )()
                                     }
                                     // The offer action is added only when on-device speech can
                                     // offer it.
@@ -211,7 +211,7 @@ internal class SquareCreateScreenLambda(
                                     if (model.composerContentSubtype == 1 ||
                                         (model.composerHasValidContent && model.composerEditingRoute == "planet" && editingTextState.value != null && model.composerRelationType == null && model.composerSeriesTargetContentCode == null)
                                     ) {
-                                        actions.add { planetAction(model = model) }
+                                        actions.add { ComposerSubtypeActionContent(model = model)() }
                                     }
 
                                     ComposerActionsLayout(
@@ -276,12 +276,12 @@ internal class SquareCreateScreenLambda(
                                     } else {
                                         ComposerNavigationSlider(
                                             primaryVisible = !isBusy, secondaryVisible = sliderEnabled, onPrimaryAction = {
-                                                sliderStartAction(
-                                                    model = model, context = context, sliderCompletedFlag = slideState
+                                                discardComposer(
+                                                    model = model, context = context, showExistingContentDeleteConfirmation = slideState
                                                 )
                                             }, onSecondaryAction = {
-                                                sliderEndAction(
-                                                    enabled = sliderEnabled, context = context, model = model, sliderCompletedFlag = slideSheetState
+                                                submitPublication(
+                                                    canSubmit = sliderEnabled, context = context, model = model, shouldShake = slideSheetState
                                                 )
                                             }, onPrimaryCompleted = remember {
                                                 // This setter is remembered so onPrimaryCompleted
@@ -400,9 +400,7 @@ internal class SquareCreateScreenLambda(
                                     )
                                 )
                                 showPlainAction(
-                                    label = stringResource(2131952262), onClick = {
-                                        dismissUploadAction(model = model)
-                                    }
+                                    label = stringResource(2131952262), onClick = RemovePreservedContentUploadAction(model)
                                 )
                             }
 
