@@ -31,7 +31,7 @@ internal class VoiceSubmitLambda(
         // If the update cannot start, the voice is not posted, but true is still returned because
         // the upload succeeded.
         if (session.tryStartSquareUpdate()) {
-            session.finishPublish(session.studioService.postVoice(voice, getMeasuredSize()))
+            session.finishPublish(session.studioService.editVoice(voice, getMeasuredSize()))
         }
         return true
     }

@@ -144,7 +144,7 @@ class ScreenActionHandler2 private constructor(
                 mainViewModel.updateContactUser(
                   current.copy(
                     manualIntimacy = clamped,
-                    intimacy = current.autoIntimacy * clamped
+                    totalIntimacy = current.autoIntimacy * clamped
                   )
                 )
               }
@@ -153,7 +153,7 @@ class ScreenActionHandler2 private constructor(
               val request = SetManualIntimacyRequest(userCode, clamped)
               val event = Event("set_manual_intimacy", request)
               val type = event.type
-              webSocketClient.sendMessage(event.payload, type, true)
+              webSocketClient.sendEvent(event.payload, type, true)
             }
           }
         }
@@ -265,7 +265,7 @@ class ScreenActionHandler2 private constructor(
         // zoneId. Unsaved typing is discarded and the selection is reset.
         if (!focusState.isFocused && wasFocused.value) {
           editing.value = false
-          val text = draft.value.valueAt(instant.value, zoneId).toString()
+          val text = draft.value.daysSince(instant.value, zoneId).toString()
           fieldValue.value = TextFieldValue(text)
         }
         wasFocused.value = focusState.isFocused
