@@ -5,6 +5,8 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
+import com.eltatec.ui.component.main.screen.LifecycleStateObserver
+import com.eltatec.ui.component.main.screen.updateSessionBusy
 
 import kotlin.jvm.internal.Ref
 
