@@ -92,6 +92,9 @@ internal fun Float.easeProgress(direction: BackdropDirection): Float {
     return 1f - smooth
 }
 
+/** The ribbon backdrop spans the status bar and the tab row beneath it. */
+fun progressiveBackdropHeight(tabHeight: Dp, statusBarHeight: Dp): Dp = tabHeight + statusBarHeight
+
 internal fun computePlanetHeights(
     backdropHeight: Float,
     gradientExtra: Float,

@@ -29,12 +29,13 @@ import com.dalbenex.eltatec.ui.component.common.HdrWindows
 import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.eltatec.ui.component.main.screen.CharacterLifecycleObserver
-import com.eltatec.ui.component.main.screen.EventDetailScreenContentType
-import com.eltatec.ui.component.main.screen.EventDetailScreenItemContent
-import com.eltatec.ui.component.main.screen.EventDetailScreenItemKey
+import com.eltatec.ui.component.main.screen.AnimatedEventParticipant
+import com.dalbenex.eltatec.ui.component.main.screen.ParticipantItemContent
+import com.eltatec.ui.component.main.screen.ItemContentTypeLambda
+import com.eltatec.ui.component.main.screen.NullContentTypeLambda
 import com.eltatec.ui.component.main.screen.LifecycleStateObserver
 import com.eltatec.ui.component.main.screen.MainScreenKeyMapper
-import com.eltatec.ui.component.main.screen.PendingTask
+import com.eltatec.ui.component.main.screen.WikiTitleClickHandler
 import com.eltatec.ui.component.main.screen.PlanetMapViewDispose
 import com.dalbenex.eltatec.ui.component.main.screen.SessionBusyObserverDisposable
 import com.eltatec.ui.component.main.screen.SwitchableThunk
@@ -136,14 +137,16 @@ class ComposeEffectLambda : (Any?) -> Any? {
                 // list supplies keys, content types and content.
                 scope.items(
                     list.size,
-                    EventDetailScreenItemKey(keyMapper, list),
+                    { index -> keyMapper(index, list[index]) as Any },
                     null,
-                    EventDetailScreenContentType(list),
-                    composableLambdaInstance(
-                        1229287273,
-                        true,
-                        EventDetailScreenItemContent(list, list, viewport, flag)
-                    ) as @Composable LazyGridItemScope.(Int) -> Unit
+                    ItemContentTypeLambda(NullContentTypeLambda, list),
+                    { index ->
+                        ParticipantItemContent(
+                            list as List<AnimatedEventParticipant>,
+                            list as SnapshotStateList<AnimatedEventParticipant>,
+                            viewport, flag
+                        )(this, index)
+                    }
                 )
                 return Unit
             }
@@ -187,13 +190,13 @@ class ComposeEffectLambda : (Any?) -> Any? {
             }
             7 -> {
                 val description = first as String
-                val task = second as PendingTask
+                val task = second as WikiTitleClickHandler
                 val receiver = arg as SemanticsPropertyReceiver
                 receiver.contentDescription = description
                 receiver.role = Role.Button
                 receiver.selected = flag
                 // Clicking runs task through the SwitchableThunk wrapper.
-                receiver.onClick(action = SwitchableThunk(task, 8))
+                receiver.onClick(action = SwitchableThunk(task, 8) as () -> Boolean)
                 return Unit
             }
             8 -> {
@@ -219,9 +222,9 @@ class ComposeEffectLambda : (Any?) -> Any? {
             10 -> {
                 val window = first as Window?
                 if (window != null) {
-                    HdrWindows.setHdrLease(window, second, flag)
+                    HdrWindows.setHdrLease(window, second as Any, flag)
                 }
-                return HdrAccentLeaseDispose(window, second)
+                return HdrAccentLeaseDispose(window, second as Any)
             }
             11 -> {
                 // Only looping videos take over playback.

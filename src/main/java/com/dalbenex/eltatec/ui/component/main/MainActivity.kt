@@ -1217,17 +1217,17 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         VoicePlayback.stopForKey("chat:")
         val chat = coordinator.chatViewModel
         chat.cancelVoiceRecording()
-        chat.setVoiceMessageMaxSeconds(null)
+        chat.voiceMessageMaxSeconds = null
         val autoplay = chat.voiceAutoplay
-        autoplay.queuedMessageIds.clear()
-        autoplay.playedMessageIds.clear()
-        autoplay.lastAutoplayAt = -4611686018427387904L
+        autoplay.queue.clear()
+        autoplay.startedKeys.clear()
+        autoplay.lastPlayedAt = -4611686018427387904L
         val conversation = chat.conversation
-        conversation.messages.clear()
+        conversation.messageItems.clear()
         conversation.pendingMessages.clear()
-        conversation.messageKeys.clear()
-        conversation.unreadCount.value = 0
-        chat.resetCallSession()
+        conversation.seenMessageCodes.clear()
+        conversation.messageItemsSizeLive.value = 0
+        chat.resetCallIntimacy()
         chat.pendingCallOffer = null
         chat.pendingCallAnswer = null
         chat.setCallStatusText(coordinator.resolveString(R.string.chat_call_ended))
@@ -1461,19 +1461,19 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         val webSocketClient = coordinator.webSocketClient
         val connected = webSocketClient.connectStatus
         val intimacy = coordinator.chatViewModel.callIntimacy
-        val reports: List<ChatCallIntimacyReport> = if (!intimacy.enabled) {
+        val reports: List<ChatCallIntimacyReport> = if (!intimacy.active) {
             emptyList()
         } else {
-            intimacy.bindTarget(chatType, targetCode)
-            if (intimacy.activeSession == null) {
+            intimacy.updateTarget(chatType, targetCode)
+            if (intimacy.partnerCode == null) {
                 emptyList()
             } else {
                 if (isEnabled) {
-                    intimacy.activeMedia.add(media)
+                    intimacy.mediaActions.add(media)
                 } else {
-                    intimacy.activeMedia.remove(media)
+                    intimacy.mediaActions.remove(media)
                 }
-                intimacy.collectReports(connected)
+                intimacy.drainReports(connected)
             }
         }
         for (report in reports) {

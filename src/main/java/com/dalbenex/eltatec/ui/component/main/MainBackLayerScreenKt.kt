@@ -74,7 +74,7 @@ import com.dalbenex.eltatec.ui.component.common.ProgressiveBackdrop
 import com.dalbenex.eltatec.ui.component.common.ProgressiveBackdropEffectState
 import com.dalbenex.eltatec.ui.component.common.ProgressiveBackdropState
 import com.dalbenex.eltatec.ui.component.common.mainRibbonContentInset
-import com.dalbenex.eltatec.ui.component.common.optionalBackdrop
+import com.dalbenex.eltatec.ui.component.common.progressiveBackdropSource
 import com.dalbenex.eltatec.ui.component.common.progressiveBackdropHeight
 import com.dalbenex.eltatec.ui.component.common.rememberProgressiveBackdrop
 import com.dalbenex.eltatec.ui.component.main.layout.LocalNavigationRibbonEdges
@@ -204,7 +204,7 @@ internal fun DestinationTrailingControls(destination: NavigationDestination) {
                 viewModel.experienceLoggedIn.value,
                 { planetViewModel.requireExperienceLoginContinuation() },
                 { planetViewModel.requireExperiencePaymentContinuation() },
-                gameId = destination.gameId,
+                explicitGameId = destination.gameId,
             )
         }
         destination is NavigationDestination.PurchasedAdventureDetail -> {
@@ -214,7 +214,7 @@ internal fun DestinationTrailingControls(destination: NavigationDestination) {
                 viewModel.experienceLoggedIn.value,
                 { planetViewModel.requireExperienceLoginContinuation() },
                 { planetViewModel.requireExperiencePaymentContinuation() },
-                gameId = destination.gameId,
+                explicitGameId = destination.gameId,
             )
         }
         destination is NavigationDestination.ActivityChapters ->
@@ -329,7 +329,7 @@ fun MainBackLayerNavigation() {
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .optionalBackdrop(backdropState, showPlanetBackground)
+                    .progressiveBackdropSource(backdropState, showPlanetBackground)
             ) {
                 PlanetMapView(
                     isPlanetMain,

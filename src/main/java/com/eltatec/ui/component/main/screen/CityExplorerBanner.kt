@@ -57,7 +57,7 @@ fun CityExplorerBanner(
     // Without a resolved pair, the plate follows the theme phase through defaultPlateColor.
     val plate = colors?.plate ?: defaultPlateColor(dark)
     // Default ink colour when no colour pair resolves.
-    val ink = colors?.text ?: if (dark) Color(0.88f, 0.64f, 0.1f) else Color(0.08f, 0.07f, 0.05f)
+    val ink = colors?.text ?: cityExplorerBannerContentColor(dark)
 
     // The marquee stays still while touch exploration is on or the banner is not visible.
     val accessibilityManager = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
@@ -147,6 +147,10 @@ fun CityExplorerBanner(
         }
     }
 }
+
+/** Text and icon colour used when no colour pair resolves. */
+fun cityExplorerBannerContentColor(dark: Boolean): Color =
+    if (dark) Color(0.88f, 0.64f, 0.1f) else Color(0.08f, 0.07f, 0.05f)
 
 /**
  * Plate colour used when no colour pair resolves; dark phases get a near-black plate.
