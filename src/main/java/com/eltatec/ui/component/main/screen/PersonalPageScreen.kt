@@ -90,7 +90,7 @@ fun PersonalPageRibbon(
     val currentIndex = pages.currentIndex(user, model.observableUser.userCode)
     val availableIndexes = pages.availableIndexes(user, model.observableUser.userCode)
     // A missing encyclopedia is treated as having no sections.
-    val encyclopedia = user.personalEncyclopedia ?: emptyList()
+    val encyclopedia = user?.personalEncyclopedia ?: emptyList()
     val wikiSections = encyclopedia.displaySorted()
     val speechOut = LocalSpeechOutput.current
     val context = LocalContext.current

@@ -18,9 +18,9 @@ import com.dalbenex.eltatec.data.model.Square
 import com.dalbenex.eltatec.data.model.websocket.ContentListResponse
 import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
-import com.dalbenex.eltatec.ui.component.theme.FcColor
+import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
-import com.dalbenex.eltatec.ui.component.theme.FcTypography
+import com.dalbenex.eltatec.ui.component.theme.typography
 
 /** Builds the unread comments list content. */
 class UnreadCommentsListBuilder(
@@ -51,7 +51,7 @@ class UnreadCommentsListBuilder(
                 item {
                     UnreadCommentsStateText(
                         text = "Some track replies could not be loaded.",
-                        color = FcColor.StatusCaution,
+                        color = FcColors.danger,
                         actionLabel = "Retry",
                         onAction = { viewModel.reviewUnreadTrackComments(response, isOwner, isModerator) },
                     )
@@ -63,7 +63,7 @@ class UnreadCommentsListBuilder(
                 item {
                     UnreadCommentsStateText(
                         text = error,
-                        color = FcColor.StatusCaution,
+                        color = FcColors.danger,
                         actionLabel = "Retry",
                         onAction = { viewModel.loadSquareThread(sourceTag, showEmpty = true, reset = true) },
                     )
@@ -85,8 +85,8 @@ class UnreadCommentsListBuilder(
                         Box(
                             Modifier
                                 .padding(
-                                    top = if (index == 0) FcSpacing.xs else 1.dp,
-                                    bottom = if (index == displayNodes.lastIndex) FcSpacing.xs else 1.dp,
+                                    top = if (index == 0) FcSpacing.micro else 1.dp,
+                                    bottom = if (index == displayNodes.lastIndex) FcSpacing.micro else 1.dp,
                                 )
                                 .graphicsLayer {
                                     // Without a viewport the fraction is 1. Example: top 0,
@@ -148,8 +148,8 @@ class UnreadCommentsListBuilder(
                             val sending = viewModel.setupContentSendState != null
                             Column(modifier = Modifier.fillMaxWidth()) {
                                 HorizontalDivider(
-                                    modifier = Modifier.padding(horizontal = FcSpacing.md, vertical = FcSpacing.xs),
-                                    color = FcColor.LineBorder,
+                                    modifier = Modifier.padding(horizontal = FcSpacing.tight, vertical = FcSpacing.micro),
+                                    color = FcColors.subtle,
                                 )
                                 // Domains and action are both derived from the same updated
                                 // selection so they stay consistent. Share sends only to chosen
@@ -242,7 +242,7 @@ class UnreadCommentsListBuilder(
                         enabled = !presentation.reviewPending && presentation.canLoadMore,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .padding(horizontal = FcSpacing.md),
+                            .padding(horizontal = FcSpacing.tight),
                     ) {
                         Text(
                             text = when {
@@ -250,8 +250,8 @@ class UnreadCommentsListBuilder(
                                 presentation.canLoadMore -> "Load more"
                                 else -> "No more replies"
                             },
-                            color = FcColor.TextPrimary,
-                            style = FcTypography.typography.labelLarge,
+                            color = FcColors.contentText,
+                            style = typography.labelLarge,
                         )
                     }
                 }
