@@ -46,20 +46,20 @@ val MapCardContentWidth: Dp = MapCardWidth
 // Keeps a 141:100 width-to-height ratio
 val MapCardContentHeight: Dp = MapCardContentWidth * 100f / 141f
 
+// Keys use different prefixes so an object's shape emoji and asset emoji never share a key.
+internal data class CaEmojiItem(
+    val key: String,
+    val point: Point,
+    val emoji: String,
+    val scale: Float,
+)
+
 @Composable
 internal fun ExperienceEmojiAnnotations(
     frames: List<ExperienceMapPresentation.Frame>,
     readyRiveIds: Set<String>,
     viewModel: PlanetViewModel = viewModel(),
 ) {
-    // Keys use different prefixes so an object's shape emoji and asset emoji never share a key.
-    data class CaEmojiItem(
-        val key: String,
-        val point: Point,
-        val emoji: String,
-        val scale: Float,
-    )
-
     val failedModelUrls = viewModel.experienceFailedModelUrls.toSet()
     val items = buildList {
         frames.forEach { frame ->

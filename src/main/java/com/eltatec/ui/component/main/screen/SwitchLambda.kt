@@ -253,7 +253,7 @@ class SwitchLambda(
                 val highlightedIds: Set<String> = first as LinkedHashSet<String>
                 val controller: PlanetSpotlightController = second as PlanetSpotlightController
                 val id: String = it as String
-                return highlightedIds.contains(id) || id == controller.selectedId
+                return highlightedIds.contains(id) || id == controller.selectedCode
             }
             19 -> {
                 val viewModel: MainViewModel = first as MainViewModel
@@ -338,7 +338,7 @@ class SwitchLambda(
                 val gate: SquareScrollWorkGate = first as SquareScrollWorkGate
                 val scope: DisposableEffectScope = it as DisposableEffectScope
                 return scope.onDispose {
-                    gate.release(second)
+                    gate.setOwnerActive(second!!, false)
                 }
             }
             26 -> {

@@ -125,7 +125,7 @@ class SwitchingLambda(
             14 -> {
                 val provider = captured as UnifiedMapLocationProvider
                 (p1 as DisposableEffectScope).onDispose {
-                    provider.stop()
+                    provider.setActive(false)
                 }
             }
             13 -> {
@@ -218,7 +218,7 @@ class SwitchingLambda(
                 val controller = captured as ExperienceModelLayerController
                 val text = p1 as String
                 // Does nothing when no callback is set.
-                controller.callback?.invoke(text)
+                controller.onModelFailed?.invoke(text)
                 Unit
             }
             3 -> {
