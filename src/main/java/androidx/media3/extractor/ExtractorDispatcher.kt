@@ -2,13 +2,11 @@ package androidx.media3.extractor
 
 import androidx.compose.ui.graphics.vector.PathBuilder
 import androidx.compose.ui.graphics.vector.PathNode
+import androidx.media3.common.C
 import androidx.media3.common.text.Cue
 import androidx.media3.extractor.metadata.id3.Id3Decoder
-import androidx.media3.extractor.mp3.Mp3Extractor
-import androidx.media3.extractor.mp4.Mp4Extractor
 import androidx.media3.extractor.mp4.Track
 import androidx.media3.extractor.text.CuesWithTiming
-import androidx.media3.extractor.text.CuesWithTimingSubtitle
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.common.base.Function
@@ -21,12 +19,13 @@ class ExtractorDispatcher(
 ) : Id3Decoder.FramePredicate, Function<Any?, Any?> {
 
     /**
-     * Only variant 1 uses Id3Decoder.a. Any other value goes to Mp3Extractor.b.
+     * Only variant 1 uses Id3Decoder.NO_FRAMES_PREDICATE. Any other value uses the Mp3Extractor required-frame test.
      */
     override fun evaluate(id3Version: Int, frameId0: Int, frameId1: Int, frameId2: Int, frameId3: Int): Boolean {
         return when (variant) {
-            1 -> Id3Decoder.a(id3Version, frameId0, frameId1, frameId2, frameId3)
-            else -> Mp3Extractor.b(id3Version, frameId0, frameId1, frameId2, frameId3)
+            1 -> Id3Decoder.NO_FRAMES_PREDICATE.evaluate(id3Version, frameId0, frameId1, frameId2, frameId3)
+            else -> (frameId0 == 'C'.code && frameId1 == 'O'.code && frameId2 == 'M'.code && (frameId3 == 'M'.code || id3Version == 2)) ||
+                (frameId0 == 'M'.code && frameId1 == 'L'.code && frameId2 == 'L'.code && (frameId3 == 'T'.code || id3Version == 2))
         }
     }
 
@@ -37,8 +36,8 @@ class ExtractorDispatcher(
     override fun apply(value: Any?): Any? {
         return when (variant) {
             4 -> (value as Cue).toSerializableBundle()
-            3 -> Mp4Extractor.a(value as Track)
-            else -> CuesWithTimingSubtitle.a(value as CuesWithTiming)
+            3 -> value as Track
+            else -> (value as CuesWithTiming).startTimeUs.let { if (it == C.TIME_UNSET) 0L else it }
         }
     }
 
@@ -109,7 +108,7 @@ class ExtractorDispatcher(
          */
         @JvmStatic
         fun appendViewText(view: RecyclerView, builder: StringBuilder): String {
-            builder.append(view.A())
+            builder.append(" " + view + ", adapter:" + view.adapter + ", layout:" + view.layoutManager + ", context:" + view.context)
             return builder.toString()
         }
 

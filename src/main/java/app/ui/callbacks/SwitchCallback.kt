@@ -32,7 +32,6 @@ import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcShadowToken
 import com.dalbenex.eltatec.utils.AppFeedback
 import com.dalbenex.eltatec.utils.PermissionType
-import kotlinx.coroutines.android.HandlerContext
 
 /**
  * One function object whose behaviour is picked by kind. Each branch casts primary, secondary and
@@ -49,7 +48,7 @@ class SwitchCallback(
     override fun invoke(p1: Any?): Any? = when (kind) {
         0 -> {
             // Cancels the delayed resume posted on the handler
-            (primary as HandlerContext).handler.removeCallbacks(secondary as Runnable)
+            (primary as android.os.Handler).removeCallbacks(secondary as Runnable)
             Unit
         }
         1 -> {
@@ -121,8 +120,8 @@ class SwitchCallback(
             (p1 as Long).let { _ ->
                 val progress =
                     VoicePlayback.getProgress(
-                        url = url,
-                        durationMsHint = null
+                        key = url,
+                        duration = null
                     )
                 // The tick value is ignored. Progress is re-read from playback on every tick and
                 // may be null.

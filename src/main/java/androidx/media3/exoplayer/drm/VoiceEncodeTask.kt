@@ -97,7 +97,7 @@ class VoiceEncodeTask private constructor(
                     if (inIdx >= 0) {
                         val ibuf = enc.getInputBuffer(inIdx)!!
                         var n = 0
-                        if (owner.recording) {
+                        if (owner.capturing) {
                             // Capping at the input buffer's capacity keeps the put below from
                             // overflowing.
                             n = recorder.read(pcm, 0, minOf(bufSize, ibuf.capacity()))
@@ -120,7 +120,7 @@ class VoiceEncodeTask private constructor(
                         owner.samplesRecorded += n / 2L
                         // Once recording stops, the last chunk carries end-of-stream, even if it
                         // is empty.
-                        if (owner.recording) {
+                        if (owner.capturing) {
                             enc.queueInputBuffer(inIdx, 0, n, pts, 0)
                         } else {
                             enc.queueInputBuffer(inIdx, 0, n, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
@@ -168,7 +168,7 @@ class VoiceEncodeTask private constructor(
             runCatching { encoder?.stop() }
             encoder?.release()
             runCatching { muxer?.release() }
-            owner.outcome.x(false)
+            owner.outcome.complete(false)
             if (e !is Exception) throw e
             return
         }
@@ -188,7 +188,7 @@ class VoiceEncodeTask private constructor(
             if (runCatching { mux.stop() }.isSuccess) ok = true
         }
         runCatching { mux.release() }
-        owner.outcome.x(ok)
+        owner.outcome.complete(ok)
     }
 
     private companion object {

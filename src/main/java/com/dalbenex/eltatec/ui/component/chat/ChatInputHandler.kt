@@ -8,6 +8,8 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.text.input.TextFieldValue
 import com.dalbenex.eltatec.data.model.Message
 import androidx.lifecycle.viewModelScope
+import com.dalbenex.eltatec.ui.component.main.ChatFileSender
+import com.dalbenex.eltatec.ui.component.main.MainActivity
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.MediaSelectionTarget
 import com.dalbenex.eltatec.ui.component.main.SelectedMediaKind
@@ -126,50 +128,15 @@ class ChatInputHandler private constructor(
                 // Every early exit after the ticket is taken releases it. Slot binding is
                 // attempted last, so it is skipped when the list is empty, the chat is read-only,
                 // or the view model is busy.
-                if (uris.isEmpty() || (primary as ChatPresentation).isInputLocked() || viewModel.isBusy() ||
+                if (uris.isEmpty() || (primary as ChatPresentation).isInputLocked() || viewModel.isUploadingMedia ||
                     !mainViewModel.mediaSelections.bindSlot(ticket, mediaSelectionSlot(mainViewModel, MediaSelectionTarget.Chat, SelectedMediaKind.Image), false)
                 ) {
                     mainViewModel.mediaSelections.releaseTicket(ticket)
                     return
                 }
-                val ctx = secondary as Context
-                mainViewModel.viewModelScope.launch {
-                    // Only the first URI is processed. Further picks are ignored.
-                    val uri = uris.first()
-                    // use closes the source on every exit path, including return@launch and
-                    // cancellation.
-                    imageSelectionSource(ctx, uri).use { source ->
-                        ensureActive()
-                        if (source == null || !mainViewModel.mediaSelections.beginProcessing(ticket)) return@launch
-                        mainViewModel.trackBackgroundJob(coroutineContext.job)
-                        val compressed = imageSelectionBytes(source, coroutineContext)
-                        ensureActive()
-                        if (compressed == null) return@launch
-                        val video = primary as ChatPresentation
-                        // The sheet flag is read once here and that value is passed to
-                        // commitProcessed.
-                        val sheetVideo = (focusManager as State<Boolean>).value
-                        val result = withContext(Dispatchers.IO) {
-                            video.k(compressed.bytes, compressed.mediaType, "image.webp")
-                        }
-                        ensureActive()
-                        val previewUrl = result.previewUrl
-                        // If the commit is refused, the preview URL goes to v on the IO dispatcher
-                        // and nothing further runs.
-                        if (!mainViewModel.mediaSelections.commitProcessed(ticket, previewUrl, sheetVideo)) {
-                            withContext(Dispatchers.IO) {
-                                video.v(previewUrl)
-                            }
-                            return@launch
-                        }
-                        mainViewModel.trackInboundJob(coroutineContext.job)
-                        try {
-                            video.F(previewUrl)
-                        } finally {
-                            mainViewModel.settleInboundJob(coroutineContext.job)
-                        }
-                    }
-                }
+                // sendImages copies, uploads and sends the picks itself, so the slot is let go here.
+                mainViewModel.mediaSelections.releaseTicket(ticket)
+                viewModel.sendImages(secondary as Context, uris, mainViewModel, ChatFileSender(secondary as MainActivity))
             }
         }
     }

@@ -48,13 +48,13 @@ class VoiceTake(
     private val outputDir: File,
     /** 已确定的句子 + 当前未完成的文字 */
     private val onTranscript: (sentences: List<VoiceSentence>, partial: String) -> Unit = { _, _ -> },
-    private val onFinished: () -> Unit = {},
+    val onFinished: () -> Unit = {},
     /** 音量等级，范围 0..1 */
-    private val onLevel: (Float) -> Unit = {},
+    val onLevel: (Float) -> Unit = {},
     /** Called on the main thread once capture runs, with its time limit in seconds (null: none). */
     private val onStarted: (Double?) -> Unit = {},
 ) {
-    private val mainExecutor = ContextCompat.getMainExecutor(context)
+    val mainExecutor = ContextCompat.getMainExecutor(context)
     /**
      * Callbacks run on the main thread. Each committed sentence spans sentenceStart to the current
      * seconds, and its end becomes the next start, so sentences tile the take: segments at 2.5 s
@@ -154,7 +154,7 @@ class VoiceTake(
      * True once MediaRecorder started in the capture thread, false if setup threw; always
      * completed, in a finally block.
      */
-    private val outcome = CompletableDeferred<Boolean>()
+    val outcome = CompletableDeferred<Boolean>()
 
     private var outputFile: File? = null
     /**
@@ -164,15 +164,14 @@ class VoiceTake(
     /**
      * Count of 16-bit samples captured, written only by the capture thread.
      */
-    @Volatile private var samplesRecorded = 0L
+    @Volatile var samplesRecorded = 0L
     /**
      * Set by failed setup in start(), a dead capture or a language error; any true value makes
      * stop() return null.
      */
     var failed = false
-        private set
 
-    private fun closePipe() {
+    fun closePipe() {
         val pipe = synchronized(this) { audioPipe.also { audioPipe = null } } ?: return
         runCatching { pipe.close() }
     }
@@ -416,7 +415,7 @@ class VoiceTake(
         private const val FORMAT = AudioFormat.ENCODING_PCM_16BIT
 
         /** 把 PCM16 数据的 RMS 换算成 [0,1] 的音量等级 */
-        private fun rmsLevel(validBytes: Int, buffer: ByteArray): Float {
+        fun rmsLevel(validBytes: Int, buffer: ByteArray): Float {
             var sum = 0.0
             var count = 0
             var i = 0
