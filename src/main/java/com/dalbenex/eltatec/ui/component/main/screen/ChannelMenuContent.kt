@@ -1,18 +1,14 @@
 package com.dalbenex.eltatec.ui.component.main.screen
 
 import androidx.compose.foundation.layout.Box
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.DpOffset
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.Channel
-import com.dalbenex.eltatec.ui.component.common.FcDropdownMenu
-import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.eltatec.ui.component.main.screen.OptionSelectAction
 import com.eltatec.ui.component.main.screen.ResetStateAction
@@ -57,30 +53,6 @@ internal class ChannelMenuContent(
                 onOpenSquareDetail = SquareChannelCodeLambda(onChannelCode, model, 1),
                 onSelected = remember(onChannelIndex) { OptionSelectAction(onChannelIndex, 3) },
             )
-        }
-    }
-}
-
-/**
- * The composer's channel menu: one item per channel. Choosing one hands its code to
- * [onOpenSquareDetail], then runs [onSelected] and closes the menu.
- */
-@Composable
-internal fun ChannelMenuPopup(
-    expanded: Boolean,
-    channels: List<Channel>,
-    onDismissRequest: () -> Unit,
-    onOpenSquareDetail: (String) -> Unit,
-    onSelected: () -> Any?,
-    offset: DpOffset = DpOffset.Zero,
-) {
-    FcDropdownMenu(expanded, onDismissRequest, Modifier, offset = offset) {
-        channels.forEach { channel ->
-            FcDropdownMenuItem({ Text(channel.channelName) }, {
-                onOpenSquareDetail(channel.channelCode)
-                onSelected()
-                onDismissRequest()
-            })
         }
     }
 }
