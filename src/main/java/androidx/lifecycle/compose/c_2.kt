@@ -1,6 +1,5 @@
 package androidx.lifecycle.compose
 
-import androidx.activity.e_2
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -16,10 +15,13 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.Density
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.media3.common.Player
 import coil.compose.AsyncImagePainter
-import coil.compose.UtilsKt
+import coil.request.NullRequestDataException
 import com.dalbenex.eltatec.data.local.LocalData
+import com.dalbenex.eltatec.location.AppLocationState
 import com.dalbenex.eltatec.ui.component.chat.ChatBottomPanelCollapse
 import com.dalbenex.eltatec.ui.component.chat.ChatViewModel
 import com.dalbenex.eltatec.ui.component.chat.ChatVoice
@@ -27,10 +29,7 @@ import com.dalbenex.eltatec.ui.component.common.voice.VoicePlayback
 import com.dalbenex.eltatec.ui.component.common.voice.VoiceTakeResult
 import com.dalbenex.eltatec.ui.component.main.MainActivity
 import com.dalbenex.eltatec.ui.component.main.layout.LocalNavigationRibbonEdges
-import com.dalbenex.eltatec.ui.component.theme.`ThemeKt$SolarThemeRuntime$lambda$7$$inlined$onDispose$1`
-import com.dalbenex.eltatec.utils.DynamicLayoutUtilsKt
-import com.dalbenex.eltatec.utils.`DynamicLayoutUtilsKt$ExoPlayerComp$lambda$97$lambda$88$$inlined$onDispose$1`
-import com.dalbenex.eltatec.utils.DynamicLayoutVoiceKt
+import com.dalbenex.eltatec.ui.component.theme.nextThemeChangeTime
 import kotlin.jvm.internal.Ref
 
 // Shared body of several one-argument lambdas; [selector] picks which one runs.
@@ -60,9 +59,9 @@ class c_2(
                 // The observer is registered only while the effect is active. The returned
                 // onDispose object gets the same owner and observer, so it can undo the
                 // registration.
-                val activityEventObserver = e_2(event, state, 3)
+                val activityEventObserver = LifecycleEventObserver { _, e -> if (e == event) (state.value as () -> Unit)() }
                 lifecycleOwner.lifecycle.addObserver(activityEventObserver)
-                return `LifecycleEffectKt$LifecycleEventEffect$lambda$4$lambda$3$$inlined$onDispose$1`(lifecycleOwner, activityEventObserver)
+                return arg.onDispose { lifecycleOwner.lifecycle.removeObserver(activityEventObserver) }
             }
 
             1 -> {
@@ -73,9 +72,18 @@ class c_2(
                 // The same ObjectRef goes to both the observer and the dispose result, so whatever
                 // the observer stores there can be reached on dispose.
                 val objectRef = Ref.ObjectRef<Any?>()
-                val lifecycleStartObserver = androidx.core.view.c_2(lifecycleStartStopEffectScope, 2, objectRef, function1)
+                val lifecycleStartObserver = LifecycleEventObserver { _, e ->
+                    when (e) {
+                        Lifecycle.Event.ON_START -> objectRef.element = (function1 as LifecycleStartStopEffectScope.() -> Any?)(lifecycleStartStopEffectScope)
+                        Lifecycle.Event.ON_STOP -> (objectRef.element as LifecycleStopOrDisposeEffectResult?)?.runStopOrDisposeEffect().also { objectRef.element = null }
+                        else -> {}
+                    }
+                }
                 lifecycleOwner2.lifecycle.addObserver(lifecycleStartObserver)
-                return `LifecycleEffectKt$LifecycleStartEffectImpl$lambda$19$lambda$18$$inlined$onDispose$1`(lifecycleOwner2, lifecycleStartObserver, objectRef)
+                return arg.onDispose {
+                    lifecycleOwner2.lifecycle.removeObserver(lifecycleStartObserver)
+                    (objectRef.element as LifecycleStopOrDisposeEffectResult?)?.runStopOrDisposeEffect()
+                }
             }
 
             2 -> {
@@ -84,15 +92,39 @@ class c_2(
                 val function12 = third as Function1<*, *>
                 arg as DisposableEffectScope
                 val objectRef2 = Ref.ObjectRef<Any?>()
-                // Same flow as branch 1, but with the resume/pause scope and observer mode 1
-                // instead of 2.
-                val lifecycleStartObserver2 = androidx.core.view.c_2(lifecycleResumePauseEffectScope, 1, objectRef2, function12)
+                // Same flow as branch 1, but with the resume/pause scope: the effect runs on resume
+                // and its result on pause.
+                val lifecycleStartObserver2 = LifecycleEventObserver { _, e ->
+                    when (e) {
+                        Lifecycle.Event.ON_RESUME -> objectRef2.element = (function12 as LifecycleResumePauseEffectScope.() -> Any?)(lifecycleResumePauseEffectScope)
+                        Lifecycle.Event.ON_PAUSE -> (objectRef2.element as LifecyclePauseOrDisposeEffectResult?)?.runPauseOrOnDisposeEffect().also { objectRef2.element = null }
+                        else -> {}
+                    }
+                }
                 lifecycleOwner3.lifecycle.addObserver(lifecycleStartObserver2)
-                return `LifecycleEffectKt$LifecycleResumeEffectImpl$lambda$34$lambda$33$$inlined$onDispose$1`(lifecycleOwner3, lifecycleStartObserver2, objectRef2)
+                return arg.onDispose {
+                    lifecycleOwner3.lifecycle.removeObserver(lifecycleStartObserver2)
+                    (objectRef2.element as LifecyclePauseOrDisposeEffectResult?)?.runPauseOrOnDisposeEffect()
+                }
             }
 
-            3 -> return UtilsKt.c(first as Function1<*, *>, second as Function1<*, *>, third as Function1<*, *>, arg as AsyncImagePainter.State)
-            4 -> return UtilsKt.b(first as Painter, second as Painter, third as Painter, arg as AsyncImagePainter.State)
+            // Coil's onStateOf and transformOf lambdas: the callback (or painter) for the state's kind.
+            3 -> {
+                val callback = when (arg as AsyncImagePainter.State) {
+                    is AsyncImagePainter.State.Loading -> first
+                    is AsyncImagePainter.State.Success -> second
+                    is AsyncImagePainter.State.Error -> third
+                    else -> null
+                }
+                (callback as Function1<Any?, Any?>?)?.invoke(arg)
+                return Unit
+            }
+            4 -> return when (val state = arg as AsyncImagePainter.State) {
+                is AsyncImagePainter.State.Loading -> (first as Painter?)?.let { state.copy(painter = it) } ?: state
+                is AsyncImagePainter.State.Error -> (if (state.result.throwable is NullRequestDataException) second else third)
+                    .let { painter -> (painter as Painter?)?.let { state.copy(painter = it) } ?: state }
+                else -> state
+            }
             5 -> {
                 val velocityTracker = first as VelocityTracker
                 val floatRef = second as Ref.FloatRef
@@ -102,7 +134,7 @@ class c_2(
                 // before dragging is flagged.
                 velocityTracker.resetTracking()
                 floatRef.element = 0.0f
-                chatBottomPanelCollapse.dragging = true
+                chatBottomPanelCollapse.isDragging = true
                 return Unit
             }
 
@@ -149,9 +181,9 @@ class c_2(
                 val source = second as String
                 val state = third as MutableState<Boolean>
                 val token = arg as String
-                // The flag is lowered before the login call starts.
+                // The flag is lowered before the SMS code request starts.
                 state.value = false
-                mainActivity.loginViewModel.loginWithToken(source, token)
+                mainActivity.loginViewModel.sendSmsCode(source, token)
                 return Unit
             }
 
@@ -173,9 +205,11 @@ class c_2(
                 val localData = second as LocalData
                 val state2 = third as State<*>
                 arg as DisposableEffectScope
-                val activityEventObserver2 = e_2(localData, state2, 4)
+                val activityEventObserver2 = LifecycleEventObserver { _, e ->
+                    if (e == Lifecycle.Event.ON_RESUME) nextThemeChangeTime(localData, state2 as State<AppLocationState>)
+                }
                 lifecycleOwner4.lifecycle.addObserver(activityEventObserver2)
-                return `ThemeKt$SolarThemeRuntime$lambda$7$$inlined$onDispose$1`(lifecycleOwner4, activityEventObserver2)
+                return arg.onDispose { lifecycleOwner4.lifecycle.removeObserver(activityEventObserver2) }
             }
 
             12 -> {
@@ -185,10 +219,18 @@ class c_2(
                 arg as DisposableEffectScope
                 // The observer watches the Lifecycle directly rather than an owner, and the
                 // dispose object gets that same Lifecycle.
-                DynamicLayoutUtilsKt.baseSize
-                val viewStateObserver = androidx.core.view.c_2(lifecycle, 3, mutableState, mutableState2)
+                val viewStateObserver = LifecycleEventObserver { _, e ->
+                    when (e) {
+                        Lifecycle.Event.ON_RESUME -> (mutableState as MutableState<Boolean>).value = true
+                        Lifecycle.Event.ON_PAUSE -> {
+                            (mutableState as MutableState<Boolean>).value = false
+                            (mutableState2.value as Player?)?.pause()
+                        }
+                        else -> {}
+                    }
+                }
                 lifecycle.addObserver(viewStateObserver)
-                return `DynamicLayoutUtilsKt$ExoPlayerComp$lambda$97$lambda$88$$inlined$onDispose$1`(lifecycle, viewStateObserver)
+                return arg.onDispose { lifecycle.removeObserver(viewStateObserver) }
             }
 
             else -> {
@@ -196,7 +238,6 @@ class c_2(
                 val description = second as String
                 val fallbackDescription = third as String
                 val semanticsPropertyReceiver = arg as SemanticsPropertyReceiver
-                DynamicLayoutVoiceKt.subscribers
                 // A null value selects the fallback description; any non-null value, including 0,
                 // uses the main description.
                 semanticsPropertyReceiver.contentDescription = if (value == null) fallbackDescription else description

@@ -4,7 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
-import coil.ImageLoader
 import com.dalbenex.eltatec.data.websocket.service.UnifiedContentService
 import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerHost
 import com.dalbenex.eltatec.ui.component.common.media.LocalSpeechOutput
@@ -34,7 +33,7 @@ class j(@JvmField val selector: Int) : () -> Any? {
                 return null
             }
 
-            2 -> return ImageLoader.Builder.a()
+            2 -> return OkHttpClient()
             3 -> {
                 UnifiedContentService.INITIAL_VALUE
                 // Divides by one million to turn nanoseconds into milliseconds. For example,
@@ -96,7 +95,7 @@ class j(@JvmField val selector: Int) : () -> Any? {
             }
 
             else -> {
-                RelationshipTreeSimulation.INITIAL_VALUE
+                RelationshipTreeSimulation.Companion
                 // Like branch 8, this Handler runs posted work on the main thread.
                 return Handler(Looper.getMainLooper())
             }

@@ -112,18 +112,18 @@ class SerializationMapper(val variant: Int) : (Any?) -> Any? {
             }
             16 -> {
                 val shape = value as BaristaEyeShape
-                // This is the inverse of variant 17. Left, top, right and bottom map to v1 through
+                // This is the inverse of variant 17. Height, width, tilt and lift map to v1 through
                 // v4 in that order, and both branches must keep it.
                 AnimationVector4D(
-                    shape.left.toFloat(),
-                    shape.top.toFloat(),
-                    shape.right.toFloat(),
-                    shape.bottom.toFloat()
+                    shape.height.toFloat(),
+                    shape.width.toFloat(),
+                    shape.tilt.toFloat(),
+                    shape.lift.toFloat()
                 )
             }
             17 -> {
                 val vector = value as AnimationVector4D
-                BaristaEyeShape(vector.v1, vector.v2, vector.v3, vector.v4)
+                BaristaEyeShape(vector.v1.toDouble(), vector.v2.toDouble(), vector.v3.toDouble(), vector.v4.toDouble())
             }
             18 -> Unit
             19 -> Unit
@@ -148,7 +148,7 @@ class SerializationMapper(val variant: Int) : (Any?) -> Any? {
                         size.height + verticalExtent,
                         ClipOp.Intersect
                     ) {
-                        drawContent()
+                        this@with.drawContent()
                     }
                 }
                 Unit

@@ -45,7 +45,14 @@ class VoiceEncodeTask private constructor(
 
     override fun run() {
         when (kind) {
-            KIND_LICENSE -> OfflineLicenseHelper.d(licenseHelper, licenseMode, keySetId, keySetIdFuture, format)
+            // The helper's own download/renew/release calls stand for its private session lambda.
+            KIND_LICENSE -> runCatching {
+                when {
+                    licenseMode == DefaultDrmSessionManager.MODE_RELEASE -> keySetId!!.also { licenseHelper!!.releaseLicense(it) }
+                    keySetId == null -> licenseHelper!!.downloadLicense(format!!)
+                    else -> licenseHelper!!.renewLicense(keySetId)
+                }
+            }.fold({ keySetIdFuture!!.set(it) }, { keySetIdFuture!!.setException(it) })
             else -> encode(owner!!, recorder!!, pipe!!, out!!, bufSize)
         }
     }

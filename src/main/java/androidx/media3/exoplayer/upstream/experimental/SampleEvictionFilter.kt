@@ -35,7 +35,7 @@ class SampleEvictionFilter :
         (target as LocationSourceRunner).onGmsFailure("cache", maxAge, exception)
     }
 
-    override fun shouldEvictSample(samples: Deque<*>): Boolean {
-        return SlidingWeightedAverageBandwidthStatistic.a(maxAge, target as Clock, samples)
+    override fun shouldEvictSample(samples: Deque<SlidingWeightedAverageBandwidthStatistic.Sample>): Boolean {
+        return SlidingWeightedAverageBandwidthStatistic.getAgeBasedEvictionFunction(maxAge, target as Clock).shouldEvictSample(samples)
     }
 }

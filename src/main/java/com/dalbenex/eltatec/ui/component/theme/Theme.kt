@@ -306,7 +306,7 @@ private fun SolarThemeRuntime(
 }
 
 // Falls back to the last real location when no current one is known.
-private fun nextThemeChangeTime(
+internal fun nextThemeChangeTime(
     localData: LocalData,
     authState: State<AppLocationState>
 ): Instant? {
