@@ -8,6 +8,9 @@ package com.dalbenex.eltatec.data.model
 
 import com.dalbenex.eltatec.data.model.websocket.ContentTime
 import com.dalbenex.eltatec.data.model.websocket.PagingSquareResponse
+import com.dalbenex.eltatec.utils.H3Location
+import com.mapbox.geojson.Point
+import com.mapbox.geojson.Polygon
 import java.io.Serializable
 
 /**
@@ -60,4 +63,9 @@ data class Square(
     val isUserParticipant: Boolean = false,
     val bodyType: String = "text",
 ) : Serializable {
+    /** The extent of the post's display cell as a GeoJSON polygon; empty while it has no cell. */
+    val geoJson: String
+        get() = H3Location.toBoundary(h3DisplayCell.ifBlank { h3Cell })
+            ?.let { ring -> Polygon.fromLngLats(listOf(ring.map { Point.fromLngLat(it.longitude, it.latitude) })).toJson() }
+            .orEmpty()
 }

@@ -30,6 +30,7 @@ import com.dalbenex.eltatec.data.ResultState
 import com.dalbenex.eltatec.data.model.Message
 import com.dalbenex.eltatec.data.model.NotificationMode
 import com.dalbenex.eltatec.data.model.NotificationType
+import com.dalbenex.eltatec.data.model.websocket.UserGroupResponse
 import com.dalbenex.eltatec.data.model.websocket.SetNotificationModeRequest
 import com.dalbenex.eltatec.data.repository.ChatRepository
 import com.dalbenex.eltatec.ui.base.BaseViewModel
@@ -145,6 +146,21 @@ class ChatViewModel @Inject constructor(
         private set
     var selfSendNotificationState by mutableStateOf(false)
         private set
+    /** The group whose event the event editor opens on; upper: a new event for the group's upper group. */
+    var eventSettingGroup by mutableStateOf<UserGroupResponse?>(null)
+        private set
+    var eventSettingUpperGroup by mutableStateOf(false)
+        private set
+
+    fun applyOpenEditEventSetting(mainViewModel: MainViewModel, group: UserGroupResponse?) {
+        eventSettingGroup = group
+        eventSettingUpperGroup = false
+    }
+
+    fun applyOpenEditEventSettingUpperGroup(mainViewModel: MainViewModel, group: UserGroupResponse?) {
+        eventSettingGroup = group
+        eventSettingUpperGroup = true
+    }
 
     val text: MutableState<TextFieldValue>
         get() = conversation.text

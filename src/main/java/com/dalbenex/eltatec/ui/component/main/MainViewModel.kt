@@ -548,6 +548,7 @@ class MainViewModel @Inject constructor(
         threadLoading = true
         threadError = null
         threadRequests.desired = contentCode
+        pendingContentThreadToken += 1
         if (threadRequests.inFlight != null) {
             threadRequests.swapPending = true
             return
@@ -812,7 +813,7 @@ class MainViewModel @Inject constructor(
 
     /** The pairing state the menu shows: the binding and whether a request of ours is out. */
     val onlineModeState: StateFlow<OnlineModeMenuState> = onlineModeManager.state
-        .map { OnlineModeMenuState(it.binding, true, it.outgoingRequests.isNotEmpty()) }
+        .map { OnlineModeMenuState(it.binding, true, it.outgoingRequests.isNotEmpty(), it.isConnected, it.latestPeerLocation) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, OnlineModeMenuState())
 
     /** The running experiences come with the home notifications (kind game_activity). */
@@ -1498,6 +1499,9 @@ class MainViewModel @Inject constructor(
 
     fun showFindPeopleNearby() = activityPanel.navigateToPage(ActivityPanelPage.SearchNearby)
 
+    /** "Match" under someone's post on the planet looks for people nearby. */
+    fun onCreateMatchCandidate(context: Context) = showFindPeopleNearby()
+
     fun showFindPeopleIdSearch() = activityPanel.navigateToPage(ActivityPanelPage.SearchID)
 
     fun onFindPeopleClosed() {
@@ -1618,6 +1622,9 @@ class MainViewModel @Inject constructor(
     }
 
     fun setSelectedSquare(square: Square) = selectSquare(square)
+
+    /** Asked for when a square is selected on the planet; no request of the app's protocol serves it. */
+    fun fetchDirectoryS3() = Unit
 
     fun selectSquareIndex(index: Int) {
         selectedSquareIndex = index
@@ -2226,7 +2233,15 @@ class MainViewModel @Inject constructor(
     val activeContentThread: NavigationDestination.ContentThread?
         get() = destinationStack.lastOrNull() as? NavigationDestination.ContentThread
 
-    val contentThreadRequestId: String? get() = threadRequests.inFlight
+    /** The thread a refresh was asked for and the token of that request (see ContentThreadLoadingReset). */
+    val pendingContentThread: NavigationDestination.ContentThread? get() = activeContentThread
+    var pendingContentThreadToken = 0L
+        private set
+    val contentThreadRequestId: Long get() = pendingContentThreadToken
+
+    fun setContentThreadRefreshing(refreshing: Boolean) {
+        threadLoading = refreshing
+    }
 
     fun openContentThread(contentCode: String, origin: String) {
         if (contentCode.isBlank()) return

@@ -17,6 +17,9 @@ import com.dalbenex.eltatec.data.model.websocket.ContentMutationResponse
 import com.dalbenex.eltatec.data.model.websocket.ContentTime
 import com.dalbenex.eltatec.data.model.UnifiedContentQuote
 import com.dalbenex.eltatec.data.model.User
+import com.dalbenex.eltatec.data.model.map.UserOnMapItem
+import com.dalbenex.eltatec.data.model.websocket.ContentSeries
+import com.dalbenex.eltatec.data.model.websocket.EventItemResponse
 import com.dalbenex.eltatec.data.model.websocket.ContentViewport
 import com.dalbenex.eltatec.data.model.websocket.ContentViewportPoints
 import com.dalbenex.eltatec.data.model.websocket.EventStatusBarResponse
@@ -34,6 +37,7 @@ import com.eltatec.ui.component.main.screen.PlanetBubblePresentation
 import com.eltatec.ui.component.main.screen.PlanetPostLayout
 import com.eltatec.ui.component.main.screen.PlanetPostMarkerState
 import com.eltatec.ui.component.main.screen.PlanetSpotlightController
+import com.mapbox.geojson.Polygon
 import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.CameraState
 import com.dalbenex.eltatec.data.model.websocket.EventRequest
@@ -275,7 +279,7 @@ class PlanetViewModel @Inject constructor(
     // ---- events on the map ----
 
     val eventLists = MutableStateFlow<Map<String, List<EventResponse>>>(emptyMap())
-    val eventItems = mutableStateListOf<EventResponse>()
+    val eventItems = mutableStateListOf<EventItemResponse>()
 
     /** The lists changed in place: the events shown follow them. */
     fun onEventListsChanged() {
@@ -292,6 +296,9 @@ class PlanetViewModel @Inject constructor(
     // ---- the planet's lists: own and friends' posts and drafts, by date ----
 
     val contentService: UnifiedContentService get() = unifiedContentService
+    /** The series a post on the map belongs to, as the content store holds it. */
+    fun mapSeriesForContent(contentCode: String): ContentSeries? =
+        unifiedContentService.store.getResolvedItem(contentCode)?.series
     var isPlanetActive by mutableStateOf(false)
     var planetDisplayMode by mutableStateOf(PlanetDisplayMode.REGULAR)
     var contentFilter by mutableStateOf(PlanetContentFilter.USER_POSTS)
@@ -531,6 +538,8 @@ class PlanetViewModel @Inject constructor(
     var expandedMapMarkerId by mutableStateOf<String?>(null)
     var lastMapAnnotationTapElapsed = 0L
     var checkinCameraFocus by mutableStateOf<CheckinCameraFocus?>(null)
+    var isComposePointEnabled by mutableStateOf(true)
+    var isEngageEnabled by mutableStateOf(false)
     var pendingCheckinDetailToOpen by mutableStateOf<CheckinDetail?>(null)
     var pendingCheckinDetailToFocus by mutableStateOf<CheckinDetail?>(null)
     var mapCameraOptionsReset by mutableStateOf(false)
@@ -583,6 +592,17 @@ class PlanetViewModel @Inject constructor(
         selectedCheckin = null
         collapsingSquarePostId = null
         selectedSquarePostId = squareId
+    }
+
+    fun setSquareSelected(square: Square) = selectSquare(square.id)
+
+    /** The camera flies to the middle of a post's extent ([Square.geoJson]); an empty one leaves it. */
+    fun flyToSquare(geoJson: String) {
+        if (geoJson.isBlank()) return
+        val ring = Polygon.fromJson(geoJson).coordinates().firstOrNull()?.dropLast(1).orEmpty()
+        if (ring.isEmpty()) return
+        checkinCameraFocus =
+            CheckinCameraFocus(ring.map { it.latitude() }.average(), ring.map { it.longitude() }.average(), null, false)
     }
 
     fun closeSquarePost() {
@@ -903,8 +923,8 @@ class PlanetViewModel @Inject constructor(
     val liveEventService = LiveEventWatcher(eventService, this)
     var eventStatusBar by mutableStateOf(EventStatusBarResponse())
     val mapCircles = mutableStateListOf<MapCircle>()
-    val userLocations = mutableStateMapOf<String, EventUserLocation>()
-    val peerLocations = mutableStateMapOf<String, EventUserLocation>()
+    val userLocations = mutableStateMapOf<String, UserOnMapItem>()
+    val peerLocations = mutableStateMapOf<String, UserOnMapItem>()
     var userLocationShareOpen by mutableStateOf(false)
     val userLocationShareState = MutableStateFlow(false)
     /** The activity observes it and starts or stops the location sharing service. */
@@ -956,7 +976,7 @@ class PlanetViewModel @Inject constructor(
             userLocations.remove(user.userCode)
             return
         }
-        userLocations[user.userCode] = EventUserLocation(user, coordinates[0], coordinates[1])
+        userLocations[user.userCode] = UserOnMapItem(coordinates[0], coordinates[1], user)
     }
 
     fun refreshOpenedEvent() {
@@ -1229,8 +1249,6 @@ data class BorrowedPlanetView(val userCode: String, val mode: PlanetMapMode? = n
 enum class ExperiencePaymentStep { Idle, Ordering, Paying }
 
 /** A participant of a live event, where the map shows them. */
-data class EventUserLocation(val user: User, val latitude: Double, val longitude: Double)
-
 /** The game session the experience pages act on. */
 class GameSessionSelection {
     var sessionId by mutableStateOf<String?>(null)

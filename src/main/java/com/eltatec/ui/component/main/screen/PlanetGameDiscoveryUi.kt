@@ -73,7 +73,7 @@ internal fun ExperienceNavigationDetail(
             ExperienceDetailScreen(
                 viewModel = viewModel,
                 visible = true,
-                onClose = viewModel::dismissExperienceDetails,
+                onClose = main::navigateBack,
                 onStartGame = viewModel::startExperience,
                 onResumeSession = viewModel::resumeSession,
                 explicitGameId = gameId,

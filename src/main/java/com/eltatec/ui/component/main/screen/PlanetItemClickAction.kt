@@ -29,7 +29,7 @@ class PlanetItemClickAction(
             // Only reload when the tapped item belongs to the open thread.
             if (selectedThread.contentCode == item.contentCode) {
                 // The drawer gets the open thread and the request id as read at tap time.
-                viewModel.loadContentById(
+                viewModel.fetchSquare(
                     selectedId,
                     false,
                     ContentThreadLoadingReset(
