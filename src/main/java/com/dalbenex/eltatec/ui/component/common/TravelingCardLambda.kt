@@ -23,7 +23,7 @@ class TravelingCardLambda(
     override fun invoke(p1: Any?): Any? = when (caseIndex) {
         0 -> run {
             val flight = firstCapture as InteractiveCardFlight
-            val beginAtStart = secondCapture as ContentActionLambda
+            val beginAtStart = secondCapture as () -> Any?
             val coroutineScope = p1 as CoroutineScope
 
             TravelingCards
@@ -73,6 +73,6 @@ private suspend fun endInteractiveSecond(flight: InteractiveCardFlight) {
 }
 
 /** Runs the action the flight began with. */
-private suspend fun endInteractiveThird(beginAtStart: ContentActionLambda) {
+private suspend fun endInteractiveThird(beginAtStart: () -> Any?) {
     beginAtStart()
 }

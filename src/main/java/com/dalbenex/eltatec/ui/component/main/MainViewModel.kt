@@ -1645,6 +1645,9 @@ class MainViewModel @Inject constructor(
     fun edit(item: Square, saveList: ContentListResponse, isOwner: Boolean, isModerator: Boolean, token: String) =
         editContent(item.contentCode)
 
+    /** The event detail ribbon's edit item: the event editor opens in the composer panel, as the map's event menu opens it. */
+    fun edit() = showActivityPanelPage(ActivityPanelPage.Create)
+
     /** A comment's actions: the comment is deleted on the server. */
     fun remove(item: Square, saveList: ContentListResponse, isOwner: Boolean, isModerator: Boolean, token: String) =
         deleteContentRecord(item.contentCode)

@@ -54,7 +54,7 @@ class AccessibilityActionOwner(
                 val scrollState = first as PlanetDatePickerScrollState
                 val days = second as List<*>
                 val listState = third as LazyListState
-                scrollState.launchScroll {
+                scrollState.resetToNow {
                     // indexOf gives -1 when today is not among the days, so no scroll happens in
                     // that case.
                     val todayIndex = days.indexOf(LocalDate.now())

@@ -110,12 +110,7 @@ fun ActivityChaptersRibbonActions(code: String) {
                     text = { Text(stringResource(R.string.activity_stream_menu_go_to_chat)) },
                     onClick = {
                         clearSelections()
-                        mainGoToGroupChatAction(
-                            mainViewModel = mainViewModel,
-                            chatViewModel = chatViewModel,
-                            group = conversation,
-                            context = context,
-                        )()
+                        mainViewModel.openGroupChat(conversation)
                     },
                 )
             }

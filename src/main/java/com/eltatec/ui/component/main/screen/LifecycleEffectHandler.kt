@@ -20,7 +20,7 @@ class LifecycleEffectHandler(private val lifecycleOwner: LifecycleOwner, private
                 lifecycleOwner.lifecycle.addObserver(observer)
                 // The provider needs at least STARTED, while the shape layer effects below need
                 // RESUMED. Both also need isActive and isVisible.
-                provider.active = isActive && isVisible && lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED,)
+                provider.setActive(isActive && isVisible && lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED,))
                 // The returned result keeps the owner, observer and provider for when the effect
                 // is disposed.
                 PlanetMapOnDispose16(lifecycleOwner, observer, provider,)
@@ -29,9 +29,33 @@ class LifecycleEffectHandler(private val lifecycleOwner: LifecycleOwner, private
                 val controller = target as ExperienceShapeLayerController
                 val observer = LifecycleActivationObserver(controller, isActive, lifecycleOwner, isVisible,)
                 lifecycleOwner.lifecycle.addObserver(observer)
-                controller.setEffectsEnabled(isActive && lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED,) && isVisible,)
+                controller.effectsEnabled = isActive && lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED,) && isVisible
                 PlanetMapOnDispose72(lifecycleOwner, observer, controller,)
             }
         }
+    }
+}
+
+/** Ends the location provider's lifecycle tracking: the observer leaves the owner and the provider stops. */
+internal class PlanetMapOnDispose16(
+    private val owner: LifecycleOwner,
+    private val observer: LifecycleActivationObserver,
+    private val provider: UnifiedMapLocationProvider,
+) : DisposableEffectResult {
+    override fun dispose() {
+        owner.lifecycle.removeObserver(observer)
+        provider.setActive(false)
+    }
+}
+
+/** Ends the shape layer's lifecycle tracking: the observer leaves the owner and the stroke effects stop. */
+internal class PlanetMapOnDispose72(
+    private val owner: LifecycleOwner,
+    private val observer: LifecycleActivationObserver,
+    private val controller: ExperienceShapeLayerController,
+) : DisposableEffectResult {
+    override fun dispose() {
+        owner.lifecycle.removeObserver(observer)
+        controller.effectsEnabled = false
     }
 }

@@ -20,5 +20,5 @@ internal fun planetLocationObserver(owner: LifecycleOwner, locationManager: AppL
  * When enabled is false, false is passed on every event whatever the lifecycle state.
  */
 internal fun squareCreateObserver(enabled: Boolean, owner: LifecycleOwner, handled: Ref.BooleanRef, viewModel: MainViewModel) = LifecycleEventObserver { _, _ ->
-    updateForegroundState(handled, viewModel, enabled && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
+    updateSessionBusy(handled, viewModel, enabled && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
 }

@@ -18,7 +18,7 @@ import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.Square
 import com.dalbenex.eltatec.data.model.websocket.EventResponse
-import com.dalbenex.eltatec.ui.component.common.CardFlightCallback
+import com.dalbenex.eltatec.ui.component.common.TravelingCardLambda
 import com.dalbenex.eltatec.ui.component.common.TravelingCardRole
 import com.dalbenex.eltatec.ui.component.common.TravelingCards
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
@@ -106,7 +106,7 @@ class MainScreenCallback : (Any?) -> Any? {
                         TravelingCards.stageScope ?: scope,
                         flight,
                         role,
-                        CardFlightCallback(openDetail, flight, onLanded, 0)
+                        { TravelingCardLambda(openDetail, flight, onLanded, 0)(it) }
                     )
                 }
                 Unit

@@ -272,7 +272,7 @@ class MainScreenCallback2 : (Any) -> Any {
             val layerState = value3 as MutableState<*>
             // The map layers are disposed when the effect leaves composition.
             return (item as DisposableEffectScope).onDispose {
-                disposePlanetMapLayers(planetViewModel, shapeController, modelController, connectorController, layerState)
+                MapViewDisposer(planetViewModel, shapeController, modelController, connectorController, layerState as MutableState<String?>).dispose()
             }
         }
             6 ->{

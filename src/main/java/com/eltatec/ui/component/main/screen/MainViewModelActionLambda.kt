@@ -1,5 +1,6 @@
 package com.eltatec.ui.component.main.screen
 
+import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.dalbenex.eltatec.data.model.UserEncyclopediaItem
 import com.dalbenex.eltatec.data.model.WikiSectionOrder
@@ -45,13 +46,13 @@ class MainViewModelActionLambda(
                 // steps would ticket an empty string. Kinds 1 and 2 behave the same.
                 val ticket = viewModel.mediaSelections.takeTicket(state.value as String)
                 state.value = ""
-                acceptComposerMedia(viewModel, ticket, media)
+                viewModel.acceptComposerMedia(ticket, media as List<Uri>)
             }
             2 -> {
                 val media = p1 as List<Any?>
                 val ticket = viewModel.mediaSelections.takeTicket(state.value as String)
                 state.value = ""
-                acceptComposerMedia(viewModel, ticket, media)
+                viewModel.acceptComposerMedia(ticket, media as List<Uri>)
             }
             3 -> {
                 val date = p1 as Instant

@@ -9,7 +9,7 @@ import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
  * Runs when the map leaves composition; it clears view-model flags, layer controllers and the
  * connector's map.
  */
-private class MapViewDisposer(
+internal class MapViewDisposer(
     private val model: PlanetViewModel,
     private val shapeController: ExperienceShapeLayerController,
     private val modelController: ExperienceModelLayerController,
@@ -32,13 +32,13 @@ private class MapViewDisposer(
 
         // Detach the layer controllers from the map.
         shapeController.attachMap(null)
-        modelController.attachMap(null)
+        modelController.setMap(null)
 
         // Drop the connector controller's map reference and reset its cached value.
         if (connectorController.mapboxMap == null) return
         connectorController.mapboxMap = null
         // NaN marks the cached value as unset; NaN never equals itself, so no comparison matches
         // it.
-        connectorController.cachedValue = Double.NaN
+        connectorController.lastZoom = Double.NaN
     }
 }

@@ -27,7 +27,7 @@ class MapViewportLambda(
             // fromLngLat takes longitude first.
             builder.center(Point.fromLngLat(defaultLng, defaultLat))
             // When no cell address is found for the code, index 4 is used.
-            val zoomFloat = (H3Location.toCellAddress(locationCode)?.toInt() ?: 4).indexToDimension().toDouble()
+            val zoomFloat = (H3Location.getResolution(locationCode) ?: 4).indexToDimension().toDouble()
             builder.zoom(zoomFloat)
             builder.pitch(0.0)
             builder.bearing(0.0)

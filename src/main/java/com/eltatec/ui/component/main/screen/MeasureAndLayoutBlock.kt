@@ -30,7 +30,7 @@ class MeasureAndLayoutBlock(
         return p1.layout(
             measured.width,
             measured.height,
-            placementBlock = ChatPlacementLayout2(side, alpha, left, measured, top, bottom),
+            placementBlock = { ChatPlacementLayout2(side, alpha, left, measured, top, bottom)(this) },
         )
     }
 }

@@ -137,8 +137,8 @@ class MultiCaseFunction1 : (Any?) -> Any? {
                                 val topY = (p01.y - p00.y) * u + p00.y
                                 val bottomX = (p11.x - p10.x) * u + p10.x
                                 val bottomY = (p11.y - p10.y) * u + p10.y
-                                val x = MeshMath.interpolator.interpolate(bottomX, topX, v, topX)
-                                val y = MeshMath.interpolator.interpolate(bottomY, topY, v, topY)
+                                val x = (bottomX - topX) * v + topX
+                                val y = (bottomY - topY) * v + topY
                                 positions.add(Offset(x * width, y * height))
                                 val c00 = colors[topLeft]
                                 val c01 = colors[topRight]
@@ -212,7 +212,7 @@ class MultiCaseFunction1 : (Any?) -> Any? {
                     // content drawn past the current height from being clipped.
                     val layerBottom = maxOf(
                         contentHeight,
-                        targetHeight,
+                        targetHeight.toFloat(),
                         panelBottom,
                         rowsBottom?.toFloat() ?: 0f,
                     )
@@ -271,9 +271,9 @@ class MultiCaseFunction1 : (Any?) -> Any? {
             6 -> {
                 val item = first as UserEncyclopediaItem
                 val mainViewModel = second as MainViewModel
-                val state = third as MutableState<Boolean>
+                val state = third as MutableState<Pair<Int, List<WikiSegment>>?>
                 val ordered = p0 as List<WikiSegment>
-                saveWikiSegments(mainViewModel, state, item, ordered)
+                saveSegments(mainViewModel, state, item, ordered)
                 Unit
             }
             7 -> {
@@ -292,9 +292,9 @@ class MultiCaseFunction1 : (Any?) -> Any? {
                     styleLoaded.value = view.mapboxMap.isStyleLoaded()
                     mapReady.value = styleLoaded.value
                     val mapStyleLoadedCancelable =
-                        view.mapboxMap.subscribeStyleLoaded(MapLoadStateCallback(styleLoaded, mapReady))
+                        view.mapboxMap.subscribeStyleLoaded(CameraChangeListener(styleLoaded, mapReady))
                     val mapLoadedCancelable =
-                        view.mapboxMap.subscribeMapLoaded(MapLoadStateCallback(styleLoaded, mapReady))
+                        view.mapboxMap.subscribeMapLoaded(CameraChangeListener(styleLoaded, mapReady))
                     val mapLoadingErrorCancelable =
                         view.mapboxMap.subscribeMapLoadingError(MapLoadErrorHandler(mapReady))
                     // Cancels all three subscriptions and marks the map not ready, so a recreated
@@ -349,7 +349,7 @@ class MultiCaseFunction1 : (Any?) -> Any? {
                 val marker = p0 as SemanticsPropertyReceiver
                 marker.contentDescription = "$style. $styleLabel"
                 marker.role = Role.Button
-                marker.onClick(action = OnClickAction(onMarkerClick, 7))
+                marker.onClick(action = { onMarkerClick(); true })
                 Unit
             }
             11 -> {
@@ -412,7 +412,7 @@ class MultiCaseFunction1 : (Any?) -> Any? {
                 userCode.role = Role.Button
                 userCode.contentDescription = description
                 userCode.stateDescription = state
-                userCode.onClick(action = StateClickAction(8, onClickState))
+                userCode.onClick(action = { (onClickState.value as () -> Unit)(); true })
                 Unit
             }
         }

@@ -678,7 +678,7 @@ internal fun commitParagraphEdit(
 }
 
 /** Sends a section's segments if they fit, holding them locally until the server pushes them back. */
-private fun saveSegments(
+internal fun saveSegments(
     model: MainViewModel,
     pendingSegments: MutableState<Pair<Int, List<WikiSegment>>?>,
     section: UserEncyclopediaItem,
