@@ -7,7 +7,6 @@ import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.StructureKind
 import kotlinx.serialization.descriptors.buildSerialDescriptor
-import kotlinx.serialization.internal.EnumDescriptor
 import kotlin.math.abs
 
 /**
@@ -65,22 +64,23 @@ class LayoutGateAction(
             }
             else -> {
                 val serialName = first as String
-                val descriptor = second as EnumDescriptor
+                val descriptor = second as SerialDescriptor
                 // Builds one OBJECT descriptor per entry, named serialName + "." +
-                // descriptor.e[i]. count must not exceed the size of descriptor.e, or indexing
-                // throws.
+                // the descriptor's element name i. count must not exceed its element count, or
+                // indexing throws.
                 val descriptors = arrayOfNulls<SerialDescriptor>(
                     count
                 )
                 for (i in 0 until count) {
                     descriptors[i] = buildSerialDescriptor(
-                        serialName + "." + descriptor.e[i],
+                        serialName + "." + descriptor.getElementName(i),
                         StructureKind.OBJECT,
                         *emptyArray<SerialDescriptor>(),
+                    ) {
                         CaseDispatchLambda(
                             24
-                        )
-                    )
+                        )(this)
+                    }
                 }
                 return descriptors
             }

@@ -73,7 +73,7 @@ class MultiStateLambda(
         3 -> {
             val onDismissRequest = captured as () -> Unit
             val d = v as DisposableEffectScope
-            PlanetCheckinMarkerDisposable(flag, onDismissRequest)
+            DisposeCallbackResult(flag, onDismissRequest)
         }
         4 -> {
             val viewModel = captured as PlanetViewModel
@@ -102,7 +102,8 @@ class MultiStateLambda(
             if (flag) {
                 TravelingCards.grabber = grabber
             }
-            SquareExpansionGrabberDisposable(grabber)
+            // Clears only if still registered, so a newer grabber's registration is not wiped.
+            d.onDispose { if (TravelingCards.grabber === grabber) TravelingCards.grabber = null }
         }
         7 -> {
             val layer = captured as GraphicsLayer
