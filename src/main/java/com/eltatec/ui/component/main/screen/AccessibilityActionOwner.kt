@@ -4,9 +4,11 @@ import android.content.Context
 import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.unit.Dp
 import androidx.core.content.ContextCompat
 import com.dalbenex.eltatec.data.model.Channel
 import com.dalbenex.eltatec.data.model.Square
@@ -84,8 +86,8 @@ class AccessibilityActionOwner(
             2 -> {
                 val focus = first as SquareInteractionFocus
                 val response = second as GridContentResponse
-                val items = third as ArrayList<Any?>
-                focus.focus(response.squareContent.id, items)
+                val items = third as ArrayList<@Composable (Dp) -> Unit>
+                focus.updateButtonsForOwner(response.squareContent.id, items)
                 return Unit
             }
             3 -> {

@@ -4,6 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 import com.dalbenex.eltatec.data.model.Square
+import com.dalbenex.eltatec.ui.component.main.screen.ExpansionFlightLambda
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -37,7 +38,7 @@ class MultiActionLambda(
                 gesture as CoroutineScope
                 p1 as Float
                 p2 as Float
-                gesture.launch { expansionAnimationBlock(p1, p2) }
+                gesture.launch { ExpansionFlightLambda(p1, p2).invoke(this) }
                 Unit
             }
             else -> {
