@@ -25,16 +25,16 @@ public abstract class Hilt_EltaTecApplication extends Application implements Gen
 			public Object get() {
 				DaggerEltaTecApplication_HiltComponents_SingletonC.Builder builder =
 					new DaggerEltaTecApplication_HiltComponents_SingletonC.Builder();
-				builder.applicationContextModule = new ApplicationContextModule(Hilt_EltaTecApplication.this);
+				builder.setApplicationContextModule(new ApplicationContextModule(Hilt_EltaTecApplication.this));
 				// A module already set on the builder is kept; otherwise a fresh AppModule is
 				// used.
-				if (builder.appModule == null) {
-					builder.appModule = new AppModule();
+				if (builder.getAppModule() == null) {
+					builder.setAppModule(new AppModule());
 				}
 				// Fails before construction if the context module is null.
-				Preconditions.checkBuilderRequirement(builder.applicationContextModule, ApplicationContextModule.class);
+				Preconditions.checkBuilderRequirement(builder.getApplicationContextModule(), ApplicationContextModule.class);
 				return new DaggerEltaTecApplication_HiltComponents_SingletonC.SingletonCImpl(
-					builder.appModule, builder.applicationContextModule);
+					builder.getAppModule(), builder.getApplicationContextModule());
 			}
 		});
 

@@ -12,6 +12,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Job;
 
@@ -50,7 +52,7 @@ public final class ChatVoiceRecordStarter implements Function0 {
         // The started flag, pulse animation and haptic only run while the button is still held.
         if (pressed) {
             hasStarted.setValue(Boolean.TRUE);
-            BuildersKt.launch$default(this.scope, null, null, new ChatVoiceRecordPulse(this.pulseAnimation), 3, null);
+            BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ChatVoiceRecordPulse(this.pulseAnimation));
             HapticUtilsKt.performHaptic(context, FcHapticFeedback.Impact);
         }
 
@@ -58,7 +60,7 @@ public final class ChatVoiceRecordStarter implements Function0 {
         Double maxSec = viewModel.getVoiceMessageMaxSeconds();
         // A null or non-positive maximum schedules nothing and leaves timeoutJob unchanged.
         if (maxSec != null && maxSec.doubleValue() > 0.0) {
-            Job job = BuildersKt.launch$default(this.scope, null, null, new ChatVoiceRecordTimeout(maxSec, this.context, this.elapsed), 3, null);
+            Job job = BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ChatVoiceRecordTimeout(maxSec, this.context, this.elapsed));
             // Replaces any earlier job stored in timeoutJob without touching it.
             this.timeoutJob.setValue(job);
         }

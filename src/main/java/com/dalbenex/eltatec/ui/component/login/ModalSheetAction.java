@@ -9,6 +9,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineScope;
 
 public final /* synthetic */ class ModalSheetAction implements Function0 {
@@ -32,12 +34,12 @@ public final /* synthetic */ class ModalSheetAction implements Function0 {
                 ModalBottomSheetState modalBottomSheetState = this.sheetState;
                 // Returns as soon as the coroutine is launched. The sheet change happens later in
                 // that coroutine, not before invoke returns.
-                BuildersKt.launch$default(coroutineScope, null, null, new SheetHideSuspendLambda(modalBottomSheetState), 3, null);
+                BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SheetHideSuspendLambda(modalBottomSheetState));
                 return Unit.INSTANCE;
             default:
                 CoroutineScope sheetScope = this.scope;
                 ModalBottomSheetState sheet = this.sheetState;
-                BuildersKt.launch$default(sheetScope, null, null, new SheetHideSuspendLambdaSecond(sheet), 3, null);
+                BuildersKt.launch(sheetScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SheetHideSuspendLambdaSecond(sheet));
                 return Unit.INSTANCE;
         }
     }

@@ -7,6 +7,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineScope;
 
 public final class HideSheetAction implements Function0<Unit> {
@@ -38,7 +40,7 @@ public final class HideSheetAction implements Function0<Unit> {
             SheetState sheetState = this.sheetState;
             Function2<CoroutineScope, kotlin.coroutines.Continuation<? super Unit>, Object> block =
                     (scope, continuation) -> SheetPartialExpanderKt.partialExpandSheet(sheetState, continuation);
-            BuildersKt.launch$default(this.scope, null, null, block, 3, null);
+            BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, block);
         }
         return Unit.INSTANCE;
     }

@@ -60,9 +60,8 @@ public final class MainViewModelActions implements Function0 {
                 mainViewModel.showToast(2131952223);
                 return Unit.INSTANCE;
             default:
-                // Unlike the other variants, this one returns whatever refresh() returns rather
-                // than Unit.
-                return mainViewModel.refresh();
+                mainViewModel.loadMainData();
+                return Unit.INSTANCE;
         }
     }
 }

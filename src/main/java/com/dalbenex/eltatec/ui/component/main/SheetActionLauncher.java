@@ -6,6 +6,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
@@ -33,15 +35,15 @@ public final class SheetActionLauncher implements Function0<Unit> {
         switch (this.variant) {
             case 0:
                 SheetHideSuspendLambda firstBlock = new SheetHideSuspendLambda(this.sheetState);
-                BuildersKt.launch$default(this.scope, null, null, firstBlock, 3, null);
+                BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, firstBlock);
                 return Unit.INSTANCE;
             case 1:
                 SheetHideSuspendLambdaSecond secondBlock = new SheetHideSuspendLambdaSecond(this.sheetState);
-                BuildersKt.launch$default(this.scope, null, null, secondBlock, 3, null);
+                BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, secondBlock);
                 return Unit.INSTANCE;
             default:
                 SheetHideSuspendLambda thirdBlock = new SheetHideSuspendLambda(this.sheetState);
-                BuildersKt.launch$default(this.scope, null, null, thirdBlock, 3, null);
+                BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, thirdBlock);
                 return Unit.INSTANCE;
         }
     }

@@ -10,6 +10,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
@@ -55,7 +57,7 @@ public final class SheetCommandAction implements Function0<Unit> {
                 mutableState.setValue(Boolean.TRUE);
                 // The block hides the sheet; the set flag makes the hide play its feedback.
                 SheetHideSuspendLambda block = new SheetHideSuspendLambda(modalBottomSheetState);
-                BuildersKt.launch$default(coroutineScope, null, null, block, 3, null);
+                BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, block);
                 return Unit.INSTANCE;
 
             case 1:

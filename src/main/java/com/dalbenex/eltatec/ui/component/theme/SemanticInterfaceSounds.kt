@@ -13,6 +13,7 @@ object SemanticInterfaceSounds {
     private val cadenceLimiter = InterfaceSoundCadenceLimiter()
     @JvmField val lock = Any()
 
+    @JvmStatic
     fun play(context: Context, cue: InterfaceSoundCue) {
         // elapsedRealtime is monotonic, so changes to the wall clock cannot shorten or stretch
         // intervals.

@@ -43,7 +43,7 @@ public final class DismissSheetAction implements Function0 {
             case 2:
                 {
                     visibleState.setValue(Boolean.FALSE);
-                    ComposerSession session = viewModel.composerSession;
+                    ComposerSession session = viewModel.getComposerSession();
                     // The draft is loaded and applied only when hasSavedDraft reports one;
                     // otherwise the sheet just closes.
                     if (ComposerSession.hasSavedDraft(session, 0, 3)) {

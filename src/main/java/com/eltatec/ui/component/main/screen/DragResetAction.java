@@ -12,6 +12,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Job;
 
@@ -64,7 +66,7 @@ public final class DragResetAction implements Function0 {
                             job.cancel(null);
                         }
                     }
-                    BuildersKt.launch$default(this.scope, null, null, (Function2<CoroutineScope, Continuation<? super Unit>, Object>) (s, c) -> DragScaleSettleOnReleaseKt.settleDragScaleOnRelease(this.animatable, c), 3, null);
+                    BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2<CoroutineScope, Continuation<? super Unit>, Object>) (s, c) -> DragScaleSettleOnReleaseKt.settleDragScaleOnRelease(this.animatable, c));
                     return Unit.INSTANCE;
                 }
             // Any id other than 0 lands here. It matches case 0 except for the settle it launches.
@@ -79,7 +81,7 @@ public final class DragResetAction implements Function0 {
                             job2.cancel(null);
                         }
                     }
-                    BuildersKt.launch$default(this.scope, null, null, (Function2<CoroutineScope, Continuation<? super Unit>, Object>) (s, c) -> DragScaleSettleOnCancelKt.settleDragScaleOnCancel(this.animatable, c), 3, null);
+                    BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2<CoroutineScope, Continuation<? super Unit>, Object>) (s, c) -> DragScaleSettleOnCancelKt.settleDragScaleOnCancel(this.animatable, c));
                     return Unit.INSTANCE;
                 }
         }

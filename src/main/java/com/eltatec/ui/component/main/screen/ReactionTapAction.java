@@ -78,7 +78,7 @@ public final class ReactionTapAction implements Function0 {
                 SemanticInterfaceSounds.play(activity, InterfaceSoundCue.Reaction);
             }
         }
-        this.$viewModel.addInterest(new UserInterest(null, this.$square.getId(), 1.0d, 1, 0, 17, null));
+        this.$viewModel.squareInterestUpdate(new UserInterest(null, this.$square.getId(), 1.0d, 1, 1));
         return Unit.INSTANCE;
     }
 }

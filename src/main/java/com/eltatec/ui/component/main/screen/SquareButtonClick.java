@@ -140,7 +140,7 @@ public final class SquareButtonClick implements Function0 {
                         } else {
                             SemanticInterfaceSounds.play(activity, InterfaceSoundCue.Reaction);
                         }
-                        onInterest.invoke(new UserInterest(null, response.getSquareContent().getId(), 1.0, 1, 0, 17, null));
+                        onInterest.invoke(new UserInterest(null, response.getSquareContent().getId(), 1.0, 1, 1));
                     } else {
                         // At the limit neither counter changes. The bubble sound plays and plus is
                         // marked unavailable.

@@ -88,7 +88,7 @@ public final class SheetCallbackAction implements Function0 {
                 if (audioSource != null) {
                     // The cue is the inverse of enabled: true plays ToggleOff, false plays
                     // ToggleOn.
-                    SemanticInterfaceSounds.playSync(context, enabled ? InterfaceSoundCue.ToggleOff : InterfaceSoundCue.ToggleOn);
+                    SemanticInterfaceSounds.play(context, enabled ? InterfaceSoundCue.ToggleOff : InterfaceSoundCue.ToggleOn);
                     // An explicit end wins. Otherwise the sentence end is used only if it is after
                     // start, else null. Example: start 2.0, end 3.5 gives 3.5; start 2.0, end 2.0
                     // gives null. voiceSentence must be non-null here.
@@ -128,9 +128,9 @@ public final class SheetCallbackAction implements Function0 {
                 WikiContentsLambda wikiContentsLambda = new WikiContentsLambda(onComplete, loadingState, 0);
                 // The two branches differ only in the flag, which always equals enabled.
                 if (enabled) {
-                    mainViewModel.updateSquare(square.getId(), true, wikiContentsLambda);
+                    mainViewModel.fetchSquare(square.getId(), true, wikiContentsLambda);
                 } else {
-                    mainViewModel.updateSquare(square.getId(), false, wikiContentsLambda);
+                    mainViewModel.fetchSquare(square.getId(), false, wikiContentsLambda);
                 }
                 return Unit.INSTANCE;
         }

@@ -95,7 +95,7 @@ public final class VoiceTranscriptionToggleAction implements Function0 {
             if (selectedLanguage == null) {
                 // The ToggleOn cue plays before startTakeIfPermitted is called, whatever that call
                 // then decides.
-                SemanticInterfaceSounds.playSync(this.ctx, InterfaceSoundCue.ToggleOn);
+                SemanticInterfaceSounds.play(this.ctx, InterfaceSoundCue.ToggleOn);
                 VoiceTranscriptionSheetKt.startTakeIfPermitted(this.ctx, this.voiceTextRecordPermissionLauncher, this.dlProgress, this.showLanguageMenu, this.isPlaying, this.language, this.errorMessage, this.isListening, this.isProcessing, this.stateMap, this.voiceTextVoiceKit, this.taskTarget, this.voiceKitEnabled);
             } else {
                 VoiceLanguageMenuKt.downloadLanguage(this.ctx, selectedLanguage, new VoiceLanguageSelectHandler(this.ctx, this.voiceTextRecordPermissionLauncher, this.dlProgress, this.showLanguageMenu, this.isPlaying, this.language, this.errorMessage, this.isListening, this.isProcessing, this.stateMap, this.voiceTextVoiceKit, this.taskTarget, this.voiceKitEnabled));
