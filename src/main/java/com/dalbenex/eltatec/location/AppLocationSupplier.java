@@ -24,9 +24,9 @@ public final /* synthetic */ class AppLocationSupplier implements Function0 {
             case 0:
                 AppLocationManager appLocationManager = this.manager;
                 Context context = appLocationManager.appContext;
-                // From API 30 on, the manager's app context is passed through a_2.g. Older
+                // From API 30 on, the manager's app context is tagged "user" by createAttributionContext. Older
                 // releases get the app context unchanged.
-                return Build.VERSION.SDK_INT >= 30 ? androidx.media3.exoplayer.source.chunk.a_2.g(context) : context;
+                return Build.VERSION.SDK_INT >= 30 ? context.createAttributionContext("user") : context;
             default:
                 // Every kind other than 0 ends up here, not only 1.
                 return AppLocationManager.createLocationSourceRunner(this.manager);

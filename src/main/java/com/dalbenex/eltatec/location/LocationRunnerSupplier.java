@@ -24,9 +24,9 @@ public final /* synthetic */ class LocationRunnerSupplier implements Function0 {
             case 0:
                 LocationSourceRunner runner = this.runner;
                 Context context = runner.context;
-                // From API 30 on, the runner's context is passed through a_2.g. Older releases get
+                // From API 30 on, the runner's context is tagged "user" by createAttributionContext. Older releases get
                 // it unchanged.
-                return Build.VERSION.SDK_INT >= 30 ? androidx.media3.exoplayer.source.chunk.a_2.g(context) : context;
+                return Build.VERSION.SDK_INT >= 30 ? context.createAttributionContext("user") : context;
             default:
                 return LocationSourceRunner.fetchLocationManager(this.runner);
         }

@@ -1,3 +1,5 @@
+@file:JvmName("MainViewModel_UserActionsKt")
+
 package com.dalbenex.eltatec.ui.component.main
 
 import com.dalbenex.eltatec.data.model.websocket.Tag

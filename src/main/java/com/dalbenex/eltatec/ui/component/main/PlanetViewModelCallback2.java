@@ -29,7 +29,7 @@ public final class PlanetViewModelCallback2 implements Function0 {
                 // The view model is prepared before the upcoming-event request goes out over the
                 // shared WebSocket client.
                 this.viewModel.prepareUpcomingEventRequest();
-                EltaTecApplication.Companion.getWebSocketClient().sendRequest(MapsKt.d(), "get_upcoming_event_list", false);
+                EltaTecApplication.Companion.getWebSocketClient().sendRequest(MapsKt.emptyMap(), "get_upcoming_event_list", false);
                 return Unit.INSTANCE;
             case 2:
                 return this.viewModel.getClosedActivityPages().toList();

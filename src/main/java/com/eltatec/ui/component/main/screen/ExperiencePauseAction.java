@@ -39,7 +39,6 @@ public final class ExperiencePauseAction implements Function0 {
         switch (this.$id) {
             case 0:
                 {
-                    float f = ExperiencePagesKt.stampSize;
                     // The flags are cleared before the guard, so they end up false even when no
                     // pause is sent.
                     mutableState.setValue(Boolean.FALSE);
@@ -53,7 +52,7 @@ public final class ExperiencePauseAction implements Function0 {
                         planetViewModel.setExperienceControlLoading(true);
                         planetViewModel.setExperiencePauseRequested$app_release(true);
                         planetViewModel.setExperienceControlTarget$app_release(new Pair<>(str, SessionAction.PAUSE));
-                        planetViewModel.getExperienceService().sendPause(str, planetViewModel.getExperienceTeam$app_release().teamFor(str));
+                        planetViewModel.getExperienceService().updateExperience(str, planetViewModel.getExperienceTeam$app_release().durableVersion(str));
                     }
                     return Unit.INSTANCE;
                 }

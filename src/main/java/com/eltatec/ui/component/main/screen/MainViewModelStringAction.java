@@ -34,7 +34,6 @@ public final class MainViewModelStringAction implements Function0 {
             case 0:
                 // The static read initializes ChannelSquareScreenKt before the call. The value
                 // itself is unused.
-                float f = ChannelSquareScreenKt.dottedLineHeight;
                 mainViewModel.selectCode(targetUserCode, true);
                 return Unit.INSTANCE;
             case 1:
@@ -45,13 +44,12 @@ public final class MainViewModelStringAction implements Function0 {
                 return Unit.INSTANCE;
             case 3:
                 // The static read initializes SettingScreenKt. The value is unused.
-                Set set = SettingScreenKt.settingKeys;
                 mainViewModel.openUserProfile(targetUserCode);
                 return Unit.INSTANCE;
             case 4:
                 UnifiedContentService service = mainViewModel.getUnifiedContentService$app_release();
                 service.getClass();
-                UnifiedContentService.getContent(targetUserCode);
+                service.getContent(targetUserCode);
                 return Unit.INSTANCE;
             default:
                 // A null code does nothing.

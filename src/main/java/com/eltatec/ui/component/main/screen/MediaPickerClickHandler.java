@@ -39,7 +39,6 @@ public final class MediaPickerClickHandler implements Function0 {
     public final Object invoke() {
         switch (this.mode) {
             case 0: {
-            List<ThemeColorItem> colorItems = SquareCreateScreenKt.themeColorItems;
             // The menu closes on every click, even when locked and nothing gets opened.
             this.expanded.setValue(false);
             if (!this.locked) {
@@ -59,7 +58,6 @@ public final class MediaPickerClickHandler implements Function0 {
             }
             return Unit.INSTANCE;        }
             default: {
-            List<ThemeColorItem> colorItems = SquareCreateScreenKt.themeColorItems;
             this.expanded.setValue(false);
             if (!this.locked) {
                 MediaSelections mediaSelections = this.viewModel.getMediaSelections$app_release();

@@ -1,3 +1,5 @@
+@file:JvmName("NearbySearchScreenKt")
+
 package com.eltatec.ui.component.main.screen
 
 import androidx.compose.foundation.clickable

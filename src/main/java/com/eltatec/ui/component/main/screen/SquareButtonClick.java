@@ -85,7 +85,7 @@ public final class SquareButtonClick implements Function0 {
                     // A single choice is acted on at once. Zero or several choices set the state
                     // to true instead, and no action runs.
                     if (choices.size() == 1) {
-                        HomeNotificationPanelKt$HomeNotificationPanel$3.performAction(
+                        HomeNotificationPanelKt.performAction(
                                 mainViewModel,
                                 planetViewModel,
                                 coroutineScope,
@@ -102,7 +102,7 @@ public final class SquareButtonClick implements Function0 {
             case 1:
                 {
                     String choice = (String) this.primary;
-                    HomeNotificationPanelKt$HomeNotificationPanel$3.performAction(
+                    HomeNotificationPanelKt.performAction(
                             (MainViewModel) this.secondary,
                             (PlanetViewModel) this.tertiary,
                             (CoroutineScope) this.state,
@@ -186,7 +186,7 @@ public final class SquareButtonClick implements Function0 {
                     // With nothing remaining, onEmpty runs and no check-in is attempted.
                     if (remaining.getIntValue() <= 0) {
                         onEmpty.invoke();
-                    } else if (planetViewModel.getCheckinService().tryCheckin(detail.getCheckinCode())) {
+                    } else if (planetViewModel.getCheckinService().submitCheckinCode(detail.getCheckinCode())) {
                         tapCount.setIntValue(tapCount.getIntValue() + 1);
                         remaining.setIntValue(remaining.getIntValue() - 1);
                         taps.add(Integer.valueOf(tapCount.getIntValue()));
@@ -213,7 +213,7 @@ public final class SquareButtonClick implements Function0 {
                     CheckinDetail detail = (CheckinDetail) this.payload;
                     // Taps during a transition are ignored entirely, with no haptic feedback.
                     if (!item.transitioning) {
-                        HapticUtilsKt.performHapticFeedback(context, FcHapticFeedback.Impact);
+                        HapticUtilsKt.performHaptic(context, FcHapticFeedback.Impact);
                         PlanetPostLayout.Opening opening = pack.getOpening();
                         if (opening != null) {
                             onOpening.invoke(opening);

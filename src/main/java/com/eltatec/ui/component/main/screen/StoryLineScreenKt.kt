@@ -1,3 +1,5 @@
+@file:JvmName("StoryLineScreenKt")
+
 package com.eltatec.ui.component.main.screen
 
 import androidx.compose.animation.core.animateFloatAsState

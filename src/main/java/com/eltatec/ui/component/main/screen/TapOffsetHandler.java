@@ -49,7 +49,7 @@ public final class TapOffsetHandler implements kotlin.jvm.functions.Function1 {
         }
         // All state is set before launch, so the coroutine reads this press's offset and the
         // cleared flags.
-        this.job.setValue(kotlinx.coroutines.BuildersKt.c(this.scope, (kotlin.coroutines.CoroutineContext) null, (kotlinx.coroutines.CoroutineStart) null, new com.eltatec.ui.component.main.screen.SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2$2$2$1$1(this.animatable, this.startOffset, this.currentOffset, this.wasLongPressed, (kotlin.coroutines.Continuation) null), 3));
+        this.job.setValue(kotlinx.coroutines.BuildersKt.launch(this.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new com.eltatec.ui.component.main.screen.SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2$2$2$1$1(this.animatable, this.startOffset, this.currentOffset, this.wasLongPressed, (kotlin.coroutines.Continuation) null)));
         return kotlin.Unit.INSTANCE;
     }
 }

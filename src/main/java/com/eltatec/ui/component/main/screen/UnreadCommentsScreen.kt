@@ -586,7 +586,7 @@ fun UnreadCommentsScreen(threadDestination: NavigationDestination.ContentThread?
 }
 
 // Requests the first page, or the next page once a cursor is known and nothing is loading.
-private fun loadMoreComments(
+internal fun loadMoreComments(
     visible: Boolean,
     response: ContentListResponse?,
     loading: Boolean,

@@ -56,7 +56,7 @@ public final class WikiTitleClickHandler implements Function0 {
             WikiContentsListKt$WikiContentsList$titleLeaves$1 lambda = new WikiContentsListKt$WikiContentsList$titleLeaves$1(this.timeoutMillis, this.titleState, null);
             // The stored value is read back as a Job on the next click, which is what lets the
             // cancel above work.
-            this.jobState.setValue(BuildersKt.c(this.scope, null, null, lambda, 3));
+            this.jobState.setValue(BuildersKt.launch(this.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, lambda));
         }
         // Runs even when inactive or loading, after any state change above.
         this.onItemClick.invoke(this.item);

@@ -1,3 +1,5 @@
+@file:JvmName("ChatContentViewSheetKt")
+
 package com.dalbenex.eltatec.ui.component.main.bottomsheet
 
 import android.app.Activity

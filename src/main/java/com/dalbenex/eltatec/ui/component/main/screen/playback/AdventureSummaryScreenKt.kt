@@ -7,6 +7,8 @@
  * offer export, restart, the static summary toggle and sharing. Every asynchronous write first
  * checks that the user code and session generation have not changed.
  */
+@file:JvmName("AdventureSummaryScreenKt")
+
 package com.dalbenex.eltatec.ui.component.main.screen.playback
 
 import android.Manifest
