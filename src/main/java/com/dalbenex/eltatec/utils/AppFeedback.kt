@@ -43,6 +43,7 @@ object AppFeedback {
 
     fun showMessage(@StringRes resId: Int) = showMessage(application.getString(resId))
 
+    @JvmOverloads
     fun showMessage(message: String, action: (Activity, String) -> Any? = ::showPopup) {
         mainHandler.post(ShowToastRunnable(message, action))
     }

@@ -36,7 +36,6 @@ public final class ChatComposableDispatchLambda implements Function2 {
     Composer composer = (Composer) p1;
     ((Integer) p2).intValue();
     Function1 function = (Function1) this.content$inlined;
-    Regex homeScreenRegex = HomeScreenKt.homeScreenRegex;
     // Bit 0 forces the restarted call to run its body; updateChangedFlags adjusts the captured
     // flags before they are passed on.
     HomeScreenKt.HomeScreen__orJrPs(this.amount$inlined, function, composer,
@@ -57,7 +56,6 @@ public final class ChatComposableDispatchLambda implements Function2 {
     Modifier modifier = (Modifier) this.content$inlined;
     Composer composer = (Composer) p1;
     ((Integer) p2).intValue();
-    float targetWidth = ExpansionGrabberBarKt.expansionGrabberTargetWidth;
     ExpansionGrabberBarKt.ExpansionGrabberBar(this.amount$inlined, modifier, composer,
         RecomposeScopeImplKt.updateChangedFlags(this.$changed$inlined | 1), this.$changed1$inlined);
     return Unit.INSTANCE;

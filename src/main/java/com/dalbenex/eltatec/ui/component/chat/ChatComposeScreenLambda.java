@@ -91,18 +91,15 @@ public final class ChatComposeScreenLambda implements Function2 {
             case 13:
                 // Reading a static field makes its class initialise before the composable runs.
                 // The local itself is never used, and cases 14, 16 and 19 to 22 do the same.
-                int i2 = TabRowKt.menuFontSize;
                 TabRowKt.MainTabNew(composer, updateChangedFlags);
                 return Unit.INSTANCE;
             case 14:
-                Lazy lazy = AppUpdateReminderBannerKt.appUpdateSymbolLazy;
                 AppUpdateReminderBannerKt.AppUpdateReminderBanner(composer, updateChangedFlags);
                 return Unit.INSTANCE;
             case 15:
                 ChannelMannagementScreenKt.ChannelMannagementScreen(composer, updateChangedFlags);
                 return Unit.INSTANCE;
             case 16:
-                float f = ChannelSquareScreenKt.dottedLineHeight;
                 ChannelSquareScreenKt.ChannelSquareRibbonActions(composer, updateChangedFlags);
                 return Unit.INSTANCE;
             case 17:
@@ -112,19 +109,15 @@ public final class ChatComposeScreenLambda implements Function2 {
                 DraftsScreenKt.DraftsScreen(composer, updateChangedFlags);
                 return Unit.INSTANCE;
             case 19:
-                EnterTransition enterTransition = EventDetailScreenKt.EventDetailEnterTransition;
                 EventDetailScreenKt.EventDetailScreen(composer, updateChangedFlags);
                 return Unit.INSTANCE;
             case 20:
-                EnterTransition enterTransition2 = EventDetailScreenKt.EventDetailEnterTransition;
                 EventDetailScreenKt.EventDetailRibbonActions(composer, updateChangedFlags);
                 return Unit.INSTANCE;
             case 21:
-                float f2 = ExperiencePagesKt.stampSize;
                 ExperiencePagesKt.ExperienceSummaryRibbonActions(composer, updateChangedFlags);
                 return Unit.INSTANCE;
             case 22:
-                float f3 = ExperiencePagesKt.stampSize;
                 ExperiencePagesKt.GameSessionDetailRibbonActions(composer, updateChangedFlags);
                 return Unit.INSTANCE;
             case 23:

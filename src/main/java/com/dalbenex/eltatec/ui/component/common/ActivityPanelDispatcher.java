@@ -90,7 +90,6 @@ public final class ActivityPanelDispatcher implements Function2 {
             Function0 onClick = (Function0) this.value3;
             Composer composer = (Composer) p1;
             ((Integer) p2).intValue();
-            float topIconSize = ActivityPanelTopControlKt.TopIconSize;
             // Bit 0 forces the restarted call to run. Here size is passed after the flag.
             ActivityPanelTopControlKt.ActivityPanelTopControl_hGBTI10(icon, label, this.value2, this.value, onClick, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1), defaultBits);
             return Unit.INSTANCE;
@@ -100,7 +99,6 @@ public final class ActivityPanelDispatcher implements Function2 {
         Function2 function2 = (Function2) this.value3;
         Composer composer = (Composer) p1;
         ((Integer) p2).intValue();
-        Set<String> settingStrings = SettingScreenKt.settingStrings;
         // PublicInformationCard takes size as its first argument, unlike the top control.
         SettingScreenKt.PublicInformationCard_PBTpf3Q(this.value, state, bitmap, this.value2, function2, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1), defaultBits);
         return Unit.INSTANCE;

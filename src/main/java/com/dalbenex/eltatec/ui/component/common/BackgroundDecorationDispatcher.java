@@ -60,7 +60,6 @@ public final class BackgroundDecorationDispatcher implements Function2 {
             Modifier modifier = this.modifier;
             Composer composer = (Composer) p1;
             ((Integer) p2).intValue();
-            float dottedLineHeight = ChannelSquareScreenKt.dottedLineHeight;
             ChannelSquareScreenKt.DottedLine(modifier, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1), defaultBits);
             return Unit.INSTANCE;
         }

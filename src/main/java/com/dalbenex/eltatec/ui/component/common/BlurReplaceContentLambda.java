@@ -111,7 +111,7 @@ public final class BlurReplaceContentLambda implements Function2 {
     ProvidableCompositionLocal<Boolean> localKeptPageActive;
     Composer composer = (Composer) p1;
     ((Integer) p2).intValue();
-    localKeptPageActive = BlurReplaceAnimatedContentKt.LocalKeptPageActive;
+    localKeptPageActive = BlurReplaceAnimatedContentKt.getLocalKeptPageActive();
     // The twenty-two arguments must stay in the callee's parameter order. Several neighbours share
     // a type (booleans, Function1, FiniteAnimationSpec, floats, Modifier), so a swap compiles
     // without error.
@@ -133,7 +133,7 @@ public final class BlurReplaceContentLambda implements Function2 {
     ProvidableCompositionLocal<Boolean> localKeptPageActive;
     Composer composer = (Composer) p1;
     ((Integer) p2).intValue();
-    localKeptPageActive = BlurReplaceAnimatedContentKt.LocalKeptPageActive;
+    localKeptPageActive = BlurReplaceAnimatedContentKt.getLocalKeptPageActive();
     BlurReplaceAnimatedContentKt.BlurReplaceAnimatedContent(this.content$inlined, this.modifier$inlined,
         this.alignment$inlined, this.label$inlined, this.onChange$inlined,
         this.animationSpec$inlined, this.progress$inlined, this.transform$inlined,

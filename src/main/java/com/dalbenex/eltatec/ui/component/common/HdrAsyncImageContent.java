@@ -61,7 +61,6 @@ public final class HdrAsyncImageContent implements Function2 {
     public final Object invoke(Object p1, Object p2) {
         Composer composer = (Composer) p1;
         ((Integer) p2).intValue();
-        ProvidableCompositionLocal<Boolean> localHdrDisplayAllowed = HdrImagesKt.LocalHdrDisplayAllowed;
         // Bit 0 forces the restarted call to run. defaultBits keeps the parameters defaulted in
         // the first call defaulted.
         HdrImagesKt.HdrAsyncImage(this.model, contentDescription, modifier, contentScale, colorFilter, onLoading, onSuccess, onError, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1), defaultBits);

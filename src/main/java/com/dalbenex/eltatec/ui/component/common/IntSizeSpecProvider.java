@@ -20,7 +20,7 @@ public final class IntSizeSpecProvider implements Function2 {
   private final Object invoke$0(Object p1, Object p2) {
     IntSize size = (IntSize) p1;
     IntSize targetSize = (IntSize) p2;
-    ProvidableCompositionLocal<Boolean> keptPageActive = BlurReplaceAnimatedContentKt.LocalKeptPageActive;
+    ProvidableCompositionLocal<Boolean> keptPageActive = BlurReplaceAnimatedContentKt.getLocalKeptPageActive();
     return this.spec$inlined;
   }
 

@@ -59,7 +59,7 @@ public final class MenuSectionDispatcher implements Function2 {
             Function3 content = (Function3) this.value;
             Composer composer = (Composer) p1;
             ((Integer) p2).intValue();
-            ProvidableCompositionLocal<MenuExpansionState> localMenuExpansionState = FcExpandableMenuItemKt.LocalMenuExpansionState;
+            ProvidableCompositionLocal<MenuExpansionState> localMenuExpansionState = FcExpandableMenuItemKt.getLocalMenuExpansionState();
             // This target takes no default mask. Bit 0 forces it to run.
             FcExpandableMenuItemKt.FcAnimatedMenuSection(this.flag, content, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
             return Unit.INSTANCE;

@@ -35,7 +35,6 @@ public final class TravelingCardStageLambda implements Function2 {
   private final Object invoke$0(Object p1, Object p2) {
     Composer composer = (Composer) p1;
     ((Integer) p2).intValue();
-    ProvidableCompositionLocal<SharedTransitionScope> localSharedTransitionScope = TravelingCardKt.LocalSharedTransitionScope;
     TravelingCardKt.TravelingCardStage_vJenqF0(this.$idFlightKey$inlined, this.progress$inlined, this.modifier$inlined,
         composer, RecomposeScopeImplKt.updateChangedFlags(this.$changed$inlined | 1), this.$changed1$inlined);
     return Unit.INSTANCE;
@@ -44,7 +43,6 @@ public final class TravelingCardStageLambda implements Function2 {
   private final Object invoke$1(Object p1, Object p2) {
     Composer composer = (Composer) p1;
     ((Integer) p2).intValue();
-    ProvidableCompositionLocal<SharedTransitionScope> localSharedTransitionScope = TravelingCardKt.LocalSharedTransitionScope;
     TravelingCardKt.TravelingCardStage_vJenqF0(this.$idFlightKey$inlined, this.progress$inlined, this.modifier$inlined,
         composer, RecomposeScopeImplKt.updateChangedFlags(this.$changed$inlined | 1), this.$changed1$inlined);
     return Unit.INSTANCE;

@@ -81,7 +81,7 @@ public final class VisibilityContentLambda implements Function2 {
                 Function3 content = (Function3) quaternary;
                 Composer composer = (Composer) composerArg;
                 ((Integer) changedArg).intValue();
-                ProvidableCompositionLocal<Boolean> keptPageActiveLocal = BlurReplaceAnimatedContentKt.LocalKeptPageActive;
+                ProvidableCompositionLocal<Boolean> keptPageActiveLocal = BlurReplaceAnimatedContentKt.getLocalKeptPageActive();
                 // Bit 0 is set on the captured flags before updateChangedFlags, so the restarted
                 // call is forced to recompose rather than skip.
                 int changedFlags = RecomposeScopeImplKt.updateChangedFlags(flags | 1);

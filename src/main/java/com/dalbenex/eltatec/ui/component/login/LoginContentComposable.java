@@ -68,7 +68,6 @@ public final /* synthetic */ class LoginContentComposable implements Function2 {
                 Function2 playerContent = (Function2) content;
                 Composer composer = (Composer) rawComposer;
                 ((Integer) rawFlags).intValue();
-                float spacing = DynamicLayoutUtilsKt.verticalSpaceLinesOfTextHeight;
                 // Bit 0 marks the re-run as forced. updateChangedFlags adjusts the other bits
                 // before they reach the call.
                 int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);

@@ -45,7 +45,7 @@ public final class AdaptivePanelLayoutContent implements Function2 {
 
         ((Integer)flagsArg).intValue();
 
-        ProvidableCompositionLocal<Boolean> localActivityPanelIsColumn = AdaptiveActivityPanelLayoutKt.LocalActivityPanelIsColumn;
+        ProvidableCompositionLocal<Boolean> localActivityPanelIsColumn = AdaptiveActivityPanelLayoutKt.getLocalActivityPanelIsColumn();
         // The low bit is forced on before updateChangedFlags runs: a captured 6 becomes 7. The
         // callee never sees the bare captured value.
         int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);

@@ -45,7 +45,6 @@ public final class ActivityPanelEntryUpdate implements Function2 {
                 Composer composer = (Composer) obj;
                 ((Integer) obj2).intValue();
                 // The static read initializes ChannelSquareScreenKt. The value is unused.
-                float f = ChannelSquareScreenKt.dottedLineHeight;
                 // Bit 0 is forced on so the restarted call recomposes.
                 int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(i | 1);
                 ChannelSquareScreenKt.OverviewStatRow(this.text, str, this.firstFlag, this.secondFlag, composer, updateChangedFlags, this.extraFlags);

@@ -34,12 +34,10 @@ public final class BooleanStateSetter implements Function0 {
         // value.
         switch (i) {
             case 0: {
-                Set<String> permissions = SettingScreenKt.permissionSet;
                 mutableState.setValue(Boolean.FALSE);
                 return unit;
             }
             case 1: {
-                Set<String> permissions = SettingScreenKt.permissionSet;
                 mutableState.setValue(Boolean.TRUE);
                 return unit;
             }
@@ -62,7 +60,6 @@ public final class BooleanStateSetter implements Function0 {
                 mutableState.setValue(Boolean.FALSE);
                 return unit;
             case 8: {
-                Set<String> permissions = SettingScreenKt.permissionSet;
                 mutableState.setValue(Boolean.TRUE);
                 return unit;
             }
@@ -73,52 +70,42 @@ public final class BooleanStateSetter implements Function0 {
                 mutableState.setValue(Boolean.FALSE);
                 return unit;
             case 11: {
-                List<ThemeColorItem> themeColors = SquareCreateScreenKt.COLOR_THEME_OPTIONS;
                 mutableState.setValue(Boolean.TRUE);
                 return unit;
             }
             case 12: {
-                List<ThemeColorItem> themeColors = SquareCreateScreenKt.COLOR_THEME_OPTIONS;
                 mutableState.setValue(Boolean.FALSE);
                 return unit;
             }
             case 13: {
-                List<ThemeColorItem> themeColors = SquareCreateScreenKt.COLOR_THEME_OPTIONS;
                 mutableState.setValue(Boolean.FALSE);
                 return unit;
             }
             case 14: {
-                List<ThemeColorItem> themeColors = SquareCreateScreenKt.COLOR_THEME_OPTIONS;
                 mutableState.setValue(Boolean.FALSE);
                 return unit;
             }
             case 15: {
-                List<ThemeColorItem> themeColors = SquareCreateScreenKt.COLOR_THEME_OPTIONS;
                 mutableState.setValue(Boolean.FALSE);
                 return unit;
             }
             case 16: {
-                List<ThemeColorItem> themeColors = SquareCreateScreenKt.COLOR_THEME_OPTIONS;
                 mutableState.setValue(Boolean.TRUE);
                 return unit;
             }
             case 17: {
-                List<ThemeColorItem> themeColors = SquareCreateScreenKt.COLOR_THEME_OPTIONS;
                 mutableState.setValue(Boolean.FALSE);
                 return unit;
             }
             case 18: {
-                List<ThemeColorItem> themeColors = SquareCreateScreenKt.COLOR_THEME_OPTIONS;
                 mutableState.setValue(Boolean.TRUE);
                 return unit;
             }
             case 19: {
-                List<ThemeColorItem> themeColors = SquareCreateScreenKt.COLOR_THEME_OPTIONS;
                 mutableState.setValue(Boolean.FALSE);
                 return unit;
             }
             case 20: {
-                List<ThemeColorItem> themeColors = SquareCreateScreenKt.COLOR_THEME_OPTIONS;
                 mutableState.setValue(Boolean.TRUE);
                 return unit;
             }
@@ -141,7 +128,6 @@ public final class BooleanStateSetter implements Function0 {
                 mutableState.setValue(Boolean.FALSE);
                 return unit;
             case 26: {
-                float f = SquareScreenKt.baseDimension;
                 mutableState.setValue(Boolean.TRUE);
                 return unit;
             }

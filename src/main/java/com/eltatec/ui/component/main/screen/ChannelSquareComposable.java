@@ -44,7 +44,6 @@ public final class ChannelSquareComposable implements Function2 {
                 return Unit.INSTANCE;
             default:
                 num.intValue();
-                float f2 = ChannelSquareScreenKt.dottedLineHeight;
                 // Other kinds set bit 0 before updateChangedFlags so the overview recomposes.
                 ChannelSquareScreenKt.ChannelOverview_rAjV9yQ(mainViewModel, f, str, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1));
                 return Unit.INSTANCE;

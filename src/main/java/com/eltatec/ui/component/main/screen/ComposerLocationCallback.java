@@ -31,7 +31,6 @@ public final class ComposerLocationCallback implements Function2 {
         if (z) {
             mainViewModel.setComposerLocation(str);
         }
-        List<ThemeColorItem> list = SquareCreateScreenKt.themeColorItems;
         this.visibleState.setValue(Boolean.FALSE);
         return Unit.INSTANCE;
     }

@@ -41,7 +41,6 @@ public final class ComposerPublishingOptionsLambda implements Function2 {
             case 0:
                 {
                     Composer composer = (Composer) obj;
-                    Regex regex = ComposerPublishingOptionsKt.placeholderPattern;
                     // Bit 0 is set on $$changed before updateChangedFlags, following the Compose
                     // pattern for re-invoking a composable from its recompose scope. $$default is
                     // forwarded unchanged, so parameters left at their defaults stay that way.
@@ -52,7 +51,6 @@ public final class ComposerPublishingOptionsLambda implements Function2 {
             default:
                 {
                     Composer composer2 = (Composer) obj;
-                    Regex regex2 = ComposerPublishingOptionsKt.placeholderPattern;
                     ComposerPublishingOptionsKt.ComposerPublishingOptions(this.$viewModel, this.$isOutside, this.$iconTopPadding, this.$canShowOutsideOverlay, this.$onReturnInside, composer2, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1), this.$$default);
                     return Unit.INSTANCE;
                 }

@@ -1,5 +1,6 @@
 package com.eltatec.ui.component.main.screen;
 
+import com.dalbenex.eltatec.data.model.websocket.ContentCursor;
 import com.dalbenex.eltatec.data.model.websocket.ContentListResponse;
 import com.dalbenex.eltatec.ui.component.main.MainViewModel;
 
@@ -44,7 +45,7 @@ public final class ContentPagingAction implements Function0 {
                 // no cursor.
                 boolean isEmpty = ((Collection) (List) this.payload).isEmpty();
                 ContentListResponse state = this.response;
-                String cursor = state != null ? state.getNextCursor() : null;
+                ContentCursor cursor = state != null ? state.getNextCursor() : null;
                 boolean hasMore = (isEmpty || cursor == null) ? false : true;
                 UnreadCommentsScreenKt.loadMoreComments(this.firstFlag, state, this.secondFlag, this.viewModel, "pending", this.code, hasMore);
                 return Unit.INSTANCE;

@@ -29,11 +29,9 @@ public final class LocationRefreshAction implements Function0 {
                 this.$locationManager.refreshState();
                 return Unit.INSTANCE;
             case 2:
-                List<ThemeColorItem> mapSize2 = SquareCreateScreenKt.BaseMapSize;
                 this.$locationManager.refreshState();
                 return Unit.INSTANCE;
             default:
-                List<ThemeColorItem> mapSize3 = SquareCreateScreenKt.BaseMapSize;
                 this.$locationManager.refreshState();
                 return Unit.INSTANCE;
         }

@@ -24,7 +24,6 @@ public final class MenuCloseAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        Regex regex = ComposerPublishingOptionsKt.placeholderPattern;
         this.$menuScope.getClose().invoke();
         if (this.$designSelected) {
             this.$onSelected.invoke(Integer.valueOf(this.$value));

@@ -48,7 +48,6 @@ public final class MenuSelectorWrapper implements Function2 {
             case 3: {
             Composer composer = (Composer)obj;
             ((Number)obj2).intValue();
-            Set<String> settingScreenKeys = SettingScreenKt.settingScreenKeys;
             SettingScreenKt.SettingMenuSelector(this.viewModel, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
             return Unit.INSTANCE;        }
             case 4: {
@@ -58,7 +57,6 @@ public final class MenuSelectorWrapper implements Function2 {
             default: {
             Composer composer = (Composer)obj;
             ((Number)obj2).intValue();
-            float squareScreenDimension = SquareScreenKt.squareScreenDimension;
             SquareScreenKt.SquareCupSizeSelector(this.viewModel, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
             return Unit.INSTANCE;        }
         }

@@ -47,13 +47,11 @@ public final class PermissionAndSoundAction implements Function0 {
                 context.startActivity(intent);
                 return unit2;
             case 1: {
-                List<ThemeColorItem> themeColors = SquareCreateScreenKt.COLOR_THEME_OPTIONS;
                 mutableState.setValue(Boolean.FALSE);
                 SemanticInterfaceSounds.play(context, InterfaceSoundCue.Cancel);
                 return unit2;
             }
             case 2: {
-                List<ThemeColorItem> themeColors = SquareCreateScreenKt.COLOR_THEME_OPTIONS;
                 mutableState.setValue(Boolean.FALSE);
                 SemanticInterfaceSounds.play(context, InterfaceSoundCue.Cancel);
                 return unit2;
@@ -61,12 +59,10 @@ public final class PermissionAndSoundAction implements Function0 {
             case 3: {
                 // Unlike cases 1 and 2, the sound here starts before the state is cleared.
                 SemanticInterfaceSounds.play(context, InterfaceSoundCue.Close);
-                List<ThemeColorItem> themeColors = SquareCreateScreenKt.COLOR_THEME_OPTIONS;
                 mutableState.setValue(Boolean.FALSE);
                 return unit2;
             }
             default: {
-                List<ThemeColorItem> themeColors = SquareCreateScreenKt.COLOR_THEME_OPTIONS;
                 // Play the sound only when the state switches from hidden to shown
                 if (!(Boolean) mutableState.getValue()) {
                     ShortSoundEffectPlayer.INSTANCE.playAsset(1f, context, "whoosh.mp3");

@@ -34,7 +34,6 @@ public final class PermissionRequestAction implements Function0 {
         ManagedActivityResultLauncher managedActivityResultLauncher = this.launcher;
         switch (i) {
             case 0: {
-                Set<String> permissions = SettingScreenKt.permissionSet;
                 managedActivityResultLauncher.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION"});
                 return unit;
             }
@@ -49,17 +48,14 @@ public final class PermissionRequestAction implements Function0 {
                 return unit;
             }
             case 2: {
-                Set<String> permissions = SettingScreenKt.permissionSet;
                 managedActivityResultLauncher.launch(new String[]{"android.permission.RECORD_AUDIO"});
                 return unit;
             }
             case 3: {
-                Set<String> permissions = SettingScreenKt.permissionSet;
                 managedActivityResultLauncher.launch(new String[]{"android.permission.CAMERA"});
                 return unit;
             }
             default: {
-                Set<String> permissions = SettingScreenKt.permissionSet;
                 managedActivityResultLauncher.launch(new String[]{"android.permission.READ_PHONE_STATE"});
                 return unit;
             }

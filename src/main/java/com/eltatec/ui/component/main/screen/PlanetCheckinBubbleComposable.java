@@ -43,7 +43,6 @@ public final class PlanetCheckinBubbleComposable implements Function2 {
         Composer composer = (Composer) obj;
         ((Integer) obj2).intValue();
         // The static read initializes PlanetCheckinMarkerKt before the call. The value is unused.
-        float f = PlanetCheckinMarkerKt.checkinMarkerAvatarBlock;
         // Bit 0 is forced on so the restarted call recomposes. defaultFlags pass through
         // untouched.
         int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1);

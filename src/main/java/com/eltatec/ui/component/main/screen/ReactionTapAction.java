@@ -44,7 +44,6 @@ public final class ReactionTapAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        float mapSize = PlanetMapScreenKt.BaseMapSize;
         MutableIntState mutableIntState = this.$remainingCount;
         // With nothing remaining, the tap only dismisses. No count changes, no reaction is added
         // and no interest is sent.

@@ -84,7 +84,6 @@ public final class ScreenActionHandler implements Function0 {
                 }
                 break;
             default:
-                float iconSize = SquareScreenKt.SquareIconSize;
                 // Selection is handled before the select sound plays.
                 mainViewModel.handleSquareSelect();
                 SemanticInterfaceSounds semanticInterfaceSounds3 = SemanticInterfaceSounds.INSTANCE;

@@ -40,7 +40,6 @@ public final class ScreenContentLambda2 implements Function2 {
                 return Unit.INSTANCE;
             case 2:
                 ((Integer) obj2).intValue();
-                float lineHeight = ChannelSquareScreenKt.dottedLineHeight;
                 ChannelSquareScreenKt.ChannelSquareScreen(this.code, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             case 3:

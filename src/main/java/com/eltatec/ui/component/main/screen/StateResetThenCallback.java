@@ -43,22 +43,18 @@ public final class StateResetThenCallback implements Function0 {
                 function0.invoke();
                 return Unit.INSTANCE;
             case 1:
-                float mapSize = PlanetMapScreenKt.BaseMapSize;
                 mutableState.setValue(Boolean.FALSE);
                 function0.invoke();
                 return Unit.INSTANCE;
             case 2:
-                float mapSize2 = PlanetMapScreenKt.BaseMapSize;
                 mutableState.setValue(Boolean.FALSE);
                 function0.invoke();
                 return Unit.INSTANCE;
             case 3:
-                float mapSize3 = PlanetMapScreenKt.BaseMapSize;
                 mutableState.setValue(Boolean.FALSE);
                 function0.invoke();
                 return Unit.INSTANCE;
             case 4:
-                float mapSize4 = PlanetMapScreenKt.BaseMapSize;
                 mutableState.setValue(Boolean.FALSE);
                 function0.invoke();
                 return Unit.INSTANCE;

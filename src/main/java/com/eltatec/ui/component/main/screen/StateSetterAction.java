@@ -38,13 +38,11 @@ public final class StateSetterAction implements Function0 {
                 return Unit.INSTANCE;
             case 3:
                 {
-                    float squareDimension = ChannelSquareScreenKt.squareDimension;
                     mutableState.setValue(Boolean.TRUE);
                     return Unit.INSTANCE;
                 }
             case 4:
                 {
-                    float squareDimension = ChannelSquareScreenKt.squareDimension;
                     mutableState.setValue(Boolean.FALSE);
                     return Unit.INSTANCE;
                 }
@@ -56,19 +54,16 @@ public final class StateSetterAction implements Function0 {
                 return Unit.INSTANCE;
             case 7:
                 {
-                    Regex regex = ComposerPublishingOptionsKt.placeholderPattern;
                     mutableState.setValue(Boolean.FALSE);
                     return Unit.INSTANCE;
                 }
             case 8:
                 {
-                    Regex regex = ComposerPublishingOptionsKt.placeholderPattern;
                     mutableState.setValue(Boolean.TRUE);
                     return Unit.INSTANCE;
                 }
             case 9:
                 {
-                    Regex regex = ComposerPublishingOptionsKt.placeholderPattern;
                     mutableState.setValue(Boolean.FALSE);
                     return Unit.INSTANCE;
                 }
@@ -112,13 +107,11 @@ public final class StateSetterAction implements Function0 {
                 return Unit.INSTANCE;
             case 21:
                 {
-                    EnterTransition enterTransition = EventDetailScreenKt.enterTransition;
                     mutableState.setValue(Boolean.FALSE);
                     return Unit.INSTANCE;
                 }
             case 22:
                 {
-                    EnterTransition enterTransition = EventDetailScreenKt.enterTransition;
                     mutableState.setValue(Boolean.valueOf(!((Boolean) mutableState.getValue()).booleanValue()));
                     return Unit.INSTANCE;
                 }
@@ -127,7 +120,6 @@ public final class StateSetterAction implements Function0 {
                 return Unit.INSTANCE;
             case 24:
                 {
-                    float stampSize = ExperiencePagesKt.stampSize;
                     mutableState.setValue(Boolean.valueOf(!((Boolean) mutableState.getValue()).booleanValue()));
                     return Unit.INSTANCE;
                 }

@@ -77,23 +77,18 @@ public final class StateValueSetter implements Function0 {
                 mutableState.setValue(null);
                 return Unit.INSTANCE;
             case 15:
-                float mapSize = PlanetMapScreenKt.BaseMapSize;
                 mutableState.setValue(Boolean.TRUE);
                 return Unit.INSTANCE;
             case 16:
-                float mapSize2 = PlanetMapScreenKt.BaseMapSize;
                 mutableState.setValue(Boolean.FALSE);
                 return Unit.INSTANCE;
             case 17:
-                float mapSize3 = PlanetMapScreenKt.BaseMapSize;
                 mutableState.setValue(Boolean.FALSE);
                 return Unit.INSTANCE;
             case 18:
-                float mapSize4 = PlanetMapScreenKt.BaseMapSize;
                 mutableState.setValue(Boolean.TRUE);
                 return Unit.INSTANCE;
             case 19:
-                float mapSize5 = PlanetMapScreenKt.BaseMapSize;
                 mutableState.setValue(Boolean.FALSE);
                 return Unit.INSTANCE;
             case 20:

@@ -21,7 +21,7 @@ public final class SwitchableThunk implements kotlin.jvm.functions.Function0 {
                 return ((androidx.compose.ui.geometry.Rect[])this.target)[0];
             }
             case 1: {
-                com.dalbenex.eltatec.utils.AppFeedback.showMessage(com.dalbenex.eltatec.utils.AppFeedback.INSTANCE, (java.lang.String)this.target);
+                com.dalbenex.eltatec.utils.AppFeedback.INSTANCE.showMessage((java.lang.String)this.target);
                 return kotlin.Unit.INSTANCE;
             }
             case 2: {
@@ -47,12 +47,12 @@ public final class SwitchableThunk implements kotlin.jvm.functions.Function0 {
             }
             case 7: {
                 com.eltatec.ui.component.main.screen.SquareMeasurementBudget budget = (com.eltatec.ui.component.main.screen.SquareMeasurementBudget)this.target;
-                java.lang.Long deadline = budget.deadline;
-                long now = ((java.lang.Number)budget.clock.invoke()).longValue();
+                java.lang.Long deadline = budget.getDeadline();
+                long now = ((java.lang.Number)budget.getClock().invoke()).longValue();
                 // True when no deadline applies, or when more than 1,000,000 clock units remain.
                 // With now 5,000,000, a deadline of 6,000,001 passes and 6,000,000 fails. If
                 // hasDeadline is set but deadline is null, the result is false.
-                return java.lang.Boolean.valueOf(!budget.hasDeadline || deadline != null && now + 1000000L < deadline.longValue());
+                return java.lang.Boolean.valueOf(!budget.getHasDeadline() || deadline != null && now + 1000000L < deadline.longValue());
             }
             default: {
                 ((com.eltatec.ui.component.main.screen.WikiTitleClickHandler)this.target).invoke();

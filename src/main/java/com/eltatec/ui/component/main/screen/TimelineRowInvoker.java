@@ -46,7 +46,6 @@ public final class TimelineRowInvoker implements Function2 {
     @Override
     public final Object invoke(Object content, Object extraFlags) {
         int intValue = ((Integer) extraFlags).intValue();
-        Regex regex = HomeScreenKt.boldMarkerRegex;
         // changedFlags is re-sent with bit 1 set through updateChangedFlags. extraFlags is passed
         // as stored.
         HomeScreenKt.TimelineItemRow_cJHQLPU(this.response, this.showAvatar, this.showReactions, this.showComments, this.highlighted, this.expanded, this.spacing, this.viewModel, this.modifier, this.content, (Composer) content, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), this.extraFlags);

@@ -41,7 +41,6 @@ public final class WikiTitleClickHandler implements Function0 {
 
     @Override
     public final Object invoke() {
-        float position = WikiContentsListKt.wikiContentsRowHeight;
         if (this.active && !this.loading) {
             Job job = (Job)this.jobState.getValue();
             // Cancels the previous timer so that at most one timer started here keeps running.

@@ -48,7 +48,6 @@ public final class AdaptiveRowRenderer implements Function2 {
     public final Object invoke(Object o, Object o1) {
         Composer composer = (Composer) o;
         ((Integer) o1).intValue();
-        ProvidableCompositionLocal<NavigationRibbonEdges> localEdges = NavigationRibbonPresentationKt.LocalNavigationRibbonEdges;
         // Bit 0 is set before updateChangedFlags so the row is recomposed rather than skipped. The
         // Integer argument is not used.
         int flags = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);

@@ -28,7 +28,6 @@ public final class EdgeSizeUpdater implements Function1 {
         switch (kind) {
             case 0:
                 {
-                    ProvidableCompositionLocal<NavigationRibbonEdges> localEdges = NavigationRibbonPresentationKt.LocalNavigationRibbonEdges;
                     // IntSize packs width in the high 32 bits and height in the low 32 bits. For
                     // width 300 and height 48, shifting by 32 and casting to int yields 300.
                     edges.setTrailing((int) (size.unbox_impl() >> 32));
@@ -36,7 +35,6 @@ public final class EdgeSizeUpdater implements Function1 {
                 }
             default:
                 {
-                    ProvidableCompositionLocal<NavigationRibbonEdges> localEdges = NavigationRibbonPresentationKt.LocalNavigationRibbonEdges;
                     edges.setLeading((int) (size.unbox_impl() >> 32));
                     return Unit.INSTANCE;
                 }

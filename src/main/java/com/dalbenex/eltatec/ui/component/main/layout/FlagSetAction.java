@@ -36,13 +36,11 @@ public final class FlagSetAction implements Function0 {
                 return Unit.INSTANCE;
             case 2:
                 {
-                    int menuFontSize = TabRowKt.menuFontSize;
                     flag.setValue(Boolean.FALSE);
                     return Unit.INSTANCE;
                 }
             case 3:
                 {
-                    int menuFontSize = TabRowKt.menuFontSize;
                     flag.setValue(Boolean.FALSE);
                     return Unit.INSTANCE;
                 }
@@ -54,13 +52,11 @@ public final class FlagSetAction implements Function0 {
                 return Unit.INSTANCE;
             case 6:
                 {
-                    int menuFontSize = TabRowKt.menuFontSize;
                     flag.setValue(Boolean.TRUE);
                     return Unit.INSTANCE;
                 }
             default:
                 {
-                    int menuFontSize = TabRowKt.menuFontSize;
                     flag.setValue(Boolean.FALSE);
                     return Unit.INSTANCE;
                 }

@@ -38,7 +38,6 @@ public final class MainTabRowRenderer implements Function2 {
             case 0:
                 {
                     flags.intValue();
-                    int menuFontSize = TabRowKt.menuFontSize;
                     TabRowKt.MainTabRow(selectedIndex, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1),
                             extraFlags);
                     return Unit.INSTANCE;

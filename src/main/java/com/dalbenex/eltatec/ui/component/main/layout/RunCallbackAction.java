@@ -28,7 +28,6 @@ public final class RunCallbackAction implements Function0 {
                 }
             default:
                 {
-                    int menuFontSize = TabRowKt.menuFontSize;
                     callback.invoke();
                     return Unit.INSTANCE;
                 }

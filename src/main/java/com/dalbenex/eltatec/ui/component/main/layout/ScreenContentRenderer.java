@@ -103,7 +103,6 @@ public final class ScreenContentRenderer implements Function2 {
                     String label = (String) text;
                     Composer composer = (Composer) o;
                     ((Integer) o1).intValue();
-                    float stampSize = ExperiencePagesKt.stampSize;
                     ExperiencePagesKt.GameSessionDetailPage(model, function, function1, function2, label, composer,
                             RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1), defaultFlags);
                     return Unit.INSTANCE;
