@@ -3,6 +3,7 @@ package com.eltatec.ui.component.main.screen;
 import com.dalbenex.eltatec.data.model.Square;
 import com.dalbenex.eltatec.data.model.websocket.GridContentResponse;
 import com.dalbenex.eltatec.ui.component.main.MainViewModel;
+import com.dalbenex.eltatec.ui.component.main.screen.SquareFeedPageLambdaKt;
 import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage;
 
 import kotlin.Unit;
@@ -38,14 +39,14 @@ public final class ActivityPanelAction implements Function0 {
     public final Object invoke() {
         switch (this.variant) {
             case 0:
-                SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2.setBlurStatus(this.blurStatus, false);
+                SquareFeedPageLambdaKt.setBlurStatus(this.blurStatus, false);
                 // onSquare receives the content before the panel opens. Keep this order if the
                 // panel reads state that onSquare sets.
                 this.onSquare.invoke(this.response.getSquareContent());
                 this.viewModel.openActivityPanel(ActivityPanelPage.Create.INSTANCE, true);
                 return Unit.INSTANCE;
             default:
-                SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2.setBlurStatus(this.blurStatus, false);
+                SquareFeedPageLambdaKt.setBlurStatus(this.blurStatus, false);
                 this.onSquare.invoke(this.response.getSquareContent());
                 this.viewModel.openActivityPanel(ActivityPanelPage.Create.INSTANCE, true);
                 return Unit.INSTANCE;

@@ -3,6 +3,7 @@ package com.eltatec.ui.component.main.screen;
 import com.dalbenex.eltatec.data.model.Square;
 import com.dalbenex.eltatec.data.model.websocket.GridContentResponse;
 import com.dalbenex.eltatec.ui.component.main.MainViewModel;
+import com.dalbenex.eltatec.ui.component.main.screen.SquareFeedPageLambdaKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -35,35 +36,35 @@ public final class SquareActionCallback implements Function0 {
         switch (this.variant) {
             case 0:
                 // Blur is cleared here and in every other variant except 2, which flips it.
-                SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2.setBlurStatus(this.blurStatus, false);
+                SquareFeedPageLambdaKt.setBlurStatus(this.blurStatus, false);
                 // The square is selected before its user code, and both come from the same
                 // response, so the user code always belongs to the selected square.
                 this.viewModel.selectSquare(this.response.getSquareContent());
                 this.viewModel.selectUserCode(this.response.getSquareContent().getUserCode());
                 return Unit.INSTANCE;
             case 1:
-                SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2.setBlurStatus(this.blurStatus, false);
+                SquareFeedPageLambdaKt.setBlurStatus(this.blurStatus, false);
                 this.viewModel.handleSquareAction(this.response.getSquareContent());
                 return Unit.INSTANCE;
             case 2:
                 // Toggles instead of clearing, so repeated taps alternate the blur while still
                 // passing the content code on each tap.
-                SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2.setBlurStatus(this.blurStatus, !SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2.getBlurStatus(this.blurStatus));
+                SquareFeedPageLambdaKt.setBlurStatus(this.blurStatus, !SquareFeedPageLambdaKt.getBlurStatus(this.blurStatus));
                 this.viewModel.handleContentCode(this.response.getSquareContent().getContentCode());
                 return Unit.INSTANCE;
             case 3:
-                SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2.setBlurStatus(this.blurStatus, false);
+                SquareFeedPageLambdaKt.setBlurStatus(this.blurStatus, false);
                 this.viewModel.handleSquareId(this.response.getSquareContent().getId());
                 return Unit.INSTANCE;
             // Same steps as variant 0.
             case 4:
-                SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2.setBlurStatus(this.blurStatus, false);
+                SquareFeedPageLambdaKt.setBlurStatus(this.blurStatus, false);
                 this.viewModel.selectSquare(this.response.getSquareContent());
                 this.viewModel.selectUserCode(this.response.getSquareContent().getUserCode());
                 return Unit.INSTANCE;
             // Any variant outside 0..4 acts like variant 1.
             default:
-                SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2.setBlurStatus(this.blurStatus, false);
+                SquareFeedPageLambdaKt.setBlurStatus(this.blurStatus, false);
                 this.viewModel.handleSquareAction(this.response.getSquareContent());
                 return Unit.INSTANCE;
         }

@@ -16,6 +16,7 @@ import com.dalbenex.eltatec.data.model.websocket.GridContentResponse;
 import com.dalbenex.eltatec.data.model.websocket.HomeNotification;
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchasePhase;
 import com.dalbenex.eltatec.ui.component.main.MainViewModel;
+import com.dalbenex.eltatec.ui.component.main.screen.SquareFeedPageLambdaKt;
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel;
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel_ExperienceKt;
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue;
@@ -145,7 +146,7 @@ public final class SquareButtonClick implements Function0 {
                         // At the limit neither counter changes. The bubble sound plays and plus is
                         // marked unavailable.
                         SoundEffectKt.playSound(activity, "bubble.mp3");
-                        SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2.setPlusAvailable(property, false);
+                        SquareFeedPageLambdaKt.setBlurStatus(property, false);
                     }
                     return Unit.INSTANCE;
                 }

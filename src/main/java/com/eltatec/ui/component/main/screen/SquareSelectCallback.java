@@ -22,7 +22,6 @@ public final class SquareSelectCallback implements Function0 {
     public final Object invoke() {
         switch (this.variant) {
             case 0:
-                KProperty<Object>[] properties = SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2.blurStatusProperties;
                 this.onSelect.invoke(this.response.getSquareContent());
                 return Unit.INSTANCE;
             case 1:

@@ -37,10 +37,10 @@ public final class TapOffsetHandler implements kotlin.jvm.functions.Function1 {
         this.isPressed.setValue(java.lang.Boolean.TRUE);
         this.isDragging.setValue(java.lang.Boolean.FALSE);
         this.wasLongPressed.setValue(java.lang.Boolean.FALSE);
-        this.startOffset.setValue(androidx.compose.ui.geometry.Offset.box_impl(offset.unbox_impl()));
+        this.startOffset.setValue(offset);
         // currentOffset is reset to Unspecified so the new gesture does not read the previous
         // one's position.
-        this.currentOffset.setValue(androidx.compose.ui.geometry.Offset.box_impl(androidx.compose.ui.geometry.Offset.Companion.getUnspecified_F1C5BW0()));
+        this.currentOffset.setValue(androidx.compose.animation.core.VectorConvertersKt.getVectorConverter(androidx.compose.ui.geometry.Offset.Companion).getConvertFromVector().invoke(new androidx.compose.animation.core.AnimationVector2D(java.lang.Float.NaN, java.lang.Float.NaN)));
         kotlinx.coroutines.Job currentJob = (kotlinx.coroutines.Job) this.job.getValue();
         // The previous job is cancelled before a new one is launched and stored, so at most one
         // coroutine started here runs at a time.
@@ -49,7 +49,7 @@ public final class TapOffsetHandler implements kotlin.jvm.functions.Function1 {
         }
         // All state is set before launch, so the coroutine reads this press's offset and the
         // cleared flags.
-        this.job.setValue(kotlinx.coroutines.BuildersKt.launch(this.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new com.eltatec.ui.component.main.screen.SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2$2$2$1$1(this.animatable, this.startOffset, this.currentOffset, this.wasLongPressed, (kotlin.coroutines.Continuation) null)));
+        this.job.setValue(kotlinx.coroutines.BuildersKt.launch(this.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, (kotlin.jvm.functions.Function2<kotlinx.coroutines.CoroutineScope, kotlin.coroutines.Continuation<? super kotlin.Unit>, java.lang.Object>) (s, c) -> com.dalbenex.eltatec.ui.component.main.screen.DragLiftAnimationKt.animateDragLift(this.animatable, this.startOffset, this.currentOffset, this.wasLongPressed, c)));
         return kotlin.Unit.INSTANCE;
     }
 }

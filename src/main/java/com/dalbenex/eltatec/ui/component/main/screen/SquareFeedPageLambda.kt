@@ -473,6 +473,11 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
     }
 }
 
+/** The card's blur binding read and set from Java click handlers, which hold it without a property. */
+internal fun getBlurStatus(binding: ReadWriteProperty<Any?, Boolean>): Boolean { val blurStatus by binding; return blurStatus }
+
+internal fun setBlurStatus(binding: ReadWriteProperty<Any?, Boolean>, value: Boolean) { var blurStatus by binding; blurStatus = value }
+
 /**
  * Tap on a feed card. An open blur menu is only closed. Otherwise the caller's handler gets the
  * square; without one the card flies into its detail page, or opens it directly when no flight can
