@@ -63,7 +63,7 @@ public final class ScreenActionHandler implements Function0 {
                 appFeedback.getClass();
                 // Unlike variant 1, this message carries a follow-up view-model action wrapped in
                 // a MessageForwarder.
-                appFeedback.showMessage(string, new MessageForwarder(viewModelAction));
+                appFeedback.showMessage(string, new MessageForwarder(message -> { viewModelAction.invoke(); return Unit.INSTANCE; }));
                 break;
             case 1:
                 SemanticInterfaceSounds semanticInterfaceSounds2 = SemanticInterfaceSounds.INSTANCE;

@@ -32,7 +32,7 @@ public final class StateSetterAction implements Function0 {
             case 1:
                 // This is the only case that returns something other than Unit. The state must
                 // hold a String.
-                return CollectionsKt.U((String) mutableState.getValue());
+                return CollectionsKt.listOf((String) mutableState.getValue());
             case 2:
                 mutableState.setValue(Boolean.TRUE);
                 return Unit.INSTANCE;

@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec.ui.component.main.layout
 
 import android.content.res.Resources
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.painter.BitmapPainter
 
 internal class PlanetContentFilterIcons(
@@ -18,3 +19,6 @@ internal class PlanetContentFilterIcons(
     val events: BitmapPainter
         get() = eventsPainter.value
 }
+
+/** The whole [image] at low filter quality; Java cannot call BitmapPainter's value-class constructor. */
+internal fun bitmapPainter(image: ImageBitmap): BitmapPainter = BitmapPainter(image)

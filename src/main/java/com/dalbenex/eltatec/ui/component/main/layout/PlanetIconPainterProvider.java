@@ -3,7 +3,6 @@ package com.dalbenex.eltatec.ui.component.main.layout;
 import androidx.compose.ui.graphics.ImageBitmap;
 import androidx.compose.ui.graphics.painter.BitmapPainter;
 import androidx.compose.ui.res.ImageResources_androidKt;
-import androidx.compose.ui.unit.IntSizeKt;
 
 import kotlin.jvm.functions.Function0;
 
@@ -32,6 +31,6 @@ public final class PlanetIconPainterProvider implements Function0<BitmapPainter>
                 break;
         }
         // BitmapPainter draws the full image from offset zero, with low filter quality (1).
-        return new BitmapPainter(image, 0L, IntSizeKt.IntSize(image.getWidth(), image.getHeight()), 1, null);
+        return PlanetContentFilterIconsKt.bitmapPainter(image);
     }
 }
