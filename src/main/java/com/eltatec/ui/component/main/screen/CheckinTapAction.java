@@ -38,14 +38,14 @@ public final class CheckinTapAction implements Function0 {
             case 0:
                 MapTransitionItem mapTransitionItem = this.item;
                 // Taps on an item that is being removed do nothing.
-                if (!mapTransitionItem.isRemoving) {
+                if (!mapTransitionItem.isRemoving()) {
                     PlanetPostMarkerState planetPostMarkerState = this.state;
                     MainViewModel mainViewModel = this.mainViewModel;
                     CheckinDetail checkinDetail = this.detail;
                     // A tap on an already selected marker opens the profile for the check-in's
                     // user code. Otherwise the check-in is selected and then focused by its
                     // check-in code.
-                    if (planetPostMarkerState.selected) {
+                    if (planetPostMarkerState.isSelected()) {
                         mainViewModel.openUserProfile(checkinDetail.getUserCode());
                     } else {
                         com.dalbenex.eltatec.utils.HapticUtilsKt.performHaptic(this.context, FcHapticFeedback.Impact);
@@ -58,13 +58,13 @@ public final class CheckinTapAction implements Function0 {
             default:
                 MapTransitionItem mapTransitionItem2 = this.item;
                 // Same removal guard as kind 0, written as an early return.
-                if (mapTransitionItem2.isRemoving) {
+                if (mapTransitionItem2.isRemoving()) {
                     return Unit.INSTANCE;
                 }
                 PlanetPostMarkerState planetPostMarkerState2 = this.state;
                 MainViewModel mainViewModel2 = this.mainViewModel;
                 CheckinDetail checkinDetail2 = this.detail;
-                if (planetPostMarkerState2.selected) {
+                if (planetPostMarkerState2.isSelected()) {
                     mainViewModel2.openUserProfile(checkinDetail2.getUserCode());
                 } else {
                     SemanticInterfaceSounds.INSTANCE.getClass();

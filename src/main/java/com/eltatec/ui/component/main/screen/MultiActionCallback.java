@@ -62,7 +62,7 @@ public final class MultiActionCallback implements Function0 {
                     if (audioUrl == null) {
                         audioUrl = "";
                     }
-                    voicePlayback.toggle(context, new VoicePlayback.Track((String) this.extra, audioUrl));
+                    voicePlayback.toggle(context, new VoicePlayback.Track((String) this.extra, audioUrl, 0.0, null));
                 }
                 return Unit.INSTANCE;
             }

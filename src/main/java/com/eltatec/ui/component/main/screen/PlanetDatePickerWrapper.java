@@ -32,8 +32,8 @@ public final class PlanetDatePickerWrapper implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer)obj;
         ((Number)obj2).intValue();
-        // Both masks pass through unchanged with no low bit set, and the callee's result is
-        // returned directly. The int argument is ignored.
-        return PlanetDatePickerKt.DialTickWithFlags(this.minValue, this.maxValue, this.initialValue, this.onConfirm, this.modifier, composer, this.changedBits, this.defaultBits);
+        // Both masks pass through unchanged with no low bit set. The int argument is ignored.
+        PlanetDatePickerKt.DialTickWithFlags(this.minValue, this.maxValue, this.initialValue, this.onConfirm, this.modifier, composer, this.changedBits, this.defaultBits);
+        return kotlin.Unit.INSTANCE;
     }
 }

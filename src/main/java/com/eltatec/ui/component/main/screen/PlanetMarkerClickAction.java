@@ -42,7 +42,7 @@ public final class PlanetMarkerClickAction implements Function0 {
         switch (this.kind) {
             case 0:
                 // Clicks are ignored while the item is transitioning.
-                if (!this.item.isTransitioning) {
+                if (!this.item.isRemoving()) {
                     boolean isUserMarker = this.markerState.isUserMarker;
                     Square square = this.square;
                     // A user marker opens the owner's profile without haptics. Any other marker
@@ -63,7 +63,7 @@ public final class PlanetMarkerClickAction implements Function0 {
                 }
                 return Unit.INSTANCE;
             default:
-                if (!this.item.isTransitioning) {
+                if (!this.item.isRemoving()) {
                     boolean isUserMarker = this.markerState.isUserMarker;
                     Square square = this.square;
                     if (isUserMarker) {

@@ -213,7 +213,7 @@ public final class SquareButtonClick implements Function0 {
                     PlanetViewModel planetViewModel = (PlanetViewModel) this.tertiary;
                     CheckinDetail detail = (CheckinDetail) this.payload;
                     // Taps during a transition are ignored entirely, with no haptic feedback.
-                    if (!item.transitioning) {
+                    if (!item.isRemoving()) {
                         HapticUtilsKt.performHaptic(context, FcHapticFeedback.Impact);
                         PlanetPostLayout.Opening opening = pack.getOpening();
                         if (opening != null) {

@@ -62,7 +62,7 @@ public final class VoiceTrackPlayAction implements Function0 {
         // end is null when nothing later than start exists. Example: start 4.0 and next start 6.2
         // give end 6.2. Start 4.0, next start 4.0 and own end 3.5 give end null.
         Double end = candidateEnd > start ? candidateEnd : null;
-        VoicePlayback voicePlayback = VoicePlayback.instance;
+        VoicePlayback voicePlayback = VoicePlayback.INSTANCE;
         Context context = this.context;
         String audioUrl = this.segment.getAudioUrl();
         // A null audio URL is passed as an empty string.

@@ -26,10 +26,10 @@ public final class MainNavigationAction implements Function0 {
                 viewModel.navigateToRoute("profile_screen");
                 return Unit.INSTANCE;
             case 1:
-                viewModel.navigateTo(NavigationDestination.CreatorStats.instance);
+                viewModel.navigateTo(NavigationDestination.CreatorStats.INSTANCE);
                 return Unit.INSTANCE;
             default:
-                viewModel.navigateTo(NavigationDestination.ExperiencePurchases.instance);
+                viewModel.navigateTo(NavigationDestination.ExperiencePurchases.INSTANCE);
                 return Unit.INSTANCE;
         }
     }
