@@ -100,10 +100,10 @@ public final class StateValueSetter implements Function0 {
             case 22:
                 // Offset is boxed because MutableState stores objects. Ids 22 and 23 reset a
                 // position to zero.
-                mutableState.setValue(Offset.box_impl(Offset.Companion.getZero_F1C5BW0()));
+                mutableState.setValue(androidx.compose.animation.core.VectorConvertersKt.getVectorConverter(Offset.Companion).getConvertFromVector().invoke(new androidx.compose.animation.core.AnimationVector2D(0f, 0f)));
                 return Unit.INSTANCE;
             case 23:
-                mutableState.setValue(Offset.box_impl(Offset.Companion.getZero_F1C5BW0()));
+                mutableState.setValue(androidx.compose.animation.core.VectorConvertersKt.getVectorConverter(Offset.Companion).getConvertFromVector().invoke(new androidx.compose.animation.core.AnimationVector2D(0f, 0f)));
                 return Unit.INSTANCE;
         case 24:
             mutableState.setValue(Boolean.FALSE);
