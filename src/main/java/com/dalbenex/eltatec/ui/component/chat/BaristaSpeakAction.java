@@ -68,7 +68,7 @@ public final class BaristaSpeakAction implements Function0 {
                             AppSoundPolicy.INSTANCE.getClass();
                             // Volume is 0 when the ringer mode is not normal, so the lines are
                             // still queued but play silently.
-                            float f = AppSoundPolicy.isRingerNotNormal(context) ? 0.0f : 1.0f;
+                            float f = AppSoundPolicy.INSTANCE.isRingerNotNormal(context) ? 0.0f : 1.0f;
                             int i2 = 0;
                             // Queue every line, each followed by a short silent pause
                             for (Object obj : BaristaSpeaker.guideLines) {
