@@ -40,14 +40,14 @@ public final class ChatPanelGestureHandler implements Function1 {
                 // converted to pixels with the pointer scope's density, in the second.
                 Offset offset = (Offset)arg;
                 ((MutableState)this.primary).setValue(true);
-                ((MutableState)this.secondary).setValue(((PointerInputScope)this.scope).toPx_0680j_4(this.thresholdDp));
+                ((MutableState)this.secondary).setValue(((PointerInputScope)this.scope).getDensity() * this.thresholdDp);
                 return Unit.INSTANCE;
             // Any kind other than 0 takes this branch.
             default:
                 Offset it = (Offset)arg;
                 // Only react while the panel is collapsed and not being dragged
                 if (((ChatBottomPanelCollapse)this.primary).isCollapsed() && !((ChatBottomPanelCollapse)this.primary).isDragging()) {
-                    ChatBottomPanelCollapseKt.expandPanel((ChatBottomPanelCollapse)this.primary, (Function0)this.secondary, (CoroutineScope)this.scope, this.thresholdDp, false, 0.0F);
+                    ChatBottomPanelCollapseKt.settle((ChatBottomPanelCollapse)this.primary, false, this.thresholdDp, 0.0F, (CoroutineScope)this.scope, (Function0)this.secondary);
                 }
 
                 return Unit.INSTANCE;

@@ -31,13 +31,13 @@ public final class ChatPanelToggle implements Function0 {
             default: {
                 boolean collapsed = this.collapse.isCollapsed();
                 // Both branches start from startOffset and pass 0 as the last argument.
-                ChatBottomPanelCollapseKt.settlePanel(this.collapse, this.onToggle, this.scope, this.startOffset, collapsed, 0f);
+                ChatBottomPanelCollapseKt.settle(this.collapse, collapsed, this.startOffset, 0f, this.scope, this.onToggle);
                 result = Unit.INSTANCE;
                 break;
             }
             case 0: {
                 boolean target = !this.collapse.isCollapsed();
-                ChatBottomPanelCollapseKt.settlePanel(this.collapse, this.onToggle, this.scope, this.startOffset, target, 0f);
+                ChatBottomPanelCollapseKt.settle(this.collapse, target, this.startOffset, 0f, this.scope, this.onToggle);
                 result = Boolean.TRUE;
                 break;
             }
