@@ -28,7 +28,7 @@ public final class SwitchableThunk implements kotlin.jvm.functions.Function0 {
                 return ((com.eltatec.ui.component.main.screen.HomeNotificationPresentation)this.target).getFinishedIds();
             }
             case 3: {
-                ((com.eltatec.ui.component.main.screen.PlanetDatePickerAction)this.target).invoke();
+                ((com.eltatec.ui.component.main.screen.DatePickerStepAction)this.target).invoke();
                 // Returns TRUE after running the action, for callers that expect a Boolean.
                 return java.lang.Boolean.TRUE;
             }
