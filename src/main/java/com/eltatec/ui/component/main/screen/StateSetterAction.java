@@ -32,19 +32,17 @@ public final class StateSetterAction implements Function0 {
             case 1:
                 // This is the only case that returns something other than Unit. The state must
                 // hold a String.
-                return CollectionsKt.U((String) mutableState.getValue());
+                return CollectionsKt.listOf((String) mutableState.getValue());
             case 2:
                 mutableState.setValue(Boolean.TRUE);
                 return Unit.INSTANCE;
             case 3:
                 {
-                    float squareDimension = ChannelSquareScreenKt.squareDimension;
                     mutableState.setValue(Boolean.TRUE);
                     return Unit.INSTANCE;
                 }
             case 4:
                 {
-                    float squareDimension = ChannelSquareScreenKt.squareDimension;
                     mutableState.setValue(Boolean.FALSE);
                     return Unit.INSTANCE;
                 }
@@ -56,19 +54,16 @@ public final class StateSetterAction implements Function0 {
                 return Unit.INSTANCE;
             case 7:
                 {
-                    Regex regex = ComposerPublishingOptionsKt.placeholderPattern;
                     mutableState.setValue(Boolean.FALSE);
                     return Unit.INSTANCE;
                 }
             case 8:
                 {
-                    Regex regex = ComposerPublishingOptionsKt.placeholderPattern;
                     mutableState.setValue(Boolean.TRUE);
                     return Unit.INSTANCE;
                 }
             case 9:
                 {
-                    Regex regex = ComposerPublishingOptionsKt.placeholderPattern;
                     mutableState.setValue(Boolean.FALSE);
                     return Unit.INSTANCE;
                 }
@@ -112,13 +107,11 @@ public final class StateSetterAction implements Function0 {
                 return Unit.INSTANCE;
             case 21:
                 {
-                    EnterTransition enterTransition = EventDetailScreenKt.enterTransition;
                     mutableState.setValue(Boolean.FALSE);
                     return Unit.INSTANCE;
                 }
             case 22:
                 {
-                    EnterTransition enterTransition = EventDetailScreenKt.enterTransition;
                     mutableState.setValue(Boolean.valueOf(!((Boolean) mutableState.getValue()).booleanValue()));
                     return Unit.INSTANCE;
                 }
@@ -127,7 +120,6 @@ public final class StateSetterAction implements Function0 {
                 return Unit.INSTANCE;
             case 24:
                 {
-                    float stampSize = ExperiencePagesKt.stampSize;
                     mutableState.setValue(Boolean.valueOf(!((Boolean) mutableState.getValue()).booleanValue()));
                     return Unit.INSTANCE;
                 }
