@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec.ui.component.common
 
 import android.animation.ValueAnimator
+import android.os.SystemClock
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -84,6 +85,11 @@ internal object TravelingCards {
      * Relayout requests, by content code; rememberTravelingRelayout takes them out.
      */
     internal val relayouts: MutableMap<String, TravelingRelayout> = mutableMapOf()
+
+    /**
+     * The latest bounds each square reported on its page, by content code.
+     */
+    internal val pageBounds: MutableMap<String, Rect> = mutableMapOf()
 
     private val pendingContents: MutableMap<String, Any> = mutableMapOf()
 
@@ -184,6 +190,15 @@ internal object TravelingCards {
         pageSeek.interactive = true
         // No extra pages run; the card only flies to its feed slot and fades.
         fly(scope, current, TravelingCardRole.FEED) { }
+    }
+
+    /**
+     * Called before the squares are packed anew: every square that reported its page bounds gets a
+     * relayout request that moves it on from where it stands now.
+     */
+    fun relayout() {
+        val now = SystemClock.uptimeMillis()
+        pageBounds.forEach { (contentCode, bounds) -> relayouts[contentCode] = TravelingRelayout(bounds, 0L, now) }
     }
 
     /**

@@ -104,6 +104,8 @@ import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.dalbenex.eltatec.ui.component.main.navigation.ViewState
 import com.dalbenex.eltatec.ui.component.main.navigation.toRouteString
 import com.dalbenex.eltatec.ui.component.common.OnlineModeBindAction
+import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerHost
+import com.dalbenex.eltatec.ui.component.common.media.WikiPlaylist
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
 import com.dalbenex.eltatec.ui.component.theme.SemanticInterfaceSounds
 import com.eltatec.ui.component.main.screen.MainScreen
@@ -2369,6 +2371,10 @@ class MainViewModel @Inject constructor(
     fun scheduleDate(date: Instant) = setComposerScheduledTime(date)
 
     fun removeSection(itemId: Int) = userService.deleteUserEncyclopedia(itemId)
+
+    /** Reads the wiki aloud: its playlist goes to the shared media player. */
+    internal fun playWikiPlaylist(context: Context, playlist: WikiPlaylist.Available) =
+        MediaPlayerHost.obtainManager(context).playList(playlist.items)
 
     /** A post's comments: its detail is asked for and the comments page opens. */
     fun getContentDetail(item: ContentItem) {

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.User
+import com.dalbenex.eltatec.data.model.UserEncyclopediaItem
 import com.dalbenex.eltatec.data.model.websocket.SetContactCategoryRequest
 import com.dalbenex.eltatec.data.model.websocket.SetContactCategoryResponse
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
@@ -144,3 +145,9 @@ internal fun rollbackPendingContactChange(
 /** Where the farewell with [userCode] stands, if one runs. */
 internal fun farewellPhaseOf(model: MainViewModel, userCode: String): RelationshipFarewellPhase? =
     model.getRelationshipFarewellPhase(userCode)
+
+/** The section is closed on this user's page before its delete is requested. */
+internal fun PersonalPageState.deleteWikiSection(userCode: String, model: MainViewModel, section: UserEncyclopediaItem) {
+    wikiOpenSections.remove(userCode)
+    model.userService.deleteUserEncyclopedia(section.id)
+}

@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 import com.dalbenex.eltatec.data.model.User
+import com.dalbenex.eltatec.data.model.UserEncyclopediaItem
 
 // 个人主页状态：页面索引、用户、屏蔽列表、正在变更的联系人与百科编辑状态。
 internal class PersonalPageState {
@@ -34,4 +35,9 @@ internal class PersonalPageState {
      * paragraph target.
      */
     fun selectIndex(user: User?, ownCode: String, index: PersonalPageIndex) { if (user == null) return; pageIndexes[user.userCode] = index.takeIf { it in availableIndexes(user, ownCode) } ?: PersonalPageIndex.Overview; wikiEditing = false; wikiAddParagraphTo = null }
+
+    /** The open [section] is edited, like a section is added, in the wiki's edit mode. */
+    @Suppress("UNUSED_PARAMETER")
+    fun editWikiSection(section: UserEncyclopediaItem) { wikiEditing = true }
+    fun addWikiSection() { wikiEditing = true }
 }

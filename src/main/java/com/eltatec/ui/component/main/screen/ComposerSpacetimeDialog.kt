@@ -52,8 +52,33 @@ import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.SolarThemeController
 import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
 import com.dalbenex.eltatec.ui.component.theme.createTopSquircleShape
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+
+/**
+ * Closes a sheet kept in plain states: slides [offset] out to 1 with [spec], then hides the dialog
+ * and runs [onClosed]. Returns false when the content is already closing, so the callback runs once.
+ */
+internal fun dismissSpacetimeDialog(
+    scope: CoroutineScope,
+    dialogVisible: MutableState<Boolean>,
+    contentVisible: MutableState<Boolean>,
+    spec: SpringSpec<Float>,
+    offset: MutableFloatState,
+    onClosed: () -> Unit,
+): Boolean {
+    if (!contentVisible.value) return false
+    contentVisible.value = false
+    scope.launch {
+        animate(initialValue = offset.floatValue, targetValue = 1f, animationSpec = spec) { value, _ -> offset.floatValue = value }
+        dialogVisible.value = false
+        onClosed()
+    }
+    return true
+}
 
 /**
  * Bottom sheet hosted in a dialog. It slides in when shown and slides out before

@@ -340,7 +340,7 @@ private fun MainViewModel.isActionStillValid(
     isOnline() &&
     homeNotifications.items.value.any { it.id == notification.id && action in it.actions }
 
-private fun performAction(
+internal fun performAction(
     main: MainViewModel,
     planet: PlanetViewModel,
     scope: CoroutineScope,

@@ -154,7 +154,7 @@ fun NearbySearchSession(
                     !findPeople.presentation.closing
                 ) {
                     val enqueued = EltaTecApplication.webSocketClient
-                        .enqueueNearbySearch("start", location.latitude, location.longitude)
+                        .sendNearbyContactSearch("start", location.latitude, location.longitude)
                     LocationDiagnostics.log("nearby", "start", "enqueued=$enqueued")
                 } else {
                     LocationDiagnostics.log(

@@ -63,6 +63,7 @@ import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PersonalPageIndex
 import com.dalbenex.eltatec.ui.component.main.PersonalPageState
 import com.dalbenex.eltatec.ui.component.main.bottomsheet.ChannelSelectionSheet
+import com.dalbenex.eltatec.ui.component.main.deleteWikiSection
 import com.dalbenex.eltatec.ui.component.main.isWideLayout
 import com.dalbenex.eltatec.ui.component.main.layout.NavigationRibbonMenuAnchor
 import com.dalbenex.eltatec.ui.component.main.readableSideInset
@@ -335,7 +336,7 @@ fun PersonalPageScreen(
                 if (userCode == model.observableUser.userCode) {
                     ProfileScreen(model)
                 } else {
-                    ContactScreen(user)
+                    ContactScreen(user!!)
                 }
             }
             PersonalPageIndex.Wiki -> {
@@ -343,7 +344,7 @@ fun PersonalPageScreen(
             }
             PersonalPageIndex.Channels -> {
                 PersonalChannelsScreen(
-                    user = user,
+                    user = user!!,
                     model = model,
                 )
             }

@@ -98,7 +98,7 @@ fun PersonalWikiScreen(userCode: String, mainViewModel: MainViewModel = viewMode
     val context = LocalContext.current
     val user = mainViewModel.userByCode(userCode)
     // A user with no wiki shows as having no sections.
-    val sections = (user.personalEncyclopedia ?: emptyList()).displaySorted()
+    val sections = (user?.personalEncyclopedia ?: emptyList()).displaySorted()
     val isOwn = userCode == mainViewModel.observableUser.userCode
     val page = mainViewModel.personalPages
     // A stored editing flag is ignored on another user's wiki.
@@ -244,7 +244,7 @@ fun PersonalWikiScreen(userCode: String, mainViewModel: MainViewModel = viewMode
                     listOfNotNull(editingSegment),
                     editingSegment != null,
                     { paragraphEdit.value = null },
-                    { file -> mainViewModel.transcribe(file, true) },
+                    { file -> mainViewModel.mainRepository.uploadAudio(file, true).data },
                 ) { segments ->
                     commitParagraphEdit(edit, source, section, mainViewModel, pendingSegments, paragraphEdit, segments)
                         .also { saved ->

@@ -114,6 +114,8 @@ fun ProfileRibbonActions() {
     MediaSelectionHost(mainViewModel.mediaSelections) {
         profilePhotoMenuExpanded.value = false
         profilePhotoMediaMenuExpanded.value = false
+        // The photo is picked through launchers, so no media selection is left pending here.
+        emptyList()
     }
     val profilePhotoCropLauncher = rememberLauncherForActivityResult(
         contract = CropImageContract(),

@@ -102,7 +102,7 @@ class ScreenActionHandler2 private constructor(
         val launchGuard = fourth as MutableState<Boolean>
         val notification = fifth as HomeNotification
         val onDismiss = sixth as (Any?) -> Unit
-        handleNotificationAction(
+        performAction(
           mainViewModel,
           planetViewModel,
           scope,

@@ -92,7 +92,7 @@ class ScreenDrawLambda(
             val size = (p1 as IntSize).toSize()
             simulation.zoom = amount.toDouble()
             val width = size.width
-            simulation.anchorX = width
+            simulation.trunkBaseX = width.toDouble()
             val height = size.height
             // Fit the tree bounds into the measured size, keeping a 3% vertical margin
             val margin = (height * 0.03)
@@ -101,9 +101,9 @@ class ScreenDrawLambda(
             if (!(simulation.boundsWidth <= 0.0) && !(simulation.boundsHeight <= 0.0) && !(width <= 0.0f)) {
                 // Smaller of the two ratios so the tree fits both ways; 940/470 = 2 against
                 // 600/200 = 3 gives 2.
-                simulation.pixelScale = min((height - margin * 2.0) / (simulation.boundsHeight), (width / (simulation.boundsWidth)))
-                simulation.originX = ((width / 2).toDouble() - ((simulation.boundsWidth / 2.0 + simulation.boundsLeft) * simulation.pixelScale))
-                simulation.originY = (simulation.boundsTop * simulation.pixelScale + (height - margin))
+                simulation.scale = min((height - margin * 2.0) / (simulation.boundsHeight), (width / (simulation.boundsWidth)))
+                simulation.originX = ((width / 2).toDouble() - ((simulation.boundsWidth / 2.0 + simulation.boundsLeft) * simulation.scale))
+                simulation.originY = (simulation.boundsTop * simulation.scale + (height - margin))
             }
             Unit
         }

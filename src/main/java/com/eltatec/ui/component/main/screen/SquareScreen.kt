@@ -89,6 +89,9 @@ import com.dalbenex.eltatec.utils.LocalVideoPreparationAllowed
 import com.dalbenex.eltatec.utils.LocalVideoReleaseGate
 import com.dalbenex.eltatec.utils.LocalVideoScrollManaged
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.CoroutineScope
+import com.dalbenex.eltatec.ui.component.main.screen.DynamicLayoutPageSlotsContent
+import androidx.compose.ui.unit.Density
 import kotlin.math.abs
 
 val SquareIconSize = 94.dp
@@ -230,6 +233,8 @@ fun DynamicLayoutPageView(
                             SquareDynamicPage(
                                 response = pagingSquareList[page],
                                 page = page,
+                                pagerState = pagerState,
+                                playbackPage = playbackPageState,
                                 interactive = interactive,
                                 bounds = bounds,
                                 density = density,
@@ -590,6 +595,46 @@ internal fun SquarePageSlots(content: @Composable () -> Unit) {
     Box(modifier = Modifier.fillMaxSize()) {
         content()
     }
+}
+
+/**
+ * One pager page of squares laid on the grid its response names (columns, rows, each 1..48); a
+ * page without a usable grid stays blank. Taps open, long presses go to [onSquareLongPress].
+ */
+@Composable
+internal fun SquareDynamicPage(
+    response: PagingSquareResponse,
+    page: Int,
+    pagerState: PagerState,
+    playbackPage: State<Int>,
+    interactive: Boolean,
+    bounds: SquarePageBounds,
+    density: Density,
+    revealed: Boolean,
+    showActions: Boolean,
+    scope: CoroutineScope,
+    view: View,
+    interactionFocus: SquareInteractionFocus,
+    onSquareLongPress: ((Square) -> Unit)?,
+    activity: ComponentActivity,
+    mainViewModel: MainViewModel,
+    onAuthor: (String, String, String, String) -> Unit,
+    onTagClick: (String) -> Unit,
+    onSquareClick: (Square) -> Unit,
+    previewMode: Boolean,
+    onLike: (Int) -> Unit,
+    onDelete: (Int) -> Unit,
+    onUserClick: (UserInterest) -> Unit,
+    onEdit: (Square) -> Unit,
+) {
+    val ratio = response.pageGridRatio
+    if (ratio.size != 2 || ratio.any { it !in 1..48 }) return
+    DynamicLayoutPageSlotsContent(
+        interactive, pagerState, page, response, playbackPage, bounds,
+        SquarePackingGrid(columns = ratio[0], rows = ratio[1]), density, revealed, showActions, scope, view,
+        interactionFocus, onSquareClick, activity, mainViewModel, onAuthor, onTagClick, onSquareLongPress ?: {},
+        interactive, onLike, onDelete, onUserClick, onEdit,
+    )()
 }
 
 @Composable

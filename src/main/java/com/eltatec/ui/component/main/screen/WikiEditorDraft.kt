@@ -62,6 +62,13 @@ class WikiEditorDraft(
         }
     }
 
+    /** 폼을 비웁니다: 블록과 [closingText]를 지우고 빈 텍스트 블록을 다시 둡니다. */
+    fun clear() {
+        blocks.clear()
+        closingText = ""
+        ensureTrailingText()
+    }
+
     /**
      * 편집된 [blocks] + 선택적 [openSegment] + [closingText]를 [WikiSegment] 목록으로 만듭니다.
      * 텍스트는 줄마다 하나의 세그먼트가 되고, [Block.Audio]는 편집된 문장 텍스트를 반영하며 빈 문장은 뺍니다.

@@ -174,7 +174,7 @@ fun WikiParagraphEditor(
                 onPrimaryClick = { onSave(draft.toSegments(null)) },
                 onTranscribe = { file, duration, sentences ->
                     val url = uploadVoice(file) ?: return@VoiceTranscriptionSheet false
-                    val text = joinTokens(sentences.map { it.text })
+                    val text = joinTokens(ArrayList(sentences.map { it.text }))
                     val voice = WikiSegment(
                         type = "audio",
                         text = text,

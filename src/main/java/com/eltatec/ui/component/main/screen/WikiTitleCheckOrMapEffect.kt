@@ -60,7 +60,7 @@ class WikiTitleCheckOrMapEffect(
                 var rotation = viewModel.currentRotate
                 val bearingListener = OnIndicatorBearingChangedListener { bearing ->
                     if (bearing != rotation) {
-                        viewModel.setRotation(bearing)
+                        viewModel.currentRotate = bearing
                         rotation = bearing
                     }
                 }
