@@ -550,6 +550,7 @@ class MainViewModel @Inject constructor(
         threadLoading = true
         threadError = null
         threadRequests.desired = contentCode
+        pendingContentThreadToken += 1
         if (threadRequests.inFlight != null) {
             threadRequests.swapPending = true
             return
@@ -814,7 +815,7 @@ class MainViewModel @Inject constructor(
 
     /** The pairing state the menu shows: the binding and whether a request of ours is out. */
     val onlineModeState: StateFlow<OnlineModeMenuState> = onlineModeManager.state
-        .map { OnlineModeMenuState(it.binding, true, it.outgoingRequests.isNotEmpty()) }
+        .map { OnlineModeMenuState(it.binding, true, it.outgoingRequests.isNotEmpty(), it.isConnected, it.latestPeerLocation) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, OnlineModeMenuState())
 
     /** The running experiences come with the home notifications (kind game_activity). */
@@ -1500,6 +1501,9 @@ class MainViewModel @Inject constructor(
 
     fun showFindPeopleNearby() = activityPanel.navigateToPage(ActivityPanelPage.SearchNearby)
 
+    /** "Match" under someone's post on the planet looks for people nearby. */
+    fun onCreateMatchCandidate(context: Context) = showFindPeopleNearby()
+
     fun showFindPeopleIdSearch() = activityPanel.navigateToPage(ActivityPanelPage.SearchID)
 
     fun onFindPeopleClosed() {
@@ -1620,6 +1624,9 @@ class MainViewModel @Inject constructor(
     }
 
     fun setSelectedSquare(square: Square) = selectSquare(square)
+
+    /** Asked for when a square is selected on the planet; no request of the app's protocol serves it. */
+    fun fetchDirectoryS3() = Unit
 
     fun selectSquareIndex(index: Int) {
         selectedSquareIndex = index
@@ -2228,7 +2235,15 @@ class MainViewModel @Inject constructor(
     val activeContentThread: NavigationDestination.ContentThread?
         get() = destinationStack.lastOrNull() as? NavigationDestination.ContentThread
 
-    val contentThreadRequestId: String? get() = threadRequests.inFlight
+    /** The thread a refresh was asked for and the token of that request (see ContentThreadLoadingReset). */
+    val pendingContentThread: NavigationDestination.ContentThread? get() = activeContentThread
+    var pendingContentThreadToken = 0L
+        private set
+    val contentThreadRequestId: Long get() = pendingContentThreadToken
+
+    fun setContentThreadRefreshing(refreshing: Boolean) {
+        threadLoading = refreshing
+    }
 
     fun openContentThread(contentCode: String, origin: String) {
         if (contentCode.isBlank()) return
