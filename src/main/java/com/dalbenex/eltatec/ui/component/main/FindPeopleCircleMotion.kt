@@ -17,10 +17,6 @@ class FindPeopleCircleMotion(
     private var accumulatedNanos = 0L
     private var startNanos: Long? = null
 
-    /** Start of the running span on the [now] clock; 0 while stopped. */
-    val resumedNanos: Long
-        get() = startNanos ?: 0L
-
     val elapsedSeconds: Float
         get() {
             // Negative spans count as zero, so the total never goes backwards.

@@ -261,11 +261,10 @@ fun NearbyPeopleContent(
                 // stored elapsedSeconds.
                 pausedSeconds = loadingMotion.elapsedSeconds
                 while (loadingMotion.running) {
-                    // Time since resume is added to the stored total. For example, resumed at a
-                    // frame time of 2.0 s, now at 3.5 s, with 4 s stored, shows 5.5 s.
-                    withFrameNanos { nanos ->
-                        pausedSeconds = (nanos - loadingMotion.resumedNanos) / 1_000_000_000f +
-                            loadingMotion.elapsedSeconds
+                    // elapsedSeconds already counts the time since resume on top of the stored
+                    // total, so each frame shows it as it stands.
+                    withFrameNanos {
+                        pausedSeconds = loadingMotion.elapsedSeconds
                     }
                 }
             }
