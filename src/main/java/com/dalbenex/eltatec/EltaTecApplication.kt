@@ -49,6 +49,7 @@ class EltaTecApplication : Hilt_EltaTecApplication(), ImageLoaderFactory {
         lateinit var locationSharingToCode: String
         lateinit var webSocketClient: WebSocketClient
         lateinit var appSecurityCheckResult: AppSecurityCheckResult
+        val appLoginManager = AppLoginManager()
 
         lateinit var HOME_TAB: String
         lateinit var CIRCLES_TAB:String

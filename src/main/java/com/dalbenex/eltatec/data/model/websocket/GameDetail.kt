@@ -15,5 +15,6 @@ data class GameDetail(
     val currentChapter: ChapterDetail? = null,
     val completedSteps: List<StepDetail>? = null,
     val chapterCompleted: ChapterCompletedInfo? = null,
-    val trajectoryLocations: List<SessionLocationDetail>? = null
+    val trajectoryLocations: List<SessionLocationDetail>? = null,
+    val teams: List<GameSession> = emptyList()
 ) : Serializable

@@ -20,5 +20,12 @@ data class GameSession(
     val startTime: String = "",
     val pauseTime: String = "",
     val endTime: String = "",
-    val updateTime: String = ""
+    val updateTime: String = "",
+    val hostProfileId: String = "",
+    val settlementPhase: String = "",
+    val filledSlots: Int = 0,
+    val requiredParticipants: Int = 0,
+    val visibleAt: String = "",
+    val endTerminalKind: String = "",
+    val endTerminalLabel: String = ""
 ) : Serializable

@@ -6,7 +6,7 @@ package com.dalbenex.eltatec.data.websocket.service
 class SeenReportQueue(
     private val keySelector: (List<String>) -> String?,
 ) {
-    private val pendingCodes = ArrayList<String>()
+    internal val pendingCodes = ArrayList<String>()
     internal val batchesByKey = LinkedHashMap<String, List<String>>()
     private val unkeyedCodes = LinkedHashSet<String>()
 

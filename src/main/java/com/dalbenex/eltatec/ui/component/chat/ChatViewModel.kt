@@ -30,6 +30,7 @@ import com.dalbenex.eltatec.data.ResultState
 import com.dalbenex.eltatec.data.model.Message
 import com.dalbenex.eltatec.data.model.NotificationMode
 import com.dalbenex.eltatec.data.model.NotificationType
+import com.dalbenex.eltatec.data.model.websocket.GameSession
 import com.dalbenex.eltatec.data.model.websocket.SetNotificationModeRequest
 import com.dalbenex.eltatec.data.repository.ChatRepository
 import com.dalbenex.eltatec.ui.base.BaseViewModel
@@ -115,6 +116,11 @@ class ChatViewModel @Inject constructor(
 
     var callState by mutableStateOf(false)
         private set
+    // The call offer and answer still waiting for the other side; dropped when the call ends.
+    var pendingCallOffer: String? = null
+    var pendingCallAnswer: String? = null
+    var callStatusMessage by mutableStateOf("")
+        private set
     var localViewState by mutableStateOf(false)
         private set
     @Volatile
@@ -165,6 +171,58 @@ class ChatViewModel @Inject constructor(
         conversation.targetCode = targetCode
     }
 
+    fun startConversation(type: Int, targetCode: String) {
+        conversation.type = type
+        updateTarget(targetCode)
+    }
+
+    /** The experience session the chat is held in, as the planet last reported it. */
+    data class ExperienceSessionContext(
+        val sessionId: String,
+        val gameId: String?,
+        val name: String,
+        val hostProfileId: String,
+        val settlementPhase: String,
+        val filledSlots: Int,
+        val totalSlots: Int,
+        val teams: List<GameSession>,
+        val occurredAt: String,
+        val endedAt: String,
+        val endTerminalKind: String,
+        val endTerminalLabel: String,
+    )
+
+    var experienceSessionContext by mutableStateOf<ExperienceSessionContext?>(null)
+        private set
+
+    /** Told the settlement phase when the session is settled. */
+    var experienceSettlementNotifier: ((String) -> Unit)? = null
+
+    fun setExperienceSessionContext(
+        sessionId: String,
+        gameId: String?,
+        name: String,
+        hostProfileId: String,
+        settlementPhase: String,
+        filledSlots: Int,
+        totalSlots: Int,
+        teams: List<GameSession>,
+        occurredAt: String,
+        endedAt: String,
+        endTerminalKind: String,
+        endTerminalLabel: String,
+    ) {
+        experienceSessionContext = ExperienceSessionContext(
+            sessionId, gameId, name, hostProfileId, settlementPhase, filledSlots, totalSlots, teams,
+            occurredAt, endedAt, endTerminalKind, endTerminalLabel,
+        )
+    }
+
+    fun clearExperienceSessionContext() {
+        experienceSessionContext = null
+        experienceSettlementNotifier = null
+    }
+
     /**
      * Clears what the previous conversation left: its messages, the peer's state, the remote video
      * and the call's presence and intimacy tracking.
@@ -206,6 +264,10 @@ class ChatViewModel @Inject constructor(
 
     fun updateFriendName(name: String) {
         friendState = name
+    }
+
+    fun setCallStatusText(text: String) {
+        callStatusMessage = text
     }
 
     fun updateFriendVolume(volume: Int) {

@@ -411,7 +411,7 @@ fun AdaptiveActivityPanelLayout(
  * Applies a new column state: clears focus when hiding, reports the change and plays the
  * matching sound. Does nothing if the state is unchanged.
  */
-private fun onColumnStateChanged(
+internal fun onColumnStateChanged(
   columnState: ActivityPanelColumnState,
   focusManager: FocusManager,
   onColumnStateChange: (ActivityPanelColumnState) -> Unit,

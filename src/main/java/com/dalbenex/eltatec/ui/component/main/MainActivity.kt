@@ -1003,6 +1003,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         MapboxInitHelper.initialize(this)
         MapboxWarmupManager.warmUp(this)
         prepareRuntimeConfigAndInitMain()
+        EltaTecApplication.appLoginManager.notifyLogin()
     }
 
     private fun prepareRuntimeConfigAndInitMain() {

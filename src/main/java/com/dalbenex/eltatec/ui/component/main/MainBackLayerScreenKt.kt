@@ -417,7 +417,7 @@ fun MainBackLayerNavigation() {
             }
 
             LaunchedEffect(planetViewModel.pendingPlanetBottomDetail) {
-                planetViewModel.syncBottomLayoutAfterPersonalWikiMountIfNeeded(viewModel.viewState)
+                handlePendingPlanetDetail(planetViewModel, viewModel)
             }
 
             // On every login, clears the pending purchase id before handling its error so the same
@@ -545,7 +545,7 @@ fun MainRibbon(
 }
 
 @Composable
-private fun NavigationRibbonControls(
+internal fun NavigationRibbonControls(
     viewState: ViewState,
     onBack: () -> Unit,
 ) {
@@ -673,11 +673,11 @@ private fun NavigationRibbonControls(
             contentAlignment = Alignment.CenterEnd,
             label = "RibbonTrailingSlot",
             contentKey = ::ribbonTrailingIdentity,
-            sizeAnimationSpec = FcMotion.springSpecWithDefaults(movement = FcMotion.Movement.Small),
-            exitScale = 1f,
+            sizeSpec = FcMotion.springSpecWithDefaults(movement = FcMotion.Movement.Small),
+            initialScale = 1f,
             contentModifier = Modifier,
-            shouldBlur = { true },
-            fadeAnimationSpec = FcMotion.tweenSpec(movement = FcMotion.Movement.Small),
+            blurEnabled = true,
+            fadeSpec = FcMotion.tweenSpec(movement = FcMotion.Movement.Small),
         ) { stateToRender ->
             if (stateToRender is ViewState.Destination) {
                 DestinationTrailingControls(stateToRender.destination)

@@ -48,6 +48,21 @@ private class ActivityPanelSemantics(
     }
 }
 
+/** 活动面板的无障碍自定义操作：[kind] 为 1 时展开面板，为 2 时隐藏面板。 */
+private class ActivityPanelActionHandler(
+    val panelState: ActivityPanelColumnState,
+    val focusManager: FocusManager,
+    val onPanelStateChange: Function1<ActivityPanelColumnState, Unit>,
+    val context: Context,
+    val kind: Int,
+) : Function0<Boolean> {
+    override fun invoke(): Boolean {
+        val target = if (kind == 1) ActivityPanelColumnState.Expanded else ActivityPanelColumnState.Hidden
+        onColumnStateChanged(panelState, focusManager, onPanelStateChange, context, target)
+        return true
+    }
+}
+
 /** 滑块位置映射为隐私级别；H3 分辨率变化后按当前状态刷新定位相关状态。 */
 private class MainPanelCallback(
     val level: List<PlanetPrivacyLevel>,

@@ -11,5 +11,5 @@ internal class MainRibbonControlsContent(
     private val onClick: () -> Unit
 ) : Any() {
     @Composable
-    operator fun invoke() = showNavigationRibbonControls(state, onClick)
+    operator fun invoke() = NavigationRibbonControls(state, onClick)
 }

@@ -185,8 +185,8 @@ private fun mainApp(
                     filledSlots = sessionDetail.session.filledSlots,
                     totalSlots = sessionDetail.session.requiredParticipants,
                     teams = sessionDetail.teams,
-                    occurredAt = sessionDetail.session.startedAt ?: sessionDetail.session.visibleAt,
-                    endedAt = sessionDetail.session.endedAt,
+                    occurredAt = sessionDetail.session.startTime.ifBlank { sessionDetail.session.visibleAt },
+                    endedAt = sessionDetail.session.endTime,
                     endTerminalKind = sessionDetail.session.endTerminalKind,
                     endTerminalLabel = sessionDetail.session.endTerminalLabel,
                 )

@@ -45,6 +45,7 @@ import com.dalbenex.eltatec.data.model.websocket.ContentItem
 import com.dalbenex.eltatec.data.model.websocket.ContentListKey
 import com.dalbenex.eltatec.data.model.websocket.ContentListResponse
 import com.dalbenex.eltatec.data.model.websocket.EventParticipantResponse
+import com.dalbenex.eltatec.data.model.Message
 import com.dalbenex.eltatec.data.model.websocket.EventResponse
 import com.dalbenex.eltatec.data.model.websocket.NearbyContactSearchResponse
 import com.dalbenex.eltatec.data.model.websocket.NearbyUserSummary
@@ -713,6 +714,7 @@ class MainViewModel @Inject constructor(
 
     var eventDetail by mutableStateOf(EventResponse())
     val activeEventPages = mutableStateListOf<EventResponse>()
+    val liveEvents = mutableStateListOf<EventResponse>()
     val pendingParticipationRequests = mutableMapOf<String, String>()
     var eventParticipant by mutableStateOf(EventParticipantResponse())
 
@@ -987,6 +989,9 @@ class MainViewModel @Inject constructor(
         val top = destinationStack.lastOrNull()
         if (top is NavigationDestination.ExperienceDetail && top.gameId == gameId) popDestination()
     }
+
+    /** The chat reported [gameId]'s session settled ([settlement] is its phase): the running experiences are asked again. */
+    fun markGameActivitySettledAfterFinalReview(settlement: String, gameId: String?) = refreshHomeNotifications(gameId)
 
     // ---- the square feed ----
 
@@ -1529,6 +1534,26 @@ class MainViewModel @Inject constructor(
     val dateSeparatorUsers = mutableStateListOf<User>()
     val timeSeparatorUsers = mutableStateListOf<User>()
     val unreadMarkUsers = mutableStateListOf<User>()
+
+    /** Peers shown typing, with the time they last typed; a dropped connection clears them. */
+    val typingIndicators = mutableStateMapOf<String, Long>()
+
+    fun clearTypingIndicators() = typingIndicators.clear()
+
+    /** Sent messages awaiting the server's ack, by request id, and those still to be sent. */
+    val pendingAcks = mutableMapOf<String, Message>()
+    val sendQueue = SendQueue()
+
+    class SendQueue {
+        val items = ArrayDeque<Message>()
+    }
+
+    var hasPendingSends by mutableStateOf(false)
+        private set
+
+    fun refreshSendState() {
+        hasPendingSends = pendingAcks.isNotEmpty() || sendQueue.items.isNotEmpty()
+    }
 
     /** A call waits for the phone permission: the overlay shows it once granted. */
     var pendingCall by mutableStateOf(false)

@@ -394,7 +394,7 @@ class WebSocketHandler(
                     // does not notify twice.
                     val delivery = deliveries.pendingById[requestId] ?: return
                     if (delivery.status == ChatDeliveryStatus.REJECTED) return
-                    sendTimeoutJobs.remove(delivery.id)?.cancel()
+                    deliveryJobs.remove(delivery.id)?.cancel()
                     // These three error types mark the delivery UNCONFIRMED rather than REJECTED.
                     // Unconfirmed messages never restore the draft below.
                     val unconfirmed = failed.errorType in setOf(
@@ -429,7 +429,7 @@ class WebSocketHandler(
                         target.quotingUnifiedContent == null
                     ) {
                         text.value = TextFieldValue(delivery.payload.content)
-                        target.restoreQuote(delivery.quote)
+                        target.quotingUnifiedContent = delivery.quote
                     }
                     return
                 }
