@@ -549,6 +549,7 @@ class MainViewModel @Inject constructor(
         threadLoading = true
         threadError = null
         threadRequests.desired = contentCode
+        pendingContentThreadToken += 1
         if (threadRequests.inFlight != null) {
             threadRequests.swapPending = true
             return
@@ -814,7 +815,7 @@ class MainViewModel @Inject constructor(
 
     /** The pairing state the menu shows: the binding and whether a request of ours is out. */
     val onlineModeState: StateFlow<OnlineModeMenuState> = onlineModeManager.state
-        .map { OnlineModeMenuState(it.binding, true, it.outgoingRequests.isNotEmpty()) }
+        .map { OnlineModeMenuState(it.binding, true, it.outgoingRequests.isNotEmpty(), it.isConnected, it.latestPeerLocation) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, OnlineModeMenuState())
 
     /** The running experiences come with the home notifications (kind game_activity). */
@@ -1503,6 +1504,9 @@ class MainViewModel @Inject constructor(
 
     fun showFindPeopleNearby() = activityPanel.navigateToPage(ActivityPanelPage.SearchNearby)
 
+    /** "Match" under someone's post on the planet looks for people nearby. */
+    fun onCreateMatchCandidate(context: Context) = showFindPeopleNearby()
+
     fun showFindPeopleIdSearch() = activityPanel.navigateToPage(ActivityPanelPage.SearchID)
 
     fun onFindPeopleClosed() {
@@ -1644,6 +1648,9 @@ class MainViewModel @Inject constructor(
 
     fun setSelectedSquare(square: Square) = selectSquare(square)
 
+    /** Asked for when a square is selected on the planet; no request of the app's protocol serves it. */
+    fun fetchDirectoryS3() = Unit
+
     fun selectSquareIndex(index: Int) {
         selectedSquareIndex = index
     }
@@ -1669,6 +1676,9 @@ class MainViewModel @Inject constructor(
     /** A comment's actions (unread comments of the post [token]): its author edits it in the composer. */
     fun edit(item: Square, saveList: ContentListResponse, isOwner: Boolean, isModerator: Boolean, token: String) =
         editContent(item.contentCode)
+
+    /** The event detail ribbon's edit item: the event editor opens in the composer panel, as the map's event menu opens it. */
+    fun edit() = showActivityPanelPage(ActivityPanelPage.Create)
 
     /** A comment's actions: the comment is deleted on the server. */
     fun remove(item: Square, saveList: ContentListResponse, isOwner: Boolean, isModerator: Boolean, token: String) =
@@ -2251,7 +2261,15 @@ class MainViewModel @Inject constructor(
     val activeContentThread: NavigationDestination.ContentThread?
         get() = destinationStack.lastOrNull() as? NavigationDestination.ContentThread
 
-    val contentThreadRequestId: String? get() = threadRequests.inFlight
+    /** The thread a refresh was asked for and the token of that request (see ContentThreadLoadingReset). */
+    val pendingContentThread: NavigationDestination.ContentThread? get() = activeContentThread
+    var pendingContentThreadToken = 0L
+        private set
+    val contentThreadRequestId: Long get() = pendingContentThreadToken
+
+    fun setContentThreadRefreshing(refreshing: Boolean) {
+        threadLoading = refreshing
+    }
 
     fun openContentThread(contentCode: String, origin: String) {
         if (contentCode.isBlank()) return
