@@ -81,6 +81,22 @@ class ComposerSession(
 
   fun isSquareComposerUpdating(): Boolean = squareComposerUpdating
 
+  /** Where the composer's starting text comes from: a fresh post starts empty. */
+  val prefixSource = ComposerPrefixSource
+
+  object ComposerPrefixSource {
+    fun defaultPrefix(): String = ""
+  }
+
+  /** Nothing beyond the starting text has been written in the composer. */
+  fun isAtDefaultPrefix(): Boolean = composerTextContent.orEmpty().trim() == prefixSource.defaultPrefix()
+
+  /** The draft's text becomes [text], on the server too. */
+  fun replaceContent(text: String) {
+    composerTextContent = text
+    studioService.editText(text, getMeasuredSize())
+  }
+
   /** A layout in the composer is drawn at the device's measurements, which the server must know. */
   fun needsRenderMeasurement(): Boolean = composerHasDynamicLayout
 

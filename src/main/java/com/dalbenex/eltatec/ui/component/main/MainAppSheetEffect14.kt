@@ -38,7 +38,7 @@ internal class MainAppSheetEffect14(
                             mainViewModel.composerHasAuthoredState &&
                             mainViewModel.composerSourceContentCode == null &&
                             !mainViewModel.composerHasValidContent &&
-                            !mainViewModel.composerEditor.isEditing()
+                            !mainViewModel.composerSession.isSquareComposerUpdating()
                         ) {
                             val composerSession = mainViewModel.composerSession
                             // Content already changed from the default prefix is left alone.

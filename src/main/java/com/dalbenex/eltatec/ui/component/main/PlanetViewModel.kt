@@ -196,6 +196,11 @@ class PlanetViewModel @Inject constructor(
     var lastPlanetMapSeq: Long? = null
     var lastPlanetMapFrameSummary: String? = null
     var lastFramedReadyIds: List<String>? = null
+
+    /** The map's characters play again from the last captured game state: a resync from that state is asked for. */
+    fun playCharacterInteractionVideoFromCaptures() {
+        if (pendingPlanetMapResyncSeq == null) lastPlanetMapSeq?.let { pendingPlanetMapResyncSeq = it }
+    }
     var planetAreaFrame by mutableStateOf<ActivityAreaFrame?>(null)
     var gameLocationMapVisible by mutableStateOf(false)
     var planetMarkerCatalogConnection: Long? = null
