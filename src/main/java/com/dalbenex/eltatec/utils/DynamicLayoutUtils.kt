@@ -1,5 +1,14 @@
 package com.dalbenex.eltatec.utils
 
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.ViewGroup
+import androidx.compose.runtime.CompositionContext
+import androidx.compose.ui.platform.ComposeView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.android.awaitFrame
+import kotlinx.coroutines.withContext
 import android.view.SurfaceView
 import android.view.TextureView
 import android.view.View
@@ -99,6 +108,48 @@ fun containsPostHeader(oldLayout: DynamicLayout): Boolean {
         return false
     }
     return false
+}
+
+/**
+ * Renders [layout] off screen, [widthPx] wide at its natural height, under [compositionContext]
+ * (so it sees the screen's locals), and saves it to the gallery as a PNG. [stillCurrent] false
+ * stops the save.
+ */
+suspend fun exportDynamicLayoutToGallery(
+    activity: Activity,
+    layout: DynamicLayout,
+    widthPx: Int,
+    compositionContext: CompositionContext,
+    stillCurrent: () -> Boolean,
+) {
+    val bitmap = withContext(Dispatchers.Main) {
+        val root = activity.window.decorView as ViewGroup
+        val view = ComposeView(activity).apply {
+            translationX = -widthPx.toFloat() * 2
+            setParentCompositionContext(compositionContext)
+            setContent {
+                DynamicLayoutContent(layout, Modifier, fixedWidth = widthPx / activity.resources.displayMetrics.density)
+            }
+        }
+        root.addView(view, ViewGroup.LayoutParams(widthPx, ViewGroup.LayoutParams.WRAP_CONTENT))
+        try {
+            awaitFrame()
+            view.measure(
+                View.MeasureSpec.makeMeasureSpec(widthPx, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+            )
+            view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+            Bitmap.createBitmap(view.measuredWidth, view.measuredHeight, Bitmap.Config.ARGB_8888)
+                .also { view.draw(Canvas(it)) }
+        } finally {
+            root.removeView(view)
+        }
+    }
+    try {
+        ScreenshotUtils.saveBitmapToGallery(activity, bitmap, stillCurrent)
+    } finally {
+        bitmap.recycle()
+    }
 }
 
 @Composable

@@ -60,3 +60,8 @@ suspend fun withSelectedMediaFiles(
         }
     }
 }
+
+/** Uploads a picked avatar: [onUpload] sends [file] as it was picked. */
+suspend fun uploadAvatarFile(file: SelectedMediaFile, onUpload: suspend (SelectedMediaFile) -> Unit) {
+    onUpload(file)
+}

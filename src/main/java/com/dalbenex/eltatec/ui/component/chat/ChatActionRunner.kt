@@ -80,7 +80,7 @@ class ChatActionRunner(
                 val focusManager = target as FocusManager
                 val viewModel = argument as MainViewModel
                 focusManager.clearFocus()
-                viewModel.chatNavigator.close()
+                viewModel.resetChat()
             }
             7 -> {
                 val menu = target as ChatImagePicker

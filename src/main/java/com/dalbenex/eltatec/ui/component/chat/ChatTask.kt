@@ -99,7 +99,7 @@ class ChatTask(
                     anchorBounds.launchIntent(focusManager)
                 } else {
                     isDictating.clearFocus()
-                    animator.chatOverlay.dismiss()
+                    animator.resetChat()
                     BaristaSpeaker.speakTopic(focusManager, BaristaTopic.CHAT)
                 }
             }
@@ -149,7 +149,7 @@ class ChatTask(
                         val requestId = UUID.randomUUID().toString()
                         // The request id is recorded only if the socket is connected and send
                         // returns true. Otherwise a message is shown.
-                        if (eventSnackbarHost.isSocketConnected() &&
+                        if (eventSnackbarHost.isConnected() &&
                             EltaTecApplication.webSocketClient.send(
                                 if (!flag) "add_event_participant" else "delete_event_participant",
                                 false,

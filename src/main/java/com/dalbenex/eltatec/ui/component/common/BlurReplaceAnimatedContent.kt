@@ -90,7 +90,7 @@ fun <S> BlurReplaceAnimatedContent(
     animate: Boolean = true,
     blurEnabled: Boolean = true,
     onTransitionSettled: ((S) -> Unit)? = null,
-    contentLocal: ProvidableCompositionLocal<AnimatedVisibilityScope>? = null,
+    contentLocal: ProvidableCompositionLocal<AnimatedVisibilityScope?>? = null,
     seek: PageSeekControl? = null,
     blurFraction: ((S) -> Float)? = null,
     sizeSpec: FiniteAnimationSpec<IntSize>? = null,
@@ -351,7 +351,7 @@ fun <S> KeptPageStack(
     fadeSpec: FiniteAnimationSpec<Float>? = null,
     blurSpec: FiniteAnimationSpec<Float>? = null,
     keepCount: Int = 6,
-    contentLocal: ProvidableCompositionLocal<AnimatedVisibilityScope>? = null,
+    contentLocal: ProvidableCompositionLocal<AnimatedVisibilityScope?>? = null,
     seek: PageSeekControl? = null,
     content: @Composable (S) -> Unit,
 ) {

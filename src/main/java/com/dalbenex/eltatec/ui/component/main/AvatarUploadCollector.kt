@@ -6,7 +6,7 @@ import com.dalbenex.eltatec.data.model.AvatarUploadResult
 import com.dalbenex.eltatec.utils.AppFeedback
 import com.dalbenex.eltatec.utils.MessageForwarder
 import com.dalbenex.eltatec.utils.SelectedMediaFile
-import com.dalbenex.eltatec.utils.loadAvatarBitmap
+import com.dalbenex.eltatec.utils.decodeAvatarBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
@@ -30,7 +30,7 @@ internal class AvatarUploadCollector(
         when (value) {
             is AvatarUploadResult.Success -> {
                 // The bitmap is read from the file on the IO dispatcher.
-                val bitmap: Bitmap = withContext(Dispatchers.IO) { loadAvatarBitmap(file.file) }
+                val bitmap: Bitmap? = withContext(Dispatchers.IO) { decodeAvatarBitmap(file.file) }
                 // The selection may have changed while the bitmap was loading
                 if (model.mediaSelections.owns(ticket, ticket.context)) {
                     model.onProfileAvatarUploaded(

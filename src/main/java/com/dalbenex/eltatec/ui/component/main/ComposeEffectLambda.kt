@@ -139,7 +139,7 @@ class ComposeEffectLambda : (Any?) -> Any? {
                     list.size,
                     { index -> keyMapper(index, list[index]) as Any },
                     null,
-                    ItemContentTypeLambda(NullContentTypeLambda, list),
+                    ItemContentTypeLambda(NullContentTypeLambda::invoke, list),
                     { index ->
                         ParticipantItemContent(
                             list as List<AnimatedEventParticipant>,

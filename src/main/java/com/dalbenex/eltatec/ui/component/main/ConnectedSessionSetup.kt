@@ -164,6 +164,6 @@ internal class ConnectedSessionSetup(
         handler.mainViewModel.unifiedContentService.onReconnected()
         handler.mainViewModel.unifiedContentService.pendingSeen.flush()
         handler.planetViewModel.pendingRefresh.cancel()
-        handler.chatCoordinator.release()
+        handler.chatCoordinator.reconnectConversation()
     }
 }

@@ -24,6 +24,9 @@ class ContentUploadSession(
 ) {
     enum class ChunkResult { SENT, OBSOLETE, FILE_LOST, DISCONNECTED }
 
+    /** A chunk's key, told apart by the server session it belongs to. */
+    data class ChunkKey(val sessionId: String)
+
     var generation = 0L
         private set
     var isUploading by mutableStateOf(false)

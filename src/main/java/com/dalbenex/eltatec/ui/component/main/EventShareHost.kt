@@ -52,7 +52,7 @@ fun EventShareHost(main: MainViewModel, planet: PlanetViewModel, onOpen: () -> U
         if (current.kind == ShareLinkKind.EXPERIENCE) {
             val detail = planet.resolveCatalogDetail(code, null).game
             val purchaseRevision = planet.experiencePurchaseRevision
-            val refresh = planet::refreshExperienceList
+            val refresh = planet::refreshExperienceState
             val latest = loader.mutableState.value
             if (latest != null && latest.kind == ShareLinkKind.EXPERIENCE && user.isNotBlank()) {
                 val account = loader.pendingCode
@@ -97,7 +97,7 @@ fun EventShareHost(main: MainViewModel, planet: PlanetViewModel, onOpen: () -> U
             val local = planet.events.firstOrNull { it.eventCode == code }
                 ?: planet.upcomingEvents.firstOrNull { it.eventCode == code }
             val detail = planet.chapterActivities.details.containsKey(code)
-            val refresh = planet::refreshEventMap
+            val refresh = planet::refreshMapContent
             val latest = loader.mutableState.value
             if (latest != null && latest.kind == ShareLinkKind.EVENT && user.isNotBlank()) {
                 val account = loader.pendingCode

@@ -6,9 +6,9 @@ import java.util.function.UnaryOperator
 private class GameCatalogDetailMapper : UnaryOperator<GameCatalogDetail> {
 
     /**
-     * Lets normalizeCatalogDetail be used wherever a java.util.function.UnaryOperator is expected.
+     * Lets asCommunityGame be used wherever a java.util.function.UnaryOperator is expected.
      */
     override fun apply(source: GameCatalogDetail): GameCatalogDetail {
-        return normalizeCatalogDetail(source)
+        return source.asCommunityGame()
     }
 }

@@ -772,7 +772,7 @@ private fun RibbonLeadingControl(
 }
 
 @Composable
-private fun SquarePostDropZones(
+internal fun SquarePostDropZones(
     enabled: Boolean,
     modifier: Modifier = Modifier,
 ) {

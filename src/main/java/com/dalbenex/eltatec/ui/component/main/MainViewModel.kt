@@ -56,7 +56,7 @@ import com.dalbenex.eltatec.data.model.websocket.UserContactManagementRequest
 import com.dalbenex.eltatec.data.model.websocket.UserGroupResponse
 import com.dalbenex.eltatec.data.websocket.service.ContentThreadRequests
 import com.dalbenex.eltatec.data.websocket.service.HomeNotificationStore
-import com.dalbenex.eltatec.data.websocket.service.SeenReportQueue
+import com.dalbenex.eltatec.ui.component.theme.ConfirmedOperationSounds
 import com.dalbenex.eltatec.data.websocket.service.UnifiedContentStore
 import com.dalbenex.eltatec.ui.component.chat.ChatPresentationState
 import com.dalbenex.eltatec.utils.VideoPlaybackCoordinator
@@ -545,6 +545,7 @@ class MainViewModel @Inject constructor(
     /** Asks again for a thread whose request failed; one request is in flight at a time. */
     fun reopenThread(contentCode: String) {
         threadContentCode = contentCode
+        pendingContentThreadToken += 1
         threadLoading = true
         threadError = null
         threadRequests.desired = contentCode
@@ -717,7 +718,7 @@ class MainViewModel @Inject constructor(
     var eventParticipant by mutableStateOf(EventParticipantResponse())
 
     /** The sounds of operations the server has yet to confirm, by event code. */
-    internal val confirmedOperationSounds = SeenReportQueue { it.firstOrNull() }
+    internal val confirmedOperationSounds = ConfirmedOperationSounds()
 
     fun updateEventDetail(detail: EventResponse) {
         eventDetail = detail
@@ -812,7 +813,7 @@ class MainViewModel @Inject constructor(
 
     /** The pairing state the menu shows: the binding and whether a request of ours is out. */
     val onlineModeState: StateFlow<OnlineModeMenuState> = onlineModeManager.state
-        .map { OnlineModeMenuState(it.binding, true, it.outgoingRequests.isNotEmpty()) }
+        .map { OnlineModeMenuState(it.binding, true, it.outgoingRequests.isNotEmpty(), it.isConnected) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, OnlineModeMenuState())
 
     /** The running experiences come with the home notifications (kind game_activity). */
@@ -843,14 +844,15 @@ class MainViewModel @Inject constructor(
         squareService.updateChannel(UpdateChannelRequest(channelName, null))
     }
 
-    fun createChannel(channelName: String, channelIntro: String?) {
+    /** False when the request could not be sent. */
+    fun createChannel(channelName: String, channelIntro: String?): Boolean {
         channelMutation = ChannelMutation("add", Channel(channelName = channelName, channelIntro = channelIntro))
-        squareService.updateChannel(UpdateChannelRequest(channelName, channelIntro))
+        return squareService.updateChannel(UpdateChannelRequest(channelName, channelIntro))
     }
 
-    fun updateChannel(channel: Channel) {
+    fun updateChannel(channel: Channel): Boolean {
         channelMutation = ChannelMutation("update", channel)
-        squareService.updateChannel(UpdateChannelRequest(channel.channelName, channel.channelIntro, channel.id))
+        return squareService.updateChannel(UpdateChannelRequest(channel.channelName, channel.channelIntro, channel.id))
     }
 
     // ---- the front layer (activity panel), the back layer and the tabs ----
@@ -1140,6 +1142,17 @@ class MainViewModel @Inject constructor(
     val composerToolsHaveEntered: Boolean get() = composerSession.composerToolsHaveEntered
 
     fun setComposerContentSubtypeWs(subtype: Int) = composerSession.setComposerContentSubtypeWs(subtype)
+
+    /**
+     * Uploads a recorded voice; the uploaded file name, or null when the upload failed (its message
+     * shown). The local file is deleted afterwards unless [deleteAudioFile] is false.
+     */
+    suspend fun uploadVoiceFile(audioFile: File, deleteAudioFile: Boolean = true): String? {
+        val result = mainRepository.uploadAudio(audioFile, wiki = false)
+        if (deleteAudioFile) audioFile.delete()
+        result.errorCode?.let(::showMessage)
+        return result.data
+    }
 
     fun selectComposerContentSubtype(subtype: Int) = setComposerContentSubtypeWs(subtype)
 
@@ -1972,6 +1985,12 @@ class MainViewModel @Inject constructor(
         }
     }
 
+    /** The avatar menu's Connect: the storyline with [contact] opens. */
+    fun connectWithContact(contact: User) {
+        setStoryLineUser(contact)
+        navigate(NavigationDestination.Storyline)
+    }
+
     /** The contact page opens on [user] to edit the remark. */
     fun editMemo(user: User) {
         updateAddUser(user)
@@ -2226,7 +2245,17 @@ class MainViewModel @Inject constructor(
     val activeContentThread: NavigationDestination.ContentThread?
         get() = destinationStack.lastOrNull() as? NavigationDestination.ContentThread
 
-    val contentThreadRequestId: String? get() = threadRequests.inFlight
+    /** The thread the last request was for, and that request's token; a later request replaces both. */
+    val pendingContentThread: NavigationDestination.ContentThread?
+        get() = threadContentCode?.let { NavigationDestination.ContentThread(it) }
+    var pendingContentThreadToken = 0L
+        private set
+
+    val contentThreadRequestId: Long get() = pendingContentThreadToken
+
+    fun setContentThreadRefreshing(refreshing: Boolean) {
+        threadLoading = refreshing
+    }
 
     fun openContentThread(contentCode: String, origin: String) {
         if (contentCode.isBlank()) return

@@ -7,4 +7,5 @@ data class OnlineModeMenuState(
     val binding: OnlineModeBinding? = null,
     val sessionActive: Boolean = false,
     val isRequesting: Boolean = false,
+    val isConnected: Boolean = false,
 )

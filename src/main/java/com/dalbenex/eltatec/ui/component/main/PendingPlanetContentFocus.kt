@@ -4,4 +4,4 @@ package com.dalbenex.eltatec.ui.component.main
  * Holds at most one pending focus; null means none is waiting.
  */
 internal class PendingPlanetContentFocus<K : Any>(
-                       var focus: Triple<K, PlanetFocus, Long>? = null)
+                       var focus: Triple<K, CheckinCameraFocus, Long>? = null)

@@ -306,6 +306,11 @@ class PlanetViewModel @Inject constructor(
         val reportsSpotlightViews: Boolean get() = this == REGULAR
     }
 
+    /** The planet shows one's scheduled posts, or else one's drafts. */
+    fun showOwnUnpublishedContent(scheduled: Boolean) {
+        planetDisplayMode = if (scheduled) PlanetDisplayMode.OWN_SCHEDULED else PlanetDisplayMode.OWN_DRAFTS
+    }
+
     val ownPlanetPosts = MutableStateFlow<List<CheckinDetail>>(emptyList())
     val ownPlanetDrafts = MutableStateFlow<List<CheckinDetail>>(emptyList())
     val friendPosts = MutableStateFlow<List<CheckinDetail>>(emptyList())

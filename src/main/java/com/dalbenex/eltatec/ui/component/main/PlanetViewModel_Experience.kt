@@ -917,7 +917,7 @@ internal fun PlanetViewModel.isActiveLaunchCommand(command: ExperienceLaunchComm
         command.outTradeNo == experiencePendingOutTradeNo
 }
 
-private fun GameCatalogDetail.asCommunityGame(): GameCatalogDetail {
+internal fun GameCatalogDetail.asCommunityGame(): GameCatalogDetail {
     // Entries that are not shared are returned as the same instance.
     return if (!shared) {
         this

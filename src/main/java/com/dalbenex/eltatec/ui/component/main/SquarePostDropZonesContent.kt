@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  */
 internal class SquarePostDropZonesContent(private val visible: Boolean) : Any() {
     @Composable
-    operator fun invoke() = showSquarePostDropZones(visible)
+    operator fun invoke() = SquarePostDropZones(visible)
 }

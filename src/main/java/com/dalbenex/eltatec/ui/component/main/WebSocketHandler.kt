@@ -662,7 +662,7 @@ class WebSocketHandler(
                     val participationRequests = mainViewModel.pendingParticipationRequests
                     if (participationRequests[code] != request.id) return
                     participationRequests.remove(code)
-                    mainViewModel.confirmedOperationSounds.pendingCodes.remove(code)
+                    mainViewModel.confirmedOperationSounds.pendingOperations.remove(code)
                 }
                 if (failed.errorType == "event_ended") {
                     planetViewModel.markEventEnded(code)

@@ -4,5 +4,5 @@ class ConfirmedOperationSounds {
     /**
      * Being a LinkedHashMap, this keeps insertion order. Keys and values are untyped.
      */
-    val sounds = LinkedHashMap<Any, Any>()
+    val pendingOperations = LinkedHashMap<Any, Any>()
 }

@@ -68,6 +68,11 @@ class SquareScrollWorkGate(
         }
     }
 
+    /** Waits only until no owner holds the gate, without the settle delay of [awaitReady]. */
+    suspend fun awaitIdle() {
+        snapshotFlow { isBusy }.first { !it }
+    }
+
     suspend fun awaitReady() {
         while (true) {
             // Waits out busy first, then the 120 ms delay; both are rechecked since an owner may

@@ -186,7 +186,7 @@ fun MainPageTrailingControls(
                             Modifier.alpha(avatarUiAlpha),
                             45.dp,
                             true,
-                            mainVm.avatarScope(),
+                            mainVm.avatarUploading,
                             null,
                             onClick = openMenu,
                         )
@@ -206,7 +206,7 @@ fun MainPageTrailingControls(
                                 Modifier.align(Alignment.TopEnd),
                                 overlappedAvatarSize,
                                 true,
-                                mainVm.avatarScope(),
+                                mainVm.avatarUploading,
                                 null,
                                 onClick = openMenu,
                             )
@@ -215,7 +215,7 @@ fun MainPageTrailingControls(
                                 Modifier.align(Alignment.BottomStart),
                                 overlappedAvatarSize,
                                 true,
-                                mainVm.avatarScope(),
+                                mainVm.avatarUploading,
                                 null,
                                 onClick = openMenu,
                             )
