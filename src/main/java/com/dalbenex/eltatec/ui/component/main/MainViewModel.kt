@@ -545,10 +545,10 @@ class MainViewModel @Inject constructor(
     /** Asks again for a thread whose request failed; one request is in flight at a time. */
     fun reopenThread(contentCode: String) {
         threadContentCode = contentCode
-        pendingContentThreadToken += 1
         threadLoading = true
         threadError = null
         threadRequests.desired = contentCode
+        pendingContentThreadToken += 1
         if (threadRequests.inFlight != null) {
             threadRequests.swapPending = true
             return
@@ -813,7 +813,7 @@ class MainViewModel @Inject constructor(
 
     /** The pairing state the menu shows: the binding and whether a request of ours is out. */
     val onlineModeState: StateFlow<OnlineModeMenuState> = onlineModeManager.state
-        .map { OnlineModeMenuState(it.binding, true, it.outgoingRequests.isNotEmpty(), it.isConnected) }
+        .map { OnlineModeMenuState(it.binding, true, it.outgoingRequests.isNotEmpty(), it.isConnected, it.latestPeerLocation) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, OnlineModeMenuState())
 
     /** The running experiences come with the home notifications (kind game_activity). */
@@ -1511,6 +1511,9 @@ class MainViewModel @Inject constructor(
 
     fun showFindPeopleNearby() = activityPanel.navigateToPage(ActivityPanelPage.SearchNearby)
 
+    /** "Match" under someone's post on the planet looks for people nearby. */
+    fun onCreateMatchCandidate(context: Context) = showFindPeopleNearby()
+
     fun showFindPeopleIdSearch() = activityPanel.navigateToPage(ActivityPanelPage.SearchID)
 
     fun onFindPeopleClosed() {
@@ -1631,6 +1634,9 @@ class MainViewModel @Inject constructor(
     }
 
     fun setSelectedSquare(square: Square) = selectSquare(square)
+
+    /** Asked for when a square is selected on the planet; no request of the app's protocol serves it. */
+    fun fetchDirectoryS3() = Unit
 
     fun selectSquareIndex(index: Int) {
         selectedSquareIndex = index
@@ -2245,12 +2251,10 @@ class MainViewModel @Inject constructor(
     val activeContentThread: NavigationDestination.ContentThread?
         get() = destinationStack.lastOrNull() as? NavigationDestination.ContentThread
 
-    /** The thread the last request was for, and that request's token; a later request replaces both. */
-    val pendingContentThread: NavigationDestination.ContentThread?
-        get() = threadContentCode?.let { NavigationDestination.ContentThread(it) }
+    /** The thread a refresh was asked for and the token of that request (see ContentThreadLoadingReset). */
+    val pendingContentThread: NavigationDestination.ContentThread? get() = activeContentThread
     var pendingContentThreadToken = 0L
         private set
-
     val contentThreadRequestId: Long get() = pendingContentThreadToken
 
     fun setContentThreadRefreshing(refreshing: Boolean) {
