@@ -120,6 +120,8 @@ class PlanetViewModel @Inject constructor(
     var experiencePendingStoreProvider = ""
     var experienceOrderResponsePending = false
     var experiencePollJob: Job? = null
+    // A map refresh waiting for the socket; the reconnect setup cancels it, as reconnecting refreshes.
+    var pendingRefresh: Job = Job()
 
     // ---- the running game sessions ----
 
