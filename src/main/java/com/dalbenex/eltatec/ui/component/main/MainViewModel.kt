@@ -1200,6 +1200,9 @@ class MainViewModel @Inject constructor(
         )
     }
 
+    /** Opens one's own wiki page (the "more about" entries of the profile). */
+    fun openMoreAboutPrivateChallengeQuestions() = navigate(NavigationDestination.PersonalWiki(observableUser.userCode))
+
     fun openContent(contentCode: String) {
         if (contentCode.isNotBlank()) navigate(NavigationDestination.ContentDetail(contentCode))
     }
@@ -2029,6 +2032,11 @@ class MainViewModel @Inject constructor(
             finishRelationshipFarewell()
             showMessage(R.string.network_disconnected)
         }
+    }
+
+    /** The farewell note of [userCode] is taken from the capture: the farewell goes on to snap and release. */
+    fun downloadFarewellNote(userCode: String) {
+        if (relationshipFarewell?.userCode == userCode) continueRelationshipFarewell()
     }
 
     fun leaveStoryLine(userCode: String) {

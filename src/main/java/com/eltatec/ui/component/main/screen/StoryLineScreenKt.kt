@@ -3,6 +3,7 @@
 package com.eltatec.ui.component.main.screen
 
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
@@ -10,18 +11,28 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Download
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
@@ -34,6 +45,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.blur
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
@@ -50,6 +63,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.User
+import com.dalbenex.eltatec.data.model.websocket.TimelineResponse
 import com.dalbenex.eltatec.ui.component.common.BlurReplaceAnimatedContent
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.common.FcAnimatedMenuSection
@@ -519,6 +533,81 @@ internal fun RecentInteractions(
         }
     }
 
+}
+
+/** The last five weeks as a calendar (recorded days can be picked), the log count and the farewell actions. */
+@Composable
+private fun InteractionCalendarGrid(
+    logs: List<TimelineResponse>,
+    recordedDates: List<LocalDate>,
+    selectedDate: LocalDate?,
+    onDateSelected: (LocalDate) -> Unit,
+    windowBlur: Boolean,
+    onEnterFarewell: () -> Unit,
+    isEnterFarewellLoading: Boolean,
+    onGenerateFarewellNote: () -> Unit,
+    onAnimateDownloadFarewellNote: () -> Unit,
+    contentAlpha: Float,
+    isWhole: Boolean,
+    modifier: Modifier = Modifier,
+) {
+    val recorded = remember(recordedDates) { recordedDates.toSet() }
+    val today = LocalDate.now()
+    val days = remember(today) { (34 downTo 0).map { today.minusDays(it.toLong()) } }
+    val accent = MaterialTheme.colorScheme.onBackground
+    Column(
+        modifier = (if (isWhole) modifier.fillMaxWidth() else modifier)
+            .graphicsLayer { alpha = contentAlpha }
+            .blur(if (windowBlur) FcSpacing.gridSeam else 0.dp),
+        verticalArrangement = Arrangement.spacedBy(FcSpacing.gridSeam),
+    ) {
+        days.chunked(7).forEach { week ->
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(FcSpacing.gridSeam)) {
+                week.forEach { day ->
+                    val isRecorded = day in recorded
+                    Box(
+                        modifier = Modifier
+                            .weight(1f)
+                            .aspectRatio(1f)
+                            .background(
+                                accent.copy(alpha = if (day == selectedDate) 0.6f else if (isRecorded) 0.25f else 0.04f),
+                                CircleShape
+                            )
+                            .clickable(enabled = isRecorded) { onDateSelected(day) },
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Text(text = day.dayOfMonth.toString(), style = overviewBodyStyle())
+                    }
+                }
+            }
+        }
+        Text(text = stringResource(R.string.storyline_interactions_logged, logs.size.toString()), style = overviewBodyStyle())
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = onEnterFarewell, enabled = !isEnterFarewellLoading) {
+                if (isEnterFarewellLoading) CircularProgressIndicator(Modifier.size(FcSpacing.loose)) else Text("Farewell")
+            }
+            TextButton(onClick = onGenerateFarewellNote) { Text("Farewell note") }
+            IconButton(onClick = onAnimateDownloadFarewellNote) { Icon(Icons.Rounded.Download, contentDescription = null) }
+        }
+    }
+}
+
+/** The selected day's interactions, one line each: time and event. */
+@Composable
+private fun DayInteractionDetail(
+    logs: List<TimelineResponse>,
+    isWhole: Boolean,
+    modifier: Modifier = Modifier,
+) {
+    Column(
+        modifier = if (isWhole) modifier.fillMaxWidth() else modifier,
+        verticalArrangement = Arrangement.spacedBy(FcSpacing.gridSeam)
+    ) {
+        if (logs.isEmpty()) Text(text = stringResource(R.string.overview_day_empty), style = overviewBodyStyle())
+        logs.forEach { log ->
+            Text(text = "${log.time.substringAfter(' ')}  ${log.event}", style = overviewBodyStyle())
+        }
+    }
 }
 
 /**

@@ -1,16 +1,24 @@
 package com.eltatec.ui.component.main.screen
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
+import com.dalbenex.eltatec.ui.component.common.verticalScrollEdgeTransition
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
+import com.dalbenex.eltatec.ui.component.theme.FcColors
 
 internal class TimelineListContent(
     private val headerContent: (@Composable () -> Unit)?,
@@ -60,6 +68,14 @@ internal class TimelineListContent(
                     modifier = Modifier.padding(vertical = 24.dp),
                 )
             }
+        }
+    }
+
+    /** End mark under the last row, a timeline-coloured dot that fades at the viewport edge. */
+    @Composable
+    private fun ScrollTransitionFooter(modifier: Modifier) {
+        Box(modifier.fillMaxWidth().verticalScrollEdgeTransition(scrollViewport), contentAlignment = Alignment.Center) {
+            Box(Modifier.size(6.dp).background(FcColors.onBackground.copy(alpha = .125f), CircleShape))
         }
     }
 }
