@@ -12,6 +12,7 @@ import com.dalbenex.eltatec.ui.component.main.screen.skipChatDelay
 import androidx.compose.ui.unit.Density
 import com.eltatec.ui.component.main.screen.SquarePageBounds
 import com.eltatec.ui.component.main.screen.MainIntent
+import com.dalbenex.eltatec.data.model.websocket.SendMessageStruct
 import com.dalbenex.eltatec.data.model.websocket.ContentRelationModerateRequest
 import com.dalbenex.eltatec.data.model.websocket.ContentCodeRequest
 import androidx.activity.ComponentActivity
@@ -2173,6 +2174,10 @@ class MainViewModel @Inject constructor(
     /** A sent message ends the highlight of its chat. */
     fun onMessageSent() = clearHighlightedContact(currentChatKey())
 
+    /** Sends [text] as a plain text message to the open chat; false when the socket refused it. */
+    fun sendMessage(text: String): Boolean =
+        webSocketClient.sendMessage(SendMessageStruct(currentChatKey(), startChat.type, 0, text), null)
+
     /** The running experiences changed for [gameId]: the home notifications are asked again. */
     fun refreshHomeNotifications(gameId: String? = null) = refreshActiveExperienceList()
 
@@ -2469,6 +2474,13 @@ class MainViewModel @Inject constructor(
     }
 
     fun toggleInterest(interest: UserInterest) = squareInterestUpdate(interest)
+
+    /** The interests the user picked, as the list input last gave them. */
+    var interestList by mutableStateOf<List<String>>(emptyList())
+
+    fun updateInterestList(interests: List<String>) {
+        interestList = interests
+    }
 
 
     /** A token the socket may connect with: the stored one, refreshed when it is old or was [currentToken] and refused. */

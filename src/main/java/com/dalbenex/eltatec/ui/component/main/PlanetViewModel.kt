@@ -776,6 +776,18 @@ class PlanetViewModel @Inject constructor(
         unifiedContentService.resetPendingRequest()
     }
 
+    /** On leaving the map, a resync the server asked for is still run. */
+    fun flushAllPendingSyncOnExit() = syncSquareReadPlanetContentFromRegionState()
+
+    /** The map stops loading; with [syncTransformsToStorage] its camera centre is kept as the last location. */
+    fun suspendMapLifecycle(syncTransformsToStorage: Boolean) {
+        pauseMapContent()
+        if (syncTransformsToStorage) mapCameraState?.center?.let {
+            lastLatitude = it.latitude()
+            lastLongitude = it.longitude()
+        }
+    }
+
     fun onSquarePublished(squareId: Int) {
         selectSquare(squareId)
     }

@@ -1076,3 +1076,14 @@ fun PlanetViewModel.canUsePlanetActions(sessionId: String): Boolean = canControl
 
 /** The experience [gameId] named by a link or a marker opens its detail. */
 internal fun openExperienceByCode(planet: PlanetViewModel, gameId: String) = planet.openPlanetGameDetail(gameId)
+
+/** The game's view ([mode], "2d" or "3d") is picked, and the experience mode follows the state again. */
+internal fun updateExperienceMode(planet: PlanetViewModel, mode: String) {
+    planet.experienceGamePerspective = mode
+    planet.updateExperienceMode()
+}
+
+/** The session [sessionId] picked on the planet is focused; null drops the detail target. */
+internal fun handleExperienceValue(planet: PlanetViewModel, sessionId: String?) {
+    if (sessionId != null) planet.focusExperienceSession(sessionId) else planet.experienceDetailTargetSessionId = null
+}

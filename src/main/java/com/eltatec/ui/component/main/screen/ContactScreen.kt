@@ -38,6 +38,7 @@ import com.dalbenex.eltatec.ui.component.common.FcMenuDisclosureIcon
 import com.dalbenex.eltatec.ui.component.main.MainActivity
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.UserProfileState
+import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
 import com.dalbenex.eltatec.ui.component.theme.FcRadii
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.createSquircleShape
@@ -49,6 +50,20 @@ import com.dalbenex.eltatec.utils.ScreenWithGradientHeader
 
 /** What negotiateContact asks for: add, edit, or block/remove (the same action unblocks). */
 enum class ContactAction { ADD, EDIT, BLOCK_FRAME }
+
+/** The composer as a page the contact menu forwards to, opened in the activity panel. */
+class ComposePage(val page: ActivityPanelPage = ActivityPanelPage.Create) {
+    companion object {
+        /** The composer is opened to attach files. */
+        const val ARGUMENT_ATTACHER = "attacher"
+    }
+}
+
+/** Opens [page] in the activity panel; [fresh] drops the earlier composer state first ([argument] says why it opens). */
+fun MainActivity.forwardPage(page: ComposePage, argument: String, fresh: Boolean) {
+    if (fresh) mainViewModel.resetComposer()
+    mainViewModel.showActivityPanelPage(page.page)
+}
 
 @Composable
 fun ContactContentRow(title: String, value: String, onClick: (() -> Unit)? = null) {

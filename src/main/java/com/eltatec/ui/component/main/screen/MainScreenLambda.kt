@@ -2,13 +2,23 @@ package com.eltatec.ui.component.main.screen
 
 import android.content.Context
 import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.foundation.clickable
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusState
 import androidx.lifecycle.LifecycleOwner
+import coil.compose.AsyncImage
+import com.dalbenex.eltatec.data.model.websocket.UserGroupResponse
 import com.dalbenex.eltatec.location.AppLocationManager
 import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
 import com.dalbenex.eltatec.ui.component.main.MainActivity
@@ -65,6 +75,29 @@ internal fun MainScreenLambda(
                 context = context,
             )
         }
+    }
+}
+
+/** One group of the grid: its picture and name; a tap opens the group chat, as the circles grid does. */
+@Composable
+private fun contactsMenuItem(
+    member: UserGroupResponse,
+    requestLocationAccess: Boolean,
+    lifecycleOwner: VerticalScrollTransitionViewport,
+    lambda: Function1<*, *>,
+    coroutineScope: MainViewModel,
+    mainActivity: MainActivity,
+    context: Function1<*, *>,
+) {
+    Column(
+        Modifier.fillMaxWidth().clickable {
+            coroutineScope.clearHighlightedContact(member.groupCode)
+            coroutineScope.openGroupChat(member)
+        },
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        AsyncImage(member.groupImageUrl, member.groupName, Modifier.fillMaxWidth().aspectRatio(1f))
+        Text(member.groupName, maxLines = 1)
     }
 }
 
