@@ -58,7 +58,7 @@ import com.dalbenex.eltatec.data.model.websocket.UserContactManagementRequest
 import com.dalbenex.eltatec.data.model.websocket.UserGroupResponse
 import com.dalbenex.eltatec.data.websocket.service.ContentThreadRequests
 import com.dalbenex.eltatec.data.websocket.service.HomeNotificationStore
-import com.dalbenex.eltatec.data.websocket.service.SeenReportQueue
+import com.dalbenex.eltatec.ui.component.theme.ConfirmedOperationSounds
 import com.dalbenex.eltatec.data.websocket.service.UnifiedContentStore
 import com.dalbenex.eltatec.ui.component.chat.ChatPresentationState
 import com.dalbenex.eltatec.utils.VideoPlaybackCoordinator
@@ -723,7 +723,7 @@ class MainViewModel @Inject constructor(
     var eventParticipant by mutableStateOf(EventParticipantResponse())
 
     /** The sounds of operations the server has yet to confirm, by event code. */
-    internal val confirmedOperationSounds = SeenReportQueue { it.firstOrNull() }
+    internal val confirmedOperationSounds = ConfirmedOperationSounds()
 
     fun updateEventDetail(detail: EventResponse) {
         eventDetail = detail
@@ -849,14 +849,15 @@ class MainViewModel @Inject constructor(
         squareService.updateChannel(UpdateChannelRequest(channelName, null))
     }
 
-    fun createChannel(channelName: String, channelIntro: String?) {
+    /** False when the request could not be sent. */
+    fun createChannel(channelName: String, channelIntro: String?): Boolean {
         channelMutation = ChannelMutation("add", Channel(channelName = channelName, channelIntro = channelIntro))
-        squareService.updateChannel(UpdateChannelRequest(channelName, channelIntro))
+        return squareService.updateChannel(UpdateChannelRequest(channelName, channelIntro))
     }
 
-    fun updateChannel(channel: Channel) {
+    fun updateChannel(channel: Channel): Boolean {
         channelMutation = ChannelMutation("update", channel)
-        squareService.updateChannel(UpdateChannelRequest(channel.channelName, channel.channelIntro, channel.id))
+        return squareService.updateChannel(UpdateChannelRequest(channel.channelName, channel.channelIntro, channel.id))
     }
 
     // ---- the front layer (activity panel), the back layer and the tabs ----
@@ -1149,6 +1150,17 @@ class MainViewModel @Inject constructor(
     val composerToolsHaveEntered: Boolean get() = composerSession.composerToolsHaveEntered
 
     fun setComposerContentSubtypeWs(subtype: Int) = composerSession.setComposerContentSubtypeWs(subtype)
+
+    /**
+     * Uploads a recorded voice; the uploaded file name, or null when the upload failed (its message
+     * shown). The local file is deleted afterwards unless [deleteAudioFile] is false.
+     */
+    suspend fun uploadVoiceFile(audioFile: File, deleteAudioFile: Boolean = true): String? {
+        val result = mainRepository.uploadAudio(audioFile, wiki = false)
+        if (deleteAudioFile) audioFile.delete()
+        result.errorCode?.let(::showMessage)
+        return result.data
+    }
 
     fun selectComposerContentSubtype(subtype: Int) = setComposerContentSubtypeWs(subtype)
 
@@ -2008,6 +2020,12 @@ class MainViewModel @Inject constructor(
             ContactAction.EDIT -> editMemo(irregularContact)
             ContactAction.BLOCK_FRAME -> requestContactCategoryChange(irregularContact)
         }
+    }
+
+    /** The avatar menu's Connect: the storyline with [contact] opens. */
+    fun connectWithContact(contact: User) {
+        setStoryLineUser(contact)
+        navigate(NavigationDestination.Storyline)
     }
 
     /** The contact page opens on [user] to edit the remark. */
