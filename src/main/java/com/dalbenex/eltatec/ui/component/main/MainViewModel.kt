@@ -12,6 +12,7 @@ import com.dalbenex.eltatec.ui.component.main.screen.skipChatDelay
 import androidx.compose.ui.unit.Density
 import com.eltatec.ui.component.main.screen.SquarePageBounds
 import com.eltatec.ui.component.main.screen.MainIntent
+import com.dalbenex.eltatec.data.model.websocket.SendMessageStruct
 import com.dalbenex.eltatec.data.model.websocket.ContentRelationModerateRequest
 import com.dalbenex.eltatec.data.model.websocket.ContentCodeRequest
 import androidx.activity.ComponentActivity
@@ -57,7 +58,7 @@ import com.dalbenex.eltatec.data.model.websocket.UserContactManagementRequest
 import com.dalbenex.eltatec.data.model.websocket.UserGroupResponse
 import com.dalbenex.eltatec.data.websocket.service.ContentThreadRequests
 import com.dalbenex.eltatec.data.websocket.service.HomeNotificationStore
-import com.dalbenex.eltatec.data.websocket.service.SeenReportQueue
+import com.dalbenex.eltatec.ui.component.theme.ConfirmedOperationSounds
 import com.dalbenex.eltatec.data.websocket.service.UnifiedContentStore
 import com.dalbenex.eltatec.ui.component.chat.ChatPresentationState
 import com.dalbenex.eltatec.utils.VideoPlaybackCoordinator
@@ -722,7 +723,7 @@ class MainViewModel @Inject constructor(
     var eventParticipant by mutableStateOf(EventParticipantResponse())
 
     /** The sounds of operations the server has yet to confirm, by event code. */
-    internal val confirmedOperationSounds = SeenReportQueue { it.firstOrNull() }
+    internal val confirmedOperationSounds = ConfirmedOperationSounds()
 
     fun updateEventDetail(detail: EventResponse) {
         eventDetail = detail
@@ -848,14 +849,15 @@ class MainViewModel @Inject constructor(
         squareService.updateChannel(UpdateChannelRequest(channelName, null))
     }
 
-    fun createChannel(channelName: String, channelIntro: String?) {
+    /** False when the request could not be sent. */
+    fun createChannel(channelName: String, channelIntro: String?): Boolean {
         channelMutation = ChannelMutation("add", Channel(channelName = channelName, channelIntro = channelIntro))
-        squareService.updateChannel(UpdateChannelRequest(channelName, channelIntro))
+        return squareService.updateChannel(UpdateChannelRequest(channelName, channelIntro))
     }
 
-    fun updateChannel(channel: Channel) {
+    fun updateChannel(channel: Channel): Boolean {
         channelMutation = ChannelMutation("update", channel)
-        squareService.updateChannel(UpdateChannelRequest(channel.channelName, channel.channelIntro, channel.id))
+        return squareService.updateChannel(UpdateChannelRequest(channel.channelName, channel.channelIntro, channel.id))
     }
 
     // ---- the front layer (activity panel), the back layer and the tabs ----
@@ -1149,6 +1151,17 @@ class MainViewModel @Inject constructor(
 
     fun setComposerContentSubtypeWs(subtype: Int) = composerSession.setComposerContentSubtypeWs(subtype)
 
+    /**
+     * Uploads a recorded voice; the uploaded file name, or null when the upload failed (its message
+     * shown). The local file is deleted afterwards unless [deleteAudioFile] is false.
+     */
+    suspend fun uploadVoiceFile(audioFile: File, deleteAudioFile: Boolean = true): String? {
+        val result = mainRepository.uploadAudio(audioFile, wiki = false)
+        if (deleteAudioFile) audioFile.delete()
+        result.errorCode?.let(::showMessage)
+        return result.data
+    }
+
     fun selectComposerContentSubtype(subtype: Int) = setComposerContentSubtypeWs(subtype)
 
     fun setComposerContentTime(edit: ContentTimeEdit) = composerSession.setComposerContentTime(edit)
@@ -1199,6 +1212,9 @@ class MainViewModel @Inject constructor(
             else NavigationDestination.PersonalPage(userCode)
         )
     }
+
+    /** Opens one's own wiki page (the "more about" entries of the profile). */
+    fun openMoreAboutPrivateChallengeQuestions() = navigate(NavigationDestination.PersonalWiki(observableUser.userCode))
 
     fun openContent(contentCode: String) {
         if (contentCode.isNotBlank()) navigate(NavigationDestination.ContentDetail(contentCode))
@@ -2009,6 +2025,12 @@ class MainViewModel @Inject constructor(
         }
     }
 
+    /** The avatar menu's Connect: the storyline with [contact] opens. */
+    fun connectWithContact(contact: User) {
+        setStoryLineUser(contact)
+        navigate(NavigationDestination.Storyline)
+    }
+
     /** The contact page opens on [user] to edit the remark. */
     fun editMemo(user: User) {
         updateAddUser(user)
@@ -2029,6 +2051,11 @@ class MainViewModel @Inject constructor(
             finishRelationshipFarewell()
             showMessage(R.string.network_disconnected)
         }
+    }
+
+    /** The farewell note of [userCode] is taken from the capture: the farewell goes on to snap and release. */
+    fun downloadFarewellNote(userCode: String) {
+        if (relationshipFarewell?.userCode == userCode) continueRelationshipFarewell()
     }
 
     fun leaveStoryLine(userCode: String) {
@@ -2172,6 +2199,10 @@ class MainViewModel @Inject constructor(
 
     /** A sent message ends the highlight of its chat. */
     fun onMessageSent() = clearHighlightedContact(currentChatKey())
+
+    /** Sends [text] as a plain text message to the open chat; false when the socket refused it. */
+    fun sendMessage(text: String): Boolean =
+        webSocketClient.sendMessage(SendMessageStruct(currentChatKey(), startChat.type, 0, text), null)
 
     /** The running experiences changed for [gameId]: the home notifications are asked again. */
     fun refreshHomeNotifications(gameId: String? = null) = refreshActiveExperienceList()
@@ -2469,6 +2500,13 @@ class MainViewModel @Inject constructor(
     }
 
     fun toggleInterest(interest: UserInterest) = squareInterestUpdate(interest)
+
+    /** The interests the user picked, as the list input last gave them. */
+    var interestList by mutableStateOf<List<String>>(emptyList())
+
+    fun updateInterestList(interests: List<String>) {
+        interestList = interests
+    }
 
 
     /** A token the socket may connect with: the stored one, refreshed when it is old or was [currentToken] and refused. */

@@ -120,6 +120,8 @@ class PlanetViewModel @Inject constructor(
     var experiencePendingStoreProvider = ""
     var experienceOrderResponsePending = false
     var experiencePollJob: Job? = null
+    // A map refresh waiting for the socket; the reconnect setup cancels it, as reconnecting refreshes.
+    var pendingRefresh: Job = Job()
 
     // ---- the running game sessions ----
 
@@ -316,6 +318,11 @@ class PlanetViewModel @Inject constructor(
 
         /** Only the regular map reports which posts were seen in its spotlight. */
         val reportsSpotlightViews: Boolean get() = this == REGULAR
+    }
+
+    /** The planet shows one's scheduled posts, or else one's drafts. */
+    fun showOwnUnpublishedContent(scheduled: Boolean) {
+        planetDisplayMode = if (scheduled) PlanetDisplayMode.OWN_SCHEDULED else PlanetDisplayMode.OWN_DRAFTS
     }
 
     val ownPlanetPosts = MutableStateFlow<List<CheckinDetail>>(emptyList())
@@ -779,6 +786,18 @@ class PlanetViewModel @Inject constructor(
     fun pauseMapContent() {
         mapActive = false
         unifiedContentService.resetPendingRequest()
+    }
+
+    /** On leaving the map, a resync the server asked for is still run. */
+    fun flushAllPendingSyncOnExit() = syncSquareReadPlanetContentFromRegionState()
+
+    /** The map stops loading; with [syncTransformsToStorage] its camera centre is kept as the last location. */
+    fun suspendMapLifecycle(syncTransformsToStorage: Boolean) {
+        pauseMapContent()
+        if (syncTransformsToStorage) mapCameraState?.center?.let {
+            lastLatitude = it.latitude()
+            lastLongitude = it.longitude()
+        }
     }
 
     fun onSquarePublished(squareId: Int) {
