@@ -1,5 +1,6 @@
 package com.dalbenex.eltatec.utils
 
+import android.app.Activity
 import android.view.SurfaceView
 import android.view.TextureView
 import android.view.View
@@ -17,11 +18,13 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -59,6 +62,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.toSize
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -70,6 +74,9 @@ import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
+import coil.imageLoader
+import coil.request.ImageRequest
+import coil.request.SuccessResult
 import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.DynamicLayout
@@ -99,6 +106,45 @@ fun containsPostHeader(oldLayout: DynamicLayout): Boolean {
         return false
     }
     return false
+}
+
+/**
+ * Saves [layout] as a picture to the gallery: its photos are loaded first, then the layout is
+ * drawn [captureWidthPx] wide and saved while [isExportCurrent] still holds.
+ */
+suspend fun exportDynamicLayout(
+    activity: Activity,
+    layout: DynamicLayout,
+    captureWidthPx: Int,
+    parentComposition: CompositionContext,
+    isExportCurrent: () -> Boolean,
+) {
+    val images = layout.collectPhotoUrls().associateWith { url ->
+        val result = activity.imageLoader.execute(ImageRequest.Builder(activity).data(url).allowHardware(false).build())
+        (result as? SuccessResult)?.drawable?.toBitmap() ?: throw IllegalStateException("Export image unavailable")
+    }
+    val bitmap = activity.renderColorManagedExport(captureWidthPx, parentComposition) {
+        CompositionLocalProvider(LocalExportImages provides images) {
+            ExportScreenshotLayout {
+                DynamicLayoutContent(
+                    dynamicLayout = layout,
+                    modifier = Modifier.fillMaxWidth(),
+                    presentation = DynamicLayoutPresentation.FullContent,
+                )
+            }
+        }
+    }
+    try {
+        ScreenshotUtils.saveBitmapToGallery(activity, bitmap, stillCurrent = isExportCurrent)
+    } finally {
+        bitmap.recycle()
+    }
+}
+
+/** The URL of every photo in [this] layout and its children. */
+private fun DynamicLayout.collectPhotoUrls(): Set<String> {
+    val photo = (createLayoutNode(this) as? DynamicLayoutNode.Photo)?.imageUrl
+    return setOfNotNull(photo) + childElements.flatMap { it.collectPhotoUrls() }
 }
 
 @Composable

@@ -85,6 +85,11 @@ internal object TravelingCards {
      */
     internal val relayouts: MutableMap<String, TravelingRelayout> = mutableMapOf()
 
+    /**
+     * The latest bounds each square reported on its page, by content code.
+     */
+    internal val pageBounds: MutableMap<String, Rect> = mutableMapOf()
+
     private val pendingContents: MutableMap<String, Any> = mutableMapOf()
 
     private val retiredLayouts: MutableMap<String, Any> = mutableMapOf()

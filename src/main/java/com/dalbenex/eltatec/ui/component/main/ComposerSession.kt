@@ -231,6 +231,9 @@ class ComposerSession(
     }
   }
 
+  /** A reset may not cut into a publish or an update still waiting for the server. */
+  fun canReset(): Boolean = !contentPublishing && !squareComposerUpdating
+
   /**
    * Both generations advance, invalidating in-flight completions and animations. Publish and
    * update flags are left unchanged here.

@@ -1,5 +1,6 @@
 package com.dalbenex.eltatec.ui.component.main
 
+import android.view.accessibility.CaptioningManager
 import android.widget.Toast
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -251,6 +252,13 @@ class MainViewModel @Inject constructor(
     fun hideRibbon() {
         ribbonAlert = null
     }
+
+    /** Spoken text is also shown in the ribbon, for those who follow it by sight. */
+    fun visualSpeechPresentationSink(): (String) -> Unit = { text -> showMessage(text) }
+
+    /** The system's caption setting asks for spoken audio to be shown as text too. */
+    val visualAccessibilityFeedbackEnabled: Boolean
+        get() = EltaTecApplication.context.getSystemService(CaptioningManager::class.java)?.isEnabled == true
 
     fun showFeedback(resId: Int) = showMessage(resId, InterfaceSoundCue.Error)
 

@@ -62,6 +62,7 @@ import com.dalbenex.eltatec.data.local.BusinessDataCache
 import com.dalbenex.eltatec.data.model.Square
 import com.dalbenex.eltatec.data.model.websocket.ContentItem
 import com.dalbenex.eltatec.data.model.websocket.EventResponse
+import com.dalbenex.eltatec.data.model.websocket.EventItemResponse
 import com.dalbenex.eltatec.data.model.websocket.GameCatalogDetail
 import com.dalbenex.eltatec.data.model.websocket.GamePurchaseDetail
 import com.dalbenex.eltatec.data.model.websocket.GameSession
@@ -275,7 +276,7 @@ class PlanetViewModel @Inject constructor(
     // ---- events on the map ----
 
     val eventLists = MutableStateFlow<Map<String, List<EventResponse>>>(emptyMap())
-    val eventItems = mutableStateListOf<EventResponse>()
+    val eventItems = mutableStateListOf<EventItemResponse>()
 
     /** The lists changed in place: the events shown follow them. */
     fun onEventListsChanged() {

@@ -4,6 +4,8 @@ import com.mapbox.geojson.Feature
 import com.mapbox.geojson.FeatureCollection
 import com.mapbox.geojson.LineString
 import com.mapbox.geojson.Point
+import com.mapbox.maps.CameraState
+import com.mapbox.maps.MapView
 import com.mapbox.maps.MapboxMap
 import com.mapbox.maps.extension.style.layers.addLayer
 import com.mapbox.maps.extension.style.layers.addLayerAbove
@@ -76,6 +78,23 @@ class SeriesConnectorLayerController {
         connectors = emptyList()
         mapboxMap?.let { updateSources(it, FeatureCollection.fromFeatures(emptyList()), FeatureCollection.fromFeatures(emptyList())) }
         mapboxMap = null
+    }
+
+    /**
+     * Follows a camera change of [view]: paused while hidden; otherwise re-rendered when no zoom
+     * was drawn yet or [camera] moved the zoom by at least 0.01.
+     */
+    fun updateForCamera(view: MapView, camera: CameraState, visible: Boolean) {
+        if (!visible) {
+            paused = true
+            return
+        }
+        if (mapboxMap != view.mapboxMap) {
+            mapboxMap = view.mapboxMap
+            lastZoom = Double.NaN
+        }
+        paused = false
+        if (lastZoom.isNaN() || (camera.zoom - lastZoom).absoluteValue >= 0.01) render()
     }
 
     fun render() {

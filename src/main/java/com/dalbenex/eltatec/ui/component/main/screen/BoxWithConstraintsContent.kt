@@ -289,7 +289,7 @@ internal class BoxWithConstraintsContent(
                                 kind,
                                 publicationGeneration,
                                 showLoading,
-                                viewModel::clearComposerPublicationCompletion,
+                                { publicationGeneration?.let { viewModel.dismissPublicationCompletion(false, it) } },
                                 isPlanetRoute,
                                 hasDynamicLayout,
                                 layout,

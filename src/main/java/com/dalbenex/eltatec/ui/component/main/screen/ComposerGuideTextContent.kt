@@ -20,6 +20,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.material3.Text
 
 import com.dalbenex.eltatec.R
+import com.dalbenex.eltatec.ui.component.common.barista.BaristaSpeaker
+import com.dalbenex.eltatec.ui.component.common.barista.BaristaTopic
 import com.dalbenex.eltatec.ui.component.common.media.SpeechData
 import com.dalbenex.eltatec.ui.component.common.media.SystemSpeechOutput
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
@@ -66,4 +68,18 @@ internal class ComposerGuideTextContent(
             textAlign = TextAlign.Center
         )
     }
+}
+
+/**
+ * Reads the composer guide aloud through the barista; while voice data can still be installed,
+ * the installer opens instead. [sink], when given, is also shown the lines being read.
+ */
+internal fun SystemSpeechOutput.speak(context: Context, sink: ((String) -> Unit)?) {
+    if (guide == SpeechData.Downloadable) {
+        launchIntent(context)
+        return
+    }
+    BaristaSpeaker.speakTopic(context, BaristaTopic.COMPOSER_ELIGIBILITY)
+    val lines = BaristaSpeaker.guideLines
+    if (sink != null && lines.isNotEmpty()) sink(lines.joinToString(" ") { BaristaSpeaker.resolveText(it, context) })
 }

@@ -24,7 +24,7 @@ internal fun discardComposer(
         val session = model.composerSession
         // Nothing is reset when canReset is false, yet the call still returns true.
         if (session.canReset()) {
-            session.resetTo(session.stateFactory.createEmpty())
+            session.resetComposerState()
         }
         true
     }

@@ -69,7 +69,7 @@ internal class DynamicLayoutCardContent(
                         }
                     },
                     searchUserClick = searchUserClick,
-                    openSquarePost = viewModel.validateDoneFunction(textState),
+                    openSquarePost = { squareId: Int -> viewModel.openUnifiedContent(squareId); textState.value = "" },
                     nickname = response.squareContent.sysUserDto.nickname,
                     page = page,
                     currentPage = page,

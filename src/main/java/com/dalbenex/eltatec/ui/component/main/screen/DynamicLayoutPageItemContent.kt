@@ -63,6 +63,12 @@ import androidx.compose.ui.layout.onSizeChanged
 import com.dalbenex.eltatec.data.model.websocket.GridContentResponse
 import com.dalbenex.eltatec.ui.component.common.ProgressiveBackdropState
 import com.eltatec.ui.component.main.screen.SquareView
+import com.dalbenex.eltatec.ui.component.common.TravelingCards
+
+/** Records where the square [contentCode] stands on its page now. */
+internal fun reportTravelingBounds(contentCode: String, bounds: Rect) {
+    TravelingCards.pageBounds[contentCode] = bounds
+}
 
 /**
  * Renders one page of squares, placing each grid item at an absolute offset computed from its grid

@@ -61,6 +61,7 @@ import com.dalbenex.eltatec.ui.component.common.TravelingCardRole
 import com.dalbenex.eltatec.ui.component.common.TravelingCards
 import com.dalbenex.eltatec.ui.component.common.progressiveBackdropSource
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
+import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcRimLight
@@ -499,6 +500,33 @@ internal class SquareCardClick(
             handler(square)
         } else if (ContentActionLambda(square, model)() != true) {
             ContentActionLambda(model, square, 1)()
+        }
+    }
+}
+
+/**
+ * End of a pull on a feed card whose flight has begun: a pull past the release band flies the
+ * lifted card on into its detail page; a shorter one flies it back to its feed slot and leaves the
+ * detail page that the flight opened.
+ */
+internal class SquareExpansionOpen(
+    private val activity: ComponentActivity,
+    private val scope: CoroutineScope,
+    private val model: MainViewModel,
+    private val square: Square,
+) : (Boolean) -> Unit {
+    override fun invoke(expand: Boolean) {
+        val flight = TravelingCards.flight ?: return
+        if (flight.contentCode != square.contentCode) return
+        if (expand) {
+            playOpenSound(activity)
+            TravelingCards.fly(scope, flight, TravelingCardRole.DETAIL) { }
+        } else {
+            TravelingCards.fly(scope, flight, TravelingCardRole.FEED) {
+                if (model.backStack.lastOrNull() == NavigationDestination.ContentDetail(square.contentCode)) {
+                    model.popDestination()
+                }
+            }
         }
     }
 }
