@@ -66,7 +66,6 @@ import com.dalbenex.eltatec.data.local.BusinessDataCache
 import com.dalbenex.eltatec.data.model.Square
 import com.dalbenex.eltatec.data.model.websocket.ContentItem
 import com.dalbenex.eltatec.data.model.websocket.EventResponse
-import com.dalbenex.eltatec.data.model.websocket.EventItemResponse
 import com.dalbenex.eltatec.data.model.websocket.GameCatalogDetail
 import com.dalbenex.eltatec.data.model.websocket.GamePurchaseDetail
 import com.dalbenex.eltatec.data.model.websocket.GameSession
