@@ -61,5 +61,6 @@ data class User(
 
     // 公开发布
     val publicPublishDays: List<PublicPublishDay>? = null,
+    val sns: List<SnsLink> = emptyList(),
     val creationCount: Int? = null
 ) : Serializable

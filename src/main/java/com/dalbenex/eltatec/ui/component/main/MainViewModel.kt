@@ -91,6 +91,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.data.local.BusinessDataCache
+import com.dalbenex.eltatec.data.model.SnsLink
 import com.dalbenex.eltatec.data.model.User
 import com.dalbenex.eltatec.data.repository.MainRepository
 import com.dalbenex.eltatec.data.websocket.service.ContactService
@@ -2366,8 +2367,11 @@ class MainViewModel @Inject constructor(
     val userGroupApi: ContactService get() = contactService
 
     /** One's self introduction, as the public information card edits it. */
+    /** Adds the link [text] to the public profile; its network is named by the link's host. */
     fun updateOpenProfilePublicInformation(text: String) {
-        val user = observableUser.toUser().copy(selfIntro = text.trim())
+        val url = text.trim()
+        val snsType = Uri.parse(url).host?.removePrefix("www.")?.substringBefore('.') ?: url
+        val user = observableUser.toUser().let { it.copy(sns = it.sns + SnsLink(snsType, url)) }
         settingUserInfo(user)
         userService.updateUserInfo(user)
     }

@@ -3,6 +3,7 @@ package com.dalbenex.eltatec.ui.component.main
 import androidx.compose.runtime.mutableStateOf
 import com.dalbenex.eltatec.data.model.Channel
 import com.dalbenex.eltatec.data.model.PublicPublishDay
+import com.dalbenex.eltatec.data.model.SnsLink
 import com.dalbenex.eltatec.data.model.User
 import com.dalbenex.eltatec.data.model.UserEncyclopediaItem
 import com.dalbenex.eltatec.data.model.websocket.Tag
@@ -42,7 +43,8 @@ class UserProfileState(
     val registrationComplete: Int = 0,
     userTags: List<Tag> = emptyList(),
     val personalEncyclopedia: List<UserEncyclopediaItem>? = null,
-    val publicPublishDays: List<PublicPublishDay>? = null
+    val publicPublishDays: List<PublicPublishDay>? = null,
+    val sns: List<SnsLink> = emptyList()
 ) {
     /**
      * The constructor values only seed these states; later changes go through the properties
@@ -112,7 +114,8 @@ class UserProfileState(
         isRegistrationComplete = registrationComplete,
         userTags = userTags,
         personalEncyclopedia = personalEncyclopedia,
-        publicPublishDays = publicPublishDays
+        publicPublishDays = publicPublishDays,
+        sns = sns
     )
 
     companion object {
@@ -149,7 +152,8 @@ class UserProfileState(
             registrationComplete = user.isRegistrationComplete,
             userTags = user.userTags,
             personalEncyclopedia = user.personalEncyclopedia,
-            publicPublishDays = user.publicPublishDays
+            publicPublishDays = user.publicPublishDays,
+            sns = user.sns
         )
     }
 }
