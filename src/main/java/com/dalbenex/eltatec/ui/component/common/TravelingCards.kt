@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec.ui.component.common
 
 import android.animation.ValueAnimator
+import android.os.SystemClock
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -189,6 +190,15 @@ internal object TravelingCards {
         pageSeek.interactive = true
         // No extra pages run; the card only flies to its feed slot and fades.
         fly(scope, current, TravelingCardRole.FEED) { }
+    }
+
+    /**
+     * Called before the squares are packed anew: every square that reported its page bounds gets a
+     * relayout request that moves it on from where it stands now.
+     */
+    fun relayout() {
+        val now = SystemClock.uptimeMillis()
+        pageBounds.forEach { (contentCode, bounds) -> relayouts[contentCode] = TravelingRelayout(bounds, 0L, now) }
     }
 
     /**

@@ -13,6 +13,7 @@ import com.dalbenex.eltatec.ui.component.main.screen.skipChatDelay
 import androidx.compose.ui.unit.Density
 import com.eltatec.ui.component.main.screen.SquarePageBounds
 import com.eltatec.ui.component.main.screen.MainIntent
+import com.dalbenex.eltatec.data.model.websocket.SendMessageStruct
 import com.dalbenex.eltatec.data.model.websocket.ContentRelationModerateRequest
 import com.dalbenex.eltatec.data.model.websocket.ContentCodeRequest
 import androidx.activity.ComponentActivity
@@ -46,6 +47,7 @@ import com.dalbenex.eltatec.data.model.websocket.ContentItem
 import com.dalbenex.eltatec.data.model.websocket.ContentListKey
 import com.dalbenex.eltatec.data.model.websocket.ContentListResponse
 import com.dalbenex.eltatec.data.model.websocket.EventParticipantResponse
+import com.dalbenex.eltatec.data.model.Message
 import com.dalbenex.eltatec.data.model.websocket.EventResponse
 import com.dalbenex.eltatec.data.model.websocket.NearbyContactSearchResponse
 import com.dalbenex.eltatec.data.model.websocket.NearbyUserSummary
@@ -57,7 +59,7 @@ import com.dalbenex.eltatec.data.model.websocket.UserContactManagementRequest
 import com.dalbenex.eltatec.data.model.websocket.UserGroupResponse
 import com.dalbenex.eltatec.data.websocket.service.ContentThreadRequests
 import com.dalbenex.eltatec.data.websocket.service.HomeNotificationStore
-import com.dalbenex.eltatec.data.websocket.service.SeenReportQueue
+import com.dalbenex.eltatec.ui.component.theme.ConfirmedOperationSounds
 import com.dalbenex.eltatec.data.websocket.service.UnifiedContentStore
 import com.dalbenex.eltatec.ui.component.chat.ChatPresentationState
 import com.dalbenex.eltatec.utils.VideoPlaybackCoordinator
@@ -106,6 +108,8 @@ import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.dalbenex.eltatec.ui.component.main.navigation.ViewState
 import com.dalbenex.eltatec.ui.component.main.navigation.toRouteString
 import com.dalbenex.eltatec.ui.component.common.OnlineModeBindAction
+import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerHost
+import com.dalbenex.eltatec.ui.component.common.media.WikiPlaylist
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
 import com.dalbenex.eltatec.ui.component.theme.SemanticInterfaceSounds
 import com.eltatec.ui.component.main.screen.MainScreen
@@ -723,11 +727,12 @@ class MainViewModel @Inject constructor(
 
     var eventDetail by mutableStateOf(EventResponse())
     val activeEventPages = mutableStateListOf<EventResponse>()
+    val liveEvents = mutableStateListOf<EventResponse>()
     val pendingParticipationRequests = mutableMapOf<String, String>()
     var eventParticipant by mutableStateOf(EventParticipantResponse())
 
     /** The sounds of operations the server has yet to confirm, by event code. */
-    internal val confirmedOperationSounds = SeenReportQueue { it.firstOrNull() }
+    internal val confirmedOperationSounds = ConfirmedOperationSounds()
 
     fun updateEventDetail(detail: EventResponse) {
         eventDetail = detail
@@ -853,14 +858,15 @@ class MainViewModel @Inject constructor(
         squareService.updateChannel(UpdateChannelRequest(channelName, null))
     }
 
-    fun createChannel(channelName: String, channelIntro: String?) {
+    /** False when the request could not be sent. */
+    fun createChannel(channelName: String, channelIntro: String?): Boolean {
         channelMutation = ChannelMutation("add", Channel(channelName = channelName, channelIntro = channelIntro))
-        squareService.updateChannel(UpdateChannelRequest(channelName, channelIntro))
+        return squareService.updateChannel(UpdateChannelRequest(channelName, channelIntro))
     }
 
-    fun updateChannel(channel: Channel) {
+    fun updateChannel(channel: Channel): Boolean {
         channelMutation = ChannelMutation("update", channel)
-        squareService.updateChannel(UpdateChannelRequest(channel.channelName, channel.channelIntro, channel.id))
+        return squareService.updateChannel(UpdateChannelRequest(channel.channelName, channel.channelIntro, channel.id))
     }
 
     // ---- the front layer (activity panel), the back layer and the tabs ----
@@ -997,6 +1003,9 @@ class MainViewModel @Inject constructor(
         val top = destinationStack.lastOrNull()
         if (top is NavigationDestination.ExperienceDetail && top.gameId == gameId) popDestination()
     }
+
+    /** The chat reported [gameId]'s session settled ([settlement] is its phase): the running experiences are asked again. */
+    fun markGameActivitySettledAfterFinalReview(settlement: String, gameId: String?) = refreshHomeNotifications(gameId)
 
     // ---- the square feed ----
 
@@ -1151,6 +1160,17 @@ class MainViewModel @Inject constructor(
 
     fun setComposerContentSubtypeWs(subtype: Int) = composerSession.setComposerContentSubtypeWs(subtype)
 
+    /**
+     * Uploads a recorded voice; the uploaded file name, or null when the upload failed (its message
+     * shown). The local file is deleted afterwards unless [deleteAudioFile] is false.
+     */
+    suspend fun uploadVoiceFile(audioFile: File, deleteAudioFile: Boolean = true): String? {
+        val result = mainRepository.uploadAudio(audioFile, wiki = false)
+        if (deleteAudioFile) audioFile.delete()
+        result.errorCode?.let(::showMessage)
+        return result.data
+    }
+
     fun selectComposerContentSubtype(subtype: Int) = setComposerContentSubtypeWs(subtype)
 
     fun setComposerContentTime(edit: ContentTimeEdit) = composerSession.setComposerContentTime(edit)
@@ -1201,6 +1221,9 @@ class MainViewModel @Inject constructor(
             else NavigationDestination.PersonalPage(userCode)
         )
     }
+
+    /** Opens one's own wiki page (the "more about" entries of the profile). */
+    fun openMoreAboutPrivateChallengeQuestions() = navigate(NavigationDestination.PersonalWiki(observableUser.userCode))
 
     fun openContent(contentCode: String) {
         if (contentCode.isNotBlank()) navigate(NavigationDestination.ContentDetail(contentCode))
@@ -1542,6 +1565,26 @@ class MainViewModel @Inject constructor(
     val dateSeparatorUsers = mutableStateListOf<User>()
     val timeSeparatorUsers = mutableStateListOf<User>()
     val unreadMarkUsers = mutableStateListOf<User>()
+
+    /** Peers shown typing, with the time they last typed; a dropped connection clears them. */
+    val typingIndicators = mutableStateMapOf<String, Long>()
+
+    fun clearTypingIndicators() = typingIndicators.clear()
+
+    /** Sent messages awaiting the server's ack, by request id, and those still to be sent. */
+    val pendingAcks = mutableMapOf<String, Message>()
+    val sendQueue = SendQueue()
+
+    class SendQueue {
+        val items = ArrayDeque<Message>()
+    }
+
+    var hasPendingSends by mutableStateOf(false)
+        private set
+
+    fun refreshSendState() {
+        hasPendingSends = pendingAcks.isNotEmpty() || sendQueue.items.isNotEmpty()
+    }
 
     /** A call waits for the phone permission: the overlay shows it once granted. */
     var pendingCall by mutableStateOf(false)
@@ -1991,6 +2034,12 @@ class MainViewModel @Inject constructor(
         }
     }
 
+    /** The avatar menu's Connect: the storyline with [contact] opens. */
+    fun connectWithContact(contact: User) {
+        setStoryLineUser(contact)
+        navigate(NavigationDestination.Storyline)
+    }
+
     /** The contact page opens on [user] to edit the remark. */
     fun editMemo(user: User) {
         updateAddUser(user)
@@ -2011,6 +2060,11 @@ class MainViewModel @Inject constructor(
             finishRelationshipFarewell()
             showMessage(R.string.network_disconnected)
         }
+    }
+
+    /** The farewell note of [userCode] is taken from the capture: the farewell goes on to snap and release. */
+    fun downloadFarewellNote(userCode: String) {
+        if (relationshipFarewell?.userCode == userCode) continueRelationshipFarewell()
     }
 
     fun leaveStoryLine(userCode: String) {
@@ -2154,6 +2208,10 @@ class MainViewModel @Inject constructor(
 
     /** A sent message ends the highlight of its chat. */
     fun onMessageSent() = clearHighlightedContact(currentChatKey())
+
+    /** Sends [text] as a plain text message to the open chat; false when the socket refused it. */
+    fun sendMessage(text: String): Boolean =
+        webSocketClient.sendMessage(SendMessageStruct(currentChatKey(), startChat.type, 0, text), null)
 
     /** The running experiences changed for [gameId]: the home notifications are asked again. */
     fun refreshHomeNotifications(gameId: String? = null) = refreshActiveExperienceList()
@@ -2400,6 +2458,10 @@ class MainViewModel @Inject constructor(
 
     fun removeSection(itemId: Int) = userService.deleteUserEncyclopedia(itemId)
 
+    /** Reads the wiki aloud: its playlist goes to the shared media player. */
+    internal fun playWikiPlaylist(context: Context, playlist: WikiPlaylist.Available) =
+        MediaPlayerHost.obtainManager(context).playList(playlist.items)
+
     /** A post's comments: its detail is asked for and the comments page opens. */
     fun getContentDetail(item: ContentItem) {
         unifiedContentService.getContent(item.contentCode)
@@ -2450,6 +2512,13 @@ class MainViewModel @Inject constructor(
     }
 
     fun toggleInterest(interest: UserInterest) = squareInterestUpdate(interest)
+
+    /** The interests the user picked, as the list input last gave them. */
+    var interestList by mutableStateOf<List<String>>(emptyList())
+
+    fun updateInterestList(interests: List<String>) {
+        interestList = interests
+    }
 
 
     /** A token the socket may connect with: the stored one, refreshed when it is old or was [currentToken] and refused. */

@@ -44,7 +44,6 @@ public final class ReactionTapAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        float mapSize = PlanetMapScreenKt.BaseMapSize;
         MutableIntState mutableIntState = this.$remainingCount;
         // With nothing remaining, the tap only dismisses. No count changes, no reaction is added
         // and no interest is sent.
@@ -78,7 +77,7 @@ public final class ReactionTapAction implements Function0 {
                 SemanticInterfaceSounds.play(activity, InterfaceSoundCue.Reaction);
             }
         }
-        this.$viewModel.addInterest(new UserInterest(null, this.$square.getId(), 1.0d, 1, 0, 17, null));
+        this.$viewModel.squareInterestUpdate(new UserInterest(null, this.$square.getId(), 1.0d, 1, 1));
         return Unit.INSTANCE;
     }
 }

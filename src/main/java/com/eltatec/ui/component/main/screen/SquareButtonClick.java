@@ -16,6 +16,7 @@ import com.dalbenex.eltatec.data.model.websocket.GridContentResponse;
 import com.dalbenex.eltatec.data.model.websocket.HomeNotification;
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchasePhase;
 import com.dalbenex.eltatec.ui.component.main.MainViewModel;
+import com.dalbenex.eltatec.ui.component.main.screen.SquareFeedPageLambdaKt;
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel;
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel_ExperienceKt;
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue;
@@ -85,7 +86,7 @@ public final class SquareButtonClick implements Function0 {
                     // A single choice is acted on at once. Zero or several choices set the state
                     // to true instead, and no action runs.
                     if (choices.size() == 1) {
-                        HomeNotificationPanelKt$HomeNotificationPanel$3.performAction(
+                        HomeNotificationPanelKt.performAction(
                                 mainViewModel,
                                 planetViewModel,
                                 coroutineScope,
@@ -102,7 +103,7 @@ public final class SquareButtonClick implements Function0 {
             case 1:
                 {
                     String choice = (String) this.primary;
-                    HomeNotificationPanelKt$HomeNotificationPanel$3.performAction(
+                    HomeNotificationPanelKt.performAction(
                             (MainViewModel) this.secondary,
                             (PlanetViewModel) this.tertiary,
                             (CoroutineScope) this.state,
@@ -140,12 +141,12 @@ public final class SquareButtonClick implements Function0 {
                         } else {
                             SemanticInterfaceSounds.play(activity, InterfaceSoundCue.Reaction);
                         }
-                        onInterest.invoke(new UserInterest(null, response.getSquareContent().getId(), 1.0, 1, 0, 17, null));
+                        onInterest.invoke(new UserInterest(null, response.getSquareContent().getId(), 1.0, 1, 1));
                     } else {
                         // At the limit neither counter changes. The bubble sound plays and plus is
                         // marked unavailable.
                         SoundEffectKt.playSound(activity, "bubble.mp3");
-                        SquareScreenKt$DynamicLayoutPageView$15$2$3$1$1$2$2$1$2.setPlusAvailable(property, false);
+                        SquareFeedPageLambdaKt.setBlurStatus(property, false);
                     }
                     return Unit.INSTANCE;
                 }
@@ -186,7 +187,7 @@ public final class SquareButtonClick implements Function0 {
                     // With nothing remaining, onEmpty runs and no check-in is attempted.
                     if (remaining.getIntValue() <= 0) {
                         onEmpty.invoke();
-                    } else if (planetViewModel.getCheckinService().tryCheckin(detail.getCheckinCode())) {
+                    } else if (planetViewModel.getCheckinService().submitCheckinCode(detail.getCheckinCode())) {
                         tapCount.setIntValue(tapCount.getIntValue() + 1);
                         remaining.setIntValue(remaining.getIntValue() - 1);
                         taps.add(Integer.valueOf(tapCount.getIntValue()));
@@ -212,8 +213,8 @@ public final class SquareButtonClick implements Function0 {
                     PlanetViewModel planetViewModel = (PlanetViewModel) this.tertiary;
                     CheckinDetail detail = (CheckinDetail) this.payload;
                     // Taps during a transition are ignored entirely, with no haptic feedback.
-                    if (!item.transitioning) {
-                        HapticUtilsKt.performHapticFeedback(context, FcHapticFeedback.Impact);
+                    if (!item.isRemoving()) {
+                        HapticUtilsKt.performHaptic(context, FcHapticFeedback.Impact);
                         PlanetPostLayout.Opening opening = pack.getOpening();
                         if (opening != null) {
                             onOpening.invoke(opening);

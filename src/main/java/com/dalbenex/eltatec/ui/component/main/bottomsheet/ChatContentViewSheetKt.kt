@@ -1,3 +1,5 @@
+@file:JvmName("ChatContentViewSheetKt")
+
 package com.dalbenex.eltatec.ui.component.main.bottomsheet
 
 import android.app.Activity
@@ -57,7 +59,7 @@ import com.dalbenex.eltatec.ui.component.theme.shadowBehind
 import com.dalbenex.eltatec.utils.AppFeedback
 import com.dalbenex.eltatec.utils.DynamicLayoutContent
 import com.dalbenex.eltatec.utils.NavigationRibbonIconButton
-import com.dalbenex.eltatec.utils.exportDynamicLayoutToGallery
+import com.dalbenex.eltatec.utils.exportDynamicLayout
 import com.dalbenex.eltatec.utils.findVideoUrl
 import com.dalbenex.eltatec.utils.getMinHeight
 import com.dalbenex.eltatec.utils.rememberPlayUrlState
@@ -261,7 +263,7 @@ private suspend fun saveToGallery(
         val contentView = activity.findViewById<View>(android.R.id.content)
         // The width is in pixels and is 0 if the content view has not been laid out yet.
         val hostWidthPx = contentView.width
-        exportDynamicLayoutToGallery(
+        exportDynamicLayout(
             activity,
             layout,
             hostWidthPx,
