@@ -1,14 +1,6 @@
 package com.dalbenex.eltatec.utils
 
 import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.view.ViewGroup
-import androidx.compose.runtime.CompositionContext
-import androidx.compose.ui.platform.ComposeView
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.android.awaitFrame
-import kotlinx.coroutines.withContext
 import android.view.SurfaceView
 import android.view.TextureView
 import android.view.View
@@ -26,11 +18,13 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -68,6 +62,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.toSize
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -79,6 +74,9 @@ import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
+import coil.imageLoader
+import coil.request.ImageRequest
+import coil.request.SuccessResult
 import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.DynamicLayout
@@ -111,45 +109,42 @@ fun containsPostHeader(oldLayout: DynamicLayout): Boolean {
 }
 
 /**
- * Renders [layout] off screen, [widthPx] wide at its natural height, under [compositionContext]
- * (so it sees the screen's locals), and saves it to the gallery as a PNG. [stillCurrent] false
- * stops the save.
+ * Saves [layout] as a picture to the gallery: its photos are loaded first, then the layout is
+ * drawn [captureWidthPx] wide and saved while [isExportCurrent] still holds.
  */
-suspend fun exportDynamicLayoutToGallery(
+suspend fun exportDynamicLayout(
     activity: Activity,
     layout: DynamicLayout,
-    widthPx: Int,
-    compositionContext: CompositionContext,
-    stillCurrent: () -> Boolean,
+    captureWidthPx: Int,
+    parentComposition: CompositionContext,
+    isExportCurrent: () -> Boolean,
 ) {
-    val bitmap = withContext(Dispatchers.Main) {
-        val root = activity.window.decorView as ViewGroup
-        val view = ComposeView(activity).apply {
-            translationX = -widthPx.toFloat() * 2
-            setParentCompositionContext(compositionContext)
-            setContent {
-                DynamicLayoutContent(layout, Modifier, fixedWidth = widthPx / activity.resources.displayMetrics.density)
+    val images = layout.collectPhotoUrls().associateWith { url ->
+        val result = activity.imageLoader.execute(ImageRequest.Builder(activity).data(url).allowHardware(false).build())
+        (result as? SuccessResult)?.drawable?.toBitmap() ?: throw IllegalStateException("Export image unavailable")
+    }
+    val bitmap = activity.renderColorManagedExport(captureWidthPx, parentComposition) {
+        CompositionLocalProvider(LocalExportImages provides images) {
+            ExportScreenshotLayout {
+                DynamicLayoutContent(
+                    dynamicLayout = layout,
+                    modifier = Modifier.fillMaxWidth(),
+                    presentation = DynamicLayoutPresentation.FullContent,
+                )
             }
-        }
-        root.addView(view, ViewGroup.LayoutParams(widthPx, ViewGroup.LayoutParams.WRAP_CONTENT))
-        try {
-            awaitFrame()
-            view.measure(
-                View.MeasureSpec.makeMeasureSpec(widthPx, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
-            )
-            view.layout(0, 0, view.measuredWidth, view.measuredHeight)
-            Bitmap.createBitmap(view.measuredWidth, view.measuredHeight, Bitmap.Config.ARGB_8888)
-                .also { view.draw(Canvas(it)) }
-        } finally {
-            root.removeView(view)
         }
     }
     try {
-        ScreenshotUtils.saveBitmapToGallery(activity, bitmap, stillCurrent)
+        ScreenshotUtils.saveBitmapToGallery(activity, bitmap, stillCurrent = isExportCurrent)
     } finally {
         bitmap.recycle()
     }
+}
+
+/** The URL of every photo in [this] layout and its children. */
+private fun DynamicLayout.collectPhotoUrls(): Set<String> {
+    val photo = (createLayoutNode(this) as? DynamicLayoutNode.Photo)?.imageUrl
+    return setOfNotNull(photo) + childElements.flatMap { it.collectPhotoUrls() }
 }
 
 @Composable

@@ -1,5 +1,6 @@
 package com.dalbenex.eltatec.ui.component.main
 
+import android.view.accessibility.CaptioningManager
 import android.widget.Toast
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -92,6 +93,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.data.local.BusinessDataCache
+import com.dalbenex.eltatec.data.model.SnsLink
 import com.dalbenex.eltatec.data.model.User
 import com.dalbenex.eltatec.data.repository.MainRepository
 import com.dalbenex.eltatec.data.websocket.service.ContactService
@@ -255,6 +257,13 @@ class MainViewModel @Inject constructor(
     fun hideRibbon() {
         ribbonAlert = null
     }
+
+    /** Spoken text is also shown in the ribbon, for those who follow it by sight. */
+    fun visualSpeechPresentationSink(): (String) -> Unit = { text -> showMessage(text) }
+
+    /** The system's caption setting asks for spoken audio to be shown as text too. */
+    val visualAccessibilityFeedbackEnabled: Boolean
+        get() = EltaTecApplication.context.getSystemService(CaptioningManager::class.java)?.isEnabled == true
 
     fun showFeedback(resId: Int) = showMessage(resId, InterfaceSoundCue.Error)
 
@@ -2416,8 +2425,11 @@ class MainViewModel @Inject constructor(
     val userGroupApi: ContactService get() = contactService
 
     /** One's self introduction, as the public information card edits it. */
+    /** Adds the link [text] to the public profile; its network is named by the link's host. */
     fun updateOpenProfilePublicInformation(text: String) {
-        val user = observableUser.toUser().copy(selfIntro = text.trim())
+        val url = text.trim()
+        val snsType = Uri.parse(url).host?.removePrefix("www.")?.substringBefore('.') ?: url
+        val user = observableUser.toUser().let { it.copy(sns = it.sns + SnsLink(snsType, url)) }
         settingUserInfo(user)
         userService.updateUserInfo(user)
     }
