@@ -652,6 +652,7 @@ class UnifiedContentStore {
             item.series?.members.orEmpty().all { isFullyLoaded(it.content) }
     }
 
+    @JvmName("isHiddenCode")
     private fun String.isHidden(): Boolean = this in hiddenCodes
 
     private fun storeItemTree(item: ContentItem) {
