@@ -4,7 +4,6 @@ import android.os.Build;
 
 import androidx.activity.compose.ManagedActivityResultLauncher;
 
-import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -38,7 +37,6 @@ public final class PermissionRequestAction implements Function0 {
                 return unit;
             }
             case 1: {
-                Set<String> permissions = SettingScreenKt.permissionSet;
                 // The Bluetooth runtime permissions only exist from Android 12 on
                 if (Build.VERSION.SDK_INT >= 31) {
                     managedActivityResultLauncher.launch(new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_ADVERTISE", "android.permission.BLUETOOTH_CONNECT"});
