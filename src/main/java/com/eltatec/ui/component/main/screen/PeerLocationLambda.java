@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composer;
 
 import com.dalbenex.eltatec.data.model.websocket.OnlineModePeerLocationSnapshot;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 public final class PeerLocationLambda implements Function2 {
@@ -25,9 +26,11 @@ public final class PeerLocationLambda implements Function2 {
         ((Number) flags).intValue();
         switch (this.variant) {
             case 0:
-                return PlanetMapScreenKt.previewOnlinePeerLocation(this.peerName, this.snapshot, (Composer) composer, this.changed);
+                PlanetMapScreenKt.OnlinePeerLocationAnnotation(this.peerName, this.snapshot, (Composer) composer, this.changed);
+                return Unit.INSTANCE;
             default:
-                return PlanetMapScreenKt.previewOnlinePeerLocationAlt(this.peerName, this.snapshot, (Composer) composer, this.changed);
+                PlanetMapScreenKt.OnlineModePeerLocationAnnotation(this.peerName, this.snapshot, (Composer) composer, this.changed);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -99,6 +99,7 @@ internal class PlanetAnnotationPresentation(private val frameProvider: () -> Pla
     val entranceSettled: Boolean get() = frameProvider().settled
 
     // Re-applies the frame only when the origin or the blur radius changed.
+    @JvmName("update")
     fun update(origin: TransformOrigin, blurRadius: Float) {
         if (transformOrigin != origin || maxBlurRadius != blurRadius) { transformOrigin = origin; maxBlurRadius = blurRadius; applyFrame() }
     }

@@ -1,7 +1,5 @@
 package com.eltatec.ui.component.main.screen;
 
-import androidx.compose.ui.graphics.TransformOrigin;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -24,19 +22,8 @@ public final class PlanetAnnotationUpdate implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        PlanetAnnotationPresentation planetAnnotationPresentation = this.presentation;
-        long current = planetAnnotationPresentation.transformOrigin;
-        long origin = this.origin;
-        // The origin is a packed long, so it is compared by value through equals_impl0.
-        boolean sameOrigin = TransformOrigin.equals_impl0(current, origin);
-        float radius = this.blurRadius;
-        // Only re-apply the frame when origin or blur radius changed.
-        if (!sameOrigin || planetAnnotationPresentation.maxBlurRadius != radius) {
-            // Both fields are written before applyFrame so the frame uses the new values.
-            planetAnnotationPresentation.transformOrigin = origin;
-            planetAnnotationPresentation.maxBlurRadius = radius;
-            planetAnnotationPresentation.applyFrame();
-        }
+        // update re-applies the frame only when the origin or the blur radius changed.
+        this.presentation.update(this.origin, this.blurRadius);
         return Unit.INSTANCE;
     }
 }

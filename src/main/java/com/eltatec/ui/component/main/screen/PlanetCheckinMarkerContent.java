@@ -3,6 +3,7 @@ package com.eltatec.ui.component.main.screen;
 import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -26,6 +27,7 @@ public final class PlanetCheckinMarkerContent implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
         ((Number) obj2).intValue();
-        return PlanetCheckinMarkerKt.precisionIndexLabelContent(this.kind, this.modifier, composer, this.changedBits, this.changedBits2);
+        PlanetCheckinMarkerKt.PrecisionIndexLabel(this.kind, this.modifier, composer, this.changedBits, this.changedBits2);
+        return Unit.INSTANCE;
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composer;
 import com.dalbenex.eltatec.data.model.Square;
 import com.dalbenex.eltatec.ui.component.main.MainViewModel;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
@@ -33,13 +34,16 @@ public final class PlanetSquareContentLambda implements Function2 {
         switch (i) {
             case 0:
                 square = selected;
-                return PlanetMapScreenKt.previewSquarePlusOnePill(square, this.viewModel, this.onClick, (Composer) composer, this.changed);
+                PlanetMapScreenKt.SquarePlusOnePill(square, this.viewModel, this.onClick, (Composer) composer, this.changed);
+                return Unit.INSTANCE;
             case 1:
                 square = selected;
-                return UnreadCommentsScreenKt.ThreadReviewActionsRetry(square, this.viewModel, this.onClick, (Composer) composer, this.changed);
+                UnreadCommentsScreenKt.ThreadReviewActions(square, this.viewModel, this.onClick, (Composer) composer, this.changed);
+                return Unit.INSTANCE;
             default:
                 square = selected;
-                return UnreadCommentsScreenKt.ThreadReviewActionsReplay(square, this.viewModel, this.onClick, (Composer) composer, this.changed);
+                UnreadCommentsScreenKt.ThreadReviewActions(square, this.viewModel, this.onClick, (Composer) composer, this.changed);
+                return Unit.INSTANCE;
         }
     }
 }
