@@ -47,11 +47,11 @@ public final /* synthetic */ class LocationResultCallback implements Function1 {
                 if (runner.currentRequestSource == cancellationTokenSource) {
                     long currentRun = this.callbackRun;
                     if (location != null) {
-                        runner.receive(location, LocationSnapshotSource.FRESH, currentRun, "gms-current");
+                        runner.receive$app_release(location, LocationSnapshotSource.FRESH, currentRun, "gms-current");
                     } else {
                         // A null current location is reported as a failure of this run rather than
                         // ignored.
-                        runner.onGmsFailure("current empty", currentRun, null);
+                        runner.onGmsFailure$app_release("current empty", currentRun, null);
                     }
                     // Clearing the source marks the request as finished, so a second result
                     // carrying the same source is dropped.
@@ -65,12 +65,12 @@ public final /* synthetic */ class LocationResultCallback implements Function1 {
                 long cacheRun = this.callbackRun;
                 // An empty cache is logged even when the runner has since switched clients.
                 if (location2 == null) {
-                    runner2.logState("gms cache_empty callbackRun=" + cacheRun);
+                    runner2.logState$app_release("gms cache_empty callbackRun=" + cacheRun);
                 }
                 // The location is delivered only if the runner still holds this same client
                 // instance. A cache hit is tagged SYSTEM_LAST, not FRESH.
                 if (runner2.gmsClient == fusedLocationProviderClient && location2 != null) {
-                    runner2.receive(location2, LocationSnapshotSource.SYSTEM_LAST, cacheRun, "gms-cache");
+                    runner2.receive$app_release(location2, LocationSnapshotSource.SYSTEM_LAST, cacheRun, "gms-cache");
                 }
                 return Unit.INSTANCE;
         }

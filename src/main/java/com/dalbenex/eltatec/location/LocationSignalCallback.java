@@ -37,12 +37,12 @@ public final /* synthetic */ class LocationSignalCallback implements Consumer {
             long startTime = this.startTime;
             // A result from a run that is no longer active is dropped, and its map entry is left
             // in place.
-            if (locationSourceRunner.isRunActive(startTime)) {
+            if (locationSourceRunner.isRunActive$app_release(startTime)) {
                 if (location != null) {
                     // The key also serves as the source tag passed to receive.
-                    locationSourceRunner.receive(location, LocationSnapshotSource.FRESH, startTime, key);
+                    locationSourceRunner.receive$app_release(location, LocationSnapshotSource.FRESH, startTime, key);
                 } else {
-                    locationSourceRunner.logState(key + " current empty");
+                    locationSourceRunner.logState$app_release(key + " current empty");
                 }
                 // The entry is removed only after handling, which frees the key for the next
                 // request.

@@ -45,11 +45,11 @@ class LocationSourceRunner(
         locationContext.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
     }
 
-    private var gmsClient: FusedLocationProviderClient? = null
+    @JvmField internal var gmsClient: FusedLocationProviderClient? = null
     internal var gmsCallback: LocationCallback? = null
-    internal var currentRequestSource: CancellationTokenSource? = null
+    @JvmField internal var currentRequestSource: CancellationTokenSource? = null
     private val activeListeners = LinkedHashMap<String, LocationListenerCompat>()
-    private val activeSignals = LinkedHashMap<String, CancellationSignal>()
+    @JvmField internal val activeSignals = LinkedHashMap<String, CancellationSignal>()
     private var trackingJob: Job? = null
     /**
      * start() and stop() both increment this, so any callback carrying an older run id fails
@@ -168,7 +168,7 @@ class LocationSourceRunner(
         return snapshot.accuracy <= maxAccuracy || hasOnlyCoarsePermission
     }
 
-    private fun receive(
+    internal fun receive(
         location: Location,
         source: LocationSnapshotSource,
         runId: Long,

@@ -11,7 +11,7 @@ object ShortSoundEffectPlayer {
     /**
      * At most three sounds play at the same time.
      */
-    private val soundPool = SoundPool.Builder()
+    @JvmField internal val soundPool = SoundPool.Builder()
         .setMaxStreams(3)
         .setAudioAttributes(
             AudioAttributes.Builder()
@@ -26,17 +26,17 @@ object ShortSoundEffectPlayer {
     private val executor: ExecutorService = Executors.newSingleThreadExecutor(
         PlaybackThreadFactory(1),
     )
-    private val lock = Any()
-    private val soundIdByAsset = linkedMapOf<String, Int>()
+    @JvmField internal val lock = Any()
+    @JvmField internal val soundIdByAsset = linkedMapOf<String, Int>()
     /**
      * The load-complete callback only gets the id. This reverse map leads it to the asset's
      * pending volume.
      */
-    private val assetBySoundId = linkedMapOf<Int, String>()
-    private val loadedSoundIds = linkedSetOf<Int>()
+    @JvmField internal val assetBySoundId = linkedMapOf<Int, String>()
+    @JvmField internal val loadedSoundIds = linkedSetOf<Int>()
 
     // Volumes of plays requested while their asset was still loading.
-    private val pendingAssets = linkedMapOf<String, Float>()
+    @JvmField internal val pendingAssets = linkedMapOf<String, Float>()
     init {
         // Status 0 means success. The pending entry is removed either way, so a failed load drops
         // its queued play.
@@ -90,7 +90,7 @@ object ShortSoundEffectPlayer {
             }
         }
     }
-    private fun loadAsset(appContext: Context, assetName: String) {
+    @JvmStatic fun loadAsset(appContext: Context, assetName: String) {
         synchronized(lock) {
             // An asset that is already loaded or still loading is not loaded twice.
             if (soundIdByAsset.containsKey(assetName)) return

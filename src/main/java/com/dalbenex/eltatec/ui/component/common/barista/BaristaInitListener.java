@@ -16,6 +16,6 @@ public final class BaristaInitListener implements TextToSpeech.OnInitListener {
      */
     @Override
     public final void onInit(int status) {
-        BaristaSpeaker.handler.post(new androidx.core.content.res.a_2(this.context, status, 2));
+        BaristaSpeaker.INSTANCE.getHandler().post(() -> BaristaSpeaker.INSTANCE.onEngineInit(status));
     }
 }

@@ -15,16 +15,15 @@ public final class BaristaSpeakRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        int i = BaristaSpeaker$initialized$1.ZERO;
         switch (type) {
             case 0 -> {
-                BaristaSpeaker.finishUtterance(BaristaSpeaker.INSTANCE, text);
+                BaristaSpeaker.INSTANCE.onUtteranceFinished$app_release(text);
             }
             case 1 -> {
-                BaristaSpeaker.onUtteranceStart(BaristaSpeaker.INSTANCE, text);
+                BaristaSpeaker.INSTANCE.onUtteranceStart$app_release(text);
             }
             default -> {
-                BaristaSpeaker.finishUtterance(BaristaSpeaker.INSTANCE, text);
+                BaristaSpeaker.INSTANCE.onUtteranceFinished$app_release(text);
             }
         }
     }

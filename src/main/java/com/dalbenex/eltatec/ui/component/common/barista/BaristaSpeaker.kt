@@ -170,6 +170,27 @@ object BaristaSpeaker {
     }
 
     /**
+     * Handles the engine's init status on the main looper: on success records the engine, hooks up
+     * the progress listener and runs the held work; otherwise drops the engine and the held work.
+     */
+    fun onEngineInit(status: Int) {
+        val engine = tts ?: return
+        if (status == TextToSpeech.SUCCESS) {
+            ttsInitialized = true
+            engineName = engine.defaultEngine
+            engine.setOnUtteranceProgressListener(BaristaSpeakerProgressListener())
+            val action = pendingAction
+            pendingAction = null
+            action?.invoke()
+        } else {
+            engine.shutdown()
+            tts = null
+            pendingAction = null
+            warmupId = null
+        }
+    }
+
+    /**
      * Speaks the guide lines of a [BaristaTopic].
      *
      * @param context Context used to resolve localized barista strings and TTS

@@ -130,7 +130,7 @@ class VoiceTake(
      * Created and used on the main thread; stop() and cancel() post destroy or cancel through
      * mainExecutor.
      */
-    private var recognizer: SpeechRecognizer? = null
+    @JvmField internal var recognizer: SpeechRecognizer? = null
     /**
      * Committed sentences, appended only by the listener.
      */
@@ -156,7 +156,7 @@ class VoiceTake(
      */
     val outcome = CompletableDeferred<Boolean>()
 
-    private var outputFile: File? = null
+    @JvmField internal var outputFile: File? = null
     /**
      * Written by stop(), cancel() and a caller ending the capture, polled by the capture loop on each read.
      */

@@ -4,10 +4,7 @@ import android.speech.SpeechRecognizer;
 
 import java.io.File;
 
-import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
-
-import kotlinx.coroutines.BuildersKt;
 
 /**
  * Runs one cleanup step for a VoiceTake, or a plain Function0. The target's type must match kind
@@ -28,10 +25,9 @@ public final /* synthetic */ class VoiceTakeCleanupTask implements Runnable {
             switch (this.kind) {
                 case 0: {
                     VoiceTake voiceTake = (VoiceTake) this.target;
-                    VoiceTake.Companion companion = VoiceTake.companion;
-                    // Blocks this thread until the cancel coroutine completes, so the output file
-                    // is deleted only afterwards.
-                    BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new VoiceTake$cancel$2$1(voiceTake, null));
+                    VoiceTake.Companion companion = VoiceTake.Companion;
+                    // Cancels the take first, so the output file is deleted only afterwards.
+                    voiceTake.cancel();
                     File file = voiceTake.outputFile;
                     // A take with no output file skips deletion. The result of delete is not
                     // checked.
@@ -64,7 +60,7 @@ public final /* synthetic */ class VoiceTakeCleanupTask implements Runnable {
                 }
                 default: {
                     Function0 noop = (Function0) this.target;
-                    VoiceTake.Companion companion = VoiceTake.companion;
+                    VoiceTake.Companion companion = VoiceTake.Companion;
                     noop.invoke();
                     return;
                 }
