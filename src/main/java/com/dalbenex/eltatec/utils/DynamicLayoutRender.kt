@@ -345,7 +345,7 @@ internal fun PlaceholderElement(
 }
 
 @Composable
-private fun ColorsBackgroundElement(
+fun ColorsBackgroundElement(
     element: DynamicLayoutNode.ColorsBackground,
     modifier: Modifier,
     height: Float,

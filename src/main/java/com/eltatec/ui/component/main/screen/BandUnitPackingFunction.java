@@ -17,7 +17,7 @@ public final class BandUnitPackingFunction implements kotlin.jvm.functions.Funct
     public final java.lang.Object invoke(java.lang.Object obj) {
         int memberIndex = ((java.lang.Number) obj).intValue();
         SquareBandPacker.PlacedUnit unit = this.placedUnit;
-        boolean isActive = SquareBandPacker.isExcluded(this.reversed, this.threshold, this.bandIndex, kotlin.collections.CollectionsKt.listOf(unit.getUnit().getMembers().get(memberIndex)));
+        boolean isActive = SquareBandPacker.INSTANCE.containsTarget(this.reversed, this.threshold, this.bandIndex, kotlin.collections.CollectionsKt.listOf(unit.getUnit().getMembers().get(memberIndex)));
         // Places member k of n at the centre of its slot, (k + 0.5) / n, so member 1 of 4 gives
         // 0.375. Excluded members yield -1.0. Here n is at least 1 because get(memberIndex) has
         // already succeeded.

@@ -43,15 +43,14 @@ public final class CheckinTapAction implements Function0 {
                     MainViewModel mainViewModel = this.mainViewModel;
                     CheckinDetail checkinDetail = this.detail;
                     // A tap on an already selected marker opens the profile for the check-in's
-                    // user code. Otherwise the check-in is selected and then focused by its
-                    // check-in code.
+                    // user code. Otherwise the check-in is selected and then focused.
                     if (planetPostMarkerState.isSelected()) {
                         mainViewModel.openUserProfile(checkinDetail.getUserCode());
                     } else {
                         com.dalbenex.eltatec.utils.HapticUtilsKt.performHaptic(this.context, FcHapticFeedback.Impact);
                         com.dalbenex.eltatec.ui.component.main.PlanetViewModel planetViewModel = this.planetViewModel;
                         planetViewModel.selectCheckin(checkinDetail);
-                        planetViewModel.focusCheckin(checkinDetail.getCheckinCode());
+                        planetViewModel.focusCheckin(checkinDetail, null, false);
                     }
                 }
                 return Unit.INSTANCE;
@@ -71,7 +70,7 @@ public final class CheckinTapAction implements Function0 {
                     SemanticInterfaceSounds.play(this.context, InterfaceSoundCue.Open);
                     com.dalbenex.eltatec.ui.component.main.PlanetViewModel planetViewModel2 = this.planetViewModel;
                     planetViewModel2.selectCheckin(checkinDetail2);
-                    planetViewModel2.focusCheckin(checkinDetail2.getCheckinCode());
+                    planetViewModel2.focusCheckin(checkinDetail2, null, false);
                 }
                 return Unit.INSTANCE;
         }

@@ -49,12 +49,11 @@ public final class ListStateAction implements Function0 {
                     if (lazyListItemInfo2 == null) {
                         return Float.valueOf(0.0f);
                     }
-                    // Kind 0 compares the item's centre with the viewport centre. The high 32 bits
-                    // of the packed viewport size are its width. Example: viewport start 0, width
-                    // 400, so its centre is 200. An item at offset 150 with size 200 has its
+                    // Kind 0 compares the item's centre with the viewport centre. Example: viewport
+                    // start 0, end 400, so its centre is 200. An item at offset 150 with size 200 has its
                     // centre at 250, giving 1 - 50/200 = 0.75.
                     float offset = lazyListItemInfo2.getOffset() + (lazyListItemInfo2.getSize() / 2.0f);
-                    float viewportStartOffset = layoutInfo.getViewportStartOffset() + (((int) (layoutInfo.getViewportSize_YbymL2g() >> 32)) / 2.0f);
+                    float viewportStartOffset = layoutInfo.getViewportStartOffset() + ((layoutInfo.getViewportEndOffset() - layoutInfo.getViewportStartOffset()) / 2.0f);
                     float size = lazyListItemInfo2.getSize();
                     // A zero or negative size returns 0 rather than dividing by it. A distance of
                     // a full item size or more clamps to 0. An index that is not visible returns 0

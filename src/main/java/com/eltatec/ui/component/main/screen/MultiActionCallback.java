@@ -47,7 +47,7 @@ public final class MultiActionCallback implements Function0 {
                 if (this.flag) {
                     mainViewModel.selectChannel(channel, false);
                 } else {
-                    mainViewModel.openUserChannel(user.getUserCode(), user.getAvatarImageUrl(), channel.getChannelCode(), androidx.compose.material3.a_2.a(user.getNickname(), "", channel.getChannelName()));
+                    mainViewModel.openUserChannel(user.getUserCode(), user.getAvatarImageUrl(), channel.getChannelCode(), user.getNickname() + "" + channel.getChannelName());
                 }
                 return Unit.INSTANCE;
             }

@@ -51,10 +51,10 @@ public final class OverlayContentLambda implements Function2 {
                     DynamicLayoutNode.ColorsBackground background = (DynamicLayoutNode.ColorsBackground) this.source;
                     Modifier modifier = (Modifier) this.secondary;
                     Composer composer = (Composer) composerArg;
-                    // changed goes through as captured here, and the callee's return value is
-                    // returned as is.
-                    return DynamicLayoutRenderKt.updateColorsBackgroundElement(background, modifier, alpha, composer,
+                    // changed goes through as captured here.
+                    DynamicLayoutRenderKt.ColorsBackgroundElement(background, modifier, alpha, composer,
                             this.changed);
+                    return Unit.INSTANCE;
                 }
         }
     }
