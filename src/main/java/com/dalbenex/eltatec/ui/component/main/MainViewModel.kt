@@ -1042,6 +1042,9 @@ class MainViewModel @Inject constructor(
     val logout = MutableLiveData<Boolean>()
     val telephonyListenEnabled = MutableLiveData<Boolean>()
 
+    /** Whether the location features are on: a location grant opens the planet only then. */
+    val locationEnabled = MutableLiveData(false)
+
     /** The front layer's content sign as the activity observes it: 1 starts a conversation. */
     val frontLayerContentSignObserve = MutableLiveData<Int>()
 

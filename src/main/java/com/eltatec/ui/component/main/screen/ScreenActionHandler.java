@@ -77,7 +77,7 @@ public final class ScreenActionHandler implements Function0 {
                 // Both the fine-location permission (0 is PERMISSION_GRANTED) and the view model's
                 // location flag are required, otherwise nothing happens, with no sound or message.
                 // locationEnabled must hold a non-null Boolean, since unboxing null throws.
-                if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0 && (Boolean) mainViewModel.locationEnabled.getValue()) {
+                if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0 && (Boolean) mainViewModel.getLocationEnabled().getValue()) {
                     // Navigates before refreshing the planet.
                     mainViewModel.navigateTo(MainScreen.Planet);
                     mainViewModel.refreshPlanet();

@@ -5,8 +5,10 @@ import androidx.compose.runtime.MutableState;
 import com.dalbenex.eltatec.data.model.UserEncyclopediaItem;
 
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
@@ -52,7 +54,9 @@ public final class WikiTitleClickHandler implements Function0 {
             // runs.
             WikiRevealedTitle currentEntry = new WikiRevealedTitle(this.item.getId(), false);
             this.titleState.setValue(currentEntry);
-            WikiContentsListKt$WikiContentsList$titleLeaves$1 lambda = new WikiContentsListKt$WikiContentsList$titleLeaves$1(this.timeoutMillis, this.titleState, null);
+            long stage = this.timeoutMillis;
+            MutableState titleState = this.titleState;
+            Function2<CoroutineScope, Continuation<? super Unit>, Object> lambda = (coroutineScope, continuation) -> LeaveRevealedTitleKt.leaveRevealedTitle(stage, titleState, continuation);
             // The stored value is read back as a Job on the next click, which is what lets the
             // cancel above work.
             this.jobState.setValue(BuildersKt.launch(this.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, lambda));
