@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
+@JvmName("ScrollTransitionContainer_tOXsyB8")
 fun ScrollTransitionContainer(
     viewport: VerticalScrollTransitionViewport,
     modifier: Modifier = Modifier,

@@ -568,7 +568,7 @@ private fun PersonalChannelRow(
 }
 
 @Composable
-private fun PersonalChannelPlaceRow(
+fun PersonalChannelPlaceRow(
     label: String,
     count: Int,
 ) {

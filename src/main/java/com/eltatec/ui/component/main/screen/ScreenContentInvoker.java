@@ -92,11 +92,13 @@ public final class ScreenContentInvoker implements Function2 {
                 return Unit.INSTANCE;
             case 6:
                 // Both first and second are Function0 callbacks here.
-                return PlanetMapScreenKt.previewSquareEditActionPill(this.flag, (Function0) this.first, (Function0) this.second, composer, this.changedBits);
+                PlanetMapScreenKt.SquareEditActionPill(this.flag, (Function0) this.first, (Function0) this.second, composer, this.changedBits);
+                return Unit.INSTANCE;
             // Any kind above 6 renders the wiki text field, with first as its String and second as
             // its Function1.
             default:
-                return WikiParagraphEditorKt.InvokeWikiEditorTextField((java.lang.String) this.first, this.flag, (kotlin.jvm.functions.Function1) this.second, composer, this.changedBits);
+                WikiParagraphEditorKt.WikiEditorTextField((java.lang.String) this.first, this.flag, (kotlin.jvm.functions.Function1) this.second, composer, this.changedBits);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -26,7 +26,8 @@ public final class ScreenContentLambda implements Function2 {
         switch (this.variant) {
             case 0: {
                 ((Number) flags).intValue();
-                return PersonalPageScreenKt.recomposePersonalChannelPlaceRow(this.label, this.changed, (Composer) composer, this.defaults);
+                PersonalPageScreenKt.PersonalChannelPlaceRow(this.label, this.changed, (Composer) composer, this.defaults);
+                return Unit.INSTANCE;
             }
             case 1:
                 ((Number) flags).intValue();

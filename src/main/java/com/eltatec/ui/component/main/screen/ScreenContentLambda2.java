@@ -27,8 +27,7 @@ public final class ScreenContentLambda2 implements Function2 {
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         // Branches that return Unit set the lowest changed bit (changed | 1) and pass it through
-        // updateChangedFlags. Variants 4, 7 and default pass changed as given and return the
-        // callee's result.
+        // updateChangedFlags. Variants 4, 7 and default pass changed as given.
         switch (this.variant) {
             case 0:
                 ((Integer) obj2).intValue();
@@ -61,10 +60,12 @@ public final class ScreenContentLambda2 implements Function2 {
                 return Unit.INSTANCE;
             case 7:
                 ((Integer) obj2).getClass();
-                return PlanetMapScreenKt.previewExperienceEmojiPin((Composer) obj, this.changed, this.code);
+                PlanetMapScreenKt.ExperienceEmojiPin(this.code, (Composer) obj, this.changed);
+                return Unit.INSTANCE;
             default:
                 ((Integer) obj2).getClass();
-                return StoryLineScreenKt.relationshipSummaryLineUpdate((Composer) obj, this.changed, this.code);
+                StoryLineScreenKt.RelationshipSummaryLine(this.code, (Composer) obj, this.changed);
+                return Unit.INSTANCE;
         }
     }
 }

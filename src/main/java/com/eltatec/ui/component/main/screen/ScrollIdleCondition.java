@@ -3,8 +3,8 @@ package com.eltatec.ui.component.main.screen;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Condition over the work gate. Variant 0 is true only when nothing is scrolling and the pending
- * work count is zero; any other variant reports scrolling alone.
+ * Condition over the work gate. Variant 0 is true only when no owner holds the gate and the settle
+ * delay has passed; any other variant reports the busy state alone.
  */
 public final class ScrollIdleCondition implements Function0 {
     // 0: idle check, 1: scrolling check.
@@ -22,10 +22,10 @@ public final class ScrollIdleCondition implements Function0 {
             case 0:
                 {
                     SquareScrollWorkGate gate = this.squareScrollWorkGate;
-                    return !gate.isScrolling() && gate.getPendingWorkCount() == 0L;
+                    return !gate.isBusy() && gate.readyRemainingMillis() == 0L;
                 }
             default:
-                return this.squareScrollWorkGate.isScrolling();
+                return this.squareScrollWorkGate.isBusy();
         }
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Dismiss action for the spacetime dialog. Every variant makes the same dismiss call with the
- * captured scope, states, spring spec and float state.
+ * captured scope, states, spring spec and float state; state holds the callback run once closed.
  */
 public final class SpacetimeDialogAction implements Function0 {
 
@@ -49,13 +49,13 @@ public final class SpacetimeDialogAction implements Function0 {
             case 0:
                 // The state holders themselves are passed, not their values, so dismiss works with
                 // whatever they hold when it runs.
-                ComposerSpacetimeDialogKt.dismiss(this.scope, this.state, this.firstState, this.secondState, springSpec, mutableFloatState);
+                ComposerSpacetimeDialogKt.dismissSpacetimeDialog(this.scope, this.firstState, this.secondState, springSpec, mutableFloatState, (Function0) this.state.getValue());
                 return Unit.INSTANCE;
             case 1:
-                ComposerSpacetimeDialogKt.dismiss(this.scope, this.state, this.firstState, this.secondState, springSpec, mutableFloatState);
+                ComposerSpacetimeDialogKt.dismissSpacetimeDialog(this.scope, this.firstState, this.secondState, springSpec, mutableFloatState, (Function0) this.state.getValue());
                 return Unit.INSTANCE;
             default:
-                ComposerSpacetimeDialogKt.dismiss(this.scope, this.state, this.firstState, this.secondState, springSpec, mutableFloatState);
+                ComposerSpacetimeDialogKt.dismissSpacetimeDialog(this.scope, this.firstState, this.secondState, springSpec, mutableFloatState, (Function0) this.state.getValue());
                 return Unit.INSTANCE;
         }
     }

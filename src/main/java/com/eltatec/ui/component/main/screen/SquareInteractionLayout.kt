@@ -47,7 +47,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-private fun SquareInteractionEntrance(
+fun SquareInteractionEntrance(
     entered: Boolean,
     index: Int,
     content: @Composable () -> Unit,

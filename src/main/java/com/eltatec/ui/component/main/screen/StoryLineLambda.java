@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composer;
 import com.dalbenex.eltatec.data.model.User;
 import com.dalbenex.eltatec.ui.component.main.MainViewModel;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -32,12 +33,13 @@ public final class StoryLineLambda implements Function2 {
         ((Integer) p2).intValue();
         switch (mode) {
             case 0: {
-                // changedBits reach the callee unmodified and its return value is passed back. The
-                // callee owns both flag handling and the result.
-                return StoryLineScreenKt.recentInteractionsUpdate(this.user, this.scale, this.viewModel, composer, this.changedBits);
+                // changedBits reach the callee unmodified.
+                StoryLineScreenKt.RecentInteractions(this.user, this.scale, this.viewModel, composer, this.changedBits);
+                return Unit.INSTANCE;
             }
             default: {
-                return StoryLineScreenKt.relationshipOverviewUpdate(this.user, this.scale, this.viewModel, composer, this.changedBits);
+                StoryLineScreenKt.RelationshipOverview(this.user, this.scale, this.viewModel, composer, this.changedBits);
+                return Unit.INSTANCE;
             }
         }
     }

@@ -228,6 +228,7 @@ fun StoryLineRibbonActions() {
 }
 
 @Composable
+@JvmName("RelationshipOverview")
 internal fun RelationshipOverview(
     currentUser: User,
     headerPadding: Dp,
@@ -414,6 +415,7 @@ internal fun formatManualIntimacy(value: Double): String = when {
 }
 
 @Composable
+@JvmName("RecentInteractions")
 internal fun RecentInteractions(
     user: User,
     headerPadding: Dp,
@@ -620,7 +622,7 @@ private fun pageTitleResId(index: RelationshipPageIndex): Int = when (index) {
 }
 
 @Composable
-private fun RelationshipSummaryLine(text: String) {
+fun RelationshipSummaryLine(text: String) {
     val onBackground = MaterialTheme.colorScheme.onBackground
     // Summary text is drawn at 60% alpha, and the bold segments use the full colour.
     val dimOnBackground = onBackground.copy(alpha = 0.6f)

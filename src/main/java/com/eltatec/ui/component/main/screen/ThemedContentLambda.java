@@ -38,8 +38,9 @@ public final class ThemedContentLambda implements Function2 {
                 {
                     // Variant 0 passes changed without forcing bit 0, while the theme branch below
                     // forces it.
-                    return SquareInteractionLayoutKt.SquareInteractionEntranceReturningUnit(enabled, changed,
+                    SquareInteractionLayoutKt.SquareInteractionEntrance(enabled, changed,
                             this.content, composer, defaults);
+                    return Unit.INSTANCE;
                 }
             default:
                 {

@@ -106,7 +106,7 @@ internal fun WikiEditorForm(draft: WikiEditorDraft) {
 
 /** Minimal multiline text field with an optional placeholder while empty. */
 @Composable
-private fun WikiEditorTextField(
+fun WikiEditorTextField(
     value: String,
     showPlaceholder: Boolean,
     onValueChange: (String) -> Unit,
