@@ -37,7 +37,7 @@ public final class SpeechVolumeUpdater implements Function0 {
     int level = this.level$inlined;
     long sessionId = this.$sessionId$inlined;
     // Checking here skips calls that have already ended without taking the lock.
-    if (runtime.getSession().isCurrentGeneration(callId)) {
+    if (runtime.getSessionGeneration().isCurrentGeneration(callId)) {
       CallSpeechState speechState = runtime.getSpeech();
       // The check and the setValue happen under the same monitor, so no other holder of it can
       // change the state between them.
