@@ -261,7 +261,8 @@ fun FindPeopleScreen(
 }
 
 @Composable
-private fun FindPeopleAction(
+@JvmName("FindPeopleAction")
+fun FindPeopleAction(
     text: String,
     enabled: Boolean = true,
     selected: Boolean = false,

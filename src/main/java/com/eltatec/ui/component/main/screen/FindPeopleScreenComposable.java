@@ -2,6 +2,7 @@ package com.eltatec.ui.component.main.screen;
 
 import androidx.compose.runtime.Composer;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
@@ -31,8 +32,8 @@ public final class FindPeopleScreenComposable implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
         ((Integer) obj2).getClass();
-        // changedFlags pass through unchanged, and the result of FindPeopleAction is returned as
-        // is.
-        return FindPeopleScreenKt.FindPeopleAction(this.text, this.firstFlag, this.secondFlag, this.color, this.onClick, composer, this.changedFlags, this.defaultFlags);
+        // changedFlags pass through unchanged.
+        FindPeopleScreenKt.FindPeopleAction(this.text, this.firstFlag, this.secondFlag, this.color, this.onClick, composer, this.changedFlags, this.defaultFlags);
+        return Unit.INSTANCE;
     }
 }
