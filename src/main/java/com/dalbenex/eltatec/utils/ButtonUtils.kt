@@ -131,6 +131,7 @@ private fun NavigationControlEntrance(content: @Composable () -> Unit) {
 }
 
 @Composable
+@JvmName("CircularArrangementInternal_6a0pyJM")
 fun CircularArrangementInternal(
     modifier: Modifier = Modifier,
     buttons: List<@Composable () -> Unit>,
@@ -225,6 +226,7 @@ fun CircularArrangementInternal(
 }
 
 @Composable
+@JvmName("HorizontalCenterArrangement_6a0pyJM")
 fun HorizontalCenterArrangement(
     modifier: Modifier = Modifier,
     buttons: List<@Composable () -> Unit>,

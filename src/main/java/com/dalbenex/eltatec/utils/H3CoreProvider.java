@@ -35,7 +35,7 @@ public final class H3CoreProvider implements Function0 {
             // The unused field reads make sure the owning classes are initialized
             switch (this.caseIndex) {
                 // Adds 0.21 to the second head value of the standing pose, so 1.5 becomes 1.71.
-                case 0: { return ((Number)new HopFigure(HopPoses.stand).getHead().getSecond()).doubleValue() + 0.21;
+                case 0: { return ((Number)new HopFigure(HopPoses.INSTANCE.getStand()).getHead().getSecond()).doubleValue() + 0.21;
                 }
                 case 1: {
                     final AppFeedback feedback = AppFeedback.INSTANCE;

@@ -20,7 +20,7 @@ public final class IntSizeComponentSetter implements Function1 {
         int kind = this.kind;
         // IntSize packs width in the high 32 bits and height in the low 32. For 1080 by 2400,
         // shifting right by 32 gives 1080, and masking with 0xFFFFFFFF gives 2400.
-        long packed = ((IntSize) sizeArg).unbox_impl();
+        long packed = ((IntSize) sizeArg).getPackedValue();
         // kind 0 stores the width; any other value stores the height.
         switch (kind) {
             case 0:

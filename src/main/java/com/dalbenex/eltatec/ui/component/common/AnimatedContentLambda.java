@@ -3,6 +3,7 @@ package com.dalbenex.eltatec.ui.component.common;
 import androidx.compose.animation.core.Transition;
 import androidx.compose.runtime.Composer;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -30,10 +31,12 @@ public final class AnimatedContentLambda implements Function2 {
         ((Integer) index).intValue();
         switch (action) {
             case 0 -> {
-                return BlurReplaceAnimatedContentKt.invokeTrackBlurReplaceTransition(transition, label, visible, composer, flags);
+                BlurReplaceAnimatedContentKt.TrackBlurReplaceTransition(transition, label, visible, composer, flags);
+                return Unit.INSTANCE;
             }
             default -> {
-                return BlurReplaceAnimatedContentKt.reinvokeTrackBlurReplaceTransition(transition, label, visible, composer, flags);
+                BlurReplaceAnimatedContentKt.TrackBlurReplaceTransition(transition, label, visible, composer, flags);
+                return Unit.INSTANCE;
             }
         }
     }

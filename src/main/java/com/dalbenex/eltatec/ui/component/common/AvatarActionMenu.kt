@@ -388,7 +388,7 @@ private fun ExpandableAvatarMenuHeader(
 }
 
 @Composable
-private fun NotificationModeItem(
+fun NotificationModeItem(
     text: String,
     icon: ImageVector,
     selected: Boolean,

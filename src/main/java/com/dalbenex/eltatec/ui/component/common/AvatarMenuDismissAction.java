@@ -23,13 +23,13 @@ public final class AvatarMenuDismissAction implements Function0 {
         // The variant does not change the result, so any int is accepted.
         switch (this.variant) {
             case 0:
-                AvatarActionMenuKt.setExpanded(this.$expanded$delegate, false);
+                this.$expanded$delegate.setValue(false);
                 return Unit.INSTANCE;
             case 1:
-                AvatarActionMenuKt.setExpanded(this.$expanded$delegate, false);
+                this.$expanded$delegate.setValue(false);
                 return Unit.INSTANCE;
             default:
-                AvatarActionMenuKt.setExpanded(this.$expanded$delegate, false);
+                this.$expanded$delegate.setValue(false);
                 return Unit.INSTANCE;
         }
     }

@@ -242,7 +242,7 @@ fun BlurReplaceAnimatedVisibility(
  * Reports [transition] to the debug performance overlay while the overlay is shown.
  */
 @Composable
-private fun <S> TrackBlurReplaceTransition(
+fun <S> TrackBlurReplaceTransition(
     transition: Transition<S>,
     label: String,
     includePendingState: Boolean,

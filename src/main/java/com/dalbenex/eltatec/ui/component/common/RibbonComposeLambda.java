@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.graphics.vector.ImageVector;
 
-import com.dalbenex.eltatec.ui.component.main.MainBackLayerScreenKt;
+import com.dalbenex.eltatec.ui.component.main.MainBackLayerScreenKtKt;
 import com.dalbenex.eltatec.ui.component.main.navigation.ViewState;
 
 import kotlin.Unit;
@@ -43,10 +43,13 @@ public final class RibbonComposeLambda implements Function2 {
         return switch (this.selector) {
             // Case 0 passes int1 unchanged. The MainRibbon path sets bit 0 first and runs
             // updateChangedFlags.
-            case 0 -> AvatarActionMenuKt.renderGlassContainer((String) this.field1, (ImageVector) this.field2,
-                    this.flag, this.action, composer, this.int1);
+            case 0 -> {
+                AvatarActionMenuKt.NotificationModeItem((String) this.field1, (ImageVector) this.field2,
+                        this.flag, this.action, composer, this.int1);
+                yield Unit.INSTANCE;
+            }
             default -> {
-                MainBackLayerScreenKt.MainRibbon((ProgressiveBackdropState) this.field1, (ViewState) this.field2,
+                MainBackLayerScreenKtKt.MainRibbon((ProgressiveBackdropState) this.field1, (ViewState) this.field2,
                         this.action, this.flag, composer, RecomposeScopeImplKt.updateChangedFlags(this.int1 | 1));
                 yield Unit.INSTANCE;
             }

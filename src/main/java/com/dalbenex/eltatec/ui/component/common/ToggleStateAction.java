@@ -38,8 +38,8 @@ public final class ToggleStateAction implements Function0 {
                 // Only opening a menu collapses the other two; closing leaves them untouched.
                 // Toggling through these actions therefore leaves at most one menu open.
                 if ((Boolean) notificationExpanded.getValue()) {
-                    AvatarActionMenuKt.setInteractExpanded(this.field2, false);
-                    AvatarActionMenuKt.setCommunicateExpanded(this.field3, false);
+                    this.field2.setValue(false);
+                    this.field3.setValue(false);
                 }
                 return Unit.INSTANCE;
             }
@@ -47,8 +47,8 @@ public final class ToggleStateAction implements Function0 {
                 MutableState interactExpanded = this.field1;
                 interactExpanded.setValue(!(Boolean) interactExpanded.getValue());
                 if ((Boolean) interactExpanded.getValue()) {
-                    AvatarActionMenuKt.setNotificationExpanded(this.field2, false);
-                    AvatarActionMenuKt.setCommunicateExpanded(this.field3, false);
+                    this.field2.setValue(false);
+                    this.field3.setValue(false);
                 }
                 return Unit.INSTANCE;
             }
@@ -56,8 +56,8 @@ public final class ToggleStateAction implements Function0 {
                 MutableState communicateExpanded = this.field1;
                 communicateExpanded.setValue(!(Boolean) communicateExpanded.getValue());
                 if ((Boolean) communicateExpanded.getValue()) {
-                    AvatarActionMenuKt.setNotificationExpanded(this.field2, false);
-                    AvatarActionMenuKt.setInteractExpanded(this.field3, false);
+                    this.field2.setValue(false);
+                    this.field3.setValue(false);
                 }
                 return Unit.INSTANCE;
             }

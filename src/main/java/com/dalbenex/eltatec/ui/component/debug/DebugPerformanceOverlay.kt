@@ -210,7 +210,7 @@ internal fun DebugFrameSectionHeader(
 }
 
 @Composable
-private fun DebugFrameCadenceRow(snapshot: DebugFrameMetricsSnapshot) {
+fun DebugFrameCadenceRow(snapshot: DebugFrameMetricsSnapshot) {
     DebugMetricText(
         stringResource(
             R.string.debug_performance_frame_cadence,
@@ -222,7 +222,7 @@ private fun DebugFrameCadenceRow(snapshot: DebugFrameMetricsSnapshot) {
 }
 
 @Composable
-private fun DebugCompactFrameMetricsRows(snapshot: DebugFrameMetricsSnapshot) {
+fun DebugCompactFrameMetricsRows(snapshot: DebugFrameMetricsSnapshot) {
     // Budgets less than 0.05 ms apart collapse to a single value. For example, 16.67 and 16.69
     // show as 16.69.
     val budgetLabel =

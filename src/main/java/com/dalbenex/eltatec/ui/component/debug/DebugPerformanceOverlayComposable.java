@@ -2,6 +2,7 @@ package com.dalbenex.eltatec.ui.component.debug;
 
 import androidx.compose.runtime.Composer;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -28,9 +29,11 @@ public final /* synthetic */ class DebugPerformanceOverlayComposable implements 
         switch (kind) {
             case 0:
                 // changed is forwarded unmodified in both branches.
-                return DebugPerformanceOverlayKt.recomposeDebugFrameCadenceRow(snapshot, composer, this.changed);
+                DebugPerformanceOverlayKt.DebugFrameCadenceRow(snapshot, composer, this.changed);
+                return Unit.INSTANCE;
             default:
-                return DebugPerformanceOverlayKt.recomposeDebugCompactFrameMetricsRows(snapshot, composer, this.changed);
+                DebugPerformanceOverlayKt.DebugCompactFrameMetricsRows(snapshot, composer, this.changed);
+                return Unit.INSTANCE;
         }
     }
 }

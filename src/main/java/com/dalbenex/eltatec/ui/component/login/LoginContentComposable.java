@@ -61,7 +61,8 @@ public final /* synthetic */ class LoginContentComposable implements Function2 {
                 Composer composer = (Composer) rawComposer;
                 ((Integer) rawFlags).getClass();
                 // changed is forwarded as-is here, unlike kind 1.
-                return LoginScreenKt.updateLoginStep(this.flag, this.secondFlag, this.text, subtitle, this.action, this.modifier, this.thirdFlag, this.amount, stepContent, composer, this.changed, this.defaults);
+                LoginScreenKt.LoginStep(this.flag, this.secondFlag, this.text, subtitle, this.action, this.modifier, this.amount, stepContent, composer, this.changed, this.defaults);
+                return Unit.INSTANCE;
             }
             default: {
                 Function0 secondaryAction = (Function0) extra;
