@@ -354,7 +354,7 @@ internal fun AvatarMenuText(text: String) {
 }
 
 @Composable
-private fun AvatarSubmenuItem(text: String, enabled: Boolean = true, onClick: () -> Unit) {
+fun AvatarSubmenuItem(text: String, enabled: Boolean = true, onClick: () -> Unit) {
     FcDropdownMenuItem(
         text = { AvatarMenuText(text = text) },
         onClick = onClick,

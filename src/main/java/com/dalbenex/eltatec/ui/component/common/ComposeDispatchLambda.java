@@ -54,8 +54,11 @@ public final class ComposeDispatchLambda implements Function2 {
         // Cases 2, 3 and default set bit 0 of int1 before updateChangedFlags; for example 0b0110
         // becomes 0b0111. Cases 0, 1 and 4 pass int1 unchanged and return the helper's own result.
         return switch (this.selector) {
-            case 0 -> AvatarActionMenuKt.updateForwardItem((String) this.field1, this.flag, (Function0) this.field2,
-                    composer, this.int1, this.int2);
+            case 0 -> {
+                AvatarActionMenuKt.AvatarSubmenuItem((String) this.field1, this.flag, (Function0) this.field2,
+                        composer, this.int1, this.int2);
+                yield Unit.INSTANCE;
+            }
             case 1 -> {
                 ChannelSquareScreenKt.ChannelOverviewByline((ChannelAuthorPresentation) this.field1,
                         this.flag, (Function1) this.field2, composer, this.int1, this.int2);

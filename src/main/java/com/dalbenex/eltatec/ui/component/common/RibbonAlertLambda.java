@@ -33,9 +33,11 @@ public final class RibbonAlertLambda implements Function2 {
     public final Object invoke(Object object1, Object object2) {
         Composer composer = (Composer) object1;
         return switch (this.selector) {
-            // This helper takes the composer and mask before the text, unlike the other cases. It
-            // also gets int1 without bit 0 set.
-            case 0 -> AvatarActionMenuKt.renderTextButton(composer, this.int1, this.text);
+            // The avatar menu text gets int1 without bit 0 set.
+            case 0 -> {
+                AvatarActionMenuKt.AvatarMenuText(this.text, composer, this.int1);
+                yield Unit.INSTANCE;
+            }
             case 1 -> {
                 RibbonAlertCardKt.RibbonAlertCard(this.text, composer,
                         RecomposeScopeImplKt.updateChangedFlags(this.int1 | 1));
