@@ -115,6 +115,7 @@ val LocalPagesColumnState = staticCompositionLocalOf<ActivityPanelColumnState?> 
  * @param columnState   the column's current state.
  */
 @Composable
+@JvmName("AdaptiveActivityPanelLayout_8V94_ZQ")
 fun AdaptiveActivityPanelLayout(
   useWidePanel: Boolean,
   color: Color,

@@ -43,9 +43,9 @@ public final class CallMediaToggleHandler implements Function2 {
                         InterfaceSoundCue cue = enabled ? InterfaceSoundCue.ToggleOn : InterfaceSoundCue.ToggleOff;
                         SemanticInterfaceSounds.play(this.context, cue);
                     }
-                    activity.getChatViewModel().setCallState(enabled);
+                    activity.getChatViewModel().updateFriendVideoCallState(enabled);
                     activity.reportManualCallMediaChange$app_release(ChatCallMedia.Voice, enabled);
-                    // The mute callback receives the value read back after setCallState, not the
+                    // The mute callback receives the value read back after updateFriendVideoCallState, not the
                     // enabled argument itself.
                     activity.onLocalAudioMuteClicked(activity.getChatViewModel().getCallState());
                 }
@@ -59,7 +59,7 @@ public final class CallMediaToggleHandler implements Function2 {
                         InterfaceSoundCue cue = enabled ? InterfaceSoundCue.ToggleOn : InterfaceSoundCue.ToggleOff;
                         SemanticInterfaceSounds.play(this.context, cue);
                     }
-                    activity.getChatViewModel().setLocalViewState(enabled);
+                    activity.getChatViewModel().updateLocalPreviewState(enabled);
                     activity.reportManualCallMediaChange$app_release(ChatCallMedia.Video, enabled);
                     // As with audio, the value is read back from the view model after it is set.
                     activity.onLocalVideoMuteClicked(activity.getChatViewModel().getLocalViewState());

@@ -1,9 +1,11 @@
 package com.dalbenex.eltatec.ui.component.main;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import com.eltatec.ui.component.main.screen.CreateScreenKt;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /** Composable callbacks taking a flag and a content slot; {@code variant} selects the target. */
@@ -23,12 +25,14 @@ public final class CreateScreenLambda implements Function2 {
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object composer, Object flags) {
         // Variant 0 goes to the planet ribbon leading control, and every other value goes to the
-        // crossfade panel. Both receive changed as it is, and the flags argument is ignored.
+        // crossfade panel. Both restart with the captured changed, and the flags argument is ignored.
         switch (this.variant) {
             case 0:
-                return MainBackLayerScreenKt.planetRibbonLeadingControlLambda(this.enabled, this.content, (Composer) composer, this.changed);
+                MainBackLayerScreenKt.RibbonLeadingControl(this.enabled, this.content, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
             default:
-                return CreateScreenKt.ComposerPanelCrossfade(this.enabled, this.content, (Composer) composer, this.changed);
+                CreateScreenKt.ComposerPanelCrossfade(this.enabled, this.content, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
         }
     }
 }

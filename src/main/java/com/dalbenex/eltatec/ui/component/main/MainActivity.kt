@@ -772,12 +772,12 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
     }
 
 
-    private fun onPermissionDialogDismiss(permissionType: PermissionType) {
+    fun onPermissionDialogDismiss(permissionType: PermissionType) {
         currentShowingPermissionDialogs.remove(permissionType)
         permissionDialogState.value = null
     }
 
-    private fun onPermissionDialogConfirm(permissionType: PermissionType) {
+    fun onPermissionDialogConfirm(permissionType: PermissionType) {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         val uri = Uri.fromParts("package", packageName, null)
         intent.data = uri

@@ -1,7 +1,9 @@
 package com.dalbenex.eltatec.ui.component.main;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -22,16 +24,16 @@ public final class MainActivityComposeContent implements Function2 {
     public final Object invoke(Object composerObject, Object changed) {
         int kind = this.kind;
         Composer composer = (Composer) composerObject;
-        // Unlike the other restart lambdas, the runtime's changed value is forwarded as is; a null
-        // here would throw on unboxing.
-        int intValue = (Integer) changed;
+        ((Integer) changed).intValue();
+        int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
         switch (kind) {
             case 0:
-                return MainActivity.recomposeMainScreenWithDialog(this.activity, this.flags, composer, intValue);
-            case 1:
-                return MainActivity.securityDialogsUpdate(this.activity, this.flags, composer, intValue);
+                this.activity.MainScreenWithDialog(composer, updatedFlags);
+                return Unit.INSTANCE;
             default:
-                return MainActivity.securityDialogsRecompose(this.activity, this.flags, composer, intValue);
+                // Kinds 1 and 2 both restart the security dialogs.
+                this.activity.SecurityDialogs(composer, updatedFlags);
+                return Unit.INSTANCE;
         }
     }
 }

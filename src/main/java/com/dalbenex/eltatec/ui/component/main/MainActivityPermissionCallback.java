@@ -2,6 +2,7 @@ package com.dalbenex.eltatec.ui.component.main;
 
 import com.dalbenex.eltatec.utils.PermissionType;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -24,9 +25,11 @@ public final class MainActivityPermissionCallback implements Function0 {
         // it.
         switch (this.kind) {
             case 0:
-                return MainActivity.clearPermissionDialogState(this.activity, this.permissionType);
+                this.activity.onPermissionDialogDismiss(this.permissionType);
+                return Unit.INSTANCE;
             default:
-                return MainActivity.onPermissionDialogAction(this.activity, this.permissionType);
+                this.activity.onPermissionDialogConfirm(this.permissionType);
+                return Unit.INSTANCE;
         }
     }
 }

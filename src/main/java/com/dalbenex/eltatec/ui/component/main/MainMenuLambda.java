@@ -49,7 +49,8 @@ public final class MainMenuLambda implements Function2 {
         // is never read.
         switch (this.variant) {
             case 0:
-                return MainBackLayerScreenKt.getMenuItem((NavigationDestination) this.target, this.enabled, this.action, (Composer) composer, this.changed);
+                MainBackLayerScreenKt.AvatarDestinationMenu((NavigationDestination) this.target, this.enabled, this.action, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
             case 1:
                 CompoundRibbonIndexMenuKt.RibbonPageMenuItem((String) this.target, this.enabled, this.action, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;

@@ -1,8 +1,10 @@
 package com.dalbenex.eltatec.ui.component.main;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -26,6 +28,7 @@ public final class PostDropOptionLambda implements Function2 {
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object composer, Object flags) {
-        return MainBackLayerScreenKt.squarePostDropOptionItem(this.option, this.enabled, this.modifier, (Composer) composer, this.changed, this.defaults);
+        MainBackLayerScreenKt.SquarePostDropZone(this.option, this.enabled, this.modifier, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.defaults);
+        return Unit.INSTANCE;
     }
 }

@@ -1,11 +1,13 @@
 package com.dalbenex.eltatec.ui.component.main;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;
 
 import com.dalbenex.eltatec.data.model.User;
 import com.eltatec.ui.component.main.screen.PersonalPageScreenKt;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -39,15 +41,16 @@ public final class ScreenContentLambda implements Function2 {
                 Composer composer = (Composer) composerArg;
                 ((Integer) flagsArg).intValue();
                 boolean isPinned = this.$isPinned;
-                return MainBackLayerScreenKt.updateSquarePostDropZones(isPinned, modifier, composer, this.$changed, this.$changed1);
+                MainBackLayerScreenKt.SquarePostDropZones(isPinned, modifier, composer, RecomposeScopeImplKt.updateChangedFlags(this.$changed | 1), this.$changed1);
+                return Unit.INSTANCE;
             default:
                 User user = (User) this.$this_with;
                 Composer composer2 = (Composer) composerArg;
                 ((Integer) flagsArg).intValue();
-                // The flag order differs from the back-layer call: here $changed goes before the
-                // composer and $changed1 after it, while the back layer takes both after the
-                // composer.
-                return PersonalPageScreenKt.recomposePersonalChannelsSummary(user, this.$isPinned, this.$changed, composer2, this.$changed1);
+                // Here $changed is the channel count, passed before the composer; $changed1 is the
+                // changed value after it.
+                PersonalPageScreenKt.PersonalChannelsSummary(user, this.$isPinned, this.$changed, composer2, RecomposeScopeImplKt.updateChangedFlags(this.$changed1 | 1));
+                return Unit.INSTANCE;
         }
     }
 

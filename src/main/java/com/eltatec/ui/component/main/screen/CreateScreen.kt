@@ -387,7 +387,7 @@ internal fun ActivityPanelEntry(
 
 // Fades between the composer content (when visible) and an empty placeholder.
 @Composable
-private fun ComposerPanelCrossfade(
+fun ComposerPanelCrossfade(
     visible: Boolean,
     content: @Composable () -> Unit
 ) {

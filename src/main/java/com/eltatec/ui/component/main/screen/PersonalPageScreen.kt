@@ -399,7 +399,7 @@ private fun PersonalChannelsScreen(
 }
 
 @Composable
-private fun PersonalChannelsSummary(
+fun PersonalChannelsSummary(
     user: User,
     isSelf: Boolean,
     channelCount: Int,
