@@ -25,7 +25,7 @@ public final class ChatStateDismissAction implements Function0 {
         MutableState mutableState = this.visibleState;
         // Visibility is cleared before onSelect runs, so the callback already sees the state as
         // false and can set it again.
-        ChatScreenKt$ChatScreen$33$6$1$3$1.setStateValue(mutableState, false);
+        mutableState.setValue(false);
         this.onSelect.invoke(Integer.valueOf(this.index));
         return Unit.INSTANCE;
     }

@@ -178,6 +178,7 @@ fun ContentThreadRibbonActions(thread: NavigationDestination.ContentThread) {
 }
 
 @Composable
+@JvmName("ThreadPostCard_942rkJo")
 fun ThreadPostCard(
     content: Square,
     mainViewModel: MainViewModel,

@@ -66,6 +66,7 @@ import com.dalbenex.eltatec.utils.rememberPlayUrlState
 import kotlinx.coroutines.launch
 
 @Composable
+@JvmName("ChatContentViewSheet_73KfpEQ")
 fun ChatContentViewSheet(
     imageMessageDetail: com.dalbenex.eltatec.data.model.Message,
     width: Dp,
@@ -228,7 +229,7 @@ private fun ChatDynamicLayoutActions(
  * • 防止并发：exportInProgress 标志，重复点击直接跳过
  * • CancellationException 必须 rethrow，不被 catch (Exception) 拦截，否则会出现"取消后继续执行"的幽灵协程
  */
-private suspend fun saveToGallery(
+suspend fun saveToGallery(
     mainViewModel: MainViewModel,
     context: android.content.Context,
     layout: DynamicLayout,

@@ -49,7 +49,7 @@ public final class DateTimePickerSheetAction implements Function0 {
         MutableIntState minuteState = this.minuteState;
         // The state holders are passed, not their current ints, so the coroutine reads year,
         // month, day, hour and minute when it runs. The action itself returns at once.
-        BuildersKt.launch(this.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new DateTimePickerSheetKt$DateTimePickerSheet$1$1$6$1(onDismiss, sheetState, onConfirm, yearState, monthState, dayState, hourState, minuteState, null));
+        BuildersKt.launch(this.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, (coroutineScope, continuation) -> DateTimePickerConfirmKt.confirmDateTimePicker(onDismiss, sheetState, onConfirm, yearState, monthState, dayState, hourState, minuteState, continuation));
         return Unit.INSTANCE;
     }
 }

@@ -48,6 +48,7 @@ import kotlinx.coroutines.launch
  * a send.
  */
 @Composable
+@JvmName("ReportSheet_uFdPcIQ")
 fun ReportSheet(
     scope: CoroutineScope,
     bottomInset: Dp,

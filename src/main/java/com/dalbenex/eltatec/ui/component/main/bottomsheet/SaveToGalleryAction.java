@@ -54,7 +54,7 @@ public final class SaveToGalleryAction implements Function0 {
         this.visibleState.setValue(false);
         // The action returns right away. The coroutine receives the state holders themselves, so
         // it sees their values when it runs, not when clicked.
-        BuildersKt.launch(this.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new ChatContentViewSheetKt$ChatDynamicLayoutActions$saveToGallery$1(this.mainViewModel, this.context, this.dynamicLayout, this.compositionContext, this.captureState, this.message, this.progressState, this.layoutState, null));
+        BuildersKt.launch(this.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, (coroutineScope, continuation) -> ChatContentViewSheetKt.saveToGallery(this.mainViewModel, this.context, this.dynamicLayout, this.compositionContext, this.message, this.progressState, this.captureState, this.layoutState, continuation));
         return Unit.INSTANCE;
     }
 }

@@ -80,6 +80,7 @@ import kotlinx.coroutines.launch
  */
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
+@JvmName("TextCreationSheet_942rkJo")
 fun TextCreationSheet(
     scope: CoroutineScope,
     focusManager: FocusManager,

@@ -30,12 +30,12 @@ public final class EdgeSizeUpdater implements Function1 {
                 {
                     // IntSize packs width in the high 32 bits and height in the low 32 bits. For
                     // width 300 and height 48, shifting by 32 and casting to int yields 300.
-                    edges.setTrailing((int) (size.unbox_impl() >> 32));
+                    edges.setTrailing((int) (size.getPackedValue() >> 32));
                     return Unit.INSTANCE;
                 }
             default:
                 {
-                    edges.setLeading((int) (size.unbox_impl() >> 32));
+                    edges.setLeading((int) (size.getPackedValue() >> 32));
                     return Unit.INSTANCE;
                 }
         }

@@ -63,6 +63,7 @@ val LocalNavigationRibbonEdges: ProvidableCompositionLocal<NavigationRibbonEdges
         staticCompositionLocalOf { NavigationRibbonEdges() }
 
 @Composable
+@JvmName("NavigationRibbonAdaptiveRow_gF0flNs")
 fun NavigationRibbonAdaptiveRow(
         alertText: String?, gameVisible: Boolean, isDragging: Boolean, ribbonColor: Color, controls: @Composable () -> Unit, drop: @Composable () -> Unit, game: @Composable (FaceEnabled: Boolean) -> Unit, alertCard: @Composable (AlertText: String) -> Unit, centerContent: @Composable (NavigationRibbonCenterContext) -> Unit = { _ -> }
 ) {
