@@ -2,16 +2,20 @@ package com.dalbenex.eltatec
 
 import com.dalbenex.eltatec.start.ScreenText
 import com.dalbenex.eltatec.start.startMainActivity
+import com.dalbenex.eltatec.stub.keystore.SoftwareAndroidKeyStore
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartShowsSecurityGateTest {
+    companion object {
+        @JvmStatic @BeforeClass fun deviceKeyStore() = SoftwareAndroidKeyStore.install()
+    }
+
     // Under Robolectric the signing certificate is not the app's, so the start must block.
-    @Ignore("MainActivity and EltaTecApplication are still on excluded-sources.txt")
     @Test
     fun startShowsTheBlockingSecurityDialog() {
         val activity = startMainActivity()

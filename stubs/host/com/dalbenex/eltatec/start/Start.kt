@@ -15,6 +15,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.dalbenex.eltatec.stub.backend.BackendStandIn
+import com.dalbenex.eltatec.stub.keystore.SoftwareAndroidKeyStore
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -37,6 +39,10 @@ fun main() {
 /** Robolectric runs inside JUnit: this is the one run the start makes. */
 @RunWith(RobolectricTestRunner::class)
 class StartRun {
+    companion object {
+        @JvmStatic @BeforeClass fun deviceKeyStore() = SoftwareAndroidKeyStore.install()
+    }
+
     @Test
     fun start() {
         val activity = startMainActivity()
