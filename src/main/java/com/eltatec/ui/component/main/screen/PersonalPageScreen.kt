@@ -399,7 +399,7 @@ private fun PersonalChannelsScreen(
 }
 
 @Composable
-private fun PersonalChannelsSummary(
+fun PersonalChannelsSummary(
     user: User,
     isSelf: Boolean,
     channelCount: Int,
@@ -568,7 +568,7 @@ private fun PersonalChannelRow(
 }
 
 @Composable
-private fun PersonalChannelPlaceRow(
+fun PersonalChannelPlaceRow(
     label: String,
     count: Int,
 ) {
