@@ -3,7 +3,6 @@ package com.dalbenex.eltatec
 import com.dalbenex.eltatec.start.ScreenText
 import com.dalbenex.eltatec.start.startMainActivity
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,7 +10,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartShowsSecurityGateTest {
     // Under Robolectric the signing certificate is not the app's, so the start must block.
-    @Ignore("MainActivity and EltaTecApplication are still on excluded-sources.txt")
     @Test
     fun startShowsTheBlockingSecurityDialog() {
         val activity = startMainActivity()

@@ -1,0 +1,194 @@
+package com.dalbenex.eltatec
+
+import android.os.Looper
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.CreationExtras
+import com.dalbenex.eltatec.start.startMainActivity
+import com.dalbenex.eltatec.stub.backend.BackendStandIn
+import com.dalbenex.eltatec.stub.keystore.AndroidKeyStoreStandIn
+import com.dalbenex.eltatec.ui.component.chat.ChatCoordinator
+import com.dalbenex.eltatec.ui.component.chat.ChatViewModel
+import com.dalbenex.eltatec.ui.component.login.LoginViewModel
+import com.dalbenex.eltatec.ui.component.main.MainActivity
+import com.dalbenex.eltatec.ui.component.main.MainViewModel
+import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
+import com.dalbenex.eltatec.ui.component.main.WebSocketHandler
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import dagger.hilt.android.internal.lifecycle.RetainedLifecycleImpl
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.After
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Tests begin behind the security gate: MainActivity starts (and shows the gate), the view models
+ * come from the app's own Hilt component, and the socket is wired the way MainActivity wires it
+ * after the gate (WebSocketHandler.connect with the stored token).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class BehindGate {
+    companion object {
+        val backend: BackendStandIn by lazy { BackendStandIn().start() }
+        private var phones = 0
+
+        /** A fresh 11-digit phone number per user. */
+        fun newPhone() = "139" + (System.nanoTime() % 10_000_000).toString().padStart(7, '0').take(4) + (phones++).toString().padStart(4, '0')
+
+        @BeforeClass @JvmStatic
+        fun pointAppAtBackend() {
+            AndroidKeyStoreStandIn.install()
+            System.setProperty("eltatec.server", backend.baseUrl)
+        }
+    }
+
+    lateinit var activity: MainActivity
+    private lateinit var viewModels: Map<Class<*>, javax.inject.Provider<ViewModel>>
+    val login by lazy { viewModel<LoginViewModel>() }
+    val main by lazy { viewModel<MainViewModel>() }
+    val chat by lazy { viewModel<ChatViewModel>() }
+    val planet by lazy { viewModel<PlanetViewModel>() }
+    val coordinator by lazy {
+        ChatCoordinator(activity.applicationContext, main, chat, EltaTecApplication.webSocketClient, activity,
+            planet::onConversationPresenceChanged)
+    }
+    lateinit var phone: String
+    var handler: WebSocketHandler? = null
+        private set
+    private val store = ViewModelStore()
+
+    @Before
+    fun behindTheGate() {
+        activity = startMainActivity() as MainActivity
+        val singleton = (activity.application as EltaTecApplication).generatedComponent()
+            as DaggerEltaTecApplication_HiltComponents_SingletonC.SingletonCImpl
+        val retained = singleton.retainedComponentBuilder()
+            .savedStateHandleHolder(SavedStateHandleHolder(CreationExtras.Empty)).build()
+            as DaggerEltaTecApplication_HiltComponents_SingletonC.ActivityRetainedCImpl
+        val component = DaggerEltaTecApplication_HiltComponents_SingletonC.ViewModelCBuilder(singleton, retained)
+            .savedStateHandle(SavedStateHandle()).viewModelLifecycle(RetainedLifecycleImpl()).build()
+            as DaggerEltaTecApplication_HiltComponents_SingletonC.ViewModelCImpl
+        viewModels = component.getHiltViewModelMap()
+    }
+
+    /** What MainActivity.onDestroy does with its socket handler, then the view models are cleared. */
+    @After
+    fun closeSocket() {
+        handler?.let {
+            it.socketJob?.cancel()
+            EltaTecApplication.webSocketClient.socketListeners.remove(it.socketListener)
+            EltaTecApplication.webSocketClient.disconnect()
+        }
+        store.clear()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    inline fun <reified T : ViewModel> viewModel(): T = viewModelOf(T::class.java) as T
+
+    fun viewModelOf(type: Class<*>): ViewModel = viewModels.getValue(type).get().also { store.put(type.name, it) }
+
+    /** Runs the main looper until [condition] holds (the view models work on Main, the repositories on IO). */
+    fun await(what: String, seconds: Int = 15, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets the socket and the main looper run for [millis] of real time. */
+    fun settle(millis: Long = 1000) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
+
+    /** The login screen's steps: accept the terms, ask for the SMS code, enter it. */
+    fun logIn(phone: String = newPhone()) {
+        this.phone = phone
+        login.acceptTerms()
+        login.sendSmsCode(phone, null)
+        await("SMS code sent") { login.sendSmsCodeResult.value == true }
+        login.login(phone, backend.smsCode(phone)!!)
+        await("login result") { login.loginResult.value != null }
+        assertNotNull("login failed: ${login.loginResult.value}", login.loginResult.value?.success)
+    }
+
+    /** What MainActivity does after the gate once logged in: the socket opens with the stored token. */
+    fun logInAndConnect(phone: String = newPhone()) {
+        logIn(phone)
+        connect()
+    }
+
+    fun connect() {
+        handler = WebSocketHandler(activity, activity.lifecycleScope, main, chat, planet, coordinator, login)
+            .apply { connect(login.loginRepository.localData.accessToken) }
+        await("user info over the socket") { main.userState.value.userCode.isNotBlank() }
+    }
+
+    /** Another user on another device: logs in over REST and holds a socket of its own. */
+    inner class Peer(val phone: String = newPhone()) {
+        private val http = OkHttpClient.Builder().readTimeout(0, TimeUnit.SECONDS).build()
+        val received = LinkedBlockingQueue<JsonObject>()
+        val userCode: String
+        private val ws: WebSocket
+
+        init {
+            val base = backend.baseUrl
+            val challenge = post(Request.Builder().url("${base}user-service/v1/login/sms-challenge?phone=$phone")
+                .post(ByteArray(0).toRequestBody()).build()).get("data").asString
+            post(Request.Builder().url("${base}user-service/v1/login/sms-code?phone=$phone").header("X-Sms-Challenge", challenge)
+                .post(ByteArray(0).toRequestBody()).build())
+            val token = post(Request.Builder().url("${base}user-service/v1/login/token")
+                .post(FormBody.Builder().add("phone", phone).add("smsCode", backend.smsCode(phone)!!).build()).build())
+                .getAsJsonObject("data").get("access_token").asString
+            ws = http.newWebSocket(Request.Builder().url(base.replaceFirst("http", "ws") + "ws").header("Authorization", "bearer $token").build(),
+                object : WebSocketListener() {
+                    override fun onMessage(webSocket: WebSocket, text: String) {
+                        received += JsonParser.parseString(text).asJsonObject
+                    }
+                })
+            send("get_user_info", JsonObject())
+            userCode = next("get_user_info").getAsJsonObject("payload").get("userCode").asString
+        }
+
+        private fun post(request: Request): JsonObject = http.newCall(request).execute().use { r: Response ->
+            JsonParser.parseString(r.body!!.string()).asJsonObject
+        }
+
+        fun send(type: String, payload: JsonObject) = ws.send(JsonObject().apply {
+            addProperty("type", type); add("payload", payload); addProperty("requestId", type + System.nanoTime())
+        }.toString())
+
+        /** The next event of [type] this device receives. */
+        fun next(type: String): JsonObject {
+            val end = System.currentTimeMillis() + 15_000
+            while (System.currentTimeMillis() < end) {
+                val e = received.poll(100, TimeUnit.MILLISECONDS)
+                shadowOf(Looper.getMainLooper()).idle()
+                if (e?.get("type")?.asString == type) return e
+            }
+            throw AssertionError("peer got no $type")
+        }
+
+        fun close() = ws.close(1000, null)
+    }
+}

@@ -1,0 +1,62 @@
+package com.dalbenex.eltatec
+
+import com.dalbenex.eltatec.ui.component.login.LoginViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class LoginTest : BehindGate() {
+    @Test
+    fun logInBySmsCodeStoresTheTokensAndOpensTheSocket() {
+        logInAndConnect()
+        val local = login.loginRepository.localData
+        assertTrue(local.accessToken.isNotBlank())
+        assertTrue(local.preferences.contains("refreshToken"))
+        assertEquals(backend.state.phoneToUser[phone], main.userState.value.userCode)
+    }
+
+    @Test
+    fun aWrongSmsCodeFailsAndTheRightOneStillWorks() {
+        val phone = newPhone()
+        login.acceptTerms()
+        login.sendSmsCode(phone, null)
+        await("SMS code sent") { login.sendSmsCodeResult.value == true }
+        val code = backend.smsCode(phone)!!
+        login.login(phone, if (code == "000000") "111111" else "000000")
+        await("login failure") { login.loginResult.value != null }
+        assertNull(login.loginResult.value!!.success)
+        assertNotNull(login.loginResult.value!!.error)
+        assertEquals(1, login.loginErrorSequence)
+
+        login.clearLoginProcess() // what the screen does after showing the error
+        login.login(phone, code)
+        await("login success") { login.loginResult.value?.success != null }
+    }
+
+    @Test
+    fun loginRulesRefuseBeforeAnythingIsSent() {
+        // Nothing goes out before the terms are accepted.
+        login.sendSmsCode(newPhone(), null)
+        assertNull(login.sendSmsCodeResult.value)
+
+        login.acceptTerms()
+        login.sendSmsCode("12345", null)
+        assertEquals(R.string.invalid_account_number, login.loginFormState.value?.usernameError)
+        assertFalse(LoginViewModel.isValidAccount("1380000000"))
+        assertTrue(LoginViewModel.isValidAccount("13800000000"))
+
+        // A code shorter than 6 digits is refused on the screen; a number other than the one the
+        // code went to is not tried at all.
+        val phone = newPhone()
+        login.sendSmsCode(phone, null)
+        await("SMS code sent") { login.sendSmsCodeResult.value == true }
+        login.login(phone, "123")
+        assertEquals(R.string.invalid_password, login.loginFormState.value?.passwordError)
+        login.login(newPhone(), backend.smsCode(phone)!!)
+        assertFalse(login.loginProcess)
+        assertNull(login.loginResult.value)
+    }
+}

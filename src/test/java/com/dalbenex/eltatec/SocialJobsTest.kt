@@ -1,0 +1,85 @@
+package com.dalbenex.eltatec
+
+import com.dalbenex.eltatec.data.model.User
+import com.eltatec.ui.component.main.screen.ContactAction
+import com.google.gson.JsonObject
+import com.uber.h3core.H3Core
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class SocialJobsTest : BehindGate() {
+    @Test
+    fun homeTimelineLoadsTheChatsOfTheUser() {
+        val peer = Peer()
+        logIn()
+        val me = backend.state.phoneToUser.getValue(phone)
+        peer.send("send_message", message(me, "hello from the peer"))
+        peer.next("new_message")
+        connect()
+        await("timeline") { main.timelineLoaded }
+        assertTrue(main.timelines.toString(), main.timelines.any { it.eventType == "private chat" && it.`object` == peer.userCode })
+        peer.close()
+    }
+
+    @Test
+    fun addedContactShowsInTheCircleGroup() {
+        val peer = Peer()
+        logInAndConnect()
+        main.negotiateContact(ContactAction.ADD, User(userCode = peer.userCode))
+        await("contact in the list") { main.findUser(peer.userCode) != null }
+        assertTrue(main.contactSections.any { it.category == "circle" && peer.userCode in it.userCodes })
+        peer.close()
+    }
+
+    @Test
+    fun chatMessageIsDeliveredToThePeer() {
+        val peer = Peer()
+        logInAndConnect()
+        assertTrue(coordinator.sendMessage("hi there", 0, targetCode = peer.userCode))
+        val received = peer.next("new_message").getAsJsonObject("payload")
+        assertEquals("hi there", received.get("content").asString)
+        assertEquals(main.userState.value.userCode, received.get("userCode").asString)
+        await("delivery settled") { chat.deliveries.pendingById.isEmpty() }
+        peer.close()
+    }
+
+    @Test
+    fun notificationModeOfAContactIsSaved() {
+        val peer = Peer()
+        logInAndConnect()
+        main.negotiateContact(ContactAction.ADD, User(userCode = peer.userCode))
+        await("contact in the list") { main.findUser(peer.userCode) != null }
+        chat.setNotificationMode(2, peer.userCode)
+        await("mode saved") { chat.getIncomingNotificationModeFor(peer.userCode) == 2 }
+        val me = backend.state.users.getValue(main.userState.value.userCode)
+        assertEquals(2, me.contacts.getValue(peer.userCode).incomingNotificationMode)
+        peer.close()
+    }
+
+    @Test
+    fun onlineModeBindsAndRelaysThePeersLocation() {
+        val peer = Peer()
+        logInAndConnect()
+        await("online mode connected") { main.onlineModeManager.state.value.isConnected }
+        main.bindOnlineDevice(3, peer.userCode)
+        val incoming = peer.next("online_mode_binding_state").getAsJsonObject("payload").getAsJsonArray("incomingRequests")
+        val requestId = incoming.single().asJsonObject.get("requestId").asString
+        peer.send("online_mode_binding_decide", JsonObject().apply {
+            addProperty("requestId", requestId); addProperty("decision", "accept")
+        })
+        await("bound") { main.onlineModeManager.state.value.binding?.peerUserCode == peer.userCode }
+
+        val cell = H3Core.newInstance().latLngToCellAddress(31.2304, 121.4737, 15)
+        peer.send("online_mode_location", JsonObject().apply {
+            addProperty("bindingId", main.onlineModeManager.state.value.binding!!.bindingId); addProperty("h3Cell", cell)
+        })
+        await("peer location") { main.onlineModeManager.state.value.latestPeerLocation?.payload?.h3Cell == cell }
+        peer.close()
+    }
+
+    private fun message(to: String, text: String) = JsonObject().apply {
+        addProperty("targetCode", to); addProperty("type", 0); addProperty("mediaType", 0)
+        addProperty("content", text); addProperty("isSendNotification", 0)
+    }
+}
