@@ -25,6 +25,8 @@ internal suspend fun MainViewModel.enqueueSquareContentMessage(message: ContentM
                             "get_content_interact",
                             "get_content_thread",
                             "get_content" -> handleSquareEvent(event.message, type)
+                            "content_publish", "content_edit", "content_edit_undo", "get_content_edit",
+                            "content_edit_cancel" -> handleStudioMessage(event.message, type)
                             else -> handleUnifiedContentEvent(event.message, type)
                         }
                     }
