@@ -157,8 +157,9 @@ class BackendStandIn {
         MultipartReader(request.body, boundary).use { reader ->
             while (true) {
                 val part = reader.nextPart() ?: break
+                // Form fields (a picture's blurHash, previewVersion) carry no file name: they are not files.
                 val name = part.headers["Content-Disposition"]?.substringAfter("filename=\"", "")?.substringBefore('"')
-                    ?.takeIf { it.isNotBlank() } ?: "file"
+                    ?.takeIf { it.isNotBlank() } ?: continue
                 urls += hub.storeFile(name, part.headers["Content-Type"] ?: "application/octet-stream", part.body.readByteArray())
             }
         }

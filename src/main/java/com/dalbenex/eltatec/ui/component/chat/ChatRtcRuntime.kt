@@ -21,11 +21,11 @@ class ChatRtcRuntime(
     val available: Boolean get() = engine != null
 
     val eventHandler: IRtcEngineEventHandler = run {
-        // Every callback event is tagged with this value and checked against the session's current
-        // generation.
-        val sessionId = sessionGeneration.generation
-
         object : IRtcEngineEventHandler() {
+            // Every callback event is tagged with the generation it arrives in, checked again when it
+            // is handled on the main thread.
+            private val sessionId get() = sessionGeneration.generation
+
             private fun publish(event: ChatRtcEvent) {
                 // Drops events unless sessionId is still the session's current generation.
                 if (!sessionGeneration.isCurrentGeneration(sessionId)) return

@@ -97,6 +97,7 @@ internal class ConversationPanelContentLambda(
                 keyboardBoundary = inputHeight,
                 onCloseRemoteVideos = remember { { chatVisible.value = false } },
                 onInputFocusChanged = remember { { preview: Boolean -> chatExitPreview.value = preview } },
+                onRetractPage = { voice -> activity.wsSendPeerMessage(voice, activity.chatViewModel.conversation.type, 3) },
             )
         }
     }

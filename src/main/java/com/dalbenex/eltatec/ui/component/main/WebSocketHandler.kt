@@ -187,6 +187,10 @@ class WebSocketHandler(
                     }
                 }
 
+                "smart_upload_start", "smart_upload_request_chunk", "smart_upload_complete", "smart_upload_error",
+                "smart_upload_cancel",
+                -> mainViewModel.onSmartUploadEvent(decoded, connectionId)
+
                 "set_notification_mode",
                 "open_conversation",
                 "new_message",
