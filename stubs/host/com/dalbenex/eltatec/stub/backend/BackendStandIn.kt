@@ -49,6 +49,11 @@ class BackendStandIn {
     /** For tests only: payment is billing, so an order is paid only when a test says so. */
     fun markOrderPaid(orderId: String): Boolean = hub.markOrderPaid(orderId)
 
+    /** For tests only: an operator publishes an event at [lat], [lng] by [organiser]; its code. */
+    fun publishEvent(organiser: String, content: String, lat: Double, lng: Double, entryType: String = "map",
+                     startsInMinutes: Long = 0, minutes: Int = 120): String =
+        hub.publishEvent(organiser, content, lat, lng, entryType, startsInMinutes, minutes)
+
     private fun envelope(http: Int, code: Int, message: String, data: Any?): MockResponse =
         MockResponse().setResponseCode(http).setHeader("Content-Type", "application/json; charset=utf-8")
             .setBody(obj("code" to code, "message" to message, "data" to data).toString())

@@ -104,7 +104,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 for (t in listOf("get_user_info", "get_contact_groups", "get_user_group", "get_channel_list", "get_guides",
                     "time_line", "time_line_score_changes", "game_purchase_list")) dispatch(Req(r.conn, t, null, null))
                 send(u.userCode, "home_notifications", homeNotifications(r.conn, null))
-                send(u.userCode, "game_session_membership", obj("sessions" to JsonArray()))
+                send(u.userCode, "game_session_membership", state.membership(u))
                 send(u.userCode, "online_mode_binding_state", state.bindingState(u, ""))
                 send(u.userCode, "get_content_list", contentList(u, obj("surface" to "square", "count" to 64), true))
             }
@@ -399,6 +399,133 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             }
             "smart_upload_preview_update" -> r.reply(obj("sessionId" to p.str("sessionId"), "success" to true, "message" to "",
                 "data" to obj("fileIndex" to (p.int("fileIndex") ?: 0), "status" to "accepted")))
+            // ------------------------------------------------------------ events on the planet
+            "get_event_list" -> {
+                val day = p.str("startTime")?.take(10)
+                val count = (p.int("count") ?: 20).coerceIn(1, 100)
+                val page = (p.int("page") ?: 0).coerceAtLeast(0)
+                r.reply(arr(state.events.values.filter { day == null || it.eventTime.take(10) == day }.sortedBy { it.eventTime }
+                    .drop(page * count).take(count).map { state.eventJson(it, u) }))
+            }
+            "event_seen_add" -> {
+                val codes = p.get("eventCodes")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
+                r.reply(obj("success" to true, "message" to "", "resultList" to arr(codes.mapNotNull(state.events::get).map {
+                    obj("eventCode" to it.eventCode, "created" to it.seenBy.add(u.userCode))
+                })))
+            }
+            "add_event_participant", "delete_event_participant" -> {
+                val e = event(p.str("eventCode"))
+                if (r.type == "add_event_participant") {
+                    if (e.ended || now() >= state.eventEnd(e)) throw Failed("event_ended", "event_ended")
+                    e.participants += u.userCode
+                    e.memberStatus.remove(u.userCode)
+                } else e.participants -= u.userCode
+                e.revision++
+                r.reply(obj("success" to true, "message" to "", "eventCode" to e.eventCode))
+            }
+            "set_event_item" -> {
+                val e = event(p.str("eventCode"))
+                if (u.userCode !in e.participants && u.userCode != e.organiser) throw Failed("activity_not_participant", "activity_not_participant")
+                e.items += obj("id" to e.items.size + 1, "eventCode" to e.eventCode, "item" to p.str("setItem").orEmpty(),
+                    "latitude" to p.str("latitude").orEmpty(), "longitude" to p.str("longitude").orEmpty(), "radius" to "50", "visibleTime" to 600)
+                r.reply(obj("success" to true, "message" to "", "eventCode" to e.eventCode))
+            }
+            "get_event_item_list" -> r.reply(arr(event(p.str("eventCode")).items))
+            // A chapter activity (an event of entryType "chapters"): members finish or leave it, its organiser ends it.
+            "activity_game_control" -> {
+                val e = event(p.str("eventCode"))
+                val action = p.str("action").orEmpty()
+                val owner = u.userCode == e.organiser
+                val running = !e.ended && e.eventTime <= now() && now() < state.eventEnd(e)
+                val reason = when {
+                    action == "end" && !owner -> "activity_owner_required"
+                    !owner && state.memberStatus(e, u) != "participating" -> "activity_not_participant"
+                    e.eventTime > now() -> "activity_not_started"
+                    action == "leave" && (owner || !running) -> "activity_exit_not_available"
+                    !running -> "event_ended"
+                    action !in setOf("finish", "end", "leave") -> "unsupported"
+                    else -> null
+                }
+                if (reason != null) return r.reply(obj("ok" to false, "reason" to "", "reasonCode" to reason, "eventCode" to e.eventCode)).let { true }
+                when (action) {
+                    "end" -> e.ended = true
+                    "leave" -> { e.participants -= u.userCode; e.memberStatus[u.userCode] = "left" }
+                    else -> e.memberStatus[u.userCode] = "finished"
+                }
+                e.revision++
+                r.reply(obj("ok" to true, "eventCode" to e.eventCode, "activity" to state.activityJson(e, u)))
+            }
+            // ------------------------------------------------------------ game sessions
+            "game_session_start" -> {
+                val gameId = p.str("gameId").orEmpty()
+                val order = state.orders.values.firstOrNull { it.userCode == u.userCode && it.gameId == gameId && it.status == "paid" }
+                val open = state.sessions.values.any { it.userCode == u.userCode && it.gameId == gameId && it.status != "finished" }
+                if (order == null || open) {
+                    return r.reply(obj("ok" to false, "reason" to "", "reasonCode" to if (order == null) "purchase_required" else "session_exists",
+                        "session" to obj("gameId" to gameId))).let { true }
+                }
+                val s = SessionRec("gs" + newCode().take(16), gameId, u.userCode, order.orderId)
+                state.sessions[s.sessionId] = s
+                r.reply(obj("ok" to true, "reason" to "", "reasonCode" to "", "session" to state.sessionJson(s)))
+                send(u.userCode, "game_session_membership", state.membership(u))
+            }
+            "game_session_pause", "game_session_resume", "game_session_finish" -> {
+                val s = state.sessions[p.str("sessionId")]?.takeIf { it.userCode == u.userCode }
+                val from = when (r.type) { "game_session_pause" -> setOf("running"); "game_session_resume" -> setOf("paused"); else -> setOf("running", "paused") }
+                val version = p.dbl("teamVersion")?.toLong()
+                val reason = when {
+                    s == null -> "session_not_found"
+                    version != null && version != s.teamVersion -> "team_version_conflict"
+                    s.status !in from -> "invalid_status"
+                    else -> null
+                }
+                if (reason != null || s == null) {
+                    return r.reply(obj("ok" to false, "reason" to "", "reasonCode" to reason, "session" to s?.let(state::sessionJson))).let { true }
+                }
+                s.status = when (r.type) { "game_session_pause" -> "paused"; "game_session_resume" -> "running"; else -> "finished" }
+                s.updateTime = now()
+                if (s.status == "paused") s.pauseTime = s.updateTime
+                if (s.status == "finished") s.endTime = s.updateTime
+                r.reply(obj("ok" to true, "reason" to "", "reasonCode" to "", "session" to state.sessionJson(s)))
+                send(u.userCode, "game_session_membership", state.membership(u))
+            }
+            "game_session_detail" -> {
+                val code = p.str("eventCode")
+                if (code != null) {
+                    val e = event(code)
+                    return r.reply(obj("ok" to true, "eventCode" to e.eventCode, "detail" to obj("activity" to state.activityJson(e, u),
+                        "status" to state.activityJson(e, u).str("state")))).let { true }
+                }
+                val s = state.sessions[p.str("sessionId")]?.takeIf { it.userCode == u.userCode }
+                    ?: return r.reply(obj("ok" to false, "reason" to "session_not_found")).let { true }
+                r.reply(obj("ok" to true, "reason" to "", "detail" to obj("session" to state.sessionJson(s), "status" to s.status,
+                    "game" to obj("gameId" to s.gameId), "teams" to arr(listOf(state.sessionJson(s))))))
+            }
+            // The player's sampled location: a running session keeps it as its route.
+            "planet_location" -> {
+                val lat = p.dbl("lat")
+                val lng = p.dbl("lng")
+                if (lat == null || lng == null) return r.reply(obj("ok" to false, "failureCode" to "invalid_location")).let { true }
+                u.lastLatLng = lat to lng
+                state.sessions.values.filter { it.userCode == u.userCode && it.status == "running" }.forEach { s ->
+                    s.route += obj("locationId" to "${s.sessionId}-${s.route.size}", "userCode" to u.userCode, "lat" to lat, "lng" to lng,
+                        "time" to Instant.now().toString(), "teamVersion" to s.teamVersion)
+                }
+                r.reply(obj("ok" to true))
+            }
+            // A session's recorded route, page by page (the cursor is the index of the next point).
+            "game_playback" -> {
+                val s = state.sessions[p.str("sessionId")]?.takeIf { it.userCode == u.userCode }
+                    ?: return r.reply(obj("ok" to false, "reason" to "session_not_found")).let { true }
+                val limit = (p.int("limit") ?: 2000).coerceIn(1, 2000)
+                val from = p.str("cursor")?.toIntOrNull()?.coerceIn(0, s.route.size) ?: 0
+                val page = s.route.drop(from).take(limit)
+                val complete = from + page.size >= s.route.size
+                r.reply(obj("ok" to true, "reason" to "", "detail" to obj("sessionId" to s.sessionId, "gameId" to s.gameId,
+                    "title" to s.gameId, "source" to "session", "coordSystem" to "WGS84", "complete" to complete,
+                    "players" to arr(listOf(obj("userCode" to u.userCode, "nickname" to u.nickname, "avatarImageUrl" to u.avatarImageUrl))),
+                    "points" to arr(page), "nextCursor" to if (complete) "" else (from + page.size).toString())))
+            }
             // ------------------------------------------------------------ purchases (billing: never paid here)
             "game_purchase_list" -> r.reply(obj("ok" to true, "reason" to "", "items" to arr(
                 state.orders.values.filter { it.userCode == u.userCode && it.status == "paid" }.map {
@@ -426,6 +553,17 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             else -> return false
         }
         return true
+    }
+
+    private fun event(code: String?) = code?.let(state.events::get) ?: throw Failed("event_not_found", "event_not_found")
+
+    /** For tests only: the server's operators publish an event (the app has no message that makes one). */
+    fun publishEvent(organiser: String, content: String, lat: Double, lng: Double, entryType: String, startsInMinutes: Long,
+                     minutes: Int): String = synchronized(lock) {
+        val time = LocalDateTime.now(zone).plusMinutes(startsInMinutes).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+        val e = EventRec("E" + newCode().take(12), organiser, content, time, minutes, lat, lng, entryType)
+        state.events[e.eventCode] = e
+        e.eventCode
     }
 
     private fun contact(u: UserRec, code: String?) = u.contacts[user(code).userCode] ?: throw Failed("not_found", "not a contact")

@@ -110,6 +110,30 @@ class Order(val orderId: String, val outTradeNo: String, val userCode: String, v
     var status = "pending"
 }
 
+/** An event on the planet; the server's operators make them, the app only lists and joins them. */
+class EventRec(val eventCode: String, val organiser: String, val eventContent: String, val eventTime: String,
+               val eventDuration: Int, val latitude: Double, val longitude: Double, val entryType: String) {
+    val seenBy = HashSet<String>()
+    val participants = LinkedHashSet<String>()
+    val items = mutableListOf<JsonObject>()
+    /** Chapter activities: members who left or finished, whether the organiser ended it, and its revision. */
+    val memberStatus = HashMap<String, String>()
+    var ended = false
+    var revision = 1L
+}
+
+/** A game session of a paid game; [route] holds the player's sampled locations while it runs. */
+class SessionRec(val sessionId: String, val gameId: String, val userCode: String, val purchaseId: String) {
+    var status = "running"
+    var teamVersion = 1L
+    var currentChapterIndex = 0
+    val startTime = now()
+    var pauseTime = ""
+    var endTime = ""
+    var updateTime = startTime
+    val route = mutableListOf<JsonObject>()
+}
+
 /** All state of the stand-in. Callers hold [lock] around every read and write. */
 class State {
     val lock = Any()
@@ -128,6 +152,8 @@ class State {
     val bindingTimes = HashMap<String, String>()
     val files = HashMap<String, Pair<String, ByteArray>>()    // name -> content type, bytes
     val orders = LinkedHashMap<String, Order>()
+    val events = LinkedHashMap<String, EventRec>()
+    val sessions = LinkedHashMap<String, SessionRec>()
     var nextId = 1
     var nextContentId = 1L
 
@@ -335,4 +361,44 @@ class State {
     }
 
     fun today(): String = now().take(10)
+
+    fun eventJson(e: EventRec, viewer: UserRec) = obj(
+        "entryType" to e.entryType, "eventCode" to e.eventCode, "eventContent" to e.eventContent, "eventTime" to e.eventTime,
+        "eventDuration" to e.eventDuration, "userCode" to e.organiser, "latitude" to e.latitude.toString(),
+        "longitude" to e.longitude.toString(), "coordSystem" to "WGS84", "canParticipate" to (!e.ended && now() < eventEnd(e)),
+        "isSeen" to (viewer.userCode in e.seenBy)
+    )
+
+    fun eventEnd(e: EventRec): String =
+        LocalDateTime.parse(e.eventTime, timeFormat).plusMinutes(e.eventDuration.toLong()).format(timeFormat)
+
+    fun memberStatus(e: EventRec, u: UserRec) =
+        e.memberStatus[u.userCode] ?: if (u.userCode in e.participants) "participating" else "none"
+
+    /** A chapter activity as [viewer] sees it: what the viewer may do depends on the role and the state. */
+    fun activityJson(e: EventRec, viewer: UserRec): JsonObject {
+        val member = memberStatus(e, viewer)
+        val started = e.eventTime <= now()
+        val running = started && !e.ended && now() < eventEnd(e)
+        val owner = viewer.userCode == e.organiser
+        return obj(
+            "eventCode" to e.eventCode, "ownerUserCode" to e.organiser, "memberStatus" to member,
+            "state" to when { e.ended -> "ended"; !started -> "waiting"; running -> "running"; else -> "expired" },
+            "startTime" to e.eventTime, "plannedEndTime" to eventEnd(e), "serverTime" to now(),
+            "startCountdownSeconds" to if (started) 0 else java.time.Duration.between(LocalDateTime.now(zone), LocalDateTime.parse(e.eventTime, timeFormat)).seconds,
+            "canEnterChapters" to (running && member == "participating"), "canEnd" to (running && owner),
+            "canLeave" to (running && member == "participating" && !owner), "canFinish" to (running && member == "participating"),
+            "revision" to e.revision
+        )
+    }
+
+    fun sessionJson(s: SessionRec) = obj(
+        "sessionId" to s.sessionId, "gameId" to s.gameId, "userCode" to s.userCode, "purchaseId" to s.purchaseId,
+        "teamVersion" to s.teamVersion, "status" to s.status, "currentChapterIndex" to s.currentChapterIndex,
+        "startTime" to s.startTime, "pauseTime" to s.pauseTime, "endTime" to s.endTime, "updateTime" to s.updateTime
+    )
+
+    /** The sessions [u] plays that are still open (running or paused). */
+    fun membership(u: UserRec) = obj("sessions" to arr(sessions.values
+        .filter { it.userCode == u.userCode && it.status in setOf("running", "paused") }.map(::sessionJson)))
 }

@@ -52,6 +52,7 @@ import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
 import com.dalbenex.eltatec.data.model.websocket.CheckinDetail
 import com.dalbenex.eltatec.data.model.websocket.ContentListResponse
 import com.dalbenex.eltatec.data.model.websocket.FcEventUserStats
+import com.dalbenex.eltatec.data.model.websocket.toCheckinProjection
 import com.dalbenex.eltatec.data.model.websocket.toSquareProjection
 import kotlinx.coroutines.flow.asStateFlow
 import androidx.lifecycle.viewModelScope
@@ -66,6 +67,7 @@ import com.dalbenex.eltatec.data.local.BusinessDataCache
 import com.dalbenex.eltatec.data.model.Square
 import com.dalbenex.eltatec.data.model.websocket.ContentItem
 import com.dalbenex.eltatec.data.model.websocket.EventResponse
+import com.dalbenex.eltatec.data.model.websocket.EventSeenAddRequest
 import com.dalbenex.eltatec.data.model.websocket.GameCatalogDetail
 import com.dalbenex.eltatec.data.model.websocket.GamePurchaseDetail
 import com.dalbenex.eltatec.data.model.websocket.GameSession
@@ -83,6 +85,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import javax.inject.Inject
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 @HiltViewModel
 class PlanetViewModel @Inject constructor(
@@ -120,7 +123,7 @@ class PlanetViewModel @Inject constructor(
     var experiencePendingStoreProvider = ""
     var experienceOrderResponsePending = false
     var experiencePollJob: Job? = null
-    // A map refresh waiting for the socket; the reconnect setup cancels it, as reconnecting refreshes.
+    // The planet's socket messages wait for it: the connected-session setup ends it (cancel).
     var pendingRefresh: Job = Job()
 
     // ---- the running game sessions ----
@@ -358,8 +361,10 @@ class PlanetViewModel @Inject constructor(
     fun applyContentListResponse(response: ContentListResponse) {
         unifiedContentService.applyContentList(response)
         val store = unifiedContentService.store
+        val checkins = ArrayList(response.contentList.map { it.toCheckinProjection() })
+        _checkinListCache.value = mergeCheckinsByDate(_checkinListCache.value, checkins, selectedMapDate)
         val squares = ArrayList(response.squareContent.map { it.toSquareProjection(store::getOrAssignId) })
-        if (squares.isEmpty()) return
+        if (squares.isEmpty()) return notifyCurrentDateChanged()
         _squareListCache.value = mergeSquaresByDate(_squareListCache.value, squares, selectedMapDate)
         notifyCurrentDateChanged()
     }
@@ -506,6 +511,25 @@ class PlanetViewModel @Inject constructor(
     val pendingEventSeenRequests = mutableMapOf<String, String>()
     val seenEventCodes = mutableStateListOf<String>()
 
+    /** A post or an event ("event:<code>") the spotlight featured is reported seen. */
+    fun reportSeen(id: String) {
+        val eventCode = id.removePrefix("event:").takeIf { it != id }
+            ?: return unifiedContentService.markContentSeen(listOf(id))
+        if (eventCode in seenEventCodes || eventCode in pendingEventSeenRequests.values) return
+        val requestId = UUID.randomUUID().toString()
+        if (EltaTecApplication.webSocketClient.send("event_seen_add", false, requestId, EventSeenAddRequest(listOf(eventCode)))) {
+            pendingEventSeenRequests[requestId] = eventCode
+        }
+    }
+
+    /** A page of the day's events arrived: the map shows every page so far. */
+    fun onEventPage(requestId: String?, page: List<EventResponse>) {
+        if (!eventPaging.onPageReceived(requestId, page.map { it.convertToWgs84() })) return
+        val day = eventPaging.queryDay?.toString() ?: return
+        eventLists.value = eventLists.value + (day to eventPaging.items.toList())
+        onEventListsChanged()
+    }
+
     // ---- experience sessions and the city explorer ----
 
     /** A session control request (start, pause, resume, finish) was refused. */
@@ -559,7 +583,13 @@ class PlanetViewModel @Inject constructor(
     var planetActionMessage by mutableStateOf<String?>(null)
     var currentRotate by mutableStateOf(0.0)
     var summaryMapCamera: CameraOptions? = null
-    val spotlight = PlanetSpotlightController()
+    /** The post or event the map features; a reportable holder is reported seen. */
+    val spotlight = PlanetSpotlightController().apply {
+        onHolderChange = { previous, current, pinned ->
+            PlanetSpotlightChangeHandler(this@PlanetViewModel)(previous, current, pinned)
+            current?.let(::findCandidate)?.takeIf { it.reportable }?.let { reportSeen(it.id) }
+        }
+    }
     @set:JvmName("assignSpotlightMapInSight")
     var spotlightMapInSight by mutableStateOf(false)
     val playedVoiceCodes = mutableSetOf<String>()
@@ -1199,6 +1229,10 @@ class PlanetViewModel @Inject constructor(
 
     fun isDialogShown(): Boolean = planetLayout != null
 
+    // Last in the class, so every state the handlers touch stands before the first message.
+    init {
+        viewModelScope.launch { planetService.observeMessages().collect(PlanetViewModelMessageCollector(pendingRefresh, this@PlanetViewModel)) }
+    }
 }
 
 internal fun eventKey(response: EventResponse): String {
@@ -1337,6 +1371,19 @@ class EventPaging(private val send: (Any?, Any?) -> Boolean) {
         if (requestId == null || requestId != this.requestId) return
         this.requestId = null
         loading = false
+    }
+
+    /** Files the answered page; false when [requestId] is not the page asked for. */
+    fun onPageReceived(requestId: String?, page: List<EventResponse>): Boolean {
+        val number = cursor
+        if (requestId == null || requestId != this.requestId || number == null) return false
+        this.requestId = null
+        loading = false
+        cache[number] = page
+        items.addAll(page)
+        reloadRequested = false
+        cursor = if (page.size < PAGE_SIZE) null else number + 1
+        return true
     }
 
     private companion object {

@@ -12,6 +12,7 @@ import com.dalbenex.eltatec.data.model.websocket.ContentSeenAddResponse
 import com.dalbenex.eltatec.data.model.websocket.Event
 import com.dalbenex.eltatec.data.model.websocket.EventParticipantResponse
 import com.dalbenex.eltatec.data.model.websocket.EventResponse
+import com.dalbenex.eltatec.data.model.websocket.EventItemResponse
 import com.dalbenex.eltatec.data.model.websocket.EventSeenAddResponse
 import com.dalbenex.eltatec.data.model.websocket.FcEventSummary
 import com.dalbenex.eltatec.data.model.websocket.EltatecNotificationResponse
@@ -249,6 +250,19 @@ class WebSocketHandler(
                     )
                 }
 
+                "get_event_list" -> planetViewModel.onEventPage(
+                    decoded.requestId,
+                    Event(decoded.type, decoded.decodePayload<List<EventResponse>>(EventListTypeToken().type), decoded.requestId)
+                        .payload as List<EventResponse>,
+                )
+
+                "get_event_item_list" -> {
+                    val items = Event(decoded.type, decoded.decodePayload<List<EventItemResponse>>(EventItemListTypeToken().type), decoded.requestId)
+                        .payload as List<EventItemResponse>
+                    planetViewModel.eventItems.clear()
+                    planetViewModel.eventItems.addAll(items)
+                }
+
                 "game_shop_detail" -> {
                     val data = runCatching {
                         Event(
@@ -366,10 +380,9 @@ class WebSocketHandler(
                     )
                 }
 
-                // Experience, playback and contact messages go to their view-model handlers, which
-                // ignore any other type.
+                // Contact messages go to their view-model handler, which ignores any other type
+                // (the planet collects its own messages).
                 else -> {
-                    planetViewModel.handleExperienceEvent(decoded, decoded.type)
                     mainViewModel.dispatchContactEvent(decoded, decoded.type)
                 }
             }

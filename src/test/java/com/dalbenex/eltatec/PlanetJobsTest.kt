@@ -1,0 +1,234 @@
+package com.dalbenex.eltatec
+
+import androidx.compose.runtime.mutableStateOf
+import com.dalbenex.eltatec.data.model.User
+import com.dalbenex.eltatec.data.model.websocket.ContentTime
+import com.dalbenex.eltatec.data.model.websocket.ContentViewport
+import com.dalbenex.eltatec.data.model.websocket.GameCatalogDetail
+import com.dalbenex.eltatec.ui.component.main.ExperiencePurchasePhase
+import com.dalbenex.eltatec.ui.component.main.RoutePlaybackState
+import com.dalbenex.eltatec.ui.component.main.finishSession
+import com.dalbenex.eltatec.ui.component.main.requestChapterDetail
+import com.dalbenex.eltatec.ui.component.main.resumeSession
+import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipTreeSpecies
+import com.dalbenex.eltatec.ui.component.main.sendChapterAction
+import com.dalbenex.eltatec.ui.component.main.setRelationshipTree
+import com.dalbenex.eltatec.ui.component.main.startExperience
+import com.eltatec.ui.component.main.screen.ContactAction
+import com.eltatec.ui.component.main.screen.ExperiencePauseAction
+import com.eltatec.ui.component.main.screen.PlanetSpotlightController
+import com.dalbenex.eltatec.data.model.websocket.GeoGameObject
+import com.dalbenex.eltatec.ui.component.main.screen.characters.CharacterScene
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.mapbox.maps.MapView
+import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import com.uber.h3core.H3Core
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class PlanetJobsTest : BehindGate() {
+    private val me get() = backend.state.users.getValue(main.userState.value.userCode)
+
+    private fun withContact(peer: Peer) {
+        main.negotiateContact(ContactAction.ADD, User(userCode = peer.userCode))
+        await("contact in the list") { main.findUser(peer.userCode) != null }
+    }
+
+    private fun Peer.ask(type: String, vararg fields: Pair<String, Any>): JsonObject {
+        send(type, JsonObject().apply {
+            fields.forEach { (k, v) -> if (v is Number) addProperty(k, v) else addProperty(k, v.toString()) }
+        })
+        return next(type).getAsJsonObject("payload") ?: JsonObject()
+    }
+
+    /** A paid ticket for a game: ordered through the app, marked paid by the test (billing never pays here). */
+    private fun paidGame(): GameCatalogDetail {
+        val game = GameCatalogDetail(gameId = "city-walk", storeProductId = "city-walk-ticket")
+        planet.purchaseExperience(game, "self", true, "")
+        await("order created") { planet.experiencePurchasePhase == ExperiencePurchasePhase.PAYING }
+        backend.markOrderPaid(backend.state.orders.values.single { it.userCode == me.userCode }.orderId)
+        await("paid") { planet.experiencePurchasePhase == ExperiencePurchasePhase.SUCCESS }
+        return game
+    }
+
+    private fun runningSession(): String {
+        planet.startExperience(paidGame().gameId)
+        await("session running") { planet.experienceSession?.status == "running" }
+        return planet.experienceSession!!.sessionId
+    }
+
+    @Test
+    fun relationshipTreeSpeciesIsSent() {
+        val peer = Peer()
+        logInAndConnect()
+        withContact(peer)
+        main.updateTreeSpecies(peer.userCode, RelationshipTreeSpecies.WILLOW)
+        await("species stored") { me.contacts[peer.userCode]?.treeSpecies == "willow" }
+        assertEquals("willow", main.findUser(peer.userCode)?.treeSpecies)
+        peer.close()
+    }
+
+    @Test
+    fun treeLeanIsClampedAndRestoredOnFailure() {
+        val peer = Peer()
+        logInAndConnect()
+        withContact(peer)
+        main.setRelationshipTree(peer.userCode, null, 1.7, false)
+        await("lean stored") { me.contacts[peer.userCode]?.treeLean == 1.0 }
+        assertEquals(1.0, main.findUser(peer.userCode)?.treeLean)
+
+        // The peer is no longer a contact on the server: the request fails and the lean goes back.
+        synchronized(backend.state.lock) { me.contacts.remove(peer.userCode) }
+        main.setRelationshipTree(peer.userCode, null, -0.5, false)
+        assertEquals(-0.5, main.findUser(peer.userCode)?.treeLean)
+        await("lean restored") { main.findUser(peer.userCode)?.treeLean == 1.0 }
+        peer.close()
+    }
+
+    @Test
+    fun planetShowsCheckinsAndEventsAndMarksEventsSeen() {
+        val peer = Peer()
+        val cell = H3Core.newInstance().latLngToCellAddress(30.25, 120.15, 12)
+        peer.ask("content_edit", "type" to "text", "textContent" to "tea by the lake")
+        peer.ask("content_edit", "type" to "contentLocation", "h3Cell" to cell)
+        peer.ask("content_publish")
+        val eventCode = backend.publishEvent(peer.userCode, "lantern walk", 30.25, 120.15)
+        peer.ask("add_event_participant", "eventCode" to eventCode)
+        peer.ask("set_event_item", "eventCode" to eventCode, "setItem" to "lantern", "latitude" to "30.25", "longitude" to "120.15")
+        logInAndConnect()
+
+        // What the map does when it shows today's area.
+        planet.mapRequestDispatchEnabled = true
+        planet.updateContentViewport(ContentViewport(31.0, 29.5, 119.5, 121.0), null)
+        planet.loadCheckinsForDate(LocalDate.now(ContentTime.BUSINESS_ZONE))
+        await("check-in on the map") { planet.displayedCheckins.value.any { it.textContent == "tea by the lake" && it.userCode == peer.userCode } }
+        await("event listed") { planet.events.any { it.eventCode == eventCode } }
+        planet.openEventSetItem(activity, planet.events.first { it.eventCode == eventCode })
+        await("event items") { planet.eventItems.any { it.item == "lantern" } }
+
+        // The event label is a spotlight candidate while unseen; featured, it is marked seen.
+        planet.spotlight.putCandidates("events", listOf(PlanetSpotlightController.Candidate("event:$eventCode", 30.25, 120.15, null, true)))
+        planet.onSelectedMarkerChanged("event:$eventCode")
+        await("event seen") { eventCode in planet.seenEventCodes }
+        assertTrue(me.userCode in backend.state.events.getValue(eventCode).seenBy)
+        peer.close()
+    }
+
+    @Test
+    fun experienceSessionStartsPausesResumesAndFinishes() {
+        logInAndConnect()
+        val id = runningSession()
+        fun serverStatus() = backend.state.sessions.getValue(id).status
+
+        ExperiencePauseAction(planet, id, mutableStateOf(true), mutableStateOf(true), 0).invoke()
+        await("paused") { serverStatus() == "paused" && planet.experienceSession == null && !planet.experienceControlLoading }
+        planet.resumeSession(id)
+        await("resumed") { serverStatus() == "running" && planet.experienceSession?.status == "running" }
+        planet.finishSession(id)
+        await("finished") { serverStatus() == "finished" && planet.experienceSession == null }
+        assertNull(planet.experienceErrorMessage)
+    }
+
+    @Test
+    fun chapterActionsFinishOrShowTheirErrorCode() {
+        val organiser = Peer()
+        val eventCode = backend.publishEvent(organiser.userCode, "old town chapters", 30.25, 120.15, entryType = "chapters")
+        logInAndConnect()
+        main.joinEvent(com.dalbenex.eltatec.data.model.websocket.EventParticipantResponse(eventCode = eventCode), null)
+        await("joined") { me.userCode in backend.state.events.getValue(eventCode).participants }
+        planet.requestChapterDetail(eventCode)
+        await("chapters") { planet.chapterActivities.details[eventCode]?.activity?.canLeave == true }
+
+        // The organiser ended it meanwhile: leaving is refused with its code, shown as its own message.
+        organiser.ask("activity_game_control", "eventCode" to eventCode, "action" to "end")
+        planet.sendChapterAction(eventCode, "leave")
+        await("refused") { planet.experienceErrorMessage != null }
+        assertEquals(activity.getString(R.string.experience_chapter_error_exit_unavailable), planet.experienceErrorMessage)
+        await("detail reloaded") { planet.chapterActivities.details[eventCode]?.activity?.hasEnded == true }
+        organiser.close()
+    }
+
+    @Test
+    fun routeOfASessionPlaysBack() {
+        logInAndConnect()
+        val id = runningSession()
+        for ((lat, lng) in listOf(30.250 to 120.150, 30.252 to 120.153, 30.255 to 120.157)) {
+            planet.lastLatitude = lat
+            planet.lastLongitude = lng
+            planet.planetLocation.readCurrentLocation()
+            settle(200)
+        }
+        await("route recorded") { backend.state.sessions.getValue(id).route.size == 3 }
+        planet.finishSession(id)
+        await("finished") { backend.state.sessions.getValue(id).status == "finished" }
+
+        planet.loadRoutePlayback(id, planet.currentAccount())
+        await("route loaded") { planet.routePlayback.phase == RoutePlaybackState.Phase.LOADED }
+        assertEquals(listOf(120.150, 120.153, 120.157), planet.routePlayback.detail!!.points.map { it.lng })
+    }
+
+    /** A one-triangle skinned GLB 2.0 model, 1.8 m tall. */
+    private fun glb(): ByteArray {
+        val bin = ByteBuffer.allocate(132).order(ByteOrder.LITTLE_ENDIAN)
+        floatArrayOf(0f, 0f, 0f, 0.5f, 1.8f, 0f, 1f, 0f, 0.3f).forEach(bin::putFloat) // POSITION
+        repeat(12) { bin.putFloat(0f) } // JOINTS_0: all on joint 0
+        repeat(3) { floatArrayOf(1f, 0f, 0f, 0f).forEach(bin::putFloat) } // WEIGHTS_0
+        val json = """{"asset":{"version":"2.0"},"buffers":[{"byteLength":132}],"bufferViews":[{"buffer":0,"byteLength":132}],
+            "accessors":[{"bufferView":0,"componentType":5126,"count":3,"type":"VEC3"},
+            {"bufferView":0,"byteOffset":36,"componentType":5126,"count":3,"type":"VEC4"},
+            {"bufferView":0,"byteOffset":84,"componentType":5126,"count":3,"type":"VEC4"}],
+            "meshes":[{"primitives":[{"attributes":{"POSITION":0,"JOINTS_0":1,"WEIGHTS_0":2}}]}],
+            "skins":[{"joints":[1]}],"nodes":[{"mesh":0,"skin":0},{}]}""".replace(Regex("\\s+"), "")
+        val text = json.padEnd((json.length + 3) / 4 * 4, ' ').toByteArray()
+        val out = ByteBuffer.allocate(12 + 8 + text.size + 8 + 132).order(ByteOrder.LITTLE_ENDIAN)
+        out.putInt(0x46546c67).putInt(2).putInt(out.capacity())
+        out.putInt(text.size).putInt(0x4e4f534a).put(text)
+        out.putInt(132).putInt(0x004e4942).put(bin.array())
+        return out.array()
+    }
+
+    private fun serve(name: String, bytes: ByteArray?): String = synchronized(backend.state.lock) {
+        if (bytes == null) backend.state.files.remove(name) else backend.state.files[name] = "model/gltf-binary" to bytes
+        backend.baseUrl + "files/" + name
+    }
+
+    @Test
+    fun characterModelIsDownloadedCachedPerAccountAndPlacedOnTheMap() {
+        val url = serve("walker.glb", glb())
+        runBlocking {
+            assertEquals(3, CharacterScene.loadAsset(activity, "alice", url).vertexCount)
+            serve("walker.glb", null)
+            // Gone from the server: alice's copy is cached, bob has none.
+            assertEquals(3, CharacterScene.loadAsset(activity, "alice", url).vertexCount)
+            assertTrue(runCatching { CharacterScene.loadAsset(activity, "bob", url) }.exceptionOrNull() is IOException)
+        }
+
+        val map = MapView(activity).mapboxMap
+        val scene = CharacterScene(activity, CoroutineScope(Dispatchers.Main), "alice") {}
+        scene.map = map
+        val walker = Gson().fromJson("""{"id":"walker","shape":{"center":[30.25,120.15]},"assets":{"type":"character3d",
+            "character3d":{"url":"https://models.example/walker.glb"},"modelSize":{"heightMeters":1.8}}}""", GeoGameObject::class.java)
+        scene.update(listOf(walker), emptySet(), null, false)
+        assertTrue(map.style!!.styleLayerExists("planet-characters"))
+        scene.release()
+        assertFalse(map.style!!.styleLayerExists("planet-characters"))
+    }
+
+    @Test
+    fun characterModelOver25MbIsRefused() {
+        val url = serve("giant.glb", ByteArray(25 * 1024 * 1024 + 1))
+        val failure = runBlocking { runCatching { CharacterScene.loadAsset(activity, "alice", url) }.exceptionOrNull() }
+        assertEquals("Model exceeds 25 MB", failure?.message)
+        serve("giant.glb", null)
+    }
+}
