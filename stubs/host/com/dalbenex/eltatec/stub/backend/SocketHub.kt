@@ -92,6 +92,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
     }
 
     private fun user(code: String?) = code?.let(state.users::get) ?: throw Failed("not_found", "no such user $code")
+    private fun event(code: String?) = code?.let(state.events::get) ?: throw Failed("event_not_found", "no such event $code")
     private fun content(code: String?) = code?.let(state.contents::get)?.takeIf { !it.deleted }
         ?: throw Failed("content_unavailable", "no such content $code")
 
@@ -131,8 +132,11 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             }
             "search_contact_list" -> {
                 val code = p.str("code").orEmpty().trim()
+                // "user:<id>" asks by the numeric id (the profile card's code), anything else by user code.
+                val byId = code.removePrefix("user:").takeIf { it != code }?.toIntOrNull()
+                val found = if (byId != null) state.users.values.firstOrNull { it.id == byId } else state.users[code]
                 r.reply(obj("code" to code,
-                    "users" to arr(listOfNotNull(state.users[code]).map { state.userJson(it, u) }),
+                    "users" to arr(listOfNotNull(found).map { state.userJson(it, u) }),
                     "groups" to arr(listOfNotNull(state.groups[code]).map { state.groupJson(it, u) })))
             }
             "create_user_encyclopedia", "update_user_encyclopedia", "delete_user_encyclopedia" -> {
@@ -221,6 +225,18 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                     "users" to arr(near.map { (o, d) -> obj("id" to o.id, "userCode" to o.userCode, "nickname" to o.nickname,
                         "avatarImageUrl" to o.avatarImageUrl, "distanceMeters" to d) }),
                     "groups" to JsonArray()))
+            }
+            // ------------------------------------------------------------ events
+            "get_event_detail" -> r.reply(state.eventJson(event(p.str("eventCode"))))
+            "get_event_participant" -> r.reply(state.participantsJson(event(p.str("eventCode")), u))
+            "add_event_participant", "delete_event_participant" -> {
+                val e = event(p.str("eventCode"))
+                if (r.type == "delete_event_participant") e.participants -= u.userCode
+                else if (!e.canParticipate) throw Failed("activity_registration_closed", "registration closed")
+                else e.participants += u.userCode
+                r.reply(obj("success" to true, "message" to "", "eventCode" to e.eventCode))
+                // The participant list changed: the joiner hears the new one.
+                send(u.userCode, "get_event_participant", state.participantsJson(e, u))
             }
             // ------------------------------------------------------------ channels
             "update_channel" -> {
@@ -628,7 +644,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         c.whoCanSee = p.str("whoCanSee")
         c.scheduledPublishTime = p.str("scheduledPublishTime")
         c.seriesTargetCode = p.str("seriesTargetContentCode")
-        c.status = if (p.bool("saveAsDraft") == true) 2 else 0
+        c.status = if (p.bool("saveAsDraft") == true) 1 else 0
         c.updateTime = now()
         if (c.status == 0 && c.publishTime == null) c.publishTime = c.scheduledPublishTime ?: now()
         if (target != null && c.targetCode == null) {

@@ -73,6 +73,12 @@ class GroupRec(val id: Int, val groupCode: String, val ownerUserCode: String, va
     val members = LinkedHashMap<String, JsonObject>()
 }
 
+/** An event (EventResponse as the app reads it) and the users who take part. */
+class EventRec(val eventCode: String, val userCode: String, var eventContent: String, var eventTime: String) {
+    var canParticipate = true
+    val participants = LinkedHashSet<String>()
+}
+
 class ChannelRec(val id: Int, val channelCode: String, val userCode: String, var channelName: String, var channelIntro: String?)
 
 class ContentRec(val id: Long, val contentCode: String, val userCode: String) {
@@ -128,6 +134,7 @@ class State {
     val bindingTimes = HashMap<String, String>()
     val files = HashMap<String, Pair<String, ByteArray>>()    // name -> content type, bytes
     val orders = LinkedHashMap<String, Order>()
+    val events = LinkedHashMap<String, EventRec>()
     var nextId = 1
     var nextContentId = 1L
 
@@ -182,9 +189,9 @@ class State {
             "avatarImageUrl" to u.avatarImageUrl, "selfIntro" to u.selfIntro,
             "phoneNumber" to if (viewer === u) u.phone else "",
             "publishedSquareCount" to own.count { it.status == 0 && it.h3Cell.isBlank() },
-            "draftSquareCount" to own.count { it.status == 2 && it.h3Cell.isBlank() },
+            "draftSquareCount" to own.count { it.status == 1 && it.h3Cell.isBlank() },
             "publishedPlanetCheckinCount" to own.count { it.status == 0 && it.h3Cell.isNotBlank() },
-            "draftPlanetCheckinCount" to own.count { it.status == 2 && it.h3Cell.isNotBlank() },
+            "draftPlanetCheckinCount" to own.count { it.status == 1 && it.h3Cell.isNotBlank() },
             "channels" to arr(channels.values.filter { it.userCode == u.userCode }.map { channelJson(it, viewer) }),
             "incomingNotificationMode" to (contact?.incomingNotificationMode ?: 0),
             "outgoingNotificationMode" to (back?.incomingNotificationMode ?: 0),
@@ -215,6 +222,12 @@ class State {
             "isDisableNotification" to (mine.int("isDisableNotification") ?: 0)
         )
     }
+
+    fun eventJson(e: EventRec) = obj("eventCode" to e.eventCode, "eventContent" to e.eventContent, "eventTime" to e.eventTime,
+        "userCode" to e.userCode, "canParticipate" to e.canParticipate)
+
+    fun participantsJson(e: EventRec, viewer: UserRec) =
+        obj("eventCode" to e.eventCode, "participantUsers" to arr(e.participants.mapNotNull(users::get).map { userJson(it, viewer) }))
 
     fun visibleGroups(u: UserRec) = groups.values.filter { u.userCode in it.members }
 

@@ -1,0 +1,190 @@
+package com.dalbenex.eltatec
+
+import android.Manifest
+import android.app.AlarmManager
+import androidx.compose.runtime.mutableStateOf
+import com.dalbenex.eltatec.data.model.Channel
+import com.dalbenex.eltatec.data.model.websocket.ContentListKey
+import com.dalbenex.eltatec.data.model.websocket.EventParticipantResponse
+import com.dalbenex.eltatec.data.model.websocket.EventResponse
+import com.dalbenex.eltatec.stub.backend.EventRec
+import com.dalbenex.eltatec.ui.component.main.EventSharePhase
+import com.dalbenex.eltatec.ui.component.main.ShareLinkKind
+import com.dalbenex.eltatec.service.EventReminderScheduler
+import com.eltatec.ui.component.main.screen.ScheduleEventReminderAction
+import com.eltatec.ui.component.main.screen.commitInterestScore
+import com.google.gson.JsonObject
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class ChannelJobsTest : BehindGate() {
+    private val me get() = backend.state.users.getValue(main.userState.value.userCode)
+
+    private fun addChannel(name: String): Channel {
+        main.addChannel(name)
+        await("channel $name listed") { main.selfChannelListAll.any { it.channelName == name } }
+        return main.selfChannelListAll.first { it.channelName == name }
+    }
+
+    @Test
+    fun channelManagementAddsEditsAndLeaves() {
+        logInAndConnect()
+        val channel = addChannel("Tea")
+        main.updateChannel(channel.copy(channelName = "Green tea"))
+        await("renamed") { main.selfChannelListAll.any { it.id == channel.id && it.channelName == "Green tea" } }
+        main.leaveChannel(channel)
+        await("left") { me.channelInterest[channel.channelCode] == 0.0 }
+    }
+
+    @Test
+    fun interestScoreIsClampedAndUnparseableTextSendsNothing() {
+        logInAndConnect()
+        val channel = addChannel("Maps")
+        val text = mutableStateOf("1234567")
+        commitInterestScore(1.0, main, channel, text)
+        assertEquals("999999.99", text.value)
+        await("clamped high") { me.channelInterest[channel.channelCode] == 999999.99 }
+        text.value = "-3"
+        commitInterestScore(1.0, main, channel, text)
+        await("clamped low") { me.channelInterest[channel.channelCode] == 0.0 }
+        text.value = "abc"
+        commitInterestScore(5.0, main, channel, text)
+        assertEquals("5", text.value)
+        settle(500)
+        assertEquals(0.0, me.channelInterest[channel.channelCode]!!, 0.0)
+    }
+
+    /** The composer's text, then publish (or save as a draft); the code of what the server stored. */
+    private fun post(text: String, draft: Boolean = false): String {
+        main.studioService.editText(text, null)
+        await("draft text") { me.draft.get("textContent")?.asString == text }
+        if (draft) main.studioService.publishContentNow(null, null, false) else main.studioService.publishContent(null, null, false)
+        await("saved") { backend.state.contents.values.any { it.textContent == text } }
+        return backend.state.contents.values.first { it.textContent == text }.contentCode
+    }
+
+    @Test
+    fun creationsAndDraftsListOwnPosts() {
+        logInAndConnect()
+        post("a walk by the river", draft = false)
+        post("half a thought", draft = true)
+        fun listed(collection: Int): List<String> =
+            main.contentStore.lists.value[main.collectionListKey(collection)]?.response?.squareContent.orEmpty().map { it.textContent }
+        main.loadCollection(0, true)
+        main.loadCollection(1, true)
+        await("creations") { "a walk by the river" in listed(0) }
+        await("drafts") { "half a thought" in listed(1) }
+        assertFalse("half a thought" in listed(0))
+    }
+
+    @Test
+    fun commentsShowAndUnreadCommentsAreReviewed() {
+        val peer = Peer()
+        logInAndConnect()
+        val code = post("tea at the lake")
+        peer.send("content_edit", JsonObject().apply {
+            addProperty("type", "relation")
+            add("relation", JsonObject().apply { addProperty("type", "public_comment"); addProperty("targetContentCode", code) })
+        })
+        peer.next("content_edit")
+        peer.send("content_edit", JsonObject().apply { addProperty("type", "text"); addProperty("textContent", "lovely") })
+        peer.next("content_edit")
+        peer.send("content_publish", JsonObject())
+        val comment = peer.next("content_publish").getAsJsonObject("payload").getAsJsonObject("content").get("contentCode").asString
+
+        main.unifiedContentService.getContent(code)
+        val commentsKey = ContentListKey(surface = "square", parentContentCode = code)
+        await("comments of the post") { main.contentStore.packingSources.value[commentsKey]?.batches.orEmpty().any { comment in it.codes } }
+
+        main.requestReviewList("pending", null, null, true)
+        await("unread comment") { main.squaresForList(ContentListKey(surface = "square", relationState = "pending", status = 0)).any { it.contentCode == comment } }
+        var approved: Boolean? = null
+        main.retryUnifiedModeration(comment, true) { approved = it }
+        await("reviewed") { approved != null }
+        assertEquals(true, approved)
+        assertEquals("approved", backend.state.contents.getValue(comment).relationState)
+        peer.close()
+    }
+
+    @Test
+    fun findPeopleByIdAndNearby() {
+        val peer = Peer()
+        logInAndConnect()
+        val peerId = backend.state.users.getValue(peer.userCode).id
+        main.cardImport.requestUser(peerId, main.userService::searchContactList)
+        await("found by id") { main.cardImport.snapshot.phase == "found" }
+        assertEquals(peer.userCode, main.cardImport.snapshot.person?.userCode)
+
+        peer.send("nearby_contact_search", JsonObject().apply {
+            addProperty("command", "start"); addProperty("latitude", 31.2304); addProperty("longitude", 121.4737)
+        })
+        peer.next("nearby_contact_search")
+        main.nearbySearchActive = true
+        EltaTecApplication.webSocketClient.sendNearbyContactSearch("start", 31.2310, 121.4740)
+        await("nearby") { main.nearbyUserItems.any { it.userCode == peer.userCode } }
+        peer.close()
+    }
+
+    @Test
+    fun sharedEventOpensItsDetailAndIsJoined() {
+        logInAndConnect()
+        val event = eventIn(3)
+        synchronized(backend.state.lock) {
+            backend.state.events[event.eventCode] = EventRec(event.eventCode, "Uorganiser", event.eventContent, event.eventTime)
+        }
+        // What EventShareHost does with an event link while connected: the detail is fetched.
+        val loader = main.eventShare
+        loader.beginLoad(event.eventCode, ShareLinkKind.EVENT)
+        loader.pendingCode = main.userState.value.userCode
+        loader.pendingRevision = EltaTecApplication.webSocketClient.connectionId
+        loader.fetch()
+        await("event detail") { loader.state.value?.phase == EventSharePhase.READY }
+        main.clickOnShowEvent(loader.state.value!!.event!!, activity)
+        assertEquals("Picnic", main.eventDetail.eventContent)
+        await("participants") { main.eventParticipant.eventCode == event.eventCode }
+
+        main.joinEvent(EventParticipantResponse(), null)
+        await("joined") { main.eventParticipant.participantUsers.any { it.userCode == main.userState.value.userCode } }
+    }
+
+    private fun eventIn(days: Long) = EventResponse(eventCode = "E" + System.nanoTime(), eventContent = "Picnic",
+        eventTime = LocalDateTime.now(ZoneId.of("Asia/Shanghai")).plusDays(days).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
+
+    /** The event dialog's reminder choice [mode] (0: a day before). */
+    private fun remind(event: EventResponse, mode: Int = 0) {
+        main.updateEventDetail(event)
+        ScheduleEventReminderAction({}, mode, main, planet, event.eventCode, "", mutableStateOf(true), mutableStateOf(main.userState.value))()
+    }
+
+    @Test
+    fun eventReminderIsScheduled() {
+        logInAndConnect()
+        EventReminderScheduler.scheduleForAccount(activity.applicationContext, main.userState.value.userCode)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        remind(eventIn(3))
+        assertEquals(activity.getString(R.string.eltatec_reminder_scheduled), main.ribbonAlert)
+        val alarm = shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
+        assertEquals(EventReminderScheduler.loadReminders(activity).single().fireAt, alarm.triggerAtMs)
+    }
+
+    @Test
+    fun eventReminderRefusals() {
+        logInAndConnect()
+        remind(eventIn(3))
+        assertEquals("no active account", activity.getString(R.string.operation_failed), main.ribbonAlert)
+        EventReminderScheduler.scheduleForAccount(activity.applicationContext, main.userState.value.userCode)
+        shadowOf(activity.application).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        remind(eventIn(3))
+        assertEquals(activity.getString(R.string.reminder_permission_required), main.ribbonAlert)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        remind(eventIn(1), mode = 1)
+        assertEquals(activity.getString(R.string.reminder_not_today), main.ribbonAlert)
+        assertTrue(shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
+    }
+}

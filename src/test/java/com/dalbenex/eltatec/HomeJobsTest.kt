@@ -1,0 +1,159 @@
+package com.dalbenex.eltatec
+
+import android.content.Intent
+import android.net.Uri
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.lifecycleScope
+import com.dalbenex.eltatec.data.model.websocket.HomeNotification
+import com.dalbenex.eltatec.stub.backend.GroupRec
+import com.dalbenex.eltatec.utils.AppFeedback
+import com.eltatec.ui.component.main.screen.AppUpdateReminderBanner
+import com.eltatec.ui.component.main.screen.performAction
+import com.google.gson.JsonObject
+import java.lang.ref.WeakReference
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class HomeJobsTest : BehindGate() {
+    @get:Rule val compose = createComposeRule()
+
+    private fun requestFrom(peer: Peer) = peer.send("online_mode_binding_request",
+        JsonObject().apply { addProperty("targetUserCode", main.userState.value.userCode) })
+
+    private fun notification(kind: String): HomeNotification {
+        await("$kind on the home panel") { main.homeNotifications.items.value.any { it.kind == kind } }
+        return main.homeNotifications.items.value.first { it.kind == kind }
+    }
+
+    /** A tap on the notification's menu item, as HomeNotificationPanel makes it. */
+    private fun tap(item: HomeNotification, action: String) =
+        performAction(main, planet, activity.lifecycleScope, mutableStateOf(true), item, {}, action)
+
+    @Test
+    fun homeNotificationsDecideAndDismiss() {
+        val peer = Peer()
+        logInAndConnect()
+        await("online mode connected") { main.onlineModeManager.state.value.isConnected }
+        requestFrom(peer)
+        tap(notification("online_request"), "accept_online_request")
+        await("bound") { main.onlineModeManager.state.value.binding?.peerUserCode == peer.userCode }
+
+        peer.send("send_message", JsonObject().apply {
+            addProperty("targetCode", main.userState.value.userCode); addProperty("type", 0); addProperty("mediaType", 0)
+            addProperty("content", "hello"); addProperty("isSendNotification", 0)
+        })
+        val chat = notification("chat_single")
+        tap(chat, "dismiss")
+        await("dismissed") { main.homeNotifications.items.value.none { it.id == chat.id } }
+        assertTrue(backend.state.users.getValue(main.userState.value.userCode).notifications.isEmpty())
+        peer.close()
+    }
+
+    @Test
+    fun onlineDecisionNeedsARequestIdAndTheConnection() {
+        val peer = Peer()
+        logInAndConnect()
+        await("online mode connected") { main.onlineModeManager.state.value.isConnected }
+        requestFrom(peer)
+        val request = notification("online_request")
+        val closed = activity.getString(R.string.online_mode_connection_closed)
+
+        val blank = request.copy(id = "blank", target = request.target.copy(requestId = "  "))
+        main.homeNotifications.items.value = main.homeNotifications.items.value + blank
+        tap(blank, "ignore_online_request")
+        assertEquals(closed, main.ribbonAlert)
+
+        main.ribbonAlert = null
+        val manager = main.onlineModeManager
+        manager.mutableState.value = manager.state.value.copy(isConnected = false)
+        tap(request, "accept_online_request")
+        assertEquals(closed, main.ribbonAlert)
+
+        settle(500)
+        assertTrue(backend.state.bindingRequests.values.any { it.get("receiverUserCode").asString == main.userState.value.userCode })
+        assertTrue(manager.state.value.pendingOperations.isEmpty())
+        peer.close()
+    }
+
+    /** Logs in while the server knows of a newer version: the check answers 1. */
+    private fun logInWithUpdateDue() {
+        System.setProperty("eltatec.stub.latestVersion", "9999")
+        try {
+            logIn()
+            await("version checked") { login.appVersionStatus == 1 }
+        } finally {
+            System.clearProperty("eltatec.stub.latestVersion")
+        }
+    }
+
+    @Test
+    fun updateBannerOpensTheStorePage() {
+        logInWithUpdateDue()
+        shadowOf(activity.packageManager).setInstallSourceInfo(activity.packageName, "com.xiaomi.market", "com.xiaomi.market")
+        show { AppUpdateReminderBanner() }
+        click(activity.getString(R.string.home_update_reminder))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals(Uri.parse("market://details?id=${activity.packageName}"), started.data)
+        assertEquals("com.xiaomi.market", started.`package`)
+    }
+
+    @Test
+    fun updateUnavailableWhenNoStoreOpens() {
+        logInWithUpdateDue()
+        shadowOf(activity.application).checkActivities(true)
+        // AppFeedback hooks the first Application of the process only; each test has its own.
+        AppFeedback.hostApplication = activity.application
+        AppFeedback.currentActivityRef = WeakReference(activity)
+        show { AppUpdateReminderBanner() }
+        click(activity.getString(R.string.home_update_reminder))
+        assertTrue(shownMessages().toString(), activity.getString(R.string.app_update_unavailable) in shownMessages())
+    }
+
+    @Test
+    fun tappingAGroupOpensItsChat() {
+        logInAndConnect()
+        val me = main.userState.value.userCode
+        val code = "G" + System.nanoTime()
+        synchronized(backend.state.lock) {
+            backend.state.groups[code] = GroupRec(backend.state.nextId++, code, me, "Tea club").apply {
+                members[me] = JsonObject()
+            }
+        }
+        main.userGroupApi.getUserGroup()
+        await("group listed") { main.groupItems.any { it.groupCode == code } }
+        // ContactsView's group cell (its grid is a SubcomposeLayout, which this build cannot draw): the group chat opens.
+        main.openGroupChat(main.groupItems.first { it.groupCode == code })
+        assertEquals(code, main.startChat.group?.groupCode)
+        assertEquals(1, main.startChat.type)
+    }
+
+    /** Draws [content] in the activity (the rule's host) with MainActivity as its context. */
+    private fun show(content: @Composable () -> Unit) {
+        compose.setContent { CompositionLocalProvider(LocalContext provides activity) { content() } }
+        compose.waitForIdle()
+    }
+
+    private fun click(text: String) {
+        compose.onNodeWithText(text).performClick()
+        compose.waitForIdle()
+    }
+
+    /** The messages AppFeedback shows: its popups on the activity window, or its fallback toast. */
+    private fun shownMessages(): List<String> {
+        val global = WindowManagerGlobal.getInstance()
+        return global.viewRootNames.mapNotNull { (global.getRootView(it) as? TextView)?.text?.toString() } +
+            listOfNotNull(AppFeedback.currentToast?.let { shadowOf(it).text?.toString() })
+    }
+}
