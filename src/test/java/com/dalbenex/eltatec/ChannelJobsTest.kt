@@ -7,7 +7,6 @@ import com.dalbenex.eltatec.data.model.Channel
 import com.dalbenex.eltatec.data.model.websocket.ContentListKey
 import com.dalbenex.eltatec.data.model.websocket.EventParticipantResponse
 import com.dalbenex.eltatec.data.model.websocket.EventResponse
-import com.dalbenex.eltatec.stub.backend.EventRec
 import com.dalbenex.eltatec.ui.component.main.EventSharePhase
 import com.dalbenex.eltatec.ui.component.main.ShareLinkKind
 import com.dalbenex.eltatec.service.EventReminderScheduler
@@ -134,23 +133,22 @@ class ChannelJobsTest : BehindGate() {
     @Test
     fun sharedEventOpensItsDetailAndIsJoined() {
         logInAndConnect()
-        val event = eventIn(3)
-        synchronized(backend.state.lock) {
-            backend.state.events[event.eventCode] = EventRec(event.eventCode, "Uorganiser", event.eventContent, event.eventTime)
-        }
+        val code = backend.publishEvent("Uorganiser", "Picnic", 31.23, 121.47, startsInMinutes = 60)
         // What EventShareHost does with an event link while connected: the detail is fetched.
         val loader = main.eventShare
-        loader.beginLoad(event.eventCode, ShareLinkKind.EVENT)
+        loader.beginLoad(code, ShareLinkKind.EVENT)
         loader.pendingCode = main.userState.value.userCode
         loader.pendingRevision = EltaTecApplication.webSocketClient.connectionId
         loader.fetch()
         await("event detail") { loader.state.value?.phase == EventSharePhase.READY }
         main.clickOnShowEvent(loader.state.value!!.event!!, activity)
         assertEquals("Picnic", main.eventDetail.eventContent)
-        await("participants") { main.eventParticipant.eventCode == event.eventCode }
+        await("participants") { main.eventParticipant.eventCode == code }
 
         main.joinEvent(EventParticipantResponse(), null)
-        await("joined") { main.eventParticipant.participantUsers.any { it.userCode == main.userState.value.userCode } }
+        await("joined") { main.userState.value.userCode in backend.state.events.getValue(code).participants }
+        main.refreshEventParticipant(code)
+        await("listed") { main.eventParticipant.participantUsers.any { it.userCode == main.userState.value.userCode } }
     }
 
     private fun eventIn(days: Long) = EventResponse(eventCode = "E" + System.nanoTime(), eventContent = "Picnic",

@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class HomeJobsTest : BehindGate() {
     @get:Rule val compose = createComposeRule()
@@ -118,7 +119,7 @@ class HomeJobsTest : BehindGate() {
         AppFeedback.currentActivityRef = WeakReference(activity)
         show { AppUpdateReminderBanner() }
         click(activity.getString(R.string.home_update_reminder))
-        assertTrue(shownMessages().toString(), activity.getString(R.string.app_update_unavailable) in shownMessages())
+        assertTrue(shown(activity.getString(R.string.app_update_unavailable)))
     }
 
     @Test
@@ -150,10 +151,10 @@ class HomeJobsTest : BehindGate() {
         compose.waitForIdle()
     }
 
-    /** The messages AppFeedback shows: its popups on the activity window, or its fallback toast. */
-    private fun shownMessages(): List<String> {
+    /** Whether AppFeedback showed [message]: as its popup on the activity window, or as its fallback toast. */
+    private fun shown(message: String): Boolean {
         val global = WindowManagerGlobal.getInstance()
-        return global.viewRootNames.mapNotNull { (global.getRootView(it) as? TextView)?.text?.toString() } +
-            listOfNotNull(AppFeedback.currentToast?.let { shadowOf(it).text?.toString() })
+        return global.viewRootNames.any { (global.getRootView(it) as? TextView)?.text?.toString() == message } ||
+            ShadowToast.showedToast(message)
     }
 }
