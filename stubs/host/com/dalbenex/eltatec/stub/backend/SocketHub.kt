@@ -131,8 +131,11 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             }
             "search_contact_list" -> {
                 val code = p.str("code").orEmpty().trim()
+                // "user:<id>" asks by the numeric id (the profile card's code), anything else by user code.
+                val byId = code.removePrefix("user:").takeIf { it != code }?.toIntOrNull()
+                val found = if (byId != null) state.users.values.firstOrNull { it.id == byId } else state.users[code]
                 r.reply(obj("code" to code,
-                    "users" to arr(listOfNotNull(state.users[code]).map { state.userJson(it, u) }),
+                    "users" to arr(listOfNotNull(found).map { state.userJson(it, u) }),
                     "groups" to arr(listOfNotNull(state.groups[code]).map { state.groupJson(it, u) })))
             }
             "create_user_encyclopedia", "update_user_encyclopedia", "delete_user_encyclopedia" -> {
@@ -340,6 +343,16 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                     "voiceMessageMaxSeconds" to 60.0))
             }
             // ------------------------------------------------------------ event participation
+            "add_event_participant", "delete_event_participant" -> {
+                val e = event(p.str("eventCode"))
+                if (r.type == "add_event_participant") {
+                    if (e.ended || now() >= state.eventEnd(e)) throw Failed("event_ended", "event_ended")
+                    e.participants += u.userCode
+                    e.memberStatus.remove(u.userCode)
+                } else if (!e.participants.remove(u.userCode)) throw Failed("not_found", "not a participant")
+                e.revision++
+                r.reply(obj("success" to true, "message" to "", "eventCode" to e.eventCode))
+            }
             "get_event_participant" -> {
                 val e = event(p.str("eventCode"))
                 r.reply(obj("eventCode" to e.eventCode, "participantUsers" to
@@ -419,16 +432,6 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                     obj("eventCode" to it.eventCode, "created" to it.seenBy.add(u.userCode))
                 })))
             }
-            "add_event_participant", "delete_event_participant" -> {
-                val e = event(p.str("eventCode"))
-                if (r.type == "add_event_participant") {
-                    if (e.ended || now() >= state.eventEnd(e)) throw Failed("event_ended", "event_ended")
-                    e.participants += u.userCode
-                    e.memberStatus.remove(u.userCode)
-                } else e.participants -= u.userCode
-                e.revision++
-                r.reply(obj("success" to true, "message" to "", "eventCode" to e.eventCode))
-            }
             "set_event_item" -> {
                 val e = event(p.str("eventCode"))
                 if (u.userCode !in e.participants && u.userCode != e.organiser) throw Failed("activity_not_participant", "activity_not_participant")
@@ -437,6 +440,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 r.reply(obj("success" to true, "message" to "", "eventCode" to e.eventCode))
             }
             "get_event_item_list" -> r.reply(arr(event(p.str("eventCode")).items))
+            "get_event_detail" -> r.reply(state.eventJson(event(p.str("eventCode")), u))
             // A chapter activity (an event of entryType "chapters"): members finish or leave it, its organiser ends it.
             "activity_game_control" -> {
                 val e = event(p.str("eventCode"))
@@ -772,7 +776,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         c.whoCanSee = p.str("whoCanSee")
         c.scheduledPublishTime = p.str("scheduledPublishTime")
         c.seriesTargetCode = p.str("seriesTargetContentCode")
-        c.status = if (p.bool("saveAsDraft") == true) 2 else 0
+        c.status = if (p.bool("saveAsDraft") == true) 1 else 0
         c.updateTime = now()
         if (c.status == 0 && c.publishTime == null) c.publishTime = c.scheduledPublishTime ?: now()
         if (target != null && c.targetCode == null) {
