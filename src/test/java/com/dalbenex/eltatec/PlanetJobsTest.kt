@@ -51,6 +51,21 @@ class PlanetJobsTest : BehindGate() {
         return next(type).getAsJsonObject("payload") ?: JsonObject()
     }
 
+    private fun Peer.checkIn(text: String) {
+        ask("content_edit", "type" to "text", "textContent" to text)
+        ask("content_edit", "type" to "contentLocation", "h3Cell" to H3Core.newInstance().latLngToCellAddress(30.25, 120.15, 12))
+        ask("content_publish")
+    }
+
+    /** What the map does when it shows today's area around West Lake. */
+    private fun showPlanetToday() {
+        planet.mapRequestDispatchEnabled = true
+        planet.updateContentViewport(ContentViewport(31.0, 29.5, 119.5, 121.0), null)
+        planet.loadCheckinsForDate(LocalDate.now(ContentTime.BUSINESS_ZONE))
+    }
+
+    private fun onMap(text: String) = planet.displayedCheckins.value.firstOrNull { it.textContent == text }
+
     /** A paid ticket for a game: ordered through the app, marked paid by the test (billing never pays here). */
     private fun paidGame(): GameCatalogDetail {
         val game = GameCatalogDetail(gameId = "city-walk", storeProductId = "city-walk-ticket")
@@ -98,20 +113,14 @@ class PlanetJobsTest : BehindGate() {
     @Test
     fun planetShowsCheckinsAndEventsAndMarksEventsSeen() {
         val peer = Peer()
-        val cell = H3Core.newInstance().latLngToCellAddress(30.25, 120.15, 12)
-        peer.ask("content_edit", "type" to "text", "textContent" to "tea by the lake")
-        peer.ask("content_edit", "type" to "contentLocation", "h3Cell" to cell)
-        peer.ask("content_publish")
+        peer.checkIn("tea by the lake")
         val eventCode = backend.publishEvent(peer.userCode, "lantern walk", 30.25, 120.15)
         peer.ask("add_event_participant", "eventCode" to eventCode)
         peer.ask("set_event_item", "eventCode" to eventCode, "setItem" to "lantern", "latitude" to "30.25", "longitude" to "120.15")
         logInAndConnect()
 
-        // What the map does when it shows today's area.
-        planet.mapRequestDispatchEnabled = true
-        planet.updateContentViewport(ContentViewport(31.0, 29.5, 119.5, 121.0), null)
-        planet.loadCheckinsForDate(LocalDate.now(ContentTime.BUSINESS_ZONE))
-        await("check-in on the map") { planet.displayedCheckins.value.any { it.textContent == "tea by the lake" && it.userCode == peer.userCode } }
+        showPlanetToday()
+        await("check-in on the map") { onMap("tea by the lake")?.userCode == peer.userCode }
         await("event listed") { planet.events.any { it.eventCode == eventCode } }
         planet.openEventSetItem(activity, planet.events.first { it.eventCode == eventCode })
         await("event items") { planet.eventItems.any { it.item == "lantern" } }
@@ -121,6 +130,31 @@ class PlanetJobsTest : BehindGate() {
         planet.onSelectedMarkerChanged("event:$eventCode")
         await("event seen") { eventCode in planet.seenEventCodes }
         assertTrue(me.userCode in backend.state.events.getValue(eventCode).seenBy)
+        peer.close()
+    }
+
+    @Test
+    fun planetMapCheckinTakesPlusOneAndOwnCheckinIsDeleted() {
+        val peer = Peer()
+        peer.checkIn("tea by the lake")
+        logInAndConnect()
+        main.studioService.editText("my bench", null)
+        main.studioService.setLocation(H3Core.newInstance().latLngToCellAddress(30.26, 120.16, 12))
+        main.studioService.publishContent(null, null, false)
+        showPlanetToday()
+        await("both on the map") { onMap("tea by the lake") != null && onMap("my bench") != null }
+
+        // A tap on a marker opens its check-in; its bubble offers +1, or delete on one's own.
+        val theirs = onMap("tea by the lake")!!
+        planet.openCheckin(theirs.checkinCode)
+        await("opened") { planet.contentService.store.getResolvedItem(theirs.checkinCode) != null }
+        planet.plusOneCheckin(activity, theirs)
+        await("+1 stored") { backend.state.contents.getValue(theirs.checkinCode).lifetimePlus[me.userCode] == 1 }
+        val own = onMap("my bench")!!
+        planet.openCheckin(own.checkinCode)
+        await("own opened") { planet.contentService.store.getResolvedItem(own.checkinCode) != null }
+        planet.deleteCheckin(own)
+        await("deleted") { backend.state.contents.getValue(own.checkinCode).deleted }
         peer.close()
     }
 
