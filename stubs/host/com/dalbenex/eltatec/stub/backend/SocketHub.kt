@@ -339,6 +339,12 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                     "incomingNotificationMode" to (u.contacts[code]?.incomingNotificationMode ?: 0),
                     "voiceMessageMaxSeconds" to 60.0))
             }
+            // ------------------------------------------------------------ event participation
+            "get_event_participant" -> {
+                val e = event(p.str("eventCode"))
+                r.reply(obj("eventCode" to e.eventCode, "participantUsers" to
+                    arr(e.participants.mapNotNull(state.users::get).map { state.userJson(it, u) })))
+            }
             // ------------------------------------------------------------ online mode
             "online_mode_binding_request" -> {
                 val target = user(p.str("targetUserCode"))
