@@ -27,7 +27,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         val p: JsonObject get() = payload?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
     }
 
-    private class Upload(val sessionId: String, val owner: String, val files: List<JsonObject>) {
+    private class Upload(val sessionId: String, val owner: String, val files: List<JsonObject>, val uploadType: String?) {
         val batchId = newCode()
         val data = files.map { okio.Buffer() }
         val urls = arrayOfNulls<String>(files.size)
@@ -566,7 +566,10 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             else -> "square"
         })
         d.addProperty("commentRouteLocked", relation != null && relation.str("type") != "quote")
-        d.addProperty("hasValidContent", text.isNotBlank() || d.el("voice") != null)
+        val media = (d.get("media") as? JsonArray)?.map { it.asString }.orEmpty()
+        if (media.isNotEmpty()) d.add("dynamicLayout", obj("contentDescription" to "<photo group>",
+            "childElements" to arr(media.map { obj("contentDescription" to "<link>$it") })))
+        d.addProperty("hasValidContent", text.isNotBlank() || d.el("voice") != null || media.isNotEmpty())
         d.addProperty("publishPending", false)
         d.addProperty("updateTime", u.draft.str("updateTime") ?: now())
         return d
@@ -632,6 +635,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             ?: ContentRec(state.nextContentId++, "P" + newCode().take(16), u.userCode).also { state.contents[it.contentCode] = it }
         c.textContent = d.str("textContent").orEmpty()
         c.voice = d.el("voice")
+        editing.el("dynamicLayout")?.let { c.dynamicLayout = it }
         if (c.voice != null && c.textContent.isBlank()) c.bodyType = "voice"
         c.h3Cell = d.str("h3Cell").orEmpty()
         c.channelCode = d.str("channelCode").orEmpty()
@@ -728,7 +732,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         if (files.isEmpty()) {
             return r.reply(obj("success" to false, "message" to "no files", "data" to obj("errorType" to "invalid_request")))
         }
-        val up = Upload(newCode(), r.user.userCode, files)
+        val up = Upload(newCode(), r.user.userCode, files, r.p.str("uploadType"))
         uploads[up.sessionId] = up
         r.reply(obj("sessionId" to up.sessionId, "success" to true, "message" to "", "data" to obj(
             "sessionId" to up.sessionId, "batchId" to up.batchId, "totalFiles" to files.size,
@@ -787,6 +791,12 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         if (++up.fileIndex < up.files.size) return startFile(up)
         up.status = "completed"
         uploads.remove(up.sessionId)
+        // The composer's upload ("content_edit") puts its media into the owner's draft, told as an edit.
+        if (up.uploadType == "content_edit") state.users[up.owner]?.let { owner ->
+            owner.draftHistory.addLast(owner.draft.deepCopy())
+            owner.draft.add("media", (owner.draft.get("media") as? JsonArray ?: JsonArray()).apply { up.urls.forEach { add(it) } })
+            send(owner.userCode, "content_edit", editReply(owner, true, ""))
+        }
         push(up, "smart_upload_complete", obj("sessionId" to up.sessionId, "batchId" to up.batchId, "totalFiles" to up.files.size,
             "successFiles" to up.files.size, "completeFiles" to up.files.size, "failedFiles" to 0, "status" to "completed",
             "results" to arr(up.files.mapIndexed { i, file -> obj("index" to i, "fileName" to file.str("name"), "fileUrl" to up.urls[i], "success" to true) })))
