@@ -237,7 +237,7 @@ class ChatJobsTest : BehindGate() {
     fun eventIsJoinedAndLeftFromTheChat() {
         val peer = Peer()
         logInAndConnect()
-        val code = "ev-$phone"
+        val code = backend.publishEvent(peer.userCode, "tea at noon", 30.25, 120.15)
         main.updateEventDetail(EventResponse(eventCode = code, userCode = peer.userCode))
         val me = mutableStateOf(main.currentUser.value)
         fun participants(): List<String> {

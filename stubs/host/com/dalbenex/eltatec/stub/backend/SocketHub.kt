@@ -339,19 +339,6 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                     "incomingNotificationMode" to (u.contacts[code]?.incomingNotificationMode ?: 0),
                     "voiceMessageMaxSeconds" to 60.0))
             }
-            // ------------------------------------------------------------ event participation
-            "add_event_participant", "delete_event_participant" -> {
-                val code = p.str("eventCode")?.takeIf { it.isNotBlank() } ?: throw Failed("invalid_request", "no eventCode")
-                val who = state.eventParticipants.getOrPut(code) { linkedSetOf() }
-                if (r.type == "add_event_participant") who += u.userCode
-                else if (!who.remove(u.userCode)) throw Failed("not_found", "not a participant")
-                r.reply(obj("success" to true, "message" to "", "eventCode" to code))
-            }
-            "get_event_participant" -> {
-                val code = p.str("eventCode").orEmpty()
-                r.reply(obj("eventCode" to code, "participantUsers" to
-                    arr(state.eventParticipants[code].orEmpty().mapNotNull(state.users::get).map { state.userJson(it, u) })))
-            }
             // ------------------------------------------------------------ online mode
             "online_mode_binding_request" -> {
                 val target = user(p.str("targetUserCode"))
@@ -435,6 +422,10 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 } else e.participants -= u.userCode
                 e.revision++
                 r.reply(obj("success" to true, "message" to "", "eventCode" to e.eventCode))
+            }
+            "get_event_participant" -> {
+                val e = event(p.str("eventCode"))
+                r.reply(obj("eventCode" to e.eventCode, "participantUsers" to arr(e.participants.mapNotNull(state.users::get).map { state.userJson(it, u) })))
             }
             "set_event_item" -> {
                 val e = event(p.str("eventCode"))

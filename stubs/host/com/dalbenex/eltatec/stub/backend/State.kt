@@ -150,7 +150,6 @@ class State {
     val bindingRequests = LinkedHashMap<String, JsonObject>()
     val bindings = LinkedHashMap<String, Pair<String, String>>() // bindingId -> the two user codes
     val bindingTimes = HashMap<String, String>()
-    val eventParticipants = HashMap<String, LinkedHashSet<String>>() // eventCode -> user codes
     val files = HashMap<String, Pair<String, ByteArray>>()    // name -> content type, bytes
     val orders = LinkedHashMap<String, Order>()
     val events = LinkedHashMap<String, EventRec>()
