@@ -24,6 +24,7 @@ internal suspend fun MainViewModel.enqueueSquareContentMessage(message: ContentM
                         when (val type = event.type) {
                             "get_content_interact",
                             "get_content_thread",
+                            "get_channel_list",
                             "get_content" -> handleSquareEvent(event.message, type)
                             else -> handleUnifiedContentEvent(event.message, type)
                         }

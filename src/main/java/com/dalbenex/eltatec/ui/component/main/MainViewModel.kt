@@ -113,6 +113,7 @@ import com.dalbenex.eltatec.ui.component.common.media.WikiPlaylist
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
 import com.dalbenex.eltatec.ui.component.theme.SemanticInterfaceSounds
 import com.eltatec.ui.component.main.screen.MainScreen
+import com.eltatec.ui.component.main.screen.SwitchLambda
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -819,7 +820,6 @@ class MainViewModel @Inject constructor(
     fun onProfileAvatarUploaded(avatar: UploadedProfileAvatar) {
         uploadedProfileAvatar = avatar
         avatarUploading = false
-        observableUser.avatarImageUrlState.value = avatar.url
         localUser.value = localUser.value.copy(avatarImageUrl = avatar.url)
     }
 
@@ -1838,7 +1838,7 @@ class MainViewModel @Inject constructor(
     fun leaveChannel(channel: Channel) {
         if (channelMutationInFlight) return
         channelMutation = ChannelMutation("leave", channel)
-        if (!squareService.updateInterest(channel.channelCode, 0.0)) channelMutation = null
+        if (!squareService.deleteContent(channel.id)) channelMutation = null
     }
 
     // ---- the composer's publication settings ----
@@ -1909,7 +1909,7 @@ class MainViewModel @Inject constructor(
             mediaSelections.release(ticket)
             return null
         }
-        uploadAvatarImage(uri, ticket) { }
+        uploadAvatarImage(uri, ticket, SwitchLambda(this, coil.Coil.imageLoader(EltaTecApplication.context), 19))
         return uri
     }
 

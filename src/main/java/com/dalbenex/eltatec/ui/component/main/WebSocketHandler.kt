@@ -211,6 +211,7 @@ class WebSocketHandler(
                     val suffix = mutation?.let { if (it.command == "add") "添加" else if (it.command == "update") "修改" else "删除" }
                     if (mutation != null && (data.notification == "${suffix}成功" || data.notification == "${suffix}失败")) {
                         mainViewModel.squareService.getChannelList()
+                        mainViewModel.channelMutation = null
                     }
                     mainViewModel.showNotice(data.notification)
                 }

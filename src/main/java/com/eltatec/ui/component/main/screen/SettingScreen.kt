@@ -153,10 +153,10 @@ fun SettingBody(
         )
     }
     if (lockDialogOpen.value) {
-        SettingPasswordDialog(lockDialogOpen, lockPassword, SettingScreenMenuAction5(mainViewModel, lockDialogOpen, lockPassword))
+        SettingPasswordDialog(lockDialogOpen, lockPassword) { SettingScreenMenuAction5(mainViewModel, lockDialogOpen, lockPassword)() }
     }
     if (unlockDialogOpen.value) {
-        SettingPasswordDialog(unlockDialogOpen, lockPassword, SettingScreenMenuAction9(mainViewModel, unlockDialogOpen, lockPassword))
+        SettingPasswordDialog(unlockDialogOpen, lockPassword) { SettingScreenMenuAction9(mainViewModel, unlockDialogOpen, lockPassword)() }
     }
 }
 
@@ -190,7 +190,8 @@ private fun SettingPasswordDialog(
     AlertDialog(
         onDismissRequest = { open.value = false },
         confirmButton = confirm,
-        dismissButton = SettingScreenMenuReset6(open, password),
+        // A class of composable function type has no Function2 bridge: its invoke is called directly.
+        dismissButton = { SettingScreenMenuReset6(open, password)() },
         text = {
             OutlinedTextField(
                 value = password.value,
