@@ -47,6 +47,8 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
     /** The upgrade for GET /ws, or null when the bearer token is unknown (the server answers 401). */
     fun upgrade(request: RecordedRequest): MockResponse? {
         val user = synchronized(lock) { state.userByAuth(request.getHeader("Authorization")) } ?: return null
+        // An account whose deletion has taken effect is refused for good.
+        if (synchronized(lock) { user.deletionTime.isNotBlank() && user.deletionTime <= now() }) return MockResponse().setResponseCode(403)
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             private var conn: Conn? = null
             override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(lock) {
@@ -131,8 +133,11 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             }
             "search_contact_list" -> {
                 val code = p.str("code").orEmpty().trim()
+                // "user:<id>" looks a user up by the id a profile card carries.
+                val byId = code.takeIf { it.startsWith("user:") }?.substringAfter(':')?.toIntOrNull()
+                    ?.let { id -> state.users.values.firstOrNull { it.id == id } }
                 r.reply(obj("code" to code,
-                    "users" to arr(listOfNotNull(state.users[code]).map { state.userJson(it, u) }),
+                    "users" to arr(listOfNotNull(byId ?: state.users[code]).map { state.userJson(it, u) }),
                     "groups" to arr(listOfNotNull(state.groups[code]).map { state.groupJson(it, u) })))
             }
             "create_user_encyclopedia", "update_user_encyclopedia", "delete_user_encyclopedia" -> {
@@ -156,6 +161,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 val category = p.str("contactCategory").orEmpty()
                 u.contacts.getOrPut(peer.userCode) { ContactRec(peer.userCode, category) }.category = category
                 r.reply(obj("success" to true, "message" to "", "userCode" to peer.userCode, "contactCategory" to category))
+                dispatch(Req(r.conn, "get_contact_groups", null, null))
             }
             "user_contact_management" -> {
                 val peer = user(p.str("userCode"))
@@ -377,6 +383,14 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 val reason = if (p.str("decision") == "accept") "accepted" else ""
                 send(requester.userCode, "online_mode_binding_state", state.bindingState(requester, reason))
                 send(u.userCode, "online_mode_binding_state", state.bindingState(u, reason), r.rid)
+            }
+            "online_mode_binding_unbind" -> {
+                val pair = state.bindings[p.str("bindingId")]?.toList()?.takeIf { u.userCode in it }
+                    ?: throw Failed("not_found", "no such binding")
+                state.bindings.remove(p.str("bindingId"))
+                val peer = user(pair.first { it != u.userCode })
+                send(peer.userCode, "online_mode_binding_state", state.bindingState(peer, "unbound"))
+                send(u.userCode, "online_mode_binding_state", state.bindingState(u, "unbound"), r.rid)
             }
             "online_mode_location" -> if (!relayLocation(u, p)) throw Failed("not_found", "no such binding")
             // ------------------------------------------------------------ uploads

@@ -42,6 +42,15 @@ class BusinessDataCache(private val cacheDir: File) {
     Session(owner, generation)
   }
 
+  /** Makes [ownerUserCode] the signed-in owner; a new owner starts a new session generation. */
+  fun activate(ownerUserCode: String): Unit = synchronized(lock) {
+    val code = ownerUserCode.trim().takeIf { it.isNotEmpty() } ?: return
+    if (currentSession().owner == code) return
+    owner = code
+    generation++
+    File(cacheDir, ACTIVE_OWNER_FILE).writeFileAtomically(code)
+  }
+
   /**
    * Sessions match only when both owner and generation are equal. The lock is reentrant, so this
    * can be called while already holding it.

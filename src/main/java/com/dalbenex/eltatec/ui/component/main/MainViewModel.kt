@@ -806,6 +806,7 @@ class MainViewModel @Inject constructor(
     fun settingUserInfo(user: User) {
         localUser.value = user
         observableUser = UserProfileState.fromUser(user)
+        businessDataCache.activate(user.userCode)
     }
 
     fun settingLoginUserInfo(user: User) {
