@@ -1,6 +1,25 @@
 package com.dalbenex.eltatec
 
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
+import androidx.activity.compose.setContent
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dalbenex.eltatec.data.model.User
+import com.dalbenex.eltatec.ui.component.main.ShareLinkKind
+import com.dalbenex.eltatec.ui.component.main.bottomsheet.ReportSheet
+import com.dalbenex.eltatec.ui.component.main.bottomsheet.TextCreationSheet
 import com.dalbenex.eltatec.ui.component.main.addUserTag
 import com.dalbenex.eltatec.ui.component.main.removeUserTag
 import com.dalbenex.eltatec.ui.component.main.requestContactCategoryChange
@@ -10,10 +29,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
 class MainJobsTest : BehindGate() {
+    @get:Rule val compose = createEmptyComposeRule()
+
     @Test
     fun onlineModeRequestedBoundAndStopped() {
         val peer = Peer()
@@ -74,7 +96,48 @@ class MainJobsTest : BehindGate() {
         val tag = main.observableUser.userTags.single()
         assertEquals("hiking", tag.title)
         main.removeUserTag(tag)
-        await("tag removed") { me.userTags.size() == 0 }
-        assertNull(main.observableUser.userTags.firstOrNull())
+        await("tag removed") { me.userTags.size() == 0 && main.observableUser.userTags.isEmpty() }
+    }
+
+    @Test
+    fun shareLinksOfTheAcceptedFormsStartLoadingAndMalformedOnesAreRefused() {
+        val share = activity.mainViewModel.eventShare
+        fun open(link: String) = InstrumentationRegistry.getInstrumentation()
+            .callActivityOnNewIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        open("https://www.cafe-share.example/event/EV1")
+        assertEquals(ShareLinkKind.EVENT to "EV1", share.state.value?.let { it.kind to it.code })
+        open("eltatec://city-explorer/shop/G42")
+        assertEquals(ShareLinkKind.EXPERIENCE to "G42", share.state.value?.let { it.kind to it.code })
+        open("https://www.cafe-share.example/city-explorer/shop/G43")
+        assertEquals(ShareLinkKind.EXPERIENCE to "G43", share.state.value?.let { it.kind to it.code })
+        share.reset()
+        for (link in listOf("https://www.cafe-share.example/event/a/b", "http://www.cafe-share.example/event/EV1",
+            "https://evil.example/event/EV1", "https://www.cafe-share.example:444/event/EV1", "eltatec://city-explorer//shop/G42")) {
+            open(link)
+            assertNull(link, share.state.value)
+        }
+    }
+
+    @Test
+    fun theTextPostSheetPublishesAPostAndTheReportSheetSends() {
+        logInAndConnect()
+        var closed = 0
+        activity.setContent {
+            val scope = rememberCoroutineScope()
+            Column {
+                Column(Modifier.height(300.dp)) { TextCreationSheet(scope, LocalFocusManager.current, 300.dp, false) { closed++ } }
+                Column(Modifier.height(300.dp)) { ReportSheet(scope, 0.dp, false) { closed += 10 } }
+            }
+        }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("a post from the sheet")
+        compose.onNodeWithContentDescription("Arrow Up").performClick()
+        await("post published") {
+            synchronized(backend.state.lock) { backend.state.contents.values.any { it.textContent == "a post from the sheet" && it.status == 0 } }
+        }
+        assertEquals(1, closed)
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("spam")
+        compose.onNodeWithText(activity.getString(R.string.send_report)).performClick()
+        compose.waitForIdle()
+        assertEquals(11, closed)
     }
 }
