@@ -1,5 +1,6 @@
 // Stand-in for the Getui push SDK (not served here): the service the SDK calls back with the
-// client id, messages and command results.
+// client id, messages and command results. A notification message arrives as the start intent
+// (extras title, content, intentUri) from the SDK's PushService.
 package com.igexin.sdk;
 
 import android.app.Service;
@@ -16,6 +17,15 @@ public abstract class GTIntentService extends Service {
   @Override
   public void onCreate() {
     super.onCreate();
+  }
+
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    if (intent != null && intent.getStringExtra("title") != null) {
+      onNotificationMessageArrived(this, new GTNotificationMessage(intent.getStringExtra("title"),
+          intent.getStringExtra("content"), intent.getStringExtra("intentUri")));
+    }
+    return START_NOT_STICKY;
   }
 
   @Override

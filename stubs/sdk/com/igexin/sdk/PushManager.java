@@ -18,6 +18,10 @@ public class PushManager {
     initialized = true;
   }
 
+  boolean isInitialized() {
+    return initialized;
+  }
+
   public String getClientid(Context context) {
     return null;
   }

@@ -414,8 +414,8 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 val o = Order(newCode(), "T" + newCode().take(20), u.userCode, gameId, 0)
                 state.orders[o.orderId] = o
                 r.reply(obj("ok" to true, "reasonCode" to "", "reason" to "", "order" to orderJson(o), "payParams" to obj(
-                    "appid" to System.getProperty("eltatec.stub.wechatAppId").orEmpty(), "partnerid" to "", "prepayid" to o.outTradeNo,
-                    "package" to "Sign=WXPay", "noncestr" to newCode(), "timestamp" to (System.currentTimeMillis() / 1000).toString(), "sign" to "")))
+                    "appId" to System.getProperty("eltatec.stub.wechatAppId").orEmpty(), "partnerId" to "", "prepayId" to o.outTradeNo,
+                    "package" to "Sign=WXPay", "nonceStr" to newCode(), "timeStamp" to (System.currentTimeMillis() / 1000).toString(), "sign" to "")))
             }
             "game_order_query" -> {
                 val o = state.orders.values.firstOrNull { (it.orderId == p.str("orderId") || it.outTradeNo == p.str("outTradeNo")) && it.userCode == u.userCode }

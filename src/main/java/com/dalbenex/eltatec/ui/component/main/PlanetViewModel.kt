@@ -32,6 +32,7 @@ import com.dalbenex.eltatec.ui.component.main.navigation.PlanetMapMode
 import com.dalbenex.eltatec.utils.H3Location
 import com.dalbenex.eltatec.utils.LocationSnapshot
 import com.dalbenex.eltatec.utils.LocationSnapshotSource
+import com.dalbenex.eltatec.utils.pay.WechatPayResultBus
 import com.eltatec.ui.component.main.screen.MapTransitionItem
 import com.eltatec.ui.component.main.screen.PlanetBubblePresentation
 import com.eltatec.ui.component.main.screen.PlanetPostLayout
@@ -62,6 +63,7 @@ import com.eltatec.ui.component.main.screen.ActivityAreaFrame
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.launch
 import com.dalbenex.eltatec.data.local.BusinessDataCache
 import com.dalbenex.eltatec.data.model.Square
 import com.dalbenex.eltatec.data.model.websocket.ContentItem
@@ -260,6 +262,11 @@ class PlanetViewModel @Inject constructor(
     var experienceSelectedGame by mutableStateOf<GameCatalogDetail?>(null)
     internal val experienceLaunchChannel = Channel<ExperienceLaunchCommand>(Channel.UNLIMITED)
     internal val experienceLaunchCommands = experienceLaunchChannel.receiveAsFlow()
+
+    init {
+        // WeChat's answer (WXPayEntryActivity posts it on the bus) settles the purchase being paid.
+        viewModelScope.launch { WechatPayResultBus.results.collect(PlanetPaymentResultCollector(this@PlanetViewModel)) }
+    }
     val experienceSessionStartedChannel = Channel<String>(Channel.UNLIMITED)
     val experienceSessionStartedEvents = experienceSessionStartedChannel.receiveAsFlow()
     val experienceSessionEndedChannel = Channel<String>(Channel.UNLIMITED)
