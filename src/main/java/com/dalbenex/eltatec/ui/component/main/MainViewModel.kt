@@ -13,6 +13,7 @@ import com.dalbenex.eltatec.ui.component.main.screen.skipChatDelay
 import androidx.compose.ui.unit.Density
 import com.eltatec.ui.component.main.screen.SquarePageBounds
 import com.eltatec.ui.component.main.screen.MainIntent
+import com.eltatec.ui.component.main.screen.getMeasuredSize
 import com.dalbenex.eltatec.data.model.websocket.SendMessageStruct
 import com.dalbenex.eltatec.data.model.websocket.ContentRelationModerateRequest
 import com.dalbenex.eltatec.data.model.websocket.ContentCodeRequest
@@ -1700,7 +1701,7 @@ class MainViewModel @Inject constructor(
     /** The composer opens on one's own post [contentCode] to edit it. */
     fun editContent(contentCode: String) {
         if (contentCode.isBlank()) return
-        if (studioService.getContentEdit(contentCode)) showActivityPanelPage(ActivityPanelPage.Create)
+        if (unifiedContentService.editContent(contentCode, getMeasuredSize())) showActivityPanelPage(ActivityPanelPage.Create)
     }
 
     /** A comment's actions (unread comments of the post [token]): its author edits it in the composer. */
@@ -1724,7 +1725,7 @@ class MainViewModel @Inject constructor(
 
     fun deleteSquare(squareId: Int) {
         val contentCode = contentCodeOf(squareId)
-        if (contentCode != null) deleteContentRecord(contentCode) else squareService.deleteContent(squareId)
+        if (contentCode != null) deleteContentRecord(contentCode)
     }
 
     fun startPrivateComment(square: Square) {
@@ -1792,13 +1793,14 @@ class MainViewModel @Inject constructor(
     }
 
     /** The next page of the square feed. */
-    fun loadNextSquarePage() {
-        val key = ContentListKey("square")
-        val cursor = contentStore.lists.value[key]?.response?.nextCursor
-        unifiedContentService.requestContentList(surface = "square", cursor = cursor)
-    }
+    fun loadNextSquarePage() = requestSquarePage(squareCupSize)
 
-    fun requestSquarePage(cupSize: Boolean) = loadNextSquarePage()
+    /** The next page of the feed the square shows in the cup size [cupSize] (serving size 1 for the half cup). */
+    fun requestSquarePage(cupSize: Boolean) {
+        val key = ContentListKey("square", servingSize = if (cupSize) 1 else 0)
+        val cursor = contentStore.lists.value[key]?.response?.nextCursor
+        unifiedContentService.requestContentList(surface = "square", servingSize = key.servingSize, cursor = cursor)
+    }
 
     // ---- collections and channels of posts ----
 

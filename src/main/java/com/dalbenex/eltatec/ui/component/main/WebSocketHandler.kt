@@ -366,11 +366,12 @@ class WebSocketHandler(
                     )
                 }
 
-                // Experience, playback and contact messages go to their view-model handlers, which
-                // ignore any other type.
+                // Experience, playback, contact and studio messages go to their view-model handlers,
+                // which ignore any other type.
                 else -> {
                     planetViewModel.handleExperienceEvent(decoded, decoded.type)
                     mainViewModel.dispatchContactEvent(decoded, decoded.type)
+                    mainViewModel.handleStudioMessage(decoded, decoded.type)
                 }
             }
             return

@@ -1,0 +1,182 @@
+package com.dalbenex.eltatec
+
+import androidx.compose.runtime.mutableStateOf
+import com.dalbenex.eltatec.data.model.websocket.ContentListKey
+import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
+import com.dalbenex.eltatec.ui.component.main.screen.submitPublication
+import com.eltatec.ui.component.main.screen.ContentDetailAction
+import com.eltatec.ui.component.main.screen.MainScreen
+import com.eltatec.ui.component.main.screen.handleSquareInteraction
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class SquareJobsTest : BehindGate() {
+    private fun feed(cupSize: Boolean = false) = ContentListKey("square", servingSize = if (cupSize) 1 else 0)
+
+    private fun feedShows(code: String, cupSize: Boolean = false) = main.squaresForList(feed(cupSize)).any { it.contentCode == code }
+
+    /** The peer writes and publishes a square post over its own socket; its content code. */
+    private fun Peer.publish(text: String): String {
+        send("content_edit", JsonObject().apply { addProperty("type", "text"); addProperty("textContent", text) })
+        next("content_edit")
+        send("content_publish", JsonObject().apply { addProperty("visibilityType", 0) })
+        return next("content_publish").getAsJsonObject("payload").getAsJsonObject("content").get("contentCode").asString
+    }
+
+    /** One's own post through the text sheet's createPost; the completion is dismissed as the screen does. */
+    private fun publishOwn(text: String): String {
+        main.createPost(activity, text, "")
+        await("publication done") { main.composerPublicationCompletion?.content?.textContent == text }
+        val completion = main.composerPublicationCompletion!!
+        main.dismissPublicationCompletion(true, completion.generation)
+        return completion.content!!.contentCode
+    }
+
+    /** What the detail screen does when it opens on [code]: the post is fetched into the store. */
+    private fun openDetail(code: String) {
+        main.openContent(code)
+        assertEquals(NavigationDestination.ContentDetail(code), main.destinationStack.last())
+        main.unifiedContentService.getContent(code)
+        await("post in the store") { main.unifiedContentService.store.getResolvedItem(code) != null }
+    }
+
+    private fun act(code: String, action: ContentDetailAction) =
+        handleSquareInteraction(code, main, planet, mutableStateOf(true), action)
+
+    @Test
+    fun publishThroughTheComposerShowsThePostOnTheSquare() {
+        logInAndConnect()
+        main.createPost(activity, "tea on the square", "")
+        await("publication done") { main.composerPublicationCompletion?.content?.textContent == "tea on the square" }
+        assertFalse(main.composerSession.contentPublishing || main.composerSession.contentPublishWaiting)
+        val code = main.composerPublicationCompletion!!.content!!.contentCode
+        main.requestSquarePage(false)
+        await("post in the square feed") { feedShows(code) }
+    }
+
+    @Test
+    fun squareCreateScreenSubmitsTheComposerDraft() {
+        logInAndConnect()
+        main.composerSession.replaceContent("from the composer")
+        await("draft has content") { main.composerSession.composerHasValidContent }
+        assertTrue(submitPublication(true, activity, main, mutableStateOf(false)))
+        await("publication done") { main.composerPublicationCompletion?.content?.textContent == "from the composer" }
+        val code = main.composerPublicationCompletion!!.content!!.contentCode
+        assertEquals("from the composer", backend.state.contents.getValue(code).textContent)
+    }
+
+    @Test
+    fun squareFeedBrowsesLikesOpensTagsAndCupSize() {
+        val peer = Peer()
+        val code = peer.publish("noodles at noon")
+        logInAndConnect()
+        main.requestSquarePage(false)
+        await("peer's post in the feed") { feedShows(code) }
+        val square = main.squaresForList(feed()).first { it.contentCode == code }
+
+        main.likeSquare(square.id)
+        await("+1 counted") { main.getSquare(code).selfPlus == 1 }
+        assertEquals(1, backend.state.contents.getValue(code).lifetimePlus[main.userState.value.userCode])
+
+        main.openSquare(square)
+        assertEquals(NavigationDestination.ContentDetail(code), main.destinationStack.last())
+
+        main.openTag("noodles")
+        assertEquals("noodles", main.squareTag)
+        assertEquals(MainScreen.Square, main.currentScreen)
+
+        main.toggleSquareCupSize(activity)
+        assertTrue(main.squareCupSize)
+        main.loadNextSquarePage()
+        await("half-cup feed") { feedShows(code, cupSize = true) }
+        peer.close()
+    }
+
+    @Test
+    fun ownPostIsEditedFromTheSquare() {
+        logInAndConnect()
+        val code = publishOwn("first words")
+        openDetail(code)
+        act(code, ContentDetailAction.Edit)
+        await("post loaded into the composer") { main.composerSession.composerSourceContentCode == code }
+        assertEquals("first words", main.composerSession.composerTextContent)
+        main.composerSession.replaceContent("second words")
+        await("draft edited") { main.composerSession.composerTextContent == "second words" && !main.composerSession.isSquareComposerUpdating() }
+        main.composerSession.publishContent(null, false)
+        await("post republished") { main.composerPublicationCompletion != null }
+        assertEquals("second words", backend.state.contents.getValue(code).textContent)
+    }
+
+    @Test
+    fun squareDetailCommentsQuotesEchoesAcknowledgesAndReports() {
+        val peer = Peer()
+        val code = peer.publish("a view of the lake")
+        logInAndConnect()
+        openDetail(code)
+
+        act(code, ContentDetailAction.PrivateComment)
+        assertEquals(code, main.privateCommentSquare?.contentCode)
+        assertEquals(peer.userCode, main.startChat.contactUser.userCode)
+
+        act(code, ContentDetailAction.PublicComment)
+        await("public comment draft") { main.composerSession.composerRelationType == "public_comment" }
+        act(code, ContentDetailAction.Quote)
+        await("quote draft") { main.composerSession.composerRelationType == "quote" }
+        planet.lastLatitude = 31.2304
+        planet.lastLongitude = 121.4737
+        act(code, ContentDetailAction.Echo)
+        await("echo draft on the planet") { main.composerSession.composerRelationType == "reply" }
+        assertEquals("planet", main.composerSession.composerEditingRoute)
+
+        act(code, ContentDetailAction.Acknowledge)
+        assertTrue(main.isAcknowledged(code))
+        await("seen on the server") { main.userState.value.userCode in backend.state.contents.getValue(code).seenBy }
+
+        act(code, ContentDetailAction.Report)
+        assertEquals(activity.getString(R.string.menu_report_content), main.ribbonAlert)
+        peer.close()
+    }
+
+    @Test
+    fun onlyTheOwnerDeletesAPost() {
+        val peer = Peer()
+        val theirs = peer.publish("not yours")
+        logInAndConnect()
+        val mine = publishOwn("mine to remove")
+        openDetail(mine)
+        act(mine, ContentDetailAction.Delete)
+        await("own post gone from the store") { main.unifiedContentService.store.getResolvedItem(mine) == null }
+        assertTrue(backend.state.contents.getValue(mine).deleted)
+
+        openDetail(theirs)
+        act(theirs, ContentDetailAction.Delete)
+        await("refusal shown") { main.ribbonAlert == "not_owner" }
+        assertFalse(backend.state.contents.getValue(theirs).deleted)
+        assertFalse(main.unifiedContentService.store.isHidden(theirs))
+        peer.close()
+    }
+
+    @Test
+    fun refusedPublishKeepsTheDraft() {
+        val peer = Peer()
+        val code = peer.publish("soon gone")
+        logInAndConnect()
+        openDetail(code)
+        act(code, ContentDetailAction.Quote)
+        await("quote draft") { main.composerSession.composerRelationType == "quote" }
+        main.composerSession.replaceContent("my quote")
+        await("draft text") { main.composerSession.composerTextContent == "my quote" && !main.composerSession.isSquareComposerUpdating() }
+        peer.send("content_delete", JsonObject().apply { addProperty("contentCode", code) })
+        peer.next("content_delete")
+
+        main.composerSession.publishContent(null, false)
+        await("refusal shown") { main.ribbonAlert == "target_unavailable" }
+        assertFalse(main.composerSession.contentPublishing || main.composerSession.contentPublishWaiting)
+        assertEquals("my quote", main.composerSession.composerTextContent)
+        assertEquals("quote", main.composerSession.composerRelationType)
+        peer.close()
+    }
+}
