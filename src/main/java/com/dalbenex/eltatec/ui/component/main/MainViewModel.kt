@@ -500,6 +500,7 @@ class MainViewModel @Inject constructor(
     fun createPost(context: Context, text: String, sizeKey: String) {
         if (text.isEmpty() || uploading || !composerSession.tryStartSquareUpdate()) return
         composerSession.contentPublishing = true
+        composerSession.contentPublishWaiting = true
         val sent = studioService.editText(text, sizeKey.ifBlank { null })
         composerSession.finishPublish(sent && studioService.publishContent(null, null, false))
         if (!sent) Toast.makeText(context, R.string.server_disconnected, Toast.LENGTH_SHORT).show()
