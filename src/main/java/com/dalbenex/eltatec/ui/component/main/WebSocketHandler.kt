@@ -12,6 +12,7 @@ import com.dalbenex.eltatec.data.model.websocket.ContentSeenAddResponse
 import com.dalbenex.eltatec.data.model.websocket.Event
 import com.dalbenex.eltatec.data.model.websocket.EventParticipantResponse
 import com.dalbenex.eltatec.data.model.websocket.EventResponse
+import com.dalbenex.eltatec.data.model.websocket.EventItemResponse
 import com.dalbenex.eltatec.data.model.websocket.EventSeenAddResponse
 import com.dalbenex.eltatec.data.model.websocket.FcEventSummary
 import com.dalbenex.eltatec.data.model.websocket.EltatecNotificationResponse
@@ -187,6 +188,10 @@ class WebSocketHandler(
                     }
                 }
 
+                "smart_upload_start", "smart_upload_request_chunk", "smart_upload_complete", "smart_upload_error",
+                "smart_upload_cancel",
+                -> mainViewModel.onSmartUploadEvent(decoded, connectionId)
+
                 "set_notification_mode",
                 "open_conversation",
                 "new_message",
@@ -247,6 +252,19 @@ class WebSocketHandler(
                         data,
                         data?.errorType,
                     )
+                }
+
+                "get_event_list" -> planetViewModel.onEventPage(
+                    decoded.requestId,
+                    Event(decoded.type, decoded.decodePayload<List<EventResponse>>(EventListTypeToken().type), decoded.requestId)
+                        .payload as List<EventResponse>,
+                )
+
+                "get_event_item_list" -> {
+                    val items = Event(decoded.type, decoded.decodePayload<List<EventItemResponse>>(EventItemListTypeToken().type), decoded.requestId)
+                        .payload as List<EventItemResponse>
+                    planetViewModel.eventItems.clear()
+                    planetViewModel.eventItems.addAll(items)
                 }
 
                 "game_shop_detail" -> {
@@ -366,10 +384,9 @@ class WebSocketHandler(
                     )
                 }
 
-                // Experience, playback, contact and studio messages go to their view-model handlers,
-                // which ignore any other type.
+                // Contact and studio messages go to their view-model handlers, which ignore any
+                // other type (the planet collects its own messages).
                 else -> {
-                    planetViewModel.handleExperienceEvent(decoded, decoded.type)
                     mainViewModel.dispatchContactEvent(decoded, decoded.type)
                     mainViewModel.handleStudioMessage(decoded, decoded.type)
                 }
