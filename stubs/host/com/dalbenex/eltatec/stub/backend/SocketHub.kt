@@ -27,7 +27,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         val p: JsonObject get() = payload?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
     }
 
-    private class Upload(val sessionId: String, val owner: String, val files: List<JsonObject>) {
+    private class Upload(val sessionId: String, val owner: String, val files: List<JsonObject>, val uploadType: String?) {
         val batchId = newCode()
         val data = files.map { okio.Buffer() }
         val urls = arrayOfNulls<String>(files.size)
@@ -47,6 +47,8 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
     /** The upgrade for GET /ws, or null when the bearer token is unknown (the server answers 401). */
     fun upgrade(request: RecordedRequest): MockResponse? {
         val user = synchronized(lock) { state.userByAuth(request.getHeader("Authorization")) } ?: return null
+        // An account whose deletion has taken effect is refused for good.
+        if (synchronized(lock) { user.deletionTime.isNotBlank() && user.deletionTime <= now() }) return MockResponse().setResponseCode(403)
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             private var conn: Conn? = null
             override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(lock) {
@@ -131,8 +133,11 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             }
             "search_contact_list" -> {
                 val code = p.str("code").orEmpty().trim()
+                // "user:<id>" asks by the numeric id (the profile card's code), anything else by user code.
+                val byId = code.removePrefix("user:").takeIf { it != code }?.toIntOrNull()
+                val found = if (byId != null) state.users.values.firstOrNull { it.id == byId } else state.users[code]
                 r.reply(obj("code" to code,
-                    "users" to arr(listOfNotNull(state.users[code]).map { state.userJson(it, u) }),
+                    "users" to arr(listOfNotNull(found).map { state.userJson(it, u) }),
                     "groups" to arr(listOfNotNull(state.groups[code]).map { state.groupJson(it, u) })))
             }
             "create_user_encyclopedia", "update_user_encyclopedia", "delete_user_encyclopedia" -> {
@@ -156,6 +161,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 val category = p.str("contactCategory").orEmpty()
                 u.contacts.getOrPut(peer.userCode) { ContactRec(peer.userCode, category) }.category = category
                 r.reply(obj("success" to true, "message" to "", "userCode" to peer.userCode, "contactCategory" to category))
+                dispatch(Req(r.conn, "get_contact_groups", null, null))
             }
             "user_contact_management" -> {
                 val peer = user(p.str("userCode"))
@@ -339,12 +345,6 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                     "incomingNotificationMode" to (u.contacts[code]?.incomingNotificationMode ?: 0),
                     "voiceMessageMaxSeconds" to 60.0))
             }
-            // ------------------------------------------------------------ event participation
-            "get_event_participant" -> {
-                val e = event(p.str("eventCode"))
-                r.reply(obj("eventCode" to e.eventCode, "participantUsers" to
-                    arr(e.participants.mapNotNull(state.users::get).map { state.userJson(it, u) })))
-            }
             // ------------------------------------------------------------ online mode
             "online_mode_binding_request" -> {
                 val target = user(p.str("targetUserCode"))
@@ -383,6 +383,14 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 val reason = if (p.str("decision") == "accept") "accepted" else ""
                 send(requester.userCode, "online_mode_binding_state", state.bindingState(requester, reason))
                 send(u.userCode, "online_mode_binding_state", state.bindingState(u, reason), r.rid)
+            }
+            "online_mode_binding_unbind" -> {
+                val pair = state.bindings[p.str("bindingId")]?.toList()?.takeIf { u.userCode in it }
+                    ?: throw Failed("not_found", "no such binding")
+                state.bindings.remove(p.str("bindingId"))
+                val peer = user(pair.first { it != u.userCode })
+                send(peer.userCode, "online_mode_binding_state", state.bindingState(peer, "unbound"))
+                send(u.userCode, "online_mode_binding_state", state.bindingState(u, "unbound"), r.rid)
             }
             "online_mode_location" -> if (!relayLocation(u, p)) throw Failed("not_found", "no such binding")
             // ------------------------------------------------------------ uploads
@@ -429,6 +437,10 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 e.revision++
                 r.reply(obj("success" to true, "message" to "", "eventCode" to e.eventCode))
             }
+            "get_event_participant" -> {
+                val e = event(p.str("eventCode"))
+                r.reply(obj("eventCode" to e.eventCode, "participantUsers" to arr(e.participants.mapNotNull(state.users::get).map { state.userJson(it, u) })))
+            }
             "set_event_item" -> {
                 val e = event(p.str("eventCode"))
                 if (u.userCode !in e.participants && u.userCode != e.organiser) throw Failed("activity_not_participant", "activity_not_participant")
@@ -437,6 +449,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 r.reply(obj("success" to true, "message" to "", "eventCode" to e.eventCode))
             }
             "get_event_item_list" -> r.reply(arr(event(p.str("eventCode")).items))
+            "get_event_detail" -> r.reply(state.eventJson(event(p.str("eventCode")), u))
             // A chapter activity (an event of entryType "chapters"): members finish or leave it, its organiser ends it.
             "activity_game_control" -> {
                 val e = event(p.str("eventCode"))
@@ -697,7 +710,10 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             else -> "square"
         })
         d.addProperty("commentRouteLocked", relation != null && relation.str("type") != "quote")
-        d.addProperty("hasValidContent", text.isNotBlank() || d.el("voice") != null)
+        val media = (d.get("media") as? JsonArray)?.map { it.asString }.orEmpty()
+        if (media.isNotEmpty()) d.add("dynamicLayout", obj("contentDescription" to "<photo group>",
+            "childElements" to arr(media.map { obj("contentDescription" to "<link>$it") })))
+        d.addProperty("hasValidContent", text.isNotBlank() || d.el("voice") != null || media.isNotEmpty())
         d.addProperty("publishPending", false)
         d.addProperty("updateTime", u.draft.str("updateTime") ?: now())
         return d
@@ -763,6 +779,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             ?: ContentRec(state.nextContentId++, "P" + newCode().take(16), u.userCode).also { state.contents[it.contentCode] = it }
         c.textContent = d.str("textContent").orEmpty()
         c.voice = d.el("voice")
+        editing.el("dynamicLayout")?.let { c.dynamicLayout = it }
         if (c.voice != null && c.textContent.isBlank()) c.bodyType = "voice"
         c.h3Cell = d.str("h3Cell").orEmpty()
         c.channelCode = d.str("channelCode").orEmpty()
@@ -772,7 +789,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         c.whoCanSee = p.str("whoCanSee")
         c.scheduledPublishTime = p.str("scheduledPublishTime")
         c.seriesTargetCode = p.str("seriesTargetContentCode")
-        c.status = if (p.bool("saveAsDraft") == true) 2 else 0
+        c.status = if (p.bool("saveAsDraft") == true) 1 else 0
         c.updateTime = now()
         if (c.status == 0 && c.publishTime == null) c.publishTime = c.scheduledPublishTime ?: now()
         if (target != null && c.targetCode == null) {
@@ -859,7 +876,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         if (files.isEmpty()) {
             return r.reply(obj("success" to false, "message" to "no files", "data" to obj("errorType" to "invalid_request")))
         }
-        val up = Upload(newCode(), r.user.userCode, files)
+        val up = Upload(newCode(), r.user.userCode, files, r.p.str("uploadType"))
         uploads[up.sessionId] = up
         r.reply(obj("sessionId" to up.sessionId, "success" to true, "message" to "", "data" to obj(
             "sessionId" to up.sessionId, "batchId" to up.batchId, "totalFiles" to files.size,
@@ -918,6 +935,12 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         if (++up.fileIndex < up.files.size) return startFile(up)
         up.status = "completed"
         uploads.remove(up.sessionId)
+        // The composer's upload ("content_edit") puts its media into the owner's draft, told as an edit.
+        if (up.uploadType == "content_edit") state.users[up.owner]?.let { owner ->
+            owner.draftHistory.addLast(owner.draft.deepCopy())
+            owner.draft.add("media", (owner.draft.get("media") as? JsonArray ?: JsonArray()).apply { up.urls.forEach { add(it) } })
+            send(owner.userCode, "content_edit", editReply(owner, true, ""))
+        }
         push(up, "smart_upload_complete", obj("sessionId" to up.sessionId, "batchId" to up.batchId, "totalFiles" to up.files.size,
             "successFiles" to up.files.size, "completeFiles" to up.files.size, "failedFiles" to 0, "status" to "completed",
             "results" to arr(up.files.mapIndexed { i, file -> obj("index" to i, "fileName" to file.str("name"), "fileUrl" to up.urls[i], "success" to true) })))

@@ -114,6 +114,7 @@ import com.dalbenex.eltatec.ui.component.common.media.WikiPlaylist
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
 import com.dalbenex.eltatec.ui.component.theme.SemanticInterfaceSounds
 import com.eltatec.ui.component.main.screen.MainScreen
+import com.eltatec.ui.component.main.screen.SwitchLambda
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -808,6 +809,7 @@ class MainViewModel @Inject constructor(
     fun settingUserInfo(user: User) {
         localUser.value = user
         observableUser = UserProfileState.fromUser(user)
+        businessDataCache.activate(user.userCode)
     }
 
     fun settingLoginUserInfo(user: User) {
@@ -821,7 +823,6 @@ class MainViewModel @Inject constructor(
     fun onProfileAvatarUploaded(avatar: UploadedProfileAvatar) {
         uploadedProfileAvatar = avatar
         avatarUploading = false
-        observableUser.avatarImageUrlState.value = avatar.url
         localUser.value = localUser.value.copy(avatarImageUrl = avatar.url)
     }
 
@@ -1841,7 +1842,7 @@ class MainViewModel @Inject constructor(
     fun leaveChannel(channel: Channel) {
         if (channelMutationInFlight) return
         channelMutation = ChannelMutation("leave", channel)
-        if (!squareService.updateInterest(channel.channelCode, 0.0)) channelMutation = null
+        if (!squareService.deleteContent(channel.id)) channelMutation = null
     }
 
     // ---- the composer's publication settings ----
@@ -1912,7 +1913,7 @@ class MainViewModel @Inject constructor(
             mediaSelections.release(ticket)
             return null
         }
-        uploadAvatarImage(uri, ticket) { }
+        uploadAvatarImage(uri, ticket, SwitchLambda(this, coil.Coil.imageLoader(EltaTecApplication.context), 19))
         return uri
     }
 
