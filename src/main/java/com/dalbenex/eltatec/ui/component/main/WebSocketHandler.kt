@@ -385,10 +385,11 @@ class WebSocketHandler(
                     )
                 }
 
-                // Contact messages go to their view-model handler, which ignores any other type
-                // (the planet collects its own messages).
+                // Contact and studio messages go to their view-model handlers, which ignore any
+                // other type (the planet collects its own messages).
                 else -> {
                     mainViewModel.dispatchContactEvent(decoded, decoded.type)
+                    mainViewModel.handleStudioMessage(decoded, decoded.type)
                 }
             }
             return
