@@ -1,8 +1,10 @@
 package com.dalbenex.eltatec.ui.component.debug
 
+import android.os.Handler
 import android.os.HandlerThread
 import android.view.Window
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -194,6 +196,28 @@ internal object DebugPerformanceMonitor {
                 }
             }
         }
+    }
+
+    /**
+     * Observes [window]: its frame metrics arrive on one thread, and the sampler publishes a
+     * snapshot about once per second on another. A window already observed is left as it is.
+     */
+    fun start(window: Window) {
+        if (observedWindow === window) return
+        reset()
+        val sampleLock = Any()
+        val globalSamples = ArrayList<DebugFrameSample>()
+        val blurSamples = ArrayList<DebugFrameSample>()
+        val metricsThread = HandlerThread("DebugFrameMetrics").also { it.start() }
+        val sampler = HandlerThread("DebugPerformanceSampler").also { it.start() }
+        frameMetricsThread = metricsThread
+        samplerThread = sampler
+        observedWindow = window
+        val listener = FrameMetricsListener(window, sampleLock, Ref.LongRef(), globalSamples, blurSamples)
+        frameMetricsListener = listener
+        window.addOnFrameMetricsAvailableListener(listener, Handler(metricsThread.looper))
+        val handler = Handler(sampler.looper)
+        handler.post(DebugPerformanceSampler(window, handler, sampleLock, globalSamples, blurSamples))
     }
 
     fun reset() {

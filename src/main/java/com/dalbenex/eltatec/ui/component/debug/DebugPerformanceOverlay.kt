@@ -81,6 +81,7 @@ fun DebugPerformanceOverlay() {
     // that same window. Doing the check and the reset inside one synchronized block on the monitor
     // keeps them together for any code locking the same object.
     DisposableEffect(activity.window) {
+        DebugPerformanceMonitor.start(activity.window)
         onDispose {
             val window = activity.window
             synchronized(DebugPerformanceMonitor) {

@@ -1,0 +1,151 @@
+package com.dalbenex.eltatec
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.media.AudioManager
+import android.provider.Settings
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
+import com.dalbenex.eltatec.stub.media.ShadowNativeSoundPool
+import com.dalbenex.eltatec.ui.component.common.barista.BaristaHelpButton
+import com.dalbenex.eltatec.ui.component.common.barista.BaristaSpeaker
+import com.dalbenex.eltatec.ui.component.common.barista.BaristaTopic
+import com.dalbenex.eltatec.ui.component.common.media.LocalSpeechOutput
+import com.dalbenex.eltatec.ui.component.common.media.rememberSystemSpeechOutput
+import com.dalbenex.eltatec.ui.component.debug.DebugPerformanceOverlay
+import com.dalbenex.eltatec.ui.component.theme.FriendscafeandroidTheme
+import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
+import com.dalbenex.eltatec.ui.component.theme.SemanticInterfaceSounds
+import com.dalbenex.eltatec.ui.component.theme.ShortSoundEffectPlayer
+import com.dalbenex.eltatec.ui.component.theme.SolarPhase
+import com.dalbenex.eltatec.ui.component.theme.SolarPhaseCalculator
+import com.dalbenex.eltatec.ui.component.theme.SolarThemeController
+import com.dalbenex.eltatec.ui.component.theme.sanitizeCoordinates
+import com.eltatec.ui.component.main.screen.SettingBody
+import java.time.Duration
+import java.time.Instant
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Rule
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowTextToSpeech
+
+class ThemeJobsTest : BehindGate() {
+    @get:Rule val compose = createComposeRule()
+
+    /** Types [command] into the settings command line and submits it. */
+    private fun submit(command: String) {
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(command)
+        compose.onAllNodes(hasSetTextAction())[0].performImeAction()
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun themeSwitchesBySettingsCommands() {
+        var primary = Color.Unspecified
+        compose.setContent {
+            FriendscafeandroidTheme {
+                primary = MaterialTheme.colorScheme.primary
+                SettingBody(0.dp, main)
+            }
+        }
+        val primaries = mutableMapOf<SolarPhase, Color>()
+        listOf("Solar Day" to SolarPhase.DAY, "golden hour" to SolarPhase.GOLDEN_HOUR, "- Blue Hour" to SolarPhase.BLUE_HOUR,
+            "夜间模式" to SolarPhase.NIGHT).forEach { (command, phase) ->
+            submit(command)
+            assertEquals(command, phase, SolarThemeController.activePhase)
+            primaries[phase] = primary
+        }
+        assertNotEquals("night scheme", primaries[SolarPhase.DAY], primaries[SolarPhase.NIGHT])
+        submit("auto theme")
+        val now = Instant.now()
+        val (latitude, longitude) = sanitizeCoordinates(SolarThemeController.latitude, SolarThemeController.longitude, now)
+        assertEquals(SolarPhaseCalculator.calculatePhase(latitude, longitude, now), SolarThemeController.activePhase)
+    }
+
+    @Test
+    fun performanceOverlayTurnsOnAndOffByCommands() {
+        compose.setContent {
+            SettingBody(0.dp, main)
+            DebugPerformanceOverlay()
+        }
+        submit("perf on")
+        val sampled = Regex("Java [1-9][0-9.]* MB")
+        compose.waitUntil(10_000) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500))
+            compose.onAllNodesWithText("Java", substring = true).fetchSemanticsNodes()
+                .any { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { sampled.containsMatchIn(it.text) } }
+        }
+        submit("perf off")
+        compose.onAllNodesWithText("Java", substring = true).fetchSemanticsNodes().let { assertEquals(0, it.size) }
+    }
+
+    /** The system reports the text-to-speech engine [tts] started. */
+    private fun engineStarted(tts: TextToSpeech?) {
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        compose.waitForIdle()
+    }
+
+    private fun showBaristaHelp(label: Int) {
+        compose.setContent {
+            CompositionLocalProvider(LocalSpeechOutput provides rememberSystemSpeechOutput()) {
+                BaristaHelpButton(BaristaTopic.CHAT, close = {})
+            }
+        }
+        engineStarted(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        val description = activity.getString(label)
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(description).performClick()
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun baristaSpeaksHelpLines() {
+        ShadowTextToSpeech.addLanguageAvailability(activity.resources.configuration.locales[0])
+        showBaristaHelp(R.string.action_barista)
+        if (BaristaSpeaker.pending != null) engineStarted(BaristaSpeaker.tts)
+        val lines = (2131951857..2131951861).map { activity.getString(it) }
+        assertEquals(lines, shadowOf(BaristaSpeaker.tts).spokenTextList)
+    }
+
+    @Test
+    fun baristaOffersVoiceDataInstallWhenMissing() {
+        val engine = "org.example.tts"
+        val packages = shadowOf(activity.packageManager)
+        val service = ComponentName(engine, "$engine.TtsService")
+        packages.addServiceIfNotPresent(service)
+        packages.addIntentFilterForService(service,
+            IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.TTS_DEFAULT_SYNTH, engine)
+        val installer = ComponentName(engine, "$engine.InstallVoiceData")
+        packages.addActivityIfNotPresent(installer)
+        packages.addOrUpdateActivity(ActivityInfo(activity.packageManager.getActivityInfo(installer, 0)).apply { exported = true })
+        packages.addIntentFilterForActivity(installer,
+            IntentFilter(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        ShadowTextToSpeech.addVoice(Voice("en-missing", activity.resources.configuration.locales[0], Voice.QUALITY_NORMAL,
+            Voice.LATENCY_NORMAL, false, setOf("notInstalled")))
+        showBaristaHelp(R.string.action_barista_lyric)
+        val started = shadowOf(activity.application).nextStartedActivity
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, started?.action)
+        assertEquals(engine, started?.`package`)
+    }
+}
