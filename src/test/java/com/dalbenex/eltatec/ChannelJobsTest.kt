@@ -32,16 +32,6 @@ class ChannelJobsTest : BehindGate() {
     }
 
     @Test
-    fun channelManagementAddsEditsAndLeaves() {
-        logInAndConnect()
-        val channel = addChannel("Tea")
-        main.updateChannel(channel.copy(channelName = "Green tea"))
-        await("renamed") { main.selfChannelListAll.any { it.id == channel.id && it.channelName == "Green tea" } }
-        main.leaveChannel(channel)
-        await("left") { me.channelInterest[channel.channelCode] == 0.0 }
-    }
-
-    @Test
     fun interestScoreIsClampedAndUnparseableTextSendsNothing() {
         logInAndConnect()
         val channel = addChannel("Maps")

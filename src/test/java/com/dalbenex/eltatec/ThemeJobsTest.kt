@@ -8,6 +8,15 @@ import android.media.AudioManager
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.onNodeWithText
+import com.dalbenex.eltatec.data.model.DynamicLayout
+import com.dalbenex.eltatec.utils.DynamicLayoutContent
+import com.dalbenex.eltatec.utils.DynamicLayoutNode
+import com.dalbenex.eltatec.utils.DynamicLayoutPresentation
+import com.dalbenex.eltatec.utils.createLayoutNode
+import com.google.gson.Gson
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
@@ -42,6 +51,7 @@ import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -147,5 +157,49 @@ class ThemeJobsTest : BehindGate() {
         val started = shadowOf(activity.application).nextStartedActivity
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, started?.action)
         assertEquals(engine, started?.`package`)
+    }
+
+    @Test
+    fun interfaceSoundsPlayTheirAssets() {
+        // Cues repeated within their interval are skipped; the clock moves past any earlier test's cues.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1))
+        val pool = Shadow.extract<ShadowNativeSoundPool>(ShortSoundEffectPlayer.soundPool)
+        InterfaceSoundCue.entries.forEach { SemanticInterfaceSounds.play(activity, it) }
+        val assets = InterfaceSoundCue.entries.map { it.assetName }.toSet()
+        await("every cue's asset played") { assets.all { ShortSoundEffectPlayer.soundIdByAsset[it] in pool.playedSampleIds } }
+    }
+
+    @Test
+    fun ringerNotNormalMutesInterfaceSounds() {
+        val pool = Shadow.extract<ShadowNativeSoundPool>(ShortSoundEffectPlayer.soundPool)
+        fun plays() = pool.playedSampleIds.count { it == ShortSoundEffectPlayer.soundIdByAsset[InterfaceSoundCue.Send.assetName] }
+        SemanticInterfaceSounds.play(activity, InterfaceSoundCue.Send)
+        await("send sound") { plays() > 0 }
+        val played = plays()
+        Settings.Global.putInt(activity.contentResolver, Settings.Global.MODE_RINGER, AudioManager.RINGER_MODE_VIBRATE)
+        SemanticInterfaceSounds.play(activity, InterfaceSoundCue.Send)
+        settle(300)
+        assertEquals(played, plays())
+        Settings.Global.putInt(activity.contentResolver, Settings.Global.MODE_RINGER, AudioManager.RINGER_MODE_NORMAL)
+        SemanticInterfaceSounds.play(activity, InterfaceSoundCue.Send)
+        await("send sound after the ringer is back") { plays() == played + 1 }
+    }
+
+
+    @Test
+    fun dynamicLayoutPlaysBack() {
+        val layout = Gson().fromJson("""{"contentDescription":"<layout> 2 blocks up to down","childElements":[
+            {"contentDescription":"<text>Morning at the cafe"},
+            {"contentDescription":"<layout> 2 blocks horizontal","childElements":[
+                {"contentDescription":"<text>-alignment-center-alignment-Espresso"},{"contentDescription":"<divider>"}]}]}""",
+            DynamicLayout::class.java)
+        assertEquals(DynamicLayoutNode.UpToDownStack, createLayoutNode(layout))
+        assertEquals(DynamicLayoutNode.Text("", "Espresso", "center", emptyList(), null),
+            createLayoutNode(layout.childElements[1].childElements[0]))
+        compose.setContent {
+            DynamicLayoutContent(layout, Modifier.fillMaxWidth(), presentation = DynamicLayoutPresentation.FullContent)
+        }
+        compose.onNodeWithText("Morning at the cafe").assertExists()
+        assertTrue(compose.onAllNodesWithText("Espresso").fetchSemanticsNodes().isNotEmpty())
     }
 }
