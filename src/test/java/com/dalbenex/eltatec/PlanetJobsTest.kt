@@ -34,9 +34,22 @@ import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import com.eltatec.ui.component.main.screen.PlanetMapView
 
 class PlanetJobsTest : BehindGate() {
+    @get:Rule val compose = createComposeRule()
+
     private val me get() = backend.state.users.getValue(main.userState.value.userCode)
 
     private fun withContact(peer: Peer) {
@@ -155,6 +168,31 @@ class PlanetJobsTest : BehindGate() {
         await("own opened") { planet.contentService.store.getResolvedItem(own.checkinCode) != null }
         planet.deleteCheckin(own)
         await("deleted") { backend.state.contents.getValue(own.checkinCode).deleted }
+        peer.close()
+    }
+
+    @Test
+    fun planetMapDrawsTheCheckinMarkers() {
+        val peer = Peer()
+        peer.checkIn("tea by the lake")
+        logInAndConnect()
+        val owner = object : ViewModelStoreOwner {
+            override val viewModelStore = ViewModelStore().apply {
+                listOf<ViewModel>(main, chat, planet, login).forEach {
+                    put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + it.javaClass.canonicalName, it)
+                }
+            }
+        }
+        // The map's panels take MainActivity as their context.
+        compose.setContent {
+            CompositionLocalProvider(LocalViewModelStoreOwner provides owner, LocalContext provides activity) { PlanetMapView(isVisible = true) }
+        }
+        showPlanetToday()
+        await("check-in listed") { onMap("tea by the lake") != null }
+
+        // Its marker tapped: the bubble on the map shows the check-in's text.
+        planet.selectCheckin(onMap("tea by the lake")!!)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("tea by the lake", substring = true), true).fetchSemanticsNodes().isNotEmpty() }
         peer.close()
     }
 
