@@ -6,6 +6,25 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.media.AudioManager
 import android.provider.Settings
+import android.media.MediaMetadataRetriever
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import com.dalbenex.eltatec.data.model.WikiSegment
+import com.dalbenex.eltatec.data.model.websocket.UpdateUserEncyclopediaRequest
+import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerHost
+import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerManager
+import com.dalbenex.eltatec.ui.component.main.PersonalPageIndex
+import com.eltatec.ui.component.main.screen.MediaPlayerPanel
+import com.eltatec.ui.component.main.screen.PersonalPageRibbon
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -201,5 +220,78 @@ class ThemeJobsTest : BehindGate() {
         }
         compose.onNodeWithText("Morning at the cafe").assertExists()
         assertTrue(compose.onAllNodesWithText("Espresso").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun wikiIsReadAloudEntryByEntryToTheEnd() {
+        MediaPlayerManager.releaseShared()
+        ShadowTextToSpeech.addLanguageAvailability(activity.resources.configuration.locales[0])
+        logInAndConnect()
+        val own = main.observableUser.userCode
+        for ((title, text) in listOf("Teas" to "Oolong first", "Walks" to "Harbour at dawn")) {
+            main.userService.createUserEncyclopedia(title)
+            await("section $title") { main.getUser(own)?.personalEncyclopedia.orEmpty().any { it.directory == title } }
+            val id = main.getUser(own)!!.personalEncyclopedia!!.first { it.directory == title }.id
+            main.userService.updateUserEncyclopedia(UpdateUserEncyclopediaRequest(id, segments = listOf(WikiSegment(text = text))))
+            await("paragraph of $title") { main.getUser(own)!!.personalEncyclopedia!!.first { it.id == id }.displaySegments.isNotEmpty() }
+        }
+        main.personalPages.selectIndex(main.getUser(own), own, PersonalPageIndex.Wiki)
+        val manager = MediaPlayerHost.obtainManager(activity)
+        show {
+            CompositionLocalProvider(LocalSpeechOutput provides rememberSystemSpeechOutput()) {
+                Column {
+                    PersonalPageRibbon(own, main)
+                    Column(Modifier.height(600.dp)) { MediaPlayerPanel(manager, true, {}, {}) }
+                }
+            }
+        }
+        engineStarted(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        compose.onNodeWithContentDescription(activity.getString(R.string.menu)).performClick()
+        val readAloud = activity.getString(R.string.wiki_read_aloud)
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(readAloud).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(readAloud).performClick()
+        compose.waitForIdle()
+        listOf("Teas", "Walks").forEach { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty().let { shown -> assertTrue(it, shown) } }
+        engineStarted(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        val rendered = mutableListOf<String>()
+        val played = mutableListOf<String>()
+        await("the playlist played to the end", 60) {
+            engineRendersRequestedSpeech(rendered)
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20))
+            manager.currentItem?.takeIf { manager.isPlaying && it.url != null && played.lastOrNull() != it.id }?.let { played += it.id }
+            played.size == manager.items.size && !manager.isPlaying
+        }
+        assertEquals(listOf("Teas", "Oolong first", "Walks", "Harbour at dawn"), rendered)
+        assertEquals(manager.items.map { it.id }, played)
+        assertEquals(emptyMap<String, String>(), manager.failures)
+    }
+
+    /**
+     * The speech engine finishes each file it was asked for (Robolectric's engine writes the text):
+     * a short WAV with its duration, then the engine's done callback.
+     */
+    private fun engineRendersRequestedSpeech(rendered: MutableList<String>) {
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return
+        val requested = File(activity.cacheDir, "media-speech").listFiles().orEmpty().sortedBy { it.lastModified() }
+        for (file in requested.filter { it.length() > 0 && it.readBytes().take(4) != "RIFF".toByteArray().toList() }) {
+            rendered += file.readText().trim()
+            val samples = 8000 / 5 * 2
+            file.writeBytes(ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + samples)
+                .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+                .put("data".toByteArray()).putInt(samples).array())
+            ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "200")
+            shadowOf(tts).utteranceProgressListener.onDone(file.nameWithoutExtension)
+        }
+    }
+
+    /** Shows [content] with MainActivity as its context and the test's view models in the activity's store. */
+    private fun show(content: @Composable () -> Unit) {
+        for (vm in listOf<ViewModel>(main, chat, planet, login)) {
+            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
+        }
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity, content = content)
+        }
+        compose.waitForIdle()
     }
 }

@@ -292,7 +292,7 @@ class MainViewModel @Inject constructor(
     var observableUser by mutableStateOf(UserProfileState())
     val currentUser = MutableStateFlow(User())
     val localUser = MutableStateFlow(User())
-    val profileUser = MutableStateFlow(User())
+    val profileUser: MutableStateFlow<User> get() = localUser
     val profileUserState = MutableStateFlow(User())
     val addUser = MutableStateFlow(User())
 
@@ -313,7 +313,8 @@ class MainViewModel @Inject constructor(
 
     fun findUserByCode(userCode: String): User? = findUser(userCode)
 
-    fun getUser(userCode: String): User? = findUser(userCode)
+    /** The user whose page [userCode] names: a contact, a user looked up for a page, or the signed-in user. */
+    fun getUser(userCode: String): User? = userByCode(userCode) ?: profileUser.value.takeIf { it.userCode == userCode }
 
     internal val personalPages = PersonalPageState()
     val findPeople = FindPeopleState()
