@@ -17,7 +17,10 @@ import androidx.compose.ui.unit.dp
 import androidx.activity.compose.setContent
 import androidx.test.platform.app.InstrumentationRegistry
 import com.dalbenex.eltatec.data.model.User
+import com.dalbenex.eltatec.ui.component.main.EventShareHost
+import com.dalbenex.eltatec.ui.component.main.EventSharePhase
 import com.dalbenex.eltatec.ui.component.main.ShareLinkKind
+import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.dalbenex.eltatec.ui.component.main.bottomsheet.ReportSheet
 import com.dalbenex.eltatec.ui.component.main.bottomsheet.TextCreationSheet
 import com.dalbenex.eltatec.ui.component.main.addUserTag
@@ -139,5 +142,22 @@ class MainJobsTest : BehindGate() {
         compose.onNodeWithText(activity.getString(R.string.send_report)).performClick()
         compose.waitForIdle()
         assertEquals(11, closed)
+    }
+
+    @Test
+    fun aShopLinkOpensItsShopDetailAndAnUnknownGameIsUnavailable() {
+        logInAndConnect()
+        val gameId = backend.publishGame("City walk", "The old town on foot")
+        var opened = 0
+        activity.setContent { EventShareHost(main, planet) { opened++ } }
+        val share = main.eventShare
+        share.beginLoad("Gnone", ShareLinkKind.EXPERIENCE) // what MainActivity does with a shop link
+        await("unavailable") { compose.waitForIdle(); share.state.value?.phase == EventSharePhase.UNAVAILABLE }
+        share.reset()
+        share.beginLoad(gameId, ShareLinkKind.EXPERIENCE)
+        await("shop detail opened") { compose.waitForIdle(); opened == 1 }
+        assertEquals(NavigationDestination.ExperienceDetail(gameId, false), main.destinationStack.last())
+        assertEquals("City walk", planet.experienceMapDetail.game?.name)
+        assertNull(share.state.value)
     }
 }

@@ -54,6 +54,9 @@ class BackendStandIn {
                      startsInMinutes: Long = 0, minutes: Int = 120): String =
         hub.publishEvent(organiser, content, lat, lng, entryType, startsInMinutes, minutes)
 
+    /** For tests only: an operator puts a game in the shop; its id. */
+    fun publishGame(name: String, summary: String = "", price: Double = 0.0): String = hub.publishGame(name, summary, price)
+
     private fun envelope(http: Int, code: Int, message: String, data: Any?): MockResponse =
         MockResponse().setResponseCode(http).setHeader("Content-Type", "application/json; charset=utf-8")
             .setBody(obj("code" to code, "message" to message, "data" to data).toString())

@@ -546,6 +546,12 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                     "points" to arr(page), "nextCursor" to if (complete) "" else (from + page.size).toString())))
             }
             // ------------------------------------------------------------ purchases (billing: never paid here)
+            "game_shop_detail" -> {
+                val gameId = p.str("gameId").orEmpty()
+                val g = state.games[gameId]
+                r.reply(obj("ok" to (g != null), "reason" to if (g == null) "game_not_found" else "", "requestId" to (p.str("requestId") ?: r.rid),
+                    "gameId" to gameId, "game" to g?.let { state.gameJson(it, u) }))
+            }
             "game_purchase_list" -> r.reply(obj("ok" to true, "reason" to "", "items" to arr(
                 state.orders.values.filter { it.userCode == u.userCode && it.status == "paid" }.map {
                     obj("purchaseId" to it.orderId, "gameId" to it.gameId, "platform" to "android", "storeProvider" to "wechat",
@@ -583,6 +589,13 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         val e = EventRec("E" + newCode().take(12), organiser, content, time, minutes, lat, lng, entryType)
         state.events[e.eventCode] = e
         e.eventCode
+    }
+
+    /** For tests only: the server's operators put a game in the shop (the app has no message that makes one). */
+    fun publishGame(name: String, summary: String, price: Double): String = synchronized(lock) {
+        val g = GameRec("G" + newCode().take(12), name, summary, price)
+        state.games[g.gameId] = g
+        g.gameId
     }
 
     private fun contact(u: UserRec, code: String?) = u.contacts[user(code).userCode] ?: throw Failed("not_found", "not a contact")

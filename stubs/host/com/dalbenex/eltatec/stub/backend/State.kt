@@ -106,6 +106,9 @@ class ContentRec(val id: Long, val contentCode: String, val userCode: String) {
     val isComment get() = relationType == "reply" || relationType == "public_comment"
 }
 
+/** A game of the shop; the server's operators list them, the app reads them and orders tickets. */
+class GameRec(val gameId: String, val name: String, val summary: String, val price: Double)
+
 class Order(val orderId: String, val outTradeNo: String, val userCode: String, val gameId: String, val amount: Int) {
     var status = "pending"
 }
@@ -151,6 +154,7 @@ class State {
     val bindings = LinkedHashMap<String, Pair<String, String>>() // bindingId -> the two user codes
     val bindingTimes = HashMap<String, String>()
     val files = HashMap<String, Pair<String, ByteArray>>()    // name -> content type, bytes
+    val games = LinkedHashMap<String, GameRec>()
     val orders = LinkedHashMap<String, Order>()
     val events = LinkedHashMap<String, EventRec>()
     val sessions = LinkedHashMap<String, SessionRec>()
@@ -397,6 +401,14 @@ class State {
         "teamVersion" to s.teamVersion, "status" to s.status, "currentChapterIndex" to s.currentChapterIndex,
         "startTime" to s.startTime, "pauseTime" to s.pauseTime, "endTime" to s.endTime, "updateTime" to s.updateTime
     )
+
+    /** [g] as the shop shows it to [viewer]: bought when an order of it is paid. */
+    fun gameJson(g: GameRec, viewer: UserRec): JsonObject {
+        val bought = orders.values.any { it.userCode == viewer.userCode && it.gameId == g.gameId && it.status == "paid" }
+        return obj("gameId" to g.gameId, "name" to g.name, "summary" to g.summary, "price" to g.price, "gameStatus" to "on_sale",
+            "platform" to "android", "storeProvider" to "wechat", "environment" to "production", "storeProductId" to g.gameId,
+            "purchased" to bought, "purchaseStatus" to if (bought) "active" else "", "ticketOwnerUserCode" to if (bought) viewer.userCode else "")
+    }
 
     /** The sessions [u] plays that are still open (running or paused). */
     fun membership(u: UserRec) = obj("sessions" to arr(sessions.values
