@@ -1,6 +1,19 @@
 package com.dalbenex.eltatec
 
 import android.content.Intent
+import android.content.ClipDescription
+import android.content.ContextWrapper
+import android.view.DragEvent
+import android.view.ViewGroup
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import com.dalbenex.eltatec.data.model.websocket.ContentListKey
+import com.dalbenex.eltatec.ui.component.main.MainViewModel
+import com.dalbenex.eltatec.ui.component.main.SquarePostDropZones
+import org.robolectric.shadows.DragEventBuilder
 import android.net.Uri
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.height
@@ -159,5 +172,37 @@ class MainJobsTest : BehindGate() {
         assertEquals(NavigationDestination.ExperienceDetail(gameId, false), main.destinationStack.last())
         assertEquals("City walk", planet.experienceMapDetail.game?.name)
         assertNull(share.state.value)
+    }
+
+    @Test
+    fun aPostDroppedOnAFreezeZoneIsFrozen() {
+        logInAndConnect()
+        main.createPost(activity, "keep me a while", "")
+        await("published") { main.composerPublicationCompletion?.content?.textContent == "keep me a while" }
+        val code = main.composerPublicationCompletion!!.content!!.contentCode
+        main.requestSquarePage(false)
+        await("in the feed") { main.squaresForList(ContentListKey("square", servingSize = 0)).any { it.contentCode == code } }
+        val id = main.squaresForList(ContentListKey("square", servingSize = 0)).first { it.contentCode == code }.id
+        // The zones take their view model from the context, as the activity gives it.
+        val host = object : ContextWrapper(activity), ViewModelStoreOwner {
+            override val viewModelStore = ViewModelStore().apply {
+                put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + MainViewModel::class.java.canonicalName, main)
+            }
+        }
+        activity.setContent { CompositionLocalProvider(LocalContext provides host) { SquarePostDropZones(true) } }
+        val label = activity.getString(R.string.square_drop_live_hours)
+        val zone = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.center
+        val view = (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0)
+        fun drag(action: Int) = view.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(zone.x).setY(zone.y)
+            .setLocalState(id).setClipDescription(ClipDescription("square-post", arrayOf("application/vnd.com.pkf.eltatec.square-post"))).build())
+        drag(DragEvent.ACTION_DRAG_STARTED)
+        assertTrue(main.squarePostIsBeingDragged)
+        drag(DragEvent.ACTION_DRAG_LOCATION)
+        drag(DragEvent.ACTION_DROP)
+        drag(DragEvent.ACTION_DRAG_ENDED)
+        assertFalse(main.squarePostIsBeingDragged)
+        assertEquals(label, main.pendingUnifiedFreezeLabels[code])
+        await("freeze answered") { main.pendingUnifiedFreezeLabels.isEmpty() }
+        assertEquals(activity.getString(R.string.content_seen_feedback_freeze_soon), main.ribbonAlert)
     }
 }
