@@ -21,6 +21,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -40,6 +42,7 @@ import com.dalbenex.eltatec.ui.component.main.addUserTag
 import com.dalbenex.eltatec.ui.component.main.removeUserTag
 import com.dalbenex.eltatec.ui.component.main.requestContactCategoryChange
 import com.eltatec.ui.component.main.screen.ContactAction
+import com.eltatec.ui.component.main.screen.SettingBody
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -204,5 +207,43 @@ class MainJobsTest : BehindGate() {
         assertEquals(label, main.pendingUnifiedFreezeLabels[code])
         await("freeze answered") { main.pendingUnifiedFreezeLabels.isEmpty() }
         assertEquals(activity.getString(R.string.content_seen_feedback_freeze_soon), main.ribbonAlert)
+    }
+
+    @Test
+    fun settingsCommandsDeleteAndUndeleteTheAccountToggleYouthModeSendHiddenCommandsAndSignOut() {
+        logInAndConnect()
+        val me = backend.state.users.getValue(main.userState.value.userCode)
+        val vm = activity.mainViewModel
+        vm.logout.observe(activity) { if (it) activity.signOutAndResetSession() } // what onCreate joins after the gate
+        activity.setContent { SettingBody(0.dp, vm) }
+        fun type(command: String) {
+            compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(command)
+            compose.onAllNodes(hasSetTextAction())[0].performImeAction()
+            compose.waitForIdle()
+        }
+        fun password(text: String) {
+            compose.onAllNodes(hasSetTextAction())[1].performTextReplacement(text)
+            compose.onNodeWithText(activity.getString(R.string.common_ok)).performClick()
+            compose.waitForIdle()
+        }
+        type("delete account")
+        compose.onNodeWithText(activity.getString(android.R.string.ok)).performClick()
+        await("deletion set") { me.deletionTime.isNotBlank() && vm.deleteUserTimeFlow.value == me.deletionTime }
+        type("undelete account")
+        await("deletion cancelled") { me.deletionTime.isBlank() && vm.deleteUserTimeFlow.value.isEmpty() }
+
+        type("open youth mode")
+        password("1357")
+        type("close youth mode")
+        password("0000")
+        assertTrue(vm.appLocked)
+        type("close youth mode")
+        password("1357")
+        assertFalse(vm.appLocked)
+
+        type("xyzzy")
+        await("hidden command sent") { "xyzzy" in me.hiddenCommands }
+        type("sign out")
+        await("signed out") { login.loginRepository.localData.accessToken.isBlank() }
     }
 }

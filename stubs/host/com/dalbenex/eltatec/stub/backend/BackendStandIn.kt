@@ -131,7 +131,10 @@ class BackendStandIn {
                     ok("rtc-" + path.substringAfterLast('/') + "-" + user.userCode + "-" + newCode())
                 path.startsWith("/user-service/v1/user/contact/") ->
                     state.users[url.pathSegments.last()]?.let { ok(state.userJson(it, user)) } ?: fail(404, "no such user")
-                path == "/square-service/v1/user-interest/cryptolalia" -> ok(false) // no hidden commands here
+                path == "/square-service/v1/user-interest/cryptolalia" -> { // kept; none of them does anything here
+                    JsonParser.parseString(request.body.readUtf8()).asJsonObject.str("cryptolalia")?.let(user.hiddenCommands::add)
+                    ok(false)
+                }
                 path == "/go-service/account/deletion" -> when (method) {
                     "POST" -> { user.deletionTime = LocalDateTime.now(zone).plusDays(7).toString().replace('T', ' ').take(19); ok(true) }
                     "DELETE" -> { user.deletionTime = ""; ok(true) }

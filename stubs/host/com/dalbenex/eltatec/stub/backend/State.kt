@@ -50,6 +50,7 @@ class UserRec(val id: Int, val userCode: String, val phone: String) {
     val wiki = mutableListOf<JsonObject>()
     var nextWikiId = 1
     var deletionTime = ""
+    val hiddenCommands = mutableListOf<String>()
     var lastLatLng: Pair<Double, Double>? = null
     val channelInterest = HashMap<String, Double>()
     val notifications = LinkedHashMap<String, JsonObject>()

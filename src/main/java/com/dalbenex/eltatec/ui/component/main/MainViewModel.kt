@@ -91,6 +91,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.sync.Mutex
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.asLiveData
 import androidx.lifecycle.viewModelScope
 import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.data.local.BusinessDataCache
@@ -1041,8 +1042,8 @@ class MainViewModel @Inject constructor(
     val user = MutableLiveData<User>()
     val loginUser = MutableLiveData<User>()
 
-    /** Set to true to sign out (see MainActivity.onSignOutRequested). */
-    val logout = MutableLiveData<Boolean>()
+    /** True to sign out (see MainActivity.onSignOutRequested): what _logout is set to. */
+    val logout = _logout.asLiveData()
     val telephonyListenEnabled = MutableLiveData<Boolean>()
 
     /** Whether the location features are on: a location grant opens the planet only then. */
