@@ -1,6 +1,19 @@
 package com.dalbenex.eltatec
 
 import android.content.Intent
+import android.content.ClipDescription
+import android.content.ContextWrapper
+import android.view.DragEvent
+import android.view.ViewGroup
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import com.dalbenex.eltatec.data.model.websocket.ContentListKey
+import com.dalbenex.eltatec.ui.component.main.MainViewModel
+import com.dalbenex.eltatec.ui.component.main.SquarePostDropZones
+import org.robolectric.shadows.DragEventBuilder
 import android.net.Uri
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.height
@@ -8,6 +21,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -27,6 +42,7 @@ import com.dalbenex.eltatec.ui.component.main.addUserTag
 import com.dalbenex.eltatec.ui.component.main.removeUserTag
 import com.dalbenex.eltatec.ui.component.main.requestContactCategoryChange
 import com.eltatec.ui.component.main.screen.ContactAction
+import com.eltatec.ui.component.main.screen.SettingBody
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -159,5 +175,75 @@ class MainJobsTest : BehindGate() {
         assertEquals(NavigationDestination.ExperienceDetail(gameId, false), main.destinationStack.last())
         assertEquals("City walk", planet.experienceMapDetail.game?.name)
         assertNull(share.state.value)
+    }
+
+    @Test
+    fun aPostDroppedOnAFreezeZoneIsFrozen() {
+        logInAndConnect()
+        main.createPost(activity, "keep me a while", "")
+        await("published") { main.composerPublicationCompletion?.content?.textContent == "keep me a while" }
+        val code = main.composerPublicationCompletion!!.content!!.contentCode
+        main.requestSquarePage(false)
+        await("in the feed") { main.squaresForList(ContentListKey("square", servingSize = 0)).any { it.contentCode == code } }
+        val id = main.squaresForList(ContentListKey("square", servingSize = 0)).first { it.contentCode == code }.id
+        // The zones take their view model from the context, as the activity gives it.
+        val host = object : ContextWrapper(activity), ViewModelStoreOwner {
+            override val viewModelStore = ViewModelStore().apply {
+                put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + MainViewModel::class.java.canonicalName, main)
+            }
+        }
+        activity.setContent { CompositionLocalProvider(LocalContext provides host) { SquarePostDropZones(true) } }
+        val label = activity.getString(R.string.square_drop_live_hours)
+        val zone = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.center
+        val view = (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0)
+        fun drag(action: Int) = view.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(zone.x).setY(zone.y)
+            .setLocalState(id).setClipDescription(ClipDescription("square-post", arrayOf("application/vnd.com.pkf.eltatec.square-post"))).build())
+        drag(DragEvent.ACTION_DRAG_STARTED)
+        assertTrue(main.squarePostIsBeingDragged)
+        drag(DragEvent.ACTION_DRAG_LOCATION)
+        drag(DragEvent.ACTION_DROP)
+        drag(DragEvent.ACTION_DRAG_ENDED)
+        assertFalse(main.squarePostIsBeingDragged)
+        assertEquals(label, main.pendingUnifiedFreezeLabels[code])
+        await("freeze answered") { main.pendingUnifiedFreezeLabels.isEmpty() }
+        assertEquals(activity.getString(R.string.content_seen_feedback_freeze_soon), main.ribbonAlert)
+    }
+
+    @Test
+    fun settingsCommandsDeleteAndUndeleteTheAccountToggleYouthModeSendHiddenCommandsAndSignOut() {
+        logInAndConnect()
+        val me = backend.state.users.getValue(main.userState.value.userCode)
+        val vm = activity.mainViewModel
+        vm.logout.observe(activity) { if (it) activity.signOutAndResetSession() } // what onCreate joins after the gate
+        activity.setContent { SettingBody(0.dp, vm) }
+        fun type(command: String) {
+            compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(command)
+            compose.onAllNodes(hasSetTextAction())[0].performImeAction()
+            compose.waitForIdle()
+        }
+        fun password(text: String) {
+            compose.onAllNodes(hasSetTextAction())[1].performTextReplacement(text)
+            compose.onNodeWithText(activity.getString(R.string.common_ok)).performClick()
+            compose.waitForIdle()
+        }
+        type("delete account")
+        compose.onNodeWithText(activity.getString(android.R.string.ok)).performClick()
+        await("deletion set") { me.deletionTime.isNotBlank() && vm.deleteUserTimeFlow.value == me.deletionTime }
+        type("undelete account")
+        await("deletion cancelled") { me.deletionTime.isBlank() && vm.deleteUserTimeFlow.value.isEmpty() }
+
+        type("open youth mode")
+        password("1357")
+        type("close youth mode")
+        password("0000")
+        assertTrue(vm.appLocked)
+        type("close youth mode")
+        password("1357")
+        assertFalse(vm.appLocked)
+
+        type("xyzzy")
+        await("hidden command sent") { "xyzzy" in me.hiddenCommands }
+        type("sign out")
+        await("signed out") { login.loginRepository.localData.accessToken.isBlank() }
     }
 }
