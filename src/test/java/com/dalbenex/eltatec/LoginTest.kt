@@ -1,12 +1,19 @@
 package com.dalbenex.eltatec
 
+import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
 import com.dalbenex.eltatec.ui.component.login.LoginViewModel
+import com.dalbenex.eltatec.ui.component.login.attemptPnvsAuthenticationFromLogin
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 class LoginTest : BehindGate() {
     @Test
@@ -58,5 +65,24 @@ class LoginTest : BehindGate() {
         login.login(newPhone(), backend.smsCode(phone)!!)
         assertFalse(login.loginProcess)
         assertNull(login.loginResult.value)
+
+        // The screen's send: no captcha is set up here (no app id), so the code goes without a captcha
+        // token; then the 60 s cooldown holds any further send until it has run out.
+        val screen = activity.loginViewModel
+        screen.acceptTerms()
+        screen.sendSmsCodeResult.observe(activity) { // as MainActivity.onCreate hands it on after the gate
+            ReflectionHelpers.callInstanceMethod<Unit>(activity, "onSendSmsResult", ClassParameter(Boolean::class.javaObjectType, it))
+        }
+        activity.attemptPnvsAuthenticationFromLogin(newPhone(), true, mutableStateOf(null)) {}
+        await("screen's code sent") { screen.sendSmsCodeResult.value == true }
+        assertEquals(60, screen.smsCooldownSeconds)
+        val next = newPhone()
+        activity.attemptPnvsAuthenticationFromLogin(next, true, mutableStateOf(null)) {}
+        settle(500)
+        assertNull(backend.smsCode(next))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertEquals(0, screen.smsCooldownSeconds)
+        activity.attemptPnvsAuthenticationFromLogin(next, true, mutableStateOf(null)) {}
+        await("sent after the cooldown") { backend.smsCode(next) != null }
     }
 }

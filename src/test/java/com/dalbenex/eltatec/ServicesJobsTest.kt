@@ -15,21 +15,24 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.lifecycleScope
 import com.dalbenex.eltatec.data.model.websocket.EventResponse
 import com.dalbenex.eltatec.data.model.websocket.GameCatalogDetail
+import com.dalbenex.eltatec.data.model.websocket.GeoGameState
+import com.dalbenex.eltatec.data.model.websocket.PlanetLocationDemand
 import com.dalbenex.eltatec.location.AppLocationManager
 import com.dalbenex.eltatec.location.AppLocationManagerEntryPoint
-import com.dalbenex.eltatec.location.GameLocationDemand
-import com.dalbenex.eltatec.location.GameLocationTracking
 import com.dalbenex.eltatec.service.AppBackgroundNotificationService
 import com.dalbenex.eltatec.service.EventReminderScheduler
 import com.dalbenex.eltatec.service.FcGtIntentService
 import com.dalbenex.eltatec.service.FcGtPushService
 import com.dalbenex.eltatec.service.GameLocationService
 import com.dalbenex.eltatec.service.LocationSharingService
+import com.dalbenex.eltatec.start.ScreenText
+import com.dalbenex.eltatec.ui.component.login.setLoginActivityContent
 import com.dalbenex.eltatec.ui.component.login.PermissionAnswerSaver
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchaseFailReason
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchasePhase
 import com.dalbenex.eltatec.ui.component.main.MainActivity
 import com.dalbenex.eltatec.ui.component.main.WebSocketHandler
+import com.dalbenex.eltatec.ui.component.main.applyGameState
 import com.dalbenex.eltatec.ui.component.main.screen.ExperiencePayLaunchCollector
 import com.dalbenex.eltatec.utils.GetuiPushHelper
 import com.dalbenex.eltatec.wxapi.WXPayEntryActivity
@@ -42,7 +45,6 @@ import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -54,6 +56,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLocationManager
 import org.robolectric.util.ReflectionHelpers
 
@@ -78,8 +81,13 @@ class ServicesJobsTest : BehindGate() {
         login.checkAppVersion()
         await("version locked") { login.appVersionStatus == 2 }
         // The stored status is what the activity's own login view model starts from; with 2, setAppContent
-        // shows UnsupportedAppVersionScreen in place of any content.
+        // shows UnsupportedAppVersionScreen in place of any content (here the login's).
         assertEquals(2, activity.loginViewModel.appVersionStatus)
+        ShadowChoreographer.setPaused(true) // the login gradient asks for a frame from each frame
+        activity.setLoginActivityContent()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val shown = ScreenText.of(activity)
+        assertTrue("$shown", shown.contains(activity.getString(R.string.login_pilha_estelar_version_gate_message)))
     }
 
     @Test
@@ -159,22 +167,32 @@ class ServicesJobsTest : BehindGate() {
     }
 
     @Test
-    fun backgroundGameTrackingStartsItsForegroundServiceWithANotification() {
-        login.acceptTerms()
+    fun backgroundGameTrackingStartsItsForegroundServiceAndKeepsSampling() {
+        logInAndConnect()
         val locations = locationOn().first
-        val demand = MutableStateFlow(GameLocationDemand(active = true, foreground = true))
-        val tracking = GameLocationTracking(activity, locations, activity.lifecycleScope, demand)
+        planet.attachLocationManager(locations, isInitiallyVisible = true) // MainScreen's LocationTrackingEffect
+        // The planet game demands the player's location (planet_map_state, mode demand).
+        planet.applyGameState(GeoGameState(mode = "demand", locationDemand = PlanetLocationDemand(active = true, intervalMs = 1000)))
         shadowOf(Looper.getMainLooper()).idle()
         val start = shadowOf(activity.application).nextStartedService
-        val service = Robolectric.buildService(GameLocationService::class.java, start).create().startCommand(0, 1).get()
+        val service = Robolectric.buildService(GameLocationService::class.java, start).create().startCommand(0, 1)
         assertTrue(GameLocationService.running.value)
         assertEquals(activity.getString(R.string.game_notification_fallback),
-            shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(tracking.canSample)
-        demand.value = GameLocationDemand(active = false, foreground = false)
+            shadowOf(service.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+
+        // The app goes to the background (LocationStateObserver on stop): the running service keeps samples going.
+        planet.updateLocationTracking(locations, started = false)
+        planet.lastLatitude = 31.2304
+        planet.lastLongitude = 121.4737
+        val me = backend.state.users.getValue(main.userState.value.userCode)
+        awaitAdvancing("sample sent") { me.lastLatLng == 31.2304 to 121.4737 }
+        assertTrue(planet.gameLocationTracking!!.canSample)
+
+        // The game's demand ends: the service is stopped.
+        planet.applyGameState(GeoGameState(mode = "demand", locationDemand = PlanetLocationDemand(active = false)))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(GameLocationService::class.java.name, shadowOf(activity.application).nextStoppedService.component?.className)
+        service.destroy()
     }
 
     @Test

@@ -1252,6 +1252,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
             val text = getText(R.string.sendMessageSuccessful)
             AppFeedback.show(text)
             loginViewModel.selectStep(2)
+            loginViewModel.startSmsCooldown()
             loginViewModel.completeLogin()
             return
         }

@@ -26,6 +26,8 @@ import com.dalbenex.eltatec.data.model.websocket.EventStatusBarResponse
 import com.dalbenex.eltatec.data.model.websocket.MapCircle
 import com.dalbenex.eltatec.data.model.websocket.PlanetGameMarker
 import com.dalbenex.eltatec.location.AppLocationManager
+import com.dalbenex.eltatec.location.GameLocationDemand
+import com.dalbenex.eltatec.location.GameLocationTracking
 import com.dalbenex.eltatec.location.LocationConsumer
 import com.dalbenex.eltatec.location.LocationTrackingMode
 import com.dalbenex.eltatec.ui.component.main.navigation.PlanetMapMode
@@ -251,9 +253,15 @@ class PlanetViewModel @Inject constructor(
     fun lastGeoLocation(): Location? = latestLocation()
 
     val planetLocation = PlanetLocationSampler(viewModelScope, ::latestLocation, MainSwitchLambda(17))
+        .apply { onSamplingChanged = ::setPlanetLocationDemandActive }
 
-    /** The map tells whether it can serve the location the planet game demands. */
+    /** What background game tracking follows: the game's demand for location, and the app in front. */
+    private val gameLocationDemand = MutableStateFlow(GameLocationDemand(active = false, foreground = false))
+    @JvmField var gameLocationTracking: GameLocationTracking? = null
+
+    /** The sampler tells whether the planet game demands the location. */
     fun setPlanetLocationDemandActive(active: Boolean) {
+        gameLocationDemand.value = gameLocationDemand.value.copy(active = active)
         if (!active) planetLocation.reset()
     }
 
@@ -1064,6 +1072,7 @@ class PlanetViewModel @Inject constructor(
     // ---- location tracking ----
 
     fun setLocationUpdatesEnabled(locationManager: AppLocationManager, enabled: Boolean, started: Boolean) {
+        gameLocationDemand.value = gameLocationDemand.value.copy(foreground = started)
         if (enabled && started) {
             locationManager.acquire(LocationConsumer.PlanetMap, if (isExperienceActive()) LocationTrackingMode.PreciseGame else LocationTrackingMode.Continuous)
         } else {
@@ -1078,8 +1087,12 @@ class PlanetViewModel @Inject constructor(
     fun updateLocationTracking(locationManager: AppLocationManager, started: Boolean) =
         setLocationUpdatesEnabled(locationManager, true, started)
 
-    fun attachLocationManager(locationManager: AppLocationManager, isInitiallyVisible: Boolean) =
+    fun attachLocationManager(locationManager: AppLocationManager, isInitiallyVisible: Boolean) {
+        if (gameLocationTracking == null) {
+            gameLocationTracking = GameLocationTracking(EltaTecApplication.context, locationManager, viewModelScope, gameLocationDemand)
+        }
         updateLocationTracking(locationManager, isInitiallyVisible)
+    }
 
     // ---- a quoted post shown on the planet ----
 

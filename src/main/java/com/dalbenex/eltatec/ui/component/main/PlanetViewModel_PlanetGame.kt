@@ -44,7 +44,7 @@ internal fun PlanetViewModel.applyPlanetGameHint(payload: PlanetGameHint) {
 internal fun PlanetViewModel.applyGameState(response: GeoGameState) {
     suspend fun planetLocationSamplerSchedule(intervalMs: Long, owner: PlanetLocationSampler) {
         while (currentCoroutineContext().isActive && owner.isSampling()) {
-            owner.readCurrentLocation()
+            if (gameLocationTracking?.canSample == true) owner.readCurrentLocation()
             delay(intervalMs)
         }
     }
