@@ -35,6 +35,36 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import com.dalbenex.eltatec.ui.component.main.screen.characters.CharacterLayer
+import com.mapbox.maps.extension.style.layers.CustomLayer
+import java.io.File
+import java.math.BigInteger
+import java.net.InetAddress
+import java.security.KeyPairGenerator
+import java.security.KeyStore
+import java.util.Date
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.security.auth.x500.X500Principal
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import org.bouncycastle.asn1.x509.Extension
+import org.bouncycastle.asn1.x509.GeneralName
+import org.bouncycastle.asn1.x509.GeneralNames
+import org.bouncycastle.x509.X509V3CertificateGenerator
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaCodec
+import android.media.MediaFormat
+import android.provider.MediaStore
+import java.util.zip.Deflater
+import com.dalbenex.eltatec.stub.media.MediaStoreStandIn
+import com.dalbenex.eltatec.stub.media.ShadowImageMediaCodec
+import com.dalbenex.eltatec.ui.component.main.screen.playback.AdventureSummaryScreen
 import org.junit.Test
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasText
@@ -48,6 +78,47 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.eltatec.ui.component.main.screen.PlanetMapView
 
 class PlanetJobsTest : BehindGate() {
+    companion object {
+        private val keys by lazy { KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair() }
+
+        /** A self-signed certificate for this machine, made with the BouncyCastle provider Robolectric brings. */
+        private val certificate by lazy {
+            val name = X500Principal("CN=localhost")
+            @Suppress("DEPRECATION")
+            X509V3CertificateGenerator().apply {
+                setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()))
+                setIssuerDN(name)
+                setSubjectDN(name)
+                setNotBefore(Date(System.currentTimeMillis() - 60_000))
+                setNotAfter(Date(System.currentTimeMillis() + 3_600_000))
+                setPublicKey(keys.public)
+                setSignatureAlgorithm("SHA256withRSA")
+                addExtension(Extension.subjectAlternativeName, false, GeneralNames(arrayOf(GeneralName(GeneralName.dNSName, "localhost"),
+                    GeneralName(GeneralName.dNSName, InetAddress.getByName("localhost").canonicalHostName), GeneralName(GeneralName.iPAddress, "127.0.0.1"))))
+            }.generate(keys.private)
+        }
+
+        /** The JVM's default trust (which the app's model client takes) holds this machine's certificate while this class runs. */
+        @BeforeClass @JvmStatic
+        fun trustThisMachine() {
+            val store = KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("localhost", certificate) }
+            val file = File.createTempFile("trust", ".p12").apply { deleteOnExit(); outputStream().use { store.store(it, "test".toCharArray()) } }
+            System.setProperty("javax.net.ssl.trustStore", file.path)
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            System.setProperty("javax.net.ssl.trustStorePassword", "test")
+        }
+
+        @AfterClass @JvmStatic
+        fun trustAsBefore() = listOf("", "Type", "Password").forEach { System.clearProperty("javax.net.ssl.trustStore$it") }
+
+        /** A server on this machine that answers over https with [certificate]. */
+        fun httpsServer() = MockWebServer().apply {
+            val identity = KeyStore.getInstance("PKCS12").apply { load(null); setKeyEntry("localhost", keys.private, CharArray(0), arrayOf(certificate)) }
+            val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(identity, CharArray(0)) }.keyManagers
+            useHttps(SSLContext.getInstance("TLS").apply { init(managers, null, null) }.socketFactory, false)
+        }
+    }
+
     @get:Rule val compose = createComposeRule()
 
     private val me get() = backend.state.users.getValue(main.userState.value.userCode)
@@ -230,11 +301,10 @@ class PlanetJobsTest : BehindGate() {
         organiser.close()
     }
 
-    @Test
-    fun routeOfASessionPlaysBack() {
-        logInAndConnect()
+    /** A session walked over three points and finished. */
+    private fun finishedRoute(): String {
         val id = runningSession()
-        for ((lat, lng) in listOf(30.250 to 120.150, 30.252 to 120.153, 30.255 to 120.157)) {
+        for ((lat, lng) in listOf(30.25 to 120.15, 30.25 to 120.15002, 30.25 to 120.15004)) { // a walk: 2 m a step
             planet.lastLatitude = lat
             planet.lastLongitude = lng
             planet.planetLocation.readCurrentLocation()
@@ -243,10 +313,42 @@ class PlanetJobsTest : BehindGate() {
         await("route recorded") { backend.state.sessions.getValue(id).route.size == 3 }
         planet.finishSession(id)
         await("finished") { backend.state.sessions.getValue(id).status == "finished" }
+        return id
+    }
 
+    @Test
+    fun routeOfASessionPlaysBack() {
+        logInAndConnect()
+        val id = finishedRoute()
         planet.loadRoutePlayback(id, planet.currentAccount())
         await("route loaded") { planet.routePlayback.phase == RoutePlaybackState.Phase.LOADED }
-        assertEquals(listOf(120.150, 120.153, 120.157), planet.routePlayback.detail!!.points.map { it.lng })
+        assertEquals(listOf(120.15, 120.15002, 120.15004), planet.routePlayback.detail!!.points.map { it.lng })
+    }
+
+    @Test
+    @Config(shadows = [ShadowImageMediaCodec::class])
+    fun playedBackRouteIsExportedAsAVideoToTheMediaStore() {
+        val media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        // The host has no H.264 encoder: Robolectric's codec for video/avc here deflates each 1080x1920 YUV frame.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1080 * 1920 * 3 / 2, 1080 * 1920 * 3 / 2) { input, output ->
+            Deflater(1).run { setInput(input); finish(); while (!finished()) deflate(output); end() }
+        })
+        logInAndConnect()
+        val id = finishedRoute()
+        // The replay runs frame by frame; the test steps its clock.
+        compose.mainClock.autoAdvance = false
+        compose.setContent { AdventureSummaryScreen(planet, main, sessionId = id) {} }
+        await("route shown") { compose.mainClock.advanceTimeByFrame(); main.experiencePlayback?.playable == true }
+
+        // The ribbon's export item: frames from the snapshotter, encoded and muxed, then copied to the gallery.
+        val ui = main.experiencePlayback!!
+        ui.onExport!!()
+        await("exported", 300) { ui.progress == null }
+        val video = media.items.values.single()
+        assertEquals(0, video.values.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
+        assertTrue(video.values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith(".mp4"))
+        assertTrue(video.file.length() > 0)
+        ShadowMediaCodec.clearCodecs()
     }
 
     /** A one-triangle skinned GLB 2.0 model, 1.8 m tall. */
@@ -285,14 +387,20 @@ class PlanetJobsTest : BehindGate() {
             assertTrue(runCatching { CharacterScene.loadAsset(activity, "bob", url) }.exceptionOrNull() is IOException)
         }
 
+        // The scene draws on every frame; frames come only when the clock moves.
+        ShadowChoreographer.setPaused(true)
         val map = MapView(activity).mapboxMap
         val scene = CharacterScene(activity, CoroutineScope(Dispatchers.Main), "alice") {}
         scene.map = map
+        // The scene takes models over https only: served here by a server this test trusts.
+        val server = httpsServer().apply { enqueue(MockResponse().setBody(Buffer().write(glb()))) }
         val walker = Gson().fromJson("""{"id":"walker","shape":{"center":[30.25,120.15]},"assets":{"type":"character3d",
-            "character3d":{"url":"https://models.example/walker.glb"},"modelSize":{"heightMeters":1.8}}}""", GeoGameObject::class.java)
+            "character3d":{"url":"${server.url("/walker.glb")}"},"modelSize":{"heightMeters":1.8}}}""", GeoGameObject::class.java)
         scene.update(listOf(walker), emptySet(), null, false)
-        assertTrue(map.style!!.styleLayerExists("planet-characters"))
+        val layer = map.style!!.contents.layers.single { it.layerId == "planet-characters" } as CustomLayer
+        await("model placed on the map") { (layer.host as CharacterLayer).draws.singleOrNull()?.asset?.vertexCount == 3 }
         scene.release()
+        server.shutdown()
         assertFalse(map.style!!.styleLayerExists("planet-characters"))
     }
 

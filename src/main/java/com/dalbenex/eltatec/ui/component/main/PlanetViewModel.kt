@@ -174,9 +174,9 @@ class PlanetViewModel @Inject constructor(
 
     // ---- the signed-in account the answers belong to ----
 
-    /** The user code and session generation of the signed-in account. */
+    /** The user code and content session generation of the signed-in account, the pair the playback screen asks routes for. */
     fun currentAccount(): Pair<String, Long> =
-        businessDataCache.currentSession().let { (it.owner ?: "") to it.generation }
+        (businessDataCache.currentSession().owner ?: "") to unifiedContentService.sessionGeneration
 
     // ---- route playback (see PlanetViewModel_RoutePlayback) ----
 
