@@ -11,6 +11,7 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.view.ViewGroup
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.lifecycleScope
 import com.dalbenex.eltatec.data.model.websocket.EventResponse
@@ -83,9 +84,11 @@ class ServicesJobsTest : BehindGate() {
         // The stored status is what the activity's own login view model starts from; with 2, setAppContent
         // shows UnsupportedAppVersionScreen in place of any content (here the login's).
         assertEquals(2, activity.loginViewModel.appVersionStatus)
-        ShadowChoreographer.setPaused(true) // the login gradient asks for a frame from each frame
+        // Drawn fresh in place of the gate's view; the login gradient asks for a frame from each frame.
+        activity.findViewById<ViewGroup>(android.R.id.content).removeAllViews()
+        ShadowChoreographer.setPaused(true)
         activity.setLoginActivityContent()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idle()
         val shown = ScreenText.of(activity)
         assertTrue("$shown", shown.contains(activity.getString(R.string.login_pilha_estelar_version_gate_message)))
     }
