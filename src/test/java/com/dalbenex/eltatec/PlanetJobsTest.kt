@@ -239,6 +239,7 @@ class PlanetJobsTest : BehindGate() {
         await("own opened") { planet.contentService.store.getResolvedItem(own.checkinCode) != null }
         planet.deleteCheckin(own)
         await("deleted") { backend.state.contents.getValue(own.checkinCode).deleted }
+        await("marker gone") { onMap("my bench") == null }
         peer.close()
     }
 

@@ -361,6 +361,7 @@ class UnifiedContentStore {
         packingSourcesState.value = emptyMap()
         // The revision is incremented, not reset, so observers still see a change.
         contentRevisionState.value++
+        invalidationRevisionState.value++
     }
 
     @Synchronized

@@ -1239,6 +1239,8 @@ class PlanetViewModel @Inject constructor(
     // Last in the class, so every state the handlers touch stands before the first message.
     init {
         viewModelScope.launch { planetService.observeMessages().collect(PlanetViewModelMessageCollector(pendingRefresh, this@PlanetViewModel)) }
+        // A reset of the content store (after a delete) leaves the planet's lists stale: they are emptied.
+        viewModelScope.launch { unifiedContentService.store.invalidationRevision.collect(PlanetEmptyStateCollector(this@PlanetViewModel)) }
     }
 }
 
