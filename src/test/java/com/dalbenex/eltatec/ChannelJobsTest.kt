@@ -2,7 +2,16 @@ package com.dalbenex.eltatec
 
 import android.Manifest
 import android.app.AlarmManager
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.dalbenex.eltatec.data.model.Channel
 import com.dalbenex.eltatec.data.model.websocket.ContentListKey
 import com.dalbenex.eltatec.data.model.websocket.EventParticipantResponse
@@ -10,7 +19,7 @@ import com.dalbenex.eltatec.data.model.websocket.EventResponse
 import com.dalbenex.eltatec.ui.component.main.EventSharePhase
 import com.dalbenex.eltatec.ui.component.main.ShareLinkKind
 import com.dalbenex.eltatec.service.EventReminderScheduler
-import com.eltatec.ui.component.main.screen.ScheduleEventReminderAction
+import com.eltatec.ui.component.main.screen.EventDetailRibbonActions
 import com.eltatec.ui.component.main.screen.commitInterestScore
 import com.google.gson.JsonObject
 import java.time.LocalDateTime
@@ -19,10 +28,13 @@ import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ChannelJobsTest : BehindGate() {
+    @get:Rule val compose = createComposeRule()
+    private var drawn = false
     private val me get() = backend.state.users.getValue(main.userState.value.userCode)
 
     private fun addChannel(name: String): Channel {
@@ -144,10 +156,22 @@ class ChannelJobsTest : BehindGate() {
     private fun eventIn(days: Long) = EventResponse(eventCode = "E" + System.nanoTime(), eventContent = "Picnic",
         eventTime = LocalDateTime.now(ZoneId.of("Asia/Shanghai")).plusDays(days).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
 
-    /** The event dialog's reminder choice [mode] (0: a day before). */
+    /** On the event's page: the ribbon's actions, "Filter", then the reminder [mode] (0: a day before, 1: two days before). */
     private fun remind(event: EventResponse, mode: Int = 0) {
         main.updateEventDetail(event)
-        ScheduleEventReminderAction({}, mode, main, planet, event.eventCode, "", mutableStateOf(true), mutableStateOf(main.userState.value))()
+        if (!drawn) {
+            for (vm in listOf<ViewModel>(main, planet)) {
+                activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
+            }
+            compose.setContent {
+                CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) { EventDetailRibbonActions() }
+            }
+            drawn = true
+        }
+        compose.onNodeWithContentDescription(activity.getString(R.string.app_introduction_actions)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.filter)).performClick()
+        compose.onNodeWithText(activity.getString(if (mode == 0) R.string.event_remind_day_before else R.string.event_remind_two_days_before)).performClick()
+        compose.waitForIdle()
     }
 
     @Test

@@ -1,7 +1,13 @@
 package com.dalbenex.eltatec
 
+import android.Manifest
+import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.compose.runtime.Composable
@@ -11,20 +17,32 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.dalbenex.eltatec.data.model.websocket.HomeNotification
+import com.dalbenex.eltatec.location.AppLocationManagerEntryPoint
 import com.dalbenex.eltatec.stub.backend.GroupRec
+import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
 import com.dalbenex.eltatec.utils.AppFeedback
 import com.eltatec.ui.component.main.screen.AppUpdateReminderBanner
+import com.eltatec.ui.component.main.screen.FindPeopleScreen
 import com.eltatec.ui.component.main.screen.performAction
 import com.google.gson.JsonObject
+import dagger.hilt.android.EntryPointAccessors
 import java.lang.ref.WeakReference
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLocationManager
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 class HomeJobsTest : BehindGate() {
     @get:Rule val compose = createComposeRule()
@@ -138,6 +156,70 @@ class HomeJobsTest : BehindGate() {
         main.openGroupChat(main.groupItems.first { it.groupCode == code })
         assertEquals(code, main.startChat.group?.groupCode)
         assertEquals(1, main.startChat.type)
+    }
+
+    @Test
+    fun findPeopleNearbyNeedsPermissionAFixAndTheConnection() {
+        logInAndConnect()
+        val me = backend.state.users.getValue(main.userState.value.userCode)
+        main.showActivityPanelPage(ActivityPanelPage.SearchNearby)
+        showInApp { FindPeopleScreen() }
+        advance()
+        compose.onNodeWithText(activity.getString(R.string.find_people_clock_permission_title)).assertExists()
+        settle(500)
+        assertNull("no permission", me.lastLatLng)
+
+        val gps = locationOn()
+        compose.waitForIdle()
+        settle(500)
+        assertNull("no fix", me.lastLatLng)
+
+        handler!!.let { it.socketJob?.cancel(); EltaTecApplication.webSocketClient.socketListeners.remove(it.socketListener) }
+        EltaTecApplication.webSocketClient.disconnect()
+        gps.simulateLocation(fix(31.2304, 121.4737))
+        compose.waitForIdle()
+        settle(500)
+        assertNull("no connection", me.lastLatLng)
+
+        connect()
+        await("nearby search sent") { compose.waitForIdle(); me.lastLatLng == 31.2304 to 121.4737 }
+    }
+
+    /** Moves the main looper's clock on, past the pages' reveal stages. */
+    private fun advance() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        compose.waitForIdle()
+    }
+
+    private fun fix(latitude: Double, longitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude; this.longitude = longitude; accuracy = 5f
+        time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+
+    /** Location permission granted and GPS the only provider on, where the app's location source asks. */
+    private fun locationOn(): ShadowLocationManager {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locations = EntryPointAccessors.fromApplication(activity, AppLocationManagerEntryPoint::class.java).getAppLocationManager()
+        val context = ReflectionHelpers.getField<Lazy<Context>>(locations, "locationContext\$delegate").value
+        val device = shadowOf(context.getSystemService(LocationManager::class.java))
+        device.setLocationEnabled(true)
+        device.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        device.setProviderEnabled(LocationManager.FUSED_PROVIDER, false)
+        locations.refreshState()
+        return device
+    }
+
+    /** Draws [content] as the app hosts it: MainActivity as context and lifecycle, the test's view models in its store. */
+    private fun showInApp(content: @Composable () -> Unit) {
+        for (vm in listOf<ViewModel>(main, chat, planet, login)) {
+            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
+        }
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity,
+                LocalLifecycleOwner provides activity, content = content)
+        }
+        compose.waitForIdle()
     }
 
     /** Draws [content] in the activity (the rule's host) with MainActivity as its context. */

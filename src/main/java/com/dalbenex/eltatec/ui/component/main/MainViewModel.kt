@@ -698,7 +698,7 @@ class MainViewModel @Inject constructor(
     internal val cardImport: ProfileCardImport get() = profileCardImport
     val nearbyUserItems = mutableStateListOf<NearbyUserSummary>()
     var nearbySearchActive by mutableStateOf(false)
-    var nearbySearchConnectionId: Long? = null
+    var nearbySearchConnectionId: Long? by mutableStateOf(null)
 
     fun onSearchContactList(response: SearchContactListResponse) =
         profileCardImport.handleSearchResponse(response, observableUser.id, observableUser.userCode)

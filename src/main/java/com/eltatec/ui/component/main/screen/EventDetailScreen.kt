@@ -35,6 +35,7 @@ import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.main.EventDeepLink
 import com.dalbenex.eltatec.ui.component.main.EventPageIndex
 import com.dalbenex.eltatec.ui.component.main.screen.EventPageContent
+import com.dalbenex.eltatec.ui.component.main.screen.RibbonActionMenu
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.main.layout.CompoundRibbonIndexMenu
@@ -179,6 +180,7 @@ fun EventDetailRibbonActions() {
                     },
                 )
                 FcAnimatedMenuSection(expanded = menuExpanded.value) {
+                    RibbonActionMenu(dismiss, viewModel, planetViewModel, code, menuExpanded, viewModel.userState.collectAsState())
                     // Collapses the section and closes the menu first. The participant list is
                     // then refreshed so isParticipant is recomputed for this event.
                     FcDropdownMenuItem(

@@ -143,6 +143,8 @@ fun NearbySearchSession(
             ) model.stopNearbySearch()
             return@LaunchedEffect
         }
+        // Every gate passed: the search is on until stopNearbySearch.
+        model.nearbySearchActive = true
         // Re-sends the search with the latest real location while this session owns it.
         while (model.findPeople.isOwner(owner)) {
             val location = locationManager.state.value.lastKnownRealLocation

@@ -11,49 +11,19 @@ import com.dalbenex.eltatec.data.model.User
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
-import android.content.Intent
-import com.dalbenex.eltatec.EltaTecApplication
+import com.eltatec.ui.component.main.screen.ScheduleEventReminderAction
 
 // 각 메뉴 항목은 자신의 순서(index)와 라벨을 클릭 처리기에 넘깁니다.
 @Composable
 internal fun ColumnScope.RibbonActionMenu(onDismiss: () -> Unit, mainViewModel: MainViewModel, planetViewModel: PlanetViewModel, eventTitle: String, dialogVisible: MutableState<Boolean>, currentUser: State<User>) {
     Column {
-        // List order sets each item's index passed to RibbonMenuItemClick, so reordering ids
+        // List order sets each item's index passed to ScheduleEventReminderAction, so reordering ids
         // changes which action an item triggers.
         listOf(2131952839, 2131953080, 2131952821).forEachIndexed { index, resId ->
             val label = stringResource(resId)
             // The label is resolved before the handler is built, so the handler gets the text
             // rather than the resource id.
-            FcDropdownMenuItem({ Text(label) }, RibbonMenuItemClick(onDismiss, index, mainViewModel, planetViewModel, eventTitle, label, dialogVisible, currentUser))
-        }
-    }
-}
-
-/**
- * The click of the event ribbon menu's item [index] (0 post, 1 share, 2 remark, as RibbonActionMenu
- * lists them). The menu closes first.
- */
-internal class RibbonMenuItemClick(
-    private val onDismiss: () -> Unit,
-    private val index: Int,
-    private val mainViewModel: MainViewModel,
-    private val planetViewModel: PlanetViewModel,
-    private val eventTitle: String,
-    private val label: String,
-    private val dialogVisible: MutableState<Boolean>,
-    private val currentUser: State<User>,
-) : () -> Unit {
-    override fun invoke() {
-        onDismiss()
-        when (index) {
-            0 -> mainViewModel.openComposer()
-            1 -> {
-                val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, eventTitle)
-                EltaTecApplication.context.startActivity(
-                    Intent.createChooser(send, label).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                )
-            }
-            else -> dialogVisible.value = true
+            FcDropdownMenuItem({ Text(label) }, ScheduleEventReminderAction(onDismiss, index, mainViewModel, planetViewModel, eventTitle, label, dialogVisible, currentUser))
         }
     }
 }
