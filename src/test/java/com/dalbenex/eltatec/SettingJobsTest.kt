@@ -1,7 +1,9 @@
 package com.dalbenex.eltatec
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,16 +13,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.dalbenex.eltatec.data.model.InfluenceRecord
-import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
+import com.eltatec.ui.component.main.screen.HomeScreen
 import com.eltatec.ui.component.main.screen.InfluenceChart
+import com.eltatec.ui.component.main.screen.SearchByIDScreen
 import com.eltatec.ui.component.main.screen.SettingBody
+import com.eltatec.ui.component.main.screen.SettingMenuSelector
 import com.eltatec.ui.component.main.screen.StudioBody
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -63,14 +67,58 @@ class SettingJobsTest : BehindGate() {
         compose.onNode(hasText(plotted) or hasContentDescription(plotted)).assertExists()
     }
 
-    /** Shows [content], its screens taking the test's view model (logged in and connected). */
+    @Test
+    fun settingsRowsShowAndEditProfileOpensTheProfile() {
+        logInAndConnect()
+        show { Column { SettingMenuSelector(main); SettingBody(0.dp, main) } }
+        for (row in listOf(R.string.title_talk_no_more, R.string.carrot_toybox_vapor_no, R.string.orchid_clock_river_bead))
+            compose.onNodeWithText(activity.getString(row)).assertExists()
+        compose.onNodeWithText(activity.getString(R.string.settings)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.home_menu_edit_profile)).performClick()
+        compose.waitForIdle()
+        assertEquals(NavigationDestination.Profile, main.destinationStack.last())
+    }
+
+    @Test
+    fun searchByIdOpensTheCardOfTheUserFound() {
+        val peer = Peer()
+        logInAndConnect()
+        show { SearchByIDScreen(true) }
+        compose.onNode(hasSetTextAction()).performTextReplacement(peer.userCode)
+        compose.onNode(hasSetTextAction()).performImeAction()
+        await("card of the user found") { main.destinationStack.lastOrNull() == NavigationDestination.PersonalPage(peer.userCode) }
+        assertEquals(peer.userCode, main.addUser.value.userCode)
+        peer.close()
+    }
+
+    @Test
+    fun homeTimelineDrawsTheChatsAndOpensTheConversation() {
+        val peer = Peer()
+        peer.send("update_user_info", JsonObject().apply { addProperty("nickname", "Meiling") })
+        peer.next("get_user_info")
+        logIn()
+        peer.send("send_message", JsonObject().apply {
+            addProperty("targetCode", backend.state.phoneToUser.getValue(phone)); addProperty("type", 0); addProperty("mediaType", 0)
+            addProperty("content", "hello"); addProperty("isSendNotification", 0)
+        })
+        peer.next("new_message")
+        connect()
+        await("timeline") { main.timelineLoaded }
+        show { HomeScreen() }
+        compose.onNode(hasText("Meiling", substring = true) and !hasText("Message", substring = true)).performClick()
+        compose.waitForIdle()
+        assertEquals(peer.userCode, main.startChat.contactUser.userCode)
+        peer.close()
+    }
+
+    /** Shows [content] with MainActivity as its context and the test's view models in the activity's store. */
     private fun show(content: @Composable () -> Unit) {
-        val owner = object : ViewModelStoreOwner {
-            override val viewModelStore = ViewModelStore().apply {
-                put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + MainViewModel::class.java.canonicalName, main)
-            }
+        for (vm in listOf<ViewModel>(main, planet, chat, login)) {
+            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
         }
-        compose.setContent { CompositionLocalProvider(LocalViewModelStoreOwner provides owner, content = content) }
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity, content = content)
+        }
         compose.waitForIdle()
     }
 }

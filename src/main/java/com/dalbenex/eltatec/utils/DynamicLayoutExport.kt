@@ -33,8 +33,9 @@ fun ExportScreenshotLayout(content: @Composable () -> Unit) {
 }
 
 /**
- * Renders [content] off screen, [widthPx] wide at its natural height, into an sRGB bitmap; the
- * composition joins [compositionContext] so it reads the caller's composition locals.
+ * Renders [content] off screen, [widthPx] wide at its natural height, into a half-float extended
+ * sRGB bitmap (what the gallery encoder takes); the composition joins [compositionContext] so it
+ * reads the caller's composition locals.
  */
 suspend fun Activity.renderColorManagedExport(
     widthPx: Int,
@@ -56,7 +57,7 @@ suspend fun Activity.renderColorManagedExport(
         )
         val heightPx = view.measuredHeight
         view.layout(0, 0, widthPx, heightPx)
-        Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888, true, ColorSpace.get(ColorSpace.Named.SRGB))
+        Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.RGBA_F16, true, ColorSpace.get(ColorSpace.Named.EXTENDED_SRGB))
             .also { view.draw(Canvas(it)) }
     } finally {
         root.removeView(view)

@@ -700,8 +700,11 @@ class MainViewModel @Inject constructor(
     var nearbySearchActive by mutableStateOf(false)
     var nearbySearchConnectionId: Long? = null
 
-    fun onSearchContactList(response: SearchContactListResponse) =
+    fun onSearchContactList(response: SearchContactListResponse) {
         profileCardImport.handleSearchResponse(response, observableUser.id, observableUser.userCode)
+        // A search by id (onSearchById) opens the card of the user found under that code.
+        response.users.firstOrNull { it.userCode == response.code }?.let(::showUserCard)
+    }
 
     /** Nearby users, nearest first, then by nickname. */
     fun onNearbyContactSearch(response: NearbyContactSearchResponse) {

@@ -64,7 +64,7 @@ fun SquareDetailRibbonActions(contentCode: String? = null) {
     val contentItem = remember(contentCode, contentRevision) {
         contentCode?.let { model.unifiedContentService.store.getResolvedItem(it) }
     }
-    // A preview opened without a content code still gets a menu, but it holds only a Dismiss item.
+    // A preview opened without a content code still gets a menu, but it holds only Dismiss and Save to gallery.
     val isPreviewWithoutResolvedContent = contentCode == null &&
         model.squareDetailViewMode == SquareDetailViewMode.PREVIEW
 
@@ -136,6 +136,13 @@ fun SquareDetailRibbonActions(contentCode: String? = null) {
                     onClick = {
                         expanded = false
                         model.dismissSquareDetailPreview()
+                    }
+                )
+                FcDropdownMenuItem(
+                    text = { Text(stringResource(R.string.share_sheet_share_to_gallery)) },
+                    onClick = {
+                        expanded = false
+                        model.squareDetailSaveRequest = true
                     }
                 )
             } else if (availableActions.contains(ContentDetailAction.Edit)) {
