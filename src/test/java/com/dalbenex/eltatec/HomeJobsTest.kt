@@ -14,7 +14,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModel
@@ -22,12 +27,16 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import com.dalbenex.eltatec.data.model.DynamicLayout
 import com.dalbenex.eltatec.data.model.websocket.HomeNotification
 import com.dalbenex.eltatec.location.AppLocationManagerEntryPoint
 import com.dalbenex.eltatec.stub.backend.GroupRec
+import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerHost
+import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerItem
 import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
 import com.dalbenex.eltatec.utils.AppFeedback
 import com.eltatec.ui.component.main.screen.AppUpdateReminderBanner
+import com.eltatec.ui.component.main.screen.CreateScreen
 import com.eltatec.ui.component.main.screen.FindPeopleScreen
 import com.eltatec.ui.component.main.screen.performAction
 import com.google.gson.JsonObject
@@ -183,6 +192,50 @@ class HomeJobsTest : BehindGate() {
 
         connect()
         await("nearby search sent") { compose.waitForIdle(); me.lastLatLng == 31.2304 to 121.4737 }
+    }
+
+    @Test
+    fun activityPanelPagesAndTheComposersMenus() {
+        logInAndConnect()
+        MediaPlayerHost.obtainManager(activity).playList(listOf(MediaPlayerItem(id = "a", title = "Morning walk", duration = 61.0, url = "file:///a.mp3")))
+        main.showActivityPanelPage(ActivityPanelPage.Start)
+        showInApp { CreateScreen(DynamicLayout(), 0.dp, 0.dp, main.selfChannelListAll, "", locked = true) }
+        fun open(entry: Int, page: ActivityPanelPage) {
+            click(activity.getString(entry))
+            advance()
+            assertEquals(page, main.activityPanelPage)
+        }
+        open(R.string.panel_nearby, ActivityPanelPage.SearchNearby)
+        compose.onNodeWithText(activity.getString(R.string.chat_home_nearby_people)).assertExists()
+        main.closeFindPeople(true)
+        advance()
+        open(R.string.txt5060, ActivityPanelPage.MediaPlayer)
+        compose.onNodeWithText("Morning walk").assertExists()
+        main.showActivityPanelPage(ActivityPanelPage.Start)
+        planet.onCityExplorerBannerClick(main)
+        advance()
+        open(R.string.experience_my_purchases, ActivityPanelPage.ExperiencePurchases)
+        compose.onNodeWithText(activity.getString(R.string.experience_no_purchases)).assertExists()
+        main.showActivityPanelPage(ActivityPanelPage.Start)
+        advance()
+        open(R.string.panel_create, ActivityPanelPage.Create)
+
+        main.studioService.editText("Tea at four", null)
+        await("composer snapshot") { main.composerHasReceivedSnapshot }
+        advance()
+        // The sentences' values, and their menus (unmerged: the hero merges its texts).
+        fun tap(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).onLast().performClick().also { compose.waitForIdle() }
+        val everyone = compose.onAllNodesWithText(activity.getString(R.string.composer_visibility_everyone), useUnmergedTree = true).onLast()
+        everyone.performScrollTo()
+        main.setComposerInPublicationSettings(true) // as the composer's scroll does once it rests on its publishing options
+        advance()
+        tap(activity.getString(R.string.composer_visibility_everyone))
+        compose.onNodeWithText(activity.getString(R.string.composer_visibility_friends)).assertIsNotEnabled() // no contacts yet
+        tap(activity.getString(R.string.composer_visibility_everyone))
+        compose.onAllNodesWithText(activity.getString(R.string.composer_schedule_now), useUnmergedTree = true).onLast().performScrollTo()
+        tap(activity.getString(R.string.composer_schedule_now))
+        tap(activity.getString(R.string.composer_schedule_pick))
+        compose.onNodeWithText(activity.getString(R.string.scheduled_publish_time_dialog_description)).assertExists()
     }
 
     /** Moves the main looper's clock on, past the pages' reveal stages. */
