@@ -1,11 +1,8 @@
 package com.dalbenex.eltatec
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.lifecycleScope
-import com.canhub.cropper.CropImage
 import com.dalbenex.eltatec.data.model.User
 import com.dalbenex.eltatec.data.model.UserEncyclopediaItem
 import com.dalbenex.eltatec.data.model.WikiSegment
@@ -25,7 +22,6 @@ import java.io.File
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -109,18 +105,6 @@ class PersonalJobsTest : BehindGate() {
         val me = backend.state.users.getValue(main.userState.value.userCode)
         await("tree saved") { me.contacts.getValue(peer.userCode).treeSpecies == "pine" }
         peer.close()
-    }
-
-    @Test
-    fun changedPhotoBecomesTheAvatar() {
-        logInAndConnect()
-        val picture = File(activity.cacheDir, "face.png").apply {
-            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        val cropped = CropImage.ActivityResult(null, Uri.fromFile(picture), null, FloatArray(0), null, 0, null, 1)
-        assertNotNull(main.applyCroppedProfilePhoto(cropped))
-        val me = backend.state.users.getValue(main.userState.value.userCode)
-        await("avatar saved") { me.avatarImageUrl.isNotBlank() && main.userState.value.avatarImageUrl == me.avatarImageUrl }
     }
 
     @Test

@@ -1,5 +1,13 @@
 package com.dalbenex.eltatec
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.provider.MediaStore
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalContext
@@ -8,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
@@ -21,13 +30,21 @@ import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerItem
 import com.eltatec.ui.component.main.screen.MainMenuToggle
 import com.eltatec.ui.component.main.screen.MainScreen
 import com.eltatec.ui.component.main.screen.MediaPlayerPanel
+import com.eltatec.ui.component.main.screen.ProfileRibbonActions
+import com.canhub.cropper.CropImage
+import com.canhub.cropper.CropImageOptions
+import java.io.ByteArrayOutputStream
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 
-/** The main page's tab bodies and the activity panel's media player, drawn. */
+/** The main page's tab bodies, the profile ribbon, the activity panel's media player and the map, drawn. */
 class TabBodiesTest : BehindGate() {
     @get:Rule val compose = createComposeRule()
 
@@ -65,6 +82,62 @@ class TabBodiesTest : BehindGate() {
         compose.onNodeWithText("Harbour tour").performClick()
         compose.waitForIdle()
         assertFalse(manager.isPlaying)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // the export takes its colour profile from a JPEG the graphics encode
+    fun profileCardIsSavedToTheGalleryAndADeniedPermissionHasItsOwnMessage() {
+        logInAndConnect()
+        show { ProfileRibbonActions() }
+        val resolver = shadowOf(activity.contentResolver).apply { setNextDatabaseIdForInserts(40) }
+        resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/41"), ByteArrayOutputStream())
+        fun save() {
+            compose.onNodeWithContentDescription(activity.getString(R.string.profile_more_menu)).performClick()
+            compose.onNodeWithText("Save").performClick()
+        }
+        save()
+        await("card saved") { main.ribbonAlert == activity.getString(R.string.profile_card_saved) }
+        assertEquals("image/png", resolver.insertStatements.last().contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        assertEquals(0, resolver.updateStatements.last().contentValues.getAsInteger(MediaStore.Images.Media.IS_PENDING))
+
+        // On Android 9 the gallery needs the storage permission; refused, the card is not saved.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            save()
+            await("permission asked") { shadowOf(activity).lastRequestedPermission != null }
+            val asked = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+            compose.waitUntil(5_000) { activity.getString(R.string.profile_card_save_permission_denied) in texts() }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        assertEquals(1, resolver.insertStatements.size)
+    }
+
+    @Test
+    fun changedPhotoIsPickedCroppedToASquareAndBecomesTheAvatar() {
+        logInAndConnect()
+        show { ProfileRibbonActions() }
+        compose.onNodeWithContentDescription(activity.getString(R.string.profile_more_menu)).performClick()
+        compose.onNodeWithText("Change Photo").performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        val picture = File(activity.cacheDir, "face.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        compose.waitForIdle()
+
+        // The cropper opens on the picked picture, fixed to a 1:1 square; its result comes back.
+        val crop = shadowOf(activity).nextStartedActivityForResult
+        @Suppress("DEPRECATION")
+        val options = crop.intent.getBundleExtra(CropImage.CROP_IMAGE_EXTRA_BUNDLE)!!.getParcelable<CropImageOptions>(CropImage.CROP_IMAGE_EXTRA_OPTIONS)!!
+        assertEquals(listOf(1, 1, true, false, false), with(options) {
+            listOf(aspectRatioX, aspectRatioY, fixAspectRatio, imageSourceIncludeGallery, imageSourceIncludeCamera) })
+        val cropped = CropImage.ActivityResult(Uri.fromFile(picture), Uri.fromFile(picture), null, FloatArray(0), null, 0, null, 1)
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, cropped))
+        val me = backend.state.users.getValue(main.userState.value.userCode)
+        await("avatar saved") { me.avatarImageUrl.isNotBlank() && main.userState.value.avatarImageUrl == me.avatarImageUrl }
     }
 
     /** Texts and descriptions on every root, unmerged. */

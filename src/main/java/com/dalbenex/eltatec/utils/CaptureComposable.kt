@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.android.awaitFrame
 import kotlinx.coroutines.withContext
 
-/** Renders [content] off screen at the given pixel size and returns it as a bitmap. */
+/** Renders [content] off screen at the given pixel size and returns it as a half-float (RGBA_F16) bitmap, as the export encoder takes it. */
 suspend fun Activity.captureComposable(widthPx: Int, heightPx: Int, content: @Composable () -> Unit): Bitmap =
     withContext(Dispatchers.Main) {
         val root = window.decorView as ViewGroup
@@ -27,7 +27,7 @@ suspend fun Activity.captureComposable(widthPx: Int, heightPx: Int, content: @Co
                 View.MeasureSpec.makeMeasureSpec(heightPx, View.MeasureSpec.EXACTLY)
             )
             view.layout(0, 0, widthPx, heightPx)
-            Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.RGBA_F16).also { view.draw(Canvas(it)) }
         } finally {
             root.removeView(view)
         }
