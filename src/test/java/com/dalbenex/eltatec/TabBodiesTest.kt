@@ -1,6 +1,18 @@
 package com.dalbenex.eltatec
 
 import android.Manifest
+import android.os.Bundle
+import android.speech.RecognitionSupport
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
+import androidx.compose.ui.test.hasText
+import com.dalbenex.eltatec.data.model.UserEncyclopediaItem
+import com.dalbenex.eltatec.ui.component.common.voice.OnDeviceSpeech
+import com.eltatec.ui.component.main.screen.MultiCaseFunction1
+import com.eltatec.ui.component.main.screen.PersonalWikiScreen
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -139,6 +151,46 @@ class TabBodiesTest : BehindGate() {
         val me = backend.state.users.getValue(main.userState.value.userCode)
         await("avatar saved") { me.avatarImageUrl.isNotBlank() && main.userState.value.avatarImageUrl == me.avatarImageUrl }
     }
+
+    @Test
+    fun wikiParagraphEditorTranscribesWhatIsSpoken() {
+        logInAndConnect()
+        assertTrue(MultiCaseFunction1(emptyList<UserEncyclopediaItem>(), 4, main, activity)("Teas") as Boolean)
+        await("section") { wiki().size == 1 }
+        // The device: on-device speech in English, a microphone that may be used.
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) =
+                sizeInBytes.also { Thread.sleep(20) }
+        })
+        fun recognizer() = Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        val me = main.observableUser.userCode
+        main.personalPages.wikiOpenSections[me] = wiki().single().id
+        show { PersonalWikiScreen(me) }
+        recognizer().triggerSupportResult(RecognitionSupport.Builder().setInstalledOnDeviceLanguages(listOf("en-US")).build())
+        main.personalPages.wikiAddParagraphTo = wiki().single().id
+
+        compose.onNodeWithContentDescription(OnDeviceSpeech.displayNameOf("en-US")).performClick()
+        await("take started") { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null && recognizer().lastRecognizerIntent != null }
+        recognizer().triggerOnReadyForSpeech(Bundle())
+        settle(500)
+        recognizer().triggerOnSegmentResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Oolong first."))
+        })
+        // The recognized sentence shows as a row of the transcript.
+        compose.mainClock.autoAdvance = false // the recording waveform moves on every frame
+        val end = System.currentTimeMillis() + 10_000
+        while (compose.onAllNodes(hasText("Oolong first."), true).fetchSemanticsNodes().isEmpty()) {
+            assertTrue("no transcript row", System.currentTimeMillis() < end)
+            compose.mainClock.advanceTimeByFrame(); settle(50)
+        }
+        assertEquals("en-US", recognizer().lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+        // Sending uploads the take's .m4a, which MediaRecorder's native AAC encoder writes: Robolectric's writes none.
+        compose.onNodeWithContentDescription(activity.getString(R.string.delete)).performClick() // ends the take
+    }
+
+    private fun wiki() = main.profileUser.value.personalEncyclopedia.orEmpty()
 
     /** Texts and descriptions on every root, unmerged. */
     private fun texts(): Set<String> {

@@ -96,7 +96,7 @@ import com.dalbenex.eltatec.utils.clearFocusOnKeyboardDismissDefault
 @Composable
 fun PersonalWikiScreen(userCode: String, mainViewModel: MainViewModel = viewModel()) {
     val context = LocalContext.current
-    val user = mainViewModel.userByCode(userCode)
+    val user = mainViewModel.personalPageKey(userCode)
     // A user with no wiki shows as having no sections.
     val sections = (user?.personalEncyclopedia ?: emptyList()).displaySorted()
     val isOwn = userCode == mainViewModel.observableUser.userCode
