@@ -272,7 +272,7 @@ class ThemeJobsTest : BehindGate() {
      */
     private fun engineRendersRequestedSpeech(rendered: MutableList<String>) {
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return
-        val requested = File(activity.cacheDir, "media-speech").listFiles().orEmpty().sortedBy { it.lastModified() }
+        val requested = File(activity.cacheDir, "media-speech").listFiles().orEmpty().sortedBy { it.nameWithoutExtension.substringAfterLast('-').toInt() }
         for (file in requested.filter { it.length() > 0 && it.readBytes().take(4) != "RIFF".toByteArray().toList() }) {
             rendered += file.readText().trim()
             val samples = 8000 / 5 * 2
