@@ -1,19 +1,41 @@
 package com.dalbenex.eltatec
 
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import com.dalbenex.eltatec.data.model.DynamicLayout
+import com.dalbenex.eltatec.data.model.Square
 import com.dalbenex.eltatec.data.model.websocket.ContentListKey
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.dalbenex.eltatec.ui.component.main.screen.submitPublication
 import com.eltatec.ui.component.main.screen.ContentDetailAction
 import com.eltatec.ui.component.main.screen.MainScreen
+import com.eltatec.ui.component.main.screen.SquareDetailRibbonActions
+import com.eltatec.ui.component.main.screen.SquareDetailScreen
 import com.eltatec.ui.component.main.screen.handleSquareInteraction
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
 
 class SquareJobsTest : BehindGate() {
+    @get:Rule val compose = createComposeRule()
+
     private fun feed(cupSize: Boolean = false) = ContentListKey("square", servingSize = if (cupSize) 1 else 0)
 
     private fun feedShows(code: String, cupSize: Boolean = false) = main.squaresForList(feed(cupSize)).any { it.contentCode == code }
@@ -178,5 +200,28 @@ class SquareJobsTest : BehindGate() {
         assertEquals("my quote", main.composerSession.composerTextContent)
         assertEquals("quote", main.composerSession.composerRelationType)
         peer.close()
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // the export takes its colour profile from a JPEG the graphics encode
+    fun squarePreviewIsSavedToTheGallery() {
+        logInAndConnect()
+        // As the planet's bubble opens a post: selected, then the detail route.
+        main.selectSquare(Square(contentCode = "P1", dynamicLayout = DynamicLayout("<text>Morning at the cafe")))
+        main.navigateTo("square_detail_screen")
+        for (vm in listOf<ViewModel>(main, planet)) {
+            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
+        }
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
+                Column { SquareDetailRibbonActions(); SquareDetailScreen() }
+            }
+        }
+        val resolver = shadowOf(activity.contentResolver).apply { setNextDatabaseIdForInserts(60) }
+        resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/61"), ByteArrayOutputStream())
+        compose.onNodeWithContentDescription(activity.getString(R.string.sd_order_list)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.share_sheet_share_to_gallery)).performClick()
+        await("picture saved") { compose.waitForIdle(); main.ribbonAlert == activity.getString(R.string.square_dl_success) }
+        assertEquals("image/png", resolver.insertStatements.single().contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        assertEquals(0, resolver.updateStatements.last().contentValues.getAsInteger(MediaStore.Images.Media.IS_PENDING))
     }
 }
