@@ -6,6 +6,16 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.media.AudioManager
 import android.provider.Settings
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.view.Display
+import androidx.compose.foundation.layout.size
+import com.dalbenex.eltatec.ui.component.common.HdrAsyncImage
+import com.dalbenex.eltatec.utils.HdrImageContainer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import org.robolectric.shadows.ShadowDisplay
 import android.media.MediaMetadataRetriever
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.height
@@ -194,6 +204,7 @@ class ThemeJobsTest : BehindGate() {
         fun plays() = pool.playedSampleIds.count { it == ShortSoundEffectPlayer.soundIdByAsset[InterfaceSoundCue.Send.assetName] }
         SemanticInterfaceSounds.play(activity, InterfaceSoundCue.Send)
         await("send sound") { plays() > 0 }
+        settle(300)
         val played = plays()
         Settings.Global.putInt(activity.contentResolver, Settings.Global.MODE_RINGER, AudioManager.RINGER_MODE_VIBRATE)
         SemanticInterfaceSounds.play(activity, InterfaceSoundCue.Send)
@@ -283,6 +294,57 @@ class ThemeJobsTest : BehindGate() {
             shadowOf(tts).utteranceProgressListener.onDone(file.nameWithoutExtension)
         }
     }
+
+    @Test
+    fun hdrImagesDecodeAndShow() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayHdrCapabilities(Display.DEFAULT_DISPLAY, 1000f, 500f, 0.1f,
+            Display.HdrCapabilities.HDR_TYPE_HDR10)
+        val xmp = """<x:xmpmeta xmlns:x="adobe:ns:meta/"><rdf:RDF xmlns:rdf="http://www.w3.org/1999/02/22-rdf-syntax-ns#">
+            <rdf:Description xmlns:hdrgm="http://ns.adobe.com/hdr-gain-map/1.0/" hdrgm:Version="1.0" hdrgm:GainMapMax="2"
+            hdrgm:HDRCapacityMax="2"/></rdf:RDF></x:xmpmeta>"""
+        val gain = withSegment(0xe1, "http://ns.adobe.com/xap/1.0/\u0000".toByteArray() + xmp.toByteArray(), jpeg(32, 24, 0x808080))
+        val base = jpeg(64, 48, 0xcc6633)
+        // MPF: a big-endian TIFF header, one IFD entry (MP entries, 0xb002) and two 16-byte entries; the second is
+        // the gain map, appended after the base, at an offset counted from the TIFF header (file offset 10).
+        val mpf = ByteBuffer.allocate(62).put("MPF\u0000MM".toByteArray()).putShort(42).putInt(8).putShort(1)
+            .putShort(0xb002.toShort()).putShort(7).putInt(32).putInt(26).putInt(0)
+            .put(ByteArray(16)).putInt(0).putInt(gain.size).putInt(base.size + 4 + 62 - 10).putInt(0).array()
+        val ultraHdr = withSegment(0xe2, mpf, base) + gain
+        val parts = HdrImageContainer.parseHdrImage(ultraHdr)!!
+        assertTrue(parts.gain.contentEquals(gain))
+        assertEquals(2f, parts.metadata.maximum[0])
+
+        val shown = mutableMapOf<String, Bitmap>()
+        val images = mapOf("plain" to jpeg(64, 48, 0x3366cc), "gain map" to ultraHdr)
+            .mapValues { (name, bytes) -> File(activity.cacheDir, "$name.jpg").apply { writeBytes(bytes) } }
+        show {
+            Column {
+                images.forEach { (name, file) ->
+                    HdrAsyncImage(file, name, Modifier.size(64.dp), onSuccess = { shown[name] = (it.result.drawable as BitmapDrawable).bitmap })
+                }
+            }
+        }
+        await("both images shown", 30) { compose.waitForIdle(); shown.size == 2 }
+        images.keys.forEach { compose.onNodeWithContentDescription(it).assertExists() }
+        val plain = shown.getValue("plain")
+        val hdr = shown.getValue("gain map")
+        assertEquals(listOf(64, 48, 64, 48), listOf(plain.width, plain.height, hdr.width, hdr.height))
+        assertEquals(0x33 * 1.0, android.graphics.Color.red(plain.getPixel(32, 24)) * 1.0, 4.0)
+        assertEquals(0xcc * 1.0, android.graphics.Color.red(hdr.getPixel(32, 24)) * 1.0, 4.0)
+        assertTrue(!plain.hasGainmap() && hdr.hasGainmap())
+        assertEquals(4f, hdr.gainmap!!.ratioMax[0])
+    }
+
+    private fun jpeg(width: Int, height: Int, rgb: Int): ByteArray = ByteArrayOutputStream().also { out ->
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until width) for (y in 0 until height) image.setRGB(x, y, rgb)
+        ImageIO.write(image, "jpg", out)
+    }.toByteArray()
+
+    /** [jpeg] with an APPn segment of [marker] and [payload] right after its start marker. */
+    private fun withSegment(marker: Int, payload: ByteArray, jpeg: ByteArray): ByteArray = jpeg.copyOfRange(0, 2) +
+        byteArrayOf(0xff.toByte(), marker.toByte(), ((payload.size + 2) shr 8).toByte(), (payload.size + 2).toByte()) +
+        payload + jpeg.copyOfRange(2, jpeg.size)
 
     /** Shows [content] with MainActivity as its context and the test's view models in the activity's store. */
     private fun show(content: @Composable () -> Unit) {
