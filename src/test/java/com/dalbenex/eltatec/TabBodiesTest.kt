@@ -6,6 +6,12 @@ import android.speech.RecognitionSupport
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.hasText
+import com.dalbenex.eltatec.data.model.websocket.ContentTime
+import com.dalbenex.eltatec.data.model.websocket.ContentViewport
+import com.eltatec.ui.component.main.screen.PlanetMapView
+import com.google.gson.JsonObject
+import com.uber.h3core.H3Core
+import java.time.LocalDate
 import com.dalbenex.eltatec.data.model.UserEncyclopediaItem
 import com.dalbenex.eltatec.ui.component.common.voice.OnDeviceSpeech
 import com.eltatec.ui.component.main.screen.MultiCaseFunction1
@@ -188,6 +194,35 @@ class TabBodiesTest : BehindGate() {
         assertEquals("en-US", recognizer().lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
         // Sending uploads the take's .m4a, which MediaRecorder's native AAC encoder writes: Robolectric's writes none.
         compose.onNodeWithContentDescription(activity.getString(R.string.delete)).performClick() // ends the take
+    }
+
+    @Test
+    fun planetMapPlacesASquarePostThatHasALocation() {
+        // A friend's post in their channel, with a place by West Lake: a square post standing on the planet.
+        val peer = Peer()
+        peer.send("update_channel", JsonObject().apply { addProperty("channelName", "Teas") })
+        peer.next("eltatec_notification")
+        val channel = backend.state.channels.values.single { it.userCode == peer.userCode }.channelCode
+        val cell = H3Core.newInstance().latLngToCellAddress(30.25, 120.15, 12)
+        listOf("text" to ("textContent" to "oolong at the pier"), "channelCode" to ("channelCode" to channel),
+            "contentLocation" to ("h3Cell" to cell)).forEach { (type, field) ->
+            peer.send("content_edit", JsonObject().apply { addProperty("type", type); addProperty(field.first, field.second) })
+            peer.next("content_edit")
+        }
+        peer.send("content_publish", JsonObject())
+        peer.next("content_publish")
+        logInAndConnect()
+        show { PlanetMapView(isVisible = true) }
+        planet.mapRequestDispatchEnabled = true
+        planet.updateContentViewport(ContentViewport(31.0, 29.5, 119.5, 121.0), null)
+        planet.loadCheckinsForDate(LocalDate.now(ContentTime.BUSINESS_ZONE))
+
+        await("square post listed") { planet.currentDateSquares.value.any { it.textContent == "oolong at the pier" } }
+        assertTrue(planet.displayedCheckins.value.none { it.textContent == "oolong at the pier" })
+        // Its marker tapped: the bubble at its place shows the post's text.
+        planet.selectSquare(planet.currentDateSquares.value.single().id)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("oolong at the pier"), true).fetchSemanticsNodes().isNotEmpty() }
+        peer.close()
     }
 
     private fun wiki() = main.profileUser.value.personalEncyclopedia.orEmpty()

@@ -671,6 +671,11 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 "gridContentList" to arr(items.mapIndexed { i, item ->
                     obj("squareContent" to item, "gridPosition" to listOf(i, 0), "gridSize" to listOf(1, 1), "height" to 1f, "pageLength" to items.size)
                 }), "pageGridRatio" to listOf(1, items.size)))))
+        } else if (surface == "planet") {
+            // The planet map reads check-ins from contentList and square posts with a location from squareContent.
+            val (squares, checkins) = page.partition { "square" in it.surfaces }
+            out.add("contentList", arr(checkins.map { state.contentJson(it, u) }))
+            out.add("squareContent", arr(squares.map { state.contentJson(it, u) }))
         } else {
             out.add("contentList", arr(items))
         }
@@ -680,6 +685,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             out.addProperty("resultToken", token)
             if (cursorId == null && p.str("knownResultToken") == token && p.bool("forceRefresh") != true) {
                 out.remove("contentList")
+                if (surface == "planet") out.remove("squareContent")
                 out.addProperty("unchanged", true)
             }
         }
