@@ -51,6 +51,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
+import android.graphics.Bitmap
+import android.graphics.Color
+import androidx.compose.runtime.mutableStateOf
+import com.dalbenex.eltatec.ui.component.main.MediaSelectionTarget
+import com.dalbenex.eltatec.ui.component.main.SelectedMediaKind
+import com.dalbenex.eltatec.ui.component.main.buildMediaSelectionContext
+import com.eltatec.ui.component.main.screen.MainScreenCallback
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
+import java.io.File
+import org.robolectric.annotation.GraphicsMode
 
 class MainJobsTest : BehindGate() {
     @get:Rule val compose = createEmptyComposeRule()
@@ -245,5 +256,37 @@ class MainJobsTest : BehindGate() {
         await("hidden command sent") { "xyzzy" in me.hiddenCommands }
         type("sign out")
         await("signed out") { login.loginRepository.localData.accessToken.isBlank() }
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // the card is a picture the platform decodes
+    fun aProfileCardIsImportedFromItsBarcodeAndOwnSeveralOrNoCodesAreRefused() {
+        val peer = Peer()
+        logInAndConnect()
+        val peerId = backend.state.users.getValue(peer.userCode).id
+        main.showFindPeopleIdSearch() // the card picker lives on the id search page
+        val card = main.cardImport
+        // A picture holding a Code 128 barcode of each id, one under the other.
+        fun pick(vararg ids: Int) {
+            val bitmap = Bitmap.createBitmap(340, 120 * maxOf(ids.size, 1), Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+            ids.forEachIndexed { i, id ->
+                val bars = MultiFormatWriter().encode("$id", BarcodeFormat.CODE_128, 300, 80)
+                for (x in 0 until bars.width) for (y in 0 until bars.height) if (bars[x, y]) bitmap.setPixel(20 + x, 120 * i + 20 + y, Color.BLACK)
+            }
+            val file = File(activity.cacheDir, "card-${ids.joinToString("-")}.png")
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val ticket = main.mediaSelections.requestTicket(main.buildMediaSelectionContext(MediaSelectionTarget.Card, SelectedMediaKind.Image))!!
+            MainScreenCallback(main, card, activity, mutableStateOf(ticket.id), 1)(Uri.fromFile(file)) // the picker's result
+            await("card read") { card.phase == "found" || card.phase == "failed" }
+            main.mediaSelections.release(ticket)
+        }
+        pick(peerId)
+        assertEquals(peer.userCode, card.person?.userCode)
+        pick(main.observableUser.id)
+        assertEquals(R.string.profile_recommend_card_not_member, card.error)
+        pick(peerId, main.observableUser.id)
+        assertEquals(R.string.profile_recommend_card_multiple_codes, card.error)
+        pick()
+        assertEquals(R.string.profile_recommend_card_no_code, card.error)
+        peer.close()
     }
 }
