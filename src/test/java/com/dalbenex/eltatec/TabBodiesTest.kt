@@ -9,6 +9,19 @@ import androidx.compose.ui.test.hasText
 import com.dalbenex.eltatec.data.model.websocket.ContentTime
 import com.dalbenex.eltatec.data.model.websocket.ContentViewport
 import com.eltatec.ui.component.main.screen.PlanetMapView
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.core.view.children
+import com.dalbenex.eltatec.data.model.websocket.GameCatalogDetail
+import com.dalbenex.eltatec.ui.component.main.ExperiencePurchasePhase
+import com.dalbenex.eltatec.ui.component.main.requestExperienceOverview
+import com.dalbenex.eltatec.ui.component.main.startExperience
+import com.google.gson.JsonParser
+import com.mapbox.geojson.FeatureCollection
+import com.mapbox.maps.MapView
+import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
+import com.mapbox.maps.extension.style.sources.getSourceAs
 import com.google.gson.JsonObject
 import com.uber.h3core.H3Core
 import java.time.LocalDate
@@ -223,6 +236,31 @@ class TabBodiesTest : BehindGate() {
         planet.selectSquare(planet.currentDateSquares.value.single().id)
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("oolong at the pier"), true).fetchSemanticsNodes().isNotEmpty() }
         peer.close()
+    }
+
+    @Test
+    fun planetMapPlacesTheShapesOfTheRunningGame() {
+        // A game whose map holds an area by West Lake, paid for and started through the app.
+        val area = JsonParser.parseString("""{"id":"pier","type":"area","shape":{"type":"polygon",
+            "points":[[30.25,120.15],[30.26,120.15],[30.26,120.16]]}}""").asJsonObject
+        val gameId = backend.publishGame("Lake walk", objects = listOf(area))
+        logInAndConnect()
+        planet.purchaseExperience(GameCatalogDetail(gameId = gameId, storeProductId = gameId), "self", true, "")
+        await("order created") { planet.experiencePurchasePhase == ExperiencePurchasePhase.PAYING }
+        backend.markOrderPaid(backend.state.orders.values.single { it.gameId == gameId }.orderId)
+        await("paid") { planet.experiencePurchasePhase == ExperiencePurchasePhase.SUCCESS }
+        planet.startExperience(gameId)
+        await("session running") { planet.experienceSession?.status == "running" }
+        show { PlanetMapView(isVisible = true) }
+
+        // The game view opened: the server's snapshot of the game's objects becomes a shape on the map's layer.
+        planet.requestExperienceOverview()
+        await("map state") { planet.experienceRuntimeState != null }
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
+        fun shapes() = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").asSequence().flatMap(::views)
+            .filterIsInstance<MapView>().mapNotNull { it.mapboxMap.getSourceAs<GeoJsonSource>("ca-shapes-src")?.data as? FeatureCollection }
+            .flatMap { it.features().orEmpty() }.map { it.id() }.toList()
+        compose.waitUntil(10_000) { "ca-obj-pier" in shapes() }
     }
 
     private fun wiki() = main.profileUser.value.personalEncyclopedia.orEmpty()

@@ -5,6 +5,7 @@
 // eltatec.server. Run alone: java -cp <test class path> com.dalbenex.eltatec.stub.backend.BackendStandInKt [port]
 package com.dalbenex.eltatec.stub.backend
 
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.InetAddress
 import java.net.URLDecoder
@@ -55,7 +56,8 @@ class BackendStandIn {
         hub.publishEvent(organiser, content, lat, lng, entryType, startsInMinutes, minutes)
 
     /** For tests only: an operator puts a game in the shop; its id. */
-    fun publishGame(name: String, summary: String = "", price: Double = 0.0): String = hub.publishGame(name, summary, price)
+    fun publishGame(name: String, summary: String = "", price: Double = 0.0, objects: List<JsonObject> = emptyList()): String =
+        hub.publishGame(name, summary, price, objects)
 
     private fun envelope(http: Int, code: Int, message: String, data: Any?): MockResponse =
         MockResponse().setResponseCode(http).setHeader("Content-Type", "application/json; charset=utf-8")

@@ -123,7 +123,11 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 if (p.str("action") == "dismiss") u.notifications.remove(p.str("id"))
                 r.reply(homeNotifications(r.conn, p.str("requestId") ?: r.rid))
             }
-            "planet_game_view" -> Unit
+            // The map opened on the game: the running session's game objects, as one full snapshot with the next seq.
+            "planet_game_view" -> if (p.bool("visible") == true) state.sessions.values.firstOrNull { it.userCode == u.userCode && it.status == "running" }?.let { s ->
+                send(u.userCode, "planet_map_state", obj("seq" to ++s.mapSeq, "mode" to "full", "state" to s.status, "coordSystem" to "WGS84",
+                    "objects" to arr(state.games[s.gameId]?.objects.orEmpty())))
+            }
             "update_user_info" -> {
                 p.str("nickname")?.let { u.nickname = it }
                 p.str("avatarImageUrl")?.takeIf { it.isNotBlank() }?.let { u.avatarImageUrl = it }
@@ -592,8 +596,8 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
     }
 
     /** For tests only: the server's operators put a game in the shop (the app has no message that makes one). */
-    fun publishGame(name: String, summary: String, price: Double): String = synchronized(lock) {
-        val g = GameRec("G" + newCode().take(12), name, summary, price)
+    fun publishGame(name: String, summary: String, price: Double, objects: List<JsonObject>): String = synchronized(lock) {
+        val g = GameRec("G" + newCode().take(12), name, summary, price, objects)
         state.games[g.gameId] = g
         g.gameId
     }

@@ -109,7 +109,9 @@ class ContentRec(val id: Long, val contentCode: String, val userCode: String) {
 }
 
 /** A game of the shop; the server's operators list them, the app reads them and orders tickets. */
-class GameRec(val gameId: String, val name: String, val summary: String, val price: Double)
+class GameRec(val gameId: String, val name: String, val summary: String, val price: Double,
+              /** Its objects on the planet map (GeoGameObject JSON: id, type, shape, assets, ...). */
+              val objects: List<JsonObject> = emptyList())
 
 class Order(val orderId: String, val outTradeNo: String, val userCode: String, val gameId: String, val amount: Int) {
     var status = "pending"
@@ -137,6 +139,8 @@ class SessionRec(val sessionId: String, val gameId: String, val userCode: String
     var endTime = ""
     var updateTime = startTime
     val route = mutableListOf<JsonObject>()
+    /** The seq of the last planet_map_state sent for it. */
+    var mapSeq = 0L
 }
 
 /** All state of the stand-in. Callers hold [lock] around every read and write. */

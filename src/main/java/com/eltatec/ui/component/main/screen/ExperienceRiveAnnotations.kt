@@ -124,14 +124,15 @@ internal fun ExperienceRiveAnnotations(
                     latestOnReady.value(obj.id, false)
                 }
             }
-            val animationBytes = riveAnimationBytes.value ?: return@key
+            // No return out of key's lambda: the compiler writes it as a method named "<anonymous>", which the JVM refuses.
+            val animationBytes = riveAnimationBytes.value
             val annotationOptions = ViewAnnotationOptions.Builder()
                 .geometry(center)
                 .variableAnchors(listOf(ViewAnnotationAnchorConfig.Builder().anchor(ViewAnnotationAnchor.CENTER).build()))
                 .allowOverlap(true)
                 .allowOverlapWithPuck(true)
                 .build()
-            ReactiveViewAnnotation(options = annotationOptions) {
+            if (animationBytes != null) ReactiveViewAnnotation(options = annotationOptions) {
                 val riveNpcAnchor = asset.anchor
                 val riveInputs = obj.renderState?.riveInputs.orEmpty()
                 RiveNpc(
