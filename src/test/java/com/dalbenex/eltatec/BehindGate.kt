@@ -36,6 +36,14 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import android.Manifest
+import android.content.Context
+import android.location.LocationManager
+import com.dalbenex.eltatec.location.AppLocationManager
+import com.dalbenex.eltatec.location.AppLocationManagerEntryPoint
+import dagger.hilt.android.EntryPointAccessors
+import org.robolectric.shadows.ShadowLocationManager
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -142,6 +150,21 @@ abstract class BehindGate {
         handler = WebSocketHandler(activity, activity.lifecycleScope, main, chat, planet, coordinator, login)
             .apply { connect(login.loginRepository.localData.accessToken) }
         await("user info over the socket") { main.userState.value.userCode.isNotBlank() }
+    }
+
+    /** Location permission granted and GPS the only provider on, where the app's location source asks. */
+    fun locationOn(): Pair<AppLocationManager, ShadowLocationManager> {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locations = EntryPointAccessors.fromApplication(activity, AppLocationManagerEntryPoint::class.java).getAppLocationManager()
+        // It asks through its own attribution context, and Robolectric keeps one location manager per context.
+        val context = ReflectionHelpers.getField<Lazy<Context>>(locations, "locationContext\$delegate").value
+        val device = shadowOf(context.getSystemService(LocationManager::class.java))
+        device.setLocationEnabled(true)
+        device.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        device.setProviderEnabled(LocationManager.FUSED_PROVIDER, false)
+        locations.refreshState()
+        return locations to device
     }
 
     /** Another user on another device: logs in over REST and holds a socket of its own. */

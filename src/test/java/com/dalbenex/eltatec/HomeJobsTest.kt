@@ -178,7 +178,7 @@ class HomeJobsTest : BehindGate() {
         settle(500)
         assertNull("no permission", me.lastLatLng)
 
-        val gps = locationOn()
+        val gps = locationOn().second
         compose.waitForIdle()
         settle(500)
         assertNull("no fix", me.lastLatLng)
@@ -247,20 +247,6 @@ class HomeJobsTest : BehindGate() {
     private fun fix(latitude: Double, longitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
         this.latitude = latitude; this.longitude = longitude; accuracy = 5f
         time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-    }
-
-    /** Location permission granted and GPS the only provider on, where the app's location source asks. */
-    private fun locationOn(): ShadowLocationManager {
-        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val locations = EntryPointAccessors.fromApplication(activity, AppLocationManagerEntryPoint::class.java).getAppLocationManager()
-        val context = ReflectionHelpers.getField<Lazy<Context>>(locations, "locationContext\$delegate").value
-        val device = shadowOf(context.getSystemService(LocationManager::class.java))
-        device.setLocationEnabled(true)
-        device.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
-        device.setProviderEnabled(LocationManager.FUSED_PROVIDER, false)
-        locations.refreshState()
-        return device
     }
 
     /** Draws [content] as the app hosts it: MainActivity as context and lifecycle, the test's view models in its store. */

@@ -264,21 +264,6 @@ class ServicesJobsTest : BehindGate() {
 
     private fun notifications() = activity.getSystemService(NotificationManager::class.java)
 
-    /** Location permission granted and GPS the only provider on, where the app's location source asks. */
-    private fun locationOn(): Pair<AppLocationManager, ShadowLocationManager> {
-        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val locations = EntryPointAccessors.fromApplication(activity, AppLocationManagerEntryPoint::class.java).getAppLocationManager()
-        // It asks through its own attribution context, and Robolectric keeps one location manager per context.
-        val context = ReflectionHelpers.getField<Lazy<Context>>(locations, "locationContext\$delegate").value
-        val device = shadowOf(context.getSystemService(LocationManager::class.java))
-        device.setLocationEnabled(true)
-        device.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
-        device.setProviderEnabled(LocationManager.FUSED_PROVIDER, false)
-        locations.refreshState()
-        return locations to device
-    }
-
     /** The socket wired to the activity's own view models, as MainActivity wires it after the gate. */
     private fun connectActivityViewModels(): WebSocketHandler = WebSocketHandler(activity, activity.lifecycleScope,
         activity.mainViewModel, activity.chatViewModel, activity.planetViewModel, activity.chatCoordinator, activity.loginViewModel)
