@@ -374,7 +374,9 @@ class PlanetViewModel @Inject constructor(
 
     /** A content list from the server: squares are filed under the dates they stand on. */
     fun applyContentListResponse(response: ContentListResponse) {
-        unifiedContentService.applyContentList(response)
+        // Square lists go into the store through the square's own collector (MainViewModel), in order
+        // with the replies after them; applying one here again could put an older snapshot back.
+        if (response.surface != "square") unifiedContentService.applyContentList(response)
         val store = unifiedContentService.store
         val checkins = ArrayList(response.contentList.map { it.toCheckinProjection() })
         _checkinListCache.value = mergeCheckinsByDate(_checkinListCache.value, checkins, selectedMapDate)
