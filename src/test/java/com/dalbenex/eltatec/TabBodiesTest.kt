@@ -20,6 +20,8 @@ import com.dalbenex.eltatec.ui.component.main.startExperience
 import com.google.gson.JsonParser
 import com.mapbox.geojson.FeatureCollection
 import com.mapbox.maps.MapView
+import app.rive.runtime.kotlin.RiveAnimationView
+import okhttp3.mockwebserver.MockResponse
 import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import com.mapbox.maps.extension.style.sources.getSourceAs
 import com.google.gson.JsonObject
@@ -239,11 +241,24 @@ class TabBodiesTest : BehindGate() {
     }
 
     @Test
-    fun planetMapPlacesTheShapesOfTheRunningGame() {
-        // A game whose map holds an area by West Lake, paid for and started through the app.
-        val area = JsonParser.parseString("""{"id":"pier","type":"area","shape":{"type":"polygon",
-            "points":[[30.25,120.15],[30.26,120.15],[30.26,120.16]]}}""").asJsonObject
-        val gameId = backend.publishGame("Lake walk", objects = listOf(area))
+    fun planetMapPlacesTheShapesModelsAndRiveCharactersOfTheRunningGame() {
+        // A game whose map holds an area by West Lake, a boat (a glTF model the server keeps) and a guide drawn
+        // by Rive (its file over https only), paid for and started through the app.
+        PlanetJobsTest.trustThisMachine()
+        val rive = PlanetJobsTest.httpsServer().apply { enqueue(MockResponse().setBody("RIVE")) }
+        val boat = synchronized(backend.state.lock) {
+            backend.state.files["boat.gltf"] = "model/gltf+json" to """{"nodes":[{"mesh":0}],"meshes":[{"primitives":[{"attributes":
+                {"POSITION":0}}]}],"accessors":[{"min":[-1,0,-2],"max":[1,3,2]}]}""".toByteArray()
+            backend.baseUrl + "files/boat.gltf"
+        }
+        val objects = JsonParser.parseString("""[{"id":"pier","type":"area","shape":{"type":"polygon",
+            "points":[[30.25,120.15],[30.26,120.15],[30.26,120.16]]}},
+            {"id":"boat","type":"prop","shape":{"type":"circle","center":[30.255,120.155],"radius":4},
+            "assets":{"model3d":"$boat","modelSize":{"widthMeters":8}}},
+            {"id":"guide","type":"npc","shape":{"type":"sector","center":[30.252,120.152],"radius":20,"direction":90},
+            "assets":{"type":"rive2d","rive2d":{"url":"${rive.url("/guide.riv")}","artboard":"Guide","stateMachine":"Walk",
+            "outerArcRadius":128}}}]""").asJsonArray.map { it.asJsonObject }
+        val gameId = backend.publishGame("Lake walk", objects = objects)
         logInAndConnect()
         planet.purchaseExperience(GameCatalogDetail(gameId = gameId, storeProductId = gameId), "self", true, "")
         await("order created") { planet.experiencePurchasePhase == ExperiencePurchasePhase.PAYING }
@@ -253,14 +268,24 @@ class TabBodiesTest : BehindGate() {
         await("session running") { planet.experienceSession?.status == "running" }
         show { PlanetMapView(isVisible = true) }
 
-        // The game view opened: the server's snapshot of the game's objects becomes a shape on the map's layer.
+        // The game view opened: the server's snapshot of the game's objects becomes shapes on the map's shape layer,
+        // the measured boat a feature of the model layer, and the guide an annotation holding a Rive view.
         planet.requestExperienceOverview()
         await("map state") { planet.experienceRuntimeState != null }
         fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
-        fun shapes() = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").asSequence().flatMap(::views)
-            .filterIsInstance<MapView>().mapNotNull { it.mapboxMap.getSourceAs<GeoJsonSource>("ca-shapes-src")?.data as? FeatureCollection }
+        fun views() = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").asSequence().flatMap(::views)
+        fun features(source: String) = views().filterIsInstance<MapView>()
+            .mapNotNull { it.mapboxMap.getSourceAs<GeoJsonSource>(source)?.data as? FeatureCollection }
             .flatMap { it.features().orEmpty() }.map { it.id() }.toList()
-        compose.waitUntil(10_000) { "ca-obj-pier" in shapes() }
+        compose.waitUntil(10_000) { "ca-obj-pier" in features("ca-shapes-src") }
+        // The model's size and the Rive file are fetched off the main thread and handed back to it.
+        await("model placed") { compose.waitForIdle(); "boat" in features("ca-models-src") }
+        // The host has no Rive runtime to read the file: the guide's annotation holds an empty Rive view, and
+        // its sector stays drawn on the shape layer in its place.
+        await("Rive view placed") { compose.waitForIdle(); views().any { it is RiveAnimationView } }
+        assertTrue("ca-obj-guide" in features("ca-shapes-src"))
+        rive.shutdown()
+        PlanetJobsTest.trustAsBefore()
     }
 
     private fun wiki() = main.profileUser.value.personalEncyclopedia.orEmpty()
