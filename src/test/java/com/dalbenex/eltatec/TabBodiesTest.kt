@@ -15,6 +15,7 @@ import android.view.WindowManagerGlobal
 import androidx.core.view.children
 import com.dalbenex.eltatec.data.model.websocket.GameCatalogDetail
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchasePhase
+import com.dalbenex.eltatec.ui.component.main.PlanetContentFilter
 import com.dalbenex.eltatec.ui.component.main.requestExperienceOverview
 import com.dalbenex.eltatec.ui.component.main.startExperience
 import com.google.gson.JsonParser
@@ -272,11 +273,6 @@ class TabBodiesTest : BehindGate() {
         // the measured boat a feature of the model layer, and the guide an annotation holding a Rive view.
         planet.requestExperienceOverview()
         await("map state") { planet.experienceRuntimeState != null }
-        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
-        fun views() = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").asSequence().flatMap(::views)
-        fun features(source: String) = views().filterIsInstance<MapView>()
-            .mapNotNull { it.mapboxMap.getSourceAs<GeoJsonSource>(source)?.data as? FeatureCollection }
-            .flatMap { it.features().orEmpty() }.map { it.id() }.toList()
         compose.waitUntil(10_000) { "ca-obj-pier" in features("ca-shapes-src") }
         // The model's size and the Rive file are fetched off the main thread and handed back to it.
         await("model placed") { compose.waitForIdle(); "boat" in features("ca-models-src") }
@@ -287,6 +283,44 @@ class TabBodiesTest : BehindGate() {
         rive.shutdown()
         PlanetJobsTest.trustAsBefore()
     }
+
+    @Test
+    fun planetMapConnectsThePostsOfASeries() {
+        // A friend's two posts in their channel, by West Lake and by Jiaxing; the second published as the next of the first's series.
+        val peer = Peer()
+        peer.send("update_channel", JsonObject().apply { addProperty("channelName", "Walks") })
+        peer.next("eltatec_notification")
+        val channel = backend.state.channels.values.single { it.userCode == peer.userCode }.channelCode
+        var first: String? = null
+        for ((text, at) in listOf("the pier" to (30.25 to 120.15), "the canal" to (30.9 to 120.85))) {
+            listOf("text" to ("textContent" to text), "channelCode" to ("channelCode" to channel),
+                "contentLocation" to ("h3Cell" to H3Core.newInstance().latLngToCellAddress(at.first, at.second, 12))).forEach { (type, field) ->
+                peer.send("content_edit", JsonObject().apply { addProperty("type", type); addProperty(field.first, field.second) })
+                peer.next("content_edit")
+            }
+            peer.send("content_publish", JsonObject().apply { addProperty("seriesTargetContentCode", first) })
+            val code = peer.next("content_publish").getAsJsonObject("payload").getAsJsonObject("content").get("contentCode").asString
+            first = first ?: code
+        }
+        logInAndConnect()
+        show { PlanetMapView(isVisible = true) }
+        planet.mapRequestDispatchEnabled = true
+        planet.updateContentViewport(ContentViewport(31.0, 29.5, 119.5, 121.0), null)
+        planet.loadCheckinsForDate(LocalDate.now(ContentTime.BUSINESS_ZONE))
+
+        // Both listed with their series: under the user-posts filter a dashed line runs from the first to the second.
+        assertEquals(PlanetContentFilter.USER_POSTS, planet.contentFilter)
+        await("connector drawn") { compose.waitForIdle(); features("series-connectors-path-src").isNotEmpty() }
+        assertEquals(listOf("S$first:0"), features("series-connectors-path-src"))
+        peer.close()
+    }
+
+    private fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
+    private fun views() = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").asSequence().flatMap(::views)
+    /** The ids of the features a GeoJSON source of the shown map holds. */
+    private fun features(source: String) = views().filterIsInstance<MapView>()
+        .mapNotNull { it.mapboxMap.getSourceAs<GeoJsonSource>(source)?.data as? FeatureCollection }
+        .flatMap { it.features().orEmpty() }.map { it.id() }.toList()
 
     private fun wiki() = main.profileUser.value.personalEncyclopedia.orEmpty()
 

@@ -292,8 +292,21 @@ class State {
             "squareParentNodeList" to arr(if (nested || !c.isComment) emptyList() else parents(c).map { contentJson(it, viewer, true) }),
             "publishTime" to c.publishTime, "scheduledPublishTime" to c.scheduledPublishTime,
             "displayTime" to (c.publishTime ?: c.createTime), "contentTime" to c.contentTime,
+            "series" to if (nested) null else seriesJson(c, viewer),
             "createTime" to c.createTime, "updateTime" to c.updateTime
         )
+    }
+
+    /** The first post of the series [c] was published into (seriesTargetContentCode), or [c] itself. */
+    private fun seriesRoot(c: ContentRec) = generateSequence(c) { it.seriesTargetCode?.let(contents::get) }.take(contents.size).last()
+
+    /** The series [c] belongs to: its first post and every published post after it, in order; null when alone. */
+    fun seriesJson(c: ContentRec, viewer: UserRec?): JsonObject? {
+        val root = seriesRoot(c)
+        val members = contents.values.filter { !it.deleted && it.status == 0 && seriesRoot(it) === root }.sortedBy { it.id }
+        if (members.size < 2) return null
+        return obj("seriesCode" to "S" + root.contentCode, "surfaces" to members.flatMap { it.surfaces }.distinct(),
+            "members" to arr(members.mapIndexed { i, m -> obj("sequence" to i + 1, "content" to contentJson(m, viewer, true)) }))
     }
 
     /** Chain of the items [c] replies to, the nearest first. */

@@ -321,9 +321,9 @@ class PlanetViewModel @Inject constructor(
     // ---- the planet's lists: own and friends' posts and drafts, by date ----
 
     val contentService: UnifiedContentService get() = unifiedContentService
-    /** The series a post on the map belongs to, as the content store holds it. */
+    /** The series a post on the map belongs to, as the content store holds it (a resolved item drops itself from its own series). */
     fun mapSeriesForContent(contentCode: String): ContentSeries? =
-        unifiedContentService.store.getResolvedItem(contentCode)?.series
+        unifiedContentService.store.getRelatedContent(contentCode).firstOrNull()?.series
     var isPlanetActive by mutableStateOf(false)
     var planetDisplayMode by mutableStateOf(PlanetDisplayMode.REGULAR)
     var contentFilter by mutableStateOf(PlanetContentFilter.USER_POSTS)
