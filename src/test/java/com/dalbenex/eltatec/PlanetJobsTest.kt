@@ -68,6 +68,9 @@ import com.dalbenex.eltatec.ui.component.main.screen.playback.AdventureSummarySc
 import org.junit.Test
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.lifecycle.ViewModel
@@ -76,6 +79,15 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.eltatec.ui.component.main.screen.PlanetMapView
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import androidx.lifecycle.lifecycleScope
+import com.dalbenex.eltatec.service.LocationSharingService
+import com.dalbenex.eltatec.stub.backend.GroupRec
+import com.dalbenex.eltatec.ui.component.main.prependLiveEventNotification
+import com.eltatec.ui.component.main.screen.performAction
 
 class PlanetJobsTest : BehindGate() {
     companion object {
@@ -265,6 +277,65 @@ class PlanetJobsTest : BehindGate() {
         // Its marker tapped: the bubble on the map shows the check-in's text.
         planet.selectCheckin(onMap("tea by the lake")!!)
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("tea by the lake", substring = true), true).fetchSemanticsNodes().isNotEmpty() }
+        peer.close()
+    }
+
+    @Test
+    fun liveEventSharesTheLocationWithItsGroupOnTheMap() {
+        val peer = Peer()
+        logInAndConnect()
+        val gps = locationOn().second
+        // A live event of a group the user and the peer (its scout) are in.
+        val group = "G" + System.nanoTime()
+        val eventCode = backend.publishEvent(peer.userCode, "lantern walk", 30.25, 120.15)
+        synchronized(backend.state.lock) {
+            backend.state.groups[group] = GroupRec(backend.state.nextId++, group, peer.userCode, "walkers").apply {
+                members[me.userCode] = JsonObject()
+                members[peer.userCode] = JsonObject().apply { addProperty("groupRole", "scout") }
+            }
+            backend.state.events.getValue(eventCode).groupCode = group
+        }
+        main.userGroupApi.getUserGroup()
+        await("group listed") { main.groupItems.any { it.groupCode == group } }
+        // What PlanetViewModelCallback2 (not in the build) asks for.
+        EltaTecApplication.webSocketClient.sendRequest("get_upcoming_event_list", false, "upcoming", emptyMap<String, Any>())
+        await("upcoming event") { planet.upcomingEvents.firstOrNull()?.eventCode == eventCode }
+
+        // Home's live-event entry opens the event map; the map starts sharing to the event's group.
+        performAction(main, planet, activity.lifecycleScope, mutableStateOf(true),
+            prependLiveEventNotification(emptyList(), planet.upcomingEvents[0])[0], {}, "open_live_event")
+        for (vm in listOf<ViewModel>(main, chat, planet, login)) {
+            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
+        }
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) { PlanetMapView(isVisible = true) }
+        }
+        compose.waitUntil(10_000) { EltaTecApplication.locationSharingToCode == group && planet.locationSharing.value == true }
+        compose.onAllNodes(hasText(activity.getString(R.string.locationSharing)), true).fetchSemanticsNodes().single()
+
+        // What MainActivity.onLocationSharingToggled starts: the fix goes to the group.
+        val service = Robolectric.buildService(LocationSharingService::class.java, Intent(activity, LocationSharingService::class.java))
+            .create().startCommand(0, 1)
+        gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 30.2501; longitude = 120.1501; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        fun fromMe() = generateSequence { peer.next("new_message").getAsJsonObject("payload") }.first { it["userCode"].asString == me.userCode }
+        assertEquals(group to "30.2501,120.1501", fromMe().let { it["targetCode"].asString to it["content"].asString })
+        assertEquals(30.2501 to 120.1501, me.lastLatLng)
+
+        // The peer shares too: its avatar, badged with its role in the group, is drawn on the map.
+        peer.send("send_message", JsonObject().apply {
+            addProperty("targetCode", group); addProperty("type", 4); addProperty("mediaType", 0); addProperty("content", "30.2502,120.1502")
+        })
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("scout"), true).fetchSemanticsNodes().isNotEmpty() }
+
+        // The event card's menu, "close event": the event map closes, sharing stops and the stopped service tells the group.
+        compose.onNodeWithContentDescription("\u83dc\u5355").performClick()
+        compose.onNodeWithText(activity.getString(R.string.planet_close_event)).performClick()
+        await("sharing stopped") { compose.mainClock.advanceTimeByFrame(); planet.locationSharing.value == false }
+        service.destroy()
+        generateSequence(::fromMe).first { it["content"].asString == "" }
         peer.close()
     }
 

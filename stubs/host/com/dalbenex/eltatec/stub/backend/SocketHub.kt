@@ -425,6 +425,11 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 r.reply(arr(state.events.values.filter { day == null || it.eventTime.take(10) == day }.sortedBy { it.eventTime }
                     .drop(page * count).take(count).map { state.eventJson(it, u) }))
             }
+            // The events still running that the user organises, takes part in, or whose group the user is in.
+            "get_upcoming_event_list" -> r.reply(arr(state.events.values.filter { e ->
+                !e.ended && now() < state.eventEnd(e) &&
+                    (u.userCode == e.organiser || u.userCode in e.participants || state.groups[e.groupCode]?.members?.containsKey(u.userCode) == true)
+            }.sortedBy { it.eventTime }.map { state.eventJson(it, u) }))
             "event_seen_add" -> {
                 val codes = p.get("eventCodes")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
                 r.reply(obj("success" to true, "message" to "", "resultList" to arr(codes.mapNotNull(state.events::get).map {
@@ -844,7 +849,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         val p = r.p
         val type = p.int("type") ?: 0
         val targetCode = p.str("targetCode") ?: p.str("code") ?: throw Failed("rejected", "no target")
-        val recipients = if (type == 1) {
+        val recipients = if (type == 1 || (type == 4 && targetCode in state.groups)) {
             val g = state.groups[targetCode]?.takeIf { u.userCode in it.members } ?: throw Failed("rejected", "no such group")
             g.members.keys.filter { it != u.userCode }
         } else {

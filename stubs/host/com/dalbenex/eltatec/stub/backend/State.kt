@@ -120,6 +120,8 @@ class Order(val orderId: String, val outTradeNo: String, val userCode: String, v
 /** An event on the planet; the server's operators make them, the app only lists and joins them. */
 class EventRec(val eventCode: String, val organiser: String, val eventContent: String, val eventTime: String,
                val eventDuration: Int, val latitude: Double, val longitude: Double, val entryType: String) {
+    /** The group whose members share their locations with each other while it runs ("" when none). */
+    var groupCode = ""
     val seenBy = HashSet<String>()
     val participants = LinkedHashSet<String>()
     val items = mutableListOf<JsonObject>()
@@ -375,7 +377,7 @@ class State {
     fun eventJson(e: EventRec, viewer: UserRec) = obj(
         "entryType" to e.entryType, "eventCode" to e.eventCode, "eventContent" to e.eventContent, "eventTime" to e.eventTime,
         "eventDuration" to e.eventDuration, "userCode" to e.organiser, "latitude" to e.latitude.toString(),
-        "longitude" to e.longitude.toString(), "coordSystem" to "WGS84", "canParticipate" to (!e.ended && now() < eventEnd(e)),
+        "longitude" to e.longitude.toString(), "groupCode" to e.groupCode, "coordSystem" to "WGS84", "canParticipate" to (!e.ended && now() < eventEnd(e)),
         "isSeen" to (viewer.userCode in e.seenBy)
     )
 

@@ -995,9 +995,9 @@ class PlanetViewModel @Inject constructor(
     val userLocations = mutableStateMapOf<String, UserOnMapItem>()
     val peerLocations = mutableStateMapOf<String, UserOnMapItem>()
     var userLocationShareOpen by mutableStateOf(false)
-    val userLocationShareState = MutableStateFlow(false)
     /** The activity observes it and starts or stops the location sharing service. */
     val locationSharing = MutableLiveData(false)
+    val userLocationShareState: MutableLiveData<Boolean> get() = locationSharing
     val locationSharingEnabled: MutableLiveData<Boolean> get() = locationSharing
     val locationSharingActive: MutableLiveData<Boolean> get() = locationSharing
     val repository: LiveEventWatcher get() = liveEventService

@@ -261,6 +261,11 @@ class WebSocketHandler(
                         .payload as List<EventResponse>,
                 )
 
+                "get_upcoming_event_list" -> planetViewModel.upcomingEvents.apply { clear() }.addAll(
+                    Event(decoded.type, decoded.decodePayload<List<EventResponse>>(EventListTypeToken().type), decoded.requestId)
+                        .payload as List<EventResponse>,
+                )
+
                 "get_event_item_list" -> {
                     val items = Event(decoded.type, decoded.decodePayload<List<EventItemResponse>>(EventItemListTypeToken().type), decoded.requestId)
                         .payload as List<EventItemResponse>

@@ -372,7 +372,7 @@ internal fun performAction(
             main.openSession(sessionId)
         }
         "open_live_event" -> {
-            val code = item.target.code ?: ""
+            val code = item.target.eventCode ?: ""
             // The event opens only when the target code matches the first upcoming event.
             planet.upcomingEvents.firstOrNull()?.takeIf { it.eventCode == code }?.let {
                 planet.experienceMode = false

@@ -594,7 +594,7 @@ internal fun EventStatusBar(message: String, style: TextStyle) {
 // Under the event title while this screen shares the user's location with the event.
 @Composable
 internal fun UserLocationShare(planetViewModel: PlanetViewModel) {
-    if (planetViewModel.userLocationShareState.value) {
+    if (planetViewModel.userLocationShareState.value == true) {
         Text(
             text = stringResource(R.string.locationSharing),
             style = MaterialTheme.typography.bodySmall,
