@@ -52,7 +52,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -89,6 +89,8 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTextToSpeech
 
 class ThemeJobsTest : BehindGate() {
+    // v2 rule: a composition coroutine resumed on another thread (produceState after withContext(IO)) goes back to
+    // the test thread, as it goes back to the main thread on a device; v1's unconfined dispatcher recomposed off it.
     @get:Rule val compose = createComposeRule()
 
     /** Types [command] into the settings command line and submits it. */
