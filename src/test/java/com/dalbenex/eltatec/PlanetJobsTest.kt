@@ -68,6 +68,12 @@ import com.dalbenex.eltatec.ui.component.main.screen.playback.AdventureSummarySc
 import org.junit.Test
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isNotEnabled
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -218,7 +224,7 @@ class PlanetJobsTest : BehindGate() {
         showPlanetToday()
         await("check-in on the map") { onMap("tea by the lake")?.userCode == peer.userCode }
         await("event listed") { planet.events.any { it.eventCode == eventCode } }
-        planet.openEventSetItem(activity, planet.events.first { it.eventCode == eventCode })
+        planet.repository.watchLiveEvent(eventCode)
         await("event items") { planet.eventItems.any { it.item == "lantern" } }
 
         // The event label is a spotlight candidate while unseen; featured, it is marked seen.
@@ -293,7 +299,7 @@ class PlanetJobsTest : BehindGate() {
                 members[me.userCode] = JsonObject()
                 members[peer.userCode] = JsonObject().apply { addProperty("groupRole", "scout") }
             }
-            backend.state.events.getValue(eventCode).groupCode = group
+            backend.state.events.getValue(eventCode).apply { groupCode = group; setItem = "lantern"; participants += me.userCode }
         }
         main.userGroupApi.getUserGroup()
         await("group listed") { main.groupItems.any { it.groupCode == group } }
@@ -330,10 +336,17 @@ class PlanetJobsTest : BehindGate() {
         })
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("scout"), true).fetchSemanticsNodes().isNotEmpty() }
 
+        // The event map's place button, pressed and released: the event's item is placed where the user stands.
+        compose.onAllNodes(isNotEnabled() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button), true)
+            .onLast().performTouchInput { down(center); up() }
+        await("item placed") { backend.state.events.getValue(eventCode).items.isNotEmpty() }
+        assertEquals(listOf("lantern", "30.2501", "120.1501"), backend.state.events.getValue(eventCode).items[0].let { i -> listOf("item", "latitude", "longitude").map { i[it].asString } })
+
         // The event card's menu, "close event": the event map closes, sharing stops and the stopped service tells the group.
         compose.onNodeWithContentDescription("\u83dc\u5355").performClick()
         compose.onNodeWithText(activity.getString(R.string.planet_close_event)).performClick()
         await("sharing stopped") { compose.mainClock.advanceTimeByFrame(); planet.locationSharing.value == false }
+        await("event ended") { backend.state.events.getValue(eventCode).ended }
         service.destroy()
         generateSequence(::fromMe).first { it["content"].asString == "" }
         peer.close()

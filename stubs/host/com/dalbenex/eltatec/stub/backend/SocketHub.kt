@@ -459,6 +459,12 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             }
             "get_event_item_list" -> r.reply(arr(event(p.str("eventCode")).items))
             "get_event_detail" -> r.reply(state.eventJson(event(p.str("eventCode")), u))
+            // A member closes the group's event from the event map's menu: its running events end.
+            "clear_event" -> {
+                val g = state.groups[p.str("groupCode")]?.takeIf { u.userCode in it.members } ?: throw Failed("not_found", "no such group")
+                state.events.values.filter { it.groupCode == g.groupCode && !it.ended }.forEach { it.ended = true; it.revision++ }
+                r.reply(obj("success" to true, "message" to "", "groupCode" to g.groupCode))
+            }
             // A chapter activity (an event of entryType "chapters"): members finish or leave it, its organiser ends it.
             "activity_game_control" -> {
                 val e = event(p.str("eventCode"))

@@ -122,6 +122,8 @@ class EventRec(val eventCode: String, val organiser: String, val eventContent: S
                val eventDuration: Int, val latitude: Double, val longitude: Double, val entryType: String) {
     /** The group whose members share their locations with each other while it runs ("" when none). */
     var groupCode = ""
+    /** The item its participants place on the map ("" when none). */
+    var setItem = ""
     val seenBy = HashSet<String>()
     val participants = LinkedHashSet<String>()
     val items = mutableListOf<JsonObject>()
@@ -390,7 +392,7 @@ class State {
     fun eventJson(e: EventRec, viewer: UserRec) = obj(
         "entryType" to e.entryType, "eventCode" to e.eventCode, "eventContent" to e.eventContent, "eventTime" to e.eventTime,
         "eventDuration" to e.eventDuration, "userCode" to e.organiser, "latitude" to e.latitude.toString(),
-        "longitude" to e.longitude.toString(), "groupCode" to e.groupCode, "coordSystem" to "WGS84", "canParticipate" to (!e.ended && now() < eventEnd(e)),
+        "longitude" to e.longitude.toString(), "groupCode" to e.groupCode, "setItem" to e.setItem, "coordSystem" to "WGS84", "canParticipate" to (!e.ended && now() < eventEnd(e)),
         "isSeen" to (viewer.userCode in e.seenBy)
     )
 

@@ -1061,9 +1061,9 @@ class PlanetViewModel @Inject constructor(
         markEventEnded(eventCode)
     }
 
+    /** The event map's place button: while the location is shared, the event's item is placed where the user stands. */
     fun openEventSetItem(context: Context, event: EventResponse) {
-        openEvent(event.eventCode)
-        eventService.getEventItemList(event.eventCode)
+        if (EltaTecApplication.locationSharingToCode != "") repository.sendEventLocation(event.setItem, lastLatitude.toString(), lastLongitude.toString(), event.eventCode)
     }
 
     /** A tap on an event marker opens it, unless the marker is expanded for another tap. */
