@@ -299,7 +299,7 @@ class PlanetJobsTest : BehindGate() {
                 members[me.userCode] = JsonObject()
                 members[peer.userCode] = JsonObject().apply { addProperty("groupRole", "scout") }
             }
-            backend.state.events.getValue(eventCode).apply { groupCode = group; setItem = "lantern"; participants += me.userCode }
+            backend.state.events.getValue(eventCode).apply { groupCode = group; setItem = "lantern"; radii += listOf("visibleRadius", "itemVisibleRadius", "itemUseRadius", "killRadius").zip(listOf("1000", "1000", "50", "30")); participants += me.userCode }
         }
         main.userGroupApi.getUserGroup()
         await("group listed") { main.groupItems.any { it.groupCode == group } }
@@ -343,6 +343,7 @@ class PlanetJobsTest : BehindGate() {
         assertEquals(listOf("lantern", "30.2501", "120.1501"), backend.state.events.getValue(eventCode).items[0].let { i -> listOf("item", "latitude", "longitude").map { i[it].asString } })
 
         // The event card's menu, "close event": the event map closes, sharing stops and the stopped service tells the group.
+        assertEquals(eventCode to "30", planet.eventUserStats.let { it.eventCode to it.killRadius })
         compose.onNodeWithContentDescription("\u83dc\u5355").performClick()
         compose.onNodeWithText(activity.getString(R.string.planet_close_event)).performClick()
         await("sharing stopped") { compose.mainClock.advanceTimeByFrame(); planet.locationSharing.value == false }

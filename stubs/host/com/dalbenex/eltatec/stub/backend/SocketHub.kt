@@ -459,6 +459,12 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             }
             "get_event_item_list" -> r.reply(arr(event(p.str("eventCode")).items))
             "get_event_detail" -> r.reply(state.eventJson(event(p.str("eventCode")), u))
+            // The user's standing in the event: last known position, status and the radii of the game.
+            "get_user_event_stats" -> {
+                val e = event(p.str("eventCode"))
+                r.reply(obj("eventCode" to e.eventCode, "userCode" to u.userCode, "latitude" to u.lastLatLng?.first?.toString().orEmpty(),
+                    "longitude" to u.lastLatLng?.second?.toString().orEmpty(), "userStatus" to state.memberStatus(e, u)).apply { e.radii.forEach(::addProperty) })
+            }
             // A member closes the group's event from the event map's menu: its running events end.
             "clear_event" -> {
                 val g = state.groups[p.str("groupCode")]?.takeIf { u.userCode in it.members } ?: throw Failed("not_found", "no such group")

@@ -124,6 +124,8 @@ class EventRec(val eventCode: String, val organiser: String, val eventContent: S
     var groupCode = ""
     /** The item its participants place on the map ("" when none). */
     var setItem = ""
+    /** The radii (metres) its operators set for the game: visibleRadius, itemVisibleRadius, itemUseRadius, killRadius. */
+    val radii = LinkedHashMap<String, String>()
     val seenBy = HashSet<String>()
     val participants = LinkedHashSet<String>()
     val items = mutableListOf<JsonObject>()

@@ -13,6 +13,7 @@ import com.dalbenex.eltatec.data.model.websocket.Event
 import com.dalbenex.eltatec.data.model.websocket.EventParticipantResponse
 import com.dalbenex.eltatec.data.model.websocket.EventResponse
 import com.dalbenex.eltatec.data.model.websocket.EventItemResponse
+import com.dalbenex.eltatec.data.model.websocket.FcEventUserStats
 import com.dalbenex.eltatec.data.model.websocket.EventSeenAddResponse
 import com.dalbenex.eltatec.data.model.websocket.FcEventSummary
 import com.dalbenex.eltatec.data.model.websocket.EltatecNotificationResponse
@@ -272,6 +273,10 @@ class WebSocketHandler(
                     planetViewModel.eventItems.clear()
                     planetViewModel.eventItems.addAll(items)
                 }
+
+                "get_user_event_stats" -> planetViewModel.updateEventUserStats(
+                    Event(decoded.type, decoded.decodePayload<FcEventUserStats>(EventUserStatsTypeToken().type), decoded.requestId).payload as FcEventUserStats,
+                )
 
                 "game_shop_detail" -> {
                     val data = runCatching {
