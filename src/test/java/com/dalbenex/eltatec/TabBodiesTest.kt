@@ -216,17 +216,7 @@ class TabBodiesTest : BehindGate() {
     fun planetMapPlacesASquarePostThatHasALocation() {
         // A friend's post in their channel, with a place by West Lake: a square post standing on the planet.
         val peer = Peer()
-        peer.send("update_channel", JsonObject().apply { addProperty("channelName", "Teas") })
-        peer.next("eltatec_notification")
-        val channel = backend.state.channels.values.single { it.userCode == peer.userCode }.channelCode
-        val cell = H3Core.newInstance().latLngToCellAddress(30.25, 120.15, 12)
-        listOf("text" to ("textContent" to "oolong at the pier"), "channelCode" to ("channelCode" to channel),
-            "contentLocation" to ("h3Cell" to cell)).forEach { (type, field) ->
-            peer.send("content_edit", JsonObject().apply { addProperty("type", type); addProperty(field.first, field.second) })
-            peer.next("content_edit")
-        }
-        peer.send("content_publish", JsonObject())
-        peer.next("content_publish")
+        peer.publishAt(peer.channel("Teas"), "oolong at the pier", 30.25, 120.15)
         logInAndConnect()
         show { PlanetMapView(isVisible = true) }
         planet.mapRequestDispatchEnabled = true
@@ -288,20 +278,9 @@ class TabBodiesTest : BehindGate() {
     fun planetMapConnectsThePostsOfASeries() {
         // A friend's two posts in their channel, by West Lake and by Jiaxing; the second published as the next of the first's series.
         val peer = Peer()
-        peer.send("update_channel", JsonObject().apply { addProperty("channelName", "Walks") })
-        peer.next("eltatec_notification")
-        val channel = backend.state.channels.values.single { it.userCode == peer.userCode }.channelCode
-        var first: String? = null
-        for ((text, at) in listOf("the pier" to (30.25 to 120.15), "the canal" to (30.9 to 120.85))) {
-            listOf("text" to ("textContent" to text), "channelCode" to ("channelCode" to channel),
-                "contentLocation" to ("h3Cell" to H3Core.newInstance().latLngToCellAddress(at.first, at.second, 12))).forEach { (type, field) ->
-                peer.send("content_edit", JsonObject().apply { addProperty("type", type); addProperty(field.first, field.second) })
-                peer.next("content_edit")
-            }
-            peer.send("content_publish", JsonObject().apply { addProperty("seriesTargetContentCode", first) })
-            val code = peer.next("content_publish").getAsJsonObject("payload").getAsJsonObject("content").get("contentCode").asString
-            first = first ?: code
-        }
+        val channel = peer.channel("Walks")
+        val first = peer.publishAt(channel, "the pier", 30.25, 120.15)
+        peer.publishAt(channel, "the canal", 30.9, 120.85, seriesOf = first)
         logInAndConnect()
         show { PlanetMapView(isVisible = true) }
         planet.mapRequestDispatchEnabled = true
@@ -313,6 +292,24 @@ class TabBodiesTest : BehindGate() {
         await("connector drawn") { compose.waitForIdle(); features("series-connectors-path-src").isNotEmpty() }
         assertEquals(listOf("S$first:0"), features("series-connectors-path-src"))
         peer.close()
+    }
+
+    /** Opens the peer's channel [name] and gives its code. */
+    private fun Peer.channel(name: String): String {
+        send("update_channel", JsonObject().apply { addProperty("channelName", name) })
+        next("eltatec_notification")
+        return backend.state.channels.values.single { it.userCode == userCode }.channelCode
+    }
+
+    /** Publishes [text] in [channel] with a place at [lat], [lng] (the next of [seriesOf]'s series when given); gives its code. */
+    private fun Peer.publishAt(channel: String, text: String, lat: Double, lng: Double, seriesOf: String? = null): String {
+        listOf("text" to ("textContent" to text), "channelCode" to ("channelCode" to channel),
+            "contentLocation" to ("h3Cell" to H3Core.newInstance().latLngToCellAddress(lat, lng, 12))).forEach { (type, field) ->
+            send("content_edit", JsonObject().apply { addProperty("type", type); addProperty(field.first, field.second) })
+            next("content_edit")
+        }
+        send("content_publish", JsonObject().apply { addProperty("seriesTargetContentCode", seriesOf) })
+        return next("content_publish").getAsJsonObject("payload").getAsJsonObject("content").get("contentCode").asString
     }
 
     private fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
