@@ -3,6 +3,20 @@ package com.dalbenex.eltatec
 import android.Manifest
 import android.app.AlarmManager
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import com.dalbenex.eltatec.ui.component.main.bottomsheet.ChannelSelectionSheet
+import com.dalbenex.eltatec.ui.component.main.screen.submitPublication
+import com.eltatec.ui.component.main.screen.CreationsScreen
+import com.eltatec.ui.component.main.screen.DraftsScreen
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -61,27 +75,58 @@ class ChannelJobsTest : BehindGate() {
         assertEquals(0.0, me.channelInterest[channel.channelCode]!!, 0.0)
     }
 
-    /** The composer's text, then publish (or save as a draft); the code of what the server stored. */
-    private fun post(text: String, draft: Boolean = false): String {
-        main.studioService.editText(text, null)
+    /**
+     * The composer's text as the text sheet gives it (updateSquareText), then the composer's slide: published, kept as
+     * a draft or scheduled for [at], by its settings; the code of what the server stored.
+     */
+    private fun post(text: String, draft: Boolean = false, at: Instant? = null): String {
+        main.updateSquareText(text)
         await("draft text") { me.draft.get("textContent")?.asString == text }
-        if (draft) main.studioService.publishContentNow(null, null, false) else main.studioService.publishContent(null, null, false)
-        await("saved") { backend.state.contents.values.any { it.textContent == text } }
+        main.setComposerSaveAsDraft(draft)
+        main.setComposerScheduledTime(at)
+        assertTrue(submitPublication(true, activity, main, mutableStateOf(false)))
+        await("saved") { main.composerPublicationCompletion?.content?.textContent == text }
+        main.dismissPublicationCompletion(true, main.composerPublicationCompletion!!.generation)
         return backend.state.contents.values.first { it.textContent == text }.contentCode
     }
 
+    private fun show(content: @Composable () -> Unit) {
+        for (vm in listOf<ViewModel>(main, planet)) {
+            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
+        }
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity, content = content)
+        }
+    }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
     @Test
-    fun creationsAndDraftsListOwnPosts() {
+    fun creationsDraftsAndScheduledScreensShowTheOwnPosts() {
         logInAndConnect()
-        post("a walk by the river", draft = false)
+        post("a walk by the river")
         post("half a thought", draft = true)
-        fun listed(collection: Int): List<String> =
-            main.contentStore.lists.value[main.collectionListKey(collection)]?.response?.squareContent.orEmpty().map { it.textContent }
-        main.loadCollection(0, true)
-        main.loadCollection(1, true)
-        await("creations") { "a walk by the river" in listed(0) }
-        await("drafts") { "half a thought" in listed(1) }
-        assertFalse("half a thought" in listed(0))
+        post("see you tomorrow", at = Instant.now().plus(1, ChronoUnit.DAYS))
+        val drafts = mutableStateOf(false)
+        show { if (drafts.value) DraftsScreen() else CreationsScreen() }
+        await("creations drawn") { compose.waitForIdle(); shows("a walk by the river") }
+        assertFalse(shows("see you tomorrow"))
+        drafts.value = true
+        await("drafts drawn") { compose.waitForIdle(); shows("half a thought") }
+        main.setDraftPostsScheduled(true) // the Drafts screen's "Scheduled" tab
+        await("scheduled drawn") { compose.waitForIdle(); shows("see you tomorrow") }
+    }
+
+    @Test
+    fun channelIsCreatedWithItsIntro() {
+        logInAndConnect()
+        show { ChannelSelectionSheet(onDismiss = {}, mainViewModel = main) }
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Rivers")
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("walks along the water")
+        // The slide button's knob, at the sheet's bottom start, slid to its end.
+        compose.onRoot().performTouchInput { swipe(Offset(60f, bottom - 80f), Offset(right - 20f, bottom - 80f), 300) }
+        await("channel listed") { main.selfChannelListAll.any { it.channelName == "Rivers" } }
+        assertEquals("walks along the water", backend.state.channels.values.single { it.channelName == "Rivers" }.channelIntro)
     }
 
     @Test

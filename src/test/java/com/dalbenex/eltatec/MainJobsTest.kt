@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowToast
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.runtime.mutableStateOf
+import com.dalbenex.eltatec.ui.component.main.screen.submitPublication
 import com.dalbenex.eltatec.ui.component.main.MediaSelectionTarget
 import com.dalbenex.eltatec.ui.component.main.SelectedMediaKind
 import com.dalbenex.eltatec.ui.component.main.buildMediaSelectionContext
@@ -191,7 +192,9 @@ class MainJobsTest : BehindGate() {
     @Test
     fun aPostDroppedOnAFreezeZoneIsFrozen() {
         logInAndConnect()
-        main.createPost(activity, "keep me a while", "")
+        main.updateSquareText("keep me a while") // the text sheet's field, then the composer's slide
+        await("draft text") { backend.state.users.getValue(main.userState.value.userCode).draft.get("textContent")?.asString == "keep me a while" }
+        assertTrue(submitPublication(true, activity, main, mutableStateOf(false)))
         await("published") { main.composerPublicationCompletion?.content?.textContent == "keep me a while" }
         val code = main.composerPublicationCompletion!!.content!!.contentCode
         main.requestSquarePage(false)

@@ -1,6 +1,14 @@
 package com.dalbenex.eltatec
 
 import android.net.Uri
+import android.graphics.BitmapFactory
+import android.view.View
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
+import com.dalbenex.eltatec.ui.component.main.bottomsheet.TextCreationSheet
 import android.provider.MediaStore
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.CompositionLocalProvider
@@ -48,9 +56,18 @@ class SquareJobsTest : BehindGate() {
         return next("content_publish").getAsJsonObject("payload").getAsJsonObject("content").get("contentCode").asString
     }
 
-    /** One's own post through the text sheet's createPost; the completion is dismissed as the screen does. */
+    private val me get() = backend.state.users.getValue(main.userState.value.userCode)
+
+    /** The composer's text as the text sheet's field gives it (updateSquareText), on the server. */
+    private fun write(text: String) {
+        main.updateSquareText(text)
+        await("draft text") { me.draft.get("textContent")?.asString == text && main.composerSession.composerTextContent == text }
+    }
+
+    /** One's own post: its text, then the composer's slide; the completion is dismissed as the screen does. */
     private fun publishOwn(text: String): String {
-        main.createPost(activity, text, "")
+        write(text)
+        assertTrue(submitPublication(true, activity, main, mutableStateOf(false)))
         await("publication done") { main.composerPublicationCompletion?.content?.textContent == text }
         val completion = main.composerPublicationCompletion!!
         main.dismissPublicationCompletion(true, completion.generation)
@@ -69,25 +86,25 @@ class SquareJobsTest : BehindGate() {
         handleSquareInteraction(code, main, planet, mutableStateOf(true), action)
 
     @Test
-    fun publishThroughTheComposerShowsThePostOnTheSquare() {
+    fun textSheetWritesTheDraftAndTheComposerPublishesItToTheSquare() {
         logInAndConnect()
-        main.createPost(activity, "tea on the square", "")
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
+                TextCreationSheet(rememberCoroutineScope(), LocalFocusManager.current, 0.dp, false) {}
+            }
+        }
+        compose.onNode(hasSetTextAction()).performTextReplacement("tea on the square")
+        await("typed text is the draft") { me.draft.get("textContent")?.asString == "tea on the square" }
+        compose.onNodeWithContentDescription("Arrow Up").performClick()
+        await("sent text is the draft") { compose.waitForIdle(); !main.composerSession.isSquareComposerUpdating() }
+        assertEquals("tea on the square", main.composerSession.composerTextContent)
+        assertTrue(submitPublication(true, activity, main, mutableStateOf(false)))
         await("publication done") { main.composerPublicationCompletion?.content?.textContent == "tea on the square" }
         assertFalse(main.composerSession.contentPublishing || main.composerSession.contentPublishWaiting)
         val code = main.composerPublicationCompletion!!.content!!.contentCode
+        assertEquals("tea on the square", backend.state.contents.getValue(code).textContent)
         main.requestSquarePage(false)
         await("post in the square feed") { feedShows(code) }
-    }
-
-    @Test
-    fun squareCreateScreenSubmitsTheComposerDraft() {
-        logInAndConnect()
-        main.composerSession.replaceContent("from the composer")
-        await("draft has content") { main.composerSession.composerHasValidContent }
-        assertTrue(submitPublication(true, activity, main, mutableStateOf(false)))
-        await("publication done") { main.composerPublicationCompletion?.content?.textContent == "from the composer" }
-        val code = main.composerPublicationCompletion!!.content!!.contentCode
-        assertEquals("from the composer", backend.state.contents.getValue(code).textContent)
     }
 
     @Test
@@ -125,8 +142,7 @@ class SquareJobsTest : BehindGate() {
         act(code, ContentDetailAction.Edit)
         await("post loaded into the composer") { main.composerSession.composerSourceContentCode == code }
         assertEquals("first words", main.composerSession.composerTextContent)
-        main.composerSession.replaceContent("second words")
-        await("draft edited") { main.composerSession.composerTextContent == "second words" && !main.composerSession.isSquareComposerUpdating() }
+        write("second words")
         main.composerSession.publishContent(null, false)
         await("post republished") { main.composerPublicationCompletion != null }
         assertEquals("second words", backend.state.contents.getValue(code).textContent)
@@ -189,8 +205,7 @@ class SquareJobsTest : BehindGate() {
         openDetail(code)
         act(code, ContentDetailAction.Quote)
         await("quote draft") { main.composerSession.composerRelationType == "quote" }
-        main.composerSession.replaceContent("my quote")
-        await("draft text") { main.composerSession.composerTextContent == "my quote" && !main.composerSession.isSquareComposerUpdating() }
+        write("my quote")
         peer.send("content_delete", JsonObject().apply { addProperty("contentCode", code) })
         peer.next("content_delete")
 
@@ -217,11 +232,14 @@ class SquareJobsTest : BehindGate() {
             }
         }
         val resolver = shadowOf(activity.contentResolver).apply { setNextDatabaseIdForInserts(60) }
-        resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/61"), ByteArrayOutputStream())
+        val output = ByteArrayOutputStream()
+        resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/61"), output)
         compose.onNodeWithContentDescription(activity.getString(R.string.sd_order_list)).performClick()
         compose.onNodeWithText(activity.getString(R.string.share_sheet_share_to_gallery)).performClick()
         await("picture saved") { compose.waitForIdle(); main.ribbonAlert == activity.getString(R.string.square_dl_success) }
         assertEquals("image/png", resolver.insertStatements.single().contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
         assertEquals(0, resolver.updateStatements.last().contentValues.getAsInteger(MediaStore.Images.Media.IS_PENDING))
+        val picture = output.toByteArray().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertEquals(activity.findViewById<View>(android.R.id.content).width, picture.width)
     }
 }

@@ -75,7 +75,8 @@ internal fun encode(bitmap: Bitmap, output: OutputStream, checkCancellation: () 
     }
     require(profile.size in 128..1_048_576)
     val data = DataOutputStream(output)
-    data.write(ByteArray(0))
+    // The PNG signature.
+    data.write(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 0x0D, 0x0A, 0x1A, 0x0A))
     ByteArrayOutputStream().let { bytes ->
         DataOutputStream(bytes).run {
             writeInt(width)
@@ -86,11 +87,12 @@ internal fun encode(bitmap: Bitmap, output: OutputStream, checkCancellation: () 
             writeByte(0)
             writeByte(0)
         }
-        bytes.toByteArray().let { data.writeChunk("", it, it.size) }
+        bytes.toByteArray().let { data.writeChunk("IHDR", it, it.size) }
     }
-    ByteArrayOutputStream().apply { write("".toByteArray()) }.let { bytes ->
+    // iCCP: the profile's name, a null separator and compression method 0 (zlib), then the profile.
+    ByteArrayOutputStream().apply { write("Display P3\u0000\u0000".toByteArray(Charsets.ISO_8859_1)) }.let { bytes ->
         DeflaterOutputStream(bytes).use { it.write(profile) }
-        bytes.toByteArray().let { data.writeChunk("", it, it.size) }
+        bytes.toByteArray().let { data.writeChunk("iCCP", it, it.size) }
     }
     // Every block of compressed pixel data becomes its own chunk.
     val blocks = object : OutputStream() {

@@ -573,6 +573,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 r.reply(obj("ok" to (g != null), "reason" to if (g == null) "game_not_found" else "", "requestId" to (p.str("requestId") ?: r.rid),
                     "gameId" to gameId, "game" to g?.let { state.gameJson(it, u) }))
             }
+            "game_shop_list" -> r.reply(obj("ok" to true, "reason" to "", "items" to arr(state.games.values.map { state.gameJson(it, u) })))
             "game_purchase_list" -> r.reply(obj("ok" to true, "reason" to "", "items" to arr(
                 state.orders.values.filter { it.userCode == u.userCode && it.status == "paid" }.map {
                     obj("purchaseId" to it.orderId, "gameId" to it.gameId, "platform" to "android", "storeProvider" to "wechat",
@@ -667,7 +668,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         val cursorId = p.o("cursor")?.dbl("id")?.toLong()
         val today = now()
         val matching = state.contents.values.filter { c ->
-            !c.deleted && c.status == status && (status == 0 || c.userCode == u.userCode) && surface in c.surfaces &&
+            !c.deleted && c.shownStatus == status && (status == 0 || c.userCode == u.userCode) && surface in c.surfaces &&
                 (c.userCode == u.userCode || (c.publishTime ?: "") <= today) &&
                 (channel == null || c.channelCode == channel) && (owner == null || c.userCode == owner) &&
                 (if (relationState != null) c.relationState == relationState && c.isComment
@@ -829,9 +830,14 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         c.whoCanSee = p.str("whoCanSee")
         c.scheduledPublishTime = p.str("scheduledPublishTime")
         c.seriesTargetCode = p.str("seriesTargetContentCode")
-        c.status = if (p.bool("saveAsDraft") == true) 1 else 0
+        // 1: a draft; 3: scheduled for later (published once its time comes); 0: published.
+        c.status = when {
+            p.bool("saveAsDraft") == true -> 1
+            (c.scheduledPublishTime ?: "") > now() -> 3
+            else -> 0
+        }
         c.updateTime = now()
-        if (c.status == 0 && c.publishTime == null) c.publishTime = c.scheduledPublishTime ?: now()
+        if (c.status != 1 && c.publishTime == null) c.publishTime = c.scheduledPublishTime ?: now()
         if (target != null && c.targetCode == null) {
             c.targetCode = target.contentCode
             c.relationType = relation!!.str("type")

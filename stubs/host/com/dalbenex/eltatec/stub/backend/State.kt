@@ -90,6 +90,8 @@ class ContentRec(val id: Long, val contentCode: String, val userCode: String) {
     var relationState: String? = null
     var targetCode: String? = null
     var status = 0
+    /** A scheduled post (3) is published (0) once its time has come. */
+    val shownStatus get() = if (status == 3 && (publishTime ?: "") <= now()) 0 else status
     var visibilityType = 1
     var whoCanSee: String? = null
     var scheduledPublishTime: String? = null
@@ -284,7 +286,7 @@ class State {
             "relationId" to c.relationId, "relationType" to c.relationType, "relationState" to c.relationState,
             "bodyType" to c.bodyType, "textContent" to c.textContent, "dynamicLayout" to c.dynamicLayout,
             "voice" to c.voice, "h3Cell" to c.h3Cell, "h3DisplayCell" to c.h3Cell, "nativeSurfaces" to c.surfaces,
-            "status" to c.status, "visibilityType" to c.visibilityType, "whoCanSee" to c.whoCanSee,
+            "status" to c.shownStatus, "visibilityType" to c.visibilityType, "whoCanSee" to c.whoCanSee,
             "contentSubtype" to c.contentSubtype, "isSeen" to (me in c.seenBy),
             "selfWindowPlus" to self, "selfLifetimePlus" to (c.lifetimePlus[me] ?: 0), "plusRemaining" to 4 - self,
             "stats" to obj(

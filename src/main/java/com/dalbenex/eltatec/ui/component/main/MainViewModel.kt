@@ -499,15 +499,6 @@ class MainViewModel @Inject constructor(
         activityPanel.exitCreation()
     }
 
-    /** Publishes a text post from the text sheet in the size style [sizeKey]. */
-    fun createPost(context: Context, text: String, sizeKey: String) {
-        if (text.isEmpty() || uploading || !composerSession.tryStartSquareUpdate()) return
-        composerSession.contentPublishing = true
-        composerSession.contentPublishWaiting = true
-        val sent = studioService.editText(text, sizeKey.ifBlank { null })
-        composerSession.finishPublish(sent && studioService.publishContent(null, null, false))
-        if (!sent) Toast.makeText(context, R.string.server_disconnected, Toast.LENGTH_SHORT).show()
-    }
 
     // ---- unified content: threads, reviews and pending mutations (see MainViewModel_UnifiedContentKt) ----
 

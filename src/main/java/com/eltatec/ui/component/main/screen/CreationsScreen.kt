@@ -34,7 +34,8 @@ fun CreationsScreen() {
     val packing = mainViewModel.collectionPacking[listKey]
     val pagerState = rememberPagerState(
         initialPage = (packing?.currentPage ?: 0).coerceIn(0, (pages.size - 1).coerceAtLeast(0)),
-        pageCount = { if (pages.isEmpty()) 1 else pages.size },
+        // No page while nothing is packed: the pager reads pages[page] for each page it draws.
+        pageCount = { pages.size },
     )
     // Keyed on pagerState, so the flow is not restarted when pages change.
     LaunchedEffect(pagerState) {

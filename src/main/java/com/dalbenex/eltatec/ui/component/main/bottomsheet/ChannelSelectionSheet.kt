@@ -17,6 +17,7 @@ import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,10 +52,13 @@ fun ChannelSelectionSheet(
 ) {
     // Keyed on the channel id, so opening the sheet for a different channel reloads its fields.
     // The same id keeps the user's edits across recompositions.
-    var channelName by remember(existingChannel?.id) { mutableStateOf(existingChannel?.channelName ?: "") }
-    var channelIntro by remember(existingChannel?.id) { mutableStateOf(existingChannel?.channelIntro ?: "") }
+    val nameState = remember(existingChannel?.id) { mutableStateOf(existingChannel?.channelName ?: "") }
+    val introState = remember(existingChannel?.id) { mutableStateOf(existingChannel?.channelIntro ?: "") }
+    var channelName by nameState
+    var channelIntro by introState
     // Stays set until the name is edited, because the name field's onValueChange clears it.
-    var showNameError by remember { mutableStateOf(false) }
+    val nameErrorState = remember { mutableStateOf(false) }
+    var showNameError by nameErrorState
 
     val colors = FcColors
 
@@ -106,14 +110,12 @@ fun ChannelSelectionSheet(
             }
         }
         Row(modifier = Modifier.fillMaxWidth().heightIn(70.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-            // Only an exact empty string blocks saving, so a name of spaces passes. Creating sends
-            // only the name to addChannel. Editing copies the existing channel with both fields.
-            // The sheet closes only after the view model call.
-            SlideToUnlockButton(onUnlock = {
-                if (channelName.isEmpty()) { showNameError = true; return@SlideToUnlockButton }
-                else if (existingChannel == null) { mainViewModel.addChannel(channelName); onDismiss() }
-                else { mainViewModel.updateChannel(channel = existingChannel.copy(channelName = channelName, channelIntro = channelIntro)); onDismiss() }
-            })
+            // A blank name or one with an emoji shows the error. Creating sends the name and the
+            // intro; editing copies the existing channel with both fields. The sheet closes once
+            // the request is sent.
+            @Suppress("UNCHECKED_CAST")
+            SlideToUnlockButton(onUnlock = ComposerSendAction(existingChannel, mainViewModel, onDismiss,
+                nameState as MutableState<Any?>, nameErrorState as MutableState<Any?>, introState as MutableState<Any?>))
         }
     }
 }

@@ -36,6 +36,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -72,7 +73,7 @@ import com.dalbenex.eltatec.utils.clearFocusOnKeyboardDismissDefault
 import com.dalbenex.eltatec.utils.getTextStyle
 import com.dalbenex.eltatec.utils.toFontWeight
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
+import com.eltatec.ui.component.main.screen.MainViewModelCallback
 
 /**
  * Sheet for writing a text post with a chosen size, copying it, and sending it through
@@ -131,7 +132,10 @@ fun TextCreationSheet(
         val interactionSource = remember { MutableInteractionSource() }
 
         // Create the text creation state
-        var textCreationState by remember { mutableStateOf("") }
+        val sizeKeyState = remember { mutableStateOf("") }
+        var textCreationState by sizeKeyState
+        // Each edit becomes the composer's draft text (MainViewModelCallback kind 5: updateSquareText).
+        val updateDraftText = remember(mainViewModel) { MainViewModelCallback(mainViewModel, 5) }
 
         // The scroll applies to the wrapping Column, not the field, so the field grows to fit its
         // text and the column scrolls it.
@@ -161,7 +165,10 @@ fun TextCreationSheet(
             // previews the chosen size while the text is empty.
             BasicTextField(
                 value = bottomSheetEdittext.value,
-                onValueChange = { bottomSheetEdittext.value = it },
+                onValueChange = {
+                    if (it.text != bottomSheetEdittext.value.text) updateDraftText(it.text)
+                    bottomSheetEdittext.value = it
+                },
                 modifier = Modifier
                     .fillMaxWidth()
                     .focusTarget()
@@ -330,21 +337,12 @@ fun TextCreationSheet(
                         enabled = bottomSheetEdittext.value.text.isNotEmpty()
                                 && !mainViewModel.contentUpload.isUploading
                                 && !mainViewModel.composerSession.isSquareComposerUpdating(),
-                        onClick = {
-                            mainViewModel.createPost(
-                                context,
-                                bottomSheetEdittext.value.text,
-                                textCreationState
-                            )
-                            scope.launch {
-                                // createPost has already received the text and style key before
-                                // the sheet closes, so dismissing cannot lose the input. Send is
-                                // enabled only when the text is non-empty and neither the upload
-                                // nor a composer update is in progress. Those checks are read
-                                // when the sheet composes.
-                                onDismiss()
-                            }
-                        }
+                        // The text, led by its size key, becomes the composer's draft; the field
+                        // is cleared and the sheet closes. Send is enabled only when the text is
+                        // non-empty and neither the upload nor a composer update is in progress.
+                        // Those checks are read when the sheet composes.
+                        onClick = ComposerSendAction(context, mainViewModel, scope,
+                            bottomSheetEdittext as MutableState<Any?>, sizeKeyState as MutableState<Any?>, onDismiss)
                     ),
                 shape = CircleShape,
                 color = FcColors.onSurface,

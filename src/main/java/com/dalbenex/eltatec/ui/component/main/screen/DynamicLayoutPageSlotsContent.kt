@@ -95,7 +95,9 @@ internal class DynamicLayoutPageSlotsContent(
             }
             // The Column scope is passed along so the body can lay out its items as column
             // children.
-            SquarePageSlots(DynamicLayoutPageItemContent(response, bounds, grid, cornerSets, hasLocalPage, pagerState, page, density, this@Column, showBadge, showTitle, scope, view, focus, onSquareClick, activity, model, onFourStrings, onString, pageIndexState, selectedText as MutableState<String?>, onSquareAction, isStatic, onIndex1, onIndex2, onUserInterest, onSquareOther))
+            // The page body is a class, so it is called directly (the Compose compiler has no
+            // interface call for a class implementing a composable function type).
+            SquarePageSlots { DynamicLayoutPageItemContent(response, bounds, grid, cornerSets, hasLocalPage, pagerState, page, density, this@Column, showBadge, showTitle, scope, view, focus, onSquareClick, activity, model, onFourStrings, onString, pageIndexState, selectedText as MutableState<String?>, onSquareAction, isStatic, onIndex1, onIndex2, onUserInterest, onSquareOther)() }
         }
     }
 }
