@@ -7,10 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.ui.component.main.bottomsheet.ChannelSelectionSheet
 import com.dalbenex.eltatec.ui.component.main.screen.submitPublication
 import com.eltatec.ui.component.main.screen.CreationsScreen
@@ -123,8 +124,13 @@ class ChannelJobsTest : BehindGate() {
         show { ChannelSelectionSheet(onDismiss = {}, mainViewModel = main) }
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Rivers")
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("walks along the water")
-        // The slide button's knob, at the sheet's bottom start, slid to its end.
-        compose.onRoot().performTouchInput { swipe(Offset(60f, bottom - 80f), Offset(right - 20f, bottom - 80f), 300) }
+        // The slide button's knob (48dp, 4dp in), in its 70dp row at the sheet's bottom start (12dp in), slid to its end.
+        val roots = compose.onAllNodes(isRoot())
+        val window = roots.fetchSemanticsNodes().withIndex().maxBy { it.value.size.width * it.value.size.height }.index
+        roots[window].performTouchInput {
+            val y = bottom - (12 + 35).dp.toPx()
+            swipe(Offset((12 + 4 + 24).dp.toPx(), y), Offset(right - 20.dp.toPx(), y), 500)
+        }
         await("channel listed") { main.selfChannelListAll.any { it.channelName == "Rivers" } }
         assertEquals("walks along the water", backend.state.channels.values.single { it.channelName == "Rivers" }.channelIntro)
     }

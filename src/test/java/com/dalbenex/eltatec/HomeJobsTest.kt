@@ -220,7 +220,7 @@ class HomeJobsTest : BehindGate() {
         advance()
         open(R.string.panel_create, ActivityPanelPage.Create)
 
-        main.studioService.editText("Tea at four", null)
+        main.updateSquareText("Tea at four") // the text sheet's field
         await("composer snapshot") { main.composerHasReceivedSnapshot }
         advance()
         // The sentences' values, and their menus (unmerged: the hero merges its texts).

@@ -240,8 +240,9 @@ class PlanetJobsTest : BehindGate() {
         val peer = Peer()
         peer.checkIn("tea by the lake")
         logInAndConnect()
-        main.studioService.editText("my bench", null)
-        main.studioService.setLocation(H3Core.newInstance().latLngToCellAddress(30.26, 120.16, 12))
+        main.updateSquareText("my bench") // the text sheet's field
+        await("draft text") { main.composerHasReceivedSnapshot }
+        main.setComposerLocation(H3Core.newInstance().latLngToCellAddress(30.26, 120.16, 12)) // the location sheet's confirm
         main.studioService.publishContent(null, null, false)
         showPlanetToday()
         await("both on the map") { onMap("tea by the lake") != null && onMap("my bench") != null }

@@ -1,6 +1,13 @@
 package com.dalbenex.eltatec
 
-import android.net.Uri
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
+import com.dalbenex.eltatec.utils.H3Location
+import com.eltatec.ui.component.main.screen.SquareCreateScreen
 import android.graphics.BitmapFactory
 import android.view.View
 import androidx.compose.runtime.rememberCoroutineScope
@@ -37,9 +44,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.Robolectric
+import com.dalbenex.eltatec.stub.media.MediaStoreStandIn
 import org.robolectric.annotation.GraphicsMode
-import java.io.ByteArrayOutputStream
 
 class SquareJobsTest : BehindGate() {
     @get:Rule val compose = createComposeRule()
@@ -105,6 +112,31 @@ class SquareJobsTest : BehindGate() {
         assertEquals("tea on the square", backend.state.contents.getValue(code).textContent)
         main.requestSquarePage(false)
         await("post in the square feed") { feedShows(code) }
+    }
+
+    @Test
+    fun composerLocationSheetGivesTheDraftTheUsersCell() {
+        logInAndConnect()
+        write("a bench by the lake")
+        for (vm in listOf<ViewModel>(main, planet)) {
+            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
+        }
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
+                SquareCreateScreen(DynamicLayout(), 0.dp, 0.dp, emptyList(), "", {}, {})
+            }
+        }
+        val (locations, gps) = locationOn()
+        compose.onNodeWithText(activity.getString(R.string.map_your_location), useUnmergedTree = true).performScrollTo().performClick()
+        gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 30.26; longitude = 120.16; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        await("a fix") { compose.waitForIdle(); locations.state.value.currentBestLocation?.latitude == 30.26 }
+        compose.onAllNodesWithText(activity.getString(R.string.common_ok)).onLast().performClick()
+        val cell = H3Location.toCellAddress(30.26, 120.16, 4)
+        await("the draft's cell") { compose.waitForIdle(); me.draft.get("h3Cell")?.asString == cell }
+        assertTrue(compose.onAllNodesWithText(activity.getString(R.string.common_ok)).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
@@ -219,6 +251,7 @@ class SquareJobsTest : BehindGate() {
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // the export takes its colour profile from a JPEG the graphics encode
     fun squarePreviewIsSavedToTheGallery() {
+        val media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
         logInAndConnect()
         // As the planet's bubble opens a post: selected, then the detail route.
         main.selectSquare(Square(contentCode = "P1", dynamicLayout = DynamicLayout("<text>Morning at the cafe")))
@@ -231,15 +264,14 @@ class SquareJobsTest : BehindGate() {
                 Column { SquareDetailRibbonActions(); SquareDetailScreen() }
             }
         }
-        val resolver = shadowOf(activity.contentResolver).apply { setNextDatabaseIdForInserts(60) }
-        val output = ByteArrayOutputStream()
-        resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/61"), output)
         compose.onNodeWithContentDescription(activity.getString(R.string.sd_order_list)).performClick()
         compose.onNodeWithText(activity.getString(R.string.share_sheet_share_to_gallery)).performClick()
         await("picture saved") { compose.waitForIdle(); main.ribbonAlert == activity.getString(R.string.square_dl_success) }
-        assertEquals("image/png", resolver.insertStatements.single().contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
-        assertEquals(0, resolver.updateStatements.last().contentValues.getAsInteger(MediaStore.Images.Media.IS_PENDING))
-        val picture = output.toByteArray().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val saved = media.items.values.single()
+        assertEquals("image/png", saved.values.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        assertEquals(0, saved.values.getAsInteger(MediaStore.Images.Media.IS_PENDING))
+        // A PNG that decodes, as wide as the screen it was drawn for.
+        val picture = BitmapFactory.decodeFile(saved.file.path)
         assertEquals(activity.findViewById<View>(android.R.id.content).width, picture.width)
     }
 }

@@ -129,3 +129,9 @@ fun String?.toFeature(): Feature? {
         Feature.fromGeometry(MultiLineString.fromLngLats(coordinates))
     }
 }
+
+/**
+ * The map zoom at which a cell of H3 resolution [this] about fills a phone's width: a resolution-0 cell at zoom
+ * 3, each finer resolution's cells √7 times smaller (log2 √7 ≈ 1.4 zoom levels), up to the map's zoom 22.
+ */
+fun Int.indexToDimension(): Double = (3.0 + this * 1.4037).coerceIn(0.0, 22.0)

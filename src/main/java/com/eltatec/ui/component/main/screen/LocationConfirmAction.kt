@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.dalbenex.eltatec.location.AppLocationManager
 import com.dalbenex.eltatec.location.LocationDiagnostics
-import com.dalbenex.eltatec.ui.component.chat.ChatActionRunner
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
 import com.dalbenex.eltatec.ui.component.theme.SemanticInterfaceSounds
 import com.dalbenex.eltatec.utils.LocationCoordinator
@@ -15,14 +14,14 @@ class LocationConfirmAction(
     private val locationManager: AppLocationManager,
     private val selectedCode: String?,
     private val currentCode: String?,
-    private val onConfirm: (ChatActionRunner) -> Boolean,
+    private val onConfirm: (() -> Unit) -> Boolean,
     private val context: Context,
     private val selectedState: MutableState<Boolean>,
     private val followState: MutableState<Boolean>,
     private val resolution: MutableIntState,
     private val offsetNorth: MutableDoubleState,
     private val offsetEast: MutableDoubleState,
-    private val onSelect: (String?, String?) -> Unit,
+    private val onSelect: (Boolean, String?) -> Unit,
 ) : () -> Unit {
 
     override fun invoke() {
@@ -38,12 +37,12 @@ class LocationConfirmAction(
             "follow=${followState.value} selected=${selectedState.value} hasCell=${selectedCode != null} " +
                 "resolution=${resolution.intValue} selectedOffsetM=${LocationDiagnostics.formatDistance(locationManager.state.value.currentBestLocation, offsetNorth.doubleValue, offsetEast.doubleValue)} " +
                 "${LocationDiagnostics.describeFix(locationManager.state.value.currentBestLocation)}")
-        // The flag is true whenever the selected code differs from the current one, including when
-        // only one of them is null.
+        // onConfirm is handed the selection: whether the selected code differs from the current one
+        // (including when only one of them is null), and the selected code.
         if (
-            onConfirm(
-                ChatActionRunner(selectedCode, currentCode != selectedCode, onSelect),
-            )
+            onConfirm {
+                onSelect(currentCode != selectedCode, selectedCode)
+            }
         ) {
             // The check sound plays only when onConfirm returns true.
             SemanticInterfaceSounds.play(context, InterfaceSoundCue.Check)

@@ -29,7 +29,7 @@ class MapCameraSetupLambda(
                 val options = p1 as CameraOptions.Builder
                 themeColorItems
                 // Zoom comes from indexToDimension of the stored index, not from the raw int.
-                options.zoom(indexToDimension(zoomState.intValue))
+                options.zoom(zoomState.intValue.indexToDimension())
                 options.center(Point.fromLngLat(longitudeState.doubleValue, latitudeState.doubleValue))
                 // Pitch and bearing are fixed at 0, giving a flat, north-up camera.
                 options.pitch(0.0)

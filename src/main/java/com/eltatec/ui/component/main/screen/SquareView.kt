@@ -30,7 +30,8 @@ fun SquareView(
 ) {
     Column(
         modifier = modifier
-            .verticalScroll(rememberScrollState(), enabled = !isPreviewMode)
+            // A preview is measured at its natural height (unbounded), so only the full view scrolls.
+            .then(if (isPreviewMode) Modifier else Modifier.verticalScroll(rememberScrollState()))
             .padding(bottom = bottomPadding)
     ) {
         val layout = square.dynamicLayout
