@@ -131,7 +131,7 @@ class ChannelJobsTest : BehindGate() {
             val y = bottom - (12 + 35).dp.toPx()
             swipe(Offset((12 + 4 + 24).dp.toPx(), y), Offset(right - 20.dp.toPx(), y), 500)
         }
-        await("channel listed") { main.selfChannelListAll.any { it.channelName == "Rivers" } }
+        await("channel listed") { compose.waitForIdle(); main.selfChannelListAll.any { it.channelName == "Rivers" } }
         assertEquals("walks along the water", backend.state.channels.values.single { it.channelName == "Rivers" }.channelIntro)
     }
 

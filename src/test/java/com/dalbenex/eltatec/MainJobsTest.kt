@@ -150,7 +150,7 @@ class MainJobsTest : BehindGate() {
     }
 
     @Test
-    fun theTextPostSheetPublishesAPostAndTheReportSheetSends() {
+    fun theTextPostSheetWritesTheDraftAndTheReportSheetSends() {
         logInAndConnect()
         var closed = 0
         activity.setContent {
@@ -162,8 +162,8 @@ class MainJobsTest : BehindGate() {
         }
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("a post from the sheet")
         compose.onNodeWithContentDescription("Arrow Up").performClick()
-        await("post published") {
-            synchronized(backend.state.lock) { backend.state.contents.values.any { it.textContent == "a post from the sheet" && it.status == 0 } }
+        await("the composer's draft") {
+            synchronized(backend.state.lock) { backend.state.users.getValue(main.userState.value.userCode).draft.get("textContent")?.asString == "a post from the sheet" }
         }
         assertEquals(1, closed)
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("spam")
