@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 
 @Singleton
 class AppLocationManager @Inject constructor(
-    @param:ApplicationContext private val context: Context,
+    @param:ApplicationContext @JvmField internal val context: Context,
     private val localData: LocalData
 ) {
     companion object {
@@ -51,7 +51,8 @@ class AppLocationManager @Inject constructor(
                 )
         }
 
-        private fun createLocationSourceRunner(manager: AppLocationManager): LocationSourceRunner {
+        @JvmStatic
+        fun createLocationSourceRunner(manager: AppLocationManager): LocationSourceRunner {
             return LocationSourceRunner(
                 context = manager.locationContext,
                 localData = manager.localData,

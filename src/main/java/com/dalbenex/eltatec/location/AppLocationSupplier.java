@@ -23,7 +23,7 @@ public final /* synthetic */ class AppLocationSupplier implements Function0 {
         switch (this.kind) {
             case 0:
                 AppLocationManager appLocationManager = this.manager;
-                Context context = appLocationManager.appContext;
+                Context context = appLocationManager.context;
                 // From API 30 on, the manager's app context is tagged "user" by createAttributionContext. Older
                 // releases get the app context unchanged.
                 return Build.VERSION.SDK_INT >= 30 ? context.createAttributionContext("user") : context;

@@ -34,15 +34,20 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class LocationSourceRunner(
-    private val context: Context,
+    @JvmField internal val context: Context,
     private val localData: LocalData,
     internal val scope: CoroutineScope,
     private val onLocationSelected: (LocationSnapshot) -> Unit,
     private val onFreshFix: (LocationSnapshot) -> Unit
 ) {
     private val locationContext by lazy { context }
-    private val androidLocationManager by lazy {
-        locationContext.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
+    private val androidLocationManager by lazy { fetchLocationManager(this) }
+
+    companion object {
+        /** The system's location manager, reached through the runner's context (null where there is none). */
+        @JvmStatic
+        fun fetchLocationManager(runner: LocationSourceRunner): LocationManager? =
+            runner.locationContext.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
     }
 
     @JvmField internal var gmsClient: FusedLocationProviderClient? = null

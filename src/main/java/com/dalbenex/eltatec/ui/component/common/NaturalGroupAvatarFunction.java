@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Binds the distances, sweeps and their precomputed sum, so that maxCircleExtent can be used as a
- * one-argument function of a Double.
+ * Binds the radii, positions and a centre x, so that enclosingRadius can be used as a one-argument
+ * function of the centre y.
  */
 public final class NaturalGroupAvatarFunction implements Function1 {
     public final ArrayList $distances;
@@ -22,7 +22,7 @@ public final class NaturalGroupAvatarFunction implements Function1 {
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         double doubleValue = ((Double) obj).doubleValue();
-        // The sum goes before the per-call value in the argument list.
-        return Double.valueOf(NaturalGroupAvatarKt.maxCircleExtent(this.$distances, this.$sweeps, this.$distancesSum, doubleValue));
+        // The centre x goes before the per-call value in the argument list.
+        return Double.valueOf(NaturalGroupAvatarKt.enclosingRadius(this.$distances, this.$sweeps, this.$distancesSum, doubleValue));
     }
 }

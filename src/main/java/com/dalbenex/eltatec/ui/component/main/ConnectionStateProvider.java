@@ -3,7 +3,6 @@ package com.dalbenex.eltatec.ui.component.main;
 import androidx.compose.runtime.State;
 import androidx.compose.ui.unit.Dp;
 
-import com.dalbenex.eltatec.data.model.websocket.OnlineModeUiState;
 import com.dalbenex.eltatec.service.GameLocationService;
 
 import kotlin.jvm.functions.Function0;
@@ -27,14 +26,14 @@ public final class ConnectionStateProvider implements Function0 {
     public final Object invoke() {
         switch (this.variant) {
             case 0:
-                return Dp.box_impl(((Dp) ((State) this.source).getValue()).unbox_impl());
+                return (Dp) ((State) this.source).getValue();
             default:
-                // The connection is needed while a tracked session is active, online mode is bound or location service runs
+                // The connection is needed while a session is active, online mode is bound or location service runs
                 WebSocketHandler webSocketHandler = (WebSocketHandler) this.source;
                 // The checks short-circuit in order. Online mode and the location service flag are
-                // read only when the tracker is not active.
-                return webSocketHandler.mainViewModel.connectionTracker.isActive()
-                        || ((OnlineModeUiState) webSocketHandler.mainViewModel.getOnlineModeState().getValue()).isBound()
+                // read only when no session is active.
+                return webSocketHandler.getMainViewModel().isSessionActive()
+                        || webSocketHandler.getMainViewModel().isOnlineModeActive()
                         || (Boolean) GameLocationService.Companion.getRunning().getValue();
         }
     }

@@ -856,7 +856,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
     )
 
     // 安全对话框状态
-    private val securityDialogState = mutableStateOf<SecurityDialogState?>(null)
+    @JvmField internal val securityDialogState = mutableStateOf<SecurityDialogState?>(null)
 
     fun checkSelfPermissionAudio(): Boolean {
         if (ContextCompat.checkSelfPermission(
@@ -1149,7 +1149,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         chatViewModel.logout.observe(this, ::onSignOutRequested)
     }
 
-    private fun onLoginFormState(loginFormState: LoginFormState?) {
+    fun onLoginFormState(loginFormState: LoginFormState?) {
         if (loginFormState == null) return
         loginFormState.usernameError?.let {
             showErrorFeedback(getString(it))
@@ -1165,7 +1165,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         }
     }
 
-    private fun onLoginResult(loginResult: LoginResult?) {
+    fun onLoginResult(loginResult: LoginResult?) {
         if (loginResult == null) return
         loginResult.error?.let {
             val loginFailed = getString(it)
@@ -1179,13 +1179,13 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         updateLoginProcessDoDelayed()
     }
 
-    private fun onUserLoggedIn(currentUser: User?) {
+    fun onUserLoggedIn(currentUser: User?) {
         if (currentUser == null || loginViewModel.hasCompletedLogin) return
         loginViewModel.hasCompletedLogin = true
         loginSuccess()
     }
 
-    private fun onUserLoaded(currentUser: User?) {
+    fun onUserLoaded(currentUser: User?) {
         if (currentUser == null) return
         LogUtil.log(LOG_TAG, currentUser.userCode)
         user = currentUser
@@ -1200,13 +1200,13 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         }
     }
 
-    private fun onTelephonyListenRequested(enabled: Boolean?) {
+    fun onTelephonyListenRequested(enabled: Boolean?) {
         if (enabled == true) {
             addTelephonyListen()
         }
     }
 
-    private fun onChatCommandCode(code:Int?) {
+    fun onChatCommandCode(code:Int?) {
         if (code == null) return
         if (code == 1) {
             chatCoordinator.startConversation(user)
@@ -1241,12 +1241,12 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         setAudioEnabled(false)
     }
 
-    private fun onSignOutRequested(shouldSignOut: Boolean?) {
+    fun onSignOutRequested(shouldSignOut: Boolean?) {
         if (shouldSignOut != true) return
         signOutAndResetSession()
     }
 
-    private fun onSendSmsResult(success: Boolean?) {
+    fun onSendSmsResult(success: Boolean?) {
         if (success == null) return
         if (success) {
             val text = getText(R.string.sendMessageSuccessful)
@@ -1261,7 +1261,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         loginViewModel.updateSendSmsCodeProcess(false)
     }
 
-    private fun onWelcomeFlagChanged(hasAgreed: Boolean?) {
+    fun onWelcomeFlagChanged(hasAgreed: Boolean?) {
         if (hasAgreed == null) return
         if (hasAgreed) {
             MapboxInitHelper.initialize(this)
@@ -1293,13 +1293,13 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         }
     }
 
-    private fun onRtcTokenReceived(token: String?) {
+    fun onRtcTokenReceived(token: String?) {
         if (token == null) return
         if (token.isBlank()) return
         joinChannel(user.userCode, rtcChannelName, token)
     }
 
-    private fun onRtcTokenRenewed(token: String?) {
+    fun onRtcTokenRenewed(token: String?) {
         if (token.isNullOrBlank()) return
         if (chatViewModel.rtcSession[rtcChannelName] == null) return
         rtcRuntime.engine?.renewToken(token)

@@ -23,42 +23,42 @@ public final class MainActivityChangeObserver implements Observer {
         // unchanged.
         switch (this.variant) {
             case 0:
-                MainActivity.onTelephonyPermissionGranted(this.activity, (Boolean) value);
+                this.activity.onTelephonyListenRequested((Boolean) value);
                 break;
             case 1:
-                MainActivity.onChatCommandCode(this.activity, (Integer) value);
+                this.activity.onChatCommandCode((Integer) value);
                 break;
             case 2:
-                MainActivity.onUserLoaded(this.activity, (User) value);
+                this.activity.onUserLoaded((User) value);
                 break;
             case 3:
-                MainActivity.onSignOutFlagChanged(this.activity, (Boolean) value);
+                this.activity.onSignOutRequested((Boolean) value);
                 break;
             case 4:
-                MainActivity.onSignOutRequested(this.activity, (Boolean) value);
+                this.activity.onSignOutRequested((Boolean) value);
                 break;
             case 5:
-                MainActivity.onSendSmsResult(this.activity, (Boolean) value);
+                this.activity.onSendSmsResult((Boolean) value);
                 break;
             case 6:
-                MainActivity.onLoginFormState(this.activity, (LoginFormState) value);
+                this.activity.onLoginFormState((LoginFormState) value);
                 break;
             case 7:
-                MainActivity.onLoginResult(this.activity, (LoginResult) value);
+                this.activity.onLoginResult((LoginResult) value);
                 break;
             case 8:
-                MainActivity.onUserLoggedIn(this.activity, (User) value);
+                this.activity.onUserLoggedIn((User) value);
                 break;
             case 9:
-                MainActivity.onWelcomeFlagChanged(this.activity, (Boolean) value);
+                this.activity.onWelcomeFlagChanged((Boolean) value);
                 break;
             case 10:
-                MainActivity.onRtcTokenReceived(this.activity, (String) value);
+                this.activity.onRtcTokenReceived((String) value);
                 break;
             // Any variant outside 0 to 10, including a negative one, ends up here, and value is
             // treated as a renewed token string.
             default:
-                MainActivity.onRtcTokenRenewed(this.activity, (String) value);
+                this.activity.onRtcTokenRenewed((String) value);
                 break;
         }
     }

@@ -17,11 +17,14 @@ public final class SecurityDialogAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        // Variant 0 runs the confirm handler and returns its result. Every other variant takes the
-        // close-or-dismiss path below.
+        // Variant 0 is the dialog's dismiss request: only a warning closes, a blocking dialog stays.
+        // Every other variant is the confirm button's close-or-dismiss path below.
         switch (this.variant) {
             case 0:
-                return MainActivity.onSecurityDialogConfirm(this.state, this.activity);
+                if (!this.state.getBlocking()) {
+                    this.activity.securityDialogState.setValue(null);
+                }
+                return Unit.INSTANCE;
             default:
                 // A blocking dialog closes the app, any other one is just dismissed.
                 if (this.state.getBlocking()) {

@@ -1,5 +1,6 @@
 package com.eltatec.ui.component.main.screen
 
+import android.os.SystemClock
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.SpringSpec
 import androidx.compose.animation.core.animate
@@ -78,6 +79,26 @@ internal fun dismissSpacetimeDialog(
         onClosed()
     }
     return true
+}
+
+/**
+ * A drag of [delta] px on a sheet kept in plain states: [offset] (px below its open place) moves with it, kept
+ * between 0 and the sheet's height, and [velocity] keeps the drag's speed in px/s for the fling that ends it.
+ */
+internal fun updateSpacetimeDialog(
+    offset: MutableFloatState,
+    velocity: MutableState<Float>,
+    lastDragTime: MutableState<Long>,
+    contentHeightPx: MutableState<Float>,
+    measuredHeightPx: MutableFloatState,
+    delta: Float,
+) {
+    val now = SystemClock.uptimeMillis()
+    val elapsed = now - lastDragTime.value
+    velocity.value = if (elapsed > 0) delta * 1000f / elapsed else 0f
+    lastDragTime.value = now
+    val height = maxOf(contentHeightPx.value, measuredHeightPx.floatValue)
+    offset.floatValue = (offset.floatValue + delta).coerceIn(0f, height)
 }
 
 /**

@@ -138,3 +138,21 @@ internal fun H3PrivacyLevelMenuItem(
         onClick = { onSelect(level) }
     )
 }
+
+/**
+ * A location to centre on after the privacy level changed ([bootstrapped] map): it becomes the map's movement
+ * anchor and each go-to-map request count goes up one, which is what moves the camera there.
+ */
+internal fun onLocationSnapshot(
+    bootstrapped: androidx.compose.runtime.MutableState<Boolean>,
+    pendingLocationCenter: androidx.compose.runtime.MutableState<Boolean>,
+    goToMapRequestEpochCount: androidx.compose.runtime.MutableDoubleState,
+    factoredGoToMapRequestEpochCount: androidx.compose.runtime.MutableDoubleState,
+    mapMovementAnchor: androidx.compose.runtime.MutableState<Any?>,
+    center: com.dalbenex.eltatec.utils.LocationSnapshot,
+) {
+    if (!bootstrapped.value) return
+    mapMovementAnchor.value = center
+    goToMapRequestEpochCount.doubleValue += 1.0
+    factoredGoToMapRequestEpochCount.doubleValue += 1.0
+}

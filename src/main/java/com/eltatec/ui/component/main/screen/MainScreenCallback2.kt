@@ -144,11 +144,11 @@ class MainScreenCallback2 : (Any) -> Any {
         when (mode) {
             0-> {
             updateSpacetimeDialog(
-                value1 as MutableFloatState?,
-                value3 as MutableState<Float>?,
-                value4 as MutableState<Long>?,
-                value5 as MutableState<Float>?,
-                value2 as MutableFloatState?,
+                value1 as MutableFloatState,
+                value3 as MutableState<Float>,
+                value4 as MutableState<Long>,
+                value5 as MutableState<Float>,
+                value2 as MutableFloatState,
                 item as Float
             )
         }
@@ -298,7 +298,7 @@ class MainScreenCallback2 : (Any) -> Any {
             item as SemanticsPropertyReceiver
             item.contentDescription   = value
             item.stateDescription  = c
-            item.onClick(action = ScreenClickCallback(clickTarget, 22, rects, value3 as MutableState<*>))
+            item.onClick(action = { AccessibilityActionOwner(clickTarget, 22, rects, value3 as MutableState<*>)() as Boolean })
         }
         }
         // Only modes 3 and 5 return something other than Unit.

@@ -137,3 +137,20 @@ class MultiStateLambda(
         }
     }
 }
+
+/**
+ * Key [field] of the candidate at an index, by where it stood on the previous page: 0 the page, 1 its y, 2 its
+ * x; a candidate that stood nowhere has none (it goes first).
+ */
+internal class PreparedOrderSelector(
+    private val candidates: List<SquareBandPacker.Prepared>,
+    private val field: Int,
+) : (Int) -> Comparable<*>? {
+    override fun invoke(index: Int): Comparable<*>? = candidates[index].item.previous?.let {
+        when (field) {
+            0 -> it.page
+            1 -> it.y
+            else -> it.x
+        }
+    }
+}

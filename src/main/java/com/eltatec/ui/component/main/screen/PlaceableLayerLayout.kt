@@ -7,11 +7,11 @@ class PlaceableLayerLayout(
     private val mode: Int,
 ) : (Placeable.PlacementScope) -> Unit {
     /**
-     * Mode 0 places through the layer block from GraphicsLayerAction(2). Other modes place
-     * directly at the origin.
+     * Mode 0 places in a layer of its own (the default layer block). Other modes place directly at
+     * the origin.
      */
     override fun invoke(scope: Placeable.PlacementScope) = when (mode) {
-        0 -> with(scope) { placeable.placeWithLayer(0, 0, layerBlock = GraphicsLayerAction(2)) }
+        0 -> with(scope) { placeable.placeWithLayer(0, 0) }
         else -> with(scope) { placeable.placeRelative(0, 0) }
     }
 }

@@ -2,7 +2,12 @@
 
 package com.eltatec.ui.component.main.screen
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
@@ -21,9 +26,14 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.data.model.websocket.ContentTime
+import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionAnchor
+import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
+import com.dalbenex.eltatec.ui.component.common.horizontalScrollEdgeTransition
+import com.dalbenex.eltatec.ui.component.theme.FcColors
 import java.time.Instant
 import java.time.LocalDate
 
@@ -91,4 +101,27 @@ fun DialTickWithFlags(
 ) {
     var value by remember(initialValue) { mutableFloatStateOf(initialValue.coerceIn(minValue, maxValue)) }
     Slider(value = value, onValueChange = { value = it }, modifier = modifier, valueRange = minValue..maxValue, onValueChangeFinished = onConfirm)
+}
+
+/**
+ * One slot of a planet date strip: [itemWidth] x [itemHeight] dp with [itemSpacing] dp between slots, shrinking as
+ * it nears the strip's edges ([verticalScrollState]); the slot at [currentIndex] is drawn full, the others faded.
+ */
+@Composable
+fun PlanetDatePickPlanetItems(
+    index: Int,
+    currentIndex: Int,
+    itemWidth: Float,
+    itemHeight: Float,
+    itemSpacing: Float,
+    listState: LazyListState,
+    verticalScrollState: VerticalScrollTransitionViewport,
+) {
+    Box(
+        Modifier.horizontalScrollEdgeTransition(verticalScrollState, 0.8f, 0.dp, VerticalScrollTransitionAnchor.Center)
+            .padding(horizontal = (itemSpacing / 2).dp)
+            .size(itemWidth.dp, itemHeight.dp)
+            .alpha(if (index == currentIndex) 1f else 0.5f)
+            .background(FcColors.onSurface, CircleShape),
+    )
 }

@@ -4,7 +4,9 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import kotlin.math.hypot
 import kotlin.math.roundToInt
 
@@ -140,6 +142,15 @@ class PlanetSpotlightController {
             dominant?.takeIf { it.value >= 0.5f }?.key
         }
         holderCode = nextHolder
+    }
+
+    /** Where the spotlight's welcome tooltip points (null: nowhere); it shows only with an anchor and a holder. */
+    var welcomeAnchor: Offset? = null
+    var welcomeTooltipShown by mutableStateOf(false)
+        private set
+
+    fun reconcileWelcomeTooltip() {
+        welcomeTooltipShown = welcomeAnchor != null && holderCode != null
     }
 
     fun findCandidate(id: String): Candidate? = candidates.firstOrNull { it.id == id }

@@ -352,7 +352,7 @@ fun QrCodePromo(
  * saving over sharing. A failure is reported as a string resource in
  * [errorResState], unless the user or session changed meanwhile.
  */
-private fun exportProfileCard(
+internal fun exportProfileCard(
     mainViewModel: MainViewModel,
     scope: CoroutineScope,
     pendingState: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Sheet click handler that hides the sheet, then calls onProfileOptionSelected with the captured
+ * Sheet click handler that hides the sheet, then calls exportProfileCard with the captured
  * scope, launcher, context and result state. Variant 0 passes false and any other value passes
  * true.
  */
@@ -42,12 +42,12 @@ public final class ProfileSheetAction implements Function0 {
         switch (variant) {
             case 0:
                 // In both branches the sheet is hidden before the option handler runs.
-                ProfileScreenKt.setSheetVisible(sheetVisibleState, false);
-                ProfileScreenKt.onProfileOptionSelected(viewModel, scope, launcherState, context, resultState, false);
+                sheetVisibleState.setValue(false);
+                ProfileScreenKt.exportProfileCard(viewModel, scope, launcherState, context, resultState, false);
                 return Unit.INSTANCE;
             default:
-                ProfileScreenKt.setSheetVisible(sheetVisibleState, false);
-                ProfileScreenKt.onProfileOptionSelected(viewModel, scope, launcherState, context, resultState, true);
+                sheetVisibleState.setValue(false);
+                ProfileScreenKt.exportProfileCard(viewModel, scope, launcherState, context, resultState, true);
                 return Unit.INSTANCE;
         }
     }

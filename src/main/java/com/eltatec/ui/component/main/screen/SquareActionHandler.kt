@@ -64,14 +64,14 @@ class SquareActionHandler(
             }
             11 -> viewModel.experienceShopPagerScrolling = p1 as Boolean
             12 -> {
-                return (p1 as DisposableEffectScope).CreationsScreenOnDispose(viewModel)
+                return (p1 as DisposableEffectScope).onDispose { viewModel.setOwnPostsRibbonDate(null) }
             }
             13 -> viewModel.onIndexSelected(p1 as Int)
             14 -> viewModel.openCreation((p1 as Square).id)
             15 -> viewModel.onSquareAction(p1 as Square)
             16 -> viewModel.openCreation((p1 as Square).id)
             17 -> {
-                return (p1 as DisposableEffectScope).DraftsScreenOnDispose(viewModel)
+                return (p1 as DisposableEffectScope).onDispose { viewModel.ownPostsRibbonDate = null }
             }
             18 -> viewModel.onIndexSelected(p1 as Int)
             19 -> viewModel.openDraft((p1 as Square).id)
@@ -98,7 +98,11 @@ class SquareActionHandler(
                 viewModel.openUserProfile(share)
             }
             26 -> {
-                return (p1 as DisposableEffectScope).PlanetMapViewOnDispose(viewModel)
+                return (p1 as DisposableEffectScope).onDispose {
+                    viewModel.planetMapVisible = false
+                    viewModel.planetMapReady = false
+                    viewModel.reportPlanetMapState()
+                }
             }
             27 -> {
                 val shares = p1 as String
@@ -106,7 +110,7 @@ class SquareActionHandler(
                 viewModel.showMessage(shares, null, 3000L)
             }
             28 -> {
-                return (p1 as DisposableEffectScope).ProfileScreenOnDispose(viewModel)
+                return (p1 as DisposableEffectScope).onDispose { viewModel.profileScreenshotMode = false }
             }
             else -> {
                 val encoded = p1 as String

@@ -254,7 +254,7 @@ class SwitchingLambda(
                 }
             }
             0 -> {
-                val ref = captured as Ref.ObjectRef<SquareBandPacker.Band?>
+                val ref = captured as List<SquareBandPacker.Prepared>
                 val (band, offset) = p1 as Pair<SquareBandPacker.Band, Int>
                 // Gathers the member ids of every placed unit in band order. Duplicates are kept.
                 val members = ArrayList<Int>()
@@ -265,7 +265,7 @@ class SwitchingLambda(
                 for (member in members) {
                     // Members with no y are skipped, so the list can be shorter than members. An
                     // empty band gives an empty list.
-                    SquareBandPacker.last(ref, member + offset)?.y?.let {
+                    SquareBandPacker.previousOf(ref, member + offset)?.y?.let {
                         destination.add(it)
                     }
                 }
