@@ -236,7 +236,7 @@ fun DynamicLayoutContent(
 }
 
 @Composable
-private fun DynamicLayoutPlaybackProvider(
+internal fun DynamicLayoutPlaybackProvider(
     page: Int,
     staticPageIndex: Int,
     playUrl: String?,

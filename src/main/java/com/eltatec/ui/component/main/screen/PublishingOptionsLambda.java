@@ -72,7 +72,8 @@ public final class PublishingOptionsLambda implements Function2 {
                 Function2 function2 = (Function2) this.callback;
                 Composer composer2 = (Composer) obj;
                 ((Integer) obj2).getClass();
-                return DynamicLayoutUtilsKt.playbackProviderWithFlags(this.index, this.flags, str, this.onChange, this.enabled, state, function2, composer2, this.changed);
+                DynamicLayoutUtilsKt.DynamicLayoutPlaybackProvider(this.index, this.flags, str, this.onChange, this.enabled, state, function2, composer2, this.changed);
+                return kotlin.Unit.INSTANCE;
         }
     }
 

@@ -2,6 +2,8 @@ package com.eltatec.ui.component.main.screen;
 
 import androidx.compose.runtime.Composer;
 
+import com.dalbenex.eltatec.ui.component.main.screen.PlainActionContentKt;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
@@ -28,9 +30,11 @@ public final class SquareCreateLambda implements Function2 {
         Composer composer = (Composer) obj;
         switch (this.$id) {
             case 0:
-                return SquareCreateScreenKt.recomposePrimaryButton(this.$text, this.$onClick, composer, this.$$changed);
+                PlainActionContentKt.showPlainAction(this.$text, this.$onClick, composer, this.$$changed);
+                return Unit.INSTANCE;
             default:
-                return SquareCreateScreenKt.recomposeSecondaryButton(this.$text, this.$onClick, composer, this.$$changed);
+                PlainActionContentKt.showPlainAction(this.$text, this.$onClick, composer, this.$$changed);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -4,13 +4,16 @@ import androidx.compose.runtime.Composer;
 
 import java.util.List;
 
+import com.dalbenex.eltatec.ui.component.main.screen.ChannelMenuPopupKt;
+
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Composable lambda that re-invokes channelMenu with the captured arguments and the composer from
- * the first argument.
+ * Composable lambda that re-invokes ChannelMenuPopup with the captured arguments (color is the
+ * packed menu offset) and the composer from the first argument.
  */
 public final class SquareCreateLambda2 implements Function2 {
 
@@ -45,6 +48,7 @@ public final class SquareCreateLambda2 implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
         ((Integer) obj2).getClass();
-        return SquareCreateScreenKt.channelMenu(this.expanded, this.items, this.onDismiss, this.onSelect, this.onCreate, this.color, composer, this.changed, this.defaults);
+        ChannelMenuPopupKt.ChannelMenuPopup(this.expanded, this.items, this.onDismiss, this.onSelect, this.onCreate, this.color, composer, this.changed, this.defaults);
+        return Unit.INSTANCE;
     }
 }

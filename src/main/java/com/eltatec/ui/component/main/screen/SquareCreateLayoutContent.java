@@ -4,6 +4,9 @@ import androidx.compose.runtime.Composer;
 
 import com.dalbenex.eltatec.data.model.DynamicLayout;
 
+import com.dalbenex.eltatec.ui.component.main.screen.HeroDynamicLayoutContentKt;
+
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
@@ -37,8 +40,8 @@ public final class SquareCreateLayoutContent implements Function2 {
         // The Composer comes first. The second argument is cast to Number and otherwise ignored.
         Composer composer = (Composer) obj;
         ((Number) obj2).intValue();
-        // changedBits is passed through unchanged, and the callee's return value is returned
-        // directly.
-        return SquareCreateScreenKt.recomposeSquareCreateLayout(this.layout, this.visible, this.topPadding, this.bottomPadding, this.sidePadding, this.onClick, this.onDismiss, composer, this.changedBits);
+        // changedBits is passed through unchanged.
+        HeroDynamicLayoutContentKt.showDynamicLayoutPreview(this.layout, this.visible, this.topPadding, this.bottomPadding, this.sidePadding, this.onClick, this.onDismiss, composer, this.changedBits);
+        return Unit.INSTANCE;
     }
 }

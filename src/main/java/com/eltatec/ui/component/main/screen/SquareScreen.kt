@@ -468,7 +468,8 @@ fun SquareBody(topPadding: Dp, mainViewModel: MainViewModel = viewModel(LocalCon
 }
 
 @Composable
-private fun SquareFeedBody(topPadding: Dp, mainViewModel: MainViewModel) {
+@JvmName("SquareFeedBody")
+internal fun SquareFeedBody(topPadding: Dp, mainViewModel: MainViewModel) {
     val flip = if (mainViewModel.squareCupSize) 1 else 0
     val coordinator = mainViewModel.squarePacking
     val store = mainViewModel.unifiedContentService.store
@@ -692,6 +693,7 @@ fun SquareCupSizeSelector(mainViewModel: MainViewModel) {
 }
 
 @Composable
+@JvmName("SquareCommentActionButton")
 internal fun SquareCommentActionButton(
     iconSize: Dp,
     containerColor: Color,

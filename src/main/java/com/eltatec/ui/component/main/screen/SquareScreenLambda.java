@@ -5,13 +5,13 @@ import androidx.compose.foundation.layout.PaddingValues;
 import androidx.compose.runtime.Composer;
 import androidx.compose.ui.Modifier;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Restart callback for the square screen. id picks the function to rerun: 0 reruns
- * recomposeStyledButton and any other value reruns recomposeStyledSurface. Every other field is
- * passed through unchanged.
+ * Restart callback for the square screen's comment action button (SquareCommentActionButton), which
+ * every id reruns. Every other field is passed through unchanged.
  */
 public final class SquareScreenLambda implements Function2 {
     public final int id;
@@ -63,10 +63,12 @@ public final class SquareScreenLambda implements Function2 {
             case 0:
                 // Both branches pass the same arguments in the same order, so a new field has to
                 // be added to both calls.
-                result = SquareScreenKt.recomposeStyledButton(this.size, this.containerColor, this.contentColor, this.border, this.contentPadding, this.index, this.enabled, this.selected, this.firstCallback, this.secondCallback, this.thirdCallback, this.modifier, composer, this.changed, this.changed1, this.defaults);
+                SquareScreenKt.SquareCommentActionButton(this.size, this.containerColor, this.contentColor, this.border, this.contentPadding, this.index, this.enabled, this.selected, this.firstCallback, this.secondCallback, this.thirdCallback, this.modifier, composer, this.changed, this.changed1, this.defaults);
+                result = Unit.INSTANCE;
                 break;
             default:
-                result = SquareScreenKt.recomposeStyledSurface(this.size, this.containerColor, this.contentColor, this.border, this.contentPadding, this.index, this.enabled, this.selected, this.firstCallback, this.secondCallback, this.thirdCallback, this.modifier, composer, this.changed, this.changed1, this.defaults);
+                SquareScreenKt.SquareCommentActionButton(this.size, this.containerColor, this.contentColor, this.border, this.contentPadding, this.index, this.enabled, this.selected, this.firstCallback, this.secondCallback, this.thirdCallback, this.modifier, composer, this.changed, this.changed1, this.defaults);
+                result = Unit.INSTANCE;
                 break;
         }
         return result;

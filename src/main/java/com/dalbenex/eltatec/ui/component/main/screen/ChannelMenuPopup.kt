@@ -14,6 +14,7 @@ import com.dalbenex.eltatec.utils.FcText
  * then the item that opens the channel selector, which runs [onSelected]. Every item closes the menu.
  */
 @Composable
+@JvmName("ChannelMenuPopup")
 internal fun ChannelMenuPopup(
     expanded: Boolean,
     channels: List<Channel>,
