@@ -31,8 +31,8 @@ public final class MenuSelectorWrapper implements Function2 {
             case 0: {
             Composer composer = (Composer)obj;
             ((Number)obj2).intValue();
-            // Modes 0 and 3 and any mode outside 0 to 4 set the low bit of the mask and return
-            // Unit. Modes 1, 2 and 4 pass changedBits as it is and return the callee's result.
+            // Modes 0 and 3 and any mode outside 0 to 4 set the low bit of the mask. Modes 1, 2 and 4
+            // pass changedBits as it is.
             CirclesScreenKt.CirclesMenuSelector(this.viewModel, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
             return Unit.INSTANCE;        }
             case 1: {
@@ -44,7 +44,8 @@ public final class MenuSelectorWrapper implements Function2 {
             case 2: {
             MainViewModel viewModel = this.viewModel;
             ((Number)obj2).intValue();
-            return OneselfChannelSquareScreenKt.ChannelEditSheetWrapper(viewModel, (Composer)obj, this.changedBits);        }
+            OneselfChannelSquareScreenKt.ChannelEditSheet(viewModel, (Composer)obj, this.changedBits);
+            return Unit.INSTANCE;        }
             case 3: {
             Composer composer = (Composer)obj;
             ((Number)obj2).intValue();
@@ -53,7 +54,9 @@ public final class MenuSelectorWrapper implements Function2 {
             case 4: {
             MainViewModel viewModel = this.viewModel;
             ((Number)obj2).intValue();
-            return SettingScreenKt.renderSettingsIndexMenu(viewModel, (Composer)obj, this.changedBits);        }
+            // The settings index menu is the settings selector itself.
+            SettingScreenKt.SettingMenuSelector(viewModel, (Composer)obj, this.changedBits);
+            return Unit.INSTANCE;        }
             default: {
             Composer composer = (Composer)obj;
             ((Number)obj2).intValue();

@@ -41,7 +41,7 @@ import com.dalbenex.eltatec.utils.ScreenWithGradientHeader
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ChannelEditSheet(model: MainViewModel) {
+internal fun ChannelEditSheet(model: MainViewModel) {
     // Skipping the partial state makes the sheet open fully expanded, not half height.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     ModalBottomSheet(
