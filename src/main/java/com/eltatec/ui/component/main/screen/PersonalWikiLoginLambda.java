@@ -8,6 +8,7 @@ import com.dalbenex.eltatec.ui.component.login.LoginViewModel;
 import java.util.List;
 
 import kotlin.Function;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -15,15 +16,17 @@ import kotlin.jvm.functions.Function2;
 public final class PersonalWikiLoginLambda implements Function2 {
     public final int variant;
     public final boolean flag;
-    public final Function1 onSelect;
-    public final Function1 onToggle;
+    // Variants 0 and 1 hold one-argument callbacks here; the login variant holds its send-phone
+    // click and send-auth callbacks.
+    public final Function onSelect;
+    public final Function onToggle;
 
     public final Function0 onClick;
     public final Object target;
     public final Function handler;
     public final int changed;
 
-    public PersonalWikiLoginLambda(Object target, boolean flag, Function0 onClick, Function1 onSelect, Function1 onToggle, Function handler, int changed, int variant) {
+    public PersonalWikiLoginLambda(Object target, boolean flag, Function0 onClick, Function onSelect, Function onToggle, Function handler, int changed, int variant) {
         this.variant = variant;
         this.target = target;
         this.flag = flag;
@@ -42,21 +45,25 @@ public final class PersonalWikiLoginLambda implements Function2 {
                 List list = (List) this.target;
                 boolean z = this.flag;
                 Function0 function0 = this.onClick;
-                return PersonalWikiScreenKt.recomposeWikiList(list, z, function0, this.onSelect, this.onToggle, (Function1) this.handler, (Composer) composer, this.changed);
+                PersonalWikiScreenKt.WikiSectionBody(list, z, function0, (Function1) this.onSelect, (Function1) this.onToggle, (Function1) this.handler, (Composer) composer, this.changed);
+                return Unit.INSTANCE;
             }
             case 1: {
                 ((Number) flags).intValue();
                 List list = (List) this.target;
                 boolean z = this.flag;
                 Function0 function0 = this.onClick;
-                return PersonalWikiScreenKt.recomposeWikiListVariant(list, z, function0, this.onSelect, this.onToggle, (Function1) this.handler, (Composer) composer, this.changed);
+                PersonalWikiScreenKt.WikiSectionBody(list, z, function0, (Function1) this.onSelect, (Function1) this.onToggle, (Function1) this.handler, (Composer) composer, this.changed);
+                return Unit.INSTANCE;
             }
             default:
                 ((Number) flags).intValue();
                 LoginViewModel loginViewModel = (LoginViewModel) this.target;
                 boolean z = this.flag;
                 Function0 function0 = this.onClick;
-                return LoginScreenKt.updateLoginScreen(loginViewModel, z, function0, this.onSelect, this.onToggle, (Function2) this.handler, (Composer) composer, this.changed);
+                // Back, the send-phone click, send-auth and the code submit.
+                LoginScreenKt.previewLoginScreen(loginViewModel, z, function0, (Function0) this.onSelect, (Function1) this.onToggle, (Function1) this.handler, (Composer) composer, this.changed);
+                return Unit.INSTANCE;
         }
     }
 }
