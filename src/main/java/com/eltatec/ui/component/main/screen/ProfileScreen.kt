@@ -278,6 +278,7 @@ fun ProfileScreen(mainViewModel: MainViewModel = viewModel(viewModelStoreOwner =
  * at half alpha.
  */
 @Composable
+@JvmName("QrCodePromo_iJQMabo")
 fun QrCodePromo(
     modifier: Modifier = Modifier,
     color: Color = tabRowTextColor,
@@ -352,7 +353,7 @@ fun QrCodePromo(
  * saving over sharing. A failure is reported as a string resource in
  * [errorResState], unless the user or session changed meanwhile.
  */
-private fun exportProfileCard(
+internal fun exportProfileCard(
     mainViewModel: MainViewModel,
     scope: CoroutineScope,
     pendingState: MutableState<Boolean>,
