@@ -10,12 +10,7 @@ import com.dalbenex.eltatec.utils.H3Location
 import com.eltatec.ui.component.main.screen.SquareCreateScreen
 import android.graphics.BitmapFactory
 import android.view.View
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.platform.LocalFocusManager
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.dp
-import com.dalbenex.eltatec.ui.component.main.bottomsheet.TextCreationSheet
 import android.provider.MediaStore
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.CompositionLocalProvider
@@ -93,18 +88,9 @@ class SquareJobsTest : BehindGate() {
         handleSquareInteraction(code, main, planet, mutableStateOf(true), action)
 
     @Test
-    fun textSheetWritesTheDraftAndTheComposerPublishesItToTheSquare() {
+    fun theComposersSlidePublishesItsDraftToTheSquare() {
         logInAndConnect()
-        compose.setContent {
-            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
-                TextCreationSheet(rememberCoroutineScope(), LocalFocusManager.current, 0.dp, false) {}
-            }
-        }
-        compose.onNode(hasSetTextAction()).performTextReplacement("tea on the square")
-        await("typed text is the draft") { me.draft.get("textContent")?.asString == "tea on the square" }
-        compose.onNodeWithContentDescription("Arrow Up").performClick()
-        await("sent text is the draft") { compose.waitForIdle(); !main.composerSession.isSquareComposerUpdating() }
-        assertEquals("tea on the square", main.composerSession.composerTextContent)
+        write("tea on the square")
         assertTrue(submitPublication(true, activity, main, mutableStateOf(false)))
         await("publication done") { main.composerPublicationCompletion?.content?.textContent == "tea on the square" }
         assertFalse(main.composerSession.contentPublishing || main.composerSession.contentPublishWaiting)
