@@ -194,11 +194,12 @@ class ChannelJobsTest : BehindGate() {
         loader.pendingRevision = EltaTecApplication.webSocketClient.connectionId
         loader.fetch()
         await("event detail") { loader.state.value?.phase == EventSharePhase.READY }
+        // As EventShareHost: the join, then the link's event selected (the join applies to it).
+        main.joinEvent(EventParticipantResponse(), null)
         main.clickOnShowEvent(loader.state.value!!.event!!, activity)
         assertEquals("Picnic", main.eventDetail.eventContent)
         await("participants") { main.eventParticipant.eventCode == code }
 
-        main.joinEvent(EventParticipantResponse(), null)
         await("joined") { main.userState.value.userCode in backend.state.events.getValue(code).participants }
         main.refreshEventParticipant(code)
         await("listed") { main.eventParticipant.participantUsers.any { it.userCode == main.userState.value.userCode } }

@@ -3,22 +3,49 @@ package com.dalbenex.eltatec
 import android.Manifest
 import android.net.Uri
 import android.os.Bundle
+import android.speech.RecognitionSupport
 import android.speech.SpeechRecognizer
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.SheetValue
+import androidx.compose.material3.rememberStandardBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import com.dalbenex.eltatec.ui.component.main.ConversationPanelContentLambda
+import com.dalbenex.eltatec.ui.component.main.EventShareHost
+import com.dalbenex.eltatec.ui.component.main.navigation.TemporarySheet
+import com.eltatec.ui.component.main.screen.EventDetailRibbonActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.input.TextFieldValue
-import com.dalbenex.eltatec.data.model.UnifiedContentQuote
-import com.dalbenex.eltatec.data.model.User
+import com.dalbenex.eltatec.data.model.Square
 import com.dalbenex.eltatec.data.model.websocket.EventResponse
 import com.dalbenex.eltatec.stub.backend.GroupRec
-import com.dalbenex.eltatec.ui.component.chat.ChatPresentationState
 import com.dalbenex.eltatec.ui.component.chat.ChatTask
-import com.dalbenex.eltatec.ui.component.chat.ChatViewModel
 import com.dalbenex.eltatec.ui.component.chat.ChatVoice
-import com.dalbenex.eltatec.ui.component.chat.GroupStatusToggle
 import com.dalbenex.eltatec.ui.component.chat.submitInputFromState
+import com.dalbenex.eltatec.ui.component.common.voice.OnDeviceSpeech
 import com.dalbenex.eltatec.ui.component.common.voice.VoicePlayback
-import com.dalbenex.eltatec.ui.component.common.voice.VoiceTake
+import com.dalbenex.eltatec.ui.component.main.ShareLinkKind
+import com.dalbenex.eltatec.ui.component.main.applyPendingPlanetLocation
 import com.dalbenex.eltatec.ui.component.main.MediaSelectionTarget
 import com.dalbenex.eltatec.ui.component.main.SelectedMediaKind
 import com.dalbenex.eltatec.ui.component.main.UploadUrlsSendFunction
@@ -35,10 +62,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 class ChatJobsTest : BehindGate() {
+    @get:Rule val compose = createComposeRule()
+
     private val focus = object : FocusManager {
         override fun clearFocus(force: Boolean) = Unit
         override fun moveFocus(focusDirection: androidx.compose.ui.focus.FocusDirection) = false
@@ -52,13 +84,41 @@ class ChatJobsTest : BehindGate() {
         }
     }
 
-    /** What opening a chat from the contacts does, then MainActivity's start of the conversation. */
+    /** Find People's chat button (MainViewModel.openFriendChat), then MainActivity's start of the conversation. */
     private fun openChatWith(peer: Peer) {
-        main.selectUserCode(peer.userCode)
-        main.showChatPresentation(ChatPresentationState(0, User(userCode = peer.userCode)))
-        main.setFrontLayerContent(1)
+        main.openFriendChat(peer.userCode, null)
         coordinator.startConversation(main.userState.value)
     }
+
+    /** [content] drawn in MainActivity: its context, lifecycle and view models. */
+    private fun showInApp(content: @Composable () -> Unit) {
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalLifecycleOwner provides activity,
+                LocalViewModelStoreOwner provides activity, content = content)
+        }
+        compose.waitForIdle()
+    }
+
+    /** The chat screen's own objects: MainActivity's view models and coordinator, which its front layer wires. */
+    private val screenMain get() = activity.mainViewModel
+    private val screenChat get() = activity.chatViewModel
+
+    /** Find People's chat button on the screen's view model, MainActivity's start of the conversation, then the
+     *  open chat as the front layer draws it (MainFrontLayer's ConversationPanelContentLambda). */
+    @OptIn(ExperimentalMaterial3Api::class)
+    private fun openChatOnScreen(open: () -> Unit) {
+        open()
+        activity.chatCoordinator.startConversation(main.userState.value)
+        showInApp {
+            ConversationPanelContentLambda(true, false, rememberStandardBottomSheetState(SheetValue.Expanded), activity,
+                main.userState.value, rememberLazyListState(), 1f, activity, activity, LocalFocusManager.current,
+                remember { mutableStateOf(true) }, remember { mutableStateOf(false) },
+                remember { mutableStateOf<TemporarySheet>(TemporarySheet.TextEditor) }, rememberCoroutineScope(),
+                remember { mutableStateOf(false) })(screenMain.activityPanelContent)
+        }
+    }
+
+    private fun field() = compose.onAllNodes(hasSetTextAction()).onFirst()
 
     private fun text(to: String, content: String, mediaType: Int = 0) = JsonObject().apply {
         addProperty("targetCode", to); addProperty("type", 0); addProperty("mediaType", mediaType)
@@ -84,6 +144,24 @@ class ChatJobsTest : BehindGate() {
         await("history") { chat.messageItems.any { it.content == "earlier words" } }
         peer.send("send_message", text(me, "fresh words"))
         await("the peer's new message") { chat.messageItems.any { it.content == "fresh words" } }
+        submit("my words")
+        await("one's own message") { chat.messageItems.any { it.content == "my words" } }
+        peer.close()
+    }
+
+    @Test
+    fun aLineEndedByTheKeyboardIsSentOnceAndLeavesTheFieldEmpty() {
+        val peer = Peer()
+        logInAndConnect()
+        openChatOnScreen { screenMain.openFriendChat(peer.userCode, null) }
+        field().performTextInput("hello")
+        field().performTextInput("\n") // the soft keyboard's Enter: a newline typed into the field
+        assertEquals("hello", peer.nextChat().get("content").asString)
+        compose.waitForIdle()
+        assertEquals("", screenChat.text.value.text)
+        field().performTextInput("again")
+        field().performTextInput("\n")
+        assertEquals("again", peer.nextChat().get("content").asString)
         peer.close()
     }
 
@@ -111,14 +189,20 @@ class ChatJobsTest : BehindGate() {
     fun quotedContentGoesOutWithTheMessage() {
         val peer = Peer()
         logInAndConnect()
-        openChatWith(peer)
-        main.quotingUnifiedContent = UnifiedContentQuote("quoted-code", "text", "a post", createTime = "2026-12-16 10:00:00",
-            contentUserCode = peer.userCode)
-        submit("look at this")
+        // The square detail's private comment on the peer's post, then what MainScreen does with the quote.
+        screenMain.startPrivateComment(Square(contentCode = "quoted-code", userCode = peer.userCode, textContent = "a post",
+            createTime = "2026-12-16 10:00:00"))
+        screenMain.openUserChat(peer.userCode)
+        activity.chatCoordinator.startConversation(main.userState.value)
+        runBlocking { applyPendingPlanetLocation(screenMain.pendingUnifiedPlanetLocation, activity, focus) }
+        assertEquals("quoted-code", screenMain.quotingUnifiedContent?.contentCode)
+        // The chat's send (submitInputFromState) with the front layer's sender, MainActivity.enqueueChatMessage.
+        screenChat.text.value = TextFieldValue("look at this")
+        submitInputFromState(screenChat.text, focus, screenChat, screenMain, { true }, activity::enqueueChatMessage)
         val got = peer.nextChat()
         assertEquals("look at this", got.get("content").asString)
         assertEquals("quoted-code", got.get("referenceId").asString)
-        assertNull(main.quotingUnifiedContent)
+        assertNull(screenMain.quotingUnifiedContent)
         peer.close()
     }
 
@@ -126,26 +210,36 @@ class ChatJobsTest : BehindGate() {
     fun voiceMessageIsRecordedWithItsTranscriptSentAndPlayed() {
         val peer = Peer()
         logInAndConnect()
-        openChatWith(peer)
+        // The device: on-device speech recognition, a microphone that may be used.
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val take = VoiceTake(activity, "zh-CN", File(activity.cacheDir, "voice"))
-        assertTrue(take.start())
-        await("audio captured") { take.samplesRecorded > 0 }
-        shadowOf(take.recognizer).triggerOnResults(Bundle().apply {
+        fun recognizer() = Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        openChatWith(peer) // where the peer's voice arrives (below)
+        openChatOnScreen { screenMain.openFriendChat(peer.userCode, null) }
+        if (OnDeviceSpeech.languages.isNullOrEmpty()) {
+            recognizer().triggerSupportResult(RecognitionSupport.Builder().setInstalledOnDeviceLanguages(listOf("en-US")).build())
+        }
+        await("languages") { compose.waitForIdle(); !OnDeviceSpeech.languages.isNullOrEmpty() }
+        // Hold the record button, speak, let go.
+        val button = compose.onNodeWithContentDescription(activity.getString(R.string.screen_assist_communication__hold_to_talk))
+        button.performTouchInput { down(center) }
+        await("recording") { compose.waitForIdle(); screenChat.isRecordingVoice && recognizer().lastRecognizerIntent != null }
+        settle(500)
+        recognizer().triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("see you at noon"))
         })
-        val result = runBlocking { take.stop() }!!
-        assertEquals("see you at noon", result.text)
+        button.performTouchInput { up() }
+        await("transcript in the field") { compose.waitForIdle(); screenChat.voiceDraft != null }
+        assertEquals("see you at noon", screenChat.text.value.text)
         // Robolectric's MediaRecorder writes no file: the take gets the bytes its encoder would have written.
-        if (!result.file.exists()) result.file.writeBytes(ByteArray(2048) { it.toByte() })
-        chat.replaceVoiceDraft(ChatViewModel.VoiceDraft(result.file, result.duration))
-        submit(result.text)
+        screenChat.voiceDraft!!.file.let { if (!it.exists()) it.writeBytes(ByteArray(2048) { i -> i.toByte() }) }
+        field().performTextInput("\n")
         val sent = peer.nextChat()
         assertEquals(3, sent.get("mediaType").asInt)
         val voice = ChatVoice.fromJson(sent.get("content").asString)!!
         assertEquals("see you at noon", voice.text)
         assertTrue(voice.audioUrl!!.startsWith(backend.baseUrl + "files/"))
-        assertNull(chat.voiceDraft)
+        assertNull(screenChat.voiceDraft)
 
         // The peer's voice message waits for autoplay, and a tap plays it.
         peer.send("send_message", text(main.userState.value.userCode, sent.get("content").asString, 3))
@@ -221,9 +315,13 @@ class ChatJobsTest : BehindGate() {
         }
         connect()
         await("group loaded") { main.groupItems.any { it.groupCode == code } }
-        val presented = ChatPresentationState(1, group = main.groupItems.first { it.groupCode == code })
-        GroupStatusToggle(activity, presented, main, mutableStateOf(true), 0)()
-        GroupStatusToggle(activity, presented, main, mutableStateOf(true), 1)()
+        // The group's chat, its menu: one's own camera, then microphone, switched off.
+        openChatOnScreen { screenMain.openGroupChat(main.groupItems.first { it.groupCode == code }) }
+        for (item in listOf(R.string.chat_control_video_unlocked, R.string.chat_control_audio_unlocked)) {
+            compose.onNodeWithContentDescription(activity.getString(R.string.chat_menu)).performClick()
+            compose.onNodeWithText(activity.getString(item)).performClick()
+            compose.waitForIdle()
+        }
         await("switches saved") {
             synchronized(backend.state.lock) {
                 backend.state.groups.getValue(code).members.getValue(me).let {
@@ -234,22 +332,30 @@ class ChatJobsTest : BehindGate() {
     }
 
     @Test
-    fun eventIsJoinedAndLeftFromTheChat() {
+    fun eventIsJoinedFromItsLinkAndLeftFromItsPage() {
         val peer = Peer()
         logInAndConnect()
-        val code = backend.publishEvent(peer.userCode, "tea at noon", 30.25, 120.15)
-        main.updateEventDetail(EventResponse(eventCode = code, userCode = peer.userCode))
-        val me = mutableStateOf(main.currentUser.value)
-        fun participants(): List<String> {
-            main.eventParticipant = main.eventParticipant.copy(eventCode = "")
-            main.refreshEventParticipant(code)
-            await("participants") { main.eventParticipant.eventCode == code }
-            return main.eventParticipant.participantUsers.map { it.userCode }
+        val me = main.userState.value.userCode
+        val shown = backend.publishEvent(peer.userCode, "earlier walk", 30.25, 120.15, startsInMinutes = 60)
+        val linked = backend.publishEvent(peer.userCode, "tea at noon", 30.25, 120.15, startsInMinutes = 60)
+        fun participants(code: String) = synchronized(backend.state.lock) { backend.state.events.getValue(code).participants.toSet() }
+        main.clickOnShowEvent(EventResponse(eventCode = shown, userCode = peer.userCode), activity) // a page shown before
+        // The other event's share link: MainActivity hands it to the loader, its EventShareHost opens and joins it.
+        if (main !== activity.mainViewModel) {
+            for (vm in listOf<ViewModel>(main, planet)) {
+                activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
+            }
         }
-        ChatTask({}, main, code, false, me)()
-        assertEquals(listOf(me.value.userCode), participants())
-        ChatTask({}, main, code, true, me)()
-        assertEquals(emptyList<String>(), participants())
+        showInApp { Column { EventShareHost(main, planet) {}; EventDetailRibbonActions() } }
+        main.eventShare.beginLoad(linked, ShareLinkKind.EVENT)
+        await("the link's event joined") { compose.waitForIdle(); me in participants(linked) }
+        assertEquals(linked, main.eventDetail.eventCode)
+        assertFalse(me in participants(shown))
+        // Its page: the actions, "Filter", "Leave event".
+        compose.onNodeWithContentDescription(activity.getString(R.string.app_introduction_actions)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.filter)).performClick()
+        compose.onAllNodes(androidx.compose.ui.test.hasText(activity.getString(R.string.leave_event))).onLast().performClick()
+        await("left") { compose.waitForIdle(); me !in participants(linked) }
         peer.close()
     }
 
@@ -261,20 +367,18 @@ class ChatJobsTest : BehindGate() {
             logInAndConnect()
             assertTrue(runBlocking { main.loadRuntimeConfig() })
             assertTrue(activity.initializeAgoraEngine())
-            // The call runs on the activity's own view models, as ConversationPanelContentLambda wires it.
-            val call = activity.chatViewModel
-            activity.mainViewModel.showChatPresentation(ChatPresentationState(0, User(userCode = peer.userCode)))
-            activity.mainViewModel.setFrontLayerContent(1)
-            activity.chatCoordinator.startConversation(main.userState.value)
+            shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+            val call = screenChat
+            openChatOnScreen { screenMain.openFriendChat(peer.userCode, null) }
             val runtime = activity.rtcRuntime
             assertNotNull(runtime.engine)
 
-            call.updateFriendVideoCallState(true)
-            activity.onLocalAudioMuteClicked(true)
-            assertTrue("microphone on", runtime.speech.state.value.enabled)
+            // The input panel's microphone and camera controls.
+            compose.onNodeWithContentDescription(activity.getString(R.string.chat_control_audio_unlocked)).performClick()
+            assertTrue("microphone on", call.callState && runtime.speech.state.value.enabled)
 
-            call.updateLocalPreviewState(true)
-            activity.onLocalVideoMuteClicked(true)
+            compose.onNodeWithContentDescription(activity.getString(R.string.chat_control_video_unlocked)).performClick()
+            assertTrue("camera on", call.localViewState)
             runtime.eventHandler.onFirstLocalVideoFrame(Constants.VideoSourceType.VIDEO_SOURCE_CAMERA_PRIMARY, 720, 720, 0)
             await("camera preview ready") { call.cameraPreviewState.isReady && !call.cameraPreviewState.hasFailed }
 
@@ -284,8 +388,8 @@ class ChatJobsTest : BehindGate() {
             runtime.eventHandler.onRemoteVideoStateChanged(7, 0, 0, 0)
             await("one left") { call.remoteVideoParticipants.map { it.uid } == listOf(9) }
 
-            activity.onLocalAudioMuteClicked(false)
-            assertFalse("microphone off", runtime.speech.state.value.enabled)
+            compose.onNodeWithContentDescription(activity.getString(R.string.chat_control_audio_locked)).performClick()
+            assertFalse("microphone off", call.callState || runtime.speech.state.value.enabled)
             peer.close()
         } finally {
             System.clearProperty("eltatec.stub.agoraAppId")

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.text.input.TextFieldValue
 import com.dalbenex.eltatec.data.model.Message
@@ -105,9 +106,10 @@ class ChatInputHandler private constructor(
                 }
                 val viewModelNonNull = viewModel
                 if (imeCommittedText != null) {
-                    // The field takes the text without the newline, then sends it as Enter would.
+                    // The field takes the text without the newline, then sends it as Enter would, but keeps
+                    // its focus: a blur inside its own change would hand its copy ("text\n") back to it.
                     textState.value = TextFieldValue(imeCommittedText)
-                    submitInputFromState(textState, focusManager as FocusManager, viewModelNonNull, mainViewModel, primary as (String) -> Boolean, secondary as (Message) -> Boolean)
+                    submitInputFromState(textState, KeepFocus, viewModelNonNull, mainViewModel, primary as (String) -> Boolean, secondary as (Message) -> Boolean)
                 } else if (newValue.text.isEmpty()) {
                     // Emptying the field also drops any pending voice draft before the empty value
                     // is stored.
@@ -140,4 +142,9 @@ class ChatInputHandler private constructor(
             }
         }
     }
+}
+
+private object KeepFocus : FocusManager {
+    override fun clearFocus(force: Boolean) = Unit
+    override fun moveFocus(focusDirection: FocusDirection) = false
 }

@@ -31,6 +31,7 @@ import androidx.compose.material.icons.rounded.PersonOff
 import androidx.compose.material.icons.rounded.Photo
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,9 +48,12 @@ import com.dalbenex.eltatec.data.model.UnifiedContentQuote
 import com.dalbenex.eltatec.data.model.UnifiedContentReferenceState
 import com.dalbenex.eltatec.ui.component.common.BlurReplaceAnimatedContent
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenu
+import com.dalbenex.eltatec.ui.component.common.voice.OnDeviceSpeech
+import com.dalbenex.eltatec.ui.component.common.voice.VoiceTakeResult
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.scaledDimension
+import androidx.lifecycle.compose.c_2
 import okhttp3.MultipartBody
 
 /**
@@ -82,6 +86,7 @@ internal class ChatInputPanelContent(
     private val imagePicker: ManagedActivityResultLauncher<String, List<Uri>>,
     private val mediaPickerState: MutableState<String>,
     private val onUploadMedia: (String, List<MultipartBody.Part>, List<String>) -> Boolean,
+    private val holdCallMicrophone: (Boolean) -> Unit,
 ) {
     @Composable
     operator fun invoke() {
@@ -125,8 +130,8 @@ internal class ChatInputPanelContent(
                         // as off.
                         val videoEnabled = presentationState.isDisableVideo.value == 0
                         // The control is highlighted only when video is locked, enabled and the
-                        // robot is inactive. The click always reaches onVideoToggle, which gets
-                        // the robot flag and lock state to decide what to do.
+                        // robot is inactive. The click hands onVideoToggle the state asked for
+                        // (the opposite of the lock), then the robot flag.
                         ChatPanelControl(
                             if (videoEnabled && !robotActive) Icons.Rounded.Person else Icons.Rounded.PersonOff,
                             stringResource(
@@ -141,7 +146,7 @@ internal class ChatInputPanelContent(
                             videoLocked && videoEnabled && !robotActive,
                             videoEnabled,
                             remember(robotActive, onVideoToggle, videoLocked) {
-                                { onVideoToggle(robotActive, videoLocked) }
+                                { onVideoToggle(!videoLocked, robotActive) }
                             },
                         )
                         val audioEnabled = presentationState.isDisableAudio.value == 0
@@ -159,7 +164,7 @@ internal class ChatInputPanelContent(
                             audioLocked && audioEnabled && !robotActive,
                             audioEnabled,
                             remember(robotActive, onAudioToggle, audioLocked) {
-                                { onAudioToggle(robotActive, audioLocked) }
+                                { onAudioToggle(!audioLocked, robotActive) }
                             },
                         )
                     }
@@ -203,6 +208,7 @@ internal class ChatInputPanelContent(
                                 onMessageAction,
                                 mainViewModel,
                                 isFocused,
+                                holdCallMicrophone,
                             )
                         }
                     }
@@ -337,6 +343,7 @@ internal fun ChatCameraInputContent(
     onMessageAction: (Message) -> Boolean,
     mainViewModel: MainViewModel,
     isFocused: State<Boolean>,
+    holdCallMicrophone: (Boolean) -> Unit,
 ) {
     if (showCamera) {
         ChatCameraPreviewContent(chatViewModel, videoEnabled, videoViewFactory)
@@ -347,24 +354,40 @@ internal fun ChatCameraInputContent(
     }
     // The label stays while the field is neither focused nor holding text.
     val labelHidden = remember(inputState) { derivedStateOf { isFocused.value || inputState.value.text.isNotEmpty() } }
-    Box(contentAlignment = Alignment.CenterStart) {
-        ChatLabelRow(labelHidden)
-        BasicTextField(
-            value = inputState.value,
-            onValueChange = { onValueChange(it) },
-            enabled = robotState.canSendMessages,
-            textStyle = MaterialTheme.typography.bodyLarge.copy(color = Color.White),
-            cursorBrush = SolidColor(Color.White),
-            interactionSource = interactionSource,
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(FcSpacing.tight)
-                .focusRequester(focusRequester)
-                .onFocusChanged { focus ->
-                    inputFocusedState.value = focus.isFocused
-                    onFocusChanged(focus.isFocused)
-                }
-                .enterSubmitKeyHandler(inputState, chatViewModel, onSendText, onMessageAction, mainViewModel, focusManager),
+    // A take puts its transcript in the field and its audio in the voice draft (c_2 case 6), then
+    // raises this flag so the field takes the focus.
+    val focusFieldAfterVoice = remember { mutableStateOf(false) }
+    LaunchedEffect(focusFieldAfterVoice.value) { requestFocusAfterVoice(focusFieldAfterVoice, focusRequester) }
+    val onTake = remember(chatViewModel, inputState) { c_2(chatViewModel, 6, inputState, focusFieldAfterVoice) }
+    Column {
+        // Hold to talk, above the field; while it records it holds the call's microphone.
+        ChatVoiceRecordButton(
+            OnDeviceSpeech.languages.orEmpty(),
+            gradientStyle,
+            chatViewModel,
+            holdCallMicrophone,
+            { take: VoiceTakeResult -> onTake(take) },
+            Modifier.fillMaxWidth().weight(1f),
         )
+        Box(contentAlignment = Alignment.CenterStart) {
+            ChatLabelRow(labelHidden)
+            BasicTextField(
+                value = inputState.value,
+                onValueChange = { onValueChange(it) },
+                enabled = robotState.canSendMessages,
+                textStyle = MaterialTheme.typography.bodyLarge.copy(color = Color.White),
+                cursorBrush = SolidColor(Color.White),
+                interactionSource = interactionSource,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(FcSpacing.tight)
+                    .focusRequester(focusRequester)
+                    .onFocusChanged { focus ->
+                        inputFocusedState.value = focus.isFocused
+                        onFocusChanged(focus.isFocused)
+                    }
+                    .enterSubmitKeyHandler(inputState, chatViewModel, onSendText, onMessageAction, mainViewModel, focusManager),
+            )
+        }
     }
 }

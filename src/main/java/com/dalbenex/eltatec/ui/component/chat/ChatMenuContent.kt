@@ -2,11 +2,15 @@ package com.dalbenex.eltatec.ui.component.chat
 
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.User
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.common.FcExpandableMenuItem
@@ -40,6 +44,16 @@ internal class ChatMenuContent(
         )
         // Requires state.group to be set. The !! throws when it is null.
         val group = state.group!!
+        // One's own video and audio in this group: each item flips its switch and saves it.
+        ListItemDivider(0.dp)
+        FcDropdownMenuItem(
+            { Text(stringResource(if (group.isDisableVideo == 1) R.string.chat_control_video_disabled else R.string.chat_control_video_unlocked), color = Color(color.toULong())) },
+            remember(state) { GroupStatusToggle(context, state, mainViewModel, menuOpen, 0) },
+        )
+        FcDropdownMenuItem(
+            { Text(stringResource(if (group.isDisableAudio == 1) R.string.chat_control_audio_disabled else R.string.chat_control_audio_unlocked), color = Color(color.toULong())) },
+            remember(state) { GroupStatusToggle(context, state, mainViewModel, menuOpen, 1) },
+        )
         // The roles section is shown only when the group defines roles.
         if (!group.roles.isEmpty()) {
             // Each divider sits inside its section's condition, so it only appears when that

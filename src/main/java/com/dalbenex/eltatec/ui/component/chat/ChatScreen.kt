@@ -138,7 +138,7 @@ fun ChatScreen(
     onCloseRemoteVideos: () -> Unit = {},
     onInputFocusChanged: (Boolean) -> Unit = {},
     onRetractPage: (String) -> Boolean = { true },
-    onShowLoadingChange: (Boolean) -> Unit = {},
+    holdCallMicrophone: (Boolean) -> Unit = {},
 ) {
     // The lifecycle owner must also be a ViewModelStoreOwner; the cast fails otherwise. Both view
     // models share that store.
@@ -642,6 +642,7 @@ fun ChatScreen(
                     imagePicker,
                     pendingMediaSelection,
                     sendRTMImage,
+                    holdCallMicrophone,
                 )()
             }
         }

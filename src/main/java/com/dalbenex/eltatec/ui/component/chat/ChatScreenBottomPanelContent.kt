@@ -83,7 +83,8 @@ internal class ChatScreenBottomPanelContent(
     private val presentation: ChatPresentation,
     private val imagePicker: ManagedActivityResultLauncher<String, List<Uri>>,
     private val draftText: MutableState<String>,
-    private val onSend: (String, List<MultipartBody.Part>, List<String>) -> Boolean
+    private val onSend: (String, List<MultipartBody.Part>, List<String>) -> Boolean,
+    private val holdCallMicrophone: (Boolean) -> Unit,
 ) {
     @Composable
     operator fun invoke(boxScope: BoxWithConstraintsScope) {
@@ -198,7 +199,8 @@ internal class ChatScreenBottomPanelContent(
             presentation,
             imagePicker,
             draftText,
-            onSend
+            onSend,
+            holdCallMicrophone,
         )
         // The surface receives both end paddings in addition to panelModifier, which already
         // carries the interpolated value.

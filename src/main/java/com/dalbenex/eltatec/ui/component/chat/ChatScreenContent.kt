@@ -116,7 +116,8 @@ internal class ChatScreenContent(
     private val onEnabledChanged: (Boolean) -> Unit,
     private val launcher: ManagedActivityResultLauncher<String, List<Uri>>,
     private val draftState: MutableState<String>,
-    private val sendImagesNow: (String, List<MultipartBody.Part>, List<String>) -> Boolean
+    private val sendImagesNow: (String, List<MultipartBody.Part>, List<String>) -> Boolean,
+    private val holdCallMicrophone: (Boolean) -> Unit,
 ) {
     /**
      * 内部组合逻辑
@@ -294,7 +295,8 @@ internal class ChatScreenContent(
                             presentation,
                             launcher,
                             draftState,
-                            sendImagesNow
+                            sendImagesNow,
+                            holdCallMicrophone,
                         )(this)
                     }
                 }

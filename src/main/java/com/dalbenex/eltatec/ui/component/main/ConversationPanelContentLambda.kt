@@ -98,6 +98,8 @@ internal class ConversationPanelContentLambda(
                 onCloseRemoteVideos = remember { { chatVisible.value = false } },
                 onInputFocusChanged = remember { { preview: Boolean -> chatExitPreview.value = preview } },
                 onRetractPage = { voice -> activity.wsSendPeerMessage(voice, activity.chatViewModel.conversation.type, 3) },
+                // While the record button records, the call's microphone is held off.
+                holdCallMicrophone = { recording -> MainCallbackRouter(activity, 7)(recording) },
             )
         }
     }

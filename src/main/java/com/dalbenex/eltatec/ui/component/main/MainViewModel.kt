@@ -749,6 +749,10 @@ class MainViewModel @Inject constructor(
 
     fun selectEvent(event: EventResponse) {
         updateEventDetail(event)
+        if (joinSelectedEvent) {
+            joinSelectedEvent = false
+            joinEvent(EventParticipantResponse(eventCode = event.eventCode), null)
+        }
         navigate(NavigationDestination.EventDetail)
     }
 
@@ -758,11 +762,17 @@ class MainViewModel @Inject constructor(
         refreshEventParticipant(event.eventCode)
     }
 
+    /** A join without its event, for the event selected next (a share link joins, then selects). */
+    private var joinSelectedEvent = false
+
     /** Joins [event]; with a [requestId] the answer is matched to it. */
     fun joinEvent(event: EventParticipantResponse, requestId: String?) {
         val id = requestId ?: UUID.randomUUID().toString()
-        val code = event.eventCode.ifBlank { eventDetail.eventCode }
-        if (code.isBlank()) return
+        val code = event.eventCode
+        if (code.isBlank()) {
+            joinSelectedEvent = true
+            return
+        }
         if (webSocketClient.sendRequest("add_event_participant", false, id, mapOf("eventCode" to code))) {
             pendingParticipationRequests[code] = id
         } else {
@@ -1333,6 +1343,8 @@ class MainViewModel @Inject constructor(
     fun openGroupChat(group: UserGroupResponse) = openChat(ChatPresentationState(type = 1, group = group))
 
     private fun openChat(chat: ChatPresentationState) {
+        // The socket's messages of the opened chat pass its filter: the peer's code, or the group's.
+        selectUser(if (chat.type == 1) chat.group?.groupCode.orEmpty() else chat.contactUser.userCode)
         activityPanel.openChat(chat)
         switchFrontLayer(1)
     }
@@ -1728,6 +1740,10 @@ class MainViewModel @Inject constructor(
 
     fun startPrivateComment(square: Square) {
         privateCommentSquare = square
+        // The chat that opens quotes the post (MainScreen hands it to selectQuote and shows its place).
+        pendingUnifiedPlanetLocation = UnifiedContentQuote(square.contentCode, square.bodyType, square.textContent,
+            square.h3Cell.ifBlank { null }, square.h3DisplayCell.ifBlank { null }, square.createTime, square.userCode,
+            square.sysUserDto.nickname)
     }
 
     fun openPublicComment(square: Square) {

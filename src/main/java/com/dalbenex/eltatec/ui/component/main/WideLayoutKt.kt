@@ -8,6 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.coerceAtLeast
 import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.ui.component.chat.ChatUiHelpers
 import kotlin.math.max
@@ -58,7 +59,8 @@ fun pageLayoutWidth(): Dp {
 fun readableSideInset(maximumEdgePadding: Dp): Dp {
     val width = pageLayoutWidth()
     return if (width != Dp.Unspecified) {
-        minOf(maximumEdgePadding, (width - WideLayout.coerceSplitWidth(width.value)) / 2)
+        // Never negative: a page narrower than the split width has no side inset.
+        minOf(maximumEdgePadding, ((width - WideLayout.coerceSplitWidth(width.value)) / 2).coerceAtLeast(0.dp))
     } else {
         maximumEdgePadding
     }

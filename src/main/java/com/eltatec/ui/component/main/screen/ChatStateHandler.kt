@@ -44,6 +44,8 @@ class ChatStateHandler(private val mainViewModel: MainViewModel, private val cha
             selectedChat.contactUser.userCode
         }
         mainViewModel.clearUnreadCount(conversationCode)
+        // Its messages pass the socket's filter.
+        mainViewModel.selectUser(conversationCode)
         // App 层更新 presentation state
         mainViewModel.updatePresentationState(selectedChat)
         mainViewModel.switchFrontLayer(1)

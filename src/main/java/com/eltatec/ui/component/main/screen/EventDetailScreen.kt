@@ -20,12 +20,15 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.lifecycle.ViewModelStoreOwner
+import com.dalbenex.eltatec.ui.component.chat.ChatTask
+import com.dalbenex.eltatec.ui.component.main.screen.RibbonActionLabel
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dalbenex.eltatec.R
@@ -53,6 +56,7 @@ fun EventDetailRibbonActions() {
     val planetViewModel: PlanetViewModel = viewModel(LocalViewModelStoreOwner.current as ViewModelStoreOwner)
     val viewModel: MainViewModel = viewModel(LocalViewModelStoreOwner.current as ViewModelStoreOwner)
     val user by viewModel.userState.collectAsState()
+    val currentUser = rememberUpdatedState(user)
     val context = LocalContext.current
     val eventDetail = viewModel.eventDetail
     val code = eventDetail.eventCode
@@ -134,6 +138,18 @@ fun EventDetailRibbonActions() {
                     },
                     enabled = !isHost && participationOpen.value,
                 )
+                // Join, or once joined leave: ChatTask kind 2 sends it by its rules, then the
+                // participants are asked again.
+                val joined = remember(isParticipant) { mutableStateOf(isParticipant) }
+                FcDropdownMenuItem(
+                    text = { RibbonActionLabel(eventDetail, true, joined) },
+                    onClick = {
+                        dismiss()
+                        ChatTask({}, viewModel, code, joined.value, currentUser)()
+                        viewModel.refreshEventParticipant(code)
+                    },
+                    enabled = !isHost && participationOpen.value,
+                )
                 FcDropdownMenuItem(
                     text = { Text(stringResource(R.string.edit)) },
                     onClick = { dismiss(); viewModel.edit() }
@@ -189,6 +205,7 @@ fun EventDetailRibbonActions() {
                             menuExpanded.value = false
                             dismiss()
                             planetViewModel.leaveEvent(code, user.userCode ?: "")
+                            ChatTask({}, viewModel, code, true, currentUser)()
                             viewModel.refreshEventParticipant(code)
                         },
                     )
