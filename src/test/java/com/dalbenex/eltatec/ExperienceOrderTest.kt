@@ -4,12 +4,22 @@ import com.dalbenex.eltatec.data.model.websocket.GameCatalogDetail
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchasePhase
 import com.dalbenex.eltatec.ui.component.main.confirmExperiencePayment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 
 class ExperienceOrderTest : BehindGate() {
     private val game = GameCatalogDetail(gameId = "city-walk", storeProductId = "city-walk-ticket")
 
     private fun myOrders() = backend.state.orders.values.filter { it.userCode == main.userState.value.userCode }
+
+    @Test
+    fun theShopListsTheGamesOnSale() {
+        val gameId = backend.publishGame("City walk", "The old town on foot")
+        logInAndConnect()
+        planet.loadExperienceShopGames() // what the shop screen does when it opens on an empty catalog
+        await("catalog") { planet.experienceShopGames.any { it.gameId == gameId } }
+        assertNull(planet.experienceShopError)
+    }
 
     @Test
     fun orderStaysUnpaidUntilBillingSaysPaid() {
