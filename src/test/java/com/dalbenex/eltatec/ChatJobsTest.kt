@@ -305,15 +305,16 @@ class ChatJobsTest : BehindGate() {
 
     @Test
     fun groupStatusTogglesAreSaved() {
-        logIn()
-        val me = backend.state.phoneToUser.getValue(phone)
+        // Known to the server before the app logs in, so the group comes with the session's first data.
+        val myPhone = newPhone()
+        val me = Peer(myPhone).apply { close() }.userCode
         val code = "grp-$me"
         synchronized(backend.state.lock) {
-            backend.state.groups[code] = GroupRec(90_000 + phone.takeLast(4).toInt(), code, me, "team").apply {
+            backend.state.groups[code] = GroupRec(90_000 + myPhone.takeLast(4).toInt(), code, me, "team").apply {
                 members[me] = JsonObject().apply { addProperty("groupRole", "owner") }
             }
         }
-        connect()
+        logInAndConnect(myPhone)
         await("group loaded") { main.groupItems.any { it.groupCode == code } }
         // The group's chat, its menu: one's own camera, then microphone, switched off.
         openChatOnScreen { screenMain.openGroupChat(main.groupItems.first { it.groupCode == code }) }
