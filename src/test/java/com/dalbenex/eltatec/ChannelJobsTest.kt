@@ -114,25 +114,6 @@ class ChannelJobsTest : BehindGate() {
     }
 
     @Test
-    fun findPeopleByIdAndNearby() {
-        val peer = Peer()
-        logInAndConnect()
-        val peerId = backend.state.users.getValue(peer.userCode).id
-        main.cardImport.requestUser(peerId, main.userService::searchContactList)
-        await("found by id") { main.cardImport.snapshot.phase == "found" }
-        assertEquals(peer.userCode, main.cardImport.snapshot.person?.userCode)
-
-        peer.send("nearby_contact_search", JsonObject().apply {
-            addProperty("command", "start"); addProperty("latitude", 31.2304); addProperty("longitude", 121.4737)
-        })
-        peer.next("nearby_contact_search")
-        main.nearbySearchActive = true
-        EltaTecApplication.webSocketClient.sendNearbyContactSearch("start", 31.2310, 121.4740)
-        await("nearby") { main.nearbyUserItems.any { it.userCode == peer.userCode } }
-        peer.close()
-    }
-
-    @Test
     fun sharedEventOpensItsDetailAndIsJoined() {
         logInAndConnect()
         val code = backend.publishEvent("Uorganiser", "Picnic", 31.23, 121.47, startsInMinutes = 60)

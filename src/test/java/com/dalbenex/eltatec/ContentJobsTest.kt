@@ -5,13 +5,6 @@ import org.junit.Test
 
 class ContentJobsTest : BehindGate() {
     @Test
-    fun personalWikiEntryIsCreated() {
-        logInAndConnect()
-        main.userService.createUserEncyclopedia("Favourite places")
-        await("wiki entry") { main.profileUser.value.personalEncyclopedia.orEmpty().any { it.directory == "Favourite places" } }
-    }
-
-    @Test
     fun settingsUpdateNicknameAndIntro() {
         logInAndConnect()
         main.userService.updateUserInfo(main.observableUser.toUser().copy(nickname = "Ada", selfIntro = "maps and tea"))

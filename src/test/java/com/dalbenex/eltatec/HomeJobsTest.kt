@@ -14,6 +14,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -34,10 +39,13 @@ import com.dalbenex.eltatec.stub.backend.GroupRec
 import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerHost
 import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerItem
 import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
+import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.dalbenex.eltatec.utils.AppFeedback
 import com.eltatec.ui.component.main.screen.AppUpdateReminderBanner
 import com.eltatec.ui.component.main.screen.CreateScreen
 import com.eltatec.ui.component.main.screen.FindPeopleScreen
+import com.eltatec.ui.component.main.screen.HomeNotificationPanel
+import com.eltatec.ui.component.main.screen.kindLabelRes
 import com.eltatec.ui.component.main.screen.performAction
 import com.google.gson.JsonObject
 import dagger.hilt.android.EntryPointAccessors
@@ -68,23 +76,60 @@ class HomeJobsTest : BehindGate() {
     private fun tap(item: HomeNotification, action: String) =
         performAction(main, planet, activity.lifecycleScope, mutableStateOf(true), item, {}, action)
 
+    /** A long press on the band of [item] opens its menu; the item labelled [action] is tapped. */
+    private fun choose(item: HomeNotification, action: Int) {
+        compose.onNodeWithText(activity.getString(kindLabelRes(item.kind)!!)).performTouchInput { longClick() }
+        compose.waitForIdle()
+        compose.onNodeWithText(activity.getString(action)).performClick()
+        compose.waitForIdle()
+    }
+
     @Test
     fun homeNotificationsDecideAndDismiss() {
         val peer = Peer()
         logInAndConnect()
         await("online mode connected") { main.onlineModeManager.state.value.isConnected }
+        show { HomeNotificationPanel(main, planet, {}) }
         requestFrom(peer)
-        tap(notification("online_request"), "accept_online_request")
+        choose(notification("online_request"), R.string.request_users)
         await("bound") { main.onlineModeManager.state.value.binding?.peerUserCode == peer.userCode }
+        // The decided request's band goes (the list is asked again).
+        await("band gone") { compose.waitForIdle(); main.homeNotifications.items.value.none { it.kind == "online_request" } }
 
         peer.send("send_message", JsonObject().apply {
             addProperty("targetCode", main.userState.value.userCode); addProperty("type", 0); addProperty("mediaType", 0)
             addProperty("content", "hello"); addProperty("isSendNotification", 0)
         })
         val chat = notification("chat_single")
-        tap(chat, "dismiss")
+        compose.waitForIdle()
+        choose(chat, R.string.ignore_request)
         await("dismissed") { main.homeNotifications.items.value.none { it.id == chat.id } }
         assertTrue(backend.state.users.getValue(main.userState.value.userCode).notifications.isEmpty())
+        peer.close()
+    }
+
+    @Test
+    fun findPeopleNearbyAndByIdThroughThePagesButtons() {
+        val peer = Peer()
+        peer.send("nearby_contact_search", JsonObject().apply {
+            addProperty("command", "start"); addProperty("latitude", 31.2304); addProperty("longitude", 121.4737)
+        })
+        peer.next("nearby_contact_search")
+        logInAndConnect()
+        locationOn().second.simulateLocation(fix(31.2310, 121.4740))
+        main.showActivityPanelPage(ActivityPanelPage.SearchNearby)
+        showInApp { FindPeopleScreen() }
+        advance()
+        await("found nearby") { compose.waitForIdle(); main.nearbyUserItems.any { it.userCode == peer.userCode } }
+
+        // The button labelled for the id search shows the id page: the user typed there is found.
+        click(activity.getString(R.string.chat_friends_id_search))
+        advance()
+        assertEquals(ActivityPanelPage.SearchID, main.activityPanelPage)
+        compose.onNode(hasSetTextAction()).performTextReplacement(peer.userCode)
+        compose.onNode(hasSetTextAction()).performImeAction()
+        await("card of the user found") { main.destinationStack.lastOrNull() == NavigationDestination.PersonalPage(peer.userCode) }
+        assertEquals(peer.userCode, main.addUser.value.userCode)
         peer.close()
     }
 

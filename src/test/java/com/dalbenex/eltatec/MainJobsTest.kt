@@ -276,8 +276,8 @@ class MainJobsTest : BehindGate() {
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             val ticket = main.mediaSelections.requestTicket(main.buildMediaSelectionContext(MediaSelectionTarget.Card, SelectedMediaKind.Image))!!
             MainScreenCallback(main, card, activity, mutableStateOf(ticket.id), 1)(Uri.fromFile(file)) // the picker's result
-            await("card read") { card.phase == "found" || card.phase == "failed" }
-            main.mediaSelections.release(ticket)
+            // The import ends and frees the card slot, so the picker opens again.
+            await("card read") { (card.phase == "found" || card.phase == "failed") && !main.mediaSelections.isFull(MediaSelectionTarget.Card) }
         }
         pick(peerId)
         assertEquals(peer.userCode, card.person?.userCode)

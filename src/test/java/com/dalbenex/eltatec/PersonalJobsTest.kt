@@ -1,19 +1,46 @@
 package com.dalbenex.eltatec
 
 import android.content.Intent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.dalbenex.eltatec.data.model.User
 import com.dalbenex.eltatec.data.model.UserEncyclopediaItem
 import com.dalbenex.eltatec.data.model.WikiSegment
 import com.dalbenex.eltatec.data.model.WikiTitleProblem
+import com.dalbenex.eltatec.data.model.displaySorted
 import com.dalbenex.eltatec.data.model.wikiTitleProblem
+import com.dalbenex.eltatec.ui.component.main.PersonalPageIndex
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
-import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipTreeSpecies
 import com.eltatec.ui.component.main.screen.ContactAction
 import com.eltatec.ui.component.main.screen.MainScreenActions
-import com.eltatec.ui.component.main.screen.MainViewModelActionLambda
-import com.eltatec.ui.component.main.screen.MultiCaseFunction1
+import com.eltatec.ui.component.main.screen.PersonalPageRibbon
+import com.eltatec.ui.component.main.screen.PersonalWikiScreen
+import com.eltatec.ui.component.main.screen.StoryLineRibbonActions
 import com.eltatec.ui.component.main.screen.WikiParagraphEdit
 import com.eltatec.ui.component.main.screen.WikiRiveLambda
 import com.eltatec.ui.component.main.screen.commitName
@@ -24,10 +51,22 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class PersonalJobsTest : BehindGate() {
+    @get:Rule val compose = createComposeRule()
+
+    /** Shows [content] with MainActivity as its context and the test's view models in the activity's store. */
+    private fun show(content: @Composable () -> Unit) {
+        activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + main.javaClass.canonicalName, main)
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity, content = content)
+        }
+        compose.waitForIdle()
+    }
+
     @Test
     fun appLockNeedsANonEmptyPasswordAndTheExactOneToUnlock() {
         val dialog = mutableStateOf(true)
@@ -47,25 +86,57 @@ class PersonalJobsTest : BehindGate() {
         assertFalse(main.appLocked)
     }
 
-    @Test
-    fun wikiSectionsAreReorderedFilledAndDeleted() {
+    @Test @OptIn(ExperimentalTestApi::class) // the reorder's accessibility action
+    fun wikiSectionsAreMadeRenamedReorderedOpenedFilledAndDeletedOnThePage() {
         logInAndConnect()
-        val create = MultiCaseFunction1(emptyList<UserEncyclopediaItem>(), 4, main, activity) as (String) -> Boolean
-        assertTrue(create("Walks"))
-        await("first section") { wiki().size == 1 }
-        assertTrue(MultiCaseFunction1(wiki(), 4, main, activity)("Teas") as Boolean)
-        await("second section") { wiki().size == 2 }
+        val own = main.observableUser.userCode
+        await("own profile") { main.getUser(own) != null }
+        main.personalPages.selectIndex(main.getUser(own), own, PersonalPageIndex.Wiki)
+        show { Column { PersonalPageRibbon(own, main); Box(Modifier.height(600.dp)) { PersonalWikiScreen(own, main) } } }
+        fun menu(item: Int) {
+            compose.onNodeWithContentDescription(activity.getString(R.string.menu)).performClick()
+            compose.onNodeWithText(activity.getString(item)).performClick()
+            compose.waitForIdle()
+        }
+        fun name(field: SemanticsMatcher, text: String) {
+            compose.onNode(field).performTextReplacement(text)
+            compose.onNode(isFocused() and hasSetTextAction()).performImeAction()
+            compose.waitForIdle()
+        }
+        fun order() = wiki().displaySorted().map { it.directory }
 
-        MainViewModelActionLambda(main, mutableStateOf<Any?>(null), 0)(wiki().reversed())
-        await("new order") { wiki().map { it.directory } == listOf("Teas", "Walks") }
+        // "Add section": the contents box in edit mode, with a field for the new section's name.
+        menu(R.string.wiki_add_section)
+        val newSection = hasSetTextAction() and SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString(""))
+        name(newSection, "Walks")
+        await("first section") { compose.waitForIdle(); order() == listOf("Walks") }
+        name(newSection, "Teas")
+        await("second section") { compose.waitForIdle(); order() == listOf("Walks", "Teas") }
+        name(newSection, "Teas")
+        assertEquals(activity.getString(R.string.wiki_title_duplicate), main.ribbonAlert)
+        name(hasSetTextAction() and hasText("Walks"), "Long walks")
+        await("renamed") { compose.waitForIdle(); order() == listOf("Long walks", "Teas") }
+        compose.onNodeWithContentDescription(activity.getString(R.string.wiki_reorder_section, 2))
+            .performCustomAccessibilityActionWithLabel(activity.getString(R.string.wiki_reorder_move_up))
+        await("new order") { compose.waitForIdle(); order() == listOf("Teas", "Long walks") }
+        compose.onNodeWithContentDescription(activity.getString(R.string.wiki_edit_finished)).performClick()
 
-        val teas = wiki().first()
+        // Teas opened from the contents, then "Add paragraph" opens its editor.
+        compose.onNodeWithContentDescription("1. Teas").performClick()
+        compose.waitForIdle()
+        val teas = wiki().first { it.directory == "Teas" }
+        assertEquals(teas.id, main.personalPages.wikiOpenSections[own])
+        menu(R.string.wiki_edit_add_paragraph)
+        assertTrue(listOf(R.string.wiki_paragraph_placeholder, R.string.wiki_edit_placeholder)
+            .any { compose.onAllNodesWithText(activity.getString(it), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() })
+        // What the editor's save slider hands on.
         assertEquals(true, WikiRiveLambda(WikiParagraphEdit.Add(teas.id), teas.displaySegments, teas, main, mutableStateOf(null), mutableStateOf(null), activity)
             (listOf(WikiSegment(text = "Oolong first"))))
-        await("paragraph saved") { wiki().first().displaySegments.map { it.text } == listOf("Oolong first") }
+        await("paragraph saved") { wiki().first { it.id == teas.id }.displaySegments.map { it.text } == listOf("Oolong first") }
 
-        MainViewModelActionLambda(mutableStateOf(""), main)(teas.id)
-        await("section deleted") { wiki().map { it.directory } == listOf("Walks") }
+        menu(R.string.wiki_delete_section)
+        compose.onNodeWithText(activity.getString(R.string.wiki_confirm_delete)).performClick()
+        await("section deleted") { order() == listOf("Long walks") }
     }
 
     @Test
@@ -83,9 +154,6 @@ class PersonalJobsTest : BehindGate() {
         commitName(false, field, committed, mutableStateOf({ t: String -> calls += t; false }))
         assertEquals(emptyList<String>(), calls)
         assertEquals("Walks", field.value)
-        val create = MultiCaseFunction1(sections, 4, main, activity) as (String) -> Boolean
-        assertFalse(create("Teas"))
-        assertEquals(activity.getString(R.string.wiki_title_duplicate), main.ribbonAlert)
         // A paragraph save that does not fit (over 200 segments) is refused with its own message.
         val tooMany = List(201) { WikiSegment(text = "line $it") }
         assertEquals(false, WikiRiveLambda(WikiParagraphEdit.Add(1), emptyList<WikiSegment>(), walks, main, mutableStateOf(null), mutableStateOf(null), activity)(tooMany))
@@ -101,7 +169,12 @@ class PersonalJobsTest : BehindGate() {
         main.connectWithContact(main.findUser(peer.userCode)!!)
         assertEquals(NavigationDestination.Storyline, main.destinationStack.last())
         assertEquals(peer.userCode, main.addUser.value.userCode)
-        main.updateTreeSpecies(peer.userCode, RelationshipTreeSpecies.PINE)
+        // The ribbon's actions: "树种" lists every species; Pine is chosen.
+        show { StoryLineRibbonActions() }
+        compose.onNodeWithContentDescription(activity.getString(R.string.app_introduction_actions)).performClick()
+        compose.onNodeWithText("树种").performClick()
+        compose.onNodeWithText(activity.getString(R.string.screen_storyline_tree_willow)).assertExists()
+        compose.onNodeWithText(activity.getString(R.string.screen_storyline_tree_pine)).performClick()
         val me = backend.state.users.getValue(main.userState.value.userCode)
         await("tree saved") { me.contacts.getValue(peer.userCode).treeSpecies == "pine" }
         peer.close()

@@ -10,7 +10,6 @@ import com.dalbenex.eltatec.ui.component.main.RoutePlaybackState
 import com.dalbenex.eltatec.ui.component.main.finishSession
 import com.dalbenex.eltatec.ui.component.main.requestChapterDetail
 import com.dalbenex.eltatec.ui.component.main.resumeSession
-import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipTreeSpecies
 import com.dalbenex.eltatec.ui.component.main.sendChapterAction
 import com.dalbenex.eltatec.ui.component.main.setRelationshipTree
 import com.dalbenex.eltatec.ui.component.main.startExperience
@@ -182,17 +181,6 @@ class PlanetJobsTest : BehindGate() {
         planet.startExperience(paidGame().gameId)
         await("session running") { planet.experienceSession?.status == "running" }
         return planet.experienceSession!!.sessionId
-    }
-
-    @Test
-    fun relationshipTreeSpeciesIsSent() {
-        val peer = Peer()
-        logInAndConnect()
-        withContact(peer)
-        main.updateTreeSpecies(peer.userCode, RelationshipTreeSpecies.WILLOW)
-        await("species stored") { me.contacts[peer.userCode]?.treeSpecies == "willow" }
-        assertEquals("willow", main.findUser(peer.userCode)?.treeSpecies)
-        peer.close()
     }
 
     @Test

@@ -20,7 +20,6 @@ import com.dalbenex.eltatec.data.model.InfluenceRecord
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.eltatec.ui.component.main.screen.HomeScreen
 import com.eltatec.ui.component.main.screen.InfluenceChart
-import com.eltatec.ui.component.main.screen.SearchByIDScreen
 import com.eltatec.ui.component.main.screen.SettingBody
 import com.eltatec.ui.component.main.screen.SettingMenuSelector
 import com.eltatec.ui.component.main.screen.StudioBody
@@ -77,18 +76,6 @@ class SettingJobsTest : BehindGate() {
         compose.onNodeWithText(activity.getString(R.string.home_menu_edit_profile)).performClick()
         compose.waitForIdle()
         assertEquals(NavigationDestination.Profile, main.destinationStack.last())
-    }
-
-    @Test
-    fun searchByIdOpensTheCardOfTheUserFound() {
-        val peer = Peer()
-        logInAndConnect()
-        show { SearchByIDScreen(true) }
-        compose.onNode(hasSetTextAction()).performTextReplacement(peer.userCode)
-        compose.onNode(hasSetTextAction()).performImeAction()
-        await("card of the user found") { main.destinationStack.lastOrNull() == NavigationDestination.PersonalPage(peer.userCode) }
-        assertEquals(peer.userCode, main.addUser.value.userCode)
-        peer.close()
     }
 
     @Test

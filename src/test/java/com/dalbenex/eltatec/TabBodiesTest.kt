@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.speech.RecognitionSupport
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
+import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.hasText
 import com.dalbenex.eltatec.data.model.websocket.ContentTime
 import com.dalbenex.eltatec.data.model.websocket.ContentViewport
@@ -15,6 +16,7 @@ import android.view.WindowManagerGlobal
 import androidx.core.view.children
 import com.dalbenex.eltatec.data.model.websocket.GameCatalogDetail
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchasePhase
+import com.dalbenex.eltatec.ui.component.main.PersonalPageIndex
 import com.dalbenex.eltatec.ui.component.main.PlanetContentFilter
 import com.dalbenex.eltatec.ui.component.main.requestExperienceOverview
 import com.dalbenex.eltatec.ui.component.main.startExperience
@@ -31,6 +33,7 @@ import java.time.LocalDate
 import com.dalbenex.eltatec.data.model.UserEncyclopediaItem
 import com.dalbenex.eltatec.ui.component.common.voice.OnDeviceSpeech
 import com.eltatec.ui.component.main.screen.MultiCaseFunction1
+import com.eltatec.ui.component.main.screen.PersonalPageRibbon
 import com.eltatec.ui.component.main.screen.PersonalWikiScreen
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioRecord
@@ -188,10 +191,13 @@ class TabBodiesTest : BehindGate() {
         })
         fun recognizer() = Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         val me = main.observableUser.userCode
-        main.personalPages.wikiOpenSections[me] = wiki().single().id
-        show { PersonalWikiScreen(me) }
+        main.personalPages.selectIndex(main.getUser(me), me, PersonalPageIndex.Wiki)
+        show { Column { PersonalPageRibbon(me, main); PersonalWikiScreen(me) } }
         recognizer().triggerSupportResult(RecognitionSupport.Builder().setInstalledOnDeviceLanguages(listOf("en-US")).build())
-        main.personalPages.wikiAddParagraphTo = wiki().single().id
+        // The section opened from the contents, then the ribbon's "Add paragraph".
+        compose.onNodeWithContentDescription("1. Teas").performClick()
+        compose.onNodeWithContentDescription(activity.getString(R.string.menu)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.wiki_edit_add_paragraph)).performClick()
 
         compose.onNodeWithContentDescription(OnDeviceSpeech.displayNameOf("en-US")).performClick()
         await("take started") { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null && recognizer().lastRecognizerIntent != null }

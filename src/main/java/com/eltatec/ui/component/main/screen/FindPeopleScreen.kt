@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
@@ -166,7 +167,7 @@ fun FindPeopleScreen(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 FindPeopleAction(
-                    text = stringResource(R.string.chat_friends_id_search),
+                    text = stringResource(R.string.chat_home_nearby_people),
                     enabled = isNearbyMatch && presentation.controlsVisible && !presentation.closing,
                     selected = true,
                     color = FcColors.onBackground.copy(alpha = if (!isIdSearch) 1f else 0.5f),
@@ -177,7 +178,7 @@ fun FindPeopleScreen(
                     color = FcColors.onBackground.copy(alpha = 0.25f)
                 )
                 FindPeopleAction(
-                    text = stringResource(R.string.chat_home_nearby_people),
+                    text = stringResource(R.string.chat_friends_id_search),
                     enabled = isNearbyMatch && presentation.controlsVisible && !presentation.closing,
                     selected = true,
                     color = FcColors.onBackground.copy(alpha = if (isIdSearch) 1f else 0.5f),
@@ -206,11 +207,17 @@ fun FindPeopleScreen(
                     activeSnapshot?.let {
                         // Must match the "card" value chosen when the snapshot is built.
                         if (it.content == "card") {
-                            CardImportScreen(
-                                snapshot = it.card,
-                                enabled = interactive,
-                                main = model
-                            )
+                            // The id page: a field to look a user up by id, over the card import.
+                            Column(Modifier.fillMaxSize()) {
+                                Box(Modifier.height(64.dp)) { SearchByIDScreen(isShow = isIdSearch) }
+                                Box(Modifier.weight(1f)) {
+                                    CardImportScreen(
+                                        snapshot = it.card,
+                                        enabled = interactive,
+                                        main = model
+                                    )
+                                }
+                            }
                         } else {
                             NearbyPeopleContent(
                                 snapshot = it,

@@ -1,7 +1,7 @@
 package com.eltatec.ui.component.main.screen
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -174,7 +174,7 @@ fun HomeNotificationPanel(
             }
             val opened = remember { mutableStateOf(false) }
             // Actions without a label are neither shown nor run. The first remaining action is the
-            // one a tap on the row performs.
+            // one a tap on the row performs; a long press opens the menu with all of them.
             val actions = item.actions.filter { actionLabelRes(it) != null }
             Box(contentAlignment = Alignment.TopStart) {
                 // A running game activity is shown as live activity rows.
@@ -187,10 +187,11 @@ fun HomeNotificationPanel(
                 } else {
                 val interaction = remember { MutableInteractionSource() }
                 Row(
-                    modifier = Modifier.fillMaxWidth().clickable(
+                    modifier = Modifier.fillMaxWidth().combinedClickable(
                         interactionSource = interaction,
                         indication = null,
                         enabled = isCurrentlyPresent && main.isOnline() && actions.isNotEmpty(),
+                        onLongClick = { opened.value = true },
                     ) { performAction(main, planet, scope, opened, item, startChat, actions.first()) },
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically,
@@ -466,6 +467,9 @@ internal fun performAction(
                                 OnlineModePendingOperation.Deciding(wireRequestId, decision),
                         )
                         manager.scheduleExpiryRemoval()
+                        // The server drops the decided request's notification: the list is asked
+                        // again, so the band goes.
+                        EltaTecApplication.webSocketClient.send(HomeNotificationsRequest(), "home_notifications", false)
                     }
                 }
             }

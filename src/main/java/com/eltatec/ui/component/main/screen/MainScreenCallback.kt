@@ -141,6 +141,10 @@ class MainScreenCallback : (Any?) -> Any? {
                         MediaTicketCallback(model, ticket, 3),
                         MainViewModelListener(model, 0)
                     )
+                    // The card slot is held while the import runs and freed when it ends, so the
+                    // picker can be opened again (as MainViewModel.onMediaSelected does).
+                    profileCardImport.job?.invokeOnCompletion { model.mediaSelections.release(ticket) }
+                        ?: model.mediaSelections.release(ticket)
                 } else {
                     // Reached when the ticket is missing, the picker returned no uri, or binding
                     // failed. The ticket passed here may be null.

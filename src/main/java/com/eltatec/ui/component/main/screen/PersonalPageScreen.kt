@@ -227,6 +227,12 @@ fun PersonalPageRibbon(
                                             pages.editWikiSection(openSection)
                                         },
                                     )
+                                    // The open section's add sheet opens (PersonalWikiScreen reads
+                                    // wikiAddParagraphTo).
+                                    FcDropdownMenuItem(
+                                        text = { Text(stringResource(R.string.wiki_edit_add_paragraph)) },
+                                        onClick = { AccessibilityActionOwner(pages, 11, openSection, showWikiControls)() },
+                                    )
                                     // The menu stays open here so the confirm item can appear
                                     // below.
                                     FcDropdownMenuItem(

@@ -80,6 +80,8 @@ import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerItem
 import com.dalbenex.eltatec.ui.component.common.voice.OnDeviceSpeech
 import com.dalbenex.eltatec.ui.component.common.voice.VoicePlayback
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
+import com.dalbenex.eltatec.ui.component.main.isWideLayout
+import com.dalbenex.eltatec.ui.component.main.screen.PersonalWikiScreenBoxLambda
 import com.dalbenex.eltatec.ui.component.main.readableSideInset
 import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
@@ -114,6 +116,8 @@ fun PersonalWikiScreen(userCode: String, mainViewModel: MainViewModel = viewMode
     val dragging = remember { mutableStateOf(false) }
     val paragraphEdit = remember { mutableStateOf<WikiParagraphEdit?>(null) }
     val sectionRects = remember { mutableStateMapOf<Int, Rect>() }
+    // The section title floated beside the numbers while a section is open.
+    val revealedTitle = remember { mutableStateOf<WikiRevealedTitle?>(null) }
     // Window bounds of the section area.
     val cardRect = remember { mutableStateOf(Rect.Zero) }
 
@@ -188,38 +192,14 @@ fun PersonalWikiScreen(userCode: String, mainViewModel: MainViewModel = viewMode
             }
         } else {
             BoxWithConstraints(Modifier.fillMaxSize().onGloballyPositioned { cardRect.value = it.boundsInWindow() }) {
-                val side = readableSideInset(FcSpacing.loose)
-                Column(
-                    Modifier.fillMaxSize()
-                        .verticalScroll(rememberScrollState(), enabled = !dragging.value)
-                        .padding(start = side, top = topPadding, end = side, bottom = bottomPadding),
-                    verticalArrangement = Arrangement.spacedBy(FcSpacing.loose),
-                ) {
-                    for (section in displayed) {
-                        Text(
-                            text = section.directory,
-                            modifier = Modifier.fillMaxWidth()
-                                .onGloballyPositioned { sectionRects[section.id] = it.boundsInWindow() },
-                            color = MaterialTheme.colorScheme.onBackground,
-                            style = MaterialTheme.typography.headlineSmall,
-                        )
-                        if (section.id == openSection?.id) {
-                            WikiSectionBody(
-                                segments = pendingSegments.value?.takeIf { it.first == section.id }?.second
-                                    ?: section.displaySegments,
-                                isEditing = isEditing,
-                                onAdd = { paragraphEdit.value = WikiParagraphEdit.Add(section.id) },
-                                onEdit = { index ->
-                                    paragraphEdit.value = WikiParagraphEdit.Edit(sectionId = section.id, index = index)
-                                },
-                                onDragging = { dragging.value = it },
-                                onReorder = { reordered ->
-                                    saveSegments(mainViewModel, pendingSegments, section, reordered)
-                                },
-                            )
-                        }
-                    }
-                }
+                // The contents box: the numbered section list (open, rename, reorder, create in
+                // edit mode) beside the open section's paragraphs.
+                PersonalWikiScreenBoxLambda(
+                    !isWideLayout(), openSection, revealedTitle, dragging, topPadding, bottomPadding, displayed,
+                    sectionRects, isEditing, page, user, mainViewModel, context, userCode,
+                    sections, pendingOrder as MutableState<List<Int>>, dragging, isEditing, pendingSegments,
+                    paragraphEdit, cardRect as MutableState<Rect?>,
+                )(this)
             }
         }
     }

@@ -151,7 +151,9 @@ fun StoryLineRibbonActions() {
     // never carries over to another user.
     key(currentUser.userCode) {
         var expanded by remember { mutableStateOf(false) }
-        var treeMenuExpanded by remember { mutableStateOf(false) }
+        val treeMenu = remember { mutableStateOf(false) }
+        var treeMenuExpanded by treeMenu
+        val user = rememberUpdatedState(currentUser)
         CompoundRibbonIndexMenu(
             text = stringResource(pageTitleResId(selectedIndex)),
             allTexts = RelationshipPageIndex.entries.map { stringResource(pageTitleResId(it)) },
@@ -176,7 +178,7 @@ fun StoryLineRibbonActions() {
                     }
                 )
                 if (selectedIndex == RelationshipPageIndex.OVERVIEW) {
-                    // Only the current species is offered. Choosing it re-saves the species for
+                    // Every species is offered, the current one marked; choosing one saves it for
                     // this user.
                     val species = RelationshipTreeSpecies.fromServerValue(currentUser.treeSpecies)
                     FcDropdownMenuItem(
@@ -188,14 +190,7 @@ fun StoryLineRibbonActions() {
                         trailingIcon = { Text(text = if (treeMenuExpanded) "-" else "+") }
                     )
                     FcAnimatedMenuSection(treeMenuExpanded) {
-                        FcDropdownMenuItem(
-                            text = { Text(text = species.toString()) },
-                            onClick = {
-                                dismiss()
-                                treeMenuExpanded = false
-                                viewModel.updateTreeSpecies(currentUser.userCode, species)
-                            }
-                        )
+                        StoryLineRibbonSpeciesMenu(species, dismiss, viewModel, treeMenu, user)
                     }
                 }
                 if (selectedIndex != RelationshipPageIndex.STORYLINE) {
