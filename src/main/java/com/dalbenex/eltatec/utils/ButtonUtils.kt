@@ -112,7 +112,7 @@ internal fun RippleButtonAppearance(
 }
 
 @Composable
-private fun NavigationControlEntrance(content: @Composable () -> Unit) {
+fun NavigationControlEntrance(content: @Composable () -> Unit) {
     val progress = remember { Animatable(0f) }
     // Keyed on Unit, so the fade runs once each time the control enters composition, with no
     // scaling.

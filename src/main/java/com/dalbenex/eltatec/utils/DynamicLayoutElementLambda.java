@@ -57,9 +57,8 @@ public final class DynamicLayoutElementLambda implements Function2 {
     @Override
     public final Object invoke(final Object p0, final Object p1) {
         switch (this.kind) {
-            // Kinds 0 and 3 take the same path, restarting DynamicLayoutElementContent with bit 0
-            // set. Kinds 1, 2 and 4 to 7 pass the flags as captured to helpers and return their
-            // result.
+            // Kinds 0 to 6 restart DynamicLayoutElementContent with bit 0 set; 7 restarts the
+            // personal channel row.
             case 0: {
                 final Composer it = (Composer)p0;
                 final ProvidableCompositionLocal<DynamicLayoutPlaybackContext> playbackLocal = DynamicLayoutRenderKt.getLocalDynamicLayoutPlaybackContext();
@@ -82,7 +81,7 @@ public final class DynamicLayoutElementLambda implements Function2 {
             }
             case 6: { DynamicLayoutRenderKt.DynamicLayoutElementContent((DynamicLayout)this.value, (Modifier)this.callback, this.width, this.height, (Composer)p0, RecomposeScopeImplKt.updateChangedFlags(this.flags | 0x1)); return Unit.INSTANCE;
             }
-            default: { return PersonalPageScreenKt.recomposePersonalChannelRow((Channel)this.value, this.width, this.height, (Function0)this.callback, (Composer)p0, this.flags);
+            default: { PersonalPageScreenKt.PersonalChannelRow((Channel)this.value, this.width, this.height, (Function0)this.callback, (Composer)p0, RecomposeScopeImplKt.updateChangedFlags(this.flags | 0x1)); return Unit.INSTANCE;
             }
         }
     }

@@ -283,7 +283,7 @@ private fun GridPinElement(
 }
 
 @Composable
-private fun FixedSpaceElement(space: DynamicLayoutNode.FixedSpace) {
+fun FixedSpaceElement(space: DynamicLayoutNode.FixedSpace) {
     val context = LocalDynamicLayoutRenderContext.current
     val scale = context.scaleFactor
     // Both spacers may be emitted; each dimension is multiplied by the scale factor.
@@ -375,7 +375,7 @@ fun ColorsBackgroundElement(
 }
 
 @Composable
-private fun TextElement(
+fun TextElement(
     element: DynamicLayoutNode.Text,
     modifier: Modifier,
 ) {
@@ -437,7 +437,7 @@ private fun TextElement(
 }
 
 @Composable
-private fun PostHeaderElement(element: DynamicLayoutNode.PostHeader) {
+fun PostHeaderElement(element: DynamicLayoutNode.PostHeader) {
     val context = LocalDynamicLayoutRenderContext.current
     // A quote name takes precedence over the plain recommend format.
     val label = when {
@@ -574,7 +574,7 @@ private fun PostHeaderElement(element: DynamicLayoutNode.PostHeader) {
 }
 
 @Composable
-private fun SeriesCapsuleMenu(
+fun SeriesCapsuleMenu(
     seriesMembers: List<DynamicLayoutNode.SeriesMember>,
     currentSquareId: Int?,
     style: TextStyle,

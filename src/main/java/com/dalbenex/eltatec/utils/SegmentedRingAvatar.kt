@@ -30,6 +30,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcMotion
  * [isSelected]; [userId] sets where its arcs start, so each user's ring sits differently.
  */
 @Composable
+@JvmName("SegmentedRingAvatar_EX17JNY")
 fun SegmentedRingAvatar(
     userId: String,
     size: Dp,

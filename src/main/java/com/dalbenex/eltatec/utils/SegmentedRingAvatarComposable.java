@@ -55,7 +55,7 @@ public final class SegmentedRingAvatarComposable implements Function2 {
         ((Number) p2).intValue();
         // OR-ing 1 into changedFlags forces recomposition. defaultFlags tells the callee which
         // parameters to fill with defaults.
-        ExtensionUtilsKt.SegmentedRingAvatar_EX17JNY(this.name, this.strokeWidth, this.segments, this.gap, this.size, this.selected, this.modifier, this.badge, this.onClick, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), this.defaultFlags);
+        SegmentedRingAvatarKt.SegmentedRingAvatar_EX17JNY(this.name, this.size.getValue(), this.strokeWidth, this.selected, this.modifier, this.badge, this.onClick, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), this.defaultFlags);
         return Unit.INSTANCE;
     }
 }

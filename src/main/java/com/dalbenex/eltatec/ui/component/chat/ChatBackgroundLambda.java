@@ -42,9 +42,9 @@ public final class ChatBackgroundLambda implements Function2 {
     String text = (String) this.style$inlined;
     Composer composer = (Composer) p1;
     ((Integer) p2).intValue();
-    // Unlike invoke$0, the flags are passed unchanged, and the callee's result is returned instead
-    // of Unit.
-    return DebugPerformanceOverlayKt.recomposeDebugMetricText(this.modifier$inlined, text, composer, this.$changed$inlined, this.$changed1$inlined);
+    DebugPerformanceOverlayKt.DebugMetricText(text, this.modifier$inlined, composer,
+        RecomposeScopeImplKt.updateChangedFlags(this.$changed$inlined | 1), this.$changed1$inlined);
+    return Unit.INSTANCE;
   }
 
   @Override

@@ -38,9 +38,8 @@ public final class ChatComposableWrapper implements Function2 {
                 MasterModeKt.Prompt(this.content, _composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;
             case 2:
-                // Mode 2 passes the raw flags with content last, and returns the callee's result
-                // instead of Unit.
-                return ButtonUtilsKt.replayNavigationControlEntrance(_composer, this.changedFlags, this.content);
+                ButtonUtilsKt.NavigationControlEntrance(this.content, _composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return Unit.INSTANCE;
             default:
                 DynamicLayoutExportKt.ExportScreenshotLayout(this.content, _composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;

@@ -68,18 +68,20 @@ public final class ChatComposeScreenLambda implements Function2 {
                 UnsupportedAppVersionScreenKt.UnsupportedAppVersionScreen(composer, updateChangedFlags);
                 return Unit.INSTANCE;
             case 5:
-                // These cases pass the raw flags and return the callee's own result instead of
-                // Unit.
-                return MainActivityKt.renderHomeTabBarPreview(composer, i);
+                MainActivityKt.PreviewHomeTabBar(composer, updateChangedFlags);
+                return Unit.INSTANCE;
             case 6:
-                return MainBackLayerScreenKt.updateOwnPostsRibbonDate(composer, i);
+                MainBackLayerScreenKt.OwnPostsRibbonDateDisplay(composer, updateChangedFlags);
+                return Unit.INSTANCE;
             case 7:
                 MainBackLayerScreenKt.MainBackLayerScreen(composer, updateChangedFlags);
                 return Unit.INSTANCE;
             case 8:
-                return MainBackLayerScreenKt.updatePrivacyPolicyScreen(composer, i);
+                MainBackLayerScreenKt.PrivacyPolicyScreen(composer, updateChangedFlags);
+                return Unit.INSTANCE;
             case 9:
-                return MainBackLayerScreenKt.updateOwnChannelSwitcher(composer, i);
+                MainBackLayerScreenKt.OwnChannelSwitcher(composer, updateChangedFlags);
+                return Unit.INSTANCE;
             case 10:
                 MainBackLayerScreenKt.MainBackLayerNavigation(composer, updateChangedFlags);
                 return Unit.INSTANCE;
@@ -87,7 +89,8 @@ public final class ChatComposeScreenLambda implements Function2 {
                 MainBackLayerScreenKt.BackLayerMainScreen(composer, updateChangedFlags);
                 return Unit.INSTANCE;
             case 12:
-                return MainBackLayerScreenKt.updateOwnPostsRibbonDateDisplay(composer, i);
+                MainBackLayerScreenKt.OwnPostsRibbonDateDisplay(composer, updateChangedFlags);
+                return Unit.INSTANCE;
             case 13:
                 // Reading a static field makes its class initialise before the composable runs.
                 // The local itself is never used, and cases 14, 16 and 19 to 22 do the same.
@@ -124,12 +127,14 @@ public final class ChatComposeScreenLambda implements Function2 {
                 OneselfChannelSquareScreenKt.OneselfChannelSquareRibbonActions(composer, updateChangedFlags);
                 return Unit.INSTANCE;
             case 24:
-                return PersonalWikiScreenKt.recomposeEmptyWikiPlaceholder(composer, i);
+                PersonalWikiScreenKt.EmptyWikiPlaceholder(composer, updateChangedFlags);
+                return Unit.INSTANCE;
             case 25:
                 ProfileScreenKt.ProfileRibbonActions(composer, updateChangedFlags);
                 return Unit.INSTANCE;
             case 26:
-                return ProfileScreenKt.updateDashedDivider(composer, i);
+                ProfileScreenKt.DashedDivider(composer, updateChangedFlags);
+                return Unit.INSTANCE;
             case 27:
                 return SquareCreateScreenKt.gridPreview(composer, i);
             case 28:
@@ -138,7 +143,8 @@ public final class ChatComposeScreenLambda implements Function2 {
             // Any variant not listed above, including an out-of-range value, falls through to the
             // theme transition.
             default:
-                return ThemeKt.updateSolarPhaseTransition(composer, i);
+                ThemeKt.SolarPhaseTransition(composer, updateChangedFlags);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -44,13 +44,13 @@ public final class ChatMenuItemLambda implements Function2 {
         Composer composer = (Composer) obj;
         switch (this.variant) {
             case 0:
-                return ChatScreenKt.updateChatHeaderControl((ImageVector) this.iconOrOnSelect, this.label, this.color, this.onClick, composer, i);
+                ChatScreenKt.updateChatHeaderControl((ImageVector) this.iconOrOnSelect, this.label, this.color, this.onClick, composer, RecomposeScopeImplKt.updateChangedFlags(i | 1));
+                return Unit.INSTANCE;
             case 1:
-                return MediaPlayerPanelKt.updatePanelControlButton((ImageVector) this.iconOrOnSelect, this.label, this.color, this.onClick, composer, i);
+                MediaPlayerPanelKt.PanelControlButton((ImageVector) this.iconOrOnSelect, this.label, this.color, this.onClick, composer, RecomposeScopeImplKt.updateChangedFlags(i | 1));
+                return Unit.INSTANCE;
             default:
                 Function1 function1 = (Function1) this.iconOrOnSelect;
-                // Only variant 2 normalises the flags here. Variants 0 and 1 pass the raw flags
-                // and return the helper's result.
                 int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(i | 1);
                 VoiceLanguageMenuKt.VoiceLanguageMenuItems_3IgeMak(this.label, this.color, this.onClick, function1, composer, updateChangedFlags);
                 return Unit.INSTANCE;

@@ -97,7 +97,8 @@ public final class ChatPanelComposeLambda implements Function2 {
                 Function2 function2 = (Function2) this.callbackOrAnchor;
                 Modifier modifier = (Modifier) this.modifierOrContent;
                 Composer composer = (Composer) obj;
-                return ChatScreenKt.updateRemoteVideoGrid((List) this.item, function2, this.size, modifier, composer, this.changed, this.defaults);
+                ChatScreenKt.RemoteVideoGrid((List) this.item, function2, this.size, modifier, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.defaults);
+                return Unit.INSTANCE;
             case 1:
                 UnifiedContentReferenceState unifiedContentReferenceState = (UnifiedContentReferenceState) this.item;
                 float f = this.size;

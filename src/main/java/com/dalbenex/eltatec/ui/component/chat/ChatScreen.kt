@@ -430,25 +430,6 @@ fun ChatScreen(
         onDispose { }
     }
 
-    // Distance in pixels that is still left to scroll until the end of the list.
-    fun remainingScrollToBottom(listState: LazyListState): Float {
-        val layoutInfo = listState.layoutInfo
-        if (layoutInfo.totalItemsCount == 0) return 0f
-        val visibleItems = layoutInfo.visibleItemsInfo
-        val lastVisible = visibleItems.lastOrNull() ?: return 0f
-        val viewportBottom = layoutInfo.viewportEndOffset - layoutInfo.afterContentPadding
-        val averageSize = visibleItems
-            .map { it.size }
-            .filter { it > 0 }
-            .average()
-            .takeIf { !it.isNaN() && it > 0.0 }
-        val itemSize = averageSize?.toFloat()
-            ?: layoutInfo.viewportSize.height.toFloat().coerceAtLeast(1f)
-        val itemsBelow = (layoutInfo.totalItemsCount - 1 - lastVisible.index).coerceAtLeast(0)
-        val overflow = (lastVisible.offset + lastVisible.size - viewportBottom).coerceAtLeast(0)
-        return itemsBelow * itemSize + overflow
-    }
-
     // The last item is first brought into layout so the estimate below uses real sizes. A second
     // pass then corrects any error left by the estimate: gaps up to 24 px snap without animation,
     // and a NaN gap also ends here.
@@ -717,8 +698,27 @@ fun DefaultPreview() {
     }
 }
 
+// Distance in pixels that is still left to scroll until the end of the list.
+fun remainingScrollToBottom(listState: LazyListState): Float {
+    val layoutInfo = listState.layoutInfo
+    if (layoutInfo.totalItemsCount == 0) return 0f
+    val visibleItems = layoutInfo.visibleItemsInfo
+    val lastVisible = visibleItems.lastOrNull() ?: return 0f
+    val viewportBottom = layoutInfo.viewportEndOffset - layoutInfo.afterContentPadding
+    val averageSize = visibleItems
+        .map { it.size }
+        .filter { it > 0 }
+        .average()
+        .takeIf { !it.isNaN() && it > 0.0 }
+    val itemSize = averageSize?.toFloat()
+        ?: layoutInfo.viewportSize.height.toFloat().coerceAtLeast(1f)
+    val itemsBelow = (layoutInfo.totalItemsCount - 1 - lastVisible.index).coerceAtLeast(0)
+    val overflow = (lastVisible.offset + lastVisible.size - viewportBottom).coerceAtLeast(0)
+    return itemsBelow * itemSize + overflow
+}
+
 @Composable
-private fun RemoteVideoCard(
+fun RemoteVideoCard(
     uid: Int,
     remoteView: (Int, Context) -> TextureView,
     alpha: Float = 1f,

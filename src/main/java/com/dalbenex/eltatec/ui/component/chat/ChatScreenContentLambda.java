@@ -1,8 +1,10 @@
 package com.dalbenex.eltatec.ui.component.chat;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -30,6 +32,7 @@ public final class ChatScreenContentLambda implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
         ((Integer) obj2).intValue();
-        return ChatScreenKt.updateRemoteVideoCard(this.index, this.content, this.size, this.modifier, composer, this.changed, this.defaults);
+        ChatScreenKt.RemoteVideoCard(this.index, this.content, this.size, this.modifier, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.defaults);
+        return Unit.INSTANCE;
     }
 }

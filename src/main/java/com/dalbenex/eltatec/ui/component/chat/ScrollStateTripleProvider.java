@@ -30,6 +30,6 @@ public final class ScrollStateTripleProvider implements Function0 {
         LazyListState lazyListState = this.listState;
         MutableState mutableState = this.flagState;
         // (flag, scrolling, within threshold of the bottom)
-        return new Triple(Boolean.valueOf(((Boolean) mutableState.getValue()).booleanValue()), Boolean.valueOf(lazyListState.isScrollInProgress()), Boolean.valueOf(ChatScreenKt.computeScrollToBottomDistance(lazyListState) <= this.threshold));
+        return new Triple(Boolean.valueOf(((Boolean) mutableState.getValue()).booleanValue()), Boolean.valueOf(lazyListState.isScrollInProgress()), Boolean.valueOf(ChatScreenKt.remainingScrollToBottom(lazyListState) <= this.threshold));
     }
 }

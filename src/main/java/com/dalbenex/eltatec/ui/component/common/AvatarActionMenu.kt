@@ -364,7 +364,7 @@ fun AvatarSubmenuItem(text: String, enabled: Boolean = true, onClick: () -> Unit
 }
 
 @Composable
-private fun ExpandableAvatarMenuHeader(
+fun ExpandableAvatarMenuHeader(
     text: String,
     expanded: Boolean,
     icon: ImageVector? = null,

@@ -56,34 +56,37 @@ public final class CommonContentLambda implements Function2 {
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         switch (this.variant) {
-            // Variants 0, 9 and the default call the composable directly. They check that the
-            // second argument is an Integer and set bit 0 of the mask before updateChangedFlags.
+            // Each variant sets bit 0 of the mask before updateChangedFlags; 0, 9 and the default
+            // also check that the second argument is an Integer.
             case 0:
                 Composer composer = (Composer) obj;
                 ((Integer) obj2).intValue();
                 MediaSelectionHostKt.MediaSelectionHost((MediaSelections) this.first, (Function0) this.second, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;
             case 1:
-                // Variants 1 to 8, 10 and 11 give the raw mask to a helper and return whatever it
-                // returns. Their second argument is never read.
-                return TravelingLayoutContentKt.renderTravelingLayoutChanged((TravelingLayoutParameters) this.first, (DynamicLayoutContentState) this.second, (Composer) obj, this.changedFlags);
+                TravelingLayoutContentKt.RenderTravelingLayout((TravelingLayoutParameters) this.first, (DynamicLayoutContentState) this.second, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return Unit.INSTANCE;
             case 2:
-                return MainBackLayerScreenKt.updateNavigationRibbonControls((ViewState) this.first, (Function0) this.second, (Composer) obj, this.changedFlags);
+                MainBackLayerScreenKt.NavigationRibbonControls((ViewState) this.first, (Function0) this.second, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return Unit.INSTANCE;
             case 3:
-                return ChatContentViewSheetKt.ChatDynamicLayoutActionsChanged((Message) this.first, (DynamicLayout) this.second, (Composer) obj, this.changedFlags);
+                ChatContentViewSheetKt.ChatDynamicLayoutActions((Message) this.first, (DynamicLayout) this.second, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return Unit.INSTANCE;
             case 4:
-                ChannelSquareScreenKt.ChannelPlaceRows((Integer) this.first, (Integer) this.second, (Composer) obj, this.changedFlags);
+                ChannelSquareScreenKt.ChannelPlaceRows((Integer) this.first, (Integer) this.second, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;
             case 5:
-                ExperienceShopKt.ExperienceDetailMenus((GameCatalogDetail) this.first, (Function4) this.second, (Composer) obj, this.changedFlags);
+                ExperienceShopKt.ExperienceDetailMenus((GameCatalogDetail) this.first, (Function4) this.second, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;
             case 6:
-                ExperienceShopKt.ExperiencePoster((GameCatalogDetail) this.first, (Modifier) this.second, (Composer) obj, this.changedFlags);
+                ExperienceShopKt.ExperiencePoster((GameCatalogDetail) this.first, (Modifier) this.second, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;
             case 7:
-                return PersonalPageScreenKt.recomposePersonalChannelsScreen((User) this.first, (MainViewModel) this.second, (Composer) obj, this.changedFlags);
+                PersonalPageScreenKt.PersonalChannelsScreen((User) this.first, (MainViewModel) this.second, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return Unit.INSTANCE;
             case 8:
-                return PlanetBottomContentViewKt.PlanetBottomTextRecompose((PlanetViewModel) this.first, (PlanetBottomContent) this.second, (Composer) obj, this.changedFlags);
+                PlanetBottomContentViewKt.PlanetBottomText((PlanetViewModel) this.first, (PlanetBottomContent) this.second, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return Unit.INSTANCE;
             case 9:
                 Composer composer2 = (Composer) obj;
                 ((Integer) obj2).intValue();
@@ -92,7 +95,8 @@ public final class CommonContentLambda implements Function2 {
             case 10:
                 return SquareCreateScreenKt.publicationActions((MainViewModel) this.first, (ComposerPublicationCompletion) this.second, (Composer) obj, this.changedFlags);
             case 11:
-                return DynamicLayoutRenderKt.updateTextElement((DynamicLayoutNode.Text) this.first, (Modifier) this.second, (Composer) obj, this.changedFlags);
+                DynamicLayoutRenderKt.TextElement((DynamicLayoutNode.Text) this.first, (Modifier) this.second, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return Unit.INSTANCE;
             // Any variant above 11 or below 0 also lands here and renders a voice element.
             default:
                 Composer composer3 = (Composer) obj;

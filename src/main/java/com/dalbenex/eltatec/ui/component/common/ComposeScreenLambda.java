@@ -53,8 +53,12 @@ public final class ComposeScreenLambda implements Function2 {
         // Cases 1 to 4 set bit 0 of int1 and pass it through updateChangedFlags. Cases 0, 5 and
         // default pass int1 as given.
         return switch (this.selector) {
-            case 0 -> AvatarActionMenuKt.renderAvatarMenuHeaderRow((String) this.field1, this.flag,
-                    (ImageVector) this.field2, (Function0) this.field3, composer, this.int1, this.int2);
+            case 0 -> {
+                AvatarActionMenuKt.ExpandableAvatarMenuHeader((String) this.field1, this.flag,
+                        (ImageVector) this.field2, (Function0) this.field3, composer,
+                        RecomposeScopeImplKt.updateChangedFlags(this.int1 | 1), this.int2);
+                yield Unit.INSTANCE;
+            }
             case 1 -> {
                 // Arguments are read as field3, field2, field1, which is the opposite of how the
                 // slots are numbered.

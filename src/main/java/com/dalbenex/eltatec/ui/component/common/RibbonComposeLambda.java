@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.graphics.vector.ImageVector;
 
-import com.dalbenex.eltatec.ui.component.main.MainBackLayerScreenKtKt;
+import com.dalbenex.eltatec.ui.component.main.MainBackLayerScreenKt;
 import com.dalbenex.eltatec.ui.component.main.navigation.ViewState;
 
 import kotlin.Unit;
@@ -49,7 +49,7 @@ public final class RibbonComposeLambda implements Function2 {
                 yield Unit.INSTANCE;
             }
             default -> {
-                MainBackLayerScreenKtKt.MainRibbon((ProgressiveBackdropState) this.field1, (ViewState) this.field2,
+                MainBackLayerScreenKt.MainRibbon((ProgressiveBackdropState) this.field1, (ViewState) this.field2,
                         this.action, this.flag, composer, RecomposeScopeImplKt.updateChangedFlags(this.int1 | 1));
                 yield Unit.INSTANCE;
             }

@@ -167,7 +167,7 @@ fun Modifier.travelingCard(
 
 /** 飞行中的展开把手，随飞行存活淡入淡出。 */
 @Composable
-private fun FlightGrabber(
+fun FlightGrabber(
     flight: InteractiveCardFlight,
     modifier: Modifier,
 ) {
@@ -211,7 +211,7 @@ private fun FlightGrabber(
 
 /** 飞行卡身后的阴影：飞行中为抬起阴影，落向详情页时换为贴合阴影。 */
 @Composable
-private fun FlightShadow(
+fun FlightShadow(
     flight: InteractiveCardFlight,
     shape: Shape,
     modifier: Modifier,

@@ -1,8 +1,10 @@
 package com.dalbenex.eltatec.ui.component.common;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -26,16 +28,16 @@ public final class TravelingCardFlightLambda implements Function2 {
     Composer composer = (Composer) p1;
     ((Integer) p2).intValue();
     InteractiveCardFlight flight = this.$flight$inlined;
-    // The flags are passed as captured, with no forced bit, and the renderer's return value is
-    // returned directly.
-    return TravelingCardKt.renderFlightCard(flight, this.modifier$inlined, composer, this.$changed$inlined);
+    TravelingCardKt.FlightGrabber(flight, this.modifier$inlined, composer, RecomposeScopeImplKt.updateChangedFlags(this.$changed$inlined | 1));
+    return Unit.INSTANCE;
   }
 
   private final Object invoke$1(Object p1, Object p2) {
     Composer composer = (Composer) p1;
     ((Integer) p2).intValue();
     InteractiveCardFlight flight = this.$flight$inlined;
-    return TravelingCardKt.renderFlightCardOverlay(flight, this.modifier$inlined, composer, this.$changed$inlined);
+    TravelingCardKt.FlightGrabber(flight, this.modifier$inlined, composer, RecomposeScopeImplKt.updateChangedFlags(this.$changed$inlined | 1));
+    return Unit.INSTANCE;
   }
 
   @Override

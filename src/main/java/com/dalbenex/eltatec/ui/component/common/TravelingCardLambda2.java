@@ -1,9 +1,11 @@
 package com.dalbenex.eltatec.ui.component.common;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.graphics.Shape;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -30,12 +32,16 @@ public final class TravelingCardLambda2 implements Function2 {
     public final Object invoke(Object object1, Object object2) {
         Composer composer = (Composer) object1;
         return switch (this.selector) {
-            // Unlike most lambdas here, changedBits is passed through unchanged: bit 0 is not set
-            // and updateChangedFlags is not called.
-            case 0 -> TravelingCardKt.renderFlightCardPrimary(this.flight, this.shape, this.modifier, composer,
-                    this.changedBits);
-            default -> TravelingCardKt.renderFlightCardSecondary(this.flight, this.shape, this.modifier, composer,
-                    this.changedBits);
+            case 0 -> {
+                TravelingCardKt.FlightShadow(this.flight, this.shape, this.modifier, composer,
+                        RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
+                yield Unit.INSTANCE;
+            }
+            default -> {
+                TravelingCardKt.FlightShadow(this.flight, this.shape, this.modifier, composer,
+                        RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
+                yield Unit.INSTANCE;
+            }
         };
     }
 }

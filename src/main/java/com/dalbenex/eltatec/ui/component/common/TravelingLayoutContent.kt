@@ -173,7 +173,7 @@ internal fun TravelingLayoutSlot(
 }
 
 @Composable
-private fun RenderTravelingLayout(
+fun RenderTravelingLayout(
     params: TravelingLayoutParameters,
     state: DynamicLayoutContentState
 ) {

@@ -285,7 +285,7 @@ fun DebugCompactFrameMetricsRows(snapshot: DebugFrameMetricsSnapshot) {
 }
 
 @Composable
-private fun DebugMetricText(text: String, modifier: Modifier = Modifier) {
+fun DebugMetricText(text: String, modifier: Modifier = Modifier) {
     // A fixed white color matches the black surface regardless of theme. The monospace font keeps
     // digits the same width as values change.
     Text(

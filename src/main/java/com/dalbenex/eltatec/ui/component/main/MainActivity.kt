@@ -1565,6 +1565,6 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
  */
 @Preview(showBackground = false)
 @Composable
-private fun PreviewHomeTabBar() {
+fun PreviewHomeTabBar() {
     MainTabRow()
 }

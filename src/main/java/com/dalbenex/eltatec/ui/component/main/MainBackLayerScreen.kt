@@ -731,7 +731,7 @@ internal fun OwnChannelSwitcher() {
 }
 
 @Composable
-private fun OwnPostsRibbonDateDisplay() {
+fun OwnPostsRibbonDateDisplay() {
     val viewModel: MainViewModel = viewModel(viewModelStoreOwner = LocalContext.current as ViewModelStoreOwner)
     // Nothing is drawn until a date is set.
     val date = viewModel.ownPostsRibbonDate ?: return

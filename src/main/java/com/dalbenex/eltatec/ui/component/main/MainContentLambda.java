@@ -44,7 +44,8 @@ public final class MainContentLambda implements Function2 {
     public final Object invoke(Object composer, Object flags) {
         switch (this.variant) {
             case 0:
-                return MainActivity.permissionAlertDialogContentLambda((MainActivity) this.first, (PermissionType) this.second, (Function0) this.third, (Function0) this.fourth, this.changed, (Composer) composer, ((Integer) flags).intValue());
+                ((MainActivity) this.first).PermissionAlertDialog((PermissionType) this.second, (Function0) this.third, (Function0) this.fourth, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
             case 1:
                 // Here fourth is the list and third the callback, so the roles are swapped
                 // compared with the other branches. changed | 1 sets the lowest changed bit before
@@ -55,7 +56,8 @@ public final class MainContentLambda implements Function2 {
                 return PersonalWikiScreenKt.updatePersonalWikiSmartAnalysisSection((String) this.first, (String) this.second, (Function0) this.third, (Function1) this.fourth, (Composer) composer, this.changed);
             // Variant 3 and any other value outside 0 to 2 land here.
             default:
-                return DynamicLayoutRenderKt.updateSeriesCapsuleMenu((List) this.first, (Integer) this.second, (TextStyle) this.third, (Function1) this.fourth, (Composer) composer, this.changed);
+                DynamicLayoutRenderKt.SeriesCapsuleMenu((List) this.first, (Integer) this.second, (TextStyle) this.third, (Function1) this.fourth, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
         }
     }
 

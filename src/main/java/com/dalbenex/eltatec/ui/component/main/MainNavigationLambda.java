@@ -35,11 +35,9 @@ public final class MainNavigationLambda implements Function2 {
         // Variant 5 and any value outside 0 to 4 are treated as a post header element.
         switch (this.variant) {
             case 0:
-                return MainBackLayerScreenKt.getDestinationTrailingControls((NavigationDestination) this.target, (Composer) composer, this.changed);
+                MainBackLayerScreenKt.DestinationTrailingControls((NavigationDestination) this.target, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
             case 1:
-                // Targets that return nothing yield Unit. These branches also set the lowest
-                // changed bit through updateChangedFlags, while the returning branches pass
-                // changed as it is.
                 NavigationRibbonBaristaKt.NavigationRibbonBarista((NavigationRibbonCenterContext) this.target, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             case 2:
@@ -48,9 +46,11 @@ public final class MainNavigationLambda implements Function2 {
                 TabRowKt.MainPageTrailingControls((MainScreen) this.target, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             case 4:
-                return DynamicLayoutRenderKt.updateFixedSpaceElement((DynamicLayoutNode.FixedSpace) this.target, (Composer) composer, this.changed);
+                DynamicLayoutRenderKt.FixedSpaceElement((DynamicLayoutNode.FixedSpace) this.target, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
             default:
-                return DynamicLayoutRenderKt.updatePostHeaderElement((DynamicLayoutNode.PostHeader) this.target, (Composer) composer, this.changed);
+                DynamicLayoutRenderKt.PostHeaderElement((DynamicLayoutNode.PostHeader) this.target, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
         }
     }
 }

@@ -7,8 +7,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
- * caseIndex 0 restarts HdrAccentLease. Any other value delegates to recomposeTheme and returns its
- * result. The second argument is never read.
+ * caseIndex 0 restarts HdrAccentLease. Any other value restarts SolarThemeRuntime. The second
+ * argument is never read.
  */
 public final class HdrAccentOrThemeLambda implements Function2 {
     public final int changedFlags;
@@ -30,9 +30,8 @@ public final class HdrAccentOrThemeLambda implements Function2 {
                 return Unit.INSTANCE;
             }
             default: {
-                // Unlike case 0, this branch passes the flags exactly as captured, without setting
-                // bit 0.
-                return ThemeKt.recomposeTheme(this.enabled, it, this.changedFlags);
+                ThemeKt.SolarThemeRuntime(this.enabled, it, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 0x1));
+                return Unit.INSTANCE;
             }
         }
     }

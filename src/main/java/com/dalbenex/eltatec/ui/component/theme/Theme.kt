@@ -137,7 +137,7 @@ fun FriendscafeandroidTheme(
  * keeps the last displayed theme while the blend animates back to 0.
  */
 @Composable
-private fun PageThemeTransition() {
+fun PageThemeTransition() {
     val pageTheme = SolarThemeController.pageTheme
 
     // A null pageTheme must not clear the displayed theme.
@@ -166,7 +166,7 @@ private fun PageThemeTransition() {
  * instantly. Otherwise the outgoing phase is captured and the blend tweens 0 -> 1 to reveal the new one.
  */
 @Composable
-private fun SolarPhaseTransition() {
+fun SolarPhaseTransition() {
     val activePhase = SolarThemeController.activePhase
     // The phase last shown, so a phase that is already shown does not animate again.
     val shownRef = remember { mutableStateOf(activePhase) }
@@ -210,7 +210,7 @@ private fun SolarPhaseTransition() {
  * system bar appearance for the active phase.
  */
 @Composable
-private fun SolarThemeRuntime(
+fun SolarThemeRuntime(
     darkTheme: Boolean
 ) {
     // One instance is kept for the composition, shared by the loop and the resume observer.

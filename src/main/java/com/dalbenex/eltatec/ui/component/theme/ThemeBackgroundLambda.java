@@ -9,8 +9,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
- * caseIndex 0 delegates to updatePageThemeTransition with the flags as captured. Other values
- * restart BackgroundPoint with bit 0 set. The second argument is never read.
+ * caseIndex 0 restarts PageThemeTransition, other values restart BackgroundPoint, both with bit 0
+ * set. The second argument is never read.
  */
 public final class ThemeBackgroundLambda implements Function2 {
     public final int caseIndex;
@@ -24,7 +24,8 @@ public final class ThemeBackgroundLambda implements Function2 {
     @Override
     public final Object invoke(final Object p0, final Object p1) {
         switch (this.caseIndex) {
-            case 0: { return ThemeKt.updatePageThemeTransition((Composer)p0, this.flags);
+            case 0: { ThemeKt.PageThemeTransition((Composer)p0, RecomposeScopeImplKt.updateChangedFlags(this.flags | 0x1));
+                return Unit.INSTANCE;
             }
             default: {
                 final Composer composer = (Composer)p0;

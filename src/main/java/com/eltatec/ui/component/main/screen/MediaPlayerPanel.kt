@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import com.dalbenex.eltatec.R
@@ -24,6 +25,7 @@ import com.dalbenex.eltatec.ui.component.common.ActivityPanelTopControl
 import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerItem
 import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerManager
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
+import com.dalbenex.eltatec.utils.OutlinedCircleControl
 
 /**
  * The activity panel's media player page: the manager's playlist, one row an entry
@@ -96,3 +98,9 @@ internal fun playbackRow(
         Text(text = status, color = ink.copy(alpha = 0.6f), style = MaterialTheme.typography.bodySmall)
     }
 }
+
+/** A round control of the panel: [icon] in [tint], [label] read out. */
+@Composable
+@JvmName("PanelControlButton")
+fun PanelControlButton(icon: ImageVector, label: String, tint: Color, onClick: () -> Unit) =
+    OutlinedCircleControl(icon, label, tint, onClick)

@@ -353,7 +353,7 @@ fun PersonalPageScreen(
 }
 
 @Composable
-private fun PersonalChannelsScreen(
+fun PersonalChannelsScreen(
     user: User,
     model: MainViewModel,
 ) {
@@ -465,7 +465,8 @@ fun PersonalChannelsSummary(
 }
 
 @Composable
-private fun PersonalChannelRow(
+@JvmName("PersonalChannelRow")
+fun PersonalChannelRow(
     channel: Channel,
     topPadding: Dp,
     bottomPadding: Dp,

@@ -276,7 +276,7 @@ fun PersonalWikiScreen(userCode: String, mainViewModel: MainViewModel = viewMode
 
 /** A welcome text with one of three example wikis, picked at random. */
 @Composable
-private fun EmptyWikiPlaceholder() {
+fun EmptyWikiPlaceholder() {
     val examples = listOf(
         WikiExample(
             stringResource(R.string.wiki_empty_e1_title),

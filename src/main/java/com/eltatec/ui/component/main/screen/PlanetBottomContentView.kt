@@ -87,7 +87,7 @@ fun PlanetBottomContentView(planet: PlanetViewModel, modifier: Modifier = Modifi
 }
 
 @Composable
-private fun PlanetBottomText(model: PlanetViewModel, content: PlanetBottomContent) {
+fun PlanetBottomText(model: PlanetViewModel, content: PlanetBottomContent) {
     val clockNow = remember(content) { mutableLongStateOf(System.currentTimeMillis()) }
     LaunchedEffect(content) {
         if (content.countdownUntil.isBlank()) return@LaunchedEffect

@@ -68,7 +68,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun DashedDivider() {
+fun DashedDivider() {
     Canvas(
         modifier = Modifier
             .fillMaxWidth()

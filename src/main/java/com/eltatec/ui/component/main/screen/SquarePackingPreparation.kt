@@ -48,6 +48,7 @@ import kotlinx.coroutines.sync.withLock
  * @param topInset 페이지 영역 계산에 쓰는 위쪽 여백. null 이면 상태 표시줄 높이와 메인 리본 여백의 합을 쓴다.
  */
 @Composable
+@JvmName("SquarePackingPreparation_IColEu4")
 internal fun SquarePackingPreparation(
     mainViewModel: MainViewModel,
     modifier: Modifier = Modifier,

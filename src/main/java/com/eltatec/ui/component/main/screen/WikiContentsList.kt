@@ -580,7 +580,8 @@ internal fun RowScope.WikiDottedLeader(color: Color, modifier: Modifier? = null)
 }
 
 @Composable
-private fun WikiSectionNameField(
+@JvmName("WikiSectionNameField")
+fun WikiSectionNameField(
     initialName: String,
     style: TextStyle,
     color: Color,

@@ -1,7 +1,9 @@
 package com.dalbenex.eltatec.ui.component.common.barista;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 public final class BaristaStateLambda implements Function2 {
@@ -18,13 +20,13 @@ public final class BaristaStateLambda implements Function2 {
     }
 
     /**
-     * Recomposes BaristaSentence with the captured arguments. The changed argument is ignored, and
-     * flags is passed as stored, without updateChangedFlags.
+     * Recomposes BaristaSentence with the captured arguments. The changed argument is ignored.
      */
     @Override
     public final Object invoke(Object value, Object index) {
         Composer exit = (Composer) value;
         ((Integer) index).intValue();
-        return BaristaViewKt.BaristaSentence(this.text, this.weight, this.secondary, exit, this.flags);
+        BaristaViewKt.BaristaSentence(this.text, this.weight, this.secondary, exit, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
+        return Unit.INSTANCE;
     }
 }

@@ -97,7 +97,8 @@ import kotlin.math.sin
  * @param width Width the sentence wraps to.
  */
 @Composable
-private fun BaristaSentence(line: String, width: Dp, color: Color) {
+@JvmName("BaristaSentence")
+fun BaristaSentence(line: String, width: Dp, color: Color) {
     val density = LocalDensity.current
     val lyric = remember(line) { BaristaLyric(line) }
     val spoken = BaristaSpeaker.spokenLength

@@ -61,15 +61,15 @@ public final /* synthetic */ class VoiceGuidelineComposable implements Function2
                 VoiceGuidelineKt.VoiceGuideline_b3UjSw0(this.packedValue, level, this.modifier, this.floatValue, resting, this.flag, idlePulseBrush, composer, updateChangedFlags, this.defaults);
                 return Unit.INSTANCE;
             }
-            // Kind 1 and any other value land here. changed is forwarded unmodified, unlike kind
-            // 0, and the callee's result is returned.
+            // Kind 1 and any other value land here.
             default: {
                 Composer composer = (Composer) rawComposer;
                 String value = (String) this.primary;
                 TextStyle style = (TextStyle) this.secondary;
                 Function1 onValueChange = (Function1) this.extra;
                 ((Integer) rawFlags).getClass();
-                return WikiContentsListKt.WikiSectionNameFieldRecompose(value, style, this.packedValue, this.floatValue, this.modifier, this.flag, onValueChange, composer, this.changed, this.defaults);
+                WikiContentsListKt.WikiSectionNameField(value, style, this.packedValue, this.floatValue, this.flag, onValueChange, this.modifier, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.defaults);
+                return Unit.INSTANCE;
             }
         }
     }

@@ -152,7 +152,7 @@ fun ChatContentViewSheet(
  * 动态布局页：右上角菜单 → 保存到相册
  */
 @Composable
-private fun ChatDynamicLayoutActions(
+fun ChatDynamicLayoutActions(
     message: com.dalbenex.eltatec.data.model.Message,
     dynamicLayout: DynamicLayout
 ) {

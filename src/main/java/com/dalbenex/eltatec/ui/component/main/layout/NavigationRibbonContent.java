@@ -2,7 +2,9 @@ package com.dalbenex.eltatec.ui.component.main.layout;
 
 import androidx.compose.foundation.layout.BoxScope;
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
 
@@ -31,14 +33,15 @@ public final class NavigationRibbonContent implements Function2 {
     }
 
     /**
-     * A null Integer mask throws NullPointerException at getClass(). Otherwise the captured
-     * changedFlags are passed on.
+     * A null Integer mask throws NullPointerException at getClass(). The captured changedFlags are
+     * used instead.
      */
     @Override
     public final Object invoke(Object o, Object o1) {
         Composer composer = (Composer) o;
         ((Integer) o1).getClass();
-        return NavigationRibbonPresentationKt.showRibbonCenterSlot(scope, offset, this.edges, isTrailing, isLeading,
-                content, composer, changedFlags);
+        NavigationRibbonPresentationKt.RibbonCenterSlot(scope, offset, this.edges, isTrailing, isLeading,
+                content, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1));
+        return Unit.INSTANCE;
     }
 }

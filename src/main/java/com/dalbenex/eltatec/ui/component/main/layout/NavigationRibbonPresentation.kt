@@ -176,7 +176,8 @@ fun NavigationRibbonAdaptiveRow(
 }
 
 @Composable
-private fun RibbonFace(
+@JvmName("RibbonFace")
+fun RibbonFace(
         enabled: FaceEnabled, elevation: FaceElevation,
         visible: FaceVisible,
         modifier: Modifier = Modifier,
@@ -268,9 +269,9 @@ private fun RibbonFace(
 }
 
 
-private typealias FaceEnabled = Boolean
-private typealias FaceElevation = Float
-private typealias FaceVisible = Boolean
+typealias FaceEnabled = Boolean
+typealias FaceElevation = Float
+typealias FaceVisible = Boolean
 
 private fun Modifier.ribbonInteraction(enabled: FaceEnabled): Modifier {
     // An enabled face keeps its semantics, focus and input untouched.
@@ -292,7 +293,8 @@ private fun Modifier.ribbonInteraction(enabled: FaceEnabled): Modifier {
 
 // Centers the content between the leading and trailing edges and hides it when it no longer fits.
 @Composable
-private fun RibbonCenterSlot(
+@JvmName("RibbonCenterSlot")
+fun RibbonCenterSlot(
         scope: BoxScope, maxWidth: Dp,
         edges: NavigationRibbonEdges,
         isTrailing: IsTrailing,
@@ -355,5 +357,5 @@ private fun RibbonCenterSlot(
     }
 }
 
-private typealias IsTrailing = Boolean
-private typealias IsLeading = Boolean
+typealias IsTrailing = Boolean
+typealias IsLeading = Boolean

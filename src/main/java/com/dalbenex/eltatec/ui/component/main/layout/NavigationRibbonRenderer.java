@@ -1,9 +1,11 @@
 package com.dalbenex.eltatec.ui.component.main.layout;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.graphics.Color;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -38,13 +40,14 @@ public final class NavigationRibbonRenderer implements Function2 {
 
     /**
      * A null Integer mask fails at getClass() with NullPointerException. The captured changedFlags
-     * and defaultFlags are used instead, and the helper's result is returned as is.
+     * and defaultFlags are used instead.
      */
     @Override
     public final Object invoke(Object o, Object o1) {
         Composer composer = (Composer) o;
         ((Integer) o1).getClass();
-        return NavigationRibbonPresentationKt.showRibbonFace(enabled, elevation, this.visible, modifier, color, width,
-                expanded, content, composer, changedFlags, defaultFlags);
+        NavigationRibbonPresentationKt.RibbonFace(enabled, elevation, this.visible, modifier, color, width,
+                expanded, content, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1), defaultFlags);
+        return Unit.INSTANCE;
     }
 }

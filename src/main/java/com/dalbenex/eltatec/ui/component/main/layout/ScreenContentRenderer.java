@@ -30,7 +30,7 @@ import kotlin.jvm.functions.Function4;
 public final class ScreenContentRenderer implements Function2 {
     /**
      * Selects the composable. 0 is CompoundRibbonIndexMenu, 1 GameSessionDetailPage, 2
-     * ExperienceShopScreen, 3 invokeExperienceMessageState, 4 SquarePageMediaHostRestart and 5
+     * ExperienceShopScreen, 3 ExperienceMessageState, 4 SquarePageMediaHost and 5
      * StorylineTextContent. Any other value gives AdventureSummaryScreen. Kinds 0 and 5 come only
      * from the generic constructor.
      */
@@ -68,8 +68,7 @@ public final class ScreenContentRenderer implements Function2 {
 
     /**
      * Compose passes the Composer and an Integer changed mask. The mask is ignored and the stored
-     * flags are used instead. Kinds 3 and 4 return their helper's result, and every other kind
-     * returns Unit.
+     * flags are used instead.
      */
     @Override
     public final Object invoke(Object o, Object o1) {
@@ -129,10 +128,8 @@ public final class ScreenContentRenderer implements Function2 {
                     Function2 function = (Function2) callback;
                     Composer composer = (Composer) o;
                     ((Integer) o1).getClass();
-                    // The stored changedFlags go through unchanged here, unlike the cases that
-                    // call a composable directly.
                     ExperienceShopKt.ExperienceMessageState(vector, label, subtitle, modifier, function, composer,
-                            this.changedFlags, defaultFlags);
+                            RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1), defaultFlags);
                     return Unit.INSTANCE;
                 }
             case 4:
@@ -144,9 +141,10 @@ public final class ScreenContentRenderer implements Function2 {
                     Function2 function = (Function2) callback;
                     Composer composer = (Composer) o;
                     ((Integer) o1).getClass();
-                    // This helper takes changedFlags first and the composer after the callback.
-                    return SquareScreenKt.SquarePageMediaHostRestart(this.changedFlags, state, state1, state2, gate, function,
-                            composer, defaultFlags);
+                    // This constructor keeps the page in changedFlags and the changed mask in defaultFlags.
+                    SquareScreenKt.SquarePageMediaHost(this.changedFlags, state, state1, state2, gate, function,
+                            composer, RecomposeScopeImplKt.updateChangedFlags(defaultFlags | 1));
+                    return Unit.INSTANCE;
                 }
             case 5:
                 {

@@ -644,7 +644,7 @@ fun OnlineModeLocationPermissionEffect(bindingId: String?) {
 }
 
 @Composable
-private fun PlanetContentFilterButton(
+internal fun PlanetContentFilterButton(
     viewModel: PlanetViewModel,
     icons: PlanetContentFilterIcons
 ) {
