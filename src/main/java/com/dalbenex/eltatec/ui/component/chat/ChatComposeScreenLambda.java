@@ -136,7 +136,8 @@ public final class ChatComposeScreenLambda implements Function2 {
                 ProfileScreenKt.DashedDivider(composer, updateChangedFlags);
                 return Unit.INSTANCE;
             case 27:
-                return SquareCreateScreenKt.gridPreview(composer, i);
+                SquareCreateScreenKt.GridPreview(composer, updateChangedFlags);
+                return Unit.INSTANCE;
             case 28:
                 StoryLineScreenKt.StoryLineRibbonActions(composer, updateChangedFlags);
                 return Unit.INSTANCE;

@@ -78,6 +78,7 @@ internal fun statusText(player: MediaPlayerManager, item: MediaPlayerItem, fallb
 
 /** One playlist row: the title, in [accent] when selected, over its status. */
 @Composable
+@JvmName("playbackRow")
 internal fun playbackRow(
     title: String,
     status: String,

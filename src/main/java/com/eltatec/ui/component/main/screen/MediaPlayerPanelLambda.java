@@ -1,8 +1,10 @@
 package com.eltatec.ui.component.main.screen;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
@@ -41,6 +43,7 @@ public final class MediaPlayerPanelLambda implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
         ((Number) obj2).intValue();
-        return MediaPlayerPanelKt.recomposeMediaPlayerPanel(this.title, this.subtitle, this.playing, this.position, this.duration, this.modifier, this.onClick, composer, this.changed, this.defaults);
+        MediaPlayerPanelKt.playbackRow(this.title, this.subtitle, this.playing, this.position, this.duration, this.modifier, this.onClick, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.defaults);
+        return Unit.INSTANCE;
     }
 }

@@ -1,9 +1,11 @@
 package com.eltatec.ui.component.main.screen;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import com.dalbenex.eltatec.data.model.Square;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
@@ -39,10 +41,11 @@ public final class PlanetMapComposable2 implements Function2 {
         ((Number) obj2).intValue();
         switch (i) {
             case 0:
-                // Id 0 and the other ids call different entry points with identical arguments.
-                return PlanetMapScreenKt.SquareMapDynamicLayoutPreview(square, this.$width, this.$height, this.$refreshEnabled, this.$onMoreActionsClick, composer, i2);
+                PlanetMapScreenKt.SquareMapDynamicLayoutPreview(square, this.$width, this.$height, this.$refreshEnabled, this.$onMoreActionsClick, composer, RecomposeScopeImplKt.updateChangedFlags(i2 | 1));
+                return Unit.INSTANCE;
             default:
-                return PlanetMapScreenKt.previewSquareMapDynamicLayout(square, this.$width, this.$height, this.$refreshEnabled, this.$onMoreActionsClick, composer, i2);
+                PlanetMapScreenKt.SquareMapDynamicLayoutPreview(square, this.$width, this.$height, this.$refreshEnabled, this.$onMoreActionsClick, composer, RecomposeScopeImplKt.updateChangedFlags(i2 | 1));
+                return Unit.INSTANCE;
         }
     }
 }

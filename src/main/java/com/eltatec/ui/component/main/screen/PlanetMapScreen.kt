@@ -791,6 +791,7 @@ internal fun SquareEditActionPill(
 }
 
 @Composable
+@JvmName("SquareMapDynamicLayoutPreview")
 internal fun SquareMapDynamicLayoutPreview(
     square: Square,
     width: Dp,

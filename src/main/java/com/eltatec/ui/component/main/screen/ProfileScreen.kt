@@ -278,6 +278,7 @@ fun ProfileScreen(mainViewModel: MainViewModel = viewModel(viewModelStoreOwner =
  * at half alpha.
  */
 @Composable
+@JvmName("QrCodePromo_iJQMabo")
 fun QrCodePromo(
     modifier: Modifier = Modifier,
     color: Color = tabRowTextColor,

@@ -50,9 +50,8 @@ public final class PulseRingLambda implements Function2 {
                 return Unit.INSTANCE;
             }
             default: {
-                // Passes changedBits unchanged and returns the callee's result. Unlike the ring
-                // modes, no force bit is added here.
-                return SquareScreenKt.SquareFeedBodyRestart(this.amount, (MainViewModel) this.target, composer, this.changedBits);
+                SquareScreenKt.SquareFeedBody(this.amount, (MainViewModel) this.target, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
+                return Unit.INSTANCE;
             }
         }
     }

@@ -468,7 +468,8 @@ fun SquareBody(topPadding: Dp, mainViewModel: MainViewModel = viewModel(LocalCon
 }
 
 @Composable
-private fun SquareFeedBody(topPadding: Dp, mainViewModel: MainViewModel) {
+@JvmName("SquareFeedBody")
+fun SquareFeedBody(topPadding: Dp, mainViewModel: MainViewModel) {
     val flip = if (mainViewModel.squareCupSize) 1 else 0
     val coordinator = mainViewModel.squarePacking
     val store = mainViewModel.unifiedContentService.store
