@@ -1,7 +1,6 @@
 package com.eltatec.ui.component.main.screen;
 
 import androidx.compose.runtime.Composer;
-import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import com.dalbenex.eltatec.data.model.Square;
 
@@ -41,10 +40,11 @@ public final class PlanetMapComposable2 implements Function2 {
         ((Number) obj2).intValue();
         switch (i) {
             case 0:
-                PlanetMapScreenKt.SquareMapDynamicLayoutPreview(square, this.$width, this.$height, this.$refreshEnabled, this.$onMoreActionsClick, composer, RecomposeScopeImplKt.updateChangedFlags(i2 | 1));
+                // Every id reruns the same preview with identical arguments.
+                PlanetMapScreenKt.SquareMapDynamicLayoutPreview(square, this.$width, this.$height, this.$refreshEnabled, this.$onMoreActionsClick, composer, i2);
                 return Unit.INSTANCE;
             default:
-                PlanetMapScreenKt.SquareMapDynamicLayoutPreview(square, this.$width, this.$height, this.$refreshEnabled, this.$onMoreActionsClick, composer, RecomposeScopeImplKt.updateChangedFlags(i2 | 1));
+                PlanetMapScreenKt.SquareMapDynamicLayoutPreview(square, this.$width, this.$height, this.$refreshEnabled, this.$onMoreActionsClick, composer, i2);
                 return Unit.INSTANCE;
         }
     }

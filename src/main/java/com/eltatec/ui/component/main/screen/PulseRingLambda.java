@@ -50,7 +50,8 @@ public final class PulseRingLambda implements Function2 {
                 return Unit.INSTANCE;
             }
             default: {
-                SquareScreenKt.SquareFeedBody(this.amount, (MainViewModel) this.target, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
+                // Passes changedBits unchanged. Unlike the ring modes, no force bit is added here.
+                SquareScreenKt.SquareFeedBody(this.amount, (MainViewModel) this.target, composer, this.changedBits);
                 return Unit.INSTANCE;
             }
         }
