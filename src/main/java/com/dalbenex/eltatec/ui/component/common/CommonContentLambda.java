@@ -93,7 +93,8 @@ public final class CommonContentLambda implements Function2 {
                 PlanetGameDiscoveryUiKt.PlanetGameDetailContent((PlanetViewModel) this.first, (MainViewModel) this.second, composer2, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;
             case 10:
-                return SquareCreateScreenKt.publicationActions((MainViewModel) this.first, (ComposerPublicationCompletion) this.second, (Composer) obj, this.changedFlags);
+                SquareCreateScreenKt.PublicationActions((MainViewModel) this.first, (ComposerPublicationCompletion) this.second, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
+                return Unit.INSTANCE;
             case 11:
                 DynamicLayoutRenderKt.TextElement((DynamicLayoutNode.Text) this.first, (Modifier) this.second, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return Unit.INSTANCE;

@@ -41,7 +41,8 @@ public final class MainNavigationLambda implements Function2 {
                 NavigationRibbonBaristaKt.NavigationRibbonBarista((NavigationRibbonCenterContext) this.target, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             case 2:
-                return TabRowKt.PlanetRibbonCenterSlot((PlanetViewModel) this.target, (Composer) composer, this.changed);
+                TabRowKt.PlanetRibbonCenterSlot((PlanetViewModel) this.target, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
             case 3:
                 TabRowKt.MainPageTrailingControls((MainScreen) this.target, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;

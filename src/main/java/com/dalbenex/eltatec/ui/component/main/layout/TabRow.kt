@@ -138,11 +138,6 @@ fun MainPageTrailingControls(
     val planetVm: PlanetViewModel = viewModel()
     val onlineModeState by mainVm.onlineModeState.collectAsState()
     val context = LocalContext.current
-    // Keyed on resources, configuration and theme, so the icons are reloaded after a configuration
-    // change such as a theme switch, and kept otherwise.
-    val planetFilterIcons = remember(context.resources, LocalConfiguration.current, context.theme) {
-        PlanetContentFilterIcons(context.resources)
-    }
 
     Box(
         modifier = Modifier,
@@ -373,19 +368,7 @@ fun MainPageTrailingControls(
                     FcMotion.tweenSpec(FcMotion.Movement.Medium, 0)
                 )
             ) {
-                // For own or user content, the selector appears only in the drafts and scheduled
-                // modes, and other modes show nothing here. The filter button appears only for the
-                // general feed.
-                if (planetVm.isShowingOwnContent() || planetVm.isShowingUserContent()) {
-                    if (planetVm.planetDisplayMode == PlanetViewModel.PlanetDisplayMode.OWN_DRAFTS
-                        || planetVm.planetDisplayMode == PlanetViewModel.PlanetDisplayMode.OWN_SCHEDULED
-                    ) {
-                        // The first argument to the menu is true only for the scheduled mode.
-                        PlanetUnpublishedStatusSelector(planetVm)
-                    }
-                } else {
-                    PlanetContentFilterButton(planetVm, planetFilterIcons)
-                }
+                PlanetRibbonCenterSlot(planetVm)
             }
 
     }
@@ -640,6 +623,30 @@ fun OnlineModeLocationPermissionEffect(bindingId: String?) {
             title = { Text(stringResource(R.string.permission_background_location_title)) },
             text = { Text(stringResource(R.string.permission_background_location_message)) }
         )
+    }
+}
+
+/** The planet page's control in the tab row: the drafts/scheduled selector or the content filter. */
+@Composable
+fun PlanetRibbonCenterSlot(planetVm: PlanetViewModel) {
+    val context = LocalContext.current
+    // Keyed on resources, configuration and theme, so the icons are reloaded after a configuration
+    // change such as a theme switch, and kept otherwise.
+    val planetFilterIcons = remember(context.resources, LocalConfiguration.current, context.theme) {
+        PlanetContentFilterIcons(context.resources)
+    }
+    // For own or user content, the selector appears only in the drafts and scheduled
+    // modes, and other modes show nothing here. The filter button appears only for the
+    // general feed.
+    if (planetVm.isShowingOwnContent() || planetVm.isShowingUserContent()) {
+        if (planetVm.planetDisplayMode == PlanetViewModel.PlanetDisplayMode.OWN_DRAFTS
+            || planetVm.planetDisplayMode == PlanetViewModel.PlanetDisplayMode.OWN_SCHEDULED
+        ) {
+            // The first argument to the menu is true only for the scheduled mode.
+            PlanetUnpublishedStatusSelector(planetVm)
+        }
+    } else {
+        PlanetContentFilterButton(planetVm, planetFilterIcons)
     }
 }
 
