@@ -359,7 +359,7 @@ fun PersonalPageScreen(
 }
 
 @Composable
-private fun PersonalChannelsScreen(
+fun PersonalChannelsScreen(
     user: User,
     model: MainViewModel,
 ) {
@@ -471,7 +471,8 @@ fun PersonalChannelsSummary(
 }
 
 @Composable
-private fun PersonalChannelRow(
+@JvmName("PersonalChannelRow")
+fun PersonalChannelRow(
     channel: Channel,
     topPadding: Dp,
     bottomPadding: Dp,
