@@ -15,7 +15,7 @@ import com.dalbenex.eltatec.ui.component.main.sendChapterAction
 import com.dalbenex.eltatec.ui.component.main.setRelationshipTree
 import com.dalbenex.eltatec.ui.component.main.startExperience
 import com.eltatec.ui.component.main.screen.ContactAction
-import com.eltatec.ui.component.main.screen.ExperiencePauseAction
+import com.eltatec.ui.component.main.screen.GameSessionDetailRibbonActions
 import com.eltatec.ui.component.main.screen.PlanetSpotlightController
 import com.dalbenex.eltatec.data.model.websocket.GeoGameObject
 import com.dalbenex.eltatec.ui.component.main.screen.characters.CharacterScene
@@ -75,6 +75,7 @@ import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.platform.LocalContext
@@ -94,6 +95,22 @@ import com.dalbenex.eltatec.service.LocationSharingService
 import com.dalbenex.eltatec.stub.backend.GroupRec
 import com.dalbenex.eltatec.ui.component.main.prependLiveEventNotification
 import com.eltatec.ui.component.main.screen.performAction
+import com.dalbenex.eltatec.ui.component.main.requestExperienceOverview
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.core.view.children
+import com.google.gson.JsonParser
+import android.net.Uri
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.test.onFirst
+import com.dalbenex.eltatec.ui.component.main.EventShareHost
+import com.dalbenex.eltatec.ui.component.main.LocationTrackingEffect
+import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
+import com.dalbenex.eltatec.ui.component.main.WebSocketHandler
+import com.eltatec.ui.component.main.screen.EventDetailRibbonActions
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 class PlanetJobsTest : BehindGate() {
     companion object {
@@ -169,19 +186,48 @@ class PlanetJobsTest : BehindGate() {
     private fun onMap(text: String) = planet.displayedCheckins.value.firstOrNull { it.textContent == text }
 
     /** A paid ticket for a game: ordered through the app, marked paid by the test (billing never pays here). */
-    private fun paidGame(): GameCatalogDetail {
-        val game = GameCatalogDetail(gameId = "city-walk", storeProductId = "city-walk-ticket")
+    private fun paidGame(planet: PlanetViewModel = this.planet, gameId: String = "city-walk"): GameCatalogDetail {
+        val game = GameCatalogDetail(gameId = gameId, storeProductId = "$gameId-ticket")
         planet.purchaseExperience(game, "self", true, "")
         await("order created") { planet.experiencePurchasePhase == ExperiencePurchasePhase.PAYING }
-        backend.markOrderPaid(backend.state.orders.values.single { it.userCode == me.userCode }.orderId)
+        backend.markOrderPaid(planet.experiencePendingOrderId)
         await("paid") { planet.experiencePurchasePhase == ExperiencePurchasePhase.SUCCESS }
         return game
     }
 
-    private fun runningSession(): String {
-        planet.startExperience(paidGame().gameId)
+    private fun runningSession(planet: PlanetViewModel = this.planet, gameId: String = "city-walk"): String {
+        planet.startExperience(paidGame(planet, gameId).gameId)
         await("session running") { planet.experienceSession?.status == "running" }
         return planet.experienceSession!!.sessionId
+    }
+
+    /** The user as the server knows them, before the socket tells the app who they are. */
+    private fun signedIn() = synchronized(backend.state.lock) { backend.state.users.values.single { it.phone == phone } }
+
+    /** MainActivity's own view models on the socket, as MainActivity wires them (its links and its location tracking use them). */
+    private fun connectActivity(): WebSocketHandler = WebSocketHandler(activity, activity.lifecycleScope, activity.mainViewModel,
+        activity.chatViewModel, activity.planetViewModel, activity.chatCoordinator, activity.loginViewModel)
+        .apply { connect(login.loginRepository.localData.accessToken) }
+        .also { await("user info") { activity.mainViewModel.userState.value.userCode.isNotBlank() } }
+
+    private fun disconnect(handler: WebSocketHandler) {
+        handler.socketJob?.cancel()
+        EltaTecApplication.webSocketClient.socketListeners.remove(handler.socketListener)
+        EltaTecApplication.webSocketClient.disconnect()
+    }
+
+    /** A live event of a new group that the user and [peer] are in; its code and the group's. */
+    private fun liveEventOfAGroup(me: String, peer: Peer, name: String): Pair<String, String> {
+        val group = "G" + System.nanoTime()
+        val eventCode = backend.publishEvent(peer.userCode, name, 30.25, 120.15)
+        synchronized(backend.state.lock) {
+            backend.state.groups[group] = GroupRec(backend.state.nextId++, group, peer.userCode, name).apply {
+                members[me] = JsonObject()
+                members[peer.userCode] = JsonObject().apply { addProperty("groupRole", "scout") }
+            }
+            backend.state.events.getValue(eventCode).groupCode = group
+        }
+        return eventCode to group
     }
 
     @Test
@@ -258,6 +304,9 @@ class PlanetJobsTest : BehindGate() {
         planet.deleteCheckin(own)
         await("deleted") { backend.state.contents.getValue(own.checkinCode).deleted }
         await("marker gone") { onMap("my bench") == null }
+        // The store's reset after the delete emptied the map: the others' check-ins are asked for again.
+        await("others still on the map") { onMap("tea by the lake") != null }
+        assertNull(onMap("my bench"))
         peer.close()
     }
 
@@ -289,23 +338,18 @@ class PlanetJobsTest : BehindGate() {
     @Test
     fun liveEventSharesTheLocationWithItsGroupOnTheMap() {
         val peer = Peer()
-        logInAndConnect()
+        logIn()
         val gps = locationOn().second
         // A live event of a group the user and the peer (its scout) are in.
-        val group = "G" + System.nanoTime()
-        val eventCode = backend.publishEvent(peer.userCode, "lantern walk", 30.25, 120.15)
+        val (eventCode, group) = liveEventOfAGroup(signedIn().userCode, peer, "lantern walk")
         synchronized(backend.state.lock) {
-            backend.state.groups[group] = GroupRec(backend.state.nextId++, group, peer.userCode, "walkers").apply {
-                members[me.userCode] = JsonObject()
-                members[peer.userCode] = JsonObject().apply { addProperty("groupRole", "scout") }
-            }
-            backend.state.events.getValue(eventCode).apply { groupCode = group; setItem = "lantern"; radii += listOf("visibleRadius", "itemVisibleRadius", "itemUseRadius", "killRadius").zip(listOf("1000", "1000", "50", "30")); participants += me.userCode }
+            backend.state.events.getValue(eventCode).apply { setItem = "lantern"; radii += listOf("visibleRadius", "itemVisibleRadius", "itemUseRadius", "killRadius").zip(listOf("1000", "1000", "50", "30")); participants += signedIn().userCode }
         }
+        // Connected, the planet asks for the upcoming events.
+        connect()
+        await("upcoming event") { planet.upcomingEvents.firstOrNull()?.eventCode == eventCode }
         main.userGroupApi.getUserGroup()
         await("group listed") { main.groupItems.any { it.groupCode == group } }
-        // What PlanetViewModelCallback2 (not in the build) asks for.
-        EltaTecApplication.webSocketClient.sendRequest("get_upcoming_event_list", false, "upcoming", emptyMap<String, Any>())
-        await("upcoming event") { planet.upcomingEvents.firstOrNull()?.eventCode == eventCode }
 
         // Home's live-event entry opens the event map; the map starts sharing to the event's group.
         performAction(main, planet, activity.lifecycleScope, mutableStateOf(true),
@@ -354,12 +398,81 @@ class PlanetJobsTest : BehindGate() {
     }
 
     @Test
+    fun sharedEventLinkOpensThatEventWhoseMapSharesToItsGroup() {
+        val peer = Peer()
+        logIn()
+        locationOn()
+        val me = signedIn().userCode
+        val first = liveEventOfAGroup(me, peer, "lantern walk")
+        val second = liveEventOfAGroup(me, peer, "tea walk")
+        val app = connectActivity()
+        val (main, planet) = activity.mainViewModel to activity.planetViewModel
+        await("upcoming events") { planet.upcomingEvents.map { it.eventCode } == listOf(first.first, second.first) }
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
+                EventDetailRibbonActions()
+                EventShareHost(main, planet) {}
+                PlanetMapView(isVisible = true)
+            }
+        }
+
+        // The second event's page, its menu's "share": the link it hands on opens in the app.
+        main.clickOnShowEvent(planet.upcomingEvents[1], activity)
+        compose.onAllNodesWithContentDescription(activity.getString(R.string.app_introduction_actions)).onFirst().performClick()
+        compose.onNodeWithContentDescription(activity.getString(R.string.share)).performClick()
+        val link = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
+        ReflectionHelpers.callInstanceMethod<Unit>(activity, "onNewIntent",
+            ReflectionHelpers.ClassParameter(Intent::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))))
+        compose.waitUntil(10_000) { planet.openedLiveEventCode == second.first }
+
+        // Its map shares the location with its own group, not the first event's.
+        compose.waitUntil(10_000) { EltaTecApplication.locationSharingToCode.isNotEmpty() }
+        assertEquals(second.second, EltaTecApplication.locationSharingToCode)
+        disconnect(app)
+        peer.close()
+    }
+
+    @Test
+    fun gameLocationDemandReportsRealFixesOnly() {
+        logIn()
+        val (locations, gps) = locationOn()
+        val app = connectActivity()
+        val planet = activity.planetViewModel
+        // The map, with the location tracking MainScreen attaches to the planet.
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
+                DisposableEffect(activity, locations, effect = LocationTrackingEffect(locations, activity, activity))
+                PlanetMapView(isVisible = true)
+            }
+        }
+        // The started game demands the location before the device has a fix: the map's fallback is not reported.
+        val id = runningSession(planet)
+        settle(2500)
+        assertTrue(backend.state.sessions.getValue(id).route.isEmpty())
+
+        gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 30.2501; longitude = 120.1501; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        await("fix reported") { synchronized(backend.state.lock) { backend.state.sessions.getValue(id).route.isNotEmpty() } }
+        assertEquals(30.2501 to 120.1501, backend.state.sessions.getValue(id).route.last().let { it["lat"].asDouble to it["lng"].asDouble })
+        disconnect(app)
+    }
+
+    @Test
     fun experienceSessionStartsPausesResumesAndFinishes() {
         logInAndConnect()
         val id = runningSession()
         fun serverStatus() = backend.state.sessions.getValue(id).status
 
-        ExperiencePauseAction(planet, id, mutableStateOf(true), mutableStateOf(true), 0).invoke()
+        // The session's detail page: its ribbon menu's "Leave" pauses it.
+        for (vm in listOf<ViewModel>(main, chat, planet, login)) {
+            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
+        }
+        compose.setContent { CompositionLocalProvider(LocalContext provides activity) { GameSessionDetailRibbonActions() } }
+        await("session detail") { planet.experienceSessionDetail?.session?.sessionId == id }
+        compose.onNodeWithContentDescription(activity.getString(R.string.sumire_menu_open)).performClick()
+        compose.onNodeWithText("Leave").performClick()
         await("paused") { serverStatus() == "paused" && planet.experienceSession == null && !planet.experienceControlLoading }
         planet.resumeSession(id)
         await("resumed") { serverStatus() == "running" && planet.experienceSession?.status == "running" }
@@ -488,6 +601,33 @@ class PlanetJobsTest : BehindGate() {
         scene.release()
         server.shutdown()
         assertFalse(map.style!!.styleLayerExists("planet-characters"))
+    }
+
+    @Test
+    fun runningGameKeepsItsCharacterDrawnOnTheMap() {
+        val server = httpsServer().apply { repeat(3) { enqueue(MockResponse().setBody(Buffer().write(glb()))) } }
+        val walker = JsonParser.parseString("""{"id":"walker","type":"npc","shape":{"type":"circle","center":[30.25,120.15],"radius":2},
+            "assets":{"type":"character3d","character3d":{"url":"${server.url("/walker.glb")}"},"modelSize":{"heightMeters":1.8}}}""").asJsonObject
+        val gameId = backend.publishGame("Lake walk", objects = listOf(walker))
+        logInAndConnect()
+        runningSession(gameId = gameId)
+        for (vm in listOf<ViewModel>(main, chat, planet, login)) {
+            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
+        }
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) { PlanetMapView(isVisible = true) }
+        }
+        // The game view opened: the walker's model is fetched and drawn on the map's character layer, and stays while the game runs.
+        planet.requestExperienceOverview()
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
+        fun draws() = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").asSequence().flatMap(::views)
+            .filterIsInstance<MapView>().mapNotNull { it.mapboxMap.style?.contents?.layers?.singleOrNull { l -> l.layerId == "planet-characters" } }
+            .mapNotNull { ((it as CustomLayer).host as CharacterLayer).draws.singleOrNull()?.asset?.vertexCount }.toList()
+        await("character drawn") { compose.waitForIdle(); draws() == listOf(3) }
+        settle(1500)
+        compose.waitForIdle()
+        assertEquals(listOf(3), draws())
+        server.shutdown()
     }
 
     @Test

@@ -72,6 +72,10 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         })
     }
 
+    /** A running session asks its player for the location every second (a demand on the map's state); a paused or finished one stops. */
+    private fun demandLocation(s: SessionRec) = send(s.userCode, "planet_map_state", obj("seq" to ++s.mapSeq, "mode" to "demand",
+        "locationDemand" to obj("active" to (s.status == "running"), "intervalMs" to 1000)))
+
     private fun send(userCode: String, type: String, payload: Any?, rid: String? = null) {
         conns[userCode]?.ws?.send(obj("type" to type, "payload" to payload, "requestId" to rid).toString())
     }
@@ -508,6 +512,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 state.sessions[s.sessionId] = s
                 r.reply(obj("ok" to true, "reason" to "", "reasonCode" to "", "session" to state.sessionJson(s)))
                 send(u.userCode, "game_session_membership", state.membership(u))
+                demandLocation(s)
             }
             "game_session_pause", "game_session_resume", "game_session_finish" -> {
                 val s = state.sessions[p.str("sessionId")]?.takeIf { it.userCode == u.userCode }
@@ -528,6 +533,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 if (s.status == "finished") s.endTime = s.updateTime
                 r.reply(obj("ok" to true, "reason" to "", "reasonCode" to "", "session" to state.sessionJson(s)))
                 send(u.userCode, "game_session_membership", state.membership(u))
+                demandLocation(s)
             }
             "game_session_detail" -> {
                 val code = p.str("eventCode")
@@ -575,8 +581,11 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             }
             "game_purchase_list" -> r.reply(obj("ok" to true, "reason" to "", "items" to arr(
                 state.orders.values.filter { it.userCode == u.userCode && it.status == "paid" }.map {
+                    // A ticket whose session is paused can be continued.
+                    val paused = state.sessions.values.firstOrNull { s -> s.purchaseId == it.orderId && s.status == "paused" }
                     obj("purchaseId" to it.orderId, "gameId" to it.gameId, "platform" to "android", "storeProvider" to "wechat",
-                        "environment" to "production", "purchaseStatus" to "active", "ticketOwnerUserCode" to u.userCode)
+                        "environment" to "production", "purchaseStatus" to "active", "ticketOwnerUserCode" to u.userCode,
+                        "hasRecoverableSession" to (paused != null), "recoverableSessionId" to paused?.sessionId.orEmpty())
                 })))
             "game_order_create" -> {
                 val gameId = p.str("gameId")?.takeIf { it.isNotBlank() } ?: throw Failed("invalid_request", "no gameId")

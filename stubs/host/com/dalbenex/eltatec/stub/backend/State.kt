@@ -430,7 +430,7 @@ class State {
     /** [g] as the shop shows it to [viewer]: bought when an order of it is paid. */
     fun gameJson(g: GameRec, viewer: UserRec): JsonObject {
         val bought = orders.values.any { it.userCode == viewer.userCode && it.gameId == g.gameId && it.status == "paid" }
-        return obj("gameId" to g.gameId, "name" to g.name, "summary" to g.summary, "price" to g.price, "gameStatus" to "on_sale",
+        return obj("gameId" to g.gameId, "name" to g.name, "summary" to g.summary, "price" to g.price, "gameStatus" to "active",
             "platform" to "android", "storeProvider" to "wechat", "environment" to "production", "storeProductId" to g.gameId,
             "purchased" to bought, "purchaseStatus" to if (bought) "active" else "", "ticketOwnerUserCode" to if (bought) viewer.userCode else "")
     }

@@ -140,6 +140,7 @@ internal class ConnectedSessionSetup(
         }
         refreshExperienceSession(handler.planetViewModel)
         handler.planetViewModel.syncPlanetMap()
+        handler.planetViewModel.requestUpcomingEvents()
 
         val contentUpload = handler.mainViewModel.contentUpload
         // Copies the ids first, so changes made during resubscribe do not disturb the loop.

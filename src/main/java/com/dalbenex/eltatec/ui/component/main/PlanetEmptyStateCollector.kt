@@ -7,7 +7,7 @@ internal class PlanetEmptyStateCollector(
 ) : FlowCollector<Number> {
     override suspend fun emit(value: Number) {
         // Zero or negative values are ignored; any positive value wipes every planet list and
-        // cache.
+        // cache, then asks for them again.
         if (value.toLong() <= 0L) return
         model.checkinFilterKeys = emptySet()
         model.resetEventState()
@@ -23,5 +23,8 @@ internal class PlanetEmptyStateCollector(
         // Notifications run last, once every list is empty.
         model.notifyOwnPlanetChanged()
         model.notifyCurrentDateChanged()
+        // What is still published is asked for again: the map's area and the upcoming events.
+        model.refreshMapContent()
+        model.requestUpcomingEvents()
     }
 }

@@ -313,6 +313,16 @@ class PlanetViewModel @Inject constructor(
         events.addAll(all)
     }
 
+    /** Asks for the upcoming events (the live event's entry and map hang on them); see PlanetViewModelCallback2 kind 1. */
+    fun requestUpcomingEvents() {
+        PlanetViewModelCallback2(this, 1).invoke()
+    }
+
+    /** Before the upcoming events are asked for again, those whose participation has ended are let go. */
+    fun prepareUpcomingEventRequest() {
+        upcomingEvents.removeAll { it.participationEndTime()?.let { end -> end <= Instant.now() } == true }
+    }
+
     fun markEventEnded(eventCode: String) {
         upcomingEvents.removeAll { it.eventCode == eventCode }
         if (openedLiveEventCode == eventCode) openedLiveEventCode = null
@@ -844,6 +854,8 @@ class PlanetViewModel @Inject constructor(
         if (syncTransformsToStorage) mapCameraState?.center?.let {
             lastLatitude = it.latitude()
             lastLongitude = it.longitude()
+            // The camera centre is no fix: until the map reports one again there is none to send.
+            lastLocationTime = 0L
         }
     }
 

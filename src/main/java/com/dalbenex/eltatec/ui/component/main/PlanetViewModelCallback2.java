@@ -23,27 +23,27 @@ public final class PlanetViewModelCallback2 implements Function0 {
         // location-tracking check.
         switch (this.kind) {
             case 0:
-                PlanetViewModel_ExperienceKt.handleExperienceAction(this.viewModel);
+                PlanetViewModel_ExperienceKt.startExperience(this.viewModel);
                 return Unit.INSTANCE;
             case 1:
                 // The view model is prepared before the upcoming-event request goes out over the
                 // shared WebSocket client.
                 this.viewModel.prepareUpcomingEventRequest();
-                EltaTecApplication.Companion.getWebSocketClient().sendRequest(MapsKt.emptyMap(), "get_upcoming_event_list", false);
+                EltaTecApplication.Companion.getWebSocketClient().sendEvent(MapsKt.emptyMap(), "get_upcoming_event_list", false);
                 return Unit.INSTANCE;
             case 2:
                 return this.viewModel.getClosedActivityPages().toList();
             case 3:
-                return PlanetViewModel.createInitialValue(this.viewModel);
+                return this.viewModel.latestLocation();
             case 4:
                 // Kinds 4 and 5 both refresh the planet game.
-                PlanetViewModel_PlanetGameKt.refreshPlanetGame(this.viewModel);
+                this.viewModel.syncPlanetMap();
                 return Unit.INSTANCE;
             case 5:
-                PlanetViewModel_PlanetGameKt.refreshPlanetGame(this.viewModel);
+                this.viewModel.syncPlanetMap();
                 return Unit.INSTANCE;
             case 6:
-                return this.viewModel.computeDerivedValue();
+                return Boolean.valueOf(this.viewModel.isExperienceActive());
             default:
                 // A missing tracker yields false, so this branch never returns null.
                 GameLocationTracking gameLocationTracking = this.viewModel.gameLocationTracking;

@@ -143,7 +143,7 @@ fun EventDetailRibbonActions() {
                     // The multi-argument URI constructor quotes illegal characters in the path.
                     // toASCIIString then percent-encodes any non-ASCII left, so the shared link
                     // stays plain ASCII.
-                    URI("https", "www.events.example", "/event/$it", null).toASCIIString()
+                    URI("https", "www.cafe-share.example", "/event/$it", null).toASCIIString()
                 }
                 if (shareUrl != null) {
                     // Read here during composition because the semantics lambda below is not

@@ -71,6 +71,7 @@ import com.dalbenex.eltatec.data.model.websocket.GameDetail
 import com.dalbenex.eltatec.data.model.websocket.SessionLocationDetail
 import com.dalbenex.eltatec.data.model.websocket.StepDetail
 import com.dalbenex.eltatec.ui.component.common.FcAnimatedMenuSection
+import com.dalbenex.eltatec.ui.component.main.screen.GameSessionDetailRibbonMenuSection
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenu
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.common.mainRibbonContentInset
@@ -423,8 +424,10 @@ internal fun CompletedStepRow(detail: StepDetail, canRespond: Boolean, onOpen: (
     // The chapter and map items are disabled while a control request is loading. The save item is
     // never disabled.
     val actionsEnabled = viewModel.experienceControlLoading.not()
-    var isOpen by remember { mutableStateOf(false) }
-    var isPublicChatOpen by remember { mutableStateOf(false) }
+    val openState = remember { mutableStateOf(false) }
+    var isOpen by openState
+    val publicChatOpenState = remember { mutableStateOf(false) }
+    var isPublicChatOpen by publicChatOpenState
     Box(contentAlignment = Alignment.Center) {
         NavigationRibbonIconButton(
             icon = Icons.Rounded.Menu,
@@ -477,6 +480,8 @@ internal fun CompletedStepRow(detail: StepDetail, canRespond: Boolean, onOpen: (
                         enabled = actionsEnabled
                     )
                 }
+                // Leaving pauses the session; both menu flags close.
+                with(GameSessionDetailRibbonMenuSection(actionsEnabled, viewModel, sessionId, openState, publicChatOpenState)) { invoke() }
                 ListItemDivider(0.dp)
             }
             FcDropdownMenuItem(

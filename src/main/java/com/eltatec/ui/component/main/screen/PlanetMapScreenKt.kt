@@ -985,9 +985,12 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                 " cameraOffsetM=" +
                 center?.let { LocationDiagnostics.formatDistance(displayLocation, it.latitude(), it.longitude()) },
         )
-        viewModel.lastLatitude = displayLocation.latitude
-        viewModel.lastLongitude = displayLocation.longitude
-        viewModel.lastLocationAccuracy = displayLocation.accuracy
+        // The map's fallback location (default source) is shown, not kept as a fix.
+        if (!displayLocation.isDefaultSource) {
+            viewModel.lastLatitude = displayLocation.latitude
+            viewModel.lastLongitude = displayLocation.longitude
+            viewModel.lastLocationAccuracy = displayLocation.accuracy
+        }
         if (returnCurrentPosition) {
             mapViewportState.setCameraOptions {
                 center(Point.fromLngLat(displayLocation.longitude, displayLocation.latitude))
@@ -1564,7 +1567,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     }
 
     var eventLocationSharingGroupToResume by remember { mutableStateOf<String?>(null) }
-    val currentEventGroupCode = viewModel.upcomingEvents.firstOrNull()?.groupCode
+    val currentEventGroupCode = viewModel.upcomingEvents.firstOrNull { it.eventCode == viewModel.openedLiveEventCode }?.groupCode
     // Event location sharing is started and stopped only for the group this screen itself opened
     // (ownedEventSharingGroup). Sharing started elsewhere is never turned off here.
     LaunchedEffect(
@@ -1684,7 +1687,7 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         }
     }
     val activeEventCode =
-        if (isVisible && isOpenEventMap) viewModel.upcomingEvents.firstOrNull()?.eventCode else null
+        if (isVisible && isOpenEventMap) viewModel.openedLiveEventCode else null
     LaunchedEffect(activeEventCode) {
         if (activeEventCode != null) {
             viewModel.liveEventService.watchLiveEvent(activeEventCode)

@@ -11,7 +11,7 @@ import com.dalbenex.eltatec.ui.component.main.isSessionOpenable
 import com.eltatec.ui.component.main.screen.ExperiencePauseAction
 
 /** Item of the session detail ribbon's menu section. */
-private class GameSessionDetailRibbonMenuSection(
+internal class GameSessionDetailRibbonMenuSection(
     private val enabled: Boolean,
     private val viewModel: PlanetViewModel,
     private val sessionId: String,
