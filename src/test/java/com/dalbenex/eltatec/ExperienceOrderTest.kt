@@ -5,9 +5,22 @@ import com.dalbenex.eltatec.ui.component.main.ExperiencePurchasePhase
 import com.dalbenex.eltatec.ui.component.main.confirmExperiencePayment
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.Rule
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import com.eltatec.ui.component.main.screen.ExperienceDetailPrimaryAction
 
 class ExperienceOrderTest : BehindGate() {
     private val game = GameCatalogDetail(gameId = "city-walk", storeProductId = "city-walk-ticket")
+
+    @get:Rule val compose = createComposeRule()
 
     private fun myOrders() = backend.state.orders.values.filter { it.userCode == main.userState.value.userCode }
 
@@ -41,5 +54,28 @@ class ExperienceOrderTest : BehindGate() {
         planet.purchaseExperience(game, "self", true, "")
         await("ticket exists") { planet.experiencePurchasePhase == ExperiencePurchasePhase.SUCCESS }
         assertEquals(1, myOrders().size)
+    }
+
+    @Test
+    fun theGamesPagePaysThroughThePaymentAppChosen() {
+        logInAndConnect()
+        val gameId = backend.publishGame("City walk")
+        planet.loadExperienceShopGames()
+        await("in the shop") { planet.experienceShopGames.any { it.gameId == gameId } }
+        for (vm in listOf<ViewModel>(main, planet)) {
+            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
+        }
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
+                ExperienceDetailPrimaryAction(planet, true, {}, {}, explicitGameId = gameId)
+            }
+        }
+        // Buy, for oneself, with Alipay: the order is the Alipay one (and stays unpaid).
+        compose.onNodeWithContentDescription(activity.getString(R.string.app_introduction_actions)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.experience_purchase)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.experience_purchase_for_self)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.experience_pay_alipay)).performClick()
+        await("order created") { planet.experiencePurchasePhase == ExperiencePurchasePhase.PAYING }
+        assertEquals("alipay" to "pending", myOrders().single().let { it.storeProvider to it.status })
     }
 }

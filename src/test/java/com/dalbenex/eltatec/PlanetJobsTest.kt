@@ -95,6 +95,9 @@ import com.dalbenex.eltatec.service.LocationSharingService
 import com.dalbenex.eltatec.stub.backend.GroupRec
 import com.dalbenex.eltatec.ui.component.main.prependLiveEventNotification
 import com.eltatec.ui.component.main.screen.performAction
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.assertIsEnabled
+import com.eltatec.ui.component.main.screen.ExperienceNavigationDetail
 import com.dalbenex.eltatec.ui.component.main.requestExperienceOverview
 import android.view.View
 import android.view.ViewGroup
@@ -461,20 +464,35 @@ class PlanetJobsTest : BehindGate() {
 
     @Test
     fun experienceSessionStartsPausesResumesAndFinishes() {
+        val gameId = backend.publishGame("City walk")
         logInAndConnect()
-        val id = runningSession()
-        fun serverStatus() = backend.state.sessions.getValue(id).status
-
-        // The session's detail page: its ribbon menu's "Leave" pauses it.
+        paidGame(gameId = gameId)
         for (vm in listOf<ViewModel>(main, chat, planet, login)) {
             activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
         }
-        compose.setContent { CompositionLocalProvider(LocalContext provides activity) { GameSessionDetailRibbonActions() } }
+        // The game's page and, once a session runs, the session's ribbon.
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
+                Column { ExperienceNavigationDetail(planet, main, gameId); GameSessionDetailRibbonActions() }
+            }
+        }
+        val actions = activity.getString(R.string.app_introduction_actions)
+        await("ticket listed") { planet.experiencePurchasedGames.any { it.gameId == gameId } }
+        compose.onNodeWithContentDescription(actions).performClick()
+        compose.onNodeWithText(activity.getString(R.string.experience_launch)).assertIsEnabled().performClick()
+        await("running") { planet.experienceSession?.status == "running" }
+        val id = planet.experienceSession!!.sessionId
+        fun serverStatus() = synchronized(backend.state.lock) { backend.state.sessions.getValue(id).status }
+
+        // The session's ribbon menu: "Leave" pauses it.
         await("session detail") { planet.experienceSessionDetail?.session?.sessionId == id }
         compose.onNodeWithContentDescription(activity.getString(R.string.sumire_menu_open)).performClick()
         compose.onNodeWithText("Leave").performClick()
         await("paused") { serverStatus() == "paused" && planet.experienceSession == null && !planet.experienceControlLoading }
-        planet.resumeSession(id)
+        // The game's page offers to continue it.
+        compose.onNodeWithContentDescription(actions).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(activity.getString(R.string.experience_continue)), true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(activity.getString(R.string.experience_continue)).performClick()
         await("resumed") { serverStatus() == "running" && planet.experienceSession?.status == "running" }
         planet.finishSession(id)
         await("finished") { serverStatus() == "finished" && planet.experienceSession == null }

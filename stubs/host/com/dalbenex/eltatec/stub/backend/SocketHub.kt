@@ -594,6 +594,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 }
                 // No price list is served here yet, so the amount is 0; the order stays unpaid.
                 val o = Order(newCode(), "T" + newCode().take(20), u.userCode, gameId, 0)
+                o.storeProvider = p.str("storeProvider")?.takeIf { it.isNotBlank() } ?: "wechat"
                 state.orders[o.orderId] = o
                 r.reply(obj("ok" to true, "reasonCode" to "", "reason" to "", "order" to orderJson(o), "payParams" to obj(
                     "appId" to System.getProperty("eltatec.stub.wechatAppId").orEmpty(), "partnerId" to "", "prepayId" to o.outTradeNo,

@@ -115,6 +115,8 @@ class GameRec(val gameId: String, val name: String, val summary: String, val pri
 
 class Order(val orderId: String, val outTradeNo: String, val userCode: String, val gameId: String, val amount: Int) {
     var status = "pending"
+    /** The payment app the order is paid through: "wechat" or "alipay". */
+    var storeProvider = "wechat"
 }
 
 /** An event on the planet; the server's operators make them, the app only lists and joins them. */

@@ -994,6 +994,8 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
     }
 
     fun loginSuccess() {
+        // The experience pages' start and purchase follow the login.
+        mainViewModel.experienceLoggedIn.value = true
         mainViewModel.updateHome(MainScreen.Home)
         mainViewModel.setPendingBaristaWelcome(true)
         // A logged-in user has a stored token: the socket opens with it.

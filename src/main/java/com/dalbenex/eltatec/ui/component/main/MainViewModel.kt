@@ -1150,6 +1150,7 @@ class MainViewModel @Inject constructor(
         localUser.value = User()
         currentUser.value = User()
         appInitSent = false
+        experienceLoggedIn.value = false
         _logout.value = false
     }
 

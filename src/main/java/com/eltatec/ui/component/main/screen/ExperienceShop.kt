@@ -72,6 +72,7 @@ import com.dalbenex.eltatec.data.model.websocket.GamePurchaseDetail
 import com.dalbenex.eltatec.ui.component.common.ActivityPanelTopControl
 import com.dalbenex.eltatec.ui.component.common.BlurReplaceAnimatedContent
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenu
+import com.dalbenex.eltatec.ui.component.common.GraphicsLayerAnimationLambda
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import com.dalbenex.eltatec.ui.component.common.HdrAsyncImage
 import com.dalbenex.eltatec.ui.component.common.mainRibbonContentInset
@@ -279,6 +280,8 @@ fun ExperienceDetailPrimaryAction(
     // Holds the detail waiting for a self or share choice; non-null opens the purchase menu. It is
     // keyed on gameId, so switching games drops a pending choice.
     var formData by remember(detail.gameId) { mutableStateOf<GameCatalogDetail?>(null) }
+    // The detail waiting for the payment app to be chosen.
+    val providerChoice = remember(detail.gameId) { mutableStateOf<Any?>(null) }
 
 
     // A session counts only once purchase data is resolved, and only with a recoverable flag and a
@@ -382,14 +385,20 @@ fun ExperienceDetailPrimaryAction(
             expanded = pendingPurchase != null,
             onSelect = { mode ->
                 formData = null
-                if (pendingPurchase != null) {
-                    // enabled is passed through as given; ExperienceDetailScreen passes its
-                    // visible flag.
-                    viewModel.purchaseExperience(pendingPurchase, mode, enabled, purchaseSubject())
-                }
+                // The payment app is chosen next.
+                providerChoice.value = pendingPurchase
             },
             onDismissRequest = { formData = null },
         )
+        // WeChat Pay or Alipay: the order goes to the one chosen. enabled is passed through as given;
+        // without it the choice only closes the menu.
+        val choose = GraphicsLayerAnimationLambda(!enabled, {}, providerChoice.value as GameCatalogDetail?, viewModel, providerChoice)
+        val payByWechat = remember(choose) { OptionSelectAction(choose, 0) }
+        val payByAlipay = remember(choose) { OptionSelectAction(choose, 1) }
+        FcDropdownMenu(providerChoice.value != null, { providerChoice.value = null }) {
+            FcDropdownMenuItem(text = { Text(stringResource(R.string.experience_pay_wechat)) }, onClick = { payByWechat.invoke() })
+            FcDropdownMenuItem(text = { Text(stringResource(R.string.experience_pay_alipay)) }, onClick = { payByAlipay.invoke() })
+        }
     }
 
 }
