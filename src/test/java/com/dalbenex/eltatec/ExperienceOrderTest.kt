@@ -60,8 +60,9 @@ class ExperienceOrderTest : BehindGate() {
     fun theGamesPagePaysThroughThePaymentAppChosen() {
         logInAndConnect()
         val gameId = backend.publishGame("City walk")
-        planet.loadExperienceShopGames()
-        await("in the shop") { planet.experienceShopGames.any { it.gameId == gameId } }
+        // The game's page, opened from its marker on the map, asks for its detail.
+        planet.openPlanetGameDetail(gameId)
+        await("detail") { planet.experienceMapDetail.game?.gameId == gameId }
         for (vm in listOf<ViewModel>(main, planet)) {
             activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
         }

@@ -635,16 +635,19 @@ class PlanetJobsTest : BehindGate() {
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) { PlanetMapView(isVisible = true) }
         }
+        // The scene draws on every frame; frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true)
         // The game view opened: the walker's model is fetched and drawn on the map's character layer, and stays while the game runs.
         planet.requestExperienceOverview()
         fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
         fun draws() = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").asSequence().flatMap(::views)
             .filterIsInstance<MapView>().mapNotNull { it.mapboxMap.style?.contents?.layers?.singleOrNull { l -> l.layerId == "planet-characters" } }
             .mapNotNull { ((it as CustomLayer).host as CharacterLayer).draws.singleOrNull()?.asset?.vertexCount }.toList()
-        await("character drawn") { compose.waitForIdle(); draws() == listOf(3) }
-        settle(1500)
-        compose.waitForIdle()
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        await("character drawn") { looper.idleFor(java.time.Duration.ofMillis(100)); draws() == listOf(3) }
+        repeat(20) { looper.idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(20) }
         assertEquals(listOf(3), draws())
+        ShadowChoreographer.setPaused(false)
         server.shutdown()
     }
 
