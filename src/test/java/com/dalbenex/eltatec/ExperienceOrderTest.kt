@@ -3,6 +3,7 @@ package com.dalbenex.eltatec
 import com.dalbenex.eltatec.data.model.websocket.GameCatalogDetail
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchasePhase
 import com.dalbenex.eltatec.ui.component.main.confirmExperiencePayment
+import com.dalbenex.eltatec.ui.component.main.openPlanetGameDetail
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.Rule
