@@ -411,6 +411,8 @@ class PlanetJobsTest : BehindGate() {
         val app = connectActivity()
         val (main, planet) = activity.mainViewModel to activity.planetViewModel
         await("upcoming events") { planet.upcomingEvents.map { it.eventCode } == listOf(first.first, second.first) }
+        // The second event's page, its menu's "share": the link it hands on opens in the app.
+        main.clickOnShowEvent(planet.upcomingEvents[1], activity)
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
                 EventDetailRibbonActions()
@@ -418,9 +420,6 @@ class PlanetJobsTest : BehindGate() {
                 PlanetMapView(isVisible = true)
             }
         }
-
-        // The second event's page, its menu's "share": the link it hands on opens in the app.
-        main.clickOnShowEvent(planet.upcomingEvents[1], activity)
         compose.onAllNodesWithContentDescription(activity.getString(R.string.app_introduction_actions)).onFirst().performClick()
         compose.onNodeWithContentDescription(activity.getString(R.string.share)).performClick()
         val link = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
@@ -450,14 +449,16 @@ class PlanetJobsTest : BehindGate() {
         }
         // The started game demands the location before the device has a fix: the map's fallback is not reported.
         val id = runningSession(planet)
-        settle(2500)
+        // The sampler asks every second of the looper's clock.
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        repeat(10) { looper.idleFor(java.time.Duration.ofMillis(300)); Thread.sleep(20) }
         assertTrue(backend.state.sessions.getValue(id).route.isEmpty())
 
         gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 30.2501; longitude = 120.1501; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
-        await("fix reported") { synchronized(backend.state.lock) { backend.state.sessions.getValue(id).route.isNotEmpty() } }
+        await("fix reported") { looper.idleFor(java.time.Duration.ofMillis(300)); synchronized(backend.state.lock) { backend.state.sessions.getValue(id).route.isNotEmpty() } }
         assertEquals(30.2501 to 120.1501, backend.state.sessions.getValue(id).route.last().let { it["lat"].asDouble to it["lng"].asDouble })
         disconnect(app)
     }
@@ -479,7 +480,8 @@ class PlanetJobsTest : BehindGate() {
         val actions = activity.getString(R.string.app_introduction_actions)
         await("ticket listed") { planet.experiencePurchasedGames.any { it.gameId == gameId } }
         compose.onNodeWithContentDescription(actions).performClick()
-        compose.onNodeWithText(activity.getString(R.string.experience_launch)).assertIsEnabled().performClick()
+        // Just bought: the start button reads "Redeemed".
+        compose.onNodeWithText(activity.getString(R.string.experience_redeemed)).assertIsEnabled().performClick()
         await("running") { planet.experienceSession?.status == "running" }
         val id = planet.experienceSession!!.sessionId
         fun serverStatus() = synchronized(backend.state.lock) { backend.state.sessions.getValue(id).status }
@@ -644,7 +646,17 @@ class PlanetJobsTest : BehindGate() {
             .filterIsInstance<MapView>().mapNotNull { it.mapboxMap.style?.contents?.layers?.singleOrNull { l -> l.layerId == "planet-characters" } }
             .mapNotNull { ((it as CustomLayer).host as CharacterLayer).draws.singleOrNull()?.asset?.vertexCount }.toList()
         val looper = shadowOf(android.os.Looper.getMainLooper())
-        await("character drawn") { looper.idleFor(java.time.Duration.ofMillis(100)); draws() == listOf(3) }
+        fun layers() = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").asSequence().flatMap(::views)
+            .filterIsInstance<MapView>().map { m -> m.mapboxMap.style?.contents?.layers?.map { it.layerId } }.toList()
+        var seen = ""
+        try {
+            await("character drawn") {
+                looper.idleFor(java.time.Duration.ofMillis(100))
+                val now = "active=${planet.isExperienceActive()} state=${planet.experienceRuntimeState?.objects?.map { it.id }} layers=${layers()} draws=${draws()}"
+                if (now != seen) { System.err.println("CHARDBG $now"); seen = now }
+                draws() == listOf(3)
+            }
+        } finally { ShadowChoreographer.setPaused(false) }
         repeat(20) { looper.idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(20) }
         assertEquals(listOf(3), draws())
         ShadowChoreographer.setPaused(false)
