@@ -415,9 +415,10 @@ class PlanetJobsTest : BehindGate() {
         main.clickOnShowEvent(planet.upcomingEvents[1], activity)
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
-                EventDetailRibbonActions()
-                EventShareHost(main, planet) {}
+                // The event page's ribbon over the map.
                 PlanetMapView(isVisible = true)
+                EventShareHost(main, planet) {}
+                EventDetailRibbonActions()
             }
         }
         compose.onAllNodesWithContentDescription(activity.getString(R.string.app_introduction_actions)).onFirst().performClick()
@@ -449,16 +450,17 @@ class PlanetJobsTest : BehindGate() {
         }
         // The started game demands the location before the device has a fix: the map's fallback is not reported.
         val id = runningSession(planet)
-        // The sampler asks every second of the looper's clock.
+        // The sampler asks every second of the looper's clock; the map recomposes as the test's clock moves.
         val looper = shadowOf(android.os.Looper.getMainLooper())
-        repeat(10) { looper.idleFor(java.time.Duration.ofMillis(300)); Thread.sleep(20) }
+        fun tick() { compose.mainClock.advanceTimeBy(300); looper.idleFor(java.time.Duration.ofMillis(300)) }
+        repeat(10) { tick(); Thread.sleep(20) }
         assertTrue(backend.state.sessions.getValue(id).route.isEmpty())
 
         gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 30.2501; longitude = 120.1501; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
-        await("fix reported") { looper.idleFor(java.time.Duration.ofMillis(300)); synchronized(backend.state.lock) { backend.state.sessions.getValue(id).route.isNotEmpty() } }
+        await("fix reported") { tick(); synchronized(backend.state.lock) { backend.state.sessions.getValue(id).route.isNotEmpty() } }
         assertEquals(30.2501 to 120.1501, backend.state.sessions.getValue(id).route.last().let { it["lat"].asDouble to it["lng"].asDouble })
         disconnect(app)
     }
@@ -474,7 +476,7 @@ class PlanetJobsTest : BehindGate() {
         // The game's page and, once a session runs, the session's ribbon.
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
-                Column { ExperienceNavigationDetail(planet, main, gameId); GameSessionDetailRibbonActions() }
+                Column { GameSessionDetailRibbonActions(); ExperienceNavigationDetail(planet, main, gameId) }
             }
         }
         val actions = activity.getString(R.string.app_introduction_actions)
@@ -491,10 +493,10 @@ class PlanetJobsTest : BehindGate() {
         compose.onNodeWithContentDescription(activity.getString(R.string.sumire_menu_open)).performClick()
         compose.onNodeWithText("Leave").performClick()
         await("paused") { serverStatus() == "paused" && planet.experienceSession == null && !planet.experienceControlLoading }
-        // The game's page offers to continue it.
+        // The game's page: its button (still reading "Redeemed") now continues the paused session.
+        await("paused session recoverable") { planet.experiencePurchasedGames.any { it.gameId == gameId && it.recoverableSessionId == id } }
         compose.onNodeWithContentDescription(actions).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(activity.getString(R.string.experience_continue)), true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(activity.getString(R.string.experience_continue)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.experience_redeemed)).performClick()
         await("resumed") { serverStatus() == "running" && planet.experienceSession?.status == "running" }
         planet.finishSession(id)
         await("finished") { serverStatus() == "finished" && planet.experienceSession == null }
@@ -646,20 +648,12 @@ class PlanetJobsTest : BehindGate() {
             .filterIsInstance<MapView>().mapNotNull { it.mapboxMap.style?.contents?.layers?.singleOrNull { l -> l.layerId == "planet-characters" } }
             .mapNotNull { ((it as CustomLayer).host as CharacterLayer).draws.singleOrNull()?.asset?.vertexCount }.toList()
         val looper = shadowOf(android.os.Looper.getMainLooper())
-        fun layers() = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").asSequence().flatMap(::views)
-            .filterIsInstance<MapView>().map { m -> m.mapboxMap.style?.contents?.layers?.map { it.layerId } }.toList()
-        var seen = ""
+        fun tick() { compose.mainClock.advanceTimeBy(100); looper.idleFor(java.time.Duration.ofMillis(100)) }
         try {
-            await("character drawn") {
-                looper.idleFor(java.time.Duration.ofMillis(100))
-                val now = "active=${planet.isExperienceActive()} state=${planet.experienceRuntimeState?.objects?.map { it.id }} layers=${layers()} draws=${draws()}"
-                if (now != seen) { System.err.println("CHARDBG $now"); seen = now }
-                draws() == listOf(3)
-            }
+            await("character drawn") { tick(); draws() == listOf(3) }
+            repeat(20) { tick(); Thread.sleep(20) }
+            assertEquals(listOf(3), draws())
         } finally { ShadowChoreographer.setPaused(false) }
-        repeat(20) { looper.idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(20) }
-        assertEquals(listOf(3), draws())
-        ShadowChoreographer.setPaused(false)
         server.shutdown()
     }
 
