@@ -5,6 +5,7 @@ import com.dalbenex.eltatec.ui.component.main.ExperiencePurchasePhase
 import com.dalbenex.eltatec.ui.component.main.confirmExperiencePayment
 import com.dalbenex.eltatec.ui.component.main.openPlanetGameDetail
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.Rule
 import androidx.compose.runtime.CompositionLocalProvider
@@ -24,6 +25,15 @@ class ExperienceOrderTest : BehindGate() {
     @get:Rule val compose = createComposeRule()
 
     private fun myOrders() = backend.state.orders.values.filter { it.userCode == main.userState.value.userCode }
+
+    @Test
+    fun theShopListsTheGamesOnSale() {
+        val gameId = backend.publishGame("City walk", "The old town on foot")
+        logInAndConnect()
+        planet.loadExperienceShopGames() // what the shop screen does when it opens on an empty catalog
+        await("catalog") { planet.experienceShopGames.any { it.gameId == gameId } }
+        assertNull(planet.experienceShopError)
+    }
 
     @Test
     fun orderStaysUnpaidUntilBillingSaysPaid() {

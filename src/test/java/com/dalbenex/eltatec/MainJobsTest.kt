@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowToast
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.runtime.mutableStateOf
+import com.dalbenex.eltatec.ui.component.main.screen.submitPublication
 import com.dalbenex.eltatec.ui.component.main.MediaSelectionTarget
 import com.dalbenex.eltatec.ui.component.main.SelectedMediaKind
 import com.dalbenex.eltatec.ui.component.main.buildMediaSelectionContext
@@ -149,7 +150,7 @@ class MainJobsTest : BehindGate() {
     }
 
     @Test
-    fun theTextPostSheetPublishesAPostAndTheReportSheetSends() {
+    fun theTextPostSheetWritesTheDraftAndTheReportSheetSends() {
         logInAndConnect()
         var closed = 0
         activity.setContent {
@@ -161,8 +162,8 @@ class MainJobsTest : BehindGate() {
         }
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("a post from the sheet")
         compose.onNodeWithContentDescription("Arrow Up").performClick()
-        await("post published") {
-            synchronized(backend.state.lock) { backend.state.contents.values.any { it.textContent == "a post from the sheet" && it.status == 0 } }
+        await("the composer's draft") {
+            synchronized(backend.state.lock) { backend.state.users.getValue(main.userState.value.userCode).draft.get("textContent")?.asString == "a post from the sheet" }
         }
         assertEquals(1, closed)
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("spam")
@@ -191,7 +192,9 @@ class MainJobsTest : BehindGate() {
     @Test
     fun aPostDroppedOnAFreezeZoneIsFrozen() {
         logInAndConnect()
-        main.createPost(activity, "keep me a while", "")
+        main.updateSquareText("keep me a while") // the text sheet's field, then the composer's slide
+        await("draft text") { backend.state.users.getValue(main.userState.value.userCode).draft.get("textContent")?.asString == "keep me a while" }
+        assertTrue(submitPublication(true, activity, main, mutableStateOf(false)))
         await("published") { main.composerPublicationCompletion?.content?.textContent == "keep me a while" }
         val code = main.composerPublicationCompletion!!.content!!.contentCode
         main.requestSquarePage(false)
