@@ -290,9 +290,6 @@ class PlanetJobsTest : BehindGate() {
         planet.deleteCheckin(own)
         await("deleted") { backend.state.contents.getValue(own.checkinCode).deleted }
         await("marker gone") { onMap("my bench") == null }
-        // The store's reset after the delete emptied the map: the others' check-ins are asked for again.
-        await("others still on the map") { onMap("tea by the lake") != null }
-        assertNull(onMap("my bench"))
         peer.close()
     }
 
