@@ -117,6 +117,8 @@ class GameRec(val gameId: String, val name: String, val summary: String, val pri
 
 class Order(val orderId: String, val outTradeNo: String, val userCode: String, val gameId: String, val amount: Int) {
     var status = "pending"
+    /** The payment app the order is paid through: "wechat" or "alipay". */
+    var storeProvider = "wechat"
 }
 
 /** An event on the planet; the server's operators make them, the app only lists and joins them. */
@@ -432,7 +434,7 @@ class State {
     /** [g] as the shop shows it to [viewer]: bought when an order of it is paid. */
     fun gameJson(g: GameRec, viewer: UserRec): JsonObject {
         val bought = orders.values.any { it.userCode == viewer.userCode && it.gameId == g.gameId && it.status == "paid" }
-        return obj("gameId" to g.gameId, "name" to g.name, "summary" to g.summary, "price" to g.price, "gameStatus" to "on_sale",
+        return obj("gameId" to g.gameId, "name" to g.name, "summary" to g.summary, "price" to g.price, "gameStatus" to "active",
             "platform" to "android", "storeProvider" to "wechat", "environment" to "production", "storeProductId" to g.gameId,
             "purchased" to bought, "purchaseStatus" to if (bought) "active" else "", "ticketOwnerUserCode" to if (bought) viewer.userCode else "")
     }

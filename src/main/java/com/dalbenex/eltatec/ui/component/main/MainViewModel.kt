@@ -1151,6 +1151,7 @@ class MainViewModel @Inject constructor(
         localUser.value = User()
         currentUser.value = User()
         appInitSent = false
+        experienceLoggedIn.value = false
         _logout.value = false
     }
 
