@@ -1,5 +1,12 @@
 package com.dalbenex.eltatec
 
+import com.dalbenex.eltatec.stub.media.ShadowNativeSoundPool
+import com.dalbenex.eltatec.ui.component.main.MainCaptureLambda
+import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
+import com.dalbenex.eltatec.ui.component.theme.ShortSoundEffectPlayer
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import android.Manifest
 import android.net.Uri
 import android.os.Bundle
@@ -290,5 +297,32 @@ class ChatJobsTest : BehindGate() {
         } finally {
             System.clearProperty("eltatec.stub.agoraAppId")
         }
+    }
+
+    @Test
+    fun chatNotifySwitchPlaysItsToggleSounds() {
+        ShadowSystemClock.advanceBy(Duration.ofHours(1))
+        val pool = Shadow.extract<ShadowNativeSoundPool>(ShortSoundEffectPlayer.soundPool)
+        fun played(cue: InterfaceSoundCue) = ShortSoundEffectPlayer.soundIdByAsset[cue.assetName] in pool.playedSampleIds
+        // The switch's callback as ConversationPanelContentLambda hands it to ChatScreen.
+        val notifyClick = MainCaptureLambda(activity, activity, 6)
+        notifyClick(true)
+        assertTrue(activity.chatViewModel.selfSendNotificationState)
+        await("toggle-on sound") { played(InterfaceSoundCue.ToggleOn) }
+        notifyClick(false)
+        assertFalse(activity.chatViewModel.selfSendNotificationState)
+        await("toggle-off sound") { played(InterfaceSoundCue.ToggleOff) }
+    }
+
+    @Test
+    fun openingAChatAsksForThePhoneStateOnceCameraAndMicrophoneAreGranted() {
+        val peer = Peer()
+        logInAndConnect()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        activity.mainViewModel.showChatPresentation(ChatPresentationState(0, User(userCode = peer.userCode)))
+        activity.mainViewModel.setFrontLayerContent(1)
+        assertEquals(listOf(Manifest.permission.READ_PHONE_STATE),
+            shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList())
+        peer.close()
     }
 }

@@ -132,9 +132,12 @@ class PersonalJobsTest : BehindGate() {
         val walks = main.selfChannelListAll.first { it.channelName == "Walks" && it.userCode == main.userState.value.userCode }
         assertTrue(main.updateChannel(walks.copy(channelName = "Long walks")))
         await("channel renamed") { main.selfChannelListAll.any { it.channelCode == walks.channelCode && it.channelName == "Long walks" } }
+        main.navigate(NavigationDestination.OneselfChannelSquare(walks.channelCode))
         main.leaveChannel(walks)
         await("channel left") { main.selfChannelListAll.none { it.channelCode == walks.channelCode } }
         assertFalse(main.channelMutationInFlight)
+        // Its page is gone from the back stack.
+        assertTrue(main.destinationStack.none { it == NavigationDestination.OneselfChannelSquare(walks.channelCode) })
     }
 
     private fun wiki() = main.profileUser.value.personalEncyclopedia.orEmpty()

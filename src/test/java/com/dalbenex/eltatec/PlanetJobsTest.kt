@@ -497,4 +497,18 @@ class PlanetJobsTest : BehindGate() {
         assertEquals("Model exceeds 25 MB", failure?.message)
         serve("giant.glb", null)
     }
+
+    @Test
+    fun spotlightPostIsReportedSeenWithItsSource() {
+        val peer = Peer()
+        peer.checkIn("tea in the spotlight")
+        val code = backend.state.contents.values.single { it.textContent == "tea in the spotlight" }.contentCode
+        logInAndConnect()
+        // The featured post goes out as seen from the planet's spotlight.
+        planet.spotlight.putCandidates("posts", listOf(PlanetSpotlightController.Candidate(code, 30.25, 120.15, null, true)))
+        planet.onSelectedMarkerChanged(code)
+        await("seen from the spotlight") { "planet_spotlight" in backend.state.contents.getValue(code).seenFrom }
+        assertTrue(me.userCode in backend.state.contents.getValue(code).seenBy)
+        peer.close()
+    }
 }

@@ -1,5 +1,14 @@
 package com.dalbenex.eltatec
 
+import com.dalbenex.eltatec.stub.media.ShadowNativeSoundPool
+import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
+import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
+import com.dalbenex.eltatec.ui.component.theme.ShortSoundEffectPlayer
+import com.eltatec.ui.component.main.screen.MapTransitionItem
+import com.eltatec.ui.component.main.screen.PlanetMarkerClickAction
+import com.eltatec.ui.component.main.screen.PlanetPostMarkerState
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import android.Manifest
 import android.os.Bundle
 import android.speech.RecognitionSupport
@@ -225,9 +234,20 @@ class TabBodiesTest : BehindGate() {
 
         await("square post listed") { planet.currentDateSquares.value.any { it.textContent == "oolong at the pier" } }
         assertTrue(planet.displayedCheckins.value.none { it.textContent == "oolong at the pier" })
-        // Its marker tapped: the bubble at its place shows the post's text.
-        planet.selectSquare(planet.currentDateSquares.value.single().id)
+        // Its avatar tapped (the marker's callback as the map builds it): selected with the Open sound, and the bubble
+        // at its place shows the post's text.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1))
+        val pool = Shadow.extract<ShadowNativeSoundPool>(ShortSoundEffectPlayer.soundPool)
+        val square = planet.currentDateSquares.value.single()
+        fun tap() = PlanetMarkerClickAction(MapTransitionItem(square, square.contentCode, false),
+            PlanetPostMarkerState(square.id == planet.selectedSquarePostId, false), main, square, activity, planet, 1)()
+        tap()
+        assertEquals(square.id, planet.selectedSquarePostId)
+        await("open sound") { ShortSoundEffectPlayer.soundIdByAsset[InterfaceSoundCue.Open.assetName] in pool.playedSampleIds }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("oolong at the pier"), true).fetchSemanticsNodes().isNotEmpty() }
+        // Tapped again while selected: its author's page opens.
+        tap()
+        assertEquals(NavigationDestination.PersonalPage(peer.userCode), main.destinationStack.last())
         peer.close()
     }
 

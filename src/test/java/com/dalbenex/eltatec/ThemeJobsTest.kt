@@ -1,5 +1,9 @@
 package com.dalbenex.eltatec
 
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import com.dalbenex.eltatec.ui.component.main.screen.ThemeColorMenuButton
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -357,5 +361,24 @@ class ThemeJobsTest : BehindGate() {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity, content = content)
         }
         compose.waitForIdle()
+    }
+
+    @Test
+    fun themeColourMenuColoursTheDraft() {
+        logInAndConnect()
+        show { ThemeColorMenuButton(activity, main, remember { mutableStateOf(false) }, remember { mutableIntStateOf(-1) }) }
+        val draft = { backend.state.users.getValue(main.userState.value.userCode).draft }
+        // Each colour's row holds its own (folded) lighter and darker items: the chosen colour's are taken.
+        fun pick(index: Int, colour: String, shade: Int) {
+            compose.onNodeWithText(activity.getString(R.string.說明_大括號_테마_색_중괄호)).performClick()
+            compose.onNodeWithText(colour).performClick()
+            compose.onAllNodesWithText(activity.getString(shade))[index].performClick()
+        }
+        // Lighter sets the text colours, darker the background's.
+        pick(0, "🔴 " + activity.getString(R.string.theme_color_red), R.string.說明_대괄호_밝게_대괄호)
+        await("text colours") { draft().get("textColors")?.asString == "#E53935#FFCDD2" }
+        await("update answered") { !main.composerSession.isSquareComposerUpdating() }
+        pick(3, "🔵 " + activity.getString(R.string.theme_color_blue), R.string.說明_대괄호_어둡게_대괄호)
+        await("background colours") { draft().get("backgroundColors")?.asString == "#1E88E5 #BBDEFB" }
     }
 }

@@ -312,7 +312,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             }
             "content_seen_add" -> {
                 p.get("contentCodes")?.takeIf { it.isJsonArray }?.asJsonArray
-                    ?.forEach { code -> state.contents[code.asString]?.seenBy?.add(u.userCode) }
+                    ?.forEach { code -> state.contents[code.asString]?.let { it.seenBy.add(u.userCode); p.str("source")?.let(it.seenFrom::add) } }
                 r.reply(obj("success" to true, "message" to ""))
             }
             "content_seen_freeze" -> {

@@ -103,6 +103,8 @@ class ContentRec(val id: Long, val contentCode: String, val userCode: String) {
     val windowPlus = HashMap<String, Int>()
     var windowDay = ""
     val seenBy = HashSet<String>()
+    /** The sources its seen reports named (e.g. the planet's spotlight). */
+    val seenFrom = HashSet<String>()
     /** A post in a channel belongs to the square; one with a location stands on the planet (a square post too). */
     val surfaces get() = listOfNotNull("square".takeIf { h3Cell.isBlank() || channelCode.isNotBlank() }, "planet".takeIf { h3Cell.isNotBlank() })
     val isComment get() = relationType == "reply" || relationType == "public_comment"

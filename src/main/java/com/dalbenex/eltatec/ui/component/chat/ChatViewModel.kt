@@ -125,7 +125,7 @@ class ChatViewModel @Inject constructor(
     var localViewState by mutableStateOf(false)
         private set
     @Volatile
-    internal var cameraPreviewGeneration = 0L
+    var cameraPreviewGeneration = 0L
         private set
     internal var cameraPreviewState by mutableStateOf(
         ChatCameraPreviewState(isReady = false, hasRevealed = false, hasFailed = false)

@@ -7,6 +7,7 @@ import com.dalbenex.eltatec.data.model.websocket.MediaProcessingSnapshot
 import com.dalbenex.eltatec.data.websocket.service.SmartUploadService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import java.io.File
 
 /**
  * A null or blank active id never matches, not even a blank incoming id.
@@ -93,4 +94,13 @@ class ContentUploadSession(
     fun isAwaitingStart(): Boolean = isUploading && activeContentUploadSessionId == null
 
     fun isInProgress(): Boolean = isUploading
+
+    companion object {
+        /** The picture taken to [path] is uploaded; [taken] false (the camera cancelled) uploads nothing. */
+        fun uploadImage(session: ContentUploadSession, path: String, taken: Boolean): Boolean {
+            if (!taken) return false
+            session.begin()
+            return session.uploadService.startUpload(listOf(File(path)))
+        }
+    }
 }

@@ -79,7 +79,7 @@ internal class ConversationPanelContentLambda(
                         activity.onLocalVideoMuteClicked(enabled)
                     }
                 },
-                notificationClick = activity.chatViewModel::updateSelfSendNotificationEnabled,
+                notificationClick = { enabled -> MainCaptureLambda(activity, activity, 6)(enabled) },
                 endVoiceCall = activity::leaveChannel,
                 remoteVideoParticipants = activity.chatViewModel.remoteVideoParticipants,
                 remoteView = { uid, _ -> activity.remoteVideoView(uid) },

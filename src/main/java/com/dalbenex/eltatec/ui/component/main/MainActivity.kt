@@ -199,7 +199,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
     private val presentationLocalData by lazy { LocalData() }
 
 
-    internal val chatCoordinator by lazy {
+    val chatCoordinator by lazy {
         ChatCoordinator(
             applicationContext,
             mainViewModel,
@@ -354,11 +354,13 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
 
     @SuppressLint("UnspecifiedImmutableFlag")
     private fun doDelayed(){
-        chatViewModel.conversation.scheduleBackgroundTransition(lifecycleScope) {
-            chatCoordinator.updatePresence("APP IN THE BACKGROUND",false)
-            val serviceIntent = Intent(this, AppBackgroundNotificationService::class.java)
-            startService(serviceIntent)
-        }
+        chatViewModel.conversation.scheduleBackgroundTransition(lifecycleScope) { onAppBackgrounded() }
+    }
+
+    fun onAppBackgrounded() {
+        chatCoordinator.updatePresence("APP IN THE BACKGROUND",false)
+        val serviceIntent = Intent(this, AppBackgroundNotificationService::class.java)
+        startService(serviceIntent)
     }
 
     internal fun getVolume(): Double {
@@ -878,7 +880,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         }
     }
 
-    private fun checkSelfPermissionAudioDone() {
+    fun checkSelfPermissionAudioDone() {
         mainViewModel.setShowChatPermissionDescription(false)
     }
 
@@ -902,7 +904,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         }
     }
 
-    private fun checkSelfPermissionCameraDone() {
+    fun checkSelfPermissionCameraDone() {
         mainViewModel.setShowChatPermissionDescription(false)
     }
 
@@ -926,7 +928,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         }
     }
 
-    private fun checkSelfPermissionReadPhoneStateDone() {
+    fun checkSelfPermissionReadPhoneStateDone() {
         mainViewModel.setShowChatPermissionDescription(false)
     }
 
@@ -1211,6 +1213,8 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         if (code == 1) {
             chatCoordinator.startConversation(user)
             startConversationMonitoring()
+            // The chat asks for the camera, then the microphone, then the phone state.
+            MainActivityCallback2(this, 9).invoke()
             return
         }
         if (code != 88) return

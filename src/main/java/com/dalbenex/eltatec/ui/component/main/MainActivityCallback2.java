@@ -19,20 +19,25 @@ public final class MainActivityCallback2 implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                // Kinds 0 through 6 return whatever the static MainActivity helper returns.
-                return MainActivity.readCameraPreviewGeneration(this.activity);
+                // Kind 0 reads the camera preview generation; kinds 3 and 4 build the lazy chat
+                // parts; 1, 2 and 5 end a permission's description; 6 runs the move to the background.
+                return this.activity.getChatViewModel().getCameraPreviewGeneration();
             case 1:
-                return MainActivity.clearCameraPermissionDescription(this.activity);
+                this.activity.checkSelfPermissionCameraDone();
+                return Unit.INSTANCE;
             case 2:
-                return MainActivity.clearPhonePermissionDescription(this.activity);
+                this.activity.checkSelfPermissionReadPhoneStateDone();
+                return Unit.INSTANCE;
             case 3:
-                return MainActivity.createChatCoordinator(this.activity);
+                return this.activity.getChatCoordinator();
             case 4:
-                return MainActivity.createRtcRuntime(this.activity);
+                return this.activity.getRtcRuntime();
             case 5:
-                return MainActivity.clearAudioPermissionDescription(this.activity);
+                this.activity.checkSelfPermissionAudioDone();
+                return Unit.INSTANCE;
             case 6:
-                return MainActivity.onAppBackgrounded(this.activity);
+                this.activity.onAppBackgrounded();
+                return Unit.INSTANCE;
             case 7:
                 // True only when the front layer content sign is exactly 1.
                 return Boolean.valueOf(this.activity.getMainViewModel().getFrontLayerContentSign() == 1);

@@ -1,5 +1,6 @@
 package com.dalbenex.eltatec.ui.component.main
 
+import androidx.savedstate.serialization.SerializationMapper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -531,7 +532,11 @@ class PlanetViewModel @Inject constructor(
     /** A post or an event ("event:<code>") the spotlight featured is reported seen. */
     fun reportSeen(id: String) {
         val eventCode = id.removePrefix("event:").takeIf { it != id }
-            ?: return unifiedContentService.markContentSeen(listOf(id))
+        if (eventCode == null) {
+            // A post goes out as content_seen_add with the spotlight as its source.
+            SerializationMapper(12)(listOf(id))
+            return
+        }
         if (eventCode in seenEventCodes || eventCode in pendingEventSeenRequests.values) return
         val requestId = UUID.randomUUID().toString()
         if (EltaTecApplication.webSocketClient.send("event_seen_add", false, requestId, EventSeenAddRequest(listOf(eventCode)))) {

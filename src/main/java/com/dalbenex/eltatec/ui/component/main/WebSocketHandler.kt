@@ -1,5 +1,6 @@
 package com.dalbenex.eltatec.ui.component.main
 
+import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.LifecycleCoroutineScope
 import com.google.gson.JsonObject
@@ -213,6 +214,16 @@ class WebSocketHandler(
                     if (mutation != null && (data.notification == "${suffix}成功" || data.notification == "${suffix}失败")) {
                         mainViewModel.squareService.getChannelList()
                         mainViewModel.channelMutation = null
+                        // A channel left for good takes its pages, and its posts' threads, off the back stack.
+                        if (mutation.command == "leave" && data.notification == "${suffix}成功") {
+                            val code = mutation.channel.channelCode
+                            val threads = mainViewModel.destinationStack.filterIsInstance<NavigationDestination.ContentThread>()
+                                .map { it.contentCode }
+                                .filter { mainViewModel.unifiedContentService.store.getResolvedItem(it)?.channelCode == code }
+                                .toSet()
+                            val dropped = MainCaptureLambda(code, threads, 7)
+                            mainViewModel.destinationStack.removeAll { dropped(it) as Boolean }
+                        }
                     }
                     mainViewModel.showNotice(data.notification)
                 }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState;
 
 import com.dalbenex.eltatec.ui.component.main.ComposerSession;
 import com.dalbenex.eltatec.ui.component.main.MainViewModel;
+import com.dalbenex.eltatec.ui.component.main.MainViewModel_ContactKt;
 import com.dalbenex.eltatec.ui.component.main.MainViewModel_SmartUploadHelperKt;
 
 import kotlin.Unit;
@@ -44,10 +45,11 @@ public final class DismissSheetAction implements Function0 {
                 {
                     visibleState.setValue(Boolean.FALSE);
                     ComposerSession session = viewModel.getComposerSession();
-                    // The draft is loaded and applied only when hasSavedDraft reports one;
-                    // otherwise the sheet just closes.
-                    if (ComposerSession.hasSavedDraft(session, 0, 3)) {
-                        session.applyDraft(session.draftStore.loadDraft());
+                    // The draft the server last reported is applied again only when it can be
+                    // opened (known, and no publish, upload or update running); otherwise the
+                    // sheet just closes.
+                    if (session.getCanOpenFromKnownEditingState()) {
+                        session.applyEditState(session.getKnownEditingState(), MainViewModel_ContactKt.filterNonRobotContacts(viewModel));
                     }
                     return Unit.INSTANCE;
                 }

@@ -2697,15 +2697,7 @@ fun SquareViewAnnotations(
                         emojiStickerId = visibleEmoji,
                         expanded = isMarkerSelected,
                         isCurrentPlanet = true,
-                        onClick = {
-                            viewModel.onSquareMarkerClick(
-                                square,
-                                markerState,
-                                transitionItem,
-                                context,
-                                activityViewModel
-                            )
-                        }
+                        onClick = { PlanetMarkerClickAction(transitionItem, markerState, activityViewModel, square, context, viewModel, 0)() }
                     )
                 } else {
                     val seriesPack = postLayout.packs[square.contentCode]
@@ -2741,13 +2733,8 @@ fun SquareViewAnnotations(
                                 scaleY = scale
                             }
                         ) {
-                            viewModel.onSquareMarkerClick(
-                                square,
-                                markerState,
-                                transitionItem,
-                                context,
-                                activityViewModel
-                            )
+                            // The avatar's tap also plays the Open sound (kind 1).
+                            PlanetMarkerClickAction(transitionItem, markerState, activityViewModel, square, context, viewModel, 1)()
                         }
                     }
                 }

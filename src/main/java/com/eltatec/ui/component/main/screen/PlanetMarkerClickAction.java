@@ -43,11 +43,12 @@ public final class PlanetMarkerClickAction implements Function0 {
             case 0:
                 // Clicks are ignored while the item is transitioning.
                 if (!this.item.isRemoving()) {
-                    boolean isUserMarker = this.markerState.isUserMarker;
+                    boolean isSelected = this.markerState.isSelected();
                     Square square = this.square;
-                    // A user marker opens the owner's profile without haptics. Any other marker
-                    // gives haptic feedback, then selects the square and loads its content.
-                    if (isUserMarker) {
+                    // A tap on the selected marker opens the owner's profile without haptics. Any
+                    // other marker gives haptic feedback, then selects the square and loads its
+                    // content.
+                    if (isSelected) {
                         String userCode = square.getUserCode();
                         MainViewModel mainViewModel = this.mainViewModel;
                         mainViewModel.openUserProfile(userCode);
@@ -64,9 +65,9 @@ public final class PlanetMarkerClickAction implements Function0 {
                 return Unit.INSTANCE;
             default:
                 if (!this.item.isRemoving()) {
-                    boolean isUserMarker = this.markerState.isUserMarker;
+                    boolean isSelected = this.markerState.isSelected();
                     Square square = this.square;
-                    if (isUserMarker) {
+                    if (isSelected) {
                         String userCode = square.getUserCode();
                         MainViewModel mainViewModel = this.mainViewModel;
                         mainViewModel.openUserProfile(userCode);

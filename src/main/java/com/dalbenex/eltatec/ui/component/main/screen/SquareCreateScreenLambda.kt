@@ -26,6 +26,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -189,6 +191,9 @@ internal class SquareCreateScreenLambda(
                                             imageLauncher = imageLauncher, videoLauncher = videoLauncher, pickerExpanded = pickerOpenState, pendingImageFlag = pendingImageState, pendingVideoFlag = pendingVideoState, model = model, isBusy = isBusy, onPickerToggle = { pickerOpenState.value = it })
                                     }
                                     actions.add { sheetAction(onClick = { sheetOpenState.value = true }) }
+                                    actions.add {
+                                        ThemeColorMenuButton(context, model, remember { mutableStateOf(false) }, remember { mutableIntStateOf(-1) })
+                                    }
                                     // A null relation type is not in the list, so sharing stays
                                     // offered for plain posts. It is dropped only for quotes and
                                     // public comments.

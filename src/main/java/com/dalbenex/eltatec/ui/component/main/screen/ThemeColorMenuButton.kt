@@ -32,6 +32,9 @@ import com.dalbenex.eltatec.ui.component.theme.FcFontWeight
 import com.dalbenex.eltatec.ui.component.theme.FcTextStyle
 import com.dalbenex.eltatec.ui.component.theme.textStyle
 import com.dalbenex.eltatec.utils.FcText
+import com.eltatec.ui.component.main.screen.DispatchLambda
+import com.eltatec.ui.component.main.screen.ThemeColorSelectAction
+import com.eltatec.ui.component.main.screen.themeColorItems
 
 /**
  * 테마 색 드롭다운 버튼.
@@ -78,20 +81,16 @@ internal fun ThemeColorMenuButton(
             // final choices.
             FcDropdownMenuItem(
                 text = { FcText(text = stringResource(R.string.說明_대괄호_기준색_대괄호)) },
-                onClick = {
-                    resetThemeColor(model, context)
-                    themeMenuState.value = false
-                    selectedState.intValue = -1
-                },
+                onClick = { DispatchLambda(model, themeMenuState as Any?, context, selectedState as Any?, 21)() },
             )
-            // i is the row's index in themeColors, and it is the value selectedState stores.
-            themeColors.forEachIndexed { i, item ->
+            // i is the row's index in themeColorItems, and it is the value selectedState stores.
+            themeColorItems.forEachIndexed { i, item ->
 
                 Column {
                     // Tapping a color only expands it. The menu stays open and nothing is applied.
                     // Tapping another color collapses this one, since only one index is kept.
                     FcDropdownMenuItem(
-                        text = { FcText(text = item.name) },
+                        text = { FcText(text = "${item.emoji} ${stringResource(item.title)}") },
                         onClick = {
                             selectedState.intValue = i
                         },
@@ -124,24 +123,16 @@ internal fun ThemeColorMenuButton(
                     // Shown only for the row whose index matches. -1 matches no row.
                     FcAnimatedMenuSection(selectedState.intValue == i) {
                         Column {
-                            // 밝게 passes false and 어둡게 passes true to applyThemeColor. Both then
-                            // close the menu and reset the index.
+                            // 밝게 sets the text colours (kind 0) and 어둡게 the background colours
+                            // (kind 1). Both then close the menu and reset the index.
                             FcDropdownMenuItem(
                                 text = { FcText(text = stringResource(R.string.說明_대괄호_밝게_대괄호)) },
-                                onClick = {
-                                    applyThemeColor(model, item, false, context)
-                                    themeMenuState.value = false
-                                    selectedState.intValue = -1
-                                },
+                                onClick = { ThemeColorSelectAction(model, item, context, themeMenuState, selectedState, 0)() },
                             )
-                            // Same closing steps as 밝게, but with true.
+                            // Same closing steps as 밝게.
                             FcDropdownMenuItem(
                                 text = { FcText(text = stringResource(R.string.說明_대괄호_어둡게_대괄호)) },
-                                onClick = {
-                                    applyThemeColor(model, item, true, context)
-                                    themeMenuState.value = false
-                                    selectedState.intValue = -1
-                                },
+                                onClick = { ThemeColorSelectAction(model, item, context, themeMenuState, selectedState, 1)() },
                             )
                         }
                     }
