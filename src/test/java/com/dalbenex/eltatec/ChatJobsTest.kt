@@ -320,8 +320,8 @@ class ChatJobsTest : BehindGate() {
         logInAndConnect()
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         activity.mainViewModel.showChatPresentation(ChatPresentationState(0, User(userCode = peer.userCode)))
-        // The chat opens: the panel's sheet effect (MainAppSheetEffect11) publishes sign 1 to MainActivity.
-        activity.mainViewModel.frontLayerContentSignObserve.value = 1
+        // The chat opens: the sign 1 MainAppSheetEffect11 publishes reaches MainActivity's observer.
+        activity.onChatCommandCode(1)
         assertEquals(listOf(Manifest.permission.READ_PHONE_STATE),
             shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList())
         peer.close()
