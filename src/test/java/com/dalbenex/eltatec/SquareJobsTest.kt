@@ -1,6 +1,16 @@
 package com.dalbenex.eltatec
 
-import android.net.Uri
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
+import com.dalbenex.eltatec.utils.H3Location
+import com.eltatec.ui.component.main.screen.SquareCreateScreen
+import android.graphics.BitmapFactory
+import android.view.View
+import androidx.compose.ui.unit.dp
 import android.provider.MediaStore
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.CompositionLocalProvider
@@ -29,9 +39,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.Robolectric
+import com.dalbenex.eltatec.stub.media.MediaStoreStandIn
 import org.robolectric.annotation.GraphicsMode
-import java.io.ByteArrayOutputStream
 
 class SquareJobsTest : BehindGate() {
     @get:Rule val compose = createComposeRule()
@@ -48,9 +58,18 @@ class SquareJobsTest : BehindGate() {
         return next("content_publish").getAsJsonObject("payload").getAsJsonObject("content").get("contentCode").asString
     }
 
-    /** One's own post through the text sheet's createPost; the completion is dismissed as the screen does. */
+    private val me get() = backend.state.users.getValue(main.userState.value.userCode)
+
+    /** The composer's text as the text sheet's field gives it (updateSquareText), on the server. */
+    private fun write(text: String) {
+        main.updateSquareText(text)
+        await("draft text") { me.draft.get("textContent")?.asString == text && main.composerSession.composerTextContent == text }
+    }
+
+    /** One's own post: its text, then the composer's slide; the completion is dismissed as the screen does. */
     private fun publishOwn(text: String): String {
-        main.createPost(activity, text, "")
+        write(text)
+        assertTrue(submitPublication(true, activity, main, mutableStateOf(false)))
         await("publication done") { main.composerPublicationCompletion?.content?.textContent == text }
         val completion = main.composerPublicationCompletion!!
         main.dismissPublicationCompletion(true, completion.generation)
@@ -69,25 +88,41 @@ class SquareJobsTest : BehindGate() {
         handleSquareInteraction(code, main, planet, mutableStateOf(true), action)
 
     @Test
-    fun publishThroughTheComposerShowsThePostOnTheSquare() {
+    fun theComposersSlidePublishesItsDraftToTheSquare() {
         logInAndConnect()
-        main.createPost(activity, "tea on the square", "")
+        write("tea on the square")
+        assertTrue(submitPublication(true, activity, main, mutableStateOf(false)))
         await("publication done") { main.composerPublicationCompletion?.content?.textContent == "tea on the square" }
         assertFalse(main.composerSession.contentPublishing || main.composerSession.contentPublishWaiting)
         val code = main.composerPublicationCompletion!!.content!!.contentCode
+        assertEquals("tea on the square", backend.state.contents.getValue(code).textContent)
         main.requestSquarePage(false)
         await("post in the square feed") { feedShows(code) }
     }
 
     @Test
-    fun squareCreateScreenSubmitsTheComposerDraft() {
+    fun composerLocationSheetGivesTheDraftTheUsersCell() {
         logInAndConnect()
-        main.composerSession.replaceContent("from the composer")
-        await("draft has content") { main.composerSession.composerHasValidContent }
-        assertTrue(submitPublication(true, activity, main, mutableStateOf(false)))
-        await("publication done") { main.composerPublicationCompletion?.content?.textContent == "from the composer" }
-        val code = main.composerPublicationCompletion!!.content!!.contentCode
-        assertEquals("from the composer", backend.state.contents.getValue(code).textContent)
+        write("a bench by the lake")
+        for (vm in listOf<ViewModel>(main, planet)) {
+            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
+        }
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
+                SquareCreateScreen(DynamicLayout(), 0.dp, 0.dp, emptyList(), "", {}, {})
+            }
+        }
+        val (locations, gps) = locationOn()
+        compose.onNodeWithText(activity.getString(R.string.map_your_location), useUnmergedTree = true).performScrollTo().performClick()
+        gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 30.26; longitude = 120.16; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        await("a fix") { compose.waitForIdle(); locations.state.value.currentBestLocation?.latitude == 30.26 }
+        compose.onAllNodesWithText(activity.getString(R.string.common_ok)).onLast().performClick()
+        val cell = H3Location.toCellAddress(30.26, 120.16, 4)
+        await("the draft's cell") { compose.waitForIdle(); me.draft.get("h3Cell")?.asString == cell }
+        assertTrue(compose.onAllNodesWithText(activity.getString(R.string.common_ok)).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
@@ -125,8 +160,7 @@ class SquareJobsTest : BehindGate() {
         act(code, ContentDetailAction.Edit)
         await("post loaded into the composer") { main.composerSession.composerSourceContentCode == code }
         assertEquals("first words", main.composerSession.composerTextContent)
-        main.composerSession.replaceContent("second words")
-        await("draft edited") { main.composerSession.composerTextContent == "second words" && !main.composerSession.isSquareComposerUpdating() }
+        write("second words")
         main.composerSession.publishContent(null, false)
         await("post republished") { main.composerPublicationCompletion != null }
         assertEquals("second words", backend.state.contents.getValue(code).textContent)
@@ -189,8 +223,7 @@ class SquareJobsTest : BehindGate() {
         openDetail(code)
         act(code, ContentDetailAction.Quote)
         await("quote draft") { main.composerSession.composerRelationType == "quote" }
-        main.composerSession.replaceContent("my quote")
-        await("draft text") { main.composerSession.composerTextContent == "my quote" && !main.composerSession.isSquareComposerUpdating() }
+        write("my quote")
         peer.send("content_delete", JsonObject().apply { addProperty("contentCode", code) })
         peer.next("content_delete")
 
@@ -204,6 +237,7 @@ class SquareJobsTest : BehindGate() {
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // the export takes its colour profile from a JPEG the graphics encode
     fun squarePreviewIsSavedToTheGallery() {
+        val media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
         logInAndConnect()
         // As the planet's bubble opens a post: selected, then the detail route.
         main.selectSquare(Square(contentCode = "P1", dynamicLayout = DynamicLayout("<text>Morning at the cafe")))
@@ -216,12 +250,14 @@ class SquareJobsTest : BehindGate() {
                 Column { SquareDetailRibbonActions(); SquareDetailScreen() }
             }
         }
-        val resolver = shadowOf(activity.contentResolver).apply { setNextDatabaseIdForInserts(60) }
-        resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/61"), ByteArrayOutputStream())
         compose.onNodeWithContentDescription(activity.getString(R.string.sd_order_list)).performClick()
         compose.onNodeWithText(activity.getString(R.string.share_sheet_share_to_gallery)).performClick()
         await("picture saved") { compose.waitForIdle(); main.ribbonAlert == activity.getString(R.string.square_dl_success) }
-        assertEquals("image/png", resolver.insertStatements.single().contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
-        assertEquals(0, resolver.updateStatements.last().contentValues.getAsInteger(MediaStore.Images.Media.IS_PENDING))
+        val saved = media.items.values.single()
+        assertEquals("image/png", saved.values.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        assertEquals(0, saved.values.getAsInteger(MediaStore.Images.Media.IS_PENDING))
+        // A PNG that decodes, as wide as the screen it was drawn for.
+        val picture = BitmapFactory.decodeFile(saved.file.path)
+        assertEquals(activity.findViewById<View>(android.R.id.content).width, picture.width)
     }
 }
