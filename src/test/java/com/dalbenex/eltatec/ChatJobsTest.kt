@@ -4,7 +4,6 @@ import com.dalbenex.eltatec.stub.media.ShadowNativeSoundPool
 import com.dalbenex.eltatec.ui.component.main.MainCaptureLambda
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
 import com.dalbenex.eltatec.ui.component.theme.ShortSoundEffectPlayer
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import android.Manifest
@@ -423,7 +422,7 @@ class ChatJobsTest : BehindGate() {
         val peer = Peer()
         logInAndConnect()
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        activity.mainViewModel.showChatPresentation(ChatPresentationState(0, User(userCode = peer.userCode)))
+        activity.mainViewModel.openUserChat(peer.userCode)
         // The chat opens: the sign 1 MainAppSheetEffect11 publishes reaches MainActivity's observer.
         activity.onChatCommandCode(1)
         assertEquals(listOf(Manifest.permission.READ_PHONE_STATE),
