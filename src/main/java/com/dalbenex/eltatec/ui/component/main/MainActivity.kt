@@ -1569,6 +1569,6 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
  */
 @Preview(showBackground = false)
 @Composable
-private fun PreviewHomeTabBar() {
+fun PreviewHomeTabBar() {
     MainTabRow()
 }
