@@ -2700,15 +2700,7 @@ fun SquareViewAnnotations(
                         emojiStickerId = visibleEmoji,
                         expanded = isMarkerSelected,
                         isCurrentPlanet = true,
-                        onClick = {
-                            viewModel.onSquareMarkerClick(
-                                square,
-                                markerState,
-                                transitionItem,
-                                context,
-                                activityViewModel
-                            )
-                        }
+                        onClick = { PlanetMarkerClickAction(transitionItem, markerState, activityViewModel, square, context, viewModel, 0)() }
                     )
                 } else {
                     val seriesPack = postLayout.packs[square.contentCode]
@@ -2744,13 +2736,8 @@ fun SquareViewAnnotations(
                                 scaleY = scale
                             }
                         ) {
-                            viewModel.onSquareMarkerClick(
-                                square,
-                                markerState,
-                                transitionItem,
-                                context,
-                                activityViewModel
-                            )
+                            // The avatar's tap also plays the Open sound (kind 1).
+                            PlanetMarkerClickAction(transitionItem, markerState, activityViewModel, square, context, viewModel, 1)()
                         }
                     }
                 }
