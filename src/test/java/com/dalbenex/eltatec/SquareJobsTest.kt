@@ -113,6 +113,11 @@ class SquareJobsTest : BehindGate() {
             }
         }
         val (locations, gps) = locationOn()
+        // The composer's actions show once the server's composer snapshot has come.
+        await("the composer's actions") {
+            compose.waitForIdle()
+            compose.onAllNodesWithText(activity.getString(R.string.map_your_location), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithText(activity.getString(R.string.map_your_location), useUnmergedTree = true).performScrollTo().performClick()
         gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 30.26; longitude = 120.16; accuracy = 5f
