@@ -1,11 +1,7 @@
 package com.dalbenex.eltatec
 
 import android.os.Looper
-import androidx.lifecycle.SavedStateHandle
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.viewmodel.CreationExtras
+import android.view.ViewGroup
 import com.dalbenex.eltatec.start.startMainActivity
 import com.dalbenex.eltatec.stub.backend.BackendStandIn
 import com.dalbenex.eltatec.stub.keystore.SoftwareAndroidKeyStore
@@ -18,8 +14,6 @@ import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
 import com.dalbenex.eltatec.ui.component.main.WebSocketHandler
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import dagger.hilt.android.internal.lifecycle.RetainedLifecycleImpl
-import dagger.hilt.android.internal.managers.SavedStateHandleHolder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.FormBody
@@ -47,9 +41,9 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Tests begin behind the security gate: MainActivity starts (and shows the gate), the view models
- * come from the app's own Hilt component, and the socket is wired the way MainActivity wires it
- * after the gate (WebSocketHandler.connect with the stored token).
+ * Tests begin behind the security gate: MainActivity starts (and shows the gate), then does what its
+ * onCreate does once the gate has passed (MainActivity.startBehindGate). The tests use the activity's
+ * own view models, coordinator and socket handler, the objects its screens use.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class BehindGate {
@@ -68,49 +62,33 @@ abstract class BehindGate {
     }
 
     lateinit var activity: MainActivity
-    private lateinit var viewModels: Map<Class<*>, javax.inject.Provider<ViewModel>>
-    val login by lazy { viewModel<LoginViewModel>() }
-    val main by lazy { viewModel<MainViewModel>() }
-    val chat by lazy { viewModel<ChatViewModel>() }
-    val planet by lazy { viewModel<PlanetViewModel>() }
-    val coordinator by lazy {
-        ChatCoordinator(activity.applicationContext, main, chat, EltaTecApplication.webSocketClient, activity,
-            planet::onConversationPresenceChanged)
-    }
+    val login: LoginViewModel get() = activity.loginViewModel
+    val main: MainViewModel get() = activity.mainViewModel
+    val chat: ChatViewModel get() = activity.chatViewModel
+    val planet: PlanetViewModel get() = activity.planetViewModel
+    val coordinator: ChatCoordinator get() = activity.chatCoordinator
     lateinit var phone: String
-    var handler: WebSocketHandler? = null
-        private set
-    private val store = ViewModelStore()
+    /** The socket handler MainActivity made after the gate. */
+    val handler: WebSocketHandler? get() = ReflectionHelpers.getField(activity, "webSocketHandler")
 
     @Before
     fun behindTheGate() {
         activity = startMainActivity() as MainActivity
-        val singleton = (activity.application as EltaTecApplication).generatedComponent()
-            as DaggerEltaTecApplication_HiltComponents_SingletonC.SingletonCImpl
-        val retained = singleton.retainedComponentBuilder()
-            .savedStateHandleHolder(SavedStateHandleHolder(CreationExtras.Empty)).build()
-            as DaggerEltaTecApplication_HiltComponents_SingletonC.ActivityRetainedCImpl
-        val component = DaggerEltaTecApplication_HiltComponents_SingletonC.ViewModelCBuilder(singleton, retained)
-            .savedStateHandle(SavedStateHandle()).viewModelLifecycle(RetainedLifecycleImpl()).build()
-            as DaggerEltaTecApplication_HiltComponents_SingletonC.ViewModelCImpl
-        viewModels = component.getHiltViewModelMap()
+        activity.startBehindGate(null)
+        // The tests draw the screens they drive: the activity's own content is taken down.
+        activity.findViewById<ViewGroup>(android.R.id.content).removeAllViews()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** What MainActivity.onDestroy does with its socket handler, then the view models are cleared. */
+    /** What MainActivity.onDestroy does with its socket handler. */
     @After
-    fun closeSocket() {
+    fun disconnect() {
         handler?.let {
             it.socketJob?.cancel()
             EltaTecApplication.webSocketClient.socketListeners.remove(it.socketListener)
             EltaTecApplication.webSocketClient.disconnect()
         }
-        store.clear()
     }
-
-    @Suppress("UNCHECKED_CAST")
-    inline fun <reified T : ViewModel> viewModel(): T = viewModelOf(T::class.java) as T
-
-    fun viewModelOf(type: Class<*>): ViewModel = viewModels.getValue(type).get().also { store.put(type.name, it) }
 
     /** Runs the main looper until [condition] holds (the view models work on Main, the repositories on IO). */
     fun await(what: String, seconds: Int = 15, condition: () -> Boolean) {
@@ -140,15 +118,19 @@ abstract class BehindGate {
         assertNotNull("login failed: ${login.loginResult.value}", login.loginResult.value?.success)
     }
 
-    /** What MainActivity does after the gate once logged in: the socket opens with the stored token. */
+    /** Logged in, MainActivity opens the socket with the stored token (loginSuccess); the user info comes over it. */
     fun logInAndConnect(phone: String = newPhone()) {
         logIn(phone)
         connect()
     }
 
+    /** Waits for the user info over the activity's socket, opening it again (as loginSuccess does) if it was closed. */
     fun connect() {
-        handler = WebSocketHandler(activity, activity.lifecycleScope, main, chat, planet, coordinator, login)
-            .apply { connect(login.loginRepository.localData.accessToken) }
+        val handler = handler!!
+        if (handler.socketListener !in EltaTecApplication.webSocketClient.socketListeners) {
+            handler.connect(login.loginRepository.localData.accessToken)
+            await("socket open") { EltaTecApplication.webSocketClient.connectStatus }
+        }
         await("user info over the socket") { main.userState.value.userCode.isNotBlank() }
     }
 

@@ -24,8 +24,6 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.dalbenex.eltatec.data.model.Channel
 import com.dalbenex.eltatec.data.model.websocket.ContentListKey
@@ -92,9 +90,6 @@ class ChannelJobsTest : BehindGate() {
     }
 
     private fun show(content: @Composable () -> Unit) {
-        for (vm in listOf<ViewModel>(main, planet)) {
-            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-        }
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity, content = content)
         }
@@ -193,9 +188,6 @@ class ChannelJobsTest : BehindGate() {
     private fun remind(event: EventResponse, mode: Int = 0) {
         main.updateEventDetail(event)
         if (!drawn) {
-            for (vm in listOf<ViewModel>(main, planet)) {
-                activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-            }
             compose.setContent {
                 CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) { EventDetailRibbonActions() }
             }

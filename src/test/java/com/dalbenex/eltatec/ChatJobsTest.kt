@@ -24,8 +24,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.dalbenex.eltatec.ui.component.main.ConversationPanelContentLambda
@@ -105,10 +103,6 @@ class ChatJobsTest : BehindGate() {
         compose.waitForIdle()
     }
 
-    /** The chat screen's own objects: MainActivity's view models and coordinator, which its front layer wires. */
-    private val screenMain get() = activity.mainViewModel
-    private val screenChat get() = activity.chatViewModel
-
     /** Find People's chat button on the screen's view model, MainActivity's start of the conversation, then the
      *  open chat as the front layer draws it (MainFrontLayer's ConversationPanelContentLambda). */
     @OptIn(ExperimentalMaterial3Api::class)
@@ -120,7 +114,7 @@ class ChatJobsTest : BehindGate() {
                 main.userState.value, rememberLazyListState(), 1f, activity, activity, LocalFocusManager.current,
                 remember { mutableStateOf(true) }, remember { mutableStateOf(false) },
                 remember { mutableStateOf<TemporarySheet>(TemporarySheet.TextEditor) }, rememberCoroutineScope(),
-                remember { mutableStateOf(false) })(screenMain.activityPanelContent)
+                remember { mutableStateOf(false) })(main.activityPanelContent)
         }
     }
 
@@ -159,12 +153,12 @@ class ChatJobsTest : BehindGate() {
     fun aLineEndedByTheKeyboardIsSentOnceAndLeavesTheFieldEmpty() {
         val peer = Peer()
         logInAndConnect()
-        openChatOnScreen { screenMain.openFriendChat(peer.userCode, null) }
+        openChatOnScreen { main.openFriendChat(peer.userCode, null) }
         field().performTextInput("hello")
         field().performTextInput("\n") // the soft keyboard's Enter: a newline typed into the field
         assertEquals("hello", peer.nextChat().get("content").asString)
         compose.waitForIdle()
-        assertEquals("", screenChat.text.value.text)
+        assertEquals("", chat.text.value.text)
         field().performTextInput("again")
         field().performTextInput("\n")
         assertEquals("again", peer.nextChat().get("content").asString)
@@ -196,19 +190,19 @@ class ChatJobsTest : BehindGate() {
         val peer = Peer()
         logInAndConnect()
         // The square detail's private comment on the peer's post, then what MainScreen does with the quote.
-        screenMain.startPrivateComment(Square(contentCode = "quoted-code", userCode = peer.userCode, textContent = "a post",
+        main.startPrivateComment(Square(contentCode = "quoted-code", userCode = peer.userCode, textContent = "a post",
             createTime = "2026-12-16 10:00:00"))
-        screenMain.openUserChat(peer.userCode)
+        main.openUserChat(peer.userCode)
         activity.chatCoordinator.startConversation(main.userState.value)
-        runBlocking { applyPendingPlanetLocation(screenMain.pendingUnifiedPlanetLocation, activity, focus) }
-        assertEquals("quoted-code", screenMain.quotingUnifiedContent?.contentCode)
+        runBlocking { applyPendingPlanetLocation(main.pendingUnifiedPlanetLocation, activity, focus) }
+        assertEquals("quoted-code", main.quotingUnifiedContent?.contentCode)
         // The chat's send (submitInputFromState) with the front layer's sender, MainActivity.enqueueChatMessage.
-        screenChat.text.value = TextFieldValue("look at this")
-        submitInputFromState(screenChat.text, focus, screenChat, screenMain, { true }, activity::enqueueChatMessage)
+        chat.text.value = TextFieldValue("look at this")
+        submitInputFromState(chat.text, focus, chat, main, { true }, activity::enqueueChatMessage)
         val got = peer.nextChat()
         assertEquals("look at this", got.get("content").asString)
         assertEquals("quoted-code", got.get("referenceId").asString)
-        assertNull(screenMain.quotingUnifiedContent)
+        assertNull(main.quotingUnifiedContent)
         peer.close()
     }
 
@@ -221,7 +215,7 @@ class ChatJobsTest : BehindGate() {
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         fun recognizer() = Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         openChatWith(peer) // where the peer's voice arrives (below)
-        openChatOnScreen { screenMain.openFriendChat(peer.userCode, null) }
+        openChatOnScreen { main.openFriendChat(peer.userCode, null) }
         if (OnDeviceSpeech.languages.isNullOrEmpty()) {
             recognizer().triggerSupportResult(RecognitionSupport.Builder().setInstalledOnDeviceLanguages(listOf("en-US")).build())
         }
@@ -229,23 +223,23 @@ class ChatJobsTest : BehindGate() {
         // Hold the record button, speak, let go.
         val button = compose.onNodeWithContentDescription(activity.getString(R.string.screen_assist_communication__hold_to_talk))
         button.performTouchInput { down(center) }
-        await("recording") { compose.waitForIdle(); screenChat.isRecordingVoice && recognizer().lastRecognizerIntent != null }
+        await("recording") { compose.waitForIdle(); chat.isRecordingVoice && recognizer().lastRecognizerIntent != null }
         settle(500)
         recognizer().triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("see you at noon"))
         })
         button.performTouchInput { up() }
-        await("transcript in the field") { compose.waitForIdle(); screenChat.voiceDraft != null }
-        assertEquals("see you at noon", screenChat.text.value.text)
+        await("transcript in the field") { compose.waitForIdle(); chat.voiceDraft != null }
+        assertEquals("see you at noon", chat.text.value.text)
         // Robolectric's MediaRecorder writes no file: the take gets the bytes its encoder would have written.
-        screenChat.voiceDraft!!.file.let { if (!it.exists()) it.writeBytes(ByteArray(2048) { i -> i.toByte() }) }
+        chat.voiceDraft!!.file.let { if (!it.exists()) it.writeBytes(ByteArray(2048) { i -> i.toByte() }) }
         field().performTextInput("\n")
         val sent = peer.nextChat()
         assertEquals(3, sent.get("mediaType").asInt)
         val voice = ChatVoice.fromJson(sent.get("content").asString)!!
         assertEquals("see you at noon", voice.text)
         assertTrue(voice.audioUrl!!.startsWith(backend.baseUrl + "files/"))
-        assertNull(screenChat.voiceDraft)
+        assertNull(chat.voiceDraft)
 
         // The peer's voice message waits for autoplay, and a tap plays it.
         peer.send("send_message", text(main.userState.value.userCode, sent.get("content").asString, 3))
@@ -323,7 +317,7 @@ class ChatJobsTest : BehindGate() {
         logInAndConnect(myPhone)
         await("group loaded") { main.groupItems.any { it.groupCode == code } }
         // The group's chat, its menu: one's own camera, then microphone, switched off.
-        openChatOnScreen { screenMain.openGroupChat(main.groupItems.first { it.groupCode == code }) }
+        openChatOnScreen { main.openGroupChat(main.groupItems.first { it.groupCode == code }) }
         for (item in listOf(R.string.chat_control_video_unlocked, R.string.chat_control_audio_unlocked)) {
             compose.onNodeWithContentDescription(activity.getString(R.string.chat_menu)).performClick()
             compose.onNodeWithText(activity.getString(item)).performClick()
@@ -348,11 +342,6 @@ class ChatJobsTest : BehindGate() {
         fun participants(code: String) = synchronized(backend.state.lock) { backend.state.events.getValue(code).participants.toSet() }
         main.clickOnShowEvent(EventResponse(eventCode = shown, userCode = peer.userCode), activity) // a page shown before
         // The other event's share link: MainActivity hands it to the loader, its EventShareHost opens and joins it.
-        if (main !== activity.mainViewModel) {
-            for (vm in listOf<ViewModel>(main, planet)) {
-                activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-            }
-        }
         showInApp { Column { EventShareHost(main, planet) {}; EventDetailRibbonActions() } }
         main.eventShare.beginLoad(linked, ShareLinkKind.EVENT)
         await("the link's event joined") { compose.waitForIdle(); me in participants(linked) }
@@ -375,8 +364,8 @@ class ChatJobsTest : BehindGate() {
             assertTrue(runBlocking { main.loadRuntimeConfig() })
             assertTrue(activity.initializeAgoraEngine())
             shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-            val call = screenChat
-            openChatOnScreen { screenMain.openFriendChat(peer.userCode, null) }
+            val call = chat
+            openChatOnScreen { main.openFriendChat(peer.userCode, null) }
             val runtime = activity.rtcRuntime
             assertNotNull(runtime.engine)
 

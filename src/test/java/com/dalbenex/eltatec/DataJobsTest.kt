@@ -26,6 +26,7 @@ class DataJobsTest : BehindGate() {
     fun rejectedTokensAreRefreshedAndAnUnavailableAccountSignsOut() {
         val peer = Peer()
         logIn()
+        disconnect() // off the socket, the app asks over REST
         val user = backend.state.users.getValue(backend.state.phoneToUser.getValue(phone))
         // REST: the server no longer knows the token; it is refreshed once and the call retried.
         val first = local.accessToken
@@ -42,7 +43,7 @@ class DataJobsTest : BehindGate() {
         // 403 (the account's deletion took effect) stops the socket and signs out.
         synchronized(backend.state.lock) { user.deletionTime = "2000-01-01 00:00:00" }
         client.activeSocket!!.cancel()
-        await("signed out", 20) { main._logout.value }
+        await("signed out", 20) { local.accessToken.isBlank() } // MainActivity's signOutAndResetSession
         assertFalse(client.enabled)
         peer.close()
     }

@@ -14,8 +14,6 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.eltatec.ui.component.main.screen.ExperienceDetailPrimaryAction
 
@@ -74,9 +72,6 @@ class ExperienceOrderTest : BehindGate() {
         // The game's page, opened from its marker on the map, asks for its detail.
         planet.openPlanetGameDetail(gameId)
         await("detail") { planet.experienceMapDetail.game?.gameId == gameId }
-        for (vm in listOf<ViewModel>(main, planet)) {
-            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-        }
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
                 ExperienceDetailPrimaryAction(planet, true, {}, {}, explicitGameId = gameId)

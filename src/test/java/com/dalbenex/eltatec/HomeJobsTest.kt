@@ -27,8 +27,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
@@ -228,8 +226,7 @@ class HomeJobsTest : BehindGate() {
         settle(500)
         assertNull("no fix", me.lastLatLng)
 
-        handler!!.let { it.socketJob?.cancel(); EltaTecApplication.webSocketClient.socketListeners.remove(it.socketListener) }
-        EltaTecApplication.webSocketClient.disconnect()
+        disconnect()
         gps.simulateLocation(fix(31.2304, 121.4737))
         compose.waitForIdle()
         settle(500)
@@ -294,11 +291,8 @@ class HomeJobsTest : BehindGate() {
         time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     }
 
-    /** Draws [content] as the app hosts it: MainActivity as context and lifecycle, the test's view models in its store. */
+    /** Draws [content] as the app hosts it: MainActivity as context and lifecycle, its view models from its store. */
     private fun showInApp(content: @Composable () -> Unit) {
-        for (vm in listOf<ViewModel>(main, chat, planet, login)) {
-            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-        }
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity,
                 LocalLifecycleOwner provides activity, content = content)

@@ -12,8 +12,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 class LoginTest : BehindGate() {
     @Test
@@ -70,9 +68,6 @@ class LoginTest : BehindGate() {
         // token; then the 60 s cooldown holds any further send until it has run out.
         val screen = activity.loginViewModel
         screen.acceptTerms()
-        screen.sendSmsCodeResult.observe(activity) { // as MainActivity.onCreate hands it on after the gate
-            ReflectionHelpers.callInstanceMethod<Unit>(activity, "onSendSmsResult", ClassParameter(Boolean::class.javaObjectType, it))
-        }
         activity.attemptPnvsAuthenticationFromLogin(newPhone(), true, mutableStateOf(null)) {}
         await("screen's code sent") { screen.sendSmsCodeResult.value == true }
         assertEquals(60, screen.smsCooldownSeconds)

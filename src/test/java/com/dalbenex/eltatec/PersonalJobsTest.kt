@@ -25,7 +25,6 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.dalbenex.eltatec.data.model.User
@@ -58,9 +57,8 @@ import org.robolectric.Shadows.shadowOf
 class PersonalJobsTest : BehindGate() {
     @get:Rule val compose = createComposeRule()
 
-    /** Shows [content] with MainActivity as its context and the test's view models in the activity's store. */
+    /** Shows [content] with MainActivity as its context and its view models from the activity's store. */
     private fun show(content: @Composable () -> Unit) {
-        activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + main.javaClass.canonicalName, main)
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity, content = content)
         }

@@ -79,10 +79,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.eltatec.ui.component.main.screen.PlanetMapView
 import android.content.Intent
@@ -103,7 +99,6 @@ import androidx.compose.ui.test.onFirst
 import com.dalbenex.eltatec.ui.component.main.EventShareHost
 import com.dalbenex.eltatec.ui.component.main.LocationTrackingEffect
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
-import com.dalbenex.eltatec.ui.component.main.WebSocketHandler
 import com.eltatec.ui.component.main.screen.EventDetailRibbonActions
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -200,18 +195,6 @@ class PlanetJobsTest : BehindGate() {
     /** The user as the server knows them, before the socket tells the app who they are. */
     private fun signedIn() = synchronized(backend.state.lock) { backend.state.users.values.single { it.phone == phone } }
 
-    /** MainActivity's own view models on the socket, as MainActivity wires them (its links and its location tracking use them). */
-    private fun connectActivity(): WebSocketHandler = WebSocketHandler(activity, activity.lifecycleScope, activity.mainViewModel,
-        activity.chatViewModel, activity.planetViewModel, activity.chatCoordinator, activity.loginViewModel)
-        .apply { connect(login.loginRepository.localData.accessToken) }
-        .also { await("user info") { activity.mainViewModel.userState.value.userCode.isNotBlank() } }
-
-    private fun disconnect(handler: WebSocketHandler) {
-        handler.socketJob?.cancel()
-        EltaTecApplication.webSocketClient.socketListeners.remove(handler.socketListener)
-        EltaTecApplication.webSocketClient.disconnect()
-    }
-
     /** A live event of a new group that the user and [peer] are in; its code and the group's. */
     private fun liveEventOfAGroup(me: String, peer: Peer, name: String): Pair<String, String> {
         val group = "G" + System.nanoTime()
@@ -298,16 +281,9 @@ class PlanetJobsTest : BehindGate() {
         val peer = Peer()
         peer.checkIn("tea by the lake")
         logInAndConnect()
-        val owner = object : ViewModelStoreOwner {
-            override val viewModelStore = ViewModelStore().apply {
-                listOf<ViewModel>(main, chat, planet, login).forEach {
-                    put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + it.javaClass.canonicalName, it)
-                }
-            }
-        }
         // The map's panels take MainActivity as their context.
         compose.setContent {
-            CompositionLocalProvider(LocalViewModelStoreOwner provides owner, LocalContext provides activity) { PlanetMapView(isVisible = true) }
+            CompositionLocalProvider(LocalViewModelStoreOwner provides activity, LocalContext provides activity) { PlanetMapView(isVisible = true) }
         }
         showPlanetToday()
         await("check-in listed") { onMap("tea by the lake") != null }
@@ -328,7 +304,8 @@ class PlanetJobsTest : BehindGate() {
         synchronized(backend.state.lock) {
             backend.state.events.getValue(eventCode).apply { setItem = "lantern"; radii += listOf("visibleRadius", "itemVisibleRadius", "itemUseRadius", "killRadius").zip(listOf("1000", "1000", "50", "30")); participants += signedIn().userCode }
         }
-        // Connected, the planet asks for the upcoming events.
+        // On the next connection, the planet asks for the upcoming events.
+        disconnect()
         connect()
         await("upcoming event") { planet.upcomingEvents.firstOrNull()?.eventCode == eventCode }
         main.userGroupApi.getUserGroup()
@@ -337,9 +314,6 @@ class PlanetJobsTest : BehindGate() {
         // Home's live-event entry opens the event map; the map starts sharing to the event's group.
         performAction(main, planet, activity.lifecycleScope, mutableStateOf(true),
             prependLiveEventNotification(emptyList(), planet.upcomingEvents[0])[0], {}, "open_live_event")
-        for (vm in listOf<ViewModel>(main, chat, planet, login)) {
-            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-        }
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) { PlanetMapView(isVisible = true) }
         }
@@ -388,8 +362,9 @@ class PlanetJobsTest : BehindGate() {
         val me = signedIn().userCode
         val first = liveEventOfAGroup(me, peer, "lantern walk")
         val second = liveEventOfAGroup(me, peer, "tea walk")
-        val app = connectActivity()
-        val (main, planet) = activity.mainViewModel to activity.planetViewModel
+        // On the next connection, the planet asks for the upcoming events.
+        disconnect()
+        connect()
         await("upcoming events") { planet.upcomingEvents.map { it.eventCode } == listOf(first.first, second.first) }
         // The second event's page, its menu's "share": the link it hands on opens in the app.
         main.clickOnShowEvent(planet.upcomingEvents[1], activity)
@@ -411,7 +386,6 @@ class PlanetJobsTest : BehindGate() {
         // Its map shares the location with its own group, not the first event's.
         compose.waitUntil(10_000) { EltaTecApplication.locationSharingToCode.isNotEmpty() }
         assertEquals(second.second, EltaTecApplication.locationSharingToCode)
-        disconnect(app)
         peer.close()
     }
 
@@ -419,8 +393,7 @@ class PlanetJobsTest : BehindGate() {
     fun gameLocationDemandReportsRealFixesOnly() {
         logIn()
         val (locations, gps) = locationOn()
-        val app = connectActivity()
-        val planet = activity.planetViewModel
+        connect()
         // The map, with the location tracking MainScreen attaches to the planet.
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
@@ -442,7 +415,6 @@ class PlanetJobsTest : BehindGate() {
         })
         await("fix reported") { tick(); synchronized(backend.state.lock) { backend.state.sessions.getValue(id).route.isNotEmpty() } }
         assertEquals(30.2501 to 120.1501, backend.state.sessions.getValue(id).route.last().let { it["lat"].asDouble to it["lng"].asDouble })
-        disconnect(app)
     }
 
     @Test
@@ -450,9 +422,6 @@ class PlanetJobsTest : BehindGate() {
         val gameId = backend.publishGame("City walk")
         logInAndConnect()
         paidGame(gameId = gameId)
-        for (vm in listOf<ViewModel>(main, chat, planet, login)) {
-            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-        }
         // The game's page and, once a session runs, the session's ribbon.
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {

@@ -11,7 +11,6 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
-import android.view.ViewGroup
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.lifecycleScope
 import com.dalbenex.eltatec.data.model.websocket.EventResponse
@@ -32,7 +31,6 @@ import com.dalbenex.eltatec.ui.component.login.PermissionAnswerSaver
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchaseFailReason
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchasePhase
 import com.dalbenex.eltatec.ui.component.main.MainActivity
-import com.dalbenex.eltatec.ui.component.main.WebSocketHandler
 import com.dalbenex.eltatec.ui.component.main.applyGameState
 import com.dalbenex.eltatec.ui.component.main.screen.ExperiencePayLaunchCollector
 import com.dalbenex.eltatec.utils.GetuiPushHelper
@@ -84,8 +82,8 @@ class ServicesJobsTest : BehindGate() {
         // The stored status is what the activity's own login view model starts from; with 2, setAppContent
         // shows UnsupportedAppVersionScreen in place of any content (here the login's).
         assertEquals(2, activity.loginViewModel.appVersionStatus)
-        // Drawn fresh in place of the gate's view; the login gradient asks for a frame from each frame.
-        activity.findViewById<ViewGroup>(android.R.id.content).removeAllViews()
+        // Drawn fresh in the content host BehindGate took down; the login gradient asks for a frame from each frame.
+        ReflectionHelpers.setField(activity, "appContentHostInstalled", false)
         ShadowChoreographer.setPaused(true)
         activity.setLoginActivityContent()
         shadowOf(Looper.getMainLooper()).idle()
@@ -124,7 +122,7 @@ class ServicesJobsTest : BehindGate() {
     fun pushMessageShowsAConversationNotificationThatOpensTheChat() {
         val peer = Peer()
         logIn()
-        val activityHandler = connectActivityViewModels()
+        connect()
         GetuiPushHelper.initializePushIfConsented(activity) // MainActivity's start, once the terms are agreed
         val open = Intent(activity, MainActivity::class.java).putExtra("conversationType", "single")
             .putExtra("conversationCode", peer.userCode).putExtra("senderUserCode", peer.userCode).putExtra("messageId", "m1")
@@ -143,7 +141,6 @@ class ServicesJobsTest : BehindGate() {
         ReflectionHelpers.callInstanceMethod<Unit>(activity, "onNewIntent", ReflectionHelpers.ClassParameter(Intent::class.java, opened))
         awaitAdvancing("chat opened") { activity.mainViewModel.startChat.contactUser.userCode == peer.userCode }
         assertEquals(1, activity.mainViewModel.frontLayerContentSign)
-        disconnect(activityHandler)
         peer.close()
     }
 
@@ -177,7 +174,8 @@ class ServicesJobsTest : BehindGate() {
         // The planet game demands the player's location (planet_map_state, mode demand).
         planet.applyGameState(GeoGameState(mode = "demand", locationDemand = PlanetLocationDemand(active = true, intervalMs = 1000)))
         shadowOf(Looper.getMainLooper()).idle()
-        val start = shadowOf(activity.application).nextStartedService
+        val start = generateSequence { shadowOf(activity.application).nextStartedService }
+            .first { it.component?.className == GameLocationService::class.java.name }
         val service = Robolectric.buildService(GameLocationService::class.java, start).create().startCommand(0, 1)
         assertTrue(GameLocationService.running.value)
         assertEquals(activity.getString(R.string.game_notification_fallback),
@@ -194,7 +192,7 @@ class ServicesJobsTest : BehindGate() {
         // The game's demand ends: the service is stopped.
         planet.applyGameState(GeoGameState(mode = "demand", locationDemand = PlanetLocationDemand(active = false)))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(GameLocationService::class.java.name, shadowOf(activity.application).nextStoppedService.component?.className)
+        assertTrue(generateSequence { shadowOf(activity.application).nextStoppedService }.any { it.component?.className == GameLocationService::class.java.name })
         service.destroy()
     }
 
@@ -263,18 +261,6 @@ class ServicesJobsTest : BehindGate() {
     }
 
     private fun notifications() = activity.getSystemService(NotificationManager::class.java)
-
-    /** The socket wired to the activity's own view models, as MainActivity wires it after the gate. */
-    private fun connectActivityViewModels(): WebSocketHandler = WebSocketHandler(activity, activity.lifecycleScope,
-        activity.mainViewModel, activity.chatViewModel, activity.planetViewModel, activity.chatCoordinator, activity.loginViewModel)
-        .apply { connect(login.loginRepository.localData.accessToken) }
-        .also { await("user info") { activity.mainViewModel.userState.value.userCode.isNotBlank() } }
-
-    private fun disconnect(handler: WebSocketHandler) {
-        handler.socketJob?.cancel()
-        EltaTecApplication.webSocketClient.socketListeners.remove(handler.socketListener)
-        EltaTecApplication.webSocketClient.disconnect()
-    }
 
     /** Like await, with the main looper's clock moved on, for work that waits on delay(). */
     private fun awaitAdvancing(what: String, condition: () -> Boolean) {

@@ -13,8 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.dalbenex.eltatec.data.model.InfluenceRecord
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
@@ -89,8 +87,10 @@ class SettingJobsTest : BehindGate() {
             addProperty("content", "hello"); addProperty("isSendNotification", 0)
         })
         peer.next("new_message")
+        // The timeline comes with the next connection.
+        disconnect()
         connect()
-        await("timeline") { main.timelineLoaded }
+        await("the peer's chat on the timeline") { main.timelines.any { it.`object` == peer.userCode } }
         show { HomeScreen() }
         compose.onNode(hasText("Meiling", substring = true) and !hasText("Message", substring = true)).performClick()
         compose.waitForIdle()
@@ -98,11 +98,8 @@ class SettingJobsTest : BehindGate() {
         peer.close()
     }
 
-    /** Shows [content] with MainActivity as its context and the test's view models in the activity's store. */
+    /** Shows [content] with MainActivity as its context and its view models from the activity's store. */
     private fun show(content: @Composable () -> Unit) {
-        for (vm in listOf<ViewModel>(main, planet, chat, login)) {
-            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-        }
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity, content = content)
         }

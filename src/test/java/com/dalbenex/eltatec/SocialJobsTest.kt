@@ -16,9 +16,10 @@ class SocialJobsTest : BehindGate() {
         val me = backend.state.phoneToUser.getValue(phone)
         peer.send("send_message", message(me, "hello from the peer"))
         peer.next("new_message")
+        // The timeline comes with the next connection.
+        disconnect()
         connect()
-        await("timeline") { main.timelineLoaded }
-        assertTrue(main.timelines.toString(), main.timelines.any { it.eventType == "private chat" && it.`object` == peer.userCode })
+        await("the peer's chat on the timeline") { main.timelines.any { it.eventType == "private chat" && it.`object` == peer.userCode } }
         peer.close()
     }
 

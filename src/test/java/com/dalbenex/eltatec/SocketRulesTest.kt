@@ -51,6 +51,7 @@ class SocketRulesTest : BehindGate() {
     fun onlineModeRequestNeedsTheSocket() {
         val peer = Peer()
         logIn()
+        disconnect()
         main.bindOnlineDevice(3, peer.userCode)
         assertEquals(activity.getString(2131952848), main.ribbonAlert)
         assertTrue(backend.state.bindingRequests.values.none { it.get("receiverUserCode").asString == peer.userCode })

@@ -20,8 +20,6 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.dalbenex.eltatec.data.model.DynamicLayout
 import com.dalbenex.eltatec.data.model.Square
@@ -104,9 +102,6 @@ class SquareJobsTest : BehindGate() {
     fun composerLocationSheetGivesTheDraftTheUsersCell() {
         logInAndConnect()
         write("a bench by the lake")
-        for (vm in listOf<ViewModel>(main, planet)) {
-            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-        }
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
                 SquareCreateScreen(DynamicLayout(), 0.dp, 0.dp, emptyList(), "", {}, {})
@@ -247,9 +242,6 @@ class SquareJobsTest : BehindGate() {
         // As the planet's bubble opens a post: selected, then the detail route.
         main.selectSquare(Square(contentCode = "P1", dynamicLayout = DynamicLayout("<text>Morning at the cafe")))
         main.navigateTo("square_detail_screen")
-        for (vm in listOf<ViewModel>(main, planet)) {
-            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-        }
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
                 Column { SquareDetailRibbonActions(); SquareDetailScreen() }

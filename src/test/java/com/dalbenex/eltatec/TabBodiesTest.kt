@@ -66,8 +66,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.dalbenex.eltatec.data.model.websocket.HomeNotification
 import com.dalbenex.eltatec.data.model.websocket.HomeNotificationEntity
@@ -359,11 +357,8 @@ class TabBodiesTest : BehindGate() {
         return out
     }
 
-    /** Shows [content] with MainActivity as its context and the test's view models in the activity's store. */
+    /** Shows [content] with MainActivity as its context and its view models from the activity's store. */
     private fun show(content: @Composable () -> Unit) {
-        for (vm in listOf<ViewModel>(main, chat, planet, login)) {
-            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-        }
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity, content = content)
         }

@@ -25,8 +25,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.dalbenex.eltatec.data.model.WikiSegment
 import com.dalbenex.eltatec.data.model.websocket.UpdateUserEncyclopediaRequest
@@ -352,11 +350,8 @@ class ThemeJobsTest : BehindGate() {
         byteArrayOf(0xff.toByte(), marker.toByte(), ((payload.size + 2) shr 8).toByte(), (payload.size + 2).toByte()) +
         payload + jpeg.copyOfRange(2, jpeg.size)
 
-    /** Shows [content] with MainActivity as its context and the test's view models in the activity's store. */
+    /** Shows [content] with MainActivity as its context and its view models from the activity's store. */
     private fun show(content: @Composable () -> Unit) {
-        for (vm in listOf<ViewModel>(main, chat, planet, login)) {
-            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-        }
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity, content = content)
         }

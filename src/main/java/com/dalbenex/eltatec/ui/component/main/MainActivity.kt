@@ -1034,6 +1034,11 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         applyScreenOrientation()
         applyPresentationWindowBackground()
         if (!initializeSecurityChecks()) return
+        startBehindGate(savedInstanceState)
+    }
+
+    /** What the activity sets up once the security gate has passed. */
+    fun startBehindGate(savedInstanceState: Bundle?) {
         //创建通知通道
         val channelId: String = getString(R.string.push_productname)
         val channelName: CharSequence = getString(R.string.tip_this_group_down)

@@ -108,6 +108,8 @@ class WebSocketHandler(
             }
         }
         EltaTecApplication.webSocketClient.socketListeners.add(socketListener)
+        // A new connection sends app_init again (once per connection).
+        mainViewModel.appInitSent = false
         // Handlers and the collector are installed before connecting, so this connection uses
         // them.
         EltaTecApplication.webSocketClient.connect()
@@ -234,7 +236,8 @@ class WebSocketHandler(
                         decoded.decodePayload<User>(object : TypeToken<User>() {}.type),
                         decoded.requestId,
                     ).payload as User
-                    if (loginViewModel.hasCompletedLogin) {
+                    // The session's first user info also makes the signed-in user current.
+                    if (loginViewModel.hasCompletedLogin && mainViewModel.currentUser.value.userCode.isNotBlank()) {
                         mainViewModel.settingUserInfo(data)
                     } else {
                         mainViewModel.settingLoginUserInfo(data)
