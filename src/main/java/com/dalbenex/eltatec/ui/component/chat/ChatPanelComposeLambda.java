@@ -89,8 +89,7 @@ public final class ChatPanelComposeLambda implements Function2 {
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
-        // Variants 0 and 2 pass raw flags and return the callee's result. The others set the
-        // forced bit, normalise the flags and return Unit.
+        // Each variant sets the forced bit, normalises the flags and returns Unit.
         switch (this.variant) {
             case 0:
                 ((Integer) obj2).intValue();
@@ -113,7 +112,8 @@ public final class ChatPanelComposeLambda implements Function2 {
                 Modifier modifier3 = (Modifier) this.modifierOrContent;
                 Function2 function2a = (Function2) this.callbackOrAnchor;
                 ((Integer) obj2).intValue();
-                return LoginScreenKt.updateLoginStepRevealLayout(function0, this.size, modifier3, function2a, (Composer) obj, this.changed, this.defaults);
+                LoginScreenKt.LoginStepRevealLayout(function0, this.size, modifier3, function2a, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.defaults);
+                return Unit.INSTANCE;
             case 3:
                 ((Integer) obj2).intValue();
                 ComposerPopupKt.ComposerPopup_DzVHIIc((Function0) this.item, this.size, (Rect) this.callbackOrAnchor, (Function4) this.modifierOrContent, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), this.defaults);

@@ -6,11 +6,11 @@ import androidx.compose.ui.Modifier;
 import androidx.compose.ui.graphics.vector.ImageVector;
 
 import com.dalbenex.eltatec.ui.component.main.bottomsheet.DateTimePickerSheetKt;
+import com.dalbenex.eltatec.ui.component.main.screen.PlainActionContentKt;
 import com.eltatec.ui.component.main.screen.CityExplorerBannerContent;
 import com.eltatec.ui.component.main.screen.CityExplorerBannerKt;
 import com.eltatec.ui.component.main.screen.ComposerTimePresentationKt;
 import com.eltatec.ui.component.main.screen.LocationAccessPromptKt;
-import com.eltatec.ui.component.main.screen.SquareCreateScreenKt;
 import com.eltatec.ui.component.main.screen.StoryLineScreenKt;
 
 import kotlin.Unit;
@@ -35,7 +35,7 @@ public final class ComposeScreenLambda implements Function2 {
 
     /**
      * Selector 6 matches no explicit case and falls to default, which renders three strings with
-     * renderStoryLineText. Note that int1 comes first here but is not the first string.
+     * LetteredStatRow. Note that int1 comes first here but is not the first string.
      */
     public ComposeScreenLambda(int int1, String s1, String s2, String s3, boolean flag, int int2) {
         this.selector = 6;
@@ -50,8 +50,7 @@ public final class ComposeScreenLambda implements Function2 {
     @Override
     public final Object invoke(Object object1, Object object2) {
         Composer composer = (Composer) object1;
-        // Cases 1 to 4 set bit 0 of int1 and pass it through updateChangedFlags. Cases 0, 5 and
-        // default pass int1 as given.
+        // Each case sets bit 0 of int1 and passes it through updateChangedFlags.
         return switch (this.selector) {
             case 0 -> {
                 AvatarActionMenuKt.ExpandableAvatarMenuHeader((String) this.field1, this.flag,
@@ -85,10 +84,18 @@ public final class ComposeScreenLambda implements Function2 {
                         this.int2);
                 yield Unit.INSTANCE;
             }
-            case 5 -> SquareCreateScreenKt.renderSquareCreateLabel((String) this.field1, this.flag,
-                    (Modifier) this.field2, (String) this.field3, composer, this.int1, this.int2);
-            default -> StoryLineScreenKt.renderStoryLineText((String) this.field1, (String) this.field2,
-                    (String) this.field3, this.flag, composer, this.int1, this.int2);
+            case 5 -> {
+                PlainActionContentKt.showBusyStatus((String) this.field1, this.flag,
+                        (Modifier) this.field2, (String) this.field3, composer,
+                        RecomposeScopeImplKt.updateChangedFlags(this.int1 | 1), this.int2);
+                yield Unit.INSTANCE;
+            }
+            default -> {
+                StoryLineScreenKt.LetteredStatRow((String) this.field1, (String) this.field2,
+                        (String) this.field3, this.flag, composer,
+                        RecomposeScopeImplKt.updateChangedFlags(this.int1 | 1), this.int2);
+                yield Unit.INSTANCE;
+            }
         };
     }
 

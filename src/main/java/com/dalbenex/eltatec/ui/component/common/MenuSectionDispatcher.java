@@ -5,8 +5,8 @@ import androidx.compose.runtime.ProvidableCompositionLocal;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;
 
+import com.dalbenex.eltatec.ui.component.main.screen.CirclesIndexMenuItemKt;
 import com.eltatec.ui.component.main.screen.CirclesScreenKt;
-import com.eltatec.ui.component.main.screen.SquareCreateScreenKt;
 import com.eltatec.ui.component.main.screen.TimelineFoldingKt;
 
 import java.util.List;
@@ -20,7 +20,7 @@ import kotlin.jvm.functions.Function3;
  */
 public final class MenuSectionDispatcher implements Function2 {
     /**
-     * Selects the target: 0 FcAnimatedMenuSection, 1 renderContactAvatarGrid, 2 planetBackground.
+     * Selects the target: 0 FcAnimatedMenuSection, 1 ContactAvatarGrid, 2 CirclesIndexMenuItem.
      * Any other value calls TimelineConnector. value is cast differently in each branch.
      */
     public final int index;
@@ -73,10 +73,11 @@ public final class MenuSectionDispatcher implements Function2 {
             return Unit.INSTANCE;
         }
         if (this.index == 2) {
-            String planetName = (String) this.value;
+            String label = (String) this.value;
             Composer composer = (Composer) p1;
             ((Integer) p2).intValue();
-            return SquareCreateScreenKt.planetBackground(planetName, this.flag, composer, this.changedBits);
+            CirclesIndexMenuItemKt.CirclesIndexMenuItem(label, this.flag, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
+            return Unit.INSTANCE;
         }
         Modifier modifier = (Modifier) this.value;
         Composer composer = (Composer) p1;

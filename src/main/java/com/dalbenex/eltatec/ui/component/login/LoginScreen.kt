@@ -5,6 +5,7 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -43,6 +45,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.PNVS_CAPTCHA_APP_ID
 import com.dalbenex.eltatec.PNVS_CAPTCHA_SCENE_CODE
@@ -195,6 +198,13 @@ fun LoginStep(
             }
         }
     }
+}
+
+/** A login step's reveal: [content], at least [minHeight] tall; a tap on it runs [onReveal]. */
+@Composable
+@JvmName("LoginStepRevealLayout")
+fun LoginStepRevealLayout(onReveal: () -> Unit, minHeight: Dp, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+    Box(modifier.heightIn(min = minHeight).clickable(onClick = onReveal)) { content() }
 }
 
 /**

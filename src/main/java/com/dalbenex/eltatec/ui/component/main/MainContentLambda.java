@@ -53,7 +53,8 @@ public final class MainContentLambda implements Function2 {
                 ComposerActivityGridKt.ComposerActivityGrid((String) this.first, (Double) this.second, (List) this.fourth, (Function0) this.third, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             case 2:
-                return PersonalWikiScreenKt.updatePersonalWikiSmartAnalysisSection((String) this.first, (String) this.second, (Function0) this.third, (Function1) this.fourth, (Composer) composer, this.changed);
+                PersonalWikiScreenKt.WikiParagraphSheet((String) this.first, (String) this.second, (Function0) this.third, (Function1) this.fourth, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+                return Unit.INSTANCE;
             // Variant 3 and any other value outside 0 to 2 land here.
             default:
                 DynamicLayoutRenderKt.SeriesCapsuleMenu((List) this.first, (Integer) this.second, (TextStyle) this.third, (Function1) this.fourth, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));

@@ -67,9 +67,10 @@ public final class ComposableDispatchLambda implements Function2 {
                     return Unit.INSTANCE;
                 }
             case 1:
-                return MediaPlayerPanelKt.recomposeMediaPlayerContent((String) this.primaryArg, (String) this.secondaryArg, this.longValue, this.flag, (Composer) obj, this.$$changed);
-            // The constructors set only 0, 1 or 2, so only id 2 reaches here. It calls the
-            // composable directly with bit 0 of $$changed set, unlike the other two branches.
+                MediaPlayerPanelKt.MediaPlayerContent((String) this.primaryArg, (String) this.secondaryArg, this.longValue, this.flag, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
+                return Unit.INSTANCE;
+            // The constructors set only 0, 1 or 2, so only id 2 reaches here. Like id 1 it sets
+            // bit 0 of $$changed.
             default:
                 {
                     MapTransitionItem mapTransitionItem = (MapTransitionItem) this.primaryArg;

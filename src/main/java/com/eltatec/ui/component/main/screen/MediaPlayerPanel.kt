@@ -10,7 +10,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.rounded.Pause
+import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.ChevronLeft
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -105,3 +108,20 @@ internal fun playbackRow(
 @JvmName("PanelControlButton")
 fun PanelControlButton(icon: ImageVector, label: String, tint: Color, onClick: () -> Unit) =
     OutlinedCircleControl(icon, label, tint, onClick)
+
+/** The playing item: [title] over [subtitle] in [color], faded while not [playing]. */
+@Composable
+@JvmName("MediaPlayerContent")
+internal fun MediaPlayerContent(title: String, subtitle: String, color: Color, playing: Boolean) {
+    Column {
+        Text(text = title, color = if (playing) color else color.copy(alpha = 0.6f), style = MaterialTheme.typography.titleMedium)
+        Text(text = subtitle, color = color.copy(alpha = 0.6f), style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/** The play state: a pause icon while [playing], else a play icon, in [color]. */
+@Composable
+@JvmName("MediaPlayerState")
+internal fun MediaPlayerState(playing: Boolean, color: Color) {
+    Icon(imageVector = if (playing) Icons.Rounded.Pause else Icons.Rounded.PlayArrow, contentDescription = null, tint = color)
+}

@@ -1,16 +1,17 @@
 package com.eltatec.ui.component.main.screen;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Restart callback that reruns recomposeMediaPlayerState with the captured playing flag and
- * progress.
+ * Restart callback that reruns MediaPlayerState with the captured playing flag and colour.
  */
 public final class MediaPlayerStateComposable implements Function2 {
     public final int changed;
-    public final long progress;
+    public final long color;
     public final boolean playing;
 
     /**
@@ -18,7 +19,7 @@ public final class MediaPlayerStateComposable implements Function2 {
      */
     public MediaPlayerStateComposable(int i, boolean z, long j) {
         this.playing = z;
-        this.progress = j;
+        this.color = j;
         this.changed = i;
     }
 
@@ -26,6 +27,7 @@ public final class MediaPlayerStateComposable implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
         ((Number) obj2).intValue();
-        return MediaPlayerPanelKt.recomposeMediaPlayerState(this.playing, this.progress, composer, this.changed);
+        MediaPlayerPanelKt.MediaPlayerState(this.playing, this.color, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+        return Unit.INSTANCE;
     }
 }

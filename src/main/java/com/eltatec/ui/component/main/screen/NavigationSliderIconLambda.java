@@ -1,12 +1,14 @@
 package com.eltatec.ui.component.main.screen;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.graphics.vector.ImageVector;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Restart callback that reruns recomposeSliderIcon with the captured icon, index, size, flags,
+ * Restart callback that reruns SliderIcon with the captured icon, index, size, flags,
  * numbers and colours.
  */
 public final class NavigationSliderIconLambda implements Function2 {
@@ -49,7 +51,9 @@ public final class NavigationSliderIconLambda implements Function2 {
         Composer composer = (Composer) obj;
         ((Number) obj2).intValue();
         // The argument order matches the constructor: tintColor comes before backgroundColor, then
-        // changed and defaults.
-        return ComposerNavigationSliderKt.recomposeSliderIcon(this.icon, this.index, this.size, this.selected, this.firstNumber, this.enabled, this.visible, this.secondNumber, this.animated, this.tintColor, this.backgroundColor, composer, this.changed, this.defaults);
+        // changed and defaults. The eleventh argument's changed bits (a second int) are not
+        // captured: 0 leaves them uncertain.
+        ComposerNavigationSliderKt.SliderIcon(this.icon, this.index, this.size, this.selected, this.firstNumber, this.enabled, this.visible, this.secondNumber, this.animated, this.tintColor, this.backgroundColor, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), 0, this.defaults);
+        return Unit.INSTANCE;
     }
 }

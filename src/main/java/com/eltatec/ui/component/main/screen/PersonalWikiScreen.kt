@@ -375,7 +375,7 @@ internal fun WikiEditorSheet(
 
 /** Adding or editing a typed paragraph. */
 @Composable
-private fun WikiParagraphSheet(
+internal fun WikiParagraphSheet(
     title: String, initial: String, onDismiss: () -> Unit,
     onSave: (List<String>) -> Boolean,
 ) {
