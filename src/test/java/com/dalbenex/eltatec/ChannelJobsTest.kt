@@ -16,6 +16,8 @@ import com.dalbenex.eltatec.ui.component.main.bottomsheet.ChannelSelectionSheet
 import com.dalbenex.eltatec.ui.component.main.screen.submitPublication
 import com.eltatec.ui.component.main.screen.CreationsScreen
 import com.eltatec.ui.component.main.screen.DraftsScreen
+import com.eltatec.ui.component.main.screen.UnreadCommentsScreen
+import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import androidx.compose.runtime.mutableStateOf
@@ -135,20 +137,25 @@ class ChannelJobsTest : BehindGate() {
         assertEquals("walks along the water", backend.state.channels.values.single { it.channelName == "Rivers" }.channelIntro)
     }
 
+    /** The peer comments [text] on the post [code] (the comment waits for the post's author's review); its code. */
+    private fun Peer.comment(code: String, text: String): String {
+        send("content_edit", JsonObject().apply {
+            addProperty("type", "relation")
+            add("relation", JsonObject().apply { addProperty("type", "public_comment"); addProperty("targetContentCode", code) })
+        })
+        next("content_edit")
+        send("content_edit", JsonObject().apply { addProperty("type", "text"); addProperty("textContent", text) })
+        next("content_edit")
+        send("content_publish", JsonObject())
+        return next("content_publish").getAsJsonObject("payload").getAsJsonObject("content").get("contentCode").asString
+    }
+
     @Test
     fun commentsShowAndUnreadCommentsAreReviewed() {
         val peer = Peer()
         logInAndConnect()
         val code = post("tea at the lake")
-        peer.send("content_edit", JsonObject().apply {
-            addProperty("type", "relation")
-            add("relation", JsonObject().apply { addProperty("type", "public_comment"); addProperty("targetContentCode", code) })
-        })
-        peer.next("content_edit")
-        peer.send("content_edit", JsonObject().apply { addProperty("type", "text"); addProperty("textContent", "lovely") })
-        peer.next("content_edit")
-        peer.send("content_publish", JsonObject())
-        val comment = peer.next("content_publish").getAsJsonObject("payload").getAsJsonObject("content").get("contentCode").asString
+        val comment = peer.comment(code, "lovely")
 
         main.unifiedContentService.getContent(code)
         val commentsKey = ContentListKey(surface = "square", parentContentCode = code)
@@ -161,6 +168,27 @@ class ChannelJobsTest : BehindGate() {
         await("reviewed") { approved != null }
         assertEquals(true, approved)
         assertEquals("approved", backend.state.contents.getValue(comment).relationState)
+        peer.close()
+    }
+
+    @Test
+    fun unreadCommentsReviewThatFailedIsRetried() {
+        val peer = Peer()
+        logInAndConnect()
+        peer.comment(post("tea at the lake"), "lovely")
+        // The socket drops (as MainActivity.onDestroy drops it), so the page's review request cannot go out.
+        handler!!.socketJob?.cancel()
+        EltaTecApplication.webSocketClient.socketListeners.remove(handler!!.socketListener)
+        EltaTecApplication.webSocketClient.disconnect()
+        main.navigate(NavigationDestination.UnreadComments)
+        show { UnreadCommentsScreen() }
+        await("the failure shown") { compose.waitForIdle(); shows("Some track replies could not be loaded.") }
+        connect()
+        compose.waitForIdle()
+        assertFalse(shows("lovely"))
+        compose.onNodeWithText("Retry").performClick()
+        await("the comment listed") { compose.waitForIdle(); shows("lovely") }
+        assertFalse(shows("Some track replies could not be loaded."))
         peer.close()
     }
 

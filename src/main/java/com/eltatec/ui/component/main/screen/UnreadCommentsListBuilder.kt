@@ -3,6 +3,8 @@ package com.eltatec.ui.component.main.screen
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -10,7 +12,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
@@ -53,7 +54,9 @@ class UnreadCommentsListBuilder(
                         text = "Some track replies could not be loaded.",
                         color = FcColors.danger,
                         actionLabel = "Retry",
-                        onAction = { viewModel.reviewUnreadTrackComments(response, isOwner, isModerator) },
+                        onAction = {
+                            loadMoreComments(true, response, false, viewModel, "pending", sourceTag, response.nextCursor != null)
+                        },
                     )
                 }
             }
@@ -65,7 +68,7 @@ class UnreadCommentsListBuilder(
                         text = error,
                         color = FcColors.danger,
                         actionLabel = "Retry",
-                        onAction = { viewModel.loadSquareThread(sourceTag, showEmpty = true, reset = true) },
+                        onAction = { viewModel.reopenThread(sourceTag) },
                     )
                 }
             } ?: run {
@@ -94,11 +97,11 @@ class UnreadCommentsListBuilder(
                                     // 60, fraction 0.25. The floor of 1 on band keeps the division
                                     // finite.
                                     val transitionFraction = scrollViewport?.let {
-                                        val topCompose = with(density) { it.top - headerOffset }
+                                        val topCompose = with(density) { it.boundsInRoot.top - headerOffset }
                                         val bandHeight =
-                                            (with(density) { it.bandThickness } - headerOffset).coerceAtLeast(1f)
+                                            (with(density) { it.topInsetPx } - headerOffset).coerceAtLeast(1f)
                                         val overlap =
-                                            (topCompose + with(density) { it.bandThickness } - headerOffset).coerceIn(
+                                            (topCompose + with(density) { it.topInsetPx } - headerOffset).coerceIn(
                                                 0f,
                                                 bandHeight,
                                             )
@@ -129,100 +132,25 @@ class UnreadCommentsListBuilder(
                     // The actions row is its own list item, after the comment's cards.
                     if (showActionsRow) {
                         item(key = "${comment.contentCode}:actions") {
-                            // This is the same entry the comment's own card uses at index 0, so
-                            // both see the same selections.
-                            val state = itemStates.getOrPut(comment.contentCode) { UnreadCommentItemState() }
-                            // Domains are collected across the comment and its tracks, without
-                            // duplicates, and recomputed only when the nodes change.
-                            val allDomains = remember(displayNodes) {
-                                displayNodes.flatMap { commentActionDomains(it) }.distinct()
-                            }
-                            val selectedDomains = destinationDomainsForAction(
-                                action = state.destinationAction,
-                                sourceDomains = allDomains,
-                            )
-                            // The row counts as pinned when the action target or any track node is
-                            // pinned per content.
-                            val pinAnyTrack = state.actionTarget?.pinnedPerContent == true ||
-                                state.trackNodes.any { it.pinnedPerContent }
-                            val sending = viewModel.setupContentSendState != null
                             Column(modifier = Modifier.fillMaxWidth()) {
                                 HorizontalDivider(
                                     modifier = Modifier.padding(horizontal = FcSpacing.tight, vertical = FcSpacing.micro),
                                     color = FcColors.subtle,
                                 )
-                                // Domains and action are both derived from the same updated
-                                // selection so they stay consistent. Share sends only to chosen
-                                // domains equal to the target domain, the action target's or else
-                                // the comment's, so it can be empty.
-                                CommentActions(
-                                    selfPost = isOwner,
-                                    pinned = pinAnyTrack,
-                                    sendPending = sending,
-                                    canEdit = !isModerator,
-                                    actionTargetTracks = state.trackNodes,
-                                    selectedDomains = selectedDomains,
-                                    destinationAction = state.destinationAction,
-                                    onSelectedDomainsChanged = { updated ->
-                                        state.destinationDomains = commentDestinationDomains(comment, updated)
-                                        state.destinationAction = commentDestinationAction(comment, updated)
-                                    },
-                                    sourceDomains = allDomains,
-                                    showInfoPanel = false,
-                                    onEdit = {
-                                        viewModel.edit(
-                                            item = comment,
-                                            saveList = response,
-                                            isOwner = isOwner,
-                                            isModerator = isModerator,
-                                            token = contentCode,
-                                        )
-                                    },
-                                    onDelete = {
-                                        viewModel.remove(
-                                            item = comment,
-                                            saveList = response,
-                                            isOwner = isOwner,
-                                            isModerator = isModerator,
-                                            token = contentCode,
-                                        )
-                                    },
-                                    onTogglePin = {
-                                        viewModel.pin(
-                                            item = comment,
-                                            saveList = response,
-                                            isOwner = isOwner,
-                                            isModerator = isModerator,
-                                            token = contentCode,
-                                            togglePerContent = true,
-                                        )
-                                    },
-                                    onOpenFriends = {
-                                        viewModel.friends(
-                                            item = comment,
-                                            saveList = response,
-                                            isOwner = isOwner,
-                                            isModerator = isModerator,
-                                            token = contentCode,
-                                        )
-                                    },
-                                    onInfo = null,
-                                    onShare = {
-                                        val target = state.actionTarget?.domain ?: comment.domain
-                                        viewModel.shareContent(
-                                            item = comment,
-                                            selectedDomains = state.destinationDomains.filter { it == target },
-                                            refreshList = response,
-                                        )
-                                    },
-                                    onSwipeOpen = {},
-                                )
+                                // The comment's review actions; once it is reviewed the review queue
+                                // (no thread open) asks for its first page again, so it leaves the
+                                // pending list.
+                                ThreadReviewActions(comment, viewModel) {
+                                    if (contentCode.isEmpty()) {
+                                        loadMoreComments(true, response, false, viewModel, "pending", sourceTag, false)
+                                    }
+                                }
                             }
                         }
                     }
                     // Every comment group ends with its own keyed spacer.
                     item(key = "${comment.contentCode}:spacing") {
-                        VerticalSpacer(4)
+                        Spacer(Modifier.height(4.dp))
                     }
                 }
                 // The empty text follows the presentation flag, not comments.isEmpty().
@@ -232,22 +160,20 @@ class UnreadCommentsListBuilder(
             }
             if (presentation.hasMore) {
                 item(key = "load-more") {
-                    // Disabled while a review is pending or when nothing more can load. The label
-                    // checks pending first, so it shows "Loading more replies..." even when
-                    // canLoadMore is false.
+                    // Disabled while a review is pending, with "Loading more replies..." as its label.
                     TextButton(
                         onClick = {
-                            viewModel.reviewUnreadTrackComments(response, isOwner, isModerator)
+                            loadMoreComments(true, response, presentation.loading, viewModel, "pending", sourceTag, true)
                         },
-                        enabled = !presentation.reviewPending && presentation.canLoadMore,
+                        enabled = !presentation.loading && presentation.hasMore,
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(horizontal = FcSpacing.tight),
                     ) {
                         Text(
                             text = when {
-                                presentation.reviewPending -> "Loading more replies..."
-                                presentation.canLoadMore -> "Load more"
+                                presentation.loading -> "Loading more replies..."
+                                presentation.hasMore -> "Load more"
                                 else -> "No more replies"
                             },
                             color = FcColors.contentText,

@@ -35,6 +35,7 @@ import androidx.compose.material3.MenuDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -63,6 +64,7 @@ import com.dalbenex.eltatec.data.model.websocket.ContentListKey
 import com.dalbenex.eltatec.data.model.websocket.ContentListResponse
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenu
 import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
+import com.dalbenex.eltatec.ui.component.common.VerticalScrollTransitionViewport
 import com.dalbenex.eltatec.ui.component.common.rememberRelativeTimeText
 import com.dalbenex.eltatec.ui.component.common.rememberStaggeredAppearanceReveal
 import com.dalbenex.eltatec.ui.component.common.rememberVerticalScrollTransitionViewport
@@ -413,10 +415,6 @@ fun UnreadCommentsScreen(threadDestination: NavigationDestination.ContentThread?
     // author's review queue, or the general unread list.
     val isCurrentPage = (mainViewModel.destinationStack.lastOrNull() ==
         (threadDestination ?: authorCode?.let(NavigationDestination::ReviewAuthor) ?: NavigationDestination.UnreadComments))
-    // Only list mode reloads after a review completes; thread mode shows one item from the view
-    // model.
-    val shouldRefreshOnParamsChange = threadDestination == null
-    val lastRefreshParams = remember(threadContentCode) { mutableStateOf<Any?>(null) }
     val unifiedContentStore = mainViewModel.unifiedContentService.store
     val unifiedLists by unifiedContentStore.lists.collectAsState()
     val contentRevision by unifiedContentStore.contentRevision.collectAsState()
@@ -453,13 +451,9 @@ fun UnreadCommentsScreen(threadDestination: NavigationDestination.ContentThread?
     if (isCurrentPage) displayedPage.presentation = targetPage
     val page = displayedPage.presentation
     val comments = page.chains
-    // Reveal state is keyed per item, so an item keeps its reveal progress while the list changes
-    // around it.
-    val revealed = comments.associate { square ->
-        square.contentCode to key(threadContentCode, "pending", square.contentCode) {
-            rememberStaggeredAppearanceReveal()
-        }
-    }
+    // The list's per-comment selections, one holder per thread or author.
+    val itemStates = remember(threadContentCode, authorCode) { LinkedHashMap<String, UnreadCommentItemState>() }
+    val expandedState = remember(threadContentCode, authorCode) { mutableStateOf(false) }
 
     // Used as an effect key below, so a change in matching notices reloads the first page.
     val pendingCommentNotices = mainViewModel.homeNotifications.items.collectAsState().value.filter {
@@ -536,53 +530,58 @@ fun UnreadCommentsScreen(threadDestination: NavigationDestination.ContentThread?
                     .fillMaxWidth()
                     .weight(1f)
             ) {
-                val cardWidth = maxWidth
                 LazyColumn(
                     state = reviewListState,
                     modifier = Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(vertical = FcSpacing.tight),
-                    verticalArrangement = Arrangement.spacedBy(FcSpacing.tight)
-                ) {
-                    // contentCode must be unique within comments, because LazyColumn rejects
-                    // duplicate keys.
-                    items(comments, key = { square -> square.contentCode }) { square ->
-                        androidx.compose.animation.AnimatedVisibility(visible = revealed[square.contentCode] != false) {
-                            Column(modifier = Modifier.fillMaxWidth()) {
-                                ThreadPostCard(
-                                    content = square,
-                                    mainViewModel = mainViewModel,
-                                    parentWidth = cardWidth,
-                                    uniformComments = threadContentCode != null,
-                                    onClick = { lastRefreshParams.value = square.contentCode }
-                                )
-                                ThreadReviewActions(square, mainViewModel) {
-                                    if (shouldRefreshOnParamsChange) {
-                                        // Reloads the first page so the reviewed item leaves the
-                                        // pending list.
-                                        loadMoreComments(
-                                            isCurrentPage,
-                                            reviewResponse,
-                                            loadingReview,
-                                            mainViewModel,
-                                            "pending",
-                                            authorCode,
-                                            false
-                                        )
-                                    }
-                                }
-                            }
-                        }
-                    }
-                    // The spinner appears only before anything is listed; later pages load without
-                    // it.
-                    if (comments.isEmpty() && page.loading) {
-                        item {
-                            CircularProgressIndicator()
-                        }
-                    }
-                }
+                    verticalArrangement = Arrangement.spacedBy(FcSpacing.tight),
+                    content = UnreadCommentsListBuilder(
+                        presentation = page,
+                        comments = comments,
+                        response = reviewResponse ?: ContentListResponse(),
+                        isOwner = mainViewModel.showUnreadCommentItem?.userCode == mainViewModel.observableUser.userCode,
+                        isModerator = false,
+                        viewModel = mainViewModel,
+                        contentCode = threadContentCode.orEmpty(),
+                        // The thread a thread error's Retry asks again for, or the author whose
+                        // review queue this is.
+                        sourceTag = threadContentCode ?: authorCode.orEmpty(),
+                        showActionsRow = true,
+                        itemStates = itemStates,
+                        scrollViewport = reviewScrollViewport,
+                        headerOffset = 0f,
+                        expandedState = expandedState,
+                    ),
+                )
             }
         }
+    }
+}
+
+/**
+ * One card of the unread comments list: the comment, or ([isReply]) one of the posts it replies to,
+ * as a thread post card as wide as the list. A tap opens it.
+ */
+@Composable
+internal fun UnreadCommentCard(
+    square: Square,
+    isReply: Boolean,
+    itemState: UnreadCommentItemState,
+    parent: Square,
+    viewModel: MainViewModel,
+    itemStates: LinkedHashMap<String, UnreadCommentItemState>,
+    scrollViewport: VerticalScrollTransitionViewport?,
+    headerOffset: Float,
+    expandedState: MutableState<Boolean>,
+) {
+    BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
+        ThreadPostCard(
+            content = square,
+            mainViewModel = viewModel,
+            parentWidth = maxWidth,
+            uniformComments = isReply,
+            onClick = { viewModel.openContent(square.contentCode) }
+        )
     }
 }
 
