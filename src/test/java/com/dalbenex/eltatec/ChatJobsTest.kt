@@ -61,6 +61,9 @@ import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
 import com.google.gson.JsonObject
 import io.agora.rtc2.Constants
 import java.io.File
+import java.time.Instant
+import java.time.LocalDate
+import com.dalbenex.eltatec.utils.H3Location
 import kotlinx.coroutines.runBlocking
 import okhttp3.MultipartBody
 import org.junit.Assert.assertEquals
@@ -208,6 +211,54 @@ class ChatJobsTest : BehindGate() {
         val got = peer.nextChat()
         assertEquals("look at this", got.get("content").asString)
         assertEquals("quoted-code", got.get("referenceId").asString)
+        assertNull(screenMain.quotingUnifiedContent)
+        peer.close()
+    }
+
+    /** The peer's post, with a place and a time when given (the composer's edits), published; its code. */
+    private fun Peer.publish(text: String, cell: String? = null, second: Long? = null): String {
+        fun edit(type: String, fill: JsonObject.() -> Unit) {
+            send("content_edit", JsonObject().apply { addProperty("type", type); fill() }); next("content_edit")
+        }
+        edit("text") { addProperty("textContent", text) }
+        cell?.let { edit("contentLocation") { addProperty("h3Cell", it) } }
+        second?.let { s -> edit("contentTime") { add("contentTime", JsonObject().apply {
+            addProperty("type", "point"); addProperty("timestamp", s); addProperty("fuzzLevel", 1) }) } }
+        send("content_publish", JsonObject().apply { addProperty("visibilityType", 0) })
+        return next("content_publish").getAsJsonObject("payload").getAsJsonObject("content").get("contentCode").asString
+    }
+
+    @Test
+    fun aDatedPlaceOpenedFromACardIsShownOnThePlanetAndQuoted() {
+        val peer = Peer()
+        val cell = H3Location.toCellAddress(30.25, 120.15, 9)!!
+        val second = Instant.parse("2026-12-10T04:00:00Z").epochSecond
+        val placed = peer.publish("the old bridge", cell, second)
+        val undated = peer.publish("no time given")
+        logInAndConnect()
+        screenMain.openUserChat(peer.userCode)
+        activity.chatCoordinator.startConversation(main.userState.value)
+        val store = screenMain.unifiedContentService.store
+        fun idOf(code: String): Int {
+            screenMain.unifiedContentService.getContent(code)
+            await("post in the store") { store.getResolvedItem(code) != null }
+            return store.getOrAssignId(code)
+        }
+        // A post in a card's series menu (DynamicLayoutCardContent's openSquarePost): an undated text cannot open.
+        val pages = screenMain.destinationStack.toList()
+        screenMain.openUnifiedContent(idOf(undated))
+        assertNull(screenMain.pendingUnifiedPlanetLocation)
+        assertEquals(pages, screenMain.destinationStack.toList())
+        // A dated one: MainScreen shows its day and cell on the planet and quotes it into the open chat.
+        screenMain.openUnifiedContent(idOf(placed))
+        runBlocking { applyPendingPlanetLocation(screenMain.pendingUnifiedPlanetLocation, activity, focus) }
+        assertEquals(LocalDate.of(2026, 12, 10), activity.planetViewModel.selectedMapDate)
+        val at = H3Location.toGeoPoint(cell)!!
+        assertEquals(at.latitude, activity.planetViewModel.checkinCameraFocus!!.latitude, 1e-9)
+        screenChat.text.value = TextFieldValue("meet here")
+        submitInputFromState(screenChat.text, focus, screenChat, screenMain, { true }, activity::enqueueChatMessage)
+        val got = peer.nextChat()
+        assertEquals(placed, got.get("referenceId").asString)
         assertNull(screenMain.quotingUnifiedContent)
         peer.close()
     }

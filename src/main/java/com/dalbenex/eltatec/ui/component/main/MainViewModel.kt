@@ -2345,7 +2345,16 @@ class MainViewModel @Inject constructor(
     /** The composer opens to continue the series of [square]. */
     fun setCreateTarget(square: Square) = setComposerSeriesTarget(square.contentCode)
 
-    fun openUnifiedContent(squareId: Int) = contentCodeOf(squareId)?.let(::openContent)
+    /** A post opened from a card: a dated text post shows its place on the planet and is quoted into the chat
+     *  (MainScreen applies [pendingUnifiedPlanetLocation]), a layout opens its detail, anything else cannot open. */
+    fun openUnifiedContent(squareId: Int) {
+        val item = contentStore.getItemById(squareId) ?: return
+        when (val target = resolveOpenTarget(item)) {
+            is UnifiedContentOpenTarget.Planet -> pendingUnifiedPlanetLocation = target.reference
+            UnifiedContentOpenTarget.Detail -> openContent(item.contentCode)
+            UnifiedContentOpenTarget.Unavailable -> Unit
+        }
+    }
 
     fun searchUser(code: String) = onSearchById(code)
 

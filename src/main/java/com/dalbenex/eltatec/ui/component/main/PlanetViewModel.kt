@@ -1119,6 +1119,11 @@ class PlanetViewModel @Inject constructor(
 
     fun showQuote(quote: UnifiedContentQuote) {
         shownQuote = quote
+        // The map turns to the quote's day and flies to its cell.
+        extractQuoteDate(quote)?.let(::selectMapDialDate)
+        H3Location.toGeoPoint(quote.h3DisplayCell ?: quote.h3Cell)?.let {
+            checkinCameraFocus = CheckinCameraFocus(it.latitude, it.longitude, null, false)
+        }
         loadContent(quote.contentCode)
     }
 
