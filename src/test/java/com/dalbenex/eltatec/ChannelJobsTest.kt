@@ -88,7 +88,7 @@ class ChannelJobsTest : BehindGate() {
         assertTrue(submitPublication(true, activity, main, mutableStateOf(false)))
         await("saved") { main.composerPublicationCompletion?.content?.textContent == text }
         main.dismissPublicationCompletion(true, main.composerPublicationCompletion!!.generation)
-        return backend.state.contents.values.first { it.textContent == text }.contentCode
+        return synchronized(backend.state.lock) { backend.state.contents.values.first { it.textContent == text }.contentCode }
     }
 
     private fun show(content: @Composable () -> Unit) {

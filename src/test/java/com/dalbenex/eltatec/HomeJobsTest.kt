@@ -260,7 +260,8 @@ class HomeJobsTest : BehindGate() {
         planet.onCityExplorerBannerClick(main)
         advance()
         open(R.string.experience_my_purchases, ActivityPanelPage.ExperiencePurchases)
-        compose.onNodeWithText(activity.getString(R.string.experience_no_purchases)).assertExists()
+        // The page shows its spinner until the server's purchase list has come over the socket.
+        await("no purchases shown") { compose.waitForIdle(); compose.onAllNodesWithText(activity.getString(R.string.experience_no_purchases)).fetchSemanticsNodes().isNotEmpty() }
         main.showActivityPanelPage(ActivityPanelPage.Start)
         advance()
         open(R.string.panel_create, ActivityPanelPage.Create)
