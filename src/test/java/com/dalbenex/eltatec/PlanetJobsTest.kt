@@ -97,6 +97,9 @@ import com.eltatec.ui.component.main.screen.performAction
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.assertIsEnabled
 import com.eltatec.ui.component.main.screen.ExperienceNavigationDetail
+import com.eltatec.ui.component.main.screen.GameSessionDetailPage
+import com.google.gson.JsonParser
+import androidx.compose.ui.test.onAllNodesWithText
 import android.net.Uri
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.test.onFirst
@@ -290,6 +293,9 @@ class PlanetJobsTest : BehindGate() {
         planet.deleteCheckin(own)
         await("deleted") { backend.state.contents.getValue(own.checkinCode).deleted }
         await("marker gone") { onMap("my bench") == null }
+        // The store's reset after the delete emptied the map: the others' check-ins are asked for again.
+        await("others still on the map") { onMap("tea by the lake") != null }
+        assertNull(onMap("my bench"))
         peer.close()
     }
 
@@ -473,14 +479,39 @@ class PlanetJobsTest : BehindGate() {
         compose.onNodeWithContentDescription(activity.getString(R.string.sumire_menu_open)).performClick()
         compose.onNodeWithText("Leave").performClick()
         await("paused") { serverStatus() == "paused" && planet.experienceSession == null && !planet.experienceControlLoading }
-        // The game's page: its button (still reading "Redeemed") now continues the paused session.
+        // The game's page: its button, the purchase's feedback gone once it started, now continues the paused session.
         await("paused session recoverable") { planet.experiencePurchasedGames.any { it.gameId == gameId && it.recoverableSessionId == id } }
         compose.onNodeWithContentDescription(actions).performClick()
-        compose.onNodeWithText(activity.getString(R.string.experience_redeemed)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.experience_continue)).performClick()
         await("resumed") { serverStatus() == "running" && planet.experienceSession?.status == "running" }
         planet.finishSession(id)
         await("finished") { serverStatus() == "finished" && planet.experienceSession == null }
         assertNull(planet.experienceErrorMessage)
+    }
+
+    @Test
+    fun theSessionsPageOffersItsFinishingStepOnceTheGamesStepsAreDone() {
+        val pier = JsonParser.parseString("""{"id":"pier","type":"area","shape":{"type":"circle","center":[30.25,120.15],"radius":10}}""")
+        val gameId = backend.publishGame("Pier walk", objects = listOf(pier.asJsonObject))
+        logInAndConnect()
+        planet.startExperience(paidGame(gameId = gameId).gameId)
+        await("running") { planet.experienceSession?.status == "running" }
+        val id = planet.experienceSession!!.sessionId
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity) { GameSessionDetailPage(planet, {}, {}) }
+        }
+        // The pier is still to be reached: its step is the chapter's, with no finishing step yet.
+        await("session detail") { planet.experienceSessionDetail?.session?.sessionId == id }
+        compose.onNodeWithText("pier").assertExists()
+        assertTrue(compose.onAllNodesWithText("Finish").fetchSemanticsNodes().isEmpty())
+
+        // The player reaches the pier: the server sends the chapter's finishing step, which finishes the session.
+        planet.lastLatitude = 30.25
+        planet.lastLongitude = 120.15
+        planet.planetLocation.readCurrentLocation()
+        await("finishing step") { compose.onAllNodesWithText("Finish").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Finish").performClick()
+        await("finished") { backend.state.sessions.getValue(id).status == "finished" && planet.experienceSession == null }
     }
 
     @Test

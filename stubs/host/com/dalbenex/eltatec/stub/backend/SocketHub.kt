@@ -544,8 +544,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 }
                 val s = state.sessions[p.str("sessionId")]?.takeIf { it.userCode == u.userCode }
                     ?: return r.reply(obj("ok" to false, "reason" to "session_not_found")).let { true }
-                r.reply(obj("ok" to true, "reason" to "", "detail" to obj("session" to state.sessionJson(s), "status" to s.status,
-                    "game" to obj("gameId" to s.gameId), "teams" to arr(listOf(state.sessionJson(s))))))
+                r.reply(obj("ok" to true, "reason" to "", "detail" to sessionDetail(s)))
             }
             // The player's sampled location: a running session keeps it as its route.
             "planet_location" -> {
@@ -554,8 +553,11 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 if (lat == null || lng == null) return r.reply(obj("ok" to false, "failureCode" to "invalid_location")).let { true }
                 u.lastLatLng = lat to lng
                 state.sessions.values.filter { it.userCode == u.userCode && it.status == "running" }.forEach { s ->
+                    val open = openSteps(s).size
                     s.route += obj("locationId" to "${s.sessionId}-${s.route.size}", "userCode" to u.userCode, "lat" to lat, "lng" to lng,
                         "time" to Instant.now().toString(), "teamVersion" to s.teamVersion)
+                    // A step just done: the player is sent the chapter as it stands (its finishing step once none is left).
+                    if (openSteps(s).size < open) send(u.userCode, "game_session_detail", obj("ok" to true, "reason" to "", "detail" to sessionDetail(s)))
                 }
                 r.reply(obj("ok" to true))
             }
@@ -636,6 +638,32 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
     private fun parentRelations(c: ContentRec, u: UserRec) = (listOf(c) + state.parents(c)).zipWithNext { child, parent ->
         obj("relationId" to (child.relationId ?: 0L), "relationType" to child.relationType.orEmpty(),
             "relationState" to child.relationState.orEmpty(), "createTime" to child.createTime, "content" to state.contentJson(parent, u, true))
+    }
+
+    /** A session's steps: one a placed object of its game, done once the route came within the object's radius (20 m at least). */
+    private fun steps(s: SessionRec) = state.games[s.gameId]?.objects.orEmpty().mapNotNull { o ->
+        val shape = o.o("shape")
+        val points = shape?.get("center")?.takeIf { it.isJsonArray }?.let { listOf(it.asJsonArray) }
+            ?: shape?.get("points")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonArray }?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
+        val at = points.map { it[0].asDouble }.average() to points.map { it[1].asDouble }.average()
+        val done = s.route.any { distance(at, it.dbl("lat")!! to it.dbl("lng")!!) <= maxOf(shape.dbl("radius") ?: 0.0, 20.0) }
+        obj("stepId" to o.str("id"), "chapterId" to s.gameId, "title" to o.str("id"), "stepType" to "game",
+            "status" to if (done) "completed" else "current", "canViewDetail" to true)
+    }.onEachIndexed { i, step -> step.addProperty("stepIndex", i) }
+
+    private fun openSteps(s: SessionRec) = steps(s).filter { it.str("status") != "completed" }
+
+    /** A session's detail as the app reads it: its chapter holds the steps left, or, once all are done, the step that finishes it. */
+    private fun sessionDetail(s: SessionRec): JsonObject {
+        val steps = steps(s)
+        val open = steps.filter { it.str("status") != "completed" }.ifEmpty {
+            listOf(obj("stepId" to "finish", "chapterId" to s.gameId, "stepIndex" to steps.size, "title" to "Finish", "stepType" to "trigger",
+                "status" to "current", "canViewDetail" to true, "mainAction" to "game_session_finish"))
+        }
+        return obj("session" to state.sessionJson(s), "status" to s.status, "game" to obj("gameId" to s.gameId),
+            "teams" to arr(listOf(state.sessionJson(s))), "completedSteps" to arr(steps.filter { it.str("status") == "completed" }),
+            "currentChapter" to obj("chapterId" to s.gameId, "chapterIndex" to s.currentChapterIndex, "title" to state.games[s.gameId]?.name,
+                "status" to s.status, "steps" to arr(open)))
     }
 
     private fun distance(a: Pair<Double, Double>, b: Pair<Double, Double>): Double {

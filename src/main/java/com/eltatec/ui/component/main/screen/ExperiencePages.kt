@@ -67,6 +67,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.data.model.DynamicLayout
+import com.dalbenex.eltatec.data.model.websocket.ChapterDetail
 import com.dalbenex.eltatec.data.model.websocket.GameDetail
 import com.dalbenex.eltatec.data.model.websocket.SessionLocationDetail
 import com.dalbenex.eltatec.data.model.websocket.StepDetail
@@ -85,6 +86,7 @@ import com.dalbenex.eltatec.ui.component.main.canUsePlanetActions
 import com.dalbenex.eltatec.ui.component.main.leadingColumnWidth
 import com.dalbenex.eltatec.ui.component.main.readableSideInset
 import com.dalbenex.eltatec.ui.component.main.requestChapterDetail
+import com.dalbenex.eltatec.ui.component.main.screen.StepsListLambda
 import com.dalbenex.eltatec.ui.component.main.screen.playback.AdventureSummaryScreen
 import com.dalbenex.eltatec.ui.component.main.screen.playback.PlaybackRibbonActions
 import com.dalbenex.eltatec.ui.component.main.screen.playback.buildPlaybackScript
@@ -360,38 +362,14 @@ internal fun CompletedStepRow(detail: StepDetail, canRespond: Boolean, onOpen: (
                             detail.activity?.startTime.orEmpty()
                         )
                     } else {
-                        // Arguments: modifier, show completed steps, show current chapter, side inset.
+                        // Arguments: modifier, show completed steps, show current chapter, side inset. The list takes
+                        // the current chapter's flag first; its steps act on the activity (by its code) or on the session.
                         val stepsList: @Composable (Modifier, Boolean, Boolean, Dp) -> Unit =
                             { modifier, showCompleted, showCurrentChapter, sideInset ->
-                                LazyColumn(
-                                    modifier,
-                                    contentPadding = PaddingValues(
-                                        start = sideInset,
-                                        top = FcSpacing.tight,
-                                        end = sideInset,
-                                        bottom = sideInset + drawerVisibleHeight()
-                                    ),
-                                    verticalArrangement = Arrangement.spacedBy(FcSpacing.tight)
-                                ) {
-                                    if (showCompleted) {
-                                        itemsIndexed(completedSteps) { index, step ->
-                                            val layout = parseDynamicLayout(step)
-                                            CompletedStepRow(
-                                                step,
-                                                showCurrentChapter || index < completedSteps.lastIndex,
-                                                layout?.let { { onSidePanelLayoutChange(it) } }
-                                            )
-                                        }
-                                    }
-                                    if (showCurrentChapter && currentChapter != null) {
-                                        item {
-                                            CurrentChapterPanel(
-                                                currentChapter.steps.orEmpty(),
-                                                { step -> parseDynamicLayout(step)?.let(onSidePanelLayoutChange) }
-                                            )
-                                        }
-                                    }
-                                }
+                                StepsListLambda(
+                                    currentChapter ?: ChapterDetail(), activityCodeOverride, detail, completedSteps, viewModel,
+                                    onOpenSummary, onSidePanelLayoutChange, onEnterPlanetMap, sessionId, revealed
+                                )(modifier, showCurrentChapter, showCompleted, sideInset)
                             }
 
                         // The list splits only on wide screens that have completed steps.

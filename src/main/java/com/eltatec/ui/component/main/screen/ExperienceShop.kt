@@ -367,14 +367,9 @@ fun ExperienceDetailPrimaryAction(
                     closeActions()
                     formData = detail
                 },
-                onStart = {
-                    closeActions()
-                    onStartGame(detail.gameId)
-                },
-                onContinue = {
-                    closeActions()
-                    if (sessionId != null) onResumeSession(sessionId) else onStartGame(detail.gameId)
-                },
+                // Starting or continuing also lets a seen purchase's "Redeemed" feedback go.
+                onStart = SquareButtonClick(closeActions, purchaseFeedbackPhase, viewModel, null, onResumeSession, onStartGame, detail) as () -> Unit,
+                onContinue = SquareButtonClick(closeActions, purchaseFeedbackPhase, viewModel, sessionId, onResumeSession, onStartGame, detail) as () -> Unit,
             )
             ListItemDivider(0.dp)
         }
