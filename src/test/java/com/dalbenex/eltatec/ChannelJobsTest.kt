@@ -172,9 +172,7 @@ class ChannelJobsTest : BehindGate() {
         logInAndConnect()
         peer.comment(post("tea at the lake"), "lovely")
         // The socket drops (as MainActivity.onDestroy drops it), so the page's review request cannot go out.
-        handler!!.socketJob?.cancel()
-        EltaTecApplication.webSocketClient.socketListeners.remove(handler!!.socketListener)
-        EltaTecApplication.webSocketClient.disconnect()
+        disconnect()
         main.navigate(NavigationDestination.UnreadComments)
         show { UnreadCommentsScreen() }
         await("the failure shown") { compose.waitForIdle(); shows("Some track replies could not be loaded.") }

@@ -230,30 +230,30 @@ class ChatJobsTest : BehindGate() {
         val placed = peer.publish("the old bridge", cell, second)
         val undated = peer.publish("no time given")
         logInAndConnect()
-        screenMain.openUserChat(peer.userCode)
+        main.openUserChat(peer.userCode)
         activity.chatCoordinator.startConversation(main.userState.value)
-        val store = screenMain.unifiedContentService.store
+        val store = main.unifiedContentService.store
         fun idOf(code: String): Int {
-            screenMain.unifiedContentService.getContent(code)
+            main.unifiedContentService.getContent(code)
             await("post in the store") { store.getResolvedItem(code) != null }
             return store.getOrAssignId(code)
         }
         // A post in a card's series menu (DynamicLayoutCardContent's openSquarePost): an undated text cannot open.
-        val pages = screenMain.destinationStack.toList()
-        screenMain.openUnifiedContent(idOf(undated))
-        assertNull(screenMain.pendingUnifiedPlanetLocation)
-        assertEquals(pages, screenMain.destinationStack.toList())
+        val pages = main.destinationStack.toList()
+        main.openUnifiedContent(idOf(undated))
+        assertNull(main.pendingUnifiedPlanetLocation)
+        assertEquals(pages, main.destinationStack.toList())
         // A dated one: MainScreen shows its day and cell on the planet and quotes it into the open chat.
-        screenMain.openUnifiedContent(idOf(placed))
-        runBlocking { applyPendingPlanetLocation(screenMain.pendingUnifiedPlanetLocation, activity, focus) }
+        main.openUnifiedContent(idOf(placed))
+        runBlocking { applyPendingPlanetLocation(main.pendingUnifiedPlanetLocation, activity, focus) }
         assertEquals(LocalDate.of(2026, 12, 10), activity.planetViewModel.selectedMapDate)
         val at = H3Location.toGeoPoint(cell)!!
         assertEquals(at.latitude, activity.planetViewModel.checkinCameraFocus!!.latitude, 1e-9)
-        screenChat.text.value = TextFieldValue("meet here")
-        submitInputFromState(screenChat.text, focus, screenChat, screenMain, { true }, activity::enqueueChatMessage)
+        chat.text.value = TextFieldValue("meet here")
+        submitInputFromState(chat.text, focus, chat, main, { true }, activity::enqueueChatMessage)
         val got = peer.nextChat()
         assertEquals(placed, got.get("referenceId").asString)
-        assertNull(screenMain.quotingUnifiedContent)
+        assertNull(main.quotingUnifiedContent)
         peer.close()
     }
 
