@@ -27,20 +27,22 @@ class LoginTest : BehindGate() {
 
     @Test
     fun aWrongSmsCodeFailsAndTheRightOneStillWorks() {
+        val screen = activity.loginViewModel
         val phone = newPhone()
-        login.acceptTerms()
-        login.sendSmsCode(phone, null)
-        await("SMS code sent") { login.sendSmsCodeResult.value == true }
+        screen.acceptTerms()
+        screen.sendSmsCode(phone, null)
+        await("SMS code sent") { screen.sendSmsCodeResult.value == true }
         val code = backend.smsCode(phone)!!
-        login.login(phone, if (code == "000000") "111111" else "000000")
-        await("login failure") { login.loginResult.value != null }
-        assertNull(login.loginResult.value!!.success)
-        assertNotNull(login.loginResult.value!!.error)
-        assertEquals(1, login.loginErrorSequence)
+        screen.login(phone, if (code == "000000") "111111" else "000000")
+        await("login failure") { screen.loginResult.value != null }
+        assertNull(screen.loginResult.value!!.success)
+        assertNotNull(screen.loginResult.value!!.error)
+        assertEquals(1, screen.loginErrorSequence)
 
-        login.clearLoginProcess() // what the screen does after showing the error
-        login.login(phone, code)
-        await("login success") { login.loginResult.value?.success != null }
+        activity.onLoginResult(screen.loginResult.value) // the screen shows the error
+        assertFalse(screen.loginProcess)
+        screen.login(phone, code)
+        await("login success") { screen.loginResult.value?.success != null }
     }
 
     @Test

@@ -27,7 +27,10 @@ import com.dalbenex.eltatec.service.FcGtPushService
 import com.dalbenex.eltatec.service.GameLocationService
 import com.dalbenex.eltatec.service.LocationSharingService
 import com.dalbenex.eltatec.start.ScreenText
+import com.dalbenex.eltatec.ui.component.login.emailLoginPwdActionSubmit
 import com.dalbenex.eltatec.ui.component.login.setLoginActivityContent
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusManager
 import com.dalbenex.eltatec.ui.component.login.PermissionAnswerSaver
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchaseFailReason
 import com.dalbenex.eltatec.ui.component.main.ExperiencePurchasePhase
@@ -95,20 +98,24 @@ class ServicesJobsTest : BehindGate() {
 
     @Test
     fun permissionStepsAreSavedThenLogOutClearsTheSession() {
+        val screen = activity.loginViewModel
         val phone = newPhone()
-        login.acceptTerms()
-        login.startSetupSteps(showsLocation = true, showsNotification = true)
-        login.sendSmsCode(phone, null)
-        await("SMS code sent") { login.sendSmsCodeResult.value == true }
-        login.login(phone, backend.smsCode(phone)!!)
-        await("location step") { login.selected == 3 }
-        assertNull("no result before the steps", login.loginResult.value)
+        screen.acceptTerms()
+        screen.sendSmsCode(phone, null)
+        await("SMS code sent") { screen.sendSmsCodeResult.value == true }
+        // The code step's submit; location and notifications are not granted, so both steps follow the login.
+        activity.emailLoginPwdActionSubmit(object : FocusManager {
+            override fun clearFocus(force: Boolean) {}
+            override fun moveFocus(focusDirection: FocusDirection) = false
+        }, backend.smsCode(phone)!!)
+        await("location step") { screen.selected == 3 }
+        assertNull("no result before the steps", screen.loginResult.value)
 
         // The permission launchers' answers, as the login screen hands them on.
-        PermissionAnswerSaver(activity, login, 0).invoke(mapOf<String, Boolean>())
-        assertEquals(4, login.selected)
-        PermissionAnswerSaver(activity, login, 1).invoke(true)
-        assertNotNull(login.loginResult.value?.success)
+        PermissionAnswerSaver(activity, screen, 0).invoke(mapOf<String, Boolean>())
+        assertEquals(4, screen.selected)
+        PermissionAnswerSaver(activity, screen, 1).invoke(true)
+        assertNotNull(screen.loginResult.value?.success)
         val answers = activity.getSharedPreferences("login_permission_answers", 0)
         assertTrue(answers.getBoolean("location", false) && answers.getBoolean("notifications", false))
         connect()

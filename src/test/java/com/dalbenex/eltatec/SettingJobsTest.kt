@@ -1,5 +1,14 @@
 package com.dalbenex.eltatec
 
+import android.os.Looper
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.mutableStateOf
+import com.dalbenex.eltatec.data.model.DynamicLayout
+import com.dalbenex.eltatec.data.model.User
+import com.dalbenex.eltatec.ui.component.main.setupMainApp
+import java.time.Duration
+import org.junit.Assert.assertFalse
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -34,9 +43,15 @@ class SettingJobsTest : BehindGate() {
     @get:Rule val compose = createComposeRule()
 
     @Test
-    fun settingsCommandLineLocksTheApp() {
-        logInAndConnect()
-        show { SettingBody(0.dp, main) }
+    fun settingsCommandLineLocksTheAppIntoYouthModeAndTheMainScreenShowsOnlyTheUnlockDialog() {
+        val vm = activity.mainViewModel // the one the main screen reads
+        val mainScreen = mutableStateOf(false)
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
+                if (mainScreen.value) setupMainApp(activity, User(), emptyList(), DynamicLayout(), 0, rememberLazyListState())
+                else SettingBody(0.dp, vm)
+            }
+        }
         compose.onNodeWithText("Commands you can type:").assertExists()
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("open youth mode")
         compose.onAllNodes(hasSetTextAction())[0].performImeAction()
@@ -45,8 +60,35 @@ class SettingJobsTest : BehindGate() {
         compose.onAllNodes(hasSetTextAction())[fields - 1].performTextReplacement("2468")
         compose.onNodeWithText(activity.getString(R.string.common_ok)).performClick()
         compose.waitForIdle()
-        assertTrue(main.appLocked)
-        assertEquals("2468", main.password)
+        assertTrue(vm.appLocked)
+        assertEquals("2468", vm.password)
+        // Youth mode is on and counts down a step a minute.
+        assertTrue(vm.youthModeEnabled)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        assertEquals(39, vm.youthModeCountdown.value)
+
+        // The main screen holds only the unlock dialog's field; a wrong password keeps it locked.
+        mainScreen.value = true
+        compose.waitForIdle()
+        compose.onNodeWithText("Commands you can type:").assertDoesNotExist()
+        compose.onNode(hasSetTextAction()).performTextReplacement("1111")
+        compose.onNodeWithText(activity.getString(R.string.common_ok)).performClick()
+        compose.waitForIdle()
+        assertTrue(vm.appLocked)
+        compose.onNode(hasSetTextAction()).performTextReplacement("2468")
+        compose.onNodeWithText(activity.getString(R.string.common_ok)).performClick()
+        assertFalse(vm.appLocked)
+        assertFalse(vm.youthModeEnabled)
+    }
+
+    @Test
+    fun aPendingAccountDeletionIsKnownOnceTheUserIsLoaded() {
+        logIn()
+        // The deletion was asked for in an earlier run of the app.
+        val time = "2099-01-01 00:00:00"
+        synchronized(backend.state.lock) { backend.state.users.getValue(backend.state.phoneToUser.getValue(phone)).deletionTime = time }
+        connect()
+        await("deletion time") { main.deleteUserTimeFlow.value == time }
     }
 
     @Test

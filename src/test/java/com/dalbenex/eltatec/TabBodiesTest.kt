@@ -73,6 +73,8 @@ import com.dalbenex.eltatec.data.model.websocket.HomeNotification
 import com.dalbenex.eltatec.data.model.websocket.HomeNotificationEntity
 import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerHost
 import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerItem
+import com.dalbenex.eltatec.ui.component.main.layout.MainPageMenu
+import com.dalbenex.eltatec.ui.component.main.layout.rememberMainTabSelection
 import com.eltatec.ui.component.main.screen.MainMenuToggle
 import com.eltatec.ui.component.main.screen.MainScreen
 import com.eltatec.ui.component.main.screen.MediaPlayerPanel
@@ -110,6 +112,22 @@ class TabBodiesTest : BehindGate() {
             val shown = texts()
             only.forEach { (owner, text) -> assertEquals("$text on $tab: $shown", owner == tab, text in shown) }
         }
+    }
+
+    @Test
+    fun choosingPlanetReCentresTheMapAndChoosingSettingsRefreshesThem() {
+        logInAndConnect()
+        show { MainPageMenu(true, {}, rememberMainTabSelection()) }
+        compose.onNodeWithText(MainScreen.Planet.name).performClick()
+        compose.waitForIdle()
+        assertEquals(MainScreen.Planet, main.currentScreen)
+        assertTrue(planet.mapCameraOptionsReset)
+        // A deletion asked for on another device shows once the settings are chosen.
+        val time = "2099-01-01 00:00:00"
+        synchronized(backend.state.lock) { backend.state.users.getValue(main.userState.value.userCode).deletionTime = time }
+        compose.onNodeWithText(MainScreen.Setting.name).performClick()
+        await("settings refreshed") { main.deleteUserTimeFlow.value == time }
+        assertEquals(MainScreen.Setting, main.currentScreen)
     }
 
     @Test

@@ -1174,6 +1174,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         loginResult.error?.let {
             val loginFailed = getString(it)
             showErrorFeedback(loginFailed)
+            loginViewModel.clearLoginProcess()
         }
 
         loginResult.success?.let {

@@ -44,6 +44,7 @@ import com.dalbenex.eltatec.ui.component.chat.ChatSheetViewConfiguration
 import com.dalbenex.eltatec.ui.component.chat.ChatUiHelpers
 import com.dalbenex.eltatec.ui.component.common.expansionScope
 import com.dalbenex.eltatec.ui.component.main.navigation.ViewState
+import com.eltatec.ui.component.main.screen.AppUnlockDialog
 import com.eltatec.ui.component.main.screen.MainScreen
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import com.dalbenex.eltatec.ui.component.theme.FcRadii
@@ -64,6 +65,8 @@ fun setupMainApp(
     homeViewMode: Int,
     listState: LazyListState
 ) {
+    // While the app is locked, only the unlock dialog shows.
+    if (mainActivity.mainViewModel.appLocked) return AppUnlockDialog(mainActivity.mainViewModel)
     mainApp(
         mainActivity = mainActivity,
         user = user,

@@ -118,6 +118,7 @@ import com.eltatec.ui.component.main.screen.MainScreen
 import com.eltatec.ui.component.main.screen.SwitchLambda
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import app.ui.callbacks.SwitchCallback
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -195,7 +196,8 @@ class MainViewModel @Inject constructor(
 
     fun selectScreen(screen: MainScreen) = updateHome(screen)
 
-    fun onTabSelected(screen: MainScreen, planetViewModel: PlanetViewModel) = updateHome(screen)
+    /** The tab row's choice: SwitchCallback kind 8 (the planet map re-centres, the settings refresh). */
+    fun onTabSelected(screen: MainScreen, planetViewModel: PlanetViewModel) = SwitchCallback(this, planetViewModel, 8)(screen)
 
     /** Opens a destination on top of the current page. */
     fun navigate(destination: NavigationDestination) {
@@ -385,6 +387,7 @@ class MainViewModel @Inject constructor(
 
     val youthModeCountdown = MutableStateFlow(40)
     var youthModeEnabled by mutableStateOf(false)
+    private var youthModeTimer: Job? = null
 
     // ---- the composer and its upload (see MainViewModel_StudioKt, _SmartUploadHelper, _MediaSelection) ----
 
@@ -1513,8 +1516,12 @@ class MainViewModel @Inject constructor(
         updateHome(MainScreen.Setting)
     }
 
+    /** The app lock is youth mode: locking turns it on and starts its timer, unlocking ends both. */
     fun setLocked(locked: Boolean) {
         appLocked = locked
+        youthModeEnabled = locked
+        youthModeTimer?.cancel()
+        if (locked) youthModeTimer = viewModelScope.launch { runYouthModeTimer() }
     }
 
     /** The main tabs by their place in the tab row. */
@@ -1876,6 +1883,27 @@ class MainViewModel @Inject constructor(
 
 
     // ---- settings: the account, hidden commands, tags ----
+
+    /** The settings tab's flag and state, cleared when the tab is chosen (SwitchCallback kind 8). */
+    var settingsFlag by mutableStateOf(false)
+        private set
+    var settingsState by mutableStateOf(false)
+        private set
+
+    fun updateSettingsFlag(flag: Boolean) {
+        settingsFlag = flag
+    }
+
+    fun updateSettingsState(state: Boolean) {
+        settingsState = state
+    }
+
+    /** Asks the server again for what the settings show of the account: a pending deletion's time. */
+    fun refreshSettings() {
+        val generation = deleteUserGeneration
+        val account = observableUser.userCode
+        viewModelScope.launch { queryDeleteUserTime(generation, account) }
+    }
 
     /** Asks the server to delete the account; the deletion time it answers is shown. */
     fun deleteUser() {

@@ -239,6 +239,7 @@ class WebSocketHandler(
                     } else {
                         mainViewModel.settingLoginUserInfo(data)
                     }
+                    mainViewModel.refreshSettings()
                 }
 
                 "get_event_participant" -> {

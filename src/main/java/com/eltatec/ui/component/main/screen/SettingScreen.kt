@@ -160,6 +160,14 @@ fun SettingBody(
     }
 }
 
+/** What the main screen shows in place of its content while the app is locked: the unlock dialog. */
+@Composable
+fun AppUnlockDialog(mainViewModel: MainViewModel) {
+    val open = remember { mutableStateOf(true) }
+    val password = remember { mutableStateOf("") }
+    SettingPasswordDialog(open, password) { SettingScreenMenuAction9(mainViewModel, open, password)() }
+}
+
 /** One-line settings field that keeps at most [limit] characters; Done runs [onDone]. */
 @Composable
 @JvmName("recomposeSettingTextField")
