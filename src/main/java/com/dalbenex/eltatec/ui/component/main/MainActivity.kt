@@ -1179,6 +1179,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         loginResult.error?.let {
             val loginFailed = getString(it)
             showErrorFeedback(loginFailed)
+            loginViewModel.clearLoginProcess()
         }
 
         loginResult.success?.let {
