@@ -36,8 +36,7 @@ class LoginTest : BehindGate() {
         assertNull(screen.loginResult.value!!.success)
         assertNotNull(screen.loginResult.value!!.error)
         assertEquals(1, screen.loginErrorSequence)
-
-        activity.onLoginResult(screen.loginResult.value) // the screen shows the error
+        // MainActivity.onLoginResult showed the error and let the code step go again.
         assertFalse(screen.loginProcess)
         screen.login(phone, code)
         await("login success") { screen.loginResult.value?.success != null }

@@ -85,6 +85,8 @@ class SettingJobsTest : BehindGate() {
         // The deletion was asked for in an earlier run of the app.
         val time = "2099-01-01 00:00:00"
         synchronized(backend.state.lock) { backend.state.users.getValue(backend.state.phoneToUser.getValue(phone)).deletionTime = time }
+        // The app starts again: a new connection loads the user.
+        disconnect()
         connect()
         await("deletion time") { main.deleteUserTimeFlow.value == time }
     }
