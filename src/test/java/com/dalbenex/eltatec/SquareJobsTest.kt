@@ -16,6 +16,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.LocalContext
+import androidx.activity.OnBackPressedDispatcher
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -128,6 +130,37 @@ class SquareJobsTest : BehindGate() {
         val cell = H3Location.toCellAddress(30.26, 120.16, 4)
         await("the draft's cell") { compose.waitForIdle(); me.draft.get("h3Cell")?.asString == cell }
         assertTrue(compose.onAllNodesWithText(activity.getString(R.string.common_ok)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun backOnTheLocationSheetPutsTheSavedDraftBack() {
+        logInAndConnect()
+        write("a bench by the lake")
+        for (vm in listOf<ViewModel>(main, planet)) {
+            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
+        }
+        // The back of the window the screen is drawn in.
+        var back: OnBackPressedDispatcher? = null
+        compose.setContent {
+            back = LocalOnBackPressedDispatcherOwner.current!!.onBackPressedDispatcher
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
+                SquareCreateScreen(DynamicLayout(), 0.dp, 0.dp, emptyList(), "", {}, {})
+            }
+        }
+        await("the composer's actions") {
+            compose.waitForIdle()
+            compose.onAllNodesWithText(activity.getString(R.string.map_your_location), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText(activity.getString(R.string.map_your_location), useUnmergedTree = true).performScrollTo().performClick()
+        await("the sheet") { compose.waitForIdle(); compose.onAllNodesWithText(activity.getString(R.string.common_ok)).fetchSemanticsNodes().isNotEmpty() }
+        // The socket drops, so a new text stays on the phone and the server keeps the saved draft.
+        handler!!.socketJob?.cancel()
+        EltaTecApplication.webSocketClient.socketListeners.remove(handler!!.socketListener)
+        EltaTecApplication.webSocketClient.disconnect()
+        main.updateSquareText("a boat on the lake")
+        back!!.onBackPressed()
+        await("the sheet closed") { compose.waitForIdle(); compose.onAllNodesWithText(activity.getString(R.string.common_ok)).fetchSemanticsNodes().isEmpty() }
+        assertEquals("a bench by the lake", main.composerSession.composerTextContent)
     }
 
     @Test

@@ -288,7 +288,7 @@ fun NearbyPeopleContent(
 }
 
 @Composable
-private fun NearbyPeopleGrid(
+internal fun NearbyPeopleGrid(
     list: List<NearbyUserSummary>,
     enabled: Boolean,
     revealed: MutableSet<String>,

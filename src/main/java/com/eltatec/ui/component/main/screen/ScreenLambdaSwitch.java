@@ -8,6 +8,7 @@ import com.dalbenex.eltatec.data.model.Square;
 import com.dalbenex.eltatec.data.model.websocket.ContentTime;
 import com.dalbenex.eltatec.data.model.websocket.GameDetail;
 import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerManager;
+import com.dalbenex.eltatec.ui.component.main.screen.ComposerLocationSheetKt;
 
 import java.util.List;
 import java.util.Set;
@@ -115,13 +116,16 @@ public final class ScreenLambdaSwitch implements Function2 {
                     return Unit.INSTANCE;
                 }
             case 4:
-                return NearbySearchScreenKt.recomposeNearbyPeopleGrid((List) this.secondaryArg, this.flag, (Set) this.primaryArg, (Function1) this.lastArg, (Composer) obj, this.$$changed);
+                NearbySearchScreenKt.NearbyPeopleGrid((List) this.secondaryArg, this.flag, (Set) this.primaryArg, (Function1) this.lastArg, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
+                return Unit.INSTANCE;
             case 5:
-                return PlanetMapScreenKt.recomposeSquareMapPostBubble((Square) this.primaryArg, this.flag, (Function0) this.secondaryArg, (Function0) this.lastArg, (Composer) obj, this.$$changed);
+                PlanetMapScreenKt.SquareMapPostBubble((Square) this.primaryArg, this.flag, (Function0) this.secondaryArg, (Function0) this.lastArg, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
+                return Unit.INSTANCE;
             // Any $id outside 0 to 5 lands here, including any id from the shared constructor that
             // is not 1, 3 or 5.
             default:
-                return SquareCreateScreenKt.recomposeLocationSheet((String) this.primaryArg, this.flag, (Function0) this.secondaryArg, (Function2) this.lastArg, (Composer) obj, this.$$changed);
+                ComposerLocationSheetKt.ComposerLocationSheet((String) this.primaryArg, this.flag, (Function0) this.secondaryArg, (Function2) this.lastArg, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
+                return Unit.INSTANCE;
         }
     }
 }

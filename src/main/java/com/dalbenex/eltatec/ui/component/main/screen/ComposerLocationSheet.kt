@@ -2,6 +2,7 @@ package com.dalbenex.eltatec.ui.component.main.screen
 
 import android.content.Intent
 import android.provider.Settings
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -11,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.location.AppLocationManager
 import com.dalbenex.eltatec.location.rememberAppLocationManager
@@ -32,7 +33,6 @@ import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.utils.H3GeoPoint
 import com.dalbenex.eltatec.utils.H3Location
 import com.dalbenex.eltatec.utils.LocationCoordinator
-import com.eltatec.ui.component.main.screen.ComposerLocationCallback
 import com.eltatec.ui.component.main.screen.LocationConfirmAction
 import com.eltatec.ui.component.main.screen.LocationLifecycleObserver2
 import com.eltatec.ui.component.main.screen.MapCameraSetupLambda
@@ -44,12 +44,20 @@ import com.mapbox.maps.extension.compose.style.standard.rememberStandardStyleSta
 
 /**
  * The composer's location sheet, drawn while [visible]: the picker map (LocationSheetAnimatedContent) on the
- * composer's cell, or else on the user's position, which it follows until a tap on the map picks another point.
- * The chosen point's cell, at the composer's resolution (4 when it has none), is outlined. Its confirm
- * (LocationConfirmAction) hands the cell to the composer through ComposerLocationCallback, which closes the sheet.
+ * composer's cell [currentCode], or else on the user's position, which it follows until a tap on the map picks
+ * another point. The chosen point's cell, at the composer's resolution (4 when it has none), is outlined. Its confirm
+ * (LocationConfirmAction) hands the cell to [onSelect]; back closes it through [onDismiss].
  */
 @Composable
-internal fun ComposerLocationSheet(model: MainViewModel, visible: MutableState<Boolean>) {
+internal fun ComposerLocationSheet(
+    currentCode: String?,
+    visible: Boolean,
+    onDismiss: () -> Unit,
+    onSelect: (Boolean, String?) -> Unit,
+) {
+    if (!visible) return
+    BackHandler(onBack = onDismiss)
+    val model: MainViewModel = viewModel()
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
     val locations = rememberAppLocationManager()
@@ -60,7 +68,6 @@ internal fun ComposerLocationSheet(model: MainViewModel, visible: MutableState<B
         owner.lifecycle.addObserver(observer)
         LocationSheetDisposable(owner, observer, locations)
     }
-    val currentCode = model.composerSession._squareCreationH3Cell.collectAsState().value
     val start = H3Location.toGeoPoint(currentCode)
         ?: AppLocationManager.withFallbackLocation(locationState.value.currentBestLocation).let { H3GeoPoint(it.latitude, it.longitude) }
     val resolution = remember { mutableIntStateOf(H3Location.getResolution(currentCode) ?: 4) }
@@ -83,10 +90,8 @@ internal fun ComposerLocationSheet(model: MainViewModel, visible: MutableState<B
     val headerHeight = remember { mutableIntStateOf(0) }
     val controlsHeight = remember { mutableIntStateOf(0) }
     val mapVisible = remember { mutableStateOf(true) }
-    val onSelect = remember(model, visible) {
-        @Suppress("UNCHECKED_CAST")
-        (ComposerLocationCallback(visible, model) as (Boolean, String?) -> Unit)
-    }
+    // The sheet is drawn only while visible.
+    val shown = remember { mutableStateOf(true) }
     Box(modifier = Modifier.fillMaxSize().background(FcColors.surface)) {
         val feature = selectedCode.toFeature()
         val point = H3Location.toGeoPoint(selectedCode)
@@ -106,7 +111,7 @@ internal fun ComposerLocationSheet(model: MainViewModel, visible: MutableState<B
             showPlainAction(
                 label = stringResource(R.string.common_ok),
                 onClick = LocationConfirmAction(locations, selectedCode, currentCode, { select -> select(); true }, context,
-                    visible, follow, resolution, latitude, longitude, onSelect),
+                    shown, follow, resolution, latitude, longitude, onSelect),
             )
         }
     }
