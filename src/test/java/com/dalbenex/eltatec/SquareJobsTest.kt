@@ -131,9 +131,6 @@ class SquareJobsTest : BehindGate() {
     fun backOnTheLocationSheetPutsTheSavedDraftBack() {
         logInAndConnect()
         write("a bench by the lake")
-        for (vm in listOf<ViewModel>(main, planet)) {
-            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-        }
         // The back of the window the screen is drawn in.
         var back: OnBackPressedDispatcher? = null
         compose.setContent {
@@ -149,9 +146,7 @@ class SquareJobsTest : BehindGate() {
         compose.onNodeWithText(activity.getString(R.string.map_your_location), useUnmergedTree = true).performScrollTo().performClick()
         await("the sheet") { compose.waitForIdle(); compose.onAllNodesWithText(activity.getString(R.string.common_ok)).fetchSemanticsNodes().isNotEmpty() }
         // The socket drops, so a new text stays on the phone and the server keeps the saved draft.
-        handler!!.socketJob?.cancel()
-        EltaTecApplication.webSocketClient.socketListeners.remove(handler!!.socketListener)
-        EltaTecApplication.webSocketClient.disconnect()
+        disconnect()
         main.updateSquareText("a boat on the lake")
         back!!.onBackPressed()
         await("the sheet closed") { compose.waitForIdle(); compose.onAllNodesWithText(activity.getString(R.string.common_ok)).fetchSemanticsNodes().isEmpty() }
