@@ -74,7 +74,8 @@ class ExperienceOrderTest : BehindGate() {
         await("detail") { planet.experienceMapDetail.game?.gameId == gameId }
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
-                ExperienceDetailPrimaryAction(planet, true, {}, {}, explicitGameId = gameId)
+                // Enabled as the back layer's ribbon enables it: by the login the activity took.
+                ExperienceDetailPrimaryAction(planet, main.experienceLoggedIn.value, {}, {}, explicitGameId = gameId)
             }
         }
         // Buy, for oneself, with Alipay: the order is the Alipay one (and stays unpaid).
