@@ -99,6 +99,11 @@ import androidx.compose.ui.test.assertIsEnabled
 import com.eltatec.ui.component.main.screen.ExperienceNavigationDetail
 import com.eltatec.ui.component.main.screen.GameSessionDetailPage
 import com.google.gson.JsonParser
+import com.dalbenex.eltatec.ui.component.main.requestExperienceOverview
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.core.view.children
 import androidx.compose.ui.test.onAllNodesWithText
 import android.net.Uri
 import androidx.compose.runtime.DisposableEffect
@@ -634,6 +639,40 @@ class PlanetJobsTest : BehindGate() {
         scene.release()
         server.shutdown()
         assertFalse(map.style!!.styleLayerExists("planet-characters"))
+    }
+
+    @Test
+    fun runningGameKeepsItsCharacterDrawnOnTheMap() {
+        val server = httpsServer().apply { enqueue(MockResponse().setBody(Buffer().write(glb()))) }
+        val walker = JsonParser.parseString("""{"id":"walker","type":"npc","shape":{"type":"circle","center":[30.25,120.15],"radius":2},
+            "assets":{"type":"character3d","character3d":{"url":"${server.url("/walker.glb")}"},"modelSize":{"heightMeters":1.8}}}""").asJsonObject
+        val gameId = backend.publishGame("Lake walk", objects = listOf(walker))
+        logInAndConnect()
+        planet.startExperience(paidGame(gameId = gameId).gameId)
+        await("session running") { planet.experienceSession?.status == "running" }
+        for (vm in listOf<ViewModel>(main, chat, planet, login)) {
+            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
+        }
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) { PlanetMapView(isVisible = true) }
+        }
+        // The scene draws on every frame; frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true)
+        // The game view opened: the walker's model is fetched once and drawn on the map's character layer, and stays while
+        // the game runs (the fetch is handed back to the main thread, where the scene's frames run).
+        planet.requestExperienceOverview()
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
+        fun draws() = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").asSequence().flatMap(::views)
+            .filterIsInstance<MapView>().mapNotNull { it.mapboxMap.style?.contents?.layers?.singleOrNull { l -> l.layerId == "planet-characters" } }
+            .mapNotNull { ((it as CustomLayer).host as CharacterLayer).draws.singleOrNull()?.asset?.vertexCount }.toList()
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        fun tick() { compose.mainClock.advanceTimeBy(100); looper.idleFor(java.time.Duration.ofMillis(100)) }
+        try {
+            await("character drawn") { tick(); draws() == listOf(3) }
+            repeat(20) { tick(); Thread.sleep(20) }
+            assertEquals(listOf(3), draws())
+        } finally { ShadowChoreographer.setPaused(false) }
+        server.shutdown()
     }
 
     @Test

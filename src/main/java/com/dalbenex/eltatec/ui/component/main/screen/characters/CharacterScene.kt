@@ -431,8 +431,10 @@ class CharacterScene(
             // Each URL loads at most once: it is skipped if already loaded, in flight or failed.
             if (url !in assets && url !in loadJobs && url !in this.failedUrls) {
                 val requestGeneration = generation
+                // The model is fetched off the main thread and handed back to it, where the scene's
+                // tracks, layer and frame callback live (the scope's own dispatcher may not be main).
                 loadJobs[url] =
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         try {
                             val asset = loadAsset(appContext, account, url)
                             // After the suspension, the result is dropped if the scene was
