@@ -26,8 +26,6 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.dalbenex.eltatec.data.model.Channel
 import com.dalbenex.eltatec.data.model.websocket.ContentListKey
@@ -94,9 +92,6 @@ class ChannelJobsTest : BehindGate() {
     }
 
     private fun show(content: @Composable () -> Unit) {
-        for (vm in listOf<ViewModel>(main, planet)) {
-            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-        }
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity, content = content)
         }
@@ -177,9 +172,7 @@ class ChannelJobsTest : BehindGate() {
         logInAndConnect()
         peer.comment(post("tea at the lake"), "lovely")
         // The socket drops (as MainActivity.onDestroy drops it), so the page's review request cannot go out.
-        handler!!.socketJob?.cancel()
-        EltaTecApplication.webSocketClient.socketListeners.remove(handler!!.socketListener)
-        EltaTecApplication.webSocketClient.disconnect()
+        disconnect()
         main.navigate(NavigationDestination.UnreadComments)
         show { UnreadCommentsScreen() }
         await("the failure shown") { compose.waitForIdle(); shows("Some track replies could not be loaded.") }
@@ -221,9 +214,6 @@ class ChannelJobsTest : BehindGate() {
     private fun remind(event: EventResponse, mode: Int = 0) {
         main.updateEventDetail(event)
         if (!drawn) {
-            for (vm in listOf<ViewModel>(main, planet)) {
-                activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-            }
             compose.setContent {
                 CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) { EventDetailRibbonActions() }
             }

@@ -12,8 +12,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 class LoginTest : BehindGate() {
     @Test
@@ -38,8 +36,7 @@ class LoginTest : BehindGate() {
         assertNull(screen.loginResult.value!!.success)
         assertNotNull(screen.loginResult.value!!.error)
         assertEquals(1, screen.loginErrorSequence)
-
-        activity.onLoginResult(screen.loginResult.value) // the screen shows the error
+        // MainActivity.onLoginResult showed the error and let the code step go again.
         assertFalse(screen.loginProcess)
         screen.login(phone, code)
         await("login success") { screen.loginResult.value?.success != null }
@@ -72,9 +69,6 @@ class LoginTest : BehindGate() {
         // token; then the 60 s cooldown holds any further send until it has run out.
         val screen = activity.loginViewModel
         screen.acceptTerms()
-        screen.sendSmsCodeResult.observe(activity) { // as MainActivity.onCreate hands it on after the gate
-            ReflectionHelpers.callInstanceMethod<Unit>(activity, "onSendSmsResult", ClassParameter(Boolean::class.javaObjectType, it))
-        }
         activity.attemptPnvsAuthenticationFromLogin(newPhone(), true, mutableStateOf(null)) {}
         await("screen's code sent") { screen.sendSmsCodeResult.value == true }
         assertEquals(60, screen.smsCooldownSeconds)

@@ -22,8 +22,6 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.dalbenex.eltatec.data.model.DynamicLayout
 import com.dalbenex.eltatec.data.model.Square
@@ -106,9 +104,6 @@ class SquareJobsTest : BehindGate() {
     fun composerLocationSheetGivesTheDraftTheUsersCell() {
         logInAndConnect()
         write("a bench by the lake")
-        for (vm in listOf<ViewModel>(main, planet)) {
-            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-        }
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
                 SquareCreateScreen(DynamicLayout(), 0.dp, 0.dp, emptyList(), "", {}, {})
@@ -136,9 +131,6 @@ class SquareJobsTest : BehindGate() {
     fun backOnTheLocationSheetPutsTheSavedDraftBack() {
         logInAndConnect()
         write("a bench by the lake")
-        for (vm in listOf<ViewModel>(main, planet)) {
-            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-        }
         // The back of the window the screen is drawn in.
         var back: OnBackPressedDispatcher? = null
         compose.setContent {
@@ -154,9 +146,7 @@ class SquareJobsTest : BehindGate() {
         compose.onNodeWithText(activity.getString(R.string.map_your_location), useUnmergedTree = true).performScrollTo().performClick()
         await("the sheet") { compose.waitForIdle(); compose.onAllNodesWithText(activity.getString(R.string.common_ok)).fetchSemanticsNodes().isNotEmpty() }
         // The socket drops, so a new text stays on the phone and the server keeps the saved draft.
-        handler!!.socketJob?.cancel()
-        EltaTecApplication.webSocketClient.socketListeners.remove(handler!!.socketListener)
-        EltaTecApplication.webSocketClient.disconnect()
+        disconnect()
         main.updateSquareText("a boat on the lake")
         back!!.onBackPressed()
         await("the sheet closed") { compose.waitForIdle(); compose.onAllNodesWithText(activity.getString(R.string.common_ok)).fetchSemanticsNodes().isEmpty() }
@@ -280,9 +270,6 @@ class SquareJobsTest : BehindGate() {
         // As the planet's bubble opens a post: selected, then the detail route.
         main.selectSquare(Square(contentCode = "P1", dynamicLayout = DynamicLayout("<text>Morning at the cafe")))
         main.navigateTo("square_detail_screen")
-        for (vm in listOf<ViewModel>(main, planet)) {
-            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-        }
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
                 Column { SquareDetailRibbonActions(); SquareDetailScreen() }
