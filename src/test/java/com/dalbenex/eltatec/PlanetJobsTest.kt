@@ -619,9 +619,6 @@ class PlanetJobsTest : BehindGate() {
         logInAndConnect()
         planet.startExperience(paidGame(gameId = gameId).gameId)
         await("session running") { planet.experienceSession?.status == "running" }
-        for (vm in listOf<ViewModel>(main, chat, planet, login)) {
-            activity.viewModelStore.put(ViewModelProvider::class.java.canonicalName + ".DefaultKey:" + vm.javaClass.canonicalName, vm)
-        }
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) { PlanetMapView(isVisible = true) }
         }
