@@ -33,6 +33,10 @@ import org.robolectric.RobolectricTestRunner
 import android.Manifest
 import android.content.Context
 import android.location.LocationManager
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.dalbenex.eltatec.ui.component.login.LoginActivityContent
 import com.dalbenex.eltatec.location.AppLocationManager
 import com.dalbenex.eltatec.location.AppLocationManagerEntryPoint
 import dagger.hilt.android.EntryPointAccessors
@@ -132,6 +136,14 @@ abstract class BehindGate {
             await("socket open") { EltaTecApplication.webSocketClient.connectStatus }
         }
         await("user info over the socket") { main.userState.value.userCode.isNotBlank() }
+    }
+
+    /** The main screen back in the activity: the content its login put up (initMainActivity's setAppContent). */
+    fun showMainScreen() {
+        val content = ReflectionHelpers.getField<MutableState<(@Composable () -> Unit)?>>(activity, "appContent\$delegate")
+        await("the main screen's content") { content.value.let { it != null && it !is LoginActivityContent } }
+        activity.setContent { content.value?.invoke() }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Location permission granted and GPS the only provider on, where the app's location source asks. */

@@ -30,7 +30,11 @@ import com.dalbenex.eltatec.ui.component.main.ConversationPanelContentLambda
 import com.dalbenex.eltatec.ui.component.main.EventShareHost
 import com.dalbenex.eltatec.ui.component.main.navigation.TemporarySheet
 import com.eltatec.ui.component.main.screen.EventDetailRibbonActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -40,7 +44,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.input.TextFieldValue
-import com.dalbenex.eltatec.data.model.Square
 import com.dalbenex.eltatec.data.model.websocket.EventResponse
 import com.dalbenex.eltatec.stub.backend.GroupRec
 import com.dalbenex.eltatec.ui.component.chat.ChatTask
@@ -188,23 +191,32 @@ class ChatJobsTest : BehindGate() {
         peer.close()
     }
 
+    /** The open chat's text field (beside its hold-to-talk button), and whether [matcher] finds a node. */
+    private fun chatField() = hasSetTextAction() and
+        hasAnySibling(hasAnyDescendant(hasContentDescription(activity.getString(R.string.screen_assist_communication__hold_to_talk))))
+    private fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
     @Test
     fun quotedContentGoesOutWithTheMessage() {
         val peer = Peer()
+        val code = peer.publish("a post")
+        // A laid-out post, the kind whose detail has the menu.
+        synchronized(backend.state.lock) { backend.state.contents.getValue(code).bodyType = "dynamic_layout" }
         logInAndConnect()
-        // The square detail's private comment on the peer's post, then what MainScreen does with the quote.
-        main.startPrivateComment(Square(contentCode = "quoted-code", userCode = peer.userCode, textContent = "a post",
-            createTime = "2026-12-16 10:00:00"))
-        main.openUserChat(peer.userCode)
-        activity.chatCoordinator.startConversation(main.userState.value)
-        runBlocking { applyPendingPlanetLocation(main.pendingUnifiedPlanetLocation, activity, focus) }
-        assertEquals("quoted-code", main.quotingUnifiedContent?.contentCode)
-        // The chat's send (submitInputFromState) with the front layer's sender, MainActivity.enqueueChatMessage.
-        chat.text.value = TextFieldValue("look at this")
-        submitInputFromState(chat.text, focus, chat, main, { true }, activity::enqueueChatMessage)
+        showMainScreen()
+        main.openContent(code) // the post tapped in a feed
+        // The detail's menu: Share, Private comment; the chat opens quoting the post.
+        val menu = hasContentDescription(activity.getString(R.string.sd_order_list))
+        await("the detail's menu") { compose.waitForIdle(); shown(menu) }
+        compose.onNode(menu).performClick()
+        compose.onNodeWithText(activity.getString(R.string.action_share)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.action_private_comment_private)).performClick()
+        await("the chat open") { compose.waitForIdle(); shown(chatField()) }
+        compose.onNode(chatField()).performTextInput("look at this")
+        compose.onNode(chatField()).performTextInput("\n")
         val got = peer.nextChat()
         assertEquals("look at this", got.get("content").asString)
-        assertEquals("quoted-code", got.get("referenceId").asString)
+        assertEquals(code, got.get("referenceId").asString)
         assertNull(main.quotingUnifiedContent)
         peer.close()
     }

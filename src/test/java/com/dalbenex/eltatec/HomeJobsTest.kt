@@ -25,6 +25,7 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -249,8 +250,12 @@ class HomeJobsTest : BehindGate() {
         }
         open(R.string.panel_nearby, ActivityPanelPage.SearchNearby)
         compose.onNodeWithText(activity.getString(R.string.chat_home_nearby_people)).assertExists()
-        main.closeFindPeople(true)
+        // The page's close: its controls are off while it closes, then the panel is back at its start.
+        val close = compose.onNodeWithContentDescription(activity.getString(R.string.hide_keyboard))
+        close.performClick()
+        close.assertIsNotEnabled()
         advance()
+        assertEquals(ActivityPanelPage.Start, main.activityPanelPage)
         open(R.string.txt5060, ActivityPanelPage.MediaPlayer)
         compose.onNodeWithText("Morning walk").assertExists()
         main.showActivityPanelPage(ActivityPanelPage.Start)

@@ -20,7 +20,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -66,6 +69,33 @@ import org.robolectric.annotation.GraphicsMode
 
 class MainJobsTest : BehindGate() {
     @get:Rule val compose = createEmptyComposeRule()
+
+    private fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun theOpenChatsControlsAreTouchedOnceTheSheetIsExpanded() {
+        val peer = Peer()
+        peer.send("update_user_info", JsonObject().apply { addProperty("nickname", "Meiling") })
+        peer.next("get_user_info")
+        logIn()
+        peer.send("send_message", JsonObject().apply {
+            addProperty("targetCode", backend.state.phoneToUser.getValue(phone)); addProperty("type", 0); addProperty("mediaType", 0)
+            addProperty("content", "hello"); addProperty("isSendNotification", 0)
+        })
+        peer.next("new_message")
+        disconnect()
+        connect()
+        await("the peer's chat on the timeline") { main.timelines.any { it.`object` == peer.userCode } }
+        showMainScreen()
+        // The peer's chat on the home timeline opens the conversation, the sheet expanded over the screen.
+        compose.onNode(hasText("Meiling", substring = true) and !hasText("Message", substring = true)).performClick()
+        val off = hasContentDescription(activity.getString(R.string.chat_control_notifications_unlocked))
+        await("the chat open") { compose.waitForIdle(); shown(off) }
+        compose.onNode(off).performClick()
+        compose.waitForIdle()
+        assertTrue(shown(hasContentDescription(activity.getString(R.string.chat_control_notifications_locked))))
+        peer.close()
+    }
 
     @Test
     fun onlineModeRequestedBoundAndStopped() {

@@ -693,9 +693,9 @@ class ChatCoordinator(
             val delivered = webSocketClient.sendMessage(payload, pending.id)
             if (delivered) {
                 trackDelivery(pending)
-                // The quote is cleared only after the socket accepted the send, so a failed send
-                // keeps it for a retry.
-                if (quote != null) mainViewModel.quotingUnifiedContent = null
+                // The quote is cleared only after the socket accepted a chat message (type 0 or 1),
+                // so a failed send keeps it for a retry and a presence or typing state leaves it.
+                if (quote != null && type < 2) mainViewModel.quotingUnifiedContent = null
             }
             delivered
         }

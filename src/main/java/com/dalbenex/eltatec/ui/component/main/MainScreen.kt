@@ -477,8 +477,8 @@ private fun mainApp(
             // parameter list exactly.
             mainContent(
                 screenHeightPx,
-                halfExpandedHeightPx,
                 collapsedBottomNavHeightPx,
+                halfExpandedHeightPx,
                 isColumn,
                 this,
                 mainActivity,

@@ -1560,12 +1560,12 @@ class MainViewModel @Inject constructor(
 
     fun onFindPeopleClosed() {
         stopNearbySearch()
-        activityPanel.navigateToPage(ActivityPanelPage.Start)
     }
 
+    /** The end of the page's timed close (MainScreenAction kind 1, then MainViewModelActions 6): back to Start. */
     fun closeFindPeople(disableAnimations: Boolean) {
-        findPeople.reset()
-        onFindPeopleClosed()
+        findPeople.presentation.reset()
+        activityPanel.navigateToPage(ActivityPanelPage.Start)
     }
 
     // ---- the chat in the front layer, by the names the screens use ----

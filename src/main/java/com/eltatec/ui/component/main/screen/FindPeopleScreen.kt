@@ -252,7 +252,7 @@ fun FindPeopleScreen(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
                         enabled = isNearbyMatch && presentation.controlsVisible && !presentation.closing,
-                        onClick = { model.closeFindPeople(disableAnimations) }
+                        onClick = MainScreenAction(model, disableAnimations)
                     ),
                 contentAlignment = Alignment.Center
             ) {
