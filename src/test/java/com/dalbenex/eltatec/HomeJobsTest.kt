@@ -14,7 +14,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
@@ -38,6 +41,7 @@ import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerHost
 import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerItem
 import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
+import com.dalbenex.eltatec.ui.component.main.setupMainApp
 import com.dalbenex.eltatec.utils.AppFeedback
 import com.eltatec.ui.component.main.screen.AppUpdateReminderBanner
 import com.eltatec.ui.component.main.screen.CreateScreen
@@ -208,6 +212,53 @@ class HomeJobsTest : BehindGate() {
         main.openGroupChat(main.groupItems.first { it.groupCode == code })
         assertEquals(code, main.startChat.group?.groupCode)
         assertEquals(1, main.startChat.type)
+    }
+
+    /** The main screen as MainActivity's content draws it (setupMainApp), with the activity's view models. */
+    private fun showMainScreen() = showInApp {
+        setupMainApp(activity, main.userState.value, emptyList(), DynamicLayout(), 0, rememberLazyListState())
+    }
+
+    private fun chatMessage(to: String, type: Int, content: String) = JsonObject().apply {
+        addProperty("targetCode", to); addProperty("type", type); addProperty("mediaType", 0)
+        addProperty("content", content); addProperty("isSendNotification", 0)
+    }
+
+    @Test
+    fun aGroupChatOpensFromItsHomeBandInTheMainScreen() {
+        val peer = Peer()
+        logInAndConnect()
+        val me = main.userState.value.userCode
+        val code = "G" + System.nanoTime()
+        synchronized(backend.state.lock) {
+            backend.state.groups[code] = GroupRec(backend.state.nextId++, code, me, "Tea club").apply {
+                members[me] = JsonObject(); members[peer.userCode] = JsonObject()
+            }
+        }
+        showMainScreen()
+        peer.send("send_message", chatMessage(code, 1, "tea at four?"))
+        val band = notification("chat_group")
+        compose.waitForIdle()
+        // A tap on the band opens the group's chat in the front layer.
+        click(activity.getString(kindLabelRes(band.kind)!!))
+        await("group chat open") { compose.waitForIdle(); main.startChat.group?.groupCode == code }
+        assertEquals(1, main.startChat.type)
+        peer.close()
+    }
+
+    @Test
+    fun aChatMessageWhileConnectedShowsOnTheHomeTimeline() {
+        val peer = Peer()
+        peer.send("update_user_info", JsonObject().apply { addProperty("nickname", "Mei") })
+        peer.next("get_user_info")
+        logInAndConnect()
+        showMainScreen()
+        // The timeline's row of the chat (the home band of the same message also names the peer, beside its kind).
+        val row = hasText("Mei") and !hasAnySibling(hasText(activity.getString(R.string.home_notification_kind_chat_message)))
+        assertTrue(compose.onAllNodes(row, useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
+        peer.send("send_message", chatMessage(main.userState.value.userCode, 0, "hello"))
+        await("timeline entry shown") { compose.waitForIdle(); compose.onAllNodes(row, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        peer.close()
     }
 
     @Test

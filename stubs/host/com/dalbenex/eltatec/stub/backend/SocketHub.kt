@@ -933,6 +933,8 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                     listOf("open_conversation", "dismiss"), count)
             }
         }
+        // A stored private message changes both users' timelines: each gets it again.
+        if (type == 0) for (who in listOf(u, state.users.getValue(targetCode))) send(who.userCode, "time_line", state.timeline(who))
     }
 
     // ---------------------------------------------------------------- online mode location

@@ -251,6 +251,8 @@ class State {
 
     fun groupJson(g: GroupRec, viewer: UserRec): JsonObject {
         val mine = g.members[viewer.userCode] ?: JsonObject()
+        // The group's live event (one not ended nor over); the stand-in's events are all its operators', and it keeps no likes.
+        val live = events.values.firstOrNull { it.groupCode == g.groupCode && !it.ended && now() < eventEnd(it) }
         return obj(
             "id" to g.id, "delFlag" to 0, "groupCode" to g.groupCode, "ownerUserCode" to g.ownerUserCode,
             "groupName" to g.groupName, "groupImageUrl" to g.groupImageUrl, "groupIntro" to g.groupIntro,
@@ -260,7 +262,9 @@ class State {
             "roles" to arr(g.members.values.mapNotNull { it.str("groupRole") }.filter { it.isNotBlank() }.distinct()),
             "subgroups" to JsonArray(),
             "isDisableAudio" to (mine.int("isDisableAudio") ?: 0), "isDisableVideo" to (mine.int("isDisableVideo") ?: 0),
-            "isDisableNotification" to (mine.int("isDisableNotification") ?: 0)
+            "isDisableNotification" to (mine.int("isDisableNotification") ?: 0),
+            "likeCount" to 0, "eventCode" to live?.eventCode.orEmpty(), "hmsTime" to live?.eventTime?.substring(11).orEmpty(),
+            "eventPlatForm" to if (live != null) 1 else 0, "me" to if (live?.organiser == viewer.userCode) 1 else 0
         )
     }
 
