@@ -6,8 +6,10 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -16,6 +18,7 @@ import com.dalbenex.eltatec.ui.component.main.bottomsheet.ChannelSelectionSheet
 import com.dalbenex.eltatec.ui.component.main.screen.submitPublication
 import com.eltatec.ui.component.main.screen.CreationsScreen
 import com.eltatec.ui.component.main.screen.DraftsScreen
+import com.eltatec.ui.component.main.screen.OneselfChannelSquareScreen
 import com.eltatec.ui.component.main.screen.UnreadCommentsScreen
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import java.time.Instant
@@ -74,6 +77,28 @@ class ChannelJobsTest : BehindGate() {
         assertEquals("5", text.value)
         settle(500)
         assertEquals(0.0, me.channelInterest[channel.channelCode]!!, 0.0)
+    }
+
+    @Test
+    fun refusedInterestLeavesTheStoredScore() {
+        logInAndConnect()
+        val channel = addChannel("Maps")
+        show { OneselfChannelSquareScreen(channel.channelCode) }
+        // The overview's interest field: a value and Done, then a value that is no number and Done.
+        fun type(text: String) {
+            compose.onNode(hasSetTextAction()).performTextReplacement(text)
+            compose.onNode(hasSetTextAction()).performImeAction()
+            compose.waitForIdle()
+        }
+        type("1234567")
+        await("score set") {
+            me.channelInterest[channel.channelCode] == 999999.99 &&
+                main.contentStore.lists.value[main.contentListKeyFor(channel.channelCode)]?.response?.channel?.interestScore == 999999.99
+        }
+        type("lots")
+        settle(500)
+        compose.onNode(hasSetTextAction() and hasText("999999.99")).assertExists()
+        assertEquals(999999.99, me.channelInterest[channel.channelCode]!!, 0.0)
     }
 
     /**

@@ -562,6 +562,8 @@ internal fun commitInterestScore(
     val clampedScore = newScore.coerceIn(0.0, 999999.99)
     scoreText.value = formatScore(clampedScore)
     viewModel.squareService.updateInterest(channel.channelCode, clampedScore)
+    // The list is fetched again, so the score the field falls back to is the one just sent.
+    viewModel.requestChannelFill(channel.channelCode, false)
 }
 
 /**
