@@ -8,13 +8,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -23,6 +26,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
@@ -33,6 +38,7 @@ import com.dalbenex.eltatec.data.model.WikiSegment
 import com.dalbenex.eltatec.data.model.WikiTitleProblem
 import com.dalbenex.eltatec.data.model.displaySorted
 import com.dalbenex.eltatec.data.model.wikiTitleProblem
+import com.dalbenex.eltatec.ui.component.main.MainBackLayerStateLambda
 import com.dalbenex.eltatec.ui.component.main.PersonalPageIndex
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.eltatec.ui.component.main.screen.ContactAction
@@ -198,13 +204,30 @@ class PersonalJobsTest : BehindGate() {
     @Test
     fun ownChannelIsEditedAndLeft() {
         logInAndConnect()
+        val own = main.userState.value.userCode
         assertTrue(main.createChannel("Walks", null))
-        await("channel made") { main.selfChannelListAll.any { it.channelName == "Walks" && it.userCode == main.userState.value.userCode } }
-        val walks = main.selfChannelListAll.first { it.channelName == "Walks" && it.userCode == main.userState.value.userCode }
-        assertTrue(main.updateChannel(walks.copy(channelName = "Long walks")))
-        await("channel renamed") { main.selfChannelListAll.any { it.channelCode == walks.channelCode && it.channelName == "Long walks" } }
-        main.navigate(NavigationDestination.OneselfChannelSquare(walks.channelCode))
-        main.leaveChannel(walks)
+        await("channel made") { main.selfChannelListAll.any { it.channelName == "Walks" && it.userCode == own } }
+        val walks = main.selfChannelListAll.first { it.channelName == "Walks" && it.userCode == own }
+        // One's page on its channels, drawn as the back layer draws the open page; its row opens the channel.
+        await("own profile") { main.getUser(own) != null }
+        main.personalPages.selectIndex(main.getUser(own), own, PersonalPageIndex.Channels)
+        main.navigate(NavigationDestination.PersonalPage(own))
+        show { MainBackLayerStateLambda(main, planet)(main.viewState) }
+        compose.onNodeWithContentDescription("Walks,", substring = true).performClick()
+        fun menu(vararg items: Int) {
+            compose.onNodeWithContentDescription(activity.getString(R.string.app_introduction_actions)).performClick()
+            items.forEach { compose.onNodeWithText(activity.getString(it)).performClick() }
+            compose.waitForIdle()
+        }
+        // The ribbon's edit opens the sheet on the channel: a new name, then the sheet's slide button slid to its end.
+        menu(R.string.oneself_channel_edit)
+        compose.onNode(hasSetTextAction() and hasText("Walks")).performTextReplacement("Long walks")
+        compose.onNode(isRoot() and hasAnyDescendant(hasSetTextAction() and hasText("Long walks"))).performTouchInput {
+            val y = bottom - (12 + 35).dp.toPx()
+            swipe(Offset((12 + 4 + 24).dp.toPx(), y), Offset(right - 20.dp.toPx(), y), 500)
+        }
+        await("channel renamed") { compose.waitForIdle(); main.selfChannelListAll.any { it.channelCode == walks.channelCode && it.channelName == "Long walks" } }
+        menu(R.string.oneself_channel_manage, R.string.oneself_channel_leave)
         await("channel left") { main.selfChannelListAll.none { it.channelCode == walks.channelCode } }
         assertFalse(main.channelMutationInFlight)
         // Its page is gone from the back stack.

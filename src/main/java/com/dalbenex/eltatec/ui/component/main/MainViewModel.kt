@@ -1259,6 +1259,8 @@ class MainViewModel @Inject constructor(
     fun openChannel(user: User, channel: Channel) = openChannel(channel, user.userCode == observableUser.userCode)
 
     fun openChannel(channel: Channel, oneself: Boolean) {
+        // One's own channel page (its ribbon and edit sheet) acts on secondChannel.
+        if (oneself) secondChannel = channel
         navigate(
             if (oneself) NavigationDestination.OneselfChannelSquare(channel.channelCode)
             else NavigationDestination.ChannelSquare(channel.channelCode)
