@@ -116,6 +116,8 @@ class PersonalJobsTest : BehindGate() {
         await("first section") { compose.waitForIdle(); order() == listOf("Walks") }
         name(newSection, "Teas")
         await("second section") { compose.waitForIdle(); order() == listOf("Walks", "Teas") }
+        // The contents number their rows plainly; the new section's row is the third.
+        compose.onNodeWithText("3", useUnmergedTree = true).assertExists()
         name(newSection, "Teas")
         assertEquals(activity.getString(R.string.wiki_title_duplicate), main.ribbonAlert)
         name(hasSetTextAction() and hasText("Walks"), "Long walks")
