@@ -1,7 +1,9 @@
 package com.dalbenex.eltatec
 
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
+import androidx.core.view.children
 import com.dalbenex.eltatec.start.startMainActivity
 import com.dalbenex.eltatec.stub.backend.BackendStandIn
 import com.dalbenex.eltatec.stub.keystore.SoftwareAndroidKeyStore
@@ -71,14 +73,22 @@ abstract class BehindGate {
     /** The socket handler MainActivity made after the gate. */
     val handler: WebSocketHandler? get() = ReflectionHelpers.getField(activity, "webSocketHandler")
 
+    /** The activity's own content (with no stored token, its login screen), taken down behind the gate. */
+    private lateinit var activityContent: List<View>
+
     @Before
     fun behindTheGate() {
         activity = startMainActivity() as MainActivity
         activity.startBehindGate(null)
         // The tests draw the screens they drive: the activity's own content is taken down.
-        activity.findViewById<ViewGroup>(android.R.id.content).removeAllViews()
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        activityContent = content.children.toList()
+        content.removeAllViews()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Puts the activity's own content back, for a test that drives it. */
+    fun showActivityContent() = activityContent.forEach(activity.findViewById<ViewGroup>(android.R.id.content)::addView)
 
     /** What MainActivity.onDestroy does with its socket handler. */
     @After

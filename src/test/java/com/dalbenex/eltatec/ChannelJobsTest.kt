@@ -228,7 +228,6 @@ class ChannelJobsTest : BehindGate() {
     @Test
     fun eventReminderIsScheduled() {
         logInAndConnect()
-        EventReminderScheduler.scheduleForAccount(activity.applicationContext, main.userState.value.userCode)
         shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         remind(eventIn(3))
         assertEquals(activity.getString(R.string.eltatec_reminder_scheduled), main.ribbonAlert)
@@ -238,10 +237,9 @@ class ChannelJobsTest : BehindGate() {
 
     @Test
     fun eventReminderRefusals() {
-        logInAndConnect()
         remind(eventIn(3))
-        assertEquals("no active account", activity.getString(R.string.operation_failed), main.ribbonAlert)
-        EventReminderScheduler.scheduleForAccount(activity.applicationContext, main.userState.value.userCode)
+        assertEquals("not logged in", activity.getString(R.string.operation_failed), main.ribbonAlert)
+        logInAndConnect()
         shadowOf(activity.application).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         remind(eventIn(3))
         assertEquals(activity.getString(R.string.reminder_permission_required), main.ribbonAlert)

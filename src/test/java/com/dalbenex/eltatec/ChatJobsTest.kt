@@ -7,6 +7,12 @@ import com.dalbenex.eltatec.ui.component.theme.ShortSoundEffectPlayer
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import com.dalbenex.eltatec.ui.component.main.MainActivity
+import com.dalbenex.eltatec.ui.component.main.setupMainApp
+import com.dalbenex.eltatec.data.model.DynamicLayout
+import org.robolectric.util.ReflectionHelpers
 import android.net.Uri
 import android.os.Bundle
 import android.speech.RecognitionSupport
@@ -459,13 +465,20 @@ class ChatJobsTest : BehindGate() {
     }
 
     @Test
-    fun openingAChatAsksForThePhoneStateOnceCameraAndMicrophoneAreGranted() {
+    fun aChatPushTapOpensTheChatWhichAsksForThePhoneStateOnceCameraAndMicrophoneAreGranted() {
         val peer = Peer()
         logInAndConnect()
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        activity.mainViewModel.openUserChat(peer.userCode)
-        // The chat opens: the sign 1 MainAppSheetEffect11 publishes reaches MainActivity's observer.
-        activity.onChatCommandCode(1)
+        showInApp { setupMainApp(activity, main.userState.value, emptyList(), DynamicLayout(), main.frontLayerContentSign, rememberLazyListState()) }
+        // The chat push's tap (ServicesJobsTest shows its notification) hands MainActivity the conversation; the front
+        // layer opens and the sign 1 MainAppSheetEffect11 publishes reaches MainActivity's observer.
+        ReflectionHelpers.callInstanceMethod<Unit>(activity, "onNewIntent", ReflectionHelpers.ClassParameter(Intent::class.java,
+            Intent(activity, MainActivity::class.java).putExtra("conversationType", "single").putExtra("conversationCode", peer.userCode)))
+        await("phone state asked") {
+            compose.waitForIdle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shadowOf(activity).lastRequestedPermission != null
+        }
+        assertEquals(peer.userCode, main.startChat.contactUser.userCode)
         assertEquals(listOf(Manifest.permission.READ_PHONE_STATE),
             shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList())
         peer.close()

@@ -20,7 +20,6 @@ import com.dalbenex.eltatec.data.model.websocket.PlanetLocationDemand
 import com.dalbenex.eltatec.location.AppLocationManager
 import com.dalbenex.eltatec.location.AppLocationManagerEntryPoint
 import com.dalbenex.eltatec.service.AppBackgroundNotificationService
-import com.dalbenex.eltatec.service.EventReminderScheduler
 import com.dalbenex.eltatec.service.FcGtIntentService
 import com.dalbenex.eltatec.service.FcGtPushService
 import com.dalbenex.eltatec.service.GameLocationService
@@ -216,7 +215,6 @@ class ServicesJobsTest : BehindGate() {
     fun eventReminderAlarmFiresItsNotification() {
         logInAndConnect()
         shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        EventReminderScheduler.scheduleForAccount(activity, main.userState.value.userCode) // once the user is loaded
         val start = LocalDateTime.now(ZoneId.of("Asia/Shanghai")).plusDays(3).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
         main.updateEventDetail(EventResponse(eventCode = "picnic", eventContent = "Picnic at the lake", eventTime = start))
         // The event dialog's "remind me one day before".

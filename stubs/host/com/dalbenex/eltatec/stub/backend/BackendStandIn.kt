@@ -108,7 +108,7 @@ class BackendStandIn {
                     val phone = f["phone"].orEmpty().trim()
                     val sent = state.smsCodes[phone]
                     if (sent == null || sent.first != f["smsCode"]?.trim() || System.currentTimeMillis() - sent.second > 600_000) {
-                        return fail(11007, "sms code wrong or expired")
+                        return fail(11000, "sms code wrong or expired")
                     }
                     state.smsCodes.remove(phone)
                     val user = state.phoneToUser[phone]?.let(state.users::get) ?: state.newUser(phone)

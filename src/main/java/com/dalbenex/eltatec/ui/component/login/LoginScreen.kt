@@ -55,7 +55,8 @@ import com.dalbenex.eltatec.utils.pnvs.PnvsCaptchaVerifier
 
 /** Shows the login screen (agreement sheet and steps) as the activity's content. */
 fun MainActivity.setLoginActivityContent() {
-    setAppContent(LoginActivityContent(this))
+    // A class of composable function type has no Function2 bridge: its invoke is called directly.
+    setAppContent { LoginActivityContent(this)() }
 }
 
 /** Back on the login screen resets the login and closes the task. */

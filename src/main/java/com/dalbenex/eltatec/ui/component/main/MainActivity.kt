@@ -506,7 +506,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         }
         mainViewModel.selectUser(code)
         mainViewModel.setStartChat(startChat)
-        mainViewModel.setFrontLayerContentSign(1)
+        mainViewModel.switchFrontLayer(1)
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             mainViewModel.setTelephonyListenEnabled(true)
         }

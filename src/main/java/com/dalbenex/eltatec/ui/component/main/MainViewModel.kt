@@ -824,6 +824,7 @@ class MainViewModel @Inject constructor(
     fun settingLoginUserInfo(user: User) {
         settingUserInfo(user)
         updateCurrentUser(user)
+        this.user.value = user
     }
 
     /** The avatar the profile shows until the user reloads, with the picture already decoded. */
