@@ -6,8 +6,10 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -16,6 +18,7 @@ import com.dalbenex.eltatec.ui.component.main.bottomsheet.ChannelSelectionSheet
 import com.dalbenex.eltatec.ui.component.main.screen.submitPublication
 import com.eltatec.ui.component.main.screen.CreationsScreen
 import com.eltatec.ui.component.main.screen.DraftsScreen
+import com.eltatec.ui.component.main.screen.OneselfChannelSquareScreen
 import com.eltatec.ui.component.main.screen.UnreadCommentsScreen
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import java.time.Instant
@@ -74,6 +77,28 @@ class ChannelJobsTest : BehindGate() {
         assertEquals("5", text.value)
         settle(500)
         assertEquals(0.0, me.channelInterest[channel.channelCode]!!, 0.0)
+    }
+
+    @Test
+    fun refusedInterestLeavesTheStoredScore() {
+        logInAndConnect()
+        val channel = addChannel("Maps")
+        show { OneselfChannelSquareScreen(channel.channelCode) }
+        // The overview's interest field: a value and Done, then a value that is no number and Done.
+        fun type(text: String) {
+            compose.onNode(hasSetTextAction()).performTextReplacement(text)
+            compose.onNode(hasSetTextAction()).performImeAction()
+            compose.waitForIdle()
+        }
+        type("1234567")
+        await("score set") {
+            me.channelInterest[channel.channelCode] == 999999.99 &&
+                main.contentStore.lists.value[main.contentListKeyFor(channel.channelCode)]?.response?.channel?.interestScore == 999999.99
+        }
+        type("lots")
+        settle(500)
+        compose.onNode(hasSetTextAction() and hasText("999999.99")).assertExists()
+        assertEquals(999999.99, me.channelInterest[channel.channelCode]!!, 0.0)
     }
 
     /**
@@ -228,7 +253,6 @@ class ChannelJobsTest : BehindGate() {
     @Test
     fun eventReminderIsScheduled() {
         logInAndConnect()
-        EventReminderScheduler.scheduleForAccount(activity.applicationContext, main.userState.value.userCode)
         shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         remind(eventIn(3))
         assertEquals(activity.getString(R.string.eltatec_reminder_scheduled), main.ribbonAlert)
@@ -238,10 +262,9 @@ class ChannelJobsTest : BehindGate() {
 
     @Test
     fun eventReminderRefusals() {
-        logInAndConnect()
         remind(eventIn(3))
-        assertEquals("no active account", activity.getString(R.string.operation_failed), main.ribbonAlert)
-        EventReminderScheduler.scheduleForAccount(activity.applicationContext, main.userState.value.userCode)
+        assertEquals("not logged in", activity.getString(R.string.operation_failed), main.ribbonAlert)
+        logInAndConnect()
         shadowOf(activity.application).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         remind(eventIn(3))
         assertEquals(activity.getString(R.string.reminder_permission_required), main.ribbonAlert)
