@@ -207,15 +207,15 @@ class PersonalJobsTest : BehindGate() {
     fun ownChannelIsEditedAndLeft() {
         logInAndConnect()
         val own = main.userState.value.userCode
-        assertTrue(main.createChannel("Walks", null))
-        await("channel made") { main.selfChannelListAll.any { it.channelName == "Walks" && it.userCode == own } }
-        val walks = main.selfChannelListAll.first { it.channelName == "Walks" && it.userCode == own }
+        assertTrue(main.createChannel("Hill walks", null))
+        await("channel made") { main.selfChannelListAll.any { it.channelName == "Hill walks" && it.userCode == own } }
+        val walks = main.selfChannelListAll.first { it.channelName == "Hill walks" && it.userCode == own }
         // One's page on its channels, drawn as the back layer draws the open page; its row opens the channel.
         await("own profile") { main.getUser(own) != null }
         main.personalPages.selectIndex(main.getUser(own), own, PersonalPageIndex.Channels)
         main.navigate(NavigationDestination.PersonalPage(own))
         show { MainBackLayerStateLambda(main, planet)(main.viewState) }
-        compose.onNodeWithContentDescription("Walks,", substring = true).performClick()
+        compose.onNodeWithContentDescription("Hill walks,", substring = true).performClick()
         fun menu(vararg items: Int) {
             compose.onNodeWithContentDescription(activity.getString(R.string.app_introduction_actions)).performClick()
             items.forEach { compose.onNodeWithText(activity.getString(it)).performClick() }
@@ -223,7 +223,7 @@ class PersonalJobsTest : BehindGate() {
         }
         // The ribbon's edit opens the sheet on the channel: a new name, then the sheet's slide button slid to its end.
         menu(R.string.oneself_channel_edit)
-        compose.onNode(hasSetTextAction() and hasText("Walks")).performTextReplacement("Long walks")
+        compose.onNode(hasSetTextAction() and hasText("Hill walks")).performTextReplacement("Long walks")
         compose.onNode(isRoot() and hasAnyDescendant(hasSetTextAction() and hasText("Long walks"))).performTouchInput {
             val y = bottom - (12 + 35).dp.toPx()
             swipe(Offset((12 + 4 + 24).dp.toPx(), y), Offset(right - 20.dp.toPx(), y), 500)
