@@ -38,7 +38,6 @@ import android.location.LocationManager
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.dalbenex.eltatec.ui.component.login.LoginActivityContent
 import com.dalbenex.eltatec.location.AppLocationManager
 import com.dalbenex.eltatec.location.AppLocationManagerEntryPoint
 import dagger.hilt.android.EntryPointAccessors
@@ -80,6 +79,9 @@ abstract class BehindGate {
     /** The activity's own content (with no stored token, its login screen), taken down behind the gate. */
     private lateinit var activityContent: List<View>
 
+    /** The login screen's content (setLoginActivityContent's), which the activity shows before a login. */
+    private var loginContent: (@Composable () -> Unit)? = null
+
     @Before
     fun behindTheGate() {
         activity = startMainActivity() as MainActivity
@@ -87,6 +89,7 @@ abstract class BehindGate {
         // The tests draw the screens they drive: the activity's own content is taken down.
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
         activityContent = content.children.toList()
+        loginContent = ReflectionHelpers.getField<MutableState<(@Composable () -> Unit)?>>(activity, "appContent\$delegate").value
         content.removeAllViews()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -151,7 +154,7 @@ abstract class BehindGate {
     /** The main screen back in the activity: the content its login put up (initMainActivity's setAppContent). */
     fun showMainScreen() {
         val content = ReflectionHelpers.getField<MutableState<(@Composable () -> Unit)?>>(activity, "appContent\$delegate")
-        await("the main screen's content") { content.value.let { it != null && it !is LoginActivityContent } }
+        await("the main screen's content") { content.value.let { it != null && it !== loginContent } }
         activity.setContent { content.value?.invoke() }
         shadowOf(Looper.getMainLooper()).idle()
     }

@@ -14,7 +14,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -42,7 +41,6 @@ import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerHost
 import com.dalbenex.eltatec.ui.component.common.media.MediaPlayerItem
 import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
-import com.dalbenex.eltatec.ui.component.main.setupMainApp
 import com.dalbenex.eltatec.utils.AppFeedback
 import com.eltatec.ui.component.main.screen.AppUpdateReminderBanner
 import com.eltatec.ui.component.main.screen.CreateScreen
@@ -213,11 +211,6 @@ class HomeJobsTest : BehindGate() {
         main.openGroupChat(main.groupItems.first { it.groupCode == code })
         assertEquals(code, main.startChat.group?.groupCode)
         assertEquals(1, main.startChat.type)
-    }
-
-    /** The main screen as MainActivity's content draws it (setupMainApp), with the activity's view models. */
-    private fun showMainScreen() = showInApp {
-        setupMainApp(activity, main.userState.value, emptyList(), DynamicLayout(), 0, rememberLazyListState())
     }
 
     private fun chatMessage(to: String, type: Int, content: String) = JsonObject().apply {
