@@ -9,6 +9,9 @@ import androidx.compose.ui.test.performScrollTo
 import com.dalbenex.eltatec.utils.H3Location
 import com.eltatec.ui.component.main.screen.SquareCreateScreen
 import android.graphics.BitmapFactory
+import android.graphics.Bitmap
+import android.graphics.Color
+import java.io.File
 import android.view.View
 import androidx.compose.ui.unit.dp
 import android.provider.MediaStore
@@ -267,8 +270,16 @@ class SquareJobsTest : BehindGate() {
     fun squarePreviewIsSavedToTheGallery() {
         val media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
         logInAndConnect()
+        // Two photos, one red and one blue, under the post's text.
+        val photos = listOf(Color.RED, Color.BLUE).map { colour ->
+            File(activity.cacheDir, "photo$colour.png").apply {
+                outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+        }
+        val layout = DynamicLayout("<layout> 2 blocks up to down", listOf(DynamicLayout("<text>Morning at the cafe"),
+            DynamicLayout("<photo group>", photos.map { DynamicLayout("<link>file://${it.path}") })))
         // As the planet's bubble opens a post: selected, then the detail route.
-        main.selectSquare(Square(contentCode = "P1", dynamicLayout = DynamicLayout("<text>Morning at the cafe")))
+        main.selectSquare(Square(contentCode = "P1", dynamicLayout = layout))
         main.navigateTo("square_detail_screen")
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
@@ -284,5 +295,8 @@ class SquareJobsTest : BehindGate() {
         // A PNG that decodes, as wide as the screen it was drawn for.
         val picture = BitmapFactory.decodeFile(saved.file.path)
         assertEquals(activity.findViewById<View>(android.R.id.content).width, picture.width)
+        // The group's first photo is drawn in it.
+        val pixels = IntArray(picture.width * picture.height).also { picture.getPixels(it, 0, picture.width, 0, 0, picture.width, picture.height) }
+        assertTrue(pixels.any { Color.red(it) > 200 && Color.green(it) < 60 && Color.blue(it) < 60 })
     }
 }
