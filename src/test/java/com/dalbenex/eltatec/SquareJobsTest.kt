@@ -7,10 +7,23 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
 import com.dalbenex.eltatec.utils.H3Location
-import com.eltatec.ui.component.main.screen.SquareCreateScreen
 import android.graphics.BitmapFactory
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
+import com.dalbenex.eltatec.ui.component.main.bottomsheet.TextCreationSheet
+import com.eltatec.ui.component.main.screen.CreateScreen
 import android.graphics.Bitmap
 import android.graphics.Color
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.dalbenex.eltatec.ui.component.main.MainBackLayerScreen
 import java.io.File
 import android.view.View
 import androidx.compose.ui.unit.dp
@@ -63,9 +76,9 @@ class SquareJobsTest : BehindGate() {
 
     private val me get() = backend.state.users.getValue(main.userState.value.userCode)
 
-    /** The composer's text as the text sheet's field gives it (updateSquareText), on the server. */
+    /** The composer's text, typed into the text sheet's field, on the server. */
     private fun write(text: String) {
-        main.updateSquareText(text)
+        compose.onNode(hasSetTextAction()).performTextReplacement(text)
         await("draft text") { me.draft.get("textContent")?.asString == text && main.composerSession.composerTextContent == text }
     }
 
@@ -93,6 +106,7 @@ class SquareJobsTest : BehindGate() {
     @Test
     fun theComposersSlidePublishesItsDraftToTheSquare() {
         logInAndConnect()
+        drawPanel()
         write("tea on the square")
         assertTrue(submitPublication(true, activity, main, mutableStateOf(false)))
         await("publication done") { main.composerPublicationCompletion?.content?.textContent == "tea on the square" }
@@ -103,21 +117,38 @@ class SquareJobsTest : BehindGate() {
         await("post in the square feed") { feedShows(code) }
     }
 
+    /** The back of the window the activity panel is drawn in. */
+    private var back: OnBackPressedDispatcher? = null
+
+    /** The unfolded activity panel, as the front layer draws it, with the text sheet under it. */
+    private fun drawPanel() {
+        compose.setContent {
+            back = LocalOnBackPressedDispatcherOwner.current!!.onBackPressedDispatcher
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity, LocalLifecycleOwner provides activity) {
+                Column {
+                    Box(Modifier.weight(1f)) { CreateScreen(DynamicLayout(), 0.dp, 0.dp, main.selfChannelListAll, "", locked = true) }
+                    Box(Modifier.height(200.dp)) { TextCreationSheet(rememberCoroutineScope(), LocalFocusManager.current, 200.dp, false) {} }
+                }
+            }
+        }
+    }
+
+    /** The composer's actions show once the server's composer snapshot has come. */
+    private fun awaitComposersActions() = await("the composer's actions") {
+        compose.waitForIdle()
+        compose.onAllNodesWithText(activity.getString(R.string.map_your_location), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
     @Test
     fun composerLocationSheetGivesTheDraftTheUsersCell() {
         logInAndConnect()
-        write("a bench by the lake")
-        compose.setContent {
-            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
-                SquareCreateScreen(DynamicLayout(), 0.dp, 0.dp, emptyList(), "", {}, {})
-            }
-        }
+        drawPanel()
+        // The server sends the draft after app_init; then the panel's Create entry opens the composer on it.
+        await("the server's draft") { main.composerHasReceivedSnapshot }
+        compose.onNodeWithText(activity.getString(R.string.panel_create)).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // the page's change
         val (locations, gps) = locationOn()
-        // The composer's actions show once the server's composer snapshot has come.
-        await("the composer's actions") {
-            compose.waitForIdle()
-            compose.onAllNodesWithText(activity.getString(R.string.map_your_location), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-        }
+        awaitComposersActions()
         compose.onNodeWithText(activity.getString(R.string.map_your_location), useUnmergedTree = true).performScrollTo().performClick()
         gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 30.26; longitude = 120.16; accuracy = 5f
@@ -132,25 +163,20 @@ class SquareJobsTest : BehindGate() {
 
     @Test
     fun backOnTheLocationSheetPutsTheSavedDraftBack() {
-        logInAndConnect()
-        write("a bench by the lake")
-        // The back of the window the screen is drawn in.
-        var back: OnBackPressedDispatcher? = null
-        compose.setContent {
-            back = LocalOnBackPressedDispatcherOwner.current!!.onBackPressedDispatcher
-            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
-                SquareCreateScreen(DynamicLayout(), 0.dp, 0.dp, emptyList(), "", {}, {})
-            }
-        }
-        await("the composer's actions") {
-            compose.waitForIdle()
-            compose.onAllNodesWithText(activity.getString(R.string.map_your_location), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-        }
+        logIn()
+        // A draft saved on the server in an earlier run of the app.
+        synchronized(backend.state.lock) { backend.state.users.getValue(backend.state.phoneToUser.getValue(phone)).draft.addProperty("textContent", "a bench by the lake") }
+        // The app starts again: the new connection brings the draft back into the composer.
+        disconnect()
+        connect()
+        drawPanel()
+        awaitComposersActions()
+        // The socket drops, so a new text typed in the text sheet stays on the phone and the server keeps the saved draft.
+        disconnect()
+        compose.onNode(hasSetTextAction()).performTextReplacement("a boat on the lake")
+        assertEquals("a boat on the lake", main.composerSession.composerTextContent)
         compose.onNodeWithText(activity.getString(R.string.map_your_location), useUnmergedTree = true).performScrollTo().performClick()
         await("the sheet") { compose.waitForIdle(); compose.onAllNodesWithText(activity.getString(R.string.common_ok)).fetchSemanticsNodes().isNotEmpty() }
-        // The socket drops, so a new text stays on the phone and the server keeps the saved draft.
-        disconnect()
-        main.updateSquareText("a boat on the lake")
         back!!.onBackPressed()
         await("the sheet closed") { compose.waitForIdle(); compose.onAllNodesWithText(activity.getString(R.string.common_ok)).fetchSemanticsNodes().isEmpty() }
         assertEquals("a bench by the lake", main.composerSession.composerTextContent)
@@ -184,8 +210,32 @@ class SquareJobsTest : BehindGate() {
     }
 
     @Test
+    fun theSquareTabOfTheBackLayerShowsThePosts() {
+        val peer = Peer()
+        peer.publish("noodles at noon")
+        peer.publish("tea at four")
+        logInAndConnect()
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity, LocalLifecycleOwner provides activity) {
+                MainBackLayerScreen()
+            }
+        }
+        // The ribbon's menu (its controls take taps once no alert shows), then its Square entry.
+        await("the ribbon's controls") { compose.waitForIdle(); main.ribbonAlert == null }
+        compose.onNodeWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).performClick()
+        await("the menu") { compose.waitForIdle(); compose.onAllNodesWithText(MainScreen.Square.name, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(MainScreen.Square.name, useUnmergedTree = true).performClick()
+        for (text in listOf("noodles at noon", "tea at four")) await(text) {
+            compose.waitForIdle()
+            compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        peer.close()
+    }
+
+    @Test
     fun ownPostIsEditedFromTheSquare() {
         logInAndConnect()
+        drawPanel()
         val code = publishOwn("first words")
         openDetail(code)
         act(code, ContentDetailAction.Edit)
@@ -232,6 +282,7 @@ class SquareJobsTest : BehindGate() {
         val peer = Peer()
         val theirs = peer.publish("not yours")
         logInAndConnect()
+        drawPanel()
         val mine = publishOwn("mine to remove")
         openDetail(mine)
         act(mine, ContentDetailAction.Delete)
@@ -251,6 +302,7 @@ class SquareJobsTest : BehindGate() {
         val peer = Peer()
         val code = peer.publish("soon gone")
         logInAndConnect()
+        drawPanel()
         openDetail(code)
         act(code, ContentDetailAction.Quote)
         await("quote draft") { main.composerSession.composerRelationType == "quote" }

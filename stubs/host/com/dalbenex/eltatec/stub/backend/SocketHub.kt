@@ -113,6 +113,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 send(u.userCode, "game_session_membership", state.membership(u))
                 send(u.userCode, "online_mode_binding_state", state.bindingState(u, ""))
                 send(u.userCode, "get_content_list", contentList(u, obj("surface" to "square", "count" to 64), true))
+                send(u.userCode, "get_content_edit", editReply(u, true, ""))
             }
             "get_user_info" -> r.reply(state.userJson(u, u))
             "get_contact_groups" -> r.reply(obj("groups" to arr(u.contacts.values.groupBy { it.category }.map { (cat, list) ->

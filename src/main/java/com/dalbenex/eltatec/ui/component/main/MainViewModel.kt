@@ -1222,6 +1222,8 @@ class MainViewModel @Inject constructor(
         if (!force && !completion.animationComplete) return false
         composerSession.resetComposerState()
         activityPanel.exitCreation()
+        // The next composer starts from the server's draft, as a timed-out publish asks for it too.
+        studioService.getContentEdit(getMeasuredSize())
         return true
     }
 
@@ -1821,6 +1823,8 @@ class MainViewModel @Inject constructor(
     fun requestSquarePage(cupSize: Boolean) {
         val key = ContentListKey("square", servingSize = if (cupSize) 1 else 0)
         val cursor = contentStore.lists.value[key]?.response?.nextCursor
+        // A loaded list without a next cursor is at its end: there is nothing more to ask for.
+        if (cursor == null && key in contentStore.lists.value) return
         unifiedContentService.requestContentList(surface = "square", servingSize = key.servingSize, cursor = cursor)
     }
 
