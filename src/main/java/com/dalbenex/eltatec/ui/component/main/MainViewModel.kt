@@ -824,6 +824,7 @@ class MainViewModel @Inject constructor(
     fun settingLoginUserInfo(user: User) {
         settingUserInfo(user)
         updateCurrentUser(user)
+        this.user.value = user
     }
 
     /** The avatar the profile shows until the user reloads, with the picture already decoded. */
@@ -1261,6 +1262,8 @@ class MainViewModel @Inject constructor(
     fun openChannel(user: User, channel: Channel) = openChannel(channel, user.userCode == observableUser.userCode)
 
     fun openChannel(channel: Channel, oneself: Boolean) {
+        // One's own channel page (its ribbon and edit sheet) acts on secondChannel.
+        if (oneself) secondChannel = channel
         navigate(
             if (oneself) NavigationDestination.OneselfChannelSquare(channel.channelCode)
             else NavigationDestination.ChannelSquare(channel.channelCode)
