@@ -576,8 +576,12 @@ class PlanetViewModel @Inject constructor(
     /** A started session is followed on the planet. */
     fun handleExperienceSessionStarted(sessionId: String) = focusExperienceSession(sessionId)
 
+    /** The game of the experience page on top, whose ribbon action starts or resumes it. */
+    var experienceDetailGameId = ""
+
     /** Details of games other than [gameId] are let go when their page closes. */
     fun releaseExperienceDetails(gameId: String) {
+        experienceDetailGameId = gameId
         if (experienceMapDetail.gameId != null && experienceMapDetail.gameId != gameId) experienceMapDetail.reset()
     }
 
@@ -954,12 +958,13 @@ class PlanetViewModel @Inject constructor(
         }
     }
 
-    fun requireExperienceLoginContinuation() {
-        experienceLoginContinuationPending = true
-    }
+    /** The ribbon's Start: the game of the page on top starts. */
+    fun requireExperienceLoginContinuation() = startExperience(experienceDetailGameId)
 
+    /** The ribbon's Continue: the recoverable session of the game of the page on top resumes. */
     fun requireExperiencePaymentContinuation() {
-        experiencePaymentContinuationPending = true
+        experiencePurchasedGames.firstOrNull { it.gameId == experienceDetailGameId && it.hasRecoverableSession }
+            ?.let { resumeSession(it.recoverableSessionId) }
     }
 
     /** After login, a failed purchase of [itemId] is let go so it can be bought again. */

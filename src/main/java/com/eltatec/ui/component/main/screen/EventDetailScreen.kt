@@ -138,13 +138,14 @@ fun EventDetailRibbonActions() {
                     },
                     enabled = !isHost && participationOpen.value,
                 )
-                // Join, or once joined leave: ChatTask kind 2 sends it by its rules, then the
-                // participants are asked again.
+                // Join, or once joined leave (the planet lets the event go, as the Filter's item
+                // does): ChatTask kind 2 sends it by its rules, then the participants are asked again.
                 val joined = remember(isParticipant) { mutableStateOf(isParticipant) }
                 FcDropdownMenuItem(
                     text = { RibbonActionLabel(eventDetail, true, joined) },
                     onClick = {
                         dismiss()
+                        if (joined.value) planetViewModel.leaveEvent(code, user.userCode ?: "")
                         ChatTask({}, viewModel, code, joined.value, currentUser)()
                         viewModel.refreshEventParticipant(code)
                     },
