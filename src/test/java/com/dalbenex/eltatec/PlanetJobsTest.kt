@@ -72,6 +72,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -107,7 +108,9 @@ import androidx.compose.ui.test.onFirst
 import com.dalbenex.eltatec.ui.component.main.EventShareHost
 import com.dalbenex.eltatec.ui.component.main.LocationTrackingEffect
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
-import com.eltatec.ui.component.main.screen.EventDetailRibbonActions
+import com.dalbenex.eltatec.ui.component.main.MainBackLayerScreen
+import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
+import com.dalbenex.eltatec.ui.component.main.navigation.ViewState
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
@@ -198,6 +201,16 @@ class PlanetJobsTest : BehindGate() {
         planet.startExperience(paidGame(planet).gameId)
         await("session running") { planet.experienceSession?.status == "running" }
         return planet.experienceSession!!.sessionId
+    }
+
+    /** The ribbon's actions button, once the ribbon takes taps (its alert, the stand-in's answer to ui_state_update, gone). */
+    private fun ribbonActions(): SemanticsNodeInteraction {
+        val actions = activity.getString(R.string.app_introduction_actions)
+        await("ribbon's actions") {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); compose.mainClock.advanceTimeBy(200)
+            compose.onAllNodesWithContentDescription(actions).fetchSemanticsNodes().size >= 2
+        }
+        return compose.onAllNodesWithContentDescription(actions).onLast()
     }
 
     /** The user as the server knows them, before the socket tells the app who they are. */
@@ -366,7 +379,8 @@ class PlanetJobsTest : BehindGate() {
     }
 
     @Test
-    fun sharedEventLinkOpensThatEventWhoseMapSharesToItsGroup() {
+    @Config(qualifiers = "w411dp-h891dp") // a phone's width: the ribbon's trailing actions lie inside it
+    fun sharedEventLinkOpensThatEventWhoseMapSharesToItsGroupUntilLeft() {
         val peer = Peer()
         logIn()
         locationOn()
@@ -377,17 +391,17 @@ class PlanetJobsTest : BehindGate() {
         disconnect()
         connect()
         await("upcoming events") { planet.upcomingEvents.map { it.eventCode } == listOf(first.first, second.first) }
-        // The second event's page, its menu's "share": the link it hands on opens in the app.
-        main.clickOnShowEvent(planet.upcomingEvents[1], activity)
+        // The second event's page, its ribbon's "share": the link it hands on opens in the app.
+        val secondEvent = planet.upcomingEvents[1]
+        main.clickOnShowEvent(secondEvent, activity)
         compose.setContent {
             CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
-                // The event page's ribbon over the map.
-                PlanetMapView(isVisible = true)
+                // The back layer as the app draws it: the event's page with its ribbon, over the map.
                 EventShareHost(main, planet) {}
-                EventDetailRibbonActions()
+                MainBackLayerScreen()
             }
         }
-        compose.onAllNodesWithContentDescription(activity.getString(R.string.app_introduction_actions)).onFirst().performClick()
+        ribbonActions().performClick()
         compose.onNodeWithContentDescription(activity.getString(R.string.share)).performClick()
         val link = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
         ReflectionHelpers.callInstanceMethod<Unit>(activity, "onNewIntent",
@@ -395,8 +409,17 @@ class PlanetJobsTest : BehindGate() {
         compose.waitUntil(10_000) { planet.openedLiveEventCode == second.first }
 
         // Its map shares the location with its own group, not the first event's.
-        compose.waitUntil(10_000) { EltaTecApplication.locationSharingToCode.isNotEmpty() }
+        compose.waitUntil(10_000) { EltaTecApplication.locationSharingToCode.isNotEmpty() && planet.locationSharing.value == true }
         assertEquals(second.second, EltaTecApplication.locationSharingToCode)
+
+        // The link joined the event. Its page again, its ribbon's "leave event": the user leaves it, and the app no longer
+        // shows it nor shares.
+        main.clickOnShowEvent(secondEvent, activity)
+        await("joined") { me in backend.state.events.getValue(second.first).participants && main.eventParticipant.participantUsers.any { it.userCode == me } }
+        ribbonActions().performClick()
+        compose.onAllNodesWithText(activity.getString(R.string.leave_event)).onFirst().performClick() // the Filter's item follows
+        await("left") { me !in backend.state.events.getValue(second.first).participants }
+        await("closed, not sharing") { planet.openedLiveEventCode == null && planet.locationSharing.value == false }
         peer.close()
     }
 
@@ -429,35 +452,38 @@ class PlanetJobsTest : BehindGate() {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's width: the ribbon's trailing actions lie inside it
     fun experienceSessionStartsPausesResumesAndFinishes() {
         val gameId = backend.publishGame("City walk")
         logInAndConnect()
         paidGame(gameId = gameId)
-        // The game's page and, once a session runs, the session's ribbon.
+        // The back layer as the app draws it, on the game's page: the page, and over it the ribbon with the game's action.
+        main.navigate(NavigationDestination.ExperienceDetail(gameId, false))
         compose.setContent {
-            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) {
-                Column { GameSessionDetailRibbonActions(); ExperienceNavigationDetail(planet, main, gameId) }
-            }
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) { MainBackLayerScreen() }
         }
-        val actions = activity.getString(R.string.app_introduction_actions)
         await("ticket listed") { planet.experiencePurchasedGames.any { it.gameId == gameId } }
-        compose.onNodeWithContentDescription(actions).performClick()
-        // Just bought: the start button reads "Redeemed".
+        // The ribbon's menu (drawn after the page's own). Just bought: the start button reads "Redeemed".
+        ribbonActions().performClick()
         compose.onNodeWithText(activity.getString(R.string.experience_redeemed)).assertIsEnabled().performClick()
         await("running") { planet.experienceSession?.status == "running" }
         val id = planet.experienceSession!!.sessionId
         fun serverStatus() = synchronized(backend.state.lock) { backend.state.sessions.getValue(id).status }
+        fun sessionPageOpen() = (main.viewState as? ViewState.Destination)?.destination == NavigationDestination.GameSessionDetail(id)
+        // The started session's page opens.
+        await("session page") { sessionPageOpen() }
 
         // The session's ribbon menu: "Leave" pauses it.
         await("session detail") { planet.experienceSessionDetail?.session?.sessionId == id }
-        compose.onNodeWithContentDescription(activity.getString(R.string.sumire_menu_open)).performClick()
+        compose.onAllNodesWithContentDescription(activity.getString(R.string.sumire_menu_open)).onLast().performClick()
         compose.onNodeWithText("Leave").performClick()
         await("paused") { serverStatus() == "paused" && planet.experienceSession == null && !planet.experienceControlLoading }
-        // The game's page: its button, the purchase's feedback gone once it started, now continues the paused session.
+        // The game's page again: the ribbon's button, the purchase's feedback gone once it started, now continues the paused session.
         await("paused session recoverable") { planet.experiencePurchasedGames.any { it.gameId == gameId && it.recoverableSessionId == id } }
-        compose.onNodeWithContentDescription(actions).performClick()
+        main.navigate(NavigationDestination.ExperienceDetail(gameId, false))
+        ribbonActions().performClick()
         compose.onNodeWithText(activity.getString(R.string.experience_continue)).performClick()
-        await("resumed") { serverStatus() == "running" && planet.experienceSession?.status == "running" }
+        await("resumed") { serverStatus() == "running" && planet.experienceSession?.status == "running" && sessionPageOpen() }
         planet.finishSession(id)
         await("finished") { serverStatus() == "finished" && planet.experienceSession == null }
         assertNull(planet.experienceErrorMessage)
