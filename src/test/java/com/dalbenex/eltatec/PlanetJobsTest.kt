@@ -203,7 +203,7 @@ class PlanetJobsTest : BehindGate() {
         return planet.experienceSession!!.sessionId
     }
 
-    /** The ribbon's actions button, once the ribbon takes taps (its alert, the stand-in's answer to ui_state_update, gone). */
+    /** The ribbon's actions button, once the ribbon takes taps. */
     private fun ribbonActions(): SemanticsNodeInteraction {
         val actions = activity.getString(R.string.app_introduction_actions)
         await("ribbon's actions") {

@@ -106,6 +106,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         val p = r.p
         when (r.type) {
             // ------------------------------------------------------------ bootstrap and user
+            "ui_state_update" -> {} // the page the app shows: nothing here follows it
             "app_init" -> {
                 for (t in listOf("get_user_info", "get_contact_groups", "get_user_group", "get_channel_list", "get_guides",
                     "time_line", "time_line_score_changes", "game_purchase_list")) dispatch(Req(r.conn, t, null, null))
