@@ -354,6 +354,8 @@ class PlanetJobsTest : BehindGate() {
         fun fromMe() = generateSequence { peer.next("new_message").getAsJsonObject("payload") }.first { it["userCode"].asString == me.userCode }
         assertEquals(group to "30.2501,120.1501", fromMe().let { it["targetCode"].asString to it["content"].asString })
         assertEquals(30.2501 to 120.1501, me.lastLatLng)
+        // The map takes the fix too; measured from its default spot the peer would be beyond the visible radius.
+        compose.waitUntil(10_000) { planet.lastLatitude == 30.2501 }
 
         // The peer shares too: its avatar, badged with its role in the group, is drawn on the map.
         peer.send("send_message", JsonObject().apply {
