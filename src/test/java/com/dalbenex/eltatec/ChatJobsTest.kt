@@ -249,6 +249,7 @@ class ChatJobsTest : BehindGate() {
         val undated = peer.publish("no time given")
         logInAndConnect()
         main.openUserChat(peer.userCode)
+        await("the peer looked up") { main.startChat.contactUser.userCode == peer.userCode }
         activity.chatCoordinator.startConversation(main.userState.value)
         val store = main.unifiedContentService.store
         fun idOf(code: String): Int {

@@ -26,6 +26,12 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -238,6 +244,55 @@ class HomeJobsTest : BehindGate() {
         await("group chat open") { compose.waitForIdle(); main.startChat.group?.groupCode == code }
         assertEquals(1, main.startChat.type)
         peer.close()
+    }
+
+    @Test
+    fun aSecondChatStartsFromItsHomeBandOnceTheFirstIsClosed() {
+        val ravi = Peer()
+        val lin = Peer()
+        for ((peer, name) in listOf(ravi to "Ravi", lin to "Lin")) {
+            peer.send("update_user_info", JsonObject().apply { addProperty("nickname", name) })
+            peer.next("get_user_info")
+        }
+        logInAndConnect()
+        val me = main.userState.value.userCode
+        showMainScreen()
+        ravi.send("send_message", chatMessage(me, 0, "hello from Ravi"))
+        lin.send("send_message", chatMessage(me, 0, "hello from Lin"))
+        await("both bands") { compose.waitForIdle(); main.homeNotifications.items.value.count { it.kind == "chat_single" } == 2 }
+        // A band names its sender beside its kind.
+        fun band(name: String) = hasText(name) and hasAnySibling(hasText(activity.getString(R.string.home_notification_kind_chat_message)))
+        compose.onNode(band("Ravi"), useUnmergedTree = true).performClick()
+        await("Ravi's chat") { compose.waitForIdle(); chat.conversation.targetCode == ravi.userCode }
+        val close = hasContentDescription(activity.getString(R.string.chat_close))
+        compose.onNode(close).performClick()
+        await("the chat closed") { compose.waitForIdle(); compose.onAllNodes(close).fetchSemanticsNodes().isEmpty() }
+        compose.onNode(band("Lin"), useUnmergedTree = true).performClick()
+        await("Lin's chat") { compose.waitForIdle(); chat.conversation.targetCode == lin.userCode }
+        ravi.close()
+        lin.close()
+    }
+
+    @Test
+    fun thePanelsNearbySearchesAndItsCreateShowsTheComposer() {
+        logInAndConnect()
+        val me = backend.state.users.getValue(main.userState.value.userCode)
+        locationOn().second.simulateLocation(fix(31.2304, 121.4737))
+        showMainScreen()
+        // A tap on the collapsed panel, at the foot of the screen, shows its entries.
+        compose.onAllNodes(isRoot()).onFirst().performTouchInput { this.click(Offset(centerX, bottom - 20f)) }
+        fun entry(label: Int) = hasText(activity.getString(label)) and hasClickAction()
+        await("the panel's entries") { compose.waitForIdle(); compose.onAllNodes(entry(R.string.panel_nearby)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(entry(R.string.panel_nearby)).performClick()
+        advance()
+        compose.onNodeWithText(activity.getString(R.string.chat_home_nearby_people)).assertExists()
+        await("nearby search sent") { compose.waitForIdle(); me.lastLatLng == 31.2304 to 121.4737 }
+        // The page's close goes back to the entries; Create shows the composer.
+        compose.onNodeWithContentDescription(activity.getString(R.string.hide_keyboard)).performClick()
+        advance()
+        compose.onNode(entry(R.string.panel_create)).performClick()
+        advance()
+        await("the composer") { compose.waitForIdle(); compose.onAllNodesWithText(activity.getString(R.string.map_your_location), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

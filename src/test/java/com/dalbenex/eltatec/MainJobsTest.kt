@@ -98,6 +98,26 @@ class MainJobsTest : BehindGate() {
     }
 
     @Test
+    fun aNonContactsChatFromTheTimelineRowIsWithTheLookedUpUser() {
+        val peer = Peer()
+        peer.send("update_user_info", JsonObject().apply { addProperty("nickname", "Jiahui") })
+        peer.next("get_user_info")
+        logInAndConnect()
+        showMainScreen()
+        peer.send("send_message", JsonObject().apply {
+            addProperty("targetCode", main.userState.value.userCode); addProperty("type", 0); addProperty("mediaType", 0)
+            addProperty("content", "hello"); addProperty("isSendNotification", 0)
+        })
+        val row = hasText("Jiahui", substring = true) and !hasText("Message", substring = true)
+        await("the peer's chat on the timeline") { compose.waitForIdle(); shown(row) }
+        compose.onNode(row).performClick()
+        // Both sides name the call channel by the two ids, the smaller first.
+        val ids = listOf(main.userState.value.id, backend.state.users.getValue(peer.userCode).id).sorted()
+        await("the chat's call channel") { compose.waitForIdle(); coordinator.rtcChannelName == ids.joinToString("") }
+        peer.close()
+    }
+
+    @Test
     fun onlineModeRequestedBoundAndStopped() {
         val peer = Peer()
         logInAndConnect()

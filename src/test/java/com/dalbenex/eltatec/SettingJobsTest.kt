@@ -137,8 +137,7 @@ class SettingJobsTest : BehindGate() {
         await("the peer's chat on the timeline") { main.timelines.any { it.`object` == peer.userCode } }
         show { HomeScreen() }
         compose.onNode(hasText("Meiling", substring = true) and !hasText("Message", substring = true)).performClick()
-        compose.waitForIdle()
-        assertEquals(peer.userCode, main.startChat.contactUser.userCode)
+        await("the peer's chat") { compose.waitForIdle(); main.startChat.contactUser.userCode == peer.userCode } // once the peer is looked up
         peer.close()
     }
 

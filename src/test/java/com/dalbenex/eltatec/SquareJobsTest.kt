@@ -256,7 +256,7 @@ class SquareJobsTest : BehindGate() {
 
         act(code, ContentDetailAction.PrivateComment)
         assertEquals(code, main.privateCommentSquare?.contentCode)
-        assertEquals(peer.userCode, main.startChat.contactUser.userCode)
+        await("the author's chat") { main.startChat.contactUser.userCode == peer.userCode } // once the author is looked up
 
         act(code, ContentDetailAction.PublicComment)
         await("public comment draft") { main.composerSession.composerRelationType == "public_comment" }

@@ -1335,8 +1335,11 @@ class MainViewModel @Inject constructor(
 
     /** Opens the conversation with [user] in the front layer. */
     fun openUserChat(userCode: String) {
-        val user = findUser(userCode) ?: User(userCode = userCode)
-        openChat(ChatPresentationState(type = 0, contactUser = user))
+        viewModelScope.launch {
+            // Looked up as MainActivity.openSingleChatFromNotification does: a known user, else the server's.
+            val user = getUser(userCode) ?: loadUser(userCode) ?: User(userCode = userCode)
+            openChat(ChatPresentationState(type = 0, contactUser = user))
+        }
     }
 
     /** The avatar menu's chat item: the conversation with the contact [userCode] opens. */
@@ -1364,9 +1367,7 @@ class MainViewModel @Inject constructor(
         badgedUserCodes.remove(code)
     }
 
-    fun updatePresentationState(chat: ChatPresentationState) {
-        activityPanel.chat = chat
-    }
+    fun updatePresentationState(chat: ChatPresentationState) = activityPanel.openChat(chat)
 
     /** What a member of the open chat is doing (in the call, gone, ...), as the chat shows it. */
     fun updateMemberState(userCode: String, state: String) {
@@ -1494,7 +1495,8 @@ class MainViewModel @Inject constructor(
 
     fun setPanelExpanded(expanded: Boolean) = setFrontLayerCollapsed(!expanded)
 
-    fun setExpanded(expanded: Boolean) = setPanelExpanded(expanded)
+    /** CreateScreen's after a page change: the wide layout's column leaves its expanded width; the narrow sheet stays open on the page. */
+    fun setExpanded(expanded: Boolean) { if (activityPanel.column) setPanelExpanded(expanded) }
 
     fun setActivityPanelExpanded(expanded: Boolean) = setPanelExpanded(expanded)
 

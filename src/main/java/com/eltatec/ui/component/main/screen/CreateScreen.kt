@@ -253,7 +253,7 @@ fun CreateScreen(
                     },
                     onOpenDetail = { game ->
                         viewModel.navigateTo(NavigationDestination.ExperienceDetail(game.gameId, false))
-                        viewModel.setExpanded(false)
+                        viewModel.setPanelExpanded(false)
                     },
                     onClose = {
                         viewModel.showActivityPanelPage(ActivityPanelPage.Start)
@@ -267,7 +267,7 @@ fun CreateScreen(
                     viewModel = planetViewModel,
                     onOpenDetail = { game ->
                         viewModel.navigateTo(NavigationDestination.PurchasedAdventureDetail(game.gameId))
-                        viewModel.setExpanded(false)
+                        viewModel.setPanelExpanded(false)
                     }
                 )
             }
