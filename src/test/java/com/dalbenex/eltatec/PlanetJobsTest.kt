@@ -426,6 +426,38 @@ class PlanetJobsTest : BehindGate() {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's width: the ribbon's trailing actions lie inside it
+    fun leavingAnotherEventKeepsTheOpenedEventsSharing() {
+        val peer = Peer()
+        logIn()
+        locationOn()
+        val me = signedIn().userCode
+        val first = liveEventOfAGroup(me, peer, "lantern walk")
+        val second = liveEventOfAGroup(me, peer, "tea walk")
+        synchronized(backend.state.lock) { backend.state.events.getValue(second.first).participants += me }
+        disconnect()
+        connect()
+        await("upcoming events") { planet.upcomingEvents.map { it.eventCode } == listOf(first.first, second.first) }
+        // Home's live-event entry opens the first event; then the second event's page, its ribbon drawn over it.
+        performAction(main, planet, activity.lifecycleScope, mutableStateOf(true),
+            prependLiveEventNotification(emptyList(), planet.upcomingEvents[0])[0], {}, "open_live_event")
+        main.clickOnShowEvent(planet.upcomingEvents[1], activity)
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) { MainBackLayerScreen() }
+        }
+        // The opened event's map shares to its group.
+        compose.waitUntil(10_000) { EltaTecApplication.locationSharingToCode == first.second && planet.locationSharing.value == true }
+        await("participant") { main.eventParticipant.participantUsers.any { it.userCode == me } }
+        // The second event's ribbon: "leave event". The first event stays open and shared.
+        ribbonActions().performClick()
+        compose.onAllNodesWithText(activity.getString(R.string.leave_event)).onFirst().performClick()
+        await("left") { me !in backend.state.events.getValue(second.first).participants }
+        assertEquals(first.first, planet.openedLiveEventCode)
+        assertEquals(true, planet.locationSharing.value)
+        peer.close()
+    }
+
+    @Test
     fun gameLocationDemandReportsRealFixesOnly() {
         logIn()
         val (locations, gps) = locationOn()
@@ -489,6 +521,42 @@ class PlanetJobsTest : BehindGate() {
         planet.finishSession(id)
         await("finished") { serverStatus() == "finished" && planet.experienceSession == null }
         assertNull(planet.experienceErrorMessage)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's width: the ribbon's trailing actions lie inside it
+    fun purchasedGamesPageStartsAndContinuesThatGame() {
+        val oldTown = backend.publishGame("Old town")
+        val canal = backend.publishGame("Canal boats")
+        logInAndConnect()
+        paidGame(gameId = canal)
+        // Old town's page was opened earlier; now one's own page, its avatar menu's purchased list, Canal boats' page.
+        main.navigate(NavigationDestination.ExperienceDetail(oldTown, false))
+        main.navigate(NavigationDestination.PersonalPage(main.userState.value.userCode))
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides activity, LocalViewModelStoreOwner provides activity) { MainBackLayerScreen() }
+        }
+        await("the ribbon's controls") { compose.waitForIdle(); main.ribbonAlert == null }
+        compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
+        compose.onNodeWithText(activity.getString(R.string.experience_menu_purchased)).performClick()
+        // Its one card (the purchase list names no game: the card's placeholder) opens Canal boats' page.
+        val card = activity.getString(R.string.experience_game_name_placeholder)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(card).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(card).performClick()
+        // The ribbon's button ("Redeemed", just bought) starts Canal boats.
+        ribbonActions().performClick()
+        compose.onNodeWithText(activity.getString(R.string.experience_redeemed)).performClick()
+        await("Canal boats running") { planet.experienceSession?.let { it.gameId == canal && it.status == "running" } == true }
+        val id = planet.experienceSession!!.sessionId
+        // Its session's ribbon: "Leave" pauses it. Back on Canal boats' page, the ribbon's Continue resumes it.
+        await("session detail") { planet.experienceSessionDetail?.session?.sessionId == id }
+        compose.onAllNodesWithContentDescription(activity.getString(R.string.sumire_menu_open)).onLast().performClick()
+        compose.onNodeWithText("Leave").performClick()
+        await("paused session recoverable") { planet.experiencePurchasedGames.any { it.gameId == canal && it.recoverableSessionId == id } }
+        compose.onAllNodesWithContentDescription(activity.getString(R.string.left), useUnmergedTree = true).onLast().performClick()
+        ribbonActions().performClick()
+        compose.onNodeWithText(activity.getString(R.string.experience_continue)).performClick()
+        await("resumed") { synchronized(backend.state.lock) { backend.state.sessions.getValue(id).status } == "running" }
     }
 
     @Test

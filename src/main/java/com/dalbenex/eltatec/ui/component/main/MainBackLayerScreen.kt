@@ -203,8 +203,8 @@ internal fun DestinationTrailingControls(destination: NavigationDestination) {
             ExperienceDetailPrimaryAction(
                 planetViewModel,
                 viewModel.experienceLoggedIn.value,
-                { planetViewModel.requireExperienceLoginContinuation() },
-                { planetViewModel.requireExperiencePaymentContinuation() },
+                { planetViewModel.requireExperienceLoginContinuation(it) },
+                { planetViewModel.requireExperiencePaymentContinuation(it) },
                 explicitGameId = destination.gameId,
             )
         }
@@ -213,8 +213,8 @@ internal fun DestinationTrailingControls(destination: NavigationDestination) {
             ExperienceDetailPrimaryAction(
                 planetViewModel,
                 viewModel.experienceLoggedIn.value,
-                { planetViewModel.requireExperienceLoginContinuation() },
-                { planetViewModel.requireExperiencePaymentContinuation() },
+                { planetViewModel.requireExperienceLoginContinuation(it) },
+                { planetViewModel.requireExperiencePaymentContinuation(it) },
                 explicitGameId = destination.gameId,
             )
         }

@@ -576,12 +576,8 @@ class PlanetViewModel @Inject constructor(
     /** A started session is followed on the planet. */
     fun handleExperienceSessionStarted(sessionId: String) = focusExperienceSession(sessionId)
 
-    /** The game of the experience page on top, whose ribbon action starts or resumes it. */
-    var experienceDetailGameId = ""
-
     /** Details of games other than [gameId] are let go when their page closes. */
     fun releaseExperienceDetails(gameId: String) {
-        experienceDetailGameId = gameId
         if (experienceMapDetail.gameId != null && experienceMapDetail.gameId != gameId) experienceMapDetail.reset()
     }
 
@@ -958,14 +954,11 @@ class PlanetViewModel @Inject constructor(
         }
     }
 
-    /** The ribbon's Start: the game of the page on top starts. */
-    fun requireExperienceLoginContinuation() = startExperience(experienceDetailGameId)
+    /** The ribbon's Start: the game of the page shown starts. */
+    fun requireExperienceLoginContinuation(gameId: String) = startExperience(gameId)
 
-    /** The ribbon's Continue: the recoverable session of the game of the page on top resumes. */
-    fun requireExperiencePaymentContinuation() {
-        experiencePurchasedGames.firstOrNull { it.gameId == experienceDetailGameId && it.hasRecoverableSession }
-            ?.let { resumeSession(it.recoverableSessionId) }
-    }
+    /** The ribbon's Continue: the recoverable session of the game of the page shown resumes. */
+    fun requireExperiencePaymentContinuation(sessionId: String) = resumeSession(sessionId)
 
     /** After login, a failed purchase of [itemId] is let go so it can be bought again. */
     fun consumeFinalizePurchaseError(itemId: String) {
@@ -1077,9 +1070,11 @@ class PlanetViewModel @Inject constructor(
     }
 
     fun leaveEvent(eventCode: String, userCode: String) {
-        if (openedLiveEventCode == eventCode) openedLiveEventCode = null
-        userLocations.remove(userCode)
-        locationSharing.value = false
+        if (openedLiveEventCode == eventCode) {
+            openedLiveEventCode = null
+            userLocations.remove(userCode)
+            locationSharing.value = false
+        }
         markEventEnded(eventCode)
     }
 
