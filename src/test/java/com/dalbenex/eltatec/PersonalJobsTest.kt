@@ -229,8 +229,16 @@ class PersonalJobsTest : BehindGate() {
             swipe(Offset((12 + 4 + 24).dp.toPx(), y), Offset(right - 20.dp.toPx(), y), 500)
         }
         await("channel renamed") { compose.waitForIdle(); main.selfChannelListAll.any { it.channelCode == walks.channelCode && it.channelName == "Long walks" } }
+        // The page's header shows the stored name.
+        await("new name on the page") { compose.waitForIdle(); compose.onAllNodesWithText("Long walks").fetchSemanticsNodes().isNotEmpty() }
         menu(R.string.oneself_channel_manage, R.string.oneself_channel_leave)
         await("channel left") { main.selfChannelListAll.none { it.channelCode == walks.channelCode } }
+        // The host shows the page beneath: one's own page, on its channels.
+        await("the page beneath") {
+            compose.waitForIdle()
+            compose.onAllNodesWithText("Long walks").fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodesWithText(activity.getString(R.string.channels)).fetchSemanticsNodes().isNotEmpty()
+        }
         assertFalse(main.channelMutationInFlight)
         // Its page is gone from the back stack.
         assertTrue(main.destinationStack.none { it == NavigationDestination.OneselfChannelSquare(walks.channelCode) })

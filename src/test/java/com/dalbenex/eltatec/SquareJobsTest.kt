@@ -2,6 +2,17 @@ package com.dalbenex.eltatec
 
 import android.location.Location
 import android.location.LocationManager
+import com.dalbenex.eltatec.utils.WebSocketClient
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.geometry.Offset
+import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
 import android.os.SystemClock
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -115,6 +126,35 @@ class SquareJobsTest : BehindGate() {
         assertEquals("tea on the square", backend.state.contents.getValue(code).textContent)
         main.requestSquarePage(false)
         await("post in the square feed") { feedShows(code) }
+    }
+
+    @Test
+    fun aComposerOpenedBeforeTheServersDraftComesGetsIt() {
+        // The server's draft, pushed after app_init, is held on its way to the app until Create has been tapped.
+        val created = CountDownLatch(1)
+        val holdDraft = WebSocketClient.SocketListener { if ("\"type\":\"get_content_edit\"" in it.text) created.await(15, TimeUnit.SECONDS) }
+        EltaTecApplication.webSocketClient.socketListeners.add(0, holdDraft)
+        try {
+            logInAndConnect()
+            showMainScreen()
+            // A tap on the activity panel's edge, peeking at the foot of the main screen, unfolds it; then its Create entry.
+            val screen = compose.onNode(isRoot() and hasAnyDescendant(hasContentDescription(activity.getString(R.string.right))))
+            screen.performTouchInput { click(Offset(centerX, bottom - 24.dp.toPx())) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            compose.onNodeWithText(activity.getString(R.string.panel_create)).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // the page's change
+            // The panel folds back to its edge on the Create page: it is dragged up again.
+            screen.performTouchInput { swipeUp(startY = bottom - 24.dp.toPx(), endY = top + 100.dp.toPx(), durationMillis = 500) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertEquals(ActivityPanelPage.Create, main.activityPanelPage)
+            assertFalse(main.composerHasReceivedSnapshot)
+            // The draft comes now, to the open composer.
+            created.countDown()
+            awaitComposersActions()
+        } finally {
+            created.countDown()
+            EltaTecApplication.webSocketClient.socketListeners.remove(holdDraft)
+        }
     }
 
     /** The back of the window the activity panel is drawn in. */

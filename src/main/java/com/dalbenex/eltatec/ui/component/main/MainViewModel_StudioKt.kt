@@ -184,7 +184,8 @@ private fun MainViewModel.handleContentEditResponse(event: DecodedWebSocketEvent
     val pendingPublicationCompletion = composerPublicationCompletion
     // A pending publication completion skips all further handling. So does a get_content_edit with
     // no editing while an upload is live, or while authored state and a snapshot exist outside a
-    // publish. So does any get_content_edit while the composer is active.
+    // publish. So does a get_content_edit while the composer is active and already holds a
+    // snapshot; a composer opened before the server's draft came takes it.
     if (
         pendingPublicationCompletion == null &&
         !(
@@ -205,7 +206,7 @@ private fun MainViewModel.handleContentEditResponse(event: DecodedWebSocketEvent
                 composerHasAuthoredState &&
                 composerHasAuthoritativeEditingSnapshot
             ) &&
-        !(isComposerActive() && type == "get_content_edit")
+        !(isComposerActive() && type == "get_content_edit" && composerHasReceivedSnapshot)
     ) {
         if (!composerSession.isContentPublishWaiting() && !(isComposerActive() && response.success && response.editing != null)) {
             composerSession.clearSquareUpdate()

@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec.ui.component.main
 
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
+import com.dalbenex.eltatec.ui.component.main.navigation.ViewState
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.LifecycleCoroutineScope
 import com.google.gson.JsonObject
@@ -216,6 +217,10 @@ class WebSocketHandler(
                     if (mutation != null && (data.notification == "${suffix}成功" || data.notification == "${suffix}失败")) {
                         mainViewModel.squareService.getChannelList()
                         mainViewModel.channelMutation = null
+                        // An edited channel's page is filled again, so it shows the name the server stored.
+                        if (mutation.command == "update" && data.notification == "${suffix}成功") {
+                            mainViewModel.requestChannelFill(mutation.channel.channelCode, true)
+                        }
                         // A channel left for good takes its pages, and its posts' threads, off the back stack.
                         if (mutation.command == "leave" && data.notification == "${suffix}成功") {
                             val code = mutation.channel.channelCode
@@ -224,7 +229,11 @@ class WebSocketHandler(
                                 .filter { mainViewModel.unifiedContentService.store.getResolvedItem(it)?.channelCode == code }
                                 .toSet()
                             val dropped = MainCaptureLambda(code, threads, 7)
-                            mainViewModel.destinationStack.removeAll { dropped(it) as Boolean }
+                            // The page beneath them is shown, or the tab when none is left.
+                            if (mainViewModel.destinationStack.removeAll { dropped(it) as Boolean }) {
+                                mainViewModel.viewState = mainViewModel.destinationStack.lastOrNull()
+                                    ?.let { ViewState.Destination(it) } ?: ViewState.MainPage(mainViewModel.currentScreen)
+                            }
                         }
                     }
                     mainViewModel.showNotice(data.notification)
