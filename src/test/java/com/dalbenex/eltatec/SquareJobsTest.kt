@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.geometry.Offset
 import com.dalbenex.eltatec.ui.component.main.navigation.ActivityPanelPage
 import android.os.SystemClock
@@ -143,9 +142,6 @@ class SquareJobsTest : BehindGate() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
             compose.onNodeWithText(activity.getString(R.string.panel_create)).performClick()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // the page's change
-            // The panel folds back to its edge on the Create page: it is dragged up again.
-            screen.performTouchInput { swipeUp(startY = bottom - 24.dp.toPx(), endY = top + 100.dp.toPx(), durationMillis = 500) }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
             assertEquals(ActivityPanelPage.Create, main.activityPanelPage)
             assertFalse(main.composerHasReceivedSnapshot)
             // The draft comes now, to the open composer.
