@@ -58,6 +58,20 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import com.dalbenex.eltatec.stub.media.MediaStoreStandIn
 import org.robolectric.annotation.GraphicsMode
+import android.app.Activity
+import android.content.ClipData
+import android.content.ContentValues
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasContentDescription
+import com.dalbenex.eltatec.utils.VideoPlaybackCoordinator
+import com.google.gson.JsonArray
+import org.robolectric.annotation.Config
 
 class SquareJobsTest : BehindGate() {
     @get:Rule val compose = createComposeRule()
@@ -350,5 +364,87 @@ class SquareJobsTest : BehindGate() {
         // The group's first photo is drawn in it.
         val pixels = IntArray(picture.width * picture.height).also { picture.getPixels(it, 0, picture.width, 0, 0, picture.width, picture.height) }
         assertTrue(pixels.any { Color.red(it) > 200 && Color.green(it) < 60 && Color.blue(it) < 60 })
+    }
+
+    /** The panel's composer, open once the server's draft has come: its media menu's [item] picks [picked], which the upload puts in the draft. */
+    private fun pickInTheComposer(item: Int, picked: List<Uri>) {
+        drawPanel()
+        await("the server's draft") { main.composerHasReceivedSnapshot }
+        compose.onNodeWithText(activity.getString(R.string.panel_create)).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // the page's change
+        awaitComposersActions()
+        compose.onNodeWithText(activity.getString(R.string.send_photos), useUnmergedTree = true).performScrollTo().performClick()
+        compose.onNodeWithText(activity.getString(item)).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        val clip = ClipData.newRawUri(null, picked[0]).apply { picked.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        await("the upload in the draft") { compose.waitForIdle(); (me.draft.get("media") as? JsonArray)?.size() == picked.size && main.composerHasDynamicLayout }
+    }
+
+    /** The back layer in the activity, as the app hosts it: its ribbon's menu, then its Square entry. */
+    private fun showTheSquare() {
+        activity.setContent { MainBackLayerScreen() }
+        await("the ribbon's controls") { compose.waitForIdle(); main.ribbonAlert == null }
+        compose.onNodeWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).performClick()
+        await("the menu") { compose.waitForIdle(); compose.onAllNodesWithText(MainScreen.Square.name, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(MainScreen.Square.name, useUnmergedTree = true).performClick()
+    }
+
+    @Test
+    fun aTwoPhotoPostFromTheComposerShowsInTheFeedAndOnItsPage() {
+        logInAndConnect()
+        val photos = listOf(Color.RED, Color.BLUE).map { colour ->
+            Uri.fromFile(File(activity.cacheDir, "pick$colour.png").apply {
+                outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            })
+        }
+        pickInTheComposer(R.string.content_image_description, photos)
+        val code = publishOwn("two cups by the window")
+        // The post's card on the square, then its page, where a tap on the group's marks shows the second photo.
+        showTheSquare()
+        fun photo(index: Int) = hasContentDescription(activity.getString(R.string.dynamic_layout_photo_group_description, index, 2))
+        await("the card") { compose.waitForIdle(); compose.onAllNodes(photo(1)).fetchSemanticsNodes().isNotEmpty() }
+        // The card's own click (a tap on its photo, once loaded, is the photo's loupe).
+        compose.onAllNodes(hasClickAction() and hasAnyDescendant(photo(1))).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        await("its page") { compose.waitForIdle(); main.destinationStack.lastOrNull() == NavigationDestination.ContentDetail(code) }
+        compose.onAllNodes(photo(1)).onLast().performClick()
+        await("its second photo") { compose.waitForIdle(); compose.onAllNodes(photo(2)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp") // the saved picture; the ribbon's trailing actions
+    fun aPhotoPostIsSavedToTheGalleryWithItsPhoto() {
+        val media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        logInAndConnect()
+        // A post of one photo, its layout as the server makes it from the composer's photos.
+        val photo = File(activity.cacheDir, "post.png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val layout = DynamicLayout("<photo group>", listOf(DynamicLayout("<link>file://${photo.path}")))
+        // As the planet's bubble opens a post: selected, then the detail route, which the back layer shows with its ribbon.
+        main.selectSquare(Square(contentCode = "P2", dynamicLayout = layout))
+        main.navigateTo("square_detail_screen")
+        activity.setContent { MainBackLayerScreen() }
+        await("the preview's menu") { compose.waitForIdle(); compose.onAllNodes(hasContentDescription(activity.getString(R.string.sd_order_list))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(activity.getString(R.string.sd_order_list)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.share_sheet_share_to_gallery)).performClick()
+        await("picture saved") { compose.waitForIdle(); main.ribbonAlert == activity.getString(R.string.square_dl_success) }
+        val picture = BitmapFactory.decodeFile(media.items.values.single().file.path)
+        val pixels = IntArray(picture.width * picture.height).also { picture.getPixels(it, 0, picture.width, 0, 0, picture.width, picture.height) }
+        assertTrue(pixels.any { Color.red(it) > 200 && Color.green(it) < 60 && Color.blue(it) < 60 })
+    }
+
+    @Test
+    fun aWebmVideoPostedFromTheComposerShowsAsAVideo() {
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        logInAndConnect()
+        // A .webm video in the phone's gallery.
+        val video = activity.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(MediaStore.MediaColumns.MIME_TYPE, "video/webm") })!!
+        activity.contentResolver.openOutputStream(video)!!.use { it.write(ByteArray(64)) }
+        pickInTheComposer(R.string.composer_media_video, listOf(video))
+        val url = (me.draft.get("media") as JsonArray)[0].asString
+        publishOwn("rain on the window")
+        showTheSquare()
+        // The post's card draws its link as a video: its photo group hands it to the playback coordinator.
+        await("the video") { compose.waitForIdle(); VideoPlaybackCoordinator.activeUrl == url }
     }
 }

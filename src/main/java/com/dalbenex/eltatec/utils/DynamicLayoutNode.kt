@@ -293,7 +293,7 @@ fun createLayoutNode(dynamicLayout: DynamicLayout): DynamicLayoutNode {
         contentDescription.startsWith("<link>") && normalizeUrl(contentDescription)
             ?.substringBefore('?')
             ?.substringBefore('#')
-            ?.let { url -> listOf("mp4", "avi", "mov", "mkv", "flv", "wmv").any { url.endsWith(".$it", ignoreCase = true) } } == true ->
+            ?.let { url -> listOf("mp4", "avi", "mov", "mkv", "flv", "wmv", "webm", "3gp").any { url.endsWith(".$it", ignoreCase = true) } } == true ->
             parseVideoNode(contentDescription).copy(looping = false)
         contentDescription.startsWith("<link>") -> {
             val (width, height) = parseSizePixels(contentDescription) ?: (1f to 1f)

@@ -129,6 +129,7 @@ suspend fun exportDynamicLayout(
                 DynamicLayoutContent(
                     dynamicLayout = layout,
                     modifier = Modifier.fillMaxWidth(),
+                    fixedWidth = captureWidthPx / LocalDensity.current.density,
                     presentation = DynamicLayoutPresentation.FullContent,
                 )
             }

@@ -254,6 +254,7 @@ fun SquareDetailScreen(contentCode: String? = null) {
                 SquareView(
                     square = it,
                     modifier = Modifier,
+                    width = maxWidth,
                     isPreviewMode = false,
                     bottomPadding = bottomInset,
                     selectedContentCode = contentCode,

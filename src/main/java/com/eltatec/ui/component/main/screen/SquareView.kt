@@ -23,6 +23,7 @@ import com.dalbenex.eltatec.utils.DynamicLayoutPresentation
 fun SquareView(
     square: Square,
     modifier: Modifier,
+    width: Dp,
     isPreviewMode: Boolean,
     bottomPadding: Dp = 0.dp,
     selectedContentCode: String? = null,
@@ -39,6 +40,7 @@ fun SquareView(
             DynamicLayoutContent(
                 layout,
                 Modifier.fillMaxWidth(),
+                fixedWidth = width.value,
                 squareChannelOnclick = { channelCode, _, _, _ -> model?.openSquareChannel(channelCode) },
                 nickname = square.sysUserDto.nickname,
                 squarePostId = square.id,

@@ -379,6 +379,7 @@ internal fun ContentBox(
                 .fillMaxWidth()
                 .wrapContentHeight(Alignment.Top, unbounded = true)
                 .onSizeChanged { measuredHeightRef.value = it.height / density.density },
+            width = gridWidth,
             isPreviewMode = true,
             model = mainViewModel,
         )
