@@ -74,11 +74,9 @@ import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.hasContentDescription
 import com.dalbenex.eltatec.utils.VideoPlaybackCoordinator
 import com.google.gson.JsonArray
 import org.robolectric.annotation.Config
