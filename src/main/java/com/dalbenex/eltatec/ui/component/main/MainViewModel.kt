@@ -1495,7 +1495,7 @@ class MainViewModel @Inject constructor(
 
     fun setPanelExpanded(expanded: Boolean) = setFrontLayerCollapsed(!expanded)
 
-    /** CreateScreen's after a page change: the wide layout's column leaves its expanded width; the narrow sheet stays open on the page. */
+    /** Called by CreateScreen after a page change: only the wide layout's column leaves its expanded width; the narrow sheet stays open on the page. */
     fun setExpanded(expanded: Boolean) { if (activityPanel.column) setPanelExpanded(expanded) }
 
     fun setActivityPanelExpanded(expanded: Boolean) = setPanelExpanded(expanded)
