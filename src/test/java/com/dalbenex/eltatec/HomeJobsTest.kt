@@ -15,6 +15,9 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -269,6 +272,14 @@ class HomeJobsTest : BehindGate() {
         await("the chat closed") { compose.waitForIdle(); compose.onAllNodes(close).fetchSemanticsNodes().isEmpty() }
         compose.onNode(band("Lin"), useUnmergedTree = true).performClick()
         await("Lin's chat") { compose.waitForIdle(); chat.conversation.targetCode == lin.userCode }
+        // The sheet shows her chat: its text field is on screen, and a line typed there reaches her.
+        val field = compose.onNode(hasSetTextAction() and
+            hasAnySibling(hasAnyDescendant(hasContentDescription(activity.getString(R.string.screen_assist_communication__hold_to_talk)))))
+        advance()
+        field.assertIsDisplayed()
+        field.performTextInput("hi Lin")
+        field.performTextInput("\n")
+        while ("\"content\":\"hi Lin\"" !in lin.next("new_message").toString()) Unit
         ravi.close()
         lin.close()
     }

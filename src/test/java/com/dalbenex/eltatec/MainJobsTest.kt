@@ -66,6 +66,11 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import java.io.File
 import org.robolectric.annotation.GraphicsMode
+import com.dalbenex.eltatec.stub.backend.GroupRec
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.dalbenex.eltatec.ui.component.main.navigation.ViewState
 
 class MainJobsTest : BehindGate() {
     @get:Rule val compose = createEmptyComposeRule()
@@ -95,6 +100,34 @@ class MainJobsTest : BehindGate() {
         compose.waitForIdle()
         assertTrue(shown(hasContentDescription(activity.getString(R.string.chat_control_notifications_locked))))
         peer.close()
+    }
+
+    @Test
+    fun theRibbonsAvatarMenuOpensOnesOwnPageAndTheCirclesMenuShowsAGroupThatOpensItsChat() {
+        logIn()
+        val me = backend.state.phoneToUser.getValue(phone)
+        val code = "G" + System.nanoTime()
+        synchronized(backend.state.lock) {
+            backend.state.groups[code] = GroupRec(backend.state.nextId++, code, me, "Chess club").apply { members[me] = JsonObject() }
+        }
+        disconnect()
+        connect()
+        showMainScreen()
+        fun tap(matcher: SemanticsMatcher) { compose.onNode(matcher).performClick(); compose.waitForIdle() }
+        // Home's avatar at the ribbon's end: its menu's entry for oneself opens one's own page.
+        tap(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
+        tap(hasText(activity.getString(R.string.main_menu_session_profile_label, main.observableUser.id.toString())))
+        assertEquals(ViewState.Destination(NavigationDestination.PersonalPage(me)), main.viewState)
+        compose.onNodeWithText(activity.getString(R.string.personal_page_overview)).assertIsDisplayed()
+        // Back home, the ribbon's page menu opens Circles; its menu's Friends shows the group, whose cell opens its chat.
+        tap(hasContentDescription(activity.getString(R.string.left)))
+        tap(hasContentDescription(activity.getString(R.string.right)))
+        tap(hasText("Circles"))
+        tap(hasText(activity.getString(R.string.circles_all)))
+        tap(hasText(activity.getString(R.string.friends)))
+        await("the group shown") { compose.waitForIdle(); shown(hasText("Chess club")) }
+        compose.onNodeWithText("Chess club").assertIsDisplayed().performClick()
+        await("the group's chat") { compose.waitForIdle(); main.startChat.group?.groupCode == code && chat.conversation.targetCode == code }
     }
 
     @Test

@@ -688,11 +688,8 @@ internal fun NavigationRibbonControls(
             contentModifier = Modifier,
             blurEnabled = true,
             fadeSpec = FcMotion.tweenSpec(movement = FcMotion.Movement.Small),
-        ) { stateToRender ->
-            if (stateToRender is ViewState.Destination) {
-                DestinationTrailingControls(stateToRender.destination)
-            }
-        }
+            content = ComposableSingletonsMainBackLayerScreen.lambda6,
+        )
     }
 }
 

@@ -1629,7 +1629,6 @@ class MainViewModel @Inject constructor(
         setCallActive(false)
         setCallMinimized(false)
         setOverlayVisible(false)
-        closeFrontLayer()
     }
 
     // ---- online mode from the avatar menu ----
