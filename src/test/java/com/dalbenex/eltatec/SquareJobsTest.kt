@@ -75,11 +75,19 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performSemanticsAction
 import com.dalbenex.eltatec.utils.VideoPlaybackCoordinator
 import com.google.gson.JsonArray
 import org.robolectric.annotation.Config
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onFirst
+import java.io.ByteArrayOutputStream
+import java.security.MessageDigest
+import java.util.Base64
+import java.awt.image.BufferedImage
+import javax.imageio.ImageIO
+import androidx.compose.ui.test.swipeUp
 
 class SquareJobsTest : BehindGate() {
     @get:Rule val compose = createComposeRule()
@@ -97,6 +105,25 @@ class SquareJobsTest : BehindGate() {
     }
 
     private val me get() = backend.state.users.getValue(main.userState.value.userCode)
+
+    private fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    /** The peer's post of [text] under a tall photo it uploads as its composer does; its content code. */
+    private fun Peer.publishPhoto(text: String): String {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(20, 600, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        send("smart_upload_start", JsonObject().apply {
+            addProperty("uploadType", "content_edit")
+            add("files", JsonArray().apply { add(JsonObject().apply { addProperty("name", "pier.png"); addProperty("size", png.size); addProperty("type", "image") }) })
+        })
+        val session = next("smart_upload_request_chunk").getAsJsonObject("payload").get("sessionId").asString
+        send("smart_upload_chunk_response", JsonObject().apply {
+            addProperty("sessionId", session); addProperty("fileIndex", 0); addProperty("chunkIndex", 0)
+            addProperty("chunkData", Base64.getEncoder().encodeToString(png))
+            addProperty("chunkHash", MessageDigest.getInstance("MD5").digest(png).joinToString("") { "%02x".format(it) })
+        })
+        next("smart_upload_complete")
+        return publish(text)
+    }
 
     /** The composer's text, typed into the text sheet's field, on the server. */
     private fun write(text: String) {
@@ -415,33 +442,40 @@ class SquareJobsTest : BehindGate() {
         await("the upload in the draft") { compose.waitForIdle(); (me.draft.get("media") as? JsonArray)?.size() == picked.size && main.composerHasDynamicLayout }
     }
 
-    /** The back layer in the activity, as the app hosts it: its ribbon's menu, then its Square entry. */
-    private fun showTheSquare() {
-        activity.setContent { MainBackLayerScreen() }
+    /** The back layer in the activity, as the app hosts it (or what [draw] draws): its ribbon's menu, then its Square entry. */
+    private fun showTheSquare(draw: () -> Unit = { activity.setContent { MainBackLayerScreen() } }) {
+        draw()
         await("the ribbon's controls") { compose.waitForIdle(); main.ribbonAlert == null }
         compose.onNodeWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).performClick()
         await("the menu") { compose.waitForIdle(); compose.onAllNodesWithText(MainScreen.Square.name, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(MainScreen.Square.name, useUnmergedTree = true).performClick()
     }
 
+    /** A card whose content is taller than it has a grabber; the newest such card's (packed first), pulled up, opens its page. */
+    private fun pullTheGrabber() {
+        val grabber = hasContentDescription(activity.getString(R.string.post_card_expand_preview))
+        await("the card's grabber") { compose.waitForIdle(); shown(grabber) }
+        compose.onAllNodes(grabber).onFirst().assertIsDisplayed().performTouchInput { swipeUp(centerY, centerY - 150.dp.toPx()) }
+    }
+
     @Test
     fun aTwoPhotoPostFromTheComposerShowsInTheFeedAndOnItsPage() {
         logInAndConnect()
+        // The first photo is taller than the card will be.
         val photos = listOf(Color.RED, Color.BLUE).map { colour ->
             Uri.fromFile(File(activity.cacheDir, "pick$colour.png").apply {
-                outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                outputStream().use { Bitmap.createBitmap(40, if (colour == Color.RED) 600 else 40, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
             })
         }
         pickInTheComposer(R.string.content_image_description, photos)
         val code = publishOwn("two cups by the window")
-        // The post's card on the square, then its page, where a tap on the group's marks shows the second photo.
+        // The post's card on the square, then its page, where a tap on the group's marks (below the tall photo) shows the second photo.
         showTheSquare()
         fun photo(index: Int) = hasContentDescription(activity.getString(R.string.dynamic_layout_photo_group_description, index, 2))
         await("the card") { compose.waitForIdle(); compose.onAllNodes(photo(1)).fetchSemanticsNodes().isNotEmpty() }
-        // The card's own click (a tap on its photo, once loaded, is the photo's loupe).
-        compose.onAllNodes(hasClickAction() and hasAnyDescendant(photo(1))).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        pullTheGrabber()
         await("its page") { compose.waitForIdle(); main.destinationStack.lastOrNull() == NavigationDestination.ContentDetail(code) }
-        compose.onAllNodes(photo(1)).onLast().performClick()
+        compose.onAllNodes(photo(1)).onLast().performScrollTo().performClick()
         await("its second photo") { compose.waitForIdle(); compose.onAllNodes(photo(2)).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -480,5 +514,48 @@ class SquareJobsTest : BehindGate() {
         showTheSquare()
         // The post's card draws its link as a video: its photo group hands it to the playback coordinator.
         await("the video") { compose.waitForIdle(); VideoPlaybackCoordinator.activeUrl == url }
+    }
+
+    @Test
+    fun aFeedCardsMenuGivesAPeersPostAPlusOneAndDeletesOnesOwn() {
+        val peer = Peer()
+        val theirs = peer.publish("kites over the bay")
+        logInAndConnect()
+        drawPanel()
+        val mine = publishOwn("my kite is red")
+        showTheSquare(::showMainScreen)
+        fun card(text: String) = hasClickAction() and hasText(text, substring = true) and !hasSetTextAction()
+        await("both cards") { compose.waitForIdle(); shown(card("kites over the bay")) && shown(card("my kite is red")) }
+        // A tap on the peer's card opens its menu, whose +1 goes to the post.
+        compose.onNode(card("kites over the bay")).assertIsDisplayed().performClick()
+        await("the card's menu") { compose.waitForIdle(); shown(hasText("+1")) }
+        compose.onNodeWithText("+1").assertIsDisplayed().performClick()
+        await("+1 on the server") { backend.state.contents.getValue(theirs).lifetimePlus[main.userState.value.userCode] == 1 }
+        // A tap beside the menu closes it; one's own card's menu deletes the post, and its card goes.
+        compose.onNode(card("my kite is red")).performClick()
+        await("the menu closed") { compose.waitForIdle(); !shown(hasText("+1")) }
+        compose.onNode(card("my kite is red")).performClick()
+        val delete = hasContentDescription(activity.getString(R.string.square_delete_description))
+        await("its menu") { compose.waitForIdle(); shown(delete) }
+        compose.onNode(delete).assertIsDisplayed().performClick()
+        await("the post deleted, its card gone") { compose.waitForIdle(); backend.state.contents.getValue(mine).deleted && !shown(card("my kite is red")) }
+        peer.close()
+    }
+
+    @Test
+    fun aPeersPhotoPostsPageHasItsMenuAndItsPublicCommentGoesToTheServer() {
+        val peer = Peer()
+        val code = peer.publishPhoto("gulls on the pier")
+        logInAndConnect()
+        showTheSquare(::showMainScreen)
+        pullTheGrabber()
+        await("its page") { compose.waitForIdle(); main.destinationStack.lastOrNull() == NavigationDestination.ContentDetail(code) }
+        val menu = hasContentDescription(activity.getString(R.string.sd_order_list))
+        await("the page's menu") { compose.waitForIdle(); shown(menu) }
+        compose.onNode(menu).assertIsDisplayed().performClick()
+        compose.onNodeWithText(activity.getString(R.string.action_share)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.action_public_comment_public)).performClick()
+        await("the comment's draft on the server") { me.draft.getAsJsonObject("relation")?.get("targetContentCode")?.asString == code }
+        peer.close()
     }
 }

@@ -860,7 +860,8 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             ?: ContentRec(state.nextContentId++, "P" + newCode().take(16), u.userCode).also { state.contents[it.contentCode] = it }
         c.textContent = d.str("textContent").orEmpty()
         c.voice = d.el("voice")
-        editing.el("dynamicLayout")?.let { c.dynamicLayout = it }
+        // A post given a layout is a layout body (the app gives those their detail's menu).
+        editing.el("dynamicLayout")?.let { c.dynamicLayout = it; c.bodyType = "dynamic_layout" }
         if (c.voice != null && c.textContent.isBlank()) c.bodyType = "voice"
         c.h3Cell = d.str("h3Cell").orEmpty()
         c.channelCode = d.str("channelCode").orEmpty()

@@ -1809,8 +1809,9 @@ class MainViewModel @Inject constructor(
         unifiedContentService.markContentSeen(squareIds.mapNotNull(::contentCodeOf))
     }
 
+    /** A feed card's +1: the interest's plus goes to its post. */
     fun openUserInterest(interest: UserInterest) {
-        contentCodeOf(interest.squareId)?.let(::openContent)
+        contentCodeOf(interest.squareId)?.let { unifiedContentService.addPlus(interest.plus, it) }
     }
 
     fun openAuthor(userCode: String, nickname: String, avatarImageUrl: String, channelCode: String) =

@@ -307,7 +307,7 @@ internal fun handleSquareInteraction(
 
 @Composable
 private fun localizedActionText(action: ContentDetailAction): String = when (action) {
-    ContentDetailAction.Echo -> stringResource(R.string.content_action_echo)
+    ContentDetailAction.Echo -> generateLingo("123158-1211")
     ContentDetailAction.PrivateComment -> stringResource(R.string.action_private_comment_private)
     ContentDetailAction.PublicComment -> stringResource(R.string.action_public_comment_public)
     ContentDetailAction.Quote -> stringResource(R.string.action_quote)

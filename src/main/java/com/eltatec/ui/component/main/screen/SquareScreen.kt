@@ -561,6 +561,7 @@ internal fun SquareFeedBody(topPadding: Dp, mainViewModel: MainViewModel) {
             onAuthor = { a, b, c, d -> mainViewModel.openAuthor(a, b, c, d) },
             squareScreenAdd = { mainViewModel.requestSquarePage(cupSize) },
             showActions = true,
+            onDelete = { mainViewModel.deleteSquare(it) },
             onEdit = { mainViewModel.editSquare(it) },
             onTagClick = { mainViewModel.openTag(it) },
             topPadding = topPadding,
@@ -600,7 +601,9 @@ internal fun SquarePageSlots(content: @Composable () -> Unit) {
 
 /**
  * One pager page of squares laid on the grid its response names (columns, rows, each 1..48); a
- * page without a usable grid stays blank. Taps open, long presses go to [onSquareLongPress].
+ * page without a usable grid stays blank. A card's tap goes to [onSquareLongPress], or without one
+ * opens the card's menu (+1 and delete reach [onUserClick] and [onDelete]); its expansion opens it
+ * through [onSquareClick].
  */
 @Composable
 internal fun SquareDynamicPage(
@@ -633,8 +636,8 @@ internal fun SquareDynamicPage(
     DynamicLayoutPageSlotsContent(
         interactive, pagerState, page, response, playbackPage, bounds,
         SquarePackingGrid(columns = ratio[0], rows = ratio[1]), density, revealed, showActions, scope, view,
-        interactionFocus, onSquareClick, activity, mainViewModel, onAuthor, onTagClick, onSquareLongPress ?: {},
-        interactive, onLike, onDelete, onUserClick, onEdit,
+        interactionFocus, onSquareLongPress, activity, mainViewModel, onAuthor, onTagClick, onSquareClick,
+        previewMode, onDelete, onLike, onUserClick, onEdit,
     )()
 }
 

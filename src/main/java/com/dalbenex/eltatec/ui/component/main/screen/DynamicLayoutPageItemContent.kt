@@ -44,25 +44,6 @@ import com.eltatec.ui.component.main.screen.SquareInteractionFocus
 import com.eltatec.ui.component.main.screen.SquarePackingGrid
 import com.eltatec.ui.component.main.screen.SquarePageBounds
 import com.eltatec.ui.component.main.screen.squareGridSeam
-import androidx.compose.animation.core.AnimationVector1D
-import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.combinedClickable
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.wrapContentHeight
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.drawWithContent
-import androidx.compose.ui.graphics.Shape
-import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.graphics.layer.GraphicsLayer
-import androidx.compose.ui.graphics.layer.drawLayer
-import androidx.compose.ui.layout.onSizeChanged
-import com.dalbenex.eltatec.data.model.websocket.GridContentResponse
-import com.dalbenex.eltatec.ui.component.common.ProgressiveBackdropState
-import com.eltatec.ui.component.main.screen.SquareView
 import com.dalbenex.eltatec.ui.component.common.TravelingCards
 
 /** Records where the square [contentCode] stands on its page now. */
@@ -89,13 +70,13 @@ internal class DynamicLayoutPageItemContent(
     private val scope: CoroutineScope,
     private val view: View,
     private val focus: SquareInteractionFocus,
-    private val onSquareClick: (Square) -> Unit,
+    private val onSquareClick: ((Square) -> Unit)?,
     private val activity: ComponentActivity,
     private val mainViewModel: MainViewModel,
     private val onUserAction: (unionId: String, contentCode: String, oUrl: String, tUrl: String) -> Unit,
     private val onContentCodeSelected: (String) -> Unit,
-    private val selectedIndex: State<Int?>,
-    private val selectedText: MutableState<String?>,
+    private val selectedIndex: State<Int>,
+    private val selectedText: MutableState<String>,
     private val onSquareLongClick: (Square) -> Unit,
     private val canInteract: Boolean,
     private val onPageChanged: (Int) -> Unit,
@@ -103,6 +84,7 @@ internal class DynamicLayoutPageItemContent(
     private val onInterestSelected: (UserInterest) -> Unit,
     private val onSquareOpen: (Square) -> Unit,
 ) : @Composable () -> Unit {
+    @Suppress("UNCHECKED_CAST")
     @Composable
     override fun invoke() {
 
@@ -213,7 +195,7 @@ internal class DynamicLayoutPageItemContent(
                 val pressPositionRef = remember(squareId) { mutableStateOf(Offset.Unspecified) }
                 val finalBodyOffset = remember(squareId) { mutableStateOf(Offset.Unspecified) }
                 // The server's delFlag is read only on the first composition for this id. After
-                // that, only ContentBox changes it through delFlagState.
+                // that, only the card changes it through delFlagState.
                 val delFlagState = remember { mutableIntStateOf(gridContent.squareContent.delFlag) }
 
                 // Natural (unclipped) content height, reported by the content once measured.
@@ -261,127 +243,19 @@ internal class DynamicLayoutPageItemContent(
                     enter = scaleIn(FcMotion.springSpecWithDefaults(FcMotion.Movement.Small)),
                     exit = scaleOut(FcMotion.springSpecWithDefaults(FcMotion.Movement.Small)),
                 ) {
-                    // The *Ref arguments are this square's remembered states. ContentBox reads and
-                    // writes them, and they are reset when the id changes.
-                    ContentBox(
-                        gridWidth = gridWidthDp,
-                        heightDp = gridHeight,
-                        shape = displayShape,
-                        appearAlpha = appearAlpha,
-                        pageMode = enterAnimated,
-                        gridContent = gridContent,
-                        graphicsLayer = graphicsLayer,
-                        didTriggerLongPressRef = didTriggerLongPress,
-                        scope = scope,
-                        isPressedRef = isPressed,
-                        isTouchDownRef = isTouchDown,
-                        didLongPressForLikeRef = didLongPressForLike,
-                        pressPositionRef = pressPositionRef,
-                        finalBodyOffsetRef = finalBodyOffset,
-                        appearJobRef = appearJob,
-                        density = density,
-                        view = view,
-                        focus = focus,
-                        currentBackdropState = backdropState,
-                        hasNextPage = hasNextPage,
-                        onSquareClick = onSquareClick,
-                        activity = activity,
-                        mainViewModel = mainViewModel,
-                        onUserAction = onUserAction,
-                        onContentCodeSelected = onContentCodeSelected,
-                        pageIndex = pageIndex,
-                        measuredHeightRef = measuredHeight,
-                        selectedIndex = selectedIndex,
-                        selectedText = selectedText,
-                        travelEnabled = travelEnabled,
-                        onSquareLongClick = onSquareLongClick,
-                        canInteract = canInteract,
-                        onSourcePageChanged = onPageChanged,
-                        onSourceSlotStateChanged = onSlotTap,
-                        delFlagState = delFlagState,
-                        onInterestSelected = onInterestSelected,
-                        onSquareOpen = onSquareOpen,
+                    // The square's remembered states, reset when the id changes, go to the card in
+                    // its parameters' order; the card only writes the measured height.
+                    SquareFeedPageCard(
+                        gridWidthDp, gridHeight, displayShape, appearAlpha, enterAnimated, gridContent,
+                        graphicsLayer, didTriggerLongPress, scope, isPressed, isTouchDown, didLongPressForLike,
+                        pressPositionRef, finalBodyOffset, appearJob, density, view, focus, backdropState,
+                        hasNextPage, onSquareClick, activity, mainViewModel, onUserAction, onContentCodeSelected,
+                        pageIndex, measuredHeight as MutableState<Float>, selectedIndex, selectedText,
+                        travelEnabled, onSquareLongClick, canInteract, onPageChanged, onSlotTap, delFlagState,
+                        onInterestSelected, onSquareOpen,
                     )
                 }
             }
         }
-    }
-}
-
-/**
- * One square of a page grid at its cell size, clipped to [shape], faded by [appearAlpha] and drawn
- * through [graphicsLayer]. A tap opens it, a long press hands it on; both only while [canInteract].
- * The square's natural height (dp) goes to [measuredHeightRef].
- */
-@OptIn(ExperimentalFoundationApi::class)
-@Composable
-internal fun ContentBox(
-    gridWidth: Dp,
-    heightDp: Dp,
-    shape: Shape,
-    appearAlpha: Animatable<Float, AnimationVector1D>,
-    pageMode: Boolean,
-    gridContent: GridContentResponse,
-    graphicsLayer: GraphicsLayer,
-    didTriggerLongPressRef: MutableState<Boolean>,
-    scope: CoroutineScope,
-    isPressedRef: MutableState<Boolean>,
-    isTouchDownRef: MutableState<Boolean>,
-    didLongPressForLikeRef: MutableState<Boolean>,
-    pressPositionRef: MutableState<Offset>,
-    finalBodyOffsetRef: MutableState<Offset>,
-    appearJobRef: MutableState<Job?>,
-    density: Density,
-    view: View,
-    focus: SquareInteractionFocus,
-    currentBackdropState: ProgressiveBackdropState,
-    hasNextPage: Boolean,
-    onSquareClick: (Square) -> Unit,
-    activity: ComponentActivity,
-    mainViewModel: MainViewModel,
-    onUserAction: (unionId: String, contentCode: String, oUrl: String, tUrl: String) -> Unit,
-    onContentCodeSelected: (String) -> Unit,
-    pageIndex: Int,
-    measuredHeightRef: MutableState<Float?>,
-    selectedIndex: State<Int?>,
-    selectedText: MutableState<String?>,
-    travelEnabled: Boolean,
-    onSquareLongClick: (Square) -> Unit,
-    canInteract: Boolean,
-    onSourcePageChanged: (Int) -> Unit,
-    onSourceSlotStateChanged: (Int) -> Unit,
-    delFlagState: MutableIntState,
-    onInterestSelected: (UserInterest) -> Unit,
-    onSquareOpen: (Square) -> Unit,
-) {
-    val square = gridContent.squareContent
-    Box(
-        modifier = Modifier
-            .size(gridWidth, heightDp)
-            .graphicsLayer { alpha = appearAlpha.value }
-            .drawWithContent {
-                graphicsLayer.record { this@drawWithContent.drawContent() }
-                drawLayer(graphicsLayer)
-            }
-            .clip(shape)
-            .combinedClickable(
-                enabled = canInteract,
-                onClick = { onSquareClick(square) },
-                onLongClick = {
-                    didTriggerLongPressRef.value = true
-                    onSquareLongClick(square)
-                },
-            )
-    ) {
-        SquareView(
-            square = square,
-            modifier = Modifier
-                .fillMaxWidth()
-                .wrapContentHeight(Alignment.Top, unbounded = true)
-                .onSizeChanged { measuredHeightRef.value = it.height / density.density },
-            width = gridWidth,
-            isPreviewMode = true,
-            model = mainViewModel,
-        )
     }
 }

@@ -28,7 +28,6 @@ import com.eltatec.ui.component.main.screen.SquarePackingGrid
 import com.eltatec.ui.component.main.screen.SquarePageBounds
 import com.eltatec.ui.component.main.screen.SquarePageSlots
 import com.dalbenex.eltatec.data.model.websocket.GridContentResponse
-import androidx.compose.runtime.MutableState
 
 /**
  * Composable lambda that draws one pager page's grid of squares inside a top-start aligned column
@@ -49,7 +48,7 @@ internal class DynamicLayoutPageSlotsContent(
     private val scope: CoroutineScope,
     private val view: View,
     private val focus: SquareInteractionFocus,
-    private val onSquareClick: (Square) -> Unit,
+    private val onSquareClick: ((Square) -> Unit)?,
     private val activity: ComponentActivity,
     private val model: MainViewModel,
     private val onFourStrings: (String, String, String, String) -> Unit,
@@ -97,7 +96,7 @@ internal class DynamicLayoutPageSlotsContent(
             // children.
             // The page body is a class, so it is called directly (the Compose compiler has no
             // interface call for a class implementing a composable function type).
-            SquarePageSlots { DynamicLayoutPageItemContent(response, bounds, grid, cornerSets, hasLocalPage, pagerState, page, density, this@Column, showBadge, showTitle, scope, view, focus, onSquareClick, activity, model, onFourStrings, onString, pageIndexState, selectedText as MutableState<String?>, onSquareAction, isStatic, onIndex1, onIndex2, onUserInterest, onSquareOther)() }
+            SquarePageSlots { DynamicLayoutPageItemContent(response, bounds, grid, cornerSets, hasLocalPage, pagerState, page, density, this@Column, showBadge, showTitle, scope, view, focus, onSquareClick, activity, model, onFourStrings, onString, pageIndexState, selectedText, onSquareAction, isStatic, onIndex1, onIndex2, onUserInterest, onSquareOther)() }
         }
     }
 }

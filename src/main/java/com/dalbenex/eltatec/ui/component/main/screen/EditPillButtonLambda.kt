@@ -40,7 +40,7 @@ internal class EditPillButtonLambda(
             containerColor = containerColor,
             contentColor = contentColor,
             contentPadding = contentPadding,
-            content = EditIconRowLambda(rectSize * 0.5f)
+            content = { EditIconRowLambda(rectSize * 0.5f)(this) }
         )
     }
 }

@@ -50,14 +50,14 @@ internal class PillMenuButtonLambda(
                 containerColor = containerColor,
                 contentColor = contentColor,
                 contentPadding = contentPadding,
-                content = PillIndicatorRowLambda(rectSize * 0.5f, contentColor)
+                content = { PillIndicatorRowLambda(rectSize * 0.5f, contentColor)(this) }
             )
             // The items get the same state object, so picking any entry also closes the menu.
             FcDropdownMenu(
                 expanded = menuExpanded.value,
                 onDismissRequest = { menuExpanded.value = false },
                 modifier = Modifier,
-                content = PillMenuItemsLambda(response, activity, model, menuExpanded, onSelected)
+                content = { PillMenuItemsLambda(response, activity, model, menuExpanded, onSelected)(this) }
             )
         }
     }

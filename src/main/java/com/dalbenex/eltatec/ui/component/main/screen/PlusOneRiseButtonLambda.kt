@@ -68,7 +68,7 @@ internal class PlusOneRiseButtonLambda(
                 containerColor = Color(backgroundColor.toULong()),
                 contentColor = Color(textColor.toULong()),
                 contentPadding = padding,
-                content = PlusOneLabelLambda(textColor, dp.value),
+                content = { PlusOneLabelLambda(textColor, dp.value)(this) },
             )
             // The effects are emitted after the button in the same box, so they draw on top of it.
             for (pair in counts) {

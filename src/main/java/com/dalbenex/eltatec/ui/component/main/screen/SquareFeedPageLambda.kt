@@ -76,6 +76,7 @@ import com.eltatec.ui.component.main.screen.SquareInteractionFocus
 import com.eltatec.ui.component.main.screen.SquareInteractiveExpansion
 import com.eltatec.ui.component.main.screen.isAuthoredByCurrentUser
 import com.eltatec.ui.component.main.screen.ContentActionLambda
+import com.eltatec.ui.component.main.screen.MainScreenActionLambda
 import kotlinx.coroutines.launch
 import kotlin.properties.ReadWriteProperty
 import com.dalbenex.eltatec.ui.component.theme.playOpenSound
@@ -185,8 +186,9 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
             val blurStatus by blurStatusBinding
 
             // One click handler serves both the card's clickable and the card content, so both
-            // paths share the same blur binding.
-            val onCardClick = SquareCardClick(onSquareClick, response, activity, model, blurStatusBinding)
+            // paths share the same blur binding: the caller's handler takes the tap, or without one
+            // the tap opens and closes the card's menu.
+            val onCardClick = MainScreenActionLambda(model, onSquareClick, response, activity, blurStatusBinding, 1)
 
             // bucketId is null when the square has no dynamicLayout, so only dynamic-layout cards
             // join a TravelingCard bucket keyed by contentCode. clickable uses indication = null,
@@ -365,7 +367,7 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                     )
                     if (!isOwnSquare) {
                         menuActions.add(
-                            PlusOneRiseButtonLambda(
+                            { size -> PlusOneRiseButtonLambda(
                                     menuBorder,
                                     menuSurface.value.toLong(),
                                     menuAccent.value.toLong(),
@@ -377,10 +379,10 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                                     reactionCount,
                                     interestIndex,
                                     blurStatusBinding
-                                )
+                                )(size) }
                         )
                         menuActions.add(
-                            SquareCommentButtonLambda(
+                            { size -> SquareCommentButtonLambda(
                                     menuSurface.value.toLong(),
                                     menuAccent.value.toLong(),
                                     menuBorder,
@@ -389,7 +391,7 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                                     model,
                                     blurStatusBinding,
                                     onOpenSquare
-                                )
+                                )(size) }
                         )
                         // The comment action needs the item to be in the content store, with
                         // status 0, not a channel-less comment, and listing "square" among its
@@ -403,7 +405,7 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                             item.nativeSurfaces.contains("square")
                         ) {
                             menuActions.add(
-                                SquareInfinityButtonLambda(
+                                { size -> SquareInfinityButtonLambda(
                                         menuBorder,
                                         menuSurface.value.toLong(),
                                         menuAccent.value.toLong(),
@@ -411,11 +413,11 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                                         model,
                                         response,
                                         blurStatusBinding
-                                    )
+                                    )(size) }
                             )
                         }
                         menuActions.add(
-                            PillMenuButtonLambda(
+                            { size -> PillMenuButtonLambda(
                                     menuBorder,
                                     menuSurface,
                                     menuAccent,
@@ -424,11 +426,11 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                                     activity,
                                     model,
                                     onRequestAction
-                                )
+                                )(size) }
                         )
                     } else {
                         menuActions.add(
-                            EditPillButtonLambda(
+                            { size -> EditPillButtonLambda(
                                     menuBorder,
                                     menuSurface,
                                     menuAccent,
@@ -436,7 +438,7 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
                                     model,
                                     response,
                                     blurStatusBinding
-                                )
+                                )(size) }
                         )
                         menuActions.add(
                             { size -> SquareCommentActionLambda(
@@ -478,36 +480,6 @@ internal fun AnimatedVisibilityScope.SquareFeedPageCard(
 internal fun getBlurStatus(binding: ReadWriteProperty<Any?, Boolean>): Boolean { val blurStatus by binding; return blurStatus }
 
 internal fun setBlurStatus(binding: ReadWriteProperty<Any?, Boolean>, value: Boolean) { var blurStatus by binding; blurStatus = value }
-
-/**
- * Tap on a feed card. An open blur menu is only closed. Otherwise the caller's handler gets the
- * square; without one the card flies into its detail page, or opens it directly when no flight can
- * start.
- */
-internal class SquareCardClick(
-    private val onSquareClick: ((Square) -> Unit)?,
-    private val response: GridContentResponse,
-    private val activity: ComponentActivity,
-    private val model: MainViewModel,
-    blurStatus: ReadWriteProperty<Any?, Boolean>,
-) : () -> Unit {
-    private var menuOpen by blurStatus
-
-    override fun invoke() {
-        if (menuOpen) {
-            menuOpen = false
-            return
-        }
-        val square = response.squareContent
-        playOpenSound(activity)
-        val handler = onSquareClick
-        if (handler != null) {
-            handler(square)
-        } else if (ContentActionLambda(square, model)() != true) {
-            ContentActionLambda(model, square, 1)()
-        }
-    }
-}
 
 /**
  * End of a pull on a feed card whose flight has begun: a pull past the release band flies the

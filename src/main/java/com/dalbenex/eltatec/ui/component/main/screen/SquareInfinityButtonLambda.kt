@@ -47,7 +47,7 @@ internal class SquareInfinityButtonLambda(
             containerColor = Color(backgroundColor.toULong()),
             contentColor = Color(textColor.toULong()),
             contentPadding = padding,
-            content = AllInclusiveIconLambda(buttonSize.value, textColor),
+            content = { AllInclusiveIconLambda(buttonSize.value, textColor)(this) },
         )
     }
 }
