@@ -1,9 +1,40 @@
 package com.dalbenex.eltatec
 
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import com.dalbenex.eltatec.data.model.websocket.ContentItem
+import com.eltatec.ui.component.main.screen.MainScreen
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+@Config(qualifiers = "w360dp-h760dp")
 class ContentJobsTest : BehindGate() {
+    @get:Rule val compose = createComposeRule()
+
     @Test
     fun settingsUpdateNicknameAndIntro() {
         logInAndConnect()
@@ -11,5 +42,79 @@ class ContentJobsTest : BehindGate() {
         await("profile updated") { main.userState.value.nickname == "Ada" }
         assertEquals("maps and tea", main.userState.value.selfIntro)
         assertEquals("Ada", backend.state.users.getValue(main.userState.value.userCode).nickname)
+    }
+
+    private fun advance() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        compose.waitForIdle()
+    }
+
+    /** In the drawn main screen: a tap on the panel's edge at the screen's foot shows its entries; its Create, the composer. */
+    private fun openComposer() {
+        compose.onAllNodes(isRoot()).onFirst().performTouchInput { click(Offset(centerX, bottom - 20f)) }
+        advance()
+        compose.onNode(hasText(activity.getString(R.string.panel_create)) and hasClickAction()).assertIsDisplayed().performClick()
+        advance()
+    }
+
+    /** The composer's text action, [text] sent from its sheet, then the slide's knob (last of the scrolled tools) to the end. */
+    private fun publish(text: String): ContentItem {
+        val textAction = activity.getString(R.string.settings)
+        await("the composer's actions") { compose.waitForIdle(); compose.onAllNodesWithText(textAction).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(textAction).assertIsDisplayed().performClick()
+        advance()
+        compose.onNode(hasSetTextAction() and hasText(activity.getString(R.string.bottom_sheet_hint))).performTextReplacement(text)
+        compose.onNodeWithContentDescription("Arrow Up").performClick()
+        await("the draft") { compose.waitForIdle(); main.composerHasValidContent }
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText(textAction))).onChildren().onLast()
+            .performScrollTo().assertIsDisplayed().performTouchInput { swipe(center, center + Offset(250f, 0f), 500) }
+        await("published") { compose.waitForIdle(); main.composerPublicationCompletion?.content?.textContent == text }
+        return main.composerPublicationCompletion!!.content!!
+    }
+
+    /**
+     * A tap on the published post's text in the composer's preview, once its dissolve is over (the preview's centre lies in
+     * its author row's touch target, which Robolectric's narrow text leaves close).
+     */
+    private fun endCompletion(text: String) {
+        advance()
+        compose.onNodeWithText(text, useUnmergedTree = true).performClick()
+        await("the completion ended") { compose.waitForIdle(); main.composerPublicationCompletion == null }
+    }
+
+    @Test
+    fun theComposerShowsInThePanelAndItsSlidePublishesTheTextSentFromItsSheet() {
+        logInAndConnect()
+        showMainScreen()
+        openComposer()
+        val post = publish("tea on the square")
+        assertEquals("tea on the square", backend.state.contents.getValue(post.contentCode).textContent)
+    }
+
+    @Test
+    fun aPublishedPostsCompletionEndsOnATapAndTheNextPostIsWrittenAndPublished() {
+        logInAndConnect()
+        showMainScreen()
+        openComposer()
+        publish("tea on the square")
+        endCompletion("tea on the square")
+        openComposer()
+        val second = publish("cake at five")
+        assertEquals("cake at five", backend.state.contents.getValue(second.contentCode).textContent)
+    }
+
+    @Test
+    fun afterAPublicationTheRibbonIsReachableAndThePanelShowsItsEntries() {
+        logInAndConnect()
+        showMainScreen()
+        openComposer()
+        publish("tea on the square")
+        endCompletion("tea on the square")
+        // The ribbon's menu opens, and its Square entry is taken.
+        compose.onNodeWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).performClick()
+        await("the ribbon's menu") { compose.waitForIdle(); compose.onAllNodesWithText(MainScreen.Square.name, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(MainScreen.Square.name, useUnmergedTree = true).performClick()
+        await("the Square page") { compose.waitForIdle(); main.currentScreen == MainScreen.Square }
+        openComposer()
     }
 }

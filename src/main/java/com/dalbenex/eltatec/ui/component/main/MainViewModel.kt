@@ -1215,7 +1215,7 @@ class MainViewModel @Inject constructor(
 
     /**
      * Ends the completion shown after a publish of [generation]; unless [force], only once its
-     * animation is done. False while it must stay.
+     * animation is done. False while it must stay. The panel leaves the composer and closes.
      */
     fun dismissPublicationCompletion(force: Boolean, generation: Long): Boolean {
         val completion = composerPublicationCompletion ?: return true
@@ -1223,6 +1223,7 @@ class MainViewModel @Inject constructor(
         if (!force && !completion.animationComplete) return false
         composerSession.resetComposerState()
         activityPanel.exitCreation()
+        closeFrontLayer()
         // The next composer starts from the server's draft, as a timed-out publish asks for it too.
         studioService.getContentEdit(getMeasuredSize())
         return true
