@@ -1,14 +1,24 @@
 package com.dalbenex.eltatec
 
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.dalbenex.eltatec.data.model.User
+import com.dalbenex.eltatec.stub.backend.ContentRec
+import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.eltatec.ui.component.main.screen.ContactAction
 import com.google.gson.JsonObject
 import com.uber.h3core.H3Core
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 
 class SocialJobsTest : BehindGate() {
+    @get:Rule val compose = createEmptyComposeRule()
+
     @Test
     fun homeTimelineLoadsTheChatsOfTheUser() {
         val peer = Peer()
@@ -76,6 +86,39 @@ class SocialJobsTest : BehindGate() {
             addProperty("bindingId", main.onlineModeManager.state.value.binding!!.bindingId); addProperty("h3Cell", cell)
         })
         await("peer location") { main.onlineModeManager.state.value.latestPeerLocation?.payload?.h3Cell == cell }
+        peer.close()
+    }
+
+    @Test
+    fun aPendingCommentsHomeNoticeOpensTheUnreadCommentsPageWithTheComment() {
+        val peer = Peer()
+        logInAndConnect()
+        // The user's post, on the server.
+        val post = synchronized(backend.state.lock) {
+            ContentRec(backend.state.nextContentId++, "P" + System.nanoTime(), main.userState.value.userCode).apply {
+                textContent = "tea at the pier"; publishTime = createTime; backend.state.contents[contentCode] = this
+            }
+        }
+        showMainScreen()
+        // The peer comments publicly on the user's post: the comment waits for the user's review.
+        listOf(JsonObject().apply {
+            addProperty("type", "relation")
+            add("relation", JsonObject().apply { addProperty("type", "public_comment"); addProperty("targetContentCode", post.contentCode) })
+        }, JsonObject().apply { addProperty("type", "text"); addProperty("textContent", "a fine view of the pier") }).forEach {
+            peer.send("content_edit", it)
+            peer.next("content_edit")
+        }
+        peer.send("content_publish", JsonObject())
+        peer.next("content_publish")
+        // Home's notice of it, tapped, opens the unread comments page, which shows the comment.
+        val notice = activity.getString(R.string.home_notification_kind_unread_comments)
+        await("the notice on Home") { compose.waitForIdle(); compose.onAllNodesWithText(notice).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(notice).assertIsDisplayed().performClick()
+        await("the comment on the page") { compose.waitForIdle(); compose.onAllNodesWithText("a fine view of the pier").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(NavigationDestination.ReviewAuthor(peer.userCode), main.destinationStack.last())
+        compose.onNodeWithText(activity.getString(R.string.unread_comments_title)).assertIsDisplayed()
+        compose.onNodeWithText("a fine view of the pier").assertIsDisplayed()
+        post.deleted = true // the square feeds of later tests are theirs
         peer.close()
     }
 

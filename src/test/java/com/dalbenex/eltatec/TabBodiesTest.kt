@@ -89,6 +89,15 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
+import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.doubleClick
+import com.dalbenex.eltatec.ui.component.common.barista.BaristaSpeaker
 
 /** The main page's tab bodies, the profile ribbon, the activity panel's media player and the map, drawn. */
 class TabBodiesTest : BehindGate() {
@@ -126,6 +135,32 @@ class TabBodiesTest : BehindGate() {
         compose.onNodeWithText(MainScreen.Setting.name).performClick()
         await("settings refreshed") { main.deleteUserTimeFlow.value == time }
         assertEquals(MainScreen.Setting, main.currentScreen)
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp") // a phone's width: the ribbon's trailing actions lie inside it
+    fun theRibbonsBaristaOnThePlanetOpensItsTopicMenuAndSpeaksIt() {
+        ShadowTextToSpeech.addLanguageAvailability(activity.resources.configuration.locales[0])
+        logInAndConnect()
+        showMainScreen()
+        engineStarted(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        // The ribbon's tab menu, its Planet.
+        compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
+        compose.onNodeWithText(MainScreen.Planet.name).performClick()
+        // The login's greeting has not ended: a first tap on the barista stops it. A double tap then pokes it and,
+        // while it listens, opens its menu, whose topic is the planet's.
+        val face = compose.onNodeWithContentDescription(activity.getString(R.string.barista_description)).assertIsDisplayed()
+        face.performClick()
+        face.performTouchInput { doubleClick() }
+        compose.onNodeWithText(activity.getString(R.string.barista_no_speech)).assertIsDisplayed().performClick()
+        if (BaristaSpeaker.pending != null) engineStarted(BaristaSpeaker.tts)
+        val lines = (2131951903..2131951908).map { activity.getString(it) }
+        assertEquals(lines, shadowOf(BaristaSpeaker.tts).spokenTextList.takeLast(lines.size))
+    }
+
+    /** The system reports the text-to-speech engine [tts] started. */
+    private fun engineStarted(tts: TextToSpeech?) {
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        compose.waitForIdle()
     }
 
     @Test

@@ -885,7 +885,10 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             c.relationState = if (c.relationType == "public_comment" && target.userCode != u.userCode) "pending" else "approved"
             val owner = state.users[target.userCode]
             if (owner != null && owner !== u && c.status == 0) {
-                notify(owner, "content:${c.contentCode}", if (c.relationType == "quote") "content_quoted" else "content_reply",
+                // A public comment awaiting the owner's review: the commenter's pending comments, opened on their review page.
+                if (c.relationState == "pending") notify(owner, "pending:${u.userCode}", "pending_comments", "social", u,
+                    obj("contentCode" to c.contentCode), listOf("view_pending_comments", "dismiss"))
+                else notify(owner, "content:${c.contentCode}", if (c.relationType == "quote") "content_quoted" else "content_reply",
                     "social", u, obj("contentCode" to c.contentCode), listOf("view_content", "view_content_and_dismiss", "dismiss"))
             }
         }
