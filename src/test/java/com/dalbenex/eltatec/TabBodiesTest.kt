@@ -260,7 +260,7 @@ class TabBodiesTest : BehindGate() {
         // at its place shows the post's text.
         ShadowSystemClock.advanceBy(Duration.ofHours(1))
         val pool = Shadow.extract<ShadowNativeSoundPool>(ShortSoundEffectPlayer.soundPool)
-        val square = planet.currentDateSquares.value.single()
+        val square = planet.currentDateSquares.value.single { it.textContent == "oolong at the pier" }
         fun tap() = PlanetMarkerClickAction(MapTransitionItem(square, square.contentCode, false),
             PlanetPostMarkerState(square.id == planet.selectedSquarePostId, false), main, square, activity, planet, 1)()
         tap()
