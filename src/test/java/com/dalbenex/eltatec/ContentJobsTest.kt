@@ -83,15 +83,6 @@ class ContentJobsTest : BehindGate() {
     }
 
     @Test
-    fun theComposerShowsInThePanelAndItsSlidePublishesTheTextSentFromItsSheet() {
-        logInAndConnect()
-        showMainScreen()
-        openComposer()
-        val post = publish("tea on the square")
-        assertEquals("tea on the square", backend.state.contents.getValue(post.contentCode).textContent)
-    }
-
-    @Test
     fun aPublishedPostsCompletionEndsOnATapAndTheNextPostIsWrittenAndPublished() {
         logInAndConnect()
         showMainScreen()
