@@ -105,6 +105,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import android.net.Uri
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.geometry.Offset
+import com.mapbox.geojson.Point
+import com.eltatec.ui.component.main.screen.MainScreen
 import com.dalbenex.eltatec.ui.component.main.EventShareHost
 import com.dalbenex.eltatec.ui.component.main.LocationTrackingEffect
 import com.dalbenex.eltatec.ui.component.main.PlanetViewModel
@@ -172,9 +177,9 @@ class PlanetJobsTest : BehindGate() {
         return next(type).getAsJsonObject("payload") ?: JsonObject()
     }
 
-    private fun Peer.checkIn(text: String) {
+    private fun Peer.checkIn(text: String, lat: Double = 30.25, lng: Double = 120.15) {
         ask("content_edit", "type" to "text", "textContent" to text)
-        ask("content_edit", "type" to "contentLocation", "h3Cell" to H3Core.newInstance().latLngToCellAddress(30.25, 120.15, 12))
+        ask("content_edit", "type" to "contentLocation", "h3Cell" to H3Core.newInstance().latLngToCellAddress(lat, lng, 12))
         ask("content_publish")
     }
 
@@ -315,6 +320,35 @@ class PlanetJobsTest : BehindGate() {
         // Its marker tapped: the bubble on the map shows the check-in's text.
         planet.selectCheckin(onMap("tea by the lake")!!)
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("tea by the lake", substring = true), true).fetchSemanticsNodes().isNotEmpty() }
+        peer.close()
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's width: the ribbon's trailing actions lie inside it
+    fun planetTabListsTheCheckinsOfItsAreaAndAMarkerTakesAPlusOne() {
+        // A peer's check-in below the middle of the map's first view, one's own (from another device) to the north-west.
+        val peer = Peer().apply { checkIn("tea at the ferry", 29.54, 120.16) }
+        val phone = newPhone()
+        Peer(phone).run { checkIn("my bench", 30.9, 119.5); close() }
+        logInAndConnect(phone)
+        showMainScreen()
+        // The ribbon's menu, Planet: the map asks for the check-ins of the area it shows.
+        compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
+        compose.onNodeWithText(MainScreen.Planet.name).performClick()
+        fun tick() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100) }
+        await("both listed") { tick(); onMap("tea at the ferry") != null && onMap("my bench") != null }
+
+        // The peer's marker, standing in the map's spotlight over its place, tapped: its +1 goes to the server.
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
+        val map = views(activity.window.decorView).filterIsInstance<MapView>().single().mapboxMap
+        val theirs = onMap("tea at the ferry")!!
+        val place = H3Core.newInstance().cellToLatLng(theirs.h3Cell).let { map.pixelForCoordinate(Point.fromLngLat(it.lng, it.lat)) }
+        val marker = hasClickAction() and SemanticsMatcher("over its place") { Offset(place.x.toFloat(), place.y.toFloat()) in it.boundsInRoot }
+        await("its marker") { tick(); compose.onAllNodes(marker).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(marker).assertIsDisplayed().performClick()
+        await("its +1") { tick(); compose.onAllNodesWithText("+1").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("+1").assertIsDisplayed().performClick()
+        await("+1 stored") { backend.state.contents.getValue(theirs.checkinCode).lifetimePlus[me.userCode] == 1 }
         peer.close()
     }
 

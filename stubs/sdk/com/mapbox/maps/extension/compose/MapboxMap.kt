@@ -1,6 +1,7 @@
 // Stand-in for the Mapbox Maps Compose extension v11 (not served here). The MapboxMap composable
 // shows a plain MapView (which draws nothing) in a Box with the modifier, hands it to the viewport
-// and map state, applies the style, and runs its content and map effects.
+// and map state, applies the style, follows the map's camera for its view annotations, and runs its
+// content and map effects.
 package com.mapbox.maps.extension.compose
 
 import androidx.compose.foundation.layout.Box
@@ -49,9 +50,10 @@ class ComposeMapInitOptions(
     val mapName: String = "",
 )
 
-/** The map the composables inside MapboxMap work on, and the style currently loaded in it. */
+/** The map the composables inside MapboxMap work on, the style currently loaded in it and its camera. */
 internal class MapHolder(val mapView: MapView) {
     var style by mutableStateOf<Style?>(null)
+    var camera by mutableStateOf(mapView.mapboxMap.cameraState)
 }
 
 internal val LocalMapHolder = compositionLocalOf<MapHolder?> { null }
@@ -126,8 +128,11 @@ fun MapboxMap(
         mapViewportState.attach(mapView.mapboxMap)
         mapState.attach(mapView)
         val styleLoaded = mapView.mapboxMap.subscribeStyleLoaded { holder.style = mapView.mapboxMap.style }
+        holder.camera = mapView.mapboxMap.cameraState
+        val cameraChanged = mapView.mapboxMap.subscribeCameraChanged { holder.camera = it.cameraState }
         onDispose {
             styleLoaded.cancel()
+            cameraChanged.cancel()
             mapViewportState.attach(null)
             mapState.attach(null)
         }

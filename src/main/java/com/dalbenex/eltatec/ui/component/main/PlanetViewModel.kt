@@ -338,7 +338,7 @@ class PlanetViewModel @Inject constructor(
     var isPlanetActive by mutableStateOf(false)
     var planetDisplayMode by mutableStateOf(PlanetDisplayMode.REGULAR)
     var contentFilter by mutableStateOf(PlanetContentFilter.USER_POSTS)
-    var selectedMapDate by mutableStateOf(LocalDate.now())
+    var selectedMapDate by mutableStateOf(LocalDate.now(ContentTime.BUSINESS_ZONE))
     var checkinFilterKeys: Set<String> = emptySet()
 
     /** What the planet shows of one's own posts: the map, the drafts or the scheduled ones. */
@@ -773,7 +773,7 @@ class PlanetViewModel @Inject constructor(
     // ---- the map's date and time ----
 
     /** The business date the dial was sampled on; the dial moves by a day offset from it. */
-    var sampledBusinessDate: LocalDate by mutableStateOf(LocalDate.now())
+    var sampledBusinessDate: LocalDate by mutableStateOf(LocalDate.now(ContentTime.BUSINESS_ZONE))
     var mapDialDayOffset by mutableStateOf(0L)
     internal var timeWindow by mutableStateOf(PlanetTimeWindow(Instant.now()))
 

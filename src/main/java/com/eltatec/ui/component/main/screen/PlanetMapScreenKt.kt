@@ -202,7 +202,11 @@ import com.dalbenex.eltatec.utils.rememberDecorativeMotionEnabled
 import kotlin.math.cos
 import kotlin.math.ln
 import kotlin.math.roundToInt
-import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onStart
+import kotlin.jvm.internal.Ref
+import com.dalbenex.eltatec.ui.component.main.screen.CameraChangeCollector
+import com.dalbenex.eltatec.ui.component.main.screen.SpotlightEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.graphics.graphicsLayer
 import com.mapbox.maps.ViewAnnotationAnchorConfig
@@ -1041,9 +1045,11 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
         }
     }
     val displayedCheckins by viewModel.displayedCheckins.collectAsState()
-    var isMapStyleLoaded by remember { mutableStateOf(false) }
+    val mapStyleLoadedState = remember { mutableStateOf(false) }
+    var isMapStyleLoaded by mapStyleLoadedState
     var isMapReadyForReporting by remember { mutableStateOf(false) }
-    var mapViewRef by remember { mutableStateOf<MapView?>(null) }
+    val mapViewState = remember { mutableStateOf<MapView?>(null) }
+    var mapViewRef by mapViewState
     var regularCamera by remember { mutableStateOf<CameraOptions?>(null) }
 
     val borrowedDestination = mainViewModel.borrowedPlanetDestination
@@ -1483,7 +1489,8 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     }
     val routePresentation =
         buildPresentation(postPoints, markerEmojis::get, viewModel::mapSeriesForContent)
-    var currentMapZoom by remember { mutableStateOf<Double?>(null) }
+    val mapZoomState = remember { mutableStateOf<Double?>(null) }
+    val currentMapZoom by mapZoomState
     val selectedPostCode =
         viewModel.selectedCheckin?.checkinCode
             ?: viewModel.selectedSquarePostId?.let { id -> squares.firstOrNull { it.id == id }?.contentCode }
@@ -1646,7 +1653,8 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
     val bottomChromePx = with(density) { bottomChromeHeight.toPx() }.toDouble()
     val activityColumnReach = LocalActivityColumnReach.current
     val activityColumnReachPx = with(density) { activityColumnReach.roundToPx() }
-    val currentActivityColumnReachPx by rememberUpdatedState(activityColumnReachPx)
+    val activityColumnReachState = rememberUpdatedState(activityColumnReachPx)
+    val currentActivityColumnReachPx by activityColumnReachState
     val showAvatarPuck = isVisible && (viewModel.isExperienceActive() || isOpenEventMap)
     var avatarPuckPlacement by remember { mutableStateOf<AvatarPuckPlacement?>(null) }
     var mapRotationOffset by remember { mutableFloatStateOf(0f) }
@@ -1853,8 +1861,10 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                             .build(),
                     )
                 }
-                // Tracks zoom for post layout. The subscription lives until a key changes, then
-                // finally cancels it.
+                // Follows the camera from where it stands: the zoom for post layout (in 0.25 steps),
+                // the series connectors and the viewport whose content the planet asks for. Each
+                // emission is a change; a gesture's stream is spaced by the collector's 500 ms
+                // window. The collection lives until a key changes.
                 LaunchedEffect(
                     mapState,
                     mapViewRef,
@@ -1870,14 +1880,22 @@ fun PlanetMapView(isVisible: Boolean, showTopBackdrop: Boolean = true) {
                 ) {
                     val mapView = mapViewRef
                     if (!isVisible || !isMapStyleLoaded || mapView == null) return@LaunchedEffect
-                    currentMapZoom = mapView.mapboxMap.cameraState.zoom
-                    val cameraSubscription =
-                        mapView.mapboxMap.subscribeCameraChanged { currentMapZoom = it.cameraState.zoom }
-                    try {
-                        awaitCancellation()
-                    } finally {
-                        cameraSubscription.cancel()
-                    }
+                    mapState.cameraChangedEvents.map { it.cameraState }.onStart { emit(mapView.mapboxMap.cameraState) }.collect(
+                        CameraChangeCollector.Viewport(
+                            seriesConnectorLayerController, Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), this, mapZoomState,
+                            shouldPublishViewport = viewModel.planetDisplayMode == PlanetViewModel.PlanetDisplayMode.REGULAR && !isOpenEventMap,
+                            planetViewModel = viewModel, cameraChanged = true, isMoving = false,
+                            context, mainViewModel, topChromePx, bottomChromePx, activityColumnReachState, mapViewState,
+                        ),
+                    )
+                }
+                // The spotlight, as wide as the map, over the map once it is shown and styled: it
+                // projects the candidates and follows the camera and idle events; hidden, it lets go.
+                LaunchedEffect(mapState, mapViewRef, isVisible, isMapStyleLoaded, topChromePx, bottomChromePx, settledMapSize) {
+                    SpotlightEffect(
+                        isVisible, viewModel, mapState, mapViewState, mapStyleLoadedState, topChromePx, bottomChromePx,
+                        settledMapSize.width.toDouble(), activityColumnReachState, context,
+                    ).run(this)
                 }
                 if (hasMapContentActivated) {
                     if (isOpenEventMap) {
