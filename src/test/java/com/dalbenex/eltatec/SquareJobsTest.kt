@@ -558,4 +558,27 @@ class SquareJobsTest : BehindGate() {
         await("the comment's draft on the server") { me.draft.getAsJsonObject("relation")?.get("targetContentCode")?.asString == code }
         peer.close()
     }
+
+    @Test
+    fun aPeersFeedCardsCommentButtonOpensAPublicCommentOnIt() {
+        val peer = Peer()
+        val code = peer.publish("a heron in the reeds")
+        logInAndConnect()
+        showTheSquare(::showMainScreen)
+        val card = hasClickAction() and hasText("a heron in the reeds", substring = true) and !hasSetTextAction()
+        await("the card") { compose.waitForIdle(); shown(card) }
+        // The card's menu, its comment button, and the item of that button's menu that opens the composer.
+        compose.onNode(card).assertIsDisplayed().performClick()
+        val comment = hasContentDescription(activity.getString(R.string.more_options))
+        await("the card's menu") { compose.waitForIdle(); shown(comment) }
+        compose.onNode(comment).assertIsDisplayed().performClick()
+        compose.onNodeWithText(activity.getString(R.string.delete)).assertIsDisplayed().performClick()
+        await("the composer on a public comment to the post") {
+            compose.waitForIdle()
+            me.draft.getAsJsonObject("relation")?.get("targetContentCode")?.asString == code &&
+                main.composerSession.composerRelationType == "public_comment" && main.activityPanelPage == ActivityPanelPage.Create
+        }
+        assertTrue(main.ribbonAlert != "not_owner")
+        peer.close()
+    }
 }

@@ -637,7 +637,9 @@ internal fun SquareDynamicPage(
         interactive, pagerState, page, response, playbackPage, bounds,
         SquarePackingGrid(columns = ratio[0], rows = ratio[1]), density, revealed, showActions, scope, view,
         interactionFocus, onSquareLongPress, activity, mainViewModel, onAuthor, onTagClick, onSquareClick,
-        previewMode, onDelete, onLike, onUserClick, onEdit,
+        previewMode, onDelete, onLike, onUserClick,
+        // A card's comment action: one's own post is edited, another's gets a public comment.
+        { if (isAuthoredByCurrentUser(it.userCode, mainViewModel.observableUser.userCode)) onEdit(it) else mainViewModel.openPublicComment(it) },
     )()
 }
 
