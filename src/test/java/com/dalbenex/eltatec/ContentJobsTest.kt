@@ -2,7 +2,9 @@ package com.dalbenex.eltatec
 
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
@@ -26,10 +28,12 @@ import com.dalbenex.eltatec.data.model.websocket.ContentItem
 import com.eltatec.ui.component.main.screen.MainScreen
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @Config(qualifiers = "w360dp-h760dp")
 class ContentJobsTest : BehindGate() {
@@ -80,6 +84,19 @@ class ContentJobsTest : BehindGate() {
         advance()
         compose.onNodeWithText(text, useUnmergedTree = true).performClick()
         await("the completion ended") { compose.waitForIdle(); main.composerPublicationCompletion == null }
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tools' pixels
+    fun createDrawsTheComposersTools() {
+        logInAndConnect()
+        showMainScreen()
+        openComposer()
+        val textAction = activity.getString(R.string.settings)
+        await("the composer's actions") { compose.waitForIdle(); compose.onAllNodesWithText(textAction).fetchSemanticsNodes().isNotEmpty() }
+        // The Settings tool's area on screen is not one flat colour: the tool is drawn, not transparent.
+        val tool = compose.onNodeWithText(textAction).assertIsDisplayed().captureToImage().asAndroidBitmap()
+        val pixels = IntArray(tool.width * tool.height).also { tool.getPixels(it, 0, tool.width, 0, 0, tool.width, tool.height) }
+        assertTrue(pixels.distinct().size > 1)
     }
 
     @Test

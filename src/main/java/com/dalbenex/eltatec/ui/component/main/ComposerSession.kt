@@ -131,6 +131,7 @@ class ComposerSession(
       return
     }
     composerHasReceivedSnapshot = true
+    composerToolsHaveEntered = true
     // Only a non-null snapshot counts as authoritative; the null branch below resets everything to
     // defaults.
     composerHasAuthoritativeEditingSnapshot = state != null
