@@ -1,6 +1,21 @@
 package com.dalbenex.eltatec
 
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasImeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +30,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
 
 class SocialJobsTest : BehindGate() {
     @get:Rule val compose = createEmptyComposeRule()
@@ -119,6 +137,34 @@ class SocialJobsTest : BehindGate() {
         compose.onNodeWithText(activity.getString(R.string.unread_comments_title)).assertIsDisplayed()
         compose.onNodeWithText("a fine view of the pier").assertIsDisplayed()
         post.deleted = true // the square feeds of later tests are theirs
+        peer.close()
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp") // a phone
+    fun aPeerSearchedByIdOpensTheirPageWithThePanelLowered() {
+        val peer = Peer()
+        peer.send("update_user_info", JsonObject().apply { addProperty("nickname", "Oskar Lind") })
+        peer.next("get_user_info")
+        logInAndConnect()
+        showMainScreen()
+        // What the screen shows once the pages' reveal stages have run.
+        fun shown(matcher: SemanticsMatcher) = compose.onNode(matcher).also {
+            await(matcher.description) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                compose.waitForIdle()
+                compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+            }
+        }
+        // The collapsed panel, tapped at the foot of the screen, shows its entries: Nearby, then Search by ID.
+        compose.onAllNodes(isRoot()).onFirst().performTouchInput { click(Offset(centerX, bottom - 20f)) }
+        shown(hasText(activity.getString(R.string.panel_nearby)) and hasClickAction()).performClick()
+        shown(hasText(activity.getString(R.string.chat_friends_id_search)) and hasClickAction()).performClick()
+        shown(hasSetTextAction() and hasImeAction(ImeAction.Done)).apply { performTextReplacement(peer.userCode); performImeAction() }
+        // The peer's page shows, the panel lowered with its sheet, and the page's ribbon's Left goes back.
+        shown(hasText("Oskar Lind")).assertIsDisplayed()
+        compose.onNodeWithText(activity.getString(R.string.chat_friends_id_search)).assertDoesNotExist()
+        shown(hasContentDescription(activity.getString(R.string.left))).performClick()
+        await("back from the peer's page") { compose.waitForIdle(); main.destinationStack.isEmpty() }
         peer.close()
     }
 

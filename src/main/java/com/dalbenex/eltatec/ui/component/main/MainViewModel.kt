@@ -677,6 +677,7 @@ class MainViewModel @Inject constructor(
         personalPages.users[user.userCode] = user
         updateAddUser(user)
         navigate(NavigationDestination.PersonalPage(user.userCode))
+        closeFrontLayer()
     }
 
     fun refreshContacts() = userService.getContactList()
