@@ -353,6 +353,31 @@ class PlanetJobsTest : BehindGate() {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone: the panel lies collapsed at the bottom, not in a column
+    fun aMarkersMatchPillStandsAboveThePanelAndOpensTheNearbySearch() {
+        val peer = Peer().apply { checkIn("kites on the causeway", 30.25, 120.85) }
+        logInAndConnect()
+        showMainScreen()
+        compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
+        compose.onNodeWithText(MainScreen.Planet.name).performClick()
+        fun tick() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100) }
+        await("listed") { tick(); onMap("kites on the causeway") != null }
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
+        val map = views(activity.window.decorView).filterIsInstance<MapView>().single().mapboxMap
+        val place = H3Core.newInstance().cellToLatLng(onMap("kites on the causeway")!!.h3Cell).let { map.pixelForCoordinate(Point.fromLngLat(it.lng, it.lat)) }
+        val marker = hasClickAction() and SemanticsMatcher("over its place") { Offset(place.x.toFloat(), place.y.toFloat()) in it.boundsInRoot }
+        await("its marker") { tick(); compose.onAllNodes(marker).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(marker).performClick()
+        // Its bubble's Match pill, standing above the collapsed panel's handle, takes the tap: the panel opens on the nearby search.
+        val match = activity.getString(R.string.checkin_match)
+        await("its Match") { tick(); compose.onAllNodesWithText(match).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(match).performClick()
+        await("the nearby search") { tick(); compose.onAllNodesWithText(activity.getString(R.string.chat_home_nearby_people)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(activity.getString(R.string.chat_home_nearby_people)).assertIsDisplayed()
+        peer.close()
+    }
+
+    @Test
     fun liveEventSharesTheLocationWithItsGroupOnTheMap() {
         val peer = Peer()
         logIn()

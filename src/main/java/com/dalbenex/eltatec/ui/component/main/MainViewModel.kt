@@ -1561,8 +1561,8 @@ class MainViewModel @Inject constructor(
 
     fun showFindPeopleNearby() = activityPanel.navigateToPage(ActivityPanelPage.SearchNearby)
 
-    /** "Match" under someone's post on the planet looks for people nearby. */
-    fun onCreateMatchCandidate(context: Context) = showFindPeopleNearby()
+    /** "Match" under someone's post on the planet opens the panel on its search for people nearby. */
+    fun onCreateMatchCandidate(context: Context) = showActivityPanelPage(ActivityPanelPage.SearchNearby)
 
     fun showFindPeopleIdSearch() = activityPanel.navigateToPage(ActivityPanelPage.SearchID)
 

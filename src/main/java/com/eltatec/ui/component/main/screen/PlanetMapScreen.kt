@@ -1359,10 +1359,9 @@ fun checkinDisplayText(checkin: CheckinDetail): String {
     }
 }
 
-// The selection bar sits right on the navigation bar; planetContentAboveSheet() stacks the planet
-// content above the bar.
+// The selection bar stands above the collapsed panel's handle, as the planet content does.
 @Composable
-internal fun planetBottomBarPadding(): Dp = navigationBarHeightDp()
+internal fun planetBottomBarPadding(): Dp = planetContentAboveSheet()
 
 @Composable
 internal fun planetContentAboveSheet(): Dp {
