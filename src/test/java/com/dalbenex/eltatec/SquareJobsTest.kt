@@ -581,4 +581,34 @@ class SquareJobsTest : BehindGate() {
         assertTrue(main.ribbonAlert != "not_owner")
         peer.close()
     }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun aFingersPullOnATallCardsGrabberOpensItsPageAndItStays() {
+        val peer = Peer()
+        val code = peer.publishPhoto("lanterns along the quay")
+        logInAndConnect()
+        showTheSquare(::showMainScreen)
+        val grabber = hasContentDescription(activity.getString(R.string.post_card_expand_preview))
+        await("the card's grabber") { compose.waitForIdle(); shown(grabber) }
+        // The finger goes up the card in small steps over a second, frames drawn between them, then
+        // lifts; it is sent to the root, as the grabber's own node may go while the finger is down.
+        val start = compose.onAllNodes(grabber).onFirst().fetchSemanticsNode().boundsInRoot.center
+        val screen = compose.onAllNodes(isRoot()).onFirst()
+        screen.performTouchInput { down(start) }
+        repeat(20) {
+            screen.performTouchInput { moveBy(Offset(0f, -8.dp.toPx())) }
+            compose.mainClock.advanceTimeBy(50)
+        }
+        screen.performTouchInput { up() }
+        compose.mainClock.advanceTimeBy(3000)
+        val menu = hasContentDescription(activity.getString(R.string.sd_order_list))
+        await("its page") { compose.waitForIdle(); shown(menu) }
+        assertEquals(NavigationDestination.ContentDetail(code), main.destinationStack.lastOrNull())
+        // The card has landed, not left in flight: back on the feed it has its grabber again.
+        compose.onNode(hasContentDescription(activity.getString(R.string.left))).performClick()
+        await("back from the page") { compose.waitForIdle(); main.destinationStack.isEmpty() }
+        await("the card's grabber again") { compose.waitForIdle(); shown(grabber) }
+        peer.close()
+    }
 }

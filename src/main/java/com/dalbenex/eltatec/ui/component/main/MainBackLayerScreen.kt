@@ -2,7 +2,6 @@ package com.dalbenex.eltatec.ui.component.main
 
 import android.text.format.DateFormat
 import androidx.activity.compose.BackHandler
-import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.animation.SharedTransitionLayout
@@ -146,7 +145,7 @@ fun AvatarDestinationMenu(
                 },
                 onClick = {
                     onDismiss()
-                    viewModel.viewState = ViewState.Destination(item)
+                    viewModel.navigate(item)
                 },
             )
         }
@@ -264,7 +263,8 @@ fun MainBackLayerNavigation() {
         is ViewState.Destination -> state.destination is NavigationDestination.PlanetMap ||
             viewModel.mainScreenForDestination(state.destination) != null
     }
-    var backLayerContentHasFocus by remember { mutableStateOf(false) }
+    val backLayerContentFocus = remember { mutableStateOf(false) }
+    val backLayerContentHasFocus by backLayerContentFocus
     // Enabled only while the destination stack has entries. Otherwise the back press goes to the
     // default handling.
     BackHandler(enabled = viewModel.destinationStack.isNotEmpty()) { viewModel.popDestination() }
@@ -350,17 +350,8 @@ fun MainBackLayerNavigation() {
                 }
                 val stateSaver = rememberSaveableStateHolder()
                 SharedTransitionLayout {
-                    AnimatedContent(
-                        targetState = viewModel.viewState,
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .onFocusChanged { backLayerContentHasFocus = it.hasFocus },
-                    ) { selectedViewState ->
-                        stateSaver.SaveableStateProvider(key = selectedViewState.toString()) {
-                            // The router draws the tab or the destination page.
-                            MainBackLayerStateLambda(viewModel, planetViewModel)(selectedViewState)
-                        }
-                    }
+                    // The tab kept under the destinations above it, and the stage the cards fly on.
+                    MainBackLayerSharedContent(viewModel, stateSaver, backLayerContentFocus, planetViewModel)
                 }
             }
 
