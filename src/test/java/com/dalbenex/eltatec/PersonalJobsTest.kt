@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.height
@@ -10,16 +11,20 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -41,6 +46,7 @@ import com.dalbenex.eltatec.data.model.wikiTitleProblem
 import com.dalbenex.eltatec.ui.component.main.MainBackLayerStateLambda
 import com.dalbenex.eltatec.ui.component.main.PersonalPageIndex
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
+import com.dalbenex.eltatec.ui.component.main.navigation.ViewState
 import com.eltatec.ui.component.main.screen.ContactAction
 import com.eltatec.ui.component.main.screen.MainScreenActions
 import com.eltatec.ui.component.main.screen.PersonalPageRibbon
@@ -51,6 +57,7 @@ import com.eltatec.ui.component.main.screen.WikiRiveLambda
 import com.eltatec.ui.component.main.screen.commitName
 import com.eltatec.ui.component.main.screen.exportProfileCard
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,6 +66,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 class PersonalJobsTest : BehindGate() {
     @get:Rule val compose = createComposeRule()
@@ -242,6 +250,38 @@ class PersonalJobsTest : BehindGate() {
         assertFalse(main.channelMutationInFlight)
         // Its page is gone from the back stack.
         assertTrue(main.destinationStack.none { it == NavigationDestination.OneselfChannelSquare(walks.channelCode) })
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp") // a phone, as the issue was seen
+    fun theOwnChannelSwitchersOtherChannelIsShownAndEditedOnItsPage() {
+        logInAndConnect()
+        val own = main.userState.value.userCode
+        for ((name, intro) in listOf("Hill walks" to "On the hills", "Sea swims" to "In the sea")) {
+            assertTrue(main.createChannel(name, intro))
+            await(name) { main.selfChannelListAll.any { it.channelName == name && it.userCode == own } }
+        }
+        val swims = main.selfChannelListAll.first { it.channelName == "Sea swims" && it.userCode == own }
+        showMainScreen()
+        // The ribbon's notice of the channels made passes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        fun tap(matcher: SemanticsMatcher) { compose.onNode(matcher).assertIsDisplayed().performClick(); compose.waitForIdle() }
+        // Home's avatar menu opens one's own page; its page menu turns to Channels, whose row opens Hill walks.
+        tap(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
+        tap(hasText(activity.getString(R.string.main_menu_session_profile_label, main.observableUser.id.toString())))
+        tap(hasText(activity.getString(R.string.personal_page_overview)))
+        tap(hasText(activity.getString(R.string.channels)))
+        tap(hasContentDescription("Hill walks,", substring = true))
+        await("Hill walks' page") { compose.waitForIdle(); compose.onAllNodesWithText("Hill walks").fetchSemanticsNodes().isNotEmpty() }
+        // The ribbon's up arrow lists the channels by their intros; the other one is chosen.
+        tap(hasContentDescription(activity.getString(R.string.right)))
+        tap(hasText("In the sea"))
+        await("Sea swims' page") { compose.waitForIdle(); compose.onAllNodesWithText("Sea swims").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Sea swims").assertIsDisplayed()
+        assertEquals(ViewState.Destination(NavigationDestination.OneselfChannelSquare(swims.channelCode)), main.viewState)
+        // The ribbon's Edit channel (its actions at the ribbon's end, the last of the two the screen draws) opens on the channel shown.
+        compose.onAllNodes(hasContentDescription(activity.getString(R.string.app_introduction_actions))).onLast().assertIsDisplayed().performClick()
+        tap(hasText(activity.getString(R.string.oneself_channel_edit)))
+        compose.onNode(hasSetTextAction() and hasText("Sea swims")).assertIsDisplayed()
     }
 
     private fun wiki() = main.profileUser.value.personalEncyclopedia.orEmpty()

@@ -710,7 +710,9 @@ internal fun OwnChannelSwitcher() {
                     },
                     onClick = {
                         expanded = false
-                        viewModel.setSelectedSelfChannel(channel)
+                        // The chosen channel's page takes the place of the one on screen.
+                        viewModel.popDestination()
+                        viewModel.openChannel(channel, true)
                     },
                 )
             }
