@@ -104,12 +104,12 @@ fun NavigationRibbonBarista(context: NavigationRibbonCenterContext) {
                 }
             }
         }
-    // An Unavailable guide gives no bubble at all. Downloadable shows the fallback line, and a ready
-    // guide says the entry explains the page.
+    // An Unavailable guide gives no bubble at all. Downloadable shows the fallback line, and every
+    // other guide shows barista_no_speech.
     val requests = destination?.let { resolvedDestination ->
             val topic = if (speechOutput.guide == SpeechData.Unavailable) null else resolvedDestination
             if (topic != null) {
-                val message = if (speechOutput.guide == SpeechData.Downloadable) R.string.barista_speech_fallback else R.string.barista_explain_page
+                val message = if (speechOutput.guide == SpeechData.Downloadable) R.string.barista_speech_fallback else R.string.barista_no_speech
                 listOf(BaristaRequest(message, topic))
             } else {
                 null
