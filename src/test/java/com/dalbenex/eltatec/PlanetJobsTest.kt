@@ -93,6 +93,8 @@ import com.dalbenex.eltatec.ui.component.main.prependLiveEventNotification
 import com.eltatec.ui.component.main.screen.performAction
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.swipeLeft
 import com.eltatec.ui.component.main.screen.ExperienceNavigationDetail
 import com.eltatec.ui.component.main.screen.GameSessionDetailPage
 import com.google.gson.JsonParser
@@ -616,6 +618,91 @@ class PlanetJobsTest : BehindGate() {
         ribbonActions().performClick()
         compose.onNodeWithText(activity.getString(R.string.experience_continue)).performClick()
         await("resumed") { synchronized(backend.state.lock) { backend.state.sessions.getValue(id).status } == "running" }
+    }
+
+    /** The ribbon's Left, tapped until Home shows. */
+    private fun backHome() = await("Home") {
+        compose.waitForIdle()
+        ((main.viewState as? ViewState.MainPage)?.page == MainScreen.Home).also {
+            if (!it) compose.onAllNodesWithContentDescription(activity.getString(R.string.left), useUnmergedTree = true).onLast().performClick()
+        }
+    }
+
+    /** On the drawn main screen, by taps: back Home, its avatar's menu to one's own page, that page's avatar menu to the
+     *  purchased games, the card [swipes] cards on, and on its page the ribbon's start. The started session's page opens. */
+    private fun startPurchasedGame(swipes: Int): String {
+        backHome()
+        compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.main_menu_session_profile_label, main.observableUser.id.toString())).performClick()
+        await("the ribbon's controls") { compose.waitForIdle(); main.ribbonAlert == null }
+        compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
+        compose.onNodeWithText(activity.getString(R.string.experience_menu_purchased)).performClick()
+        val card = activity.getString(R.string.experience_game_name_placeholder)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(card).fetchSemanticsNodes().isNotEmpty() }
+        repeat(swipes) { compose.onAllNodesWithText(card).onFirst().performTouchInput { swipeLeft() } }
+        await("the card") { compose.waitForIdle(); planet.experiencePurchasedPage == swipes }
+        compose.onNode(hasText(card) and isEnabled()).performClick()
+        ribbonActions().performClick()
+        compose.onNode(hasText(activity.getString(R.string.experience_launch)) or hasText(activity.getString(R.string.experience_redeemed))).performClick()
+        await("running") { planet.experienceSession?.status == "running" }
+        val id = planet.experienceSession!!.sessionId
+        await("its page") { (main.viewState as? ViewState.Destination)?.destination == NavigationDestination.GameSessionDetail(id) }
+        return id
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's width: the ribbon's trailing actions lie inside it
+    fun twoGamesPlayedOneAfterTheOtherRecordTheirWalks() {
+        fun place(lat: Double) = JsonParser.parseString("""{"id":"p$lat","type":"area","shape":{"type":"circle","center":[$lat,120.15],"radius":10}}""").asJsonObject
+        val games = listOf(30.25, 30.26).map { lat -> lat to backend.publishGame("Walk to $lat", objects = listOf(place(lat))) }
+        logIn()
+        val gps = locationOn().second
+        connect()
+        games.forEach { paidGame(gameId = it.second) }
+        showMainScreen()
+        fun tick() { compose.mainClock.advanceTimeBy(300); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)) }
+        // In one connection, the first game is walked and finished, then the second: at each game's place the Planet shows
+        // where one is, the game starts from its page, and that fix is its walk's.
+        for ((index, game) in games.withIndex()) {
+            backHome()
+            compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
+            compose.onNodeWithText(MainScreen.Planet.name).performClick()
+            gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = game.first; longitude = 120.15; accuracy = 5f
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            await("the fix on the map") { tick(); planet.lastLatitude == game.first }
+            val id = startPurchasedGame(index)
+            await("walk of game ${index + 1} recorded") { tick(); synchronized(backend.state.lock) { backend.state.sessions.getValue(id).route.any { it["lat"].asDouble == game.first } } }
+            if (index == 0) {
+                await("its finishing step") { tick(); compose.onAllNodesWithText("Finish").fetchSemanticsNodes().isNotEmpty() }
+                compose.onNodeWithText("Finish").performClick()
+                await("finished") { synchronized(backend.state.lock) { backend.state.sessions.getValue(id).status } == "finished" && planet.experienceSession == null }
+            }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's width: the ribbon's trailing actions lie inside it
+    fun aRunningGameLeftByTheRibbonIsContinuedAndHomesRowPlaysItsRouteBack() {
+        val gameId = backend.publishGame("Harbour walk")
+        logInAndConnect()
+        paidGame(gameId = gameId)
+        showMainScreen()
+        val id = startPurchasedGame(0)
+        // The ribbon's Left (not Leave): back on the game's page, the still running session is continued.
+        compose.onAllNodesWithContentDescription(activity.getString(R.string.left), useUnmergedTree = true).onLast().performClick()
+        await("the game's page") { compose.waitForIdle(); main.viewState == ViewState.Destination(NavigationDestination.PurchasedAdventureDetail(gameId)) }
+        ribbonActions().performClick()
+        compose.onNodeWithText(activity.getString(R.string.experience_continue)).performClick()
+        await("its page again") { compose.waitForIdle(); (main.viewState as? ViewState.Destination)?.destination == NavigationDestination.GameSessionDetail(id) }
+        // Home's timeline: the game's row opens the playback of its route.
+        backHome()
+        compose.onNode(hasText("Harbour walk") and hasClickAction()).assertIsDisplayed().performClick()
+        await("its route played back") {
+            compose.mainClock.advanceTimeBy(100)
+            main.viewState == ViewState.Destination(NavigationDestination.RoutePlayback(id)) && planet.routePlayback.phase == RoutePlaybackState.Phase.LOADED
+        }
     }
 
     @Test

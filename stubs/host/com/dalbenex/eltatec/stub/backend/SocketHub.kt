@@ -20,6 +20,8 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
     private class Conn(val user: UserRec, val ws: WebSocket) {
         val streamId = newCode()
         var revision = 0L
+        /** The seq of the last planet_map_state sent over this connection (the app counts the map's messages per connection). */
+        var mapSeq = 0L
     }
 
     private class Req(val conn: Conn, val type: String, val rid: String?, val payload: JsonElement?) {
@@ -73,8 +75,8 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
     }
 
     /** A running session asks its player for the location every second (a demand on the map's state); a paused or finished one stops. */
-    private fun demandLocation(s: SessionRec) = send(s.userCode, "planet_map_state", obj("seq" to ++s.mapSeq, "mode" to "demand",
-        "locationDemand" to obj("active" to (s.status == "running"), "intervalMs" to 1000)))
+    private fun demandLocation(s: SessionRec) = conns[s.userCode]?.let { c -> send(s.userCode, "planet_map_state", obj("seq" to ++c.mapSeq, "mode" to "demand",
+        "locationDemand" to obj("active" to (s.status == "running"), "intervalMs" to 1000))) }
 
     private fun send(userCode: String, type: String, payload: Any?, rid: String? = null) {
         conns[userCode]?.ws?.send(obj("type" to type, "payload" to payload, "requestId" to rid).toString())
@@ -131,7 +133,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             }
             // The map opened on the game: the running session's game objects, as one full snapshot with the next seq.
             "planet_game_view" -> if (p.bool("visible") == true) state.sessions.values.firstOrNull { it.userCode == u.userCode && it.status == "running" }?.let { s ->
-                send(u.userCode, "planet_map_state", obj("seq" to ++s.mapSeq, "mode" to "full", "state" to s.status, "coordSystem" to "WGS84",
+                send(u.userCode, "planet_map_state", obj("seq" to ++r.conn.mapSeq, "mode" to "full", "state" to s.status, "coordSystem" to "WGS84",
                     "objects" to arr(state.games[s.gameId]?.objects.orEmpty())))
             }
             "update_user_info" -> {
@@ -514,11 +516,14 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                 state.sessions[s.sessionId] = s
                 r.reply(obj("ok" to true, "reason" to "", "reasonCode" to "", "session" to state.sessionJson(s)))
                 send(u.userCode, "game_session_membership", state.membership(u))
+                // The new session is a "game play" entry of the player's timeline: it gets it again.
+                send(u.userCode, "time_line", state.timeline(u))
                 demandLocation(s)
             }
             "game_session_pause", "game_session_resume", "game_session_finish" -> {
                 val s = state.sessions[p.str("sessionId")]?.takeIf { it.userCode == u.userCode }
-                val from = when (r.type) { "game_session_pause" -> setOf("running"); "game_session_resume" -> setOf("paused"); else -> setOf("running", "paused") }
+                // A session not finished can be resumed: a paused one runs again, a running one (left without pausing) is gone back to.
+                val from = when (r.type) { "game_session_pause" -> setOf("running"); else -> setOf("running", "paused") }
                 val version = p.dbl("teamVersion")?.toLong()
                 val reason = when {
                     s == null -> "session_not_found"
@@ -586,11 +591,11 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             "game_shop_list" -> r.reply(obj("ok" to true, "reason" to "", "items" to arr(state.games.values.map { state.gameJson(it, u) })))
             "game_purchase_list" -> r.reply(obj("ok" to true, "reason" to "", "items" to arr(
                 state.orders.values.filter { it.userCode == u.userCode && it.status == "paid" }.map {
-                    // A ticket whose session is paused can be continued.
-                    val paused = state.sessions.values.firstOrNull { s -> s.purchaseId == it.orderId && s.status == "paused" }
+                    // A ticket whose session is not finished (running or paused) can be continued.
+                    val open = state.sessions.values.firstOrNull { s -> s.purchaseId == it.orderId && s.status != "finished" }
                     obj("purchaseId" to it.orderId, "gameId" to it.gameId, "platform" to "android", "storeProvider" to "wechat",
                         "environment" to "production", "purchaseStatus" to "active", "ticketOwnerUserCode" to u.userCode,
-                        "hasRecoverableSession" to (paused != null), "recoverableSessionId" to paused?.sessionId.orEmpty())
+                        "hasRecoverableSession" to (open != null), "recoverableSessionId" to open?.sessionId.orEmpty())
                 })))
             "game_order_create" -> {
                 val gameId = p.str("gameId")?.takeIf { it.isNotBlank() } ?: throw Failed("invalid_request", "no gameId")

@@ -151,8 +151,6 @@ class SessionRec(val sessionId: String, val gameId: String, val userCode: String
     var endTime = ""
     var updateTime = startTime
     val route = mutableListOf<JsonObject>()
-    /** The seq of the last planet_map_state sent for it. */
-    var mapSeq = 0L
 }
 
 /** All state of the stand-in. Callers hold [lock] around every read and write. */
@@ -363,6 +361,11 @@ class State {
                     "object" to peer.userCode,
                     "interactionUser" to obj("userCode" to peer.userCode, "nickname" to peer.nickname, "avatarImageUrl" to peer.avatarImageUrl))
             }
+        }
+        // One "game play" entry per game session, naming the game; its playSessionId opens the session's route.
+        sessions.values.filter { it.userCode == u.userCode }.forEach { s ->
+            items += obj("time" to s.startTime, "event" to (games[s.gameId]?.name ?: s.gameId), "eventType" to "game play",
+                "object" to s.gameId, "playSessionId" to s.sessionId)
         }
         return arr(items.sortedByDescending { it.str("time") })
     }
