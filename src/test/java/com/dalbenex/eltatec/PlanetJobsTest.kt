@@ -65,6 +65,9 @@ import com.dalbenex.eltatec.stub.media.MediaStoreStandIn
 import com.dalbenex.eltatec.stub.media.ShadowImageMediaCodec
 import com.dalbenex.eltatec.ui.component.main.screen.playback.AdventureSummaryScreen
 import org.junit.Test
+import com.dalbenex.eltatec.utils.WebSocketClient
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.Role
@@ -349,6 +352,47 @@ class PlanetJobsTest : BehindGate() {
         await("its +1") { tick(); compose.onAllNodesWithText("+1").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("+1").assertIsDisplayed().performClick()
         await("+1 stored") { backend.state.contents.getValue(theirs.checkinCode).lifetimePlus[me.userCode] == 1 }
+        peer.close()
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's width: the ribbon's trailing actions lie inside it
+    fun aMarkerDrawnFromAnOverrunViewportReplyTakesItsPlusOne() {
+        val peer = Peer().apply { checkIn("tea at the ferry", 29.54, 120.16) }
+        logInAndConnect()
+        showMainScreen()
+        // A slow server: the opening map's viewport requests (the first overrun by the second) are sent before either
+        // is answered, and the second's reply is held on its way to the app while the user taps.
+        var viewportReplies = 0
+        val held = CountDownLatch(1)
+        val holdSecondReply = WebSocketClient.SocketListener {
+            if ("\"type\":\"get_content_list\"" in it.text && "\"resultToken\"" in it.text && ++viewportReplies == 2) held.await(15, TimeUnit.SECONDS)
+        }
+        EltaTecApplication.webSocketClient.socketListeners.add(0, holdSecondReply)
+        try {
+            fun tick() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100) }
+            synchronized(backend.state.lock) {
+                compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
+                compose.onNodeWithText(MainScreen.Planet.name).performClick()
+                repeat(30) { tick() }
+            }
+            await("listed") { tick(); onMap("tea at the ferry") != null }
+
+            // The marker drawn over its place, tapped, then its bubble's +1: the +1 goes to the server.
+            fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
+            val map = views(activity.window.decorView).filterIsInstance<MapView>().single().mapboxMap
+            val theirs = onMap("tea at the ferry")!!
+            val place = H3Core.newInstance().cellToLatLng(theirs.h3Cell).let { map.pixelForCoordinate(Point.fromLngLat(it.lng, it.lat)) }
+            val marker = hasClickAction() and SemanticsMatcher("over its place") { Offset(place.x.toFloat(), place.y.toFloat()) in it.boundsInRoot }
+            await("its marker") { tick(); compose.onAllNodes(marker).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(marker).assertIsDisplayed().performClick()
+            await("its +1") { tick(); compose.onAllNodesWithText("+1").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("+1").assertIsDisplayed().performClick()
+            await("+1 stored") { backend.state.contents.getValue(theirs.checkinCode).lifetimePlus[me.userCode] == 1 }
+        } finally {
+            held.countDown()
+            EltaTecApplication.webSocketClient.socketListeners.remove(holdSecondReply)
+        }
         peer.close()
     }
 

@@ -387,8 +387,12 @@ class PlanetViewModel @Inject constructor(
     fun applyContentListResponse(response: ContentListResponse) {
         // Square lists go into the store through the square's own collector (MainViewModel), in order
         // with the replies after them; applying one here again could put an older snapshot back.
-        if (response.surface != "square") unifiedContentService.applyContentList(response)
+        // A reply the store refuses as a list (its request overrun or dropped) is drawn all the same,
+        // so its posts are stored: a drawn post's bubble finds its item.
         val store = unifiedContentService.store
+        if (response.surface != "square" && unifiedContentService.applyContentList(response).result.name.startsWith("REJECTED")) {
+            (response.contentList + response.squareContent).forEach(store::upsertItem)
+        }
         val checkins = ArrayList(response.contentList.map { it.toCheckinProjection() })
         _checkinListCache.value = mergeCheckinsByDate(_checkinListCache.value, checkins, selectedMapDate)
         val squares = ArrayList(response.squareContent.map { it.toSquareProjection(store::getOrAssignId) })
