@@ -397,6 +397,28 @@ class PlanetJobsTest : BehindGate() {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone: the date strip stands above the collapsed panel
+    fun aDayTappedOnTheMapsDateStripShowsThatDaysEvent() {
+        val peer = Peer()
+        backend.publishEvent(peer.userCode, "lanterns on the causeway", 30.25, 120.15, startsInMinutes = 2 * 24 * 60L)
+        logInAndConnect()
+        showMainScreen()
+        compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
+        compose.onNodeWithText(MainScreen.Planet.name).performClick()
+        fun tick() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100) }
+        // The tab row's filter turns the map to the activities; the date strip's day after tomorrow is tapped.
+        val activities = activity.getString(R.string.planet_filter_show_activities)
+        await("the filter") { tick(); compose.onAllNodesWithContentDescription(activities).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(activities).assertIsDisplayed().performClick()
+        val day = hasText(LocalDate.now(ContentTime.BUSINESS_ZONE).plusDays(2).dayOfMonth.toString()) and hasClickAction()
+        await("the date strip") { tick(); compose.onAllNodes(day).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(day).assertIsDisplayed().performClick()
+        // That day's event is asked for and drawn on the map.
+        await("its event drawn") { tick(); compose.onAllNodes(hasText("lanterns on the causeway", substring = true), true).fetchSemanticsNodes().isNotEmpty() }
+        peer.close()
+    }
+
+    @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone: the panel lies collapsed at the bottom, not in a column
     fun aMarkersMatchPillStandsAboveThePanelAndOpensTheNearbySearch() {
         val peer = Peer().apply { checkIn("kites on the causeway", 30.25, 120.85) }

@@ -783,8 +783,7 @@ class PlanetViewModel @Inject constructor(
 
     fun shiftBusinessDate(days: Long) {
         mapDialDayOffset = days
-        selectedMapDate = sampledBusinessDate.plusDays(days)
-        notifyCurrentDateChanged()
+        loadCheckinsForDate(sampledBusinessDate.plusDays(days))
     }
 
     fun selectTimelineSecond(second: Long) {
