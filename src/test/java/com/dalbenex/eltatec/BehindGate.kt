@@ -3,7 +3,6 @@ package com.dalbenex.eltatec
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import com.dalbenex.eltatec.ui.component.common.TravelingCards
 import androidx.core.view.children
 import com.dalbenex.eltatec.start.startMainActivity
 import com.dalbenex.eltatec.stub.backend.BackendStandIn
@@ -85,8 +84,6 @@ abstract class BehindGate {
 
     @Before
     fun behindTheGate() {
-        // As in a new process: no page seek left by an earlier test's card flight, cut off when it ended.
-        TravelingCards.pageSeek.fraction = null
         activity = startMainActivity() as MainActivity
         activity.startBehindGate(null)
         // The tests draw the screens they drive: the activity's own content is taken down.

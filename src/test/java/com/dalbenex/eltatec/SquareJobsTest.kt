@@ -88,6 +88,7 @@ import java.util.Base64
 import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
 import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.hasAnySibling
 
 class SquareJobsTest : BehindGate() {
     @get:Rule val compose = createComposeRule()
@@ -582,33 +583,69 @@ class SquareJobsTest : BehindGate() {
         peer.close()
     }
 
-    @Test
-    @Config(qualifiers = "w411dp-h891dp")
-    fun aFingersPullOnATallCardsGrabberOpensItsPageAndItStays() {
-        val peer = Peer()
-        val code = peer.publishPhoto("lanterns along the quay")
-        logInAndConnect()
-        showTheSquare(::showMainScreen)
-        val grabber = hasContentDescription(activity.getString(R.string.post_card_expand_preview))
-        await("the card's grabber") { compose.waitForIdle(); shown(grabber) }
-        // The finger goes up the card in small steps over a second, frames drawn between them, then
-        // lifts; it is sent to the root, as the grabber's own node may go while the finger is down.
-        val start = compose.onAllNodes(grabber).onFirst().fetchSemanticsNode().boundsInRoot.center
+    private val grabber get() = hasContentDescription(activity.getString(R.string.post_card_expand_preview))
+
+    /** A finger's pull up [steps] × 8 dp on the [index]th card grabber, in small steps over frames drawn between them, then
+     *  lifted; it is sent to the root, as the grabber's own node may go while the finger is down. */
+    private fun fingersPull(index: Int, steps: Int) {
+        await("the card's grabber") { compose.waitForIdle(); compose.onAllNodes(grabber).fetchSemanticsNodes().size > index }
+        val start = compose.onAllNodes(grabber)[index].assertIsDisplayed().fetchSemanticsNode().boundsInRoot.center
         val screen = compose.onAllNodes(isRoot()).onFirst()
         screen.performTouchInput { down(start) }
-        repeat(20) {
+        repeat(steps) {
             screen.performTouchInput { moveBy(Offset(0f, -8.dp.toPx())) }
             compose.mainClock.advanceTimeBy(50)
         }
         screen.performTouchInput { up() }
         compose.mainClock.advanceTimeBy(3000)
-        val menu = hasContentDescription(activity.getString(R.string.sd_order_list))
-        await("its page") { compose.waitForIdle(); shown(menu) }
-        assertEquals(NavigationDestination.ContentDetail(code), main.destinationStack.lastOrNull())
-        // The card has landed, not left in flight: back on the feed it has its grabber again.
-        compose.onNode(hasContentDescription(activity.getString(R.string.left))).performClick()
-        await("back from the page") { compose.waitForIdle(); main.destinationStack.isEmpty() }
-        await("the card's grabber again") { compose.waitForIdle(); shown(grabber) }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun fingersPullsOnTwoTallCardsOpenTheirPagesAndTheFeedStillAnswers() {
+        val peer = Peer()
+        val codes = listOf(peer.publishPhoto("lanterns along the quay"), peer.publishPhoto("boats by the jetty"))
+        logInAndConnect()
+        showTheSquare(::showMainScreen)
+        // A photo card: the clickable beside its grabber.
+        val card = hasClickAction() and hasAnySibling(grabber)
+        val opened = mutableListOf<NavigationDestination?>()
+        // The two newest photo cards are packed first (an earlier test's posts may follow them).
+        await("the cards' grabbers") { compose.waitForIdle(); compose.onAllNodes(grabber).fetchSemanticsNodes().size >= 2 }
+        val feed = compose.onAllNodes(grabber).fetchSemanticsNodes().map { it.boundsInRoot }
+        // A pull on each card's grabber in turn opens its page and it stays; Left goes back, the card lands and the feed
+        // stands whole again (its grabbers where they stood), and it still answers: a tap on a card opens its menu,
+        // another closes it.
+        repeat(2) { index ->
+            fingersPull(index, 20)
+            val menu = hasContentDescription(activity.getString(R.string.sd_order_list))
+            await("its page") { compose.waitForIdle(); shown(menu) }
+            opened += main.destinationStack.lastOrNull()
+            compose.onNode(hasContentDescription(activity.getString(R.string.left))).performClick()
+            await("back from the page") { compose.waitForIdle(); main.destinationStack.isEmpty() }
+            await("the feed whole again") { compose.waitForIdle(); compose.onAllNodes(grabber).fetchSemanticsNodes().map { it.boundsInRoot } == feed }
+            compose.onAllNodes(card).onFirst().assertIsDisplayed().performClick()
+            compose.mainClock.advanceTimeBy(1000)
+            await("the card's menu") { compose.waitForIdle(); shown(hasText("+1")) }
+            compose.onAllNodes(card).onFirst().performClick()
+            await("the menu closed") { compose.waitForIdle(); !shown(hasText("+1")) }
+        }
+        assertEquals(codes.map { NavigationDestination.ContentDetail(it) }.toSet(), opened.toSet())
+        peer.close()
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun aShortPullOnAGrabberOpensNoPage() {
+        val peer = Peer()
+        peer.publishPhoto("lanterns along the quay")
+        logInAndConnect()
+        showTheSquare(::showMainScreen)
+        // 32 dp of finger, under the grabber's 56 dp release band: the card goes back and no page stays.
+        fingersPull(0, 4)
+        compose.waitForIdle()
+        assertFalse(shown(hasContentDescription(activity.getString(R.string.sd_order_list))))
+        assertTrue(main.destinationStack.isEmpty())
         peer.close()
     }
 }

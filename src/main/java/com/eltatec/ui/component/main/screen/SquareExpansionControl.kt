@@ -34,6 +34,7 @@ import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalDensity
@@ -73,6 +74,8 @@ fun SquareExpansionGrabber(
   var settleJob by remember { mutableStateOf<Job?>(null) }
   var touched by remember { mutableStateOf(false) }
   var travel by remember { mutableFloatStateOf(0f) }
+  // The grabber's place, to read the finger on the screen: the page seek shrinks the page under it.
+  var coordinates by remember { mutableStateOf<LayoutCoordinates?>(null) }
   val layer = rememberGraphicsLayer()
   val traveler = remember(layer) { TravelingCardGrabber(layer) }
   // Stays true through the settle animation so the traveling layer keeps drawing until the card is
@@ -106,7 +109,10 @@ fun SquareExpansionGrabber(
     modifier =
       Modifier.width(expansionGrabberTargetWidth)
         .height(expansionGrabberTargetHeight)
-        .onGloballyPositioned { traveler.origin = it.positionInRoot() }
+        .onGloballyPositioned {
+          traveler.origin = it.positionInRoot()
+          coordinates = it
+        }
         // Draw the traveling layer only while the grabber is active.
         .drawWithContent {
           drawContent()
@@ -127,6 +133,7 @@ fun SquareExpansionGrabber(
             val down = awaitFirstDown(pass = PointerEventPass.Initial)
             // Consume the down so the drag belongs to this grabber.
             down.consume()
+            val downOnScreen = coordinates?.localToRoot(down.position) ?: down.position
             // Stops a previous settle so it cannot fight the new drag.
             settleJob?.cancel()
             touched = true
@@ -142,8 +149,10 @@ fun SquareExpansionGrabber(
                 val change = event.changes.firstOrNull { it.id == down.id } ?: break
                 if (change.isConsumed) break
                 if (event.changes.count { it.pressed } > 1) break
-                // Converted to dp so the 4/56/224 thresholds hold across densities.
-                verticalTravel = (change.position.y - down.position.y) / density.density
+                // The finger's distance on the screen (root coordinates), converted to dp so the
+                // 4/56/224 thresholds hold across densities.
+                val onScreen = coordinates?.localToRoot(change.position) ?: change.position
+                verticalTravel = (onScreen.y - downOnScreen.y) / density.density
                 // Rubber-band the card's travel past the 56dp release band so it
                 // softens while the finger keeps going.
                 val distance = abs(verticalTravel)

@@ -79,7 +79,8 @@ import com.eltatec.ui.component.main.screen.ContentActionLambda
 import com.eltatec.ui.component.main.screen.MainScreenActionLambda
 import kotlinx.coroutines.launch
 import kotlin.properties.ReadWriteProperty
-import com.dalbenex.eltatec.ui.component.theme.playOpenSound
+import com.dalbenex.eltatec.ui.component.common.endFractionAnimation
+import com.eltatec.ui.component.main.screen.MainScreenCallback
 
 @Suppress("UNCHECKED_CAST")
 @Composable
@@ -483,7 +484,8 @@ internal fun setBlurStatus(binding: ReadWriteProperty<Any?, Boolean>, value: Boo
 
 /**
  * End of a pull on a feed card whose flight has begun: a pull past the release band flies the
- * lifted card on into its detail page; a shorter one flies it back to its feed slot and leaves the
+ * lifted card on into its detail page (MainScreenCallback kind 0, which clears the page seek); a
+ * shorter one flies it back to its feed slot, eases the page seek back and clears it, and leaves the
  * detail page that the flight opened.
  */
 internal class SquareExpansionOpen(
@@ -496,12 +498,15 @@ internal class SquareExpansionOpen(
         val flight = TravelingCards.flight ?: return
         if (flight.contentCode != square.contentCode) return
         if (expand) {
-            playOpenSound(activity)
-            TravelingCards.fly(scope, flight, TravelingCardRole.DETAIL) { }
+            MainScreenCallback(activity, scope, model, square, 0)(true)
         } else {
             TravelingCards.fly(scope, flight, TravelingCardRole.FEED) {
-                if (model.backStack.lastOrNull() == NavigationDestination.ContentDetail(square.contentCode)) {
-                    model.popDestination()
+                it.launch {
+                    endFractionAnimation {
+                        if (model.backStack.lastOrNull() == NavigationDestination.ContentDetail(square.contentCode)) {
+                            model.popDestination()
+                        }
+                    }
                 }
             }
         }
