@@ -360,7 +360,7 @@ class PlanetJobsTest : BehindGate() {
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's width: the ribbon's trailing actions lie inside it
     fun aMarkerDrawnFromAnOverrunViewportReplyTakesItsPlusOne() {
-        val peer = Peer().apply { checkIn("tea at the ferry", 29.54, 120.16) }
+        val peer = Peer().apply { checkIn("tea at the landing", 29.7, 120.2) }
         logInAndConnect()
         showMainScreen()
         // A slow server: the opening map's viewport requests (the first overrun by the second) are sent before either
@@ -378,12 +378,12 @@ class PlanetJobsTest : BehindGate() {
                 compose.onNodeWithText(MainScreen.Planet.name).performClick()
                 repeat(30) { tick() }
             }
-            await("listed") { tick(); onMap("tea at the ferry") != null }
+            await("listed") { tick(); onMap("tea at the landing") != null }
 
             // The marker drawn over its place, tapped, then its bubble's +1: the +1 goes to the server.
             fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
             val map = views(activity.window.decorView).filterIsInstance<MapView>().single().mapboxMap
-            val theirs = onMap("tea at the ferry")!!
+            val theirs = onMap("tea at the landing")!!
             val place = H3Core.newInstance().cellToLatLng(theirs.h3Cell).let { map.pixelForCoordinate(Point.fromLngLat(it.lng, it.lat)) }
             val marker = hasClickAction() and SemanticsMatcher("over its place") { Offset(place.x.toFloat(), place.y.toFloat()) in it.boundsInRoot }
             await("its marker") { tick(); compose.onAllNodes(marker).fetchSemanticsNodes().isNotEmpty() }
@@ -391,6 +391,8 @@ class PlanetJobsTest : BehindGate() {
             await("its +1") { tick(); compose.onAllNodesWithText("+1").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("+1").assertIsDisplayed().performClick()
             await("+1 stored") { backend.state.contents.getValue(theirs.checkinCode).lifetimePlus[me.userCode] == 1 }
+            // The peer takes its check-in down again: the map's area holds the same posts for the tests after this one.
+            peer.ask("content_delete", "contentCode" to theirs.checkinCode)
         } finally {
             held.countDown()
             EltaTecApplication.webSocketClient.socketListeners.remove(holdSecondReply)
