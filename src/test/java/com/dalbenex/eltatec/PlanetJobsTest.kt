@@ -344,9 +344,16 @@ class PlanetJobsTest : BehindGate() {
         await("both listed") { tick(); onMap("tea at the ferry") != null && onMap("my bench") != null }
 
         // The peer's marker, standing in the map's spotlight over its place, tapped: its +1 goes to the server.
+        plusOneOnItsMarker("tea at the ferry")
+        peer.close()
+    }
+
+    /** The check-in [text]'s marker, drawn over its place on the map, tapped, then its bubble's +1: the server counts it. */
+    private fun plusOneOnItsMarker(text: String): String {
+        fun tick() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100) }
         fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
         val map = views(activity.window.decorView).filterIsInstance<MapView>().single().mapboxMap
-        val theirs = onMap("tea at the ferry")!!
+        val theirs = onMap(text)!!
         val place = H3Core.newInstance().cellToLatLng(theirs.h3Cell).let { map.pixelForCoordinate(Point.fromLngLat(it.lng, it.lat)) }
         val marker = hasClickAction() and SemanticsMatcher("over its place") { Offset(place.x.toFloat(), place.y.toFloat()) in it.boundsInRoot }
         await("its marker") { tick(); compose.onAllNodes(marker).fetchSemanticsNodes().isNotEmpty() }
@@ -354,7 +361,7 @@ class PlanetJobsTest : BehindGate() {
         await("its +1") { tick(); compose.onAllNodesWithText("+1").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("+1").assertIsDisplayed().performClick()
         await("+1 stored") { backend.state.contents.getValue(theirs.checkinCode).lifetimePlus[me.userCode] == 1 }
-        peer.close()
+        return theirs.checkinCode
     }
 
     @Test
@@ -381,18 +388,9 @@ class PlanetJobsTest : BehindGate() {
             await("listed") { tick(); onMap("tea at the landing") != null }
 
             // The marker drawn over its place, tapped, then its bubble's +1: the +1 goes to the server.
-            fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
-            val map = views(activity.window.decorView).filterIsInstance<MapView>().single().mapboxMap
-            val theirs = onMap("tea at the landing")!!
-            val place = H3Core.newInstance().cellToLatLng(theirs.h3Cell).let { map.pixelForCoordinate(Point.fromLngLat(it.lng, it.lat)) }
-            val marker = hasClickAction() and SemanticsMatcher("over its place") { Offset(place.x.toFloat(), place.y.toFloat()) in it.boundsInRoot }
-            await("its marker") { tick(); compose.onAllNodes(marker).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(marker).assertIsDisplayed().performClick()
-            await("its +1") { tick(); compose.onAllNodesWithText("+1").fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("+1").assertIsDisplayed().performClick()
-            await("+1 stored") { backend.state.contents.getValue(theirs.checkinCode).lifetimePlus[me.userCode] == 1 }
+            val code = plusOneOnItsMarker("tea at the landing")
             // The peer takes its check-in down again: the map's area holds the same posts for the tests after this one.
-            peer.ask("content_delete", "contentCode" to theirs.checkinCode)
+            peer.ask("content_delete", "contentCode" to code)
         } finally {
             held.countDown()
             EltaTecApplication.webSocketClient.socketListeners.remove(holdSecondReply)
