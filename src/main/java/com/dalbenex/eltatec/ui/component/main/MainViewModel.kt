@@ -11,6 +11,7 @@ import android.os.SystemClock
 import androidx.compose.runtime.mutableStateMapOf
 import com.dalbenex.eltatec.ui.component.main.screen.skipChatDelay
 import androidx.compose.ui.unit.Density
+import com.eltatec.ui.component.main.screen.DispatchedLambda
 import com.eltatec.ui.component.main.screen.SquarePageBounds
 import com.eltatec.ui.component.main.screen.MainIntent
 import com.eltatec.ui.component.main.screen.getMeasuredSize
@@ -2502,17 +2503,9 @@ class MainViewModel @Inject constructor(
         userService.updateUserInfo(user)
     }
 
-    /** A timeline row opens what it tells of: a post, a game session, or a talk with the other user. */
+    /** A timeline row opens what it tells of: a post, a thread, a search, a game's route, or a talk with the other user. */
     fun onTimelinePrimaryAction(timeline: TimelineResponse) {
-        val contentCode = timeline.contentCode?.takeIf { it.isNotBlank() }
-        val sessionId = timeline.playSessionId?.takeIf { it.isNotBlank() }
-        val other = timeline.interactionUser?.takeIf { it.userCode.isNotBlank() }
-        when {
-            contentCode != null -> openContent(contentCode)
-            sessionId != null -> openGameSession(sessionId)
-            other != null -> pendingTimelineConversationUser =
-                findUser(other.userCode) ?: User(userCode = other.userCode, nickname = other.nickname, avatarImageUrl = other.avatarImageUrl)
-        }
+        DispatchedLambda(timeline, this, 10)()
     }
 
     fun closeExperienceDetail() {

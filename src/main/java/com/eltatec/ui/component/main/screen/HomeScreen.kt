@@ -501,7 +501,7 @@ fun TimelineItemRow(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = null,
                     enabled = true,
-                ) { DispatchedLambda(timeline, mainViewModel, 10)() }
+                ) { mainViewModel.onTimelinePrimaryAction(timeline) }
             } else {
                 Modifier
             }
