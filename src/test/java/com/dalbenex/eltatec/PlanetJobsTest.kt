@@ -111,6 +111,7 @@ import android.net.Uri
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.geometry.Offset
 import com.mapbox.geojson.Point
@@ -417,6 +418,31 @@ class PlanetJobsTest : BehindGate() {
         compose.onNode(day).assertIsDisplayed().performClick()
         // That day's event is asked for and drawn on the map.
         await("its event drawn") { tick(); compose.onAllNodes(hasText("lanterns on the causeway", substring = true), true).fetchSemanticsNodes().isNotEmpty() }
+        peer.close()
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone
+    fun anEventsMarkerOpensItsPageWhichShowsTheEvent() {
+        val peer = Peer()
+        val code = backend.publishEvent(peer.userCode, "kites over the harbour wall", 30.25, 120.45)
+        logInAndConnect()
+        showMainScreen()
+        compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
+        compose.onNodeWithText(MainScreen.Planet.name).performClick()
+        fun tick() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100) }
+        // The tab row's filter turns the map to the activities; today's event's marker is tapped.
+        val activities = activity.getString(R.string.planet_filter_show_activities)
+        await("the filter") { tick(); compose.onAllNodesWithContentDescription(activities).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(activities).assertIsDisplayed().performClick()
+        val marker = hasContentDescription("kites over the harbour wall") and hasClickAction()
+        await("its marker") { tick(); compose.onAllNodes(marker).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(marker).assertIsDisplayed().performClick()
+        // Its page's Overview draws what the organiser wrote (the marker's label reads it as a description, not a text).
+        await("its page") { tick(); compose.onAllNodesWithText("kites over the harbour wall").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("kites over the harbour wall").assertIsDisplayed()
+        // Taken down again: the event stands on no later test's map.
+        synchronized(backend.state.lock) { backend.state.events.remove(code) }
         peer.close()
     }
 

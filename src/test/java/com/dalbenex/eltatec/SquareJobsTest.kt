@@ -480,6 +480,23 @@ class SquareJobsTest : BehindGate() {
         await("its second photo") { compose.waitForIdle(); compose.onAllNodes(photo(2)).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    @Test
+    fun aPhotoPostWrittenWithACaptionShowsTheCaptionOnItsCard() {
+        logInAndConnect()
+        val photos = listOf(Color.RED, Color.BLUE).map { colour ->
+            Uri.fromFile(File(activity.cacheDir, "quay$colour.png").apply {
+                outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            })
+        }
+        pickInTheComposer(R.string.content_image_description, photos)
+        publishOwn("a red door and a blue shutter on Quay Lane")
+        showTheSquare()
+        // On its card, not in the composer's text field (which stays in the tree).
+        val caption = hasText("a red door and a blue shutter on Quay Lane") and !hasSetTextAction()
+        await("the caption on its card") { compose.waitForIdle(); shown(caption) }
+        compose.onNode(caption).assertIsDisplayed()
+    }
+
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp") // the saved picture; the ribbon's trailing actions
     fun aPhotoPostIsSavedToTheGalleryWithItsPhoto() {
         val media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)

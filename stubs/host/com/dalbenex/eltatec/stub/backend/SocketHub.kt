@@ -797,8 +797,10 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         })
         d.addProperty("commentRouteLocked", relation != null && relation.str("type") != "quote")
         val media = (d.get("media") as? JsonArray)?.map { it.asString }.orEmpty()
-        if (media.isNotEmpty()) d.add("dynamicLayout", obj("contentDescription" to "<photo group>",
-            "childElements" to arr(media.map { obj("contentDescription" to "<link>$it") })))
+        val photos = obj("contentDescription" to "<photo group>", "childElements" to arr(media.map { obj("contentDescription" to "<link>$it") }))
+        // The text written with the photos stands above them, in the layout's own text element.
+        if (media.isNotEmpty()) d.add("dynamicLayout", if (text.isBlank()) photos
+            else obj("contentDescription" to "<layout> 2 blocks up to down", "childElements" to arr(listOf(textElement(text), photos))))
         d.addProperty("hasValidContent", text.isNotBlank() || d.el("voice") != null || media.isNotEmpty())
         d.addProperty("publishPending", false)
         d.addProperty("updateTime", u.draft.str("updateTime") ?: now())

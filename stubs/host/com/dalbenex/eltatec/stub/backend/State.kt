@@ -29,6 +29,8 @@ internal fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject().ap
 internal fun arr(items: Iterable<Any?>): JsonArray = JsonArray().apply {
     items.forEach { add(if (it is JsonElement) it else gson.toJsonTree(it)) }
 }
+/** A dynamic layout's text element, as the app parses it (`parseTextNode`). */
+internal fun textElement(text: String): JsonObject = obj("contentDescription" to "<text>$text")
 internal fun JsonObject?.str(key: String): String? = this?.get(key)?.takeIf { it.isJsonPrimitive }?.asString
 internal fun JsonObject?.int(key: String): Int? = this?.get(key)?.takeIf { it.isJsonPrimitive }?.asNumber?.toInt()
 internal fun JsonObject?.dbl(key: String): Double? = this?.get(key)?.takeIf { it.isJsonPrimitive }?.asDouble
@@ -408,7 +410,7 @@ class State {
         "entryType" to e.entryType, "eventCode" to e.eventCode, "eventContent" to e.eventContent, "eventTime" to e.eventTime,
         "eventDuration" to e.eventDuration, "userCode" to e.organiser, "latitude" to e.latitude.toString(),
         "longitude" to e.longitude.toString(), "groupCode" to e.groupCode, "setItem" to e.setItem, "coordSystem" to "WGS84", "canParticipate" to (!e.ended && now() < eventEnd(e)),
-        "isSeen" to (viewer.userCode in e.seenBy)
+        "isSeen" to (viewer.userCode in e.seenBy), "eventDetail" to textElement(e.eventContent)
     )
 
     fun eventEnd(e: EventRec): String =
