@@ -402,7 +402,8 @@ class PlanetJobsTest : BehindGate() {
     @Config(qualifiers = "w411dp-h891dp") // a phone: the date strip stands above the collapsed panel
     fun aDayTappedOnTheMapsDateStripShowsThatDaysEvent() {
         val peer = Peer()
-        backend.publishEvent(peer.userCode, "lanterns on the causeway", 30.25, 120.15, startsInMinutes = 2 * 24 * 60L)
+        val events = listOf(backend.publishEvent(peer.userCode, "lanterns on the causeway", 30.25, 120.15, startsInMinutes = 2 * 24 * 60L),
+            backend.publishEvent(peer.userCode, "paper boats at the dyke", 30.25, 120.15))
         logInAndConnect()
         showMainScreen()
         compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
@@ -412,11 +413,16 @@ class PlanetJobsTest : BehindGate() {
         val activities = activity.getString(R.string.planet_filter_show_activities)
         await("the filter") { tick(); compose.onAllNodesWithContentDescription(activities).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(activities).assertIsDisplayed().performClick()
-        val day = hasText(LocalDate.now(ContentTime.BUSINESS_ZONE).plusDays(2).dayOfMonth.toString()) and hasClickAction()
-        await("the date strip") { tick(); compose.onAllNodes(day).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(day).assertIsDisplayed().performClick()
-        // That day's event is asked for and drawn on the map.
-        await("its event drawn") { tick(); compose.onAllNodes(hasText("lanterns on the causeway", substring = true), true).fetchSemanticsNodes().isNotEmpty() }
+        fun day(plus: Long) = hasText(LocalDate.now(ContentTime.BUSINESS_ZONE).plusDays(plus).dayOfMonth.toString()) and hasClickAction()
+        fun drawn(text: String) = compose.onAllNodes(hasText(text, substring = true), true).fetchSemanticsNodes().isNotEmpty()
+        await("today's event") { tick(); drawn("paper boats at the dyke") }
+        await("the date strip") { tick(); compose.onAllNodes(day(2)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(day(2)).assertIsDisplayed().performClick()
+        // That day's event is asked for and drawn on the map, in place of today's; back on today, today's only.
+        await("its event drawn") { tick(); drawn("lanterns on the causeway") && !drawn("paper boats at the dyke") }
+        compose.onNode(day(0)).performClick()
+        await("today's drawn again") { tick(); drawn("paper boats at the dyke") && !drawn("lanterns on the causeway") }
+        synchronized(backend.state.lock) { events.forEach(backend.state.events::remove) }
         peer.close()
     }
 
@@ -746,6 +752,29 @@ class PlanetJobsTest : BehindGate() {
                 await("finished") { synchronized(backend.state.lock) { backend.state.sessions.getValue(id).status } == "finished" && planet.experienceSession == null }
             }
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's width: the ribbon's trailing actions lie inside it
+    fun aGamesStepIsReachedByAFixTakenWhileItsSessionPageIsShown() {
+        val gate = JsonParser.parseString("""{"id":"gate","type":"area","shape":{"type":"circle","center":[30.27,120.15],"radius":10}}""")
+        val gameId = backend.publishGame("Gate walk", objects = listOf(gate.asJsonObject))
+        logIn()
+        val gps = locationOn().second
+        connect()
+        paidGame(gameId = gameId)
+        showMainScreen()
+        val id = startPurchasedGame(0)
+        // The session's page, not the map, is on screen when the player reaches the gate: its finishing step shows.
+        gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 30.27; longitude = 120.15; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        await("its finishing step") {
+            compose.mainClock.advanceTimeBy(300); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+            compose.onAllNodesWithText("Finish").fetchSemanticsNodes().isNotEmpty()
+        }
+        assertEquals(NavigationDestination.GameSessionDetail(id), (main.viewState as ViewState.Destination).destination)
     }
 
     @Test

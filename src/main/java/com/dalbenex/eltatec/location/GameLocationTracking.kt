@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 class GameLocationTracking(
     private val context: Context,
-    manager: AppLocationManager,
+    val manager: AppLocationManager,
     scope: CoroutineScope,
     demand: Flow<GameLocationDemand>
 ) {

@@ -253,7 +253,12 @@ class PlanetViewModel @Inject constructor(
 
     fun lastGeoLocation(): Location? = latestLocation()
 
-    val planetLocation = PlanetLocationSampler(viewModelScope, ::latestLocation, MainSwitchLambda(17))
+    /** The game's last own sample (AppLocationManager.latestGameSample) at the time it was taken, else the map's last fix. */
+    fun latestGameLocation(): Location? = gameLocationTracking?.manager?.state?.value?.latestGameSample?.let {
+        Location("game").apply { latitude = it.latitude; longitude = it.longitude; accuracy = it.accuracy.toFloat(); time = it.receivedAt }
+    } ?: latestLocation()
+
+    val planetLocation = PlanetLocationSampler(viewModelScope, ::latestGameLocation, MainSwitchLambda(17))
         .apply { onSamplingChanged = ::setPlanetLocationDemandActive }
 
     /** What background game tracking follows: the game's demand for location, and the app in front. */
@@ -307,9 +312,9 @@ class PlanetViewModel @Inject constructor(
     val eventLists = MutableStateFlow<Map<String, List<EventResponse>>>(emptyMap())
     val eventItems = mutableStateListOf<EventItemResponse>()
 
-    /** The lists changed in place: the events shown follow them. */
+    /** The lists changed in place: the events shown follow the map's day's list. */
     fun onEventListsChanged() {
-        val all = eventLists.value.values.flatten().distinctBy(::eventKey)
+        val all = eventLists.value[selectedMapDate.toString()].orEmpty().distinctBy(::eventKey)
         events.clear()
         events.addAll(all)
     }
@@ -558,7 +563,7 @@ class PlanetViewModel @Inject constructor(
         }
     }
 
-    /** A page of the day's events arrived: the map shows every page so far. */
+    /** A page of the day's events arrived: the map shows every page of its day so far. */
     fun onEventPage(requestId: String?, page: List<EventResponse>) {
         if (!eventPaging.onPageReceived(requestId, page.map { it.convertToWgs84() })) return
         val day = eventPaging.queryDay?.toString() ?: return
@@ -835,6 +840,7 @@ class PlanetViewModel @Inject constructor(
     fun loadCheckinsForDate(date: LocalDate) {
         selectedMapDate = date
         notifyCurrentDateChanged()
+        onEventListsChanged()
         if (eventPaging.queryDay != date) {
             eventPaging.queryDay = date
             eventPaging.loadFirstPage()
