@@ -261,20 +261,10 @@ class PersonalJobsTest : BehindGate() {
             await(name) { main.selfChannelListAll.any { it.channelName == name && it.userCode == own } }
         }
         val swims = main.selfChannelListAll.first { it.channelName == "Sea swims" && it.userCode == own }
-        showMainScreen()
-        // The ribbon's notice of the channels made passes.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        fun tap(matcher: SemanticsMatcher) { compose.onNode(matcher).assertIsDisplayed().performClick(); compose.waitForIdle() }
-        // Home's avatar menu opens one's own page; its page menu turns to Channels, whose row opens Hill walks.
-        tap(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
-        tap(hasText(activity.getString(R.string.main_menu_session_profile_label, main.observableUser.id.toString())))
-        tap(hasText(activity.getString(R.string.personal_page_overview)))
-        tap(hasText(activity.getString(R.string.channels)))
-        tap(hasContentDescription("Hill walks,", substring = true))
-        await("Hill walks' page") { compose.waitForIdle(); compose.onAllNodesWithText("Hill walks").fetchSemanticsNodes().isNotEmpty() }
-        // The ribbon's up arrow lists the channels by their intros; the other one is chosen.
+        openOwnChannelPage("Hill walks")
+        // The ribbon's up arrow lists the channels by their names; the other one is chosen.
         tap(hasContentDescription(activity.getString(R.string.right)))
-        tap(hasText("In the sea"))
+        tap(hasText("Sea swims"))
         await("Sea swims' page") { compose.waitForIdle(); compose.onAllNodesWithText("Sea swims").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Sea swims").assertIsDisplayed()
         assertEquals(ViewState.Destination(NavigationDestination.OneselfChannelSquare(swims.channelCode)), main.viewState)
@@ -282,6 +272,49 @@ class PersonalJobsTest : BehindGate() {
         compose.onAllNodes(hasContentDescription(activity.getString(R.string.app_introduction_actions))).onLast().assertIsDisplayed().performClick()
         tap(hasText(activity.getString(R.string.oneself_channel_edit)))
         compose.onNode(hasSetTextAction() and hasText("Sea swims")).assertIsDisplayed()
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp")
+    fun anOwnChannelEditedTwiceOnItsPageKeepsTheFirstEdit() {
+        logInAndConnect()
+        assertTrue(main.createChannel("Dune runs", "On the dunes"))
+        await("Dune runs") { main.selfChannelListAll.any { it.channelName == "Dune runs" } }
+        val runs = backend.state.channels.values.single { it.channelName == "Dune runs" && it.userCode == main.userState.value.userCode }
+        openOwnChannelPage("Dune runs")
+        // The ribbon's Edit channel opens the sheet on the channel's [name]; a field is changed and the slide button slid to its end.
+        fun edit(name: String, field: String, text: String) {
+            compose.onAllNodes(hasContentDescription(activity.getString(R.string.app_introduction_actions))).onLast().assertIsDisplayed().performClick()
+            tap(hasText(activity.getString(R.string.oneself_channel_edit)))
+            compose.onNode(hasSetTextAction() and hasText(name)).assertIsDisplayed()
+            compose.onNode(hasSetTextAction() and hasText(field)).assertIsDisplayed().performTextReplacement(text)
+            compose.onNode(isRoot() and hasAnyDescendant(hasSetTextAction() and hasText(text))).performTouchInput {
+                val y = bottom - (12 + 35).dp.toPx()
+                swipe(Offset((12 + 4 + 24).dp.toPx(), y), Offset(right - 20.dp.toPx(), y), 500)
+            }
+        }
+        edit("Dune runs", "Dune runs", "Sand runs")
+        await("renamed") { compose.waitForIdle(); main.selfChannelListAll.any { it.channelName == "Sand runs" } }
+        // The ribbon's notice of the edit passes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        // The second sheet shows the stored name; only the intro is changed, and the server keeps the new name.
+        edit("Sand runs", "On the dunes", "On the sand")
+        await("intro changed") { compose.waitForIdle(); runs.channelIntro == "On the sand" }
+        assertEquals("Sand runs", runs.channelName)
+    }
+
+    private fun tap(matcher: SemanticsMatcher) { compose.onNode(matcher).assertIsDisplayed().performClick(); compose.waitForIdle() }
+
+    /** From the drawn main screen: home's avatar menu opens one's own page; its page menu turns to Channels, whose row opens [name]. */
+    private fun openOwnChannelPage(name: String) {
+        showMainScreen()
+        // The ribbon's notice of the channels made passes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        tap(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
+        tap(hasText(activity.getString(R.string.main_menu_session_profile_label, main.observableUser.id.toString())))
+        tap(hasText(activity.getString(R.string.personal_page_overview)))
+        tap(hasText(activity.getString(R.string.channels)))
+        tap(hasContentDescription("$name,", substring = true))
+        await("$name's page") { compose.waitForIdle(); compose.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun wiki() = main.profileUser.value.personalEncyclopedia.orEmpty()

@@ -702,12 +702,7 @@ internal fun OwnChannelSwitcher() {
             viewModel.selfChannelListAll.forEach { channel ->
                 val selected = channel.channelCode == viewModel.secondChannel.channelCode
                 FcDropdownMenuItem(
-                    text = {
-                        Text(
-                            text = channel.channelIntro.orEmpty(),
-                            fontWeight = if (selected) FcFontWeight.bold else null,
-                        )
-                    },
+                    text = { OwnChannelSwitcherItemContent(channel, selected)() },
                     onClick = {
                         expanded = false
                         // The chosen channel's page takes the place of the one on screen.

@@ -123,7 +123,11 @@ fun MainViewModel.handleSquareEvent(message: DecodedWebSocketEvent, eventKeyOver
             "get_content" -> handleContentResponse(this, message)
             "get_content_interact" -> handleContentInteractResponse(this, message)
             "get_content_thread" -> handleContentThread(this, message)
-            "get_channel_list" -> selfChannelListAll = message.payloadAs<List<Channel>>()
+            "get_channel_list" -> {
+                selfChannelListAll = message.payloadAs<List<Channel>>()
+                // One's own channel page (its ribbon and edit sheet) follows the channel as the server stored it.
+                selfChannelListAll.firstOrNull { it.channelCode == secondChannel.channelCode }?.let { secondChannel = it }
+            }
         }
     } catch (e: Exception) {
         // Decode or handler failures are only logged, so one bad event does not propagate.
