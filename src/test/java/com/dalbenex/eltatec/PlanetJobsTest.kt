@@ -70,6 +70,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -684,6 +685,37 @@ class PlanetJobsTest : BehindGate() {
         ribbonActions().performClick()
         compose.onNodeWithText(activity.getString(R.string.experience_continue)).performClick()
         await("resumed") { synchronized(backend.state.lock) { backend.state.sessions.getValue(id).status } == "running" }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's width: the ribbon's trailing actions lie inside it
+    fun aGamesMarkerOnTheMapOpensItsPageWhereItIsBought() {
+        val hill = JsonParser.parseString("""{"id":"hill","type":"area","shape":{"type":"circle","center":[30.45,119.95],"radius":10}}""")
+        val gameId = backend.publishGame("Kite hill walk", objects = listOf(hill.asJsonObject))
+        logInAndConnect()
+        showMainScreen()
+        compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
+        compose.onNodeWithText(MainScreen.Planet.name).performClick()
+        fun tick() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100) }
+        // A new user: the tab row's filter turns the map to the activities and the games of its area; the game's marker opens out at a
+        // tap, and a second tap opens the game's page.
+        val activities = activity.getString(R.string.planet_filter_show_activities)
+        await("the filter") { tick(); compose.onAllNodesWithContentDescription(activities).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(activities).performClick()
+        val marker = hasContentDescription("Kite hill walk") and hasClickAction()
+        await("its marker") { tick(); compose.onAllNodes(marker).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(marker).assertIsDisplayed().performClick()
+        repeat(5) { tick() }
+        compose.onNode(marker).performClick()
+        await("its page") { tick(); main.viewState == ViewState.Destination(NavigationDestination.ExperienceDetail(gameId, true)) }
+        // The ribbon's Buy, for oneself, with Alipay: the order stays unpaid.
+        ribbonActions().performClick()
+        compose.onNodeWithText(activity.getString(R.string.experience_purchase)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.experience_purchase_for_self)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.experience_pay_alipay)).performClick()
+        await("order created") { planet.experiencePurchasePhase == ExperiencePurchasePhase.PAYING }
+        assertEquals("pending", backend.state.orders.values.single { it.userCode == me.userCode && it.gameId == gameId }.status)
+        synchronized(backend.state.lock) { backend.state.games.remove(gameId) } // the shop as the tests after this one find it
     }
 
     /** The ribbon's Left, tapped until Home shows. */

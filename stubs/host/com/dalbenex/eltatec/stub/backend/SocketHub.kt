@@ -267,9 +267,21 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             "get_content_list" -> {
                 val list = contentList(u, p, false)
                 r.reply(list)
-                if (p.str("surface") == "planet") send(u.userCode, "game_planet_list", obj("ok" to true, "reason" to "",
-                    "requestId" to p.str("requestId"), "mapScope" to list.el("mapScope"), "items" to JsonArray(),
-                    "environment" to "production"))
+                if (p.str("surface") != "planet") return true
+                // The shop's games whose first object lies in the viewport, each in its resolution-15 cell (the app takes
+                // markers in the reply's scope cells, which it reads at resolution 15).
+                val viewport = p.o("viewport")
+                val games = viewport?.let { v -> state.games.values.mapNotNull { g -> g.objects.firstOrNull()?.o("shape")
+                    ?.let { it.el("center") ?: it.getAsJsonArray("points")?.firstOrNull() }?.asJsonArray
+                    ?.let { h3.latLngToCellAddress(it[0].asDouble, it[1].asDouble, 15) }?.takeIf { inViewport(it, v) }?.let { g to it } } }.orEmpty()
+                send(u.userCode, "game_planet_list", obj("ok" to true, "reason" to "", "requestId" to p.str("requestId"),
+                    "mapScope" to viewport?.let { mapScope(it, 15).apply { getAsJsonArray("cells").addAll(arr(games.map { it.second })) } },
+                    "items" to arr(games.map { (g, cell) -> state.gameJson(g, u).apply { addProperty("title", g.name)
+                        addProperty("h3DisplayCell", cell); addProperty("coordSystem", "WGS84") } }), "environment" to "production"))
+                // With the map's area: the banner into the shop while the shop has games, to a user who holds no ticket yet (on a
+                // phone it takes the ribbon's place on the Planet page; the app keeps it until sign-out).
+                if (viewport != null && state.games.isNotEmpty() && state.orders.values.none { it.userCode == u.userCode && it.status == "paid" })
+                    send(u.userCode, "planet_game_hint", obj("title" to state.games.values.last().name, "subTitle" to state.games.values.last().summary))
             }
             "get_content" -> r.reply(obj("success" to true, "message" to "", "content" to state.contentJson(content(p.str("contentCode")), u)))
             "get_content_thread" -> {
@@ -570,14 +582,14 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             }
             // A session's recorded route, page by page (the cursor is the index of the next point).
             "game_playback" -> {
-                val s = state.sessions[p.str("sessionId")]?.takeIf { it.userCode == u.userCode }
-                    ?: return r.reply(obj("ok" to false, "reason" to "session_not_found")).let { true }
+                val s = state.sessions[p.str("sessionId")]?.takeIf { it.userCode == u.userCode } ?: return r.reply(obj("ok" to false,
+                    "reason" to if (p.str("sessionId") in state.sessions) "playback_forbidden" else "playback_not_found")).let { true }
                 val limit = (p.int("limit") ?: 2000).coerceIn(1, 2000)
                 val from = p.str("cursor")?.toIntOrNull()?.coerceIn(0, s.route.size) ?: 0
                 val page = s.route.drop(from).take(limit)
                 val complete = from + page.size >= s.route.size
                 r.reply(obj("ok" to true, "reason" to "", "detail" to obj("sessionId" to s.sessionId, "gameId" to s.gameId,
-                    "title" to s.gameId, "source" to "session", "coordSystem" to "WGS84", "complete" to complete,
+                    "title" to (state.games[s.gameId]?.name ?: s.gameId), "source" to "session", "coordSystem" to "WGS84", "complete" to complete,
                     "players" to arr(listOf(obj("userCode" to u.userCode, "nickname" to u.nickname, "avatarImageUrl" to u.avatarImageUrl))),
                     "points" to arr(page), "nextCursor" to if (complete) "" else (from + page.size).toString())))
             }
@@ -772,11 +784,11 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             if (west <= east) lng in west..east else lng >= west || lng <= east
     }
 
-    private fun mapScope(v: JsonObject): JsonObject {
+    private fun mapScope(v: JsonObject, resolution: Int? = null): JsonObject {
         val north = v.dbl("north") ?: 0.0
         val south = v.dbl("south") ?: 0.0
         val span = north - south
-        val res = when { span >= 20 -> 2; span >= 5 -> 4; span >= 1 -> 6; span >= 0.2 -> 8; else -> 10 }
+        val res = resolution ?: when { span >= 20 -> 2; span >= 5 -> 4; span >= 1 -> 6; span >= 0.2 -> 8; else -> 10 }
         val west = v.dbl("west") ?: 0.0
         val east = v.dbl("east") ?: 0.0
         val lng = if (west <= east) (west + east) / 2 else ((west + east + 360) / 2).let { if (it > 180) it - 360 else it }
