@@ -56,6 +56,7 @@ import com.eltatec.ui.component.main.screen.WikiParagraphEdit
 import com.eltatec.ui.component.main.screen.WikiRiveLambda
 import com.eltatec.ui.component.main.screen.commitName
 import com.eltatec.ui.component.main.screen.exportProfileCard
+import com.google.gson.JsonObject
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.launch
@@ -191,6 +192,38 @@ class PersonalJobsTest : BehindGate() {
         compose.onNodeWithText(activity.getString(R.string.screen_storyline_tree_pine)).performClick()
         val me = backend.state.users.getValue(main.userState.value.userCode)
         await("tree saved") { me.contacts.getValue(peer.userCode).treeSpecies == "pine" }
+        peer.close()
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp") // a phone
+    fun theRelationshipPageDrawsTheChosenTreeAndSavesATypedManualIntimacy() {
+        val peer = Peer()
+        peer.send("update_user_info", JsonObject().apply { addProperty("nickname", "Ingrid Moe") })
+        peer.next("get_user_info")
+        logInAndConnect()
+        main.negotiateContact(ContactAction.ADD, User(userCode = peer.userCode))
+        await("contact in the list") { main.findUser(peer.userCode) != null }
+        showMainScreen()
+        // The tree sways frame by frame: the test moves the clock itself.
+        compose.mainClock.autoAdvance = false
+        fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).onLast().also { node ->
+            await(matcher.description) { compose.mainClock.advanceTimeBy(100); runCatching { node.assertIsDisplayed() }.isSuccess }
+        }
+        // Circles, the contact's avatar (its name in capitals), Connect; the ribbon's "树种" chooses Pine.
+        shown(hasContentDescription(activity.getString(R.string.right))).performClick()
+        shown(hasText("Circles")).performClick()
+        shown(hasText("Ingrid Moe", ignoreCase = true)).performClick()
+        shown(hasText(activity.getString(R.string.menu_connect))).performClick()
+        shown(hasContentDescription(activity.getString(R.string.app_introduction_actions))).performClick()
+        shown(hasText("树种")).performClick()
+        shown(hasText(activity.getString(R.string.screen_storyline_tree_pine))).performClick()
+        val mine = backend.state.users.getValue(main.userState.value.userCode).contacts.getValue(peer.userCode)
+        await("tree saved") { mine.treeSpecies == "pine" }
+        // The page draws the tree and its ledger; a manual intimacy typed there is saved on the server.
+        shown(hasContentDescription(activity.getString(R.string.relationship_tree_accessibilityLabel)))
+        shown(hasSetTextAction() and hasText("0")).performTextReplacement("250")
+        compose.onNode(isFocused() and hasSetTextAction()).performImeAction()
+        await("intimacy saved") { mine.manualIntimacy == 250.0 }
         peer.close()
     }
 

@@ -202,10 +202,10 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
             }
             "set_manual_intimacy" -> {
                 val c = contact(u, p.str("contactUserCode"))
-                c.manualIntimacy = (p.dbl("score") ?: 0.0).coerceIn(0.0, 100.0)
+                c.manualIntimacy = (p.dbl("score") ?: 0.0).coerceIn(0.0, 4096.0)
                 val auto = state.privateMessageCount(u.userCode, c.userCode).toDouble()
                 r.reply(obj("success" to true, "message" to "", "autoIntimacy" to auto, "manualIntimacy" to c.manualIntimacy,
-                    "totalIntimacy" to auto + c.manualIntimacy, "exists" to true, "lastInteractTime" to c.lastInteractTime))
+                    "totalIntimacy" to auto * c.manualIntimacy, "exists" to true, "lastInteractTime" to c.lastInteractTime))
             }
             "set_relationship_tree" -> {
                 val c = contact(u, p.str("contactUserCode"))

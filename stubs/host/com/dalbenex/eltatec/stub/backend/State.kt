@@ -239,7 +239,7 @@ class State {
             "isRegistrationComplete" to if (u.nickname.isNotBlank()) 1 else 0,
             "userTags" to u.userTags,
             "autoIntimacy" to auto, "manualIntimacy" to (contact?.manualIntimacy ?: 0.0),
-            "totalIntimacy" to auto + (contact?.manualIntimacy ?: 0.0),
+            "totalIntimacy" to auto * (contact?.manualIntimacy ?: 0.0),
             "lastInteractTime" to contact?.lastInteractTime, "contactCreateTime" to contact?.createTime,
             "treeSpecies" to contact?.treeSpecies, "treeLean" to contact?.treeLean,
             "personalEncyclopedia" to arr(u.wiki),

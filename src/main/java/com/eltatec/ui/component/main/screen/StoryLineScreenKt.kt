@@ -75,6 +75,7 @@ import com.dalbenex.eltatec.ui.component.main.leadingColumnWidth
 import com.dalbenex.eltatec.ui.component.main.layout.CompoundRibbonIndexMenu
 import com.dalbenex.eltatec.ui.component.main.layout.RibbonPageMenuItem
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
+import com.dalbenex.eltatec.ui.component.main.screen.OverviewContentLambda
 import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipFarewellPhase
 import com.dalbenex.eltatec.ui.component.main.screen.tree.RelationshipTreeSpecies
 import com.dalbenex.eltatec.ui.component.theme.FcFontWeight
@@ -232,9 +233,11 @@ internal fun RelationshipOverview(
     val focusManager = LocalFocusManager.current
     // Keyed on user and stored value, so a new user or a changed stored intimacy replaces the
     // local text and discards unsaved typing.
-    var manualIntimacy by remember(currentUser.userCode, currentUser.manualIntimacy) {
+    val manualIntimacyState = remember(currentUser.userCode, currentUser.manualIntimacy) {
         mutableStateOf(formatManualIntimacy(currentUser.manualIntimacy))
     }
+    var manualIntimacy by manualIntimacyState
+    val intimacyFocused = remember { mutableStateOf(false) }
     // Not keyed. Once the row is tapped, the field stays shown for the life of this composable.
     var hasEdited by remember { mutableStateOf(false) }
     val scrollState = rememberScrollState()
@@ -343,6 +346,8 @@ internal fun RelationshipOverview(
                 }
             }
         }
+        val overview = OverviewContentLambda(viewModel, currentUser, wideLayout, columnWidth, density, lastInteractDate,
+            manualIntimacyState, textMeasurer, latestInteractionBringRequester, focusManager, coroutineScope, intimacyFocused)
         // The wide layout centres the fixed-width column horizontally and vertically. The narrow
         // layout stacks it from the top.
         if (wideLayout) {
@@ -351,7 +356,7 @@ internal fun RelationshipOverview(
                 horizontalArrangement = Arrangement.spacedBy(FcSpacing.loose * 3, Alignment.CenterHorizontally),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                overviewContent()
+                overview()
             }
         } else {
             Column(
@@ -359,7 +364,7 @@ internal fun RelationshipOverview(
                 verticalArrangement = Arrangement.spacedBy(FcSpacing.loose),
                 horizontalAlignment = Alignment.Start
             ) {
-                overviewContent()
+                overview()
             }
         }
     }
