@@ -112,7 +112,6 @@ import android.net.Uri
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.geometry.Offset
 import com.mapbox.geojson.Point
