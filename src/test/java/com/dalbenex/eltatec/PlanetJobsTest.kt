@@ -341,7 +341,6 @@ class PlanetJobsTest : BehindGate() {
         // The ribbon's menu, Planet: the map asks for the check-ins of the area it shows.
         compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
         compose.onNodeWithText(MainScreen.Planet.name).performClick()
-        fun tick() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100) }
         await("both listed") { tick(); onMap("tea at the ferry") != null && onMap("my bench") != null }
 
         // The peer's marker, standing in the map's spotlight over its place, tapped: its +1 goes to the server.
@@ -351,7 +350,6 @@ class PlanetJobsTest : BehindGate() {
 
     /** The check-in [text]'s marker, drawn over its place on the map, tapped, then its bubble's +1: the server counts it. */
     private fun plusOneOnItsMarker(text: String): String {
-        fun tick() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100) }
         fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
         val map = views(activity.window.decorView).filterIsInstance<MapView>().single().mapboxMap
         val theirs = onMap(text)!!
@@ -380,7 +378,6 @@ class PlanetJobsTest : BehindGate() {
         }
         EltaTecApplication.webSocketClient.socketListeners.add(0, holdSecondReply)
         try {
-            fun tick() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100) }
             synchronized(backend.state.lock) {
                 compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
                 compose.onNodeWithText(MainScreen.Planet.name).performClick()
@@ -406,14 +403,8 @@ class PlanetJobsTest : BehindGate() {
         val events = listOf(backend.publishEvent(peer.userCode, "lanterns on the causeway", 30.25, 120.15, startsInMinutes = 2 * 24 * 60L),
             backend.publishEvent(peer.userCode, "paper boats at the dyke", 30.25, 120.15))
         logInAndConnect()
-        showMainScreen()
-        compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
-        compose.onNodeWithText(MainScreen.Planet.name).performClick()
-        fun tick() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100) }
-        // The tab row's filter turns the map to the activities; the date strip's day after tomorrow is tapped.
-        val activities = activity.getString(R.string.planet_filter_show_activities)
-        await("the filter") { tick(); compose.onAllNodesWithContentDescription(activities).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription(activities).assertIsDisplayed().performClick()
+        showTheMapsActivities()
+        // The date strip's day after tomorrow is tapped.
         fun day(plus: Long) = hasText(LocalDate.now(ContentTime.BUSINESS_ZONE).plusDays(plus).dayOfMonth.toString()) and hasClickAction()
         fun drawn(text: String) = compose.onAllNodes(hasText(text, substring = true), true).fetchSemanticsNodes().isNotEmpty()
         await("today's event") { tick(); drawn("paper boats at the dyke") }
@@ -433,14 +424,8 @@ class PlanetJobsTest : BehindGate() {
         val peer = Peer()
         val code = backend.publishEvent(peer.userCode, "kites over the harbour wall", 30.25, 120.45)
         logInAndConnect()
-        showMainScreen()
-        compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
-        compose.onNodeWithText(MainScreen.Planet.name).performClick()
-        fun tick() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100) }
-        // The tab row's filter turns the map to the activities; today's event's marker is tapped.
-        val activities = activity.getString(R.string.planet_filter_show_activities)
-        await("the filter") { tick(); compose.onAllNodesWithContentDescription(activities).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription(activities).assertIsDisplayed().performClick()
+        showTheMapsActivities()
+        // Today's event's marker is tapped.
         val marker = hasContentDescription("kites over the harbour wall") and hasClickAction()
         await("its marker") { tick(); compose.onAllNodes(marker).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(marker).assertIsDisplayed().performClick()
@@ -460,7 +445,6 @@ class PlanetJobsTest : BehindGate() {
         showMainScreen()
         compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
         compose.onNodeWithText(MainScreen.Planet.name).performClick()
-        fun tick() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100) }
         await("listed") { tick(); onMap("kites on the causeway") != null }
         fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
         val map = views(activity.window.decorView).filterIsInstance<MapView>().single().mapboxMap
@@ -724,15 +708,9 @@ class PlanetJobsTest : BehindGate() {
         val hill = JsonParser.parseString("""{"id":"hill","type":"area","shape":{"type":"circle","center":[30.45,119.95],"radius":10}}""")
         val gameId = backend.publishGame("Kite hill walk", objects = listOf(hill.asJsonObject))
         logInAndConnect()
-        showMainScreen()
-        compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
-        compose.onNodeWithText(MainScreen.Planet.name).performClick()
-        fun tick() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100) }
-        // A new user: the tab row's filter turns the map to the activities and the games of its area; the game's marker opens out at a
-        // tap, and a second tap opens the game's page.
-        val activities = activity.getString(R.string.planet_filter_show_activities)
-        await("the filter") { tick(); compose.onAllNodesWithContentDescription(activities).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription(activities).performClick()
+        // A new user: the map's activities show the games of its area too; the game's marker opens out at a tap, and a second tap
+        // opens the game's page.
+        showTheMapsActivities()
         val marker = hasContentDescription("Kite hill walk") and hasClickAction()
         await("its marker") { tick(); compose.onAllNodes(marker).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(marker).assertIsDisplayed().performClick()
@@ -747,6 +725,18 @@ class PlanetJobsTest : BehindGate() {
         await("order created") { planet.experiencePurchasePhase == ExperiencePurchasePhase.PAYING }
         assertEquals("pending", backend.state.orders.values.single { it.userCode == me.userCode && it.gameId == gameId }.status)
         synchronized(backend.state.lock) { backend.state.games.remove(gameId) } // the shop as the tests after this one find it
+    }
+
+    private fun tick() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100) }
+
+    /** From the drawn main screen: the ribbon's menu opens Planet, whose tab row's filter turns the map to the activities. */
+    private fun showTheMapsActivities() {
+        showMainScreen()
+        compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
+        compose.onNodeWithText(MainScreen.Planet.name).performClick()
+        val activities = activity.getString(R.string.planet_filter_show_activities)
+        await("the filter") { tick(); compose.onAllNodesWithContentDescription(activities).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(activities).assertIsDisplayed().performClick()
     }
 
     /** The ribbon's Left, tapped until Home shows. */
