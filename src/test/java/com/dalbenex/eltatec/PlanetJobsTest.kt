@@ -836,7 +836,10 @@ class PlanetJobsTest : BehindGate() {
         compose.onAllNodesWithContentDescription(activity.getString(R.string.left), useUnmergedTree = true).onLast().performClick()
         await("the game's page") { compose.waitForIdle(); main.viewState == ViewState.Destination(NavigationDestination.PurchasedAdventureDetail(gameId)) }
         ribbonActions().performClick()
-        compose.onNodeWithText(activity.getString(R.string.experience_continue)).performClick()
+        // Continue stands in the menu once the page has the ticket of the session to recover from the server.
+        val resume = activity.getString(R.string.experience_continue)
+        await("Continue") { compose.waitForIdle(); compose.onAllNodesWithText(resume).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(resume).performClick()
         await("its page again") { compose.waitForIdle(); (main.viewState as? ViewState.Destination)?.destination == NavigationDestination.GameSessionDetail(id) }
         // Home's timeline: the game's row opens the playback of its route.
         backHome()
