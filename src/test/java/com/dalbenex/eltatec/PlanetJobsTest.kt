@@ -691,12 +691,12 @@ class PlanetJobsTest : BehindGate() {
         compose.onNodeWithText(activity.getString(R.string.experience_redeemed)).performClick()
         await("Canal boats running") { planet.experienceSession?.let { it.gameId == canal && it.status == "running" } == true }
         val id = planet.experienceSession!!.sessionId
-        // Its session's ribbon: "Leave" pauses it. Back on Canal boats' page, the ribbon's Continue resumes it.
+        // Its session's ribbon: "Leave" pauses it and leaves its page. Back on Canal boats' page, the ribbon's Continue resumes it.
         await("session detail") { planet.experienceSessionDetail?.session?.sessionId == id }
         compose.onAllNodesWithContentDescription(activity.getString(R.string.sumire_menu_open)).onLast().performClick()
         compose.onNodeWithText("Leave").performClick()
         await("paused session recoverable") { planet.experiencePurchasedGames.any { it.gameId == canal && it.recoverableSessionId == id } }
-        compose.onAllNodesWithContentDescription(activity.getString(R.string.left), useUnmergedTree = true).onLast().performClick()
+        await("Canal boats' page") { compose.waitForIdle(); main.viewState == ViewState.Destination(NavigationDestination.PurchasedAdventureDetail(canal)) }
         ribbonActions().performClick()
         compose.onNodeWithText(activity.getString(R.string.experience_continue)).performClick()
         await("resumed") { synchronized(backend.state.lock) { backend.state.sessions.getValue(id).status } == "running" }
@@ -797,6 +797,9 @@ class PlanetJobsTest : BehindGate() {
                 await("its finishing step") { tick(); compose.onAllNodesWithText("Finish").fetchSemanticsNodes().isNotEmpty() }
                 compose.onNodeWithText("Finish").performClick()
                 await("finished") { synchronized(backend.state.lock) { backend.state.sessions.getValue(id).status } == "finished" && planet.experienceSession == null }
+                // The finished game's page is left, without a tap, for the game's page it was started from.
+                await("the game's page") { compose.waitForIdle(); main.viewState == ViewState.Destination(NavigationDestination.PurchasedAdventureDetail(game.second)) }
+                assertTrue(compose.onAllNodesWithText(activity.getString(R.string.sumire_game_session_loading)).fetchSemanticsNodes().isEmpty())
             }
         }
     }

@@ -1137,6 +1137,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         loginViewModel.hasRefreshToken.value = loginViewModel.loginRepository.localData.getMigratedPreferences().contains("refreshToken")
         webSocketHandler = WebSocketHandler(this, lifecycleScope, mainViewModel, chatViewModel, planetViewModel, chatCoordinator, loginViewModel)
         lifecycleScope.launch { watchExperienceSessionStarted(planetViewModel, mainViewModel) }
+        lifecycleScope.launch { watchSessionEnded(planetViewModel, mainViewModel) }
 
         lifecycleScope.launch {
             mainViewModel.eventFlow.collect{
