@@ -727,6 +727,27 @@ class PlanetJobsTest : BehindGate() {
         synchronized(backend.state.lock) { backend.state.games.remove(gameId) } // the shop as the tests after this one find it
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's width: the banner takes the ribbon's place on the Planet page
+    fun theGameBannerClosesAndGivesThePlanetItsRibbonBack() {
+        val gameId = backend.publishGame("Lantern walk")
+        logIn()
+        locationOn()
+        connect()
+        showMainScreen()
+        // A user without a ticket, on Planet: the banner into the shop stands where the ribbon was; its Close closes it.
+        compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
+        compose.onNodeWithText(MainScreen.Planet.name).performClick()
+        val close = compose.onNodeWithContentDescription(activity.getString(R.string.close_banner_description))
+        await("the banner") { tick(); runCatching { close.assertIsDisplayed() }.isSuccess }
+        close.performClick()
+        // The ribbon's Left and the tab row's filter are back.
+        val left = compose.onAllNodesWithContentDescription(activity.getString(R.string.left), useUnmergedTree = true).onLast()
+        val filter = compose.onNodeWithContentDescription(activity.getString(R.string.planet_filter_show_activities))
+        await("the ribbon's controls") { tick(); runCatching { left.assertIsDisplayed(); filter.assertIsDisplayed() }.isSuccess }
+        synchronized(backend.state.lock) { backend.state.games.remove(gameId) }
+    }
+
     private fun tick() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100) }
 
     /** From the drawn main screen: the ribbon's menu opens Planet, whose tab row's filter turns the map to the activities. */

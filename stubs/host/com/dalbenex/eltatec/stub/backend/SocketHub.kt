@@ -22,6 +22,8 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         var revision = 0L
         /** The seq of the last planet_map_state sent over this connection (the app counts the map's messages per connection). */
         var mapSeq = 0L
+        /** The game hint went out over this connection (it goes out once a connection). */
+        var hinted = false
     }
 
     private class Req(val conn: Conn, val type: String, val rid: String?, val payload: JsonElement?) {
@@ -278,10 +280,12 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
                     "mapScope" to viewport?.let { mapScope(it, 15).apply { getAsJsonArray("cells").addAll(arr(games.map { it.second })) } },
                     "items" to arr(games.map { (g, cell) -> state.gameJson(g, u).apply { addProperty("title", g.name)
                         addProperty("h3DisplayCell", cell); addProperty("coordSystem", "WGS84") } }), "environment" to "production"))
-                // With the map's area: the banner into the shop while the shop has games, to a user who holds no ticket yet (on a
-                // phone it takes the ribbon's place on the Planet page; the app keeps it until sign-out).
-                if (viewport != null && state.games.isNotEmpty() && state.orders.values.none { it.userCode == u.userCode && it.status == "paid" })
+                // Once a connection, with the map's area: the banner into the shop while the shop has games, to a user who holds no
+                // ticket yet (on a phone it takes the ribbon's place on the Planet page until its Close is tapped).
+                if (viewport != null && !r.conn.hinted && state.games.isNotEmpty() && state.orders.values.none { it.userCode == u.userCode && it.status == "paid" }) {
+                    r.conn.hinted = true
                     send(u.userCode, "planet_game_hint", obj("title" to state.games.values.last().name, "subTitle" to state.games.values.last().summary))
+                }
             }
             "get_content" -> r.reply(obj("success" to true, "message" to "", "content" to state.contentJson(content(p.str("contentCode")), u)))
             "get_content_thread" -> {

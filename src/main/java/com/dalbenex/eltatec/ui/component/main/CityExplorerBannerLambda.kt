@@ -15,13 +15,13 @@ internal class CityExplorerBannerLambda(
     Any() {
     /**
      * When visible, the constructor's content is used. Otherwise the current state value is used.
-     * The close click goes to the planet view model's banner click.
+     * The close click closes the banner through the planet view model.
      */
     @Composable
     operator fun invoke(isIntroPlaying: Boolean) =
         CityExplorerBanner(
             content = (if (visible) content else state.value),
             visible = isIntroPlaying,
-            onClose = { planetViewModel.onCityExplorerBannerClick(mainViewModel) }
+            onClose = { planetViewModel.onCityExplorerBannerClose() }
         )
 }

@@ -525,7 +525,7 @@ fun MainRibbon(
                         CityExplorerBanner(
                             if (showCityExplorerBanner) latestCityBannerContent else retainedCityBannerContent.value,
                             faceEnabled,
-                            onClose = { planet.onCityExplorerBannerClick(viewModel) },
+                            onClose = { planet.onCityExplorerBannerClose() },
                         )
                     },
                     ComposableSingletonsMainBackLayerScreen.lambda3,

@@ -12,6 +12,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.MutableLiveData
 import com.dalbenex.eltatec.R
+import com.dalbenex.eltatec.data.model.websocket.PlanetGameHint
 import com.dalbenex.eltatec.data.model.websocket.PlanetGameHintIcon
 import com.dalbenex.eltatec.data.model.websocket.ContentCodeRequest
 import com.dalbenex.eltatec.data.model.websocket.ContentMutationResponse
@@ -601,8 +602,11 @@ class PlanetViewModel @Inject constructor(
         experienceShopError = null
     }
 
-    /** The banner opens the experience shop in the activity panel. */
+    /** The shop button opens the experience shop in the activity panel. */
     fun onCityExplorerBannerClick(main: MainViewModel) = main.showActivityPanelPage(ActivityPanelPage.ExperienceShop)
+
+    /** The banner's Close closes it, as a hint with `closed` does. */
+    fun onCityExplorerBannerClose() = applyPlanetGameHint(PlanetGameHint(closed = true))
 
 
     // ---- the map: what is selected, expanded or collapsing ----
