@@ -483,18 +483,25 @@ class SquareJobsTest : BehindGate() {
     @Test
     fun aPhotoPostWrittenWithACaptionShowsTheCaptionOnItsCard() {
         logInAndConnect()
+        // The first photo is taller than the card will be, so the card has a grabber.
         val photos = listOf(Color.RED, Color.BLUE).map { colour ->
             Uri.fromFile(File(activity.cacheDir, "quay$colour.png").apply {
-                outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                outputStream().use { Bitmap.createBitmap(40, if (colour == Color.RED) 600 else 40, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
             })
         }
         pickInTheComposer(R.string.content_image_description, photos)
-        publishOwn("a red door and a blue shutter on Quay Lane")
+        val code = publishOwn("a red door and a blue shutter on Quay Lane")
         showTheSquare()
         // On its card, not in the composer's text field (which stays in the tree).
         val caption = hasText("a red door and a blue shutter on Quay Lane") and !hasSetTextAction()
         await("the caption on its card") { compose.waitForIdle(); shown(caption) }
         compose.onNode(caption).assertIsDisplayed()
+        // Its page, pulled open by the card's grabber, starts below the ribbon: the caption under its Left button.
+        pullTheGrabber()
+        await("its page") { compose.waitForIdle(); main.destinationStack.lastOrNull() == NavigationDestination.ContentDetail(code) }
+        val left = compose.onNode(hasContentDescription(activity.getString(R.string.left))).assertIsDisplayed().fetchSemanticsNode().boundsInRoot
+        val onPage = compose.onAllNodes(caption).onLast().assertIsDisplayed().fetchSemanticsNode().boundsInRoot
+        assertTrue("caption $onPage under the ribbon's Left $left", onPage.top >= left.bottom)
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp") // the saved picture; the ribbon's trailing actions

@@ -16,8 +16,8 @@ import com.dalbenex.eltatec.utils.DynamicLayoutPresentation
 
 /**
  * One square on the detail page: its dynamic layout when it has one, else its text. A preview
- * draws the layout fixed; the page draws it in full and scrolls, clear of [bottomPadding]. A tap
- * on a channel in the layout opens that channel through [model].
+ * draws the layout fixed; the page draws it in full and scrolls, from below [bottomPadding], the
+ * header's bottom edge. A tap on a channel in the layout opens that channel through [model].
  */
 @Composable
 fun SquareView(
@@ -33,7 +33,7 @@ fun SquareView(
         modifier = modifier
             // A preview is measured at its natural height (unbounded), so only the full view scrolls.
             .then(if (isPreviewMode) Modifier else Modifier.verticalScroll(rememberScrollState()))
-            .padding(bottom = bottomPadding)
+            .padding(top = bottomPadding)
     ) {
         val layout = square.dynamicLayout
         if (layout != null) {
