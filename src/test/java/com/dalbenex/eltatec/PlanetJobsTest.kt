@@ -429,9 +429,10 @@ class PlanetJobsTest : BehindGate() {
         val marker = hasContentDescription("kites over the harbour wall") and hasClickAction()
         await("its marker") { tick(); compose.onAllNodes(marker).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(marker).assertIsDisplayed().performClick()
-        // Its page's Overview draws what the organiser wrote (the marker's label reads it as a description, not a text).
+        // Its page's Overview draws what the organiser wrote (the marker's label reads it as a description, not a text); the
+        // layout's measuring copy of the text is never placed.
         await("its page") { tick(); compose.onAllNodesWithText("kites over the harbour wall").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("kites over the harbour wall").assertIsDisplayed()
+        compose.onNode(hasText("kites over the harbour wall") and SemanticsMatcher("placed") { it.layoutInfo.isPlaced }).assertIsDisplayed()
         // Taken down again: the event stands on no later test's map.
         synchronized(backend.state.lock) { backend.state.events.remove(code) }
         peer.close()

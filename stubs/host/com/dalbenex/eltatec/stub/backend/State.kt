@@ -29,8 +29,9 @@ internal fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject().ap
 internal fun arr(items: Iterable<Any?>): JsonArray = JsonArray().apply {
     items.forEach { add(if (it is JsonElement) it else gson.toJsonTree(it)) }
 }
-/** A dynamic layout's text element, as the app parses it (`parseTextNode`). */
-internal fun textElement(text: String): JsonObject = obj("contentDescription" to "<text>$text")
+/** A dynamic layout's text element, as the app parses it (`parseTextNode`), set between the post's side margins. */
+internal fun textElement(text: String): JsonObject = obj("contentDescription" to "<layout> 2 blocks horizontal", "childElements" to
+    arr(listOf(obj("contentDescription" to "<space>horizontal post margin"), obj("contentDescription" to "<text>$text"), obj("contentDescription" to "<space>horizontal post margin"))))
 internal fun JsonObject?.str(key: String): String? = this?.get(key)?.takeIf { it.isJsonPrimitive }?.asString
 internal fun JsonObject?.int(key: String): Int? = this?.get(key)?.takeIf { it.isJsonPrimitive }?.asNumber?.toInt()
 internal fun JsonObject?.dbl(key: String): Double? = this?.get(key)?.takeIf { it.isJsonPrimitive }?.asDouble
