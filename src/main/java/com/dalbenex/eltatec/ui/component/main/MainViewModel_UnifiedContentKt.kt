@@ -43,6 +43,9 @@ fun MainViewModel.resetUnifiedContent(
     } else {
         emptySet()
     }
+    // The new generation comes first: the store's reset makes the planet ask for its map at once,
+    // and a reply counted under the old generation would be dropped.
+    unifiedContentService.resetState()
     // Keep only the items of the retained lists; the store keeps no list through a reset, so every
     // list key is invalidated and asked for again.
     val invalidatedListKeys = synchronized(store) {
@@ -53,7 +56,6 @@ fun MainViewModel.resetUnifiedContent(
         retainedItems.forEach(store::upsertItem)
         previousListKeys
     }
-    unifiedContentService.resetState()
     // A thread request still in flight is marked to refresh again once it finishes.
     threadRequests.swapPending = threadRequests.inFlight != null
     contentThreadSelection = ContentSelection()
