@@ -1,5 +1,6 @@
 package com.dalbenex.eltatec
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +33,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import android.Manifest
 import android.content.Context
 import android.location.LocationManager
@@ -67,6 +69,8 @@ abstract class BehindGate {
     }
 
     lateinit var activity: MainActivity
+    /** The activity's controller: it takes the activity down at the test's end. */
+    private lateinit var controller: ActivityController<out Activity>
     val login: LoginViewModel get() = activity.loginViewModel
     val main: MainViewModel get() = activity.mainViewModel
     val chat: ChatViewModel get() = activity.chatViewModel
@@ -84,7 +88,8 @@ abstract class BehindGate {
 
     @Before
     fun behindTheGate() {
-        activity = startMainActivity() as MainActivity
+        controller = startMainActivity()
+        activity = controller.get() as MainActivity
         activity.startBehindGate(null)
         // The tests draw the screens they drive: the activity's own content is taken down.
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
@@ -97,8 +102,17 @@ abstract class BehindGate {
     /** Puts the activity's own content back, for a test that drives it. */
     fun showActivityContent() = activityContent.forEach(activity.findViewById<ViewGroup>(android.R.id.content)::addView)
 
-    /** What MainActivity.onDestroy does with its socket handler. */
+    /**
+     * The test's end: the activity is paused, stopped and destroyed as Android does, so its onDestroy lets go of the
+     * socket and its view models are cleared (their collectors leave the shared socket client): none answers in a later test.
+     */
     @After
+    fun takeDown() {
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** What MainActivity.onDestroy does with its socket handler. */
     fun disconnect() {
         handler?.let {
             it.socketJob?.cancel()

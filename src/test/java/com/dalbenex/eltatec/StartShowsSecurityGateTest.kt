@@ -18,7 +18,7 @@ class StartShowsSecurityGateTest {
     // Under Robolectric the signing certificate is not the app's, so the start must block.
     @Test
     fun startShowsTheBlockingSecurityDialog() {
-        val activity = startMainActivity()
+        val activity = startMainActivity().get()
         val shown = ScreenText.of(activity)
         listOf(
             R.string.dialog_security_block_title,

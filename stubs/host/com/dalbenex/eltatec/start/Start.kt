@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import kotlin.system.exitProcess
 
@@ -45,19 +46,19 @@ class StartRun {
 
     @Test
     fun start() {
-        val activity = startMainActivity()
+        val activity = startMainActivity().get()
         println("first screen of ${activity.javaClass.simpleName}:")
         ScreenText.of(activity).forEach { println("  $it") }
     }
 }
 
-/** Builds MainActivity through create, start, resume and lets the main looper settle. */
-fun startMainActivity(): Activity {
+/** Builds MainActivity through create, start, resume and lets the main looper settle; its controller takes it down. */
+fun startMainActivity(): ActivityController<out Activity> {
     val activityClass = Class.forName("com.dalbenex.eltatec.ui.component.main.MainActivity")
         .asSubclass(Activity::class.java)
-    val activity = Robolectric.buildActivity(activityClass).setup().get()
+    val controller = Robolectric.buildActivity(activityClass).setup()
     shadowOf(Looper.getMainLooper()).idle()
-    return activity
+    return controller
 }
 
 /** The texts a user sees: the activity's window, then each dialog shown on top of it. */
