@@ -459,16 +459,20 @@ class SquareJobsTest : BehindGate() {
         compose.onAllNodes(grabber).onFirst().assertIsDisplayed().performTouchInput { swipeUp(centerY, centerY - 150.dp.toPx()) }
     }
 
-    @Test
-    fun aTwoPhotoPostFromTheComposerShowsInTheFeedAndOnItsPage() {
-        logInAndConnect()
-        // The first photo is taller than the card will be.
+    /** A red photo taller than a card will be (so the card has a grabber) and a blue square one, picked in the composer. */
+    private fun pickATallAndASquarePhoto() {
         val photos = listOf(Color.RED, Color.BLUE).map { colour ->
             Uri.fromFile(File(activity.cacheDir, "pick$colour.png").apply {
                 outputStream().use { Bitmap.createBitmap(40, if (colour == Color.RED) 600 else 40, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
             })
         }
         pickInTheComposer(R.string.content_image_description, photos)
+    }
+
+    @Test
+    fun aTwoPhotoPostFromTheComposerShowsInTheFeedAndOnItsPage() {
+        logInAndConnect()
+        pickATallAndASquarePhoto()
         val code = publishOwn("two cups by the window")
         // The post's card on the square, then its page, where a tap on the group's marks (below the tall photo) shows the second photo.
         showTheSquare()
@@ -483,13 +487,7 @@ class SquareJobsTest : BehindGate() {
     @Test
     fun aPhotoPostWrittenWithACaptionShowsTheCaptionOnItsCard() {
         logInAndConnect()
-        // The first photo is taller than the card will be, so the card has a grabber.
-        val photos = listOf(Color.RED, Color.BLUE).map { colour ->
-            Uri.fromFile(File(activity.cacheDir, "quay$colour.png").apply {
-                outputStream().use { Bitmap.createBitmap(40, if (colour == Color.RED) 600 else 40, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            })
-        }
-        pickInTheComposer(R.string.content_image_description, photos)
+        pickATallAndASquarePhoto()
         val code = publishOwn("a red door and a blue shutter on Quay Lane")
         showTheSquare()
         // On its card, not in the composer's text field (which stays in the tree).
