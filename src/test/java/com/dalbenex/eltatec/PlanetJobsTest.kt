@@ -731,22 +731,40 @@ class PlanetJobsTest : BehindGate() {
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's width: the banner takes the ribbon's place on the Planet page
     fun theGameBannerClosesAndGivesThePlanetItsRibbonBack() {
-        val gameId = backend.publishGame("Lantern walk")
-        logIn()
-        locationOn()
-        connect()
-        showMainScreen()
-        // A user without a ticket, on Planet: the banner into the shop stands where the ribbon was; its Close closes it.
-        compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
-        compose.onNodeWithText(MainScreen.Planet.name).performClick()
-        val close = compose.onNodeWithContentDescription(activity.getString(R.string.close_banner_description))
-        await("the banner") { tick(); runCatching { close.assertIsDisplayed() }.isSuccess }
-        close.performClick()
+        val gameId = showTheGameBanner()
+        compose.onNodeWithContentDescription(activity.getString(R.string.close_banner_description)).performClick()
         // The ribbon's Left and the tab row's filter are back.
         val left = compose.onAllNodesWithContentDescription(activity.getString(R.string.left), useUnmergedTree = true).onLast()
         val filter = compose.onNodeWithContentDescription(activity.getString(R.string.planet_filter_show_activities))
         await("the ribbon's controls") { tick(); runCatching { left.assertIsDisplayed(); filter.assertIsDisplayed() }.isSuccess }
         synchronized(backend.state.lock) { backend.state.games.remove(gameId) }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun aTapOnTheGameBannerOpensTheShopWithTheGame() {
+        val gameId = showTheGameBanner()
+        // A tap on the banner itself, not its Close, opens the shop, whose deck holds the game.
+        compose.onNodeWithText("Lantern walk").performClick()
+        val purchases = compose.onNodeWithText(activity.getString(R.string.experience_my_purchases))
+        await("the shop with the game") {
+            tick(); runCatching { purchases.assertIsDisplayed() }.isSuccess && planet.experienceShopGames.any { it.gameId == gameId }
+        }
+        synchronized(backend.state.lock) { backend.state.games.remove(gameId) }
+    }
+
+    /** A user without a ticket, on Planet: the banner into the shop stands where the ribbon was. Gives the game's id. */
+    private fun showTheGameBanner(): String {
+        val gameId = backend.publishGame("Lantern walk")
+        logIn()
+        locationOn()
+        connect()
+        showMainScreen()
+        compose.onAllNodesWithContentDescription(activity.getString(R.string.right), useUnmergedTree = true).onLast().performClick()
+        compose.onNodeWithText(MainScreen.Planet.name).performClick()
+        val close = compose.onNodeWithContentDescription(activity.getString(R.string.close_banner_description))
+        await("the banner") { tick(); runCatching { close.assertIsDisplayed() }.isSuccess }
+        return gameId
     }
 
     private fun tick() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100) }

@@ -7,6 +7,8 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
@@ -474,13 +476,18 @@ class SquareJobsTest : BehindGate() {
         logInAndConnect()
         pickATallAndASquarePhoto()
         val code = publishOwn("two cups by the window")
-        // The post's card on the square, then its page, where a tap on the group's marks (below the tall photo) shows the second photo.
-        showTheSquare()
+        // The post's card on the square, then its page, scrolled to its end, where the group's marks (below the tall photo) lie
+        // above the activity panel's edge: a tap on them shows the second photo.
+        showTheSquare(::showMainScreen)
         fun photo(index: Int) = hasContentDescription(activity.getString(R.string.dynamic_layout_photo_group_description, index, 2))
         await("the card") { compose.waitForIdle(); compose.onAllNodes(photo(1)).fetchSemanticsNodes().isNotEmpty() }
         pullTheGrabber()
         await("its page") { compose.waitForIdle(); main.destinationStack.lastOrNull() == NavigationDestination.ContentDetail(code) }
-        compose.onAllNodes(photo(1)).onLast().performScrollTo().performClick()
+        val page = compose.onAllNodes(hasScrollAction() and hasAnyDescendant(photo(1))).onLast()
+        fun atItsEnd() = page.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].let { it.value() == it.maxValue() }
+        // Swipes from the page's middle, above the panel's edge, until the page's end.
+        repeat(40) { if (!atItsEnd()) { page.performTouchInput { swipeUp(centerY, top) }; compose.waitForIdle() } }
+        compose.onAllNodes(photo(1)).onLast().performClick()
         await("its second photo") { compose.waitForIdle(); compose.onAllNodes(photo(2)).fetchSemanticsNodes().isNotEmpty() }
     }
 

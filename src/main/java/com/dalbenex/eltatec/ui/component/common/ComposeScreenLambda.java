@@ -67,8 +67,9 @@ public final class ComposeScreenLambda implements Function2 {
                 yield Unit.INSTANCE;
             }
             case 2 -> {
+                // The one callback in field3 serves as the banner's tap and as its close.
                 CityExplorerBannerKt.CityExplorerBanner((CityExplorerBannerContent) this.field1, this.flag,
-                        (Function0) this.field3, (Modifier) this.field2, composer,
+                        (Function0) this.field3, (Function0) this.field3, (Modifier) this.field2, composer,
                         RecomposeScopeImplKt.updateChangedFlags(this.int1 | 1), this.int2);
                 yield Unit.INSTANCE;
             }

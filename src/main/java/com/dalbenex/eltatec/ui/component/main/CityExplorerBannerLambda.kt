@@ -15,13 +15,14 @@ internal class CityExplorerBannerLambda(
     Any() {
     /**
      * When visible, the constructor's content is used. Otherwise the current state value is used.
-     * The close click closes the banner through the planet view model.
+     * A click on the banner opens the shop; the close click closes the banner, both through the planet view model.
      */
     @Composable
     operator fun invoke(isIntroPlaying: Boolean) =
         CityExplorerBanner(
             content = (if (visible) content else state.value),
             visible = isIntroPlaying,
+            onClick = { planetViewModel.onCityExplorerBannerClick(mainViewModel) },
             onClose = { planetViewModel.onCityExplorerBannerClose() }
         )
 }

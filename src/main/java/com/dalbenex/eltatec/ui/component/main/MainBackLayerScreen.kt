@@ -525,6 +525,7 @@ fun MainRibbon(
                         CityExplorerBanner(
                             if (showCityExplorerBanner) latestCityBannerContent else retainedCityBannerContent.value,
                             faceEnabled,
+                            onClick = { planet.onCityExplorerBannerClick(viewModel) },
                             onClose = { planet.onCityExplorerBannerClose() },
                         )
                     },

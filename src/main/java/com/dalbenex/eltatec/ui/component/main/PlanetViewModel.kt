@@ -602,7 +602,7 @@ class PlanetViewModel @Inject constructor(
         experienceShopError = null
     }
 
-    /** The shop button opens the experience shop in the activity panel. */
+    /** The banner's tap and the shop button open the experience shop in the activity panel. */
     fun onCityExplorerBannerClick(main: MainViewModel) = main.showActivityPanelPage(ActivityPanelPage.ExperienceShop)
 
     /** The banner's Close closes it, as a hint with `closed` does. */

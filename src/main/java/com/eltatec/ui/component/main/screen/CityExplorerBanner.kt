@@ -42,6 +42,7 @@ import com.dalbenex.eltatec.ui.component.theme.scaledDimension
 fun CityExplorerBanner(
     content: CityExplorerBannerContent,
     visible: Boolean,
+    onClick: () -> Unit,
     onClose: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -76,7 +77,9 @@ fun CityExplorerBanner(
     // Both texts read this flag, so the title and subtitle marquees start and stop together.
     val marqueeOn = visible && !scanning
 
+    // A tap on the banner outside its close button goes to onClick.
     Surface(
+        onClick = onClick,
         modifier = modifier.fillMaxSize(),
         shape = createSquircleShape(FcRadii.panel),
         color = plate,

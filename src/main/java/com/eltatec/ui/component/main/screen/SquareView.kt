@@ -17,7 +17,7 @@ import com.dalbenex.eltatec.utils.DynamicLayoutPresentation
 /**
  * One square on the detail page: its dynamic layout when it has one, else its text. A preview
  * draws the layout fixed; the page draws it in full and scrolls, from below [bottomPadding], the
- * header's bottom edge. A tap on a channel in the layout opens that channel through [model].
+ * header's bottom edge, to its foot clear of the activity panel's visible edge. A tap on a channel in the layout opens that channel through [model].
  */
 @Composable
 fun SquareView(
@@ -33,7 +33,7 @@ fun SquareView(
         modifier = modifier
             // A preview is measured at its natural height (unbounded), so only the full view scrolls.
             .then(if (isPreviewMode) Modifier else Modifier.verticalScroll(rememberScrollState()))
-            .padding(top = bottomPadding)
+            .padding(top = bottomPadding, bottom = if (isPreviewMode) 0.dp else drawerVisibleHeight())
     ) {
         val layout = square.dynamicLayout
         if (layout != null) {
