@@ -17,7 +17,8 @@ import com.dalbenex.eltatec.utils.DynamicLayoutPresentation
 /**
  * One square on the detail page: its dynamic layout when it has one, else its text. A preview
  * draws the layout fixed; the page draws it in full and scrolls, from below [bottomPadding], the
- * header's bottom edge, to its foot clear of the activity panel's visible edge. A tap on a channel in the layout opens that channel through [model].
+ * header's bottom edge, to its foot clear of the activity panel's visible edge. A tap on a channel
+ * in the layout opens that channel through [model].
  */
 @Composable
 fun SquareView(
