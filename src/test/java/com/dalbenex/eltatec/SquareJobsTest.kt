@@ -62,6 +62,7 @@ import com.eltatec.ui.component.main.screen.SquareDetailRibbonActions
 import com.eltatec.ui.component.main.screen.SquareDetailScreen
 import com.eltatec.ui.component.main.screen.handleSquareInteraction
 import com.google.gson.JsonObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -110,6 +111,12 @@ class SquareJobsTest : BehindGate() {
     private val me get() = backend.state.users.getValue(main.userState.value.userCode)
 
     private fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    /** A test's photo posts leave the square at its end: their tall cards are packed first, ahead of later tests' posts. */
+    @After
+    fun takeDownPhotoPosts() = synchronized(backend.state.lock) {
+        backend.state.contents.values.filter { "<link>" in it.dynamicLayout.toString() }.forEach { it.deleted = true }
+    }
 
     /** The peer's post of [text] under a tall photo it uploads as its composer does; its content code. */
     private fun Peer.publishPhoto(text: String): String {
@@ -461,11 +468,11 @@ class SquareJobsTest : BehindGate() {
         compose.onAllNodes(grabber).onFirst().assertIsDisplayed().performTouchInput { swipeUp(centerY, centerY - 150.dp.toPx()) }
     }
 
-    /** A red photo taller than a card will be (so the card has a grabber) and a blue square one, picked in the composer. */
-    private fun pickATallAndASquarePhoto() {
+    /** A red and a blue photo, each taller than a card will be (so the card has a grabber), picked in the composer. */
+    private fun pickTwoTallPhotos() {
         val photos = listOf(Color.RED, Color.BLUE).map { colour ->
             Uri.fromFile(File(activity.cacheDir, "pick$colour.png").apply {
-                outputStream().use { Bitmap.createBitmap(40, if (colour == Color.RED) 600 else 40, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                outputStream().use { Bitmap.createBitmap(40, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
             })
         }
         pickInTheComposer(R.string.content_image_description, photos)
@@ -474,7 +481,7 @@ class SquareJobsTest : BehindGate() {
     @Test
     fun aTwoPhotoPostFromTheComposerShowsInTheFeedAndOnItsPage() {
         logInAndConnect()
-        pickATallAndASquarePhoto()
+        pickTwoTallPhotos()
         val code = publishOwn("two cups by the window")
         // The post's card on the square, then its page, scrolled to its end, where the group's marks (below the tall photo) lie
         // above the activity panel's edge: a tap on them shows the second photo.
@@ -489,12 +496,14 @@ class SquareJobsTest : BehindGate() {
         repeat(40) { if (!atItsEnd()) { page.performTouchInput { swipeUp(centerY, top) }; compose.waitForIdle() } }
         compose.onAllNodes(photo(1)).onLast().performClick()
         await("its second photo") { compose.waitForIdle(); compose.onAllNodes(photo(2)).fetchSemanticsNodes().isNotEmpty() }
+        // The page stays at its end while the second photo loads (its size is declared in the layout): no further swipe.
+        compose.onAllNodes(photo(2)).onLast().assertIsDisplayed()
     }
 
     @Test
     fun aPhotoPostWrittenWithACaptionShowsTheCaptionOnItsCard() {
         logInAndConnect()
-        pickATallAndASquarePhoto()
+        pickTwoTallPhotos()
         val code = publishOwn("a red door and a blue shutter on Quay Lane")
         showTheSquare()
         // On its card, not in the composer's text field (which stays in the tree).
@@ -559,7 +568,8 @@ class SquareJobsTest : BehindGate() {
         // A tap on the peer's card opens its menu, whose +1 goes to the post.
         compose.onNode(card("kites over the bay")).assertIsDisplayed().performClick()
         await("the card's menu") { compose.waitForIdle(); shown(hasText("+1")) }
-        compose.onNodeWithText("+1").assertIsDisplayed().performClick()
+        // Tapped on its lower part: the menu opens at the finger, so for a card right under the ribbon the +1's top lies under it.
+        compose.onNodeWithText("+1").assertIsDisplayed().performTouchInput { click(percentOffset(0.5f, 0.8f)) }
         await("+1 on the server") { backend.state.contents.getValue(theirs).lifetimePlus[main.userState.value.userCode] == 1 }
         // A tap beside the menu closes it; one's own card's menu deletes the post, and its card goes.
         compose.onNode(card("my kite is red")).performClick()

@@ -6,10 +6,12 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.io.ByteArrayInputStream
 import java.security.MessageDigest
 import java.time.Instant
 import java.time.LocalDateTime
 import java.util.Base64
+import javax.imageio.ImageIO
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -813,7 +815,7 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         })
         d.addProperty("commentRouteLocked", relation != null && relation.str("type") != "quote")
         val media = (d.get("media") as? JsonArray)?.map { it.asString }.orEmpty()
-        val photos = obj("contentDescription" to "<photo group>", "childElements" to arr(media.map { obj("contentDescription" to "<link>$it") }))
+        val photos = obj("contentDescription" to "<photo group>", "childElements" to arr(media.map { obj("contentDescription" to "<link>${pixelSize(it)}$it") }))
         // The text written with the photos stands above them, in the layout's own text element.
         if (media.isNotEmpty()) d.add("dynamicLayout", if (text.isBlank()) photos
             else obj("contentDescription" to "<layout> 2 blocks up to down", "childElements" to arr(listOf(textElement(text), photos))))
@@ -821,6 +823,13 @@ internal class SocketHub(private val state: State, private val baseUrl: String) 
         d.addProperty("publishPending", false)
         d.addProperty("updateTime", u.draft.str("updateTime") ?: now())
         return d
+    }
+
+    /** A stored photo's size in pixels, read from its bytes, as a layout declares it ahead of the URL; none for other files. */
+    private fun pixelSize(url: String): String {
+        val bytes = state.files[url.removePrefix(baseUrl + "files/")]?.second ?: return ""
+        val image = runCatching { ImageIO.read(ByteArrayInputStream(bytes)) }.getOrNull() ?: return ""
+        return "-width-${image.width}-width--height-${image.height}-height-"
     }
 
     private fun editReply(u: UserRec, success: Boolean, errorType: String) = obj("success" to success,

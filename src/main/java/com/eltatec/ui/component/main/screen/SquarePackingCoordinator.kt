@@ -22,8 +22,8 @@ import kotlin.math.ceil
  */
 class SquarePackingCoordinator(val scrollWorkGate: SquareScrollWorkGate) {
 
-    /** One packed page: each content code with the cell it is placed at. */
-    class Page(val id: String, val columns: Int, val rows: Int, val cells: List<Pair<String, SquarePackingPlacement>>)
+    /** One packed page: each content code with the cell it is placed at, and with its measured (natural) height in dp. */
+    class Page(val id: String, val columns: Int, val rows: Int, val cells: List<Pair<String, SquarePackingPlacement>>, val heights: Map<String, Float>)
 
     var pages by mutableStateOf<List<Page>>(emptyList())
         private set
@@ -77,6 +77,7 @@ class SquarePackingCoordinator(val scrollWorkGate: SquareScrollWorkGate) {
                             squareContent = it,
                             gridPosition = listOf(cell.column, cell.row),
                             gridSize = listOf(cell.rectangle.width, cell.rectangle.height),
+                            height = page.heights[code] ?: 0f,
                         )
                     }
                 },
@@ -90,7 +91,7 @@ class SquarePackingCoordinator(val scrollWorkGate: SquareScrollWorkGate) {
 
     /** Drops the cells whose content left the store; the revision and page stay. */
     fun syncPagesWithStore(store: UnifiedContentStore) {
-        val kept = pages.map { page -> Page(page.id, page.columns, page.rows, page.cells.filter { store.getResolvedItem(it.first) != null }) }
+        val kept = pages.map { page -> Page(page.id, page.columns, page.rows, page.cells.filter { store.getResolvedItem(it.first) != null }, page.heights) }
         if (kept.zip(pages).any { (a, b) -> a.cells.size != b.cells.size }) pages = kept
     }
 
@@ -136,9 +137,9 @@ class SquarePackingCoordinator(val scrollWorkGate: SquareScrollWorkGate) {
                 run.forEachIndexed { offset, height -> measuredHeights[keys[pending[done + offset]]] = height }
                 done += run.size
             }
+            val heights = items.indices.map { measuredHeights[keys[it]] ?: cellHeight }
             val rectangles = items.indices.map { index ->
-                val height = measuredHeights[keys[index]] ?: cellHeight
-                val rows = ceil((height + squareGridSeam) / (cellHeight + squareGridSeam)).toInt().coerceIn(1, grid.rows)
+                val rows = ceil((heights[index] + squareGridSeam) / (cellHeight + squareGridSeam)).toInt().coerceIn(1, grid.rows)
                 SquarePackingRectangle(index, columns, rows)
             }
             val packed = packSquareRectangles(rectangles, grid) {}
@@ -151,6 +152,7 @@ class SquarePackingCoordinator(val scrollWorkGate: SquareScrollWorkGate) {
                     grid.columns,
                     grid.rows,
                     placements.sortedWith(compareBy({ it.row }, { it.column })).map { items[it.rectangle.index].contentCode to it },
+                    placements.associate { items[it.rectangle.index].contentCode to heights[it.rectangle.index] },
                 )
             }
             // Another list starts at its first page; the same list keeps the reader's page.
