@@ -149,10 +149,17 @@ abstract class BehindGate {
         assertNotNull("login failed: ${login.loginResult.value}", login.loginResult.value?.success)
     }
 
-    /** Logged in, MainActivity opens the socket with the stored token (loginSuccess); the user info comes over it. */
+    /**
+     * Logged in, MainActivity opens the socket with the stored token (loginSuccess); the user info comes over it. As a
+     * user sees the main screen before acting, it returns once the start-up that the login set going is answered: the
+     * main screen's content is up and its contact list (initMainActivity's loadMainData) is no longer pending.
+     */
     fun logInAndConnect(phone: String = newPhone()) {
         logIn(phone)
         connect()
+        mainScreenContent()
+        val requests = EltaTecApplication.webSocketClient.requests
+        await("the start-up contact list") { synchronized(requests) { requests.pending.values.none { it.type == "get_contact_groups" } } }
     }
 
     /** Waits for the user info over the activity's socket, opening it again (as loginSuccess does) if it was closed. */
@@ -167,10 +174,15 @@ abstract class BehindGate {
 
     /** The main screen back in the activity: the content its login put up (initMainActivity's setAppContent). */
     fun showMainScreen() {
-        val content = ReflectionHelpers.getField<MutableState<(@Composable () -> Unit)?>>(activity, "appContent\$delegate")
-        await("the main screen's content") { content.value.let { it != null && it !== loginContent } }
+        val content = mainScreenContent()
         activity.setContent { content.value?.invoke() }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun mainScreenContent(): MutableState<(@Composable () -> Unit)?> {
+        val content = ReflectionHelpers.getField<MutableState<(@Composable () -> Unit)?>>(activity, "appContent\$delegate")
+        await("the main screen's content") { content.value.let { it != null && it !== loginContent } }
+        return content
     }
 
     /** Location permission granted and GPS the only provider on, where the app's location source asks. */

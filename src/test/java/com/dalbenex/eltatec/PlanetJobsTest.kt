@@ -12,6 +12,7 @@ import com.dalbenex.eltatec.ui.component.main.requestChapterDetail
 import com.dalbenex.eltatec.ui.component.main.resumeSession
 import com.dalbenex.eltatec.ui.component.main.sendChapterAction
 import com.dalbenex.eltatec.ui.component.main.setRelationshipTree
+import com.dalbenex.eltatec.ui.component.main.PendingRelationshipTrees
 import com.dalbenex.eltatec.ui.component.main.startExperience
 import com.eltatec.ui.component.main.screen.ContactAction
 import com.eltatec.ui.component.main.screen.GameSessionDetailRibbonActions
@@ -248,6 +249,7 @@ class PlanetJobsTest : BehindGate() {
         withContact(peer)
         main.setRelationshipTree(peer.userCode, null, 1.7, false)
         await("lean stored") { me.contacts[peer.userCode]?.treeLean == 1.0 }
+        await("its answer") { PendingRelationshipTrees.trees.values.none { it.userCode == peer.userCode } }
         assertEquals(1.0, main.findUser(peer.userCode)?.treeLean)
 
         // The peer is no longer a contact on the server: the request fails and the lean goes back.

@@ -183,7 +183,9 @@ class SquareJobsTest : BehindGate() {
         val holdDraft = WebSocketClient.SocketListener { if ("\"type\":\"get_content_edit\"" in it.text) created.await(15, TimeUnit.SECONDS) }
         EltaTecApplication.webSocketClient.socketListeners.add(0, holdDraft)
         try {
-            logInAndConnect()
+            // Not logInAndConnect: the held draft holds the socket's later answers too, the start-up contact list among them.
+            logIn()
+            connect()
             showMainScreen()
             // A tap on the activity panel's edge, peeking at the foot of the main screen, unfolds it; then its Create entry.
             val screen = compose.onNode(isRoot() and hasAnyDescendant(hasContentDescription(activity.getString(R.string.right))))
