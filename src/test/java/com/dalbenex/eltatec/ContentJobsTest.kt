@@ -3,16 +3,21 @@ package com.dalbenex.eltatec
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onFirst
@@ -24,7 +29,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.data.model.websocket.ContentItem
+import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.eltatec.ui.component.main.screen.MainScreen
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -78,11 +86,12 @@ class ContentJobsTest : BehindGate() {
 
     /**
      * A tap on the published post's text in the composer's preview, once its dissolve is over (the preview's centre lies in
-     * its author row's touch target, which Robolectric's narrow text leaves close).
+     * its author row's touch target, which Robolectric's narrow text leaves close). The preview is drawn last, over a page
+     * behind that may show the post too.
      */
     private fun endCompletion(text: String) {
         advance()
-        compose.onNodeWithText(text, useUnmergedTree = true).performClick()
+        compose.onAllNodesWithText(text, useUnmergedTree = true).onLast().performClick()
         await("the completion ended") { compose.waitForIdle(); main.composerPublicationCompletion == null }
     }
 
@@ -109,6 +118,39 @@ class ContentJobsTest : BehindGate() {
         openComposer()
         val second = publish("cake at five")
         assertEquals("cake at five", backend.state.contents.getValue(second.contentCode).textContent)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // the text's lines, which the card's height follows
+    fun aPostEditedFromItsCardInCreationsToALongerTextGetsItsGrabberAndItsPageShowsTheText() {
+        logInAndConnect()
+        showMainScreen()
+        openComposer()
+        val code = publish("a short note").contentCode
+        endCompletion("a short note")
+        // Home's avatar opens one's own page; its ribbon menu's Creator stats, whose published count opens Creations.
+        fun tap(matcher: SemanticsMatcher) { compose.onNode(matcher).performClick(); advance() }
+        tap(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
+        tap(hasText(activity.getString(R.string.main_menu_session_profile_label, main.observableUser.id.toString())))
+        tap(hasContentDescription(activity.getString(R.string.right)))
+        tap(hasText(activity.getString(R.string.creator_stats_title)))
+        tap(hasText(activity.getString(R.string.screen_post_published_screens_count_label)))
+        assertEquals(NavigationDestination.Creations, main.destinationStack.last())
+        // A tap on the post's card opens its menu, whose Edit closes it and opens the composer with the post.
+        val card = hasClickAction() and hasText("a short note", substring = true) and !hasSetTextAction()
+        await("the card in Creations") { compose.waitForIdle(); compose.onAllNodes(card).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(card).assertIsDisplayed().performClick()
+        await("the card's menu") { compose.waitForIdle(); compose.onAllNodesWithContentDescription(activity.getString(R.string.edit_desc)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(activity.getString(R.string.edit_desc)).performClick()
+        advance()
+        val long = "a long walk by the river, past the mill and the bridge, ".repeat(19) + "home"
+        publish(long)
+        endCompletion(long)
+        // Its text, taller now than its card, gives the card a grabber; pulled up, it opens the post's page with the new text.
+        val grabber = hasContentDescription(activity.getString(R.string.post_card_expand_preview))
+        await("the card's grabber") { compose.waitForIdle(); compose.onAllNodes(grabber).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(grabber).assertIsDisplayed().performTouchInput { swipeUp(centerY, centerY - 150.dp.toPx()) }
+        await("its page") { compose.waitForIdle(); main.destinationStack.lastOrNull() == NavigationDestination.ContentDetail(code) }
+        await("the new text") { compose.waitForIdle(); compose.onAllNodesWithText(long).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -47,6 +47,7 @@ class SquarePackingCoordinator(val scrollWorkGate: SquareScrollWorkGate) {
 
     private var preparing by mutableStateOf(false)
     private var packedBatchIds: List<Long> = emptyList()
+    private var packedKeys: List<SquareMeasurementKey> = emptyList()
     private val measuredHeights = HashMap<SquareMeasurementKey, Float>()
 
     fun isPreparing(): Boolean = preparing
@@ -111,24 +112,25 @@ class SquarePackingCoordinator(val scrollWorkGate: SquareScrollWorkGate) {
         measure: suspend (List<SquareMeasurementInput>) -> List<Float>,
     ) {
         if (source == null || !environment.usable) return
-        if (listKey == key && !needsRepack(source)) return
+        val grid = SquarePackingGrid.createFitting(
+            environment.width,
+            environment.height,
+            environment.minimumGroups,
+            environment.rowPitch,
+            squareGridSeam,
+        )
+        val items = source.retainedCodes.mapNotNull { store.getResolvedItem(it) }
+        val columns = (grid.columns / 2).coerceAtLeast(1)
+        val cellWidth = (environment.width - squareGridSeam * (grid.columns - 1)) / grid.columns
+        val cellHeight = (environment.height - squareGridSeam * (grid.rows - 1)) / grid.rows
+        val itemWidth = cellWidth * columns + squareGridSeam * (columns - 1)
+        val keys = items.map { measurementKey(it, itemWidth, environment) }
+        // An item whose text or layout changed is measured and packed again.
+        if (listKey == key && !needsRepack(source) && keys == packedKeys) return
         val started = System.nanoTime()
         preparing = true
         rebuilding.value = pages.isNotEmpty()
         try {
-            val grid = SquarePackingGrid.createFitting(
-                environment.width,
-                environment.height,
-                environment.minimumGroups,
-                environment.rowPitch,
-                squareGridSeam,
-            )
-            val items = source.retainedCodes.mapNotNull { store.getResolvedItem(it) }
-            val columns = (grid.columns / 2).coerceAtLeast(1)
-            val cellWidth = (environment.width - squareGridSeam * (grid.columns - 1)) / grid.columns
-            val cellHeight = (environment.height - squareGridSeam * (grid.rows - 1)) / grid.rows
-            val itemWidth = cellWidth * columns + squareGridSeam * (columns - 1)
-            val keys = items.map { measurementKey(it, itemWidth, environment) }
             val pending = items.indices.filter { keys[it] !in measuredHeights }
             var done = 0
             while (done < pending.size) {
@@ -161,6 +163,7 @@ class SquarePackingCoordinator(val scrollWorkGate: SquareScrollWorkGate) {
             key = listKey
             generation = source.generation
             packedBatchIds = source.batches.map { it.id }
+            packedKeys = keys
             presentationRevision = revision
             // New pages allow the next page request.
             feedLoadGate.loadEnabled = true

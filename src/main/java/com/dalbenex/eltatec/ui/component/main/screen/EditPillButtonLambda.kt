@@ -29,10 +29,10 @@ internal class EditPillButtonLambda(
     @Composable
     override fun invoke(rectSizeDp: Dp) {
         val rectSize = rectSizeDp.value
-        // The icon is half the button side, so a 40dp button holds a 20dp icon. A click calls
-        // beginEdit directly and opens no menu.
+        // The icon is half the button side, so a 40dp button holds a 20dp icon. A click closes the
+        // card's menu, as its other actions do, and calls beginEdit directly; it opens no menu.
         FcButton(
-            onClick = { model.beginEdit(response) },
+            onClick = { setBlurStatus(menuExpanded, false); model.beginEdit(response) },
             modifier = Modifier.size(rectSizeDp),
             shadow = null,
             shape = pillShape,
