@@ -9,6 +9,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public final class HeifWriter implements AutoCloseable {
+  public static final int INPUT_MODE_BITMAP = 2;
+
   private final String path;
   private final int quality;
   private Bitmap frame;
@@ -47,7 +49,7 @@ public final class HeifWriter implements AutoCloseable {
     private final String path;
     private int quality = 100;
 
-    public Builder(String path, int width, int height) {
+    public Builder(String path, int width, int height, int inputMode) {
       this.path = path;
     }
 

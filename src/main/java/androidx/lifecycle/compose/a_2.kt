@@ -225,7 +225,9 @@ class a_2 : () -> Any? {
                 ).also { Canvas(it).drawBitmap(srcBitmap, 0f, 0f, null) }
             }
             argbBitmap = argb
-            val builder = HeifWriter.Builder(output.absolutePath, srcBitmap.width, srcBitmap.height)
+            val builder = HeifWriter.Builder(
+                output.absolutePath, srcBitmap.width, srcBitmap.height, HeifWriter.INPUT_MODE_BITMAP
+            )
             builder.setQuality(80)
             builder.setHandler(encodeHandler)
             writer = builder.build()
