@@ -125,8 +125,8 @@ class EltaTecApplication : Hilt_EltaTecApplication(), ImageLoaderFactory {
         // Subtracts 24 dp converted to pixels and clamps at zero: 1080 px at density 2.75 gives
         // 1080 - 66 = 1014.
         screenWidthPixels = (displayMetrics.widthPixels - 24*displayMetrics.density).let { if (it<0) 0f else it }.toInt()
-        screenHeightPixels = (displayMetrics.heightPixels - systemHeights).let { if (it<0) 0 else it }
-        deviceDpi = displayMetrics.densityDpi + 150
+        screenHeightPixels = (displayMetrics.heightPixels - systemHeights * displayMetrics.density).let { if (it<0) 0f else it }.toInt()
+        deviceDpi = displayMetrics.densityDpi
         // The null check keeps the lifecycle callback from being registered more than once for the
         // process.
         if (AppFeedback.hostApplication == null) {
