@@ -105,8 +105,8 @@ data class GeoGameState(
             changed = null,
             removed = null,
             moved = null,
-            perspective = if (perspectiveSpecified) perspective else previous.perspective,
-            perspectiveSpecified = perspectiveSpecified || previous.perspectiveSpecified,
+            perspective = if (perspectiveSpecified || perspective != null) perspective else previous.perspective,
+            perspectiveSpecified = perspectiveSpecified || perspective != null || previous.perspectiveSpecified,
             locationDemand = locationDemand ?: previous.locationDemand,
             viewer = viewer ?: previous.viewer
         )
