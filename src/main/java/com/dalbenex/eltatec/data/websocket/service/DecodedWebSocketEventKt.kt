@@ -202,13 +202,13 @@ fun decodeWebSocketEvent(text: String): DecodedWebSocketEvent {
     // fails.
     val uploadInfo = if (type.startsWith("smart_upload_") && payloadElement?.isJsonObject == true) {
         val obj = payloadElement.asJsonObject
-        val data = obj.getAsJsonObject("data")
+        val data = obj.get("data")?.takeIf { !it.isJsonNull }?.asJsonObject
         // A missing or JSON-null processing block leaves the snapshot null instead of an empty
         // object.
         val processingSnapshot = data?.get("processing")?.takeIf { !it.isJsonNull }?.let {
             gson.fromJson(it, MediaProcessingSnapshot::class.java)
         }
-        val processingStatus = data?.getAsJsonObject("processing")?.str("status")
+        val processingStatus = data?.get("processing")?.takeIf { !it.isJsonNull }?.asJsonObject?.str("status")
         UploadEventInfo(
             sessionId = obj.str("sessionId").orEmpty(),
             success = obj["success"]?.takeIf { !it.isJsonNull }?.asBoolean,
@@ -242,7 +242,7 @@ fun decodeWebSocketEvent(text: String): DecodedWebSocketEvent {
             "get_user_event_stats", "set_event_item", "get_event_item_list"
         ) && payloadElement?.isJsonObject == true
     ) payloadElement.asJsonObject.let { obj ->
-        if (obj["success"]?.asBoolean == false) RequestFailed(type, obj.str("errorType").orEmpty(), obj.str("message").orEmpty()) else null
+        if (obj["success"]?.takeIf { !it.isJsonNull }?.asBoolean == false) RequestFailed(type, obj.str("errorType").orEmpty(), obj.str("message").orEmpty()) else null
     } else null
     // Session and activity events are parsed a second time as ChapterActivityResponse, next to
     // their own typed payload. A parse failure here is dropped to null and never fails the event.
