@@ -394,7 +394,7 @@ class UnifiedContentService @Inject constructor() {
         repairable: Boolean,
     ): Boolean = if (repairable) {
         (seenReportQueue.batchesByKey as MutableMap<String?, List<String>>).remove(requestId)
-            ?.also { unsentSeenCodes.addAll(it) } != null
+            ?.also { synchronized(this) { unsentSeenCodes.addAll(it) } } != null
     } else {
         // Only "content_unavailable" marks the batch retryable.
         seenReportQueue.removeBatch(
