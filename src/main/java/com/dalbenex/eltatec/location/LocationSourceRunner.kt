@@ -666,9 +666,6 @@ class LocationSourceRunner(
                     signal,
                     ContextCompat.getMainExecutor(context)
                 ) { loc ->
-                    if (activeSignals[provider] === signal) {
-                        activeSignals.remove(provider)
-                    }
                     loc?.let {
                         receive(
                             it,
@@ -677,6 +674,11 @@ class LocationSourceRunner(
                             provider
                         )
                     } ?: logState("$provider current unavailable")
+                    scope.launch {
+                        if (activeSignals[provider] === signal) {
+                            activeSignals.remove(provider)
+                        }
+                    }
                 }
             } catch (e: SecurityException) {
                 activeSignals.remove(provider)?.cancel()
