@@ -67,6 +67,6 @@ class ChatDeliveryQueue(val clock: () -> Long = System::currentTimeMillis) {
      */
     fun dueOwnedByCurrentUser(userCode: String): List<Pending> =
         pendingById.values
-            .filter { it.sender == userCode && !isStale(it) }
+            .filter { it.sender == userCode && !isStale(it) && it.status != ChatDeliveryStatus.REJECTED }
             .sortedBy { it.createdAt }
 }
