@@ -91,12 +91,13 @@ class ChatTextPresentation(
     }
 
     /**
-     * The job is dropped without cancelling; overrides survive only when settings save as default.
+     * The job is cancelled and dropped; overrides survive only when settings save as default.
      */
     fun finishSend() {
         active = false
         armedFont = null
         armedSeconds = null
+        job?.cancel()
         job = null
         val keepStyle = presentationSettings.value?.saveAsDefault == true
         preview = ""
@@ -145,7 +146,7 @@ class ChatTextPresentation(
                     lastKeyAt = TimeSource.Monotonic.markNow()
                 }
             }
-            revealed = preview.length
+            revealed = 0
             var lastLen = revealed
             lastKeyAt = TimeSource.Monotonic.markNow()
 
