@@ -768,7 +768,7 @@ internal fun RemoteVideoGrid(
         horizontalArrangement = Arrangement.spacedBy(FcRadii.card),
         userScrollEnabled = false,
     ) {
-        items(participants) { participant ->
+        items(participants, key = { it.uid }) { participant ->
             RemoteVideoCard(participant.uid, remoteView, alpha, Modifier)
         }
     }
