@@ -145,12 +145,12 @@ fun ChatVoiceRecordButton(
                 modifier = Modifier.fillMaxSize()
                     .layout { measurable, constraints ->
                         val p = PaddingSize.roundToPx()
-                        // Measures the glow 2 × PaddingSize larger on each axis and places it at
-                        // (-p, -p). The padding below shrinks the coloured shape back to button
+                        // Measures the glow 2 × PaddingSize larger on each axis; the oversized
+                        // layout is centred over the button. The padding below shrinks the coloured shape back to button
                         // size, so the blur spreads into a 16dp margin on every side instead of
                         // being clipped.
                         val placeable = measurable.measure(constraints.offset(horizontal = p * 2, vertical = p * 2))
-                        layout(placeable.width, placeable.height) { placeable.place(-p, -p) }
+                        layout(placeable.width, placeable.height) { placeable.place(0, 0) }
                     }
                     .graphicsLayer { scaleX = lightLevel.value; scaleY = lightLevel.value }
                     .blur(8.dp, BlurredEdgeTreatment.Unbounded)
@@ -163,7 +163,7 @@ fun ChatVoiceRecordButton(
             modifier = Modifier.fillMaxSize()
                 .clip(shape)
                 .background(ChatAppearance.inputSurface)
-                .pointerInput(Unit) {
+                .pointerInput(languages) {
                     awaitEachGesture {
                         awaitFirstDown(requireUnconsumed = false)
                         // Only a press that set this flag is handled again on release below.
