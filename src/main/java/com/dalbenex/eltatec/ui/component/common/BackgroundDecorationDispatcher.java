@@ -66,8 +66,8 @@ public final class BackgroundDecorationDispatcher implements Function2 {
         Modifier modifier = this.modifier;
         Composer composer = (Composer) p1;
         ((Integer) p2).intValue();
-        // This branch passes the raw changedBits and returns the callee's result instead of Unit.
-        ExperiencePagesKt.SummaryMetallicSheen(modifier, composer, this.changedBits, defaultBits);
+        // Bit 0 forces the restarted call to run rather than skip.
+        ExperiencePagesKt.SummaryMetallicSheen(modifier, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1), defaultBits);
         return kotlin.Unit.INSTANCE;
     }
 }
