@@ -380,8 +380,9 @@ fun <S> KeptPageStack(
     val holder = remember { KeptPageHolder<S>() }
     // Read so that a change of the page list recomposes this stack.
     holder.version
-    // The first page starts Visible so the first frame shows it; later pages start at PreEnter
-    // when they are the new top and at PostExit otherwise.
+    // On the first composition the top page starts Visible so the first frame shows it; other
+    // pages start at PreEnter when they are the new top and at PostExit otherwise.
+    val firstComposition = holder.pages.isEmpty()
     keys.forEachIndexed { index, key ->
         val existing = holder.pages.firstOrNull { it.key == key }
         if (existing != null) {
@@ -389,9 +390,9 @@ fun <S> KeptPageStack(
         } else if (key in keptKeys) {
             val initialState =
                 when {
-                    // Only the very first page added starts Visible, so it shows with no enter
-                    // animation.
-                    holder.pages.isEmpty() -> EnterExitState.Visible
+                    // Only the top page of the first composition starts Visible, so it shows with
+                    // no enter animation.
+                    firstComposition && key == topKey -> EnterExitState.Visible
                     key == topKey -> EnterExitState.PreEnter
                     else -> EnterExitState.PostExit
                 }
