@@ -16,7 +16,7 @@ import com.dalbenex.eltatec.ui.component.theme.SolarThemeController
  */
 fun Modifier.arrivalShine(): Modifier = composed {
     val accent = rememberEntranceAccent(
-        visible = false,
+        visible = true,
         holdMillis = FcMotion.smallMovementDurationMillis,
         movement = FcMotion.Movement.Large,
         key = null,
