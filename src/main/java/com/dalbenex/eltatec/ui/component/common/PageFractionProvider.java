@@ -17,11 +17,11 @@ public final class PageFractionProvider implements Function0 {
   }
 
   private final Object invoke$0() {
-    return Float.valueOf(this.$seekControl$inlined.getFraction());
+    return this.$seekControl$inlined.getFraction();
   }
 
   private final Object invoke$1() {
-    return Float.valueOf(this.$seekControl$inlined.getFraction());
+    return this.$seekControl$inlined.getFraction();
   }
 
   @Override
