@@ -178,9 +178,9 @@ fun FlightGrabber(
 
     val density = LocalDensity.current
     val hostRootTopLeft = remember { mutableStateOf(Offset.Zero) }
-    // Captured once per flight, so the grabber's offset stays at the starting corner, unlike the
-    // shadow and card, which read frame.value on each recomposition.
-    val startFrame = remember(flight) { flight.frame.value }
+    // Read at composition, so the grabber's offset follows the frame on each recomposition, like
+    // the shadow and card.
+    val startFrame = flight.frame.value
     Box(
         modifier = modifier
             .fillMaxSize()
