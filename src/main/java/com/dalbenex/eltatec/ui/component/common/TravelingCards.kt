@@ -14,6 +14,8 @@ import com.eltatec.ui.component.main.screen.ContentActionLambda
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -100,6 +102,7 @@ internal object TravelingCards {
      * destination rect, animates the frame there, then fades the card out. The flight is
      * cleared afterwards, also when the coroutine fails or is cancelled.
      */
+    @OptIn(ExperimentalCoroutinesApi::class)
     internal fun fly(
         scope: CoroutineScope,
         current: InteractiveCardFlight,
@@ -109,7 +112,7 @@ internal object TravelingCards {
         // Set before launching, so updateInteractive stops snapping travel and arm at once instead
         // of fighting the animations below.
         current.destination = destination
-        scope.launch {
+        scope.launch(start = CoroutineStart.ATOMIC) {
             try {
                 // coroutineScope waits for every child that pages launches, so landed is only set
                 // after those finish.
