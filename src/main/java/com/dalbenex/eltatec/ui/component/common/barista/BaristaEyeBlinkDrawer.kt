@@ -75,11 +75,11 @@ internal class BaristaEyeBlinkDrawer(
 		with(scope) {
 			val ink = FcColors.navigationRibbonIcon
 			val eyeInk = lerp(baseColor, ink, alphaState.value)
-			val eyeSizePx = Size(eyeOffsetX.toPx(), eyeOffsetY.toPx())
+			val eyeSizePx = Size(eyeSize.toPx(), eyeSize.toPx())
 			// The pivot is the midpoint of the pair (left width, half the spacing) at half height,
 			// so both eyes squash toward one line.
 			val pivot = Offset(eyeSpacing.toPx() / 2f + eyeSizePx.width, eyeSizePx.height / 2f)
-			val dx = eyeSize.toPx() + (wanderRaw.first * bobOffset.toPx()).toFloat()
+			val dx = eyeOffsetX.toPx() + (wanderRaw.first * bobOffset.toPx()).toFloat()
 			val dy = bobOffsetY.toPx() + (bobOffset.toPx() * wanderRaw.second).toFloat()
 			translate(left = dx, top = dy) {
 				scale(
