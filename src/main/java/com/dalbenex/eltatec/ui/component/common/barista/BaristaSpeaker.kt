@@ -171,7 +171,8 @@ object BaristaSpeaker {
 
     /**
      * Handles the engine's init status on the main looper: on success records the engine, hooks up
-     * the progress listener and runs the held work; otherwise drops the engine and the held work.
+     * the progress listener and runs the held work; otherwise drops the engine and the held work
+     * and resets the speaking state.
      */
     fun onEngineInit(status: Int) {
         val engine = tts ?: return
@@ -187,6 +188,8 @@ object BaristaSpeaker {
             tts = null
             pendingAction = null
             warmupId = null
+            guideLines = emptyList()
+            reset()
         }
     }
 
