@@ -575,6 +575,7 @@ fun BaristaView(
                             onClick = {
                                 menuOpen = false
                                 listening = false
+                                if (speech.guide != SpeechData.Ready) rest(0L)
                                 request.perform(context, speech)
                             }
                         )
