@@ -13,6 +13,9 @@ import com.dalbenex.eltatec.R
  */
 internal object MediaPlayerHost {
 
+    /** The Application the callback below is registered on; each Application gets it once. */
+    private var lifecycleCallbacksApp: Application? = null
+
     /**
      * 获取（并缓存）全局 manager。
      */
@@ -38,18 +41,19 @@ internal object MediaPlayerHost {
         val app = appCtx as? Application
         // If the context is not an Application, nothing is registered and the manager is never
         // released automatically.
-        app?.registerActivityLifecycleCallbacks(object :
+        if (app !== lifecycleCallbacksApp) app?.registerActivityLifecycleCallbacks(object :
             Application.ActivityLifecycleCallbacks {
             // Counting starts at zero when this is registered, so activities that had already
             // started are not counted.
             private var startedActivityCount = 0
+            private val countedActivities = mutableSetOf<Int>()
 
             override fun onActivityStarted(activity: Activity) {
-                startedActivityCount += 1
+                if (countedActivities.add(System.identityHashCode(activity))) startedActivityCount += 1
             }
 
             override fun onActivityStopped(activity: Activity) {
-                startedActivityCount -= 1
+                if (countedActivities.remove(System.identityHashCode(activity))) startedActivityCount -= 1
                 // Clamped because stops of activities that started before registration would
                 // otherwise push the count below zero.
                 if (startedActivityCount < 0) {
@@ -76,6 +80,7 @@ internal object MediaPlayerHost {
             override fun onActivityDestroyed(activity: Activity) {
             }
         })
+        if (app != null) lifecycleCallbacksApp = app
 
         // Cached only after the lifecycle callback is registered.
         MediaPlayerManager.shared = manager
