@@ -27,6 +27,11 @@ class MediaPlayerManager(
         /** Stops the shared manager and lets it go (the app went to the background). */
         fun releaseShared() {
             shared?.stopAll()
+            (shared?.speechRenderer as? TextToSpeechRenderer)?.let { renderer ->
+                renderer.engine?.shutdown()
+                renderer.engine = null
+                renderer.ready = null
+            }
             shared = null
         }
 
