@@ -229,7 +229,7 @@ object OnDeviceSpeech {
         val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
         // On timeout the support is null, which also resets downloadable and pendingLanguages to
         // empty. The recognizer is destroyed on that path too.
-        return withTimeoutOrNull(5_000) {
+        return try { withTimeoutOrNull(5_000) {
             suspendCancellableCoroutine<RecognitionSupport?> { cont ->
                 runCatching {
                     recognizer.checkRecognitionSupport(
@@ -257,7 +257,7 @@ object OnDeviceSpeech {
             val pendingTags = (support?.pendingOnDeviceLanguages ?: emptyList()).toSet()
             pendingLanguages = pendingTags
             available
-        }.also { recognizer.destroy() }
+        } } finally { recognizer.destroy() }
     }
 
     /** The language's name in its own locale, first letter title-cased. */
