@@ -75,7 +75,7 @@ internal class VoiceGuidelineCanvasDrawer(
                 // the level. A 12px line gives a 6px dash every 18px, and a dash that would not
                 // fit whole is dropped.
                 var y = 0f
-                while (y + lineStepPx <= canvasHeightPx) {
+                while (lineStepPx > 0f && y + lineStepPx <= canvasHeightPx) {
                     drawRoundRect(
                         brush = brush,
                         topLeft = Offset(centerOffsetPx, y),
