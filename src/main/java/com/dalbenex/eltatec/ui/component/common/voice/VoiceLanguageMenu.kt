@@ -60,7 +60,10 @@ fun VoiceLanguageMenuItems(
                         text = { Text(text = OnDeviceSpeech.displayNameOf(tag), color = tint) },
                         onClick = {
                             close()
-                            downloadLanguage(context, tag, onChoose)
+                            downloadLanguage(context, tag) { done ->
+                                ChatVoiceLanguage.saveVoiceLanguage(context, done)
+                                onChoose(done)
+                            }
                         },
                         enabled = !downloading,
                     )
