@@ -176,6 +176,15 @@ class VoiceTake(
         runCatching { pipe.close() }
     }
 
+    private fun failStart(): Boolean {
+        failed = true
+        recognizer?.destroy()
+        recognizer = null
+        outcome.complete(false)
+        resultReady.complete(Unit)
+        return false
+    }
+
     /** 已录制的时长（秒） */
     val seconds: Double get() = samplesRecorded / SAMPLE_RATE.toDouble()
 
@@ -188,6 +197,7 @@ class VoiceTake(
         capturing = false
         val recSuccess = outcome.await()
         withTimeout(6_000) { resultReady.await() }
+        closePipe()
         mainExecutor.execute { recognizer?.destroy() }
         // No file means start() returned before choosing one.
         val file = outputFile ?: return null
@@ -233,15 +243,14 @@ class VoiceTake(
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED
         ) {
-            failed = true
-            return false
+            return failStart()
         }
         MediaPlayerManager.shared?.stopAll()
 
         // pipes[0] is the read end handed to the recognizer, pipes[1] the write end the capture
         // thread feeds.
         val pipes = runCatching { ParcelFileDescriptor.createPipe() }.getOrElse {
-            failed = true; return false
+            return failStart()
         }
         outputDir.mkdirs()
         val file = File(outputDir, "voice-${System.currentTimeMillis()}.m4a")
@@ -250,9 +259,8 @@ class VoiceTake(
         recognizer = runCatching {
             SpeechRecognizer.createOnDeviceSpeechRecognizer(context)
         }.getOrElse {
-            failed = true
             pipes.forEach { it.close() }
-            return false
+            return failStart()
         }
         recognizer!!.setRecognitionListener(listener)
 
@@ -298,19 +306,17 @@ class VoiceTake(
         }.getOrNull()?.takeIf {
             // An AudioRecord that was built but did not initialize is handled like a failed
             // constructor.
-            it.state == AudioRecord.STATE_INITIALIZED
+            (it.state == AudioRecord.STATE_INITIALIZED).also { ok -> if (!ok) it.release() }
         } ?: run {
             pipes.forEach { it.close() }
-            failed = true
-            return false
+            return failStart()
         }
 
         // Listening is requested before any audio is written into the pipe.
         runCatching { recognizer!!.startListening(intent) }.onFailure {
             audioRecord.release()
             pipes.forEach { it.close() }
-            failed = true
-            return false
+            return failStart()
         }
 
         // Kept only so closePipe can drop this process's copy of the read end.
@@ -326,7 +332,8 @@ class VoiceTake(
             // IllegalStateException set failed, and the loop below runs either way.
             try {
                 audioRecord.startRecording()
-                recorder = MediaRecorder(context).apply {
+                recorder = MediaRecorder(context)
+                recorder.apply {
                     setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION)
                     setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                     setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
