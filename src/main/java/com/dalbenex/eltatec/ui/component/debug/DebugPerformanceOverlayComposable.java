@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec.ui.component.debug;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -28,11 +29,11 @@ public final /* synthetic */ class DebugPerformanceOverlayComposable implements 
         DebugFrameMetricsSnapshot snapshot = this.snapshot;
         switch (kind) {
             case 0:
-                // changed is forwarded unmodified in both branches.
-                DebugPerformanceOverlayKt.DebugFrameCadenceRow(snapshot, composer, this.changed);
+                // changed is forwarded with the force bit set in both branches.
+                DebugPerformanceOverlayKt.DebugFrameCadenceRow(snapshot, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             default:
-                DebugPerformanceOverlayKt.DebugCompactFrameMetricsRows(snapshot, composer, this.changed);
+                DebugPerformanceOverlayKt.DebugCompactFrameMetricsRows(snapshot, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
         }
     }
