@@ -60,8 +60,9 @@ public final /* synthetic */ class LoginContentComposable implements Function2 {
                 Function3 stepContent = (Function3) content;
                 Composer composer = (Composer) rawComposer;
                 ((Integer) rawFlags).getClass();
-                // changed is forwarded as-is here, unlike kind 1.
-                LoginScreenKt.LoginStep(this.flag, this.secondFlag, this.text, subtitle, this.action, this.modifier, this.amount, stepContent, composer, this.changed, this.defaults);
+                // Bit 0 marks the re-run as forced, as in kind 1.
+                int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
+                LoginScreenKt.LoginStep(this.flag, this.secondFlag, this.text, subtitle, this.action, this.modifier, this.amount, stepContent, composer, updateChangedFlags, this.defaults);
                 return Unit.INSTANCE;
             }
             default: {
