@@ -25,7 +25,7 @@ internal class LoginPhoneInput(
             hint = stringResource(2131952179),
             // an 11-digit number is required before a code can be requested
             canProceed = phoneNumber.value.length == 11 && !model.sendSmsCodeProcess,
-            isFetching = model.requestingSmsState.value || enabled,
+            isFetching = model.requestingSmsState.value,
             onProceed = { onPhoneChanged(phoneNumber.value) },
             codeEnabled = saving,
             smsCooldownSeconds = model.smsCooldownSeconds
