@@ -46,6 +46,7 @@ import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
@@ -55,6 +56,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import com.dalbenex.eltatec.R
 import com.dalbenex.eltatec.ui.component.theme.FcColors
@@ -133,6 +135,8 @@ fun AdaptiveActivityPanelLayout(
   // of reflowing under a slot that has not opened yet.
   val pagesColumnState = remember { mutableStateOf(columnState) }
   val density = LocalDensity.current
+  // Screen-space drag deltas point away from the column's end edge in right-to-left layouts.
+  val dragSign = if (LocalLayoutDirection.current == LayoutDirection.Rtl) -1f else 1f
   val context = LocalContext.current
   val focusManager = LocalFocusManager.current
   val handleDescription = stringResource(R.string.activity_panel_handle_content_description)
@@ -151,7 +155,7 @@ fun AdaptiveActivityPanelLayout(
     val widthDp = maxWidth
 
     val columnWidth = columnWidthFor(columnState, widthDp)
-    // A drag to the right gives a positive offset and narrows the column. The result stays between
+    // A drag toward the end edge gives a positive offset and narrows the column. The result stays between
     // the hidden and expanded widths.
     val targetSlotWidth =
       (columnWidth - dragOffsetDp.floatValue.dp)
@@ -284,7 +288,7 @@ fun AdaptiveActivityPanelLayout(
           // density changes.
           val dragState =
             rememberDraggableState { delta ->
-              dragOffsetDp.floatValue += with(density) { delta.toDp().value }
+              dragOffsetDp.floatValue += with(density) { delta.toDp().value } * dragSign
             }
           val handleInteractionSource = remember { MutableInteractionSource() }
           Box(
@@ -299,7 +303,7 @@ fun AdaptiveActivityPanelLayout(
                     val projectedWidth =
                       columnWidth -
                         dragOffsetDp.floatValue.dp -
-                        with(density) { velocity.toDp() } * 0.15f
+                        with(density) { velocity.toDp() } * (dragSign * 0.15f)
                     ActivityPanelColumnState.entries
                       .minBy { state ->
                         abs((columnWidthFor(state, widthDp) - projectedWidth).value)
