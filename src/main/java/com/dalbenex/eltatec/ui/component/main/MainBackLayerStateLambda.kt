@@ -178,10 +178,10 @@ internal class MainBackLayerStateLambda(
 
                     is NavigationDestination.GameSessionDetail -> {
                         val isVisible = LocalKeptPageActive.current
-                        // Unlike ActivityChapters, this has no cleanup. Leaving composition does
-                        // not restore the ribbon by itself. Only a visibility change back to
-                        // inactive restores it here.
-                        LaunchedEffect(
+                        // Like ActivityChapters, onDispose restores the ribbon and prompt whenever
+                        // this branch leaves composition, and a visibility change back to inactive
+                        // also restores them.
+                        DisposableEffect(
                             destination.sessionId,
                             isVisible
                         ) {
@@ -190,6 +190,7 @@ internal class MainBackLayerStateLambda(
                             } else {
                                 planetModel.restoreGalaxyRibbonAndJoinPrompt()
                             }
+                            onDispose { planetModel.restoreGalaxyRibbonAndJoinPrompt() }
                         }
                         GameSessionDetailPage(
                             viewModel = planetModel,
