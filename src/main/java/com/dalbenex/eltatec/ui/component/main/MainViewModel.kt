@@ -870,18 +870,22 @@ class MainViewModel @Inject constructor(
     fun addChannel(channelName: String) {
         if (channelName == "") return
         channelMutation = ChannelMutation("add", Channel(channelName = channelName))
-        squareService.updateChannel(UpdateChannelRequest(channelName, null))
+        if (!squareService.updateChannel(UpdateChannelRequest(channelName, null))) channelMutation = null
     }
 
     /** False when the request could not be sent. */
     fun createChannel(channelName: String, channelIntro: String?): Boolean {
         channelMutation = ChannelMutation("add", Channel(channelName = channelName, channelIntro = channelIntro))
-        return squareService.updateChannel(UpdateChannelRequest(channelName, channelIntro))
+        val sent = squareService.updateChannel(UpdateChannelRequest(channelName, channelIntro))
+        if (!sent) channelMutation = null
+        return sent
     }
 
     fun updateChannel(channel: Channel): Boolean {
         channelMutation = ChannelMutation("update", channel)
-        return squareService.updateChannel(UpdateChannelRequest(channel.channelName, channel.channelIntro, channel.id))
+        val sent = squareService.updateChannel(UpdateChannelRequest(channel.channelName, channel.channelIntro, channel.id))
+        if (!sent) channelMutation = null
+        return sent
     }
 
     // ---- the front layer (activity panel), the back layer and the tabs ----
