@@ -132,6 +132,10 @@ internal fun MainViewModel.onSmartUploadEvent(event: DecodedWebSocketEvent, conn
         "smart_upload_complete" -> {
             smartUploadService.removeSession(sessionId)
             contentUpload.sessionIds.remove(sessionId)
+            if (isSameSessionId(activeContentUploadSessionId, sessionId)) {
+                endContentUpload(false)
+                refreshUploadState()
+            }
         }
         "smart_upload_error" -> {
             val error = runCatching { event.event<SmartUploadResponse<SmartUploadErrorData>>() }.getOrNull()
