@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec.ui.component.main
 
 import android.content.Context
+import android.util.Log
 import com.google.gson.reflect.TypeToken
 import com.dalbenex.eltatec.EltaTecApplication
 import com.dalbenex.eltatec.R
@@ -27,6 +28,7 @@ fun MainViewModel.handleStudioMessage(message: DecodedWebSocketEvent, type: Stri
                 handleContentEditResponse(message, type)
         }
     } catch (e: Exception) {
+        Log.e("StudioMessage", "Failed to handle studio message of type $type", e)
         // Any failure while handling clears the waiting flags, so the composer is not left stuck
         // in publishing.
         contentPublishing = false
