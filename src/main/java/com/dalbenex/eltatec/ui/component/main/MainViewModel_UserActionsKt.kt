@@ -5,8 +5,8 @@ package com.dalbenex.eltatec.ui.component.main
 import com.dalbenex.eltatec.data.model.websocket.Tag
 
 fun MainViewModel.addUserTag(text: String) {
-    // The emptiness check runs before trim. The new tag is placed first.
-    if (text.isEmpty()) return
+    // The blank check runs before trim. The new tag is placed first.
+    if (text.isBlank()) return
     observableUser.userTags = listOf(Tag(title = text.trim())) + observableUser.userTags
     userService.updateUserInfo(observableUser.toUser())
 }
