@@ -35,7 +35,7 @@ internal class PlanetBottomState {
 
     // Clears the current content if no fresh frame replaces it before the timeout.
     fun expectFreshFrame(scope: CoroutineScope, onExpired: () -> Unit) {
-        frameExpected = false
+        frameExpected = true
         expiryJob?.cancel()
         expiryJob = null
         if (contentState.value == null) return
