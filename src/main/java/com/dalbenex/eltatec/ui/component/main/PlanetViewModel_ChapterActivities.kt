@@ -237,6 +237,7 @@ internal fun PlanetViewModel.handleChapterResponse(
                 cancelChapterRequest(message.requestId!!)
                 clearChapterActivity(eventCode)
             }
+            else -> cancelChapterRequest(message.requestId!!)
         }
     }
     return true
