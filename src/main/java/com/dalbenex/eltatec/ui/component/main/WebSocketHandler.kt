@@ -97,7 +97,7 @@ class WebSocketHandler(
             mainViewModel.onNetworkLifecycleChanged()
         }
         EltaTecApplication.webSocketClient.highPriorityReconnectChecker = { activeOperations ->
-            activeOperations == 1
+            activeOperations > 0
         }
         // A single collector is kept, so calling connect again does not handle every event twice.
         if (socketJob?.isActive != true) {
