@@ -106,6 +106,25 @@ fun DateTimePickerSheet(
 	// 记录切换方向：true 为切到下一月，false 为切到上一月
 	val showCalendar = remember { mutableStateOf(true) }
 
+	// Keeps today's selected time from lying before the current moment when past is not allowed.
+	fun clampTime() {
+		if (!allowPast && year == now.year && month == now.monthValue && day == now.dayOfMonth &&
+			(hour < now.hour || (hour == now.hour && minute < now.minute))
+		) {
+			hour = now.hour; minute = now.minute
+		}
+	}
+
+	// Selects day 1 of the shown month. When past is not allowed, an elapsed month moves to the
+	// current month, and the current month selects today.
+	fun resetDay() {
+		if (!allowPast && YearMonth.of(year, month).isBefore(YearMonth.from(now))) {
+			year = now.year; month = now.monthValue
+		}
+		day = if (!allowPast && year == now.year && month == now.monthValue) now.dayOfMonth else 1
+		clampTime()
+	}
+
 	// Content
 	ModalBottomSheet(
 		onDismissRequest = onDismiss,
@@ -135,8 +154,8 @@ fun DateTimePickerSheet(
 				horizontalArrangement = Arrangement.SpaceBetween,
 				verticalAlignment = Alignment.CenterVertically
 			) {
-				// Going back from January wraps to December of the previous year. Day resets to 1
-				// so the selected date exists in the new month. The direction flag is written in
+				// Going back from January wraps to December of the previous year. Day resets via
+				// resetDay so the selected date exists in the new month. The direction flag is written in
 				// the same handler, so the next transitionSpec already sees it and slides the grid
 				// in from the left.
 				IconButton(onClick = {
@@ -146,7 +165,7 @@ fun DateTimePickerSheet(
 					} else {
 						month--
 					}
-					day = 1
+					resetDay()
 					showCalendar.value = false
 				}) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "上一月") }
 				Row(
@@ -187,13 +206,13 @@ fun DateTimePickerSheet(
 								state = yearListState,
 								modifier = Modifier.heightIn(max = 240.dp)
 							) {
-								// Picking a year resets month and day to 1, so the selection is
-								// always a real date.
+								// Picking a year resets month to 1 and the day via resetDay, so the
+								// selection is always a real date.
 								items(years) { y ->
 									DropdownMenuItem(
 										text = { Text("${y}年") },
 										onClick = {
-											year = y; month = 1; day = 1
+											year = y; month = 1; resetDay()
 											yearMenuExpanded.value = false
 										}
 									)
@@ -233,7 +252,7 @@ fun DateTimePickerSheet(
 									DropdownMenuItem(
 										text = { Text("${m}月") },
 										onClick = {
-											month = m; day = 1
+											month = m; resetDay()
 											monthMenuExpanded.value = false
 										}
 									)
@@ -243,7 +262,7 @@ fun DateTimePickerSheet(
 					}
 				}
 				// Going forward from December wraps to January of the next year. As with the back
-				// arrow, day resets to 1 and the direction flag makes the grid slide in from the
+				// arrow, day resets via resetDay and the direction flag makes the grid slide in from the
 				// right.
 				IconButton(onClick = {
 					if (month == 12) {
@@ -252,7 +271,7 @@ fun DateTimePickerSheet(
 					} else {
 						month++
 					}
-					day = 1
+					resetDay()
 					showCalendar.value = true
 				}) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "下一月") }
 			}
@@ -298,19 +317,20 @@ fun DateTimePickerSheet(
 					allowPast = allowPast,
 					onDaySelected = { selectedDay ->
 						day = selectedDay
+						clampTime()
 					},
 					onSwipeLeft = {
 						if (month == 12) {
 							month = 1; year++
 						} else month++
-						day = 1
+						resetDay()
 						showCalendar.value = true
 					},
 					onSwipeRight = {
 						if (month == 1) {
 							month = 12; year--
 						} else month--
-						day = 1
+						resetDay()
 						showCalendar.value = false
 					}
 				)
