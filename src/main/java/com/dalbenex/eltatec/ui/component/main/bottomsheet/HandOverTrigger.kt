@@ -8,6 +8,7 @@ import com.dalbenex.eltatec.ui.component.common.voice.VoiceTake
 import com.dalbenex.eltatec.ui.component.theme.InterfaceSoundCue
 import com.dalbenex.eltatec.ui.component.theme.SemanticInterfaceSounds
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -34,14 +35,16 @@ class HandOverTrigger(
     val cancelState: androidx.compose.runtime.MutableState<List<VoiceSentence>>,
     val doneState: androidx.compose.runtime.MutableState<String>
 ) : Function0<Unit> {
+    private var handOverJob: Job? = null
+
     override fun invoke() {
         // The sound and focus clearing run on every tap, even while a hand-over is in progress.
         SemanticInterfaceSounds.play(context, InterfaceSoundCue.Check)
         focusManager.clearFocus()
         // While handingOverState is true, a tap launches no second coroutine.
-        if (!handingOverState.value) {
+        if (!handingOverState.value && handOverJob?.isActive != true) {
             // The coroutine runs in the caller's scope, so it stops when that scope is cancelled.
-            scope.launch {
+            handOverJob = scope.launch {
                 handOver(
                     transcriptLines,
                     onStart,
