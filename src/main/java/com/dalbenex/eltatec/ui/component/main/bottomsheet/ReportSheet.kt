@@ -123,7 +123,7 @@ fun ReportSheet(
                             innerTextField = innerTextField,
                             value = reportText.value.text,
                             enabled = true,
-                            singleLine = true,
+                            singleLine = false,
                             visualTransformation = VisualTransformation.None,
                             interactionSource = interactionSource,
                             contentPadding = PaddingValues(
