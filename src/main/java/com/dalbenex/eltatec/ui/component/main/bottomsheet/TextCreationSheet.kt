@@ -37,7 +37,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -95,15 +95,15 @@ fun TextCreationSheet(
     // that owner.
     val mainViewModel: MainViewModel = viewModel()
 
-    // A new requester is created on every composition
-    val textFieldFocusRequester = FocusRequester()
+    // One requester is kept across compositions
+    val textFieldFocusRequester = remember { FocusRequester() }
 
-    // Request keyboard focus after each composition
+    // Request keyboard focus when the sheet asks for it
     if (shouldFocusTextField) {
-        // SideEffect runs after every successful recomposition, so while shouldFocusTextField is
-        // true, focus is requested again each time, such as after each keystroke or size change.
-        // The requester is the one attached to the field in this same composition.
-        SideEffect {
+        // LaunchedEffect runs once when shouldFocusTextField becomes true, so later
+        // recompositions, such as after each keystroke or size change, do not request it again.
+        // The requester is the one attached to the field.
+        LaunchedEffect(Unit) {
             textFieldFocusRequester.requestFocus()
         }
     }
