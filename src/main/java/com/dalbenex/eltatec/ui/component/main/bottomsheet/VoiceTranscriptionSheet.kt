@@ -477,6 +477,7 @@ private fun joinStretches(stretches: List<File>, directory: File): File? {
     try {
         for (part in stretches) {
             val extractor = MediaExtractor()
+            try {
             extractor.setDataSource(part.path)
             val index = (0 until extractor.trackCount).first {
                 extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
@@ -495,9 +496,11 @@ private fun joinStretches(stretches: List<File>, directory: File): File? {
                 muxer.writeSampleData(track, buffer, info)
                 extractor.advance()
             }
-            extractor.release()
             // The next stretch begins one AAC frame (1024 samples) after this one's last sample.
             offsetUs += lastUs + 1024L * 1_000_000L / VoiceTake.SAMPLE_RATE
+            } finally {
+                extractor.release()
+            }
         }
         muxer.stop()
     } finally {
