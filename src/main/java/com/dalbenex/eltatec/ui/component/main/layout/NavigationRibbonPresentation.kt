@@ -147,7 +147,7 @@ fun NavigationRibbonAdaptiveRow(
         RibbonFace(
                 enabled = visibility.showsGame,
                 modifier = overlayModifier,
-                elevation = if (gameVisible) -1f else 1f,
+                elevation = if (gameVisible) 1f else -1f,
                 visible = true,
                 color = ribbonColor,
                 width = FcRadii.panel,
