@@ -263,7 +263,7 @@ fun MainPageTrailingControls(
                                 }
                             )
                             // Status line only. Its empty onClick makes it a non-acting item.
-                            FcDropdownMenuItem(
+                            if (isBound || isRequesting) FcDropdownMenuItem(
                                 text = {
                                     Text(
                                         if (isBound) {
