@@ -27,7 +27,7 @@ fun NavigationDestination.toRouteString(): String {
         NavigationDestination.Profile -> "profile_screen"
         NavigationDestination.CreatorStats -> "creator_stats"
         is NavigationDestination.PersonalWiki -> "personal_wiki:$userCode"
-        is NavigationDestination.GameSessionDetail -> "game_session_detail"
+        is NavigationDestination.GameSessionDetail -> "game_session_detail:$sessionId"
         is NavigationDestination.ActivityChapters -> "activity_chapters:$eventCode"
         is NavigationDestination.ActivitySummary -> "activity_summary:$eventCode"
         is NavigationDestination.RoutePlayback -> "route_playback:$sessionId"
