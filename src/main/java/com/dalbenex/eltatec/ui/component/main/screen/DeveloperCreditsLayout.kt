@@ -21,13 +21,13 @@ private object DeveloperCreditsLayout : MeasurePolicy {
         val halfW = ((constraints.maxWidth - gapPx) / 2).coerceAtLeast(0)
 
         val placeables = measurables.map { it.measure(childConstraints.copy(maxWidth = halfW)) }
-        // Children pair up left/right in order, and every row reads both cells, so the child count
-        // is expected to be even.
+        // Children pair up left/right in order; with an odd child count the last row holds only
+        // a left cell.
         val rows = placeables.chunked(2)
 
         // Each column is as wide as its widest cell.
-        val leftColumnWidth = rows.maxOf { it[0].width }
-        val rightColumnWidth = rows.maxOf { it[1].width }
+        val leftColumnWidth = rows.maxOfOrNull { it[0].width } ?: 0
+        val rightColumnWidth = rows.maxOfOrNull { it.getOrNull(1)?.width ?: 0 } ?: 0
         val rowHeights = rows.map { row -> row.maxOf { it.height } }
 
         val totalWidth = leftColumnWidth + gapPx + rightColumnWidth
@@ -38,7 +38,7 @@ private object DeveloperCreditsLayout : MeasurePolicy {
             var y = 0
             rows.forEachIndexed { rowIndex, row ->
                 row[0].placeRelative(x = 0, y = y)
-                row[1].placeRelative(x = leftColumnWidth + gapPx, y = y)
+                row.getOrNull(1)?.placeRelative(x = leftColumnWidth + gapPx, y = y)
                 y += rowHeights[rowIndex] + gapPx
             }
         }
