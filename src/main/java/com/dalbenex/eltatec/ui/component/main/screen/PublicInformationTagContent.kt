@@ -10,6 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -34,7 +35,7 @@ private fun FlowRowScope.UserTagContent(
     // Each tag gets its own expansion flag. Without a key, remembered state follows the tag's
     // position in the list, not the tag itself, so reordering or removal shifts it to another
     // chip.
-    profile.userTags.forEach { tag ->
+    profile.userTags.forEach { tag -> key(tag) {
         var isTagDropdownExpanded by remember { mutableStateOf(false) }
         // The menu sits inside this Box so it anchors to the tapped chip. A tap only opens it;
         // closing happens through onDismissRequest.
@@ -59,7 +60,7 @@ private fun FlowRowScope.UserTagContent(
                 DropdownItem("Delete") { }
             }
         }
-    }
+    } }
 }
 
 /** A plain menu row labelled [label]. */
