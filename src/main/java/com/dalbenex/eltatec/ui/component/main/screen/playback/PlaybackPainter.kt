@@ -111,6 +111,7 @@ class PlaybackPainter(context: Context, val script: PlaybackScript, timeline: Pl
                 if (face != null) {
                     // White matte with a soft shadow, stronger on dark themes.
                     paint.color = Color.WHITE
+                    paint.alpha = (255 * alpha).toInt()
                     paint.setShadowLayer(3f, 0f, 1f, if (SolarThemeController.activePhase.isDark) 0x20000000 else 0x08000000)
                     val r = size / 2
                     canvas.drawCircle(0f, 0f, r, paint)
@@ -133,8 +134,10 @@ class PlaybackPainter(context: Context, val script: PlaybackScript, timeline: Pl
                 } else {
                     // No picture: an accent dot with a white ring.
                     paint.color = accent
+                    paint.alpha = (255 * alpha).toInt()
                     canvas.drawCircle(0f, 0f, 8f, paint)
                     paint.color = Color.WHITE
+                    paint.alpha = (255 * alpha).toInt()
                     paint.strokeWidth = 3f
                     paint.style = Paint.Style.STROKE
                     canvas.drawCircle(0f, 0f, 6.5f, paint)
