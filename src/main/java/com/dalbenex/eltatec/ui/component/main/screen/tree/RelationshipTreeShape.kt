@@ -229,7 +229,7 @@ internal class RelationshipTreeShape(seed: Long, val species: RelationshipTreeSp
         // Leaders and shallow branches are pulled toward the light, deeper non-leaders droop.
         val childIsLeader = leader && parentIsLeader
         // With the default droopFromLevel of Int.MAX_VALUE, nothing ever droops.
-        var direction = if (parentIsLeader || level < form.droopFromLevel) {
+        var direction = if (childIsLeader || level < form.droopFromLevel) {
             val bleed = (if (leader) form.leaderRecovery else 0.0)
             (parentDirection + Vec3(0.0, form.lightPull + bleed, 0.0)).normalized()
         } else {
