@@ -112,7 +112,7 @@ fun RelationshipTreeView(
         farewellPhase == null &&
         // No listening while the barista is speaking.
         !BaristaSpeaker.isSpeaking
-    LaunchedEffect(canListen, permissionKey) {
+    LaunchedEffect(canListen, permissionKey, detector) {
         // Losing any listening condition stops the thread and clears queued wind, so no stale gust
         // is applied later.
         if (!canListen) {
