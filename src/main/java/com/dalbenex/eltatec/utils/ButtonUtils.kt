@@ -168,8 +168,8 @@ fun CircularArrangementInternal(
             val calculatedRadius = (circumference / (2 * PI).toFloat()).dp
 
             // The radius is based on the measured size once it exists. For a 42dp measure and 4
-            // buttons: sin(π/4) ≈ 0.707, 21 / 0.707 ≈ 29.7, plus 10 gives 39.7, then it is capped
-            // at 21dp, half the measure.
+            // buttons: sin(π/4) ≈ 0.707, 21 / 0.707 ≈ 29.7, plus 10 gives 39.7, and it never drops
+            // below 21dp, half the measure.
             val actualRadius = if (containerSize > 0f) {
                 with(density) { (containerSize.toDp()) }
             } else {
@@ -180,7 +180,7 @@ fun CircularArrangementInternal(
                 val angle = PI.toFloat() / buttons.size
                 val sinAngle = sin(angle)
                 val baseRadius = if (sinAngle == 0f) actualRadius.value / 2f else (actualRadius.value / 2f) / sinAngle
-                minOf(baseRadius + radius.value, actualRadius.value / 2f).dp
+                maxOf(baseRadius + radius.value, actualRadius.value / 2f).dp
             } else {
                 50.dp + radius
             }
