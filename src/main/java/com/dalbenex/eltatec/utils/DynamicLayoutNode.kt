@@ -326,7 +326,7 @@ fun createLayoutNode(dynamicLayout: DynamicLayout): DynamicLayoutNode {
                 ?.trim()
                 ?.toIntOrNull()
                 ?.takeIf { it in 1..6 }
-            val timeText = if (startTime != null && endTime != null && endTime >= startTime) {
+            val timeText = if (startTime != null && endTime != null && endTime > startTime) {
                 formatTimeRange(startTime, endTime)
             } else {
                 time?.let { formatRelativeTime(it, fuzzLevel != null && fuzzLevel >= 3) }.orEmpty()
