@@ -830,7 +830,7 @@ fun calculateHeightNew(text: String, maxWidth: Float, style: TextStyle): DpSize 
     val density = LocalDensity.current  // 確保在 Composable 上下文中調用
     val textMeasurer = rememberTextMeasurer()
     val maxWidthPx = with(density) { maxWidth.dp.roundToPx() }
-    val layoutResult = remember(text, style) {
+    val layoutResult = remember(text, style, maxWidthPx) {
         textMeasurer.measure(text, style = style, constraints = Constraints.fixedWidth(maxWidthPx))
     }
     return with(density) { layoutResult.size.toSize().toDpSize() }
@@ -872,7 +872,7 @@ fun calculateHorizontalHeightNew(dynamicLayout: DynamicLayout, maxWidth: Float):
             val textMeasurer = rememberTextMeasurer()
             val textStyle = measuredDynamicTextStyle(tagData.weight)
             val widthPx = with(density) { horizontalLayoutElementWidth.dp.roundToPx() }
-            val layoutResult = remember(tagData.content, textStyle) {
+            val layoutResult = remember(tagData.content, textStyle, widthPx) {
                 textMeasurer.measure(
                     tagData.content,
                     style = textStyle,
