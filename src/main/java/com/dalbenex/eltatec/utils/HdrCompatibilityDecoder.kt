@@ -560,6 +560,8 @@ object HdrCompatibilityDecoder {
                 if (!fitsDecodeLimit(split.base, options)) return null
                 return try {
                     decodePart(split.base, options)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: IllegalStateException) {
                     null
                 }
