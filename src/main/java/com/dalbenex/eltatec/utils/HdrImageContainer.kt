@@ -906,12 +906,12 @@ object HdrImageContainer {
                         // Value offsets count from the start of the maker note copy, not from its
                         // TIFF header.
                         val offset = readInt(24 + 12 * it, 4)
-                        var denominator = HdrBytes(bytes = bytes, start = offset + 4).readLongOfBytes(4).toInt()
+                        var denominator = HdrBytes(bytes = tiff1.bytes, start = offset + 4).readLongOfBytes(4).toInt()
                         if (little) {
                             denominator = Integer.reverseBytes(denominator)
                         }
                         require(denominator != 0)
-                        val numerator = HdrBytes(bytes = bytes, start = offset).readLongOfBytes(4).toInt()
+                        val numerator = HdrBytes(bytes = tiff1.bytes, start = offset).readLongOfBytes(4).toInt()
                         // Numerator and denominator are signed 32-bit values, swapped when the
                         // note is II. Example: 3 and 2 give 1.5.
                         return (if (little) Integer.reverseBytes(numerator) else numerator).toFloat() / denominator
