@@ -36,7 +36,7 @@ data class HopPose(
     val mirrored: HopPose get() = copy(
         spin = -spin, gaze = -gaze, lean = -lean, head = -head,
         rs = -ls, re = -le, ls = -rs, le = -re,
-        rh = -lh, rk = -lk, ra = la, lh = -rh, lk = -rk, la = ra,
+        rh = -lh, rk = -lk, ra = -la, lh = -rh, lk = -rk, la = -ra,
     )
 
     /** Sets each ankle to its knee minus its hip. */
