@@ -17,7 +17,7 @@ internal class PreparedMultipartFile {
      */
     override fun equals(other: Any?): Boolean = this === other || other is PreparedMultipartFile
     override fun hashCode(): Int {
-        throw NullPointerException()
+        return javaClass.hashCode()
     }
 
     override fun toString(): String = "PreparedMultipartFile(part=$part, file=$file)"
