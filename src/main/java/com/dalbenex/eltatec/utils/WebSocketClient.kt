@@ -448,6 +448,7 @@ class WebSocketClient {
                         return@synchronized
                     }
                     isConnecting = false
+                    retiringSocket.cancel()
                     LogUtil.e("WebSocketClient", "立即重连准备失败", error)
                     scheduleReconnect()
                 }
