@@ -22,13 +22,20 @@ class SubmitButton @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
+    /** Paint of the progress ring, kept apart from [paint], whose outline turns grey at [targetSize]. */
+    val progressPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        style = Paint.Style.STROKE
+        strokeWidth = 3f * resources.displayMetrics.density
+    }
+
     override fun onDraw(canvas: Canvas) {
         val w = if (animatedSize > 0) animatedSize.toFloat() else width.toFloat()
         val left = (width - w) / 2f
         val r = height / 2f
         canvas.drawRoundRect(left, 0f, left + w, height.toFloat(), r, r, paint)
         if (animatedProgress > 0f) {
-            canvas.drawArc(left, 0f, left + w, height.toFloat(), -90f, 360f * animatedProgress, false, paint)
+            val inset = progressPaint.strokeWidth / 2f
+            canvas.drawArc(left + inset, inset, left + w - inset, height - inset, -90f, 360f * animatedProgress, false, progressPaint)
         }
     }
 }
