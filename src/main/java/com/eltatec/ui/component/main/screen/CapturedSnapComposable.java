@@ -39,9 +39,8 @@ public final class CapturedSnapComposable implements Function2 {
         ((Number) obj2).intValue();
         switch (i) {
             case 0:
-                // The pill path passes the changed mask as stored. The other path sets the low bit
-                // first.
-                PlanetMapScreenKt.SquareMoreActionsPill(this.$hasAssigneeActions, this.$isMine, this.$onSnap, (Function0) obj3, composer, this.$$changed);
+                // Both paths set the low bit of the changed mask first.
+                PlanetMapScreenKt.SquareMoreActionsPill(this.$hasAssigneeActions, this.$isMine, this.$onSnap, (Function0) obj3, composer, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
                 return Unit.INSTANCE;
             default:
                 CapturedSnapKt.CapturedSnap(this.$hasAssigneeActions, this.$isMine, this.$onSnap, (Function2) obj3, composer, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
