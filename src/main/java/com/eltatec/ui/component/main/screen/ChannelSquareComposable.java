@@ -38,9 +38,9 @@ public final class ChannelSquareComposable implements Function2 {
         Integer num = (Integer) obj2;
         switch (kind) {
             case 0:
-                // Kind 0 passes changedFlags unchanged and only null-checks the Integer.
+                // Kind 0 sets bit 0 before updateChangedFlags and only null-checks the Integer.
                 num.getClass();
-                ChannelSquareScreenKt.ChannelPosts_rAjV9yQ(mainViewModel, f, str, composer, changedFlags);
+                ChannelSquareScreenKt.ChannelPosts_rAjV9yQ(mainViewModel, f, str, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1));
                 return Unit.INSTANCE;
             default:
                 num.intValue();
