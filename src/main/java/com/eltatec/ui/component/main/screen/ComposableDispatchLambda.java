@@ -63,7 +63,7 @@ public final class ComposableDispatchLambda implements Function2 {
             case 0:
                 {
                     PublicationWord.Value value = (PublicationWord.Value) this.primaryArg;
-                    ComposerPublishingOptionsKt.PublicationValue(this.flag, value, this.longValue, (Function3) this.secondaryArg, (Composer) obj, this.$$changed);
+                    ComposerPublishingOptionsKt.PublicationValue(this.flag, value, this.longValue, (Function3) this.secondaryArg, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
                     return Unit.INSTANCE;
                 }
             case 1:
