@@ -38,9 +38,9 @@ public final class ComposableRecomposeLambda implements kotlin.jvm.functions.Fun
             case 1: {
                 androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer)composerArg;
                 ((java.lang.Number)changedArg).intValue();
-                // Unlike modes 0 and 2, this mode passes the flags to WikiEditorSheet
-                // unchanged.
-                PersonalWikiScreenKt.WikiEditorSheet((java.lang.String)this.first, (kotlin.jvm.functions.Function0)this.second, this.flag, (kotlin.jvm.functions.Function0)this.onAction, (kotlin.jvm.functions.Function3)this.content, composer, this.changedFlags);
+                // Like modes 0 and 2, this mode sets the low bit and updates the flags
+                // passed to WikiEditorSheet.
+                PersonalWikiScreenKt.WikiEditorSheet((java.lang.String)this.first, (kotlin.jvm.functions.Function0)this.second, this.flag, (kotlin.jvm.functions.Function0)this.onAction, (kotlin.jvm.functions.Function3)this.content, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return kotlin.Unit.INSTANCE;
             }
             default: {
