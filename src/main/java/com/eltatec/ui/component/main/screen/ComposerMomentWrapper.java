@@ -72,8 +72,9 @@ public final class ComposerMomentWrapper implements Function2 {
             Modifier modifier = (Modifier)this.modifier;
             Composer composer = (Composer)obj;
             ((Number)obj2).intValue();
-            // Unlike mode 0, this passes changedBits unchanged.
-            PlanetMapScreenKt.SquareMapPostAvatarMarker(text, state, markerState, layoutGate, this.enabled, modifier, this.onClick, composer, this.changedBits, this.defaultBits);
+            // Like mode 0, this forces the low bit and normalises the captured changed mask.
+            int changedBits = RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1);
+            PlanetMapScreenKt.SquareMapPostAvatarMarker(text, state, markerState, layoutGate, this.enabled, modifier, this.onClick, composer, changedBits, this.defaultBits);
             return Unit.INSTANCE;        }
         }
     }
