@@ -264,6 +264,8 @@ fun ComposerConfirmationPopup(
 ) {
     // Set by the confirm button, read once the popup has finished closing
     val confirmed = remember { mutableStateOf(false) }
+    // Set by either button once it has started closing, so a later tap cannot change the outcome
+    val closing = remember { mutableStateOf(false) }
     // Both buttons and outside taps close through the same fade. The outcome is decided here, once
     // closing is done.
     val onPopupClosed: () -> Unit = remember(onConfirm, onDismiss) {
@@ -278,13 +280,19 @@ fun ComposerConfirmationPopup(
             horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.Top
         ) {
-            TextButton(onClick = close) { Text(cancel) }
+            TextButton(onClick = {
+                closing.value = true
+                close()
+            }) { Text(cancel) }
             val confirmAndClose: () -> Unit = remember(close) {
                 {
                     // Must be set before close(), because onPopupClosed reads it only after the
                     // fade-out finishes.
-                    confirmed.value = true
-                    close()
+                    if (!closing.value) {
+                        closing.value = true
+                        confirmed.value = true
+                        close()
+                    }
                 }
             }
             TextButton(onClick = confirmAndClose) { Text(confirm) }
