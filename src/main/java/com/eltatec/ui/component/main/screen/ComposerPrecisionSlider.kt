@@ -208,7 +208,7 @@ fun ComposerPrecisionSlider(
         ) {
             Box(
                 Modifier
-                    .offset { IntOffset((anchorX - with(density) { 10.dp.toPx() }).roundToInt(), 0) }
+                    .offset { IntOffset((anchorX - with(density) { 24.dp.toPx() }).roundToInt(), 0) }
                     .align(Alignment.CenterStart)
                     .size(48.dp),
                 contentAlignment = Alignment.Center
