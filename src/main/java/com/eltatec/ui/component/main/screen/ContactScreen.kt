@@ -163,7 +163,7 @@ fun ContactRibbonActions(person: User? = null) {
             }, trailingIcon = {
                 FcMenuDisclosureIcon(expanded.value)
             }, onClick = {
-                expanded.value = true
+                expanded.value = !expanded.value
             })
             FcAnimatedMenuSection(expanded.value) {
                 Column {
@@ -208,10 +208,9 @@ fun ContactRibbonActions(person: User? = null) {
 
 @Composable
 fun ContactScreen(person: User) {
-    // No person is passed here, so the ribbon acts on mainViewModel.addUser rather than on this
-    // screen's person.
+    // This screen's person is passed, so the ribbon acts on it rather than on mainViewModel.addUser.
     ScreenWithGradientHeader(horizontalPadding = 12.dp, header = {
-        ContactRibbonActions()
+        ContactRibbonActions(person)
     }) { insets ->
         BoxWithConstraints(
             Modifier.run {
