@@ -347,7 +347,7 @@ class DispatchedLambda(
                         Intent().apply {
                             action = "android.settings.APP_NOTIFICATION_SETTINGS"
                             putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
-                            putExtra(Settings.EXTRA_CHANNEL_ID, context.applicationInfo.uid)
+                            putExtra("app_uid", context.applicationInfo.uid)
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         },
                     )
