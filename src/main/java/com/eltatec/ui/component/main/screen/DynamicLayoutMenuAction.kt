@@ -54,7 +54,7 @@ class DynamicLayoutMenuAction private constructor(
                 // starts with nothing selected.
                 sheetVisible.value = false
                 selectedChapter.value = null
-                viewModel.sendChapterAction(action, chapterId)
+                viewModel.sendChapterAction(chapterId, action)
             }
         }
     }
