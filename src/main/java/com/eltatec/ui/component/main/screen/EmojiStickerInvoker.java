@@ -34,14 +34,14 @@ public final class EmojiStickerInvoker implements Function2 {
             case 0:
                 {
                     int intValue = ((Integer) extraFlags).intValue();
-                    // Only kind 0 sets bit 1 on the changed flags. Kind 1 hands both flag words on
+                    // Both kinds set bit 1 on the changed flags and hand the extra flags on
                     // unaltered.
                     int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1);
                     PlanetEmojiStickerKt.PlanetEmojiSticker((PlanetStickerArt) this.content, this.size, this.modifier, composer, updateChangedFlags, this.extraFlags);
                     return Unit.INSTANCE;
                 }
             default:
-                PlanetMapScreenKt.MapPinBubble(this.modifier, this.size, (Function2) this.content, composer, this.changedFlags, this.extraFlags);
+                PlanetMapScreenKt.MapPinBubble(this.modifier, this.size, (Function2) this.content, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1), this.extraFlags);
                 return Unit.INSTANCE;
         }
     }
