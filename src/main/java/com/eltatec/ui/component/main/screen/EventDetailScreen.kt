@@ -136,7 +136,7 @@ fun EventDetailRibbonActions() {
                             viewModel.chatNeedParticipant()
                         }
                     },
-                    enabled = !isHost && participationOpen.value,
+                    enabled = true,
                 )
                 // Join, or once joined leave (the planet lets the event go, as the Filter's item
                 // does): ChatTask kind 2 sends it by its rules, then the participants are asked again.
@@ -188,7 +188,7 @@ fun EventDetailRibbonActions() {
                 }
                 FcDropdownMenuItem(
                     text = { Text(stringResource(R.string.filter)) },
-                    onClick = { menuExpanded.value = true },
+                    onClick = { menuExpanded.value = !menuExpanded.value },
                     trailingIcon = {
                         Icon(
                             if (menuExpanded.value) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
