@@ -261,9 +261,9 @@ internal object ExperienceMapSupport {
         if (raw.isEmpty()) return null
         // Rejects values that are empty apart from "://" separators.
         if (raw.replace("://", "").isEmpty()) return null
-        // With no '/', the path is empty, so the extension is empty and the extension check
-        // passes.
-        val pathish = raw.substringAfterLast('/', "")
+        // With no '/', the whole value is taken as the path, so its extension is still
+        // checked.
+        val pathish = raw.substringAfterLast('/')
         val ext = pathish.substringAfterLast('.', "").lowercase()
         if (ext in ACTIVITY_MODEL_EXTENSIONS) return null
         // Compares against the trimmed value.
