@@ -741,9 +741,9 @@ private val SummaryStampColor: Color
                 )
                 drawLine(ink.copy(alpha = 0.22f), previous, current, strokeWidth = 1.5.dp.toPx())
             }
-            // Dot radius grows with the index. On a 300 px canvas the first dot is 0.035 × 300 =
-            // 10.5 px and the sixth is 0.085 × 300 = 25.5 px.
-            drawCircle(ink, index.toFloat().times(0.01f).plus(0.035f).times(size.minDimension), current)
+            // Dot radius grows along the route. On a 300 px canvas the first dot is 0.035 × 300 =
+            // 10.5 px and the last is 0.085 × 300 = 25.5 px.
+            drawCircle(ink, index.toFloat().div((points.size - 1).coerceAtLeast(1)).times(0.05f).plus(0.035f).times(size.minDimension), current)
         }
     }
 }
