@@ -1,6 +1,7 @@
 package com.eltatec.ui.component.main.screen;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import com.dalbenex.eltatec.data.model.websocket.GameCatalogDetail;
 
@@ -47,9 +48,9 @@ public final class ExperiencePrimaryLambda implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
         ((Integer) obj2).getClass();
-        // changed is passed as given, without the | 1 and updateChangedFlags used for
+        // changed is passed with the | 1 and updateChangedFlags used for
         // ExperienceDetailScreen, and the callee's result is returned.
-        ExperienceShopKt.DetailPrimaryAction(this.phase, this.detail, this.enabled, this.label, this.loading, this.onPrimary, this.onSecondary, this.onTertiary, composer, this.changed);
+        ExperienceShopKt.DetailPrimaryAction(this.phase, this.detail, this.enabled, this.label, this.loading, this.onPrimary, this.onSecondary, this.onTertiary, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
         return kotlin.Unit.INSTANCE;
     }
 }
