@@ -222,10 +222,10 @@ class ExperienceShapeLayerController {
                     val ll = kind.points.map { Point.fromLngLat(it[1], it[0]) }
                     // A polygon with no points produces no feature.
                     if (ll.isEmpty()) continue
-                    // Points A, B, C become C, B, A, A, B, C, so the ring starts and ends on the
+                    // Points A, B, C become A, B, C, A, so the ring starts and ends on the
                     // same point. A single point yields only two entries and fails the size check
                     // below.
-                    ll.reversed() + ll
+                    ll + ll.first()
                 }
             }
             // A GeoJSON linear ring needs at least four positions; shorter rings are skipped.
