@@ -169,7 +169,7 @@ fun FindPeopleScreen(
                 FindPeopleAction(
                     text = stringResource(R.string.chat_home_nearby_people),
                     enabled = isNearbyMatch && presentation.controlsVisible && !presentation.closing,
-                    selected = true,
+                    selected = !isIdSearch,
                     color = FcColors.onBackground.copy(alpha = if (!isIdSearch) 1f else 0.5f),
                     onClick = { model.showFindPeopleNearby() }
                 )
@@ -180,7 +180,7 @@ fun FindPeopleScreen(
                 FindPeopleAction(
                     text = stringResource(R.string.chat_friends_id_search),
                     enabled = isNearbyMatch && presentation.controlsVisible && !presentation.closing,
-                    selected = true,
+                    selected = isIdSearch,
                     color = FcColors.onBackground.copy(alpha = if (isIdSearch) 1f else 0.5f),
                     onClick = { model.showFindPeopleIdSearch() }
                 )
