@@ -32,8 +32,8 @@ public final class FindPeopleScreenComposable implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         Composer composer = (Composer) obj;
         ((Integer) obj2).getClass();
-        // changedFlags pass through unchanged.
-        FindPeopleScreenKt.FindPeopleAction(this.text, this.firstFlag, this.secondFlag, this.color, this.onClick, composer, this.changedFlags, this.defaultFlags);
+        // changedFlags pass through with the force bit set.
+        FindPeopleScreenKt.FindPeopleAction(this.text, this.firstFlag, this.secondFlag, this.color, this.onClick, composer, this.changedFlags | 1, this.defaultFlags);
         return Unit.INSTANCE;
     }
 }
