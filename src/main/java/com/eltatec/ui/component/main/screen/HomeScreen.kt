@@ -703,7 +703,7 @@ internal fun TimelineResponse.interactionUserCode(): String? =
     interactionUser?.userCode?.takeIf { it.isNotBlank() }
         ?: when (eventType) {
             "video call", "voice call", "planet echo", "meeting" ->
-                objectTokens().firstOrNull { it.startsWith("user:") }?.removePrefix("user:")
+                objectTokens().firstOrNull { it.startsWith("user:") }?.removePrefix("user:")?.takeIf { it.isNotEmpty() }
             "made new friend", "square public comment", "private chat" ->
                 objectTokens().firstOrNull()?.removePrefix("user:")?.takeIf { it.isNotEmpty() }
             else -> null
