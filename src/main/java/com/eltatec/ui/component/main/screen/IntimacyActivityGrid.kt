@@ -64,11 +64,11 @@ fun IntimacyActivityGrid(
     // 按日期汇总分数（日期key为 "yyyy-MM-dd" 格式）
     val scoreByDateKey = remember(timelineScoreChanges) {
         // Entries whose date fails to parse are dropped. Keys are ISO `yyyy-MM-dd` strings from
-        // LocalDate.toString. With duplicate dates, toMap keeps the later entry's score.
+        // LocalDate.toString. With duplicate dates, the scores of that day are summed.
         timelineScoreChanges.mapNotNull { change ->
             val day = ContentBusinessTime.parseDate(change.date) ?: return@mapNotNull null
             day.toString() to change.score
-        }.toMap()
+        }.groupBy({ it.first }, { it.second }).mapValues { (_, scores) -> scores.sum() }
     }
     // Re-reads today in the business zone and sleeps until that zone's next midnight, so the grid
     // rolls over without recomposition from outside. The delay is at least 1 ms, so a clock
