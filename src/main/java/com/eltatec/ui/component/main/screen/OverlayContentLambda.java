@@ -51,9 +51,10 @@ public final class OverlayContentLambda implements Function2 {
                     DynamicLayoutNode.ColorsBackground background = (DynamicLayoutNode.ColorsBackground) this.source;
                     Modifier modifier = (Modifier) this.secondary;
                     Composer composer = (Composer) composerArg;
-                    // changed goes through as captured here.
+                    // Bit 0 is forced so the restarted element reruns rather than skips.
+                    int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
                     DynamicLayoutRenderKt.ColorsBackgroundElement(background, modifier, alpha, composer,
-                            this.changed);
+                            updateChangedFlags);
                     return Unit.INSTANCE;
                 }
         }
