@@ -56,12 +56,12 @@ public final class PickerContentInvoker implements Function2 {
         ((Number) obj2).intValue();
         switch (this.kind) {
             case 0:
-                // Only the date picker gets the lowest changed bit set through updateChangedFlags.
+                // Both kinds get the lowest changed bit set through updateChangedFlags.
                 // changedBits2 passes through untouched in both kinds.
                 ComposerSteppedPickerKt.ComposerSteppedDatePicker_ww6aTOc((LocalDate) this.primary, (Function1) this.secondary, (Function0) this.alignment, this.millis, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1), this.changedBits2);
                 return Unit.INSTANCE;
             default:
-                ExperiencePagesKt.SummaryMetric(this.millis, (java.lang.String) this.primary, (java.lang.String) this.secondary, (Alignment.Horizontal) this.alignment, composer, this.changedBits, this.changedBits2);
+                ExperiencePagesKt.SummaryMetric(this.millis, (java.lang.String) this.primary, (java.lang.String) this.secondary, (Alignment.Horizontal) this.alignment, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1), this.changedBits2);
                 return kotlin.Unit.INSTANCE;
         }
     }
