@@ -87,6 +87,7 @@ internal fun Modifier.planetLabelIconMotion(
                 // repeat delay the loop would never suspend. An empty steps list also ends here.
                 return@LaunchedEffect
             }
+            var suspended = false
             for (segment in definition.steps) {
                 val startFrame = animationFrame.value
                 val springDuration =
@@ -115,6 +116,7 @@ internal fun Modifier.planetLabelIconMotion(
                     // Chaining from the last frame time lets the next segment start at once
                     // instead of spending a frame just to read the clock.
                     val start = lastFrameNanos ?: withFrameNanos { it }
+                    suspended = true
                     while (true) {
                         val elapsedSeconds = withFrameNanos { frameNanos ->
                             lastFrameNanos = frameNanos
@@ -180,6 +182,9 @@ internal fun Modifier.planetLabelIconMotion(
             if (definition.repeatDelayMs > 0.0) {
                 delay(definition.repeatDelayMs.toLong())
                 lastFrameNanos = null
+            } else if (!suspended) {
+                // No segment waited for a frame this cycle, so wait for one here before repeating.
+                lastFrameNanos = withFrameNanos { it }
             }
         }
     }
