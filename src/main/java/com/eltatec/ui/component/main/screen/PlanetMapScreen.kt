@@ -384,8 +384,7 @@ fun EventItemsViewAnnotations(
         }
 
         else{
-            // This flag is only ever set to false here, so once an item is hidden it stays hidden
-            // while this slot stays in the composition.
+            // This flag is recomputed from the current distance on every composition.
             var showComposable = remember { mutableStateOf(true) }
 
 
@@ -394,6 +393,8 @@ fun EventItemsViewAnnotations(
                 (model.eventUserStats.itemVisibleRadius.toDouble() < distanceMeters(model.lastLatitude, model.lastLongitude, it.latitude.toDouble(), it.longitude.toDouble())))
             {
                 showComposable.value = false
+            } else {
+                showComposable.value = true
             }
 
             if (showComposable.value){
@@ -623,7 +624,11 @@ fun MapCircleView(planetViewModel: PlanetViewModel = viewModel()) {
                     planetViewModel.lastLatitude, planetViewModel.lastLongitude,
                     circles.latitude.toDouble() , circles.longitude.toDouble()) ){
                 visiblecircle.value = false
+            } else {
+                visiblecircle.value = true
             }
+        } else {
+            visiblecircle.value = true
         }
 
         if(visiblecircle.value) {
@@ -719,9 +724,8 @@ fun MapPinBubble(
                     if (width > height) width / 2 else (height - 1.5f * border)))
             }
 
-            // Paint everything outside the body path; the body and circle fills then cover the
-            // area this clip left out.
-            clipPath(bodyPath, clipOp = ClipOp.Difference) {
+            // Paint the area inside the body path; the body and circle fills then draw over it.
+            clipPath(bodyPath, clipOp = ClipOp.Intersect) {
                 drawRect(color = borderColor, topLeft = Offset.Zero, size = size)
             }
 
@@ -1205,8 +1209,8 @@ fun UserLocationSharingViewAnnotations(
         if (locationBean.user.userCode != user.value.userCode) {
 
             // The remembered flag is keyed by call position inside this loop, so it belongs to a
-            // slot, not to a user. Once set to false, nothing here sets it back to true, so that
-            // slot stays hidden for as long as it stays composed.
+            // slot, not to a user. It is recomputed from the current distance on every
+            // composition.
             val showUserLocationSharing = remember { mutableStateOf(true) }
 
             // Check if user is within visible radius
@@ -1221,8 +1225,7 @@ fun UserLocationSharingViewAnnotations(
             } else false
 
             // Hide users outside the event's visible radius
-            if (isOutsideVisibleRadius)
-                showUserLocationSharing.value = false
+            showUserLocationSharing.value = !isOutsideVisibleRadius
 
             if (showUserLocationSharing.value) {
                 // Starts from the user's own role. It is replaced only if the user is a member of
