@@ -83,13 +83,13 @@ fun ProfileAvatarReveal(
                     drawContent()
                     val progress = reveal.value.coerceIn(0f, 1f)
                     // Soft edge is 5.5% of the larger side, e.g. 11 px for a 200 px avatar.
-                    val edgeWidth = size.maxDimension * 0.055f
-                    val center = size.maxDimension * progress
+                    val edgeWidth = 0.055f
+                    val center = progress
                     drawRect(
                         brush = Brush.linearGradient(
                             0f to Color.White,
                             (center - edgeWidth).coerceAtLeast(0f) to Color.White,
-                            center.coerceAtMost(size.maxDimension) to Color.Transparent,
+                            center.coerceAtMost(1f) to Color.Transparent,
                         ),
                         blendMode = BlendMode.DstIn,
                     )
