@@ -197,7 +197,7 @@ fun ProfileCardFrame(
                             brush = Brush.radialGradient(
                                 *arrayOf(
                                     0.72f to Color.Transparent,
-                                    0.87f to Color.White,
+                                    0.87f to Color(1f, 1f, 1f, effectiveMag * symbolAlpha),
                                     1.00f to Color.Transparent
                                 ),
                                 center = Offset(0f, size.height),
