@@ -46,7 +46,7 @@ internal class PurchasesPairMeasurePolicy(
             Constraints.fixed(iconSide, labelContentWidth),
         )
         layout(constraints.maxWidth, constraints.maxHeight) {
-            val totalWidth = labelHInset + iconSide + gapPx + labelContentWidth
+            val totalWidth = labelHInset + iconSide + gapPx
             // Integer division centres the block horizontally and drops the odd pixel to the
             // right.
             val startX = (constraints.maxWidth - totalWidth) / 2
