@@ -123,7 +123,7 @@ class ScreenDrawLambda(
                 // Arcs start at -90 degrees (top) and go clockwise; four colours give 90 degrees
                 // each.
                 val sweep = (360.0f / count)
-                for (i in 0 until count) {
+                for (i in colors.indices) {
                     // Each arc runs 0.75 degrees into the next, so neighbouring segments overlap.
                     drawArc(colors[i], (i * sweep + -90.0f), (sweep + 0.75f), false, topLeft, arcSize, style = Stroke(strokeWidth, cap = StrokeCap.Butt))
                 }
