@@ -95,8 +95,8 @@ public final class ScreenLambdaSwitch implements Function2 {
                     ContentTime contentTime = (ContentTime) this.primaryArg;
                     Function1 function1 = (Function1) this.secondaryArg;
                     Function0 function0 = (Function0) this.lastArg;
-                    // Cases 1 and 3 call the composable directly, setting bit 0 of $$changed and
-                    // passing it through updateChangedFlags. The other cases pass the raw
+                    // Cases 1 to 5 and the default call the composable directly, setting bit 0 of
+                    // $$changed and passing it through updateChangedFlags. Case 0 passes the raw
                     // $$changed to a recompose helper.
                     ContentTimePickerSheetKt.ContentTimePickerSheet(contentTime, this.flag, function1, function0, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
                     return Unit.INSTANCE;
@@ -106,7 +106,7 @@ public final class ScreenLambdaSwitch implements Function2 {
                     GameDetail gameDetail = (GameDetail) this.secondaryArg;
                     String str = (String) this.primaryArg;
                     Modifier modifier = (Modifier) this.lastArg;
-                    ExperiencePagesKt.SummaryReceiptCard(gameDetail, str, this.flag, modifier, (Composer) obj, this.$$changed);
+                    ExperiencePagesKt.SummaryReceiptCard(gameDetail, str, this.flag, modifier, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
                     return Unit.INSTANCE;
                 }
             case 3:
