@@ -40,8 +40,8 @@ public final class SquareCreateLayoutContent implements Function2 {
         // The Composer comes first. The second argument is cast to Number and otherwise ignored.
         Composer composer = (Composer) obj;
         ((Number) obj2).intValue();
-        // changedBits is passed through unchanged.
-        HeroDynamicLayoutContentKt.showDynamicLayoutPreview(this.layout, this.visible, this.topPadding, this.bottomPadding, this.sidePadding, this.onClick, this.onDismiss, composer, this.changedBits);
+        // changedBits is passed through with the force bit set.
+        HeroDynamicLayoutContentKt.showDynamicLayoutPreview(this.layout, this.visible, this.topPadding, this.bottomPadding, this.sidePadding, this.onClick, this.onDismiss, composer, this.changedBits | 1);
         return Unit.INSTANCE;
     }
 }
