@@ -102,7 +102,7 @@ fun SquareDetailRibbonActions(contentCode: String? = null) {
                                 add(ContentDetailAction.Quote)
                             }
                         }
-                        if (isAcknowledged) add(ContentDetailAction.Acknowledge)
+                        if (!isAcknowledged) add(ContentDetailAction.Acknowledge)
                         add(ContentDetailAction.Report)
                     }
                 }
