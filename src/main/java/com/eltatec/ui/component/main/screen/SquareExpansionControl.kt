@@ -231,7 +231,7 @@ fun SquareExpansionGrabber(
       modifier =
         Modifier.graphicsLayer {
           // Values are dp, multiplied to pixels.
-          translationX = (if (touched) travel else settle.value) * density.density
+          translationY = (if (touched) travel else settle.value) * density.density
           alpha = shown.value
         },
     )
