@@ -17,8 +17,8 @@ private object SquareMapDynamicLayoutPolicy : MeasurePolicy {
     ): MeasureResult {
         val width = constraints.maxWidth
         val height = constraints.maxHeight
-        val canvasWidth = (width * 2).coerceAtMost(Constraints.Infinity - 1)
-        val canvasHeight = (height * 2).coerceAtMost(Constraints.Infinity - 1)
+        val canvasWidth = (width.toLong() * 2).coerceAtMost((Constraints.Infinity - 1).toLong()).toInt()
+        val canvasHeight = (height.toLong() * 2).coerceAtMost((Constraints.Infinity - 1).toLong()).toInt()
         // first() throws when the layout has no child.
         val placeable =
           measurables.first().measure(
