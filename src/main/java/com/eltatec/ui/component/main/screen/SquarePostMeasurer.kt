@@ -53,7 +53,7 @@ internal class SquarePostMeasurer {
             while (true) {
                 val height = try {
                     // heights.size is the index of the next input; no space ends the run.
-                    if (hasSpace()) measure(inputs[heights.size]) else null
+                    if (heights.size < minOf(maxCount, inputs.size) && hasSpace()) measure(inputs[heights.size]) else null
                 } catch (error: Throwable) {
                     continuation.resumeWithException(error)
                     return@Runnable
