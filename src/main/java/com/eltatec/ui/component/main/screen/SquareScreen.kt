@@ -559,7 +559,11 @@ internal fun SquareFeedBody(topPadding: Dp, mainViewModel: MainViewModel) {
             onUserClick = { mainViewModel.openUserInterest(it) },
             onSquareClick = { mainViewModel.openSquare(it) },
             onAuthor = { a, b, c, d -> mainViewModel.openAuthor(a, b, c, d) },
-            squareScreenAdd = { mainViewModel.requestSquarePage(cupSize) },
+            squareScreenAdd = {
+                if (feedVisible && !restoring && !preparingKeys.contains(key) && feedLoadGate.tryOpen(packingSources[key]?.generation)) {
+                    mainViewModel.requestSquarePage(cupSize)
+                }
+            },
             showActions = true,
             onDelete = { mainViewModel.deleteSquare(it) },
             onEdit = { mainViewModel.editSquare(it) },
