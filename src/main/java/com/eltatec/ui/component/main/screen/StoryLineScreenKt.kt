@@ -90,6 +90,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
+import java.util.Locale
 
 import kotlinx.coroutines.launch
 
@@ -404,12 +405,12 @@ internal fun formatManualIntimacy(value: Double): String = when {
         value.toInt().toString()
     }
     value >= 10.0 -> {
-        String.format("%.1f", value).let {
+        String.format(Locale.ROOT, "%.1f", value).let {
             if (it.endsWith(".0")) it.dropLast(2) else it
         }
     }
     else -> {
-        String.format("%.2f", value)
+        String.format(Locale.ROOT, "%.2f", value)
             .let { if (it.contains(".")) it.trimEnd('0').trimEnd('.') else it }
     }
 }
