@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -85,6 +86,7 @@ fun StorylineDateScrubber(
         val current = track
         if (current != null && current.travel > 0f) (current.offset / current.travel).coerceIn(0f, 1f) * room else 0f
     }
+    val currentHandleY by rememberUpdatedState(handleY)
     val onRelease = StorylineScrubberScroller(marks, selectedDate, rows, scope, listState, 0, scrubbing)
     Box(
         modifier = modifier
@@ -102,7 +104,7 @@ fun StorylineDateScrubber(
                 .pointerInput(days, room) {
                     detectVerticalDragGestures(
                         onDragStart = {
-                            dragY.floatValue = handleY
+                            dragY.floatValue = currentHandleY
                             scrubbing.value = true
                         },
                         onDragEnd = onRelease,
