@@ -36,10 +36,9 @@ public final class ThemedContentLambda implements Function2 {
         switch (variant) {
             case 0:
                 {
-                    // Variant 0 passes changed without forcing bit 0, while the theme branch below
-                    // forces it.
+                    // Both branches force bit 0 of the changed flags passed after the composer.
                     SquareInteractionLayoutKt.SquareInteractionEntrance(enabled, changed,
-                            this.content, composer, defaults);
+                            this.content, composer, RecomposeScopeImplKt.updateChangedFlags(defaults | 1));
                     return Unit.INSTANCE;
                 }
             default:
