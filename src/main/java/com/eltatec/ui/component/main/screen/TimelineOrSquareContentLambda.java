@@ -50,9 +50,9 @@ public final class TimelineOrSquareContentLambda implements Function2 {
                     String nameText = (String) this.name;
                     String requestKey = (String) this.notificationRequestKey;
                     Composer composer = (Composer) composerArg;
-                    // changed is passed as captured, without forcing bit 0.
+                    // changed is passed with bit 0 forced so the restarted call does not skip.
                     HomeScreenKt.TimelineLeadingView(timeline, active, nameText, requestKey,
-                            this.shouldShowNameHint, composer, changed);
+                            this.shouldShowNameHint, composer, changed | 1);
                     return kotlin.Unit.INSTANCE;
                 }
             default:
