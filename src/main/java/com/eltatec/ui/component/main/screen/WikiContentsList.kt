@@ -601,11 +601,13 @@ fun WikiSectionNameField(
     val saveTransitionSpecDefaults: MutableState<Boolean> = remember { mutableStateOf(value = false) }
     // Dispose and focus callbacks always call the latest lambda.
     val currentOnNameChange: State<(String) -> Boolean> = rememberUpdatedState(onNameChange)
+    val currentTextState: State<MutableState<String>> = rememberUpdatedState(textState)
+    val currentCommittedName: State<MutableState<String>> = rememberUpdatedState(committedName)
     
     DisposableEffect(Unit) {
         onDispose {
             if (saveTransitionSpecDefaults.value) {
-                commitName(creating, textState, committedName, currentOnNameChange)
+                commitName(creating, currentTextState.value, currentCommittedName.value, currentOnNameChange)
             }
         }
     }
