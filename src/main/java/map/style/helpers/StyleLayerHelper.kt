@@ -41,7 +41,7 @@ class StyleLayerHelper(val kind: Int) : FeatureStateOperationCallback, Expected.
     }
 
     override fun run(p0: Any?) {
-        (null as StyleDefaults.Companion).a(p0 as kotlin.String)
+        StyleDefaults.Companion.a(p0 as kotlin.String)
     }
 
     companion object {
