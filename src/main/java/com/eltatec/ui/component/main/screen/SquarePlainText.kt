@@ -73,7 +73,11 @@ fun buildSquareLabel(label: String?, time: ContentTime?, h3Cell: String): String
     // 0.
     val timePart = when (time) {
         is ContentTime.Point -> formatRelativeTime(time.timestamp.toDouble(), (time.fuzzLevel ?: 0) >= 3)
-        is ContentTime.Range -> formatTimeRange(time.startTime.toDouble(), time.endTime.toDouble())
+        is ContentTime.Range -> if (time.endTime > time.startTime) {
+            formatTimeRange(time.startTime.toDouble(), time.endTime.toDouble())
+        } else {
+            formatRelativeTime(time.startTime.toDouble(), false)
+        }
         null -> ""
     }.trim()
     return listOfNotNull(timePart.ifEmpty { null }, "📍".takeIf { h3Cell.isNotBlank() }).joinToString(" ")
