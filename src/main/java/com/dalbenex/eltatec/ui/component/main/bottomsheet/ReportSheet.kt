@@ -16,7 +16,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.TextFieldDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -55,10 +55,10 @@ fun ReportSheet(
     requestFocus: Boolean,
     onDismiss: () -> Unit,
 ) {
-    val focusRequester = FocusRequester()
-    // SideEffect runs after every successful composition, so focus is requested again on each
-    // recomposition while requestFocus stays true.
-    if (requestFocus) SideEffect { focusRequester.requestFocus() }
+    val focusRequester = remember { FocusRequester() }
+    // LaunchedEffect runs once when requestFocus becomes true, so later recompositions do not
+    // request focus again.
+    if (requestFocus) LaunchedEffect(Unit) { focusRequester.requestFocus() }
 
     val reportText = remember { mutableStateOf(TextFieldValue()) }
     // The trailing Unit makes the lambda return Unit rather than the Job from launch, so it fits
