@@ -84,10 +84,10 @@ public final class ExpressiveOrRiveComposable implements Function2 {
                 ExpressiveContentTextKt.ExpressiveContentText_ajvHFPo((String) contentA, (String) contentB, this.modifier, (TextStyle) styleOrMap, (TextAlign) alignOrCallback, (Composer) p1, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1));
                 return unit;
             }
-            // Any mode other than 0 or 1 lands here. Its flags go through without the forced bit.
+            // Any mode other than 0 or 1 lands here. Its flags go through with the forced bit.
             default:
                 ((Number) p2).intValue();
-                ExperienceRiveAnnotationsKt.RiveNpc((byte[]) contentA, (GeoGameRiveAsset) contentB, (Map) styleOrMap, this.modifier, (Function1) alignOrCallback, (Composer) p1, this.changedFlags);
+                ExperienceRiveAnnotationsKt.RiveNpc((byte[]) contentA, (GeoGameRiveAsset) contentB, (Map) styleOrMap, this.modifier, (Function1) alignOrCallback, (Composer) p1, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
                 return unit;
         }
     }

@@ -2,6 +2,7 @@ package com.dalbenex.eltatec.utils;
 
 import kotlin.Unit;
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.graphics.ImageBitmap;
 
@@ -34,9 +35,9 @@ public final class ImageBitmapAnimationComposable implements Function2 {
     public final Object invoke(Object p1, Object p2) {
         Composer composer = (Composer) p1;
         ((Number) p2).intValue();
-        // Unlike the sibling lambdas, changedFlags goes through without the forced bit, and the
+        // As in the sibling lambdas, changedFlags goes through with the forced bit, and the
         // callee's result is returned as is.
-        AnimationUtilsKt.LoadingCircle(this.alpha, this.durationMillis, this.looping, this.modifier, this.image, composer, this.changedFlags);
+        AnimationUtilsKt.LoadingCircle(this.alpha, this.durationMillis, this.looping, this.modifier, this.image, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
         return Unit.INSTANCE;
     }
 }

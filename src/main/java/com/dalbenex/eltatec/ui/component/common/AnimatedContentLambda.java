@@ -2,6 +2,7 @@ package com.dalbenex.eltatec.ui.component.common;
 
 import androidx.compose.animation.core.Transition;
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -31,11 +32,11 @@ public final class AnimatedContentLambda implements Function2 {
         ((Integer) index).intValue();
         switch (action) {
             case 0 -> {
-                BlurReplaceAnimatedContentKt.TrackBlurReplaceTransition(transition, label, visible, composer, flags);
+                BlurReplaceAnimatedContentKt.TrackBlurReplaceTransition(transition, label, visible, composer, RecomposeScopeImplKt.updateChangedFlags(flags | 1));
                 return Unit.INSTANCE;
             }
             default -> {
-                BlurReplaceAnimatedContentKt.TrackBlurReplaceTransition(transition, label, visible, composer, flags);
+                BlurReplaceAnimatedContentKt.TrackBlurReplaceTransition(transition, label, visible, composer, RecomposeScopeImplKt.updateChangedFlags(flags | 1));
                 return Unit.INSTANCE;
             }
         }

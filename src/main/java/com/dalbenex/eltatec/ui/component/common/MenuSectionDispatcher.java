@@ -68,8 +68,8 @@ public final class MenuSectionDispatcher implements Function2 {
             List names = (List) this.value;
             Composer composer = (Composer) p1;
             ((Integer) p2).intValue();
-            // Passes changedBits unchanged.
-            CirclesScreenKt.ContactAvatarGrid(names, this.flag, composer, this.changedBits);
+            // Passes changedBits with the force bit set.
+            CirclesScreenKt.ContactAvatarGrid(names, this.flag, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
             return Unit.INSTANCE;
         }
         if (this.index == 2) {

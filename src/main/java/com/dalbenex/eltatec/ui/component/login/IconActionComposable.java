@@ -1,6 +1,7 @@
 package com.dalbenex.eltatec.ui.component.login;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.graphics.vector.ImageVector;
 
 import com.dalbenex.eltatec.ui.component.main.bottomsheet.VoiceTranscriptionSheetKt;
@@ -40,11 +41,11 @@ public final /* synthetic */ class IconActionComposable implements Function2 {
         ImageVector icon = this.icon;
         switch (kind) {
             case 0:
-                // changed is passed through unmodified in both branches.
-                LoginScreenKt.previewLoginStepButton(this.label, icon, this.onClick, composer, this.changed);
+                // changed is passed through with the force bit set in both branches.
+                LoginScreenKt.previewLoginStepButton(this.label, icon, this.onClick, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             default:
-                VoiceTranscriptionSheetKt.SheetDisc(icon, this.label, this.onClick, composer, this.changed);
+                VoiceTranscriptionSheetKt.SheetDisc(icon, this.label, this.onClick, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
         }
     }

@@ -34,13 +34,12 @@ public final class ContactScreenScopeUpdater implements Function2 {
             case 0:
                 {
                     int intValue = ((Integer) extraFlags).intValue();
-                    // Kinds 0, 2 and 3 re-send flags with bit 1 set. Kinds 1, 4 and 5 pass flags
-                    // unchanged and return whatever the callee returns.
+                    // All kinds re-send flags with bit 1 set.
                     ContactScreenKt.ContactScreen((User) this.value, composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
                     return Unit.INSTANCE;
                 }
             case 1:
-                ExperiencePagesKt.StaticAdventureSummaryPage((GameDetail) this.value, composer, this.flags);
+                ExperiencePagesKt.StaticAdventureSummaryPage((GameDetail) this.value, composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
                 return Unit.INSTANCE;
             case 2:
                 ExperienceShopKt.ExperiencePayLaunchEffect((PlanetViewModel) this.value, composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
@@ -49,10 +48,10 @@ public final class ContactScreenScopeUpdater implements Function2 {
                 InfluenceChartKt.InfluenceChart((List) this.value, composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
                 return Unit.INSTANCE;
             case 4:
-                SquareScreenKt.SquarePageSlots((Function2) this.value, composer, this.flags);
+                SquareScreenKt.SquarePageSlots((Function2) this.value, composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
                 return Unit.INSTANCE;
             default:
-                WikiParagraphEditorKt.WikiEditorForm((WikiEditorDraft) this.value, composer, this.flags);
+                WikiParagraphEditorKt.WikiEditorForm((WikiEditorDraft) this.value, composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
                 return Unit.INSTANCE;
         }
     }

@@ -46,7 +46,7 @@ public final class ExperienceContentLambda implements Function2 {
             }
             case 2: {
                 ((Number) flags).intValue();
-                H3PrivacyLevelMenuKt.H3PrivacyLevelMenuItem((PlanetPrivacyLevel) this.first, this.changed, (Function1) this.second, (Composer) composer, this.defaults);
+                H3PrivacyLevelMenuKt.H3PrivacyLevelMenuItem((PlanetPrivacyLevel) this.first, this.changed, (Function1) this.second, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.defaults | 1));
                 return Unit.INSTANCE;
             }
             case 3: {

@@ -31,20 +31,19 @@ public final class MenuSelectorWrapper implements Function2 {
             case 0: {
             Composer composer = (Composer)obj;
             ((Number)obj2).intValue();
-            // Modes 0 and 3 and any mode outside 0 to 4 set the low bit of the mask. Modes 1, 2 and 4
-            // pass changedBits as it is.
+            // Every mode sets the low bit of the mask.
             CirclesScreenKt.CirclesMenuSelector(this.viewModel, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
             return Unit.INSTANCE;        }
             case 1: {
             MainViewModel viewModel = this.viewModel;
             ((Number)obj2).intValue();
             // The int argument is read and dropped, and the Composer is only forwarded.
-            CirclesScreenKt.CirclesIndexMenu(viewModel, (Composer)obj, this.changedBits);
+            CirclesScreenKt.CirclesIndexMenu(viewModel, (Composer)obj, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
             return Unit.INSTANCE;        }
             case 2: {
             MainViewModel viewModel = this.viewModel;
             ((Number)obj2).intValue();
-            OneselfChannelSquareScreenKt.ChannelEditSheet(viewModel, (Composer)obj, this.changedBits);
+            OneselfChannelSquareScreenKt.ChannelEditSheet(viewModel, (Composer)obj, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
             return Unit.INSTANCE;        }
             case 3: {
             Composer composer = (Composer)obj;
@@ -55,7 +54,7 @@ public final class MenuSelectorWrapper implements Function2 {
             MainViewModel viewModel = this.viewModel;
             ((Number)obj2).intValue();
             // The settings index menu is the settings selector itself.
-            SettingScreenKt.SettingMenuSelector(viewModel, (Composer)obj, this.changedBits);
+            SettingScreenKt.SettingMenuSelector(viewModel, (Composer)obj, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
             return Unit.INSTANCE;        }
             default: {
             Composer composer = (Composer)obj;

@@ -1,6 +1,7 @@
 package com.eltatec.ui.component.main.screen;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import com.dalbenex.eltatec.data.model.websocket.OnlineModePeerLocationSnapshot;
 
@@ -26,10 +27,10 @@ public final class PeerLocationLambda implements Function2 {
         ((Number) flags).intValue();
         switch (this.variant) {
             case 0:
-                PlanetMapScreenKt.OnlinePeerLocationAnnotation(this.peerName, this.snapshot, (Composer) composer, this.changed);
+                PlanetMapScreenKt.OnlinePeerLocationAnnotation(this.peerName, this.snapshot, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             default:
-                PlanetMapScreenKt.OnlineModePeerLocationAnnotation(this.peerName, this.snapshot, (Composer) composer, this.changed);
+                PlanetMapScreenKt.OnlineModePeerLocationAnnotation(this.peerName, this.snapshot, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
         }
     }

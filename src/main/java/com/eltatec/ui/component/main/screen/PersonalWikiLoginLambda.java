@@ -1,6 +1,7 @@
 package com.eltatec.ui.component.main.screen;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import com.dalbenex.eltatec.ui.component.login.LoginScreenKt;
 import com.dalbenex.eltatec.ui.component.login.LoginViewModel;
@@ -45,7 +46,7 @@ public final class PersonalWikiLoginLambda implements Function2 {
                 List list = (List) this.target;
                 boolean z = this.flag;
                 Function0 function0 = this.onClick;
-                PersonalWikiScreenKt.WikiSectionBody(list, z, function0, (Function1) this.onSelect, (Function1) this.onToggle, (Function1) this.handler, (Composer) composer, this.changed);
+                PersonalWikiScreenKt.WikiSectionBody(list, z, function0, (Function1) this.onSelect, (Function1) this.onToggle, (Function1) this.handler, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             }
             case 1: {
@@ -53,7 +54,7 @@ public final class PersonalWikiLoginLambda implements Function2 {
                 List list = (List) this.target;
                 boolean z = this.flag;
                 Function0 function0 = this.onClick;
-                PersonalWikiScreenKt.WikiSectionBody(list, z, function0, (Function1) this.onSelect, (Function1) this.onToggle, (Function1) this.handler, (Composer) composer, this.changed);
+                PersonalWikiScreenKt.WikiSectionBody(list, z, function0, (Function1) this.onSelect, (Function1) this.onToggle, (Function1) this.handler, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             }
             default:
@@ -62,7 +63,7 @@ public final class PersonalWikiLoginLambda implements Function2 {
                 boolean z = this.flag;
                 Function0 function0 = this.onClick;
                 // Back, the send-phone click, send-auth and the code submit.
-                LoginScreenKt.previewLoginScreen(loginViewModel, z, function0, (Function0) this.onSelect, (Function1) this.onToggle, (Function1) this.handler, (Composer) composer, this.changed);
+                LoginScreenKt.previewLoginScreen(loginViewModel, z, function0, (Function0) this.onSelect, (Function1) this.onToggle, (Function1) this.handler, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
         }
     }

@@ -1,6 +1,7 @@
 package com.eltatec.ui.component.main.screen;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import com.dalbenex.eltatec.data.model.Square;
 import com.dalbenex.eltatec.ui.component.main.MainViewModel;
@@ -34,15 +35,15 @@ public final class PlanetSquareContentLambda implements Function2 {
         switch (i) {
             case 0:
                 square = selected;
-                PlanetMapScreenKt.SquarePlusOnePill(square, this.viewModel, this.onClick, (Composer) composer, this.changed);
+                PlanetMapScreenKt.SquarePlusOnePill(square, this.viewModel, this.onClick, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             case 1:
                 square = selected;
-                UnreadCommentsScreenKt.ThreadReviewActions(square, this.viewModel, this.onClick, (Composer) composer, this.changed);
+                UnreadCommentsScreenKt.ThreadReviewActions(square, this.viewModel, this.onClick, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             default:
                 square = selected;
-                UnreadCommentsScreenKt.ThreadReviewActions(square, this.viewModel, this.onClick, (Composer) composer, this.changed);
+                UnreadCommentsScreenKt.ThreadReviewActions(square, this.viewModel, this.onClick, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
         }
     }

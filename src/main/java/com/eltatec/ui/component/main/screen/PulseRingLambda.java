@@ -50,8 +50,8 @@ public final class PulseRingLambda implements Function2 {
                 return Unit.INSTANCE;
             }
             default: {
-                // Passes changedBits unchanged. Unlike the ring modes, no force bit is added here.
-                SquareScreenKt.SquareFeedBody(this.amount, (MainViewModel) this.target, composer, this.changedBits);
+                // Passes changedBits with the force bit set, as in the ring modes.
+                SquareScreenKt.SquareFeedBody(this.amount, (MainViewModel) this.target, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
                 return Unit.INSTANCE;
             }
         }

@@ -63,20 +63,19 @@ public final class ScreenContentInvoker implements Function2 {
         Composer composer = (Composer) obj;
         ((Number) obj2).intValue();
         // The casts of first and second must match kind, or recomposition fails with
-        // ClassCastException. Kinds 0, 3, 4 and 5 set the lowest changed bit through
-        // updateChangedFlags. The others pass changedBits unchanged to a callee whose result is
-        // returned.
+        // ClassCastException. All kinds set the lowest changed bit through
+        // updateChangedFlags.
         switch (this.kind) {
             case 0:
                 CardImportScreenKt.CardImportScreen((CardImportSnapshot) this.first, this.flag, (MainViewModel) this.second, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
                 return Unit.INSTANCE;
             case 1:
-                ExperiencePagesKt.CompletedStepRow((StepDetail) this.first, this.flag, (Function0) this.second, composer, this.changedBits);
+                ExperiencePagesKt.CompletedStepRow((StepDetail) this.first, this.flag, (Function0) this.second, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
                 return Unit.INSTANCE;
             case 2:
                 // Here first is the Function1 and second the Function0, which is the reverse of
                 // the slot order used by kinds 4 and 5.
-                ExperienceShopKt.ExperiencePurchaseMenu(this.flag, (kotlin.jvm.functions.Function1) this.first, (Function0) this.second, composer, this.changedBits);
+                ExperienceShopKt.ExperiencePurchaseMenu(this.flag, (kotlin.jvm.functions.Function1) this.first, (Function0) this.second, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
                 return Unit.INSTANCE;
             case 3:
                 Composer composer2 = composer;
@@ -92,12 +91,12 @@ public final class ScreenContentInvoker implements Function2 {
                 return Unit.INSTANCE;
             case 6:
                 // Both first and second are Function0 callbacks here.
-                PlanetMapScreenKt.SquareEditActionPill(this.flag, (Function0) this.first, (Function0) this.second, composer, this.changedBits);
+                PlanetMapScreenKt.SquareEditActionPill(this.flag, (Function0) this.first, (Function0) this.second, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
                 return Unit.INSTANCE;
             // Any kind above 6 renders the wiki text field, with first as its String and second as
             // its Function1.
             default:
-                WikiParagraphEditorKt.WikiEditorTextField((java.lang.String) this.first, this.flag, (kotlin.jvm.functions.Function1) this.second, composer, this.changedBits);
+                WikiParagraphEditorKt.WikiEditorTextField((java.lang.String) this.first, this.flag, (kotlin.jvm.functions.Function1) this.second, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
                 return Unit.INSTANCE;
         }
     }

@@ -26,7 +26,7 @@ public final class ScreenContentLambda implements Function2 {
         switch (this.variant) {
             case 0: {
                 ((Number) flags).intValue();
-                PersonalPageScreenKt.PersonalChannelPlaceRow(this.label, this.changed, (Composer) composer, this.defaults);
+                PersonalPageScreenKt.PersonalChannelPlaceRow(this.label, this.changed, (Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.defaults | 1));
                 return Unit.INSTANCE;
             }
             case 1:

@@ -26,8 +26,8 @@ public final class ScreenContentLambda2 implements Function2 {
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
-        // Branches that return Unit set the lowest changed bit (changed | 1) and pass it through
-        // updateChangedFlags. Variants 4, 7 and default pass changed as given.
+        // All branches set the lowest changed bit (changed | 1) and pass it through
+        // updateChangedFlags.
         switch (this.variant) {
             case 0:
                 ((Integer) obj2).intValue();
@@ -47,7 +47,7 @@ public final class ScreenContentLambda2 implements Function2 {
                 return Unit.INSTANCE;
             case 4:
                 ((Integer) obj2).getClass();
-                HomeScreenKt.TimelineEventIcon(this.code, (Composer) obj, this.changed);
+                HomeScreenKt.TimelineEventIcon(this.code, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             case 5:
                 ((Integer) obj2).intValue();
@@ -60,11 +60,11 @@ public final class ScreenContentLambda2 implements Function2 {
                 return Unit.INSTANCE;
             case 7:
                 ((Integer) obj2).getClass();
-                PlanetMapScreenKt.ExperienceEmojiPin(this.code, (Composer) obj, this.changed);
+                PlanetMapScreenKt.ExperienceEmojiPin(this.code, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
             default:
                 ((Integer) obj2).getClass();
-                StoryLineScreenKt.RelationshipSummaryLine(this.code, (Composer) obj, this.changed);
+                StoryLineScreenKt.RelationshipSummaryLine(this.code, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
                 return Unit.INSTANCE;
         }
     }

@@ -87,7 +87,7 @@ public final class ScreenLambdaSwitch implements Function2 {
                     String str = (String) this.primaryArg;
                     List list = (List) this.secondaryArg;
                     Function4 function4 = (Function4) this.lastArg;
-                    ComposerPublishingOptionsKt.PublicationSentence(this.flag, str, list, function4, (Composer) obj, this.$$changed);
+                    ComposerPublishingOptionsKt.PublicationSentence(this.flag, str, list, function4, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
                     return Unit.INSTANCE;
                 }
             case 1:
@@ -95,9 +95,8 @@ public final class ScreenLambdaSwitch implements Function2 {
                     ContentTime contentTime = (ContentTime) this.primaryArg;
                     Function1 function1 = (Function1) this.secondaryArg;
                     Function0 function0 = (Function0) this.lastArg;
-                    // Cases 1 to 5 and the default call the composable directly, setting bit 0 of
-                    // $$changed and passing it through updateChangedFlags. Case 0 passes the raw
-                    // $$changed to a recompose helper.
+                    // Cases 0 to 5 and the default call the composable directly, setting bit 0 of
+                    // $$changed and passing it through updateChangedFlags.
                     ContentTimePickerSheetKt.ContentTimePickerSheet(contentTime, this.flag, function1, function0, (Composer) obj, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
                     return Unit.INSTANCE;
                 }

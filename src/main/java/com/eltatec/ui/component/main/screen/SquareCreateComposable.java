@@ -32,7 +32,7 @@ public final class SquareCreateComposable implements kotlin.jvm.functions.Functi
         // changedArg is only unboxed, so it must be a Number. Its value is not used.
         androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer)composerArg;
         ((java.lang.Number)changedArg).intValue();
-        com.eltatec.ui.component.main.screen.SquareCreateScreenKt.plainTextPreview((java.lang.String)this.name, this.enabled, this.subtitle, this.selected, this.minWidth, this.minHeight, (kotlin.jvm.functions.Function0)this.onConfirm, (kotlin.jvm.functions.Function0)this.onCancel, composer, this.changedFlags);
+        com.eltatec.ui.component.main.screen.SquareCreateScreenKt.plainTextPreview((java.lang.String)this.name, this.enabled, this.subtitle, this.selected, this.minWidth, this.minHeight, (kotlin.jvm.functions.Function0)this.onConfirm, (kotlin.jvm.functions.Function0)this.onCancel, composer, androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changedFlags | 1));
         return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,6 +1,7 @@
 package com.eltatec.ui.component.main.screen;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import com.dalbenex.eltatec.ui.component.main.screen.PlainActionContentKt;
 
@@ -9,8 +10,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Id 0 recomposes the primary button, and any other id the secondary one. Both receive the raw
- * $$changed without setting bit 0.
+ * Id 0 recomposes the primary button, and any other id the secondary one. Both receive
+ * $$changed with bit 0 set.
  */
 public final class SquareCreateLambda implements Function2 {
     public final int $id;
@@ -30,10 +31,10 @@ public final class SquareCreateLambda implements Function2 {
         Composer composer = (Composer) obj;
         switch (this.$id) {
             case 0:
-                PlainActionContentKt.showPlainAction(this.$text, this.$onClick, composer, this.$$changed);
+                PlainActionContentKt.showPlainAction(this.$text, this.$onClick, composer, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
                 return Unit.INSTANCE;
             default:
-                PlainActionContentKt.showPlainAction(this.$text, this.$onClick, composer, this.$$changed);
+                PlainActionContentKt.showPlainAction(this.$text, this.$onClick, composer, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
                 return Unit.INSTANCE;
         }
     }

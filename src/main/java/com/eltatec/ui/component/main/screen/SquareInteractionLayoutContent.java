@@ -79,8 +79,8 @@ public final class SquareInteractionLayoutContent implements Function2 {
                 Modifier modifier = (Modifier) content;
                 Composer composer4 = (Composer) composer;
                 ((Integer) changedFlagsInt).getClass();
-                // Kind 2 forwards changed as stored, without setting the lowest bit.
-                VoiceTranscriptionSheetKt.VoiceWaveform_Yg0u72Q(enabled, size, modifier, composer4, changed);
+                // Kind 2 also sets the lowest changed bit.
+                VoiceTranscriptionSheetKt.VoiceWaveform_Yg0u72Q(enabled, size, modifier, composer4, RecomposeScopeImplKt.updateChangedFlags(changed | 1));
                 return Unit.INSTANCE;
             }
         }

@@ -1,6 +1,7 @@
 package com.eltatec.ui.component.main.screen;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import com.dalbenex.eltatec.data.model.User;
 import com.dalbenex.eltatec.ui.component.main.MainViewModel;
@@ -33,12 +34,12 @@ public final class StoryLineLambda implements Function2 {
         ((Integer) p2).intValue();
         switch (mode) {
             case 0: {
-                // changedBits reach the callee unmodified.
-                StoryLineScreenKt.RecentInteractions(this.user, this.scale, this.viewModel, composer, this.changedBits);
+                // changedBits reach the callee with the force bit set.
+                StoryLineScreenKt.RecentInteractions(this.user, this.scale, this.viewModel, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
                 return Unit.INSTANCE;
             }
             default: {
-                StoryLineScreenKt.RelationshipOverview(this.user, this.scale, this.viewModel, composer, this.changedBits);
+                StoryLineScreenKt.RelationshipOverview(this.user, this.scale, this.viewModel, composer, RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1));
                 return Unit.INSTANCE;
             }
         }

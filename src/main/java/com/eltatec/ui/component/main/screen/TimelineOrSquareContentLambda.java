@@ -2,6 +2,7 @@ package com.eltatec.ui.component.main.screen;
 
 import androidx.compose.foundation.pager.PagerState;
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import com.dalbenex.eltatec.data.model.websocket.TimelineResponse;
 import com.dalbenex.eltatec.data.websocket.service.UnifiedContentStore;
@@ -64,7 +65,7 @@ public final class TimelineOrSquareContentLambda implements Function2 {
                     UnifiedContentStore contentStore = (UnifiedContentStore) this.notificationRequestKey;
                     Composer composer = (Composer) composerArg;
                     SquareScreenKt.ObserveSquareReadingRestart(coordinator, pagerState, contentStore, active,
-                            this.shouldShowNameHint, composer, changed);
+                            this.shouldShowNameHint, composer, RecomposeScopeImplKt.updateChangedFlags(changed | 1));
                     return kotlin.Unit.INSTANCE;
                 }
         }

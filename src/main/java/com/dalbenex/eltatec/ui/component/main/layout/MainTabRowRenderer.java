@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function2;
 public final class MainTabRowRenderer implements Function2 {
     /**
      * Kind 0 re-runs MainTabRow with bit 0 added to changedFlags. Any other value calls
-     * updateActivityPanelCollapsedLabel with the flags as stored. Both receive selectedIndex
+     * updateActivityPanelCollapsedLabel with bit 0 added as well. Both receive selectedIndex
      * first.
      */
     public final int kind;
@@ -45,7 +45,7 @@ public final class MainTabRowRenderer implements Function2 {
             default:
                 {
                     flags.getClass();
-                    CreateScreenKt.ActivityPanelCollapsedLabel(selectedIndex, composer, changedFlags);
+                    CreateScreenKt.ActivityPanelCollapsedLabel(selectedIndex, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1));
                     return Unit.INSTANCE;
                 }
         }
