@@ -497,6 +497,7 @@ fun BaristaView(
             CustomAccessibilityAction(labels[index]) {
                 menuOpen = false
                 listening = false
+                if (speech.guide != SpeechData.Ready) rest(0L)
                 request.perform(context, speech)
                 true
             }
