@@ -781,8 +781,8 @@ class ChatViewModel @Inject constructor(
     }
 
     fun reset() {
-        // cancelDeliveries marks every status UNCONFIRMED, so it runs before the statuses are
-        // cleared.
+        // cancelDeliveries marks every status but REJECTED as UNCONFIRMED, so it runs before the
+        // statuses are cleared.
         cancelDeliveries()
         deliveries.statuses.clear()
         logoutState.value = false
@@ -868,9 +868,12 @@ class ChatViewModel @Inject constructor(
     fun cancelDeliveries() {
         deliveryJobs.values.forEach { job -> job.cancel() }
         deliveryJobs.clear()
-        // Keys are copied so statuses can change during the loop.
+        // Keys are copied so statuses can change during the loop. A rejected delivery stays
+        // rejected, so it is never sent again.
         deliveries.statuses.keys.toList().forEach { id ->
-            deliveries.updateStatus(id, ChatDeliveryStatus.UNCONFIRMED)
+            if (deliveries.statuses[id] != ChatDeliveryStatus.REJECTED) {
+                deliveries.updateStatus(id, ChatDeliveryStatus.UNCONFIRMED)
+            }
         }
     }
 
