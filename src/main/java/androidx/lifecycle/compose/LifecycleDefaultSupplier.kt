@@ -18,7 +18,7 @@ import okhttp3.OkHttpClient
 
 // Shared body of several no-argument lambdas; [selector] picks which one runs.
 // The bare references only make sure the owning class is initialized.
-class j(@JvmField val selector: Int) : () -> Any? {
+class LifecycleDefaultSupplier(@JvmField val selector: Int) : () -> Any? {
     override fun invoke(): Any? {
         when (selector) {
             0 -> {
