@@ -31,100 +31,100 @@ import java.io.FileOutputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Runs one of several UI callbacks, selected by [a], over the captured values [b], [c] and [d]. */
-class a_2 : () -> Any? {
+/** Runs one of several UI callbacks, selected by [branch], over the captured values [first], [second] and [third]. */
+class LifecycleSwitchFunction0 : () -> Any? {
     /**
      * Selects the branch in invoke; 0 to 10 have their own branches and any other value takes the
      * else branch.
      */
     @JvmField
-    val a: Int
+    val branch: Int
 
     @JvmField
-    val b: Any?
+    val first: Any?
 
     @JvmField
-    val c: Any?
+    val second: Any?
 
     @JvmField
-    val d: Any?
+    val third: Any?
 
     constructor(first: Any?, branch: Int, second: Any?, third: Any?) {
-        a = branch
-        b = first
-        c = second
-        d = third
+        this.branch = branch
+        this.first = first
+        this.second = second
+        this.third = third
     }
 
     /**
-     * Same fields as the other constructor; here the action goes into d and the branch comes last.
+     * Same fields as the other constructor; here the action goes into third and the branch comes last.
      */
     constructor(action: () -> Any?, first: Any?, second: Any?, branch: Int) {
-        a = branch
-        d = action
-        b = first
-        c = second
+        this.branch = branch
+        this.third = action
+        this.first = first
+        this.second = second
     }
 
-    override fun invoke(): Any? = when (a) {
+    override fun invoke(): Any? = when (branch) {
         0 -> {
-            val owner = b as LifecycleOwner
-            val state = c as Lifecycle.State
-            val action = d as () -> Unit
+            val owner = first as LifecycleOwner
+            val state = second as Lifecycle.State
+            val action = third as () -> Unit
             // The action runs only when the lifecycle has reached at least state; otherwise
             // nothing happens.
             if (owner.lifecycle.currentState.isAtLeast(state)) action()
             Unit
         }
         1 -> {
-            val onGroupSelect = b as (UserGroupResponse) -> Unit
-            val ps = c as ChatPresentationState
-            (d as MutableState<Boolean>).value = false
-            // d is already false here; the !! throws NullPointerException when parentGroup is
+            val onGroupSelect = first as (UserGroupResponse) -> Unit
+            val ps = second as ChatPresentationState
+            (third as MutableState<Boolean>).value = false
+            // third is already false here; the !! throws NullPointerException when parentGroup is
             // null.
             onGroupSelect(ps.parentGroup!!)
         }
         2 -> {
-            val onGroupSelect = b as (UserGroupResponse) -> Unit
-            val group = c as UserGroupResponse
-            (d as MutableState<Boolean>).value = false
+            val onGroupSelect = first as (UserGroupResponse) -> Unit
+            val group = second as UserGroupResponse
+            (third as MutableState<Boolean>).value = false
             onGroupSelect(group)
         }
         3 -> {
-            val action = d as () -> Unit
-            val onSend = b as (String) -> Unit
-            val displayedText = c as String
+            val action = third as () -> Unit
+            val onSend = first as (String) -> Unit
+            val displayedText = second as String
             // The action always runs before onSend.
             action()
             onSend(displayedText)
         }
         4 -> {
-            val onSubmit = b as (String?, String?) -> Unit
-            val emailInput = c as State<String?>
-            val passwordInput = d as State<String?>
+            val onSubmit = first as (String?, String?) -> Unit
+            val emailInput = second as State<String?>
+            val passwordInput = third as State<String?>
             onSubmit(emailInput.value, passwordInput.value)
         }
         5 -> {
-            val showLoginModal = b as MutableState<Boolean>
-            val showWelcomeModal = c as MutableState<Boolean>
-            val action = d as () -> Unit
-            // Order is fixed: clear b, run the action, then set c.
+            val showLoginModal = first as MutableState<Boolean>
+            val showWelcomeModal = second as MutableState<Boolean>
+            val action = third as () -> Unit
+            // Order is fixed: clear first, run the action, then set second.
             showLoginModal.value = false
             action()
             showWelcomeModal.value = true
             Unit
         }
         6 -> {
-            val action = d as () -> Unit
-            val authAction = b as (MainScreen) -> Unit
-            val screen = c as MainScreen
+            val action = third as () -> Unit
+            val authAction = first as (MainScreen) -> Unit
+            val screen = second as MainScreen
             action()
             authAction(screen)
         }
         7 -> {
-            val launcher = b as ManagedActivityResultLauncher<Intent, *>
-            val showLocationAlert = c as MutableState<Boolean>
-            val context = d as Context
+            val launcher = first as ManagedActivityResultLauncher<Intent, *>
+            val showLocationAlert = second as MutableState<Boolean>
+            val context = third as Context
             val fontSize = menuFontSize
             showLocationAlert.value = false
             // The URI is "package:" plus this app's package name, so the launcher opens this app's
@@ -135,9 +135,9 @@ class a_2 : () -> Any? {
             launcher.launch(intent)
         }
         8 -> {
-            val accuracy = b as Double?
-            val ps = c as PlaybackUiState?
-            (d as MutableState<Boolean>).value = false
+            val accuracy = first as Double?
+            val ps = second as PlaybackUiState?
+            (third as MutableState<Boolean>).value = false
             // Non-null accuracy cancels and clears the export and progress; null turns static off
             // and bumps replay, e.g. 2 to 3. Every call is skipped when ps is null.
             if (accuracy != null) {
@@ -151,17 +151,17 @@ class a_2 : () -> Any? {
             Unit
         }
         9 -> {
-            val ps = b as PlaybackUiState?
-            val vm = c as MainViewModel
-            setBooleanState(d as MutableState<Boolean>, false)
+            val ps = first as PlaybackUiState?
+            val vm = second as MainViewModel
+            setBooleanState(third as MutableState<Boolean>, false)
             ps?.showStatic = true
 
             vm.setExperienceSummarySaveRequest(true)
         }
         10 -> {
-            val source = b as java.io.File
-            val format = c as AvatarUploadFormat
-            val output = d as java.io.File
+            val source = first as java.io.File
+            val format = second as AvatarUploadFormat
+            val output = third as java.io.File
             // An undecodable source returns false; otherwise the result is the JPEG compress or
             // HEIC encode outcome.
             val srcBitmap = decodeAvatarBitmap(source) ?: return false
@@ -177,9 +177,9 @@ class a_2 : () -> Any? {
             }
         }
         else -> {
-            val navigateToWithMode = b as (Int) -> Unit
-            val sec = c as DynamicLayoutNode.SeriesMember
-            val showEpisodePicker = d as MutableState<Boolean>
+            val navigateToWithMode = first as (Int) -> Unit
+            val sec = second as DynamicLayoutNode.SeriesMember
+            val showEpisodePicker = third as MutableState<Boolean>
             val playback = LocalDynamicLayoutPlaybackContext
             showEpisodePicker.value = false
             navigateToWithMode(sec.squareId)
