@@ -100,7 +100,7 @@ class ChatDisposableEffect(
                             .verify(
                                 PNVS_CAPTCHA_APP_ID,
                                 PNVS_CAPTCHA_SCENE_CODE,
-                                androidx.lifecycle.compose.c_2(context, 9, phone, launchingCaptcha),
+                                androidx.lifecycle.compose.LifecycleSwitchFunction1(context, 9, phone, launchingCaptcha),
                                 LoginScreenCallback(context, launchingCaptcha, 2),
                             )
                     }.onFailure {

@@ -53,7 +53,7 @@ import com.dalbenex.eltatec.ui.component.common.voice.VoiceTakeResult
 import com.dalbenex.eltatec.ui.component.main.MainViewModel
 import com.dalbenex.eltatec.ui.component.theme.FcSpacing
 import com.dalbenex.eltatec.ui.component.theme.scaledDimension
-import androidx.lifecycle.compose.c_2
+import androidx.lifecycle.compose.LifecycleSwitchFunction1
 import okhttp3.MultipartBody
 
 /**
@@ -354,11 +354,11 @@ internal fun ChatCameraInputContent(
     }
     // The label stays while the field is neither focused nor holding text.
     val labelHidden = remember(inputState) { derivedStateOf { isFocused.value || inputState.value.text.isNotEmpty() } }
-    // A take puts its transcript in the field and its audio in the voice draft (c_2 case 6), then
+    // A take puts its transcript in the field and its audio in the voice draft (LifecycleSwitchFunction1 case 6), then
     // raises this flag so the field takes the focus.
     val focusFieldAfterVoice = remember { mutableStateOf(false) }
     LaunchedEffect(focusFieldAfterVoice.value) { requestFocusAfterVoice(focusFieldAfterVoice, focusRequester) }
-    val onTake = remember(chatViewModel, inputState) { c_2(chatViewModel, 6, inputState, focusFieldAfterVoice) }
+    val onTake = remember(chatViewModel, inputState) { LifecycleSwitchFunction1(chatViewModel, 6, inputState, focusFieldAfterVoice) }
     Column {
         // Hold to talk, above the field; while it records it holds the call's microphone.
         ChatVoiceRecordButton(

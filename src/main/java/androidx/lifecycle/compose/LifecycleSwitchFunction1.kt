@@ -33,7 +33,7 @@ import com.dalbenex.eltatec.ui.component.theme.nextThemeChangeTime
 import kotlin.jvm.internal.Ref
 
 // Shared body of several one-argument lambdas; [selector] picks which one runs.
-class c_2(
+class LifecycleSwitchFunction1(
     @JvmField val first: Any?,
     @JvmField val selector: Int,
     @JvmField val second: Any?,
