@@ -14,12 +14,12 @@ import com.dalbenex.eltatec.ui.component.common.FcDropdownMenuItem
 import okhttp3.MultipartBody
 
 /**
- * Draws two dropdown items for the chat item identified by itemId. Only the second item's click
+ * Draws two dropdown items whose text is drawn in [labelColor]. Only the second item's click
  * callback is remembered.
  */
 internal class ChatAttachmentMenuContent(
     private val menuActions: ChatMenuActions,
-    private val itemId: Long,
+    private val labelColor: Long,
     private val chatViewModel: ChatViewModel,
     private val ownerId: String,
     private val expanded: MutableState<Boolean>,
@@ -29,7 +29,7 @@ internal class ChatAttachmentMenuContent(
     operator fun invoke(dropdownScope: ColumnScope) {
         // The label and the action handler are rebuilt on every recomposition.
         FcDropdownMenuItem(
-            ChatDropdownLabelContent(itemId),
+            ChatDropdownLabelContent(labelColor),
             ChatActionHandler(
                 chatViewModel,
                 ownerId,
@@ -37,7 +37,7 @@ internal class ChatAttachmentMenuContent(
                 upload
             )
         )
-        val text = ChatDropdownTrailingContent(itemId)
+        val text = ChatDropdownTrailingContent(labelColor)
         // Remembered per menuActions only; the expanded state is captured on first creation.
         val onClick = remember(menuActions) { ChatMenuDismissCallback(menuActions, expanded, 7) }
         FcDropdownMenuItem(text, onClick)
