@@ -25,7 +25,7 @@ internal class SettingScreenMenuAction5(
                 containerColor = FcColors.muted,
                 contentColor = FcColors.surface
             ),
-            content = SettingScreenComposables.lambda5
+            content = SettingScreenComposables.lockConfirmLabel
         )
     }
 }

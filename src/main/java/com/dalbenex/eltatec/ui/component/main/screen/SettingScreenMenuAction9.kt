@@ -9,7 +9,7 @@ import com.dalbenex.eltatec.ui.component.theme.FcColors
 import com.eltatec.ui.component.main.screen.MainScreenActions
 
 /**
- * Same as SettingScreenMenuAction5 except for action code 4 and label lambda9. A new
+ * Same as SettingScreenMenuAction5 except for action code 4 and label unlockConfirmLabel. A new
  * MainScreenActions is built on every recomposition, unlike the remembered reset action.
  */
 internal class SettingScreenMenuAction9(
@@ -25,7 +25,7 @@ internal class SettingScreenMenuAction9(
                 containerColor = FcColors.muted,
                 contentColor = FcColors.surface
             ),
-            content = SettingScreenComposables.lambda9
+            content = SettingScreenComposables.unlockConfirmLabel
         )
     }
 }

@@ -42,7 +42,7 @@ internal class SettingScreenMenuField7(
                 value = valueState.value,
                 onValueChange = remember { MainScreenStateSetter(valueState, 17) }
 ,
-                placeholder = SettingScreenComposables.lambda8,
+                placeholder = SettingScreenComposables.numberPlaceholder,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = FcColors.muted, unfocusedBorderColor = MaterialTheme.colorScheme.onSurface)

@@ -25,7 +25,7 @@ internal class SettingScreenMenuReset6(
                 containerColor = FcColors.onSurface,
                 contentColor = FcColors.surface
             ),
-            content = SettingScreenComposables.lambda6
+            content = SettingScreenComposables.dismissLabel
         )
     }
 }

@@ -16,14 +16,14 @@ import androidx.compose.ui.unit.dp
  */
 internal class SettingScreenTagUpdateDecoration(private val state: MutableState<TextFieldValue>, private val source: MutableInteractionSource) {
     /**
-     * Enabled, single-line and never in error. settingScreen_Lambda_23 is the placeholder, shown
+     * Enabled, single-line and never in error. tagFieldPlaceholder is the placeholder, shown
      * while state's text is empty.
      */
     @Composable
     operator fun invoke(innerTextField: @Composable () -> Unit) {
         // Text field decoration without container background, indicator line or padding
         TextFieldDefaults.DecorationBox(
-            state.value.text, innerTextField, true, true, VisualTransformation.None, source, false, null, settingScreen_Lambda_23, null, null, null, null, null,
+            state.value.text, innerTextField, true, true, VisualTransformation.None, source, false, null, tagFieldPlaceholder, null, null, null, null, null,
             colors = TextFieldDefaults.colors(focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent, disabledContainerColor = Color.Transparent, errorContainerColor = Color.Transparent, focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent, disabledIndicatorColor = Color.Transparent), contentPadding = PaddingValues(horizontal = 0.dp, vertical = 0.dp)
         )
     }

@@ -33,7 +33,7 @@ internal class SettingScreenTagUpdateFlow(private val profile: UserProfileState,
                 Text(tag.title, color = MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = FcFontWeight.medium, style = MaterialTheme.typography.titleLarge)
                 // Dismissing the menu only closes it; a tag is removed only through the menu item.
                 FcDropdownMenu(expanded.value, { expanded.value = false }, Modifier) {
-                    FcDropdownMenuItem(settingScreen_Lambda_22, {
+                    FcDropdownMenuItem(tagDeleteLabel, {
                         model.deleteTag(tag)
                         expanded.value = false
                     })
