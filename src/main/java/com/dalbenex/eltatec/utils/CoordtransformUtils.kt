@@ -9,15 +9,15 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 // ----------------------- 工具 -----------------------
-// WGS84转GCJ02(加密后)
+// GCJ02(加密后)转WGS84
 
-fun wgs84ToGcj02(lng: Double, lat: Double): LatLng {
+fun gcj02ToWgs84(lng: Double, lat: Double): LatLng {
     // Points outside the box come back unchanged. LatLng takes latitude first.
     if (isOutOfChina(lng, lat)) return LatLng(lat, lng)
 
-    val dLat = gcj02Delta(lng, lat)
-    val mgLat = lat*2 - dLat.latitude
-    val mgLng = lng*2 - dLat.longitude
+    val shifted = gcj02Delta(lng, lat)
+    val mgLat = lat*2 - shifted.latitude
+    val mgLng = lng*2 - shifted.longitude
     return LatLng(mgLat, mgLng)
 }
 

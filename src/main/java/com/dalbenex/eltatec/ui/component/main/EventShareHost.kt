@@ -16,7 +16,7 @@ import com.dalbenex.eltatec.data.model.websocket.EventResponse
 import com.dalbenex.eltatec.data.model.websocket.GameShopDetailResponse
 import com.dalbenex.eltatec.ui.component.main.navigation.NavigationDestination
 import com.eltatec.ui.component.main.screen.resolveCatalogDetail
-import com.dalbenex.eltatec.utils.wgs84ToGcj02
+import com.dalbenex.eltatec.utils.gcj02ToWgs84
 
 @Composable
 fun EventShareHost(main: MainViewModel, planet: PlanetViewModel, onOpen: () -> Unit) {
@@ -225,10 +225,10 @@ fun EventResponse.convertToWgs84(): EventResponse {
     if (coordSystem.trim().contains("WGS84")) return this
     // If the main point can't be parsed, the event is returned untouched, including its center.
     val point = longitude.toDoubleOrNull()?.let { lng ->
-        latitude.toDoubleOrNull()?.let { lat -> wgs84ToGcj02(lng, lat) }
+        latitude.toDoubleOrNull()?.let { lat -> gcj02ToWgs84(lng, lat) }
     } ?: return this
     val center = eventCenterLongitude.toDoubleOrNull()?.let { lng ->
-        eventCenterLatitude.toDoubleOrNull()?.let { lat -> wgs84ToGcj02(lng, lat) }
+        eventCenterLatitude.toDoubleOrNull()?.let { lat -> gcj02ToWgs84(lng, lat) }
     }
     // The center is optional; a missing or unparseable center becomes empty strings.
     return copy(
