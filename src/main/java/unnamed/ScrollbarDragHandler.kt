@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 class ScrollbarDragHandler(
     val scope: CoroutineScope,
     val scrollbarVisible: MutableState<Boolean>,
-    val isDragging: MutableState<Boolean>,
+    val isUserScrollingLazyColumn: MutableState<Boolean>,
     val thumbOffset: MutableState<Float>,
     val pointerScope: PointerInputScope,
     val boxScope: BoxWithConstraintsScope,
@@ -25,7 +25,7 @@ class ScrollbarDragHandler(
         pointerInputChange.consume()
 
         showScrollbar(scope, scrollbarVisible)
-        isDragging.value = false
+        isUserScrollingLazyColumn.value = false
 
         if (offset.y > 0) {
             // Thumb travel ends at two thirds of the box height; at or past that the thumb is
