@@ -28,6 +28,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.assertIsDisplayed
+import com.dalbenex.eltatec.stub.backend.GroupRec
+import com.dalbenex.eltatec.ui.component.main.ActivityPanelContent
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.dalbenex.eltatec.data.model.Channel
@@ -48,6 +53,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 class ChannelJobsTest : BehindGate() {
@@ -230,6 +236,29 @@ class ChannelJobsTest : BehindGate() {
         await("joined") { main.userState.value.userCode in backend.state.events.getValue(code).participants }
         main.refreshEventParticipant(code)
         await("listed") { main.eventParticipant.participantUsers.any { it.userCode == main.userState.value.userCode } }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's width: the ribbon's trailing actions lie inside it
+    fun hostOpensTheEventChatFromTheMenu() {
+        logInAndConnect()
+        val me = main.userState.value.userCode
+        val group = "G" + System.nanoTime()
+        val code = backend.publishEvent(me, "Picnic", 31.23, 121.47, startsInMinutes = 60)
+        synchronized(backend.state.lock) {
+            backend.state.groups[group] = GroupRec(backend.state.nextId++, group, me, "Picnic").apply { members[me] = JsonObject() }
+            backend.state.events.getValue(code).groupCode = group
+        }
+        // On the next connection, the app asks for the groups and the upcoming events.
+        disconnect()
+        connect()
+        await("own event and its group") { planet.upcomingEvents.any { it.eventCode == code } && main.findUserGroup(group) != null }
+        showMainScreen()
+        main.clickOnShowEvent(planet.upcomingEvents.single { it.eventCode == code }, activity) // the event's card on the map
+        compose.onAllNodesWithContentDescription(activity.getString(R.string.app_introduction_actions)).onLast().performClick()
+        compose.onNodeWithText(activity.getString(R.string.event_chat)).assertIsDisplayed().performClick()
+        await("the event's chat open") { compose.waitForIdle(); (main.activityPanelContent as? ActivityPanelContent.Conversation)?.session?.group?.groupCode == group }
+        compose.onNodeWithContentDescription(activity.getString(R.string.screen_assist_communication__hold_to_talk)).assertIsDisplayed()
     }
 
     private fun eventIn(days: Long) = EventResponse(eventCode = "E" + System.nanoTime(), eventContent = "Picnic",

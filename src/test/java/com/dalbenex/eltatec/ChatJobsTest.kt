@@ -194,6 +194,17 @@ class ChatJobsTest : BehindGate() {
         peer.next("set_contact_category")
         submit("are you there")
         await("refused text back in the input") { chat.text.value.text == "are you there" }
+        // The peer unblocks me, then the socket drops and the app reconnects: the refused text is not sent again.
+        peer.send("set_contact_category", JsonObject().apply {
+            addProperty("userCode", main.userState.value.userCode); addProperty("contactCategory", "circle")
+        })
+        peer.next("set_contact_category")
+        val client = EltaTecApplication.webSocketClient
+        client.activeSocket!!.cancel()
+        await("a reconnect scheduled") { !client.isConnected }
+        await("reconnected", 20) { client.isConnected }
+        settle(1500)
+        assertEquals(0, synchronized(backend.state.lock) { backend.state.privateMessageCount(main.userState.value.userCode, peer.userCode) })
         peer.close()
     }
 

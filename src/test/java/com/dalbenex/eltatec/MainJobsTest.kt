@@ -116,6 +116,9 @@ class MainJobsTest : BehindGate() {
         fun tap(matcher: SemanticsMatcher) { compose.onNode(matcher).performClick(); compose.waitForIdle() }
         // Home's avatar at the ribbon's end: its menu's entry for oneself opens one's own page.
         tap(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
+        // Nothing requested: the menu offers to go online and shows no requesting status.
+        compose.onNodeWithText(activity.getString(R.string.main_menu_request_online)).assertIsDisplayed()
+        assertFalse(shown(hasText(activity.getString(R.string.main_menu_requesting_online))))
         tap(hasText(activity.getString(R.string.main_menu_session_profile_label, main.observableUser.id.toString())))
         assertEquals(ViewState.Destination(NavigationDestination.PersonalPage(me)), main.viewState)
         compose.onNodeWithText(activity.getString(R.string.personal_page_overview)).assertIsDisplayed()

@@ -16,6 +16,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.centerLeft
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -24,6 +26,7 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -200,9 +203,13 @@ class PersonalJobsTest : BehindGate() {
         val peer = Peer()
         peer.send("update_user_info", JsonObject().apply { addProperty("nickname", "Ingrid Moe") })
         peer.next("get_user_info")
+        val ben = Peer()
+        ben.send("update_user_info", JsonObject().apply { addProperty("nickname", "Ben Ray") })
+        ben.next("get_user_info")
         logInAndConnect()
         main.negotiateContact(ContactAction.ADD, User(userCode = peer.userCode))
-        await("contact in the list") { main.findUser(peer.userCode) != null }
+        main.negotiateContact(ContactAction.ADD, User(userCode = ben.userCode))
+        await("contacts in the list") { main.findUser(peer.userCode) != null && main.findUser(ben.userCode) != null }
         showMainScreen()
         // The tree sways frame by frame: the test moves the clock itself.
         compose.mainClock.autoAdvance = false
@@ -224,7 +231,18 @@ class PersonalJobsTest : BehindGate() {
         shown(hasSetTextAction() and hasText("0")).performTextReplacement("250")
         compose.onNode(isFocused() and hasSetTextAction()).performImeAction()
         await("intimacy saved") { mine.manualIntimacy == 250.0 }
+        // Back on Circles, Ben's page opened from his name's menu: the Remove friend of his card's own ribbon (the first
+        // Create, whose left edge the back arrow leaves clear) acts on him.
+        shown(hasContentDescription(activity.getString(R.string.left))).performClick()
+        shown(hasText("Ben Ray", ignoreCase = true)).performClick()
+        shown(hasText(activity.getString(R.string.menu_bind))).performClick()
+        shown(hasText("Ben Ray"))
+        compose.onAllNodes(hasContentDescription(activity.getString(R.string.cd_create))).onFirst().performTouchInput { click(centerLeft + Offset(4f, 0f)) }
+        shown(hasText(activity.getString(R.string.mail))).performClick()
+        shown(hasText(activity.getString(R.string.remove_friend))).performClick()
+        await("Ben removed") { backend.state.users.getValue(main.userState.value.userCode).contacts.getValue(ben.userCode).category == "blocklist" }
         peer.close()
+        ben.close()
     }
 
     @Test
@@ -285,7 +303,7 @@ class PersonalJobsTest : BehindGate() {
         assertTrue(main.destinationStack.none { it == NavigationDestination.OneselfChannelSquare(walks.channelCode) })
     }
 
-    @Test @Config(qualifiers = "w411dp-h891dp") // a phone, as the issue was seen
+    @Test @Config(qualifiers = "w411dp-h891dp") // a phone's width
     fun theOwnChannelSwitchersOtherChannelIsShownAndEditedOnItsPage() {
         logInAndConnect()
         val own = main.userState.value.userCode

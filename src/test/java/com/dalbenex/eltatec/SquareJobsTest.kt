@@ -594,6 +594,11 @@ class SquareJobsTest : BehindGate() {
         await("its page") { compose.waitForIdle(); main.destinationStack.lastOrNull() == NavigationDestination.ContentDetail(code) }
         val menu = hasContentDescription(activity.getString(R.string.sd_order_list))
         await("the page's menu") { compose.waitForIdle(); shown(menu) }
+        // The post not yet acknowledged: its menu's Share offers Acknowledge, which the app takes.
+        compose.onNode(menu).assertIsDisplayed().performClick()
+        compose.onNodeWithText(activity.getString(R.string.action_share)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.action_acknowledge)).assertIsDisplayed().performClick()
+        await("acknowledged") { compose.waitForIdle(); main.isAcknowledged(code) && me.userCode in backend.state.contents.getValue(code).seenBy }
         compose.onNode(menu).assertIsDisplayed().performClick()
         compose.onNodeWithText(activity.getString(R.string.action_share)).performClick()
         compose.onNodeWithText(activity.getString(R.string.action_public_comment_public)).performClick()
