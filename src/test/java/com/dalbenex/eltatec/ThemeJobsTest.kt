@@ -205,7 +205,7 @@ class ThemeJobsTest : BehindGate() {
     @Test
     fun ringerNotNormalMutesInterfaceSounds() {
         val pool = Shadow.extract<ShadowNativeSoundPool>(ShortSoundEffectPlayer.soundPool)
-        fun plays() = pool.playedSampleIds.count { it == ShortSoundEffectPlayer.soundIdByAsset[InterfaceSoundCue.Send.assetName] }
+        fun plays() = pool.playedSampleIds.toList().count { it == ShortSoundEffectPlayer.soundIdByAsset[InterfaceSoundCue.Send.assetName] } // a copy: the player thread adds to the list
         SemanticInterfaceSounds.play(activity, InterfaceSoundCue.Send)
         await("send sound") { plays() > 0 }
         settle(300)
