@@ -212,7 +212,9 @@ fun ContentTimePickerSheet(
 
 @Composable
 private fun contentBlurDescription(time: ZonedDateTime, level: Int, reference: LocalDate): String {
-    val radius = listOf<Long>()[level - 1]
+    // The span of time each fuzz level leaves open, in seconds: exact, an hour, six hours, a day,
+    // three days and thirty days.
+    val radius = listOf(0L, 3_600L, 21_600L, 86_400L, 259_200L, 2_592_000L)[level - 1]
     val before = time.minusSeconds(radius / 2)
     val after = time.plusSeconds(radius / 2)
     return when {
