@@ -147,9 +147,9 @@ class MainJobsTest : BehindGate() {
         val row = hasText("Jiahui", substring = true) and !hasText("Message", substring = true)
         await("the peer's chat on the timeline") { compose.waitForIdle(); shown(row) }
         compose.onNode(row).performClick()
-        // Both sides name the call channel by the two ids, the smaller first.
+        // Both sides name the call channel by the two ids, the smaller first, apart (1 with 12 and 11 with 2 are two calls).
         val ids = listOf(main.userState.value.id, backend.state.users.getValue(peer.userCode).id).sorted()
-        await("the chat's call channel") { compose.waitForIdle(); coordinator.rtcChannelName == ids.joinToString("") }
+        await("the chat's call channel") { compose.waitForIdle(); coordinator.rtcChannelName == ids.joinToString("_") }
         peer.close()
     }
 

@@ -66,13 +66,13 @@ class ChatCoordinator(
             startChat.contactUser.userCode
         }
         // For a direct chat both sides build the same channel name by putting the smaller id
-        // first, so ids 42 and 7 give "742" on either device; a group chat uses its group code.
+        // first, so ids 42 and 7 give "7_42" on either device; a group chat uses its group code.
         rtcChannelName = if (startChat.type == 1) {
             lookupTag
         } else if (user.id < startChat.contactUser.id) {
-            "${user.id}${startChat.contactUser.id}"
+            "${user.id}_${startChat.contactUser.id}"
         } else {
-            "${startChat.contactUser.id}${user.id}"
+            "${startChat.contactUser.id}_${user.id}"
         }
         chatViewModel.conversation.beginConversation(
             target = lookupTag,
