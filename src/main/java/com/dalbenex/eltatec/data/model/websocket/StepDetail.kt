@@ -1,12 +1,14 @@
 package com.dalbenex.eltatec.data.model.websocket
 
+import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.io.Serializable
 
 /**
  * Every parameter has a default, so a no-argument constructor exists and fields missing from a
- * payload keep these values.
+ * payload keep these values. Gson's JSON trees are not Serializable, so Java serialization writes
+ * the step as its JSON text and reads it back through Gson.
  */
 data class StepDetail(
     val stepId: String = "",
@@ -23,4 +25,10 @@ data class StepDetail(
     val status: String = "",
     val canViewDetail: Boolean = false,
     val mainAction: JsonElement? = null
-) : Serializable
+) : Serializable {
+    private fun writeReplace(): Any = Json(Gson().toJson(this))
+
+    private class Json(val json: String) : Serializable {
+        private fun readResolve(): Any = Gson().fromJson(json, StepDetail::class.java)
+    }
+}
