@@ -100,7 +100,7 @@ fun wikiSegmentsWithEditedText(
         if (it.audio != null) { result += it.audio; prevOrigin = -1; return@forEach }
         if (it.origin >= 0 && it.origin == prevOrigin) {
             // Consecutive lines from the same original segment are joined back into one segment.
-            val last = result.last(); result[result.lastIndex] = last.copy(text = last.text + "" + it.line)
+            val last = result.last(); result[result.lastIndex] = last.copy(text = last.text + "\n" + it.line)
         } else {
             result += WikiSegment(type = "text", text = it.line)
         }
