@@ -596,6 +596,9 @@ class SquareJobsTest : BehindGate() {
         await("the page's menu") { compose.waitForIdle(); shown(menu) }
         // The post not yet acknowledged: its menu's Share offers Acknowledge, which the app takes.
         compose.onNode(menu).assertIsDisplayed().performClick()
+        // Share has only a trailing icon and Send only a leading one; each keeps the other's slot, so their texts line up.
+        fun textLeft(id: Int) = compose.onNodeWithText(activity.getString(id), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.left
+        assertEquals(textLeft(R.string.action_share), textLeft(R.string.action_send), 0.5f)
         compose.onNodeWithText(activity.getString(R.string.action_share)).performClick()
         compose.onNodeWithText(activity.getString(R.string.action_acknowledge)).assertIsDisplayed().performClick()
         await("acknowledged") { compose.waitForIdle(); main.isAcknowledged(code) && me.userCode in backend.state.contents.getValue(code).seenBy }

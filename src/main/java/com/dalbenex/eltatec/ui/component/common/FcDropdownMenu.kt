@@ -242,9 +242,10 @@ fun FcDropdownMenuItem(
     val hasLeading = leadingIcon != null
     val hasTrailing = trailingIcon != null
 
-    // The item's entry is removed when it leaves the menu, and also when the holder or either icon
-    // flag changes.
+    // The item enters its icon flags in the menu's shared columns map; the entry is removed when it
+    // leaves the menu, and also when the holder or either icon flag changes.
     DisposableEffect(iconColumns, hasLeading, hasTrailing) {
+        iconColumns?.columns?.put(itemId, hasLeading to hasTrailing)
         onDispose {
             iconColumns?.columns?.remove(itemId)
         }
