@@ -18,7 +18,7 @@ class MinuteItemContent(
         // minute is disabled; in any other hour every minute is valid.
         val isValid = !isCurrentHour || min > now.minute
         FcDropdownMenuItem(
-            text = { MinuteLabel(min, !isValid) },
+            text = { MinuteLabel(min, !isValid)() },
             onClick = { if (isValid) { selectedMinute.intValue = min; showMinuteMenu.value = false } },
             enabled = isValid
         )
