@@ -89,16 +89,6 @@ fun CardDeckPlaceholder(phase: String) {
                 lineTo(baseX + inset + cardW * 1.03f + dx, baseY + cardH)
                 lineTo(baseX + inset - cardW * 0.03f + dx, baseY + cardH)
             }
-            drawPath(
-                outline,
-                color = Color(1f, 0.95f, 0.84f, if (i == 2) 0.07f else 0.04f),
-                style = Fill,
-            )
-            drawPath(
-                outline,
-                color = AppColors.parchmentGold.copy(if (i == 2) 0.35f else 0.16f),
-                style = Stroke(width = if (i == 2) 1.5f else 1f),
-            )
             // The front card turns about the middle of its bottom edge. The back cards turn about
             // a point 10% down the card.
             val pivot = Offset(
@@ -106,6 +96,16 @@ fun CardDeckPlaceholder(phase: String) {
                 baseY + cardH * topRaiseRatio,
             )
             rotate(rot, pivot = pivot) {
+                drawPath(
+                    outline,
+                    color = Color(1f, 0.95f, 0.84f, if (i == 2) 0.07f else 0.04f),
+                    style = Fill,
+                )
+                drawPath(
+                    outline,
+                    color = AppColors.parchmentGold.copy(if (i == 2) 0.35f else 0.16f),
+                    style = Stroke(width = if (i == 2) 1.5f else 1f),
+                )
                 // Three text lines sit at 26%, 46% and 66% of the card height. The right end of
                 // each line moves 14% of the card width further left.
                 repeat(3) { line ->
