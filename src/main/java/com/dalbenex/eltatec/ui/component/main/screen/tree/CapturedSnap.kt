@@ -22,6 +22,7 @@ import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.platform.LocalDensity
+import com.eltatec.ui.component.main.screen.DustShaderHelper
 import com.eltatec.ui.component.main.screen.createSnapShader
 import com.dalbenex.eltatec.ui.component.theme.FcMotion
 import kotlinx.coroutines.CancellationException
@@ -114,6 +115,8 @@ fun CapturedSnap(
             if (!frozen || snapshot == null) {
                 drawLayer(layer)
             } else if (snapShader != null) {
+                // Reading progress here redraws each frame of the snap animation.
+                DustShaderHelper.setProgress(snapShader as android.graphics.RuntimeShader, progress.value)
                 shaderPaint.shader = snapShader
                 drawIntoCanvas { canvas ->
                     canvas.nativeCanvas.drawRect(0f, 0f, size.width, size.height, shaderPaint)
