@@ -18,7 +18,7 @@ fun NavigationDestination.toRouteString(): String {
         is NavigationDestination.Comments -> "comments_screen:$contentCode"
         is NavigationDestination.ReviewAuthor -> "review_author:$userCode"
         NavigationDestination.UnreadComments -> "unread_comments_screen"
-        is NavigationDestination.ContentThread -> "content_thread:false:$contentCode"
+        is NavigationDestination.ContentThread -> "content_thread:$isReview:$contentCode"
         NavigationDestination.Creations -> "creations_screen"
         NavigationDestination.ChannelManagement -> "channel_mannagement_screen"
         NavigationDestination.Drafts -> "drafts_screen"
