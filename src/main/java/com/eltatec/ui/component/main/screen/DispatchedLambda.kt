@@ -149,10 +149,10 @@ class DispatchedLambda(
         12 -> {
             @Suppress("UNCHECKED_CAST")
             val launcher = receiver as ManagedActivityResultLauncher<Array<String>, *>
-            // The launch happens only when this state holds true; otherwise the branch does
-            // nothing.
+            // The launch happens only while the permission is not yet granted; otherwise the
+            // branch does nothing.
             val hasAndroidPermission = (argument as State<Boolean>).value
-            if (hasAndroidPermission) {
+            if (!hasAndroidPermission) {
                 launcher.launch(
                     arrayOf(
                         Manifest.permission.ACCESS_FINE_LOCATION,
