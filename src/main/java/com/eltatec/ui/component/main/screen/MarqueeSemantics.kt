@@ -2,6 +2,7 @@ package com.eltatec.ui.component.main.screen
 
 import android.content.Context
 import android.view.accessibility.AccessibilityManager
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
@@ -23,7 +24,7 @@ class MarqueeSemantics(
     private val progress: Float,
     private val maxRange: Int,
     private val context: Context,
-    private val offsetState: State<Int>,
+    private val offsetState: MutableState<Int>,
     private val lifecycleState: State<Lifecycle.State>,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(receiver: SemanticsPropertyReceiver) {
@@ -52,9 +53,10 @@ class MarqueeSemantics(
                         !isTalkBackActive
                 // Manual positioning is refused while the scroll is running.
                 if (isMarqueeRunning) return@setProgress false
-                // Rounded and clamped. Example: 4.6 becomes 5 and -3 becomes 0. Returns true only
-                // if this differs from the current offset.
+                // Rounded and clamped. Example: 4.6 becomes 5 and -3 becomes 0. It is stored, and
+                // true returned, only if this differs from the current offset.
                 val newApplied = targetValue.roundToInt().coerceIn(0, max)
+                if (newApplied != applied) offsetState.value = newApplied
                 newApplied != applied
             }
         }
