@@ -19,7 +19,7 @@ interface StudioService {
     fun quoteContent(targetContentCode: String): Boolean
     fun replyToContent(targetContentCode: String, location: String): Boolean
     fun commentOnContent(itemCode: String, measuredSize: String?): Boolean
-    fun getContentEdit(contentCode: String?): Boolean
+    fun getContentEdit(measuredSize: String?): Boolean
     fun updateRenderMeasurements(measuredSize: String?): Boolean
     fun cancelEdit(): Boolean
 }

@@ -171,8 +171,8 @@ class StudioServiceImpl @Inject constructor() : StudioService {
         "content_edit",
         false)
 
-    override fun getContentEdit(contentCode: String?): Boolean = EltaTecApplication.webSocketClient.sendEvent(
-        GetContentEditRequest(contentCode),
+    override fun getContentEdit(measuredSize: String?): Boolean = EltaTecApplication.webSocketClient.sendEvent(
+        GetContentEditRequest(measuredSize),
         "get_content_edit",
         false)
 

@@ -2631,7 +2631,7 @@ class MainViewModel @Inject constructor(
     /** The composer opens on [square] to edit it. */
     fun setEditTarget(square: Square) {
         editingSquare = square
-        studioService.getContentEdit(square.contentCode)
+        unifiedContentService.editContent(square.contentCode, getMeasuredSize())
     }
 
     fun deletePost(postId: String) = deleteContentRecord(postId)
