@@ -15,8 +15,8 @@ class AvatarMenuVisibilityContent(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedVisibilityScope) {
-        // The current mode is passed to the button so its badge follows the mode. Choosing an
-        // entry in the menu goes only to onModeSelected.
+        // The current mode is passed to the button so its badge follows the mode. The menu's
+        // notification section applies a chosen mode itself (ChatViewModel.setNotificationMode).
         AvatarActionMenu(
             userCode = state.contactUser.userCode,
             section = AvatarActionSection.Notification,
