@@ -13,6 +13,7 @@ import com.dalbenex.eltatec.ui.component.main.MainActivity
 import com.dalbenex.eltatec.ui.component.main.setupMainApp
 import com.dalbenex.eltatec.data.model.DynamicLayout
 import org.robolectric.util.ReflectionHelpers
+import android.telephony.TelephonyManager
 import android.net.Uri
 import android.os.Bundle
 import android.speech.RecognitionSupport
@@ -76,6 +77,7 @@ import okhttp3.MultipartBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -306,10 +308,12 @@ class ChatJobsTest : BehindGate() {
         button.performTouchInput { down(center) }
         await("recording") { compose.waitForIdle(); chat.isRecordingVoice && recognizer().lastRecognizerIntent != null }
         settle(500)
+        button.performTouchInput { up() }
+        // The recognizer's final result comes after the audio has ended.
+        settle(500)
         recognizer().triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("see you at noon"))
         })
-        button.performTouchInput { up() }
         await("transcript in the field") { compose.waitForIdle(); chat.voiceDraft != null }
         assertEquals("see you at noon", chat.text.value.text)
         // Robolectric's MediaRecorder writes no file: the take gets the bytes its encoder would have written.
@@ -496,8 +500,9 @@ class ChatJobsTest : BehindGate() {
         showInApp { setupMainApp(activity, main.userState.value, emptyList(), DynamicLayout(), main.frontLayerContentSign, rememberLazyListState()) }
         // The chat push's tap (ServicesJobsTest shows its notification) hands MainActivity the conversation; the front
         // layer opens and the sign 1 MainAppSheetEffect11 publishes reaches MainActivity's observer.
-        ReflectionHelpers.callInstanceMethod<Unit>(activity, "onNewIntent", ReflectionHelpers.ClassParameter(Intent::class.java,
-            Intent(activity, MainActivity::class.java).putExtra("conversationType", "single").putExtra("conversationCode", peer.userCode)))
+        fun pushTap(code: String) = ReflectionHelpers.callInstanceMethod<Unit>(activity, "onNewIntent", ReflectionHelpers.ClassParameter(Intent::class.java,
+            Intent(activity, MainActivity::class.java).putExtra("conversationType", "single").putExtra("conversationCode", code)))
+        pushTap(peer.userCode)
         await("phone state asked") {
             compose.waitForIdle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             shadowOf(activity).lastRequestedPermission != null
@@ -505,6 +510,17 @@ class ChatJobsTest : BehindGate() {
         assertEquals(peer.userCode, main.startChat.contactUser.userCode)
         assertEquals(listOf(Manifest.permission.READ_PHONE_STATE),
             shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList())
+        // Once the phone state is granted, each chat opened from a push keeps the one call-state listener.
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val other = Peer()
+        val phone = shadowOf(EltaTecApplication.context.getSystemService(TelephonyManager::class.java))
+        pushTap(other.userCode)
+        await("listener") { compose.waitForIdle(); phone.lastTelephonyCallback != null }
+        val listener = phone.lastTelephonyCallback
+        pushTap(peer.userCode)
+        await("second chat") { compose.waitForIdle(); main.startChat.contactUser.userCode == peer.userCode }
+        assertSame(listener, phone.lastTelephonyCallback)
+        other.close()
         peer.close()
     }
 }

@@ -11,7 +11,7 @@ interface SquareService {
     /**
      * Unlike the Boolean calls below, this returns nothing, so no send result reaches the caller.
      */
-    fun loadContents(query: SquareContentQuery, refresh: Boolean)
+    fun loadContents(query: SquareContentQuery, useCursor: Boolean)
 
     fun removeItem(itemId: Int): Boolean
 

@@ -257,7 +257,11 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
         return chatViewModel.conversation.lastTypingText
     }
 
+    /** The one call-state listener this activity registers, unregistered in onDestroy. */
+    private var callStateListener: Any? = null
+
     private fun addTelephonyListen() {
+        if (callStateListener != null) return
         val wm = EltaTecApplication.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             wm.registerTelephonyCallback(
@@ -272,7 +276,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
                             chatCoordinator.onCallInterrupted()
                         }
                     }
-                })
+                }.also { callStateListener = it })
         } else {
             wm.listen(object : PhoneStateListener() {
                 @Deprecated("Deprecated in Java")
@@ -285,7 +289,7 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
                         chatCoordinator.onCallInterrupted()
                     }
                 }
-            }, PhoneStateListener.LISTEN_CALL_STATE)
+            }.also { callStateListener = it }, PhoneStateListener.LISTEN_CALL_STATE)
         }
     }
 
@@ -1340,6 +1344,15 @@ class MainActivity : Hilt_MainActivity(), ChatPlatform {
             EltaTecApplication.webSocketClient.disconnect()
         }
         chatViewModel.conversation.cancelTyping()
+        callStateListener?.let { listener ->
+            val wm = EltaTecApplication.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                wm.unregisterTelephonyCallback(listener as TelephonyCallback)
+            } else {
+                wm.listen(listener as PhoneStateListener, PhoneStateListener.LISTEN_NONE)
+            }
+            callStateListener = null
+        }
         val runtime = rtcRuntime
         runtime.speech.release(runtime)
         val sessionGeneration = runtime.sessionGeneration

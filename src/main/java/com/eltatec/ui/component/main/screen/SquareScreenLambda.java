@@ -3,6 +3,7 @@ package com.eltatec.ui.component.main.screen;
 import androidx.compose.foundation.BorderStroke;
 import androidx.compose.foundation.layout.PaddingValues;
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.ui.Modifier;
 
 import kotlin.Unit;
@@ -11,7 +12,8 @@ import kotlin.jvm.functions.Function2;
 
 /**
  * Restart callback for the square screen's comment action button (SquareCommentActionButton), which
- * every id reruns. Every other field is passed through unchanged.
+ * every id reruns. The changed flags are passed with the force bit set; every other field is passed
+ * through unchanged.
  */
 public final class SquareScreenLambda implements Function2 {
     public final int id;
@@ -63,11 +65,11 @@ public final class SquareScreenLambda implements Function2 {
             case 0:
                 // Both branches pass the same arguments in the same order, so a new field has to
                 // be added to both calls.
-                SquareScreenKt.SquareCommentActionButton(this.size, this.containerColor, this.contentColor, this.border, this.contentPadding, this.index, this.enabled, this.selected, this.firstCallback, this.secondCallback, this.thirdCallback, this.modifier, composer, this.changed, this.changed1, this.defaults);
+                SquareScreenKt.SquareCommentActionButton(this.size, this.containerColor, this.contentColor, this.border, this.contentPadding, this.index, this.enabled, this.selected, this.firstCallback, this.secondCallback, this.thirdCallback, this.modifier, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), RecomposeScopeImplKt.updateChangedFlags(this.changed1), this.defaults);
                 result = Unit.INSTANCE;
                 break;
             default:
-                SquareScreenKt.SquareCommentActionButton(this.size, this.containerColor, this.contentColor, this.border, this.contentPadding, this.index, this.enabled, this.selected, this.firstCallback, this.secondCallback, this.thirdCallback, this.modifier, composer, this.changed, this.changed1, this.defaults);
+                SquareScreenKt.SquareCommentActionButton(this.size, this.containerColor, this.contentColor, this.border, this.contentPadding, this.index, this.enabled, this.selected, this.firstCallback, this.secondCallback, this.thirdCallback, this.modifier, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1), RecomposeScopeImplKt.updateChangedFlags(this.changed1), this.defaults);
                 result = Unit.INSTANCE;
                 break;
         }

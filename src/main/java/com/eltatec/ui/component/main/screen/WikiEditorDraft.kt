@@ -45,7 +45,7 @@ class WikiEditorDraft(
                 blocks.add(Block.Audio(seed, texts))
             } else {
                 if (lastBlock is Block.Text) {
-                    blocks[blocks.lastIndex] = Block.Text(lastBlock.text + "" + seed.text)
+                    blocks[blocks.lastIndex] = Block.Text(lastBlock.text + "\n" + seed.text)
                 } else {
                     blocks.add(Block.Text(seed.text))
                 }

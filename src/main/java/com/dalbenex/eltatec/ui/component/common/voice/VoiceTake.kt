@@ -35,7 +35,7 @@ import kotlin.math.log10
 import kotlin.math.pow
 import kotlin.math.sqrt
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * 录音时把 PCM16 语音经管道送给设备端 SpeechRecognizer 转成文字，
@@ -146,8 +146,8 @@ class VoiceTake(
      */
     @Volatile private var audioPipe: ParcelFileDescriptor? = null
     /**
-     * Completed by the first of onResults, onEndOfSegmentedSession, onError or the capture
-     * thread's exit; later complete() calls do nothing.
+     * Completed by the first of onResults, onEndOfSegmentedSession, onError or a failed start;
+     * later complete() calls do nothing.
      */
     private val resultReady = CompletableDeferred<Unit>()
     /**
@@ -189,14 +189,15 @@ class VoiceTake(
     val seconds: Double get() = samplesRecorded / SAMPLE_RATE.toDouble()
 
     /**
-     * Suspends until the capture thread reports its MediaRecorder outcome, then at most 6 s for a
-     * final signal; withTimeout throws TimeoutCancellationException if none arrives.
+     * Suspends until the capture thread reports its MediaRecorder outcome, then at most 6 s for the
+     * recognizer's final signal; a recognizer that never reports ends the wait at the time limit.
      */
     suspend fun stop(): VoiceTakeResult? {
-        // Makes the capture loop exit; its finally closes the pipe and completes resultReady.
+        // Makes the capture loop exit; its finally closes the pipe, so the recognizer sees the end
+        // of its audio and reports its last results.
         capturing = false
         val recSuccess = outcome.await()
-        withTimeout(6_000) { resultReady.await() }
+        withTimeoutOrNull(6_000) { resultReady.await() }
         closePipe()
         mainExecutor.execute { recognizer?.destroy() }
         // No file means start() returned before choosing one.
@@ -397,8 +398,6 @@ class VoiceTake(
                 runCatching { recorder?.stop() }
                 recorder?.release()
                 audioRecord.release()
-                // Releases stop()'s wait even if the recognizer never reported.
-                resultReady.complete(Unit)
                 // Exceptions from onFinished are printed, not rethrown on the main thread.
                 mainExecutor.execute {
                     try {
