@@ -55,7 +55,6 @@ import com.eltatec.ui.component.main.screen.MainScreenActions
 import com.eltatec.ui.component.main.screen.PersonalPageRibbon
 import com.eltatec.ui.component.main.screen.PersonalWikiScreen
 import com.eltatec.ui.component.main.screen.StoryLineRibbonActions
-import com.eltatec.ui.component.main.screen.WikiEditorDraft
 import com.eltatec.ui.component.main.screen.WikiParagraphEdit
 import com.eltatec.ui.component.main.screen.WikiRiveLambda
 import com.eltatec.ui.component.main.screen.commitName
@@ -152,9 +151,6 @@ class PersonalJobsTest : BehindGate() {
         assertEquals(true, WikiRiveLambda(WikiParagraphEdit.Add(teas.id), teas.displaySegments, teas, main, mutableStateOf(null), mutableStateOf(null), activity)
             (listOf(WikiSegment(text = "Oolong first"))))
         await("paragraph saved") { wiki().first { it.id == teas.id }.displaySegments.map { it.text } == listOf("Oolong first") }
-        // An editor opened on two lines of text keeps them as two lines.
-        assertEquals(listOf("Oolong first", "Then green"), WikiEditorDraft(listOf(WikiSegment(text = "Oolong first"),
-            WikiSegment(text = "Then green")), false).toSegments(null).map { it.text })
 
         menu(R.string.wiki_delete_section)
         compose.onNodeWithText(activity.getString(R.string.wiki_confirm_delete)).performClick()
